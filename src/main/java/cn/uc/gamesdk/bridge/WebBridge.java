@@ -1,0 +1,524 @@
+package cn.uc.gamesdk.bridge;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.RelativeLayout;
+
+import cn.uc.gamesdk.bridge.api.BridgeController;
+import cn.uc.gamesdk.bridge.api.BridgeHost;
+import cn.uc.gamesdk.cache.CacheSettings;
+import cn.uc.gamesdk.common.AsyncRunner;
+import cn.uc.gamesdk.common.GlobalState;
+import cn.uc.gamesdk.common.UiHelper;
+import cn.uc.gamesdk.log.SdkLogger;
+import cn.uc.gamesdk.util.StringUtil;
+import cn.uc.gamesdk.view.LoadingDialog;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Stack;
+import java.util.Timer;
+
+import org.json.JSONObject;
+
+public class WebBridge extends Activity implements BridgeHost {
+    public static final String CLASS_NAME = "WebBridge";
+    public static final int PROGRESS_UPDATE = 0;
+    public static final int TOP_BAR_HEIGHT_DIP = 35;
+    public static final String LOADING_TIP_CONTENT = "正在加载";
+    private static final String JAVASCRIPT_PREFIX = "javascript:";
+    private static final String HTTP_PREFIX = "http://";
+    private static final String HTTPS_PREFIX = "https://";
+    private static final int MENU_CLOSE_CACHE = Menu.FIRST;
+    private static final int MENU_OPEN_CACHE = Menu.FIRST + 1;
+    private static final int MENU_CLEAR_CACHE = Menu.FIRST + 2;
+    private static final int SPINNER_SHOW = 1;
+    private static int STATE_INIT = 0;
+    private static int STATE_RUNNING = 1;
+    private static int STATE_FINISHED = 2;
+    static WeakReference webViewRef = null;
+    static boolean pendingCacheClear = false;
+    private static final Timer backHistoryTimer = new Timer();
+
+    public CallbackServer callbackServer;
+    protected BridgeController bridgeController;
+    protected int progressValue = PROGRESS_UPDATE;
+    protected int timeoutMs = 40000;
+    protected boolean keepTimersAlive = true;
+
+    public RelativeLayout rootLayout;
+    private View topBarView = null;
+    protected WebViewClient webViewClient;
+    protected BridgeWebView webView;
+
+
+    private boolean backHistoryEnabled = true;
+    private boolean keyboardBackExitEnabled = true;
+    public Stack urls = new Stack();
+    public String currentUrl = null;
+
+    BridgeProgressBar progressBar = null;
+    private int lifecycleState = STATE_INIT;
+
+    public static void clearCache(Context context, int days) {
+        clearCacheFolder(context.getCacheDir(), days);
+    }
+
+    // Deletes files older than the given number of days and returns how many were removed.
+    static int clearCacheFolder(File file, int days) {
+        int i = 0;
+        if (file == null || !file.isDirectory()) return i;
+        try {
+            File[] files = file.listFiles();
+            int len = files.length;
+            for (int j = 0; j < len; j++) {
+                File child = files[j];
+                if (child.isDirectory())
+                    i += clearCacheFolder(child, days);
+                if ((child.lastModified() < new Date().getTime() - days * 86400000L && child.delete()))
+                    i++;
+            }
+        } catch (Exception e) {
+            Log.e("WebBridge", String.format("Failed to clean the cache, error %s", new Object[]{e.getMessage()}));
+        }
+        return i;
+    }
+
+    public static void clearWebviewCache(Context context) {
+        Context appContext = context.getApplicationContext();
+        clearCache(appContext, 0);
+        appContext.deleteDatabase("webview.db");
+        appContext.deleteDatabase("webviewCache.db");
+    }
+
+    private void loadUrlIntoView(String url) {
+        if (url == null) {
+            runOnUiThread(new WebBridge$3(this, this));
+            UiHelper.showMessage("Url为空");
+        } else {
+            if (url.startsWith(JAVASCRIPT_PREFIX)) {
+                SdkLogger.debug("WebBridge", "onCreate", "WebBridge.loadUr = " + url);
+                runOnUiThread(new WebBridge$4(this, this, url));
+            } else if (!url.startsWith(HTTP_PREFIX) && !url.startsWith(HTTPS_PREFIX) || isUrlWhiteListed(url)) {
+                currentUrl = url;
+                if (!url.startsWith(JAVASCRIPT_PREFIX)) {
+                    SdkLogger.debug(CLASS_NAME, "loadUrlIntoView", String.format("WebBridge: url=%s", new Object[]{url}));
+                }
+                runOnUiThread(new WebBridge$6(this, this, url));
+            } else {
+                runOnUiThread(new WebBridge$5(this, this));
+                UiHelper.showMessage("Url=" + url + ", 访问被禁止");
+            }
+        }
+    }
+
+    public static void toClearWebviewRAMCacheOnce() {
+        GlobalState.uiHandler.post(new WebBridge$12());
+    }
+
+    public boolean backHistory() {
+        boolean flag = false;
+        if (!backHistoryEnabled || webView == null) {
+            SdkLogger.debug(CLASS_NAME, "backHistory", "Webbridge 返回历史没有生效");
+        } else {
+            if (webView.canGoBack()) {
+                WebBackForwardList webBackForwardList = webView.copyBackForwardList();
+                WebHistoryItem lastItem = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1);
+                // tell the page which entry it is returning to
+                this.webView.loadUrl("javascript:try{bridge.fireDocumentEvent('bridgebackhistory', {'historyToBack' : "
+                        + JSONObject.quote(lastItem.getUrl()) + " }); }catch(e){console.log(e);};");
+                this.webView.goBack();
+                flag = true;
+            }
+            backHistoryTimer.schedule(new WebBridge$8(this), 100L);
+        }
+        return flag;
+    }
+
+    protected View bottomBar() {
+        return null;
+    }
+
+    public void clearBridgeHistory() {
+        urls.clear();
+        webView.clearHistory();
+        onUpdateWebviewHistory();
+        if (currentUrl != null) {
+            this.urls.push(currentUrl);
+        }
+    }
+
+    public void clearWebview() {
+        if (webView != null) destoryBridgeRes();
+        webView = null;
+    }
+
+    public void destoryBridgeRes() {
+        if (webView != null) {
+            this.webView.stopLoading();
+            this.webView.loadUrl("javascript:try{bridge.require('bridge/channel').onDestroy.fire();}catch(e){console.log('exception firing destroy event from native');};");
+            this.webView.loadUrl("about:blank");
+        }
+        if (bridgeController != null) {
+            bridgeController.onDestroy();
+        }
+    }
+
+    public synchronized void finish() {
+        try {
+            LoadingDialog.dismissCurrent();
+            this.lifecycleState = STATE_FINISHED;
+            super.finish();
+        } catch (Exception e) {
+            SdkLogger.error(CLASS_NAME, "finish", "SDK INNER API call error", "ui异常", e);
+        }
+    }
+
+    public Context getContext() {
+        return this;
+    }
+
+    public String getCurrentDomain() {
+        String str;
+        try {
+            str = new URL(this.currentUrl).getHost();
+            if (StringUtil.isEmpty(str))
+                str = "localhost";
+            SdkLogger.debug("WebBridge", "getCurrentDomain", "domain = " + str);
+        } catch (MalformedURLException e) {
+            SdkLogger.debug("WebBridge", "getCurrentDomain", "domain获取失败 ");
+            str = null;
+        }
+        return str;
+    }
+
+    protected String getCurrentRealUrl() {
+        WebHistoryItem currentItem = webView.copyBackForwardList().getCurrentItem();
+        if (currentItem != null) {
+            return currentItem.getUrl();
+        }
+        return "";
+    }
+
+    public Stack getUrls() {
+        return urls;
+    }
+
+    public boolean hasBackHistory() {
+        if (webView == null) {
+            return false;
+        }
+        return webView.canGoBack();
+    }
+
+    public void initNOUILogic() {
+        if (bridgeController == null) {
+            bridgeController = new BridgeController(this.webView, this);
+            bridgeController.init();
+        }
+        if (callbackServer == null)
+            callbackServer = new CallbackServer();
+    }
+
+    public void initUI() {
+        if (rootLayout == null) {
+            rootLayout = new RelativeLayout(this);
+            rootLayout.setBackgroundColor(Color.WHITE);
+
+        }
+        setContentView(rootLayout);
+
+        BridgeChromeClient client;
+        if (Build.VERSION.SDK_INT >= 7) {
+            client = new BridgeChromeClient7(this);
+        } else {
+            client = new BridgeChromeClient(this);
+        }
+        if (Build.VERSION.SDK_INT >= 11) {
+            webViewClient = new BridgeWebViewClient11(this);
+        } else {
+            webViewClient = new BridgeWebViewClient(this);
+
+        }
+        webView = new BridgeWebView(this, client, webViewClient);
+
+        webViewRef = new WeakReference(this.webView);
+        webView.setup();
+
+        if (pendingCacheClear) {
+            webView.clearCache(false);
+            pendingCacheClear = false;
+        }
+        topBarView = topBar();
+        if (topBarView != null) {
+            topBarView.setId(1);
+            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, UiHelper.dipToPx(TOP_BAR_HEIGHT_DIP));
+            topParams.addRule(10, -1);
+            rootLayout.addView(topBarView, topParams);
+        }
+        RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+        if (topBarView != null) {
+            bodyParams.addRule(3, topBarView.getId());
+        }
+        rootLayout.addView(webView, bodyParams);
+
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, UiHelper.dipToPx(4));
+        this.progressBar = new BridgeProgressBar(this, null, android.R.attr.seekBarStyle);
+        if (topBarView != null) {
+            progressParams.addRule(3, topBarView.getId());
+        }
+        rootLayout.addView(progressBar, progressParams);
+
+        View bottomView = bottomBar();
+        if (bottomView != null) {
+            RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            bottomParams.addRule(12, -1);
+            rootLayout.addView((View) bottomView, bottomParams);
+        }
+    }
+
+    public void initWebUI() {
+        SdkLogger.debug("WebBridge", "init", "WebBridge.init()");
+        SdkLogger.profile("WebBridge", "initWebUI", "enter", "");
+        initUI();
+        initNOUILogic();
+        SdkLogger.profile("WebBridge", "initWebUI", "cost", "");
+    }
+
+    public boolean isUrlWhiteListed(String url) {
+        return TrustDomain.isUrlFromTrustDomain(url);
+    }
+
+    public void loadHttpUrlAsync(String url) {
+        String userAgent = webView.getSettings().getUserAgentString();
+        spinnerStart(LOADING_TIP_CONTENT, SPINNER_SHOW);
+        AsyncRunner.execute(new WebBridge$7(this, userAgent, url, this));
+    }
+
+    public void loadUrl(String url) {
+        loadUrlIntoView(url);
+    }
+
+    public void onCreate(Bundle bundle) {
+        SdkLogger.debug("WebBridge", "onCreate", "WebBridge.onCreate()");
+        super.onCreate(bundle);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getWindow().getDecorView().setDrawingCacheEnabled(true);
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (GlobalState.debugMode) {
+            menu.add(0, MENU_CLOSE_CACHE, 1, "关闭缓存");
+            menu.add(0, MENU_OPEN_CACHE, 2, "开启缓存");
+            menu.add(0, MENU_CLEAR_CACHE, 3, "清空缓存");
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    public void onDestroy() {
+        SdkLogger.debug("WebBridge", "onDestroy", "on Destroy call");
+        destoryBridgeRes();
+        super.onDestroy();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean flag = true;
+        if (webView == null) {
+            flag = super.onKeyDown(keyCode, event);
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
+            boolean result = backHistory();
+            if (!result && keyboardBackExitEnabled) {
+                lifecycleState = STATE_FINISHED;
+                flag = super.onKeyDown(keyCode, event);
+            }
+        } else {
+            flag = super.onKeyDown(keyCode, event);
+        }
+
+        return flag;
+    }
+
+    public void onLowMemory() {
+        super.onLowMemory();
+        SdkLogger.warn("WebBridge", "onLowMemory", "内存较低，请及时清理内存");
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menu) {
+        switch (menu.getItemId()) {
+            case MENU_CLOSE_CACHE:
+                CacheSettings.setCacheMode(MENU_CLOSE_CACHE);
+                break;
+            case 2:
+                CacheSettings.setCacheMode(MENU_OPEN_CACHE);
+                break;
+            case 3:
+                privateClearWebviewCache();
+                break;
+        }
+        return super.onOptionsItemSelected(menu);
+    }
+
+    public void onPageFinished(String url) {
+
+    }
+
+    protected void onPause() {
+        super.onPause();
+        if (this.lifecycleState != STATE_FINISHED && this.webView != null && !this.keepTimersAlive)
+            this.webView.pauseTimers();
+    }
+
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    public void onReceiveJsBridgeConfig(JSONObject jsonObject) {
+    }
+
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
+        String message;
+        if (errorCode == -8) {
+            message = "网络加载较慢。如果有问题，请返回游戏后重试。";
+        } else {
+            message = "网络没有响应，请稍后再试。";
+        }
+        runOnUiThread(new WebBridge$11(this, this, message));
+    }
+
+    protected void onResume() {
+        WebView.enablePlatformNotifications();
+        super.onResume();
+        if (lifecycleState == STATE_INIT) {
+            lifecycleState = STATE_RUNNING;
+        } else if (webView != null) {
+            if (bridgeController != null) {
+                bridgeController.onResume(this.keepTimersAlive);
+            }
+            if (!keepTimersAlive) {
+                webView.resumeTimers();
+            }
+        }
+    }
+
+    protected void onStop() {
+        WebView.disablePlatformNotifications();
+        super.onStop();
+    }
+
+    public void onUpdateWebviewHistory() {
+
+    }
+
+    public String peekAtUrlStack() {
+        int count = urls.size();
+        String str = "";
+        if (count > 0) {
+            str = (String) urls.peek();
+        }
+        return str;
+    }
+
+    public void privateClearWebviewCache() {
+        clearWebviewCache(this);
+        if (webView != null)
+            webView.clearCache(true);
+    }
+
+    public void pushUrl(String url) {
+        urls.push(url);
+    }
+
+    public void sendJavascript(String script) {
+        if (callbackServer != null) {
+            callbackServer.sendJavascript(script);
+        }
+    }
+
+    public void setBackHistroyEnable(boolean enable) {
+        backHistoryEnabled = enable;
+    }
+
+    public void setKeyboardBackExitEnable(boolean enable) {
+        keyboardBackExitEnabled = enable;
+    }
+
+    public void showWebPage(String url, boolean setting, boolean clearHistory, HashMap params) {
+        SdkLogger.debug(CLASS_NAME, "showWebPage", String.format("showWebPage(%s, %b, %b, HashMap", url, setting, clearHistory));
+
+        if (clearHistory) {
+            clearBridgeHistory();
+        }
+
+        if (setting) {
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                SdkLogger.warn(CLASS_NAME, "showWebPage", "Error loading url " + url + e.getMessage());
+            }
+        } else if (url.startsWith("file://") || isUrlWhiteListed(url)) {
+            if (clearHistory) {
+                urls.clear();
+            }
+            loadUrl(url);
+        } else {
+            SdkLogger.debug(CLASS_NAME, "showWebPage", String.format("showWebPage: Cannot load URL into webview since it is not in white list.  Loading into browser instead. (URL=" + url + ")"));
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                SdkLogger.warn(CLASS_NAME, "showWebPage", "Error loading url " + url + e.getMessage());
+            }
+        }
+    }
+
+    public void spinnerStart(String str, int flag) {
+        try {
+            runOnUiThread(new WebBridge$9(this, this, str, flag));
+        } catch (Exception e) {
+            SdkLogger.warnError(CLASS_NAME, "spinnerStart", "加载菊花异常", e);
+        }
+    }
+
+    public void spinnerStop() {
+        try {
+            runOnUiThread(new WebBridge$10(this, this));
+        } catch (Exception e) {
+            SdkLogger.warnError(CLASS_NAME, "spinnerStop", "加载菊花异常", e);
+        }
+    }
+
+    protected View topBar() {
+        return null;
+    }
+
+    View.OnClickListener clickListener = new WebBridge$1(this);
+    public Handler mHandler = new WebBridge$2(this);
+
+}

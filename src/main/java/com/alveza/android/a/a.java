@@ -1,0 +1,99 @@
+package com.alveza.android.a;
+
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.alveza.android.asset.AssetHandle;
+import com.alveza.android.asset.AssetLoader;
+import com.alveza.factory.Player;
+import com.alveza.factory.ResourceFactory;
+
+import java.io.FileInputStream;
+
+/**
+ * 声音加载器
+ */
+public  class a extends ResourceFactory
+    {
+    private static a instance;
+    static Class playerClass;
+    public a()
+        {
+        // Looper.prepare throws if the calling thread already has a looper, so each thread can
+        // create at most one instance.
+        Looper.prepare();
+      
+        }
+    
+    /**
+     * Registers this class as the factory class. playerClass caches the Class object, so the
+     * lookup by name happens only once.
+     */
+    public static void initialize()
+        {
+        if (instance == null)
+            {
+            Class cls = playerClass;
+            if (cls == null)
+                {
+                try
+                    {
+                      cls =  Class.forName("com.alveza.android.a.a");
+                    
+                    }
+                catch (ClassNotFoundException e)
+                    {
+                    // Rethrown as an unchecked error, so initialize declares no checked exception.
+                    throw new NoClassDefFoundError(e.getMessage());
+                    }
+                playerClass = cls;
+                }
+           
+          setFactoryClass(cls);
+          
+          }
+        }
+
+    /**
+     * 加载声音播放器
+     * @param id 资源标识
+     * @return 返回声音播放器，失败时返回null
+     */
+    @Override
+    public final Player load(int id)
+        {
+        MediaPlayer player = new MediaPlayer();
+        SoundPlayer retVal = null;
+
+        try
+            {
+            // The asset is either a plain file or a region of a descriptor given by offset and
+            // length.
+            AssetHandle asset = AssetLoader.createBuckets(id);
+            if (asset.file != null)
+                {
+                FileInputStream in = new FileInputStream(asset.file);
+                // MediaPlayer keeps its own reference once setDataSource returns, so closing the
+                // stream afterwards is allowed.
+                player.setDataSource(in.getFD());
+                in.close();
+                }
+            else
+                {
+                player.setDataSource(
+                    asset.fileDescriptor, 
+                    asset.offset, 
+                    asset.length);
+                }
+
+            retVal = new SoundPlayer(player);
+            }
+        catch (Throwable e)
+            {
+            // Any failure is printed and load returns null.
+            e.printStackTrace();
+            }
+
+        return retVal;
+        }
+    }

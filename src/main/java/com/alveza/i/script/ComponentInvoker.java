@@ -1,0 +1,1348 @@
+package com.alveza.i.script;
+
+import com.alveza.engine.GameImage;
+import com.alveza.engine.TextFont;
+import com.alveza.lua.LuaTable;
+import com.alveza.lua.runtime.Context2;
+import com.alveza.lua.runtime.Registry;
+import com.alveza.lua.util.Preconditions;
+import com.alveza.ui.TipRenderer;
+import com.alveza.layout.listeners.AttachListener;
+import com.alveza.util.Point2;
+import com.alveza.util.Rect2;
+import com.alveza.util.ShortPoint;
+
+/**
+ * Bridges scripts to UI objects: the "uilib" table of factories and one method table per UI type.
+ * Each instance is a single handler named by kind and index, and invoke switches on both, so this
+ * one class serves every entry in every table.
+ */
+public final class ComponentInvoker
+implements com.alveza.lua.runtime.Function {
+    /**
+     * Class objects resolved by name on the first register call and reused on later calls. Each
+     * stays null until then.
+     */
+    static Class componentClass;
+    static Class buttonClass;
+    static Class textFieldClass;
+    static Class labelClass;
+    static Class containerClass;
+    static Class popupClass;
+    static Class dialogClass;
+    static Class menuClass;
+    static Class scrollPaneClass;
+    static Class scrollBarClass;
+    static Class tabbedPaneClass;
+    static Class comboBoxClass;
+    static Class rootClass;
+    static Class borderLayoutClass;
+    static Class horizontalLayoutClass;
+    static Class verticalLayoutClass;
+    static Class gridLayoutClass;
+    /**
+     * A name's position in its array is the index stored in its handler, and that index must equal
+     * the case label in the matching invoke branch. Inserting, removing or reordering a name
+     * shifts which handler runs for every later name. The same rule holds for every name array
+     * below.
+     */
+    public static final String[] factoryMethodNames = new String[]{"newContainer", "newButton", "newTextField", "newFormatView", "newDialog", "newMenu", "newPopup", "newScrollPane", "newScrollBar", "newTabbedPane", "newCombobox", "newBorderlayout", "newGridLayout", "newHorizontalLayout", "newVerticalLayout", "getRoot"};
+    public static final String[] componentMethodNames = new String[]{"setPainter", "setPainters", "setBackgroundPainter", "setBackgroundPainters", "setBorderPainter", "setBorderPainters", "setInsets", "setOpaque", "setEnable", "isEnable", "getSize", "setSize", "getPreferredSize", "setPreferredSize", "getLocation", "setLocation", "isFocusOwner", "setFocusable", "isFocusable", "reqestFocus", "getID"};
+    static final String[] containerMethodNames = new String[]{"add", "doLayout", "getComponent", "getComponentAt", "remove", "removeAll", "removeComponentListener", "setCanMoveFocus", "setFocusCycleRoot", "setLayout", "setTurnNextFocusKeys", "setTurnPrevFocusKeys"};
+    static final String[] buttonMethodNames = new String[]{"doClick", "getEventId", "getFont", "getIcon", "getIconRegion", "getText", "getTextColor", "setDisableTextColor", "setDrawTextBorder", "setDrawTextBottomBorder", "setDrawTextLeftBorder", "setDrawTextRightBorder", "setDrawTextTopBorder", "setEventId", "setFocusTextColor", "setFont", "setHorizontalAlignment", "setIcon", "setText", "setTextBorderColor", "setTextBorderColors", "setTextColor", "setTextColors", "setTextIconGap", "setTextPosition", "setTextScrollable", "setVerticalAlignment", "setVibratable", "setVibratableSwitch"};
+    static final String[] textFieldMethodNames = new String[]{"setCursor", "setCursorColor", "setCursorIndex", "setDrawTextBorder", "setDrawTextTopBorder", "setDrawTextBottomBorder", "setDrawTextLeftBorder", "setDrawTextRightBorder", "setEditable", "setMaxLength", "setPassword", "setPasswordChar", "setText", "setTextBorderColor", "setTextBorderColors", "setTextColor", "setTextColors"};
+    static final String[] labelMethodNames = new String[]{"append", "setText", "setVerticalAlignment"};
+    static final String[] dialogMethodNames = new String[]{"setText", "setTitle"};
+    static final String[] menuMethodNames = new String[]{"addItem", "removeAllItems", "removeItem", "setAutoAddTextPrefix", "setConsumeKeyEvents", "setEnableLeftOrRightsoft", "setEnableLeftsoft", "setEnableRightsoft", "setHideByPointerEvent", "setHideWhenLostFocus"};
+    static final String[] popupMethodNames = new String[]{"hide"};
+    static final String[] scrollPaneMethodNames = new String[0];
+    static final String[] scrollBarMethodNames = new String[0];
+    static final String[] tabbedPaneMethodNames = new String[0];
+    static final String[] comboBoxMethodNames = new String[0];
+    static final String[] borderLayoutMethodNames = new String[0];
+    static final String[] gridLayoutMethodNames = new String[0];
+    static final String[] horizontalLayoutMethodNames = new String[0];
+    static final String[] verticalLayoutMethodNames = new String[0];
+    static final String[] rootMethodNames = new String[0];
+    /**
+     * Each dispatch table is built on the table passed to its constructor. Button, text field and
+     * container sit on componentDispatch. Label sits on textFieldDispatch, not buttonDispatch.
+     * Popup sits on container, and dialog and menu sit on popup. rootDispatch and the four layout
+     * tables form a separate chain with no link to componentDispatch.
+     */
+    public static final LuaTable factories = new LuaTable(null);
+    public static final LuaTable componentDispatch = new LuaTable(null);
+    public static final LuaTable buttonDispatch = new LuaTable(componentDispatch);
+    public static final LuaTable textFieldDispatch = new LuaTable(componentDispatch);
+    public static final LuaTable labelDispatch = new LuaTable(textFieldDispatch);
+    public static final LuaTable containerDispatch = new LuaTable(componentDispatch);
+    public static final LuaTable popupDispatch = new LuaTable(containerDispatch);
+    public static final LuaTable dialogDispatch = new LuaTable(popupDispatch);
+    public static final LuaTable menuDispatch = new LuaTable(popupDispatch);
+    public static final LuaTable scrollPaneDispatch = new LuaTable(containerDispatch);
+    public static final LuaTable scrollBarDispatch = new LuaTable(containerDispatch);
+    public static final LuaTable tabbedPaneDispatch = new LuaTable(containerDispatch);
+    public static final LuaTable comboBoxDispatch = new LuaTable(containerDispatch);
+    public static final LuaTable rootDispatch = new LuaTable(null);
+    public static final LuaTable borderLayoutDispatch = new LuaTable(rootDispatch);
+    public static final LuaTable gridLayoutDispatch = new LuaTable(rootDispatch);
+    public static final LuaTable horizontalLayoutDispatch = new LuaTable(rootDispatch);
+    public static final LuaTable verticalLayoutDispatch = new LuaTable(rootDispatch);
+    /**
+     * One flag per table, so each table is filled only once even though register can run for
+     * several contexts. The tables are static, so every context shares the same handler objects.
+     */
+    private static boolean initializedFactories = false;
+    private static boolean initializedComponent = false;
+    private static boolean initializedButton = false;
+    private static boolean initializedTextField = false;
+    private static boolean initializedLabel = false;
+    private static boolean initializedContainer = false;
+    private static boolean initializedPopup = false;
+    private static boolean initializedDialog = false;
+    private static boolean initializedMenu = false;
+    private static boolean initializedScrollPane = false;
+    private static boolean initializedScrollBar = false;
+    private static boolean initializedTabbedPane = false;
+    private static boolean initializedComboBox = false;
+    private static boolean initializedRoot = false;
+    private static boolean initializedBorderLayout = false;
+    private static boolean initializedGridLayout = false;
+    private static boolean initializedHorizontalLayout = false;
+    private static boolean initializedVerticalLayout = false;
+    // Which method table this handler belongs to, and its position in that table's name list.
+    private byte kind;
+    /**
+     * Both are bytes, so (byte) i wraps to a negative index past 127. A name array must stay at
+     * 128 entries or fewer; the longest here, buttonMethodNames, has 29.
+     */
+    private byte index;
+
+    private ComponentInvoker(byte kind, byte index) {
+        this.kind = kind;
+        this.index = index;
+    }
+
+    // Publishes the "uilib" factory table and binds each UI class to its method table.
+    public static void register(Context2 context2) {
+        // The factory table is filled once, but it is published as the "uilib" global on every
+        // call. Each context therefore gets the same shared table.
+        if (!initializedFactories) {
+            initializedFactories = true;
+            for (int i = 0; i < factoryMethodNames.length; i++) {
+                // Kind 0 marks factory handlers; invoke's kind 0 branch pushes new objects and
+                // reads no receiver.
+                factories.rawSet(factoryMethodNames[i], new ComponentInvoker((byte) 0, (byte) i));
+            }
+        }
+        context2.getGlobals().rawSet("uilib", factories);
+        if (!initializedComponent) {
+            initializedComponent = true;
+            for (int i = 0; i < componentMethodNames.length; i++) {
+                // Kind 1 is the component method table, shared through the table chain by every
+                // type built on componentDispatch.
+                componentDispatch.rawSet(componentMethodNames[i], new ComponentInvoker((byte) 1, (byte) i));
+            }
+        }
+        // Reused for each class lookup in turn; it holds whichever class was handled last.
+        Class class_;
+        // The class is resolved by name only when no cached value exists. A missing class becomes
+        // NoClassDefFoundError, which is an Error, so a caller catching only Exception will not
+        // stop it.
+        if ((class_ = componentClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.b");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            componentClass = class_;
+        }
+        // The class is bound only after its table has been filled, so the binding never points at
+        // a half-built table.
+        context2.registerType((Object) class_, (Registry) componentDispatch);
+        if (!initializedButton) {
+            initializedButton = true;
+            for (int i = 0; i < buttonMethodNames.length; i++) {
+                // Kind 2 is the button table; the case labels in invoke's kind 2 branch follow
+                // buttonMethodNames order.
+                buttonDispatch.rawSet(buttonMethodNames[i], new ComponentInvoker((byte) 2, (byte) i));
+            }
+        }
+        if ((class_ = buttonClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.a");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            buttonClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) buttonDispatch);
+        if (!initializedTextField) {
+            initializedTextField = true;
+            for (int i = 0; i < textFieldMethodNames.length; i++) {
+                // Kind 3 is the text field table, with cases in textFieldMethodNames order.
+                textFieldDispatch.rawSet(textFieldMethodNames[i], new ComponentInvoker((byte) 3, (byte) i));
+            }
+        }
+        if ((class_ = textFieldClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.q");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            textFieldClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) textFieldDispatch);
+        if (!initializedLabel) {
+            initializedLabel = true;
+            for (int i = 0; i < labelMethodNames.length; i++) {
+                // Kind 4 is the label table. Its three names sit in front of the text field table
+                // it is built on.
+                labelDispatch.rawSet(labelMethodNames[i], new ComponentInvoker((byte) 4, (byte) i));
+            }
+        }
+        if ((class_ = labelClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.h");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            labelClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) labelDispatch);
+        if (!initializedContainer) {
+            initializedContainer = true;
+            for (int i = 0; i < containerMethodNames.length; i++) {
+                // Container handlers use kind 16, not the next free number. invoke's kind 16
+                // branch must keep matching this value.
+                containerDispatch.rawSet(containerMethodNames[i], new ComponentInvoker((byte) 16, (byte) i));
+            }
+        }
+        if ((class_ = containerClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.c");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            containerClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) containerDispatch);
+        if (!initializedPopup) {
+            initializedPopup = true;
+            for (int i = 0; i < popupMethodNames.length; i++) {
+                // Popup handlers use kind 7, while dialog uses 5 and menu uses 6. The numbers do
+                // not follow registration order.
+                popupDispatch.rawSet(popupMethodNames[i], new ComponentInvoker((byte) 7, (byte) i));
+            }
+        }
+        if ((class_ = popupClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.k");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            popupClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) popupDispatch);
+        if (!initializedDialog) {
+            initializedDialog = true;
+            for (int i = 0; i < dialogMethodNames.length; i++) {
+                dialogDispatch.rawSet(dialogMethodNames[i], new ComponentInvoker((byte) 5, (byte) i));
+            }
+        }
+        if ((class_ = dialogClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.e");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            dialogClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) dialogDispatch);
+        if (!initializedMenu) {
+            initializedMenu = true;
+            for (int i = 0; i < menuMethodNames.length; i++) {
+                menuDispatch.rawSet(menuMethodNames[i], new ComponentInvoker((byte) 6, (byte) i));
+            }
+        }
+        if ((class_ = menuClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.j");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            menuClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) menuDispatch);
+        if (!initializedScrollPane) {
+            initializedScrollPane = true;
+            // scrollPaneMethodNames is empty, so this loop adds nothing. The class is still bound
+            // to scrollPaneDispatch, which holds no entries of its own. The same holds for the
+            // scroll bar, tabbed pane, combo box, root and layout tables.
+            for (int i = 0; i < scrollPaneMethodNames.length; i++) {
+                scrollPaneDispatch.rawSet(scrollPaneMethodNames[i], new ComponentInvoker((byte) 8, (byte) i));
+            }
+        }
+        if ((class_ = scrollPaneClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.m");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            scrollPaneClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) scrollPaneDispatch);
+        if (!initializedScrollBar) {
+            initializedScrollBar = true;
+            for (int i = 0; i < scrollBarMethodNames.length; i++) {
+                scrollBarDispatch.rawSet(scrollBarMethodNames[i], new ComponentInvoker((byte) 9, (byte) i));
+            }
+        }
+        if ((class_ = scrollBarClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.l");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            scrollBarClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) scrollBarDispatch);
+        if (!initializedTabbedPane) {
+            initializedTabbedPane = true;
+            for (int i = 0; i < tabbedPaneMethodNames.length; i++) {
+                tabbedPaneDispatch.rawSet(tabbedPaneMethodNames[i], new ComponentInvoker((byte) 10, (byte) i));
+            }
+        }
+        if ((class_ = tabbedPaneClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.n");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            tabbedPaneClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) tabbedPaneDispatch);
+        if (!initializedComboBox) {
+            initializedComboBox = true;
+            for (int i = 0; i < comboBoxMethodNames.length; i++) {
+                comboBoxDispatch.rawSet(comboBoxMethodNames[i], new ComponentInvoker((byte) 11, (byte) i));
+            }
+        }
+        if ((class_ = comboBoxClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.a.c");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            comboBoxClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) comboBoxDispatch);
+        if (!initializedRoot) {
+            initializedRoot = true;
+            for (int i = 0; i < rootMethodNames.length; i++) {
+                // Root handlers would use kind 17; rootMethodNames is empty, so none are created.
+                rootDispatch.rawSet(rootMethodNames[i], new ComponentInvoker((byte) 17, (byte) i));
+            }
+        }
+        if ((class_ = rootClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.f");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            rootClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) rootDispatch);
+        if (!initializedBorderLayout) {
+            initializedBorderLayout = true;
+            for (int i = 0; i < borderLayoutMethodNames.length; i++) {
+                // Layout kinds are 12 border, 13 grid, 14 horizontal and 15 vertical. All four
+                // tables are built on rootDispatch.
+                borderLayoutDispatch.rawSet(borderLayoutMethodNames[i], new ComponentInvoker((byte) 12, (byte) i));
+            }
+        }
+        if ((class_ = borderLayoutClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.c.a");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            borderLayoutClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) borderLayoutDispatch);
+        if (!initializedHorizontalLayout) {
+            initializedHorizontalLayout = true;
+            for (int i = 0; i < horizontalLayoutMethodNames.length; i++) {
+                horizontalLayoutDispatch.rawSet(horizontalLayoutMethodNames[i], new ComponentInvoker((byte) 14, (byte) i));
+            }
+        }
+        if ((class_ = horizontalLayoutClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.c.c");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            horizontalLayoutClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) horizontalLayoutDispatch);
+        if (!initializedVerticalLayout) {
+            initializedVerticalLayout = true;
+            for (int i = 0; i < verticalLayoutMethodNames.length; i++) {
+                verticalLayoutDispatch.rawSet(verticalLayoutMethodNames[i], new ComponentInvoker((byte) 15, (byte) i));
+            }
+        }
+        if ((class_ = verticalLayoutClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.c.d");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            verticalLayoutClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) verticalLayoutDispatch);
+        if (!initializedGridLayout) {
+            initializedGridLayout = true;
+            for (int i = 0; i < gridLayoutMethodNames.length; i++) {
+                gridLayoutDispatch.rawSet(gridLayoutMethodNames[i], new ComponentInvoker((byte) 13, (byte) i));
+            }
+        }
+        if ((class_ = gridLayoutClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.c.b");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            gridLayoutClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) gridLayoutDispatch);
+        if (!initializedHorizontalLayout) {
+            initializedHorizontalLayout = true;
+            for (int i = 0; i < horizontalLayoutMethodNames.length; i++) {
+                horizontalLayoutDispatch.rawSet(horizontalLayoutMethodNames[i], new ComponentInvoker((byte) 14, (byte) i));
+            }
+        }
+        if ((class_ = horizontalLayoutClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.c.c");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            horizontalLayoutClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) horizontalLayoutDispatch);
+        if (!initializedVerticalLayout) {
+            initializedVerticalLayout = true;
+            for (int i = 0; i < verticalLayoutMethodNames.length; i++) {
+                verticalLayoutDispatch.rawSet(verticalLayoutMethodNames[i], new ComponentInvoker((byte) 15, (byte) i));
+            }
+        }
+        if ((class_ = verticalLayoutClass) == null) {
+            try {
+                class_ = Class.forName("com.alveza.o.c.d");
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
+            }
+            verticalLayoutClass = class_;
+        }
+        context2.registerType((Object) class_, (Registry) verticalLayoutDispatch);
+    }
+
+    // Only getID reports a result count; the other handlers return 0 even when they push a value.
+    @Override
+    public final int invoke(com.alveza.lua.runtime.Arguments arguments, int n) {
+        // The kind values are the ones register stores: 0 factories, 1 component, 2 button, 3 text
+        // field, 4 label, 5 dialog, 6 menu, 16 container. For every kind except 0, argument 0 is
+        // the receiver object and later arguments follow it.
+        byte kind = this.kind;
+        if (kind == 2) {
+            switch (this.index) {
+                case 0: {
+                    // The count check runs before any argument is read, so a call with too few
+                    // arguments fails before any cast is tried.
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    // Argument 0 must be an instance of this class; any other value throws
+                    // ClassCastException here.
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    iconLabel.doClick();
+                    return 0;
+                }
+                case 1: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    // The event id is pushed as an Integer, while getTextColor pushes a Double.
+                    // Scripts receive different numeric boxes from these getters.
+                    arguments.push(new Integer(iconLabel.getEventId()));
+                    return 0;
+                }
+                case 2: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    arguments.push(iconLabel.getFont());
+                    return 0;
+                }
+                case 3: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    arguments.push(iconLabel.getIcon());
+                    return 0;
+                }
+                case 4: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Rect2 rect = (Rect2)arguments.get(1);
+                    // getIconRegion fills the Rect2 passed in argument 1 and pushes nothing.
+                    iconLabel.getIconRegion(rect);
+                    return 0;
+                }
+                case 5: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    arguments.push(iconLabel.getText());
+                    return 0;
+                }
+                case 6: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    // The per-state colour is used only with exactly two arguments; any other
+                    // count of at least one uses the plain getter. byteValue wraps the state, so
+                    // 300.0 becomes 44 and 2.0 stays 2.
+                    if (n == 2) {
+                        Double state = (Double)arguments.get(1);
+                        arguments.push(new Double(iconLabel.getTextColor(state.byteValue())));
+                        return 0;
+                    }
+                    arguments.push(new Double(iconLabel.getTextColor()));
+                    return 0;
+                }
+                case 7: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    // intValue truncates toward zero, so 2.9 gives 2 and -2.9 gives -2.
+                    iconLabel.setDisableTextColor(value.intValue());
+                    return 0;
+                }
+                case 8: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    iconLabel.setDrawTextBorder(flag);
+                    return 0;
+                }
+                case 9: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    iconLabel.setDrawTextBottomBorder(flag);
+                    return 0;
+                }
+                case 10: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    iconLabel.setDrawTextLeftBorder(flag);
+                    return 0;
+                }
+                case 11: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    iconLabel.setDrawTextRightBorder(flag);
+                    return 0;
+                }
+                case 12: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    iconLabel.setDrawTextTopBorder(flag);
+                    return 0;
+                }
+                case 13: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    // This handler needs an Integer box; a Double argument throws
+                    // ClassCastException. The same goes for setFocusTextColor,
+                    // setHorizontalAlignment, setTextColors, setTextIconGap and
+                    // setVerticalAlignment below, while setTextColor and setTextPosition take a
+                    // Double.
+                    Integer value = (Integer)arguments.get(1);
+                    iconLabel.setEventId(value);
+                    return 0;
+                }
+                case 14: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Integer value = (Integer)arguments.get(1);
+                    iconLabel.setFocusTextColor(value);
+                    return 0;
+                }
+                case 15: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    TextFont textFont = (TextFont)arguments.get(1);
+                    iconLabel.setFont(textFont);
+                    return 0;
+                }
+                case 16: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Integer value = (Integer)arguments.get(1);
+                    iconLabel.setHorizontalAlignment(value);
+                    return 0;
+                }
+                case 17: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    GameImage gameImage = (GameImage)arguments.get(1);
+                    iconLabel.setIcon(gameImage);
+                    return 0;
+                }
+                case 18: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    iconLabel.setText(string);
+                    return 0;
+                }
+                case 19: {
+                    Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Double color = (Double)arguments.get(1);
+                    Double state = (Double)arguments.get(2);
+                    // The colour is truncated to int and the state wrapped to a byte. A state of
+                    // 256.0 becomes 0.
+                    iconLabel.setTextBorderColor(color.intValue(), state.byteValue());
+                    return 0;
+                }
+                case 20: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    iconLabel.setTextBorderColors(value.intValue());
+                    return 0;
+                }
+                case 21: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    iconLabel.setTextColor(value.intValue());
+                    return 0;
+                }
+                case 22: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Integer value = (Integer)arguments.get(1);
+                    iconLabel.setTextColors(value);
+                    return 0;
+                }
+                case 23: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Integer value = (Integer)arguments.get(1);
+                    iconLabel.setTextIconGap(value);
+                    return 0;
+                }
+                case 24: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    iconLabel.setTextPosition(value.intValue());
+                    return 0;
+                }
+                case 25: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    iconLabel.setTextScrollable(flag);
+                    return 0;
+                }
+                case 26: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    Integer value = (Integer)arguments.get(1);
+                    iconLabel.setVerticalAlignment(value);
+                    return 0;
+                }
+                case 27: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    return 0;
+                }
+                case 28: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    // The receiver in argument 0 is counted but never read. The call goes to the
+                    // static method on the class, not to an instance.
+                    com.alveza.o.a.a.setVibratableSwitch(((Boolean)arguments.get(1)).booleanValue());
+                    return 0;
+                }
+            }
+        } else if (kind == 4) {
+            switch (this.index) {
+                case 0: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    // The label cases follow labelMethodNames: 0 append, 1 setText, 2
+                    // setVerticalAlignment.
+                    com.alveza.o.a.h formatView = (com.alveza.o.a.h)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    formatView.append(string);
+                    return 0;
+                }
+                case 1: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.h formatView = (com.alveza.o.a.h)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    formatView.setText(string);
+                    return 0;
+                }
+                case 2: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.h formatView = (com.alveza.o.a.h)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    // The label form takes a Double and truncates it, unlike the button form,
+                    // which takes an Integer.
+                    formatView.setVerticalAlignment(value.intValue());
+                    return 0;
+                }
+            }
+        } else if (kind == 6) {
+            switch (this.index) {
+                case 0: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    // With exactly two arguments, argument 1 is an object added as one item. With
+                    // any other count, text, image and a number are read from arguments 1 to 3,
+                    // and the number is truncated to int.
+                    if (n == 2) {
+                        com.alveza.o.b component = (com.alveza.o.b)arguments.get(1);
+                        menuBar.addItem(component);
+                        return 0;
+                    }
+                    String string = (String)arguments.get(1);
+                    GameImage gameImage = (GameImage)arguments.get(2);
+                    Double value = (Double)arguments.get(3);
+                    menuBar.addItem(string, gameImage, value.intValue());
+                    return 0;
+                }
+                case 1: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    menuBar.removeAllItems();
+                    return 0;
+                }
+                case 2: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    // The item position is truncated toward zero before removal, so 1.7 removes
+                    // position 1.
+                    menuBar.removeItem(value.intValue());
+                    return 0;
+                }
+                case 3: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    menuBar.setAutoAddTextPrefix(flag);
+                    return 0;
+                }
+                case 4: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    // This entry always ends in a RuntimeException once the count check passes;
+                    // nothing is applied to the menu.
+                    throw new RuntimeException("unsupport menu.setConsumeKeyEvents");
+                }
+                case 5: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    // The script name is spelled setEnableLeftOrRightsoft in menuMethodNames,
+                    // while the Java method ends in "Soft". Scripts must use the array spelling.
+                    menuBar.setEnableLeftOrRightSoft(flag);
+                    return 0;
+                }
+                case 6: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    menuBar.setEnableLeftSoft(flag);
+                    return 0;
+                }
+                case 7: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    menuBar.setEnableRightSoft(flag);
+                    return 0;
+                }
+                case 8: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    menuBar.setHideByPointerEvent(flag);
+                    return 0;
+                }
+                case 9: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    menuBar.setHideWhenLostFocus(flag);
+                    return 0;
+                }
+            }
+        } else if (kind == 5) {
+            switch (this.index) {
+                case 0: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    // Dialog cases follow dialogMethodNames: 0 setText, 1 setTitle.
+                    com.alveza.o.a.e optionDialog = (com.alveza.o.a.e)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    optionDialog.setText(string);
+                    return 0;
+                }
+                case 1: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.e optionDialog = (com.alveza.o.a.e)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    optionDialog.setTitle(string);
+                    return 0;
+                }
+            }
+        } else if (kind == 0) {
+            // Factories read no receiver. Apart from newButton, they ignore every argument, and
+            // each call except getRoot pushes a new object.
+            switch (this.index) {
+                case 0: {
+                    arguments.push(new com.alveza.o.c());
+                    return 0;
+                }
+                case 1: {
+                    com.alveza.o.a.a iconLabel = new com.alveza.o.a.a();
+                    // Argument 0 becomes the button text only when exactly one argument is given.
+                    // With none, or more than one, the button is pushed without text.
+                    if (n == 1) {
+                        String string = (String)arguments.get(0);
+                        iconLabel.setText(string);
+                    }
+                    arguments.push(iconLabel);
+                    return 0;
+                }
+                case 2: {
+                    // The text field comes from a static create call rather than a constructor.
+                    arguments.push(com.alveza.o.a.q.create());
+                    return 0;
+                }
+                case 3: {
+                    arguments.push(new com.alveza.o.a.h());
+                    return 0;
+                }
+                case 4: {
+                    arguments.push(new com.alveza.o.a.e());
+                    return 0;
+                }
+                case 5: {
+                    arguments.push(new com.alveza.o.a.j((byte) 0));
+                    return 0;
+                }
+                case 6: {
+                    arguments.push(new com.alveza.o.a.k());
+                    return 0;
+                }
+                case 7: {
+                    arguments.push(new com.alveza.o.a.m());
+                    return 0;
+                }
+                case 8: {
+                    arguments.push(new com.alveza.o.a.l());
+                    return 0;
+                }
+                case 9: {
+                    arguments.push(new com.alveza.o.a.n());
+                    return 0;
+                }
+                case 10: {
+                    arguments.push(new com.alveza.o.a.c());
+                    return 0;
+                }
+                case 11: {
+                    arguments.push(new com.alveza.o.c.a());
+                    return 0;
+                }
+                case 12: {
+                    arguments.push(new com.alveza.o.c.b());
+                    return 0;
+                }
+                case 13: {
+                    arguments.push(new com.alveza.o.c.c());
+                    return 0;
+                }
+                case 14: {
+                    arguments.push(new com.alveza.o.c.d());
+                    return 0;
+                }
+                case 15: {
+                    // getRoot pushes whatever ModeManager returns on each call rather than
+                    // creating an object.
+                    arguments.push(com.alveza.ui.ModeManager.getRoot());
+                    return 0;
+                }
+            }
+        } else if (kind == 3) {
+            switch (this.index) {
+                case 0: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    // Text field cases follow textFieldMethodNames. Note that the border flag
+                    // order here, top then bottom, differs from the button list.
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    multiTapTextField.setCursor(string);
+                    return 0;
+                }
+                case 1: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    multiTapTextField.setCursorColor(value.intValue());
+                    return 0;
+                }
+                case 2: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    multiTapTextField.setCursorIndex(value.intValue());
+                    return 0;
+                }
+                case 3: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    multiTapTextField.setDrawTextBorder(flag);
+                    return 0;
+                }
+                case 4: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    multiTapTextField.setDrawTextTopBorder(flag);
+                    return 0;
+                }
+                case 5: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    multiTapTextField.setDrawTextBottomBorder(flag);
+                    return 0;
+                }
+                case 6: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    multiTapTextField.setDrawTextLeftBorder(flag);
+                    return 0;
+                }
+                case 7: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    multiTapTextField.setDrawTextRightBorder(flag);
+                    return 0;
+                }
+                case 8: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    multiTapTextField.setEditable(flag);
+                    return 0;
+                }
+                case 9: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Double value = (Double)arguments.get(1);
+                    multiTapTextField.setMaxLength(value.intValue());
+                    return 0;
+                }
+                case 10: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    multiTapTextField.setPassword(flag);
+                    return 0;
+                }
+                case 11: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    // Only the first character is used and the rest is ignored. An empty string
+                    // throws StringIndexOutOfBoundsException.
+                    multiTapTextField.setPasswordChar(string.charAt(0));
+                    return 0;
+                }
+                case 12: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    String string = (String)arguments.get(1);
+                    multiTapTextField.setText(string);
+                    return 0;
+                }
+                case 13: {
+                    Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Double color = (Double)arguments.get(1);
+                    Double state = (Double)arguments.get(2);
+                    // This form takes Double colour and state, truncated and wrapped as in the
+                    // button handler.
+                    multiTapTextField.setTextBorderColor(color.intValue(), state.byteValue());
+                    return 0;
+                }
+                case 14: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Integer value = (Integer)arguments.get(1);
+                    multiTapTextField.setTextBorderColors(value);
+                    return 0;
+                }
+                case 15: {
+                    Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    // Unlike the border colour handler just above, setTextColor here needs Integer
+                    // boxes for both the colour and the state. A Double argument throws
+                    // ClassCastException.
+                    Integer color = (Integer)arguments.get(1);
+                    Integer state = (Integer)arguments.get(2);
+                    multiTapTextField.setTextColor(color, state.byteValue());
+                    return 0;
+                }
+                case 16: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    Integer value = (Integer)arguments.get(1);
+                    multiTapTextField.setTextColors(value);
+                    return 0;
+                }
+            }
+        } else if (kind == 1) {
+            switch (this.index) {
+                case 0: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
+                    // The painter is applied only with exactly three arguments, with argument 2
+                    // wrapped to a byte as the state. With any other count, nothing on the
+                    // component changes.
+                    if (n == 3) {
+                        Double state = (Double)arguments.get(2);
+                        component.setPainter(tipRenderer, state.byteValue());
+                        return 0;
+                    }
+                    return 0;
+                }
+                case 1: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
+                    // The plural form takes one renderer and no state.
+                    component.setPainters(tipRenderer);
+                    return 0;
+                }
+                case 2: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
+                    if (n == 3) {
+                        Double state = (Double)arguments.get(2);
+                        component.setBackgroundPainter(tipRenderer, state.byteValue());
+                        return 0;
+                    }
+                    return 0;
+                }
+                case 3: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
+                    component.setBackgroundPainters(tipRenderer);
+                    return 0;
+                }
+                case 4: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
+                    if (n == 3) {
+                        Double state = (Double)arguments.get(2);
+                        component.setBorderPainter(tipRenderer, state.byteValue());
+                        return 0;
+                    }
+                    return 0;
+                }
+                case 5: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
+                    component.setBorderPainters(tipRenderer);
+                    return 0;
+                }
+                case 6: {
+                    // Always ends in a RuntimeException after reading the arguments; no insets are
+                    // applied.
+                    Preconditions.check(n >= 4, "\u53c2\u6570\u4e0d\u8db34\u4e2a");
+                    arguments.get(0);
+                    arguments.get(1);
+                    arguments.get(2);
+                    arguments.get(3);
+                    arguments.get(4);
+                    throw new RuntimeException("\u4e0d\u652f\u6301setinsets");
+                }
+                case 7: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    component.setOpaque(flag);
+                    return 0;
+                }
+                case 8: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    // The script name setEnable maps to setEnabled, and isEnable maps to isEnabled
+                    // below.
+                    component.setEnabled(flag);
+                    return 0;
+                }
+                case 9: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    arguments.push(new Boolean(component.isEnabled()));
+                    return 0;
+                }
+                case 10: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    // With exactly one argument, the size is pushed. With more, the ShortPoint in
+                    // argument 1 is filled in place and nothing is pushed.
+                    if (n == 1) {
+                        arguments.push(component.getSize());
+                        return 0;
+                    }
+                    ShortPoint shortPoint = (ShortPoint)arguments.get(1);
+                    component.getSize(shortPoint);
+                    return 0;
+                }
+                case 11: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    // Exactly two arguments means argument 1 is a ShortPoint. With three or more,
+                    // width and height are Doubles truncated to int, so 10.9 by 4.2 sets 10 by 4.
+                    if (n == 2) {
+                        ShortPoint shortPoint = (ShortPoint)arguments.get(1);
+                        component.setSize(shortPoint);
+                        return 0;
+                    }
+                    Double width = (Double)arguments.get(1);
+                    Double height = (Double)arguments.get(2);
+                    component.setSize(width.intValue(), height.intValue());
+                    return 0;
+                }
+                case 12: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    // Same shape as getSize: one argument pushes a value, and more than one fills
+                    // the ShortPoint in argument 1.
+                    if (n == 1) {
+                        arguments.push(component.getPreferredSize());
+                        return 0;
+                    }
+                    ShortPoint shortPoint = (ShortPoint)arguments.get(1);
+                    component.getPreferredSize(shortPoint);
+                    return 0;
+                }
+                case 13: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    ShortPoint shortPoint = (ShortPoint)arguments.get(1);
+                    component.setPreferredSize(shortPoint);
+                    return 0;
+                }
+                case 14: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    // One argument pushes the location; otherwise the Point2 in argument 1 is
+                    // filled and nothing is pushed.
+                    if (n == 1) {
+                        arguments.push(component.getLocation());
+                        return 0;
+                    }
+                    Point2 point = (Point2)arguments.get(1);
+                    component.getLocation(point);
+                    return 0;
+                }
+                case 15: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    // Exactly two arguments means argument 1 is a Point2. With three or more, x
+                    // and y are Doubles truncated toward zero.
+                    if (n == 2) {
+                        Point2 point = (Point2)arguments.get(1);
+                        component.setLocation(point);
+                        return 0;
+                    }
+                    Double x = (Double)arguments.get(1);
+                    Double y = (Double)arguments.get(2);
+                    component.setLocation(x.intValue(), y.intValue());
+                    return 0;
+                }
+                case 16: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    arguments.push(new Boolean(component.isFocusOwner()));
+                    return 0;
+                }
+                case 17: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    component.setFocusable(flag);
+                    return 0;
+                }
+                case 18: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    arguments.push(new Boolean(component.isFocusable()));
+                    return 0;
+                }
+                case 19: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    // The script name is spelled reqestFocus in componentMethodNames. Changing
+                    // that spelling breaks existing scripts, not this call.
+                    component.requestFocus();
+                    return 0;
+                }
+                case 20: {
+                    // Unlike the other handlers, this one requires exactly one argument, so extra
+                    // arguments are rejected. The id is pushed as a Double.
+                    Preconditions.check(n == 1, "\u9700\u8981\u4e00\u4e2a\u53c2\u6570");
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    arguments.push(new Double(component.getId()));
+                    return 1;
+                }
+            }
+        } else if (kind == 16) {
+            switch (this.index) {
+                case 0: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(1);
+                    // The argument count selects the add form: 2 adds plainly, 3 adds with an
+                    // index or a constraint, and 4 adds with an index and a constraint.
+                    if (n == 2) {
+                        componentContainer.add(component);
+                        return 0;
+                    }
+                    if (n == 3) {
+                        Object object = arguments.get(2);
+                        // Only a Double third argument is taken as an index; any other value, an
+                        // Integer included, is passed on as a constraint object. The index is
+                        // truncated toward zero.
+                        if (object instanceof Double) {
+                            Double position = (Double)object;
+                            componentContainer.add(component, position.intValue());
+                            return 0;
+                        }
+                        componentContainer.add(component, object);
+                        return 0;
+                    }
+                    if (n == 4) {
+                        Double position = (Double)arguments.get(2);
+                        Object object = arguments.get(3);
+                        componentContainer.add(component, position.intValue(), object);
+                        return 0;
+                    }
+                    // With five or more arguments, nothing is added.
+                    return 0;
+                }
+                case 1: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    componentContainer.doLayout();
+                    return 0;
+                }
+                case 2: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    // The position must arrive as an Integer; a Double throws ClassCastException.
+                    // The same applies to getComponentAt and remove below.
+                    Integer position = (Integer)arguments.get(1);
+                    arguments.push(componentContainer.getComponent(position.intValue()));
+                    return 0;
+                }
+                case 3: {
+                    Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    Integer x = (Integer)arguments.get(1);
+                    Integer y = (Integer)arguments.get(2);
+                    arguments.push(componentContainer.getComponentAt(x.intValue(), y.intValue()));
+                    return 0;
+                }
+                case 4: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    Integer position = (Integer)arguments.get(1);
+                    componentContainer.remove(position.intValue());
+                    return 0;
+                }
+                case 5: {
+                    Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    componentContainer.removeAll();
+                    return 0;
+                }
+                case 6: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    AttachListener attachListener = (AttachListener)arguments.get(1);
+                    componentContainer.removeComponentListener(attachListener);
+                    return 0;
+                }
+                case 7: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    componentContainer.setCanMoveFocus(flag.booleanValue());
+                    return 0;
+                }
+                case 8: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    Boolean flag = (Boolean)arguments.get(1);
+                    componentContainer.setFocusCycleRoot(flag.booleanValue());
+                    return 0;
+                }
+                case 9: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    // The layout argument is cast to com.alveza.o.f, the same class name that
+                    // register binds to rootDispatch.
+                    com.alveza.o.f layout = (com.alveza.o.f)arguments.get(1);
+                    componentContainer.setLayout(layout);
+                    return 0;
+                }
+                case 10: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    // The key set must arrive as a Long; an Integer or Double throws
+                    // ClassCastException.
+                    Long keys = (Long)arguments.get(1);
+                    componentContainer.setTurnNextFocusKeys(keys.longValue());
+                    return 0;
+                }
+                case 11: {
+                    Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
+                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    Long keys = (Long)arguments.get(1);
+                    componentContainer.setTurnPrevFocusKeys(keys.longValue());
+                    return 0;
+                }
+            }
+        }
+        // Kinds with no branch above, and any index without a case, end here with 0. They neither
+        // read nor push any argument.
+        return 0;
+    }
+}

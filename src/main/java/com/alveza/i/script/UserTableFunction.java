@@ -1,0 +1,62 @@
+package com.alveza.i.script;
+
+import com.alveza.lang.util.Preconditions;
+import com.alveza.lang.runtime.Arguments;
+import com.alveza.lang.runtime.Context2;
+import com.alveza.lang.runtime.Function;
+import com.alveza.lang.runtime.FunctionTable;
+
+public final class UserTableFunction implements Function {
+	public static String[] OPERATIONS = new String[] { "put", "remove" };
+
+	public static boolean userlibWritable = false;
+	
+	static FunctionTable functions;
+
+	public static void register(Context2 ictx2)
+	{
+		// Built once and shared, so every context registering gets the same table as global user.
+		if (functions == null) {
+			functions = new FunctionTable();
+			for (int i = 0; i < OPERATIONS.length; i++) {
+				// The index becomes the opcode: 0 is put, 1 is remove.
+				functions.put(OPERATIONS[i], new UserTableFunction(i));
+			}
+		}
+		ictx2.getGlobals().put("user", functions);
+	}
+
+	byte opcode;
+
+	private UserTableFunction(int opcode) {
+		this.opcode = (byte) opcode;
+	}
+
+	public final int call(Arguments params, int size)
+	{
+		switch ((byte) opcode) {
+		case 0: {
+			if (!userlibWritable) {
+				throw new RuntimeException("不允许修改userlib");
+			}
+			Preconditions.check(size >= 2, "需要2个参数");
+			String key = (String) params.get(0);
+			Object value = params.get(1);
+			// Stores into the same table as the functions, so a key like put replaces them.
+			functions.put(key, value);
+			break;
+		}
+		case 1: {
+			if (!userlibWritable) {
+				throw new RuntimeException("不允许修改userlib");
+			}
+			Preconditions.check(size > 0, "需要1个参数");
+			String key = (String) params.get(0);
+			// Removal stores null under the key instead of deleting the entry.
+			functions.put(key, null);
+			break;
+		}
+		}
+		return 0;
+	}
+}

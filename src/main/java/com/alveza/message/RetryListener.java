@@ -1,0 +1,11 @@
+package com.alveza.message;
+
+import android.content.DialogInterface;
+
+final class RetryListener implements DialogInterface.OnClickListener {
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      dialog.dismiss();
+      NetManager.setRetryOnFail(true);
+   }
+}

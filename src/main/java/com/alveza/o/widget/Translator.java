@@ -1,0 +1,10 @@
+package com.alveza.o.widget;
+
+/**
+ * Maps an input string to its translated form.
+ */
+public interface Translator {
+	
+    String translate(String in);
+
+}

@@ -1,0 +1,11 @@
+package com.alveza.ui;
+
+/**
+ * Contract for objects whose level and enabled2 flag can be set.
+ */
+public abstract interface Controllable
+{
+	public abstract void setLevel(int priorityValue);
+	
+	public abstract void setEnabled2(boolean enable2);
+}

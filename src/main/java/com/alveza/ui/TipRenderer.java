@@ -1,0 +1,11 @@
+package com.alveza.ui;
+
+import com.alveza.engine.GraphicsContext;
+
+/**
+ * Hook for drawing a component's tip into a graphics context.
+ */
+public abstract class TipRenderer
+{
+	public abstract void render(Component2 component, GraphicsContext g);
+}

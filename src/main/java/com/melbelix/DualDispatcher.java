@@ -1,0 +1,179 @@
+package com.melbelix;
+
+import com.melbelix.arena.ArenaListener;
+import com.melbelix.net.MessageSink;
+import com.melbelix.net.UnionMember;
+import com.alveza.CompositeListener;
+
+/**
+ * Joins two listeners so one object forwards every callback to both, first and then second. Longer
+ * chains are built by nesting pairs.
+ */
+public final class DualDispatcher extends CompositeListener implements ArenaListener, MessageSink
+{
+    public static ArenaListener combine(ArenaListener first, ArenaListener second) {
+        return (ArenaListener)join(first, second);
+    }
+
+    public static MessageSink combine(MessageSink first, MessageSink second) {
+        return (MessageSink)join(first, second);
+    }
+
+    public static ArenaListener subtract(ArenaListener first, ArenaListener second) {
+        return (ArenaListener)remove(first, second);
+    }
+
+    public static MessageSink subtract(MessageSink first, MessageSink second) {
+        return (MessageSink)remove(first, second);
+    }
+
+    /**
+     * Null acts as the empty listener. Joining with null returns the other side unchanged, so a
+     * single listener is never wrapped.
+     */
+    private static Object join(Object a, Object b) {
+        if (a != null) {
+            if (b == null)
+                return a;
+            return new DualDispatcher(a, b);
+        }
+        return b;
+    }
+
+    /**
+     * Removing the source itself, or removing from null, yields null. A composite source is
+     * reduced through otherOf, and any other source is returned as it is.
+     */
+    private static Object remove(Object source, Object target) {
+        if (source == target || source == null)
+            return null;
+        if (source instanceof CompositeListener)
+            source = ((DualDispatcher)source).otherOf(target);
+        return source;
+    }
+
+    private DualDispatcher(Object first, Object second) {
+        super(first, second);
+    }
+
+    @Override
+    protected final Object otherOf(Object ref)
+    {
+        // The result depends only on first and second; ref is not read. If either side is null the
+        // other is returned, otherwise a new pair of the same two is built.
+        return first == null ? second : second == null ? first : new DualDispatcher(first, second);
+    }
+     
+    /**
+     * Every forwarding method casts both sides, so each side must implement the interface its
+     * method belongs to or a ClassCastException is thrown. First always receives the call before
+     * second, and an exception from first stops second from being called.
+     */
+    @Override
+    public final void reset() {
+        ((MessageSink)first).reset();
+        ((MessageSink)second).reset();
+    }
+
+    @Override
+    public final void updateTimer(byte arg1, int arg2, int arg3) {
+        ((MessageSink)first).updateTimer(arg1, arg2, arg3);
+        ((MessageSink)second).updateTimer(arg1, arg2, arg3);
+    }
+     
+    @Override
+    public final void setStatus(int status) {
+        ((MessageSink)first).setStatus(status);
+        ((MessageSink)second).setStatus(status);
+    }
+     
+    @Override
+    public final void applyGameState(int arg1, long[] arg2, String[] arg3, byte[] arg4, short[] arg5, short[] arg6, 
+    	String[] arg7, String[] arg8, byte[] arg9, int[] arg10) {
+        ((MessageSink)first).applyGameState(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+        ((MessageSink)second).applyGameState(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+    }
+     
+    @Override
+    public final void setSlots(int arg1, UnionMember[] arg2) {
+        ((MessageSink)first).setSlots(arg1, arg2);
+        ((MessageSink)second).setSlots(arg1, arg2);
+    }
+     
+    @Override
+    public final void setDeadline(long time) {
+        ((MessageSink)first).setDeadline(time);
+        ((MessageSink)second).setDeadline(time);
+    }
+     
+    @Override
+    public final void setFlagBits(long bitmask, byte enabled) {
+        ((MessageSink)first).setFlagBits(bitmask, enabled);
+        ((MessageSink)second).setFlagBits(bitmask, enabled);
+    }
+    
+    @Override
+    public final void showMessage(String message) {
+        ((MessageSink)first).showMessage(message);
+        ((MessageSink)second).showMessage(message);
+    }
+     
+    @Override
+    public final void setLevel(short level) {
+        ((MessageSink)first).setLevel(level);
+        ((MessageSink)second).setLevel(level);
+    }
+     
+    /**
+     * Arena callbacks cast both sides to ArenaListener rather than MessageSink.
+     */
+    @Override
+    public final void onArenaState(short a1, short a2, short a3, short a4, short a5, 
+    	short a6, short a7, short a8, short a9, short a10, int a11, int a12, long l, 
+    	byte b1, byte b2, byte b3, int a13, int a14) {
+        ((ArenaListener)first).onArenaState(a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, l, b1, b2, b3, a13, a14);
+        ((ArenaListener)second).onArenaState(a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, l, b1, b2, b3, a13, a14);
+    }
+    
+    @Override
+    public final void setItemSlots(short slot, UnionMember[] items) {
+        ((MessageSink)first).setItemSlots(slot, items);
+        ((MessageSink)second).setItemSlots(slot, items);
+    }
+
+    @Override
+    public final void applyRewards(short count, String[] names, byte[] qualities, short[] values) {
+        ((MessageSink)first).applyRewards(count, names, qualities, values);
+        ((MessageSink)second).applyRewards(count, names, qualities, values);
+    }
+
+    @Override
+    public final void setMode(short mode) {
+        ((MessageSink)first).setMode(mode);
+        ((MessageSink)second).setMode(mode);
+    }
+
+    @Override
+    public final void onTick() {
+        ((MessageSink)first).onTick();
+        ((MessageSink)second).onTick();
+    }
+
+    @Override
+    public final void onStart() {
+        ((MessageSink)first).onStart();
+        ((MessageSink)second).onStart();
+    }
+
+    @Override
+    public final void onStop() {
+        ((MessageSink)first).onStop();
+        ((MessageSink)second).onStop();
+    }
+
+    @Override
+    public final void onDisconnect() {
+        ((MessageSink)first).onDisconnect();
+        ((MessageSink)second).onDisconnect();
+    }
+}

@@ -1,0 +1,1371 @@
+package com.melbelix;
+
+import com.melbelix.client.GameClient;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.EquipmentProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.scene.state.GameState;
+import com.melbelix.chat.ChatModule;
+import com.alveza.EngineListener;
+import com.alveza.EventEngine;
+import com.alveza.engine.GameImage;
+import com.alveza.engine.GraphicsContext;
+import com.alveza.engine.TextFont;
+import com.alveza.message.Message2;
+import com.alveza.message.NetManager2;
+import com.alveza.resource.ResourceManager;
+import com.alveza.messages.Messages;
+import com.alveza.ui.PaddedComponent;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MarkupBuilder;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.util.ArrayBackedList;
+import com.alveza.util.Logger;
+import com.alveza.util.ObjectList;
+import com.alveza.util.Rect2;
+
+/**
+ * Static helpers for item tooltips and compare text, bitmap number drawing, icon lookup, duration
+ * and percent formatting, and "%name" text variables.
+ */
+public final class ItemTooltipHelper {
+    public static String defaultName = null;
+    public static String[] labels = null;
+    public static long[] timestamps = null;
+    public static GameImage[] digitImages = null;
+    public static GameImage[] altDigitImages = null;
+    public static PaddedComponent[] effects = null;
+    public static GameImage bannerImage = null;
+    public static GameImage iconImage = null;
+    public static GameImage frameImage = null;
+    /**
+     * drawNumber, drawSymbol and getNumberWidth index glyphs and digitImages with the same b, so
+     * both arrays need an entry for every b that is passed in.
+     */
+    public static Rect2[] glyphs;
+    public static byte fontSize = 16;
+    public static byte lineGap = 16;
+    public static byte shadowOffset = 0;
+    public static byte borderWidth = 0;
+
+    public static final TextFont smallFont;
+    public static final TextFont mediumFont;
+    public static final TextFont defaultFont;
+
+    private static ObjectList variableNames;
+    private static ObjectList variableValues;
+    static final int[] digitLimits;
+    public static GameImage cachedImage;
+
+    static {
+        smallFont = TextFont.createStyled("system", 0);
+        mediumFont = TextFont.createSized("system", 0);
+        defaultFont = TextFont.create("system");
+
+        GameClient.getInstance().previousLevel();
+        // Both lists must exist before the registerVariable calls below. They are kept in step:
+        // the name at index i pairs with the value at index i.
+        ItemTooltipHelper.variableNames = new ArrayBackedList();
+        ItemTooltipHelper.variableValues = new ArrayBackedList();
+        // replaceVariables tries names in this registration order, and the first one that follows
+        // a "%" wins.
+        registerVariable("n", Messages.translate("GU.2"));
+        registerVariable("r", Messages.translate("GU.3"));
+        registerVariable("c", Messages.translate("GU.4"));
+        registerVariable("s", Messages.translate("GU.5"));
+        registerVariable("l", "0");
+        registerVariable("pn", Messages.translate("GU.6"));
+        registerVariable("rn", Messages.translate("GU.7"));
+        registerVariable("mn", Messages.translate("GU.8"));
+        registerVariable("nn", Messages.translate("GU.9"));
+        // Entry k is the largest value with k+1 digits. The last entry, Integer.MAX_VALUE, can
+        // never be exceeded, so the getDigitCount loop stops at ten digits at most.
+        digitLimits = new int[] { 9, 99, 999, 9999, 99999, 999999, 9999999, 99999999, 999999999, Integer.MAX_VALUE };
+        cachedImage = null;
+    }
+
+    /**
+     * Builds an image path from the character number and rank, and returns its String.hashCode.
+     * The same inputs always give the same value.
+     */
+    public static int headIconHash(byte character, byte rank) {
+        // The rank is shifted by one before it goes into the path, so rank 0 gives file number 1.
+        rank = (byte) (rank + 1);
+        String prefix = "\u89d2\u8272\\";
+        // A character outside 1..6 adds nothing to the prefix, leaving only the rank and extension
+        // after it.
+        switch (character) {
+            case 1: {
+                prefix = String.valueOf(prefix) + "\u5c11\u6797\u5934\u90e8";
+                break;
+            }
+            case 2: {
+                prefix = String.valueOf(prefix) + "\u5ce8\u7709\u5934\u90e8";
+                break;
+            }
+            case 3: {
+                prefix = String.valueOf(prefix) + "\u74e6\u5c97\u5934\u90e8";
+                break;
+            }
+            case 4: {
+                prefix = String.valueOf(prefix) + "\u5929\u97f3\u5934\u90e8";
+                break;
+            }
+            case 5: {
+                prefix = String.valueOf(prefix) + "\u4e94\u6bd2\u5934\u90e8";
+                break;
+            }
+            case 6: {
+                prefix = String.valueOf(prefix) + "\u6e05\u98ce\u5934\u90e8";
+                break;
+            }
+        }
+        prefix = String.valueOf(prefix) + rank + ".png";
+        return prefix.hashCode();
+    }
+
+    public static int absValue(final int i) {
+        return (i < 0) ? (-i) : i;
+    }
+
+    /**
+     * Counts the full glyph width per digit and no minus sign. drawNumber advances width-1 per
+     * glyph, so with width 8 and three digits this gives 24 while drawNumber returns 21.
+     */
+    public static int getNumberWidth(final int i, final byte b) {
+        return getDigitCount(i) * ItemTooltipHelper.glyphs[b].width;
+    }
+
+    /**
+     * Draws n at (n2, n3) from strip b, where digit d is the cell at x = d * glyph width. Returns
+     * the horizontal advance used.
+     */
+    public static int drawNumber(int n, final GraphicsContext graphicsContext, final int n2, final int n3, final byte b) {
+        int n4 = 0;
+        final GameImage gameImage = ItemTooltipHelper.digitImages[b];
+        if (gameImage == null || b >= ItemTooltipHelper.digitImages.length) {
+            return n4;
+        }
+        // A negative value is drawn as the minus cell followed by the digits of its magnitude.
+        final boolean b2 = n < 0;
+        if (b2) {
+            n = -n;
+        }
+        // n5 becomes 10^(digitCount-1), the place value of the leading digit. For 305 that is 3
+        // digits and n5 = 100, giving the cells 3, 0, 5.
+        final int digitCount = getDigitCount(n);
+        int i = digitCount - 1;
+        int n5;
+        if (i == 0) {
+            n5 = 1;
+        }
+        else {
+            n5 = 10;
+            while (i > 1) {
+                n5 *= 10;
+                --i;
+            }
+        }
+        if (b2) {
+            // glyph 14 in the digit strip is the minus sign
+            graphicsContext.drawImageTransformed(gameImage, 14 * ItemTooltipHelper.glyphs[b].width, 0, ItemTooltipHelper.glyphs[b].width, ItemTooltipHelper.glyphs[b].height, 0, n2 + 0, n3, 0);
+            n4 = 0 + (ItemTooltipHelper.glyphs[b].width - 1);
+        }
+        for (int j = digitCount; j > 0; --j) {
+            final int n6 = n / n5;
+            graphicsContext.drawImageTransformed(gameImage, n6 * ItemTooltipHelper.glyphs[b].width, 0, ItemTooltipHelper.glyphs[b].width, ItemTooltipHelper.glyphs[b].height, 0, n2 + n4, n3, 0);
+            // Each glyph advances one pixel less than its width, so neighbouring glyphs overlap by
+            // one pixel.
+            n4 += ItemTooltipHelper.glyphs[b].width - 1;
+            n %= n5;
+            n5 /= 10;
+        }
+        return n4;
+    }
+
+    /**
+     * Returns 0 for null or for an equip grade below 8. Otherwise the level and grade choose the
+     * effect image.
+     */
+    public static int getEffectIconId(final EquipmentProps equipmentProps) {
+        return (equipmentProps == null || equipmentProps.getEquipGrade() < 8) ? 0 : getEffectIconHash(equipmentProps.getLevel(), equipmentProps.getEquipGrade());
+    }
+
+    /**
+     * Draws strip cell 12 and returns the full glyph width. When b is past digitImages it returns
+     * 0 and draws nothing.
+     */
+    public static int drawSymbol(final GraphicsContext graphicsContext, final int n, final int n2, final byte b) {
+        int width = 0;
+        if (b < ItemTooltipHelper.digitImages.length) {
+            graphicsContext.drawImageTransformed(ItemTooltipHelper.digitImages[b], 12 * ItemTooltipHelper.glyphs[b].width, 0, ItemTooltipHelper.glyphs[b].width, ItemTooltipHelper.glyphs[b].height, 0, n, n2, 0);
+            width = ItemTooltipHelper.glyphs[b].width;
+        }
+        return width;
+    }
+
+    /**
+     * Returns null for null. Equipment uses its rank index, and other items use their plain rank.
+     */
+    public static GameImage getItemImage(final PropsBase propsBase) {
+        GameImage loadIcon = null;
+        if (propsBase == null) {
+            loadIcon = null;
+        }
+        else {
+            byte b;
+            if (propsBase instanceof EquipmentProps) {
+                b = ((EquipmentProps)propsBase).getRankIndex();
+            }
+            else {
+                b = propsBase.getRank();
+            }
+            loadIcon = loadIcon(propsBase.getSlot(), b, 343908, propsBase.getKind());
+        }
+        return loadIcon;
+    }
+
+    /**
+     * Always uses getRank, even for equipment. propsBase must not be null.
+     */
+    public static GameImage getItemImageByRank(final PropsBase propsBase) {
+        return loadIcon(propsBase.getSlot(), propsBase.getRank(), 343908, propsBase.getKind());
+    }
+
+    public static GameImage getIcon(final short n, final byte b) {
+        return GameClient.getInstance().createItem(n, b);
+    }
+
+    public static GameImage loadIcon(final short n, final byte b) {
+        return loadIcon(n, b, 343908, 0);
+    }
+
+    public static GameImage loadIcon(final short n, final byte b, final int n2, final int n3) {
+        return GameClient.getInstance().createItemAt(n, b, n2, n3);
+    }
+
+    /**
+     * A negative id gives null, and a negative second argument is clamped to 0.
+     */
+    public static GameImage loadIcon(final short n, final int n2) {
+        return (n < 0) ? null : GameClient.getInstance().createEffect(n, (n2 < 0) ? 0 : n2);
+    }
+
+    public static Message2 getMessage(final int n) {
+        return NetManager2.getInstance().newServerMessage(n);
+    }
+
+    public static OptionDialog showMessage(final String s, final String s2) {
+        return showConfirm(s, s2, Messages.translate("PM.Ok"), 0, null, true);
+    }
+
+    public static OptionDialog showConfirm(final String s, final String s2, final String s3, final int n, final EngineListener engineListener, final boolean b) {
+        return GameClient.getInstance().createConnection(s, s2, s3, n, engineListener, b);
+    }
+
+    public static OptionDialog showConfirm(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener) {
+        return showConfirm(s, s2, s3, n, s4, n2, engineListener, -1, -1);
+    }
+
+    /**
+     * When the current engine state is a GameState, the game window is refreshed after the dialog
+     * is created.
+     */
+    public static OptionDialog showConfirm(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener, final int n3, final int n4) {
+        final OptionDialog proxiedConnection = GameClient.getInstance().createProxiedConnection(s, s2, s3, n, s4, n2, engineListener, n3, n4);
+        if (EventEngine.getInstance().getCurrentState() instanceof GameState) {
+            GameState.getGameState();
+            GameState.refreshWindow();
+            GameState.getGameState();
+            GameState.refreshWindow();
+        }
+        return proxiedConnection;
+    }
+
+    /**
+     * Stat label followed by its value. Percent stats are shown in tenths through formatPercent
+     * after n is narrowed to short.
+     */
+    public static String formatValue(final byte b, final int n) {
+        final String statName = getStatName(b);
+        if (getUnitSuffix(b) != null) {
+            return String.valueOf(statName) + formatPercent((short)n);
+        }
+        return String.valueOf(statName) + n;
+    }
+
+    public static String formatValueWithSuffix(final byte b, final int n) {
+        if (getUnitSuffix(b) != null) {
+            return String.valueOf("") + formatPercent((short)n);
+        }
+        return String.valueOf("") + n;
+    }
+
+    /**
+     * Returns null for null input. Equipment gets the full stat, attribute and tag listing. Other
+     * items get the name, flags, type and description.
+     */
+    public static MarkupBuilder buildTooltip(final PropsBase p) {
+        MarkupBuilder s = null;
+        if (p == null) {
+            s = null;
+        }
+        else {
+            final MarkupBuilder markupBuilder = new MarkupBuilder();
+            // Set once any base stat line is written. If it stays false, a single "none" line is
+            // added in place of the stats.
+            boolean b = false;
+            if (!(p instanceof EquipmentProps)) {
+                markupBuilder.appendObject(Messages.translate("GU.10"));
+                markupBuilder.appendColor(p.getRankColor());
+                markupBuilder.appendObject(p.getName());
+                markupBuilder.appendColorEnd();
+                markupBuilder.appendObject("\n");
+                if (Logger.instance.isDebugEnabled()) {
+                    markupBuilder.appendObject(Messages.translate("GU.11"));
+                    markupBuilder.appendLong(p.getCreateTime());
+                    markupBuilder.appendObject("\n");
+                    markupBuilder.appendObject(Messages.translate("GU.12"));
+                    markupBuilder.appendShort(p.getOwnerId());
+                    markupBuilder.appendObject("\n");
+                }
+                markupBuilder.appendObject(Messages.translate("GU.13"));
+                markupBuilder.appendObject(p.getFlagText());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.15"));
+                markupBuilder.appendByte(p.getReserve());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.17"));
+                markupBuilder.appendObject(p.isFlagSet((byte)7) ? Messages.translate("GU.18") : Messages.translate("GU.19"));
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.14"));
+                markupBuilder.appendObject(p.getTypeName());
+                // Types 2 and 3 are cast to ConsumableProps, so items of those types must be that
+                // class or the cast throws.
+                if (p.getType() == 2 || p.getType() == 3) {
+                    markupBuilder.appendObject("\n");
+                    markupBuilder.appendObject(Messages.translate("GU.39"));
+                    // With both flags set, one combined text replaces the two single-flag texts.
+                    if (p.isFlagSet((byte)3) && p.isFlagSet((byte)4)) {
+                        markupBuilder.appendObject(Messages.translate("GU.40"));
+                    }
+                    else {
+                        if (p.isFlagSet((byte)4)) {
+                            markupBuilder.appendObject(Messages.translate("GU.41"));
+                        }
+                        if (p.isFlagSet((byte)3)) {
+                            markupBuilder.appendObject(Messages.translate("GU.42"));
+                        }
+                    }
+                    final ConsumableProps consumableProps = (ConsumableProps)p;
+                    if (consumableProps.getEffectValue() != 0) {
+                        markupBuilder.appendObject("\n");
+                        markupBuilder.appendObject(Messages.translate("GU.43"));
+                        // An effect value of 3 matches both checks and shows both texts.
+                        if (consumableProps.getEffectValue() == 1 || consumableProps.getEffectValue() == 3) {
+                            markupBuilder.appendObject(Messages.translate("GU.44"));
+                        }
+                        if (consumableProps.getEffectValue() == 2 || consumableProps.getEffectValue() == 3) {
+                            markupBuilder.appendObject(Messages.translate("GU.45"));
+                        }
+                    }
+                }
+                markupBuilder.appendObject("\n");
+                final String expireText = p.getExpireText();
+                if (expireText != null) {
+                    markupBuilder.appendObject(expireText);
+                    markupBuilder.appendObject("\n");
+                }
+                if (p.getDescription() != null) {
+                    // Type 18 gets its own heading before the description. All other types share
+                    // GU.23.
+                    if (p.getType() == 18) {
+                        markupBuilder.appendObject(Messages.translate("GU.46"));
+                    }
+                    else {
+                        markupBuilder.appendObject(Messages.translate("GU.23"));
+                    }
+                    markupBuilder.appendObject("\n");
+                    markupBuilder.appendObject(p.getDescription());
+                }
+            }
+            else {
+                final EquipmentProps equipmentProps = (EquipmentProps)p;
+                markupBuilder.appendObject(Messages.translate("GU.10"));
+                markupBuilder.appendColor(p.getRankColor());
+                markupBuilder.appendObject(p.getName());
+                if (equipmentProps.getEquipGrade() > 0) {
+                    markupBuilder.appendObject("(+" + equipmentProps.getEquipGrade() + ")");
+                }
+                markupBuilder.appendColorEnd();
+                markupBuilder.appendObject("\n");
+                if (Logger.instance.isDebugEnabled()) {
+                    markupBuilder.appendObject(Messages.translate("GU.11"));
+                    markupBuilder.appendLong(equipmentProps.getCreateTime());
+                    markupBuilder.appendObject("\n");
+                    markupBuilder.appendObject(Messages.translate("GU.12"));
+                    markupBuilder.appendShort(equipmentProps.getOwnerId());
+                    markupBuilder.appendObject("\n");
+                }
+                markupBuilder.appendObject(Messages.translate("GU.13"));
+                markupBuilder.appendObject(equipmentProps.getFlagText());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.14"));
+                markupBuilder.appendObject(equipmentProps.getTypeName());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.15"));
+                markupBuilder.appendByte(equipmentProps.getReserve());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.16"));
+                markupBuilder.appendObject(equipmentProps.getRankName());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.17"));
+                markupBuilder.appendColor(equipmentProps.isFlagSet((byte)7) ? 16711680 : 65280);
+                markupBuilder.appendObject(equipmentProps.isFlagSet((byte)7) ? Messages.translate("GU.18") : Messages.translate("GU.19"));
+                markupBuilder.appendColorEnd();
+                // Grade 0 appends GU.20 on the same line. Otherwise the required level and grade
+                // start a new line.
+                if (equipmentProps.getGrade() == 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.20"));
+                }
+                else {
+                    markupBuilder.appendObject("\n");
+                    markupBuilder.appendObject(String.valueOf(Messages.translate("GU.21")) + equipmentProps.getRequiredLevel());
+                    markupBuilder.appendObject(String.valueOf(Messages.translate("GU.22")) + equipmentProps.getGrade());
+                }
+                markupBuilder.appendObject("\n");
+                final String expireText2 = equipmentProps.getExpireText();
+                // Flag 15 only picks the colour. The expire text is shown in both cases whenever
+                // it is not null.
+                if (equipmentProps.isFlagSet((byte)15)) {
+                    if (expireText2 != null) {
+                        markupBuilder.appendColor(16711680);
+                        markupBuilder.appendObject(expireText2);
+                        markupBuilder.appendColorEnd();
+                        markupBuilder.appendObject("\n");
+                    }
+                }
+                else if (expireText2 != null) {
+                    markupBuilder.appendColor(65280);
+                    markupBuilder.appendObject(expireText2);
+                    markupBuilder.appendColorEnd();
+                    markupBuilder.appendObject("\n");
+                }
+                if (equipmentProps.getDescription() != null) {
+                    markupBuilder.appendObject(Messages.translate("GU.23"));
+                    markupBuilder.appendObject(equipmentProps.getDescription());
+                    markupBuilder.appendObject("\n");
+                }
+                // Type 19 items get no stat heading line.
+                if (equipmentProps.getType() != 19) {
+                    markupBuilder.appendObject(Messages.translate("GU.24"));
+                    markupBuilder.appendObject("\n");
+                }
+                if (equipmentProps.getMagicPower() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.25"));
+                    markupBuilder.appendShort(equipmentProps.getMagicPower());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (equipmentProps.getSpeed() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.26"));
+                    markupBuilder.appendShort(equipmentProps.getSpeed());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (equipmentProps.getSocketCount() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.27"));
+                    markupBuilder.appendShort(equipmentProps.getSocketCount());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (equipmentProps.getDodgeRate() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.28"));
+                    markupBuilder.appendShort(equipmentProps.getDodgeRate());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (equipmentProps.getHealthBonus() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.29"));
+                    markupBuilder.appendShort(equipmentProps.getHealthBonus());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (equipmentProps.getCritRate() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.30"));
+                    markupBuilder.appendShort(equipmentProps.getCritRate());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (equipmentProps.getDefense() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.31"));
+                    markupBuilder.appendShort(equipmentProps.getDefense());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (equipmentProps.getHitRate() != 0) {
+                    markupBuilder.appendObject(Messages.translate("GU.32"));
+                    markupBuilder.appendShort(equipmentProps.getHitRate());
+                    markupBuilder.appendObject("\n");
+                    b = true;
+                }
+                if (!b) {
+                    markupBuilder.appendColor(16711680);
+                    markupBuilder.appendObject(Messages.translate("GU.33"));
+                    markupBuilder.appendColorEnd();
+                    markupBuilder.appendObject("\n");
+                }
+                if (equipmentProps.attrCount != 0) {
+                    markupBuilder.appendColor(65280);
+                    markupBuilder.appendObject(String.valueOf(Messages.translate("GU.34")) + equipmentProps.attrCount);
+                    markupBuilder.appendObject("\n");
+                    markupBuilder.appendObject(Messages.translate("GU.35"));
+                    markupBuilder.appendObject("\n");
+                    markupBuilder.appendColorEnd();
+                    // Each attribute's colour depends on whether bit attrIds[b2] is set in
+                    // slotIndex. attrIds and statLimits are read in parallel up to attrCount.
+                    for (byte b2 = 0; b2 < equipmentProps.attrCount; ++b2) {
+                        // active attributes are marked by their bit in slotIndex
+                        if ((equipmentProps.slotIndex >>> equipmentProps.attrIds[b2] & 0x1) == 0x0) {
+                            markupBuilder.appendColor(621604);
+                        }
+                        else {
+                            markupBuilder.appendColor(65280);
+                        }
+                        markupBuilder.appendObject(formatValue(equipmentProps.attrIds[b2], equipmentProps.statLimits[b2]));
+                        markupBuilder.appendObject("\n");
+                    }
+                    // The extra line is shown only for a non-zero price, and only inside the
+                    // attribute section.
+                    if (equipmentProps.price != 0) {
+                        markupBuilder.appendColor(65280);
+                        markupBuilder.appendObject(String.valueOf(Messages.translate("GU.36")) + formatValue(equipmentProps.rarity, equipmentProps.stackCount));
+                        markupBuilder.appendObject("[" + equipmentProps.reqLevel + "/" + equipmentProps.price + "]");
+                        markupBuilder.appendObject("\n");
+                        markupBuilder.appendColorEnd();
+                    }
+                }
+                // Flag 16 lists every attribute id 0..29 whose value is non-zero.
+                if (equipmentProps.isFlagSet((byte)16)) {
+                    markupBuilder.appendColor(16776960);
+                    markupBuilder.appendObject(Messages.translate("GU.37"));
+                    markupBuilder.appendObject("\n");
+                    for (byte b3 = 0; b3 < 30; ++b3) {
+                        if (equipmentProps.getAttrValue(b3) != 0) {
+                            markupBuilder.appendObject(formatValue(b3, equipmentProps.getAttrValue(b3)));
+                            markupBuilder.appendObject("\n");
+                        }
+                    }
+                    markupBuilder.appendColorEnd();
+                }
+                if (equipmentProps.tags != null && equipmentProps.tags.length > 0) {
+                    markupBuilder.appendColor(16711935);
+                    markupBuilder.appendObject(Messages.translate("GU.38"));
+                    markupBuilder.appendObject("\n");
+                    // Outside subtype 3, all tags start in the alternate colour.
+                    if (equipmentProps.getSubType() != 3) {
+                        markupBuilder.appendColor(11020012);
+                    }
+                    for (int i = 0; i < equipmentProps.tags.length; ++i) {
+                        if (equipmentProps.tags[i] != null) {
+                            // The first three tags each switch to the alternate colour when their
+                            // own flag (10, 11, 12) is clear. Tags from index 3 on have no such
+                            // check.
+                            if (i == 0 && !p.isFlagSet((byte)10)) {
+                                markupBuilder.appendColor(11020012);
+                            }
+                            if (i == 1 && !p.isFlagSet((byte)11)) {
+                                markupBuilder.appendColor(11020012);
+                            }
+                            if (i == 2 && !p.isFlagSet((byte)12)) {
+                                markupBuilder.appendColor(11020012);
+                            }
+                            markupBuilder.appendObject(equipmentProps.tags[i]);
+                            markupBuilder.appendObject("\n");
+                        }
+                    }
+                    markupBuilder.appendColorEnd();
+                }
+            }
+            s = markupBuilder;
+        }
+        return s;
+    }
+
+    /**
+     * A shorter equipment listing: no active-attribute colouring, no flag-16 section and no "none"
+     * line. Other item kinds reuse buildTooltip's text.
+     */
+    public static String buildShortTooltip(final PropsBase propsBase) {
+        final MarkupBuilder markupBuilder = new MarkupBuilder();
+        if (propsBase instanceof EquipmentProps) {
+            final EquipmentProps equipmentProps = (EquipmentProps)propsBase;
+            markupBuilder.appendObject(Messages.translate("GU.10"));
+            markupBuilder.appendColor(propsBase.getRankColor());
+            markupBuilder.appendObject(propsBase.getName());
+            markupBuilder.appendColorEnd();
+            if (equipmentProps.getEquipGrade() > 0) {
+                markupBuilder.appendObject("(+" + equipmentProps.getEquipGrade() + ")");
+            }
+            markupBuilder.appendObject("\n");
+            if (Logger.instance.isDebugEnabled()) {
+                markupBuilder.appendObject(Messages.translate("GU.11"));
+                markupBuilder.appendLong(equipmentProps.getCreateTime());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.12"));
+                markupBuilder.appendShort(equipmentProps.getOwnerId());
+                markupBuilder.appendObject("\n");
+            }
+            markupBuilder.appendObject(Messages.translate("GU.13"));
+            markupBuilder.appendObject(equipmentProps.getFlagText());
+            markupBuilder.appendObject("\n");
+            markupBuilder.appendObject(Messages.translate("GU.14"));
+            markupBuilder.appendObject(equipmentProps.getTypeName());
+            markupBuilder.appendObject("\n");
+            markupBuilder.appendObject(Messages.translate("GU.15"));
+            markupBuilder.appendByte(equipmentProps.getReserve());
+            markupBuilder.appendObject("\n");
+            markupBuilder.appendObject(Messages.translate("GU.16"));
+            markupBuilder.appendObject(equipmentProps.getRankName());
+            markupBuilder.appendObject("\n");
+            markupBuilder.appendObject(Messages.translate("GU.17"));
+            markupBuilder.appendObject(equipmentProps.isFlagSet((byte)7) ? Messages.translate("GU.18") : Messages.translate("GU.19"));
+            markupBuilder.appendObject("\n");
+            final String expireText = equipmentProps.getExpireText();
+            if (expireText != null) {
+                markupBuilder.appendObject(expireText);
+                markupBuilder.appendObject("\n");
+            }
+            if (propsBase.getDescription() != null) {
+                markupBuilder.appendObject(Messages.translate("GU.23"));
+                markupBuilder.appendObject(propsBase.getDescription());
+                markupBuilder.appendObject("\n");
+            }
+            if (propsBase.getType() != 19) {
+                markupBuilder.appendObject(Messages.translate("GU.24"));
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getMagicPower() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.25"));
+                markupBuilder.appendShort(equipmentProps.getMagicPower());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getSpeed() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.26"));
+                markupBuilder.appendShort(equipmentProps.getSpeed());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getSocketCount() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.27"));
+                markupBuilder.appendShort(equipmentProps.getSocketCount());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getDodgeRate() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.28"));
+                markupBuilder.appendShort(equipmentProps.getDodgeRate());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getHealthBonus() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.29"));
+                markupBuilder.appendShort(equipmentProps.getHealthBonus());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getCritRate() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.30"));
+                markupBuilder.appendShort(equipmentProps.getCritRate());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getDefense() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.31"));
+                markupBuilder.appendShort(equipmentProps.getDefense());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.getHitRate() != 0) {
+                markupBuilder.appendObject(Messages.translate("GU.32"));
+                markupBuilder.appendShort(equipmentProps.getHitRate());
+                markupBuilder.appendObject("\n");
+            }
+            if (equipmentProps.attrCount != 0) {
+                markupBuilder.appendColor(65280);
+                markupBuilder.appendObject(String.valueOf(Messages.translate("GU.34")) + equipmentProps.attrCount);
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.35"));
+                markupBuilder.appendObject("\n");
+                for (byte b = 0; b < equipmentProps.attrCount; ++b) {
+                    markupBuilder.appendObject(formatValue(equipmentProps.attrIds[b], equipmentProps.statLimits[b]));
+                    markupBuilder.appendObject("\n");
+                }
+                markupBuilder.appendColorEnd();
+            }
+            if (equipmentProps.tags != null && equipmentProps.tags.length > 0) {
+                markupBuilder.appendColor(16711935);
+                markupBuilder.appendObject(Messages.translate("GU.38"));
+                markupBuilder.appendObject("\n");
+                for (int i = 0; i < equipmentProps.tags.length; ++i) {
+                    if (equipmentProps.tags[i] != null) {
+                        markupBuilder.appendObject(equipmentProps.tags[i]);
+                        markupBuilder.appendObject("\n");
+                    }
+                }
+                markupBuilder.appendColorEnd();
+            }
+        }
+        else {
+            // propsBase must not be null here. buildTooltip returns null for it, and build() is
+            // then called on that result.
+            markupBuilder.appendObject(buildTooltip(propsBase).build());
+        }
+        return markupBuilder.build();
+    }
+
+    /**
+     * Appends "label new(diff)". The difference is coloured by its sign and gets "+" only when
+     * positive. A non-null s2 only switches both numbers to formatPercent; its text is never
+     * appended.
+     */
+    private static void appendDelta(final int n, final int n2, final MarkupBuilder markupBuilder, final String s, final String s2) {
+        final int n3 = n2 - n;
+        // The line is skipped only when both values are zero. An unchanged non-zero value still
+        // prints without brackets.
+        if (n3 == 0 && n == 0) {
+            return;
+        }
+        markupBuilder.appendObject(s);
+        if (s2 != null) {
+            markupBuilder.appendObject(formatPercent((short)n2));
+        }
+        else {
+            markupBuilder.appendInt(n2);
+        }
+        // For example, old 10 and new 15 give "label15(+5)", and old 15 and new 10 give
+        // "label10(-5)".
+        if (n3 != 0) {
+            markupBuilder.appendObject("(");
+            if (n3 > 0) {
+                markupBuilder.appendColor(65280);
+                markupBuilder.appendObject("+");
+            }
+            else {
+                markupBuilder.appendColor(16711680);
+            }
+            if (s2 != null) {
+                markupBuilder.appendObject(formatPercent((short)n3));
+            }
+            else {
+                markupBuilder.appendInt(n3);
+            }
+            markupBuilder.appendColorEnd();
+            markupBuilder.appendObject(")");
+        }
+        markupBuilder.appendObject("\n");
+    }
+
+    /**
+     * Stat ids whose values are tenths of a percent. Every other id returns null and is shown as a
+     * plain integer.
+     */
+    private static String getUnitSuffix(final byte b) {
+        switch (b) {
+            case 11:
+            case 12:
+            case 13:
+            case 17:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 29: {
+                return "%";
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Ids outside 0..29 keep the GU.49 default. Several ids reuse the labels of the matching base
+     * stats.
+     */
+    private static String getStatName(final byte b) {
+        String s = Messages.translate("GU.49");
+        switch (b) {
+            case 0: {
+                s = Messages.translate("GU.50");
+                break;
+            }
+            case 1: {
+                s = Messages.translate("GU.51");
+                break;
+            }
+            case 2: {
+                s = Messages.translate("GU.52");
+                break;
+            }
+            case 3: {
+                s = Messages.translate("GU.53");
+                break;
+            }
+            case 4: {
+                s = Messages.translate("GU.25");
+                break;
+            }
+            case 5: {
+                s = Messages.translate("GU.26");
+                break;
+            }
+            case 6: {
+                s = Messages.translate("GU.54");
+                break;
+            }
+            case 7: {
+                s = Messages.translate("GU.55");
+                break;
+            }
+            case 8: {
+                s = Messages.translate("GU.29");
+                break;
+            }
+            case 9: {
+                s = Messages.translate("GU.28");
+                break;
+            }
+            case 10: {
+                s = Messages.translate("GU.30");
+                break;
+            }
+            case 11: {
+                s = Messages.translate("GU.56");
+                break;
+            }
+            case 12: {
+                s = Messages.translate("GU.57");
+                break;
+            }
+            case 13: {
+                s = Messages.translate("GU.58");
+                break;
+            }
+            case 14: {
+                s = Messages.translate("GU.59");
+                break;
+            }
+            case 15: {
+                s = Messages.translate("GU.60");
+                break;
+            }
+            case 16: {
+                s = Messages.translate("GU.61");
+                break;
+            }
+            case 17: {
+                s = Messages.translate("GU.62");
+                break;
+            }
+            case 18: {
+                s = Messages.translate("GU.63");
+                break;
+            }
+            case 19: {
+                s = Messages.translate("GU.64");
+                break;
+            }
+            case 20: {
+                s = Messages.translate("GU.65");
+                break;
+            }
+            case 21: {
+                s = Messages.translate("GU.66");
+                break;
+            }
+            case 22: {
+                s = Messages.translate("GU.67");
+                break;
+            }
+            case 23: {
+                s = Messages.translate("GU.68");
+                break;
+            }
+            case 24: {
+                s = Messages.translate("GU.69");
+                break;
+            }
+            case 25: {
+                s = Messages.translate("GU.70");
+                break;
+            }
+            case 26: {
+                s = Messages.translate("GU.71");
+                break;
+            }
+            case 27: {
+                s = Messages.translate("GU.72");
+                break;
+            }
+            case 28: {
+                s = Messages.translate("GU.27");
+                break;
+            }
+            case 29: {
+                s = Messages.translate("GU.73");
+                break;
+            }
+        }
+        return s;
+    }
+
+    /**
+     * Shows propsBase2 with differences against propsBase. A null or non-equipment propsBase2
+     * opens a message dialog and returns null.
+     */
+    public static String buildCompareTooltip(final PropsBase propsBase, final PropsBase propsBase2) {
+        String s = null;
+        if (propsBase2 == null) {
+            showMessage(Messages.translate("PM.Title"), Messages.translate("GU.47"));
+            s = null;
+        }
+        else {
+            if (!(propsBase2 instanceof EquipmentProps)) {
+                showMessage(Messages.translate("PM.Title"), Messages.translate("GU.48"));
+                return null;
+            }
+            final MarkupBuilder markupBuilder = new MarkupBuilder();
+            markupBuilder.appendObject(Messages.translate("GU.10"));
+            markupBuilder.appendColor(propsBase2.getRankColor());
+            markupBuilder.appendObject(propsBase2.getName());
+            markupBuilder.appendColorEnd();
+            markupBuilder.appendObject("\n");
+            if (Logger.instance.isDebugEnabled()) {
+                markupBuilder.appendObject(Messages.translate("GU.11"));
+                markupBuilder.appendLong(propsBase2.getCreateTime());
+                markupBuilder.appendObject("\n");
+                markupBuilder.appendObject(Messages.translate("GU.12"));
+                markupBuilder.appendShort(propsBase2.getOwnerId());
+                markupBuilder.appendObject("\n");
+            }
+            markupBuilder.appendObject(Messages.translate("GU.13"));
+            markupBuilder.appendObject(propsBase2.getFlagText());
+            markupBuilder.appendObject("\n");
+            markupBuilder.appendObject(Messages.translate("GU.15"));
+            markupBuilder.appendByte(propsBase2.getReserve());
+            markupBuilder.appendObject("\n");
+            markupBuilder.appendObject(Messages.translate("GU.16"));
+            markupBuilder.appendObject(propsBase2.getRankName());
+            markupBuilder.appendObject("\n");
+            // with nothing to compare against, differences are taken from an empty item
+            final EquipmentProps equipmentProps = (EquipmentProps)((propsBase == null) ? new EquipmentProps() : propsBase);
+            final EquipmentProps equipmentProps2 = (EquipmentProps)propsBase2;
+            markupBuilder.appendObject(Messages.translate("GU.24"));
+            markupBuilder.appendObject("\n");
+            appendDelta(equipmentProps.getMagicPower(), equipmentProps2.getMagicPower(), markupBuilder, Messages.translate("GU.25"), null);
+            appendDelta(equipmentProps.getSpeed(), equipmentProps2.getSpeed(), markupBuilder, Messages.translate("GU.26"), null);
+            appendDelta(equipmentProps.getSocketCount(), equipmentProps2.getSocketCount(), markupBuilder, Messages.translate("GU.27"), null);
+            appendDelta(equipmentProps.getDefense(), equipmentProps2.getDefense(), markupBuilder, Messages.translate("GU.31"), null);
+            appendDelta(equipmentProps.getHitRate(), equipmentProps2.getHitRate(), markupBuilder, Messages.translate("GU.32"), null);
+            appendDelta(equipmentProps.getDodgeRate(), equipmentProps2.getDodgeRate(), markupBuilder, Messages.translate("GU.28"), null);
+            appendDelta(equipmentProps.getHealthBonus(), equipmentProps2.getHealthBonus(), markupBuilder, Messages.translate("GU.29"), null);
+            appendDelta(equipmentProps.getCritRate(), equipmentProps2.getCritRate(), markupBuilder, Messages.translate("GU.30"), null);
+            // The attribute block appears when either item has attributes, and then all 30 ids are
+            // compared through findStatLimit.
+            if (equipmentProps.attrCount != 0 || equipmentProps2.attrCount != 0) {
+                appendDelta(equipmentProps.attrCount, equipmentProps2.attrCount, markupBuilder, Messages.translate("GU.34"), null);
+                markupBuilder.appendObject(String.valueOf(Messages.translate("GU.35")) + "\n");
+                for (byte b = 0; b < 30; ++b) {
+                    appendDelta(equipmentProps.findStatLimit(b), equipmentProps2.findStatLimit(b), markupBuilder, getStatName(b), getUnitSuffix(b));
+                }
+            }
+            if (equipmentProps.isFlagSet((byte)16) || equipmentProps2.isFlagSet((byte)16)) {
+                markupBuilder.appendObject(Messages.translate("GU.37"));
+                markupBuilder.appendObject("\n");
+                for (byte b2 = 0; b2 < 30; ++b2) {
+                    appendDelta(equipmentProps.getAttrValue(b2), equipmentProps2.getAttrValue(b2), markupBuilder, getStatName(b2), getUnitSuffix(b2));
+                }
+            }
+            s = markupBuilder.build();
+        }
+        return s;
+    }
+
+    /**
+     * The text is drawn once at each one-pixel offset in the outline colour, then drawn last in
+     * the main colour so it sits on top.
+     */
+    public static void drawOutlinedText(final GraphicsContext graphicsContext, final String s, final int n, final int n2) {
+        graphicsContext.setColor(2702616);
+        graphicsContext.drawString(s, n - 1, n2);
+        graphicsContext.drawString(s, n + 1, n2);
+        graphicsContext.drawString(s, n, n2 - 1);
+        graphicsContext.drawString(s, n, n2 + 1);
+        graphicsContext.setColor(15069913);
+        graphicsContext.drawString(s, n, n2);
+    }
+
+    public static void applyEffect(final IconLabel iconLabel, final PropsBase propsBase, final byte b) {
+        GameClient.getInstance().applyAction(iconLabel, propsBase, b);
+    }
+
+    /**
+     * Replaces the value of an already registered name, matched case-insensitively. An unknown
+     * name changes nothing.
+     */
+    public static void setVariable(final String s, final String s2) {
+        final int size = ItemTooltipHelper.variableNames.size();
+        for (int i = 0; i < size; ++i) {
+            if (((String)ItemTooltipHelper.variableNames.get(i)).toLowerCase().equals(s.toLowerCase())) {
+                ItemTooltipHelper.variableValues.set(i, s2);
+            }
+        }
+    }
+
+    /**
+     * Splits milliseconds into days, hours, minutes and seconds; any leftover milliseconds are
+     * dropped. For example, 90061000 gives {1, 1, 1, 1}.
+     */
+    public static int[] splitTime(final long n) {
+        final int[] array = new int[4];
+        array[0] = (int)(n / 86400000L);
+        final long n2 = n % 86400000L;
+        array[1] = (int)(n2 / 3600000L);
+        final long n3 = n2 % 3600000L;
+        array[2] = (int)(n3 / 60000L);
+        array[3] = (int)(n3 % 60000L / 1000L);
+        return array;
+    }
+
+    /**
+     * Starts at the first non-zero unit and then prints every smaller unit, even zeros. {0, 2, 0,
+     * 5} prints 2, 0 and 5, each followed by its unit. All zeros prints 0 followed by the array[3]
+     * unit.
+     */
+    public static String formatDuration(final int[] array) {
+        final StringBuffer sb = new StringBuffer();
+        boolean b = false;
+        if (array[0] != 0) {
+            sb.append(array[0]);
+            sb.append('\u5929');
+            b = true;
+        }
+        if (array[1] != 0 || b) {
+            sb.append(array[1]);
+            sb.append('\u65f6');
+            b = true;
+        }
+        if (array[2] != 0 || b) {
+            sb.append(array[2]);
+            sb.append('\u5206');
+            b = true;
+        }
+        if (array[3] != 0 || b) {
+            sb.append(array[3]);
+            sb.append('\u79d2');
+            b = true;
+        }
+        if (!b) {
+            sb.append(0);
+            sb.append('\u79d2');
+        }
+        return sb.toString();
+    }
+
+    // value is in tenths of a percent
+    public static String formatPercent(final short n) {
+        // 125 gives "12.5%", 120 gives "12%", and -15 gives "-1.5%".
+        final int n2 = n / 10;
+        final int n3 = n % 10;
+        String s = new StringBuffer().append(n2).toString();
+        if (n3 != 0) {
+            final int n4 = (n3 < 0) ? (-n3) : n3;
+            s = String.valueOf(s) + "." + n4;
+        }
+        return String.valueOf(s) + "%";
+    }
+
+    /**
+     * Seconds are never shown. With no days or hours and under one minute, it returns GU.77. If
+     * days or hours are present and minutes are zero, the minute part is left out.
+     */
+    public static String formatRemainingTime(final long n) {
+        int n2 = 0;
+        String s = "";
+        int n3 = (int)(n / 1000L);
+        final int n4 = n3 / 86400;
+        if (n4 != 0) {
+            s = String.valueOf(s) + n4 + Messages.translate("GU.74");
+            n3 %= 86400;
+            n2 = 1;
+        }
+        final int n5 = n3 / 3600;
+        if (n5 != 0) {
+            s = String.valueOf(s) + n5 + Messages.translate("GU.75");
+            n3 %= 3600;
+            n2 = 1;
+        }
+        final int n6 = n3 / 60;
+        if (n6 != 0) {
+            s = String.valueOf(s) + n6 + Messages.translate("GU.76");
+        }
+        else if (n2 == 0) {
+            return Messages.translate("GU.77");
+        }
+        return s;
+    }
+
+    /**
+     * Treats i as hundredths of a percent: 5 gives "0.05%", 42 gives "0.42%" and 1234 gives
+     * "12.34%".
+     */
+    public static String formatHundredths(final int i) {
+        final StringBuffer sb = new StringBuffer();
+        final String string = String.valueOf(i);
+        final int length = string.length();
+        if (length <= 2) {
+            sb.append("0.");
+            // Left-pads to two digits after "0.", so a one-digit value gets a single "0".
+            for (int j = 2 - length; j != 0; --j) {
+                sb.append("0");
+            }
+            sb.append(string);
+        }
+        else {
+            sb.append(string);
+            sb.insert(length - 2, ".");
+        }
+        return String.valueOf(sb.toString()) + "%";
+    }
+
+    public static String formatThousands(final int i) {
+        final String string = Integer.toString(i);
+        if (string.length() > 3) {
+            final StringBuffer sb = new StringBuffer();
+            final char[] charArray = string.toCharArray();
+            for (int j = 0; j < charArray.length; ++j) {
+                final int k = charArray.length - j;
+                final char c = charArray[j];
+                // k is the count of characters from j to the end. A comma goes before every
+                // position where that count is a multiple of three, for example 1234567 gives
+                // "1,234,567".
+                if (k % 3 == 0 && j != 0) {
+                    sb.append(',');
+                }
+                sb.append(c);
+            }
+            return sb.toString();
+        }
+        return string;
+    }
+
+    // ASCII characters count as one column, everything else as two
+    public static int getDisplayWidth(final String s) {
+        int n = 0;
+        for (int length = s.length(), i = 0; i < length; ++i) {
+            final char char1 = s.charAt(i);
+            // Only characters 1 through 125 count as one. '\0', '~' and everything above count as
+            // two.
+            if (char1 > '\0' && char1 < '~') {
+                ++n;
+            }
+            else {
+                n += 2;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * A null name throws NullPointerException. A name equal to an existing one, ignoring case,
+     * throws IllegalStateException. Names and values are appended as a pair.
+     */
+    private static void registerVariable(final String anObject, final String s) {
+        String subtype = null;
+        if (anObject == null) {
+            throw new NullPointerException("\u53d8\u91cf\u540d\u4e0d\u80fd\u4e3a\u7a7a");
+        }
+        int size;
+        int i;
+        for (size = ItemTooltipHelper.variableNames.size(), i = 0; i < size; ++i) {
+            subtype = (String)ItemTooltipHelper.variableNames.get(i);
+            if (subtype.toLowerCase().equals(anObject.toLowerCase())) {
+                throw new IllegalStateException("\u53d8\u91cf\u91cd\u590d:" + anObject);
+            }
+        }
+        ItemTooltipHelper.variableNames.addLast(anObject);
+        ItemTooltipHelper.variableValues.addLast(s);
+    }
+
+    /**
+     * 0..9 gives 1, 10..99 gives 2, and so on. Any negative n gives 1.
+     */
+    private static int getDigitCount(final int n) {
+        int index = 0;
+        while (n > ItemTooltipHelper.digitLimits[index]) {
+            ++index;
+        }
+        return index + 1;
+    }
+
+    // replaces "%name" with the registered value, names matched case-insensitively
+    public static String replaceVariables(final String text) {
+        String s = null;
+        String s2 = null;
+        if (text == null) {
+            return null;
+        }
+        final StringBuffer sb = new StringBuffer();
+        final String lowerCase = text.toLowerCase();
+        final int size = ItemTooltipHelper.variableNames.size();
+        int startIndex = 0;
+        while (true) {
+            // Text between matches is copied unchanged. Once no "%" is left, the rest of the text
+            // is appended and returned.
+            final int index = text.indexOf("%", startIndex);
+            if (index == -1) {
+                sb.append(text.substring(startIndex, text.length()));
+                return sb.toString();
+            }
+            boolean b = false;
+            // Names are tried in registration order and the first match stops the search, so s and
+            // s2 hold that pair.
+            for (int i = 0; i < size; ++i) {
+                s = (String)ItemTooltipHelper.variableNames.get(i);
+                s2 = (String)ItemTooltipHelper.variableValues.get(i);
+                // Searching from index+1 returns index+1 only when the name starts right after the
+                // "%". The lowercase copy makes the match case-insensitive.
+                if (lowerCase.indexOf(s.toLowerCase(), index + 1) == index + 1) {
+                    b = true;
+                    break;
+                }
+            }
+            if (b) {
+                sb.append(text.substring(startIndex, index));
+                sb.append(s2);
+                // Scanning resumes after the name in the source text, so the inserted value is
+                // never scanned for further variables.
+                startIndex = index + 1 + s.length();
+            }
+            else {
+                // A "%" not followed by a known name stays in the output, and scanning continues
+                // just after it.
+                sb.append(text.substring(startIndex, index + 1));
+                startIndex = index + 1;
+            }
+        }
+    }
+
+    /**
+     * The grade selects a tier: 8-10 gives 1, 11-13 gives 2, 14-20 gives 3, and other positive
+     * grades give 0. A grade of 0 or below returns 0 without building a path.
+     */
+    public static int getEffectIconHash(final byte b, final byte b2) {
+        int n = 0;
+        if (b2 <= 0) {
+            return n;
+        }
+        if (b2 >= 8 && b2 <= 10) {
+            n = 1;
+        }
+        else if (b2 >= 11 && b2 <= 13) {
+            n = 2;
+        }
+        else if (b2 >= 14 && b2 <= 20) {
+            n = 3;
+        }
+        String s;
+        // The level selects a letter group for the tier. Any other level uses a fixed name that
+        // ignores the tier.
+        switch (b) {
+            case 1:
+            case 3:
+            case 6:
+            case 10: {
+                s = "B" + n;
+                break;
+            }
+            case 2:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 11: {
+                s = "A" + n;
+                break;
+            }
+            case 0:
+            case 5: {
+                s = "C" + n;
+                break;
+            }
+            default: {
+                s = "acd";
+                break;
+            }
+        }
+        return ("\u89d2\u8272\\\u5f3a\u5316\u7279\u6548" + s + ".png").hashCode();
+    }
+
+    /**
+     * Does nothing when the game state has no message box.
+     */
+    public static void sendChatMessage(final String s) {
+        final ChatModule messageBox = GameState.getGameState().getMessageBox();
+        if (messageBox != null) {
+            messageBox.addChatRecord((byte)(-1), null, s, true);
+        }
+    }
+
+    public static void reloadData() {
+        GameClient.getInstance().respawn();
+    }
+
+    public static void flushData() {
+        GameClient.getInstance().nextLevel();
+    }
+
+    // builds a label image followed by one or two digits
+    public static GameImage createLevelImage(final int n) {
+        GameImage emptyImage = null;
+        // Zero or negative gives null, as does a missing label or digit image.
+        if (n <= 0) {
+            return null;
+        }
+        final GameImage image = ResourceManager.getInstance().getImage(834388822);
+        final GameImage image2 = ResourceManager.getInstance().getImage(-2115302936);
+        if (image == null || image2 == null) {
+            return null;
+        }
+        // The digit strip holds ten cells, each image2.getHeight()/10 long. One cell is reserved
+        // below 10, and two otherwise.
+        if (n < 10) {
+            emptyImage = GameImage.createEmpty(image.getHeight() + image2.getHeight() / 10, image2.getWidth());
+        }
+        else {
+            emptyImage = GameImage.createEmpty(image.getHeight() + image2.getHeight() / 10 * 2, image2.getWidth());
+        }
+        final GraphicsContext graphicsContext = emptyImage.getGraphics();
+        graphicsContext.drawImage(image, 0, 0, 0);
+        if (n < 10) {
+            graphicsContext.drawImageTransformed(image2, image2.getHeight() / 10 * n, 0, image2.getHeight() / 10, image2.getWidth(), 0, image.getHeight(), 0, 0);
+        }
+        else {
+            // The tens digit goes in the first cell after the label and the ones digit in the
+            // next. For example, 42 draws cell 4 and then cell 2. Only 1..99 fit the two cells.
+            graphicsContext.drawImageTransformed(image2, n / 10 * (image2.getHeight() / 10), 0, image2.getHeight() / 10, image2.getWidth(), 0, image.getHeight(), 0, 0);
+            graphicsContext.drawImageTransformed(image2, n % 10 * (image2.getHeight() / 10), 0, image2.getHeight() / 10, image2.getWidth(), 0, image.getHeight() + image2.getHeight() / 10, 0, 0);
+        }
+        return emptyImage;
+    }
+
+    /**
+     * Reads the byte as 0..255, so -1 gives 255 and -128 gives 128.
+     */
+    public static short toUnsigned(final byte b) {
+        int n = b;
+        if (n < 0) {
+            n += 256;
+        }
+        return (short)n;
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.melbelix;
+
+public final class Notice
+{
+    public boolean flag;
+    public String text;
+    
+    /**
+     * The returned notice always has its flag cleared and holds the given text.
+     */
+    public static Notice create (String text)
+    {
+        Notice t = new Notice ();
+        t.flag = false;
+        t.text = text;
+        return t;
+    }
+}

@@ -1,0 +1,363 @@
+package com.melbelix.battle;
+
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.Unit;
+import com.alveza.Engine;
+import com.alveza.message.NetManager2;
+import com.alveza.net.Packet;
+import com.alveza.messages.Messages;
+import com.alveza.util.Log;
+import com.alveza.util.ObjectList;
+import com.alveza.util.PacketBuffer;
+import com.alveza.util.Scheduler;
+import com.alveza.util.Task;
+import com.alveza.util.TaskHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Records a battle as a header int mode, then a unit snapshot, then a run of (code, length, bytes)
+ * packet records. Replay reads the same layout back. Only mode 0 writes or parses the snapshot and
+ * records.
+ */
+public final class BattleReplay implements TaskHandler {
+
+    /**
+     * 回放数据模式
+     */
+    private int mode = 0;
+
+    private BattleState battle;
+    private ByteArrayOutputStream baos;
+    private byte recording;
+    private DataOutputStream sout;
+    private ObjectList frontUnits, backUnits;
+
+    private DataInputStream sin;
+
+    private Task task;
+
+    public BattleReplay() {
+    }
+
+    public BattleReplay(BattleState battle) {
+        this.battle = battle;
+    }
+
+    /**
+     * Unit layout: id as a long, class as a byte, weapon kind as a byte, equip count as an int,
+     * then that many ints. Null equips are written as count 0.
+     */
+    private static void writeUnit(Hero hero, DataOutputStream dos) throws IOException {
+        dos.writeLong(hero.getId());
+        dos.writeByte(hero.getClassId());
+        dos.writeByte(hero.getWeaponKind());
+        if (hero.equips != null) {
+            dos.writeInt(hero.equips.length);
+            for (int i = 0; i < hero.equips.length; i++) {
+                dos.writeInt(hero.equips[i]);
+            }
+        } else {
+            dos.writeInt(0);
+        }
+    }
+
+    private void readSnapshot(DataInputStream inputStream) {
+        try {
+            battle.playerId = inputStream.readLong();
+
+            // Counts are written as their low 8 bits and read back as a signed byte, so they
+            // round-trip only for 0 to 127. A negative count reads no units.
+            int number = inputStream.readByte();
+            for (int i = 0; i < number; i++) {
+                Hero hero = readUnit(inputStream);
+                // These go into the battle's own lists, which startReplay has just reset.
+                battle.frontUnits.add(hero);
+            }
+
+            number = inputStream.readByte();
+            for (int i = 0; i < number; i++) {
+                Hero hero = readUnit(inputStream);
+                battle.backUnits.add(hero);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void writeSnapshot(DataOutputStream stream) {
+        try {
+            switch (mode) {
+                case 0:
+                    stream.writeLong(battle.playerId);
+
+                    // 前排英雄信息
+                    int number = frontUnits.size();
+                    stream.writeByte(number);
+                    for (int i = 0; i < number; i++) {
+                        Hero hero = (Hero) frontUnits.elementAt(i);
+                        writeUnit(hero, stream);
+                    }
+
+                    // 后排英雄信息
+                    number = backUnits.size();
+                    stream.writeByte(number);
+                    for (int i = 0; i < number; i++) {
+                        Hero hero = (Hero) backUnits.elementAt(i);
+                        writeUnit(hero, stream);
+                    }
+                    break;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static Hero readUnit(DataInputStream inputStream) throws IOException {
+        Hero hero;
+        long heroId = inputStream.readLong();
+
+        byte classId = inputStream.readByte();
+        byte weaponKind = inputStream.readByte();
+        int length = inputStream.readInt();
+        // This check runs before allocating. Each equip takes 4 bytes, so with 12 bytes left at
+        // most 3 are accepted.
+        if (length < 0 || length > inputStream.available() / 4) {
+            throw new IOException("equips length=" + length);
+        }
+        int[] heroEquips = new int[length];
+        for (int j = 0; j < heroEquips.length; j++) {
+            heroEquips[j] = inputStream.readInt();
+        }
+
+        hero = new Hero();
+        hero.setActive(true);
+        hero.flipped = true;
+        hero.setClassId(classId);
+        hero.loadClass();
+        hero.setWeaponKind(weaponKind);
+        // A zero count leaves whatever equips the new Hero starts with.
+        if (length > 0) {
+            hero.equips = heroEquips;
+        }
+        hero.refreshStats();
+        if (heroEquips.length > 0) {
+            hero.applyEquips();
+        }
+
+        hero.setId(heroId);
+        hero.setName(Messages.getString("BattleReplay.2"));
+        return hero;
+    }
+
+    /**
+     * 模式处理，根据当前模式解析数据
+     */
+    private int processCurrentMode() {
+        int code = 0;
+        switch (mode) {
+            case 0:
+                code = readRecord();
+                break;
+        }
+        return code;
+    }
+
+    /**
+     * 读取数据
+     */
+    private int readRecord() {
+        int code = 0;
+        try {
+            code = sin.readInt();
+            int length = sin.readInt();
+            // The length must fit in what is left of the in-memory stream. With that bound, the
+            // single read below copies all length bytes.
+            if (length < 0 || length > sin.available()) {
+                throw new IOException("record length=" + length);
+            }
+            PacketBuffer buffer = NetManager2.getInstance().obtainBuffer(length);
+            byte[] data = buffer.getData();
+            sin.read(data, buffer.getPosition(), length);
+            // Move past the copied bytes so the buffer position marks the end of the packet data.
+            buffer.setPosition(buffer.getPosition() + length);
+            Packet packet = new Packet(NetManager2.getInstance());
+            packet.reset();
+            packet.setCode(code);
+            packet.setBuffer(buffer);
+
+            // 解析数据
+            Engine.getInstance().handlePacket(packet);
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Any failure, including running out of data, yields 0, and 0 ends runReplay.
+            code = 0;
+        }
+        return code;
+    }
+
+    /**
+     * 开始录制
+     */
+    public final void startRecording() {
+        recording = 1;
+        baos = new ByteArrayOutputStream();
+        sout = new DataOutputStream(baos);
+    }
+
+    /**
+     * 添加单位信息
+     */
+    public final void addUnit(BattleRole unit) {
+        Unit role = unit.getUnit();
+        boolean ok = role instanceof Hero;
+        if (ok) {
+            if (unit.isFront()) {
+                // frontUnits and backUnits exist only after splitUnits has run. Only Hero units
+                // are kept because the snapshot writes Hero fields.
+                frontUnits.add(role);
+            } else {
+                backUnits.add(role);
+            }
+        }
+    }
+
+    /**
+     * 开始录制后，实时记录收到的消息
+     */
+    public final void recordPacket(Packet packet) {
+        if (recording != 1) {
+            throw new RuntimeException(Messages.getString("BattleReplay.0"));
+        }
+        int code = packet.getCode();
+        byte[] bytes = packet.toByteArray();
+        try {
+            // This is the layout readRecord expects: code, length, then the raw bytes.
+            sout.writeInt(code);
+            sout.writeInt(bytes.length);
+            sout.write(bytes);
+            if (Log.out.isEnabled()) {
+                Log.out.message("记录数据:" + bytes.length).flush();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 开始播放
+     */
+    public final void startReplay(byte[] bytes) throws IOException {
+        // The battle is reset before readSnapshot adds units to its lists.
+        battle.reset();
+        battle.replay = this;
+
+        sin = new DataInputStream(new ByteArrayInputStream(bytes));
+        // The header mode comes first and decides how the snapshot and records are parsed.
+        mode = sin.readInt();
+
+        DataInputStream stream = sin;
+        int mode = this.mode;
+        stream = sin;
+        switch (mode) {
+            case 0:
+                readSnapshot(stream);
+                break;
+        }
+
+        // The first record is handled right away. The rest run when the scheduled task calls
+        // execute.
+        task = Scheduler.create(this, 5000);
+        Scheduler.getInstance().schedule(task);
+        processCurrentMode();
+    }
+
+    /**
+     * 播放
+     */
+    @Override
+    public final boolean execute(Task task) {
+        runReplay();
+        return false;
+    }
+
+    /**
+     * 是否正在录制
+     */
+    public final boolean isRecording() {
+        return recording == 1;
+    }
+
+    public final void stopRecording() {
+        // Later recordPacket calls throw. Data already recorded stays in the buffer for toBytes.
+        recording = 0;
+    }
+
+    /**
+     * 连续处理记录，直到遇到 2701 或 0
+     */
+    public final void runReplay() {
+        int code;
+        do {
+            // Each pass consumes one record. The loop ends at the first record coded 2701 or 0, or
+            // when reading fails.
+            code = processCurrentMode();
+        } while (code != 2701 && code != 0);
+    }
+
+    /**
+     * Needs startRecording (for the record buffer) and splitUnits (for the unit lists) to have run
+     * first. Returns null if writing fails.
+     */
+    public final byte[] toBytes() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeInt(mode);
+            int mode = this.mode;
+            writeSnapshot(out);
+            // Pushes any bytes still held by the record stream into baos before they are copied.
+            sout.flush();
+
+            out.write(baos.toByteArray());
+            out.flush();
+            return buffer.toByteArray();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Rebuilds the snapshot lists from the battle's current roles, dropping non-Hero units. Any
+     * previous lists are discarded.
+     */
+    public final void splitUnits() {
+        int i;
+        ObjectList front = new ObjectList();
+        ObjectList back = new ObjectList();
+        battle.collectRoles(front, back);
+        int size = front.size();
+        frontUnits = new ObjectList();
+        backUnits = new ObjectList();
+        for (i = 0; i < size; i++) {
+            BattleRole role = (BattleRole) front.elementAt(i);
+            Unit unit = role.getUnit();
+            if (unit instanceof Hero) {
+                frontUnits.add(unit);
+            }
+        }
+        size = back.size();
+        for (i = 0; i < size; i++) {
+            BattleRole role = (BattleRole) back.elementAt(i);
+            Unit unit = role.getUnit();
+            if (unit instanceof Hero) {
+                backUnits.add(unit);
+            }
+        }
+    }
+}

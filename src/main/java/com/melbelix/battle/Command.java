@@ -1,0 +1,60 @@
+package com.melbelix.battle;
+
+import com.melbelix.core.guard.GameState;
+import com.alveza.util.Point;
+import com.alveza.util.Task;
+
+/**
+ * A deferred change to an element. The round manager runs it, and it returns to Element's pool
+ * afterwards.
+ */
+public final class Command extends Task {
+    Object argument;
+    Element target;
+    byte type = -1;
+
+    public Command() {
+        priority = 50;
+    }
+
+    public final Command setup(Element target, byte type, Object arg) {
+        this.target = target;
+        this.type = type;
+        this.argument = arg;
+        return this;
+    }
+
+    public final void enqueue() {
+        GameState.getGameState().getUiManager().getRoundManager().submit(this);
+    }
+
+    @Override
+    public final boolean execute(Task task) {
+        boolean result;
+
+        // Type -1 (never set up) or any value above 2 throws. The argument must match the type:
+        // Point, Boolean or Integer.
+        switch (type) {
+            case 0:
+                Point point = (Point) argument;
+                target.setPosition(point);
+                break;
+            case 1:
+                Boolean selected = (Boolean) argument;
+                ((BattleRole) target).setSelected(selected.booleanValue());
+                break;
+            case 2:
+                Integer rank = (Integer) argument;
+                ((BattleRole) target).setRank(rank.intValue());
+                break;
+            default:
+                throw new RuntimeException("type=" + type);
+        }
+
+        // Recycled after applying, so callers must not use it after execute. Target and argument
+        // stay set until the next setup, and it is not recycled when a case throws.
+        recycle(this);
+        result = false;
+        return result;
+    }
+}

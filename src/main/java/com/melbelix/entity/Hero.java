@@ -1,0 +1,1082 @@
+package com.melbelix.entity;
+
+import com.melbelix.ItemTooltipHelper;
+import com.melbelix.core.GameConstants;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.slot.HireManager;
+import com.melbelix.map2.HeadNameplate;
+import com.melbelix.props.EquipmentProps;
+import com.melbelix.props.PropsManager;
+import com.alveza.anim.AnimPlayer;
+import com.alveza.map.MapDriver;
+import com.alveza.map.MapObject;
+import com.alveza.map.MapObjectListener;
+import com.alveza.map.MapSprite;
+import com.alveza.messages.Messages;
+import com.alveza.util.ArrayBackedList;
+
+/**
+ * Map object for a role whose image is assembled per slot; it registers itself as its own map
+ * listener, and every listener callback here is empty. State type 5 must be a PlayerUnit, because
+ * readState casts it.
+ */
+public class Hero extends GameRole implements GameConstants, MapObjectListener {
+    /**
+     * Shared sprite that setLevel plays above a hero whose level rises; setParent stops it and
+     * passes it to canEntityMove.
+     */
+    public static MapSprite world;
+    public byte[] slotIds;
+    public boolean forceRefresh;
+    private int nameStyle;
+    private boolean active;
+    private boolean customNameColor;
+    private boolean locked;
+    private int rank;
+    private long expireTime;
+    private boolean pinned;
+    private long uid;
+    private boolean attached2;
+    private boolean hidden4;
+    private byte gender;
+    private String name;
+    private byte level;
+    private byte classId;
+    private byte subClassId;
+    private String title;
+    private String remark;
+    private String nickname;
+    private String clan;
+    private String ownerName;
+    private String extraInfo;
+    private short currentHp;
+    private short maxHp;
+    private byte statusFlags;
+    private short attack;
+    private short defense2;
+    private short speed;
+    private short luck;
+    private short magic;
+    private short accuracy;
+    private short evasion;
+    private short critRate;
+    private short armor;
+    private int nameColor;
+    public int spriteId = 0;
+    public boolean loaded = false;
+    public int[] equipValues = null;
+    /**
+     * Bit n set means image slot n is held by a quality-11 item; normal requests for that slot are
+     * only recorded in savedValues.
+     */
+    private short lockMask = 0;
+    /**
+     * Last image id requested per slot, indexed by slot id, so a slot can be restored once its
+     * lock is released.
+     */
+    private int[] savedValues = new int[13];
+    /**
+     * Group keys: the nonzero getAttackPower shared by the items in slotLists at the same index; 0
+     * marks a free group.
+     */
+    private short[] slotItemIds = new short[12];
+    private ArrayBackedList[] slotLists = new ArrayBackedList[12];
+    public EquipmentProps[] equipment;
+	public int[] slotValues;
+
+    /**
+     * setHidden(true) stores active = true and creates the head nameplate, so every hero starts
+     * with one.
+     */
+    public Hero() {
+        setObjectType(4);
+        enableDrawOverlay();
+        setSize(75);
+        equipment = new EquipmentProps[12];
+        slotValues = new int[13];
+        addListener(this);
+        setDirtyBounds(-10, -10, 20, 20);
+        setHidden(true);
+    }
+
+    /**
+     * Text dump of the role. Only state types 5 and 6 produce text; any other type gives an empty
+     * string.
+     */
+    public static String readState(Hero mapObject) {
+    	StringBuffer stringbuffer = new StringBuffer();
+    	int type=mapObject.getStateType();
+        if (type == 5) {
+            PlayerUnit playerunit = (PlayerUnit) mapObject;
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.12")))).append(((Hero) playerunit).name).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.13")))).append(((Hero) playerunit).uid).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.14")))).append(((Hero) playerunit).level).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.15")))).append(genderName(((Hero) playerunit).gender)).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.16")))).append(mapObject.getNickname()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.17")))).append(raceName(((Hero) playerunit).classId)).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.18")))).append(playerunit.getTitle()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.19")))).append(playerunit.getClan()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.20")))).append(playerunit.getOwnerName()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.21")))).append(playerunit.getExtraInfo()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.22")))).append(((Hero) playerunit).currentHp).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.23")))).append(playerunit.getAttack2()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.24")))).append(playerunit.getDefense3()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.25")))).append(((Hero) playerunit).rank).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.26")))).append(playerunit.syncFollower()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.27")))).append(playerunit.updateAlpha()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.28")))).append(playerunit.updateBounds()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.29")))).append(playerunit.getLuck2()).toString());
+            // noTarget picks between the fixed GR.30 text and the hire manager's rank.
+            if (!playerunit.noTarget) {
+                stringbuffer.append(Messages.translate("GR.30"));
+            } else {
+                stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.31")))).append(HireManager.getInstance().rank).toString());
+            }
+        } else if (type == 6) {
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.12")))).append(mapObject.name).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.13")))).append(mapObject.uid).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.15")))).append(mapObject.gender).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.17")))).append(raceName(mapObject.classId)).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.18")))).append(mapObject.getTitle()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.19")))).append(mapObject.getClan()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.20")))).append(mapObject.getOwnerName()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.21")))).append(mapObject.getExtraInfo()).toString());
+        }
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Sets the image of slot byte0. i == -2 restores the slot: with flag set it uses the saved
+     * value, otherwise it clears it, and either way it falls back to the base image from
+     * slotIds/slotValues. Any other i is an image id. Flag false records the request and obeys
+     * lockMask; flag true bypasses the lock. Slot 12 is ignored.
+     */
+    private void setSlotValue(byte byte0, int i, boolean flag) {
+        int value = 0;
+        // Ids above 15 lose 16, e.g. 17 becomes 1; 0 to 15 are kept.
+        byte0 = byte0 <= 15 ? byte0 : (byte) (byte0 - 16);
+        if (equipValues == null) {
+        	equipValues = new int[13];
+        }
+        if (byte0 != 12) {
+            if (i == -2) {
+                if (slotIds != null) {
+                    for (int j = 0; j < slotIds.length; j++) {
+                        if (slotIds[j] == byte0) {
+                            if (flag) {
+                                value = savedValues[byte0];
+                            } else {
+                                savedValues[byte0] = 0;
+                                // a locked slot keeps its current image
+                                if ((lockMask >> byte0 & 1) != 0) {
+                                    return;
+                                }
+                            }
+                            // Slot 11 has no base-image fallback, so restoring it with nothing
+                            // saved leaves 0.
+                            if (value == 0 && byte0 != 11) {
+                                value = slotValues[j];
+                            }
+                            // equipValues is kept only for state type 5; restoreEquipment replays
+                            // it.
+                            if (byte0 < equipValues.length && getStateType() == 5) {
+                                equipValues[byte0] = value;
+                            }
+                            getAnimation().setImageId(byte0, value);
+                            break;
+                        }
+                    }
+
+                }
+            } else {
+                if (!flag) {
+                    savedValues[byte0] = i;
+                    if ((lockMask >>> byte0 & 1) != 0) {
+                        return;
+                    }
+                }
+                if (byte0 < equipValues.length && getStateType() == 5) {
+                    equipValues[byte0] = i;
+                }
+                getAnimation().setImageId(byte0, i);
+            }
+            // Slot 1 also drives the session portrait.
+            if (byte0 == 1) {
+                GameSession.getInstance().refreshPortrait();
+            }
+        }
+    }
+
+    /**
+     * Returns null for any type other than 5 or 6.
+     */
+    public static Hero create(byte byte0) {
+        Hero mapobject = null;
+        switch (byte0) {
+        default:
+        	break;
+        case 5: 
+            mapobject = new PlayerUnit();
+            break;
+
+        case 6: 
+            mapobject = new Hero();
+            mapobject.setStateType((byte) 6);
+            break;
+        }
+        return mapobject;
+    }
+
+    /**
+     * Base images come from the new animation only while flipped; slotValues[j] is the image for
+     * slot id slotIds[j]. The copies keep later edits, such as refreshSprite's slot 1, out of the
+     * player's arrays.
+     */
+    private void restoreFromData(AnimPlayer animplayer) {
+        if (flipped) {
+            int ai[] = animplayer.getImageIds();
+            byte abyte0[] = animplayer.getImageKinds();
+            slotValues = new int[ai.length];
+            slotIds = new byte[abyte0.length];
+            System.arraycopy(ai, 0, slotValues, 0, slotValues.length);
+            System.arraycopy(abyte0, 0, slotIds, 0, slotIds.length);
+        }
+    }
+
+    /**
+     * Even kinds 0 to 10 map to 0 and odd kinds 1 to 11 map to 1; anything else, negatives
+     * included, maps to 2, the same group setWeaponKind uses for no weapon.
+     */
+    public static byte toCategory(byte byte0) {
+        int i;
+        switch (byte0) {
+        case 0: 
+        case 2: 
+        case 4: 
+        case 6: 
+        case 8: 
+        case 10: 
+            i = 0;
+            break;
+
+        case 1: 
+        case 3: 
+        case 5: 
+        case 7: 
+        case 9: 
+        case 11: 
+            i = 1;
+            break;
+
+        default:
+            i = 2;
+            break;
+        }
+        return (byte) i;
+    }
+
+    /**
+     * Flags follow group size: 2 or more sets flag 10, 3 or more flag 11, exactly 5 flag 12. For
+     * example, 4 items get 10 and 11 but not 12. A single item is left as it is.
+     */
+    private void updateSlotEffects(byte byte0) {
+        int i = slotLists[byte0].size();
+        if (i >= 2) {
+            for (int j = 0; j < i; j++) {
+                EquipmentProps tunableitem = (EquipmentProps) slotLists[byte0].get(j);
+                tunableitem.setFlag((byte) 10, i >= 2);
+                tunableitem.setFlag((byte) 11, i >= 3);
+                tunableitem.setFlag((byte) 12, i == 5);
+            }
+
+        }
+    }
+
+    /**
+     * Ids outside 1 to 6 fall back to GR.1.
+     */
+    public static String raceName(int race) {
+        String s = Messages.translate("GR.1");
+        switch (race) {
+        default:
+            break;
+        case 1:
+            s = Messages.translate("GR.4");
+            break;
+
+        case 2:
+            s = Messages.translate("GR.2");
+            break;
+
+        case 3:
+            s = Messages.translate("GR.6");
+            break;
+
+        case 4:
+            s = Messages.translate("GR.5");
+            break;
+
+        case 5:
+            s = Messages.translate("GR.7");
+            break;
+
+        case 6:
+            s = Messages.translate("GR.3");
+            break;
+        }
+        return s;
+    }
+
+    public static String genderName(int byte0) {
+        String s = "Unkonw";
+        switch (byte0) {
+        default:
+            break;
+        case 0:
+            s = Messages.translate("GR.8");
+            break;
+
+        case 1:
+            s = Messages.translate("GR.9");
+            break;
+        }
+        return s;
+    }
+
+    /**
+     * -1 and empty strings mark unset values. Owner, clan and extra info become null so their
+     * getters show GR.10; title and nickname stay "" and read back as "". actionGroup 2 matches
+     * setWeaponKind(-1).
+     */
+    public final void reset2() {
+        name = "";
+        uid = -1L;
+        level = -1;
+        gender = classId = subClassId = -1;
+        title = remark = nickname = "";
+        ownerName = clan = null;
+        this.extraInfo = null;
+        roleFlags = 0;
+        clearTarget();
+        actionGroup = 2;
+        this.expireTime = 0L;
+        attached2 = false;
+        if (healthBar != null) {
+            healthBar.reset3();
+        }
+        healthBar = null;
+    }
+
+    public final long getUid() {
+        return uid;
+    }
+
+    public final byte getLevel() {
+        return level;
+    }
+
+    public final String getName3() {
+        return name;
+    }
+
+    public final byte getGender() {
+        return gender;
+    }
+
+    public final byte getClassId() {
+        return classId;
+    }
+    
+    @Override
+	public final boolean isActive() {
+        return active;
+    }
+
+    /**
+     * The setters store "" as null, so both null and "" read as the GR.10 placeholder.
+     */
+    public final String getTitle() {
+        return title == null ? Messages.translate("GR.10") : title;
+    }
+
+    public final String getOwnerName() {
+        return ownerName == null ? Messages.translate("GR.10") : ownerName;
+    }
+
+    public final String getClan() {
+        return clan == null ? Messages.translate("GR.10") : clan;
+    }
+
+    public final String getNickname() {
+        return nickname == null ? Messages.translate("GR.10") : nickname;
+    }
+
+    public final byte getWeaponKind() {
+        return weaponKind;
+    }
+
+    public final String getExtraInfo() {
+        return extraInfo == null ? Messages.translate("GR.10") : extraInfo;
+    }
+
+    public final long getExpireTime() {
+        return expireTime;
+    }
+
+    public final boolean isPinned() {
+        return pinned;
+    }
+
+    /**
+     * Slot 11 shows the effect icon of equipment[9] only while effects are enabled, otherwise 0.
+     * This writes the image directly and ignores lockMask.
+     */
+    public final void applyAccessoryBonus() {
+        if (equipValues == null) {
+        	equipValues = new int[13];
+        }
+        if (GameSession.enableEffects) {
+            int byte0 = ItemTooltipHelper.getEffectIconId(equipment[9]);
+            getAnimation().setImageId((byte) 11, byte0);
+            if (getStateType() == 5) {
+                equipValues[11] = byte0;
+            }
+        } else {
+            if (getStateType() == 5) {
+                equipValues[11] = 0;
+            }
+            getAnimation().setImageId((byte) 11, 0);
+        }
+    }
+
+    public final boolean isLocked() {
+        return locked;
+    }
+
+    public final short getAttack() {
+        return attack;
+    }
+
+    public final short getArmor() {
+        return armor;
+    }
+
+    public final short getDefense2() {
+        return defense2;
+    }
+
+    public final short getAccuracy() {
+        return accuracy;
+    }
+
+    public final short getMagic() {
+        return magic;
+    }
+
+    public final short getEvasion() {
+        return evasion;
+    }
+
+    public final short getSpeed2() {
+        return speed;
+    }
+
+    public final short getLuck() {
+        return luck;
+    }
+
+    /**
+     * Returns the removed item, or null if the slot was empty. Flag true also undoes the item's
+     * images and weapon kind. The item's group flags are cleared before the remaining members are
+     * recomputed, and an emptied group frees its key.
+     */
+    public final EquipmentProps unequip(byte byte0, boolean flag) {
+        EquipmentProps tunableitem = null;
+        if (byte0 <= equipment.length && equipment[byte0] != null) {
+            tunableitem = equipment[byte0];
+            equipment[byte0] = null;
+            if (flag) {
+                applyItemStats(tunableitem, false);
+            }
+            if (tunableitem != null && tunableitem.getAttackPower() != 0) {
+                tunableitem.setFlag((byte) 10, false);
+                tunableitem.setFlag((byte) 11, false);
+                tunableitem.setFlag((byte) 12, false);
+                short word0 = tunableitem.getAttackPower();
+                int i = slotItemIds.length;
+                for (int j = 0; j < i; j++) {
+                    if (slotItemIds[j] != word0 ||
+                            slotLists[j] == null) {
+                        continue;
+                    }
+                    slotLists[j].remove(tunableitem);
+                    if (slotLists[j].size() > 0) {
+                        updateSlotEffects((byte) j);
+                    } else {
+                        slotItemIds[j] = 0;
+                    }
+                    break;
+                }
+
+            }
+            // A removed item always gets durability -1 and goes to PropsManager.placeItem with
+            // kind 1.
+            tunableitem.setDurability((short) -1);
+            PropsManager.getInstance().placeItem((byte) 1, tunableitem);
+        }
+        return tunableitem;
+    }
+
+    public void setLevel(byte level) {
+        // The old level is kept so an equal or lower level plays nothing.
+        byte outerLevel = this.level;
+        this.level = level;
+        // on a level rise, play the world sprite 80 px above this hero
+        if (attached2 && level > outerLevel && getMap() != null && world != null) {
+            AnimPlayer animplayer = (AnimPlayer) world.getTarget();
+            MapDriver mapdriver = GameState.getGameState().finishTransition();
+            int x = getX();
+            int y = getY();
+            world.setPosition(x, y - 80);
+            animplayer.setFrame(0);
+            animplayer.play();
+            // world is attached and handed to the current map driver only when isMovable is false;
+            // a replay while it is already there just restarts it.
+            if (!world.isMovable()) {
+                animplayer.attachOwner(this);
+                mapdriver.canEntityUse(world);
+            }
+        }
+    }
+
+    /**
+     * Items with the same nonzero getAttackPower form a group. A new item takes the first free
+     * key; with all 12 keys in use it is not grouped. A new group holds one item, so no flags are
+     * set.
+     */
+    public final void registerItem(EquipmentProps tunableitem) {
+        short word0 = tunableitem.getAttackPower();
+        if (word0 != 0) {
+            int i = slotItemIds.length;
+            int k = -1;
+            for (int j = 0; j < i; j++) {
+                if (slotItemIds[j] == word0) {
+                    if (slotLists[j] == null) {
+                        slotLists[j] = new ArrayBackedList();
+                    }
+                    slotLists[j].addLast(tunableitem);
+                    updateSlotEffects((byte) j);
+                    return;
+                }
+                if (k == -1 && slotItemIds[j] == 0) {
+                    k = j;
+                }
+            }
+
+            if (k != -1) {
+                slotItemIds[k] = tunableitem.getAttackPower();
+                if (slotLists[k] == null) {
+                    slotLists[k] = new ArrayBackedList();
+                }
+                slotLists[k].addLast(tunableitem);
+            }
+        }
+    }
+
+    /**
+     * An occupied slot is emptied with flag false, so the old item's images stay until the new
+     * item's images overwrite them.
+     */
+    public final void equip(EquipmentProps tunableitem, byte byte0) {
+        if (tunableitem != null && byte0 <= equipment.length) {
+            if (equipment[byte0] != null) {
+                unequip(byte0, false);
+            }
+            tunableitem.setSubType((byte) 3);
+            equipment[byte0] = tunableitem;
+            applyItemStats(tunableitem, true);
+            registerItem(tunableitem);
+        }
+    }
+
+    /**
+     * Flag true applies the item and false removes it. Items without gemIds do nothing. Flag 15
+     * blocks applying but not removing. Quality 9 sets the weapon kind, and removal resets it to
+     * -1.
+     */
+    public final void applyItemStats(EquipmentProps tunableitem, boolean flag) {
+        if (tunableitem.gemIds != null && (!tunableitem.isFlagSet((byte) 15) || !flag)) {
+            if (tunableitem.getQuality() == 9) {
+                setWeaponKind(flag ? tunableitem.getLevel() : -1);
+                applyAccessoryBonus();
+            }
+            int i = tunableitem.gemIds.length;
+            // Quality 11 locks the slots it sets. Applying one first releases every existing lock
+            // and restores those slots from savedValues, so only the newest such item holds locks.
+            boolean flag1 = tunableitem.getQuality() == 11;
+            if (flag && flag1 && lockMask != 0) {
+                for (int j = 0; j < 13; j++) {
+                    if ((lockMask >>> j & 1) != 0) {
+                        // The XOR with 0xffffffff inverts the mask, so this clears bit j; for
+                        // example, j = 3 keeps every bit but 8.
+                        lockMask &= 1 << j ^ 0xffffffff;
+                        setSlotValue((byte) j, -2, true);
+                    }
+                }
+
+            }
+            for (int k = 0; k < i; k++) {
+                if (tunableitem.gemIds[k] >= 15) {
+                    // The shift is written back into the item, so its ids stay adjusted for later
+                    // calls.
+                    tunableitem.gemIds[k] = (byte) (tunableitem.gemIds[k] - 16);
+                }
+                if (!flag) {
+                    if (flag1) {
+                        lockMask &= 1 << tunableitem.gemIds[k] ^ 0xffffffff;
+                    }
+                    setSlotValue(tunableitem.gemIds[k], -2, flag1);
+                } else {
+                    if (flag1) {
+                        lockMask |= 1 << tunableitem.gemIds[k];
+                    }
+                    // With gender 1, statTypes supplies the images when present; otherwise
+                    // statValues does.
+                    if (gender == 1 && tunableitem.statTypes != null) {
+                        setSlotValue(tunableitem.gemIds[k], tunableitem.statTypes[k], flag1);
+                    } else {
+                        setSlotValue(tunableitem.gemIds[k], tunableitem.statValues[k], flag1);
+                    }
+                }
+            }
+
+        }
+    }
+
+    @Override
+    public final void setParent(AnimPlayer animplayer) {
+        super.setParent(animplayer);
+        // Receiving world's animation stops it and takes world off its map.
+        if (world != null && animplayer == world.getTarget()) {
+            AnimPlayer animplayer1 = (AnimPlayer) world.getTarget();
+            animplayer1.fireFrameChanged(this);
+            animplayer1.stop();
+            world.getMap().canEntityMove(world);
+        }
+    }
+
+    @Override
+    protected void onAdded(MapDriver mapdriver) {
+        super.onAdded(mapdriver);
+        if (healthBar != null && pinned) {
+            healthBar.setHighlighted(true);
+        }
+    }
+
+    @Override
+    public final void onMapEntered(MapDriver mapdriver, MapObject mapobject) {
+    }
+
+    @Override
+    public final void onVisibilityChanged(MapObject mapobject) {
+    }
+
+    @Override
+    public final void onLayerChanged(MapObject mapobject, byte byte0, byte byte1) {
+    }
+
+    @Override
+    public final void onMoved(MapObject mapobject, int i, int j, int k, int l) {
+    }
+
+    @Override
+    public final void onBoundsChanged(MapObject mapobject, int i, int j, int k, int l, int i1, int j1, int k1,
+            int l1) {
+    }
+
+    @Override
+    public final void onChildAdded(MapObject mapobject, MapObject mapobject1) {
+    }
+
+    @Override
+    public final void setTarget(Object obj) {
+        super.setTarget(obj);
+        // Event 60001 fires before the base images are rebuilt from the new target.
+        triggerEvent(60001);
+        if (obj instanceof AnimPlayer) {
+            restoreFromData((AnimPlayer) obj);
+        }
+    }
+
+    public final short getCritRate() {
+        return critRate;
+    }
+
+	public final boolean isHidden3() {
+		return hidden4;
+	}
+
+	public final int getCurrentHp() {
+		return currentHp;
+	}
+
+	public final byte getSubType() {
+		return prevStatusType;
+	}
+
+	/**
+	 * Replays equipValues onto slots 0 to 11 when the hero is flipped with an animation and shown,
+	 * either through showPeople or team membership, or when forceRefresh is set. A zero entry
+	 * restores the base image.
+	 */
+	public final void restoreEquipment() {
+        if ((getAnimation() != null && flipped && (GameSession.showPeople
+        		|| GameState.getGameState().getTeamManager().findMember(uid) != null)) 
+        		|| forceRefresh) {
+            if (equipValues != null) {
+                for (int i = 0; i < 12; i++) {
+                    if (equipValues[i] != 0) {
+                        // With effects off, slot 11 is restored without its saved value instead of
+                        // showing the stored icon.
+                        if (i == 11 && !GameSession.enableEffects) {
+                            setSlotValue((byte) i, -2, false);
+                        } else {
+                            // Flag true bypasses lockMask, so replayed values override locks.
+                            setSlotValue((byte) i, equipValues[i], true);
+                        }
+                    } else {
+                        setSlotValue((byte) i, -2, true);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * With effects on this reads equipValues[11], so equipValues must already exist.
+     */
+    public final void syncAccessorySlot() {
+        if (flipped) {
+            if (!GameSession.enableEffects) {
+                getAnimation().setImageId((byte) 11, 0);
+            } else {
+                getAnimation().setImageId((byte) 11, equipValues[11]);
+            }
+        }
+    }
+    
+    @Override
+	public final boolean hasSpecialState() {
+        return spriteId != 0;
+    }
+
+    /**
+     * Only attached heroes are rebuilt. A nonzero spriteId takes precedence. A class animation is
+     * loaded only when there is none or the shared default is in use; a negative classId uses the
+     * default.
+     */
+    public final void refreshSprite() {
+        if (attached2) {
+            if (spriteId != 0) {
+                setAnimation(AnimPlayer.createPlayer(spriteId));
+            } else if (getAnimation() == null || getAnimation() == GameState.getResources()) {
+                setAnimation(classId < 0 ? GameState.getResources().loadAnimPlayer() : GameConstants.entries[classId]
+                        .loadAnimPlayer());
+                restartAnim();
+                // setAnimation has just refilled slotValues from the new animation, so the head
+                // icon must be written after it or it would be lost.
+                if (1 < slotValues.length) {
+                    slotValues[1] = ItemTooltipHelper.headIconHash(classId, subClassId);
+                }
+            }
+        }
+    }
+
+    /**
+     * The sprite must exist before equipment is replayed onto it; the hero is added to the map
+     * last, and only when shown and not already added.
+     */
+    public final void refreshAll() { 
+        refreshSprite();
+        restoreEquipment();
+        if (flipped && (GameSession.showPeople
+        		|| GameState.getGameState().getTeamManager().findMember(uid) != null) && !isMovable()) {
+            GameState.getGameState().finishTransition().canEntityUse(this);
+        }
+    }
+
+	public final void removeFromWorld() {
+        if (isMovable()) {
+            getMap().canEntityMove(this);
+        }
+        // With flipped false, restoreFromData, restoreEquipment and syncAccessorySlot do nothing
+        // until it is set again.
+        flipped = false;
+    } 
+
+    public void setGender(byte byte0) {
+        gender = byte0;
+    }
+
+    @Override
+    protected void onRemoved(MapDriver mapdriver) {
+        super.onRemoved(mapdriver);
+    }
+
+    @Override
+    public void onMapLeft(MapDriver mapdriver, MapObject mapobject) {
+    }
+
+    @Override
+    public void onEntered(MapObject mapobject) {
+    }
+
+    @Override
+    public final void onDirtyBoundsChanged(MapObject mapobject, int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    }
+
+    @Override
+    public final void onChildRemoved(MapObject mapobject, MapObject mapobject1) {
+    }
+
+    public void setName2(String s) {
+        name = s;
+        setName(s);
+    }
+
+    /**
+     * Also sets gender: classes 2, 4 and 5 give 1, and all others 0. A later setGender overrides
+     * it.
+     */
+    public void setClassId(byte byte0) {
+        int i = 1;
+        classId = byte0;
+        switch (byte0) {
+        case 2:
+        case 4:
+        case 5:
+            break;
+
+        default:
+            i = 0;
+            break;
+        }
+        setGender((byte) i);
+    }
+
+    public final void setUid(long l) {
+        uid = l;
+    }
+
+    @Override
+    public void onActivated(MapObject mapobject) {
+    }
+
+    public final void setTitle2(String s) {
+        // null stays null, and "" becomes null, so getTitle shows the placeholder.
+        if (s == null || !s.equals("")) {
+            title = s;
+        } else {
+            title = null;
+        }
+        setGuildName(title);
+    }
+
+    public final void setExpireTime(long l) {
+        expireTime = l;
+    }
+
+    @Override
+    public void setAnimation(AnimPlayer animplayer) {
+        super.setAnimation(animplayer);
+        restoreFromData(animplayer);
+    }
+
+    @Override
+    public void onCollidableChanged(MapObject mapobject) {
+    }
+
+    public final void setOwnerName(String s) {
+        if (s == null || !s.equals("")) {
+            ownerName = s;
+        } else {
+            ownerName = null;
+        }
+    }
+
+    public final void setAttached2(boolean flag) {
+        attached2 = flag;
+    }
+
+    @Override
+    public final void setStateType(byte byte0) {
+        super.setStateType(byte0);
+        if (byte0 == 5) {
+            nameColor = 16776960;
+            nameStyle = 0;
+            customNameColor = true;
+        } else if (byte0 == 6) {
+            nameColor = 1033059;
+            nameStyle = 0;
+            customNameColor = true;
+        }
+    }
+
+    @Override
+    public void onExited(MapObject mapobject) {
+    }
+
+    public final void setClan(String s) {
+        if (s == null || !s.equals("")) {
+            clan = s;
+        } else {
+            clan = null;
+        }
+    }
+
+    @Override
+    public final void setHidden(boolean flag) {
+        // The flag is stored as active: true shows the nameplate, creating it on first use, and
+        // false hides it. The name label is refreshed either way.
+        active = flag;
+        if (active) {
+            if (healthBar != null) {
+            	healthBar.setVisible3(active);
+            } else {
+                healthBar = HeadNameplate.create();
+                healthBar.setVisible3(active);
+            }
+        } else if (healthBar != null) {
+        	healthBar.setVisible3(false);
+        }
+        refreshNameLabel();
+    }
+
+    public final void setSubClassId(byte byte0) {
+        subClassId = byte0;
+    }
+
+    @Override
+    public final void setTitle(String s) {
+        if (s == null || !s.equals("")) {
+            nickname = s;
+        } else {
+            nickname = null;
+        }
+        super.setTitle(nickname);
+    }
+
+    public final void setPinned(boolean flag) {
+        pinned = flag;
+        HeadNameplate velocitydata = getHud();
+        if (velocitydata != null) {
+        	velocitydata.setHighlighted(flag);
+        }
+    }
+
+    private byte weaponKind = 0;
+
+    /**
+     * -1 means no weapon and gives group 2; other kinds go through toCategory. The idle animation
+     * replays and event 60002 fires on every call.
+     */
+    public final void setWeaponKind(byte byte0) {
+        weaponKind = byte0;
+        if (weaponKind != -1) {
+            actionGroup = toCategory(weaponKind);
+        } else {
+            actionGroup = 2;
+        }
+        playIdleAnim();
+        triggerEvent(60002);
+    }
+
+    public final void setExtraInfo(String s) {
+        extraInfo = s;
+    }
+ 
+    public final void setAttack(short word0) {
+        attack = word0;
+    }
+
+    public final void setLocked(boolean flag) {
+        locked = flag;
+    }
+
+    public final void setArmor(short word0) {
+        armor = word0;
+    }
+
+    /**
+     * Controls bit 0 only (-2 clears it). The hero stays visible while any status bit is set.
+     */
+    public final void setStatusFlag(boolean flag) {
+        if (flag) {
+        	addStatusBits((byte) 1);
+        } else {
+            statusFlags &= -2;
+            setVisible(statusFlags != 0);
+        }
+    }
+
+    public final void addStatusBits(byte byte0) {
+        statusFlags |= byte0;
+        setVisible(statusFlags != 0);
+    }
+
+    public final void setDefense(short word0) {
+        defense2 = word0;
+    }
+
+    public final void setHidden3(boolean flag) {
+        hidden4 = flag;
+    }
+
+    public final void setSubType(byte byte0) {
+        prevStatusType = byte0;
+    }
+
+    public final void setAccuracy(short word0) {
+        accuracy = word0;
+    }
+
+    public final void setMagic(short word0) {
+        magic = word0;
+    }
+
+    public final void setEvasion(short word0) {
+        evasion = word0;
+    }
+
+    public final void setSpeed(short word0) {
+        speed = word0;
+    }
+
+    public final void setLuck(short word0) {
+        luck = word0;
+    }
+
+    public final void setCritRate(short word0) {
+        critRate = word0;
+    }
+
+    public final void setMaxHp(short word0) {
+        maxHp = word0;
+    }
+
+    public final void setRank2(int i) {
+        rank = i;
+    }
+
+    /**
+     * Capped at maxHp, so set maxHp first; for example, maxHp 100 and i 150 give 100.
+     */
+    public final void setCurrentHp(int i) {
+        if (i > maxHp) {
+            currentHp = maxHp;
+        } else {
+            currentHp = (short) i;
+        }
+    }
+}

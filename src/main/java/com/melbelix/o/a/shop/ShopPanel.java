@@ -1,0 +1,2230 @@
+package com.melbelix.o.a.shop;
+
+import com.melbelix.ItemTooltipHelper;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.state.GameState;
+import com.melbelix.entity.Hero;
+import com.melbelix.props.EquipmentProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
+import com.melbelix.shop2.ShopGroup;
+import com.melbelix.shop2.ShopModule;
+import com.melbelix.client.GameClient;
+import com.melbelix.ui.vip.VipPanel;
+import com.melbelix.ui.widget.DialogPanel;
+import com.melbelix.ui.widget.ItemGrid;
+import com.melbelix.ui.widget.PagedListPanel;
+import com.alveza.EngineListener;
+import com.alveza.engine.GameEngine;
+import com.alveza.engine.GameImage;
+import com.alveza.messages.Messages;
+import com.alveza.resource.ResourceManager;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
+import com.alveza.ui.Frame;
+import com.alveza.ui.LineBorder;
+import com.alveza.ui.ModeManager;
+import com.alveza.ui.TipRenderer;
+import com.alveza.layout.managers.BorderLayout;
+import com.alveza.layout.managers.BoxLayout;
+import com.alveza.layout.managers.FlowLayout;
+import com.alveza.layout.managers.GridLayout;
+import com.alveza.layout.listeners.VisibilityListener;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MarkupBuilder;
+import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.o.widget.PopupPanel;
+import com.alveza.ui.widget.ScrollBar;
+import com.alveza.o.widget.ScrollPane;
+import com.alveza.o.widget.TabbedPanel;
+import com.alveza.o.widget.WrapperPanel;
+import com.alveza.util.ShortPoint;
+
+/**
+ * Single shop dialog with two views. Mode 0 lists shop groups with a bag tab for selling. Mode 1
+ * is a tabbed category browser. It listens to ShopModule events and to selection of its grid
+ * buttons.
+ */
+public final class ShopPanel extends DialogPanel implements VisibilityListener
+{
+  private static ShopPanel instance = null;
+  /**
+   * 0 is the list view, 1 is the category view. It also sets the request channel: 1 for mode 0 and
+   * 2 for mode 1, unless remoteMode forces 2.
+   */
+  private static byte mode;
+  private static byte tabType;
+  private IconLabel detailTitle;
+  private IconLabel detailCount;
+  private PagedListPanel detailScroll;
+  private MultiTapTextField quantityField;
+  private ComponentContainer detailPanel;
+  private TabbedPanel[] tabs;
+  private IconLabel quantityHint;
+  private ComponentContainer[] slots0;
+  private ComponentContainer[] slots1;
+  private ComponentContainer itemGridPanel;
+  private ComponentContainer[] slots2;
+  private GameImage coinIcon;
+  private GameImage diamondIcon;
+  private IconLabel coinLabel;
+  private IconLabel diamondLabel;
+  private IconLabel goldLabel;
+  private TabbedPanel tabPanel;
+  private PopupPanel detailDialog;
+  private IconLabel toggleOnButton;
+  private IconLabel toggleOffButton;
+  private ItemGrid primaryList;
+  private ItemGrid secondaryList;
+  private TabbedPanel listPanel;
+  private ComponentContainer[] tabPanels;
+  private ScrollPane listScroll;
+  private short[] currentIds;
+  private WrapperPanel pendingItemButton;
+  private ComponentContainer bagPanel;
+  private WrapperPanel selectedItemButton;
+  private GameImage goldIcon;
+  private IconLabel goldBadge;
+  private IconLabel rankBadge;
+  private IconLabel levelBadge;
+  private PropsBase selectedCard;
+  private byte selectedSide;
+  private ScrollPane cursorPanel;
+  private boolean useAltCurrency;
+  private ShopModule shopHandler;
+  private PropsBase pendingItem;
+  private short pendingCount;
+  private int pendingQuantity;
+  private GameImage toggleIcon;
+  private short scanIndex;
+  private short pendingTabId;
+  private boolean remoteMode;
+  private boolean searching;
+  private boolean needsRefresh;
+  /**
+   * Each slotLabels array is parallel to the typeIds array with the same suffix. selectSlot
+   * indexes both with one index, so their lengths must stay equal: 6, 3 and 1. tabTitles has three
+   * entries, and selectTab and showItemList assume exactly three outer tabs.
+   */
+  private String[] slotLabels2 = { Messages.translate("TouchShopUI.9") };
+  private String[] tabTitles = { Messages.translate("TouchShopUI.10"), Messages.translate("TouchShopUI.11"), Messages.translate("TouchShopUI.12") };
+  private String[] slotLabels0 = { Messages.translate("TouchShopUI.0"), Messages.translate("TouchShopUI.1"), Messages.translate("TouchShopUI.2"), Messages.translate("TouchShopUI.3"), Messages.translate("TouchShopUI.4"), Messages.translate("TouchShopUI.5") };
+  private String[] slotLabels1 = { Messages.translate("TouchShopUI.6"), Messages.translate("TouchShopUI.7"), Messages.translate("TouchShopUI.8") };
+  private short[] typeIds0 = { 1, 2, 3, 5, 6, 7 };
+  private short[] typeIds1 = { 8, 9, 10 };
+  private short[] typeIds2 = { 29064 };
+
+  /**
+   * Registers with the shop module on construction. release must be called to unregister.
+   */
+  protected ShopPanel()
+  {
+    getTitleBar().setBackgroundImage((GameImage) null);
+    getLeftButton().setText(Messages.translate("TouchShopUI.13"));
+    getRightButton().setText(Messages.translate("TouchShopUI.14"));
+    this.shopHandler = GameState.getGameState().getShopModule();
+    this.shopHandler.addListener(this);
+    setDimmed(true);
+    setTouchable(true);
+  }
+
+  /**
+   * Sends one sell request for the current group. paramArrayOfLong and paramArrayOfShort are
+   * parallel: a create time identifies each bag item, and the short is its quantity. remoteMode
+   * overrides the channel byte with 2.
+   */
+  private void sendSellRequest(byte paramByte, long[] paramArrayOfLong, short[] paramArrayOfShort)
+  {
+    GameState.getGameState().getShopModule().sendSell(this.remoteMode ? (byte) 2 : paramByte, GameSession.getInstance().getMainRole().getUid(), ShopModule.selectedId, paramArrayOfLong, paramArrayOfShort);
+  }
+
+  /**
+   * Sends a buy request for the selected shop item. The quantity must be below 256 because it
+   * travels as a short in the request. In modes 0 and 1 the item index comes from the selected
+   * grid button. Any other mode falls back to index 0 on channel 1. The price check multiplies
+   * getCount by the quantity, so a price of 50 and quantity 20 needs a balance of 1000.
+   * getBindType picks which balance is checked. In mode 1, type 1 is checked against money and
+   * type 5 against diamonds. In other modes, type 2 is checked against gold or bind gold, type 3
+   * against points and type 4 against prestige.
+   */
+  private void buyItem(int paramInt)
+  {
+    if (paramInt >= 256)
+    {
+      ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.64"), Messages.translate("TouchShopUI.65"));
+      return;
+    }
+    int i = 1;
+    int j = 0;
+    if (mode == 0)
+    {
+      if (this.selectedItemButton == null)
+        return;
+      int[] arrayOfInt1 = parseSlotInfo(this.selectedItemButton);
+      if (arrayOfInt1 == null)
+        return;
+      j = arrayOfInt1[2];
+      i = 1;
+    }
+    else if (mode == 1)
+    {
+      if (this.selectedItemButton == null)
+        return;
+      int[] arrayOfInt2 = parseSlotInfo(this.selectedItemButton);
+      if (arrayOfInt2 == null)
+        return;
+      j = arrayOfInt2[2];
+      i = 2;
+    }
+    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+    if ((localShopGroup == null) || (localShopGroup.items.length <= j))
+      return;
+    // Recorded before the confirmation window can open, so the 1020315 handler can re-read the
+    // same slot after the window is accepted.
+    this.pendingItemButton = this.selectedItemButton;
+    PropsBase localPropsBase = localShopGroup.items[j];
+    if (localPropsBase == null)
+      return;
+    if (mode == 1)
+    {
+      byte b1 = localPropsBase.getBindType();
+      int k = localPropsBase.getCount();
+      if (b1 == 1)
+      {
+        if (k * paramInt > GameSession.getInstance().getMainRole().getMoney())
+        {
+          MarkupBuilder localMarkupBuilder = new MarkupBuilder();
+          localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.66"));
+          localMarkupBuilder.appendColor(PropsBase.getColorOf(localPropsBase.getRankIndex()));
+          localMarkupBuilder.appendInt(paramInt);
+          localMarkupBuilder.appendColorEnd();
+          localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.67"));
+          localMarkupBuilder.appendColor(PropsBase.getColorOf(localPropsBase.getRankIndex()));
+          localMarkupBuilder.appendObject(localPropsBase.getName());
+          localMarkupBuilder.appendColorEnd();
+          localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.68"));
+          // Action 1020320 on this window opens the first VipPanel tab instead of buying.
+          ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.69"), localMarkupBuilder.build(), Messages.translate("TouchShopUI.70"), 1020320, Messages.translate("TouchShopUI.71"), 1, this);
+          return;
+        }
+      }
+      else
+        if ((b1 == 5) && (GameSession.getInstance().getMainRole().getDiamonds() < k * paramInt))
+        {
+          ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.72"), Messages.translate("TouchShopUI.73"));
+          return;
+        }
+    }
+    else
+    {
+      byte b2 = localPropsBase.getBindType();
+      int m = localPropsBase.getCount();
+      if (b2 == 2)
+      {
+        int n = GameSession.getInstance().getMainRole().getGold();
+        int i1 = GameSession.getInstance().getMainRole().getBindGold();
+        if (this.useAltCurrency)
+        {
+          if (i1 < m * paramInt)
+          {
+            ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.74"), Messages.translate("TouchShopUI.75"));
+            return;
+          }
+        }
+        else if (n < m * paramInt)
+        {
+          ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.76"), Messages.translate("TouchShopUI.77"));
+          return;
+        }
+      }
+      else
+        if (b2 == 3)
+        {
+          if (GameSession.getInstance().getMainRole().getPoints() < m * paramInt)
+          {
+            ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.78"), Messages.translate("TouchShopUI.79"));
+            return;
+          }
+        }
+        else if ((b2 == 4) && (GameSession.getInstance().getMainRole().getPrestige() < m * paramInt))
+        {
+          ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.80"), Messages.translate("TouchShopUI.81"));
+          return;
+        }
+    }
+    if (localShopGroup.items[j].getType() == 1)
+    {
+      // the item can only be bought directly when its class mask contains the player's class
+      if ((localPropsBase.getFlags() >>> GameSession.getInstance().getMainRole().getClassId() & 1) != 1)
+      {
+        // Kept for the 1020315 handler, which resends the buy with this quantity once the player
+        // confirms.
+        this.pendingQuantity = paramInt;
+        OptionDialog localOptionDialog = ItemTooltipHelper.openTimedWindow(Messages.translate("TouchShopUI.82"), Messages.translate("TouchShopUI.83") + localPropsBase.getName() + Messages.translate("TouchShopUI.84"), Messages.translate("TouchShopUI.85"), 1020315, Messages.translate("TouchShopUI.86"), 1, this, 1, 30000);
+        if (localOptionDialog != null)
+          localOptionDialog.getButtonBar().getButton(1).isFocusedVisible();
+      }
+      else
+      {
+        GameState.getGameState().getShopModule().sendBuy(this.remoteMode ? (byte) 2 : (byte) i, GameSession.getInstance().getMainRole().getUid(), localShopGroup.getId(), new int[] { localShopGroup.ids[j] }, new short[] { (short) paramInt }, this.useAltCurrency);
+      }
+    }
+    else
+    {
+      GameState.getGameState().getShopModule().sendBuy(this.remoteMode ? (byte) 2 : (byte) i, GameSession.getInstance().getMainRole().getUid(), localShopGroup.getId(), new int[] { localShopGroup.ids[j] }, new short[] { (short) paramInt }, this.useAltCurrency);
+    }
+  }
+
+  /**
+   * Accepts a null module. The instance is always cleared, so the next getInstance builds a fresh
+   * panel that registers again.
+   */
+  public static void release(ShopModule paramShopModule)
+  {
+    if (paramShopModule != null)
+      paramShopModule.removeListener(instance);
+    instance = null;
+  }
+
+  /**
+   * Shows the given group in the view for the current mode and makes it ShopModule.selectedId. A
+   * null group is ignored. The scroll bar is reset to the start. In mode 0 the bag grid is
+   * refreshed too.
+   */
+  private void onRankListLoaded(ShopGroup paramShopGroup)
+  {
+    if (paramShopGroup != null)
+    {
+      setTitleText(paramShopGroup.getName());
+      ShopModule.selectedId = paramShopGroup.getId();
+      if (mode == 0)
+      {
+        if (this.detailPanel != null)
+        {
+          populateGrid(this.detailPanel, paramShopGroup);
+          // listScroll is created together with detailPanel in loadShop, so it exists whenever
+          // detailPanel does.
+          ScrollBar localScrollBar1 = this.listScroll.getHorizontalBar();
+          if (localScrollBar1 != null)
+            localScrollBar1.setValue(0);
+          this.detailPanel.isFocusedVisible();
+        }
+        if (this.secondaryList != null)
+          this.secondaryList.setItems(PropsManager.getInstance().bagItems);
+      }
+      else
+      {
+        if ((mode == 1) && (this.itemGridPanel != null))
+        {
+          populateGrid(this.itemGridPanel, paramShopGroup);
+          // cursorPanel is created together with itemGridPanel in openShopView.
+          ScrollBar localScrollBar2 = this.cursorPanel.getHorizontalBar();
+          if (localScrollBar2 != null)
+            localScrollBar2.setValue(0);
+        }
+      }
+      // Group type decides which balance label is active: type 4 shows points, type 5 shows
+      // prestige, and any other type shows diamonds.
+      if (paramShopGroup.getType() == 4)
+      {
+        if (this.diamondLabel != null)
+          this.diamondLabel.setEnabled(false);
+        if (this.rankBadge != null)
+          this.rankBadge.setEnabled(true);
+        if (this.levelBadge != null)
+          this.levelBadge.setEnabled(false);
+      }
+      else
+      {
+        if (paramShopGroup.getType() == 5)
+        {
+          if (this.diamondLabel != null)
+            this.diamondLabel.setEnabled(false);
+          if (this.rankBadge != null)
+            this.rankBadge.setEnabled(false);
+          if (this.levelBadge != null)
+            this.levelBadge.setEnabled(true);
+        }
+        else
+        {
+          if (this.diamondLabel != null)
+            this.diamondLabel.setEnabled(true);
+          if (this.rankBadge != null)
+            this.rankBadge.setEnabled(false);
+          if (this.levelBadge != null)
+            this.levelBadge.setEnabled(false);
+        }
+      }
+    }
+  }
+
+  /**
+   * Writes the one-line summary under a grid. true describes a shop item (price from getCount),
+   * and false describes a bag item (amount from getMaxCount). No selection hides tooltips.
+   */
+  private static void describeItem(ItemGrid paramItemGrid, boolean paramBoolean)
+  {
+    PropsBase localPropsBase = paramItemGrid.getSelectedItem();
+    if (localPropsBase == null)
+    {
+      ModeManager.hideTooltips();
+      return;
+    }
+    ModeManager.refreshTooltip();
+    if (paramBoolean)
+    {
+      String str3 = localPropsBase.getName();
+      int i = localPropsBase.getCount();
+      String str1 = ShopModule.getTypeName(localPropsBase.getBindType());
+      byte b1 = localPropsBase.getReserve();
+      int k = localPropsBase.getRankColor();
+      byte b2 = localPropsBase instanceof EquipmentProps ? ((EquipmentProps)localPropsBase).getReserve() : b1;
+      MarkupBuilder localMarkupBuilder = new MarkupBuilder();
+      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.40"));
+      localMarkupBuilder.appendColor(k);
+      localMarkupBuilder.appendObject(str3);
+      localMarkupBuilder.appendColorEnd();
+      localMarkupBuilder.appendObject("   ");
+      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.42"));
+      // The price is shown only for a positive count whose type name differs from the fixed text
+      // 43. Otherwise a fixed text takes its place.
+      if ((!str1.equals(Messages.translate("TouchShopUI.43"))) && (i > 0))
+      {
+        localMarkupBuilder.appendObject(String.valueOf(i));
+        localMarkupBuilder.appendObject(str1);
+      }
+      else
+      {
+        localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.45"));
+      }
+      localMarkupBuilder.appendObject("   ");
+      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.47"));
+      localMarkupBuilder.appendObject(String.valueOf(b2) + Messages.translate("TouchShopUI.48"));
+      paramItemGrid.setDescription(localMarkupBuilder.build());
+    }
+    else
+    {
+      String str1 = ShopModule.getTypeName(localPropsBase.getBindType());
+      String str3 = localPropsBase.getName();
+      int i = localPropsBase.getMaxCount();
+      byte b1 = localPropsBase.getReserve();
+      MarkupBuilder localMarkupBuilder = new MarkupBuilder();
+      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.49"));
+      localMarkupBuilder.appendColor(localPropsBase.getRankColor());
+      localMarkupBuilder.appendObject(str3);
+      localMarkupBuilder.appendColorEnd();
+      if ((localPropsBase instanceof EquipmentProps))
+      {
+        EquipmentProps localEquipmentProps = (EquipmentProps)localPropsBase;
+        if ((localEquipmentProps.getType() != 19) && (localEquipmentProps.getEquipGrade() > 0))
+          localMarkupBuilder.appendObject("( + " + localEquipmentProps.getEquipGrade() + ")");
+        b1 = localEquipmentProps.getReserve();
+      }
+      localMarkupBuilder.appendObject("   ");
+      // A negative maximum count shows a fixed text instead of an amount.
+      if (i < 0)
+      {
+        localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.53"));
+      }
+      else
+      {
+        localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.54"));
+        if (str1.equals(Messages.translate("TouchShopUI.55")))
+          localMarkupBuilder.appendObject(String.valueOf(i) + (localPropsBase.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.56") : Messages.translate("TouchShopUI.57")));
+        else
+          localMarkupBuilder.appendObject(String.valueOf(i) + (localPropsBase.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.58") : Messages.translate("TouchShopUI.59")));
+      }
+      localMarkupBuilder.appendObject("   ");
+      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.61"));
+      localMarkupBuilder.appendObject(String.valueOf(b1) + Messages.translate("TouchShopUI.62"));
+      paramItemGrid.setDescription(localMarkupBuilder.build());
+    }
+  }
+
+  /**
+   * Changing the outer tab reloads its group list and re-shows its current slot. Changing an inner
+   * tab only re-shows the slot. Unknown panels and outer indices above 2 are ignored.
+   */
+  private void selectTab(TabbedPanel paramTabbedPanel)
+  {
+    if (paramTabbedPanel == this.tabPanel)
+    {
+      int i = this.tabPanel.getSelectedIndex();
+      if (i == 0)
+      {
+        switchTab(0);
+        refreshTabSlot(0);
+      }
+      else
+      {
+        if (i == 1)
+        {
+          switchTab(1);
+          refreshTabSlot(1);
+        }
+        else
+        {
+          if (i == 2)
+          {
+            switchTab(2);
+            refreshTabSlot(2);
+          }
+        }
+      }
+    }
+    else
+    {
+      if (paramTabbedPanel == this.tabs[0])
+        refreshTabSlot(0);
+      else if (paramTabbedPanel == this.tabs[1])
+        refreshTabSlot(1);
+      else if (paramTabbedPanel == this.tabs[2])
+        refreshTabSlot(2);
+    }
+  }
+
+  /**
+   * Rebuilds the container with one selectable button per non-null item. The container is emptied
+   * before the null checks, so a null group or null arrays leave it empty. items and ids are read
+   * in parallel, so ids[j] must exist for every non-null items[j].
+   */
+  private void populateGrid(ComponentContainer paramComponentContainer, ShopGroup paramShopGroup)
+  {
+    if (paramComponentContainer == null)
+      return;
+    paramComponentContainer.removeAllChildren();
+    if (paramShopGroup == null)
+      return;
+    PropsBase[] arrayOfPropsBase = paramShopGroup.items;
+    int[] arrayOfInt = paramShopGroup.ids;
+    if ((arrayOfPropsBase == null) || (arrayOfInt == null))
+      return;
+    // One column per 170 px of width, matching the 170x50 cell size set below. Example: width 520
+    // gives 3 columns. A width under 170, including 0 before layout, still gives 1 column.
+    int i = paramComponentContainer.getWidth() / 170;
+    if (i <= 0)
+      i = 1;
+    GridLayout localGridLayout = new GridLayout(i, 0);
+    localGridLayout.setHorizontalGap((byte) 4);
+    localGridLayout.setVerticalGap((byte) 3);
+    paramComponentContainer.setLayout(localGridLayout);
+    for (int j = 0; j < arrayOfPropsBase.length; j++)
+    {
+      // Skipped entries still advance j, so the index in each payload keeps pointing into items.
+      if (arrayOfPropsBase[j] == null)
+        continue;
+      short s1 = paramShopGroup.getId();
+      PropsBase localPropsBase = arrayOfPropsBase[j];
+      int i1 = arrayOfInt[j];
+      WrapperPanel localWrapperPanel1 = new WrapperPanel();
+      // payload is "groupId,itemId,index", read back by parseSlotInfo
+      StringBuffer localStringBuffer = new StringBuffer(String.valueOf(s1));
+      localStringBuffer.append(",").append(i1);
+      localStringBuffer.append(",").append(j);
+      String str = new String(localStringBuffer.toString());
+      localWrapperPanel1.setPayload(str);
+      localWrapperPanel1.setSelectable(true);
+      // Selecting this button calls show(), which records it as selectedItemButton. Action 1020317
+      // opens the detail popup.
+      localWrapperPanel1.setVisibilityListener((VisibilityListener) this);
+      localWrapperPanel1.setEngineListener((EngineListener) this);
+      localWrapperPanel1.setActionId(1020317);
+      IconLabel localIconLabel1 = new IconLabel();
+      IconLabel localIconLabel2 = new IconLabel();
+      IconLabel localIconLabel3 = new IconLabel();
+      localIconLabel1.setIcon(ItemTooltipHelper.getItemImage(localPropsBase));
+      localIconLabel2.setText(localPropsBase.getName());
+      localIconLabel2.setAllStateColors(PropsBase.getColorOf(localPropsBase.getRankIndex()));
+      localIconLabel2.setVAlign(0);
+      GameImage localGameImage1 = null;
+      byte b = localPropsBase.getBindType();
+      // Only types 1, 2 and 5 get a currency icon. The others fall back to the text prefix below.
+      switch (b)
+      {
+      case 1:
+        localGameImage1 = ResourceManager.getInstance().getImage(733684733);
+        break;
+      case 2:
+        localGameImage1 = ResourceManager.getInstance().getImage(-1489868696);
+        break;
+      case 3:
+        localGameImage1 = null;
+        break;
+      case 4:
+        localGameImage1 = null;
+        break;
+      case 5:
+        localGameImage1 = ResourceManager.getInstance().getImage(-1987722974);
+        break;
+      case 6:
+        localGameImage1 = null;
+        break;
+      default:
+        localGameImage1 = null;
+      }
+      localIconLabel3.setText(String.valueOf(localPropsBase.getCount()));
+      if (localGameImage1 != null)
+      {
+        localIconLabel3.setIcon(localGameImage1);
+        localIconLabel3.setIconGap(2);
+      }
+      else
+      {
+        String str1 = "";
+        switch (localPropsBase.getBindType())
+        {
+        case 3:
+          str1 = Messages.translate("TouchShopUI.190");
+          break;
+        case 4:
+          str1 = Messages.translate("TouchShopUI.191");
+          break;
+        case 6:
+          str1 = Messages.translate("TouchShopUI.192");
+          break;
+        default:
+          str1 = Messages.translate("TouchShopUI.193");
+        }
+        // Without an icon the price reads as prefix, full-width colon, then count, for example
+        // "<prefix>：25".
+        localIconLabel3.setText(str1 + "：" + localPropsBase.getCount());
+      }
+      localIconLabel3.setAllStateColors(16777215);
+      LineBorder localLineBorder = new LineBorder(1943752);
+      localLineBorder.setLeftLine(false);
+      localLineBorder.setRightLine(false);
+      localLineBorder.setTopLine(false);
+      IconLabel localIconLabel4 = new IconLabel();
+      localIconLabel4.setBorder(localLineBorder);
+      ComponentContainer localComponentContainer1 = new ComponentContainer();
+      localComponentContainer1.setComponentId(70003);
+      BorderLayout localBorderLayout = new BorderLayout();
+      localBorderLayout.setHorizontalGap(4);
+      localComponentContainer1.setLayout(localBorderLayout);
+      localComponentContainer1.setPreferredSize(new ShortPoint(170, 50));
+      ComponentContainer localComponentContainer2 = new ComponentContainer();
+      localComponentContainer2.setLayout(new BorderLayout());
+      localComponentContainer2.addChildAt(localIconLabel2, -1, "NORTH");
+      localComponentContainer2.addChildAt(localIconLabel4, -1, "CENTER");
+      localComponentContainer2.addChildAt(localIconLabel3, -1, "SOUTH");
+      localComponentContainer1.addChildAt(localIconLabel1, -1, "WEST");
+      localComponentContainer1.addChildAt(localComponentContainer2, -1, "CENTER");
+      ComponentContainer localComponentContainer3 = new ComponentContainer();
+      FlowLayout localFlowLayout = new FlowLayout();
+      localFlowLayout.setAlignment(0);
+      localFlowLayout.resetVerticalAlignment();
+      localComponentContainer3.setLayout(localFlowLayout);
+      localComponentContainer3.addChildAt(localComponentContainer1, -1, null);
+      localWrapperPanel1.setChild(localComponentContainer3);
+      localWrapperPanel1.setBackgroundVisible(false);
+      paramComponentContainer.addChildAt(localWrapperPanel1, -1, null);
+    }
+  }
+
+  /**
+   * Decodes the "groupId,itemId,index" payload that populateGrid stores on each grid button. A
+   * comma is appended first so the last field is terminated like the others. Example: "12,3456,2"
+   * gives {12, 3456, 2}. If there are fewer than three fields, the rest stay 0: "7" gives {7, 0,
+   * 0}. The result is null only when the button is null or its payload is not a String. A
+   * non-numeric field makes Integer.valueOf throw NumberFormatException. Callers use element 2 as
+   * the item's position in ShopGroup.items.
+   */
+  private static int[] parseSlotInfo(WrapperPanel paramWrapperPanel)
+  {
+    int[] arrayOfInt = null;
+    if (paramWrapperPanel != null)
+    {
+      Object localObject = paramWrapperPanel.getPayload();
+      if ((localObject instanceof String))
+      {
+        String str1 = localObject.toString();
+        String str3 = new StringBuffer(String.valueOf(str1)).append(",").toString();
+        arrayOfInt = new int[3];
+        int i3 = 0;
+        do
+        {
+          int i1 = str3.indexOf(",");
+          if (i1 == -1)
+            return arrayOfInt;
+          String str2 = str3.substring(0, i1);
+          i1++;
+          str3 = str3.substring(i1, str3.length());
+          arrayOfInt[i3] = Integer.valueOf(str2);
+        }
+        while (++i3 < 3);
+        return arrayOfInt;
+      }
+    }
+    return arrayOfInt;
+  }
+
+  /**
+   * Builds one panel per label and adds each as a tab in the same order. Tab index, array index
+   * and typeIds index therefore match. An array that already exists is returned unchanged, and
+   * insets are set only on the first build.
+   */
+  private static ComponentContainer[] createSlotPanels(ComponentContainer[] paramArrayOfComponentContainer, TabbedPanel paramTabbedPanel, String[] paramArrayOfString)
+  {
+    if (paramArrayOfComponentContainer == null)
+    {
+      paramTabbedPanel.setInsets(new Frame(10, 0, 10, 10));
+      paramArrayOfComponentContainer = new ComponentContainer[paramArrayOfString.length];
+      int j = 0;
+      while (true)
+      {
+        if (j >= paramArrayOfString.length)
+          return paramArrayOfComponentContainer;
+        paramArrayOfComponentContainer[j] = new ComponentContainer();
+        paramArrayOfComponentContainer[j].setLayout(new BorderLayout());
+        paramArrayOfComponentContainer[j].setComponentId(10007);
+        paramTabbedPanel.addTabNamed(paramArrayOfString[j], paramArrayOfComponentContainer[j]);
+        j++;
+      }
+    }
+    return paramArrayOfComponentContainer;
+  }
+
+  /**
+   * Sells the selected bag item. The quantity must be below 256. Mode 0 reads the bag index from
+   * secondaryList, so grid positions must match bagItems positions. Mode 1 always uses bag index
+   * 0. Items with a negative getMaxCount are refused. getKind is treated as the amount held.
+   */
+  private void sellItem(int paramInt)
+  {
+    if (paramInt >= 256)
+    {
+      ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.87"), Messages.translate("TouchShopUI.88"));
+      return;
+    }
+    int i = 1;
+    int j = 0;
+    if (mode == 0)
+    {
+      j = this.secondaryList.getSelectedIndex();
+      i = 1;
+    }
+    else
+      if (mode == 1)
+      {
+        j = 0;
+        i = 2;
+      }
+    PropsBase[] arrayOfPropsBase = PropsManager.getInstance().bagItems;
+    if ((arrayOfPropsBase != null) && (arrayOfPropsBase.length > j) && (arrayOfPropsBase[j] != null))
+    {
+      if (arrayOfPropsBase[j].getMaxCount() < 0)
+      {
+        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.89"), Messages.translate("TouchShopUI.90"));
+        return;
+      }
+      if (paramInt > arrayOfPropsBase[j].getKind())
+      {
+        // A quantity above the held amount is not sent. The field is reset to the held amount, and
+        // a message shows that amount.
+        if (this.quantityField != null)
+          this.quantityField.setText(String.valueOf(arrayOfPropsBase[j].getKind()));
+        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.92"), Messages.translate("TouchShopUI.93") + arrayOfPropsBase[j].getKind() + Messages.translate("TouchShopUI.94"));
+        return;
+      }
+      // Rank index 2 or lower sells at once. Higher ranks go through a confirmation window whose
+      // action 1020314 sends pendingItem and pendingCount.
+      if (arrayOfPropsBase[j].getRankIndex() <= 2)
+      {
+        sendSellRequest((byte) i, new long[] { arrayOfPropsBase[j].getCreateTime() }, new short[] { (short) paramInt });
+        return;
+      }
+      this.pendingItem = arrayOfPropsBase[j];
+      this.pendingCount = (short) paramInt;
+      // Equipment is always confirmed as a single piece, whatever quantity was asked.
+      if ((arrayOfPropsBase[j] instanceof EquipmentProps))
+        this.pendingCount = 1;
+      PropsBase localPropsBase1 = this.pendingItem;
+      short s = this.pendingCount;
+      if (localPropsBase1 != null)
+      {
+        String str2 = Messages.translate("TouchShopUI.96") + localPropsBase1.getName() + Messages.translate("TouchShopUI.97") + s + Messages.translate("TouchShopUI.98");
+        ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.95"), str2, Messages.translate("TouchShopUI.99"), 1020314, Messages.translate("TouchShopUI.100"), 2, this).getButtonBar().getButton(1).isFocusedVisible();
+      }
+    }
+  }
+
+  /**
+   * Picks the group id for the inner tab that is currently selected. An outer index outside 0..2,
+   * or an inner index past the end of the id array, falls back to 0. Example: outer tab 1, inner
+   * tab 2 and ids {8, 9, 10} select group 10. Null or empty ids do nothing.
+   */
+  private void showItemList(short[] paramArrayOfShort)
+  {
+    if ((paramArrayOfShort == null) || (paramArrayOfShort.length <= 0))
+      return;
+    int i = 0;
+    if ((this.tabPanel == null) || (this.tabs == null))
+    {
+      i = 0;
+    }
+    else
+    {
+      i = this.tabPanel.getSelectedIndex();
+      if ((i < 0) || (i >= 3))
+      {
+        i = 0;
+      }
+      else
+      {
+        i = this.tabs[i].getSelectedIndex();
+        if ((i < 0) || (i >= paramArrayOfShort.length))
+          i = 0;
+      }
+    }
+    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(paramArrayOfShort[i]);
+    ShopModule.selectedId = paramArrayOfShort[i];
+    setTitleText(Messages.translate("TouchShopUI.63"));
+    if (localShopGroup != null)
+    {
+      onRankListLoaded(localShopGroup);
+      // tabPanel is dereferenced without a check. openShopView creates it before any call can
+      // reach this point.
+      i = this.tabPanel.getSelectedIndex();
+      if ((i >= 0) && (i < 3))
+        selectTab(this.tabs[i]);
+      if (!isShowing())
+      {
+        reselect();
+        popupCentered();
+      }
+    }
+    else
+    {
+      if (this.detailPanel != null)
+        this.detailPanel.removeAllChildren();
+      if (this.itemGridPanel != null)
+        this.itemGridPanel.removeAllChildren();
+      GameState.getGameState().getShopModule().requestItems(paramArrayOfShort);
+    }
+  }
+
+  public static ShopPanel getInstance()
+  {
+    if (instance == null)
+      instance = new ShopPanel();
+    return instance;
+  }
+
+  /**
+   * paramInt must be 0..2 because tabs is indexed directly.
+   */
+  private void refreshTabSlot(int paramInt)
+  {
+    int i = this.tabs[paramInt].getSelectedIndex();
+    selectSlot(paramInt, i);
+  }
+
+  /**
+   * Builds the mode 0 view: one tab per cached shop group, followed by a bag tab for selling. Null
+   * ids are ignored. An empty array throws on element 0. The ids are kept in currentIds so event
+   * 24210 can rebuild the view.
+   */
+  private void loadShop(short[] paramArrayOfShort)
+  {
+    if (paramArrayOfShort == null)
+      return;
+    this.currentIds = paramArrayOfShort;
+    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(paramArrayOfShort[0]);
+    ShopModule.selectedId = paramArrayOfShort[0];
+    // If the first group is not cached, nothing is built. The view is rebuilt later through
+    // currentIds.
+    if (localShopGroup == null)
+    {
+      GameState.getGameState().getShopModule().requestItems(paramArrayOfShort);
+      return;
+    }
+    loadIcons();
+    getContentPanel().removeAllChildren();
+    getContentPanel().setLayout(new BorderLayout());
+    getContentPanel().setInsets(new Frame(0, 10, 10, 10));
+    getLeftButton().setText(Messages.translate("TouchShopUI.18"));
+    getRightButton().setText(Messages.translate("TouchShopUI.19"));
+    if (this.detailPanel == null)
+      this.detailPanel = new ComponentContainer();
+    this.detailPanel.removeAllChildren();
+    this.detailPanel.setLayout(new BorderLayout());
+    if (this.primaryList == null)
+    {
+      this.primaryList = new ItemGrid();
+      this.primaryList.setEngineListener((EngineListener) this);
+    }
+    this.primaryList.setCursorCell((byte) 2, (byte) 3);
+    ComponentContainer localComponentContainer1 = new ComponentContainer();
+    localComponentContainer1.setLayout(new BorderLayout());
+    localComponentContainer1.addChildAt(this.primaryList, -1, "CENTER");
+    if (this.listScroll == null)
+    {
+      this.listScroll = new ScrollPane();
+      this.listScroll.setComponentId(10007);
+      this.listScroll.setHorizontalBar((ScrollBar) null);
+    }
+    this.listScroll.setContent(this.detailPanel);
+    this.listPanel = GameClient.createListPanel();
+    // Every group tab shares the same listScroll. Switching tabs only changes which group
+    // onRankListLoaded puts into detailPanel.
+    if ((paramArrayOfShort != null) && (paramArrayOfShort.length > 0))
+      for (int i = 0; i < paramArrayOfShort.length; i++)
+      {
+        ShopGroup localShopGroup2 = GameState.getGameState().getShopModule().findItem(paramArrayOfShort[i]);
+        if (localShopGroup2 != null)
+          this.listPanel.addTabNamed(localShopGroup2.getName(), this.listScroll);
+      }
+    this.primaryList.markFlagged();
+    this.primaryList.setDepth(150);
+    if (this.secondaryList == null)
+    {
+      this.secondaryList = new ItemGrid();
+      this.secondaryList.setEngineListener((EngineListener) this);
+    }
+    this.secondaryList.setCursorCell((byte) 2, (byte) 3);
+    this.secondaryList.markFlagged();
+    this.secondaryList.setDepth(150);
+    if (this.bagPanel == null)
+      this.bagPanel = new ComponentContainer();
+    this.bagPanel.removeAllChildren();
+    this.bagPanel.setLayout(new BorderLayout());
+    ComponentContainer localComponentContainer2 = new ComponentContainer();
+    localComponentContainer2.setLayout(new BorderLayout());
+    localComponentContainer2.addChildAt(this.secondaryList, -1, "CENTER");
+    localComponentContainer2.setComponentId(10007);
+    this.bagPanel.addChildAt(localComponentContainer2, -1, "CENTER");
+    // The bag tab is added after all group tabs. The 100000993 handler treats any index at or past
+    // currentIds.length as this tab.
+    this.listPanel.addTabNamed(Messages.translate("TouchShopUI.20"), this.bagPanel);
+    this.centerPanel.addChildAt(this.listPanel, -1, "CENTER");
+    if (this.coinLabel == null)
+    {
+      this.coinLabel = new IconLabel();
+      this.coinLabel.setIconBounds(ResourceManager.getInstance().getImage(733684733), 0, 0, 18, 15);
+      this.coinLabel.setActive(false);
+      this.coinLabel.setComponentId(50004);
+      this.coinLabel.setAllStateColors(14130499);
+      this.coinLabel.setActive(false);
+    }
+    this.coinLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getMoney()));
+    if (this.goldLabel == null)
+    {
+      this.goldLabel = new IconLabel();
+      this.goldLabel.setIconBounds(ResourceManager.getInstance().getImage(-1489868696), 0, 0, 16, 16);
+      this.goldLabel.setActive(false);
+      this.goldLabel.setComponentId(50004);
+      this.goldLabel.setAllStateColors(14130499);
+      this.goldLabel.setActive(false);
+    }
+    if (this.goldBadge == null)
+    {
+      this.goldBadge = new IconLabel();
+      this.goldBadge.setIconBounds(ResourceManager.getInstance().getImage(248692974), 0, 0, 25, 16);
+      this.goldBadge.setActive(false);
+      this.goldBadge.setComponentId(50004);
+      this.goldBadge.setAllStateColors(14130499);
+      this.goldBadge.setActive(false);
+    }
+    this.goldBadge.setEnabled(true);
+    this.goldBadge.setText(String.valueOf(GameSession.getInstance().getMainRole().getBindGold()));
+    this.goldLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getGold()));
+    if (this.diamondLabel == null)
+    {
+      this.diamondLabel = new IconLabel();
+      this.diamondLabel.setIconBounds(ResourceManager.getInstance().getImage(-1987722974), 0, 0, 19, 15);
+      this.diamondLabel.setActive(false);
+      this.diamondLabel.setComponentId(50004);
+      this.diamondLabel.setAllStateColors(14130499);
+    }
+    if (this.rankBadge == null)
+    {
+      this.rankBadge = new IconLabel();
+      this.rankBadge.setActive(false);
+      this.rankBadge.setComponentId(50004);
+      this.rankBadge.setAllStateColors(14130499);
+    }
+    if (this.levelBadge == null)
+    {
+      this.levelBadge = new IconLabel();
+      this.levelBadge.setActive(false);
+      this.levelBadge.setComponentId(50004);
+      this.levelBadge.setAllStateColors(14130499);
+    }
+    if (this.rankBadge != null)
+    {
+      this.rankBadge.setEnabled(false);
+      this.rankBadge.setText("" + Messages.translate("TouchShopUI.24") + GameSession.getInstance().getMainRole().getPoints());
+    }
+    if (this.levelBadge != null)
+    {
+      this.levelBadge.setEnabled(false);
+      this.levelBadge.setText("" + Messages.translate("TouchShopUI.25") + GameSession.getInstance().getMainRole().getPrestige());
+    }
+    this.diamondLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getDiamonds()));
+    ComponentContainer localComponentContainer3 = new ComponentContainer();
+    localComponentContainer3.setLayout(new GridLayout());
+    localComponentContainer3.addChildAt(this.coinLabel, -1, null);
+    localComponentContainer3.addChildAt(this.diamondLabel, -1, null);
+    localComponentContainer3.addChildAt(this.rankBadge, -1, null);
+    localComponentContainer3.addChildAt(this.levelBadge, -1, null);
+    localComponentContainer3.addChildAt(this.goldLabel, -1, null);
+    localComponentContainer3.addChildAt(this.goldBadge, -1, null);
+    localComponentContainer3.setInsets(new Frame(0, 10, 10, 10));
+    getBodyPanel().setLayout(new BorderLayout());
+    getBodyPanel().addChildAt(localComponentContainer3, -1, "CENTER");
+    onRankListLoaded(localShopGroup);
+    if (!isShowing())
+    {
+      reselect();
+      popupCentered();
+    }
+  }
+
+  /**
+   * Each label is checked for null, so this can run before either view has been built.
+   */
+  private void updateSlotCounters()
+  {
+    if (this.coinLabel != null)
+      this.coinLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getMoney()));
+    if (this.diamondLabel != null)
+      this.diamondLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getDiamonds()));
+    if (this.goldLabel != null)
+      this.goldLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getGold()));
+    if (this.goldBadge != null)
+      this.goldBadge.setText(String.valueOf(GameSession.getInstance().getMainRole().getBindGold()));
+    if (this.rankBadge != null)
+      this.rankBadge.setText("" + Messages.translate("TouchShopUI.36") + GameSession.getInstance().getMainRole().getPoints());
+    if (this.levelBadge != null)
+      this.levelBadge.setText("" + Messages.translate("TouchShopUI.37") + GameSession.getInstance().getMainRole().getPrestige());
+  }
+
+  /**
+   * Tab 0, 1 and 2 map to typeIds0, typeIds1 and typeIds2. Any other value passes null, which
+   * showItemList ignores.
+   */
+  private void switchTab(int paramInt)
+  {
+    short[] arrayOfShort = null;
+    tabType = (byte)paramInt;
+    if (tabType == 1)
+      arrayOfShort = this.typeIds1;
+    else if (tabType == 0)
+      arrayOfShort = this.typeIds0;
+    else if (tabType == 2)
+      arrayOfShort = this.typeIds2;
+    showItemList(arrayOfShort);
+  }
+
+  private void loadIcons()
+  {
+    if (this.coinIcon == null)
+      this.coinIcon = ResourceManager.getInstance().getImage(733684733);
+    if (this.diamondIcon == null)
+      this.diamondIcon = ResourceManager.getInstance().getImage(-1987722974);
+    if (this.goldIcon == null)
+      this.goldIcon = ResourceManager.getInstance().getImage(-1489868696);
+  }
+
+  /**
+   * Only mode 0 has two grids. The right button label follows whichever grid has focus.
+   */
+  private void refreshFocusedDetail()
+  {
+    if (mode == 0)
+    {
+      if (ModeManager.getFocusedComponent() == this.primaryList)
+      {
+        describeItem(this.primaryList, true);
+        getRightButton().setText(Messages.translate("TouchShopUI.38"));
+      }
+      else
+        if (ModeManager.getFocusedComponent() == this.secondaryList)
+        {
+          describeItem(this.secondaryList, false);
+          getRightButton().setText(Messages.translate("TouchShopUI.39"));
+        }
+    }
+  }
+
+  /**
+   * Shows shop group typeIdsN[slot] inside the slot container of outer tab N. Both indices are
+   * bounds-checked, and the slot index is checked against the slots array. That means slotsN and
+   * typeIdsN must have equal lengths. The slots arrays are read without a null check, so this only
+   * works after openShopView has built them.
+   */
+  private void selectSlot(int paramInt1, int paramInt2)
+  {
+    if ((paramInt1 < 0) || (paramInt1 >= 3))
+      return;
+    if (paramInt2 < 0)
+      return;
+    short s = -1;
+    ComponentContainer localComponentContainer = null;
+    if (paramInt1 == 0)
+    {
+      if (paramInt2 >= this.slots0.length)
+        return;
+      localComponentContainer = this.slots0[paramInt2];
+      s = this.typeIds0[paramInt2];
+    }
+    else
+      if (paramInt1 == 1)
+      {
+        if (paramInt2 >= this.slots1.length)
+          return;
+        localComponentContainer = this.slots1[paramInt2];
+        s = this.typeIds1[paramInt2];
+      }
+      else
+        if (paramInt1 == 2)
+        {
+          if (paramInt2 >= this.slots2.length)
+            return;
+          localComponentContainer = this.slots2[paramInt2];
+          s = this.typeIds2[paramInt2];
+        }
+    if (localComponentContainer != null)
+    {
+      // A single cursorPanel serves every slot. It is moved into the chosen container rather than
+      // copied, so only the active slot ever shows the grid.
+      localComponentContainer.removeAllChildren();
+      localComponentContainer.addChildAt(this.cursorPanel, -1, null);
+    }
+    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(s);
+    // When the group is not cached, both grids are emptied so stale items cannot be bought, and
+    // the group is requested.
+    if (localShopGroup == null)
+    {
+      if (this.detailPanel != null)
+        this.detailPanel.removeAllChildren();
+      if (this.itemGridPanel != null)
+        this.itemGridPanel.removeAllChildren();
+      GameState.getGameState().getShopModule().requestItem(s);
+      return;
+    }
+    onRankListLoaded(localShopGroup);
+  }
+
+  /**
+   * Works out which item the popup describes and from which side: 0 is a shop item, 1 is a bag
+   * item. In mode 0 the focused grid decides, and otherwise the selected grid button. Mode 1
+   * always uses the selected grid button.
+   */
+  private void showDetailPopup()
+  {
+    PropsBase localObject1 = null;
+    int i = 0;
+    if (mode == 0)
+    {
+      if (ModeManager.getFocusedComponent() == this.primaryList)
+      {
+        int j = this.primaryList.getSelectedIndex();
+        ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if (localShopGroup == null)
+          return;
+        if ((localShopGroup.items.length <= j) || (localShopGroup.items[j] == null))
+          return;
+        localObject1 = this.primaryList.getSelectedItem();
+        i = 0;
+      }
+      else
+        if (ModeManager.getFocusedComponent() == this.secondaryList)
+        {
+          int j = this.secondaryList.getSelectedIndex();
+          if (PropsManager.getInstance().bagItems[j] == null)
+            return;
+          localObject1 = this.secondaryList.getSelectedItem();
+          i = 1;
+        }
+        else
+        {
+          if (this.selectedItemButton != null)
+          {
+            i = 0;
+            int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
+            ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+            if ((localShopGroup == null) || (arrayOfInt == null) || (localShopGroup.items == null))
+              return;
+            if (localShopGroup.items[arrayOfInt[2]] == null)
+              return;
+            localObject1 = localShopGroup.items[arrayOfInt[2]];
+          }
+        }
+    }
+    else
+    {
+      if (mode == 1)
+      {
+        if (this.selectedItemButton == null)
+          return;
+        int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
+        ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if ((localShopGroup == null) || (arrayOfInt == null) || (localShopGroup.items == null))
+          return;
+        if (localShopGroup.items[arrayOfInt[2]] == null)
+          return;
+        localObject1 = localShopGroup.items[arrayOfInt[2]];
+        i = 0;
+      }
+    }
+    // Stored even when null, so action 1020316 can report that nothing is selected.
+    this.selectedCard = localObject1;
+    this.selectedSide = (byte)i;
+    if (localObject1 == null)
+      return;
+    if ((localObject1 == null) || ((this.detailDialog != null) && (this.detailDialog.isShowing())))
+      return;
+    // Only one popup can be open at a time. A showing popup makes this call return above.
+    this.detailDialog = new PopupPanel();
+    this.detailDialog.setModal(true);
+    this.detailDialog.setLayout(new BorderLayout());
+    // Popup size is 8/9 of the screen width and 9/10 of the height, using integer division first.
+    // Example: 800x480 gives 704x432.
+    this.detailDialog.setPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() / 9 * 8, GameEngine.getInstance().getHeight() / 10 * 9));
+    this.detailDialog.setComponentId(50007);
+    ComponentContainer localComponentContainer1 = new ComponentContainer();
+    localComponentContainer1.setLayout(new BorderLayout());
+    ComponentContainer localComponentContainer2 = new ComponentContainer();
+    localComponentContainer2.setLayout(new BorderLayout());
+    ComponentContainer localComponentContainer3 = new ComponentContainer();
+    BorderLayout localBorderLayout = new BorderLayout();
+    localBorderLayout.setVerticalGap(5);
+    localComponentContainer3.setLayout(localBorderLayout);
+    IconLabel localIconLabel1 = new IconLabel();
+    localIconLabel1.setEngineListener((EngineListener) this);
+    localIconLabel1.setActionId(1020311);
+    localIconLabel1.setActive(false);
+    localIconLabel1.setComponentId(70000);
+    localIconLabel1.setHAlign(3);
+    ComponentContainer localComponentContainer4 = new ComponentContainer();
+    localComponentContainer4.setLayout(new BorderLayout());
+    localComponentContainer4.addChildAt(localComponentContainer1, -1, "CENTER");
+    localComponentContainer4.addChildAt(localIconLabel1, -1, "EAST");
+    this.detailDialog.addChildAt(localComponentContainer4, -1, "NORTH");
+    this.detailDialog.addChildAt(localComponentContainer2, -1, "CENTER");
+    this.detailDialog.addChildAt(localComponentContainer3, -1, "SOUTH");
+    this.detailTitle = new IconLabel();
+    this.detailTitle.setActive(false);
+    this.detailTitle.setText(Messages.translate("TouchShopUI.104"));
+    this.detailTitle.setIconGap(5);
+    this.detailCount = new IconLabel();
+    this.detailCount.setActive(false);
+    this.detailCount.setText("" + Messages.translate("TouchShopUI.105") + 9999);
+    ComponentContainer localComponentContainer5 = new ComponentContainer();
+    FlowLayout localFlowLayout = new FlowLayout();
+    localFlowLayout.setGap(10);
+    localFlowLayout.setAlignment(0);
+    localComponentContainer5.setLayout(localFlowLayout);
+    localComponentContainer5.addChildAt(this.detailTitle, -1, null);
+    localComponentContainer5.addChildAt(this.detailCount, -1, null);
+    localComponentContainer1.addChildAt(localComponentContainer5, -1, "NORTH");
+    this.detailScroll = new PagedListPanel();
+    this.detailScroll.setTipRenderer((TipRenderer) null);
+    ComponentContainer localComponentContainer6 = new ComponentContainer();
+    localComponentContainer6.setLayout(new BorderLayout());
+    localComponentContainer6.addChildAt(this.detailScroll, -1, "CENTER");
+    LineBorder localLineBorder = new LineBorder(578524);
+    localLineBorder.setTopLine(true);
+    localLineBorder.setLeftLine(false);
+    localLineBorder.setRightLine(false);
+    localLineBorder.setBottomLine(true);
+    localComponentContainer6.setBorder(localLineBorder);
+    localComponentContainer6.setInsets(new Frame(3, 0, 6, 0));
+    localComponentContainer2.addChildAt(localComponentContainer6, -1, "CENTER");
+    IconLabel localIconLabel2 = new IconLabel();
+    localIconLabel2.setActive(false);
+    localIconLabel2.setText(Messages.translate("TouchShopUI.106"));
+    this.quantityHint = new IconLabel();
+    this.quantityHint.setActive(false);
+    this.quantityHint.setText(Messages.translate("TouchShopUI.107") + 0);
+    this.quantityField = MultiTapTextField.create();
+    this.quantityField.setCursorString("|");
+    this.quantityField.setModeColor(16711680);
+    this.quantityField.setText("1");
+    ComponentContainer localComponentContainer7 = new ComponentContainer();
+    FlowLayout localFlowLayout1 = new FlowLayout();
+    localFlowLayout1.setGap(10);
+    localFlowLayout1.setAlignment(1);
+    localComponentContainer7.setLayout(localFlowLayout1);
+    localComponentContainer7.addChildAt(localIconLabel2, -1, null);
+    localComponentContainer7.addChildAt(this.quantityField, -1, null);
+    ComponentContainer localComponentContainer8 = new ComponentContainer();
+    localComponentContainer8.setLayout(new BorderLayout());
+    localComponentContainer8.addChildAt(localComponentContainer7, -1, "WEST");
+    localComponentContainer7.setInsets(new Frame(10, 0, 10, 0));
+    localComponentContainer3.addChildAt(localComponentContainer8, -1, "NORTH");
+    // The currency toggle appears only for shop items of type 2. Building it selects the alternate
+    // currency by default, which buyItem checks against bind gold.
+    if ((i == 0) && (localObject1.getBindType() == 2))
+    {
+      if (this.toggleIcon == null)
+        this.toggleIcon = ResourceManager.getInstance().getImage(-403014863);
+      this.toggleOnButton = new IconLabel();
+      this.toggleOnButton.setIcon(this.toggleIcon);
+      this.toggleOnButton.setPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
+      this.toggleOnButton.setComponentId(20002);
+      this.toggleOnButton.setActive(false);
+      this.toggleOnButton.setEngineListener((EngineListener) this);
+      this.toggleOnButton.setActionId(1020318);
+      this.useAltCurrency = true;
+      IconLabel localIconLabel6 = new IconLabel();
+      localIconLabel6.setActive(false);
+      localIconLabel6.setText(Messages.translate("TouchShopUI.110"));
+      this.toggleOffButton = new IconLabel();
+      this.toggleOffButton.setPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
+      this.toggleOffButton.setComponentId(20002);
+      this.toggleOffButton.setActive(false);
+      this.toggleOffButton.setEngineListener((EngineListener) this);
+      this.toggleOffButton.setActionId(1020319);
+      IconLabel localIconLabel7 = new IconLabel();
+      localIconLabel7.setActive(false);
+      localIconLabel7.setText(Messages.translate("TouchShopUI.111"));
+      ComponentContainer localComponentContainer9 = new ComponentContainer();
+      localComponentContainer9.setLayout(new FlowLayout());
+      localComponentContainer9.addChildAt(this.toggleOnButton, -1, null);
+      localComponentContainer9.addChildAt(localIconLabel6, -1, null);
+      ComponentContainer localComponentContainer10 = new ComponentContainer();
+      localComponentContainer10.setLayout(new FlowLayout());
+      localComponentContainer10.addChildAt(this.toggleOffButton, -1, null);
+      localComponentContainer10.addChildAt(localIconLabel7, -1, null);
+      ComponentContainer localComponentContainer11 = new ComponentContainer();
+      BoxLayout localBoxLayout = new BoxLayout();
+      localBoxLayout.setGap(5);
+      localComponentContainer11.setLayout(localBoxLayout);
+      localComponentContainer11.addChildAt(localComponentContainer9, -1, null);
+      localComponentContainer11.addChildAt(localComponentContainer10, -1, null);
+      localComponentContainer8.addChildAt(localComponentContainer11, -1, "EAST");
+    }
+    // The buttons trigger 1020301 (buy the typed quantity), 1020302, 1020303 and 1020304 (buy 10,
+    // 20 and 100), 1020313 (preview) and 1020316 (act on the item).
+    IconLabel localIconLabel3 = new IconLabel();
+    localIconLabel3.setComponentId(423);
+    localIconLabel3.setActive(true);
+    localIconLabel3.setEngineListener((EngineListener) this);
+    localIconLabel3.setText(Messages.translate("TouchShopUI.112"));
+    localIconLabel3.setActionId(1020301);
+    IconLabel localIconLabel4 = new IconLabel();
+    localIconLabel4.setComponentId(423);
+    localIconLabel4.setActive(true);
+    localIconLabel4.setEngineListener((EngineListener) this);
+    localIconLabel4.setText(Messages.translate("TouchShopUI.113"));
+    localIconLabel4.setActionId(1020302);
+    localIconLabel4.setEnabled(true);
+    IconLabel localIconLabel5 = new IconLabel();
+    localIconLabel5.setComponentId(423);
+    localIconLabel5.setActive(true);
+    localIconLabel5.setEngineListener((EngineListener) this);
+    localIconLabel5.setText(Messages.translate("TouchShopUI.114"));
+    localIconLabel5.setActionId(1020303);
+    IconLabel localIconLabel8 = new IconLabel();
+    localIconLabel8.setComponentId(423);
+    localIconLabel8.setActive(true);
+    localIconLabel8.setEngineListener((EngineListener) this);
+    localIconLabel8.setText(Messages.translate("TouchShopUI.115"));
+    localIconLabel8.setActionId(1020304);
+    IconLabel localIconLabel9 = new IconLabel();
+    localIconLabel9.setActive(true);
+    localIconLabel9.setComponentId(423);
+    localIconLabel9.setEngineListener((EngineListener) this);
+    localIconLabel9.setText(Messages.translate("TouchShopUI.116"));
+    localIconLabel9.setActionId(1020313);
+    IconLabel localIconLabel10 = new IconLabel();
+    localIconLabel10.setActive(true);
+    localIconLabel10.setComponentId(423);
+    localIconLabel10.setEngineListener((EngineListener) this);
+    localIconLabel10.setText(Messages.translate("TouchShopUI.117"));
+    localIconLabel10.setActionId(1020316);
+    ComponentContainer localComponentContainer12 = new ComponentContainer();
+    GridLayout localGridLayout = new GridLayout(4, 1);
+    localGridLayout.setHorizontalGap((byte)10);
+    localComponentContainer12.setLayout(localGridLayout);
+    // On the shop side, items with getGrade of 1 or less cannot be bought in bulk.
+    if ((localObject1.getGrade() <= 1) && (i != 1))
+    {
+      localIconLabel4.setEnabled(false);
+      localIconLabel5.setEnabled(false);
+      localIconLabel8.setEnabled(false);
+    }
+    // Preview is enabled for type 1 with sub-type 11, 9 or 1 when the class mask bit is set, and
+    // for type 19. The 1020313 handler previews the same type and sub-type cases.
+    if (localObject1.getType() == 1)
+    {
+      short n = localObject1.getSubType();
+      if ((n != 11) && (n != 9) && (n != 1))
+      {
+        localIconLabel9.setEnabled(false);
+      }
+      else
+      {
+        localIconLabel9.setEnabled(true);
+        if ((localObject1.getFlags() >>> GameSession.getInstance().getMainRole().getClassId() & 1) != 1)
+          localIconLabel9.setEnabled(false);
+      }
+    }
+    else
+    {
+      if (localObject1.getType() == 19)
+        localIconLabel9.setEnabled(true);
+      else
+        localIconLabel9.setEnabled(false);
+    }
+    // On the bag side the first button sells the typed quantity (1020307) and the fourth sells the
+    // whole stack (1020312). Bulk buy and preview are disabled.
+    if (i == 1)
+    {
+      localIconLabel3.setText(Messages.translate("TouchShopUI.118"));
+      localIconLabel3.setActionId(1020307);
+      localIconLabel4.setEnabled(false);
+      localIconLabel5.setEnabled(false);
+      localIconLabel8.setText(Messages.translate("TouchShopUI.119"));
+      localIconLabel8.setActionId(1020312);
+      localIconLabel9.setEnabled(false);
+    }
+    // A bag item with grade and held amount both 1 or less has nothing to choose, so quantity
+    // entry and sell-all are disabled.
+    if ((i == 1) && (localObject1.getGrade() <= 1) && (localObject1.getKind() <= 1))
+    {
+      localIconLabel2.setEnabled(false);
+      this.quantityField.setEnabled(false);
+      localIconLabel8.setEnabled(false);
+    }
+    localComponentContainer12.addChildAt(localIconLabel3, -1, null);
+    localComponentContainer12.addChildAt(localIconLabel4, -1, null);
+    localComponentContainer12.addChildAt(localIconLabel5, -1, null);
+    localComponentContainer12.addChildAt(localIconLabel8, -1, null);
+    localComponentContainer12.addChildAt(localIconLabel9, -1, null);
+    localComponentContainer12.addChildAt(localIconLabel10, -1, null);
+    localComponentContainer3.addChildAt(localComponentContainer12, -1, "SOUTH");
+    if (this.detailDialog == null)
+      return;
+    GameImage localGameImage = ItemTooltipHelper.getItemImage(localObject1);
+    if (localGameImage != null)
+      this.detailTitle.setIcon(localGameImage);
+    this.detailTitle.setText(localObject1.getName());
+    // On the shop side, a count of 0 or less shows a fixed text instead of a price. On the bag
+    // side, a negative maximum count does the same.
+    if (i == 0)
+    {
+      if (localObject1.getCount() <= 0)
+        this.detailCount.setText(Messages.translate("TouchShopUI.164"));
+      else
+        this.detailCount.setText(Messages.translate("TouchShopUI.165") + localObject1.getCount());
+    }
+    else
+    {
+      if (localObject1.getMaxCount() < 0)
+        this.detailCount.setText(Messages.translate("TouchShopUI.166"));
+      else
+        this.detailCount.setText(Messages.translate("TouchShopUI.167") + localObject1.getMaxCount());
+    }
+    MarkupBuilder localObject3;
+    String localObject2;
+    if (localObject1 == null)
+    {
+      localObject3 = null;
+    }
+    else
+    {
+      localObject3 = new MarkupBuilder();
+      if ((localObject1 instanceof EquipmentProps))
+      {
+        EquipmentProps localObject4 = (EquipmentProps)localObject1;
+        localObject3.appendObject(Messages.translate("TouchShopUI.120"));
+        localObject3.appendColor(localObject4.getRankColor());
+        localObject3.appendObject(localObject4.getName());
+        if (localObject4.getEquipGrade() > 0)
+          localObject3.appendObject("(+" + localObject4.getEquipGrade() + ")");
+        localObject3.appendColorEnd();
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.124"));
+        localObject3.appendObject(localObject4.getFlagText());
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.126"));
+        localObject3.appendObject(localObject4.getTypeName());
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.128"));
+        localObject3.appendByte(localObject4.getReserve());
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.130"));
+        localObject3.appendObject(localObject4.getRankName());
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.132"));
+        localObject3.appendObject(localObject4.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.133") : Messages.translate("TouchShopUI.134"));
+        if (localObject4.getRequiredAttribute() == 0)
+        {
+          localObject3.appendObject(Messages.translate("TouchShopUI.135"));
+        }
+        else
+        {
+          localObject3.appendObject("\n");
+          localObject3.appendObject(Messages.translate("TouchShopUI.137") + localObject4.getRequiredLevel());
+          localObject3.appendObject(Messages.translate("TouchShopUI.138") + localObject4.getRequiredAttribute());
+        }
+        localObject3.appendObject("\n");
+        localObject2 = localObject4.getExpireText();
+        if (localObject2 != null)
+        {
+          localObject3.appendObject(localObject2);
+          localObject3.appendObject("\n");
+        }
+        if (localObject1.getDescription() != null)
+        {
+          localObject3.appendObject(Messages.translate("TouchShopUI.141"));
+          localObject3.appendObject(localObject1.getDescription());
+          localObject3.appendObject("\n");
+        }
+      }
+      else
+      {
+        localObject3.appendObject(Messages.translate("TouchShopUI.143"));
+        localObject3.appendColor(localObject1.getRankColor());
+        localObject3.appendObject(localObject1.getName());
+        localObject3.appendColorEnd();
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.145"));
+        localObject3.appendObject(localObject1.getFlagText());
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.147"));
+        localObject3.appendByte(localObject1.getReserve());
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.149"));
+        localObject3.appendObject(localObject1.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.150") : Messages.translate("TouchShopUI.151"));
+        localObject3.appendObject("\n");
+        localObject3.appendObject(Messages.translate("TouchShopUI.153"));
+        localObject3.appendObject(localObject1.getTypeName());
+        if ((localObject1.getType() == 2) || (localObject1.getType() == 3))
+        {
+          localObject3.appendObject("\n");
+          localObject3.appendObject(Messages.translate("TouchShopUI.155"));
+          if ((localObject1.isFlagSet((byte) 3)) && (localObject1.isFlagSet((byte) 4)))
+            localObject3.appendObject(Messages.translate("TouchShopUI.156"));
+          else
+          {
+            if (localObject1.isFlagSet((byte) 4))
+              localObject3.appendObject(Messages.translate("TouchShopUI.157"));
+            if (localObject1.isFlagSet((byte) 3))
+              localObject3.appendObject(Messages.translate("TouchShopUI.158"));
+          }
+        }
+        localObject3.appendObject("\n");
+        localObject2 = localObject1.getExpireText();
+        if (localObject2 != null)
+        {
+          localObject3.appendObject(localObject2);
+          localObject3.appendObject("\n");
+        }
+        if (localObject1.getDescription() != null)
+        {
+          if (localObject1.getType() == 18)
+            localObject3.appendObject(Messages.translate("TouchShopUI.161"));
+          else
+            localObject3.appendObject(Messages.translate("TouchShopUI.162"));
+          localObject3.appendObject(localObject1.getDescription());
+          localObject3.appendObject("\n");
+        }
+      }
+    }
+    String localObject4 = localObject3.build();
+    this.detailScroll.getListView().setText(localObject4);
+    localObject1.getGrade();
+    this.detailDialog.reselect();
+    this.quantityField.setViewport(this.quantityField.getWidth(), -1);
+    this.detailDialog.popupCentered();
+  }
+
+  /**
+   * Finds the shop item whose getOwnerId equals the given id, then opens mode 1 on its tab, slot
+   * and grid cell. Ids of zero or below are ignored. Only the groups in typeIds0 are scanned.
+   */
+  public final void selectItemById(short paramShort)
+  {
+    if (paramShort <= 0)
+      return;
+    this.searching = true;
+    this.pendingTabId = paramShort;
+    this.scanIndex = 0;
+    mode = 1;
+    for (int i = 0; (i < this.typeIds0.length) && (this.searching); i++)
+    {
+      this.scanIndex = this.typeIds0[i];
+      ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(this.typeIds0[i]);
+      // A missing group aborts the scan with searching still true. Event 24210 then calls this
+      // method again with pendingTabId.
+      if (localShopGroup == null)
+      {
+        GameState.getGameState().getShopModule().requestItems(this.typeIds0);
+        return;
+      }
+      int j = -1;
+      if (localShopGroup != null)
+      {
+        PropsBase[] arrayOfPropsBase = localShopGroup.items;
+        if ((arrayOfPropsBase != null) && (arrayOfPropsBase.length > 0))
+          for (int m = 0; m < arrayOfPropsBase.length; m++)
+          {
+            if ((arrayOfPropsBase[m] != null) && (arrayOfPropsBase[m].getOwnerId() == paramShort))
+            {
+              j = m;
+              break;
+            }
+          }
+      }
+      if (j == -1)
+        continue;
+      short s = localShopGroup.getId();
+      if (!this.searching)
+        continue;
+      int k = -1;
+      int m = -1;
+      for (int n = 0; n < this.typeIds0.length; n++)
+      {
+        if (this.typeIds0[n] == s)
+        {
+          m = n;
+          k = 0;
+          break;
+        }
+      }
+      // The typeIds1 lookup runs only when the group id is not found in typeIds0.
+      if ((k == -1) && (m == -1))
+        for (int n = 0; n < this.typeIds1.length; n++)
+        {
+          if (this.typeIds1[n] == s)
+          {
+            m = n;
+            k = 1;
+            break;
+          }
+        }
+      if ((k == -1) || (m == -1))
+        continue;
+      // When the panel is already showing, it is dismissed first so openShopView rebuilds it.
+      // dismiss clears searching, so the flags are set again below.
+      if (!isShowing())
+      {
+        openShopView(null, (byte)1, 1);
+      }
+      else
+      {
+        dismiss();
+        openShopView(null, (byte)1, 1);
+      }
+      this.tabPanel.setSelectedIndex(k);
+      this.tabs[k].setSelectedIndex(m);
+      selectSlot(k, m);
+      if (this.itemGridPanel != null)
+      {
+        Component2[] arrayOfComponent = this.itemGridPanel.getChildren();
+        if ((arrayOfComponent != null) && (arrayOfComponent.length > 0) && (arrayOfComponent.length > j))
+        {
+          arrayOfComponent[j].select();
+          arrayOfComponent[j].isFocusedVisible();
+        }
+      }
+      this.searching = false;
+      this.pendingTabId = -1;
+      this.scanIndex = 0;
+      // Makes event 24210 return early, so a later reload cannot overwrite the cell just selected.
+      // Only a tab change (100000993) or dismiss clears it.
+      this.needsRefresh = true;
+    }
+  }
+
+  /**
+   * remoteMode forces channel 2 for every buy and sell until dismiss clears it.
+   */
+  public final void openShop(short[] paramArrayOfShort)
+  {
+    this.remoteMode = true;
+    openShopView(paramArrayOfShort, (byte)0, 0);
+  }
+
+  /**
+   * Opens the shop in the given mode and outer tab. Mode 0 is handed to loadShop. Any other mode
+   * builds the tabbed category view. tabPanels, tabs, slot panels, tabPanel, itemGridPanel and
+   * cursorPanel are built once and reused on later opens.
+   */
+  public final void openShopView(short[] paramArrayOfShort, byte paramByte, int paramInt)
+  {
+    mode = paramByte;
+    tabType = (byte)paramInt;
+    setTitleText(Messages.translate("TouchShopUI.15"));
+    if (paramByte == 0)
+    {
+      loadShop(paramArrayOfShort);
+      return;
+    }
+    getContentPanel().removeAllChildren();
+    getContentPanel().setLayout(new BorderLayout());
+    getContentPanel().setInsets(new Frame(0, 0, 0, 0));
+    getLeftButton().setText(Messages.translate("TouchShopUI.27"));
+    getRightButton().setText(Messages.translate("TouchShopUI.28"));
+    loadIcons();
+    if (this.tabPanels == null)
+    {
+      this.tabPanels = new ComponentContainer[this.tabTitles.length];
+      for (int i = 0; i < this.tabTitles.length; i++)
+      {
+        this.tabPanels[i] = new ComponentContainer();
+        this.tabPanels[i].setLayout(new BorderLayout());
+        this.tabPanels[i].setComponentId(20060);
+      }
+    }
+    if (this.tabs == null)
+    {
+      this.tabs = new TabbedPanel[this.tabTitles.length];
+      for (int i = 0; i < this.tabTitles.length; i++)
+      {
+        this.tabs[i] = GameClient.createTabPanel((byte)1);
+        this.tabPanels[i].addChildAt(this.tabs[i], -1, null);
+        this.tabs[i].setInsets(new Frame(10, 5, 0, 5));
+      }
+      TabbedPanel localTabbedPanel0 = this.tabs[0];
+      if (this.slots0 == null)
+        this.slots0 = createSlotPanels(this.slots0, localTabbedPanel0, this.slotLabels0);
+      TabbedPanel localTabbedPanel1 = this.tabs[1];
+      if (this.slots1 == null)
+        this.slots1 = createSlotPanels(this.slots1, localTabbedPanel1, this.slotLabels1);
+      TabbedPanel localTabbedPanel2 = this.tabs[2];
+      if (this.slots2 == null)
+        this.slots2 = createSlotPanels(this.slots2, localTabbedPanel2, this.slotLabels2);
+    }
+    if (this.tabPanel == null)
+    {
+      this.tabPanel = GameClient.createListPanel();
+      for (int i = 0; i < this.tabTitles.length; i++)
+      {
+        this.tabPanel.addTabNamed(this.tabTitles[i], this.tabPanels[i]);
+        this.tabPanel.layoutTabs();
+      }
+      this.tabPanel.setInsets(new Frame(10, 5, 0, 5));
+    }
+    if (this.itemGridPanel == null)
+    {
+      this.itemGridPanel = new ComponentContainer();
+      this.itemGridPanel.setLayout(new GridLayout());
+    }
+    if (this.cursorPanel == null)
+    {
+      this.cursorPanel = new ScrollPane();
+      this.cursorPanel.setHorizontalBar((ScrollBar) null);
+      this.cursorPanel.setContent(this.itemGridPanel);
+    }
+    // Fills the first slot before the tab panel is attached, so the view opens with content.
+    selectSlot(0, 0);
+    getContentPanel().addChildAt(this.tabPanel, -1, null);
+    ItemTooltipHelper.closeDialogs();
+    ItemTooltipHelper.closeMenus();
+    if (this.coinLabel == null)
+    {
+      this.coinLabel = new IconLabel();
+      this.coinLabel.setIconBounds(ResourceManager.getInstance().getImage(733684733), 0, 0, 18, 15);
+      this.coinLabel.setActive(false);
+      this.coinLabel.setComponentId(50004);
+      this.coinLabel.setAllStateColors(14130499);
+    }
+    this.coinLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getMoney()));
+    if (this.goldLabel == null)
+    {
+      this.goldLabel = new IconLabel();
+      this.goldLabel.setIconBounds(ResourceManager.getInstance().getImage(-1489868696), 0, 0, 16, 16);
+      this.goldLabel.setActive(false);
+      this.goldLabel.setComponentId(50004);
+      this.goldLabel.setAllStateColors(14130499);
+      this.goldLabel.setActive(false);
+    }
+    // Bind gold is only shown in mode 0. This view keeps the badge but disables it.
+    if (this.goldBadge != null)
+      this.goldBadge.setEnabled(false);
+    this.goldLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getGold()));
+    if (this.diamondLabel == null)
+    {
+      this.diamondLabel = new IconLabel();
+      this.diamondLabel.setIconBounds(ResourceManager.getInstance().getImage(-1987722974), 0, 0, 19, 15);
+      this.diamondLabel.setActive(false);
+      this.diamondLabel.setComponentId(50004);
+      this.diamondLabel.setAllStateColors(14130499);
+    }
+    this.diamondLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getDiamonds()));
+    ComponentContainer localComponentContainer = new ComponentContainer();
+    localComponentContainer.setLayout(new BorderLayout());
+    localComponentContainer.addChildAt(this.coinLabel, -1, "WEST");
+    localComponentContainer.addChildAt(this.diamondLabel, -1, "CENTER");
+    localComponentContainer.addChildAt(this.goldLabel, -1, "EAST");
+    localComponentContainer.setInsets(new Frame(0, 10, 10, 10));
+    getBodyPanel().setLayout(new BorderLayout());
+    getBodyPanel().addChildAt(localComponentContainer, -1, "CENTER");
+    showItemList(tabType == 0 ? this.typeIds1 : tabType == 1 ? this.typeIds0 : tabType == 2 ? this.typeIds2 : null);
+  }
+
+  /**
+   * Dispatches engine actions by id. Ids not listed here go to the superclass.
+   */
+  @Override
+  public final boolean onEngineEvent(Object paramObject, int paramInt)
+  {
+    if (paramInt == 103)
+    {
+      dismiss();
+      return true;
+    }
+    if (paramInt == 1020317)
+    {
+      showDetailPopup();
+      return true;
+    }
+    if (paramInt == 1020320)
+    {
+      VipPanel.selectTab(0);
+      return true;
+    }
+    // The two toggle ids are a pair: exactly one of the two buttons shows the icon, and the one
+    // showing it matches useAltCurrency.
+    if (paramInt == 1020318)
+    {
+      this.useAltCurrency = true;
+      this.toggleOffButton.setIcon((GameImage) null);
+      this.toggleOnButton.setIcon(this.toggleIcon);
+      return true;
+    }
+    if (paramInt == 1020319)
+    {
+      this.toggleOffButton.setIcon(this.toggleIcon);
+      this.toggleOnButton.setIcon((GameImage) null);
+      this.useAltCurrency = false;
+      return true;
+    }
+    if (paramInt == 100)
+    {
+      showDetailPopup();
+      return true;
+    }
+    // The primary action depends on focus. The shop grid buys one, the bag grid sells one, and a
+    // selected grid button opens details.
+    if (paramInt == 101)
+    {
+      if (mode == 0)
+      {
+        if (ModeManager.getFocusedComponent() == this.primaryList)
+          buyItem(1);
+        else if (ModeManager.getFocusedComponent() == this.secondaryList)
+          sellItem(1);
+        else if (this.selectedItemButton != null)
+          showDetailPopup();
+      }
+      else
+      {
+        if ((mode == 1) && (this.selectedItemButton != null))
+          buyItem(1);
+      }
+      return true;
+    }
+    // Rebuilds the current view and refreshes balances. It is skipped while needsRefresh is set,
+    // and it resumes a pending selectItemById search first.
+    if (paramInt == 24210)
+    {
+      if (this.needsRefresh)
+        return true;
+      if (this.searching)
+      {
+        selectItemById(this.pendingTabId);
+        return true;
+      }
+      if (!isShowing())
+      {
+        reselect();
+        popupCentered();
+      }
+      if (mode == 0)
+      {
+        loadShop(this.currentIds);
+      }
+      else
+      {
+        ShopGroup localShopGroup1 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if (localShopGroup1 != null)
+          onRankListLoaded(localShopGroup1);
+      }
+      refreshFocusedDetail();
+      updateSlotCounters();
+      return true;
+    }
+    if (paramInt == 700100801)
+    {
+      // primaryList exists only after loadShop has run at least once.
+      if (this.primaryList != null)
+        onRankListLoaded(GameState.getGameState().getShopModule().findItem(ShopModule.selectedId));
+      return true;
+    }
+    if (paramInt == 8192)
+    {
+      refreshFocusedDetail();
+      return true;
+    }
+    if (paramInt == 8193)
+    {
+      showDetailPopup();
+      return true;
+    }
+    // A tab change drops the selected grid button and any pending search. Clearing needsRefresh
+    // lets event 24210 rebuild again.
+    if (paramInt == 100000993)
+    {
+      this.selectedItemButton = null;
+      this.searching = false;
+      this.needsRefresh = false;
+      if ((paramObject instanceof TabbedPanel))
+      {
+        TabbedPanel localTabbedPanel = (TabbedPanel)paramObject;
+        if (localTabbedPanel == this.listPanel)
+        {
+          int j = this.listPanel.getSelectedIndex();
+          if (this.currentIds != null)
+            if (j >= this.currentIds.length)
+          {
+            getRightButton().setText(Messages.translate("TouchShopUI.182"));
+          }
+          else if (this.currentIds.length > 0)
+          {
+            getRightButton().setText(Messages.translate("TouchShopUI.183"));
+            ShopModule.selectedId = this.currentIds[j];
+            ShopGroup localShopGroup2 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+            if (localShopGroup2 != null)
+              onRankListLoaded(localShopGroup2);
+          }
+        }
+        else
+        {
+          selectTab(localTabbedPanel);
+        }
+      }
+      return true;
+    }
+    // Typed quantity must be between 1 and 255. A value out of range keeps the popup open for
+    // correction. A non-number or a sent buy closes it.
+    if (paramInt == 1020301)
+    {
+      if (this.quantityField == null)
+        return true;
+      String str1 = this.quantityField.getText();
+      try
+      {
+        int n = Integer.parseInt(str1);
+        if (n <= 0)
+        {
+          ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.168"), Messages.translate("TouchShopUI.169"));
+          return true;
+        }
+        if (n >= 256)
+        {
+          ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.170"), Messages.translate("TouchShopUI.171"));
+          return true;
+        }
+        buyItem(n);
+      }
+      catch (NumberFormatException localNumberFormatException1)
+      {
+        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.172"), Messages.translate("TouchShopUI.173"));
+      }
+      closeDetailPopup();
+      return true;
+    }
+    if (paramInt == 1020302)
+    {
+      buyItem(10);
+      closeDetailPopup();
+      return true;
+    }
+    if (paramInt == 1020303)
+    {
+      buyItem(20);
+      closeDetailPopup();
+      return true;
+    }
+    if (paramInt == 1020304)
+    {
+      buyItem(100);
+      closeDetailPopup();
+      return true;
+    }
+    if (paramInt == 1020306)
+    {
+      sellItem(1);
+      closeDetailPopup();
+      return true;
+    }
+    // Same range rules as the typed buy, but for selling.
+    if (paramInt == 1020307)
+    {
+      if (this.quantityField == null)
+        return true;
+      String str2 = this.quantityField.getText();
+      try
+      {
+        int n = Integer.parseInt(str2);
+        if (n <= 0)
+        {
+          ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.174"), Messages.translate("TouchShopUI.175"));
+          return true;
+        }
+        if (n >= 256)
+        {
+          ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.176"), Messages.translate("TouchShopUI.177"));
+          return true;
+        }
+        sellItem(n);
+      }
+      catch (NumberFormatException localNumberFormatException2)
+      {
+        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.178"), Messages.translate("TouchShopUI.179"));
+      }
+      closeDetailPopup();
+      return true;
+    }
+    // Sells every bag item of type 15 in one request, each at its held amount. Matches are packed
+    // into the front of a second array, so the request arrays have no gaps.
+    if (paramInt == 1020308)
+    {
+      PropsBase[] arrayOfPropsBase1 = PropsManager.getInstance().bagItems;
+      int i1 = arrayOfPropsBase1.length;
+      PropsBase[] arrayOfPropsBase2 = new PropsBase[i1];
+      int i2 = 0;
+      for (int m = 0; m < i1; m++)
+      {
+        PropsBase localPropsBase = arrayOfPropsBase1[m];
+        if ((localPropsBase == null) || (localPropsBase.getType() != 15))
+          continue;
+        arrayOfPropsBase2[i2] = localPropsBase;
+        i2++;
+      }
+      if (i2 != 0)
+      {
+        long[] arrayOfLong = new long[i2];
+        short[] arrayOfShort = new short[i2];
+        for (int i3 = 0; i3 < i2; i3++)
+        {
+          if (arrayOfPropsBase2[i3] == null)
+            continue;
+          arrayOfLong[i3] = arrayOfPropsBase2[i3].getCreateTime();
+          arrayOfShort[i3] = (short)arrayOfPropsBase2[i3].getKind();
+        }
+        sendSellRequest(mode == 1 ? (byte) 2 : (byte) 1, arrayOfLong, arrayOfShort);
+      }
+      else
+      {
+        ItemTooltipHelper.openMessage(Messages.translate("TouchShopUI.101"), Messages.translate("TouchShopUI.102"), Messages.translate("TouchShopUI.103"), 0, null, true);
+      }
+      closeDetailPopup();
+      return true;
+    }
+    // Sells the whole held stack of the selected bag item.
+    if (paramInt == 1020312)
+    {
+      PropsBase[] arrayOfPropsBase3 = PropsManager.getInstance().bagItems;
+      if (arrayOfPropsBase3 != null)
+      {
+        int i = this.secondaryList.getSelectedIndex();
+        if (arrayOfPropsBase3[i] != null)
+          sellItem(arrayOfPropsBase3[i].getKind());
+      }
+      closeDetailPopup();
+      return true;
+    }
+    if (paramInt == 700100802)
+    {
+      updateSlotCounters();
+      return true;
+    }
+    if (paramInt == 700100803)
+    {
+      updateSlotCounters();
+      return true;
+    }
+    if (paramInt == 1020311)
+    {
+      closeDetailPopup();
+      return true;
+    }
+    if (paramInt == 1020313)
+    {
+      PropsBase localPropsBase1 = null;
+      if (mode == 0)
+      {
+        if (this.selectedItemButton == null)
+          return true;
+        int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
+        if (arrayOfInt == null)
+          return true;
+        ShopGroup localShopGroup3 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if ((localShopGroup3 == null) || (localShopGroup3.items == null))
+          return true;
+        if (localShopGroup3.items[arrayOfInt[2]] == null)
+          return true;
+        localPropsBase1 = localShopGroup3.items[arrayOfInt[2]];
+      }
+      else
+      {
+        if (mode == 1)
+        {
+          if (this.selectedItemButton == null)
+            return true;
+          int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
+          if (arrayOfInt == null)
+            return true;
+          ShopGroup localShopGroup4 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+          if ((localShopGroup4 == null) || (localShopGroup4.items == null))
+            return true;
+          if (localShopGroup4.items[arrayOfInt[2]] == null)
+            return true;
+          localPropsBase1 = localShopGroup4.items[arrayOfInt[2]];
+        }
+      }
+      if (localPropsBase1 != null)
+      {
+        if (localPropsBase1.getType() == 1)
+        {
+          short k = localPropsBase1.getSubType();
+          if ((k == 11) || (k == 9) || (k == 1))
+          {
+            GameState.getGameState().getShopModule();
+            ShopModule.previewEquipment(localPropsBase1.getOwnerId());
+          }
+        }
+        else
+        {
+          if (localPropsBase1.getType() == 19)
+          {
+            GameState.getGameState().getShopModule();
+            ShopModule.previewAppearance(localPropsBase1.getOwnerId());
+          }
+        }
+      }
+      return true;
+    }
+    // For a shop item this selects it by owner id. For a bag item it runs the item's own action.
+    if (paramInt == 1020316)
+    {
+      if (this.selectedCard == null)
+        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.180"), Messages.translate("TouchShopUI.181"));
+      else
+        if (this.selectedSide == 0)
+          PropsManager.getInstance().selectItem(this.selectedCard.getOwnerId());
+      else
+        PropsManager.getInstance().handleItemAction(this.selectedCard);
+      return true;
+    }
+    if (paramInt == 1020314)
+    {
+      if (this.pendingItem != null)
+        sendSellRequest((byte) 1, new long[] { this.pendingItem.getCreateTime() }, new short[] { this.pendingCount });
+      return true;
+    }
+    // Confirms a buy held back by the class check. The slot is re-read from pendingItemButton, and
+    // the stored quantity is used.
+    if (paramInt == 1020315)
+    {
+      if (this.pendingItemButton == null)
+        return true;
+      int[] arrayOfInt = parseSlotInfo(this.pendingItemButton);
+      if (arrayOfInt == null)
+        return true;
+      int m = arrayOfInt[2];
+      int k = mode == 0 ? 1 : mode == 1 ? 2 : 1;
+      ShopGroup localShopGroup5 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+      if (localShopGroup5 == null)
+        return true;
+      if (localShopGroup5.items.length <= m)
+        return true;
+      if (localShopGroup5.items[m] != null)
+        GameState.getGameState().getShopModule().sendBuy(this.remoteMode ? (byte) 2 : (byte) k, GameSession.getInstance().getMainRole().getUid(), localShopGroup5.getId(), new int[] { localShopGroup5.ids[m] }, new short[] { (short) this.pendingQuantity }, this.useAltCurrency);
+      return true;
+    }
+    return super.onEngineEvent(paramObject, paramInt);
+  }
+
+  /**
+   * Clears the selection and focus. In mode 0 the shop grid's tooltip is restored if that grid is
+   * still visible.
+   */
+  @Override
+  public final void onDismiss()
+  {
+    super.onDismiss();
+    this.selectedItemButton = null;
+    ModeManager.setFocusedComponent(null);
+    if ((mode == 0) && (this.primaryList != null) && (this.primaryList.isShowing()))
+      ModeManager.showTooltip(this.primaryList);
+  }
+
+  /**
+   * Called when a grid button is shown or selected. The last WrapperPanel seen becomes the target
+   * of buy, detail and preview actions.
+   */
+  @Override
+  public final void show(Component2 paramComponent2)
+  {
+    if ((paramComponent2 instanceof IconLabel))
+    {
+      int i = ((IconLabel)paramComponent2).getId();
+      if (i == 38220)
+      {
+        Hero localHero = GameClient.getInstance().getSettings();
+        if (localHero != null)
+          localHero.setAccessoryState((byte) 1);
+      }
+      else if (i == 38221)
+      {
+        Hero localHero = GameClient.getInstance().getSettings();
+        if (localHero != null)
+          localHero.setAccessoryState((byte) 3);
+      }
+    }
+    if ((paramComponent2 instanceof WrapperPanel))
+      this.selectedItemButton = ((WrapperPanel)paramComponent2);
+  }
+
+  /**
+   * Hiding a button keeps the selection. Only dismiss or a tab change clears it.
+   */
+  @Override
+  public final void hide(Component2 paramComponent2)
+  {
+  }
+
+  public final void closeDetailPopup()
+  {
+    if (this.detailDialog != null)
+      this.detailDialog.dismiss();
+  }
+
+  /**
+   * A visible selected grid button takes priority over the dialog's own focus.
+   */
+  @Override
+  public final boolean isFocusedVisible()
+  {
+    if ((this.selectedItemButton != null) && (this.selectedItemButton.isShowing()) && (this.selectedItemButton.isFocusedVisible()))
+      return true;
+    return super.isFocusedVisible();
+  }
+
+  /**
+   * Resets search, remote mode, currency choice and refresh flags, so the next open starts from
+   * defaults. selectItemById ignores a pendingTabId of 0.
+   */
+  @Override
+  public final void dismiss()
+  {
+    super.dismiss();
+    closeDetailPopup();
+    ModeManager.hideTooltips();
+    this.searching = false;
+    this.pendingTabId = 0;
+    this.remoteMode = false;
+    this.scanIndex = 0;
+    this.useAltCurrency = false;
+    this.needsRefresh = false;
+  }
+}

@@ -1,0 +1,1876 @@
+package com.melbelix.pet;
+
+import com.melbelix.ItemTooltipHelper;
+import com.melbelix.client.GameClient;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.GameRole;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.notice.api.NoticeManager;
+import com.melbelix.skill.UnitStats;
+import com.melbelix.props.PropsBase;
+import com.alveza.EngineListener;
+import com.alveza.anim.AnimPlayer;
+import com.alveza.map.MapDriver;
+import com.alveza.message.Message2;
+import com.alveza.message.NetManager2;
+import com.alveza.messages.Messages;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.util.ArrayBackedList;
+import com.alveza.util.Logger;
+
+public final class PetModule implements NoticeManager, EngineListener {
+   /**
+    * rowKeys through rowTexts are parallel arrays that are static, so all instances share them. A
+    * row is one index across all five.
+    */
+   private static byte[] rowKeys;
+   private static byte[] rowTypes;
+   private static short[] rowMinValues;
+   private static short[] rowMaxValues;
+   private static String[] rowTexts;
+   private static PetModule instance = null;
+   private ArrayBackedList listeners = null;
+   private ArrayBackedList pets = null;
+   private int capacity = 5;
+   private byte displayMode = 2;
+   private byte maxCount = 2;
+   /**
+    * -1 means no active or selected pet, both here and in the values the server sends.
+    */
+   private byte activeId = -1;
+   private byte selectedId = -1;
+   private ArrayBackedList tempPets = null;
+   /**
+    * Holds only other roles' pets currently drawn on the map.
+    */
+   private ArrayBackedList nearbyPets = null;
+   private int[] typeIds = null;
+   private int[] typeCodes = null;
+   private byte baseBonus = 0;
+   private int[] bonusIds;
+   private int[] bonusScales;
+   private int[] groupKeys = null;
+   private int[][] subKeys = null;
+   private int[][] firstValues = null;
+   private int[][] secondValues = null;
+   private Hero pendingPet = null;
+   private OptionDialog messageBox = null;
+
+   public PetModule() {
+      this.pets = new ArrayBackedList();
+      this.tempPets = new ArrayBackedList();
+      this.nearbyPets = new ArrayBackedList();
+   }
+
+   /**
+    * The bands are 0–200, 201–600, 601–800 and 801–1000, with inclusive upper ends. For example,
+    * 600 falls in the second band and 601 in the third. Values below 0 or above 1000 give "".
+    */
+   public static String getLevelName(int var1) {
+      String var2 = "";
+      if(var1 >= 0 && var1 <= 200) {
+         var2 = Messages.translate("PetModule.60");
+      } else if(200 < var1 && var1 <= 600) {
+         var2 = Messages.translate("PetModule.61");
+      } else if(600 < var1 && var1 <= 800) {
+         var2 = Messages.translate("PetModule.62");
+      } else if(800 < var1 && var1 <= 1000) {
+         var2 = Messages.translate("PetModule.63");
+      }
+
+      return var2;
+   }
+
+   // Finds the text of the row whose key and type match and whose range contains the value.
+   private static String lookupText(int var0, int var1, byte var2) {
+      // Rows are searched in order and the first match wins, with both range ends inclusive. The
+      // texts already end in "%" from readPetTable. An unloaded table or no match gives "".
+      if(rowKeys != null && rowTypes != null && rowMinValues != null && rowMaxValues != null && rowTexts != null) {
+         for(int var3 = 0; var3 < rowKeys.length; ++var3) {
+            if(rowKeys[var3] == var0 && rowTypes[var3] == var2 && rowMinValues[var3] <= var1 && var1 <= rowMaxValues[var3]) {
+               return "" + rowTexts[var3];
+            }
+         }
+
+         return "";
+      } else {
+         return "";
+      }
+   }
+
+   public static String describePet(Pet var0) {
+      StringBuffer var1 = new StringBuffer();
+      // A bonus suffix appears only when hasStatBonus reports that stat. "+" is added only for
+      // positive bonuses; negative bonuses print their own sign and zero prints none. The rows for
+      // keys 1, 2, 8 and 9 also append the lookupText entry for the current hunger and growth
+      // stage.
+      String var2 = var0.hasStatBonus(1)?Messages.translate("PetModule.102") + (var0.happinessBonus > 0?"+":"") + var0.happinessBonus + Messages.translate("PetModule.105"):"";
+      var1.append(Messages.translate("PetModule.107") + var0.happiness + var2 + Messages.translate("PetModule.108") + lookupText(1, var0.getHunger(), var0.growthStage) + ")\n");
+      String var3 = var0.hasStatBonus(2)?Messages.translate("PetModule.112") + (var0.healthBonus > 0?"+":"") + var0.healthBonus + "%)":"";
+      var1.append(Messages.translate("PetModule.117") + var0.health + var3 + Messages.translate("PetModule.118") + lookupText(2, var0.getHunger(), var0.growthStage) + ")\n");
+      String var4 = var0.hasStatBonus(6)?Messages.translate("PetModule.122") + (var0.experienceBonus > 0?"+":"") + var0.experienceBonus + "%)":"";
+      var1.append(Messages.translate("PetModule.127") + var0.experience + var4 + "\n");
+      String var5 = var0.hasStatBonus(4)?Messages.translate("PetModule.130") + (var0.agilityBonus > 0?"+":"") + var0.agilityBonus + "%)":"";
+      var1.append(Messages.translate("PetModule.135") + var0.agility + var5 + "\n");
+      String var6 = var0.hasStatBonus(3)?Messages.translate("PetModule.138") + (var0.strengthBonus > 0?"+":"") + var0.strengthBonus + "%)":"";
+      var1.append(Messages.translate("PetModule.143") + var0.strength + var6 + "\n");
+      String var7 = var0.hasStatBonus(7)?Messages.translate("PetModule.146") + (var0.staminaBonus > 0?"+":"") + var0.staminaBonus + "%)":"";
+      var1.append(Messages.translate("PetModule.151") + ItemTooltipHelper.absValue(var0.stamina) + var7 + "\n");
+      String var8 = var0.hasStatBonus(5)?Messages.translate("PetModule.154") + (var0.intellectBonus > 0?"+":"") + var0.intellectBonus + "%)":"";
+      var1.append(Messages.translate("PetModule.159") + var0.intellect + var8 + "\n");
+      String var9 = var0.hasStatBonus(8)?Messages.translate("PetModule.162") + (var0.speed2Bonus > 0?"+":"") + var0.speed2Bonus + "%)":"";
+      var1.append(Messages.translate("PetModule.167") + ItemTooltipHelper.absValue(var0.speed2) + var9 + Messages.translate("PetModule.168") + lookupText(8, var0.getHunger(), var0.growthStage) + ")\n");
+      String var10 = var0.hasStatBonus(9)?Messages.translate("PetModule.172") + (var0.luckBonus > 0?"+":"") + var0.luckBonus + "%)":"";
+      var1.append(Messages.translate("PetModule.177") + ItemTooltipHelper.absValue(var0.luck) + var10 + Messages.translate("PetModule.178") + lookupText(9, var0.getHunger(), var0.growthStage) + ")\n");
+      String var11;
+      if(var0.hasStatBonus(10)) {
+         var11 = Messages.translate("PetModule.181") + (var0.extraStatBonus > 0?"+":"") + var0.extraStatBonus + "%)";
+      } else {
+         var11 = "";
+      }
+
+      // When this bonus is absent the whole line is left out, not shown without a suffix.
+      var1.append(var11.equals("")?"":Messages.translate("PetModule.188") + var0.getExtraStat() + var11 + "\n");
+      String var12;
+      if(var0.hasStatBonus(11)) {
+         var12 = Messages.translate("PetModule.190") + (var0.secondExtraStatBonus > 0?"+":"") + var0.secondExtraStatBonus + "%)";
+      } else {
+         var12 = "";
+      }
+
+      var1.append(var12.equals("")?"":Messages.translate("PetModule.197") + var0.getSecondExtraStat() + var12 + "\n");
+      return var1.toString();
+   }
+
+   public static void sendPetSlotRequest(byte var0, int var1, byte var2) {
+      Message2 var3 = NetManager2.getInstance().newServerMessage(1586);
+      var3.appendByte(var0);
+      var3.writeInt(var1);
+      var3.appendByte(var2);
+      var3.enqueue();
+   }
+
+   public static void sendPetListRequest(byte var0, byte[] var1, byte var2) {
+      // A null array sends nothing; -1 marks an empty entry.
+      if(var1 != null) {
+         int var3 = 0;
+
+         for(int var4 = 0; var4 < var1.length; ++var4) {
+            if(var1[var4] != -1) {
+               ++var3;
+            }
+         }
+
+         Message2 var5 = NetManager2.getInstance().newServerMessage(1567);
+         var5.appendByte(var0);
+         // The count covers only entries other than -1. Those entries are skipped below too, so
+         // the count matches the ids that follow.
+         var5.writeByte(var3);
+
+         for(int var6 = 0; var6 < var1.length; ++var6) {
+            if(var1[var6] != -1) {
+               var5.appendByte(var1[var6]);
+            }
+         }
+
+         var5.appendByte(var2);
+         var5.enqueue();
+      }
+   }
+
+   public static void sendPetUseRequest(long var0, boolean var2, byte var3) {
+      Message2 var4 = NetManager2.getInstance().newServerMessage(1582);
+      var4.writeLong(var0);
+      var4.writeBoolean(var2);
+      // The trailing byte is written only when var2 is true.
+      if(var2) {
+         var4.appendByte(var3);
+      }
+
+      var4.enqueue();
+   }
+
+   /**
+    * Places the pet on the owner's tile as a follower facing direction 7. Nothing happens if
+    * either argument is null.
+    */
+   private void showPetOnMap(Pet var1, Hero var2) {
+      if(var2 != null && var1 != null) {
+         var1.resetPath();
+         var1.stopMove();
+         var1.setFollower(true);
+         var1.setPosition(var2.getTileX(), var2.getTileY());
+         MapDriver var3 = GameState.getGameState().finishTransition();
+         var1.setDirection((byte)7);
+         // Any pet already on this owner is taken off first. removePetFromMap clears the pet role,
+         // so setPetRole must come after it.
+         if(var2.getPetRole() != null) {
+            this.removePetFromMap(var2.getUid());
+         }
+
+         // The main role's pet is tracked through selectedId, so only other roles' pets go into
+         // nearbyPets. onPetMessage and removePetFromMap find them there by birthTime.
+         if(this.nearbyPets != null && var2 != GameSession.getInstance().getMainRole()) {
+            this.nearbyPets.addLast(var1);
+         }
+
+         var2.setPetRole(var1);
+         var3.canEntityUse(var1);
+         var1.setHidden(true);
+         var1.setHudOffset(1846204, 12500017);
+      }
+   }
+
+   /**
+    * Reads one pet's full record in wire order, shared by messages 1652, 1653 and 1663. Adding,
+    * dropping or reordering a read shifts every later field.
+    */
+   private static void readPetDetails(Pet var0, Message2 var1) {
+      var0.actionNameFor(var1.readByte());
+      var0.loyalty = var1.readInt();
+      var0.maxExp = var1.readInt();
+      var0.setExp(var1.readInt());
+      var0.setMaxHp(var1.readInt());
+      var0.setHp(var1.readInt());
+      var0.setMaxMp(var1.readInt());
+      var0.quality = var1.readByte();
+      var0.battleLevel = var1.readByte();
+      var0.setAlphaValue(var1.readShort());
+      var0.setBetaValue(var1.readShort());
+      var0.tier = var1.readByte();
+      var0.growthStage = var1.readByte();
+      byte var2 = var1.readByte();
+      byte var3 = var1.readByte();
+      byte var4 = var1.readByte();
+      byte var5 = var1.readByte();
+      var0.sex = var2;
+      var0.mood = var3;
+      var0.colorIndex = var4;
+      var0.personality = var5;
+      var0.bodyType = var1.readByte();
+      var0.cooldown = var1.readByte();
+      var0.injury = var1.readByte();
+      var0.scar = var1.readByte();
+      var0.skinVariant = var1.readByte();
+      var0.eyeVariant = var1.readByte();
+      var0.moodBoost = var1.readByte();
+      var0.energy = var1.readByte();
+      var0.eyeStyle = var1.readByte();
+      var0.tailStyle = var1.readByte();
+      var0.hairStyle = var1.readByte();
+      // equips is reallocated here, before readPetSkillSlots fills it by index. Every read after
+      // this line sits behind the variable-length slot data.
+      var0.equips = new UnitStats[var0.eyeStyle];
+      readPetSkillSlots(var0, var1);
+      var0.attack = var1.readShort();
+      var0.defense2 = var1.readShort();
+      var0.weight = var1.readShort();
+      var0.sickness = var1.readShort();
+      var0.happiness = var1.readInt();
+      var0.health = var1.readInt();
+      var0.strength = var1.readShort();
+      var0.agility = var1.readShort();
+      var0.intellect = var1.readShort();
+      var0.experience = var1.readInt();
+      var0.stamina = var1.readShort();
+      var0.speed2 = var1.readShort();
+      var0.luck = var1.readShort();
+      var0.setAlphaLayer(var1.readShort());
+   }
+
+   /**
+    * Replaces the skill list. Each entry stores its id in order and sets that id's attribute
+    * value.
+    */
+   public static void readPetSkills(Message2 var0, Pet var1) {
+      var1.skills = null;
+      byte var2 = var0.readByte();
+      var1.skills = new int[var2];
+
+      for(int var3 = 0; var3 < var2; ++var3) {
+         byte var4 = var0.readByte();
+         short var5 = var0.readShort();
+         var1.skills[var3] = var4;
+         var1.setAttribute(var4, var5);
+      }
+
+   }
+
+   // Filled slots are read from the message; the rest become open (-1) or locked (-2) slots.
+   private static void readPetSkillSlots(Pet var0, Message2 var1) {
+      // Precondition: equips must already be sized to eyeStyle, since slots are written by index.
+      // Only the first hairStyle slots consume message fields, in the fixed order below. For
+      // example, eyeStyle 6, hairStyle 2 and tailStyle 1 read slots 0–1 from the message, make
+      // slot 2 open (-1) and make slots 3–5 locked (-2).
+      for(int var2 = 0; var2 < var0.eyeStyle; ++var2) {
+         if(var2 < var0.hairStyle) {
+            var0.equips[var2] = new UnitStats();
+            var0.equips[var2].setMaxHp(var1.readInt());
+            var0.equips[var2].setDisplayName(var1.readString());
+            var0.equips[var2].setElementType(var1.readByte());
+            var0.equips[var2].setDamage((short)var1.readByte());
+            var0.equips[var2].setRank(var1.readByte());
+            var0.equips[var2].setSpeed(var1.readShort());
+            var0.equips[var2].setRange(var1.readInt());
+            var0.equips[var2].setCost(var1.readByte());
+            var0.equips[var2].setHealth(var1.readShort());
+            var0.equips[var2].setEnabled(var1.readBoolean());
+            var0.equips[var2].setIconName(var1.readString());
+         } else if(var2 < var0.tailStyle + var0.hairStyle) {
+            var0.equips[var2] = new UnitStats();
+            var0.equips[var2].setMaxHp(-1);
+            var0.equips[var2].setDisplayName(Messages.translate("PetModule.49"));
+            var0.equips[var2].setSkillId((short)-1);
+            var0.equips[var2].setIconName(Messages.translate("PetModule.50"));
+         } else if(var2 < var0.eyeStyle) {
+            var0.equips[var2] = new UnitStats();
+            var0.equips[var2].setMaxHp(-2);
+            var0.equips[var2].setDisplayName(Messages.translate("PetModule.51"));
+            var0.equips[var2].setSkillId((short)-2);
+            var0.equips[var2].setIconName(Messages.translate("PetModule.52"));
+         }
+      }
+
+   }
+
+   /**
+    * Replaces the grouped table. Each group carries its own entry count, so the inner arrays can
+    * differ in length.
+    */
+   private void readPetTables(Message2 var1) {
+      byte var2 = var1.readByte();
+      this.groupKeys = new int[var2];
+      this.subKeys = new int[var2][];
+      this.firstValues = new int[var2][];
+      this.secondValues = new int[var2][];
+
+      for(int var3 = 0; var3 < var2; ++var3) {
+         byte var4 = var1.readByte();
+         this.groupKeys[var3] = var4;
+         byte var5 = var1.readByte();
+         this.subKeys[var3] = new int[var5];
+         this.firstValues[var3] = new int[var5];
+         this.secondValues[var3] = new int[var5];
+
+         for(int var6 = 0; var6 < var5; ++var6) {
+            byte var7 = var1.readByte();
+            byte var8 = var1.readByte();
+            int var9 = var1.readInt();
+            this.subKeys[var3][var6] = var7;
+            this.firstValues[var3][var6] = var8;
+            this.secondValues[var3][var6] = var9;
+         }
+      }
+
+   }
+
+   public static void sendPetPairRequest(byte var0, byte var1) {
+      Message2 var2 = NetManager2.getInstance().newServerMessage(1583);
+      var2.appendByte(var0);
+      var2.appendByte(var1);
+      var2.enqueue();
+   }
+
+   private void removePetFromMap(long var1) {
+      // Acts only when other players are shown or the uid is the main role's. For map pets,
+      // birthTime holds the owner's uid.
+      if(GameSession.showPeople || var1 == GameSession.getInstance().getMainRole().getUid()) {
+         Hero var3 = GameSession.getInstance().findRoleById(var1);
+         int var4;
+         if(this.nearbyPets != null) {
+            for(var4 = 0; var4 < this.nearbyPets.size(); ++var4) {
+               Pet var5 = (Pet)this.nearbyPets.get(var4);
+               if(var5 != null && var5.birthTime == var1) {
+                  this.nearbyPets.removeAt(var4);
+               }
+            }
+         }
+
+         MapDriver var6 = GameState.getGameState().finishTransition();
+         if(var3 != null && var3.getPetRole() != null) {
+            var6.canEntityMove(var3.getPetRole());
+            this.tempPets.remove(var3);
+            var3.clearPetRole();
+         }
+
+      }
+   }
+
+   /**
+    * typeIds and typeCodes are parallel arrays. bonusIds are one-based slot numbers, which
+    * calcPetBonus matches as var2 + 1.
+    */
+   private void readPetStats(Message2 var1) {
+      byte var2 = var1.readByte();
+      this.typeIds = new int[var2];
+      this.typeCodes = new int[var2];
+
+      for(int var3 = 0; var3 < var2; ++var3) {
+         int var4 = var1.readInt();
+         byte var5 = var1.readByte();
+         this.typeIds[var3] = var4;
+         this.typeCodes[var3] = var5;
+      }
+
+      this.baseBonus = var1.readByte();
+      byte var6 = var1.readByte();
+      this.bonusIds = new int[var6];
+      this.bonusScales = new int[var6];
+
+      for(int var7 = 0; var7 < var6; ++var7) {
+         byte var8 = var1.readByte();
+         byte var9 = var1.readByte();
+         this.bonusIds[var7] = var8;
+         this.bonusScales[var7] = var9;
+      }
+
+   }
+
+   private static void readPetTable(Message2 var0) {
+      boolean var1 = var0.readBoolean();
+      // false carries an error text for chat and leaves the previous table in place. true replaces
+      // all five arrays together, so they always share one length and one index means one row.
+      if(!var1) {
+         ItemTooltipHelper.sendChatMessage(var0.readString());
+      } else {
+         short var2 = var0.readShort();
+         rowKeys = new byte[var2];
+         rowTypes = new byte[var2];
+         rowMinValues = new short[var2];
+         rowMaxValues = new short[var2];
+         rowTexts = new String[var2];
+
+         for(int var3 = 0; var3 < var2; ++var3) {
+            byte var4 = var0.readByte();
+            byte var5 = var0.readByte();
+            short var6 = var0.readShort();
+            short var7 = var0.readShort();
+            String var8 = var0.readString();
+            rowKeys[var3] = var4;
+            rowTypes[var3] = var5;
+            rowMinValues[var3] = var6;
+            rowMaxValues[var3] = var7;
+            // "%" is appended at load time, so every lookupText result already carries the percent
+            // sign.
+            rowTexts[var3] = var8 + "%";
+         }
+      }
+
+   }
+
+   /**
+    * Only 1 to 4 have names; any other value gives "".
+    */
+   public static String getPetTypeName(byte var0) {
+      String var1;
+      switch(var0) {
+      case 1:
+         var1 = Messages.translate("PetModule.54");
+         break;
+      case 2:
+         var1 = Messages.translate("PetModule.55");
+         break;
+      case 3:
+         var1 = Messages.translate("PetModule.56");
+         break;
+      case 4:
+         var1 = Messages.translate("PetModule.57");
+         break;
+      default:
+         var1 = "";
+      }
+
+      return var1;
+   }
+
+   private void onPetResult(Message2 var1) {
+      boolean var2 = var1.readBoolean();
+      int var3;
+      if(this.listeners != null) {
+         for(var3 = 0; var3 < this.listeners.size(); ++var3) {
+            ((PetListener)this.listeners.get(var3)).onBusyChanged(var2);
+         }
+      }
+
+      // Listeners hear the busy flag before the rest of the message is read. On success the second
+      // id is removed from the list, and the first pet takes the value returned by
+      // detachFollowers.
+      if(!var2) {
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.9"), "" + var1.readString());
+      } else {
+         byte var4 = var1.readByte();
+         byte var5 = var1.readByte();
+         this.pets.remove(this.getPetById(var5));
+         Pet var6 = this.getPetById(var4);
+         if(var6 != null) {
+            var6.setAlphaValue(var6.detachFollowers());
+         }
+      }
+
+   }
+
+   private void onPetUpdated(Message2 var1) {
+      boolean var2 = var1.readBoolean();
+      if(var2) {
+         byte var3 = var1.readByte();
+         Pet var4 = this.getPetById(var3);
+         var4.birthTime = GameSession.getInstance().getMainRole().getUid();
+         var4.skin = var3;
+         var4.setName(var1.readString());
+         var4.skillPoints = var1.readInt();
+         AnimPlayer var5 = AnimPlayer.createPlayer(var4.skillPoints);
+         if(var5 != null) {
+            var5.playSequenceNow(0);
+            var5.scheduleLoad();
+            var5.play();
+            var4.setAnimPlayer(var5);
+         }
+
+         readPetDetails(var4, var1);
+         readPetSkills(var1, var4);
+         byte var6 = var1.readByte();
+
+         // Each listed id is removed from pets. An active or selected id is reset to -1, and a
+         // selected pet is also taken off the map.
+         for(int var7 = 0; var7 < var6; ++var7) {
+            byte var8 = var1.readByte();
+            this.pets.remove(this.getPetById(var8));
+            if(this.activeId == var8) {
+               this.activeId = -1;
+            }
+
+            if(this.selectedId == var8) {
+               this.selectedId = -1;
+               this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
+            }
+         }
+
+         // These two ints come last in the message, after the removed-id list.
+         GameSession.getInstance().getMainRole().setSpeed2(var1.readInt());
+         GameSession.getInstance().getMainRole().setGold(var1.readInt());
+      } else {
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.11"), var1.readString());
+      }
+
+      // This runs after either branch, so listeners also get the flag on failure.
+      if(this.listeners != null) {
+         for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
+            ((PetListener)this.listeners.get(var9)).onBusyChanged(var2);
+         }
+      }
+
+   }
+
+   /**
+    * The new pet is never added to pets; it reaches listeners only through onRecordAdded.
+    */
+   private void onPetCreated(Message2 var1) {
+      boolean var2 = var1.readBoolean();
+      if(var2) {
+         long var4 = var1.readLong();
+         // This byte is read and dropped only to keep the following reads aligned.
+         var1.readByte();
+         String var7 = var1.readString();
+         int var3 = var1.readInt();
+         Pet var8 = new Pet();
+         var8.setName(var7);
+         var8.skillPoints = var3;
+         var8.birthTime = var4;
+         AnimPlayer var9 = AnimPlayer.createPlayer(var8.skillPoints);
+         if(var9 != null) {
+            var9.playSequenceNow(0);
+            var9.scheduleLoad();
+            var9.play();
+            var8.setAnimPlayer(var9);
+         }
+
+         // Same layout as readPetDetails, except no tier byte is read and filled slots carry only
+         // an id, a name and an icon. This block cannot be swapped for a call to readPetDetails.
+         var8.actionNameFor(var1.readByte());
+         var8.loyalty = var1.readInt();
+         var8.maxExp = var1.readInt();
+         var8.setExp(var1.readInt());
+         var8.setMaxHp(var1.readInt());
+         var8.setHp(var1.readInt());
+         var8.setMaxMp(var1.readInt());
+         var8.quality = var1.readByte();
+         var8.battleLevel = var1.readByte();
+         var8.setAlphaValue(var1.readShort());
+         var8.setBetaValue(var1.readShort());
+         var8.growthStage = var1.readByte();
+         byte var10 = var1.readByte();
+         byte var11 = var1.readByte();
+         byte var12 = var1.readByte();
+         byte var13 = var1.readByte();
+         var8.sex = var10;
+         var8.mood = var11;
+         var8.colorIndex = var12;
+         var8.personality = var13;
+         var8.bodyType = var1.readByte();
+         var8.cooldown = var1.readByte();
+         var8.injury = var1.readByte();
+         var8.scar = var1.readByte();
+         var8.skinVariant = var1.readByte();
+         var8.eyeVariant = var1.readByte();
+         var8.moodBoost = var1.readByte();
+         var8.energy = var1.readByte();
+         var8.eyeStyle = var1.readByte();
+         var8.tailStyle = var1.readByte();
+         var8.hairStyle = var1.readByte();
+         var8.equips = new UnitStats[var8.eyeStyle];
+
+         int var14;
+         for(var14 = 0; var14 < var8.eyeStyle; ++var14) {
+            if(var14 < var8.hairStyle) {
+               int var18 = var1.readInt();
+               String var17 = var1.readString();
+               String var16 = var1.readString();
+               var8.equips[var14] = new UnitStats();
+               var8.equips[var14].setMaxHp(var18);
+               var8.equips[var14].setDisplayName(var17);
+               var8.equips[var14].setIconName(var16);
+            } else if(var14 < var8.tailStyle + var8.hairStyle) {
+               var8.equips[var14] = new UnitStats();
+               var8.equips[var14].setMaxHp(-1);
+               var8.equips[var14].setDisplayName(Messages.translate("PetModule.13"));
+               var8.equips[var14].setIconName(Messages.translate("PetModule.14"));
+            } else if(var14 < var8.eyeStyle) {
+               var8.equips[var14] = new UnitStats();
+               var8.equips[var14].setMaxHp(-2);
+               var8.equips[var14].setDisplayName(Messages.translate("PetModule.15"));
+               var8.equips[var14].setIconName(Messages.translate("PetModule.16"));
+            }
+         }
+
+         var8.attack = var1.readShort();
+         var8.defense2 = var1.readShort();
+         var8.weight = var1.readShort();
+         var8.sickness = var1.readShort();
+         var8.happiness = var1.readInt();
+         var8.health = var1.readInt();
+         var8.strength = var1.readShort();
+         var8.agility = var1.readShort();
+         var8.intellect = var1.readShort();
+         var8.experience = var1.readInt();
+         var8.stamina = var1.readShort();
+         var8.speed2 = var1.readShort();
+         var8.luck = var1.readShort();
+         var8.setAlphaLayer(var1.readShort());
+         readPetSkills(var1, var8);
+         if(var1.readBoolean()) {
+            GameClient.getInstance().findHandler(var8);
+         }
+
+         if(this.listeners != null) {
+            for(var14 = 0; var14 < this.listeners.size(); ++var14) {
+               ((PetListener)this.listeners.get(var14)).onRecordAdded(var8);
+            }
+         }
+      } else {
+         String var15 = var1.readString();
+         ItemTooltipHelper.sendChatMessage("" + var15);
+      }
+
+   }
+
+   /**
+    * -1 means no pet, so nothing is sent.
+    */
+   public static void sendPetBattleRequest(byte var0) {
+      if(var0 != -1) {
+         Message2 var1 = NetManager2.getInstance().newServerMessage(1571);
+         var1.appendByte(var0);
+         var1.enqueue();
+      }
+   }
+
+   private void onPetRefresh(Message2 var1) {
+      boolean var2 = var1.readBoolean();
+      int var3;
+      if(!var2) {
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.17"), Messages.translate("PetModule.18") + var1.readString());
+      } else {
+         ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.19"));
+         Pet var4 = this.getPetById(var1.readByte());
+         if(var4 != null) {
+            var4.actionNameFor(var1.readByte());
+            var4.loyalty = var1.readInt();
+            var4.maxExp = var1.readInt();
+            // In this message tier comes right after maxExp, and skills come before the slot
+            // counts. The counts are re-read and equips reallocated before readPetSkillSlots.
+            var4.tier = var1.readByte();
+            var4.setExp(var1.readInt());
+            var4.setMaxHp(var1.readInt());
+            var4.setHp(var1.readInt());
+            var4.setMaxMp(var1.readInt());
+            byte var5 = var1.readByte();
+            byte var6 = var1.readByte();
+            byte var7 = var1.readByte();
+            byte var8 = var1.readByte();
+            var4.sex = var5;
+            var4.mood = var6;
+            var4.colorIndex = var7;
+            var4.personality = var8;
+            var4.attack = var1.readShort();
+            var4.defense2 = var1.readShort();
+            var4.weight = var1.readShort();
+            var4.sickness = var1.readShort();
+            var4.happiness = var1.readInt();
+            var4.health = var1.readInt();
+            var4.strength = var1.readShort();
+            var4.agility = var1.readShort();
+            var4.intellect = var1.readShort();
+            var4.experience = var1.readInt();
+            var4.stamina = var1.readShort();
+            var4.speed2 = var1.readShort();
+            var4.luck = var1.readShort();
+            readPetSkills(var1, var4);
+            var4.eyeStyle = var1.readByte();
+            var4.tailStyle = var1.readByte();
+            var4.hairStyle = var1.readByte();
+            var4.equips = new UnitStats[var4.eyeStyle];
+            readPetSkillSlots(var4, var1);
+            if(this.listeners != null) {
+               for(var3 = 0; var3 < this.listeners.size(); ++var3) {
+                  ((PetListener)this.listeners.get(var3)).onRecordUpdated(var4);
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * -1 means no pet, so nothing is sent.
+    */
+   public static void sendPetCancelRequest(byte var0) {
+      if(var0 != -1) {
+         Message2 var1 = NetManager2.getInstance().newServerMessage(1572);
+         var1.appendByte(var0);
+         var1.enqueue();
+      }
+   }
+
+   // Turns the first locked slot (-2) into an open slot (-1).
+   private void onPetSkillReset(Message2 var1) {
+      if(var1.readBoolean()) {
+         byte var2 = var1.readByte();
+         Pet var5 = this.getPetById(var2);
+         if(var5 != null) {
+            // Relies on every equips entry being non-null, which readPetSkillSlots guarantees for
+            // all indices below eyeStyle. Listeners receive the index of the slot that was opened.
+            for(int var8 = 0; var8 < var5.equips.length; ++var8) {
+               if(var5.equips[var8].getMaxHp() == -2) {
+                  var5.equips[var8].setMaxHp(-1);
+                  var5.equips[var8].setDisplayName(Messages.translate("PetModule.20"));
+                  var5.equips[var8].setSkillId((short)-1);
+                  var5.equips[var8].setIconName(Messages.translate("PetModule.21"));
+                  if(this.listeners != null) {
+                     for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
+                        ((PetListener)this.listeners.get(var9)).onPetExpGained(var5, var8);
+                     }
+                  }
+
+                  return;
+               }
+            }
+         }
+      } else {
+         String var3 = Messages.translate("PetModule.22");
+         String var4 = "" + var1.readString();
+         ItemTooltipHelper.openOkDialog(var3, Messages.translate("PetModule.23") + var4);
+      }
+
+   }
+
+   private void onPetSelected(Message2 var1) {
+      this.hideMessage();
+      int var2;
+      if(var1.readBoolean()) {
+         byte var3 = var1.readByte();
+
+         for(var2 = 0; var2 < this.pets.size(); ++var2) {
+            Pet var4 = (Pet)this.pets.get(var2);
+            if(var4 != null) {
+               var4.setSelected(false);
+            }
+         }
+
+         Pet var5 = this.getPetById(var3);
+         if(var5 != null) {
+            // Choosing the pet that is already selected deselects it and removes it from the map.
+            // While the team manager is busy, a new selection is stored but the pet is not drawn.
+            if(this.selectedId == var3) {
+               this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
+               this.selectedId = -1;
+            } else {
+               this.selectedId = var3;
+               var5.setSelected(true);
+               if(!GameState.getGameState().getTeamManager().isBusy()) {
+                  this.showPetOnMap(var5, GameSession.getInstance().getMainRole());
+               } else {
+                  ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.24"));
+               }
+            }
+         }
+
+         // The chat notice and listener call happen even when the id is not in the list.
+         ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.25"));
+         if(this.listeners != null) {
+            for(var2 = 0; var2 < this.listeners.size(); ++var2) {
+               ((PetListener)this.listeners.get(var2)).onPetLevelUp(var3);
+            }
+         }
+
+      } else {
+         String var6 = Messages.translate("PetModule.26");
+         String var7 = "" + var1.readString();
+         ItemTooltipHelper.openOkDialog(var6, Messages.translate("PetModule.27") + var7);
+      }
+   }
+
+   /**
+    * Sums getKind for owner id 636 without the flag-15 filter the other counters use. Returns 0
+    * when there is no item array.
+    */
+   public static int getPetItemTotal() {
+      PropsBase[] var0 = GameState.getGameState().getItemManager().items;
+      if(var0 != null) {
+         int var1 = 0;
+
+         for(int var2 = 0; var2 < var0.length; ++var2) {
+            PropsBase var3 = var0[var2];
+            if(var3 != null && var3.getOwnerId() == 636) {
+               var1 += var3.getKind();
+            }
+         }
+
+         return var1;
+      } else {
+         return 0;
+      }
+   }
+
+   /**
+    * Only 1 to 4 have names; any other value gives "".
+    */
+   public static String getPetQualityName(byte var0) {
+      String var1 = "";
+      switch(var0) {
+      case 1:
+         var1 = Messages.translate("PetModule.70");
+         break;
+      case 2:
+         var1 = Messages.translate("PetModule.71");
+         break;
+      case 3:
+         var1 = Messages.translate("PetModule.72");
+         break;
+      case 4:
+         var1 = Messages.translate("PetModule.73");
+      }
+
+      return var1;
+   }
+
+   private void onPetExpChanged(Message2 var1) {
+      if(var1.readBoolean()) {
+         byte var2 = var1.readByte();
+         short var3 = var1.readShort();
+         int var4 = var1.readInt();
+         int var5 = var1.readInt();
+         short var6 = var1.readShort();
+         short var7 = var1.readShort();
+         Pet var8 = this.getPetById(var2);
+         var8.setAlphaLayer(var3);
+         var8.happiness = var4;
+         var8.health = var5;
+         var8.speed2 = var6;
+         var8.luck = var7;
+         if(this.listeners != null) {
+            for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
+               ((PetListener)this.listeners.get(var9)).onStatusChanged(var2);
+            }
+         }
+
+         // A hunger of exactly 1000 produces no chat notice. Listeners are told before this check
+         // either way.
+         if(var8.getHunger() != 1000) {
+            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getLevelName(var8.getHunger()));
+         }
+      } else {
+         String var10 = Messages.translate("PetModule.31");
+         String var11 = "" + var1.readString();
+         ItemTooltipHelper.openOkDialog(var10, Messages.translate("PetModule.32") + var11);
+      }
+
+   }
+
+   /**
+    * Types 1–4 map to owner ids 651–654, and any other value falls back to 651. Items with flag 15
+    * set are left out of the sum of getKind.
+    */
+   public static int getItemCountByType(byte var0) {
+      PropsBase[] var1 = GameState.getGameState().getItemManager().items;
+      if(var1 != null) {
+         int var2 = 0;
+
+         for(int var3 = 0; var3 < var1.length; ++var3) {
+            int var4;
+            switch(var0) {
+            case 1:
+               var4 = 651;
+               break;
+            case 2:
+               var4 = 652;
+               break;
+            case 3:
+               var4 = 653;
+               break;
+            case 4:
+               var4 = 654;
+               break;
+            default:
+               var4 = 651;
+            }
+
+            PropsBase var5 = var1[var3];
+            if(var5 != null && var5.getOwnerId() == var4 && !var5.isFlagSet((byte)15)) {
+               var2 += var5.getKind();
+            }
+         }
+
+         return var2;
+      } else {
+         return 0;
+      }
+   }
+
+   private void hideMessage() {
+      if(this.messageBox != null) {
+         this.messageBox.dismiss();
+      }
+
+   }
+
+   private void onPetSkillUpdate(Message2 var1) {
+      this.hideMessage();
+      if(var1.readBoolean()) {
+         byte var2 = var1.readByte();
+         Pet var5 = this.getPetById(var2);
+         int var3 = var1.readInt();
+         int var4 = var1.readInt();
+         String var6 = var1.readString();
+         byte var7 = var1.readByte();
+         byte var9 = var1.readByte();
+         byte var10 = var1.readByte();
+         short var11 = var1.readShort();
+         int var12 = var1.readInt();
+         byte var13 = var1.readByte();
+         short var14 = var1.readShort();
+         boolean var15 = var1.readBoolean();
+         String var8 = var1.readString();
+
+         for(int var16 = 0; var16 < var5.eyeStyle; ++var16) {
+            // Slots are matched on the value held in maxHp, so var4 can target an open slot (-1)
+            // or a locked one (-2) as well as a filled slot's id. Only the first match is
+            // replaced. Every field is read before this loop, so the message is consumed even when
+            // nothing matches.
+            if(var4 == var5.equips[var16].getMaxHp()) {
+               var5.equips[var16].setMaxHp(var3);
+               var5.equips[var16].setDisplayName(var6);
+               var5.equips[var16].setElementType(var7);
+               var5.equips[var16].setRank(var10);
+               var5.equips[var16].setSpeed(var11);
+               var5.equips[var16].setRange(var12);
+               var5.equips[var16].setCost(var13);
+               var5.equips[var16].setHealth(var14);
+               var5.equips[var16].setEnabled(var15);
+               var5.equips[var16].setIconName(var8);
+               var5.equips[var16].setDamage((short)var9);
+               if(this.listeners != null) {
+                  for(int var17 = 0; var17 < this.listeners.size(); ++var17) {
+                     ((PetListener)this.listeners.get(var17)).onPetExpGained(var5, var16);
+                  }
+               }
+               break;
+            }
+         }
+
+         ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.33"));
+      } else {
+         String var18 = Messages.translate("PetModule.34");
+         String var19 = "" + var1.readString();
+         ItemTooltipHelper.openOkDialog(var18, Messages.translate("PetModule.35") + var19);
+         if(this.listeners != null) {
+            for(int var20 = 0; var20 < this.listeners.size(); ++var20) {
+               ((PetListener)this.listeners.get(var20)).onPetReset();
+            }
+         }
+      }
+
+   }
+
+   // Orders the pets by quality, highest first.
+   private void sortPets() {
+      // Swaps whenever a later pet has strictly higher quality, so pets of equal quality are never
+      // swapped with each other directly. The cost is quadratic in list size.
+      if(this.pets.size() > 1) {
+         for(int var1 = 0; var1 < this.pets.size(); ++var1) {
+            for(int var2 = var1 + 1; var2 < this.pets.size(); ++var2) {
+               Pet var3 = (Pet)this.pets.get(var1);
+               Pet var4 = (Pet)this.pets.get(var2);
+               if(var4.quality > var3.quality) {
+                  this.pets.set(var1, var4);
+                  this.pets.set(var2, var3);
+               }
+            }
+         }
+      }
+
+   }
+
+   private void onPetMessage(Message2 var1) {
+      this.hideMessage();
+      long var3 = var1.readLong();
+      boolean var2 = var1.readBoolean();
+      PlayerUnit var5 = GameSession.getInstance().getMainRole();
+      if(var2) {
+         byte var6 = var1.readByte();
+         String var7 = var1.readString();
+         // The uid says whose pet was renamed. The main role's pet is found by id, and any other
+         // pet by birthTime in nearbyPets. The main role's map pet is renamed only while the
+         // listed pet isSleeping.
+         if(var3 == var5.getUid()) {
+            if(this.checkPetExists(var6)) {
+               this.getPetById(var6).setName(var7);
+               if(this.getPetById(var6).isSleeping()) {
+                  GameRole var8 = var5.getPetRole();
+                  if(var8 != null) {
+                     var8.setName(var7);
+                     var8.setHidden(true);
+                     var8.setHudOffset(1846204, 12500017);
+                  }
+               }
+
+               if(this.listeners != null) {
+                  for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
+                     ((PetListener)this.listeners.get(var9)).onStageChanged(var6);
+                  }
+               }
+            }
+         } else {
+            Pet var11 = null;
+            if(this.nearbyPets != null) {
+               for(int var10 = 0; var10 < this.nearbyPets.size(); ++var10) {
+                  Pet var13 = (Pet)this.nearbyPets.get(var10);
+                  if(var13 != null && var13.birthTime == var3) {
+                     var11 = var13;
+                     break;
+                  }
+               }
+            }
+
+            if(var11 != null) {
+               var11.setName(var7);
+               var11.setHidden(true);
+               var11.setHudOffset(1846204, 12500017);
+            }
+         }
+      } else if(var3 == var5.getUid()) {
+         String var12 = var1.readString();
+         if(Logger.instance.isDebugEnabled()) {
+            Logger.instance.debug(Messages.translate("PetModule.39") + var12).newLine();
+         }
+
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.40"), Messages.translate("PetModule.41") + var12);
+      }
+
+   }
+
+   private void onPetRemoved(Message2 var1) {
+      this.hideMessage();
+      byte var2 = var1.readByte();
+      // The result flag and any text are read only for a known id.
+      if(this.checkPetExists(var2)) {
+         if(var1.readBoolean()) {
+            this.pets.remove(this.getPetById(var2));
+            if(this.activeId == var2) {
+               this.activeId = -1;
+            }
+
+            if(this.selectedId == var2) {
+               this.selectedId = -1;
+               this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
+            }
+
+            if(this.listeners != null) {
+               for(int var3 = 0; var3 < this.listeners.size(); ++var3) {
+                  ((PetListener)this.listeners.get(var3)).onTick2();
+               }
+            }
+
+            ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.42"), Messages.translate("PetModule.43"));
+         } else {
+            String var4 = var1.readString();
+            ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.44"), Messages.translate("PetModule.45") + var4);
+            if(Logger.instance.isDebugEnabled()) {
+               Logger.instance.debug(Messages.translate("PetModule.46") + var4).newLine();
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Separate debug messages tell an empty list apart from a missing id, and both cases return
+    * false.
+    */
+   private boolean checkPetExists(byte var1) {
+      boolean var2 = false;
+      if(this.pets != null && !this.pets.isEmpty()) {
+         if(this.getPetById(var1) == null) {
+            if(Logger.instance.isDebugEnabled()) {
+               Logger.instance.debug(Messages.translate("PetModule.6") + var1 + Messages.translate("PetModule.7")).newLine();
+            }
+         } else {
+            var2 = true;
+         }
+      } else if(Logger.instance.isDebugEnabled()) {
+         Logger.instance.debug(Messages.translate("PetModule.4") + var1 + Messages.translate("PetModule.5")).newLine();
+      }
+
+      return var2;
+   }
+
+   public final int getPetValueA(byte var1, byte var2) {
+      if(this.groupKeys != null && this.subKeys != null && this.firstValues != null) {
+         int var3 = 0;
+
+         for(int var4 = 0; var4 < this.groupKeys.length; ++var4) {
+            if(this.groupKeys[var4] == var1) {
+               for(int var5 = 0; var5 < this.subKeys[var4].length; ++var5) {
+                  if(this.subKeys[var4][var5] == var2) {
+                     // There is no break, so when several entries share the sub key the last one
+                     // wins. A missing key returns 0, which cannot be told apart from a stored 0.
+                     var3 = this.firstValues[var4][var5];
+                  }
+               }
+            }
+         }
+
+         return var3;
+      } else {
+         return 0;
+      }
+   }
+
+   // Base bonus plus the scaled bonus for the given slot, capped at 100.
+   public final int calcPetBonus(int var1, int var2) {
+      byte var3 = this.baseBonus;
+      if(this.bonusScales != null && this.bonusIds != null) {
+         for(int var4 = 0; var4 < this.bonusIds.length; ++var4) {
+            // var2 is zero-based while bonusIds holds one-based slot numbers. Example: baseBonus
+            // 10, matching scale 5 and var1 3 give 5*3+10 = 25. With var1 20 the sum is 110, which
+            // is capped at 100. There is no lower cap.
+            if(this.bonusIds[var4] == var2 + 1) {
+               int var5 = this.bonusScales[var4] * var1 + var3;
+               return var5 >= 100?100:var5;
+            }
+         }
+
+         // No matching slot, or no bonus table loaded, leaves just the base bonus, still capped at
+         // 100.
+         return var3 >= 100?100:var3;
+      } else {
+         return var3 >= 100?100:var3;
+      }
+   }
+
+   public final ArrayBackedList getPets() {
+      return this.pets;
+   }
+
+   public final void sendPetEquip(byte var1) {
+      // Sent only for a known pet. The modal wait dialog stays open until a reply handler calls
+      // hideMessage.
+      if(this.checkPetExists(var1)) {
+         this.showMessage(Messages.translate("PetModule.0"));
+         Message2 var2 = NetManager2.getInstance().newServerMessage(1563);
+         var2.appendByte(var1);
+         var2.enqueue();
+      }
+
+   }
+
+   public final void sendPetRename(byte var1, String var2) {
+      if(this.checkPetExists(var1)) {
+         this.showMessage(Messages.translate("PetModule.2"));
+         Message2 var3 = NetManager2.getInstance().newServerMessage(1565);
+         var3.appendByte(var1);
+         var3.writeString(var2);
+         var3.enqueue();
+      }
+
+   }
+
+   @Override
+   public final void onRecordUpdatedCheck(int var1, Object var2) {
+   }
+
+   public final void refreshMainPet(long var1) {
+      // Only the main role's uid passes this check. A selected pet marked hiddenOnMap is not
+      // redrawn.
+      if((GameSession.showPeople || var1 == GameSession.getInstance().getMainRole().getUid()) && var1 == GameSession.getInstance().getMainRole().getUid() && this.getSelectedPet() != null && !this.getSelectedPet().hiddenOnMap) {
+         this.showPetOnMap(this.getSelectedPet(), GameSession.getInstance().getMainRole());
+      }
+
+   }
+
+   /**
+    * The listener list is created on first use. Handlers test for null before notifying.
+    */
+   public final void addListener(PetListener var1) {
+      if(this.listeners == null) {
+         this.listeners = new ArrayBackedList();
+      }
+
+      this.listeners.addLast(var1);
+   }
+
+   @Override
+   public final void onSessionReady(GameState var1) {
+      // Queues four initial requests, then registers for the engine events handled in
+      // onEngineEvent.
+      NetManager2.getInstance().newServerMessage(1560).enqueue();
+      NetManager2.getInstance().newServerMessage(1585).enqueue();
+      NetManager2.getInstance().newServerMessage(1587).enqueue();
+      NetManager2.getInstance().newServerMessage(1588).enqueue();
+      var1.getUiManager().addEngineListener(this);
+   }
+
+   @Override
+   public final void onMessage(Message2 var1) {
+      switch(var1.getMsgId()) {
+      // Full replacement: pets is cleared first and rebuilt in message order. Only id, name and
+      // animation id arrive here. activeId and selectedId use -1 for none.
+      case 1651:
+         if(this.pets != null) {
+            this.pets.clear();
+         }
+
+         this.displayMode = var1.readByte();
+         this.maxCount = var1.readByte();
+         this.activeId = var1.readByte();
+         this.selectedId = var1.readByte();
+         byte var2 = var1.readByte();
+         byte[] var3 = new byte[var2];
+
+         int var5;
+         for(int var4 = 0; var4 < var2; ++var4) {
+            byte var12 = var1.readByte();
+            String var13 = var1.readString();
+            var5 = var1.readInt();
+            Pet var6 = this.getPetById(var12);
+            if(var6 == null) {
+               Pet var7 = new Pet();
+               var7.skin = var12;
+               var7.setName(var13);
+               var7.skillPoints = var5;
+               AnimPlayer var8 = AnimPlayer.createPlayer(var5);
+               if(var8 != null) {
+                  var8.playSequenceNow(0);
+                  var8.scheduleLoad();
+                  var8.play();
+                  var7.setAnimPlayer(var8);
+               }
+
+               if(var12 == this.activeId) {
+                  var7.setActive(true);
+               }
+
+               if(var12 == this.selectedId) {
+                  var7.setSelected(true);
+               }
+
+               this.pets.addLast(var7);
+            } else {
+               var6.skin = var12;
+               var6.setName(var13);
+               var6.skillPoints = var5;
+               if(var12 == this.activeId) {
+                  var6.setActive(true);
+               }
+
+               AnimPlayer var14 = AnimPlayer.createPlayer(var5);
+               if(var14 != null) {
+                  var14.playSequenceNow(0);
+                  var14.scheduleLoad();
+                  var14.play();
+                  var6.setAnimPlayer(var14);
+               }
+
+               this.pets.addLast(var6);
+            }
+
+            var3[var4] = var12;
+         }
+
+         // The received ids are sent back in a 1561 request. An empty list sends nothing.
+         if(var3.length > 0) {
+            Message2 var11 = NetManager2.getInstance().newServerMessage(1561);
+            var11.writeByte(var3.length);
+
+            for(var5 = 0; var5 < var3.length; ++var5) {
+               var11.appendByte(var3[var5]);
+            }
+
+            var11.enqueue();
+         }
+
+         // Redisplays the main role's selected pet once the list is rebuilt.
+         this.refreshMainPet(GameSession.getInstance().getMainRole().getUid());
+         break;
+      case 1652:
+         byte var9 = var1.readByte();
+
+         for(int var10 = 0; var10 < var9; ++var10) {
+            Pet var15 = this.getPetById(var1.readByte());
+            if(var15 != null) {
+               readPetDetails(var15, var1);
+               readPetSkills(var1, var15);
+            } else if(Logger.instance.isDebugEnabled()) {
+               Logger.instance.debug(Messages.translate("PetModule.53")).newLine();
+            }
+         }
+
+         this.sortPets();
+         break;
+      case 1653:
+         byte var16 = var1.readByte();
+         if(this.getPetById(var16) == null) {
+            Pet var17 = new Pet();
+            // Pets created here belong to the main role, so birthTime is set to its uid.
+            var17.birthTime = GameSession.getInstance().getMainRole().getUid();
+            var17.skin = var16;
+            var17.setName(var1.readString());
+            var17.skillPoints = var1.readInt();
+            AnimPlayer var21 = AnimPlayer.createPlayer(var17.skillPoints);
+            if(var21 != null) {
+               var21.playSequenceNow(0);
+               var21.scheduleLoad();
+               var21.play();
+               var17.setAnimPlayer(var21);
+            }
+
+            readPetDetails(var17, var1);
+            readPetSkills(var1, var17);
+            // The record is always read so the message is consumed, but the pet is kept only while
+            // the list is below maxCount.
+            if(this.pets.size() < this.maxCount) {
+               this.pets.addLast(var17);
+               if(this.listeners != null) {
+                  for(var5 = 0; var5 < this.listeners.size(); ++var5) {
+                     ((PetListener)this.listeners.get(var5)).onTick();
+                  }
+               }
+            }
+         } else if(Logger.instance.isDebugEnabled()) {
+            Logger.instance.debug(Messages.translate("PetModule.48")).newLine();
+         }
+
+         this.sortPets();
+         break;
+      case 1654:
+         // The whole message is ignored while other players are hidden.
+         if(GameSession.showPeople) {
+            if(this.tempPets != null) {
+               this.tempPets.clear();
+            }
+
+            // tempPets is reset to hold pendingPet alone. A listed pet is drawn only when its
+            // owner is found and has battle id 0.
+            if(this.pendingPet != null) {
+               this.tempPets.addLast(this.pendingPet);
+            }
+
+            byte var18 = var1.readByte();
+
+            for(var5 = 0; var5 < var18; ++var5) {
+               Pet var19 = new Pet();
+               var19.birthTime = var1.readLong();
+               var19.skin = var1.readByte();
+               var19.setName(var1.readString());
+               var19.skillPoints = var1.readInt();
+               AnimPlayer var22 = AnimPlayer.createPlayer(var19.skillPoints);
+               if(var22 != null) {
+                  var22.playSequenceNow(0);
+                  var22.scheduleLoad();
+                  var22.play();
+                  var19.setAnimPlayer(var22);
+               }
+
+               Hero var23 = GameSession.getInstance().findRoleById(var19.birthTime);
+               if(var23 != null && var23.getBattleId() == 0L) {
+                  this.showPetOnMap(var19, var23);
+               }
+            }
+         }
+         break;
+      case 1655:
+         byte var24 = var1.readByte();
+         // checkPetExists logs unknown ids. For an unknown id the value is not read.
+         if(this.checkPetExists(var24)) {
+            this.getPetById(var24).setExp(var1.readInt());
+         }
+         break;
+      case 1656:
+         byte var25 = var1.readByte();
+         int var29 = var1.readInt();
+         Pet var34 = this.getPetById(var25);
+         if(var34 != null) {
+            var34.setHp(var29);
+         }
+         break;
+      case 1657:
+         byte var26 = var1.readByte();
+         // As with 1655, the loyalty value is read only for a known id.
+         if(this.checkPetExists(var26)) {
+            this.getPetById(var26).loyalty = var1.readInt();
+         }
+         break;
+      case 1659:
+         byte var27 = var1.readByte();
+         if(this.checkPetExists(var27)) {
+            this.hideMessage();
+            if(var1.readBoolean()) {
+               this.pets.remove(this.getPetById(var27));
+               if(this.activeId == var27) {
+                  this.activeId = -1;
+               }
+
+               if(this.selectedId == var27) {
+                  this.selectedId = -1;
+                  this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
+               }
+
+               if(this.listeners != null) {
+                  for(int var28 = 0; var28 < this.listeners.size(); ++var28) {
+                     ((PetListener)this.listeners.get(var28)).onPetTimer();
+                  }
+               }
+            } else {
+               String var30 = var1.readString();
+               if(Logger.instance.isDebugEnabled()) {
+                  Logger.instance.debug(Messages.translate("PetModule.47") + var30).newLine();
+               }
+            }
+         }
+
+         this.sortPets();
+         break;
+      case 1660:
+         this.onPetRemoved(var1);
+         this.sortPets();
+         break;
+      case 1661:
+         this.onPetMessage(var1);
+         break;
+      case 1662:
+         this.onPetActivated(var1);
+         break;
+      case 1663:
+         this.onPetUpdated(var1);
+         this.sortPets();
+         break;
+      case 1664:
+         this.displayMode = var1.readByte();
+         break;
+      case 1665:
+         this.onPetSkillUpdate(var1);
+         break;
+      case 1666:
+         this.onPetExpChanged(var1);
+         break;
+      case 1667:
+         this.onPetSelected(var1);
+         break;
+      case 1668:
+         // true draws the given owner's pet from the name and animation id; false removes that
+         // owner's pet.
+         if(GameSession.showPeople) {
+            long var31 = var1.readLong();
+            if(var1.readBoolean()) {
+               String var33 = var1.readString();
+               int var32 = var1.readInt();
+               Pet var35 = new Pet();
+               var35.setName(var33);
+               var35.skillPoints = var32;
+               var35.birthTime = var31;
+               AnimPlayer var36 = AnimPlayer.createPlayer(var35.skillPoints);
+               if(var36 != null) {
+                  var36.playSequenceNow(0);
+                  var36.scheduleLoad();
+                  var36.play();
+                  var35.setAnimPlayer(var36);
+               }
+
+               Hero var37 = GameSession.getInstance().findRoleById(var35.birthTime);
+               this.showPetOnMap(var35, var37);
+            } else {
+               this.removePetFromMap(var31);
+            }
+         }
+         break;
+      case 1673:
+         this.onPetRefresh(var1);
+         break;
+      case 1675:
+         this.onPetSkillReset(var1);
+         break;
+      case 1676:
+         this.onPetCreated(var1);
+         break;
+      case 1677:
+         this.onPetResult(var1);
+         this.sortPets();
+         break;
+      case 1678:
+         byte var20 = var1.readByte();
+         short var38 = var1.readShort();
+         if(this.getPetById(var20) != null) {
+            this.getPetById(var20).setAlphaValue(var38);
+         }
+         break;
+      case 1679:
+         readPetTable(var1);
+         break;
+      case 1680:
+         this.readPetStats(var1);
+         break;
+      case 1681:
+         this.readPetTables(var1);
+      }
+
+   }
+
+   @Override
+   public final boolean onEngineEvent(Object var1, int var2) {
+      // Only events from the current UI manager are handled. 109 resets and hides every pet, and
+      // 108 shows the active pet. The result is always false, so the event is never consumed here.
+      if(GameState.getGameState() != null && var1 == GameState.getGameState().getUiManager()) {
+         int var3;
+         if(var2 == 109) {
+            if(this.pets != null) {
+               for(var3 = 0; var3 < this.pets.size(); ++var3) {
+                  Pet var4 = (Pet)this.pets.get(var3);
+                  var4.resetState();
+                  var4.setShown(false);
+               }
+
+               return false;
+            }
+         } else if(var2 == 108 && this.getActivePet() != null) {
+            this.getActivePet().setShown(true);
+         }
+      }
+
+      return false;
+   }
+
+   public final byte getMaxCount() {
+      return this.maxCount;
+   }
+
+   public final int getPetValueB(byte var1, byte var2) {
+      if(this.groupKeys != null && this.subKeys != null && this.secondValues != null) {
+         int var3 = 0;
+
+         for(int var4 = 0; var4 < this.groupKeys.length; ++var4) {
+            if(this.groupKeys[var4] == var1) {
+               for(int var5 = 0; var5 < this.subKeys[var4].length; ++var5) {
+                  if(this.subKeys[var4][var5] == var2) {
+                     // As in getPetValueA, the last matching entry wins and 0 means either no
+                     // match or a stored 0.
+                     var3 = this.secondValues[var4][var5];
+                  }
+               }
+            }
+         }
+
+         return var3;
+      } else {
+         return 0;
+      }
+   }
+
+   public final void sendPetFight(byte var1) {
+      if(this.checkPetExists(var1)) {
+         this.showMessage(Messages.translate("PetModule.1"));
+         Message2 var2 = NetManager2.getInstance().newServerMessage(1564);
+         var2.appendByte(var1);
+         var2.enqueue();
+      }
+
+   }
+
+   @Override
+   public final void onStateChanged(int var1) {
+   }
+
+   public final void removePetById(long var1) {
+      this.removePetFromMap(var1);
+   }
+
+   public final void removeListener(PetListener var1) {
+      if(this.listeners != null) {
+         this.listeners.remove(var1);
+      }
+
+   }
+
+   public final byte getDisplayMode() {
+      return this.displayMode;
+   }
+
+   public final void sendPetRelease(byte var1) {
+      if(this.checkPetExists(var1)) {
+         this.showMessage(Messages.translate("PetModule.3"));
+         Message2 var2 = NetManager2.getInstance().newServerMessage(1566);
+         var2.appendByte(var1);
+         var2.enqueue();
+      }
+
+   }
+
+   public final byte getActiveId() {
+      return this.activeId;
+   }
+
+   /**
+    * Pets are found by the id held in skin, not by list position. Returns null when no pet has
+    * that id.
+    */
+   public final Pet getPetById(byte var1) {
+      if(this.pets != null) {
+         for(int var2 = 0; var2 < this.pets.size(); ++var2) {
+            Pet var3 = (Pet)this.pets.get(var2);
+            if(var3 != null && var3.skin == var1) {
+               return var3;
+            }
+         }
+      }
+
+      return null;
+   }
+
+   @Override
+   public final void onModeChanged(int var1) {
+   }
+
+   public final Pet getActivePet() {
+      return this.getPetById(this.activeId);
+   }
+
+   public final byte getSelectedId() {
+      return this.selectedId;
+   }
+
+   public final void sendPetUpgrade(byte var1) {
+      this.showMessage(Messages.translate("PetModule.64"));
+      Message2 var2 = NetManager2.getInstance().newServerMessage(1569);
+      var2.appendByte(var1);
+      var2.enqueue();
+   }
+
+   public final Pet getSelectedPet() {
+      return this.getPetById(this.selectedId);
+   }
+
+   public final void sendPetBattle(byte var1) {
+      // Blocked only when the main role is in battle with no selected pet. Otherwise the wait
+      // dialog opens and the request is queued.
+      if(GameSession.getInstance().getMainRole().getBattleId() != 0L && this.getSelectedPet() == null) {
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.65"), Messages.translate("PetModule.66"));
+      } else {
+         this.showMessage(Messages.translate("PetModule.67"));
+         Message2 var2 = NetManager2.getInstance().newServerMessage(1570);
+         var2.appendByte(var1);
+         var2.enqueue();
+      }
+
+   }
+
+   public final void refreshSelectedPet() {
+      if(this.selectedId != -1) {
+         this.sendPetBattle(this.selectedId);
+      }
+
+   }
+
+   public final boolean isFull() {
+      return this.pets != null && this.pets.size() != this.displayMode;
+   }
+
+   /**
+    * Skips null entries and returns null for an empty list.
+    */
+   public final Pet getFirstPet() {
+      for(int var1 = 0; var1 < this.pets.size(); ++var1) {
+         if(this.pets.get(var1) != null) {
+            return (Pet)this.pets.get(var1);
+         }
+      }
+
+      return null;
+   }
+
+   public final void sendPetLevelDown(byte var1) {
+      if(var1 != -1) {
+         this.showMessage(Messages.translate("PetModule.68"));
+         // A known pet at tier 0 sends nothing. Otherwise the tier is lowered locally before the
+         // request is queued, and an id not in the list is still sent.
+         if(this.getPetById(var1) != null) {
+            System.out.println(this.getPetById(var1).tier == 0);
+            if(this.getPetById(var1).tier == 0) {
+               return;
+            }
+
+            --this.getPetById(var1).tier;
+         }
+
+         Message2 var2 = NetManager2.getInstance().newServerMessage(1584);
+         var2.appendByte(var1);
+         var2.enqueue();
+      }
+
+   }
+
+   public final int getItemCountForType(byte var1) {
+      // Returns 0 until message 1680 has loaded the type tables.
+      if(this.typeCodes != null && this.typeIds != null) {
+         int var2 = this.getTypeIdByKey(var1);
+         PropsBase[] var3 = GameState.getGameState().getItemManager().items;
+         if(var3 != null) {
+            int var4 = 0;
+
+            for(int var5 = 0; var5 < var3.length; ++var5) {
+               PropsBase var6 = var3[var5];
+               if(var6 != null && var6.getOwnerId() == var2 && !var6.isFlagSet((byte)15)) {
+                  var4 += var6.getKind();
+               }
+            }
+
+            return var4;
+         } else {
+            return 0;
+         }
+      } else {
+         return 0;
+      }
+   }
+
+   public final int getTypeIdByKey(byte var1) {
+      int var2 = 0;
+
+      for(int var3 = 0; var3 < this.typeCodes.length; ++var3) {
+         // The first matching code wins, and 0 is returned when none matches. typeCodes must
+         // already be loaded by message 1680; getItemCountForType checks this before calling.
+         if(this.typeCodes[var3] == var1) {
+            var2 = this.typeIds[var3];
+            break;
+         }
+      }
+
+      return var2;
+   }
+
+   @Override
+   public final void release() {
+   }
+
+   @Override
+   public final void onPause() {
+   }
+
+   @Override
+   public final void onResume() {
+   }
+
+   private void showMessage(String var1) {
+      // The dialog is fetched once, made modal, and reused. Reply handlers call hideMessage first
+      // to dismiss it.
+      if(this.messageBox == null) {
+         this.messageBox = GameClient.getInstance().getConnection();
+         this.messageBox.setModal(true);
+      }
+
+      this.messageBox.setTitle(var1);
+      this.messageBox.relayout();
+      this.messageBox.show();
+   }
+
+   private void onPetActivated(Message2 var1) {
+      this.hideMessage();
+      byte var2 = var1.readByte();
+      if(var1.readBoolean()) {
+         Pet var5 = this.getPetById(var2);
+
+         int var3;
+         // Unlike the neighbouring cases, the hp value is always read, and an unknown id is
+         // skipped silently.
+         for(var3 = 0; var3 < this.pets.size(); ++var3) {
+            Pet var4 = (Pet)this.pets.get(var3);
+            if(var4 != null) {
+               // The wait dialog is dismissed only for a known id, and only then is the result
+               // read.
+               var4.setActive(false);
+            }
+         }
+
+         this.activeId = var2;
+         if(var5 != null) {
+            var5.setActive(true);
+            // The pet is marked shown only when the main role's pet visibility is on.
+            if(GameSession.getInstance().getMainRole().isPetVisible()) {
+               var5.setShown(true);
+            }
+         } else {
+            this.activeId = -1;
+         }
+
+         if(this.listeners != null) {
+            for(var3 = 0; var3 < this.listeners.size(); ++var3) {
+               ((PetListener)this.listeners.get(var3)).onMoodChanged(var2);
+            }
+         }
+
+      } else {
+         if(Logger.instance.isDebugEnabled()) {
+            Logger.instance.debug(Messages.translate("PetModule.36")).newLine();
+         }
+
+         String var6 = var1.readString();
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.37"), Messages.translate("PetModule.38") + var6);
+      }
+   }
+
+   public static void sendPetIdsRequest(long[] var1) {
+      if(var1 != null && var1.length > 0) {
+         Message2 var2 = NetManager2.getInstance().newServerMessage(1562);
+         // The count is a single signed byte. 300 ids send 44 entries, and lengths from 128 to 255
+         // wrap negative, so the count byte is sent but the loop writes no ids.
+         byte var3 = (byte)var1.length;
+         var2.appendByte(var3);
+
+         for(int var4 = 0; var4 < var3; ++var4) {
+            var2.writeLong(var1[var4]);
+         }
+
+         var2.enqueue();
+      }
+
+   }
+}

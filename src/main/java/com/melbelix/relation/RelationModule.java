@@ -1,0 +1,2671 @@
+package com.melbelix.relation;
+
+import com.melbelix.ItemTooltipHelper;
+import com.melbelix.client.GameClient;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.ItemDef;
+import com.melbelix.group.GroupModule;
+import com.melbelix.group.RecordData;
+import com.melbelix.notice.api.NoticeManager;
+import com.melbelix.chat.ChatModule;
+import com.melbelix.props.PropsManager;
+import com.alveza.EngineListener;
+import com.alveza.message.Message2;
+import com.alveza.message.NetManager2;
+import com.alveza.messages.Messages;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.util.ArrayBackedList;
+import com.alveza.util.Logger;
+
+/**
+ * Keeps the client-side relation lists (friends, applicants, contacts, guests, blocked, recent),
+ * the partner records and the group table. It updates them from server messages in onMessage and
+ * handles the buttons of its own dialogs in onEngineEvent.
+ */
+public final class RelationModule implements NoticeManager,
+        EngineListener {
+    private static final int CONFIRM_TEAM_BUTTON_IDKILL = 11;
+    private static final int CANCEL_TEAM_BUTTON_IDKILL = 22;
+    private static final int LIST_FIELD = 780;
+    private static final int CONFIRM_TEAM_BUTTON = 112340;
+    private static final int CANCEL_TEAM_BUTTON = 112341;
+    public static final String moduleName = Messages.translate("RelationModule.1");
+
+    /**
+     * A missing team manager does nothing. An empty team or a team without pending ids shows a
+     * dialog, and only then is the payload-free 2325 request sent.
+     */
+    public static void inviteTeamMembers() {
+        GroupModule localTeamManager = GameState.getGameState().getTeamManager();
+        if (localTeamManager != null) {
+            if (!localTeamManager.hasMembers()) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.234"),
+                        Messages.translate("RelationModule.235"));
+                return;
+            }
+            long[] arrayOfLong = localTeamManager.getPendingIds();
+            if ((arrayOfLong == null)
+                    || (arrayOfLong.length == 0)) {
+                ItemTooltipHelper
+                        .openOkDialog(
+                                Messages.translate("RelationModule.236"),
+                                Messages.translate("RelationModule.237"));
+                return;
+            }
+            Message2 localMessage = NetManager2.getInstance()
+                    .newServerMessage(2325);
+            localMessage.enqueue();
+        }
+    }
+
+    // Maps a role kind to the relation side (0 or 1), -1 if unknown.
+    public static byte mapTypeIndex(byte parType) {
+        int localers;
+        switch (parType) {
+            case 0:
+            case 2:
+            case 4:
+            case 5:
+                localers = 1;
+                break;
+            case 1:
+            case 3:
+            case 6:
+                localers = 0;
+                break;
+            default:
+                localers = -1;
+                break;
+        }
+        // Any kind outside 0..6 maps to -1, which callers comparing against 0 or 1 treat as
+        // neither side.
+        return (byte) localers;
+    }
+
+    public static void sendStatusUpdate(byte p1, long p2) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1910);
+        localMessage.appendByte(p1);
+        localMessage.writeLong(p2);
+        localMessage.enqueue();
+    }
+
+    /**
+     * Nothing is sent when collectSpecialItems finds nothing in the bag. The user sees a dialog
+     * instead.
+     */
+    public static void sendRemoveFriend(long p1) {
+        PropsManager.getInstance();
+        if (PropsManager.collectSpecialItems(
+                PropsManager.getInstance().bagItems) == null) {
+            ItemTooltipHelper.openOkDialog(
+                    Messages.translate("RelationModule.3"), Messages.translate("RelationModule.4"));
+            return;
+        }
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1809);
+        localMessage.writeLong(p1);
+        localMessage.enqueue();
+    }
+
+    public static void sendSetGroupType(long p1, byte p2) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1908);
+        localMessage.writeLong(p1);
+        localMessage.appendByte(p2);
+        localMessage.enqueue();
+    }
+
+    /**
+     * Before sending 1802, looks for p2 among friends and applicants by roleId, then the current
+     * partner, then a contact whose userId also appears in the recent list. The message is blocked
+     * only when the record found has a userId equal to p2.
+     */
+    private void requestAdd(long p1, long p2) {
+        RelationInfo localRelationInfo1 = findFriend(p2);
+        String str1 = Messages.translate("RelationModule.74");
+        if (localRelationInfo1 == null) {
+            localRelationInfo1 = findApplicant(p2);
+            str1 = Messages.translate("RelationModule.75");
+        }
+        if (localRelationInfo1 == null && hasCurrentRelation()) {
+            if (this.primaryRelation != null) {
+                localRelationInfo1 = this.primaryRelation;
+                str1 = Messages.translate("RelationModule.76");
+            } else {
+                localRelationInfo1 = this.secondaryRelation;
+                str1 = Messages.translate("RelationModule.77");
+            }
+        }
+        RelationInfo localRelationInfo2;
+        RelationInfo localRelationInfo3;
+        // Both assignments happen inside the condition. localRelationInfo3 is therefore set only
+        // when a contact with roleId p2 exists and that contact's userId is in the recent list.
+        if (localRelationInfo1 == null && (localRelationInfo2 = findContact(p2)) != null
+                && (localRelationInfo3 = findRecentById(localRelationInfo2.getUserId())) != null) {
+            str1 = Messages.translate("RelationModule.78");
+        } else {
+            // When the contact/recent path did not match, the result of the earlier lookups is
+            // carried forward, so the check below sees whichever record was found first.
+            localRelationInfo3 = localRelationInfo1;
+        }
+        if ((localRelationInfo3 != null)
+                && (localRelationInfo3.getUserId() == p2)) {
+            ItemTooltipHelper.openOkDialog(
+                    Messages.translate("RelationModule.79"), new StringBuffer().append(
+                    localRelationInfo3.getName()).append(
+                    Messages.translate("RelationModule.80")).append(
+                    str1).append(Messages.translate("RelationModule.81")).toString());
+            return;
+        }
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1802);
+        // Payload order: list group id, then the target id. The group id is 1, 2 or 3 from the
+        // requestBlockById, requestAddFriendById and requestUnblockById callers.
+        localMessage.writeLong(p1);
+        localMessage.writeLong(p2);
+        localMessage.enqueue();
+    }
+
+    public static void sendMoveRelation(long p1, long p2, long p3) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1803);
+        localMessage.writeLong(p1);
+        localMessage.writeLong(p2);
+        localMessage.writeLong(p3);
+        localMessage.enqueue();
+    }
+
+    private void readRelations(Message2 parMessage, boolean paramBoolean) {
+        // The flag is assigned and tested in one step. False means a single friend record follows.
+        // True means an optional closed friend record, a state byte and a counted list of
+        // applicant entries follow. Case 2452 reads hasEntries afterwards to decide which list
+        // received the newest entry.
+        if (!(this.hasEntries = parMessage.readBoolean())) {
+            long roleId = parMessage.readLong();
+            long userId = parMessage.readLong();
+            String name = parMessage.readString();
+            byte job = parMessage.readByte();
+            byte grade = parMessage.readByte();
+            byte icon = parMessage.readByte();
+            boolean online = parMessage.readBoolean();
+            RelationInfo localRelationInfo = new RelationInfo();
+            localRelationInfo.setRoleId(roleId);
+            localRelationInfo.setUserId(userId);
+            localRelationInfo.setName(name);
+            localRelationInfo.setJob(job);
+            localRelationInfo.setGrade(grade);
+            localRelationInfo.setIcon(icon);
+            localRelationInfo.setOnline(online);
+            // The line byte is on the wire only for online records. Reading it unconditionally
+            // would shift every field that follows.
+            if (online)
+                localRelationInfo.setLine(parMessage.readByte());
+            localRelationInfo.setListType((byte) 4);
+            this.friendList.add(localRelationInfo);
+            GameSession.getInstance().getMainRole().setFriendName(name);
+        } else {
+            // Only the full list (paramBoolean true) carries the optional closed friend record.
+            // The short form in case 2452 never has it.
+            if (paramBoolean && parMessage.readBoolean()) {
+                long roleId = parMessage.readLong();
+                long userId = parMessage.readLong();
+                String name = parMessage.readString();
+                byte job = parMessage.readByte();
+                byte grade = parMessage.readByte();
+                byte icon = parMessage.readByte();
+                boolean online = parMessage.readBoolean();
+                RelationInfo localRelationInfo = new RelationInfo();
+                localRelationInfo.setRoleId(roleId);
+                localRelationInfo.setUserId(userId);
+                localRelationInfo.setName(name);
+                localRelationInfo.setJob(job);
+                localRelationInfo.setGrade(grade);
+                localRelationInfo.setIcon(icon);
+                localRelationInfo.setOnline(online);
+                localRelationInfo.closed = true;
+                if (online)
+                    localRelationInfo.setLine(parMessage.readByte());
+                localRelationInfo.setListType((byte) 4);
+                this.friendList.add(localRelationInfo);
+            }
+            this.state = parMessage.readByte();
+            byte entries = parMessage.readByte();
+            // The count is a signed byte. A value above 127 reads as negative, and the loop then
+            // reads no entries.
+            for (int i = 0; i < entries; i++) {
+                long roleId = parMessage.readLong();
+                long userId = parMessage.readLong();
+                String name = parMessage.readString();
+                byte job = parMessage.readByte();
+                byte grade = parMessage.readByte();
+                byte icon = parMessage.readByte();
+                RelationInfo localRelationInfo = new RelationInfo();
+                // The field order matters here: online flag, then the line byte only when online,
+                // then the open byte only in the full list.
+                boolean online = parMessage.readBoolean();
+                localRelationInfo.setOnline(online);
+                if (online)
+                    localRelationInfo.setLine(parMessage.readByte());
+                // The short form has no per-entry open byte, so the default of 1 leaves those
+                // entries open. Only a read value of 0 marks an entry closed.
+                byte b4 = 1;
+                if (paramBoolean)
+                    b4 = parMessage.readByte();
+                localRelationInfo.setRoleId(roleId);
+                localRelationInfo.setUserId(userId);
+                localRelationInfo.setName(name);
+                localRelationInfo.setJob(job);
+                localRelationInfo.setGrade(grade);
+                localRelationInfo.setIcon(icon);
+                localRelationInfo.setListType((byte) 5);
+                localRelationInfo.closed = (b4 == 0);
+                this.requestList.add(localRelationInfo);
+                // Closed entries stay in the list but do not become the role's applicant name.
+                if (!localRelationInfo.closed)
+                    GameSession.getInstance().getMainRole().setApplicantName(name);
+            }
+        }
+    }
+
+    /**
+     * The payload order is a zero long, the name, the int, then the short.
+     */
+    public static void sendNameAction(String p1, int p2, short p3) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1810);
+        localMessage.writeLong(0L);
+        localMessage.writeString(p1);
+        localMessage.writeInt(p2);
+        localMessage.writeShort(p3);
+        localMessage.enqueue();
+    }
+
+    /**
+     * p3 is a group id, usually from getIdByName, which returns -1 for an unknown name. Group 2
+     * moves an existing guest or blocked entry into group 2 with 1803 instead of adding it. Group
+     * 1 rejects self, friends, applicants, the partner and existing guests. Any other id goes
+     * straight to message 1801. p1 must be non-null when p3 is 1 or 2, because equals is called on
+     * it.
+     */
+    private void addRelationByName(String p1, String p2, long p3) {
+        RelationInfo localRelationInfo;
+        if (p3 == 2L) {
+            if (p1.equals(GameSession.getInstance().getMainRole().getRoleName())) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.94"),
+                        Messages.translate("RelationModule.95"));
+                return;
+            }
+            // A name already in the contact list ends the request with a dialog, so a move is
+            // attempted only for guest or blocked entries.
+            if ((localRelationInfo = findContactByName(p1)) != null) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.96"), new StringBuffer()
+                                .append(localRelationInfo.getName()).append(
+                                Messages.translate("RelationModule.97")).toString());
+                return;
+            }
+            if (localRelationInfo == null)
+                localRelationInfo = findStrangerByName(p1);
+            if (localRelationInfo == null)
+                localRelationInfo = findBlockedByName(p1);
+        } else if (p3 == 1L) {
+            if (p1.equals(GameSession.getInstance().getMainRole().getRoleName())) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.98"),
+                        Messages.translate("RelationModule.99"));
+                return;
+            }
+            RelationInfo localRelationInfo2;
+            if ((localRelationInfo2 = findFriendByName(p1)) == null)
+                localRelationInfo2 = findApplicantByName(p1);
+            if (localRelationInfo2 != null) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.100"), new StringBuffer().append(
+                        localRelationInfo2.getName()).append(
+                        Messages.translate("RelationModule.101")).toString());
+                return;
+            }
+            // Because of the else-if, the secondary relation's name is checked only when no
+            // primary relation is set.
+            if (this.primaryRelation != null) {
+                if (p1.equals(this.primaryRelation.getName())) {
+                    ItemTooltipHelper.openOkDialog(
+                            Messages.translate("RelationModule.102"), new StringBuffer().append(
+                            this.primaryRelation.getName()).append(
+                            Messages.translate("RelationModule.103")).toString());
+                    return;
+                }
+            } else if ((this.secondaryRelation != null)
+                    && (p1.equals(this.secondaryRelation.getName()))) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.104"), new StringBuffer().append(
+                        this.secondaryRelation.getName()).append(
+                        Messages.translate("RelationModule.105")).toString());
+                return;
+            }
+            if ((localRelationInfo = findStrangerByName(p1)) != null) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.106"), new StringBuffer().append(
+                        localRelationInfo.getName()).append(
+                        Messages.translate("RelationModule.107")).toString());
+                return;
+            }
+        } else {
+            localRelationInfo = null;
+        }
+        if (localRelationInfo != null) {
+            if (p3 == 2L) {
+                sendMoveRelation(localRelationInfo.getRoleId(),
+                        localRelationInfo.getGroupId(), 2L);
+            } else {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.108"), new StringBuffer().append(
+                        p1).append(Messages.translate("RelationModule.109")).append(
+                        getNameById(localRelationInfo
+                                .getGroupId())).append(
+                        Messages.translate("RelationModule.110")).toString());
+            }
+        } else {
+            Message2 localMessage = NetManager2.getInstance()
+                    .newServerMessage(1801);
+            localMessage.writeString(p1);
+            localMessage.writeString(p2);
+            localMessage.writeLong(p3);
+            localMessage.enqueue();
+        }
+    }
+
+    private static void sendSetOpen(boolean p1) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1915);
+        localMessage.writeBoolean(p1);
+        localMessage.enqueue();
+    }
+
+    /**
+     * The server request is queued first, then a chat line is posted on channel -1.
+     */
+    public static void clearRelationState() {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1851);
+        localMessage.enqueue();
+        GameState
+                .getGameState()
+                .getMessageBox()
+                .sendChat((byte) -1,
+                        Messages.translate("RelationModule.167"));
+    }
+
+    private static void sendSetStatus(byte p1) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1852);
+        localMessage.appendByte(p1);
+        localMessage.enqueue();
+    }
+
+    private void handleRemoveId(Message2 p1) {
+        long l1 = p1.readLong();
+        if (this.idList != null) {
+            int i = 0;
+            while (true) {
+                if (i >= this.idList.length) {
+                    i = -1;
+                    break;
+                }
+                if (l1 == this.idList[i]) {
+                    break;
+                }
+                i++;
+            }
+            if ((i == -1) || (i >= this.idList.length - 1)) {
+                return;
+            }
+            for (; i < this.idList.length; i++) {
+            }
+        }
+    }
+
+    /**
+     * The size is taken once before the loop. Null slots are skipped.
+     */
+    private void notifyObservers(Object p1, int p2) {
+        if (!this.observers.isEmpty()) {
+            int i = this.observers.size();
+            for (int j = 0; j < i; j++) {
+                EngineListener localEngineListener = (EngineListener) this.observers.get(j);
+                if (localEngineListener != null)
+                    localEngineListener.onEngineEvent(p1, p2);
+            }
+        }
+    }
+
+    private static void sendSetAcceptAll(boolean p1) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1906);
+        localMessage.writeBoolean(p1);
+        localMessage.enqueue();
+    }
+
+    private static void sendSetFlag(byte p1) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1913);
+        localMessage.appendByte(p1);
+        localMessage.enqueue();
+    }
+
+    /**
+     * Reads one relation record and files it by group id: 1 goes to guests, 2 to contacts, 3 to
+     * blocked. The line byte is read before the duplicate check, so the record is fully consumed
+     * even when it is then dropped.
+     */
+    private void handleAddRelation(Message2 p1) {
+        long l1 = p1.readLong();
+        long l2 = p1.readLong();
+        String str1 = p1.readString();
+        long l3 = p1.readLong();
+        String str2 = p1.readString();
+        byte b1 = p1.readByte();
+        byte b2 = p1.readByte();
+        byte b3 = p1.readByte();
+        byte b4 = p1.readByte();
+        boolean bool2 = p1.readBoolean();
+        boolean bool = p1.readBoolean();
+        RelationInfo localRelationInfo = new RelationInfo();
+        localRelationInfo.setName(str1);
+        localRelationInfo.setUserId(l3);
+        localRelationInfo.setMarked(bool2);
+        localRelationInfo.setNote(str2);
+        localRelationInfo.setGroupId(l1);
+        localRelationInfo.setRoleId(l2);
+        localRelationInfo.setGrade(b1);
+        localRelationInfo.setIcon(b3);
+        localRelationInfo.setOnline(bool);
+        localRelationInfo.setJob(b2);
+        localRelationInfo.setFlags(b4);
+        if (bool)
+            localRelationInfo.setLine(p1.readByte());
+
+        // A userId already in the target list is ignored: no insert, no notification and no
+        // dialog.
+        if (l1 == 1L) {
+            if (hasStranger(l3)) {
+                return;
+            }
+            localRelationInfo.setListType((byte) 1);
+            // Online entries go to the front and offline entries to the end, matching the order
+            // produced by getSortedFriends.
+            if (bool) {
+                this.guestList.insertAt(0, localRelationInfo);
+            } else {
+                this.guestList.add(localRelationInfo);
+            }
+            notifyObservers(localRelationInfo, 54548);
+            ItemTooltipHelper
+                    .openOkDialog(
+                            Messages.translate("RelationModule.57"),
+                            Messages.translate("RelationModule.58") + str1
+                                    + Messages.translate("RelationModule.59"));
+        } else if (l1 == 2L) {
+            if (hasContact(l3)) {
+                return;
+            }
+            localRelationInfo.setListType((byte) 2);
+            if (bool) {
+                this.contactList.insertAt(0, localRelationInfo);
+            } else {
+                this.contactList.add(localRelationInfo);
+            }
+            notifyObservers(localRelationInfo, 54544);
+            ItemTooltipHelper
+                    .openOkDialog(
+                            Messages.translate("RelationModule.60"),
+                            Messages.translate("RelationModule.61") + str1
+                                    + Messages.translate("RelationModule.62"));
+            ChatModule chatModule = GameState.getGameState().getMessageBox();
+            if (chatModule != null) {
+                chatModule.sendWhisper(str1,
+                        Messages.translate("RelationModule.63"));
+            }
+        } else if (l1 == 3L) {
+            if (hasBlocked(l3)) {
+                return;
+            }
+            localRelationInfo.setListType((byte) 3);
+            if (bool) {
+                this.blockList.insertAt(0, localRelationInfo);
+            } else {
+                this.blockList.add(localRelationInfo);
+            }
+            notifyObservers(localRelationInfo, 54552);
+            ItemTooltipHelper
+                    .openOkDialog(
+                            Messages.translate("RelationModule.64"),
+                            Messages.translate("RelationModule.65") + str1
+                                    + Messages.translate("RelationModule.66"));
+        } else if (Logger.instance.isDebugEnabled()) {
+            Logger.instance
+                    .debug(Messages.translate("RelationModule.67"))
+                    .newLine();
+        }
+    }
+
+    private static void sendSetNotice(boolean p1) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1902);
+        localMessage.writeBoolean(p1);
+        localMessage.enqueue();
+    }
+
+    /**
+     * Replaces idList and nameList with fresh arrays of the group count. The two arrays stay
+     * index-aligned, so idList[i] names the group in nameList[i]. The member lists are appended to
+     * and are not cleared first.
+     */
+    private void readRelationGroups(Message2 msg) {
+        this.count = msg.readShort();
+        short n4 = msg.readShort();
+        this.idList = new long[n4];
+        this.nameList = new String[n4];
+        for (int i = 0; i < n4; i++) {
+            String s = msg.readString();
+            long l = msg.readLong();
+            this.idList[i] = l;
+            this.nameList[i] = s;
+            short n = msg.readShort();
+            for (int j = 0; j < n; j++) {
+                long l2 = msg.readLong();
+                String s2 = msg.readString();
+                long l3 = msg.readLong();
+                String s3 = msg.readString();
+                short n18 = msg.readShort();
+                byte b = msg.readByte();
+                byte b2 = msg.readByte();
+                byte b3 = msg.readByte();
+                byte b4 = msg.readByte();
+                boolean b5 = msg.readBoolean();
+                boolean b6 = msg.readBoolean();
+                RelationInfo info = new RelationInfo();
+                info.setName(s2);
+                info.setUserId(l3);
+                info.setNote(s3);
+                info.setRoleId(l2);
+                info.setGrade(b);
+                info.setIcon(b3);
+                info.setOnline(b6);
+                info.setGroupId(l);
+                info.setGroupName(s);
+                info.setMarked(b5);
+                info.setListType((byte) 2);
+                info.setJob(b2);
+                info.setLevel(n18);
+                info.setFlags(b4);
+                long l4 = 0L;
+                String s4 = "";
+                byte line = 0;
+                // Offline members carry a last-seen long. Online members carry a location string
+                // and a line byte instead, never both.
+                if (!b6) {
+                    l4 = msg.readLong();
+                    info.setLastSeen(l4);
+                } else {
+                    s4 = msg.readString();
+                    line = msg.readByte();
+                    info.setLocation(s4);
+                    info.setLine(line);
+                }
+                // A member whose userId matches the current partner replaces the stored partner
+                // record. It keeps the old relation id and gets kind 7 on side 0 or kind 6
+                // otherwise, so that the partner and contact views share one object.
+                if (hasCurrentRelation()) {
+                    if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
+                        if (this.secondaryRelation.getUserId() == l3) {
+                            info.setRelationId(this.secondaryRelation.getRelationId());
+                            info.setRelationKind((byte) 7);
+                            info.setName(s2);
+                            info.setUserId(l3);
+                            info.setNote(s3);
+                            info.setRoleId(l2);
+                            info.setGrade(b);
+                            info.setIcon(b3);
+                            info.setOnline(b6);
+                            info.setGroupId(l);
+                            info.setGroupName(s);
+                            info.setListType((byte) 2);
+                            info.setJob(b2);
+                            if (!b6) {
+                                info.setLastSeen(l4);
+                            } else {
+                                info.setLocation(s4);
+                                info.setLine(line);
+                            }
+                            GameSession.getInstance().getMainRole().setPartnerName(s2);
+                            this.secondaryRelation = info;
+                        } else if (Logger.instance.isDebugEnabled()) {
+                            Logger.instance
+                                    .debug(Messages
+                                            .translate("RelationModule.129"))
+                                    .newLine();
+                        }
+                    } else if (this.primaryRelation.getUserId() == l3) {
+                        info.setRelationId(this.primaryRelation.getRelationId());
+                        info.setRelationKind((byte) 6);
+                        info.setName(s2);
+                        info.setUserId(l3);
+                        info.setNote(s3);
+                        info.setRoleId(l2);
+                        info.setGrade(b);
+                        info.setIcon(b3);
+                        info.setOnline(b6);
+                        info.setGroupId(l);
+                        info.setGroupName(s);
+                        info.setListType((byte) 2);
+                        info.setJob(b2);
+                        if (!b6) {
+                            info.setLastSeen(l4);
+                        } else {
+                            info.setLocation(s4);
+                            info.setLine(line);
+                        }
+                        GameSession.getInstance().getMainRole().setPartnerName(s2);
+                        this.primaryRelation = info;
+                    } else if (Logger.instance.isDebugEnabled()) {
+                        Logger.instance
+                                .debug(Messages.translate("RelationModule.130"))
+                                .newLine();
+                    }
+                }
+                // Members of group ids other than 1, 2 or 3 are only logged. Their group still
+                // stays in idList and nameList.
+                if (l == 1L) {
+                    info.setListType((byte) 1);
+                    this.guestList.add(info);
+                } else if (l == 2L) {
+                    info.setListType((byte) 2);
+                    this.contactList.add(info);
+                } else if (l == 3L) {
+                    info.setListType((byte) 3);
+                    this.blockList.add(info);
+                } else if (Logger.instance.isDebugEnabled()) {
+                    Logger.instance
+                            .debug(Messages.translate("RelationModule.131"))
+                            .newLine();
+                }
+            }
+        }
+    }
+
+    private static void sendSetMsgAlert(boolean p1) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(2328);
+        localMessage.writeBoolean(p1);
+        localMessage.enqueue();
+    }
+
+    /**
+     * On success, a leading byte is read and discarded. Then come the count of chat lines and two
+     * optional blocks, each introduced by a boolean. On failure, only the reason string follows.
+     */
+    private void handleTeamResult(Message2 parMessage) {
+        String reason;
+        if (parMessage.readBoolean()) {
+            this.listLoaded = true;
+            parMessage.readByte();
+            byte count = parMessage.readByte();
+            for (int i = 0; i < count; i++) {
+                reason = parMessage.readString();
+                byte level = parMessage.readByte();
+                GameState.getGameState().getMessageBox()
+                        .addChatRecord((byte) 6, null,
+                                Messages.translate("RelationModule.215")
+                                        + reason + " ] " + level
+                                        + Messages.translate("RelationModule.217"),
+                                true);
+            }
+            // The first optional block sets relation box and max. The second sets only the
+            // relation value.
+            if (parMessage.readBoolean()) {
+                int min1 = parMessage.readInt();
+                int max = parMessage.readInt();
+                GameSession.getInstance().getMainRole().setRelationBox(min1);
+                GameSession.getInstance().getMainRole().setRelationMax(max);
+            }
+            if (parMessage.readBoolean()) {
+                int min1 = parMessage.readInt();
+                GameSession.getInstance().getMainRole().setRelationValue(min1);
+            }
+            ItemTooltipHelper.openOkDialog(
+                    Messages.translate("RelationModule.218"),
+                    Messages.translate("RelationModule.219"));
+            return;
+        }
+        reason = parMessage.readString();
+        ItemTooltipHelper.openOkDialog(
+                Messages.translate("RelationModule.214"), reason);
+    }
+
+    /**
+     * The five arrays are reallocated and filled only when the count is above 0. A count of 0
+     * keeps the previous arrays and sends no notification. Index j refers to the same entry in
+     * every array.
+     */
+    private void readSelectionArray(Message2 p1) {
+        byte i = p1.readByte();
+        if (i > 0) {
+            this.kinds = new byte[i];
+            this.names = new String[i];
+            this.scores = new int[i];
+            this.levels = new int[i];
+            this.notes = new String[i];
+        }
+        for (int j = 0; j < i; j++) {
+            byte b = p1.readByte();
+            String str1 = p1.readString();
+            int m = p1.readInt();
+            int n = p1.readInt();
+            String str2 = p1.readString();
+            this.kinds[j] = b;
+            this.names[j] = str1;
+            this.scores[j] = m;
+            this.levels[j] = n;
+            this.notes[j] = str2;
+        }
+        if (i > 0) {
+            notifyObservers(Messages.translate("RelationModule.227"), 54559);
+        }
+    }
+
+    /**
+     * Both branches first empty the current recent list. Each removed entry loses 500 level,
+     * floored at 0: for example, 620 becomes 120, and 300 becomes 0. When a contact with the same
+     * userId exists, the contact receives the new level and is sent out with code 1230. Otherwise
+     * the removed entry itself is sent.
+     */
+    private void handleRecentUpdate(Message2 p1) {
+        if (p1.readBoolean()) {
+            byte j = p1.readByte();
+            while (this.recentList.size() > 0) {
+                RelationInfo localObject1 = (RelationInfo) this.recentList.removeAt(0);
+                RelationInfo localObject2 = findContactById(
+                        localObject1.getUserId());
+                short localObject3 = (short) (localObject1.getLevel() - 500);
+                localObject1.setLevel(localObject3 < 0 ? (short) 0 : localObject3);
+                if (localObject2 != null) {
+                    if (localObject3 < 0)
+                        localObject3 = 0;
+                    localObject2.setLevel(localObject3);
+                    notifyObservers(localObject2, 1230);
+                    continue;
+                }
+                notifyObservers(localObject1, 1230);
+            }
+            this.recentList.clear();
+            for (int m = 0; m < j; m++) {
+                long n1 = p1.readLong();
+                // An existing contact record is reused so that later updates through the recent
+                // list also show on the contact list. Unknown ids get a record that lives only in
+                // recentList.
+                RelationInfo localObject2 = findContactById(n1);
+                if (localObject2 == null) {
+                    localObject2 = new RelationInfo();
+                }
+                this.recentList.add(localObject2);
+                String str = p1.readString();
+                byte job = p1.readByte();
+                short n2 = p1.readShort();
+                byte grade = p1.readByte();
+                byte icon = p1.readByte();
+                boolean bool3 = p1.readBoolean();
+                localObject2.setUserId(n1);
+                localObject2.setJob(job);
+                localObject2.setLevel(n2);
+                localObject2.setName(str);
+                localObject2.setGrade(grade);
+                localObject2.setIcon(icon);
+                localObject2.setListType((byte) 2);
+                localObject2.setOnline(bool3);
+                // As elsewhere, the line byte is present only for online entries.
+                if (bool3) {
+                    localObject2.setLine(p1.readByte());
+                }
+                notifyObservers(localObject2, 1231);
+            }
+            return;
+        }
+        if (this.recentList != null) {
+            while (this.recentList.size() > 0) {
+                RelationInfo localObject1 = (RelationInfo) this.recentList.removeAt(0);
+                RelationInfo localObject2 = findContactById(
+                        localObject1.getUserId());
+                short localObject3 = (short) (localObject1.getLevel() - 500);
+                localObject1.setLevel(localObject3 < 0 ? (short) 0 : localObject3);
+                if (localObject2 != null) {
+                    if (localObject3 < 0)
+                        localObject3 = 0;
+                    localObject2.setLevel(localObject3);
+                    notifyObservers(localObject2, 1230);
+                    continue;
+                }
+                notifyObservers(localObject1, 1230);
+            }
+            this.recentList.clear();
+        }
+    }
+
+    /**
+     * On success, adds the listed ids to the recent list. The player's own id and ids not in the
+     * contact list are skipped. Ids are not checked against entries already in recentList. On
+     * failure, the menu dialog from 1842 is closed before the message is shown.
+     */
+    private void handleGuestInfo(Message2 p1) {
+        if (p1.readBoolean()) {
+            byte i = p1.readByte();
+            for (int j = 0; j < i; j++) {
+                long l1 = p1.readLong();
+                if (l1 != GameSession.getInstance().getMainRole().getSelfId()) {
+                    RelationInfo localRelationInfo = findContactById(l1);
+                    if (localRelationInfo != null) {
+                        localRelationInfo.setListType((byte) 2);
+                        this.recentList.add(localRelationInfo);
+                        notifyObservers(localRelationInfo, 1231);
+                    }
+                }
+            }
+            return;
+        }
+        if (this.menuDialog != null)
+            this.menuDialog.dismiss();
+        ItemTooltipHelper.openOkDialog(
+                Messages.translate("RelationModule.232"),
+                Messages.translate("RelationModule.233"));
+    }
+
+    /**
+     * Linear search by group name in nameList. Returns the id at the same index, or -1 when no
+     * name matches.
+     */
+    private long getIdByName(String p1) {
+        if ((this.idList != null)
+                || (this.nameList != null)) {
+            for (int i = 0; i < this.nameList.length; i++)
+                if (this.nameList[i].equals(p1))
+                    return this.idList[i];
+            return -1L;
+        }
+        return -1L;
+    }
+
+    public static void sendClearAll() {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1914);
+        localMessage.enqueue();
+    }
+
+    public static void doNothing() {
+    }
+
+    private String getNameById(long p1) {
+        if ((this.idList == null)
+                && (this.nameList == null))
+            return null;
+        for (int i = 0; i < this.idList.length; i++)
+            if (this.idList[i] == p1)
+                return this.nameList[i];
+        return null;
+    }
+
+    private boolean hasStranger(long p1) {
+        if (!this.guestList.isEmpty()) {
+            int i = this.guestList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.guestList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Matches on roleId, like findApplicant and findContact. The ById, has* and
+     * findStranger/findBlocked lookups match on userId, so the two kinds of id must not be mixed.
+     */
+    private RelationInfo findFriend(long p1) {
+        if (!this.friendList.isEmpty()) {
+            int i = this.friendList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.friendList
+                        .get(j);
+                if (localRelationInfo.getRoleId() == p1)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static void sendQueryAll() {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1911);
+        localMessage.enqueue();
+    }
+
+    private RelationInfo findApplicant(long p1) {
+        if (!this.requestList.isEmpty()) {
+            int i = this.requestList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.requestList
+                        .get(j);
+                if (localRelationInfo.getRoleId() == p1)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Sends the creation time of the role's item, or 0 when the role has no item definition.
+     * sendQueryRecent, sendQueryGuests and sendQueryAllRecent follow the same rule.
+     */
+    public static void sendQueryFriends() {
+        Message2 localMessage = NetManager2.getInstance().newServerMessage(1904);
+        ItemDef localObject = GameSession.getInstance().getMainRole()
+                .getItemDef();
+        if (localObject != null)
+            localMessage.writeLong(localObject.getCreatedAt());
+        else
+            localMessage.writeLong(0L);
+        localMessage.enqueue();
+    }
+
+    private RelationInfo findContact(long p1) {
+        if (!this.contactList.isEmpty()) {
+            int i = this.contactList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.contactList
+                        .get(j);
+                if (localRelationInfo.getRoleId() == p1)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static void sendQueryRecent() {
+        Message2 localMessage = NetManager2.getInstance().newServerMessage(1905);
+        ItemDef localObject = GameSession.getInstance().getMainRole()
+                .getItemDef();
+        if (localObject != null)
+            localMessage.writeLong(localObject.getCreatedAt());
+        else
+            localMessage.writeLong(0L);
+        localMessage.enqueue();
+    }
+
+    private RelationInfo findStranger(long p1) {
+        if (!this.guestList.isEmpty()) {
+            int i = this.guestList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.guestList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static void sendQueryGuests() {
+        Message2 localMessage = NetManager2.getInstance().newServerMessage(1901);
+        ItemDef localObject = GameSession.getInstance().getMainRole()
+                .getItemDef();
+        if (localObject != null)
+            localMessage.writeLong(localObject.getCreatedAt());
+        else
+            localMessage.writeLong(0L);
+        localMessage.enqueue();
+    }
+
+    private RelationInfo findBlocked(long p1) {
+        if (!this.blockList.isEmpty()) {
+            int i = this.blockList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.blockList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static void sendQueryBlocked() {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1903);
+        localMessage.enqueue();
+    }
+
+    public static void sendQueryAllRecent() {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1909);
+        ItemDef localObject = GameSession.getInstance().getMainRole()
+                .getItemDef();
+        if (localObject != null)
+            localMessage.writeLong(localObject.getCreatedAt());
+        else
+            localMessage.writeLong(0L);
+        localMessage.enqueue();
+    }
+
+    public final int[] getLevels() {
+        return this.levels;
+    }
+
+    /**
+     * Same side rule as hasCurrentRelation. Returns null when the role has no partner on its side.
+     */
+    public final RelationInfo getCurrentRelation() {
+        RelationInfo localObject = null;
+        if (hasCurrentRelation()) {
+            if (mapTypeIndex(GameSession.getInstance().getMainRole()
+                    .getRoleKind()) == 0) {
+                if (this.secondaryRelation != null) {
+                    localObject = this.secondaryRelation;
+                }
+            } else {
+                if (this.primaryRelation != null) {
+                    localObject = this.primaryRelation;
+                }
+            }
+        }
+        return localObject;
+    }
+
+    public final ArrayBackedList getRecentList() {
+        return this.recentList;
+    }
+
+    /**
+     * The request is sent only when the recent list has entries. Otherwise only a dialog is shown.
+     */
+    public final void sendClearRecent() {
+        if ((this.recentList != null) && (!this.recentList.isEmpty())) {
+            Message2 localMessage = NetManager2.getInstance()
+                    .newServerMessage(2326);
+            localMessage.enqueue();
+        } else {
+            ItemTooltipHelper
+                    .openOkDialog(
+                            Messages.translate("RelationModule.238"),
+                            Messages.translate("RelationModule.239"));
+        }
+    }
+
+    public final short getMaxLevel() {
+        return this.maxLevel;
+    }
+
+    public final byte getOpenFlag() {
+        return this.openFlag;
+    }
+
+    /**
+     * Raises by one the level of the team leader and of every pending member who is also a
+     * contact, skipping the player. For example, a contact at level 7 becomes 8 and is sent out
+     * with code 54556.
+     */
+    public final void updateOnline() {
+        GroupModule teamManager = GameState.getGameState().getTeamManager();
+        if (teamManager != null && teamManager.hasMembers()) {
+            long[] pendingIds = teamManager.getPendingIds();
+            long leaderId = teamManager.getLeaderId();
+            if (leaderId != GameSession.getInstance().getMainRole()
+                    .getSelfId()) {
+                RelationInfo contact = this.findContactById(leaderId);
+                if (contact != null) {
+                    contact.setLevel((short) (contact.getLevel() + 1));
+                    this.notifyObservers(contact, 54556);
+                }
+            }
+            if (pendingIds != null) {
+                for (int i = 0; i < pendingIds.length; ++i) {
+                    if (pendingIds[i] != GameSession.getInstance()
+                            .getMainRole().getSelfId()) {
+                        RelationInfo contact = this.findContactById(
+                                pendingIds[i]);
+                        if (contact != null) {
+                            contact.setLevel((short) (contact.getLevel() + 1));
+                            this.notifyObservers(contact, 54556);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onEvent(int paramInt, Object paramObject) {
+    }
+
+    @Override
+    public final void onSessionReady(GameState p1) {
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1854);
+        localMessage.enqueue();
+        localMessage = NetManager2.getInstance()
+                .newServerMessage(1807);
+        localMessage.enqueue();
+        localMessage = NetManager2.getInstance()
+                .newServerMessage(1907);
+        localMessage.enqueue();
+        localMessage = NetManager2.getInstance()
+                .newServerMessage(1857);
+        localMessage.enqueue();
+        localMessage = NetManager2.getInstance()
+                .newServerMessage(2327);
+        localMessage.enqueue();
+        this.contactList.clear();
+        // After the five requests, contactList is reset to hold only the module's own entry. That
+        // entry has userId and groupId -100 and is always online. getSortedFriends and
+        // findContactById(-100) rely on this entry. The other lists are not cleared here.
+        RelationInfo localRelationInfo = new RelationInfo();
+        localRelationInfo.setUserId(-100L);
+        localRelationInfo.setName(moduleName);
+        localRelationInfo.setOnline(true);
+        localRelationInfo.setGrade((byte) 1);
+        localRelationInfo.setLine((byte) 1);
+        localRelationInfo.setGroupId(-100L);
+        localRelationInfo.setSide((byte) 1);
+        localRelationInfo.setIcon((byte) -100);
+        this.contactList.add(localRelationInfo);
+    }
+
+    /**
+     * Listeners are compared by identity, so the same instance is registered only once.
+     */
+    public final void addObserver(EngineListener p1) {
+        if (this.observers != null) {
+            boolean found = false;
+            if (!this.observers.isEmpty()) {
+                int j = this.observers.size();
+                for (int i = 0; i < j; i++) {
+                    if ((EngineListener) this.observers.get(i) == p1) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            if (!found)
+                this.observers.add(p1);
+        }
+    }
+
+    @Override
+    public final void onMessage(Message2 p1) {
+        switch (p1.getType()) {
+            case 2455: {
+                this.readRelations(p1, true);
+                break;
+            }
+            case 2453: {
+                long n = p1.readLong();
+                RelationInfo relationInfo = this.findFriend(n);
+                String str;
+                if (relationInfo != null) {
+                    str = relationInfo.getName();
+                    str = Messages.translate("RelationModule.169") + str + Messages.translate("RelationModule.170");
+                    this.friendList.remove(relationInfo);
+                    GameSession.getInstance().getMainRole().setFriendName((String) null);
+                    this.notifyObservers(relationInfo, 54541);
+                } else {
+                    relationInfo = this.findApplicant(n);
+                    if (relationInfo != null) {
+                        str = relationInfo.getName();
+                        str = Messages.translate("RelationModule.171") + str + Messages.translate("RelationModule.172");
+                        this.requestList.remove(relationInfo);
+                        GameSession.getInstance().getMainRole().setApplicantName(null);
+                        this.notifyObservers(relationInfo, 54541);
+                    } else {
+                        str = Messages.translate("RelationModule.173");
+                    }
+                }
+                ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.174"), str);
+                break;
+            }
+            case 2454: {
+                long n = p1.readLong();
+                this.state = p1.readByte();
+                RelationInfo relationInfo = this.findFriend(n);
+                if (relationInfo != null) {
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.154"), Messages.translate("RelationModule.155"));
+                    GameSession.getInstance().getMainRole().setFriendName("");
+                    relationInfo.closed = true;
+                } else {
+                    RelationInfo relationInfo2 = this.findApplicant(n);
+                    if (relationInfo2 != null) {
+                        String name = relationInfo2.getName();
+                        ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.157"), Messages.translate("RelationModule.158") + name + Messages.translate("RelationModule.159"));
+                        relationInfo2.closed = true;
+                        GameSession.getInstance().getMainRole().setApplicantName("");
+                        this.notifyObservers(relationInfo2, 65468);
+                    } else if (Logger.instance.isDebugEnabled()) {
+                        Logger.instance.debug(Messages.translate("RelationModule.161")).newLine();
+                    }
+                }
+                break;
+            }
+            // A first byte of 0 means success. The short form of readRelations is read, then an
+            // optional relation record when the boolean is false. The newest entry is taken as the
+            // last element of the list that readRelations filled.
+            case 2452: {
+                if (p1.readByte() == 0) {
+                    this.readRelations(p1, false);
+                    if (!p1.readBoolean()) {
+                        this.handleAddRelation(p1);
+                    }
+                    RelationInfo example;
+                    if (this.hasEntries) {
+                        ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.162"), Messages.translate("RelationModule.163"));
+                        example = (RelationInfo) this.requestList.get(this.requestList.size() - 1);
+                        GameSession.getInstance().getMainRole().setApplicantName(example.getName());
+                    } else {
+                        ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.164"), Messages.translate("RelationModule.165"));
+                        example = (RelationInfo) this.friendList.get(this.friendList.size() - 1);
+                        GameSession.getInstance().getMainRole().setFriendName(example.getName());
+                    }
+                    // A new friend or applicant who is still a guest or is blocked is followed up
+                    // with requestAdd(1) or requestAdd(3) for that entry.
+                    if (this.hasStranger(example.getUserId())) {
+                        this.requestBlockById(example.getUserId());
+                    }
+                    if (this.hasBlocked(example.getUserId())) {
+                        this.requestUnblockById(example.getUserId());
+                    }
+                    this.notifyObservers(example, 54540);
+                } else {
+                    String name2 = p1.readString();
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.166"), name2);
+                }
+                break;
+            }
+            case 2451: {
+                // The prompt is shown only when the team has exactly two members. The member with
+                // the higher level sees one text and the other member sees a different one. Equal
+                // levels give a plain dialog. Buttons 11 and 22 are the _IDKILL ids, which
+                // onEngineEvent maps to sendSetStatus(0) and sendSetStatus(1). The window closes
+                // after 30000 ms.
+                ArrayBackedList teamMembers = GameState.getGameState().getTeamManager().members;
+                if (teamMembers != null && !teamMembers.isEmpty()) {
+                    int b2 = teamMembers.size();
+                    if (b2 <= 2 && b2 > 1) {
+                        RecordData recordData2 = (RecordData) teamMembers.get(0);
+                        RecordData recordData3 = (RecordData) teamMembers.get(1);
+                        if (recordData2.getLevel() > recordData3.getLevel()) {
+                            if (recordData2.getRoleId() == GameSession.getInstance().getMainRole().getSelfId()) {
+                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.132"), Messages.translate("RelationModule.133") + recordData3.getName() + Messages.translate("RelationModule.134"), Messages.translate("RelationModule.135"), 11, Messages.translate("RelationModule.136"), 22, this, 1, 30000);
+                            } else {
+                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.137"), Messages.translate("RelationModule.138") + recordData2.getName() + Messages.translate("RelationModule.139"), Messages.translate("RelationModule.140"), 11, Messages.translate("RelationModule.141"), 22, this, 1, 30000);
+                            }
+                        } else if (recordData2.getLevel() < recordData3.getLevel()) {
+                            if (recordData2.getRoleId() == GameSession.getInstance().getMainRole().getSelfId()) {
+                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.142"), Messages.translate("RelationModule.143") + recordData3.getName() + Messages.translate("RelationModule.144"), Messages.translate("RelationModule.145"), 11, Messages.translate("RelationModule.146"), 22, this, 1, 30000);
+                            } else {
+                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.147"), Messages.translate("RelationModule.148") + recordData2.getName() + Messages.translate("RelationModule.149"), Messages.translate("RelationModule.150"), 11, Messages.translate("RelationModule.151"), 22, this, 1, 30000);
+                            }
+                        } else {
+                            ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.152"), Messages.translate("RelationModule.153"));
+                        }
+                    }
+                }
+                break;
+            }
+            case 2406: {
+                this.readRelationGroups(p1);
+                break;
+            }
+            case 2400: {
+                this.handleAddRelation(p1);
+                break;
+            }
+            case 2401: {
+                long n2 = p1.readLong();
+                long n = p1.readLong();
+                if (n2 == 2L) {
+                    RelationInfo example = this.findContactById(n);
+                    if (example != null) {
+                        GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("RelationModule.51") + example.getName() + Messages.translate("RelationModule.52"));
+                        this.contactList.remove(example);
+                        this.notifyObservers(example, 54545);
+                    }
+                } else if (n2 == 1L) {
+                    RelationInfo example = this.findStranger(n);
+                    if (example != null) {
+                        GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("RelationModule.53") + example.getName() + Messages.translate("RelationModule.54"));
+                        this.guestList.remove(example);
+                        this.notifyObservers(example, 54549);
+                    }
+                } else if (n2 == 3L) {
+                    RelationInfo example = this.findBlocked(n);
+                    if (example != null) {
+                        GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("RelationModule.55") + example.getName() + Messages.translate("RelationModule.56"));
+                        this.blockList.remove(example);
+                        this.notifyObservers(example, 54553);
+                    }
+                }
+                break;
+            }
+            // Moves an entry between groups 1, 2 and 3. A move within the same group changes
+            // nothing. The removal codes (54549, 54545, 54553) and addition codes (54548, 54544,
+            // 54552) are the same ones used by 2401 and handleAddRelation.
+            case 2402: {
+                long id = p1.readLong();
+                long from = p1.readLong();
+                long to = p1.readLong();
+                if (from != to) {
+                    RelationInfo example2 = null;
+                    String previousName = "";
+                    if (from == 1L) {
+                        example2 = this.findStranger(id);
+                        this.guestList.remove(example2);
+                        previousName = Messages.translate("RelationModule.34");
+                        this.notifyObservers(example2, 54549);
+                    } else if (from == 2L) {
+                        example2 = this.findContactById(id);
+                        this.contactList.remove(example2);
+                        previousName = Messages.translate("RelationModule.35");
+                        this.notifyObservers(example2, 54545);
+                    } else if (from == 3L) {
+                        example2 = this.findBlocked(id);
+                        this.blockList.remove(example2);
+                        previousName = Messages.translate("RelationModule.36");
+                        this.notifyObservers(example2, 54553);
+                    } else if (Logger.instance.isDebugEnabled()) {
+                        Logger.instance.debug(Messages.translate("RelationModule.37")).newLine();
+                    }
+                    // The entry gets the target group id as both its list type and its group id,
+                    // so the later ById lookups find it in its new list.
+                    if (to == 1L) {
+                        example2.setListType((byte) 1);
+                        example2.setGroupId(1L);
+                        this.guestList.add(example2);
+                        ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.38"), example2.getName() + Messages.translate("RelationModule.39") + previousName + Messages.translate("RelationModule.40") + Messages.translate("RelationModule.41"));
+                        this.notifyObservers(example2, 54548);
+                    } else if (to == 2L) {
+                        example2.setListType((byte) 2);
+                        example2.setGroupId(2L);
+                        this.contactList.add(example2);
+                        ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.42"), example2.getName() + Messages.translate("RelationModule.43") + previousName + Messages.translate("RelationModule.44") + Messages.translate("RelationModule.45"));
+                        this.notifyObservers(example2, 54544);
+                    } else if (to == 3L) {
+                        example2.setListType((byte) 3);
+                        example2.setGroupId(3L);
+                        this.blockList.add(example2);
+                        ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.46"), example2.getName() + Messages.translate("RelationModule.47") + previousName + Messages.translate("RelationModule.48") + Messages.translate("RelationModule.49"));
+                        this.notifyObservers(example2, 54552);
+                    } else if (Logger.instance.isDebugEnabled()) {
+                        Logger.instance.debug(Messages.translate("RelationModule.50")).newLine();
+                    }
+                }
+                break;
+            }
+            case 2403: {
+                String name3 = p1.readString();
+                long l = p1.readLong();
+                // Grows both arrays by one with a copy, so idList and nameList stay parallel. The
+                // new group goes last.
+                if (this.idList != null) {
+                    long[] tmpIdsArray = new long[this.idList.length + 1];
+                    System.arraycopy(this.idList, 0, tmpIdsArray, 0, this.idList.length);
+                    tmpIdsArray[this.idList.length] = l;
+                    this.idList = tmpIdsArray;
+                } else {
+                    this.idList = new long[1];
+                    this.idList[0] = l;
+                }
+                if (this.nameList != null) {
+                    String[] tmpNames = new String[this.nameList.length + 1];
+                    System.arraycopy(this.nameList, 0, tmpNames, 0, this.nameList.length);
+                    tmpNames[this.nameList.length] = name3;
+                    this.nameList = tmpNames;
+                } else {
+                    this.nameList = new String[1];
+                    this.nameList[0] = name3;
+                }
+                ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.30"), Messages.translate("RelationModule.31") + name3 + Messages.translate("RelationModule.32"));
+                break;
+            }
+            case 2404: {
+                this.handleRemoveId(p1);
+                break;
+            }
+            case 2405: {
+                long id = p1.readLong();
+                String note = p1.readString();
+                RelationInfo example3 = this.findContactById(id);
+                if (example3 != null) {
+                    example3.setNote(note);
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.27"), Messages.translate("RelationModule.28") + example3.getName() + Messages.translate("RelationModule.29"));
+                }
+                break;
+            }
+            // Online-state change. For contacts, the state is also copied to the matching friend,
+            // applicant, partner and recent records. The chat line then names the relationship
+            // that was found.
+            case 2407: {
+                long previous2 = p1.readLong();
+                long id2 = p1.readLong();
+                boolean b3 = p1.readBoolean();
+                int index = -1;
+                ChatModule chatModule = GameState.getGameState().getMessageBox();
+                RelationInfo example4;
+                ArrayBackedList relationList;
+                if (previous2 == 2L) {
+                    example4 = this.findContactById(id2);
+                    relationList = this.contactList;
+                    if (chatModule != null && example4 != null) {
+                        RelationInfo example5 = this.findFriendById(id2);
+                        if (example5 != null) {
+                            example5.setOnline(b3);
+                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.6") + example4.getName() + (b3 ? Messages.translate("RelationModule.7") : Messages.translate("RelationModule.8")), true);
+                        } else {
+                            RelationInfo example6 = this.findRequestById(id2);
+                            if (example6 != null) {
+                                example6.setOnline(b3);
+                                chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.9") + example4.getName() + (b3 ? Messages.translate("RelationModule.10") : Messages.translate("RelationModule.11")), true);
+                            }
+                            if (example6 == null) {
+                                if (this.hasCurrentRelation()) {
+                                    if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0) {
+                                        if (this.secondaryRelation.getUserId() == id2) {
+                                            this.secondaryRelation.setOnline(b3);
+                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.12") + example4.getName() + (b3 ? Messages.translate("RelationModule.13") : Messages.translate("RelationModule.14")), true);
+                                        } else if (this.secondaryRelation.getUserId() != id2) {
+                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.15") + example4.getName() + (b3 ? Messages.translate("RelationModule.16") : Messages.translate("RelationModule.17")), true);
+                                        }
+                                    }
+                                    if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 1) {
+                                        if (this.primaryRelation.getUserId() == id2) {
+                                            this.primaryRelation.setOnline(b3);
+                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.18") + example4.getName() + (b3 ? Messages.translate("RelationModule.19") : Messages.translate("RelationModule.20")), true);
+                                        } else if (this.primaryRelation.getUserId() != id2) {
+                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.21") + example4.getName() + (b3 ? Messages.translate("RelationModule.22") : Messages.translate("RelationModule.23")), true);
+                                        }
+                                    }
+                                } else {
+                                    chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.24") + example4.getName() + (b3 ? Messages.translate("RelationModule.25") : Messages.translate("RelationModule.26")), true);
+                                }
+                            }
+                        }
+                    }
+                    // Each list has its own code pair: contacts 54546/54547, guests 54550/54551,
+                    // blocked 54554/54555. The first code of each pair means online.
+                    index = (b3 ? 54546 : 54547);
+                    RelationInfo example2 = this.findRecentById(id2);
+                    if (example2 != null) {
+                        example2.setOnline(b3);
+                    }
+                } else if (previous2 == 1L) {
+                    example4 = this.findStranger(id2);
+                    relationList = this.guestList;
+                    index = (b3 ? 54550 : 54551);
+                } else if (previous2 == 3L) {
+                    example4 = this.findBlocked(id2);
+                    relationList = this.blockList;
+                    index = (b3 ? 54554 : 54555);
+                } else {
+                    example4 = null;
+                    relationList = null;
+                }
+                // Online entries move to the front. Going offline carries an extra last-seen long,
+                // which is read only in this branch.
+                if (example4 != null) {
+                    if (b3) {
+                        relationList.remove(example4);
+                        example4.setOnline(true);
+                        relationList.insertAt(0, example4);
+                    } else {
+                        relationList.remove(example4);
+                        example4.setOnline(false);
+                        example4.setLastSeen(p1.readLong());
+                        relationList.insertAt(relationList.size() - 1, example4);
+                    }
+                    this.notifyObservers(example4, index);
+                }
+                break;
+            }
+            // Location update. The contact and each of its mirror records (friend, applicant,
+            // current partner, recent) are marked online with the new line. Only the list entry
+            // also gets the location. Contacts notify with 65459, guests and blocked entries with
+            // 65460.
+            case 2410: {
+                long previous3 = p1.readLong();
+                long id3 = p1.readLong();
+                String location = p1.readString();
+                byte line = p1.readByte();
+                int updateType = 0;
+                RelationInfo example7;
+                if (previous3 == 2L) {
+                    example7 = this.findContactById(id3);
+                    if (example7 == null) {
+                        break;
+                    }
+                    RelationInfo firstFriend = this.findFriendById(id3);
+                    if (firstFriend != null && example7.getUserId() == firstFriend.getUserId()) {
+                        firstFriend.setOnline(true);
+                        firstFriend.setLine(line);
+                    }
+                    RelationInfo firstRequest = this.findRequestById(id3);
+                    if (firstRequest != null && example7.getUserId() == firstRequest.getUserId()) {
+                        firstRequest.setOnline(true);
+                        firstRequest.setLine(line);
+                    }
+                    if (this.hasCurrentRelation()) {
+                        RelationInfo firstCurrent = this.getCurrentRelation();
+                        if (firstCurrent != null && firstCurrent.getUserId() == example7.getUserId()) {
+                            firstCurrent.setOnline(true);
+                            firstCurrent.setLine(line);
+                        }
+                    }
+                    RelationInfo firstRecent = this.findRecentById(id3);
+                    if (firstRecent != null && firstRecent.getUserId() == example7.getUserId()) {
+                        firstRecent.setOnline(true);
+                        firstRecent.setLine(line);
+                    }
+                    updateType = 65459;
+                } else if (previous3 == 1L) {
+                    example7 = this.findStranger(id3);
+                    updateType = 65460;
+                } else if (previous3 == 3L) {
+                    example7 = this.findBlocked(id3);
+                    updateType = 65460;
+                } else {
+                    example7 = null;
+                }
+                if (example7 != null) {
+                    example7.setLocation(location);
+                    example7.setLine(line);
+                    this.notifyObservers(example7, updateType);
+                }
+                break;
+            }
+            // Updates grade, job, flags and the marked state. For contacts, grade and job are also
+            // copied to the friend, applicant and current-partner records.
+            case 2408: {
+                long previous4 = p1.readLong();
+                long id4 = p1.readLong();
+                byte grade = p1.readByte();
+                byte job = p1.readByte();
+                byte flags = p1.readByte();
+                boolean b4 = p1.readBoolean();
+                if (previous4 == 1L) {
+                    RelationInfo example8 = this.findStranger(id4);
+                    if (example8 != null) {
+                        example8.setGrade(grade);
+                        example8.setJob(job);
+                        example8.setFlags(flags);
+                        example8.setMarked(b4);
+                        this.notifyObservers(example8, 54557);
+                    }
+                } else if (previous4 == 2L) {
+                    RelationInfo example8 = this.findContactById(id4);
+                    if (example8 != null) {
+                        example8.setGrade(grade);
+                        example8.setJob(job);
+                        example8.setFlags(flags);
+                        example8.setMarked(b4);
+                        RelationInfo firstFriend = this.findFriendById(id4);
+                        if (firstFriend != null) {
+                            firstFriend.setGrade(grade);
+                            firstFriend.setJob(job);
+                        }
+                        RelationInfo firstRequest = this.findRequestById(id4);
+                        if (firstRequest != null) {
+                            firstRequest.setGrade(grade);
+                            firstRequest.setJob(job);
+                        }
+                        if (this.hasCurrentRelation()) {
+                            RelationInfo firstCurrent = this.getCurrentRelation();
+                            if (firstCurrent != null) {
+                                firstCurrent.setGrade(grade);
+                                firstCurrent.setJob(job);
+                            }
+                        }
+                        this.notifyObservers(example8, 54556);
+                    }
+                } else if (previous4 == 3L) {
+                    RelationInfo example8 = this.findBlocked(id4);
+                    if (example8 != null) {
+                        example8.setGrade(grade);
+                        example8.setJob(job);
+                        example8.setFlags(flags);
+                        example8.setMarked(b4);
+                        this.notifyObservers(example8, 54558);
+                    }
+                }
+                break;
+            }
+            case 2411: {
+                // The stored text is later passed to requestAddToList when the button with
+                // messageId (780) is pressed.
+                this.lastMessage = p1.readString();
+                if (this.callbackDialog != null) {
+                    this.callbackDialog.dismiss();
+                }
+                break;
+            }
+            case 2412: {
+                boolean success = p1.readBoolean();
+                if (!success) {
+                    String failMsg = p1.readString();
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.5"), failMsg);
+                } else {
+                    long id5 = p1.readLong();
+                    short newLevel = p1.readShort();
+                    // Looked up by roleId through findContact, unlike the other update cases,
+                    // which look up by userId.
+                    RelationInfo ex = this.findContact(id5);
+                    if (ex != null) {
+                        ex.setLevel(newLevel);
+                        this.notifyObservers(ex, 54556);
+                    }
+                }
+                break;
+            }
+            case 2457: {
+                this.minLevel = p1.readByte();
+                this.openFlag = p1.readByte();
+                this.maxLevel = p1.readShort();
+                // Relations are enabled or disabled from openFlag only while the role's level is
+                // below minLevel.
+                if (GameSession.getInstance().getMainRole().getLevel() < this.minLevel) {
+                    GameSession.getInstance().getMainRole().setRelationEnabled(this.openFlag > 0);
+                }
+                break;
+            }
+            case 1841: {
+                this.handleRecentUpdate(p1);
+                break;
+            }
+            case 1842: {
+                // Any open menu dialog is closed first, so only one is ever on screen. Buttons
+                // 9510/9511 map to sendSetMsgAlert(true/false).
+                if (this.menuDialog != null) {
+                    this.menuDialog.dismiss();
+                }
+                this.menuDialog = ItemTooltipHelper.openWindow(Messages.translate("RelationModule.228"), Messages.translate("RelationModule.229"), Messages.translate("RelationModule.230"), 9510, Messages.translate("RelationModule.231"), 9511, this);
+                break;
+            }
+            case 1843: {
+                this.handleGuestInfo(p1);
+                break;
+            }
+            case 2413: {
+                boolean success = p1.readBoolean();
+                if (!success) {
+                    String failMsg = p1.readString();
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.2"), failMsg);
+                } else {
+                    long id5 = p1.readLong();
+                    int newscore = p1.readInt();
+                    if (id5 == GameSession.getInstance().getMainRole().getSelfId()) {
+                        GameSession.getInstance().getMainRole().setScore(newscore);
+                    }
+                    RelationInfo ex = this.findContactById(id5);
+                    if (ex != null) {
+                        ex.setScore(newscore);
+                    }
+                }
+                break;
+            }
+            case 2473: {
+                this.readSelectionArray(p1);
+                break;
+            }
+            // Successful pairing. The relation box and max are updated, then either a full record
+            // for a new contact follows (boolean false) or only the userId of an existing contact.
+            case 2471: {
+                boolean success = p1.readBoolean();
+                if (success) {
+                    long newId = p1.readLong();
+                    String newName = p1.readString();
+                    byte type = p1.readByte();
+                    int relationbox = p1.readInt();
+                    int relationmax = p1.readInt();
+                    GameSession.getInstance().getMainRole().setRelationMax(relationmax);
+                    GameSession.getInstance().getMainRole().setRelationBox(relationbox);
+                    if (Logger.instance.isDebugEnabled()) {
+                        Logger.instance.debug(Messages.translate("RelationModule.224") + newName + Messages.translate("RelationModule.225") + type).newLine();
+                    }
+                    if (!p1.readBoolean()) {
+                        long groupId = p1.readLong();
+                        long roleId = p1.readLong();
+                        String friendName = p1.readString();
+                        long userId = p1.readLong();
+                        String friendNote = p1.readString();
+                        byte friendGrade = p1.readByte();
+                        byte friendJob = p1.readByte();
+                        byte friendIcon = p1.readByte();
+                        byte friendFlags = p1.readByte();
+                        boolean friendMarked = p1.readBoolean();
+                        boolean friendOnline = p1.readBoolean();
+                        RelationInfo fried = new RelationInfo();
+                        fried.setName(friendName);
+                        fried.setUserId(userId);
+                        fried.setFlags(friendFlags);
+                        fried.setMarked(friendMarked);
+                        fried.setJob(friendJob);
+                        fried.setRoleId(roleId);
+                        fried.setRelationId(newId);
+                        fried.setListType((byte) 2);
+                        fried.setGroupId(groupId);
+                        fried.setNote(friendNote);
+                        fried.setGrade(friendGrade);
+                        fried.setIcon(friendIcon);
+                        fried.setOnline(friendOnline);
+                        if (friendOnline) {
+                            fried.setLine(p1.readByte());
+                        }
+                        // The new partner goes to the front of the contact list and, depending on
+                        // roleSide, becomes the secondary relation (side 1, kind 7) or the primary
+                        // one (side 0, kind 6).
+                        this.contactList.insertAt(0, fried);
+                        // Role kind 2 is changed to 1 once a partner is set.
+                        if (GameSession.getInstance().getMainRole().getRoleKind() == 2) {
+                            GameSession.getInstance().getMainRole().setRoleKind((byte) 1);
+                        }
+                        if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
+                            fried.setSide((byte) 1);
+                            fried.setRelationKind((byte) 7);
+                            this.secondaryRelation = fried;
+                        } else {
+                            fried.setSide((byte) 0);
+                            fried.setRelationKind((byte) 6);
+                            this.primaryRelation = fried;
+                        }
+                        GameSession.getInstance().getMainRole().setPartnerName(friendName);
+                        this.notifyObservers(fried, 65462);
+                        // A partner who is still in the guest list is followed up with
+                        // requestAdd(1) for that entry.
+                        if (this.hasStranger(userId)) {
+                            this.requestBlockById(userId);
+                        }
+                    } else {
+                        long userId = p1.readLong();
+                        RelationInfo ss = this.findContactById(userId);
+                        if (ss != null) {
+                            ss.setRelationId(newId);
+                            GameSession.getInstance().getMainRole().setPartnerName(ss.getName());
+                            if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
+                                this.secondaryRelation = ss;
+                            } else {
+                                this.primaryRelation = ss;
+                            }
+                        }
+                        this.notifyObservers(ss, 65462);
+                        if (this.hasStranger(userId)) {
+                            this.requestBlockById(userId);
+                        }
+                    }
+                } else {
+                    String failMsg = p1.readString();
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.226"), failMsg);
+                }
+                break;
+            }
+            case 2472: {
+                // Buttons 1220/1221 map to sendSetNotice(true/false) in onEngineEvent.
+                GameClient.getInstance().createProxiedConnection(Messages.translate("RelationModule.220"), Messages.translate("RelationModule.221"), Messages.translate("RelationModule.222"), 1220, Messages.translate("RelationModule.223"), 1221, this, 1, 30000);
+                break;
+            }
+            case 2477: {
+                this.handleTeamResult(p1);
+                break;
+            }
+            case 2475: {
+                // Buttons 221100/221101 map to sendSetAcceptAll(true/false).
+                GameClient.getInstance().createProxiedConnection(Messages.translate("RelationModule.210"), Messages.translate("RelationModule.211"), Messages.translate("RelationModule.212"), 221100, Messages.translate("RelationModule.213"), 221101, this, 1, 30000);
+                break;
+            }
+            case 2474: {
+                boolean teamResult = p1.readBoolean();
+                if (!teamResult) {
+                    String failMsg = p1.readString();
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.206"), failMsg);
+                    break;
+                }
+                ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.207"), Messages.translate("RelationModule.208"));
+                // The secondary partner's userId is preferred. It is sent as a string with 65461,
+                // before both partner fields and the partner name are cleared.
+                long obj = (this.secondaryRelation != null) ? this.secondaryRelation.getUserId() : this.primaryRelation.getUserId();
+                this.notifyObservers(obj + "", 65461);
+                this.secondaryRelation = null;
+                this.primaryRelation = null;
+                GameSession.getInstance().getMainRole().setPartnerName((String) null);
+                break;
+            }
+            case 2476: {
+                // When the partner is not yet a contact, a bare record holding only userId and
+                // relationId is stored, and the partner name is left unchanged.
+                boolean teamResult = p1.readBoolean();
+                if (teamResult) {
+                    long n = p1.readLong();
+                    long n2 = p1.readLong();
+                    RelationInfo example9 = this.findContactById(n2);
+                    if (example9 != null) {
+                        example9.setRelationId(n);
+                        if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0) {
+                            example9.setRelationKind((byte) 7);
+                            this.secondaryRelation = example9;
+                        } else {
+                            example9.setRelationKind((byte) 6);
+                            this.primaryRelation = example9;
+                        }
+                        GameSession.getInstance().getMainRole().setPartnerName(example9.getName());
+                    } else {
+                        example9 = new RelationInfo();
+                        example9.setUserId(n2);
+                        example9.setRelationId(n);
+                        if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0) {
+                            this.secondaryRelation = example9;
+                        } else {
+                            this.primaryRelation = example9;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2478: {
+                this.startTime = p1.readLong();
+                this.endTime = p1.readLong();
+                break;
+            }
+            case 2479: {
+                boolean teamResult = p1.readBoolean();
+                if (teamResult) {
+                    boolean isFollow = p1.readBoolean();
+                    int id6 = p1.readInt();
+                    // Observers receive the id as a string: 65465 when isFollow is true, 65466
+                    // when it is false, and 65467 with the failure text.
+                    if (isFollow) {
+                        this.notifyObservers(id6 + "", 65465);
+                    } else {
+                        this.notifyObservers(id6 + "", 65466);
+                    }
+                } else {
+                    String failMsg = p1.readString();
+                    this.notifyObservers(failMsg, 65467);
+                }
+                break;
+            }
+            case 2480: {
+                // The side is chosen by mapTypeIndex: 0 uses the secondary relation, anything else
+                // the primary one. Without a partner, nothing is shown. Buttons 43002/43003 map to
+                // sendSetFlag(0/1).
+                byte type2 = mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind());
+                String side = Messages.translate("RelationModule.196");
+                RelationInfo ex2;
+                if (type2 == 0) {
+                    if (this.secondaryRelation == null) {
+                        break;
+                    }
+                    ex2 = this.secondaryRelation;
+                    side = Messages.translate("RelationModule.197");
+                } else {
+                    if (this.primaryRelation == null) {
+                        break;
+                    }
+                    ex2 = this.primaryRelation;
+                    side = Messages.translate("RelationModule.198");
+                }
+                if (ex2 != null) {
+                    ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.199"), Messages.translate("RelationModule.200") + side + ex2.getName() + Messages.translate("RelationModule.201"), Messages.translate("RelationModule.202"), 43002, Messages.translate("RelationModule.203"), 43003, this, 1, 30000);
+                }
+                break;
+            }
+            case 2481: {
+                boolean teamResult = p1.readBoolean();
+                if (teamResult) {
+                    this.notifyObservers("", 65463);
+                } else {
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.194"), Messages.translate("RelationModule.195"));
+                }
+                break;
+            }
+            case 2482: {
+                String side = GameSession.getInstance().getMainRole().getRoleSide() == 0 ? Messages.translate("RelationModule.188") : Messages.translate("RelationModule.189");
+                // Any earlier prompt is closed so that only one is open. This prompt times out
+                // after 15000 ms, and buttons 6501/6502 map to sendSetOpen(true/false).
+                if (this.pendingDialog != null) {
+                    this.pendingDialog.dismiss();
+                }
+                this.pendingDialog = ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.190"), side, Messages.translate("RelationModule.191"), 6501, Messages.translate("RelationModule.192"), 6502, this, 1, 15000);
+                break;
+            }
+            case 2483: {
+                boolean teamResult = p1.readBoolean();
+                if (teamResult) {
+                    ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.181"), Messages.translate("RelationModule.182"));
+                    break;
+                }
+                // The prompt is closed only on failure. A success reply leaves it as it is.
+                if (this.pendingDialog != null) {
+                    this.pendingDialog.dismiss();
+                }
+                String side = ((GameSession.getInstance().getMainRole().getRoleSide() == 0) ? Messages.translate("RelationModule.184") : Messages.translate("RelationModule.185"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.186"), side);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The note is empty, and the group id comes from the translated group name, so an unknown name
+     * passes -1 to addRelationByName.
+     */
+    public final void requestAddFriend(String parNotifyMessage) {
+        addRelationByName(parNotifyMessage, "", getIdByName(
+                Messages.translate("RelationModule.82")));
+    }
+
+    @Override
+    public final boolean onEngineEvent(Object p1, int p2) {
+        boolean handled = true;
+        if (p2 == CONFIRM_TEAM_BUTTON_IDKILL) {
+            sendSetStatus((byte) 0);
+        } else if (p2 == CANCEL_TEAM_BUTTON_IDKILL) {
+            sendSetStatus((byte) 1);
+        } else if (p2 == 1220) {
+            sendSetNotice(true);
+        } else if (p2 == 1221) {
+            sendSetNotice(false);
+        } else if (p2 == 221100) {
+            sendSetAcceptAll(true);
+        } else if (p2 == 221101) {
+            sendSetAcceptAll(false);
+        } else if (p2 == acceptButtonId) {
+            sendSetFlag((byte) 0);
+        } else if (p2 == declineButtonId) {
+            sendSetFlag((byte) 1);
+        } else if (p2 == CONFIRM_TEAM_BUTTON) {
+            showConfirm(this.pendingId);
+        } else if (p2 == CANCEL_TEAM_BUTTON) {
+            // Cancelling only resets the flag, so the next showConfirm call opens a fresh confirm
+            // window instead of sending.
+            this.confirming = false;
+        } else if (p2 == messageId) {
+            requestAddToList(this.lastMessage);
+        } else if (p2 == 6501) {
+            sendSetOpen(true);
+        } else if (p2 == 6502) {
+            sendSetOpen(false);
+        } else if (p2 == 9510) {
+            sendSetMsgAlert(true);
+        } else if (p2 == 9511) {
+            sendSetMsgAlert(false);
+        } else
+            handled = false;
+        return handled;
+    }
+
+    @Override
+    public final void onStatus(int paramInt) {
+    }
+
+    /**
+     * Only entries in the guest list are sent, using their roleId with group id 1.
+     */
+    public final void requestBlockById(long p1) {
+        RelationInfo localRelationInfo = findStranger(p1);
+        if (localRelationInfo != null) {
+            if (localRelationInfo.getGroupId() == -1L)
+                getIdByName(Messages.translate("RelationModule.68"));
+            requestAdd(1L, localRelationInfo.getRoleId());
+        }
+    }
+
+    public final void requestAddToList(String parNotifyMessage) {
+        addRelationByName(parNotifyMessage, "", getIdByName(
+                Messages.translate("RelationModule.86")));
+    }
+
+    public final RelationInfo findFriendByName(String parSourceType) {
+        if (!this.friendList.isEmpty()) {
+            int i = this.friendList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.friendList
+                        .get(j);
+                if (localRelationInfo.getName().equals(parSourceType))
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final ArrayBackedList getSortedFriends() {
+        RelationInfo localObject;
+        // Reorders contactList in place and returns the same list instance, not a copy. The final
+        // order, front to back, is: the -100 entry, online recent contacts, online applicants,
+        // online friends, the online current partner, the other online contacts, then offline
+        // contacts. Each later pass inserts at index 0, so it ends up ahead of the earlier passes.
+        RelationInfo found;
+        if (this.contactList != null && !this.contactList.isEmpty()) {
+            int j = this.contactList.size();
+            int i = 0;
+            for (int k = 0; k < j; k++) {
+                localObject = (RelationInfo) this.contactList
+                        .get(i);
+                // Offline entries move to the end while online ones keep their place, and offline
+                // entries keep their relative order. Example: [A off, B on, C off] becomes [B, C,
+                // A] after the first step and [B, A, C] at the end. The index i only advances past
+                // online entries, so each entry is visited exactly once.
+                if (!localObject.isOnline()) {
+                    this.contactList.remove(localObject);
+                    this.contactList.add(localObject);
+                } else {
+                    i++;
+                }
+            }
+            if (hasCurrentRelation()) {
+                localObject = getCurrentRelation();
+                if (localObject != null) {
+                    found = findContactById(localObject.getUserId());
+                    if ((found != null) && (found.isOnline())) {
+                        this.contactList.remove(found);
+                        this.contactList.insertAt(0, found);
+                    }
+                }
+            }
+            if (this.friendList != null && !this.friendList.isEmpty()) {
+                int m = this.friendList.size();
+                for (int n = 0; n < m; n++) {
+                    localObject = (RelationInfo) this.friendList.get(n);
+                    if (localObject != null) {
+                        found = findContactById(localObject.getUserId());
+                        if ((found != null) && (found.isOnline())) {
+                            this.contactList.remove(found);
+                            this.contactList.insertAt(0, found);
+                        }
+                    }
+                }
+            }
+            if (this.requestList != null && !this.requestList.isEmpty()) {
+                int m = this.requestList.size();
+                for (int n = 0; n < m; n++) {
+                    localObject = (RelationInfo) this.requestList.get(n);
+                    if (localObject != null) {
+                        found = findContactById(localObject.getUserId());
+                        if ((found != null) && (found.isOnline())) {
+                            this.contactList.remove(found);
+                            this.contactList.insertAt(0, found);
+                        }
+                    }
+                }
+            }
+            if (this.recentList != null && !this.recentList.isEmpty()) {
+                int m = this.recentList.size();
+                for (int n = 0; n < m; n++) {
+                    localObject = (RelationInfo) this.recentList.get(n);
+                    if (localObject != null) {
+                        found = findContactById(localObject.getUserId());
+                        if ((found != null) && (found.isOnline())) {
+                            this.contactList.remove(found);
+                            this.contactList.insertAt(0, found);
+                        }
+                    }
+                }
+            }
+        }
+        if (this.contactList != null) {
+            // The -100 entry created in onSessionReady is moved to the front last, so it always
+            // ends up first whenever the list has more than one entry.
+            localObject = findContactById(-100L);
+            if (localObject != null) {
+                if (this.contactList.size() > 1) {
+                    this.contactList.remove(localObject);
+                    this.contactList.insertAt(0, localObject);
+                }
+            } else {
+                RelationInfo entry = new RelationInfo();
+                entry.setUserId(-100L);
+                entry.setName(moduleName);
+                entry.setOnline(true);
+                entry.setGrade((byte) 1);
+                entry.setLine((byte) 1);
+                entry.setGroupId(-100L);
+                entry.setSide((byte) 1);
+                entry.setIcon((byte) -100);
+                this.contactList.setAt(0, entry);
+            }
+        }
+        return this.contactList;
+    }
+
+    /**
+     * Only existing contacts are sent, using their roleId with group id 2.
+     */
+    public final void requestAddFriendById(long parInteger) {
+        RelationInfo localRelationInfo = findContactById(parInteger);
+        if (localRelationInfo != null) {
+            if (localRelationInfo.getGroupId() == -1L)
+                getIdByName(Messages.translate("RelationModule.70"));
+            requestAdd(2L, localRelationInfo.getRoleId());
+        }
+    }
+
+    public final RelationInfo findApplicantByName(String parSourceType) {
+        if (!this.requestList.isEmpty()) {
+            int i = this.requestList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.requestList
+                        .get(j);
+                if (localRelationInfo.getName().equals(parSourceType))
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final ArrayBackedList getFriends() {
+        return this.friendList;
+    }
+
+    @Override
+    public final void onError(int paramInt) {
+    }
+
+    /**
+     * Only blocked entries are sent, using their roleId with group id 3.
+     */
+    public final void requestUnblockById(long p1) {
+        RelationInfo localRelationInfo = findBlocked(p1);
+        if (localRelationInfo != null) {
+            if (localRelationInfo.getGroupId() == -1L)
+                getIdByName(Messages.translate("RelationModule.73"));
+            requestAdd(3L, localRelationInfo.getRoleId());
+        }
+    }
+
+    public final RelationInfo findContactByName(String parSourceType) {
+        if (!this.contactList.isEmpty()) {
+            int i = this.contactList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.contactList
+                        .get(j);
+                if (localRelationInfo.getName()
+                        .equals(parSourceType))
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final ArrayBackedList getRequests() {
+        return this.requestList;
+    }
+
+    /**
+     * The same rules as addRelationByName, but keyed by userId. The group id comes from the name
+     * lookup, and a new entry is sent as 1800 with an empty note.
+     */
+    public final void requestAddById(long p1) {
+        long groupId = getIdByName(Messages.translate("RelationModule.88"));
+        RelationInfo localRelationInfo;
+        if (groupId == 2L) {
+            if (p1 == GameSession.getInstance().getMainRole()
+                    .getSelfId()) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.111"),
+                        Messages.translate("RelationModule.112"));
+                return;
+            }
+            if ((localRelationInfo = findContactById(p1)) != null) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.113"),
+                        new StringBuffer().append(
+                                localRelationInfo.getName()).append(
+                                Messages.translate("RelationModule.114")).toString());
+                return;
+            }
+            if (localRelationInfo == null)
+                localRelationInfo = findStranger(p1);
+            if (localRelationInfo == null)
+                localRelationInfo = findBlocked(p1);
+        } else if (groupId == 1L) {
+            if (p1 == GameSession.getInstance().getMainRole()
+                    .getSelfId()) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.115"),
+                        Messages.translate("RelationModule.116"));
+                return;
+            }
+            RelationInfo localRelationInfo2 = findFriendById(p1);
+            if (localRelationInfo2 == null)
+                localRelationInfo2 = findRequestById(p1);
+            if (localRelationInfo2 != null) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.117"),
+                        new StringBuffer().append(
+                                localRelationInfo2.getName()).append(
+                                Messages.translate("RelationModule.118")).toString());
+                return;
+            }
+            // As in addRelationByName, the secondary relation is checked only when no primary
+            // relation is set.
+            if (this.primaryRelation != null) {
+                if (p1 == this.primaryRelation.getUserId()) {
+                    ItemTooltipHelper.openOkDialog(
+                            Messages.translate("RelationModule.119"),
+                            new StringBuffer().append(
+                                    this.primaryRelation.getName()).append(
+                                    Messages.translate("RelationModule.120")).toString());
+                    return;
+                }
+            } else if ((this.secondaryRelation != null)
+                    && (p1 == this.secondaryRelation.getUserId())) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.121"),
+                        new StringBuffer().append(
+                                this.secondaryRelation.getName()).append(
+                                Messages.translate("RelationModule.122")).toString());
+                return;
+            }
+            if ((localRelationInfo = findStranger(p1)) != null) {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.123"),
+                        new StringBuffer().append(
+                                localRelationInfo.getName()).append(
+                                Messages.translate("RelationModule.124")).toString());
+                return;
+            }
+        } else {
+            localRelationInfo = null;
+        }
+        if (localRelationInfo != null) {
+            if (groupId == 2L) {
+                sendMoveRelation(localRelationInfo.getRoleId(),
+                        localRelationInfo.getGroupId(), 2L);
+            } else {
+                ItemTooltipHelper.openOkDialog(
+                        Messages.translate("RelationModule.125"),
+                        new StringBuffer().append(
+                                localRelationInfo.getName()).append(
+                                Messages.translate("RelationModule.126")).append(
+                                getNameById(localRelationInfo.getGroupId())).append(
+                                Messages.translate("RelationModule.127")).toString());
+            }
+        } else {
+            Message2 localMessage = NetManager2.getInstance()
+                    .newServerMessage(1800);
+            localMessage.writeLong(p1);
+            localMessage.writeString("");
+            localMessage.writeLong(groupId);
+            localMessage.enqueue();
+        }
+    }
+
+    public final RelationInfo findStrangerByName(String parSourceType) {
+        if (!this.guestList.isEmpty()) {
+            int i = this.guestList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.guestList
+                        .get(j);
+                if (localRelationInfo.getName().equals(parSourceType))
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final ArrayBackedList getStrangers() {
+        return this.guestList;
+    }
+
+    /**
+     * This is a two-step flow. The first call, with confirming false, only opens a confirm window
+     * for a known friend or applicant and remembers the id. The confirm button calls this method
+     * again with the stored id. Because confirming is then true, that second call falls through
+     * and sends message 1853. An id that matches no friend or applicant is sent at once without a
+     * window.
+     */
+    public final void showConfirm(long parMenuId) {
+        if (!this.confirming) {
+            this.confirming = true;
+            this.pendingId = parMenuId;
+            RelationInfo localRelationInfo = findFriend(parMenuId);
+            if (localRelationInfo == null)
+                localRelationInfo = findApplicant(parMenuId);
+            if (localRelationInfo != null) {
+                ItemTooltipHelper
+                        .openWindow(
+                                Messages.translate("RelationModule.175"),
+                                new StringBuffer()
+                                        .append(
+                                                Messages.translate("RelationModule.176"))
+                                        .append(
+                                                localRelationInfo.getName())
+                                        .append(
+                                                Messages.translate("RelationModule.177"))
+                                        .toString(),
+                                Messages.translate("RelationModule.178"),
+                                CONFIRM_TEAM_BUTTON,
+                                Messages.translate("RelationModule.179"),
+                                CANCEL_TEAM_BUTTON, this);
+                return;
+            }
+        }
+        // Cleared before sending, so the next request for another id starts at the confirm window
+        // again.
+        this.confirming = false;
+        Message2 localMessage = NetManager2.getInstance()
+                .newServerMessage(1853);
+        localMessage.writeLong(parMenuId);
+        localMessage.enqueue();
+    }
+
+    public final RelationInfo findBlockedByName(String parSourceType) {
+        if (!this.blockList.isEmpty()) {
+            int i = this.blockList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.blockList
+                        .get(j);
+                if (localRelationInfo.getName().equals(parSourceType))
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final ArrayBackedList getBlocked() {
+        return this.blockList;
+    }
+
+    public final boolean hasApplicant(long p1) {
+        if (!this.requestList.isEmpty()) {
+            int i = this.requestList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.requestList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final RelationInfo getPrimaryRelation() {
+        return this.primaryRelation;
+    }
+
+    public final RelationInfo findRecentByName(String parSourceType) {
+        if (this.recentList != null && !this.recentList.isEmpty()) {
+            int i = this.recentList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.recentList
+                        .get(j);
+                if (localRelationInfo.getName().equals(parSourceType))
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final boolean hasFriend(long p1) {
+        if (!this.friendList.isEmpty()) {
+            int i = this.friendList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.friendList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final RelationInfo getSecondaryRelation() {
+        return this.secondaryRelation;
+    }
+
+    public final boolean hasContact(long p1) {
+        if (!this.contactList.isEmpty()) {
+            int i = this.contactList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.contactList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * The primary relation wins when both are set. Returns -1 when neither is set.
+     */
+    public final long getActiveId() {
+        long l = -1L;
+        if ((this.primaryRelation != null)
+                || (this.secondaryRelation != null)) {
+            if (this.primaryRelation != null)
+                l = this.primaryRelation.getUserId();
+            else if (this.secondaryRelation != null) {
+                l = this.secondaryRelation.getUserId();
+            }
+        }
+        return l;
+    }
+
+    public final boolean hasBlocked(long p1) {
+        if (!this.blockList.isEmpty()) {
+            int i = this.blockList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.blockList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final RelationInfo findFriendById(long p1) {
+        if (!this.friendList.isEmpty()) {
+            int i = this.friendList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.friendList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * True only when the partner field for the role's side is set: side 0 uses the secondary
+     * relation, side 1 the primary one. A role kind that maps to -1 always gives false and is
+     * logged.
+     */
+    public final boolean hasCurrentRelation() {
+        boolean bool = false;
+        if ((this.secondaryRelation != null)
+                || (this.primaryRelation != null)) {
+            if (mapTypeIndex(GameSession.getInstance()
+                    .getMainRole().getRoleKind()) == 0) {
+                if (this.secondaryRelation != null)
+                    bool = true;
+            } else if (mapTypeIndex(GameSession
+                    .getInstance().getMainRole()
+                    .getRoleKind()) == 1) {
+                if (this.primaryRelation != null)
+                    bool = true;
+            } else if (Logger.instance.isDebugEnabled())
+                Logger.instance
+                        .debug(
+                                Messages.translate("RelationModule.180"))
+                        .newLine();
+        }
+        return bool;
+    }
+
+    public final RelationInfo findRequestById(long p1) {
+        if (!this.requestList.isEmpty()) {
+            int i = this.requestList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.requestList
+                        .get(j);
+                if (localRelationInfo.getUserId() == p1)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final RelationInfo findContactById(long parMode) {
+        if (!this.contactList.isEmpty()) {
+            int i = this.contactList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.contactList
+                        .get(j);
+                if (localRelationInfo.getUserId() == parMode)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final RelationInfo findRecentById(long parMode) {
+        if (this.recentList != null && !this.recentList.isEmpty()) {
+            int i = this.recentList.size();
+            for (int j = 0; j < i; j++) {
+                RelationInfo localRelationInfo = (RelationInfo) this.recentList
+                        .get(j);
+                if (localRelationInfo.getUserId() == parMode)
+                    return localRelationInfo;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    @Override
+    public final void release() {
+    }
+
+    @Override
+    public final void onOpen() {
+    }
+
+    @Override
+    public final void onClose() {
+    }
+
+    /**
+     * True only once readSelectionArray has received at least one non-empty list.
+     */
+    public final boolean hasAllData() {
+        return (this.kinds != null)
+                && (this.names != null)
+                && (this.scores != null)
+                && (this.levels != null)
+                && (this.notes != null);
+    }
+
+    public final int[] getScores() {
+        return this.scores;
+    }
+
+    public final String[] getNames() {
+        return this.names;
+    }
+
+    public final byte[] getKinds() {
+        return this.kinds;
+    }
+
+    private boolean listLoaded;
+    private OptionDialog pendingDialog;
+    private byte[] kinds;
+    private String[] names;
+    private int[] scores;
+    private int[] levels;
+    private String[] notes;
+    private OptionDialog menuDialog;
+    public long startTime;
+    public long endTime;
+    private RelationInfo primaryRelation;
+    private RelationInfo secondaryRelation;
+    private byte state;
+    private short count;
+    /**
+     * idList and nameList are parallel: the same index gives a group's id and its name.
+     */
+    private long[] idList;
+    private String[] nameList;
+    private boolean confirming;
+    private long pendingId;
+    private OptionDialog callbackDialog;
+    private short maxLevel;
+    private byte minLevel;
+    private byte openFlag;
+    /**
+     * 780 fits in a short, so the cast keeps the value.
+     */
+    private final short messageId = (short) LIST_FIELD;
+    private String lastMessage = "";
+    private final int confirmButton = CONFIRM_TEAM_BUTTON_IDKILL;
+    private final int cancelButton = CANCEL_TEAM_BUTTON_IDKILL;
+    private boolean hasEntries = false;
+
+    private final int acceptButtonId = 43002;
+    private final int declineButtonId = 43003;
+
+    private final int joinAcceptId = 1220;
+    private final int joinDeclineId = 1221;
+    private final int groupAcceptId = 221100;
+    private final int groupDeclineId = 221101;
+    /**
+     * Every list is created once in the constructor and is never reassigned in this class.
+     */
+    private ArrayBackedList observers;
+    private ArrayBackedList friendList;
+    private ArrayBackedList requestList;
+    private ArrayBackedList contactList;
+    private ArrayBackedList guestList;
+    private ArrayBackedList blockList;
+    private ArrayBackedList recentList;
+
+    public RelationModule() {
+        this.observers = new ArrayBackedList();
+        this.friendList = new ArrayBackedList();
+        this.requestList = new ArrayBackedList();
+        this.contactList = new ArrayBackedList();
+        this.guestList = new ArrayBackedList();
+        this.blockList = new ArrayBackedList();
+        this.recentList = new ArrayBackedList();
+    }
+}

@@ -1,0 +1,965 @@
+package com.melbelix.ui.panel;
+
+import com.melbelix.core.GameConstants;
+import com.melbelix.ui.widget.FourButtonPanel;
+import com.alveza.graphics.Image;
+import com.alveza.messages.Messages;
+import com.alveza.resource.ResourceManager;
+import com.alveza.ui.Background;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
+import com.alveza.ui.Frame;
+import com.alveza.ui.LineBorder;
+import com.alveza.ui.PaddedComponent;
+import com.alveza.ui.StyleManager;
+import com.alveza.ui.TipRenderer;
+import com.alveza.layout.managers.GridLayout;
+import com.alveza.o.widget.FormatView;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MenuBar;
+import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.o.widget.SliderPanel;
+import com.alveza.util.ShortPoint;
+import com.alveza.util.TiledSprite;
+
+/**
+ * Skin that builds its sprites, frames and borders once in loadResources and hands them out by
+ * component id. Every component with a matching id gets the same instance, so changing one of
+ * these objects later changes all of them. loadResources must run before any styling call; until
+ * then most fields are null.
+ */
+public final class ThemeSkin extends StyleManager implements GameConstants {
+    private PaddedComponent mainFrameSide;
+    private PaddedComponent mainFrameFill;
+    private Frame mainPanelFrame;
+    private PaddedComponent mainFrameEnd;
+    private PaddedComponent menuBackground;
+    private Image iconImage;
+    private PaddedComponent menuTitleBackground;
+    private PaddedComponent titleBackground;
+    private Frame titleFrame;
+    private ShortPoint iconSize;
+    private PaddedComponent etchedBackground;
+    private Frame etchedFrame;
+    private PaddedComponent sliderBackground;
+    private Image sliderImage;
+    private ShortPoint sliderSize;
+    private PaddedComponent sliderThumbPressedBackground;
+    private PaddedComponent sliderThumbBackground;
+    private ShortPoint menuSize;
+    private PaddedComponent checkedBackground;
+    private Frame checkedFrame;
+    private PaddedComponent toggleBackground;
+    private PaddedComponent buttonBackground;
+    private PaddedComponent blueButtonBackground;
+    private PaddedComponent blueButtonFocusedBackground;
+    private PaddedComponent blueButtonPressedBackground;
+    private PaddedComponent blueButtonSelectedBackground;
+    private Frame blueButtonFrame;
+    private Frame toggleFrame;
+    private Image buttonImage;
+    private PaddedComponent grayButtonBackground;
+    private PaddedComponent toggleBlueBackground;
+    private PaddedComponent toggleGreenBackground;
+    private Frame toggleGreenFrame;
+    private Frame wideFrame;
+    private PaddedComponent textAreaBackground;
+    private PaddedComponent textAreaFocusedBackground;
+    private PaddedComponent textAreaSelectedBackground;
+    private Frame textAreaFrame;
+    private PaddedComponent crossFocusedBackground;
+    private Frame crossFrame;
+    private Frame tooltipFrame;
+    private PaddedComponent smallEtchedBackground;
+    private Frame fieldFrame;
+    private Frame multiTapFrame;
+    private PaddedComponent inputFieldBackground;
+    private PaddedComponent scrollBackground;
+    private PaddedComponent tableHeadBackground;
+    private Frame tableHeadFrame;
+    private PaddedComponent selectionBackground;
+    private Frame selectionFrame;
+    private PaddedComponent scrollBorderBackground;
+    private PaddedComponent scrollBorderCenter;
+    private Image borderImage;
+    private Frame imageFrame;
+    private LineBorder outlineBorder;
+    private LineBorder openRightBorder;
+    private Background blueBackground;
+    private LineBorder rightLineBorder;
+    private Background deepBlueBackground;
+    private Background tealBackground;
+    private LineBorder topLineBorder;
+    private LineBorder accentBorder;
+    private Background navyBackground;
+    private Background greenBackground;
+    private PaddedComponent checkBoxBackground;
+    private PaddedComponent checkBoxFocusedBackground;
+    private Frame checkBoxFrame;
+    private LineBorder bottomLineBorder;
+    private PaddedComponent panelBackground;
+    private PaddedComponent ruleViewBackground;
+    private Frame ruleViewFrame;
+
+    /**
+     * Built at construction rather than in loadResources, so these two frames exist even before
+     * resources are loaded.
+     */
+    Frame labelFrame = new Frame(0, 5, 0, 5);
+    Frame sliderFrame = new Frame(0, 2, 0, 2);
+
+    GridLayout choiceLayout;
+
+    /**
+     * Fields not listed here, such as the line borders, colour backgrounds, panelBackground and
+     * ruleViewBackground, are null too by Java default. Nothing is usable until loadResources
+     * runs.
+     */
+    public ThemeSkin() {
+        super();
+
+        mainFrameSide = null;
+        mainFrameFill = null;
+        mainPanelFrame = null;
+        mainFrameEnd = null;
+        menuBackground = null;
+        iconImage = null;
+        menuTitleBackground = null;
+        titleBackground = null;
+        titleFrame = null;
+        iconSize = null;
+        etchedBackground = null;
+        etchedFrame = null;
+        sliderBackground = null;
+        sliderImage = null;
+        sliderSize = null;
+        sliderThumbPressedBackground = null;
+        sliderThumbBackground = null;
+        menuSize = null;
+        checkedBackground = null;
+        checkedFrame = null;
+        toggleBackground = null;
+        buttonBackground = null;
+        blueButtonBackground = null;
+        blueButtonFocusedBackground = null;
+        blueButtonPressedBackground = null;
+        blueButtonSelectedBackground = null;
+        blueButtonFrame = null;
+        toggleFrame = null;
+        buttonImage = null;
+        grayButtonBackground = null;
+        toggleBlueBackground = null;
+        toggleGreenBackground = null;
+        toggleGreenFrame = null;
+        wideFrame = null;
+        textAreaBackground = null;
+        textAreaFocusedBackground = null;
+        textAreaSelectedBackground = null;
+        textAreaFrame = null;
+        crossFocusedBackground = null;
+        crossFrame = null;
+        tooltipFrame = null;
+        smallEtchedBackground = null;
+        fieldFrame = null;
+        multiTapFrame = null;
+        inputFieldBackground = null;
+        scrollBackground = null;
+        tableHeadBackground = null;
+        tableHeadFrame = null;
+        selectionBackground = null;
+        selectionFrame = null;
+        scrollBorderBackground = null;
+        scrollBorderCenter = null;
+        borderImage = null;
+        imageFrame = null;
+        greenBackground = null;
+        checkBoxBackground = null;
+        checkBoxFocusedBackground = null;
+        checkBoxFrame = null;
+        bottomLineBorder = null;
+        ruleViewFrame = null;
+
+        choiceLayout = null;
+    }
+
+    /**
+     * Loads every image-backed sprite and builds the frames and borders. Several fields reuse one
+     * image with different setLayout regions and identical insets, so keep each group in step when
+     * editing one member.
+     */
+    public final void loadResources() {
+        TiledSprite ts;
+
+        // The side, fill and end pieces of the main frame all come from this image with equal
+        // insets; only the layout regions differ.
+        ts = MainPanel.createSprite(MainPanel.loadImage(-520840897), 5, 5, 5, 5);
+        ts.setLayout(28, 0, 29, 0, 33, 7, 36, 7);
+        mainFrameSide = new PaddedComponent(ts);
+        mainFrameSide.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-520840897), 5, 5, 5, 5);
+        ts.setLayout(0, 0, 56, 0, 6, 7, 65, 7);
+        mainFrameFill = new PaddedComponent(ts);
+        mainFrameFill.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-520840897), 5, 5, 5, 5);
+        ts.setLayout(56, 0, 0, 0, 62, 7, 8, 7);
+        mainFrameEnd = new PaddedComponent(ts);
+        mainFrameEnd.show();
+
+        iconImage = MainPanel.loadImage(-1521058011);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1685197671), 0, 234,
+            0, 234);
+        menuBackground = new PaddedComponent(ts);
+        menuBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1684274150), 261, 26,
+            0, 23);
+        menuTitleBackground = new PaddedComponent(ts);
+        menuTitleBackground.show();
+        ts.setColor(9013);
+        ts.setRepeat(true);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1683350629), 0, 22,
+            16, 22);
+        titleBackground = new PaddedComponent(ts);
+        titleBackground.show();
+
+        titleFrame = new Frame();
+        titleFrame.setBounds(0, 5, 4, 5);
+
+        mainPanelFrame = new Frame();
+        mainPanelFrame.setBounds(8, 20, 8, 20);
+
+        // 55 x 36 matches the icon cells cut from iconImage in clearStyle for ids 424 to 426.
+        iconSize = new ShortPoint(55, 36);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(1159508569), 10, 6, 10,
+            6);
+        etchedBackground = new PaddedComponent(ts);
+        etchedBackground.show();
+        ts.setColor(600652);
+        ts.setRepeat(true);
+
+        etchedFrame = new Frame();
+        etchedFrame.setBounds(10, 13, 5, 13);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(902989249), 17, 14,
+            17, 13);
+        sliderBackground = new PaddedComponent(ts);
+        sliderBackground.show();
+        ts.setRepeat(true);
+        ts.setColor(599879);
+
+        sliderImage = MainPanel.loadImage(904836291);
+
+        sliderSize = new ShortPoint(36,10);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(903912770), 17,
+                14, 17, 13);
+        // The pressed thumb below uses the same image and insets, with the y values of the two
+        // coordinate pairs swapped. Edit both together.
+        ts.setLayout(0, 0, 0, 28, 28, 0, 28, 28);
+        sliderThumbBackground = new PaddedComponent(ts);
+        sliderThumbBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(903912770), 17,
+                14, 17, 13);
+        ts.setLayout(0, 28, 0, 0, 28, 28, 28, 0);
+        sliderThumbPressedBackground = new PaddedComponent(ts);
+        sliderThumbPressedBackground.show();
+
+        menuSize = new ShortPoint(50,40);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1478003704), 27, 31, 27, 31);
+        checkedBackground = new PaddedComponent(ts);
+        checkedBackground.show();
+
+        checkedFrame = new Frame();
+        checkedFrame.setBounds(26, 30, 26, 30);
+
+        // Insets work out to 33, 18, 17, 18.
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1844356599), 27+6, 16+2, 17+0, 16+2);
+        toggleBackground = new PaddedComponent(ts);
+        toggleBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1845280120), 0, 124, 0, 124);
+        buttonBackground = new PaddedComponent(ts);
+        buttonBackground.show();
+
+        // Default, focused and pressed button states share this image and these insets; only the
+        // layout regions differ. The sprite's height also fixes the label height in clearStyle for
+        // ids 18 and 31.
+        ts = MainPanel.createSprite(MainPanel.loadImage(-519917376), 0, 124, 0, 124);
+        ts.setLayout(0, 0, 117, 0, 12, 9, 127, 9);
+        blueButtonBackground = new PaddedComponent(ts);
+        blueButtonBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-519917376), 0, 124, 0, 124);
+        ts.setLayout(39, 0, 78, 0, 51, 9, 88, 9);
+        blueButtonFocusedBackground = new PaddedComponent(ts);
+        blueButtonFocusedBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-519917376), 0, 124, 0, 124);
+        ts.setLayout(78, 0, 39, 0, 90, 9, 49, 9);
+        blueButtonPressedBackground = new PaddedComponent(ts);
+        blueButtonPressedBackground.show();
+
+        blueButtonFrame = new Frame();
+        blueButtonFrame.setBounds(10, 40, 10, 40);
+
+        toggleFrame = new Frame();
+        toggleFrame.setBounds(5, 8, 8, 8);
+
+        buttonImage = ResourceManager.getInstance().getImage(-1520134490);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1479850746), 0, 125, 0, 125);
+        grayButtonBackground = new PaddedComponent(ts);
+        grayButtonBackground.show();
+
+        // Blue and green toggles are cut from the same image. Only the blue one gets a repeat fill
+        // colour.
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1478927225), 10, 17, 58, 17);
+        ts.setLayout(0, 0, 47, 0, 10, 17, 58, 17);
+        ts.setRepeat(true);
+        ts.setColor(1652565);
+        toggleBlueBackground = new PaddedComponent(ts);
+        toggleBlueBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1478927225), 10, 17, 58, 17);
+        ts.setLayout(95, 0, 0, 0, 95, 17, 43, 17);
+        toggleGreenBackground = new PaddedComponent(ts);
+        toggleGreenBackground.show();
+
+        toggleGreenFrame = new Frame();
+        toggleGreenFrame.setBounds(8, 0, 10, 0);
+
+        wideFrame = new Frame();
+        wideFrame.setBounds(10, 45, 10, 45);
+
+        // Focused, normal and selected text-area backgrounds share this image and these insets.
+        ts = MainPanel.createSprite(MainPanel.loadImage(1098668982), 10, 17, 58, 17);
+        ts.setLayout(0, 0, 64, 0, 31, 10, 64, 10);
+        textAreaFocusedBackground = new PaddedComponent(ts);
+        textAreaFocusedBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(1098668982), 10, 17, 58, 17);
+        ts.setLayout(32, 0, 32, 0, 63, 10, 32, 10);
+        textAreaBackground = new PaddedComponent(ts);
+        textAreaBackground.show();
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(1098668982), 10, 17, 58, 17);
+        ts.setLayout(64, 0, 0, 0, 95, 10, 0, 10);
+        textAreaSelectedBackground = new PaddedComponent(ts);
+        textAreaSelectedBackground.show();
+
+        textAreaFrame = new Frame();
+        textAreaFrame.setBounds(4, 20, 4, 20);
+
+        ts = MainPanel.createSprite(MainPanel.loadImage(1099592503), 10,
+                11, 10, 11);
+        ts.setRepeat(true);
+        ts.setColor(996171);
+        crossFocusedBackground = new PaddedComponent(ts);
+        crossFocusedBackground.show();
+
+        crossFrame = new Frame();
+        crossFrame.setBounds(4, 10, 4, 10);
+
+        tooltipFrame = new Frame();
+        tooltipFrame.setBounds(0, 40, 0, 0);
+
+        // Same image and colour as etchedBackground, with insets of 6 on every side instead of 10
+        // and 6.
+        ts = MainPanel.createSprite(MainPanel.loadImage(1159508569), 6, 6, 6, 6);
+        ts.setColor(600652);
+        ts.setRepeat(true);
+        smallEtchedBackground = new PaddedComponent(ts);
+        smallEtchedBackground.show();
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(1720652667), 7, 7, 7, 7);
+        ts.setColor(2184545);
+        ts.setRepeat(true);
+        panelBackground = new PaddedComponent(ts);
+        panelBackground.show();
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(1517003871), 7, 9, 7, 9);
+        ts.setColor(2184545);
+        ts.setRepeat(true);
+        ruleViewBackground = new PaddedComponent(ts);
+        ruleViewBackground.show();
+
+        fieldFrame = new Frame();
+        fieldFrame.setBounds(0, 30, 0, 30);
+
+        multiTapFrame = new Frame();
+        multiTapFrame.setBounds(6, 3, 6, 3);
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(1157661527), 206, 17, 9, 17);
+        ts.setColor(1456463);
+        ts.setRepeat(true);
+        inputFieldBackground = new PaddedComponent(ts);
+        inputFieldBackground.show();
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(1158585048), 169, 10, 13, 10);
+        ts.setColor(598064);
+        ts.setRepeat(true);
+        scrollBackground = new PaddedComponent(ts);
+        scrollBackground.show();
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(432553611), 14, 14, 14, 14);
+        tableHeadBackground = new PaddedComponent(ts);
+        tableHeadBackground.show();
+        
+        tableHeadFrame = new Frame();
+        tableHeadFrame.setBounds(12, 12, 12, 12);
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(-1421288240), 4, 4, 4, 4);
+        selectionBackground = new PaddedComponent(ts);
+        selectionBackground.show();
+        
+        selectionFrame = new Frame();
+        selectionFrame.setBounds(4,4,4,4);
+
+        // Border and centre pieces share this image and these insets but use different layouts and
+        // fill colours.
+        ts = MainPanel.createSprite(MainPanel.loadImage(2134864414), 24, 67, 58, 34);
+        ts.setLayout(0,0, 54,0, 6,6, 60,6);
+        ts.setRepeat(true); 
+        ts.setColor(400693);
+        scrollBorderBackground = new PaddedComponent(ts);
+        scrollBorderBackground.show();
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(2134864414), 24, 67, 58, 34);
+        ts.setLayout(27,0, 27,0, 33,6, 33,6);
+        ts.setRepeat(true);
+        ts.setColor(600652);
+        scrollBorderCenter = new PaddedComponent(ts);
+        scrollBorderCenter.show();
+
+        borderImage = ResourceManager.getInstance().getImage(1781548522);
+        
+        imageFrame = new Frame();
+        imageFrame.setBounds(2, 2, 2, 2);
+        
+        // These colour values recur. 2395849 is used for this border, topLineBorder and
+        // blueBackground. 343908 is used for both side borders and navyBackground. Keep them in
+        // step when changing one.
+        outlineBorder = new LineBorder(2395849);
+        deepBlueBackground = MainPanel.loadSprite(337727);
+        openRightBorder = new LineBorder(343908);
+        // Every side is drawn except the right.
+        openRightBorder.setRightLine(false);
+        rightLineBorder = new LineBorder(343908);
+        // Only the right line remains, and the inset gives that one line a single pixel.
+        rightLineBorder.setLeftLine(false);
+        rightLineBorder.setTopLine(false);
+        rightLineBorder.setBottomLine(false);
+        rightLineBorder.setInsets(0, 0, 0, 1);
+        
+        blueBackground = MainPanel.loadSprite(2395849);
+        tealBackground = MainPanel.loadSprite(26214);
+        
+        topLineBorder = new LineBorder(2395849);
+        // Clearing all sides must come before turning the top line back on. In the other order the
+        // top line would be cleared too.
+        topLineBorder.setAllSides(false);
+        topLineBorder.setTopLine(true);
+        topLineBorder.setInsets(1, 0, 0, 0);
+        
+        accentBorder = new LineBorder(2333677);
+        // Inset only on top and bottom.
+        accentBorder.setInsets(1, 0, 1, 0);
+        
+        navyBackground = MainPanel.loadSprite(343908);
+        greenBackground = MainPanel.loadSprite(29549);
+        
+        navyBackground = MainPanel.loadSprite(343908);
+        
+        // Normal and focused checkbox states share this image and these insets; the focused layout
+        // swaps the two source x values.
+        ts = MainPanel.createSprite(MainPanel.loadImage(1017020460), 206, 17, 9, 17);
+        ts.setLayout(0, 0, 35,0, 9,9, 44,9);
+        checkBoxBackground = new PaddedComponent(ts);
+        checkBoxBackground.show();
+        
+        ts = MainPanel.createSprite(MainPanel.loadImage(1017020460), 206, 17, 9, 17);
+        ts.setLayout(35, 0, 0,0, 44,9, 9,9);
+        checkBoxFocusedBackground = new PaddedComponent(ts);
+        checkBoxFocusedBackground.show();
+        
+        checkBoxFrame = new Frame();
+        checkBoxFrame.setBounds(3, 8, 3, 8);
+
+    }
+
+    // ---------
+    // 应用皮肤
+    // ---------
+    @Override
+    public final void applyStyle(Component2 cp) {
+        // Sets backgrounds, and for some ids a frame, by component id. The first matching branch
+        // wins, and unlisted ids are left as they are. Ids that pass null drop any background they
+        // had.
+        int id = cp.getComponentId();
+        if (id == 423) {
+            cp.setBackground(mainFrameFill);
+            // Side piece for states 2 and 3, end piece for state 1, fill otherwise.
+            cp.setStateBackground(mainFrameSide, (byte) 2);
+            cp.setStateBackground(mainFrameSide, (byte) 3);
+            cp.setStateBackground(mainFrameEnd, (byte) 1);
+
+        } else if (id == 452) {
+            cp.setBackground(menuBackground);
+
+        } else if (id == 450) {
+            cp.setFilled(true);
+            cp.setBackground(menuTitleBackground);
+
+        } else if (id == 451) {
+            cp.setFilled(true);
+            cp.setBackground(titleBackground);
+
+        } else if (id == 10007) {
+            cp.setFilled(true);
+            cp.setBackground(etchedBackground);
+
+        } else if (id == 459) {
+            cp.setBackground((TipRenderer) null);
+
+        } else if (id == 25) {
+            cp.setBackground((TipRenderer) null);
+
+        } else if (id == 30) {
+            cp.setFilled(true);
+            cp.setBackground(checkedBackground);
+            cp.setFrame(checkedFrame);
+
+        } else if (id == 29) {
+            cp.setBackground((TipRenderer) null);
+
+        } else if (id == 48) {
+            cp.setFilled(true);
+            cp.setBackground(toggleBackground);
+
+        } else if (id == 47) {
+            cp.setFilled(true);
+            cp.setBackground(buttonBackground);
+
+        } else if (id == 17) {
+            cp.setBackground((TipRenderer) null);
+
+        } else if (id == 18 || id == 31 || id == 20032) {
+            // Ids 18, 31 and 20032 share the blue button sprites. Their frames differ per id in
+            // resetStyle.
+            cp.setFilled(true);
+            cp.setBackground(blueButtonBackground);
+            cp.setStateBackground(blueButtonFocusedBackground, (byte) 2);
+            cp.setStateBackground(blueButtonPressedBackground, (byte) 3);
+            cp.setStateBackground(blueButtonSelectedBackground, (byte) 1);
+            cp.setStateBackground(blueButtonBackground, (byte) 1);
+
+        } else if (id == 300010) {
+            cp.setFilled(true);
+            cp.setBackground(toggleBlueBackground);
+
+        } else if (id == 300011) {
+            cp.setFilled(true);
+            cp.setBackground(grayButtonBackground);
+
+        } else if (id == 461) {
+            cp.setFilled(true);
+            cp.setBackground(toggleGreenBackground);
+
+        } else if (id == 11) {
+            cp.setFilled(true);
+            cp.setBackground(textAreaBackground);
+            cp.setStateBackground(textAreaFocusedBackground, (byte) 2);
+            cp.setStateBackground(textAreaSelectedBackground, (byte) 1);
+
+        } else if (id == 49) {
+            cp.setFilled(true);
+            // No default background, only one for state 2.
+            cp.setStateBackground(crossFocusedBackground, (byte) 2);
+
+        } else if (id == 4 || id == 200050 || id == 465) {
+            // Id 200050 shares this background with ids 4 and 465 but gets textAreaFrame in
+            // resetStyle.
+            cp.setFilled(true);
+            cp.setBackground(smallEtchedBackground);
+            
+        } else if (id == 462) {
+            cp.setFilled(true);
+            cp.setBackground(inputFieldBackground);
+            
+        } else if (id == 463) {
+            cp.setFilled(true);
+            cp.setBackground(scrollBackground);
+
+        } else if (id == 50007) {
+            cp.setFilled(true);
+            cp.setBackground(tableHeadBackground);
+
+        } else if (id == 466) {
+            cp.setFilled(true);
+            cp.setBackground(selectionBackground);
+            
+        } else if (id == 14) {
+            cp.setFilled(true);
+            cp.setBackground(scrollBorderBackground);
+            cp.setStateBackground(scrollBorderBackground, (byte) 2);
+
+        } else if (id == 15) {
+            cp.setBackground((TipRenderer) null);
+
+        } else if (id == 37) {
+            cp.setFilled(true);
+            // No default background; states 2 and 3 share the teal sprite.
+            cp.setBackground((TipRenderer) null);
+            cp.setStateBackground(tealBackground, (byte) 2);
+            cp.setStateBackground(tealBackground, (byte) 3);
+
+        } else if (id == 38) {
+            cp.setFilled(true);
+            cp.setBackground(blueBackground);
+
+        } else if (id == 34) {
+            cp.setFilled(true);
+            cp.setBackground(deepBlueBackground);
+
+        } else if (id == 40) {
+            cp.setFilled(true);
+            cp.setBackground(navyBackground);
+
+        } else if (id == 41) {
+            // Only state 2 gets a background. The label's colour and frame come from clearStyle.
+            cp.setStateBackground(greenBackground, (byte) 2);
+
+        } else if (id == 470) {
+            cp.setFilled(true);
+            cp.setBackground(checkBoxBackground);
+            cp.setStateBackground(checkBoxFocusedBackground, (byte) 2);
+            cp.setFrame(checkBoxFrame);
+
+        } else if (id == 468) {
+            cp.setFilled(true);
+            cp.setBackground(panelBackground);
+            // Reuses the frame built for id 466.
+            cp.setFrame(selectionFrame);
+        } else if (id == 469) {
+            cp.setFilled(true);
+            // 首次使用时创建
+            if (ruleViewFrame == null) {
+                // Built once on first use and shared by every component with this id.
+                ruleViewFrame = new Frame();
+                ruleViewFrame.setBounds(4, 5, 4, 5);
+            }
+            cp.setFrame(ruleViewFrame);
+            cp.setBackground(ruleViewBackground);
+        }
+        
+    }
+    
+    // ---------
+    // 还原皮肤
+    // ---------
+    @Override
+    public final void resetStyle(Component2 cp) {
+        // Assigns frames and line borders by id. Ids absent here keep their current frame.
+        int id = cp.getComponentId();
+        if (id == 423) {
+            cp.setFrame(mainPanelFrame);
+
+        } else if (id == 451) {
+            cp.setFrame(titleFrame);
+
+        } else if (id == 10007) {
+            cp.setFrame(etchedFrame);
+
+        } else if (id == 459) {
+            cp.setFrame((TipRenderer) null);
+            cp.setFrame(labelFrame);
+
+        } else if (id == 29) {
+            cp.setFrame((TipRenderer) null);
+
+        } else if (id == 18 || id == 20032) {
+            cp.setFrame(blueButtonFrame);
+
+        } else if (id == 461) {
+            cp.setFrame(toggleGreenFrame);
+
+        } else if (id == 31) {
+            cp.setFrame(wideFrame);
+
+        } else if (id == 11 || id == 200050) {
+            cp.setFrame(textAreaFrame);
+
+        } else if (id == 49) {
+            cp.setFrame(crossFrame);
+
+        } else if (id == 4 || id == 465) {
+        	// Multi-tap fields get the 6/3 multiTapFrame, and other components with these ids get
+        	// fieldFrame.
+        	if (cp instanceof MultiTapTextField) {
+        		cp.setFrame(multiTapFrame);
+        	} else {
+        		cp.setFrame(fieldFrame);
+        	}
+
+        } else if (id == 50007) {
+            cp.setFrame(tableHeadFrame);
+
+        } else if (id == 466) {
+            cp.setFrame(selectionFrame);
+
+        } else if (id == 15) {
+            cp.setFrame((TipRenderer) null);
+
+        } else if (id == 38) {
+            // For id 38 this border pairs with blueBackground from applyStyle.
+            cp.setFrame(openRightBorder);
+
+        } else if (id == 36) {
+            cp.setFrame(topLineBorder);
+
+        } else if (id == 35) {
+            cp.setFrame(rightLineBorder);
+
+        } else if (id == 34) {
+            cp.setFrame(outlineBorder);
+
+        } else if (id == 40) {
+            cp.setFrame(accentBorder);
+        }
+        
+    }
+    
+    // ---------
+    // 清除皮肤
+    // ---------
+    @Override
+    public final void clearStyle(Component2 cp) {
+        // Sets text colours, icons, sizes and layouts by id. Most branches check the runtime type
+        // first, so a component of another type with a matching id is left unchanged.
+        int id = cp.getComponentId();
+        if (id == 423 || id == 470) {
+            // Only labels get the colours. Other types with ids 423 or 470 are skipped.
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setTextColor(16777215);
+                label.setStateTextColor(16776960, (byte) 3);
+                label.setFilled(true);
+            }
+
+        } else if (id == 452) {
+            cp.setPreferredSize(menuSize);
+            cp.setFilled(true);
+
+        } else if (id == 424) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                // Icon cells are 55 x 36, stacked down iconImage: y 72 and 108 here, 0 and 36 for
+                // id 425, 144 and 180 for id 426. The state 3 icon is always the cell 36 pixels
+                // below the normal one.
+                label.setIcon(iconImage, 0, 72, 55, 36);
+                label.setStateIcon((byte) 3, iconImage, 0, 108, 55, 36);
+                label.setPreferredSize(iconSize);
+            }
+
+        } else if (id == 425) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setIconImage(iconImage, 2);
+                label.setIcon(iconImage, 0, 0, 55, 36);
+                label.setStateIcon((byte) 3, iconImage, 0, 36, 55, 36);
+                label.setPreferredSize(iconSize);
+            }
+        } else if (id == 426) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setIconImage(iconImage, 2);
+                label.setIcon(iconImage, 0, 144, 55, 36);
+                label.setStateIcon((byte) 3, iconImage, 0, 180, 55, 36);
+                label.setPreferredSize(iconSize);
+            }
+        } else if (id == 50018) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setHighlighted(false);
+            	label.setTextColor(16777215);
+            }
+        } else if (id == 459) {
+            if (cp instanceof FormatView) {
+                ((FormatView) cp).setTextColor(16777215);
+            }
+        } else if (id == 3) {
+            // Unchecked cast, so every component with id 3 must be an IconLabel or this throws
+            // ClassCastException.
+            IconLabel label = ((IconLabel) cp);
+            label.setStateTextColor(16777215, (byte) 0);
+            label.setStateTextColor(16776960, (byte) 2);
+            label.setStateTextColor(5592405, (byte) 1);
+            label.setStateTextColor(39168, (byte) 3);
+        } else if (id == 5) {
+            if (cp instanceof SliderPanel) {
+                SliderPanel slider = (SliderPanel) cp;
+                slider.setTrackColor(1118584521);
+                slider.setPreferredSize(sliderSize);
+                slider.setFrame(sliderFrame);
+                slider.setFilled(true);
+                slider.setBackground(sliderBackground);
+
+                IconLabel label = slider.getLeftButton();
+                // Arrow cells are 32 x 32 laid side by side: left arrow at x 0, right arrow at x
+                // 32. Each state 3 cell sits 64 pixels further right, at 64 and 96.
+                label.setIcon(sliderImage, 0, 0, 32, 32);
+                label.setStateIcon((byte) 3, sliderImage, 64, 0, 32, 32);
+
+                label = slider.getRightButton();
+                label.setIcon(sliderImage, 32, 0, 32, 32);
+                label.setStateIcon((byte) 3, sliderImage, 96, 0, 32, 32);
+
+                label = slider.getThumb();
+                // The width of 28 matches the 28-pixel regions in the two thumb sprite layouts.
+                label.setFixedSize(28, 50);
+                label.setFilled(true);
+                label.setBackground(sliderThumbBackground);
+                label.setStateBackground(sliderThumbPressedBackground, (byte) 3);
+
+            }
+        } else if (id == 30) {
+            if (cp instanceof OptionDialog) {
+                OptionDialog listPanel = ((OptionDialog) cp);
+                listPanel.getTitleLabel().setTextColor(16777215);
+            }
+        } else if (id == 29) {
+            if (cp instanceof IconLabel) {
+                ((IconLabel) cp).setTextColor(16777215);
+            } else if (cp instanceof FormatView) {
+                ((FormatView) cp).setTextColor(16777215);
+            }
+        } else if (id == 48) {
+            cp.setFrame(toggleFrame);
+            if (cp instanceof ComponentContainer) {
+                ComponentContainer panel = (ComponentContainer) cp;
+                // 首次使用时创建
+                if (choiceLayout == null) {
+                    // Built once on first use and shared by every id 48 container.
+                    choiceLayout = new GridLayout(2, 0);
+                    choiceLayout.setHorizontalAlignment((byte) 2);
+                    choiceLayout.setVerticalAlignment((byte) 2);
+                }
+                panel.setLayout(choiceLayout);
+            }
+        } else if (id == 17) {
+            cp.setBackground((TipRenderer) null);
+            if (cp instanceof MenuBar) {
+                MenuBar opMenu = (MenuBar) cp;
+                opMenu.getLeftCommand().setAlignment(4);
+                opMenu.relayout();
+
+                opMenu.getRightCommand().setEnabled(true);
+                opMenu.setCommandsVisible(true);
+
+                opMenu.getRightCommand().setText(Messages.translate("LookAndFeel_zq.0"));
+            }
+        } else if (id == 21) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setTextColor(16777215);
+                label.setFrame(tooltipFrame);
+                // Needs loadResources to have run, since buttonBackground is null before that.
+                // Minimum and maximum height both equal the sprite height, so the label's height
+                // is fixed to it; width is passed as -1.
+                label.setMaximumSize(-1, buttonBackground.getSprite().getHeight());
+                label.setMinimumSize(-1, buttonBackground.getSprite().getHeight());
+            }
+        } else if (id == 18 || id == 31) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setTextColor(16777215);
+                label.setStateTextColor(16776960, (byte) 3);
+                label.setStateTextColor(3355443, (byte) 1);
+                // Same height pinning as id 21, here against the blue button sprite, which is null
+                // until loadResources runs.
+                label.setMaximumSize(-1, blueButtonBackground.getSprite().getHeight());
+                label.setMinimumSize(-1, blueButtonBackground.getSprite().getHeight());
+            }
+        } else if (id == 46) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                // Cells are 51 x 51 side by side: normal at x 0, state 3 at x 51.
+                label.setIcon(buttonImage, 0, 0, 51, 51);
+                label.setStateIcon((byte) 3, buttonImage, 51, 0, 51, 51);
+            }
+        } else if (id == 460) {
+            cp.setFrame((TipRenderer) null);
+            cp.setBackground((TipRenderer) null);
+        } else if (id == 11 || id == 49) {
+        	if (cp instanceof IconLabel) {
+        		IconLabel label = ((IconLabel) cp);
+        		label.setTextColor(599105);
+        		label.setStateTextColor(16777215, (byte) 2);
+        	}
+        } else if (id == 4 || id == 465) {
+            if (cp instanceof IconLabel) {
+                ((IconLabel) cp).setTextColor(16777215);
+            } else if (cp instanceof MultiTapTextField) {
+                MultiTapTextField tf = (MultiTapTextField) cp;
+                tf.setInputTextColor(16777215);
+                tf.setCursorColor(16777215);
+                tf.setHintColor(16777215);
+            }
+
+        } else if (id == 15) {
+            if (cp instanceof MultiTapTextField) {
+                MultiTapTextField tf = (MultiTapTextField) cp;
+                tf.setHighlighted(false);
+                tf.resetInput();
+            	tf.setCursorColor(16775304);
+        	}
+
+        } else if (id == 16) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setBackgroundImage(borderImage);
+                // Text is cleared, leaving the border image inside the 2-pixel imageFrame.
+                label.setText((String) null);
+                label.setFrame(imageFrame);
+            }
+        } else if (cp.getComponentId() == 39) {
+            // 不作处理
+        } else if (id == 41) {
+            if (cp instanceof IconLabel) {
+                IconLabel label = (IconLabel) cp;
+                label.setBackgroundColor(0x0000);
+                label.setTextColor(16777215);
+                label.setFilled(true);
+                // A new frame on each call, unlike the shared frames elsewhere, so each label owns
+                // its own.
+                Frame frame = new Frame();
+                frame.setBounds(5, 1, 5, 1);
+                label.setFrame(frame);
+            }
+		} else if (id == 464) {
+			if (cp instanceof FourButtonPanel) {
+				FourButtonPanel panel = (FourButtonPanel) cp;
+				// 首次使用时创建
+				if (bottomLineBorder == null) {
+					// Built once on first use and shared by all FourButtonPanels. Only the bottom
+					// line is drawn.
+					bottomLineBorder = new LineBorder(413261);
+					
+					bottomLineBorder.setInsets(4, 20, 4, 20);
+					bottomLineBorder.setLeftLine(false);
+					bottomLineBorder.setRightLine(false);
+					bottomLineBorder.setTopLine(false);
+				}
+				panel.setFrame(bottomLineBorder);
+			}
+        }
+    }
+}

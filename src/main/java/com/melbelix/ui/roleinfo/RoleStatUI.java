@@ -1,0 +1,2090 @@
+package com.melbelix.ui.roleinfo;
+
+import com.melbelix.ItemTooltipHelper;
+import com.melbelix.client.GameClient;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.EquipmentProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsListener;
+import com.melbelix.props.PropsManager;
+import com.melbelix.client.debug.RookieGuide;
+import com.melbelix.ui.screen.ScreenFactory;
+import com.melbelix.ui.screen.army.ArmyTab;
+import com.melbelix.ui.screen.community.CommunityTab;
+import com.melbelix.ui.screen.shop.ShopTab;
+import com.melbelix.ui.screen.status.StatusTab;
+import com.melbelix.ui.widget.DialogPanel;
+import com.melbelix.ui.widget.ItemGrid;
+import com.melbelix.ui.widget.PagedListPanel;
+import com.alveza.EngineListener;
+import com.alveza.engine.GameEngine;
+import com.alveza.engine.GameImage;
+import com.alveza.message.Message2;
+import com.alveza.message.NetManager2;
+import com.alveza.messages.Messages;
+import com.alveza.resource.ResourceManager;
+import com.alveza.ui.Border;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
+import com.alveza.ui.Frame;
+import com.alveza.layout.listeners.VisibilityListener;
+import com.alveza.layout.managers.BorderLayout;
+import com.alveza.layout.managers.BoxLayout;
+import com.alveza.layout.managers.FlowLayout;
+import com.alveza.layout.managers.GridLayout;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MarkupBuilder;
+import com.alveza.o.widget.MenuBar;
+import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.o.widget.PopupPanel;
+import com.alveza.o.widget.TabbedPanel;
+import com.alveza.util.ShortPoint;
+
+/**
+ * Single role dialog. Mode 0 shows the tabbed role view with stat-point allocation, mode 2 shows
+ * storage and mode 5 shows the warehouse. It listens to PropsManager for item and money changes.
+ */
+public final class RoleStatUI extends DialogPanel implements
+		PropsListener, VisibilityListener {
+
+	/**
+	 * True when the bag grid holds the latest selection, false for the upper grid.
+	 */
+	private boolean secondListActive = false;
+	/**
+	 * 0 for the tabbed view, 2 for storage, 5 for the warehouse. Set in showMode and read by
+	 * close.
+	 */
+	private byte mode = 0;
+	private ComponentContainer rankPanel = null;
+	private ComponentContainer itemPanel = null;
+	private ComponentContainer statusPanel = null;
+	private ComponentContainer detailPanel = null;
+	private ComponentContainer shopPanel = null;
+	private PagedListPanel statGauge = null;
+	private ComponentContainer settingsPanel = null;
+	private ComponentContainer guildPanel = null;
+	private ComponentContainer armyPanel = null;
+	/**
+	 * Bit n is set by setFlag(n) once tab n has been built.
+	 */
+	private byte panelFlags = 0;
+	private byte panelType = 0;
+	private MenuBar menuBar = null;
+	private WageDisplayHandler selection = null;
+	private IconLabel firstOption = null;
+	private IconLabel secondOption = null;
+	private IconLabel closeButton = null;
+	private PagedListPanel infoPanel = null;
+	private IconLabel goldLabel = null;
+	private IconLabel[] statLabels = null;
+	private IconLabel[] arrowButtons = null;
+	/**
+	 * Pending points per stat in the order strength, agility, intellect, vitality. Null until the
+	 * stat tab is first built.
+	 */
+	private short[] allocated = null;
+	/**
+	 * Overwritten from the player's free points by resetStatPoints before any use.
+	 */
+	private short remainingPoints = 99;
+	private short spentPoints = 99;
+	PagedListPanel listPanel = null;
+	private ComponentContainer mainPanel = null;
+	private ComponentContainer optionsPanel = null;
+	private ComponentContainer confirmPanel = null;
+	private MultiTapTextField inputField = null;
+	private MultiTapTextField inputField2 = null;
+	private MultiTapTextField inputField3 = null;
+	private OptionDialog dialog = null;
+	/**
+	 * Container shown in the upper grid: 2 for storage, 5 for the warehouse. It is also the
+	 * destination of bag-to-container moves.
+	 */
+	private byte subMode = 0;
+	/**
+	 * 0 for the unlock code, 1 and 2 for money amounts, 3 and 4 for item amounts.
+	 */
+	private byte inputMode = 0;
+	private ItemGrid leftList = null;
+	private ItemGrid rightList = null;
+	private IconLabel leftValueLabel = null;
+	private IconLabel leftCountLabel = null;
+	private IconLabel rightLevelLabel = null;
+	private IconLabel rightCountLabel = null;
+	private IconLabel nameLabel = null;
+	private PropsBase selectedItem = null;
+
+	public RoleStatUI() {
+		getPrevArrow().setIcon((GameImage) null);
+		contentPanel.setLayout(new BorderLayout());
+	}
+
+	private IconLabel createButton(String label, int actionId) {
+		IconLabel btn = new IconLabel();
+		btn.setText(label);
+		btn.setActionListener((EngineListener) this);
+		btn.setActionId(actionId);
+		btn.setPadding(new Frame(3, 17, 3, 17));
+		btn.setStyle(423);
+		btn.setFocusable(false);
+		return btn;
+	}
+
+	/**
+	 * idx must be 0..3, the size of allocated and statLabels. A "+n" suffix appears only while
+	 * points are pending on that stat. The remaining-points label is refreshed on every call.
+	 */
+	private void refreshStatLabel(int idx) {
+		PlayerUnit role = GameSession.getInstance().getPlayer();
+		String baseText = "";
+		switch (idx) {
+		case 0:
+			baseText = Messages.getString("TouchRoleUI.52")
+					+ role.getStrength();
+			break;
+		case 1:
+			baseText = Messages.getString("TouchRoleUI.53")
+					+ role.getAgility();
+			break;
+		case 2:
+			baseText = Messages.getString("TouchRoleUI.54")
+					+ role.getIntellect();
+			break;
+		case 3:
+			baseText = Messages.getString("TouchRoleUI.55")
+					+ role.getVitality();
+			break;
+		default:
+			break;
+		}
+		if (allocated[idx] > 0) {
+			statLabels[idx].setText(baseText + "+" + allocated[idx]);
+		} else {
+			statLabels[idx].setText(baseText);
+		}
+		goldLabel.setText(Messages.getString("TouchRoleUI.57")
+				+ remainingPoints);
+	}
+
+	/**
+	 * The first flag controls the left button and the second the right button.
+	 */
+	private void setPanelsEnabled(boolean rightVis, boolean iconVis) {
+		getLeftButton().setVisible(rightVis);
+		getRightButton().setVisible(iconVis);
+	}
+
+	/**
+	 * Refreshes money and used/total slot labels for the open container and the bag. It does
+	 * nothing before buildListView has created the labels, or when the container's item array is
+	 * null. For example, 20 slots with 5 empty show "15/20".
+	 */
+	private void updateInfoLabels() {
+		if (leftCountLabel == null || leftValueLabel == null
+				|| rightCountLabel == null || rightLevelLabel == null) {
+			return;
+		}
+		if (subMode == 2) {
+			PropsBase[] bagItems = PropsManager.getInstance().storageItems;
+			if (bagItems != null) {
+				leftValueLabel.setText(new StringBuffer()
+						.append(PropsManager.getInstance().storageMoney).toString());
+				leftCountLabel.setText(new StringBuffer()
+						.append(bagItems.length - PropsManager.countEmptySlots(bagItems))
+						.append("/").append(bagItems.length).toString());
+				rightLevelLabel.setText(new StringBuffer()
+						.append(GameSession.getInstance().getPlayer().getMoney()).toString());
+				rightCountLabel.setText(new StringBuffer()
+						.append(PropsManager.getInstance().bagItems.length
+								- PropsManager.countEmptySlots(PropsManager.getInstance().bagItems))
+						.append("/")
+						.append(PropsManager.getInstance().bagItems.length).toString());
+			}
+		} else if (subMode == 5) {
+			PropsBase[] warehouse = PropsManager.getInstance().warehouseItems;
+			if (warehouse != null) {
+				leftValueLabel.setText(new StringBuffer()
+						.append(PropsManager.getInstance().warehouseMoney).toString());
+				leftCountLabel.setText(new StringBuffer()
+						.append(warehouse.length - PropsManager.countEmptySlots(warehouse))
+						.append("/").append(warehouse.length).toString());
+				rightLevelLabel.setText(new StringBuffer()
+						.append(GameSession.getInstance().getPlayer().getMoney()).toString());
+				rightCountLabel.setText(new StringBuffer()
+						.append(PropsManager.getInstance().bagItems.length
+								- PropsManager.countEmptySlots(PropsManager.getInstance().bagItems))
+						.append("/")
+						.append(PropsManager.getInstance().bagItems.length).toString());
+			}
+		}
+	}
+
+	/**
+	 * Built once and reused until close() clears it. Its buttons carry 3400, which opens storage,
+	 * and 3401, which opens the password panel.
+	 */
+	private void showOptionPanel() {
+		if (optionsPanel == null) {
+			optionsPanel = new ComponentContainer();
+			BoxLayout box = new BoxLayout();
+			box.setSpacing(0);
+			box.setAlignment(0);
+			box.setGap(3);
+			optionsPanel.setLayout(box);
+			IconLabel btnA = new IconLabel(Messages.getString("TouchRoleUI.117"));
+			btnA.setStyle(31);
+			btnA.setActionId(3400);
+			IconLabel btnB = new IconLabel(Messages.getString("TouchRoleUI.118"));
+			btnB.setStyle(31);
+			btnB.setActionId(3401);
+			optionsPanel.add((Component2) btnA, -1, (Object) null);
+			optionsPanel.add((Component2) btnB, -1, (Object) null);
+		}
+		contentPanel.removeAll();
+		contentPanel.add(optionsPanel, -1, "CENTER");
+	}
+
+	/**
+	 * Sends the pending allocation in one message. Request type 0 uses message 1512 and any other
+	 * value uses 1544. The payload is a mask byte, then one short for each nonzero stat in index
+	 * order. For example, allocated {3,0,2,0} sends mask 5, then 3, then 2. Nothing is sent when
+	 * there is no player or every entry is zero.
+	 */
+	private void sendStatPoints(int requestType) {
+		int i = 0;
+		if (GameSession.getInstance().getPlayer() != null) {
+			short[] points = new short[4];
+			// bit n of the mask marks that a value for stat n follows
+			byte mask;
+			if (allocated[0] != 0) {
+				points[0] = allocated[0];
+				mask = 1;
+			} else {
+				mask = 0;
+			}
+			if (allocated[1] != 0) {
+				mask |= 2;
+				points[1] = allocated[1];
+			}
+			if (allocated[2] != 0) {
+				mask |= 4;
+				points[2] = allocated[2];
+			}
+			if (allocated[3] != 0) {
+				mask |= 8;
+				points[3] = allocated[3];
+			}
+			if (mask != 0) {
+				Message2 msg = NetManager2.getInstance().createMessage(
+						requestType == 0 ? 1512 : 1544);
+				msg.writeByte(mask);
+				// The loop skips exactly the stats whose mask bit is clear, so the shorts line up
+				// with the set bits.
+				for (; i < 4; i++) {
+					if (points[i] != 0) {
+						msg.writeShort(points[i]);
+					}
+				}
+				msg.send();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Shows the selected item's name, level and class label, or a placeholder when nothing is
+	 * selected. Type 1 items are cast to EquipmentProps to read the enhance level.
+	 */
+	private void onRankDataLoaded(PropsBase item) {
+		if (nameLabel != null) {
+			if (item == null) {
+				nameLabel.setText(Messages.getString("TouchRoleUI.107"));
+				nameLabel.setTextColor(16777215);
+			} else {
+				String nameText;
+				if (item.getType() == 1) {
+					EquipmentProps ep = (EquipmentProps) item;
+					if (ep.getEnhanceLevel() > 0) {
+						nameText = item.getName() + " Lv" + item.getLevel()
+								+ " (+" + ep.getEnhanceLevel() + ")  ";
+					} else {
+						nameText = item.getName() + "   Lv" + item.getLevel() + " ";
+					}
+				} else {
+					nameText = item.getName() + "   Lv"
+							+ item.getLevel() + " ";
+				}
+				String classLabel = item.hasFlag((byte) 7) ? Messages.getString("TouchRoleUI.115")
+						: Messages.getString("TouchRoleUI.116");
+				nameLabel.setText(nameText + classLabel);
+				nameLabel.setTextColor(item.getQualityColor());
+			}
+		}
+	}
+
+	/**
+	 * Lazily creates the single instance. It is registered as a PropsManager listener only on
+	 * creation, so repeated calls add no duplicate listeners.
+	 */
+	public static RoleStatUI onTick() {
+		if (instance == null) {
+			instance = new RoleStatUI();
+			PropsManager.getInstance().addListener(instance);
+		}
+		return instance;
+	}
+
+	/**
+	 * Swaps the button bar to the actions for the side just selected. Index 0 is used after a bag
+	 * selection and index 1 after an upper-grid selection. Any other idx keeps the previous option
+	 * buttons.
+	 */
+	private void buildTabs(int idx) {
+		getButtonBar().removeAll();
+		if (idx == 0) {
+			firstOption = createButton(Messages.getString("TouchRoleUI.88"), 3408);
+			secondOption = createButton(Messages.getString("TouchRoleUI.89"), 3410);
+		}
+		if (idx == 1) {
+			firstOption = createButton(Messages.getString("TouchRoleUI.90"), 3409);
+			secondOption = createButton(Messages.getString("TouchRoleUI.91"), 3411);
+		}
+		closeButton = createButton(Messages.getString("TouchRoleUI.92"), 101);
+		ComponentContainer btnGroup = new ComponentContainer();
+		btnGroup.setLayout(new FlowLayout());
+		btnGroup.add(firstOption, -1, (Object) null);
+		btnGroup.add(secondOption, -1, (Object) null);
+		getButtonBar().setLayout(new BorderLayout());
+		getButtonBar().add(btnGroup, -1, "WEST");
+		getButtonBar().add((Component2) closeButton, -1, "EAST");
+		getButtonBar().setVisible(true);
+	}
+
+	/**
+	 * flagIdx must be 0..7 to fit the byte. Setting bit 7 stores -128, but the bit pattern still
+	 * tests correctly.
+	 */
+	private void setFlag(byte flagIdx) {
+		panelFlags |= 1 << flagIdx;
+	}
+
+	/**
+	 * Rebuilds the context menu for one of the grid states set in onEngineEvent. The menu is
+	 * created once and cleared on each call. Expand and warehouse sort appear only in warehouse
+	 * mode with feature 4096 enabled.
+	 */
+	private void showPopupMenu(byte menuType) {
+		if (menuBar == null) {
+			menuBar = new MenuBar((byte) 0);
+			menuBar.setCloseOnSelect(false);
+			menuBar.setActionListener((EngineListener) this);
+			menuBar.setModal(true);
+			menuBar.getTitleBar().setVisible(true);
+			menuBar.setAutoSize(true);
+			menuBar.getTitleBar().setText(Messages.getString("TouchRoleUI.64"));
+			menuBar.setModal(true);
+		}
+		menuBar.clearItems();
+		switch (menuType) {
+		case 6:
+		case 12:
+			menuBar.addItem(Messages.getString("TouchRoleUI.65"), null, 3409);
+			if (menuType != 12) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.66"), null, 3417);
+			}
+			menuBar.addItem(Messages.getString("TouchRoleUI.67"), null, 3413);
+			menuBar.addItem(Messages.getString("TouchRoleUI.68"), null, 3411);
+			if (menuType == 12 && selectedItem != null && selectedItem instanceof EquipmentProps) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.69"), null, 3420);
+			}
+			if (mode != 5) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.70"), null, 3423);
+			}
+			if (mode == 5 && GameState.getInstance().getFeatures().isEnabled(4096)) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.71"), null, 3412);
+				menuBar.addItem(Messages.getString("TouchRoleUI.72"), null, 3424);
+			}
+			break;
+
+		case 7:
+			menuBar.addItem(Messages.getString("TouchRoleUI.73"), null, 3411);
+			if (mode == 5 && GameState.getInstance().getFeatures().isEnabled(4096)) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.74"), null, 3412);
+				menuBar.addItem(Messages.getString("TouchRoleUI.75"), null, 3424);
+			}
+			if (mode != 5) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.76"), null, 3423);
+			}
+			break;
+
+		case 8:
+		case 13:
+			menuBar.addItem(Messages.getString("TouchRoleUI.77"), null, 3408);
+			if (menuType != 13) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.78"), null, 3416);
+			}
+			menuBar.addItem(Messages.getString("TouchRoleUI.79"), null, 3413);
+			menuBar.addItem(Messages.getString("TouchRoleUI.80"), null, 3410);
+			if (selectedItem != null && selectedItem instanceof EquipmentProps) {
+				menuBar.addItem(Messages.getString("TouchRoleUI.81"), null, 3421);
+			}
+			menuBar.addItem(Messages.getString("TouchRoleUI.82"), null, 3422);
+			break;
+
+		case 9:
+			menuBar.addItem(Messages.getString("TouchRoleUI.83"), null, 3410);
+			menuBar.addItem(Messages.getString("TouchRoleUI.84"), null, 3422);
+			break;
+		}
+		menuBar.revalidate();
+		menuBar.show();
+	}
+
+	/**
+	 * Handles the storage and warehouse actions. It returns true for every id it knows, even when
+	 * validation fails and only an alert is shown, so later tab handlers never see these ids.
+	 */
+	private boolean handleAction(int eventId) {
+		byte invMode = 0;
+		boolean consumed = true;
+		if (eventId == 3411) {
+			if (mode == 5 && !GameState.getInstance().getFeatures()
+					.isEnabled(256)) {
+				ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.146"), Messages.getString("TouchRoleUI.147"));
+			} else {
+				showInputDialog((byte) 1);
+			}
+		} else if (eventId == 3410) {
+			showInputDialog((byte) 2);
+		} else if (eventId == 3412) {
+			PropsManager.getInstance().requestExpand();
+		} else if (eventId == 3409) {
+			selectedItem = leftList.getSelectedItem();
+			if (selectedItem != null) {
+				if (mode == 5 && !GameState.getInstance().getFeatures()
+						.isEnabled(256)) {
+					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.148"), Messages.getString("TouchRoleUI.149"));
+				} else {
+					// Moves the whole selected stack from the left grid into the bag (destination
+					// 1).
+					PropsManager.getInstance();
+					PropsManager.moveItem(selectedItem,
+							(byte) 1, selectedItem.getCount());
+				}
+			}
+		} else if (eventId == 3408) {
+			selectedItem = rightList.getSelectedItem();
+			if (selectedItem != null) {
+				// Moves a whole bag stack to whichever container the left grid shows, storage (2)
+				// or warehouse (5). With any other subMode, nothing moves.
+				if (subMode == 2) {
+					PropsManager.getInstance();
+					PropsManager.moveItem(selectedItem,
+							(byte) 2, selectedItem.getCount());
+				} else if (subMode == 5) {
+					PropsManager.getInstance();
+					PropsManager.moveItem(selectedItem,
+							(byte) 5, selectedItem.getCount());
+				}
+			}
+		} else if (eventId == 3413) {
+			if (selectedItem != null) {
+				PropsManager
+						.getInstance()
+						.inspectItem(selectedItem.getSlot(),
+								selectedItem.getTemplateId());
+			}
+		} else if (eventId == 3402) {
+			// Event 3402 is the input dialog's OK button. What the text means depends on the
+			// inputMode set by showInputDialog.
+			String dealInput;
+			if (inputMode == 0) {
+				// The unlock code is read from the dialog's first content component. It must be
+				// exactly six characters and parse as an int before unlock is called.
+				if (dialog.getContent().getComponent(0) instanceof MultiTapTextField) {
+					MultiTapTextField field = (MultiTapTextField) dialog
+							.getContent().getComponent(0);
+					if (field != null) {
+						dealInput = field.getText();
+						if (dealInput.equals("")) {
+							ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.151"), Messages.getString("TouchRoleUI.152"));
+						} else if (dealInput.length() != 6) {
+							ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.153"), Messages.getString("TouchRoleUI.154"));
+						} else {
+							try {
+								Integer.parseInt(dealInput);
+							} catch (Exception e) {
+								ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.155"), Messages.getString("TouchRoleUI.156"));
+								return consumed;
+							}
+							PropsManager.getInstance().unlock(dealInput);
+						}
+					}
+				}
+			} else if (inputMode == 1) {
+				if (inputField != null) {
+					dealInput = inputField.getText();
+					int amount;
+					try {
+						amount = Integer
+								.parseInt(dealInput);
+					} catch (Exception e) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.157"), Messages.getString("TouchRoleUI.158"));
+						return consumed;
+					}
+					// An amount must be at least 1 and no more than the money held in the open
+					// container. In mode 2 that is storage money, otherwise warehouse money.
+					if (amount <= 0) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.159"), Messages.getString("TouchRoleUI.160"));
+					} else if (amount > (mode == 2 ? PropsManager
+							.getInstance().storageMoney
+							: PropsManager.getInstance().warehouseMoney)) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.161"), Messages.getString("TouchRoleUI.162"));
+					} else {
+						PropsManager.getInstance();
+						PropsManager.moveMoney(amount,
+								(byte) (mode != 2 ? 1 : invMode),
+								(byte) 1);
+					}
+				}
+			} else if (inputMode == 2) {
+				if (inputField != null) {
+					dealInput = inputField.getText();
+					int amount;
+					try {
+						amount = Integer
+								.parseInt(dealInput);
+					} catch (Exception e) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.163"), Messages.getString("TouchRoleUI.164"));
+						return consumed;
+					}
+					if (amount <= 0) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.165"), Messages.getString("TouchRoleUI.166"));
+					} else if (amount > GameSession
+							.getInstance().getPlayer().getMoney()) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.167"), Messages.getString("TouchRoleUI.168"));
+					} else if (amount <= 0) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.169"), Messages.getString("TouchRoleUI.170"));
+					} else {
+						PropsManager.getInstance();
+						PropsManager.moveMoney(amount,
+								(byte) (mode == 2 ? 0
+										: 1),
+								(byte) 0);
+					}
+				}
+			} else if (inputMode == 3) {
+				if (selectedItem != null && inputField != null) {
+					dealInput = inputField.getText();
+					int amount;
+					try {
+						amount = Integer
+								.parseInt(dealInput);
+					} catch (Exception e) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.171"), Messages.getString("TouchRoleUI.172"));
+						return consumed;
+					}
+					// Partial stack moves accept 1 up to the stack's count. Mode 3 sends to the
+					// bag and mode 4 sends to the left grid's container (subMode).
+					if (amount <= 0) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.173"), Messages.getString("TouchRoleUI.174"));
+					} else if (amount > selectedItem.getCount()) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.175"), Messages.getString("TouchRoleUI.176"));
+					} else {
+						PropsManager.getInstance();
+						PropsManager.moveItem(
+								selectedItem, (byte) 1,
+								amount);
+					}
+				}
+			} else if (inputMode == 4) {
+				if (selectedItem != null && inputField != null) {
+					dealInput = inputField.getText();
+					int amount;
+					try {
+						amount = Integer
+								.parseInt(dealInput);
+					} catch (Exception e) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.177"), Messages.getString("TouchRoleUI.178"));
+						return consumed;
+					}
+					if (amount <= 0) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.179"), Messages.getString("TouchRoleUI.180"));
+					} else if (amount > selectedItem.getCount()) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.181"), Messages.getString("TouchRoleUI.182"));
+					} else {
+						PropsManager.getInstance();
+						PropsManager.moveItem(
+								selectedItem, subMode,
+								amount);
+					}
+				}
+			}
+		} else if (eventId == 3414) {
+			// With a password already set, the three fields are read in the order the three-field
+			// panel from event 3401 builds them: current, new, repeat of new. The first must be
+			// non-empty. The new value and its repeat must match, and the filled fields must parse
+			// as ints.
+			if (PropsManager.getInstance().hasPassword) {
+				String pw1 = inputField.getText();
+				String pw2 = inputField2.getText();
+				String pw3 = inputField3.getText();
+				if (pw1.length() == 0) {
+					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.183"), Messages.getString("TouchRoleUI.184"));
+				} else if (pw2.length() != 6 || pw3.length() != 6) {
+					if (!pw2.equals("")) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.186"), Messages.getString("TouchRoleUI.187"));
+					} else if (!pw2.equals(pw3)) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.188"), Messages.getString("TouchRoleUI.189"));
+					} else {
+						try {
+							Integer.parseInt(pw1);
+							if (!pw2.equals("")) {
+								Integer.parseInt(pw2);
+							}
+						} catch (Exception e) {
+							ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.191"), Messages.getString("TouchRoleUI.192"));
+							return consumed;
+						}
+						PropsManager.getInstance().setPassword(pw1, pw2);
+					}
+				} else if (!pw2.equals(pw3)) {
+					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.188"), Messages.getString("TouchRoleUI.189"));
+				} else {
+					try {
+						Integer.parseInt(pw1);
+						if (!pw2.equals("")) {
+							Integer.parseInt(pw2);
+						}
+					} catch (Exception e) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.191"), Messages.getString("TouchRoleUI.192"));
+						return consumed;
+					}
+					PropsManager.getInstance().setPassword(pw1, pw2);
+				}
+			} else {
+				// Without a password, the two fields must both be six characters, parse as ints
+				// and match. Only then is the password set, with no old value.
+				String pw1 = inputField.getText();
+				String pw2 = inputField2.getText();
+				if (pw1.length() != 6 || pw2.length() != 6) {
+					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.193"), Messages.getString("TouchRoleUI.194"));
+				} else {
+					try {
+						Integer.parseInt(pw1);
+						Integer.parseInt(pw2);
+					} catch (Exception e) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.195"), Messages.getString("TouchRoleUI.196"));
+						return consumed;
+					}
+					if (!pw1.equals(pw2)) {
+						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.197"), Messages.getString("TouchRoleUI.198"));
+					} else {
+						PropsManager.getInstance().setPassword(pw1, null);
+					}
+				}
+			}
+		} else if (eventId == 3417) {
+			showInputDialog((byte) 3);
+		} else if (eventId == 3416) {
+			showInputDialog((byte) 4);
+		} else {
+			consumed = false;
+		}
+		return consumed;
+	}
+
+	/**
+	 * Builds the two-grid view once and caches it until close() clears mainPanel in storage or
+	 * warehouse mode. The subModeId given on the first build picks which item array the upper grid
+	 * binds to. Later calls only refresh the labels and put the panel back on screen.
+	 */
+	private void buildListView(byte subModeId) {
+		subMode = subModeId;
+		if (mainPanel == null) {
+			mainPanel = new ComponentContainer();
+			mainPanel.setLayout(new BorderLayout());
+			mainPanel.setPadding(new Frame(4, 8, 10, 8));
+			// icons is static, so the images are loaded once and shared by every instance.
+			if (icons == null) {
+				icons = new GameImage[3];
+				icons[0] = ResourceManager.getInstance()
+						.loadImage(-1987722974);
+				icons[1] = ResourceManager.getInstance()
+						.loadImage(733684733);
+				icons[2] = ResourceManager.getInstance()
+						.loadImage(-1489868696);
+			}
+			ComponentContainer topArea = new ComponentContainer();
+			topArea.setLayout(new BorderLayout());
+			leftList = new ItemGrid();
+			// The upper grid (leftList) fires 3404 on select and 3406 on fire. The bag grid
+			// (rightList) uses 3405 and 3407. onEngineEvent tells the two grids apart by these
+			// ids.
+			leftList.configure((byte) 0, (byte) 2);
+			if (subModeId == 2) {
+				leftList.setItems(PropsManager.getInstance().storageItems);
+			} else {
+				leftList.setItems(PropsManager.getInstance().warehouseItems);
+			}
+			leftList.setSelectActionId(3404);
+			leftList.setFireActionId(3406);
+			GridLayout leftGridLayout = new GridLayout();
+			ComponentContainer leftInfoRow = new ComponentContainer();
+			leftGridLayout.setFillCells();
+			leftGridLayout.setAlignment((byte) 3);
+			leftInfoRow.setLayout(leftGridLayout);
+			FlowLayout leftFlowLayout = new FlowLayout();
+			leftFlowLayout.setCentered();
+			leftFlowLayout.setVgap(0);
+			ComponentContainer leftLabelGroup1 = new ComponentContainer();
+			leftLabelGroup1.setLayout(leftFlowLayout);
+			leftLabelGroup1.setStyle(200050);
+			IconLabel goldIcon = new IconLabel();
+			goldIcon.setDrawBackground(false);
+			goldIcon.setImage(icons[2], 0, 0, 16, 16);
+			leftValueLabel = new IconLabel();
+			leftValueLabel.setDrawBackground(false);
+			leftValueLabel.setTextColor(16777215);
+			leftLabelGroup1.add((Component2) goldIcon, -1, (Object) null);
+			leftLabelGroup1.add((Component2) leftValueLabel, -1, (Object) null);
+			leftInfoRow.add((Component2) leftLabelGroup1, -1, (Object) null);
+			ComponentContainer leftLabelGroup2 = new ComponentContainer();
+			leftLabelGroup2.setLayout(leftFlowLayout);
+			leftLabelGroup2.setStyle(200050);
+			IconLabel leftTitle = new IconLabel();
+			leftTitle.setDrawBackground(false);
+			leftTitle.setTextColor(16777215);
+			leftTitle.setText(Messages.getString("TouchRoleUI.85"));
+			leftCountLabel = new IconLabel();
+			leftCountLabel.setDrawBackground(false);
+			leftCountLabel.setTextColor(16777215);
+			leftLabelGroup2.add((Component2) leftTitle, -1, (Object) null);
+			leftLabelGroup2.add((Component2) leftCountLabel, -1,
+					(Object) null);
+			leftInfoRow.add((Component2) leftLabelGroup2, -1, (Object) null);
+			leftInfoRow.setPadding(new Frame(4, 0, 2, 0));
+			topArea.add((Component2) leftInfoRow, -1, "SOUTH");
+			topArea.add((Component2) leftList, -1, "CENTER");
+			mainPanel.add((Component2) topArea, -1, "NORTH");
+			ComponentContainer middleContainer = new ComponentContainer();
+			middleContainer.setLayout(new BorderLayout());
+			middleContainer.setPadding(new Frame(2, 0, 0, 0));
+			mainPanel.add((Component2) middleContainer, -1, "CENTER");
+			nameLabel = new IconLabel(Messages.getString("TouchRoleUI.86"));
+			nameLabel.setStyle(200050);
+			nameLabel.setFocusable(false);
+			nameLabel.setTextColor(16777215);
+			Frame nameFrame = new Frame();
+			nameFrame.set(3, 0, 3, 0);
+			nameLabel.setPadding(nameFrame);
+			middleContainer.add(nameLabel, -1, "NORTH");
+			ComponentContainer bottomArea = new ComponentContainer();
+			bottomArea.setLayout(new BorderLayout());
+			rightList = new ItemGrid();
+			rightList.configure((byte) 0, (byte) 4);
+			rightList.setItems(PropsManager.getInstance().bagItems);
+			rightList.setSelectActionId(3405);
+			rightList.setFireActionId(3407);
+			bottomArea.add((Component2) rightList, -1, "CENTER");
+			GridLayout rightGridLayout = new GridLayout();
+			ComponentContainer rightInfoRow = new ComponentContainer();
+			rightGridLayout.setFillCells();
+			rightGridLayout.setAlignment((byte) 3);
+			rightInfoRow.setLayout(rightGridLayout);
+			FlowLayout rightFlowLayout = new FlowLayout();
+			rightFlowLayout.setCentered();
+			rightFlowLayout.setVgap(0);
+			ComponentContainer rightLabelGroup1 = new ComponentContainer();
+			rightLabelGroup1.setLayout(rightFlowLayout);
+			rightLabelGroup1.setStyle(200050);
+			IconLabel levelIcon = new IconLabel();
+			levelIcon.setDrawBackground(false);
+			levelIcon.setImage(icons[2], 0, 0, 16, 16);
+			rightLevelLabel = new IconLabel();
+			rightLevelLabel.setDrawBackground(false);
+			rightLevelLabel.setTextColor(16777215);
+			rightLabelGroup1.add((Component2) levelIcon, -1, (Object) null);
+			rightLabelGroup1.add((Component2) rightLevelLabel, -1,
+					(Object) null);
+			rightInfoRow.add((Component2) rightLabelGroup1, -1, (Object) null);
+			ComponentContainer rightLabelGroup2 = new ComponentContainer();
+			rightLabelGroup2.setLayout(rightFlowLayout);
+			rightLabelGroup2.setStyle(200050);
+			IconLabel rightTitle = new IconLabel();
+			rightTitle.setDrawBackground(false);
+			rightTitle.setText(Messages.getString("TouchRoleUI.87"));
+			rightTitle.setTextColor(16777215);
+			rightCountLabel = new IconLabel();
+			rightCountLabel.setDrawBackground(false);
+			rightCountLabel.setTextColor(16777215);
+			rightLabelGroup2.add((Component2) rightTitle, -1, (Object) null);
+			rightLabelGroup2.add((Component2) rightCountLabel, -1,
+					(Object) null);
+			rightInfoRow.add((Component2) rightLabelGroup2, -1, (Object) null);
+			rightInfoRow.setPadding(new Frame(0, 2, 2, 2));
+			bottomArea.add((Component2) rightInfoRow, -1, "SOUTH");
+			bottomArea.setStyle(50005);
+			middleContainer.add((Component2) bottomArea, -1, "CENTER");
+		}
+		updateInfoLabels();
+		contentPanel.removeAll();
+		contentPanel.add((Component2) mainPanel, -1, "CENTER");
+	}
+
+	/**
+	 * Opens the numeric or password input dialog for the given inputMode. Mode 0 skips the dialog
+	 * and goes straight to the storage list when no password exists or it was already verified. In
+	 * that case it first requests the storage items if they are not yet loaded.
+	 */
+	private void showInputDialog(byte modeId) {
+		inputMode = modeId;
+		if (modeId == 0) {
+			PropsManager.getInstance().prepareStorage();
+			if (!PropsManager.getInstance().hasPassword) {
+				if (!PropsManager.getInstance().storageLoaded) {
+					PropsManager.getInstance().requestItems((byte) 2);
+				}
+				buildListView((byte) 2);
+				return;
+			}
+			if (PropsManager.getInstance().passwordVerified) {
+				if (!PropsManager.getInstance().storageLoaded) {
+					PropsManager.getInstance().requestItems((byte) 2);
+				}
+				buildListView((byte) 2);
+				return;
+			}
+		}
+		// The dialog and its inputField are built once and reused. Each call only retitles them,
+		// sets the password masking and clears the text.
+		if (dialog == null) {
+			dialog = new OptionDialog();
+			dialog.setStyle(50007);
+			FlowLayout dlgFlow = new FlowLayout();
+			dlgFlow.setVgap(0);
+			dialog.getHeader().setLayout(dlgFlow);
+			dialog.getHeader().setPadding(new Frame(4, 0, 10, 0));
+			inputField = MultiTapTextField.create();
+			inputField.setTextColor(16777215);
+			inputField.setPasswordMode(modeId == 0);
+			inputField.setHint(Messages.getString("TouchRoleUI.134"));
+			ShortPoint pos = new ShortPoint(0,
+					Component2.defaultFont.getHeight() + 8);
+			inputField.setPreferredSize(pos);
+			dialog.getContent().removeAll();
+			dialog.getContent().setBorder((Border) null);
+			dialog.getContent().setPadding(new Frame(0, 15, 0, 15));
+			dialog.getContent().add(inputField, -1, "CENTER");
+			IconLabel okBtn = dialog.addButton(Messages.getString("TouchRoleUI.135"), 3402, true,
+					this);
+			okBtn.requestFocus();
+			okBtn.setStyle(31);
+			IconLabel cancelBtn = dialog.addButton(Messages.getString("TouchRoleUI.136"), 3403, true,
+					this);
+			cancelBtn.setStyle(31);
+			FlowLayout btnFlow = new FlowLayout();
+			btnFlow.setHgap(80);
+			btnFlow.setVgap(0);
+			dialog.getButtonPanel().setLayout(btnFlow);
+			dialog.getButtonPanel().setPadding(new Frame(15, 0, 2, 0));
+			dialog.revalidate();
+			// Width is two thirds of the screen using integer division. For example, a 500-pixel
+			// screen gives 500/3*2 = 332.
+			dialog.setPreferredSize(new ShortPoint(GameEngine
+					.getInstance().getScreenWidth() / 3 * 2, dialog.getHeight()));
+		}
+		if (modeId == 0) {
+			dialog.setTitle(Messages.getString("TouchRoleUI.137"));
+			if (dialog.getContent().getComponent(0) instanceof MultiTapTextField) {
+				MultiTapTextField field = (MultiTapTextField) dialog
+						.getContent().getComponent(0);
+				if (field != null) {
+					field.setText("");
+					field.setPasswordMode(true);
+				}
+			}
+		} else if (modeId == 1) {
+			dialog.setTitle(Messages.getString("TouchRoleUI.139"));
+			inputField.setPasswordMode(false);
+		} else if (modeId == 2) {
+			dialog.setTitle(Messages.getString("TouchRoleUI.140"));
+			inputField.setPasswordMode(false);
+		} else if (modeId == 3) {
+			dialog.setTitle(Messages.getString("TouchRoleUI.141"));
+			inputField.setPasswordMode(false);
+		} else if (modeId == 4) {
+			dialog.setTitle(Messages.getString("TouchRoleUI.142"));
+			inputField.setPasswordMode(false);
+		}
+		dialog.getTitleLabel().setTextColor(16777215);
+		dialog.setModal(true);
+		dialog.revalidate();
+		dialog.show();
+		inputField.setText("");
+		inputField.requestFocus();
+	}
+
+	/**
+	 * Unregisters the listener before dropping the instance, so PropsManager keeps no reference to
+	 * it.
+	 */
+	public static void destroyInstance() {
+		if (instance != null) {
+			PropsManager.getInstance().removeListener(instance);
+			instance = null;
+		}
+	}
+
+	private void refreshGauge() {
+		if (statGauge != null) {
+			PlayerUnit role = GameSession.getInstance().getPlayer();
+			statGauge.getTextArea().setText(role.getGaugeText());
+		}
+	}
+
+	private static String buildStatsText() {
+		MarkupBuilder builder = new MarkupBuilder();
+		PlayerUnit role = GameSession.getInstance().getPlayer();
+		builder.append((Object) (Messages.getString("TouchRoleUI.34") + role
+				.getName()));
+		builder.append((Object) (Messages.getString("TouchRoleUI.35")
+				+ role.getHp() + "/" + role.getMaxHp()));
+		builder.append((Object) (Messages.getString("TouchRoleUI.37")
+				+ role.getMp() + "/" + role.getMaxMp()));
+		builder.append((Object) (Messages.getString("TouchRoleUI.39")
+				+ role.getLevel() + "/" + role.getLevelCap()));
+		builder.append((Object) (Messages.getString("TouchRoleUI.41")
+				+ role.titleText));
+		builder.append((Object) Messages.getString("TouchRoleUI.42"));
+		builder.appendValue(role.getAttack());
+		builder.append((Object) Messages.getString("TouchRoleUI.43"));
+		builder.appendValue(role.getDefense());
+		builder.append((Object) Messages.getString("TouchRoleUI.44"));
+		builder.appendValue(role.getAccuracy());
+		builder.append((Object) Messages.getString("TouchRoleUI.45"));
+		builder.appendValue(role.getEvasion());
+		builder.append((Object) Messages.getString("TouchRoleUI.46"));
+		builder.appendValue(role.getCritical());
+		builder.append((Object) Messages.getString("TouchRoleUI.47"));
+		builder.append((Object) ItemTooltipHelper.formatPercent(role
+				.getCritRate()));
+		builder.append((Object) Messages.getString("TouchRoleUI.48"));
+		builder.appendValue(role.getSpeed());
+		builder.append((Object) Messages.getString("TouchRoleUI.49"));
+		builder.append((Object) ItemTooltipHelper.formatPercent(role.getBlockRate()));
+		builder.append((Object) Messages.getString("TouchRoleUI.50"));
+		builder.append((Object) ItemTooltipHelper.formatPercent(role
+				.getResistRate()));
+		return builder.build();
+	}
+
+	/**
+	 * Spends free points in whole rounds, using a per-round spread of the four stats chosen by the
+	 * category of the item in equipment slot 9. Without an item in that slot, only an alert is
+	 * shown.
+	 */
+	private void autoAllocatePoints() {
+		PlayerUnit role = GameSession.getInstance().getPlayer();
+		if (role.equipment[9] != null) {
+			int deltas[] = null;
+			byte weaponType = role.equipment[9].getCategory();
+			boolean isHighWeapon;
+			if (role.promoted != 0) {
+				isHighWeapon = true;
+			} else {
+				isHighWeapon = false;
+			}
+			deltas = new int[4];
+			switch (weaponType) {
+			case 0:
+				if (isHighWeapon) {
+					deltas[0] = 4;
+					deltas[1] = 1;
+					deltas[2] = 0;
+					deltas[3] = 0;
+				} else {
+					deltas[0] = 3;
+					deltas[1] = 1;
+					deltas[2] = 0;
+					deltas[3] = 0;
+				}
+				break;
+			case 1:
+				if (isHighWeapon) {
+					deltas[0] = 2;
+					deltas[1] = 1;
+					deltas[2] = 0;
+					deltas[3] = 2;
+				} else {
+					deltas[0] = 1;
+					deltas[1] = 1;
+					deltas[2] = 0;
+					deltas[3] = 2;
+				}
+				break;
+			case 2:
+				if (isHighWeapon) {
+					deltas[0] = 0;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 3;
+				} else {
+					deltas[0] = 0;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 2;
+				}
+				break;
+			case 3:
+				if (isHighWeapon) {
+					deltas[0] = 0;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 3;
+				} else {
+					deltas[0] = 0;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 2;
+				}
+				break;
+			case 4:
+				if (isHighWeapon) {
+					deltas[0] = 3;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 0;
+				} else {
+					deltas[0] = 2;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 0;
+				}
+				break;
+			case 5:
+				if (isHighWeapon) {
+					deltas[0] = 2;
+					deltas[1] = 3;
+					deltas[2] = 0;
+					deltas[3] = 0;
+				} else {
+					deltas[0] = 2;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 0;
+				}
+				break;
+			case 6:
+				if (isHighWeapon) {
+					deltas[0] = 3;
+					deltas[1] = 0;
+					deltas[2] = 2;
+					deltas[3] = 0;
+				} else {
+					deltas[0] = 2;
+					deltas[1] = 0;
+					deltas[2] = 2;
+					deltas[3] = 0;
+				}
+				break;
+			case 7:
+				if (isHighWeapon) {
+					deltas[0] = 0;
+					deltas[1] = 1;
+					deltas[2] = 3;
+					deltas[3] = 1;
+				} else {
+					deltas[0] = 0;
+					deltas[1] = 1;
+					deltas[2] = 2;
+					deltas[3] = 1;
+				}
+				break;
+			case 8:
+				if (isHighWeapon) {
+					deltas[0] = 0;
+					deltas[1] = 0;
+					deltas[2] = 3;
+					deltas[3] = 2;
+				} else {
+					deltas[0] = 0;
+					deltas[1] = 0;
+					deltas[2] = 2;
+					deltas[3] = 2;
+				}
+				break;
+			case 9:
+				if (isHighWeapon) {
+					deltas[0] = 2;
+					deltas[1] = 0;
+					deltas[2] = 3;
+					deltas[3] = 0;
+				} else {
+					deltas[0] = 2;
+					deltas[1] = 0;
+					deltas[2] = 2;
+					deltas[3] = 0;
+				}
+				break;
+			case 10:
+				if (isHighWeapon) {
+					deltas[0] = 3;
+					deltas[1] = 1;
+					deltas[2] = 1;
+					deltas[3] = 0;
+				} else {
+					deltas[0] = 2;
+					deltas[1] = 1;
+					deltas[2] = 1;
+					deltas[3] = 0;
+				}
+				break;
+			case 11:
+				if (isHighWeapon) {
+					deltas[0] = 1;
+					deltas[1] = 3;
+					deltas[2] = 0;
+					deltas[3] = 1;
+				} else {
+					deltas[0] = 1;
+					deltas[1] = 2;
+					deltas[2] = 0;
+					deltas[3] = 1;
+				}
+				break;
+			}
+			// A round costs 5 points once promoted, otherwise 4. Each delta row above sums to that
+			// cost, so every spent point lands in a stat. For example, category 0 unpromoted with
+			// 10 free points runs two rounds: strength +6, agility +2, 2 points left.
+			int costPerStar = isHighWeapon ? 5 : 4;
+			// The rounds add on top of any manual allocation already pending. A remainder smaller
+			// than one round stays unallocated.
+			while (remainingPoints >= costPerStar) {
+				allocated[0] += deltas[0];
+				allocated[1] += deltas[1];
+				allocated[2] += deltas[2];
+				allocated[3] += deltas[3];
+				remainingPoints -= costPerStar;
+			}
+			refreshStatLabel(0);
+			refreshStatLabel(1);
+			refreshStatLabel(2);
+			refreshStatLabel(3);
+		} else {
+			ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.62"), Messages.getString("TouchRoleUI.63"));
+		}
+	}
+
+	@Override
+	public final void onItemAdded(PropsBase unused1) {
+	}
+
+	@Override
+	public final void onItemCountChanged(PropsBase unused1, short unused2,
+			int unused3) {
+	}
+
+	/**
+	 * While shown, the dialog is taken out of GameClient's registration, and detach puts it back.
+	 * The first tab is selected and the button bar cleared before the base attach.
+	 */
+	@Override
+	public final void attach(Component2 parent) {
+		GameClient.getInstance().unregister(this);
+		if (frame != null) {
+			frame.setSelectedIndex(0);
+		}
+		getButtonBar().removeAll();
+		super.attach(parent);
+	}
+
+	@Override
+	public final void onOperationFailed(String unused1, byte unused2) {
+	}
+
+	@Override
+	public final void onEquipmentResult(String unused1,
+			EquipmentProps unused2, byte unused3) {
+	}
+
+	@Override
+	public final void onItemRemoved(short unused1) {
+	}
+
+	@Override
+	public final void onPasswordResult(boolean unused1, String unused2) {
+	}
+
+	/**
+	 * Runs the base dialog handler first, then this dialog's own ids. Any id not caught here goes
+	 * to handleAction and then to the tab for the current panelType. Every branch that returns
+	 * true stops that routing, so an id must be listed only once.
+	 */
+	@Override
+	public final boolean onEngineEvent(Object targetObj, int eventId) {
+		boolean handled = false;
+		handled = super.onEngineEvent(targetObj, eventId);
+		if (eventId == 100000993) {
+			showTab((byte) frame.getSelectedIndex());
+		} else if (eventId >= 1100 && eventId < 1108) {
+			// Arrow buttons carry ids 1100..1107, two per stat. Even offsets lower a stat and odd
+			// offsets raise it. For example, 1105 gives rawIdx 5, so it raises stat 5 >> 1 = 2.
+			int rawIdx = eventId - 1100;
+			byte idx = (byte) (rawIdx % 2);
+			int statIdx = rawIdx >> 1;
+			// Pressing an arrow also moves the highlight to that stat's row, the same way
+			// componentShown does for a focused label.
+			for (int i = 0; i < 4; i++) {
+				if (i == statIdx) {
+					arrowButtons[i * 2].setState((byte) 2);
+					arrowButtons[i * 2 + 1].setState((byte) 2);
+					statLabels[i].setTextColor(65280);
+				} else {
+					arrowButtons[i * 2].setState((byte) 0);
+					arrowButtons[i * 2 + 1].setState((byte) 0);
+					statLabels[i].setTextColor(16777215);
+				}
+			}
+			byte curStat = (byte) statIdx;
+			// Lowering never takes a stat below zero. A point is returned to remainingPoints only
+			// when one was really removed, so the sum of allocated[] plus remainingPoints stays
+			// constant.
+			if (idx == 0) {
+				allocated[curStat]--;
+				if (allocated[curStat] < 0) {
+					allocated[curStat] = 0;
+				} else {
+					remainingPoints++;
+				}
+			} else {
+				// Raising with no points left clamps remainingPoints back to 0 and allocates
+				// nothing, keeping the same sum.
+				remainingPoints--;
+				if (remainingPoints < 0) {
+					remainingPoints = 0;
+				} else {
+					allocated[curStat]++;
+					spentPoints++;
+				}
+			}
+			refreshStatLabel(statIdx);
+		} else if (eventId == 103) {
+			// Unsaved allocations are detected by comparing the player's free points with
+			// remainingPoints. Any pending point makes them differ.
+			boolean showCloseDialog = false;
+			if (GameSession.getInstance().getPlayer() != null
+					&& GameSession.getInstance().getPlayer().getFreePoints() != remainingPoints) {
+				showCloseDialog = true;
+			}
+			// Only the tabbed view (mode 0) asks before closing. Event 2000 saves through
+			// sendStatPoints(0) and 2001 closes, dropping the pending points.
+			if (showCloseDialog && mode == 0) {
+				ItemTooltipHelper.showConfirm(Messages.getString("TouchRoleUI.58"), Messages.getString("TouchRoleUI.59"),
+						Messages.getString("TouchRoleUI.60"), 2000, Messages.getString("TouchRoleUI.61"), 2001, this);
+				return true;
+			} else if (mode == 2 && confirmPanel != null
+					&& confirmPanel.isShowing()) {
+				showOptionPanel();
+				return true;
+			} else {
+				close();
+				return true;
+			}
+		} else if (eventId == 3400) {
+			showInputDialog((byte) 0);
+			return true;
+		} else if (eventId == 3401) {
+			if (confirmPanel == null) {
+				confirmPanel = new ComponentContainer();
+				confirmPanel.setPadding(new Frame(1, 10, 15, 10));
+				confirmPanel.setLayout(new BorderLayout());
+			}
+			if (!PropsManager.getInstance().hasPassword) {
+				IconLabel label1 = new IconLabel(Messages.getString("TouchRoleUI.119"));
+				label1.setStyle(50018);
+				label1.setAlignment(1);
+				inputField = MultiTapTextField.create();
+				inputField.setHint(Messages.getString("TouchRoleUI.120"));
+				inputField.setPasswordMode(true);
+				inputField.setBorderColor(16777215);
+				inputField.setTextColor(16777215);
+				ShortPoint sp1 = new ShortPoint(0,
+						Component2.defaultFont.getHeight() + 8);
+				inputField.setPreferredSize(sp1);
+				IconLabel label2 = new IconLabel(Messages.getString("TouchRoleUI.121"));
+				label2.setStyle(50018);
+				label2.setAlignment(1);
+				inputField2 = MultiTapTextField.create();
+				inputField2.setHint(Messages.getString("TouchRoleUI.122"));
+				inputField2.setPasswordMode(true);
+				inputField2.setBorderColor(16777215);
+				inputField2.setTextColor(16777215);
+				inputField2.setPreferredSize(sp1);
+				ComponentContainer boxContainer = new ComponentContainer();
+				BoxLayout boxLayout = new BoxLayout();
+				boxLayout.setVertical(true);
+				boxLayout.setGap(4);
+				boxContainer.setLayout(boxLayout);
+				boxContainer.add((Component2) label1, -1,
+						(Object) null);
+				boxContainer.add((Component2) inputField, -1,
+						(Object) null);
+				boxContainer.add((Component2) label2, -1,
+						(Object) null);
+				boxContainer.add((Component2) inputField2, -1,
+						(Object) null);
+				boxContainer.setPadding(new Frame(20, 20, 10, 20));
+				confirmPanel.removeAll();
+				confirmPanel.add(boxContainer, -1, "NORTH");
+				PagedListPanel hintPanel = new PagedListPanel();
+				hintPanel.getTextArea().setText(Messages.getString("TouchRoleUI.123") + Messages.getString("TouchRoleUI.124"));
+				hintPanel.setBorder((Border) null);
+				hintPanel.setFocusable(false);
+				hintPanel.getTextArea().setFocusable(false);
+				confirmPanel.add(hintPanel, -1, "CENTER");
+			} else {
+				IconLabel label1 = new IconLabel(Messages.getString("TouchRoleUI.125"));
+				label1.setStyle(50018);
+				label1.setAlignment(1);
+				ShortPoint sp1 = new ShortPoint(0,
+						Component2.defaultFont.getHeight() + 8);
+				inputField = MultiTapTextField.create();
+				inputField.setHint(Messages.getString("TouchRoleUI.126"));
+				inputField.setPasswordMode(true);
+				inputField.setBorderColor(16777215);
+				inputField.setTextColor(16777215);
+				inputField.setPreferredSize(sp1);
+				IconLabel label2 = new IconLabel(Messages.getString("TouchRoleUI.127"));
+				label2.setStyle(50018);
+				label2.setAlignment(1);
+				inputField2 = MultiTapTextField.create();
+				inputField2.setHint(Messages.getString("TouchRoleUI.128"));
+				inputField2.setPasswordMode(true);
+				inputField2.setBorderColor(16777215);
+				inputField2.setTextColor(16777215);
+				inputField2.setPreferredSize(sp1);
+				IconLabel label3 = new IconLabel(Messages.getString("TouchRoleUI.129"));
+				label3.setStyle(50018);
+				label3.setAlignment(1);
+				inputField3 = MultiTapTextField.create();
+				inputField3.setHint(Messages.getString("TouchRoleUI.130"));
+				inputField3.setPasswordMode(true);
+				inputField3.setBorderColor(16777215);
+				inputField3.setTextColor(16777215);
+				inputField3.setPreferredSize(sp1);
+				ComponentContainer boxContainer = new ComponentContainer();
+				BoxLayout boxLayout = new BoxLayout();
+				boxLayout.setVertical(true);
+				boxLayout.setGap(4);
+				boxContainer.setLayout(boxLayout);
+				boxContainer.add((Component2) label1, -1,
+						(Object) null);
+				boxContainer.add((Component2) inputField, -1,
+						(Object) null);
+				boxContainer.add((Component2) label2, -1,
+						(Object) null);
+				boxContainer.add((Component2) inputField2, -1,
+						(Object) null);
+				boxContainer.add((Component2) label3, -1,
+						(Object) null);
+				boxContainer.add((Component2) inputField3, -1,
+						(Object) null);
+				boxContainer.setPadding(new Frame(20, 20, 10, 20));
+				confirmPanel.removeAll();
+				confirmPanel.add(boxContainer, -1, "NORTH");
+				PagedListPanel hintPanel = new PagedListPanel();
+				hintPanel.getTextArea().setText(Messages.getString("TouchRoleUI.131") + Messages.getString("TouchRoleUI.132"));
+				hintPanel.setBorder((Border) null);
+				hintPanel.setFocusable(false);
+				hintPanel.getTextArea().setFocusable(false);
+				confirmPanel.add(hintPanel, -1, "CENTER");
+			}
+			ComponentContainer btnRow = new ComponentContainer();
+			BoxLayout rowLayout = new BoxLayout();
+			rowLayout.setAlignment(0);
+			btnRow.setLayout(rowLayout);
+			IconLabel submitBtn = new IconLabel(Messages.getString("TouchRoleUI.133"));
+			submitBtn.setActionId(3414);
+			submitBtn.setStyle(31);
+			btnRow.add((Component2) submitBtn, -1, (Object) null);
+			confirmPanel.add(btnRow, -1, "SOUTH");
+			contentPanel.removeAll();
+			contentPanel.add(confirmPanel, -1, "CENTER");
+			return true;
+		} else if (eventId == 3404) {
+			secondListActive = false;
+			onRankDataLoaded(leftList.getSelectedItem());
+			buildTabs(1);
+			return true;
+		} else if (eventId == 3405) {
+			secondListActive = true;
+			onRankDataLoaded(rightList.getSelectedItem());
+			buildTabs(0);
+			return true;
+		} else if (secondListActive == false
+				&& (eventId == 101 || eventId == 3406)
+				&& (mode == 2 || mode == 5)) {
+			if (leftList.getSelectedItem() != null) {
+				selectedItem = leftList.getSelectedItem();
+				// Stacks of more than one item get menus 6 or 8, which add the choose-an-amount
+				// entry. Single items get 12 or 13, whose move actions always take the whole
+				// stack.
+				if (leftList.getSelectedItem().getCount() > 1) {
+					showPopupMenu((byte) 6);
+				} else {
+					showPopupMenu((byte) 12);
+				}
+			} else {
+				showPopupMenu((byte) 7);
+			}
+			return true;
+		} else if (secondListActive && (eventId == 101 || eventId == 3407)
+				&& (mode == 2 || mode == 5)) {
+			if (rightList.getSelectedItem() != null) {
+				selectedItem = rightList.getSelectedItem();
+				if (rightList.getSelectedItem().getCount() > 1) {
+					showPopupMenu((byte) 8);
+				} else {
+					showPopupMenu((byte) 13);
+				}
+			} else {
+				showPopupMenu((byte) 9);
+			}
+			return true;
+		} else if (eventId == 2000) {
+			sendStatPoints(0);
+			return true;
+		} else if (eventId == 1999) {
+			resetStatPoints();
+			return true;
+		} else if (eventId == 2001) {
+			close();
+			return true;
+		} else if (eventId == 3418) {
+			sendStatPoints(1);
+			return true;
+		} else if (eventId == 3419) {
+			if (messageDialog != null && messageDialog.isShowing()) {
+				messageDialog.close();
+			}
+			return true;
+		} else if (eventId == 3420) {
+			if (selectedItem != null
+					&& selectedItem instanceof EquipmentProps) {
+				PropsManager.getInstance().transferEquipment(
+						(EquipmentProps) selectedItem,
+						GameSession.getInstance().getPlayer().getId(),
+						(byte) (mode == 2 ? 2 : 4));
+			}
+			return true;
+		} else if (eventId == 3421) {
+			if (selectedItem != null
+					&& selectedItem instanceof EquipmentProps) {
+				PropsManager.getInstance().transferEquipment(
+						(EquipmentProps) selectedItem,
+						GameSession.getInstance().getPlayer().getId(), (byte) 1);
+			}
+			return true;
+		} else if (eventId == 3422) {
+			// A sort failure is only printed, and the event still counts as handled.
+			try {
+				PropsManager.getInstance().sortItems((byte) 1);
+				PropsManager.getInstance().refreshItems(
+						PropsManager.getInstance().bagItems);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return true;
+		} else if (eventId == 3423) {
+			try {
+				PropsManager.getInstance().sortItems((byte) 2);
+				PropsManager.getInstance().refreshItems(PropsManager.getInstance().storageItems);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return true;
+		} else if (eventId == 2003) {
+			GameSession.getInstance().openRoleDetail();
+			return true;
+		} else if (eventId == 2002) {
+			autoAllocatePoints();
+			return true;
+		} else if (eventId == 3424) {
+			try {
+				PropsManager.getInstance().sortItems((byte) 5);
+				PropsManager.getInstance().refreshItems(PropsManager.getInstance().warehouseItems);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return true;
+		}
+		if (handleAction(eventId)) {
+			handled = true;
+		} else if (panelType == 2
+				&& StatusTab.getInstance().handleAction(eventId)) {
+			handled = true;
+		} else if (panelType == 3
+				&& ShopTab.getInstance().handleAction(eventId)) {
+			handled = true;
+		} else if (panelType == 5
+				&& CommunityTab.getInstance().handleAction(eventId)) {
+			handled = true;
+		} else {
+			// For panelType 4 the community tab sees the event, but its result is ignored, so
+			// handled stays as the base handler left it.
+			if (panelType == 4) {
+				CommunityTab.getInstance().handleEvent(targetObj,
+						eventId);
+			}
+			if (panelType == 6
+					&& ArmyTab.getInstance().handleEvent(targetObj,
+							eventId)) {
+				handled = true;
+			}
+		}
+		return handled;
+	}
+
+	@Override
+	public final void onDismiss() {
+		// The base dismiss runs first, then the guide is told the dialog is gone.
+		super.onDismiss();
+		RookieGuide.getInstance().onDialogDismissed();
+	}
+
+	@Override
+	public final void detach(Component2 parent) {
+		GameClient.getInstance().register(this);
+		super.detach(parent);
+	}
+
+	/**
+	 * Null text is ignored. The popup is built once, sized to the screen minus a margin (240x320
+	 * gives 230x280), and its left button sends points with request type 1.
+	 */
+	public final void showMessage(String text) {
+		if (text != null) {
+			if (messageDialog == null) {
+				messageDialog = new PopupPanel();
+				messageDialog.setStyle(50007);
+				messageDialog.setLayout(new BorderLayout());
+				int popW = GameEngine.getInstance().getScreenWidth() - 10;
+				int popH = GameEngine.getInstance().getScreenHeight() - 40;
+				messageDialog.setSize(popW, popH);
+				messageDialog.setModal(true);
+				messageText = new PagedListPanel();
+				messageDialog.add(messageText, -1, "CENTER");
+				messageText.setStyle(50008);
+				messageText.setPadding(new Frame(8, 8, 4, 8));
+				dialogLeftButton = new IconLabel(Messages.getString("TouchRoleUI.199"));
+				IconLabel dialogRightButton = new IconLabel(Messages.getString("TouchRoleUI.200"));
+				dialogLeftButton.setStyle(31);
+				dialogRightButton.setStyle(31);
+				dialogLeftButton.setActionListener((EngineListener) this);
+				dialogRightButton.setActionListener((EngineListener) this);
+				dialogLeftButton.setActionId(3418);
+				dialogRightButton.setActionId(3419);
+				ComponentContainer btnBox = new ComponentContainer();
+				btnBox.setLayout(new BorderLayout());
+				btnBox.add((Component2) dialogLeftButton, -1, "WEST");
+				btnBox.add((Component2) dialogRightButton, -1, "EAST");
+				btnBox.setPadding(new Frame(2, 2, 2, 2));
+				messageDialog.add(btnBox, -1, "SOUTH");
+			}
+			String msg = text + Messages.getString("TouchRoleUI.201");
+			messageText.getTextArea().setText(msg);
+			messageDialog.show();
+			dialogLeftButton.requestFocus();
+			RookieGuide.getInstance().onMessageShown();
+		}
+	}
+
+	/**
+	 * Stat labels carry action ids 5000..5003. Showing one highlights its row and arrows, and any
+	 * other label resets every row to the normal color.
+	 */
+	@Override
+	public final void componentShown(Component2 comp) {
+		if (comp instanceof IconLabel) {
+			IconLabel icon = (IconLabel) comp;
+			int idx = icon.getActionId() - 5000;
+			for (int i = 0; i < 4; i++) {
+				if (i == idx) {
+					arrowButtons[i * 2].setState((byte) 2);
+					arrowButtons[i * 2 + 1].setState((byte) 2);
+					statLabels[i].setTextColor(65280);
+				} else {
+					arrowButtons[i * 2].setState((byte) 0);
+					arrowButtons[i * 2 + 1].setState((byte) 0);
+					statLabels[i].setTextColor(16777215);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Codes 25 and 50 are commands that leave mode untouched. Mode 5 returns without showing while
+	 * the warehouse is unloaded, and onWarehouseOpened shows it once the data arrives.
+	 */
+	public final void showMode(byte modeCode) {
+		if (modeCode == 25) {
+			resetStatPoints();
+			RookieGuide.getInstance().onPointsReset();
+		} else if (modeCode == 50) {
+			refreshGauge();
+		} else {
+			mode = modeCode;
+			switch (mode) {
+			case 0:
+				if (frame == null) {
+					frame = ScreenFactory.createTabbedPanel();
+					rankPanel = new ComponentContainer();
+					itemPanel = new ComponentContainer();
+					statusPanel = new ComponentContainer();
+					detailPanel = new ComponentContainer();
+					shopPanel = new ComponentContainer();
+					statGauge = new PagedListPanel();
+					statGauge.setMinSize(200, 0);
+					settingsPanel = new ComponentContainer();
+					guildPanel = new ComponentContainer();
+					armyPanel = new ComponentContainer();
+					rankPanel.setStyle(462);
+					itemPanel.setStyle(462);
+					statusPanel.setStyle(462);
+					detailPanel.setStyle(462);
+					shopPanel.setStyle(462);
+					statGauge.setStyle(462);
+					settingsPanel.setStyle(462);
+					guildPanel.setStyle(462);
+					armyPanel.setStyle(462);
+					frame.addTab(Messages.getString("TouchRoleUI.6"), rankPanel);
+					frame.addTab(Messages.getString("TouchRoleUI.7"), itemPanel);
+					frame.addTab(Messages.getString("TouchRoleUI.8"), statusPanel);
+					frame.addTab(Messages.getString("TouchRoleUI.9"), shopPanel);
+					frame.addTab(Messages.getString("TouchRoleUI.10"), settingsPanel);
+					frame.addTab(Messages.getString("TouchRoleUI.11"), guildPanel);
+					frame.addTab(Messages.getString("TouchRoleUI.12"), armyPanel);
+					getBody().setLayout(new BorderLayout());
+					getBody().setPadding(new Frame(0, 4, 6, 4));
+				}
+				setTitle(Messages.getString("TouchRoleUI.13"));
+				// close() clears the body, so adding the frame again here does not duplicate it.
+				getBody().add(frame, -1, "CENTER");
+				showTab((byte) 0);
+				break;
+
+			case 2:
+				setTitle(Messages.getString("TouchRoleUI.0"));
+				showOptionPanel();
+				getLeftButton().setVisible(false);
+				getRightButton().setVisible(false);
+				break;
+
+			case 5:
+				if (!GameState.getInstance().getFeatures()
+						.isWarehouseEnabled()) {
+					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.1"), Messages.getString("TouchRoleUI.2"));
+					return;
+				}
+				setTitle(Messages.getString("TouchRoleUI.3"));
+				if (PropsManager.getInstance().warehouseLoaded) {
+					getLeftButton().setVisible(false);
+					getRightButton().setVisible(true);
+					getRightButton().setText(Messages.getString("TouchRoleUI.4"));
+				} else {
+					PropsManager.getInstance();
+					PropsManager.requestWarehouse();
+					return;
+				}
+				break;
+			}
+			revalidate();
+			show();
+		}
+	}
+
+	@Override
+	public final void componentHidden(Component2 comp) {
+	}
+
+	@Override
+	public final void onStorageOpened() {
+		buildListView((byte) 2);
+	}
+
+	/**
+	 * Only type 2 changes are handled. The labels refresh and the upper grid is rebound to the
+	 * warehouse items.
+	 */
+	@Override
+	public final void onItemsChanged(byte type) {
+		if (type == 2) {
+			updateInfoLabels();
+			if (leftList != null) {
+				leftList.setItems(PropsManager.getInstance().warehouseItems);
+			}
+		}
+	}
+
+	/**
+	 * Closing storage from outside takes the same path as the close button (103), so pending
+	 * changes are handled the same way.
+	 */
+	@Override
+	public final void onStorageClosed() {
+		if (mode == 2) {
+			onEngineEvent((Object) null, 103);
+		}
+	}
+
+	/**
+	 * Stores panelType before building, so event routing follows the new tab. The button row for
+	 * tab 0 is rebuilt on every visit, but its stat content is built only once, guarded by bit 0
+	 * of panelFlags.
+	 */
+	public final void showTab(byte panelId) {
+		panelType = panelId;
+		switch (panelType) {
+		case 0:
+			setPanelsEnabled(false, false);
+			getButtonBar().setVisible(true);
+			getLeftButton().setVisible(false);
+			getRightButton().setVisible(false);
+			IconLabel savePoints = new IconLabel(Messages.getString("TouchRoleUI.23"));
+			savePoints.setStyle(423);
+			savePoints.setActionId(2000);
+			savePoints.setFocusable(false);
+			IconLabel reloadStats = new IconLabel(Messages.getString("TouchRoleUI.24"));
+			reloadStats.setStyle(423);
+			reloadStats.setActionId(1999);
+			reloadStats.setFocusable(false);
+			IconLabel autoAssign = new IconLabel(Messages.getString("TouchRoleUI.25"));
+			autoAssign.setStyle(423);
+			autoAssign.setActionId(2002);
+			autoAssign.setFocusable(false);
+			IconLabel roleDetail = new IconLabel(Messages.getString("TouchRoleUI.26"));
+			roleDetail.setStyle(423);
+			roleDetail.setActionId(2003);
+			roleDetail.setFocusable(false);
+			ComponentContainer fullRow = new ComponentContainer();
+			FlowLayout fLayout = new FlowLayout();
+			fLayout.setHgap(4);
+			fLayout.setVgap(0);
+			fullRow.setLayout(new BorderLayout());
+			ComponentContainer btnGroup1 = new ComponentContainer();
+			btnGroup1.setLayout(fLayout);
+			btnGroup1.add((Component2) savePoints, -1, null);
+			btnGroup1.add((Component2) reloadStats, -1, null);
+			btnGroup1.add((Component2) autoAssign, -1, null);
+			fullRow.add((Component2) btnGroup1, -1, "EAST");
+			ComponentContainer btnGroup2 = new ComponentContainer();
+			btnGroup2.setLayout(fLayout);
+			btnGroup2.add((Component2) roleDetail, -1, null);
+			fullRow.add((Component2) btnGroup2, -1, "WEST");
+			getButtonBar().removeAll();
+			getButtonBar().setLayout(new BorderLayout());
+			getButtonBar().add((Component2) fullRow, -1, null);
+			// bit 0 of panelFlags is set once this tab's content has been built
+			boolean isInitialized = false;
+			if ((panelFlags >>> 0 & 1) == 1) {
+				isInitialized = true;
+			}
+			if (isInitialized) {
+				resetStatPoints();
+			} else {
+				rankPanel.setLayout(new BorderLayout());
+				infoPanel = new PagedListPanel();
+				infoPanel.setBorder((Border) null);
+				infoPanel.getTextArea().setFocusable(false);
+				rankPanel.add((Component2) infoPanel, -1, "CENTER");
+				goldLabel = new IconLabel(Messages.getString("TouchRoleUI.27"));
+				goldLabel.setFocusable(false);
+				goldLabel.setTextColor(16776960);
+				ComponentContainer statPanel = new ComponentContainer();
+				statPanel.setLayout(new BorderLayout());
+				statPanel.setPadding(new Frame(8, 8, 8, 8));
+				rankPanel.add((Component2) statPanel, -1, "EAST");
+				ComponentContainer rightBox = new ComponentContainer();
+				rightBox.setStyle(463);
+				BoxLayout rightLayout = new BoxLayout();
+				rightLayout.setVertical(true);
+				rightLayout.setSpacing(0);
+				rightBox.setLayout(rightLayout);
+				statPanel.add((Component2) rightBox, -1, "CENTER");
+				statLabels = new IconLabel[4];
+				arrowButtons = new IconLabel[8];
+				int btnWidth = ComponentContainer.defaultFont.charWidth('1') * 10;
+				FlowLayout standardFlow = new FlowLayout();
+				standardFlow.setCentered();
+				standardFlow.setVgap(15);
+				// Even indexes are the lowering arrows and odd indexes the raising arrows. Both
+				// use 28x28 frames from one shared texture. Each stat label is created on the odd
+				// pass, so statLabels[i >> 1] exists for both indexes of its pair.
+				for (int i = 0; i < 8; i++) {
+					arrowButtons[i] = new IconLabel();
+					if (i % 2 == 0) {
+						IconLabel btn = arrowButtons[i];
+						if (cachedTexture == null) {
+							cachedTexture = ResourceManager
+									.getInstance()
+									.loadImage(1292672993);
+						}
+						if (btn != null) {
+							btn.setImage(cachedTexture, 140, 0, 28, 28);
+							btn.setStateImage((byte) 3, cachedTexture,
+									84, 0, 28, 28);
+							btn.setStateImage((byte) 2, cachedTexture,
+									28, 0, 28, 28);
+						}
+					} else {
+						IconLabel btn = arrowButtons[i];
+						if (cachedTexture == null) {
+							cachedTexture = ResourceManager
+									.getInstance()
+									.loadImage(1292672993);
+						}
+						if (btn != null) {
+							btn.setImage(cachedTexture, 112, 0, 28, 28);
+							btn.setStateImage((byte) 3, cachedTexture,
+									56, 0, 28, 28);
+							btn.setStateImage((byte) 2, cachedTexture, 0,
+									0, 28, 28);
+						}
+						statLabels[i >> 1] = new IconLabel(
+								Messages.getString("TouchRoleUI.28"));
+						statLabels[i >> 1].setFont(ItemTooltipHelper.labelFont);
+						statLabels[i >> 1].setStyle(50018);
+						statLabels[i >> 1].setFocusable(true);
+						statLabels[i >> 1].setVisibilityListener((VisibilityListener) this);
+						statLabels[i >> 1].setActionId((i >> 1) + 5000);
+						statLabels[i >> 1].setMinSize(btnWidth, -1);
+						statLabels[i >> 1].setMaxSize(btnWidth, -1);
+					}
+					arrowButtons[i].setActionId(i + 1100);
+					arrowButtons[i].setFocusable(false);
+				}
+				ComponentContainer statRow = null;
+				// Each row is laid out as lowering arrow, stat label, raising arrow. The row is
+				// added to the box after its second arrow.
+				for (int i = 0; i < 8; i++) {
+					if (i % 2 == 0) {
+						statRow = new ComponentContainer();
+						statRow.setLayout(standardFlow);
+						statRow.setPadding(new Frame(5, 5, 5, 5));
+					}
+					statRow.add((Component2) arrowButtons[i], -1, null);
+					if (i % 2 == 0) {
+						statRow.add((Component2) statLabels[i >> 1], -1,
+								null);
+					}
+					if (i % 2 == 1) {
+						rightBox.add(statRow, -1, null);
+					}
+				}
+				rightBox.add(goldLabel, -1, null);
+				arrowButtons[0].setState((byte) 2);
+				arrowButtons[1].setState((byte) 2);
+				statLabels[0].setTextColor(65280);
+				// allocated must exist before resetStatPoints, which zeros it. Otherwise the first
+				// refreshStatLabel call would fail.
+				allocated = new short[4];
+				resetStatPoints();
+				setFlag((byte) 0);
+			}
+			break;
+
+		case 1:
+			setPanelsEnabled(false, false);
+			getButtonBar().setVisible(false);
+			if (listPanel == null) {
+				listPanel = new PagedListPanel();
+				listPanel.setBorder((Border) null);
+				listPanel.getTextArea().setFocusable(false);
+				itemPanel.setLayout(new BorderLayout());
+				itemPanel.add((Component2) listPanel, -1,
+						"CENTER");
+				itemPanel.add((Component2) statGauge, -1,
+						"EAST");
+			}
+			setFlag((byte) 1);
+			GameState.getInstance();
+			GameState.refreshRoleInfo();
+			refreshGauge();
+			listPanel.getTextArea().setText(
+					Hero.readState(GameSession.getInstance()
+							.getPlayer()));
+			break;
+
+		case 2:
+			getButtonBar().setVisible(true);
+			setPanelsEnabled(false, true);
+			getLeftButton().setText(Messages.getString("TouchRoleUI.14"));
+			getRightButton().setText(Messages.getString("TouchRoleUI.15"));
+			if (infoLabel == null) {
+				infoLabel = new IconLabel();
+				infoLabel.setFocusable(false);
+			}
+			getButtonBar().removeAll();
+			getButtonBar().setLayout(new GridLayout());
+			getButtonBar().add((Component2) infoLabel, -1, null);
+			infoLabel.setVisible(true);
+			int greenLevel = GameSession.getInstance().getPlayer().getBonusLevel();
+			infoLabel.setText(Messages.getString("TouchRoleUI.16")
+					+ GameSession.getInstance().getPlayer().getLevel()
+					+ (greenLevel <= 0 ? ""
+							: (Messages.getString("TouchRoleUI.18") + greenLevel)));
+			StatusTab.getInstance().attach(statusPanel);
+			RookieGuide.getInstance().onRankTabShown();
+			break;
+
+		case 3:
+			setPanelsEnabled(true, true);
+			getButtonBar().setVisible(true);
+			ShopTab.getInstance().attach(shopPanel);
+			break;
+
+		case 4:
+			setPanelsEnabled(false, false);
+			getButtonBar().setVisible(false);
+			CommunityTab.getInstance().attachSettings(settingsPanel);
+			break;
+
+		case 5:
+			setPanelsEnabled(true, true);
+			getButtonBar().setVisible(false);
+			getLeftButton().setText(Messages.getString("TouchRoleUI.19"));
+			getRightButton().setText(Messages.getString("TouchRoleUI.20"));
+			CommunityTab.getInstance().attach(guildPanel);
+			break;
+
+		case 6:
+			setPanelsEnabled(true, true);
+			getButtonBar().setVisible(false);
+			getRightButton().setText(Messages.getString("TouchRoleUI.21"));
+			getLeftButton().setText(Messages.getString("TouchRoleUI.22"));
+			ArmyTab.getInstance().attach(armyPanel);
+			break;
+		}
+		// The tabbed frame is created only in mode 0, so showTab is called only from that mode and
+		// from its tab-change event.
+		frame.setSelectedIndex((int) panelType);
+	}
+
+	@Override
+	public final void onMoneyChanged() {
+		updateInfoLabels();
+	}
+
+	@Override
+	public final void onWarehouseOpened() {
+		buildListView((byte) 5);
+		getLeftButton().setVisible(false);
+		getRightButton().setVisible(false);
+		revalidate();
+		show();
+	}
+
+	@Override
+	public final void onStorageLocked() {
+	}
+
+	@Override
+	public final void onStorageUnlocked() {
+	}
+
+	@Override
+	public final void onCapacityChanged() {
+		updateInfoLabels();
+	}
+
+	/**
+	 * Drops every pending allocation and reloads free points from the player. It runs only once
+	 * the stat tab has been built. It also closes the save-result message dialog if it is open.
+	 */
+	public final void resetStatPoints() {
+		if (statLabels != null) {
+			PlayerUnit role = GameSession.getInstance().getPlayer();
+			remainingPoints = role.getFreePoints();
+			spentPoints = 0;
+			statLabels[0].setText(Messages.getString("TouchRoleUI.29")
+					+ role.getStrength());
+			statLabels[1].setText(Messages.getString("TouchRoleUI.30")
+					+ role.getAgility());
+			statLabels[2].setText(Messages.getString("TouchRoleUI.31")
+					+ role.getIntellect());
+			statLabels[3].setText(Messages.getString("TouchRoleUI.32")
+					+ role.getVitality());
+			goldLabel.setText(Messages.getString("TouchRoleUI.33")
+					+ remainingPoints);
+			for (int i = 0; i < 4; i++) {
+				allocated[i] = 0;
+			}
+			infoPanel.getTextArea().setText(buildStatsText());
+			if (messageDialog != null && messageDialog.isShowing()) {
+				messageDialog.close();
+			}
+		}
+		if (infoPanel != null) {
+			infoPanel.getTextArea().setText(buildStatsText());
+		}
+	}
+
+	/**
+	 * In storage or warehouse mode, the cached widgets are dropped so the next open rebuilds them
+	 * against fresh data. The matching container is then closed in PropsManager.
+	 */
+	@Override
+	public final void close() {
+		super.close();
+		switch (mode) {
+		case 2:
+		case 5:
+			contentPanel.removeAll();
+			mainPanel = null;
+			optionsPanel = null;
+			confirmPanel = null;
+			inputField = null;
+			inputField2 = null;
+			inputField3 = null;
+			dialog = null;
+			leftList = null;
+			rightList = null;
+			leftValueLabel = null;
+			leftCountLabel = null;
+			rightLevelLabel = null;
+			rightCountLabel = null;
+			nameLabel = null;
+			selectedItem = null;
+			if (mode == 5) {
+				PropsManager.getInstance().closeWarehouse();
+			} else if (mode == 2) {
+				PropsManager.getInstance().closeStorage();
+			}
+			contentPanel.removeAll();
+			break;
+
+		default:
+			break;
+		}
+		getBody().removeAll();
+		RookieGuide.getInstance().onRoleUIClosed();
+	}
+
+	public static GameImage[] icons = null;
+	static RoleStatUI instance = null;
+	TabbedPanel frame = null;
+	private IconLabel infoLabel;
+	private PopupPanel messageDialog;
+	private PagedListPanel messageText;
+	private IconLabel dialogLeftButton;
+	/**
+	 * Shared by every instance, so the arrow texture is loaded once.
+	 */
+	private static GameImage cachedTexture;
+}

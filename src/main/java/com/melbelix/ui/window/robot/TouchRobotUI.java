@@ -1,0 +1,1535 @@
+package com.melbelix.ui.window.robot;
+
+import com.melbelix.ItemTooltipHelper;
+import com.melbelix.client.GameClient;
+import com.melbelix.core.player.PlayerData;
+import com.melbelix.slot.HireManager;
+import com.melbelix.data.robot.RobotSettings;
+import com.melbelix.data.skill.RobotSkill;
+import com.melbelix.item.Bag;
+import com.melbelix.item.BagListener;
+import com.melbelix.item.Equipment;
+import com.melbelix.item.Item;
+import com.melbelix.navigation.NavigationManager;
+import com.melbelix.ui.BagWindow;
+import com.melbelix.ui.window.WindowFactory;
+import com.melbelix.ui.window.skill.SkillPickerUI;
+import com.melbelix.ui.window.widget.BaseWindow;
+import com.melbelix.ui.widget.ItemGrid;
+import com.melbelix.ui.window.widget.ProgressBar;
+import com.melbelix.ui.window.widget.TextPanel;
+import com.alveza.ActionListener;
+import com.alveza.graphics.Display;
+import com.alveza.graphics.Image;
+import com.alveza.messages.Messages;
+import com.alveza.net.Packet;
+import com.alveza.resource.ResourceManager;
+import com.alveza.ui.AnimatedOverlay;
+import com.alveza.ui.Border;
+import com.alveza.ui.Container;
+import com.alveza.ui.EmptyBorder;
+import com.alveza.ui.LineBorder;
+import com.alveza.layout.managers.BorderLayout;
+import com.alveza.layout.managers.FlowLayout;
+import com.alveza.ui.layout.GridLayout;
+import com.alveza.ui.widget.ComboBox;
+import com.alveza.ui.widget.Dialog;
+import com.alveza.ui.widget.Label;
+import com.alveza.ui.widget.PopupMenu;
+import com.alveza.ui.widget.TabbedPane;
+import com.alveza.ui.widget.Table;
+import com.alveza.util.Dimension;
+import com.alveza.util.ObjectList;
+import com.alveza.util.Rect;
+import com.alveza.util.Scheduler;
+import com.alveza.util.TimerListener;
+import com.alveza.util.TimerTask;
+
+/**
+ * A single shared window, reached through getInstance, with four modes: 0 for robot settings, 1
+ * for hire info, 2 for robot selection with a progress bar, and 3 for the paged slot list.
+ */
+public final class TouchRobotUI extends BaseWindow implements BagListener, TimerListener {
+
+	private static TouchRobotUI instance = null;
+
+	/**
+	 * Slot row bases are 100 apart, and a slot's action id is its row base plus its position in
+	 * the row.
+	 */
+	private static short ACTION_SAVE = 14101;
+	private static short ACTION_TOGGLE_FIRST = 14102;
+	private static short ACTION_TOGGLE_SECOND = 14103;
+	private static short ACTION_SLOT_ROW_ONE = 10100;
+	private static short ACTION_SLOT_ROW_TWO = 10200;
+	private static short ACTION_SLOT_ROW_THREE = 10300;
+	private static short ACTION_SLOT_ROW_FOUR = 10400;
+	private static short ACTION_REMOVE = 2111;
+	private static short ACTION_CLEAR = 2112;
+	private static short ACTION_INFO = 2113;
+
+	private byte pageIndex;
+	private byte pageSize;
+	private byte pageCount;
+
+	private Label statusLabel;
+	private PopupMenu popupMenu = null;
+	private byte mode = 0;
+	private ComboBox healCombo = null;
+	private ComboBox manaCombo = null;
+	private ComboBox enableCombo = null;
+	private ComboBox choiceComboA = null;
+	private ComboBox choiceComboB = null;
+	private ComboBox choiceComboC = null;
+	private ComboBox choiceComboD = null;
+	private Label firstToggleButton = null;
+	private Label secondToggleButton = null;
+	private Image iconImage = null;
+	private Container mainPanel = null;
+	private Container slotPanel = null;
+	private boolean slotsBuilt = false;
+	private final byte rowOneSize = 4;
+	private final byte rowTwoSize = 3;
+	private final byte rowThreeSize = 4;
+	private final byte rowFourSize = 3;
+	private RobotSkill[] slotItems = null;
+	private Label[] slotButtons = null;
+	private byte selectedSlot = 0;
+	private TabbedPane robotListPanel = null;
+	private TextPanel robotDetailPanelA = null;
+	private TextPanel robotDetailPanelB = null;
+	private TextPanel robotPreview = null;
+	private Label robotNameLabel = null;
+	private ItemGrid robotListBox = null;
+	private byte robotType = 0;
+	private Container robotPanel = null;
+	private Label previewButton = null;
+	private ProgressBar progressBar = null;
+	private TextPanel detailLabel = null;
+	private Item selectedRobot = null;
+	private TimerTask progressTimer = null;
+	private String pendingMessage = null;
+	private boolean pendingFlag = false;
+	private byte progressTicks = 0;
+	private final short codeA = 22;
+	private final short codeB = 23;
+	private final short codeC = 24;
+	private final short codeD = 25;
+	private final short codeE = 26;
+	private final short codeF = 27;
+	private final short codeG = 28;
+	private final byte pageLimit = 2;
+	private final byte slotSize = 20;
+	Table pageList = null;
+	Label pageLabel = null;
+	int[] slotIds = null;
+	String[] slotNames = null;
+	byte[] slotLevels = null;
+	byte[] slotMaxima = null;
+	byte[] slotCounts = null;
+	short[] slotX = null;
+	short[] slotY = null;
+	short[] slotZ = null;
+	boolean[] slotFlags = null;
+	private ComboBox selectorCombo = null;
+	private byte selectedIndex = 0;
+
+	AnimatedOverlay borderPane = null;
+	EmptyBorder padding = null;
+	private Dialog dialog = null;
+	private TextPanel dialogPanel = null;
+
+	protected TouchRobotUI() {
+		this.getHeader().setImage((Image) null);
+		this.getLeftButton().setEnabled(false);
+		this.getRightButton().setEnabled(false);
+		this.contentPanel.setContainerHandler(new BorderLayout());
+	}
+
+	/**
+	 * Searches from the end, so with duplicate ids the last match wins. Returns -1 when the id is
+	 * absent or the slot table has not been received.
+	 */
+	private int indexOf(final int id) {
+		int notFound = -1;
+		if (this.slotIds != null) {
+			for (int i = this.slotIds.length - 1; i >= 0; --i) {
+				if (this.slotIds[i] == id) {
+					return i;
+				}
+			}
+			return notFound;
+		}
+		return notFound;
+	}
+
+	/**
+	 * The overlay and padding are built once and shared by every panel passed in. The cursor
+	 * animation is loaded on first use.
+	 */
+	private void alignPanel(final Label panel) {
+		if (panel != null) {
+			panel.setImage(ItemTooltipHelper.altDigitImages[0], 0, 0, 38, 38);
+			if (this.borderPane == null) {
+				this.borderPane = new AnimatedOverlay();
+				this.borderPane.setFrameSize(22, 45);
+				if (ItemGrid.cursorAnim == null) {
+					ItemGrid.loadCursor();
+				}
+				this.borderPane.setAnimation(ItemGrid.cursorAnim);
+				this.borderPane.setInsets(3, 3, 3, 3);
+				this.padding = new EmptyBorder();
+				this.padding.setInsets(3, 3, 3, 3);
+			}
+			panel.setBorder(this.padding);
+			panel.setOverlay(this.borderPane, (byte) 2);
+		}
+	}
+
+	/**
+	 * Nothing happens until the bar has reached 100 and a result notice has arrived. Whichever of
+	 * the two comes last shows the result: the timer when the notice came early, or onPropNotice
+	 * once the timer has stopped at 102. If no notice has arrived, progressTicks stays above 100
+	 * and the other actions stay blocked.
+	 */
+	private void finishProgress() {
+		if (this.progressTicks >= 100) {
+			// On success the held robot reference is dropped without being placed back in the bag,
+			// unlike clearSelection, and the preview slot is reset.
+			if (this.pendingFlag) {
+				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.104"),
+				    Messages.translate("TouchRobotUI.105"));
+				this.detailLabel.getTextArea().setText(this.pendingMessage);
+				this.progressTicks = 0;
+				this.previewButton.setBackground((Border) null);
+				this.alignPanel(this.previewButton);
+				this.statusLabel.setText(Messages.translate("TouchRobotUI.106"));
+				this.statusLabel.setTextColor(16777215);
+				this.progressBar.setProgress(0, 100);
+				this.pendingFlag = false;
+				this.pendingMessage = null;
+				this.selectedRobot = null;
+			} else if (this.pendingMessage != null) {
+				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.107"),
+				    this.pendingMessage);
+				this.progressTicks = 0;
+				this.progressBar.setProgress(0, 100);
+				this.pendingFlag = false;
+				this.pendingMessage = null;
+			}
+		}
+	}
+
+	private void hideDialog() {
+		if (this.dialog != null && this.dialog.isShowing()) {
+			this.dialog.dismiss();
+		}
+	}
+
+	public static TouchRobotUI getInstance() {
+		if (TouchRobotUI.instance == null) {
+			TouchRobotUI.instance = new TouchRobotUI();
+		}
+		return TouchRobotUI.instance;
+	}
+
+	/**
+	 * The popup is built once, and its items are replaced on each call. Kind 3 offers use, kind 4
+	 * offers replace/remove/info for a slot, kind 5 offers robot actions, and kind 6 offers slot
+	 * list actions. Any other kind leaves the menu empty.
+	 */
+	private void showMenu(final byte n) {
+		if (this.popupMenu == null) {
+			(this.popupMenu = new PopupMenu((byte) 0)).setTitleVisible(false);
+			this.popupMenu.setListener((ActionListener) this);
+			this.popupMenu.setModal(true);
+			this.popupMenu.getTitleLabel().setEnabled(true);
+			this.popupMenu.setAutoHide(true);
+			this.popupMenu.getTitleLabel().setText(Messages.translate("TouchRobotUI.7"));
+		}
+		this.popupMenu.removeAllItems();
+		switch (n) {
+		case 3: {
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.8"), null, 10126);
+			break;
+		}
+		case 4: {
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.9"), null, TouchRobotUI.ACTION_CLEAR);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.10"), null, TouchRobotUI.ACTION_REMOVE);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.11"), null, TouchRobotUI.ACTION_INFO);
+			break;
+		}
+		case 5: {
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.12"), null, 25);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.13"), null, 28);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.14"), null, 24);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.15"), null, 23);
+			break;
+		}
+		case 6: {
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.16"), null, 1005);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.17"), null, 1011);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.18"), null, 1008);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.19"), null, 1006);
+			this.popupMenu.addItem(Messages.translate("TouchRobotUI.20"), null, 1007);
+			break;
+		}
+		default:
+			break;
+		}
+		this.popupMenu.refreshLayout();
+		this.popupMenu.requestRelayout();
+	}
+
+	/**
+	 * With b true the skill picker opens even for a filled slot, which is how ACTION_CLEAR
+	 * replaces a skill. With b false a filled slot opens the slot menu instead.
+	 */
+	private void updateTabs(final boolean b) {
+		boolean b2 = true;
+		boolean b3 = false;
+		if (this.selectedSlot <= this.slotItems.length) {
+			if (this.slotItems[this.selectedSlot] != null && !b) {
+				this.showMenu((byte) 4);
+			} else {
+				// slots 0-3, 4-6, 7-10 and 11-13 belong to the four skill rows
+				if (this.selectedSlot < 4) {
+					b3 = true;
+				} else if (this.selectedSlot < 4 || this.selectedSlot >= 7) {
+					if (this.selectedSlot >= 7 && this.selectedSlot < 11) {
+						b3 = true;
+						b2 = false;
+					} else {
+						b2 = false;
+					}
+				}
+				// The flags passed are (true, true) for slots 0-3, (false, true) for 4-6, (true,
+				// false) for 7-10 and (false, false) for 11-13.
+				SkillPickerUI.getInstance().open(b3, b2);
+			}
+		}
+	}
+
+	/**
+	 * Type-1 equipment that is level 20 or above and rank 2 or above is never touched. Every other
+	 * bag item gets the flag. Disabling therefore leaves only equipment that can pass the checks
+	 * under action 27 selectable.
+	 */
+	private static void setRobotsEnabled(final boolean enabled) {
+		for (int length = Bag.getInstance().bagItems.length, i = 0; i < length; ++i) {
+			if (Bag.getInstance().bagItems[i] != null) {
+				if (Bag.getInstance().bagItems[i].getType() == 1) {
+					final Equipment equipment = (Equipment) Bag.getInstance().bagItems[i];
+					if (equipment.getRankIndex() < 2 || equipment.getLevel() < 20) {
+						equipment.selectable = enabled;
+					}
+				} else {
+					Bag.getInstance().bagItems[i].selectable = enabled;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The next getInstance call builds a fresh window.
+	 */
+	public static void reset() {
+		TouchRobotUI.instance = null;
+	}
+
+	/**
+	 * This does nothing until onDismiss has measured pageSize. Page p shows slots pageSize * p up
+	 * to pageSize * (p + 1) - 1; with pageSize 5 and page index 2 that is slots 10-14. Indexes
+	 * past the end are skipped, so the last page may be short.
+	 */
+	private void refreshSlots() {
+		if (this.pageList == null || this.pageSize == 0) {
+			return;
+		}
+		this.pageList.removeAllRows();
+		final String[] row = new String[3];
+		for (byte b = (byte) (this.pageSize * this.pageIndex), b2 = 0; b2 < this.pageSize; ++b2) {
+			final int n = b + b2;
+			if (n >= this.slotIds.length) {
+				continue;
+			}
+			row[0] = String.valueOf(this.slotNames[n]) + "Lv" + this.slotLevels[n];
+			// A maximum of -1 shows a fixed text instead of a count/max pair.
+			if (this.slotMaxima[n] == -1) {
+				row[1] = Messages.translate("TouchRobotUI.26");
+			} else {
+				row[1] = String.valueOf(this.slotCounts[n]) + "/" + this.slotMaxima[n];
+			}
+			row[2] = (this.slotFlags[n] ? Messages.translate("TouchRobotUI.28") : Messages.translate("TouchRobotUI.29"));
+			this.pageList.addRow(row, null);
+		}
+		this.pageLabel.setText(String.valueOf(this.pageIndex + 1) + "/" + this.pageCount);
+	}
+
+	private void showMainPanel() {
+		if (this.mainPanel == null) {
+			(this.mainPanel = new Container()).setContainerHandler(new BorderLayout());
+			this.mainPanel.setBorder(new EmptyBorder(6, 8, 12, 8));
+			final Label titleLabel = new Label();
+			final String name = PlayerData.getInstance().getRole().getProfile().getName();
+			titleLabel.setText(String.valueOf(Messages.translate("TouchRobotUI.36")) + name);
+			titleLabel.setStyle(50018);
+			this.mainPanel.addChildAt(titleLabel, -1, "NORTH");
+			final Label saveButton = new Label(Messages.translate("TouchRobotUI.37"));
+			saveButton.setStyle(31);
+			saveButton.setActionId(TouchRobotUI.ACTION_SAVE);
+			final Container buttonRow = new Container();
+			final GridLayout buttonLayout = new GridLayout();
+			buttonLayout.setHorizontalGap(0);
+			buttonRow.setContainerHandler(buttonLayout);
+			buttonRow.addChildAt(saveButton, -1, null);
+			this.mainPanel.addChildAt(buttonRow, -1, "SOUTH");
+			final Container settingsPanel = new Container();
+			final GridLayout settingsLayout = new GridLayout();
+			settingsLayout.setVerticalGap(4);
+			settingsLayout.setStretch(true);
+			settingsPanel.setContainerHandler(settingsLayout);
+			settingsPanel.setBorder(new EmptyBorder(6, 5, 2, 5));
+			final Container healRow = new Container();
+			healRow.setContainerHandler(new BorderLayout());
+			final Label healLabel = new Label(Messages.translate("TouchRobotUI.38"));
+			healLabel.setStyle(50018);
+			(this.healCombo = new ComboBox()).addItem("25%");
+			this.healCombo.addItem("50%");
+			this.healCombo.addItem("75%");
+			this.healCombo.setSelectedIndex(0);
+			healRow.addChildAt(healLabel, -1, "WEST");
+			healRow.addChildAt(this.healCombo, -1, "CENTER");
+			settingsPanel.addChildAt(healRow, -1, null);
+			final Container manaRow = new Container();
+			manaRow.setContainerHandler(new BorderLayout());
+			final Label manaLabel = new Label(Messages.translate("TouchRobotUI.42"));
+			manaLabel.setStyle(50018);
+			(this.manaCombo = new ComboBox()).addItem("25%");
+			this.manaCombo.addItem("50%");
+			this.manaCombo.addItem("75%");
+			this.manaCombo.setSelectedIndex(0);
+			manaRow.addChildAt(manaLabel, -1, "WEST");
+			manaRow.addChildAt(this.manaCombo, -1, "CENTER");
+			settingsPanel.addChildAt(manaRow, -1, null);
+			final Container firstToggleRow = new Container();
+			final FlowLayout toggleLayout = new FlowLayout();
+			toggleLayout.setGap(6);
+			firstToggleRow.setContainerHandler(toggleLayout);
+			final EmptyBorder margin = new EmptyBorder(6, 0, 0, 0);
+			firstToggleRow.setBorder(margin);
+			(this.firstToggleButton = new Label()).setPreferredSize(new Dimension(25, 25));
+			this.firstToggleButton.setStyle(4);
+			this.firstToggleButton.setBorder((Border) null);
+			this.firstToggleButton.setActionId(TouchRobotUI.ACTION_TOGGLE_FIRST);
+			final Label firstToggleLabel = new Label(Messages.translate("TouchRobotUI.46"));
+			firstToggleLabel.setStyle(50018);
+			firstToggleRow.addChildAt(this.firstToggleButton, -1, null);
+			firstToggleRow.addChildAt(firstToggleLabel, -1, null);
+			settingsPanel.addChildAt(firstToggleRow, -1, null);
+			final Container secondToggleRow = new Container();
+			secondToggleRow.setContainerHandler(toggleLayout);
+			secondToggleRow.setBorder(margin);
+			(this.secondToggleButton = new Label()).setPreferredSize(new Dimension(25, 25));
+			this.secondToggleButton.setStyle(4);
+			this.secondToggleButton.setBorder((Border) null);
+			this.secondToggleButton.setActionId(TouchRobotUI.ACTION_TOGGLE_SECOND);
+			final Label secondToggleLabel = new Label(Messages.translate("TouchRobotUI.47"));
+			secondToggleLabel.setStyle(50018);
+			secondToggleRow.addChildAt(this.secondToggleButton, -1, null);
+			secondToggleRow.addChildAt(secondToggleLabel, -1, null);
+			settingsPanel.addChildAt(secondToggleRow, -1, null);
+			final Container enableRow = new Container();
+			enableRow.setContainerHandler(new BorderLayout());
+			enableRow.setBorder(margin);
+			final Label enableLabel = new Label(Messages.translate("TouchRobotUI.48"));
+			enableLabel.setStyle(50018);
+			(this.enableCombo = new ComboBox()).addItem(Messages.translate("TouchRobotUI.49"));
+			this.enableCombo.addItem(Messages.translate("TouchRobotUI.50"));
+			this.enableCombo.setSelectedIndex(PlayerData.getInstance().getRobotSettings().isDefaultMode() ? 0 : 1);
+			this.enableCombo.setSelectedIndex(0);
+			enableRow.addChildAt(enableLabel, -1, "WEST");
+			enableRow.addChildAt(this.enableCombo, -1, "CENTER");
+			settingsPanel.addChildAt(enableRow, -1, null);
+			this.mainPanel.addChildAt(settingsPanel, -1, "CENTER");
+			if (this.iconImage == null) {
+				this.iconImage = ResourceManager.getInstance().loadImage(-403014863);
+			}
+		}
+		// Clearing slotsBuilt marks the main page as showing, so back (103) closes the window
+		// instead of returning here.
+		this.slotsBuilt = false;
+		this.contentPanel.removeAllChildren();
+		this.contentPanel.addChildAt(this.mainPanel, -1, "CENTER");
+	}
+
+	/**
+	 * Hands the held robot back to the bag and resets the preview. It does nothing when no robot
+	 * is held.
+	 */
+	private void clearSelection() {
+		if (this.selectedRobot != null) {
+			Bag.getInstance().placeItem((byte) 1, this.selectedRobot);
+			this.selectedRobot = null;
+			this.previewButton.setIcon((Image) null);
+			this.alignPanel(this.previewButton);
+			this.statusLabel.setText(Messages.translate("TouchRobotUI.103"));
+			this.statusLabel.setTextColor(16777215);
+		}
+	}
+
+	/**
+	 * Two passes over the bag: the first counts items of the wanted type, so the second fills an
+	 * array of exactly that size in bag order. An empty result gives an empty grid.
+	 */
+	public final void openRobotList(final long slotReductions, final byte robotType) {
+		this.getLeftButton().setEnabled(false);
+		this.getRightButton().setEnabled(false);
+		this.setTitle(Messages.translate("TouchRobotUI.79"));
+		this.robotListBox = new ItemGrid();
+		final int length = Bag.getInstance().bagItems.length;
+		this.robotType = robotType;
+		int n = 0;
+		for (int i = 0; i < length; ++i) {
+			if (Bag.getInstance().bagItems[i] != null && Bag.getInstance().bagItems[i].getType() == robotType) {
+				++n;
+			}
+		}
+		final Item[] robots = new Item[n];
+		int n2 = 0;
+		for (int j = 0; j < length; ++j) {
+			int n3 = n2;
+			if (Bag.getInstance().bagItems[j] != null && Bag.getInstance().bagItems[j].getType() == robotType) {
+				n3 = n2 + 1;
+				robots[n2] = Bag.getInstance().bagItems[j];
+			}
+			n2 = n3;
+		}
+		HireManager.getInstance().slotReductions = slotReductions;
+		this.robotListBox.setItems(robots);
+		this.robotListBox.setGridSize((byte) 1, (byte) 4);
+		this.robotListBox.setSelectActionId(9293);
+		this.robotListBox.setFireActionId(9294);
+		this.robotListBox.setStyle(50005);
+		this.robotListBox.setListener((ActionListener) this);
+		final Container listPanel = new Container();
+		listPanel.setContainerHandler(new BorderLayout());
+		listPanel.addChildAt(this.robotListBox, -1, "CENTER");
+		final EmptyBorder margin = new EmptyBorder(2, 1, 1, 1);
+		listPanel.setBorder(margin);
+		this.contentPanel.removeAllChildren();
+		this.contentPanel.addChildAt(listPanel, -1, "NORTH");
+		(this.robotNameLabel = new Label()).setText(Messages.translate("TouchRobotUI.80"));
+		this.robotNameLabel.setSelectable(false);
+		this.robotNameLabel.setStyle(50009);
+		final Container namePanel = new Container();
+		final GridLayout nameLayout = new GridLayout();
+		nameLayout.setStretch(true);
+		nameLayout.setHorizontalGap(0);
+		nameLayout.setAlignment(0);
+		namePanel.setContainerHandler(nameLayout);
+		namePanel.setStyle(50007);
+		namePanel.addChildAt(this.robotNameLabel, -1, null);
+		final LineBorder border = new LineBorder(0);
+		border.setFilled(false);
+		border.setInsets(5, 15, 5, 15);
+		namePanel.setBorder(border);
+		final Container detailPanel = new Container();
+		detailPanel.setContainerHandler(new BorderLayout());
+		detailPanel.setBorder(margin);
+		(this.robotPreview = new TextPanel()).setBorder(new EmptyBorder(8, 6, 6, 6));
+		this.robotPreview.getTextArea().setText(Messages.translate("TouchRobotUI.81"));
+		final Container previewPanel = new Container();
+		previewPanel.setContainerHandler(new BorderLayout());
+		previewPanel.addChildAt(this.robotPreview, -1, "CENTER");
+		previewPanel.setBorder(new EmptyBorder(3, 0, 0, 0));
+		detailPanel.addChildAt(namePanel, -1, "NORTH");
+		detailPanel.addChildAt(previewPanel, -1, "CENTER");
+		this.contentPanel.addChildAt(detailPanel, -1, "CENTER");
+		this.refreshLayout();
+		this.requestRelayout();
+	}
+
+	/**
+	 * A null skill is ignored. The slot always takes the skill, but its icon is set only when the
+	 * profession's icon sheet is available.
+	 */
+	public final void setSlotSkill(final RobotSkill skill) {
+		if (skill == null || this.selectedSlot > this.slotItems.length) {
+			return;
+		}
+		this.slotItems[this.selectedSlot] = skill;
+		final Image icons = RobotSkill.getIconSheet(GameClient.getInstance().getHero().getProfession());
+		if (icons != null) {
+			final Rect rect = new Rect();
+			skill.getIconRect(rect);
+			this.slotButtons[this.selectedSlot].setIcon(icons, rect.x, rect.y, rect.width, rect.height);
+		}
+	}
+
+	@Override
+	public final void onItemAdded(final Item item) {
+	}
+
+	@Override
+	public final void onItemCountChanged(final Item item, final short n, final int n2) {
+	}
+
+	/**
+	 * Packet fields are read in a fixed order, so every read must match the sender's layout. 3304
+	 * defines the slot table and must arrive before 3303, 3302 or 3306, which look up slots by id;
+	 * unknown ids are ignored.
+	 */
+	public final void handlePacket(final Packet packet) {
+		final int id = packet.getId();
+		if (id == 3303) {
+			// 3303 carries a count, then for each entry an int id, a byte count and a boolean
+			// flag. The list page is then rebuilt from scratch.
+			for (byte count = packet.readByte(), b = 0; b < count; ++b) {
+				final int slotId = packet.readInt();
+				final byte slotCount = packet.readByte();
+				final boolean flag = packet.readBoolean();
+				final int index = this.indexOf(slotId);
+				if (index != -1) {
+					this.slotCounts[index] = slotCount;
+					this.slotFlags[index] = flag;
+				}
+			}
+			(this.pageList = new Table((byte) 0)).addColumn(Messages.translate("TouchRobotUI.21"));
+			this.pageList.addColumn(Messages.translate("TouchRobotUI.22"));
+			this.pageList.addColumn(Messages.translate("TouchRobotUI.23"));
+			this.contentPanel.removeAllChildren();
+			final Container listPanel = new Container();
+			listPanel.setContainerHandler(new BorderLayout());
+			listPanel.addChildAt(this.pageList, -1, "CENTER");
+			final Label nextButton = new Label();
+			nextButton.setSelectable(false);
+			nextButton.setActionId(1009);
+			final Label prevButton = new Label();
+			prevButton.setSelectable(false);
+			prevButton.setActionId(1010);
+			nextButton.setListener((ActionListener) this);
+			prevButton.setListener((ActionListener) this);
+			if (WindowFactory.pageArrowImage == null) {
+				WindowFactory.pageArrowImage = ResourceManager.getInstance().loadImage(-765961268);
+			}
+			prevButton.setIcon(WindowFactory.pageArrowImage, 0, 0, 32, 32);
+			prevButton.setStateIcon((byte) 3, WindowFactory.pageArrowImage, 32, 0, 32, 32);
+			nextButton.setTransform(WindowFactory.pageArrowImage, 2);
+			nextButton.setIcon(WindowFactory.pageArrowImage, 0, 0, 32, 32);
+			nextButton.setStateIcon((byte) 3, WindowFactory.pageArrowImage, 32, 0, 32, 32);
+			final Container pagerRow = new Container();
+			pagerRow.setBorder(new EmptyBorder(1, 0, 0, 0));
+			final FlowLayout pagerLayout = new FlowLayout();
+			pagerLayout.setAlignment(0);
+			pagerLayout.setGap(10);
+			pagerRow.setContainerHandler(pagerLayout);
+			(this.pageLabel = new Label()).setTextColor(1048575);
+			this.pageLabel.setSelectable(false);
+			this.pageLabel.setText("1/1");
+			pagerRow.addChildAt(prevButton, -1, null);
+			pagerRow.addChildAt(this.pageLabel, -1, null);
+			pagerRow.addChildAt(nextButton, -1, null);
+			listPanel.addChildAt(pagerRow, -1, "SOUTH");
+			this.contentPanel.addChildAt(listPanel, -1, "CENTER");
+			this.refreshSlots();
+			this.refreshLayout();
+			this.requestRelayout();
+		} else if (id == 3302) {
+			// 3302 starts with a success boolean. On success an int id and a byte count follow;
+			// otherwise only an error string follows.
+			if (packet.readBoolean()) {
+				final int slotId = packet.readInt();
+				final byte slotCount = packet.readByte();
+				final int index = this.indexOf(slotId);
+				if (index != -1) {
+					ItemTooltipHelper.showMessage(String.valueOf(this.slotNames[index]) + Messages.translate("TouchRobotUI.31"));
+					this.slotCounts[index] = slotCount;
+					this.slotFlags[index] = false;
+				}
+				if (this.isShowing()) {
+					this.refreshSlots();
+				}
+			} else {
+				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.32"), packet.readString());
+			}
+		} else if (id == 3304) {
+			// For each 3304 entry: int id, string name, byte maximum, byte level, then three
+			// shorts of position. Counts and flags stay at 0 and false until 3303 fills them in.
+			final byte count = packet.readByte();
+			this.slotIds = new int[count];
+			this.slotMaxima = new byte[count];
+			this.slotCounts = new byte[count];
+			this.slotLevels = new byte[count];
+			this.slotX = new short[count];
+			this.slotY = new short[count];
+			this.slotZ = new short[count];
+			this.slotNames = new String[count];
+			this.slotFlags = new boolean[count];
+			for (int k = 0; k < count; ++k) {
+				this.slotIds[k] = packet.readInt();
+				this.slotNames[k] = packet.readString();
+				this.slotMaxima[k] = packet.readByte();
+				this.slotLevels[k] = packet.readByte();
+				this.slotX[k] = packet.readShort();
+				this.slotY[k] = packet.readShort();
+				this.slotZ[k] = packet.readShort();
+			}
+			NavigationManager.getInstance();
+			NavigationManager.sendOpenMainPanel();
+		} else if (id == 3306) {
+			// 3306 has the same layout as 3302, but it refreshes the list even when the window is
+			// hidden.
+			if (packet.readBoolean()) {
+				final int slotId = packet.readInt();
+				final byte slotCount = packet.readByte();
+				final int index = this.indexOf(slotId);
+				if (index != -1) {
+					this.slotCounts[index] = slotCount;
+				}
+				this.refreshSlots();
+				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.33"), Messages.translate("TouchRobotUI.34"));
+			} else {
+				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.35"), packet.readString());
+			}
+		}
+	}
+
+	@Override
+	public final void onPropText(final String s, final byte b) {
+	}
+
+	@Override
+	public final void onEquipmentBound(final String s, final Equipment equipment, final byte b) {
+	}
+
+	@Override
+	public final void onPropCode(final short n) {
+	}
+
+	/**
+	 * Stores the server's result and tries to finish. If the bar has not yet reached 100, the
+	 * timer finishes it later.
+	 */
+	@Override
+	public final void onPropNotice(final boolean pendingFlag, final String pendingMessage) {
+		this.pendingFlag = pendingFlag;
+		this.pendingMessage = pendingMessage;
+		this.finishProgress();
+	}
+
+	/**
+	 * Shows a table with a single row. A null array leaves only the header.
+	 */
+	public final void showMessage(final String[] array) {
+		this.setTitle(Messages.translate("TouchRobotUI.84"));
+		final Table list = new Table((byte) 0);
+		list.addColumn(Messages.translate("TouchRobotUI.85"));
+		list.addColumn(Messages.translate("TouchRobotUI.86"));
+		list.addColumn(Messages.translate("TouchRobotUI.87"));
+		if (array != null) {
+			list.addRow(array, null);
+		}
+		this.contentPanel.removeAllChildren();
+		this.contentPanel.addChildAt(list, -1, "CENTER");
+		this.refreshLayout();
+		this.requestRelayout();
+	}
+
+	/**
+	 * The progress timer adds 3 on each tick and keeps running while this returns true. From 0 it
+	 * reads 3, 6, ... 99, then 102 on the 34th tick. At that point finishProgress is called and
+	 * the timer stops.
+	 */
+	@Override
+	public final boolean execute(final TimerTask task) {
+		boolean b = false;
+		if (task == this.progressTimer) {
+			this.progressTicks += 3;
+			if (this.progressTicks > 100) {
+				this.finishProgress();
+			} else {
+				if (this.progressBar != null) {
+					this.progressBar.setProgress(this.progressTicks, 100);
+				}
+				b = true;
+			}
+		}
+		return b;
+	}
+
+	@Override
+	public final boolean onEngineEvent(final Object source, final int n) {
+		boolean b = true;
+		final boolean onEngineEvent = super.onEngineEvent(source, n);
+		if (n == TouchRobotUI.ACTION_SAVE) {
+			// All values are read from the widgets before dismiss(), because dismiss in mode 0
+			// sets these combos and toggles to null. Heal and mana are saved as combo indices 0, 1
+			// and 2 for 25%, 50% and 75%. A toggle counts as on when its button shows an icon.
+			final RobotSettings settings = PlayerData.getInstance().getRobotSettings();
+			settings.setHpPercent((byte) this.healCombo.getSelectedIndex());
+			settings.setMpPercent((byte) this.manaCombo.getSelectedIndex());
+			settings.setSecondOption(this.secondToggleButton.getIcon() != null);
+			settings.setFirstOption(this.firstToggleButton.getIcon() != null);
+			if (this.enableCombo.getSelectedIndex() == 1) {
+				settings.setDefaultMode(false);
+				settings.setChoiceB((byte) ((this.choiceComboB == null) ? 0 : this.choiceComboB.getSelectedIndex()));
+				settings.setChoiceA((byte) ((this.choiceComboA == null) ? 0 : this.choiceComboA.getSelectedIndex()));
+				settings.setChoiceC((byte) ((this.choiceComboC == null) ? 0 : this.choiceComboC.getSelectedIndex()));
+				settings.setChoiceD((byte) ((this.choiceComboD == null) ? 0 : this.choiceComboD.getSelectedIndex()));
+				// Slot index ranges map to rows: 0-3 to row one, 4-6 to row two, 7-10 to row three
+				// and 11-13 to row four. Empty slots are skipped.
+				if (this.slotItems != null) {
+					for (int length = this.slotItems.length, i = 0; i < length; ++i) {
+						if (i < 4) {
+							if (this.slotItems[i] != null) {
+								settings.addRowOneSkill(this.slotItems[i]);
+							}
+						} else if (i >= 4 && i < 7) {
+							if (this.slotItems[i] != null) {
+								settings.addRowTwoSkill(this.slotItems[i]);
+							}
+						} else if (i >= 7 && i < 11) {
+							if (this.slotItems[i] != null) {
+								settings.addRowThreeSkill(this.slotItems[i]);
+							}
+						} else if (i >= 11 && this.slotItems[i] != null) {
+							settings.addRowFourSkill(this.slotItems[i]);
+						}
+					}
+				}
+			} else {
+				settings.setDefaultMode(true);
+			}
+			this.dismiss();
+			settings.save();
+		} else if (n == TouchRobotUI.ACTION_REMOVE) {
+			this.slotItems[this.selectedSlot] = null;
+			this.slotButtons[this.selectedSlot].setImage((Image) null);
+		} else if (n == 103) {
+			// Back from the skill slot page returns to the main page. In mode 2 back is ignored
+			// while a request is in progress.
+			if (this.mode == 0 && this.slotsBuilt) {
+				this.getNextArrow().setStyle(425);
+				this.showMainPanel();
+			} else if (this.mode != 2 || this.progressTicks == 0) {
+				this.dismiss();
+			}
+		} else if (n == 50002) {
+			// Choosing the second entry of enableCombo builds the skill slot page once. The page
+			// holds 14 slots in rows of 4, 3, 4 and 3, followed by the four choice combos.
+			if (source == this.enableCombo) {
+				if (this.enableCombo.getSelectedIndex() == 1) {
+					if (this.slotPanel == null) {
+						(this.slotPanel = new Container()).setContainerHandler(new BorderLayout());
+						this.slotPanel.setBorder(new EmptyBorder(6, 8, 4, 8));
+						this.slotButtons = new Label[14];
+						final Container rowsPanel = new Container();
+						final GridLayout rowsLayout = new GridLayout();
+						rowsLayout.setVerticalGap(5);
+						rowsPanel.setContainerHandler(rowsLayout);
+						rowsPanel.setBorder(new EmptyBorder(2, 5, 2, 5));
+						final FlowLayout rowLayout = new FlowLayout();
+						rowLayout.setGap(4);
+						final Dimension size = new Dimension(32, 32);
+						final LineBorder border = new LineBorder(2587299);
+						final Container rowOne = new Container();
+						rowOne.setContainerHandler(rowLayout);
+						final Label rowOneLabel = new Label(Messages.translate("TouchRobotUI.51"));
+						rowOneLabel.setStyle(50018);
+						rowOne.addChildAt(rowOneLabel, -1, null);
+						for (int l = 0; l < 4; ++l) {
+							this.slotButtons[l] = new Label();
+							this.slotButtons[l].setPreferredSize(size);
+							this.slotButtons[l].setBorder(border);
+							this.slotButtons[l].setActionId(TouchRobotUI.ACTION_SLOT_ROW_ONE + l);
+							rowOne.addChildAt(this.slotButtons[l], -1, null);
+						}
+						rowsPanel.addChildAt(rowOne, -1, null);
+						final Container rowTwo = new Container();
+						rowTwo.setContainerHandler(rowLayout);
+						final Label rowTwoLabel = new Label(Messages.translate("TouchRobotUI.52"));
+						rowTwoLabel.setStyle(50018);
+						rowTwo.addChildAt(rowTwoLabel, -1, null);
+						for (int n2 = 0; n2 < 3; ++n2) {
+							this.slotButtons[n2 + 4] = new Label();
+							this.slotButtons[n2 + 4].setPreferredSize(size);
+							this.slotButtons[n2 + 4].setBorder(border);
+							this.slotButtons[n2 + 4].setActionId(TouchRobotUI.ACTION_SLOT_ROW_TWO + n2);
+							rowTwo.addChildAt(this.slotButtons[n2 + 4], -1, null);
+						}
+						rowsPanel.addChildAt(rowTwo, -1, null);
+						final Container rowThree = new Container();
+						rowThree.setContainerHandler(rowLayout);
+						final Label rowThreeLabel = new Label(Messages.translate("TouchRobotUI.53"));
+						rowThreeLabel.setStyle(50018);
+						rowThree.addChildAt(rowThreeLabel, -1, null);
+						for (int n3 = 0; n3 < 4; ++n3) {
+							this.slotButtons[n3 + 7] = new Label();
+							this.slotButtons[n3 + 7].setPreferredSize(size);
+							this.slotButtons[n3 + 7].setBorder(border);
+							this.slotButtons[n3 + 7].setActionId(TouchRobotUI.ACTION_SLOT_ROW_THREE + n3);
+							rowThree.addChildAt(this.slotButtons[n3 + 7], -1, null);
+						}
+						rowsPanel.addChildAt(rowThree, -1, null);
+						final Container rowFour = new Container();
+						rowFour.setContainerHandler(rowLayout);
+						final Label rowFourLabel = new Label(Messages.translate("TouchRobotUI.54"));
+						rowFourLabel.setStyle(50018);
+						rowFour.addChildAt(rowFourLabel, -1, null);
+						for (int n4 = 0; n4 < 3; ++n4) {
+							this.slotButtons[n4 + 11] = new Label();
+							this.slotButtons[n4 + 11].setPreferredSize(size);
+							this.slotButtons[n4 + 11].setBorder(border);
+							this.slotButtons[n4 + 11].setActionId(TouchRobotUI.ACTION_SLOT_ROW_FOUR + n4);
+							rowFour.addChildAt(this.slotButtons[n4 + 11], -1, null);
+						}
+						rowsPanel.addChildAt(rowFour, -1, null);
+						final Container choiceRowOne = new Container();
+						choiceRowOne.setContainerHandler(rowLayout);
+						final Label choiceLabelA = new Label(Messages.translate("TouchRobotUI.55"));
+						choiceLabelA.setStyle(50018);
+						choiceRowOne.addChildAt(choiceLabelA, -1, null);
+						(this.choiceComboA = new ComboBox()).addItem(Messages.translate("TouchRobotUI.56"));
+						this.choiceComboA.addItem(Messages.translate("TouchRobotUI.57"));
+						this.choiceComboA.addItem(Messages.translate("TouchRobotUI.58"));
+						this.choiceComboA.addItem(Messages.translate("TouchRobotUI.59"));
+						this.choiceComboA.setSelectedIndex(0);
+						choiceRowOne.addChildAt(this.choiceComboA, -1, null);
+						final Label choiceLabelB = new Label(Messages.translate("TouchRobotUI.60"));
+						choiceLabelB.setStyle(50018);
+						choiceRowOne.addChildAt(choiceLabelB, -1, null);
+						(this.choiceComboB = new ComboBox()).addItem(Messages.translate("TouchRobotUI.61"));
+						this.choiceComboB.addItem(Messages.translate("TouchRobotUI.62"));
+						this.choiceComboB.addItem(Messages.translate("TouchRobotUI.63"));
+						this.choiceComboB.addItem(Messages.translate("TouchRobotUI.64"));
+						this.choiceComboB.setSelectedIndex(0);
+						choiceRowOne.addChildAt(this.choiceComboB, -1, null);
+						rowsPanel.addChildAt(choiceRowOne, -1, null);
+						final Container choiceRowTwo = new Container();
+						choiceRowTwo.setContainerHandler(rowLayout);
+						final Label choiceLabelC = new Label(Messages.translate("TouchRobotUI.65"));
+						choiceLabelC.setStyle(50018);
+						choiceRowTwo.addChildAt(choiceLabelC, -1, null);
+						(this.choiceComboC = new ComboBox()).addItem(Messages.translate("TouchRobotUI.66"));
+						this.choiceComboC.addItem(Messages.translate("TouchRobotUI.67"));
+						this.choiceComboC.addItem(Messages.translate("TouchRobotUI.68"));
+						this.choiceComboC.addItem(Messages.translate("TouchRobotUI.69"));
+						this.choiceComboC.setSelectedIndex(0);
+						choiceRowTwo.addChildAt(this.choiceComboC, -1, null);
+						final Label choiceLabelD = new Label(Messages.translate("TouchRobotUI.70"));
+						choiceLabelD.setStyle(50018);
+						choiceRowTwo.addChildAt(choiceLabelD, -1, null);
+						(this.choiceComboD = new ComboBox()).addItem(Messages.translate("TouchRobotUI.71"));
+						this.choiceComboD.addItem(Messages.translate("TouchRobotUI.72"));
+						this.choiceComboD.addItem(Messages.translate("TouchRobotUI.73"));
+						this.choiceComboD.setSelectedIndex(0);
+						choiceRowTwo.addChildAt(this.choiceComboD, -1, null);
+						rowsPanel.addChildAt(choiceRowTwo, -1, null);
+						this.slotPanel.addChildAt(rowsPanel, -1, "CENTER");
+						this.slotItems = new RobotSkill[14];
+						// Saved skills are loaded into their row's slots through selectedSlot and
+						// setSlotSkill, and each saved list is then emptied, so only the next save
+						// refills it. Each list must hold no more entries than its row: a fifth
+						// row-one skill would land in slot 4 of row two. selectedSlot is set back
+						// to 0 afterwards.
+						if (this.slotButtons != null && this.slotItems != null) {
+							final ObjectList rowOneSkills = PlayerData.getInstance().getRobotSettings().getRowOneSkills();
+							if (rowOneSkills != null) {
+								for (int i = rowOneSkills.size() - 1; i >= 0; --i) {
+									this.selectedSlot = (byte) (i + 0);
+									this.setSlotSkill((RobotSkill) rowOneSkills.elementAt(i));
+								}
+								rowOneSkills.removeAllElements();
+							}
+							final ObjectList rowTwoSkills = PlayerData.getInstance().getRobotSettings().getRowTwoSkills();
+							if (rowTwoSkills != null) {
+								for (int i = rowTwoSkills.size() - 1; i >= 0; --i) {
+									this.selectedSlot = (byte) (i + 4);
+									this.setSlotSkill((RobotSkill) rowTwoSkills.elementAt(i));
+								}
+								rowTwoSkills.removeAllElements();
+							}
+							final ObjectList rowThreeSkills = PlayerData.getInstance().getRobotSettings().getRowThreeSkills();
+							if (rowThreeSkills != null) {
+								for (int i = rowThreeSkills.size() - 1; i >= 0; --i) {
+									this.selectedSlot = (byte) (i + 7);
+									this.setSlotSkill((RobotSkill) rowThreeSkills.elementAt(i));
+								}
+								rowThreeSkills.removeAllElements();
+							}
+							final ObjectList rowFourSkills = PlayerData.getInstance().getRobotSettings().getRowFourSkills();
+							if (rowFourSkills != null) {
+								for (int i = rowFourSkills.size() - 1; i >= 0; --i) {
+									this.selectedSlot = (byte) (i + 11);
+									this.setSlotSkill((RobotSkill) rowFourSkills.elementAt(i));
+								}
+								rowFourSkills.removeAllElements();
+							}
+							this.selectedSlot = 0;
+						}
+					}
+					this.slotsBuilt = true;
+					this.contentPanel.removeAllChildren();
+					this.contentPanel.addChildAt(this.slotPanel, -1, "CENTER");
+					this.getLeftButton().setEnabled(true);
+					this.getLeftButton().setText(Messages.translate("TouchRobotUI.74"));
+				}
+				this.getNextArrow().setStyle(426);
+			} else {
+				// In mode 3 the selection is sent only when it differs from the last one sent.
+				if (this.mode == 3 && this.selectorCombo != null) {
+					final byte selection = (byte) this.selectorCombo.getSelectedIndex();
+					if (selection != this.selectedIndex) {
+						PlayerData.getInstance();
+						PlayerData.sendSelection(selection);
+						this.selectedIndex = selection;
+					}
+				}
+				b = onEngineEvent;
+			}
+		} else if (n == 1122334402) {
+			// The selected row is turned into an absolute slot index. For example, row 1 on page
+			// index 2 with 5 rows per page gives 11.
+			if (this.pageList != null) {
+				this.selectedIndex = (byte) (this.pageList.getSelectedRow() + this.pageIndex * this.pageSize);
+				this.showMenu((byte) 6);
+			}
+		} else if (n == TouchRobotUI.ACTION_TOGGLE_FIRST) {
+			if (this.firstToggleButton.getIcon() != null) {
+				this.firstToggleButton.setIcon((Image) null);
+				return b;
+			}
+			this.firstToggleButton.setIcon(this.iconImage);
+		} else if (n == TouchRobotUI.ACTION_TOGGLE_SECOND) {
+			if (this.secondToggleButton.getIcon() != null) {
+				this.secondToggleButton.setIcon((Image) null);
+				return b;
+			}
+			this.secondToggleButton.setIcon(this.iconImage);
+		} else if (n == 100000993) {
+			this.refreshDetails();
+		} else if (n == 10125) {
+			HireManager.getInstance().requestHireList();
+		} else if (n == 10124) {
+			// The log dialog opens only when minDefense is nonzero. It is built once at the
+			// display size less 10 wide and 40 high, and its text is refreshed on every open.
+			if (HireManager.getInstance().minDefense == 0) {
+				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.111"), Messages.translate("TouchRobotUI.112"));
+				return b;
+			}
+			if (this.dialog == null) {
+				this.dialog = new Dialog();
+				this.dialog.setContainerHandler(new BorderLayout());
+				this.dialog.setStyle(50007);
+				this.dialog.setModal(true);
+				final Container header = new Container();
+				header.setContainerHandler(new BorderLayout());
+				final Label titleLabel = new Label();
+				titleLabel.setStyle(50018);
+				titleLabel.setAlignment(4);
+				titleLabel.setText(Messages.translate("TouchRobotUI.127"));
+				final Label closeButton = new Label();
+				closeButton.setActionId(10128);
+				closeButton.setListener((ActionListener) this);
+				closeButton.setStyle(50018);
+				closeButton.setStyle(70000);
+				header.addChildAt(closeButton, -1, "EAST");
+				header.addChildAt(titleLabel, -1, "CENTER");
+				header.setBorder(new EmptyBorder(0, 0, 4, 0));
+				this.dialog.addChildAt(header, -1, "NORTH");
+				(this.dialogPanel = new TextPanel()).setBackground((Border) null);
+				this.dialogPanel.getTextArea().setSelectable(false);
+				this.dialogPanel.getTextArea().setBackground((Border) null);
+				final LineBorder border = new LineBorder(386796);
+				border.setTopVisible(false);
+				border.setBottomVisible(false);
+				border.setInsets(2, 2, 2, 2);
+				this.dialogPanel.setBorder(border);
+				this.dialog.addChildAt(this.dialogPanel, -1, "CENTER");
+				final int width = Display.getInstance().getWidth() - 10;
+				final int height = Display.getInstance().getHeight() - 40;
+				this.dialog.setSize(width, height);
+				final Container footer = new Container();
+				final FlowLayout footerLayout = new FlowLayout();
+				footerLayout.setAlignment(0);
+				footerLayout.setGap(4);
+				footer.setContainerHandler(footerLayout);
+				footer.setBorder(new EmptyBorder(2, 0, 2, 0));
+				this.dialog.addChildAt(footer, -1, "SOUTH");
+				final Label confirmButton = new Label(Messages.translate("TouchRobotUI.128"));
+				confirmButton.setStyle(423);
+				confirmButton.setListener((ActionListener) this);
+				confirmButton.setActionId(10127);
+				footer.addChildAt(confirmButton, -1, null);
+			}
+			if (this.dialogPanel != null) {
+				this.dialogPanel.getTextArea().setText(HireManager.getInstance().getLogText());
+			}
+			this.dialog.requestRelayout();
+		} else if (n == 10127) {
+			HireManager.getInstance();
+			HireManager.requestRefresh();
+			this.hideDialog();
+		} else if (n == 10128) {
+			this.hideDialog();
+		} else if (n == 9293) {
+			if (this.robotListBox != null) {
+				if (this.robotListBox.getSelectedItem() == null) {
+					this.robotNameLabel.setText(Messages.translate("TouchRobotUI.82"));
+					this.robotPreview.getTextArea().setText(Messages.translate("TouchRobotUI.83"));
+					return b;
+				}
+				final Item selected = this.robotListBox.getSelectedItem();
+				this.robotNameLabel.setText(selected.getName());
+				this.robotPreview.getTextArea().setText(selected.getDescription());
+			}
+		} else if (n == 9294) {
+			if (this.robotListBox.getSelectedItem() != null) {
+				this.showMenu((byte) 3);
+			}
+		} else if (n == 10126) {
+			if (this.robotListBox.getSelectedItem() != null) {
+				// Robot types 22, 23 and 24 go through the special use path; all others go through
+				// the normal one.
+				if (this.robotType != 22 && this.robotType != 23 && this.robotType != 24) {
+					HireManager.getInstance().useItem(this.robotListBox.getSelectedItem().getId());
+				} else {
+					HireManager.getInstance().useSpecialItem(this.robotListBox.getSelectedItem().getId());
+				}
+				this.dismiss();
+			}
+		} else if (n == 22) {
+			// The preview slot responds only when no request is running. With no robot held it
+			// opens bag picking; with a robot held it shows the action menu.
+			if (this.progressTicks == 0) {
+				if (this.selectedRobot == null) {
+					setRobotsEnabled(false);
+					BagWindow.getInstance().addListener(this);
+				} else {
+					this.showMenu((byte) 5);
+				}
+			}
+		} else if (n == 24) {
+			this.clearSelection();
+		} else if (n == 25) {
+			if (this.selectedRobot != null && this.progressTicks == 0) {
+				ItemTooltipHelper.showConfirm(Messages.translate("TouchRobotUI.113"), Messages.translate("TouchRobotUI.114"),
+				    Messages.translate("TouchRobotUI.115"), 10129, Messages.translate("TouchRobotUI.116"), 10012456, this);
+			}
+		} else if (n == 10129) {
+			// Each request restarts the bar at 0. The timer task is created once and reused.
+			Bag.getInstance();
+			Bag.sendPlayerRequest(this.selectedRobot.getId());
+			if (this.progressTimer == null) {
+				(this.progressTimer = new TimerTask()).setListener(this);
+			}
+			this.progressTicks = 0;
+			this.progressTimer.period = 40;
+			Scheduler.getInstance().schedule(this.progressTimer);
+			b = onEngineEvent;
+		} else if (n == 28) {
+			setRobotsEnabled(false);
+			BagWindow.getInstance().addListener(this);
+			b = onEngineEvent;
+		} else if (n == 26) {
+			BagWindow.getInstance().showItemInfo();
+		} else if (n == 27) {
+			// An item is accepted only if it is type 1, lacks flag 15, is level 20 or above and is
+			// rank 2 or above. A previously held robot goes back to the bag before the new one is
+			// taken out, so at most one is held. The bag window closes whether or not the item was
+			// accepted.
+			if (BagWindow.getInstance().getSelectedItem() != null) {
+				final Item picked = BagWindow.getInstance().getSelectedItem();
+				if (picked.getType() != 1) {
+					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.90"), Messages.translate("TouchRobotUI.91"));
+				} else if (picked.getType() != 1) {
+					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.92"), Messages.translate("TouchRobotUI.93"));
+				} else if (picked.hasFlag((byte) 15)) {
+					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.94"), Messages.translate("TouchRobotUI.95"));
+				} else if (picked.getLevel() < 20) {
+					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.96"),
+					    Messages.translate("TouchRobotUI.97"));
+				} else if (picked.getRankIndex() < 2) {
+					ItemTooltipHelper.showMessage(
+					    Messages.translate("TouchRobotUI.98"),
+					    Messages.translate("TouchRobotUI.99"));
+				} else {
+					if (this.selectedRobot != null) {
+						Bag.getInstance().placeItem((byte) 1, this.selectedRobot);
+					}
+					Bag.getInstance().removeItem(picked.getId());
+					this.selectedRobot = picked;
+					ItemTooltipHelper.applyEffect(this.previewButton, picked, (byte) -2);
+					final Equipment equipment = (Equipment) picked;
+					String s = equipment.getName();
+					// The enhance level is added in parentheses only when it is above zero, for
+					// example "Name(3)".
+					if (equipment.getEnhanceLevel() > 0) {
+						s = new StringBuffer(String.valueOf(s)).append("(").append(equipment.getEnhanceLevel()).append(")").toString();
+					}
+					this.statusLabel.setText(s);
+					this.statusLabel.setTextColor(picked.getColor());
+					this.detailLabel.getTextArea().setText(Messages.translate("TouchRobotUI.102"));
+				}
+				BagWindow.getInstance().close();
+			}
+		} else if (n == 23) {
+			if (this.selectedRobot != null) {
+				boolean locked = false;
+				// An item with flag 1 gets an alert and is not passed to the bag action.
+				if (this.selectedRobot.hasFlag((byte) 1)) {
+					ItemTooltipHelper.showAlert(Messages.translate("TouchRobotUI.108"), Messages.translate("TouchRobotUI.109"),
+					    Messages.translate("TouchRobotUI.110"), 0, null, true);
+					locked = true;
+				}
+				if (!locked) {
+					Bag.getInstance().handleItemAction(this.selectedRobot);
+				}
+			}
+		} else if (n == TouchRobotUI.ACTION_CLEAR) {
+			this.updateTabs(true);
+		} else if (n == TouchRobotUI.ACTION_INFO) {
+			if (this.selectedSlot > this.slotItems.length && this.slotItems[this.selectedSlot] != null) {
+				return b;
+			}
+			ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.75"), this.slotItems[this.selectedSlot].getDescription());
+		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_ONE && n < TouchRobotUI.ACTION_SLOT_ROW_ONE + 4) {
+			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_ONE);
+			this.updateTabs(false);
+		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_TWO && n < TouchRobotUI.ACTION_SLOT_ROW_TWO + 3) {
+			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_TWO + 4);
+			this.updateTabs(false);
+		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_THREE && n < TouchRobotUI.ACTION_SLOT_ROW_THREE + 4) {
+			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_THREE + 4 + 3);
+			this.updateTabs(false);
+		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_FOUR && n < TouchRobotUI.ACTION_SLOT_ROW_FOUR + 3) {
+			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_FOUR + 4 + 3 + 4);
+			this.updateTabs(false);
+		} else if (n == 100) {
+			// The confirm key does something different in each mode: in mode 2 it clicks the
+			// preview slot, in mode 3 it opens the row menu, and in mode 0 it shows the main page.
+			if (this.previewButton != null && this.mode == 2) {
+				this.previewButton.performClick();
+			} else if (this.mode == 3) {
+				if (this.pageList != null && this.slotIds != null && this.slotIds.length != 0) {
+					this.onEngineEvent((Object) null, 1122334402);
+				}
+			} else if (this.mode == 0) {
+				this.getNextArrow().setStyle(425);
+				this.getLeftButton().setEnabled(false);
+				this.showMainPanel();
+			}
+			b = onEngineEvent;
+		} else if (n == 101) {
+			if (this.previewButton != null && this.mode == 2) {
+				this.onEngineEvent((Object) null, 25);
+			}
+		} else if (n == 1005) {
+			// The four list actions each need the table and an in-range selectedIndex. A move
+			// closes the window first.
+			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
+				PlayerData.getInstance();
+				PlayerData.requestTransfer(this.slotIds[this.selectedIndex]);
+			}
+		} else if (n == 1006) {
+			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
+				this.dismiss();
+				NavigationManager.getInstance().moveTo(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
+			}
+		} else if (n == 1007) {
+			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
+				NavigationManager.getInstance().showOnMap(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
+			}
+		} else if (n == 1008) {
+			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
+				NavigationManager.getInstance();
+				NavigationManager.requestInfo(this.slotIds[this.selectedIndex]);
+			}
+		} else if (n == 1009) {
+			// The page index is moved first and moved back when it falls outside 0 to pageCount -
+			// 1. For example, with 3 pages, "next" on index 2 tries 3 and returns to 2.
+			if (++this.pageIndex < this.pageCount) {
+				this.refreshSlots();
+			} else {
+				--this.pageIndex;
+			}
+			b = onEngineEvent;
+		} else if (n == 1010) {
+			if (--this.pageIndex >= 0) {
+				this.refreshSlots();
+			} else {
+				++this.pageIndex;
+			}
+			b = onEngineEvent;
+		} else if (n == 1011) {
+			ItemTooltipHelper.showConfirm(Messages.translate("TouchRobotUI.117"), Messages.translate("TouchRobotUI.118"),
+			    Messages.translate("TouchRobotUI.119"), 1012, Messages.translate("TouchRobotUI.120"), 1013, this);
+		} else if (n == 1012) {
+			// A claim needs a nonzero maximum, a count equal to that maximum, and either an item
+			// with id 613 in the bag or an active VIP status. Each failed check shows its own
+			// message and stops.
+			if (this.selectedIndex < this.slotIds.length) {
+				if (this.slotMaxima[this.selectedIndex] == 0) {
+					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.121"), Messages.translate("TouchRobotUI.122"));
+					return b;
+				}
+				if (this.slotCounts[this.selectedIndex] != this.slotMaxima[this.selectedIndex]) {
+					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.123"), Messages.translate("TouchRobotUI.124"));
+					return b;
+				}
+				if (Bag.countById((short) 613, Bag.getInstance().bagItems) == 0 && !PlayerData.getInstance().getVipInfo().isActive()) {
+					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.125"), Messages.translate("TouchRobotUI.126"));
+					return b;
+				}
+				NavigationManager.getInstance();
+				NavigationManager.claimReward(this.slotIds[this.selectedIndex]);
+			}
+		} else {
+			b = onEngineEvent;
+		}
+		return b;
+	}
+
+	@Override
+	public final void onDismiss() {
+		super.onDismiss();
+		if (this.mode == 3 && this.pageList != null && this.pageSize == 0) {
+			this.pageSize = (byte) this.pageList.getVisibleRowCount();
+			if (this.slotIds != null && this.pageSize != 0) {
+				this.pageCount = (byte) (this.slotIds.length / this.pageSize);
+				final byte pageCount = this.pageCount;
+				int extra;
+				if (this.slotIds.length % this.pageSize != 0) {
+					extra = 1;
+				} else {
+					extra = 0;
+				}
+				this.pageCount = (byte) (pageCount + extra);
+			}
+			this.refreshSlots();
+		}
+	}
+
+	/**
+	 * Both soft buttons are disabled first, and each mode enables the ones it uses. Mode 3 returns
+	 * early without a relayout, and the server reply drives what follows.
+	 */
+	public final void setMode(final byte mode) {
+		this.mode = mode;
+		this.getLeftButton().setEnabled(false);
+		this.getRightButton().setEnabled(false);
+		switch (mode) {
+		case 0: {
+			this.setTitle(Messages.translate("TouchRobotUI.0"));
+			this.showMainPanel();
+			break;
+		}
+		case 1: {
+			this.setTitle(Messages.translate("TouchRobotUI.1"));
+			(this.robotListPanel = WindowFactory.createTabbedPane()).removeAllTabs();
+			if (HireManager.getInstance().hasActiveHire()) {
+				final Container hirePanel = new Container();
+				hirePanel.setContainerHandler(new BorderLayout());
+				this.robotDetailPanelA = new TextPanel();
+				hirePanel.addChildAt(this.robotDetailPanelA, -1, "CENTER");
+				final Container buttonRow = new Container();
+				final GridLayout buttonLayout = new GridLayout();
+				buttonLayout.setHorizontalGap(0);
+				buttonLayout.setVerticalGap(3);
+				buttonRow.setContainerHandler(buttonLayout);
+				final Label logButton = new Label();
+				logButton.setText(Messages.translate("TouchRobotUI.76"));
+				logButton.setActionId(10124);
+				logButton.setStyle(20032);
+				logButton.setSelectable(false);
+				buttonRow.addChildAt(logButton, -1, null);
+				buttonRow.setBorder(new EmptyBorder(5, 0, 5, 0));
+				hirePanel.addChildAt(buttonRow, -1, "SOUTH");
+				(this.robotDetailPanelA = new TextPanel()).setStyle(50005);
+				this.robotDetailPanelA.setBorder(new EmptyBorder(3, 4, 3, 4));
+				hirePanel.addChildAt(this.robotDetailPanelA, -1, "CENTER");
+				this.robotListPanel.addTab(Messages.translate("TouchRobotUI.77"), hirePanel);
+			}
+			(this.robotDetailPanelB = new TextPanel()).setStyle(50005);
+			this.robotDetailPanelB.setBorder(new EmptyBorder(3, 4, 3, 4));
+			this.robotListPanel.addTab(Messages.translate("TouchRobotUI.78"), this.robotDetailPanelB);
+			this.robotListPanel.setSelectedIndex(0);
+			this.refreshDetails();
+			this.contentPanel.removeAllChildren();
+			this.contentPanel.setBorder(new EmptyBorder(10, 10, 15, 10));
+			this.contentPanel.addChildAt(this.robotListPanel, -1, "CENTER");
+			break;
+		}
+		case 2: {
+			this.setTitle(Messages.translate("TouchRobotUI.2"));
+			if (this.robotPanel == null) {
+				(this.robotPanel = new Container()).setContainerHandler(new BorderLayout());
+				this.robotPanel.setBorder(new EmptyBorder(0, 10, 18, 10));
+				final Container topPanel = new Container();
+				topPanel.setContainerHandler(new BorderLayout());
+				topPanel.setBorder(new EmptyBorder(0, 8, 4, 8));
+				final Label banner = new Label();
+				banner.setStyle(50018);
+				banner.setIcon(ResourceManager.getInstance().loadImage(76529760));
+				topPanel.addChildAt(banner, -1, "NORTH");
+				final Container slotRow = new Container();
+				final FlowLayout slotLayout = new FlowLayout();
+				slotLayout.setGap(9);
+				slotLayout.setAlignment(0);
+				slotLayout.center();
+				slotRow.setContainerHandler(slotLayout);
+				(this.previewButton = new Label()).setActionId(22);
+				this.alignPanel(this.previewButton);
+				this.statusLabel = new Label(Messages.translate("TouchRobotUI.88"));
+				this.statusLabel.setStyle(50018);
+				slotRow.addChildAt(this.previewButton, -1, "CENTER");
+				slotRow.addChildAt(this.statusLabel, -1, "EAST");
+				slotRow.setBorder(new EmptyBorder(6, 0, 12, 0));
+				topPanel.addChildAt(slotRow, -1, "CENTER");
+				(this.progressBar = new ProgressBar()).setMode((byte) 2);
+				this.progressBar.setProgress(0, 100);
+				this.progressBar.reset();
+				final LineBorder border = new LineBorder(16711680);
+				border.setFilled(false);
+				this.progressBar.setBorder(border);
+				topPanel.addChildAt(this.progressBar, -1, "SOUTH");
+				topPanel.setBorder(new EmptyBorder(6, 20, 16, 20));
+				(this.detailLabel = new TextPanel()).setStyle(50016);
+				this.detailLabel.getTextArea().setText(Messages.translate("TouchRobotUI.89"));
+				this.detailLabel.getTextArea().setBorder(new EmptyBorder(0, 4, 0, 4));
+				this.robotPanel.addChildAt(topPanel, -1, "NORTH");
+				this.robotPanel.addChildAt(this.detailLabel, -1, "CENTER");
+			}
+			this.contentPanel.removeAllChildren();
+			this.contentPanel.addChildAt(this.robotPanel, -1, "CENTER");
+			Bag.getInstance().addListener(this);
+			this.getLeftButton().setEnabled(true);
+			this.getLeftButton().setText(Messages.translate("TouchRobotUI.3"));
+			this.getRightButton().setEnabled(true);
+			this.getRightButton().setText(Messages.translate("TouchRobotUI.4"));
+			break;
+		}
+		case 3: {
+			this.setTitle(Messages.translate("TouchRobotUI.5"));
+			if (this.slotIds == null) {
+				NavigationManager.getInstance();
+				NavigationManager.sendCloseMainPanel();
+			} else {
+				NavigationManager.getInstance();
+				NavigationManager.sendOpenMainPanel();
+			}
+			this.getLeftButton().setEnabled(true);
+			this.getLeftButton().setText(Messages.translate("TouchRobotUI.6"));
+			return;
+		}
+		default:
+			break;
+		}
+		this.refreshLayout();
+		this.requestRelayout();
+	}
+
+	@Override
+	public final void onEngineEventNoop() {
+	}
+
+	@Override
+	public final void onPropTypeChanged(final byte b) {
+	}
+
+	@Override
+	public final void onPropsCleared() {
+	}
+
+	@Override
+	public final void onPropsRefresh() {
+	}
+
+	@Override
+	public final void onPropsSaved() {
+	}
+
+	@Override
+	public final void onPropsReset() {
+	}
+
+	@Override
+	public final void onPropsShown() {
+	}
+
+	@Override
+	public final void onPropsHidden() {
+	}
+
+	public final void refreshDetails() {
+		if (this.robotListPanel != null) {
+			// Tab 0 shows the active hire only while one exists; otherwise the rules text is
+			// shown.
+			if (this.robotListPanel.getSelectedIndex() == 0 && HireManager.getInstance().hasActiveHire()) {
+				this.robotDetailPanelA.getTextArea().setText(HireManager.getInstance().getActiveHireText());
+			} else {
+				this.robotDetailPanelB.getTextArea().setText(HireManager.getInstance().getHireRulesText());
+			}
+		}
+	}
+
+	@Override
+	public final void dismiss() {
+		super.dismiss();
+		switch (this.mode) {
+		case 0: {
+			this.healCombo = null;
+			this.manaCombo = null;
+			this.enableCombo = null;
+			this.choiceComboA = null;
+			this.choiceComboB = null;
+			this.choiceComboC = null;
+			this.choiceComboD = null;
+			this.firstToggleButton = null;
+			this.secondToggleButton = null;
+			this.iconImage = null;
+			this.mainPanel = null;
+			this.slotPanel = null;
+			this.slotsBuilt = false;
+			this.slotItems = null;
+			this.slotButtons = null;
+			break;
+		}
+		// Widgets are released so the next open of this mode builds them again.
+		case 1: {
+			this.robotListPanel = null;
+			this.robotDetailPanelA = null;
+			this.robotDetailPanelB = null;
+			this.robotPreview = null;
+			this.robotNameLabel = null;
+			this.robotListBox = null;
+			break;
+		}
+		case 2: {
+			this.clearSelection();
+			this.robotPanel = null;
+			this.previewButton = null;
+			this.progressBar = null;
+			this.detailLabel = null;
+			BagWindow.getInstance().reset();
+			Bag.getInstance().removeListener(this);
+			this.progressTicks = 0;
+			this.pendingFlag = false;
+			this.pendingMessage = null;
+			// Restores selectability of every bag item that picking had disabled.
+			setRobotsEnabled(true);
+			break;
+		}
+		case 3: {
+			this.pageList = null;
+			this.selectorCombo = null;
+			this.pageLabel = null;
+			this.contentPanel.removeAllChildren();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+}
