@@ -2,7 +2,7 @@ package com.alveza;
 
 import com.alveza.anim.AnimListener;
 import com.alveza.anim.AnimPlayer;
-import com.alveza.factory.State;
+import com.alveza.factory.Player;
 import com.alveza.factory.StateListener;
 import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
@@ -225,21 +225,21 @@ public class CompositeListener implements
 	}
 
 	@Override
-	public final void onAdded(State state)
+	public final void onAdded(Player state)
 	{
 		((StateListener)this.first).onAdded(state);
 		((StateListener)this.second).onAdded(state);
 	}
 
 	@Override
-	public final void onRemoved(State state)
+	public final void onRemoved(Player state)
 	{
 		((StateListener)this.first).onRemoved(state);
 		((StateListener)this.second).onRemoved(state);
 	}
 
 	@Override
-	public final void onChanged(State state)
+	public final void onChanged(Player state)
 	{
 		((StateListener)this.first).onChanged(state);
 		((StateListener)this.second).onChanged(state);
@@ -320,10 +320,10 @@ public class CompositeListener implements
     }
 
     @Override
-    public final void copyPositionTo(MapObject object)
+    public final void onExited(MapObject object)
     {
-		((MapObjectListener)this.first).copyPositionTo(object);
-		((MapObjectListener)this.second).copyPositionTo(object);
+		((MapObjectListener)this.first).onExited(object);
+		((MapObjectListener)this.second).onExited(object);
     }
 
     @Override

@@ -9,14 +9,14 @@ public interface EngineHost {
 
     public void printError(Throwable throwable, StringBuffer stringbuffer);
 
-    public boolean hasFeature(int i);
+    public boolean vibrate(int i);
 
     public long getTotalMemory();
 
     public long getFreeMemory();
 
-    public String getPlatformName();
+    public String getDeviceId();
 
-    public String getVersion();
+    public String getSessionKey();
 
 }

@@ -137,7 +137,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
         }
     }
 
-    public void addObserver(StateHolder observer) {
+    public void addTask(StateHolder observer) {
         if (observer == null) {
             throw new NullPointerException();
         }
@@ -338,7 +338,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
             return loadingState.onMove(x, y);
     }
 
-    public boolean hasObserver(StateHolder observer) {
+    public boolean removeTask(StateHolder observer) {
         synchronized (observers) {
             return observers.remove(observer);
         }

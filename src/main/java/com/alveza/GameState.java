@@ -5,7 +5,7 @@ import com.alveza.engine.Screen;
 import com.alveza.input.KeyListener;
 import com.alveza.input.PointerListener;
 import com.alveza.message.MessageListener;
-import com.alveza.script.call.Arguments;
+import com.alveza.lua.runtime.Arguments;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.ArrayBackedList;
 import com.alveza.util.ObjectList;
@@ -65,7 +65,7 @@ public abstract class GameState extends Screen implements EngineListener,
         cacheReady = false;
         onShowChanged(fadingIn, transition != null);
         if (transition != null) {
-            transition.context.script.unload();
+            transition.context.scheduler.resume();
             transition = null;
         }
     }
@@ -75,7 +75,7 @@ public abstract class GameState extends Screen implements EngineListener,
      */
     public final void enterTransition(Arguments arguments) {
         transition = arguments;
-        transition.context.script.load();
+        transition.context.scheduler.suspend();
         startTransition(true);
     }
 
@@ -139,7 +139,7 @@ public abstract class GameState extends Screen implements EngineListener,
 
     public final void exitTransition(Arguments arguments) {
         transition = arguments;
-        transition.context.script.load();
+        transition.context.scheduler.suspend();
         startTransition(false);
     }
 
@@ -232,9 +232,9 @@ public abstract class GameState extends Screen implements EngineListener,
                     g.drawRgb(pixelBuffer, 0, 0, getWidth(), getHeight());
                 } else {
                     g.setColor(0);//设置颜色为黑色
-                    color = g.getClipHeight();
+                    color = g.getAlpha();
                     g.setAlpha(masked);//设置当前的alpha
-                    g.drawLine(0, 0, getWidth(), getHeight());//绘制整个屏幕
+                    g.fillRect(0, 0, getWidth(), getHeight());//绘制整个屏幕
                     g.setAlpha(color);//恢复原来的alpha
                 }
 
@@ -255,7 +255,7 @@ public abstract class GameState extends Screen implements EngineListener,
                         TileCell itile = tiles[ix][jx];
                         if (itile != null) {
                             if (itile.visible == 1) {
-                                g.drawLine(ix * tileWidth, jx * tileHeight,
+                                g.fillRect(ix * tileWidth, jx * tileHeight,
                                         tileWidth, tileHeight);
                                 masked++;
                                 continue;

@@ -46,12 +46,10 @@ public final class LoadingState extends GameState implements Poolable {
         layoutBar();
         textBox = new FormatView();
         textBox.setWrapSelection(true);
-        textBox.setTextColor(0xFFFFFFFF);
-        textBox.setShadowColor(0xFFAAAA00);
+        textBox.setForegroundColors(0xFFFFFFFF);
+        textBox.setBorderColor(0xFFAAAA00);
         setText(loadingText);
-        textBox.setAutoWrap(false);
-        textBox.setLineSpacing(32);
-        textBox.setRenderer((TipRenderer) null);
+        textBox.setWordWrap(false);
         // The loading screen itself appears without an entry transition.
         disableRecycle();
     }
@@ -78,7 +76,7 @@ public final class LoadingState extends GameState implements Poolable {
     }
 
     private void layoutText() {
-        textX = (screenWidth - textBox.getTextWidth()) >> 1;
+        textX = (screenWidth - textBox.getPreferredSize().cellX) >> 1;
     }
 
     private void layoutContent() {
@@ -143,7 +141,7 @@ public final class LoadingState extends GameState implements Poolable {
         return;
     }
 
-    public void setContent(Object content) {
+    public void addAnimation(Object content) {
         contentImage = null;
         widget = null;
         if (content instanceof AnimPlayer) {
@@ -226,7 +224,7 @@ public final class LoadingState extends GameState implements Poolable {
             g.setColor(0xFFC7DACB);
             g.drawRect(barX, barY, barWidth, barHeight);
             g.setColor(0xFFB9F451);
-            g.drawLine(sweepX, sweepY, sweepWidth, sweepHeight);
+            g.fillRect(sweepX, sweepY, sweepWidth, sweepHeight);
             g.translate(-contentX, -contentY);
             // The direction flips only after the sweep passes a limit, so it overshoots by one
             // step: from 70 it moves to 72, then back. It advances once per paint, so its speed
@@ -239,7 +237,7 @@ public final class LoadingState extends GameState implements Poolable {
 
         g.translate(textX, contentBottom);
         try {
-            textBox.draw(g);
+            textBox.onPaint(g);
             return;
         } finally {
             // Undone in finally so that an exception in textBox.draw leaves no translation behind.
@@ -266,7 +264,7 @@ public final class LoadingState extends GameState implements Poolable {
     public void draw(GraphicsContext g) {
         // Clears the whole screen to black before the base class draws content and any transition.
         g.setColor(0xFF000000);
-        g.drawLine(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         super.draw(g);
     }
 

@@ -10,9 +10,9 @@ public class AppStarter implements Starter
     @Override
     public final void start ()
     {
-        // Sets the logo scene as the main role and registers the product spec both as the default
-        // and as a command.
-        GameSession.setMainRole (new LogoScene ());
+        // Adds the logo scene to the splash sequence and registers the product spec both as the
+        // default and as a command.
+        GameSession.addListener (new LogoScene ());
         CommandRegistry.getInstance ().setDefault (ProductSpec.getInstance ());
         CommandRegistry.getInstance ().register (ProductSpec.getInstance ());
         // CacheInitTask joins the start callbacks and SplashTask joins the stop callbacks, each

@@ -37,7 +37,7 @@ public final class ChatPanel extends TextFieldHandler implements View.OnClickLis
 	}
 
 	// Maps a chat channel to its position in the channel spinner
-	static int channelToPosition(int channel)
+	static int spinnerIndexOf(int channel)
 	{
 		// Any channel not listed, including 2, maps to position 1. This is the inverse of the
 		// table in onItemSelected, so change both together.
@@ -138,7 +138,7 @@ public final class ChatPanel extends TextFieldHandler implements View.OnClickLis
 	private void showPets()
 	{
 		int petCount = 0;
-		petCount = GameState.getGameState().getBagManager().getPetList().count();
+		petCount = GameState.getGameState().getBagManager().getPets().size();
 		// With no pets only a message is shown, and petDialog keeps its previous value.
 		if (petCount != 0)
 		{
@@ -146,7 +146,7 @@ public final class ChatPanel extends TextFieldHandler implements View.OnClickLis
 			int i = 0;
 			while (i < petCount)
 			{
-				petList.add((Pet) GameState.getGameState().getBagManager().getPetList().get(i));
+				petList.add((Pet) GameState.getGameState().getBagManager().getPets().get(i));
 				++i;
 			}
 
@@ -359,7 +359,7 @@ public final class ChatPanel extends TextFieldHandler implements View.OnClickLis
 				break;
 			default:
 				// Unknown positions fall back to channel 2, matching the default of
-				// channelToPosition.
+				// spinnerIndexOf.
 				result = (byte) 2;
 			}
 		}

@@ -50,7 +50,7 @@ public class GongActivity extends UEActivity
 		// A failure here is only printed, so the client setup below still runs.
 		try
 		{
-			((Starter)Class.forName("com.melbelix.s").newInstance()).start();
+			((Starter)AppStarter.class.newInstance()).start();
 		}
 		catch (Exception e)
 		{

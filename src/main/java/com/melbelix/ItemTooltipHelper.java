@@ -1,10 +1,11 @@
 package com.melbelix;
 
+import com.alveza.text.Variables;
 import com.melbelix.client.GameClient;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.EquipmentProps;
 import com.melbelix.props.PropsBase;
-import com.melbelix.scene.state.GameState;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.chat.ChatModule;
 import com.alveza.EngineListener;
 import com.alveza.EventEngine;
@@ -43,8 +44,8 @@ public final class ItemTooltipHelper {
      * both arrays need an entry for every b that is passed in.
      */
     public static Rect2[] glyphs;
-    public static byte fontSize = 16;
-    public static byte lineGap = 16;
+    public static byte frameSize = 16;
+    public static byte frameHeight = 16;
     public static byte shadowOffset = 0;
     public static byte borderWidth = 0;
 
@@ -228,7 +229,7 @@ public final class ItemTooltipHelper {
     /**
      * Always uses getRank, even for equipment. propsBase must not be null.
      */
-    public static GameImage getItemImageByRank(final PropsBase propsBase) {
+    public static GameImage getItemImage2(final PropsBase propsBase) {
         return loadIcon(propsBase.getSlot(), propsBase.getRank(), 343908, propsBase.getKind());
     }
 
@@ -255,23 +256,30 @@ public final class ItemTooltipHelper {
         return NetManager2.getInstance().newServerMessage(n);
     }
 
-    public static OptionDialog showMessage(final String s, final String s2) {
-        return showConfirm(s, s2, Messages.translate("PM.Ok"), 0, null, true);
+    public static OptionDialog openOkDialog(final String s, final String s2) {
+        return openWindow(s, s2, Messages.translate("PM.Ok"), 0, null, true);
     }
 
-    public static OptionDialog showConfirm(final String s, final String s2, final String s3, final int n, final EngineListener engineListener, final boolean b) {
+    /**
+     * A short notice without a title of its own: a one-button dialog under the standard title.
+     */
+    public static OptionDialog showTip(final String s) {
+        return openOkDialog(Messages.translate("PM.Title"), s);
+    }
+
+    public static OptionDialog openWindow(final String s, final String s2, final String s3, final int n, final EngineListener engineListener, final boolean b) {
         return GameClient.getInstance().createConnection(s, s2, s3, n, engineListener, b);
     }
 
-    public static OptionDialog showConfirm(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener) {
-        return showConfirm(s, s2, s3, n, s4, n2, engineListener, -1, -1);
+    public static OptionDialog openWindow(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener) {
+        return openWindow(s, s2, s3, n, s4, n2, engineListener, -1, -1);
     }
 
     /**
      * When the current engine state is a GameState, the game window is refreshed after the dialog
      * is created.
      */
-    public static OptionDialog showConfirm(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener, final int n3, final int n4) {
+    public static OptionDialog openWindow(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener, final int n3, final int n4) {
         final OptionDialog proxiedConnection = GameClient.getInstance().createProxiedConnection(s, s2, s3, n, s4, n2, engineListener, n3, n4);
         if (EventEngine.getInstance().getCurrentState() instanceof GameState) {
             GameState.getGameState();
@@ -924,12 +932,12 @@ public final class ItemTooltipHelper {
     public static String buildCompareTooltip(final PropsBase propsBase, final PropsBase propsBase2) {
         String s = null;
         if (propsBase2 == null) {
-            showMessage(Messages.translate("PM.Title"), Messages.translate("GU.47"));
+            openOkDialog(Messages.translate("PM.Title"), Messages.translate("GU.47"));
             s = null;
         }
         else {
             if (!(propsBase2 instanceof EquipmentProps)) {
-                showMessage(Messages.translate("PM.Title"), Messages.translate("GU.48"));
+                openOkDialog(Messages.translate("PM.Title"), Messages.translate("GU.48"));
                 return null;
             }
             final MarkupBuilder markupBuilder = new MarkupBuilder();
@@ -1016,6 +1024,7 @@ public final class ItemTooltipHelper {
         for (int i = 0; i < size; ++i) {
             if (((String)ItemTooltipHelper.variableNames.get(i)).toLowerCase().equals(s.toLowerCase())) {
                 ItemTooltipHelper.variableValues.set(i, s2);
+                Variables.define(s, s2);
             }
         }
     }
@@ -1193,6 +1202,7 @@ public final class ItemTooltipHelper {
         }
         ItemTooltipHelper.variableNames.addLast(anObject);
         ItemTooltipHelper.variableValues.addLast(s);
+        Variables.define(anObject, s);
     }
 
     /**
@@ -1311,7 +1321,17 @@ public final class ItemTooltipHelper {
     public static void sendChatMessage(final String s) {
         final ChatModule messageBox = GameState.getGameState().getMessageBox();
         if (messageBox != null) {
-            messageBox.addChatRecord((byte)(-1), null, s, true);
+            messageBox.showMessage((byte)(-1), null, s, true);
+        }
+    }
+
+    /**
+     * A local chat line with a sender name (a system notice such as a server message).
+     */
+    public static void sendChatMessage(final String sender, final String s) {
+        final ChatModule messageBox = GameState.getGameState().getMessageBox();
+        if (messageBox != null) {
+            messageBox.showMessage((byte)(-1), sender, s, true);
         }
     }
 

@@ -21,11 +21,11 @@ final class SendClickListener implements DialogInterface.OnClickListener
 		String text = owner.inputField.getText().toString().trim();
 		if (owner.chatMode == 5)
 		{
-			GameState.getGameState().getMessageBox().sendPrivateMessage(owner.chatTarget,
+			GameState.getGameState().getMessageBox().sendWhisper(owner.chatTarget,
 					text);
 		}
 		else
-			GameState.getGameState().getMessageBox().sendChannelMessage(owner.channelType, text);
+			GameState.getGameState().getMessageBox().sendChat(owner.channelType, text);
 		owner.addHistory(text);
 		owner.inputField.setText("");
 		// Dismissing fires DismissListener, which ends the sending state.

@@ -1,7 +1,7 @@
 package com.melbelix;
 
 import com.melbelix.client.GameClient;
-import com.melbelix.uc.EngineHook;
+import com.melbelix.uc.UcAccount;
 import com.alveza.engine.GameImage;
 
 final class SplashTask implements Runnable
@@ -11,12 +11,12 @@ final class SplashTask implements Runnable
     @Override
     public final void run ()
     {
-        // Reads /9game.png from the classpath root and passes it, together with the engine hook,
+        // Reads /9game.png from the classpath root and passes it, together with the UC account listener,
         // to the game client.
         GameImage splash = GameImage.loadFromStream (
         	getClass ().getResourceAsStream ("/9game.png"));
         GameClient.getInstance ().attachCallback (
-        	splash, EngineHook.getInstance ());
+        	splash, UcAccount.getInstance ());
     }
 
     SplashTask (AppStarter owner)

@@ -3,7 +3,7 @@ package cn.uc.gamesdk;
 import android.content.Context;
 
 import cn.uc.gamesdk.channel.ChannelHelper;
-import cn.uc.gamesdk.channel.ChannelStore;
+import cn.uc.gamesdk.store.ChannelStore;
 import cn.uc.gamesdk.core.CallbackDispatcher;
 import cn.uc.gamesdk.core.GameConfig;
 import cn.uc.gamesdk.info.ExInfo;

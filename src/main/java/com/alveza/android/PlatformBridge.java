@@ -26,7 +26,6 @@ public final class PlatformBridge implements EngineHost
         {
         // Observers are notified first because System.exit does not return.
         EventEngine.getInstance().notifyObservers();
-        System.runFinalizersOnExit(true);
         System.exit(0);
         }
 
@@ -44,10 +43,10 @@ public final class PlatformBridge implements EngineHost
         }
 
     @Override
-    public final boolean hasFeature(int togglesOnOff)
+    public final boolean vibrate(int togglesOnOff)
         {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Service.VIBRATOR_SERVICE);
-        vibrator.vibrate(EventEngine.fireError(togglesOnOff));
+        vibrator.vibrate(EventEngine.scaleMillis(togglesOnOff));
         return true;
         }
 
@@ -65,13 +64,13 @@ public final class PlatformBridge implements EngineHost
         }
 
     @Override
-    public final String getPlatformName()
+    public final String getDeviceId()
         {
         return ((TelephonyManager)activity.getSystemService(Service.TELEPHONY_SERVICE)).getDeviceId();
         }
 
     @Override
-    public final String getVersion()
+    public final String getSessionKey()
         {
         return Build.MODEL;
         }

@@ -206,11 +206,11 @@ public abstract class UEActivity extends Activity
 			}
 		else
 			{
-			if ( !super.onKeyUp(keyCode, event) )
+			if ( !super.onKeyDown(keyCode, event) )
 				{
 				if ( inputListener != null )
 					{
-					inputListener.keyReleased(keyCode);
+					inputListener.keyPressed(keyCode);
 					return true;
 					}
 				}
@@ -247,7 +247,7 @@ public abstract class UEActivity extends Activity
 				{
 				if ( inputListener != null )
 					{
-					inputListener.keyPressed(keyCode);
+					inputListener.keyReleased(keyCode);
 					return true;
 					}
 				}

@@ -327,7 +327,7 @@ public class AnimPlayer implements TaskAction {
      * 绘制动画
      */
     public final void draw(GraphicsContext g) {
-	int oldAlpha = g.getClipHeight();
+	int oldAlpha = g.getAlpha();
 	if (blendEnabled && GraphicsContext.isEnabled()) {
 	    g.setAlpha(blend);
 	}
@@ -363,7 +363,7 @@ public class AnimPlayer implements TaskAction {
 	    int clipY, int clipWidth, int clipHeight) {
 	g.translate(x, y);
 	try {
-	    int oldAlpha = g.getClipHeight();
+	    int oldAlpha = g.getAlpha();
 	    if (blendEnabled && GraphicsContext.isEnabled()) {
 		g.setAlpha(blend);
 	    }

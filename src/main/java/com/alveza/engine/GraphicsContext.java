@@ -63,7 +63,7 @@ public abstract class GraphicsContext {
 	 * Retrieves the current color in this context.
 	 * @return Current color in the form 0xRRGGBB
 	 */
-	public abstract int getColor();
+	public abstract int getAlpha();
 	/**
 	 * Sets the specified clipping area for this GraphicsContext.
 	 * @param clipX X position of the clip rectangle.

@@ -63,6 +63,11 @@ public abstract class TextFont {
 	public abstract int stringWidth(String str);
 	
 	public abstract int getHeight();
+
+	/**
+	 * Distance from the top of a line to its baseline.
+	 */
+	public abstract int getAscent();
 	
 	public abstract void drawString(GraphicsContext gc, String str, int x, int y);
 }

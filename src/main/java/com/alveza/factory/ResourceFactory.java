@@ -27,5 +27,5 @@ public abstract class ResourceFactory {
 		return instance;
 	}
 	
-	public abstract Resource load(int resId);
+	public abstract Player load(int resId);
 }

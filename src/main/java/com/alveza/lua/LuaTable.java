@@ -1,7 +1,7 @@
 package com.alveza.lua;
 
-import com.alveza.lua.core.Arguments;
-import com.alveza.lua.core.Function;
+import com.alveza.lua.runtime.Arguments;
+import com.alveza.lua.runtime.Function;
 import com.alveza.lua.core.FunctionTable;
 import com.alveza.lua.core.Registry;
 
@@ -76,7 +76,7 @@ final public class LuaTable implements Function, Registry {
     }
     
     @Override
-    public final int call(Arguments args, int expType) {
+    public final int invoke(Arguments args, int expType) {
         int count = 0;
         
         switch (kind) {

@@ -13,10 +13,10 @@ import java.io.IOException;
  */
 public class MapArea {
     MapDriver observer;
-    public short[] tileIds;
-    public short[] extraIds;
-    public String[] tileNames;
-    public String[] extraNames;
+    public short[] enterIds;
+    public short[] exitIds;
+    public String[] enterNames;
+    public String[] exitNames;
     String name;
     int index;
     LinkedObjectList listeners;
@@ -113,17 +113,17 @@ public class MapArea {
             extraIds[i] = (short) stream.readBits(16);
             extraNames[i] = stream.readString();
         }
-        this.tileIds = tileIds;
-        this.tileNames = tileNames;
-        this.extraIds = extraIds;
-        this.extraNames = extraNames;
+        this.enterIds = tileIds;
+        this.enterNames = tileNames;
+        this.exitIds = extraIds;
+        this.exitNames = extraNames;
         this.setBounds(xp, yp, wp, hp);
         this.setIndex(index);
         this.name = name;
-        this.setVisible(visible);
+        this.setEnabled(visible);
     }
 
-    public final void setVisible(boolean visible) {
+    public final void setEnabled(boolean visible) {
         this.visible = visible;
     }
 
@@ -176,7 +176,7 @@ public class MapArea {
         return index;
     }
 
-    public final boolean isVisible() {
+    public final boolean isEnabled() {
         return visible;
     }
 }

@@ -97,10 +97,10 @@ public class MapData implements ThreeWayComparator
         GraphicsContext mapGc = result.getGraphics();
 
         tileGc.setColor(0x000000);
-        tileGc.drawLine(0, 0, cellWidth, cellHeight);
+        tileGc.fillRect(0, 0, cellWidth, cellHeight);
 
         mapGc.setColor(0x000000);
-        mapGc.drawLine(0, 0, result.getHeight(), result.getWidth());
+        mapGc.fillRect(0, 0, result.getHeight(), result.getWidth());
 
         // Samples sit at evenly spaced inner points. For example, with 32-pixel cells and scale 4
         // the step is 32/5 = 6, so x = 6, 12, 18, 24.
@@ -113,7 +113,7 @@ public class MapData implements ThreeWayComparator
             for (int y = 0; y < height; ++y)
             {
                 tileGc.setColor(0x000000);
-                tileGc.drawLine(0, 0, cellWidth, cellHeight);
+                tileGc.fillRect(0, 0, cellWidth, cellHeight);
                 drawTerrain(tileGc, x, y, 0, 0);
 
                 for (int sy = 0; sy < scaleY; ++sy)
@@ -293,8 +293,8 @@ public class MapData implements ThreeWayComparator
     protected PooledTile[] tileRefs;
     protected boolean[] slotUsed;
 
-    public boolean enabled = true;
-    public boolean visible = true;
+    public boolean drawTiles = true;
+    public boolean drawObjects = true;
 
     protected ArrayBackedList regions = new ArrayBackedList();
     protected ArrayBackedList entities = new ArrayBackedList();
@@ -586,12 +586,12 @@ public class MapData implements ThreeWayComparator
         return mapId;
     }
 
-    public final short[][] getAttributes()
+    public final short[][] getTileFlags()
     {
         return attributes;
     }
 
-    public final void updateAll(boolean runtime, int[] percent, String[] statusText, MapDriver driver)
+    public final void loadObjects(boolean runtime, int[] percent, String[] statusText, MapDriver driver)
     {
         // With no entities the loop never runs, so the division below never sees zero.
         int total = entities.size();
@@ -632,7 +632,7 @@ public class MapData implements ThreeWayComparator
         return entities;
     }
 
-    public final MapObject findEntityById(long id)
+    public final MapObject findObject(long id)
     {
         int count = entities.size();
 
@@ -647,7 +647,7 @@ public class MapData implements ThreeWayComparator
         return null;
     }
 
-    public final MapArea findRegion(int index)
+    public final MapArea findArea(int index)
     {
         int count = regions.size();
 
@@ -661,7 +661,7 @@ public class MapData implements ThreeWayComparator
         return null;
     }
 
-    public final void resetEntities()
+    public final void resetState()
     {
         int count = entities.size();
 
@@ -725,7 +725,7 @@ public class MapData implements ThreeWayComparator
     /**
      * Does nothing once the driver reports ready.
      */
-    public final void loadTileSets(MapDriver driver, int[] percent)
+    public final void loadTiles(MapDriver driver, int[] percent)
     {
         if (driver.isReady())
             return;
@@ -808,7 +808,7 @@ public class MapData implements ThreeWayComparator
             GameImage tileSet = tileImages[i];
             int[] tileIndices = tileIndexes[i];
             int columnCount = tileSet.getHeight() / cellWidth;
-            int rowCount = tileSet.getWidth() / cellWidth;
+            int rowCount = tileSet.getWidth() / cellHeight;
 
             for (int row = 0; row < rowCount; ++row)
             {

@@ -10,7 +10,7 @@ import com.alveza.util.Rect2;
  */
 public abstract class MapDriver
 {
-    public abstract void setMode(byte mode);
+    public abstract void setRenderMode(byte mode);
 
     protected abstract void onEntityRemove(MapObject entity);
 
@@ -22,7 +22,7 @@ public abstract class MapDriver
     {
     }
 
-    public abstract void reset();
+    public abstract void init();
 
     /**
      * Must be set before create, which instantiates it reflectively. A null value throws
@@ -31,19 +31,19 @@ public abstract class MapDriver
     protected static Class implClass;
 
     /**
-     * When true, MapData.loadTileSets returns at once without loading.
+     * When true, MapData.loadTiles returns at once without loading.
      */
     public abstract boolean isReady();
 
     public abstract byte getMode();
 
-    public void onClick(int startX, int startY)
+    public void setCameraPos(int startX, int startY)
     {
     }
 
     protected abstract void onScroll(int x, int y);
 
-    public void onDraw(GraphicsContext g)
+    public void paint(GraphicsContext g)
     {
     }
 
@@ -69,7 +69,7 @@ public abstract class MapDriver
         return false;
     }
 
-    public boolean onEventConsume(MapEvent event)
+    public boolean onEventConsume(MapListener2 event)
     {
         return false;
     }
@@ -79,27 +79,32 @@ public abstract class MapDriver
         return false;
     }
 
-    public int getCount()
+    public int getObjectCount()
     {
         return 0;
     }
 
-    public MoveManager getCursor()
+    public int getDynamicCount()
+    {
+        return 0;
+    }
+
+    public MoveManager getController()
     {
         return null;
     }
 
-    public void onEvent(MapEvent event)
+    public void onEvent(MapListener2 event)
     {
     }
 
-    public void setPaused(boolean paused)
+    public void setAutoUpdateCamera(boolean paused)
     {
     }
 
     public abstract boolean canEntityUse(MapObject entity);
 
-    public abstract int getLayerCount();
+    public abstract int getAreaCount();
 
     /**
      * The new driver gets onScroll with the target coordinates before it is returned. Returns null
@@ -128,12 +133,12 @@ public abstract class MapDriver
     {
     }
 
-    public boolean onAreaTouched(MapArea region)
+    public boolean removeArea(MapArea region)
     {
         return false;
     }
 
-    public boolean isFlipped()
+    public boolean hasSpriteCollidedEvent()
     {
         return false;
     }
@@ -145,7 +150,7 @@ public abstract class MapDriver
         return false;
     }
 
-    public void onAreaReleased(MapArea region)
+    public void addArea(MapArea region)
     {
     }
 
@@ -154,18 +159,18 @@ public abstract class MapDriver
     }
 
     /**
-     * MapData.updateAll only updates entities whose z order is at most this value.
+     * MapData.loadObjects only updates entities whose z order is at most this value.
      */
     public abstract int getUpdateLimit();
 
-    public MapObject getPlayer()
+    public MapObject getOwner()
     {
         return null;
     }
 
     public abstract void setVisible(boolean visible);
 
-    public void onMapLoaded(MapData mapData)
+    public void setMap(MapData mapData)
     {
     }
 
@@ -187,11 +192,11 @@ public abstract class MapDriver
         return 0;
     }
 
-    public void onEntityUpdate(MapObject entity)
+    public void setOwner(MapObject entity)
     {
     }
 
-    public int getTickCount()
+    public int getWidth()
     {
         return 0;
     }
@@ -224,35 +229,35 @@ public abstract class MapDriver
     {
     }
 
-    public MapObject[] getEntityArray()
+    public MapObject[] getObjects()
     {
         return null;
     }
 
-    public MapArea findRegionById(long id)
+    public MapArea getAreaByID(long id)
     {
         return null;
     }
 
-    public MapObject findEntityById(long id)
+    public MapObject findObject(long id)
     {
         return null;
     }
 
-    public int getTileSize()
+    public int getHeight()
     {
         return 0;
     }
 
     public abstract void setLayer(int layer);
 
-    public void setEnabled(boolean enabled)
+    public void setHasSpriteCollidedEvent(boolean enabled)
     {
     }
 
     public abstract void onEntityAdd(MapObject entity);
 
-    public boolean isPaused()
+    public boolean isAutoUpdateCamera()
     {
         return false;
     }
@@ -262,7 +267,7 @@ public abstract class MapDriver
         super();
     }
 
-    public void flush()
+    public void setBuffered(boolean buffered)
     {
     }
 

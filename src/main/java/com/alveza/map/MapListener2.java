@@ -6,11 +6,11 @@ package com.alveza.map;
 public interface MapListener2 {
     void onScroll(int x, int y);
 
-    void onPaint(MapCanvas canvas);
+    void onAreaAdded(MapArea area);
 
     void onTileChanged(MapDriver map, MapData dialog);
 
-    void onPostPaint(MapCanvas canvas);
+    void onAreaRemoved(MapArea area);
 
     void onSpriteAdded(MapObject object);
 

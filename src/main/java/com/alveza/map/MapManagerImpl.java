@@ -3,7 +3,7 @@ package com.alveza.map;
 import com.alveza.EventEngine;
 import com.alveza.engine.GameImage;
 import com.alveza.engine.GraphicsContext;
-import com.alveza.lua.binding.Context2;
+import com.alveza.lua.vm.Context2;
 import com.alveza.messages.Messages;
 import com.alveza.resource.Releasable;
 import com.alveza.resource.ResourceManager;
@@ -137,7 +137,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	private void paintRegion(GraphicsContext gc, int xCoord, int yCoord, int cols, int rows, int start_col, int start_row)
 	{
 		gc.setColor(fillColor);
-		gc.drawLine(tileWidth*start_col,tileHeight*start_row,tileWidth*cols,tileHeight*rows);
+		gc.fillRect(tileWidth*start_col,tileHeight*start_row,tileWidth*cols,tileHeight*rows);
 		int sc=xCoord+cols;
 		int sr=yCoord+rows;
 		int _col=start_col*tileWidth;
@@ -572,7 +572,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			n=n.getPrev();
 			try
 			{
-				listener.onPaint(area);
+				listener.onAreaAdded(area);
 			}
 			catch(Exception e)
 			{
@@ -589,7 +589,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		if(offscreen)
 		{
 			gc.setColor(0);
-			gc.drawLine(0,0,viewWidth,viewHeight);
+			gc.fillRect(0,0,viewWidth,viewHeight);
 			gc.setColor(0x333333);
 			int origin_x=scrollPos.xCoord-(tileOffset.xCoord*tileWidth);
 			int origin_y=scrollPos.yCoord-(tileOffset.yCoord*tileHeight);
@@ -605,7 +605,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 					int cell_y=viewRect.y+row_index;
 					if((cell_x<mapData.getWidth())&&(cell_y<mapData.getHeight())&&mapData.hasAttribute(layer,cell_x,cell_y))
 					{
-						gc.drawLine(x_pos,y_pos,tileWidth,tileHeight);
+						gc.fillRect(x_pos,y_pos,tileWidth,tileHeight);
 					}
 				}
 			}
@@ -676,7 +676,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		{
 			if(gc != null)
 			{
-				gc.drawLine(x,y,tileWidth,tileHeight);
+				gc.fillRect(x,y,tileWidth,tileHeight);
 				mapData.drawObjects(gc,xCoord,yCoord,x,y);
 			}
 		}
@@ -708,8 +708,8 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			}
 			int newX=scrollPosition.xCoord+dx;
 			int newY=scrollPosition.yCoord+dy;
-			boolean outX=!mapBounds.containsHorizontal(newX,viewWidth);
-			boolean outY=!mapBounds.containsVertical(newY,viewHeight);
+			boolean outX=!mapBounds.containsSpan(newX,viewWidth);
+			boolean outY=!mapBounds.containsVertically(newY,viewHeight);
 			// Nothing is redrawn while the new pixel position stays inside mapBounds. Only leaving
 			// it shifts whole tile columns or rows.
 			if(outX||outY)
@@ -1099,28 +1099,14 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		Class self=selfClass;
 		if(self==null)
 		{
-			try
-			{
-				self=Class.forName("com.alveza.j.i");
-			}
-			catch(ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			self=MapManagerImpl.class;
 			selfClass=self;
 		}
 		implClass=self;
 		Class subclass=selfClass;
 		if(subclass==null)
 		{
-			try
-			{
-				subclass=Class.forName("com.alveza.j.i");
-			}
-			catch(ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			subclass=MapManagerImpl.class;
 			selfClass=subclass;
 		}
 		Class base=baseClass;
@@ -1128,7 +1114,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		{
 			try
 			{
-				base=Class.forName("com.alveza.j.h");
+				base=Class.forName("com.alveza.map.MapDriver");
 			}
 			catch(ClassNotFoundException e)
 			{
@@ -1136,7 +1122,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			}
 			baseClass=base;
 		}
-		Context2.register(subclass,base);
+		Context2.registerType(subclass,base);
 	}
 	private static Point2 acquireElement()
 	{
@@ -1183,7 +1169,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	 */
 	private void centerOnFocus()
 	{
-		onClick(
+		setCameraPos(
 			focusElement.position.xCoord-(viewWidth/2)+focusOffset.xCoord,
 			focusElement.position.yCoord-(viewHeight/2)+focusOffset.yCoord)
 		;
@@ -1205,7 +1191,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *根据ID查找精灵
 	 */
-	public final MapObject findEntityById(long id)
+	public final MapObject findObject(long id)
 	{
 		ListNode sen;
 		for(ListNode cur=(sen=allElements.getSentinel()).getPrev();cur!=sen;)
@@ -1222,7 +1208,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *设置绘制的级别。
 	 */
-	public final void setMode(byte drawLevel)
+	public final void setRenderMode(byte drawLevel)
 	{
 		if(drawLevel<0)
 		{
@@ -1308,7 +1294,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *绘制画面。
 	 */
-	public final void onDraw(GraphicsContext gc)
+	public final void paint(GraphicsContext gc)
 	{
 		try
 		{
@@ -1473,8 +1459,8 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 								cy=viewRect.y+row_index;
 								if((cx<mapData.getWidth())&&(cy<mapData.getHeight())&&mapData.hasAttribute(layer,cx,cy))
 								{
-									gc.fillRect(gridX,gridY,tileWidth+gridX,tileHeight+gridY);
-									gc.fillRect(tileWidth+gridX,gridY,gridX,tileHeight+gridY);
+									gc.drawLine(gridX,gridY,tileWidth+gridX,tileHeight+gridY);
+									gc.drawLine(tileWidth+gridX,gridY,gridX,tileHeight+gridY);
 									gc.drawRect(gridX,gridY,tileWidth,tileHeight);
 								}
 							}
@@ -1537,7 +1523,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *切换当前地图。
 	 */
-	public final synchronized void onMapLoaded(MapData newMapData)
+	public final synchronized void setMap(MapData newMapData)
 	{
 		detached=(newMapData==null);
 		if(scroller!=null)
@@ -1547,7 +1533,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		MapData oldTile=mapData;
 		if(oldTile!=null)
 		{
-			oldTile.addListener(this);
+			oldTile.removeListener(this);
 		}
 		synchronized(syncLock)
 		{
@@ -1590,7 +1576,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 				scrollLimit.yCoord=(_h*newMapData.getHeight())-viewHeight;
 				scrollLimit.xCoord=(scrollLimit.xCoord<0)?0:scrollLimit.xCoord;
 				scrollLimit.yCoord=(scrollLimit.yCoord<0)?0:scrollLimit.yCoord;
-				onClick(0,0);
+				setCameraPos(0,0);
 			}
 		}
 		if(newMapData!=null)
@@ -1622,7 +1608,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		}
 		if(newMapData!=null)
 		{
-			newMapData.removeListener(this);
+			newMapData.addListener(this);
 		}
 		// Recomputes the draw cache of every visible cell after entities and areas were added;
 		// tick() then repaints the buffer.
@@ -1732,7 +1718,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 					{
 						MapArea region=(MapArea)item.getValue();
 						item=item.getPrev();
-						if(region.isVisible())
+						if(region.isEnabled())
 						{
 							region.setFlag((byte)1);
 							difference.addLast(region);
@@ -1747,7 +1733,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 					{
 						MapArea region=(MapArea)item.getValue();
 						item=item.getPrev();
-						if(region.isVisible())
+						if(region.isEnabled())
 						{
 							region.setFlag((byte)2);
 							if(!region.hasFlag((byte)1))
@@ -1868,7 +1854,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			n=n.getPrev();
 			try
 			{
-				listener.onPostPaint(area);
+				listener.onAreaRemoved(area);
 			}
 			catch(Exception e)
 			{
@@ -1881,13 +1867,13 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	 * Pixel coordinates become cells by integer division, and cells outside the map always count
 	 * as blocked.
 	 */
-	public final boolean isTileFree(MapObject obj,int x,int y)
+	public final boolean onEntityTouch(MapObject obj,int x,int y)
 	{
 		x/=mapData.cellWidth;
 		y/=mapData.cellHeight;
 		return(((x<0)||(y<0)||(x>=mapData.width)||(y>=mapData.height))||mapData.hasAttribute(obj.getKind(),x,y))?false:true;
 	}
-	public final MapArea findRegionById(long id)
+	public final MapArea getAreaByID(long id)
 	{
 		ListNode sen;
 		for(ListNode cur=(sen=areas.getSentinel()).getPrev();cur!=sen;)
@@ -1902,7 +1888,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		return null;
 	}
 
-	public final void reset()
+	public final void init()
 	{
 		// With -30 added to the scroll target, the focus entity is shown 30 px below the view
 		// center.
@@ -1950,7 +1936,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		this.listeners=new LinkedObjectList();
 		// Tiles default to 24 by 24 until a map supplies its own size.
 		resizeView(sw,sh,24,24);
-		setPaused(true);
+		setAutoUpdateCamera(true);
 		ResourceManager.getInstance().registerReleasable(this);
 		// Layers 0 and 2 start visible; layer 1 does not.
 		markLayerDirty((byte)0);
@@ -2000,7 +1986,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *刷新精灵所占的格子。
 	 */
-	protected final void onEntityRefresh(MapObject entity)
+	protected final void onEntityLeave(MapObject entity)
 	{
 		synchronized(syncLock)
 		{
@@ -2011,7 +1997,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *精灵可见范围变化后更新格子和碰撞。
 	 */
-	protected final void onEntityCollisionRegionChanged(MapObject entity,int old_x,int old_y,int old_w,int old_h,int cur_x,int cur_y,int cur_w,int cur_h)
+	protected final void onEntityDrawEnd(MapObject entity,int old_x,int old_y,int old_w,int old_h,int cur_x,int cur_y,int cur_w,int cur_h)
 	{
 		if(entity.isVisible())
 		{
@@ -2033,7 +2019,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		}
 	}
 
-	public final void setPaused(boolean paused)
+	public final void setAutoUpdateCamera(boolean paused)
 	{
 		autoScroll=paused;
 		if(paused&&focusElement!=null)
@@ -2056,7 +2042,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	 * Clamps to [0, scrollLimit] and notifies listeners only when the scroll position really
 	 * changed.
 	 */
-	public final synchronized void onClick(int newX,int newY)
+	public final synchronized void setCameraPos(int newX,int newY)
 	{
 		if(newX<0)
 		{
@@ -2124,12 +2110,12 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		}
 	}
 
-	public final void setEnabled(boolean enabled)
+	public final void setHasSpriteCollidedEvent(boolean enabled)
 	{
 		this.elementsEnabled=enabled;
 	}
 
-	public final int getLayerCount()
+	public final int getAreaCount()
 	{
 		return areas.size();
 	}
@@ -2137,7 +2123,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *设置焦点精灵。
 	 */
-	public final void onEntityUpdate(MapObject target)
+	public final void setOwner(MapObject target)
 	{
 		focusElement=target;
 		if((target!=null)&&autoScroll)
@@ -2283,7 +2269,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		return result;
 	}
 
-	public final MoveManager getCursor()
+	public final MoveManager getController()
 	{
 		return scroller;
 	}
@@ -2324,27 +2310,27 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		}
 	}
 
-	public final boolean isFlipped()
+	public final boolean hasSpriteCollidedEvent()
 	{
 		return elementsEnabled;
 	}
 
-	public final boolean isPaused()
+	public final boolean isAutoUpdateCamera()
 	{
 		return autoScroll;
 	}
 
-	public final int getTickCount()
+	public final int getWidth()
 	{
 		return viewWidth;
 	}
 
-	public final int getTileSize()
+	public final int getHeight()
 	{
 		return viewHeight;
 	}
 
-	public final MapObject getPlayer()
+	public final MapObject getOwner()
 	{
 		return focusElement;
 	}
@@ -2362,17 +2348,33 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		return useBuffer;
 	}
 	/**
-	 * After this call, tiles scrolled in are painted directly instead of being queued.
+	 * With false, tiles scrolled in are painted directly instead of being queued.
 	 */
-	public final void flush()
+	public final void setBuffered(boolean buffered)
 	{
-		useBuffer=false;
+		useBuffer=buffered;
 	}
-	public final int getCount()
+	public final int getObjectCount()
 	{
 		return allElements.size();
 	}
-	public final MapObject[] getEntityArray()
+	/**
+	 * The number of sprites drawn as animated (selected) each frame.
+	 */
+	public final int getDynamicCount()
+	{
+		int count=0;
+		Object[] temp=allElements.toArray();
+		for(int i=0;i<temp.length;i++)
+		{
+			if(((MapObject)temp[i]).isSelected())
+			{
+				count++;
+			}
+		}
+		return count;
+	}
+	public final MapObject[] getObjects()
 	{
 		return(MapObject[])allElements.toArray(new MapObject[allElements.size()]);
 	}
@@ -2400,7 +2402,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		{
 			return;
 		}
-		bufferGraphics.drawLine(0,0,backBuffer.getHeight(),backBuffer.getWidth());
+		bufferGraphics.fillRect(0,0,backBuffer.getHeight(),backBuffer.getWidth());
 		int tailX=viewRect.width-tileOffset.xCoord;
 		int tailY=viewRect.height-tileOffset.yCoord;
 		int headX=viewRect.x+tailX;

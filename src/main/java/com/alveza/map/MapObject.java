@@ -66,7 +66,7 @@ public abstract class MapObject {
         this.frameDelayMs = (int) StreamUtil.ceil(1000.0 / (double) fps);
     }
 
-    public final void setDrawOrder(int drawOrder) {
+    public final void setTypeMask(int drawOrder) {
         this.drawOrder = drawOrder;
     }
 
@@ -76,7 +76,7 @@ public abstract class MapObject {
 
     public final void reportValue(byte code, int value) {
         if (this.map != null) {
-            this.map.getCursor().reportValue(this, code, value);
+            this.map.getController().moveByDirection(this, code, value);
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class MapObject {
 
     public void dispatchEvent(MoveStep step) {
         if (this.map != null) {
-            this.map.getCursor().dispatchEvent(this, step);
+            this.map.getController().scheduleMove(this, step);
         }
     }
 
@@ -210,7 +210,7 @@ public abstract class MapObject {
 
     public void dispatchEventAfter(MoveStep step) {
         if (this.map != null) {
-            this.map.getCursor().dispatchEventAfter(this, step);
+            this.map.getController().dispatchEventAfter(this, step);
         }
     }
 
@@ -240,7 +240,7 @@ public abstract class MapObject {
 
     public final void requestRemove() {
         if (this.map != null) {
-            this.map.getCursor().requestRemove(this);
+            this.map.getController().cancelMove(this);
         }
     }
 
@@ -338,15 +338,15 @@ public abstract class MapObject {
     }
 
     public final int getBoundsRight() {
-        return this.bounds.width;
+        return this.dirtyBounds.width;
     }
 
     public final int getBoundsBottom() {
-        return this.bounds.height;
+        return this.dirtyBounds.height;
     }
 
     public final int getBoundsLeft() {
-        return this.bounds.x;
+        return this.dirtyBounds.x;
     }
 
     public final int getDirtyTop() {
@@ -417,7 +417,7 @@ public abstract class MapObject {
     }
 
     public final boolean canStepTo(int x, int y) {
-        return this.map != null && this.map.getCursor().canStepTo(this, x, y);
+        return this.map != null && this.map.getController().moveTo(this, x, y);
     }
 
     public abstract void update();
@@ -514,7 +514,7 @@ public abstract class MapObject {
         }
     }
 
-    protected final void addFlags(short mask) {
+    public final void addFlags(short mask) {
         // flags is a short, so only the low 16 bits of a mask can ever be stored.
         this.flags = (short) (this.flags | mask);
     }

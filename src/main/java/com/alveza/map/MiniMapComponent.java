@@ -267,7 +267,7 @@ public final class MiniMapComponent extends Component2
         }
         GraphicsContext gc = ret.getGraphics();
         gc.setColor(0x000000);
-        gc.drawLine(0, 0,ret.getHeight(), ret.getWidth());
+        gc.fillRect(0, 0,ret.getHeight(), ret.getWidth());
         int shift = reader.readBits(8);
         for (int y = 0; y < h; y++) {
           for (int x = 0; x < w; x++) {
@@ -290,7 +290,7 @@ public final class MiniMapComponent extends Component2
    * @param obj the map object
    * @param index the image index
    */
-  public static void setObjectImage(MapObject obj, byte index) {
+  public static void setGroupId(MapObject obj, byte index) {
     // The object must already be tracked, since clip is only created by addObject. The index must
     // come from addImage, because paintChild looks it up in images.
     if (obj.clip == null) {
@@ -339,12 +339,12 @@ public final class MiniMapComponent extends Component2
     if (!isHidden(obj.getDrawOrder())) {
       dirty = true;
       trackedObjects.addLast(obj);
-      // The clip must exist before applyObjectDefaults, which does nothing but log when clip is
+      // The clip must exist before refreshEntity, which does nothing but log when clip is
       // null.
       obj.clip = new MapObjectInfo();
       MapObjectInfo.setSelectedFlag(obj.clip, obj.isCollidable());
       obj.addListener(this);
-      applyObjectDefaults(obj);
+      refreshEntity(obj);
       // Integer division truncates. At scale 8 an object at x = 100 lands at 12.
       obj.clip.mapX = (short)(obj.getX() / scale);
       obj.clip.mapY = (short)(obj.getY() / scale);
@@ -453,7 +453,7 @@ public final class MiniMapComponent extends Component2
         if (objectIds[i] == mapId) {
           objectVisible[i] = true;
           // Objects already tracked keep their old settings; these values reach an object only
-          // when applyObjectDefaults runs for it.
+          // when refreshEntity runs for it.
           objectTypes[i] = image;
           return;
         }
@@ -489,7 +489,7 @@ public final class MiniMapComponent extends Component2
    * <p>布置空的实现</p>
    */
   @Override
-  public final void onPostPaint(MapArea area) {}
+  public final void onAreaRemoved(MapArea area) {}
   
   /**
    * <p>Start tracking the given MapDriver.</p>
@@ -556,10 +556,10 @@ public final class MiniMapComponent extends Component2
    */
   @Override
   public final void paintChild(Component2 parent, GraphicsContext gc) {
-    int left = border.left;
-    int top = border.top;
-    int right = width - border.right;
-    int bottom = height - border.bottom;
+    int left = border.insetTop;
+    int top = border.insetLeft;
+    int right = width - border.insetBottom;
+    int bottom = height - border.insetRight;
     //纪录修改之前的参数
     savedClipX = gc.getClipX();
     savedClipY = gc.getClipY();
@@ -603,7 +603,7 @@ public final class MiniMapComponent extends Component2
             if (outlined) {
               // Here imageIndex is a shape index into colorKeys, fillColors and objectSizes.
               gc.setColor(colorKeys[info.imageIndex]);
-              gc.drawLine(info.mapX - viewport.x, info.mapY - viewport.y, objectSizes[info.imageIndex], objectSizes[info.imageIndex]);
+              gc.fillRect(info.mapX - viewport.x, info.mapY - viewport.y, objectSizes[info.imageIndex], objectSizes[info.imageIndex]);
             }
             gc.setColor(fillColors[info.imageIndex]);
             gc.drawRect(info.mapX - viewport.x, info.mapY - viewport.y, objectSizes[info.imageIndex], objectSizes[info.imageIndex]);
@@ -691,7 +691,7 @@ public final class MiniMapComponent extends Component2
    * <p>Set the image settings of the object from those stored for its
    * drawing order.</p>
    */
-  public final void applyObjectDefaults(MapObject obj) {
+  public final void refreshEntity(MapObject obj) {
     if (obj.clip == null) {
       if (Logger.instance.isDebugEnabled()) {
         Logger.instance.debug("没有找到小地图信息 in setObjectUseDefaultFlag：" + obj).newLine();
@@ -713,7 +713,7 @@ public final class MiniMapComponent extends Component2
    * <p>No-op.</p>
    */
   @Override
-  public final void copyPositionTo(MapObject obj, MapObject copy) {}
+  public final void onExited(MapObject obj) {}
   
   @Override
   public final void onDirtyBoundsChanged(MapObject obj,int oldx, int oldy, int oldw, int oldh,int newx, int newy, int neww, int newh) {}
@@ -729,8 +729,8 @@ public final class MiniMapComponent extends Component2
     if (driver != null) {
       // The viewport in scaled pixels is the inner size capped at the map size, shifted back so it
       // stays inside the map.
-      int w = width - border.left - border.right;//减去边框得到小地图图像的宽和高。
-      int h = height - border.top - border.bottom;
+      int w = width - border.insetTop - border.insetBottom;//减去边框得到小地图图像的宽和高。
+      int h = height - border.insetLeft - border.insetRight;
       dirty = true;
       if (w != viewport.width || h != viewport.height) {
         if (w > mapWidth) w = mapWidth;
@@ -758,7 +758,7 @@ public final class MiniMapComponent extends Component2
    * <p>Track the new object in the MiniMapComponent.</p>
    */
   @Override
-  public final void onChildAdded(MapObject obj) {
+  public final void onChildAdded(MapObject parent, MapObject obj) {
     addObject(obj);
   }
   
@@ -871,7 +871,7 @@ public final class MiniMapComponent extends Component2
    * <p>布置空的实现</p>
    */
   @Override
-  public final void onPaint(MapArea area) { }
+  public final void onAreaAdded(MapArea area) { }
   
   /** Turn loading of the map image back on. */
   public final void onPropsCleared() {

@@ -79,7 +79,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	 * smaller x 1 (LEFT), then larger y 2 (DOWN), smaller y 0 (UP), and equal points -1. E.g.
 	 * (5,5) to (5,9) gives 2.
 	 */
-	public static int comparePosition(Point2 p1,Point2 p2){
+	public static int getDirection(Point2 p1,Point2 p2){
 		int out=-1;
 		if(p1.xCoord<p2.xCoord){
 			out=3;
@@ -976,7 +976,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 		this.stopAllMoves();
 	}
 
-	public final void bindSprite(MapObject newSprite){
+	public final void setSprite(MapObject newSprite){
 		//检查角色是否已经有移动请求了
 		this.cancelCurrentMove();
 
@@ -986,7 +986,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 		this.direction = DIRECTION_UNDEFINED;
 	}
 	
-	public final void appendMove(MapObject sprite,MoveStep move){
+	public final void dispatchEventAfter(MapObject sprite,MoveStep move){
 		// When isStatic() is true, move (with any chain it heads) is appended to the tail of the
 		// sprite's listed task; otherwise it is scheduled as a fresh chain.
 		boolean moved=sprite.isStatic();

@@ -39,7 +39,7 @@ final class SpriteEntry implements ThreeWayComparator {
         SpriteEntry entryA = (SpriteEntry) a;
         SpriteEntry entryB = (SpriteEntry) b;
         // Tile id decides first, so layer and order only separate entries on the same tile.
-        int result = MapUtil.compareBytes(entryA.target.getTileId(), entryB.target.getTileId());
+        int result = MapManagerImpl.difference(entryA.target.getTileId(), entryB.target.getTileId());
         if (result == 0) {
             if (entryA.layer < entryB.layer) {
                 result = -1;

@@ -25,8 +25,8 @@ public final class HttpSession extends Session {
    }
 
    @Override
-   public final synchronized void send(NetMessage message) throws IOException {
-      NetMessage reply = exchange(message);
+   public final synchronized void send(Message2 message) throws IOException {
+      Message2 reply = exchange(message);
       manager.processMessage(reply);
    }
 
@@ -59,7 +59,7 @@ public final class HttpSession extends Session {
    }
 
    @Override
-   public final NetMessage exchange(NetMessage message) throws IOException {
+   public final Message2 exchange(Message2 message) throws IOException {
       ArrayBackedList buffers = message.buffers;
       int count = buffers.size();
       message.switchToRead();
@@ -74,7 +74,7 @@ public final class HttpSession extends Session {
       outputstream.flush();
       outputstream.close();
       InputStream inputstream = connection.getInputStream();
-      NetMessage reply = manager.readMessage(inputstream);
+      Message2 reply = manager.readMessage(inputstream);
       inputstream.close();
       connection.disconnect();
       return reply;
@@ -116,7 +116,7 @@ public final class HttpSession extends Session {
       return null;
    }
 
-   public HttpSession(BaseNetManager netManager) {
+   public HttpSession(NetManager2 netManager) {
       super(netManager);
       requestMethod = "POST";
       proxyHost = "10.0.0.172";

@@ -1,9 +1,9 @@
 package com.alveza.message;
 
 public final class LoginInfo {
-    public String user;
+    public String account;
     public String password;
-    public String token;
+    public String phone;
     public int status;
     public int lastStatus;
     public int cpid;

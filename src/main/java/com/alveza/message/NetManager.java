@@ -13,7 +13,7 @@ import com.alveza.util.PooledByteBuffer;
 import java.io.IOException;
 import java.net.ConnectException;
 
-public class NetManager extends BaseNetManager implements Runnable {
+public class NetManager extends NetManager2 implements Runnable {
    private Thread thread;
    private boolean running;
    private static boolean dialogShown;
@@ -68,7 +68,7 @@ public class NetManager extends BaseNetManager implements Runnable {
    }
 
    @Override
-   public final int login(LoginInfo loginInfo) throws IOException {
+   public final int registerAccount(LoginInfo loginInfo) throws IOException {
       PooledByteBuffer response = httpRequest("GET", buildRegisterUrl(currentServer, "", "", -1, "", 0, null));
       int result = parseRegisterReturn(response, loginInfo);
       response.dispose();
@@ -122,7 +122,7 @@ public class NetManager extends BaseNetManager implements Runnable {
    }
 
    @Override
-   public final int registerAccount(String userName, String password, String newPassword) throws IOException {
+   public final int changePassword(String userName, String password, String newPassword) throws IOException {
       ServerNode server = currentServer;
       int hasParam = 0;
       StringBuffer urlBuffer = new StringBuffer();
@@ -169,7 +169,7 @@ public class NetManager extends BaseNetManager implements Runnable {
    }
 
    @Override
-   public final int registerAccountFull(String userName, String question, String answer, String question1, String answer1) throws IOException {
+   public final int updateSecurityInfo(String userName, String question, String answer, String question1, String answer1) throws IOException {
       ServerNode server = currentServer;
       int hasParam = 0;
       StringBuffer urlBuffer = new StringBuffer();
@@ -250,7 +250,7 @@ public class NetManager extends BaseNetManager implements Runnable {
    }
 
    @Override
-   public final void dispatchMessage(NetMessage message) {
+   public final void dispatchMessage(Message2 message) {
       try {
          session.send(message);
       } catch(IOException e) {
@@ -259,7 +259,7 @@ public class NetManager extends BaseNetManager implements Runnable {
          }
          ServerNode server = getConnectedNode();
          try {
-            closeSession();
+            disconnect();
          } catch(IOException closeError) {
             closeError.printStackTrace();
          }
@@ -321,7 +321,7 @@ public class NetManager extends BaseNetManager implements Runnable {
       } else {
          throw new IllegalArgumentException(Messages.translate("NetManagerAndroid.0"));
       }
-      NetMessage message = receiveMessage();
+      Message2 message = receiveMessage();
       message = session.exchange(message);
       int status = message.readShort();
       if (status == 0) {
@@ -365,7 +365,7 @@ public class NetManager extends BaseNetManager implements Runnable {
    }
 
    @Override
-   public final Object[] queryList(String userName) throws IOException {
+   public final Object[] queryAccount(String userName) throws IOException {
       Object[] result = null;
       ServerNode server = currentServer;
       StringBuffer urlBuffer = new StringBuffer();
@@ -401,7 +401,7 @@ public class NetManager extends BaseNetManager implements Runnable {
    }
 
    @Override
-   public final int changePassword(String userName, String answer, String password) throws IOException {
+   public final int resetPassword(String userName, String answer, String password) throws IOException {
       ServerNode server = currentServer;
       int hasParam = 0;
       StringBuffer urlBuffer = new StringBuffer();
@@ -467,14 +467,14 @@ public class NetManager extends BaseNetManager implements Runnable {
          }
          if (session != null) {
             try {
-               NetMessage message = ((SocketSession)session).receive();
+               Message2 message = ((SocketSession)session).receive();
                processMessage(message);
             } catch(IOException e) {
                e.printStackTrace();
                running = false;
                ServerNode server = getConnectedNode();
                try {
-                  closeSession();
+                  disconnect();
                } catch(IOException closeError) {
                   closeError.printStackTrace();
                }

@@ -43,6 +43,7 @@ public abstract class NetManager2 {
     protected boolean online;
     private ServerNode connectedNode;
     private String version;
+    private boolean closing;
 
     protected abstract void dispatchMessage(Message2 message);
 
@@ -54,7 +55,7 @@ public abstract class NetManager2 {
             String user = buffer.readUTF();
             String password = buffer.readUTF();
             if (loinInfo != null) {
-                loinInfo.user = user;
+                loinInfo.account = user;
                 loinInfo.password = password;
             }
             if (Logger.instance.isDebugEnabled()) {
@@ -243,9 +244,9 @@ public abstract class NetManager2 {
             server.onlineNum = onlineNum;
             // 1: socket
             server.protocol = 1;
-            server.major = major;
-            server.minor = minor;
-            server.revision = revision;
+            server.majorVersion = major;
+            server.minorVersion = minor;
+            server.patchVersion = revision;
             servers[i] = server;
             if (Logger.instance.isDebugEnabled()) {
                 Logger.instance.debug("UENetManager.java").debug(":").
@@ -277,58 +278,58 @@ public abstract class NetManager2 {
         String resultMsg = null;
         switch (result) {
         case 1:
-            resultMsg = Messages.getString("UENetManager.0");
+            resultMsg = Messages.translate("UENetManager.0");
             break;
         case 2:
-            resultMsg = Messages.getString("UENetManager.1");
+            resultMsg = Messages.translate("UENetManager.1");
             break;
         case 3:
-            resultMsg = Messages.getString("UENetManager.2");
+            resultMsg = Messages.translate("UENetManager.2");
             break;
         case 4:
-            resultMsg = Messages.getString("UENetManager.3");
+            resultMsg = Messages.translate("UENetManager.3");
             break;
         case 5:
-            resultMsg = Messages.getString("UENetManager.4");
+            resultMsg = Messages.translate("UENetManager.4");
             break;
         case 6:
-            resultMsg = Messages.getString("UENetManager.5");
+            resultMsg = Messages.translate("UENetManager.5");
             break;
         case 7:
-            resultMsg = Messages.getString("UENetManager.6");
+            resultMsg = Messages.translate("UENetManager.6");
             break;
         case 8:
-            resultMsg = Messages.getString("UENetManager.7");
+            resultMsg = Messages.translate("UENetManager.7");
             break;
         case 9:
-            resultMsg = Messages.getString("UENetManager.8");
+            resultMsg = Messages.translate("UENetManager.8");
             break;
         case 10:
-            resultMsg = Messages.getString("UENetManager.9");
+            resultMsg = Messages.translate("UENetManager.9");
             break;
         case 16:
-            resultMsg = Messages.getString("UENetManager.10");
+            resultMsg = Messages.translate("UENetManager.10");
             break;
         case 13:
-            resultMsg = Messages.getString("UENetManager.11");
+            resultMsg = Messages.translate("UENetManager.11");
             break;
         case 14:
-            resultMsg = Messages.getString("UENetManager.12");
+            resultMsg = Messages.translate("UENetManager.12");
             break;
         case -50:
-            resultMsg = Messages.getString("UENetManager.13");
+            resultMsg = Messages.translate("UENetManager.13");
             break;
         case 17:
-            resultMsg = Messages.getString("UENetManager.14");
+            resultMsg = Messages.translate("UENetManager.14");
             break;
         case 18:
-            resultMsg = Messages.getString("UENetManager.15");
+            resultMsg = Messages.translate("UENetManager.15");
             break;
         case 19:
-            resultMsg = Messages.getString("UENetManager.16");
+            resultMsg = Messages.translate("UENetManager.16");
             break;
         case 26:
-            resultMsg = Messages.getString("UENetManager.17");
+            resultMsg = Messages.translate("UENetManager.17");
             break;
         default:
             resultMsg = "unkown result：" + result;
@@ -364,18 +365,18 @@ public abstract class NetManager2 {
         return instance;
     }
 
-    public abstract int login(LoginInfo loginInfo) throws IOException;
+    public abstract int registerAccount(LoginInfo loginInfo) throws IOException;
 
     public abstract int loginWithPlatform(LoginInfo loginInfo, int cpid);
 
-    public abstract int registerAccount(String userName, String passwd,
+    public abstract int changePassword(String userName, String passwd,
                                         String email) throws IOException;
 
     public abstract int registerWithImei(String userName, String passwd,
                                          String email, int gender,
                                          String imei) throws IOException;
 
-    public abstract int registerAccountFull(String userName, String passwd,
+    public abstract int updateSecurityInfo(String userName, String passwd,
                                             String email, String nickName,
                                             String channel) throws IOException;
 
@@ -389,10 +390,10 @@ public abstract class NetManager2 {
     protected final String buildLoginUrl(ServerNode server, LoginInfo loginInfo,
                                          int cpid) {
         String url = "http://" + server.host + ':' + server.port +
-                     "/clientaccess/IPlayerLogin?" + "u=" + loginInfo.user +
-                     "&p=" + loginInfo.password + "&t=" + loginInfo.token;
-        // result unused; the os code sent is always 2
-        EventEngine.getHost();
+                     "/clientaccess/IPlayerLogin?" + "u=" + loginInfo.account +
+                     "&p=" + loginInfo.password + "&t=" + loginInfo.phone;
+        // the os code sent is always 2
+        this.version = EventEngine.getHost().getSessionKey();
         url = url + "&os=" + 2 + "&ver=" + this.version +
               "&cpid=" + cpid;
         return url;
@@ -526,9 +527,9 @@ public abstract class NetManager2 {
 
     public abstract int[] probeNode(ServerNode server) throws IOException;
 
-    public abstract Object[] queryList(String listName) throws IOException;
+    public abstract Object[] queryAccount(String listName) throws IOException;
 
-    public abstract int changePassword(String email, String oldPassword,
+    public abstract int resetPassword(String email, String oldPassword,
                                        String newPassword) throws IOException;
 
     public final Message2 newRequestMessage(int messageType) {
@@ -576,8 +577,8 @@ public abstract class NetManager2 {
         saved.status = loginInfo.status;
         saved.lastStatus = loginInfo.status;
         saved.password = loginInfo.password;
-        saved.token = loginInfo.token;
-        saved.user = loginInfo.user;
+        saved.phone = loginInfo.phone;
+        saved.account = loginInfo.account;
         saved.cpid = loginInfo.cpid;
         this.loginInfo = saved;
     }
@@ -784,7 +785,7 @@ public abstract class NetManager2 {
 
     public abstract ServerNode[] fetchServerNodes() throws IOException;
 
-    public abstract Protocol getProtocol();
+    public abstract Session getProtocol();
 
     public final void addReceivedBytes(int bytes) {
         this.receivedBytes += bytes;
@@ -806,7 +807,7 @@ public abstract class NetManager2 {
         return this.loginInfo;
     }
 
-    public final void closeConnection() throws IOException {
+    public final void close() throws IOException {
         disconnect();
         this.connectedNode = null;
     }
@@ -847,5 +848,13 @@ public abstract class NetManager2 {
 
     public final boolean isOnline() {
         return this.online;
+    }
+
+    public final void setClosing(boolean closing) {
+        this.closing = closing;
+    }
+
+    public final boolean isClosing() {
+        return this.closing;
     }
 }

@@ -16,9 +16,10 @@ public final class ServerNode {
     public byte status;
     public String extraText;
     public int extraCode;
-    public int major;
-    public int minor;
-    public int revision;
+    public int majorVersion;
+    public int minorVersion;
+    public int patchVersion;
+    public byte lineIndex;
 
     public ServerNode() {
     }
@@ -65,11 +66,11 @@ public final class ServerNode {
         sb.append(",");
         sb.append("status=").append(this.status);
         sb.append(",");
-        sb.append("major=").append(this.major);
+        sb.append("major=").append(this.majorVersion);
         sb.append(",");
-        sb.append("minor=").append(this.minor);
+        sb.append("minor=").append(this.minorVersion);
         sb.append(",");
-        sb.append("revsion=").append(this.revision);
+        sb.append("revsion=").append(this.patchVersion);
 
         return sb.toString();
     }

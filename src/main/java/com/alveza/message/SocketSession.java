@@ -28,7 +28,7 @@ public final class SocketSession extends Session {
    }
 
    @Override
-   public final void send(NetMessage message) throws IOException {
+   public final void send(Message2 message) throws IOException {
       synchronized (writeLock) {
          manager.writeMessage(message, output);
          output.flush();
@@ -48,8 +48,8 @@ public final class SocketSession extends Session {
       output = new BufferedOutputStream(socket.getOutputStream(), 4096);
    }
 
-   public final NetMessage receive() throws IOException {
-      NetMessage message = null;
+   public final Message2 receive() throws IOException {
+      Message2 message = null;
       synchronized (readLock) {
          message = manager.readMessage(input);
       }
@@ -57,12 +57,12 @@ public final class SocketSession extends Session {
    }
 
    @Override
-   public final NetMessage exchange(NetMessage message) throws IOException {
+   public final Message2 exchange(Message2 message) throws IOException {
       synchronized (writeLock) {
          manager.writeMessage(message, output);
          output.flush();
       }
-      NetMessage reply = null;
+      Message2 reply = null;
       synchronized (readLock) {
          reply = manager.readMessage(input);
       }

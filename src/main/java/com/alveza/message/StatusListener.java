@@ -4,5 +4,5 @@ public interface StatusListener {
    void onStateChanged();
    void onPlayerCount(int i);
    void onServerStatus(int i);
-   void onError(int i);
+   void onError2(int i);
 }

@@ -23,7 +23,7 @@ public final class StreamMessageCodec extends MessageCodec {
     @Override
     public final Message2 createMessage(LoginInfo logininfo) {
         Message2 msg = factory.newRequestMessage(1);
-        msg.writeString(logininfo.user);
+        msg.writeString(logininfo.account);
         msg.writeInt(logininfo.cpid);
         msg.writeInt(counter++);
         return msg;

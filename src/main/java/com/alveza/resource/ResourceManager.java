@@ -370,6 +370,13 @@ public abstract class ResourceManager implements StatusListener {
     }
 
     /**
+     * The stream of the resource named by its path; the id is the path's String.hashCode().
+     */
+    public final InputStream openNamedStream(String name) {
+        return getResourceStream2(name.hashCode());
+    }
+
+    /**
      * 获得资源数据流,安全版本，防止内存溢出
      */
     public final InputStream getResourceStreamSafe(int resid) {
@@ -519,14 +526,14 @@ public abstract class ResourceManager implements StatusListener {
         return openResource(resid, allowLoad);
     }
 
-    public final StatusListener getResourceListener() {
+    public final StatusListener getListener() {
         return resourceListener;
     }
 
     /**
      * 设置资源的网络状态监听器
      */
-    public final void setResourceListener(StatusListener listener) {
+    public final void setListener(StatusListener listener) {
         resourceListener = listener;
     }
 
@@ -535,6 +542,14 @@ public abstract class ResourceManager implements StatusListener {
      */
     public final void stopLoading() {
         allowLoad = false;
+    }
+
+    /**
+     * Lets a resource missing here be fetched from the network again (the counterpart of
+     * stopLoading).
+     */
+    public final void startLoading() {
+        allowLoad = true;
     }
 
     /**

@@ -399,7 +399,7 @@ public final class ImageSprite implements TaskAction {
 	 * @param g the graphics context.
 	 */
 	public void paint(GraphicsContext g) {
-		int previousAlpha = g.getClipHeight();
+		int previousAlpha = g.getAlpha();
 		// Palette alpha is set only when the context is enabled, matching loadImage. The earlier
 		// value is restored after drawing.
 		if (hasPalette && GraphicsContext.isEnabled()) {
@@ -434,7 +434,7 @@ public final class ImageSprite implements TaskAction {
 	 * @param clipH the clip height.
 	 */
 	public void paintClipped(GraphicsContext g, int x, int y, int clipX, int clipY, int clipW, int clipH) {
-		final int previousAlpha = g.getClipHeight();
+		final int previousAlpha = g.getAlpha();
 		if (hasPalette && GraphicsContext.isEnabled()) {
 			g.setAlpha(paletteIndex);
 		}

@@ -82,7 +82,7 @@ public final class Animation implements TaskAction
 	{
 		this.mode = MODE_BOUNDS;
 		// Start bounds are captured now, not when start() runs.
-		startValue = owner.getBounds();
+		startValue = owner.getRect();
 		endValue = new Rect2(x, y, w, h);
 		result = new Rect2();
 	}

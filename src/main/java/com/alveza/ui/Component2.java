@@ -77,7 +77,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     private boolean pinned = false;
     /// The component id.
     private int componentId = -1;
-    private InputHandler cursor = null;
+    private StyleManager cursor = null;
     /// Indicates whether the component should be repainted.
     private boolean needsRepaint = false;
     /// The component's layers.
@@ -149,7 +149,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         ModeManager.notifyHandlers(this, null);
         // By default the component is its own front layer in every state, so an overridden `draw`
         // paints it.
-        this.setAllNormalOverlays(this);
+        this.setDefaultOverlay(this);
     }
 
 
@@ -203,9 +203,9 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Returns the component's border in pixels.
      */
-    public final Insets getBorder () {
+    public final Insets getInsets () {
         // Returns a copy, so changing the result does not change this component's border.
-        return fillBorder(new Insets());
+        return fillInsets(new Insets());
     }
 
     /**
@@ -292,7 +292,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Returns the component's bounds relative to its parent.
      */
-    public final Rect2 getBounds () {
+    public final Rect2 getRect () {
         Rect2 retval = new Rect2();
         retval.set(posX, posY, width, height);
         return retval;
@@ -374,7 +374,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
      *               as the result of this method
      * @return <code>insets</code>
      */
-    public final Insets fillBorder (Insets insets) {
+    public final Insets fillInsets (Insets insets) {
         if (this.border != null) {
             insets.insetLeft = this.border.insetLeft;
             insets.insetTop = this.border.insetTop;
@@ -470,7 +470,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Adds a listener notified when the component is moved, resized or changes visibility.
      */
-    public final void addEngineListener (AttachListener l) {
+    public final void addAttachListener (AttachListener l) {
         // Adding the same listener twice has no effect.
         if (!CompositeListener.contains((Object) this.sizeListeners, (Object) l))
             this.sizeListeners = CompositeListener.combine(this.sizeListeners, l);
@@ -479,7 +479,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Adds a listener notified when the component is attached or detached.
      */
-    public final void addEngineListener (VisibilityListener listener) {
+    public final void setVisibilityListener (VisibilityListener listener) {
         if (!CompositeListener.contains((Object) this.positionListeners, (Object) listener))
             this.positionListeners = CompositeListener.combine(this.positionListeners, listener);
     }
@@ -502,12 +502,12 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     }
 
     @Override
-    public void draw (Component2 child, GraphicsContext g) { }
+    public void paintChild (Component2 child, GraphicsContext g) { }
 
     /**
      * Draws the component, from its texture when it has one and is not disabled.
      */
-    public final void paint (GraphicsContext g) {
+    public final void onPaint (GraphicsContext g) {
         // A disabled component bypasses its texture and draws its layers directly.
         if (this.texture != null && !this.disabled)
             g.drawImage(this.texture, 0, 0, 0);
@@ -520,7 +520,8 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     // Input
     ////
 
-    public final void setInputHandler (InputHandler cursor) {
+    public final void setStyleManager (StyleManager cursor) {
+        this.cursor = cursor;
         ModeManager.notifyHandlers(this, cursor);
         this.invalidateLayout();
     }
@@ -792,20 +793,20 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         propagateBounds(this.posX + x, this.posY + y, width, height);
     }
 
-    public final void setLayoutManager (EngineListener layout) {
+    public final void setListener (EngineListener layout) {
         // Null managers and duplicates are ignored; several managers can be combined.
         if (layout != null && !CompositeListener.contains((Object) this.layoutManager, (Object) layout))
             this.layoutManager = CompositeListener.combine(this.layoutManager, layout);
     }
 
-    public final void removeEngineListener (AttachListener l) {
+    public final void removeAttachListener (AttachListener l) {
         this.sizeListeners = CompositeListener.subtract(this.sizeListeners, l);
     }
 
     /**
      * Removes a listener notified when the component is attached or detached.
      */
-    public final void removeEngineListener (VisibilityListener listener) {
+    public final void removeVisibilityListener (VisibilityListener listener) {
         this.positionListeners = CompositeListener.subtract(this.positionListeners, listener);
     }
 
@@ -886,7 +887,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     }
 
 
-    public final void attachLayoutManager (EngineListener layout) {
+    public final void removeListener (EngineListener layout) {
         // Removes the given manager from the combined set.
         this.layoutManager = CompositeListener.subtract(this.layoutManager, layout);
     }
@@ -899,7 +900,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         this.setBackLayerInternal(image, true);
     }
 
-    public final void setDisabledOverlay (TipRenderer g, byte state) {
+    public final void setStateBorder (TipRenderer g, byte state) {
         this.disabledOverlays[state] = g;
         if (this.state == state)
             this.setOverlayInternal(g, true);
@@ -1003,7 +1004,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Sets the overlay layer for every state.
      */
-    public final void setAllOverlaysOther (TipRenderer image) {
+    public final void setBorder (TipRenderer image) {
         int i = 0;
         while (i < this.disabledOverlays.length)
             this.disabledOverlays[i++] = image;
@@ -1081,7 +1082,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         this.nextFocus = next;
     }
 
-    public final void setAllNormalOverlays (TipRenderer image) {
+    public final void setDefaultOverlay (TipRenderer image) {
         int i = 0;
         while (i < this.normalOverlays.length)
             this.normalOverlays[i++] = image;
@@ -1214,8 +1215,30 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         if (this.componentId != id) {
             this.componentId = id;
             // Re-registers with `ModeManager` only when the id actually changes.
-            setInputHandler(this.cursor);
+            setStyleManager(this.cursor);
         }
+    }
+
+    /**
+     * Moves the component to index 0 of its parent, which is painted last and hit first.
+     */
+    public final void bringToFront () {
+        if (this.parent != null)
+            this.parent.moveChild(this, 0);
+    }
+
+    /**
+     * While set, the tooltip of this component stays up after the pointer leaves it.
+     */
+    public final void setHighlighted (boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    /**
+     * Sets the color the texture is cleared to before the layers are painted into it.
+     */
+    public final void setBackgroundColor (int color) {
+        this.backgroundColor = color;
     }
 
     public final void setBlocksInput (boolean block) {
@@ -1467,11 +1490,11 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         // Drawing order is back, front, then overlay, so later layers cover earlier ones. The back
         // layer needs `pinned`, and the front layer is skipped while disabled.
         if (this.pinned && this.backLayer != null)
-            this.backLayer.draw(this, g);
+            this.backLayer.paintChild(this, g);
         if (!this.disabled && this.frontLayer != null)
-            this.frontLayer.draw(this, g);
+            this.frontLayer.paintChild(this, g);
         if (this.overlayLayer != null)
-            this.overlayLayer.draw(this, g);
+            this.overlayLayer.paintChild(this, g);
     }
 
     private void setBackLayerInternal (TipRenderer layer, boolean repaintNow) {
@@ -1500,7 +1523,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
             // The background color goes down before the layers, which then draw over it. Without a
             // texture nothing is painted here.
             g.setColor(this.backgroundColor);
-            g.drawLine(x, y, width, height);
+            g.fillRect(x, y, width, height);
             g.fillEllipse(x, y, width, height);
             this.onPostPaint(g);
         }
@@ -1517,10 +1540,11 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         this.paintTexture(0, 0, this.width, this.height);
     }
 
-    private void onPropsCleared () {
+    final void onPropsCleared () {
         if (this.texture != null) {
             ModeManager.getSentinel();
             GameImage g = this.texture;
+            this.texture = null;
         }
     }
 

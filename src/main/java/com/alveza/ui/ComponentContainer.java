@@ -191,6 +191,23 @@ public class ComponentContainer
    * Searches the whole subtree but returns only non-container components, because collectInstances
    * never matches a container.
    */
+  /**
+   * Drops the render textures of this container and of every component below it; they are made
+   * again when a component is shown, resized or set to render.
+   */
+  public final void releaseRenderCache()
+  {
+    onPropsCleared();
+    for (int i = 0; i < getChildCount(); i++)
+    {
+      Component2 child = getChild(i);
+      if (child instanceof ComponentContainer)
+        ((ComponentContainer) child).releaseRenderCache();
+      else
+        child.onPropsCleared();
+    }
+  }
+
   public final Component2[] getChildrenOfType(Class klass)
   {
     ArrayBackedList buffer = new ArrayBackedList();
@@ -288,7 +305,7 @@ public class ComponentContainer
     return (Component2[])children.toArray(new Component2[children.size()]);
   }
   
-  public final void setPressMask(long mask)
+  public final void setStyleFlags(long mask)
   {
     pressMask = mask;
   }
@@ -383,7 +400,7 @@ public class ComponentContainer
     return false;
   }
   
-  public final void setReleaseMask(long mask)
+  public final void setLayoutFlags(long mask)
   {
     releaseMask = mask;
   }

@@ -5,7 +5,7 @@ package com.alveza.ui;
  */
 public abstract interface Controllable
 {
-	public abstract void setLevel(int priorityValue);
+	public abstract void setMaxWidth(int priorityValue);
 	
-	public abstract void setEnabled2(boolean enable2);
+	public abstract void setWordWrap(boolean enable2);
 }

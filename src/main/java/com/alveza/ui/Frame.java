@@ -38,7 +38,7 @@ public class Frame extends TipRenderer
 	}
 	
 	@Override
-	public void draw(Component2 component, GraphicsContext g)
+	public void paintChild(Component2 component, GraphicsContext g)
 	{
 		
 	}

@@ -23,7 +23,7 @@ public final class ImageView2 extends Frame
 	}
 
 	@Override
-	public final void draw(Component2 component, GraphicsContext g)
+	public final void paintChild(Component2 component, GraphicsContext g)
 	{
 		// image must be set before drawing.
 		g.translate(offsetX, offsetY);

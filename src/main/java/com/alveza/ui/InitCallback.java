@@ -1,9 +1,9 @@
 package com.alveza.ui;
 
 import com.alveza.messages.Messages;
-import com.alveza.script.runtime.Arguments;
-import com.alveza.script.runtime.Function;
-import com.alveza.script.util.Preconditions;
+import com.alveza.lua.runtime.Arguments;
+import com.alveza.lua.runtime.Function;
+import com.alveza.lua.util.Preconditions;
 
 /**
  * Native function exposed to the theme script, where index selects its entry in initNames.
@@ -16,7 +16,7 @@ final class InitCallback
   static String[] initNames = { "init" };
   
   @Override
-  public final int call(Arguments va, int numMembers)
+  public final int invoke(Arguments va, int numMembers)
   {
     switch (index)
     {

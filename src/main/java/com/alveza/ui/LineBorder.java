@@ -133,7 +133,7 @@ public final class LineBorder
     setBounds(1, 1, 1, 1);
   }
   
-  public final void setBorderInsets(Insets insets)
+  public final void setInsets(Insets insets)
   {
     bounds = insets;
   }
@@ -146,6 +146,14 @@ public final class LineBorder
     paintBorder(target, 0, 0, c.getWidth() - 1, c.getHeight() - 1);
   }
   
+  /**
+   * In full-frame mode the border is one rounded outline and the sides and chain are not drawn.
+   */
+  public final void setFilled(boolean fullFrame)
+  {
+    this.fullFrame = fullFrame;
+  }
+  
   public final void setNext(LineBorder next)
   {
     this.next = next;
@@ -153,13 +161,13 @@ public final class LineBorder
   
   public final void setAllSides(boolean border)
   {
-    setBottomLine(border);
+    setBottomVisible(border);
     setLeftLine(border);
     setRightLine(border);
-    setTopLine(border);
+    setTopVisible(border);
   }
   
-  public final void setBottomLine(boolean visible)
+  public final void setBottomVisible(boolean visible)
   {
     bottomLine = visible;
     updateVertical();
@@ -197,7 +205,7 @@ public final class LineBorder
     updateHorizontal();
   }
   
-  public final void setTopLine(boolean visible)
+  public final void setTopVisible(boolean visible)
   {
     topLine = visible;
     updateVertical();

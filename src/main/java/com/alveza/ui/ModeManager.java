@@ -267,7 +267,7 @@ public final class ModeManager
 		}
 	}
 
-	public static void setDefaultHandler(StyleManager pHandler)
+	public static void setTheme(StyleManager pHandler)
 	{
 		defaultHandler = pHandler;
 	}
@@ -307,7 +307,7 @@ public final class ModeManager
 	 * bubbles from the pressed component through onPress, shifting the point into each parent's
 	 * space.
 	 */
-	public static boolean handleMotion(int pX, int pY)
+	public static boolean handleTouch(int pX, int pY)
 	{
 		mouseX = pX;
 		mouseY = pY;
@@ -352,7 +352,7 @@ public final class ModeManager
 		return handled;
 	}
 
-	public static boolean handleInput(KeyState pInputState, int pEvent)
+	public static boolean processKeys(KeyState pInputState, int pEvent)
 	{
 		boolean handled;
 		if (activeComponent != null)
@@ -728,7 +728,7 @@ public final class ModeManager
 			// release is consumed.
 			MenuBar menuBar = MenuBar.getInstance();
 			if (menuBar != null)
-				if (menuBar.isOpened() && !menuBar.isDescendantOf(pressedComponent))
+				if (menuBar.isShowing() && !menuBar.isDescendantOf(pressedComponent))
 				{
 					menuBar.dismiss();
 					return true;
@@ -817,7 +817,7 @@ public final class ModeManager
 	 * 提示计时任务到期时的回调
 	 */
 	@Override
-	public final boolean notifyStateChanged(StateHolder v)
+	public final boolean execute(StateHolder v)
 	{
 		// Expiry of the hide timer closes the tooltip, and expiry of the show timer shows the tip
 		// for the component focused at that moment.
@@ -832,7 +832,7 @@ public final class ModeManager
 		return false;
 	}
 
-	public static Component2 getActiveComponent()
+	public static Component2 getActiveDialog()
 	{
 		return activeComponent;
 	}
@@ -954,7 +954,7 @@ public final class ModeManager
 					rootContainer.insertChild(preview, 0);
 				}
 
-				snapHelper.setTarget(curPos.xCoord, curPos.yCoord,
+				snapHelper.setBounds(curPos.xCoord, curPos.yCoord,
 						cur.getWidth(), cur.getHeight());
 				snapHelper.start();
 			}
@@ -982,12 +982,12 @@ public final class ModeManager
 			tooltipPanel.addAttachListener(instance);
 			tooltipPanel.setCloseOnAction(true);
 			tooltipLabel = new FormatView();
-			tooltipLabel.setWrapText(true);
-			tooltipLabel.setTextStyle(23);
-			tooltipPanel.setLayout(new BorderLayout());
-			tooltipPanel.setContent(tooltipLabel);
+			tooltipLabel.setWordWrap(true);
+			tooltipLabel.setComponentId(23);
+			tooltipPanel.setContainerHandler(new BorderLayout());
+			tooltipPanel.addChild(tooltipLabel);
 			tipPosition = new Point2();
-			tooltipLabel.setTextStyle(item.getZOrder() == 0 ? 23 : item
+			tooltipLabel.setComponentId(item.getZOrder() == 0 ? 23 : item
 					.getZOrder());
 		}
 		tipOwner = item;
@@ -1151,6 +1151,24 @@ public final class ModeManager
 		tipTimerTask = null;
 	}
 
+	/**
+	 * Keys that move the focus forward (18 and 19) when neither a container nor its layout sets
+	 * a mask; the layouts use the same defaults.
+	 */
+	public static long getDefaultPressMask()
+	{
+		return 786432L;
+	}
+
+	/**
+	 * Keys that move the focus back (16 and 17) when neither a container nor its layout sets a
+	 * mask.
+	 */
+	public static long getDefaultReleaseMask()
+	{
+		return 196608L;
+	}
+
 	public static ComponentContainer getRootContainer()
 	{
 		return rootContainer;
@@ -1221,7 +1239,7 @@ public final class ModeManager
 				Logger.instance.debug(new StringBuffer("modeComponent=")
 						.append(activeComponent).toString()).newLine();
 			}
-			activeComponent.onModeActivated();
+			activeComponent.bringToFront();
 			// Keeps the blocker directly above child 0, below the children after it.
 			if (blockerLayer.getParent() == null)
 			{

@@ -33,7 +33,7 @@ public final class PaddedComponent extends Frame{
 
 
     @Override
-    public final void draw (Component2 image, GraphicsContext g) {
+    public final void paintChild (Component2 image, GraphicsContext g) {
         // The sprite covers the target's size minus the right and bottom margins; both margins
         // start at zero, so it covers the full size.
         if (insets != null) insets.draw(g, originX, originY, image.width - marginRight, image.height - marginBottom, visible);
@@ -46,7 +46,7 @@ public final class PaddedComponent extends Frame{
 
     // Sprite
 
-    public final TiledSprite getInsets () {
+    public final TiledSprite getSprite () {
         return insets;
     }
 }

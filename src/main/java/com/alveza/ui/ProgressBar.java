@@ -13,7 +13,7 @@ public final class ProgressBar
   {
     super(0);
     LineBorder b = new LineBorder(6706534);
-    setOverlayAllOther(b);
+    setBorder(b);
     fillColor = 43520;
   }
   

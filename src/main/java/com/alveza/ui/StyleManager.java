@@ -30,8 +30,8 @@ public class StyleManager
     {
       // Assumes id 5 is always a SliderPanel. Any other class throws ClassCastException.
       SliderPanel sp = (SliderPanel)area;
-      IconLabel l = sp.getLabel();
-      l.setOverlayAllOther(new LineBorder(10066329));
+      IconLabel l = sp.getThumb();
+      l.setBorder(new LineBorder(10066329));
       
       l.setPinned(false);
       Background mask = new Background(5592405);
@@ -76,32 +76,32 @@ public class StyleManager
     if (type == 5)
     {
       SliderPanel sp = (SliderPanel)area;
-      IconLabel l = sp.getLabel();
-      l.setOverlayAllOther(new LineBorder(10066329));
+      IconLabel l = sp.getThumb();
+      l.setBorder(new LineBorder(10066329));
     }
     else if (type == 29)
     {
       Frame l = new Frame();
       l.setBounds(4, 0, 10, 0);
-      area.setOverlayAllOther(l);
+      area.setBorder(l);
     }
     else if (type == 29)
     {
-      area.setOverlayAllOther(null);
+      area.setBorder(null);
     }
     else if (type == 43)
     {
-      area.setOverlayAllOther(new LineBorder(2013939));
+      area.setBorder(new LineBorder(2013939));
     }
     else if (type != 17)
     {
       if (type == 18) {
-        area.setOverlayAllOther(null);
+        area.setBorder(null);
       } else if ((area instanceof MultiTapTextField)) {
-        area.setOverlayAllOther(borderStyle);
-        area.setDisabledOverlay(altBorderStyle, (byte)2);
+        area.setBorder(borderStyle);
+        area.setStateBorder(altBorderStyle, (byte)2);
       } else if (type == 30) {
-        area.setOverlayAllOther(new LineBorder(11190986));
+        area.setBorder(new LineBorder(11190986));
       }
     }
   }
@@ -116,15 +116,15 @@ public class StyleManager
     {
       IconLabel l = (IconLabel)area;
       
-      l.setStateColor(14951834, (byte)2);
-      l.setStateColor(0, (byte)0);
+      l.setStateTextColor(14951834, (byte)2);
+      l.setStateTextColor(0, (byte)0);
     }
     else if (type == 29)
     {
       area.setPinned(false);
-      area.setOverlayAllOther(null);
+      area.setBorder(null);
       if ((area instanceof FormatView)) {
-        ((FormatView)area).setActionId(0);
+        ((FormatView)area).setForegroundColors(0);
       }
     }
     else if ((area instanceof MultiTapTextField))

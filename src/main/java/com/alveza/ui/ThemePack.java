@@ -1,9 +1,9 @@
 package com.alveza.ui;
 
-import com.alveza.script.runtime.Context2;
-import com.alveza.script.runtime.FunctionTable;
-import com.alveza.script.runtime.Script;
-import com.alveza.script.runtime.ScriptLoader;
+import com.alveza.lua.vm.Context2;
+import com.alveza.lua.core.FunctionTable;
+import com.alveza.lua.vm.LuaFunction;
+import com.alveza.lua.compiler.LuaLoader;
 import com.alveza.util.ArrayBackedList;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +24,7 @@ public final class ThemePack
   private ArrayBackedList keys;
   private ArrayBackedList values;
   private Context2 context;
-  private Script script;
+  private LuaFunction script;
   private String name = "plaf";
   /**
    * One argument array is reused for every callback and keeps the last area passed.
@@ -41,7 +41,7 @@ public final class ThemePack
       context = new Context2();
       com.alveza.i.script.ComponentInvoker.register(context);
       registerFunctions(context);
-      script = ScriptLoader.load(new ByteArrayInputStream(buffer), context.getModules());
+      script = LuaLoader.load(new ByteArrayInputStream(buffer), "utf-8", "lua:plaf", context.getGlobals());
       int numItems = din.readInt();
       keys = new ArrayBackedList(numItems);
       values = new ArrayBackedList(numItems);
@@ -74,9 +74,9 @@ public final class ThemePack
   {
     FunctionTable table = new FunctionTable();
     for (int i = 0; i < InitCallback.initNames.length; i++) {
-      table.put(InitCallback.initNames[i], new InitCallback(this, i));
+      table.rawSet(InitCallback.initNames[i], new InitCallback(this, i));
     }
-    context.getModules().register(name, table);
+    context.getGlobals().rawSet(name, table);
   }
   
   static void setClearCallback(ThemePack pack, Object callback)

@@ -7,5 +7,5 @@ import com.alveza.engine.GraphicsContext;
  */
 public abstract class TipRenderer
 {
-	public abstract void render(Component2 component, GraphicsContext g);
+	public abstract void paintChild(Component2 component, GraphicsContext g);
 }

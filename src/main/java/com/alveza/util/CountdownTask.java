@@ -52,7 +52,7 @@ public final class CountdownTask implements AttachListener, TaskAction {
 	public final void attach(Object component) {
 		this.state = 0;
 		this.source = component;
-		((Component2) component).onPaint(this);
+		((Component2) component).addAttachListener(this);
 	}
 	
 	@Override

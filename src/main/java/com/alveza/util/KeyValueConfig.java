@@ -240,7 +240,7 @@ public final class KeyValueConfig {
      * Writes one "key=value" line per entry in Hashtable order, ending in '\n'. The stream is
      * flushed, not closed.
      */
-    public final void store(final OutputStream out) throws IOException {
+    public final void save(final OutputStream out) throws IOException {
         Object key, value;
         final OutputStreamWriter writer = new OutputStreamWriter(out);
         final Hashtable temp = this.entries;

@@ -311,7 +311,7 @@ public final class LinkedObjectList extends ObjectList {
      * 从链表中取得末端的元素,如果链表为空,则抛出异常
      * @return Object
      */
-    public final Object peekLast() {
+    public final Object getLast() {
         // Throws a plain RuntimeException, unlike peekFirst's NoSuchElementException.
         if (this.size == 0) {
             throw new RuntimeException("NoSuchElementException");

@@ -1,6 +1,6 @@
 package com.alveza.util;
 
-import com.alveza.Component;
+import com.alveza.EventEngine;
 
 import java.io.PrintStream;
 import java.util.Calendar;
@@ -89,7 +89,7 @@ public final class Logger {
                 this.calendar = Calendar.getInstance();
                 this.date = new Date();
             }
-            this.date.setTime(Component.currentTime());
+            this.date.setTime(EventEngine.currentTime());
             this.calendar.setTime(this.date);
             out.print('<');
             int seg = this.calendar.get(Calendar.YEAR);
@@ -135,121 +135,132 @@ public final class Logger {
     }
 
     // for-cvj-donot-format
-    public final Logger debug(final byte b) {
-        if (this.debugEnabled) {
-            this.writeEntry(DEBUG, Integer.toString(b));
+    public static Logger debug(final byte b) {
+        if (instance.debugEnabled) {
+            instance.writeEntry(DEBUG, Integer.toString(b));
         }
-        return this;
+        return instance;
     }
 
     // for-cvj-donot-format
-    public final Logger debug(final int i) {
-        if (this.debugEnabled) {
-            this.writeEntry(DEBUG, Integer.toString(i));
+    public static Logger debug(final int i) {
+        if (instance.debugEnabled) {
+            instance.writeEntry(DEBUG, Integer.toString(i));
         }
-        return this;
+        return instance;
     }
 
     // for-cvj-donot-format
-    public final Logger debug(final long l) {
-        if (this.debugEnabled) {
-            this.writeEntry(DEBUG, Long.toString(l));
+    public static Logger debug(final long l) {
+        if (instance.debugEnabled) {
+            instance.writeEntry(DEBUG, Long.toString(l));
         }
-        return this;
+        return instance;
     }
 
     // for-cvj-donot-format
-    public final Logger debug(final Object message) {
-        if (this.debugEnabled) {
-            this.writeEntry(DEBUG, message);
+    public static Logger debug(final Object message) {
+        if (instance.debugEnabled) {
+            instance.writeEntry(DEBUG, message);
         }
-        return this;
+        return instance;
     }
 
     // for-cvj-donot-format
-    public final Logger debug(final short s) {
-        if (this.debugEnabled) {
-            this.writeEntry(DEBUG, Integer.toString(s));
+    public static Logger debug(final short s) {
+        if (instance.debugEnabled) {
+            instance.writeEntry(DEBUG, Integer.toString(s));
         }
-        return this;
+        return instance;
     }
 
-    public final boolean isDebugEnabled() {
-        return this.debugEnabled;
+    public static boolean isDebugEnabled() {
+        return instance.debugEnabled;
     }
 
     // for-cvj-donot-format
-    public final Logger error(final byte b) {
-        if (this.errorEnabled) {
-            this.writeEntry(ERROR, Integer.toString(b));
+    public static Logger error(final byte b) {
+        if (instance.errorEnabled) {
+            instance.writeEntry(ERROR, Integer.toString(b));
         }
-        return this;
+        return instance;
     }
 
     // for-cvj-donot-format
-    public final Logger error(final Object message) {
-        if (this.errorEnabled) {
-            this.writeEntry(ERROR, message);
+    public static Logger error(final Object message) {
+        if (instance.errorEnabled) {
+            instance.writeEntry(ERROR, message);
         }
-        return this;
+        return instance;
     }
 
-    public final boolean isErrorEnabled() {
-        return this.errorEnabled;
+    public static boolean isErrorEnabled() {
+        return instance.errorEnabled;
     }
 
     // for-cvj-donot-format
-    public final Logger info(final Object message) {
-        if (this.infoEnabled) {
-            this.writeEntry(INFO, message);
+    public static Logger info(final Object message) {
+        if (instance.infoEnabled) {
+            instance.writeEntry(INFO, message);
         }
-        return this;
+        return instance;
     }
 
-    public final boolean isInfoEnabled() {
-        return this.infoEnabled;
+    public static boolean isInfoEnabled() {
+        return instance.infoEnabled;
     }
 
-    public final void disableDebug() {
-        this.debugEnabled = false;
+    public static void disableDebug() {
+        instance.debugEnabled = false;
     }
 
     // for-cvj-donot-format
-    public final void debugLine(final Object message) {
-        if (this.debugEnabled) {
-            this.writeEntry(DEBUG, message);
-            this.newLine();
+    public static void debugLine(final Object message) {
+        if (instance.debugEnabled) {
+            instance.writeEntry(DEBUG, message);
+            instance.newLine();
         }
     }
 
-    public final void disableError() {
-        this.errorEnabled = false;
+    public static void disableError() {
+        instance.errorEnabled = false;
     }
 
-    public final void errorLine(final Object message) {
-        if (this.errorEnabled) {
-            this.writeEntry(ERROR, message);
-            this.newLine();
+    public static void errorLine(final Object message) {
+        if (instance.errorEnabled) {
+            instance.writeEntry(ERROR, message);
+            instance.newLine();
         }
     }
 
-    public final void disableInfo() {
-        this.infoEnabled = false;
+    public static void disableInfo() {
+        instance.infoEnabled = false;
     }
 
-    public final void disableWarn() {
-        this.warnEnabled = false;
+    public static void disableWarn() {
+        instance.warnEnabled = false;
     }
 
     /**
      * Only breaks the line and resets the level while info output is enabled.
      */
-    public final Logger newLine() {
-        if (this.infoEnabled) {
-            this.lastLevel = -1;
-            this.out.println();
+    public static Logger newLine() {
+        if (instance.infoEnabled) {
+            instance.lastLevel = -1;
+            instance.out.println();
         }
-        return this;
+        return instance;
+    }
+
+    public static Logger warn(final Object message) {
+        if (instance.warnEnabled) {
+            instance.writeEntry(WARN, message);
+        }
+        return instance;
+    }
+
+    public static boolean isWarnEnabled() {
+        return instance.warnEnabled;
     }
 
 }

@@ -68,7 +68,7 @@ public final class PooledByteBuffer {
      * Copies seg's written bytes [seg.start, seg.position) to this buffer's start and advances
      * position by that count. The size check is against this buffer's whole span.
      */
-    public final void append3(final PooledByteBuffer seg) {
+    public final void appendFrom(final PooledByteBuffer seg) {
         if ((seg.position - seg.start) > (this.limit - this.start)) {
             throw new IllegalStateException(MessageFormat
                             .format(Messages

@@ -325,10 +325,10 @@ public final class TiledSprite
 						{
 							if (alpha != -1 && alpha <= 255)	{
 								if(pixelCache==null){									
-									int oldAlpha = g.getClipHeight();
+									int oldAlpha = g.getAlpha();
 									g.setColor(color);
 									g.setAlpha(alpha);
-									g.drawLine(centerX, centerY, centerW, centerH);
+									g.fillRect(centerX, centerY, centerW, centerH);
 									g.setAlpha(oldAlpha);
 									g.setTransform(bounds);
 								}
@@ -351,7 +351,7 @@ public final class TiledSprite
 								}
 							}else  {
 								g.setColor(color);
-								g.drawLine(centerX, centerY, centerW, centerH);
+								g.fillRect(centerX, centerY, centerW, centerH);
 								g.setTransform(bounds);
 							}
 						}

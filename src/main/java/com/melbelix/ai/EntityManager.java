@@ -70,7 +70,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 		return null;
 	}
 
-	public static void destroy() {
+	public static void release() {
 		if (instance.timer != null)
 			instance.timer.stopIfRunning();
 		instance = null;
@@ -197,7 +197,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 	 * Marks the item consumed. Unless it is initialised, it is queued to come back after
 	 * getLimit() units of countdown.
 	 */
-	public final void onMonsterKilled(EventInfo entity) {
+	public final void onItemPicked(EventInfo entity) {
 		GameState.getGameState().finishTransition().canEntityMove(entity);
 		entity.consumed = true;
 		if (!entity.isInitialized()) {
@@ -210,7 +210,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 	}
 
 	@Override
-	public final void onPaint(MapArea mapReader) {
+	public final void onAreaAdded(MapArea mapReader) {
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 					}
 				} else {
 					MapObject sprite = GameState.getGameState()
-							.finishTransition().findEntityById(selectedId);
+							.finishTransition().findObject(selectedId);
 					if (sprite != null && sprite.isMovable()
 							&& (sprite instanceof Monster)) {
 						GameState.getGameState().finishTransition()
@@ -364,7 +364,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 	}
 
 	@Override
-	public final void onPostPaint(MapArea mapReader) {
+	public final void onAreaRemoved(MapArea mapReader) {
 	}
 
 	@Override

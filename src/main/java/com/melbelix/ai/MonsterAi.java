@@ -53,7 +53,7 @@ public final class MonsterAi implements TaskAction {
 		TaskQueue.getIoQueue().submit(timer);
 	}
 
-	public static void destroy() {
+	public static void release() {
 		if (instance != null && instance.timer != null) {
 			if (instance.timer.isIdle()) {
 				instance.timer.stopIfRunning();
@@ -115,8 +115,8 @@ public final class MonsterAi implements TaskAction {
 				&& player.getY() < m.headBox.getBottom();
 	}
 
-	public final void setMap(MapDriver mapDriver) {
-		this.pathFinder = mapDriver.getCursor();
+	public final void attach(MapDriver mapDriver) {
+		this.pathFinder = mapDriver.getController();
 	}
 
 	@Override

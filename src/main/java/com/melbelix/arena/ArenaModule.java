@@ -8,6 +8,7 @@ import com.alveza.EngineListener;
 import com.alveza.message.Message2;
 import com.alveza.message.NetManager2;
 import com.alveza.messages.Messages;
+import com.alveza.o.widget.OptionDialog;
 
 /**
  * Sends arena match requests, shows results and invites, and forwards state messages to one
@@ -45,11 +46,11 @@ public final class ArenaModule implements NoticeManager, EngineListener {
     public final void onMessage(Message2 msg) {
         // Each branch reads its fields in the exact order the server writes them, and reads only
         // its own message body.
-        int id = msg.readMsgId();
+        int id = msg.getMsgId();
         if (id == 0x092F) {
             byte type = msg.readByte();
             if (msg.readBoolean()) {
-                GameState.getGameState().getMessageBox().addMessage((byte) -1, null, Messages.translate("ArenaModule.7") + modeName(type) + Messages.translate("ArenaModule.8"), false);
+                GameState.getGameState().getMessageBox().showMessage((byte) -1, null, Messages.translate("ArenaModule.7") + modeName(type) + Messages.translate("ArenaModule.8"), false);
                 // After a successful request, the module registers with the UI manager so that it
                 // receives engine events.
                 GameState.getGameState().getUiManager().addListener(this);
@@ -88,7 +89,10 @@ public final class ArenaModule implements NoticeManager, EngineListener {
         } else if (id == 0x0934) {
             byte type = msg.readByte();
             // 0x384 and 0x385 are the button codes that onEngineEvent handles.
-            ItemTooltipHelper.openWindow(Messages.translate("ArenaModule.0"), Messages.translate("ArenaModule.1") + modeName(type) + Messages.translate("ArenaModule.2"), Messages.translate("ArenaModule.3"), 0x384, Messages.translate("ArenaModule.4"), 0x385, this, 1, 30000).pack().setLayer(1).show();
+            OptionDialog invite = ItemTooltipHelper.openWindow(Messages.translate("ArenaModule.0"), Messages.translate("ArenaModule.1") + modeName(type) + Messages.translate("ArenaModule.2"), Messages.translate("ArenaModule.3"), 0x384, Messages.translate("ArenaModule.4"), 0x385, this, 1, 30000);
+            invite.reselect();
+            invite.setLayer(1);
+            invite.popupCentered();
         } else if (id == 0x0935) {
             // The short read from the message widens into the int level field.
             this.level = msg.readShort();
@@ -138,12 +142,13 @@ public final class ArenaModule implements NoticeManager, EngineListener {
     }
 
     /**
-     * type is narrowed to a short, so values outside the short range wrap before they are sent.
+     * Asks for one page of the arena ranking (0x0AF5): start as a short, the row count as a byte.
+     * The answer 0x0933 is read by RankModule and goes to its listener.
      */
-    public static void sendArenaAction(int type, int data) {
+    public static void requestArenaRank(int start, int count) {
         Message2 msg = NetManager2.getInstance().newServerMessage(0x0AF5);
-        msg.writeShort((short) type);
-        msg.writeInt(data);
+        msg.writeShort((short) start);
+        msg.writeByte(count);
         msg.enqueue();
     }
 

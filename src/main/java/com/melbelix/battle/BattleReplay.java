@@ -1,17 +1,18 @@
 package com.melbelix.battle;
 
 import com.melbelix.entity.Hero;
-import com.melbelix.entity.Unit;
-import com.alveza.Engine;
+import com.melbelix.entity.GameRole;
+import com.alveza.EventEngine;
 import com.alveza.message.NetManager2;
-import com.alveza.net.Packet;
+import com.alveza.message.Message2;
 import com.alveza.messages.Messages;
-import com.alveza.util.Log;
+import com.alveza.util.ArrayBackedList;
+import com.alveza.util.Logger;
 import com.alveza.util.ObjectList;
-import com.alveza.util.PacketBuffer;
-import com.alveza.util.Scheduler;
-import com.alveza.util.Task;
-import com.alveza.util.TaskHandler;
+import com.alveza.util.PooledByteBuffer;
+import com.alveza.util.TaskQueue;
+import com.alveza.util.StateHolder;
+import com.alveza.util.TaskAction;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,7 @@ import java.io.IOException;
  * packet records. Replay reads the same layout back. Only mode 0 writes or parses the snapshot and
  * records.
  */
-public final class BattleReplay implements TaskHandler {
+public final class BattleReplay implements TaskAction {
 
     /**
      * 回放数据模式
@@ -39,7 +40,7 @@ public final class BattleReplay implements TaskHandler {
 
     private DataInputStream sin;
 
-    private Task task;
+    private StateHolder task;
 
     public BattleReplay() {
     }
@@ -53,13 +54,13 @@ public final class BattleReplay implements TaskHandler {
      * then that many ints. Null equips are written as count 0.
      */
     private static void writeUnit(Hero hero, DataOutputStream dos) throws IOException {
-        dos.writeLong(hero.getId());
+        dos.writeLong(hero.getUid());
         dos.writeByte(hero.getClassId());
         dos.writeByte(hero.getWeaponKind());
-        if (hero.equips != null) {
-            dos.writeInt(hero.equips.length);
-            for (int i = 0; i < hero.equips.length; i++) {
-                dos.writeInt(hero.equips[i]);
+        if (hero.equipValues != null) {
+            dos.writeInt(hero.equipValues.length);
+            for (int i = 0; i < hero.equipValues.length; i++) {
+                dos.writeInt(hero.equipValues[i]);
             }
         } else {
             dos.writeInt(0);
@@ -76,13 +77,13 @@ public final class BattleReplay implements TaskHandler {
             for (int i = 0; i < number; i++) {
                 Hero hero = readUnit(inputStream);
                 // These go into the battle's own lists, which startReplay has just reset.
-                battle.frontUnits.add(hero);
+                battle.frontUnits.addLast(hero);
             }
 
             number = inputStream.readByte();
             for (int i = 0; i < number; i++) {
                 Hero hero = readUnit(inputStream);
-                battle.backUnits.add(hero);
+                battle.backUnits.addLast(hero);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -99,7 +100,7 @@ public final class BattleReplay implements TaskHandler {
                     int number = frontUnits.size();
                     stream.writeByte(number);
                     for (int i = 0; i < number; i++) {
-                        Hero hero = (Hero) frontUnits.elementAt(i);
+                        Hero hero = (Hero) frontUnits.get(i);
                         writeUnit(hero, stream);
                     }
 
@@ -107,7 +108,7 @@ public final class BattleReplay implements TaskHandler {
                     number = backUnits.size();
                     stream.writeByte(number);
                     for (int i = 0; i < number; i++) {
-                        Hero hero = (Hero) backUnits.elementAt(i);
+                        Hero hero = (Hero) backUnits.get(i);
                         writeUnit(hero, stream);
                     }
                     break;
@@ -142,15 +143,15 @@ public final class BattleReplay implements TaskHandler {
         hero.setWeaponKind(weaponKind);
         // A zero count leaves whatever equips the new Hero starts with.
         if (length > 0) {
-            hero.equips = heroEquips;
+            hero.equipValues = heroEquips;
         }
         hero.refreshStats();
         if (heroEquips.length > 0) {
             hero.applyEquips();
         }
 
-        hero.setId(heroId);
-        hero.setName(Messages.getString("BattleReplay.2"));
+        hero.setUid(heroId);
+        hero.setName(Messages.translate("BattleReplay.2"));
         return hero;
     }
 
@@ -180,18 +181,18 @@ public final class BattleReplay implements TaskHandler {
             if (length < 0 || length > sin.available()) {
                 throw new IOException("record length=" + length);
             }
-            PacketBuffer buffer = NetManager2.getInstance().obtainBuffer(length);
+            PooledByteBuffer buffer = NetManager2.getInstance().receivePacket(length);
             byte[] data = buffer.getData();
-            sin.read(data, buffer.getPosition(), length);
+            sin.read(data, buffer.getStart(), length);
             // Move past the copied bytes so the buffer position marks the end of the packet data.
-            buffer.setPosition(buffer.getPosition() + length);
-            Packet packet = new Packet(NetManager2.getInstance());
-            packet.reset();
-            packet.setCode(code);
+            buffer.setPosition(buffer.getStart() + length);
+            Message2 packet = new Message2(NetManager2.getInstance());
+            packet.release();
+            packet.setMsgId(code);
             packet.setBuffer(buffer);
 
             // 解析数据
-            Engine.getInstance().handlePacket(packet);
+            EventEngine.getInstance().onMessage(packet);
         } catch (IOException e) {
             e.printStackTrace();
             // Any failure, including running out of data, yields 0, and 0 ends runReplay.
@@ -213,15 +214,15 @@ public final class BattleReplay implements TaskHandler {
      * 添加单位信息
      */
     public final void addUnit(BattleRole unit) {
-        Unit role = unit.getUnit();
+        GameRole role = unit.getGameRole();
         boolean ok = role instanceof Hero;
         if (ok) {
             if (unit.isFront()) {
                 // frontUnits and backUnits exist only after splitUnits has run. Only Hero units
                 // are kept because the snapshot writes Hero fields.
-                frontUnits.add(role);
+                frontUnits.addLast(role);
             } else {
-                backUnits.add(role);
+                backUnits.addLast(role);
             }
         }
     }
@@ -229,19 +230,19 @@ public final class BattleReplay implements TaskHandler {
     /**
      * 开始录制后，实时记录收到的消息
      */
-    public final void recordPacket(Packet packet) {
+    public final void recordPacket(Message2 packet) {
         if (recording != 1) {
-            throw new RuntimeException(Messages.getString("BattleReplay.0"));
+            throw new RuntimeException(Messages.translate("BattleReplay.0"));
         }
-        int code = packet.getCode();
-        byte[] bytes = packet.toByteArray();
+        int code = packet.getMsgId();
+        byte[] bytes = packet.toBytes();
         try {
             // This is the layout readRecord expects: code, length, then the raw bytes.
             sout.writeInt(code);
             sout.writeInt(bytes.length);
             sout.write(bytes);
-            if (Log.out.isEnabled()) {
-                Log.out.message("记录数据:" + bytes.length).flush();
+            if (Logger.isDebugEnabled()) {
+                Logger.debug("记录数据:" + bytes.length).newLine();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -271,8 +272,8 @@ public final class BattleReplay implements TaskHandler {
 
         // The first record is handled right away. The rest run when the scheduled task calls
         // execute.
-        task = Scheduler.create(this, 5000);
-        Scheduler.getInstance().schedule(task);
+        task = TaskQueue.obtainTask(this, 5000);
+        TaskQueue.getGameQueue().submit(task);
         processCurrentMode();
     }
 
@@ -280,7 +281,7 @@ public final class BattleReplay implements TaskHandler {
      * 播放
      */
     @Override
-    public final boolean execute(Task task) {
+    public final boolean execute(StateHolder task) {
         runReplay();
         return false;
     }
@@ -338,25 +339,25 @@ public final class BattleReplay implements TaskHandler {
      */
     public final void splitUnits() {
         int i;
-        ObjectList front = new ObjectList();
-        ObjectList back = new ObjectList();
+        ObjectList front = new ArrayBackedList();
+        ObjectList back = new ArrayBackedList();
         battle.collectRoles(front, back);
         int size = front.size();
-        frontUnits = new ObjectList();
-        backUnits = new ObjectList();
+        frontUnits = new ArrayBackedList();
+        backUnits = new ArrayBackedList();
         for (i = 0; i < size; i++) {
-            BattleRole role = (BattleRole) front.elementAt(i);
-            Unit unit = role.getUnit();
+            BattleRole role = (BattleRole) front.get(i);
+            GameRole unit = role.getGameRole();
             if (unit instanceof Hero) {
-                frontUnits.add(unit);
+                frontUnits.addLast(unit);
             }
         }
         size = back.size();
         for (i = 0; i < size; i++) {
-            BattleRole role = (BattleRole) back.elementAt(i);
-            Unit unit = role.getUnit();
+            BattleRole role = (BattleRole) back.get(i);
+            GameRole unit = role.getGameRole();
             if (unit instanceof Hero) {
-                backUnits.add(unit);
+                backUnits.addLast(unit);
             }
         }
     }

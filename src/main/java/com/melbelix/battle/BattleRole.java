@@ -117,6 +117,8 @@ public final class BattleRole extends Element
   byte slotRow;
   byte slotIndex;
   BattleState battle;
+  long unitId;
+  long ownerId;
   public short anchorX;
   String label;
   public String tooltip;
@@ -196,7 +198,7 @@ public final class BattleRole extends Element
     // The living animation is kept so that setHp can restore it on revival. onEngineEvent also
     // deactivates it instead of the death animation while hp is 0 or less.
     savedAnim = anim;
-    anim = BattleState.getSceneFrames().createDeathAnim();
+    anim = BattleState.getSceneFrames().copy();
     anim.scheduleLoad();
     anim.playSequence(0, false, true);
     // Registering as listener lets onFinished switch to sequence 1 once the death sequence ends
@@ -232,7 +234,7 @@ public final class BattleRole extends Element
 
   private void queueText(FloatingText text)
   {
-    text.moveBy(position.x);
+    text.moveBy(position.xCoord);
     floatingTexts.addLast(text);
   }
 
@@ -482,171 +484,171 @@ public final class BattleRole extends Element
   {
     long bits = statusBits & 0xFFFFFFFFFFFFL;
     MarkupBuilder builder = new MarkupBuilder();
-    builder.setColor(16777215);
-    builder.append((Object) new StringBuffer().append(hp).append("/").append(maxHp)
+    builder.appendColor(16777215);
+    builder.appendObject((Object) new StringBuffer().append(hp).append("/").append(maxHp)
       .toString());
-    builder.newLine();
+    builder.appendNewline();
     if (maxMp > 0) {
-      builder.append((Object) new StringBuffer().append(mp).append("/").append(maxMp)
+      builder.appendObject((Object) new StringBuffer().append(mp).append("/").append(maxMp)
         .toString());
-      builder.newLine();
+      builder.appendNewline();
     }
-    builder.end();
+    builder.appendColorEnd();
 
     MarkupBuilder buffBuilder = new MarkupBuilder();
-    buffBuilder.setColor(65280);
-    buffBuilder.append((Object) Messages.translate("BattleRole.48"));
+    buffBuilder.appendColor(65280);
+    buffBuilder.appendObject((Object) Messages.translate("BattleRole.48"));
 
     boolean hasBuffs = false;
     if ((0x80 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.49"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.49"));
     }
     if ((0x100 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.50"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.50"));
     }
 
     if ((0x20000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.51"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.51"));
     }
     if ((0x40000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.52"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.52"));
     }
 
     if ((0x2 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.53"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.53"));
     }
     if ((0x8 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.54"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.54"));
     }
 
     if ((0x10 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.55"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.55"));
     }
     if ((0x20 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.56"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.56"));
     }
 
     if ((0x4 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.57"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.57"));
     }
     if ((0x40 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.58"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.58"));
     }
 
     if ((0x80000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.59"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.59"));
     }
 
     if ((0x100000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.60"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.60"));
     }
 
     if ((0x2000000000L & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.61"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.61"));
     }
 
     if ((0x200000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.62"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.62"));
     }
     if ((0x400000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.63"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.63"));
     }
 
     if ((0x800000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.64"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.64"));
     }
 
     if ((0x200 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.65"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.65"));
     }
 
     if ((0x1000000 & bits) != 0L) {
       hasBuffs = true;
-      buffBuilder.append((Object) Messages.translate("BattleRole.66"));
+      buffBuilder.appendObject((Object) Messages.translate("BattleRole.66"));
     }
-    buffBuilder.end();
+    buffBuilder.appendColorEnd();
 
     if (hasBuffs) {
-      builder.append((Object) buffBuilder.build());
+      builder.appendObject((Object) buffBuilder.build());
     }
     MarkupBuilder debuffBuilder = new MarkupBuilder();
-    debuffBuilder.setColor(16711680);
-    debuffBuilder.append((Object) Messages.translate("BattleRole.67"));
+    debuffBuilder.appendColor(16711680);
+    debuffBuilder.appendObject((Object) Messages.translate("BattleRole.67"));
     boolean hasDebuffs = false;
 
     if ((0x80000000L & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.68"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.68"));
     }
     if ((0x100000000L & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.69"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.69"));
     }
     if ((0x200000000L & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.70"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.70"));
     }
 
     if ((0x400000000L & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.71"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.71"));
     }
 
     if ((0x1 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.72"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.72"));
     }
     if ((0x10000 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.73"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.73"));
     }
     if ((0x2000 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.74"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.74"));
     }
     if ((0x1000 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.75"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.75"));
     }
     if ((0x4000 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.76"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.76"));
     }
     if ((0x8000 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.77"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.77"));
     }
     if ((0x800 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.78"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.78"));
     }
     if ((0x2000000 & bits) != 0L) {
       hasDebuffs = true;
-      debuffBuilder.append((Object) Messages.translate("BattleRole.79"));
+      debuffBuilder.appendObject((Object) Messages.translate("BattleRole.79"));
     }
-    debuffBuilder.end();
+    debuffBuilder.appendColorEnd();
     if (hasDebuffs) {
-      builder.append((Object) debuffBuilder.build());
+      builder.appendObject((Object) debuffBuilder.build());
     }
     if ((!hasBuffs) && (!hasDebuffs)) {
-      builder.append((Object) Messages.translate("BattleRole.80"));
+      builder.appendObject((Object) Messages.translate("BattleRole.80"));
     }
     return builder.build();
   }
@@ -850,7 +852,7 @@ public final class BattleRole extends Element
   }
 
   @Override
-  public final void onFinished(AnimPlayer player)
+  public final void setParent(AnimPlayer player)
   {
     if ((player == anim) && 
       (hp <= 0)) {
@@ -877,9 +879,9 @@ public final class BattleRole extends Element
     if (found != -1) {
       Point2 counter = (Point2)playCounts.get(found);
       // A count of -1 is never decremented.
-      if (counter.y != -1) {
-        counter.y -= 1;
-        if (counter.y <= 0) {
+      if (counter.yCoord != -1) {
+        counter.yCoord -= 1;
+        if (counter.yCoord <= 0) {
           playingAnims.removeAt(found);
           playCounts.removeAt(found);
         }
@@ -899,10 +901,10 @@ public final class BattleRole extends Element
     }
     else {
       Point2 counter = new Point2();
-      counter.x = -1;
+      counter.xCoord = -1;
       // The play count is stored in y. -1 means the effect is never removed by onFinished, and 0
       // or 1 drops it after its first finish.
-      counter.y = count;
+      counter.yCoord = count;
 
       player.addListener(this);
       player.playSequenceNow(sequence);
@@ -1162,7 +1164,7 @@ public final class BattleRole extends Element
 
   public final boolean hitTest(int x, int y) {
     // hitBox is in coordinates local to the role's position.
-    return hitBox.contains(x - position.x, y - position.y);
+    return hitBox.contains(x - position.xCoord, y - position.yCoord);
   }
 
   public final int findSequence(String action) {
@@ -1283,7 +1285,7 @@ public final class BattleRole extends Element
       }
       if ((alive) && (value <= 0)) {
         // otherwise the death animation waits for the next update()
-        if (hudOffset.isAt(position.x, position.y))
+        if (hudOffset.matches(position.xCoord, position.yCoord))
           playDeath();
         else {
           pendingDeath = true;
@@ -1345,8 +1347,8 @@ public final class BattleRole extends Element
     // Without an animation the bubble is placed at the translated origin (0, 0) before clamping.
     int top = 0; int left = 0;
     if (anim != null) {
-      top = position.y - anim.getBoundsBottom() - bubble.getHeight();
-      left = position.x - (bubble.getWidth() >> 1);
+      top = position.yCoord - anim.getBoundsBottom() - bubble.getHeight();
+      left = position.xCoord - (bubble.getWidth() >> 1);
       g.setColor(16711680);
     }
 
@@ -1354,14 +1356,14 @@ public final class BattleRole extends Element
     // marker still points at the role's x.
     if (left < 0) {
       left = 0;
-      marker.xOffset = (short)position.x;
+      marker.xOffset = (short)position.xCoord;
     }
     if (left + bubble.getWidth() > GameEngine.getInstance().getWidth()) {
       left = GameEngine.getInstance().getWidth() - bubble.getWidth();
-      marker.xOffset = (short)(position.x - left);
+      marker.xOffset = (short)(position.xCoord - left);
     }
-    int dx = left - position.x;
-    int dy = top - position.y;
+    int dx = left - position.xCoord;
+    int dy = top - position.yCoord;
     g.translate(dx, dy);
     bubble.draw(g);
     g.translate(-dx, -dy);
@@ -1501,7 +1503,7 @@ public final class BattleRole extends Element
   }
 
   public final void sendBattleInfo(String text) {
-    Message2 message = NetManager2.getInstance().createMessage(1607);
+    Message2 message = NetManager2.getInstance().newServerMessage(1607);
     BattleRole current = battle.getCurrentRole();
     message.writeByte(current.slotRow);
     message.writeByte(current.slotIndex);
@@ -1510,7 +1512,7 @@ public final class BattleRole extends Element
     message.writeByte(slotRow);
     message.writeByte(slotIndex);
     message.writeString(text == null ? "" : text);
-    message.send();
+    message.enqueue();
   }
 
   public final void setPendingFlag(boolean flag) {
@@ -1614,6 +1616,21 @@ public final class BattleRole extends Element
 
   public final long getStatusBits() {
     return statusBits;
+  }
+
+  /** The role's position in the battle: side * 8 + index. */
+  public final byte getId() {
+    return (byte)(slotRow << 3 | slotIndex);
+  }
+
+  /** On the player's side. */
+  public final boolean isFront() {
+    return slotRow == 1;
+  }
+
+  /** Paralysed (EFFECT_ID_PALSY): the role cannot act this round. */
+  public final boolean isLocked() {
+    return (statusBits & 0x2000L) != 0L;
   }
 
   public final void markDirty()

@@ -1,14 +1,14 @@
 package com.melbelix.battle;
 
 import com.melbelix.core.guard.GameState;
-import com.alveza.util.Point;
-import com.alveza.util.Task;
+import com.alveza.util.Point2;
+import com.alveza.util.StateHolder;
 
 /**
  * A deferred change to an element. The round manager runs it, and it returns to Element's pool
  * afterwards.
  */
-public final class Command extends Task {
+public final class Command extends StateHolder {
     Object argument;
     Element target;
     byte type = -1;
@@ -17,35 +17,35 @@ public final class Command extends Task {
         priority = 50;
     }
 
-    public final Command setup(Element target, byte type, Object arg) {
+    public final Command prepare(Element target, byte type, Object arg) {
         this.target = target;
         this.type = type;
         this.argument = arg;
         return this;
     }
 
-    public final void enqueue() {
+    public final void dispatch() {
         GameState.getGameState().getUiManager().getRoundManager().submit(this);
     }
 
     @Override
-    public final boolean execute(Task task) {
+    public final boolean execute(StateHolder task) {
         boolean result;
 
         // Type -1 (never set up) or any value above 2 throws. The argument must match the type:
         // Point, Boolean or Integer.
         switch (type) {
             case 0:
-                Point point = (Point) argument;
+                Point2 point = (Point2) argument;
                 target.setPosition(point);
                 break;
             case 1:
                 Boolean selected = (Boolean) argument;
-                ((BattleRole) target).setSelected(selected.booleanValue());
+                ((BattleRole) target).setFocused(selected.booleanValue());
                 break;
             case 2:
                 Integer rank = (Integer) argument;
-                ((BattleRole) target).setRank(rank.intValue());
+                ((BattleRole) target).setSequence(rank.intValue());
                 break;
             default:
                 throw new RuntimeException("type=" + type);
@@ -53,7 +53,7 @@ public final class Command extends Task {
 
         // Recycled after applying, so callers must not use it after execute. Target and argument
         // stay set until the next setup, and it is not recycled when a case throws.
-        recycle(this);
+        Element.recycle(this);
         result = false;
         return result;
     }

@@ -1,9 +1,10 @@
 package com.melbelix.battle;
 
-import com.melbelix.entity.Unit;
-import com.alveza.graphics.Graphics;
+import com.melbelix.entity.GameRole;
+import com.alveza.engine.GraphicsContext;
+import com.alveza.util.ArrayBackedList;
 import com.alveza.util.ObjectList;
-import com.alveza.util.Point;
+import com.alveza.util.Point2;
 
 /**
  * Base for drawable battle items that have a position and an optional parent chain.
@@ -13,19 +14,19 @@ public class Element {
      * Shared by all threads through the synchronized blocks. It holds recycled Command objects,
      * capped at poolLimit.
      */
-    static ObjectList pool = new ObjectList();
+    static ObjectList pool = new ArrayBackedList();
     static byte poolLimit = 30;
-    protected Unit target;
+    protected GameRole target;
     protected Element parent;
-    Point position;
+    Point2 position;
     private boolean visible;
 
     {
-        position = new Point();
+        position = new Point2();
         visible = true;
     }
 
-    public static void reset() {
+    public static void beginMove() {
     }
 
     static Command obtain() {
@@ -40,7 +41,7 @@ public class Element {
         synchronized (pool) {
             // Once the pool is full, the Command is dropped instead of pooled.
             if (pool.size() < poolLimit) {
-                pool.add(element);
+                pool.addLast(element);
             }
         }
     }
@@ -50,27 +51,27 @@ public class Element {
     }
 
     public final int getX() {
-        return position.x;
+        return position.xCoord;
     }
 
     public final int getY() {
-        return position.y;
+        return position.yCoord;
     }
 
     public void setPosition(int x, int y) {
-        position.set(x, y);
+        position.moveTo(x, y);
     }
 
     public final void setParent(Element parent) {
         this.parent = parent;
     }
 
-    public void draw(Graphics graphics) {
+    public void draw(GraphicsContext graphics) {
         // Draws every ancestor but not this element. Each shift by the parent-minus-own offset is
         // undone, so the caller's translation is unchanged.
         for (Element thisParent = parent; thisParent != null; thisParent = thisParent.parent) {
-            int dx = thisParent.position.x - this.position.x;
-            int dy = thisParent.position.y - this.position.y;
+            int dx = thisParent.position.xCoord - this.position.xCoord;
+            int dy = thisParent.position.yCoord - this.position.yCoord;
 
             graphics.translate(dx, dy);
             thisParent.drawSelf(graphics);
@@ -81,10 +82,10 @@ public class Element {
     public void update() {
     }
 
-    public final void setPosition(Point point) {
-        setPosition(point.x, point.y);
+    public final void setPosition(Point2 point) {
+        setPosition(point.xCoord, point.yCoord);
     }
 
-    public void drawSelf(Graphics graphics) {
+    public void drawSelf(GraphicsContext graphics) {
     }
 }

@@ -1,18 +1,18 @@
 package com.melbelix.battle;
 
-import com.alveza.Engine;
-import com.alveza.graphics.Display;
-import com.alveza.graphics.Image;
-import com.alveza.res.Resources;
-import com.alveza.util.Rect;
+import com.alveza.EventEngine;
+import com.alveza.engine.GameEngine;
+import com.alveza.engine.GameImage;
+import com.alveza.resource.ResourceManager;
+import com.alveza.util.Rect2;
 
 /**
  * An animated row of glyphs that rise, then fall, and expire duration ms after the last glyph
  * settles.
  */
 public final class FloatingText {
-    static Rect[] glyphs;
-    static Image[] fonts;
+    static Rect2[] glyphs;
+    static GameImage[] fonts;
     private static byte[] spacing;
     private static byte[] digitWidth;
     private static byte[] baseline;
@@ -148,31 +148,31 @@ public final class FloatingText {
      * 15 cells.
      */
     public static void loadTables() {
-        Image[] temp = new Image[]{Resources.getInstance().getImage(-1702886124),
-                Resources.getInstance().getImage(-1701962603),
-                Resources.getInstance().getImage(-1701039082),
-                Resources.getInstance().getImage(-1700115561),
-                Resources.getInstance().getImage(-1699192040)};
+        GameImage[] temp = new GameImage[]{ResourceManager.getInstance().getImage(-1702886124),
+                ResourceManager.getInstance().getImage(-1701962603),
+                ResourceManager.getInstance().getImage(-1701039082),
+                ResourceManager.getInstance().getImage(-1700115561),
+                ResourceManager.getInstance().getImage(-1699192040)};
         spacing = new byte[]{-3, -4, -2, -2, -2};
 
         offset = 4;
         digitWidth = new byte[5];
         baseline = new byte[5];
 
-        fonts = new Image[offset + 75];
-        glyphs = new Rect[offset + 75];
+        fonts = new GameImage[offset + 75];
+        glyphs = new Rect2[offset + 75];
 
-        fonts[0] = Resources.getInstance().getImage(-1794916691);
-        fonts[1] = Resources.getInstance().getImage(2053534879);
-        fonts[2] = Resources.getInstance().getImage(-11312501);
-        fonts[3] = Resources.getInstance().getImage(1876016180);
+        fonts[0] = ResourceManager.getInstance().getImage(-1794916691);
+        fonts[1] = ResourceManager.getInstance().getImage(2053534879);
+        fonts[2] = ResourceManager.getInstance().getImage(-11312501);
+        fonts[3] = ResourceManager.getInstance().getImage(1876016180);
 
         int j;
         for (j = 0; j < offset; j++) {
-            glyphs[j] = new Rect(0, 0, fonts[j].getWidth(), fonts[j].getHeight());
+            glyphs[j] = new Rect2(0, 0, fonts[j].getWidth(), fonts[j].getHeight());
         }
         for (j = 0; j < temp.length; j++) {
-            Image image = temp[j];
+            GameImage image = temp[j];
             // Each sheet is split into 15 equal cells across, so a 150 px sheet gives 10 px cells.
             // Its height is kept as baseline.
             int width = image.getWidth() / 15;
@@ -182,7 +182,7 @@ public final class FloatingText {
             baseline[j] = (byte) image.getHeight();
             for (int i = 0; i < 15; i++) {
                 fonts[i + base] = image;
-                glyphs[i + base] = new Rect(i * width, 0, width, height);
+                glyphs[i + base] = new Rect2(i * width, 0, width, height);
             }
         }
     }
@@ -201,7 +201,7 @@ public final class FloatingText {
 
     final void moveBy(int delta) {
         int i = 0;
-        int screenWidth = Display.getInstance().getWidth();
+        int screenWidth = GameEngine.getInstance().getWidth();
         int startX = xs[0] + delta;
         if (startX < 0) {
             delta = -startX;
@@ -226,7 +226,7 @@ public final class FloatingText {
 
     public final void update() {
         // The clock starts only once the last glyph reaches phase 3.
-        if (started && Engine.currentTime() - startTime > ((long) duration)) {
+        if (started && EventEngine.currentTime() - startTime > ((long) duration)) {
             finished = true;
         }
         int i;
@@ -253,7 +253,7 @@ public final class FloatingText {
                 if (timers[i] >= 20) {
                     phases[i] = 3;
                     if (i == phases.length - 1) {
-                        startTime = Engine.currentTime();
+                        startTime = EventEngine.currentTime();
                         started = true;
                     }
                 }

@@ -91,7 +91,7 @@ public final class RoleAction extends StateHolder implements AnimListener
                 case TYPE_MOVETO:
                     role.update ();
                     BattleRole r = (BattleRole) role;
-                    r.setHp ( r.statusOf (BattleRole.defaultStatus ().byteValue ()));
+                    r.setActionByName ( r.actionNameFor (BattleRole.idleAction ().byteValue ()));
                     break;
             }
             // start every queued follow-up action
@@ -141,7 +141,7 @@ public final class RoleAction extends StateHolder implements AnimListener
     {
         // Actions that end later (moves, waits, delays and role text) hand themselves to the
         // handler's queue instead of finishing.
-        handler.queue.addChild (this);
+        handler.queue.submit (this);
     }
 
     private void recycle ()
@@ -218,7 +218,7 @@ public final class RoleAction extends StateHolder implements AnimListener
             try
             {
                 BattleRole r = (BattleRole) role;
-                r.setHp ((r.statusOf (((Integer) args [1]).byteValue ())));
+                r.setActionByName ((r.actionNameFor (((Integer) args [1]).byteValue ())));
             }
             catch (RuntimeException re)
             {
@@ -305,13 +305,13 @@ public final class RoleAction extends StateHolder implements AnimListener
                 priority = 0;
                 Element.beginMove ();
                 BattleRole r = (BattleRole) role;
-                r.setHp (r.statusOf (BattleRole.moveStatus ().byteValue ()));
+                r.setActionByName (r.actionNameFor (BattleRole.moveAction ().byteValue ()));
                 notifyDone ();
                 break;
             }
             case TYPE_SET_DEFENSING:
                 Boolean b = (Boolean) args[0];
-                ((BattleRole)role).setDefending(b.booleanValue());
+                ((BattleRole)role).setPendingFlag(b.booleanValue());
                 recycle();
                 break;
             case TYPE_SET_MP:
@@ -377,7 +377,7 @@ public final class RoleAction extends StateHolder implements AnimListener
                 break;
             case TYPE_CHANGED_X_MIRROR:
                 boolean mirror = ((Boolean)args[0]).booleanValue();
-                ((BattleRole)role).setMirror(mirror);
+                ((BattleRole)role).setHighlighted(mirror);
                 recycle();
                 break;
             case TYPE_CHANGED_MP:
@@ -397,7 +397,7 @@ public final class RoleAction extends StateHolder implements AnimListener
                 // A result of -1 from setMp means there is no effect, so the action ends at once
                 // without waiting. A plain play action is never returned to the pool.
                 int status = ((Integer)args[0]).intValue();
-                int hitEffect = ((BattleRole)role).setMp(((BattleRole)role).statusOf((byte)status));
+                int hitEffect = ((BattleRole)role).findSequence(((BattleRole)role).actionNameFor((byte)status));
                 if(hitEffect == -1){
                     if(type == TYPE_PLAY_ACTION)
                         finish(false);
@@ -405,8 +405,8 @@ public final class RoleAction extends StateHolder implements AnimListener
                         recycle();
                     break;
                 }
-                ((BattleRole)role).setSlot(hitEffect);
-                ((BattleRole)role).animation.addListener(this);
+                ((BattleRole)role).setSequence(hitEffect);
+                ((BattleRole)role).anim.addListener(this);
                 if(type == TYPE_PLAY_ACTION_AND_WAIT)
                     notifyDone();
                 else
@@ -414,7 +414,7 @@ public final class RoleAction extends StateHolder implements AnimListener
                 break;
             case TYPE_CHECK_PLAY_DEFENSING_ANI:
                 BattleRole roleBattle = (BattleRole)role;
-                if(roleBattle.isDefenseReady()){
+                if(roleBattle.hasPendingFlag()){
                     AnimPlayer defenseAni = BattleState.defenseAnimation();
                     String first = defenseAni.getSequenceName(0);
                     // Rewrites itself as a role effect using the first sequence of the defense
@@ -428,15 +428,15 @@ public final class RoleAction extends StateHolder implements AnimListener
                 AnimPlayer ap = (AnimPlayer)args[0];
                 String seqName = (String)args[1];
                 hitEffect = ((Integer)args[2]).intValue();
-                ((BattleRole)role).playEffect(ap, seqName, hitEffect);
+                ((BattleRole)role).playAction(ap, seqName, hitEffect);
                 recycle();
                 break;
             case TYPE_MISS:
-                ((BattleRole)role).showMiss();
+                ((BattleRole)role).showMissText();
                 recycle();
                 break;
             case TYPE_SHOW_IMMUNITY:
-                ((BattleRole)role).showImmunity();
+                ((BattleRole)role).showMissText();
                 recycle();
                 break;
             case TYPE_SHOWUI:
@@ -505,12 +505,12 @@ public final class RoleAction extends StateHolder implements AnimListener
                 throw new RuntimeException ((Messages.translate ("BSAction.35")) + type);
             case 19:
                 Long removeStatus = (Long)args[0];
-                ((BattleRole)role).removeStatus(removeStatus.longValue());
+                ((BattleRole)role).removeStatusBits(removeStatus.longValue());
                 recycle();
                 break;
             case 21:
                 Long updateStatus = (Long)args[0];
-                ((BattleRole)role).setStatusMask(updateStatus.longValue());
+                ((BattleRole)role).setStatusBits(updateStatus.longValue());
                 recycle();
                 break;
             case TYPE_SHOW_BIG_EFFECT:

@@ -168,7 +168,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
 
             if (isAuto)
             {
-                src = GameState.getGameState().getRoleStatus().getItems();
+                src = GameState.getGameState().getRoleStatus().getActiveSkills();
                 // cursors[4] is the shared cursor for the automatic pool, separate from the
                 // per-slot cursors 0..3. Indices past the end wrap around. With count 5 and cursor
                 // 3 the order is 3, 4, 0, 1, 2.
@@ -250,7 +250,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             }
             else
             {
-                Pet pet = GameState.getGameState().getBagManager().getActive();
+                Pet pet = GameState.getGameState().getBagManager().getActivePet();
                 if (pet != null && pet.equips != null)
                 {
                     // Pet equips are scanned from last to first, and the first one that passes is
@@ -404,7 +404,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                 {
                     if (filterMode == 2)
                     {
-                        Pet activePet = GameState.getGameState().getBagManager().getActive();
+                        Pet activePet = GameState.getGameState().getBagManager().getActivePet();
                         if (activePet != null && items[i].getReserve() > activePet.getKind2())
                         {
                             continue;
@@ -438,8 +438,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             {
                 homeX = (short) GameSession.getInstance().getMainRole().getX();
                 homeY = (short) GameSession.getInstance().getMainRole().getY();
-                homeX /= GameState.getGameState().finishTransition().getBulletin().getTileWidth();
-                homeY /= GameState.getGameState().finishTransition().getBulletin().getTileHeight();
+                homeX /= GameState.getGameState().finishTransition().getDialog().getCellWidth();
+                homeY /= GameState.getGameState().finishTransition().getDialog().getCellHeight();
             }
 
             if (targetX == 0 && targetY == 0)
@@ -483,8 +483,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                     }
                     // Clamping to 0 comes before the pixel-to-tile division, so a role near the
                     // left or top edge gets tile 0, not a negative tile.
-                    targetX /= GameState.getGameState().finishTransition().getBulletin().getTileWidth();
-                    targetY /= GameState.getGameState().finishTransition().getBulletin().getTileHeight();
+                    targetX /= GameState.getGameState().finishTransition().getDialog().getCellWidth();
+                    targetY /= GameState.getGameState().finishTransition().getDialog().getCellHeight();
                     foundGroundTile = GameSession.getInstance().getMainRole().canStepTo(targetX, targetY);
                 }
                 // Once a new target has just been picked, this call does not walk. The next call
@@ -499,8 +499,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                 {
                     int currentX = GameSession.getInstance().getMainRole().getX();
                     int currentY = GameSession.getInstance().getMainRole().getY();
-                    int tileX = currentX / GameState.getGameState().finishTransition().getBulletin().getTileWidth();
-                    int tileY = currentY / GameState.getGameState().finishTransition().getBulletin().getTileHeight();
+                    int tileX = currentX / GameState.getGameState().finishTransition().getDialog().getCellWidth();
+                    int tileY = currentY / GameState.getGameState().finishTransition().getDialog().getCellHeight();
                     if (tileX == targetX && tileY == targetY)
                     {
                         useAltPosition = false;
@@ -595,7 +595,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         {
             // The item branch is taken only when either of these two status bits is set and the
             // monster is also below healthThreshold. Otherwise a slot-0 unit is tried.
-            boolean canPurify = (victim.getStatusFlags() & 0x8000000000000000L) != 0L || (victim.getStatusFlags() & 0x100000000000000L) != 0L;
+            boolean canPurify = (victim.getStatusBits() & 0x8000000000000000L) != 0L || (victim.getStatusBits() & 0x100000000000000L) != 0L;
             if (canPurify == true && victim.getHp() * 100 / victim.getMaxHp() < healthThreshold)
             {
                 PropsBase item = findBestEntity((byte) 0, (byte) 3, mode == 0 ? 1 : 2);
@@ -791,7 +791,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         runCurrentState();
     }
 
-    private void runBotLoop(int phase)
+    public final void runBotLoop(int phase)
     {
         while (loopEnabled && running)
         {
@@ -861,7 +861,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                 {
                     if (GameState.getGameState() != null)
                     {
-                        Pet pet = GameState.getGameState().getBagManager().getActive();
+                        Pet pet = GameState.getGameState().getBagManager().getActivePet();
                         if (pet != null)
                         {
                             byte petMask = 0;
@@ -894,7 +894,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             // In phase 1 the same HP/MP checks apply to the active pet instead of the main role.
             if (phase == 1)
             {
-                mainRole = GameState.getGameState().getBagManager().getActive();
+                mainRole = GameState.getGameState().getBagManager().getActivePet();
             }
 
             // Without a pet, the pending move is submitted with an empty second move so the turn
@@ -958,7 +958,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                 stopWithMessage(null);
             }
 
-            ActivityNoticePacket response = (ActivityNoticePacket) GameState.getGameState().finishTransition().getBulletin();
+            ActivityNoticePacket response = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
             // The run starts only when the current bulletin has flagM set. Otherwise a dialog
             // explains the refusal and nothing is registered.
             if (response != null && response.flagM == true)
@@ -976,7 +976,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             GameState.getGameState().getMessageBox().showMessage((byte) -1, null, Messages.translate("RM.2"), false);
             // Listeners are added before the first loop pass, so position and engine events from
             // that pass already reach this object.
-            GameSession.getInstance().getMainRole().addListener(this);
+            GameSession.getInstance().getMainRole().addListener((MapObjectListener) this);
             GameState.getGameState().getUiManager().addListener(this);
             runBotLoop(0);
         }
@@ -1004,7 +1004,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
     {
         if (this.panel == null)
         {
-            this.panel = GameClient.getInstance().addCallback(this);
+            this.panel = GameClient.getInstance().findHandler(this);
         }
 
         // The panel is created once and reused. It is placed at the bottom-right of the root
@@ -1051,7 +1051,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
     }
 
     @Override
-    public final void copyPositionTo(MapObject mo)
+    public final void onExited(MapObject mo)
     {
         if (mo instanceof PlayerUnit)
         {
@@ -1095,7 +1095,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
     }
 
     @Override
-    public final void onDetached(MapObject mo)
+    public final void onEntered(MapObject mo)
     {
     }
 
@@ -1291,7 +1291,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         // The two variants differ only in message, depending on standby.
         checkRequested = false;
 
-        GameState.getGameState().finishTransition().getTaskManager().reset();
+        GameState.getGameState().finishTransition().getController().cancelCurrentMove();
 
         if (confirmPending)
         {
@@ -1376,7 +1376,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         }
     }
 
-    public final boolean isRunning()
+    public final boolean isBusy()
     {
         return this.running;
     }
@@ -1469,7 +1469,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         }
     }
 
-    public final boolean isConfirmPending()
+    public final boolean isAutoRoute()
     {
         return confirmPending;
     }
@@ -1487,7 +1487,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         }
         else
         {
-            GameSession.getInstance().getMainRole().addListener(this);
+            GameSession.getInstance().getMainRole().addListener((MapObjectListener) this);
             GameState.getGameState().getUiManager().addListener(this);
             confirmPending = true;
             updateHomePosition();
@@ -1504,7 +1504,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
      * The flag is set only while running or in standby. It is consumed by askResume on the next
      * position update.
      */
-    public final void requestResume()
+    public final void cancel()
     {
         if (running)
         {

@@ -2,7 +2,7 @@ package com.melbelix.cache;
 
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
-import com.melbelix.main.app.GameState;
+import com.melbelix.core.guard.GameState;
 import com.alveza.map.MapData;
 import com.alveza.util.ArrayBackedList;
 
@@ -133,7 +133,7 @@ public final class FollowChain {
     public final void reposition(Hero hero) {
         // The cell is captured before the chain is rearranged. Integer division snaps to the
         // cell's origin, e.g. cell width 32 and x = 100 give cell 3, so startX = 96.
-        MapData mapData = GameState.getGameState().getScene().getMapData();
+        MapData mapData = GameState.getGameState().finishTransition().getDialog();
         short startXQuantity = (short) (hero.getX() / mapData.getCellWidth());
         short startYQuantity = (short) (hero.getY() / mapData.getCellHeight());
 
@@ -157,7 +157,7 @@ public final class FollowChain {
             chain.insert(0, hero);
         }
 
-        MapData mapData2 = GameState.getGameState().getScene().getMapData();
+        MapData mapData2 = GameState.getGameState().finishTransition().getDialog();
         // 以该hero当前x轴所处的位置
         int startX = startXQuantity * mapData2.getCellWidth();
         // 以该hero当前y轴所处的位置
@@ -168,7 +168,7 @@ public final class FollowChain {
         for (int i = 0; i < size; i++) {
             Hero h1 = (Hero) chain.get(i);
             if (!h1.isMovable()) {
-                GameState.getGameState().getScene().addSprite(h1);
+                GameState.getGameState().finishTransition().canEntityUse(h1);
                 h1.setPosition(startX, startY);
             }
             h1.refreshTarget();

@@ -459,7 +459,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
 
             try {
                 int petIndex = Integer.parseInt(digits);
-                Pet pet = GameState.getGameState().getBagManager().getPet((byte)petIndex);
+                Pet pet = GameState.getGameState().getBagManager().getPetById((byte)petIndex);
                 if (pet != null) {
                     ++petCount;
                 }
@@ -812,7 +812,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
 
                     MarkupBuilder builder = new MarkupBuilder();
                     int color = EquipmentProps.colorOf(level);
-                    GameImage icon = ItemTooltipHelper.getItemIcon(itemId, level);
+                    GameImage icon = ItemTooltipHelper.getIcon(itemId, level);
                     if (icon != null) {
                         builder.appendImageWidth(FormatView.registerImage(icon));
                     }
@@ -935,7 +935,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
 
             try {
                 int petIndex = Integer.parseInt(digits);
-                Pet pet = GameState.getGameState().getBagManager().getPet((byte)petIndex);
+                Pet pet = GameState.getGameState().getBagManager().getPetById((byte)petIndex);
 
                 String head;
                 String tail;
@@ -948,7 +948,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                     tail = text.substring(end, text.length());
                     text = (new StringBuffer(String.valueOf(head))).append(tail).toString();
                 } else {
-                    String body = (new StringBuffer(String.valueOf(GameSession.getInstance().getMainRole().getUid()))).append(",").append(pet.skin).append(",").append(pet.getName()).append(",").append(pet.quality).toString();
+                    String body = (new StringBuffer(String.valueOf(GameSession.getInstance().getMainRole().getUid()))).append(",").append(pet.skin).append(",").append(pet.getName2()).append(",").append(pet.quality).toString();
                     String tag = (new StringBuffer("@p:")).append(body).append("/@p").toString();
                     head = text.substring(0, pos);
                     tail = text.substring(end, text.length());
@@ -1034,7 +1034,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
         return buildMessage(content);
     }
 
-    public final String getBannedWord(int index) {
+    public final String getItem(int index) {
         String word = null;
         if (this.bannedWords == null) {
             this.loadWordList();
@@ -1125,7 +1125,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                 builder.appendObject(body);
                 builder.appendColorEnd();
                 this.currentName = from;
-                if (GameState.getGameState().getActionHandler().isActive() && this.cooldownLeft((byte)5) < 0 && this.isChannelAllowed((byte)5)) {
+                if (GameState.getGameState().getActionHandler().isBusy() && this.cooldownLeft((byte)5) < 0 && this.isChannelAllowed((byte)5)) {
                     String prompt = GameSession.getInstance().getMainRole().getGender() == 0 ? Messages.translate("ChatModule.34") : Messages.translate("ChatModule.35");
                     this.sendWhisper(from, (new StringBuffer(String.valueOf(prompt))).append(Messages.translate("ChatModule.36")).toString());
                 }
@@ -1214,7 +1214,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
         }
 
         if (channel == -1) {
-            addChatRecord((byte)-1, null, shown, true);
+            showMessage((byte)-1, null, shown, true);
         } else if (channel == 5) {
             if (Logger.instance.isErrorEnabled()) {
                 Logger.instance.error("不能用SayNormal方法发送私聊").newLine();
@@ -1242,7 +1242,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
         }
     }
 
-    public final void addChatRecord(byte channel, String sender, String text, boolean notifyListeners) {
+    public final void showMessage(byte channel, String sender, String text, boolean notifyListeners) {
         int listenerIndex = 0;
         if (sender != null) {
             text = text.replace('\n', '\u0000');
@@ -1308,7 +1308,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
     }
 
     @Override
-    public final void onEngineLog(int code, Object detail) {
+    public final void onEvent(int code, Object detail) {
         this.sendChat((byte)-1, (new StringBuffer(String.valueOf(Messages.translate("ChatModule.110")))).append(code == 1 ? "ERROR" : (code == 3 ? Messages.translate("ChatModule.112") : (code == 2 ? "WARN" : "UNKNOW"))).append("],消息:\n").append(detail).toString());
     }
 
@@ -1427,7 +1427,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
 
                             // each bit of the mask enables recording of one channel
                             if ((filterMask >>> type & 1) != 0) {
-                                this.addChatRecord(type, sender, text, true);
+                                this.showMessage(type, sender, text, true);
                             }
                         }
                     }
@@ -1532,13 +1532,13 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                 if (source == this.chatSession) {
                     if (this.channelLevels[this.chatSession.onTick()] == 5) {
                         if (this.sendButton != null && this.recipientField != null) {
-                            this.sendButton.setVisible(true);
-                            this.recipientField.setVisible(true);
+                            this.sendButton.setEnabled(true);
+                            this.recipientField.setEnabled(true);
                             this.recipientField.setEditable(true);
                         }
                     } else if (this.sendButton != null && this.recipientField != null) {
-                        this.sendButton.setVisible(false);
-                        this.recipientField.setVisible(false);
+                        this.sendButton.setEnabled(false);
+                        this.recipientField.setEnabled(false);
                         this.recipientField.setEditable(false);
                     }
                 }
@@ -1562,7 +1562,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
     }
 
     @Override
-    public final void onRetry(int code) {
+    public final void onStatus(int code) {
         this.sendChat((byte)-1, (new StringBuffer(String.valueOf(Messages.translate("ChatModule.116")))).append(code).append("/").append(NetManager2.getInstance().getRetryCount()).toString());
     }
 
@@ -1588,10 +1588,10 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
     }
 
     @Override
-    public final void onEngineState(int code) {
+    public final void onError(int code) {
     }
 
-    public final String getQuickPhrase(int index) {
+    public final String getShortcut(int index) {
         return index >= 0 && index < this.quickPhrases.length ? readLocalString(this.quickPhrases[index]) : Messages.translate("ChatModule.163");
     }
 
@@ -1604,12 +1604,12 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
     }
 
     @Override
-    public final void onEngineNotice() {
+    public final void onOpen() {
         this.sendChat((byte)-1, Messages.translate("ChatModule.107"));
     }
 
     @Override
-    public final void onEngineAlert() {
+    public final void onClose() {
         this.sendChat((byte)-1, Messages.translate("ChatModule.108"));
         this.sendChat((byte)-1, Messages.translate("ChatModule.109"));
     }

@@ -9,7 +9,10 @@ import com.melbelix.entity.PlayerUnit;
 import com.melbelix.g.mission.Mission;
 import com.melbelix.group.RecordData;
 import com.melbelix.pet.Pet;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.EquipmentProps;
 import com.melbelix.props.PropsBase;
+import com.melbelix.ui.roleinfo.RoleStatUI;
 import com.alveza.EngineListener;
 import com.alveza.engine.GameImage;
 import com.alveza.engine.GraphicsContext;
@@ -54,45 +57,19 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void resetState();
 
-    public abstract ComponentContainer getScreen();
-
     public abstract void hideMenu();
 
-    public abstract void showMenu();
+    public abstract void openMainMenu();
 
-    public abstract void openInventory();
-
-    public abstract void closeInventory();
-
-    public abstract void updateHud();
+    public abstract void openBag();
 
     public abstract void drawHud();
 
     public abstract void clearScreen();
 
-    public abstract void playMusic();
-
     public abstract void stopMusic();
 
-    public abstract void loadResources();
-
-    public abstract void unloadResources();
-
-    public abstract void saveProgress();
-
-    public abstract void loadProgress();
-
     public abstract void pauseGame();
-
-    public abstract void resumeGame();
-
-    public abstract void quitGame();
-
-    public abstract void stopGame();
-
-    public abstract PropsBase getPlayer();
-
-    public abstract void spawnPlayer();
 
     public abstract void killPlayer();
 
@@ -131,7 +108,7 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void setVolume(int level);
 
-    public abstract void setPosition(int x, int y);
+    public abstract void setMiniMapPos(int x, int y);
 
     /**
      * Has the same signature as sendTimedAlt, so calling the wrong one compiles silently.
@@ -140,13 +117,9 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void addListener(BattleState listener);
 
-    public abstract void addMessage(RecordData newRecord);
+    public abstract void addRecord(RecordData newRecord);
 
-    public abstract void addMission(Mission mission);
-
-    public abstract void addMissionFlagged(Mission mission, boolean visible);
-
-    public abstract void addPet(Pet pet);
+    public abstract void handlePacketFlagged(Mission mission, boolean visible);
 
     public abstract void addEntity(PropsBase entity);
 
@@ -162,11 +135,11 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void addCallback(EngineListener callback);
 
-    public abstract void drawText(GraphicsContext g, String text, int y);
+    public abstract void drawLoading(GraphicsContext g, String text, int y);
 
     public abstract void attachCallback(GameImage image, EngineListener callback);
 
-    public abstract void sendPacket(Message2 packet);
+    public abstract void handlePacket(Message2 packet);
 
     public abstract void applyAction(IconLabel action, PropsBase target, byte param);
 
@@ -174,11 +147,9 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void sendRaw(Rect2 root, short id);
 
-    public abstract void log(String message);
-
     public abstract void logWithLevel(String message, byte param);
 
-    public abstract void setProperty(String key, Object value);
+    public abstract void setViewText(String key, Object value);
 
     /**
      * Keys, values and tags are separate arrays, so nothing in this signature ties their lengths
@@ -200,71 +171,25 @@ public abstract class GameClient implements KeyListener {
      */
     public abstract void writeBuffer(short bufferId, byte[] data, int[] offsets);
 
-    public abstract void writeBytes(byte[] data);
-
     public abstract void setNames(String[] names);
 
-    public abstract void setIds(short[] ids);
+    public abstract void showFunctions(short[] ids);
 
     public abstract boolean addItemDef(ItemDef item);
 
-    public abstract void enableSound();
-
-    public abstract void disableSound();
-
-    public abstract void enableInput();
-
-    public abstract void disableInput();
-
-    public abstract void beginFrame();
-
-    public abstract void endFrame();
-
-    public abstract void showCursor();
-
-    public abstract void hideCursor();
-
-    public abstract void enableShadows();
-
-    public abstract void disableShadows();
-
-    public abstract void startTimer();
-
-    public abstract void stopTimer();
-
-    public abstract void tickTimer();
-
-    public abstract void flushBuffers();
-
     public abstract void clearBuffers();
-
-    public abstract boolean isPaused();
 
     public abstract void lockInput();
 
-    public abstract void unlockInput();
-
-    public abstract boolean isConnected();
-
-    public abstract void disconnect();
-
     public abstract void scrollUp();
-
-    public abstract void scrollDown();
-
-    public abstract void zoomIn();
 
     public abstract void zoomOut();
 
-    public abstract void rotateLeft();
-
     public abstract Hero getSettings();
 
-    public abstract boolean isReady();
+    public abstract void initHud();
 
-    public abstract void initialize();
-
-    public abstract void releaseResources();
+    public abstract void releaseHud();
 
     public abstract OptionDialog getConnection();
 
@@ -274,27 +199,17 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void syncClock();
 
-    public abstract void retryConnect();
-
     public abstract boolean isLoggedIn();
 
-    public abstract void logout();
+    public abstract void returnToLogin();
 
-    public abstract void login();
-
-    public abstract void refreshSession();
+    public abstract void refreshRoleInfo();
 
     public abstract void openMarket();
-
-    public abstract void closeMarket();
 
     public abstract void openChat();
 
     public abstract void closeChat();
-
-    public abstract boolean isBusy();
-
-    public abstract void clearQueue();
 
     public abstract byte getStatus();
 
@@ -308,11 +223,7 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void removeMessage(RecordData record);
 
-    public abstract void removeMission(Mission mission);
-
-    public abstract void removeEntity(PropsBase entity);
-
-    public abstract void removeTrigger(Hero trigger);
+    public abstract void removePacket(Mission mission);
 
     public abstract void removeName(String name);
 
@@ -320,7 +231,7 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void clear();
 
-    public abstract void queueMessage(RecordData record);
+    public abstract void updateRecord(RecordData record);
 
     public abstract void setSubtitle(String subtitle);
 
@@ -328,13 +239,9 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void setFlags(byte flags);
 
-    public abstract void setTooltip(String tooltip);
-
     public abstract void open();
 
-    public abstract void setOpacity(byte opacity);
-
-    public abstract void setHint(String hint);
+    public abstract void showAttrReport(String hint);
 
     public abstract void close();
 
@@ -352,13 +259,9 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void setText(String text);
 
-    public abstract boolean isVisible();
-
-    public abstract void hide();
+    public abstract void hideMenus();
 
     public abstract void setSpeed(byte speed);
-
-    public abstract void show();
 
     public abstract void setPriority(byte priority);
 
@@ -367,8 +270,6 @@ public abstract class GameClient implements KeyListener {
     public abstract void flush();
 
     public abstract MiniMapComponent getSoundSystem();
-
-    public abstract void setVolumeLevel(byte level);
 
     public abstract GameImage getCursor();
 
@@ -396,9 +297,104 @@ public abstract class GameClient implements KeyListener {
 
     public abstract byte getGold();
 
-    public abstract void pickUp();
-
-    public abstract void drop();
-
     public abstract void use();
+
+    // Members the callers use (names as they call them). The implementation is GongTouchUI.
+
+    public abstract void addEquipment(EquipmentProps equipment);
+
+    public abstract void addConsumable(ConsumableProps item);
+
+    public abstract void closeAllPanels();
+
+    public abstract void closeSubMenu();
+
+    public abstract boolean isSubMenuOpen();
+
+    public abstract OptionDialog createWaitDialog();
+
+    public abstract void onKeyIgnored();
+
+    public abstract void onLoadingShown();
+
+    public abstract void onLoadingHidden();
+
+    public abstract void onSceneEntered();
+
+    public abstract void onMissionsChanged();
+
+    public abstract void openMail();
+
+    public abstract void openSkills();
+
+    public abstract void openStore();
+
+    public abstract void refreshMiniMap();
+
+    public abstract void refreshPanel(byte panelId);
+
+    public abstract void refreshSkillPanel();
+
+    public abstract void register(RoleStatUI panel);
+
+    public abstract void unregister(RoleStatUI panel);
+
+    public abstract void showLineSelect(byte[] lines);
+
+    public abstract void showRoleInfo(Hero role);
+
+    public abstract void showUnionInfo();
+
+    public abstract void startGuide(int step);
+
+    public abstract boolean isReleaseAllowed();
+
+    public abstract void releasePet(byte petId);
+
+    /**
+     * The music question in the client's own style (GameSession.showMusicDialog, when
+     * useDefaultDialog is set); the answer goes to the session as 660011 (on) or 660012 (off).
+     */
+    public abstract void showNotice();
+
+    // Server function ids (FunctionCenter): each opens the window of that function.
+    public abstract void openFunction10006();
+
+    public abstract void openFunction10049();
+
+    public abstract void openFunction10050();
+
+    public abstract void openFunction10053();
+
+    public abstract void openFunction10066();
+
+    public abstract void openFunction10083();
+
+    public abstract void openFunction10102();
+
+    public abstract void openFunction10103();
+
+    public abstract void openFunction10112();
+
+    public abstract void openFunction10113();
+
+    public abstract void openFunction10114();
+
+    public abstract void openFunction10115();
+
+    public abstract void openFunction10116();
+
+    public abstract void openFunction10117();
+
+    public abstract void openFunction10118();
+
+    public abstract void openFunction10119();
+
+    public abstract void openFunction10120();
+
+    public abstract void openFunction10121();
+
+    public abstract void openFunction10122();
+
+    public abstract void openFunction10123();
 }

@@ -8,7 +8,7 @@ public final class CommandRegistry {
 	private static CommandRegistry instance;
 
 	// 方法：静态执行
-	public static CommandResult execute(CommandSpec spec, Argument[] args) {
+	public static CommandResult execute(CommandSpec spec, Argument[] args) throws ProtocolException {
 		return spec.buildResult(args);
 	}
 

@@ -11,5 +11,5 @@ public abstract class CommandSpec {
 	/**
 	 * Protected, so callers outside the package reach it through CommandRegistry.execute.
 	 */
-	protected abstract CommandResult buildResult(Argument[] args);
+	protected abstract CommandResult buildResult(Argument[] args) throws ProtocolException;
 }

@@ -53,7 +53,7 @@ public interface GameConstants {
             Messages.translate("Constants.39")
     };
 
-    String[] errorLabels = {
+    String[] recoveryQuestions = {
             Messages.translate("Constants.40"), Messages.translate("Constants.41"), Messages.translate("Constants.42"),
             Messages.translate("Constants.43"), Messages.translate("Constants.44"), Messages.translate("Constants.45"), Messages.translate("Constants.46")
     };

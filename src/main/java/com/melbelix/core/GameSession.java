@@ -12,14 +12,13 @@ import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.group.GroupModule;
-import com.melbelix.item.Item;
+import com.melbelix.props.EquipmentProps;
 import com.melbelix.chat.ChatModule;
 import com.melbelix.g.mission.MissionModule;
-import com.melbelix.module.relation.Relation;
+import com.melbelix.relation.RelationInfo;
 import com.melbelix.relation.RelationModule;
-import com.melbelix.module.roleinfo.RoleInfoModule;
-import com.melbelix.path.AutoPathManager;
-import com.melbelix.scene.SceneInfo;
+import com.melbelix.notice.msg.ActivityNoticePacket;
+import com.melbelix.map2.FunctionCenter;
 import com.melbelix.shop2.PayTask;
 import com.melbelix.update.ResourceUpdater;
 import com.melbelix.update.UpdateState;
@@ -27,7 +26,7 @@ import com.alveza.CompositeListener;
 import com.alveza.EngineListener;
 import com.alveza.EventEngine;
 import com.alveza.anim.AnimPlayer;
-import com.alveza.factory.MusicPlayer;
+import com.alveza.factory.Player;
 import com.alveza.factory.ResourceFactory;
 import com.alveza.map.MapData;
 import com.alveza.map.MapDriver;
@@ -36,13 +35,13 @@ import com.alveza.map.MapObjectListener;
 import com.alveza.map.MoveManager;
 import com.alveza.message.Message2;
 import com.alveza.message.MessageListener;
-import com.alveza.message.SnapHelper;
+import com.alveza.message.NetManager2;
 import com.alveza.messages.Messages;
 import com.alveza.resource.Releasable;
 import com.alveza.resource.ResourceManager;
 import com.alveza.storage.DataStore;
 import com.alveza.o.widget.OptionDialog;
-import com.alveza.ui.widget.UEButton;
+import com.alveza.o.widget.IconLabel;
 import com.alveza.util.ArrayBackedList;
 import com.alveza.util.KeyValueConfig;
 import com.alveza.util.LinkedObjectList;
@@ -77,7 +76,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
 
    static Class resourceClass;
 
-   private static MusicPlayer musicPlayer;
+   private static Player musicPlayer;
 
    private static GameSession instance;
 
@@ -275,25 +274,39 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                         if (GameState.getGameState().getTeamManager().findMember(role.getUid()) != null) {
                            continue;
                         }
-                        GameState.getGameState().getWorld().removeRole(role);
-                        GameState.getGameState().getRoleInfoModule().forgetRole(role.getUid());
+                        GameState.getGameState().finishTransition().canEntityMove(role);
+                        instance.releaseRole(role.getUid());
                      }
                   }
                }
             }
             if (showPeople) {
-               GameState.getGameState().getRoleInfoModule();
-               RoleInfoModule.requestRoleInfo(keys);
+               instance.requestRoleInfo(keys);
             }
          }
          instance.mainRole.clearMapState();
          if (EventEngine.getInstance().getCurrentState() instanceof GameState) {
-            GameState.getGameState().refreshHud();
+            GameState.getGameState().updateHudPosition();
             // 同步频道设置
-            ChatModule.sendChannelMask();
+            ChatModule.sendFilterMask();
          }
       }
       saveSettings();
+   }
+
+   /**
+    * Asks again for the basic info (1511) of the buffered roles whose uid is in uids; 0 entries
+    * (the main role, roles left out) are skipped.
+    */
+   private void requestRoleInfo(long[] uids) {
+      for (int i = 0; i < uids.length; i++) {
+         if (uids[i] != 0L) {
+            Message2 request = NetManager2.getInstance().newServerMessage(1511);
+            request.writeByte(1);
+            request.writeLong(uids[i]);
+            request.enqueue();
+         }
+      }
    }
 
    public static void toggleShowPeople() {
@@ -322,15 +335,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      if (GameState.getGameState().getTeamManager().findMember(role.getUid()) != null) {
                         continue;
                      }
-                     GameState.getGameState().getWorld().removeRole(role);
-                     GameState.getGameState().getRoleInfoModule().forgetRole(role.getUid());
+                     GameState.getGameState().finishTransition().canEntityMove(role);
+                     instance.releaseRole(role.getUid());
                   }
                }
             }
          }
          if (showPeople) {
-            GameState.getGameState().getRoleInfoModule();
-            RoleInfoModule.requestRoleInfo(keys);
+            instance.requestRoleInfo(keys);
          }
       }
    }
@@ -409,11 +421,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          KeyValueConfig config = channelConfig;
          Class cls = resourceClass;
          if (cls == null) {
-            try {
-               cls = Class.forName("com.melbelix.m.a");
-            } catch (ClassNotFoundException e) {
-               throw new NoClassDefFoundError(e.getMessage());
-            }
+               cls = GameSession.class;
             resourceClass = cls;
          }
          config.load(cls.getResourceAsStream("/channel_info.ini"));
@@ -445,7 +453,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          if (helpers != null && helpers.length > 0) {
             return;
          }
-         int[] helperArray = SnapHelper.getInstance().loadSkillIds(channelId);
+         int[] helperArray = NetManager2.getInstance().queryServerStatus(channelId);
          if (helperArray != null) {
             for (int i = 0; i < helperArray.length; i++) {
                // Only ids below the tip label count are registered; larger ids are skipped without
@@ -500,7 +508,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
 
    private void followMainRole() {
       if (mapView != null) {
-         mapView.getMoveManager().setTarget(mainRole);
+         mapView.getController().setSprite(mainRole);
       }
    }
 
@@ -513,7 +521,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          if (rolePool.isEmpty()) {
             role = new Hero();
          } else {
-            role = (Hero) rolePool.remove(rolePool.size() - 1);
+            role = (Hero) rolePool.removeAt(rolePool.size() - 1);
          }
       }
       return role;
@@ -526,7 +534,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    private static void updateMusic() {
       if (musicEnabled) {
          if (musicPlayer == null && EventEngine.getInstance().getCurrentState() instanceof GameState) {
-            playMusic(getMusicId(((SceneInfo) GameState.getGameState().getWorld().getCurrentScene()).musicName));
+            playMusic(getMusicId(((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).musicList));
          }
       } else if (musicPlayer != null) {
          stopMusic();
@@ -595,8 +603,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       return weekday;
    }
 
-   public static String getText(short id) {
-      return TextTable.get(id);
+   public static String getSoundName(short id) {
+      return MapNode.describe(id);
    }
 
    /**
@@ -630,13 +638,13 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                uiAlpha = (short) config.getInt("cfg_ui_alpha", 255);
                showPeople = config.getBoolean("cfg_enable_showPeople", true);
                enableMissionAutoFindWay = config.getBoolean("cfg_enable_mission_auto_findWay", true);
-               ChatModule.channelMask = (short) config.getInt("cfg_enable_channel", 255);
+               ChatModule.filterMask = (short) config.getInt("cfg_enable_channel", 255);
                bufferAreaRoleCount = (short) config.getInt("cfg_bufferArea_role_count", 255);
                loadSceneSpriteSync = config.getBoolean("cfg_load_scene_sprite_syn", true);
                mapSpriteVisibility = config.getInt("cfg_map_sprite_object_visibility", mapSpriteVisibility);
                mapEffectLevel = config.getInt("cfg_map_effect_level", mapEffectLevel);
                missionAutoFindWayMaxLv = config.getInt("cfg_mission_auto_findWay_max_lv", missionAutoFindWayMaxLv);
-               UEButton.vibratable = config.getBoolean("UEButton.vibratable", true);
+               IconLabel.soundEnabled = config.getBoolean("UEButton.vibratable", true);
             } catch (IOException e) {
                e.printStackTrace();
             }
@@ -644,8 +652,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       }
    }
 
-   public static void addListener(SessionListener listener) {
-      eventListeners.add(listener);
+   public static void addListener(Scene listener) {
+      eventListeners.addLast(listener);
    }
 
    public static void showMusicDialog(EngineListener listener) {
@@ -664,7 +672,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          getInstance();
          client.showNotice();
       } else {
-         ItemTooltipHelper.showConfirm(Messages.translate("Common.62"), Messages.translate("Common.63"),
+         ItemTooltipHelper.openWindow(Messages.translate("Common.62"), Messages.translate("Common.63"),
                Messages.translate("Common.64"), 660011, Messages.translate("Common.65"), 660012, getInstance());
       }
    }
@@ -695,14 +703,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       config.put("cfg_ui_alpha", String.valueOf(uiAlpha));
       config.put("cfg_enable_weather_system", String.valueOf(enableWeatherSystem));
       config.put("cfg_enable_showPeople", String.valueOf(showPeople));
-      config.put("cfg_enable_channel", String.valueOf(ChatModule.channelMask));
+      config.put("cfg_enable_channel", String.valueOf(ChatModule.filterMask));
       config.put("cfg_bufferArea_role_count", String.valueOf(bufferAreaRoleCount));
       config.put("cfg_enable_mission_auto_findWay", String.valueOf(enableMissionAutoFindWay));
       config.put("cfg_load_scene_sprite_syn", String.valueOf(loadSceneSpriteSync));
       config.put("cfg_map_sprite_object_visibility", String.valueOf(mapSpriteVisibility));
       config.put("cfg_map_effect_level", String.valueOf(mapEffectLevel));
       config.put("cfg_mission_auto_findWay_max_lv", String.valueOf(missionAutoFindWayMaxLv));
-      config.put("UEButton.vibratable", String.valueOf(UEButton.vibratable));
+      config.put("UEButton.vibratable", String.valueOf(IconLabel.soundEnabled));
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       try {
          config.save(stream);
@@ -721,7 +729,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       if (role == null) {
          return false;
       }
-      if (!((SceneInfo) GameState.getGameState().getWorld().getCurrentScene()).allowsFollow()) {
+      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).allowsFollow()) {
          return false;
       }
       PlayerUnit host = getInstance().mainRole;
@@ -736,7 +744,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       }
       RelationModule rl = GameState.getGameState().getRelationModule();
       if (rl.hasCurrentRelation()) {
-         Relation mate;
+         RelationInfo mate;
          if (host.getGender() == 0) {
             mate = rl.getSecondaryRelation();
          } else {
@@ -753,12 +761,12 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    /**
-    * Created lazily and registered with SnapHelper once, on first access.
+    * Created lazily and registered with NetManager2 once, on first access.
     */
    public static GameSession getInstance() {
       if (instance == null) {
          instance = new GameSession();
-         SnapHelper.getInstance().register(instance);
+         NetManager2.getInstance().setListener(instance);
       }
       return instance;
    }
@@ -766,7 +774,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    private Point2 obtainPoint(int x, int y) {
       Point2 p;
       synchronized (pointPool) {
-         p = (Point2) pointPool.pop();
+         p = (Point2) pointPool.poll();
          if (p == null) {
             p = new Point2();
          }
@@ -781,10 +789,10 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          if (Logger.isDebugEnabled()) {
             Logger.debug("\u97f3\u4e50\u7c7b\u578b\uff1a" + type).newLine();
          }
-         MusicPlayer player = ResourceFactory.getInstance().load(id);
+         Player player = ResourceFactory.getInstance().load(id);
          if (player != null) {
             try {
-               player.play();
+               player.start();
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -798,7 +806,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     */
    public static boolean canInteract(Hero role) {
       boolean result;
-      if (!((SceneInfo) GameState.getGameState().getWorld().getCurrentScene()).allowsInteraction) {
+      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).allowsInteraction) {
          result = false;
       } else {
          PlayerUnit host = getInstance().mainRole;
@@ -839,8 +847,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          }
          // Entries are stored as pairs: the recycle time, then the role. All readers step by 2 and
          // expect that order. Duplicates are only reported in debug builds; they are still added.
-         recycledRoles.add(new Long(System.currentTimeMillis()));
-         recycledRoles.add(role);
+         recycledRoles.addLast(new Long(System.currentTimeMillis()));
+         recycledRoles.addLast(role);
       }
    }
 
@@ -856,7 +864,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          if (!musicScheduled) {
             musicScheduled = true;
             soundTimer = new StateHolder(getInstance(), 0);
-            TaskQueue.getMusicQueue().submit(soundTimer);
+            TaskQueue.getIoQueue().submit(soundTimer);
          }
       }
    }
@@ -884,8 +892,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             if (role.getUid() == uid) {
                // After the first remove, the list shifts, so removing index i twice drops the
                // timestamp and then its role.
-               recycledRoles.remove(i);
-               recycledRoles.remove(i);
+               recycledRoles.removeAt(i);
+               recycledRoles.removeAt(i);
                return role;
             }
          }
@@ -899,7 +907,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       // falls through to a full stop and reload.
       if (musicId == currentMusicId && musicPlayer != null) {
          try {
-            musicPlayer.resume();
+            musicPlayer.start();
             return started;
          } catch (Exception e) {
             e.printStackTrace();
@@ -914,7 +922,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       } else {
          try {
             musicPlayer.prepare();
-            musicPlayer.play();
+            musicPlayer.start();
          } catch (Exception e) {
             e.printStackTrace();
             musicPlayer = null;
@@ -929,7 +937,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       int priority = -1;
       if (uid >= 0L && mainRole != null) {
          GroupModule team = GameState.getGameState().getTeamManager();
-         if (team.hasTeam() && team.findMember(uid) != null) {
+         if (team.hasMembers() && team.findMember(uid) != null) {
             priority = 1;
          } else {
             RelationModule rl = GameState.getGameState().getRelationModule();
@@ -941,7 +949,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                priority = 4;
             } else if (rl.hasApplicant(uid)) {
                priority = 5;
-            } else if (rl.hasEnemy(uid)) {
+            } else if (rl.hasBlocked(uid)) {
                priority = 6;
             } else if (rl.hasBlocked(uid)) {
                priority = 7;
@@ -965,25 +973,25 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          // Removing a follow leader takes every other chain member off the map and dissolves the
          // chain. A plain follower only leaves its chain.
          if (role.isFollowLeader()) {
-            FollowChain chain = findFollowChain(role.getTeamId());
+            FollowChain chain = findGroup(role.getTeamId());
             if (chain != null) {
-               ArrayBackedList members = chain.getMembers();
+               ArrayBackedList members = chain.getChain();
                int memberCount = members.size();
                for (; memberIndex < memberCount; memberIndex++) {
                   Hero member = (Hero) members.get(memberIndex);
                   if (member.getUid() != uid && member.getMap() != null) {
-                     member.getMap().removeObject(member);
+                     member.getMap().canEntityMove(member);
                   }
                }
-               dissolveFollowChain(chain);
+               removeGroup(chain);
             }
          } else if (role.isFollowing()) {
-            FollowChain chain = findFollowChain(role.getTeamId());
+            FollowChain chain = findGroup(role.getTeamId());
             if (chain != null) {
-               chain.removeMember(role);
+               chain.remove(role);
             }
          }
-         roleList.remove(index);
+         roleList.removeAt(index);
          return role;
       }
       role = null;
@@ -1001,7 +1009,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    public static void logout() {
-      SnapHelper.getInstance().createMessage(2610).enqueue();
+      NetManager2.getInstance().newServerMessage(2610).enqueue();
+   }
+
+   /**
+    * Ends the application (the player confirmed leaving the game).
+    */
+   public static void exitGame() {
+      EventEngine.getHost().reset();
    }
 
    /**
@@ -1010,21 +1025,31 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    public static void stopMusic() {
       if (musicPlayer != null) {
          try {
-            musicPlayer.close();
             musicPlayer.stop();
+            musicPlayer.release();
             musicPlayer = null;
          } catch (Exception e) {
             e.printStackTrace();
          }
          if (getInstance().soundFadeTimer != null) {
-            getInstance().soundFadeTimer.cancel();
+            getInstance().soundFadeTimer.stopIfRunning();
             getInstance().soundFadeTimer = null;
          }
       }
    }
 
+   /**
+    * Appearance slot 1 (the head) of a role changed: the role panel redraws the portrait.
+    */
+   public final void refreshPortrait() {
+      GameClient client = GameClient.getInstance();
+      if (client != null) {
+         client.refreshRoleInfo();
+      }
+   }
+
    public static void clearScreen() {
-      EventEngine.getScreen().clear();
+      GameClient.getInstance().clearScreen();
    }
 
    /**
@@ -1039,11 +1064,11 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
 
    public final void cancelTimeSync() {
       if (heartbeatTimer != null) {
-         heartbeatTimer.cancel();
+         heartbeatTimer.stopIfRunning();
       }
    }
 
-   public final Hero getOrCreateRole(long uid) {
+   public final Hero getRole(long uid) {
       return getOrCreateRoleById(uid, false);
    }
 
@@ -1054,7 +1079,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     * (priority 6 and 7) are refused. With force set, a role is created even when there is no room.
     */
    public final Hero getOrCreateRoleById(long uid, boolean force) {
-      Hero role = findRole(uid);
+      Hero role = findRoleById(uid);
       if (role == null) {
          boolean hasRoom;
          search: {
@@ -1066,8 +1091,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      for (int i = roleList.size() - 1; i >= 0; i--) {
                         Hero candidate = (Hero) roleList.get(i);
                         if (candidate != null && candidate.recyclable && getRelationPriority(candidate.getUid()) > 5) {
-                           candidate.recycle();
-                           roleList.remove(i);
+                           candidate.reset2();
+                           roleList.removeAt(i);
                            hasRoom = true;
                            break search;
                         }
@@ -1080,9 +1105,9 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                         // no relation. The last recyclable entry is evicted, and the allowance
                         // counter still goes up.
                         if (candidate != null && candidate.recyclable && getRelationPriority(uid) == -1) {
-                           candidate.recycle();
+                           candidate.reset2();
                            extraRoleCount++;
-                           roleList.remove(i);
+                           roleList.removeAt(i);
                            hasRoom = true;
                            break search;
                         }
@@ -1113,17 +1138,17 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             // New entries start hidden, with a placeholder "ID:uid" name. Request 1511 (byte 1,
             // uid) asks for the real data.
             role.setVisible(false);
-            role.setType((byte) 6);
-            role.setMapId(GameState.getGameState().getWorldMap().getMapId());
+            role.setStateType((byte) 6);
+            role.setMapId(GameState.getGameState().getCurrentMapId());
             role.setLeaving(false);
             role.addListener((MapObjectListener) this);
             role.setUid(uid);
-            roleList.add(role);
-            AnimPlayer anim = GameState.createRoleAnimation();
-            anim.setFrame(0);
+            roleList.addLast(role);
+            AnimPlayer anim = GameState.getResources().copy();
+            anim.playSequence(0, true, false);
             role.setAnimation(anim);
-            role.setDisplayName("ID:" + role.getUid());
-            Message2 request = SnapHelper.getInstance().createMessage(1511);
+            role.setName2("ID:" + role.getUid());
+            Message2 request = NetManager2.getInstance().newServerMessage(1511);
             request.writeByte(1);
             request.writeLong(role.getUid());
             request.enqueue();
@@ -1131,8 +1156,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                Logger.debug("\u8bf7\u6c42\u89d2\u8272\u57fa\u672c\u4fe1\u606f\uff1a" + role.getUid()).newLine();
             }
             if (Logger.isDebugEnabled()) {
-               Logger.debug("Common.java").append(":").append("Common").append(".").append("getOrCreateRoleById")
-                     .append("():").append("\u65b0\u5efa\u89d2\u8272:").append(uid).newLine();
+               Logger.debug("Common.java").debug(":").debug("Common").debug(".").debug("getOrCreateRoleById")
+                     .debug("():").debug("\u65b0\u5efa\u89d2\u8272:").debug(uid).newLine();
             }
          }
       }
@@ -1159,8 +1184,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     * The sync path is reset to a single cell, and the old points go back to the pool. Idle time
     * and the stuck prompt start over.
     */
-   public final void resetLocalRoleSynPos(int x, int y) {
-      if (mainRole.isMoving()) {
+   public final void resetLocalRolePos(int x, int y) {
+      if (mainRole.isStatic()) {
          mainRole.requestRemove();
       }
       if (Logger.isDebugEnabled()) {
@@ -1168,9 +1193,9 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       }
       int count = pathPoints.size();
       for (int i = 0; i < count; i++) {
-         releasePoint((Point2) pathPoints.remove(0));
+         releasePoint((Point2) pathPoints.removeAt(0));
       }
-      pathPoints.add(obtainPoint(x, y));
+      pathPoints.addLast(obtainPoint(x, y));
       moveElapsed = 0;
       stuckPrompted = false;
    }
@@ -1178,13 +1203,13 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    @Override
    public final void onEvent(int eventType, Object data) {
       // Event 1 is a final disconnect. The window's button sends 3111 back here, which returns to
-      // the login screen. Pending output is flushed before the main role is removed.
+      // the login screen. The connection is closed before the main role is removed.
       if (eventType == 1 && promptOnDisconnect) {
          disconnected = true;
          ItemTooltipHelper.openWindow(Messages.translate("Common.131"), "" + data + Messages.translate("Common.132"),
                Messages.translate("Common.133"), 3111, this, true);
          try {
-            SnapHelper.getInstance().flush();
+            NetManager2.getInstance().close();
          } catch (IOException e2) {
             e2.printStackTrace();
          }
@@ -1204,9 +1229,9 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       }
    }
 
-   public final void dissolveFollowChain(FollowChain chain) {
-      chain.dissolve();
-      followChains.removeElement(chain);
+   public final void removeGroup(FollowChain chain) {
+      chain.clear();
+      followChains.remove(chain);
       if (Logger.isDebugEnabled()) {
          Logger.debug("\u89e3\u6563\u8ddf\u968f \uff1a + " + chain).newLine();
       }
@@ -1227,8 +1252,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          this.mainRole.addListener((MapObjectListener) this);
          pathPoints.clear();
          if (this.mainRole.isMovable()) {
-            MapData map = mapView.getMapData();
-            resetLocalRoleSynPos(this.mainRole.getX() / map.getCellWidth(), this.mainRole.getY() / map.getCellHeight());
+            MapData map = mapView.getDialog();
+            resetLocalRolePos(this.mainRole.getX() / map.getCellWidth(), this.mainRole.getY() / map.getCellHeight());
          }
          followMainRole();
       }
@@ -1237,10 +1262,10 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    /**
     * Without loaded info, request 1507 is sent and the role is remembered for readRoleDetail.
     */
-   public final void showRoleInfo(Hero role) {
+   public final void selectRole(Hero role) {
       if (role != null) {
          if (!role.infoLoaded) {
-            Message2 request = SnapHelper.getInstance().createMessage(1507);
+            Message2 request = NetManager2.getInstance().newServerMessage(1507);
             request.writeLong(role.getUid());
             request.enqueue();
             pendingRole = role;
@@ -1253,20 +1278,20 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    /**
     * The stored effect level is applied again to each new view.
     */
-   public final void setMapView(MapDriver view) {
+   public final void setScene(MapDriver view) {
       this.mapView = view;
       followMainRole();
       setMapEffectLevel(mapEffectLevel);
    }
 
    @Override
-   public final void onAdded(MapDriver map, MapObject mapObject) {}
+   public final void onMapEntered(MapDriver map, MapObject mapObject) {}
 
    @Override
-   public final void onStateChanged(MapObject mapObject) {}
+   public final void onVisibilityChanged(MapObject mapObject) {}
 
    @Override
-   public final void onDirectionChanged(MapObject mapObject, byte from, byte to) {}
+   public final void onLayerChanged(MapObject mapObject, byte from, byte to) {}
 
    /**
     * Cells default to 16 px when the map has no data yet. A point is appended only when the cell
@@ -1276,9 +1301,9 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    public final void onMoved(MapObject mapObject, int fromX, int fromY, int toX, int toY) {
       int cellWidth = 16;
       if (mapObject == mainRole) {
-         GameClient.getInstance().getMiniMap().setPlayerPosition(toX, toY);
+         GameClient.getInstance().getSoundSystem().centerOn(toX, toY);
          if (!GameState.getGameState().isSwitchingMap()) {
-            MapData map = mapView.getMapData();
+            MapData map = mapView.getDialog();
             int cellHeight;
             if (map == null) {
                cellHeight = 16;
@@ -1288,14 +1313,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             }
             int cellX = toX / cellWidth;
             int cellY = toY / cellHeight;
-            GameClient.getInstance().setPlayerCell(cellX, cellY);
+            GameClient.getInstance().setMiniMapPos(cellX, cellY);
             synchronized (pathPoints) {
                if (pathPoints.isEmpty()) {
-                  pathPoints.add(obtainPoint(fromX / cellWidth, fromY / cellHeight));
+                  pathPoints.addLast(obtainPoint(fromX / cellWidth, fromY / cellHeight));
                }
                Point2 last = (Point2) pathPoints.getLast();
-               if (last.x != cellX || last.y != cellY) {
-                  pathPoints.add(new Point2(cellX, cellY));
+               if (last.xCoord != cellX || last.yCoord != cellY) {
+                  pathPoints.addLast(new Point2(cellX, cellY));
                }
             }
          }
@@ -1307,7 +1332,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          int i8) {}
 
    @Override
-   public final void onCollided(MapObject mapObject, MapObject other) {}
+   public final void onChildAdded(MapObject mapObject, MapObject other) {}
 
    @Override
    public final void onMessage(Message2 message) {}
@@ -1316,7 +1341,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     * A null key throws. A null value removes the pair, an existing key has its value replaced, and
     * a new key is appended. Keys and values share one flat list as key, value pairs.
     */
-   public final void setAttribute(Object key, Object value) {
+   public final void putAttribute(Object key, Object value) {
       int i = 0;
       if (key == null) {
          throw new NullPointerException("key cann't be null.");
@@ -1328,8 +1353,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          int count = attributes.size() / 2;
          for (; i < count; i++) {
             if (attributes.get(i * 2).equals(key)) {
-               attributes.remove(i * 2);
-               attributes.remove(i * 2);
+               attributes.removeAt(i * 2);
+               attributes.removeAt(i * 2);
                return;
             }
          }
@@ -1338,8 +1363,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       int count = attributes.size() / 2;
       while (true) {
          if (i >= count) {
-            attributes.add(key);
-            attributes.add(value);
+            attributes.addLast(key);
+            attributes.addLast(value);
             break;
          }
          if (attributes.get(i * 2).equals(key)) {
@@ -1360,7 +1385,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       for (int i = 0; i < count; i++) {
          Hero role = (Hero) roleList.get(i);
          if (role.getUid() != mainRole.getUid()) {
-            role.setMasked(masked);
+            role.setHidden3(masked);
          }
       }
    }
@@ -1378,8 +1403,8 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                // Entries older than 20000 ms leave the cache. Stepping i and count back by 2 keeps
                // the loop on the pair that slid into this slot.
                if (now - recycledAt >= 20000L) {
-                  recycledRoles.remove(i);
-                  recycledRoles.remove(i);
+                  recycledRoles.removeAt(i);
+                  recycledRoles.removeAt(i);
                   i -= 2;
                   count -= 2;
                   synchronized (rolePool) {
@@ -1388,7 +1413,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      // state.
                      if (rolePool.size() < 20) {
                         role.reset();
-                        rolePool.add(role);
+                        rolePool.addLast(role);
                      }
                   }
                }
@@ -1454,7 +1479,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                GameState.getGameState().leaveBattle();
             }
             stopMusic();
-            GameClient.getInstance().backToLogin();
+            GameClient.getInstance().returnToLogin();
             return handled;
          }
          if (eventType == 654223) {
@@ -1478,7 +1503,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                pendingListener = null;
             }
          } else if (eventType == 1010) {
-            SnapHelper.getInstance().createMessage(1547).enqueue();
+            NetManager2.getInstance().newServerMessage(1547).enqueue();
             return handled;
          }
       }
@@ -1495,7 +1520,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    /**
     * Precondition: mainRole is set; the main role is matched before the buffer is searched.
     */
-   public final Hero findRole(long uid) {
+   public final Hero findRoleById(long uid) {
       Hero role;
       if (mainRole.getUid() != uid) {
          int count = roleList.size();
@@ -1512,25 +1537,25 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    @Override
-   public final void onReconnectAttempt(int attempts) {
+   public final void onStatus(int attempts) {
       this.reconnectAttempts = attempts;
-      // This acts only after onConnectionLost set reconnecting. The connection-lost dialog is
+      // This acts only after onClose set reconnecting. The connection-lost dialog is
       // replaced by one reconnect dialog that is reused, and its text shows the attempt count.
       if (reconnecting) {
          if (connectionLostDialog != null) {
-            connectionLostDialog.close();
+            connectionLostDialog.dismiss();
             connectionLostDialog = null;
          }
          if (reconnectDialog == null) {
             reconnectDialog = new OptionDialog();
-            reconnectDialog.setModal(true);
-            reconnectDialog.setId(300010);
-            reconnectDialog.setTitle(Messages.translate("Common.143"));
+            reconnectDialog.setActive2(true);
+            reconnectDialog.setComponentId(300010);
+            reconnectDialog.setTitleText(Messages.translate("Common.143"));
          }
-         reconnectDialog.setText(Messages.translate("Common.144") + attempts + Messages.translate("Common.145"));
-         reconnectDialog.layout();
+         reconnectDialog.setTitle(Messages.translate("Common.144") + attempts + Messages.translate("Common.145"));
+         reconnectDialog.reselect();
          if (!reconnectDialog.isShowing()) {
-            reconnectDialog.show();
+            reconnectDialog.popupCentered();
          }
       }
    }
@@ -1538,7 +1563,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    /**
     * Only major and minor are compared; a different patch still counts as matching.
     */
-   public final void checkVersion(int major, int minor) {
+   public final void onMapChanged(int major, int minor) {
       if (major == majorVersion && minor == minorVersion) {
          fireEvent(654221);
       } else {
@@ -1546,31 +1571,31 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       }
    }
 
-   public final void addEventListener(EngineListener listener) {
-      eventListener = CompositeListener.add(eventListener, listener);
+   public final void addResultListener(EngineListener listener) {
+      eventListener = CompositeListener.combine(eventListener, listener);
    }
 
    @Override
-   public final void onRemoved(MapDriver map, MapObject mapObject) {}
+   public final void onMapLeft(MapDriver map, MapObject mapObject) {}
 
    @Override
-   public final void moveCompleted(MapObject mapObject) {
+   public final void onExited(MapObject mapObject) {
       handleRoleRemoval(mapObject);
       if (Logger.isDebugEnabled()) {
-         Logger.debug("Common.java").append(":").append("Common").append(".").append("moveCompleted").append("():")
-               .append(mapObject).newLine();
+         Logger.debug("Common.java").debug(":").debug("Common").debug(".").debug("moveCompleted").debug("():")
+               .debug(mapObject).newLine();
       }
       if (mapObject == mainRole) {
-         AutoPathManager.getInstance().onMoveCompleted();
+         FunctionCenter.getInstance().updatePathProgress();
       }
    }
 
    @Override
-   public final void onBoundsChanging(MapObject mapObject, int i1, int i2, int i3, int i4, int i5, int i6, int i7,
+   public final void onDirtyBoundsChanged(MapObject mapObject, int i1, int i2, int i3, int i4, int i5, int i6, int i7,
          int i8) {}
 
    @Override
-   public final void onSeparated(MapObject mapObject, MapObject other) {}
+   public final void onChildRemoved(MapObject mapObject, MapObject other) {}
 
    /**
     * Field order must match the sender. The slot byte indexes equipments directly, and the four
@@ -1588,11 +1613,11 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             short durability = message.readShort();
             String name = message.readString();
             boolean bound = message.readBoolean();
-            Item item = new Item();
-            item.setTemplateId(templateId);
-            item.setId(itemId);
+            EquipmentProps item = new EquipmentProps();
+            item.setOwnerId(templateId);
+            item.setCreateTime(itemId);
             item.setQuality(quality);
-            item.setStarLevel(starLevel);
+            item.setLevel(starLevel);
             item.setDurability(durability);
             item.setName(name);
             item.setOwnerType((byte) 3);
@@ -1603,10 +1628,10 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             if (slot == 9) {
                item.setCategory((byte) 9);
             }
-            pendingRole.equipments[slot] = item;
+            pendingRole.equipment[slot] = item;
          }
          pendingRole.setHp(message.readInt());
-         pendingRole.setMaxHp(message.readInt());
+         pendingRole.setMaxHp((short) message.readInt());
          pendingRole.setMp(message.readInt());
          pendingRole.setMaxMp(message.readInt());
          message.readShort();
@@ -1615,11 +1640,11 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          message.readShort();
          pendingRole.setAttack(message.readShort());
          pendingRole.setDefense(message.readShort());
-         pendingRole.setMagicAttack(message.readShort());
+         pendingRole.setMagic(message.readShort());
          pendingRole.setMagicDefense(message.readShort());
          pendingRole.setHitRate(message.readShort());
-         pendingRole.setDodge(message.readShort());
-         pendingRole.setCritical(message.readShort());
+         pendingRole.setDodgeRate(message.readShort());
+         pendingRole.setCritRate(message.readShort());
          pendingRole.setSpeed(message.readShort());
          pendingRole.setLuck(message.readShort());
          pendingRole.setGuildName(message.readString());
@@ -1630,13 +1655,13 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       }
    }
 
-   public final void showRoleInfoByName(String name) {
+   public final void selectRoleByName(String name) {
       if (name != null) {
          Hero role = findRoleByName(name);
          if (role != null) {
-            showRoleInfo(role);
+            selectRole(role);
          } else {
-            Message2 request = SnapHelper.getInstance().createMessage(1548);
+            Message2 request = NetManager2.getInstance().newServerMessage(1548);
             request.writeString(name);
             request.enqueue();
          }
@@ -1652,11 +1677,11 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
 
    public final Hero findRoleByName(String name) {
       Hero role;
-      if (!mainRole.getName().equals(name)) {
+      if (!mainRole.getName3().equals(name)) {
          int count = roleList.size();
          for (int i = 0; i < count; i++) {
             role = (Hero) roleList.get(i);
-            if (role.getName().equals(name)) {
+            if (role.getName3().equals(name)) {
                return role;
             }
          }
@@ -1667,7 +1692,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    public final void releaseRole(long uid) {
-      Hero role = findRole(uid);
+      Hero role = findRoleById(uid);
       if (role == null) {
          if (Logger.isDebugEnabled()) {
             String text = "\u9000\u51fa\u7f13\u51b2\u533a\u7684\u89d2\u8272\u4e0d\u5b58\u5728:" + uid;
@@ -1682,7 +1707,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          role.setLeaving(true);
          // A moving role is only marked as leaving here. handleRoleRemoval calls this method again
          // when a move completes or is interrupted and the role is flagged.
-         if (!role.isMoving()) {
+         if (!role.isStatic()) {
             Hero removed = removeRoleFromBuffer(uid);
             if (removed == null) {
                if (Logger.isWarnEnabled()) {
@@ -1690,7 +1715,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                }
             } else {
                if (removed.getMap() != null) {
-                  removed.getMap().removeObject(removed);
+                  removed.getMap().canEntityMove(removed);
                }
                if (Logger.isDebugEnabled()) {
                   Logger.debug("\u4ece\u5730\u56fe\u4e2d\u5220\u9664\u89d2\u8272:" + removed).newLine();
@@ -1704,19 +1729,19 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       }
    }
 
-   public final void removeEventListener(EngineListener listener) {
-      eventListener = CompositeListener.remove(eventListener, listener);
+   public final void removeResultListener(EngineListener listener) {
+      eventListener = CompositeListener.subtract(eventListener, listener);
    }
 
    @Override
-   public final void moveInterrupted(MapObject mapObject) {
+   public final void onEntered(MapObject mapObject) {
       if (Logger.isDebugEnabled()) {
-         Logger.debug("Common.java").append(":").append("Common").append(".").append("moveInterrupted").append("():")
-               .append(mapObject).newLine();
+         Logger.debug("Common.java").debug(":").debug("Common").debug(".").debug("moveInterrupted").debug("():")
+               .debug(mapObject).newLine();
       }
       handleRoleRemoval(mapObject);
       if (mapObject == mainRole) {
-         AutoPathManager.getInstance().onMoveInterrupted();
+         FunctionCenter.getInstance().cancelPathing();
       }
    }
 
@@ -1730,23 +1755,23 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       if (message.readBoolean()) {
          Hero role = Hero.create((byte) 6);
          role.setUid(message.readLong());
-         role.setProfession(message.readByte());
-         role.setDisplayName(message.readString());
+         role.setClassId(message.readByte());
+         role.setName2(message.readString());
          role.setGender(message.readByte());
-         role.setCamp(message.readByte());
+         role.setSubClassId(message.readByte());
          role.persistent = true;
          role.recyclable = true;
          role.setVisible(true);
-         role.initDisplay();
-         role.getTitleBar().setEnabled(true);
-         role.appearance = new int[13];
+         role.refreshSprite();
+         role.getHud().setEnabled(true);
+         role.equipLooks = new int[13];
          int mask = message.readInt();
          byte mountLevel;
          byte mountColor;
          if (mask > 0) {
             mountLevel = message.readByte();
             mountColor = message.readByte();
-            role.setMountLevel(mountLevel);
+            role.setBoneIndex(mountLevel);
          } else {
             mountColor = -1;
             mountLevel = 0;
@@ -1754,17 +1779,17 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          // mask 的每一位表示对应外观槽是否有数据
          for (int bit = 0; bit < 13; bit++) {
             if ((mask >> bit & 1) != 0) {
-               role.appearance[bit] = message.readInt();
+               role.equipLooks[bit] = message.readInt();
             } else {
-               role.appearance[bit] = 0;
+               role.equipLooks[bit] = 0;
             }
          }
-         // Slot 11 is overwritten with the packed mount level and colour whenever a colour was
-         // sent.
+         // Slot 11 is overwritten with the effect icon of the mount level and colour whenever a
+         // colour was sent.
          if (mountColor != -1) {
-            role.appearance[11] = ItemTooltipHelper.packColor(mountLevel, mountColor);
+            role.equipLooks[11] = ItemTooltipHelper.getEffectIconHash(mountLevel, mountColor);
          }
-         role.updateAppearance();
+         role.refreshLook();
          if (message.readBoolean()) {
             int mountId = message.readInt();
             short first = message.readShort();
@@ -1772,7 +1797,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             short third = message.readShort();
             byte kind = message.readByte();
             byte style = message.readByte();
-            role.setMountInfo(mountId, first, second, third, kind, style != -1 ? StreamUtil.mapByte(style) : noMount,
+            role.setMountLook(mountId, first, second, third, kind, style != -1 ? StreamUtil.toUnsigned(style) : noMount,
                   message.readByte(), (short) 0);
          }
          pendingRole = role;
@@ -1792,10 +1817,10 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       return gameCalendar.get(Calendar.MONTH) + 1;
    }
 
-   public final FollowChain createFollowChain(long id) {
+   public final FollowChain createGroup(long id) {
       FollowChain chain = new FollowChain();
-      chain.setId(id);
-      followChains.add(chain);
+      chain.setOffset(id);
+      followChains.addLast(chain);
       return chain;
    }
 
@@ -1810,12 +1835,12 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    @Override
-   public final void onReconnectFailed(int code) {
+   public final void onError(int code) {
       // Only after the configured number of reconnect attempts does a failure become the final
       // disconnect prompt.
-      if (reconnectAttempts >= SnapHelper.getInstance().getMaxReconnectCount()) {
+      if (reconnectAttempts >= NetManager2.getInstance().getRetryCount()) {
          if (connectionLostDialog != null) {
-            connectionLostDialog.close();
+            connectionLostDialog.dismiss();
             connectionLostDialog = null;
          }
          onEvent(1, Messages.translate("Common.149"));
@@ -1823,9 +1848,9 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    @Override
-   public final void onMoveBlocked(MapObject mapObject) {
+   public final void onActivated(MapObject mapObject) {
       if (mapObject == mainRole) {
-         AutoPathManager.getInstance().onMoveInterrupted();
+         FunctionCenter.getInstance().cancelPathing();
       }
    }
 
@@ -1836,11 +1861,11 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    public final void handleLogoutCountdown(Message2 message) {
       if (!message.readBoolean()) {
          int seconds = message.readInt();
-         OptionDialog dialog = GameClient.getInstance().showDialog(Messages.translate("Common.139"),
+         OptionDialog dialog = GameClient.getInstance().createProxiedConnection(Messages.translate("Common.139"),
                Messages.translate("Common.140"), Messages.translate("Common.141"), 654223,
                Messages.translate("Common.142"), 0, this, 0, seconds * 1000);
-         dialog.getButtonBar().getButton(0).setEnabled(false);
-         dialog.getButtonBar().getButton(1).requestFocus();
+         dialog.getButtonBar().getChild(0).setEnabled(false);
+         dialog.getButtonBar().getChild(1).isFocusedVisible();
       }
    }
 
@@ -1851,12 +1876,12 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       return gameCalendar.get(Calendar.YEAR);
    }
 
-   public final FollowChain findFollowChain(long id) {
+   public final FollowChain findGroup(long id) {
       int count = followChains.size();
       FollowChain chain;
       for (int i = 0; i < count; i++) {
          chain = (FollowChain) followChains.get(i);
-         if (chain.getId() == id) {
+         if (chain.getOffset() == id) {
             return chain;
          }
       }
@@ -1869,15 +1894,15 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    @Override
-   public final void onDisposed(MapObject mapObject) {}
+   public final void onCollidableChanged(MapObject mapObject) {}
 
    public final void onTimeSync(Message2 message) {
       long serverTime = message.readLong();
       if (Logger.isDebugEnabled()) {
          for (int i = 0; i < 1000; i++) {
-            getServerTime();
+            getGameTimeMillis();
          }
-         long localTime = getServerTime();
+         long localTime = getGameTimeMillis();
          if (localTime > serverTime) {
             Logger.debug(Messages.translate("Common.152") + (localTime - serverTime) + " ms").newLine();
          }
@@ -1895,8 +1920,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          if (Logger.isDebugEnabled()) {
             Logger.debug("\u6574\u70b9\u8bf7\u6c42\u53ef\u63a5\u5217\u8868").newLine();
          }
-         GameState.getGameState().requestAcceptableMissions();
-         MissionModule.refreshAcceptable();
+         MissionModule.sendRefreshRequest();
       }
       if (Logger.isDebugEnabled()) {
          Logger.debug("\u540c\u6b65\u65f6\u95f4\u6210\u529f").newLine();
@@ -1950,15 +1974,15 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    /**
     * The player's own uid shows a tip instead. Unknown uids are asked for with request 1546.
     */
-   public final void showRoleInfoById(long uid) {
+   public final void selectRoleById(long uid) {
       if (mainRole.getUid() == uid) {
          ItemTooltipHelper.showTip(Messages.translate("Common.110"));
       } else {
-         Hero role = findRole(uid);
+         Hero role = findRoleById(uid);
          if (role != null) {
-            showRoleInfo(role);
+            selectRole(role);
          } else {
-            Message2 request = SnapHelper.getInstance().createMessage(1546);
+            Message2 request = NetManager2.getInstance().newServerMessage(1546);
             request.writeLong(uid);
             request.enqueue();
          }
@@ -1972,15 +1996,15 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       return gameCalendar.get(Calendar.MINUTE);
    }
 
-   public final void sendMovePath() {
+   public final void updateMoveSync() {
       int index = 1;
-      if (!GameState.getGameState().isInGame()) {
+      if (!GameState.getGameState().isMapLoaded()) {
          pathPoints.clear();
-      } else if (SnapHelper.getInstance().isConnected()) {
+      } else if (NetManager2.getInstance().isSocketReady()) {
          long now = System.currentTimeMillis();
          int elapsed = (int) (now - lastMoveTime);
          lastMoveTime = now;
-         Message2 request = SnapHelper.getInstance().createMessage(1510);
+         Message2 request = NetManager2.getInstance().newServerMessage(1510);
          request.writeShort(GameState.getGameState().getCurrentMapId());
          synchronized (pathPoints) {
             int count = pathPoints.size();
@@ -1990,12 +2014,12 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                int lastDirection = -1;
                while (index < count) {
                   Point2 current = (Point2) pathPoints.get(index);
-                  mapView.getMoveManager();
+                  mapView.getController();
                   int direction = MoveManager.getDirection(previous, current);
                   if (lastDirection != -1 && lastDirection == direction) {
                      index--;
                      count--;
-                     releasePoint((Point2) pathPoints.remove(index));
+                     releasePoint((Point2) pathPoints.removeAt(index));
                      direction = lastDirection;
                   }
                   index++;
@@ -2006,27 +2030,27 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                // direction byte and x,y, ended by -1. The count is taken after merging.
                request.writeShort(pathPoints.size());
                Point2 from = (Point2) pathPoints.poll();
-               request.writeShort(from.x);
-               request.writeShort(from.y);
+               request.writeShort(from.xCoord);
+               request.writeShort(from.yCoord);
                if (Logger.isDebugEnabled()) {
-                  Logger.debug(from).append(":");
+                  Logger.debug(from).debug(":");
                }
                StringBuffer path = new StringBuffer();
-               path.append("[" + from.x + "," + from.y + "]");
+               path.append("[" + from.xCoord + "," + from.yCoord + "]");
                while (true) {
                   Point2 to = (Point2) pathPoints.poll();
                   if (to == null) {
                      request.writeByte(-1);
                      // The last point sent stays in the list as the start of the next batch. The
                      // next path then begins where this one ended.
-                     pathPoints.add(from);
+                     pathPoints.addLast(from);
                      if (Logger.isDebugEnabled()) {
                         Logger.debug("\u79fb\u52a8\u8def\u5f84:" + path).newLine();
                      }
                      moveElapsed = 0;
                      break;
                   }
-                  mapView.getMoveManager();
+                  mapView.getController();
                   int direction = MoveManager.getDirection(from, to);
                   request.writeByte(direction);
                   if (Logger.isDebugEnabled()) {
@@ -2052,17 +2076,17 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      break;
                   }
                   path.append(step.append(directionName).append(")").toString());
-                  request.writeShort(to.x);
-                  request.writeShort(to.y);
-                  path.append("[" + to.x + "," + to.y + "]");
+                  request.writeShort(to.xCoord);
+                  request.writeShort(to.yCoord);
+                  path.append("[" + to.xCoord + "," + to.yCoord + "]");
                   releasePoint(from);
                   from = to;
                }
             } else {
                request.writeShort(0);
                if (count == 0) {
-                  MapData map = mapView.getMapData();
-                  pathPoints.add(obtainPoint(mainRole.getX() / map.getCellWidth(), mainRole.getY() / map.getCellHeight()));
+                  MapData map = mapView.getDialog();
+                  pathPoints.addLast(obtainPoint(mainRole.getX() / map.getCellWidth(), mainRole.getY() / map.getCellHeight()));
                }
                // Idle time builds up only while no path is sent; sending a path resets it at the
                // break above.
@@ -2077,14 +2101,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      int y = mainRole.getY();
                      MapDriver map = mainRole.getMap();
                      if (map != null) {
-                        MapData data = map.getMapData();
+                        MapData data = map.getDialog();
                         if (data == null) {
                            ItemTooltipHelper.sendChatMessage(Messages.translate("Common.89"),
                                  Messages.translate("Common.90"));
                         } else {
                            int cellX = x / data.getCellWidth();
                            int cellY = y / data.getCellHeight();
-                           short[][] masks = data.getWalkMasks();
+                           short[][] masks = data.getTileFlags();
                            // 此分支中 index 表示角色是否被困住
                            try {
                               if ((masks[cellX][cellY] & walkMask) == 0) {
@@ -2105,14 +2129,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                                        blocked = 0;
                                     }
                                  }
-                                 if (blocked != 0 && cellY < data.getRowCount() - 1) {
+                                 if (blocked != 0 && cellY < data.getHeight() - 1) {
                                     if ((masks[cellX][cellY + 1] & walkMask) != 0) {
                                        blocked = 1;
                                     } else {
                                        blocked = 0;
                                     }
                                  }
-                                 if (blocked != 0 && cellX < data.getColumnCount() - 1) {
+                                 if (blocked != 0 && cellX < data.getWidth() - 1) {
                                     if ((masks[cellX + 1][cellY] & walkMask) == 0) {
                                        index = 0;
                                     }
@@ -2124,7 +2148,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                            }
                            if (index != 0) {
                               stuckPrompted = true;
-                              GameClient.getInstance().showDialog(Messages.translate("Common.91"),
+                              GameClient.getInstance().createProxiedConnection(Messages.translate("Common.91"),
                                     Messages.translate("Common.92"), Messages.translate("Common.93"), 654223,
                                     Messages.translate("Common.94"), 654224, this, -1, 0);
                            }
@@ -2150,7 +2174,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       if (mainRole != null && mainRole.getLevel() < 20) {
          ItemTooltipHelper.sendChatMessage(Messages.translate("Common.111"), Messages.translate("Common.112"));
       } else if (mainRole != null && mainRole.getEnergy() >= mainRole.getMaxEnergy()) {
-         ItemTooltipHelper.showConfirm(Messages.translate("Common.113"), Messages.translate("Common.114"),
+         ItemTooltipHelper.openWindow(Messages.translate("Common.113"), Messages.translate("Common.114"),
                Messages.translate("Common.115"), 1010, Messages.translate("Common.116"), 1011, this);
       } else {
          ItemTooltipHelper.sendChatMessage(Messages.translate("Common.117"), Messages.translate("Common.118"));
@@ -2185,16 +2209,16 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    @Override
-   public final void onReconnected() {
+   public final void onOpen() {
       if (connectionLostDialog != null) {
-         connectionLostDialog.close();
+         connectionLostDialog.dismiss();
          connectionLostDialog = null;
       }
       // The success window appears only when the reconnect dialog had been shown. reconnecting is
       // cleared only here.
       if (reconnectDialog != null) {
          reconnecting = false;
-         reconnectDialog.close();
+         reconnectDialog.dismiss();
          reconnectDialog = null;
          ItemTooltipHelper.openWindow(Messages.translate("Common.126"), Messages.translate("Common.127"),
                Messages.translate("Common.128"), 0, null, true);
@@ -2202,17 +2226,17 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    }
 
    @Override
-   public final void onConnectionLost() {
+   public final void onClose() {
       // No reconnect prompt appears once the final disconnect was shown or while the connection is
       // closing on purpose.
-      if (!disconnected && !SnapHelper.getInstance().isClosing()) {
+      if (!disconnected && !NetManager2.getInstance().isClosing()) {
          reconnecting = true;
          connectionLostDialog = new OptionDialog();
-         connectionLostDialog.setId(300010);
-         connectionLostDialog.setTitle(Messages.translate("Common.129"));
-         connectionLostDialog.setText(Messages.translate("Common.130"));
-         connectionLostDialog.layout();
-         connectionLostDialog.show();
+         connectionLostDialog.setComponentId(300010);
+         connectionLostDialog.setTitleText(Messages.translate("Common.129"));
+         connectionLostDialog.setTitle(Messages.translate("Common.130"));
+         connectionLostDialog.reselect();
+         connectionLostDialog.popupCentered();
       }
    }
 
@@ -2229,7 +2253,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       gameCalendar.setTime(time);
    }
 
-   public final long getServerTime() {
+   public final long getGameTimeMillis() {
       updateClock();
       return gameCalendar.getTime().getTime();
    }
@@ -2249,7 +2273,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       for (int i = 0; i < roles.length; i++) {
          Hero role = (Hero) roles[i];
          if (GameState.getGameState().getTeamManager().findMember(role.getUid()) == null) {
-            roleList.removeElement(role);
+            roleList.remove(role);
          }
       }
       if (Logger.isDebugEnabled()) {
@@ -2267,7 +2291,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          Logger.debug("\u8bf7\u6c42\u540c\u6b65\u65f6\u95f4").newLine();
       }
       // The send time is kept so onTimeSync can add half the round trip.
-      Message2 request = SnapHelper.getInstance().createMessage(1590);
+      Message2 request = NetManager2.getInstance().newServerMessage(1590);
       syncRequestTime = EventEngine.currentTime();
       request.enqueue();
    }

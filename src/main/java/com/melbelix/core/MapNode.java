@@ -123,7 +123,7 @@ public final class MapNode {
      * wins because the comparison is strict. Example: with results 1->2->3 and 1->4->5->3, the
      * three-node array is returned.
      */
-    public static MapNode[] findRoutes(short from, short to) {
+    public static MapNode[] findRoute(short from, short to) {
         int count = registry.size();
 
         // Flags left over from an earlier search must be cleared, or nodes seen then would be

@@ -3,14 +3,14 @@ package com.melbelix.dice;
 import com.alveza.engine.GameImage;
 import com.alveza.engine.GraphicsContext;
 import com.alveza.ui.Component2;
-import com.alveza.util.RandomSource;
-import com.alveza.util.Task;
-import com.alveza.util.TaskListener;
-import com.alveza.util.TaskScheduler;
+import com.alveza.util.StreamUtil;
+import com.alveza.util.StateHolder;
+import com.alveza.util.TaskAction;
+import com.alveza.util.TaskQueue;
 import com.alveza.resource.ResourceManager;
 import com.alveza.util.ArrayBackedList;
 
-public final class BonusOverlay extends Component2 implements TaskListener {
+public final class BonusOverlay extends Component2 implements TaskAction {
 	static GameImage readyImage = ResourceManager.getInstance().getImage(
 			1053377754);
 	static GameImage goodImage = ResourceManager.getInstance().getImage(
@@ -40,8 +40,8 @@ public final class BonusOverlay extends Component2 implements TaskListener {
 		super(0);
 		state = 0;
 		// Sized from the table image, which is drawn at the origin in state 0.
-		minimumSize.width = (short) tableImage.getWidth();
-		minimumSize.height = (short) tableImage.getHeight();
+		minimumSize.cellX = (short) tableImage.getWidth();
+		minimumSize.cellY = (short) tableImage.getHeight();
 	}
 
 	public final void setLevel(int variantID) {
@@ -167,16 +167,16 @@ public final class BonusOverlay extends Component2 implements TaskListener {
 	// Keeps rolling a random level while waiting or until the duration has
 	// passed; then fixes the displayed level.
 	@Override
-	public final boolean execute(Task task) {
+	public final boolean execute(StateHolder task) {
 		boolean res = false;
-		// While waiting, the roll never ends; after onStop it runs on until duration milliseconds
+		// While waiting, the roll never ends; after stopRolling it runs on until duration milliseconds
 		// have passed since startTime.
 		if (waiting || System.currentTimeMillis() - startTime < duration) {
 			// Adds 0 to 5, and any result above 6 is rerolled to 1 to 5, so level is at most 6
 			// after every step; for example, 4 plus 3 gives 7, which becomes 1 to 5.
-			level += (int) (RandomSource.RANDOM.nextDouble() * 6);
+			level += (int) (StreamUtil.random.nextDouble() * 6);
 			if (level > 6)
-				level = 1 + (int) (RandomSource.RANDOM.nextDouble() * 5);
+				level = 1 + (int) (StreamUtil.random.nextDouble() * 5);
 			res = true;
 		} else {
 			active = false;
@@ -187,18 +187,18 @@ public final class BonusOverlay extends Component2 implements TaskListener {
 		return res;
 	}
 
-	public final void onTick() {
+	public final void startRolling() {
 		if (state == 0) {
 			waiting = true;
 			active = true;
 			// Each call made while state is 0 schedules another task.
-			Task task = new Task(this, 0);
-			TaskScheduler.getInstance().add(task);
+			StateHolder task = new StateHolder(this, 0);
+			TaskQueue.getGameQueue().submit(task);
 			startTime = System.currentTimeMillis();
 		}
 	}
 
-	public final void onStop() {
+	public final void stopRolling() {
 		waiting = false;
 		// Restarting the clock here makes duration count from the stop, not from the tick.
 		startTime = System.currentTimeMillis();

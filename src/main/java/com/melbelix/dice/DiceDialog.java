@@ -14,7 +14,7 @@ import com.alveza.layout.managers.FlowLayout;
 import com.alveza.layout.managers.GridLayout;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
-import com.alveza.ui.Component;
+import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.Frame;
 import com.alveza.ui.PaddedComponent;
@@ -96,23 +96,23 @@ public final class DiceDialog extends DialogPanel {
 		flow.setAlignment(0);
 		flow.setGap(5);
 
-		this.getContentPanel().setLayoutManager(new BorderLayout());
+		this.getContentPanel().setContainerHandler(new BorderLayout());
 		ComponentContainer fr = new ComponentContainer();
-		fr.setLayoutManager(box);
+		fr.setContainerHandler(box);
 
 		ComponentContainer left = new ComponentContainer();
 		BorderLayout border = new BorderLayout();
 		border.setHorizontalGap(20);
-		left.setLayoutManager(border);
+		left.setContainerHandler(border);
 		Frame frame = new Frame();
 		frame.setBounds(2, 5, 2, 5);
-		left.setFrame(frame);
+		left.setBorder(frame);
 		TiledSprite backdrop1 = MainPanel.createSprite(MainPanel
 				.loadImage(14612302), 20, 55, 20, 55);
 		PaddedComponent p = new PaddedComponent(backdrop1);
 		p.show();
 		left.setPinned(true);
-		left.setBackdrop(p);
+		left.setAllOverlays(p);
 
 		// All ten value fields are created here with a real point, because getValueField reads p
 		// only on first creation. Later calls with null reuse the cached field.
@@ -125,12 +125,12 @@ public final class DiceDialog extends DialogPanel {
 		left.addChildAt(leftContainer, -1, "WEST");
 		BoxLayout boxLeft = new BoxLayout();
 		boxLeft.setGap(1);
-		leftContainer.setLayoutManager(boxLeft);
+		leftContainer.setContainerHandler(boxLeft);
 
 		FlowLayout tempFlow = new FlowLayout();
 		tempFlow.setGap(4);
 		ComponentContainer row0 = new ComponentContainer();
-		row0.setLayoutManager(tempFlow);
+		row0.setContainerHandler(tempFlow);
 		IconLabel num0 = new IconLabel();
 		num0.onRankListLoaded(ResourceManager.getInstance().getImage(1053377754));
 		num0.setFocusable(false);
@@ -147,7 +147,7 @@ public final class DiceDialog extends DialogPanel {
 		dice0.fillIconBounds(pos0);
 
 		ComponentContainer row1 = new ComponentContainer();
-		row1.setLayoutManager(tempFlow);
+		row1.setContainerHandler(tempFlow);
 		IconLabel num1 = new IconLabel();
 		num1.onRankListLoaded(ResourceManager.getInstance().getImage(1740477378));
 		num1.setFocusable(false);
@@ -162,7 +162,7 @@ public final class DiceDialog extends DialogPanel {
 		dice1.fillIconBounds(pos1);
 
 		ComponentContainer row2 = new ComponentContainer();
-		row2.setLayoutManager(tempFlow);
+		row2.setContainerHandler(tempFlow);
 		IconLabel num2 = new IconLabel();
 		num2.onRankListLoaded(ResourceManager.getInstance().getImage(831547578));
 		num2.setFocusable(false);
@@ -177,7 +177,7 @@ public final class DiceDialog extends DialogPanel {
 		dice2.fillIconBounds(pos2);
 
 		ComponentContainer row3 = new ComponentContainer();
-		row3.setLayoutManager(tempFlow);
+		row3.setContainerHandler(tempFlow);
 		IconLabel num3 = new IconLabel();
 		num3.onRankListLoaded(ResourceManager.getInstance().getImage(365788315));
 		num3.setFocusable(false);
@@ -194,7 +194,7 @@ public final class DiceDialog extends DialogPanel {
 		ComponentContainer row4 = new ComponentContainer();
 		FlowLayout tempFlow4 = new FlowLayout();
 		tempFlow4.setGap(7);
-		row4.setLayoutManager(tempFlow4);
+		row4.setContainerHandler(tempFlow4);
 		// Slot 4 shows the digit pair 1,1. Slots 5..9 below use i - 3, giving 2,2 up to 6,6.
 		ComponentContainer num4 = createDigitRow(1, 1);
 		row4.addChildAt(num4, -1, null);
@@ -215,13 +215,13 @@ public final class DiceDialog extends DialogPanel {
 		left.addChildAt(rightContainer, -1, "EAST");
 		BoxLayout boxRight = new BoxLayout();
 		boxRight.setGap(3);
-		rightContainer.setLayoutManager(boxRight);
+		rightContainer.setContainerHandler(boxRight);
 
 		FlowLayout tempFlow6 = new FlowLayout();
 		tempFlow6.setGap(4);
 		for (int i = 5; i < 10; i++) {
 			ComponentContainer row = new ComponentContainer();
-			row.setLayoutManager(tempFlow6);
+			row.setContainerHandler(tempFlow6);
 			ComponentContainer num = createDigitRow(i - 3, i - 3);
 			row.addChildAt(num, -1, null);
 			IconLabel num0Button1 = getNumberButton(i);
@@ -239,14 +239,14 @@ public final class DiceDialog extends DialogPanel {
 				.addChildAt(fr, -1, "CENTER");
 
 		ComponentContainer buttomContainer = new ComponentContainer();
-		buttomContainer.setLayoutManager(box);
+		buttomContainer.setContainerHandler(box);
 		ComponentContainer southContainer = new ComponentContainer();
-		southContainer.setLayoutManager(box);
+		southContainer.setContainerHandler(box);
 
 		
 		ComponentContainer iconLabels = new ComponentContainer();
 		BorderLayout border1 = new BorderLayout();
-		iconLabels.setLayoutManager(border1);
+		iconLabels.setContainerHandler(border1);
 		IconLabel portrait = new IconLabel();
 		GameImage image = ResourceManager.getInstance().getImage(261722748);
 		TiledSprite backdrop3 = MainPanel.createSprite(image, 1, 70, 1, 70);
@@ -257,9 +257,9 @@ public final class DiceDialog extends DialogPanel {
 		buttomContainer.addChildAt(iconLabels, -1, null);
 		
 		ComponentContainer textContainer = new ComponentContainer();
-		textContainer.setLayoutManager(new BorderLayout());
+		textContainer.setContainerHandler(new BorderLayout());
 		ComponentContainer imfContainer = new ComponentContainer();
-		imfContainer.setLayoutManager(flow);
+		imfContainer.setContainerHandler(flow);
 
 		IconLabel dicePoint = new IconLabel();
 		dicePoint.setText(Messages.translate("DiceUI.18"));
@@ -289,13 +289,13 @@ public final class DiceDialog extends DialogPanel {
 		ComponentContainer costContainer = new ComponentContainer();
 		FlowLayout gridLayout = new FlowLayout();
 		gridLayout.enableStretch();
-		costContainer.setLayoutManager(gridLayout);
-		costContainer.setLayoutManager(new BorderLayout());
+		costContainer.setContainerHandler(gridLayout);
+		costContainer.setContainerHandler(new BorderLayout());
 		TiledSprite backdrop = MainPanel.createSprite(ResourceManager.getInstance().getImage(261722748), 1, 70, 1, 70);
 		PaddedComponent buttomBackdrop = new PaddedComponent(backdrop);
 		buttomBackdrop.show();
 		costContainer.setPinned(true);
-		costContainer.setBackdrop(buttomBackdrop);
+		costContainer.setAllOverlays(buttomBackdrop);
 		buttomContainer.addChildAt(costContainer, -1, null);
 		southContainer.addChildAt(buttomContainer, -1, null);
 		this.getContentPanel().addChildAt(southContainer, -1,
@@ -313,10 +313,10 @@ public final class DiceDialog extends DialogPanel {
 		ComponentContainer statusContainer = new ComponentContainer();
 		FlowLayout statusLayout = new FlowLayout();
 		
-		statusContainer.setLayoutManager(statusLayout);
+		statusContainer.setContainerHandler(statusLayout);
 		statusContainer.setComponentId(10007);
 		Frame statusFrame = new Frame(2,15,2,15);
-		statusContainer.setFrame(statusFrame);
+		statusContainer.setBorder(statusFrame);
 		statusContainer.fillPreferredSize(new ShortPoint(130,25));
 		IconLabel picLvl = new IconLabel();
 		
@@ -328,7 +328,7 @@ public final class DiceDialog extends DialogPanel {
 		FlowLayout flowLayout = new FlowLayout();
 		flowLayout.setAlignment(0);
 		flowLayout.enableStretch();
-		this.getBodyPanel().setLayoutManager(flowLayout);
+		this.getBodyPanel().setContainerHandler(flowLayout);
 		this.getBodyPanel().addChildAt(statusContainer, -1, null);
 		// attach and detach use diceManager to unregister and register this dialog as a listener.
 		diceManager = TitleManager.getInstance();
@@ -354,7 +354,7 @@ public final class DiceDialog extends DialogPanel {
 			this.numberButtons[idx].setActive(false);
 			Frame frame = new Frame();
 			frame.setBounds(8, 12, 8, 12);
-			this.numberButtons[idx].setFrame(frame);
+			this.numberButtons[idx].setBorder(frame);
 			this.numberButtons[idx].setPinned(true);
 		}
 		return this.numberButtons[idx];
@@ -386,12 +386,12 @@ public final class DiceDialog extends DialogPanel {
 	}
 
 	// position of the number button relative to base, shifted to the right of the button
-	private Point2 getRowPosition(int idx, Component base) {
+	private Point2 getRowPosition(int idx, Component2 base) {
 		// Adds the positions of every ancestor below base. If base is not an ancestor, the walk
 		// runs to the root. Example: a button at x=40 in a row at x=5 inside a column at x=2 gives
 		// 47, plus 45 for the left column, so 92. A button height of 30 moves y up by 20.
 		Point2 pos = this.getNumberButton(idx).getPosition();
-		Component cur = this.getNumberButton(idx).getParent();
+		Component2 cur = this.getNumberButton(idx).getParent();
 		while (cur != null && cur != base) {
 			pos.xCoord += cur.getPosition().xCoord;
 			pos.yCoord += cur.getPosition().yCoord;
@@ -420,7 +420,7 @@ public final class DiceDialog extends DialogPanel {
 			this.numberButtons[idx].setText(Messages.translate("DiceUI.15"));
 		} else {
 			this.numberButtons[idx].setText(Messages.translate("DiceUI.16"));
-			this.numberButtons[idx].setBackdrop(highlightBorder);
+			this.numberButtons[idx].setAllOverlays(highlightBorder);
 		}
 
 	}
@@ -457,7 +457,7 @@ public final class DiceDialog extends DialogPanel {
 	 */
 	private static ComponentContainer createDigitRow(int count1, int count2) {
 		ComponentContainer numButton = new ComponentContainer();
-		numButton.setLayoutManager(new FlowLayout());
+		numButton.setContainerHandler(new FlowLayout());
 		
 		BonusOverlay m = new BonusOverlay();
 		m.setLevel(count1);
@@ -475,7 +475,7 @@ public final class DiceDialog extends DialogPanel {
 	}
 
 	@Override
-	public final void attach(Component ph) {
+	public final void attach(Component2 ph) {
 		// Stops listening to TitleManager before attaching; detach registers the listener again.
 		this.diceManager.removeListener(this);
 		super.attach(ph);
@@ -494,7 +494,7 @@ public final class DiceDialog extends DialogPanel {
 				this.infoDialog.setActive2(true);
 				BorderLayout inputb = new BorderLayout();
 				inputb.setVerticalGap(10);
-				this.infoDialog.setLayoutManager(inputb);
+				this.infoDialog.setContainerHandler(inputb);
 				this.infoDialog.setComponentId(50007);
 
 				IconLabel title = new IconLabel();
@@ -502,7 +502,7 @@ public final class DiceDialog extends DialogPanel {
 				title.setText(Messages.translate("DiceUI.28"));
 
 				ComponentContainer namef = new ComponentContainer();
-				namef.setLayoutManager(new BorderLayout());
+				namef.setContainerHandler(new BorderLayout());
 				namef.addChildAt(title, -1, "CENTER");
 				this.infoDialog.addChildAt(namef, -1, "NORTH");
 
@@ -511,7 +511,7 @@ public final class DiceDialog extends DialogPanel {
 				boxf.setFill(true);
 				boxf.setHorizontalAlignment(0);
 				boxf.setGap(10);
-				bodyc.setLayoutManager(boxf);
+				bodyc.setContainerHandler(boxf);
 
 				IconLabel coincont = new IconLabel();
 				coincont.setActive(false);
@@ -524,7 +524,7 @@ public final class DiceDialog extends DialogPanel {
 				this.inputField.setText(Messages.translate("DiceUI.30"));
 
 				ComponentContainer buttonf = new ComponentContainer();
-				buttonf.setLayoutManager(new GridLayout(1, 1));
+				buttonf.setContainerHandler(new GridLayout(1, 1));
 				IconLabel confirm = new IconLabel(Messages.translate("DiceUI.31"));
 				confirm.setComponentId(423);
 				confirm.setActive(false);
@@ -596,7 +596,7 @@ public final class DiceDialog extends DialogPanel {
 					for (int i = 0; i < this.numberButtons.length; i++) {
 						this.numberButtons[i].setText(Messages
 								.translate("DiceUI.4"));
-						this.numberButtons[i].setBackdrop(normalBorder);
+						this.numberButtons[i].setAllOverlays(normalBorder);
 					}
 				}
 
@@ -645,12 +645,12 @@ public final class DiceDialog extends DialogPanel {
 					this.confirmDialog.getTitleLabel().setMinSize(-1, 41);
 					FlowLayout tickFlow = new FlowLayout();
 					tickFlow.setAlignment(0);
-					this.confirmDialog.onTick().setLayoutManager(tickFlow);
+					this.confirmDialog.onTick().setContainerHandler(tickFlow);
 
 					ComponentContainer buttonfff = new ComponentContainer();
 					FlowLayout flow = new FlowLayout();
 					flow.setAlignment(0);
-					buttonfff.setLayoutManager(flow);
+					buttonfff.setContainerHandler(flow);
 					if (this.hundreds == null) {
 						this.hundreds = new BonusOverlay();
 						this.hundreds.setLevel(-1);
@@ -673,7 +673,7 @@ public final class DiceDialog extends DialogPanel {
 
 					this.confirmDialog.getBody().removeAllChildren();
 					Frame frame = new Frame(25, 25, 25, 25);
-					this.confirmDialog.getBody().setFrame(frame);
+					this.confirmDialog.getBody().setBorder(frame);
 					this.confirmDialog.getBody().addChildAt(buttonfff, -1,
 							"CENTER");
 					this.confirmDialog.getBody().setComponentId(300010);
@@ -689,16 +689,16 @@ public final class DiceDialog extends DialogPanel {
 					// Width is set to 3/4 of the screen. Example: an 800x480 screen gives width
 					// 600 and a size cap of 600x360.
 					this.confirmDialog
-							.setSize((GameEngine.getInstance().getScreenWidth()
+							.setSize((GameEngine.getInstance().getWidth()
 									* 3 / 4), this.confirmDialog
 									.getHeight());
-					if ((this.confirmDialog.getHeight() > GameEngine.getInstance().getScreenHeight()
+					if ((this.confirmDialog.getHeight() > GameEngine.getInstance().getHeight()
 									/ 4 * 3)
-							|| (this.confirmDialog.getWidth() > GameEngine.getInstance().getScreenWidth()
+							|| (this.confirmDialog.getWidth() > GameEngine.getInstance().getWidth()
 									* 3 / 4)) {
 						this.confirmDialog.fillPreferredSize(new ShortPoint(
-								(GameEngine.getInstance().getScreenWidth() / 4 * 3),
-								(GameEngine.getInstance().getScreenHeight() / 4 * 3)));
+								(GameEngine.getInstance().getWidth() / 4 * 3),
+								(GameEngine.getInstance().getHeight() / 4 * 3)));
 						this.confirmDialog.reselect();
 					}
 				}
@@ -812,7 +812,7 @@ public final class DiceDialog extends DialogPanel {
 	}
 
 	@Override
-	public final void detach(Component ph) {
+	public final void detach(Component2 ph) {
 		// Leaving the dialog refreshes the status and resets total, registers for TitleManager
 		// events and requests the title list before the parent detaches.
 		refreshStatus();

@@ -33,7 +33,7 @@ final class SubmitBetTask implements TaskAction {
             // fits a byte because there are at most ten slots.
             serverMessage.writeByte(v.length);
             for (int i = 0; i < v.length; ++i) {
-                serverMessage.appendByte(v[i]);
+                serverMessage.writeByte(v[i]);
                 serverMessage.writeInt(b[i]);
             }
             serverMessage.enqueue();

@@ -51,6 +51,10 @@ public final class EventInfo extends GameRole {
         state = aStream.readBits(8);
     }
 
+    public final int getItemType() {
+        return type;
+    }
+
     public final int getCost() {
         return cost;
     }

@@ -4,7 +4,7 @@ import com.melbelix.ItemTooltipHelper;
 import com.melbelix.battle.BattleState;
 import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
-import com.melbelix.core.guard.SceneAnimPlayer;
+import com.melbelix.core.guard.GuardPlayer;
 import com.melbelix.map2.FollowLink;
 import com.melbelix.map2.FunctionCenter;
 import com.melbelix.map2.HeadNameplate;
@@ -65,6 +65,8 @@ public class GameRole extends MapSprite {
 	private String chatText;
 	private int hp;
 	private int power;
+	private int mp;
+	private int maxMp;
 	private int defense;
 	private int speed;
 	private AnimPlayer titleAnimation;
@@ -233,7 +235,7 @@ public class GameRole extends MapSprite {
 			if(!this.controlled){
 				for (GameRole gameRole = this.target; gameRole != null; gameRole = gameRole.target
 						) {
-					this.getMap().addSprite(gameRole);
+					this.getMap().canEntityUse(gameRole);
 				}
 			}
 
@@ -263,7 +265,7 @@ public class GameRole extends MapSprite {
 				target.load(int1);
 				f.setTarget(target);
 			} catch (Exception ex2) {
-				f.setTarget(GameState.getResources().getDefaultSprite());
+				f.setTarget(GameState.getResources().copy());
 			}
 		}
 		f.playIdleAnim();
@@ -310,7 +312,7 @@ public class GameRole extends MapSprite {
 		}
 		final short short1 = message2.readShort();
 		final short short2 = message2.readShort();
-		final MapData f2 = GameState.getGameState().getCurrentMap().getMapData();
+		final MapData f2 = GameState.getGameState().finishTransition().getDialog();
 		// Cell coordinates become pixels. For example, cell 10 at a width of 32 gives 320.
 		// Products above 32767 wrap when cast to short.
 		f.setPosition((short) (short1 * f2.getCellWidth()), (short) (short2 * f2.getCellHeight()));
@@ -365,7 +367,7 @@ public class GameRole extends MapSprite {
 			GameRole.readState(t, message2);
 			final short short1 = message2.readShort();
 			final String string = message2.readString();
-			t.findCached(short1);
+			t.setSequence(short1);
 			t.setIconName(string);
 			final byte b3 = message2.readByte();
 			t.count = b3;
@@ -418,7 +420,7 @@ public class GameRole extends MapSprite {
 				t2.setStateType((byte) 3);
 			}
 			final short level = message2.readShort();
-			t2.setLevel(level);
+			t2.findCached(level);
 			t2.setMonsterId((int) message2.readLong());
 			t2.bodyBox.height = message2.readShort();
 			
@@ -517,7 +519,7 @@ public class GameRole extends MapSprite {
 		if (this.target != null) {
 			if(!this.controlled){
 				for (GameRole gameRole = this.target; gameRole != null; gameRole = gameRole.target) {
-					this.getMap().removeSprite(gameRole);
+					this.getMap().canEntityMove(gameRole);
 				}
 			}
 		}
@@ -923,6 +925,26 @@ public class GameRole extends MapSprite {
 		return this.defense;
 	}
 
+	public final void setMapId(final int mapId) {
+		this.mapId = mapId;
+	}
+
+	public int getMp() {
+		return this.mp;
+	}
+
+	public int getMaxMp() {
+		return this.maxMp;
+	}
+
+	public void setMp(final int mp) {
+		this.mp = mp;
+	}
+
+	public void setMaxMp(final int maxMp) {
+		this.maxMp = maxMp;
+	}
+
 	public final byte getStatusType() {
 		return this.statusType;
 	}
@@ -965,8 +987,8 @@ public class GameRole extends MapSprite {
 					final Rect2 rect2 = new Rect2();
 					this.copyBoundsTo(rect2);
 					this.hud.setPosition(point2.xCoord, point2.yCoord + rect2.y);
-					if (!this.hud.isAttached()) {
-						MapDriver map = GameState.getGameState().getCurrentMap();
+					if (!this.hud.isMovable()) {
+						MapDriver map = GameState.getGameState().finishTransition();
 						// Without a current map this returns before the status state is applied,
 						// so it is applied on a later refresh.
 						if (map == null) {
@@ -993,8 +1015,8 @@ public class GameRole extends MapSprite {
 				}
 			}
 		} else if (this.hud != null) {
-			if (this.hud.isAttached() && this.getMap() != null) {
-				this.getMap().removeSprite(this.hud);
+			if (this.hud.isMovable() && this.getMap() != null) {
+				this.getMap().canEntityMove(this.hud);
 			}
 			HeadNameplate.preload(this.hud);
 			this.hud = null;
@@ -1271,7 +1293,7 @@ public class GameRole extends MapSprite {
 		if (this.dead && this.target2 != null) {
 			final PooledCommand pooledCommand2 = new PooledCommand();
 			if (!pooledCommand2.isIdle()) {
-				pooledCommand2.reset();
+				pooledCommand2.stopIfRunning();
 			}
 			this.moveWaiting = false;
 			this.clearMoveQueue();
@@ -1315,8 +1337,8 @@ public class GameRole extends MapSprite {
 		if (this.target2 != null) {
 			for (GameRole gameRole = this.target2; gameRole != null; gameRole = gameRole.target2) {
 				gameRole.clearMoveQueue();
-				if (this.target2 != GameSession.getInstance().getPlayer()) {
-					this.getMap().removeSprite(gameRole);
+				if (this.target2 != GameSession.getInstance().getMainRole()) {
+					this.getMap().canEntityMove(gameRole);
 				}
 			}
 			return;
@@ -1355,7 +1377,7 @@ public class GameRole extends MapSprite {
 				if (GameRole.sharedCache == null) {
 					final AnimPlayer sceneFrames = BattleState.getSceneFrames();
 					if (sceneFrames != null) {
-						final SceneAnimPlayer animPlayer = (SceneAnimPlayer) sceneFrames.copy();
+						final GuardPlayer animPlayer = (GuardPlayer) sceneFrames.copy();
 						animPlayer.playSequenceNow(1);
 						animPlayer.recalculateBounds();
 						GameRole.sharedCache = animPlayer;
@@ -1479,31 +1501,31 @@ public class GameRole extends MapSprite {
 		this.stateType = stateType;
 		switch (stateType) {
 		case 0: {
-			this.setDrawOrder(8);
+			this.setTypeMask(8);
 			break;
 		}
 		case 1: {
-			this.setDrawOrder(2);
+			this.setTypeMask(2);
 			break;
 		}
 		case 2: {
-			this.setDrawOrder(1);
+			this.setTypeMask(1);
 			break;
 		}
 		case 3: {
-			this.setDrawOrder(64);
+			this.setTypeMask(64);
 			break;
 		}
 		case 4: {
-			this.setDrawOrder(32);
+			this.setTypeMask(32);
 			break;
 		}
 		case 5: {
-			this.setDrawOrder(16);
+			this.setTypeMask(16);
 			break;
 		}
 		case 6: {
-			this.setDrawOrder(4);
+			this.setTypeMask(4);
 			break;
 		}
 		}
@@ -1559,7 +1581,7 @@ public class GameRole extends MapSprite {
 			this.effectTask = FollowLink.create(this, this.effectSprite);
 			this.effectSprite.setPosition(this.getX(), this.getY());
 			if (!this.effectSprite.isMovable()) {
-				GameState.getGameState().getCurrentMap().addSprite(this.effectSprite);
+				GameState.getGameState().finishTransition().canEntityUse(this.effectSprite);
 			}
 			this.effectTask.attach(true);
 		} else if (this.effectSprite != null) {

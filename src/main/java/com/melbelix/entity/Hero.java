@@ -8,11 +8,14 @@ import com.melbelix.slot.HireManager;
 import com.melbelix.map2.HeadNameplate;
 import com.melbelix.props.EquipmentProps;
 import com.melbelix.props.PropsManager;
+import com.melbelix.pet.Pet;
+import com.melbelix.battle.BattleRole;
 import com.alveza.anim.AnimPlayer;
 import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
 import com.alveza.map.MapObjectListener;
 import com.alveza.map.MapSprite;
+import com.alveza.map.MoveStep;
 import com.alveza.messages.Messages;
 import com.alveza.util.ArrayBackedList;
 
@@ -90,12 +93,12 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * with one.
      */
     public Hero() {
-        setObjectType(4);
+        setKind((short) 4);
         enableDrawOverlay();
-        setSize(75);
+        setFps(75);
         equipment = new EquipmentProps[12];
         slotValues = new int[13];
-        addListener(this);
+        addListener((MapObjectListener) this);
         setDirtyBounds(-10, -10, 20, 20);
         setHidden(true);
     }
@@ -124,11 +127,11 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.24")))).append(playerunit.getDefense3()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.25")))).append(((Hero) playerunit).rank).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.26")))).append(playerunit.syncFollower()).toString());
-            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.27")))).append(playerunit.updateAlpha()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.27")))).append(playerunit.getGold()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.28")))).append(playerunit.updateBounds()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.29")))).append(playerunit.getLuck2()).toString());
             // noTarget picks between the fixed GR.30 text and the hire manager's rank.
-            if (!playerunit.noTarget) {
+            if (!playerunit.hired) {
                 stringbuffer.append(Messages.translate("GR.30"));
             } else {
                 stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.31")))).append(HireManager.getInstance().rank).toString());
@@ -183,7 +186,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                             if (byte0 < equipValues.length && getStateType() == 5) {
                                 equipValues[byte0] = value;
                             }
-                            getAnimation().setImageId(byte0, value);
+                            getAnimation().replaceImage(byte0, value);
                             break;
                         }
                     }
@@ -199,7 +202,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                 if (byte0 < equipValues.length && getStateType() == 5) {
                     equipValues[byte0] = i;
                 }
-                getAnimation().setImageId(byte0, i);
+                getAnimation().replaceImage(byte0, i);
             }
             // Slot 1 also drives the session portrait.
             if (byte0 == 1) {
@@ -346,7 +349,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
 
     /**
      * -1 and empty strings mark unset values. Owner, clan and extra info become null so their
-     * getters show GR.10; title and nickname stay "" and read back as "". actionGroup 2 matches
+     * getters show GR.10; title and nickname stay "" and read back as "". defaultAction 2 matches
      * setWeaponKind(-1).
      */
     public final void reset2() {
@@ -357,15 +360,15 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         title = remark = nickname = "";
         ownerName = clan = null;
         this.extraInfo = null;
-        roleFlags = 0;
+        statusFlags = 0;
         clearTarget();
-        actionGroup = 2;
+        defaultAction = 2;
         this.expireTime = 0L;
         attached2 = false;
-        if (healthBar != null) {
-            healthBar.reset3();
+        if (hud != null) {
+            hud.reset3();
         }
-        healthBar = null;
+        hud = null;
     }
 
     public final long getUid() {
@@ -388,8 +391,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         return classId;
     }
     
-    @Override
-	public final boolean isActive() {
+    public final boolean isNameShown() {
         return active;
     }
 
@@ -438,7 +440,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         }
         if (GameSession.enableEffects) {
             int byte0 = ItemTooltipHelper.getEffectIconId(equipment[9]);
-            getAnimation().setImageId((byte) 11, byte0);
+            getAnimation().replaceImage((byte) 11, byte0);
             if (getStateType() == 5) {
                 equipValues[11] = byte0;
             }
@@ -446,7 +448,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             if (getStateType() == 5) {
                 equipValues[11] = 0;
             }
-            getAnimation().setImageId((byte) 11, 0);
+            getAnimation().replaceImage((byte) 11, 0);
         }
     }
 
@@ -520,10 +522,10 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                 }
 
             }
-            // A removed item always gets durability -1 and goes to PropsManager.placeItem with
+            // A removed item always gets durability -1 and goes to PropsManager.addItemToBag with
             // kind 1.
             tunableitem.setDurability((short) -1);
-            PropsManager.getInstance().placeItem((byte) 1, tunableitem);
+            PropsManager.getInstance().addItemToBag((byte) 1, tunableitem);
         }
         return tunableitem;
     }
@@ -539,12 +541,12 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             int x = getX();
             int y = getY();
             world.setPosition(x, y - 80);
-            animplayer.setFrame(0);
+            animplayer.playSequence(0, false, false);
             animplayer.play();
             // world is attached and handed to the current map driver only when isMovable is false;
             // a replay while it is already there just restarts it.
             if (!world.isMovable()) {
-                animplayer.attachOwner(this);
+                animplayer.addListener(this);
                 mapdriver.canEntityUse(world);
             }
         }
@@ -660,7 +662,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         // Receiving world's animation stops it and takes world off its map.
         if (world != null && animplayer == world.getTarget()) {
             AnimPlayer animplayer1 = (AnimPlayer) world.getTarget();
-            animplayer1.fireFrameChanged(this);
+            animplayer1.removeListener(this);
             animplayer1.stop();
             world.getMap().canEntityMove(world);
         }
@@ -669,8 +671,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     @Override
     protected void onAdded(MapDriver mapdriver) {
         super.onAdded(mapdriver);
-        if (healthBar != null && pinned) {
-            healthBar.setHighlighted(true);
+        if (hud != null && pinned) {
+            hud.setHighlighted(true);
         }
     }
 
@@ -759,9 +761,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     public final void syncAccessorySlot() {
         if (flipped) {
             if (!GameSession.enableEffects) {
-                getAnimation().setImageId((byte) 11, 0);
+                getAnimation().replaceImage((byte) 11, 0);
             } else {
-                getAnimation().setImageId((byte) 11, equipValues[11]);
+                getAnimation().replaceImage((byte) 11, equipValues[11]);
             }
         }
     }
@@ -781,8 +783,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             if (spriteId != 0) {
                 setAnimation(AnimPlayer.createPlayer(spriteId));
             } else if (getAnimation() == null || getAnimation() == GameState.getResources()) {
-                setAnimation(classId < 0 ? GameState.getResources().loadAnimPlayer() : GameConstants.entries[classId]
-                        .loadAnimPlayer());
+                setAnimation(classId < 0 ? GameState.getResources().copy() : GameConstants.entries[classId]
+                        .copy());
                 restartAnim();
                 // setAnimation has just refilled slotValues from the new animation, so the head
                 // icon must be written after it or it would be lost.
@@ -905,7 +907,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         }
     }
 
-    public final void setAttached2(boolean flag) {
+    public final void setActive(boolean flag) {
         attached2 = flag;
     }
 
@@ -941,14 +943,14 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         // false hides it. The name label is refreshed either way.
         active = flag;
         if (active) {
-            if (healthBar != null) {
-            	healthBar.setVisible3(active);
+            if (hud != null) {
+            	hud.setVisible3(active);
             } else {
-                healthBar = HeadNameplate.create();
-                healthBar.setVisible3(active);
+                hud = HeadNameplate.create();
+                hud.setVisible3(active);
             }
-        } else if (healthBar != null) {
-        	healthBar.setVisible3(false);
+        } else if (hud != null) {
+        	hud.setVisible3(false);
         }
         refreshNameLabel();
     }
@@ -984,9 +986,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     public final void setWeaponKind(byte byte0) {
         weaponKind = byte0;
         if (weaponKind != -1) {
-            actionGroup = toCategory(weaponKind);
+            defaultAction = toCategory(weaponKind);
         } else {
-            actionGroup = 2;
+            defaultAction = 2;
         }
         playIdleAnim();
         triggerEvent(60002);
@@ -1004,7 +1006,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         locked = flag;
     }
 
-    public final void setArmor(short word0) {
+    public final void setMagicDefense(short word0) {
         armor = word0;
     }
 
@@ -1025,6 +1027,11 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         setVisible(statusFlags != 0);
     }
 
+    public final void clearStatusBits(byte bits) {
+        statusFlags &= ~bits;
+        setVisible(statusFlags != 0);
+    }
+
     public final void setDefense(short word0) {
         defense2 = word0;
     }
@@ -1037,7 +1044,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         prevStatusType = byte0;
     }
 
-    public final void setAccuracy(short word0) {
+    public final void setHitRate(short word0) {
         accuracy = word0;
     }
 
@@ -1045,7 +1052,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         magic = word0;
     }
 
-    public final void setEvasion(short word0) {
+    public final void setDodgeRate(short word0) {
         evasion = word0;
     }
 
@@ -1077,6 +1084,294 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             currentHp = maxHp;
         } else {
             currentHp = (short) i;
+        }
+    }
+
+    // State the session (buffer), the world state (role info, looks, team) and the modules keep on
+    // a role.
+
+    private long teamId;
+    /** Set on the leader of the team (GroupModule); followers have it cleared. */
+    private boolean teamActive;
+    private boolean teamReady;
+    private int groupRank;
+    /** May be evicted from the session's role buffer. */
+    public boolean recyclable;
+    /** Kept in the buffer although out of sight (force-added). */
+    public boolean persistent;
+    private boolean leaving;
+    /** The detail (1507 reply) has been read. */
+    public boolean infoLoaded;
+    private boolean flagged;
+    /** Image ids of the 13 appearance slots as last sent; 0 restores the slot's base image. */
+    public int[] equipLooks;
+    public boolean onScreen;
+    public boolean pendingMapAdd;
+    private byte boneIndex;
+    private boolean autoMove;
+    private int actionState;
+    private String spouseName = "";
+    private boolean married;
+    private int spouseRing;
+    private boolean guildShown;
+    private boolean pkMode;
+    private byte pkLevel;
+    private boolean unionFlag;
+    private String titleName;
+    private int titleLevel;
+    private byte accessoryState;
+    private byte vipLevel;
+    private int experience;
+    private int mountId = -1;
+    private short mountLook;
+    private short mountColor;
+    private short mountSpeed;
+    private byte mountKind;
+    private short mountPuppet;
+    private byte bodyIndex;
+    private short bodyId;
+    private Pet petRole;
+    private long battleId;
+    private BattleRole battleRole;
+
+    public final long getTeamId() {
+        return teamId;
+    }
+
+    public final void setTeamId(long id) {
+        teamId = id;
+    }
+
+    public final void setTeamActive(boolean leader) {
+        teamActive = leader;
+    }
+
+    public final void setTeamReady(boolean ready) {
+        teamReady = ready;
+    }
+
+    /**
+     * A team member that is not the leader and has taken its place in the leader's chain.
+     */
+    public final boolean isFollowing() {
+        return teamId != 0L && !teamActive && teamReady;
+    }
+
+    public final boolean isFollowLeader() {
+        return teamId != 0L && teamActive;
+    }
+
+    /**
+     * In a team (the relation and duel functions need a role that is).
+     */
+    public final boolean isOccupied() {
+        return teamId != 0L;
+    }
+
+    public final void setGroupRank(int rank) {
+        groupRank = rank;
+    }
+
+    public final void setLeaving(boolean flag) {
+        leaving = flag;
+    }
+
+    /**
+     * A role that is leaving the buffer takes no part in interactions.
+     */
+    public final boolean isStalled() {
+        return leaving;
+    }
+
+    public final void setFlagged(boolean flag) {
+        flagged = flag;
+    }
+
+    public final boolean isFlagged() {
+        return flagged;
+    }
+
+    public final void setBoneIndex(byte index) {
+        boneIndex = index;
+    }
+
+    public final void setAutoMove(boolean flag) {
+        autoMove = flag;
+    }
+
+    public final void setActionState(int state) {
+        actionState = state;
+    }
+
+    /**
+     * Stops the walk in progress; the server sent no further path for this role.
+     */
+    public final void stopMove() {
+        MapDriver map = getMap();
+        if (map != null) {
+            map.getController().cancelMove(this);
+        }
+    }
+
+    /**
+     * Walks the steps the server sent for this role.
+     */
+    public final void setPath(MoveStep first) {
+        MapDriver map = getMap();
+        if (map != null) {
+            map.getController().scheduleMove(this, first);
+        }
+    }
+
+    /**
+     * Applies equipLooks to the appearance slots (0 gives the slot its base image back).
+     */
+    public final void refreshLook() {
+        if (equipLooks != null && getAnimation() != null) {
+            for (byte slot = 0; slot < equipLooks.length && slot < 12; slot++) {
+                setSlotValue(slot, equipLooks[slot] != 0 ? equipLooks[slot] : -2, false);
+            }
+        }
+    }
+
+    /**
+     * A new mount look (or none, mountId -1) and the body drawn with it.
+     */
+    public final void setMountLook(int mountId, short look, short color, short speed, byte kind, short puppet,
+            byte bodyIndex, short bodyId) {
+        this.mountId = mountId;
+        this.mountLook = look;
+        this.mountColor = color;
+        this.mountSpeed = speed;
+        this.mountKind = kind;
+        this.mountPuppet = puppet;
+        this.bodyIndex = bodyIndex;
+        setBodyLook(bodyId);
+    }
+
+    public final void setBodyLook(short bodyId) {
+        this.bodyId = bodyId;
+        if (bodyId > 0) {
+            spriteId = bodyId;
+            refreshSprite();
+        }
+    }
+
+    /**
+     * Back to the plain body: the mount is dropped.
+     */
+    public final void restoreBody(short bodyId) {
+        mountId = -1;
+        setBodyLook(bodyId);
+    }
+
+
+    public final void setSpouseName(String name) {
+        spouseName = name;
+    }
+
+
+    public final void setMarried(boolean flag) {
+        married = flag;
+    }
+
+    public final void setSpouseRing(int ring) {
+        spouseRing = ring;
+    }
+
+    public final void setGuildShown(boolean flag) {
+        guildShown = flag;
+    }
+
+    public final void setPkMode(boolean flag) {
+        pkMode = flag;
+    }
+
+    public final void setPkLevel(byte level) {
+        pkLevel = level;
+    }
+
+    public final void setUnionFlag(boolean flag) {
+        unionFlag = flag;
+    }
+
+    public final void setTitleName(String name) {
+        titleName = name;
+    }
+
+    public final void setTitleLevel(int level) {
+        titleLevel = level;
+    }
+
+    public final void setAccessoryState(byte state) {
+        accessoryState = state;
+    }
+
+    public final void setVipLevel(byte level) {
+        vipLevel = level;
+    }
+
+
+    public final void setInfoLoaded(boolean flag) {
+        infoLoaded = flag;
+    }
+
+    public final void setExperience(int exp) {
+        experience = exp;
+    }
+
+    public final int getExp() {
+        return experience;
+    }
+
+
+    public final Pet getPetRole() {
+        return petRole;
+    }
+
+    public final void setPetRole(Pet pet) {
+        petRole = pet;
+    }
+
+    public final void clearPetRole() {
+        petRole = null;
+    }
+
+    /**
+     * Map cell of the role (pixel position over the cell size of its map).
+     */
+    public final int getTileX() {
+        MapDriver map = getMap();
+        return map == null || map.getDialog() == null ? 0 : getX() / map.getDialog().getCellWidth();
+    }
+
+    public final int getTileY() {
+        MapDriver map = getMap();
+        return map == null || map.getDialog() == null ? 0 : getY() / map.getDialog().getCellHeight();
+    }
+
+    /**
+     * The battle the role is in, 0 when none.
+     */
+    public final long getBattleId() {
+        return battleId;
+    }
+
+    public final void setBattleId(long id) {
+        battleId = id;
+    }
+
+    public final boolean isFighting() {
+        return battleId != 0L || battleRole != null;
+    }
+
+    public final void bindRole(BattleRole role) {
+        battleRole = role;
+    }
+
+    public final void unbindRole(BattleRole role) {
+        if (battleRole == role) {
+            battleRole = null;
         }
     }
 }

@@ -123,7 +123,7 @@ public class ItemDef extends GameRole {
         this.iconName = icon;
     }
 
-    public final String[] getLabels() {
+    public final String[] attachFollowers() {
         return labels;
     }
 
@@ -147,7 +147,7 @@ public class ItemDef extends GameRole {
         return altNames;
     }
 
-    public final short[] getCosts() {
+    public final short[] detachFollowers() {
         return costs;
     }
 
@@ -181,7 +181,7 @@ public class ItemDef extends GameRole {
         return sequence;
     }
     
-    public final String getUseAction(){
+    public final String getScriptName(){
     	return useAction;
     }
     
@@ -205,6 +205,6 @@ public class ItemDef extends GameRole {
         enableDrawOverlay();
         setFps(60);
         setStateType((byte)1);
-        setDrawOrder(2);
+        setTypeMask(2);
     }
 }

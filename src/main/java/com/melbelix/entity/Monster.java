@@ -32,6 +32,7 @@ public class Monster extends GameRole {
     private int[] extraIds;
     private String extraText;
     private short power2;
+    private int monsterId;
     private String name2;
     public boolean loaded;
     public boolean hidden3 = false;
@@ -40,14 +41,14 @@ public class Monster extends GameRole {
         enableDrawOverlay();
         setFps(40);
         setCollidable(true);
-        setHitBox(-24, -24, 48, 48);
+        setDirtyBounds(-24, -24, 48, 48);
         bodyBox = new Rect2();
         headBox = new Rect2();
         setStateType((byte)2);
-        setDrawOrder(1);
+        setTypeMask(1);
     }
     
-    public static void attachFollowers(){
+    public static void initTables(){
         
     }
 
@@ -86,8 +87,8 @@ public class Monster extends GameRole {
         super.onAdded(m);
         // 首次加入地图时, 把以格为单位的半径换算成以出生点为中心的像素矩形
         if(bodyBox.x == 0){
-            int du = m.getDialog().getTileWidth();
-            int dv = m.getDialog().getTileHeight();
+            int du = m.getDialog().getCellWidth();
+            int dv = m.getDialog().getCellHeight();
             int lx = bodyBox.width;
             // The widths read by readState are radii in tiles. Radius 2 with 32-pixel tiles gives
             // x = X - 64 and width 128.
@@ -107,7 +108,7 @@ public class Monster extends GameRole {
         EntityManager manager = EntityManager.getInstance();
         // Hidden monsters stay on the map but are not added to the manager's monster list.
         if(!hidden3){
-            manager.monsters.add(this);
+            manager.monsters.addLast(this);
         }
         if(EntityManager.getInstance().isPendingDeath(getCreatedAt(), m)){
             m.canEntityMove(this);
@@ -206,6 +207,13 @@ public class Monster extends GameRole {
     @Override
     protected final void onActivate() {
         super.onActivate();
+    }
+
+    /**
+     * The id the server gave this monster (its spawn record).
+     */
+    public final void setMonsterId(int id) {
+        monsterId = id;
     }
 
     public final int getLevel() {

@@ -5,6 +5,7 @@ import com.melbelix.bot.AutoPlayer;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.g.mission.MissionModule;
 import com.melbelix.group.GroupModule;
 import com.melbelix.map2.TaskMarker;
 import com.melbelix.pet.Pet;
@@ -28,8 +29,8 @@ import com.alveza.util.TaskAction;
 import com.alveza.util.TaskQueue;
 
 public class PlayerUnit extends Hero implements TaskAction {
-	public static final String gpTextKey1 = Messages.translate("GP.1");
-	public static final String gpTextKey2 = Messages.translate("GP.2");
+	public static final String expLabel = Messages.translate("GP.1");
+	public static final String spiritLabel = Messages.translate("GP.2");
 	public static final String gpTextKey3 = Messages.translate("GP.3");
 	public static final String gpTextKey4 = Messages.translate("GP.4");
 	public static final String gpTextKey5 = Messages.translate("GP.5");
@@ -60,7 +61,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 	// 可到达的点击位置标记
 	private static MapSprite moveMarker = null;
 	// 不可到达的点击位置标记
-	private static MapSprite targetMarker = null;
+	public static MapSprite targetMarker = null;
 
 	// 提供目标光圈动画的精灵
 	public static MapSprite ownerSprite;
@@ -121,7 +122,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 
 	public PlayerUnit() {
 		setStateType((byte) 5);
-		setDrawOrder(16);
+		setTypeMask(16);
 		setKind((short) 1);
 		markDestroyed();
 		addStatusBits((byte) 0x80);
@@ -138,10 +139,10 @@ public class PlayerUnit extends Hero implements TaskAction {
 		// arrival. The method returns true whenever a target exists, even if nothing was done.
 		if (target3 != null) {
 			MapDriver map = getMap();
-			int i1 = target3.getX() / map.getDialog().getTileWidth();
-			int i2 = target3.getY() / map.getDialog().getTileHeight();
-			int i3 = getX() / map.getDialog().getTileWidth();
-			int i4 = getY() / map.getDialog().getTileHeight();
+			int i1 = target3.getX() / map.getDialog().getCellWidth();
+			int i2 = target3.getY() / map.getDialog().getCellHeight();
+			int i3 = getX() / map.getDialog().getCellWidth();
+			int i4 = getY() / map.getDialog().getCellHeight();
 			if ((target3 instanceof Hero && ((Hero) target3).isInMap())
 					|| (StreamUtil.abs(i3 - i1) <= maxStepDistance && StreamUtil
 							.abs(i4 - i2) <= maxStepDistance)) {
@@ -183,7 +184,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 	/**
 	 * 当前显示的目标
 	 */
-	private void setTarget2(GameRole target) {
+	private void setMapTarget(GameRole target) {
 		// Only null or movable, collidable roles are accepted. Setting the same target again does
 		// nothing, so event 223223 fires only on a real change. The old target loses this listener
 		// and its highlight before the new one gets them.
@@ -236,11 +237,11 @@ public class PlayerUnit extends Hero implements TaskAction {
 						.getActivePet();
 				if (activePet != null) {
 					i = -1;
-					if (activePet.getCurrentHp() < activePet.getMaxHp()) {
+					if (activePet.getHp() < activePet.getMaxHp()) {
 						i = 0;
 					}
 					if (i == -1
-							&& activePet.getCurrentMp() < activePet
+							&& activePet.getMp() < activePet
 									.getMaxMp()) {
 						i = 1;
 					}
@@ -265,23 +266,23 @@ public class PlayerUnit extends Hero implements TaskAction {
 		return -1;
 	}
 
-	public final void actionNameFor(byte level) {
+	public final void setLevel(byte level) {
 		// The level is read before super changes it, so the fight display is refreshed only when
 		// the level actually changed.
 		byte original = getLevel();
-		super.actionNameFor(level);
+		super.setLevel(level);
 		ItemTooltipHelper.setVariable("l",
 				(new StringBuffer(String.valueOf(level)).toString()));
 		if (original != level) {
 			GameState gameState = GameState.getGameState();
 			if (gameState != null) {
-				gameState.getFightDisplay().refresh();
+				MissionModule.sendRefreshRequest();
 			}
 		}
 
 	}
 
-	public final void findCached(int newVal) {
+	public final void setHealth(int newVal) {
 		// While canSetHp is false, every write through here, including addHp, is dropped.
 		if (canSetHp) {
 			hp2 = newVal;
@@ -360,7 +361,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		if (canStepTo) {
 			if (moveMarker != null) {
 				if (!moveMarker.isMovable()) {
-					GameState.getGameState().finishTransition().addSprite(
+					GameState.getGameState().finishTransition().canEntityUse(
 							moveMarker);
 				}
 				targetMarker.setCollidable(false);
@@ -368,16 +369,16 @@ public class PlayerUnit extends Hero implements TaskAction {
 				// The marker sits at the tile's pixel origin. For example, with a tile width of
 				// 24, tile 5 gives x 120.
 				int positionX = GameState.getGameState().finishTransition()
-						.getDialog().getTileWidth()
+						.getDialog().getCellWidth()
 						* tx;
 				int positionY = GameState.getGameState().finishTransition()
-						.getDialog().getTileHeight()
+						.getDialog().getCellHeight()
 						* ty;
 				moveMarker.setPosition(positionX, positionY);
 			}
 		} else if (targetMarker != null) {
 			if (!targetMarker.isMovable()) {
-				GameState.getGameState().finishTransition().addSprite(
+				GameState.getGameState().finishTransition().canEntityUse(
 						targetMarker);
 			}
 			// The unreachable marker is hidden again by execute when moveTimer runs. The timer is
@@ -395,16 +396,16 @@ public class PlayerUnit extends Hero implements TaskAction {
 			}
 			int i = getX()
 					/ GameState.getGameState().finishTransition().getDialog()
-							.getTileWidth();
+							.getCellWidth();
 			int j = getY()
 					/ GameState.getGameState().finishTransition().getDialog()
-							.getTileHeight();
+							.getCellHeight();
 			if (i != tx && j != ty) {
 				int positionX = GameState.getGameState().finishTransition()
-						.getDialog().getTileWidth()
+						.getDialog().getCellWidth()
 						* tx;
 				int positionY = GameState.getGameState().finishTransition()
-						.getDialog().getTileHeight()
+						.getDialog().getCellHeight()
 						* ty;
 				targetMarker.setCollidable(true);
 
@@ -452,7 +453,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		super.setCollidable(collidable);
 		// Losing collision drops the target; regaining it starts a new search.
 		if (!isCollidable()) {
-			setTarget2(null);
+			setMapTarget(null);
 		} else {
 			chooseNearestTarget();
 		}
@@ -470,7 +471,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		ItemTooltipHelper.setVariable("s", (genderName(gender)));
 	}
 
-	public final void obtainTile(int mana) {
+	public final void setMana(int mana) {
 		this.mana = mana;
 	}
 
@@ -489,8 +490,8 @@ public class PlayerUnit extends Hero implements TaskAction {
 		super.setPosition(x, y);
 		MapDriver map = getMap();
 		if (map != null) {
-			int tx = x / map.getDialog().getTileWidth();
-			int ty = y / map.getDialog().getTileHeight();
+			int tx = x / map.getDialog().getCellWidth();
+			int ty = y / map.getDialog().getCellHeight();
 			// The target search is redone only after the player has moved aggroRange (5) or more
 			// tiles, Manhattan, from the tile of the last search.
 			if (StreamUtil.abs(tx - tileX) + StreamUtil.abs(ty - tileY) >= aggroRange) {
@@ -503,7 +504,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 
 	public final void setHoverTarget(GameRole hoverObject) {
 		hoverTarget = hoverObject;
-		setTarget2(hoverObject);
+		setMapTarget(hoverObject);
 		if (hoverObject == null) {
 			ItemTooltipHelper.setVariable("nn", null);
 		} else {
@@ -513,7 +514,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 
 	protected final void onRemoved(MapDriver map) {
 		super.onRemoved(map);
-		setTarget2(null);
+		setMapTarget(null);
 	}
 
 	public final void onMapLeft(MapDriver map, MapObject object) {
@@ -523,8 +524,8 @@ public class PlayerUnit extends Hero implements TaskAction {
 		}
 	}
 
-	public final void copyPositionTo(MapObject object) {
-		super.copyPositionTo(object);
+	public final void onExited(MapObject object) {
+		super.onExited(object);
 		sayTargetName();
 	}
 
@@ -567,7 +568,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 	}
 
 	public final void selectTarget(GameRole gameRole) {
-		setTarget2(gameRole);
+		setMapTarget(gameRole);
 		approachTarget();
 	}
 
@@ -617,8 +618,8 @@ public class PlayerUnit extends Hero implements TaskAction {
 		}
 	}
 
-	public final void onSpriteDetached(MapObject object) {
-		super.onSpriteDetached(object);
+	public final void onActivated(MapObject object) {
+		super.onActivated(object);
 		lastTarget = target3;
 		GameState.getGameState().setLastTick(0);
 	}
@@ -641,7 +642,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 	public final void onCollidableChanged(MapObject m) {
 		if (m == target3) {
 			if (!m.isCollidable()) {
-				setTarget2(null);
+				setMapTarget(null);
 			}
 		} else {
 			super.onCollidableChanged(m);
@@ -704,7 +705,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		magic2 = magic;
 	}
 
-	public final int updateAlpha() {
+	public final int getGold() {
 		return gold;
 	}
 
@@ -735,7 +736,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 	public final void addHp(int dhp) {
 		// The upper bound is maxHp2; there is no lower bound.
 		int nhp = hp2 + dhp;
-		findCached(nhp > maxHp2 ? maxHp2 : nhp);
+		setHealth(nhp > maxHp2 ? maxHp2 : nhp);
 	}
 
 	public final void setEnergy(int energy) {
@@ -774,7 +775,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 			return;
 		}
 		nearbyObjects.clear();
-		setTarget2(null);
+		setMapTarget(null);
 		MapDriver map = getMap();
 		if (map == null) {
 			return;
@@ -782,8 +783,8 @@ public class PlayerUnit extends Hero implements TaskAction {
 		if (map.getDialog() == null) {
 			return;
 		}
-		int tw = map.getDialog().getTileWidth();
-		int th = map.getDialog().getTileHeight();
+		int tw = map.getDialog().getCellWidth();
+		int th = map.getDialog().getCellHeight();
 		tileX = getX() / tw;
 		tileY = getY() / th;
 		int ldx = tileX - searchRadiusX;
@@ -884,7 +885,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		if (bestItemDistance <= bestDistance) {
 			bestHero = bestItem;
 		}
-		setTarget2(bestHero);
+		setMapTarget(bestHero);
 		if (Logger.instance.isDebugEnabled()) {
 			Logger.instance.debug(
 					"\u53ef\u9009\u7cbe\u7075\u6570\u91cf:"
@@ -896,20 +897,20 @@ public class PlayerUnit extends Hero implements TaskAction {
 		if (target3 instanceof ItemDef) {
 			ItemDef creature = (ItemDef) target3;
 			creature.runUseAction();
-			GameClient.getInstance().addEntity(creature);
+			GameClient.getInstance().addItemDef(creature);
 			setSelectedTarget(creature);
 		} else if (target3 instanceof Hero) {
 			// A task-blocked hero is skipped in favour of the next candidate instead of being
 			// added.
 			Hero targetHero = (Hero) target3;
-			if (targetHero.isTaskBlocked()) {
+			if (targetHero.isHidden3()) {
 				selectNextTarget();
 			} else {
-				GameClient.getInstance().addEntity(targetHero);
+				GameClient.getInstance().addTrigger(targetHero);
 			}
 		} else if (target3 instanceof EventInfo) {
 			EventInfo eventInfo = (EventInfo) target3;
-			GameClient.getInstance().addEntity(eventInfo);
+			GameClient.getInstance().addOverlay(eventInfo);
 		}
 
 	}
@@ -937,7 +938,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 			}
 			if (character instanceof Hero) {
 				Hero skippableTask = (Hero) character;
-				if (skippableTask.isTaskBlocked()) {
+				if (skippableTask.isHidden3()) {
 					nearbyObjects.removeAt(order);
 					continue;
 				}
@@ -1072,4 +1073,430 @@ public class PlayerUnit extends Hero implements TaskAction {
 		return energy;
 	}
 
+    // Player data the server messages set (world state, modules) and the panels read.
+
+    private int money;
+    private int keyMoney;
+    private int bindGold;
+    private int diamonds;
+    private int prestige;
+    private int balance;
+    private int currency;
+    private int boundMoney;
+    private int silver;
+    private int boundSilver;
+    private int coin;
+    private int boundCoin;
+    private int ingot;
+    private int boundIngot;
+    private int points;
+    private int nextExp;
+    private int spirit;
+    private int arenaScore;
+    private int honor;
+    private int score;
+    private int relationBox;
+    private int relationMax;
+    private int relationValue;
+    private int unionRole;
+    private int unionId;
+    private int unionCount;
+    private int freePoints;
+    private int maxPoints;
+    private int rebirthCount;
+    private int pills;
+    private int bonusLevel;
+    private int keywordLevel;
+    private int skillBranch;
+    private int guildId;
+    private int levelCap;
+    private short strength;
+    private short agility;
+    private short intellect;
+    private short stamina;
+    private short vitality;
+    private short physical;
+    private short critResist;
+    private short moveSpeed;
+    private short rankLevel;
+    private short pkValue;
+    private short critical;
+    private short blockRate;
+    private short resistRate;
+    private byte grade;
+    private byte roleKind;
+    private byte roleSide;
+    private boolean vip;
+    private boolean relationEnabled;
+    private String partnerName;
+    private String friendName;
+    private String applicantName;
+    /** The role works as a hired hand (the debug text shows the hire rank then). */
+    public boolean hired;
+    public boolean hireEnabled;
+    public boolean allowTrade;
+    public boolean allowTeam;
+    public int expBonus;
+    public int coinBonus;
+    public int spiritBonus;
+    public byte status;
+    public byte promoted;
+    public String titleText;
+
+    public final void setMoney(int value) {
+        money = value;
+    }
+
+    public final int getMoney() {
+        return money;
+    }
+
+    public final void setKeyMoney(int value) {
+        keyMoney = value;
+    }
+
+    public final int getKeyMoney() {
+        return keyMoney;
+    }
+
+    public final int getBindGold() {
+        return bindGold;
+    }
+
+    public final void setBoundGold(int value) {
+        bindGold = value;
+    }
+
+    public final int getDiamonds() {
+        return diamonds;
+    }
+
+    public final int getPrestige() {
+        return prestige;
+    }
+
+    public final int getBalance() {
+        return balance;
+    }
+
+    public final int getCurrency() {
+        return currency;
+    }
+
+    public final void setCurrency(int value) {
+        currency = value;
+    }
+
+    public final int getBoundMoney() {
+        return boundMoney;
+    }
+
+    public final void setBoundMoney(int value) {
+        boundMoney = value;
+    }
+
+    public final int getSilver() {
+        return silver;
+    }
+
+    public final void setSilver(int value) {
+        silver = value;
+    }
+
+    public final int getBoundSilver() {
+        return boundSilver;
+    }
+
+    public final void setBoundSilver(int value) {
+        boundSilver = value;
+    }
+
+    public final int getCoin() {
+        return coin;
+    }
+
+    public final void setCoin(int value) {
+        coin = value;
+    }
+
+    public final void setBoundCoin(int value) {
+        boundCoin = value;
+    }
+
+    public final int getIngots() {
+        return ingot;
+    }
+
+    public final void setIngot(int value) {
+        ingot = value;
+    }
+
+    public final void setBoundIngot(int value) {
+        boundIngot = value;
+    }
+
+    public final int getPoints() {
+        return points;
+    }
+
+    public final void setPoints(int value) {
+        points = value;
+    }
+
+    public final void setNextExp(int value) {
+        nextExp = value;
+    }
+
+    public final void addSpirit(int value) {
+        spirit += value;
+    }
+
+    public final void addArenaScore(int value) {
+        arenaScore += value;
+    }
+
+    public final void addHonor(int value) {
+        honor += value;
+    }
+
+    public final void setScore(int value) {
+        score = value;
+    }
+
+    public final void setRelationBox(int value) {
+        relationBox = value;
+    }
+
+    public final void setRelationMax(int value) {
+        relationMax = value;
+    }
+
+    public final void setRelationValue(int value) {
+        relationValue = value;
+    }
+
+    public final void setUnionRole(int value) {
+        unionRole = value;
+    }
+
+    public final void setUnionId(int value) {
+        unionId = value;
+    }
+
+    public final void setUnionCount(int value) {
+        unionCount = value;
+    }
+
+    public final int getFreePoints() {
+        return freePoints;
+    }
+
+    public final int getMaxPoints() {
+        return maxPoints;
+    }
+
+    public final int getRebirthCount() {
+        return rebirthCount;
+    }
+
+    public final int getPills() {
+        return pills;
+    }
+
+    public final int getBonusLevel() {
+        return bonusLevel;
+    }
+
+    public final int getKeywordLevel() {
+        return keywordLevel;
+    }
+
+    public final int getSkillBranch() {
+        return skillBranch;
+    }
+
+    public final void setGuildId(int value) {
+        guildId = value;
+    }
+
+    public final int getLevelCap() {
+        return levelCap;
+    }
+
+    public final short getStrength() {
+        return strength;
+    }
+
+    public final void setStrength(short value) {
+        strength = value;
+    }
+
+    public final short getAgility() {
+        return agility;
+    }
+
+    public final void setAgility(short value) {
+        agility = value;
+    }
+
+    public final short getIntellect() {
+        return intellect;
+    }
+
+    public final void setIntellect(short value) {
+        intellect = value;
+    }
+
+    public final short getStamina() {
+        return stamina;
+    }
+
+    public final void setStamina(short value) {
+        stamina = value;
+    }
+
+    public final short getVitality() {
+        return vitality;
+    }
+
+    public final void setVitality(short value) {
+        vitality = value;
+    }
+
+    public final void setPhysical(short value) {
+        physical = value;
+    }
+
+    public final void setCritResist(short value) {
+        critResist = value;
+    }
+
+    public final void setMoveSpeed(short value) {
+        moveSpeed = value;
+    }
+
+    public final short getMoveSpeed() {
+        return moveSpeed;
+    }
+
+    public final void setRankLevel(short value) {
+        rankLevel = value;
+    }
+
+    public final void setPkValue(short value) {
+        pkValue = value;
+    }
+
+    public final short getCritical() {
+        return critical;
+    }
+
+    public final short getBlockRate() {
+        return blockRate;
+    }
+
+    public final short getResistRate() {
+        return resistRate;
+    }
+
+    public final byte getGrade() {
+        return grade;
+    }
+
+    public final byte getRoleKind() {
+        return roleKind;
+    }
+
+    public final void setRoleKind(byte value) {
+        roleKind = value;
+    }
+
+    public final byte getRoleSide() {
+        return roleSide;
+    }
+
+    public final void setVip(boolean value) {
+        vip = value;
+    }
+
+    public final void setRelationEnabled(boolean value) {
+        relationEnabled = value;
+    }
+
+    public final void setPartnerName(String value) {
+        partnerName = value;
+    }
+
+    public final void setFriendName(String value) {
+        friendName = value;
+    }
+
+    public final void setApplicantName(String value) {
+        applicantName = value;
+    }
+
+    /**
+     * Id of the role targeted now, 0 when none.
+     */
+    public final long getTargetId() {
+        return target3 == null ? 0L : target3.getCreatedAt();
+    }
+
+    /**
+     * The targeted NPC, null when the target is something else.
+     */
+    public final ItemDef getItemDef() {
+        return target3 instanceof ItemDef ? (ItemDef) target3 : null;
+    }
+
+    /**
+     * Sets (on) or clears (off) the given status bits.
+     */
+    public final void setStateFlag(byte bits, boolean on) {
+        if (on) {
+            addStatusBits(bits);
+        } else {
+            clearStatusBits(bits);
+        }
+    }
+
+    /**
+     * A role that walks behind the player (a summoned helper NPC).
+     */
+    public final void addEntity(GameRole follower) {
+        follower.setLeader(this);
+    }
+
+    public final void removeEntity(GameRole follower) {
+        follower.setLeader(null);
+    }
+
+    private int maxEnergy;
+    private short walkMask;
+
+    public final int getMaxEnergy() {
+        return maxEnergy;
+    }
+
+    public final void setMaxEnergy(int value) {
+        maxEnergy = value;
+    }
+
+    /**
+     * Tile flags the role cannot pass; the session's stuck check tests the cells around it.
+     */
+    public final short getWalkMask() {
+        return walkMask;
+    }
+
+    /**
+     * Drops what the role had picked on the map (target, hover and selection, the nearby list),
+     * for roles that were just taken off it.
+     */
+    public final void clearMapState() {
+        setMapTarget(null);
+        hoverTarget = null;
+        selectedTarget = null;
+        nearbyObjects.clear();
+    }
 }

@@ -107,7 +107,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         GameSession.getInstance().getMainRole().setTeamReady(false);
         for (int i = 0; i < this.members.size(); ++i) {
             RecordData record = (RecordData) this.members.get(i);
-            if (record.getId() != GameSession.getInstance().getMainRole().getRoleId()) {
+            if (record.getId() != GameSession.getInstance().getMainRole().getUid()) {
                 Hero hero = GameSession.getInstance().findRoleById(record.getId());
                 if (hero != null) {
                     hero.setMode(hero.getSubType());
@@ -127,7 +127,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         this.notifyListeners(2);
         this.resetState((byte)1);
         if (GameState.getGameState().getActionHandler().isBusy()) {
-            GameState.getGameState().getActionHandler().finishAction();
+            GameState.getGameState().getActionHandler().stop(null);
         }
     }
 
@@ -145,7 +145,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         GameSession.getInstance().getMainRole().setTeamReady(false);
         for (int i = 0; i < this.members.size(); ++i) {
             RecordData record = (RecordData) this.members.get(i);
-            if (record.getId() != GameSession.getInstance().getMainRole().getRoleId()) {
+            if (record.getId() != GameSession.getInstance().getMainRole().getUid()) {
                 Hero hero = GameSession.getInstance().findRoleById(record.getId());
                 if (hero != null) {
                     hero.setTeamActive(false);
@@ -170,7 +170,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         this.resetState((byte)1);
         this.notifyListeners(2);
         if (GameState.getGameState().getActionHandler().isBusy()) {
-            GameState.getGameState().getActionHandler().finishAction();
+            GameState.getGameState().getActionHandler().stop(null);
         }
     }
 
@@ -201,7 +201,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         int size = this.members.size();
         for (int i = 0; i < size; ++i) {
             RecordData member = (RecordData) this.members.get(i);
-            if (member.getId() == GameSession.getInstance().getMainRole().getRoleId()) continue;
+            if (member.getId() == GameSession.getInstance().getMainRole().getUid()) continue;
             Hero role = GameSession.getInstance().findRoleById(member.getId());
             if (role == null) continue;
             // Other members found locally get group state 4; onGroupInfo gives active members 256.
@@ -355,7 +355,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         long decodeKey = message.readLong();
         String senderName = message.readString();
         PlayerUnit self = GameSession.getInstance().getMainRole();
-        if (decodeKey == self.getRoleId()) {
+        if (decodeKey == self.getUid()) {
             if (hasOptions) {
                 cancelWaitList();
             }
@@ -370,7 +370,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             self.setTeamId(0);
             for (int i = 0; i < this.members.size(); ++i) {
                 RecordData member = (RecordData) this.members.get(i);
-                if (member.getId() == self.getRoleId()) continue;
+                if (member.getId() == self.getUid()) continue;
                 Hero hero = GameSession.getInstance().findRoleById(member.getId());
                 if (hero == null) continue;
                 hero.setMode(hero.getSubType());
@@ -412,7 +412,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             this.notifyListeners(1);
         }
         if (GameState.getGameState().getActionHandler().isBusy()) {
-            GameState.getGameState().getActionHandler().finishAction();
+            GameState.getGameState().getActionHandler().stop(null);
         }
     }
 
@@ -442,7 +442,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                         this.pendingIds[j] = memberId;
                     }
                     this.leaderId = id;
-                    if (this.leaderId == mainRole.getRoleId()) {
+                    if (this.leaderId == mainRole.getUid()) {
                         mainRole.setTeamActive(true);
                         GameSession.getInstance().getMainRole().setTeamId(groupId);
                     } else {
@@ -457,11 +457,11 @@ public final class GroupModule implements NoticeManager, EngineListener {
                             hero.setGroupState(256);
                             GameClient.getInstance().getSoundSystem().refreshEntity(hero);
                             if (!GameSession.showPeople && hero.getMap() == null) {
-                                GameState.getGameState().finishTransition().addEntityToMap(hero);
+                                GameState.getGameState().finishTransition().canEntityUse(hero);
                             }
                         }
                     }
-                } else if (id == mainRole.getRoleId()) {
+                } else if (id == mainRole.getUid()) {
                     GameSession.getInstance().getMainRole().setTeamActive(false);
                     GameSession.getInstance().getMainRole().setTeamId(groupId);
                 } else {
@@ -476,7 +476,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                         hero.setGroupState(256);
                         GameClient.getInstance().getSoundSystem().refreshEntity(hero);
                         if (!GameSession.showPeople && hero.getMap() == null) {
-                            GameState.getGameState().finishTransition().addEntityToMap(hero);
+                            GameState.getGameState().finishTransition().canEntityUse(hero);
                         }
                     }
                 }
@@ -521,7 +521,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 }
                 this.members.addLast(record);
                 // The main role never gets a client record of its own.
-                if (record.getId() != GameSession.getInstance().getMainRole().getRoleId()) {
+                if (record.getId() != GameSession.getInstance().getMainRole().getUid()) {
                     GameClient.getInstance().addRecord(record);
                 }
                 if (record.getMode() > 0) continue;
@@ -529,7 +529,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 GameClient.getInstance().sendTimedAlt(record.getId(), (byte)2);
             }
             // Only the leader rebuilds the follow chain from the pendingIds just read.
-            if (GameSession.getInstance().getMainRole().getRoleId() == leaderId) {
+            if (GameSession.getInstance().getMainRole().getUid() == leaderId) {
                 this.syncSlots();
             }
             this.notifyListeners(5);
@@ -698,7 +698,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     group.append(member);
                     member.setTeamReady(true);
                     if (member.isMovable() || !member.pendingMapAdd) continue;
-                    GameState.getGameState().finishTransition().addEntityToMap(member);
+                    GameState.getGameState().finishTransition().canEntityUse(member);
                 }
             }
         }
@@ -724,7 +724,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         // Closes the waiting dialog opened by cancelWaitList, inviteMembers or checkMembers.
         this.hideDialog();
         // checkType marks success. On failure only an error string follows.
-        if (message.checkType()) {
+        if (message.readBoolean()) {
             byte length = message.readByte();
             this.memberIds = new int[length];
             this.memberNames = new String[length];
@@ -743,7 +743,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             // hasOptions is cleared first and set again only when the optional extra-id block is
             // present.
             this.hasOptions = false;
-            if (message.checkType()) {
+            if (message.readBoolean()) {
                 byte size = message.readByte();
                 this.extraIds = new int[size];
                 for (int j = 0; j < size; ++j) {
@@ -797,7 +797,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
 
     private void onExtraIds(Message2 message) {
         this.hideDialog();
-        if (message.checkType()) {
+        if (message.readBoolean()) {
             byte length = message.readByte();
             this.extraIds = new int[length];
             for (int i = 0; i < length; ++i) {
@@ -821,7 +821,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
     private void clearExtraIds(Message2 message) {
         this.hideDialog();
         // On failure the error string is read and dropped without a dialog, unlike onExtraIds.
-        if (!message.checkType()) {
+        if (!message.readBoolean()) {
             message.readString();
         } else {
             this.extraIds = null;
@@ -842,7 +842,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         this.levelA = (short)-1;
         this.levelB = (short)-1;
         this.levelC = (short)-1;
-        if (!message.checkType()) {
+        if (!message.readBoolean()) {
             message.readString();
         } else {
             int memberLimit = message.readInt();
@@ -889,6 +889,14 @@ public final class GroupModule implements NoticeManager, EngineListener {
         return b;
     }
 
+    /**
+     * The flag the confirmation buttons (65101-65103) set so that the leave, transfer or 2306
+     * request goes out without asking again; it is cleared once the request is sent.
+     */
+    public final boolean isBusy() {
+        return this.busy;
+    }
+
     public final ArrayBackedList getMembers() {
         return this.members;
     }
@@ -923,11 +931,11 @@ public final class GroupModule implements NoticeManager, EngineListener {
     public final void addMember(long n, String string) {
         // The checks run in order: adding yourself, adding as a non-leader of an existing group,
         // adding a duplicate, and the size limit.
-        if (n == GameSession.getInstance().getMainRole().getRoleId()) {
+        if (n == GameSession.getInstance().getMainRole().getUid()) {
             ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.0"), Messages.translate("GroupModule.1"));
             return;
         }
-        if (this.hasMembers() && this.leaderId != GameSession.getInstance().getMainRole().getRoleId()) {
+        if (this.hasMembers() && this.leaderId != GameSession.getInstance().getMainRole().getUid()) {
             ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.2"), Messages.translate("GroupModule.3"));
             return;
         }
@@ -1000,7 +1008,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 }
                 this.groupId = id;
                 String name = message.readString();
-                if (other == GameSession.getInstance().getMainRole().getRoleId()) {
+                if (other == GameSession.getInstance().getMainRole().getUid()) {
                     GroupModule.broadcastMessage(Messages.translate("GroupModule.98"));
                     this.resetState((byte)0);
                     GameSession.getInstance().getMainRole().setTeamId(this.groupId);
@@ -1129,7 +1137,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 
                 this.pendingIds = null;
                 if (GameState.getGameState().getActionHandler().isBusy()) {
-                    GameState.getGameState().getActionHandler().finishAction();
+                    GameState.getGameState().getActionHandler().stop(null);
                 }
                 break;
             }
@@ -1142,7 +1150,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 // Demotes the old leader: its record type goes to 0 and it is no longer
                 // team-active. The role is looked up locally only when the old leader is someone
                 // else.
-                if (leaderId == mainRole.getRoleId()) {
+                if (leaderId == mainRole.getUid()) {
                     mainRole.setTeamActive(false);
                     RecordData record = this.findMember(leaderId);
                     if (record != null) {
@@ -1162,9 +1170,9 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 // this read overwrites the field the demotion relies on.
                 leaderId = message.readLong();
                 if (GameState.getGameState().getActionHandler().isBusy() && this.ready) {
-                    GameState.getGameState().getActionHandler().showAction(Messages.translate("GroupModule.91"));
+                    GameState.getGameState().getActionHandler().stop(Messages.translate("GroupModule.91"));
                 }
-                if (leaderId == mainRole.getRoleId()) {
+                if (leaderId == mainRole.getUid()) {
                     GroupModule.broadcastMessage(Messages.translate("GroupModule.92"));
                     mainRole.setTeamActive(true);
                     RecordData member = this.findMember(leaderId);
@@ -1186,7 +1194,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 }
                 this.notifyListeners(4);
                 if (!GameState.getGameState().getActionHandler().isBusy()) break;
-                GameState.getGameState().getActionHandler().finishAction();
+                GameState.getGameState().getActionHandler().stop(null);
                 break;
             }
             case 1812: {
@@ -1196,7 +1204,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 // gets status 0, and the chain is removed. Only then is the new list read.
                 if (this.pendingIds != null) {
                     for (i = 0; i < this.pendingIds.length; ++i) {
-                        if (this.pendingIds[i] == GameSession.getInstance().getMainRole().getRoleId()) {
+                        if (this.pendingIds[i] == GameSession.getInstance().getMainRole().getUid()) {
                             this.ready = false;
                             GameSession.getInstance().getMainRole().setTeamReady(false);
                             continue;
@@ -1344,7 +1352,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 break;
             }
             case 1823: {
-                boolean typePresent = message.checkType();
+                boolean typePresent = message.readBoolean();
                 if (!typePresent) {
                     String error = message.readString();
                     ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.82"), error);
@@ -1583,7 +1591,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
 
     public final void sendKick(long n) {
         // Neither the leader nor the main role can be kicked.
-        if (n == this.leaderId || n == this.self.getRoleId()) {
+        if (n == this.leaderId || n == this.self.getUid()) {
             ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.38"), Messages.translate("GroupModule.39"));
             return;
         }
@@ -1631,7 +1639,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
     }
 
     public final void notifyMembers() {
-        if (this.leaderId != GameSession.getInstance().getMainRole().getRoleId()) {
+        if (this.leaderId != GameSession.getInstance().getMainRole().getUid()) {
             ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.87"), Messages.translate("GroupModule.88"));
             return;
         }
@@ -1643,7 +1651,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         for (int i = 0; i < size; ++i) {
             RecordData member = (RecordData) this.members.get(i);
             // Members already in pendingIds and the main role are skipped.
-            if (member.getId() == GameSession.getInstance().getMainRole().getRoleId() || this.isPending(member.getId())) continue;
+            if (member.getId() == GameSession.getInstance().getMainRole().getUid() || this.isPending(member.getId())) continue;
             FunctionCenter.getInstance();
             FunctionCenter.sendTargetAction(member.getId(), (byte)5);
         }
@@ -1651,7 +1659,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
 
     public final void sendSetLeader(long n) {
          // Sent only by the leader of a group that has followers; otherwise nothing happens.
-         if (this.hasMembers() && this.leaderId == GameSession.getInstance().getMainRole().getRoleId() && this.pendingIds != null && this.pendingIds.length > 0) {
+         if (this.hasMembers() && this.leaderId == GameSession.getInstance().getMainRole().getUid() && this.pendingIds != null && this.pendingIds.length > 0) {
             Message2 message = NetManager2.getInstance().newServerMessage(2323);
             message.writeLong(n);
             message.enqueue();
@@ -1688,7 +1696,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             GameSession.getInstance().removeGroup(group);
             next = GameSession.getInstance().createGroup(this.groupId);
         }
-        if (this.leaderId == GameSession.getInstance().getMainRole().getRoleId()) {
+        if (this.leaderId == GameSession.getInstance().getMainRole().getUid()) {
             if (!next.contains(GameSession.getInstance().getMainRole())) {
                 next.append(GameSession.getInstance().getMainRole());
             }
@@ -1709,7 +1717,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             // The chain order is the leader, then pendingIds in order. The main role as a follower
             // becomes ready.
             if (index >= this.pendingIds.length) return;
-            if (this.pendingIds[index] == GameSession.getInstance().getMainRole().getRoleId()) {
+            if (this.pendingIds[index] == GameSession.getInstance().getMainRole().getUid()) {
                 if (!next.contains(GameSession.getInstance().getMainRole())) {
                     next.append(GameSession.getInstance().getMainRole());
                     this.ready = true;
@@ -1724,7 +1732,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                         Hero hero = next.first();
                         if (hero != null) {
                             member.setPosition(hero.getX(), hero.getY());
-                            GameState.getGameState().finishTransition().addEntityToMap(member);
+                            GameState.getGameState().finishTransition().canEntityUse(member);
                         }
                     }
                     next.append(member);

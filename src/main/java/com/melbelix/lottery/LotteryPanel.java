@@ -7,7 +7,7 @@ import com.melbelix.title.TitleManager;
 import com.melbelix.map2.FunctionCenter;
 import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
-import com.melbelix.ui.screen.dialog.BaseDialog;
+import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.panel.MainPanel;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
@@ -22,7 +22,7 @@ import com.alveza.layout.managers.BorderLayout;
 import com.alveza.layout.managers.BoxLayout;
 import com.alveza.layout.managers.FlowLayout;
 import com.alveza.o.widget.IconLabel;
-import com.alveza.ui.widget.InfoView;
+import com.alveza.o.widget.FormatView;
 import com.alveza.o.widget.MarkupBuilder;
 import com.alveza.o.widget.PopupPanel;
 import com.alveza.util.ShortPoint;
@@ -32,7 +32,7 @@ import com.alveza.util.TiledSprite;
  * Dialog holding the lottery wheel, the spin cost and the player's three counters. It sends
  * message 1531 to spin and 1533 when closing through event 103.
  */
-public final class LotteryPanel extends BaseDialog {
+public final class LotteryPanel extends DialogPanel {
 	private static LotteryPanel instance = null;
 	/**
 	 * The counter labels and the cost label.
@@ -69,9 +69,9 @@ public final class LotteryPanel extends BaseDialog {
 
 		// Route the button events to this panel.
 
-		getLeftButton().setLayoutManager(this);
-		getRightButton().setLayoutManager(this);
-		getNextArrow().setLayoutManager(this);
+		getLeftButton().setListener(this);
+		getRightButton().setListener(this);
+		getNextArrow().setListener(this);
 		getPrevArrow().setComponentId(424);
 		getNextArrow().setComponentId(425);
 
@@ -152,7 +152,7 @@ public final class LotteryPanel extends BaseDialog {
 		spinButton.setActive(false);
 		spinButton.setComponentId(0x1a7);
 		spinButton.setAllStateColors(0xffffff);
-		spinButton.setLayoutManager(this);
+		spinButton.setListener(this);
 		// Action 1000 is handled by the spin case in onEngineEvent.
 		spinButton.setActionId(1000);
 
@@ -253,7 +253,7 @@ public final class LotteryPanel extends BaseDialog {
 		applyCost(type);
 	}
 
-	private InfoView infoView;
+	private FormatView infoView;
 
 	private void applyCost(byte type) {
 		final int index = TitleManager.getInstance().indexOfConfigKey(type);
@@ -412,11 +412,11 @@ public final class LotteryPanel extends BaseDialog {
 							topBox.setBorder(new Frame(0, 0, 5, 0));
 							popup.addChildAt(topBox, -1, "NORTH");
 
-							infoView = new InfoView();
+							infoView = new FormatView();
 							infoView.setText(Messages.translate("LotteryUI.14"));
 
 							infoView.setAllOverlays(null);
-							infoView.setOverlayAllOther(null);
+							infoView.setBorder(null);
 							infoView.setDefaultColor(0xffffff);
 
 							ComponentContainer centerBox = new ComponentContainer();
@@ -435,7 +435,7 @@ public final class LotteryPanel extends BaseDialog {
 
 						GameImage icon = ItemTooltipHelper.getIcon(item.getSlot(), item.getRank());
 						if (icon != null) {
-							builder.appendImageWidth(infoView.onRankDataLoaded(icon));
+							builder.appendImageWidth(infoView.registerImage(icon));
 						}
 						builder.appendObject(" ");
 						builder.appendObject("#ul");

@@ -245,7 +245,7 @@ public final class MapComponent extends Component2 implements KeyListener {
 
                // The selected and unselected states draw different halves of nodeImage, split at
                // getWidth()>>1. Drawing points here needs nodeImage and selectorImage set, which
-               // setMode(1) does and clearImages undoes.
+               // setup(1) does and release undoes.
                if (this.selectedIndex == index) {
                   graphics.drawImageTransformed(this.nodeImage, 0, 0, this.nodeImage.getHeight(), this.nodeImage.getWidth() >> 1, 0, this.offsetX + position[0], this.offsetY + position[1], 0);
                } else {
@@ -631,7 +631,7 @@ public final class MapComponent extends Component2 implements KeyListener {
       return super.onHover(x, y);
    }
 
-   public final String onStop() {
+   public final String getSelectedName() {
       String text;
       if (this.mode == 1) {
          // Indices 0..5 have their own text; any other index uses the default.
@@ -676,7 +676,7 @@ public final class MapComponent extends Component2 implements KeyListener {
       return text;
    }
 
-   public final void setMode(int newMode, int nodeId) {
+   public final void setup(int newMode, int nodeId) {
       if (newMode == 1) {
          this.currentImage = null;
          this.currentImage = ResourceManager.getInstance().getImage(-2123797982);
@@ -741,7 +741,7 @@ public final class MapComponent extends Component2 implements KeyListener {
    /**
     * Returns the stage entry itself, with its id in slot 0 and links in slots 1..4.
     */
-   public final int[] onPropsCleared() {
+   public final int[] getSelectedStage() {
       return stages == null ? null : (int[])stages.get(this.selectedIndex);
    }
 
@@ -752,7 +752,7 @@ public final class MapComponent extends Component2 implements KeyListener {
       return (byte)(this.mode == 1 ? this.selectedIndex : -1);
    }
 
-   public final void clearImages() {
+   public final void release() {
       this.currentImage = null;
       this.selectorImage = null;
       this.nodeImage = null;

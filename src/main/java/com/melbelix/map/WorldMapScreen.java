@@ -122,7 +122,7 @@ public final class WorldMapScreen extends DialogPanel{
 		case STATE_MAP2: {
 			// Both states cast the finished transition's payload, so a state may only be set after
 			// a transition carrying an ActivityNoticePacket.
-			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getPayload());
+			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getDialog());
 			//make worldmap
 			worldMap = new MapComponent();
 			worldMap.refresh();
@@ -144,44 +144,44 @@ public final class WorldMapScreen extends DialogPanel{
 			
 			ComponentContainer container = new ComponentContainer();
 			
-			container.setStyle(10007);
+			container.setComponentId(10007);
 			
-			container.setLayout(new BorderLayout());
+			container.setContainerHandler(new BorderLayout());
 			
-			container.add(worldMap, -1, null);
+			container.addChildAt(worldMap, -1, null);
 			
-			rootPanel.setFrame(new Frame(10, 20, 10, 20));
-			rootPanel.setLayout(new BorderLayout());
-			rootPanel.removeAll();
+			rootPanel.setBorder(new Frame(10, 20, 10, 20));
+			rootPanel.setContainerHandler(new BorderLayout());
+			rootPanel.removeAllChildren();
 			
 			
-			rootPanel.add(container, -1, "CENTER");
+			rootPanel.addChildAt(container, -1, "CENTER");
 			
 			worldMap.setCategory(selectedMap);
 			worldMap.onTick();
 			
-			worldMap.setup(2, packet.getData());
-			getButtonBar().setStyle(426);
+			worldMap.setup(2, packet.getMapId());
+			getButtonBar().setComponentId(426);
 			
 			boolean mini = compact;
 			
-			this.getBodyPanel().setLayout(new GridLayout(1, 1));
-			this.getBodyPanel().removeAll();
+			this.getBodyPanel().setContainerHandler(new GridLayout(1, 1));
+			this.getBodyPanel().removeAllChildren();
 			// Compact mode offers only the move-towards entry; otherwise a direct move entry comes
 			// first.
 			switch(mini? 0 : 1){
 			case 1:
-				getBodyPanel().add(createEntry(Messages.translate("WorldMap.22"), ACT_MOVETOSTAGE), -1, null);
-				getBodyPanel().add(createEntry(Messages.translate("WorldMap.23"), ACT_MOVETOMAP2), -1, null);
+				getBodyPanel().addChildAt(createEntry(Messages.translate("WorldMap.22"), ACT_MOVETOSTAGE), -1, null);
+				getBodyPanel().addChildAt(createEntry(Messages.translate("WorldMap.23"), ACT_MOVETOMAP2), -1, null);
 				break;
 			default:
-				getBodyPanel().add(createEntry(Messages.translate("WorldMap.21"), ACT_MOVETOMAP2), -1, null);//只有一个
+				getBodyPanel().addChildAt(createEntry(Messages.translate("WorldMap.21"), ACT_MOVETOMAP2), -1, null);//只有一个
 			}
-			getBodyPanel().setVisible(true);
+			getBodyPanel().setEnabled(true);
 			break;
 		}
 		case STATE_WORLDMAP: {
-			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getPayload());
+			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getDialog());
 			//make worldmap
 			worldMap = new MapComponent();
 			worldMap.refresh();
@@ -195,28 +195,28 @@ public final class WorldMapScreen extends DialogPanel{
 			worldMap.addPoint(200, 200);
 			worldMap.addPoint(335, 200);
 			
-			worldMap.setup(1, packet.getData());
+			worldMap.setup(1, packet.getMapId());
 			
 			ComponentContainer container = new ComponentContainer();
 			BoxLayout boxLayout = new BoxLayout();
 			
-			container.setStyle(10007);
+			container.setComponentId(10007);
 			
 			boxLayout.setHorizontalAlignment(0);
 			boxLayout.setVerticalAlignment(0);
-			container.setLayout(new BorderLayout());
-			container.add(worldMap, -1, null);
+			container.setContainerHandler(new BorderLayout());
+			container.addChildAt(worldMap, -1, null);
 			
 			Frame ff = new Frame();
-			ff.set(10, 0, 0, 0);
-			rootPanel.setFrame(ff);
-			rootPanel.setLayout(boxLayout);
-			rootPanel.removeAll();
-			rootPanel.add(container, -1, Messages.translate("WorldMap.1"));
-			getButtonBar().setStyle(425);
+			ff.setBounds(10, 0, 0, 0);
+			rootPanel.setBorder(ff);
+			rootPanel.setContainerHandler(boxLayout);
+			rootPanel.removeAllChildren();
+			rootPanel.addChildAt(container, -1, Messages.translate("WorldMap.1"));
+			getButtonBar().setComponentId(425);
 			
 			
-			getBodyPanel().setVisible(false);
+			getBodyPanel().setEnabled(false);
 			
 			setTitle(Messages.translate("WorldMap.2") + worldMap.getSelectedName());
 			break;
@@ -228,9 +228,9 @@ public final class WorldMapScreen extends DialogPanel{
 		
 		entry.setText(text);
 		entry.setActionId(action);
-		entry.setStyle(423);
+		entry.setComponentId(423);
 		entry.setBorderVisible(false);
-		entry.setClickable(true);
+		entry.setActive(true);
 		
 		return entry;
 	}
@@ -243,19 +243,19 @@ public final class WorldMapScreen extends DialogPanel{
 		
 		flowLayout.setAlignment(0);
 		
-		getLeftButton().setVisible(false);
-		getRightButton().setVisible(false);
+		getLeftButton().setEnabled(false);
+		getRightButton().setEnabled(false);
 		
-		getContentPanel().setLayout(new BorderLayout());
+		getContentPanel().setContainerHandler(new BorderLayout());
 		
 		rootPanel = new ComponentContainer();
 		BoxLayout boxLayout = new BoxLayout();
 		boxLayout.setHorizontalAlignment(0);
 		boxLayout.setVerticalAlignment(0);
 		boxLayout.setFill(true);
-		rootPanel.setLayout(boxLayout);
+		rootPanel.setContainerHandler(boxLayout);
 		
-		getContentPanel().add(rootPanel, -1, "CENTER");
+		getContentPanel().addChildAt(rootPanel, -1, "CENTER");
 
 		setState(STATE_WORLDMAP);
 	}
@@ -280,7 +280,7 @@ public final class WorldMapScreen extends DialogPanel{
 				setState(STATE_WORLDMAP);
 				break;
 			}
-			close();
+			dismiss();
 			break;
 		}
 		case 9980: {
@@ -301,7 +301,7 @@ public final class WorldMapScreen extends DialogPanel{
 				}
 				FunctionCenter.getInstance().tryMoveToPosition(id, (short)-1, (short)-1);
 			}
-			close();
+			dismiss();
 			break;	
 		}
 		case ACT_MOVETOMAP2:
@@ -311,7 +311,7 @@ public final class WorldMapScreen extends DialogPanel{
 				
 				FunctionCenter.getInstance().moveTowardsPosition(id, (short)-1, (short)-1);
 			}
-			close();
+			dismiss();
 			break;
 		case ACT_SHOWMENU:{
 			// On the world map this picks a sub-map; on a sub-map it opens the move menu instead.
@@ -359,10 +359,10 @@ public final class WorldMapScreen extends DialogPanel{
 					menu = new MenuBar((byte)0);
 					menu.setFullScreen(false);
 					menu.setListener(this);
-					menu.setCloseOnSelect(true);
-					menu.getTitleLabel().setVisible(true);
-					menu.setModal(true);
-					menu.getTitleLabel().setText(Messages.translate("WorldMap.15"));
+					menu.setCloseOnAction(true);
+					menu.getSearchItem().setEnabled(true);
+					menu.setActive2(true);
+					menu.getSearchItem().setText(Messages.translate("WorldMap.15"));
 				}
 				
 				menu.removeAllItems();
@@ -376,7 +376,7 @@ public final class WorldMapScreen extends DialogPanel{
 				menu.addItem(Messages.translate("WorldMap.17"), null, ACT_MOVETOMAP2);
 
 				menu.prepare();
-				menu.show();
+				menu.popupCentered();
 			}
 			break;
 		}

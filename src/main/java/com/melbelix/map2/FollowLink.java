@@ -106,7 +106,7 @@ public final class FollowLink implements MapObjectListener {
   }
 
   @Override
-  public final void onActivated2(MapObject source) {
+  public final void onExited(MapObject source) {
   }
 
   @Override

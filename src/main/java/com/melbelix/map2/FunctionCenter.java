@@ -18,7 +18,7 @@ import com.melbelix.net.UnionModule;
 import com.melbelix.group.GroupModule;
 import com.melbelix.group.RecordData;
 import com.melbelix.entity.EventInfo;
-import com.melbelix.map.GameMap;
+import com.melbelix.notice.msg.ActivityNoticePacket;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.Equipment;
 import com.melbelix.props.PropsBase;
@@ -55,7 +55,7 @@ import com.alveza.o.widget.MarkupBuilder;
 import com.alveza.o.widget.MenuBar;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.PopupPanel;
-import com.alveza.ui.widget.TextField;
+import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.WrappedLabel;
 import com.alveza.util.ArrayBackedList;
 import com.alveza.util.LinkedObjectList;
@@ -119,11 +119,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	private MenuBar item2Menu;
 
 	static {
-		Context2.registerType(com.melbelix.k.b.class, com.melbelix.k.f.class);
-		Context2.registerType(com.melbelix.k.c.class, com.melbelix.k.f.class);
-		Context2.registerType(com.melbelix.k.e.class, com.melbelix.k.f.class);
-		Context2.registerType(com.melbelix.k.d.class, com.melbelix.k.e.class);
-		Context2.registerType(com.melbelix.k.f.class, com.alveza.j.a.class);
+		Context2.registerType(com.melbelix.entity.Monster.class, com.melbelix.entity.GameRole.class);
+		Context2.registerType(com.melbelix.entity.ItemDef.class, com.melbelix.entity.GameRole.class);
+		Context2.registerType(com.melbelix.entity.Hero.class, com.melbelix.entity.GameRole.class);
+		Context2.registerType(com.melbelix.entity.PlayerUnit.class, com.melbelix.entity.Hero.class);
+		Context2.registerType(com.melbelix.entity.GameRole.class, com.alveza.map.MapSprite.class);
 	}
 
 	/**
@@ -174,27 +174,27 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	public static FunctionCenter getInstance() {
-		return GameState.getInstance().getFunctionCenter();
+		return GameState.getGameState().getFunctionCenter();
 	}
 
 	public static void sendSelectTarget(long targetId) {
-		Message2 msg = NetManager2.getInstance().createMessage(2606);
+		Message2 msg = NetManager2.getInstance().newServerMessage(2606);
 		msg.writeByte(5);
 		msg.writeLong(targetId);
-		msg.send();
+		msg.enqueue();
 	}
 
 	public static void sendTargetAction(long targetId, byte action) {
-		Message2 msg = NetManager2.getInstance().createMessage(2604);
+		Message2 msg = NetManager2.getInstance().newServerMessage(2604);
 		msg.writeByte(action);
 		msg.writeLong(targetId);
-		msg.send();
-		GameState.getInstance().getMessageBoard().addMessage((byte) -1, (String) null, Messages.translate("FC.76"), false);
+		msg.enqueue();
+		GameState.getGameState().getMessageBox().showMessage((byte) -1, (String) null, Messages.translate("FC.76"), false);
 	}
 
 	private void onScriptFinished(Context2 state) {
 		if (Logger.isDebugEnabled()) {
-			Logger.debug("脚本运行结束").print();
+			Logger.debug("脚本运行结束").newLine();
 		}
 
 		this.releaseState(state);
@@ -215,7 +215,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		builder.setColor(16776960);
 		builder.setPressedColor(16711680);
 		builder.setHoverColor(43520);
-		builder.append(text);
+		builder.appendObject(text);
 		builder.clearColor();
 		builder.clearHoverColor();
 		builder.endLink();
@@ -250,15 +250,15 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 		for (int i = 0; i < count; ++i) {
 			Object item = objects.get(i);
-			if (item instanceof com.melbelix.k.f) {
-				String script = ((com.melbelix.k.f) item).getLoadScript();
+			if (item instanceof com.melbelix.entity.GameRole) {
+				String script = ((com.melbelix.entity.GameRole) item).getLoadScript();
 				if (script != null && !script.trim().equals("")) {
 					this.preloadScript(script);
 				}
 			}
 
-			if (item instanceof com.melbelix.k.c) {
-				com.melbelix.k.c npc = (com.melbelix.k.c) item;
+			if (item instanceof com.melbelix.entity.ItemDef) {
+				com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) item;
 				String script = npc.getScriptName();
 				if (script != null && !script.trim().equals("")) {
 					this.preloadScript(script);
@@ -277,7 +277,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	/**
-	 * Runs one function id for a target, which may be a com.melbelix.k.c, a MapArea or the GameMap.
+	 * Runs one function id for a target, which may be a com.melbelix.entity.ItemDef, a MapArea or the GameMap.
 	 * Most cases read arg without a null check, and several parse it without catching. Parse
 	 * failures therefore propagate unless the case catches them. Unknown ids are only logged at
 	 * debug level.
@@ -322,10 +322,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			}
 			case 10005: {
-				// The id comes from a com.melbelix.k.c target; any other target uses the value from
+				// The id comes from a com.melbelix.entity.ItemDef target; any other target uses the value from
 				// the player.
-				long targetId = target instanceof com.melbelix.k.c ? ((com.melbelix.k.c) target).getCreatedAt()
-						: GameSession.getInstance().getPlayer().attachFollowers();
+				long targetId = target instanceof com.melbelix.entity.ItemDef ? ((com.melbelix.entity.ItemDef) target).getCreatedAt()
+						: GameSession.getInstance().getMainRole().attachFollowers();
 				int value = -1;
 				// An empty arg sends -1. A non-number shows FC.26 and sends nothing.
 				if (!arg.equals("")) {
@@ -339,10 +339,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				ActivityNoticeManager.getInstance();
-				Message2 msg = NetManager2.getInstance().createMessage(1338);
+				Message2 msg = NetManager2.getInstance().newServerMessage(1338);
 				msg.writeLong(targetId);
 				msg.writeShort(value);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
 			case 10006:
@@ -369,7 +369,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				// onEngineEvent and requests title settings.
 				try {
 					int level = Integer.parseInt(arg);
-					if (GameSession.getInstance().getPlayer().getLevel() >= level) {
+					if (GameSession.getInstance().getMainRole().getLevel() >= level) {
 						ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 								Messages.translate("FC.25"),
 								Messages.translate("PM.Ok"), 800560,
@@ -424,11 +424,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10023:
 				// Needs no current relation and exactly two group members. OK (56510) is checked
 				// against the 50000 threshold in onEngineEvent; cancel (56511) is only consumed.
-				if (GameState.getInstance().getRelationModule().hasCurrentRelation()) {
+				if (GameState.getGameState().getRelationModule().hasCurrentRelation()) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.27"));
 				} else {
-					ArrayBackedList members = GameState.getInstance().getGroupModule().members;
+					ArrayBackedList members = GameState.getGameState().getTeamManager().members;
 					if (!members.isEmpty() && members.size() == 2) {
 						ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 								Messages.translate("FC.29"),
@@ -449,11 +449,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				try {
 					int option = Integer.parseInt(arg.trim());
 					if (option == 1) {
-						GameState.getInstance().getOptionSelector().selectFirst();
+						GameState.getGameState().getOptionSelector().selectFirst();
 					} else if (option == 2) {
-						GameState.getInstance().getOptionSelector().selectSecond();
+						GameState.getGameState().getOptionSelector().selectSecond();
 					} else if (option == 4) {
-						GameState.getInstance().getOptionSelector().selectFourth();
+						GameState.getGameState().getOptionSelector().selectFourth();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -461,17 +461,17 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10026: {
 				short value = Short.parseShort(arg);
-				long targetId = target instanceof com.melbelix.k.c ? ((com.melbelix.k.c) target).getCreatedAt()
-						: GameSession.getInstance().getPlayer().attachFollowers();
+				long targetId = target instanceof com.melbelix.entity.ItemDef ? ((com.melbelix.entity.ItemDef) target).getCreatedAt()
+						: GameSession.getInstance().getMainRole().attachFollowers();
 				ActivityNoticeManager.getInstance();
-				Message2 msg = NetManager2.getInstance().createMessage(1336);
+				Message2 msg = NetManager2.getInstance().newServerMessage(1336);
 				msg.writeLong(targetId);
 				msg.writeShort(value);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
 			case 10029:
-				if (GameSession.getInstance().getPlayer().getLevel() < 10) {
+				if (GameSession.getInstance().getMainRole().getLevel() < 10) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.10"));
 				} else {
@@ -483,19 +483,19 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10031: {
 				int value = Integer.parseInt(arg.trim());
-				GameState.getInstance().getUnionModule();
-				Message2 msg = NetManager2.getInstance().createMessage(2423);
-				msg.writeLong(GameSession.getInstance().getPlayer().attachFollowers());
+				GameState.getGameState().getUnionModule();
+				Message2 msg = NetManager2.getInstance().newServerMessage(2423);
+				msg.writeLong(GameSession.getInstance().getMainRole().attachFollowers());
 				msg.writeShort((short) value);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
 			case 10032:
 				if (arg != null) {
 					long targetId;
 					int targetType;
-					if (target instanceof com.melbelix.k.c) {
-						targetId = ((com.melbelix.k.c) target).getCreatedAt();
+					if (target instanceof com.melbelix.entity.ItemDef) {
+						targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 						targetType = 1;
 					} else {
 						if (!(target instanceof MapArea)) {
@@ -517,7 +517,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							int comma3 = arg.indexOf(",", comma2);
 							if (comma3 != -1) {
 								short posY = Short.parseShort(arg.substring(comma2, comma3));
-								Message2 msg = NetManager2.getInstance().createMessage(3001);
+								Message2 msg = NetManager2.getInstance().newServerMessage(3001);
 								msg.writeByte(targetType);
 								msg.writeLong(targetId);
 								msg.writeShort(mapId);
@@ -530,8 +530,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10039:
 			case 10056:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					HireManager.getInstance().requestCancel(npc.getCreatedAt());
 				}
 				break;
@@ -548,19 +548,19 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					e.printStackTrace();
 					ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 							Messages.translate("FC.56") + arg,
-							Messages.translate("PM.Ok"), 0, (String) null, true);
+							Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
 					break;
 				}
 
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
-					GameState.getInstance().getBattleModule().startNpcBattle(npc.getCreatedAt(), (long) value);
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
+					GameState.getGameState().getUiManager().startNpcBattle(npc.getCreatedAt(), (long) value);
 					break;
 				}
 
 				if (target instanceof MapArea) {
 					MapArea area = (MapArea) target;
-					GameState.getInstance().getBattleModule().startAreaBattle((long) area.getIndex(), (long) value);
+					GameState.getGameState().getUiManager().startAreaBattle((long) area.getIndex(), (long) value);
 				}
 				break;
 			}
@@ -571,9 +571,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			// exactly one triple "mapId,x,y": six entries give 2 and are ignored, and more than
 			// nine throw.
 			case 10046:
-				if (!GameState.getInstance().getAutoController().isAutoBattle()
-						&& !GameState.getInstance().getAutoController().isAutoRoute()
-						&& !GameSession.getInstance().getPlayer().isBusy()) {
+				if (!GameState.getGameState().getActionHandler().isBusy()
+						&& !GameState.getGameState().getActionHandler().isAutoRoute()
+						&& !GameSession.getInstance().getMainRole().isBusy()) {
 					short[] values = new short[9];
 					if (parseShortArray(arg, values) == 1) {
 						int targetType;
@@ -581,8 +581,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						if (target instanceof MapArea) {
 							targetId = ((MapArea) target).getIndex();
 							targetType = 0;
-						} else if (target instanceof com.melbelix.k.c) {
-							targetId = ((com.melbelix.k.c) target).getCreatedAt();
+						} else if (target instanceof com.melbelix.entity.ItemDef) {
+							targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 							targetType = 1;
 						} else {
 							targetType = -1;
@@ -594,7 +594,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						// If the resource is missing or the count cannot be read, the field stays
 						// null and the next call tries again.
 						if (this.confirmMapIds == null) {
-							InputStream stream = ResourceManager.getInstance().openStream(688513823);
+							InputStream stream = ResourceManager.getInstance().getResourceStream2(688513823);
 							if (stream != null) {
 								DataInputStream input = new DataInputStream(stream);
 
@@ -612,7 +612,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							}
 						}
 
-						GroupModule group = GameState.getInstance().getGroupModule();
+						GroupModule group = GameState.getGameState().getTeamManager();
 						boolean needsConfirm = false;
 						// Confirmation is asked only inside an active group and only for a listed
 						// map.
@@ -641,13 +641,13 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							break;
 						}
 
-						GameState.getInstance().requestTransfer((byte) targetType, targetId, values[0], values[1], values[2]);
+						GameState.getGameState().requestTransfer((byte) targetType, targetId, values[0], values[1], values[2]);
 					}
 				}
 				break;
 			case 10047:
-				if (GameState.getInstance().getRelationModule().hasCurrentRelation()) {
-					if (GameState.getInstance().getGroupModule().members.size() != 2) {
+				if (GameState.getGameState().getRelationModule().hasCurrentRelation()) {
+					if (GameState.getGameState().getTeamManager().members.size() != 2) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.21"));
 						break;
@@ -655,16 +655,16 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 					// The relation side follows the player's faction: side 0 uses the left
 					// relation, anything else the right.
-					RelationInfo relation = RelationModule.sideOf(GameSession.getInstance().getPlayer().getFaction()) == 0
-							? GameState.getInstance().getRelationModule().getLeftRelation()
-							: GameState.getInstance().getRelationModule().getRightRelation();
-					if (GameState.getInstance().getGroupModule().findMember(relation.getId()) == null) {
+					RelationInfo relation = RelationModule.sideOf(GameSession.getInstance().getMainRole().getFaction()) == 0
+							? GameState.getGameState().getRelationModule().getLeftRelation()
+							: GameState.getGameState().getRelationModule().getRightRelation();
+					if (GameState.getGameState().getTeamManager().findMember(relation.getUserId()) == null) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.22"));
 						break;
 					}
 
-					GameState.getInstance().getRelationModule();
+					GameState.getGameState().getRelationModule();
 					RelationModule.confirmRelation();
 				}
 				break;
@@ -690,21 +690,21 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 				break;
 			case 10051:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
-					if (GameState.getInstance().getGroupModule().isLeader()) {
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
+					if (GameState.getGameState().getTeamManager().isLeader()) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.9"));
 					} else {
 						HireManager.getInstance();
-						HireManager.hire(0L, npc.getCreatedAt());
+						HireManager.requestOpen(0L, npc.getCreatedAt());
 					}
 				}
 				break;
 			case 10052:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
-					HireManager.getInstance().selectedNpcId = npc.getCreatedAt();
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
+					HireManager.getInstance().pendingId = npc.getCreatedAt();
 					GameClient.getInstance().setWeight((byte) 4);
 				}
 				break;
@@ -712,24 +712,24 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				GameClient.getInstance().openFunction10053();
 				break;
 			case 10054:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					HireManager.getInstance().showSlotDetails(npc.getCreatedAt());
 				}
 				break;
 			case 10055:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					GameClient.getInstance().sendTimed(npc.getCreatedAt(), (byte) 26);
 				}
 				break;
 			case 10057: {
 				int value = Integer.parseInt(arg.trim());
-				GameState.getInstance().getUnionModule();
-				Message2 msg = NetManager2.getInstance().createMessage(2424);
-				msg.writeLong(GameSession.getInstance().getPlayer().attachFollowers());
+				GameState.getGameState().getUnionModule();
+				Message2 msg = NetManager2.getInstance().newServerMessage(2424);
+				msg.writeLong(GameSession.getInstance().getMainRole().attachFollowers());
 				msg.writeShort((short) value);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
 			case 10058: {
@@ -739,8 +739,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 			case 10059: {
 				long targetId = 0L;
-				if (target instanceof com.melbelix.k.c) {
-					targetId = ((com.melbelix.k.c) target).getCreatedAt();
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 				}
 
 				if (targetId != 0L) {
@@ -751,34 +751,34 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						break;
 					}
 
-					Message2 msg = NetManager2.getInstance().createMessage(3218);
+					Message2 msg = NetManager2.getInstance().newServerMessage(3218);
 					msg.writeLong(targetId);
 					msg.writeInt(value);
-					msg.send();
+					msg.enqueue();
 				}
 				break;
 			}
 			case 10060:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					GameClient.getInstance().sendTimed(npc.getCreatedAt(), (byte) 22);
 				}
 				break;
 			case 10061:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					GameClient.getInstance().sendTimed(npc.getCreatedAt(), (byte) 24);
 				}
 				break;
 			case 10062:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					GameClient.getInstance().sendTimed(npc.getCreatedAt(), (byte) 23);
 				}
 				break;
 			case 10063:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					HireManager.getInstance().askConfirm(npc.getCreatedAt());
 				}
 				break;
@@ -788,8 +788,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10067: {
 				int targetType = 10;
 				long targetId = 0L;
-				if (target instanceof com.melbelix.k.c) {
-					targetId = ((com.melbelix.k.c) target).getCreatedAt();
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 					targetType = 1;
 				} else if (target instanceof MapArea) {
 					targetId = ((MapArea) target).getIndex();
@@ -798,14 +798,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 				if (targetType != 10) {
 					short value = Short.parseShort(arg);
-					if (!GameSession.getInstance().getPlayer().isOccupied()) {
-						GameState.getInstance().setBusy(true);
-						GameSession.getInstance().getPlayer().requestRemove();
-						Message2 msg = NetManager2.getInstance().createMessage(2902);
+					if (!GameSession.getInstance().getMainRole().isOccupied()) {
+						GameState.getGameState().setBusy(true);
+						GameSession.getInstance().getMainRole().requestRemove();
+						Message2 msg = NetManager2.getInstance().newServerMessage(2902);
 						msg.writeByte(targetType);
 						msg.writeLong(targetId);
 						msg.writeShort(value);
-						msg.send();
+						msg.enqueue();
 					}
 				}
 				break;
@@ -813,8 +813,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10068: {
 				int targetType = 10;
 				long targetId = 0L;
-				if (target instanceof com.melbelix.k.c) {
-					targetId = ((com.melbelix.k.c) target).getCreatedAt();
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 					targetType = 1;
 				} else if (target instanceof MapArea) {
 					targetId = ((MapArea) target).getIndex();
@@ -822,21 +822,21 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				if (targetType != 10) {
-					Message2 msg = NetManager2.getInstance().createMessage(2903);
+					Message2 msg = NetManager2.getInstance().newServerMessage(2903);
 					msg.writeByte(targetType);
 					msg.writeLong(targetId);
-					msg.send();
+					msg.enqueue();
 				}
 				break;
 			}
 			case 10070:
 				if (parseShortArray(arg, new short[9]) == 1) {
-					if (target instanceof com.melbelix.k.c) {
-						((com.melbelix.k.c) target).getCreatedAt();
+					if (target instanceof com.melbelix.entity.ItemDef) {
+						((com.melbelix.entity.ItemDef) target).getCreatedAt();
 						break;
 					}
 
-					GameSession.getInstance().getPlayer().attachFollowers();
+					GameSession.getInstance().getMainRole().attachFollowers();
 				}
 				break;
 			case 10071:
@@ -856,25 +856,25 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10077: {
 				ActivityNoticeManager.getInstance();
-				long playerId = GameSession.getInstance().getPlayer().attachFollowers();
-				Message2 msg = NetManager2.getInstance().createMessage(1342);
+				long playerId = GameSession.getInstance().getMainRole().attachFollowers();
+				Message2 msg = NetManager2.getInstance().newServerMessage(1342);
 				msg.writeLong(playerId);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
-			// arg is "keyword,script". For "hi,a.lua", keyword "hi" is sent for a com.melbelix.k.c
+			// arg is "keyword,script". For "hi,a.lua", keyword "hi" is sent for a com.melbelix.entity.ItemDef
 			// target and "a.lua" is posted as a script call. Either part may be empty. With no
 			// comma, substring(0, -1) throws.
 			case 10078: {
 				int comma = arg.indexOf(",");
 				String keyword = arg.substring(0, comma);
 				String script = arg.substring(comma + 1, arg.length());
-				if (!keyword.equals("") && target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
-					Message2 msg = NetManager2.getInstance().createMessage(2609);
+				if (!keyword.equals("") && target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
+					Message2 msg = NetManager2.getInstance().newServerMessage(2609);
 					msg.writeLong(npc.getCreatedAt());
 					msg.writeString(keyword);
-					msg.send();
+					msg.enqueue();
 				}
 
 				if (!script.equals("")) {
@@ -890,12 +890,12 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					break;
 				}
 
-				GameState.getInstance().getMissionModule();
-				long playerId = GameSession.getInstance().getPlayer().attachFollowers();
-				Message2 msg = NetManager2.getInstance().createMessage(4012);
+				GameState.getGameState().getFightDisplay();
+				long playerId = GameSession.getInstance().getMainRole().attachFollowers();
+				Message2 msg = NetManager2.getInstance().newServerMessage(4012);
 				msg.writeShort(value);
 				msg.writeLong(playerId);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
 			// arg is "amount,a,b,c"; fewer than four parts throw. An amount above the sum of the
@@ -903,9 +903,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10080: {
 				int targetType = 0;
 				long targetId;
-				if (target instanceof com.melbelix.k.c) {
+				if (target instanceof com.melbelix.entity.ItemDef) {
 					targetType = 1;
-					targetId = ((com.melbelix.k.c) target).getCreatedAt();
+					targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 				} else {
 					if (!(target instanceof MapArea)) {
 						break;
@@ -919,22 +919,22 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				short first = Short.parseShort(parts[1]);
 				short second = Short.parseShort(parts[2]);
 				short third = Short.parseShort(parts[3]);
-				if ((long) amount > GameSession.getInstance().getPlayer().syncFollower()
-						+ GameSession.getInstance().getPlayer().updateAlpha()) {
+				if ((long) amount > GameSession.getInstance().getMainRole().syncFollower()
+						+ GameSession.getInstance().getMainRole().updateAlpha()) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.74"));
 					break;
 				}
 
-				GameState.getInstance().setBusy(true);
-				Message2 msg = NetManager2.getInstance().createMessage(2602);
+				GameState.getGameState().setBusy(true);
+				Message2 msg = NetManager2.getInstance().newServerMessage(2602);
 				msg.writeByte(targetType);
 				msg.writeLong(targetId);
 				msg.writeShort(first);
 				msg.writeShort(second);
 				msg.writeShort(third);
 				msg.writeInt(amount);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
 			// arg is "item,a,b,c". The request is sent only if the item template is in the
@@ -942,9 +942,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10081: {
 				int targetType = 0;
 				long targetId;
-				if (target instanceof com.melbelix.k.c) {
+				if (target instanceof com.melbelix.entity.ItemDef) {
 					targetType = 1;
-					targetId = ((com.melbelix.k.c) target).getCreatedAt();
+					targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 				} else {
 					if (!(target instanceof MapArea)) {
 						break;
@@ -963,20 +963,20 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.75"));
 					if (Logger.isDebugEnabled()) {
-						Logger.debug("itemtemplate is " + itemId).print();
+						Logger.debug("itemtemplate is " + itemId).newLine();
 					}
 
 					break;
 				}
 
-				Message2 msg = NetManager2.getInstance().createMessage(2603);
+				Message2 msg = NetManager2.getInstance().newServerMessage(2603);
 				msg.writeByte(targetType);
 				msg.writeLong(targetId);
 				msg.writeShort(first);
 				msg.writeShort(second);
 				msg.writeShort(third);
 				msg.writeShort(itemId);
-				msg.send();
+				msg.enqueue();
 				break;
 			}
 			case 10083:
@@ -987,18 +987,18 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				GameClient.getInstance().showUnionInfo();
 				break;
 			case 10085:
-				if (target instanceof com.melbelix.k.c) {
-					long targetId = ((com.melbelix.k.c) target).getCreatedAt();
-					Message2 msg = NetManager2.getInstance().createMessage(1543);
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					long targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
+					Message2 msg = NetManager2.getInstance().newServerMessage(1543);
 					msg.writeLong(targetId);
-					msg.send();
+					msg.enqueue();
 				}
 				break;
 			case 10086:
 				GameClient.getInstance().setWeight((byte) 3);
 				break;
 			case 10087:
-				GameState.getInstance().getRelationModule();
+				GameState.getGameState().getRelationModule();
 				RelationModule.showRelationInfo();
 				break;
 			case 10088:
@@ -1008,8 +1008,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						Messages.translate("PM.Cancle"), 100, this);
 				break;
 			case 10089:
-				GameState.getInstance().getUnionModule();
-				NetManager2.getInstance().createMessage(2418).send();
+				GameState.getGameState().getUnionModule();
+				NetManager2.getInstance().newServerMessage(2418).enqueue();
 				break;
 			case 10090:
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
@@ -1018,10 +1018,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			// Stores the target for event 546680. Both dialogs lead to that event; only the text
 			// differs, depending on whether the player holds one of the two relation roles.
 			case 10092: {
-				com.melbelix.k.d player = GameSession.getInstance().getPlayer();
+				com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
 				if (player != null) {
-					if (target instanceof com.melbelix.k.c) {
-						this.relationTargetId = ((com.melbelix.k.c) target).getCreatedAt();
+					if (target instanceof com.melbelix.entity.ItemDef) {
+						this.relationTargetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 						this.relationTargetType = 1;
 					} else if (target instanceof MapArea) {
 						this.relationTargetId = ((MapArea) target).getIndex();
@@ -1029,11 +1029,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 
 					if (!player.isOccupied()) {
-						RelationModule relations = GameState.getInstance().getRelationModule();
+						RelationModule relations = GameState.getGameState().getRelationModule();
 						if (relations != null) {
-							GameSession.getInstance().getPlayer().requestRemove();
-							if (relations.firstRoleId != player.getRoleId()
-									&& relations.secondRoleId != player.getRoleId()) {
+							GameSession.getInstance().getMainRole().requestRemove();
+							if (relations.firstRoleId != player.getUid()
+									&& relations.secondRoleId != player.getUid()) {
 								ItemTooltipHelper.openWindow(
 										Messages.translate("PM.Title"),
 										Messages.translate("FC.20"),
@@ -1062,18 +1062,18 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					break;
 				}
 
-				GameState.getInstance().getRelationModule();
+				GameState.getGameState().getRelationModule();
 				RelationModule.useRelationItem();
 				break;
 			case 10094:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					GameClient.getInstance().sendTimed(npc.getCreatedAt(), (byte) 28);
 				}
 				break;
 			case 10095:
-				if (target instanceof com.melbelix.k.c) {
-					com.melbelix.k.c npc = (com.melbelix.k.c) target;
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
 					GameClient.getInstance().sendTimed(npc.getCreatedAt(), (byte) 27);
 				}
 				break;
@@ -1081,7 +1081,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				this.dispatchFunctionList(target, arg);
 				break;
 			case 10097: {
-				GroupModule group = GameState.getInstance().getGroupModule();
+				GroupModule group = GameState.getGameState().getTeamManager();
 				if (group != null) {
 					if (group.isLeader()) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
@@ -1099,14 +1099,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10100:
 				if (arg != null && !arg.equals("")) {
-					long playerId = GameSession.getInstance().getPlayer().attachFollowers();
+					long playerId = GameSession.getInstance().getMainRole().attachFollowers();
 					try {
 						short value = Short.parseShort(arg);
 						ActivityNoticeManager.getInstance();
-						Message2 msg = NetManager2.getInstance().createMessage(1343);
+						Message2 msg = NetManager2.getInstance().newServerMessage(1343);
 						msg.writeLong(playerId);
 						msg.writeShort(value);
-						msg.send();
+						msg.enqueue();
 					} catch (NumberFormatException e) {
 						ItemTooltipHelper.openOkDialog(
 								Messages.translate("PM.Title"),
@@ -1118,7 +1118,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 				break;
 			case 10101:
-				GameState.getInstance().getActivityModule().open();
+				GameState.getGameState().getActivityModule().open();
 				break;
 			case 10102:
 				GameClient.getInstance().openFunction10102();
@@ -1131,8 +1131,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10105: {
 				long targetId = 0L;
-				if (target instanceof com.melbelix.k.c) {
-					targetId = ((com.melbelix.k.c) target).getCreatedAt();
+				if (target instanceof com.melbelix.entity.ItemDef) {
+					targetId = ((com.melbelix.entity.ItemDef) target).getCreatedAt();
 				}
 
 				if (targetId == 0L) {
@@ -1141,11 +1141,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				} else {
 					try {
 						int value = Integer.parseInt(arg);
-						if (GameState.getInstance().getUnionModule() != null) {
-							Message2 msg = NetManager2.getInstance().createMessage(2430);
+						if (GameState.getGameState().getUnionModule() != null) {
+							Message2 msg = NetManager2.getInstance().newServerMessage(2430);
 							msg.writeLong(targetId);
 							msg.writeInt(value);
-							msg.send();
+							msg.enqueue();
 						}
 					} catch (NumberFormatException e) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
@@ -1156,7 +1156,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			}
 			case 10106:
-				if (GameState.getInstance().getRelationModule() != null) {
+				if (GameState.getGameState().getRelationModule() != null) {
 					RelationModule.openRelationPanel();
 				}
 				break;
@@ -1167,7 +1167,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						Messages.translate("PM.Cancle"), 1, this);
 				break;
 			case 10108:
-				NetManager2.getInstance().createMessage(1554).send();
+				NetManager2.getInstance().newServerMessage(1554).enqueue();
 				break;
 			case 10109: {
 				// A zero id is ignored; a non-numeric one throws.
@@ -1181,7 +1181,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				applyGroupRelation();
 				break;
 			case 10111:
-				GameState.getInstance();
+				GameState.getGameState();
 				GameState.openFunction10111();
 				break;
 			case 10112:
@@ -1224,19 +1224,19 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				// A missionId that does not parse throws, and a mission that is not found is
 				// passed on as null.
 				short missionId = Short.parseShort(arg);
-				Mission mission = GameState.getInstance().getMissionModule().findAvailableMission(missionId);
+				Mission mission = GameState.getGameState().getFightDisplay().findCachedMission(missionId);
 				GameClient.getInstance().removePacket(mission);
 				break;
 			}
 			case 20982: {
 				short missionId = Short.parseShort(arg);
-				Mission mission = GameState.getInstance().getMissionModule().findAvailableMission(missionId);
+				Mission mission = GameState.getGameState().getFightDisplay().findCachedMission(missionId);
 				GameClient.getInstance().removePacket(mission);
 				break;
 			}
 			case 20983: {
 				short missionId = Short.parseShort(arg);
-				Mission mission = GameState.getInstance().getMissionModule().findAvailableMission(missionId);
+				Mission mission = GameState.getGameState().getFightDisplay().findCachedMission(missionId);
 				GameClient.getInstance().findHandler(mission);
 				break;
 			}
@@ -1249,7 +1249,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							.debug("processFuncion")
 							.debug("():")
 							.debug("未知的功能ID：" + funcId
-									+ ",extInfo=" + arg).print();
+									+ ",extInfo=" + arg).newLine();
 				}
 				break;
 		}
@@ -1328,7 +1328,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	private static boolean isTopLevelMenuActive(Component2 component) {
 		if (component.isShown()) {
-			ComponentContainer root = ModeManager.getRoot();
+			ComponentContainer root = ModeManager.getRootContainer();
 			Component2 current;
 			for (current = component; current.getParent() != root; current = current.getParent()) {
 			}
@@ -1350,7 +1350,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		String path = "scripts\\" + name;
 		int scriptId = path.hashCode();
 
-		InputStream stream = ResourceManager.getInstance().openStream(scriptId);
+		InputStream stream = ResourceManager.getInstance().getResourceStream2(scriptId);
 		if (stream != null) {
 			try {
 				ScriptEntry entry = new ScriptEntry();
@@ -1361,7 +1361,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				entry.function = function;
 				entry.running = false;
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("加载脚本：" + path).print();
+					Logger.debug("加载脚本：" + path).newLine();
 				}
 
 				return entry;
@@ -1369,22 +1369,22 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				e.printStackTrace();
 			}
 		} else if (Logger.isDebugEnabled()) {
-			Logger.debug("无法找到脚本文件：" + path).print();
+			Logger.debug("无法找到脚本文件：" + path).newLine();
 		}
 
 		return null;
 	}
 
 	public static void sendSimpleCommand(byte command) {
-		Message2 msg = NetManager2.getInstance().createMessage(2605);
+		Message2 msg = NetManager2.getInstance().newServerMessage(2605);
 		msg.writeByte(command);
-		msg.send();
+		msg.enqueue();
 	}
 
 	public static void sendPanelOpen(int panelId) {
-		Message2 msg = NetManager2.getInstance().createMessage(2910);
+		Message2 msg = NetManager2.getInstance().newServerMessage(2910);
 		msg.writeInt(panelId);
-		msg.send();
+		msg.enqueue();
 	}
 
 	/**
@@ -1395,8 +1395,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	private void releaseState(Context2 state) {
 		ScriptEntry owner = null;
 
-		ListNode head = this.loadedScripts.getHead();
-		for (ListNode node = head.next(); node != head; node = node.next()) {
+		ListNode head = this.loadedScripts.getSentinel();
+		for (ListNode node = head.getNext(); node != head; node = node.getNext()) {
 			ScriptEntry entry = (ScriptEntry) node.getValue();
 			if (entry.state == state) {
 				owner = entry;
@@ -1415,15 +1415,15 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		if (this.statePool.size() < this.maxCachedStates) {
 			this.statePool.push(state);
 			if (Logger.isDebugEnabled()) {
-				Logger.debug("将LuaState缓存").print();
+				Logger.debug("将LuaState缓存").newLine();
 			}
 		}
 	}
 
 	public static void sendPanelClose(int panelId) {
-		Message2 msg = NetManager2.getInstance().createMessage(2911);
+		Message2 msg = NetManager2.getInstance().newServerMessage(2911);
 		msg.writeInt(panelId);
-		msg.send();
+		msg.enqueue();
 	}
 
 	/**
@@ -1440,8 +1440,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 				for (int j = 0; j < roleCount; ++j) {
 					MapObject object = (MapObject) roles.get(j);
-					if (object instanceof com.melbelix.k.f) {
-						com.melbelix.k.f role = (com.melbelix.k.f) object;
+					if (object instanceof com.melbelix.entity.GameRole) {
+						com.melbelix.entity.GameRole role = (com.melbelix.entity.GameRole) object;
 						if (role.hasMap() && role.getMapId() == conditionType) {
 							role.reapplyMove();
 						}
@@ -1478,8 +1478,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							return;
 						}
 
-						targetX = exit.x;
-						targetY = exit.y;
+						targetX = exit.xCoord;
+						targetY = exit.yCoord;
 					} else {
 						targetX = this.x;
 						targetY = this.y;
@@ -1490,9 +1490,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						// reaches it, leaves the route and target in place. The finally block
 						// clears the flag even when the move throws.
 						this.autoMoving = true;
-						GameSession.getInstance().getPlayer().moveTo(targetX, targetY);
-						GameState.getInstance().getMessageBoard()
-								.addMessage((byte) -1, (String) null,
+						GameSession.getInstance().getMainRole().moveTo(targetX, targetY);
+						GameState.getGameState().getMessageBox()
+								.showMessage((byte) -1, (String) null,
 										Messages.translate("FC.65"),
 										false);
 					} finally {
@@ -1510,7 +1510,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						.print();
 			}
 		} else if (Logger.isWarnEnabled()) {
-			Logger.warn("没有世界地图路径").print();
+			Logger.warn("没有世界地图路径").newLine();
 		}
 	}
 
@@ -1528,15 +1528,15 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			int end = list.indexOf(",", start);
 			if (end == -1) {
 				if (count <= 2) {
-					GameState.getInstance().getMissionModule();
-					long playerId = GameSession.getInstance().getPlayer().attachFollowers();
+					GameState.getGameState().getFightDisplay();
+					long playerId = GameSession.getInstance().getMainRole().attachFollowers();
 					short first = values[0];
 					byte second = (byte) values[1];
-					Message2 msg = NetManager2.getInstance().createMessage(2611);
+					Message2 msg = NetManager2.getInstance().newServerMessage(2611);
 					msg.writeLong(playerId);
 					msg.writeShort(first);
 					msg.writeByte(second);
-					msg.send();
+					msg.enqueue();
 				}
 
 				return;
@@ -1551,7 +1551,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	private ScriptEntry preloadScript(String name) {
 		ScriptEntry entry = loadScript(name);
 		if (entry != null) {
-			this.loadedScripts.add(entry);
+			this.loadedScripts.addLast(entry);
 		}
 
 		return entry;
@@ -1568,13 +1568,13 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			while (true) {
 				int end = text.indexOf(",", start);
 				if (end == -1) {
-					parts.add(text.substring(start));
+					parts.addLast(text.substring(start));
 					String[] result = new String[parts.size()];
-					parts.copyInto(result);
+					parts.toArray(result);
 					return result;
 				}
 
-				parts.add(text.substring(start, end));
+				parts.addLast(text.substring(start, end));
 				start = end + 1;
 			}
 		} else {
@@ -1583,26 +1583,26 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	private static void sendChatText(String keyword) {
-		Message2 msg = NetManager2.getInstance().createMessage(1598);
+		Message2 msg = NetManager2.getInstance().newServerMessage(1598);
 		msg.writeString(keyword);
-		msg.send();
+		msg.enqueue();
 	}
 
 	/**
 	 * Travel is allowed by privilege or by holding a consumable of type 29 or 44.
 	 */
 	public static boolean hasTravelAbility() {
-		return GameState.getInstance().getPrivileges().hasTravelPrivilege()
+		return GameState.getGameState().getPrivileges().hasTravelPrivilege()
 				|| hasItemType((byte) 29)
 				|| hasItemType((byte) 44);
 	}
 
 	public static void sendOpenMainPanel() {
-		NetManager2.getInstance().createMessage(2906).send();
+		NetManager2.getInstance().newServerMessage(2906).enqueue();
 	}
 
 	public static void sendCloseMainPanel() {
-		NetManager2.getInstance().createMessage(2909).send();
+		NetManager2.getInstance().newServerMessage(2909).enqueue();
 	}
 
 	/**
@@ -1611,12 +1611,12 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * The first failed check shows its dialog and stops.
 	 */
 	private static void applyGroupRelation() {
-		GroupModule group = GameState.getInstance().getGroupModule();
+		GroupModule group = GameState.getGameState().getTeamManager();
 		if (group == null) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 					Messages.translate("FC.30"));
 		} else {
-			RelationModule relations = GameState.getInstance().getRelationModule();
+			RelationModule relations = GameState.getGameState().getRelationModule();
 			if (relations == null) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 						Messages.translate("FC.31"));
@@ -1634,43 +1634,43 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					} else {
 						for (int i = 0; i < count; ++i) {
 							RecordData member = (RecordData) members.get(i);
-							if (member.getRoleId() != GameSession.getInstance().getPlayer().getRoleId()) {
-								if (member.getLevel() == GameSession.getInstance().getPlayer().getLevel()) {
+							if (member.getId() != GameSession.getInstance().getMainRole().getUid()) {
+								if (member.getLevel() == GameSession.getInstance().getMainRole().getLevel()) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
 											Messages.translate("FC.34"));
 									return;
 								}
 
-								if (member.getLevel() > GameSession.getInstance().getPlayer().getLevel()) {
+								if (member.getLevel() > GameSession.getInstance().getMainRole().getLevel()) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
 											Messages.translate("FC.35"));
 									return;
 								}
 
-								if (relations.findMember(member.getRoleId()) == null) {
+								if (relations.findMember(member.getId()) == null) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
 											Messages.translate("FC.36"));
 									return;
 								}
 
-								if (group.busy) {
+								if (group.isBusy()) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
 											Messages.translate("FC.37"));
 									return;
 								}
 
-								if (!group.canInvite(member.getRoleId())) {
+								if (!group.canInvite(member.getId())) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
 											Messages.translate("FC.38"));
 									return;
 								}
 
-								RelationInfo relation = relations.findRelation(member.getRoleId());
+								RelationInfo relation = relations.findRelation(member.getId());
 								if (relation == null) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
@@ -1678,7 +1678,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 									return;
 								}
 
-								group.invite(relation.getId());
+								group.invite(relation.getUserId());
 							}
 						}
 					}
@@ -1693,36 +1693,36 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * dialog instead of applying.
 	 */
 	private static void requestAsSenior() {
-		RelationInfo current = GameState.getInstance().getRelationModule().getCurrentRelation();
-		if (current != null && GameState.getInstance().getGroupModule().findMember(current.getId()) != null) {
+		RelationInfo current = GameState.getGameState().getRelationModule().getCurrentRelation();
+		if (current != null && GameState.getGameState().getTeamManager().findMember(current.getId()) != null) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 					Messages.translate("FC.40"));
-		} else if (GameSession.getInstance().getPlayer().getLevel() < 30) {
+		} else if (GameSession.getInstance().getMainRole().getLevel() < 30) {
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.41"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
-		} else if (GameState.getInstance().getGroupModule().members.isEmpty()) {
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
+		} else if (GameState.getGameState().getTeamManager().members.isEmpty()) {
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.42"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
-		} else if (GameState.getInstance().getGroupModule().members.size() > 2) {
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
+		} else if (GameState.getGameState().getTeamManager().members.size() > 2) {
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.43"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
 		} else {
-			ArrayBackedList members = GameState.getInstance().getGroupModule().members;
+			ArrayBackedList members = GameState.getGameState().getTeamManager().members;
 			if (members != null) {
 				int count = members.size();
 
 				for (int i = 0; i < count; ++i) {
 					RecordData member = (RecordData) members.get(i);
-					if (member.getRoleId() != GameSession.getInstance().getPlayer().getRoleId()) {
-						com.melbelix.k.e hero = GameSession.getInstance().findRoleById(member.getRoleId());
+					if (member.getId() != GameSession.getInstance().getMainRole().getUid()) {
+						com.melbelix.entity.Hero hero = GameSession.getInstance().findRoleById(member.getId());
 						if (hero == null) {
 							ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 									Messages.translate("FC.47"),
 									Messages.translate("PM.Ok"), 0,
-									(String) null, true);
+									(EngineListener) null, true);
 							return;
 						}
 
@@ -1730,7 +1730,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 									Messages.translate("FC.45"),
 									Messages.translate("PM.Ok"), 0,
-									(String) null, true);
+									(EngineListener) null, true);
 							return;
 						}
 
@@ -1742,14 +1742,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 				}
 
-				GameState.getInstance().getRelationModule();
+				GameState.getGameState().getRelationModule();
 				RelationModule.applyRelation();
 				return;
 			}
 
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.44"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
 		}
 	}
 
@@ -1758,36 +1758,36 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * must be a known role of level 30 or more for which isOccupied() is true.
 	 */
 	private static void requestAsJunior() {
-		RelationInfo current = GameState.getInstance().getRelationModule().getCurrentRelation();
-		if (current != null && GameState.getInstance().getGroupModule().findMember(current.getId()) != null) {
+		RelationInfo current = GameState.getGameState().getRelationModule().getCurrentRelation();
+		if (current != null && GameState.getGameState().getTeamManager().findMember(current.getId()) != null) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 					Messages.translate("FC.48"));
-		} else if (GameSession.getInstance().getPlayer().getLevel() < 10) {
+		} else if (GameSession.getInstance().getMainRole().getLevel() < 10) {
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.49"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
-		} else if (!GameState.getInstance().getGroupModule().isLeader()) {
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
+		} else if (!GameState.getGameState().getTeamManager().isLeader()) {
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.50"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
-		} else if (GameState.getInstance().getGroupModule().members.size() > 2) {
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
+		} else if (GameState.getGameState().getTeamManager().members.size() > 2) {
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.51"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
 		} else {
-			ArrayBackedList members = GameState.getInstance().getGroupModule().members;
+			ArrayBackedList members = GameState.getGameState().getTeamManager().members;
 			if (members != null) {
 				int count = members.size();
 
 				for (int i = 0; i < count; ++i) {
 					RecordData member = (RecordData) members.get(i);
-					if (member.getRoleId() != GameSession.getInstance().getPlayer().getRoleId()) {
-						com.melbelix.k.e hero = GameSession.getInstance().findRoleById(member.getRoleId());
+					if (member.getId() != GameSession.getInstance().getMainRole().getUid()) {
+						com.melbelix.entity.Hero hero = GameSession.getInstance().findRoleById(member.getId());
 						if (hero == null) {
 							ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 									Messages.translate("FC.55"),
 									Messages.translate("PM.Ok"), 0,
-									(String) null, true);
+									(EngineListener) null, true);
 							return;
 						}
 
@@ -1795,7 +1795,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 									Messages.translate("FC.53"),
 									Messages.translate("PM.Ok"), 0,
-									(String) null, true);
+									(EngineListener) null, true);
 							return;
 						}
 
@@ -1807,14 +1807,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 				}
 
-				GameState.getInstance().getRelationModule();
+				GameState.getGameState().getRelationModule();
 				RelationModule.applyRelation();
 				return;
 			}
 
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.52"),
-					Messages.translate("PM.Ok"), 0, (String) null, true);
+					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
 		}
 	}
 
@@ -1842,28 +1842,28 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	private void refreshAfterPath() {
 		if (this.resumeOnArrival) {
-			GameState.getInstance().getAutoController().resumeAfterArrival();
+			GameState.getGameState().getActionHandler().start();
 			this.resumeOnArrival = false;
 		}
 	}
 
 	/**
-	 * Does nothing during battle. A path target of 0 or -1 means the first collidable com.melbelix.k.c
+	 * Does nothing during battle. A path target of 0 or -1 means the first collidable com.melbelix.entity.ItemDef
 	 * or EventInfo in the 3×3 tiles around the player. Interaction needs at most 3 whole tiles on
 	 * each axis. With 16-pixel tiles, a 50-pixel gap gives 3 tiles and interacts, while 64 pixels
 	 * gives 4 and does not.
 	 */
 	private void stepTowardsPathGoal() {
-		if (!GameState.getInstance().getBattleModule().isInBattle()) {
-			com.melbelix.k.d player = GameSession.getInstance().getPlayer();
-			MapData map = GameState.getInstance().getMapView().getCurrentMap();
+		if (!GameState.getGameState().getUiManager().isStarted()) {
+			com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
+			MapData map = GameState.getGameState().finishTransition().getDialog();
 			if (map != null) {
 				MapObject found;
 				if (this.pathTargetId == -1L || this.pathTargetId == 0L) {
-					int tileX = player.getX() / map.getTileWidth();
-					int tileY = player.getY() / map.getTileHeight();
+					int tileX = player.getX() / map.getCellWidth();
+					int tileY = player.getY() / map.getCellHeight();
 					ArrayBackedList nearby = new ArrayBackedList();
-					GameState.getInstance().getMapView().collectObjects(tileX - 1, tileY - 1, 3, 3, nearby);
+					GameState.getGameState().finishTransition().onTileDraw(tileX - 1, tileY - 1, 3, 3, nearby);
 					int count = nearby.size();
 					int i = 0;
 
@@ -1874,7 +1874,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						}
 
 						found = (MapObject) nearby.get(i);
-						if (found.isCollidable() && (found instanceof com.melbelix.k.c
+						if (found.isCollidable() && (found instanceof com.melbelix.entity.ItemDef
 								|| found instanceof EventInfo)) {
 							break;
 						}
@@ -1886,21 +1886,21 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				if (found != null && found.isCollidable()) {
-					if (found instanceof com.melbelix.k.c) {
-						com.melbelix.k.c npc = (com.melbelix.k.c) found;
+					if (found instanceof com.melbelix.entity.ItemDef) {
+						com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) found;
 						player.faceTarget(npc);
 						int distanceX = StreamUtil.abs(player.getX() - npc.getX());
 						int distanceY = StreamUtil.abs(player.getY() - npc.getY());
-						int tilesX = distanceX / map.getTileWidth();
-						int tilesY = distanceY / map.getTileHeight();
+						int tilesX = distanceX / map.getCellWidth();
+						int tilesY = distanceY / map.getCellHeight();
 						if (tilesX <= 3 && tilesY <= 3) {
-							Mission mission = GameState.getInstance().getMissionModule().findMission(this.pathMissionId);
+							Mission mission = GameState.getGameState().getFightDisplay().findAcceptedMission(this.pathMissionId);
 							if (mission != null) {
 								// The submit menu opens only when the mission can be submitted to
 								// this very target; otherwise the target's own entry is shown.
-								if (mission.canSubmit() && mission.submitTargetId == this.pathTargetId) {
+								if (mission.isCompleted() && mission.endTime == this.pathTargetId) {
 									if (Logger.isDebugEnabled()) {
-										Logger.debug("寻路完成，显示交任务菜单").print();
+										Logger.debug("寻路完成，显示交任务菜单").newLine();
 									}
 
 									GameClient.getInstance().removePacket(mission);
@@ -1921,8 +1921,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	protected final ScriptEntry findScriptById(int scriptId) {
-		ListNode head = this.loadedScripts.getHead();
-		for (ListNode node = head.next(); node != head; node = node.next()) {
+		ListNode head = this.loadedScripts.getSentinel();
+		for (ListNode node = head.getNext(); node != head; node = node.getNext()) {
 			ScriptEntry entry = (ScriptEntry) node.getValue();
 			if (entry.id == scriptId) {
 				return entry;
@@ -1962,7 +1962,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	/**
 	 * An object with a zero id is reported and its function is not run.
 	 */
-	public final void handleNpcAction(com.melbelix.k.c npc, int funcId, String arg) {
+	public final void runMenuAction(com.melbelix.entity.ItemDef npc, int funcId, String arg) {
 		if (npc.getCreatedAt() == 0L) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 					"/:11我居然沒有ID，求ID！");
@@ -1990,7 +1990,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	/**
 	 * Area index 0 is rejected; otherwise it is kept in lastAreaId before dispatch.
 	 */
-	public final void handleObjectAction(MapArea area, int funcId, String arg) {
+	public final void fireAreaEvent(MapArea area, int funcId, String arg) {
 		if (area.getIndex() == 0) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), "这个区域居然没有ID！");
 		} else {
@@ -2005,9 +2005,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	/**
 	 * Actions run from last to first.
 	 */
-	public final void applyAllActions(MapData map) {
+	public final void onMapLeaving(MapData map) {
 		if (map != null) {
-			GameMap gameMap = (GameMap) map;
+			ActivityNoticePacket gameMap = (ActivityNoticePacket) map;
 			short[] funcIds = gameMap.actionFuncIds;
 
 			for (int i = funcIds.length - 1; i >= 0; --i) {
@@ -2029,7 +2029,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	public final void postScriptCall(String name) {
 		CallFunctionTask task = new CallFunctionTask(this, name);
-		TaskQueue.getInstance().post(task);
+		TaskQueue.getGameQueue().submit(task);
 	}
 
 	@Override
@@ -2042,7 +2042,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 	public final void postScriptWithArgs(String name, Object[] args) {
 		ScriptRunTask task = new ScriptRunTask(this, name, args);
-		TaskQueue.getInstance().post(task);
+		TaskQueue.getGameQueue().submit(task);
 	}
 
 	@Override
@@ -2063,18 +2063,18 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		if (source instanceof Context2) {
 			if (eventId == 4) {
 				this.onScriptFinished((Context2) source);
-				if (GameState.getInstance() != null) {
-					GameState.getInstance().refreshScriptState();
+				if (GameState.getGameState() != null) {
+					GameState.getGameState().refreshScriptState();
 				}
 			} else if (eventId == 5) {
 				Context2 state = (Context2) source;
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("脚本运行中止").print();
+					Logger.debug("脚本运行中止").newLine();
 				}
 
 				this.releaseState(state);
-				if (GameState.getInstance() != null) {
-					GameState.getInstance().refreshScriptState();
+				if (GameState.getGameState() != null) {
+					GameState.getGameState().refreshScriptState();
 				}
 			}
 		} else if (source == this.itemMenu) {
@@ -2088,7 +2088,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 		} else {
 			if (eventId == 546680) {
-				GameState.getInstance().getRelationModule();
+				GameState.getGameState().getRelationModule();
 				RelationModule.requestRelation(this.relationTargetType, this.relationTargetId);
 				return true;
 			}
@@ -2096,16 +2096,16 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			if (eventId == 109) {
 				// The pending movement is re-issued only while the player can move. A route takes
 				// precedence; a same-map target at (0, 0) is treated as none.
-				if (GameSession.getInstance().getPlayer().getMoveSpeed() > 0) {
+				if (GameSession.getInstance().getMainRole().getMoveSpeed() > 0) {
 					if (this.route != null) {
-						this.moveAlongRoute(GameState.getInstance().getMapView().getCurrentMap().getId());
+						this.moveAlongRoute(GameState.getGameState().finishTransition().getDialog().getMapId());
 						return false;
 					}
 
 					if (this.walkingToTarget && this.x != 0 && this.y != 0) {
 						try {
 							this.autoMoving = true;
-							GameSession.getInstance().getPlayer().moveTo(this.x, this.y);
+							GameSession.getInstance().getMainRole().moveTo(this.x, this.y);
 						} finally {
 							this.autoMoving = false;
 						}
@@ -2116,27 +2116,27 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 
 			if (eventId == 50000) {
-				GameState.getInstance().getUnionModule();
-				NetManager2.getInstance().createMessage(2411).send();
+				GameState.getGameState().getUnionModule();
+				NetManager2.getInstance().newServerMessage(2411).enqueue();
 				return true;
 			}
 
 			if (eventId == 55510) {
-				GameState.getInstance().requestTransfer(this.pendingTransferType, this.pendingTransferTargetId,
+				GameState.getGameState().requestTransfer(this.pendingTransferType, this.pendingTransferTargetId,
 						this.pendingTransferMapId, this.pendingTransferX, this.pendingTransferY);
 			} else {
 				if (eventId == 56510) {
 					// Long addition keeps the sum from overflowing int before it is compared with
 					// 50000.
-					if ((long) GameSession.getInstance().getPlayer().syncFollower()
-							+ GameSession.getInstance().getPlayer().updateAlpha() < 50000L) {
+					if ((long) GameSession.getInstance().getMainRole().syncFollower()
+							+ GameSession.getInstance().getMainRole().updateAlpha() < 50000L) {
 						ItemTooltipHelper.openOkDialog(
 								Messages.translate("PM.Title"),
 								Messages.translate("FC.5"));
 						return true;
 					}
 
-					GameState.getInstance().getRelationModule();
+					GameState.getGameState().getRelationModule();
 					RelationModule.createRelation();
 					return true;
 				}
@@ -2151,7 +2151,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				if (eventId == 60002) {
-					this.findPath(this.linkMapId, this.linkX, this.linkY);
+					this.tryMoveToPosition(this.linkMapId, this.linkX, this.linkY);
 					return true;
 				}
 
@@ -2167,10 +2167,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 								&& !(component instanceof OptionDialog); component = component.getParent()) {
 						}
 
-						String text = ((TextField) ((OptionDialog) component).getContent().getChild(0)).getText();
-						Message2 msg = NetManager2.getInstance().createMessage(1549);
+						String text = ((MultiTapTextField) ((OptionDialog) component).getBody().getChild(0)).getText();
+						Message2 msg = NetManager2.getInstance().newServerMessage(1549);
 						msg.writeString(text);
-						msg.send();
+						msg.enqueue();
 						return true;
 					}
 
@@ -2179,7 +2179,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 
 					if (eventId == 66510112) {
-						RelationModule relations = GameState.getInstance().getRelationModule();
+						RelationModule relations = GameState.getGameState().getRelationModule();
 						if (relations != null) {
 							relations.dissolveRelation();
 						}
@@ -2199,7 +2199,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * by types 10020 to 10023, so it may be null for the others. Number parsing that is not
 	 * wrapped in a try throws on bad input.
 	 */
-	public final boolean checkCondition(short type, String arg, com.melbelix.k.f role) {
+	public final boolean checkCondition(short type, String arg, com.melbelix.entity.GameRole role) {
 		boolean result;
 		// The label lets the loops inside a case leave the whole switch as soon as the result is
 		// known.
@@ -2209,7 +2209,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10000: {
 				String[] factions = StreamUtil.split(arg, ',');
-				byte faction = GameSession.getInstance().getPlayer().getFaction();
+				byte faction = GameSession.getInstance().getMainRole().getFaction();
 				for (int i = 0; i < factions.length; ++i) {
 					if (faction == Integer.parseInt(factions[i])) {
 						result = true;
@@ -2222,7 +2222,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 			case 10001: {
 				String[] factions = StreamUtil.split(arg, ',');
-				byte faction = GameSession.getInstance().getPlayer().getFaction();
+				byte faction = GameSession.getInstance().getMainRole().getFaction();
 				for (int i = 0; i < factions.length; ++i) {
 					if (faction == Integer.parseInt(factions[i])) {
 						result = false;
@@ -2236,7 +2236,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10002:
 				try {
 					int level = Integer.parseInt(arg);
-					if (GameSession.getInstance().getPlayer().getLevel() >= level) {
+					if (GameSession.getInstance().getMainRole().getLevel() >= level) {
 						result = true;
 						break;
 					}
@@ -2248,7 +2248,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10003:
 				try {
 					int level = Integer.parseInt(arg);
-					if (GameSession.getInstance().getPlayer().getLevel() <= level) {
+					if (GameSession.getInstance().getMainRole().getLevel() <= level) {
 						result = true;
 						break;
 					}
@@ -2260,7 +2260,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10004:
 				try {
 					int hp = Integer.parseInt(arg);
-					if (GameSession.getInstance().getPlayer().getCurrentHp() >= hp) {
+					if (GameSession.getInstance().getMainRole().getCurrentHp() >= hp) {
 						result = true;
 						break;
 					}
@@ -2272,7 +2272,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10005:
 				try {
 					int hp = Integer.parseInt(arg);
-					if (GameSession.getInstance().getPlayer().getCurrentHp() <= hp) {
+					if (GameSession.getInstance().getMainRole().getCurrentHp() <= hp) {
 						result = true;
 						break;
 					}
@@ -2283,13 +2283,13 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10008: {
 				short missionId = Short.parseShort(arg);
-				Mission mission = GameState.getInstance().getMissionModule().findMission(missionId);
-				result = mission != null && !mission.isFinished();
+				Mission mission = GameState.getGameState().getFightDisplay().findAcceptedMission(missionId);
+				result = mission != null && !mission.isCompleted();
 				break;
 			}
 			case 10009: {
 				short missionId = Short.parseShort(arg);
-				result = GameState.getInstance().getMissionModule().findMission(missionId) == null;
+				result = GameState.getGameState().getFightDisplay().findAcceptedMission(missionId) == null;
 				break;
 			}
 			case 10010:
@@ -2299,16 +2299,16 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				result = false;
 				break;
 			case 10012:
-				result = GameState.getInstance().getRelationModule().getIncomingRequests().isEmpty();
+				result = GameState.getGameState().getRelationModule().getIncomingRequests().isEmpty();
 				break;
 			case 10013:
-				result = GameState.getInstance().getRelationModule().getOutgoingRequests().isEmpty();
+				result = GameState.getGameState().getRelationModule().getOutgoingRequests().isEmpty();
 				break;
 			case 10014:
-				result = GameState.getInstance().getRelationModule().hasCurrentRelation();
+				result = GameState.getGameState().getRelationModule().hasCurrentRelation();
 				break;
 			case 10015:
-				result = !GameState.getInstance().getRelationModule().hasCurrentRelation();
+				result = !GameState.getGameState().getRelationModule().hasCurrentRelation();
 				break;
 			case 10016: {
 				short itemId = Short.parseShort(arg);
@@ -2316,10 +2316,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			}
 			case 10017:
-				result = GameSession.getInstance().getPlayer().hireEnabled;
+				result = GameSession.getInstance().getMainRole().hireEnabled;
 				break;
 			case 10018:
-				result = !GameSession.getInstance().getPlayer().hireEnabled;
+				result = !GameSession.getInstance().getMainRole().hireEnabled;
 				break;
 			case 10019:
 				result = HireManager.getInstance().isActive();
@@ -2342,14 +2342,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						&& !HireManager.getInstance().isHired(role.getCreatedAt());
 				break;
 			case 10024:
-				result = GameSession.getInstance().getPlayer().hireEnabled
+				result = GameSession.getInstance().getMainRole().hireEnabled
 						&& !HireManager.getInstance().isActive();
 				break;
 			// The argument maps to union positions: 1 to 1, 2 to 3, 3 to 5, and 4 to 1 or 3. Any
 			// other argument throws.
 			case 10025: {
 				int position = Integer.parseInt(arg);
-				UnionModule union = GameState.getInstance().getUnionModule();
+				UnionModule union = GameState.getGameState().getUnionModule();
 				if (position == 1) {
 					result = union.position == 1;
 					break;
@@ -2446,7 +2446,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				GameSession.getInstance().updateClock();
 				String[] ranges = StreamUtil.split(arg, '~');
 				int[][] times = new int[ranges.length][];
-				int dayCount = GameSession.getInstance().getDayCount(false);
+				int dayCount = GameSession.getInstance().getDay(false);
 				int hour = GameSession.getInstance().getHour(false);
 				int minute = GameSession.getInstance().getMinute(false);
 				int weekday = GameSession.toWeekday(dayCount);
@@ -2538,54 +2538,54 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10033:
 				try {
 					int missionId = Integer.parseInt(arg);
-					result = GameState.getInstance().getMissionModule().isMissionDone(missionId);
+					result = GameState.getGameState().getFightDisplay().hasMissionId(missionId);
 				} catch (Exception e) {
 					e.printStackTrace();
 					result = false;
 				}
 				break;
 			case 10034: {
-				UnionModule union = GameState.getInstance().getUnionModule();
+				UnionModule union = GameState.getGameState().getUnionModule();
 				// False for non-members; members pass while expireTime is later than server time.
 				result = !union.isMember() ? false
-						: union.expireTime - GameSession.getInstance().getServerTime() > 0L;
+						: union.expireTime - GameSession.getInstance().getGameTimeMillis() > 0L;
 				break;
 			}
 			case 10035: {
 				int count = Integer.parseInt(arg);
-				result = HireManager.getInstance().hiredCount >= count;
+				result = HireManager.getInstance().rank >= count;
 				break;
 			}
 			case 10036: {
 				int count = Integer.parseInt(arg);
-				result = HireManager.getInstance().hiredCount <= count;
+				result = HireManager.getInstance().rank <= count;
 				break;
 			}
 			case 10037: {
-				RelationModule relations = GameState.getInstance().getRelationModule();
+				RelationModule relations = GameState.getGameState().getRelationModule();
 				if (relations == null) {
 					result = false;
 					break;
 				}
 
 				RelationInfo relation;
-				if (RelationModule.sideOf(GameSession.getInstance().getPlayer().getFaction()) == 0) {
+				if (RelationModule.sideOf(GameSession.getInstance().getMainRole().getFaction()) == 0) {
 					relation = relations.getLeftRelation();
 				} else {
 					relation = relations.getRightRelation();
 				}
 
 				// True only when the hire owner is the relation on the player's side.
-				result = relation != null ? HireManager.getInstance().ownerId == relation.getId() : false;
+				result = relation != null ? HireManager.getInstance().ownerId == relation.getUserId() : false;
 				break;
 			}
 			case 10038: {
 				int count = Integer.parseInt(arg);
-				result = HireManager.getInstance().hiredCount == count;
+				result = HireManager.getInstance().rank == count;
 				break;
 			}
 			case 10039: {
-				long roleId = GameSession.getInstance().getPlayer().getRoleId();
+				long roleId = GameSession.getInstance().getMainRole().getUid();
 				String[] ids = StreamUtil.split(arg, ',');
 
 				for (int i = 0; i < ids.length; ++i) {
@@ -2609,14 +2609,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 				short missionId = Short.parseShort(parts[0]);
 				byte stepIndex = Byte.parseByte(parts[1]);
-				Mission mission = GameState.getInstance().getMissionModule().findMission(missionId);
+				Mission mission = GameState.getGameState().getFightDisplay().findAcceptedMission(missionId);
 				if (mission == null) {
 					result = false;
 					break;
 				}
 
 				MissionStep step = mission.getStep(stepIndex);
-				result = step == null ? false : step.progress < step.total;
+				result = step == null ? false : step.progress < step.target;
 				break;
 			}
 			default:
@@ -2626,8 +2626,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		return result;
 	}
 
-	public final boolean findPath(short mapId, short x, short y) {
-		return this.findPath(mapId, x, y, false);
+	public final boolean tryMoveToPosition(short mapId, short x, short y) {
+		return this.tryMoveToPosition(mapId, x, y, false);
 	}
 
 	/**
@@ -2636,8 +2636,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * player is already on the tile, when the move started, or when a route was found. An occupied
 	 * player gets a dialog, and any pending path goal is dropped.
 	 */
-	public final boolean findPath(short mapId, short x, short y, boolean resume) {
-		com.melbelix.k.d player = GameSession.getInstance().getPlayer();
+	public final boolean tryMoveToPosition(short mapId, short x, short y, boolean resume) {
+		com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
 		if (player.isOccupied()) {
 			this.pathTargetId = 0L;
 			this.pathMissionId = 0;
@@ -2646,23 +2646,23 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			return false;
 		}
 
-		if (GameState.getInstance().getAutoController().isAutoRoute()) {
-			GameState.getInstance().getAutoController().cancel(Messages.translate("FC.58"));
+		if (GameState.getGameState().getActionHandler().isAutoRoute()) {
+			GameState.getGameState().getActionHandler().stopWithMessage(Messages.translate("FC.58"));
 		}
 
-		if (GameState.getInstance().getAutoController().isAutoBattle()) {
-			GameState.getInstance().getAutoController().cancelAutoBattle();
+		if (GameState.getGameState().getActionHandler().isBusy()) {
+			GameState.getGameState().getActionHandler().stop(null);
 		}
 
-		MapData map = GameState.getInstance().getMapView().getCurrentMap();
-		int currentMapId = map.getId();
+		MapData map = GameState.getGameState().finishTransition().getDialog();
+		int currentMapId = map.getMapId();
 		if (currentMapId == mapId) {
 			this.x = x;
 			this.y = y;
 			this.walkingToTarget = true;
 			this.resumeOnArrival = resume;
-			int tileX = player.getX() / map.getTileWidth();
-			int tileY = player.getY() / map.getTileHeight();
+			int tileX = player.getX() / map.getCellWidth();
+			int tileY = player.getY() / map.getCellHeight();
 			if (tileX == x && tileY == y) {
 				this.finishPathing();
 				return true;
@@ -2704,7 +2704,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				this.route = nodes;
 				this.x = x;
 				this.y = y;
-				GameState.getInstance().setRouting(true);
+				GameState.getGameState().setRouting(true);
 				this.moveAlongRoute(currentMapId);
 				return true;
 			}
@@ -2726,10 +2726,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			ScriptBindings.register(state);
 			MathLib.register(state);
 			if (Logger.isDebugEnabled()) {
-				Logger.debug("生成新的LuaState").print();
+				Logger.debug("生成新的LuaState").newLine();
 			}
 		} else {
-			state = (Context2) this.statePool.pop();
+			state = (Context2) this.statePool.poll();
 		}
 
 		state.addListener(this);
@@ -2737,11 +2737,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	@Override
-	public final void onMissionAdded(Mission mission) {
+	public final void onRecordAdded(Mission mission) {
 	}
 
 	@Override
-	public final void onMissionHint(Mission mission, String message) {
+	public final void onMissionDialog(Mission mission, String message) {
 	}
 
 	@Override
@@ -2755,26 +2755,26 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * items are scanned for scripts at the end.
 	 */
 	public final void onMapLoaded(MapData map) {
-		GameMap gameMap = (GameMap) map;
+		ActivityNoticePacket gameMap = (ActivityNoticePacket) map;
 		this.clearScriptQueue();
-		ArrayBackedList areas = gameMap.getAreas();
+		ArrayBackedList areas = gameMap.getRegions();
 		if (areas != null) {
 			int areaCount = areas.size();
 
 			for (int i = 0; i < areaCount; ++i) {
 				MapArea area = (MapArea) areas.get(i);
-				if (area.funcIds != null) {
-					for (int j = 0; j < area.funcIds.length; ++j) {
-						if (area.funcIds[j] == 10045) {
-							this.preloadScript(area.funcArgs[j]);
+				if (area.enterIds != null) {
+					for (int j = 0; j < area.enterIds.length; ++j) {
+						if (area.enterIds[j] == 10045) {
+							this.preloadScript(area.enterNames[j]);
 						}
 					}
 				}
 
-				if (area.extraFuncIds != null) {
-					for (int j = 0; j < area.extraFuncIds.length; ++j) {
-						if (area.extraFuncIds[j] == 10045) {
-							this.preloadScript(area.extraFuncArgs[j]);
+				if (area.exitIds != null) {
+					for (int j = 0; j < area.exitIds.length; ++j) {
+						if (area.exitIds[j] == 10045) {
+							this.preloadScript(area.exitNames[j]);
 						}
 					}
 				}
@@ -2785,7 +2785,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		int npcCount = npcs.size();
 
 		for (int i = 0; i < npcCount; ++i) {
-			com.melbelix.k.c npc = (com.melbelix.k.c) npcs.get(i);
+			com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) npcs.get(i);
 			if (npc.isCollidable()) {
 				short[] funcIds = npc.getFuncIds();
 				String[] funcArgs = npc.getFuncArgs();
@@ -2834,7 +2834,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 		if (entry == null) {
 			if (Logger.isDebugEnabled()) {
-				Logger.debug("无法找到脚本:scripts\\" + name).print();
+				Logger.debug("无法找到脚本:scripts\\" + name).newLine();
 			}
 		} else {
 			this.runScript(entry, args);
@@ -2863,19 +2863,19 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	public final void moveTowardsMapPosition(short mapId, short x, short y,
 			boolean flag) {
-		com.melbelix.k.d player = GameSession.getInstance().getPlayer();
+		com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
 		if (player.isOccupied()) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 					Messages.translate("FC.66"));
 		} else {
-			if (GameState.getInstance().getAutoController().isAutoRoute()) {
-				GameState.getInstance().getAutoController()
-						.cancel(Messages.translate("FC.67"));
+			if (GameState.getGameState().getActionHandler().isAutoRoute()) {
+				GameState.getGameState().getActionHandler()
+						.stopWithMessage(Messages.translate("FC.67"));
 			}
 
-			if (GameState.getInstance().getAutoController().isAutoBattle()) {
-				GameState.getInstance().getAutoController()
-						.cancel(Messages.translate("FC.68"));
+			if (GameState.getGameState().getActionHandler().isBusy()) {
+				GameState.getGameState().getActionHandler()
+						.stopWithMessage(Messages.translate("FC.68"));
 			}
 
 			if (mapId <= 0) {
@@ -2892,11 +2892,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				this.cancelPathing();
 				// Standing on the requested tile of the current map is reported instead of sending
 				// a request.
-				if (GameState.getInstance().getMapView() != null
-						&& GameState.getInstance().getMapView().getCurrentMap() != null
-						&& GameState.getInstance().getMapView().getCurrentMap().getId() == mapId) {
-					int tileX = player.getX() / GameState.getInstance().getMapView().getCurrentMap().getTileWidth();
-					int tileY = player.getY() / GameState.getInstance().getMapView().getCurrentMap().getTileHeight();
+				if (GameState.getGameState().finishTransition() != null
+						&& GameState.getGameState().finishTransition().getDialog() != null
+						&& GameState.getGameState().finishTransition().getDialog().getMapId() == mapId) {
+					int tileX = player.getX() / GameState.getGameState().finishTransition().getDialog().getCellWidth();
+					int tileY = player.getY() / GameState.getGameState().finishTransition().getDialog().getCellHeight();
 					if (tileX == x && tileY == y) {
 						ItemTooltipHelper.openOkDialog(
 								Messages.translate("PM.Title"),
@@ -2905,7 +2905,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 				}
 
-				Message2 msg = NetManager2.getInstance().createMessage(2607);
+				Message2 msg = NetManager2.getInstance().newServerMessage(2607);
 				msg.writeShort(mapId);
 				if (x >= 0 && y >= 0) {
 					msg.writeBoolean(true);
@@ -2915,8 +2915,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					msg.writeBoolean(false);
 				}
 
-				GameState.getInstance().setBusy(true);
-				msg.send();
+				GameState.getGameState().setBusy(true);
+				msg.enqueue();
 				this.resumeOnArrival = flag;
 				this.awaitingTransfer = true;
 			}
@@ -2963,7 +2963,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 		this.awaitingTransfer = false;
 		if (this.route != null) {
-			this.moveAlongRoute(map.getId());
+			this.moveAlongRoute(map.getMapId());
 		}
 	}
 
@@ -2978,7 +2978,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		String path = "scripts\\" + name;
 		ScriptEntry entry = this.findScriptById(path.hashCode());
 		if (entry == null) {
-			Logger.debug("无法找到脚本文件：" + path).print();
+			Logger.debug("无法找到脚本文件：" + path).newLine();
 		} else if (entry.state != null) {
 			entry.state.stop();
 		}
@@ -3010,18 +3010,18 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			if (lower.startsWith("item1:")) {
 				try {
 					this.linkedItemId = (short) Integer.parseInt(link.substring("item1:".length()));
-					this.itemMenu.pack();
+					this.itemMenu.reselect();
 					this.itemMenu.setTopLevel(isTopLevelMenuActive(view));
-					this.itemMenu.show();
+					this.itemMenu.popupCentered();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else if (lower.startsWith("item2:")) {
 				try {
 					this.linkedItem2Id = Long.parseLong(link.substring("item2:".length()));
-					this.item2Menu.pack();
+					this.item2Menu.reselect();
 					this.item2Menu.setTopLevel(isTopLevelMenuActive(view));
-					this.item2Menu.show();
+					this.item2Menu.popupCentered();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -3052,16 +3052,16 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					this.mapPointMenu.addItem(Messages.translate("FC.78"), null, 60002);
 					this.mapPointMenu.addItem(Messages.translate("PM.Cancle"), null, 60003);
 					this.mapPointMenu.setListener(this);
-					this.mapPointMenu.pack();
+					this.mapPointMenu.reselect();
 				}
 
 				this.mapPointMenu.setTopLevel(topLevel);
-				this.mapPointMenu.show();
+				this.mapPointMenu.popupCentered();
 				if (Logger.isDebugEnabled()) {
 					Logger.debug("点击地图坐标链接:"
 							+ mapId + ","
 							+ pointX + ","
-							+ pointY).print();
+							+ pointY).newLine();
 				}
 			}
 		}
@@ -3071,7 +3071,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * Commands are compared in lower case. The return value is false when the text matched no
 	 * command, or when kw/keyword came with nothing after it.
 	 */
-	public final boolean handleChatCommand(String text) {
+	public final boolean handleDebugCommand(String text) {
 		short findX = -1;
 		boolean handled = true;
 		String cmd = text.toLowerCase();
@@ -3088,36 +3088,36 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			ib.append("@uialpha:值 - 改变全局UI的透明度，值越小，越透明。。如果是0.。。就完成看不见了");
 			ItemTooltipHelper.sendChatMessage(ib.toString());
 		} else if ("ineedsun".equals(cmd)) {
-			if (!GameState.getInstance().getWeather().isAvailable()) {
+			if (!GameState.getGameState().getWeather().isAvailable()) {
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("天气系统不可用").print();
+					Logger.debug("天气系统不可用").newLine();
 				}
 			} else {
-				GameState.getInstance().getWeather().setDayNight(false);
-				GameState.getInstance().getWeather().setHour(12.0F);
-				GameState.getInstance().getMessageBoard()
-						.addMessage((byte) 0, "有太阳真好.");
+				GameState.getGameState().getWeather().setDayNight(false);
+				GameState.getGameState().getWeather().setHour(12.0F);
+				GameState.getGameState().getMessageBox()
+						.sendChat((byte) 0, "有太阳真好.");
 			}
 		} else if ("rain".equals(cmd)) {
-			WeatherModule weather = GameState.getInstance().getWeather();
+			WeatherModule weather = GameState.getGameState().getWeather();
 			if (!weather.isAvailable()) {
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("天气系统不可用").print();
+					Logger.debug("天气系统不可用").newLine();
 				}
 			} else if (weather.isRaining()) {
 				weather.stopRain();
 			} else {
-				int width = GameEngine.getInstance().getScreenWidth();
-				int height = GameEngine.getInstance().getScreenHeight();
+				int width = GameEngine.getInstance().getWidth();
+				int height = GameEngine.getInstance().getHeight();
 				// The rain parameters come from the screen size; a 240×320 screen gives 34, 280
 				// and 36.
 				weather.start(width / 7, width + 40, height / 20 + 20);
 			}
 		} else if ("daynight".equals(cmd)) {
-			WeatherModule weather = GameState.getInstance().getWeather();
+			WeatherModule weather = GameState.getGameState().getWeather();
 			if (!weather.isAvailable()) {
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("天气系统不可用").print();
+					Logger.debug("天气系统不可用").newLine();
 				}
 			} else if (weather.isDayNight()) {
 				weather.setDayNight(false);
@@ -3125,15 +3125,15 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				weather.setDayNight(true);
 			}
 		} else if ("weathersys".equals(cmd)) {
-			WeatherModule weather = GameState.getInstance().getWeather();
+			WeatherModule weather = GameState.getGameState().getWeather();
 			if (weather.isAvailable()) {
-				GameState.getInstance();
-				weather.reset();
+				GameState.getGameState();
+				weather.release();
 			} else {
-				GameState.getInstance();
-				weather.reset();
-				GameSession.weatherEnabled = true;
-				weather.init(GameState.getInstance());
+				GameState.getGameState();
+				weather.release();
+				GameSession.enableWeatherSystem = true;
+				weather.onSessionReady(GameState.getGameState());
 			}
 		} else if (!"paintinfo".equals(cmd) && !"pi".equals(cmd)) {
 			if (cmd.startsWith("go:")) {
@@ -3151,15 +3151,15 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					destX = -1;
 				}
 
-				if (GameState.getInstance().canTeleport()) {
-					GameState.getInstance().requestTransfer((byte) 0, 0L, mapId, destX, destY);
+				if (GameState.getGameState().canTeleport()) {
+					GameState.getGameState().requestTransfer((byte) 0, 0L, mapId, destX, destY);
 				} else {
 					this.moveTowardsPosition(mapId, destX, destY);
 				}
 			} else if (cmd.equals("replay")) {
-				byte[] stored = DataStore.getInstance().read("BattleReplay");
+				byte[] stored = DataStore.getInstance().load("BattleReplay");
 				byte[] data = ByteCodec.getInstance().decode(stored, 0);
-				BattleReplay replay = new BattleReplay(GameState.getInstance().getBattleModule());
+				BattleReplay replay = new BattleReplay(GameState.getGameState().getUiManager());
 
 				try {
 					replay.startReplay(data);
@@ -3180,7 +3180,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					destY = -1;
 				}
 
-				this.findPath(mapId, findX, destY);
+				this.tryMoveToPosition(mapId, findX, destY);
 			} else if (cmd.startsWith("uialpha:")) {
 				String value = cmd.substring("uialpha:".length());
 
@@ -3222,24 +3222,24 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				String content = cmd.startsWith("gm:") ? cmd.substring("gm:".length()) : "";
 				OptionDialog dialog = new OptionDialog();
 				dialog.setTitle(Messages.translate("FC.84"));
-				dialog.getContent().removeAll();
+				dialog.getBody().removeAllChildren();
 				WrappedLabel label = new WrappedLabel();
 				label.setDescription(Messages.translate("FC.85"));
-				dialog.getContent().add(label);
-				dialog.setText(content);
-				dialog.addButton(Messages.translate("FC.86"), 60008);
-				dialog.addButton(Messages.translate("PM.Cancle"), 60009);
-				ComponentContainer root = ModeManager.getRoot();
+				dialog.getBody().addChild(label);
+				dialog.setTitle(content);
+				dialog.addOption(Messages.translate("FC.86"), 60008);
+				dialog.addOption(Messages.translate("PM.Cancle"), 60009);
+				ComponentContainer root = ModeManager.getRootContainer();
 				dialog.setSize(root.getWidth() * 2 / 3, root.getHeight() * 2 / 3);
 				dialog.setListener(this);
-				dialog.show();
+				dialog.popupCentered();
 			} else if (cmd.startsWith("npcid:")) {
-				com.melbelix.k.c.showNpcId = cmd.substring("npcid:".length()).equals("true");
+				com.melbelix.entity.ItemDef.showNpcId = cmd.substring("npcid:".length()).equals("true");
 			} else {
 				handled = false;
 			}
 		} else {
-			GameState.getInstance().paintInfoVisible = !GameState.getInstance().paintInfoVisible;
+			GameState.getGameState().paintInfoVisible = !GameState.getGameState().paintInfoVisible;
 		}
 
 		return handled;
@@ -3286,6 +3286,21 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	/**
+	 * The world is left: running scripts are stopped and the pooled states dropped.
+	 */
+	public final void release() {
+		this.clearScriptQueue();
+		this.statePool.clear();
+	}
+
+	/**
+	 * The server refused the map switch a travel request asked for, so no switch will resume it.
+	 */
+	public final void onEnterFailed() {
+		this.awaitingTransfer = false;
+	}
+
+	/**
 	 * Every loaded script that still holds a state is stopped before the list is emptied.
 	 */
 	public final void clearScriptQueue() {
@@ -3305,17 +3320,17 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * Rebuilds the flat conditionRoles pairs from the current map and applies each role's move
 	 * once. Roles without a map key are left out.
 	 */
-	public final void cacheUnitsByType() {
+	public final void onMapReady() {
 		this.conditionRoles.clear();
-		MapData map = GameState.getInstance().getMapView().getCurrentMap();
+		MapData map = GameState.getGameState().finishTransition().getDialog();
 		if (map != null) {
-			ArrayBackedList objects = map.getObjects();
+			ArrayBackedList objects = map.getEntities();
 			int count = objects.size();
 
 			for (int i = 0; i < count; ++i) {
 				Object object = objects.get(i);
-				if (object instanceof com.melbelix.k.f) {
-					com.melbelix.k.f role = (com.melbelix.k.f) object;
+				if (object instanceof com.melbelix.entity.GameRole) {
+					com.melbelix.entity.GameRole role = (com.melbelix.entity.GameRole) object;
 					if (role.hasMap()) {
 						int conditionType = role.getMapId();
 						ArrayBackedList group = null;
@@ -3330,11 +3345,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 						if (group == null) {
 							group = new ArrayBackedList();
-							this.conditionRoles.add(new Integer(conditionType));
-							this.conditionRoles.add(group);
+							this.conditionRoles.addLast(new Integer(conditionType));
+							this.conditionRoles.addLast(group);
 						}
 
-						group.add(role);
+						group.addLast(role);
 						role.reapplyMove();
 					}
 				}
@@ -3349,10 +3364,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	public final void updatePathProgress() {
 		if (this.walkingToTarget && this.route == null) {
-			MapData map = GameState.getInstance().getMapView().getCurrentMap();
-			com.melbelix.k.d player = GameSession.getInstance().getPlayer();
-			int tileX = player.getX() / map.getTileWidth();
-			int tileY = player.getY() / map.getTileHeight();
+			MapData map = GameState.getGameState().finishTransition().getDialog();
+			com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
+			int tileX = player.getX() / map.getCellWidth();
+			int tileY = player.getY() / map.getCellHeight();
 			if (tileX == this.x && tileY == this.y) {
 				this.walkingToTarget = false;
 				this.x = this.y = 0;
@@ -3361,24 +3376,24 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		}
 
 		if (this.route != null && this.route.length > 1) {
-			MapData map = GameState.getInstance().getMapView().getCurrentMap();
-			int currentMapId = map.getId();
-			com.melbelix.k.d player = GameSession.getInstance().getPlayer();
-			int tileX = player.getX() / map.getTileWidth();
-			int tileY = player.getY() / map.getTileHeight();
+			MapData map = GameState.getGameState().finishTransition().getDialog();
+			int currentMapId = map.getMapId();
+			com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
+			int tileX = player.getX() / map.getCellWidth();
+			int tileY = player.getY() / map.getCellHeight();
 			if (currentMapId == this.route[this.route.length - 1].mapId
 					&& (this.x < 0
 					|| this.y < 0
 					|| tileX == this.x && tileY == this.y)) {
-				GameState.getInstance().getMessageBoard()
-						.addMessage((byte) -1,
+				GameState.getGameState().getMessageBox()
+						.showMessage((byte) -1,
 								(String) null,
 								Messages.translate("FC.79"),
 								false);
 				this.route = null;
 				this.x = this.y = 0;
 				this.finishPathing();
-				GameState.getInstance().setRouting(false);
+				GameState.getGameState().setRouting(false);
 			}
 		}
 	}
@@ -3389,9 +3404,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * same-map walk and a multi-map route, is cleared on its own.
 	 */
 	public final void cancelPathing() {
-		if (!GameState.getInstance().isSceneLocked()
-				&& (GameState.getInstance().canTeleport()
-				|| !GameState.getInstance().getBattleModule().isInBattle())
+		if (!GameState.getGameState().isSceneLocked()
+				&& (GameState.getGameState().canTeleport()
+				|| !GameState.getGameState().getUiManager().isStarted())
 				&& !this.autoMoving) {
 			if (this.walkingToTarget) {
 				this.walkingToTarget = false;
@@ -3400,11 +3415,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 
 			if (this.route != null) {
-				GameState.getInstance().setRouting(false);
+				GameState.getGameState().setRouting(false);
 				this.route = null;
 				this.x = this.y = 0;
-				GameState.getInstance().getMessageBoard()
-						.addMessage((byte) -1,
+				GameState.getGameState().getMessageBox()
+						.showMessage((byte) -1,
 								(String) null,
 								Messages.translate("FC.80"),
 								false);

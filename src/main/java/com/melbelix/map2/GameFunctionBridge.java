@@ -15,11 +15,11 @@ import com.alveza.engine.GameEngine;
 import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
 import com.alveza.lua.LuaTable;
-import com.alveza.lua.check.Preconditions;
+import com.alveza.lua.util.Preconditions;
 import com.alveza.i.script.MapScriptBinder;
-import com.alveza.lua.vm.Arguments;
+import com.alveza.lua.runtime.Arguments;
 import com.alveza.lua.vm.Context2;
-import com.alveza.lua.vm.Function;
+import com.alveza.lua.runtime.Function;
 import com.alveza.o.widget.PopupPanel;
 import com.alveza.util.StreamUtil;
 
@@ -112,8 +112,8 @@ public final class GameFunctionBridge
        }
     }
 
-    script.getRegistry().put("gameTest", progressLibrary);
-    script.getRegistry().put("game", gameLibrary);
+    script.getGlobals().rawSet("gameTest", progressLibrary);
+    script.getGlobals().rawSet("game", gameLibrary);
 
     // The class lookup is cached. A failed lookup becomes NoClassDefFoundError, which is
     // unchecked.
@@ -121,7 +121,7 @@ public final class GameFunctionBridge
     {
       try
       {
-        bridgeClass = Class.forName("com.alveza.j.a");
+        bridgeClass = Class.forName("com.alveza.map.MapSprite");
       }
       catch (ClassNotFoundException ex)
       {
@@ -129,14 +129,14 @@ public final class GameFunctionBridge
       }
     }
 
-    script.registerLibrary(bridgeClass, textLibrary);
+    script.registerType(bridgeClass, textLibrary);
   }
 
   /**
    * Must be set before doFireNpc, doNpcMenu or say runs, because they call methods on it. getMap
    * pushes whatever is stored here.
    */
-  public static void setGameContext(MapDriver driver)
+  public static void bindScene(MapDriver driver)
   {
     gameContext = driver;
   }
@@ -149,7 +149,7 @@ public final class GameFunctionBridge
   private static int fireNpc(Arguments args, int count)
   {
     Double targetId = (Double)args.get(0);
-    MapObject target = gameContext.getDialog().findEntityById(targetId.longValue());
+    MapObject target = gameContext.getDialog().findObject(targetId.longValue());
     if (count > 1)
     {
       String saying = (String)args.get(1);
@@ -177,7 +177,7 @@ public final class GameFunctionBridge
           }
           
           GameSession.getInstance().getMainRole().addEntity(robot);
-          FunctionCenter.getInstance().handleNpcMenuItem(robot, followerIds[index], followerNames[index]);
+          FunctionCenter.getInstance().runMenuAction(robot, followerIds[index], followerNames[index]);
           
           // Only the first matching entry is handled.
           break;
@@ -197,9 +197,9 @@ public final class GameFunctionBridge
    */
   private static int talkToNpc(Arguments args, int count)
   {
-     Preconditions.require(count > 0, "需要一个参数");
+     Preconditions.check(count > 0, "需要一个参数");
      Double targetId = (Double) args.get(0);
-     MapObject target = gameContext.getDialog().findEntityById(targetId.longValue());
+     MapObject target = gameContext.getDialog().findObject(targetId.longValue());
      if (target instanceof ItemDef)
      {
         ItemDef robot = (ItemDef) target;
@@ -218,7 +218,7 @@ public final class GameFunctionBridge
               continue;
            }
            GameSession.getInstance().getMainRole().addEntity(robot);
-           FunctionCenter.getInstance().handleNpcMenuItem(robot, followerIds[index], followerNames[index]);
+           FunctionCenter.getInstance().runMenuAction(robot, followerIds[index], followerNames[index]);
            break;
         }
      }
@@ -241,7 +241,7 @@ public final class GameFunctionBridge
       switch (this.index)
       {
       case 7:
-        Preconditions.require(count >= 2, "需要1个参数");
+        Preconditions.check(count >= 2, "需要1个参数");
 
         Object targetRole = args.get(0);
         Double actionType = (Double)args.get(1);
@@ -258,7 +258,7 @@ public final class GameFunctionBridge
         args.push(new Boolean(controllable));
         break;
       case 5:
-        Preconditions.require(count > 0, "需要1个参数");
+        Preconditions.check(count > 0, "需要1个参数");
         Boolean enabled = (Boolean)args.get(0);
         boolean enableCtrl = enabled.booleanValue();
         GameState.getGameState().setControllable(enableCtrl);
@@ -278,7 +278,7 @@ public final class GameFunctionBridge
          break;
       case 02:
          // Pushes the name and state and returns 2. Returns 0 when the mission does not exist.
-         Preconditions.require(count >= 2, "需要1个参数");
+         Preconditions.check(count >= 2, "需要1个参数");
          Double missionId = (Double)args.get(0);
          Mission mission = GameState.getGameState().getFightDisplay().getMission(missionId.shortValue());
          if (mission != null)
@@ -297,7 +297,7 @@ public final class GameFunctionBridge
       // Pushes the step text, current progress and target, and returns 3. Returns 0 when no step
       // of that type exists.
       case 03:
-         Preconditions.require(count >= 2, "需要2个参数");
+         Preconditions.check(count >= 2, "需要2个参数");
          Double oprt = (Double)args.get(0);
          Double mtype = (Double)args.get(1);
          mission = GameState.getGameState().getFightDisplay().getMission(oprt.shortValue());
@@ -320,7 +320,7 @@ public final class GameFunctionBridge
       // Sets the step counter, then recomputes the mission state. Nothing changes when the step is
       // missing.
       case 04:
-         Preconditions.require(count >= 3, "需要3个参数");
+         Preconditions.check(count >= 3, "需要3个参数");
          Double operator = (Double)args.get(0);
          Double mTypeId = (Double)args.get(1);
          Double counterValue = (Double)args.get(2);
@@ -336,14 +336,14 @@ public final class GameFunctionBridge
       // The wrapper is pushed so the script can keep it. removeBattleListener takes an
       // EngineListener, not the raw Lua listener.
       case 9:
-        Preconditions.require(count == 1, "需要1个参数");
+        Preconditions.check(count == 1, "需要1个参数");
         Object listener = args.get(0);
         ScriptCallback callback = new ScriptCallback(listener);
         args.push(callback);
-        GameState.getGameState().getUiManager().register(callback);
+        GameState.getGameState().getUiManager().addListener(callback);
         break;
       case 10:
-        Preconditions.require(count == 1, "需要1个参数");
+        Preconditions.check(count == 1, "需要1个参数");
         EngineListener oldListener = (EngineListener)args.get(0);
         GameState.getGameState().getUiManager().removeListener(oldListener);
         result = 0;
@@ -359,30 +359,30 @@ public final class GameFunctionBridge
       // Reads a session attribute using the Lua value as the key, the same key setVar stores
       // under.
       case 12:
-        Preconditions.require(count == 1, "需要1个参数");
+        Preconditions.check(count == 1, "需要1个参数");
         Object key = args.get(0);
         Object value = GameSession.getInstance().getAttribute(key);
         args.push(value);
         break;
       case 17:
-        args.push(new Double(FunctionCenter.getInstance().lastTargetId));
+        args.push(new Double(FunctionCenter.getInstance().lastAreaId));
         break;
       case 11:
-        Preconditions.require(count == 2, "需要2个参数");
+        Preconditions.check(count == 2, "需要2个参数");
         Object varName = args.get(0);
         Object varValue = args.get(1);
 
         GameSession.getInstance().putAttribute(varName, varValue); result = 0; break;
       case 13:
-        Preconditions.require(count >= 3, "需要1个参数");
+        Preconditions.check(count >= 3, "需要1个参数");
         MapObject core = (MapObject)args.get(0);
         MapObject element = (MapObject)args.get(1);
-        SpritePosBinding.create(core, element).attach(((Boolean)args.get(2)).booleanValue());
+        FollowLink.create(core, element).attach(((Boolean)args.get(2)).booleanValue());
         result = 0;
         break;
       // true opens the bag. false refreshes the view.
       case 15:
-        Preconditions.require(count > 0, "需要1个参数");
+        Preconditions.check(count > 0, "需要1个参数");
         if ((Boolean)args.get(0)) {
            GameState.getGameState();
            GameState.openBag();
@@ -392,7 +392,7 @@ public final class GameFunctionBridge
         result = 0;
         break;
       case 14:
-         Preconditions.require(count >= 2, "需要2个参数");
+         Preconditions.check(count >= 2, "需要2个参数");
          Double sx = (Double)args.get(0);
          Double sy = (Double)args.get(1);
          GameClient c = GameClient.getInstance();
@@ -406,7 +406,7 @@ public final class GameFunctionBridge
         args.push(new Double(points));
         break;
       case 18:
-        Preconditions.require(count >= 2, "需要1个参数");
+        Preconditions.check(count >= 2, "需要1个参数");
         String title = (String)args.get(0);
         StringBuffer sbuffer = new StringBuffer(title);
         StreamUtil.expandVariables(sbuffer);
@@ -419,15 +419,15 @@ public final class GameFunctionBridge
         result = 0;
         break;
       case 19:
-         Preconditions.require(count > 0, "需要1个参数");
+         Preconditions.check(count > 0, "需要1个参数");
          Boolean vDomainRole = (Boolean)args.get(0);
          GameSession.getInstance().setRoleFlag(vDomainRole.booleanValue());
          result = 0;
          break;
       case 22:
-         Preconditions.require(count > 0, "需要1个参数");
+         Preconditions.check(count > 0, "需要1个参数");
          String key3 = (String)args.get(0);
-         GameState.getGameState().getLuaEngine().stopScriptByName(key3);
+         GameState.getGameState().getFunctionCenter().stopScriptByName(key3);
          result = 0;
          break;
       case 27:
@@ -435,7 +435,7 @@ public final class GameFunctionBridge
         args.push(new Double(money));
         break;
       case 28:
-         Preconditions.require(count >= 3, "需要3个参数");
+         Preconditions.check(count >= 3, "需要3个参数");
          Double ox = (Double) args.get(0);
          Double oy = (Double) args.get(1);
          Double omapId = (Double) args.get(2);
@@ -443,7 +443,7 @@ public final class GameFunctionBridge
          result = 0;
          break;
       case 29:
-        Preconditions.require(count >= 3, "需要3个参数");
+        Preconditions.check(count >= 3, "需要3个参数");
         Double nodeX = (Double)args.get(0);
         Double nodeY = (Double)args.get(1);
         Double tmapId = (Double)args.get(2);
@@ -451,13 +451,13 @@ public final class GameFunctionBridge
         result = 0;
         break;
       case 23:
-         Preconditions.require(count > 0, "需要1个参数");
+         Preconditions.check(count > 0, "需要1个参数");
          Double skillOp = (Double)args.get(0);
          GameClient.getInstance().setLimit(skillOp.byteValue());
          result = 0;
          break;
       case 24:
-         Preconditions.require(count > 0, "需要1个参数");
+         Preconditions.check(count > 0, "需要1个参数");
          String keyx = (String)args.get(0);
          sbuffer = new StringBuffer(keyx);
          StreamUtil.expandVariables(sbuffer);
@@ -466,13 +466,13 @@ public final class GameFunctionBridge
          result = 0;
          break;
       case 30:
-        Preconditions.require(count > 0, "需要1个参数");
+        Preconditions.check(count > 0, "需要1个参数");
         Double missionIdx = (Double)args.get(0);
         GameState.getGameState().getFightDisplay().cancelMission(missionIdx.shortValue());
         result = 0;
         break;
       case 31:
-        Preconditions.require(count > 0, "需要一个参数");
+        Preconditions.check(count > 0, "需要一个参数");
         Boolean fade = (Boolean)args.get(0);
         boolean state = fade.booleanValue();
         if (state)
@@ -512,7 +512,7 @@ public final class GameFunctionBridge
           this.pendingTask = GameClient.getInstance().createPacket(content, this, this.eventId);
           if (pause.booleanValue())
           {
-            args.context.timer.pause();
+            args.context.scheduler.suspend();
             this.pendingCall = args;
             result = 0;
             break;
@@ -531,7 +531,7 @@ public final class GameFunctionBridge
       // Takes a sprite, a message and an optional lifetime. When the third value is null, the
       // marker is shown without a lifetime.
       case 00:
-         Preconditions.require(count >= 2, "需要2个参数");
+         Preconditions.check(count >= 2, "需要2个参数");
          MapObject sa = (MapObject)args.get(0);
          String msg = (String)args.get(1);
          StringBuffer flock = new StringBuffer(msg);
@@ -540,7 +540,7 @@ public final class GameFunctionBridge
          Double pos = (Double)args.get(2);
          if (pos != null)
          {
-            TaskMarker.showWithLifetime(gameContext, sa, msg, pos.intValue());
+            TaskMarker.show(gameContext, sa, msg, pos.intValue());
          }
          else
          {
@@ -548,7 +548,7 @@ public final class GameFunctionBridge
          }
          break;
       case 01:
-         Preconditions.require(count >= 2, "需要2个参数");
+         Preconditions.check(count >= 2, "需要2个参数");
          GameRole subject = (GameRole)args.get(0);
          Double value = (Double)args.get(1);
          subject.setBaseAlpha(value.shortValue());
@@ -602,7 +602,7 @@ public final class GameFunctionBridge
         // Cleared before resuming, so the field never points at a call that has already been
         // resumed.
         this.pendingCall = null;
-        tmp.context.timer.resume();
+        tmp.context.scheduler.resume();
       }
 
       processed = true;

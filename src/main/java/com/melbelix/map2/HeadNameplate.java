@@ -173,7 +173,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 			return;
 
 		if (timer.isIdle()) {
-            TaskQueue.getInstance().submit(timer);
+            TaskQueue.getGameQueue().submit(timer);
         }
 	}
 
@@ -652,7 +652,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 	}
 
 	@Override
-	public final void onActivated2(MapObject object) {
+	public final void onExited(MapObject object) {
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public final class ScriptCallback implements EngineListener {
      */
     @Override
     public final boolean onEngineEvent(Object source, int type) {
-        FunctionCenter.getInstance().acquireLuaState().call(target, new Object[]{new Double(type)});
+        FunctionCenter.getInstance().obtainState().call(target, new Object[]{new Double(type)});
         return false;
     }
 

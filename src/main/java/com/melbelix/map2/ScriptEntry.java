@@ -1,22 +1,22 @@
 package com.melbelix.map2;
 
-import com.alveza.lua.vm.Context;
+import com.alveza.lua.vm.LuaFunction;
 import com.alveza.lua.vm.Context2;
 
 /**
- * Holds one script context. Its use count starts at zero.
+ * A loaded script: its resource id, its chunk, and the state running it while it runs.
  */
 public final class ScriptEntry
 {
-   protected Context2 script;
-   Context context;
-   int refCount;
-   boolean loaded;
+   Context2 state;
+   LuaFunction function;
+   int id;
+   boolean running;
 
    public ScriptEntry()
    {
-      // A new entry always starts not loaded.
-      this.loaded = false;
+      // A new entry always starts not running.
+      this.running = false;
    }
 
 }

@@ -32,7 +32,7 @@ final class ScriptRunTask extends StateHolder
       if (entry == null)
       {
          if (Logger.instance.isDebugEnabled())
-            Logger.instance.debug(new StringBuffer("无法找到脚本:scripts\\").append(this.scriptName).toString()).flush();
+            Logger.instance.debug(new StringBuffer("无法找到脚本:scripts\\").append(this.scriptName).toString()).newLine();
       }
       else
          this.registry.runScript(entry, this.args);

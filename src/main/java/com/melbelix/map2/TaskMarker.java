@@ -73,7 +73,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
                 marker.timer.stopIfRunning();
             }
             marker.timer = new StateHolder(marker, marker.lifetimeMs);
-            TaskQueue.getInstance().submit(marker.timer);
+            TaskQueue.getGameQueue().submit(marker.timer);
         } else {
             if (TaskMarker.pool.isEmpty()) {
                 marker = new TaskMarker();
@@ -92,7 +92,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
             // only when the map has a dialog. Over a hidden target it is raised 20 more.
             if (marker.isMovable()) {
                 marker.timer = new StateHolder(marker, marker.lifetimeMs);
-                TaskQueue.getInstance().submit(marker.timer);
+                TaskQueue.getGameQueue().submit(marker.timer);
             } else if (map.getDialog() != null) {
                 TaskMarker.activeMarkers.addLast(marker);
                 marker.target = target;
@@ -102,7 +102,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
                 marker.setPosition(x, y + marker.target.getTop() - (marker.target.isHidden() ? 20 : 0));
                 map.canEntityUse(marker);
                 marker.timer = new StateHolder(marker, marker.lifetimeMs);
-                TaskQueue.getInstance().submit(marker.timer);
+                TaskQueue.getGameQueue().submit(marker.timer);
             }
         }
     }
@@ -113,7 +113,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
         this.label = new FormatView();
         this.label.setFont(ItemTooltipHelper.smallFont);
         this.label.setBackgroundColor(1386045);
-        this.label.setWrap(true);
+        this.label.setWordWrap(true);
         this.label.onPropsCleared();
         // The label wraps at two thirds of the screen width, so 480 gives 320.
         this.label.setMaxWidth(GameEngine.getInstance().getWidth() * 2 / 3);
@@ -162,7 +162,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
     @Override
     public final void render(GraphicsContext g) {
         g.translate(getLeft(), getTop());
-        this.label.render(g);
+        this.label.onPaint(g);
         g.translate(-getLeft(), -getTop());
     }
 
@@ -245,7 +245,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
     }
 
     @Override
-    public final void onActivated2(MapObject source) {
+    public final void onExited(MapObject source) {
     }
 
     @Override

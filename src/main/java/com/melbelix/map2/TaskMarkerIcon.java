@@ -14,11 +14,11 @@ public final class TaskMarkerIcon extends TipRenderer {
      * used as is. The icon is a 6 by 8 cell of the marker image, drawn 9 above the bottom.
      */
     @Override
-    public final void drawContent(Component2 component, GraphicsContext g) {
+    public final void paintChild(Component2 component, GraphicsContext g) {
         g.setColor(-1);
         int width = component.getWidth();
         int height = component.getHeight();
-        g.drawLine(0, 0, width, height - 7);
+        g.fillRect(0, 0, width, height - 7);
         g.setColor(6907465);
         g.drawRect(1, 1, width - 3, height - 10);
         GameImage icon = TaskMarker.getMarkerImage();

@@ -394,7 +394,7 @@ public final class MeridianManager implements NoticeManager {
                 } else if (h.getType() == 4) {
                     typeFourList.addLast(h);
                 } else if (Logger.instance.isDebugEnabled()) {
-                    Logger.instance.deb(new StringBuffer(
+                    Logger.instance.debug(new StringBuffer(
                             String.valueOf(Messages.translate("JinMaiModule.35"))).append(
                             h.getCode()).append(",类型 = ").append(h.getType())
                             .toString()).newLine();

@@ -43,7 +43,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 	private String[] rankNames;
 	private int permissions;
 	private String[] rankTitles;
-	private long expireTime;
+	public long expireTime;
 	
 	private boolean noticeShown;
 
@@ -187,7 +187,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 			this.rankIds[i] = msg.readShort();
 			this.rankNames[i] = msg.readString();
 			String nullIfEmpty = msg.readString();
-			// An empty title string is stored as null, so callers of getRankTitles must handle
+			// An empty title string is stored as null, so callers of getRankHolders must handle
 			// null entries.
 			this.rankTitles[i] = nullIfEmpty.equals("") ? null : nullIfEmpty;
 		}
@@ -421,7 +421,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 	{
 	}
 
-	public final void sendEject(long targetId)
+	public final void sendTaskRequest(long targetId)
 	{
 		// While the member count is above the limit, the request is not sent and only a dialog is
 		// shown. sendNotice applies the same rule.
@@ -563,7 +563,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 			this.score = days;
 			this.capacity = timestamp;
 			String txt = Messages.translate("UnionModule.93") + str + Messages.translate("UnionModule.94") + Messages.translate("UnionModule.95") + this.grade + Messages.translate("UnionModule.96") + this.score;
-			GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, txt, true);
+			GameState.getGameState().getMessageBox().showMessage((byte) 4, null, txt, true);
 			
 			if (this.listener != null)
 			{
@@ -623,13 +623,13 @@ public final class UnionModule implements NoticeManager, EngineListener
 				{
 					String txt = Messages.translate("UnionModule.76") + GameSession.getInstance().getMainRole().getTitle() + Messages.translate("UnionModule.77");
 					ItemTooltipHelper.openOkDialog(Messages.translate("UnionModule.78"), txt);
-					GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, txt, true);
+					GameState.getGameState().getMessageBox().showMessage((byte) 4, null, txt, true);
 				}
 				else
 				{
 					String txt = "[" + name + "]" + Messages.translate("UnionModule.81");
 					ItemTooltipHelper.openOkDialog(Messages.translate("UnionModule.82"), txt);
-					GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, txt, true);
+					GameState.getGameState().getMessageBox().showMessage((byte) 4, null, txt, true);
 				}
 			}
 			else
@@ -640,13 +640,13 @@ public final class UnionModule implements NoticeManager, EngineListener
 				{
 					String txt = Messages.translate("UnionModule.83") + error;
 					ItemTooltipHelper.openOkDialog(Messages.translate("UnionModule.84"), txt);
-					GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, txt, true);
+					GameState.getGameState().getMessageBox().showMessage((byte) 4, null, txt, true);
 				}
 				else
 				{
 					String txt = Messages.translate("UnionModule.85") + name + Messages.translate("UnionModule.86") + error;
 					ItemTooltipHelper.openOkDialog(Messages.translate("UnionModule.87"), txt);
-					GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, txt, true);
+					GameState.getGameState().getMessageBox().showMessage((byte) 4, null, txt, true);
 				}
 			}
 		}
@@ -826,7 +826,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 			{
 				if (Logger.instance.isInfoEnabled()) Logger.instance.info(Messages.translate("UnionModule.19")).newLine();
 				
-				if (Logger.instance.isDebugEnabled()) GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, Messages.translate("UnionModule.20"), true);
+				if (Logger.instance.isDebugEnabled()) GameState.getGameState().getMessageBox().showMessage((byte) 4, null, Messages.translate("UnionModule.20"), true);
 				
 				this.broadcastActive();
 			}
@@ -834,7 +834,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 			{
 				if (Logger.instance.isInfoEnabled()) Logger.instance.info(Messages.translate("UnionModule.21")).newLine();
 				
-				if (Logger.instance.isDebugEnabled()) GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, Messages.translate("UnionModule.22"), true);
+				if (Logger.instance.isDebugEnabled()) GameState.getGameState().getMessageBox().showMessage((byte) 4, null, Messages.translate("UnionModule.22"), true);
 				
 				this.broadcastInactive();
 			}
@@ -846,7 +846,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 				int uid = msg.readInt();
 				int guldId = msg.readInt();
 				String txt = Messages.translate("UnionModule.114") + uid + "\n";
-				GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, txt, true);
+				GameState.getGameState().getMessageBox().showMessage((byte) 4, null, txt, true);
 				
 				GameSession.getInstance().getMainRole().setUnionRole(guldId);
 				GameSession.getInstance().getMainRole().setUnionCount(uid);
@@ -1013,7 +1013,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 		this.listener = DualDispatcher.subtract(this.listener, listener);
 	}
 
-	public final boolean canManage()
+	public final boolean isBusy()
 	{
 		// Not being joined always denies management, whatever the permission bits are.
 		return !this.joined ? false : this.hasPermission(4);
@@ -1031,7 +1031,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 		// info refreshes will try again.
 		if (this.notice != null && !this.notice.equals(""))
 		{
-			GameState.getGameState().getMessageBox().appendMessage((byte) 4, null, Messages.translate("UnionModule.50") + this.notice, true);
+			GameState.getGameState().getMessageBox().showMessage((byte) 4, null, Messages.translate("UnionModule.50") + this.notice, true);
 		}
 	}
 
@@ -1059,7 +1059,7 @@ public final class UnionModule implements NoticeManager, EngineListener
 		return this.expireTime - GameSession.getInstance().getGameTimeMillis();
 	}
 
-	public final String[] getRankTitles()
+	public final String[] getRankHolders()
 	{
 		return this.rankTitles;
 	}

@@ -89,6 +89,16 @@ public final class Pet extends GameRole {
     public int[] skills = null;
 	private byte kind2;
     
+    private int maxHp;
+    /**
+     * Set by the 1662 activate answer: the pet that fights for the main role.
+     */
+    private boolean active;
+    /**
+     * Shown with the active pet in battle (engine events 108/109).
+     */
+    private boolean shown;
+    
     public Pet() {
          setStateType((byte) 7);
     }
@@ -101,7 +111,7 @@ public final class Pet extends GameRole {
         this.hunger = h;
         if (this.fighting && (hunger==200 || hunger==300
         		|| hunger==400 || hunger==500 || hunger==600 || hunger==700)) {
-        	GameState.getGameState().getMessageBox().showMessage(Messages.translate("Pet.2") + hunger + Messages.translate("Pet.3"));
+        	GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("Pet.2") + hunger + Messages.translate("Pet.3"));
         }
     }
     
@@ -162,7 +172,7 @@ public final class Pet extends GameRole {
     /**
      * A null skills array means no skill matches.
      */
-    public boolean hasSkill(int sid) {
+    public boolean hasStatBonus(int sid) {
         if (skills != null) {
             for (int i = 0; i < skills.length; i++) {
                 if (sid == skills[i]) {
@@ -201,7 +211,7 @@ public final class Pet extends GameRole {
             }
             // The message repeats on every pass while hunger stays at or below 100.
             if (hunger <= 100) {
-                GameState.getGameState().getMessageBox().showMessage(Messages.translate("Pet.1"));
+                GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("Pet.1"));
             }
         }
     }
@@ -273,7 +283,7 @@ public final class Pet extends GameRole {
         return fatigue;
     }
     
-    public void setFatigue(short f) {
+    public void setBetaValue(short f) {
         this.fatigue = f;
     }
     
@@ -339,5 +349,40 @@ public final class Pet extends GameRole {
         return this.thirst;
     }
     
+    
+    public void setMaxHp(int maxHp) {
+        this.maxHp = maxHp;
+    }
+    
+    public int getMaxHp() {
+        return this.maxHp;
+    }
+    
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+    
+    public boolean isSummoned() {
+        return this.active;
+    }
+    
+    public void setShown(boolean shown) {
+        this.shown = shown;
+    }
+    
+    /**
+     * The stat whose bonus has key 10 (fortune). Keys 1 to 9 follow the read order of the stats
+     * from happiness to luck; 10 and 11 are taken to be the first two stats read before them.
+     */
+    public short getExtraStat() {
+        return this.attack;
+    }
+    
+    /**
+     * The stat whose bonus has key 11 (wisdom); see getExtraStat.
+     */
+    public short getSecondExtraStat() {
+        return this.defense2;
+    }
     
 }

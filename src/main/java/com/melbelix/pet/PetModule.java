@@ -106,27 +106,27 @@ public final class PetModule implements NoticeManager, EngineListener {
       // positive bonuses; negative bonuses print their own sign and zero prints none. The rows for
       // keys 1, 2, 8 and 9 also append the lookupText entry for the current hunger and growth
       // stage.
-      String var2 = var0.hasStatBonus(1)?Messages.translate("PetModule.102") + (var0.happinessBonus > 0?"+":"") + var0.happinessBonus + Messages.translate("PetModule.105"):"";
+      String var2 = var0.hasStatBonus(1)?Messages.translate("PetModule.102") + (var0.courage > 0?"+":"") + var0.courage + Messages.translate("PetModule.105"):"";
       var1.append(Messages.translate("PetModule.107") + var0.happiness + var2 + Messages.translate("PetModule.108") + lookupText(1, var0.getHunger(), var0.growthStage) + ")\n");
-      String var3 = var0.hasStatBonus(2)?Messages.translate("PetModule.112") + (var0.healthBonus > 0?"+":"") + var0.healthBonus + "%)":"";
+      String var3 = var0.hasStatBonus(2)?Messages.translate("PetModule.112") + (var0.sense > 0?"+":"") + var0.sense + "%)":"";
       var1.append(Messages.translate("PetModule.117") + var0.health + var3 + Messages.translate("PetModule.118") + lookupText(2, var0.getHunger(), var0.growthStage) + ")\n");
-      String var4 = var0.hasStatBonus(6)?Messages.translate("PetModule.122") + (var0.experienceBonus > 0?"+":"") + var0.experienceBonus + "%)":"";
+      String var4 = var0.hasStatBonus(6)?Messages.translate("PetModule.122") + (var0.nimbleness > 0?"+":"") + var0.nimbleness + "%)":"";
       var1.append(Messages.translate("PetModule.127") + var0.experience + var4 + "\n");
-      String var5 = var0.hasStatBonus(4)?Messages.translate("PetModule.130") + (var0.agilityBonus > 0?"+":"") + var0.agilityBonus + "%)":"";
+      String var5 = var0.hasStatBonus(4)?Messages.translate("PetModule.130") + (var0.focus2 > 0?"+":"") + var0.focus2 + "%)":"";
       var1.append(Messages.translate("PetModule.135") + var0.agility + var5 + "\n");
-      String var6 = var0.hasStatBonus(3)?Messages.translate("PetModule.138") + (var0.strengthBonus > 0?"+":"") + var0.strengthBonus + "%)":"";
+      String var6 = var0.hasStatBonus(3)?Messages.translate("PetModule.138") + (var0.vigor > 0?"+":"") + var0.vigor + "%)":"";
       var1.append(Messages.translate("PetModule.143") + var0.strength + var6 + "\n");
-      String var7 = var0.hasStatBonus(7)?Messages.translate("PetModule.146") + (var0.staminaBonus > 0?"+":"") + var0.staminaBonus + "%)":"";
+      String var7 = var0.hasStatBonus(7)?Messages.translate("PetModule.146") + (var0.resolve > 0?"+":"") + var0.resolve + "%)":"";
       var1.append(Messages.translate("PetModule.151") + ItemTooltipHelper.absValue(var0.stamina) + var7 + "\n");
-      String var8 = var0.hasStatBonus(5)?Messages.translate("PetModule.154") + (var0.intellectBonus > 0?"+":"") + var0.intellectBonus + "%)":"";
+      String var8 = var0.hasStatBonus(5)?Messages.translate("PetModule.154") + (var0.grace > 0?"+":"") + var0.grace + "%)":"";
       var1.append(Messages.translate("PetModule.159") + var0.intellect + var8 + "\n");
-      String var9 = var0.hasStatBonus(8)?Messages.translate("PetModule.162") + (var0.speed2Bonus > 0?"+":"") + var0.speed2Bonus + "%)":"";
+      String var9 = var0.hasStatBonus(8)?Messages.translate("PetModule.162") + (var0.temper > 0?"+":"") + var0.temper + "%)":"";
       var1.append(Messages.translate("PetModule.167") + ItemTooltipHelper.absValue(var0.speed2) + var9 + Messages.translate("PetModule.168") + lookupText(8, var0.getHunger(), var0.growthStage) + ")\n");
-      String var10 = var0.hasStatBonus(9)?Messages.translate("PetModule.172") + (var0.luckBonus > 0?"+":"") + var0.luckBonus + "%)":"";
+      String var10 = var0.hasStatBonus(9)?Messages.translate("PetModule.172") + (var0.calm > 0?"+":"") + var0.calm + "%)":"";
       var1.append(Messages.translate("PetModule.177") + ItemTooltipHelper.absValue(var0.luck) + var10 + Messages.translate("PetModule.178") + lookupText(9, var0.getHunger(), var0.growthStage) + ")\n");
       String var11;
       if(var0.hasStatBonus(10)) {
-         var11 = Messages.translate("PetModule.181") + (var0.extraStatBonus > 0?"+":"") + var0.extraStatBonus + "%)";
+         var11 = Messages.translate("PetModule.181") + (var0.fortune > 0?"+":"") + var0.fortune + "%)";
       } else {
          var11 = "";
       }
@@ -135,7 +135,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       var1.append(var11.equals("")?"":Messages.translate("PetModule.188") + var0.getExtraStat() + var11 + "\n");
       String var12;
       if(var0.hasStatBonus(11)) {
-         var12 = Messages.translate("PetModule.190") + (var0.secondExtraStatBonus > 0?"+":"") + var0.secondExtraStatBonus + "%)";
+         var12 = Messages.translate("PetModule.190") + (var0.wisdom > 0?"+":"") + var0.wisdom + "%)";
       } else {
          var12 = "";
       }
@@ -146,9 +146,9 @@ public final class PetModule implements NoticeManager, EngineListener {
 
    public static void sendPetSlotRequest(byte var0, int var1, byte var2) {
       Message2 var3 = NetManager2.getInstance().newServerMessage(1586);
-      var3.appendByte(var0);
+      var3.writeByte(var0);
       var3.writeInt(var1);
-      var3.appendByte(var2);
+      var3.writeByte(var2);
       var3.enqueue();
    }
 
@@ -164,18 +164,18 @@ public final class PetModule implements NoticeManager, EngineListener {
          }
 
          Message2 var5 = NetManager2.getInstance().newServerMessage(1567);
-         var5.appendByte(var0);
+         var5.writeByte(var0);
          // The count covers only entries other than -1. Those entries are skipped below too, so
          // the count matches the ids that follow.
          var5.writeByte(var3);
 
          for(int var6 = 0; var6 < var1.length; ++var6) {
             if(var1[var6] != -1) {
-               var5.appendByte(var1[var6]);
+               var5.writeByte(var1[var6]);
             }
          }
 
-         var5.appendByte(var2);
+         var5.writeByte(var2);
          var5.enqueue();
       }
    }
@@ -186,7 +186,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       var4.writeBoolean(var2);
       // The trailing byte is written only when var2 is true.
       if(var2) {
-         var4.appendByte(var3);
+         var4.writeByte(var3);
       }
 
       var4.enqueue();
@@ -231,7 +231,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       var0.actionNameFor(var1.readByte());
       var0.loyalty = var1.readInt();
       var0.maxExp = var1.readInt();
-      var0.setExp(var1.readInt());
+      var0.setMp(var1.readInt());
       var0.setMaxHp(var1.readInt());
       var0.setHp(var1.readInt());
       var0.setMaxMp(var1.readInt());
@@ -368,8 +368,8 @@ public final class PetModule implements NoticeManager, EngineListener {
 
    public static void sendPetPairRequest(byte var0, byte var1) {
       Message2 var2 = NetManager2.getInstance().newServerMessage(1583);
-      var2.appendByte(var0);
-      var2.appendByte(var1);
+      var2.writeByte(var0);
+      var2.writeByte(var1);
       var2.enqueue();
    }
 
@@ -525,7 +525,7 @@ public final class PetModule implements NoticeManager, EngineListener {
             var5.playSequenceNow(0);
             var5.scheduleLoad();
             var5.play();
-            var4.setAnimPlayer(var5);
+            var4.setAnimation(var5);
          }
 
          readPetDetails(var4, var1);
@@ -583,7 +583,7 @@ public final class PetModule implements NoticeManager, EngineListener {
             var9.playSequenceNow(0);
             var9.scheduleLoad();
             var9.play();
-            var8.setAnimPlayer(var9);
+            var8.setAnimation(var9);
          }
 
          // Same layout as readPetDetails, except no tier byte is read and filled slots carry only
@@ -591,7 +591,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          var8.actionNameFor(var1.readByte());
          var8.loyalty = var1.readInt();
          var8.maxExp = var1.readInt();
-         var8.setExp(var1.readInt());
+         var8.setMp(var1.readInt());
          var8.setMaxHp(var1.readInt());
          var8.setHp(var1.readInt());
          var8.setMaxMp(var1.readInt());
@@ -681,7 +681,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    public static void sendPetBattleRequest(byte var0) {
       if(var0 != -1) {
          Message2 var1 = NetManager2.getInstance().newServerMessage(1571);
-         var1.appendByte(var0);
+         var1.writeByte(var0);
          var1.enqueue();
       }
    }
@@ -701,7 +701,7 @@ public final class PetModule implements NoticeManager, EngineListener {
             // In this message tier comes right after maxExp, and skills come before the slot
             // counts. The counts are re-read and equips reallocated before readPetSkillSlots.
             var4.tier = var1.readByte();
-            var4.setExp(var1.readInt());
+            var4.setMp(var1.readInt());
             var4.setMaxHp(var1.readInt());
             var4.setHp(var1.readInt());
             var4.setMaxMp(var1.readInt());
@@ -748,7 +748,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    public static void sendPetCancelRequest(byte var0) {
       if(var0 != -1) {
          Message2 var1 = NetManager2.getInstance().newServerMessage(1572);
-         var1.appendByte(var0);
+         var1.writeByte(var0);
          var1.enqueue();
       }
    }
@@ -898,7 +898,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          // A hunger of exactly 1000 produces no chat notice. Listeners are told before this check
          // either way.
          if(var8.getHunger() != 1000) {
-            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getLevelName(var8.getHunger()));
+            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName2() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getLevelName(var8.getHunger()));
          }
       } else {
          String var10 = Messages.translate("PetModule.31");
@@ -1199,7 +1199,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       if(this.checkPetExists(var1)) {
          this.showMessage(Messages.translate("PetModule.0"));
          Message2 var2 = NetManager2.getInstance().newServerMessage(1563);
-         var2.appendByte(var1);
+         var2.writeByte(var1);
          var2.enqueue();
       }
 
@@ -1209,7 +1209,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       if(this.checkPetExists(var1)) {
          this.showMessage(Messages.translate("PetModule.2"));
          Message2 var3 = NetManager2.getInstance().newServerMessage(1565);
-         var3.appendByte(var1);
+         var3.writeByte(var1);
          var3.writeString(var2);
          var3.enqueue();
       }
@@ -1217,13 +1217,13 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onRecordUpdatedCheck(int var1, Object var2) {
+   public final void onEvent(int var1, Object var2) {
    }
 
    public final void refreshMainPet(long var1) {
-      // Only the main role's uid passes this check. A selected pet marked hiddenOnMap is not
-      // redrawn.
-      if((GameSession.showPeople || var1 == GameSession.getInstance().getMainRole().getUid()) && var1 == GameSession.getInstance().getMainRole().getUid() && this.getSelectedPet() != null && !this.getSelectedPet().hiddenOnMap) {
+      // Only the main role's uid passes this check. A selected pet already placed (hidden by
+      // showPetOnMap) is not redrawn.
+      if((GameSession.showPeople || var1 == GameSession.getInstance().getMainRole().getUid()) && var1 == GameSession.getInstance().getMainRole().getUid() && this.getSelectedPet() != null && !this.getSelectedPet().isHidden()) {
          this.showPetOnMap(this.getSelectedPet(), GameSession.getInstance().getMainRole());
       }
 
@@ -1248,7 +1248,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       NetManager2.getInstance().newServerMessage(1585).enqueue();
       NetManager2.getInstance().newServerMessage(1587).enqueue();
       NetManager2.getInstance().newServerMessage(1588).enqueue();
-      var1.getUiManager().addEngineListener(this);
+      var1.getUiManager().addListener(this);
    }
 
    @Override
@@ -1284,7 +1284,7 @@ public final class PetModule implements NoticeManager, EngineListener {
                   var8.playSequenceNow(0);
                   var8.scheduleLoad();
                   var8.play();
-                  var7.setAnimPlayer(var8);
+                  var7.setAnimation(var8);
                }
 
                if(var12 == this.activeId) {
@@ -1309,7 +1309,7 @@ public final class PetModule implements NoticeManager, EngineListener {
                   var14.playSequenceNow(0);
                   var14.scheduleLoad();
                   var14.play();
-                  var6.setAnimPlayer(var14);
+                  var6.setAnimation(var14);
                }
 
                this.pets.addLast(var6);
@@ -1324,7 +1324,7 @@ public final class PetModule implements NoticeManager, EngineListener {
             var11.writeByte(var3.length);
 
             for(var5 = 0; var5 < var3.length; ++var5) {
-               var11.appendByte(var3[var5]);
+               var11.writeByte(var3[var5]);
             }
 
             var11.enqueue();
@@ -1362,7 +1362,7 @@ public final class PetModule implements NoticeManager, EngineListener {
                var21.playSequenceNow(0);
                var21.scheduleLoad();
                var21.play();
-               var17.setAnimPlayer(var21);
+               var17.setAnimation(var21);
             }
 
             readPetDetails(var17, var1);
@@ -1409,7 +1409,7 @@ public final class PetModule implements NoticeManager, EngineListener {
                   var22.playSequenceNow(0);
                   var22.scheduleLoad();
                   var22.play();
-                  var19.setAnimPlayer(var22);
+                  var19.setAnimation(var22);
                }
 
                Hero var23 = GameSession.getInstance().findRoleById(var19.birthTime);
@@ -1423,7 +1423,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          byte var24 = var1.readByte();
          // checkPetExists logs unknown ids. For an unknown id the value is not read.
          if(this.checkPetExists(var24)) {
-            this.getPetById(var24).setExp(var1.readInt());
+            this.getPetById(var24).setMp(var1.readInt());
          }
          break;
       case 1656:
@@ -1514,7 +1514,7 @@ public final class PetModule implements NoticeManager, EngineListener {
                   var36.playSequenceNow(0);
                   var36.scheduleLoad();
                   var36.play();
-                  var35.setAnimPlayer(var36);
+                  var35.setAnimation(var36);
                }
 
                Hero var37 = GameSession.getInstance().findRoleById(var35.birthTime);
@@ -1610,14 +1610,14 @@ public final class PetModule implements NoticeManager, EngineListener {
       if(this.checkPetExists(var1)) {
          this.showMessage(Messages.translate("PetModule.1"));
          Message2 var2 = NetManager2.getInstance().newServerMessage(1564);
-         var2.appendByte(var1);
+         var2.writeByte(var1);
          var2.enqueue();
       }
 
    }
 
    @Override
-   public final void onStateChanged(int var1) {
+   public final void onStatus(int var1) {
    }
 
    public final void removePetById(long var1) {
@@ -1639,7 +1639,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       if(this.checkPetExists(var1)) {
          this.showMessage(Messages.translate("PetModule.3"));
          Message2 var2 = NetManager2.getInstance().newServerMessage(1566);
-         var2.appendByte(var1);
+         var2.writeByte(var1);
          var2.enqueue();
       }
 
@@ -1667,7 +1667,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onModeChanged(int var1) {
+   public final void onError(int var1) {
    }
 
    public final Pet getActivePet() {
@@ -1681,7 +1681,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    public final void sendPetUpgrade(byte var1) {
       this.showMessage(Messages.translate("PetModule.64"));
       Message2 var2 = NetManager2.getInstance().newServerMessage(1569);
-      var2.appendByte(var1);
+      var2.writeByte(var1);
       var2.enqueue();
    }
 
@@ -1697,7 +1697,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       } else {
          this.showMessage(Messages.translate("PetModule.67"));
          Message2 var2 = NetManager2.getInstance().newServerMessage(1570);
-         var2.appendByte(var1);
+         var2.writeByte(var1);
          var2.enqueue();
       }
 
@@ -1742,7 +1742,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          }
 
          Message2 var2 = NetManager2.getInstance().newServerMessage(1584);
-         var2.appendByte(var1);
+         var2.writeByte(var1);
          var2.enqueue();
       }
 
@@ -1792,11 +1792,11 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onPause() {
+   public final void onOpen() {
    }
 
    @Override
-   public final void onResume() {
+   public final void onClose() {
    }
 
    private void showMessage(String var1) {
@@ -1804,12 +1804,12 @@ public final class PetModule implements NoticeManager, EngineListener {
       // to dismiss it.
       if(this.messageBox == null) {
          this.messageBox = GameClient.getInstance().getConnection();
-         this.messageBox.setModal(true);
+         this.messageBox.setActive2(true);
       }
 
       this.messageBox.setTitle(var1);
-      this.messageBox.relayout();
-      this.messageBox.show();
+      this.messageBox.reselect();
+      this.messageBox.popupCentered();
    }
 
    private void onPetActivated(Message2 var1) {
@@ -1863,7 +1863,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          // The count is a single signed byte. 300 ids send 44 entries, and lengths from 128 to 255
          // wrap negative, so the count byte is sent but the loop writes no ids.
          byte var3 = (byte)var1.length;
-         var2.appendByte(var3);
+         var2.writeByte(var3);
 
          for(int var4 = 0; var4 < var3; ++var4) {
             var2.writeLong(var1[var4]);

@@ -1,9 +1,10 @@
 package com.melbelix.rank;
 
 import com.melbelix.ItemTooltipHelper;
-import com.melbelix.game.state.GameState;
+import com.melbelix.arena.ArenaModule;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.notice.api.NoticeManager;
-import com.melbelix.ui.UiManager;
+import com.melbelix.client.GameClient;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetManager2;
@@ -29,8 +30,8 @@ public final class RankModule implements NoticeManager {
 	public static ComponentContainer createRankView(int rank) {
 		// 创建组件。
 		IconLabel iconLabel = new IconLabel();
-		iconLabel.setImage(ResourceManager.getInstance().getImage(834388822));
-		iconLabel.setEnabledFlag(false);
+		iconLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(834388822));
+		iconLabel.setEnabled(false);
 		
 		IconLabel rankLabel = new IconLabel();
 		// With a 200-pixel-high image, rank 3 starts at 60 and is 20 high. Rank must stay 0 to 9
@@ -38,7 +39,7 @@ public final class RankModule implements NoticeManager {
 		GameImage image = ResourceManager.getInstance().getImage(-2115302936);
 		// 图片按十等分切片，取第 rank 片。
 		rankLabel.setIcon(image, image.getHeight() * rank / 10, 0, image.getHeight() / 10, image.getWidth());
-		rankLabel.setEnabledFlag(false);
+		rankLabel.setEnabled(false);
 
 		// 添加到容器。
 		ComponentContainer container = new ComponentContainer();
@@ -77,7 +78,7 @@ public final class RankModule implements NoticeManager {
 	private void showDialog(String title) {
 		// The wait dialog is fetched once and reused by every later request.
 		if (dialog == null) {
-			dialog = UiManager.getInstance().getWaitDialog();
+			dialog = GameClient.getInstance().getConnection();
 		}
 		
 		dialog.setTitle(title);
@@ -236,7 +237,7 @@ public final class RankModule implements NoticeManager {
 	@Override
 	public void onMessage(Message2 message) {
 		// Heads not listed here are ignored without reading the payload.
-		switch (message.head) {
+		switch (message.getMsgId()) {
 		case 1596: {
 			closeDialog();
 			boolean ok = message.readBoolean();
@@ -308,10 +309,7 @@ public final class RankModule implements NoticeManager {
 		// Type 19 sends start as a short and a count of end minus start, so start 20 and end 30
 		// send count 10. It shows no wait dialog.
 		if (type == 19) {
-			Message2 message = NetManager2.getInstance().newServerMessage(2805);
-			message.writeShort((short) start);
-			message.writeByte(end - start);
-			message.enqueue();
+			ArenaModule.requestArenaRank(start, end - start);
 		}
 		else {
 			// Other types send type, start and end as single bytes. The dialog stays up until a

@@ -36,6 +36,20 @@ public final class RelationInfo {
 	 */
 	boolean online;
 	private boolean vip;
+	private long roleId;
+	private long groupId;
+	private long relationId;
+	private byte icon;
+	private byte line;
+	private byte listType;
+	private byte flags;
+	private byte side;
+	private String location;
+	private boolean marked;
+	/**
+	 * Set by RelationModule for an applicant entry whose open byte is 0.
+	 */
+	boolean closed;
 	
 	public RelationInfo() {
 	}
@@ -123,7 +137,7 @@ public final class RelationInfo {
 		return online;
 	}
 	
-	public long getLastSeen() {
+	public long getLastLoginTime() {
 		return lastSeen;
 	}
 	
@@ -139,7 +153,7 @@ public final class RelationInfo {
 		this.lastLogin = lastLogin;
 	}
 	
-	public void setGuildName(String guildName) {
+	public void setGroupName(String guildName) {
 		this.guildName = guildName;
 	}
 	
@@ -179,15 +193,15 @@ public final class RelationInfo {
 		this.nickname = nickname;
 	}
 	
-	public void setRelation(byte relation) {
+	public void setRelationKind(byte relation) {
 		this.relation = relation;
 	}
 	
-	public void setRemark(String remark) {
+	public void setNote(String remark) {
 		this.remark = remark;
 	}
 	
-	public byte getGrade() {
+	public byte getSubLevel() {
 		return grade;
 	}
 	
@@ -233,6 +247,74 @@ public final class RelationInfo {
 	
 	public void setVip(boolean vip) {
 		this.vip = vip;
+	}
+	
+	public long getRoleId() {
+		return roleId;
+	}
+	
+	public void setRoleId(long roleId) {
+		this.roleId = roleId;
+	}
+	
+	public long getGroupId() {
+		return groupId;
+	}
+	
+	public void setGroupId(long groupId) {
+		this.groupId = groupId;
+	}
+	
+	public long getRelationId() {
+		return relationId;
+	}
+	
+	public void setRelationId(long relationId) {
+		this.relationId = relationId;
+	}
+	
+	public byte getRelationKind() {
+		return relation;
+	}
+	
+	public void setOnline(boolean online) {
+		this.online = online;
+	}
+	
+	public void setIcon(byte icon) {
+		this.icon = icon;
+	}
+	
+	public void setLine(byte line) {
+		this.line = line;
+	}
+	
+	public void setListType(byte listType) {
+		this.listType = listType;
+	}
+	
+	public void setFlags(byte flags) {
+		this.flags = flags;
+	}
+	
+	public void setSide(byte side) {
+		this.side = side;
+	}
+	
+	public void setLocation(String location) {
+		this.location = location;
+	}
+	
+	public boolean isMarked() {
+		return marked;
+	}
+	
+	public void setMarked(boolean marked) {
+		this.marked = marked;
+	}
+	
+	public boolean isClosed() {
+		return closed;
 	}
 	
 }

@@ -87,7 +87,7 @@ public final class RelationModule implements NoticeManager,
     public static void sendStatusUpdate(byte p1, long p2) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1910);
-        localMessage.appendByte(p1);
+        localMessage.writeByte(p1);
         localMessage.writeLong(p2);
         localMessage.enqueue();
     }
@@ -114,7 +114,7 @@ public final class RelationModule implements NoticeManager,
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1908);
         localMessage.writeLong(p1);
-        localMessage.appendByte(p2);
+        localMessage.writeByte(p2);
         localMessage.enqueue();
     }
 
@@ -204,7 +204,7 @@ public final class RelationModule implements NoticeManager,
             if (online)
                 localRelationInfo.setLine(parMessage.readByte());
             localRelationInfo.setListType((byte) 4);
-            this.friendList.add(localRelationInfo);
+            this.friendList.addLast(localRelationInfo);
             GameSession.getInstance().getMainRole().setFriendName(name);
         } else {
             // Only the full list (paramBoolean true) carries the optional closed friend record.
@@ -229,7 +229,7 @@ public final class RelationModule implements NoticeManager,
                 if (online)
                     localRelationInfo.setLine(parMessage.readByte());
                 localRelationInfo.setListType((byte) 4);
-                this.friendList.add(localRelationInfo);
+                this.friendList.addLast(localRelationInfo);
             }
             this.state = parMessage.readByte();
             byte entries = parMessage.readByte();
@@ -262,7 +262,7 @@ public final class RelationModule implements NoticeManager,
                 localRelationInfo.setIcon(icon);
                 localRelationInfo.setListType((byte) 5);
                 localRelationInfo.closed = (b4 == 0);
-                this.requestList.add(localRelationInfo);
+                this.requestList.addLast(localRelationInfo);
                 // Closed entries stay in the list but do not become the role's applicant name.
                 if (!localRelationInfo.closed)
                     GameSession.getInstance().getMainRole().setApplicantName(name);
@@ -403,7 +403,7 @@ public final class RelationModule implements NoticeManager,
     private static void sendSetStatus(byte p1) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1852);
-        localMessage.appendByte(p1);
+        localMessage.writeByte(p1);
         localMessage.enqueue();
     }
 
@@ -453,7 +453,7 @@ public final class RelationModule implements NoticeManager,
     private static void sendSetFlag(byte p1) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1913);
-        localMessage.appendByte(p1);
+        localMessage.writeByte(p1);
         localMessage.enqueue();
     }
 
@@ -499,9 +499,9 @@ public final class RelationModule implements NoticeManager,
             // Online entries go to the front and offline entries to the end, matching the order
             // produced by getSortedFriends.
             if (bool) {
-                this.guestList.insertAt(0, localRelationInfo);
+                this.guestList.insert(0, localRelationInfo);
             } else {
-                this.guestList.add(localRelationInfo);
+                this.guestList.addLast(localRelationInfo);
             }
             notifyObservers(localRelationInfo, 54548);
             ItemTooltipHelper
@@ -515,9 +515,9 @@ public final class RelationModule implements NoticeManager,
             }
             localRelationInfo.setListType((byte) 2);
             if (bool) {
-                this.contactList.insertAt(0, localRelationInfo);
+                this.contactList.insert(0, localRelationInfo);
             } else {
-                this.contactList.add(localRelationInfo);
+                this.contactList.addLast(localRelationInfo);
             }
             notifyObservers(localRelationInfo, 54544);
             ItemTooltipHelper
@@ -536,9 +536,9 @@ public final class RelationModule implements NoticeManager,
             }
             localRelationInfo.setListType((byte) 3);
             if (bool) {
-                this.blockList.insertAt(0, localRelationInfo);
+                this.blockList.insert(0, localRelationInfo);
             } else {
-                this.blockList.add(localRelationInfo);
+                this.blockList.addLast(localRelationInfo);
             }
             notifyObservers(localRelationInfo, 54552);
             ItemTooltipHelper
@@ -682,13 +682,13 @@ public final class RelationModule implements NoticeManager,
                 // stays in idList and nameList.
                 if (l == 1L) {
                     info.setListType((byte) 1);
-                    this.guestList.add(info);
+                    this.guestList.addLast(info);
                 } else if (l == 2L) {
                     info.setListType((byte) 2);
-                    this.contactList.add(info);
+                    this.contactList.addLast(info);
                 } else if (l == 3L) {
                     info.setListType((byte) 3);
-                    this.blockList.add(info);
+                    this.blockList.addLast(info);
                 } else if (Logger.instance.isDebugEnabled()) {
                     Logger.instance
                             .debug(Messages.translate("RelationModule.131"))
@@ -719,7 +719,7 @@ public final class RelationModule implements NoticeManager,
                 reason = parMessage.readString();
                 byte level = parMessage.readByte();
                 GameState.getGameState().getMessageBox()
-                        .addChatRecord((byte) 6, null,
+                        .showMessage((byte) 6, null,
                                 Messages.translate("RelationModule.215")
                                         + reason + " ] " + level
                                         + Messages.translate("RelationModule.217"),
@@ -812,7 +812,7 @@ public final class RelationModule implements NoticeManager,
                 if (localObject2 == null) {
                     localObject2 = new RelationInfo();
                 }
-                this.recentList.add(localObject2);
+                this.recentList.addLast(localObject2);
                 String str = p1.readString();
                 byte job = p1.readByte();
                 short n2 = p1.readShort();
@@ -865,11 +865,11 @@ public final class RelationModule implements NoticeManager,
             byte i = p1.readByte();
             for (int j = 0; j < i; j++) {
                 long l1 = p1.readLong();
-                if (l1 != GameSession.getInstance().getMainRole().getSelfId()) {
+                if (l1 != GameSession.getInstance().getMainRole().getUid()) {
                     RelationInfo localRelationInfo = findContactById(l1);
                     if (localRelationInfo != null) {
                         localRelationInfo.setListType((byte) 2);
-                        this.recentList.add(localRelationInfo);
+                        this.recentList.addLast(localRelationInfo);
                         notifyObservers(localRelationInfo, 1231);
                     }
                 }
@@ -1129,7 +1129,7 @@ public final class RelationModule implements NoticeManager,
             long[] pendingIds = teamManager.getPendingIds();
             long leaderId = teamManager.getLeaderId();
             if (leaderId != GameSession.getInstance().getMainRole()
-                    .getSelfId()) {
+                    .getUid()) {
                 RelationInfo contact = this.findContactById(leaderId);
                 if (contact != null) {
                     contact.setLevel((short) (contact.getLevel() + 1));
@@ -1139,7 +1139,7 @@ public final class RelationModule implements NoticeManager,
             if (pendingIds != null) {
                 for (int i = 0; i < pendingIds.length; ++i) {
                     if (pendingIds[i] != GameSession.getInstance()
-                            .getMainRole().getSelfId()) {
+                            .getMainRole().getUid()) {
                         RelationInfo contact = this.findContactById(
                                 pendingIds[i]);
                         if (contact != null) {
@@ -1186,7 +1186,7 @@ public final class RelationModule implements NoticeManager,
         localRelationInfo.setGroupId(-100L);
         localRelationInfo.setSide((byte) 1);
         localRelationInfo.setIcon((byte) -100);
-        this.contactList.add(localRelationInfo);
+        this.contactList.addLast(localRelationInfo);
     }
 
     /**
@@ -1205,13 +1205,13 @@ public final class RelationModule implements NoticeManager,
                 }
             }
             if (!found)
-                this.observers.add(p1);
+                this.observers.addLast(p1);
         }
     }
 
     @Override
     public final void onMessage(Message2 p1) {
-        switch (p1.getType()) {
+        switch (p1.getMsgId()) {
             case 2455: {
                 this.readRelations(p1, true);
                 break;
@@ -1310,16 +1310,16 @@ public final class RelationModule implements NoticeManager,
                         RecordData recordData2 = (RecordData) teamMembers.get(0);
                         RecordData recordData3 = (RecordData) teamMembers.get(1);
                         if (recordData2.getLevel() > recordData3.getLevel()) {
-                            if (recordData2.getRoleId() == GameSession.getInstance().getMainRole().getSelfId()) {
-                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.132"), Messages.translate("RelationModule.133") + recordData3.getName() + Messages.translate("RelationModule.134"), Messages.translate("RelationModule.135"), 11, Messages.translate("RelationModule.136"), 22, this, 1, 30000);
+                            if (recordData2.getId() == GameSession.getInstance().getMainRole().getUid()) {
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.132"), Messages.translate("RelationModule.133") + recordData3.getName() + Messages.translate("RelationModule.134"), Messages.translate("RelationModule.135"), 11, Messages.translate("RelationModule.136"), 22, this, 1, 30000);
                             } else {
-                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.137"), Messages.translate("RelationModule.138") + recordData2.getName() + Messages.translate("RelationModule.139"), Messages.translate("RelationModule.140"), 11, Messages.translate("RelationModule.141"), 22, this, 1, 30000);
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.137"), Messages.translate("RelationModule.138") + recordData2.getName() + Messages.translate("RelationModule.139"), Messages.translate("RelationModule.140"), 11, Messages.translate("RelationModule.141"), 22, this, 1, 30000);
                             }
                         } else if (recordData2.getLevel() < recordData3.getLevel()) {
-                            if (recordData2.getRoleId() == GameSession.getInstance().getMainRole().getSelfId()) {
-                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.142"), Messages.translate("RelationModule.143") + recordData3.getName() + Messages.translate("RelationModule.144"), Messages.translate("RelationModule.145"), 11, Messages.translate("RelationModule.146"), 22, this, 1, 30000);
+                            if (recordData2.getId() == GameSession.getInstance().getMainRole().getUid()) {
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.142"), Messages.translate("RelationModule.143") + recordData3.getName() + Messages.translate("RelationModule.144"), Messages.translate("RelationModule.145"), 11, Messages.translate("RelationModule.146"), 22, this, 1, 30000);
                             } else {
-                                ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.147"), Messages.translate("RelationModule.148") + recordData2.getName() + Messages.translate("RelationModule.149"), Messages.translate("RelationModule.150"), 11, Messages.translate("RelationModule.151"), 22, this, 1, 30000);
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.147"), Messages.translate("RelationModule.148") + recordData2.getName() + Messages.translate("RelationModule.149"), Messages.translate("RelationModule.150"), 11, Messages.translate("RelationModule.151"), 22, this, 1, 30000);
                             }
                         } else {
                             ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.152"), Messages.translate("RelationModule.153"));
@@ -1396,19 +1396,19 @@ public final class RelationModule implements NoticeManager,
                     if (to == 1L) {
                         example2.setListType((byte) 1);
                         example2.setGroupId(1L);
-                        this.guestList.add(example2);
+                        this.guestList.addLast(example2);
                         ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.38"), example2.getName() + Messages.translate("RelationModule.39") + previousName + Messages.translate("RelationModule.40") + Messages.translate("RelationModule.41"));
                         this.notifyObservers(example2, 54548);
                     } else if (to == 2L) {
                         example2.setListType((byte) 2);
                         example2.setGroupId(2L);
-                        this.contactList.add(example2);
+                        this.contactList.addLast(example2);
                         ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.42"), example2.getName() + Messages.translate("RelationModule.43") + previousName + Messages.translate("RelationModule.44") + Messages.translate("RelationModule.45"));
                         this.notifyObservers(example2, 54544);
                     } else if (to == 3L) {
                         example2.setListType((byte) 3);
                         example2.setGroupId(3L);
-                        this.blockList.add(example2);
+                        this.blockList.addLast(example2);
                         ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.46"), example2.getName() + Messages.translate("RelationModule.47") + previousName + Messages.translate("RelationModule.48") + Messages.translate("RelationModule.49"));
                         this.notifyObservers(example2, 54552);
                     } else if (Logger.instance.isDebugEnabled()) {
@@ -1475,33 +1475,33 @@ public final class RelationModule implements NoticeManager,
                         RelationInfo example5 = this.findFriendById(id2);
                         if (example5 != null) {
                             example5.setOnline(b3);
-                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.6") + example4.getName() + (b3 ? Messages.translate("RelationModule.7") : Messages.translate("RelationModule.8")), true);
+                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.6") + example4.getName() + (b3 ? Messages.translate("RelationModule.7") : Messages.translate("RelationModule.8")), true);
                         } else {
                             RelationInfo example6 = this.findRequestById(id2);
                             if (example6 != null) {
                                 example6.setOnline(b3);
-                                chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.9") + example4.getName() + (b3 ? Messages.translate("RelationModule.10") : Messages.translate("RelationModule.11")), true);
+                                chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.9") + example4.getName() + (b3 ? Messages.translate("RelationModule.10") : Messages.translate("RelationModule.11")), true);
                             }
                             if (example6 == null) {
                                 if (this.hasCurrentRelation()) {
                                     if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0) {
                                         if (this.secondaryRelation.getUserId() == id2) {
                                             this.secondaryRelation.setOnline(b3);
-                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.12") + example4.getName() + (b3 ? Messages.translate("RelationModule.13") : Messages.translate("RelationModule.14")), true);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.12") + example4.getName() + (b3 ? Messages.translate("RelationModule.13") : Messages.translate("RelationModule.14")), true);
                                         } else if (this.secondaryRelation.getUserId() != id2) {
-                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.15") + example4.getName() + (b3 ? Messages.translate("RelationModule.16") : Messages.translate("RelationModule.17")), true);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.15") + example4.getName() + (b3 ? Messages.translate("RelationModule.16") : Messages.translate("RelationModule.17")), true);
                                         }
                                     }
                                     if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 1) {
                                         if (this.primaryRelation.getUserId() == id2) {
                                             this.primaryRelation.setOnline(b3);
-                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.18") + example4.getName() + (b3 ? Messages.translate("RelationModule.19") : Messages.translate("RelationModule.20")), true);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.18") + example4.getName() + (b3 ? Messages.translate("RelationModule.19") : Messages.translate("RelationModule.20")), true);
                                         } else if (this.primaryRelation.getUserId() != id2) {
-                                            chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.21") + example4.getName() + (b3 ? Messages.translate("RelationModule.22") : Messages.translate("RelationModule.23")), true);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.21") + example4.getName() + (b3 ? Messages.translate("RelationModule.22") : Messages.translate("RelationModule.23")), true);
                                         }
                                     }
                                 } else {
-                                    chatModule.addChatRecord((byte) 6, null, Messages.translate("RelationModule.24") + example4.getName() + (b3 ? Messages.translate("RelationModule.25") : Messages.translate("RelationModule.26")), true);
+                                    chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.24") + example4.getName() + (b3 ? Messages.translate("RelationModule.25") : Messages.translate("RelationModule.26")), true);
                                 }
                             }
                         }
@@ -1531,12 +1531,12 @@ public final class RelationModule implements NoticeManager,
                     if (b3) {
                         relationList.remove(example4);
                         example4.setOnline(true);
-                        relationList.insertAt(0, example4);
+                        relationList.insert(0, example4);
                     } else {
                         relationList.remove(example4);
                         example4.setOnline(false);
                         example4.setLastSeen(p1.readLong());
-                        relationList.insertAt(relationList.size() - 1, example4);
+                        relationList.insert(relationList.size() - 1, example4);
                     }
                     this.notifyObservers(example4, index);
                 }
@@ -1716,7 +1716,7 @@ public final class RelationModule implements NoticeManager,
                 } else {
                     long id5 = p1.readLong();
                     int newscore = p1.readInt();
-                    if (id5 == GameSession.getInstance().getMainRole().getSelfId()) {
+                    if (id5 == GameSession.getInstance().getMainRole().getUid()) {
                         GameSession.getInstance().getMainRole().setScore(newscore);
                     }
                     RelationInfo ex = this.findContactById(id5);
@@ -1777,7 +1777,7 @@ public final class RelationModule implements NoticeManager,
                         // The new partner goes to the front of the contact list and, depending on
                         // roleSide, becomes the secondary relation (side 1, kind 7) or the primary
                         // one (side 0, kind 6).
-                        this.contactList.insertAt(0, fried);
+                        this.contactList.insert(0, fried);
                         // Role kind 2 is changed to 1 once a partner is set.
                         if (GameSession.getInstance().getMainRole().getRoleKind() == 2) {
                             GameSession.getInstance().getMainRole().setRoleKind((byte) 1);
@@ -1927,7 +1927,7 @@ public final class RelationModule implements NoticeManager,
                     side = Messages.translate("RelationModule.198");
                 }
                 if (ex2 != null) {
-                    ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.199"), Messages.translate("RelationModule.200") + side + ex2.getName() + Messages.translate("RelationModule.201"), Messages.translate("RelationModule.202"), 43002, Messages.translate("RelationModule.203"), 43003, this, 1, 30000);
+                    ItemTooltipHelper.openWindow(Messages.translate("RelationModule.199"), Messages.translate("RelationModule.200") + side + ex2.getName() + Messages.translate("RelationModule.201"), Messages.translate("RelationModule.202"), 43002, Messages.translate("RelationModule.203"), 43003, this, 1, 30000);
                 }
                 break;
             }
@@ -1947,7 +1947,7 @@ public final class RelationModule implements NoticeManager,
                 if (this.pendingDialog != null) {
                     this.pendingDialog.dismiss();
                 }
-                this.pendingDialog = ItemTooltipHelper.openTimedWindow(Messages.translate("RelationModule.190"), side, Messages.translate("RelationModule.191"), 6501, Messages.translate("RelationModule.192"), 6502, this, 1, 15000);
+                this.pendingDialog = ItemTooltipHelper.openWindow(Messages.translate("RelationModule.190"), side, Messages.translate("RelationModule.191"), 6501, Messages.translate("RelationModule.192"), 6502, this, 1, 15000);
                 break;
             }
             case 2483: {
@@ -2072,7 +2072,7 @@ public final class RelationModule implements NoticeManager,
                 // online entries, so each entry is visited exactly once.
                 if (!localObject.isOnline()) {
                     this.contactList.remove(localObject);
-                    this.contactList.add(localObject);
+                    this.contactList.addLast(localObject);
                 } else {
                     i++;
                 }
@@ -2083,7 +2083,7 @@ public final class RelationModule implements NoticeManager,
                     found = findContactById(localObject.getUserId());
                     if ((found != null) && (found.isOnline())) {
                         this.contactList.remove(found);
-                        this.contactList.insertAt(0, found);
+                        this.contactList.insert(0, found);
                     }
                 }
             }
@@ -2095,7 +2095,7 @@ public final class RelationModule implements NoticeManager,
                         found = findContactById(localObject.getUserId());
                         if ((found != null) && (found.isOnline())) {
                             this.contactList.remove(found);
-                            this.contactList.insertAt(0, found);
+                            this.contactList.insert(0, found);
                         }
                     }
                 }
@@ -2108,7 +2108,7 @@ public final class RelationModule implements NoticeManager,
                         found = findContactById(localObject.getUserId());
                         if ((found != null) && (found.isOnline())) {
                             this.contactList.remove(found);
-                            this.contactList.insertAt(0, found);
+                            this.contactList.insert(0, found);
                         }
                     }
                 }
@@ -2121,7 +2121,7 @@ public final class RelationModule implements NoticeManager,
                         found = findContactById(localObject.getUserId());
                         if ((found != null) && (found.isOnline())) {
                             this.contactList.remove(found);
-                            this.contactList.insertAt(0, found);
+                            this.contactList.insert(0, found);
                         }
                     }
                 }
@@ -2134,7 +2134,7 @@ public final class RelationModule implements NoticeManager,
             if (localObject != null) {
                 if (this.contactList.size() > 1) {
                     this.contactList.remove(localObject);
-                    this.contactList.insertAt(0, localObject);
+                    this.contactList.insert(0, localObject);
                 }
             } else {
                 RelationInfo entry = new RelationInfo();
@@ -2146,7 +2146,7 @@ public final class RelationModule implements NoticeManager,
                 entry.setGroupId(-100L);
                 entry.setSide((byte) 1);
                 entry.setIcon((byte) -100);
-                this.contactList.setAt(0, entry);
+                this.contactList.set(0, entry);
             }
         }
         return this.contactList;
@@ -2226,7 +2226,7 @@ public final class RelationModule implements NoticeManager,
         RelationInfo localRelationInfo;
         if (groupId == 2L) {
             if (p1 == GameSession.getInstance().getMainRole()
-                    .getSelfId()) {
+                    .getUid()) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.111"),
                         Messages.translate("RelationModule.112"));
@@ -2246,7 +2246,7 @@ public final class RelationModule implements NoticeManager,
                 localRelationInfo = findBlocked(p1);
         } else if (groupId == 1L) {
             if (p1 == GameSession.getInstance().getMainRole()
-                    .getSelfId()) {
+                    .getUid()) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.115"),
                         Messages.translate("RelationModule.116"));

@@ -40,10 +40,9 @@ implements NoticeManager {
     private ArrayBackedList extras;
     /**
      * RoomListener instances that receive the notices of all thirteen categories, called in
-     * registration order. onSessionReady replaces this with a new empty list, which drops every
-     * listener registered before it.
+     * registration order. Panels may register before onSessionReady; it keeps the list.
      */
-    private ArrayBackedList listeners;
+    private ArrayBackedList listeners = new ArrayBackedList();
     private ArrayBackedList breads;
     private ArrayBackedList noodles;
     private ArrayBackedList rices;
@@ -184,70 +183,70 @@ implements NoticeManager {
         String text = ((RoomInfo)roomInfo).getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
         if (text2) {
-            buffer.append((Object)Messages.translate("DishModule.20"));
+            buffer.appendObject((Object)Messages.translate("DishModule.20"));
         } else {
-            buffer.append((Object)Messages.translate("DishModule.21"));
+            buffer.appendObject((Object)Messages.translate("DishModule.21"));
         }
-        buffer.append((Object)((RoomInfo)roomInfo).getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)((RoomInfo)roomInfo).getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         // The status shown here is the value that the order methods compare with the HireManager
         // rank.
         text3.append(((RoomInfo)roomInfo).getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(((RoomInfo)roomInfo).getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         // The key 29 line is always written, even when both entry arrays are null and nothing
         // follows it.
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         // A null array means the batch carried no entries of that kind, and its whole section,
         // heading included, is left out. The batch handlers never store an empty array.
         PlayerSlot[] players = ((RoomInfo)roomInfo).getPlayers();
         PlayerSlot[] watchers = ((RoomInfo)roomInfo).getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
                 // Each line shows the name and the per-serving amount, then the bag count for the
                 // entry's seat in a coloured bracket. For example, an amount of 3 with 7 in the
                 // bag renders as the name, × 3, then the key 35 text, 7 and "]".
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
                 // The bag count is read when the text is built, so the text goes stale once the
                 // bag changes and has to be rebuilt.
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         // Watchers are listed after players in the same format, under their own heading key.
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
         // The free-text description always comes last, after the key 45 line.
-        buffer.append((Object)text);
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -2295,7 +2294,7 @@ implements NoticeManager {
     }
 
     /**
-     * A listener added while the list is null, before onSessionReady or after release, is dropped
+     * A listener added after release, while the list is null, is dropped
      * without notice. Adding the same listener twice makes it receive every notice twice.
      */
     public final void addListener(RoomListener listener) {
@@ -2305,14 +2304,14 @@ implements NoticeManager {
     }
 
     /**
-     * Starts a session. Every list, listeners included, is replaced by a new one, and then a list
+     * Starts a session. Every list but the listeners is replaced by a new one, and then a list
      * request goes out for each category whose list is empty. The group arrays are left as they
      * are.
      */
     @Override
     public final void onSessionReady(GameState state) {
         this.dishes = new ArrayBackedList();
-        this.listeners = new ArrayBackedList();
+        if (this.listeners == null) this.listeners = new ArrayBackedList();
         this.combos = new ArrayBackedList();
         this.extras = new ArrayBackedList();
         this.breads = new ArrayBackedList();
@@ -3315,55 +3314,55 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
                 // The count is read from the bag at build time, so the text must be rebuilt after
                 // the bag changes.
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3384,53 +3383,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3444,53 +3443,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3504,53 +3503,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3564,53 +3563,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3624,53 +3623,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3684,53 +3683,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3744,53 +3743,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3804,53 +3803,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3864,53 +3863,53 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 
@@ -3924,55 +3923,55 @@ implements NoticeManager {
         }
         String text = roomInfo.getDescription();
         MarkupBuilder buffer = new MarkupBuilder();
-        buffer.append((Object)roomInfo.getName());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)roomInfo.getName());
+        buffer.appendObject((Object)"\n");
         StringBuffer text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.23"));
         text3.append(roomInfo.getStatus());
         text3.append(Messages.translate("DishModule.24"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
         text3 = new StringBuffer();
         text3.append(Messages.translate("DishModule.26"));
         text3.append(roomInfo.getMapId());
         text3.append(Messages.translate("DishModule.27"));
-        buffer.append((Object)text3.toString());
-        buffer.append((Object)"\n");
-        buffer.append((Object)Messages.translate("DishModule.29"));
-        buffer.append((Object)"\n");
+        buffer.appendObject((Object)text3.toString());
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)Messages.translate("DishModule.29"));
+        buffer.appendObject((Object)"\n");
         PlayerSlot[] players = roomInfo.getPlayers();
         PlayerSlot[] watchers = roomInfo.getWatchers();
         // A section appears only when the batch carried at least one entry of that kind, since a
         // count of zero is stored as null.
         if (players != null) {
-            buffer.append((Object)Messages.translate("DishModule.31"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.31"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < players.length; ++i) {
-                buffer.append((Object)players[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(players[i].rank).toString());
+                buffer.appendObject((Object)players[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(players[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.35")).append(PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
         if (watchers != null) {
-            buffer.append((Object)Messages.translate("DishModule.38"));
-            buffer.append((Object)"\n");
+            buffer.appendObject((Object)Messages.translate("DishModule.38"));
+            buffer.appendObject((Object)"\n");
             for (int i = 0; i < watchers.length; ++i) {
-                buffer.append((Object)watchers[i].name);
-                buffer.append((Object)" \u00d7 ");
-                buffer.append((Object)new StringBuffer().append(watchers[i].rank).toString());
+                buffer.appendObject((Object)watchers[i].name);
+                buffer.appendObject((Object)" \u00d7 ");
+                buffer.appendObject((Object)new StringBuffer().append(watchers[i].rank).toString());
                 buffer.appendColor(65280);
-                buffer.append((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
+                buffer.appendObject((Object)new StringBuffer().append(Messages.translate("DishModule.42")).append(PropsManager.countById(watchers[i].seat, PropsManager.getInstance().bagItems)).append("]").toString());
                 buffer.appendColorEnd();
-                buffer.append((Object)"\n");
+                buffer.appendObject((Object)"\n");
             }
         }
-        buffer.append((Object)Messages.translate("DishModule.45"));
-        buffer.append((Object)"\n");
-        buffer.append((Object)text);
+        buffer.appendObject((Object)Messages.translate("DishModule.45"));
+        buffer.appendObject((Object)"\n");
+        buffer.appendObject((Object)text);
         return buffer.build();
     }
 }

@@ -554,7 +554,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
 
    @Override
    public final void onMessage(Message2 msg) {
-      int messageType = msg.getType();
+      int messageType = msg.getMsgId();
       if(messageType == 3201) {
          this.stopWaitDialog();
          byte count = msg.readByte();
@@ -769,7 +769,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
                this.timer = new StateHolder();
                this.timer.setOwner(this);
                this.timer.priority = 5000;
-               TaskQueue.getIoQueue().schedule(this.timer);
+               TaskQueue.getIoQueue().submit(this.timer);
                this.timerActive = true;
             }
 
@@ -818,7 +818,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
          this.notifyListeners(583918);
       } else if(messageType == 2914) {
          long charId = msg.readLong();
-         if(charId == GameSession.getInstance().getMainRole().getId()) {
+         if(charId == GameSession.getInstance().getMainRole().getUid()) {
             this.flags = (byte)(this.flags & -9);
             this.notifyListeners(583915);
          } else {
@@ -992,7 +992,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
          return;
       }
 
-      if(GameSession.getInstance().getMainRole().getName().equals(this.slotOwners[index])) {
+      if(GameSession.getInstance().getMainRole().getName3().equals(this.slotOwners[index])) {
          ItemTooltipHelper.openOkDialog(Messages.translate("BusinessModule.29"), Messages.translate("BusinessModule.30"));
       } else if(this.slotCounts[index] > GameSession.getInstance().getMainRole().getMoney() && type == 0) {
          ItemTooltipHelper.openOkDialog(Messages.translate("BusinessModule.31"), Messages.translate("BusinessModule.32"));

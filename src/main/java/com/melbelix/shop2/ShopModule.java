@@ -142,7 +142,7 @@ public final class ShopModule implements NoticeManager{
 						// is stored as a byte, so 300 becomes 44.
 						if (itemRemain <= 0) {
 							PropsManager.getInstance();
-							PropsManager.removeItem(item.getUid(), PropsManager.getInstance().bag);
+							PropsManager.removeByUid(item.getCreateTime(), PropsManager.getInstance().bagItems);
 						} else
 						{
 							item.setCategory((byte)itemRemain);
@@ -200,12 +200,12 @@ public final class ShopModule implements NoticeManager{
 		// chooseRoute must be a valid index into routeTable[payType]; the server receives the
 		// route value, not the index.
 		msg.writeInt(GameConstants.routeTable[payType][chooseRoute]);
-		msg.appendByte(payType);
+		msg.writeByte(payType);
 		msg.writeInt(syncType);
 		msg.enqueue();
 
 		// The chat notice is shown as soon as the request is queued, not when a reply arrives.
-		GameState.getGameState().addChatMsg( Messages.translate("GongShopModule.22") ,
+		GameState.getGameState().addChatLine( Messages.translate("GongShopModule.22") ,
 				0xFFFF00);
 	}
 	
@@ -249,7 +249,7 @@ public final class ShopModule implements NoticeManager{
 			}
 			
 			NetManager2.getInstance();
-			TaskQueue.getIoQueue().sendMessage(msg);
+			TaskQueue.getIoQueue().submit(msg);
 			showLoading(Messages.translate("GongShopModule.26"));
 			
 		}
@@ -306,7 +306,7 @@ public final class ShopModule implements NoticeManager{
 						int addOldBindBaseCoin 	= role.getDefense3() - oldBindBaseCoin;
 						int addOldBindYuanbao 	= role.getAttack2() - oldBindYuanbao;
 						int addOldGamePoints	= role.getLuck2() - oldGamePoints;
-						int addYuanbao 		= role.updateAlpha() - newYuanbao;
+						int addYuanbao 		= role.getGold() - newYuanbao;
 						
 						role.setMagic(newGamePoints);
 						role.setSpeed2(oldBindSilver);
@@ -488,13 +488,13 @@ public final class ShopModule implements NoticeManager{
 	
 	}
 	
-	public static void requestInfo(short code) {
+	public static void previewAppearance(short code) {
 		Message2 msg = NetManager2.getInstance().newServerMessage(3220);
 		msg.writeShort(code);
 		msg.enqueue();
 	}
 	
-	public static void requestDetail(short roleId) {
+	public static void previewEquipment(short roleId) {
 		Message2 msg = NetManager2.getInstance().newServerMessage(3219);
 		msg.writeShort(roleId);
 		msg.enqueue();
@@ -528,7 +528,7 @@ public final class ShopModule implements NoticeManager{
 			{
 				requesting = true;
 				Message2 msg = NetManager2.getInstance().newServerMessage(3701);
-				msg.appendByte(bufferType);
+				msg.writeByte(bufferType);
 				// The item uid is written only when bufferType, read unsigned, equals 1.
 				if( (bufferType & 0xff) == 1 )
 				{
@@ -544,7 +544,7 @@ public final class ShopModule implements NoticeManager{
 				}
 				
 				NetManager2.getInstance();
-				TaskQueue.getIoQueue().sendMessage(msg);
+				TaskQueue.getIoQueue().submit(msg);
 				showLoading( Messages.translate("GongShopModule.44") );
 			}else {
 				if( Logger.instance.isDebugEnabled() ){
@@ -567,7 +567,7 @@ public final class ShopModule implements NoticeManager{
 		{
     		
 			Message2 msg = NetManager2.getInstance().newServerMessage(3702);
-			msg.appendByte( bufferType);
+			msg.writeByte( bufferType);
 			if( (bufferType & 0xff) == 1 )
 			{
 				msg.writeLong(itemId);
@@ -582,7 +582,7 @@ public final class ShopModule implements NoticeManager{
 			}
 			
 			NetManager2.getInstance();
-			TaskQueue.getIoQueue().sendMessage(msg);
+			TaskQueue.getIoQueue().submit(msg);
 			showLoading( Messages.translate("GongShopModule.19") );
 		}
 	}

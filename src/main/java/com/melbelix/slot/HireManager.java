@@ -70,12 +70,11 @@ public final class HireManager implements NoticeManager, EngineListener {
     }
 
     /**
-     * Created on first use and registered as a game state listener once.
+     * Created on first use; the world state registers it as a module.
      */
     public static HireManager getInstance() {
         if (instance == null) {
             instance = new HireManager();
-            GameState.getGameState().addListener(instance);
         }
         return instance;
     }
@@ -130,9 +129,8 @@ public final class HireManager implements NoticeManager, EngineListener {
                 }
 
                 this.ownerId = message.readLong();
-                // The viewer counts as owner when the id matches either the main role or the role
-                // info.
-                if (this.ownerId == GameSession.getInstance().getMainRole().getRoleId() || this.ownerId == GameState.getGameState().getRoleInfo().getRoleId()) {
+                // The viewer counts as owner when the id matches the main role.
+                if (this.ownerId == GameSession.getInstance().getMainRole().getUid()) {
                     this.ownerFlag = true;
                 } else {
                     this.ownerFlag = false;
@@ -291,7 +289,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                         roleInfo = roleInfo + Messages.translate("HM.37") + roleName + Messages.translate("HM.38") + rank + "\n";
                     }
 
-                    if (senderId == GameSession.getInstance().getMainRole().getRoleId()) {
+                    if (senderId == GameSession.getInstance().getMainRole().getUid()) {
                         ItemTooltipHelper.sendChatMessage(Messages.translate("HM.39") + roleInfo);
                     }
 
@@ -300,7 +298,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                 } else {
                     // The count byte is read only for the main role's own action. In every other
                     // case the next read is the boolean below.
-                    if (senderId == GameSession.getInstance().getMainRole().getRoleId()) {
+                    if (senderId == GameSession.getInstance().getMainRole().getUid()) {
                         byte roleCount = message.readByte();
                         ItemTooltipHelper.sendChatMessage(Messages.translate("HM.40") + roleCount);
                     }
@@ -370,12 +368,7 @@ public final class HireManager implements NoticeManager, EngineListener {
         }
     }
 
-    /**
-     * Home mode is switched on before request 2700 is queued.
-     */
     public static void requestOpen(long slotId, long rentIdx) {
-        GameState gameState = GameState.getGameState();
-        gameState.setHomeMode(true);
         NetManager2 netManager = NetManager2.getInstance();
         Message2 message = netManager.newServerMessage(2700);
         message.writeLong(slotId);
@@ -412,14 +405,14 @@ public final class HireManager implements NoticeManager, EngineListener {
                         // example, rank 3 hides sequences 4 to 10.
                         if (itemDef.getSequence() > this.rank && itemDef.getSequence() <= 10) {
                             if (itemDef.getHud() != null) {
-                                itemDef.getHud().setVisible2(false);
+                                itemDef.getHud().setVisible3(false);
                             }
 
                             itemDef.setVisible2(false);
                             itemDef.setCollidable(false);
                         } else {
                             if (itemDef.getHud() != null) {
-                                itemDef.getHud().setVisible2(true);
+                                itemDef.getHud().setVisible3(true);
                             }
 
                             itemDef.setVisible2(true);
@@ -429,7 +422,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                 }
             }
 
-            ArrayBackedList roleList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getNoticeData()).getEntries();
+            ArrayBackedList roleList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getNoticeData()).getEntities();
 
             for(int r = 0; r < roleList.size(); ++r) {
                 GameRole gameRole = (GameRole)roleList.get(r);
@@ -514,7 +507,7 @@ public final class HireManager implements NoticeManager, EngineListener {
     }
 
     /**
-     * Setting the end time to 0 moves the slot to the cost layout, and isExpired then returns true
+     * Setting the end time to 0 moves the slot to the cost layout, and isPending then returns true
      * for it. The owner sees the message even when the slot id is unknown.
      */
     private void handleSlotUpdate(Message2 message) {
@@ -530,7 +523,7 @@ public final class HireManager implements NoticeManager, EngineListener {
         }
 
         if (this.ownerFlag) {
-            GameState.getGameState().getMessageBox().showMessage((byte)-1, (Object)null, Messages.translate("HM.42"), false);
+            GameState.getGameState().getMessageBox().showMessage((byte)-1, (String)null, Messages.translate("HM.42"), false);
         }
 
     }
@@ -558,14 +551,14 @@ public final class HireManager implements NoticeManager, EngineListener {
         }
     }
 
-    public final boolean isOwner() {
+    public final boolean isActive() {
         return this.ownerFlag;
     }
 
-    public final boolean isSlotFree(long slotId) {
+    public final boolean isHired(long slotId) {
         int slotIdx = this.findSlotById(slotId);
-        // This also returns true for an unknown id.
-        return slotIdx == -1 || this.slotIds == null || slotIdx >= this.slotIds.length || this.slotIds[slotIdx] == 0L;
+        // This returns false for an unknown id.
+        return !(slotIdx == -1 || this.slotIds == null || slotIdx >= this.slotIds.length || this.slotIds[slotIdx] == 0L);
     }
 
     public final String buildTooltip() {
@@ -753,10 +746,10 @@ public final class HireManager implements NoticeManager, EngineListener {
             }
 
             GameClient gameClient = GameClient.getInstance();
-            gameClient.createConnection(Messages.translate("HM.33"), sb.toString(), Messages.translate("PM.Ok"), 1, (Object)null, true);
+            gameClient.createConnection(Messages.translate("HM.33"), sb.toString(), Messages.translate("PM.Ok"), 1, (EngineListener)null, true);
         } else {
             GameClient gameClient = GameClient.getInstance();
-            gameClient.createConnection(Messages.translate("HM.33"), Messages.translate("HM.34"), Messages.translate("PM.Ok"), 1, (Object)null, true);
+            gameClient.createConnection(Messages.translate("HM.33"), Messages.translate("HM.34"), Messages.translate("PM.Ok"), 1, (EngineListener)null, true);
         }
 
     }
@@ -882,7 +875,7 @@ public final class HireManager implements NoticeManager, EngineListener {
     /**
      * An unknown id gives false. An end time of 0 counts as expired.
      */
-    public final boolean isExpired(long slotId) {
+    public final boolean isPending(long slotId) {
         int slotIdx = this.findSlotById(slotId);
         return slotIdx != -1 && this.slotEndTimes != null && slotIdx < this.slotEndTimes.length && this.slotEndTimes[slotIdx] - GameSession.getInstance().getGameTimeMillis() <= 0L;
     }

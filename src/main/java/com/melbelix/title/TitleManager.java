@@ -716,7 +716,7 @@ public final class TitleManager implements NoticeManager {
 
         boolean hasData = msg.readBoolean();
         boolean isSelf = false;
-        if (GameSession.getInstance().getMainRole().getRoleUid() == uid) {
+        if (GameSession.getInstance().getMainRole().getUid() == uid) {
           isSelf = true;
         }
         if (hasData) {
@@ -1162,11 +1162,11 @@ public final class TitleManager implements NoticeManager {
   }
 
   @Override
-  public final void onPause() {
+  public final void onOpen() {
   }
 
   @Override
-  public final void onResume() {
+  public final void onClose() {
   }
 
   public final void discardTitle(long id) {

@@ -51,9 +51,9 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 	
 	
 	/**
-	 * Undoes attach: drops the TitleManager listener and stops every reel.
+	 * Undoes detach (the panel is hidden): drops the TitleManager listener and stops every reel.
 	 */
-	public final void detach(Component2 lastFocus) {
+	public final void attach(Component2 lastFocus) {
 		TitleManager.getInstance().removeListener(this);
 		if (this.leftReel != null) {
 			leftReel.onStop();
@@ -64,7 +64,7 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 		if (this.rightReel != null) {
 			rightReel.onStop();
 		}
-		super.detach(lastFocus);
+		super.attach(lastFocus);
 	}
 
 	TreasureReel leftReel = new TreasureReel();
@@ -242,11 +242,11 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 	int hitCount = 0;
 
 	/**
-	 * Pairs with detach: registers the listener before attaching, then refreshes each reel.
+	 * Pairs with attach: registers the listener when shown, then refreshes each reel.
 	 */
-	public final void attach(Component2 parent) {
+	public final void detach(Component2 parent) {
 		TitleManager.getInstance().addListener(this);
-		super.attach(parent);
+		super.detach(parent);
 		if (this.leftReel != null) {
 			this.leftReel.onTick();
 		}
@@ -284,7 +284,7 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 		this.getRightButton().setEnabled(false);
 
 		this.setTitle(Messages.translate("TurnPlayUI.0"));
-		this.getContentPanel().setPadding(new Frame(10, 10, 20, 10));
+		this.getContentPanel().setBorder(new Frame(10, 10, 20, 10));
 		this.getContentPanel().setContainerHandler(new BorderLayout());
 		
 		BoxLayout boxLayout = new BoxLayout();
@@ -430,7 +430,7 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 				startButton.setActive(false);
 				startButton.setComponentId(423);
 				startButton.setAllStateColors(16777215);
-				startButton.setLayoutManager(this);
+				startButton.setListener(this);
 				// This action id routes presses to the 1000 case of onEngineEvent.
 				startButton.setActionId(1000);
 				
@@ -458,7 +458,7 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 		ComponentContainer bar = new ComponentContainer();
 		bar.setContainerHandler(new FlowLayout());
 		bar.setComponentId(10007);
-		bar.setPadding(new Frame(5, 15, 5, 15));
+		bar.setBorder(new Frame(5, 15, 5, 15));
 		bar.fillPreferredSize(new ShortPoint(130, 25));
 		{
 

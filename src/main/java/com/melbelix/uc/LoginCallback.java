@@ -41,7 +41,7 @@ final class LoginCallback implements UCCallbackListener {
                         LoginInfo loginInfo = new LoginInfo();
                         // user, password and cpid must be read in this order to match the response
                         // layout.
-                        loginInfo.user = resp.readUTF();
+                        loginInfo.account = resp.readUTF();
                         loginInfo.password = resp.readUTF();
                         loginInfo.cpid = resp.readInt();
                         NetManager2.getInstance().saveLoginInfo(loginInfo);

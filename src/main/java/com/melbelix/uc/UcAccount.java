@@ -5,7 +5,7 @@ import com.melbelix.Notice;
 import com.alveza.EngineListener;
 
 /**
- * Lazily created single account task, registered with Platform by UcSdk.onInitSuccess.
+ * Lazily created single account task, registered with ViewModule by UcSdk.onInitSuccess.
  */
 public final class UcAccount extends NamedTask implements EngineListener {
     static UcAccount instance;

@@ -11,7 +11,7 @@ import cn.uc.gamesdk.info.PaymentInfo;
 
 import com.melbelix.GongActivity;
 import com.melbelix.Notice;
-import com.melbelix.Platform;
+import com.melbelix.ViewModule;
 import com.melbelix.command.CommandResult;
 import com.melbelix.core.GameSession;
 import com.melbelix.entity.PlayerUnit;
@@ -70,13 +70,13 @@ public final class UcSdk {
     }
 
     /**
-     * Registers the account task as both account and listener, so event 100 can open the user
-     * center.
+     * Makes the account task the current login delegate and lists it among the login modules, so
+     * LoginState signs in through it.
      */
     protected static void onInitSuccess() {
         initialized = true;
-        Platform.setAccount(UcAccount.getInstance());
-        Platform.addListener(UcAccount.getInstance());
+        ViewModule.setCurrent(UcAccount.getInstance());
+        ViewModule.register(UcAccount.getInstance());
     }
 
     public static Notice login2() {
@@ -131,7 +131,7 @@ public final class UcSdk {
             if (role != null && loginInfo != null && node != null) {
                 // Fields are joined with '*'. For example, user "abc", uid 42 and node 3 give
                 // "5*abc*42*3".
-                info.setCustomInfo(new StringBuffer("5").append('*').append(loginInfo.user).append('*').append(role.getUid()).append('*').append(node.nodeId).toString());
+                info.setCustomInfo(new StringBuffer("5").append('*').append(loginInfo.account).append('*').append(role.getUid()).append('*').append(node.nodeId).toString());
                 info.setRoleName(role.getName3());
                 info.setGrade(new StringBuffer(String.valueOf(role.getLevel())).toString());
                 info.setAmount(Float.valueOf((float)0));

@@ -27,8 +27,9 @@ import java.io.IOException;
  * 只是为了远程端资源完全展现本地端的资源。
  */
 public final class ResourceUpdater{
-    public static String serverHost = null;
-    public static int serverPort = 0;
+    /** The update server's address: the one setting a launcher or test points elsewhere. */
+    public static String serverHost = "203.0.113.10";
+    public static int serverPort = 12500;
     public static int PORT_PRIMARY = 12500;
     public static int PORT_TERTIARY = 12501;
     public static int PORT_SECONDARY = 12502;
@@ -55,10 +56,10 @@ public final class ResourceUpdater{
 		totalProgress.setPaddingMin(-1, 10);
 		chunkProgress.setPaddingMin(-1, 10);
 		speedLabel = new IconLabel(" ");
-		speedLabel.setNormalColor(0);
+		speedLabel.setTextColor(0);
 		speedLabel.setActive(false);
 		sizeLabel = new IconLabel(" ");
-		sizeLabel.setNormalColor(0);
+		sizeLabel.setTextColor(0);
 		sizeLabel.setActive(false);
 		ComponentContainer container = new ComponentContainer();
 		BoxLayout layout = new BoxLayout();
@@ -300,11 +301,7 @@ public final class ResourceUpdater{
 	}
 
 	private void connectToServer() throws IOException {
-		try {
-			connect(serverHost, serverPort);
-		} catch (Exception e) {
-			connect("203.0.113.10", serverPort);
-		}
+		connect(serverHost, serverPort);
 	}
 
 	private void readResourceList() throws IOException {

@@ -15,7 +15,7 @@ import com.alveza.util.ArrayBackedList;
 public final class VipModule implements NoticeManager {
 
 	public byte vipLevel = 0;
-	public int vipExp = 0;
+	public int vipPoints = 0;
 	private String title = "";
 	private boolean hasRemainingTime;
 	private String remainingTimeText = "";
@@ -109,20 +109,20 @@ public final class VipModule implements NoticeManager {
 		return s;
 	}
 
-	public static void reqVIPInfo() {
+	public static void requestVipInfo() {
 		NetManager2.getInstance().newServerMessage(1552).enqueue();
 	}
 
-	public static void reqVIPReward() {
+	public static void requestVipReward() {
 		NetManager2.getInstance().newServerMessage(1555).enqueue();
 	}
 
 	@Override
 	public void onSessionReady(GameState session) {
 		// Requests go out in the order 1552, 1553, 1555.
-		reqVIPInfo();
+		requestVipInfo();
 		NetManager2.getInstance().newServerMessage(1553).enqueue();
-		reqVIPReward();
+		requestVipReward();
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public final class VipModule implements NoticeManager {
 			case 1539 : {
 				// Read order must match the message layout: byte level, then int exp.
 				vipLevel = msg.readByte();
-				vipExp = msg.readInt();
+				vipPoints = msg.readInt();
 
 				// Listeners run before the main role is updated, so a callback that reads the role
 				// still sees the previous VIP flag.

@@ -108,7 +108,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 	 * acts as 4. With the defaults (2, 10, 170, 0), hour 6 gives 170 - 4 * 170 / 8 = 85, and 10 to
 	 * 14 gives 0. A negative input stays negative after % and gets the full alpha.
 	 */
-	public final void setTime(float newTime)
+	public final void setHour(float newTime)
 	{
 		int time;
 		newTime %= 24;
@@ -131,7 +131,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 		{
 			time = this.minAlpha;
 		}
-		// Before setActive(true) there is no light layer, so only time is stored.
+		// Before setDayNight(true) there is no light layer, so only time is stored.
 		if (this.lightLayer != null)
 		{
 			this.lightLayer.setColor(time, this.lightColor);
@@ -202,7 +202,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 		if (this.ready && this.active)
 		{
 			/* 清除天气系统 */
-			this.setActive(false);
+			this.setDayNight(false);
 		}
 	}
 
@@ -219,7 +219,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 		this.sceneDriver.activate();
 	}
 	
-	public final void stop()
+	public final void stopRain()
 	{
 		// Guarded so a second stop, or a stop before start, does nothing.
 		if (this.started)
@@ -231,7 +231,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 		}
 	}
 	
-	public final boolean isStarted()
+	public final boolean isRaining()
 	{
 		return this.started;
 	}
@@ -239,19 +239,19 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 	@Override
 	public final void onSessionReady(GameState session2)
 	{
-		// With the flag off, ready stays false, so setActive only logs and onPaint draws nothing.
+		// With the flag off, ready stays false, so setDayNight only logs and paint draws nothing.
 		if (GameSession.enableWeatherSystem)
 		{
 			this.ready = true;
 			this.scene = new ParticleSystem(this);
 			this.sceneDriver = new ParticleJitter(this.scene);
-			session2.finishTransition().addListener(this);
+			session2.finishTransition().onEvent(this);
 			/*	初始化为中午12点 */
-			this.setTime(12);
+			this.setHour(12);
 		}
 	}
 	
-	public final boolean isReady()
+	public final boolean isAvailable()
 	{
 		return this.ready;
 	}
@@ -302,7 +302,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 	}
 
 	@Override
-	public final void copyPositionTo(MapObject object)
+	public final void onExited(MapObject object)
 	{
 	}
 
@@ -320,7 +320,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 		}
 	}
 
-	public final void onPaint(GraphicsContext graphics)
+	public final void paint(GraphicsContext graphics)
 	{
 		if (this.ready)
 		{
@@ -383,7 +383,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 	 * 启用该天气系统
 	 * @param active 光源特效是否启用
 	 */
-	public final void setActive(boolean active)
+	public final void setDayNight(boolean active)
 	{
 		if (!this.ready)
 		{
@@ -417,7 +417,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 				this.lightLayer.setEnabled(true);
 				// The target is set only after the light layer exists, since onMoved and
 				// updateLightBounds use it.
-				this.setTarget(GameSession.getInstance().getMainPlayer());
+				this.setTarget(GameSession.getInstance().getMainRole());
 				this.updateLightBounds();
 				this.weatherTask = new StateHolder(this, 0);
 				// 提交天气任务
@@ -438,7 +438,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 		}
 	}
 	
-	public final boolean getActive()
+	public final boolean isDayNight()
 	{
 		return this.active;
 	}
@@ -453,7 +453,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 			float last = this.time;
 			this.hour += 0.2D;
 			this.hour %= 24;
-			this.setTime(this.hour);
+			this.setHour(this.hour);
 			/* 换算成与午夜相距的小时数 */
 			float hour;
 			if (this.hour < 12)

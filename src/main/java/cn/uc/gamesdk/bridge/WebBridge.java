@@ -29,6 +29,8 @@ import cn.uc.gamesdk.cache.CacheSettings;
 import cn.uc.gamesdk.common.AsyncRunner;
 import cn.uc.gamesdk.common.GlobalState;
 import cn.uc.gamesdk.common.UiHelper;
+import cn.uc.gamesdk.core.DisplayUtil;
+import cn.uc.gamesdk.core.GameConfig;
 import cn.uc.gamesdk.log.SdkLogger;
 import cn.uc.gamesdk.util.StringUtil;
 import cn.uc.gamesdk.view.LoadingDialog;
@@ -158,6 +160,17 @@ public class WebBridge extends Activity implements BridgeHost {
         return flag;
     }
 
+    public void onBack() {
+        onBack(false);
+    }
+
+    // Goes one page back; with no page left, or when asked to return to the game, closes the SDK page.
+    public void onBack(boolean toGame) {
+        if (toGame || !backHistory()) {
+            finish();
+        }
+    }
+
     protected View bottomBar() {
         return null;
     }
@@ -275,7 +288,7 @@ public class WebBridge extends Activity implements BridgeHost {
         topBarView = topBar();
         if (topBarView != null) {
             topBarView.setId(1);
-            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, UiHelper.dipToPx(TOP_BAR_HEIGHT_DIP));
+            RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtil.dipToPx(TOP_BAR_HEIGHT_DIP));
             topParams.addRule(10, -1);
             rootLayout.addView(topBarView, topParams);
         }
@@ -285,7 +298,7 @@ public class WebBridge extends Activity implements BridgeHost {
         }
         rootLayout.addView(webView, bodyParams);
 
-        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, UiHelper.dipToPx(4));
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtil.dipToPx(4));
         this.progressBar = new BridgeProgressBar(this, null, android.R.attr.seekBarStyle);
         if (topBarView != null) {
             progressParams.addRule(3, topBarView.getId());
@@ -331,7 +344,7 @@ public class WebBridge extends Activity implements BridgeHost {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (GlobalState.debugMode) {
+        if (GameConfig.debugMode) {
             menu.add(0, MENU_CLOSE_CACHE, 1, "关闭缓存");
             menu.add(0, MENU_OPEN_CACHE, 2, "开启缓存");
             menu.add(0, MENU_CLEAR_CACHE, 3, "清空缓存");

@@ -234,10 +234,10 @@ public class LoginService extends BridgeService {
 		String msg = params.optString("msg");
 		if (code == 1) {
 			GameConfig.loggedIn = true;
-			CallbackDispatcher.notifyLoginResult(0, msg);
+			CallbackDispatcher.notifyLogin(0, msg);
 		} else {
 			GameConfig.loggedIn = false;
-			CallbackDispatcher.notifyLoginResult(-200, msg);
+			CallbackDispatcher.notifyLogin(-200, msg);
 		}
 		return ServiceResultConverter.toWrapSuccessResult(null);
 	}

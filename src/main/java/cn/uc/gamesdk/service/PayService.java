@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.uc.gamesdk.bridge.api.BridgeService;
 import cn.uc.gamesdk.bridge.api.BridgeResult;
-import cn.uc.gamesdk.cmcc.CmccAuthInfo;
+import cn.uc.gamesdk.entity.CmccAuthInfo;
 import cn.uc.gamesdk.core.CallbackDispatcher;
 import cn.uc.gamesdk.core.GameConfig;
 import cn.uc.gamesdk.logic.GamePayRequest;
@@ -84,8 +84,8 @@ public class PayService extends BridgeService {
 		int orderAmount = obj.optInt("orderAmount");
 
 		CmccAuthInfo info = new CmccAuthInfo();
-		info.setDelayDown(delayDown);
-		info.setDelayLogin(delayLogin);
+		info.setDownDelay(delayDown);
+		info.setLoginDelay(delayLogin);
 		info.setLoginUrl(loginUrl);
 		info.setDownUrl(downUrl);
 		info.setReferUrl(referUrl);
@@ -112,7 +112,7 @@ public class PayService extends BridgeService {
 	public BridgeResult cmccPay(JSONObject obj) {
 		int payAmount = obj.optInt("payAmount");
 		PayRequest req = new PayRequest(GameConfig.appContext, payAmount, GameConfig.paymentInfo,
-				GameConfig.gameParams);
+				GameConfig.gameParamInfo);
 
 		return ServiceResultConverter.toSuccessResult(req.send().toJson());
 

@@ -3,7 +3,7 @@ package cn.uc.gamesdk.service;
 import cn.uc.gamesdk.bridge.api.BridgeService;
 import cn.uc.gamesdk.bridge.api.BridgeResult;
 import cn.uc.gamesdk.core.GameConfig;
-import cn.uc.gamesdk.logic.AccountManager;
+import cn.uc.gamesdk.account.AccountManager;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.net.GameRequester;
 import cn.uc.gamesdk.net.HttpResponse2;

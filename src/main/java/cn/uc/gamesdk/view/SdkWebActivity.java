@@ -158,7 +158,7 @@ public class SdkWebActivity extends WebBridge {
 		spinnerStart(STRING_UPDATING, 1);
 		final String entryKey = h5EntryKey;
 
-		UiRexController.checkIntegrityBySize(new ResultCallback() {
+		UiRexController.setDownloadListener(new ResultCallback() {
 			public void handleResult(Boolean result) {
 				if (result && !RexVerifier.isValid(UiRexController.isFinished())) {
 					UiRexController.resetResource(UiRexController.isFinished());
@@ -184,13 +184,13 @@ public class SdkWebActivity extends WebBridge {
 		NativeUiManager.reset();
 		// 退出当前页面时，通知登录、充值和用户中心的退出结果
 		if ("login".equals(uiBusiness)) {
-			CallbackDispatcher.notifyLoginResult(-600, "登录退出");
+			CallbackDispatcher.notifyLogin(-600, "登录退出");
 		}
 		if ("pay".equals(uiBusiness)) {
-			CallbackDispatcher.notifyPayResult(-500, (OrderInfo) null);
+			CallbackDispatcher.notifyPay(-500, (OrderInfo) null);
 		}
 		if ("userCenter".equals(uiBusiness)) {
-			CallbackDispatcher.notifyUserCenterResult(0, "");
+			CallbackDispatcher.notifyUserCenter(0, "");
 		}
 		CallbackDispatcher.reset();
 		Logger.flush();

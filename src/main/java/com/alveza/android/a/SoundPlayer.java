@@ -60,6 +60,26 @@ public final class SoundPlayer extends Player implements MediaPlayer.OnCompletio
             }
         }
 
+    @Override
+    public final void prepare() throws IOException
+        {
+        if (state == 0)
+            {
+            player.prepare();
+            state = 1;
+            }
+        }
+
+    @Override
+    public final void addListener(StateListener listener)
+        {
+        if (listeners == null)
+            {
+            listeners = new ArrayBackedList();
+            }
+        listeners.addLast(listener);
+        }
+
     /**
      * 启动
      * @throws IOException 如果发生I/O错误

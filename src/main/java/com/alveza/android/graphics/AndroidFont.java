@@ -49,6 +49,11 @@ public class AndroidFont extends TextFont {
 	}
 
 	@Override
+	public final int getAscent() {
+		return baselineOffset;
+	}
+
+	@Override
 	public final int stringWidth(String str) {
 		return (int) paint.measureText(str);
 	}

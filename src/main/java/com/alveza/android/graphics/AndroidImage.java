@@ -28,7 +28,7 @@ public final class AndroidImage extends GameImage {
 	/**
 	 * Installs an empty instance as the shared image factory
 	 */
-	public static void initSharedEmpty() {
+	public static void initialize() {
 		// The factory instance has no bitmap, so only its create and decode methods may be used.
 		factory = new AndroidImage();
 	}

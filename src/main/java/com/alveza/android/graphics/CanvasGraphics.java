@@ -181,7 +181,7 @@ public class CanvasGraphics extends GraphicsContext {
 	}
 
 	@Override
-	public final synchronized void drawPoint(int x, int y) {
+	public final synchronized void setOrigin(int x, int y) {
 		canvas.drawLine(x, y, x + 1, y + 1, dstStrokePaint);
 	}
 
@@ -272,21 +272,21 @@ public class CanvasGraphics extends GraphicsContext {
 	}
 
 	@Override
-	public final synchronized void drawRoundRect(int x, int y, int width, int height,
+	public final synchronized void drawRegion(int x, int y, int width, int height,
 			int arcWidth, int arcHeight) {
 		rectF.set(x, y, x + width, y + height);
 		canvas.drawRoundRect(rectF, arcWidth, arcHeight, dstStrokePaint);
 	}
 
 	@Override
-	public final synchronized void fillRoundRect(int x, int y, int width,
+	public final synchronized void drawRegionScaled(int x, int y, int width,
 			int height, int arcWidth, int arcHeight) {
 		rectF.set(x, y, x + width, y + height);
 		canvas.drawRoundRect(rectF, arcWidth, arcHeight, dstFillPaint);
 	}
 
 	@Override
-	public final synchronized void replaceClip(int x, int y, int width, int height) {
+	public final synchronized void fillEllipse(int x, int y, int width, int height) {
 		canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
 	}
 
@@ -401,14 +401,14 @@ public class CanvasGraphics extends GraphicsContext {
 	}
 
 	@Override
-	public final void setClipArea(Rect2 r2d) {
+	public final void setTransform(Rect2 r2d) {
 		// Replaces the clip rather than intersecting with it.
-		replaceClip(r2d.x, r2d.y, r2d.width, r2d.height);
+		fillEllipse(r2d.x, r2d.y, r2d.width, r2d.height);
 
 	}
 
 	@Override
-	public final synchronized Rect2 getClip(Rect2 dstRect2d) {
+	public final synchronized Rect2 transform(Rect2 dstRect2d) {
 		// If null, a new Rect2 is allocated; otherwise the caller's object is filled in and
 		// returned.
 		if (dstRect2d == null) {

@@ -243,8 +243,7 @@ public final class TextInputDialog extends TextFieldHandler implements DialogInt
     @Override
     public final MultiTapTextField getTextField() {
         MultiTapTextField mtf = new MultiTapTextField();
-        mtf.flags &= ~0x8000L;
-        mtf.unmodifiable();
+        mtf.setActive3(false);
         return mtf;
     }
 

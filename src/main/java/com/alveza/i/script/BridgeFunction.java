@@ -2,19 +2,19 @@ package com.alveza.i.script;
 
 import com.alveza.EventEngine;
 import com.alveza.GameState;
-import com.alveza.anim.d;
+import com.alveza.anim.AnimPlayer;
 import com.alveza.engine.GameImage;
-import com.alveza.vm.ScriptTable;
-import com.alveza.vm.check.ArgumentCheck;
-import com.alveza.vm.core.Arguments;
-import com.alveza.vm.core.Context2;
-import com.alveza.vm.core.ScriptFunction;
+import com.alveza.lua.LuaTable;
+import com.alveza.lua.util.Preconditions;
+import com.alveza.lua.runtime.Arguments;
+import com.alveza.lua.vm.Context2;
+import com.alveza.lua.runtime.Function;
 import com.alveza.util.ArrayBackedList;
-import com.alveza.util.Extent;
+import com.alveza.util.ShortPoint;
 import com.alveza.util.LinkedObjectList;
 import com.alveza.util.ObjectList;
-import com.alveza.util.m;
-import com.alveza.util.p;
+import com.alveza.util.Point2;
+import com.alveza.util.Rect2;
 import com.alveza.resource.ResourceManager;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ import java.io.InputStream;
  * Bridges script calls to engine objects; each instance is one (group, index) pair that invoke
  * dispatches on.
  */
-public final class BridgeFunction implements ScriptFunction {
+public final class BridgeFunction implements Function {
   /**
    * A name's position in its array becomes its index in invoke, so reordering or inserting names
    * changes which case runs for every later name.
@@ -61,13 +61,13 @@ public final class BridgeFunction implements ScriptFunction {
    * Shared across all contexts: a change made through one context's globals is seen by every other
    * context.
    */
-  public static final ScriptTable utilFunctions = new ScriptTable(null);
-  public static final ScriptTable pointFunctions = new ScriptTable(null);
-  public static final ScriptTable rectOpFunctions = new ScriptTable(null);
-  public static final ScriptTable rectAccessFunctions = new ScriptTable(null);
-  public static final ScriptTable listFunctions  = new ScriptTable(null);
-  public static final ScriptTable imageFunctions = new ScriptTable(null);
-  public static final ScriptTable resFunctions   = new ScriptTable(null);
+  public static final LuaTable utilFunctions = new LuaTable(null);
+  public static final LuaTable pointFunctions = new LuaTable(null);
+  public static final LuaTable rectOpFunctions = new LuaTable(null);
+  public static final LuaTable rectAccessFunctions = new LuaTable(null);
+  public static final LuaTable listFunctions  = new LuaTable(null);
+  public static final LuaTable imageFunctions = new LuaTable(null);
+  public static final LuaTable resFunctions   = new LuaTable(null);
 
   /**
    * group selects the table (0 util, 1 pointFunctions, 2 rectAccessFunctions, 3 rectOpFunctions, 4
@@ -82,9 +82,9 @@ public final class BridgeFunction implements ScriptFunction {
    * instead of an error.
    */
   static private int loadImage(Arguments args, int nArgs) {
-    ArgumentCheck.check(nArgs > 0, "需要1个参数");
+    Preconditions.check(nArgs > 0, "需要1个参数");
     InputStream in = (InputStream) args.get(0);
-    d ani = new d();
+    AnimPlayer ani = new AnimPlayer();
     try {
       ani.readFrom(in);
     } catch (IOException ioError) {
@@ -140,13 +140,13 @@ public final class BridgeFunction implements ScriptFunction {
       try {
         // The checked exception becomes an Error, so a missing class stops registration rather
         // than leaving the table unbound.
-        imageClass = Class.forName("com.alveza.a.d");
+        imageClass = Class.forName("com.alveza.anim.AnimPlayer");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
     }
 
-    context.setClassMethods(imageClass, imageFunctions);
+    context.registerType(imageClass, imageFunctions);
 
 
     if (!pointRegistered) {
@@ -158,13 +158,13 @@ public final class BridgeFunction implements ScriptFunction {
 
     if (pointClass == null) {
       try {
-        pointClass = Class.forName("com.alveza.p.m");
+        pointClass = Class.forName("com.alveza.util.Point2");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
     }
 
-    context.setClassMethods(pointClass, pointFunctions);
+    context.registerType(pointClass, pointFunctions);
 
 
     if (!rectOpRegistered) {
@@ -176,13 +176,13 @@ public final class BridgeFunction implements ScriptFunction {
 
     if (rectClass == null) {
       try {
-        rectClass = Class.forName("com.alveza.p.p");
+        rectClass = Class.forName("com.alveza.util.Rect2");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
     }
 
-    context.setClassMethods(rectClass, rectOpFunctions);
+    context.registerType(rectClass, rectOpFunctions);
 
 
     if (!rectAccessRegistered) {
@@ -194,13 +194,12 @@ public final class BridgeFunction implements ScriptFunction {
 
     if (rectClass == null) {
       try {
-        rectClass = Class.forName("com.alveza.p.p");
+        rectClass = Class.forName("com.alveza.util.Rect2");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
     }
 
-    context.setClassMethods(rectClass, rectAccessFunctions);
 
 
     if (!listRegistered) {
@@ -212,12 +211,12 @@ public final class BridgeFunction implements ScriptFunction {
 
     if (rectClass == null) {
       try {
-        rectClass = Class.forName("com.alveza.p.p");
+        rectClass = Class.forName("com.alveza.util.Rect2");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
     }
-    context.setClassMethods(rectClass, listFunctions);
+    context.registerType(ObjectList.class, listFunctions);
   }
 
   /**
@@ -232,15 +231,15 @@ public final class BridgeFunction implements ScriptFunction {
       case 0: //全局
         switch (index) {
           case 0: //newPoint
-            result = args.push(new m());
+            result = args.push(new Point2());
 
             break;
           case 1: //newRect
-            result = args.push(new p());
+            result = args.push(new Rect2());
 
             break;
           case 2: //newDimension
-            result = args.push(new Extent());
+            result = args.push(new ShortPoint());
 
             break;
           case 3: //newArrayList
@@ -268,7 +267,7 @@ public final class BridgeFunction implements ScriptFunction {
 
             break;
           case 7: //vibrate
-            ArgumentCheck.check(nArgs > 0, "需要1个参数");
+            Preconditions.check(nArgs > 0, "需要1个参数");
             // Script numbers arrive as Double, and intValue truncates toward zero, e.g. 2.9
             // becomes 2 and -2.9 becomes -2.
             Double time = (Double) args.get(0);
@@ -283,16 +282,16 @@ public final class BridgeFunction implements ScriptFunction {
       case 1: //m
         switch (index) {
           case 0: //get
-            ArgumentCheck.check(nArgs > 0, "需要1个参数");
-            m pointGet = (m) args.get(0);
+            Preconditions.check(nArgs > 0, "需要1个参数");
+            Point2 pointGet = (Point2) args.get(0);
             // Two values are pushed in one call, so the count is set by hand.
             args.push(new Double(pointGet.xCoord), new Double(pointGet.yCoord));
             result = 2;
 
             break;
           case 1: //set
-            ArgumentCheck.check(nArgs >= 3, "需要3个参数");
-            m point = (m) args.get(0);
+            Preconditions.check(nArgs >= 3, "需要3个参数");
+            Point2 point = (Point2) args.get(0);
             Double xCoord = (Double) args.get(1);
             Double yCoord = (Double) args.get(2);
             point.moveTo(xCoord.intValue(), yCoord.intValue());
@@ -303,8 +302,8 @@ public final class BridgeFunction implements ScriptFunction {
       case 3: //p
         switch (index) {
           case 0: //get
-            ArgumentCheck.check(nArgs > 0, "需要1个参数");
-            p rectGet = (p) args.get(0);
+            Preconditions.check(nArgs > 0, "需要1个参数");
+            Rect2 rectGet = (Rect2) args.get(0);
             // Four separate pushes, so the count is set to 4 below, not taken from push.
             args.push(new Double(rectGet.x));
             args.push(new Double(rectGet.y));
@@ -314,15 +313,15 @@ public final class BridgeFunction implements ScriptFunction {
             result = 4;
             break;
           case 1: //set
-            ArgumentCheck.check(nArgs >= 2, "需要2个参数");
+            Preconditions.check(nArgs >= 2, "需要2个参数");
             // Only 2 arguments (copy another object) or 5 (x, y, width, height) do anything; 3, 4
             // or 6 or more are accepted by the check and ignored.
             if (nArgs == 2) {
-             p rect = (p) args.get(0);
-             p ano  = (p) args.get(1);
+             Rect2 rect = (Rect2) args.get(0);
+             Rect2 ano  = (Rect2) args.get(1);
              rect.set(ano);
             } else if (nArgs == 5) {
-             p rect = (p) args.get(0);
+             Rect2 rect = (Rect2) args.get(0);
               Double x = (Double) args.get(1);
               Double y = (Double) args.get(2);
               Double width = (Double) args.get(3);
@@ -331,14 +330,14 @@ public final class BridgeFunction implements ScriptFunction {
             }
             break;
           case 2: //intersect
-            ArgumentCheck.check(nArgs >= 2, "需要2个参数");
+            Preconditions.check(nArgs >= 2, "需要2个参数");
             // Same two forms as set; any other count pushes nothing and returns 0.
             if (nArgs == 2) {
-             p rect1 = (p) args.get(0);
-             p rect2 = (p) args.get(1);
+             Rect2 rect1 = (Rect2) args.get(0);
+             Rect2 rect2 = (Rect2) args.get(1);
               result = args.push(new Boolean(rect1.intersects(rect2)));
             } else if (nArgs == 5) {
-             p rect1 = (p) args.get(0);
+             Rect2 rect1 = (Rect2) args.get(0);
               Double x1 = (Double) args.get(1);
               Double y1 = (Double) args.get(2);
               Double width1 = (Double) args.get(3);
@@ -351,13 +350,13 @@ public final class BridgeFunction implements ScriptFunction {
             }
             break;
           case 3: //intersection
-            ArgumentCheck.check(nArgs >= 2, "需要2个参数");
+            Preconditions.check(nArgs >= 2, "需要2个参数");
             if (nArgs == 2) {
-             p rect1 = (p) args.get(0);
-             p rect2 = (p) args.get(1);
+             Rect2 rect1 = (Rect2) args.get(0);
+             Rect2 rect2 = (Rect2) args.get(1);
              result = args.push(rect1.intersection(rect2));
             } else if (nArgs == 5) {
-             p rect1 = (p) args.get(0);
+             Rect2 rect1 = (Rect2) args.get(0);
               Double x1 = (Double) args.get(1);
               Double y1 = (Double) args.get(2);
               Double width1 = (Double) args.get(3);
@@ -369,13 +368,13 @@ public final class BridgeFunction implements ScriptFunction {
             }
             break;
           case 4: //union
-            ArgumentCheck.check(nArgs >= 2, "需要2个参数");
+            Preconditions.check(nArgs >= 2, "需要2个参数");
             if (nArgs == 2) {
-            p rect1 = (p) args.get(0);
-            p rect2 = (p) args.get(1);
+            Rect2 rect1 = (Rect2) args.get(0);
+            Rect2 rect2 = (Rect2) args.get(1);
             result = args.push(rect1.union(rect2));
             } else if (nArgs == 5) {
-             p rect1 = (p) args.get(0);
+             Rect2 rect1 = (Rect2) args.get(0);
               Double x1 = (Double) args.get(1);
               Double y1 = (Double) args.get(2);
               Double width1 = (Double) args.get(3);
@@ -392,7 +391,7 @@ public final class BridgeFunction implements ScriptFunction {
       case 4://p集合类
         switch (index) {
           case 0://add
-            ArgumentCheck.check(nArgs >= 2, "参数必须2个");
+            Preconditions.check(nArgs >= 2, "参数必须2个");
             ObjectList addObjList = (ObjectList) args.get(0);
             Object addObj = args.get(1);
             // With 2 arguments the item is appended; a third argument is the insert index.
@@ -404,7 +403,7 @@ public final class BridgeFunction implements ScriptFunction {
             }
             break;
           case 1://remove
-            ArgumentCheck.check(nArgs >= 2, "参数必须2个");
+            Preconditions.check(nArgs >= 2, "参数必须2个");
             ObjectList removeObjList = (ObjectList) args.get(0);
             Object removeObj = args.get(1);
             // A numeric second argument is always taken as an index, so a number stored in the
@@ -416,18 +415,18 @@ public final class BridgeFunction implements ScriptFunction {
             }
             break;
           case 2://get
-            ArgumentCheck.check(nArgs >= 2, "参数必须2个");
+            Preconditions.check(nArgs >= 2, "参数必须2个");
             ObjectList getObjList = (ObjectList) args.get(0);
             Double getObjIdx = (Double) args.get(1);
             result = args.push(getObjList.get(getObjIdx.intValue()));
             break;
           case 3://clear
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
+            Preconditions.check(nArgs > 0, "参数必须1个");
             ObjectList clearObjList = (ObjectList) args.get(0);
             clearObjList.clear();
             break;
           case 4://size
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
+            Preconditions.check(nArgs > 0, "参数必须1个");
             ObjectList sizeObjList = (ObjectList) args.get(0);
             // Pushed as a Double because script numbers are Doubles.
             result = args.push(new Double(sizeObjList.size()));
@@ -437,20 +436,20 @@ public final class BridgeFunction implements ScriptFunction {
       case 5://res资源管理
         switch (index) {
           case 0: // getStream
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
+            Preconditions.check(nArgs > 0, "参数必须1个");
             Double resID = (Double) args.get(0);
             // push's return value is not used here, so the single result is counted by hand.
             args.push(ResourceManager.getInstance().getResourceStream2(resID.intValue()));
             result = 1;
             break;
           case 1: // getBytes
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
+            Preconditions.check(nArgs > 0, "参数必须1个");
             resID = (Double) args.get(0);
             args.push(ResourceManager.getInstance().readBytes(resID.intValue()));
             result = 1;
             break;
           case 2: // newImage
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
+            Preconditions.check(nArgs > 0, "参数必须1个");
             Object param = args.get(0);
             // Accepts a stream, a byte array or an int array; any other type pushes nothing and
             // returns 0.
@@ -474,7 +473,7 @@ public final class BridgeFunction implements ScriptFunction {
               if (nArgs >= 3) {
                 result = 1;
               }
-              ArgumentCheck.check(result != 0, "参数必须3个");
+              Preconditions.check(result != 0, "参数必须3个");
               int[] rgb = (int[]) param;
               Double width = (Double) args.get(1);
               Double height = (Double) args.get(2);
@@ -482,7 +481,7 @@ public final class BridgeFunction implements ScriptFunction {
             }
             break;
           case 3: // toResId
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
+            Preconditions.check(nArgs > 0, "参数必须1个");
             String resName = (String) args.get(0);
             // String.hashCode is fixed by the platform, so a name always gives the same id, e.g.
             // "ab" gives 97*31+98 = 3105.0; different names can share an id.
@@ -494,8 +493,8 @@ public final class BridgeFunction implements ScriptFunction {
       case 6: // Ani
         switch (index) {
           case 0: // playAction
-            ArgumentCheck.check(nArgs >= 2, "参数必须2个");
-            d ani = (d) args.get(0);
+            Preconditions.check(nArgs >= 2, "参数必须2个");
+            AnimPlayer ani = (AnimPlayer) args.get(0);
             Object value = args.get(1);
             int seqIdx = 0;
             // The second argument is either a sequence index or a sequence name to look up.
@@ -510,54 +509,54 @@ public final class BridgeFunction implements ScriptFunction {
             ani.playSequence(seqIdx, repeat, true);
             break;
           case 1: // playActionM
-            ArgumentCheck.check(nArgs >= 2, "参数必须2个");
-            ani = (d) args.get(0);
+            Preconditions.check(nArgs >= 2, "参数必须2个");
+            ani = (AnimPlayer) args.get(0);
             String seqName = (String) args.get(1);
             // Suspends the calling script's context; it continues only when CompletionListener
             // resumes it. Playback is started without repeat.
-            args.thread.context.suspend();
+            args.context.scheduler.suspend();
             ani.playSequence(ani.findSequence(seqName), false, true);
-            ani.addListener(new CompletionListener(args.thread.context));
+            ani.addListener(new CompletionListener(args.context.scheduler));
             break;
           case 2: // load
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
-            ani = (d) args.get(0);
+            Preconditions.check(nArgs > 0, "参数必须1个");
+            ani = (AnimPlayer) args.get(0);
             ani.scheduleLoad();
             break;
           case 3: //release
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
-            ani = (d) args.get(0);
+            Preconditions.check(nArgs > 0, "参数必须1个");
+            ani = (AnimPlayer) args.get(0);
             ani.unloadImages();
             break;
           case 4: // setXMirror
-            ArgumentCheck.check(nArgs >= 2, "参数必须2个");
-            ((d) args.get(0)).setMirrorX(((Boolean) args.get(1)).booleanValue());
+            Preconditions.check(nArgs >= 2, "参数必须2个");
+            ((AnimPlayer) args.get(0)).setMirrorX(((Boolean) args.get(1)).booleanValue());
             break;
           case 5: // isXMirror
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
-            ani = (d) args.get(0);
+            Preconditions.check(nArgs > 0, "参数必须1个");
+            ani = (AnimPlayer) args.get(0);
             args.push(new Boolean(ani.isMirrorX()));
             result = 1;
             break;
           case 6: // setYMirror
-            ArgumentCheck.check(nArgs >= 2, "参数必须2个");
-            ((d) args.get(0)).setMirrorY(((Boolean) args.get(1)).booleanValue());
+            Preconditions.check(nArgs >= 2, "参数必须2个");
+            ((AnimPlayer) args.get(0)).setMirrorY(((Boolean) args.get(1)).booleanValue());
             break;
           case 7: // isYMirror
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
-            ani = (d) args.get(0);
+            Preconditions.check(nArgs > 0, "参数必须1个");
+            ani = (AnimPlayer) args.get(0);
             args.push(new Boolean(ani.isMirrorY()));
             result = 1;
             break;
           case 8: // getCurAction
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
-            ani = (d) args.get(0);
+            Preconditions.check(nArgs > 0, "参数必须1个");
+            ani = (AnimPlayer) args.get(0);
             args.push(ani.getSequenceName(ani.getCurrentSequence()));
             result = 1;
             break;
           case 9: // stop
-            ArgumentCheck.check(nArgs > 0, "参数必须1个");
-            ani = (d) args.get(0);
+            Preconditions.check(nArgs > 0, "参数必须1个");
+            ani = (AnimPlayer) args.get(0);
             ani.stop();
             break;
         }

@@ -1,8 +1,8 @@
 package com.alveza.i.script;
 
 import com.alveza.anim.AnimListener;
-import com.alveza.anim.d;
-import com.alveza.vm.core.Context2;
+import com.alveza.anim.AnimPlayer;
+import com.alveza.lua.vm.Context2;
 
 /**
  * Resumes a suspended script context when the player calls setParent on it.
@@ -16,7 +16,7 @@ final class CompletionListener implements AnimListener {
   }
 
   @Override
-  public final void setParent(d player) {
+  public final void setParent(AnimPlayer player) {
     // Detaches itself before resuming, so one registration resumes the context at most once.
     if (done == 0) {
       player.removeListener(this);
@@ -32,10 +32,10 @@ final class CompletionListener implements AnimListener {
   }
 
   @Override
-  public final void onStopped(d pPlayer) {
+  public final void onStopped(AnimPlayer pPlayer) {
   }
 
   @Override
-  public final void onLoaded(d pPlayer) {
+  public final void onLoaded(AnimPlayer pPlayer) {
   }
 }

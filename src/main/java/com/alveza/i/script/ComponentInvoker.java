@@ -3,8 +3,8 @@ package com.alveza.i.script;
 import com.alveza.engine.GameImage;
 import com.alveza.engine.TextFont;
 import com.alveza.lua.LuaTable;
-import com.alveza.lua.runtime.Context2;
-import com.alveza.lua.runtime.Registry;
+import com.alveza.lua.vm.Context2;
+import com.alveza.lua.core.Registry;
 import com.alveza.lua.util.Preconditions;
 import com.alveza.ui.TipRenderer;
 import com.alveza.layout.listeners.AttachListener;
@@ -151,7 +151,7 @@ implements com.alveza.lua.runtime.Function {
         // stop it.
         if ((class_ = componentClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.b");
+                class_ = Class.forName("com.alveza.ui.Component2");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -170,7 +170,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = buttonClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.a");
+                class_ = Class.forName("com.alveza.o.widget.IconLabel");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -186,7 +186,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = textFieldClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.q");
+                class_ = Class.forName("com.alveza.o.widget.MultiTapTextField");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -203,7 +203,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = labelClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.h");
+                class_ = Class.forName("com.alveza.o.widget.FormatView");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -220,7 +220,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = containerClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.c");
+                class_ = Class.forName("com.alveza.ui.ComponentContainer");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -237,7 +237,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = popupClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.k");
+                class_ = Class.forName("com.alveza.o.widget.PopupPanel");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -252,7 +252,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = dialogClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.e");
+                class_ = Class.forName("com.alveza.o.widget.OptionDialog");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -267,7 +267,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = menuClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.j");
+                class_ = Class.forName("com.alveza.o.widget.MenuBar");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -285,7 +285,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = scrollPaneClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.m");
+                class_ = Class.forName("com.alveza.o.widget.ScrollPane");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -300,7 +300,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = scrollBarClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.l");
+                class_ = Class.forName("com.alveza.o.widget.SliderPanel");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -315,7 +315,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = tabbedPaneClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.n");
+                class_ = Class.forName("com.alveza.o.widget.TabbedPanel");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -330,7 +330,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = comboBoxClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.a.c");
+                class_ = Class.forName("com.alveza.o.widget.DropdownBox");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -346,7 +346,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = rootClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.f");
+                class_ = Class.forName("com.alveza.ui.ContainerHandler");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -363,7 +363,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = borderLayoutClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.c.a");
+                class_ = Class.forName("com.alveza.layout.managers.BorderLayout");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -378,7 +378,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = horizontalLayoutClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.c.c");
+                class_ = Class.forName("com.alveza.layout.managers.FlowLayout");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -393,7 +393,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = verticalLayoutClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.c.d");
+                class_ = Class.forName("com.alveza.layout.managers.BoxLayout");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -408,7 +408,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = gridLayoutClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.c.b");
+                class_ = Class.forName("com.alveza.layout.managers.GridLayout");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -423,7 +423,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = horizontalLayoutClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.c.c");
+                class_ = Class.forName("com.alveza.layout.managers.FlowLayout");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -438,7 +438,7 @@ implements com.alveza.lua.runtime.Function {
         }
         if ((class_ = verticalLayoutClass) == null) {
             try {
-                class_ = Class.forName("com.alveza.o.c.d");
+                class_ = Class.forName("com.alveza.layout.managers.BoxLayout");
             } catch (ClassNotFoundException e) {
                 throw new NoClassDefFoundError(e.getMessage());
             }
@@ -462,33 +462,33 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
                     // Argument 0 must be an instance of this class; any other value throws
                     // ClassCastException here.
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     iconLabel.doClick();
                     return 0;
                 }
                 case 1: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     // The event id is pushed as an Integer, while getTextColor pushes a Double.
                     // Scripts receive different numeric boxes from these getters.
-                    arguments.push(new Integer(iconLabel.getEventId()));
+                    arguments.push(new Integer(iconLabel.onStop()));
                     return 0;
                 }
                 case 2: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     arguments.push(iconLabel.getFont());
                     return 0;
                 }
                 case 3: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
-                    arguments.push(iconLabel.getIcon());
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
+                    arguments.push(iconLabel.onTick());
                     return 0;
                 }
                 case 4: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Rect2 rect = (Rect2)arguments.get(1);
                     // getIconRegion fills the Rect2 passed in argument 1 and pushes nothing.
                     iconLabel.getIconRegion(rect);
@@ -496,13 +496,13 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 5: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     arguments.push(iconLabel.getText());
                     return 0;
                 }
                 case 6: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     // The per-state colour is used only with exactly two arguments; any other
                     // count of at least one uses the plain getter. byteValue wraps the state, so
                     // 300.0 becomes 44 and 2.0 stays 2.
@@ -516,7 +516,7 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 7: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     // intValue truncates toward zero, so 2.9 gives 2 and -2.9 gives -2.
                     iconLabel.setDisableTextColor(value.intValue());
@@ -524,89 +524,85 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     iconLabel.setDrawTextBorder(flag);
                     return 0;
                 }
                 case 9: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     iconLabel.setDrawTextBottomBorder(flag);
                     return 0;
                 }
                 case 10: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     iconLabel.setDrawTextLeftBorder(flag);
                     return 0;
                 }
                 case 11: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     iconLabel.setDrawTextRightBorder(flag);
                     return 0;
                 }
                 case 12: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     iconLabel.setDrawTextTopBorder(flag);
                     return 0;
                 }
                 case 13: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
-                    // This handler needs an Integer box; a Double argument throws
-                    // ClassCastException. The same goes for setFocusTextColor,
-                    // setHorizontalAlignment, setTextColors, setTextIconGap and
-                    // setVerticalAlignment below, while setTextColor and setTextPosition take a
-                    // Double.
-                    Integer value = (Integer)arguments.get(1);
-                    iconLabel.setEventId(value);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
+                    // Script numbers arrive as Double; this handler and several below take an int.
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
+                    iconLabel.setActionId(value);
                     return 0;
                 }
                 case 14: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
-                    Integer value = (Integer)arguments.get(1);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
                     iconLabel.setFocusTextColor(value);
                     return 0;
                 }
                 case 15: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     TextFont textFont = (TextFont)arguments.get(1);
                     iconLabel.setFont(textFont);
                     return 0;
                 }
                 case 16: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
-                    Integer value = (Integer)arguments.get(1);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
                     iconLabel.setHorizontalAlignment(value);
                     return 0;
                 }
                 case 17: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     GameImage gameImage = (GameImage)arguments.get(1);
                     iconLabel.setIcon(gameImage);
                     return 0;
                 }
                 case 18: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     String string = (String)arguments.get(1);
                     iconLabel.setText(string);
                     return 0;
                 }
                 case 19: {
                     Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double color = (Double)arguments.get(1);
                     Double state = (Double)arguments.get(2);
                     // The colour is truncated to int and the state wrapped to a byte. A state of
@@ -616,50 +612,50 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 20: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     iconLabel.setTextBorderColors(value.intValue());
                     return 0;
                 }
                 case 21: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     iconLabel.setTextColor(value.intValue());
                     return 0;
                 }
                 case 22: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
-                    Integer value = (Integer)arguments.get(1);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
                     iconLabel.setTextColors(value);
                     return 0;
                 }
                 case 23: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
-                    Integer value = (Integer)arguments.get(1);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
                     iconLabel.setTextIconGap(value);
                     return 0;
                 }
                 case 24: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     iconLabel.setTextPosition(value.intValue());
                     return 0;
                 }
                 case 25: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     iconLabel.setTextScrollable(flag);
                     return 0;
                 }
                 case 26: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.a iconLabel = (com.alveza.o.a.a)arguments.get(0);
-                    Integer value = (Integer)arguments.get(1);
+                    com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
                     iconLabel.setVerticalAlignment(value);
                     return 0;
                 }
@@ -671,7 +667,7 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     // The receiver in argument 0 is counted but never read. The call goes to the
                     // static method on the class, not to an instance.
-                    com.alveza.o.a.a.setVibratableSwitch(((Boolean)arguments.get(1)).booleanValue());
+                    com.alveza.o.widget.IconLabel.soundEnabled = ((Boolean)arguments.get(1)).booleanValue();
                     return 0;
                 }
             }
@@ -681,21 +677,21 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     // The label cases follow labelMethodNames: 0 append, 1 setText, 2
                     // setVerticalAlignment.
-                    com.alveza.o.a.h formatView = (com.alveza.o.a.h)arguments.get(0);
+                    com.alveza.o.widget.FormatView formatView = (com.alveza.o.widget.FormatView)arguments.get(0);
                     String string = (String)arguments.get(1);
-                    formatView.append(string);
+                    formatView.appendText(string);
                     return 0;
                 }
                 case 1: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.h formatView = (com.alveza.o.a.h)arguments.get(0);
+                    com.alveza.o.widget.FormatView formatView = (com.alveza.o.widget.FormatView)arguments.get(0);
                     String string = (String)arguments.get(1);
                     formatView.setText(string);
                     return 0;
                 }
                 case 2: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.h formatView = (com.alveza.o.a.h)arguments.get(0);
+                    com.alveza.o.widget.FormatView formatView = (com.alveza.o.widget.FormatView)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     // The label form takes a Double and truncates it, unlike the button form,
                     // which takes an Integer.
@@ -707,12 +703,12 @@ implements com.alveza.lua.runtime.Function {
             switch (this.index) {
                 case 0: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     // With exactly two arguments, argument 1 is an object added as one item. With
                     // any other count, text, image and a number are read from arguments 1 to 3,
                     // and the number is truncated to int.
                     if (n == 2) {
-                        com.alveza.o.b component = (com.alveza.o.b)arguments.get(1);
+                        com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(1);
                         menuBar.addItem(component);
                         return 0;
                     }
@@ -724,13 +720,13 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 1: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     menuBar.removeAllItems();
                     return 0;
                 }
                 case 2: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     // The item position is truncated toward zero before removal, so 1.7 removes
                     // position 1.
@@ -739,7 +735,7 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 3: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     menuBar.setAutoAddTextPrefix(flag);
                     return 0;
@@ -752,7 +748,7 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 5: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     // The script name is spelled setEnableLeftOrRightsoft in menuMethodNames,
                     // while the Java method ends in "Soft". Scripts must use the array spelling.
@@ -761,28 +757,28 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 6: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     menuBar.setEnableLeftSoft(flag);
                     return 0;
                 }
                 case 7: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     menuBar.setEnableRightSoft(flag);
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     menuBar.setHideByPointerEvent(flag);
                     return 0;
                 }
                 case 9: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.j menuBar = (com.alveza.o.a.j)arguments.get(0);
+                    com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     menuBar.setHideWhenLostFocus(flag);
                     return 0;
@@ -793,14 +789,14 @@ implements com.alveza.lua.runtime.Function {
                 case 0: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     // Dialog cases follow dialogMethodNames: 0 setText, 1 setTitle.
-                    com.alveza.o.a.e optionDialog = (com.alveza.o.a.e)arguments.get(0);
+                    com.alveza.o.widget.OptionDialog optionDialog = (com.alveza.o.widget.OptionDialog)arguments.get(0);
                     String string = (String)arguments.get(1);
-                    optionDialog.setText(string);
+                    optionDialog.setTitle(string);
                     return 0;
                 }
                 case 1: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.e optionDialog = (com.alveza.o.a.e)arguments.get(0);
+                    com.alveza.o.widget.OptionDialog optionDialog = (com.alveza.o.widget.OptionDialog)arguments.get(0);
                     String string = (String)arguments.get(1);
                     optionDialog.setTitle(string);
                     return 0;
@@ -811,11 +807,11 @@ implements com.alveza.lua.runtime.Function {
             // each call except getRoot pushes a new object.
             switch (this.index) {
                 case 0: {
-                    arguments.push(new com.alveza.o.c());
+                    arguments.push(new com.alveza.ui.ComponentContainer());
                     return 0;
                 }
                 case 1: {
-                    com.alveza.o.a.a iconLabel = new com.alveza.o.a.a();
+                    com.alveza.o.widget.IconLabel iconLabel = new com.alveza.o.widget.IconLabel();
                     // Argument 0 becomes the button text only when exactly one argument is given.
                     // With none, or more than one, the button is pushed without text.
                     if (n == 1) {
@@ -827,61 +823,61 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 2: {
                     // The text field comes from a static create call rather than a constructor.
-                    arguments.push(com.alveza.o.a.q.create());
+                    arguments.push(com.alveza.o.widget.MultiTapTextField.create());
                     return 0;
                 }
                 case 3: {
-                    arguments.push(new com.alveza.o.a.h());
+                    arguments.push(new com.alveza.o.widget.FormatView());
                     return 0;
                 }
                 case 4: {
-                    arguments.push(new com.alveza.o.a.e());
+                    arguments.push(new com.alveza.o.widget.OptionDialog());
                     return 0;
                 }
                 case 5: {
-                    arguments.push(new com.alveza.o.a.j((byte) 0));
+                    arguments.push(new com.alveza.o.widget.MenuBar((byte) 0));
                     return 0;
                 }
                 case 6: {
-                    arguments.push(new com.alveza.o.a.k());
+                    arguments.push(new com.alveza.o.widget.PopupPanel());
                     return 0;
                 }
                 case 7: {
-                    arguments.push(new com.alveza.o.a.m());
+                    arguments.push(new com.alveza.o.widget.ScrollPane());
                     return 0;
                 }
                 case 8: {
-                    arguments.push(new com.alveza.o.a.l());
+                    arguments.push(new com.alveza.o.widget.SliderPanel());
                     return 0;
                 }
                 case 9: {
-                    arguments.push(new com.alveza.o.a.n());
+                    arguments.push(new com.alveza.o.widget.TabbedPanel());
                     return 0;
                 }
                 case 10: {
-                    arguments.push(new com.alveza.o.a.c());
+                    arguments.push(new com.alveza.o.widget.DropdownBox());
                     return 0;
                 }
                 case 11: {
-                    arguments.push(new com.alveza.o.c.a());
+                    arguments.push(new com.alveza.layout.managers.BorderLayout());
                     return 0;
                 }
                 case 12: {
-                    arguments.push(new com.alveza.o.c.b());
+                    arguments.push(new com.alveza.layout.managers.GridLayout());
                     return 0;
                 }
                 case 13: {
-                    arguments.push(new com.alveza.o.c.c());
+                    arguments.push(new com.alveza.layout.managers.FlowLayout());
                     return 0;
                 }
                 case 14: {
-                    arguments.push(new com.alveza.o.c.d());
+                    arguments.push(new com.alveza.layout.managers.BoxLayout());
                     return 0;
                 }
                 case 15: {
                     // getRoot pushes whatever ModeManager returns on each call rather than
                     // creating an object.
-                    arguments.push(com.alveza.ui.ModeManager.getRoot());
+                    arguments.push(com.alveza.ui.ModeManager.getRootContainer());
                     return 0;
                 }
             }
@@ -891,84 +887,84 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     // Text field cases follow textFieldMethodNames. Note that the border flag
                     // order here, top then bottom, differs from the button list.
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     String string = (String)arguments.get(1);
-                    multiTapTextField.setCursor(string);
+                    multiTapTextField.setCursorString(string);
                     return 0;
                 }
                 case 1: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Double value = (Double)arguments.get(1);
-                    multiTapTextField.setCursorColor(value.intValue());
+                    multiTapTextField.setModeColor(value.intValue());
                     return 0;
                 }
                 case 2: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Double value = (Double)arguments.get(1);
-                    multiTapTextField.setCursorIndex(value.intValue());
+                    multiTapTextField.setCursorPos(value.intValue());
                     return 0;
                 }
                 case 3: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     multiTapTextField.setDrawTextBorder(flag);
                     return 0;
                 }
                 case 4: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     multiTapTextField.setDrawTextTopBorder(flag);
                     return 0;
                 }
                 case 5: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     multiTapTextField.setDrawTextBottomBorder(flag);
                     return 0;
                 }
                 case 6: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     multiTapTextField.setDrawTextLeftBorder(flag);
                     return 0;
                 }
                 case 7: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     multiTapTextField.setDrawTextRightBorder(flag);
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     multiTapTextField.setEditable(flag);
                     return 0;
                 }
                 case 9: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     multiTapTextField.setMaxLength(value.intValue());
                     return 0;
                 }
                 case 10: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setPassword(flag);
+                    multiTapTextField.setPasswordMode(flag);
                     return 0;
                 }
                 case 11: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     String string = (String)arguments.get(1);
                     // Only the first character is used and the rest is ignored. An empty string
                     // throws StringIndexOutOfBoundsException.
@@ -977,14 +973,14 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 12: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     String string = (String)arguments.get(1);
                     multiTapTextField.setText(string);
                     return 0;
                 }
                 case 13: {
                     Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Double color = (Double)arguments.get(1);
                     Double state = (Double)arguments.get(2);
                     // This form takes Double colour and state, truncated and wrapped as in the
@@ -994,26 +990,24 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 14: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
-                    Integer value = (Integer)arguments.get(1);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
                     multiTapTextField.setTextBorderColors(value);
                     return 0;
                 }
                 case 15: {
                     Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
-                    // Unlike the border colour handler just above, setTextColor here needs Integer
-                    // boxes for both the colour and the state. A Double argument throws
-                    // ClassCastException.
-                    Integer color = (Integer)arguments.get(1);
-                    Integer state = (Integer)arguments.get(2);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
+                    // The colour and the state arrive as Double, like every script number.
+                    Integer color = new Integer(((Double)arguments.get(1)).intValue());
+                    Integer state = new Integer(((Double)arguments.get(2)).intValue());
                     multiTapTextField.setTextColor(color, state.byteValue());
                     return 0;
                 }
                 case 16: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.a.q multiTapTextField = (com.alveza.o.a.q)arguments.get(0);
-                    Integer value = (Integer)arguments.get(1);
+                    com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
+                    Integer value = new Integer(((Double)arguments.get(1)).intValue());
                     multiTapTextField.setTextColors(value);
                     return 0;
                 }
@@ -1022,7 +1016,7 @@ implements com.alveza.lua.runtime.Function {
             switch (this.index) {
                 case 0: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
                     // The painter is applied only with exactly three arguments, with argument 2
                     // wrapped to a byte as the state. With any other count, nothing on the
@@ -1036,46 +1030,46 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 1: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
                     // The plural form takes one renderer and no state.
-                    component.setPainters(tipRenderer);
+                    component.setDefaultOverlay(tipRenderer);
                     return 0;
                 }
                 case 2: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
                     if (n == 3) {
                         Double state = (Double)arguments.get(2);
-                        component.setBackgroundPainter(tipRenderer, state.byteValue());
+                        component.setHoverOverlay(tipRenderer, state.byteValue());
                         return 0;
                     }
                     return 0;
                 }
                 case 3: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
-                    component.setBackgroundPainters(tipRenderer);
+                    component.setAllOverlays(tipRenderer);
                     return 0;
                 }
                 case 4: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
                     if (n == 3) {
                         Double state = (Double)arguments.get(2);
-                        component.setBorderPainter(tipRenderer, state.byteValue());
+                        component.setStateBorder(tipRenderer, state.byteValue());
                         return 0;
                     }
                     return 0;
                 }
                 case 5: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     TipRenderer tipRenderer = (TipRenderer)arguments.get(1);
-                    component.setBorderPainters(tipRenderer);
+                    component.setBorder(tipRenderer);
                     return 0;
                 }
                 case 6: {
@@ -1091,14 +1085,14 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 7: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    component.setOpaque(flag);
+                    component.setPinned(flag);
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     // The script name setEnable maps to setEnabled, and isEnable maps to isEnabled
                     // below.
@@ -1107,13 +1101,13 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 9: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
-                    arguments.push(new Boolean(component.isEnabled()));
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
+                    arguments.push(new Boolean(component.isVisible()));
                     return 0;
                 }
                 case 10: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     // With exactly one argument, the size is pushed. With more, the ShortPoint in
                     // argument 1 is filled in place and nothing is pushed.
                     if (n == 1) {
@@ -1126,7 +1120,7 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 11: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     // Exactly two arguments means argument 1 is a ShortPoint. With three or more,
                     // width and height are Doubles truncated to int, so 10.9 by 4.2 sets 10 by 4.
                     if (n == 2) {
@@ -1141,7 +1135,7 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 12: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     // Same shape as getSize: one argument pushes a value, and more than one fills
                     // the ShortPoint in argument 1.
                     if (n == 1) {
@@ -1154,14 +1148,14 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 13: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     ShortPoint shortPoint = (ShortPoint)arguments.get(1);
-                    component.setPreferredSize(shortPoint);
+                    component.fillPreferredSize(shortPoint);
                     return 0;
                 }
                 case 14: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     // One argument pushes the location; otherwise the Point2 in argument 1 is
                     // filled and nothing is pushed.
                     if (n == 1) {
@@ -1174,7 +1168,7 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 15: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     // Exactly two arguments means argument 1 is a Point2. With three or more, x
                     // and y are Doubles truncated toward zero.
                     if (n == 2) {
@@ -1189,36 +1183,36 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 16: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     arguments.push(new Boolean(component.isFocusOwner()));
                     return 0;
                 }
                 case 17: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     component.setFocusable(flag);
                     return 0;
                 }
                 case 18: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     arguments.push(new Boolean(component.isFocusable()));
                     return 0;
                 }
                 case 19: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     // The script name is spelled reqestFocus in componentMethodNames. Changing
                     // that spelling breaks existing scripts, not this call.
-                    component.requestFocus();
+                    component.isFocusedVisible();
                     return 0;
                 }
                 case 20: {
                     // Unlike the other handlers, this one requires exactly one argument, so extra
                     // arguments are rejected. The id is pushed as a Double.
                     Preconditions.check(n == 1, "\u9700\u8981\u4e00\u4e2a\u53c2\u6570");
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
                     arguments.push(new Double(component.getId()));
                     return 1;
                 }
@@ -1227,12 +1221,12 @@ implements com.alveza.lua.runtime.Function {
             switch (this.index) {
                 case 0: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    com.alveza.o.b component = (com.alveza.o.b)arguments.get(1);
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(1);
                     // The argument count selects the add form: 2 adds plainly, 3 adds with an
                     // index or a constraint, and 4 adds with an index and a constraint.
                     if (n == 2) {
-                        componentContainer.add(component);
+                        componentContainer.addChild(component);
                         return 0;
                     }
                     if (n == 3) {
@@ -1242,16 +1236,16 @@ implements com.alveza.lua.runtime.Function {
                         // truncated toward zero.
                         if (object instanceof Double) {
                             Double position = (Double)object;
-                            componentContainer.add(component, position.intValue());
+                            componentContainer.insertChild(component, position.intValue());
                             return 0;
                         }
-                        componentContainer.add(component, object);
+                        componentContainer.addChildWithConstraint(component, object);
                         return 0;
                     }
                     if (n == 4) {
                         Double position = (Double)arguments.get(2);
                         Object object = arguments.get(3);
-                        componentContainer.add(component, position.intValue(), object);
+                        componentContainer.addChildAt(component, position.intValue(), object);
                         return 0;
                     }
                     // With five or more arguments, nothing is added.
@@ -1259,84 +1253,83 @@ implements com.alveza.lua.runtime.Function {
                 }
                 case 1: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     componentContainer.doLayout();
                     return 0;
                 }
                 case 2: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    // The position must arrive as an Integer; a Double throws ClassCastException.
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    // The position arrives as a Double.
                     // The same applies to getComponentAt and remove below.
-                    Integer position = (Integer)arguments.get(1);
-                    arguments.push(componentContainer.getComponent(position.intValue()));
+                    Integer position = new Integer(((Double)arguments.get(1)).intValue());
+                    arguments.push(componentContainer.getChild(position.intValue()));
                     return 0;
                 }
                 case 3: {
                     Preconditions.check(n >= 3, "\u53c2\u6570\u4e0d\u8db33\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    Integer x = (Integer)arguments.get(1);
-                    Integer y = (Integer)arguments.get(2);
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    Integer x = new Integer(((Double)arguments.get(1)).intValue());
+                    Integer y = new Integer(((Double)arguments.get(2)).intValue());
                     arguments.push(componentContainer.getComponentAt(x.intValue(), y.intValue()));
                     return 0;
                 }
                 case 4: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    Integer position = (Integer)arguments.get(1);
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    Integer position = new Integer(((Double)arguments.get(1)).intValue());
                     componentContainer.remove(position.intValue());
                     return 0;
                 }
                 case 5: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    componentContainer.removeAll();
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    componentContainer.removeAllChildren();
                     return 0;
                 }
                 case 6: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     AttachListener attachListener = (AttachListener)arguments.get(1);
                     componentContainer.removeComponentListener(attachListener);
                     return 0;
                 }
                 case 7: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     componentContainer.setCanMoveFocus(flag.booleanValue());
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
                     componentContainer.setFocusCycleRoot(flag.booleanValue());
                     return 0;
                 }
                 case 9: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    // The layout argument is cast to com.alveza.o.f, the same class name that
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    // The layout argument is cast to com.alveza.ui.ContainerHandler, the same class name that
                     // register binds to rootDispatch.
-                    com.alveza.o.f layout = (com.alveza.o.f)arguments.get(1);
-                    componentContainer.setLayout(layout);
+                    com.alveza.ui.ContainerHandler layout = (com.alveza.ui.ContainerHandler)arguments.get(1);
+                    componentContainer.setContainerHandler(layout);
                     return 0;
                 }
                 case 10: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    // The key set must arrive as a Long; an Integer or Double throws
-                    // ClassCastException.
-                    Long keys = (Long)arguments.get(1);
-                    componentContainer.setTurnNextFocusKeys(keys.longValue());
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    // The key set arrives as a Double.
+                    Long keys = new Long(((Double)arguments.get(1)).longValue());
+                    componentContainer.setStyleFlags(keys.longValue());
                     return 0;
                 }
                 case 11: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
-                    com.alveza.o.c componentContainer = (com.alveza.o.c)arguments.get(0);
-                    Long keys = (Long)arguments.get(1);
-                    componentContainer.setTurnPrevFocusKeys(keys.longValue());
+                    com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
+                    Long keys = new Long(((Double)arguments.get(1)).longValue());
+                    componentContainer.setLayoutFlags(keys.longValue());
                     return 0;
                 }
             }

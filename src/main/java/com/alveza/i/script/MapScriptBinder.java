@@ -2,13 +2,13 @@ package com.alveza.i.script;
 
 import com.alveza.map.MapData;
 import com.alveza.map.MoveStep;
-import com.alveza.map.a;
-import com.alveza.map.b;
-import com.alveza.map.h;
-import com.alveza.map.m;
+import com.alveza.map.MapSprite;
+import com.alveza.map.MapArea;
+import com.alveza.map.MapDriver;
+import com.alveza.map.MapObject;
 import com.alveza.lua.LuaTable;
 import com.alveza.lua.runtime.Arguments;
-import com.alveza.lua.runtime.Context2;
+import com.alveza.lua.vm.Context2;
 import com.alveza.lua.runtime.Function;
 import com.alveza.lua.util.Preconditions;
 import com.alveza.util.Logger;
@@ -127,7 +127,7 @@ public final class MapScriptBinder implements Function {
 			for (int i = 0; i < mapFuncs.length; i++)
 				mapRegistry.rawSet(mapFuncs[i], new MapScriptBinder((byte)4, (byte)i));
 		}
-		cxt.getRegistry().set("map", mapRegistry);
+		cxt.getGlobals().rawSet("map", mapRegistry);
 		{
 			if (!areaRegistered) {
 				areaRegistered = true;
@@ -139,13 +139,13 @@ public final class MapScriptBinder implements Function {
 			Class clz = clsArea;
 			if (null == clz) {
 				try {
-					clz = Class.forName("com.alveza.j.h");
+					clz = Class.forName("com.alveza.map.MapDriver");
 				} catch (ClassNotFoundException e) {
 					throw new NoClassDefFoundError(e.getMessage());
 				}
 				clsArea = clz;
 			}
-			cxt.bindClass(clz, areaRegistry);
+			cxt.registerType(clz, areaRegistry);
 		}
 		{
 			if (!spriteRegistered) {
@@ -156,13 +156,13 @@ public final class MapScriptBinder implements Function {
 			Class clz = clsSprite;
 			if (null == clz) {
 				try {
-					clz = Class.forName("com.alveza.j.m");
+					clz = Class.forName("com.alveza.map.MapObject");
 				} catch (ClassNotFoundException e) {
 					throw new NoClassDefFoundError(e.getMessage());
 				}
 				clsSprite = clz;
 			}
-			cxt.bindClass(clz, spriteRegistry);
+			cxt.registerType(clz, spriteRegistry);
 		}
 		{
 			if (!dataRegistered) {
@@ -173,13 +173,13 @@ public final class MapScriptBinder implements Function {
 			Class clz = clsData;
 			if (null == clz) {
 				try {
-					clz = Class.forName("com.alveza.j.a");
+					clz = Class.forName("com.alveza.map.MapSprite");
 				} catch (ClassNotFoundException e) {
 					throw new NoClassDefFoundError(e.getMessage());
 				}
 				clsData = clz;
 			}
-			cxt.bindClass(clz, dataRegistry);
+			cxt.registerType(clz, dataRegistry);
 		}
 		{
 			if (!triggerRegistered) {
@@ -190,13 +190,13 @@ public final class MapScriptBinder implements Function {
 			Class clz = clsTrigger;
 			if (null == clz) {
 				try {
-					clz = Class.forName("com.alveza.j.b");
+					clz = Class.forName("com.alveza.map.MapArea");
 				} catch (ClassNotFoundException e) {
 					throw new NoClassDefFoundError(e.getMessage());
 				}
 				clsTrigger = clz;
 			}
-			cxt.bindClass(clz, triggerRegistry);
+			cxt.registerType(clz, triggerRegistry);
 		}
 	}
 	private byte kind;
@@ -214,10 +214,10 @@ public final class MapScriptBinder implements Function {
 			switch (ordinal) {
 			case 0: //newArea
 				// Each call creates a new object and returns it as the single result.
-				nret = args.push(new b());
+				nret = args.push(new MapArea());
 				break;
 			case 1: //newSprite
-				nret = args.push(new a());
+				nret = args.push(new MapSprite());
 				break;
 			default:
 				nret = 0;
@@ -229,18 +229,18 @@ public final class MapScriptBinder implements Function {
 				// Every case checks argc before reading arguments. A value of the wrong type still
 				// fails with ClassCastException at the cast.
 				Preconditions.check(argc >= 2, "参数需要1个");
-				((h) args.get(0)).setHasSpriteCollidedEvent(((Boolean) args.get(1)).booleanValue());
+				((MapDriver) args.get(0)).setHasSpriteCollidedEvent(((Boolean) args.get(1)).booleanValue());
 				break;
 			case 1: { //setData
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				MapData data = (MapData) args.get(1);
-				obj.setData(data);
+				obj.setMap(data);
 				}
 				break;
 			case 2: { //setCameraPos
 				Preconditions.check(argc >= 3, "参数需要3个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
 				// Script numbers arrive as Double, and intValue truncates toward zero: 2.9 becomes
@@ -251,96 +251,96 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 3: { //getCameraPos
 				Preconditions.check(argc > 0, "参数需要1个");
-				h obj = (h) args.get(0);
-				int r1 = obj.getCameraPosX();
+				MapDriver obj = (MapDriver) args.get(0);
+				int r1 = obj.getOffsetX();
 				args.push(new Double(r1));
-				int r2 = obj.getCameraPosY();
+				int r2 = obj.getOffsetY();
 				args.push(new Double(r2));
 				}
 				// Pushes x and then y, and reports 2 results.
 				return 2;
 			case 4: //setAutoUpdateCamera
 				Preconditions.check(argc >= 2, "参数需要2个");
-				((h) args.get(0)).setAutoUpdateCamera(((Boolean) args.get(1)).booleanValue());
+				((MapDriver) args.get(0)).setAutoUpdateCamera(((Boolean) args.get(1)).booleanValue());
 				break;
 			case 5: { //isAutoUpdateCamera
 				Preconditions.check(argc > 0, "参数需要1个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				boolean r1 = obj.isAutoUpdateCamera();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 6: { //getSize
 				Preconditions.check(argc > 0, "参数需要1个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				int r1 = obj.getWidth();
 				int r2 = obj.getHeight();
 				// Width and height are pushed together as a pair, and the case reports 2 results.
-				args.pushPair(new Double(r1), new Double(r2));
+				args.push(new Double(r1), new Double(r2));
 				}
 				return 2;
 			case 7: { //setOwner
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
-				m data = (m) args.get(1);
+				MapDriver obj = (MapDriver) args.get(0);
+				MapObject data = (MapObject) args.get(1);
 				obj.setOwner(data);
 				}
 				break;
 			case 8: { //getOwner
 				Preconditions.check(argc > 0, "参数需要1个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				Object r1 = obj.getOwner();
 				args.push((r1));
 				}
 				return nret;
 			case 9: { //addSprite
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
-				m a1 = (m) args.get(1);
-				obj.addSprite(a1);
+				MapDriver obj = (MapDriver) args.get(0);
+				MapObject a1 = (MapObject) args.get(1);
+				obj.canEntityUse(a1);
 				}
 				// Returns 0 results even though nret is 1 at this point.
 				return 0;
 			case 10: { //removeSprite
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
-				m a1 = (m) args.get(1);
-				boolean r1 = obj.removeSprite(a1);
+				MapDriver obj = (MapDriver) args.get(0);
+				MapObject a1 = (MapObject) args.get(1);
+				boolean r1 = obj.canEntityMove(a1);
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 11: { //addArea
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
-				b a1 = (b) args.get(1);
+				MapDriver obj = (MapDriver) args.get(0);
+				MapArea a1 = (MapArea) args.get(1);
 				obj.addArea(a1);
 				}
 				break;
 			case 12: { //removeArea
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
-				b a1 = (b) args.get(1);
+				MapDriver obj = (MapDriver) args.get(0);
+				MapArea a1 = (MapArea) args.get(1);
 				boolean r1 = obj.removeArea(a1);
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 13: { //hasSpriteCollidedEvent
 				Preconditions.check(argc > 0, "参数需要1个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				boolean r1 = obj.hasSpriteCollidedEvent();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 14: { //setController
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
-				m a1 = (m) args.get(1);
+				MapDriver obj = (MapDriver) args.get(0);
+				MapObject a1 = (MapObject) args.get(1);
 				obj.getController().setSprite(a1);
 				}
 				break;
 			case 15: { //getController
 				Preconditions.check(argc > 0, "参数需要1个");
-				m r1 = ((h) args.get(0)).getController().getSprite();
+				MapObject r1 = ((MapDriver) args.get(0)).getController().getSprite();
 				// A null sprite is still pushed, so the script always receives exactly one result.
 				if (r1 == null) {
 					args.push(null);
@@ -351,15 +351,15 @@ public final class MapScriptBinder implements Function {
 				return nret;
 			case 16: { //getSpriteByID
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				Double a1 = (Double) args.get(1);
 				// The id goes through longValue, which drops any fraction, so 7.8 looks up 7.
-				args.push(obj.getSpriteByID(a1.longValue()));
+				args.push(obj.findObject(a1.longValue()));
 				}
 				return nret;
 			case 17: { //getAreaByID
 				Preconditions.check(argc >= 2, "参数需要2个");
-				h obj = (h) args.get(0);
+				MapDriver obj = (MapDriver) args.get(0);
 				Double a1 = (Double) args.get(1);
 				args.push(obj.getAreaByID(a1.longValue()));
 				}
@@ -373,7 +373,7 @@ public final class MapScriptBinder implements Function {
 			switch (ordinal) {
 			case 0: { //setBounds
 				Preconditions.check(argc >= 5, "参数需要5个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
 				Double a3 = (Double) args.get(3);
@@ -383,7 +383,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 1: { //getBounds
 				Preconditions.check(argc > 0, "参数需要1个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				int r1 = obj.getX();
 				args.push(new Double(r1));
 				int r2 = obj.getY();
@@ -397,7 +397,7 @@ public final class MapScriptBinder implements Function {
 				return 4;
 			case 2: { //setEnterEvent
 				Preconditions.check(argc >= 3, "参数需要3个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				Double a1 = (Double) args.get(1);
 				String a2 = (String) args.get(2);
 				// This replaces both arrays with one-element arrays, dropping any earlier entries.
@@ -408,7 +408,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 3: { //setExitEvent
 				Preconditions.check(argc >= 3, "参数需要3个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				Double a1 = (Double) args.get(1);
 				String a2 = (String) args.get(2);
 				obj.exitIds = new short[]{a1.shortValue()};
@@ -417,7 +417,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 4: { //getEnterEvent
 				Preconditions.check(argc > 0, "参数需要1个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				// Returns two values: the id array first, then the name array.
 				args.push(obj.enterIds);
 				args.push(obj.enterNames);
@@ -425,28 +425,28 @@ public final class MapScriptBinder implements Function {
 				return 2;
 			case 5: { //getExitEvent
 				Preconditions.check(argc > 0, "参数需要1个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				args.push(obj.exitIds);
 				args.push(obj.exitNames);
 				}
 				return 2;
 			case 6: { //setID
 				Preconditions.check(argc >= 2, "参数需要2个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				Double a1 = (Double) args.get(1);
 				obj.setIndex(a1.intValue());
 				}
 				break;
 			case 7: { //getID
 				Preconditions.check(argc > 0, "参数需要1个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				int r1 = obj.getIndex();
 				args.push(new Double(r1));
 				}
 				return nret;
 			case 8: { //setOnEnter
 				Preconditions.check(argc >= 2, "参数需要2个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				Object a0 = args.get(1);
 				
 		        // Each call creates a fresh handler that carries the script value in payload. The
@@ -458,7 +458,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 9: { //setOnExit
 				Preconditions.check(argc >= 2, "参数需要2个");
-				b obj = (b) args.get(0);
+				MapArea obj = (MapArea) args.get(0);
 				Object a0 = args.get(1);
 				
 		        MoveHandler cb = new MoveHandler(args.context.scheduler, MoveHandler.modeMoveStart);
@@ -468,7 +468,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 10: //setEnable
 				Preconditions.check(argc >= 2, "参数需要2个");
-				((b) args.get(0)).setVisible(((Boolean) args.get(1)).booleanValue());
+				((MapArea) args.get(0)).setEnabled(((Boolean) args.get(1)).booleanValue());
 				break;
 			default:
 				nret = 0;
@@ -479,7 +479,7 @@ public final class MapScriptBinder implements Function {
 			switch (ordinal) {
 			case 0: { //moveTo
 				Preconditions.check(argc >= 3, "参数不足3个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
 				obj.canStepTo(a1.intValue(), a2.intValue());
@@ -487,7 +487,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 1: { //moveToword
 				Preconditions.check(argc >= 3, "参数不足3个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
 				// byteValue keeps only the low 8 bits of the integer part, so 300.0 becomes 44 and
@@ -497,35 +497,35 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 2: { //movePath
 				Preconditions.check(argc >= 2, "参数不足2个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				obj.dispatchEvent((MoveStep) args.get(1));
 				}
 				break;
 			case 3: //setCollidable
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((m) args.get(0)).setVisible((Boolean) args.get(1));
+				((MapObject) args.get(0)).setVisible((Boolean) args.get(1));
 				break;
 			case 4: { //isCollidable
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				boolean r1 = obj.isVisible();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 5: //setZOrder
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((m) args.get(0)).setTileId(((Double) args.get(1)).byteValue());
+				((MapObject) args.get(0)).setTileId(((Double) args.get(1)).byteValue());
 				break;
 			case 6: { //getZOrder
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				byte r1 = obj.getTileId();
 				args.push(new Double(r1));
 				}
 				return nret;
 			case 7: { //setBounds
 				Preconditions.check(argc >= 5, "参数不足5个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
 				Double a3 = (Double) args.get(3);
@@ -535,7 +535,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 8: { //getBounds
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				int r1 = obj.getLeft();
 				args.push(new Double(r1));
 				int r2 = obj.getTop();
@@ -549,7 +549,7 @@ public final class MapScriptBinder implements Function {
 				return 4;
 			case 9: { //setPos
 				Preconditions.check(argc >= 2, "参数不足2个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				// With exactly one argument after the object, that argument must be a Point2. With
 				// two or more, the first two are read as numbers and any extra ones are ignored.
 				if (1 == argc - 1) {
@@ -564,7 +564,7 @@ public final class MapScriptBinder implements Function {
 				return 0;
 			case 10: { //getPos
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				int r1 = obj.getX();
 				args.push(new Double(r1));
 				int r2 = obj.getY();
@@ -573,7 +573,7 @@ public final class MapScriptBinder implements Function {
 				return 2;
 			case 11: { //setCollideBounds
 				Preconditions.check(argc >= 5, "参数不足5个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
 				Double a3 = (Double) args.get(3);
@@ -583,7 +583,7 @@ public final class MapScriptBinder implements Function {
 				break;
 			case 12: { //getCollideBounds
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				int r1 = obj.getBoundsLeft();
 				args.push(new Double(r1));
 				int r2 = obj.getDirtyTop();
@@ -596,76 +596,76 @@ public final class MapScriptBinder implements Function {
 				return 4;
 			case 13: //setToword
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((m) args.get(0)).setPriority(((Double) args.get(1)).byteValue());
+				((MapObject) args.get(0)).setPriority(((Double) args.get(1)).byteValue());
 				break;
 			case 14: { //getToword
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				byte r1 = obj.getPriority();
 				args.push(new Double(r1));
 				}
 				return nret;
 			case 15: { //isMoving
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				boolean r1 = obj.isStatic();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 16: { //isShowing
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				boolean r1 = obj.isInMap();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 17: { //isDynamic
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				boolean r1 = obj.isSelected();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 18: //setDynamic
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((m) args.get(0)).setSelected(((Boolean) args.get(1)).booleanValue());
+				((MapObject) args.get(0)).setSelected(((Boolean) args.get(1)).booleanValue());
 				break;
 			case 19: //setVisible
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((m) args.get(0)).setCollidable((Boolean) args.get(1));
+				((MapObject) args.get(0)).setCollidable((Boolean) args.get(1));
 				break;
 			case 20: { //isVisible
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				boolean r1 = obj.isCollidable();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 21: //setCannotMoveMasks
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((m) args.get(0)).setKind(((Double) args.get(1)).shortValue());
+				((MapObject) args.get(0)).setKind(((Double) args.get(1)).shortValue());
 				break;
 			case 22: { //getCannotMoveMasks
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				short r1 = obj.getKind();
 				args.push(new Double(r1));
 				}
 				return nret;
 			case 23: //setTypeMask
 				Preconditions.check(argc >= 3, "参数不足3个");
-				((m) args.get(0)).setDrawOrder(((Double) args.get(1)).byteValue());
+				((MapObject) args.get(0)).setTypeMask(((Double) args.get(1)).byteValue());
 				break;
 			case 24: { //getTypeMask
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
-				byte r1 = obj.getDrawOrder();
+				MapObject obj = (MapObject) args.get(0);
+				int r1 = obj.getDrawOrder();
 				args.push(new Double(r1));
 				}
 				return nret;
 			case 25: { //waitMoving
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				
 				// When isStatic is false, the call returns 0 at once with no results and does not
 				// suspend. Only the true case waits.
@@ -674,7 +674,7 @@ public final class MapScriptBinder implements Function {
 						Logger.instance.debug("精灵没有移动:" + obj).newLine();
 					return 0;
 				}
-		        obj.onAdded(new MoveHandler(args.context.scheduler, MoveHandler.modeMoveStop));
+		        obj.addListener(new MoveHandler(args.context.scheduler, MoveHandler.modeMoveStop));
 				if (Logger.instance.isDebugEnabled())
 					Logger.instance.debug("等待精灵移动完：" + obj).newLine();
 		        // The value returned here comes from scheduler.suspend rather than being a count
@@ -684,11 +684,11 @@ public final class MapScriptBinder implements Function {
 				}
 			case 26: //stopMoving
 				Preconditions.check(argc > 0, "参数不足1个");
-				((m) args.get(0)).requestRemove();
+				((MapObject) args.get(0)).requestRemove();
 				break;
 			case 27: { //getName
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				String r1 = obj.getName2();
 				// A null name is returned as the string "nil", not as a script nil, so a script
 				// sees text in that case.
@@ -697,25 +697,25 @@ public final class MapScriptBinder implements Function {
 				return nret;
 			case 28: //setSpeed
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((m) args.get(0)).setFps(((Double) args.get(1)).intValue());
+				((MapObject) args.get(0)).setFps(((Double) args.get(1)).intValue());
 				break;
 			case 29: { //getSpeed
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				int r1 = obj.getFps();
 				args.push(new Double(r1));
 				}
 				return nret;
 			case 30: { //isInMap
 				Preconditions.check(argc > 0, "参数不足1个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				boolean r1 = obj.isMovable();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 31: //moveToPix
 				Preconditions.check(argc >= 3, "参数不足3个");
-				m obj = (m) args.get(0);
+				MapObject obj = (MapObject) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
 				// Pixel coordinates become cell indices by integer division, which truncates
@@ -733,11 +733,11 @@ public final class MapScriptBinder implements Function {
 			switch (ordinal) {
 			case 0: //setData
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((a) args.get(0)).setTarget(args.get(1));
+				((MapSprite) args.get(0)).setTarget(args.get(1));
 				break;
 			case 1: { //getData
 				Preconditions.check(argc > 0, "参数不足1个");
-				a obj = (a) args.get(0);
+				MapSprite obj = (MapSprite) args.get(0);
 				Object r1 = obj.getTarget();
 				if (r1 == null) {
 					args.push(null);

@@ -1,6 +1,6 @@
 package com.alveza.i.script;
 
-import com.alveza.lang.runtime.Context2;
+import com.alveza.lua.vm.Context2;
 import com.alveza.map.AreaListener;
 import com.alveza.map.MapArea;
 import com.alveza.map.MapDriver;
@@ -94,7 +94,7 @@ final class MoveHandler implements AreaListener, MapObjectListener,
 	public final void onMapLeft(MapDriver map, MapObject obj) {
 	}
 
-	public final void copyPositionTo(MapObject obj)
+	public final void onExited(MapObject obj)
 	{
 		// Same path as onEntered: either callback ends a move-stop wait once, then detaches.
 		if (mode == modeMoveStop) {

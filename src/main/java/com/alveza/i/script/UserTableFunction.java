@@ -1,10 +1,10 @@
 package com.alveza.i.script;
 
-import com.alveza.lang.util.Preconditions;
-import com.alveza.lang.runtime.Arguments;
-import com.alveza.lang.runtime.Context2;
-import com.alveza.lang.runtime.Function;
-import com.alveza.lang.runtime.FunctionTable;
+import com.alveza.lua.util.Preconditions;
+import com.alveza.lua.runtime.Arguments;
+import com.alveza.lua.vm.Context2;
+import com.alveza.lua.runtime.Function;
+import com.alveza.lua.core.FunctionTable;
 
 public final class UserTableFunction implements Function {
 	public static String[] OPERATIONS = new String[] { "put", "remove" };
@@ -20,10 +20,10 @@ public final class UserTableFunction implements Function {
 			functions = new FunctionTable();
 			for (int i = 0; i < OPERATIONS.length; i++) {
 				// The index becomes the opcode: 0 is put, 1 is remove.
-				functions.put(OPERATIONS[i], new UserTableFunction(i));
+				functions.rawSet(OPERATIONS[i], new UserTableFunction(i));
 			}
 		}
-		ictx2.getGlobals().put("user", functions);
+		ictx2.getGlobals().rawSet("user", functions);
 	}
 
 	byte opcode;
@@ -32,7 +32,7 @@ public final class UserTableFunction implements Function {
 		this.opcode = (byte) opcode;
 	}
 
-	public final int call(Arguments params, int size)
+	public final int invoke(Arguments params, int size)
 	{
 		switch ((byte) opcode) {
 		case 0: {
@@ -43,7 +43,7 @@ public final class UserTableFunction implements Function {
 			String key = (String) params.get(0);
 			Object value = params.get(1);
 			// Stores into the same table as the functions, so a key like put replaces them.
-			functions.put(key, value);
+			functions.rawSet(key, value);
 			break;
 		}
 		case 1: {
@@ -53,7 +53,7 @@ public final class UserTableFunction implements Function {
 			Preconditions.check(size > 0, "需要1个参数");
 			String key = (String) params.get(0);
 			// Removal stores null under the key instead of deleting the entry.
-			functions.put(key, null);
+			functions.rawSet(key, null);
 			break;
 		}
 		}

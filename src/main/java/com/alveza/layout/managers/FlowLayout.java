@@ -80,6 +80,11 @@ public class FlowLayout implements ContainerHandler {
         return result;
     }
     
+    public final void setVerticalAlignment(int value) {
+        
+        verticalAlignment = value;
+    }
+    
     public final void resetVerticalAlignment() {
         
         verticalAlignment = 0;

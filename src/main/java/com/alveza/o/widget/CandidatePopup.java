@@ -133,12 +133,12 @@ public final class CandidatePopup extends PopupPanel {
         if (candidates != null) {
             this.highlightIndex = 0;
             final int h = this.textField.font.getHeight();
-            final int screenW = screenWidth - border.b - border.d;
+            final int screenW = screenWidth - border.insetTop - border.insetBottom;
             // Candidates sit in a row below the key string, each taking its text width plus
             // itemWidth. The row stops at the screen width less the border, at max items, or at
             // the end of the list. Example: itemWidth 15 and two 6 pixel candidates give x 15, 36
             // and 57.
-            int y = this.border.a + h + gap;
+            int y = this.border.insetLeft + h + gap;
             int x = itemWidth;
             int max = maxItems;
             if (maxPerPage > 0 && maxPerPage < maxItems) {
@@ -155,7 +155,7 @@ public final class CandidatePopup extends PopupPanel {
                 }
                 final String next = this.candidates[offset];
                 final int w = this.textField.font.stringWidth(next);
-                final int ax = this.border.b + x;
+                final int ax = this.border.insetTop + x;
                 x += itemWidth + w;
                 if (x > screenW) {
                     break;
@@ -175,8 +175,8 @@ public final class CandidatePopup extends PopupPanel {
             }
             // The frame is as wide as the row and as high as two text rows plus gap. With null
             // candidates the previous frame is kept.
-            frame.cellX = (short) (border.b + lastX + border.d);
-            frame.cellY = (short) (border.a + border.c + (h * 2) + gap);
+            frame.cellX = (short) (border.insetTop + lastX + border.insetBottom);
+            frame.cellY = (short) (border.insetLeft + border.insetRight + (h * 2) + gap);
             setPosition(frame);
         }
         setPosition(frame);
@@ -206,7 +206,7 @@ public final class CandidatePopup extends PopupPanel {
         g.setFont(popup.textField.font);
         // The key string goes on the top row, then each candidate with its number drawn up and to
         // the left of it.
-        g.drawString(popup.inputText, popup.border.b + popup.itemWidth, popup.border.a);
+        g.drawString(popup.inputText, popup.border.insetTop + popup.itemWidth, popup.border.insetLeft);
         g.setColor(popup.textColor);
         for (int i = 0; i < popup.count; i++) {
             final Point2 box = popup.boxes[i];

@@ -29,19 +29,19 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
     public DropdownBox() {
         this.items = new ArrayBackedList();
 
-        setStyle(14);
+        setComponentId(14);
 
         this.header = MultiTapTextField.create();
         header.setActive3(false);
         header.setBlocksInput(false);
-        header.setStyle(15);
+        header.setComponentId(15);
 
         this.input = new IconLabel();
         input.setText("\\/");
         input.setActionId(50001);
-        input.addVisibilityListener(this);
-        input.addListener(this);
-        input.setStyle(16);
+        input.setVisibilityListener(this);
+        input.setListener(this);
+        input.setComponentId(16);
 
         setContainerHandler(new BorderLayout());
         addChildAt(header, -1, "CENTER");
@@ -56,7 +56,7 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
 
         popup = new PopupPanel();
         popup.setActive2(true);
-        popup.setStyle(40);
+        popup.setComponentId(40);
         popup.setCloseOnAction(true);
         popup.addAttachListener(this);
 
@@ -80,8 +80,8 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
 
             Object obj = items.get(i);
             l.setText(obj != null ? obj.toString() : "");
-            l.setStyle(41);
-            l.addListener(this);
+            l.setComponentId(41);
+            l.setListener(this);
             bx.addChildAt(l, -1, null);
         }
 
@@ -205,7 +205,7 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
         }
     }
 
-    public final Object onTick() {
+    public final Object getSelectedItem() {
         return selectedItem;
     }
 
@@ -242,7 +242,7 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
 
     }
 
-    public final void onStop() {
+    public final void clearList() {
         // The selection is reset through selectIndex, so the header text changes with it.
         items.clear();
         selectedItem = null;

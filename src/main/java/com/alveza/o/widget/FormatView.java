@@ -517,14 +517,14 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		}
 		selectedLine = line;
 		if (selectedLine != null) {
-			Rect2 lineBounds = line.getBounds();
-			this.setBounds(lineBounds.x, lineBounds.y, lineBounds.width,
+			Rect2 lineBounds = LayoutNode.getBoundsOf(line);
+			this.notifyChildBounds(lineBounds.x, lineBounds.y, lineBounds.width,
 					lineBounds.height);
 			LayoutNode.setEdgeMode(selectedLine, (byte) 2);
 		}
 		if (trackSelection) {
 			if (selectedLine != null) {
-				Rect2 bounds = selectedLine.getBounds();
+				Rect2 bounds = LayoutNode.getBoundsOf(selectedLine);
 				selectionStart = bounds.y;
 				selectionEnd = bounds.getBottom();
 			} else {
@@ -544,12 +544,12 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		do {
 			if (node == null)
 				break;
-			int targetX = padding.left;
+			int targetX = border.insetTop;
 			int targetWidth = 0;
 			int targetHeight = 0;
 			// This is the right limit in x. When the right padding reaches the given width, layout
 			// stops and later nodes keep their previous bounds.
-			int lineLength = maxLineLength - padding.right; // 扣除右边距
+			int lineLength = maxLineLength - border.insetBottom; // 扣除右边距
 			if (lineLength <= 0)
 				break;
 			LayoutNode.setLabelIndex(node, rowCount); // 使用行计数标记行号
@@ -568,14 +568,14 @@ public class FormatView extends MultiTapTextField implements Controllable {
 										LayoutNode.getParentNode(node))
 								.getRight();
 					} else {
-						targetX = padding.left;
+						targetX = border.insetTop;
 					}
 					targetHeight = font.getHeight();
 				} else {
 					targetWidth = font.stringWidth(node.text);
 					targetHeight = font.getHeight();
 					if (LayoutNode.getParentNode(node) == null) {
-						targetX = padding.left;
+						targetX = border.insetTop;
 						lineWidth = 0;
 					} else {
 						LayoutNode parent = LayoutNode.getParentNode(node);
@@ -583,7 +583,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 								.getStyleFlags(node)) {
 							targetX = LayoutNode.getBoundsOf(parent).getRight();
 						} else {
-							targetX = padding.left;
+							targetX = border.insetTop;
 						}
 					}
 					// The longest prefix that fits is found by measuring each prefix in turn. With
@@ -607,8 +607,8 @@ public class FormatView extends MultiTapTextField implements Controllable {
 						if (validCount == -1) {
 							// 本行放不下任何字符时，按整行宽度重新计算
 							LayoutNode.setLabelIndex(node, rowCount); // 使用行计数标记行号
-							int fullLength = maxLineLength - padding.left
-									- padding.right;
+							int fullLength = maxLineLength - border.insetTop
+									- border.insetBottom;
 							for (int i = 0; i < maxCount; ++i) {
 								String testString = textValue
 										.substring(0, i + 1);
@@ -616,7 +616,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 									break;
 								validCount = i + 1;
 							}
-							targetX = padding.left;
+							targetX = border.insetTop;
 						}
 						if (validCount != -1) {
 							String preText = textValue.substring(0, validCount);
@@ -691,16 +691,16 @@ public class FormatView extends MultiTapTextField implements Controllable {
 							targetWidth = LayoutNode.getRendererBounds(node).width;
 							targetHeight = LayoutNode.getRendererBounds(node).height;
 						} else {
-							targetWidth = LayoutNode.getFontOf(node).getWidth();
-							targetHeight = LayoutNode.getFontOf(node).getHeight();
+							targetWidth = LayoutNode.getFontOf(node).getHeight();
+							targetHeight = LayoutNode.getFontOf(node).getWidth();
 						}
 					} else if (node.alignment == 2) {
 						// 动画
-						targetWidth = LayoutNode.getRendererOf(node).getWidth();
-						targetHeight = LayoutNode.getRendererOf(node).getHeight();
+						targetWidth = LayoutNode.getRendererOf(node).getBoundsRight();
+						targetHeight = LayoutNode.getRendererOf(node).getBoundsBottom();
 					}
 					if (LayoutNode.getParentNode(node) == null) {
-						targetX = padding.left;
+						targetX = border.insetTop;
 						lineWidth = 0;
 					} else {
 						LayoutNode parent = LayoutNode.getParentNode(node);
@@ -708,7 +708,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 								.getStyleFlags(node)) {
 							targetX = LayoutNode.getBoundsOf(parent).getRight();
 						} else {
-							targetX = padding.left;
+							targetX = border.insetTop;
 						}
 						++lineWidth;
 						// An image or animation that is too wide moves to the next row but is
@@ -716,7 +716,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 						if (targetX + targetWidth > lineLength) {
 							++rowCount;
 							LayoutNode.setLabelIndex(node, rowCount); // 使用行计数标记行号
-							targetX = padding.left;
+							targetX = border.insetTop;
 						}
 					}
 				} else {
@@ -734,7 +734,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		// 按行号分组，逐行设置纵向位置
 		LayoutNode.getStyleFlags(page);
 		LayoutNode tail = null;
-		int currY = padding.top;
+		int currY = border.insetLeft;
 		LayoutNode lineHead = page;
 		// The row height is the tallest node in the row. Alignment 3 is top, 4 is bottom, and any
 		// other value centres.
@@ -813,7 +813,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	private void notifyOut(int x, int y, String text) {
 		if (listeners != null) {
 			for (int i = 0, last = listeners.size(); i < last; ++i)
-				((PaintListener) listeners.get(i)).drawReleased(this, x, y,
+				((PaintListener) listeners.get(i)).drawDisabled(this, x, y,
 						text);
 		}
 	}
@@ -821,7 +821,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	private void notifyPress(int x, int y, String text) {
 		if (listeners != null) {
 			for (int i = 0, last = listeners.size(); i < last; ++i)
-				((PaintListener) listeners.get(i)).drawClicked(this, x, y,
+				((PaintListener) listeners.get(i)).drawHover(this, x, y,
 						text);
 		}
 	}
@@ -1136,14 +1136,28 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		return false;
 	}
 
-	@Override
 	protected final void onReset() {
-		super.onReset();
 		setSelection(-1, -1);
 	}
 
+	/**
+	 * Sets the selection band from start to end (pixel rows inside the padding); -1, -1 hides it.
+	 */
+	public final void setSelection(int start, int end) {
+		selectionStart = start;
+		selectionEnd = end;
+		repaint();
+	}
+
+	/**
+	 * With wrapSelection, key navigation past the last selectable line starts again at the first.
+	 */
+	public final void setWrapSelection(boolean wrap) {
+		wrapSelection = wrap;
+	}
+
 	@Override
-	public final void setViewHeight(int v) {
+	public final void setMaxWidth(int v) {
 		viewHeight = v;
 		// In fixed-width mode this value is the layout width, so a change needs new bounds.
 		if (fixedWidth && text != null)
@@ -1167,24 +1181,24 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		// The selection band is painted before the nodes so text appears over it. A renderer, when
 		// set, replaces both painters.
 		if (selectionStart != -1) {
-			int selectionY = selectionStart + padding.top;
-			int selectionWidth = getWidth() - padding.left - padding.right;
+			int selectionY = selectionStart + border.insetLeft;
+			int selectionWidth = getWidth() - border.insetTop - border.insetBottom;
 			int selectionHeight = selectionEnd - selectionStart;
 			if (renderer == null) {
 				if (primaryPainter != null)
-					primaryPainter.paintFill(g, padding.left, selectionY,
+					primaryPainter.paintFill(g, border.insetTop, selectionY,
 							selectionWidth, selectionHeight);
 				if (secondaryPainter != null) {
-					secondaryPainter.paintBorder(g, padding.left, selectionY, selectionWidth, selectionHeight);
+					secondaryPainter.paintBorder(g, border.insetTop, selectionY, selectionWidth, selectionHeight);
 				}
 			} else {
-				renderer.draw(g, padding.left, selectionY, selectionWidth, selectionHeight, renderSelection);
+				renderer.draw(g, border.insetTop, selectionY, selectionWidth, selectionHeight, renderSelection);
 			}
 		}
 		while (p0 != null) {
 			// Unless alwaysDraw is set, only nodes lying wholly inside the visible bounds are
 			// drawn.
-			if (alwaysDraw || r.contains(LayoutNode.getBoundsOf(p0)))
+			if (alwaysDraw || r.intersects(LayoutNode.getBoundsOf(p0)))
 				p0.draw(g, this);
 			p0 = LayoutNode.getSiblingNode(p0);
 		}
@@ -1194,7 +1208,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	@Override
-	public final void setFixedWidth(boolean fixedWidth) {
+	public final void setWordWrap(boolean fixedWidth) {
 		if (fixedWidth != this.fixedWidth) {
 			this.fixedWidth = fixedWidth;
 			if (text != null)
@@ -1254,6 +1268,25 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		return currentId;
 	}
 
+	/**
+	 * Registers an animation in this instance's library, referenced in the markup as "#" + id.
+	 *
+	 * @return the animation id
+	 */
+	public final int registerAnimation(AnimPlayer animation) {
+		int currentId = animationCache.size();
+		animationCache.addLast(animation);
+		return currentId;
+	}
+
+	/**
+	 * Sets the filter this view passes its text through; setTextFilter sets the default for new
+	 * views.
+	 */
+	public final void setTranslator(Translator filter) {
+		textFilter = filter;
+	}
+
 	public final void setAlignment(int mode) {
 		alignment = mode;
 		applyText(text);
@@ -1279,7 +1312,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 			}
 			// Any failure while parsing or laying out falls back to plain-text rendering of the
 			// raw string.
-			layoutLine(lines, fieldWidth);
+			layoutLine(lines, width);
 		} catch (Exception ex) {
 			// 出现错误就渲染出原始字符串
 			super.applyText(text);
@@ -1344,8 +1377,8 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	@Override
-	public final void onAttached(Component2 parent) {
-		super.onAttached(parent);
+	public final void show(Component2 parent) {
+		super.show(parent);
 	}
 
 	@Override
@@ -1453,8 +1486,8 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	@Override
-	public final void onDetached(Component2 g) {
-		super.onDetached(g);
+	public final void hide(Component2 g) {
+		super.hide(g);
 		setSelectedLine(null);
 		hoverText = null;
 	}
@@ -1491,14 +1524,14 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	@Override
-	protected final int getLineWidth() {
+	protected final int onStop() {
 		return lineWidth;
 	}
 
 	@Override
 	public final void setSize(int width, int height) {
 		// Relayout happens only when the size actually changes.
-		if (fieldWidth != width || fieldHeight != height) {
+		if (width != width || height != height) {
 			super.setSize(width, height);
 			applyText(this.text);
 		}
@@ -1529,7 +1562,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 			oldText = this.text;
 			this.text = String.valueOf(oldText) + text;
 			// 重新排版并更新尺寸
-			layoutLine(lines, fieldWidth);
+			layoutLine(lines, width);
 			updateBounds(this.text);
 			invalidateLayout();
 		}
@@ -1546,8 +1579,8 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		int maxHeight = 0;
 		// Empty or null text needs only the padding.
 		if (text == null || text.equals("")) {
-			this.minimumSize.x = (short) (padding.left + padding.right);
-			this.minimumSize.y = (short) (padding.bottom + padding.top);
+			this.minimumSize.cellX = (short) (border.insetTop + border.insetBottom);
+			this.minimumSize.cellY = (short) (border.insetRight + border.insetLeft);
 			return;
 		}
 		Object[][] arrays = parseMarkup(text);
@@ -1570,8 +1603,8 @@ public class FormatView extends MultiTapTextField implements Controllable {
 						.getWidth());
 		try {
 			// 获取最右和最下的位置
-			maxWidth = padding.left;
-			maxHeight = padding.top;
+			maxWidth = border.insetTop;
+			maxHeight = border.insetLeft;
 			while (pnode != null) {
 				int r = LayoutNode.getBoundsOf(pnode).getRight();
 				int b = LayoutNode.getBoundsOf(pnode).getBottom();
@@ -1581,14 +1614,14 @@ public class FormatView extends MultiTapTextField implements Controllable {
 					maxHeight = b;
 				pnode = LayoutNode.getSiblingNode(pnode);
 			}
-			maxWidth += padding.right;
-			maxHeight += padding.bottom;
+			maxWidth += border.insetBottom;
+			maxHeight += border.insetRight;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		// Sizes above 32767 wrap when cast to short.
-		this.minimumSize.x = (short) maxWidth;
-		this.minimumSize.y = (short) maxHeight;
+		this.minimumSize.cellX = (short) maxWidth;
+		this.minimumSize.cellY = (short) maxHeight;
 	}
 
 	/**

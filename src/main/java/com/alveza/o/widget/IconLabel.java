@@ -96,7 +96,7 @@ public class IconLabel extends Component2 implements TaskAction {
 
         font = defaultFont;
 
-        setOverlayAllOther((TipRenderer) null);
+        setBorder((TipRenderer) null);
         setAllOverlays((TipRenderer) null);
 
         setActive(true);
@@ -213,10 +213,10 @@ public class IconLabel extends Component2 implements TaskAction {
                 w += iconGap;
         }
 
-        w += (border.left + border.right);
-        h += (border.top + border.bottom);
-        minimumSize.width = (short) w;
-        minimumSize.height = (short) h;
+        w += (border.insetTop + border.insetBottom);
+        h += (border.insetLeft + border.insetRight);
+        minimumSize.cellX = (short) w;
+        minimumSize.cellY = (short) h;
     }
 
     /**
@@ -224,8 +224,8 @@ public class IconLabel extends Component2 implements TaskAction {
      * the text/icon alignment. Ends by restarting or stopping the scrolling.
      */
     private void layoutContent() {
-        int containerWidth = (width - border.left - border.right);
-        int containerHeight = (height - border.top - border.bottom);
+        int containerWidth = (width - border.insetTop - border.insetBottom);
+        int containerHeight = (height - border.insetLeft - border.insetRight);
         int textWidth = 0;
         int textHeight = 0;
         int iconWidth = 0, iconHeight = 0;
@@ -272,8 +272,8 @@ public class IconLabel extends Component2 implements TaskAction {
             }
 
             if (hAlign == 1) {
-                textX = (short) (border.left + textOffset);
-                this.iconX = (short) (border.left + iconOffset);
+                textX = (short) (border.insetTop + textOffset);
+                this.iconX = (short) (border.insetTop + iconOffset);
             } else if (hAlign == 2) {
                 // Content wider than the container is clamped to start at the left border instead
                 // of going negative.
@@ -281,34 +281,34 @@ public class IconLabel extends Component2 implements TaskAction {
                 if (dif < 0)
                     dif = 0;
 
-                textX = (short) (textOffset + border.left + dif);
-                this.iconX = (short) (iconOffset + border.left + dif);
+                textX = (short) (textOffset + border.insetTop + dif);
+                this.iconX = (short) (iconOffset + border.insetTop + dif);
             } else {
                 // Centers the content: a container of 100 and content of 64 give an offset of 18.
                 int dif = (containerWidth - combinedWidth) >> 1;
                 if (dif < 0)
                     dif = 0;
 
-                textX = (short) (textOffset + border.left + dif);
-                this.iconX = (short) (iconOffset + border.left + dif);
+                textX = (short) (textOffset + border.insetTop + dif);
+                this.iconX = (short) (iconOffset + border.insetTop + dif);
             }
 
             if (vAlign == 3) {
-                textY = border.top;
-                this.iconY = border.top;
+                textY = border.insetLeft;
+                this.iconY = border.insetLeft;
             } else if (vAlign == 4) {
                 if (text != null)
-                    this.textY = (short) (height - combinedHeight - border.bottom);
+                    this.textY = (short) (height - combinedHeight - border.insetRight);
 
                 if (icon != null)
-                    this.iconY = (short) (height - combinedHeight - border.bottom);
+                    this.iconY = (short) (height - combinedHeight - border.insetRight);
             } else {
                 if (text != null)
-                    this.textY = (short) (border.top + ((containerHeight - combinedHeight) >> 1));
+                    this.textY = (short) (border.insetLeft + ((containerHeight - combinedHeight) >> 1));
 
                 if (icon != null) {
                     this.iconY =
-                            (short) (border.top +
+                            (short) (border.insetLeft +
                                     ((containerHeight - combinedHeight) >> 1));
                 }
             }
@@ -375,31 +375,31 @@ public class IconLabel extends Component2 implements TaskAction {
             // Unlike the side-by-side case there is no clamp, so content taller than the container
             // gets a negative offset.
             if (vAlign == 3) {
-                textY = (short) (border.top + textOffset);
-                this.iconY = (short) (border.top + iconOffset);
+                textY = (short) (border.insetLeft + textOffset);
+                this.iconY = (short) (border.insetLeft + iconOffset);
             } else if (vAlign == 4) {
-                textY = (short) (textOffset + (border.top + containerHeight - combinedHeight));
-                this.iconY = (short) (border.top + containerHeight - combinedHeight + iconOffset);
+                textY = (short) (textOffset + (border.insetLeft + containerHeight - combinedHeight));
+                this.iconY = (short) (border.insetLeft + containerHeight - combinedHeight + iconOffset);
             } else {
-                textY = (short) (textOffset + (border.top + ((containerHeight - combinedHeight) >> 1)));
-                this.iconY = (short) (((containerHeight - combinedHeight) >> 1) + border.top + iconOffset);
+                textY = (short) (textOffset + (border.insetLeft + ((containerHeight - combinedHeight) >> 1)));
+                this.iconY = (short) (((containerHeight - combinedHeight) >> 1) + border.insetLeft + iconOffset);
             }
 
             if (hAlign == 1) {
-                textX = border.left;
-                this.iconX = border.left;
+                textX = border.insetTop;
+                this.iconX = border.insetTop;
             } else if (hAlign == 2) {
                 if (text != null)
-                    textX = (short) (border.left + containerWidth - combinedWidth);
+                    textX = (short) (border.insetTop + containerWidth - combinedWidth);
 
                 if (icon != null)
-                    this.iconX = (short) (border.left + containerWidth - combinedWidth);
+                    this.iconX = (short) (border.insetTop + containerWidth - combinedWidth);
             } else {
                 if (text != null)
-                    textX = (short) (border.left + ((containerWidth - combinedWidth) >> 1));
+                    textX = (short) (border.insetTop + ((containerWidth - combinedWidth) >> 1));
 
                 if (icon != null)
-                    this.iconX = (short) (border.left + ((containerWidth - combinedWidth) >> 1));
+                    this.iconX = (short) (border.insetTop + ((containerWidth - combinedWidth) >> 1));
             }
 
             // horizontal alignment of the text against the icon
@@ -431,8 +431,8 @@ public class IconLabel extends Component2 implements TaskAction {
             // by side.
             int rw = (layoutMode != 2 &&
                     layoutMode != 1) ?
-                    width - border.right - border.left :
-                    width - border.right - border.left -
+                    width - border.insetBottom - border.insetTop :
+                    width - border.insetBottom - border.insetTop -
                             (icon != null ?
                                     ((hasIconBounds ? iconBounds.width : icon.getHeight())
                                             + iconGap)
@@ -499,7 +499,7 @@ public class IconLabel extends Component2 implements TaskAction {
         invalidateLayout();
     }
 
-    public final void setStateColor(int c, byte state) {
+    public final void setStateTextColor(int c, byte state) {
         stateColors[state] = c;
     }
 
@@ -510,7 +510,7 @@ public class IconLabel extends Component2 implements TaskAction {
         invalidateLayout();
     }
 
-    public final void setAllStateIcons(GameImage icon) {
+    public final void onRankListLoaded(GameImage icon) {
         setStateIcon((byte) 0, icon, null);
         setStateIcon((byte) 2, icon, null);
         setStateIcon((byte) 1, icon, null);
@@ -646,7 +646,7 @@ public class IconLabel extends Component2 implements TaskAction {
         }
     }
 
-    public final void setIconImage(GameImage icon) {
+    public final void onRankDataLoaded(GameImage icon) {
         applyIcon(icon, null);
     }
 
@@ -684,7 +684,7 @@ public class IconLabel extends Component2 implements TaskAction {
         return !blocksInput() ? false : b;
     }
 
-    public final GameImage getIcon() {
+    public final GameImage onTick() {
         return icon;
     }
 
@@ -791,7 +791,7 @@ public class IconLabel extends Component2 implements TaskAction {
                 if (x >= 0 && x < width && y >= 0 && y < height) {
                     if (pressed) {
                         if (soundEnabled)
-                            EventEngine.getHost().fireError(10);
+                            EventEngine.getHost().vibrate(10);
                         fireAction();
                     }
                 }
@@ -805,7 +805,7 @@ public class IconLabel extends Component2 implements TaskAction {
         return b;
     }
 
-    public final int getActionId() {
+    public final int onStop() {
         return actionId;
     }
 
@@ -864,7 +864,7 @@ public class IconLabel extends Component2 implements TaskAction {
         return text;
     }
 
-    public final void setNormalColor(int c) {
+    public final void setTextColor(int c) {
         stateColors[0] = c;
     }
 

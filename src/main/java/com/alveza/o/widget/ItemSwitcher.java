@@ -37,7 +37,7 @@ public final class ItemSwitcher extends ComponentContainer implements EngineList
         centerItem = new IconLabel();
         items = new ArrayBackedList();
 
-        setLayoutManager(this);
+        setListener(this);
         centerItem.setActive(false);
 
         orientation = 0;
@@ -149,7 +149,7 @@ public final class ItemSwitcher extends ComponentContainer implements EngineList
         return b;
     }
 
-    public final int getSelectedIndex() {
+    public final int onTick() {
         return selectedIndex;
     }
 

@@ -19,6 +19,8 @@ final class LayoutNode
 
     // Mutable layout inputs: dimension hints, mode flags, and spatial overrides
     private int widthHint = -1;
+    /** The row the layout put this node in. */
+    private int labelIndex;
     private boolean enabled;
     private Rect2 padding;
     private boolean leftEdgeSet;
@@ -35,7 +37,7 @@ final class LayoutNode
     private LayoutNode parent;
     private boolean hasTopLineSet;
     private int endValue;
-    private InputHandler owner;
+    private FormatView owner;
     // Mutable parent/sibling navigation pointers and cached state
     private boolean rootFlag;
     private LayoutNode sibling;
@@ -61,7 +63,7 @@ final class LayoutNode
      * edgeMode starts at 0, so colours come from the edge mode 0 spans until setEdgeMode changes
      * it. The -1 hints are the colour values a span supplies when its value was never set.
      */
-    public LayoutNode(InputHandler owner)
+    public LayoutNode(FormatView owner)
     {
         this.edgeMode = 0;
         this.styleFlags = 0;
@@ -148,9 +150,17 @@ final class LayoutNode
     }
 
     /**
-     * widthHint is the colour an edge mode 0 span supplies.
+     * Records the row number the layout gave this node.
      */
     static void setLabelIndex(LayoutNode node, int value)
+    {
+        node.labelIndex = value;
+    }
+
+    /**
+     * Sets the colour of the edge mode 0 span this node opens (the "ec" tag).
+     */
+    static void setEdgeColor(LayoutNode node, int value)
     {
         node.widthHint = value;
     }
@@ -506,7 +516,7 @@ final class LayoutNode
      * Draws according to alignment: 1 draws the image in font, 0 the text, 2 the border animation.
      * Underline and strike-through apply afterwards, whatever the alignment.
      */
-    public final void draw(GraphicsContext g, InputHandler handler)
+    public final void draw(GraphicsContext g, FormatView handler)
     {
         boolean strikeThrough = false;
 
@@ -558,7 +568,7 @@ final class LayoutNode
                             continue;
                         }
 
-                        outlined = node.owner.outlineByDefault;
+                        outlined = node.owner.showAbove;
                         break;
                     }
 
@@ -568,7 +578,7 @@ final class LayoutNode
                     }
                     else
                     {
-                        outlined = node.owner.outlineByDefault;
+                        outlined = node.owner.showAbove;
                         break;
                     }
                 }
@@ -577,7 +587,7 @@ final class LayoutNode
                 // are drawn before the main text so that it lies on top.
                 if (outlined)
                 {
-                    g.setFont(handler.fonts[handler.getFontIndex()]);
+                    g.setFont(handler.font);
                     g.drawString(text, bounds.x, bounds.y + 1);
                     g.drawString(text, bounds.x, bounds.y - 1);
                     g.drawString(text, bounds.x + 1, bounds.y);
@@ -615,7 +625,7 @@ final class LayoutNode
                                 continue;
                             }
 
-                            color = current.owner.defaultColors[0];
+                            color = current.owner.foregroundColors[0];
                             break;
                         }
 
@@ -625,7 +635,7 @@ final class LayoutNode
                         }
                         else
                         {
-                            color = current.owner.defaultColors[0];
+                            color = current.owner.foregroundColors[0];
                             break;
                         }
                     }
@@ -657,7 +667,7 @@ final class LayoutNode
                                 continue;
                             }
 
-                            color = current.owner.defaultColors[2];
+                            color = current.owner.foregroundColors[2];
                             break;
                         }
 
@@ -667,7 +677,7 @@ final class LayoutNode
                         }
                         else
                         {
-                            color = current.owner.defaultColors[2];
+                            color = current.owner.foregroundColors[2];
                             break;
                         }
                     }
@@ -699,7 +709,7 @@ final class LayoutNode
                                 continue;
                             }
 
-                            color = current.owner.defaultColors[1];
+                            color = current.owner.foregroundColors[1];
                             break;
                         }
 
@@ -709,7 +719,7 @@ final class LayoutNode
                         }
                         else
                         {
-                            color = current.owner.defaultColors[1];
+                            color = current.owner.foregroundColors[1];
                             break;
                         }
                     }
@@ -741,7 +751,7 @@ final class LayoutNode
                                 continue;
                             }
 
-                            color = current.owner.defaultColors[3];
+                            color = current.owner.foregroundColors[3];
                             break;
                         }
 
@@ -751,7 +761,7 @@ final class LayoutNode
                         }
                         else
                         {
-                            color = current.owner.defaultColors[3];
+                            color = current.owner.foregroundColors[3];
                             break;
                         }
                     }

@@ -90,7 +90,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         openItem.setHAlign(0);
         openItem.setVAlign(0);
         openItem.setComponentId(22);
-        openItem.setLayoutManager(this);
+        openItem.setListener(this);
         searchItem = new IconLabel();
         searchItem.setActive(false);
         searchItem.setHAlign(0);
@@ -101,7 +101,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         closeItem.setComponentId(46);
         closeItem.setEnabled(false);
         closeItem.setActionId(117);
-        closeItem.setLayoutManager(this);
+        closeItem.setListener(this);
         ComponentContainer header = new ComponentContainer();
         header.setContainerHandler(new BorderLayout());
         header.addChildAt(searchItem, -1, "CENTER");
@@ -137,7 +137,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
     /**
      * Returns the current top-level menu, or null when none is attached.
      */
-    public static MenuBar onTick()
+    public static MenuBar getInstance()
     {
         return instance;
     }
@@ -254,7 +254,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         if (child != null)
         {
             child.removeVisibilityListener(this);
-            child.attachLayoutManager(this);
+            child.removeListener(this);
             child.removeAttachListener(this);
             labels.removeAt(index);
             items.removeChildAt(index);
@@ -263,9 +263,9 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
     }
 
     @Override
-    public final void onChildRemoved(Component2 child)
+    public final void attach(Component2 child)
     {
-        super.onChildRemoved(child);
+        super.attach(child);
         // This menu itself is being detached.
         if (child == this)
         {
@@ -281,7 +281,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
     }
 
     @Override
-    protected final void onChildAction(Component2 child, int actionId)
+    protected final void notifyParent(Component2 child, int actionId)
     {
         // Only item actions close menus. The whole tree is closed from its top-most menu, so no
         // open submenu is left behind.
@@ -321,13 +321,13 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         }
 
         // Every action is passed on with this menu as its source, whichever child raised it.
-        super.onChildAction(this, actionId);
+        super.notifyParent(this, actionId);
     }
 
     @Override
-    public final void onChildBoundsChanged(Component2 child, int x, int y, int width, int height)
+    public final void attachWithBounds(Component2 child, int x, int y, int width, int height)
     {
-        super.onChildBoundsChanged(child, x, y, width, height);
+        super.attachWithBounds(child, x, y, width, height);
     }
 
     @Override
@@ -385,15 +385,23 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         return handled;
     }
 
+    /**
+     * Returns the container holding the menu entries.
+     */
+    public final ComponentContainer getItemList()
+    {
+        return items;
+    }
+
     public final Component2 getItem(int index)
     {
         return items.getChild(index);
     }
 
     @Override
-    public final void onChildAdded(Component2 child)
+    public final void detach(Component2 child)
     {
-        super.onChildAdded(child);
+        super.detach(child);
         // Attaching a top-level menu dismisses the one already recorded, so only one top-level
         // menu stays open.
         if (child == this)
@@ -549,7 +557,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
     }
 
     @Override
-    public final void onFocusGained(Component2 component)
+    public final void show(Component2 component)
     {
         // activeItem follows the focused component only while isDescendantOf(focused) holds; key
         // 13 fires it.
@@ -703,7 +711,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
     }
 
     @Override
-    public final void onFocusLost(Component2 component)
+    public final void hide(Component2 component)
     {
         // The menu closes when focus moves to a component for which isDescendantOf is false while
         // alwaysVisible is set. A null focus keeps it open.
@@ -745,7 +753,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         }
 
         // Labels are refreshed and the focused component is stored before super.popupAt runs, so
-        // onChildAction restores the component that had focus ahead of the popup.
+        // notifyParent restores the component that had focus ahead of the popup.
         renumberItems();
         pendingTask = ModeManager.getFocusedComponent();
         super.popupAt(x, y);
@@ -806,7 +814,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
             Component2 child = items.getChild(0);
             items.removeChildAt(0);
             labels.removeAt(0);
-            child.attachLayoutManager(this);
+            child.removeListener(this);
         }
 
     }
@@ -818,7 +826,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
      */
     public final void addChildItem(Component2 child)
     {
-        child.addVisibilityListener(this);
+        child.setVisibilityListener(this);
         child.addAttachListener(this);
 
         String itemLabel;
@@ -851,7 +859,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
     }
 
     /**
-     * Writes alwaysVisible, which lets onFocusLost dismiss the menu; topLevel is not changed.
+     * Writes alwaysVisible, which lets hide dismiss the menu; topLevel is not changed.
      */
     public final void setTopLevel(boolean value)
     {

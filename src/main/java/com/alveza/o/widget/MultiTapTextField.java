@@ -137,8 +137,8 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
             this.backgroundColors[i] = 0x999999;
         }
 
-        minimumSize.a = (short) 80;
-        minimumSize.b = (short) 18;
+        minimumSize.cellX = (short) 80;
+        minimumSize.cellY = (short) 18;
 
         // font must be set before setText, which measures the text in updateBounds.
         font = defaultFont;
@@ -217,8 +217,8 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         }
         final int h = font.getHeight();
         this.modeLabelWidth = font.stringWidth(modeLabel);
-        this.hintX = (short) (width - border.d - modeLabelWidth);
-        this.hintY = (short) (height - border.c - h);
+        this.hintX = (short) (width - border.insetBottom - modeLabelWidth);
+        this.hintY = (short) (height - border.insetRight - h);
     }
 
     protected int modeColor = 0xff0000;
@@ -241,17 +241,17 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         int cs = 0;
         final int h = font.getHeight();
         final int w = font.stringWidth(displayText);
-        this.boxWidth = border.b + w + border.d;
-        this.boxHeight = border.b + h + border.d;
+        this.boxWidth = border.insetTop + w + border.insetBottom;
+        this.boxHeight = border.insetTop + h + border.insetBottom;
 
         if (verticalAlignment == 3) {
-            this.textY = (short) border.a;
+            this.textY = (short) border.insetLeft;
         } else if (verticalAlignment == 4) {
-            this.textY = (short) (height - border.c - h);
+            this.textY = (short) (height - border.insetRight - h);
         } else if (verticalAlignment == 0) {
             // Centers between border.a and height - border.c. Example: height 30, border.a 2,
             // border.c 2 and h 12 give (14 >> 1) + 2 = 9.
-            this.textY = (short) ((height - border.a - border.c - h >> 1) + border.a);
+            this.textY = (short) ((height - border.insetLeft - border.insetRight - h >> 1) + border.insetLeft);
         }
 
         /* Layout for textX */
@@ -260,28 +260,28 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
             // left-aligned. Longer text is right-aligned so its end stays visible and its start is
             // clipped. Example: width 100, border.d 2, label 18, w 120 and prefixWidth 6 give
             // textX -46.
-            if (w <= width - border.b - border.d
+            if (w <= width - border.insetTop - border.insetBottom
                     - (modeSwitchable && modeLabelVisible ? modeLabelWidth : 0) - prefixWidth) {
-                textX = (short) border.b;
+                textX = (short) border.insetTop;
             } else {
                 textX = (short) (width
-                        - border.d
+                        - border.insetBottom
                         - (modeSwitchable && modeLabelVisible ? modeLabelWidth
                                 : cs) - w - prefixWidth);
             }
             // cursorX depends on textX, so it is refreshed after every textX change.
             onTick();
         } else if (horizontalAlignment == 1) {
-            textX = (short) border.b;
+            textX = (short) border.insetTop;
         } else if (horizontalAlignment == 2) {
-            textX = (short) (width - border.d - w);
+            textX = (short) (width - border.insetBottom - w);
         } else if (horizontalAlignment == 0) {
             // Centered text wider than the space inside the border falls back to left alignment.
-            int actualWidth = width - border.b - border.d;
+            int actualWidth = width - border.insetTop - border.insetBottom;
             if (w <= actualWidth) {
-                textX = (short) ((actualWidth - w) / 2 + border.b);
+                textX = (short) ((actualWidth - w) / 2 + border.insetTop);
             } else {
-                textX = (short) border.b;
+                textX = (short) border.insetTop;
             }
         }
 
@@ -294,6 +294,17 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
     protected short cursorY;
     protected short cursorX;
     protected boolean cursorOn;
+
+    public static MultiTapTextField create() {
+        return new MultiTapTextField();
+    }
+
+    /**
+     * Sets the color of the input-mode hint drawn at the bottom right while focused.
+     */
+    public final void setHintColor(int color) {
+        this.labelColor = color;
+    }
 
     public static MultiTapTextField current() {
         return handler.getTextField();
@@ -360,10 +371,10 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         // Blink cycle: the cursor stays hidden for slowDelay and shown for fastDelay.
         if (cursorOn) {
             cursorOn = false;
-            state.delay = slowDelay;
+            state.priority = slowDelay;
         } else {
             cursorOn = true;
-            state.delay = fastDelay;
+            state.priority = fastDelay;
         }
         repaint();
         return true;
@@ -678,7 +689,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
      * 
      * @param fg The background color
      */
-    public final void setBackgroundColors(int fg) {
+    public final void setBorderColor(int fg) {
         for (int i = 0; i < backgroundColors.length; i++) {
             this.backgroundColors[i] = fg;
         }
@@ -760,10 +771,10 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
                 newWidth += modeLabelWidth;
             }
             /* offset both sides */
-            newWidth += border.b + border.d;
+            newWidth += border.insetTop + border.insetBottom;
         }
-        minimumSize.a = (short) newWidth;
-        minimumSize.b = (short) (font.getHeight());
+        minimumSize.cellX = (short) newWidth;
+        minimumSize.cellY = (short) (font.getHeight());
     }
 
     public final void setCursorString(String toSet) {
@@ -837,7 +848,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
      * 
      * @param masked Whether to mask the keystrokes in this text field.
      */
-    public final void setMasked(boolean masked) {
+    public final void setPasswordMode(boolean masked) {
         // Only a change rebuilds the displayed text and the layout.
         if (this.masked != masked) {
             this.masked = masked;

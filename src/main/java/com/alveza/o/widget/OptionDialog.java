@@ -41,14 +41,14 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
         fl.setAlignment(0);
         this.titleBar.setContainerHandler(fl);
 
-        titleBar.setStyle(25);
+        titleBar.setComponentId(25);
 
         this.body = new ComponentContainer();
-        this.body.setStyle(26);
+        this.body.setComponentId(26);
 
         buttonBar = new ComponentContainer();
         buttonBar.addChildListener(this);
-        buttonBar.setStyle(27);
+        buttonBar.setComponentId(27);
 
         GridLayout buttonLayout = new GridLayout();
         buttonLayout.enableCentering();
@@ -69,10 +69,10 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
 
         this.titleLabel.setActive(false);
 
-        this.titleLabel.setStyle(28);
-        text.setStyle(29);
+        this.titleLabel.setComponentId(28);
+        text.setComponentId(29);
         text.setActive(true);
-        setStyle(30);
+        setComponentId(30);
 
         int w = GameEngine.getInstance().getWidth();
 
@@ -81,7 +81,7 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
         text.setMaxWidth(w * 2 / 3);
 
         titleLabel.setText(Messages.translate("UEDialog.0"));
-        addListener(this);
+        setListener(this);
         addAttachListener(this);
 
         setBlocksInput(true);
@@ -149,7 +149,7 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
         itemCount++;
 
         IconLabel field = new IconLabel();
-        field.setStyle(31);
+        field.setComponentId(31);
         field.setText(text);
         field.setActionId(actionCode);
         field.onRankDataLoaded(null);
@@ -313,6 +313,14 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
         }
     }
 
+
+    /**
+     * Lays the dialog out again and shows it centred, as the wait dialog.
+     */
+    public final void showWaitDialog() {
+        reselect();
+        popupCentered();
+    }
 
     public final ComponentContainer getBody() {
         return body;

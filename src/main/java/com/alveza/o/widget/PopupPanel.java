@@ -37,6 +37,13 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 	private byte popupType = -1;
 	private byte lastPopupType = -1;
 	
+	/** Length of the opening animation in ms; popupDelay is the default. */
+	private int delay = popupDelay;
+
+	public final void setPopupDelay(int delay) {
+		this.delay = delay;
+	}
+
 	public PopupPanel() {
 		super();
 		setActive(false);
@@ -45,8 +52,8 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 		hotKeys[1] = -1;
 		setLocked(true);
 		setBlocksInput(true);
-		setAttachListener(this);
-		setLayoutManager(this);
+		addAttachListener(this);
+		setListener(this);
 	}
 
 	public final boolean getActive() {
@@ -285,6 +292,7 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 				Animation activePopup = new Animation(this);
 				activePopup.setBounds(x, y, w_, h_);
 				activePopup.resetCurve();
+				activePopup.setDuration(delay);
 				setEnabled(true);
 				activePopup.start();
 			} else {

@@ -41,13 +41,13 @@ public class ScrollPane extends ComponentContainer
 	private IconLabel barSpacer;
 
 	public ScrollPane() {
-		setLayoutManager(this);
+		setListener(this);
 		setContainerHandler(new BorderLayout());
 		setComponentId(9);
 		viewport = new ComponentContainer();
 		markDirty();
 		verticalBar = new SliderPanel(1);
-		verticalBar.setAttachListener(this);
+		verticalBar.addAttachListener(this);
 		verticalBar.setEnabled(false);
 		horizontalBar = new SliderPanel(0);
 		horizontalBar.setEnabled(false);
@@ -55,8 +55,8 @@ public class ScrollPane extends ComponentContainer
 		barSpacer = new IconLabel();
 		barSpacer.setFocusable(false);
 		barSpacer.setPinned(true);
-		barSpacer.setOverlayAllOther((TipRenderer)null);
-		barSpacer.setOverlayDefault((TipRenderer)null);
+		barSpacer.setBorder((TipRenderer)null);
+		barSpacer.setDefaultOverlay((TipRenderer)null);
 		barSpacer.setAllOverlays((TipRenderer)null);
 		barPanel.setContainerHandler(new BorderLayout());
 		barPanel.addChildAt(horizontalBar, -1, null);
@@ -132,8 +132,8 @@ public class ScrollPane extends ComponentContainer
 			// Adaptive content is given the available width before its preferred size is read.
 			if (isAdaptive()) {
 				Controllable adaptiveContent = ((Controllable)content);
-				adaptiveContent.setEnabled2(true);
-				adaptiveContent.setLevel(zoneWidth);
+				adaptiveContent.setWordWrap(true);
+				adaptiveContent.setMaxWidth(zoneWidth);
 			}
 			ShortPoint preferredSize = content.getPreferredSize();
 			int preferredWidth = preferredSize.cellX;
@@ -169,8 +169,8 @@ public class ScrollPane extends ComponentContainer
 			zoneHeight = getViewportHeight();
 			if (isAdaptive()) {
 				Controllable adaptiveContent = (Controllable)content;
-				adaptiveContent.setEnabled2(true);
-				adaptiveContent.setLevel(zoneWidth);
+				adaptiveContent.setWordWrap(true);
+				adaptiveContent.setMaxWidth(zoneWidth);
 			}
 			preferredSize = content.getPreferredSize();
 			preferredWidth = preferredSize.cellX;
@@ -212,6 +212,17 @@ public class ScrollPane extends ComponentContainer
 		}
 	}
 
+	/**
+	 * Adaptive content gets the viewport width as its wrap width (see layout).
+	 */
+	public final void setAdaptive(boolean adaptive) {
+		this.adaptive = adaptive;
+	}
+
+	public final SliderPanel getHorizontalBar() {
+		return horizontalBar;
+	}
+
 	private boolean isAdaptive() {
 		return adaptive && (content instanceof Controllable);
 	}
@@ -250,13 +261,13 @@ public class ScrollPane extends ComponentContainer
 
 	public final void setHorizontalBar(SliderPanel bar) {
 		if (horizontalBar != null) {
-			horizontalBar.attachLayoutManager(this);
+			horizontalBar.removeListener(this);
 			barPanel.removeChild(horizontalBar);
 			barPanel.removeChild(barSpacer);
 		}
 		horizontalBar = bar;
 		if (horizontalBar != null) {
-			horizontalBar.setLayoutManager(this);
+			horizontalBar.setListener(this);
 		}
 		setBarPosition(barPosition);
 		layoutContent();
@@ -273,7 +284,7 @@ public class ScrollPane extends ComponentContainer
 			int h) {
 		// Only bound changes of the content fire 99012.
 		if (component == content) {
-			fireEvent(99012);
+			repaintWith(99012);
 		}
 	}
 
@@ -402,14 +413,14 @@ public class ScrollPane extends ComponentContainer
 
 	public final void setVerticalBar(SliderPanel verticalBar) {
 		if (this.verticalBar != null) {
-			this.verticalBar.attachLayoutManager(this);
+			this.verticalBar.removeListener(this);
 			this.verticalBar.removeAttachListener(this);
 			removeChild(this.verticalBar);
 		}
 		this.verticalBar = verticalBar;
 		if (this.verticalBar != null) {
-			this.verticalBar.setLayoutManager(this);
-			this.verticalBar.setAttachListener(this);
+			this.verticalBar.setListener(this);
+			this.verticalBar.addAttachListener(this);
 			// A locked vertical axis keeps the new bar hidden.
 			if (verticalLocked) {
 				verticalBar.setEnabled(false);
@@ -448,7 +459,7 @@ public class ScrollPane extends ComponentContainer
 		return false;
 	}
 
-	public final ComponentContainer onTick() {
+	public final ComponentContainer getViewport() {
 		return viewport;
 	}
 
@@ -521,20 +532,20 @@ public class ScrollPane extends ComponentContainer
 		return size;
 	}
 
-	public final void setContent2(Component2 component) {
+	public final void setContent(Component2 component) {
 		if (content != null) {
 			viewport.removeChild(content);
 			content.removeAttachListener(this);
 			// Checked while the old content is still set, so only adaptive old content is switched
 			// off.
 			if (isAdaptive()) {
-				((Controllable)content).setEnabled2(false);
+				((Controllable)content).setWordWrap(false);
 			}
 		}
 		content = component;
 		if (component != null) {
 			viewport.addChildAt(component, -1, null);
-			component.setAttachListener(this);
+			component.addAttachListener(this);
 		}
 		// Bars reset to 0 so new content starts at its top-left corner.
 		if (horizontalBar != null) {
@@ -557,7 +568,7 @@ public class ScrollPane extends ComponentContainer
 		}
 	}
 
-	public final Component2 onPropsCleared() {
+	public final Component2 getContent() {
 		return content;
 	}
 

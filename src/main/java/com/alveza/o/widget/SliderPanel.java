@@ -1,6 +1,7 @@
 package com.alveza.o.widget;
 
 import com.alveza.EngineListener;
+import com.alveza.ui.Background;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ContainerHandler;
 import com.alveza.ui.StyleManager;
@@ -47,7 +48,7 @@ public class SliderPanel  extends ComponentContainer implements EngineListener {
 		// setOrientation clears the children first, so calling it again from the int constructor
 		// does not duplicate them.
 		setOrientation(1);
-		setLayoutManager(this);
+		setListener(this);
 		fillPreferredSize(new ShortPoint(15, 15));
 		thumb.setSize(10, 10);
 		setComponentId(5);
@@ -102,7 +103,7 @@ public class SliderPanel  extends ComponentContainer implements EngineListener {
 			previousValue = this.value;
 			this.value = value;
 			layoutThumb();
-			fireEvent(1003);
+			repaintWith(1003);
 		}
 	}
 
@@ -165,7 +166,7 @@ public class SliderPanel  extends ComponentContainer implements EngineListener {
 		setStyleManager((StyleManager)null);
 	}
 
-	public final IconLabel onTick() {
+	public final IconLabel getDecreaseButton() {
 		return minusButton;
 	}
 
@@ -189,7 +190,7 @@ public class SliderPanel  extends ComponentContainer implements EngineListener {
 		return super.onHover(x, y);
 	}
 
-	public final IconLabel onStop() {
+	public final IconLabel getIncreaseButton() {
 		return plusButton;
 	}
 
@@ -198,8 +199,16 @@ public class SliderPanel  extends ComponentContainer implements EngineListener {
 		layoutThumb();
 	}
 
-	public final IconLabel onPropsCleared() {
+	public final IconLabel getThumb() {
 		return thumb;
+	}
+
+	/**
+	 * Fills the track behind the thumb with the given color.
+	 */
+	public final void setTrackColor(int color) {
+		track.setPinned(true);
+		track.setAllOverlays(new Background(color));
 	}
 
 	public final ComponentContainer getTrack() {

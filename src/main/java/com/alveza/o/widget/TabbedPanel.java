@@ -77,10 +77,10 @@ private void addTab(String var1,Component2 var2,int var3){
 IconLabel var4=new IconLabel(var1);
 var4.setActive(false);
 var4.setActionId(20000);
-var4.setLayoutManager(this);
+var4.setListener(this);
 var4.setComponentId(itemStyle);
 var4.setText(var1);
-var4.setLayoutManager(this);
+var4.setListener(this);
 // A negative index appends the tab at the end.
 if(var3<0){
 var3=tabButtons.size();
@@ -196,7 +196,7 @@ return var3;
 @Override
 public final void removeChildAt(int var1){
 Component2 var2=(Component2)tabButtons.removeAt(var1);
-var2.attachLayoutManager(this);
+var2.removeListener(this);
 Component2 var3=(Component2)tabPages.removeAt(var1);
 headerPanel.removeChild(var2);
 centerPanel.removeChild(var3);
@@ -509,6 +509,6 @@ tabPages=new ArrayBackedList();
 super.addChildAt(centerPanel,-1,"CENTER");
 // Called last because it needs the panels, scroll pane and button list built above.
 this.setMode((byte)0);
-this.setLayoutManager(this);
+this.setListener(this);
 }
 }

@@ -72,12 +72,12 @@ bodyPanel=new ComponentContainer();
 bodyPanel.setComponentId(footerStyle);
 bodyLayout=new BoxLayout();
 bodyPanel.setContainerHandler(bodyLayout);
-bodyPanel.setPressMask(524288L);
-bodyPanel.setReleaseMask(65536L);
-bodyPanel.setChildListener(this);
+bodyPanel.setStyleFlags(524288L);
+bodyPanel.setLayoutFlags(65536L);
+bodyPanel.addChildListener(this);
 addChildAt(bodyPanel,-1,null);
 setComponentId(navStyle);
-headerPanel.setAttachListener(this);
+headerPanel.addAttachListener(this);
 }
 private ToolBar(){
 totalWeight=-1;
@@ -95,7 +95,7 @@ var2.setActive(false);
 var2.setComponentId(labelStyle);
 headerPanel.addChildAt(var2,-1,(Object)null);
 // Adding a header column changes the column count, so every row is resized.
-relayoutAll();
+computeItemWidth();
 this.invalidateLayout();
 }
 private IconLabel getButton(int var1){
@@ -129,7 +129,7 @@ var4.addChildAt(var10,-1,(Object)null);
 
 WrapperPanel var11=obtainGroup();
 var11.setChild(var4);
-var11.setEventId(1122334402);
+var11.setGap(1122334402);
 var11.setActive(true);
 return var11;
 }
@@ -149,7 +149,7 @@ this.invalidateLayout();
 public String getItemLabel(int var1){
 return this.getButton(var1).getText();
 }
-private void relayoutAll(){
+public void computeItemWidth(){
 // The header and every row are resized because column widths are shared.
 this.distributeWidths(headerPanel);
 int var1=bodyPanel.getChildCount();
@@ -212,10 +212,14 @@ bodyPanel.invalidateLayout();
 public ComponentContainer getPanel(int var1){
 return(ComponentContainer)((WrapperPanel)bodyPanel.getChild(var1)).getChild();
 }
-public void clearItems(){
+public void clearRows(){
 bodyPanel.removeAllChildren();
 }
-public int getItemCount(){
+// text of the first cell of a row
+public String getRowKey(int var1){
+return((IconLabel)this.getPanel(var1).getChild(0)).getText();
+}
+public int getRowCount(){
 return bodyPanel.getChildCount();
 }
 // number of rows that fit into the body's height
@@ -242,7 +246,7 @@ weights=null;
 totalWeight = -1;
 }
 
-this.relayoutAll();
+this.computeItemWidth();
 }
 public void removeItem(int var1){
 bodyPanel.removeChildAt(var1);
@@ -257,7 +261,7 @@ return selectedIndex;
 public void insert(ComponentContainer var1,Component2 var2){
 if(var1==bodyPanel){
 // Only rows get the visibility listener, which tracks the selected row.
-var2.addVisibilityListener(this);
+var2.setVisibilityListener(this);
 }
 
 }
@@ -316,7 +320,7 @@ public void attachWithBounds(Component2 var1,int var2,int var3,int var4,int var5
 public void detachWithBounds(Component2 var1,int var2,int var3,int var4,int var5){
 // Column widths depend on the header width, so a change to its bounds triggers a relayout.
 if(var1==headerPanel){
-this.relayoutAll();
+this.computeItemWidth();
 }
 
 }

@@ -32,7 +32,7 @@ public final class WrappedLabel extends MultiTapTextField{
 		int var2=0x7fffffff;
 		// Wrapping is off when disabled or when the inner width is under minWrapWidth; the largest
 		// int stands for no limit.
-		int var3=this.getWidth()-border.b-border.a;
+		int var3=this.getWidth()-border.insetTop-border.insetLeft;
 
 		if(!wrapDisabled){
 			var2=var3;
@@ -98,8 +98,8 @@ public final class WrappedLabel extends MultiTapTextField{
 					var1-=var4;
 				}else{
 					String var5=var3.substring(0,var1);
-					cursorX=(short)(font.stringWidth(var5)+border.b);
-					int var6=var2*font.getHeight()+border.a;
+					cursorX=(short)(font.stringWidth(var5)+border.insetTop);
+					int var6=var2*font.getHeight()+border.insetLeft;
 					cursorY=(short)(var6+var2*lineSpacing);
 					return;
 				}
@@ -121,7 +121,7 @@ public final class WrappedLabel extends MultiTapTextField{
 		// Example: 3 lines, font height 12, spacing 2 and borders of 1 and 1 give 36 + 4 + 2 = 42.
 		int var3=var1*font.getHeight();
 		int var4=var2*lineSpacing;
-		int var5=var3+var4+border.a+border.c;
+		int var5=var3+var4+border.insetLeft+border.insetRight;
 		minimumSize.cellY=(short)var5;
 		if(lines != null){
 			int var6=0;
@@ -153,8 +153,8 @@ public final class WrappedLabel extends MultiTapTextField{
 		TextFont var4=var2.getFont();
 		var2.setFont(var3.font);
 		var2.setColor(var3.foregroundColors[var3.getState()]);
-		byte var5 = var3.border.a;
-		int var6=var3.border.b;
+		byte var5 = var3.border.insetLeft;
+		int var6=var3.border.insetTop;
 		for(int var7=0;var7 < var3.lines.length;++var7){
 			var2.drawString(var3.lines[var7],var5,var6);
 			var6+=var3.font.getHeight()+var3.lineSpacing;

@@ -149,7 +149,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       this.background = MainPanel.loadSprite(137809);
       this.bgImage = new LineBorder(2395849);
       this.startPanel = new PopupPanel();
-      this.startPanel.setLayout(new BorderLayout());
+      this.startPanel.setContainerHandler(new BorderLayout());
       IconLabel startHeader = new IconLabel();
       startHeader.setActive(false);
       startHeader.setIconBounds(ResourceManager.getInstance().getImage(1017943981), 0, 0, 201, 44);
@@ -160,7 +160,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       GridLayout gridLayout = new GridLayout(2, 0);
       gridLayout.setHorizontalGap((byte)2);
       gridLayout.setVerticalGap((byte)2);
-      startGrid.setLayout(gridLayout);
+      startGrid.setContainerHandler(gridLayout);
       this.startPanel.addChildWithConstraint(startGrid, "CENTER");
       GameImage buttonImage = ResourceManager.getInstance().getImage(1018867502);
       IconLabel waitButton = new IconLabel();
@@ -230,13 +230,13 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       this.tabMenu.setSuppressKeys(false);
       this.startPanel.reselect();
       this.resultPanel = new PopupPanel();
-      this.resultPanel.setLayout(new BorderLayout());
+      this.resultPanel.setContainerHandler(new BorderLayout());
       IconLabel resultHeader = new IconLabel();
       resultHeader.setActive(false);
       resultHeader.setIconBounds(ResourceManager.getInstance().getImage(1017943981), 0, 44, 201, 44);
       this.resultPanel.addChildWithConstraint(resultHeader, "NORTH");
       ComponentContainer resultGrid = new ComponentContainer();
-      resultGrid.setLayout(gridLayout);
+      resultGrid.setContainerHandler(gridLayout);
       this.resultPanel.addChildWithConstraint(resultGrid, "CENTER");
       IconLabel resultEscapeButton = new IconLabel();
       resultEscapeButton.setListener(this);
@@ -284,13 +284,13 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       resultGrid.addChild(resultBackButton);
       this.resultPanel.reselect();
       this.listPanel = new ComponentContainer();
-      this.listPanel.setLayout(new BorderLayout());
+      this.listPanel.setContainerHandler(new BorderLayout());
       this.listPanel.setBlocksInput(true);
       this.petListView = new ItemGrid();
       this.petListView.setCursorCell((byte)0, (byte)2);
       this.petListView.setListener(this);
       ComponentContainer gridHolder = new ComponentContainer();
-      gridHolder.setLayout(new BorderLayout());
+      gridHolder.setContainerHandler(new BorderLayout());
       gridHolder.addChildWithConstraint(this.petListView, "CENTER");
       gridHolder.setComponentId(50007);
       IconLabel listTitle = new IconLabel();
@@ -308,33 +308,33 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       listCloseButton.setActive(false);
       listCloseButton.setListener(this);
       ComponentContainer listTitleBar = new ComponentContainer();
-      listTitleBar.setLayout(new BorderLayout());
+      listTitleBar.setContainerHandler(new BorderLayout());
       listTitleBar.addChildWithConstraint(listTitle, "CENTER");
       listTitleBar.addChildWithConstraint(listCloseButton, "EAST");
       gridHolder.addChildWithConstraint(listTitleBar, "NORTH");
       this.listPanel.addChildWithConstraint(gridHolder, "NORTH");
       this.detailPanel = new PagedListPanel();
       this.detailPanel.setAllOverlays((TipRenderer)null);
-      this.detailPanel.setOverlayAllOther((TipRenderer)null);
+      this.detailPanel.setBorder((TipRenderer)null);
       this.detailPanel.getListView().setAllOverlays((TipRenderer)null);
-      this.detailPanel.getListView().setOverlayAllOther((TipRenderer)null);
+      this.detailPanel.getListView().setBorder((TipRenderer)null);
       this.detailPanel.setComponentId(50007);
       this.listPanel.addChildWithConstraint(this.detailPanel, "CENTER");
-      this.detailPanel.getListView().setTitleText(Messages.translate("TouchBattleUI.7"));
+      this.detailPanel.getListView().setText(Messages.translate("TouchBattleUI.7"));
       PagedListPanel detail = this.detailPanel;
-      detail.setBackground(this.background);
+      detail.setAllOverlays(this.background);
       detail.setBorder(this.bgImage);
       this.battleLayer = new ComponentContainer();
       this.battleLayer.setComponentId(50007);
-      this.battleLayer.setLayout(new BorderLayout());
+      this.battleLayer.setContainerHandler(new BorderLayout());
       this.battleLayer.setBlocksInput(true);
       this.petList = new ComponentContainer();
       GridLayout petGridLayout = new GridLayout(2, 0);
       petGridLayout.setHorizontalGap((byte)3);
       petGridLayout.setVerticalGap((byte)1);
-      this.petList.setLayout(petGridLayout);
+      this.petList.setContainerHandler(petGridLayout);
       ComponentContainer battleTitleBar = new ComponentContainer();
-      battleTitleBar.setLayout(new BorderLayout());
+      battleTitleBar.setContainerHandler(new BorderLayout());
       IconLabel battleTitle = new IconLabel();
       battleTitle.setComponentId(50018);
       if (GameClient.verbose) {
@@ -355,11 +355,11 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       this.battleLayer.addChildWithConstraint(battleTitleBar, "NORTH");
       this.battleLayer.addChildWithConstraint(this.descLabel, "CENTER");
       ComponentContainer petListHolder = new ComponentContainer();
-      petListHolder.setLayout(new BorderLayout());
+      petListHolder.setContainerHandler(new BorderLayout());
       petListHolder.addChildWithConstraint(this.petList, "NORTH");
       this.battleLayer.addChildWithConstraint(petListHolder, "WEST");
       this.descLabel.fillPreferredSize(new ShortPoint(50, 30));
-      this.descLabel.getListView().setTitleText(Messages.translate("TouchBattleUI.5"));
+      this.descLabel.getListView().setText(Messages.translate("TouchBattleUI.5"));
       this.descLabel.getListView().setActive(false);
       this.statusLabel = new OptionDialog();
       this.statusLabel.setComponentId(50007);
@@ -367,7 +367,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       this.statusLabel.setTitleText(Messages.translate("TouchBattleUI.1"));
       // Action 20001 stops the running countdown task and hides this label.
       this.okButton = this.statusLabel.addOption(Messages.translate("TouchBattleUI.2"), 20001);
-      this.statusLabel.getButtonBar().setOverlayAllOther((TipRenderer)null);
+      this.statusLabel.getButtonBar().setBorder((TipRenderer)null);
       this.okButton.setComponentId(423);
       this.okButton.setPaddingMin(0, 0);
       this.statusLabel.setListener(this);
@@ -375,7 +375,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       this.fightPanel.setPaused(false);
       this.fightPanel.setAutoPopup(false);
       this.fightPanel.setMenuEnabled(false);
-      this.fightPanel.setLayout(new BoxLayout());
+      this.fightPanel.setContainerHandler(new BoxLayout());
       this.cancelButton = new IconLabel(Messages.translate("TouchBattleUI.3"));
       this.cancelButton.setComponentId(18);
       // Action 20004 cancels a selection in progress, or else replays a key 14 press.
@@ -460,7 +460,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
     */
    private void showUnitDesc(UnitStats stats) {
       if (stats == null) {
-         this.descLabel.getListView().setTitleText(Messages.translate("TouchBattleUI.56"));
+         this.descLabel.getListView().setText(Messages.translate("TouchBattleUI.56"));
       } else {
          StringBuffer buffer = new StringBuffer();
          buffer.append(stats.getDisplayName());
@@ -472,7 +472,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
          }
 
          StringBuffer text = buffer.append(stats.getIconName());
-         this.descLabel.getListView().setTitleText(text.toString());
+         this.descLabel.getListView().setText(text.toString());
       }
 
    }
@@ -495,7 +495,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
          BattleRole role = this.battleState.getCurrentRole();
          // Usable items target the role's own target type. Other items use 8 for special roles and
          // 0 otherwise.
-         byte targetType = usableItem ? role.getTargetType() : role.isSpecial() ? (byte)8 : (byte)0;
+         byte targetType = usableItem ? role.getId() : role.isSpecial() ? (byte)8 : (byte)0;
          if (!this.battleState.selectRoleByIndex(targetType, battleItem, statusFlags)) {
             showAlert((new StringBuffer(String.valueOf(Messages.translate("TouchBattleUI.33")))).append(item.getName()).append(Messages.translate("TouchBattleUI.34")).toString());
          }
@@ -542,10 +542,10 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
          UnitStats stats = (UnitStats)list.get(i);
          IconLabel label = new IconLabel();
          label.setActionId(1001);
-         label.addVisibilityListener(this);
+         label.setVisibilityListener(this);
          label.setListener(this);
          label.setComponentId(31);
-         label.setMargin(this.margin);
+         label.setBorder(this.margin);
          label.setIconGap(5);
          label.setAutoRepeat(true);
          stats.sendPacket(new Rect2());
@@ -557,16 +557,16 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       // being made.
       if (size == 0) {
          if (this.fightMode) {
-            this.descLabel.getListView().setTitleText(Messages.translate("TouchBattleUI.22"));
+            this.descLabel.getListView().setText(Messages.translate("TouchBattleUI.22"));
          } else {
-            this.descLabel.getListView().setTitleText(Messages.translate("TouchBattleUI.23"));
+            this.descLabel.getListView().setText(Messages.translate("TouchBattleUI.23"));
          }
       }
 
    }
 
    private static void showAlert(String message) {
-      ItemTooltipHelper.openWindow(Messages.translate("TouchBattleUI.27"), message, Messages.translate("TouchBattleUI.28"), 1, (TaskAction)null, true);
+      ItemTooltipHelper.openWindow(Messages.translate("TouchBattleUI.27"), message, Messages.translate("TouchBattleUI.28"), 1, (EngineListener)null, true);
    }
 
    /**
@@ -592,7 +592,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
          if (role == null) {
             label.setFocusable(false);
          } else {
-            boolean usable = this.battleState.isRoleUsable(current, stats);
+            boolean usable = this.battleState.canSelectUnit(current, stats);
             label.setFocusable(usable);
             if (firstUsableStats == null && usable) {
                firstUsable = label;
@@ -609,7 +609,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       }
 
       if (firstUsable != null) {
-         firstUsable.requestFocus();
+         firstUsable.isFocusedVisible();
       }
 
    }
@@ -621,7 +621,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
     */
    private static PropsBase[] filterUsable(PropsBase[] items, boolean fromSession) {
       if (items != null) {
-         byte level = fromSession ? GameSession.getInstance().getPlayer().getLevel() : GameState.getGameState().getBagManager().getOwner().getGrade();
+         byte level = fromSession ? GameSession.getInstance().getMainRole().getLevel() : GameState.getGameState().getBagManager().getOwner().getGrade();
          ArrayBackedList usable = new ArrayBackedList(items.length);
 
          for(int i = 0; i < items.length; ++i) {
@@ -631,7 +631,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
             }
          }
 
-         return (PropsBase[])usable.copyInto(new PropsBase[usable.size()]);
+         return (PropsBase[])usable.toArray(new PropsBase[usable.size()]);
       } else {
          return null;
       }
@@ -666,7 +666,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
          text = Messages.translate("TouchBattleUI.35");
       }
 
-      this.detailPanel.getListView().setTitleText(text);
+      this.detailPanel.getListView().setText(text);
    }
 
    /**
@@ -836,7 +836,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.listPanel.setPos(ModeManager.getRootContainer().getWidth() - this.listPanel.getWidth() >> 1, ModeManager.getRootContainer().getHeight() - this.listPanel.getHeight() >> 1);
                this.showPopupLayer(this.listPanel);
                this.attachPanel(this.listPanel);
-               this.petListView.requestFocus();
+               this.petListView.isFocusedVisible();
                PropsBase[] items = this.petListView.getItems();
 
                for(; index < items.length; ++index) {
@@ -965,7 +965,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
     * this object for its attach and detach callbacks, which keep the listeners list.
     */
    private void attachPanel(Component2 component) {
-      component.setAttachListener(this);
+      component.addAttachListener(this);
       ModeManager.getRootContainer().addChildAt(component, 0, "battle");
    }
 
@@ -1084,7 +1084,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
 
          String message = Messages.translate("TouchBattleUI.37");
          this.battleState.setViewText(message);
-         GameClient.getInstance().createConnection(Messages.translate("TouchBattleUI.38"), message, Messages.translate("TouchBattleUI.39"), 0, (TaskAction)null, true);
+         GameClient.getInstance().createConnection(Messages.translate("TouchBattleUI.38"), message, Messages.translate("TouchBattleUI.39"), 0, (EngineListener)null, true);
       } else {
          this.hideWindows();
          this.checkAndShowMenu();
@@ -1101,10 +1101,10 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       this.battleMode = 0;
       this.showAnimPopup(this.battleLayer);
       boolean buffable = BattleState.canBeBuffed((UnitStats)this.currentPets.get(this.selectedIndex));
-      boolean teamerUsable = BattleState.canUseOnTeamer((UnitStats)this.currentPets.get(this.selectedIndex));
+      boolean teamerUsable = BattleState.isUnitActive((UnitStats)this.currentPets.get(this.selectedIndex));
       this.currentPets.get(this.selectedIndex);
       BattleState.clearTargetSelection();
-      byte targetType = teamerUsable ? this.battleState.getCurrentRole().getTargetType() : this.battleState.getCurrentRole().isSpecial() ? (byte)8 : (byte)0;
+      byte targetType = teamerUsable ? this.battleState.getCurrentRole().getId() : this.battleState.getCurrentRole().isSpecial() ? (byte)8 : (byte)0;
       if (!this.battleState.selectRoleByIndex(targetType, buffable, BattleState.buildStatusFlags((UnitStats)this.currentPets.get(this.selectedIndex), this.fightMode))) {
          if (Logger.instance.isDebugEnabled()) {
             Logger.instance.debug((new StringBuffer(String.valueOf(Messages.translate("TouchBattleUI.40")))).append(buffable).append("\ncanUseToTeamer=").append(teamerUsable).append("\nallSelected=false").toString()).newLine();
@@ -1113,7 +1113,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
          UnitStats stats = (UnitStats)this.currentPets.get(this.selectedIndex);
          String message = new StringBuffer(String.valueOf(Messages.translate("TouchBattleUI.43"))).append(stats.getDisplayName()).append(Messages.translate("TouchBattleUI.44")).toString();
          this.battleState.setViewText(message);
-         GameClient.getInstance().createConnection(Messages.translate("TouchBattleUI.45"), message, Messages.translate("TouchBattleUI.46"), 0, (TaskAction)null, true);
+         GameClient.getInstance().createConnection(Messages.translate("TouchBattleUI.45"), message, Messages.translate("TouchBattleUI.46"), 0, (EngineListener)null, true);
       }
 
    }
@@ -1156,7 +1156,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                return;
             }
 
-            int available = this.battleState.getCurrentRole().getAvailablePoints();
+            int available = this.battleState.getCurrentRole().getMp();
             if (this.battleState.getUnitStatValue(stats) > available) {
                showAlert(Messages.translate("TouchBattleUI.51"));
                return;
@@ -1303,7 +1303,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
          if (event == 100) {
             // The selected role's target type is used as the target index for both first and
             // second choices.
-            byte target = this.battleState.getSelectedRole().getTargetType();
+            byte target = this.battleState.getSelectedRole().getId();
             this.fightPanel.dismiss();
             if (this.loginPending) {
                this.loginPending = false;
@@ -1386,7 +1386,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
             this.boutLabel.setImageIndex(this.battleState.getCountdown());
             if (this.topPanel == null) {
                this.topPanel = new PopupPanel();
-               this.topPanel.setLayout(new BorderLayout());
+               this.topPanel.setContainerHandler(new BorderLayout());
                this.topPanel.setPaused(false);
                this.topPanel.setMenuEnabled(false);
                this.topPanel.setAutoPopup(false);
@@ -1398,7 +1398,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
             this.topPanel.popupAtBottomCenter();
             if (this.infoPanel == null) {
                this.infoPanel = new PopupPanel();
-               this.infoPanel.setLayout(new BoxLayout());
+               this.infoPanel.setContainerHandler(new BoxLayout());
                this.infoPanel.setPaused(false);
                this.infoPanel.setMenuEnabled(false);
                this.infoPanel.setAutoPopup(false);
@@ -1436,7 +1436,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
             this.savedLayer = ModeManager.getTooltipListener();
             ModeManager.setTooltipListener(this);
             if (this.battleState.isLocalBattle()) {
-               GameClient.getInstance().addWidget(GameSession.getInstance().getPlayer());
+               GameClient.getInstance().addWidget(GameSession.getInstance().getMainRole());
             }
 
             // Watching shows only the next-role button, and PvP only the fail button. Every other
@@ -1446,7 +1446,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.messagePanel.setPaused(false);
                this.messagePanel.setAutoPopup(false);
                this.messagePanel.setMenuEnabled(false);
-               this.messagePanel.setLayout(new BoxLayout());
+               this.messagePanel.setContainerHandler(new BoxLayout());
                this.messageButton = new IconLabel(Messages.translate("TouchBattleUI.58"));
                this.messageButton.setListener(this);
                this.messageButton.setActionId(20002);
@@ -1454,7 +1454,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.messagePanel.addChild(this.messageButton);
                this.messagePanel.reselect();
                this.messagePanel.popupAtBottomRight();
-               this.messageButton.requestFocus();
+               this.messageButton.isFocusedVisible();
             } else if (!this.battleState.isPvp()) {
                this.myPets = new ArrayBackedList();
                this.myPets.addAll(GameState.getGameState().getBagManager().getPets());
@@ -1475,7 +1475,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.failPanel.setPaused(false);
                this.failPanel.setAutoPopup(false);
                this.failPanel.setMenuEnabled(false);
-               this.failPanel.setLayout(new BoxLayout());
+               this.failPanel.setContainerHandler(new BoxLayout());
                this.failButton = new IconLabel(Messages.translate("TouchBattleUI.59"));
                this.failButton.setListener(this);
                this.failButton.setActionId(20003);
@@ -1483,7 +1483,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.failPanel.addChild(this.failButton);
                this.failPanel.reselect();
                this.failPanel.popupAtBottomRight();
-               this.failButton.requestFocus();
+               this.failButton.isFocusedVisible();
             }
 
             // A countdown still running from before keeps the status label placed clear of the
@@ -1512,7 +1512,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                }
 
                if (GameState.getGameState().getActionHandler().isBusy()) {
-                  GameState.getGameState().getActionHandler().stopAction();
+                  GameState.getGameState().getActionHandler().stop(null);
                } else if (this.isCountingDown()) {
                   int delay;
                   // The longer delay applies only to the first round of a ready battle. Every
@@ -1527,19 +1527,19 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                   // going to the round manager.
                   this.timeoutListener = TaskQueue.obtainTask(this, delay);
                   if (delay > 0) {
-                     this.battleState.getRoundManager().schedule(this.timeoutListener);
+                     this.battleState.getRoundManager().submit(this.timeoutListener);
                   } else {
                      this.execute(this.timeoutListener);
                   }
                } else if (this.forceBattle) {
                   this.setState((byte)0);
                   this.timeoutListener = TaskQueue.obtainTask(this, 6000);
-                  this.battleState.getRoundManager().schedule(this.timeoutListener);
+                  this.battleState.getRoundManager().submit(this.timeoutListener);
                } else if (this.firstTimeout) {
                   this.firstTimeout = false;
                   // Only the first round-start without a countdown reaches this. Players below
                   // level 10 are sent straight into the wait; everyone else gets phase 0.
-                  if (GameSession.getInstance().getPlayer().getLevel() < 10) {
+                  if (GameSession.getInstance().getMainRole().getLevel() < 10) {
                      this.battleState.roundIndex = 0;
                      this.battleState.battleGroupId = 10000L;
                      // A null source with event 900007 falls through to the wait-button branch

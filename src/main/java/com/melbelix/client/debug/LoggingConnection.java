@@ -3,16 +3,16 @@ package com.melbelix.client.debug;
 import com.alveza.o.widget.OptionDialog;
 
 final class LoggingConnection extends OptionDialog {
-    final DebugHost owner;
+    final GongTouchUI owner;
 
-    LoggingConnection(DebugHost owner) {
+    LoggingConnection(GongTouchUI owner) {
         this.owner = owner;
     }
 
     @Override
-    public final void onPointerDown(int x, int y) {
-        // Prints the point as x/y, e.g. "12/40", then lets the base dialog handle it.
+    public final boolean onMove(int x, int y) {
+        // Prints the point as x/y, e.g. "12/40", then lets the base dialog handle the pointer-down.
         System.out.println(new StringBuffer(String.valueOf(x)).append("/").append(y).toString());
-        super.onPointerDown(x, y);
+        return super.onMove(x, y);
     }
 }

@@ -1,19 +1,18 @@
 package com.melbelix.core.guard;
 
 import com.melbelix.ItemTooltipHelper;
-import com.melbelix.battle.BattleEffects;
-import com.melbelix.battle.BattleSkills;
+import com.melbelix.battle.BattleRole;
 import com.melbelix.battle.BattleState;
-import com.melbelix.core.AnimationSlots;
+import com.melbelix.battle.FloatingText;
 import com.melbelix.core.GameSession;
-import com.melbelix.entity.EntityTables;
 import com.melbelix.entity.EventInfo;
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.Monster;
 import com.melbelix.entity.PlayerUnit;
-import com.alveza.ui.ModeManager;
-import com.melbelix.module.GameModule;
+import com.melbelix.shop2.ShopModule;
+import com.melbelix.notice.api.NoticeManager;
+import com.melbelix.notice.msg.ActivityNoticePacket;
 import com.melbelix.notice.impl.ActivityNoticeManager;
 import com.melbelix.arena.ArenaModule;
 import com.melbelix.bot.AutoPlayer;
@@ -26,7 +25,7 @@ import com.melbelix.meridian.MeridianManager;
 import com.melbelix.g.mission.Mission;
 import com.melbelix.g.mission.MissionListener;
 import com.melbelix.g.mission.MissionModule;
-import com.melbelix.module.mission.MissionTarget;
+import com.melbelix.g.mission.MissionStep;
 import com.melbelix.pet.PetModule;
 import com.melbelix.rank.RankModule;
 import com.melbelix.relation.RelationModule;
@@ -49,13 +48,13 @@ import com.melbelix.weather.WeatherModule;
 import com.melbelix.ai.EntityManager;
 import com.melbelix.ai.MonsterAi;
 import com.alveza.CompositeListener;
-import com.alveza.DeviceInfo;
+import com.alveza.EngineHost;
 import com.alveza.EventEngine;
 import com.alveza.anim.AnimPlayer;
-import com.alveza.gfx.Font;
-import com.alveza.gfx.Graphics;
+import com.alveza.engine.GraphicsContext;
+import com.alveza.engine.TextFont;
 import com.alveza.messages.Messages;
-import com.alveza.input.InputEvent;
+import com.alveza.input.KeyState;
 import com.alveza.map.AreaListener;
 import com.alveza.map.MapArea;
 import com.alveza.map.MapData;
@@ -69,18 +68,19 @@ import com.alveza.message.MessageListener;
 import com.alveza.message.NetManager2;
 import com.alveza.message.StatusListener;
 import com.alveza.resource.ResourceManager;
-import com.alveza.script.vm.ScriptRuntime;
-import com.alveza.ui.Popup;
+import com.alveza.i.script.UserTableFunction;
 import com.alveza.ui.ProgressBar;
 import com.alveza.o.widget.FormatView;
-import com.alveza.ui.widget.Label;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.ui.ModeManager;
+import com.alveza.ui.TipRenderer;
 import com.alveza.o.widget.MarkupBuilder;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.util.ArrayBackedList;
 import com.alveza.util.LinkedObjectList;
 import com.alveza.util.ObjectList;
 import com.alveza.util.Point2;
-import com.alveza.util.Size2;
+import com.alveza.util.ShortPoint;
 import com.alveza.util.StateHolder;
 import com.alveza.util.StreamUtil;
 import com.alveza.util.TaskAction;
@@ -99,7 +99,7 @@ import java.util.Random;
 public final class GameState extends com.alveza.GameState
         implements MissionListener, AreaListener, MapListener2, StatusListener, TaskAction {
     private static GameState instance;
-    private static AnimationBank resources;
+    private static AnimPlayer resources;
     static Class loaderClass;
     public static int maxWaitMs = 10000;
     public static int blockWidth = 80;
@@ -118,7 +118,7 @@ public final class GameState extends com.alveza.GameState
     private RankModule rankModule;
     private MissionModule missionModule;
     private boolean modulesReady;
-    private ModeManager modeManager;
+    private ShopModule modeManager;
     private PropsManager propsManager;
     private long lastTick;
     private UnionModule unionModule;
@@ -194,23 +194,19 @@ public final class GameState extends com.alveza.GameState
     private Random random;
 
     public GameState() {
-        // The named class is resolved once and cached in the static loaderClass, then registered
-        // with MapData before any map loads. A missing class surfaces as NoClassDefFoundError.
+        // The map data class is cached in the static loaderClass, then registered with MapData
+        // before any map loads.
         Class mapClass = GameState.loaderClass;
         if (mapClass == null) {
-            try {
-                mapClass = Class.forName("com.melbelix.f.a");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
+            mapClass = ActivityNoticePacket.class;
             GameState.loaderClass = mapClass;
         }
         MapData.setImplClass(mapClass);
         Monster.initTables();
-        EntityTables.init();
+        GameRole.init();
         // timerA runs every 1500 ms, and run uses it for move sync when online.
         timerA = new StateHolder(this, 1500);
-        initDefaults();
+        resetTransitionMode();
         random = new Random();
     }
 
@@ -262,7 +258,7 @@ public final class GameState extends com.alveza.GameState
         for (int k = 0; k < count; k++) {
             MapObject obj = (MapObject) entities.get(k);
             if (obj.getDrawOrder() == 8) {
-                String text = obj.getText();
+                String text = obj.getName2();
                 if ((text == null || text.trim().length() <= 0) && flags != 0
                         && (flags == 2 || flags != 1 || obj.getTileId() != 0)) {
                     // Removal shifts later items down, so k and count step back to visit the item
@@ -288,7 +284,7 @@ public final class GameState extends com.alveza.GameState
                 loadMap(newMapId, cellX, cellY, loadType);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                EventEngine.getInstance().reportError(Messages.translate("GameState.1"), ex);
+                EventEngine.getInstance().postSecondaryMessage(Messages.translate("GameState.1"), ex);
             }
         }
     }
@@ -387,13 +383,13 @@ public final class GameState extends com.alveza.GameState
         PlayerUnit role = GameSession.getInstance().getMainRole();
         GameSession.getInstance().updateMoveSync();
         lastTick = EventEngine.currentTime();
-        if (!role.isInScene()) {
-            sceneMap.addObject(role);
-            sceneMap.followObject(role);
+        if (!role.isMovable()) {
+            sceneMap.canEntityUse(role);
+            sceneMap.setOwner(role);
         }
         role.restartAnim();
         role.chooseNearestTarget();
-        FunctionCenter.getInstance().onMapLoaded(sceneMap.getMap());
+        FunctionCenter.getInstance().onMapLoaded(sceneMap.getDialog());
         // onEnter sets firstScene and this block clears it, so it runs only on the first online
         // map after entering.
         if (firstScene && !localMode) {
@@ -424,13 +420,13 @@ public final class GameState extends com.alveza.GameState
                     if (eventId == 10046 || eventId == 10067 || eventId == 10068) {
                         // invisible marker sprite at the centre of a teleport area
                         MapSprite marker = new MapSprite();
-                        marker.setLayer((byte) 0);
+                        marker.setTileId((byte) 0);
                         marker.setBounds(0, 0, 1, 1);
                         marker.markDirty();
-                        marker.addFlag(128);
-                        marker.setPosition(sceneMap.getMap().getCellWidth() * cx,
-                                sceneMap.getMap().getCellHeight() * cy);
-                        sceneMap.addObject(marker);
+                        marker.addFlags((short) 128);
+                        marker.setPosition(sceneMap.getDialog().getCellWidth() * cx,
+                                sceneMap.getDialog().getCellHeight() * cy);
+                        sceneMap.canEntityUse(marker);
                         if (Logger.isDebugEnabled()) {
                             Logger.debug(new StringBuffer("\u6dfb\u52a0\u4e00\u4e2a\u4f20\u9001\u70b9\u6807\u8bb0\u7cbe\u7075...")
                                     .append(cx).append(",").append(cy).toString()).newLine();
@@ -441,7 +437,7 @@ public final class GameState extends com.alveza.GameState
         }
         sceneMap.tick();
         updateHudPosition();
-        fade(true);
+        startTransition(true);
         System.gc();
         // changingMap must be false before the loading screen is hidden, since paint throws in
         // debug builds when it draws the map while changingMap is set.
@@ -452,10 +448,10 @@ public final class GameState extends com.alveza.GameState
         if (!localMode) {
             petModule.refreshMainPet(GameSession.getInstance().getMainRole().getUid());
         }
-        FunctionCenter.getInstance().onMapSwitched(sceneMap.getMap());
+        FunctionCenter.getInstance().onMapSwitched(sceneMap.getDialog());
         // A fresh role (level 1, no exp, rank 0) on map 10000 starts the guide.
         if (role.getLevel() == 1 && role.getExp() == 0 && role.getRank() == 0
-                && sceneMap.getMap().getMapId() == 10000) {
+                && sceneMap.getDialog().getMapId() == 10000) {
             GameClient.getInstance().startGuide(0);
         }
         GameClient.getInstance().onSceneEntered();
@@ -482,8 +478,8 @@ public final class GameState extends com.alveza.GameState
                     if (group.findMember(role.getUid()) != null) {
                         role.clearMoveQueue();
                         role.setPosition(player.getX(), player.getY());
-                        if (!role.isInScene()) {
-                            sceneMap.addObject(role);
+                        if (!role.isMovable()) {
+                            sceneMap.canEntityUse(role);
                         }
                         role.setStatusType((byte) 1);
                     }
@@ -600,10 +596,10 @@ public final class GameState extends com.alveza.GameState
         if (Logger.isDebugEnabled() && Thread.currentThread() != TaskQueue.getIoThread()) {
             throw new RuntimeException("Thread.currentThread()!=UETaskQueue.IOQueueThread()");
         }
-        FunctionCenter.getInstance().onMapLeaving(sceneMap.getMap());
-        ModeManager mode = modeManager;
+        FunctionCenter.getInstance().onMapLeaving(sceneMap.getDialog());
+        ShopModule mode = modeManager;
         if (mode != null) {
-            mode.reset();
+            mode.clearShops();
         }
         currentMapId = newId;
         if (!simpleMode) {
@@ -612,17 +608,17 @@ public final class GameState extends com.alveza.GameState
         loadingText[0] = "loading...";
         PlayerUnit role = GameSession.getInstance().getMainRole();
         if (role != null) {
-            sceneMap.getMap();
+            sceneMap.getDialog();
             // A new MapData is built when there is no map, the id differs, the last load type was
             // -3 or the load type changed. Otherwise only the role position below is reset.
-            if (sceneMap.getMap() == null || sceneMap.getMap().getMapId() != newId || mapLoadType == -3
+            if (sceneMap.getDialog() == null || sceneMap.getDialog().getMapId() != newId || mapLoadType == -3
                     || mapLoadType != loadType) {
                 MapData mapData;
                 // Same map id without type -3: the loaded data is reset and reused, so tiles and
                 // objects are not read again. Type -3 always forces a fresh read from the resource
                 // stream.
-                if (sceneMap.getMap() != null && sceneMap.getMap().getMapId() == newId && mapLoadType != -3) {
-                    mapData = sceneMap.getMap();
+                if (sceneMap.getDialog() != null && sceneMap.getDialog().getMapId() == newId && mapLoadType != -3) {
+                    mapData = sceneMap.getDialog();
                     mapData.resetState();
                     sceneMap.setMap((MapData) null);
                 } else {
@@ -631,14 +627,14 @@ public final class GameState extends com.alveza.GameState
                     EntityManager manager = EntityManager.getInstance();
                     manager.monsters.clear();
                     manager.items.clear();
-                    MapData oldMap = sceneMap.getMap();
+                    MapData oldMap = sceneMap.getDialog();
                     if (oldMap != null) {
                         oldMap.release();
                     }
                     // The resource key is the String.hashCode of "maps\\" followed by the id, e.g.
                     // the text maps\10000 for map 10000. The backslash is part of the key.
                     InputStream stream = ResourceManager.getInstance()
-                            .openStream(new StringBuffer("maps\\").append(newId).toString().hashCode());
+                            .getResourceStream2(new StringBuffer("maps\\").append(newId).toString().hashCode());
                     // The driver's map is cleared before MapData.load, which is given the driver
                     // itself.
                     sceneMap.setMap((MapData) null);
@@ -676,14 +672,14 @@ public final class GameState extends com.alveza.GameState
                 if (obj instanceof GameRole) {
                     GameRole gameRole = (GameRole) obj;
                     if (gameRole.isRemovable()) {
-                        sceneMap.removeObject(gameRole);
+                        sceneMap.canEntityMove(gameRole);
                     }
                 }
             }
             mapLoadType = loadType;
             // Cell coordinates become pixels by cell size, e.g. cell (36, 20) with 80-pixel cells
             // is (2880, 1600).
-            role.setPosition(sceneMap.getMap().getCellWidth() * cellX, sceneMap.getMap().getCellHeight() * cellY);
+            role.setPosition(sceneMap.getDialog().getCellWidth() * cellX, sceneMap.getDialog().getCellHeight() * cellY);
             loadingText[0] = Messages.translate("GameState.9");
             GameSession.getInstance().resetLocalRolePos(cellX, cellY);
             if (!timerA.isRunning()) {
@@ -707,7 +703,7 @@ public final class GameState extends com.alveza.GameState
             // state.
             mapLoaded = true;
             tryEnterScene();
-            instance.getAutoPlayer().setStatusText(Messages.translate("GameState.10"));
+            instance.getActionHandler().stop(Messages.translate("GameState.10"));
             if (team != null && team.isInTeam() && team.autoFollow) {
                 return;
             }
@@ -778,29 +774,29 @@ public final class GameState extends com.alveza.GameState
             int spriteId = msg.readInt();
             msg.readByte();
             if (msg.readByte() == 0) {
-                MapObject obj = sceneMap.getMap().findObjectById(spriteId);
+                MapObject obj = sceneMap.getDialog().findObject(spriteId);
                 if (obj != null) {
-                    sceneMap.removeObject(obj);
+                    sceneMap.canEntityMove(obj);
                     obj.setVisible(false);
                 }
             } else {
-                MapObject obj = sceneMap.getMap().findObjectById(spriteId);
+                MapObject obj = sceneMap.getDialog().findObject(spriteId);
                 if (obj != null) {
                     obj.setVisible(true);
-                    if (!obj.isInScene()) {
-                        sceneMap.addObject(obj);
+                    if (!obj.isMovable()) {
+                        sceneMap.canEntityUse(obj);
                     }
                 }
             }
         } else if (flag == 1) {
             int areaId = msg.readInt();
             byte enabled = msg.readByte();
-            MapArea area = sceneMap.getMap().findArea(areaId);
+            MapArea area = sceneMap.getDialog().findArea(areaId);
             if (area != null) {
                 area.setEnabled(enabled == 1);
             }
         } else if (flag == 2) {
-            MapData data = sceneMap.getMap();
+            MapData data = sceneMap.getDialog();
             byte type1 = msg.readByte();
             byte type2 = msg.readByte();
             int len = msg.readInt();
@@ -841,70 +837,70 @@ public final class GameState extends com.alveza.GameState
         short typeCount = msg.readShort();
         PlayerUnit role = GameSession.getInstance().getMainRole();
         MarkupBuilder buf = new MarkupBuilder();
-        buf.append(reason);
-        buf.append("\uff1a");
+        buf.appendObject(reason);
+        buf.appendObject("\uff1a");
         boolean first = true;
         for (int k = 0; k < typeCount; k++) {
             if (!first) {
-                buf.append("\uff0c");
+                buf.appendObject("\uff0c");
             }
             byte type = msg.readByte();
             int value = msg.readInt();
             if (value != 0) {
                 if (type == 1) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.67"));
+                    buf.appendObject(Messages.translate("GameState.67"));
                     role.addSpirit(value);
                     first = false;
                 } else if (type == 2) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.68"));
+                    buf.appendObject(Messages.translate("GameState.68"));
                     role.setExp(value);
                     first = false;
                 } else if (type == 3) {
                     short itemId = msg.readShort();
                     buf.appendColor(PropsBase.getColorOf(msg.readByte()));
-                    buf.append(propsManager.getItemName(itemId));
-                    buf.append(new StringBuffer("x").append(value).toString());
-                    buf.endColor();
+                    buf.appendObject(propsManager.getItemName(itemId));
+                    buf.appendObject(new StringBuffer("x").append(value).toString());
+                    buf.appendColorEnd();
                     first = false;
                 } else if (type == 4) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.70"));
+                    buf.appendObject(Messages.translate("GameState.70"));
                     role.setExp(role.getCurrentExp() + value);
                     first = false;
                 } else if (type == 5) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.71"));
+                    buf.appendObject(Messages.translate("GameState.71"));
                     first = false;
                 } else if (type == 6) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.72"));
+                    buf.appendObject(Messages.translate("GameState.72"));
                     role.addArenaScore(value);
                     first = false;
                 } else if (type == 7) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.73"));
+                    buf.appendObject(Messages.translate("GameState.73"));
                     first = false;
                 } else if (type == 8) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.74"));
+                    buf.appendObject(Messages.translate("GameState.74"));
                     role.setCoin(role.getCoin() + value);
                     first = false;
                 } else if (type == 9) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.75"));
+                    buf.appendObject(Messages.translate("GameState.75"));
                     unionModule.score += value;
                     first = false;
                 } else if (type == 10) {
                     buf.appendInt(value);
-                    buf.append(Messages.translate("GameState.76"));
+                    buf.appendObject(Messages.translate("GameState.76"));
                     role.setIngot(role.getIngot() + value);
                     first = false;
                 } else {
                     if (type == 11) {
                         buf.appendInt(value);
-                        buf.append(Messages.translate("GameState.77"));
+                        buf.appendObject(Messages.translate("GameState.77"));
                         role.addHonor(value);
                     }
                     first = false;
@@ -967,7 +963,7 @@ public final class GameState extends com.alveza.GameState
                     Logger.debug(new StringBuffer(String.valueOf(Messages.translate("GameState.86"))).append(obj)
                             .toString()).newLine();
                 }
-                sceneMap.removeObject(obj);
+                sceneMap.canEntityMove(obj);
                 if (obj instanceof Monster) {
                     spriteList.remove(obj);
                 }
@@ -983,14 +979,14 @@ public final class GameState extends com.alveza.GameState
         short count = msg.readShort();
         for (int k = 0; k < count; k++) {
             GameRole gameRole = GameRole.create(msg);
-            sceneMap.addObject(gameRole);
+            sceneMap.canEntityUse(gameRole);
             if (Logger.isDebugEnabled()) {
                 Logger.debug(new StringBuffer(String.valueOf(Messages.translate("GameState.87"))).append(gameRole)
                         .toString()).newLine();
             }
             if (gameRole instanceof Monster) {
                 Monster monster = (Monster) gameRole;
-                spriteList.add(monster);
+                spriteList.addLast(monster);
                 missionModule.onMonsterAdded(monster);
             }
         }
@@ -1073,7 +1069,7 @@ public final class GameState extends com.alveza.GameState
             sb.append("]");
             Logger.debug(sb.toString()).newLine();
         }
-        getFunctionCenter().runScript(type, args);
+        getFunctionCenter().runScriptByName(type, args);
     }
 
     /**
@@ -1097,10 +1093,10 @@ public final class GameState extends com.alveza.GameState
                 byte itemCount = msg.readByte();
                 buf.appendColor(EquipmentProps.getColorOf(msg.readByte()));
                 FunctionCenter.styleItemDialog(buf, itemId);
-                buf.append(new StringBuffer("[").append(itemName).append("]").toString());
+                buf.appendObject(new StringBuffer("[").append(itemName).append("]").toString());
                 FunctionCenter.styleDefaultDialog(buf);
-                buf.endColor();
-                buf.append(new StringBuffer("  x ").append(itemCount).toString());
+                buf.appendColorEnd();
+                buf.appendObject(new StringBuffer("  x ").append(itemCount).toString());
                 if (l < gainSize - 1) {
                     buf.appendChar('\n');
                 }
@@ -1122,29 +1118,29 @@ public final class GameState extends com.alveza.GameState
                     GameSession.getInstance().getMainRole().addSpirit(spirit);
                     GameSession.getInstance().getMainRole().addArenaScore(arenaScore);
                     if (exp > 0) {
-                        buf.append(new StringBuffer(String.valueOf(Messages.translate("GameState.140")))
+                        buf.appendObject(new StringBuffer(String.valueOf(Messages.translate("GameState.140")))
                                 .append(PlayerUnit.expLabel).toString());
                     } else if (exp < 0) {
-                        buf.append(new StringBuffer(String.valueOf(Messages.translate("GameState.141")))
+                        buf.appendObject(new StringBuffer(String.valueOf(Messages.translate("GameState.141")))
                                 .append(PlayerUnit.expLabel).toString());
                     }
                     if (exp != 0) {
                         buf.appendInt(exp);
                     }
                     if (spirit > 0) {
-                        buf.append(new StringBuffer(String.valueOf(Messages.translate("GameState.142")))
+                        buf.appendObject(new StringBuffer(String.valueOf(Messages.translate("GameState.142")))
                                 .append(PlayerUnit.spiritLabel).toString());
                     } else if (spirit < 0) {
-                        buf.append(new StringBuffer(String.valueOf(Messages.translate("GameState.143")))
+                        buf.appendObject(new StringBuffer(String.valueOf(Messages.translate("GameState.143")))
                                 .append(PlayerUnit.spiritLabel).toString());
                     }
                     if (spirit != 0) {
                         buf.appendInt(spirit);
                     }
                     if (arenaScore > 0) {
-                        buf.append(Messages.translate("GameState.144"));
+                        buf.appendObject(Messages.translate("GameState.144"));
                     } else if (arenaScore < 0) {
-                        buf.append(Messages.translate("GameState.145"));
+                        buf.appendObject(Messages.translate("GameState.145"));
                     }
                     if (arenaScore != 0) {
                         buf.appendInt(arenaScore);
@@ -1179,7 +1175,7 @@ public final class GameState extends com.alveza.GameState
      * not found are logged and skipped, but their bytes are still consumed.
      */
     private void applyMapFlags(Message2 msg) {
-        MapData data = sceneMap.getMap();
+        MapData data = sceneMap.getDialog();
         byte type1 = msg.readByte();
         byte type2 = msg.readByte();
         int len = msg.readInt();
@@ -1334,8 +1330,8 @@ public final class GameState extends com.alveza.GameState
     private void handleMoveSprites(Message2 msg) {
         short ownerSize = msg.readShort();
         if (ownerSize > 0) {
-            int cellW = sceneMap.getMap().getCellWidth();
-            int cellH = sceneMap.getMap().getCellHeight();
+            int cellW = sceneMap.getDialog().getCellWidth();
+            int cellH = sceneMap.getDialog().getCellHeight();
             for (int k = 0; k < ownerSize; k++) {
                 long entityId = msg.readLong();
                 if (entityId == GameSession.getInstance().getMainRole().getUid() && Logger.isDebugEnabled()) {
@@ -1343,7 +1339,7 @@ public final class GameState extends com.alveza.GameState
                 }
                 boolean leaveBuffer = msg.readBoolean();
                 short pathSize = msg.readShort();
-                Hero owner = GameSession.getInstance().findRole(entityId);
+                Hero owner = GameSession.getInstance().findRoleById(entityId);
                 if (owner == null) {
                     for (int i = 0; i < pathSize; i++) {
                         msg.readShort();
@@ -1365,9 +1361,9 @@ public final class GameState extends com.alveza.GameState
                         short py = msg.readShort();
                         byte direction = msg.readByte();
                         owner.setPosition(px * cellW, py * cellH);
-                        if (!owner.isInScene() && owner.onScreen
-                                && (GameSession.showAllRoles || team.findMember(entityId) != null)) {
-                            sceneMap.addObject(owner);
+                        if (!owner.isMovable() && owner.onScreen
+                                && (GameSession.showPeople || team.findMember(entityId) != null)) {
+                            sceneMap.canEntityUse(owner);
                             GameSession.getInstance().getMainRole().chooseNearestTarget();
                         }
                         if (Logger.isDebugEnabled()) {
@@ -1410,10 +1406,10 @@ public final class GameState extends com.alveza.GameState
                         byte fromDir = msg.readByte();
                         owner.setAutoMove(false);
                         owner.setTarget((Point2) null);
-                        if (!owner.isInScene() && owner.onScreen
-                                && (GameSession.showAllRoles || team.findMember(owner.getUid()) != null)) {
+                        if (!owner.isMovable() && owner.onScreen
+                                && (GameSession.showPeople || team.findMember(owner.getUid()) != null)) {
                             owner.setPosition(fromX * cellW, fromY * cellH);
-                            sceneMap.addObject(owner);
+                            sceneMap.canEntityUse(owner);
                         }
                         StringBuffer sb = new StringBuffer();
                         sb.append(new StringBuffer("[").append(fromX).append(",").append(fromY).append(":")
@@ -1457,10 +1453,10 @@ public final class GameState extends com.alveza.GameState
                             }
                             // The last point becomes the target instead of starting another step.
                             if (i != stepCount - 1) {
-                                step = step.append((byte) -1);
+                                step = step.append2((byte) -1);
                             } else {
-                                owner.setTarget(new Point2(sceneMap.getMap().getCellWidth() * toX,
-                                        sceneMap.getMap().getCellHeight() * toY));
+                                owner.setTarget(new Point2(sceneMap.getDialog().getCellWidth() * toX,
+                                        sceneMap.getDialog().getCellHeight() * toY));
                             }
                             i++;
                             fromDir = toDir;
@@ -1468,7 +1464,7 @@ public final class GameState extends com.alveza.GameState
                             fromX = toX;
                         }
                         if (!owner.isHidden() && owner.onScreen
-                                && (GameSession.showAllRoles || team.findMember(owner.getUid()) != null)) {
+                                && (GameSession.showPeople || team.findMember(owner.getUid()) != null)) {
                             if (Logger.isDebugEnabled()) {
                                 Logger.debug(new StringBuffer("\u540c\u6b65\u8def\u5f84\uff1a").append(owner)
                                         .append("\n").append((Object) sb).append("\n").append(first).toString())
@@ -1484,7 +1480,7 @@ public final class GameState extends com.alveza.GameState
                     }
                     // Leaving the buffer is applied after this entity's position update.
                     if (leaveBuffer) {
-                        GameSession.getInstance().removeFromBuffer(entityId);
+                        GameSession.getInstance().releaseRole(entityId);
                         if (Logger.isDebugEnabled()) {
                             Logger.debug(new StringBuffer("\u89d2\u8272").append(owner)
                                     .append("\u9000\u51fa\u7f13\u51b2\u533a\u3002").toString()).newLine();
@@ -1494,9 +1490,9 @@ public final class GameState extends com.alveza.GameState
             }
             // After any move sync, a running auto player is stopped when the local role is not
             // following.
-            if (!GameSession.getInstance().getMainRole().isFollowing() && instance.getAutoPlayer().isRunning()) {
+            if (!GameSession.getInstance().getMainRole().isFollowing() && instance.getActionHandler().isBusy()) {
                 GameSession.getInstance().getMainRole().clearPath();
-                instance.getAutoPlayer().stop();
+                instance.getActionHandler().stop(null);
             }
         }
     }
@@ -1516,7 +1512,7 @@ public final class GameState extends com.alveza.GameState
         }
     }
 
-    public static GameState getInstance() {
+    public static GameState getGameState() {
         return instance;
     }
 
@@ -1531,7 +1527,7 @@ public final class GameState extends com.alveza.GameState
     public static void sendKeepAlive() {
         Message2 msg = NetManager2.getInstance().newServerMessage(1545);
         NetManager2.getInstance();
-        TaskQueue.getIoQueue().submitMessage(msg);
+        TaskQueue.getIoQueue().submit(msg);
     }
 
     public final int[] getLoadingPercent() {
@@ -1547,7 +1543,7 @@ public final class GameState extends com.alveza.GameState
      * shows or under any active popup.
      */
     public final boolean isInputBlocked() {
-        return !controllable || isTransitioning() && !isTransitionDone() || simpleMode || Popup.getActive() != null;
+        return !controllable || isBufferReady() && !isCompleted() || simpleMode || ModeManager.getActiveDialog() != null;
     }
 
     public final void requestRandomLine() {
@@ -1564,9 +1560,9 @@ public final class GameState extends com.alveza.GameState
             waitDialog = GameClient.getInstance().createWaitDialog();
             waitDialog.getCloseButton().setEnabled(false);
         }
-        waitDialog.setModal(true);
-        waitDialog.setMessage(Messages.translate("GameState.193"));
-        waitDialog.show();
+        waitDialog.setActive2(true);
+        waitDialog.setTitle(Messages.translate("GameState.193"));
+        waitDialog.popupCentered();
         waitDialog.bringToFront();
     }
 
@@ -1577,17 +1573,17 @@ public final class GameState extends com.alveza.GameState
             waitDialog = GameClient.getInstance().createWaitDialog();
             waitDialog.getCloseButton().setEnabled(false);
         }
-        waitDialog.setModal(true);
-        waitDialog.setMessage(Messages.translate("GameState.194"));
-        waitDialog.show();
+        waitDialog.setActive2(true);
+        waitDialog.setTitle(Messages.translate("GameState.194"));
+        waitDialog.popupCentered();
         waitDialog.bringToFront();
     }
 
-    public final ChatModule getChatModule() {
+    public final ChatModule getMessageBox() {
         return chatModule;
     }
 
-    public final GroupModule getTeam() {
+    public final GroupModule getTeamManager() {
         return team;
     }
 
@@ -1599,7 +1595,7 @@ public final class GameState extends com.alveza.GameState
         return currentMapId;
     }
 
-    public final PetModule getPetModule() {
+    public final PetModule getBagManager() {
         return petModule;
     }
 
@@ -1607,11 +1603,11 @@ public final class GameState extends com.alveza.GameState
         return rankModule;
     }
 
-    public final ModeManager getModeManager() {
+    public final ShopModule getShopModule() {
         return modeManager;
     }
 
-    public final MeridianManager getMeridianManager() {
+    public final MeridianManager getBuffManager() {
         return meridianManager;
     }
 
@@ -1643,10 +1639,14 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void onDownloadFinished() {
+    public final void onStateChanged() {
         if (!simpleMode) {
-            progressDialog.close();
+            progressDialog.dismiss();
         }
+    }
+
+    public final boolean isSwitchingMap() {
+        return changingMap;
     }
 
     public final boolean isMapLoaded() {
@@ -1662,15 +1662,15 @@ public final class GameState extends com.alveza.GameState
         fadeOffset = 0;
     }
 
-    public final DishModule getDishModule() {
+    public final DishModule getTradeManager() {
         return dishModule;
     }
 
-    public final VipModule getVipModule() {
+    public final VipModule getUnionManager() {
         return vipModule;
     }
 
-    public final MapDriver getSceneMap() {
+    public final MapDriver finishTransition() {
         return sceneMap;
     }
 
@@ -1687,15 +1687,14 @@ public final class GameState extends com.alveza.GameState
             mapId = newMapId;
             mapX = cellX;
             mapY = cellY;
-            fade(false);
+            startTransition(false);
         }
     }
 
-    @Override
     public final void onResourceLoaded(int id, int size) {}
 
     @Override
-    public final void onResourceEvent(int id, Object data) {}
+    public final void onEvent(int id, Object data) {}
 
     public final void setLastTick(long tick) {
         lastTick = tick;
@@ -1705,24 +1704,24 @@ public final class GameState extends com.alveza.GameState
      * Null is ignored. Modules registered before the first 1504 reply are attached there; after
      * that they attach immediately.
      */
-    public final void registerModule(GameModule module) {
+    public final void registerModule(NoticeManager module) {
         if (module != null) {
-            listenerList.add(module);
+            listenerList.addLast(module);
             if (modulesReady) {
-                module.attach(this);
+                module.onSessionReady(this);
                 addMessageHandler((MessageListener) module);
             }
         }
     }
 
     @Override
-    public final void onMissionAccepted(Mission mission) {
+    public final void onRecordUpdated(Mission mission) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.199"))).append(mission.name).append("]")
                 .toString(), 16776960);
     }
 
     @Override
-    public final void onMissionProgress(Mission mission, MissionTarget target) {
+    public final void onStepUpdate(Mission mission, MissionStep target) {
         // 0x00FF00 when the mission or target is complete, 0xFFFF00 while a target is partial.
         int color = 65280;
         String text;
@@ -1730,9 +1729,9 @@ public final class GameState extends com.alveza.GameState
             text = new StringBuffer(String.valueOf(Messages.translate("GameState.203"))).append(mission.name)
                     .append(Messages.translate("GameState.204")).toString();
         } else {
-            text = new StringBuffer(String.valueOf(target.name)).append("(").append(target.count).append("/")
-                    .append(target.total).append(")").toString();
-            if (target.count != target.total) {
+            text = new StringBuffer(String.valueOf(target.text)).append("(").append(target.progress).append("/")
+                    .append(target.target).append(")").toString();
+            if (target.progress != target.target) {
                 color = 16776960;
             }
         }
@@ -1740,7 +1739,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void onMissionFailed(Mission mission, String reason) {
+    public final void onMissionMessage(Mission mission, String reason) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.195"))).append(mission.name)
                 .append(Messages.translate("GameState.196")).append(reason).toString(), 16711680);
     }
@@ -1757,7 +1756,7 @@ public final class GameState extends com.alveza.GameState
      * 10.
      */
     @Override
-    public final void paintOverlay(Graphics g) {
+    public final void onPaint(GraphicsContext g) {
         int count = chatMsgs.size();
         int clipX = 0;
         int clipY = 0;
@@ -1765,7 +1764,7 @@ public final class GameState extends com.alveza.GameState
         int clipH = 0;
         int lineY = 30;
         for (int k = 0; k < count; k++) {
-            Label label = (Label) chatMsgObjs.get(k);
+            IconLabel label = (IconLabel) chatMsgObjs.get(k);
             int lineX = getWidth() - label.getWidth() >> 1;
             lineY += label.getHeight() + 10;
             g.translate(lineX, lineY);
@@ -1779,7 +1778,7 @@ public final class GameState extends com.alveza.GameState
                 clipH = g.getClipHeight();
                 g.setClip(0, 0, label.getWidth(), label.getHeight());
             }
-            label.paint(g);
+            label.onPaint(g);
             if (clip) {
                 g.setClip(clipX, clipY, clipW, clipH);
             }
@@ -1800,14 +1799,14 @@ public final class GameState extends com.alveza.GameState
             g.drawString(new StringBuffer("AreaCount:").append(sceneMap.getAreaCount()).toString(), 1, textY);
             textY += lineHeight;
             g.drawString(new StringBuffer("Dyn:").append(sceneMap.getDynamicCount()).toString(), 1, textY);
-            DeviceInfo info = EventEngine.getDeviceInfo();
-            long free = info.freeMemory();
+            EngineHost info = EventEngine.getHost();
+            long free = info.getFreeMemory();
             textY += lineHeight;
             // Free memory as a percent of total, e.g. 2048 KB free of 8192 KB prints 25.
-            g.drawString(new StringBuffer("FreeMem:").append(100L * free / info.totalMemory()).append("%(")
+            g.drawString(new StringBuffer("FreeMem:").append(100L * free / info.getTotalMemory()).append("%(")
                     .append(free / 1024L).append(" KB)").toString(), 1, textY);
             textY += lineHeight;
-            g.drawString(new StringBuffer("UsedMem:").append((info.totalMemory() - free) / 1024L).append(" KB")
+            g.drawString(new StringBuffer("UsedMem:").append((info.getTotalMemory() - free) / 1024L).append(" KB")
                     .toString(), 1, textY);
             textY += lineHeight;
             g.drawString(new StringBuffer(String.valueOf(Messages.translate("GameState.43")))
@@ -1822,12 +1821,12 @@ public final class GameState extends com.alveza.GameState
                     .append(" B").append(Messages.translate("GameState.47"))
                     .append(ItemTooltipHelper.formatNumber((int) NetManager2.getInstance().getSentBytes()))
                     .append(" B").toString(), 1, textY);
-            MapData map = sceneMap.getMap();
+            MapData map = sceneMap.getDialog();
             if (map != null) {
                 int infoY = textY + lineHeight;
                 g.drawString(Messages.translate("GameState.49"), 3, infoY);
-                for (int k = 0; k < map.layerInfo.length; k++) {
-                    String line = map.layerInfo[k];
+                for (int k = 0; k < map.tileSetNames.length; k++) {
+                    String line = map.tileSetNames[k];
                     infoY += lineHeight;
                     g.drawString(new StringBuffer("    ").append(line).toString(), 3, infoY);
                 }
@@ -1842,18 +1841,21 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void onEnterArea(MapArea area, MapObject obj) {
+    public final void onEnter(MapArea area, MapObject obj) {
         // Only heroes that are not following fire area events. enterParams is indexed in step with
         // enterIds.
         if (obj instanceof Hero && !((Hero) obj).isFollowing() && area.isEnabled() && area.enterIds != null) {
             for (int k = 0; k < area.enterIds.length; k++) {
-                FunctionCenter.getInstance().fireAreaEvent(area, area.enterIds[k], area.enterParams[k]);
+                FunctionCenter.getInstance().fireAreaEvent(area, area.enterIds[k], area.enterNames[k]);
             }
         }
     }
 
     @Override
-    public final void onMapChanged(MapDriver driver, MapData map) {}
+    public final void onTileChanged(MapDriver driver, MapData map) {}
+
+    @Override
+    public final void onScroll(int x, int y) {}
 
     @Override
     public final void onMessage(Message2 msg) {
@@ -1873,7 +1875,7 @@ public final class GameState extends com.alveza.GameState
                 // and then releases.
                 pendingMsg = msg.copy();
                 pendingMsg.readByte();
-                waitDialog.close();
+                waitDialog.dismiss();
                 mapId = pendingMsg.readShort();
                 mapX = pendingMsg.readShort();
                 mapY = pendingMsg.readShort();
@@ -1886,16 +1888,16 @@ public final class GameState extends com.alveza.GameState
                     modulesReady = true;
                     int count = listenerList.size();
                     for (int k = 0; k < count; k++) {
-                        GameModule module = (GameModule) listenerList.get(k);
-                        module.attach(this);
+                        NoticeManager module = (NoticeManager) listenerList.get(k);
+                        module.onSessionReady(this);
                         addMessageHandler((MessageListener) module);
                     }
                     Message2 roleMsg = NetManager2.getInstance().newServerMessage(1505);
                     NetManager2.getInstance();
-                    TaskQueue.getIoQueue().submitMessage(roleMsg);
+                    TaskQueue.getIoQueue().submit(roleMsg);
                     Message2 attrMsg = NetManager2.getInstance().newServerMessage(1506);
                     NetManager2.getInstance();
-                    TaskQueue.getIoQueue().submitMessage(attrMsg);
+                    TaskQueue.getIoQueue().submit(attrMsg);
                     NetManager2.getInstance().newServerMessage(1515).enqueue();
                     long uid = GameSession.getInstance().getMainRole().getUid();
                     Message2 infoMsg = NetManager2.getInstance().newServerMessage(1514);
@@ -1913,13 +1915,13 @@ public final class GameState extends com.alveza.GameState
                 // A nonzero status means entry was refused. With no map loaded at all there is
                 // nothing to stay on, so the session ends with a fatal error.
                 changingMap = false;
-                if (sceneMap.getMap() == null) {
+                if (sceneMap.getDialog() == null) {
                     GameSession.getInstance().fatalError(1, Messages.translate("GameState.0"));
                 } else {
                     setLoadingScreen(false);
                     updateHudPosition();
                     String content = msg.readString();
-                    ItemTooltipHelper.openAlert(Messages.translate("GameState.218"), content,
+                    ItemTooltipHelper.openWindow(Messages.translate("GameState.218"), content,
                             Messages.translate("GameState.30"), 0, null, true);
                     FunctionCenter.getInstance().onEnterFailed();
                 }
@@ -1937,7 +1939,7 @@ public final class GameState extends com.alveza.GameState
             }
             // Without any auto choice, several lines open the selection UI and a single line sends
             // nothing.
-            if (!autoChoose && !GameSession.autoSelectLine && !lockSelect) {
+            if (!autoChoose && !GameSession.autoSelectMapLine && !lockSelect) {
                 if (lines.length > 1) {
                     GameClient.getInstance().showLineSelect(lines);
                     return;
@@ -2102,13 +2104,13 @@ public final class GameState extends com.alveza.GameState
             GameSession.getInstance().getMainRole().setPhysical(msg.readShort());
         } else if (msgId == 1580) {
             if (waitDialog != null) {
-                waitDialog.close();
+                waitDialog.dismiss();
                 waitDialog = null;
             }
             GameSession.restart();
         } else if (msgId == 1581) {
             if (waitDialog != null) {
-                waitDialog.close();
+                waitDialog.dismiss();
                 waitDialog = null;
             }
             GameClient.getInstance().returnToLogin();
@@ -2145,16 +2147,16 @@ public final class GameState extends com.alveza.GameState
                 obj = sceneMap.findObject(id);
             }
             if (obj != null) {
-                TaskMarker.show(obj.getSceneLayer(), obj, word);
+                TaskMarker.show(obj.getMap(), obj, word);
             }
         } else if (msgId == 2310) {
             handleTeamInfo(msg);
         } else if (msgId == 1508) {
-            GameSession.getInstance().readTeamInfo(msg);
+            GameSession.getInstance().readRoleDetail(msg);
         } else if (msgId == 1536) {
-            GameSession.getInstance().readFriendInfo(msg);
+            GameSession.getInstance().handleRoleInfo(msg);
         } else if (2313 == msgId) {
-            GameSession.getInstance().readGuildInfo(msg);
+            GameSession.getInstance().handleLogoutCountdown(msg);
         } else if (msgId == 1531) {
             byte updateFlag = msg.readByte();
             int expBonus;
@@ -2186,7 +2188,7 @@ public final class GameState extends com.alveza.GameState
                 GameClient.getInstance().refreshPanel((byte) 50);
             }
         } else if (msgId == 1590) {
-            GameSession.getInstance().readActivityInfo(msg);
+            GameSession.getInstance().onTimeSync(msg);
         } else if (msgId == 1532) {
             GameSession.getInstance().getMainRole().setBoundCoin(msg.readInt());
             GameSession.getInstance().getMainRole().setEnergy(msg.readInt());
@@ -2306,32 +2308,32 @@ public final class GameState extends com.alveza.GameState
                     inputBuffer = new FormatView();
                 }
                 inputBuffer.setText(text);
-                text = inputBuffer.getPlainText();
+                text = inputBuffer.updateLayout();
                 inputBuffer.setText("");
             }
             boolean wasEmpty = chatMsgs.isEmpty();
             if (chatMsgs.size() >= 2) {
                 chatMsgs.removeAt(0);
                 Object oldest = chatMsgObjs.removeAt(0);
-                chatMsgObjs.add(oldest);
+                chatMsgObjs.addLast(oldest);
             }
-            chatMsgs.add(text);
+            chatMsgs.addLast(text);
             if (chatMsgObjs.size() < chatMsgs.size()) {
-                Label label = new Label();
+                IconLabel label = new IconLabel();
                 label.setAutoSize(true);
-                label.setBorder(0);
-                chatMsgObjs.add(label);
+                label.setBorder((TipRenderer) null);
+                chatMsgObjs.addLast(label);
             }
-            Label label = (Label) chatMsgObjs.get(chatMsgs.size() - 1);
+            IconLabel label = (IconLabel) chatMsgObjs.get(chatMsgs.size() - 1);
             label.setText(text);
             label.setTextColor(color);
-            Size2 size = label.getPreferredSize();
+            ShortPoint size = label.getPreferredSize();
             // Once the width passes 3/4 of the screen it is cut to 3/4 of the label's own width.
             // E.g. 400 on a 480 screen becomes 300.
-            if (size.width > getWidth() * 3 / 4) {
-                size.width = (short) (size.width * 3 / 4);
+            if (size.cellX > getWidth() * 3 / 4) {
+                size.cellX = (short) (size.cellX * 3 / 4);
             }
-            label.setSize(size);
+            label.setPosition(size);
             // The expiry timer starts only with the first line and reschedules itself while lines
             // remain.
             if (wasEmpty) {
@@ -2345,8 +2347,8 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    protected final void onFadeDone(boolean fading, boolean cancelled) {
-        super.onFadeDone(fading, cancelled);
+    protected final void onShowChanged(boolean fading, boolean cancelled) {
+        super.onShowChanged(fading, cancelled);
         if (!fading && !cancelled) {
             if (!simpleMode) {
                 setLoadingScreen(true);
@@ -2362,22 +2364,22 @@ public final class GameState extends com.alveza.GameState
             msg.writeShort(mapX);
             msg.writeShort(mapY);
             NetManager2.getInstance();
-            TaskQueue.getIoQueue().submitMessage(msg);
+            TaskQueue.getIoQueue().submit(msg);
         }
     }
 
     @Override
-    public final boolean onKeyHold(byte key) {
+    public final boolean isHeld(byte key) {
         return isInputBlocked();
     }
 
     @Override
-    public final boolean onInput(InputEvent event, int code) {
+    public final boolean processKeys(KeyState event, int code) {
         return isInputBlocked();
     }
 
     @Override
-    public final boolean run(StateHolder task) {
+    public final boolean execute(StateHolder task) {
         boolean keepRunning;
         if (task == this.mapTimer) {
             // Runs on the IO queue, which loadMap's debug check requires.
@@ -2386,8 +2388,8 @@ public final class GameState extends com.alveza.GameState
         } else if (task == hintTimer) {
             if (!simpleMode) {
                 FunctionCenter center = getFunctionCenter();
-                center.showHint((short) 10027);
-                center.showHint((short) 10029);
+                center.onCodeTriggered((short) 10027);
+                center.onCodeTriggered((short) 10029);
             }
             keepRunning = true;
         } else if (task == initTimer) {
@@ -2398,10 +2400,11 @@ public final class GameState extends com.alveza.GameState
             team = new GroupModule();
             skillModule = new SkillModule();
             battle = new BattleState();
+            GameClient.getInstance().addListener(battle);
             petModule = new PetModule();
             rankModule = new RankModule();
             missionModule = new MissionModule();
-            modeManager = new ModeManager();
+            modeManager = new ShopModule();
             unionModule = new UnionModule();
             meridianManager = new MeridianManager();
             relationModule = new RelationModule();
@@ -2463,7 +2466,7 @@ public final class GameState extends com.alveza.GameState
             int minor = GameSession.clientVersion & 0xff;
             enterMsg.writeShort(major);
             enterMsg.writeShort(minor);
-            String deviceId = EventEngine.getDeviceInfo().getDeviceId();
+            String deviceId = EventEngine.getHost().getDeviceId();
             // A null device id is sent as an empty string.
             enterMsg.writeString(deviceId == null ? "" : deviceId);
             enterMsg.enqueue();
@@ -2477,10 +2480,10 @@ public final class GameState extends com.alveza.GameState
                 if (infoQueue.isEmpty()) {
                     return false;
                 }
-                if (sceneMap.getMap() == null) {
+                if (sceneMap.getDialog() == null) {
                     return true;
                 }
-                info = (Message2) infoQueue.pop();
+                info = (Message2) infoQueue.poll();
             }
             try {
                 byte count = info.readByte();
@@ -2529,12 +2532,12 @@ public final class GameState extends com.alveza.GameState
                         role.setName(name);
                         role.setNameVisible(true);
                         role.setLevel(level);
-                        role.setJob(job);
+                        role.setClassId(job);
                         role.setHp(hp);
                         role.setMp(mp);
                         role.setVipLevel(vipLevel);
                         role.setInfoLoaded(true);
-                        role.setSex(sex);
+                        role.setGender(sex);
                         role.equipLooks = new int[13];
                         // Status codes 1 to 5 map to local status types 9, 0, 5, 6 and 7. Here any
                         // other code falls back to 0, while the 1507 and 1594 handlers leave the
@@ -2559,7 +2562,7 @@ public final class GameState extends com.alveza.GameState
                                 role.setStatusType((byte) 0);
                                 break;
                         }
-                        role.addFlag(4);
+                        role.addFlags((short) 4);
                     }
                     // Here any nonzero mask carries the bone and puppet bytes.
                     if (mask != 0) {
@@ -2612,7 +2615,7 @@ public final class GameState extends com.alveza.GameState
                         // panel.
                         if (team.findMember(role.getUid()) != null) {
                             role.setStatusType((byte) 1);
-                            role.addFlag(256);
+                            role.addFlags((short) 256);
                             GameClient.getInstance().getTeamPanel().addRole(role);
                         }
                         role.updateDisplay();
@@ -2654,7 +2657,7 @@ public final class GameState extends com.alveza.GameState
                     }
                 }
                 // An empty list makes no pet request.
-                if (count != 0 && GameSession.showAllRoles) {
+                if (count != 0 && GameSession.showPeople) {
                     PetModule.loadPets(ids);
                 }
                 info.release();
@@ -2684,13 +2687,13 @@ public final class GameState extends com.alveza.GameState
         } else if (task == msgTimer) {
             chatMsgs.removeAt(0);
             Object oldest = chatMsgObjs.removeAt(0);
-            chatMsgObjs.add(oldest);
+            chatMsgObjs.addLast(oldest);
             keepRunning = !chatMsgs.isEmpty();
         } else if (task == timerB) {
             // Clears the closing flag, sends 1541 at once instead of through the queue, then
             // closes the connection. Returns false, so it runs once.
             NetManager2.getInstance().setClosing(false);
-            NetManager2.getInstance().newServerMessage(1541).sendNow();
+            NetManager2.getInstance().newServerMessage(1541).detach();
             try {
                 NetManager2.getInstance().close();
             } catch (IOException e) {
@@ -2704,7 +2707,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onCommand(Object source, int command) {
+    public final boolean onEngineEvent(Object source, int command) {
         boolean handled = true;
         if (command == 3456) {
             GameClient.getInstance().openStore();
@@ -2743,7 +2746,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onPointerDrag(int x, int y) {
+    public final boolean onHover(int x, int y) {
         return isInputBlocked();
     }
 
@@ -2759,21 +2762,21 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void onDownloadFailed(int id) {}
+    public final void onError(int id) {}
 
     @Override
-    public final void onMissionUpdated(Mission mission) {}
+    public final void onRecordAdded(Mission mission) {}
 
     @Override
-    public final void onMissionAbandoned(Mission mission, String reason) {
+    public final void onMissionNotify(Mission mission, String reason) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.197"))).append(mission.name)
                 .append(Messages.translate("GameState.198")).append(reason).toString(), 16711680);
     }
 
     @Override
-    public final void paint(Graphics g) {
+    public final void onPostPaint(GraphicsContext g) {
         if (simpleMode) {
-            paintLoading(g);
+            drawForeground(g);
         } else {
             // In debug builds, drawing the map while changingMap is set throws.
             if (Logger.isDebugEnabled() && changingMap) {
@@ -2803,10 +2806,10 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void onLeaveArea(MapArea area, MapObject obj) {
-        if (area.isEnabled() && area.leaveIds != null) {
-            for (int k = 0; k < area.leaveIds.length; k++) {
-                FunctionCenter.getInstance().fireAreaEvent(area, area.leaveIds[k], area.leaveParams[k]);
+    public final void onExit(MapArea area, MapObject obj) {
+        if (area.isEnabled() && area.exitIds != null) {
+            for (int k = 0; k < area.exitIds.length; k++) {
+                FunctionCenter.getInstance().fireAreaEvent(area, area.exitIds[k], area.exitNames[k]);
             }
         }
     }
@@ -2816,15 +2819,15 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void fade(boolean visible) {
-        super.fade(visible);
+    public final void startTransition(boolean visible) {
+        super.startTransition(visible);
         if (!visible) {
             GameSession.getInstance().getMainRole().stopMove();
         }
     }
 
     @Override
-    public final boolean keyPressed(byte key) {
+    public final boolean isPressed(byte key) {
         boolean handled = true;
         if (isInputBlocked()) {
             if (Logger.isDebugEnabled()) {
@@ -2844,13 +2847,13 @@ public final class GameState extends com.alveza.GameState
                                 if (key == 15) {
                                     GameSession.getInstance().getMainRole().useQuickSlot((long) key);
                                 } else if (key == 13) {
-                                    if (autoPlayer == null || !autoPlayer.isRunning()) {
+                                    if (autoPlayer == null || !autoPlayer.isBusy()) {
                                         GameClient.getInstance().openBag();
                                     }
                                 } else if (key == 14) {
                                     if (GameClient.getInstance().isSubMenuOpen()) {
                                         GameClient.getInstance().closeSubMenu();
-                                    } else if (autoPlayer == null || !autoPlayer.isRunning()) {
+                                    } else if (autoPlayer == null || !autoPlayer.isBusy()) {
                                         GameClient.getInstance().openSkills();
                                     }
                                 } else {
@@ -2875,40 +2878,46 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onPointerPressed(int x, int y) {
+    public final boolean onPress(int x, int y) {
         return isInputBlocked();
     }
 
     @Override
-    public final void onObjectEntered(MapObject obj) {}
+    public final void onSpriteAdded(MapObject obj) {}
 
     @Override
-    public final void onActivate() {}
+    public final void onOpen() {}
 
     @Override
-    public final void onDownloadStart(int total) {
+    public final void onPlayerCount(int total) {
         progressMax = total;
-        waitTimer.cancel();
+        waitTimer.stopIfRunning();
         waitTimer = null;
         if (simpleMode) {
             loadingText[0] = buildWaitText(0L);
         } else {
             this.progressDialog.setTitle(buildWaitText(0L));
-            progressBar.setMax(total);
+            progressBar.setMaximum(total);
         }
     }
 
     @Override
-    public final void onMissionRemoved(Mission mission) {}
+    public final void onMissionReset(Mission mission) {}
 
     @Override
-    public final void onMissionError(Mission mission, String reason) {
+    public final void onTick() {}
+
+    @Override
+    public final void onAllMissionsDone() {}
+
+    @Override
+    public final void onMissionDialog(Mission mission, String reason) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.210"))).append(mission.name)
                 .append(Messages.translate("GameState.211")).append(reason).toString(), 16711680);
     }
 
     @Override
-    public final void paintLoading(Graphics g) {
+    public final void drawForeground(GraphicsContext g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(16777215);
@@ -2918,7 +2927,7 @@ public final class GameState extends com.alveza.GameState
         // + 5, and the state text sits 10 pixels after the name.
         if (waitingFollow) {
             // list of team members the map entry is waiting for
-            Font font = g.getFont();
+            TextFont font = g.getFont();
             g.setColor(16776960);
             g.drawString(Messages.translate("GameState.53"), 10, 10);
             int lineY = font.getHeight() + 5 + 10;
@@ -2969,7 +2978,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean keyReleased(byte key) {
+    public final boolean isReleased(byte key) {
         boolean handled = false;
         if (isInputBlocked()) {
             handled = true;
@@ -2977,41 +2986,41 @@ public final class GameState extends com.alveza.GameState
             if (key != 18 && key != 7) {
                 if (key != 16 && key != 3) {
                     if (key == 19 || key == 9) {
-                        instance.getAutoPlayer().cancel();
-                        sceneMap.getController().stopMove();
+                        instance.getActionHandler().cancel();
+                        sceneMap.getController().cancelCurrentMove();
                     }
                 } else {
-                    instance.getAutoPlayer().cancel();
-                    sceneMap.getController().stopMove();
+                    instance.getActionHandler().cancel();
+                    sceneMap.getController().cancelCurrentMove();
                 }
             } else {
-                instance.getAutoPlayer().cancel();
-                sceneMap.getController().stopMove();
+                instance.getActionHandler().cancel();
+                sceneMap.getController().cancelCurrentMove();
             }
         } else {
-            instance.getAutoPlayer().cancel();
-            sceneMap.getController().stopMove();
+            instance.getActionHandler().cancel();
+            sceneMap.getController().cancelCurrentMove();
         }
         return handled;
     }
 
     @Override
-    public final boolean onPointerMoved(int x, int y) {
+    public final boolean onMove(int x, int y) {
         if (isInputBlocked()) {}
         return true;
     }
 
     @Override
-    public final void onObjectLeft(MapObject obj) {}
+    public final void onSpriteRemoved(MapObject obj) {}
 
     @Override
-    public final void onDeactivate() {}
+    public final void onClose() {}
 
     @Override
-    public final void onDownloadCancelled(int id) {}
+    public final void onStatus(int id) {}
 
     @Override
-    public final void onMissionExpired(Mission mission) {
+    public final void onMissionCancel(Mission mission) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.201"))).append(mission.name).append("]")
                 .toString(), 16711680);
     }
@@ -3021,19 +3030,19 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onPointerReleased(int x, int y) {
+    public final boolean onRelease(int x, int y) {
         boolean consumed = true;
         GameClient.getInstance().hideMenus();
         if (!isInputBlocked()) {
-            if (sceneMap.getMap() != null && touchMoveEnabled) {
-                int worldX = sceneMap.getViewX() + x;
-                int worldY = sceneMap.getViewY() + y;
-                int cellW = sceneMap.getMap().getCellWidth();
-                int cellH = sceneMap.getMap().getCellHeight();
+            if (sceneMap.getDialog() != null && touchMoveEnabled) {
+                int worldX = sceneMap.getOffsetX() + x;
+                int worldY = sceneMap.getOffsetY() + y;
+                int cellW = sceneMap.getDialog().getCellWidth();
+                int cellH = sceneMap.getDialog().getCellHeight();
                 int cellX = worldX / cellW;
                 int cellY = worldY / cellH;
                 touchCandidates.clear();
-                sceneMap.queryObjects(cellX, cellY, 1, 1, touchCandidates);
+                sceneMap.onTileDraw(cellX, cellY, 1, 1, touchCandidates);
                 int count = touchCandidates.size();
                 GameRole target = null;
                 int best = -1;
@@ -3054,7 +3063,7 @@ public final class GameState extends com.alveza.GameState
                 // While following, nothing happens and the release is reported as not consumed.
                 if (!GameSession.getInstance().getMainRole().isFollowing()) {
                     if (target != null) {
-                        instance.getAutoPlayer().cancel();
+                        instance.getActionHandler().cancel();
                         if (target instanceof Hero) {
                             GameSession.getInstance().getMainRole().selectRole(target);
                             return consumed;
@@ -3062,7 +3071,7 @@ public final class GameState extends com.alveza.GameState
                         GameSession.getInstance().getMainRole().interactWith(target);
                         return consumed;
                     }
-                    instance.getAutoPlayer().cancel();
+                    instance.getActionHandler().cancel();
                     GameSession.getInstance().getMainRole().moveToCell(cellX, cellY);
                 }
             }
@@ -3072,8 +3081,9 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void onDownloadProgress(int amount) {
-        progressCurrent += amount;
+    public final void onServerStatus(int amount) {
+        // NetManager2 passes the running total downloaded so far.
+        progressCurrent = amount;
         if (simpleMode) {
             loadingPercent[0] = progressCurrent * 100 / progressMax;
             if (progressCurrent >= progressMax) {
@@ -3081,15 +3091,15 @@ public final class GameState extends com.alveza.GameState
                 loadingPercent[0] = savedProgress;
             }
         } else {
-            progressBar.addProgress(amount);
+            progressBar.setValue(amount);
             if (progressCurrent >= progressMax) {
-                progressDialog.close();
+                progressDialog.dismiss();
             }
         }
     }
 
     @Override
-    public final void onMissionSubmitted(Mission mission) {
+    public final void onMissionFail(Mission mission) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.208"))).append(mission.name).append("]")
                 .toString(), 16776960);
     }
@@ -3098,12 +3108,12 @@ public final class GameState extends com.alveza.GameState
         return controllable;
     }
 
-    public final ArenaModule getArenaModule() {
+    public final ArenaModule getBulletin() {
         return arenaModule;
     }
 
     @Override
-    public final void onWaitStart(int count) {
+    public final void onError2(int count) {
         if (count == -1) {
             System.out.println();
         }
@@ -3122,26 +3132,26 @@ public final class GameState extends com.alveza.GameState
                 this.progressDialog = new OptionDialog();
                 progressBar = new ProgressBar();
                 progressBar.setShowText(false);
-                this.progressDialog.addComponent(progressBar);
+                this.progressDialog.setBodyContent(progressBar);
                 this.progressDialog.setHorizontalMargin(getWidth() / 4, -1);
                 this.progressDialog.setVerticalMargin(getWidth() / 4, -1);
                 this.progressDialog.setClosable(false);
-                this.progressDialog.setDraggable(false);
+                this.progressDialog.setScrollable(false);
             }
             String text = buildWaitText(NetManager2.getInstance().getTimeout());
-            this.progressDialog.setMessage(text);
-            this.progressDialog.setMessage("...");
-            this.progressDialog.show();
-            this.progressDialog.center();
+            this.progressDialog.setTitle(text);
+            this.progressDialog.setTitle("...");
+            this.progressDialog.popupCentered();
+            this.progressDialog.popupCentered();
         }
     }
 
-    public final UnionModule getUnionModule() {
+    public final UnionModule getTaskManager() {
         return unionModule;
     }
 
     @Override
-    public final void onEnter() {
+    public final void onLoad() {
         firstScene = true;
         savedListener = ResourceManager.getInstance().getListener();
         ResourceManager.getInstance().setListener(this);
@@ -3152,39 +3162,36 @@ public final class GameState extends com.alveza.GameState
         loadingPercent[0] = -1;
         ItemTooltipHelper.reloadData();
         ItemTooltipHelper.flushData();
-        BattleEffects.preload();
-        BattleSkills.preload();
+        FloatingText.loadTables();
+        BattleRole.buildBarImages();
         if (!localMode && waitDialog == null) {
             waitDialog = GameClient.getInstance().createWaitDialog();
-            waitDialog.setMessage(Messages.translate("GameState.20"));
-            waitDialog.setTitle((String) null);
-            waitDialog.setModal(true);
-            waitDialog.show();
+            waitDialog.setTitle(Messages.translate("GameState.20"));
+            waitDialog.setTitleText((String) null);
+            waitDialog.setActive2(true);
+            waitDialog.popupCentered();
             waitDialog.bringToFront();
         }
         // The shared animation bank loads before AnimationSlots falls back to its default for
         // missing players.
-        resources = new AnimationBank();
+        resources = new AnimPlayer();
         try {
-            resources.loadFrom(ResourceManager.getInstance().openStream(-1094033247));
-            resources.readFrames();
-            resources.readActions();
-            resources.buildIndex();
+            resources.readFrom(ResourceManager.getInstance().getResourceStream2(-1094033247));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Hero.selectionMarker = new MapSprite();
-        AnimPlayer selectionAnim = AnimPlayer.load(1559348541);
-        Hero.selectionMarker.setDrawable(selectionAnim);
-        Hero.selectionMarker.markDirty();
-        Hero.selectionMarker.setLayer((byte) 2);
+        Hero.world = new MapSprite();
+        AnimPlayer selectionAnim = AnimPlayer.createPlayer(1559348541);
+        Hero.world.setTarget(selectionAnim);
+        Hero.world.markDirty();
+        Hero.world.setTileId((byte) 2);
         PlayerUnit.targetMarker = new MapSprite();
-        AnimPlayer targetAnim = AnimPlayer.load(1503640698);
+        AnimPlayer targetAnim = AnimPlayer.createPlayer(1503640698);
         targetAnim.setAction(0);
         targetAnim.pause();
-        PlayerUnit.targetMarker.setDrawable(targetAnim);
+        PlayerUnit.targetMarker.setTarget(targetAnim);
         PlayerUnit.targetMarker.markDirty();
-        PlayerUnit.targetMarker.setLayer((byte) 0);
+        PlayerUnit.targetMarker.setTileId((byte) 0);
         PlayerUnit.targetMarker.centerAnchor();
         long start = System.currentTimeMillis();
         GameSession.getInstance().loadConfig();
@@ -3197,7 +3204,7 @@ public final class GameState extends com.alveza.GameState
         sceneMap.setScale(GameSession.renderScale);
         GameFunctionBridge.bindScene(sceneMap);
         GameSession.getInstance().setScene(sceneMap);
-        sceneMap.addListener(this);
+        sceneMap.onEvent(this);
         long elapsed = System.currentTimeMillis() - start;
         Logger.info(new StringBuffer("GameState>>>>>>>>>>>>>>>>\u52a0\u8f7d\u5b8c\u6210!  \u8017\u65f6:")
                 .append(elapsed).append("/\u6beb\u79d2").toString());
@@ -3216,19 +3223,22 @@ public final class GameState extends com.alveza.GameState
         FunctionCenter.getInstance();
         startupScript = FunctionCenter.loadScript("startup.luac");
         // startupMode is on only while the startup script runs.
-        ScriptRuntime.startupMode = true;
-        FunctionCenter.getInstance().execute(startupScript, null);
-        ScriptRuntime.startupMode = false;
-        for (int k = 0; k < AnimationSlots.ids.length; k++) {
-            AnimationSlots.players[k] = AnimPlayer.load(AnimationSlots.ids[k]);
-            if (AnimationSlots.players[k] == null) {
-                AnimationSlots.players[k] = resources.getDefault();
+        UserTableFunction.userlibWritable = true;
+        if (startupScript != null) {
+            FunctionCenter.getInstance().runScript(startupScript, null);
+        }
+        UserTableFunction.userlibWritable = false;
+        BattleState.loadEffects(ResourceManager.getInstance().getResourceStream2(-1094033247));
+        for (int k = 0; k < BattleState.effectIds.length; k++) {
+            BattleState.effects[k] = AnimPlayer.createPlayer(BattleState.effectIds[k]);
+            if (BattleState.effects[k] == null) {
+                BattleState.effects[k] = resources.copy();
             }
         }
         String hudText = Messages.translate("GameState.25");
         loadingText[0] = hudText;
         GameClient.getInstance().initHud();
-        sceneMap.setScriptHost(getFunctionCenter());
+        sceneMap.onEvent(getFunctionCenter());
         sceneMap.start();
         if (localMode) {
             loadMapSafe(10000, (short) 36, (short) 20, (byte) 0);
@@ -3241,11 +3251,18 @@ public final class GameState extends com.alveza.GameState
         GameSession.onGameStarted();
     }
 
-    public final BattleState getBattleState() {
+    public final BattleState getUiManager() {
         return battle;
     }
 
-    public final AutoPlayer getAutoPlayer() {
+    /** Ends a running battle at once, without a reply from the server (the connection is gone). */
+    public final void leaveBattle() {
+        if (battle != null && battle.isStarted()) {
+            battle.reset();
+        }
+    }
+
+    public final AutoPlayer getActionHandler() {
         // Created lazily. Online it listens to battle events, so the init task must have run
         // first.
         if (autoPlayer == null) {
@@ -3258,13 +3275,13 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final void onExit() {
+    public final void onUnload() {
         firstScene = false;
         if (msgTimer != null) {
-            msgTimer.cancel();
+            msgTimer.stopIfRunning();
         }
         if (hintTimer != null) {
-            hintTimer.cancel();
+            hintTimer.stopIfRunning();
         }
         chatMsgs.clear();
         ResourceManager.getInstance().setListener(savedListener);
@@ -3276,17 +3293,17 @@ public final class GameState extends com.alveza.GameState
         }
         if (autoPlayer != null) {
             battle.removeListener(autoPlayer);
-            autoPlayer.setStatusText((String) null);
+            autoPlayer.stop((String) null);
         }
         if (listenerList != null && !listenerList.isEmpty()) {
             // Iterates over a snapshot, since modules are removed from listenerList inside the
             // loop.
             Object[] modules = listenerList.toArray();
             for (int k = 0; k < modules.length; k++) {
-                GameModule module = (GameModule) modules[k];
+                NoticeManager module = (NoticeManager) modules[k];
                 if (module != null) {
                     listenerList.remove(module);
-                    module.detach();
+                    module.release();
                     removeMessageHandler(module);
                 }
             }
@@ -3300,7 +3317,7 @@ public final class GameState extends com.alveza.GameState
         MonsterAi.release();
         PropsManager.release();
         GameClient.getInstance().releaseHud();
-        timerA.cancel();
+        timerA.stopIfRunning();
         // Resetting firstEnter lets the next entry attach the modules again.
         firstEnter = true;
         GameSession.getInstance().clear();
@@ -3308,40 +3325,36 @@ public final class GameState extends com.alveza.GameState
         sceneMap = null;
         instance = null;
         if (timerB != null) {
-            timerB.cancel();
+            timerB.stopIfRunning();
             EventEngine.getInstance().removeTask(timerB);
         }
     }
 
-    @Override
-    public final void onPause() {}
 
-    public final MissionModule getMissionModule() {
+    public final MissionModule getFightDisplay() {
         return missionModule;
     }
 
-    public final SkillModule getSkillModule() {
+    public final SkillModule getRoleStatus() {
         return skillModule;
     }
 
-    @Override
-    public final void onResume() {}
 
     @Override
-    public final void onUpdate() {}
+    public final void updateLogic() {}
 
-    public final WeatherModule getWeatherModule() {
+    public final WeatherModule getWeather() {
         return weatherModule;
     }
 
-    public final PropsManager getPropsManager() {
+    public final PropsManager getItemManager() {
         return propsManager;
     }
 
     public final void playMapMusic() {
         // musicList is split on newlines and one name is picked at random. The cast throws
         // ClassCastException for a map of another class.
-        com.melbelix.f.a map = (com.melbelix.f.a) sceneMap.getMap();
+        ActivityNoticePacket map = (ActivityNoticePacket) sceneMap.getDialog();
         if (map.musicList != null && !map.musicList.trim().equals("")) {
             String[] names = StreamUtil.split(map.musicList, '\n');
             GameSession.playMusic(GameSession.loadMusic(names[random.nextInt(names.length)]));
@@ -3360,7 +3373,7 @@ public final class GameState extends com.alveza.GameState
         // Skipped while the main role is hidden. The minimap position is given in cells.
         if (!GameSession.getInstance().getMainRole().isHidden()) {
             GameClient.getInstance().refreshMiniMap();
-            MapData map = sceneMap.getMap();
+            MapData map = sceneMap.getDialog();
             PlayerUnit role = GameSession.getInstance().getMainRole();
             GameClient.getInstance().setMiniMapPos(role.getX() / map.getCellWidth(), role.getY() / map.getCellHeight());
             if (battle.needRefresh) {

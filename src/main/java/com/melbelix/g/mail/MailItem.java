@@ -15,8 +15,8 @@ public final class MailItem {
     public String senderName;
     public byte status;
     public byte readState;
-    public PropsBase firstAttachment;
-    public PropsBase secondAttachment;
+    public PropsBase firstItem;
+    public PropsBase secondItem;
     public int fee;
     public int discount;
     public int deposit;

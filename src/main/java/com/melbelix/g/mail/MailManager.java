@@ -165,8 +165,8 @@ public final class MailManager implements NoticeManager, EngineListener {
         // On success the selected mail loses its attachments, charges and lock, and is marked
         // read.
         if (this.selectedMail != null) {
-            this.selectedMail.firstAttachment = null;
-            this.selectedMail.secondAttachment = null;
+            this.selectedMail.firstItem = null;
+            this.selectedMail.secondItem = null;
             this.selectedMail.fee = 0;
             this.selectedMail.discount = 0;
             this.selectedMail.surcharge = 0;
@@ -233,7 +233,7 @@ public final class MailManager implements NoticeManager, EngineListener {
 
     private void hideWaitDialog() {
         if (this.waitDialog != null) {
-            this.waitDialog.hide();
+            this.waitDialog.dismiss();
         }
     }
 
@@ -351,7 +351,7 @@ public final class MailManager implements NoticeManager, EngineListener {
 
     public final void sendMail(MailItem mail) {
         if (mail != null) {
-            byte attachCount = (byte) ((byte) (mail.firstAttachment != null ? 1 : 0) + (mail.secondAttachment != null ? 1 : 0));
+            byte attachCount = (byte) ((byte) (mail.firstItem != null ? 1 : 0) + (mail.secondItem != null ? 1 : 0));
             // Only status 0 mail is checked locally; other statuses go straight to the server. For
             // example, two attachments cost 300 postage. With gold 500, fee 250 and bound silver
             // 40, the sum is 290, which is less than 300, so the send is blocked.
@@ -379,13 +379,13 @@ public final class MailManager implements NoticeManager, EngineListener {
             // first is missing, the second takes the first place on the wire, matching
             // attachCount.
             if (attachCount != (byte) 0) {
-                if (mail.firstAttachment != null) {
-                    msg.writeLong(mail.firstAttachment.getCreateTime());
-                    msg.writeByte(mail.firstAttachment.getKind());
+                if (mail.firstItem != null) {
+                    msg.writeLong(mail.firstItem.getCreateTime());
+                    msg.writeByte(mail.firstItem.getKind());
                 }
-                if (mail.secondAttachment != null) {
-                    msg.writeLong(mail.secondAttachment.getCreateTime());
-                    msg.writeByte(mail.secondAttachment.getKind());
+                if (mail.secondItem != null) {
+                    msg.writeLong(mail.secondItem.getCreateTime());
+                    msg.writeByte(mail.secondItem.getKind());
                 }
             }
             msg.enqueue();
@@ -426,7 +426,7 @@ public final class MailManager implements NoticeManager, EngineListener {
      * fee for confirmation if gold covers it; any other status goes straight to the accept path.
      */
     public final void confirmPayment(MailItem mail) {
-        if (mail.firstAttachment == null && mail.secondAttachment == null && mail.fee == 0 && mail.discount == 0 && !mail.locked && mail.deposit == 0) {
+        if (mail.firstItem == null && mail.secondItem == null && mail.fee == 0 && mail.discount == 0 && !mail.locked && mail.deposit == 0) {
             ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("Mail.5"));
             return;
         }
@@ -673,9 +673,9 @@ public final class MailManager implements NoticeManager, EngineListener {
                         attachment.setRank(rank);
                         attachment.setType(kind);
                         if (k == 0) {
-                            mail.firstAttachment = attachment;
+                            mail.firstItem = attachment;
                         } else {
-                            mail.secondAttachment = attachment;
+                            mail.secondItem = attachment;
                         }
                         k++;
                     }

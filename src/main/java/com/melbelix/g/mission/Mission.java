@@ -76,11 +76,11 @@ public final class Mission {
     public short[] rewardIds;
     public short[] rewardCounts;
     
-    public byte[] extraTypes;
-    public byte[] extraFlags;
-    public String[] extraNames;
-    public String[] extraTexts;
-    public int extraValue;
+    public byte[] stepTypes;
+    public byte[] stepParams;
+    public String[] stepNames;
+    public String[] stepDescs;
+    public int priority;
     
     public Mission(MissionModule manager) {
         this.manager = manager;
@@ -367,6 +367,22 @@ public final class Mission {
 		return summary;
 	}
 
+	public final String getDesc() {
+		return desc;
+	}
+
+	public final String getCompleteDesc() {
+		return completeDesc;
+	}
+
+	public final String getIncompleteDesc() {
+		return incompleteDesc;
+	}
+
+	public final String getSampleTips() {
+		return sampleTips;
+	}
+
 	public final boolean isIgnoreLimit() {
 		return ignoreLimit;
 	}
@@ -379,7 +395,7 @@ public final class Mission {
 		 byte old=state;
 	     state = p;
 	     if(state==2){
-	    	 manager.onSessionReady(this);
+	    	 manager.updateMissionMask(this);
 	     }
 	     
 	        // 记录进入运行状态的时间

@@ -73,7 +73,7 @@ public final class MissionCondition {
         	sat =containsParam(GameSession.getInstance().getMonth(true));
             break;
         case 6: // 哪天
-        	sat =containsParam(GameSession.getInstance().getDayOfMonth(true));
+        	sat =containsParam(GameSession.getInstance().getDay(true));
             break;
         case 7:
         	sat =containsParam(GameSession.getInstance().getDayOfWeek(true));

@@ -105,7 +105,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         this.missionPanel = new PopupPanel();
         this.missionPanel.setBlocksInput(false);
         this.missionPanel.setScrollable(false);
-        this.missionPanel.setLayout(new BoxLayout());
+        this.missionPanel.setContainerHandler(new BoxLayout());
         this.listeners = new SyncObjectList();
     }
 
@@ -220,7 +220,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      * role's level is at most missionAutoFindWayMaxLv.
      */
     private static void showMissionDialog(Mission m, boolean acceptDialog) {
-        if ((!acceptDialog || m.title == null || m.title.length() <= 0) && !GameSession.getInstance().getMainRole().isInBattle() && !GameState.getGameState().getUiManager().isShowing() && GameSession.enableMissionAutoFindWay && GameSession.getInstance().getMainRole().getLevel() <= GameSession.missionAutoFindWayMaxLv) {
+        if ((!acceptDialog || m.title == null || m.title.length() <= 0) && !GameSession.getInstance().getMainRole().isInBattle() && !GameState.getGameState().getUiManager().isStarted() && GameSession.enableMissionAutoFindWay && GameSession.getInstance().getMainRole().getLevel() <= GameSession.missionAutoFindWayMaxLv) {
             GameClient.getInstance().handlePacketFlagged(m, acceptDialog);
         }
 
@@ -425,9 +425,9 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
 
         if (autoAdd) {
             l = new IconLabel();
-            l.setVisible(false);
+            l.setEnabled(false);
             l.setFont(ItemTooltipHelper.smallFont);
-            l.setClickable(false);
+            l.setActive(false);
             this.missionPanel.addChild(l);
         }
 
@@ -917,7 +917,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
     }
 
     /**
-     * Reply to sendMissionSubmit. On success, item counts are applied first. Then the mission
+     * Reply 3006 to sendMissionProgress. On success, item counts are applied first. Then the mission
      * leaves the accepted list with its step progress zeroed. It is marked completed and/or
      * rejected as the server says; if not rejected it returns to the pending list so it can be
      * taken again. Rewards are then applied locally and listed in one chat line.
@@ -1344,9 +1344,9 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             int y = root.getHeight();
             this.missionPanel.reselect();
             if (this.missionPanel.isShowing()) {
-                this.missionPanel.setPos(x - this.missionPanel.getPreferredSize().width, y / 2 + 60);
+                this.missionPanel.setPos(x - this.missionPanel.getPreferredSize().cellX, y / 2 + 60);
             } else {
-                this.missionPanel.popupAt(x - this.missionPanel.getPreferredSize().width, y / 2 + 60);
+                this.missionPanel.popupAt(x - this.missionPanel.getPreferredSize().cellX, y / 2 + 60);
             }
 
         }
@@ -1365,7 +1365,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
     }
 
     private void refreshNpcMasks() {
-        ArrayBackedList mapObjects = this.gameState.finishTransition().getNotice().getMapObjects();
+        ArrayBackedList mapObjects = this.gameState.finishTransition().getDialog().getEntities();
         int i = 0;
 
         for (int size = mapObjects.size(); i < size; ++i) {
@@ -1462,7 +1462,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      */
     public final void refreshMissionState() {
         try {
-            this.updateNpcMasks(((ActivityNoticePacket) GameState.getGameState().finishTransition().getNotice()).getEntriesType1());
+            this.updateNpcMasks(((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).getEntriesType1());
             this.updateNpcMasks(GameState.getGameState().getSpriteList());
         } catch (Exception e) {
             if (Logger.instance.isDebugEnabled()) {
@@ -1487,8 +1487,8 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
     public final void updateMissionMask(Mission m) {
         boolean sourceFound = false;
         boolean destFound = false;
-        ActivityNoticePacket activityNotice = (ActivityNoticePacket) GameState.getGameState().finishTransition().getNotice();
-        if (activityNotice != null && (m.rewardPet == activityNotice.getId() || m.nextId == activityNotice.getId())) {
+        ActivityNoticePacket activityNotice = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
+        if (activityNotice != null && (m.rewardPet == activityNotice.getMapId() || m.nextId == activityNotice.getMapId())) {
             ArrayBackedList entries = activityNotice.getEntriesType1();
             int i = 0;
 
@@ -1602,7 +1602,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             // No mission of interest: drop the icon and let the minimap restore the object's
             // defaults.
             def.setIcon((AnimPlayer) null);
-            miniMap.applyObjectDefaults(def);
+            miniMap.refreshEntity(def);
         }
 
     }
@@ -1619,7 +1619,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         Message2 msg = NetManager2.getInstance().newServerMessage(4002);
         msg.writeByte(0);
         msg.enqueue();
-        GameState.getGameState().finishTransition().onSessionAdded(this);
+        GameState.getGameState().finishTransition().onEvent(this);
         this.acceptAltTexture = GameClient.getInstance().getHealth();
         this.acceptTexture = GameClient.getInstance().getMana();
         this.completedTexture = GameClient.getInstance().getStamina();
@@ -1641,13 +1641,13 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         this.completedIcon.scheduleLoad();
         this.completedAltIcon.scheduleLoad();
         this.active = true;
-        state.getUiManager().registerMessageId(3008);
-        state.getUiManager().registerMessageId(3006);
+        state.getUiManager().watchMessage(3008);
+        state.getUiManager().watchMessage(3006);
         sendRefreshRequest();
     }
 
     @Override
-    public final void onPaint(MapArea area) {
+    public final void onAreaAdded(MapArea area) {
     }
 
     /**
@@ -1666,7 +1666,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         }
 
         if (mapData != null) {
-            int mapId = mapData.getId();
+            int mapId = mapData.getMapId();
             this.cachedMissions.addAll(this.acceptedList);
             String path = new StringBuffer("missions\\").append(mapId).toString();
             int hashCode = path.hashCode();
@@ -1844,7 +1844,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
                 if (msg.readBoolean()) {
                     String name = msg.readString();
                     byte value = msg.readByte();
-                    GameState.getGameState().getMessageBox().addMessage((new StringBuffer(String.valueOf(Messages.translate("MissionModule.44")))).append(name).append(Messages.translate("MissionModule.45")).append(value).toString());
+                    GameState.getGameState().getMessageBox().sendAnnouncement((new StringBuffer(String.valueOf(Messages.translate("MissionModule.44")))).append(name).append(Messages.translate("MissionModule.45")).append(value).toString());
                 } else {
                     String text = msg.readString();
                     ItemTooltipHelper.openOkDialog(Messages.translate("MissionModule.46"), text);
@@ -1865,7 +1865,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         Message2 msg = NetManager2.getInstance().newServerMessage(4006);
         msg.writeLong(getLastNpcId());
         msg.writeShort(missionId);
-        msg.appendByte((byte) progress);
+        msg.writeByte((byte) progress);
         msg.enqueue();
     }
 
@@ -1914,13 +1914,14 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
     }
 
     @Override
-    public final void onPostPaint(MapArea area) {
+    public final void onAreaRemoved(MapArea area) {
     }
 
     /**
-     * The wait dialog shown here is closed by readMissionCompletion when the 3006 reply arrives.
+     * Drops an accepted mission (4007). The wait dialog shown here is closed when the 3007 reply
+     * arrives.
      */
-    public final void sendMissionSubmit(short missionId) {
+    public final void abandonMission(short missionId) {
         this.messageBox.showWaitDialog();
         Message2 msg = NetManager2.getInstance().newServerMessage(4007);
         msg.writeShort(missionId);
@@ -2140,7 +2141,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      */
     @Override
     public final void release() {
-        GameState.getGameState().finishTransition().onSessionRemoved(this);
+        GameState.getGameState().finishTransition().onEventConsume(this);
         this.acceptedList.clear();
         this.cachedMissions.clear();
         this.active = false;

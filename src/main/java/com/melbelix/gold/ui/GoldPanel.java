@@ -101,7 +101,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 	 * 构造
 	 */
 	public GoldPanel() {
-		contentPanel.setLayout(new BorderLayout());
+		contentPanel.setContainerHandler(new BorderLayout());
 		getLeftButton().setEnabled(true);
 		getLeftButton().setText(Messages.translate("TouchBusinessUI.2"));
 		getRightButton().setEnabled(false);
@@ -128,16 +128,16 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 		// this.mode and buildSlotPanel picks the request flag from it.
 		this.mode = mode;
 		if(mode == 0){
-			showWaitDialog(Messages.translate("TGold.1"));
+			setTitle(Messages.translate("TGold.1"));
 			buildBuyPanel();
 		}else if(mode == 1){
-			showWaitDialog(Messages.translate("TGold.2"));
+			setTitle(Messages.translate("TGold.2"));
 			buildSlotPanel();
 		}else if(mode == 2){
-			showWaitDialog(Messages.translate("TGold.3"));
+			setTitle(Messages.translate("TGold.3"));
 			buildBuyPanel();
 		}else if(mode == 3){
-			showWaitDialog(Messages.translate("TGold.4"));
+			setTitle(Messages.translate("TGold.4"));
 			buildSlotPanel();
 		}
 		reselect();
@@ -152,7 +152,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 		// changed by later mode switches.
 		if(rootPanel == null){
 			rootPanel = new ComponentContainer();
-			rootPanel.setLayout(new BorderLayout());
+			rootPanel.setContainerHandler(new BorderLayout());
 			
 			//中部列表
 			itemList = new ToolBar((byte)0);
@@ -161,7 +161,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			itemList.addHeaderItem((this.mode == 0)?Messages.translate("TGold.9"):Messages.translate("TGold.10"));
 			itemList.setListener(this);
 			ComponentContainer panel0 = new ComponentContainer();
-			panel0.setLayout(new BorderLayout());
+			panel0.setContainerHandler(new BorderLayout());
 			rootPanel.addChildAt(panel0, -1, "CENTER");
 			panel0.addChildAt(itemList, -1, "CENTER");
 			
@@ -169,11 +169,11 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			
 			//翻页按钮
 			ComponentContainer panel1 = new ComponentContainer();
-			panel1.setMargin(margin);
+			panel1.setBorder(margin);
 			FlowLayout pageLayout = new FlowLayout();
 			pageLayout.setAlignment(0);
 			pageLayout.setGap(10);
-			panel1.setLayout(pageLayout);
+			panel1.setContainerHandler(pageLayout);
 			decreaseButton = new IconLabel();
 			decreaseButton.setFocusable(false);
 			// 12003 is handled as nextPage, while 12004 on increaseButton is handled as prevPage.
@@ -203,10 +203,10 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			
 			//金币银票面板
 			ComponentContainer panel2 = new ComponentContainer();
-			panel2.setMargin(margin);
+			panel2.setBorder(margin);
 			GridLayout grid2 = new GridLayout(2,0);
 			grid2.setHorizontalGap((byte)2);
-			panel2.setLayout(grid2);
+			panel2.setContainerHandler(grid2);
 			goldIcon = new InfoPanel();
 			silverIcon = new InfoPanel();
 			// RoleStatUI.icons is shared. It is filled here only if nothing has filled it yet.
@@ -222,44 +222,44 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			goldIcon.setStyle((byte)1);
 			goldIcon.setBackgroundImage(RoleStatUI.icons[2], 16, 16);
 			goldIcon.setFocusable(false);
-			goldIcon.setId(200050);
+			goldIcon.setComponentId(200050);
 			goldIcon.reset();
 			silverIcon.setStyle((byte)1);
 			silverIcon.setBackgroundImage(RoleStatUI.icons[1], 18, 15);
 			silverIcon.setFocusable(false);
-			silverIcon.setId(200050);
+			silverIcon.setComponentId(200050);
 			silverIcon.reset();
 			panel2.addChildAt(goldIcon, -1, null);
 			panel2.addChildAt(silverIcon, -1, null);
 			
 			//底部面板
 			ComponentContainer panel3 = new ComponentContainer();
-			panel3.setLayout(new BorderLayout());
+			panel3.setContainerHandler(new BorderLayout());
 			panel3.addChildAt(panel2, -1, "SOUTH");
 
             //底部标签
             priceButton = new IconLabel(Messages.translate("TouchBusinessUI.11"));
-            priceButton.setFontId(50018);
+            priceButton.setComponentId(50018);
             priceButton.setHAlign(1);
             countButton = new IconLabel(Messages.translate("TGold.11"));
-            countButton.setFontId(50018);
+            countButton.setComponentId(50018);
             countButton.setHAlign(1);
             
             //标签面板
             ComponentContainer panel4 = new ComponentContainer();
             panel4.setComponentId(50005);
-            panel4.setLayout(new BorderLayout());
+            panel4.setContainerHandler(new BorderLayout());
             panel4.addChildAt(priceButton, -1, "NORTH");
             panel4.addChildAt(countButton, -1, "SOUTH");
             panel3.addChildAt(panel4, -1, "CENTER");
             
-			panel3.setMargin(new Frame(0,4,0,4));
+			panel3.setBorder(new Frame(0,4,0,4));
 
 			//加到顶级面板
 			rootPanel.addChildAt(panel3, -1, "SOUTH");
 		}
 		//切为显示
-		contentPanel.setMargin(new Frame(0,5,2,5));
+		contentPanel.setBorder(new Frame(0,5,2,5));
 		// Cleared first so that only one of rootPanel and slotPanel is shown at a time.
 		contentPanel.removeAllChildren();
 		contentPanel.addChildAt(rootPanel, -1, "CENTER");
@@ -272,8 +272,8 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 	private void refreshBalance(){
 		// Does nothing until one of the panels has created the two icons.
 		if(goldIcon != null && silverIcon != null){
-			goldIcon.setImageIndex(GameSession.getInstance().getPlayer().getGold());
-			silverIcon.setImageIndex(GameSession.getInstance().getPlayer().getSilver());
+			goldIcon.setImageIndex(GameSession.getInstance().getMainRole().getGold());
+			silverIcon.setImageIndex(GameSession.getInstance().getMainRole().getSilver());
 		}
 		
 	}
@@ -290,16 +290,16 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			int slotId = label.onStop()-1000;
 			ShopManager stall = ShopManager.getInstance();
 			// amounts is null before buildSlotPanel and after attach.
-			if(stall.amounts != null && slotId < stall.amounts.length){
-				if(stall.amounts[slotId] == 0)
-					statusLabel.getTextView().setText(Messages.translate("TGold.13"));
+			if(stall.slotTypes != null && slotId < stall.slotTypes.length){
+				if(stall.slotTypes[slotId] == 0)
+					statusLabel.getListView().setText(Messages.translate("TGold.13"));
 				else
 				{
-					String status = new StringBuffer(String.valueOf(Messages.translate("TGold.14"))).append(stall.prices[slotId]).append((this.mode==1)?Messages.translate("TGold.15"):Messages.translate("TGold.16")).toString();
+					String status = new StringBuffer(String.valueOf(Messages.translate("TGold.14"))).append(stall.slotCounts[slotId]).append((this.mode==1)?Messages.translate("TGold.15"):Messages.translate("TGold.16")).toString();
 					// Remaining time is expireTimes minus the current server time, both in the
 					// same units.
-					status = new StringBuffer(String.valueOf(status)).append( Messages.translate("TGold.17")).append(ItemTooltipHelper.formatRemainingTime(stall.expireTimes[slotId]-GameSession.getInstance().getServerTime())).toString();
-					statusLabel.getTextView().setText(status);
+					status = new StringBuffer(String.valueOf(status)).append( Messages.translate("TGold.17")).append(ItemTooltipHelper.formatRemainingTime(stall.slotTimes[slotId]-GameSession.getInstance().getGameTimeMillis())).toString();
+					statusLabel.getListView().setText(status);
 				}
 			}
 		}
@@ -310,16 +310,16 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 	 */
 	private void refreshList(){
 		if(itemList != null){
-			itemList.clearItems();
+			itemList.clearRows();
 			// Rows are read from amounts and prices for indexes 0 to itemCount-1. Mode 0 puts the
 			// TGold.16 text after the amount and TGold.15 after the price, and other modes swap
 			// them.
-			byte size = ShopManager.getInstance().itemCount;
+			byte size = ShopManager.getInstance().slotUsed;
 			String[] item = new String[2];
 			for(int i = 0; i < size; i++)
 			{
-				item[0]= new StringBuffer(String.valueOf(ShopManager.getInstance().amounts[i])).append((this.mode==0)?Messages.translate("TGold.16"):Messages.translate("TGold.15")).toString();
-				item[1] = new StringBuffer(String.valueOf(ShopManager.getInstance().prices[i])).append((this.mode==0)?Messages.translate("TGold.15"):Messages.translate("TGold.16")).toString();
+				item[0]= new StringBuffer(String.valueOf(ShopManager.getInstance().slotTypes[i])).append((this.mode==0)?Messages.translate("TGold.16"):Messages.translate("TGold.15")).toString();
+				item[1] = new StringBuffer(String.valueOf(ShopManager.getInstance().slotCounts[i])).append((this.mode==0)?Messages.translate("TGold.15"):Messages.translate("TGold.16")).toString();
 				itemList.setItems(item, null);
 			}
 			
@@ -332,38 +332,38 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 	private void buildSlotPanel(){
 		if(slotPanel == null){
 			slotPanel = new ComponentContainer();
-			slotPanel.setLayout(new BorderLayout());
-			slotPanel.setMargin(new Frame(4,4,4,4));
+			slotPanel.setContainerHandler(new BorderLayout());
+			slotPanel.setBorder(new Frame(4,4,4,4));
 
 			//创建格子
 			ComponentContainer btns = new ComponentContainer();
 			BoxLayout btnsLayout = new BoxLayout();
 			btnsLayout.setFill(true);
 			btnsLayout.setGap(4);
-			btns.setLayout(btnsLayout);
+			btns.setContainerHandler(btnsLayout);
 
 			// Five slots, with action ids 1000 to 1004. This count must match the length of the
 			// ShopManager arrays allocated below.
 			slotButtons = new IconLabel[5];
 			for(int i = 0; i < 5; i++){
 				slotButtons[i] = new IconLabel(Messages.translate("TGold.18"));
-				slotButtons[i].setFontId(423);
-				slotButtons[i].setStateColor(0x00FFFF00, (byte)2);
+				slotButtons[i].setComponentId(423);
+				slotButtons[i].setStateTextColor(0x00FFFF00, (byte)2);
 				slotButtons[i].setListener(this);
 				slotButtons[i].setVisibilityListener(this);
 				slotButtons[i].setActionId(1000+i);
 				slotButtons[i].setAutoRepeat(false);
 				btns.addChildAt(slotButtons[i], -1, null);
 			}
-			btns.setMargin(new Frame(0,10,4,10));
+			btns.setBorder(new Frame(0,10,4,10));
 			slotPanel.addChildAt(btns, -1, "NORTH");
 			
 			//金币银票面板
 			ComponentContainer panel2 = new ComponentContainer();
-			panel2.setMargin(new Frame(1,0,0,0));
+			panel2.setBorder(new Frame(1,0,0,0));
 			GridLayout grid2 = new GridLayout(2,0);
 			grid2.setHorizontalGap((byte)2);
-			panel2.setLayout(grid2);
+			panel2.setContainerHandler(grid2);
 			goldIcon = new InfoPanel();
 			silverIcon = new InfoPanel();
 			if (RoleStatUI.icons == null)
@@ -377,16 +377,16 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			goldIcon.setStyle((byte)1);
 			goldIcon.setBackgroundImage(RoleStatUI.icons[2], 16, 16);
 			goldIcon.setFocusable(false);
-			goldIcon.setId(200050);
+			goldIcon.setComponentId(200050);
 			goldIcon.reset();
 			silverIcon.setStyle((byte)1);
 			silverIcon.setBackgroundImage(RoleStatUI.icons[1], 18, 15);
 			silverIcon.setFocusable(false);
-			silverIcon.setId(200050);
+			silverIcon.setComponentId(200050);
 			silverIcon.reset();
 			panel2.addChildAt(goldIcon, -1, null);
 			panel2.addChildAt(silverIcon, -1, null);
-			panel2.setMargin(new Frame(2,4,0,4));
+			panel2.setBorder(new Frame(2,4,0,4));
 			
 			slotPanel.addChildAt(panel2, -1, "SOUTH");
 			
@@ -398,10 +398,10 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			//初始化摊位数据
 			ShopManager stall = ShopManager.getInstance();
 			// Allocated only when slotPanel is first built, sized to the five slot buttons.
-			stall.amounts = new int[5];
-			stall.prices = new int[5];
-			stall.expireTimes = new long[5];
-			stall.listTimes = new long[5];
+			stall.slotTypes = new int[5];
+			stall.slotCounts = new int[5];
+			stall.slotTimes = new long[5];
+			stall.slotValues = new long[5];
 		}
 		//切入视图
 		contentPanel.removeAllChildren();
@@ -422,8 +422,8 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			// Reads amounts without a null check, so it depends on buildSlotPanel having allocated
 			// it.
 			for(int i = 0; i < 5; i++)
-				if(stall.amounts[i] != 0)
-					slotButtons[i].setText(new StringBuffer(String.valueOf((this.mode == 1?Messages.translate("TGold.2"):Messages.translate("TGold.4")))).append(":").append(stall.amounts[i]).toString());
+				if(stall.slotTypes[i] != 0)
+					slotButtons[i].setText(new StringBuffer(String.valueOf((this.mode == 1?Messages.translate("TGold.2"):Messages.translate("TGold.4")))).append(":").append(stall.slotTypes[i]).toString());
 				else
 					slotButtons[i].setText(Messages.translate("TGold.18"));
 		}
@@ -506,14 +506,14 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 		
 		//清空children
 		contentPanel.removeAllChildren();
-		ShopManager.getInstance().amounts = null;
-		ShopManager.getInstance().prices = null;
-		ShopManager.getInstance().expireTimes = null;
-		ShopManager.getInstance().listTimes = null;
-		ShopManager.getInstance().counts = null;
-		ShopManager.getInstance().page = 0;
-		ShopManager.getInstance().pageCount = 0;
-		ShopManager.getInstance().itemCount = 0;
+		ShopManager.getInstance().slotTypes = null;
+		ShopManager.getInstance().slotCounts = null;
+		ShopManager.getInstance().slotTimes = null;
+		ShopManager.getInstance().slotValues = null;
+		ShopManager.getInstance().slotOwners = null;
+		ShopManager.getInstance().selectedIndex = 0;
+		ShopManager.getInstance().slotCapacity = 0;
+		ShopManager.getInstance().slotUsed = 0;
 	}
 
 
@@ -564,23 +564,23 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 					// The list index is narrowed to a byte before it is used as an array index.
 					byte selected = (byte)itemList.getSelected();
 					ShopManager stall = ShopManager.getInstance();
-					if(selected <= stall.itemCount){
-						if(stall.expireTimes[selected]-GameSession.getInstance().getServerTime()>0){
-							String ss = new StringBuffer(String.valueOf(Messages.translate("TouchBusinessUI.33"))).append(ItemTooltipHelper.formatRemainingTime(stall.expireTimes[selected]-GameSession.getInstance().getServerTime())).toString();
+					if(selected <= stall.slotUsed){
+						if(stall.slotTimes[selected]-GameSession.getInstance().getGameTimeMillis()>0){
+							String ss = new StringBuffer(String.valueOf(Messages.translate("TouchBusinessUI.33"))).append(ItemTooltipHelper.formatRemainingTime(stall.slotTimes[selected]-GameSession.getInstance().getGameTimeMillis())).toString();
 							priceButton.setText(ss);
 						}
 						else
 						{
 							priceButton.setText(Messages.translate("TGold.12"));
 						}
-						countButton.setText(new StringBuffer(String.valueOf(Messages.translate("TGold.11"))).append(ShopManager.getInstance().counts[selected]).toString());
+						countButton.setText(new StringBuffer(String.valueOf(Messages.translate("TGold.11"))).append(ShopManager.getInstance().slotOwners[selected]).toString());
 					}
 				}
 			}
 		}else if (actionId == 1122334402){	//显示菜单
 			if(mode == 0 || mode == 2){
 				// The buy menu opens only when the list has at least one row.
-				if(itemList.getItemCount()!=0)
+				if(itemList.getRowCount()!=0)
 					showMenu(1);
 			}
 		}else if(actionId == 12005){				//购买/准备购买
@@ -592,8 +592,8 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			// The range accepts 1000 to 1005, while only 1000 to 1004 are assigned. An empty slot
 			// opens the listing menu and a filled slot opens the trade menu.
 			selectedSlot = (byte) (actionId-1000);
-			if(ShopManager.getInstance().amounts != null)
-				if(ShopManager.getInstance().amounts[selectedSlot] == 0)
+			if(ShopManager.getInstance().slotTypes != null)
+				if(ShopManager.getInstance().slotTypes[selectedSlot] == 0)
 					showMenu(2);
 				else
 					showMenu(3);
@@ -603,21 +603,21 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			// Built once. The label texts come from the mode at the first build.
 			if(dialog == null){
 				dialog = new PopupPanel();
-				dialog.setLayout(new BorderLayout());
+				dialog.setContainerHandler(new BorderLayout());
 				dialog.setComponentId(50007);
 
 				//编辑盒子
 				ComponentContainer editBox = new ComponentContainer();
-				editBox.setMargin(new Frame(4,4,4,4));
+				editBox.setBorder(new Frame(4,4,4,4));
 				GridLayout boxLayouy = new GridLayout();
 				boxLayouy.setSingleColumn();
 				boxLayouy.setVerticalGap((byte)3);
-				editBox.setLayout(boxLayouy);
+				editBox.setContainerHandler(boxLayouy);
 				dialog.addChildAt(editBox, -1, "CENTER");
 
 				//数量和金额输入
 				IconLabel quantityLabel = new IconLabel(new StringBuffer(String.valueOf((this.mode==1)?Messages.translate("TGold.7"):Messages.translate("TGold.8"))).append(":").toString());
-				quantityLabel.setFontId(50018);
+				quantityLabel.setComponentId(50018);
 				amountField = MultiTapTextField.create();
 				amountField.setDescription((this.mode==1)?Messages.translate("TGold.7"):Messages.translate("TGold.8"));
 				amountField.setModeColor(0xFFFFFF);
@@ -626,7 +626,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 				
 				//金额/银票
 				IconLabel salaryLabel = new IconLabel(new StringBuffer(String.valueOf((this.mode == 1?Messages.translate("TGold.9"):Messages.translate("TGold.10")))).append(":").toString());
-				salaryLabel.setFontId(50018);
+				salaryLabel.setComponentId(50018);
 				secondField = MultiTapTextField.create();
 				secondField.setDescription(new StringBuffer(String.valueOf((this.mode==1)?Messages.translate("TGold.9"):Messages.translate("TGold.10"))).append(":").toString());
 				secondField.setModeColor(0xFFFFFF);
@@ -635,7 +635,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 
 				//摆摊时间
 				IconLabel timeLabel = new IconLabel(Messages.translate("TouchBusinessUI.58"));
-				timeLabel.setFontId(50018);
+				timeLabel.setComponentId(50018);
 				durationCombo = new DropdownBox();
 				// Duration choices are 6, 12, 24 and 48 followed by the unit text. Index 0 (6) is
 				// the default.
@@ -649,7 +649,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 
 				IconLabel okBtn = new IconLabel();
 				okBtn.setText(Messages.translate("PM.Ok"));
-				okBtn.setFontId(31);
+				okBtn.setComponentId(31);
 				okBtn.setActionId(12008);
 				okBtn.setListener(this);
 
@@ -657,14 +657,14 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 				cancelBtn.setText(Messages.translate("PM.Cancle"));
 				cancelBtn.setListener(this);
 				cancelBtn.setActionId(12009);
-				cancelBtn.setFontId(31);
+				cancelBtn.setComponentId(31);
 
 				//底部栏
 				ComponentContainer bottomPanel = new ComponentContainer();
-				bottomPanel.setMargin(new Frame(5,10, 5, 10));
+				bottomPanel.setBorder(new Frame(5,10, 5, 10));
 				FlowLayout bottomLayout = new FlowLayout();
 				bottomLayout.setGap(15);
-				bottomPanel.setLayout(bottomLayout);
+				bottomPanel.setContainerHandler(bottomLayout);
 				bottomPanel.addChildAt(okBtn, -1, "WEST");
 				bottomPanel.addChildAt(cancelBtn, -1, "EAST");
 
@@ -693,9 +693,9 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("TGold.19"));
 			}else if(salary == 0){//此值不能为0
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("TGold.20"));
-			}else if(amount > GameSession.getInstance().getPlayer().getSilver() && this.mode == 1){//数量不能超过持有的银票
+			}else if(amount > GameSession.getInstance().getMainRole().getSilver() && this.mode == 1){//数量不能超过持有的银票
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("TGold.21"));
-			}else if(amount > GameSession.getInstance().getPlayer().getGold() && this.mode == 3){//数量不能超过持有的金币
+			}else if(amount > GameSession.getInstance().getMainRole().getGold() && this.mode == 3){//数量不能超过持有的金币
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("TGold.22"));
 			}else{
 				// Flag 0 for mode 1 and 1 otherwise.

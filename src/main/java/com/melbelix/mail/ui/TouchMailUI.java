@@ -1,5 +1,6 @@
 package com.melbelix.mail.ui;
 
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
 import com.melbelix.g.mail.MailItem;
@@ -19,10 +20,10 @@ import com.alveza.engine.GameEngine;
 import com.alveza.engine.GameImage;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
-import com.alveza.ui.Border;
+import com.alveza.ui.TipRenderer;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
-import com.alveza.ui.FocusManager;
+import com.alveza.ui.ModeManager;
 import com.alveza.ui.Frame;
 import com.alveza.ui.ImageView2;
 import com.alveza.ui.LineBorder;
@@ -146,17 +147,17 @@ public final class TouchMailUI extends DialogPanel {
 			headerPanel.setComponentId(50007);
 			headerPanel.addChildAt(this.senderLabel, -1, null);
 			headerPanel.addChildAt(this.titleLabel3, -1, null);
-			headerPanel.setInsets(new Frame(12, 12, 6, 12));
+			headerPanel.setBorder(new Frame(12, 12, 6, 12));
 			this.detailPanel.addChildAt(headerPanel, -1, "NORTH");
 			this.bodyView = new PagedListPanel();
 			this.detailPanel.addChildAt(this.bodyView, -1, "CENTER");
 			this.bodyView.setComponentId(50005);
 			this.bodyView.getScrollPane().setComponentId(10012);
 			LineBorder lb = new LineBorder(0x248EC9);
-			this.bodyView.getScrollPane().setInsets(lb);
+			this.bodyView.getScrollPane().setBorder(lb);
 			Frame innerPadding = new Frame(4, 6, 2, 6);
-			this.bodyView.getScrollPane().setInsets(innerPadding);
-			this.bodyView.setInsets(new Frame(4, 4, 3, 4));
+			this.bodyView.getScrollPane().setBorder(innerPadding);
+			this.bodyView.setBorder(new Frame(4, 4, 3, 4));
 			this.bodyView.getListView().setText(
 					Messages.translate("TouchMailUI.66"));
 			ComponentContainer residentItemWidget = new ComponentContainer();
@@ -169,13 +170,13 @@ public final class TouchMailUI extends DialogPanel {
 					Messages.translate("TouchMailUI.68"));
 			this.infoLabel.setActive(false);
 			residentItemWidget.setComponentId(50018);
-			residentItemWidget.setInsets(lb);
-			residentItemWidget.setInsets(innerPadding);
+			residentItemWidget.setBorder(lb);
+			residentItemWidget.setBorder(innerPadding);
 			this.leftSlot = new IconLabel();
 			this.rightSlot = new IconLabel();
-			this.leftSlot.setIconRegion(ItemTooltipHelper.altDigitImages[0], 0,
+			this.leftSlot.setIconBounds(ItemTooltipHelper.altDigitImages[0], 0,
 					0, 38, 38);
-			this.rightSlot.setIconRegion(ItemTooltipHelper.altDigitImages[0], 0,
+			this.rightSlot.setIconBounds(ItemTooltipHelper.altDigitImages[0], 0,
 					0, 38, 38);
 			this.leftSlot.setActionId(1261);
 			this.rightSlot.setActionId(1262);
@@ -193,9 +194,9 @@ public final class TouchMailUI extends DialogPanel {
 			ComponentContainer southPanel = new ComponentContainer();
 			southPanel.setContainerHandler(new BorderLayout());
 			southPanel.addChildAt(residentItemWidget, -1, "CENTER");
-			southPanel.setInsets(new Frame(2, 0, 0, 0));
+			southPanel.setBorder(new Frame(2, 0, 0, 0));
 			this.bodyView.addChildAt(southPanel, -1, "SOUTH");
-			this.detailPanel.setInsets(new Frame(1, 1, 1, 1));
+			this.detailPanel.setBorder(new Frame(1, 1, 1, 1));
 		}
 
 		if (rec != null) {
@@ -203,56 +204,56 @@ public final class TouchMailUI extends DialogPanel {
 					.valueOf(new StringBuffer(String.valueOf(String
 							.valueOf(Messages
 									.translate("TouchMailUI.69"))))
-							.append(rec.title))));
+							.append(rec.subject))));
 			this.titleLabel3.setText(String.valueOf(String
 					.valueOf(new StringBuffer(String.valueOf(String
 							.valueOf(Messages
 									.translate("TouchMailUI.70"))))
-							.append(rec.peerName))));
-			this.bodyView.getListView().setText(rec.content);
-			if (rec.type == 1) {
+							.append(rec.senderName))));
+			this.bodyView.getListView().setText(rec.body);
+			if (rec.status == 1) {
 				this.infoLabel.setText(String.valueOf(String.valueOf(String
 						.valueOf(new StringBuffer(String.valueOf(String
 								.valueOf(Messages
 										.translate("TouchMailUI.71"))))
-								.append(rec.money)))));
+								.append(rec.fee)))));
 			} else {
 				String itemsString = "";
-				if (rec.money != 0) {
+				if (rec.fee != 0) {
 					itemsString = String
 							.valueOf(String
 									.valueOf(new StringBuffer(String.valueOf(String
 											.valueOf("")))
 											.append(Messages
 													.translate("TouchMailUI.73"))
-											.append(rec.money)));
+											.append(rec.fee)));
 				}
-				if (rec.extraAmount1 != 0) {
+				if (rec.discount != 0) {
 					itemsString = String
 							.valueOf(String
 									.valueOf(new StringBuffer(String.valueOf(String
 											.valueOf(itemsString)))
 											.append(Messages
 													.translate("TouchMailUI.74"))
-											.append(rec.extraAmount1)));
+											.append(rec.discount)));
 				}
-				if (rec.extraAmount2 != 0) {
+				if (rec.surcharge != 0) {
 					itemsString = String
 							.valueOf(String
 									.valueOf(new StringBuffer(String.valueOf(String
 											.valueOf(itemsString)))
 											.append(Messages
 													.translate("TouchMailUI.75"))
-											.append(rec.extraAmount2)));
+											.append(rec.surcharge)));
 				}
-				if (rec.extraAmount3 != 0) {
+				if (rec.deposit != 0) {
 					itemsString = String
 							.valueOf(String
 									.valueOf(new StringBuffer(String.valueOf(String
 											.valueOf(itemsString)))
 											.append(Messages
 													.translate("TouchMailUI.76"))
-											.append(rec.extraAmount3)));
+											.append(rec.deposit)));
 				}
 				if (itemsString.equals("")) {
 					itemsString = Messages
@@ -284,7 +285,7 @@ public final class TouchMailUI extends DialogPanel {
 				String.valueOf(Messages
 						.translate("TouchMailUI.80")));
 		this.getNextArrow().setComponentId(426);
-		this.updateLayout();
+		this.reselect();
 	}
 
 	private static void bindItem(FourButtonPanel panel, MailItem rec) {
@@ -292,7 +293,7 @@ public final class TouchMailUI extends DialogPanel {
 		int timeColor = 0;
 		int labelColor = 0xFF0000;
 		int iconColumn = 0;
-		if (rec.type == 1) {
+		if (rec.status == 1) {
 			iconColumn = 0;
 		} else {
 			iconColumn = 1;
@@ -303,10 +304,10 @@ public final class TouchMailUI extends DialogPanel {
 						String.valueOf(String
 								.valueOf(Messages
 										.translate("TouchMailUI.14"))))
-						.append(rec.title)));
+						.append(rec.subject)));
 		// Secured mail not in status 3 gets the extra title icon. The same test blocks deleting
 		// (1254) and is required by 1243.
-		if (rec.secured && rec.status != 3) {
+		if (rec.locked && rec.readState != 3) {
 			if (selectedIcon == null) {
 				selectedIcon = ResourceManager.getInstance().getImage(
 						965178997);
@@ -322,24 +323,24 @@ public final class TouchMailUI extends DialogPanel {
 								.valueOf(new StringBuffer(String.valueOf(String
 										.valueOf(Messages
 												.translate("TouchMailUI.15"))))
-										.append(rec.peerName))));
+										.append(rec.senderName))));
 		panel.getNameLabel().setAllStateColors(0xFFFFFF);
 		if (mailIcon == null) {
 			mailIcon = ResourceManager.getInstance().getImage(-1319801269);
 		}
 		// Icon sheet columns are 16 pixels wide: column 0 for type 1 mail, column 1 otherwise.
 		// Status 0 uses the 13-pixel row at y 0, and any other status the 16-pixel row at y 13.
-		panel.getIconLabel().setIconRegion(mailIcon,
+		panel.getIconLabel().setIconBounds(mailIcon,
 				iconColumn * 16,
-				rec.status == 0 ? 0 : 13, 16,
-				rec.status != 0 ? 16 : iconHeight);
+				rec.readState == 0 ? 0 : 13, 16,
+				rec.readState != 0 ? 16 : iconHeight);
 		panel.getTitleLabel().setAllStateColors(iconColumn == 0 ? 0xFFF400 : 0xFFFFFF);
 
 		String timeStr = Messages
 				.translate("TouchMailUI.16");
 		// Remaining lifetime in whole seconds, split into days, hours and minutes, each appended
 		// only when nonzero. Example: 90061 s gives 1 day, 1 hour, 1 minute, shown in green.
-		int seconds = (int) (rec.expireTime - GameSession.getInstance()
+		int seconds = (int) (rec.timestamp - GameSession.getInstance()
 				.getGameTimeMillis()) / 1000;
 		if (seconds <= 0) {
 			timeStr = Messages
@@ -408,8 +409,8 @@ public final class TouchMailUI extends DialogPanel {
 				this.paddingInsets = new Frame();
 				this.paddingInsets.setBounds(3, 3, 3, 3);
 			}
-			slot.setInsets(this.paddingInsets);
-			slot.setImageView(this.borderInsets, (byte) 2);
+			slot.setBorder(this.paddingInsets);
+			slot.setStateBorder(this.borderInsets, (byte) 2);
 		}
 	}
 
@@ -441,7 +442,7 @@ public final class TouchMailUI extends DialogPanel {
 			this.refreshTab();
 			this.getNextArrow().setComponentId(425);
 			this.getLeftButton().setEnabled(false);
-			this.updateLayout();
+			this.reselect();
 		}
 	}
 
@@ -493,12 +494,12 @@ public final class TouchMailUI extends DialogPanel {
 			this.styleSlot(this.leftGiftSlot);
 			this.styleSlot(this.rightGiftSlot);
 			this.amountField.setText("");
-			this.draft.money = 0;
-			this.draft.id = 0L;
+			this.draft.fee = 0;
+			this.draft.messageId = 0L;
 			this.draft.firstItem = null;
 			this.draft.secondItem = null;
-			this.draft.content = null;
-			this.draft.title = "";
+			this.draft.body = null;
+			this.draft.subject = "";
 		}
 	}
 
@@ -545,7 +546,7 @@ public final class TouchMailUI extends DialogPanel {
 			this.contactDialog.setComponentId(50007);
 			this.contactDialog.setContainerHandler(new BorderLayout());
 			this.contactList = new ItemGrid();
-			this.contactList.setLayoutManager((EngineListener) this);
+			this.contactList.setListener((EngineListener) this);
 
 			IconLabel tmpLabel = new IconLabel();
 			GameImage g2 = ResourceManager.getInstance().getImage(-1519210969);
@@ -554,17 +555,17 @@ public final class TouchMailUI extends DialogPanel {
 			tmpLabel.setComponentId(50018);
 			tmpLabel.setHAlign(2);
 			tmpLabel.setActionId(1762);
-			tmpLabel.setLayoutManager((EngineListener) this);
+			tmpLabel.setListener((EngineListener) this);
 			this.contactDialog.addChildAt(tmpLabel, -1, "NORTH");
 			this.contactDialog.addChildAt(this.contactList, -1, "CENTER");
 			this.contactInfoView = new PagedListPanel();
 			this.contactInfoView.setComponentId(4);
-			this.contactInfoView.setInsets((Border) null);
+			this.contactInfoView.setBorder((TipRenderer) null);
 			this.contactInfoView.fillPreferredSize(new ShortPoint(
 					dialogSize.cellX, dialogSize.cellY / 3));
 			this.contactInfoView.setActive(false);
 			this.contactInfoView.getListView().setActive(false);
-			this.contactInfoView.getListView().setInsets(
+			this.contactInfoView.getListView().setBorder(
 					new Frame(4, 4, 4, 4));
 			this.contactInfoView.getListView().setText(
 					Messages.translate("TouchMailUI.132"));
@@ -572,10 +573,10 @@ public final class TouchMailUI extends DialogPanel {
 		}
 
 		this.contactList.setItems(PropsManager.getInstance().bagItems);
-		this.contactDialog.setModal(true);
+		this.contactDialog.setActive2(true);
 		this.contactDialog.reselect();
 		this.contactDialog.popupCentered();
-		this.contactList.requestFocus();
+		this.contactList.isFocusedVisible();
 	}
 
 	private void hideContactPicker() {
@@ -603,8 +604,8 @@ public final class TouchMailUI extends DialogPanel {
 			this.actionMenu = new MenuBar((byte) 0);
 			this.actionMenu.setFloating(true);
 			this.actionMenu.setAlwaysOpen(false);
-			this.actionMenu.setLayoutManager((EngineListener) this);
-			this.actionMenu.setEnabledFlag(false);
+			this.actionMenu.setListener((EngineListener) this);
+			this.actionMenu.setEnabled(false);
 			this.actionMenu.getItemList().setEnabled(true);
 			this.actionMenu.setRightAligned(true);
 		}
@@ -839,10 +840,10 @@ public final class TouchMailUI extends DialogPanel {
 		if (this.composePanel == null) {
 			this.composePanel = new ComponentContainer();
 			this.composePanel.setContainerHandler(new BorderLayout());
-			this.composePanel.setInsets(new Frame(12, 6, 3, 6));
+			this.composePanel.setBorder(new Frame(12, 6, 3, 6));
 
 			ComponentContainer mainPanel = new ComponentContainer();
-			mainPanel.setInsets(new Frame(0, 5, 0, 0));
+			mainPanel.setBorder(new Frame(0, 5, 0, 0));
 			BoxLayout mainLayout = new BoxLayout();
 			mainLayout.setGap(4);
 			mainLayout.setFill(true);
@@ -853,7 +854,7 @@ public final class TouchMailUI extends DialogPanel {
 			// minus two label columns and 74 pixels. Example: 240 wide with 12-pixel characters
 			// gives 60 and 46.
 			int width = ComponentContainer.defaultStyle.charWidth('\u6211') * 5;
-			int rowHeight = ComponentContainer.defaultStyle.height() + 8;
+			int rowHeight = ComponentContainer.defaultStyle.getHeight() + 8;
 			ShortPoint col1Size = new ShortPoint(width, rowHeight);
 			int editWidth = GameEngine.getInstance().getWidth() - width * 2 - 74;
 			ShortPoint sizeEdit = new ShortPoint(editWidth, rowHeight);
@@ -874,7 +875,7 @@ public final class TouchMailUI extends DialogPanel {
 			lblTmp.setComponentId(423);
 			lblTmp.setActive(false);
 			lblTmp.setActionId(1247);
-			lblTmp.setLayoutManager((EngineListener) this);
+			lblTmp.setListener((EngineListener) this);
 			ComponentContainer nicknameStrip = new ComponentContainer();
 			nicknameStrip.setContainerHandler(flowLayout);
 			nicknameStrip.addChildAt(lbl, -1, null);
@@ -904,7 +905,7 @@ public final class TouchMailUI extends DialogPanel {
 			this.composePanel.addChildAt(mainPanel, -1, "NORTH");
 			ComponentContainer bodyPanel = new ComponentContainer();
 			bodyPanel.setContainerHandler(new BorderLayout());
-			bodyPanel.setInsets(new Frame(5, 0, 5, 0));
+			bodyPanel.setBorder(new Frame(5, 0, 5, 0));
 			this.bodyField = new WrappedLabel();
 			this.bodyField.setLayoutMode(true);
 			this.bodyField.initEditing();
@@ -929,7 +930,7 @@ public final class TouchMailUI extends DialogPanel {
 			attachPanel.addChildAt(attachLabel, -1, null);
 			attachPanel.addChildAt(this.leftGiftSlot, -1, null);
 			attachPanel.addChildAt(this.rightGiftSlot, -1, null);
-			attachPanel.setInsets(new Frame(0, 6, 0, 0));
+			attachPanel.setBorder(new Frame(0, 6, 0, 0));
 			footerPanel.addChildAt(attachPanel, -1, null);
 			ComponentContainer amountPanel = new ComponentContainer();
 			amountPanel.setContainerHandler(flowLayout);
@@ -943,11 +944,11 @@ public final class TouchMailUI extends DialogPanel {
 			this.amountField.setFixedSize(80, rowHeight);
 			amountPanel.addChildAt(this.amountLabel, -1, null);
 			amountPanel.addChildAt(this.amountField, -1, null);
-			amountPanel.setInsets(new Frame(0, 6, 6, 0));
+			amountPanel.setBorder(new Frame(0, 6, 6, 0));
 			amountPanel.setStyleFlags(524288L);
 			amountPanel.setLayoutFlags(65536L);
 			footerPanel.addChildAt(amountPanel, -1, null);
-			this.composePanel.setInsets(new Frame(10, 10, 10, 10));
+			this.composePanel.setBorder(new Frame(10, 10, 10, 10));
 			this.composePanel.addChildAt(footerPanel, -1, "SOUTH");
 		}
 
@@ -982,11 +983,11 @@ public final class TouchMailUI extends DialogPanel {
 		this.getNextArrow().setComponentId(426);
 		// The type decides whether the amount field is money or, for type 1, the amount checked in
 		// 1465. The recipient comes from the draft, preset by open or startCompose.
-		this.draft.type = (byte) type;
-		this.nameField.setText(this.draft.peerName);
+		this.draft.status = (byte) type;
+		this.nameField.setText(this.draft.senderName);
 		this.contentPanel.removeAllChildren();
 		this.contentPanel.addChildAt(this.composePanel, -1, null);
-		this.updateLayout();
+		this.reselect();
 	}
 
 	/**
@@ -997,8 +998,8 @@ public final class TouchMailUI extends DialogPanel {
 		if (this.currentMail != null) {
 			if (this.draft == null) {
 				this.draft = new MailItem();
-				this.draft.peerId = this.currentMail.peerId;
-				this.draft.peerName = this.currentMail.peerName;
+				this.draft.senderId = this.currentMail.senderId;
+				this.draft.senderName = this.currentMail.senderName;
 			}
 			this.showCompose((int) recipientType);
 		}
@@ -1018,10 +1019,10 @@ public final class TouchMailUI extends DialogPanel {
 				this.buildListPanel();
 			}
 
-			this.tabBar = GameClient.createTabBar();
-			this.tabBar.setInsets(new Frame(3, 4, 8, 4));
+			this.tabBar = GongTouchUI.createTabBar();
+			this.tabBar.setBorder(new Frame(3, 4, 8, 4));
 			this.listPanel.setComponentId(462);
-			this.listPanel.setInsets(new Frame(3, 12, 3, 12));
+			this.listPanel.setBorder(new Frame(3, 12, 3, 12));
 			this.tabBar.addTabNamed(Messages
 					.translate("TouchMailUI.1"),
 					this.listPanel);
@@ -1049,7 +1050,7 @@ public final class TouchMailUI extends DialogPanel {
 			boxLayout.setHorizontalAlignment(0);
 			this.itemPanel.setContainerHandler(boxLayout);
 			this.itemPanel.setComponentId(463);
-			this.itemPanel.setInsets(new Frame(2, 3, 2, 3));
+			this.itemPanel.setBorder(new Frame(2, 3, 2, 3));
 			this.listPanel.addChildAt(this.itemPanel, -1, "CENTER");
 			ComponentContainer pagePanel = new ComponentContainer();
 			FlowLayout flowLayout = new FlowLayout();
@@ -1078,7 +1079,7 @@ public final class TouchMailUI extends DialogPanel {
 			pagePanel.addChildAt(prevButton, -1, null);
 			pagePanel.addChildAt(this.pager, -1, null);
 			pagePanel.addChildAt(nextButton, -1, null);
-			pagePanel.setInsets(new Frame(1, 0, 1, 0));
+			pagePanel.setBorder(new Frame(1, 0, 1, 0));
 			this.listPanel.addChildAt(pagePanel, -1, "SOUTH");
 		}
 	}
@@ -1089,18 +1090,18 @@ public final class TouchMailUI extends DialogPanel {
 			// division. Example: 23 mails at 5 per page gives a remainder of 3, so 4+1 = 5 pages.
 			// With 0 mails the result is 0 and is raised to 1.
 			this.inboxPageCount = (byte) (MailManager.getInstance()
-					.inboxTotal % this.itemsPerPage);
+					.totalInbox % this.itemsPerPage);
 			this.inboxPageCount = (byte) (MailManager.getInstance()
-					.inboxTotal
+					.totalInbox
 					/ this.itemsPerPage + (this.inboxPageCount > 0 ? 1 : 0));
 			if (this.inboxPageCount == 0) {
 				this.inboxPageCount = 1;
 			}
 
 			this.outboxPageCount = (byte) (MailManager.getInstance()
-					.outboxTotal % this.itemsPerPage);
+					.totalOutbox % this.itemsPerPage);
 			this.outboxPageCount = (byte) (MailManager.getInstance()
-					.outboxTotal
+					.totalOutbox
 					/ this.itemsPerPage + (this.outboxPageCount > 0 ? 1 : 0));
 			if (this.outboxPageCount == 0) {
 				this.outboxPageCount = 1;
@@ -1129,15 +1130,15 @@ public final class TouchMailUI extends DialogPanel {
 			IconLabel label0 = new IconLabel(
 					Messages.translate("TouchMailUI.22"));
 			label0.setComponentId(423);
-			label0.setStateColor(0xFFFF00, (byte) 2);
+			label0.setStateTextColor(0xFFFF00, (byte) 2);
 			label0.setActionId(1259);
-			label0.setInsets(insets);
+			label0.setBorder(insets);
 			IconLabel label1 = new IconLabel(
 					Messages.translate("TouchMailUI.23"));
 			label1.setComponentId(423);
-			label1.setStateColor(0xFFFF00, (byte) 2);
+			label1.setStateTextColor(0xFFFF00, (byte) 2);
 			label1.setActionId(1260);
-			label1.setInsets(insets);
+			label1.setBorder(insets);
 			this.filterPanel.addChildAt(label0, -1, null);
 			this.filterPanel.addChildAt(label1, -1, null);
 			this.filterPanel.setContainerHandler(boxLayout);
@@ -1185,8 +1186,8 @@ public final class TouchMailUI extends DialogPanel {
 			// loaded count. The list is not redrawn until the data arrives. Example: page 2, 5 per
 			// page, 12 total, 5 loaded gives a request for 5 entries from index 5.
 			cnt = this.inboxPage * this.itemsPerPage;
-			if (cnt > MailManager.getInstance().inboxTotal) {
-				cnt = MailManager.getInstance().inboxTotal;
+			if (cnt > MailManager.getInstance().totalInbox) {
+				cnt = MailManager.getInstance().totalInbox;
 			}
 
 			loaded = MailManager.getInstance().inbox.size();
@@ -1201,8 +1202,8 @@ public final class TouchMailUI extends DialogPanel {
 			}
 
 			cnt = this.outboxPage * this.itemsPerPage;
-			if (cnt > MailManager.getInstance().outboxTotal) {
-				cnt = MailManager.getInstance().outboxTotal;
+			if (cnt > MailManager.getInstance().totalOutbox) {
+				cnt = MailManager.getInstance().totalOutbox;
 			}
 
 			loaded = MailManager.getInstance().outbox.size();
@@ -1261,7 +1262,7 @@ public final class TouchMailUI extends DialogPanel {
 
 		panel = this.getItem(0);
 		if (panel != null) {
-			panel.requestFocus();
+			panel.isFocusedVisible();
 		}
 	}
 
@@ -1274,10 +1275,10 @@ public final class TouchMailUI extends DialogPanel {
 			this.draft = new MailItem();
 		}
 
-		this.draft.peerId = peerId;
-		this.draft.peerName = sender;
+		this.draft.senderId = peerId;
+		this.draft.senderName = sender;
 		if (this.mode == 3 && this.nameField != null) {
-			this.nameField.setText(this.draft.peerName);
+			this.nameField.setText(this.draft.senderName);
 		} else {
 			this.buildListPanel();
 			this.buildTabs();
@@ -1309,7 +1310,7 @@ public final class TouchMailUI extends DialogPanel {
 			// closes and the mail is opened.
 			if (this.currentMail == null) {
 				handled = true;
-			} else if (this.currentMail.type == 2) {
+			} else if (this.currentMail.status == 2) {
 				ItemTooltipHelper
 						.openOkDialog(
 								Messages.translate("TouchMailUI.148"),
@@ -1317,7 +1318,7 @@ public final class TouchMailUI extends DialogPanel {
 				handled = true;
 			} else if (this.currentMail.firstItem == null
 					&& this.currentMail.secondItem == null
-					&& this.currentMail.money == 0) {
+					&& this.currentMail.fee == 0) {
 				ItemTooltipHelper
 						.openOkDialog(
 								Messages.translate("TouchMailUI.150"),
@@ -1338,7 +1339,7 @@ public final class TouchMailUI extends DialogPanel {
 				// The leftGiftSlot check means 1374 only acts once the compose panel has been
 				// built.
 				if (this.leftGiftSlot != null) {
-					MailManager.getInstance().onSessionReady(this.draft);
+					MailManager.getInstance().sendMail(this.draft);
 				}
 			} else if (eventId == 1241) {
 				this.nextPage();
@@ -1372,35 +1373,35 @@ public final class TouchMailUI extends DialogPanel {
 				// menu depends on the focused field, the focused row's mail type, or the open
 				// mail's type.
 				if (this.mode == 3) {
-					if (FocusManager.getFocusedComponent() == this.nameField) {
+					if (ModeManager.getFocusedComponent() == this.nameField) {
 						this.showMenu(5);
 					} else {
 						this.showMenu(3);
 					}
 				} else if (this.mode == 1) {
 					if (this.listType == 0 || this.listType == 2) {
-						Component2 focused = FocusManager.getFocusedComponent();
+						Component2 focused = ModeManager.getFocusedComponent();
 						if (focused instanceof FourButtonPanel) {
 							this.selectedIndex = (byte) (((FourButtonPanel) focused)
 									.getItemIndex() - 1266);
 							MailItem mail = this.getSelectedMail();
 							if (mail != null) {
-								if (mail.type == 1) {
+								if (mail.status == 1) {
 									this.showMenu(11);
-								} else if (mail.type == 0) {
+								} else if (mail.status == 0) {
 									this.showMenu(1);
-								} else if (mail.type == 2) {
+								} else if (mail.status == 2) {
 									this.showMenu(1);
 								}
 							}
 						}
 					}
 				} else if (this.mode == 2 && this.currentMail != null) {
-					if (this.currentMail.type == 1) {
+					if (this.currentMail.status == 1) {
 						this.showMenu(9);
-					} else if (this.currentMail.type == 0) {
+					} else if (this.currentMail.status == 0) {
 						this.showMenu(8);
-					} else if (this.currentMail.type == 2) {
+					} else if (this.currentMail.status == 2) {
 						this.showMenu(10);
 					}
 				}
@@ -1464,11 +1465,11 @@ public final class TouchMailUI extends DialogPanel {
 					return true;
 				}
 
-				if (mail.type == 1) {
+				if (mail.status == 1) {
 					this.showMenu(11);
-				} else if (mail.type == 0) {
+				} else if (mail.status == 0) {
 					this.showMenu(1);
-				} else if (mail.type == 2) {
+				} else if (mail.status == 2) {
 					this.showMenu(1);
 				}
 				return true;
@@ -1477,11 +1478,11 @@ public final class TouchMailUI extends DialogPanel {
 				if (mail != null) {
 					// Mail whose content is already loaded opens at once. Otherwise the content is
 					// fetched, and the view opens on event 84521004.
-					if (mail.content != null) {
+					if (mail.body != null) {
 						this.onRecordUpdated(mail);
 					} else {
 						MailManager.getInstance().collectAttachment(
-								mail.id);
+								mail.messageId);
 					}
 				}
 				return true;
@@ -1530,7 +1531,7 @@ public final class TouchMailUI extends DialogPanel {
 					}
 					// Except for type 1 drafts, the amount may not exceed the main role's getLevel
 					// value.
-					if (this.draft.type != 1
+					if (this.draft.status != 1
 							&& amount > GameSession.getInstance()
 									.getMainRole().getLevel()) {
 						ItemTooltipHelper
@@ -1545,7 +1546,7 @@ public final class TouchMailUI extends DialogPanel {
 											Messages.translate("TouchMailUI.110"),
 											Messages.translate("TouchMailUI.111"));
 						} else if (name.equals(GameSession.getInstance()
-								.getMainRole().getName())) {
+								.getMainRole().getName3())) {
 							ItemTooltipHelper
 									.openOkDialog(
 											Messages.translate("TouchMailUI.112"),
@@ -1557,7 +1558,7 @@ public final class TouchMailUI extends DialogPanel {
 											Messages.translate("TouchMailUI.115"));
 						} else {
 							// Type 1 drafts need at least one attached item and a positive amount.
-							if (this.draft.type == 1) {
+							if (this.draft.status == 1) {
 								if (this.draft.firstItem == null
 										&& this.draft.secondItem == null) {
 									ItemTooltipHelper
@@ -1591,15 +1592,15 @@ public final class TouchMailUI extends DialogPanel {
 							} else {
 								// When the typed name differs from the preset recipient, the
 								// preset id is cleared so the name alone identifies the recipient.
-								if (this.draft.peerName != null
-										&& !this.draft.peerName.equals(name)) {
-									this.draft.peerId = 0L;
+								if (this.draft.senderName != null
+										&& !this.draft.senderName.equals(name)) {
+									this.draft.senderId = 0L;
 								}
 
-								this.draft.peerName = name;
-								this.draft.title = this.subjectField.getText();
-								this.draft.content = this.bodyField.getText();
-								this.draft.money = amount;
+								this.draft.senderName = name;
+								this.draft.subject = this.subjectField.getText();
+								this.draft.body = this.bodyField.getText();
+								this.draft.fee = amount;
 								// Postage: 100 with no items, 200 with the first item, plus 100
 								// for a second. That is 100, 200 or 300, or 200 with only the
 								// second item. The draft fields above are already written even if
@@ -1655,7 +1656,7 @@ public final class TouchMailUI extends DialogPanel {
 			} else if (eventId == 1254) {
 				MailItem mail = this.getSelectedMail();
 				if (mail != null) {
-					if (mail.secured && mail.status != 3) {
+					if (mail.locked && mail.readState != 3) {
 						ItemTooltipHelper
 								.openOkDialog(
 										Messages.translate("TouchMailUI.156"),
@@ -1676,7 +1677,7 @@ public final class TouchMailUI extends DialogPanel {
 				MailItem mail = this.getSelectedMail();
 				if (mail != null) {
 					MailManager.getInstance().deleteMail(
-							mail.id);
+							mail.messageId);
 				}
 			} else if (eventId == 1243) {
 				MailItem mail = this.getSelectedMail();
@@ -1684,12 +1685,12 @@ public final class TouchMailUI extends DialogPanel {
 					return true;
 				}
 
-				if (mail.type == 2) {
+				if (mail.status == 2) {
 					ItemTooltipHelper
 							.openOkDialog(
 									Messages.translate("TouchMailUI.162"),
 									Messages.translate("TouchMailUI.163"));
-				} else if (mail.status != 3 && mail.secured) {
+				} else if (mail.readState != 3 && mail.locked) {
 					MailManager.getInstance().openMail(mail);
 				} else {
 					ItemTooltipHelper
@@ -1750,22 +1751,22 @@ public final class TouchMailUI extends DialogPanel {
 						this.noteDialog = new PopupPanel();
 						this.noteDialog
 								.setContainerHandler(new BorderLayout());
-						this.noteDialog.setModal(true);
+						this.noteDialog.setActive2(true);
 						this.noteDialog.setComponentId(50007);
 						IconLabel okButton = new IconLabel();
 						okButton.setText(Messages
 								.translate("TouchMailUI.134"));
 						okButton.setComponentId(31);
 						okButton.setActionId(1760);
-						okButton.setLayoutManager((EngineListener) this);
+						okButton.setListener((EngineListener) this);
 						IconLabel cancelButton = new IconLabel();
 						cancelButton.setText(Messages
 								.translate("TouchMailUI.135"));
-						cancelButton.setLayoutManager((EngineListener) this);
+						cancelButton.setListener((EngineListener) this);
 						cancelButton.setActionId(1761);
 						cancelButton.setComponentId(31);
 						ComponentContainer buttonPanel = new ComponentContainer();
-						buttonPanel.setInsets(new Frame(10, 10, 5, 10));
+						buttonPanel.setBorder(new Frame(10, 10, 5, 10));
 						FlowLayout buttonLayout = new FlowLayout();
 						buttonLayout.setGap(15);
 						buttonPanel.setContainerHandler(buttonLayout);
@@ -1775,23 +1776,23 @@ public final class TouchMailUI extends DialogPanel {
 						this.noteInput.setAllSides(0xFFFFFF);
 						Frame inputInsets = new Frame();
 						inputInsets.setBounds(12, 4, 12, 4);
-						this.noteInput.setInsets(inputInsets);
+						this.noteInput.setBorder(inputInsets);
 						this.noteInput.fillPreferredSize(new ShortPoint(
-								0, Component2.defaultStyle.height() + 10));
+								0, Component2.defaultStyle.getHeight() + 10));
 						IconLabel titleLabel = new IconLabel(
 								Messages.translate("TouchMailUI.136"));
 						titleLabel.setComponentId(50018);
 						Frame titleInsets = new Frame();
 						titleInsets.setBounds(10, 0, 10, 0);
 						titleLabel.setTextAlign((byte) 2);
-						titleLabel.setInsets(titleInsets);
+						titleLabel.setBorder(titleInsets);
 						this.noteDialog.addChildAt(titleLabel, -1, "NORTH");
 						this.noteDialog.addChildAt(this.noteInput, -1, "CENTER");
 						this.noteDialog.addChildAt(buttonPanel, -1, "SOUTH");
 					}
 					this.noteDialog.reselect();
 					this.noteDialog.popupCentered();
-					this.noteInput.requestFocus();
+					this.noteInput.isFocusedVisible();
 				}
 				return true;
 			} else if (eventId == 8192) {
@@ -2021,7 +2022,7 @@ public final class TouchMailUI extends DialogPanel {
 							.requestTrade(
 									(EquipmentProps) this.currentMail.firstItem,
 									GameSession.getInstance()
-											.getMainRole().getId(),
+											.getMainRole().getUid(),
 									(byte) 7);
 					return true;
 				}
@@ -2035,14 +2036,14 @@ public final class TouchMailUI extends DialogPanel {
 							.requestTrade(
 									(EquipmentProps) this.currentMail.secondItem,
 									GameSession.getInstance()
-											.getMainRole().getId(),
+											.getMainRole().getUid(),
 									(byte) 7);
 					return true;
 				}
 
 				return true;
 			} else if (eventId == 270) {
-				MailManager.getInstance().clearAll();
+				MailManager.getInstance().confirmClearAll();
 				return true;
 			}
 
@@ -2053,7 +2054,7 @@ public final class TouchMailUI extends DialogPanel {
 				if (this.draft != null) {
 					this.draft.firstItem = null;
 					this.draft.secondItem = null;
-					this.draft.money = 0;
+					this.draft.fee = 0;
 				}
 
 				this.goBack();
@@ -2090,7 +2091,7 @@ public final class TouchMailUI extends DialogPanel {
 					this.styleSlot(this.leftSlot);
 					this.styleSlot(this.rightSlot);
 					if (this.currentMail != null) {
-						if (this.currentMail.type == 1) {
+						if (this.currentMail.status == 1) {
 							this.infoLabel
 									.setText(String
 											.valueOf(String
@@ -2098,7 +2099,7 @@ public final class TouchMailUI extends DialogPanel {
 															String.valueOf(String
 																	.valueOf(Messages
 																			.translate("TouchMailUI.174"))))
-															.append(this.currentMail.money))));
+															.append(this.currentMail.fee))));
 
 						} else {
 							this.infoLabel
@@ -2163,7 +2164,8 @@ public final class TouchMailUI extends DialogPanel {
 	}
 
 	@Override
-	public final void onShow() {
+	public final void popupCentered() {
+		super.popupCentered();
 		if (this.itemPanel != null && this.itemSlots == null) {
 			// A sample row with placeholder text is measured to find one row's height. The page
 			// size is the list area's height divided by it, never below 1. Example: 200 pixels
@@ -2202,8 +2204,8 @@ public final class TouchMailUI extends DialogPanel {
 	}
 
 	@Override
-	public final boolean onKeyPress(byte keyCode) {
-		super.onKeyPress(keyCode);
+	public final boolean isReleased(byte keyCode) {
+		super.isReleased(keyCode);
 		if (this.mode == 1) {
 			// Keys 17 and 18 page the list, only in list mode. Every key is reported as consumed.
 			if (keyCode == 17) {
@@ -2217,8 +2219,8 @@ public final class TouchMailUI extends DialogPanel {
 	}
 
 	@Override
-	public final boolean onKeyRelease(byte keyCode) {
-		super.onKeyRelease(keyCode);
+	public final boolean isHeld(byte keyCode) {
+		super.isHeld(keyCode);
 		return true;
 	}
 

@@ -2,7 +2,7 @@ package com.melbelix.meridian.ui;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.client.GameClient;
-import com.melbelix.client.ui.WidgetFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.roleinfo.RoleStatUI;
 import com.melbelix.ui.widget.LabeledIconList;
 import com.melbelix.core.GameSession;
@@ -13,7 +13,7 @@ import com.alveza.EngineListener;
 import com.alveza.messages.Messages;
 import com.alveza.message.Message2;
 import com.alveza.message.NetManager2;
-import com.alveza.ui.Component;
+import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.Frame;
 import com.alveza.layout.listeners.VisibilityListener;
@@ -108,7 +108,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 		if (tabBar == null)
 			return -1;
 		
-		int selectedTab = tabBar.onStop();
+		int selectedTab = tabBar.getSelectedIndex();
 		int selectedIndex = 0;
 		ArrayBackedList meridianList = null;
 		
@@ -161,20 +161,20 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 		if (container == null)
 			return;
 
-		RoleStatUI.onTick().getLeftButton().showMessage(Messages.translate("JinMaiUI.0"));
-		RoleStatUI.onTick().getRightButton().showMessage(Messages.translate("JinMaiUI.1"));
+		RoleStatUI.getInstance().getLeftButton().showMessage(Messages.translate("JinMaiUI.0"));
+		RoleStatUI.getInstance().getRightButton().showMessage(Messages.translate("JinMaiUI.1"));
 		container.setContainerHandler(new BorderLayout());
-		container.setMargin(new Frame(5, 5, 10, 8));
+		container.setBorder(new Frame(5, 5, 10, 8));
 
 		if (tabBar == null) {
-			tabBar = WidgetFactory.createTabbedPanel((byte) 1);
+			tabBar = GongTouchUI.createSwitcher((byte) 1);
 
 			tabContainer = new ComponentContainer();
 			tabContainer.setContainerHandler(new BorderLayout());
 			
 			iconImage = new ScrollPane();
 			iconImage.setContent(tabContainer);
-			iconImage.setStyle(10007);
+			iconImage.setComponentId(10007);
 			// All four tabs share one scroll pane. setupView swaps what tabContainer holds to
 			// match the selected tab instead of giving each tab its own pane.
 			tabBar.addTabNamed(Messages.translate("JinMaiUI.2"), iconImage);
@@ -185,12 +185,12 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 
 		// setupView can run again on the same container. Clearing it first keeps the tab bar from
 		// being added twice.
-		container.removeAll();
+		container.removeAllChildren();
 		container.addChild(tabBar);
 
 		// An index outside 0 to 3 leaves targetTab null and tabContainer empty.
-		int selectedTab = tabBar.onStop();
-		tabContainer.removeAll();
+		int selectedTab = tabBar.getSelectedIndex();
+		tabContainer.removeAllChildren();
 
 		ComponentContainer targetTab = null;
 		
@@ -205,7 +205,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					firstTabPanel.setContainerHandler(new BorderLayout());
 					
 					firstGrid = new LabeledIconList(0);
-					firstGrid.setEngineListener((EngineListener) this);
+					firstGrid.setListener((EngineListener) this);
 					firstGrid.setVisibilityListener(this);
 					
 					// There are seven fixed slots. Entries past the seventh are skipped, and each
@@ -240,7 +240,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					secondTabPanel.setContainerHandler(new BorderLayout());
 
 					secondGrid = new LabeledIconList(1);
-					secondGrid.setEngineListener((EngineListener) this);
+					secondGrid.setListener((EngineListener) this);
 					secondGrid.setVisibilityListener(this);
 					
 					int[] positionX = {127, 176, 131, 159, 147, 179, 208};
@@ -273,7 +273,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					thirdTabPanel.setContainerHandler(new BorderLayout());
 
 					thirdGrid = new LabeledIconList(2);
-					thirdGrid.setEngineListener((EngineListener) this);
+					thirdGrid.setListener((EngineListener) this);
 					thirdGrid.setVisibilityListener(this);
 					
 					int[] positionX = {174, 176, 132, 219, 156, 198, 153};
@@ -306,7 +306,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					fourthTabPanel.setContainerHandler(new BorderLayout());
 
 					fourthGrid = new LabeledIconList(3);
-					fourthGrid.setEngineListener((EngineListener) this);
+					fourthGrid.setListener((EngineListener) this);
 					fourthGrid.setVisibilityListener(this);
 					
 					int[] positionX = {135, 147, 110, 186, 148, 157, 146};
@@ -340,14 +340,14 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 			targetTab.isFocusedVisible();
 		}
 
-		RoleStatUI.onTick().getInfoPanel().removeAll();
-		RoleStatUI.onTick().getInfoPanel().setContainerHandler(new BorderLayout());
+		RoleStatUI.getInstance().getBodyPanel().removeAllChildren();
+		RoleStatUI.getInstance().getBodyPanel().setContainerHandler(new BorderLayout());
 		// A new label is made on every call. Only the latest one is updated by later engine
 		// events.
 		infoLabel = new IconLabel();
 		infoLabel.setFocusable(false);
-		infoLabel.setText(new StringBuffer(String.valueOf(Messages.translate("JinMaiUI.6"))).append(GameSession.getInstance().getPlayer().getMoney()).toString());
-		RoleStatUI.onTick().getInfoPanel().addChild(infoLabel);
+		infoLabel.setText(new StringBuffer(String.valueOf(Messages.translate("JinMaiUI.6"))).append(GameSession.getInstance().getMainRole().getMoney()).toString());
+		RoleStatUI.getInstance().getBodyPanel().addChild(infoLabel);
 	}
 
 	public final boolean onButtonClick(int commandId) {
@@ -383,14 +383,14 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 			}
 
 			// Check if player meets level requirement.
-			if (GameSession.getInstance().getPlayer().getLevel() < selectedMeridian.getValue()) {
+			if (GameSession.getInstance().getMainRole().getLevel() < selectedMeridian.getValue()) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("JinMaiUI.12"), Messages.translate("JinMaiUI.13"));
 				return consumed;
 			}
 
 			// Check if player can afford the cost.
 			int requiredMoney = selectedMeridian.getAmount();
-			if (GameSession.getInstance().getPlayer().getMoney() < requiredMoney) {
+			if (GameSession.getInstance().getMainRole().getMoney() < requiredMoney) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("JinMaiUI.14"), Messages.translate("JinMaiUI.15"));
 				return consumed;
 			}
@@ -458,7 +458,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 			// Activation succeeded; refresh the display.
 			ItemTooltipHelper.openWindow(Messages.translate("JinMaiUI.22"), Messages.translate("JinMaiUI.23"), Messages.translate("JinMaiUI.24"), 0, null, true);
 			if (infoLabel != null)
-				infoLabel.setText(new StringBuffer(String.valueOf(Messages.translate("JinMaiUI.25"))).append(GameSession.getInstance().getPlayer().getMoney()).toString());
+				infoLabel.setText(new StringBuffer(String.valueOf(Messages.translate("JinMaiUI.25"))).append(GameSession.getInstance().getMainRole().getMoney()).toString());
 			
 			// For this event the payload must be a Meridian or null. Any other type throws
 			// ClassCastException.
@@ -496,7 +496,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 		} else if (eventType == 1111101) {
 			// Activation failed; show the error message.
 			if (infoLabel != null)
-				infoLabel.setText(new StringBuffer(String.valueOf(Messages.translate("JinMaiUI.27"))).append(GameSession.getInstance().getPlayer().getMoney()).toString());
+				infoLabel.setText(new StringBuffer(String.valueOf(Messages.translate("JinMaiUI.27"))).append(GameSession.getInstance().getMainRole().getMoney()).toString());
 			
 			// For the failure event the payload is cast to String and shown as the dialog body.
 			String errorMessage = (String) payload;
@@ -508,10 +508,10 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 	}
 
 	@Override
-	public final void show(Component component) {
+	public final void show(Component2 component) {
 	}
 
 	@Override
-	public final void hide(Component component) {
+	public final void hide(Component2 component) {
 	}
 }

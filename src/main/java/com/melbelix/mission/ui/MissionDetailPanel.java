@@ -71,7 +71,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 		
 		Frame padding=new Frame();
 		padding.setBounds(10,10,10,10);
-		this.getContentPanel().setPadding(padding);
+		this.getContentPanel().setBorder(padding);
 		
 		panel=new PagedListPanel();
 		// The list takes half the panel height. The reward rows go below it in the south area.
@@ -107,11 +107,11 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 		imageView.setOffset(player.getBoundsRight()/2,player.getBoundsBottom()-3);
 		imageView.setBounds(xOffset,yOffset,xOffset,yOffset);
 		
-		label.setPadding(padding);
+		label.setBorder(padding);
 		// The same animated view serves as the image for states 2 and 3.
-		label.setStateImage(imageView,(byte)2);
-		label.addListener((VisibilityListener)this);
-		label.setStateImage(imageView,(byte)3);
+		label.setStateBorder(imageView,(byte)2);
+		label.setVisibilityListener((VisibilityListener)this);
+		label.setStateBorder(imageView,(byte)3);
 		
 		if(num>1){
 			label.setText(new StringBuffer(" x").append(num).toString());
@@ -128,7 +128,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 		// An id of -1 gives a label with no action and no engine listener.
 		if(id!=-1){
 			label.setActionId(id);
-			label.addEngineListener((EngineListener)this);
+			label.setListener((EngineListener)this);
 		}
 		return label;
 	}
@@ -262,7 +262,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 					if(step.icon!=null){
 						// The icon is registered with the list view, and the returned index is
 						// what the markup refers to. A reward rectangle limits it to that area.
-						int index=infoView.onRankDataLoaded(step.icon);
+						int index=infoView.registerImage(step.icon);
 						if(step.reward==null)
 							message.appendImageWidth(index);
 						else
@@ -309,8 +309,8 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 			if(mission.getBonus()>0){
 				missionBonue+=Messages.translate("MissionCommonUI.18")+mission.getBonus();
 			}
-			if(mission.petExp>0){
-				missionBonue+=Messages.translate("MissionCommonUI.19")+mission.petExp;
+			if(mission.minLevel>0){
+				missionBonue+=Messages.translate("MissionCommonUI.19")+mission.minLevel;
 			}
 			if(mission.maxLevel>0){
 				missionBonue+=Messages.translate("MissionCommonUI.20")+mission.maxLevel;
@@ -608,7 +608,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 								need1=id;
 							}
 							
-							ListNode head=ss.getConditions().getHead();
+							ListNode head=ss.getConditions().getSentinel();
 							// Walks the condition list backwards from head.getPrev() until it
 							// returns to head.
 							ListNode node=head.getPrev();

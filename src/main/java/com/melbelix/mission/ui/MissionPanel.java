@@ -2,7 +2,7 @@ package com.melbelix.mission.ui;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.client.GameClient;
-import com.melbelix.client.ui.TouchUI;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.PagedListPanel;
 import com.melbelix.core.GameSession;
@@ -27,7 +27,7 @@ import com.alveza.layout.managers.FlowLayout;
 import com.alveza.layout.listeners.PaintListener;
 import com.alveza.layout.listeners.VisibilityListener;
 import com.alveza.o.widget.IconLabel;
-import com.alveza.ui.widget.InputHandler;
+import com.alveza.o.widget.FormatView;
 import com.alveza.o.widget.MarkupBuilder;
 import com.alveza.o.widget.MenuBar;
 import com.alveza.o.widget.PopupPanel;
@@ -142,29 +142,29 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       ComponentContainer tabContainer = new ComponentContainer();
       BorderLayout tabLayout = new BorderLayout();
       tabContainer.setContainerHandler(tabLayout);
-      tabContainer.setFrame(new Frame(10, 7, 0, 7));
+      tabContainer.setBorder(new Frame(10, 7, 0, 7));
       // Tabs are added in the order 0, 1, 2. refreshCounts, refreshMenu and the tab event all
       // compare tabGroup.onStop() against these indices.
-      this.tabGroup = TouchUI.createSwitcher((byte)0);
+      this.tabGroup = GongTouchUI.createSwitcher((byte)0);
       this.firstTabPanel = new ComponentContainer();
       BorderLayout firstLayout = new BorderLayout();
       this.firstTabPanel.setContainerHandler(firstLayout);
       this.firstTabPanel.setComponentId(20060);
-      this.firstTabPanel.setFrame(new Frame(5, 10, 10, 10));
+      this.firstTabPanel.setBorder(new Frame(5, 10, 10, 10));
       this.firstTabPanel.addChildAt(this.createTabPanel(1), -1, "CENTER");
       this.tabGroup.addTabNamed(Messages.translate("MissionUI.2"), this.firstTabPanel);
       this.secondTabPanel = new ComponentContainer();
       BorderLayout secondLayout = new BorderLayout();
       this.secondTabPanel.setContainerHandler(secondLayout);
       this.secondTabPanel.setComponentId(20060);
-      this.secondTabPanel.setFrame(new Frame(5, 10, 10, 10));
+      this.secondTabPanel.setBorder(new Frame(5, 10, 10, 10));
       this.secondTabPanel.addChildAt(this.createTabPanel(2), -1, "CENTER");
       this.tabGroup.addTabNamed(Messages.translate("MissionUI.3"), this.secondTabPanel);
       this.thirdTabPanel = new ComponentContainer();
       BorderLayout thirdLayout = new BorderLayout();
       this.thirdTabPanel.setContainerHandler(thirdLayout);
       this.thirdTabPanel.setComponentId(20060);
-      this.thirdTabPanel.setFrame(new Frame(5, 10, 10, 10));
+      this.thirdTabPanel.setBorder(new Frame(5, 10, 10, 10));
       this.thirdTabPanel.addChildAt(this.createTabPanel(3), -1, "CENTER");
       this.tabGroup.addTabNamed(Messages.translate("MissionUI.4"), this.thirdTabPanel);
       tabContainer.addChildAt(this.tabGroup, -1, "CENTER");
@@ -203,7 +203,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    }
 
    private static IconLabel getTitleLabel(WrapperPanel wrapper) {
-      return (IconLabel)((ComponentContainer)wrapper.getContent()).getChildAt(0);
+      return (IconLabel)((ComponentContainer)wrapper.getChild()).getChild(0);
    }
 
    /**
@@ -214,9 +214,9 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       BoxLayout layout = new BoxLayout();
       Frame padding = new Frame();
       layout.setVertical(true);
-      padding.setInsets(0, 5, 0, 0);
+      padding.setBounds(0, 5, 0, 0);
       ComponentContainer panel = new ComponentContainer();
-      panel.setFrame(padding);
+      panel.setBorder(padding);
       panel.setContainerHandler(layout);
       // Rows alternate between two background ids
       int[] idPool = new int[]{2201, 2202};
@@ -228,7 +228,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
 
       panel.setComponentId(componentId);
       IconLabel label = new IconLabel();
-      label.setStateColor(16776960, (byte)2);
+      label.setStateTextColor(16776960, (byte)2);
       label.setHAlign(1);
       panel.addChildAt(label, -1, null);
       WrapperPanel row = new WrapperPanel(panel);
@@ -245,27 +245,27 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       scrollPane.setHorizontalBar((SliderPanel)null);
       scrollPane.setComponentId(10007);
       Frame padding = new Frame();
-      padding.setInsets(2, 5, 2, 5);
+      padding.setBounds(2, 5, 2, 5);
       if(tabIndex == 1) {
          this.missionListAll = new ComponentContainer();
          BoxLayout layout = new BoxLayout();
          layout.setVertical(true);
          this.missionListAll.setContainerHandler(layout);
-         this.missionListAll.setFrame(padding);
+         this.missionListAll.setBorder(padding);
          scrollPane.setContent(this.missionListAll);
       } else if(tabIndex == 2) {
          this.missionListTypeOne = new ComponentContainer();
          BoxLayout layout = new BoxLayout();
          layout.setVertical(true);
          this.missionListTypeOne.setContainerHandler(layout);
-         this.missionListTypeOne.setFrame(padding);
+         this.missionListTypeOne.setBorder(padding);
          scrollPane.setContent(this.missionListTypeOne);
       } else {
          this.missionListTypeTwo = new ComponentContainer();
          BoxLayout layout = new BoxLayout();
          layout.setVertical(true);
          this.missionListTypeTwo.setContainerHandler(layout);
-         this.missionListTypeTwo.setFrame(padding);
+         this.missionListTypeTwo.setBorder(padding);
          scrollPane.setContent(this.missionListTypeTwo);
       }
 
@@ -276,143 +276,143 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     * Each optional reward line appears only when its value is positive. Opening and closing item
     * markup must stay paired around each step.
     */
-   private static String buildMissionText(InputHandler handler, Mission mission) {
+   private static String buildMissionText(FormatView handler, Mission mission) {
       MarkupBuilder builder = new MarkupBuilder();
-      builder.append((Object)mission.name);
+      builder.appendObject((Object)mission.name);
       builder.appendChar('\n');
-      builder.append((Object)mission.getDescription());
+      builder.appendObject((Object)mission.getDesc());
       builder.appendChar('\n');
       builder.appendChar('\n');
-      builder.append((Object) Messages.translate("MissionUI.41"));
-      builder.append((Object)mission.getObjective());
+      builder.appendObject((Object) Messages.translate("MissionUI.41"));
+      builder.appendObject((Object)mission.getSummary());
       builder.appendChar('\n');
       builder.appendChar('\n');
       MissionStep[] steps = mission.getSteps();
       if(steps != null && steps.length > 0) {
-         builder.append((Object)Messages.translate("MissionUI.42"));
+         builder.appendObject((Object)Messages.translate("MissionUI.42"));
 
          for(int i = 0; i < steps.length; ++i) {
             MissionStep step = steps[i];
-            if(step.hasItemTarget()) {
-               FunctionCenter.openItemMarkup(builder, step.targetId, step.targetVariant);
+            if(step.isFinished()) {
+               FunctionCenter.styleItemDialogWithColor(builder, step.stepId, step.flag);
             }
 
-            builder.append((Object)"    ");
+            builder.appendObject((Object)"    ");
             if(step.icon != null) {
                int imageToken = handler.registerImage(step.icon);
-               if(step.iconRegion == null) {
+               if(step.reward == null) {
                   builder.appendImage(imageToken);
                } else {
-                  builder.appendImageRegion(imageToken, step.iconRegion.x, step.iconRegion.y, step.iconRegion.width, step.iconRegion.height);
+                  builder.appendImageRect(imageToken, step.reward.x, step.reward.y, step.reward.width, step.reward.height);
                }
 
-               builder.append((Object)"  ");
+               builder.appendObject((Object)"  ");
             }
 
-            builder.append((Object)"#ul");
-            builder.append((Object)step.name);
-            builder.append((Object)"~ul");
+            builder.appendObject((Object)"#ul");
+            builder.appendObject((Object)step.text);
+            builder.appendObject((Object)"~ul");
             builder.appendChar('(');
-            builder.appendInt(step.current);
+            builder.appendInt(step.progress);
             builder.appendChar('/');
-            builder.appendInt(step.required);
+            builder.appendInt(step.target);
             builder.appendChar(')');
-            if(step.hasItemTarget()) {
-               FunctionCenter.closeItemMarkup(builder);
+            if(step.isFinished()) {
+               FunctionCenter.styleDefaultDialog(builder);
             }
 
             builder.appendChar('\n');
          }
       }
 
-      if(mission.reward47 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.47"));
-         builder.appendNumber(mission.reward47);
+      if(mission.money2 > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.47"));
+         builder.appendInt(mission.money2);
          builder.appendChar('\n');
       }
 
-      if(mission.reward48 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.48"));
-         builder.appendNumber(mission.reward48);
+      if(mission.bonusReward > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.48"));
+         builder.appendInt(mission.bonusReward);
          builder.appendChar('\n');
       }
 
-      if(mission.reward49 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.49"));
-         builder.appendNumber(mission.reward49);
+      if(mission.sortOrder > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.49"));
+         builder.appendInt(mission.sortOrder);
          builder.appendChar('\n');
       }
 
-      if(mission.getReward50() > 0) {
-         builder.append((Object)Messages.translate("MissionUI.50"));
-         builder.appendNumber(mission.getReward50());
+      if(mission.getExp() > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.50"));
+         builder.appendInt(mission.getExp());
          builder.appendChar('\n');
       }
 
-      if(mission.getReward51() > 0) {
-         builder.append((Object)Messages.translate("MissionUI.51"));
-         builder.appendNumber(mission.getReward51());
+      if(mission.getBonus() > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.51"));
+         builder.appendInt(mission.getBonus());
          builder.appendChar('\n');
       }
 
-      if(mission.reward52 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.52"));
-         builder.appendNumber(mission.reward52);
+      if(mission.minLevel > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.52"));
+         builder.appendInt(mission.minLevel);
          builder.appendChar('\n');
       }
 
-      if(mission.reward53 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.53"));
-         builder.appendNumber(mission.reward53);
+      if(mission.maxLevel > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.53"));
+         builder.appendInt(mission.maxLevel);
          builder.appendChar('\n');
       }
 
-      if(mission.reward54 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.54"));
-         builder.appendNumber(mission.reward54);
+      if(mission.expReward > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.54"));
+         builder.appendInt(mission.expReward);
          builder.appendChar('\n');
       }
 
-      if(mission.reward55 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.55"));
-         builder.appendNumber(mission.reward55);
+      if(mission.rank > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.55"));
+         builder.appendInt(mission.rank);
          builder.appendChar('\n');
       }
 
-      if(mission.reward56 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.56"));
-         builder.appendNumber(mission.reward56);
+      if(mission.money > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.56"));
+         builder.appendInt(mission.money);
          builder.appendChar('\n');
       }
 
-      if(mission.reward57 > 0) {
-         builder.append((Object)Messages.translate("MissionUI.57"));
-         builder.appendNumber(mission.reward57);
+      if(mission.priority > 0) {
+         builder.appendObject((Object)Messages.translate("MissionUI.57"));
+         builder.appendInt(mission.priority);
          builder.appendChar('\n');
       }
 
       // The reward arrays must hold at least itemCount entries. The ids go in as itemId and the
       // ranks as rankIndex, whatever the local names say.
-      int itemCount = mission.getRewardItemCount();
+      int itemCount = mission.getItemCount();
       if(itemCount > 0) {
-         builder.append((Object)Messages.translate("MissionUI.58"));
-         String[] names = mission.rewardItemNames;
-         byte[] counts = mission.rewardItemCounts;
-         byte[] states = mission.rewardItemVariants;
-         short[] icons = mission.rewardItemRanks;
-         short[] stars = mission.rewardItemIds;
+         builder.appendObject((Object)Messages.translate("MissionUI.58"));
+         String[] names = mission.stepNames;
+         byte[] counts = mission.itemCounts;
+         byte[] states = mission.stepTypes;
+         short[] icons = mission.rewardIds;
+         short[] stars = mission.itemIds;
 
          for(int i = 0; i < itemCount; ++i) {
             appendSubEntry(handler, builder, names[i], stars[i], states[i], icons[i], counts[i]);
          }
       }
 
-      int targetCount = mission.getExtraItemCount();
+      int targetCount = mission.getTargetCount();
       if(targetCount > 0) {
-         builder.append((Object)Messages.translate("MissionUI.59"));
+         builder.appendObject((Object)Messages.translate("MissionUI.59"));
 
          for(int i = 0; i < targetCount; ++i) {
-            appendSubEntry(handler, builder, mission.extraItemNames[i], mission.extraItemIds[i], mission.extraItemVariants[i], mission.extraItemRanks[i], mission.extraItemCounts[i]);
+            appendSubEntry(handler, builder, mission.stepDescs[i], mission.targetIds[i], mission.stepParams[i], mission.rewardCounts[i], mission.targetCounts[i]);
          }
       }
 
@@ -455,14 +455,14 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       ComponentContainer panel = new ComponentContainer();
       panel.setComponentId(70001);
       Frame padding = new Frame();
-      padding.setInsets(1, 2, 1, 2);
-      panel.setFrame(padding);
+      padding.setBounds(1, 2, 1, 2);
+      panel.setBorder(padding);
       BorderLayout layout = new BorderLayout();
       panel.setContainerHandler(layout);
       IconLabel title = new IconLabel();
       title.setIconGap(5);
       title.setHAlign(1);
-      title.setStateColor(16776960, (byte)2);
+      title.setStateTextColor(16776960, (byte)2);
       IconLabel detail = new IconLabel();
       detail.setFocusable(false);
       detail.setActive(false);
@@ -471,17 +471,17 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       WrapperPanel row = new WrapperPanel(panel);
       row.setPayload(mission);
       row.setVisibilityListener((VisibilityListener)this);
-      row.setEngineListener((EngineListener)this);
-      row.setClickable(true);
+      row.setListener((EngineListener)this);
+      row.setActive(true);
       IconLabel header = getHeaderLabel(row);
       header.setIcon(this.normalImage, 0, 21, 21, 21);
-      header.setText(formatMissionTag(mission.name, mission.type, mission.category, mission.level));
+      header.setText(formatMissionTag(mission.name, mission.group, mission.category, mission.level));
       row.setGap(131072);
       IconLabel detailLabel = getDetailLabel(row);
       if(showStatus) {
          detailLabel.setText(getStatusText(mission));
          int color;
-         switch(mission.status) {
+         switch(mission.state) {
          case 0:
             color = 16777215;
             break;
@@ -508,17 +508,17 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     * Item markup covers the rank icon and the bracketed name only; the " x count" part is outside
     * it.
     */
-   private static void appendSubEntry(InputHandler handler, MarkupBuilder builder, String name, short itemId, byte variantId, short rankIndex, byte count) {
-      FunctionCenter.openItemMarkup(builder, itemId, variantId);
-      GameImage rankIcon = ItemTooltipHelper.getRankIcon(rankIndex, variantId);
+   private static void appendSubEntry(FormatView handler, MarkupBuilder builder, String name, short itemId, byte variantId, short rankIndex, byte count) {
+      FunctionCenter.styleItemDialogWithColor(builder, itemId, variantId);
+      GameImage rankIcon = ItemTooltipHelper.getIcon(rankIndex, variantId);
       if(rankIcon != null) {
          builder.appendIcon(handler.registerImage(rankIcon));
       }
 
       builder.appendChar('[');
-      builder.append((Object)name);
+      builder.appendObject((Object)name);
       builder.appendChar(']');
-      FunctionCenter.closeItemMarkup(builder);
+      FunctionCenter.styleDefaultDialog(builder);
       builder.appendChar(' ');
       builder.appendChar('x');
       builder.appendChar(' ');
@@ -540,16 +540,16 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       } else {
          if(this.tabIndex == 0) {
             if(mode == 0) {
-               posX[0] = mission.submitMapId;
-               posX[1] = mission.submitX;
-               posX[2] = mission.submitY;
-               posY[0] = mission.submitNpcId;
+               posX[0] = mission.rewardPet;
+               posX[1] = mission.preId;
+               posX[2] = mission.postId;
+               posY[0] = mission.endTime;
                this.isSpecialMission = false;
             } else if(mode == 1) {
-               posX[0] = mission.acceptMapId;
-               posX[1] = mission.acceptX;
-               posX[2] = mission.acceptY;
-               posY[0] = mission.acceptNpcId;
+               posX[0] = mission.nextId;
+               posX[1] = mission.minPetLevel;
+               posX[2] = mission.maxPetLevel;
+               posY[0] = mission.startTime;
                this.isSpecialMission = false;
             } else if(mode == 2) {
                if(this.selectedPair == null) {
@@ -558,17 +558,17 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
                }
 
                MissionStep step = (MissionStep)this.selectedPair.get(1);
-               posX[0] = step.mapId;
-               posX[1] = step.x;
-               posX[2] = step.y;
+               posX[0] = step.groupId;
+               posX[1] = step.extra1;
+               posX[2] = step.extra2;
                // For other target kinds posY[0] keeps the caller's value, which is 0 from
                // onEngineEvent.
-               if(step.targetKind == 0) {
-                  posY[0] = step.targetId;
+               if(step.kind == 0) {
+                  posY[0] = step.stepId;
                }
 
                // The special flag comes from selectedMission, not from the mission argument.
-               this.isSpecialMission = this.selectedMission.isSpecial();
+               this.isSpecialMission = this.selectedMission.isIgnoreLimit();
                // A step map id of -1 means the step has no place to go, so the tip is shown and
                // nothing is filled in.
                if(posX[0] == -1) {
@@ -579,10 +579,10 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          }
 
          if(this.tabIndex == 1) {
-            posX[0] = mission.acceptMapId;
-            posX[1] = mission.acceptX;
-            posX[2] = mission.acceptY;
-            posY[0] = mission.acceptNpcId;
+            posX[0] = mission.nextId;
+            posX[1] = mission.minPetLevel;
+            posX[2] = mission.maxPetLevel;
+            posY[0] = mission.startTime;
             this.isSpecialMission = false;
          }
 
@@ -598,7 +598,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       if(row != null) {
          // Removing the row shifts the step list that followed it down to idx, so the same index
          // is removed twice.
-         int idx = container.indexOf(row);
+         int idx = container.indexOfChild(row);
          container.removeChildAt(idx);
          // An expanded row is followed by its step list, which goes too
          if(row == this.expandedRow) {
@@ -615,7 +615,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    }
 
    private static IconLabel getHeaderLabel(WrapperPanel wrapper) {
-      return (IconLabel)((ComponentContainer)wrapper.getContent()).getChildAt(0);
+      return (IconLabel)((ComponentContainer)wrapper.getChild()).getChild(0);
    }
 
    /**
@@ -626,7 +626,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       int count = container.getChildCount();
 
       for(int i = 0; i < count; ++i) {
-         Component2 child = container.getChildAt(i);
+         Component2 child = container.getChild(i);
          if(child instanceof WrapperPanel) {
             WrapperPanel row = (WrapperPanel)child;
             Mission other = (Mission)row.getPayload();
@@ -640,7 +640,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    }
 
    private static IconLabel getDetailLabel(WrapperPanel wrapper) {
-      return (IconLabel)((ComponentContainer)wrapper.getContent()).getChildAt(1);
+      return (IconLabel)((ComponentContainer)wrapper.getChild()).getChild(1);
    }
 
    /**
@@ -650,7 +650,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     */
    private static String getStatusText(Mission mission) {
       String status;
-      switch(mission.status) {
+      switch(mission.state) {
       case 0:
          status = Messages.translate("MissionUI.29");
          break;
@@ -661,12 +661,12 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          status = Messages.translate("MissionUI.28");
          break;
       default:
-         status = (new StringBuffer(String.valueOf(Messages.translate("MissionUI.31")))).append(mission.status).toString();
+         status = (new StringBuffer(String.valueOf(Messages.translate("MissionUI.31")))).append(mission.state).toString();
       }
 
-      if(mission.timed && mission.status != 1) {
-         long now = GameSession.getInstance().getServerTime();
-         String timeText = ItemTooltipHelper.formatDuration(ItemTooltipHelper.splitDuration(mission.deadline - now));
+      if(mission.timed && mission.state != 1) {
+         long now = GameSession.getInstance().getGameTimeMillis();
+         String timeText = ItemTooltipHelper.formatDuration(ItemTooltipHelper.splitDuration(mission.timeLimit - now));
          status = (new StringBuffer(String.valueOf(status))).append("[").append(timeText).append("]").toString();
       }
 
@@ -690,7 +690,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
 
    private void refreshAllList() {
       this.missionListAll.removeAllChildren();
-      this.missionsAll = GameState.getGameState().getMissionManager().getAllMissions();
+      this.missionsAll = GameState.getGameState().getFightDisplay().getAcceptedMissions();
       if(this.missionsAll != null) {
          for(int i = 0; i < this.missionsAll.length; ++i) {
             this.addMissionRow(this.missionsAll[i], this.missionListAll, true);
@@ -706,9 +706,9 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     * check.
     */
    private void refreshCounts() {
-      this.missionsAll = GameState.getGameState().getMissionManager().getAllMissions();
-      this.missionsTypeOne = GameState.getGameState().getMissionManager().getTypeOneMissions();
-      this.missionsTypeTwo = GameState.getGameState().getMissionManager().getTypeTwoMissions();
+      this.missionsAll = GameState.getGameState().getFightDisplay().getAcceptedMissions();
+      this.missionsTypeOne = GameState.getGameState().getFightDisplay().getOpenMissions();
+      this.missionsTypeTwo = GameState.getGameState().getFightDisplay().getDoneMissions();
       int typeOneCount = this.missionsTypeOne.length;
       int typeTwoCount = this.missionsTypeTwo.length;
       ((IconLabel)this.tabGroup.getTabLabel(0)).setText((new StringBuffer(String.valueOf(Messages.translate("MissionUI.17")))).append(this.countCompleted()).append("/").append(this.missionsAll.length).append("]").toString());
@@ -737,14 +737,14 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    private void refreshMenu() {
       if(this.menuWindow == null) {
          this.menuWindow = new MenuBar((byte)0);
-         this.menuWindow.setEngineListener((EngineListener)this);
-         this.menuWindow.setModal(true);
-         this.menuWindow.getHeader().setText(Messages.translate("MissionUI.62"));
-         this.menuWindow.getHeader().setEnabled(true);
-         this.menuWindow.setCloseOnSelect(true);
+         this.menuWindow.setListener((EngineListener)this);
+         this.menuWindow.setActive2(true);
+         this.menuWindow.getSearchItem().setText(Messages.translate("MissionUI.62"));
+         this.menuWindow.getSearchItem().setEnabled(true);
+         this.menuWindow.setCloseOnAction(true);
       }
 
-      this.menuWindow.clearItems();
+      this.menuWindow.removeAllItems();
       IconLabel iconTrack = this.menuWindow.addItem(Messages.translate("MissionUI.63"), null, 20111);
       IconLabel iconReward = this.menuWindow.addItem(Messages.translate("MissionUI.64"), null, 20150);
       iconReward.setEnabled(false);
@@ -754,24 +754,24 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       iconMode2.setActive(false);
       IconLabel iconAbandon = this.menuWindow.addItem(Messages.translate("MissionUI.67"), null, 32);
       iconAbandon.setActive(false);
-      if(this.tabGroup.onStop() == 0) {
+      if(this.tabGroup.getSelectedIndex() == 0) {
          iconAbandon.setEnabled(true);
-         iconTrack.setEnabled(this.selectedMission.submitMapId <= 0);
+         iconTrack.setEnabled(this.selectedMission.rewardPet <= 0);
          if(this.selectedMission.category == 7) {
             iconReward.setEnabled(true);
             iconMode2.setEnabled(false);
             iconMode1.setEnabled(false);
-            this.menuWindow.pack();
-            this.menuWindow.open();
+            this.menuWindow.reselect();
+            this.menuWindow.popupCentered();
             return;
          }
-      } else if(this.tabGroup.onStop() == 1 || this.tabGroup.onStop() == 2) {
+      } else if(this.tabGroup.getSelectedIndex() == 1 || this.tabGroup.getSelectedIndex() == 2) {
          iconTrack.setEnabled(false);
          iconAbandon.setEnabled(false);
       }
 
       // The navigation items stay disabled on tab 0 until a picked row has requested an action.
-      if(!this.actionRequested && this.tabGroup.onStop() == 0) {
+      if(!this.actionRequested && this.tabGroup.getSelectedIndex() == 0) {
          iconMode1.setEnabled(false);
          iconMode2.setEnabled(false);
       } else {
@@ -779,8 +779,8 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          iconMode2.setEnabled(true);
       }
 
-      this.menuWindow.pack();
-      this.menuWindow.open();
+      this.menuWindow.reselect();
+      this.menuWindow.popupCentered();
    }
 
    @Override
@@ -796,7 +796,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    }
 
    @Override
-   public final void drawNormal(InputHandler handler, int color, int width, String height) {
+   public final void drawNormal(FormatView handler, int color, int width, String height) {
    }
 
    /**
@@ -805,7 +805,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     */
    @Override
    public final void attach(Component2 component) {
-      GameState.getGameState().getMissionManager().removeListener(this);
+      GameState.getGameState().getFightDisplay().removeListener(this);
       this.isVisible = false;
       super.attach(component);
    }
@@ -865,19 +865,19 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
 
          if(filled) {
             if(eventId == 3) {
-               FunctionCenter.getInstance().trackedMissionId = this.selectedMission.id;
-               FunctionCenter.getInstance().trackedTargetId = times[0];
-               FunctionCenter.getInstance().navigateTo(values[0], values[1], values[2], this.isSpecialMission);
+               FunctionCenter.getInstance().pathMissionId = this.selectedMission.id;
+               FunctionCenter.getInstance().pathTargetId = times[0];
+               FunctionCenter.getInstance().tryMoveToPosition(values[0], values[1], values[2], this.isSpecialMission);
             }
 
             if(eventId == 4) {
-               FunctionCenter.getInstance().trackedMissionId = this.selectedMission.id;
-               FunctionCenter.getInstance().trackedTargetId = times[0];
-               FunctionCenter.getInstance().transferTo(values[0], values[1], values[2], this.isSpecialMission);
+               FunctionCenter.getInstance().pathMissionId = this.selectedMission.id;
+               FunctionCenter.getInstance().pathTargetId = times[0];
+               FunctionCenter.getInstance().moveTowardsMapPosition(values[0], values[1], values[2], this.isSpecialMission);
             }
 
             if(this.detailWindow != null && this.detailWindow.isShowing()) {
-               this.detailWindow.close();
+               this.detailWindow.dismiss();
             }
 
             this.close();
@@ -907,9 +907,9 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             break;
          }
 
-         GameState.getGameState().getMissionManager().abandonMission(this.selectedMission.id);
+         GameState.getGameState().getFightDisplay().abandonMission(this.selectedMission.id);
          if(this.detailWindow != null && this.detailWindow.isShowing()) {
-            this.detailWindow.close();
+            this.detailWindow.dismiss();
          }
          break;
       case 100:
@@ -917,14 +917,14 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             break;
          }
 
-         this.tabGroup.onStop();
+         this.tabGroup.getSelectedIndex();
          Mission selected = this.selectedMission;
-         if(selected.getObjective() == null && (!selected.hasReward || !selected.hasDetail || !selected.isViewed())) {
-            GameState.getGameState().getMissionManager().requestDetails(selected.id, !selected.isViewed());
+         if(selected.getSummary() == null && (!selected.repeatable || !selected.accepted || !selected.hasTexts())) {
+            GameState.getGameState().getFightDisplay().requestMissionInfo(selected.id, !selected.hasTexts());
          }
 
-         if((!selected.hasDetail || !selected.hasReward) && (!selected.hasReward || !selected.hasDetail || !selected.isViewed())) {
-            GameState.getGameState().getMissionManager().requestDetails(selected.id, !selected.isViewed());
+         if((!selected.accepted || !selected.repeatable) && (!selected.repeatable || !selected.accepted || !selected.hasTexts())) {
+            GameState.getGameState().getFightDisplay().requestMissionInfo(selected.id, !selected.hasTexts());
          }
 
          // The popup is built once and reused. Its size is the screen minus 10 wide and minus 40
@@ -941,53 +941,53 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             this.detailTitleLabel.setText("");
             IconLabel closeBtn = new IconLabel();
             closeBtn.setActionId(20110);
-            closeBtn.setEngineListener((EngineListener)this);
+            closeBtn.setListener((EngineListener)this);
             closeBtn.setComponentId(50018);
             closeBtn.setComponentId(70000);
             header.addChildAt(closeBtn, -1, "EAST");
             header.addChildAt(this.detailTitleLabel, -1, "CENTER");
-            header.setFrame(new Frame(0, 0, 4, 0));
+            header.setBorder(new Frame(0, 0, 4, 0));
             this.detailWindow.addChildAt(header, -1, "NORTH");
             this.detailContent = new PagedListPanel();
             this.detailContent.setTipRenderer((TipRenderer)null);
-            this.detailContent.getTextView().setActive(false);
-            this.detailContent.getTextView().setTipRenderer((TipRenderer)null);
-            this.detailContent.getTextView().setPaintListener((PaintListener)this);
+            this.detailContent.getListView().setActive(false);
+            this.detailContent.getListView().setTipRenderer((TipRenderer)null);
+            this.detailContent.getListView().setPaintListener((PaintListener)this);
             LineBorder contentBorder = new LineBorder(386796);
             contentBorder.setTopVisible(false);
             contentBorder.setBottomVisible(false);
-            contentBorder.setInsets(2, 2, 2, 2);
-            this.detailContent.setFrame(contentBorder);
+            contentBorder.setBounds(2, 2, 2, 2);
+            this.detailContent.setBorder(contentBorder);
             this.detailWindow.addChildAt(this.detailContent, -1, "CENTER");
             int detailWidth = GameEngine.getInstance().getWidth() - 10;
             int detailHeight = GameEngine.getInstance().getHeight() - 40;
-            this.detailWindow.setPreferredSize(new ShortPoint(detailWidth, detailHeight));
+            this.detailWindow.fillPreferredSize(new ShortPoint(detailWidth, detailHeight));
             ComponentContainer footer = new ComponentContainer();
             FlowLayout footerLayout = new FlowLayout();
             footerLayout.setAlignment(0);
-            footerLayout.setSpacing(4);
+            footerLayout.setGap(4);
             footer.setContainerHandler(footerLayout);
-            footer.setFrame(new Frame(2, 0, 2, 0));
+            footer.setBorder(new Frame(2, 0, 2, 0));
             this.detailWindow.addChildAt(footer, -1, "SOUTH");
             this.abandonButton = new IconLabel(Messages.translate("MissionUI.61"));
-            this.abandonButton.setEngineListener((EngineListener)this);
+            this.abandonButton.setListener((EngineListener)this);
             this.abandonButton.setActionId(32);
             this.abandonButton.setComponentId(423);
             footer.addChildAt(this.abandonButton, -1, null);
          }
 
-         this.detailTitleLabel.setText(formatMissionTag(selected.name, selected.type, selected.category, selected.level));
+         this.detailTitleLabel.setText(formatMissionTag(selected.name, selected.group, selected.category, selected.level));
          // The text view is passed as the handler so step icons are registered on the view that
          // draws them.
-         this.detailContent.getTextView().setMarkup(buildMissionText(this.detailContent.getTextView(), selected));
-         this.detailWindow.pack();
-         this.detailWindow.open();
+         this.detailContent.getListView().setMarkup(buildMissionText(this.detailContent.getListView(), selected));
+         this.detailWindow.reselect();
+         this.detailWindow.popupCentered();
          // Tab 0 enables abandon and tab 1 disables it; tab 2 keeps the previous state.
-         if(this.tabGroup.onStop() == 0 && this.abandonButton != null) {
+         if(this.tabGroup.getSelectedIndex() == 0 && this.abandonButton != null) {
             this.abandonButton.setEnabled(true);
          }
 
-         if(this.tabGroup.onStop() == 1 && this.abandonButton != null) {
+         if(this.tabGroup.getSelectedIndex() == 1 && this.abandonButton != null) {
             this.abandonButton.setEnabled(false);
          }
          break;
@@ -1003,7 +1003,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          break;
       case 20110:
          if(this.detailWindow != null && this.detailWindow.isShowing()) {
-            this.detailWindow.close();
+            this.detailWindow.dismiss();
          }
          break;
       case 20111:
@@ -1011,7 +1011,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          break;
       case 20112:
          if(this.menuWindow != null && this.menuWindow.isShowing()) {
-            this.menuWindow.close();
+            this.menuWindow.dismiss();
          }
          break;
       case 20113:
@@ -1024,7 +1024,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
 
          MissionStep rewardStep = (MissionStep)this.selectedPair.get(1);
          if(rewardStep != null) {
-            GameClient.getInstance().removeItem(rewardStep.targetId);
+            GameClient.getInstance().removeItem(rewardStep.stepId);
          }
          break;
       case 131072:
@@ -1033,8 +1033,8 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          if(this.expandedContainer == null) {
             this.expandedContainer = new ComponentContainer();
             Frame expandPadding = new Frame();
-            expandPadding.setInsets(0, 20, 5, 0);
-            this.expandedContainer.setFrame(expandPadding);
+            expandPadding.setBounds(0, 20, 5, 0);
+            this.expandedContainer.setBorder(expandPadding);
             BoxLayout expandLayout = new BoxLayout();
             expandLayout.setVertical(true);
             this.expandedContainer.setContainerHandler(expandLayout);
@@ -1056,13 +1056,13 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          this.expandedContainer.removeAllChildren();
          Mission mission = (Mission)clicked.getPayload();
          this.lastSelectedMission = mission;
-         if(mission.acceptNpcName != null) {
+         if(mission.iconName != null) {
             // The accept row keeps the mission as its payload, and its gap of 6 makes show() pick
             // the accept location.
             WrapperPanel requirementRow = this.createMissionRow((MissionStep)null);
             requirementRow.setPayload(mission);
             IconLabel titleLabel = getTitleLabel(requirementRow);
-            titleLabel.setText(formatRequirement(Messages.translate("MissionUI.10"), mission.acceptNpcName, mission.acceptMapId, mission.acceptX, mission.acceptY));
+            titleLabel.setText(formatRequirement(Messages.translate("MissionUI.10"), mission.iconName, mission.nextId, mission.minPetLevel, mission.maxPetLevel));
             this.expandedContainer.addChildAt(requirementRow, -1, null);
             requirementRow.setGap(6);
          }
@@ -1075,16 +1075,16 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
                // Step rows carry [mission, step]; show() reads index 0 and tracking or rewards
                // read index 1.
                ArrayBackedList pair = new ArrayBackedList(2);
-               pair.add(mission);
-               pair.add(step);
+               pair.addLast(mission);
+               pair.addLast(step);
                stepRow.setPayload(pair);
                IconLabel stepLabel = getTitleLabel(stepRow);
-               stepLabel.setText(formatRequirement(step.name, (new StringBuffer("(")).append(step.current).append("/").append(step.required).append(")").toString(), step.mapId, step.x, step.y));
+               stepLabel.setText(formatRequirement(step.text, (new StringBuffer("(")).append(step.progress).append("/").append(step.target).append(")").toString(), step.groupId, step.extra1, step.extra2));
                if(step.icon != null) {
-                  if(step.iconRegion == null) {
+                  if(step.reward == null) {
                      stepLabel.onRankDataLoaded(step.icon);
                   } else {
-                     stepLabel.setIcon(step.icon, step.iconRegion.x, step.iconRegion.y, step.iconRegion.width, step.iconRegion.height);
+                     stepLabel.setIcon(step.icon, step.reward.x, step.reward.y, step.reward.width, step.reward.height);
                   }
                }
 
@@ -1093,12 +1093,12 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             }
          }
 
-         if(mission.submitNpcName != null) {
+         if(mission.mapName != null) {
             // This row's payload stays null, so show() only records its gap of 7, which later
             // means the submit location.
             WrapperPanel bonusRow = this.createMissionRow((MissionStep)null);
             IconLabel bonusLabel = getTitleLabel(bonusRow);
-            bonusLabel.setText(formatRequirement(Messages.translate("MissionUI.11"), mission.submitNpcName, mission.submitMapId, mission.submitX, mission.submitY));
+            bonusLabel.setText(formatRequirement(Messages.translate("MissionUI.11"), mission.mapName, mission.rewardPet, mission.preId, mission.postId));
             bonusRow.setGap(7);
             this.expandedContainer.addChildAt(bonusRow, -1, null);
          }
@@ -1107,7 +1107,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          // The expanded header draws the 21x21 cell at x 21 of the same image; the collapsed
          // header uses x 0.
          getHeaderLabel(clicked).setIcon(this.selectedImage, 21, 21, 21, 21);
-         int rowIndex = clicked.getParent().indexOf(clicked);
+         int rowIndex = clicked.getParent().indexOfChild(clicked);
          clicked.getParent().addChildAt(this.expandedContainer, rowIndex + 1, null);
          break;
       case 262144:
@@ -1118,13 +1118,13 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       case 100000993:
          this.refreshCounts();
          this.selectedMission = null;
-         if(this.tabGroup.onStop() == 0) {
+         if(this.tabGroup.getSelectedIndex() == 0) {
             this.refreshAllList();
             this.filterAllButton.setEnabled(true);
             this.tabIndex = 0;
-         } else if(this.tabGroup.onStop() == 1) {
+         } else if(this.tabGroup.getSelectedIndex() == 1) {
             this.missionListTypeOne.removeAllChildren();
-            GameState.getGameState().getMissionManager();
+            GameState.getGameState().getFightDisplay();
             if(this.missionsTypeOne != null) {
                for(int i = 0; i < this.missionsTypeOne.length; ++i) {
                   this.addMissionRow(this.missionsTypeOne[i], this.missionListTypeOne, false);
@@ -1161,22 +1161,22 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     */
    @Override
    public final void onDismiss() {
-      if(GameState.getGameState().getMissionManager().hasTimedMissions()) {
+      if(GameState.getGameState().getFightDisplay().hasTimedMission()) {
          if(this.blinkTimer != null) {
-            this.blinkTimer.cancel();
+            this.blinkTimer.stopIfRunning();
          }
 
          this.blinkTimer = new StateHolder(this, 1000);
-         TaskQueue.getInstance().schedule(this.blinkTimer);
+         TaskQueue.getGameQueue().submit(this.blinkTimer);
       }
 
       super.onDismiss();
    }
 
    @Override
-   public final void onMissionChanged(Mission mission) {
+   public final void onRecordAdded(Mission mission) {
       if(this.detailWindow != null && this.detailWindow.isShowing()) {
-         this.detailContent.getTextView().setMarkup(buildMissionText(this.detailContent.getTextView(), mission));
+         this.detailContent.getListView().setMarkup(buildMissionText(this.detailContent.getListView(), mission));
       }
    }
 
@@ -1185,7 +1185,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    }
 
    @Override
-   public final void drawHover(InputHandler handler, int color, int width, String height) {
+   public final void drawHover(FormatView handler, int color, int width, String height) {
    }
 
    /**
@@ -1194,7 +1194,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     */
    @Override
    public final void detach(Component2 component) {
-      GameState.getGameState().getMissionManager().addListener(this);
+      GameState.getGameState().getFightDisplay().addListener(this);
       this.refreshCounts();
       this.refreshAllList();
       this.isVisible = true;
@@ -1203,22 +1203,22 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    }
 
    @Override
-   public final void onMissionsLoaded() {
+   public final void onTick() {
    }
 
    @Override
-   public final void onMissionRefreshed(Mission mission) {
+   public final void onMissionReset(Mission mission) {
       if(this.detailWindow != null && this.detailWindow.isShowing()) {
-         this.detailContent.getTextView().setMarkup(buildMissionText(this.detailContent.getTextView(), mission));
+         this.detailContent.getListView().setMarkup(buildMissionText(this.detailContent.getListView(), mission));
       }
    }
 
    @Override
-   public final void onMissionNotice(Mission item, String message) {
+   public final void onMissionNotify(Mission item, String message) {
    }
 
    @Override
-   public final void drawPressed(InputHandler handler, int color, int width, String height) {
+   public final void drawPressed(FormatView handler, int color, int width, String height) {
    }
 
    /**
@@ -1237,7 +1237,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          if(payload instanceof Mission) {
             this.selectedMission = (Mission)payload;
             if(this.tabIndex == 0) {
-               short trackAmount = this.selectedMission.submitMapId;
+               short trackAmount = this.selectedMission.rewardPet;
                this.trackButton.setEnabled(trackAmount <= 0);
                if(this.selectedMission.category == 7) {
                   this.rewardButton.setEnabled(true);
@@ -1281,7 +1281,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
     */
    @Override
    public final void onMissionCancel(Mission mission) {
-      if(this.tabGroup.onStop() == 0) {
+      if(this.tabGroup.getSelectedIndex() == 0) {
          this.removeMissionRow(mission, this.missionListAll);
       }
 
@@ -1292,7 +1292,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    }
 
    @Override
-   public final void drawDisabled(InputHandler handler, int color, int width, String height) {
+   public final void drawDisabled(FormatView handler, int color, int width, String height) {
    }
 
    @Override
@@ -1301,7 +1301,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
 
    @Override
    public final void onMissionFail(Mission mission) {
-      if(this.tabGroup.onStop() == 0) {
+      if(this.tabGroup.getSelectedIndex() == 0) {
          this.removeMissionRow(mission, this.missionListAll);
       }
 

@@ -76,15 +76,15 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         setScrollable(false);
 
         contentPanel = new ComponentContainer();
-        contentPanel.setLayout(new BorderLayout());
+        contentPanel.setContainerHandler(new BorderLayout());
 
         centerPanel = new ComponentContainer();
-        centerPanel.setLayout(new BorderLayout());
+        centerPanel.setContainerHandler(new BorderLayout());
 
         // 顶部任务一、任务二button按钮行
         ComponentContainer rowPanel = new ComponentContainer();
         
-        rowPanel.setLayout(new BorderLayout());
+        rowPanel.setContainerHandler(new BorderLayout());
 
         tabOneButton = new IconLabel();
         tabOneButton.setListener(this);
@@ -93,13 +93,13 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         tabOneButton.setIconBounds(buttonImage, 56, 0, 57, 29);
         
         secondaryButton = new IconLabel();
-        secondaryButton.setIconId(2309);
+        secondaryButton.setComponentId(2309);
         secondaryButton.setListener(this);
         secondaryButton.setActive(false);
         secondaryButton.setActionId(ACTION_SECONDARY);
 
         acceptButton = new IconLabel();
-        acceptButton.setIconId(2308);
+        acceptButton.setComponentId(2308);
         acceptButton.setListener(this);
         acceptButton.setActive(false);
         acceptButton.setActionId(ACTION_ACCEPT);
@@ -119,7 +119,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         tabTwoButton.setIconBounds(buttonImage, 171, 0, 57, 29);
 
         ComponentContainer buttonRow = new ComponentContainer();
-        buttonRow.setLayout(new FlowLayout(true, 0));
+        buttonRow.setContainerHandler(new FlowLayout(true, 0));
         
         buttonRow.addChildAt(tabOneButton, -1, null);
         buttonRow.addChildAt(tabTwoButton, -1, null);
@@ -128,34 +128,34 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         rowPanel.addChildAt(toggleButton, -1, "EAST");
 
         ComponentContainer westRow = new ComponentContainer();
-        westRow.setLayout(new FlowLayout(true, 0));
+        westRow.setContainerHandler(new FlowLayout(true, 0));
         
-        setLayout(new BorderLayout());
+        setContainerHandler(new BorderLayout());
         addChildAt(rowPanel, -1, "NORTH");
         addChildAt(centerPanel, -1, "CENTER");
         addChildAt(westRow, -1, "WEST");
 
         contentPanel = new ComponentContainer();
-        contentPanel.setLayout(new BorderLayout());
+        contentPanel.setContainerHandler(new BorderLayout());
 
         missionPanel = new ComponentContainer();
         missionPanel.setListener(this);
         Background background = new Background(2184545);
         background.setColorMask(175);
-        missionPanel.setBackground(background);
+        missionPanel.setAllOverlays(background);
         missionPanel.setPinned(true);
 
         LineBorder border = new LineBorder(413261);
-        border.setInsets(1, 0, 0, 0);
-        border.setTopLine(true);
-        border.setBottomLine(false);
+        border.setBounds(1, 0, 0, 0);
+        border.setTopVisible(true);
+        border.setBottomVisible(false);
         border.setLeftLine(true);
         border.setRightLine(false);
         missionPanel.setBorder(border);
 
         BoxLayout fillLayout = new BoxLayout();
         fillLayout.setFill(true);
-        missionPanel.setLayout(fillLayout);
+        missionPanel.setContainerHandler(fillLayout);
 
         missionButton = new IconLabel();
         missionButton.setAllStateColors(16776960);
@@ -166,7 +166,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         missionButton.setFont(ItemTooltipHelper.smallFont);
 
         ComponentContainer rightPanel = new ComponentContainer();
-        rightPanel.setLayout(new BorderLayout());
+        rightPanel.setContainerHandler(new BorderLayout());
 
         IconLabel acceptLabel = new IconLabel();
         acceptLabel.setActive(false);
@@ -178,7 +178,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         acceptLabel.setActionId(ACTION_ACCEPT);
         
         ComponentContainer root = new ComponentContainer();
-        root.setLayout(new BorderLayout());
+        root.setContainerHandler(new BorderLayout());
         root.addChildAt(missionPanel, -1, "CENTER");
         root.addChildAt(rightPanel, -1, "EAST");
         
@@ -321,7 +321,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
      */
     private static boolean isActiveMission(Mission req) {
         boolean ret = false;
-        Mission[] arr = GameState.getInstance().getMissionManager().getAvailableMissions();
+        Mission[] arr = GameState.getGameState().getFightDisplay().getPendingMissions();
         if (arr == null || arr.length == 0) {
             return ret;
         }
@@ -354,12 +354,12 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         String info = "";
         missionPanel.removeAllChildren();
         selectedMission = null;
-        Mission[] missions = GameState.getInstance().getMissionManager().getCurrentMissions();
+        Mission[] missions = GameState.getGameState().getFightDisplay().getAcceptedMissions();
         // Fallback chain: with no current missions, use the active list and prefer its first
         // category 1 entry. If that list is null or empty, use the pending list. Either way the
         // fallback title is used and info stays empty.
         if (missions == null || missions.length == 0) {
-            missions = GameState.getInstance().getMissionManager().getActiveMissions();
+            missions = GameState.getGameState().getFightDisplay().getOpenMissions();
             if (missions != null && (missions == null || missions.length != 0)) {
                 for (int i = 0; i < missions.length; i++) {
                     if (missions[i].category == 1) {
@@ -368,7 +368,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
                     }
                 }
             } else {
-                missions = GameState.getInstance().getMissionManager().getPendingMissions();
+                missions = GameState.getGameState().getFightDisplay().getPendingMissions();
             }
             title = Messages.translate("MissionTouchUI.6");
         } else {
@@ -484,7 +484,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
             ComponentContainer buttonContainer = new ComponentContainer();
             final FlowLayout layout = new FlowLayout(true, 8);
             layout.setAlignment(0);
-            buttonContainer.setLayout(layout);
+            buttonContainer.setContainerHandler(layout);
             buttonContainer.addChildAt(secondaryButton, -1, null);
             
             buttonContainer.addChildAt(acceptButton, -1, null);
@@ -506,7 +506,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
 
         contentPanel.setBorder(bgImage);
 
-        contentPanel.setLayout(fillLayout);
+        contentPanel.setContainerHandler(fillLayout);
 
         IconLabel det = new IconLabel();
         // Labels are panelWidth - 40 wide, which is 130 with the default width of 170.
@@ -524,7 +524,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
         det3.setHAlign(1);
 
         ComponentContainer rowPanel = new ComponentContainer();
-        rowPanel.setLayout(new FlowLayout());
+        rowPanel.setContainerHandler(new FlowLayout());
 
         rowPanel.addChildAt(det, -1, null);
         rowPanel.addChildAt(det3, -1, null);
@@ -568,7 +568,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
 	}
 
 	@Override
-	public final void onStepUpdated(Mission record, MissionStep step) {
+	public final void onStepUpdate(Mission record, MissionStep step) {
 		refreshMissionList();
 	}
 
@@ -642,9 +642,9 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
 				return true;
 			}
 			
-			FunctionCenter.getInstance().pathGoalType = selectedMission.id;
-			FunctionCenter.getInstance().pathGoalId = mt[0];
-			FunctionCenter.getInstance().moveToMapPosition(params[0], params[1], params[2], trackingFlag);
+			FunctionCenter.getInstance().pathMissionId = selectedMission.id;
+			FunctionCenter.getInstance().pathTargetId = mt[0];
+			FunctionCenter.getInstance().moveTowardsMapPosition(params[0], params[1], params[2], trackingFlag);
 			break;
 		case ACTION_ACCEPT:
         case ACTION_SECONDARY:
@@ -679,12 +679,12 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
             // The secondary button uses moveToMapPosition and the accept button
             // moveTowardsMapPosition; both set the path goal fields first.
             if (actionId == ACTION_SECONDARY) {
-                FunctionCenter.getInstance().pathGoalType = selectedMission.id;
-				FunctionCenter.getInstance().pathGoalId = mt[0];
-                FunctionCenter.getInstance().moveToMapPosition(params[0], params[1], params[2], trackingFlag);
+                FunctionCenter.getInstance().pathMissionId = selectedMission.id;
+				FunctionCenter.getInstance().pathTargetId = mt[0];
+                FunctionCenter.getInstance().moveTowardsMapPosition(params[0], params[1], params[2], trackingFlag);
             } else {
-                FunctionCenter.getInstance().pathGoalType = selectedMission.id;
-				FunctionCenter.getInstance().pathGoalId = mt[0];
+                FunctionCenter.getInstance().pathMissionId = selectedMission.id;
+				FunctionCenter.getInstance().pathTargetId = mt[0];
                 FunctionCenter.getInstance().moveTowardsMapPosition(params[0], params[1], params[2], trackingFlag);
             }
             break;
@@ -717,9 +717,9 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
             if (!ret) {
                 return true;
             }
-			FunctionCenter.getInstance().pathGoalType = selectedMission.id;
-			FunctionCenter.getInstance().pathGoalId = mt[0];
-			FunctionCenter.getInstance().moveToMapPosition(params[0], params[1], params[2], trackingFlag);
+			FunctionCenter.getInstance().pathMissionId = selectedMission.id;
+			FunctionCenter.getInstance().pathTargetId = mt[0];
+			FunctionCenter.getInstance().moveTowardsMapPosition(params[0], params[1], params[2], trackingFlag);
 		}
 		return true;
 	}
@@ -758,7 +758,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
 	public final void detach(Component2 exitPanel) {
 		// Registers for mission updates and rebuilds the list before the base class handles the
 		// detach.
-		GameState.getInstance().getMissionManager().addListener(this);
+		GameState.getGameState().getFightDisplay().addListener(this);
 		refreshMissionList();
 		
 		super.detach(exitPanel);

@@ -116,7 +116,7 @@ public final class ActivityNoticeManager implements NoticeManager {
         this.needsRefresh = false;
     }
 
-    public final String getMessage() {
+    public final String getRankIndex() {
         return this.message;
     }
 
@@ -199,7 +199,7 @@ public final class ActivityNoticeManager implements NoticeManager {
 
         ChatModule chat;
         if ((chat = GameState.getGameState().getMessageBox()) != null) {
-            chat.addChatRecord((byte) -1, null, new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.11"))).append(done == 1 ? Messages.translate("ActivityNoticeModule.12") : Messages.translate("ActivityNoticeModule.13")).toString(), false);
+            chat.showMessage((byte) -1, null, new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.11"))).append(done == 1 ? Messages.translate("ActivityNoticeModule.12") : Messages.translate("ActivityNoticeModule.13")).toString(), false);
         }
     }
 
@@ -327,7 +327,7 @@ public final class ActivityNoticeManager implements NoticeManager {
 
             // The chat line and announcement go out only when more than 100 tickets are held.
             if (this.ticketCount > 100) {
-                GameState.getGameState().addChatMsg(new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.40"))).append(this.costTotal).append(Messages.translate("ActivityNoticeModule.41")).append(tickets).append(Messages.translate("ActivityNoticeModule.42")).append(limit).append(Messages.translate("ActivityNoticeModule.43")).toString(), 16776960);
+                GameState.getGameState().addChatLine(new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.40"))).append(this.costTotal).append(Messages.translate("ActivityNoticeModule.41")).append(tickets).append(Messages.translate("ActivityNoticeModule.42")).append(limit).append(Messages.translate("ActivityNoticeModule.43")).toString(), 16776960);
                 GameState.getGameState().getMessageBox().sendAnnouncement(new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.44"))).append(this.costTotal).append(Messages.translate("ActivityNoticeModule.45")).append(tickets).append(Messages.translate("ActivityNoticeModule.46")).append(limit).append(Messages.translate("ActivityNoticeModule.47")).toString());
             }
         } else if (id == 3603) {
@@ -486,7 +486,7 @@ public final class ActivityNoticeManager implements NoticeManager {
     /**
      * Requests notices only when none are held; an empty list also triggers a request.
      */
-    public final void ensureLoaded() {
+    public final void requestNoticeList() {
         if (this.noticeNames == null || this.noticeNames.length <= 0) {
             Message2 msg = NetManager2.getInstance().newServerMessage(1341);
             msg.enqueue();

@@ -21,16 +21,16 @@ import java.io.IOException;
 public class ActivityNoticePacket extends MapData {
 
     // Header Fields
-    public boolean enabled, flagB, flagC, flagD, flagE, flagF, flagG, flagH, flagI, flagJ, flagK, flagL, flagM, flagN, flagO, flagP, flagQ, flagR, flagS, isFinished, isLocked;
+    public boolean enabled, flagB, flagC, flagD, flagE, flagF, flagG, flagH, flagI, flagJ, flagK, flagL, flagM, flagN, flagO, flagP, flagQ, flagR, flagS, isFinished, locked;
     public int startTime;
     public int endTime;
     
-    public short[] itemIds;
-    public String[] itemNames;
-    public short[] rewardIds;
-    public String[] rewardNames;
+    public short[] loadFuncIds;
+    public String[] loadFuncArgs;
+    public short[] actionFuncIds;
+    public String[] actionFuncArgs;
     
-    public String title;
+    public String musicList;
     public int serverTime;
     public byte level;
 
@@ -128,7 +128,7 @@ public class ActivityNoticePacket extends MapData {
         super.onEntityRemoved(type, entity);
     }
 
-    public final boolean isEnabled() {
+    public final boolean allowsFollow() {
         return this.enabled;
     }
 
@@ -182,27 +182,27 @@ public class ActivityNoticePacket extends MapData {
         
         // The arrays are set only after both lists are read, so a throw mid-list keeps the
         // previous arrays.
-        this.itemIds = tmpItemIds;
-        this.itemNames = tmpItemNames;
-        this.rewardIds = tmpRewardIds;
-        this.rewardNames = tmpRewardNames;
+        this.loadFuncIds = tmpItemIds;
+        this.loadFuncArgs = tmpItemNames;
+        this.actionFuncIds = tmpRewardIds;
+        this.actionFuncArgs = tmpRewardNames;
         
-        // The title is present only when its leading bit is set; otherwise it is null.
+        // The music list is present only when its leading bit is set; otherwise it is null.
         if (stream.readBits(1) != 0) {
-        	this.title = stream.readString(false);
+        	this.musicList = stream.readString(false);
         } else {
-        	this.title = null;
+        	this.musicList = null;
         }
         
         this.serverTime = stream.readBits(32);
         this.isFinished = readLayers(stream);
-        this.isLocked = readLayers(stream);
+        this.locked = readLayers(stream);
         // An 8-bit level above 127 wraps negative, e.g. 200 becomes -56.
         this.level = (byte) stream.readBits(8);
         return;
     }
 
-    public final ArrayBackedList getEntriesType2() {
+    public final ArrayBackedList getItems() {
         return this.entriesType2;
     }
 
@@ -210,7 +210,7 @@ public class ActivityNoticePacket extends MapData {
         return this.entriesType1;
     }
 
-    public final ArrayBackedList getEntriesType0() {
+    public final ArrayBackedList getUnits() {
         return this.entriesType0;
     }
 }

@@ -133,14 +133,14 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			getLeftButton().setEnabled(false);
 			getRightButton().setEnabled(false);
 			getPrevArrow().onRankListLoaded((GameImage) null);
-			getContentPanel().setInsets(new Frame(10, 10, 10, 10));
+			getContentPanel().setBorder(new Frame(10, 10, 10, 10));
 			BorderLayout borderLayout = new BorderLayout();
 			borderLayout.setVerticalGap(3);
-			getContentPanel().setLayoutManager(borderLayout);
+			getContentPanel().setContainerHandler(borderLayout);
 			ComponentContainer container = new ComponentContainer();
 			container.setComponentId(20060);
 			BorderLayout borderLayout2 = new BorderLayout();
-			container.setLayoutManager(borderLayout2);
+			container.setContainerHandler(borderLayout2);
 			getContentPanel().addChildAt(container, -1, "CENTER");
 			leftIcon = new InfoPanel();
 			// Only type 0 creates leftIcon and rightIcon; refreshCurrencyIcons skips them when
@@ -151,17 +151,17 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			FlowLayout flowLayout = new FlowLayout(true, 30);
 			flowLayout.setAlignment(0);
 			ComponentContainer container3 = new ComponentContainer();
-			container3.setLayoutManager(flowLayout);
+			container3.setContainerHandler(flowLayout);
 			container3.addChildAt(leftIcon, -1, null);
 			container3.addChildAt(rightIcon, -1, null);
 			BorderLayout borderLayout3 = new BorderLayout();
-			getBodyPanel().setLayoutManager(borderLayout3);
+			getBodyPanel().setContainerHandler(borderLayout3);
 			getBodyPanel().addChildAt(container3, -1, null);
 			ComponentContainer container2 = new ComponentContainer();
-			container2.setLayoutManager(new BorderLayout());
-			container2.setInsets(new Frame(20, 20, 20, 20));
+			container2.setContainerHandler(new BorderLayout());
+			container2.setBorder(new Frame(20, 20, 20, 20));
 			ComponentContainer container5 = new ComponentContainer();
-			container5.setLayoutManager(new BorderLayout());
+			container5.setContainerHandler(new BorderLayout());
 			firstPortrait = new GameBoard();
 			firstPortraitBorder = new InfoPanel();
 			firstTraitLabel = new IconLabel();
@@ -180,11 +180,11 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			boxLayout.setFill(true);
 			boxLayout.setGap(4);
 			boxLayout.setVerticalAlignment(0);
-			container4.setLayoutManager(boxLayout);
+			container4.setContainerHandler(boxLayout);
 			ComponentContainer container7 = new ComponentContainer();
 			FlowLayout flowLayout2 = new FlowLayout(true, 1);
 			flowLayout2.setAlignment(0);
-			container7.setLayoutManager(flowLayout2);
+			container7.setContainerHandler(flowLayout2);
 			IconLabel iconLabel = new IconLabel(Messages.translate("PetComposeUI.9"));
 			iconLabel.setFocusable(false);
 			iconLabel.setAllStateColors(16777215);
@@ -208,20 +208,20 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 				slotButtons[i3].setListener((EngineListener) this);
 				slotButtons[i3].setComponentId(423);
 				ComponentContainer container8 = new ComponentContainer();
-				container8.setLayoutManager(new FlowLayout(true, 10));
+				container8.setContainerHandler(new FlowLayout(true, 10));
 				container8.addChildAt(slotLabels[i3], -1, null);
 				container8.addChildAt(slotButtons[i3], -1, null);
 				container4.addChildAt(container8, -1, null);
 			}
 			container2.addChildAt(container4, -1, "EAST");
 			ComponentContainer container6 = new ComponentContainer();
-			container6.setLayoutManager(new BorderLayout());
+			container6.setContainerHandler(new BorderLayout());
 			ComponentContainer container9 = new ComponentContainer();
 			FlowLayout flowLayout3 = new FlowLayout();
 			flowLayout3.setAlignment(0);
 			flowLayout3.enableStretch();
 			flowLayout3.setGap(8);
-			container9.setLayoutManager(flowLayout3);
+			container9.setContainerHandler(flowLayout3);
 			attachButton = new IconLabel();
 			// The attach button is set up the same way in both layouts and sends action 20005.
 			setupAttachButton(attachButton);
@@ -233,8 +233,8 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			container9.addChildAt(attachStatusLabel, -1, null);
 			container6.addChildAt(container9, -1, "NORTH");
 			ComponentContainer container10 = new ComponentContainer();
-			container10.setLayoutManager(new BorderLayout());
-			container10.setInsets(new Frame(5, 15, 5, 15));
+			container10.setContainerHandler(new BorderLayout());
+			container10.setBorder(new Frame(5, 15, 5, 15));
 			progressBar = new InfoPanel();
 			progressBar.setMode((byte) 2);
 			progressBar.setProgress(0, 100);
@@ -242,14 +242,14 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			progressBar.setActive(false);
 			ComponentContainer container12 = new ComponentContainer();
 			FlowLayout flowLayout4 = new FlowLayout(true, 0);
-			container12.setLayoutManager(flowLayout4);
+			container12.setContainerHandler(flowLayout4);
 			BoxLayout boxLayout2 = new BoxLayout();
 			boxLayout2.setFill(true);
 			boxLayout2.setHorizontalAlignment(0);
 			boxLayout2.setVerticalAlignment(0);
 			boxLayout2.setGap(5);
 			ComponentContainer container13 = new ComponentContainer();
-			container13.setLayoutManager(boxLayout2);
+			container13.setContainerHandler(boxLayout2);
 			IconLabel iconLabel2 = new IconLabel(Messages.translate("PetComposeUI.15"));
 			iconLabel2.setFocusable(false);
 			iconLabel2.setAllStateColors(14559774);
@@ -268,7 +268,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			container12.addChildAt(iconLabel4, -1, null);
 			container12.addChildAt(costLabel, -1, null);
 			ComponentContainer container14 = new ComponentContainer();
-			container14.setLayoutManager(new FlowLayout(true, 0));
+			container14.setContainerHandler(new FlowLayout(true, 0));
 			IconLabel iconLabel5 = new IconLabel(Messages.translate("PetComposeUI.19"));
 			iconLabel5.setFocusable(false);
 			iconLabel5.setAllStateColors(16777215);
@@ -285,7 +285,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			container2.addChildAt(container6, -1, "CENTER");
 			container.addChildAt(container2, -1, null);
 			BorderLayout borderLayout4 = new BorderLayout();
-			getBodyPanel().setLayoutManager(borderLayout4);
+			getBodyPanel().setContainerHandler(borderLayout4);
 			startButton = new IconLabel();
 			startButton.setActive(false);
 			startButton.setComponentId(423);
@@ -300,21 +300,21 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			getLeftButton().setEnabled(false);
 			getRightButton().setEnabled(false);
 			getPrevArrow().onRankListLoaded((GameImage) null);
-			getContentPanel().setInsets(new Frame(10, 10, 10, 10));
+			getContentPanel().setBorder(new Frame(10, 10, 10, 10));
 			BorderLayout borderLayout5 = new BorderLayout();
 			borderLayout5.setVerticalGap(3);
-			getContentPanel().setLayoutManager(borderLayout5);
+			getContentPanel().setContainerHandler(borderLayout5);
 			ComponentContainer container16 = new ComponentContainer();
 			container16.setComponentId(20060);
 			BorderLayout borderLayout6 = new BorderLayout();
-			container16.setLayoutManager(borderLayout6);
+			container16.setContainerHandler(borderLayout6);
 			getContentPanel().addChildAt(container16, -1, "CENTER");
 			ComponentContainer container18 = new ComponentContainer();
 			BorderLayout borderLayout7 = new BorderLayout();
-			container18.setLayoutManager(borderLayout7);
-			container18.setInsets(new Frame(20, 20, 20, 20));
+			container18.setContainerHandler(borderLayout7);
+			container18.setBorder(new Frame(20, 20, 20, 20));
 			ComponentContainer container19 = new ComponentContainer();
-			container19.setLayoutManager(new BorderLayout());
+			container19.setContainerHandler(new BorderLayout());
 			firstPortrait = new GameBoard();
 			firstPortraitBorder = new InfoPanel();
 			firstTraitLabel = new IconLabel();
@@ -329,7 +329,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			container19.addChildAt(firstSelectButton, -1, "SOUTH");
 			container18.addChildAt(container19, -1, "WEST");
 			ComponentContainer container20 = new ComponentContainer();
-			container20.setLayoutManager(new BorderLayout());
+			container20.setContainerHandler(new BorderLayout());
 			secondPortrait = new GameBoard();
 			secondPortraitBorder = new InfoPanel();
 			secondTraitLabel = new IconLabel();
@@ -344,13 +344,13 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			container20.addChildAt(secondSelectButton, -1, "SOUTH");
 			container18.addChildAt(container20, -1, "EAST");
 			ComponentContainer container21 = new ComponentContainer();
-			container21.setLayoutManager(new BorderLayout());
+			container21.setContainerHandler(new BorderLayout());
 			ComponentContainer container22 = new ComponentContainer();
 			FlowLayout flowLayout5 = new FlowLayout();
 			flowLayout5.setAlignment(0);
 			flowLayout5.enableStretch();
 			flowLayout5.setGap(8);
-			container22.setLayoutManager(flowLayout5);
+			container22.setContainerHandler(flowLayout5);
 			attachButton = new IconLabel();
 			setupAttachButton(attachButton);
 			attachStatusLabel = new IconLabel();
@@ -361,8 +361,8 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			container22.addChildAt(attachStatusLabel, -1, null);
 			container21.addChildAt(container22, -1, "NORTH");
 			ComponentContainer container23 = new ComponentContainer();
-			container23.setLayoutManager(new BorderLayout());
-			container23.setInsets(new Frame(5, 15, 5, 15));
+			container23.setContainerHandler(new BorderLayout());
+			container23.setBorder(new Frame(5, 15, 5, 15));
 			progressBar = new InfoPanel();
 			progressBar.setMode((byte) 2);
 			progressBar.setProgress(0, 100);
@@ -373,7 +373,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			container18.addChildAt(container21, -1, "CENTER");
 			container16.addChildAt(container18, -1, null);
 			BorderLayout borderLayout8 = new BorderLayout();
-			getBodyPanel().setLayoutManager(borderLayout8);
+			getBodyPanel().setContainerHandler(borderLayout8);
 			startButton = new IconLabel();
 			startButton.setActive(false);
 			startButton.setComponentId(423);
@@ -404,7 +404,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		portrait.setInfoVisible(true);
 		portrait.setDisplayValue((byte) 0);
 		ComponentContainer container = new ComponentContainer();
-		container.setLayoutManager(new FlowLayout());
+		container.setContainerHandler(new FlowLayout());
 		if (border != null)
 		{
 			border.setActive(false);
@@ -413,7 +413,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			border.setProgress(0, 0);
 		}
 		ComponentContainer container2 = new ComponentContainer();
-		container2.setLayoutManager(new FlowLayout());
+		container2.setContainerHandler(new FlowLayout());
 		IconLabel iconLabel = new IconLabel();
 		iconLabel.setFocusable(false);
 		iconLabel.setAllStateColors(16777215);
@@ -423,7 +423,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		container2.addChildAt(iconLabel, -1, null);
 		container2.addChildAt(traitLabel, -1, null);
 		ComponentContainer container3 = new ComponentContainer();
-		container3.setLayoutManager(new FlowLayout());
+		container3.setContainerHandler(new FlowLayout());
 		IconLabel iconLabel3 = new IconLabel();
 		iconLabel3.setFocusable(false);
 		iconLabel3.setAllStateColors(16777215);
@@ -433,13 +433,13 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		container3.addChildAt(iconLabel3, -1, null);
 		container3.addChildAt(traitValueLabel, -1, null);
 		ComponentContainer container4 = new ComponentContainer();
-		container4.setLayoutManager(new BorderLayout());
-		container4.setInsets(new Frame(3, 15, 2, 15));
+		container4.setContainerHandler(new BorderLayout());
+		container4.setBorder(new Frame(3, 15, 2, 15));
 		container4.setComponentId(20061);
 		ComponentContainer container5 = new ComponentContainer();
 		FlowLayout flowLayout = new FlowLayout(true, 0);
 		flowLayout.setAlignment(0);
-		container5.setLayoutManager(flowLayout);
+		container5.setContainerHandler(flowLayout);
 		container5.addChildAt(nameLabel, -1, null);
 		container.addChildAt(container2, -1, null);
 		container.addChildAt(container3, -1, null);
@@ -452,7 +452,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 	public static void show(int type)
 	{
 		PetComposeUI petComposeUI = new PetComposeUI(type);
-		petComposeUI.pack();
+		petComposeUI.reselect();
 		petComposeUI.showDialog();
 	}
 
@@ -475,7 +475,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 						.setText(Messages.translate("PetComposeUI.84"));
 				Pet pet = GameState.getGameState().getBagManager()
 						.getPetById(assignedSlots[index]);
-				slotLabels[index].setText(new StringBuffer().append(pet.getPetName()).toString());
+				slotLabels[index].setText(new StringBuffer().append(pet.getName2()).toString());
 				slotLabels[index].setAllStateColors(Pet.rarityColor(pet.quality));
 			} else
 			{
@@ -506,7 +506,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		button.setActive(true);
 		button.setComponentId(20101);
 		button.fillPreferredSize(new ShortPoint(38, 38));
-		button.setDisabledOverlay(imageView, (byte) 2);
+		button.setStateBorder(imageView, (byte) 2);
 		button.setActionId(20005);
 		button.setAllStateColors(16777215);
 	}
@@ -557,16 +557,16 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		}
 		Pet pet = petManager.getPetById(firstPetId);
 		firstNameLabel
-				.setText(new StringBuffer(String.valueOf(Messages.translate("PetComposeUI.92"))).append(pet.getPetName()).toString());
+				.setText(new StringBuffer(String.valueOf(Messages.translate("PetComposeUI.92"))).append(pet.getName2()).toString());
 		firstNameLabel.setAllStateColors(Pet.rarityColor(pet.quality));
-		firstPortrait.setSprite(pet.getPortrait());
+		firstPortrait.setSprite(pet.getAnimation());
 		firstPortrait.setInfoVisible(true);
 		firstPortrait.setDisplayValue(pet.getKind2());
 		firstSelectButton.setText(Messages.translate("PetComposeUI.93"));
 		firstTraitLabel
-				.setText(PetModule.getGrowthStageName(pet.growthStage));
+				.setText(PetModule.getPetTypeName(pet.growthStage));
 		firstTraitValueLabel.setText(PetModule
-				.getBattleLevelName(pet.battleLevel));
+				.getPetQualityName(pet.battleLevel));
 	}
 
 	private void updateSecondPetInfo()
@@ -584,16 +584,16 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		{
 			Pet pet = petManager.getPetById(secondPetId);
 			secondNameLabel.setText(new StringBuffer(String
-					.valueOf(Messages.translate("PetComposeUI.98"))).append(pet.getPetName()).toString());
+					.valueOf(Messages.translate("PetComposeUI.98"))).append(pet.getName2()).toString());
 			secondNameLabel.setAllStateColors(Pet.rarityColor(pet.quality));
-			secondPortrait.setSprite(pet.getPortrait());
+			secondPortrait.setSprite(pet.getAnimation());
 			secondPortrait.setInfoVisible(true);
 			secondPortrait.setDisplayValue(pet.getKind2());
 			secondSelectButton.setText(Messages.translate("PetComposeUI.99"));
 			secondTraitLabel.setText(PetModule
-					.getGrowthStageName(pet.growthStage));
+					.getPetTypeName(pet.growthStage));
 			secondTraitValueLabel.setText(PetModule
-					.getBattleLevelName(pet.battleLevel));
+					.getPetQualityName(pet.battleLevel));
 		}
 	}
 
@@ -704,14 +704,14 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 																	.translate("PetComposeUI.67")))
 															.append(Pet.rarityHex(attachedPet.quality))
 															.append(">")
-															.append(attachedPet.getPetName())
+															.append(attachedPet.getName2())
 															.append("LV.")
 															.append(attachedPet
 																	.getKind2())
 															.append("-")
-															.append(PetModule.getGrowthStageName(attachedPet.growthStage))
+															.append(PetModule.getPetTypeName(attachedPet.growthStage))
 															.append("-")
-															.append(PetModule.getBattleLevelName(attachedPet.battleLevel))
+															.append(PetModule.getPetQualityName(attachedPet.battleLevel))
 															.append("~c").toString());
 							} else
 								ItemTooltipHelper
@@ -749,7 +749,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		switch (code)
 		{
 		case 103:
-			close();
+			dismiss();
 			break;
 		// The same button selects or clears. A visible portrait means a pet is chosen, so a press
 		// clears it.
@@ -771,9 +771,9 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			} else
 			{
 				pickMode = 0;
-				PetPickerDialog picker = new PetPickerDialog();
-				picker.setPickType(1);
-				picker.showFor(this);
+				PetPanel picker = PetPanel.getInstance();
+				picker.setViewMode(1);
+				picker.setFilter(this);
 			}
 			break;
 		case 200002:
@@ -784,9 +784,9 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			} else
 			{
 				pickMode = 1;
-				PetPickerDialog picker = new PetPickerDialog();
-				picker.setPickType(1);
-				picker.showFor(this);
+				PetPanel picker = PetPanel.getInstance();
+				picker.setViewMode(1);
+				picker.setFilter(this);
 			}
 			break;
 		case 20005:
@@ -893,9 +893,9 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			pickMode = 1;
 			if (assignedSlots[selectedSlot] == -1)
 			{
-				PetPickerDialog picker = new PetPickerDialog();
-				picker.setPickType(1);
-				picker.showFor(this);
+				PetPanel picker = PetPanel.getInstance();
+				picker.setViewMode(1);
+				picker.setFilter(this);
 			} else
 			{
 				updateSlot(selectedSlot, false);

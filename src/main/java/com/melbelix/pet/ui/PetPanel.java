@@ -1,7 +1,7 @@
 package com.melbelix.pet.ui;
 
 import com.melbelix.ItemTooltipHelper;
-import com.melbelix.game.core.GameState;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.pet.Pet;
 import com.melbelix.pet.PetListener;
 import com.melbelix.pet.PetModule;
@@ -14,7 +14,7 @@ import com.melbelix.props.PropsListener;
 import com.melbelix.props.PropsManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.RookieGuide;
-import com.melbelix.ui.screen.UiFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.GameBoard;
 import com.melbelix.ui.widget.InfoPanel;
@@ -23,10 +23,10 @@ import com.melbelix.ui.widget.PagedListPanel;
 import com.alveza.EngineListener;
 import com.alveza.anim.AnimPlayer;
 import com.alveza.engine.GameImage;
-import com.alveza.engine.Screen;
+import com.alveza.engine.GameEngine;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
-import com.alveza.ui.Component;
+import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.Frame;
 import com.alveza.ui.ModeManager;
@@ -201,7 +201,7 @@ public final class PetPanel extends DialogPanel
         useRateLabel = null;
         countField = null;
         petIcon = ResourceManager.getInstance().getImage(-1167356608);
-        petData = GameState.getGameState().getPetModule();
+        petData = GameState.getGameState().getBagManager();
         setTitle(Messages.translate("PetUI.0"));
         getLeftButton().setText(Messages.translate("PetUI.1"));
         getRightButton().setText(Messages.translate("PetUI.2"));
@@ -219,8 +219,8 @@ public final class PetPanel extends DialogPanel
         right.setBorder(new Frame(5, 5, 10, 10));
 
         if (this.petTabs == null) {
-            this.petTabs = UiFactory.createSwitcher((byte) 1);
-            this.petTabs.addListener((VisibilityListener) this);
+            this.petTabs = GongTouchUI.createSwitcher((byte) 1);
+            this.petTabs.setVisibilityListener((VisibilityListener) this);
         }
 
         // Tab names and pages are sized once from getMaxCount(). refreshPetNames assumes that
@@ -305,14 +305,14 @@ public final class PetPanel extends DialogPanel
 
             this.statusLabel = new PagedListPanel();
             this.statusLabel.setActive(false);
-            this.statusLabel.getTextArea().setActive(false);
-            this.statusLabel.getTextArea()
+            this.statusLabel.getListView().setActive(false);
+            this.statusLabel.getListView()
                     .setText(Messages.translate("PetUI.14"));
 
             this.hintLabel = new PagedListPanel();
             this.hintLabel.setActive(false);
-            this.hintLabel.getTextArea().setActive(false);
-            this.hintLabel.getTextArea()
+            this.hintLabel.getListView().setActive(false);
+            this.hintLabel.getListView()
                     .setText(Messages.translate("PetUI.15"));
 
             this.petPages[page].addChildAt(this.statusLabel, -1, "CENTER");
@@ -330,7 +330,7 @@ public final class PetPanel extends DialogPanel
 
         FlowLayout layout = new FlowLayout();
         layout.setVerticalAlignment(0);
-        layout.fill();
+        layout.enableStretch();
         subPanel.setContainerHandler(layout);
         subPanel.reset();
 
@@ -341,7 +341,7 @@ public final class PetPanel extends DialogPanel
         this.activeToggle.setFocusable(false);
         subPanel.addChildAt(this.activeToggle, -1, null);
         // The column is sized to the toggle icon.
-        subPanel.setPreferredSize(this.activeToggle.getPreferredSize());
+        subPanel.fillPreferredSize(this.activeToggle.getPreferredSize());
         subPanel.setPos(10, 0);
 
         this.portrait = new GameBoard();
@@ -502,26 +502,26 @@ public final class PetPanel extends DialogPanel
                 if (record != null) {
                     this.selectedPetId = record.id;
                     MarkupBuilder builder = new MarkupBuilder();
-                    builder.append((Object) (Messages.translate("PetUI.23") + "\n"));
-                    builder.append((Object) (Messages.translate("PetUI.25") + record.firstValue
+                    builder.appendObject((Object) (Messages.translate("PetUI.23") + "\n"));
+                    builder.appendObject((Object) (Messages.translate("PetUI.25") + record.firstValue
                             + Messages.translate("PetUI.26") + record.firstAptitude + Messages.translate("PetUI.27")
                             + record.firstRangeMin + "," + record.firstRangeMax + "]\n"));
-                    builder.append((Object) (Messages.translate("PetUI.31") + record.secondValue
+                    builder.appendObject((Object) (Messages.translate("PetUI.31") + record.secondValue
                             + Messages.translate("PetUI.32") + record.secondAptitude + Messages.translate("PetUI.33")
                             + record.secondRangeMin + "," + record.secondRangeMax + "]\n"));
-                    builder.append((Object) (Messages.translate("PetUI.37") + record.thirdValue
+                    builder.appendObject((Object) (Messages.translate("PetUI.37") + record.thirdValue
                             + Messages.translate("PetUI.38") + record.thirdAptitude + Messages.translate("PetUI.39")
                             + record.thirdRangeMin + "," + record.thirdRangeMax + "]\n"));
-                    builder.append((Object) (Messages.translate("PetUI.43") + record.fourthValue
+                    builder.appendObject((Object) (Messages.translate("PetUI.43") + record.fourthValue
                             + Messages.translate("PetUI.44") + record.fourthAptitude + Messages.translate("PetUI.45")
                             + record.fourthRangeMin + "," + record.fourthRangeMax + "]\n"));
                     // The builder keeps its contents, so the second setText shows the four stat
                     // lines followed by the description.
-                    this.statusLabel.getTextArea().setText(builder.build());
-                    builder.append((Object) "\n \n");
-                    builder.append((Object) Messages.translate("PetUI.50"));
-                    builder.append((Object) PetModule.getPetDescription(record));
-                    this.statusLabel.getTextArea().setText(builder.build());
+                    this.statusLabel.getListView().setText(builder.build());
+                    builder.appendObject((Object) "\n \n");
+                    builder.appendObject((Object) Messages.translate("PetUI.50"));
+                    builder.appendObject((Object) PetModule.describePet(record));
+                    this.statusLabel.getListView().setText(builder.build());
                 }
             }
         }
@@ -535,7 +535,7 @@ public final class PetPanel extends DialogPanel
         if ((this.fightStatus != null) || (this.fightPicker != null)) {
 
             if (this.fightPicker.getSelectedItem() == null) {
-                this.fightStatus.getTextArea()
+                this.fightStatus.getListView()
                         .setText(Messages.translate("PetUI.97"));
             } else {
                 PropsBase item = this.fightPicker.getSelectedItem();
@@ -543,7 +543,7 @@ public final class PetPanel extends DialogPanel
                 // The required level is compared with the selected pet's level, so selectedPetId
                 // must resolve to a pet. The two branches differ only in the colour markup, and
                 // "~c" closes the colour span.
-                if (item.getRequiredLevel() <= this.petData.getPetById(this.selectedPetId).getLevel()) {
+                if (item.getRequiredLevel() <= this.petData.getPetById(this.selectedPetId).getKind2()) {
                     status = new StringBuffer(status).append("#c<6ce57a>").append(Messages.translate("PetUI.100")).append(item.getRequiredLevel()).append("~c")
                             .toString();
                 } else {
@@ -553,7 +553,7 @@ public final class PetPanel extends DialogPanel
                 status = new StringBuffer(status).append("\n").append(item.getName()).toString();
 
                 status = new StringBuffer(status).append("\n").append(item.getDescription()).toString();
-                this.fightStatus.getTextArea().setText(status);
+                this.fightStatus.getListView().setText(status);
             }
         }
     }
@@ -641,11 +641,11 @@ public final class PetPanel extends DialogPanel
             this.popupMenu = new MenuBar((byte) 0);
             this.popupMenu.setTopLevel(false);
             this.popupMenu.setListener((EngineListener) this);
-            this.popupMenu.setModal(true);
-            this.popupMenu.getHeader().setEnabled(true);
+            this.popupMenu.setActive2(true);
+            this.popupMenu.getSearchItem().setEnabled(true);
             this.popupMenu.setScrollable(true);
-            this.popupMenu.getHeader().setText(Messages.translate("PetUI.165"));
-            this.popupMenu.setModal(true);
+            this.popupMenu.getSearchItem().setText(Messages.translate("PetUI.165"));
+            this.popupMenu.setActive2(true);
         }
 
         this.popupMenu.removeAllItems();
@@ -663,7 +663,7 @@ public final class PetPanel extends DialogPanel
                     this.popupMenu.addItem(Messages.translate("PetUI.169"), null, 15001);
                 }
                 if ((this.petData.getPetById(this.selectedPetId) != null) &&
-                        (this.petData.getMainPetId() == this.selectedPetId))
+                        (this.petData.getSelectedId() == this.selectedPetId))
                     this.popupMenu.addItem(Messages.translate("PetUI.170"), null, 15000);
                 else {
                     this.popupMenu.addItem(Messages.translate("PetUI.171"), null, 15000);
@@ -744,10 +744,10 @@ public final class PetPanel extends DialogPanel
 
         if (this.portrait != null) {
             if (record != null) {
-                record.getSprite().playSequence(0);
-                record.getSprite().setPlaying(true);
-                this.portrait.setSprite(record.getSprite());
-                this.portrait.setDisplayValue(record.getLevel());
+                record.getAnimation().playSequence(0);
+                record.getAnimation().setPlaying(true);
+                this.portrait.setSprite(record.getAnimation());
+                this.portrait.setDisplayValue(record.getKind2());
             } else {
                 this.portrait.setSprite((AnimPlayer) null);
             }
@@ -907,7 +907,7 @@ public final class PetPanel extends DialogPanel
                 ArrayBackedList pets = this.petData.getPets();
                 btn.setAllStateColors(16777215);
                 if (index < pets.size()) {
-                    this.tabNames[index] = ((Pet) pets.get(index)).getPetName();
+                    this.tabNames[index] = ((Pet) pets.get(index)).getName2();
                     btn.setAllStateColors(Pet.getGradeColor(((Pet) pets.get(index)).grade));
                 }
             } else {
@@ -945,7 +945,7 @@ public final class PetPanel extends DialogPanel
                 ComponentContainer c = new ComponentContainer();
 
                 FlowLayout align1 = new FlowLayout();
-                align1.fill();
+                align1.enableStretch();
                 align1.setHorizontalAlignment(7);
                 align1.setVerticalAlignment(0);
                 c.setContainerHandler(align1);
@@ -968,8 +968,8 @@ public final class PetPanel extends DialogPanel
                 rbtn.setEnabled(false);
 
                 // Slot items carry ids counted up from 200000
-                this.skillItems[index].setItemId(200000 + index);
-                this.skillItems[index].addFocusListener((VisibilityListener) this);
+                this.skillItems[index].setGap(200000 + index);
+                this.skillItems[index].setVisibilityListener((VisibilityListener) this);
                 this.skillItems[index].setChild(c);
 
                 parent.addChildAt(this.skillItems[index], -1, null);
@@ -977,8 +977,8 @@ public final class PetPanel extends DialogPanel
 
             this.skillInfoLabel = new PagedListPanel();
             this.skillInfoLabel.setActive(false);
-            this.skillInfoLabel.getTextArea().setActive(false);
-            this.skillInfoLabel.getTextArea()
+            this.skillInfoLabel.getListView().setActive(false);
+            this.skillInfoLabel.getListView()
                     .setText(Messages.translate("PetUI.11"));
 
             ComponentContainer c1 = new ComponentContainer();
@@ -1007,7 +1007,7 @@ public final class PetPanel extends DialogPanel
                             .setText(new StringBuffer().append(record.skills[i].getName()).append("(LV.")
                                     .append(SkillModule.getLevel(record.skills[i].getCode()))
                                     .append(")").toString());
-                    if (record.skills[i].getRequiredLevel() <= record.getLevel())
+                    if (record.skills[i].getRequiredLevel() <= record.getKind2())
                         getSlotButton(1, this.skillItems[i]).setEnabled(true);
                     else
                         getSlotButton(1, this.skillItems[i]).setEnabled(false);
@@ -1023,7 +1023,7 @@ public final class PetPanel extends DialogPanel
      * list.
      */
     @Override
-    public final void onPetListChanged() {
+    public final void onTick2() {
         this.selectedPetId = -1;
         refreshPetNames();
         this.petTabs.setSelectedIndex(0);
@@ -1080,7 +1080,7 @@ public final class PetPanel extends DialogPanel
         } else {
             getSlotButton(0, this.skillItems[slot]).setText(new StringBuffer().append(item.getName())
                     .append("(LV.").append(SkillModule.getLevel(record.skills[slot].getCode())).append(")").toString());
-            if (record.skills[slot].getRequiredLevel() <= record.getLevel())
+            if (record.skills[slot].getRequiredLevel() <= record.getKind2())
                 getSlotButton(1, this.skillItems[slot]).setEnabled(true);
             else {
                 getSlotButton(1, this.skillItems[slot]).setEnabled(false);
@@ -1094,25 +1094,25 @@ public final class PetPanel extends DialogPanel
 
             MarkupBuilder builder = new MarkupBuilder();
             if (item.getCode() > 0) {
-                builder.append((Object) (Messages.translate("PetUI.129") + item.getName()
+                builder.appendObject((Object) (Messages.translate("PetUI.129") + item.getName()
                         + "\n"));
-                builder.append((Object) (Messages.translate("PetUI.131")
+                builder.appendObject((Object) (Messages.translate("PetUI.131")
                         + SkillModule.getLevel(item.getCode())
                         + "\n"));
-                builder.append((Object) (Messages.translate("PetUI.133")
+                builder.appendObject((Object) (Messages.translate("PetUI.133")
                         + item.getInfo() + "\n"));
-                builder.append((Object) (Messages.translate("PetUI.135")
+                builder.appendObject((Object) (Messages.translate("PetUI.135")
                         + item.getCurrentValue() + Messages.translate("PetUI.136")));
-                builder.append((Object) (Messages.translate("PetUI.137")
+                builder.appendObject((Object) (Messages.translate("PetUI.137")
                         + item.getNextValue() + "\n"));
             } else if (item.getCode() == -1) {
-                builder.append((Object) Messages.translate("PetUI.139"));
+                builder.appendObject((Object) Messages.translate("PetUI.139"));
             } else if (item.getCode() == -2) {
-                builder.append((Object) Messages.translate("PetUI.140"));
+                builder.appendObject((Object) Messages.translate("PetUI.140"));
             }
 
-            this.skillInfoLabel.getTextArea().setText(builder.build());
-            this.skillItems[slot].requestFocus();
+            this.skillInfoLabel.getListView().setText(builder.build());
+            this.skillItems[slot].isFocusedVisible();
         }
 
         IconLabel leftBtn = getLeftButton();
@@ -1173,7 +1173,7 @@ public final class PetPanel extends DialogPanel
     public final void setFilter(PetComposeUI menu) {
         this.filter = menu;
 
-        this.filterButton.setText(this.filter.isComposeMode() ? Messages.translate("PetUI.192")
+        this.filterButton.setText(this.filter.isPickingPrimary() ? Messages.translate("PetUI.192")
                 : Messages.translate("PetUI.193"));
     }
 
@@ -1182,7 +1182,7 @@ public final class PetPanel extends DialogPanel
      * starts without one.
      */
     @Override
-    public final void detach(Component parent) {
+    public final void detach(Component2 parent) {
         this.petData.removeListener(this);
         GameState.getGameState().getItemManager().removeListener(this);
         super.detach(parent);
@@ -1251,7 +1251,7 @@ public final class PetPanel extends DialogPanel
 
                         // This assumes the pet has at least one skill slot; with zero slots
                         // skillItems[0] does not exist.
-                        this.skillItems[0].requestFocus();
+                        this.skillItems[0].isFocusedVisible();
                         this.phase = 2;
                         break;
                     }
@@ -1337,10 +1337,10 @@ public final class PetPanel extends DialogPanel
                         this.renameDialog.getBody().addChildAt(this.nameField, -1, null);
                         this.renameDialog.getBody().setBorder(new Frame(8, 5, 8, 5));
 
-                        this.renameDialog.setModal(true);
+                        this.renameDialog.setActive2(true);
 
                         Frame yes = new Frame();
-                        yes.setInsets(5, 45, 5, 45);
+                        yes.setBounds(5, 45, 5, 45);
 
                         IconLabel button = this.renameDialog.addOption(Messages.translate("PetUI.158"),
                                 15014);
@@ -1369,11 +1369,11 @@ public final class PetPanel extends DialogPanel
                     if (this.nameField != null) {
                         this.nameField.setText("");
 
-                        this.nameField.requestFocus();
+                        this.nameField.isFocusedVisible();
                     }
 
                     this.renameDialog.reselect();
-                    this.nameField.requestFocus();
+                    this.nameField.isFocusedVisible();
                     this.renameDialog.popupCentered();
                     break;
 
@@ -1393,7 +1393,7 @@ public final class PetPanel extends DialogPanel
                         if (this.fightDialog == null) {
                             this.fightDialog = new PopupPanel();
 
-                            this.fightDialog.setModal(true);
+                            this.fightDialog.setActive2(true);
                             // Integer division truncates, so odd sizes round down.
                             this.fightDialog.fillPreferredSize(new ShortPoint(getWidth() * 3 / 4,
                                     getHeight() * 3 / 4));
@@ -1408,7 +1408,7 @@ public final class PetPanel extends DialogPanel
                             if (GameClient.verbose)
                                 spr.setText(Messages.translate("PetUI.162"));
                             else {
-                                spr.setImage(ResourceManager.getInstance().getImage(2033416647));
+                                spr.onRankDataLoaded(ResourceManager.getInstance().getImage(2033416647));
                             }
 
                             ComponentContainer a = new ComponentContainer();
@@ -1473,7 +1473,7 @@ public final class PetPanel extends DialogPanel
                 case 15007:
                     ItemTooltipHelper.openWindow(Messages.translate("PetUI.68"), new StringBuffer()
                                     .append(Messages.translate("PetUI.69"))
-                                    .append(this.petData.getPetById(this.selectedPetId).getPetName()).append("(lv.").append(this.petData.getPetById(this.selectedPetId).getLevel()).append(")").toString(),
+                                    .append(this.petData.getPetById(this.selectedPetId).getName2()).append("(lv.").append(this.petData.getPetById(this.selectedPetId).getKind2()).append(")").toString(),
                             Messages.translate("PetUI.72"), 15016,
                             Messages.translate("PetUI.73"), 0, this);
 
@@ -1508,7 +1508,7 @@ public final class PetPanel extends DialogPanel
                 case 15014:
                     if (this.nameField != null) {
                         // Blank or all-space names are refused in chat; otherwise the trimmed name
-                        // is sent. The dialog stays open until onPetRenamed closes it.
+                        // is sent. The dialog stays open until onStageChanged closes it.
                         if (this.nameField.getText().trim().equals("")) {
                             ItemTooltipHelper.sendChatMessage(Messages.translate("PetUI.75"), Messages.translate("PetUI.76"));
 
@@ -1540,7 +1540,7 @@ public final class PetPanel extends DialogPanel
                 case 15018:
                     Pet record = this.petData.getPetById(this.selectedPetId);
                     if (record != null) {
-                        feedPet(record.getLevel());
+                        feedPet(record.getKind2());
                     }
 
                     break;
@@ -1566,7 +1566,7 @@ public final class PetPanel extends DialogPanel
                     // In compose selection (view mode 1), the pet is handed over only if the
                     // filter accepts it, and the panel then closes. Without a filter the action
                     // does nothing.
-                    if ((this.filter != null) && (this.filter.canCompose(this.selectedPetId))) {
+                    if ((this.filter != null) && (this.filter.canSelect(this.selectedPetId))) {
                         this.filter.selectPet(this.selectedPetId);
                         dismiss();
                     }
@@ -1674,8 +1674,8 @@ public final class PetPanel extends DialogPanel
 
                                 this.useDialog.addChildAt(c1b, -1, null);
 
-                                this.useDialog.setModal(true);
-                                this.useDialog.fillPreferredSize(new ShortPoint(Screen.getInstance().getWidth() * 2 / 3, Screen.getInstance().getHeight() * 2 / 3));
+                                this.useDialog.setActive2(true);
+                                this.useDialog.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() * 2 / 3, GameEngine.getInstance().getHeight() * 2 / 3));
                             }
 
                             this.useInfoLabel.setIcon(GameClient.getInstance()
@@ -1696,7 +1696,7 @@ public final class PetPanel extends DialogPanel
                             this.useDialog.reselect();
                             this.useDialog.popupCentered();
 
-                            this.countField.requestFocus();
+                            this.countField.isFocusedVisible();
 
                             break;
                         }
@@ -1825,7 +1825,7 @@ public final class PetPanel extends DialogPanel
      * reaching a detached panel.
      */
     @Override
-    public final void attach(Component parent) {
+    public final void attach(Component2 parent) {
         this.petData.addListener(this);
         GameState.getGameState().getItemManager().addListener(this);
         super.attach(parent);
@@ -1882,7 +1882,7 @@ public final class PetPanel extends DialogPanel
                 String prefix = Messages.translate("PetUI.120");
                 String msg = new StringBuffer()
                         .append(Messages.translate("PetUI.121"))
-                        .append(record.getPetName())
+                        .append(record.getName2())
                         .append(Messages.translate("PetUI.122"))
                         .append(record.getGrade())
                         .append(Messages.translate("PetUI.123"))
@@ -1906,7 +1906,7 @@ public final class PetPanel extends DialogPanel
     }
 
     @Override
-    public final void onComponentFocused(Component component) {
+    public final void onComponentFocused(Component2 component) {
         if (!(component instanceof WrapperPanel)) {
             return;
         }
@@ -1922,31 +1922,31 @@ public final class PetPanel extends DialogPanel
                 // slot-based actions (15010, 15024, 15026, 999988881) depend on a skill row having
                 // been focused first.
                 int slot1 = ((WrapperPanel) component)
-                        .getItemId() - 200000;
+                        .getGap() - 200000;
                 this.selectedSlot = slot1;
                 Skill item = record.skills[slot1];
 
                 MarkupBuilder builder = new MarkupBuilder();
                 if (item.getCode() > 0) {
-                    builder.append((Object) (Messages.translate("PetUI.143")
+                    builder.appendObject((Object) (Messages.translate("PetUI.143")
                             + item.getName() + "\n"));
-                    builder.append((Object) (Messages.translate("PetUI.145")
+                    builder.appendObject((Object) (Messages.translate("PetUI.145")
                             + SkillModule.getLevel(record.skills[slot1].getCode())
                             + "\n"));
-                    builder.append((Object) (Messages.translate("PetUI.147")
+                    builder.appendObject((Object) (Messages.translate("PetUI.147")
                             + record.skills[slot1].getInfo() + "\n"));
-                    builder.append((Object) (Messages.translate("PetUI.149")
+                    builder.appendObject((Object) (Messages.translate("PetUI.149")
                             + record.skills[slot1].getCurrentValue()
                             + Messages.translate("PetUI.150")));
-                    builder.append((Object) (Messages.translate("PetUI.151")
+                    builder.appendObject((Object) (Messages.translate("PetUI.151")
                             + item.getNextValue() + "\n"));
                 } else if (item.getCode() == -1) {
-                    builder.append((Object) Messages.translate("PetUI.153"));
+                    builder.appendObject((Object) Messages.translate("PetUI.153"));
                 } else if (item.getCode() == -2) {
-                    builder.append((Object) Messages.translate("PetUI.154"));
+                    builder.appendObject((Object) Messages.translate("PetUI.154"));
                 }
 
-                this.skillInfoLabel.getTextArea().setText(builder.build());
+                this.skillInfoLabel.getListView().setText(builder.build());
 
                 // Code -2 marks a slot that has its own cancel flow (see showPopupMenu case 2), so
                 // the right button is relabelled for it. Code 0 falls in neither text branch above
@@ -1973,7 +1973,7 @@ public final class PetPanel extends DialogPanel
      * Id -1 means no pet, so the toggle goes off. Otherwise the id must resolve to a pet.
      */
     @Override
-    public final void onSummonStateChanged(byte petId) {
+    public final void onMoodChanged(byte petId) {
         if (petId != -1) {
             if (this.activeToggle != null) {
                 this.activeToggle.setEnabled(this.petData.getPetById(petId).isSummoned());
@@ -2012,8 +2012,8 @@ public final class PetPanel extends DialogPanel
      * petId must resolve to a pet, since its carry state is read without a check.
      */
     @Override
-    public final void onCarryStateChanged(byte petId) {
-        boolean flag = this.petData.getPetById(petId).isCarried();
+    public final void onPetLevelUp(byte petId) {
+        boolean flag = this.petData.getPetById(petId).isSelected();
 
         if (this.carryLabel != null)
             this.carryLabel.setText(flag ? Messages.translate("PetUI.124")
@@ -2021,7 +2021,7 @@ public final class PetPanel extends DialogPanel
     }
 
     @Override
-    public final void onComponentBlurred(Component component) {
+    public final void onComponentBlurred(Component2 component) {
     }
 
     /**
@@ -2029,12 +2029,12 @@ public final class PetPanel extends DialogPanel
      * closes only when this event arrives.
      */
     @Override
-    public final void onPetRenamed(byte petId) {
+    public final void onStageChanged(byte petId) {
         for (int i = 0; i < this.petData.getPets().size(); i++) {
             Pet record = (Pet) this.petData.getPets().get(i);
             if (record.id == petId) {
                 ((IconLabel) this.petTabs.getTab(i))
-                        .setText(record.getPetName());
+                        .setText(record.getName2());
             }
         }
 
@@ -2075,7 +2075,7 @@ public final class PetPanel extends DialogPanel
     }
 
     /**
-     * Same sequence as onPetListChanged: clear the selection, relabel, select tab 0, rebuild.
+     * Same sequence as onTick2: clear the selection, relabel, select tab 0, rebuild.
      */
     @Override
     public final void onPetTimer() {

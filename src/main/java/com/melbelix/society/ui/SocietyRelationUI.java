@@ -2,9 +2,9 @@ package com.melbelix.society.ui;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
-import com.melbelix.core.state.GameState;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.Hero;
-import com.melbelix.entity.Player;
+import com.melbelix.entity.PlayerUnit;
 import com.melbelix.map2.FunctionCenter;
 import com.melbelix.slot.HireManager;
 import com.melbelix.relation.RelationInfo;
@@ -13,12 +13,11 @@ import com.melbelix.group.GroupListener;
 import com.melbelix.group.GroupModule;
 import com.melbelix.group.RecordData;
 import com.melbelix.notice.msg.ActivityNoticePacket;
-import com.melbelix.ui.UiManager;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.touch.army.ArmyPanel;
 import com.melbelix.chat2.ChatWindow;
 import com.melbelix.ui.widget.DialogPanel;
-import com.melbelix.ui.panel.talk.TalkWindow;
+import com.melbelix.mail.ui.TouchMailUI;
 import com.alveza.EngineListener;
 import com.alveza.engine.GameImage;
 import com.alveza.messages.Messages;
@@ -171,19 +170,19 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 创建底部分页栏容器
         ComponentContainer bottomContainer = new ComponentContainer();
         BorderLayout rootLayout = new BorderLayout();
-        rootLayout.setHgap(10);
-        bottomContainer.setLayout(rootLayout);
+        rootLayout.setHorizontalGap(10);
+        bottomContainer.setContainerHandler(rootLayout);
 
         // 创建前一页和后一页图标标签
         IconLabel prevIcon = new IconLabel();
         prevIcon.setFocusable(false);
         prevIcon.setListener(listener);
-        prevIcon.setCommand(prevLabel);
+        prevIcon.setActionId(prevLabel);
 
         IconLabel nextIcon = new IconLabel();
         nextIcon.setFocusable(false);
         nextIcon.setListener(listener);
-        nextIcon.setCommand(nextLabel);
+        nextIcon.setActionId(nextLabel);
 
         // 加载翻页图标
         if (GongTouchUI.iconSheet == null) {
@@ -207,19 +206,19 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         pageInfo.setFocusable(false);
 
         // 将组件添加到容器中
-        bottomContainer.add(pageInfo, -1, "CENTER"); // 中央：页码标签
-        bottomContainer.add(prevIcon, -1, "WEST");      // 西侧：前一页图标
-        bottomContainer.add(nextIcon, -1, "EAST");      // 东侧：后一页图标
+        bottomContainer.addChildAt(pageInfo, -1, "CENTER"); // 中央：页码标签
+        bottomContainer.addChildAt(prevIcon, -1, "WEST");      // 西侧：前一页图标
+        bottomContainer.addChildAt(nextIcon, -1, "EAST");      // 东侧：后一页图标
 
         // 创建根容器并添加底部栏
         ComponentContainer rootContainer = new ComponentContainer();
         FlowLayout rootFlow = new FlowLayout();
         rootFlow.setAlignment(0);
-        rootContainer.setLayout(rootFlow);
+        rootContainer.setContainerHandler(rootFlow);
         // bottomContainer is the only child of the returned root, which is what makes it child 0
         // in that lookup. The page methods write the label as "n  /  m" with the same separator as
         // this initial "1  /  1", so the label keeps one format before and after the first reload.
-        rootContainer.add(bottomContainer, -1, null);
+        rootContainer.addChildAt(bottomContainer, -1, null);
         return rootContainer;
     }
 
@@ -319,9 +318,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         wrapper.setVisibilityListener((VisibilityListener) this);
         // handleMenuAction expects action id 9876101 and a Long id when the row is clicked.
         // Changing either breaks the check or the cast there.
-        wrapper.setActionId(9876101);
-        wrapper.setData(new Long(recordData.getId()));
-        wrapper.setStyle(70001);
+        wrapper.setGap(9876101);
+        wrapper.setPayload(new Long(recordData.getId()));
+        wrapper.setComponentId(70001);
         
         // 创建昵称标签
         IconLabel nameLabel = new IconLabel();
@@ -356,20 +355,20 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 创建详情容器
         ComponentContainer detailsContainer = new ComponentContainer();
         GridLayout detailsLayout = new GridLayout(4, 1);
-        detailsContainer.setPreferredSize(new ShortPoint(0, 34));
-        detailsContainer.setLayout(detailsLayout);
+        detailsContainer.fillPreferredSize(new ShortPoint(0, 34));
+        detailsContainer.setContainerHandler(detailsLayout);
 
         // 添加所有标签到详情容器
-        detailsContainer.add(nameLabel, -1, null);
-        detailsContainer.add(在线状态, -1, null);
-        detailsContainer.add(rommIdLabel, -1, null);
-        detailsContainer.add(levelLabel, -1, null);
-        detailsContainer.add(modeLabel, -1, null);
+        detailsContainer.addChildAt(nameLabel, -1, null);
+        detailsContainer.addChildAt(在线状态, -1, null);
+        detailsContainer.addChildAt(rommIdLabel, -1, null);
+        detailsContainer.addChildAt(levelLabel, -1, null);
+        detailsContainer.addChildAt(modeLabel, -1, null);
         
         // 设置包装面板内容
-        wrapper.setContent(detailsContainer);
+        wrapper.setChild(detailsContainer);
         // 将项目添加到联系人容器
-        contactsContainer.add(wrapper, -1, null);
+        contactsContainer.addChildAt(wrapper, -1, null);
     }
 
     /**
@@ -382,8 +381,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         }
 
         if (1 == state) {
-            getLeftKey().setText(Messages.translate("SocietyRelationUI.4"));
-            getRightKey().setText(Messages.translate("SocietyRelationUI.5"));
+            getLeftButton().setText(Messages.translate("SocietyRelationUI.4"));
+            getRightButton().setText(Messages.translate("SocietyRelationUI.5"));
         }
         
         // The container and header are built once and reused. Each call clears the container and
@@ -392,21 +391,21 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             contactsContainer = new ComponentContainer();
             BoxLayout boxLayout = new BoxLayout();
             boxLayout.setVertical(true);
-            boxLayout.setSpacing(2);
-            contactsContainer.setLayout(boxLayout);
-            contactsContainer.setStyle(10007);
+            boxLayout.setGap(2);
+            contactsContainer.setContainerHandler(boxLayout);
+            contactsContainer.setComponentId(10007);
         }
 
-        tabContents[1].removeAll();
-        tabContents[1].add(contactsContainer, -1, "CENTER");
-        contactsContainer.removeAll();
+        tabContents[1].removeAllChildren();
+        tabContents[1].addChildAt(contactsContainer, -1, "CENTER");
+        contactsContainer.removeAllChildren();
 
         // 创建表头行（如果尚未创建）
         if (headerRow == null) {
             headerRow = new ComponentContainer();
             GridLayout gridLayout = new GridLayout(4, 1);
-            headerRow.setLayout(gridLayout);
-            headerRow.setStyle(70001);
+            headerRow.setContainerHandler(gridLayout);
+            headerRow.setComponentId(70001);
 
             String[] operationLabels = {
                     Messages.translate("SocietyRelationUI.6"),
@@ -419,11 +418,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 IconLabel opLabel = new IconLabel();
                 opLabel.setFocusable(false);
                 opLabel.setText(operationLabels[i]);
-                headerRow.add(opLabel, -1, null);
+                headerRow.addChildAt(opLabel, -1, null);
             }
         }
 
-        contactsContainer.add(headerRow, -1, null);
+        contactsContainer.addChildAt(headerRow, -1, null);
 
         // 添加队伍成员
         ArrayBackedList teamMembers = GameState.getGameState().getTeamManager().members;
@@ -443,9 +442,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     private void ensureMenu() {
         if (menuC == null) {
             menuC = new MenuBar((byte) 0);
-            menuC.setModal(true);
-            menuC.setAutoClose(true);
-            menuC.setCloseOnTouch(true);
+            menuC.setActive2(true);
+            menuC.setCloseOnAction(true);
+            menuC.setCloseOnAction(true);
             menuC.setHeader(Messages.translate("SocietyRelationUI.81"));
             menuC.setListener((EngineListener) this);
         }
@@ -471,8 +470,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             for (int i = 0; i < listTitles.length; i++) {
                 // 为每个类型创建面板
                 listPanels[i] = new ComponentContainer();
-                listPanels[i].setLayout(new BorderLayout());
-                listPanels[i].setStyle(10007);
+                listPanels[i].setContainerHandler(new BorderLayout());
+                listPanels[i].setComponentId(10007);
 
                 // 创建关系列表
                 if (i == 0) {
@@ -493,8 +492,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 // All six pagers send the same two commands, 9880107 and 9880108, to this panel.
                 // The handlers pick the list from the selected index of tabbedPanel, so a pager
                 // always acts on the relation type that is showing.
-                listPanels[i].add(lists[i], -1, "CENTER");
-                listPanels[i].add(pagers[i], -1, "SOUTH");
+                listPanels[i].addChildAt(lists[i], -1, "CENTER");
+                listPanels[i].addChildAt(pagers[i], -1, "SOUTH");
             }
 
         }
@@ -508,15 +507,15 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             }
         }
 
-        tabContents[0].removeAll();
-        tabContents[0].add(tabbedPanel, -1, null);
+        tabContents[0].removeAllChildren();
+        tabContents[0].addChildAt(tabbedPanel, -1, null);
 
-        getRightKey().setVisible(true);
-        getLeftKey().setVisible(true);
-        getMenuPanel().setVisible(false);
+        getRightButton().setEnabled(true);
+        getLeftButton().setEnabled(true);
+        getBodyPanel().setEnabled(false);
 
         if (tabbedPrivate != null) {
-            tabbedPrivate.setPadding(new Frame(5, 5, 10, 5));
+            tabbedPrivate.setBorder(new Frame(5, 5, 10, 5));
         }
     }
 
@@ -531,13 +530,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
         // 确保菜单存在并清除它
         ensureMenu();
-        menuC.clearItems();
+        menuC.removeAllItems();
 
-        getLeftKey().setText(Messages.translate("SocietyRelationUI.83"));
-        getRightKey().setText(Messages.translate("SocietyRelationUI.84"));
+        getLeftButton().setText(Messages.translate("SocietyRelationUI.83"));
+        getRightButton().setText(Messages.translate("SocietyRelationUI.84"));
         
-        getMenuPanel().removeAll();
-        getMenuPanel().setLayout(new BorderLayout());
+        getBodyPanel().removeAllChildren();
+        getBodyPanel().setContainerHandler(new BorderLayout());
         
         // 将菜单项添加到菜单
         for (int i = 0; i < friendMenuTitles.length; i++) {
@@ -552,15 +551,15 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 如果需要，创建搜索对话框
         if (searchPop == null) {
             searchPop = new PopupPanel();
-            searchPop.setModal(true);
-            searchPop.setLayout(new BorderLayout());
-            searchPop.setStyle(50007);
+            searchPop.setActive2(true);
+            searchPop.setContainerHandler(new BorderLayout());
+            searchPop.setComponentId(50007);
             // The preferred size is taken from the root container once, at build time. A 480 by
             // 320 root gives 430 by 270, and later size changes do not resize the popup.
             searchPop.setListener((EngineListener) this);
 
             // 对话框尺寸比屏幕略小
-            searchPop.setPreferredSize(
+            searchPop.fillPreferredSize(
                     new ShortPoint(ModeManager.getRootContainer().getWidth() - 50,
                             ModeManager.getRootContainer().getHeight()
                                     - 50));
@@ -573,28 +572,28 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             // 创建关闭按钮
             IconLabel closeBtn = new IconLabel();
             closeBtn.setFocusable(false);
-            closeBtn.setCommand(9880119);
+            closeBtn.setActionId(9880119);
             closeBtn.setListener((EngineListener) this);
-            closeBtn.setStyle(50018);
-            closeBtn.setStyle(70000);
+            closeBtn.setComponentId(50018);
+            closeBtn.setComponentId(70000);
 
             // 创建头部容器
             ComponentContainer 头部 = new ComponentContainer();
-            头部.setLayout(new BorderLayout());
-            头部.add(countLabel, -1, "CENTER");
-            头部.add(closeBtn, -1, "EAST");
-            searchPop.add(头部, -1, "NORTH");
+            头部.setContainerHandler(new BorderLayout());
+            头部.addChildAt(countLabel, -1, "CENTER");
+            头部.addChildAt(closeBtn, -1, "EAST");
+            searchPop.addChildAt(头部, -1, "NORTH");
 
             // 创建主内容区域
             ComponentContainer contentArea = new ComponentContainer();
             BoxLayout contentLayout = new BoxLayout();
             contentLayout.setVertical(false);
             contentLayout.setAlignment(0);
-            contentLayout.setMargin(0);
-            contentArea.setLayout(contentLayout);
+            contentLayout.setGap(0);
+            contentArea.setContainerHandler(contentLayout);
 
             // 创建编号字段
-            searchField = MultiTapTextField.createDefault();
+            searchField = MultiTapTextField.create();
             searchField.setLabel(Messages.translate("SocietyRelationUI.122"));
             searchField.setText("");
 
@@ -605,37 +604,37 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
             // 创建输入容器
             ComponentContainer inputContainer = new ComponentContainer();
-            inputContainer.setLayout(new BorderLayout());
+            inputContainer.setContainerHandler(new BorderLayout());
 
             // 创建标签
             IconLabel label = new IconLabel();
             label.setFocusable(false);
             label.setText(Messages.translate("SocietyRelationUI.125"));
-            inputContainer.add(label, -1, "WEST");
-            inputContainer.add(searchField, -1, "CENTER");
+            inputContainer.addChildAt(label, -1, "WEST");
+            inputContainer.addChildAt(searchField, -1, "CENTER");
 
             // 添加到内容区域
-            contentArea.add(hintLabel, -1, null);
-            contentArea.add(inputContainer, -1, null);
-            searchPop.add(contentArea, -1, "CENTER");
+            contentArea.addChildAt(hintLabel, -1, null);
+            contentArea.addChildAt(inputContainer, -1, null);
+            searchPop.addChildAt(contentArea, -1, "CENTER");
 
             // 创建搜索按钮
             IconLabel searchButton = new IconLabel();
             searchButton.setFocusable(false);
             searchButton.setText(Messages.translate("SocietyRelationUI.126"));
             searchButton.setListener((EngineListener) this);
-            searchButton.setCommand(9880120);
-            searchButton.setStyle(31);
+            searchButton.setActionId(9880120);
+            searchButton.setComponentId(31);
 
             // 创建搜索按钮容器
             ComponentContainer searchButtonContainer = new ComponentContainer();
             FlowLayout flowLayout = new FlowLayout();
             flowLayout.setAlignment(0);
-            searchButtonContainer.setLayout(flowLayout);
+            searchButtonContainer.setContainerHandler(flowLayout);
 
-            searchButtonContainer.add(searchButton, -1, null);
+            searchButtonContainer.addChildAt(searchButton, -1, null);
 
-            searchPop.add(searchButtonContainer, -1, "SOUTH");
+            searchPop.addChildAt(searchButtonContainer, -1, "SOUTH");
         }
 
         // 显示当前关系
@@ -651,10 +650,10 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         }
 
         // 显示对话框
-        searchPop.pack();
+        searchPop.reselect();
         // Puts the caret at the end of any text left from the last search.
         searchField.select(searchField.getLength(), -1);
-        searchPop.open();
+        searchPop.popupCentered();
     }
 
     /**
@@ -676,7 +675,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.129"), Messages.translate("SocietyRelationUI.130"));
             } else if (GameSession.getInstance().getMainRole() != null) {
                 GameState.getGameState().getRelationModule();
-                RelationModule.sendSearchRequest();
+                RelationModule.sendQueryAll();
             }
         } catch (NumberFormatException e) {
             ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.131"), Messages.translate("SocietyRelationUI.132"));
@@ -709,20 +708,20 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 创建列表容器（如果尚未创建）
         if (resultContainer == null) {
             resultContainer = new ComponentContainer();
-            resultContainer.setStyle(10007);
+            resultContainer.setComponentId(10007);
             BoxLayout listLayout = new BoxLayout();
             listLayout.setVertical(true);
-            listLayout.setSpacing(2);
-            resultContainer.setLayout(listLayout);
+            listLayout.setGap(2);
+            resultContainer.setContainerHandler(listLayout);
         }
 
         if (resultScroll == null) {
             resultScroll = new ScrollPane();
             resultScroll.setSlider((SliderPanel) null);
-            resultScroll.setStyle(20060);
-            resultScroll.setView(resultContainer);
+            resultScroll.setComponentId(20060);
+            resultScroll.setContent(resultContainer);
         }
-        resultScroll.setPadding(new Frame(5, 5, 5, 5));
+        resultScroll.setBorder(new Frame(5, 5, 5, 5));
 
         if (resultTab == null) {
             resultTab = GongTouchUI.createDefaultTab();
@@ -730,10 +729,10 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         }
 
         if (resultContainer != null) {
-            resultContainer.removeAll();
+            resultContainer.removeAllChildren();
             RelationModule relationModule = GameState.getGameState().getRelationModule();
             if (relationModule != null) {
-                ArrayBackedList friends = relationModule.getFriendList();
+                ArrayBackedList friends = relationModule.getSortedFriends();
                 if (friends != null && !friends.isEmpty()) {
                     int size = friends.size();
                     for (int i = 0; i < size; i++) {
@@ -747,33 +746,33 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 wrapper = new WrapperPanel();
                                 wrapper.setListener((EngineListener) this);
                                 wrapper.setVisibilityListener((VisibilityListener) this);
-                                wrapper.setActionId(66550);
+                                wrapper.setGap(66550);
                                 // The 66550 handler reads this Long user id back.
-                                wrapper.setData(new Long(relationInfo.getUserId()));
-                                wrapper.setSelectable(true);
+                                wrapper.setPayload(new Long(relationInfo.getUserId()));
+                                wrapper.setActive(true);
                                 ComponentContainer content = new ComponentContainer();
-                                content.setLayout(new GridLayout());
-                                content.setStyle(70001);
-                                content.setPreferredSize(new ShortPoint(0, 30));
+                                content.setContainerHandler(new GridLayout());
+                                content.setComponentId(70001);
+                                content.fillPreferredSize(new ShortPoint(0, 30));
                                 IconLabel nameLabel = new IconLabel();
                                 IconLabel raceLabel = new IconLabel();
                                 IconLabel onlineLabel = new IconLabel();
                                 nameLabel.setText(new StringBuffer().append(Messages.translate("SocietyRelationUI.211"))
                                         .append(relationInfo.getName()).toString());
-                                nameLabel.setAlignment(1);
+                                nameLabel.setHAlign(1);
                                 raceLabel.setText(new StringBuffer().append(Messages.translate("SocietyRelationUI.212"))
-                                        .append(Hero.raceName((int) relationInfo.getRaceId())).toString());
-                                raceLabel.setAlignment(1);
+                                        .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                raceLabel.setHAlign(1);
                                 onlineLabel.setText(new StringBuffer().append(Messages.translate("SocietyRelationUI.213"))
                                         .append(relationInfo.isOnline() ? Messages.translate("SocietyRelationUI.214")
                                         : Messages.translate("SocietyRelationUI.215")).toString());
-                                onlineLabel.setAlignment(1);
-                                content.add(nameLabel, -1, null);
-                                content.add(raceLabel, -1, null);
-                                content.add(onlineLabel, -1, null);
-                                wrapper.setContent(content);
+                                onlineLabel.setHAlign(1);
+                                content.addChildAt(nameLabel, -1, null);
+                                content.addChildAt(raceLabel, -1, null);
+                                content.addChildAt(onlineLabel, -1, null);
+                                wrapper.setChild(content);
                             }
-                            resultContainer.add(wrapper, -1, null);
+                            resultContainer.addChildAt(wrapper, -1, null);
                         }
                     }
                 }
@@ -784,16 +783,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         setTitle(Messages.translate("SocietyRelationUI.210"));
 
         // 隐藏操作栏
-        getMenuPanel().setVisible(false);
-        getLeftKey().setVisible(false);
-        getRightKey().setVisible(false);
+        getBodyPanel().setEnabled(false);
+        getLeftButton().setEnabled(false);
+        getRightButton().setEnabled(false);
         // Replaces the dialog content with the list tab; showMode puts the tab view back.
-        getContentPanel().setLayout(new BorderLayout());
-        getContentPanel().setPadding(new Frame(5, 6, 10, 6));
-        getContentPanel().removeAll();
-        getContentPanel().add(resultTab, -1, null);
-        pack();
-        open();
+        getContentPanel().setContainerHandler(new BorderLayout());
+        getContentPanel().setBorder(new Frame(5, 6, 10, 6));
+        getContentPanel().removeAllChildren();
+        getContentPanel().addChildAt(resultTab, -1, null);
+        reselect();
+        popupCentered();
     }
 
     /**
@@ -803,7 +802,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
      */
     private void refreshInvites() {
         // 清除现有邀请内容
-        applyContainer.removeAll();
+        applyContainer.removeAllChildren();
 
         // 获取邀请数据
         String[] names = GameState.getGameState().getRelationModule().getNames();
@@ -822,16 +821,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             WrapperPanel wrapper = new WrapperPanel();
             wrapper.setListener((EngineListener) this);
             wrapper.setVisibilityListener((VisibilityListener) this);
-            wrapper.setActionId(55644);
+            wrapper.setGap(55644);
             // The row index is stored, not an id; 55644 copies it into selectedIndex.
-            wrapper.setData(new Integer(i)); // 存储索引
-            wrapper.setSelectable(true);
+            wrapper.setPayload(new Integer(i)); // 存储索引
+            wrapper.setActive(true);
 
             // 创建内容
             ComponentContainer content = new ComponentContainer();
-            content.setLayout(new GridLayout());
-            content.setStyle(70001);
-            content.setPreferredSize(new ShortPoint(0, 38));
+            content.setContainerHandler(new GridLayout());
+            content.setComponentId(70001);
+            content.fillPreferredSize(new ShortPoint(0, 38));
 
             // 创建标签
             IconLabel nameLabel = new IconLabel();
@@ -847,13 +846,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     .setText(new StringBuffer().append(Messages.translate("SocietyRelationUI.237")).append(level)
                     .toString());
 
-            content.add(nameLabel, -1, null);
-            content.add(scoreLabel, -1, null);
-            content.add(levelLabel, -1, null);
+            content.addChildAt(nameLabel, -1, null);
+            content.addChildAt(scoreLabel, -1, null);
+            content.addChildAt(levelLabel, -1, null);
 
-            wrapper.setContent(content);
+            wrapper.setChild(content);
 
-            applyContainer.add(wrapper, -1, null);
+            applyContainer.addChildAt(wrapper, -1, null);
         }
     }
 
@@ -877,11 +876,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 if (listPanels[1] == null)
                     return;
                 ensureMenu();
-                menuC.clearItems();
-                getMenuPanel().removeAll();
-                getMenuPanel().setLayout(new BorderLayout());
-                getLeftKey().setText(Messages.translate("SocietyRelationUI.86"));
-                getRightKey().setText(Messages.translate("SocietyRelationUI.87"));
+                menuC.removeAllItems();
+                getBodyPanel().removeAllChildren();
+                getBodyPanel().setContainerHandler(new BorderLayout());
+                getLeftButton().setText(Messages.translate("SocietyRelationUI.86"));
+                getRightButton().setText(Messages.translate("SocietyRelationUI.87"));
 
                 for (int i = 0; i < applyMenuTitles.length; i++) {
                     menuC.addItem(applyMenuTitles[i], null, applyMenuIds[i]);
@@ -893,11 +892,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 if (listPanels[2] == null)
                     return;
                 ensureMenu();
-                menuC.clearItems();
-                getMenuPanel().removeAll();
-                getMenuPanel().setLayout(new BorderLayout());
-                getLeftKey().setText(Messages.translate("SocietyRelationUI.88"));
-                getRightKey().setText(Messages.translate("SocietyRelationUI.89"));
+                menuC.removeAllItems();
+                getBodyPanel().removeAllChildren();
+                getBodyPanel().setContainerHandler(new BorderLayout());
+                getLeftButton().setText(Messages.translate("SocietyRelationUI.88"));
+                getRightButton().setText(Messages.translate("SocietyRelationUI.89"));
 
                 for (int i = 0; i < currentMenuTitles.length; i++) {
                     menuC.addItem(currentMenuTitles[i], null, currentMenuIds[i]);
@@ -908,12 +907,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             {
                 if (listPanels[3] == null)
                     return;
-                getMenuPanel().removeAll();
-                getMenuPanel().setLayout(new BorderLayout());
-                getLeftKey().setText(Messages.translate("SocietyRelationUI.90"));
-                getRightKey().setText(Messages.translate("SocietyRelationUI.91"));
+                getBodyPanel().removeAllChildren();
+                getBodyPanel().setContainerHandler(new BorderLayout());
+                getLeftButton().setText(Messages.translate("SocietyRelationUI.90"));
+                getRightButton().setText(Messages.translate("SocietyRelationUI.91"));
                 ensureMenu();
-                menuC.clearItems();
+                menuC.removeAllItems();
                 for (int i = 0; i < partnerMenuTitles.length; i++) {
                     menuC.addItem(partnerMenuTitles[i], null, partnerMenuIds[i]);
                 }
@@ -923,30 +922,30 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             {
                 if (listPanels[4] == null)
                     return;
-                getMenuPanel().removeAll();
-                getMenuPanel().setLayout(new BorderLayout());
+                getBodyPanel().removeAllChildren();
+                getBodyPanel().setContainerHandler(new BorderLayout());
                 ensureMenu();
-                menuC.clearItems();
+                menuC.removeAllItems();
                 for (int i = 0; i < removeMenuTitles.length; i++) {
                     menuC.addItem(removeMenuTitles[i], null, removeMenuIds[i]);
                 }
-                getLeftKey().setText(Messages.translate("SocietyRelationUI.92"));
-                getRightKey().setText(Messages.translate("SocietyRelationUI.93"));
+                getLeftButton().setText(Messages.translate("SocietyRelationUI.92"));
+                getRightButton().setText(Messages.translate("SocietyRelationUI.93"));
             }
                 break;
             case 5 :
             {
                 if (listPanels[5] == null)
                     return;
-                getMenuPanel().removeAll();
-                getMenuPanel().setLayout(new BorderLayout());
+                getBodyPanel().removeAllChildren();
+                getBodyPanel().setContainerHandler(new BorderLayout());
                 ensureMenu();
-                menuC.clearItems();
+                menuC.removeAllItems();
                 for (int i = 0; i < removeMenuTitles.length; i++) {
                     menuC.addItem(removeMenuTitles[i], null, removeMenuIds[i]);
                 }
-                getLeftKey().setText(Messages.translate("SocietyRelationUI.94"));
-                getRightKey().setText(Messages.translate("SocietyRelationUI.95"));
+                getLeftButton().setText(Messages.translate("SocietyRelationUI.94"));
+                getRightButton().setText(Messages.translate("SocietyRelationUI.95"));
             }
                 break;
             default :
@@ -971,23 +970,23 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 WrapperPanel wrapperPanel = (WrapperPanel) arg0;
                 // Only rows built by addRecordRow carry this action id together with a Long id,
                 // and the cast below relies on that.
-                if (wrapperPanel.getActionId() == 9876101) {
+                if (wrapperPanel.onStop() == 9876101) {
                     // 存储成员ID
-                    memberId = ((Long) wrapperPanel.getData()).longValue();
+                    memberId = ((Long) wrapperPanel.getPayload()).longValue();
 
                     if (contactMenu == null) {
                         contactMenu = new MenuBar((byte) 0);
-                        contactMenu.setModal(true);
-                        contactMenu.setAutoClose(true);
-                        contactMenu.setCloseOnTouch(true);
+                        contactMenu.setActive2(true);
+                        contactMenu.setCloseOnAction(true);
+                        contactMenu.setCloseOnAction(true);
                         contactMenu.setHeader(Messages.translate("SocietyRelationUI.11"));
                         contactMenu.setListener((EngineListener) this);
                     }
 
                     // 清除旧项目并添加适当的项目
-                    contactMenu.clearItems();
+                    contactMenu.removeAllItems();
 
-                    Player mainRole = GameSession.getInstance().getMainRole();
+                    PlayerUnit mainRole = GameSession.getInstance().getMainRole();
                     GroupModule teamManager = GameState.getGameState().getTeamManager();
                     RelationModule relationModule = GameState.getGameState().getRelationModule();
 
@@ -1011,7 +1010,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 // offered is 9877106, which unlocks. Otherwise it is 9877105,
                                 // which locks. Both handlers check inviteLocked again and refuse
                                 // the wrong direction with a dialog.
-                                if (teamManager.inviteLocked || mainRole.isHidden3()) {
+                                if (teamManager.ready || mainRole.isHidden3()) {
                                     contactMenu.addItem(Messages.translate("SocietyRelationUI.15"), null, 9877106);
                                 } else {
                                     contactMenu.addItem(Messages.translate("SocietyRelationUI.16"), null, 9877105);
@@ -1049,7 +1048,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                     contactMenu.addItem(Messages.translate("SocietyRelationUI.27"), null, 9877120);
                                 }
 
-                                if (teamManager.inviteLocked || mainRole.isHidden3()) {
+                                if (teamManager.ready || mainRole.isHidden3()) {
                                     contactMenu.addItem(Messages.translate("SocietyRelationUI.28"), null, 9877106);
                                 } else {
                                     contactMenu.addItem(Messages.translate("SocietyRelationUI.29"), null, 9877105);
@@ -1060,9 +1059,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
                             if (relationModule != null && teamManager != null) {
                                 RelationInfo requestInfo = relationModule.findRequestById(memberId);
-                                boolean linked = teamManager.isLinked(memberId);
+                                boolean linked = teamManager.isPending(memberId);
 
-                                if (requestInfo != null && !requestInfo.isConfirmed() && !linked) {
+                                if (requestInfo != null && !requestInfo.isClosed() && !linked) {
                                     teamManager.getLeaderId();
                                 }
 
@@ -1079,8 +1078,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         }
 
                         // 显示菜单
-                        contactMenu.pack();
-                        contactMenu.open();
+                        contactMenu.reselect();
+                        contactMenu.popupCentered();
                     }
                 }
             }
@@ -1094,7 +1093,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             if (data != null && data.getId() != GameSession.getInstance()
                     .getMainRole().getUid()) {
                 RelationModule relationManager = GameState.getGameState().getRelationModule();
-                relationManager.addContact(memberId);
+                relationManager.requestAddById(memberId);
                 return true;
             }
             return true;
@@ -1109,7 +1108,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             return true;
         } else if (eventType == 9877121) {
             GroupModule teamManager = GameState.getGameState().getTeamManager();
-            teamManager.disband();
+            teamManager.notifyMembers();
             return false;
         } else if (eventType == 9877103) {
             RecordData data = GameState.getGameState().getTeamManager().findMember(memberId);
@@ -1124,7 +1123,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     return true;
                 }
                 GroupModule teamManager = GameState.getGameState().getTeamManager();
-                teamManager.transferLeader(data.getId());
+                teamManager.sendTransfer(data.getId());
                 return true;
             }
             return true;
@@ -1133,7 +1132,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             if (data != null && data.getId() != GameSession.getInstance()
                     .getMainRole().getUid()) {
                 GroupModule teamManager = GameState.getGameState().getTeamManager();
-                teamManager.kick(data.getId());
+                teamManager.sendKick(data.getId());
                 return true;
             }
             return true;
@@ -1145,12 +1144,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             // 9877120 targets the leader found in the team, not memberId.
             if (data != null) {
                 FunctionCenter.getInstance();
-                FunctionCenter.selectTarget(data.getId());
+                FunctionCenter.sendSelectTarget(data.getId());
             }
             return true;
         } else if (eventType == 9877101) {
             GroupModule teamManager = GameState.getGameState().getTeamManager();
-            teamManager.leave();
+            teamManager.sendLeaveRequest();
             return true;
         } else if (eventType == 9877118) {
             GameState.getGameState().getTeamManager();
@@ -1170,27 +1169,27 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             return true;
         } else if (eventType == 9877105) {
             GroupModule teamManager = GameState.getGameState().getTeamManager();
-            if (teamManager.inviteLocked) {
+            if (teamManager.ready) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.34"), Messages.translate("SocietyRelationUI.35"));
                 return true;
             } else {
-                teamManager.lockInvites();
+                teamManager.sendStart();
                 return true;
             }
         } else if (eventType == 9877106) {
             GroupModule teamManager = GameState.getGameState().getTeamManager();
-            if (!teamManager.inviteLocked) {
+            if (!teamManager.ready) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.36"), Messages.translate("SocietyRelationUI.37"));
                 return true;
             } else {
-                teamManager.unlockInvites();
+                teamManager.sendReady();
                 return true;
             }
         } else if (eventType == 9877115) {
             // 聊天
             RecordData data = GameState.getGameState().getTeamManager().findMember(memberId);
             if (data != null) {
-                TalkWindow.getInstance().open(data
+                TouchMailUI.getInstance().open(data
                         .getId(), data.getName());
                 dismiss();
                 return true;
@@ -1217,7 +1216,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         } else if (eventType == 9877122) {
             GroupModule teamManager = GameState.getGameState().getTeamManager();
             if (teamManager != null) {
-                teamManager.requestLink(memberId);
+                teamManager.requestTeamSlot(memberId);
             }
             return true;
         } else if (eventType == 9877123) {
@@ -1245,7 +1244,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             case 0 :
             {
                 dataList = GameState.getGameState().getRelationModule()
-                        .getFriendList();
+                        .getSortedFriends();
                 dataSize = dataList.size();
             }
                 break;
@@ -1255,15 +1254,15 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 // every call.
                 dataList = new ArrayBackedList();
                 ArrayBackedList list2 = GameState.getGameState().getRelationModule()
-                        .getApplyList();
+                        .getRequests();
                 ArrayBackedList list3 = GameState.getGameState().getRelationModule()
-                        .getInviteList();
+                        .getFriends();
                 // 将两个列表合并
                 for (int i = 0; i < list2.size(); i++) {
-                    dataList.add(list2.get(i));
+                    dataList.addLast(list2.get(i));
                 }
                 for (int i = 0; i < list3.size(); i++) {
-                    dataList.add(list3.get(i));
+                    dataList.addLast(list3.get(i));
                 }
                 dataSize = dataList.size();
             }
@@ -1281,7 +1280,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         requestRalation = GameState.getGameState()
                                 .getRelationModule().getSecondaryRelation();
                     }
-                    dataList.add(requestRalation);
+                    dataList.addLast(requestRalation);
                 }
                 dataSize = dataList.size();
             }
@@ -1290,19 +1289,19 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             case 3 :
             {
                 dataList = GameState.getGameState().getRelationModule()
-                        .getPartnerList();
+                        .getRecentList();
                 dataSize = dataList.size();
             }
                 break;
             case 4 :
             {
-                dataList = GameState.getGameState().getRelationModule().getBlackList();
+                dataList = GameState.getGameState().getRelationModule().getStrangers();
                 dataSize = dataList.size();
             }
                 break;
             case 5 :
             {
-                dataList = GameState.getGameState().getRelationModule().getEnemyList();
+                dataList = GameState.getGameState().getRelationModule().getBlocked();
                 dataSize = dataList.size();
             }
                 break;
@@ -1355,18 +1354,18 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 ToolBar list = lists[tabIndex];
 
                 String miniString[] = {
-                        relationText(relationInfo.getKind(),
+                        relationText(relationInfo.getRelationKind(),
                                 relationInfo.getUserId()),
                         relationInfo.getName(),
                         tabIndex == 0
                                 ? new StringBuffer()
-                                        .append(relationInfo.getFavor()).toString()
-                                : RelationModule.mapTypeIndex(relationInfo.getRaceId()) == 0
+                                        .append(relationInfo.getScore()).toString()
+                                : RelationModule.mapTypeIndex(relationInfo.getJob()) == 0
                                         ? Messages.translate(
                                                 "SocietyRelationUI.135")
                                         : Messages.translate(
                                                 "SocietyRelationUI.136"),
-                        Hero.raceName((int) relationInfo.getRaceId()),
+                        Hero.raceName((int) relationInfo.getJob()),
                         new StringBuffer().append(relationInfo.getLevel())
                                 .append(Messages.translate("SocietyRelationUI.137"))
                                 .append(relationInfo.getSubLevel()).toString(),
@@ -1380,7 +1379,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 images[1] = ItemTooltipHelper
                         .createLevelImage(relationInfo.getRank());
 
-                list.addRow(miniString, images);
+                list.addItems(miniString, images);
             }
         }
     }
@@ -1399,18 +1398,18 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 根据 tabIndex 获取对应的数据列表
         switch (tabIndex) {
             case 0:
-                dataList = GameState.getGameState().getRelationModule().getFriendList();
+                dataList = GameState.getGameState().getRelationModule().getSortedFriends();
                 dataList.size();
                 break;
             case 1:
                 dataList = new ArrayBackedList();
-                ArrayBackedList list2 = GameState.getGameState().getRelationModule().getApplyList();
-                ArrayBackedList list3 = GameState.getGameState().getRelationModule().getInviteList();
+                ArrayBackedList list2 = GameState.getGameState().getRelationModule().getRequests();
+                ArrayBackedList list3 = GameState.getGameState().getRelationModule().getFriends();
                 for (int i = 0; i < list2.size(); i++) {
-                    dataList.add(list2.get(i));
+                    dataList.addLast(list2.get(i));
                 }
                 for (int i = 0; i < list3.size(); i++) {
-                    dataList.add(list3.get(i));
+                    dataList.addLast(list3.get(i));
                 }
                 dataList.size();
                 break;
@@ -1421,20 +1420,20 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     if (requestRelation == null) {
                         requestRelation = GameState.getGameState().getRelationModule().getSecondaryRelation();
                     }
-                    dataList.add(requestRelation);
+                    dataList.addLast(requestRelation);
                 }
                 dataList.size();
                 break;
             case 3:
-                dataList = GameState.getGameState().getRelationModule().getPartnerList();
+                dataList = GameState.getGameState().getRelationModule().getRecentList();
                 dataList.size();
                 break;
             case 4:
-                dataList = GameState.getGameState().getRelationModule().getBlackList();
+                dataList = GameState.getGameState().getRelationModule().getStrangers();
                 dataList.size();
                 break;
             case 5:
-                dataList = GameState.getGameState().getRelationModule().getEnemyList();
+                dataList = GameState.getGameState().getRelationModule().getBlocked();
                 dataList.size();
                 break;
         }
@@ -1495,7 +1494,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             case 0 :
             {
                 dataList = GameState.getGameState().getRelationModule()
-                        .getFriendList();
+                        .getSortedFriends();
                 dataSize = dataList.size();
 
             }
@@ -1504,15 +1503,15 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             {
                 dataList = new ArrayBackedList();
                 ArrayBackedList list2 = GameState.getGameState().getRelationModule()
-                        .getApplyList();
+                        .getRequests();
                 ArrayBackedList list3 = GameState.getGameState().getRelationModule()
-                        .getInviteList();
+                        .getFriends();
                 // 将两个列表合并
                 for (int i = 0; i < list2.size(); i++) {
-                    dataList.add(list2.get(i));
+                    dataList.addLast(list2.get(i));
                 }
                 for (int i = 0; i < list3.size(); i++) {
-                    dataList.add(list3.get(i));
+                    dataList.addLast(list3.get(i));
                 }
                 dataSize = dataList.size();
             }
@@ -1527,7 +1526,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         requestRelation = GameState.getGameState()
                                 .getRelationModule().getSecondaryRelation();
                     }
-                    dataList.add(requestRelation);
+                    dataList.addLast(requestRelation);
                 }
                 dataSize = dataList.size();
             }
@@ -1536,19 +1535,19 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             case 3 :
             {
                 dataList = GameState.getGameState().getRelationModule()
-                        .getPartnerList();
+                        .getRecentList();
                 dataSize = dataList.size();
             }
                 break;
             case 4 :
             {
-                dataList = GameState.getGameState().getRelationModule().getBlackList();
+                dataList = GameState.getGameState().getRelationModule().getStrangers();
                 dataSize = dataList.size();
             }
                 break;
             case 5 :
             {
-                dataList = GameState.getGameState().getRelationModule().getEnemyList();
+                dataList = GameState.getGameState().getRelationModule().getBlocked();
                 dataSize = dataList.size();
             }
                 break;
@@ -1585,15 +1584,15 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
             ToolBar toolList = lists[tabIndex];
             String texts[] = {
-                    relationText(item.getKind(), item.getUserId()),
+                    relationText(item.getRelationKind(), item.getUserId()),
                     item.getName(),
                     tabIndex == 0
                             ? new StringBuffer()
-                                    .append(item.getFavor()).toString()
-                            : RelationModule.mapTypeIndex(item.getRaceId()) == 0
+                                    .append(item.getScore()).toString()
+                            : RelationModule.mapTypeIndex(item.getJob()) == 0
                                     ? Messages.translate("SocietyRelationUI.157")
                                     : Messages.translate("SocietyRelationUI.158"),
-                    Hero.raceName((int) item.getRaceId()),
+                    Hero.raceName((int) item.getJob()),
                     new StringBuffer().append(item.getLevel())
                             .append(Messages.translate("SocietyRelationUI.159"))
                             .append(item.getSubLevel()).toString(),
@@ -1606,7 +1605,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             images[1] = ItemTooltipHelper
                     .createLevelImage(item.getRank());
 
-            toolList.addRow(texts, images);
+            toolList.addItems(texts, images);
         }
     }
 
@@ -1630,7 +1629,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onGroupLoaded() {
         refreshFriends();
     }
 
@@ -1661,7 +1660,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void applyServerState(short code, long[] a1, String[] svrNames, byte[] a3,
+    public final void onMemberDataUpdate(short code, long[] a1, String[] svrNames, byte[] a3,
             byte[] a4, byte[] a5, short[] a6, short[] a7, byte[] a8) {
     }
 
@@ -1686,11 +1685,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             // 主标签页切换
             switch (tabbedPrivate.getSelectedIndex()) {
                 case 0 :
-                    getRightKey().setVisible(true);
-                    getLeftKey().setVisible(true);
-                    getMenuPanel().setVisible(false);
+                    getRightButton().setEnabled(true);
+                    getLeftButton().setEnabled(true);
+                    getBodyPanel().setEnabled(false);
                     if (tabbedPrivate != null) {
-                        tabbedPrivate.setPadding(new Frame(5, 5, 10, 5));
+                        tabbedPrivate.setBorder(new Frame(5, 5, 10, 5));
                     }
                     // On main tab 0, the relation lists are built on the first visit. Every visit
                     // reloads the selected type, which also puts it back on its first page.
@@ -1708,11 +1707,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     }
                     break;
                 case 1 : {
-                    getRightKey().setVisible(false);
-                    getLeftKey().setVisible(false);
-                    getMenuPanel().setVisible(false);
+                    getRightButton().setEnabled(false);
+                    getLeftButton().setEnabled(false);
+                    getBodyPanel().setEnabled(false);
                     if (tabbedPrivate != null) {
-                        tabbedPrivate.setPadding(new Frame(5, 5, 10, 5));
+                        tabbedPrivate.setBorder(new Frame(5, 5, 10, 5));
                     }
                     // Main tab 1 rebuilds the member rows straight from the team manager.
                     // refreshFriends runs first only when the container does not exist yet, so the
@@ -1721,7 +1720,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     if (contactsContainer == null) {
                         refreshFriends();
                     }
-                    ArrayBackedList members = GameState.getGameState().getTeamManager().getMemberList();
+                    ArrayBackedList members = GameState.getGameState().getTeamManager().getMembers();
                     if (members != null && !members.isEmpty()) {
                         if (GameState.getGameState().getTeamManager().getLeaderId() == GameSession.getInstance()
                                 .getMainRole().getUid()) {
@@ -1734,16 +1733,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     }
                     // members can be null; size then stays 0 and no member rows are added.
                     int size = members != null ? members.size() : 0;
-                    contactsContainer.removeAll();
-                    contactsContainer.remove(headerRow);
+                    contactsContainer.removeAllChildren();
+                    contactsContainer.removeChild(headerRow);
                     for (int i = 0; i < size; i++) {
                         addRecordRow((RecordData) members.get(i));
                     }
                     break;
                 }
                 case 2 :
-                    getRightKey().setVisible(false);
-                    getLeftKey().setVisible(false);
+                    getRightButton().setEnabled(false);
+                    getLeftButton().setEnabled(false);
                     state = 2;
                     // state is already 2 when this check refuses the tab with a dialog. Later
                     // events still route to the ArmyPanel branch, which leaves them to the parent
@@ -1787,7 +1786,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 handled = true;
                                 break;
                             }
-                            selectedIndex = lists[tabIndex].getSelectedRow();
+                            selectedIndex = lists[tabIndex].getSelected();
                             // menuC exists only after ensureMenu has run through showTabMenu or
                             // showFriendMenu. Before that the event is consumed and no menu opens.
                             if (menuC != null) {
@@ -1797,16 +1796,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                     // gets a single item, command 9880101, instead of the full
                                     // friend menu. The other types keep the items that showTabMenu
                                     // put in.
-                                    if (lists[current].getRowKey(selectedIndex).equals(RelationModule.reservedName)) {
-                                        menuC.clearItems();
+                                    if (lists[current].getRowKey(selectedIndex).equals(RelationModule.moduleName)) {
+                                        menuC.removeAllItems();
                                         menuC.addItem(Messages.translate("SocietyRelationUI.82"), null, 9880101);
                                     } else {
-                                        menuC.clearItems();
+                                        menuC.removeAllItems();
                                         showFriendMenu();
                                     }
                                 }
-                                menuC.pack();
-                                menuC.open();
+                                menuC.reselect();
+                                menuC.popupCentered();
                             }
                         }
                         handled = true;
@@ -1819,9 +1818,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         switch (tabbedPanel.getSelectedIndex()) {
                             case 0 : {
                                 if (lists[0].getRowCount() > 0) {
-                                    int row = lists[0].getSelectedRow();
+                                    int row = lists[0].getSelected();
                                     String name = lists[0].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                                     if (relationInfo != null) {
                                         boolean isOnline = relationInfo.isOnline();
                                         // An online friend is selected by name in the session, and
@@ -1833,13 +1832,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                             break;
                                         }
                                         MarkupBuilder builder = new MarkupBuilder();
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.162"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.162"))
                                                 .append(relationInfo.getName()).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.163"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.163"))
                                                 .append(relationInfo.getSubLevel()).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.164"))
-                                                .append(Hero.raceName((int) relationInfo.getRaceId())).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.165"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.164"))
+                                                .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.165"))
                                                 .append(isOnline ? Messages.translate("SocietyRelationUI.166")
                                                 : Messages.translate("SocietyRelationUI.167")).toString());
                                         if (!isOnline) {
@@ -1860,12 +1859,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                                     .append(Messages.translate("SocietyRelationUI.170")).append(hour)
                                                     .append(Messages.translate("SocietyRelationUI.171")).append(min)
                                                     .append(Messages.translate("SocietyRelationUI.172")).toString();
-                                            builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.173"))
+                                            builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.173"))
                                                     .append(timeDate).toString());
                                             GameSession.getInstance().resetLocalTime();
                                         }
                                         String infoString = builder.build();
-                                        ItemTooltipHelper.openOkDialog(new StringBuffer().append(RelationInfo.describeRelation(relationInfo.getKind()))
+                                        ItemTooltipHelper.openOkDialog(new StringBuffer().append(RelationInfo.describeRelation(relationInfo.getRelationKind()))
                                                 .append("[ ").append(relationInfo.getName())
                                                 .append(Messages.translate("SocietyRelationUI.175")).toString(), infoString);
                                     }
@@ -1874,26 +1873,26 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             }
                             case 1 : {
                                 if (lists[1].getRowCount() > 0) {
-                                    int row = lists[1].getSelectedRow();
+                                    int row = lists[1].getSelected();
                                     String name = lists[1].getRowKey(row);
                                     // Tab 1 mixes applications and invitations. The lookup tries
                                     // the application list first and the invitation list only when
                                     // the name is not found there.
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplyByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplicantByName(name);
                                     if (relationInfo == null) {
-                                        relationInfo = GameState.getGameState().getRelationModule().findInviteByName(name);
+                                        relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
                                     }
                                     if (relationInfo != null) {
-                                        GameState.getGameState().getRelationModule().acceptApply(relationInfo.getRoleKey());
+                                        GameState.getGameState().getRelationModule().showConfirm(relationInfo.getRoleId());
                                     }
                                 }
                                 break;
                             }
                             case 2 : {
                                 if (lists[2].getRowCount() > 0) {
-                                    int row = lists[2].getSelectedRow();
+                                    int row = lists[2].getSelected();
                                     String name = lists[2].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                                     if (relationInfo != null) {
                                         MarkupBuilder builder = new MarkupBuilder();
                                         boolean isOnline = relationInfo.isOnline();
@@ -1901,13 +1900,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                             GameSession.getInstance().selectRoleByName(relationInfo.getName());
                                             break;
                                         }
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.176"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.176"))
                                                 .append(relationInfo.getName()).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.177"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.177"))
                                                 .append(relationInfo.getSubLevel()).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.178"))
-                                                .append(Hero.raceName((int) relationInfo.getRaceId())).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.179"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.178"))
+                                                .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.179"))
                                                 .append(isOnline ? Messages.translate("SocietyRelationUI.180")
                                                 : Messages.translate("SocietyRelationUI.181")).toString());
                                         if (!isOnline) {
@@ -1924,7 +1923,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                                     .append(Messages.translate("SocietyRelationUI.184")).append(hour)
                                                     .append(Messages.translate("SocietyRelationUI.185")).append(min)
                                                     .append(Messages.translate("SocietyRelationUI.186")).toString();
-                                            builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.187"))
+                                            builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.187"))
                                                     .append(timeDate).toString());
                                         }
                                         String infoString = builder.build();
@@ -1937,9 +1936,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             }
                             case 3 : {
                                 if (lists[3].getRowCount() > 0) {
-                                    int row = lists[3].getSelectedRow();
+                                    int row = lists[3].getSelected();
                                     String name = lists[3].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findPartnerByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findRecentByName(name);
                                     if (relationInfo != null) {
                                         MarkupBuilder builder = new MarkupBuilder();
                                         boolean isOnline = relationInfo.isOnline();
@@ -1947,13 +1946,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                             GameSession.getInstance().selectRoleByName(relationInfo.getName());
                                             break;
                                         }
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.190"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.190"))
                                                 .append(relationInfo.getName()).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.191"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.191"))
                                                 .append(relationInfo.getSubLevel()).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.192"))
-                                                .append(Hero.raceName((int) relationInfo.getRaceId())).toString());
-                                        builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.193"))
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.192"))
+                                                .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                        builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.193"))
                                                 .append(isOnline ? Messages.translate("SocietyRelationUI.194")
                                                 : Messages.translate("SocietyRelationUI.195")).toString());
                                         if (!isOnline) {
@@ -1970,7 +1969,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                                     .append(Messages.translate("SocietyRelationUI.198")).append(hour)
                                                     .append(Messages.translate("SocietyRelationUI.199")).append(min)
                                                     .append(Messages.translate("SocietyRelationUI.200")).toString();
-                                            builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.201"))
+                                            builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.201"))
                                                     .append(timeDate).toString());
                                         }
                                         String infoString = builder.build();
@@ -1983,24 +1982,24 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             }
                             case 4 : {
                                 if (lists[4].getRowCount() > 0) {
-                                    int row = lists[4].getSelectedRow();
+                                    int row = lists[4].getSelected();
                                     String name = lists[4].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findBlackByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findStrangerByName(name);
                                     if (relationInfo != null) {
                                         GameState.getGameState().getRelationModule();
-                                        RelationModule.sendOperation(relationInfo.getRoleKey(), 1L, 2L);
+                                        RelationModule.sendMoveRelation(relationInfo.getRoleId(), 1L, 2L);
                                     }
                                 }
                                 break;
                             }
                             case 5 : {
                                 if (lists[5].getRowCount() > 0) {
-                                    int row = lists[5].getSelectedRow();
+                                    int row = lists[5].getSelected();
                                     String name = lists[5].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findEnemyByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findBlockedByName(name);
                                     if (relationInfo != null) {
                                         GameState.getGameState().getRelationModule();
-                                        RelationModule.sendOperation(relationInfo.getRoleKey(), 3L, 2L);
+                                        RelationModule.sendMoveRelation(relationInfo.getRoleId(), 3L, 2L);
                                     }
                                 }
                                 break;
@@ -2022,50 +2021,50 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                     // 9880114 and 9880115 back to this panel, and those are
                                     // handled further down in state 0.
                                     addFriendPopup = new PopupPanel();
-                                    addFriendPopup.setModal(true);
+                                    addFriendPopup.setActive2(true);
                                     BorderLayout popupLayout = new BorderLayout();
-                                    popupLayout.setVgap(3);
-                                    addFriendPopup.setLayout(popupLayout);
-                                    addFriendPopup.setStyle(50007);
+                                    popupLayout.setVerticalGap(3);
+                                    addFriendPopup.setContainerHandler(popupLayout);
+                                    addFriendPopup.setComponentId(50007);
                                     IconLabel titleLabel = new IconLabel();
                                     titleLabel.setFocusable(false);
                                     titleLabel.setText(Messages.translate("SocietyRelationUI.204"));
                                     IconLabel nameLabel = new IconLabel();
                                     nameLabel.setFocusable(false);
                                     nameLabel.setText(Messages.translate("SocietyRelationUI.205"));
-                                    addFriendField = MultiTapTextField.createDefault();
+                                    addFriendField = MultiTapTextField.create();
                                     ComponentContainer inputRow = new ComponentContainer();
-                                    inputRow.setLayout(new BorderLayout());
-                                    inputRow.put(nameLabel, "WEST");
-                                    inputRow.put(addFriendField, "CENTER");
+                                    inputRow.setContainerHandler(new BorderLayout());
+                                    inputRow.addChildWithConstraint(nameLabel, "WEST");
+                                    inputRow.addChildWithConstraint(addFriendField, "CENTER");
                                     IconLabel okButton = new IconLabel();
                                     okButton.setText(Messages.translate("SocietyRelationUI.206"));
-                                    okButton.setStyle(423);
+                                    okButton.setComponentId(423);
                                     okButton.setFocusable(true);
                                     okButton.setListener((EngineListener) this);
-                                    okButton.setCommand(9880114);
+                                    okButton.setActionId(9880114);
                                     IconLabel cancelButton = new IconLabel();
                                     cancelButton.setFocusable(true);
                                     cancelButton.setText(Messages.translate("SocietyRelationUI.207"));
-                                    cancelButton.setStyle(423);
+                                    cancelButton.setComponentId(423);
                                     cancelButton.setListener((EngineListener) this);
-                                    cancelButton.setCommand(9880115);
+                                    cancelButton.setActionId(9880115);
                                     ComponentContainer buttonRow = new ComponentContainer();
-                                    buttonRow.setLayout(new BorderLayout());
-                                    buttonRow.put(okButton, "WEST");
-                                    buttonRow.put(cancelButton, "EAST");
-                                    addFriendPopup.put(titleLabel, "NORTH");
-                                    addFriendPopup.put(inputRow, "CENTER");
-                                    addFriendPopup.put(buttonRow, "SOUTH");
+                                    buttonRow.setContainerHandler(new BorderLayout());
+                                    buttonRow.addChildWithConstraint(okButton, "WEST");
+                                    buttonRow.addChildWithConstraint(cancelButton, "EAST");
+                                    addFriendPopup.addChildWithConstraint(titleLabel, "NORTH");
+                                    addFriendPopup.addChildWithConstraint(inputRow, "CENTER");
+                                    addFriendPopup.addChildWithConstraint(buttonRow, "SOUTH");
                                 }
-                                addFriendPopup.pack();
+                                addFriendPopup.reselect();
                                 // The width is fixed to half the root width, so a 480 wide root
                                 // gives 240. The second pack lays the popup out again once that
                                 // width is set.
                                 addFriendPopup.setSize(ModeManager.getRootContainer().getWidth() >> 1, -1);
-                                addFriendPopup.pack();
-                                addFriendPopup.open();
-                                addFriendField.requestFocus();
+                                addFriendPopup.reselect();
+                                addFriendPopup.popupCentered();
+                                addFriendField.isFocusedVisible();
                                 // The field is cleared on every opening, so a name typed and then
                                 // cancelled does not come back.
                                 addFriendField.setText("");
@@ -2073,14 +2072,14 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             }
                             case 1 : {
                                 if (lists[1].getRowCount() > 0) {
-                                    int row = lists[1].getSelectedRow();
+                                    int row = lists[1].getSelected();
                                     String name = lists[1].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplyByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplicantByName(name);
                                     if (relationInfo == null) {
-                                        relationInfo = GameState.getGameState().getRelationModule().findInviteByName(name);
+                                        relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
                                     }
                                     if (relationInfo != null) {
-                                        TalkWindow.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
+                                        TouchMailUI.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
                                         dismiss();
                                     }
                                 }
@@ -2099,7 +2098,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                         relationInfo = GameState.getGameState().getRelationModule().getPrimaryRelation();
                                     }
                                     if (relationInfo != null) {
-                                        TalkWindow.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
+                                        TouchMailUI.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
                                         dismiss();
                                     }
                                 }
@@ -2107,11 +2106,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             }
                             case 3 : {
                                 if (lists[3].getRowCount() > 0) {
-                                    int row = lists[3].getSelectedRow();
+                                    int row = lists[3].getSelected();
                                     String name = lists[3].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findPartnerByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findRecentByName(name);
                                     if (relationInfo != null) {
-                                        TalkWindow.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
+                                        TouchMailUI.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
                                         dismiss();
                                     }
                                 }
@@ -2119,22 +2118,22 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             }
                             case 4 : {
                                 if (lists[4].getRowCount() > 0) {
-                                    int row = lists[4].getSelectedRow();
+                                    int row = lists[4].getSelected();
                                     String name = lists[4].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findBlackByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findStrangerByName(name);
                                     if (relationInfo != null) {
-                                        GameState.getGameState().getRelationModule().removeBlack(relationInfo.getUserId());
+                                        GameState.getGameState().getRelationModule().requestBlockById(relationInfo.getUserId());
                                     }
                                 }
                                 break;
                             }
                             case 5 : {
                                 if (lists[5].getRowCount() > 0) {
-                                    int row = lists[5].getSelectedRow();
+                                    int row = lists[5].getSelected();
                                     String name = lists[5].getRowKey(row);
-                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findEnemyByName(name);
+                                    RelationInfo relationInfo = GameState.getGameState().getRelationModule().findBlockedByName(name);
                                     if (relationInfo != null) {
-                                        GameState.getGameState().getRelationModule().removeEnemy(relationInfo.getUserId());
+                                        GameState.getGameState().getRelationModule().requestUnblockById(relationInfo.getUserId());
                                     }
                                 }
                                 break;
@@ -2186,12 +2185,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
                         // Like the other friend-menu items below, this acts only on tab 0. On
                         // other types the event is consumed with no effect.
                         if (tabIndex == 0) {
-                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                             if (relationInfo == null) {
                                 handled = true;
                                 break;
@@ -2205,7 +2204,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 break;
                             }
                             GameState.getGameState().getRelationModule();
-                            RelationModule.sendOperation(relationInfo.getRoleKey(), 2L, 1L);
+                            RelationModule.sendMoveRelation(relationInfo.getRoleId(), 2L, 1L);
                         }
                         handled = true;
                         break;
@@ -2216,10 +2215,10 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
                         if (tabIndex == 0) {
-                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                             if (relationInfo == null) {
                                 handled = true;
                                 break;
@@ -2235,15 +2234,15 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
                         if (tabIndex == 0) {
-                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                             if (relationInfo == null) {
                                 handled = true;
                                 break;
                             }
-                            GameState.getGameState().getRelationModule().removeFriend(relationInfo.getUserId());
+                            GameState.getGameState().getRelationModule().requestAddFriendById(relationInfo.getUserId());
                         }
                         handled = true;
                         break;
@@ -2256,13 +2255,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         }
                         String name = lists[tabIndex].getRowKey(selectedIndex);
                         if (tabIndex == 0) {
-                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                             if (relationInfo == null) {
                                 handled = true;
                                 break;
                             }
                             GameState.getGameState().getRelationModule();
-                            RelationModule.sendBlock(relationInfo.getRoleKey());
+                            RelationModule.sendRemoveFriend(relationInfo.getRoleId());
                         }
                         handled = true;
                         break;
@@ -2275,12 +2274,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         }
                         String name = lists[tabIndex].getRowKey(selectedIndex);
                         if (tabIndex == 0) {
-                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                             if (relationInfo == null) {
                                 handled = true;
                                 break;
                             }
-                            UiManager.getInstance().openByName(relationInfo.getName());
+                            GameSession.getInstance().selectRoleByName(relationInfo.getName());
                         }
                         handled = true;
                         break;
@@ -2291,15 +2290,15 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
                         if (tabIndex == 0) {
-                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                             if (relationInfo == null) {
                                 handled = true;
                                 break;
                             }
-                            TalkWindow.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
+                            TouchMailUI.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
                             dismiss();
                         }
                         handled = true;
@@ -2311,10 +2310,10 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
                         if (tabIndex == 0) {
-                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
+                            RelationInfo relationInfo = GameState.getGameState().getRelationModule().findContactByName(name);
                             if (relationInfo == null) {
                                 handled = true;
                                 break;
@@ -2327,7 +2326,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 handled = true;
                                 break;
                             }
-                            GameState.getGameState().getTeamManager().invite(relationInfo.getUserId(), "");
+                            GameState.getGameState().getTeamManager().addMember(relationInfo.getUserId(), "");
                         }
                         handled = true;
                         break;
@@ -2339,12 +2338,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             break;
                         }
                         String name = lists[tabIndex].getRowKey(selectedIndex);
-                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findPartnerByName(name);
+                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findRecentByName(name);
                         if (relationInfo == null) {
                             handled = true;
                             break;
                         }
-                        GameState.getGameState().getTeamManager().invite(relationInfo.getUserId(), "");
+                        GameState.getGameState().getTeamManager().addMember(relationInfo.getUserId(), "");
                         handled = true;
                         break;
                     }
@@ -2355,7 +2354,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             break;
                         }
                         String name = lists[tabIndex].getRowKey(selectedIndex);
-                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findPartnerByName(name);
+                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findRecentByName(name);
                         if (relationInfo == null) {
                             handled = true;
                             break;
@@ -2370,11 +2369,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
-                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplyByName(name);
+                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplicantByName(name);
                         if (relationInfo == null) {
-                            relationInfo = GameState.getGameState().getRelationModule().findInviteByName(name);
+                            relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
                         }
                         if (relationInfo == null) {
                             handled = true;
@@ -2390,11 +2389,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
-                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplyByName(name);
+                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplicantByName(name);
                         if (relationInfo == null) {
-                            relationInfo = GameState.getGameState().getRelationModule().findInviteByName(name);
+                            relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
                         }
                         if (relationInfo == null) {
                             handled = true;
@@ -2405,7 +2404,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        GameState.getGameState().getTeamManager().invite(relationInfo.getUserId(), "");
+                        GameState.getGameState().getTeamManager().addMember(relationInfo.getUserId(), "");
                         handled = true;
                         break;
                     }
@@ -2415,17 +2414,17 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        lists[tabIndex].getSelectedRow();
+                        lists[tabIndex].getSelected();
                         String name = lists[tabIndex].getRowKey(selectedIndex);
-                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplyByName(name);
+                        RelationInfo relationInfo = GameState.getGameState().getRelationModule().findApplicantByName(name);
                         if (relationInfo == null) {
-                            relationInfo = GameState.getGameState().getRelationModule().findInviteByName(name);
+                            relationInfo = GameState.getGameState().getRelationModule().findFriendByName(name);
                         }
                         if (relationInfo == null) {
                             handled = true;
                             break;
                         }
-                        TalkWindow.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
+                        TouchMailUI.getInstance().open(relationInfo.getUserId(), relationInfo.getName());
                         dismiss();
                         handled = true;
                         break;
@@ -2472,7 +2471,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        GameState.getGameState().getTeamManager().invite(relationInfo.getUserId(), "");
+                        GameState.getGameState().getTeamManager().addMember(relationInfo.getUserId(), "");
                         handled = true;
                         break;
                     }
@@ -2497,7 +2496,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             break;
                         }
                         FunctionCenter.getInstance();
-                        FunctionCenter.sendAction(relationInfo.getUserId(), (byte) 3);
+                        FunctionCenter.sendTargetAction(relationInfo.getUserId(), (byte) 3);
                         dismiss();
                         handled = true;
                         break;
@@ -2531,16 +2530,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        if (!teamManager.hasTeam()) {
+                        if (!teamManager.hasMembers()) {
                             ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.113"), Messages.translate("SocietyRelationUI.114"));
                             handled = true;
                             break;
                         }
                         // A team of just the player and the partner has 2 members and passes. With
                         // a third member the request is refused with the dialog below.
-                        if (teamManager.findMember(relationInfo.getUserId()) != null && teamManager.getMemberList().size() <= 2) {
+                        if (teamManager.findMember(relationInfo.getUserId()) != null && teamManager.getMembers().size() <= 2) {
                             if (GameState.getGameState().getRelationModule() != null) {
-                                RelationModule.sendFollowRequest();
+                                RelationModule.inviteTeamMembers();
                             }
                             handled = true;
                             break;
@@ -2766,7 +2765,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         // A name that is null or empty shows a dialog and leaves the popup open.
                         // Otherwise the name is sent as typed and the popup closes.
                         if (name != null && !name.equals("")) {
-                            relationModule.addFriendByName(name);
+                            relationModule.requestAddFriend(name);
                             if (addFriendPopup != null) {
                                 addFriendPopup.dismiss();
                             }
@@ -2811,17 +2810,17 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         if (inviteMenu == null) {
                             inviteMenu = new MenuBar((byte) 0);
                             inviteMenu.setListener((EngineListener) this);
-                            inviteMenu.setModal(true);
-                            inviteMenu.setAutoClose(true);
-                            inviteMenu.setCloseOnTouch(true);
+                            inviteMenu.setActive2(true);
+                            inviteMenu.setCloseOnAction(true);
+                            inviteMenu.setCloseOnAction(true);
                             inviteMenu.setHeader(Messages.translate("SocietyRelationUI.238"));
                             inviteMenu.addItem(Messages.translate("SocietyRelationUI.239"), null, 55645);
                         }
-                        inviteMenu.pack();
-                        inviteMenu.open();
+                        inviteMenu.reselect();
+                        inviteMenu.popupCentered();
                         // 存储选定索引
                         if (arg0 instanceof WrapperPanel) {
-                            Object data = ((WrapperPanel) arg0).getData();
+                            Object data = ((WrapperPanel) arg0).getPayload();
                             if (data instanceof Integer) {
                                 selectedIndex = ((Integer) data).intValue();
                             }
@@ -2857,13 +2856,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         break;
                     }
                     if (eventType == 55646) { // 确认对话框
-                        byte[] types = GameState.getGameState().getRelationModule().getGroupTypes();
+                        byte[] types = GameState.getGameState().getRelationModule().getKinds();
                         if (types != null && types.length > 0) {
                             // selectedIndex is checked again against the group-type array, since
                             // it is read separately from the names array.
                             if (selectedIndex >= 0 && selectedIndex < types.length) {
                                 GameState.getGameState().getRelationModule();
-                                RelationModule.sendSetGroupType(GameSession.getInstance().getMainRole().getRoleId(),
+                                RelationModule.sendSetGroupType(GameSession.getInstance().getMainRole().getUid(),
                                         types[selectedIndex]);
                                 handled = true;
                                 break;
@@ -2881,21 +2880,21 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     // 55663.
                     if (eventType == 66550) { // 关系列表项被点击
                         if (arg0 instanceof WrapperPanel) {
-                            Object param = ((WrapperPanel) arg0).getData();
+                            Object param = ((WrapperPanel) arg0).getPayload();
                             if (param instanceof Long) {
                                 selectedId = ((Long) param).longValue();
                                 RelationInfo relationInfo = GameState.getGameState()
                                         .getRelationModule().findContactById(selectedId);
                                 if (listMode == 0) {
                                     if (relationInfo != null) {
-                                        TalkWindow.getInstance().open(relationInfo.getUserId(),
+                                        TouchMailUI.getInstance().open(relationInfo.getUserId(),
                                                 relationInfo.getName());
                                         dismiss();
                                     }
                                 } else if (relationInfo != null) {
                                     HireManager.getInstance();
-                                    HireManager.requestOpen(relationInfo.getRoleKey(),
-                                            GameSession.getInstance().getMainRole().getRoleId());
+                                    HireManager.requestOpen(relationInfo.getRoleId(),
+                                            GameSession.getInstance().getMainRole().getUid());
                                 }
                             }
                         }
@@ -2909,7 +2908,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         RelationInfo relationInfo = GameState.getGameState()
                                 .getRelationModule().findContactById(selectedId);
                         if (relationInfo != null) {
-                            TalkWindow.getInstance().open(relationInfo.getUserId(),
+                            TouchMailUI.getInstance().open(relationInfo.getUserId(),
                                     relationInfo.getName());
                             dismiss();
                         }
@@ -2921,8 +2920,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 .getRelationModule().findContactById(selectedId);
                         if (relationInfo != null) {
                             HireManager.getInstance();
-                            HireManager.requestOpen(relationInfo.getRoleKey(),
-                                    GameSession.getInstance().getMainRole().getRoleId());
+                            HireManager.requestOpen(relationInfo.getRoleId(),
+                                    GameSession.getInstance().getMainRole().getUid());
                         }
                         handled = true;
                         break;
@@ -2934,18 +2933,18 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             MarkupBuilder builder = new MarkupBuilder();
                             boolean isOnline = relationInfo.isOnline();
 
-                            builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.220"))
+                            builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.220"))
                                     .append(relationInfo.getName()).toString());
 
-                            builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.221"))
+                            builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.221"))
                                     .append(relationInfo.getLevel()).append(Messages.translate("SocietyRelationUI.222"))
                                     .append(relationInfo.getSubLevel()).toString());
 
-                            builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.223"))
-                                    .append(Hero.raceName((int) relationInfo.getRaceId()))
+                            builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.223"))
+                                    .append(Hero.raceName((int) relationInfo.getJob()))
                                     .toString());
 
-                            builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.224"))
+                            builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.224"))
                                     .append(
                                             isOnline ? Messages.translate("SocietyRelationUI.225")
                                                     : Messages.translate("SocietyRelationUI.226"))
@@ -2967,7 +2966,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                         .append(Messages.translate("SocietyRelationUI.229")).append(hour)
                                         .append(Messages.translate("SocietyRelationUI.230")).append(min)
                                         .append(Messages.translate("SocietyRelationUI.231")).toString();
-                                builder.append((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.232"))
+                                builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.232"))
                                         .append(timeDate)
                                         .toString());
                             }
@@ -2976,7 +2975,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             String infoString = builder.build();
                             ItemTooltipHelper.openOkDialog(
                                     new StringBuffer().append(RelationInfo
-                                            .describeRelation(relationInfo.getKind()))
+                                            .describeRelation(relationInfo.getRelationKind()))
                                             .append("[ ").append(relationInfo.getName())
                                             .append(Messages.translate("SocietyRelationUI.234")).toString(),
                                     infoString);
@@ -3015,8 +3014,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 if (tabbedPrivate != null) {
                     tabbedPrivate.setSelectedIndex(1);
                 }
-                getLeftKey().setVisible(false);
-                getRightKey().setVisible(false);
+                getLeftButton().setEnabled(false);
+                getRightButton().setEnabled(false);
                 break;
             default :
                 break;
@@ -3024,11 +3023,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void onTick() {
+    public final void onGroupLeft() {
         // Strips the member rows and leaves only the header; refreshFriends adds the rows back.
         if (contactsContainer != null) {
-            contactsContainer.removeAll();
-            contactsContainer.add(headerRow, -1, null);
+            contactsContainer.removeAllChildren();
+            contactsContainer.addChildAt(headerRow, -1, null);
         }
     }
 
@@ -3038,11 +3037,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void onStop() {
-        // Same as onTick: only the header row stays in the team tab.
+    public final void onGroupChanged() {
+        // Same as onGroupLeft: only the header row stays in the team tab.
         if (contactsContainer != null) {
-            contactsContainer.removeAll();
-            contactsContainer.add(headerRow, -1, null);
+            contactsContainer.removeAllChildren();
+            contactsContainer.addChildAt(headerRow, -1, null);
         }
     }
 
@@ -3056,7 +3055,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         setTitle(Messages.translate("SocietyRelationUI.3"));
 
         getPrevArrow().setIcon((GameImage) null);
-        getMenuPanel().setVisible(true);
+        getBodyPanel().setEnabled(true);
 
         // 创建内容面板（如果尚未创建）
         if (tabContents == null) {
@@ -3064,9 +3063,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
             for (int i = 0; i < tabTitles.length; i++) {
                 tabContents[i] = new ComponentContainer();
-                tabContents[i].setLayout(new BorderLayout());
-                tabContents[i].setStyle(20060);
-                tabContents[i].setPadding(new Frame(5, 10, 10, 10));
+                tabContents[i].setContainerHandler(new BorderLayout());
+                tabContents[i].setComponentId(20060);
+                tabContents[i].setBorder(new Frame(5, 10, 10, 10));
             }
         }
 
@@ -3079,14 +3078,14 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 tabbedPrivate.addTab(tabTitles[i], tabContents[i]);
             }
 
-            tabbedPrivate.setPadding(new Frame(5, 5, 10, 5));
+            tabbedPrivate.setBorder(new Frame(5, 5, 10, 5));
         }
 
         // 刷新对话框区域
-        getContentPanel().removeAll();
-        getContentPanel().setLayout(new BorderLayout());
-        getContentPanel().setPadding(new Frame(0, 0, 0, 0));
-        getContentPanel().add(tabbedPrivate, -1, null);
+        getContentPanel().removeAllChildren();
+        getContentPanel().setContainerHandler(new BorderLayout());
+        getContentPanel().setBorder(new Frame(0, 0, 0, 0));
+        getContentPanel().addChildAt(tabbedPrivate, -1, null);
 
         switch (mode) {
             case 0 :
@@ -3108,17 +3107,17 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 break;
         }
 
-        pack();
-        open();
+        reselect();
+        popupCentered();
 
         // 仅在第一个标签页显示左右软键
         if (tabbedPrivate.getSelectedIndex() == 0) {
             // The keys show only on main tab 0.
-            getLeftKey().setVisible(true);
-            getRightKey().setVisible(true);
+            getLeftButton().setEnabled(true);
+            getRightButton().setEnabled(true);
         } else {
-            getLeftKey().setVisible(false);
-            getRightKey().setVisible(false);
+            getLeftButton().setEnabled(false);
+            getRightButton().setEnabled(false);
         }
 
         // 状态与当前标签页保持一致
@@ -3144,24 +3143,24 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void onMemberUpdated() {
+    public final void onMemberStateChanged() {
         refreshFriends();
     }
 
     @Override
-    public final void onFocusGained() {
+    public final void onLeaderChanged() {
     }
 
     @Override
-    public final void onFocusLost() {
+    public final void onExtraIdsChanged() {
     }
 
     @Override
-    public final void onEnable() {
+    public final void onExtraIdsCleared() {
     }
 
     @Override
-    public final void onExit() {
+    public final void onLevelsChanged() {
     }
 
     /**
@@ -3193,39 +3192,39 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             RelationModule.sendQueryBlocked();
         }
 
-        getContentPanel().removeAll();
-        getContentPanel().setLayout(new BorderLayout());
+        getContentPanel().removeAllChildren();
+        getContentPanel().setContainerHandler(new BorderLayout());
         setTitle(Messages.translate("SocietyRelationUI.235"));
 
         // 隐藏操作栏
-        getMenuPanel().setVisible(false);
-        getLeftKey().setVisible(false);
-        getRightKey().setVisible(false);
+        getBodyPanel().setEnabled(false);
+        getLeftButton().setEnabled(false);
+        getRightButton().setEnabled(false);
 
         if (applyContainer == null) {
             applyContainer = new ComponentContainer();
             BoxLayout listLayout = new BoxLayout();
             listLayout.setVertical(true);
-            listLayout.setSpacing(2);
-            applyContainer.setLayout(listLayout);
+            listLayout.setGap(2);
+            applyContainer.setContainerHandler(listLayout);
         }
         // 创建可滚动面板
         if (applyScroll == null) {
             applyScroll = new ScrollPane();
             applyScroll.setSlider((SliderPanel) null);
-            applyScroll.setStyle(10007);
-            applyScroll.setView(applyContainer);
+            applyScroll.setComponentId(10007);
+            applyScroll.setContent(applyContainer);
         }
-        getContentPanel().add(applyScroll, -1, null);
-        getContentPanel().setPadding(new Frame(5, 5, 5, 5));
+        getContentPanel().addChildAt(applyScroll, -1, null);
+        getContentPanel().setBorder(new Frame(5, 5, 5, 5));
 
         refreshInvites();
-        pack();
-        open();
+        reselect();
+        popupCentered();
     }
 
     @Override
-    public final void onLayoutChanged() {
+    public final void onMemberRolesChanged() {
         refreshFriends();
     }
 

@@ -1,8 +1,9 @@
 package com.melbelix.society.ui;
 
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
-import com.melbelix.core.state.GameState;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.net.MessageSink;
 import com.melbelix.net.UnionMember;
 import com.melbelix.net.UnionModule;
@@ -136,8 +137,8 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 	}
 
 	@Override
-	public final void onAttach(Component2 parentComponent) {
-		super.onAttach(parentComponent);
+	public final void attach(Component2 parentComponent) {
+		super.attach(parentComponent);
 	}
 
 	@Override
@@ -162,7 +163,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 
 			case 1:
 				if (actionId==100) {
-					if (npcSelector.getItemCount() > 0) {
+					if (npcSelector.getRowCount() > 0) {
 						UnionModule taskManager = GameState.getGameState().getTaskManager();
 						long id = npcIds[npcSelector.getSelected()];
 						Message2 m = NetManager2.getInstance().newServerMessage(2406);
@@ -170,7 +171,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 						m.enqueue();
 					}
 				} else if (actionId == 101) {
-					if (npcSelector.getItemCount() > 0) {
+					if (npcSelector.getRowCount() > 0) {
 						int selected = npcSelector.getSelected();
 						MarkupBuilder mb = new MarkupBuilder();
 						mb.appendObject(Messages.translate("UnionNpcUI.37"));
@@ -224,7 +225,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 						muPoint.cellY = (short)(muPoint.cellY * 70/100);
 						npcList.setSize(muPoint);
 						npcList.popupCentered();
-						detailPanel.getListView().refreshLayout();
+						detailPanel.getListView().notifyHandler();
 						infoLabel.setText("[ " + npcNames[npcSelector.getSelected()] + Messages.translate("UnionNpcUI.35"));
 					}
 				} else if (actionId == 24530) {//上一页
@@ -251,7 +252,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 			case 2:
 				switch(actionId) {
 					case 1024: {
-						// The event must be a WrapperPanel whose payload is an Integer; onRankInfo
+						// The event must be a WrapperPanel whose payload is an Integer; onStop
 						// sets both on every rank row it builds with action 1024.
 						sendNpcAction(((Integer)((WrapperPanel)event).getPayload()).shortValue());
 					} break;
@@ -307,25 +308,25 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				infoText = MultiTapTextField.create();
 				infoText.setCursorString("|");
 				infoText.setModeColor(0x00FF00FF);
-				infoText.setPreferredSize(new ShortPoint(200, 24));
+				infoText.fillPreferredSize(new ShortPoint(200, 24));
 				infoText.setDescription(Messages.translate("UnionNpcUI.24"));
 
 				ComponentContainer tip = new ComponentContainer();
 				BoxLayout lb = new BoxLayout();
 				lb.setGap(1);
-				tip.setLayout(lb);
+				tip.setContainerHandler(lb);
 				tip.addChildAt(minLabel, -1, null);
 				tip.addChildAt(infoText, -1, null);
 				
 				ComponentContainer main = new ComponentContainer();
 				FlowLayout flowLayout = new FlowLayout();
 				flowLayout.setAlignment(0);
-				main.setLayout(flowLayout);
+				main.setContainerHandler(flowLayout);
 				main.addChildAt(tip, -1, null);
 				
 				getContentPanel().removeAllChildren();
-				getContentPanel().setLayout(new BorderLayout());
-				getContentPanel().setInsets(new Frame(13, 10, 10, 10));
+				getContentPanel().setContainerHandler(new BorderLayout());
+				getContentPanel().setBorder(new Frame(13, 10, 10, 10));
 				getContentPanel().addChildAt(main, -1, "NORTH");
 				
 				PagedListPanel p = new PagedListPanel();
@@ -340,7 +341,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 						+ Messages.translate("UnionNpcUI.28"));
 				ComponentContainer helpContainer = new ComponentContainer();
 				// The same FlowLayout instance is shared by main and helpContainer.
-				helpContainer.setLayout(flowLayout);
+				helpContainer.setContainerHandler(flowLayout);
 				helpContainer.addChildAt(helpPanel, -1, null);
 				getContentPanel().addChildAt(helpContainer, -1, null);
 				reselect();
@@ -352,10 +353,10 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				taskManager.setListener(this);	
 				npcList = new PopupPanel();
 				npcList.setActive2(true);
-				npcList.setLayout(new BorderLayout());
+				npcList.setContainerHandler(new BorderLayout());
 				npcList.setPopupId(50007);
 				IconLabel okLabel = new IconLabel();
-				okLabel.setEventListener((EngineListener) this);
+				okLabel.setListener((EngineListener) this);
 				// Action 25531 is matched in onEngineEvent and closes the detail popup.
 				okLabel.setActionId(25531);
 				okLabel.setEnabled(false);
@@ -365,7 +366,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				infoLabel.setEnabled(false);
 				infoLabel.setText("");
 				ComponentContainer cc = new ComponentContainer();
-				cc.setLayout(new BorderLayout());
+				cc.setContainerHandler(new BorderLayout());
 				cc.addChildAt(infoLabel, -1, "CENTER");
 				cc.addChildAt(okLabel, -1, "EAST");
 				npcList.addChildAt(cc, -1, "NORTH");
@@ -377,10 +378,10 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				setTitle(Messages.translate("UnionNpcUI.30"));
 				getLeftButton().setButtonText(Messages.translate("UnionNpcUI.31"));
 				getRightButton().setButtonText(Messages.translate("UnionNpcUI.32"));
-				npcSelector = GameClient.createNpcSelector(tabTitles);
+				npcSelector = GongTouchUI.createNpcSelector(tabTitles);
 				getContentPanel().removeAllChildren();
-				getContentPanel().setLayout(new BorderLayout());
-				getContentPanel().setInsets(new Frame(13, 10, 2, 10));
+				getContentPanel().setContainerHandler(new BorderLayout());
+				getContentPanel().setBorder(new Frame(13, 10, 2, 10));
 				getContentPanel().addChildAt(npcSelector, -1, "CENTER");
 				// The pager's ids 24530 and 24531 are the previous and next page actions handled
 				// in onEngineEvent.
@@ -393,7 +394,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 			case 2: {
 				UnionModule taskManager = GameState.getGameState().getTaskManager();
 				taskManager.setListener(this);	
-				// Content for this mode is built later, in onRankInfo, when the refreshed rank
+				// Content for this mode is built later, in onStop, when the refreshed rank
 				// data arrives.
 				taskManager.sendRefresh();
 				getLeftButton().setEnabled(false);
@@ -404,7 +405,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				UnionModule taskManager = GameState.getGameState().getTaskManager();
 				taskManager.setListener(this);	
 				getContentPanel().removeAllChildren();
-				getContentPanel().setLayout(new BorderLayout());				
+				getContentPanel().setContainerHandler(new BorderLayout());				
 				memberTable = new ToolBar((byte) 0);
 				memberTable.addHeaderItem(Messages.translate("UnionNpcUI.8"));
 				memberTable.addHeaderItem(Messages.translate("UnionNpcUI.9"));
@@ -428,7 +429,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 		UnionNpcWindow.getInstance().setMode(3);
 		UnionModule taskManager = GameState.getGameState().getTaskManager();
 		Message2 r = NetManager2.getInstance().newServerMessage(2422);
-		r.writeLong(GameSession.getInstance().getMainRole().getRoleId());
+		r.writeLong(GameSession.getInstance().getMainRole().getUid());
 		r.writeShort(taskId);
 		r.enqueue();
 	}
@@ -469,7 +470,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 	}
 
 	@Override
-	public final void setCount(int count) {
+	public final void setStatus(int count) {
 	}
 
 	@Override
@@ -480,7 +481,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 	public final void onDismiss() {
 		switch (mode) {
 			case 1: {
-				// Rows per page are read from the selector here; setTotalCount and the paging
+				// Rows per page are read from the selector here; setMode(short) and the paging
 				// requests divide and step by this value.
 				this.pageSize = npcSelector.computeItemWidth();
 				UnionModule taskManager = GameState.getGameState().getTaskManager();
@@ -492,17 +493,17 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 	}
 
 	@Override
-	public final void onDetach(Component2 parentComponent) {
+	public final void detach(Component2 parentComponent) {
 		UnionModule taskManager = GameState.getGameState().getTaskManager();
 		taskManager.addListener(this);
 		// The body is cleared only when this window itself is detached.
 		if (parentComponent == this)			
 			getBodyPanel().removeAllChildren();
-		super.onDetach(parentComponent);
+		super.detach(parentComponent);
 	}
 
 	@Override
-	public final void setTotalCount(short datasize) {
+	public final void setMode(short datasize) {
 		if (this.mode == 1) {
 			this.totalCount = datasize;
 			// Rounds up: 12 entries at 5 per page gives 2 + 1 = 3 pages. The first page, 0 to
@@ -538,7 +539,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 	}
 
 	@Override
-	public final void onRankInfo() {
+	public final void onStop() {
 		// Shared by both loops below, but only one branch runs per call, so each loop starts at 0.
 		int i = 0;
 		if (mode == 2) {
@@ -553,14 +554,14 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 			// The countdown layout is used only when time remains and the split succeeded;
 			// otherwise the rank choice list is built.
 			if (remaining > 0L && timeParts != null) {
-				getContentPanel().setLayout(new BorderLayout());
+				getContentPanel().setContainerHandler(new BorderLayout());
 				ComponentContainer panel = new ComponentContainer();
 				getContentPanel().removeAllChildren();
 				getContentPanel().addChildAt(panel, -1, null);
-				panel.setBackground(new Background(337727));
+				panel.setAllOverlays(new Background(337727));
 				GridLayout grid = new GridLayout(1, 0);
 				grid.setSpacing((byte) 5);
-				panel.setLayout(grid);
+				panel.setContainerHandler(grid);
 				PagedListPanel listPanel = new PagedListPanel();
 				MarkupBuilder mb = new MarkupBuilder();
 				mb.appendObject(Messages.translate("UnionNpcUI.14"));
@@ -604,7 +605,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				panel.addChildAt(listPanel, -1, null);
 			} else {
 				getContentPanel().removeAllChildren();
-				getContentPanel().setLayout(new BorderLayout());
+				getContentPanel().setContainerHandler(new BorderLayout());
 				PagedListPanel header = new PagedListPanel();
 				ComponentContainer choices = new ComponentContainer();
 				getContentPanel().addChildAt(header, -1, "NORTH");
@@ -614,9 +615,9 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				mb.appendObject(Messages.translate("UnionNpcUI.13"));
 				header.getListView().setText(mb.build());
 				BoxLayout box = new BoxLayout();
-				box.setMargin(0);
-				box.setSpacing(0);
-				choices.setLayout(box);
+				box.setGap(0);
+				box.setGap(0);
+				choices.setContainerHandler(box);
 				// One clickable row per rank carries its rank id with action 1024, which the mode
 				// 2 branch of onEngineEvent turns into sendNpcAction. rankIds must be at least as
 				// long as rankNames.
@@ -626,7 +627,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 					label.setText(name);
 					label.setWidth(423);
 					WrapperPanel wrapper = new WrapperPanel(label);
-					wrapper.setActionId(1024);
+					wrapper.setGap(1024);
 					wrapper.setPayload(new Integer(rankIds[i]));
 					choices.addChildAt(wrapper, -1, null);
 				}

@@ -4,7 +4,7 @@ import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
 import com.melbelix.title.DataNode;
 import com.melbelix.title.TitleManager;
-import com.melbelix.ui.view.UiFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.roleinfo.RoleStatUI;
 import com.melbelix.ui.widget.PagedListPanel;
 import com.alveza.EngineListener;
@@ -75,7 +75,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
 
   public TitleAchieve()
   {
-    TitleManager.getInstance().onSessionReady(this);
+    TitleManager.getInstance().addListener(this);
     fonts = new GameImage[3];
     fonts[0] = ResourceManager.getInstance().getImage(-754960673);
     fonts[1] = ResourceManager.getInstance().getImage(-753113631);
@@ -206,7 +206,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       IconLabel left = new IconLabel();
       left.setIconGap(5);
       left.setHAlign(1);
-      left.setStateColor(0xFFFF00, (byte) 2);
+      left.setStateTextColor(0xFFFF00, (byte) 2);
 
       IconLabel right = new IconLabel();
       right.setFocusable(false);
@@ -221,7 +221,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       // onEngineEvent tell the two row kinds apart by payload type.
       wrapper.setPayload(child);
       wrapper.setVisibilityListener(this);
-      wrapper.setLayoutManager((EngineListener) this);
+      wrapper.setListener((EngineListener) this);
       ((IconLabel) ((ComponentContainer) wrapper.getChild()).getChild(0)).setText(child.getText());
       // 4550 is the code onEngineEvent handles to open the reward menu for this row.
       wrapper.setGap(4550);
@@ -237,8 +237,8 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
 
       panel.addChild(wrapper);
 
-      panel.setPressMask(0x80000L);
-      panel.setReleaseMask(0x10000L);
+      panel.setStyleFlags(0x80000L);
+      panel.setLayoutFlags(0x10000L);
     }
     itemScrolls[tabIndex].setContent(itemPanels[tabIndex]);
   }
@@ -248,7 +248,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     // Builds one row per title with an icon, text and status label, and splits the rows between
     // the two tab lists.
     ArrayBackedList achieves = TitleManager.getInstance().getTitles();
-    String currentName = GameSession.getInstance().getMainRole().getName();
+    String currentName = GameSession.getInstance().getMainRole().getName3();
     // The current title is looked up by the role's name. A row counts as current when its
     // timestamp equals that title's timestamp.
     DataNode current = TitleManager.getInstance().findTitleByLabel(currentName);
@@ -268,7 +268,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       long timestamp = node.getTimestamp();
       WrapperPanel wrapper = new WrapperPanel();
       wrapper.setVisibilityListener(this);
-      wrapper.setLayoutManager((EngineListener) this);
+      wrapper.setListener((EngineListener) this);
       wrapper.setComponentId(70001);
       // The row keeps its title id as text; it is parsed back on selection.
       wrapper.setPayload(new StringBuffer().append(timestamp).toString());
@@ -340,7 +340,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     detailWindow.setActive2(true);
     detailWindow.setContainerHandler(new BorderLayout());
     detailWindow.setComponentId(50007);
-    detailWindow.setLayoutManager((EngineListener) this);
+    detailWindow.setListener((EngineListener) this);
     // The window fills the screen less 40 pixels in each dimension. For example, a 480x800 screen
     // gives 440x760.
     detailWindow.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() - 40, GameEngine.getInstance().getHeight() - 40));
@@ -351,7 +351,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
 
     body.setComponentId(70002);
     body.fillPreferredSize(new ShortPoint(100, 24));
-    body.setPadding(new Frame(0, 5, 0, 5));
+    body.setBorder(new Frame(0, 5, 0, 5));
 
     titleLabel = new IconLabel();
     titleLabel.setActive(false);
@@ -369,20 +369,20 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     LineBorder border = new LineBorder(0x5E6EC);
     border.setLeftLine(false);
     border.setRightLine(false);
-    border.setInsets(2, 2, 2, 2);
+    border.setBounds(2, 2, 2, 2);
     descArea.setBorder(border);
 
     ComponentContainer descPanel = new ComponentContainer();
     descPanel.setContainerHandler(new BorderLayout());
     descPanel.addChildWithConstraint(descArea, "CENTER");
-    descPanel.setPadding(new Frame(0, 5, 0, 5));
+    descPanel.setBorder(new Frame(0, 5, 0, 5));
     detailWindow.addChildWithConstraint(descPanel, "CENTER");
 
     IconLabel closeButton = new IconLabel();
     closeButton.setActive(false);
     // 35210 is the code onEngineEvent handles by dismissing the detail window.
     closeButton.setActionId(35210);
-    closeButton.setLayoutManager((EngineListener) this);
+    closeButton.setListener((EngineListener) this);
     closeButton.setComponentId(50018);
     closeButton.setComponentId(70000);
     ComponentContainer header = new ComponentContainer();
@@ -401,9 +401,9 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     BorderLayout layout = new BorderLayout();
     layout.setHorizontalGap(3);
     panel.setContainerHandler(layout);
-    panel.setPadding(new Frame(5, 10, 10, 10));
-    RoleStatUI.getInstance().getStatusPanel().setText(Messages.translate("TitleAcheve.0"));
-    RoleStatUI.getInstance().getShopPanel().setText(Messages.translate("TitleAcheve.1"));
+    panel.setBorder(new Frame(5, 10, 10, 10));
+    RoleStatUI.getInstance().getLeftButton().setText(Messages.translate("TitleAcheve.0"));
+    RoleStatUI.getInstance().getRightButton().setText(Messages.translate("TitleAcheve.1"));
     // currentLabel and the two list containers are created once and kept. Only the passed panel is
     // cleared, and the kept parts are added back into it.
     if (currentLabel == null)
@@ -428,7 +428,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       box.setFill(true);
       achieveListPanel.setContainerHandler(box);
       achieveListPanel.setComponentId(10007);
-      achieveListPanel.setPadding(new Frame(5, 10, 0, 10));
+      achieveListPanel.setBorder(new Frame(5, 10, 0, 10));
     }
     if (titleListPanel == null)
     {
@@ -438,14 +438,14 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       box.setFill(true);
       titleListPanel.setContainerHandler(box);
       titleListPanel.setComponentId(10007);
-      titleListPanel.setPadding(new Frame(5, 10, 0, 10));
+      titleListPanel.setBorder(new Frame(5, 10, 0, 10));
     }
 
     // The tab panel is built once, so its scroll panes keep pointing at the same two list
     // containers that rebuildList refills.
     if (tabPanel == null)
     {
-      tabPanel = UiFactory.createSwitcher((byte) 1);
+      tabPanel = GongTouchUI.createSwitcher((byte) 1);
 
       ScrollPane scrollA = new ScrollPane();
       scrollA.setHorizontalBar((SliderPanel) null);
@@ -465,14 +465,14 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     westSpacer.setComponentId(2301);
     Frame westPadding = new Frame();
     westPadding.setBounds(50, 1, 20, 1);
-    westSpacer.setPadding(westPadding);
+    westSpacer.setBorder(westPadding);
 
     IconLabel eastSpacer = new IconLabel();
     eastSpacer.setFocusable(false);
     eastSpacer.setComponentId(2301);
     Frame eastPadding = new Frame();
     eastPadding.setBounds(50, 1, 20, 1);
-    eastSpacer.setPadding(eastPadding);
+    eastSpacer.setBorder(eastPadding);
 
     panel.addChildWithConstraint(tabPanel, "CENTER");
     panel.addChildWithConstraint(westSpacer, "WEST");
@@ -521,8 +521,8 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
 
     if (achieveTabs == null)
     {
-      achieveTabs = UiFactory.createSwitcher((byte) 1);
-      achieveTabs.setLayoutManager((EngineListener) this);
+      achieveTabs = GongTouchUI.createSwitcher((byte) 1);
+      achieveTabs.setListener((EngineListener) this);
       for (int index = 0; index < count; index++)
       {
         DataNode node = (DataNode) achieves.get(index);
@@ -582,7 +582,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
 
     panel.removeAllChildren();
     panel.setContainerHandler(new BorderLayout());
-    panel.setPadding(new Frame(5, 10, 10, 10));
+    panel.setBorder(new Frame(5, 10, 10, 10));
 
     panel.addChildWithConstraint(achieveTabs, "CENTER");
 
@@ -622,7 +622,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
         rebuildList();
       else
       {
-        String name = GameSession.getInstance().getMainRole().getName();
+        String name = GameSession.getInstance().getMainRole().getName3();
         // The title is activated only when the role's name is non-empty and equals the title text.
         // Otherwise it is discarded.
         if (!name.equals("") && name.equals(node.getText()))
@@ -686,7 +686,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
         }
       }
       refreshCurrentTitle();
-      RoleStatUI.getInstance().getShopPanel().setText(Messages.translate("TitleAcheve.45"));
+      RoleStatUI.getInstance().getRightButton().setText(Messages.translate("TitleAcheve.45"));
       flag = true;
     }
     else if (code == 201101)
@@ -718,7 +718,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
         }
       }
       refreshCurrentTitle();
-      RoleStatUI.getInstance().getShopPanel().setText(Messages.translate("TitleAcheve.46"));
+      RoleStatUI.getInstance().getRightButton().setText(Messages.translate("TitleAcheve.46"));
       flag = true;
     }
     else if (code == 201201)
@@ -755,7 +755,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
             // The menu is built once and reused. Only selectedItem changes between openings, so
             // the 85122 action always acts on the latest row.
             detailDialog = new MenuBar((byte) 0);
-            detailDialog.setAutoClose(true);
+            detailDialog.setCloseOnAction(true);
             detailDialog.setRightAligned(true);
             detailDialog.setLeftAligned(true);
             detailDialog.setTitle(Messages.translate("TitleAcheve.49"));
@@ -828,8 +828,8 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
         // Remembers the title row's id for onCommand. The text set next is replaced by .54 only
         // when the role name matches this title.
         selectedId = Long.parseLong((String) wrapper.getPayload());
-        String name = GameSession.getInstance().getMainRole().getName();
-        RoleStatUI.getInstance().getShopPanel().setText(Messages.translate("TitleAcheve.52"));
+        String name = GameSession.getInstance().getMainRole().getName3();
+        RoleStatUI.getInstance().getRightButton().setText(Messages.translate("TitleAcheve.52"));
         // With an empty name or an unknown id, the .52 text stays.
         if (name.equals(""))
           return;
@@ -837,7 +837,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
         if (node == null)
           return;
         if (name.equals(node.getText()))
-          RoleStatUI.getInstance().getShopPanel().setText(Messages.translate("TitleAcheve.54"));
+          RoleStatUI.getInstance().getRightButton().setText(Messages.translate("TitleAcheve.54"));
       }
       else if (payload instanceof DataNode)
       {

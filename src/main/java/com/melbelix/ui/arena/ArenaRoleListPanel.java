@@ -5,6 +5,8 @@ import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.arena.ArenaListener;
 import com.melbelix.arena.ArenaModule;
+import com.melbelix.rank.RankListener;
+import com.alveza.util.ArrayBackedList;
 import com.melbelix.ui.view.UiFactory;
 import com.melbelix.society.ui.SocietyRelationUI;
 import com.melbelix.ui.widget.DialogPanel;
@@ -22,7 +24,7 @@ import com.alveza.o.widget.MarkupBuilder;
 import com.alveza.o.widget.PopupPanel;
 import com.alveza.o.widget.ToolBar;
 import com.alveza.messages.Messages;
-import com.alveza.net.NetClient;
+import com.alveza.message.NetManager2;
 import com.alveza.util.ShortPoint;
 
 /**
@@ -30,7 +32,7 @@ import com.alveza.util.ShortPoint;
  * arena updates only while detached, mirroring attach/detach.
  */
 public final class ArenaRoleListPanel extends DialogPanel implements
-                                                          ArenaListener {
+                                                          ArenaListener, RankListener {
     private static ArenaRoleListPanel instance = null;
     private int maxPage;
     private ComponentContainer pagerPanel = null;
@@ -45,13 +47,13 @@ public final class ArenaRoleListPanel extends DialogPanel implements
         getLeftButton().setEnabled(false);
         getRightButton().setEnabled(false);
         setTitle(Messages.translate("ArenaRoleListUI.0"));
-        getContentPanel().setLayout(new BorderLayout());
+        getContentPanel().setContainerHandler(new BorderLayout());
 
         ComponentContainer contentPanel = getContentPanel();
 
         ComponentContainer container = new ComponentContainer();
         BorderLayout layout = new BorderLayout();
-        container.setLayout(layout);
+        container.setContainerHandler(layout);
         roleList = UiFactory.createToolBar(new String[] { Messages
                 .translate("ArenaRoleListUI.1"), Messages.translate(
                 "ArenaRoleListUI.2"), Messages
@@ -67,7 +69,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
 
         contentPanel.addChildAt(container, -1, null);
 
-        getContentPanel().setMargin(new Frame(10, 10, 10, 10));
+        getContentPanel().setBorder(new Frame(10, 10, 10, 10));
     }
 
     /**
@@ -88,6 +90,39 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     public static void onTick() {
         getInstance().reselect();
         getInstance().popupCentered();
+        // The rank rows (reply 0x0933) come through RankModule; page 1 is asked for once the
+        // list has its size and knows how many rows fit.
+        ArenaRoleListPanel panel = getInstance();
+        GameState.getGameState().getRankModule().setListener(panel);
+        panel.pageSize = panel.roleList.getVisibleRowCount();
+        panel.currentPage = 1;
+        panel.updatePageLabel(panel.currentPage);
+        ArenaModule.requestArenaRank(0, panel.pageSize);
+    }
+
+    /**
+     * One page of the arena ranking: rows are {name, rank, value}. A full page lets the pager
+     * go one page further; a short page is the last one.
+     */
+    @Override
+    public final void onRankDataLoaded(ArrayBackedList rows) {
+        roleList.clearRows();
+        int count = rows == null ? 0 : rows.size();
+        for (int i = 0; i < count; i++) {
+            String[] row = (String[]) rows.get(i);
+            roleList.setItems(new String[] {
+                    String.valueOf((currentPage - 1) * pageSize + i + 1), row[0], row[1], row[2] }, null);
+        }
+        maxPage = count < pageSize ? currentPage : currentPage + 1;
+        updatePageLabel(currentPage);
+    }
+
+    @Override
+    public final void onRankUpdated(int rank) {
+    }
+
+    @Override
+    public final void onRankListLoaded(ArrayBackedList pages) {
     }
 
     private static ArenaRoleListPanel getInstance() {
@@ -103,7 +138,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     public static void open() {
         GameState.getGameState().getBulletin().addListener(getInstance());
         GameState.getGameState().getBulletin();
-        NetClient.getInstance().createMessage(2803).send();
+        NetManager2.getInstance().newServerMessage(2803).enqueue();
     }
 
     public static void release() {
@@ -287,12 +322,12 @@ public final class ArenaRoleListPanel extends DialogPanel implements
         // version changes do not reach the title.
         if (reportDialog == null) {
             reportDialog = new PopupPanel();
-            reportDialog.setLayout(new BorderLayout());
+            reportDialog.setContainerHandler(new BorderLayout());
             reportDialog.setComponentId(50007);
             reportDialog.setActive2(true);
 
             ComponentContainer titleContainer = new ComponentContainer();
-            titleContainer.setLayout(new BorderLayout());
+            titleContainer.setContainerHandler(new BorderLayout());
             IconLabel titleLabel = new IconLabel();
             titleLabel.setComponentId(50018);
             titleLabel.setIconGap(4);
@@ -301,7 +336,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
                     Messages.translate("ArenaRoleListUI.34"))
                     .toString());
             titleContainer.addChildAt(titleLabel, -1, "CENTER");
-            titleContainer.setMargin(new Frame(0, 0, 4, 0));
+            titleContainer.setBorder(new Frame(0, 0, 4, 0));
             reportDialog.addChildAt(titleContainer, -1, "NORTH");
 
             reportText = new PagedListPanel();
@@ -325,8 +360,8 @@ public final class ArenaRoleListPanel extends DialogPanel implements
             FlowLayout toolLayout = new FlowLayout();
             toolLayout.setAlignment(0);
             toolLayout.setGap(4);
-            toolbar.setLayout(toolLayout);
-            toolbar.setMargin(new Frame(2, 0, 2, 0));
+            toolbar.setContainerHandler(toolLayout);
+            toolbar.setBorder(new Frame(2, 0, 2, 0));
             reportDialog.addChildAt(toolbar, -1, "SOUTH");
 
             IconLabel closeBtn = new IconLabel(Messages
@@ -403,7 +438,8 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     @Override
     public final void onDismiss() {
         GameState.getGameState().getBulletin();
-        NetClient.getInstance().createMessage(2804).send();
+        NetManager2.getInstance().newServerMessage(2804).enqueue();
+        GameState.getGameState().getRankModule().clearListener();
         super.onDismiss();
     }
 

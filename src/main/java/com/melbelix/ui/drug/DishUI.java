@@ -70,7 +70,7 @@ public final class DishUI
     public DishUI() {
         // The dish module must exist when the instance is built. Each new instance registers
         // itself as a listener.
-        GameState.getInstance().getDishModule().addListener(this);
+        GameState.getGameState().getTradeManager().addListener(this);
     }
 
     private void populatePage(int page) {
@@ -80,7 +80,7 @@ public final class DishUI
             //移除点菜界面的所有选项
             dishContainer.removeAllChildren();
         }
-        DishModule dishModule = GameState.getInstance().getDishModule();
+        DishModule dishModule = GameState.getGameState().getTradeManager();
         if (dishModule == null) return;
         short[][] groups = dishModule.getDishGroups();
         if (groups == null) return;
@@ -100,8 +100,8 @@ public final class DishUI
             // The dish id is stored as the row's payload; onEngineEvent, show and refreshPrices
             // cast it back to Short.
             wrapper.setPayload(new Short(entry.getId()));
-            wrapper.setLayoutManager(this);
-            wrapper.addVisibilityListener(this);
+            wrapper.setListener(this);
+            wrapper.setVisibilityListener(this);
             // onEngineEvent handles code 5010 by selecting this row's dish.
             wrapper.setGap(5010);
             wrapper.setComponentId(70002);
@@ -110,7 +110,7 @@ public final class DishUI
             byte status = entry.getStatus();
             byte rank = HireManager.getInstance().rank;
             int color = 65280;
-            short available = DishModule.getAvailableCount(entry);
+            short available = DishModule.maxServings(entry);
             // The rank check wins: a dish above rank gets 11316396 even when none are left.
             // Otherwise 16711680 marks zero or negative stock and 65280 marks the rest.
             if (rank < status) {
@@ -143,7 +143,7 @@ public final class DishUI
      * onEngineEvent, and 100564 calls this again to place the order.
      */
     private void tryOrder(short dishId, short amount) {
-        DishModule dishModule = GameState.getInstance().getDishModule();
+        DishModule dishModule = GameState.getGameState().getTradeManager();
         if (dishModule == null) {
             ItemTooltipHelper.openOkDialog(Messages.translate("DishUI.17"), Messages.translate("DishUI.18"));
             return;
@@ -198,24 +198,24 @@ public final class DishUI
 
     private void refreshPrices() {
         if (dishContainer == null) return;
-        DishModule dishModule = GameState.getInstance().getDishModule();
+        DishModule dishModule = GameState.getGameState().getTradeManager();
         if (dishModule == null) return;
         // Each child is a row built by populatePage: a WrapperPanel with a Short payload and a
         // two-label row.
         Component2[] slots = dishContainer.getChildren();
         for (int i = 0; i < slots.length; i++) {
             WrapperPanel wrapper = (WrapperPanel) slots[i];
-            short available = DishModule.getAvailableCount(dishModule.findDish(((Short) wrapper.getPayload()).shortValue()));
+            short available = DishModule.maxServings(dishModule.findDish(((Short) wrapper.getPayload()).shortValue()));
             IconLabel countLabel = (IconLabel) ((ComponentContainer) wrapper.getChild()).getChildren()[1];
             IconLabel nameLabel = (IconLabel) ((ComponentContainer) wrapper.getChild()).getChildren()[0];
             countLabel.setText(new StringBuffer(" \u00D7 ").append(available).toString());
             short dishId = ((Short) wrapper.getPayload()).shortValue();
-            RoomInfo entry = GameState.getInstance().getDishModule().findDish(dishId);
+            RoomInfo entry = GameState.getGameState().getTradeManager().findDish(dishId);
             if (entry == null) continue;
             byte status = entry.getStatus();
             byte rank = HireManager.getInstance().rank;
             int color = 65280;
-            available = DishModule.getAvailableCount(entry);
+            available = DishModule.maxServings(entry);
             if (rank < status) {
                 color = 11316396;
             } else if (available <= 0) {
@@ -271,7 +271,7 @@ public final class DishUI
         // instead of ending.
         if (pendingOrderId == -1)
             return true;
-        DishModule dishModule = GameState.getInstance().getDishModule();
+        DishModule dishModule = GameState.getGameState().getTradeManager();
         if (dishModule != null) {
             RoomInfo entry = dishModule.findDish(pendingOrderId);
             if (entry != null) {
@@ -297,7 +297,7 @@ public final class DishUI
             if (dishChoice != null) {
                 // On a tab switch, the value returned by onStop is used as the index into the dish
                 // groups.
-                populatePage(dishChoice.onStop());
+                populatePage(dishChoice.getSelectedIndex());
             }
             return true;
         } else if (code == 5010) {
@@ -319,12 +319,12 @@ public final class DishUI
                     ItemTooltipHelper.openOkDialog(Messages.translate("DishUI.7"), Messages.translate("DishUI.8"));
                     return true;
                 }
-                DishModule dishModule = GameState.getInstance().getDishModule();
+                DishModule dishModule = GameState.getGameState().getTradeManager();
                 if (dishModule == null) {
                     ItemTooltipHelper.openOkDialog(Messages.translate("DishUI.9"), Messages.translate("DishUI.10"));
                     return true;
                 }
-                short available = DishModule.getAvailableCount(dishModule.findDish(selectedDishId));
+                short available = DishModule.maxServings(dishModule.findDish(selectedDishId));
                 // For example, with 5 available, an entry of 8 is rejected and the field is reset
                 // to "5", so nothing is ordered.
                 if (amount > available) {
@@ -340,11 +340,11 @@ public final class DishUI
         } else if (code == 5101) {
         	ModeManager.setFocusedComponent(focusedItem);
             // Orders the dish's whole available count and does not read the quantity field.
-            DishModule dishModule = GameState.getInstance().getDishModule();
+            DishModule dishModule = GameState.getGameState().getTradeManager();
             if (dishModule != null) {
                 RoomInfo entry = dishModule.findDish(selectedDishId);
                 if (entry != null) {
-                    short available = DishModule.getAvailableCount(entry);
+                    short available = DishModule.maxServings(entry);
                     tryOrder(selectedDishId, available);
                 }
             }
@@ -367,13 +367,13 @@ public final class DishUI
             // when no description can be filled in.
             selectedDishId = (Short) wrapper.getPayload();
             focusedItem = component;
-            DishModule dishModule = GameState.getInstance().getDishModule();
+            DishModule dishModule = GameState.getGameState().getTradeManager();
             if (infoPanel == null) return;
             if (dishModule == null) return;
             RoomInfo entry = dishModule.findDish(selectedDishId);
             if (entry == null) return;
             String description = dishModule.describeDish(selectedDishId);
-            infoPanel.getTextView().setText(description);
+            infoPanel.getListView().setText(description);
         }
     }
 
@@ -384,7 +384,7 @@ public final class DishUI
     public final void load() {
     	
         // Widgets are built once and reused; only the content panel is rebuilt on each call.
-        DishModule dishModule = GameState.getInstance().getDishModule();
+        DishModule dishModule = GameState.getGameState().getTradeManager();
         if (dishModule == null) return;
         short[][] groups = dishModule.getDishGroups();
         if (groups == null) return;
@@ -411,7 +411,7 @@ public final class DishUI
             GridLayout grid = new GridLayout(2, 0);
             headerContainer.setContainerHandler(grid);
             headerContainer.setComponentId(20060);
-            headerContainer.setMargin(new Frame(2, 4, 4, 4));
+            headerContainer.setBorder(new Frame(2, 4, 4, 4));
             headerContainer.addChildAt(listView, -1, null);
             headerContainer.addChildAt(infoPanel, -1, null);
         }
@@ -438,7 +438,7 @@ public final class DishUI
             confirmButton.setAutoRepeat(false);
             confirmButton.setActive(false);
             confirmButton.setText(Messages.translate("DishUI.2"));
-            confirmButton.setLayoutManager(this);
+            confirmButton.setListener(this);
             confirmButton.setActionId(5100);
             confirmButton.setComponentId(423);
         }
@@ -447,7 +447,7 @@ public final class DishUI
             cancelButton.setAutoRepeat(false);
             cancelButton.setActive(false);
             cancelButton.setText(Messages.translate("DishUI.3"));
-            cancelButton.setLayoutManager(this);
+            cancelButton.setListener(this);
             cancelButton.setActionId(5101);
             cancelButton.setComponentId(423);
         }
@@ -477,13 +477,13 @@ public final class DishUI
         }
         getContentPanel().removeAllChildren();
         getContentPanel().setContainerHandler(new BorderLayout());
-        getContentPanel().setMargin(new Frame(0, 5, 13, 5));
+        getContentPanel().setBorder(new Frame(0, 5, 13, 5));
         getContentPanel().addChildAt(dishChoice, -1, "CENTER");
         getContentPanel().addChildAt(footerContainer, -1, "SOUTH");
         reselect();
         popupCentered();
         // Fills the list for the tab that is active now.
-        populatePage(dishChoice.onStop());
+        populatePage(dishChoice.getSelectedIndex());
         if (dishContainer != null) {
             dishContainer.isFocusedVisible();
         }

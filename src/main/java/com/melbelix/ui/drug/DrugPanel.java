@@ -107,7 +107,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			// handlers cast on this layout.
 			ip.setPayload(new Short(bi.getId()));
 			ip.setListener(this);
-			ip.addVisibilityListener(this);
+			ip.setVisibilityListener(this);
 			ip.setGap(5010);
 			ip.setComponentId(70002);
 			IconLabel pl = new IconLabel();
@@ -115,7 +115,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			byte st = bi.getStatus();
 			byte premStat = HireManager.getInstance().rank;
 			int col = 0x00FF00;
-			short stock = DishModule.getStock(bi);
+			short stock = DishModule.maxServings(bi);
 			if (premStat < st)
 				col = 0xACACAC;
 			else if (stock <= 0)
@@ -161,7 +161,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			}
 			else
 			{
-				ItemTooltipHelper.openConfirmDialog( Messages.translate("DrugUI.21"), Messages.translate("DrugUI.22") + bi.getName() + Messages.translate("DrugUI.23"),  Messages.translate("DrugUI.24"), 65510,  Messages.translate("DrugUI.25"), 65511, this);
+				ItemTooltipHelper.openWindow( Messages.translate("DrugUI.21"), Messages.translate("DrugUI.22") + bi.getName() + Messages.translate("DrugUI.23"),  Messages.translate("DrugUI.24"), 65510,  Messages.translate("DrugUI.25"), 65511, this);
 				this.assignedItemId = itemId;
 				this.assignedQuantity = quantity;
 			}
@@ -221,7 +221,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 		{
 			WrapperPanel ip = (WrapperPanel)sChildren[u];
 			RoomInfo bi = tm.findBread(((Short)ip.getPayload()).shortValue());
-			stock = DishModule.getStock(bi);
+			stock = DishModule.maxServings(bi);
 			IconLabel pl = (IconLabel)((ComponentContainer)ip.getChild()).getChildren()[1];
 			IconLabel nl = (IconLabel)((ComponentContainer)ip.getChild()).getChildren()[0];
 			pl.setText(" × " + stock);
@@ -233,7 +233,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 				byte st = ai.getStatus();
 				byte premStat = HireManager.getInstance().rank;
 				int col = 0x00FF00;
-				short siz = DishModule.getStock(ai);
+				short siz = DishModule.maxServings(ai);
 				if (premStat < st)
 					col = 0xACACAC;
 				else if (siz <= 0)
@@ -328,7 +328,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 		{
 			// On a tab change, the shared grid is refilled with the selected group.
 			if (this.itemList != null)
-				populateRow(this.itemList.onStop());
+				populateRow(this.itemList.getSelectedIndex());
 			return true;
 		}
 		if (id == 5010)
@@ -365,7 +365,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 				RoomInfo bi = tm.findBread(this.refItemId);
 				if (bi == null)
 					return true;
-				short stock = DishModule.getStock(bi);
+				short stock = DishModule.maxServings(bi);
 				// A quantity above the stock is clamped to the stock in the field, and the player
 				// must press again.
 				if (quantity > stock)
@@ -394,7 +394,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 				RoomInfo bi = tm.findBread(this.refItemId);
 				if (bi != null)
 				{
-					short stock = DishModule.getStock(bi);
+					short stock = DishModule.maxServings(bi);
 					requestUse(this.refItemId, stock);
 				}
 			}
@@ -428,7 +428,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			if ((this.infoPanel != null) && (tm != null) && (tm.findBread(this.refItemId) != null))
 			{
 				String desc = tm.describeBread(this.refItemId);
-				this.infoPanel.getListView().setTitle(desc);
+				this.infoPanel.getListView().setText(desc);
 			}
 		}
 	}
@@ -476,7 +476,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			GridLayout l = new GridLayout(2, 0);
 			this.itemPanel.setContainerHandler(l);
 			this.itemPanel.setComponentId(20060);
-			this.itemPanel.setFrame(new Frame(2, 4, 4, 4));
+			this.itemPanel.setBorder(new Frame(2, 4, 4, 4));
 			this.itemPanel.addChildAt(this.listView, -1, null);
 			this.itemPanel.addChildAt(this.infoPanel, -1, null);
 		}
@@ -545,13 +545,13 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 		}
 		getContentPanel().removeAllChildren();
 		getContentPanel().setContainerHandler(new BorderLayout());
-		getContentPanel().setFrame(new Frame(0, 5, 13, 5));
+		getContentPanel().setBorder(new Frame(0, 5, 13, 5));
 		getContentPanel().addChildAt(this.itemList, -1, "CENTER");
 		getContentPanel().addChildAt(this.controlPanel, -1, "SOUTH");
 		// The panel is shown before the grid is filled for the currently selected tab.
 		reselect();
 		onShow();
-		populateRow(this.itemList.onStop());
+		populateRow(this.itemList.getSelectedIndex());
 		
 		if (this.itemGrid != null)
 			this.itemGrid.isFocusedVisible();

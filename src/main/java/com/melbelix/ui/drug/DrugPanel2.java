@@ -62,7 +62,7 @@ public final class DrugPanel2 extends DialogPanel
     Component2 selectedNode = null;
 
     public DrugPanel2() {
-        GameState.getInstance().getDishModule().addListener(this);
+        GameState.getGameState().getTradeManager().addListener(this);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class DrugPanel2 extends DialogPanel
             topPanel.removeAllChildren();
         }
 
-        DishModule dm = GameState.getInstance().getDishModule();
+        DishModule dm = GameState.getGameState().getTradeManager();
         if (dm == null) return;
 
         short[][] groups = dm.getSauceGroups();
@@ -92,7 +92,7 @@ public final class DrugPanel2 extends DialogPanel
             nameLabel.setActive(false);
             // The sauce id stored as a Short is read back by refreshCounts, show and event 5010.
             cell.setPayload(new Short(sauce.getId()));
-            cell.setEngineListener(this);
+            cell.setListener(this);
             cell.setVisibilityListener(this);
             cell.setGap(5010);
             cell.setComponentId(70002);
@@ -104,7 +104,7 @@ public final class DrugPanel2 extends DialogPanel
             byte playerRank = HireManager.getInstance().rank;
             // Green means available, grey means the rank is too low, red means out of stock.
             int textColor = 0x00FF00;
-            short count = DishModule.getStock(sauce);
+            short count = DishModule.maxServings(sauce);
             if (playerRank < requiredLevel) {
                 textColor = 0xACACAC;
             } else if (count <= 0) {
@@ -116,7 +116,7 @@ public final class DrugPanel2 extends DialogPanel
             countLabel.setText(new StringBuffer(" × ").append(count).toString());
 
             ComponentContainer content = new ComponentContainer();
-            content.setLayoutManager(new GridLayout(2, 0));
+            content.setContainerHandler(new GridLayout(2, 0));
             // Name goes at child index 0 and count at index 1. refreshCounts looks the labels up
             // by these indexes.
             content.addChildAt(nameLabel, -1, null);
@@ -133,7 +133,7 @@ public final class DrugPanel2 extends DialogPanel
 
     // The first call asks for confirmation; the confirmed call places the order.
     private void startBrew(short itemId, short amount) {
-        DishModule dm = GameState.getInstance().getDishModule();
+        DishModule dm = GameState.getGameState().getTradeManager();
         if (dm == null) {
             ItemTooltipHelper.openOkDialog(
                     Messages.translate("DrugUI.17"),
@@ -209,7 +209,7 @@ public final class DrugPanel2 extends DialogPanel
      */
     private void refreshCounts() {
         if (topPanel == null) return;
-        DishModule dm = GameState.getInstance().getDishModule();
+        DishModule dm = GameState.getGameState().getTradeManager();
         if (dm == null) return;
 
         Component2[] cells = topPanel.getChildren();
@@ -217,7 +217,7 @@ public final class DrugPanel2 extends DialogPanel
             WrapperPanel cell = (WrapperPanel) cells[i];
             short id = ((Short) cell.getPayload()).shortValue();
             RoomInfo sauce = dm.findSauce(id);
-            short count = DishModule.getStock(sauce);
+            short count = DishModule.maxServings(sauce);
 
             ComponentContainer content = (ComponentContainer) cell.getChild();
             IconLabel countLabel = (IconLabel) content.getChildren()[1];
@@ -225,12 +225,12 @@ public final class DrugPanel2 extends DialogPanel
             countLabel.setText(new StringBuffer(" × ").append(count).toString());
 
             id = ((Short) cell.getPayload()).shortValue();
-            RoomInfo combo = GameState.getInstance().getDishModule().findCombo(id);
+            RoomInfo combo = GameState.getGameState().getTradeManager().findCombo(id);
             if (combo != null) {
                 byte requiredLevel = combo.getStatus();
                 byte playerRank = HireManager.getInstance().rank;
                 int textColor = 0x00FF00;
-                count = DishModule.getStock(combo);
+                count = DishModule.maxServings(combo);
                 if (playerRank < requiredLevel) {
                     textColor = 0xACACAC;
                 } else if (count <= 0) {
@@ -285,7 +285,7 @@ public final class DrugPanel2 extends DialogPanel
                 // -1 means no result yet. onSlotSwap sets the value, and starting, aborting or
                 // dismissing resets it.
                 if (hoverId != -1) {
-                    DishModule dm = GameState.getInstance().getDishModule();
+                    DishModule dm = GameState.getGameState().getTradeManager();
                     if (dm != null) {
                         RoomInfo sauce = dm.findSauce(hoverId);
                         if (sauce != null) {
@@ -346,7 +346,7 @@ public final class DrugPanel2 extends DialogPanel
                                 Messages.translate("DrugUI.7"),
                                 Messages.translate("DrugUI.8"));
                     } else {
-                        DishModule dm = GameState.getInstance().getDishModule();
+                        DishModule dm = GameState.getGameState().getTradeManager();
                         if (dm == null) {
                             ItemTooltipHelper.openOkDialog(
                                     Messages.translate("DrugUI.9"),
@@ -354,7 +354,7 @@ public final class DrugPanel2 extends DialogPanel
                         } else {
                             RoomInfo sauce = dm.findSauce(selectedItemId);
                             if (sauce == null) return true;
-                            short maxCount = DishModule.getStock(sauce);
+                            short maxCount = DishModule.maxServings(sauce);
                             // An amount above the stock is not ordered. The field is reset to the
                             // stock, so a second press orders that many.
                             if (amount > maxCount) {
@@ -380,13 +380,13 @@ public final class DrugPanel2 extends DialogPanel
         }
         if (eventId == 5101) {
             ModeManager.setFocusedComponent(selectedNode);
-            DishModule dm = GameState.getInstance().getDishModule();
+            DishModule dm = GameState.getGameState().getTradeManager();
             if (dm == null) return true;
             RoomInfo sauce = dm.findSauce(selectedItemId);
             if (sauce == null) return true;
             // The "max" button orders the whole stock of the selected sauce and skips the amount
             // field.
-            short count = DishModule.getStock(sauce);
+            short count = DishModule.maxServings(sauce);
             startBrew(selectedItemId, count);
             return true;
         }
@@ -409,12 +409,12 @@ public final class DrugPanel2 extends DialogPanel
             selectedItemId = ((Short) ((WrapperPanel) tooltipOwner).getPayload()).shortValue();
             selectedNode = tooltipOwner;
 
-            DishModule dm = GameState.getInstance().getDishModule();
+            DishModule dm = GameState.getGameState().getTradeManager();
             if (infoPanel != null && dm != null) {
                 RoomInfo sauce = dm.findSauce(selectedItemId);
                 if (sauce != null) {
                     String desc = dm.describeSauce(selectedItemId);
-                    infoPanel.getListView().setSubtitle(desc);
+                    infoPanel.getListView().setText(desc);
                 }
             }
         }
@@ -430,7 +430,7 @@ public final class DrugPanel2 extends DialogPanel
      * panel is cleared and refilled.
      */
     public final void buildLayout() {
-        DishModule dishModule = GameState.getInstance().getDishModule();
+        DishModule dishModule = GameState.getGameState().getTradeManager();
         if (dishModule == null) {
             return;
         }
@@ -449,7 +449,7 @@ public final class DrugPanel2 extends DialogPanel
             BoxLayout boxLayout = new BoxLayout();
             boxLayout.setFill(true);
             boxLayout.setGap(3);
-            topPanel.setLayoutManager(boxLayout);
+            topPanel.setContainerHandler(boxLayout);
         }
         if (listHolder == null) {
             listHolder = new ScrollPane();
@@ -459,10 +459,10 @@ public final class DrugPanel2 extends DialogPanel
         if (this.itemGrid == null) {
             this.itemGrid = new ComponentContainer();
             GridLayout gridLayout = new GridLayout(2, 0);
-            this.itemGrid.setLayoutManager(gridLayout);
+            this.itemGrid.setContainerHandler(gridLayout);
             this.itemGrid.setComponentId(20060);
             Frame pad = new Frame(2, 4, 4, 4);
-            this.itemGrid.setPadding(pad);
+            this.itemGrid.setBorder(pad);
             this.itemGrid.addChildAt(listHolder, -1, null);
             this.itemGrid.addChildAt(infoPanel, -1, null);
         }
@@ -490,7 +490,7 @@ public final class DrugPanel2 extends DialogPanel
             useButton.setFocusable(false);
             useButton.setActive(false);
             useButton.setText(Messages.translate("DrugUI.2"));
-            useButton.setEngineListener(this);
+            useButton.setListener(this);
             useButton.setActionId(5100);
             useButton.setIconIndex(423);
         }
@@ -499,7 +499,7 @@ public final class DrugPanel2 extends DialogPanel
             maxButton.setFocusable(false);
             maxButton.setActive(false);
             maxButton.setText(Messages.translate("DrugUI.3"));
-            maxButton.setEngineListener(this);
+            maxButton.setListener(this);
             maxButton.setActionId(5101);
             maxButton.setIconIndex(423);
         }
@@ -516,12 +516,12 @@ public final class DrugPanel2 extends DialogPanel
         }
         if (bottomPanel == null) {
             bottomPanel = new ComponentContainer();
-            bottomPanel.setLayoutManager(new GridLayout());
+            bottomPanel.setContainerHandler(new GridLayout());
             IconLabel brewLabel = new IconLabel();
             brewLabel.setActive(false);
             brewLabel.setText(Messages.translate("DrugUI.4"));
             ComponentContainer amountRow = new ComponentContainer();
-            amountRow.setLayoutManager(new BorderLayout());
+            amountRow.setContainerHandler(new BorderLayout());
             amountRow.addChildAt(brewLabel, -1, "WEST");
             amountRow.addChildAt(amountField, -1, "CENTER");
             bottomPanel.addChildAt(amountRow, -1, null);
@@ -530,9 +530,9 @@ public final class DrugPanel2 extends DialogPanel
             bottomPanel.addChildAt(maxButton, -1, null);
         }
         getContentPanel().removeAllChildren();
-        getContentPanel().setLayoutManager(new BorderLayout());
+        getContentPanel().setContainerHandler(new BorderLayout());
         Frame margin = new Frame(0, 5, 13, 5);
-        getContentPanel().setPadding(margin);
+        getContentPanel().setBorder(margin);
         getContentPanel().addChildAt(drugList, -1, "CENTER");
         getContentPanel().addChildAt(bottomPanel, -1, "SOUTH");
         reselect();

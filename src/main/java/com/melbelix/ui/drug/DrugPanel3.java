@@ -2,7 +2,7 @@ package com.melbelix.ui.drug;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.guard.GameState;
-import com.melbelix.item.ItemProperty;
+import com.melbelix.props.PropsBase;
 import com.melbelix.room.DishModule;
 import com.melbelix.room.RoomInfo;
 import com.melbelix.room.RoomListener;
@@ -143,11 +143,11 @@ public final class DrugPanel3
                 // The boxed id is the row's key. refreshPrices, show and the 5010 event read it
                 // back as a Short.
                 row_panel.setPayload(new Short(info.getId()));
-                row_panel.setEngineListener(this);
+                row_panel.setListener(this);
                 row_panel.setVisibilityListener(this);
                 // 5010 is the same value the 5010 case in onEngineEvent matches.
                 row_panel.setGap(5010);
-                row_panel.setActionId(70002);
+                row_panel.setGap(70002);
                 IconLabel row_count = new IconLabel();
                 row_count.setEnabled(false);
                 //颜色根据药品拥有的状态
@@ -155,7 +155,7 @@ public final class DrugPanel3
                 byte curLevel = HireManager.getInstance().rank;
                 int color;
                 short inventoryAmount =
-                        DishModule.onSessionReady(info);
+                        DishModule.maxServings(info);
 
 
                 if (curLevel < reqLevel) {//等级不足，药品不能配置
@@ -174,7 +174,7 @@ public final class DrugPanel3
                 // writes the same format.
                 row_count.setText(" " + ((char) 215) + " " + inventoryAmount);
                 ComponentContainer container = new ComponentContainer();
-                container.setLayoutManager(new GridLayout(2, 0));
+                container.setContainerHandler(new GridLayout(2, 0));
                 // The name must be child 0 and the count child 1, because refreshPrices fetches
                 // them by these indexes.
                 container.addChildAt(row_name, -1, null);
@@ -287,7 +287,7 @@ public final class DrugPanel3
             WrapperPanel wp = (WrapperPanel) children[i];
             RoomInfo recipe =
                     tm.findCombo(((Short) wp.getPayload()).shortValue());
-            short inventoryAmount = DishModule.onSessionReady(recipe);
+            short inventoryAmount = DishModule.maxServings(recipe);
             // Relies on the child order from loadTab: name at 0, count at 1.
             IconLabel item =
                     (IconLabel) ((ComponentContainer) wp.getChild()).getChildren()[0];
@@ -302,7 +302,7 @@ public final class DrugPanel3
                 byte curLevel = HireManager.getInstance().rank;
                 int color;
                 short inventoryAmount1 =
-                        DishModule.onSessionReady(po);
+                        DishModule.maxServings(po);
                 if (curLevel < reqLevel) {
                     color = 0xacacac;
                 } else if (inventoryAmount1 > 0) {
@@ -417,7 +417,7 @@ public final class DrugPanel3
         } else if (evtCode == 100000993) {
             // Tab change reloads the rows for the new tab. All tabs share one list container.
             if (itemList != null) {
-                int selectedTab = itemList.onStop();
+                int selectedTab = itemList.getSelectedIndex();
                 loadTab(selectedTab);
             }
         } else if (evtCode == 5010) {
@@ -459,7 +459,7 @@ public final class DrugPanel3
                 }
 
                 short inventoryAmount =
-                        DishModule.onSessionReady(recipe);
+                        DishModule.maxServings(recipe);
                 // Asking for too many clamps the field to the makeable amount. For example, 9
                 // asked with 4 makeable shows the warning and sets the field to "4".
                 if (count > inventoryAmount) {
@@ -488,7 +488,7 @@ public final class DrugPanel3
                 RoomInfo recipe = tm.findCombo(selectedDrug);
                 if (recipe != null) {
                     short count =
-                            DishModule.onSessionReady(recipe);
+                            DishModule.maxServings(recipe);
                     useDrug(selectedDrug, count);
                 }
             }
@@ -522,7 +522,7 @@ public final class DrugPanel3
                 RoomInfo info = dm.findCombo(selectedDrug);
                 if (info != null) {
                     String des = dm.describeCombo(selectedDrug);
-                    infoPanel.getListView().setTitle(des);
+                    infoPanel.getListView().setText(des);
                 }
             }
         }
@@ -559,7 +559,7 @@ public final class DrugPanel3
             BoxLayout layout = new BoxLayout();
             layout.setFill(true);
             layout.setGap(3);
-            drugContainer.setLayoutManager(layout);
+            drugContainer.setContainerHandler(layout);
         }
 
         if (scrollPane == null) {
@@ -571,9 +571,9 @@ public final class DrugPanel3
         if (listContainer == null) {
             listContainer = new ComponentContainer();
             GridLayout layout = new GridLayout(2, 0);
-            listContainer.setLayoutManager(layout);
+            listContainer.setContainerHandler(layout);
             listContainer.setComponentId(20060);
-            listContainer.setPadding(new Frame(2, 4, 4, 4));
+            listContainer.setBorder(new Frame(2, 4, 4, 4));
             listContainer.addChildAt(scrollPane, -1, null);
             listContainer.addChildAt(infoPanel, -1, null);
         }
@@ -586,7 +586,7 @@ public final class DrugPanel3
             for (int i = 0; i < ids.length; i++) {
                 RoomInfo po = tm.findCombo(ids[i][0]);
 
-                ItemProperty itemProperty = new ItemProperty();
+                PropsBase itemProperty = new PropsBase();
                 itemProperty.setType(po.getTypeCode());
                 String name = itemProperty.getTypeName();
 
@@ -604,9 +604,9 @@ public final class DrugPanel3
             confirmButton.setAutoRepeat(false);
             confirmButton.setEnabled(false);
             confirmButton.setText(Messages.translate("DrugUI.2"));
-            confirmButton.setEngineListener(this);
+            confirmButton.setListener(this);
             confirmButton.setActionId(5100);
-            confirmButton.setIconId(0x01a7);
+            confirmButton.setComponentId(0x01a7);
         }
 
         if (maxButton == null) {
@@ -614,9 +614,9 @@ public final class DrugPanel3
             maxButton.setAutoRepeat(false);
             maxButton.setEnabled(false);
             maxButton.setText(Messages.translate("DrugUI.3"));
-            maxButton.setEngineListener(this);
+            maxButton.setListener(this);
             maxButton.setActionId(5101);
-            maxButton.setIconId(0x01a7);
+            maxButton.setComponentId(0x01a7);
         }
 
         if (countField == null) {
@@ -632,14 +632,14 @@ public final class DrugPanel3
 
         if (bottomContainer == null) {
             bottomContainer = new ComponentContainer();
-            bottomContainer.setLayoutManager(new GridLayout());
+            bottomContainer.setContainerHandler(new GridLayout());
             IconLabel countLabel = new IconLabel();
 
             countLabel.setEnabled(false);
             countLabel.setText(Messages.translate("DrugUI.4"));
 
             ComponentContainer panel = new ComponentContainer();
-            panel.setLayoutManager(new BorderLayout());
+            panel.setContainerHandler(new BorderLayout());
             panel.addChildAt(countLabel, -1, "WEST");
             panel.addChildAt(countField, -1, "CENTER");
             bottomContainer.addChildAt(panel, -1, null);
@@ -649,15 +649,15 @@ public final class DrugPanel3
         }
 
         getContentPanel().removeAllChildren();
-        getContentPanel().setLayoutManager(new BorderLayout());
-        getContentPanel().setPadding(new Frame(0, 5, 13, 5));
+        getContentPanel().setContainerHandler(new BorderLayout());
+        getContentPanel().setBorder(new Frame(0, 5, 13, 5));
         getContentPanel().addChildAt(itemList, -1, "CENTER");
         getContentPanel().addChildAt(bottomContainer, -1, "SOUTH");
 
         reselect();
         popupCentered();
         // Loads rows for the selected tab once the panel has popped up.
-        loadTab(itemList.onStop());
+        loadTab(itemList.getSelectedIndex());
 
         if (drugContainer != null) drugContainer.isFocusedVisible();
     }

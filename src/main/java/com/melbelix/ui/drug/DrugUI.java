@@ -68,7 +68,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
 
     public DrugUI() {
         DishModule mgr = GameState.getGameState().getTradeManager();
-        mgr.onSessionReady(this);
+        mgr.addListener(this);
     }
 
     /**
@@ -99,24 +99,24 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                 continue;
             }
             WrapperPanel itemPanel = new WrapperPanel();
-            itemPanel.setInteractive(true);
+            itemPanel.setActive(true);
             IconLabel nameLabel = new IconLabel();
             nameLabel.setHAlign(1);
-            nameLabel.setSelectable(false);
+            nameLabel.setActive(false);
             itemPanel.setPayload(new Short(item.getId()));
             itemPanel.setListener((EngineListener) this);
             itemPanel.setVisibilityListener((VisibilityListener) this);
             itemPanel.setGap(5010);
-            itemPanel.setTag(70002);
+            itemPanel.setPayload(70002);
             IconLabel countLabel = new IconLabel();
-            countLabel.setSelectable(false);
+            countLabel.setActive(false);
             byte reqLevel = item.getStatus();
             byte playerLevel = HireManager.getInstance().rank;
             boolean levelOk = (playerLevel >= reqLevel);
 
             // green when usable, grey when the level is too low, red when out of stock
             int itemColor = (levelOk ? 0xFF00 : 0xACACAC);
-            short available = DishModule.stockOf(item);
+            short available = DishModule.maxServings(item);
             if (levelOk && available <= 0) {
                 itemColor = 0xFF0000;
             }
@@ -129,7 +129,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             qtyBuf.append(" \u00D7 ").append(available);
             countLabel.setText(qtyBuf.toString());
             ComponentContainer row = new ComponentContainer();
-            row.setLayout(new GridLayout(2, 0));
+            row.setContainerHandler(new GridLayout(2, 0));
             row.addChildAt(nameLabel, -1, null);
             row.addChildAt(countLabel, -1, null);
             row.setMargin(new ShortPoint(0, 38));
@@ -224,7 +224,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             WrapperPanel itemPanel = (WrapperPanel) rows[i];
             Short itemId = (Short) itemPanel.getPayload();
             RoomInfo item = mgr.findRice(itemId.shortValue());
-            short count = DishModule.stockOf(item);
+            short count = DishModule.maxServings(item);
             IconLabel countLabel = (IconLabel) ((ComponentContainer) itemPanel.getChild()).getChildren()[1];
             IconLabel nameLabel = (IconLabel) ((ComponentContainer) itemPanel.getChild()).getChildren()[0];
             StringBuffer qtyBuf = new StringBuffer();
@@ -236,7 +236,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                 byte requiredLevel = selectedItem.getStatus();
                 byte playerLevel = HireManager.getInstance().rank;
                 boolean levelOk = playerLevel >= requiredLevel;
-                short available = DishModule.stockOf(selectedItem);
+                short available = DishModule.maxServings(selectedItem);
                 int itemColor = (levelOk ? 0xFF00 : 0xACACAC);
                 if (levelOk && available <= 0) {
                     itemColor = 0xFF0000;
@@ -329,7 +329,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             consumed = true;
         } else if (evtType == 100000993) {
             if (list != null) {
-                int idx = list.onStop();
+                int idx = list.getSelectedIndex();
                 loadGroup(idx);
             }
             consumed = true;
@@ -363,7 +363,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                     if (item == null) {
                         return true;
                     }
-                    short available = DishModule.stockOf(item);
+                    short available = DishModule.maxServings(item);
                     // Too large a count is not ordered; the field is set to the stock, for example
                     // 3, and the player must confirm again.
                     if (count > available) {
@@ -389,7 +389,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             if (mgr != null) {
                 RoomInfo item = mgr.findRice(selectedId);
                 if (item != null) {
-                    short available = DishModule.stockOf(item);
+                    short available = DishModule.maxServings(item);
                     requestUse(selectedId, available);
                 }
             }
@@ -456,7 +456,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             BoxLayout vertBox = new BoxLayout();
             vertBox.setFill(true);
             vertBox.setGap(3);
-            itemsPanel.setLayout(vertBox);
+            itemsPanel.setContainerHandler(vertBox);
         }
         if (scrollPane == null) {
             scrollPane = new ScrollPane();
@@ -466,9 +466,9 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         if (listPanel == null) {
             listPanel = new ComponentContainer();
             GridLayout grid = new GridLayout(2, 0);
-            listPanel.setLayout(grid);
+            listPanel.setContainerHandler(grid);
             listPanel.setComponentId(20060);
-            listPanel.setPadding(new Frame(2, 4, 4, 4));
+            listPanel.setBorder(new Frame(2, 4, 4, 4));
             listPanel.addChildAt(scrollPane, -1, null);
             listPanel.addChildAt(hintPanel, -1, null);
         }
@@ -481,8 +481,8 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                 // least one item that findRice can resolve.
                 RoomInfo grp = mgr.findRice(groups[i][0]);
                 PropsBase proto = new PropsBase();
-                proto.setDescription(grp.getGrade());
-                String grpName = proto.getName();
+                proto.setType(grp.getTypeCode());
+                String grpName = proto.getTypeName();
 
                 // Size code 1 gets the DrugUI.1 text put before the group name.
                 if (grp.getSizeCode() == 1) {
@@ -494,7 +494,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         if (confirmButton == null) {
             confirmButton = new IconLabel();
             confirmButton.setNavigable(false);
-            confirmButton.setSelectable(false);
+            confirmButton.setActive(false);
             confirmButton.setText(Messages.translate("DrugUI.2"));
             confirmButton.setListener((EngineListener) this);
             confirmButton.setActionId(5100);
@@ -503,7 +503,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         if (maxButton == null) {
             maxButton = new IconLabel();
             maxButton.setNavigable(false);
-            maxButton.setSelectable(false);
+            maxButton.setActive(false);
             maxButton.setText(Messages.translate("DrugUI.3"));
             maxButton.setListener((EngineListener) this);
             maxButton.setActionId(5101);
@@ -520,12 +520,12 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         }
         if (buttonPanel == null) {
             buttonPanel = new ComponentContainer();
-            buttonPanel.setLayout(new GridLayout());
+            buttonPanel.setContainerHandler(new GridLayout());
             IconLabel countLabel = new IconLabel();
-            countLabel.setSelectable(false);
+            countLabel.setActive(false);
             countLabel.setText(Messages.translate("DrugUI.4"));
             ComponentContainer fieldRow = new ComponentContainer();
-            fieldRow.setLayout(new BorderLayout());
+            fieldRow.setContainerHandler(new BorderLayout());
             fieldRow.addChildAt(countLabel, -1, "WEST");
             fieldRow.addChildAt(countField, -1, "CENTER");
             buttonPanel.addChildAt(fieldRow, -1, null);
@@ -534,14 +534,14 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             buttonPanel.addChildAt(maxButton, -1, null);
         }
         getContentPanel().removeAllChildren();
-        getContentPanel().setLayout(new BorderLayout());
-        getContentPanel().setPadding(new Frame(0, 5, 13, 5));
+        getContentPanel().setContainerHandler(new BorderLayout());
+        getContentPanel().setBorder(new Frame(0, 5, 13, 5));
         getContentPanel().addChildAt(list, -1, "CENTER");
         getContentPanel().addChildAt(buttonPanel, -1, "SOUTH");
         reselect();
         popupCentered();
         // The rows are loaded after the dialog is placed, for whichever tab is selected.
-        int idx = list.onStop();
+        int idx = list.getSelectedIndex();
         loadGroup(idx);
         if (itemsPanel != null) {
             itemsPanel.isFocusedVisible();

@@ -61,7 +61,7 @@ public final class DrugUI2 extends DialogPanel
 	public DrugUI2() {
 		// Registers with the trade manager's session so the RoomListener callbacks reach this
 		// dialog.
-		GameState.getGameState().getTradeManager().onSessionReady(this);
+		GameState.getGameState().getTradeManager().addListener(this);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class DrugUI2 extends DialogPanel
 						byte max = HireManager.getInstance().rank;
 						// grey when the rank is too low, red when the count is zero
 						int color = 0x00FF00;
-						short price = DishModule.computePrice(info);
+						short price = DishModule.maxServings(info);
 						if (max < status) {
 							color = 0xACACAC;
 
@@ -116,11 +116,11 @@ public final class DrugUI2 extends DialogPanel
 						priceLabel.setText(new StringBuffer(" \u00d7 ")
 								.append(price).toString());
 						ComponentContainer row2 = new ComponentContainer();
-						row2.setLayoutManager(new GridLayout(2, 0));
+						row2.setContainerHandler(new GridLayout(2, 0));
 						// Name first, then price; refreshCosts relies on this child order.
 						row2.addChildAt(nameLabel, -1, null);
 						row2.addChildAt(priceLabel, -1, null);
-						row2.setSizeHint(new ShortPoint((short) 0, (short) 38));
+						row2.fillPreferredSize(new ShortPoint((short) 0, (short) 38));
 						row.setChild(row2);
 						listContainer.addChildAt(row, -1, null);
 					}
@@ -210,7 +210,7 @@ public final class DrugUI2 extends DialogPanel
 				Component2[] rows = listContainer.getChildren();
 				for (int i = 0; i < rows.length; i++) {
 					WrapperPanel row = (WrapperPanel) rows[i];
-					short price = DishModule.computePrice(dish
+					short price = DishModule.maxServings(dish
 							.findStarter(((Short) row.getPayload())
 									.shortValue()));
 					// Child 1 is the label added second in loadRow, so it receives the " × price"
@@ -228,7 +228,7 @@ public final class DrugUI2 extends DialogPanel
 						byte status = combo.getStatus();
 						byte max = HireManager.getInstance().rank;
 						int color = 0x00FF00;
-						short price2 = DishModule.computePrice(combo);
+						short price2 = DishModule.maxServings(combo);
 						if (max < status) {
 							color = 0xACACAC;
 
@@ -316,7 +316,7 @@ public final class DrugUI2 extends DialogPanel
 				dismiss();
 		} else if (eventId == 100000993) {
 			if (drugList != null) {
-				loadRow(drugList.onStop());
+				loadRow(drugList.getSelectedIndex());
 			}
 		} else if (eventId == 0x1392) {
 			if (src instanceof WrapperPanel) {
@@ -351,7 +351,7 @@ public final class DrugUI2 extends DialogPanel
 						return true;
 					// computePrice is the upper limit for the count. A larger count is clamped
 					// into the field and the order is not started.
-					short max = DishModule.computePrice(info);
+					short max = DishModule.maxServings(info);
 					if (count > max) {
 						ItemTooltipHelper
 								.openOkDialog(
@@ -384,7 +384,7 @@ public final class DrugUI2 extends DialogPanel
 			if (dish != null) {
 				RoomInfo info = dish.findStarter(selectedId);
 				if (info != null) {
-					short price = DishModule.computePrice(info);
+					short price = DishModule.maxServings(info);
 					// The max button orders the whole computed amount and goes through the same
 					// confirmation window.
 					startUse(selectedId, price);
@@ -439,7 +439,7 @@ public final class DrugUI2 extends DialogPanel
 					BoxLayout row = new BoxLayout();
 					row.setFill(true);
 					row.setGap(3);
-					listContainer.setLayoutManager(row);
+					listContainer.setContainerHandler(row);
 				}
 				if (listWidget == null) {
 					listWidget = new ScrollPane();
@@ -449,9 +449,9 @@ public final class DrugUI2 extends DialogPanel
 				if (listPanel == null) {
 					listPanel = new ComponentContainer();
 					GridLayout row = new GridLayout(2, 0);
-					listPanel.setLayoutManager(row);
+					listPanel.setContainerHandler(row);
 					listPanel.setComponentId(20060);
-					listPanel.setPadding(new Frame(2, 4, 4, 4));
+					listPanel.setBorder(new Frame(2, 4, 4, 4));
 					listPanel.addChildAt(listWidget, -1, null);
 					listPanel.addChildAt(infoPanel, -1, null);
 				}
@@ -463,7 +463,7 @@ public final class DrugUI2 extends DialogPanel
 					for (int i = 0; i < groups.length; i++) {
 						RoomInfo info = dish.findStarter(groups[i][0]);
 						PropsBase props = new PropsBase();
-						props.setType(info.getGrade());
+						props.setType(info.getTypeCode());
 						String typeTitle = props.getTypeName();
 						// Size code 1 prefixes the tab name with DrugUI.1.
 						if (info.getSizeCode() == 1) {
@@ -509,12 +509,12 @@ public final class DrugUI2 extends DialogPanel
 				}
 				if (contentPanel6 == null) {
 					contentPanel6 = new ComponentContainer();
-					contentPanel6.setLayoutManager(new GridLayout());
+					contentPanel6.setContainerHandler(new GridLayout());
 					IconLabel countLabel = new IconLabel();
 					countLabel.setActive(false);
 					countLabel.setText(Messages.translate("DrugUI.4"));
 					ComponentContainer row = new ComponentContainer();
-					row.setLayoutManager(new BorderLayout());
+					row.setContainerHandler(new BorderLayout());
 					row.addChildAt(countLabel, -1, "WEST");
 					row.addChildAt(countField, -1, "CENTER");
 					contentPanel6.addChildAt(row, -1, null);
@@ -523,14 +523,14 @@ public final class DrugUI2 extends DialogPanel
 					contentPanel6.addChildAt(maxButton, -1, null);
 				}
 				getContentPanel().removeAllChildren();
-				getContentPanel().setLayoutManager(new BorderLayout());
-				getContentPanel().setPadding(new Frame(0, 5, 13, 5));
+				getContentPanel().setContainerHandler(new BorderLayout());
+				getContentPanel().setBorder(new Frame(0, 5, 13, 5));
 				getContentPanel().addChildAt(drugList, -1, "CENTER");
 				getContentPanel().addChildAt(contentPanel6, -1,
 						"SOUTH");
 				reselect();
 				popupCentered();
-				loadRow(drugList.onStop());
+				loadRow(drugList.getSelectedIndex());
 
 				if (listContainer != null)
 					listContainer.isFocusedVisible();

@@ -68,7 +68,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
     /** 构造面板并注册为管理器的监听器 */
     public DrugUI3() {
         // Registers so that onRoomMessage and onSlotSwap receive brew results.
-        GameState.getGameState().getTradeManager().onMessage(this);
+        GameState.getGameState().getTradeManager().addListener(this);
     }
 
     /**
@@ -98,7 +98,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 wrapper.setActive(true);
                 IconLabel nameLabel = new IconLabel();
                 nameLabel.setHAlign(1);
-                nameLabel.setSelectable(false);
+                nameLabel.setActive(false);
                 // The drug id rides on the wrapper as a Short. refreshCounts, show and event 5010
                 // read it back from here.
                 wrapper.setPayload(new Short(drug.getId()));
@@ -107,13 +107,13 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 wrapper.setGap(5010);
                 // The gap value matches the 5010 event handled in onEngineEvent, which records the
                 // clicked row's id.
-                wrapper.setTag(70002);
+                wrapper.setPayload(70002);
                 IconLabel countLabel = new IconLabel();
-                countLabel.setSelectable(false);
+                countLabel.setActive(false);
                 byte drugRank = drug.getStatus();
                 byte playerRank = HireManager.getInstance().rank;
                 int color = 0xFF00;
-                short stock = DishModule.onSessionReady(drug);
+                short stock = DishModule.maxServings(drug);
                 // Colour rule: grey if the drug's rank is above the player's, red if stock is 0 or
                 // less, green otherwise.
                 if (playerRank < drugRank) {
@@ -230,7 +230,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                     WrapperPanel wp = (WrapperPanel) rows[i];
                     short drugId = ((Short) wp.getPayload()).shortValue();
                     RoomInfo drug = rm.findMain(drugId);
-                    short stock = DishModule.onSessionReady(drug);
+                    short stock = DishModule.maxServings(drug);
                     ComponentContainer container = (ComponentContainer) wp.getChild();
                     // Relies on the row layout built in showCategory: every child is a
                     // WrapperPanel with a Short payload, and its row holds the name label at index
@@ -246,7 +246,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                         byte drugRank = sell.getStatus();
                         byte playerRank = HireManager.getInstance().rank;
                         int color = 0xFF00;
-                        short currentStock = DishModule.onSessionReady(sell);
+                        short currentStock = DishModule.maxServings(sell);
                         if (playerRank < drugRank) {
                             color = 0xACACAC;
                         } else if (currentStock <= 0) {
@@ -362,7 +362,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
             return true;
         } else if (eventType == 100000993) {
             if (itemList != null) {
-                int cat = itemList.onStop();
+                int cat = itemList.getSelectedIndex();
                 showCategory(cat);
             }
             return true;
@@ -393,7 +393,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                         // With no known drug selected (selectedId has not been set yet), the
                         // button does nothing.
                         if (drug != null) {
-                            short stock = DishModule.onSessionReady(drug);
+                            short stock = DishModule.maxServings(drug);
                             // An amount above stock is not brewed. The field is set to the stock
                             // value so the player can confirm again.
                             if (num > stock) {
@@ -419,7 +419,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 if (drug != null) {
                     // Uses the whole current stock of the selected drug as the count. The confirm
                     // dialog still comes before any order.
-                    short maxCount = DishModule.onSessionReady(drug);
+                    short maxCount = DishModule.maxServings(drug);
                     tryBrew(selectedId, maxCount);
                 }
             }
@@ -452,7 +452,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 RoomInfo room = rm.findMain(selectedId);
                 if (room != null) {
                     String desc = rm.describeMain(selectedId);
-                    infoPanel.getListView().setTitle(desc);
+                    infoPanel.getListView().setText(desc);
                 }
             }
         }
@@ -496,7 +496,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                     GridLayout grid = new GridLayout(2, 0);
                     listPanel.setContainerHandler(grid);
                     listPanel.setComponentId(20060);
-                    listPanel.setPadding(new Frame(2, 4, 4, 4));
+                    listPanel.setBorder(new Frame(2, 4, 4, 4));
                     listPanel.addChildAt(itemScroll, -1, null);
                     listPanel.addChildAt(infoPanel, -1, null);
                 }
@@ -522,20 +522,20 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 if (okButton == null) {
                     okButton = new IconLabel();
                     okButton.setAutoRepeat(false);
-                    okButton.setSelectable(false);
+                    okButton.setActive(false);
                     okButton.setText(Messages.translate("DrugUI.2"));
                     okButton.setListener((EngineListener) this);
                     okButton.setActionId(5100);
-                    okButton.setIconId(423);
+                    okButton.setComponentId(423);
                 }
                 if (maxButton == null) {
                     maxButton = new IconLabel();
                     maxButton.setAutoRepeat(false);
-                    maxButton.setSelectable(false);
+                    maxButton.setActive(false);
                     maxButton.setText(Messages.translate("DrugUI.3"));
                     maxButton.setListener((EngineListener) this);
                     maxButton.setActionId(5101);
-                    maxButton.setIconId(423);
+                    maxButton.setComponentId(423);
                 }
                 if (countField == null) {
                     countField = MultiTapTextField.create();
@@ -550,7 +550,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                     controlPanel = new ComponentContainer();
                     controlPanel.setContainerHandler(new GridLayout());
                     IconLabel label = new IconLabel();
-                    label.setSelectable(false);
+                    label.setActive(false);
                     label.setText(Messages.translate("DrugUI.4"));
                     ComponentContainer inputRow = new ComponentContainer();
                     inputRow.setContainerHandler(new BorderLayout());
@@ -565,13 +565,13 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 // again on each buildUI call.
                 getContentPanel().removeAllChildren();
                 getContentPanel().setContainerHandler(new BorderLayout());
-                getContentPanel().setPadding(new Frame(0, 5, 13, 5));
+                getContentPanel().setBorder(new Frame(0, 5, 13, 5));
                 getContentPanel().addChildAt(itemList, -1, "CENTER");
                 getContentPanel().addChildAt(controlPanel, -1, "SOUTH");
                 reselect();
                 popupCentered();
                 // Loads the drugs for whichever tab is active after the popup is shown.
-                int cat = itemList.onStop();
+                int cat = itemList.getSelectedIndex();
                 showCategory(cat);
                 if (itemContainer != null) {
                     itemContainer.isFocusedVisible();

@@ -64,7 +64,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
     public DrugUI4() {
         selectedItem = null;
         // Registers this dialog with the trade manager as soon as it is constructed.
-        GameState.getGameState().getTradeManager().onSessionReady(this);
+        GameState.getGameState().getTradeManager().addListener(this);
     }
 
     private void loadPage(final int tabIndex) {
@@ -101,9 +101,9 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
             // name at index 0 and the count at index 1. refreshPrices, show and event 5010 rely on
             // this layout.
             panel.setPayload(new Short(drug.getId()));
-            panel.setLayoutManager((EngineListener) this);
+            panel.setListener((EngineListener) this);
             panel.setVisibilityListener(this);
-            panel.setClickEventId(5010);
+            panel.setGap(5010);
             panel.setComponentId(70002);
             final IconLabel labelCount = new IconLabel();
             labelCount.setActive(false);
@@ -111,7 +111,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
             final byte dStatus = drug.getStatus();
             final byte zStatus = HireManager.getInstance().rank;
             color = 65280;
-            final short amount = DishModule.getOwnedCount(drug);
+            final short amount = DishModule.maxServings(drug);
             if (zStatus < dStatus) color = 11316396;
             else if (amount <= 0) {
                 color = 16711680;
@@ -121,10 +121,10 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
             labelName.setText(drug.getName());
             labelCount.setText(new StringBuffer(" × ").append(amount).toString());
             final ComponentContainer container = new ComponentContainer();
-            container.setLayout(new GridLayout(2, 0));
+            container.setContainerHandler(new GridLayout(2, 0));
             container.addChildAt(labelName, -1, null);
             container.addChildAt(labelCount, -1, null);
-            container.setPreferredSize(new ShortPoint(0, 38));
+            container.fillPreferredSize(new ShortPoint(0, 38));
             panel.setChild(container);
             this.listBox.addChildAt(panel, -1, null);
         }
@@ -203,7 +203,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
             final WrapperPanel slot = (WrapperPanel) slots[i];
             final short drugId = (Short) slot.getPayload();
             final RoomInfo drug = saladManager.findSalad(drugId);
-            final short amount = DishModule.getOwnedCount(drug);
+            final short amount = DishModule.maxServings(drug);
             final IconLabel labelCount = (IconLabel) ((ComponentContainer) slot.getChild()).getChildren()[1];
             final IconLabel labelName = (IconLabel) ((ComponentContainer) slot.getChild()).getChildren()[0];
             labelCount.setText(new StringBuffer(" × ").append(amount).toString());
@@ -215,7 +215,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                 final byte nStatus = combo.getStatus();
                 final byte zStatus = HireManager.getInstance().rank;
                 int color = 65280;
-                final short amount2 = DishModule.getOwnedCount(combo);
+                final short amount2 = DishModule.maxServings(combo);
                 if (zStatus < nStatus) {
                     color = 11316396;
                 } else if (amount2 <= 0) {
@@ -303,7 +303,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
         }
         if (id == 100000993) {
             if (itemList != null) {
-                final int tabIndex = itemList.onStop();
+                final int tabIndex = itemList.getSelectedIndex();
                 loadPage(tabIndex);
             }
             return true;
@@ -336,7 +336,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     if (drug == null) {
                         return true;
                     }
-                    final short current = DishModule.getOwnedCount(drug);
+                    final short current = DishModule.maxServings(drug);
                     // If the input is more than is owned, the field is reset to the owned count
                     // and nothing is used. For example, 12 typed with 5 owned shows 5 and waits
                     // for another press.
@@ -361,7 +361,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                 // The max button orders the full owned count in one go, through the same
                 // confirmation.
                 if (drug != null) {
-                    final short current2 = DishModule.getOwnedCount(drug);
+                    final short current2 = DishModule.maxServings(drug);
                     useDrug(selectedDrugId, current2);
                 }
             }
@@ -416,7 +416,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     final BoxLayout layout = new BoxLayout();
                     layout.setFill(true);
                     layout.setGap(3);
-                    this.listBox.setLayout(layout);
+                    this.listBox.setContainerHandler(layout);
                 }
                 if (listPanel == null) {
                     listPanel = new ScrollPane();
@@ -425,9 +425,9 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                 }
                 if (contentPanel7 == null) {
                     contentPanel7 = new ComponentContainer();
-                    contentPanel7.setLayout(new GridLayout(2, 0));
+                    contentPanel7.setContainerHandler(new GridLayout(2, 0));
                     contentPanel7.setComponentId(20060);
-                    contentPanel7.setInsets(new Frame(2, 4, 4, 4));
+                    contentPanel7.setBorder(new Frame(2, 4, 4, 4));
                     contentPanel7.addChildAt(listPanel, -1, null);
                     contentPanel7.addChildAt(descriptionView, -1, null);
                 }
@@ -456,7 +456,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     useButton.setAutoRepeat(false);
                     useButton.setActive(false);
                     useButton.setText(Messages.translate("DrugUI.2"));
-                    useButton.setLayoutManager((EngineListener) this);
+                    useButton.setListener((EngineListener) this);
                     useButton.setActionId(5100);
                     useButton.setComponentId(423);
                 }
@@ -465,7 +465,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     maxButton.setAutoRepeat(false);
                     maxButton.setActive(false);
                     maxButton.setText(Messages.translate("DrugUI.3"));
-                    maxButton.setLayoutManager((EngineListener) this);
+                    maxButton.setListener((EngineListener) this);
                     maxButton.setActionId(5101);
                     maxButton.setComponentId(423);
                 }
@@ -480,12 +480,12 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                 }
                 if (bottomPanel == null) {
                     bottomPanel = new ComponentContainer();
-                    bottomPanel.setLayout(new GridLayout());
+                    bottomPanel.setContainerHandler(new GridLayout());
                     final IconLabel labelAmount = new IconLabel();
                     labelAmount.setActive(false);
                     labelAmount.setText(Messages.translate("DrugUI.4"));
                     final ComponentContainer group = new ComponentContainer();
-                    group.setLayout(new BorderLayout());
+                    group.setContainerHandler(new BorderLayout());
                     group.addChildAt(labelAmount, -1, "WEST");
                     group.addChildAt(amountField, -1, "CENTER");
                     bottomPanel.addChildAt(group, -1, null);
@@ -494,15 +494,15 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     bottomPanel.addChildAt(maxButton, -1, null);
                 }
                 getContentPanel().removeAllChildren();
-                getContentPanel().setLayout(new BorderLayout());
-                getContentPanel().setInsets(new Frame(0, 5, 13, 5));
+                getContentPanel().setContainerHandler(new BorderLayout());
+                getContentPanel().setBorder(new Frame(0, 5, 13, 5));
                 getContentPanel().addChildAt(itemList, -1, "CENTER");
                 getContentPanel().addChildAt(this.bottomPanel, -1, "SOUTH");
                 reselect();
                 popupCentered();
                 // The list is filled for whichever tab itemList reports as current after the popup
                 // is shown.
-                final int tabIndex = itemList.onStop();
+                final int tabIndex = itemList.getSelectedIndex();
                 loadPage(tabIndex);
                 if (listBox != null) {
                     listBox.isFocusedVisible();

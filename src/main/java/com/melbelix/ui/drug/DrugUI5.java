@@ -85,7 +85,7 @@ public final class DrugUI5
     Component2 pendingItem = null;
 
     public DrugUI5() {
-        GameState.getGameState().getTradeManager().onSessionReady(this);
+        GameState.getGameState().getTradeManager().addListener(this);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class DrugUI5
 
             ComponentContainer rowPanel =
                     new ComponentContainer();
-            rowPanel.setLayoutManager(
+            rowPanel.setContainerHandler(
                     new GridLayout(2, 0));
             rowPanel.addChildAt(
                     name, -1, null);
@@ -265,7 +265,7 @@ public final class DrugUI5
             }
             timerTask =
                     new StateHolder(this, 0);
-            TaskQueue.getInstance()
+            TaskQueue.getIoQueue()
                     .submit(timerTask);
             brewing = true;
             targetId = -1;
@@ -312,7 +312,7 @@ public final class DrugUI5
                     (WrapperPanel) rows[i];
             // The payload is the Short dish id set in loadItems.
             short avail =
-                    DishModule.remainingOf(
+                    DishModule.maxServings(
                             dm.findSoup(
                             ((Short) row
                             .getPayload())
@@ -352,7 +352,7 @@ public final class DrugUI5
 
             int tint = 0xff00;
             short liveAvail =
-                    DishModule.remainingOf(dishLive);
+                    DishModule.maxServings(dishLive);
             if (myTier < dishTier) {
                 tint = 0xACACAC;
             } else {
@@ -489,7 +489,7 @@ public final class DrugUI5
         if (ac == 100000993) {
             if (listView != null) {
                 loadItems(
-                        listView.onStop());
+                        listView.getSelectedIndex());
             }
             return true;
         }
@@ -539,7 +539,7 @@ public final class DrugUI5
                     return true;
                 }
                 short avail =
-                        DishModule.remainingOf(dish);
+                        DishModule.maxServings(dish);
                 // A quantity above stock is refused and the field is rewritten to the stock count.
                 // For example, asking for 12 with 5 left leaves "5" in the field for the next
                 // press.
@@ -632,7 +632,7 @@ public final class DrugUI5
                             dm.describeSoup(
                                     selectedId);
                     infoPanel.getListView()
-                            .setSubtitle(info);
+                            .setText(info);
                 }
             }
         }
@@ -679,7 +679,7 @@ public final class DrugUI5
                     new BoxLayout();
             box.setFill(true);
             box.setGap(3);
-            itemList.setLayoutManager(box);
+            itemList.setContainerHandler(box);
         }
         if (listScroll == null) {
             listScroll =
@@ -692,9 +692,9 @@ public final class DrugUI5
                     new ComponentContainer();
             GridLayout grid =
                     new GridLayout(2, 0);
-            mainPanel.setLayoutManager(grid);
+            mainPanel.setContainerHandler(grid);
             mainPanel.setComponentId(20060);
-            mainPanel.setFrame(
+            mainPanel.setBorder(
                     new Frame(2, 4, 4, 4));
             mainPanel.addChildAt(
                     listScroll, -1, null);
@@ -762,7 +762,7 @@ public final class DrugUI5
         if (buttonPanel == null) {
             buttonPanel =
                     new ComponentContainer();
-            buttonPanel.setLayoutManager(
+            buttonPanel.setContainerHandler(
                     new GridLayout());
 
             IconLabel lbl =
@@ -772,7 +772,7 @@ public final class DrugUI5
 
             ComponentContainer north =
                     new ComponentContainer();
-            north.setLayoutManager(
+            north.setContainerHandler(
                     new BorderLayout());
             north.addChildAt(
                     lbl, -1, "WEST");
@@ -790,9 +790,9 @@ public final class DrugUI5
                     buyAllButton, -1, null);
         }
         getContentPanel().removeAllChildren();
-        getContentPanel().setLayoutManager(
+        getContentPanel().setContainerHandler(
                 new BorderLayout());
-        getContentPanel().setFrame(
+        getContentPanel().setBorder(
                 new Frame(0, 5, 13, 5));
         getContentPanel().addChildAt(
                 listView, -1, "CENTER");
@@ -800,7 +800,7 @@ public final class DrugUI5
                 buttonPanel, -1, "SOUTH");
         reselect();
         popupCentered();
-        loadItems(listView.onStop());
+        loadItems(listView.getSelectedIndex());
         if (itemList != null) {
             itemList.isFocusedVisible();
         }

@@ -82,7 +82,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
       pendingCount = -1;
       lastClicked = null;
       // Each new instance registers itself, so one made after reset is registered again.
-      GameState.getGameState().getTradeManager().onSessionReady(this);
+      GameState.getGameState().getTradeManager().addListener(this);
    }
 
    private void populateList(int setIndex) {
@@ -106,8 +106,8 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
                   // The payload must be a Short holding the drug id; refreshItems, onEngineEvent
                   // and show all cast it back.
                   slotItem.setPayload(new Short(drugEntry.getId()));
-                  slotItem.setLayoutManager((EngineListener) this);
-                  slotItem.addVisibilityListener((VisibilityListener) this);
+                  slotItem.setListener((EngineListener) this);
+                  slotItem.setVisibilityListener((VisibilityListener) this);
                   slotItem.setGap(5010);
                   slotItem.setComponentId(70002);
                   IconLabel drugCount = new IconLabel();
@@ -117,7 +117,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
                   // Same colours as refreshItems writes in hex: 0x00FF00 by default, 0xACACAC when
                   // the rank is too low, 0xFF0000 when none are available.
                   int slotColor = 65280;
-                  short itemCount = DishModule.availableCount(drugEntry);
+                  short itemCount = DishModule.maxServings(drugEntry);
                   if (playerRank < drugStatus) {
                      slotColor = 11316396;
                   } else if (itemCount <= 0) {
@@ -213,7 +213,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
       for (int i = 0; i < rows.length; i++) {
          WrapperPanel wp = (WrapperPanel) rows[i];
          RoomInfo tentry = tm.findExtra(((Short) wp.getPayload()).shortValue());
-         short count = DishModule.availableCount(tentry);
+         short count = DishModule.maxServings(tentry);
          // Relies on the row layout built in populateList: name at index 0, count at index 1.
          IconLabel countLabel = (IconLabel) ((ComponentContainer) wp.getChild()).getChildren()[1];
          IconLabel nameLabel = (IconLabel) ((ComponentContainer) wp.getChild()).getChildren()[0];
@@ -226,7 +226,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             byte entryStatus = tradeEntry.getStatus();
             byte rank = HireManager.getInstance().rank;
             int color = 0x00FF00;
-            short amount = DishModule.availableCount(tradeEntry);
+            short amount = DishModule.maxServings(tradeEntry);
             if (rank < entryStatus) {
                color = 0xACACAC;
             } else if (amount <= 0) {
@@ -315,7 +315,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
       } else if (actionId == 100000993) {
          if (itemList != null) {
             // The tab switch rebuilds the single shared list for the newly selected group.
-            populateList(itemList.onStop());
+            populateList(itemList.getSelectedIndex());
          }
       } else if (actionId == 5010) {
          if (source instanceof WrapperPanel) {
@@ -342,7 +342,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
                if (tentry == null) {
                   return true;
                }
-               short smax = DishModule.availableCount(tentry);
+               short smax = DishModule.maxServings(tentry);
                // Too large a count is replaced by the maximum available, and the player must press
                // again to use it.
                if (number > smax) {
@@ -362,7 +362,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
          if (tradeManager != null) {
             RoomInfo entry = tradeManager.findExtra(selectedDrug);
             if (entry != null) {
-               short inv = DishModule.availableCount(entry);
+               short inv = DishModule.maxServings(entry);
                // Uses the whole available count without a range check, but still asks for
                // confirmation first.
                startUse(selectedDrug, inv);
@@ -431,7 +431,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             GridLayout grid = new GridLayout(2, 0);
             tabContent.setContainerHandler(grid);
             tabContent.setComponentId(20060);
-            tabContent.setPadding(new Frame(2, 4, 4, 4));
+            tabContent.setBorder(new Frame(2, 4, 4, 4));
             // Every tab is given this same container; switching tabs refills drugList instead of
             // showing separate content.
             tabContent.addChildAt(scrollPane, -1, null);
@@ -458,7 +458,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             useButton.setAutoRepeat(false);
             useButton.setActive(false);
             useButton.setText(Messages.translate("DrugUI.2"));
-            useButton.setLayoutManager((EngineListener) this);
+            useButton.setListener((EngineListener) this);
             useButton.setActionId(5100);
             useButton.setComponentId(423);
          }
@@ -467,7 +467,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             useAllButton.setAutoRepeat(false);
             useAllButton.setActive(false);
             useAllButton.setText(Messages.translate("DrugUI.3"));
-            useAllButton.setLayoutManager((EngineListener) this);
+            useAllButton.setListener((EngineListener) this);
             useAllButton.setActionId(5101);
             useAllButton.setComponentId(423);
          }
@@ -498,12 +498,12 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
          }
          getContentPanel().removeAllChildren();
          getContentPanel().setContainerHandler(new BorderLayout());
-         getContentPanel().setPadding(new Frame(0, 5, 13, 5));
+         getContentPanel().setBorder(new Frame(0, 5, 13, 5));
          getContentPanel().addChildAt(itemList, -1, "CENTER");
          getContentPanel().addChildAt(buttonPanel, -1, "SOUTH");
          reselect();
          popupCentered();
-         populateList(itemList.onStop());
+         populateList(itemList.getSelectedIndex());
          if (drugList != null) {
             drugList.isFocusedVisible();
          }

@@ -1,7 +1,7 @@
 package com.melbelix.ui.drug;
 
-import com.melbelix.Alerts;
-import com.melbelix.core.state.GameState;
+import com.melbelix.ItemTooltipHelper;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.room.DishModule;
 import com.melbelix.room.RoomInfo;
 import com.melbelix.room.RoomListener;
@@ -80,24 +80,24 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
     private void buildRows(int hallIndex) {
         int i;
         if (this.itemRows != null) {
-            this.itemRows.removeAll();
+            this.itemRows.removeAllChildren();
         }
 
         DishModule drugModule = GameState.getGameState().getTradeManager();
         if (drugModule != null) {
-            short[][] hallList = drugModule.getHalls();
+            short[][] hallList = drugModule.getNoodleGroups();
             if (hallList != null && hallIndex < hallList.length) {
                 int rowCount = hallList[hallIndex].length;
                 for (i = 0; i < rowCount; ++i) {
-                    RoomInfo drugInfo = drugModule.getItem(hallList[hallIndex][i]);
+                    RoomInfo drugInfo = drugModule.findNoodle(hallList[hallIndex][i]);
                     // Items above the player's rank are left out of the list entirely.
-                    if (drugInfo != null && drugInfo.getRequiredRank() <= HireManager.getInstance().rank) {
+                    if (drugInfo != null && drugInfo.getStatus() <= HireManager.getInstance().rank) {
                         WrapperPanel row = new WrapperPanel();
                         row.setFocusable(true);
 
                         // Set up name label
                         IconLabel nameLabel = new IconLabel();
-                        nameLabel.setAlignment(1);
+                        nameLabel.setHAlign(1);
                         nameLabel.setFocusable(false);
 
                         // Set up amount label
@@ -106,20 +106,20 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
 
                         // The row carries the item id as a Short. refreshRows, onEngineEvent and
                         // show all cast getUserData back to Short, so it must stay that type.
-                        row.setUserData(new Short(drugInfo.getId()));
-                        row.setEngineListener(this);
+                        row.setPayload(new Short(drugInfo.getId()));
+                        row.setListener(this);
                         row.setSelectionListener(this);
                         // 5010 is the action id handled in onEngineEvent to record the selected
                         // item.
-                        row.setActionId(5010);
-                        row.setStyleId(70002);
+                        row.setGap(5010);
+                        row.setComponentId(70002);
 
-                        byte amount = drugInfo.getRequiredRank();
+                        byte amount = drugInfo.getStatus();
                         byte rank = HireManager.getInstance().rank;
                         int color = 0xFF00;
                         
                         // 获取物品数量并检查颜色规则
-                        short itemCount = DishModule.onSessionReady(drugInfo);
+                        short itemCount = DishModule.maxServings(drugInfo);
                         
                         // Colour rule, shared with refreshRows: grey when the rank is below the
                         // required one, red when the count is zero or less, otherwise green. For
@@ -144,22 +144,22 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
 
                         // 创建一个内部面板来摆放两个标签
                         ComponentContainer infoPanel = new ComponentContainer();
-                        infoPanel.setLayout(new GridLayout(2, 0));
+                        infoPanel.setContainerHandler(new GridLayout(2, 0));
                         // Add order matters: refreshRows reads the name label at child 0 and the
                         // amount label at child 1.
-                        infoPanel.add(nameLabel, -1, null);
-                        infoPanel.add(amountLabel, -1, null);
-                        infoPanel.setPreferredSize(new ShortPoint(0, 38));
+                        infoPanel.addChildAt(nameLabel, -1, null);
+                        infoPanel.addChildAt(amountLabel, -1, null);
+                        infoPanel.fillPreferredSize(new ShortPoint(0, 38));
 
                         // 将信息面板添加到行中
-                        row.setContent(infoPanel);
+                        row.setChild(infoPanel);
 
-                        this.itemRows.add(row, -1, null);
+                        this.itemRows.addChildAt(row, -1, null);
                     }
                 }
                 // openedIndex is updated only when the hall was actually built.
                 this.openedIndex = hallIndex;
-                this.itemRows.revalidate();
+                this.itemRows.notifyHandler();
                 return;
             }
         }
@@ -173,22 +173,22 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
     private void useDrug(short itemId, short amount) {
         DishModule drugModule = GameState.getGameState().getTradeManager();
         if (drugModule == null) {
-            Alerts.showMessage(Messages.get("DrugUI.17"), Messages.get("DrugUI.18"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.17"), Messages.translate("DrugUI.18"));
         } else if (!this.pending) {
             // First request — ask for confirmation
             this.pending = true;
-            RoomInfo drugInfo = drugModule.getItem(itemId);
+            RoomInfo drugInfo = drugModule.findNoodle(itemId);
             if (drugInfo == null) {
                 // Clear the flag so the next request asks for confirmation again instead of
                 // executing directly.
                 this.pending = false;
-                Alerts.showMessage(Messages.get("DrugUI.19"), Messages.get("DrugUI.20"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.19"), Messages.translate("DrugUI.20"));
                 return;
             } else {
-                Alerts.showConfirm(Messages.get("DrugUI.21"), //$NON-NLS-1$
-                        new StringBuffer(String.valueOf(Messages.get("DrugUI.22"))).append(drugInfo.getName()).append(Messages.get("DrugUI.23")).toString(),
-                        Messages.get("DrugUI.24"),
-                        65510, Messages.get("DrugUI.25"), 65511, this);
+                ItemTooltipHelper.openWindow(Messages.translate("DrugUI.21"), //$NON-NLS-1$
+                        new StringBuffer(String.valueOf(Messages.translate("DrugUI.22"))).append(drugInfo.getName()).append(Messages.translate("DrugUI.23")).toString(),
+                        Messages.translate("DrugUI.24"),
+                        65510, Messages.translate("DrugUI.25"), 65511, this);
                 // These are stored after the dialog is shown. The 65510 handler passes them back
                 // in.
                 this.pendingId = itemId;
@@ -201,14 +201,14 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
             this.pendingCount = 0;
             // While a previous use is still running, the confirmed request is dropped without any
             // message.
-            if (!this.running && drugModule.useItem(itemId, amount)) {
-                if (this.progressTask != null && !this.progressTask.isStopped()) {
+            if (!this.running && drugModule.orderNoodle(itemId, amount)) {
+                if (this.progressTask != null && !this.progressTask.isIdle()) {
                     // execute ignores any task other than progressTask, so a replaced task returns
                     // false on its next tick.
-                    this.progressTask.stop();
+                    this.progressTask.stopIfRunning();
                 }
                 this.progressTask = new StateHolder(this, 0);
-                TaskQueue.getIoQueue().add(this.progressTask);
+                TaskQueue.getIoQueue().submit(this.progressTask);
                 this.running = true;
                 this.pendingItem = -1;
                 this.pendingAmount = -1;
@@ -238,21 +238,21 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
         if (this.itemRows != null) {
             DishModule drugModule = GameState.getGameState().getTradeManager();
             if (drugModule != null) {
-                Component2[] rows = this.itemRows.getComponents();
+                Component2[] rows = this.itemRows.getChildren();
                 for (int i = 0; i < rows.length; ++i) {
                     WrapperPanel row = (WrapperPanel) rows[i];
-                    short currentAmount = DishModule.onSessionReady(drugModule.getItem(((Short) row.getUserData()).shortValue()));
-                    IconLabel amountLabel = (IconLabel) ((ComponentContainer) row.getContent()).getComponents()[1];
-                    IconLabel nameLabel = (IconLabel) ((ComponentContainer) row.getContent()).getComponents()[0];
+                    short currentAmount = DishModule.maxServings(drugModule.findNoodle(((Short) row.getPayload()).shortValue()));
+                    IconLabel amountLabel = (IconLabel) ((ComponentContainer) row.getChild()).getChildren()[1];
+                    IconLabel nameLabel = (IconLabel) ((ComponentContainer) row.getChild()).getChildren()[0];
                     amountLabel.setText(new StringBuffer(" × ").append(currentAmount).toString());
                     // 更新颜色
-                    short selectedId = (Short) row.getUserData();
-                    RoomInfo drugInfo = GameState.getGameState().getTradeManager().findItem(selectedId);
+                    short selectedId = (Short) row.getPayload();
+                    RoomInfo drugInfo = GameState.getGameState().getTradeManager().findNoodle(selectedId);
                     if (drugInfo != null) {
-                        byte amountLimit = drugInfo.getRequiredRank();
+                        byte amountLimit = drugInfo.getStatus();
                         byte rank = HireManager.getInstance().rank;
                         int color = 0xFF00;
-                        short itemCount = DishModule.onSessionReady(drugInfo);
+                        short itemCount = DishModule.maxServings(drugInfo);
                         
                         if (rank < amountLimit) {
                             color = 0xACACAC;
@@ -272,8 +272,8 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
     public final void onRoomMessage(String msg) {
         // Stop progress and reset state on completion or error
         if (this.progressTask != null) {
-            if (!this.progressTask.isStopped()) {
-                this.progressTask.stop();
+            if (!this.progressTask.isIdle()) {
+                this.progressTask.stopIfRunning();
             }
             if (this.progressBar != null) {
                 this.progressBar.setProgress(0, 100);
@@ -284,8 +284,8 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
         this.pendingAmount = -1;
 
         // Only show error dialog on failure
-        if (!msg.equals(Messages.get("DrugUI.26"))) { //$NON-NLS-1$
-            Alerts.showMessage(Messages.get("DrugUI.27"), msg);
+        if (!msg.equals(Messages.translate("DrugUI.26"))) { //$NON-NLS-1$
+            ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.27"), msg);
         }
     }
 
@@ -316,10 +316,10 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 if (this.pendingItem != -1) {
                     DishModule drugModule = GameState.getGameState().getTradeManager();
                     if (drugModule != null) {
-                        RoomInfo drugInfo = drugModule.getItem(this.pendingItem);
+                        RoomInfo drugInfo = drugModule.findNoodle(this.pendingItem);
                         if (drugInfo != null) {
-                            Alerts.showMessage(Messages.get("DrugUI.28"), //$NON-NLS-1$
-                                    new StringBuffer(String.valueOf(Messages.get("DrugUI.29"))).append(drugInfo.getName()).append(" × ").append(this.pendingAmount).append(" ] .").toString());
+                            ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.28"), //$NON-NLS-1$
+                                    new StringBuffer(String.valueOf(Messages.translate("DrugUI.29"))).append(drugInfo.getName()).append(" × ").append(this.pendingAmount).append(" ] .").toString());
                             this.amountField.setText("");
                         }
                     }
@@ -350,11 +350,11 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
         } else if (eventId == 5010) {
             // Handle drug selection in the list
             if (source instanceof WrapperPanel) {
-                this.selectedId = ((Short) ((WrapperPanel) source).getUserData()).shortValue();
+                this.selectedId = ((Short) ((WrapperPanel) source).getPayload()).shortValue();
             }
         } else if (eventId == 5100) {
             // Use specified amount
-            ModeManager.setFocus(this.selectedRow);
+            ModeManager.setFocusedComponent(this.selectedRow);
             if (this.amountField != null) {
                 String amountStr = this.amountField.getText();
                 try {
@@ -362,47 +362,47 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                     // the short range (above 32767), which is handled below.
                     short amount = Short.parseShort(amountStr);
                     if (amount <= 0) {
-                        Alerts.showMessage(Messages.get("DrugUI.7"), Messages.get("DrugUI.8")); //$NON-NLS-1$
+                        ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.7"), Messages.translate("DrugUI.8")); //$NON-NLS-1$
                         return true;
                     }
 
                     DishModule drugModule = GameState.getGameState().getTradeManager();
                     if (drugModule == null) {
-                        Alerts.showMessage(Messages.get("DrugUI.9"), Messages.get("DrugUI.10")); //$NON-NLS-1$
+                        ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.9"), Messages.translate("DrugUI.10")); //$NON-NLS-1$
                         return true;
                     }
 
                     // selectedId is 0 until a row is selected or focused.
-                    RoomInfo drugInfo = drugModule.getItem(this.selectedId);
+                    RoomInfo drugInfo = drugModule.findNoodle(this.selectedId);
                     if (drugInfo == null) {
                         return true;
                     }
 
-                    short maxAmount = DishModule.onSessionReady(drugInfo);
+                    short maxAmount = DishModule.maxServings(drugInfo);
                     // An over-large amount is clamped into the field but not used; the user has to
                     // press again.
                     if (amount > maxAmount) {
-                        Alerts.showMessage(Messages.get("DrugUI.11"), //$NON-NLS-1$
-                                new StringBuffer(String.valueOf(Messages.get("DrugUI.12"))).append(maxAmount).append(Messages.get("DrugUI.13")).toString());
+                        ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.11"), //$NON-NLS-1$
+                                new StringBuffer(String.valueOf(Messages.translate("DrugUI.12"))).append(maxAmount).append(Messages.translate("DrugUI.13")).toString());
                         this.amountField.setText(new StringBuffer().append(maxAmount).toString());
                         return true;
                     }
 
                     this.useDrug(this.selectedId, amount);
                 } catch (NumberFormatException e) {
-                    Alerts.showMessage(Messages.get("DrugUI.15"), Messages.get("DrugUI.16")); //$NON-NLS-1$
-                    ModeManager.setFocus(this.selectedRow);
+                    ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.15"), Messages.translate("DrugUI.16")); //$NON-NLS-1$
+                    ModeManager.setFocusedComponent(this.selectedRow);
                 }
             }
         } else if (eventId == 5101) {
             // Use all — max amount
-            ModeManager.setFocus(this.selectedRow);
+            ModeManager.setFocusedComponent(this.selectedRow);
             DishModule drugModule = GameState.getGameState().getTradeManager();
             if (drugModule != null) {
-                RoomInfo drugInfo = drugModule.getItem(this.selectedId);
+                RoomInfo drugInfo = drugModule.findNoodle(this.selectedId);
                 if (drugInfo != null) {
                     // The current count is passed as it is, with no check for zero or less.
-                    short maxAmount = DishModule.onSessionReady(drugInfo);
+                    short maxAmount = DishModule.maxServings(drugInfo);
                     this.useDrug(this.selectedId, maxAmount);
                 }
             }
@@ -423,13 +423,13 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
         // Runs when a row gains selection. It records the row so focus can be returned to it after
         // the buttons are pressed.
         if (component instanceof WrapperPanel) {
-            this.selectedId = ((Short) ((WrapperPanel) component).getUserData()).shortValue();
+            this.selectedId = ((Short) ((WrapperPanel) component).getPayload()).shortValue();
             this.selectedRow = component;
             // Update info panel
             DishModule drugModule = GameState.getGameState().getTradeManager();
-            if (this.infoPanel != null && drugModule != null && drugModule.getItem(this.selectedId) != null) {
-                String info = drugModule.getDescription(this.selectedId);
-                this.infoPanel.getTextView().setText(info);
+            if (this.infoPanel != null && drugModule != null && drugModule.findNoodle(this.selectedId) != null) {
+                String info = drugModule.describeNoodle(this.selectedId);
+                this.infoPanel.getListView().setText(info);
             }
         }
     }
@@ -444,7 +444,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
     public final void open() {
         DishModule drugModule = GameState.getGameState().getTradeManager();
         if (drugModule != null) {
-            short[][] hallList = drugModule.getHalls();
+            short[][] hallList = drugModule.getNoodleGroups();
             if (hallList != null) {
                 this.getLeftSoftKey().setVisible(false);
                 this.getRightSoftKey().setVisible(false);
@@ -459,25 +459,25 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                     this.itemRows = new ComponentContainer();
                     BoxLayout rowLayout = new BoxLayout();
                     rowLayout.setVertical(true);
-                    rowLayout.setSpacing(3);
-                    this.itemRows.setLayout(rowLayout);
+                    rowLayout.setGap(3);
+                    this.itemRows.setContainerHandler(rowLayout);
                 }
 
                 if (this.itemTable == null) {
                     this.itemTable = new ScrollPane();
-                    this.itemTable.setStyleId(10007);
-                    this.itemTable.setView(this.itemRows);
+                    this.itemTable.setComponentId(10007);
+                    this.itemTable.setContent(this.itemRows);
                 }
 
                 // Layout for list panel: item table and info panel
                 if (this.listLayout == null) {
                     this.listLayout = new ComponentContainer();
                     GridLayout gridLayout = new GridLayout(2, 0);
-                    this.listLayout.setLayout(gridLayout);
-                    this.listLayout.setStyleId(20060);
-                    this.listLayout.setPadding(new Frame(2, 4, 4, 4));
-                    this.listLayout.add(this.itemTable, -1, null);
-                    this.listLayout.add(this.infoPanel, -1, null);
+                    this.listLayout.setContainerHandler(gridLayout);
+                    this.listLayout.setComponentId(20060);
+                    this.listLayout.setBorder(new Frame(2, 4, 4, 4));
+                    this.listLayout.addChildAt(this.itemTable, -1, null);
+                    this.listLayout.addChildAt(this.infoPanel, -1, null);
                 }
 
                 // Create tabbed panel with hall names
@@ -486,18 +486,18 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                     for (int i = 0; i < hallList.length; ++i) {
                         // Each hall must have at least one entry, and that first entry must
                         // resolve to an item, because the tab label is taken from its props name.
-                        RoomInfo drugInfo = drugModule.getItem(hallList[i][0]);
+                        RoomInfo drugInfo = drugModule.findNoodle(hallList[i][0]);
                         PropsBase drugProps = new PropsBase();
-                        drugProps.setId(drugInfo.getPropsId());
+                        drugProps.setType(drugInfo.getTypeCode());
 
-                        String hallName = drugProps.getName();
-                        if (drugInfo.getHallType() == 1) {
+                        String hallName = drugProps.getTypeName();
+                        if (drugInfo.getSizeCode() == 1) {
                             // Halls of type 1 get the DrugUI.1 prefix in their tab title.
-                            this.listPanel.addTab(new StringBuffer(String.valueOf(Messages.get("DrugUI.1"))).append(hallName).toString(), this.listLayout); //$NON-NLS-1$
+                            this.listPanel.addTabNamed(new StringBuffer(String.valueOf(Messages.translate("DrugUI.1"))).append(hallName).toString(), this.listLayout); //$NON-NLS-1$
                         } else {
                             // Every tab shares the same listLayout; switching tabs rebuilds its
                             // rows instead.
-                            this.listPanel.addTab(hallName, this.listLayout);
+                            this.listPanel.addTabNamed(hallName, this.listLayout);
                         }
                     }
                 }
@@ -505,23 +505,23 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 // Create use button (use specific amount)
                 if (this.useButton == null) {
                     this.useButton = new IconLabel();
-                    this.useButton.setBackgroundVisible(false);
+                    this.useButton.setPinned(false);
                     this.useButton.setFocusable(false);
-                    this.useButton.setText(Messages.get("DrugUI.2")); //$NON-NLS-1$
-                    this.useButton.setEngineListener(this);
-                    this.useButton.setCommandId(5100);
-                    this.useButton.setStyleId(423);
+                    this.useButton.setText(Messages.translate("DrugUI.2")); //$NON-NLS-1$
+                    this.useButton.setListener(this);
+                    this.useButton.setActionId(5100);
+                    this.useButton.setComponentId(423);
                 }
 
                 // Create use all button (use max amount)
                 if (this.useAllButton == null) {
                     this.useAllButton = new IconLabel();
-                    this.useAllButton.setBackgroundVisible(false);
+                    this.useAllButton.setPinned(false);
                     this.useAllButton.setFocusable(false);
-                    this.useAllButton.setText(Messages.get("DrugUI.3")); //$NON-NLS-1$
-                    this.useAllButton.setEngineListener(this);
-                    this.useAllButton.setCommandId(5101);
-                    this.useAllButton.setStyleId(423);
+                    this.useAllButton.setText(Messages.translate("DrugUI.3")); //$NON-NLS-1$
+                    this.useAllButton.setListener(this);
+                    this.useAllButton.setActionId(5101);
+                    this.useAllButton.setComponentId(423);
                 }
 
                 // Amount input field
@@ -540,21 +540,21 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 // Button panel: amount label + field, use button, progress bar, use all button
                 if (this.buttonPanel == null) {
                     this.buttonPanel = new ComponentContainer();
-                    this.buttonPanel.setLayout(new GridLayout());
+                    this.buttonPanel.setContainerHandler(new GridLayout());
 
                     IconLabel amountLabel = new IconLabel();
                     amountLabel.setFocusable(false);
-                    amountLabel.setText(Messages.get("DrugUI.4")); //$NON-NLS-1$
+                    amountLabel.setText(Messages.translate("DrugUI.4")); //$NON-NLS-1$
 
                     ComponentContainer amountRow = new ComponentContainer();
-                    amountRow.setLayout(new BorderLayout());
-                    amountRow.add(amountLabel, -1, "WEST");
-                    amountRow.add(this.amountField, -1, "CENTER");
+                    amountRow.setContainerHandler(new BorderLayout());
+                    amountRow.addChildAt(amountLabel, -1, "WEST");
+                    amountRow.addChildAt(this.amountField, -1, "CENTER");
 
-                    this.buttonPanel.add(amountRow, -1, null);
-                    this.buttonPanel.add(this.useButton, -1, null);
-                    this.buttonPanel.add(this.progressBar, -1, null);
-                    this.buttonPanel.add(this.useAllButton, -1, null);
+                    this.buttonPanel.addChildAt(amountRow, -1, null);
+                    this.buttonPanel.addChildAt(this.useButton, -1, null);
+                    this.buttonPanel.addChildAt(this.progressBar, -1, null);
+                    this.buttonPanel.addChildAt(this.useAllButton, -1, null);
                 }
 
                 // Assemble dialog panel
@@ -573,7 +573,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 this.buildRows(this.listPanel.getSelectedIndex());
 
                 if (this.itemRows != null) {
-                    this.itemRows.revalidate();
+                    this.itemRows.notifyHandler();
                 }
             }
         }

@@ -59,7 +59,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
     public DrugUi2() {
         // The dialog registers itself with the trade manager as soon as it is constructed.
         final DishModule opStatus = GameState.getGameState().getTradeManager();
-        opStatus.onSessionReady(this);
+        opStatus.addListener(this);
     }
 
     private void showItems(int tabIndex) {
@@ -94,7 +94,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             // The drink id travels as the payload. refreshRowLabels and the 5010/show handlers
             // read it back as a Short.
             listItem.setPayload(new Short(entry.getId()));
-            listItem.setLayoutManager((EngineListener) this);
+            listItem.setListener((EngineListener) this);
             listItem.setVisibilityListener((VisibilityListener) this);
             listItem.setGap(5010);
             listItem.setComponentId(70002);
@@ -108,7 +108,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             // The rank check is tested before the stock check, so its color wins even when stock
             // is also 0.
             int textColor = 65280;
-            final short stockCount = DishModule.getStockCount(entry);
+            final short stockCount = DishModule.maxServings(entry);
             if (playerRank < requiredStatus) {
                 textColor = 11316396;
             } else if (stockCount <= 0) {
@@ -122,10 +122,10 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             countLabel.setText(new StringBuffer(" \u00d7 ").append(stockCount).toString());
 
             final ComponentContainer row = new ComponentContainer();
-            row.setLayout(new GridLayout(2, 0));
+            row.setContainerHandler(new GridLayout(2, 0));
             row.addChildAt(nameLabel, -1, null);
             row.addChildAt(countLabel, -1, null);
-            row.setMinimumSize(new ShortPoint(0, 38));
+            row.fillPreferredSize(new ShortPoint(0, 38));
 
             listItem.setChild(row);
             // itemPanel must exist here. buildUi creates it before it calls this method.
@@ -222,7 +222,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
         for (int idx = 0; idx < rows.length; ++idx) {
             final WrapperPanel listItem = (WrapperPanel) rows[idx];
             final RoomInfo entry = opStatus.findDrink(((Short) listItem.getPayload()).shortValue());
-            final short stockCount = DishModule.getStockCount(entry);
+            final short stockCount = DishModule.maxServings(entry);
 
             final IconLabel countLabel = (IconLabel) ((ComponentContainer) listItem.getChild()).getChildren()[1];
             final IconLabel nameText = (IconLabel) ((ComponentContainer) listItem.getChild()).getChildren()[0];
@@ -237,7 +237,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
                 final byte requiredStatus = comboRecord.getStatus();
                 final byte playerRank = HireManager.getInstance().rank;
                 int textColor = 65280;
-                final short stockCount2 = DishModule.getStockCount(comboRecord);
+                final short stockCount2 = DishModule.maxServings(comboRecord);
                 if (playerRank < requiredStatus) {
                     textColor = 11316396;
                 } else if (stockCount2 <= 0) {
@@ -355,7 +355,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
                     if (displayEntry == null) {
                         return true;
                     }
-                    final short floorStock = DishModule.getStockCount(displayEntry);
+                    final short floorStock = DishModule.maxServings(displayEntry);
                     // A count above stock is not sent. The field is rewritten to the stock, e.g.
                     // 12 entered with 5 in stock becomes "5", and the user must press again.
                     if (qty > floorStock) {
@@ -377,7 +377,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             if (opStatus != null) {
                 final RoomInfo displayEntry = opStatus.findDrink(selectedDrugId);
                 if (displayEntry != null) {
-                    final short floorStock = DishModule.getStockCount(displayEntry);
+                    final short floorStock = DishModule.maxServings(displayEntry);
                     // This path orders the whole stock of the selected entry with no count
                     // parsing.
                     selectDrug(selectedDrugId, floorStock);
@@ -434,7 +434,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             final BoxLayout layout = new BoxLayout();
             layout.setFill(true);
             layout.setGap(3);
-            itemPanel.setLayout(layout);
+            itemPanel.setContainerHandler(layout);
         }
         if (listRow == null) {
             listRow = new ScrollPane();
@@ -444,9 +444,9 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
         if (rowPanel == null) {
             rowPanel = new ComponentContainer();
             final GridLayout grid = new GridLayout(2, 0);
-            rowPanel.setLayout(grid);
+            rowPanel.setContainerHandler(grid);
             rowPanel.setComponentId(20060);
-            rowPanel.setInsets(new Frame(2, 4, 4, 4));
+            rowPanel.setBorder(new Frame(2, 4, 4, 4));
             rowPanel.addChildAt(listRow, -1, null);
             rowPanel.addChildAt(listView, -1, null);
         }
@@ -474,7 +474,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             useButton.setAutoRepeat(false);
             useButton.setActive(false);
             useButton.setText(Messages.translate("DrugUI.2"));
-            useButton.setLayoutManager((EngineListener) this);
+            useButton.setListener((EngineListener) this);
             useButton.setActionId(5100);
             useButton.setComponentId(423);
         }
@@ -483,7 +483,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             cancelButton.setAutoRepeat(false);
             cancelButton.setActive(false);
             cancelButton.setText(Messages.translate("DrugUI.3"));
-            cancelButton.setLayoutManager((EngineListener) this);
+            cancelButton.setListener((EngineListener) this);
             cancelButton.setActionId(5101);
             cancelButton.setComponentId(423);
         }
@@ -498,12 +498,12 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
         }
         if (buttonPanel == null) {
             buttonPanel = new ComponentContainer();
-            buttonPanel.setLayout(new GridLayout());
+            buttonPanel.setContainerHandler(new GridLayout());
             final IconLabel qtyPrompt = new IconLabel();
             qtyPrompt.setActive(false);
             qtyPrompt.setText(Messages.translate("DrugUI.4"));
             final ComponentContainer qtyRow = new ComponentContainer();
-            qtyRow.setLayout(new BorderLayout());
+            qtyRow.setContainerHandler(new BorderLayout());
             qtyRow.addChildAt(qtyPrompt, -1, "WEST");
             qtyRow.addChildAt(countField, -1, "CENTER");
             buttonPanel.addChildAt(qtyRow, -1, null);
@@ -512,8 +512,8 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             buttonPanel.addChildAt(cancelButton, -1, null);
         }
         getContentPanel().removeAllChildren();
-        getContentPanel().setLayout(new BorderLayout());
-        getContentPanel().setInsets(new Frame(0, 5, 13, 5));
+        getContentPanel().setContainerHandler(new BorderLayout());
+        getContentPanel().setBorder(new Frame(0, 5, 13, 5));
         getContentPanel().addChildAt(drugList, -1, "CENTER");
         getContentPanel().addChildAt(buttonPanel, -1, "SOUTH");
         reselect();

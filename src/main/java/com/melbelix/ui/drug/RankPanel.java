@@ -45,36 +45,36 @@ public final class RankPanel
     	WrapperPanel panel = new WrapperPanel();
     	panel.setGap(gap);        
     	panel.setVisibilityListener(this);
-    	panel.setEngineListener(this);
+    	panel.setListener(this);
     	panel.setFocusable(true);
-    	panel.setActionId(20080);
+    	panel.setGap(20080);
        
     	ComponentContainer nameGroup = new ComponentContainer();        
-        nameGroup.setLayoutManager(new GridLayout(4, 1));
+        nameGroup.setContainerHandler(new GridLayout(4, 1));
         
         IconLabel nameLabel = new IconLabel(name);
-        nameLabel.setSelectable(false);
+        nameLabel.setActive(false);
         nameLabel.setAllStateColors(0xffffff);
         nameGroup.addChildAt(nameLabel, -1, null);
         
         IconLabel mainSchoolLabel = new IconLabel(mainSchool);
-        mainSchoolLabel.setSelectable(false);
+        mainSchoolLabel.setActive(false);
         mainSchoolLabel.setAllStateColors(0xffffff);
         nameGroup.addChildAt(mainSchoolLabel, -1, null);
         
         IconLabel levelLabel = new IconLabel(level + "");
-        levelLabel.setSelectable(false);
+        levelLabel.setActive(false);
         levelLabel.setAllStateColors(0xffffff);
         ComponentContainer levelContent = new ComponentContainer();
         FlowLayout layout1 = new FlowLayout();
         layout1.setAlignment(0);
-        levelContent.setLayoutManager(layout1);
+        levelContent.setContainerHandler(layout1);
         levelContent.addChildAt(levelLabel, -1, null);
         nameGroup.addChildAt(levelContent, -1, null);        
         
         // The fourth cell always shows "1".
         IconLabel byaddLabel = new IconLabel(1+"");
-        byaddLabel.setSelectable(false);
+        byaddLabel.setActive(false);
         byaddLabel.setAllStateColors(0xffffff);
         nameGroup.addChildAt(byaddLabel,-1,null);
        
@@ -182,7 +182,7 @@ public final class RankPanel
 			break;
     	case 100000993:
     		// Only tab 0 counts as the friend tab. The chosen tab is refilled on every switch.
-    		int index = tabs.onStop();
+    		int index = tabs.getSelectedIndex();
     		if(index == 0){
     			isFriendTab = true;
     		} else {
@@ -204,7 +204,7 @@ public final class RankPanel
     			if (ri != null){
     				// Opens with the relation's last-login value and the current main role's id.
     				HireManager.getInstance().requestOpen(ri.getLastLogin(),GameSession.
-						getInstance().getMainRole().getRoleId());
+						getInstance().getMainRole().getUid());
     			}
     		} else {//好作业
     			System.out.println(Messages.translate("HomeRankUI.7"));

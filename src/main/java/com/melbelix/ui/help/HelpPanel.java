@@ -38,11 +38,11 @@ public final class HelpPanel extends DialogPanel
 		super();
 		
 		getContentPanel().setContainerHandler(new BorderLayout());
-		getPrevArrow().setImage((GameImage) null);
+		getPrevArrow().onRankDataLoaded((GameImage) null);
 		
 		Frame f = new Frame();
 		f.setBounds(4, 6, 4, 6);
-		contentPanel.setFrame(f);
+		contentPanel.setBorder(f);
 		
 		setTitle( Messages.translate("TouchHelp.0"));
 		getLeftButton().setEnabled(true);
@@ -84,7 +84,7 @@ public final class HelpPanel extends DialogPanel
     		contentPanel.addChildAt(c, -1, "NORTH");
 
     		contentPanel4 = new PagedListPanel();
-    		contentPanel4.getListView().setTitle( Messages.translate("TouchHelp.4"));
+    		contentPanel4.getListView().setText( Messages.translate("TouchHelp.4"));
     		
     		c = new ComponentContainer();
     		c.setContainerHandler(new BorderLayout());
@@ -174,7 +174,7 @@ public final class HelpPanel extends DialogPanel
         	}
     	}
     	
-		contentPanel4.getListView().setTitle(buf.build());
+		contentPanel4.getListView().setText(buf.build());
 		// A result that arrives while the panel is open only refreshes its text.
 		if (!isShowing())
 		{
@@ -195,7 +195,7 @@ public final class HelpPanel extends DialogPanel
                 return true;
         	}
         	
-        	GameState.getGameState().getMessageBox().sendToChannel((byte) -1, "@kw:" + inputField.getText());
+        	GameState.getGameState().getMessageBox().sendChat((byte) -1, "@kw:" + inputField.getText());
         }
         else if (id == 103)
         {
@@ -219,7 +219,7 @@ public final class HelpPanel extends DialogPanel
         if (keywordLevel != GameSession.getInstance().getMainRole().getKeywordLevel())
         {
         	keywordLevel = GameSession.getInstance().getMainRole().getKeywordLevel();
-        	GameState.getGameState().getMessageBox().sendToChannel((byte) -1, "@kw:_" + keywordLevel);
+        	GameState.getGameState().getMessageBox().sendChat((byte) -1, "@kw:_" + keywordLevel);
         }
     }
     

@@ -107,7 +107,7 @@ public final class DefaultSkin
     this.headerFrame.show();
     
     TiledSprite closeSprite = MainPanel.createSprite(MainPanel.loadImage(-641971711), 15, 15, 15, 15);
-    closeSprite.setSliceOffsets(0, 0, 0, 228, 19, 19, 19, 245);
+    closeSprite.setLayout(0, 0, 0, 228, 19, 19, 19, 245);
     this.closeButton = new PaddedComponent(closeSprite);
     this.closeButton.show();
     
@@ -122,7 +122,7 @@ public final class DefaultSkin
       TiledSprite frameSprite = MainPanel.createSprite(progressSheet, 0, 0, 0, 0);
       // Both offset pairs always add up to 380, so every frame keeps the same slice span and only
       // the split point moves: index 3 gives 114 and 266, index 10 gives 380 and 0.
-      frameSprite.setSliceOffsets(0, index * 38, 0, 380 - index * 38, 0, index * 38, 0, 380 - index * 38);
+      frameSprite.setLayout(0, index * 38, 0, 380 - index * 38, 0, index * 38, 0, 380 - index * 38);
       this.progressFrames[index] = new PaddedComponent(frameSprite);
       this.progressFrames[index].show();
     }
@@ -132,8 +132,8 @@ public final class DefaultSkin
     this.scrollTrackFill.setNext(new LineBorder(749753));
     this.scrollThumbFill = new LineBorder(203306);
     this.scrollThumbFill.setNext(new LineBorder(973968));
-    this.scrollTrackFill.setPadding(2, 5, 2, 5);
-    this.scrollThumbFill.setPadding(2, 5, 2, 5);
+    this.scrollTrackFill.setBounds(2, 5, 2, 5);
+    this.scrollThumbFill.setBounds(2, 5, 2, 5);
     
     GameImage buttonSheet = ResourceManager.getInstance().getImage(-1494004508);
     TiledSprite upSprite = MainPanel.createSprite(buttonSheet, 0, 0, 112, 9);
@@ -162,11 +162,11 @@ public final class DefaultSkin
     this.iconImage = MainPanel.loadImage(-1519210969);
     // Half the width by the full height, matching the source rectangle used for the 70000 icon.
     // Integer division drops a column on odd widths: a 65 pixel wide image gives 32.
-    this.halfIconSize = new ShortPoint(this.iconImage.getWidth() / 2, this.iconImage.getHeight());
+    this.halfIconSize = new ShortPoint(this.iconImage.getHeight() / 2, this.iconImage.getWidth());
     
     this.listBackground = MainPanel.loadSprite(337727);
     this.selectionFill = new LineBorder(2395849);
-    this.selectionFill.setPadding(2, 10, 2, 10);
+    this.selectionFill.setBounds(2, 10, 2, 10);
     this.dropdownArrow = new PaddedComponent(MainPanel.createSprite(MainPanel.loadImage(-558790499), 0, 22, 7, 14));
     this.dropdownArrow.show();
     
@@ -184,43 +184,43 @@ public final class DefaultSkin
     this.toggleOff.show();
     
     this.toggleMargin = new Frame();
-    this.toggleMargin.setPadding(0, 5, 4, 5);
+    this.toggleMargin.setBounds(0, 5, 4, 5);
     
     this.thumbnailSize = new ShortPoint(55, 36);
     
     this.padMargin = new Frame();
-    this.padMargin.setPadding(10, 13, 5, 13);
+    this.padMargin.setBounds(10, 13, 5, 13);
     this.iconSheet = MainPanel.loadImage(904836291);
     this.iconBoxSize = new ShortPoint(36, 10);
     
     this.minimumSize = new ShortPoint(50, 40);
     
     this.wideMargin = new Frame();
-    this.wideMargin.setPadding(10, 80, 10, 80);
+    this.wideMargin.setBounds(10, 80, 10, 80);
     this.narrowMargin = new Frame();
-    this.narrowMargin.setPadding(5, 8, 8, 8);
+    this.narrowMargin.setBounds(5, 8, 8, 8);
     this.slotSheet = ResourceManager.getInstance().getImage(-1520134490);
     
     this.tallMargin = new Frame();
-    this.tallMargin.setPadding(10, 45, 10, 45);
+    this.tallMargin.setBounds(10, 45, 10, 45);
     // The three tab sprites load the same image with the same insets and differ only in their
     // slice offsets. Case 11 puts the middle piece on every state and the left and right pieces on
     // states 2 and 1.
     TiledSprite tabLeftSprite = MainPanel.createSprite(MainPanel.loadImage(1098668982), 10, 17, 58, 17);
-    tabLeftSprite.setSliceOffsets(0, 0, 64, 0, 31, 10, 64, 10);
+    tabLeftSprite.setLayout(0, 0, 64, 0, 31, 10, 64, 10);
     this.tabLeftFrame = new PaddedComponent(tabLeftSprite);
     this.tabLeftFrame.show();
     TiledSprite tabMidSprite = MainPanel.createSprite(MainPanel.loadImage(1098668982), 10, 17, 58, 17);
-    tabMidSprite.setSliceOffsets(32, 0, 32, 0, 63, 10, 32, 10);
+    tabMidSprite.setLayout(32, 0, 32, 0, 63, 10, 32, 10);
     this.tabMidFrame = new PaddedComponent(tabMidSprite);
     this.tabMidFrame.show();
     TiledSprite tabRightSprite = MainPanel.createSprite(MainPanel.loadImage(1098668982), 10, 17, 58, 17);
-    tabRightSprite.setSliceOffsets(64, 0, 0, 0, 95, 10, 0, 10);
+    tabRightSprite.setLayout(64, 0, 0, 0, 95, 10, 0, 10);
     this.tabRightFrame = new PaddedComponent(tabRightSprite);
     this.tabRightFrame.show();
     
     this.innerPadding = new Frame();
-    this.innerPadding.setPadding(4, 20, 4, 20);
+    this.innerPadding.setBounds(4, 20, 4, 20);
     
     TiledSprite highlightSprite = MainPanel.createSprite(MainPanel.loadImage(1099592503), 10, 11, 10, 11);
     highlightSprite.setRepeat(true);
@@ -228,9 +228,9 @@ public final class DefaultSkin
     this.highlightFrame = new PaddedComponent(highlightSprite);
     this.highlightFrame.show();
     this.listPadding = new Frame();
-    this.listPadding.setPadding(4, 10, 4, 10);
+    this.listPadding.setBounds(4, 10, 4, 10);
     this.menuPadding = new Frame();
-    this.menuPadding.setPadding(0, 40, 0, 0);
+    this.menuPadding.setBounds(0, 40, 0, 0);
     TiledSprite tooltipSprite = MainPanel.createSprite(MainPanel.loadImage(1517003871), 7, 9, 7, 9);
     tooltipSprite.setColor(2184545);
     tooltipSprite.setRepeat(true);
@@ -238,40 +238,40 @@ public final class DefaultSkin
     this.tooltipIcon.show();
     this.titleIcon = ResourceManager.getInstance().getImage(1781548522);
     this.labelPadding = new Frame();
-    this.labelPadding.setPadding(2, 2, 2, 2);
+    this.labelPadding.setBounds(2, 2, 2, 2);
     this.focusBorder = new LineBorder(2395849);
     this.arrowIcon = MainPanel.loadSprite(337727);
     // Hides only the right edge.
     this.pressedFill = new LineBorder(343908);
-    this.pressedFill.setRightVisible(false);
+    this.pressedFill.setRightLine(false);
     // Only the right edge of this border is visible, with 1 pixel of right padding.
     this.hoverFill = new LineBorder(343908);
-    this.hoverFill.setLeftVisible(false);
+    this.hoverFill.setLeftLine(false);
     this.hoverFill.setTopVisible(false);
     this.hoverFill.setBottomVisible(false);
-    this.hoverFill.setPadding(0, 0, 0, 1);
+    this.hoverFill.setBounds(0, 0, 0, 1);
     this.disabledIcon = MainPanel.loadSprite(2395849);
     this.checkIcon = MainPanel.loadSprite(26214);
     // Not filled, with the top edge visible and 1 pixel of top padding.
     this.dragFill = new LineBorder(2395849);
     this.dragFill.setFilled(false);
     this.dragFill.setTopVisible(true);
-    this.dragFill.setPadding(1, 0, 0, 0);
+    this.dragFill.setBounds(1, 0, 0, 0);
     this.selectedFill = new LineBorder(2333677);
-    this.selectedFill.setPadding(1, 0, 1, 0);
+    this.selectedFill.setBounds(1, 0, 1, 0);
     this.divider = MainPanel.loadSprite(343908);
     this.separator = MainPanel.loadSprite(29549);
     this.divider = MainPanel.loadSprite(343908);
     TiledSprite leftCapSprite = MainPanel.createSprite(MainPanel.loadImage(1017020460), 206, 17, 9, 17);
-    leftCapSprite.setSliceOffsets(0, 0, 35, 0, 9, 9, 44, 9);
+    leftCapSprite.setLayout(0, 0, 35, 0, 9, 9, 44, 9);
     this.sliderLeftCap = new PaddedComponent(leftCapSprite);
     this.sliderLeftCap.show();
     TiledSprite rightCapSprite = MainPanel.createSprite(MainPanel.loadImage(1017020460), 206, 17, 9, 17);
-    rightCapSprite.setSliceOffsets(35, 0, 0, 0, 44, 9, 9, 9);
+    rightCapSprite.setLayout(35, 0, 0, 0, 44, 9, 9, 9);
     this.sliderRightCap = new PaddedComponent(rightCapSprite);
     this.sliderRightCap.show();
     this.fieldPadding = new Frame();
-    this.fieldPadding.setPadding(3, 8, 3, 8);
+    this.fieldPadding.setBounds(3, 8, 3, 8);
   }
   
   /**
@@ -337,7 +337,7 @@ public final class DefaultSkin
       // The component gets only the outer border, and setNext links the inner one behind it. The
       // 26,30 padding sits on the inner level.
       LineBorder inner = new LineBorder(3189454);
-      inner.setPadding(26, 30, 26, 30);
+      inner.setBounds(26, 30, 26, 30);
       LineBorder outer = new LineBorder(0);
       outer.setNext(inner);
       component.setBorder(outer);
@@ -418,7 +418,7 @@ public final class DefaultSkin
       // All three levels hide their top edge, leaving the sides and bottom. The 10 pixel bottom
       // padding sits on the innermost level.
       inner.setTopVisible(false);
-      inner.setPadding(0, 0, 10, 0);
+      inner.setBounds(0, 0, 10, 0);
       LineBorder middle = new LineBorder(10461087);
       middle.setTopVisible(false);
       middle.setNext(inner);
@@ -453,7 +453,7 @@ public final class DefaultSkin
       // Four-level chain headed by borderD. The 4 pixel padding is on the innermost level,
       // borderA.
       LineBorder borderA = new LineBorder(1915966);
-      borderA.setPadding(4, 4, 4, 4);
+      borderA.setBounds(4, 4, 4, 4);
       LineBorder borderB = new LineBorder(2645860);
       borderB.setNext(borderA);
       LineBorder borderC = new LineBorder(3974579);
@@ -470,7 +470,7 @@ public final class DefaultSkin
       if (this.contentPadding == null)
       {
         this.contentPadding = new Frame();
-        this.contentPadding.setPadding(4, 5, 4, 5);
+        this.contentPadding.setBounds(4, 5, 4, 5);
       }
       component.setBorder(this.contentPadding);
       component.setAllOverlays(this.tooltipIcon);
@@ -592,7 +592,7 @@ public final class DefaultSkin
       LineBorder outer = new LineBorder(0);
       LineBorder inner = new LineBorder(10461087);
       LineBorder middle = new LineBorder(10461087);
-      inner.setPadding(20, 30, 20, 30);
+      inner.setBounds(20, 30, 20, 30);
       middle.setNext(inner);
       outer.setNext(middle);
       component.setBorder(outer);
@@ -613,7 +613,7 @@ public final class DefaultSkin
       component.setPinned(true);
       component.setAllOverlays(MainPanel.loadSprite(12868));
       LineBorder inner = new LineBorder(29373);
-      inner.setPadding(5, 5, 5, 5);
+      inner.setBounds(5, 5, 5, 5);
       LineBorder middle = new LineBorder(0);
       middle.setNext(inner);
       LineBorder outer = new LineBorder(29373);
@@ -690,9 +690,9 @@ public final class DefaultSkin
         // The image holds two states side by side. The left half is the normal icon and the right
         // half, starting at width / 2, is the state 3 icon; a 64 pixel wide image gives two 32
         // pixel rectangles.
-        cancelLabel.setIcon(this.iconImage, 0, 0, this.iconImage.getWidth() / 2, this.iconImage.getHeight());
-        cancelLabel.setStateIcon((byte)3, this.iconImage, this.iconImage.getWidth() / 2, 0, this.iconImage.getWidth() / 2, this.iconImage.getHeight());
-        cancelLabel.setPreferredSize(this.halfIconSize);
+        cancelLabel.setIcon(this.iconImage, 0, 0, this.iconImage.getHeight() / 2, this.iconImage.getWidth());
+        cancelLabel.setStateIcon((byte)3, this.iconImage, this.iconImage.getHeight() / 2, 0, this.iconImage.getHeight() / 2, this.iconImage.getWidth());
+        cancelLabel.fillPreferredSize(this.halfIconSize);
       }
       break;
     case 70001: 
@@ -712,7 +712,7 @@ public final class DefaultSkin
     {
       component.setPinned(true);
       Background background = MainPanel.loadSprite(1456463);
-      background.setAlpha(150);
+      background.setColorMask(150);
       component.setAllOverlays(background);
       break;
     }
@@ -781,12 +781,12 @@ public final class DefaultSkin
       if ((component instanceof MultiTapTextField))
       {
         LineBorder cover = new LineBorder(3052450);
-        cover.setPadding(6, 3, 6, 3);
+        cover.setBounds(6, 3, 6, 3);
         component.setBorder(cover);
         break;
       }
       LineBorder cover = new LineBorder(3052450);
-      cover.setPadding(0, 30, 0, 30);
+      cover.setBounds(0, 30, 0, 30);
       component.setBorder(cover);
       break;
     }
@@ -808,8 +808,8 @@ public final class DefaultSkin
       // keeps the padding.
       LineBorder cover = new LineBorder(2283740);
       LineBorder cover12 = new LineBorder(2527915);
-      cover12.setPadding(10, 80, 10, 80);
-      cover.setPadding(10, 80, 10, 80);
+      cover12.setBounds(10, 80, 10, 80);
+      cover.setBounds(10, 80, 10, 80);
       component.setBorder(cover12);
       component.setStateBorder(cover, (byte)2);
       component.setStateBorder(cover12, (byte)1);
@@ -827,8 +827,8 @@ public final class DefaultSkin
       // As for id 18, but with 10,45 padding on both borders.
       LineBorder cover = new LineBorder(2283740);
       LineBorder cover12 = new LineBorder(2527915);
-      cover12.setPadding(10, 45, 10, 45);
-      cover.setPadding(10, 45, 10, 45);
+      cover12.setBounds(10, 45, 10, 45);
+      cover.setBounds(10, 45, 10, 45);
       component.setBorder(cover12);
       component.setStateBorder(cover, (byte)2);
       component.setStateBorder(cover12, (byte)1);
@@ -858,14 +858,14 @@ public final class DefaultSkin
       // The base border and the borders for states 1, 2 and 3 all pad 3,17,3,17, so only the
       // border object changes between states.
       LineBorder cover = new LineBorder(17230);
-      cover.setPadding(3, 17, 3, 17);
+      cover.setBounds(3, 17, 3, 17);
       component.setBorder(cover);
       LineBorder cover16 = new LineBorder(4991490);
-      cover16.setPadding(3, 17, 3, 17);
+      cover16.setBounds(3, 17, 3, 17);
       component.setStateBorder(cover16, (byte)2);
       component.setStateBorder(cover16, (byte)3);
       LineBorder cover13 = new LineBorder(0);
-      cover13.setPadding(3, 17, 3, 17);
+      cover13.setBounds(3, 17, 3, 17);
       component.setStateBorder(cover13, (byte)1);
       break;
     }
@@ -879,7 +879,7 @@ public final class DefaultSkin
     case 466: 
     {
       LineBorder borderE = new LineBorder(275806);
-      borderE.setPadding(4, 4, 4, 4);
+      borderE.setBounds(4, 4, 4, 4);
       LineBorder borderD = new LineBorder(3976651);
       borderD.setNext(borderE);
       LineBorder borderC = new LineBorder(275806);
@@ -888,7 +888,7 @@ public final class DefaultSkin
       break;
     }
     case 2305: 
-      margin.setPadding(6, 6, 6, 6);
+      margin.setBounds(6, 6, 6, 6);
       component.setBorder(margin);
       break;
     case 10007: 
@@ -900,14 +900,14 @@ public final class DefaultSkin
     case 20001: 
     {
       Frame frame = new Frame();
-      frame.setPadding(0, 6, 0, 0);
+      frame.setBounds(0, 6, 0, 0);
       component.setBorder(frame);
       break;
     }
     case 20004: 
     {
       Frame frame = new Frame();
-      frame.setPadding(5, 10, 5, 10);
+      frame.setBounds(5, 10, 5, 10);
       component.setBorder(frame);
       break;
     }
@@ -918,7 +918,7 @@ public final class DefaultSkin
     case 20032: 
     {
       LineBorder cover = new LineBorder(9274500);
-      cover.setPadding(10, 20, 10, 20);
+      cover.setBounds(10, 20, 10, 20);
       component.setBorder(cover);
       break;
     }
@@ -928,7 +928,7 @@ public final class DefaultSkin
     case 20061: 
     {
       LineBorder cover = new LineBorder(2852528);
-      cover.setPadding(20, 10, 10, 10);
+      cover.setBounds(20, 10, 10, 10);
       component.setBorder(cover);
       break;
     }
@@ -936,17 +936,17 @@ public final class DefaultSkin
     {
       // Only the bottom edge is visible, with 2 pixels of padding above and below.
       LineBorder cover = new LineBorder(1419765);
-      cover.setLeftVisible(false);
+      cover.setLeftLine(false);
       cover.setTopVisible(false);
-      cover.setRightVisible(false);
-      cover.setPadding(2, 0, 2, 0);
+      cover.setRightLine(false);
+      cover.setBounds(2, 0, 2, 0);
       component.setBorder(cover);
       break;
     }
     case 20090: 
     {
       LineBorder cover17 = new LineBorder(0);
-      cover17.setPadding(10, 20, 10, 20);
+      cover17.setBounds(10, 20, 10, 20);
       LineBorder cover18 = new LineBorder(8223489);
       LineBorder cover12 = new LineBorder(16579329);
       cover12.setNext(cover17);
@@ -957,7 +957,7 @@ public final class DefaultSkin
     case 20094: 
     {
       LineBorder cover = new LineBorder(29373);
-      cover.setPadding(5, 5, 5, 5);
+      cover.setBounds(5, 5, 5, 5);
       LineBorder cover12 = new LineBorder(0);
       cover12.setNext(cover);
       LineBorder cover13 = new LineBorder(29373);
@@ -970,26 +970,26 @@ public final class DefaultSkin
       // The base border and the state 3 overlay both pad 8,40. The state 1 overlay has no padding
       // set.
       LineBorder cover = new LineBorder(1600389);
-      cover.setPadding(8, 40, 8, 40);
+      cover.setBounds(8, 40, 8, 40);
       component.setBorder(cover);
       LineBorder cover13 = new LineBorder(10142224);
-      cover13.setPadding(8, 40, 8, 40);
+      cover13.setBounds(8, 40, 8, 40);
       component.setHoverOverlay(cover13, (byte)3);
       component.setHoverOverlay(new LineBorder(5263440), (byte)1);
       break;
     }
     case 20096: 
-      margin.setPadding(15, 25, 15, 20);
+      margin.setBounds(15, 25, 15, 20);
       component.setBorder(margin);
       break;
     case 20102: 
-      margin.setPadding(10, 5, 5, 10);
+      margin.setBounds(10, 5, 5, 10);
       component.setBorder(margin);
       break;
     case 50007: 
     {
       LineBorder cover = new LineBorder(1864090);
-      cover.setPadding(12, 12, 12, 12);
+      cover.setBounds(12, 12, 12, 12);
       LineBorder cover13 = new LineBorder(0);
       cover13.setNext(cover);
       component.setBorder(cover13);
@@ -1001,9 +1001,9 @@ public final class DefaultSkin
       if ((component instanceof IconLabel))
       {
         IconLabel cancelLabel = (IconLabel)component;
-        cancelLabel.setIcon(this.iconImage, 0, 0, this.iconImage.getWidth() / 2, this.iconImage.getHeight());
-        cancelLabel.setStateIcon((byte)3, this.iconImage, this.iconImage.getWidth() / 2, 0, this.iconImage.getWidth() / 2, this.iconImage.getHeight());
-        cancelLabel.setPreferredSize(this.halfIconSize);
+        cancelLabel.setIcon(this.iconImage, 0, 0, this.iconImage.getHeight() / 2, this.iconImage.getWidth());
+        cancelLabel.setStateIcon((byte)3, this.iconImage, this.iconImage.getHeight() / 2, 0, this.iconImage.getHeight() / 2, this.iconImage.getWidth());
+        cancelLabel.fillPreferredSize(this.halfIconSize);
       }
       break;
     case 70001: 
@@ -1011,8 +1011,8 @@ public final class DefaultSkin
       // Only the bottom edge is visible; 70002 builds an identical border.
       LineBorder cover = new LineBorder(2256536);
       cover.setBottomVisible(true);
-      cover.setLeftVisible(false);
-      cover.setRightVisible(false);
+      cover.setLeftLine(false);
+      cover.setRightLine(false);
       cover.setTopVisible(false);
       component.setBorder(cover);
       break;
@@ -1021,8 +1021,8 @@ public final class DefaultSkin
     {
       LineBorder cover = new LineBorder(2256536);
       cover.setBottomVisible(true);
-      cover.setLeftVisible(false);
-      cover.setRightVisible(false);
+      cover.setLeftLine(false);
+      cover.setRightLine(false);
       cover.setTopVisible(false);
       component.setBorder(cover);
       break;
@@ -1031,10 +1031,10 @@ public final class DefaultSkin
     {
       // The base and state 2 borders share the same 0,3 padding.
       LineBorder cover = new LineBorder(2262649);
-      cover.setPadding(0, 3, 0, 3);
+      cover.setBounds(0, 3, 0, 3);
       component.setBorder(cover);
       LineBorder cover13 = new LineBorder(47855);
-      cover13.setPadding(0, 3, 0, 3);
+      cover13.setBounds(0, 3, 0, 3);
       component.setStateBorder(cover13, (byte)2);
       break;
     }
@@ -1047,7 +1047,7 @@ public final class DefaultSkin
       LineBorder cover = new LineBorder(2263983);
       LineBorder cover13 = new LineBorder(2263983);
       cover13.setFilled(true);
-      cover13.setPadding(4, 4, 6, 4);
+      cover13.setBounds(4, 4, 6, 4);
       cover.setFilled(true);
       cover.setNext(cover13);
       component.setBorder(cover);
@@ -1056,7 +1056,7 @@ public final class DefaultSkin
     case 71106: 
     {
       Frame frame = new Frame();
-      frame.setPadding(5, 5, 8, 5);
+      frame.setBounds(5, 5, 8, 5);
       component.setBorder(frame);
       break;
     }
@@ -1098,8 +1098,8 @@ public final class DefaultSkin
       if ((component instanceof MultiTapTextField))
       {
         MultiTapTextField field = (MultiTapTextField)component;
-        field.setCaretColor(16777215);
-        field.setForeground(16777215);
+        field.setModeColor(16777215);
+        field.setForegroundColors(16777215);
         field.setBorderColor(16777215);
       }
       break;
@@ -1110,7 +1110,7 @@ public final class DefaultSkin
         // Other components with id 5 get nothing from this case.
         SliderPanel pane = (SliderPanel)component;
         pane.setTrackColor(1118584521);
-        pane.setPreferredSize(this.iconBoxSize);
+        pane.fillPreferredSize(this.iconBoxSize);
         pane.setBorder(this.tinyPadding);
         pane.setPinned(true);
         pane.setAllOverlays(MainPanel.loadSprite(600908));
@@ -1125,7 +1125,7 @@ public final class DefaultSkin
         maxValue.setStateIcon((byte)3, this.iconSheet, 96, 0, 32, 32);
         IconLabel slider = pane.getThumb();
         // The thumb is fixed at 28 by 50 instead of being sized from its content.
-        slider.setFixedSize(28, 50);
+        slider.fillPreferredSize(new ShortPoint(28, 50));
         slider.setPinned(true);
         slider.setAllOverlays(MainPanel.loadSprite(430523));
         slider.setHoverOverlay(MainPanel.loadSprite(12963335), (byte)3);
@@ -1143,18 +1143,17 @@ public final class DefaultSkin
       if ((component instanceof MultiTapTextField))
       {
         MultiTapTextField field = (MultiTapTextField)component;
-        field.setMultiline(false);
         // Any text already in the field is discarded every time this style is cleared, and
         // multiline input is switched off.
-        field.clearText();
-        field.setForeground(16775304);
+        field.setText(null);
+        field.setForegroundColors(16775304);
       }
       break;
     case 16: 
       if ((component instanceof IconLabel))
       {
         IconLabel cancelLabel = (IconLabel)component;
-        cancelLabel.setBackgroundImage(this.titleIcon);
+        cancelLabel.onRankDataLoaded(this.titleIcon);
         // The label shows the title image with its text cleared and labelPadding as its border.
         cancelLabel.setText((String)null);
         cancelLabel.setBorder(this.labelPadding);
@@ -1167,11 +1166,9 @@ public final class DefaultSkin
         MenuBar menuBar = (MenuBar)component;
         // refresh runs after the column count is set, so it sees four columns. The title is then
         // centred, shown and given its translated text.
-        menuBar.getItemList().setColumns(4);
-        menuBar.refresh();
-        menuBar.getTitleLabel().setCentered(true);
-        menuBar.setTitleVisible(true);
-        menuBar.getTitleLabel().setText(Messages.translate("LookAndFeel_zq.0"));
+        menuBar.reselect();
+        menuBar.getSearchItem().setHAlign(0);
+        menuBar.getSearchItem().setText(Messages.translate("LookAndFeel_zq.0"));
       }
       break;
     case 18: 
@@ -1195,7 +1192,7 @@ public final class DefaultSkin
     case 23: 
       if ((component instanceof FormatView))
       {
-        ((FormatView)component).setForeground(16777215);
+        ((FormatView)component).setForegroundColors(16777215);
       }
       break;
     case 29: 
@@ -1206,20 +1203,20 @@ public final class DefaultSkin
       }
       if ((component instanceof FormatView))
       {
-        ((FormatView)component).setForeground(16777215);
+        ((FormatView)component).setForegroundColors(16777215);
       }
       break;
     case 30: 
       if ((component instanceof OptionDialog))
       {
-        ((OptionDialog)component).getMessageLabel().setTextColor(16777215);
+        ((OptionDialog)component).getSelectedOption().setForegroundColors(16777215);
       }
       break;
     case 41: 
       if ((component instanceof IconLabel))
       {
         IconLabel text = (IconLabel)component;
-        text.setBorderColor(0);
+        text.setAllShadowColors(0);
         text.setTextColor(16777215);
         text.setPinned(true);
       }
@@ -1237,7 +1234,7 @@ public final class DefaultSkin
     {
       // All three levels hide their top edge. The 5,8,8,8 padding is on the innermost level.
       LineBorder borderA = new LineBorder(10461087);
-      borderA.setPadding(5, 8, 8, 8);
+      borderA.setBounds(5, 8, 8, 8);
       borderA.setTopVisible(false);
       LineBorder borderB = new LineBorder(10461087);
       borderB.setTopVisible(false);
@@ -1253,10 +1250,9 @@ public final class DefaultSkin
         if (this.shadowEffect == null)
         {
           this.shadowEffect = new GridLayout(2, 0);
-          this.shadowEffect.setHorizontalAlignment((byte)2);
-          this.shadowEffect.setVerticalAlignment((byte)2);
+          this.shadowEffect.enableCentering();
         }
-        container.setLayout(this.shadowEffect);
+        container.setContainerHandler(this.shadowEffect);
       }
       break;
     }
@@ -1286,37 +1282,37 @@ public final class DefaultSkin
         // cell.
         thumb.setIcon(this.checkmarkSheet, 0, 72, 55, 36);
         thumb.setStateIcon((byte)3, this.checkmarkSheet, 0, 108, 55, 36);
-        thumb.setPreferredSize(this.thumbnailSize);
+        thumb.fillPreferredSize(this.thumbnailSize);
       }
       break;
     case 425: 
       if ((component instanceof IconLabel))
       {
         IconLabel thumb = (IconLabel)component;
-        thumb.setIconSource(this.checkmarkSheet, 2);
+        thumb.setIconFrame(this.checkmarkSheet, 2);
         thumb.setIcon(this.checkmarkSheet, 0, 0, 55, 36);
         thumb.setStateIcon((byte)3, this.checkmarkSheet, 0, 36, 55, 36);
-        thumb.setPreferredSize(this.thumbnailSize);
+        thumb.fillPreferredSize(this.thumbnailSize);
       }
       break;
     case 426: 
       if ((component instanceof IconLabel))
       {
         IconLabel thumb = (IconLabel)component;
-        thumb.setIconSource(this.checkmarkSheet, 2);
+        thumb.setIconFrame(this.checkmarkSheet, 2);
         thumb.setIcon(this.checkmarkSheet, 0, 144, 55, 36);
         thumb.setStateIcon((byte)3, this.checkmarkSheet, 0, 180, 55, 36);
-        thumb.setPreferredSize(this.thumbnailSize);
+        thumb.fillPreferredSize(this.thumbnailSize);
       }
       break;
     case 452: 
-      component.setPreferredSize(this.minimumSize);
+      component.fillPreferredSize(this.minimumSize);
       component.setPinned(true);
       break;
     case 459: 
       if ((component instanceof FormatView))
       {
-        ((FormatView)component).setForeground(16777215);
+        ((FormatView)component).setForegroundColors(16777215);
       }
       break;
     case 460: 
@@ -1332,9 +1328,9 @@ public final class DefaultSkin
         if (this.itemBorder == null)
         {
           this.itemBorder = new LineBorder(413261);
-          this.itemBorder.setPadding(4, 20, 4, 20);
-          this.itemBorder.setLeftVisible(false);
-          this.itemBorder.setRightVisible(false);
+          this.itemBorder.setBounds(4, 20, 4, 20);
+          this.itemBorder.setLeftLine(false);
+          this.itemBorder.setRightLine(false);
           this.itemBorder.setTopVisible(false);
         }
         panel.setBorder(this.itemBorder);
@@ -1346,7 +1342,7 @@ public final class DefaultSkin
       break;
     // Unchecked cast, so components with id 20102 must be IconLabels.
     case 20102: 
-      ((IconLabel)component).setImage(ResourceManager.getInstance().getImage(-964309023));
+      ((IconLabel)component).onRankDataLoaded(ResourceManager.getInstance().getImage(-964309023));
       break;
     case 20104: 
     {
@@ -1360,7 +1356,6 @@ public final class DefaultSkin
       if ((component instanceof IconLabel))
       {
         IconLabel cancelLabel = (IconLabel)component;
-        cancelLabel.setMultiline(false);
         cancelLabel.setTextColor(16777215);
       }
       break;

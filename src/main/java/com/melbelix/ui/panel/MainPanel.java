@@ -4,7 +4,7 @@ import com.melbelix.core.GameSession;
 import com.alveza.o.widget.MenuBar;
 import com.alveza.ui.Background;
 import com.alveza.ui.Component2;
-import com.alveza.ui.Decoration;
+import com.alveza.ui.TipRenderer;
 import com.alveza.ui.LineBorder;
 import com.alveza.ui.StyleManager;
 import com.alveza.util.TiledSprite;
@@ -40,7 +40,7 @@ public final class MainPanel extends StyleManager {
 		MenuBar.setDefaultRenderer(MainPanel.getBackground());
 	}
 	
-	private static Decoration frameImage = null;
+	private static TipRenderer frameImage = null;
 	private static LineBorder backgroundImage = null;
 	
 	/**
@@ -57,7 +57,7 @@ public final class MainPanel extends StyleManager {
 	/**
 	 * Built on the first call and then shared, so every caller gets the same LineBorder instance.
 	 */
-	public static Decoration getBackground() {
+	public static TipRenderer getBackground() {
 		if (backgroundImage == null) {
 			backgroundImage = new LineBorder(2395849);
 		}
@@ -87,7 +87,7 @@ public final class MainPanel extends StyleManager {
 	/**
 	 * Built on the first call and then shared by every caller.
 	 */
-	public static Decoration getFrame() {
+	public static TipRenderer getFrame() {
 		if (frameImage == null) {
 			frameImage = loadSprite(337727);
 		}

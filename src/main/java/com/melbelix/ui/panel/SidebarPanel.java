@@ -173,8 +173,8 @@ public final class SidebarPanel extends StyleManager {
 		this.bottomBar = new LineBorder(203306);
 		this.bottomBar.setNext(new LineBorder(973968));
 		
-		this.topBar.setInsets(2, 5, 2, 5);
-		this.bottomBar.setInsets(2, 5, 2, 5);
+		this.topBar.setBounds(2, 5, 2, 5);
+		this.bottomBar.setBounds(2, 5, 2, 5);
 		
 		texture = ResourceManager.getInstance().getImage(-1494004508);
 		sprite = MainPanel.createSprite(texture, 0, 0, 112, 9);
@@ -228,7 +228,7 @@ public final class SidebarPanel extends StyleManager {
 		case 464:
 		case 20080:
 			component.setPinned(true);
-			component.setStateOverlay(this.closeButton, (byte) 2);
+			component.setHoverOverlay(this.closeButton, (byte) 2);
 			return;
 
 		case 2200:
@@ -239,31 +239,31 @@ public final class SidebarPanel extends StyleManager {
 			
 		case 2201:
 			component.setPinned(true);
-			component.setBackground(colorTop);
-			component.setStateBackground(colorMiddle, (byte) 2);
-			component.setStateBackground(colorMiddle, (byte) 3);
+			component.setAllOverlays(colorTop);
+			component.setHoverOverlay(colorMiddle, (byte) 2);
+			component.setHoverOverlay(colorMiddle, (byte) 3);
 			return;
 			
 		case 2202:
 			component.setPinned(true);
-			component.setBackground(colorBottom);
-			component.setStateBackground(colorAccent, (byte) 2);
-			component.setStateBackground(colorAccent, (byte) 3);
+			component.setAllOverlays(colorBottom);
+			component.setHoverOverlay(colorAccent, (byte) 2);
+			component.setHoverOverlay(colorAccent, (byte) 3);
 			return;
 			
 		case 2203:
 			component.setPinned(true);
-			component.setContent(this.iconLeft);
+			component.setAllOverlays(this.iconLeft);
 			return;
 			
 		case 2204:
 			component.setPinned(true);
-			component.setContent(this.iconRight);
+			component.setAllOverlays(this.iconRight);
 			return;
 			
 		case 2205:
 			component.setPinned(true);
-			component.setContent(this.iconUp);
+			component.setAllOverlays(this.iconUp);
 			return;
 			
 		case 2300:
@@ -279,22 +279,22 @@ public final class SidebarPanel extends StyleManager {
 			}
 			
 			component.setPinned(true);
-			component.setContent(this.iconDown);
+			component.setAllOverlays(this.iconDown);
 			return;
 			
 		case 2301:
 			component.setPinned(true);
-			component.setContent(this.buttonPrimary);
+			component.setAllOverlays(this.buttonPrimary);
 			return;
 			
 		case 2302:
 			component.setPinned(true);
-			component.setContent(this.buttonSecondary);
+			component.setAllOverlays(this.buttonSecondary);
 			return;
 			
 		case 2305:
 			component.setPinned(true);
-			component.setContent(this.buttonTertiary);
+			component.setAllOverlays(this.buttonTertiary);
 			return;
 			
 		case 2306:
@@ -308,8 +308,8 @@ public final class SidebarPanel extends StyleManager {
 			Background c2 = new Background(2896179);
 			c2.setColorMask(200);
 			
-			component.setStateBackground(c1, (byte) 0);
-			component.setStateBackground(c2, (byte) 2);
+			component.setHoverOverlay(c1, (byte) 0);
+			component.setHoverOverlay(c2, (byte) 2);
 			return;
 			
 		case 2308:
@@ -334,18 +334,18 @@ public final class SidebarPanel extends StyleManager {
 
 		case 20002:
 			component.setPinned(true);
-			component.setContent(this.portrait);
+			component.setAllOverlays(this.portrait);
 			return;
 
 		case 20003:
 			component.setPinned(true);
-			component.setContent(this.portraitFrame);
+			component.setAllOverlays(this.portraitFrame);
 			return;
 
 		case 20031:
 			component.setPinned(true);
-			component.setContent(this.tabNormal);
-			component.setStateOverlay(this.tabHover, (byte) 2);
+			component.setAllOverlays(this.tabNormal);
+			component.setHoverOverlay(this.tabHover, (byte) 2);
 			return;
 			
 		case 20032:
@@ -354,108 +354,108 @@ public final class SidebarPanel extends StyleManager {
 			
 		case 20060:
 			component.setPinned(true);
-			component.setContent(this.tabSelected);
+			component.setAllOverlays(this.tabSelected);
 			return;
 			
 		case 20061:
 			component.setPinned(true);
-			component.setContent(this.tabDisabled);
+			component.setAllOverlays(this.tabDisabled);
 			return;
 			
 		case 20090:
 			component.setPinned(true);
-			component.setContent(this.scrollUp);
-			component.setStateOverlay(this.scrollDown, (byte) 2);
-			component.setStateOverlay(this.scrollDown, (byte) 3);
+			component.setAllOverlays(this.scrollUp);
+			component.setHoverOverlay(this.scrollDown, (byte) 2);
+			component.setHoverOverlay(this.scrollDown, (byte) 3);
 			return;
 
 		case 20091:
 			component.setPinned(true);
-			component.setContent(this.scrollThumb);
+			component.setAllOverlays(this.scrollThumb);
 			return;
 			
 		case 20092:
 			component.setPinned(true);
-			component.setContent(this.scrollTrack);
+			component.setAllOverlays(this.scrollTrack);
 			return;
 			
 		case 20093:
 			component.setPinned(true);
-			component.setContent(this.divider);
+			component.setAllOverlays(this.divider);
 			return;
 			
 		case 20094:
 			component.setPinned(true);
-			component.setContent(this.dividerShadow);
+			component.setAllOverlays(this.dividerShadow);
 			return;
 			
 		case 20095:
 			component.setPinned(true);
-			component.setContent(this.menuLeft);
-			component.setStateOverlay(this.menuCenter, (byte) 3);
-			component.setStateOverlay(this.menuRight, (byte) 1);
+			component.setAllOverlays(this.menuLeft);
+			component.setHoverOverlay(this.menuCenter, (byte) 3);
+			component.setHoverOverlay(this.menuRight, (byte) 1);
 			return;
 			
 		case 20101:
 			component.setPinned(true);
-			component.setContent(this.panelBorder);
+			component.setAllOverlays(this.panelBorder);
 			return;
 
 		// Ids map to slot indexes out of order. Every index from 0 to 10 is used exactly once, and
 		// 30107 has no case.
 		case 30100:
 			component.setPinned(true);
-			component.setContent(this.slots[3]);
+			component.setAllOverlays(this.slots[3]);
 			return;
 
 		case 30101:
 			component.setPinned(true);
-			component.setContent(this.slots[1]);
+			component.setAllOverlays(this.slots[1]);
 			return;
 
 		case 30102:
 			component.setPinned(true);
-			component.setContent(this.slots[0]);
+			component.setAllOverlays(this.slots[0]);
 			return;
 
 		case 30103:
 			component.setPinned(true);
-			component.setContent(this.slots[4]);
+			component.setAllOverlays(this.slots[4]);
 			return;
 
 		case 30104:
 			component.setPinned(true);
-			component.setContent(this.slots[2]);
+			component.setAllOverlays(this.slots[2]);
 			return;
 
 		case 30105:
 			component.setPinned(true);
-			component.setContent(this.slots[8]);
+			component.setAllOverlays(this.slots[8]);
 			return;
 
 		case 30106:
 			component.setPinned(true);
-			component.setContent(this.slots[7]);
+			component.setAllOverlays(this.slots[7]);
 			return;
 
 		case 30108:
 			component.setPinned(true);
-			component.setContent(this.slots[9]);
+			component.setAllOverlays(this.slots[9]);
 			return;
 
 		case 30109:
 			component.setPinned(true);
-			component.setContent(this.slots[6]);
+			component.setAllOverlays(this.slots[6]);
 			return;
 
 		case 30110:
 			component.setPinned(true);
-			component.setContent(this.slots[10]);
+			component.setAllOverlays(this.slots[10]);
 			return;
 
 		case 30111:
 			component.setPinned(true);
-			component.setContent(this.slots[5]);
+			component.setAllOverlays(this.slots[5]);
 			return;
 			
 		}
@@ -470,7 +470,7 @@ public final class SidebarPanel extends StyleManager {
 		switch (component.getComponentId()) {
 		case 2305:
 			frame.setBounds(6, 6, 6, 6);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20000:
@@ -480,74 +480,74 @@ public final class SidebarPanel extends StyleManager {
 		case 20001:
 			frame = new Frame();
 			frame.setBounds(0, 6, 0, 0);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20004:
 			frame = new Frame();
 			frame.setBounds(5, 10, 5, 10);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20031:
 			frame = new Frame();
 			frame.setBounds(5, 15, 5, 10);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20032:
 			frame.setBounds(10, 15, 10, 20);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 
 		case 20060:
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20061:
 			frame.setBounds(20, 10, 10, 10);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20080:
 			// Only the bottom line is drawn, with insets 2, 0, 2, 0.
 			LineBorder c = new LineBorder(1419765);
 			c.setLeftLine(false);
-			c.setTopLine(false);
+			c.setTopVisible(false);
 			c.setRightLine(false);
-			c.setInsets(2, 0, 2, 0);
+			c.setBounds(2, 0, 2, 0);
 			
 			component.setBorder(c);
 			return;
 			
 		case 20090:
 			frame.setBounds(10, 20, 10, 20);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20091:
 			frame.setBounds(20, 30, 20, 30);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20094:
 			frame.setBounds(20, 20, 20, 20);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20095:
 			frame.setBounds(8, 40, 8, 40);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20096:
 			frame.setBounds(15, 25, 15, 20);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 20102:
 			frame.setBounds(10, 5, 5, 10);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 		}
 	}
@@ -577,7 +577,7 @@ public final class SidebarPanel extends StyleManager {
 		case 20104:
 			{
 				IconLabel c = (IconLabel) component;
-				c.setDimmed(false);
+				c.setHidden(false);
 				c.setAllStateColors(0xffffff);
 			}
 			return;

@@ -2,7 +2,7 @@ package com.melbelix.ui.panel;
 
 import com.melbelix.core.GameConstants;
 import com.melbelix.ui.widget.FourButtonPanel;
-import com.alveza.graphics.Image;
+import com.alveza.engine.GameImage;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
 import com.alveza.ui.Background;
@@ -35,7 +35,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
     private Frame mainPanelFrame;
     private PaddedComponent mainFrameEnd;
     private PaddedComponent menuBackground;
-    private Image iconImage;
+    private GameImage iconImage;
     private PaddedComponent menuTitleBackground;
     private PaddedComponent titleBackground;
     private Frame titleFrame;
@@ -43,7 +43,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
     private PaddedComponent etchedBackground;
     private Frame etchedFrame;
     private PaddedComponent sliderBackground;
-    private Image sliderImage;
+    private GameImage sliderImage;
     private ShortPoint sliderSize;
     private PaddedComponent sliderThumbPressedBackground;
     private PaddedComponent sliderThumbBackground;
@@ -58,7 +58,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
     private PaddedComponent blueButtonSelectedBackground;
     private Frame blueButtonFrame;
     private Frame toggleFrame;
-    private Image buttonImage;
+    private GameImage buttonImage;
     private PaddedComponent grayButtonBackground;
     private PaddedComponent toggleBlueBackground;
     private PaddedComponent toggleGreenBackground;
@@ -82,7 +82,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
     private Frame selectionFrame;
     private PaddedComponent scrollBorderBackground;
     private PaddedComponent scrollBorderCenter;
-    private Image borderImage;
+    private GameImage borderImage;
     private Frame imageFrame;
     private LineBorder outlineBorder;
     private LineBorder openRightBorder;
@@ -455,9 +455,9 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
         rightLineBorder = new LineBorder(343908);
         // Only the right line remains, and the inset gives that one line a single pixel.
         rightLineBorder.setLeftLine(false);
-        rightLineBorder.setTopLine(false);
-        rightLineBorder.setBottomLine(false);
-        rightLineBorder.setInsets(0, 0, 0, 1);
+        rightLineBorder.setTopVisible(false);
+        rightLineBorder.setBottomVisible(false);
+        rightLineBorder.setBounds(0, 0, 0, 1);
         
         blueBackground = MainPanel.loadSprite(2395849);
         tealBackground = MainPanel.loadSprite(26214);
@@ -466,12 +466,12 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
         // Clearing all sides must come before turning the top line back on. In the other order the
         // top line would be cleared too.
         topLineBorder.setAllSides(false);
-        topLineBorder.setTopLine(true);
-        topLineBorder.setInsets(1, 0, 0, 0);
+        topLineBorder.setTopVisible(true);
+        topLineBorder.setBounds(1, 0, 0, 0);
         
         accentBorder = new LineBorder(2333677);
         // Inset only on top and bottom.
-        accentBorder.setInsets(1, 0, 1, 0);
+        accentBorder.setBounds(1, 0, 1, 0);
         
         navyBackground = MainPanel.loadSprite(343908);
         greenBackground = MainPanel.loadSprite(29549);
@@ -505,159 +505,159 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
         // had.
         int id = cp.getComponentId();
         if (id == 423) {
-            cp.setBackground(mainFrameFill);
+            cp.setAllOverlays(mainFrameFill);
             // Side piece for states 2 and 3, end piece for state 1, fill otherwise.
-            cp.setStateBackground(mainFrameSide, (byte) 2);
-            cp.setStateBackground(mainFrameSide, (byte) 3);
-            cp.setStateBackground(mainFrameEnd, (byte) 1);
+            cp.setHoverOverlay(mainFrameSide, (byte) 2);
+            cp.setHoverOverlay(mainFrameSide, (byte) 3);
+            cp.setHoverOverlay(mainFrameEnd, (byte) 1);
 
         } else if (id == 452) {
-            cp.setBackground(menuBackground);
+            cp.setAllOverlays(menuBackground);
 
         } else if (id == 450) {
-            cp.setFilled(true);
-            cp.setBackground(menuTitleBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(menuTitleBackground);
 
         } else if (id == 451) {
-            cp.setFilled(true);
-            cp.setBackground(titleBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(titleBackground);
 
         } else if (id == 10007) {
-            cp.setFilled(true);
-            cp.setBackground(etchedBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(etchedBackground);
 
         } else if (id == 459) {
-            cp.setBackground((TipRenderer) null);
+            cp.setAllOverlays((TipRenderer) null);
 
         } else if (id == 25) {
-            cp.setBackground((TipRenderer) null);
+            cp.setAllOverlays((TipRenderer) null);
 
         } else if (id == 30) {
-            cp.setFilled(true);
-            cp.setBackground(checkedBackground);
-            cp.setFrame(checkedFrame);
+            cp.setPinned(true);
+            cp.setAllOverlays(checkedBackground);
+            cp.setBorder(checkedFrame);
 
         } else if (id == 29) {
-            cp.setBackground((TipRenderer) null);
+            cp.setAllOverlays((TipRenderer) null);
 
         } else if (id == 48) {
-            cp.setFilled(true);
-            cp.setBackground(toggleBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(toggleBackground);
 
         } else if (id == 47) {
-            cp.setFilled(true);
-            cp.setBackground(buttonBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(buttonBackground);
 
         } else if (id == 17) {
-            cp.setBackground((TipRenderer) null);
+            cp.setAllOverlays((TipRenderer) null);
 
         } else if (id == 18 || id == 31 || id == 20032) {
             // Ids 18, 31 and 20032 share the blue button sprites. Their frames differ per id in
             // resetStyle.
-            cp.setFilled(true);
-            cp.setBackground(blueButtonBackground);
-            cp.setStateBackground(blueButtonFocusedBackground, (byte) 2);
-            cp.setStateBackground(blueButtonPressedBackground, (byte) 3);
-            cp.setStateBackground(blueButtonSelectedBackground, (byte) 1);
-            cp.setStateBackground(blueButtonBackground, (byte) 1);
+            cp.setPinned(true);
+            cp.setAllOverlays(blueButtonBackground);
+            cp.setHoverOverlay(blueButtonFocusedBackground, (byte) 2);
+            cp.setHoverOverlay(blueButtonPressedBackground, (byte) 3);
+            cp.setHoverOverlay(blueButtonSelectedBackground, (byte) 1);
+            cp.setHoverOverlay(blueButtonBackground, (byte) 1);
 
         } else if (id == 300010) {
-            cp.setFilled(true);
-            cp.setBackground(toggleBlueBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(toggleBlueBackground);
 
         } else if (id == 300011) {
-            cp.setFilled(true);
-            cp.setBackground(grayButtonBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(grayButtonBackground);
 
         } else if (id == 461) {
-            cp.setFilled(true);
-            cp.setBackground(toggleGreenBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(toggleGreenBackground);
 
         } else if (id == 11) {
-            cp.setFilled(true);
-            cp.setBackground(textAreaBackground);
-            cp.setStateBackground(textAreaFocusedBackground, (byte) 2);
-            cp.setStateBackground(textAreaSelectedBackground, (byte) 1);
+            cp.setPinned(true);
+            cp.setAllOverlays(textAreaBackground);
+            cp.setHoverOverlay(textAreaFocusedBackground, (byte) 2);
+            cp.setHoverOverlay(textAreaSelectedBackground, (byte) 1);
 
         } else if (id == 49) {
-            cp.setFilled(true);
+            cp.setPinned(true);
             // No default background, only one for state 2.
-            cp.setStateBackground(crossFocusedBackground, (byte) 2);
+            cp.setHoverOverlay(crossFocusedBackground, (byte) 2);
 
         } else if (id == 4 || id == 200050 || id == 465) {
             // Id 200050 shares this background with ids 4 and 465 but gets textAreaFrame in
             // resetStyle.
-            cp.setFilled(true);
-            cp.setBackground(smallEtchedBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(smallEtchedBackground);
             
         } else if (id == 462) {
-            cp.setFilled(true);
-            cp.setBackground(inputFieldBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(inputFieldBackground);
             
         } else if (id == 463) {
-            cp.setFilled(true);
-            cp.setBackground(scrollBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(scrollBackground);
 
         } else if (id == 50007) {
-            cp.setFilled(true);
-            cp.setBackground(tableHeadBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(tableHeadBackground);
 
         } else if (id == 466) {
-            cp.setFilled(true);
-            cp.setBackground(selectionBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(selectionBackground);
             
         } else if (id == 14) {
-            cp.setFilled(true);
-            cp.setBackground(scrollBorderBackground);
-            cp.setStateBackground(scrollBorderBackground, (byte) 2);
+            cp.setPinned(true);
+            cp.setAllOverlays(scrollBorderBackground);
+            cp.setHoverOverlay(scrollBorderBackground, (byte) 2);
 
         } else if (id == 15) {
-            cp.setBackground((TipRenderer) null);
+            cp.setAllOverlays((TipRenderer) null);
 
         } else if (id == 37) {
-            cp.setFilled(true);
+            cp.setPinned(true);
             // No default background; states 2 and 3 share the teal sprite.
-            cp.setBackground((TipRenderer) null);
-            cp.setStateBackground(tealBackground, (byte) 2);
-            cp.setStateBackground(tealBackground, (byte) 3);
+            cp.setAllOverlays((TipRenderer) null);
+            cp.setHoverOverlay(tealBackground, (byte) 2);
+            cp.setHoverOverlay(tealBackground, (byte) 3);
 
         } else if (id == 38) {
-            cp.setFilled(true);
-            cp.setBackground(blueBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(blueBackground);
 
         } else if (id == 34) {
-            cp.setFilled(true);
-            cp.setBackground(deepBlueBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(deepBlueBackground);
 
         } else if (id == 40) {
-            cp.setFilled(true);
-            cp.setBackground(navyBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(navyBackground);
 
         } else if (id == 41) {
             // Only state 2 gets a background. The label's colour and frame come from clearStyle.
-            cp.setStateBackground(greenBackground, (byte) 2);
+            cp.setHoverOverlay(greenBackground, (byte) 2);
 
         } else if (id == 470) {
-            cp.setFilled(true);
-            cp.setBackground(checkBoxBackground);
-            cp.setStateBackground(checkBoxFocusedBackground, (byte) 2);
-            cp.setFrame(checkBoxFrame);
+            cp.setPinned(true);
+            cp.setAllOverlays(checkBoxBackground);
+            cp.setHoverOverlay(checkBoxFocusedBackground, (byte) 2);
+            cp.setBorder(checkBoxFrame);
 
         } else if (id == 468) {
-            cp.setFilled(true);
-            cp.setBackground(panelBackground);
+            cp.setPinned(true);
+            cp.setAllOverlays(panelBackground);
             // Reuses the frame built for id 466.
-            cp.setFrame(selectionFrame);
+            cp.setBorder(selectionFrame);
         } else if (id == 469) {
-            cp.setFilled(true);
+            cp.setPinned(true);
             // 首次使用时创建
             if (ruleViewFrame == null) {
                 // Built once on first use and shared by every component with this id.
                 ruleViewFrame = new Frame();
                 ruleViewFrame.setBounds(4, 5, 4, 5);
             }
-            cp.setFrame(ruleViewFrame);
-            cp.setBackground(ruleViewBackground);
+            cp.setBorder(ruleViewFrame);
+            cp.setAllOverlays(ruleViewBackground);
         }
         
     }
@@ -670,69 +670,69 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
         // Assigns frames and line borders by id. Ids absent here keep their current frame.
         int id = cp.getComponentId();
         if (id == 423) {
-            cp.setFrame(mainPanelFrame);
+            cp.setBorder(mainPanelFrame);
 
         } else if (id == 451) {
-            cp.setFrame(titleFrame);
+            cp.setBorder(titleFrame);
 
         } else if (id == 10007) {
-            cp.setFrame(etchedFrame);
+            cp.setBorder(etchedFrame);
 
         } else if (id == 459) {
-            cp.setFrame((TipRenderer) null);
-            cp.setFrame(labelFrame);
+            cp.setBorder((TipRenderer) null);
+            cp.setBorder(labelFrame);
 
         } else if (id == 29) {
-            cp.setFrame((TipRenderer) null);
+            cp.setBorder((TipRenderer) null);
 
         } else if (id == 18 || id == 20032) {
-            cp.setFrame(blueButtonFrame);
+            cp.setBorder(blueButtonFrame);
 
         } else if (id == 461) {
-            cp.setFrame(toggleGreenFrame);
+            cp.setBorder(toggleGreenFrame);
 
         } else if (id == 31) {
-            cp.setFrame(wideFrame);
+            cp.setBorder(wideFrame);
 
         } else if (id == 11 || id == 200050) {
-            cp.setFrame(textAreaFrame);
+            cp.setBorder(textAreaFrame);
 
         } else if (id == 49) {
-            cp.setFrame(crossFrame);
+            cp.setBorder(crossFrame);
 
         } else if (id == 4 || id == 465) {
         	// Multi-tap fields get the 6/3 multiTapFrame, and other components with these ids get
         	// fieldFrame.
         	if (cp instanceof MultiTapTextField) {
-        		cp.setFrame(multiTapFrame);
+        		cp.setBorder(multiTapFrame);
         	} else {
-        		cp.setFrame(fieldFrame);
+        		cp.setBorder(fieldFrame);
         	}
 
         } else if (id == 50007) {
-            cp.setFrame(tableHeadFrame);
+            cp.setBorder(tableHeadFrame);
 
         } else if (id == 466) {
-            cp.setFrame(selectionFrame);
+            cp.setBorder(selectionFrame);
 
         } else if (id == 15) {
-            cp.setFrame((TipRenderer) null);
+            cp.setBorder((TipRenderer) null);
 
         } else if (id == 38) {
             // For id 38 this border pairs with blueBackground from applyStyle.
-            cp.setFrame(openRightBorder);
+            cp.setBorder(openRightBorder);
 
         } else if (id == 36) {
-            cp.setFrame(topLineBorder);
+            cp.setBorder(topLineBorder);
 
         } else if (id == 35) {
-            cp.setFrame(rightLineBorder);
+            cp.setBorder(rightLineBorder);
 
         } else if (id == 34) {
-            cp.setFrame(outlineBorder);
+            cp.setBorder(outlineBorder);
 
         } else if (id == 40) {
-            cp.setFrame(accentBorder);
+            cp.setBorder(accentBorder);
         }
         
     }
@@ -751,12 +751,12 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 IconLabel label = (IconLabel) cp;
                 label.setTextColor(16777215);
                 label.setStateTextColor(16776960, (byte) 3);
-                label.setFilled(true);
+                label.setPinned(true);
             }
 
         } else if (id == 452) {
-            cp.setPreferredSize(menuSize);
-            cp.setFilled(true);
+            cp.fillPreferredSize(menuSize);
+            cp.setPinned(true);
 
         } else if (id == 424) {
             if (cp instanceof IconLabel) {
@@ -766,24 +766,24 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 // below the normal one.
                 label.setIcon(iconImage, 0, 72, 55, 36);
                 label.setStateIcon((byte) 3, iconImage, 0, 108, 55, 36);
-                label.setPreferredSize(iconSize);
+                label.fillPreferredSize(iconSize);
             }
 
         } else if (id == 425) {
             if (cp instanceof IconLabel) {
                 IconLabel label = (IconLabel) cp;
-                label.setIconImage(iconImage, 2);
+                label.setIconFrame(iconImage, 2);
                 label.setIcon(iconImage, 0, 0, 55, 36);
                 label.setStateIcon((byte) 3, iconImage, 0, 36, 55, 36);
-                label.setPreferredSize(iconSize);
+                label.fillPreferredSize(iconSize);
             }
         } else if (id == 426) {
             if (cp instanceof IconLabel) {
                 IconLabel label = (IconLabel) cp;
-                label.setIconImage(iconImage, 2);
+                label.setIconFrame(iconImage, 2);
                 label.setIcon(iconImage, 0, 144, 55, 36);
                 label.setStateIcon((byte) 3, iconImage, 0, 180, 55, 36);
-                label.setPreferredSize(iconSize);
+                label.fillPreferredSize(iconSize);
             }
         } else if (id == 50018) {
             if (cp instanceof IconLabel) {
@@ -793,7 +793,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
             }
         } else if (id == 459) {
             if (cp instanceof FormatView) {
-                ((FormatView) cp).setTextColor(16777215);
+                ((FormatView) cp).setForegroundColors(16777215);
             }
         } else if (id == 3) {
             // Unchecked cast, so every component with id 3 must be an IconLabel or this throws
@@ -807,27 +807,27 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
             if (cp instanceof SliderPanel) {
                 SliderPanel slider = (SliderPanel) cp;
                 slider.setTrackColor(1118584521);
-                slider.setPreferredSize(sliderSize);
-                slider.setFrame(sliderFrame);
-                slider.setFilled(true);
-                slider.setBackground(sliderBackground);
+                slider.fillPreferredSize(sliderSize);
+                slider.setBorder(sliderFrame);
+                slider.setPinned(true);
+                slider.setAllOverlays(sliderBackground);
 
-                IconLabel label = slider.getLeftButton();
+                IconLabel label = slider.getDecreaseButton();
                 // Arrow cells are 32 x 32 laid side by side: left arrow at x 0, right arrow at x
                 // 32. Each state 3 cell sits 64 pixels further right, at 64 and 96.
                 label.setIcon(sliderImage, 0, 0, 32, 32);
                 label.setStateIcon((byte) 3, sliderImage, 64, 0, 32, 32);
 
-                label = slider.getRightButton();
+                label = slider.getIncreaseButton();
                 label.setIcon(sliderImage, 32, 0, 32, 32);
                 label.setStateIcon((byte) 3, sliderImage, 96, 0, 32, 32);
 
                 label = slider.getThumb();
                 // The width of 28 matches the 28-pixel regions in the two thumb sprite layouts.
-                label.setFixedSize(28, 50);
-                label.setFilled(true);
-                label.setBackground(sliderThumbBackground);
-                label.setStateBackground(sliderThumbPressedBackground, (byte) 3);
+                label.fillPreferredSize(new ShortPoint(28, 50));
+                label.setPinned(true);
+                label.setAllOverlays(sliderThumbBackground);
+                label.setHoverOverlay(sliderThumbPressedBackground, (byte) 3);
 
             }
         } else if (id == 30) {
@@ -839,43 +839,41 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
             if (cp instanceof IconLabel) {
                 ((IconLabel) cp).setTextColor(16777215);
             } else if (cp instanceof FormatView) {
-                ((FormatView) cp).setTextColor(16777215);
+                ((FormatView) cp).setForegroundColors(16777215);
             }
         } else if (id == 48) {
-            cp.setFrame(toggleFrame);
+            cp.setBorder(toggleFrame);
             if (cp instanceof ComponentContainer) {
                 ComponentContainer panel = (ComponentContainer) cp;
                 // 首次使用时创建
                 if (choiceLayout == null) {
                     // Built once on first use and shared by every id 48 container.
                     choiceLayout = new GridLayout(2, 0);
-                    choiceLayout.setHorizontalAlignment((byte) 2);
-                    choiceLayout.setVerticalAlignment((byte) 2);
+                    choiceLayout.enableCentering();
                 }
-                panel.setLayout(choiceLayout);
+                panel.setContainerHandler(choiceLayout);
             }
         } else if (id == 17) {
-            cp.setBackground((TipRenderer) null);
+            cp.setAllOverlays((TipRenderer) null);
             if (cp instanceof MenuBar) {
                 MenuBar opMenu = (MenuBar) cp;
-                opMenu.getLeftCommand().setAlignment(4);
-                opMenu.relayout();
+                opMenu.getSearchItem().setHAlign(4);
+                opMenu.reselect();
 
-                opMenu.getRightCommand().setEnabled(true);
-                opMenu.setCommandsVisible(true);
+                opMenu.getCloseItem().setEnabled(true);
 
-                opMenu.getRightCommand().setText(Messages.translate("LookAndFeel_zq.0"));
+                opMenu.getCloseItem().setText(Messages.translate("LookAndFeel_zq.0"));
             }
         } else if (id == 21) {
             if (cp instanceof IconLabel) {
                 IconLabel label = (IconLabel) cp;
                 label.setTextColor(16777215);
-                label.setFrame(tooltipFrame);
+                label.setBorder(tooltipFrame);
                 // Needs loadResources to have run, since buttonBackground is null before that.
                 // Minimum and maximum height both equal the sprite height, so the label's height
                 // is fixed to it; width is passed as -1.
-                label.setMaximumSize(-1, buttonBackground.getSprite().getHeight());
-                label.setMinimumSize(-1, buttonBackground.getSprite().getHeight());
+                label.setPaddingMax(-1, buttonBackground.getSprite().getScaledHeight());
+                label.setPaddingMin(-1, buttonBackground.getSprite().getScaledHeight());
             }
         } else if (id == 18 || id == 31) {
             if (cp instanceof IconLabel) {
@@ -885,8 +883,8 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 label.setStateTextColor(3355443, (byte) 1);
                 // Same height pinning as id 21, here against the blue button sprite, which is null
                 // until loadResources runs.
-                label.setMaximumSize(-1, blueButtonBackground.getSprite().getHeight());
-                label.setMinimumSize(-1, blueButtonBackground.getSprite().getHeight());
+                label.setPaddingMax(-1, blueButtonBackground.getSprite().getScaledHeight());
+                label.setPaddingMin(-1, blueButtonBackground.getSprite().getScaledHeight());
             }
         } else if (id == 46) {
             if (cp instanceof IconLabel) {
@@ -896,8 +894,8 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 label.setStateIcon((byte) 3, buttonImage, 51, 0, 51, 51);
             }
         } else if (id == 460) {
-            cp.setFrame((TipRenderer) null);
-            cp.setBackground((TipRenderer) null);
+            cp.setBorder((TipRenderer) null);
+            cp.setAllOverlays((TipRenderer) null);
         } else if (id == 11 || id == 49) {
         	if (cp instanceof IconLabel) {
         		IconLabel label = ((IconLabel) cp);
@@ -909,8 +907,8 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 ((IconLabel) cp).setTextColor(16777215);
             } else if (cp instanceof MultiTapTextField) {
                 MultiTapTextField tf = (MultiTapTextField) cp;
-                tf.setInputTextColor(16777215);
-                tf.setCursorColor(16777215);
+                tf.setForegroundColors(16777215);
+                tf.setModeColor(16777215);
                 tf.setHintColor(16777215);
             }
 
@@ -918,17 +916,17 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
             if (cp instanceof MultiTapTextField) {
                 MultiTapTextField tf = (MultiTapTextField) cp;
                 tf.setHighlighted(false);
-                tf.resetInput();
-            	tf.setCursorColor(16775304);
+                tf.setText(null);
+            	tf.setModeColor(16775304);
         	}
 
         } else if (id == 16) {
             if (cp instanceof IconLabel) {
                 IconLabel label = (IconLabel) cp;
-                label.setBackgroundImage(borderImage);
+                label.onRankDataLoaded(borderImage);
                 // Text is cleared, leaving the border image inside the 2-pixel imageFrame.
                 label.setText((String) null);
-                label.setFrame(imageFrame);
+                label.setBorder(imageFrame);
             }
         } else if (cp.getComponentId() == 39) {
             // 不作处理
@@ -937,12 +935,12 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 IconLabel label = (IconLabel) cp;
                 label.setBackgroundColor(0x0000);
                 label.setTextColor(16777215);
-                label.setFilled(true);
+                label.setPinned(true);
                 // A new frame on each call, unlike the shared frames elsewhere, so each label owns
                 // its own.
                 Frame frame = new Frame();
                 frame.setBounds(5, 1, 5, 1);
-                label.setFrame(frame);
+                label.setBorder(frame);
             }
 		} else if (id == 464) {
 			if (cp instanceof FourButtonPanel) {
@@ -953,12 +951,12 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
 					// line is drawn.
 					bottomLineBorder = new LineBorder(413261);
 					
-					bottomLineBorder.setInsets(4, 20, 4, 20);
+					bottomLineBorder.setBounds(4, 20, 4, 20);
 					bottomLineBorder.setLeftLine(false);
 					bottomLineBorder.setRightLine(false);
-					bottomLineBorder.setTopLine(false);
+					bottomLineBorder.setTopVisible(false);
 				}
-				panel.setFrame(bottomLineBorder);
+				panel.setBorder(bottomLineBorder);
 			}
         }
     }

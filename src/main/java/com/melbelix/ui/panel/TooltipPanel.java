@@ -53,7 +53,7 @@ public final class TooltipPanel extends StyleManager {
 		// instances, so the insets set here stay local.
 		this.hoverColor = MainPanel.loadSprite(337727);
 		this.hoverFrame = new LineBorder(2395849);
-		this.hoverFrame.setInsets(2, 10, 2, 10);
+		this.hoverFrame.setBounds(2, 10, 2, 10);
 
 		texture = MainPanel.loadImage(-558790499);
 		sprite = MainPanel.createSprite(texture, 0, 22, 7, 14);
@@ -111,45 +111,45 @@ public final class TooltipPanel extends StyleManager {
 				// half starting at height/2 is used for state 3.
 				c.setIconBounds(this.imageSource, 0, 0, (this.imageSource.getHeight() / 2), this.imageSource.getWidth());
 				c.setStateIcon((byte) 3, this.imageSource, (this.imageSource.getHeight() / 2), 0, (this.imageSource.getHeight() / 2), this.imageSource.getWidth());
-				c.setIconOffset(this.imageBounds);
+				c.fillPreferredSize(this.imageBounds);
 			}
 			return;
 
 		case 70001:
-			component.setStateOverlay(this.hoverSprite, (byte) 2);
+			component.setHoverOverlay(this.hoverSprite, (byte) 2);
 			component.setPinned(true);
 			return;
 
 		case 70002: 
 			// A new Background is made for each component.
-			component.setStateBackground(MainPanel.loadSprite(881009), (byte) 2);
+			component.setHoverOverlay(MainPanel.loadSprite(881009), (byte) 2);
 			component.setPinned(true);
 			return;
 
 		case 23:
 			component.setPinned(true);
-			component.setBackground(this.hoverColor);
+			component.setAllOverlays(this.hoverColor);
 			return;
 			
 		case 71106:
-			component.setContent(this.labelSprite);
+			component.setAllOverlays(this.labelSprite);
 			component.setPinned(true);
 			return;
 			
 		case 70003:
 			component.setPinned(true);
-			component.setContent(this.tipSprite);
-			component.setStateOverlay(this.tipBorder, (byte) 2);
+			component.setAllOverlays(this.tipSprite);
+			component.setHoverOverlay(this.tipBorder, (byte) 2);
 			return;
 			
 		case 70004:
 			component.setPinned(true);
-			component.setContent(this.tipIcon);
+			component.setAllOverlays(this.tipIcon);
 			return;
 			
 		case 70005:
 			component.setPinned(true);
-			component.setContent(this.tipFrame);
+			component.setAllOverlays(this.tipFrame);
 			return;
 		}
 	}
@@ -163,19 +163,19 @@ public final class TooltipPanel extends StyleManager {
 		case 70001:
 			// 70001 and 70002 get identical bottom-only borders, each a new instance.
 			c = new LineBorder(2256536);
-			c.setBottomLine(true);
+			c.setBottomVisible(true);
 			c.setLeftLine(false);
 			c.setRightLine(false);
-			c.setTopLine(false);
+			c.setTopVisible(false);
 			component.setBorder(c);
 			return;
 			
 		case 70002:
 			c = new LineBorder(2256536);
-			c.setBottomLine(true);
+			c.setBottomVisible(true);
 			c.setLeftLine(false);
 			c.setRightLine(false);
-			c.setTopLine(false);
+			c.setTopVisible(false);
 			component.setBorder(c);
 			return;
 			
@@ -186,13 +186,13 @@ public final class TooltipPanel extends StyleManager {
 		case 71106:
 			frame = new Frame();
 			frame.setBounds(5, 5, 8, 5);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 			
 		case 70003:
 			frame = new Frame();
 			frame.setBounds(3, 4, 3, 4);
-			component.setFrame(frame);
+			component.setBorder(frame);
 			return;
 
 		}
@@ -206,7 +206,7 @@ public final class TooltipPanel extends StyleManager {
 			// Only FormatView components with id 23 get their text color set.
 			if (component instanceof FormatView) {
 				FormatView c = (FormatView) component;
-				c.setTextColor(0xffffff);
+				c.setForegroundColors(0xffffff);
 			}
 			return;
 		}

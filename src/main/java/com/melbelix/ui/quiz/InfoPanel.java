@@ -153,7 +153,7 @@ public final class InfoPanel implements EngineListener {
 
 				titleBar.addChildWithConstraint(this.titleLabel, "CENTER");
 
-				titleBar.setPadding(new Frame(0, 0, 4, 0));
+				titleBar.setBorder(new Frame(0, 0, 4, 0));
 			}
 			this.dialog.addChildWithConstraint(titleBar, "NORTH");
 
@@ -165,7 +165,7 @@ public final class InfoPanel implements EngineListener {
 			LineBorder border1 = new LineBorder(386796);
 			border1.setLeftLine(false);
 			border1.setRightLine(false);
-			border1.setInsets(2, 2, 2, 2);
+			border1.setBounds(2, 2, 2, 2);
 			this.bodyView.setBorder(border1);
 			this.dialog.addChildWithConstraint(bodyView, "CENTER");
 
@@ -180,14 +180,14 @@ public final class InfoPanel implements EngineListener {
 			btnBarLayout.setAlignment(0);
 			btnBarLayout.setGap(4);
 			btnBar.setContainerHandler(btnBarLayout);
-			btnBar.setPadding(new Frame(2, 0, 2, 0));
+			btnBar.setBorder(new Frame(2, 0, 2, 0));
 			this.dialog.addChildWithConstraint(btnBar, "SOUTH");
 
 			{
 				final IconLabel button = new IconLabel(
 						Messages.translate("ActivityUI.8"));
 				button.setComponentId(423);
-				button.setLayoutManager(this);
+				button.setListener(this);
 				// Action id 1000 is handled in onEngineEvent, which closes the dialog.
 				button.setActionId(1000);
 				btnBar.addChild(button);

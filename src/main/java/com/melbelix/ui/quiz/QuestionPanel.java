@@ -62,7 +62,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 
 		// 内容面板
 		getContentPanel().setContainerHandler(new BorderLayout());
-		getContentPanel().setPadding(new Frame(10, 15, 15, 15));
+		getContentPanel().setBorder(new Frame(10, 15, 15, 15));
 
 		// 问题及选项
 		ComponentContainer labelView = new ComponentContainer();
@@ -72,7 +72,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 		layout.setHorizontalAlignment(0);
 		layout.setVerticalAlignment(0);
 		labelView.setContainerHandler(layout);
-		labelView.setPadding(new Frame(5, 10, 2, 10));
+		labelView.setBorder(new Frame(5, 10, 2, 10));
 
 		// 问题
 		questionLabel = new IconLabel();
@@ -91,7 +91,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 		rl.setVerticalGap(5);
 		GridLayout gl = new GridLayout(1,4);
 		choiceView.setContainerHandler(gl);
-		choiceView.setPadding(new Frame(30, 15, 10, 15));
+		choiceView.setBorder(new Frame(30, 15, 10, 15));
 		choiceButtons = new IconLabel[4];
 		choiceLabels = new IconLabel[4];
 		for (int i = 0; i < 4; i++) {
@@ -103,7 +103,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			fixedImg.setActive(false);
 			fixedImg.setComponentId(20002);
 			choiceButtons[i] = fixedImg;
-			choiceButtons[i].setLayoutManager((EngineListener) this);
+			choiceButtons[i].setListener((EngineListener) this);
 			// The button and its text share action id 10000 + i, so tapping either one selects
 			// choice i.
 			choiceButtons[i].setActionId(10000 + i);
@@ -118,7 +118,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			choiceText.setText(i + "");
 			choiceLabels[i] = choiceText;
 			choiceLabels[i].setActionId(10000 + i);
-			choiceLabels[i].setLayoutManager((EngineListener) this);
+			choiceLabels[i].setListener((EngineListener) this);
 
 			ComponentContainer choiceLine = new ComponentContainer();
 			FlowLayout rl2 = new FlowLayout();
@@ -137,7 +137,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 		btnBarLayout.setAlignment(0);
 		btnBarLayout.enableStretch();// Fill
 		getBodyPanel().setContainerHandler(btnBarLayout);
-		getBodyPanel().setPadding(new Frame(2, 5, 10, 5));
+		getBodyPanel().setBorder(new Frame(2, 5, 10, 5));
 
 		// 操作提示
 		String tipText = Messages.translate("QuestionUI.14");
@@ -153,7 +153,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 
 		Frame padding = new Frame();
 		padding.setBounds(10, 35, 10, 35);
-		lab.setPadding(padding);
+		lab.setBorder(padding);
 		lab.setActive(false);
 		lab.setFocusable(true);
 		container.addChildAt(lab, -1, null);
@@ -195,7 +195,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			}
 			//去掉之前选项的选中
 			for (int j = 0; j < 4; j++) {
-				choiceButtons[j].setHighlight((GameImage) null);
+				choiceButtons[j].onRankDataLoaded((GameImage) null);
 			}
 			//清空当前选项
 			selectedChoice=-1;
@@ -257,7 +257,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 					// which starts a new countdown. Nothing happens when there are no notices or
 					// the index is past the end.
 					if ((count > 0) && (this.questionIndex < count)) {
-						long roleId = GameSession.getInstance().getMainRole().getId();
+						long roleId = GameSession.getInstance().getMainRole().getUid();
 						
 						int id = ActivityNoticeManager.getInstance().getNoticeIdAt(this.questionIndex);
 						ActivityNoticeManager.getInstance().recordEvent(roleId, id, (byte)0);
@@ -296,15 +296,15 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			if (choiceButtons[selecterid].onTick() == null) {
 				//取消之前选项的选中样式
 				for (int j = 0; j < 4; j++) {
-					choiceButtons[j].setHighlight((GameImage) null);
+					choiceButtons[j].onRankDataLoaded((GameImage) null);
 				}
 				//选中本次选项
 				choiceButtons[selecterid]
-						.setHighlight(highlightColor);
+						.onRankDataLoaded(highlightColor);
 				//保存本此选项
 				selectedChoice = selecterid;
 			} else {
-				choiceButtons[selecterid].setHighlight((GameImage) null);
+				choiceButtons[selecterid].onRankDataLoaded((GameImage) null);
 				selectedChoice = -1;
 			}
 		} else {
@@ -330,7 +330,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 					break;
 				}
 				
-				long roleId = GameSession.getInstance().getMainRole().getId();
+				long roleId = GameSession.getInstance().getMainRole().getUid();
 				int id = ActivityNoticeManager.getInstance().getNoticeIdAt(this.questionIndex);
 				
 				// The answer is correct when getLevelAt equals the 0-based choice index, and it is

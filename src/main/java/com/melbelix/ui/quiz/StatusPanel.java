@@ -80,7 +80,7 @@ public final class StatusPanel extends DialogPanel implements
 				WrapperPanel wp = new WrapperPanel();
 				wp.setActive(true);
 				wp.setPayload((VisibilityListener) this);
-				wp.setLayoutManager((EngineListener) this);
+				wp.setListener((EngineListener) this);
 				// 10000 + i is the value that onEngineEvent maps back to selectedIndex.
 				wp.setGap(10000 + i);
 				wp.setChild(tx);
@@ -92,7 +92,7 @@ public final class StatusPanel extends DialogPanel implements
 		}
 		int year = GameSession.getInstance().getYear(true);
 		int month = GameSession.getInstance().getMonth(true);
-		int day = GameSession.getInstance().getDayOfMonth(true);
+		int day = GameSession.getInstance().getDay(true);
 		int hour = GameSession.getInstance().getHour(true);
 		int min = GameSession.getInstance().getMinute(true);
 		if ((this.statusLabels != null) && (this.statusLabels[0] != null)

@@ -94,7 +94,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         if (view != null) {
             if (card == null) {
                 String desc = Messages.translate("OtherRoleInfoUI.13");
-                view.getListView().setTitle(desc);
+                view.getListView().setText(desc);
                 return;
             }
             MarkupBuilder info = new MarkupBuilder();
@@ -118,7 +118,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getArmor()));
             info.appendObject((Object) Messages.translate("OtherRoleInfoUI.23"));
             info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getCritRate()));
-            infoView.getListView().setTitle(info.build());
+            infoView.getListView().setText(info.build());
         }
     }
 
@@ -263,7 +263,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                 String attrText4 = new StringBuffer(String.valueOf(attrText3)).append("\n").toString();
                 // The module's summary text for the pet is appended after the attribute lines and
                 // a blank line.
-                attrText = new StringBuffer(String.valueOf(attrText4)).append(PetModule.onSessionReady(role)).toString();
+                attrText = new StringBuffer(String.valueOf(attrText4)).append(PetModule.describePet(role)).toString();
                 UnitStats[] skills = role.equips;
                 if (skills != null) {
                     // Each skill is written as its name, a label line, its icon name and then
@@ -282,8 +282,8 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             }
             // infoTabViews is sized from infoTabNames, which always has two names, so indices 0
             // and 1 exist.
-            infoTabViews[0].getListView().setTitle(attrText);
-            infoTabViews[1].getListView().setTitle(skillText);
+            infoTabViews[0].getListView().setText(attrText);
+            infoTabViews[1].getListView().setText(skillText);
         }
     }
 
@@ -292,7 +292,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
      * and requestSent are reset so the next opening sends its pet request again.
      */
     @Override
-    public final void detach(Component2 p) {
+    public final void attach(Component2 p) {
         if (slotButtons != null) {
             for (int i = 0; i < slotButtons.length; i++) {
                 slotButtons[i].onRankDataLoaded((GameImage) null);
@@ -300,7 +300,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         }
         roleInfo = null;
         GameState.getGameState().getBagManager().removeListener(this);
-        super.detach(p);
+        super.attach(p);
         pendingCard = null;
         flagShown = false;
         requestSent = false;
@@ -336,24 +336,24 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         lbl.setHorizontalAlignment(0);
         lbl.setGap(2);
         lbl.setFill(true);
-        leftStats.setLayout(lbl);
+        leftStats.setContainerHandler(lbl);
         this.atkBar = new InfoPanel();
-        this.atkBar.setVisible(false);
+        this.atkBar.setEnabled(false);
         this.atkBar.setMode((byte) 1);
         this.atkBar.setSubIndex((byte) 0);
         this.atkBar.setProgress(0, 0);
         this.defBar = new InfoPanel();
-        this.defBar.setVisible(false);
+        this.defBar.setEnabled(false);
         this.defBar.setMode((byte) 1);
         this.defBar.setSubIndex((byte) 1);
         this.defBar.setProgress(0, 0);
         this.spdBar = new InfoPanel();
-        this.spdBar.setVisible(false);
+        this.spdBar.setEnabled(false);
         this.spdBar.setMode((byte) 1);
         this.spdBar.setSubIndex((byte) 2);
         this.spdBar.setProgress(0, 0);
         ComponentContainer boxName = new ComponentContainer();
-        boxName.setLayout(new FlowLayout());
+        boxName.setContainerHandler(new FlowLayout());
         IconLabel lblNameTitle = new IconLabel();
         lblNameTitle.setDefaultEnabled(false);
         lblNameTitle.setAllStateColors(16777215);
@@ -364,7 +364,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         boxName.addChildAt(lblNameTitle, -1, null);
         boxName.addChildAt(this.nameLabel, -1, null);
         ComponentContainer boxLevel = new ComponentContainer();
-        boxLevel.setLayout(new FlowLayout());
+        boxLevel.setContainerHandler(new FlowLayout());
         IconLabel lblLevelTitle = new IconLabel();
         lblLevelTitle.setDefaultEnabled(false);
         lblLevelTitle.setAllStateColors(16777215);
@@ -379,8 +379,8 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         this.titleLabel5.setText(Messages.translate("OtherRoleInfoUI.11"));
         this.titleLabel5.setAllStateColors(16777215);
         ComponentContainer left = new ComponentContainer();
-        left.setLayout(new BorderLayout());
-        left.setPadding(new Frame(3, 15, 2, 15));
+        left.setContainerHandler(new BorderLayout());
+        left.setBorder(new Frame(3, 15, 2, 15));
         leftStats.addChildAt(this.atkBar, -1, null);
         leftStats.addChildAt(this.defBar, -1, null);
         leftStats.addChildAt(boxName, -1, null);
@@ -388,14 +388,14 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         ComponentContainer topLeft = new ComponentContainer();
         FlowLayout flLeft = new FlowLayout();
         flLeft.setAlignment(0);
-        topLeft.setLayout(flLeft);
+        topLeft.setContainerHandler(flLeft);
         topLeft.addChildAt(this.titleLabel5, -1, null);
         left.addChildAt(topLeft, -1, "NORTH");
         left.addChildAt(leftStats, -1, "SOUTH");
         left.addChildAt(this.statusPanel, -1, "CENTER");
         left.setComponentId(20061);
         ComponentContainer rightPanel = new ComponentContainer();
-        rightPanel.setLayout(new BorderLayout());
+        rightPanel.setContainerHandler(new BorderLayout());
         this.infoTabs = GongTouchUI.createSwitcher((byte) 1);
         // One panel and one list view are built per name in infoTabNames, keeping the two arrays
         // aligned with the tabs.
@@ -403,14 +403,14 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         this.infoTabViews = new PagedListPanel[this.infoTabNames.length];
         for (int i = 0; i < this.infoTabNames.length; i++) {
             this.tabPanels[i] = new ComponentContainer();
-            this.tabPanels[i].setLayout(new BorderLayout());
+            this.tabPanels[i].setContainerHandler(new BorderLayout());
             this.infoTabViews[i] = new PagedListPanel();
             this.infoTabViews[i].setComponentId(20061);
             this.tabPanels[i].addChildAt(this.infoTabViews[i], -1, "CENTER");
             this.infoTabs.addTabNamed(this.infoTabNames[i], this.tabPanels[i]);
         }
         rightPanel.addChildAt(this.infoTabs, -1, null);
-        this.bodyPanels[1].setPadding(new Frame(10, 5, 20, 10));
+        this.bodyPanels[1].setBorder(new Frame(10, 5, 20, 10));
         this.bodyPanels[1].addChildAt(left, -1, "WEST");
         this.bodyPanels[1].addChildAt(rightPanel, -1, "CENTER");
     }
@@ -427,10 +427,10 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         getLeftButton().setEnabled(false);
         getRightButton().setEnabled(false);
         getPrevArrow().onRankListLoaded((GameImage) null);
-        getContentPanel().setPadding(new Frame(10, 10, 10, 10));
+        getContentPanel().setBorder(new Frame(10, 10, 10, 10));
         BorderLayout lm = new BorderLayout();
         lm.setVerticalGap(3);
-        getContentPanel().setLayout(lm);
+        getContentPanel().setContainerHandler(lm);
         // Clearing the content panel first keeps repeated show calls from stacking one tab pane on
         // top of another.
         getContentPanel().removeAllChildren();
@@ -442,44 +442,44 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             for (int i = 0; i < this.bodyTabNames.length; i++) {
                 this.bodyPanels[i] = new ComponentContainer();
                 this.bodyPanels[i].setComponentId(20060);
-                this.bodyPanels[i].setLayout(new BorderLayout());
+                this.bodyPanels[i].setContainerHandler(new BorderLayout());
                 this.tabPane.addTabNamed(this.bodyTabNames[i], this.bodyPanels[i]);
             }
             ComponentContainer left = new ComponentContainer();
             BorderLayout blLeft = new BorderLayout();
             blLeft.setVerticalGap(5);
-            left.setLayout(blLeft);
-            left.setPadding(new Frame(0, 5, 5, 5));
+            left.setContainerHandler(blLeft);
+            left.setBorder(new Frame(0, 5, 5, 5));
             ComponentContainer boxLabel = new ComponentContainer();
             FlowLayout flTop = new FlowLayout();
             flTop.setAlignment(0);
             flTop.setGap(15);
             flTop.enableStretch();
-            boxLabel.setLayout(flTop);
+            boxLabel.setContainerHandler(flTop);
             IconLabel lbl1 = new IconLabel();
             lbl1.setDefaultEnabled(false);
-            lbl1.setIconId(2301);
+            lbl1.setComponentId(2301);
             Frame p = new Frame();
             p.setBounds(50, 1, 20, 1);
-            lbl1.setPadding(p);
+            lbl1.setBorder(p);
             IconLabel lbl2 = new IconLabel();
-            lbl2.setIconId(2301);
+            lbl2.setComponentId(2301);
             lbl2.setDefaultEnabled(false);
             Frame p2 = new Frame();
             p2.setBounds(50, 1, 20, 1);
-            lbl2.setPadding(p2);
+            lbl2.setBorder(p2);
             ComponentContainer eqSlots = new ComponentContainer();
             BoxLayout bl = new BoxLayout();
             bl.setGap(5);
             bl.setFill(true);
             bl.setHorizontalAlignment(0);
-            eqSlots.setLayout(bl);
+            eqSlots.setContainerHandler(bl);
             this.equipPanel = new GameBoard();
             this.equipPanel.setInfoVisible(true);
             this.equipPanel.setCell(new ShortPoint(100, 109));
             left.addChildAt(this.equipPanel, -1, "CENTER");
             ComponentContainer boxAttrs = new ComponentContainer();
-            boxAttrs.setLayout(new BoxLayout());
+            boxAttrs.setContainerHandler(new BoxLayout());
             this.hpBar = new InfoPanel();
             this.hpBar.setMode((byte) 1);
             this.hpBar.setSubIndex((byte) 0);
@@ -500,7 +500,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             boxAttrs.addChildAt(this.mpBar, -1, null);
             this.infoView = new PagedListPanel();
             this.itemNameLabel = new IconLabel();
-            this.itemNameLabel.setVisible(false);
+            this.itemNameLabel.setEnabled(false);
             this.itemNameLabel.setAllStateColors(16777215);
             left.addChildAt(boxAttrs, -1, "SOUTH");
             // One animated view is shared by all 12 slot buttons as their icon overlay.
@@ -517,74 +517,74 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             ComponentContainer boxRow1 = new ComponentContainer();
             FlowLayout flSlots = new FlowLayout();
             flSlots.setGap(8);
-            boxRow1.setLayout(flSlots);
+            boxRow1.setContainerHandler(flSlots);
             // There are 12 slots, laid out as two rows of 6. Action ids are 20000 plus the index,
             // and icon ids are 30100 plus the index. The onEngineEvent range check and the loops
             // in attach rely on this count of 12.
             this.slotButtons = new IconLabel[12];
             for (int i2 = 0; i2 < this.slotButtons.length / 2; i2++) {
                 this.slotButtons[i2] = new IconLabel();
-                this.slotButtons[i2].setVisible(true);
+                this.slotButtons[i2].setEnabled(true);
                 this.slotButtons[i2].setAutoRepeat(true);
                 this.slotButtons[i2].setVisibilityListener(this);
-                this.slotButtons[i2].setEngineListener(this);
+                this.slotButtons[i2].setListener(this);
                 this.slotButtons[i2].setActionId(i2 + 20000);
-                this.slotButtons[i2].setFixedSize(new ShortPoint(38, 38));
-                this.slotButtons[i2].setIconId(i2 + 30100);
-                this.slotButtons[i2].setIconView(slotView, (byte) 2);
+                this.slotButtons[i2].fillPreferredSize(new ShortPoint(38, 38));
+                this.slotButtons[i2].setComponentId(i2 + 30100);
+                this.slotButtons[i2].setStateBorder(slotView, (byte) 2);
                 boxRow1.addChildAt(this.slotButtons[i2], -1, null);
             }
             eqSlots.addChildAt(boxRow1, -1, null);
             ComponentContainer boxRow2 = new ComponentContainer();
-            boxRow2.setLayout(flSlots);
+            boxRow2.setContainerHandler(flSlots);
             for (int i3 = this.slotButtons.length / 2; i3 < this.slotButtons.length; i3++) {
                 this.slotButtons[i3] = new IconLabel();
-                this.slotButtons[i3].setVisible(true);
+                this.slotButtons[i3].setEnabled(true);
                 this.slotButtons[i3].setAutoRepeat(true);
                 this.slotButtons[i3].setVisibilityListener(this);
-                this.slotButtons[i3].setEngineListener(this);
+                this.slotButtons[i3].setListener(this);
                 this.slotButtons[i3].setActionId(i3 + 20000);
-                this.slotButtons[i3].setFixedSize(new ShortPoint(38, 38));
+                this.slotButtons[i3].fillPreferredSize(new ShortPoint(38, 38));
                 // slot 7 shows the same placeholder icon as slot 6
                 if (i3 + 30100 == 30107) {
-                    this.slotButtons[i3].setIconId(30106);
+                    this.slotButtons[i3].setComponentId(30106);
                 } else {
-                    this.slotButtons[i3].setIconId(i3 + 30100);
+                    this.slotButtons[i3].setComponentId(i3 + 30100);
                 }
-                this.slotButtons[i3].setIconView(slotView, (byte) 2);
+                this.slotButtons[i3].setStateBorder(slotView, (byte) 2);
                 boxRow2.addChildAt(this.slotButtons[i3], -1, null);
             }
             eqSlots.addChildAt(boxRow2, -1, null);
             ComponentContainer boxTopRow = new ComponentContainer();
-            boxTopRow.setLayout(new BorderLayout());
+            boxTopRow.setContainerHandler(new BorderLayout());
             boxTopRow.addChildAt(lbl1, -1, "WEST");
             boxTopRow.addChildAt(lbl2, -1, "EAST");
             FlowLayout flCenter = new FlowLayout();
             flCenter.enableStretch();
             flCenter.setAlignment(0);
             ComponentContainer boxCenter = new ComponentContainer();
-            boxCenter.setLayout(flCenter);
+            boxCenter.setContainerHandler(flCenter);
             boxCenter.addChildAt(eqSlots, -1, null);
             boxTopRow.addChildAt(boxCenter, -1, "CENTER");
             ComponentContainer boxRight = new ComponentContainer();
-            boxRight.setLayout(new BorderLayout());
+            boxRight.setContainerHandler(new BorderLayout());
             boxRight.setComponentId(463);
             boxRight.addChildAt(this.infoView, -1, "CENTER");
-            boxRight.setPadding(new Frame(4, 4, 4, 4));
+            boxRight.setBorder(new Frame(4, 4, 4, 4));
             ComponentContainer boxTitle = new ComponentContainer();
             FlowLayout flLabel = new FlowLayout();
             flLabel.enableStretch();
             flLabel.setAlignment(0);
-            boxTitle.setLayout(flLabel);
+            boxTitle.setContainerHandler(flLabel);
             boxTitle.addChildAt(this.itemNameLabel, -1, null);
             boxRight.addChildAt(boxTitle, -1, "NORTH");
             ComponentContainer right = new ComponentContainer();
-            right.setPadding(new Frame(5, 2, 2, 2));
-            right.setLayout(new BorderLayout());
-            right.setPadding(new Frame(2, 10, 2, 10));
+            right.setBorder(new Frame(5, 2, 2, 2));
+            right.setContainerHandler(new BorderLayout());
+            right.setBorder(new Frame(2, 10, 2, 10));
             right.addChildAt(boxTopRow, -1, "NORTH");
             right.addChildAt(boxRight, -1, "CENTER");
-            this.bodyPanels[0].setPadding(new Frame(0, 10, 5, 10));
+            this.bodyPanels[0].setBorder(new Frame(0, 10, 5, 10));
             this.bodyPanels[0].addChildAt(left, -1, "WEST");
             this.bodyPanels[0].addChildAt(right, -1, "CENTER");
             buildDetailTab();
@@ -593,12 +593,12 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             if (this.detailView == null) {
                 this.detailView = new PagedListPanel();
             }
-            this.bodyPanels[2].setPadding(new Frame(10, 10, 10, 10));
+            this.bodyPanels[2].setBorder(new Frame(10, 10, 10, 10));
             this.bodyPanels[2].addChildAt(this.detailView, -1, null);
         } else {
             this.bodyPanels[1] = new ComponentContainer();
             this.bodyPanels[1].setComponentId(20060);
-            this.bodyPanels[1].setLayout(new BorderLayout());
+            this.bodyPanels[1].setContainerHandler(new BorderLayout());
             this.tabPane.addTabNamed(this.bodyTabNames[1], this.bodyPanels[1]);
             buildDetailTab();
             // The read-only title replaces the one set at the top of this method.
@@ -612,7 +612,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     }
 
     @Override
-    public final void onPetChanged(Pet role) {
+    public final void onRecordUpdated(Pet role) {
     }
 
     @Override
@@ -646,11 +646,11 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                     fillDetail(this.pendingCard);
                     return true;
                 }
-                if (this.tabPane.onStop() == 0) {
+                if (this.tabPane.getSelectedIndex() == 0) {
                     refreshSlots(this.roleInfo);
                     updateSubPanels(this.roleInfo);
                     fillInfo(this.roleInfo);
-                } else if (this.tabPane.onStop() == 1) {
+                } else if (this.tabPane.getSelectedIndex() == 1) {
                     if (this.roleInfo != null) {
                         updateFields(this.pendingCard);
                         fillDetail(this.pendingCard);
@@ -663,11 +663,11 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                         }
                     }
                     return true;
-                } else if (this.tabPane.onStop() == 2) {
+                } else if (this.tabPane.getSelectedIndex() == 2) {
                     Hero card = this.roleInfo;
                     if (this.detailView != null) {
                         if (card == null) {
-                            this.detailView.getListView().setTitle("");
+                            this.detailView.getListView().setText("");
                         } else {
                             this.detailView.getListView().setTitle(Hero.toDisplayText(card));
                         }
@@ -702,12 +702,12 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
 
     /**
      * Every opening starts on tab 0. Registering with the bag manager here pairs with the removal
-     * in detach. super.attach runs last, after the content has been filled.
+     * in attach. super.detach runs last, after the content has been filled.
      */
     @Override
-    public final void attach(Component2 parent) {
+    public final void detach(Component2 parent) {
         if (this.itemNameLabel != null) {
-            this.itemNameLabel.setNormalColor(16777215);
+            this.itemNameLabel.setTextColor(16777215);
             this.itemNameLabel.setText(Messages.translate("OtherRoleInfoUI.71"));
         }
         TabbedPanel tabs = this.tabPane;
@@ -747,7 +747,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                 this.tabPane.setSelectedIndex(1);
             }
         }
-        super.attach(parent);
+        super.detach(parent);
     }
 
     @Override
@@ -787,7 +787,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             // slot < 12 keeps the index within the 12 equipment entries.
             if (card2 != null && slot < 12) {
                 if (card2.equipment[slot] != null) {
-                    this.itemNameLabel.setNormalColor(this.roleInfo.equipment[slot].getRankColor());
+                    this.itemNameLabel.setTextColor(this.roleInfo.equipment[slot].getRankColor());
                     byte lv = this.roleInfo.equipment[slot].getEquipGrade();
                     // A positive grade is appended to the name. For example, grade 3 shows
                     // "Name(+3)". A grade of 0 or below shows the bare name.
@@ -797,7 +797,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                         this.itemNameLabel.setText(this.roleInfo.equipment[slot].getName());
                     }
                 } else {
-                    this.itemNameLabel.setNormalColor(16777215);
+                    this.itemNameLabel.setTextColor(16777215);
                     this.itemNameLabel.setText(Messages.translate("OtherRoleInfoUI.26"));
                 }
             }

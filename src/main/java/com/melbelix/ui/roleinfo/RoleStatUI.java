@@ -12,10 +12,10 @@ import com.melbelix.props.PropsListener;
 import com.melbelix.props.PropsManager;
 import com.melbelix.client.debug.RookieGuide;
 import com.melbelix.ui.screen.ScreenFactory;
-import com.melbelix.ui.screen.army.ArmyTab;
-import com.melbelix.ui.screen.community.CommunityTab;
-import com.melbelix.ui.screen.shop.ShopTab;
-import com.melbelix.ui.screen.status.StatusTab;
+import com.melbelix.o.a.menu.ActivityPanel;
+import com.melbelix.title.achieve.TitleAchieve;
+import com.melbelix.meridian.ui.MeridianPanel;
+import com.melbelix.client.debug.skill.SkillPanel;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.ItemGrid;
 import com.melbelix.ui.widget.PagedListPanel;
@@ -26,7 +26,7 @@ import com.alveza.message.Message2;
 import com.alveza.message.NetManager2;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
-import com.alveza.ui.Border;
+import com.alveza.ui.TipRenderer;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.Frame;
@@ -120,17 +120,17 @@ public final class RoleStatUI extends DialogPanel implements
 	private PropsBase selectedItem = null;
 
 	public RoleStatUI() {
-		getPrevArrow().setIcon((GameImage) null);
-		contentPanel.setLayout(new BorderLayout());
+		getPrevArrow().onRankDataLoaded((GameImage) null);
+		contentPanel.setContainerHandler(new BorderLayout());
 	}
 
 	private IconLabel createButton(String label, int actionId) {
 		IconLabel btn = new IconLabel();
 		btn.setText(label);
-		btn.setActionListener((EngineListener) this);
+		btn.setListener((EngineListener) this);
 		btn.setActionId(actionId);
-		btn.setPadding(new Frame(3, 17, 3, 17));
-		btn.setStyle(423);
+		btn.setBorder(new Frame(3, 17, 3, 17));
+		btn.setComponentId(423);
 		btn.setFocusable(false);
 		return btn;
 	}
@@ -140,23 +140,23 @@ public final class RoleStatUI extends DialogPanel implements
 	 * points are pending on that stat. The remaining-points label is refreshed on every call.
 	 */
 	private void refreshStatLabel(int idx) {
-		PlayerUnit role = GameSession.getInstance().getPlayer();
+		PlayerUnit role = GameSession.getInstance().getMainRole();
 		String baseText = "";
 		switch (idx) {
 		case 0:
-			baseText = Messages.getString("TouchRoleUI.52")
+			baseText = Messages.translate("TouchRoleUI.52")
 					+ role.getStrength();
 			break;
 		case 1:
-			baseText = Messages.getString("TouchRoleUI.53")
+			baseText = Messages.translate("TouchRoleUI.53")
 					+ role.getAgility();
 			break;
 		case 2:
-			baseText = Messages.getString("TouchRoleUI.54")
+			baseText = Messages.translate("TouchRoleUI.54")
 					+ role.getIntellect();
 			break;
 		case 3:
-			baseText = Messages.getString("TouchRoleUI.55")
+			baseText = Messages.translate("TouchRoleUI.55")
 					+ role.getVitality();
 			break;
 		default:
@@ -167,7 +167,7 @@ public final class RoleStatUI extends DialogPanel implements
 		} else {
 			statLabels[idx].setText(baseText);
 		}
-		goldLabel.setText(Messages.getString("TouchRoleUI.57")
+		goldLabel.setText(Messages.translate("TouchRoleUI.57")
 				+ remainingPoints);
 	}
 
@@ -175,8 +175,8 @@ public final class RoleStatUI extends DialogPanel implements
 	 * The first flag controls the left button and the second the right button.
 	 */
 	private void setPanelsEnabled(boolean rightVis, boolean iconVis) {
-		getLeftButton().setVisible(rightVis);
-		getRightButton().setVisible(iconVis);
+		getLeftButton().setEnabled(rightVis);
+		getRightButton().setEnabled(iconVis);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public final class RoleStatUI extends DialogPanel implements
 						.append(bagItems.length - PropsManager.countEmptySlots(bagItems))
 						.append("/").append(bagItems.length).toString());
 				rightLevelLabel.setText(new StringBuffer()
-						.append(GameSession.getInstance().getPlayer().getMoney()).toString());
+						.append(GameSession.getInstance().getMainRole().getMoney()).toString());
 				rightCountLabel.setText(new StringBuffer()
 						.append(PropsManager.getInstance().bagItems.length
 								- PropsManager.countEmptySlots(PropsManager.getInstance().bagItems))
@@ -214,7 +214,7 @@ public final class RoleStatUI extends DialogPanel implements
 						.append(warehouse.length - PropsManager.countEmptySlots(warehouse))
 						.append("/").append(warehouse.length).toString());
 				rightLevelLabel.setText(new StringBuffer()
-						.append(GameSession.getInstance().getPlayer().getMoney()).toString());
+						.append(GameSession.getInstance().getMainRole().getMoney()).toString());
 				rightCountLabel.setText(new StringBuffer()
 						.append(PropsManager.getInstance().bagItems.length
 								- PropsManager.countEmptySlots(PropsManager.getInstance().bagItems))
@@ -232,21 +232,21 @@ public final class RoleStatUI extends DialogPanel implements
 		if (optionsPanel == null) {
 			optionsPanel = new ComponentContainer();
 			BoxLayout box = new BoxLayout();
-			box.setSpacing(0);
+			box.setGap(0);
 			box.setAlignment(0);
 			box.setGap(3);
-			optionsPanel.setLayout(box);
-			IconLabel btnA = new IconLabel(Messages.getString("TouchRoleUI.117"));
-			btnA.setStyle(31);
+			optionsPanel.setContainerHandler(box);
+			IconLabel btnA = new IconLabel(Messages.translate("TouchRoleUI.117"));
+			btnA.setComponentId(31);
 			btnA.setActionId(3400);
-			IconLabel btnB = new IconLabel(Messages.getString("TouchRoleUI.118"));
-			btnB.setStyle(31);
+			IconLabel btnB = new IconLabel(Messages.translate("TouchRoleUI.118"));
+			btnB.setComponentId(31);
 			btnB.setActionId(3401);
-			optionsPanel.add((Component2) btnA, -1, (Object) null);
-			optionsPanel.add((Component2) btnB, -1, (Object) null);
+			optionsPanel.addChildAt((Component2) btnA, -1, (Object) null);
+			optionsPanel.addChildAt((Component2) btnB, -1, (Object) null);
 		}
-		contentPanel.removeAll();
-		contentPanel.add(optionsPanel, -1, "CENTER");
+		contentPanel.removeAllChildren();
+		contentPanel.addChildAt(optionsPanel, -1, "CENTER");
 	}
 
 	/**
@@ -257,7 +257,7 @@ public final class RoleStatUI extends DialogPanel implements
 	 */
 	private void sendStatPoints(int requestType) {
 		int i = 0;
-		if (GameSession.getInstance().getPlayer() != null) {
+		if (GameSession.getInstance().getMainRole() != null) {
 			short[] points = new short[4];
 			// bit n of the mask marks that a value for stat n follows
 			byte mask;
@@ -280,7 +280,7 @@ public final class RoleStatUI extends DialogPanel implements
 				points[3] = allocated[3];
 			}
 			if (mask != 0) {
-				Message2 msg = NetManager2.getInstance().createMessage(
+				Message2 msg = NetManager2.getInstance().newServerMessage(
 						requestType == 0 ? 1512 : 1544);
 				msg.writeByte(mask);
 				// The loop skips exactly the stats whose mask bit is clear, so the shorts line up
@@ -290,7 +290,7 @@ public final class RoleStatUI extends DialogPanel implements
 						msg.writeShort(points[i]);
 					}
 				}
-				msg.send();
+				msg.enqueue();
 				return;
 			}
 		}
@@ -303,7 +303,7 @@ public final class RoleStatUI extends DialogPanel implements
 	private void onRankDataLoaded(PropsBase item) {
 		if (nameLabel != null) {
 			if (item == null) {
-				nameLabel.setText(Messages.getString("TouchRoleUI.107"));
+				nameLabel.setText(Messages.translate("TouchRoleUI.107"));
 				nameLabel.setTextColor(16777215);
 			} else {
 				String nameText;
@@ -319,8 +319,8 @@ public final class RoleStatUI extends DialogPanel implements
 					nameText = item.getName() + "   Lv"
 							+ item.getLevel() + " ";
 				}
-				String classLabel = item.hasFlag((byte) 7) ? Messages.getString("TouchRoleUI.115")
-						: Messages.getString("TouchRoleUI.116");
+				String classLabel = item.hasFlag((byte) 7) ? Messages.translate("TouchRoleUI.115")
+						: Messages.translate("TouchRoleUI.116");
 				nameLabel.setText(nameText + classLabel);
 				nameLabel.setTextColor(item.getQualityColor());
 			}
@@ -331,7 +331,7 @@ public final class RoleStatUI extends DialogPanel implements
 	 * Lazily creates the single instance. It is registered as a PropsManager listener only on
 	 * creation, so repeated calls add no duplicate listeners.
 	 */
-	public static RoleStatUI onTick() {
+	public static RoleStatUI getInstance() {
 		if (instance == null) {
 			instance = new RoleStatUI();
 			PropsManager.getInstance().addListener(instance);
@@ -345,24 +345,24 @@ public final class RoleStatUI extends DialogPanel implements
 	 * buttons.
 	 */
 	private void buildTabs(int idx) {
-		getButtonBar().removeAll();
+		getBodyPanel().removeAllChildren();
 		if (idx == 0) {
-			firstOption = createButton(Messages.getString("TouchRoleUI.88"), 3408);
-			secondOption = createButton(Messages.getString("TouchRoleUI.89"), 3410);
+			firstOption = createButton(Messages.translate("TouchRoleUI.88"), 3408);
+			secondOption = createButton(Messages.translate("TouchRoleUI.89"), 3410);
 		}
 		if (idx == 1) {
-			firstOption = createButton(Messages.getString("TouchRoleUI.90"), 3409);
-			secondOption = createButton(Messages.getString("TouchRoleUI.91"), 3411);
+			firstOption = createButton(Messages.translate("TouchRoleUI.90"), 3409);
+			secondOption = createButton(Messages.translate("TouchRoleUI.91"), 3411);
 		}
-		closeButton = createButton(Messages.getString("TouchRoleUI.92"), 101);
+		closeButton = createButton(Messages.translate("TouchRoleUI.92"), 101);
 		ComponentContainer btnGroup = new ComponentContainer();
-		btnGroup.setLayout(new FlowLayout());
-		btnGroup.add(firstOption, -1, (Object) null);
-		btnGroup.add(secondOption, -1, (Object) null);
-		getButtonBar().setLayout(new BorderLayout());
-		getButtonBar().add(btnGroup, -1, "WEST");
-		getButtonBar().add((Component2) closeButton, -1, "EAST");
-		getButtonBar().setVisible(true);
+		btnGroup.setContainerHandler(new FlowLayout());
+		btnGroup.addChildAt(firstOption, -1, (Object) null);
+		btnGroup.addChildAt(secondOption, -1, (Object) null);
+		getBodyPanel().setContainerHandler(new BorderLayout());
+		getBodyPanel().addChildAt(btnGroup, -1, "WEST");
+		getBodyPanel().addChildAt((Component2) closeButton, -1, "EAST");
+		getBodyPanel().setEnabled(true);
 	}
 
 	/**
@@ -381,68 +381,68 @@ public final class RoleStatUI extends DialogPanel implements
 	private void showPopupMenu(byte menuType) {
 		if (menuBar == null) {
 			menuBar = new MenuBar((byte) 0);
-			menuBar.setCloseOnSelect(false);
-			menuBar.setActionListener((EngineListener) this);
-			menuBar.setModal(true);
-			menuBar.getTitleBar().setVisible(true);
+			menuBar.setCloseOnAction(false);
+			menuBar.setListener((EngineListener) this);
+			menuBar.setActive2(true);
+			menuBar.getSearchItem().setEnabled(true);
 			menuBar.setAutoSize(true);
-			menuBar.getTitleBar().setText(Messages.getString("TouchRoleUI.64"));
-			menuBar.setModal(true);
+			menuBar.getSearchItem().setText(Messages.translate("TouchRoleUI.64"));
+			menuBar.setActive2(true);
 		}
-		menuBar.clearItems();
+		menuBar.removeAllItems();
 		switch (menuType) {
 		case 6:
 		case 12:
-			menuBar.addItem(Messages.getString("TouchRoleUI.65"), null, 3409);
+			menuBar.addItem(Messages.translate("TouchRoleUI.65"), null, 3409);
 			if (menuType != 12) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.66"), null, 3417);
+				menuBar.addItem(Messages.translate("TouchRoleUI.66"), null, 3417);
 			}
-			menuBar.addItem(Messages.getString("TouchRoleUI.67"), null, 3413);
-			menuBar.addItem(Messages.getString("TouchRoleUI.68"), null, 3411);
+			menuBar.addItem(Messages.translate("TouchRoleUI.67"), null, 3413);
+			menuBar.addItem(Messages.translate("TouchRoleUI.68"), null, 3411);
 			if (menuType == 12 && selectedItem != null && selectedItem instanceof EquipmentProps) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.69"), null, 3420);
+				menuBar.addItem(Messages.translate("TouchRoleUI.69"), null, 3420);
 			}
 			if (mode != 5) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.70"), null, 3423);
+				menuBar.addItem(Messages.translate("TouchRoleUI.70"), null, 3423);
 			}
-			if (mode == 5 && GameState.getInstance().getFeatures().isEnabled(4096)) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.71"), null, 3412);
-				menuBar.addItem(Messages.getString("TouchRoleUI.72"), null, 3424);
+			if (mode == 5 && GameState.getGameState().getFeatures().isEnabled(4096)) {
+				menuBar.addItem(Messages.translate("TouchRoleUI.71"), null, 3412);
+				menuBar.addItem(Messages.translate("TouchRoleUI.72"), null, 3424);
 			}
 			break;
 
 		case 7:
-			menuBar.addItem(Messages.getString("TouchRoleUI.73"), null, 3411);
-			if (mode == 5 && GameState.getInstance().getFeatures().isEnabled(4096)) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.74"), null, 3412);
-				menuBar.addItem(Messages.getString("TouchRoleUI.75"), null, 3424);
+			menuBar.addItem(Messages.translate("TouchRoleUI.73"), null, 3411);
+			if (mode == 5 && GameState.getGameState().getFeatures().isEnabled(4096)) {
+				menuBar.addItem(Messages.translate("TouchRoleUI.74"), null, 3412);
+				menuBar.addItem(Messages.translate("TouchRoleUI.75"), null, 3424);
 			}
 			if (mode != 5) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.76"), null, 3423);
+				menuBar.addItem(Messages.translate("TouchRoleUI.76"), null, 3423);
 			}
 			break;
 
 		case 8:
 		case 13:
-			menuBar.addItem(Messages.getString("TouchRoleUI.77"), null, 3408);
+			menuBar.addItem(Messages.translate("TouchRoleUI.77"), null, 3408);
 			if (menuType != 13) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.78"), null, 3416);
+				menuBar.addItem(Messages.translate("TouchRoleUI.78"), null, 3416);
 			}
-			menuBar.addItem(Messages.getString("TouchRoleUI.79"), null, 3413);
-			menuBar.addItem(Messages.getString("TouchRoleUI.80"), null, 3410);
+			menuBar.addItem(Messages.translate("TouchRoleUI.79"), null, 3413);
+			menuBar.addItem(Messages.translate("TouchRoleUI.80"), null, 3410);
 			if (selectedItem != null && selectedItem instanceof EquipmentProps) {
-				menuBar.addItem(Messages.getString("TouchRoleUI.81"), null, 3421);
+				menuBar.addItem(Messages.translate("TouchRoleUI.81"), null, 3421);
 			}
-			menuBar.addItem(Messages.getString("TouchRoleUI.82"), null, 3422);
+			menuBar.addItem(Messages.translate("TouchRoleUI.82"), null, 3422);
 			break;
 
 		case 9:
-			menuBar.addItem(Messages.getString("TouchRoleUI.83"), null, 3410);
-			menuBar.addItem(Messages.getString("TouchRoleUI.84"), null, 3422);
+			menuBar.addItem(Messages.translate("TouchRoleUI.83"), null, 3410);
+			menuBar.addItem(Messages.translate("TouchRoleUI.84"), null, 3422);
 			break;
 		}
-		menuBar.revalidate();
-		menuBar.show();
+		menuBar.reselect();
+		menuBar.popupCentered();
 	}
 
 	/**
@@ -453,9 +453,9 @@ public final class RoleStatUI extends DialogPanel implements
 		byte invMode = 0;
 		boolean consumed = true;
 		if (eventId == 3411) {
-			if (mode == 5 && !GameState.getInstance().getFeatures()
+			if (mode == 5 && !GameState.getGameState().getFeatures()
 					.isEnabled(256)) {
-				ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.146"), Messages.getString("TouchRoleUI.147"));
+				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.146"), Messages.translate("TouchRoleUI.147"));
 			} else {
 				showInputDialog((byte) 1);
 			}
@@ -466,9 +466,9 @@ public final class RoleStatUI extends DialogPanel implements
 		} else if (eventId == 3409) {
 			selectedItem = leftList.getSelectedItem();
 			if (selectedItem != null) {
-				if (mode == 5 && !GameState.getInstance().getFeatures()
+				if (mode == 5 && !GameState.getGameState().getFeatures()
 						.isEnabled(256)) {
-					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.148"), Messages.getString("TouchRoleUI.149"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.148"), Messages.translate("TouchRoleUI.149"));
 				} else {
 					// Moves the whole selected stack from the left grid into the bag (destination
 					// 1).
@@ -506,20 +506,20 @@ public final class RoleStatUI extends DialogPanel implements
 			if (inputMode == 0) {
 				// The unlock code is read from the dialog's first content component. It must be
 				// exactly six characters and parse as an int before unlock is called.
-				if (dialog.getContent().getComponent(0) instanceof MultiTapTextField) {
+				if (dialog.getBody().getChild(0) instanceof MultiTapTextField) {
 					MultiTapTextField field = (MultiTapTextField) dialog
-							.getContent().getComponent(0);
+							.getBody().getChild(0);
 					if (field != null) {
 						dealInput = field.getText();
 						if (dealInput.equals("")) {
-							ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.151"), Messages.getString("TouchRoleUI.152"));
+							ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.151"), Messages.translate("TouchRoleUI.152"));
 						} else if (dealInput.length() != 6) {
-							ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.153"), Messages.getString("TouchRoleUI.154"));
+							ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.153"), Messages.translate("TouchRoleUI.154"));
 						} else {
 							try {
 								Integer.parseInt(dealInput);
 							} catch (Exception e) {
-								ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.155"), Messages.getString("TouchRoleUI.156"));
+								ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.155"), Messages.translate("TouchRoleUI.156"));
 								return consumed;
 							}
 							PropsManager.getInstance().unlock(dealInput);
@@ -534,17 +534,17 @@ public final class RoleStatUI extends DialogPanel implements
 						amount = Integer
 								.parseInt(dealInput);
 					} catch (Exception e) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.157"), Messages.getString("TouchRoleUI.158"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.157"), Messages.translate("TouchRoleUI.158"));
 						return consumed;
 					}
 					// An amount must be at least 1 and no more than the money held in the open
 					// container. In mode 2 that is storage money, otherwise warehouse money.
 					if (amount <= 0) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.159"), Messages.getString("TouchRoleUI.160"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.159"), Messages.translate("TouchRoleUI.160"));
 					} else if (amount > (mode == 2 ? PropsManager
 							.getInstance().storageMoney
 							: PropsManager.getInstance().warehouseMoney)) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.161"), Messages.getString("TouchRoleUI.162"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.161"), Messages.translate("TouchRoleUI.162"));
 					} else {
 						PropsManager.getInstance();
 						PropsManager.moveMoney(amount,
@@ -560,16 +560,16 @@ public final class RoleStatUI extends DialogPanel implements
 						amount = Integer
 								.parseInt(dealInput);
 					} catch (Exception e) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.163"), Messages.getString("TouchRoleUI.164"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.163"), Messages.translate("TouchRoleUI.164"));
 						return consumed;
 					}
 					if (amount <= 0) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.165"), Messages.getString("TouchRoleUI.166"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.165"), Messages.translate("TouchRoleUI.166"));
 					} else if (amount > GameSession
-							.getInstance().getPlayer().getMoney()) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.167"), Messages.getString("TouchRoleUI.168"));
+							.getInstance().getMainRole().getMoney()) {
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.167"), Messages.translate("TouchRoleUI.168"));
 					} else if (amount <= 0) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.169"), Messages.getString("TouchRoleUI.170"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.169"), Messages.translate("TouchRoleUI.170"));
 					} else {
 						PropsManager.getInstance();
 						PropsManager.moveMoney(amount,
@@ -586,15 +586,15 @@ public final class RoleStatUI extends DialogPanel implements
 						amount = Integer
 								.parseInt(dealInput);
 					} catch (Exception e) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.171"), Messages.getString("TouchRoleUI.172"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.171"), Messages.translate("TouchRoleUI.172"));
 						return consumed;
 					}
 					// Partial stack moves accept 1 up to the stack's count. Mode 3 sends to the
 					// bag and mode 4 sends to the left grid's container (subMode).
 					if (amount <= 0) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.173"), Messages.getString("TouchRoleUI.174"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.173"), Messages.translate("TouchRoleUI.174"));
 					} else if (amount > selectedItem.getCount()) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.175"), Messages.getString("TouchRoleUI.176"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.175"), Messages.translate("TouchRoleUI.176"));
 					} else {
 						PropsManager.getInstance();
 						PropsManager.moveItem(
@@ -610,13 +610,13 @@ public final class RoleStatUI extends DialogPanel implements
 						amount = Integer
 								.parseInt(dealInput);
 					} catch (Exception e) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.177"), Messages.getString("TouchRoleUI.178"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.177"), Messages.translate("TouchRoleUI.178"));
 						return consumed;
 					}
 					if (amount <= 0) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.179"), Messages.getString("TouchRoleUI.180"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.179"), Messages.translate("TouchRoleUI.180"));
 					} else if (amount > selectedItem.getCount()) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.181"), Messages.getString("TouchRoleUI.182"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.181"), Messages.translate("TouchRoleUI.182"));
 					} else {
 						PropsManager.getInstance();
 						PropsManager.moveItem(
@@ -635,12 +635,12 @@ public final class RoleStatUI extends DialogPanel implements
 				String pw2 = inputField2.getText();
 				String pw3 = inputField3.getText();
 				if (pw1.length() == 0) {
-					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.183"), Messages.getString("TouchRoleUI.184"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.183"), Messages.translate("TouchRoleUI.184"));
 				} else if (pw2.length() != 6 || pw3.length() != 6) {
 					if (!pw2.equals("")) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.186"), Messages.getString("TouchRoleUI.187"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.186"), Messages.translate("TouchRoleUI.187"));
 					} else if (!pw2.equals(pw3)) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.188"), Messages.getString("TouchRoleUI.189"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.188"), Messages.translate("TouchRoleUI.189"));
 					} else {
 						try {
 							Integer.parseInt(pw1);
@@ -648,13 +648,13 @@ public final class RoleStatUI extends DialogPanel implements
 								Integer.parseInt(pw2);
 							}
 						} catch (Exception e) {
-							ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.191"), Messages.getString("TouchRoleUI.192"));
+							ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.191"), Messages.translate("TouchRoleUI.192"));
 							return consumed;
 						}
 						PropsManager.getInstance().setPassword(pw1, pw2);
 					}
 				} else if (!pw2.equals(pw3)) {
-					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.188"), Messages.getString("TouchRoleUI.189"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.188"), Messages.translate("TouchRoleUI.189"));
 				} else {
 					try {
 						Integer.parseInt(pw1);
@@ -662,7 +662,7 @@ public final class RoleStatUI extends DialogPanel implements
 							Integer.parseInt(pw2);
 						}
 					} catch (Exception e) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.191"), Messages.getString("TouchRoleUI.192"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.191"), Messages.translate("TouchRoleUI.192"));
 						return consumed;
 					}
 					PropsManager.getInstance().setPassword(pw1, pw2);
@@ -673,17 +673,17 @@ public final class RoleStatUI extends DialogPanel implements
 				String pw1 = inputField.getText();
 				String pw2 = inputField2.getText();
 				if (pw1.length() != 6 || pw2.length() != 6) {
-					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.193"), Messages.getString("TouchRoleUI.194"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.193"), Messages.translate("TouchRoleUI.194"));
 				} else {
 					try {
 						Integer.parseInt(pw1);
 						Integer.parseInt(pw2);
 					} catch (Exception e) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.195"), Messages.getString("TouchRoleUI.196"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.195"), Messages.translate("TouchRoleUI.196"));
 						return consumed;
 					}
 					if (!pw1.equals(pw2)) {
-						ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.197"), Messages.getString("TouchRoleUI.198"));
+						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.197"), Messages.translate("TouchRoleUI.198"));
 					} else {
 						PropsManager.getInstance().setPassword(pw1, null);
 					}
@@ -708,8 +708,8 @@ public final class RoleStatUI extends DialogPanel implements
 		subMode = subModeId;
 		if (mainPanel == null) {
 			mainPanel = new ComponentContainer();
-			mainPanel.setLayout(new BorderLayout());
-			mainPanel.setPadding(new Frame(4, 8, 10, 8));
+			mainPanel.setContainerHandler(new BorderLayout());
+			mainPanel.setBorder(new Frame(4, 8, 10, 8));
 			// icons is static, so the images are loaded once and shared by every instance.
 			if (icons == null) {
 				icons = new GameImage[3];
@@ -721,7 +721,7 @@ public final class RoleStatUI extends DialogPanel implements
 						.loadImage(-1489868696);
 			}
 			ComponentContainer topArea = new ComponentContainer();
-			topArea.setLayout(new BorderLayout());
+			topArea.setContainerHandler(new BorderLayout());
 			leftList = new ItemGrid();
 			// The upper grid (leftList) fires 3404 on select and 3406 on fire. The bag grid
 			// (rightList) uses 3405 and 3407. onEngineEvent tells the two grids apart by these
@@ -738,103 +738,103 @@ public final class RoleStatUI extends DialogPanel implements
 			ComponentContainer leftInfoRow = new ComponentContainer();
 			leftGridLayout.setFillCells();
 			leftGridLayout.setAlignment((byte) 3);
-			leftInfoRow.setLayout(leftGridLayout);
+			leftInfoRow.setContainerHandler(leftGridLayout);
 			FlowLayout leftFlowLayout = new FlowLayout();
 			leftFlowLayout.setCentered();
-			leftFlowLayout.setVgap(0);
+			leftFlowLayout.setGap(0);
 			ComponentContainer leftLabelGroup1 = new ComponentContainer();
-			leftLabelGroup1.setLayout(leftFlowLayout);
-			leftLabelGroup1.setStyle(200050);
+			leftLabelGroup1.setContainerHandler(leftFlowLayout);
+			leftLabelGroup1.setComponentId(200050);
 			IconLabel goldIcon = new IconLabel();
-			goldIcon.setDrawBackground(false);
-			goldIcon.setImage(icons[2], 0, 0, 16, 16);
+			goldIcon.setPinned(false);
+			goldIcon.setIcon(icons[2], 0, 0, 16, 16);
 			leftValueLabel = new IconLabel();
-			leftValueLabel.setDrawBackground(false);
+			leftValueLabel.setPinned(false);
 			leftValueLabel.setTextColor(16777215);
-			leftLabelGroup1.add((Component2) goldIcon, -1, (Object) null);
-			leftLabelGroup1.add((Component2) leftValueLabel, -1, (Object) null);
-			leftInfoRow.add((Component2) leftLabelGroup1, -1, (Object) null);
+			leftLabelGroup1.addChildAt((Component2) goldIcon, -1, (Object) null);
+			leftLabelGroup1.addChildAt((Component2) leftValueLabel, -1, (Object) null);
+			leftInfoRow.addChildAt((Component2) leftLabelGroup1, -1, (Object) null);
 			ComponentContainer leftLabelGroup2 = new ComponentContainer();
-			leftLabelGroup2.setLayout(leftFlowLayout);
-			leftLabelGroup2.setStyle(200050);
+			leftLabelGroup2.setContainerHandler(leftFlowLayout);
+			leftLabelGroup2.setComponentId(200050);
 			IconLabel leftTitle = new IconLabel();
-			leftTitle.setDrawBackground(false);
+			leftTitle.setPinned(false);
 			leftTitle.setTextColor(16777215);
-			leftTitle.setText(Messages.getString("TouchRoleUI.85"));
+			leftTitle.setText(Messages.translate("TouchRoleUI.85"));
 			leftCountLabel = new IconLabel();
-			leftCountLabel.setDrawBackground(false);
+			leftCountLabel.setPinned(false);
 			leftCountLabel.setTextColor(16777215);
-			leftLabelGroup2.add((Component2) leftTitle, -1, (Object) null);
-			leftLabelGroup2.add((Component2) leftCountLabel, -1,
+			leftLabelGroup2.addChildAt((Component2) leftTitle, -1, (Object) null);
+			leftLabelGroup2.addChildAt((Component2) leftCountLabel, -1,
 					(Object) null);
-			leftInfoRow.add((Component2) leftLabelGroup2, -1, (Object) null);
-			leftInfoRow.setPadding(new Frame(4, 0, 2, 0));
-			topArea.add((Component2) leftInfoRow, -1, "SOUTH");
-			topArea.add((Component2) leftList, -1, "CENTER");
-			mainPanel.add((Component2) topArea, -1, "NORTH");
+			leftInfoRow.addChildAt((Component2) leftLabelGroup2, -1, (Object) null);
+			leftInfoRow.setBorder(new Frame(4, 0, 2, 0));
+			topArea.addChildAt((Component2) leftInfoRow, -1, "SOUTH");
+			topArea.addChildAt((Component2) leftList, -1, "CENTER");
+			mainPanel.addChildAt((Component2) topArea, -1, "NORTH");
 			ComponentContainer middleContainer = new ComponentContainer();
-			middleContainer.setLayout(new BorderLayout());
-			middleContainer.setPadding(new Frame(2, 0, 0, 0));
-			mainPanel.add((Component2) middleContainer, -1, "CENTER");
-			nameLabel = new IconLabel(Messages.getString("TouchRoleUI.86"));
-			nameLabel.setStyle(200050);
+			middleContainer.setContainerHandler(new BorderLayout());
+			middleContainer.setBorder(new Frame(2, 0, 0, 0));
+			mainPanel.addChildAt((Component2) middleContainer, -1, "CENTER");
+			nameLabel = new IconLabel(Messages.translate("TouchRoleUI.86"));
+			nameLabel.setComponentId(200050);
 			nameLabel.setFocusable(false);
 			nameLabel.setTextColor(16777215);
 			Frame nameFrame = new Frame();
-			nameFrame.set(3, 0, 3, 0);
-			nameLabel.setPadding(nameFrame);
-			middleContainer.add(nameLabel, -1, "NORTH");
+			nameFrame.setBounds(3, 0, 3, 0);
+			nameLabel.setBorder(nameFrame);
+			middleContainer.addChildAt(nameLabel, -1, "NORTH");
 			ComponentContainer bottomArea = new ComponentContainer();
-			bottomArea.setLayout(new BorderLayout());
+			bottomArea.setContainerHandler(new BorderLayout());
 			rightList = new ItemGrid();
 			rightList.configure((byte) 0, (byte) 4);
 			rightList.setItems(PropsManager.getInstance().bagItems);
 			rightList.setSelectActionId(3405);
 			rightList.setFireActionId(3407);
-			bottomArea.add((Component2) rightList, -1, "CENTER");
+			bottomArea.addChildAt((Component2) rightList, -1, "CENTER");
 			GridLayout rightGridLayout = new GridLayout();
 			ComponentContainer rightInfoRow = new ComponentContainer();
 			rightGridLayout.setFillCells();
 			rightGridLayout.setAlignment((byte) 3);
-			rightInfoRow.setLayout(rightGridLayout);
+			rightInfoRow.setContainerHandler(rightGridLayout);
 			FlowLayout rightFlowLayout = new FlowLayout();
 			rightFlowLayout.setCentered();
-			rightFlowLayout.setVgap(0);
+			rightFlowLayout.setGap(0);
 			ComponentContainer rightLabelGroup1 = new ComponentContainer();
-			rightLabelGroup1.setLayout(rightFlowLayout);
-			rightLabelGroup1.setStyle(200050);
+			rightLabelGroup1.setContainerHandler(rightFlowLayout);
+			rightLabelGroup1.setComponentId(200050);
 			IconLabel levelIcon = new IconLabel();
-			levelIcon.setDrawBackground(false);
-			levelIcon.setImage(icons[2], 0, 0, 16, 16);
+			levelIcon.setPinned(false);
+			levelIcon.setIcon(icons[2], 0, 0, 16, 16);
 			rightLevelLabel = new IconLabel();
-			rightLevelLabel.setDrawBackground(false);
+			rightLevelLabel.setPinned(false);
 			rightLevelLabel.setTextColor(16777215);
-			rightLabelGroup1.add((Component2) levelIcon, -1, (Object) null);
-			rightLabelGroup1.add((Component2) rightLevelLabel, -1,
+			rightLabelGroup1.addChildAt((Component2) levelIcon, -1, (Object) null);
+			rightLabelGroup1.addChildAt((Component2) rightLevelLabel, -1,
 					(Object) null);
-			rightInfoRow.add((Component2) rightLabelGroup1, -1, (Object) null);
+			rightInfoRow.addChildAt((Component2) rightLabelGroup1, -1, (Object) null);
 			ComponentContainer rightLabelGroup2 = new ComponentContainer();
-			rightLabelGroup2.setLayout(rightFlowLayout);
-			rightLabelGroup2.setStyle(200050);
+			rightLabelGroup2.setContainerHandler(rightFlowLayout);
+			rightLabelGroup2.setComponentId(200050);
 			IconLabel rightTitle = new IconLabel();
-			rightTitle.setDrawBackground(false);
-			rightTitle.setText(Messages.getString("TouchRoleUI.87"));
+			rightTitle.setPinned(false);
+			rightTitle.setText(Messages.translate("TouchRoleUI.87"));
 			rightTitle.setTextColor(16777215);
 			rightCountLabel = new IconLabel();
-			rightCountLabel.setDrawBackground(false);
+			rightCountLabel.setPinned(false);
 			rightCountLabel.setTextColor(16777215);
-			rightLabelGroup2.add((Component2) rightTitle, -1, (Object) null);
-			rightLabelGroup2.add((Component2) rightCountLabel, -1,
+			rightLabelGroup2.addChildAt((Component2) rightTitle, -1, (Object) null);
+			rightLabelGroup2.addChildAt((Component2) rightCountLabel, -1,
 					(Object) null);
-			rightInfoRow.add((Component2) rightLabelGroup2, -1, (Object) null);
-			rightInfoRow.setPadding(new Frame(0, 2, 2, 2));
-			bottomArea.add((Component2) rightInfoRow, -1, "SOUTH");
-			bottomArea.setStyle(50005);
-			middleContainer.add((Component2) bottomArea, -1, "CENTER");
+			rightInfoRow.addChildAt((Component2) rightLabelGroup2, -1, (Object) null);
+			rightInfoRow.setBorder(new Frame(0, 2, 2, 2));
+			bottomArea.addChildAt((Component2) rightInfoRow, -1, "SOUTH");
+			bottomArea.setComponentId(50005);
+			middleContainer.addChildAt((Component2) bottomArea, -1, "CENTER");
 		}
 		updateInfoLabels();
-		contentPanel.removeAll();
-		contentPanel.add((Component2) mainPanel, -1, "CENTER");
+		contentPanel.removeAllChildren();
+		contentPanel.addChildAt((Component2) mainPanel, -1, "CENTER");
 	}
 
 	/**
@@ -865,69 +865,69 @@ public final class RoleStatUI extends DialogPanel implements
 		// sets the password masking and clears the text.
 		if (dialog == null) {
 			dialog = new OptionDialog();
-			dialog.setStyle(50007);
+			dialog.setComponentId(50007);
 			FlowLayout dlgFlow = new FlowLayout();
-			dlgFlow.setVgap(0);
+			dlgFlow.setGap(0);
 			dialog.getHeader().setLayout(dlgFlow);
 			dialog.getHeader().setPadding(new Frame(4, 0, 10, 0));
 			inputField = MultiTapTextField.create();
-			inputField.setTextColor(16777215);
+			inputField.setForegroundColors(16777215);
 			inputField.setPasswordMode(modeId == 0);
-			inputField.setHint(Messages.getString("TouchRoleUI.134"));
+			inputField.setHint(Messages.translate("TouchRoleUI.134"));
 			ShortPoint pos = new ShortPoint(0,
 					Component2.defaultFont.getHeight() + 8);
-			inputField.setPreferredSize(pos);
-			dialog.getContent().removeAll();
-			dialog.getContent().setBorder((Border) null);
-			dialog.getContent().setPadding(new Frame(0, 15, 0, 15));
-			dialog.getContent().add(inputField, -1, "CENTER");
-			IconLabel okBtn = dialog.addButton(Messages.getString("TouchRoleUI.135"), 3402, true,
+			inputField.fillPreferredSize(pos);
+			dialog.getBody().removeAllChildren();
+			dialog.getBody().setBorder((TipRenderer) null);
+			dialog.getBody().setBorder(new Frame(0, 15, 0, 15));
+			dialog.getBody().addChildAt(inputField, -1, "CENTER");
+			IconLabel okBtn = dialog.addOption(Messages.translate("TouchRoleUI.135"), 3402, true,
 					this);
-			okBtn.requestFocus();
-			okBtn.setStyle(31);
-			IconLabel cancelBtn = dialog.addButton(Messages.getString("TouchRoleUI.136"), 3403, true,
+			okBtn.isFocusedVisible();
+			okBtn.setComponentId(31);
+			IconLabel cancelBtn = dialog.addOption(Messages.translate("TouchRoleUI.136"), 3403, true,
 					this);
-			cancelBtn.setStyle(31);
+			cancelBtn.setComponentId(31);
 			FlowLayout btnFlow = new FlowLayout();
-			btnFlow.setHgap(80);
-			btnFlow.setVgap(0);
-			dialog.getButtonPanel().setLayout(btnFlow);
-			dialog.getButtonPanel().setPadding(new Frame(15, 0, 2, 0));
-			dialog.revalidate();
+			btnFlow.setGap(80);
+			btnFlow.setGap(0);
+			dialog.getButtonBar().setContainerHandler(btnFlow);
+			dialog.getButtonBar().setBorder(new Frame(15, 0, 2, 0));
+			dialog.reselect();
 			// Width is two thirds of the screen using integer division. For example, a 500-pixel
 			// screen gives 500/3*2 = 332.
-			dialog.setPreferredSize(new ShortPoint(GameEngine
-					.getInstance().getScreenWidth() / 3 * 2, dialog.getHeight()));
+			dialog.fillPreferredSize(new ShortPoint(GameEngine
+					.getInstance().getWidth() / 3 * 2, dialog.getHeight()));
 		}
 		if (modeId == 0) {
-			dialog.setTitle(Messages.getString("TouchRoleUI.137"));
-			if (dialog.getContent().getComponent(0) instanceof MultiTapTextField) {
+			dialog.setTitle(Messages.translate("TouchRoleUI.137"));
+			if (dialog.getBody().getChild(0) instanceof MultiTapTextField) {
 				MultiTapTextField field = (MultiTapTextField) dialog
-						.getContent().getComponent(0);
+						.getBody().getChild(0);
 				if (field != null) {
 					field.setText("");
 					field.setPasswordMode(true);
 				}
 			}
 		} else if (modeId == 1) {
-			dialog.setTitle(Messages.getString("TouchRoleUI.139"));
+			dialog.setTitle(Messages.translate("TouchRoleUI.139"));
 			inputField.setPasswordMode(false);
 		} else if (modeId == 2) {
-			dialog.setTitle(Messages.getString("TouchRoleUI.140"));
+			dialog.setTitle(Messages.translate("TouchRoleUI.140"));
 			inputField.setPasswordMode(false);
 		} else if (modeId == 3) {
-			dialog.setTitle(Messages.getString("TouchRoleUI.141"));
+			dialog.setTitle(Messages.translate("TouchRoleUI.141"));
 			inputField.setPasswordMode(false);
 		} else if (modeId == 4) {
-			dialog.setTitle(Messages.getString("TouchRoleUI.142"));
+			dialog.setTitle(Messages.translate("TouchRoleUI.142"));
 			inputField.setPasswordMode(false);
 		}
 		dialog.getTitleLabel().setTextColor(16777215);
-		dialog.setModal(true);
-		dialog.revalidate();
-		dialog.show();
+		dialog.setActive2(true);
+		dialog.reselect();
+		dialog.popupCentered();
 		inputField.setText("");
-		inputField.requestFocus();
+		inputField.isFocusedVisible();
 	}
 
 	/**
@@ -943,43 +943,43 @@ public final class RoleStatUI extends DialogPanel implements
 
 	private void refreshGauge() {
 		if (statGauge != null) {
-			PlayerUnit role = GameSession.getInstance().getPlayer();
-			statGauge.getTextArea().setText(role.getGaugeText());
+			PlayerUnit role = GameSession.getInstance().getMainRole();
+			statGauge.getListView().setText(role.getGaugeText());
 		}
 	}
 
 	private static String buildStatsText() {
 		MarkupBuilder builder = new MarkupBuilder();
-		PlayerUnit role = GameSession.getInstance().getPlayer();
-		builder.append((Object) (Messages.getString("TouchRoleUI.34") + role
-				.getName()));
-		builder.append((Object) (Messages.getString("TouchRoleUI.35")
+		PlayerUnit role = GameSession.getInstance().getMainRole();
+		builder.appendObject((Object) (Messages.translate("TouchRoleUI.34") + role
+				.getName3()));
+		builder.appendObject((Object) (Messages.translate("TouchRoleUI.35")
 				+ role.getHp() + "/" + role.getMaxHp()));
-		builder.append((Object) (Messages.getString("TouchRoleUI.37")
+		builder.appendObject((Object) (Messages.translate("TouchRoleUI.37")
 				+ role.getMp() + "/" + role.getMaxMp()));
-		builder.append((Object) (Messages.getString("TouchRoleUI.39")
+		builder.appendObject((Object) (Messages.translate("TouchRoleUI.39")
 				+ role.getLevel() + "/" + role.getLevelCap()));
-		builder.append((Object) (Messages.getString("TouchRoleUI.41")
+		builder.appendObject((Object) (Messages.translate("TouchRoleUI.41")
 				+ role.titleText));
-		builder.append((Object) Messages.getString("TouchRoleUI.42"));
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.42"));
 		builder.appendValue(role.getAttack());
-		builder.append((Object) Messages.getString("TouchRoleUI.43"));
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.43"));
 		builder.appendValue(role.getDefense());
-		builder.append((Object) Messages.getString("TouchRoleUI.44"));
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.44"));
 		builder.appendValue(role.getAccuracy());
-		builder.append((Object) Messages.getString("TouchRoleUI.45"));
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.45"));
 		builder.appendValue(role.getEvasion());
-		builder.append((Object) Messages.getString("TouchRoleUI.46"));
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.46"));
 		builder.appendValue(role.getCritical());
-		builder.append((Object) Messages.getString("TouchRoleUI.47"));
-		builder.append((Object) ItemTooltipHelper.formatPercent(role
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.47"));
+		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role
 				.getCritRate()));
-		builder.append((Object) Messages.getString("TouchRoleUI.48"));
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.48"));
 		builder.appendValue(role.getSpeed());
-		builder.append((Object) Messages.getString("TouchRoleUI.49"));
-		builder.append((Object) ItemTooltipHelper.formatPercent(role.getBlockRate()));
-		builder.append((Object) Messages.getString("TouchRoleUI.50"));
-		builder.append((Object) ItemTooltipHelper.formatPercent(role
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.49"));
+		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role.getBlockRate()));
+		builder.appendObject((Object) Messages.translate("TouchRoleUI.50"));
+		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role
 				.getResistRate()));
 		return builder.build();
 	}
@@ -990,7 +990,7 @@ public final class RoleStatUI extends DialogPanel implements
 	 * shown.
 	 */
 	private void autoAllocatePoints() {
-		PlayerUnit role = GameSession.getInstance().getPlayer();
+		PlayerUnit role = GameSession.getInstance().getMainRole();
 		if (role.equipment[9] != null) {
 			int deltas[] = null;
 			byte weaponType = role.equipment[9].getCategory();
@@ -1177,7 +1177,7 @@ public final class RoleStatUI extends DialogPanel implements
 			refreshStatLabel(2);
 			refreshStatLabel(3);
 		} else {
-			ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.62"), Messages.getString("TouchRoleUI.63"));
+			ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.62"), Messages.translate("TouchRoleUI.63"));
 		}
 	}
 
@@ -1200,7 +1200,7 @@ public final class RoleStatUI extends DialogPanel implements
 		if (frame != null) {
 			frame.setSelectedIndex(0);
 		}
-		getButtonBar().removeAll();
+		getBodyPanel().removeAllChildren();
 		super.attach(parent);
 	}
 
@@ -1231,7 +1231,7 @@ public final class RoleStatUI extends DialogPanel implements
 		boolean handled = false;
 		handled = super.onEngineEvent(targetObj, eventId);
 		if (eventId == 100000993) {
-			showTab((byte) frame.getSelectedIndex());
+			setPanelType((byte) frame.getSelectedIndex());
 		} else if (eventId >= 1100 && eventId < 1108) {
 			// Arrow buttons carry ids 1100..1107, two per stat. Even offsets lower a stat and odd
 			// offsets raise it. For example, 1105 gives rawIdx 5, so it raises stat 5 >> 1 = 2.
@@ -1278,15 +1278,15 @@ public final class RoleStatUI extends DialogPanel implements
 			// Unsaved allocations are detected by comparing the player's free points with
 			// remainingPoints. Any pending point makes them differ.
 			boolean showCloseDialog = false;
-			if (GameSession.getInstance().getPlayer() != null
-					&& GameSession.getInstance().getPlayer().getFreePoints() != remainingPoints) {
+			if (GameSession.getInstance().getMainRole() != null
+					&& GameSession.getInstance().getMainRole().getFreePoints() != remainingPoints) {
 				showCloseDialog = true;
 			}
 			// Only the tabbed view (mode 0) asks before closing. Event 2000 saves through
 			// sendStatPoints(0) and 2001 closes, dropping the pending points.
 			if (showCloseDialog && mode == 0) {
-				ItemTooltipHelper.showConfirm(Messages.getString("TouchRoleUI.58"), Messages.getString("TouchRoleUI.59"),
-						Messages.getString("TouchRoleUI.60"), 2000, Messages.getString("TouchRoleUI.61"), 2001, this);
+				ItemTooltipHelper.openWindow(Messages.translate("TouchRoleUI.58"), Messages.translate("TouchRoleUI.59"),
+						Messages.translate("TouchRoleUI.60"), 2000, Messages.translate("TouchRoleUI.61"), 2001, this);
 				return true;
 			} else if (mode == 2 && confirmPanel != null
 					&& confirmPanel.isShowing()) {
@@ -1302,120 +1302,120 @@ public final class RoleStatUI extends DialogPanel implements
 		} else if (eventId == 3401) {
 			if (confirmPanel == null) {
 				confirmPanel = new ComponentContainer();
-				confirmPanel.setPadding(new Frame(1, 10, 15, 10));
-				confirmPanel.setLayout(new BorderLayout());
+				confirmPanel.setBorder(new Frame(1, 10, 15, 10));
+				confirmPanel.setContainerHandler(new BorderLayout());
 			}
 			if (!PropsManager.getInstance().hasPassword) {
-				IconLabel label1 = new IconLabel(Messages.getString("TouchRoleUI.119"));
-				label1.setStyle(50018);
-				label1.setAlignment(1);
+				IconLabel label1 = new IconLabel(Messages.translate("TouchRoleUI.119"));
+				label1.setComponentId(50018);
+				label1.setHAlign(1);
 				inputField = MultiTapTextField.create();
-				inputField.setHint(Messages.getString("TouchRoleUI.120"));
+				inputField.setHint(Messages.translate("TouchRoleUI.120"));
 				inputField.setPasswordMode(true);
 				inputField.setBorderColor(16777215);
-				inputField.setTextColor(16777215);
+				inputField.setForegroundColors(16777215);
 				ShortPoint sp1 = new ShortPoint(0,
 						Component2.defaultFont.getHeight() + 8);
-				inputField.setPreferredSize(sp1);
-				IconLabel label2 = new IconLabel(Messages.getString("TouchRoleUI.121"));
-				label2.setStyle(50018);
-				label2.setAlignment(1);
+				inputField.fillPreferredSize(sp1);
+				IconLabel label2 = new IconLabel(Messages.translate("TouchRoleUI.121"));
+				label2.setComponentId(50018);
+				label2.setHAlign(1);
 				inputField2 = MultiTapTextField.create();
-				inputField2.setHint(Messages.getString("TouchRoleUI.122"));
+				inputField2.setHint(Messages.translate("TouchRoleUI.122"));
 				inputField2.setPasswordMode(true);
 				inputField2.setBorderColor(16777215);
-				inputField2.setTextColor(16777215);
-				inputField2.setPreferredSize(sp1);
+				inputField2.setForegroundColors(16777215);
+				inputField2.fillPreferredSize(sp1);
 				ComponentContainer boxContainer = new ComponentContainer();
 				BoxLayout boxLayout = new BoxLayout();
 				boxLayout.setVertical(true);
 				boxLayout.setGap(4);
-				boxContainer.setLayout(boxLayout);
-				boxContainer.add((Component2) label1, -1,
+				boxContainer.setContainerHandler(boxLayout);
+				boxContainer.addChildAt((Component2) label1, -1,
 						(Object) null);
-				boxContainer.add((Component2) inputField, -1,
+				boxContainer.addChildAt((Component2) inputField, -1,
 						(Object) null);
-				boxContainer.add((Component2) label2, -1,
+				boxContainer.addChildAt((Component2) label2, -1,
 						(Object) null);
-				boxContainer.add((Component2) inputField2, -1,
+				boxContainer.addChildAt((Component2) inputField2, -1,
 						(Object) null);
-				boxContainer.setPadding(new Frame(20, 20, 10, 20));
-				confirmPanel.removeAll();
-				confirmPanel.add(boxContainer, -1, "NORTH");
+				boxContainer.setBorder(new Frame(20, 20, 10, 20));
+				confirmPanel.removeAllChildren();
+				confirmPanel.addChildAt(boxContainer, -1, "NORTH");
 				PagedListPanel hintPanel = new PagedListPanel();
-				hintPanel.getTextArea().setText(Messages.getString("TouchRoleUI.123") + Messages.getString("TouchRoleUI.124"));
-				hintPanel.setBorder((Border) null);
+				hintPanel.getListView().setText(Messages.translate("TouchRoleUI.123") + Messages.translate("TouchRoleUI.124"));
+				hintPanel.setBorder((TipRenderer) null);
 				hintPanel.setFocusable(false);
-				hintPanel.getTextArea().setFocusable(false);
-				confirmPanel.add(hintPanel, -1, "CENTER");
+				hintPanel.getListView().setFocusable(false);
+				confirmPanel.addChildAt(hintPanel, -1, "CENTER");
 			} else {
-				IconLabel label1 = new IconLabel(Messages.getString("TouchRoleUI.125"));
-				label1.setStyle(50018);
-				label1.setAlignment(1);
+				IconLabel label1 = new IconLabel(Messages.translate("TouchRoleUI.125"));
+				label1.setComponentId(50018);
+				label1.setHAlign(1);
 				ShortPoint sp1 = new ShortPoint(0,
 						Component2.defaultFont.getHeight() + 8);
 				inputField = MultiTapTextField.create();
-				inputField.setHint(Messages.getString("TouchRoleUI.126"));
+				inputField.setHint(Messages.translate("TouchRoleUI.126"));
 				inputField.setPasswordMode(true);
 				inputField.setBorderColor(16777215);
-				inputField.setTextColor(16777215);
-				inputField.setPreferredSize(sp1);
-				IconLabel label2 = new IconLabel(Messages.getString("TouchRoleUI.127"));
-				label2.setStyle(50018);
-				label2.setAlignment(1);
+				inputField.setForegroundColors(16777215);
+				inputField.fillPreferredSize(sp1);
+				IconLabel label2 = new IconLabel(Messages.translate("TouchRoleUI.127"));
+				label2.setComponentId(50018);
+				label2.setHAlign(1);
 				inputField2 = MultiTapTextField.create();
-				inputField2.setHint(Messages.getString("TouchRoleUI.128"));
+				inputField2.setHint(Messages.translate("TouchRoleUI.128"));
 				inputField2.setPasswordMode(true);
 				inputField2.setBorderColor(16777215);
-				inputField2.setTextColor(16777215);
-				inputField2.setPreferredSize(sp1);
-				IconLabel label3 = new IconLabel(Messages.getString("TouchRoleUI.129"));
-				label3.setStyle(50018);
-				label3.setAlignment(1);
+				inputField2.setForegroundColors(16777215);
+				inputField2.fillPreferredSize(sp1);
+				IconLabel label3 = new IconLabel(Messages.translate("TouchRoleUI.129"));
+				label3.setComponentId(50018);
+				label3.setHAlign(1);
 				inputField3 = MultiTapTextField.create();
-				inputField3.setHint(Messages.getString("TouchRoleUI.130"));
+				inputField3.setHint(Messages.translate("TouchRoleUI.130"));
 				inputField3.setPasswordMode(true);
 				inputField3.setBorderColor(16777215);
-				inputField3.setTextColor(16777215);
-				inputField3.setPreferredSize(sp1);
+				inputField3.setForegroundColors(16777215);
+				inputField3.fillPreferredSize(sp1);
 				ComponentContainer boxContainer = new ComponentContainer();
 				BoxLayout boxLayout = new BoxLayout();
 				boxLayout.setVertical(true);
 				boxLayout.setGap(4);
-				boxContainer.setLayout(boxLayout);
-				boxContainer.add((Component2) label1, -1,
+				boxContainer.setContainerHandler(boxLayout);
+				boxContainer.addChildAt((Component2) label1, -1,
 						(Object) null);
-				boxContainer.add((Component2) inputField, -1,
+				boxContainer.addChildAt((Component2) inputField, -1,
 						(Object) null);
-				boxContainer.add((Component2) label2, -1,
+				boxContainer.addChildAt((Component2) label2, -1,
 						(Object) null);
-				boxContainer.add((Component2) inputField2, -1,
+				boxContainer.addChildAt((Component2) inputField2, -1,
 						(Object) null);
-				boxContainer.add((Component2) label3, -1,
+				boxContainer.addChildAt((Component2) label3, -1,
 						(Object) null);
-				boxContainer.add((Component2) inputField3, -1,
+				boxContainer.addChildAt((Component2) inputField3, -1,
 						(Object) null);
-				boxContainer.setPadding(new Frame(20, 20, 10, 20));
-				confirmPanel.removeAll();
-				confirmPanel.add(boxContainer, -1, "NORTH");
+				boxContainer.setBorder(new Frame(20, 20, 10, 20));
+				confirmPanel.removeAllChildren();
+				confirmPanel.addChildAt(boxContainer, -1, "NORTH");
 				PagedListPanel hintPanel = new PagedListPanel();
-				hintPanel.getTextArea().setText(Messages.getString("TouchRoleUI.131") + Messages.getString("TouchRoleUI.132"));
-				hintPanel.setBorder((Border) null);
+				hintPanel.getListView().setText(Messages.translate("TouchRoleUI.131") + Messages.translate("TouchRoleUI.132"));
+				hintPanel.setBorder((TipRenderer) null);
 				hintPanel.setFocusable(false);
-				hintPanel.getTextArea().setFocusable(false);
-				confirmPanel.add(hintPanel, -1, "CENTER");
+				hintPanel.getListView().setFocusable(false);
+				confirmPanel.addChildAt(hintPanel, -1, "CENTER");
 			}
 			ComponentContainer btnRow = new ComponentContainer();
 			BoxLayout rowLayout = new BoxLayout();
 			rowLayout.setAlignment(0);
-			btnRow.setLayout(rowLayout);
-			IconLabel submitBtn = new IconLabel(Messages.getString("TouchRoleUI.133"));
+			btnRow.setContainerHandler(rowLayout);
+			IconLabel submitBtn = new IconLabel(Messages.translate("TouchRoleUI.133"));
 			submitBtn.setActionId(3414);
-			submitBtn.setStyle(31);
-			btnRow.add((Component2) submitBtn, -1, (Object) null);
-			confirmPanel.add(btnRow, -1, "SOUTH");
-			contentPanel.removeAll();
-			contentPanel.add(confirmPanel, -1, "CENTER");
+			submitBtn.setComponentId(31);
+			btnRow.addChildAt((Component2) submitBtn, -1, (Object) null);
+			confirmPanel.addChildAt(btnRow, -1, "SOUTH");
+			contentPanel.removeAllChildren();
+			contentPanel.addChildAt(confirmPanel, -1, "CENTER");
 			return true;
 		} else if (eventId == 3404) {
 			secondListActive = false;
@@ -1471,7 +1471,7 @@ public final class RoleStatUI extends DialogPanel implements
 			return true;
 		} else if (eventId == 3419) {
 			if (messageDialog != null && messageDialog.isShowing()) {
-				messageDialog.close();
+				messageDialog.dismiss();
 			}
 			return true;
 		} else if (eventId == 3420) {
@@ -1479,7 +1479,7 @@ public final class RoleStatUI extends DialogPanel implements
 					&& selectedItem instanceof EquipmentProps) {
 				PropsManager.getInstance().transferEquipment(
 						(EquipmentProps) selectedItem,
-						GameSession.getInstance().getPlayer().getId(),
+						GameSession.getInstance().getMainRole().getUid(),
 						(byte) (mode == 2 ? 2 : 4));
 			}
 			return true;
@@ -1488,7 +1488,7 @@ public final class RoleStatUI extends DialogPanel implements
 					&& selectedItem instanceof EquipmentProps) {
 				PropsManager.getInstance().transferEquipment(
 						(EquipmentProps) selectedItem,
-						GameSession.getInstance().getPlayer().getId(), (byte) 1);
+						GameSession.getInstance().getMainRole().getUid(), (byte) 1);
 			}
 			return true;
 		} else if (eventId == 3422) {
@@ -1527,23 +1527,23 @@ public final class RoleStatUI extends DialogPanel implements
 		if (handleAction(eventId)) {
 			handled = true;
 		} else if (panelType == 2
-				&& StatusTab.getInstance().handleAction(eventId)) {
+				&& SkillPanel.getInstance().onKey(eventId)) {
 			handled = true;
 		} else if (panelType == 3
-				&& ShopTab.getInstance().handleAction(eventId)) {
+				&& MeridianPanel.getInstance().onButtonClick(eventId)) {
 			handled = true;
 		} else if (panelType == 5
-				&& CommunityTab.getInstance().handleAction(eventId)) {
+				&& TitleAchieve.getInstance().onCommand(eventId)) {
 			handled = true;
 		} else {
 			// For panelType 4 the community tab sees the event, but its result is ignored, so
 			// handled stays as the base handler left it.
 			if (panelType == 4) {
-				CommunityTab.getInstance().handleEvent(targetObj,
+				TitleAchieve.getInstance().onTabEvent(targetObj,
 						eventId);
 			}
 			if (panelType == 6
-					&& ArmyTab.getInstance().handleEvent(targetObj,
+					&& ActivityPanel.getInstance().handleInput(targetObj,
 							eventId)) {
 				handled = true;
 			}
@@ -1572,35 +1572,35 @@ public final class RoleStatUI extends DialogPanel implements
 		if (text != null) {
 			if (messageDialog == null) {
 				messageDialog = new PopupPanel();
-				messageDialog.setStyle(50007);
-				messageDialog.setLayout(new BorderLayout());
-				int popW = GameEngine.getInstance().getScreenWidth() - 10;
-				int popH = GameEngine.getInstance().getScreenHeight() - 40;
+				messageDialog.setComponentId(50007);
+				messageDialog.setContainerHandler(new BorderLayout());
+				int popW = GameEngine.getInstance().getWidth() - 10;
+				int popH = GameEngine.getInstance().getHeight() - 40;
 				messageDialog.setSize(popW, popH);
-				messageDialog.setModal(true);
+				messageDialog.setActive2(true);
 				messageText = new PagedListPanel();
-				messageDialog.add(messageText, -1, "CENTER");
-				messageText.setStyle(50008);
-				messageText.setPadding(new Frame(8, 8, 4, 8));
-				dialogLeftButton = new IconLabel(Messages.getString("TouchRoleUI.199"));
-				IconLabel dialogRightButton = new IconLabel(Messages.getString("TouchRoleUI.200"));
-				dialogLeftButton.setStyle(31);
-				dialogRightButton.setStyle(31);
-				dialogLeftButton.setActionListener((EngineListener) this);
-				dialogRightButton.setActionListener((EngineListener) this);
+				messageDialog.addChildAt(messageText, -1, "CENTER");
+				messageText.setComponentId(50008);
+				messageText.setBorder(new Frame(8, 8, 4, 8));
+				dialogLeftButton = new IconLabel(Messages.translate("TouchRoleUI.199"));
+				IconLabel dialogRightButton = new IconLabel(Messages.translate("TouchRoleUI.200"));
+				dialogLeftButton.setComponentId(31);
+				dialogRightButton.setComponentId(31);
+				dialogLeftButton.setListener((EngineListener) this);
+				dialogRightButton.setListener((EngineListener) this);
 				dialogLeftButton.setActionId(3418);
 				dialogRightButton.setActionId(3419);
 				ComponentContainer btnBox = new ComponentContainer();
-				btnBox.setLayout(new BorderLayout());
-				btnBox.add((Component2) dialogLeftButton, -1, "WEST");
-				btnBox.add((Component2) dialogRightButton, -1, "EAST");
-				btnBox.setPadding(new Frame(2, 2, 2, 2));
-				messageDialog.add(btnBox, -1, "SOUTH");
+				btnBox.setContainerHandler(new BorderLayout());
+				btnBox.addChildAt((Component2) dialogLeftButton, -1, "WEST");
+				btnBox.addChildAt((Component2) dialogRightButton, -1, "EAST");
+				btnBox.setBorder(new Frame(2, 2, 2, 2));
+				messageDialog.addChildAt(btnBox, -1, "SOUTH");
 			}
-			String msg = text + Messages.getString("TouchRoleUI.201");
-			messageText.getTextArea().setText(msg);
-			messageDialog.show();
-			dialogLeftButton.requestFocus();
+			String msg = text + Messages.translate("TouchRoleUI.201");
+			messageText.getListView().setText(msg);
+			messageDialog.popupCentered();
+			dialogLeftButton.isFocusedVisible();
 			RookieGuide.getInstance().onMessageShown();
 		}
 	}
@@ -1613,7 +1613,7 @@ public final class RoleStatUI extends DialogPanel implements
 	public final void componentShown(Component2 comp) {
 		if (comp instanceof IconLabel) {
 			IconLabel icon = (IconLabel) comp;
-			int idx = icon.getActionId() - 5000;
+			int idx = icon.onStop() - 5000;
 			for (int i = 0; i < 4; i++) {
 				if (i == idx) {
 					arrowButtons[i * 2].setState((byte) 2);
@@ -1632,7 +1632,7 @@ public final class RoleStatUI extends DialogPanel implements
 	 * Codes 25 and 50 are commands that leave mode untouched. Mode 5 returns without showing while
 	 * the warehouse is unloaded, and onWarehouseOpened shows it once the data arrives.
 	 */
-	public final void showMode(byte modeCode) {
+	public final void switchMode(byte modeCode) {
 		if (modeCode == 25) {
 			resetStatPoints();
 			RookieGuide.getInstance().onPointsReset();
@@ -1654,49 +1654,49 @@ public final class RoleStatUI extends DialogPanel implements
 					settingsPanel = new ComponentContainer();
 					guildPanel = new ComponentContainer();
 					armyPanel = new ComponentContainer();
-					rankPanel.setStyle(462);
-					itemPanel.setStyle(462);
-					statusPanel.setStyle(462);
-					detailPanel.setStyle(462);
-					shopPanel.setStyle(462);
-					statGauge.setStyle(462);
-					settingsPanel.setStyle(462);
-					guildPanel.setStyle(462);
-					armyPanel.setStyle(462);
-					frame.addTab(Messages.getString("TouchRoleUI.6"), rankPanel);
-					frame.addTab(Messages.getString("TouchRoleUI.7"), itemPanel);
-					frame.addTab(Messages.getString("TouchRoleUI.8"), statusPanel);
-					frame.addTab(Messages.getString("TouchRoleUI.9"), shopPanel);
-					frame.addTab(Messages.getString("TouchRoleUI.10"), settingsPanel);
-					frame.addTab(Messages.getString("TouchRoleUI.11"), guildPanel);
-					frame.addTab(Messages.getString("TouchRoleUI.12"), armyPanel);
-					getBody().setLayout(new BorderLayout());
-					getBody().setPadding(new Frame(0, 4, 6, 4));
+					rankPanel.setComponentId(462);
+					itemPanel.setComponentId(462);
+					statusPanel.setComponentId(462);
+					detailPanel.setComponentId(462);
+					shopPanel.setComponentId(462);
+					statGauge.setComponentId(462);
+					settingsPanel.setComponentId(462);
+					guildPanel.setComponentId(462);
+					armyPanel.setComponentId(462);
+					frame.addTabNamed(Messages.translate("TouchRoleUI.6"), rankPanel);
+					frame.addTabNamed(Messages.translate("TouchRoleUI.7"), itemPanel);
+					frame.addTabNamed(Messages.translate("TouchRoleUI.8"), statusPanel);
+					frame.addTabNamed(Messages.translate("TouchRoleUI.9"), shopPanel);
+					frame.addTabNamed(Messages.translate("TouchRoleUI.10"), settingsPanel);
+					frame.addTabNamed(Messages.translate("TouchRoleUI.11"), guildPanel);
+					frame.addTabNamed(Messages.translate("TouchRoleUI.12"), armyPanel);
+					getContentPanel().setContainerHandler(new BorderLayout());
+					getContentPanel().setBorder(new Frame(0, 4, 6, 4));
 				}
-				setTitle(Messages.getString("TouchRoleUI.13"));
+				setTitle(Messages.translate("TouchRoleUI.13"));
 				// close() clears the body, so adding the frame again here does not duplicate it.
-				getBody().add(frame, -1, "CENTER");
-				showTab((byte) 0);
+				getContentPanel().addChildAt(frame, -1, "CENTER");
+				setPanelType((byte) 0);
 				break;
 
 			case 2:
-				setTitle(Messages.getString("TouchRoleUI.0"));
+				setTitle(Messages.translate("TouchRoleUI.0"));
 				showOptionPanel();
-				getLeftButton().setVisible(false);
-				getRightButton().setVisible(false);
+				getLeftButton().setEnabled(false);
+				getRightButton().setEnabled(false);
 				break;
 
 			case 5:
-				if (!GameState.getInstance().getFeatures()
+				if (!GameState.getGameState().getFeatures()
 						.isWarehouseEnabled()) {
-					ItemTooltipHelper.showAlert(Messages.getString("TouchRoleUI.1"), Messages.getString("TouchRoleUI.2"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.1"), Messages.translate("TouchRoleUI.2"));
 					return;
 				}
-				setTitle(Messages.getString("TouchRoleUI.3"));
+				setTitle(Messages.translate("TouchRoleUI.3"));
 				if (PropsManager.getInstance().warehouseLoaded) {
-					getLeftButton().setVisible(false);
-					getRightButton().setVisible(true);
-					getRightButton().setText(Messages.getString("TouchRoleUI.4"));
+					getLeftButton().setEnabled(false);
+					getRightButton().setEnabled(true);
+					getRightButton().setText(Messages.translate("TouchRoleUI.4"));
 				} else {
 					PropsManager.getInstance();
 					PropsManager.requestWarehouse();
@@ -1704,8 +1704,8 @@ public final class RoleStatUI extends DialogPanel implements
 				}
 				break;
 			}
-			revalidate();
-			show();
+			reselect();
+			popupCentered();
 		}
 	}
 
@@ -1748,48 +1748,48 @@ public final class RoleStatUI extends DialogPanel implements
 	 * tab 0 is rebuilt on every visit, but its stat content is built only once, guarded by bit 0
 	 * of panelFlags.
 	 */
-	public final void showTab(byte panelId) {
+	public final void setPanelType(byte panelId) {
 		panelType = panelId;
 		switch (panelType) {
 		case 0:
 			setPanelsEnabled(false, false);
-			getButtonBar().setVisible(true);
-			getLeftButton().setVisible(false);
-			getRightButton().setVisible(false);
-			IconLabel savePoints = new IconLabel(Messages.getString("TouchRoleUI.23"));
-			savePoints.setStyle(423);
+			getBodyPanel().setEnabled(true);
+			getLeftButton().setEnabled(false);
+			getRightButton().setEnabled(false);
+			IconLabel savePoints = new IconLabel(Messages.translate("TouchRoleUI.23"));
+			savePoints.setComponentId(423);
 			savePoints.setActionId(2000);
 			savePoints.setFocusable(false);
-			IconLabel reloadStats = new IconLabel(Messages.getString("TouchRoleUI.24"));
-			reloadStats.setStyle(423);
+			IconLabel reloadStats = new IconLabel(Messages.translate("TouchRoleUI.24"));
+			reloadStats.setComponentId(423);
 			reloadStats.setActionId(1999);
 			reloadStats.setFocusable(false);
-			IconLabel autoAssign = new IconLabel(Messages.getString("TouchRoleUI.25"));
-			autoAssign.setStyle(423);
+			IconLabel autoAssign = new IconLabel(Messages.translate("TouchRoleUI.25"));
+			autoAssign.setComponentId(423);
 			autoAssign.setActionId(2002);
 			autoAssign.setFocusable(false);
-			IconLabel roleDetail = new IconLabel(Messages.getString("TouchRoleUI.26"));
-			roleDetail.setStyle(423);
+			IconLabel roleDetail = new IconLabel(Messages.translate("TouchRoleUI.26"));
+			roleDetail.setComponentId(423);
 			roleDetail.setActionId(2003);
 			roleDetail.setFocusable(false);
 			ComponentContainer fullRow = new ComponentContainer();
 			FlowLayout fLayout = new FlowLayout();
-			fLayout.setHgap(4);
-			fLayout.setVgap(0);
-			fullRow.setLayout(new BorderLayout());
+			fLayout.setGap(4);
+			fLayout.setGap(0);
+			fullRow.setContainerHandler(new BorderLayout());
 			ComponentContainer btnGroup1 = new ComponentContainer();
-			btnGroup1.setLayout(fLayout);
-			btnGroup1.add((Component2) savePoints, -1, null);
-			btnGroup1.add((Component2) reloadStats, -1, null);
-			btnGroup1.add((Component2) autoAssign, -1, null);
-			fullRow.add((Component2) btnGroup1, -1, "EAST");
+			btnGroup1.setContainerHandler(fLayout);
+			btnGroup1.addChildAt((Component2) savePoints, -1, null);
+			btnGroup1.addChildAt((Component2) reloadStats, -1, null);
+			btnGroup1.addChildAt((Component2) autoAssign, -1, null);
+			fullRow.addChildAt((Component2) btnGroup1, -1, "EAST");
 			ComponentContainer btnGroup2 = new ComponentContainer();
-			btnGroup2.setLayout(fLayout);
-			btnGroup2.add((Component2) roleDetail, -1, null);
-			fullRow.add((Component2) btnGroup2, -1, "WEST");
-			getButtonBar().removeAll();
-			getButtonBar().setLayout(new BorderLayout());
-			getButtonBar().add((Component2) fullRow, -1, null);
+			btnGroup2.setContainerHandler(fLayout);
+			btnGroup2.addChildAt((Component2) roleDetail, -1, null);
+			fullRow.addChildAt((Component2) btnGroup2, -1, "WEST");
+			getBodyPanel().removeAllChildren();
+			getBodyPanel().setContainerHandler(new BorderLayout());
+			getBodyPanel().addChildAt((Component2) fullRow, -1, null);
 			// bit 0 of panelFlags is set once this tab's content has been built
 			boolean isInitialized = false;
 			if ((panelFlags >>> 0 & 1) == 1) {
@@ -1798,31 +1798,31 @@ public final class RoleStatUI extends DialogPanel implements
 			if (isInitialized) {
 				resetStatPoints();
 			} else {
-				rankPanel.setLayout(new BorderLayout());
+				rankPanel.setContainerHandler(new BorderLayout());
 				infoPanel = new PagedListPanel();
-				infoPanel.setBorder((Border) null);
-				infoPanel.getTextArea().setFocusable(false);
-				rankPanel.add((Component2) infoPanel, -1, "CENTER");
-				goldLabel = new IconLabel(Messages.getString("TouchRoleUI.27"));
+				infoPanel.setBorder((TipRenderer) null);
+				infoPanel.getListView().setFocusable(false);
+				rankPanel.addChildAt((Component2) infoPanel, -1, "CENTER");
+				goldLabel = new IconLabel(Messages.translate("TouchRoleUI.27"));
 				goldLabel.setFocusable(false);
 				goldLabel.setTextColor(16776960);
 				ComponentContainer statPanel = new ComponentContainer();
-				statPanel.setLayout(new BorderLayout());
-				statPanel.setPadding(new Frame(8, 8, 8, 8));
-				rankPanel.add((Component2) statPanel, -1, "EAST");
+				statPanel.setContainerHandler(new BorderLayout());
+				statPanel.setBorder(new Frame(8, 8, 8, 8));
+				rankPanel.addChildAt((Component2) statPanel, -1, "EAST");
 				ComponentContainer rightBox = new ComponentContainer();
-				rightBox.setStyle(463);
+				rightBox.setComponentId(463);
 				BoxLayout rightLayout = new BoxLayout();
 				rightLayout.setVertical(true);
-				rightLayout.setSpacing(0);
-				rightBox.setLayout(rightLayout);
-				statPanel.add((Component2) rightBox, -1, "CENTER");
+				rightLayout.setGap(0);
+				rightBox.setContainerHandler(rightLayout);
+				statPanel.addChildAt((Component2) rightBox, -1, "CENTER");
 				statLabels = new IconLabel[4];
 				arrowButtons = new IconLabel[8];
 				int btnWidth = ComponentContainer.defaultFont.charWidth('1') * 10;
 				FlowLayout standardFlow = new FlowLayout();
 				standardFlow.setCentered();
-				standardFlow.setVgap(15);
+				standardFlow.setGap(15);
 				// Even indexes are the lowering arrows and odd indexes the raising arrows. Both
 				// use 28x28 frames from one shared texture. Each stat label is created on the odd
 				// pass, so statLabels[i >> 1] exists for both indexes of its pair.
@@ -1836,10 +1836,10 @@ public final class RoleStatUI extends DialogPanel implements
 									.loadImage(1292672993);
 						}
 						if (btn != null) {
-							btn.setImage(cachedTexture, 140, 0, 28, 28);
-							btn.setStateImage((byte) 3, cachedTexture,
+							btn.setIcon(cachedTexture, 140, 0, 28, 28);
+							btn.setStateIcon((byte) 3, cachedTexture,
 									84, 0, 28, 28);
-							btn.setStateImage((byte) 2, cachedTexture,
+							btn.setStateIcon((byte) 2, cachedTexture,
 									28, 0, 28, 28);
 						}
 					} else {
@@ -1850,16 +1850,16 @@ public final class RoleStatUI extends DialogPanel implements
 									.loadImage(1292672993);
 						}
 						if (btn != null) {
-							btn.setImage(cachedTexture, 112, 0, 28, 28);
-							btn.setStateImage((byte) 3, cachedTexture,
+							btn.setIcon(cachedTexture, 112, 0, 28, 28);
+							btn.setStateIcon((byte) 3, cachedTexture,
 									56, 0, 28, 28);
-							btn.setStateImage((byte) 2, cachedTexture, 0,
+							btn.setStateIcon((byte) 2, cachedTexture, 0,
 									0, 28, 28);
 						}
 						statLabels[i >> 1] = new IconLabel(
-								Messages.getString("TouchRoleUI.28"));
+								Messages.translate("TouchRoleUI.28"));
 						statLabels[i >> 1].setFont(ItemTooltipHelper.labelFont);
-						statLabels[i >> 1].setStyle(50018);
+						statLabels[i >> 1].setComponentId(50018);
 						statLabels[i >> 1].setFocusable(true);
 						statLabels[i >> 1].setVisibilityListener((VisibilityListener) this);
 						statLabels[i >> 1].setActionId((i >> 1) + 5000);
@@ -1875,19 +1875,19 @@ public final class RoleStatUI extends DialogPanel implements
 				for (int i = 0; i < 8; i++) {
 					if (i % 2 == 0) {
 						statRow = new ComponentContainer();
-						statRow.setLayout(standardFlow);
-						statRow.setPadding(new Frame(5, 5, 5, 5));
+						statRow.setContainerHandler(standardFlow);
+						statRow.setBorder(new Frame(5, 5, 5, 5));
 					}
-					statRow.add((Component2) arrowButtons[i], -1, null);
+					statRow.addChildAt((Component2) arrowButtons[i], -1, null);
 					if (i % 2 == 0) {
-						statRow.add((Component2) statLabels[i >> 1], -1,
+						statRow.addChildAt((Component2) statLabels[i >> 1], -1,
 								null);
 					}
 					if (i % 2 == 1) {
-						rightBox.add(statRow, -1, null);
+						rightBox.addChildAt(statRow, -1, null);
 					}
 				}
-				rightBox.add(goldLabel, -1, null);
+				rightBox.addChildAt(goldLabel, -1, null);
 				arrowButtons[0].setState((byte) 2);
 				arrowButtons[1].setState((byte) 2);
 				statLabels[0].setTextColor(65280);
@@ -1901,74 +1901,74 @@ public final class RoleStatUI extends DialogPanel implements
 
 		case 1:
 			setPanelsEnabled(false, false);
-			getButtonBar().setVisible(false);
+			getBodyPanel().setEnabled(false);
 			if (listPanel == null) {
 				listPanel = new PagedListPanel();
-				listPanel.setBorder((Border) null);
-				listPanel.getTextArea().setFocusable(false);
-				itemPanel.setLayout(new BorderLayout());
-				itemPanel.add((Component2) listPanel, -1,
+				listPanel.setBorder((TipRenderer) null);
+				listPanel.getListView().setFocusable(false);
+				itemPanel.setContainerHandler(new BorderLayout());
+				itemPanel.addChildAt((Component2) listPanel, -1,
 						"CENTER");
-				itemPanel.add((Component2) statGauge, -1,
+				itemPanel.addChildAt((Component2) statGauge, -1,
 						"EAST");
 			}
 			setFlag((byte) 1);
-			GameState.getInstance();
-			GameState.refreshRoleInfo();
+			GameState.getGameState();
+			GameState.sendKeepAlive();
 			refreshGauge();
-			listPanel.getTextArea().setText(
+			listPanel.getListView().setText(
 					Hero.readState(GameSession.getInstance()
-							.getPlayer()));
+							.getMainRole()));
 			break;
 
 		case 2:
-			getButtonBar().setVisible(true);
+			getBodyPanel().setEnabled(true);
 			setPanelsEnabled(false, true);
-			getLeftButton().setText(Messages.getString("TouchRoleUI.14"));
-			getRightButton().setText(Messages.getString("TouchRoleUI.15"));
+			getLeftButton().setText(Messages.translate("TouchRoleUI.14"));
+			getRightButton().setText(Messages.translate("TouchRoleUI.15"));
 			if (infoLabel == null) {
 				infoLabel = new IconLabel();
 				infoLabel.setFocusable(false);
 			}
-			getButtonBar().removeAll();
-			getButtonBar().setLayout(new GridLayout());
-			getButtonBar().add((Component2) infoLabel, -1, null);
-			infoLabel.setVisible(true);
-			int greenLevel = GameSession.getInstance().getPlayer().getBonusLevel();
-			infoLabel.setText(Messages.getString("TouchRoleUI.16")
-					+ GameSession.getInstance().getPlayer().getLevel()
+			getBodyPanel().removeAllChildren();
+			getBodyPanel().setContainerHandler(new GridLayout());
+			getBodyPanel().addChildAt((Component2) infoLabel, -1, null);
+			infoLabel.setEnabled(true);
+			int greenLevel = GameSession.getInstance().getMainRole().getBonusLevel();
+			infoLabel.setText(Messages.translate("TouchRoleUI.16")
+					+ GameSession.getInstance().getMainRole().getLevel()
 					+ (greenLevel <= 0 ? ""
-							: (Messages.getString("TouchRoleUI.18") + greenLevel)));
-			StatusTab.getInstance().attach(statusPanel);
+							: (Messages.translate("TouchRoleUI.18") + greenLevel)));
+			SkillPanel.getInstance().attachTo(statusPanel);
 			RookieGuide.getInstance().onRankTabShown();
 			break;
 
 		case 3:
 			setPanelsEnabled(true, true);
-			getButtonBar().setVisible(true);
-			ShopTab.getInstance().attach(shopPanel);
+			getBodyPanel().setEnabled(true);
+			MeridianPanel.getInstance().setupView(shopPanel);
 			break;
 
 		case 4:
 			setPanelsEnabled(false, false);
-			getButtonBar().setVisible(false);
-			CommunityTab.getInstance().attachSettings(settingsPanel);
+			getBodyPanel().setEnabled(false);
+			TitleAchieve.getInstance().buildTabPanel(settingsPanel);
 			break;
 
 		case 5:
 			setPanelsEnabled(true, true);
-			getButtonBar().setVisible(false);
-			getLeftButton().setText(Messages.getString("TouchRoleUI.19"));
-			getRightButton().setText(Messages.getString("TouchRoleUI.20"));
-			CommunityTab.getInstance().attach(guildPanel);
+			getBodyPanel().setEnabled(false);
+			getLeftButton().setText(Messages.translate("TouchRoleUI.19"));
+			getRightButton().setText(Messages.translate("TouchRoleUI.20"));
+			TitleAchieve.getInstance().buildPanel(guildPanel);
 			break;
 
 		case 6:
 			setPanelsEnabled(true, true);
-			getButtonBar().setVisible(false);
-			getRightButton().setText(Messages.getString("TouchRoleUI.21"));
-			getLeftButton().setText(Messages.getString("TouchRoleUI.22"));
-			ArmyTab.getInstance().attach(armyPanel);
+			getBodyPanel().setEnabled(false);
+			getRightButton().setText(Messages.translate("TouchRoleUI.21"));
+			getLeftButton().setText(Messages.translate("TouchRoleUI.22"));
+			ActivityPanel.getInstance().setupContent(armyPanel);
 			break;
 		}
 		// The tabbed frame is created only in mode 0, so showTab is called only from that mode and
@@ -1984,10 +1984,10 @@ public final class RoleStatUI extends DialogPanel implements
 	@Override
 	public final void onWarehouseOpened() {
 		buildListView((byte) 5);
-		getLeftButton().setVisible(false);
-		getRightButton().setVisible(false);
-		revalidate();
-		show();
+		getLeftButton().setEnabled(false);
+		getRightButton().setEnabled(false);
+		reselect();
+		popupCentered();
 	}
 
 	@Override
@@ -2009,29 +2009,29 @@ public final class RoleStatUI extends DialogPanel implements
 	 */
 	public final void resetStatPoints() {
 		if (statLabels != null) {
-			PlayerUnit role = GameSession.getInstance().getPlayer();
+			PlayerUnit role = GameSession.getInstance().getMainRole();
 			remainingPoints = role.getFreePoints();
 			spentPoints = 0;
-			statLabels[0].setText(Messages.getString("TouchRoleUI.29")
+			statLabels[0].setText(Messages.translate("TouchRoleUI.29")
 					+ role.getStrength());
-			statLabels[1].setText(Messages.getString("TouchRoleUI.30")
+			statLabels[1].setText(Messages.translate("TouchRoleUI.30")
 					+ role.getAgility());
-			statLabels[2].setText(Messages.getString("TouchRoleUI.31")
+			statLabels[2].setText(Messages.translate("TouchRoleUI.31")
 					+ role.getIntellect());
-			statLabels[3].setText(Messages.getString("TouchRoleUI.32")
+			statLabels[3].setText(Messages.translate("TouchRoleUI.32")
 					+ role.getVitality());
-			goldLabel.setText(Messages.getString("TouchRoleUI.33")
+			goldLabel.setText(Messages.translate("TouchRoleUI.33")
 					+ remainingPoints);
 			for (int i = 0; i < 4; i++) {
 				allocated[i] = 0;
 			}
-			infoPanel.getTextArea().setText(buildStatsText());
+			infoPanel.getListView().setText(buildStatsText());
 			if (messageDialog != null && messageDialog.isShowing()) {
-				messageDialog.close();
+				messageDialog.dismiss();
 			}
 		}
 		if (infoPanel != null) {
-			infoPanel.getTextArea().setText(buildStatsText());
+			infoPanel.getListView().setText(buildStatsText());
 		}
 	}
 
@@ -2045,7 +2045,7 @@ public final class RoleStatUI extends DialogPanel implements
 		switch (mode) {
 		case 2:
 		case 5:
-			contentPanel.removeAll();
+			contentPanel.removeAllChildren();
 			mainPanel = null;
 			optionsPanel = null;
 			confirmPanel = null;
@@ -2066,13 +2066,13 @@ public final class RoleStatUI extends DialogPanel implements
 			} else if (mode == 2) {
 				PropsManager.getInstance().closeStorage();
 			}
-			contentPanel.removeAll();
+			contentPanel.removeAllChildren();
 			break;
 
 		default:
 			break;
 		}
-		getBody().removeAll();
+		getContentPanel().removeAllChildren();
 		RookieGuide.getInstance().onRoleUIClosed();
 	}
 

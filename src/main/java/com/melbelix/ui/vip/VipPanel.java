@@ -82,11 +82,11 @@ public final class VipPanel extends DialogPanel implements VipCallback {
         ComponentContainer compNorth = new ComponentContainer();
         compNorth.setComponentId(20061);
         BorderLayout compNorthLayout = new BorderLayout();
-        compNorth.setLayout(compNorthLayout);
+        compNorth.setContainerHandler(compNorthLayout);
 
         ComponentContainer northPanel = new ComponentContainer();
         FlowLayout northPanelLayout = new FlowLayout(true, 2);
-        northPanel.setLayout(northPanelLayout);
+        northPanel.setContainerHandler(northPanelLayout);
 
         IconLabel tmpBtn = new IconLabel();
         tmpBtn.setFocusable(false);
@@ -111,7 +111,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
 
         ComponentContainer panelContent = new ComponentContainer();
         BoxLayout boxLayout = new BoxLayout();
-        panelContent.setLayout(boxLayout);
+        panelContent.setContainerHandler(boxLayout);
 
         // Perks are fetched 1-based: loop index i shows entry i + 1, so three perks produce rows
         // 1, 2 and 3 via getPerk(1..3).
@@ -133,8 +133,8 @@ public final class VipPanel extends DialogPanel implements VipCallback {
             panelContentMargin.setBounds(0, 5, 0, 0);
 
             ComponentContainer panelContent1 = new ComponentContainer();
-            panelContent1.setMargin(panelContentMargin);
-            panelContent1.setLayout(panelContentLayout);
+            panelContent1.setBorder(panelContentMargin);
+            panelContent1.setContainerHandler(panelContentLayout);
 
             PagedListPanel segmentPanel = new PagedListPanel();
             segmentPanel.setRenderer(null);
@@ -153,12 +153,12 @@ public final class VipPanel extends DialogPanel implements VipCallback {
         compCenter.setContent(panelContent);
 
         this.detailPanel = new ComponentContainer();
-        this.detailPanel.setLayout(new BoxLayout());
+        this.detailPanel.setContainerHandler(new BoxLayout());
         this.detailPanel.setComponentId(20061);
 
         ComponentContainer panelInfo = new ComponentContainer();
         FlowLayout panelInfoLayout = new FlowLayout();
-        panelInfo.setLayout(panelInfoLayout);
+        panelInfo.setContainerHandler(panelInfoLayout);
 
         IconLabel vipNumberLabel = new IconLabel();
         vipNumberLabel.setFocusable(false);
@@ -176,7 +176,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
         this.detailPanel.addChildAt(this.tipPanel, -1, null);
 
         this.payPanel = new ComponentContainer();
-        this.payPanel.setLayout(new BorderLayout());
+        this.payPanel.setContainerHandler(new BorderLayout());
         this.payPanel.setComponentId(20061);
 
         this.pageTabs = UiFactory.createSwitcher((byte) 0);
@@ -187,7 +187,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
             compCenter);
 
         ComponentContainer compPrompt = new ComponentContainer();
-        compPrompt.setLayout(new BorderLayout());
+        compPrompt.setContainerHandler(new BorderLayout());
 
         // The pay UI is fetched, stopped, then fetched again before it is embedded. The second
         // lookup is what gets added, and the null check keeps the pay tab empty when none is
@@ -207,14 +207,14 @@ public final class VipPanel extends DialogPanel implements VipCallback {
             this.pageTabs);
         this.tabView.addTabNamed(Messages.translate("VipUI.8"),
             compPrompt);
-        getContentPanel().setLayout(new BorderLayout());
+        getContentPanel().setContainerHandler(new BorderLayout());
 
         ComponentContainer contentPanel = new ComponentContainer();
         contentPanel.setComponentId(462);
-        contentPanel.setLayout(new BorderLayout());
+        contentPanel.setContainerHandler(new BorderLayout());
         contentPanel.addChildAt(this.tabView, -1, null);
         contentPanel
-            .setMargin(new Frame(0, 2, 4, 2));
+            .setBorder(new Frame(0, 2, 4, 2));
 
         getContentPanel().addChildAt(contentPanel, -1, null);
         setTitle(Messages.translate("VipUI.9"));
@@ -223,11 +223,11 @@ public final class VipPanel extends DialogPanel implements VipCallback {
         getLeftButton().setText(Messages.translate("VipUI.10"));
         getRightButton().setText(Messages.translate("VipUI.11"));
 
-        getContentPanel().setMargin(new Frame(10, 10, 1, 10));
+        getContentPanel().setBorder(new Frame(10, 10, 1, 10));
 
         ComponentContainer actionContainer = new ComponentContainer();
         FlowLayout flowLayout = new FlowLayout(true, 2);
-        actionContainer.setLayout(flowLayout);
+        actionContainer.setContainerHandler(flowLayout);
         // Five shortcut buttons, all sharing component style 423 and starting inactive and
         // unfocusable until onVipExpired enables them.
         actionButtons = new IconLabel[5];
@@ -416,8 +416,8 @@ public final class VipPanel extends DialogPanel implements VipCallback {
         // On tab 0 or 3 the right button text is reset, and 103 closes the dialog before any
         // forwarding.
         if (this.tabView != null
-            && (this.tabView.onStop() == 0 || this.tabView
-            .onStop() == 3)) {
+            && (this.tabView.getSelectedIndex() == 0 || this.tabView
+            .getSelectedIndex() == 3)) {
             getRightButton().setText(Messages.translate("VipUI.17"));
             if (eventId == 103) {
                 dismiss();
@@ -426,14 +426,14 @@ public final class VipPanel extends DialogPanel implements VipCallback {
 
             // On tab 0 every event goes to the pay UI and its result is returned, so the switch
             // below is never reached there.
-            if (this.tabView.onStop() == 0) {
+            if (this.tabView.getSelectedIndex() == 0) {
 
                 return TouchPayUI.onTick()
                     .onEngineEvent(source, eventId);
             }
 
             // On tab 3 the event is forwarded but still falls through to the switch below.
-            if ((this.tabView.onStop() == 3)
+            if ((this.tabView.getSelectedIndex() == 3)
                 && (this.dialogListener != null)) {
                 this.dialogListener.onEngineEvent(source, eventId);
             }
@@ -444,7 +444,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
             // The cases follow the tab order set up in the constructor: each sets the right button
             // text, and tabs 1 and 2 request fresh VIP info or reward data.
             case 100000993:
-                switch (this.tabView.onStop()) {
+                switch (this.tabView.getSelectedIndex()) {
                     case 0:
                         getRightButton().setEnabled(true);
                         getRightButton().setText(
@@ -457,7 +457,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
                         getRightButton().setText(
                             Messages.translate("VipUI.26"));
                         // VIP info is requested only when the first inner page is showing.
-                        if (this.pageTabs.onStop() == 0) {
+                        if (this.pageTabs.getSelectedIndex() == 0) {
                             VipModule.requestVipInfo();
                         }
                         break;
@@ -474,7 +474,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
             case 101:
                 if (getRightButton().getText().equals(
                     Messages.translate("VipUI.18"))) {
-                    if (this.tabView.onStop() == 1) {
+                    if (this.tabView.getSelectedIndex() == 1) {
                         this.tabView.setSelectedIndex(0);
                     }
                 } else if (getRightButton().getText().equals(
@@ -530,10 +530,10 @@ public final class VipPanel extends DialogPanel implements VipCallback {
                 dismiss();
                 break;
             case 10160:
-                RoleStatUI.onTick().switchMode((byte) 2);
+                RoleStatUI.getInstance().switchMode((byte) 2);
                 break;
             case 10161:
-                ShopPanel.onTick().openShop(
+                ShopPanel.getInstance().openShop(
                     new short[]{29051});
                 break;
             case 10162:
@@ -543,7 +543,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
                 GameClient.getInstance().setLevel((byte) 1);
                 break;
             case 10164:
-                TouchRobotUI.onTick().setMode((byte) 2);
+                TouchRobotUI.getInstance().setMode((byte) 2);
                 break;
         }
 

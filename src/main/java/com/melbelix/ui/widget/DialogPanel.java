@@ -31,7 +31,7 @@ public class DialogPanel extends PopupPanel {
 		this.titleLabel = null;
 		this.contentPanel = null;
 		this.bodyPanel = null;
-		this.setLayout(new BorderLayout());
+		this.setContainerHandler(new BorderLayout());
 		this.contentPanel = new ComponentContainer();
 		this.bodyPanel = new ComponentContainer();
 		(this.leftButton = new IconLabel()).setActive(false);
@@ -41,7 +41,7 @@ public class DialogPanel extends PopupPanel {
 		this.rightButton.setComponentId(423);
 		this.rightButton.setActionId(101);
 		final ComponentContainer componentContainer2 = new ComponentContainer();
-		componentContainer2.setLayout(new BorderLayout());
+		componentContainer2.setContainerHandler(new BorderLayout());
 		componentContainer2.setComponentId(451);
 		componentContainer2.addChildAt(this.leftButton, -1,"WEST");
 		componentContainer2.addChildAt(this.rightButton, -1,"EAST");
@@ -50,7 +50,7 @@ public class DialogPanel extends PopupPanel {
 		this.contentPanel.setComponentId(450);
 		this.addChildAt(this.contentPanel, -1,"CENTER");
 		final ComponentContainer componentContainer3 = new ComponentContainer();
-		componentContainer3.setLayout(new BorderLayout());
+		componentContainer3.setContainerHandler(new BorderLayout());
 		(this.prevArrow = new IconLabel()).setActionId(102);
 		this.prevArrow.setActive(false);
 		this.prevArrow.setComponentId(424);
@@ -79,11 +79,11 @@ public class DialogPanel extends PopupPanel {
 		// and fires onDismiss if it is still showing.
 		if (hidden) {
 			this.setPinned(true);
-			this.setOverlayAllOther(MainPanel.getBackground());
+			this.setBorder(MainPanel.getBackground());
 			this.setAllOverlays(MainPanel.getFrame());
 		} else {
 			this.setPinned(false);
-			this.setOverlayAllOther((TipRenderer)null);
+			this.setBorder((TipRenderer)null);
 			this.setAllOverlays((TipRenderer)null);
 			if (this.isShowing()) {
 				this.onDismiss();
@@ -123,7 +123,7 @@ public class DialogPanel extends PopupPanel {
 	public final void setTitle( String title) {
 		// Any previous title content is removed first, so only one label is ever shown.
 		this.titleLabel.removeAllChildren();
-		this.titleLabel.setLayout(new BorderLayout());
+		this.titleLabel.setContainerHandler(new BorderLayout());
 		final IconLabel item = new IconLabel(title);
 		item.setComponentId(50018);
 		this.titleLabel.addChildAt(item,-1,"CENTER");

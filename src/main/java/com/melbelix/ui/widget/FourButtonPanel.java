@@ -58,15 +58,15 @@ public final class FourButtonPanel extends WrapperPanel {
         this.setComponentId(464);
     }
 
-    public final IconLabel getLowerRightButton() {
+    public final IconLabel getTimeLabel() {
         return this.lowerRightButton;
     }
 
-    public final IconLabel getUpperRightButton() {
+    public final IconLabel getIconLabel() {
         return this.upperRightButton;
     }
 
-    public final IconLabel getLowerLeftButton() {
+    public final IconLabel getNameLabel() {
         return this.lowerLeftButton;
     }
 
@@ -77,7 +77,7 @@ public final class FourButtonPanel extends WrapperPanel {
         this.rootGroup.setSize(width - this.getBorderTop() - this.getBorderBottom(), height - this.getBorderRight() - this.getBorderLeft());
     }
 
-    public final IconLabel getUpperLeftButton() {
+    public final IconLabel getTitleLabel() {
         return this.upperLeftButton;
     }
 
@@ -85,6 +85,6 @@ public final class FourButtonPanel extends WrapperPanel {
     protected final void updateBorderFromLayer() {
         super.updateBorderFromLayer();
         // Border changes resize rootGroup the same way as setSize.
-        this.rootGroup.setSize(this.w - this.getBorderTop() - this.getBorderBottom(), this.h - this.getBorderRight() - this.getBorderLeft());
+        this.rootGroup.setSize(this.width - this.getBorderTop() - this.getBorderBottom(), this.height - this.getBorderRight() - this.getBorderLeft());
     }
 }

@@ -96,12 +96,12 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 			textX = (short)(panelImage.getHeight());
 			panelX = (short)((this.getWidth() >> 1) - ((textX + ItemTooltipHelper.getNumberWidth((int)this.displayValue,(byte)1)) >> 1));
 			textX += panelX;
-			if (defaultStyle.getFontHeight() > panelImage.getWidth()) {
-				textY = (short)(height-defaultStyle.getFontHeight());
-				panelY = (short)(textY+((defaultStyle.getFontHeight()-panelImage.getWidth())>>1));
+			if (defaultStyle.getHeight() > panelImage.getWidth()) {
+				textY = (short)(height-defaultStyle.getHeight());
+				panelY = (short)(textY+((defaultStyle.getHeight()-panelImage.getWidth())>>1));
 			} else {
 				panelY = (short)(height-panelImage.getWidth());
-				textY = (short)(panelY+((panelImage.getWidth()-defaultStyle.getFontHeight())>>1)+1);
+				textY = (short)(panelY+((panelImage.getWidth()-defaultStyle.getHeight())>>1)+1);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 			 
 			GraphicsContext graphics = selectionImage.getGraphics();
 			graphics.setColor(6787746);
-			graphics.drawLine(0, 0, 37, 37);
+			graphics.fillRect(0, 0, 37, 37);
 			boolean flag = false; 
 			flag = this.primaryUnit.getAnimation().isMirrorX();
 			// Mirroring is switched off while drawing so the portrait always faces the same way.
@@ -216,8 +216,8 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 			this.advance();
 			// The minimum size follows the target's animation bounds, so it is recomputed on every
 			// new target.
-			this.minimumSize.x = (short)value.getAnimation().getBoundsRight();
-			this.minimumSize.y = (short)value.getAnimation().getBoundsBottom();
+			this.minimumSize.cellX = (short)value.getAnimation().getBoundsRight();
+			this.minimumSize.cellY = (short)value.getAnimation().getBoundsBottom();
 		} 
 	}
 
@@ -230,12 +230,12 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 				this.advance();
 			} 
 			this.advance();
-			this.minimumSize.x = (short)value.getBoundsRight();
-			this.minimumSize.y = (short)value.getBoundsBottom();
+			this.minimumSize.cellX = (short)value.getBoundsRight();
+			this.minimumSize.cellY = (short)value.getBoundsBottom();
 		} 
 	}
 
-	public final GameRole onPropsCleared() {
+	public final GameRole getTarget() {
 		return this.target;
 	}
 
@@ -305,8 +305,8 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 			// stacked high. This matches the regions tested in onHover.
 			int sizeX = portraitImage.getHeight()+25;
 			int sizeY = portraitImage.getWidth() + barImage.getWidth();
-			this.minimumSize.x = (short)sizeX;
-			this.minimumSize.y = (short)sizeY;
+			this.minimumSize.cellX = (short)sizeX;
+			this.minimumSize.cellY = (short)sizeY;
 		} 
 		if (selectionImage == null) {
 			// 37x37 matches the clip size that setActor draws into.

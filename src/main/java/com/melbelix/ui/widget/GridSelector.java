@@ -183,8 +183,8 @@ public final class GridSelector extends Component2
 			this.spriteWidth = sprite.getBoundsRight();
 			this.spriteHeight = sprite.getBoundsBottom();
 			// The minimum size asks for room for seven sprites in each direction.
-			this.minimumSize.x =(short)(this.spriteWidth *7);
-			this.minimumSize.y =(short)(this.spriteHeight *7);
+			this.minimumSize.cellX =(short)(this.spriteWidth *7);
+			this.minimumSize.cellY =(short)(this.spriteHeight *7);
 			this.onTick();
 		} 
 	}
@@ -194,7 +194,7 @@ public final class GridSelector extends Component2
 		 
 		if (this.sprite != null) {
 			g.setColor(3355443);
-			g.drawLine(this.column*(this.spriteWidth + this.padX), this.row*(this.spriteHeight + this.padY),this.spriteWidth + this.padX, this.spriteHeight + this.padY);
+			g.fillRect(this.column*(this.spriteWidth + this.padX), this.row*(this.spriteHeight + this.padY),this.spriteWidth + this.padX, this.spriteHeight + this.padY);
 			g.setColor(16777215);
 			g.drawRect(this.column * (this.spriteWidth + this.padX), this.row * (this.spriteHeight + this.padY), this.spriteWidth + this.padX, this.spriteHeight + this.padY);
 			// Offsetting by the sprite bounds puts each sprite's top-left at its cell origin. The

@@ -1,6 +1,6 @@
 package com.melbelix.ui.widget;
 
-import com.melbelix.ui.UiConfig;
+import com.melbelix.client.GameClient;
 import com.alveza.anim.AnimPlayer;
 import com.alveza.engine.GameEngine;
 import com.alveza.engine.GameImage;
@@ -57,13 +57,13 @@ public final class LabeledIconList extends Component2 implements VisibilityListe
 
     public LabeledIconList(int index) {
         super(0);
-        this.addVisibilityListener((VisibilityListener)this);
+        this.setVisibilityListener((VisibilityListener)this);
         this.setActive(true);
         // An index at or past the table length falls back to the first panel image.
         if (index >= LabeledIconList.imageIds.length) {
             index = 0;
         }
-        if (!UiConfig.verbose) {
+        if (!GameClient.verbose) {
             this.panelImage = ResourceManager.getInstance().loadSprite(LabeledIconList.imageIds[index]);
             if (this.panelImage != null) {
                 this.minimumSize.cellX = (short)this.panelImage.getHeight();
@@ -137,7 +137,7 @@ public final class LabeledIconList extends Component2 implements VisibilityListe
             g.drawImage(this.panelImage, 0, 0, 0);
         }
         if (this.itemX != null) {
-            if (UiConfig.verbose) {
+            if (GameClient.verbose) {
                 // Verbose mode connects the item positions and shows every label
                 int j = 1;
                 while (j < this.itemX.length) {

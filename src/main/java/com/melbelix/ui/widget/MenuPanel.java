@@ -59,8 +59,8 @@ public class MenuPanel extends Component2
             this.thumb = ResourceManager.getInstance().getImage(689766830);
             // Width takes the image height and height takes its width.
             this.setSize(this.background.getHeight(), this.background.getWidth());
-            this.minimumSize.width = (short)this.background.getHeight();
-            this.minimumSize.height = (short)this.background.getWidth();
+            this.minimumSize.cellX = (short)this.background.getHeight();
+            this.minimumSize.cellY = (short)this.background.getWidth();
             // Subtraction binds before the shift, so this centres the thumb: a background of 200
             // and a thumb of 40 give 80.
             this.hotLeft = (short)(this.background.getHeight() - this.thumb.getWidth() >> 1);
@@ -103,8 +103,8 @@ public class MenuPanel extends Component2
         this.viewRect.y = 0;
         this.viewRect.width = 0x24;
         this.viewRect.height = 0x2b;
-        this.minimumSize.width = 0x24;
-        this.minimumSize.height = 0x2b;
+        this.minimumSize.cellX = 0x24;
+        this.minimumSize.cellY = 0x2b;
     }
 
     @Override

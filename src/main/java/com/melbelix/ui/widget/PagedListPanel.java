@@ -13,7 +13,7 @@ import com.alveza.o.widget.FormatView;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.ScrollPane;
 import com.alveza.o.widget.SliderPanel;
-import com.alveza.util.Dimension;
+import com.alveza.util.ShortPoint;
 
 /**
  * Splits the scroll pane content into pages, each one viewport step high, and shows "current -
@@ -35,26 +35,26 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
     private ComponentContainer navBar;
 
     public PagedListPanel() {
-        this.setLayoutManager((EngineListener)this);
+        this.setListener((EngineListener)this);
         this.setContainerHandler(new BorderLayout());
         this.listView = new FormatView();
         this.listView.setComponentId(459);
-        this.listView.setTipRenderer((TipRenderer)null);
+        this.listView.setBorder((TipRenderer)null);
         this.applyDefaultBorder();
-        (this.slider = new ScrollPane()).getViewport().setAdaptive(false);
+        this.slider = new ScrollPane();
         this.slider.setAdaptive(false);
         this.slider.getViewport().addAttachListener((AttachListener)this);
         this.slider.setHorizontalBar((SliderPanel)null);
-        this.slider.setLayoutManager((EngineListener)this);
+        this.slider.setListener((EngineListener)this);
         this.slider.setContent(this.listView);
         (this.prevButton = new IconLabel()).setText("<-");
         this.prevButton.setActive(false);
         this.prevButton.setActionId(14230);
-        this.prevButton.setLayoutManager((EngineListener)this);
+        this.prevButton.setListener((EngineListener)this);
         (this.nextButton = new IconLabel()).setText("->");
         this.nextButton.setActive(false);
         this.nextButton.setActionId(14231);
-        this.nextButton.setLayoutManager((EngineListener)this);
+        this.nextButton.setListener((EngineListener)this);
         this.firstPageLabel = new IconLabel();
         this.firstPageLabel.setActive(false);
         this.separatorLabel = new IconLabel();
@@ -91,6 +91,10 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
         }
     }
     
+    public final ScrollPane getScrollPane() {
+        return this.slider;
+    }
+    
     private static boolean isPrevKey(final byte keyCode) {
         return keyCode == 17 || keyCode == 16 || keyCode == 3 || keyCode == 5;
     }
@@ -100,8 +104,8 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
      * step of 100 gives 3 pages. Every recount returns to page 0.
      */
     private void updatePageCount() {
-        final Dimension contentSize = this.slider.onPropsCleared().getPreferredSize();
-        final int lineHeight = this.slider.getViewport().getStep();
+        final ShortPoint contentSize = this.slider.getContent().getPreferredSize();
+        final int lineHeight = this.slider.getViewport().getHeight();
         // A step of 0 leaves the page count and the current page unchanged.
         if (lineHeight != 0) {
             this.pageCount = contentSize.cellY / lineHeight + ((contentSize.cellY % lineHeight != 0) ? 1 : 0);

@@ -1,6 +1,5 @@
 package com.melbelix.ui.widget;
 
-import com.melbelix.entity.TemplateFormatter;
 import com.melbelix.ui.panel.MainPanel;
 import com.alveza.engine.GameEngine;
 import com.alveza.engine.GraphicsContext;
@@ -28,24 +27,24 @@ extends PopupPanel {
         this.setScrollable(false);
         Background bg = MainPanel.loadSprite(4473924);
         bg.setColorMask(150);
-        this.setBackground(bg);
+        this.setAllOverlays(bg);
         this.setContainerHandler(new BorderLayout());
-        this.setOverlayAllOther((TipRenderer)null);
+        this.setBorder((TipRenderer)null);
         this.setPinned(true);
         this.messageView = new FormatView();
-        this.messageView.setAutoWrap(true);
+        this.messageView.setWordWrap(true);
         this.messageView.setMaxLength(5000);
-        this.messageView.setTextHAlign(0);
-        this.messageView.setHoverRenderer((TipRenderer)null);
-        this.messageView.setTipRenderer((TipRenderer)null);
+        this.messageView.setCentered();
+        this.messageView.setAllOverlays((TipRenderer)null);
+        this.messageView.setBorder((TipRenderer)null);
         this.messageQueue = new ArrayBackedList();
         this.messageView.setActive(false);
-        this.setPaddingMin(GameEngine.getInstance().getW(), -1);
-        this.setPaddingMax(GameEngine.getInstance().getW(), -1);
+        this.setPaddingMin(GameEngine.getInstance().getWidth(), -1);
+        this.setPaddingMax(GameEngine.getInstance().getWidth(), -1);
         this.addChildAt(this.messageView, -1, "WEST");
         // The step scales with the screen width against a 240 base, so a width of 480 moves the
         // text 2 pixels per frame.
-        this.scrollOffset = (byte)(GameEngine.getInstance().getW() * this.scrollOffset / 240);
+        this.scrollOffset = (byte)(GameEngine.getInstance().getWidth() * this.scrollOffset / 240);
         this.setBlocksInput(false);
         this.messageView.setActive(false);
     }
@@ -67,10 +66,10 @@ extends PopupPanel {
                 x -= this.scrollOffset;
                 // Once the text has fully left the left edge, it restarts at the right edge and
                 // the current entry loses one pass.
-                if (x < -this.messageView.getW()) {
-                    TemplateFormatter message = (TemplateFormatter)this.messageQueue.get(0);
+                if (x < -this.messageView.getWidth()) {
+                    ScrollEntry message = (ScrollEntry)this.messageQueue.get(0);
                     message.remaining -= 1L;
-                    x = GameEngine.getInstance().getW();
+                    x = GameEngine.getInstance().getWidth();
                     if (message.remaining <= 0L) {
                         this.messageQueue.removeAt(0);
                         if (this.messageQueue.size() <= 0) {
@@ -81,11 +80,11 @@ extends PopupPanel {
                             // repositioned.
                             return;
                         }
-                        TemplateFormatter next = (TemplateFormatter)this.messageQueue.get(0);
+                        ScrollEntry next = (ScrollEntry)this.messageQueue.get(0);
                         // The next entry also loses one pass as it starts. With remaining 2, it
                         // scrolls across only once.
                         next.remaining -= 1L;
-                        this.messageView.setMessage(next.text);
+                        this.messageView.setText(next.text);
                     }
                 }
                 this.messageView.setPos(x, y);
@@ -99,22 +98,22 @@ extends PopupPanel {
      */
     public final void showMessage(String message, byte lifeSpan, int yPos) {
         if (this.scrolling) {
-            this.messageView.setMessage(message);
+            this.messageView.setText(message);
             this.reselect();
             this.scrollOffset = 0;
-            int xPos = GameEngine.getInstance().getW() - this.getW() >> 1;
+            int xPos = GameEngine.getInstance().getWidth() - this.getWidth() >> 1;
             this.scrolling = true;
             this.popupAt(xPos, yPos);
         } else {
-            TemplateFormatter entry = new TemplateFormatter();
+            ScrollEntry entry = new ScrollEntry();
             entry.text = message;
             entry.remaining = lifeSpan;
             this.messageQueue.addLast(entry);
             if (!this.isShowing()) {
-                this.messageView.setMessage(message);
+                this.messageView.setText(message);
                 this.reselect();
                 this.popupAt(0, yPos);
-                this.messageView.setPos(this.getW(), 0);
+                this.messageView.setPos(this.getWidth(), 0);
                 this.finished = true;
             }
         }
@@ -136,7 +135,7 @@ extends PopupPanel {
      */
     public final void onTick() {
         this.scrolling = true;
-        this.messageView.setMaxLength(GameEngine.getInstance().getW());
+        this.messageView.setMaxLength(GameEngine.getInstance().getWidth());
         this.setPaddingMin(-1, -1);
         this.scrollOffset = 0;
     }

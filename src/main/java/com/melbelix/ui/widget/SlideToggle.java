@@ -48,12 +48,12 @@ public class SlideToggle extends Component2
         if (this.cells * 36 + SlideToggle.knobImage.getHeight() < width) {
             width = (this.cells - 1) * 36 + (SlideToggle.knobImage.getHeight() + 5);
         }
-        this.minimumSize.width = (short)width;
-        this.minimumSize.height = (short)SlideToggle.trackImage.getWidth();
+        this.minimumSize.cellX = (short)width;
+        this.minimumSize.cellY = (short)SlideToggle.trackImage.getWidth();
         // The knob's hit area is the last 36 px column and the bottom 43 px row.
         this.minX = (short)(width - 36);
 
-        this.minY = (short)(this.minimumSize.height - 43);
+        this.minY = (short)(this.minimumSize.cellY - 43);
         this.offset = 0;
     }
 

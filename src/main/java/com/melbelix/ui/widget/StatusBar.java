@@ -100,8 +100,8 @@ public final class StatusBar extends Component2
         this.modeColor = colorBrightE;
         this.textColor = colorBlack2;
         this.gap = 2;
-        this.minimumSize.width = 40;
-        this.minimumSize.height = 33;
+        this.minimumSize.cellX = 40;
+        this.minimumSize.cellY = 33;
     }
 
     public final void setHp(final int value) {
@@ -126,7 +126,7 @@ public final class StatusBar extends Component2
         g.drawString(this.text, 0x1, 0x1);
         final int titleHeight = g.getFont().getHeight();
         g.setColor(this.trackColor);
-        g.drawLine(0, titleHeight, 40, 5);
+        g.fillRect(0, titleHeight, 40, 5);
         // Fill width is hp * 40 / hpMax, capped at the full 40 px; e.g. hp 30 with hpMax 120 gives
         // 10 px. hpMax must be set nonzero before painting, because integer division by zero
         // throws.
@@ -136,7 +136,7 @@ public final class StatusBar extends Component2
         // The second bar starts below the first bar's 5 px height plus the gap.
         final int bottomY = titleHeight + 5 + this.gap;
         g.setColor(this.trackColor2);
-        g.drawLine(0, bottomY, 40, 5);
+        g.fillRect(0, bottomY, 40, 5);
         // Same scaling for mp, so mpMax must also be nonzero.
         g.drawImageTransformed(fillBlue, 0, 0, (mp * 40 / mpMax >= 40) ? 40 : (mp * 40 / mpMax), 5, 0, 0, bottomY, 0);
         g.setColor(this.trackBorder2);

@@ -2,11 +2,12 @@ package cn.uc.gamesdk.c.cmcc;
 
 import android.content.Context;
 
-import cn.uc.gamesdk.base.GameConfig;
-import cn.uc.gamesdk.base.GameContext;
-import cn.uc.gamesdk.core.AccountManager;
+import cn.uc.gamesdk.core.GameConfig;
+import cn.uc.gamesdk.core.GameContext;
+import cn.uc.gamesdk.account.AccountManager;
 import cn.uc.gamesdk.db.cache.AuthCache;
 import cn.uc.gamesdk.entity.CmccAuthInfo;
+import cn.uc.gamesdk.i.http.HttpConnection;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.net.GameRequester;
 import cn.uc.gamesdk.net.HttpResponse2;
@@ -98,7 +99,7 @@ public class CmccPayUtil {
 				int sessionTimeout = JsonUtil.getInt(json, "timeout", 0);
 				// An empty or missing sid ends the query with 1 after logging.
 				if (sessionId != null && sessionId.length() > 0) {
-					AccountManager.setSession(sessionId, sessionTimeout);
+					AccountManager.updateSid(sessionId, sessionTimeout);
 					
 					String loginUrl = JsonUtil.getString(json, "loginUrl", "");
 					String ua = JsonUtil.getString(json, "ua", "");
@@ -154,16 +155,16 @@ public class CmccPayUtil {
 		if (checkConfigValid()) {//未下载或者配置信息已更新
 			if ((authInfo.getConfigUrl() != null)
 					&& authInfo.getConfigUrl().startsWith("http://")) {
-				HttpClient2 httpClient2 = new HttpClient2(authInfo.getUa());
+				HttpConnection httpClient2 = new HttpConnection(authInfo.getUa());
 				String configString = httpClient2
-						.get(authInfo.getConfigUrl(), new HashMap());
+						.getBodyStrByGet(authInfo.getConfigUrl(), new HashMap());
 				//下载失败时进行多次重试
 				int tryCount = 2;
 				while ((tryCount > 0)
 						&& (httpClient2.getStatusCode() != 200)) {
 					// 如果http 请求出错, 那么最多重新请求 n 次
 					tryCount--;
-					configString = httpClient2.get(
+					configString = httpClient2.getBodyStrByGet(
 							authInfo.getConfigUrl(), new HashMap());
 				} 
 				// Parses the last response even if every attempt failed. A result other than "0"

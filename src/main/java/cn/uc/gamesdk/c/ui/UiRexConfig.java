@@ -2,12 +2,12 @@ package cn.uc.gamesdk.c.ui;
 
 import android.os.Environment;
 
-import cn.uc.gamesdk.base.GameConfig;
-import cn.uc.gamesdk.base.GameContext;
+import cn.uc.gamesdk.core.GameConfig;
+import cn.uc.gamesdk.core.GameContext;
 import cn.uc.gamesdk.core.api.ClientApiNode;
-import cn.uc.gamesdk.db.AccountHistoryStore;
-import cn.uc.gamesdk.entity.rex.RexNode;
-import cn.uc.gamesdk.entity.rex.RexProject;
+import cn.uc.gamesdk.data.AccountHistoryStore;
+import cn.uc.gamesdk.model.rex.RexNode;
+import cn.uc.gamesdk.model.rex.RexProject;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.store.ChannelStore;
 import cn.uc.gamesdk.util.IoUtil;
@@ -132,11 +132,11 @@ class UiRexConfig {
 	 */
 	public static boolean initUIHtmlEntryConf() {
 		// A project recorded in the database wins. The assets XML is the fallback.
-		RexProject project = AccountHistoryStore.getProjectDao().findProject(RexResourceManager.getProjectCode());
+		RexProject project = AccountHistoryStore.getProjectStore().findProject(RexResourceManager.getProjectCode());
 		ArrayList nodes;
 		HashMap apiMap;
 		if (project != null) {
-			nodes = AccountHistoryStore.getNodeDao().findNodes(project);
+			nodes = AccountHistoryStore.getNodeStore().findByProject(project);
 			// API-to-node mappings always come from the assets XML, even when nodes come from the
 			// database.
 			apiMap = getAssetsClientApiNodeMap();

@@ -2,10 +2,10 @@ package cn.uc.gamesdk.c.ui;
 
 import android.content.Intent;
 
-import cn.uc.gamesdk.base.GameConfig;
-import cn.uc.gamesdk.base.GameContext;
+import cn.uc.gamesdk.core.GameConfig;
+import cn.uc.gamesdk.core.GameContext;
 import cn.uc.gamesdk.base.InputHandler;
-import cn.uc.gamesdk.base.ResultCallback;
+import cn.uc.gamesdk.core.ResultCallback;
 import cn.uc.gamesdk.data.AccountHistoryStore;
 import cn.uc.gamesdk.data.rex.RexFileStore;
 import cn.uc.gamesdk.data.rex.RexHistoryStore;
@@ -17,7 +17,7 @@ import cn.uc.gamesdk.model.rex.RexNode;
 import cn.uc.gamesdk.model.rex.RexProject;
 import cn.uc.gamesdk.net.HttpResponse2;
 import cn.uc.gamesdk.net.UpdateIntervalListener;
-import cn.uc.gamesdk.prefs.ChannelStore;
+import cn.uc.gamesdk.store.ChannelStore;
 import cn.uc.gamesdk.util.FileUtil;
 import cn.uc.gamesdk.util.IoUtil;
 import cn.uc.gamesdk.util.ItemCallback;
@@ -214,7 +214,7 @@ public class UiRexController {
 	private static boolean checkIntegrityBySize(RexProject localProject) {
 		// Always measures the internal path (false), whatever the sd card state, to match the size
 		// that initializeHtml records with the same path.
-		String uiBasePath = UiRexConfig.buildEntryPath(localProject.getProjId(), false);
+		String uiBasePath = UiRexConfig.buildEntryPath(localProject.getCode(), false);
 		long projFileSize = FileUtil.getDirSize(uiBasePath);
 		if (!ChannelStore.hasProjectSize()) { // 首次记录文件夹大小
 			ChannelStore.setProjectSize(projFileSize);
@@ -256,7 +256,7 @@ public class UiRexController {
 		}
 
 		// 如果磁盘文件有被修改，则出现文件与数据库记录的时间不一致
-		String uiBasePath = UiRexConfig.buildEntryPath(localProject.getProjId(), false);
+		String uiBasePath = UiRexConfig.buildEntryPath(localProject.getCode(), false);
 		// The size is only logged here; checkIntegrityBySize does the comparison.
 		String old = FileUtil.getDirSize(uiBasePath) + "";
 		Logger.debug(LOG_TAG, "rexProjIntegrityCheck", "完整性校验时资源项目文件大小＝"
@@ -433,8 +433,8 @@ public class UiRexController {
 		// 记录默认资源的打包时间
 		ChannelStore.setBuildTime(prsetProject.getBuildTime());
 
-		String projId = prsetProject.getProjId();
-		String uiAssetPath = UiRexConfig.buildUiAssetPath(projId);
+		String projId = prsetProject.getCode();
+		String uiAssetPath = UiRexConfig.getAssetsUiPath(projId);
 		String uiEntryPath = UiRexConfig.buildEntryPath(projId, isExternalVolumeAvailable);
 
 		Logger.info(LOG_TAG, "initializeHtml", "检查初始化－执行初始化，拷贝文件，"
@@ -452,7 +452,7 @@ public class UiRexController {
 		boolean copyResult = false;
 		for (int i = 0; i < nodeLen; i++) {
 			RexNode node = nodeList.get(i);
-			String nodeName = node.getNodeName();
+			String nodeName = node.getCode();
 
 			String nodeAssetPath = uiAssetPath + File.separator + nodeName;
 			String nodeEntryPath = uiEntryPath + File.separator + nodeName;
@@ -507,7 +507,7 @@ public class UiRexController {
 				// Nodes reference the project's id, so the project must be saved before any node.
 				node.setProjectId(prsetProject.getId().longValue());
 				node.setAvailable(true);
-				node.setLastModified(FileUtil.getLastModified(uiEntryPath + File.separator + node.getNodeName()));
+				node.setLastModified(FileUtil.getLastModified(uiEntryPath + File.separator + node.getCode()));
 				long nodeId = nodeStore.save(node);
 				// A save result of -1 means the node was not stored. Returning here leaves the
 				// project and any earlier nodes already saved.
@@ -515,7 +515,7 @@ public class UiRexController {
 					Logger.trace(LOG_TAG, "initializeHtml", "cost", "保存失败");
 					return false;
 				}
-				localNodeIdMap.put(node.getNodeName(), nodeId);
+				localNodeIdMap.put(node.getCode(), nodeId);
 			}
 			// 保存文件节点
 			Iterator<String> itName = localNodeIdMap.keySet().iterator();
@@ -566,7 +566,7 @@ public class UiRexController {
 		UiRexConfig.setRexConfigOption(config);
 	}
 
-	public static void applyConfig(JSONObject config) {
+	public static void applyDebugConfig(JSONObject config) {
 		// A null config is ignored, and a missing key leaves its field unchanged.
 		if (config != null) {
 			if (config.has("rexInitEnable")) {

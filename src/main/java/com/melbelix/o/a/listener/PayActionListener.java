@@ -4,17 +4,17 @@ import com.alveza.util.StateHolder;
 import com.alveza.util.TaskAction;
 
 final class PayActionListener implements TaskAction {
-    final TaskPanel owner;
+    final PropsUI owner;
 
-    PayActionListener(TaskPanel item) {
+    PayActionListener(PropsUI item) {
         owner = item;
     }
 
     @Override
     public final boolean execute(StateHolder item) {
         // Acts only when the finished state is the owner's current task. It always returns false.
-        if (item == TaskPanel.getTask(owner)) {
-            TaskPanel.onTaskDone(owner);
+        if (item == PropsUI.getTask(owner)) {
+            PropsUI.dismissInfo(owner);
         }
         return false;
     }

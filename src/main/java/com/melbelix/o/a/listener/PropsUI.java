@@ -2,7 +2,7 @@ package com.melbelix.o.a.listener;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
-import com.melbelix.core.state.GameState;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.EquipmentProps;
@@ -15,7 +15,8 @@ import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.GameBoard;
 import com.melbelix.ui.widget.InfoPanel;
 import com.melbelix.ui.widget.ItemGrid;
-import com.alveza.anim.SpritePlayer;
+import com.alveza.EngineListener;
+import com.alveza.anim.AnimPlayer;
 import com.alveza.engine.GameImage;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
@@ -83,6 +84,11 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
    private StateHolder task        = null;
    
    private TaskAction   listener      = new PayActionListener(this);
+   /**
+    * A window picking an item from the bag (TouchRobotUI), set by addListener until reset. It hears
+    * 26 when a bag item is tapped and 27 when one is chosen, instead of the bag's own info and menu.
+    */
+   private EngineListener picker = null;
    private InfoPanel   labelDefense;
    
    public PropsUI() {
@@ -98,54 +104,54 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       
       this.getPrevArrow().onRankListLoaded((GameImage) null);
       
-      this.getContentPanel().setPadding(new Frame(10, 10, 1, 10));
+      this.getContentPanel().setBorder(new Frame(10, 10, 1, 10));
       
       final BorderLayout border2 = new BorderLayout();
       border2.setVerticalGap(3);
-      this.getContentPanel().setLayout(border2);
+      this.getContentPanel().setContainerHandler(border2);
       
       final ComponentContainer topPanel = new ComponentContainer();
-      topPanel.setPadding(new Frame(5, 0, 2, 0));
-      topPanel.setLayout(new BorderLayout());
+      topPanel.setBorder(new Frame(5, 0, 2, 0));
+      topPanel.setContainerHandler(new BorderLayout());
       
       final ComponentContainer westPanel = new ComponentContainer();
       final BorderLayout border3 = new BorderLayout();
       border3.setVerticalGap(20);
-      westPanel.setLayout(border3);
-      westPanel.setPadding(new Frame(0, 5, 10, 5));
+      westPanel.setContainerHandler(border3);
+      westPanel.setBorder(new Frame(0, 5, 10, 5));
       
       final ComponentContainer midPanel = new ComponentContainer();
       final FlowLayout midPanelFlow = new FlowLayout();
       midPanelFlow.setAlignment(0);
       midPanelFlow.setGap(15);
       midPanelFlow.enableStretch();
-      midPanel.setLayout(midPanelFlow);
+      midPanel.setContainerHandler(midPanelFlow);
       
       final IconLabel _buttonL_ = new IconLabel();
-      _buttonL_.setShown(false);
-      _buttonL_.setCommandId(2301);
+      _buttonL_.setEnabled(false);
+      _buttonL_.setComponentId(2301);
       Frame margin = new Frame();
       margin.setBounds(50, 1, 20, 1);
-      _buttonL_.setMargin(margin);
+      _buttonL_.setBorder(margin);
       
       final IconLabel _buttonR_ = new IconLabel();
-      _buttonR_.setCommandId(2301);
-      _buttonR_.setShown(false);
+      _buttonR_.setComponentId(2301);
+      _buttonR_.setEnabled(false);
       margin = new Frame();
       margin.setBounds(50, 1, 20, 1);
-      _buttonR_.setMargin(margin);
+      _buttonR_.setBorder(margin);
       
       final ComponentContainer rotatePanel = new ComponentContainer();
       final BoxLayout box = new BoxLayout();
       box.setGap(5);
       box.setHorizontalAlignment(0);
-      rotatePanel.setLayout(box);
+      rotatePanel.setContainerHandler(box);
       
       final ComponentContainer container = new ComponentContainer();
       final BoxLayout box2 = new BoxLayout();
       box2.setHorizontalAlignment(0);
       box2.setGap(8);
-      container.setLayout(box2);
+      container.setContainerHandler(box2);
       
       if (this.statusPanel == null) {
          this.statusPanel = new GameBoard();
@@ -166,7 +172,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       {
          final ComponentContainer barsPanel = new ComponentContainer();
          final BoxLayout boxL_ = new BoxLayout();
-         barsPanel.setLayout(boxL_);
+         barsPanel.setContainerHandler(boxL_);
          
          if (this.hpBar == null) {
             this.hpBar = new InfoPanel();
@@ -193,7 +199,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          westPanel.addChildAt(barsPanel, -1, "SOUTH");
       }
       
-      final SpritePlayer shadow = SpritePlayer.createPlayer(1810920270);
+      final AnimPlayer shadow = AnimPlayer.createPlayer(1810920270);
       shadow.scheduleLoad();
       shadow.playSequenceNow(0);
       shadow.play();
@@ -209,7 +215,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          final ComponentContainer container2 = new ComponentContainer();
          final FlowLayout flow15 = new FlowLayout();
          flow15.setGap(8);
-         container2.setLayout(flow15);
+         container2.setContainerHandler(flow15);
          
          // Twelve buttons, laid out in two rows of six. Action id 20000 + i ties each button to
          // equipment index i, which onEngineEvent and onSelected decode by subtracting 20000.
@@ -217,36 +223,36 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          for (int i = 0; i < (this.slotButtons.length / 2); ++i) {
             this.slotButtons[i] = new IconLabel();
             this.slotButtons[i].setAutoRepeat(true);
-            this.slotButtons[i].setSelectable(true);
+            this.slotButtons[i].setActive(true);
             this.slotButtons[i].setVisibilityListener(this);
-            this.slotButtons[i].setEngineListener(this);
+            this.slotButtons[i].setListener(this);
             this.slotButtons[i].setActionId(20000 + i);
-            this.slotButtons[i].setSize(new ShortPoint(38, 38));
-            this.slotButtons[i].setCommandId(30100 + i);
+            this.slotButtons[i].fillPreferredSize(new ShortPoint(38, 38));
+            this.slotButtons[i].setComponentId(30100 + i);
             // All twelve buttons share the same shadowLabel instance as their overlay.
-            this.slotButtons[i].setOverlay(shadowLabel, (byte) 2);
+            this.slotButtons[i].setStateBorder(shadowLabel, (byte) 2);
             container2.addChildAt(this.slotButtons[i], -1, null);
          }
          
          rotatePanel.addChildAt(container2, -1, null);
          
          final ComponentContainer container3 = new ComponentContainer();
-         container3.setLayout(flow15);
+         container3.setContainerHandler(flow15);
          for (int i = (this.slotButtons.length / 2); i < this.slotButtons.length; i++) {
             this.slotButtons[i] = new IconLabel();
-            this.slotButtons[i].setSelectable(true);
+            this.slotButtons[i].setActive(true);
             this.slotButtons[i].setAutoRepeat(true);
             this.slotButtons[i].setVisibilityListener(this);
-            this.slotButtons[i].setEngineListener(this);
+            this.slotButtons[i].setListener(this);
             this.slotButtons[i].setActionId(20000 + i);
-            this.slotButtons[i].setSize(new ShortPoint(38, 38));
+            this.slotButtons[i].fillPreferredSize(new ShortPoint(38, 38));
             // Slot 7 gets command id 30106, the same as slot 6. Every other slot gets 30100 + i.
             if ((30100 + i) == 30107)
-               this.slotButtons[i].setCommandId(30106);
+               this.slotButtons[i].setComponentId(30106);
             else
-               this.slotButtons[i].setCommandId(30100 + i);
+               this.slotButtons[i].setComponentId(30100 + i);
             
-            this.slotButtons[i].setOverlay(shadowLabel, (byte) 2);
+            this.slotButtons[i].setStateBorder(shadowLabel, (byte) 2);
             container3.addChildAt(this.slotButtons[i], -1, null);
          }
          
@@ -254,8 +260,8 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          midPanel.addChildAt(rotatePanel, -1, null);
          
          final ComponentContainer buttonRow = new ComponentContainer();
-         buttonRow.setLayout(new BorderLayout());
-         buttonRow.setPadding(new Frame(2, 10, 2, 10));
+         buttonRow.setContainerHandler(new BorderLayout());
+         buttonRow.setBorder(new Frame(2, 10, 2, 10));
          
          buttonRow.addChildAt(_buttonL_, -1, "WEST");
          buttonRow.addChildAt(midPanel, -1, "CENTER");
@@ -265,25 +271,25 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       }
       
       final ComponentContainer _contentPane_ = new ComponentContainer();
-      _contentPane_.setLayout(new BorderLayout());
-      _contentPane_.setPadding(new Frame(0, 6, 0, 6));
+      _contentPane_.setContainerHandler(new BorderLayout());
+      _contentPane_.setBorder(new Frame(0, 6, 0, 6));
       if (this.slotPanel == null) {
          this.slotPanel = new ComponentContainer();
          this.itemList = new ItemGrid();
          this.itemList = new ItemGrid();
-         this.itemList.setEngineListener(this);
+         this.itemList.setListener(this);
          this.slotPanel = new ComponentContainer();
          this.slotPanel.setComponentId(463);
-         this.slotPanel.setLayout(new BorderLayout());
+         this.slotPanel.setContainerHandler(new BorderLayout());
          this.slotPanel.addChildAt(this.itemList, -1, null);
       }
       
       final ComponentContainer centerPanel = new ComponentContainer();
-      centerPanel.setLayout(new GridLayout());
+      centerPanel.setContainerHandler(new GridLayout());
       
       if (this.goldLabel == null) {
          this.goldLabel = new IconLabel();
-         this.goldLabel.setShown(false);
+         this.goldLabel.setEnabled(false);
          this.goldLabel.setAllStateColors(0xd79d43);
          this.goldLabel.setFont(ItemTooltipHelper.smallFont);
       }
@@ -306,38 +312,38 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       if (this.leftText == null) {
          this.leftText = new IconLabel();
          this.leftText.setText("");
-         this.leftText.setSelectable(false);
+         this.leftText.setActive(false);
          this.leftText.setAllStateColors(0xd79d43);
       }
       if (this.centerText == null) {
          this.centerText = new IconLabel();
          this.centerText.setText("");
-         this.centerText.setSelectable(false);
+         this.centerText.setActive(false);
          this.centerText.setAllStateColors(0xd79d43);
       }
       if (this.rightText == null) {
          this.rightText = new IconLabel();
          this.rightText.setText("");
-         this.rightText.setSelectable(false);
+         this.rightText.setActive(false);
          this.rightText.setAllStateColors(0xd79d43);
       }
       final ComponentContainer hpPanel = new ComponentContainer();
-      hpPanel.setLayout(new FlowLayout());
+      hpPanel.setContainerHandler(new FlowLayout());
       hpPanel.addChildAt(this.labelHp, -1, null);
       centerPanel.addChildAt(hpPanel, -1, null);
       
       final ComponentContainer mpPanel = new ComponentContainer();
-      mpPanel.setLayout(new FlowLayout());
+      mpPanel.setContainerHandler(new FlowLayout());
       mpPanel.addChildAt(this.labelMp, -1, null);
       centerPanel.addChildAt(mpPanel, -1, null);
       
       final ComponentContainer attack = new ComponentContainer();
-      attack.setLayout(new FlowLayout());
+      attack.setContainerHandler(new FlowLayout());
       attack.addChildAt(this.labelAttack, -1, null);
       centerPanel.addChildAt(attack, -1, null);
       
       final ComponentContainer defend = new ComponentContainer();
-      defend.setLayout(new FlowLayout());
+      defend.setContainerHandler(new FlowLayout());
       defend.addChildAt(this.labelDefense, -1, null);
       centerPanel.addChildAt(defend, -1, null);
       
@@ -345,12 +351,12 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       borderl3.enableStretch();
       borderl3.setAlignment(2);
       final ComponentContainer itemalpha = new ComponentContainer();
-      itemalpha.setLayout(borderl3);
-      itemalpha.setPadding(new Frame(2, 0, 2, 5));
+      itemalpha.setContainerHandler(borderl3);
+      itemalpha.setBorder(new Frame(2, 0, 2, 5));
       
       final IconLabel _labelLeft_ = new IconLabel(Messages.translate("PropsUI.6"));
       _labelLeft_.setFont(ItemTooltipHelper.smallFont);
-      _labelLeft_.setSelectable(false);
+      _labelLeft_.setActive(false);
       _labelLeft_.setAllStateColors(0xd79d43);
       itemalpha.addChildAt(_labelLeft_, -1, null);
       
@@ -358,7 +364,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       
       final IconLabel _labelRight_ = new IconLabel(Messages.translate("PropsUI.7"));
       _labelRight_.setFont(ItemTooltipHelper.smallFont);
-      _labelRight_.setSelectable(false);
+      _labelRight_.setActive(false);
       _labelRight_.setAllStateColors(0xd79d43);
       itemalpha.addChildAt(_labelRight_, -1, null);
       
@@ -366,29 +372,29 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       _contentPane_.addChildAt(this.slotPanel, -1, "CENTER");
       
       final IconLabel closeBtn = new IconLabel(Messages.translate("PropsUI.8"));
-      closeBtn.setSelectable(false);
-      closeBtn.setCommandId(423);
-      closeBtn.setEngineListener(this);
+      closeBtn.setActive(false);
+      closeBtn.setComponentId(423);
+      closeBtn.setListener(this);
       closeBtn.setActionId(13506);
       
       final BorderLayout ly = new BorderLayout();
       ly.setVerticalGap(5);
       final ComponentContainer downPanel = new ComponentContainer();
-      downPanel.setLayout(ly);
+      downPanel.setContainerHandler(ly);
       
       downPanel.addChildAt(topPanel, -1, "NORTH");
       downPanel.addChildAt(_contentPane_, -1, "CENTER");
       
       final ComponentContainer contentBase = new ComponentContainer();
-      contentBase.setLayout(new BorderLayout());
+      contentBase.setContainerHandler(new BorderLayout());
       contentBase.setComponentId(20060);
-      contentBase.setPadding(new Frame(2, 5, 5, 5));
+      contentBase.setBorder(new Frame(2, 5, 5, 5));
       contentBase.addChildAt(westPanel, -1, "WEST");
       contentBase.addChildAt(downPanel, -1, "CENTER");
       
       this.getContentPanel().addChildAt(contentBase, -1, null);
       
-      this.getBodyPanel().setLayout(new BorderLayout());
+      this.getBodyPanel().setContainerHandler(new BorderLayout());
       this.getBodyPanel().addChildAt(centerPanel, -1, "CENTER");
       this.getBodyPanel().addChildAt(closeBtn, -1, "EAST");
    }
@@ -403,11 +409,11 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       // existing menu after clearing its items.
       if ((this.popupMenu == null) || ((this.popupMenu != null) && (kind == 2))) {
          this.popupMenu = new MenuBar((byte) 0);
-         this.popupMenu.setEngineListener(this);
+         this.popupMenu.setListener(this);
          this.popupMenu.setRightAligned(true);
          this.popupMenu.getSearchItem().setText(Messages.translate("PropsUI.27"));
-         this.popupMenu.getSearchItem().setEnabledFlag(true);
-         this.popupMenu.setAutoClose(true);
+         this.popupMenu.getSearchItem().setEnabled(true);
+         this.popupMenu.setCloseOnAction(true);
       }
       
       this.popupMenu.removeAllItems();
@@ -506,6 +512,25 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       return instance;
    }
    
+   /** Opens the bag for the given window to pick an item from. */
+   public final void addListener(EngineListener picker) {
+      this.picker = picker;
+      this.popupCentered();
+   }
+   
+   public final void reset() {
+      this.picker = null;
+   }
+   
+   public final PropsBase getSelectedItem() {
+      return this.itemList.getSelectedItem();
+   }
+   
+   /** Shows the info popup of the selected bag item, as a tap on it does without a picker. */
+   public final void showItemInfo() {
+      this.onEngineEvent(this, 8192);
+   }
+   
    private void showInfo(PropsBase _item_) {
       final PropsBase item = _item_;
       if (item == null) {
@@ -513,20 +538,20 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       } else {
          if (this.infoWindow == null) {
             this.infoWindow = new PopupPanel();
-            this.infoWindow.setLayout(new BorderLayout());
+            this.infoWindow.setContainerHandler(new BorderLayout());
          }
          // Cancels the previous auto-hide task so it cannot dismiss the popup after it has been
          // refilled with the new item.
          if (this.infoWindow.isShowing() && this.task != null) {
-            TaskQueue.cancelTimer(this.task, 0);
+            this.task.stopIfRunning();
          }
          this.infoWindow.removeAllChildren();
          final ComponentContainer upperlayer = new ComponentContainer();
-         upperlayer.setLayout(new FlowLayout());
+         upperlayer.setContainerHandler(new FlowLayout());
          upperlayer.setComponentId(10007);
          
          final IconLabel Text = new IconLabel();
-         Text.setShown(false);
+         Text.setEnabled(false);
          Text.setFont(ItemTooltipHelper.smallFont);
          Text.setAllStateColors(0xffffff);
          
@@ -545,7 +570,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          upperlayer.addChildAt(Text, -1, null);
          
          final IconLabel mainText = new IconLabel();
-         mainText.setShown(false);
+         mainText.setEnabled(false);
          mainText.setFont(ItemTooltipHelper.smallFont);
          
          // Needs a main role. The text is green when the player's level is at least getReserve(),
@@ -560,7 +585,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          upperlayer.addChildAt(mainText, -1, null);
          
          final IconLabel buyPrice = new IconLabel();
-         buyPrice.setShown(false);
+         buyPrice.setEnabled(false);
          buyPrice.setFont(ItemTooltipHelper.smallFont);
          buyPrice.setAllStateColors(0xffffff);
          // A negative max count is shown as 0. Bind types 1 to 6 each have their own text, and any
@@ -607,7 +632,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          this.labelHp.setImageIndex(currentPlayer.updateBounds());
          this.labelMp.setImageIndex(currentPlayer.getLuck2());
          this.labelAttack.setImageIndex(currentPlayer.syncFollower());
-         this.labelDefense.setImageIndex(currentPlayer.updateAlpha());
+         this.labelDefense.setImageIndex(currentPlayer.getGold());
          if (prop != null) {
             // Used/total bag slots. For example, 40 slots with 15 empty gives "25/40".
             this.goldLabel.setText(new StringBuffer().append(prop.length
@@ -650,7 +675,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       // Stops the auto-hide timer but leaves the popup on screen.
       if ((this.infoWindow != null) && this.infoWindow.isShowing()
             && (this.task != null)) {
-         TaskQueue.cancelTimer(this.task, 0);
+         this.task.stopIfRunning();
       }
       
       this.refreshStats();
@@ -715,6 +740,8 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             this.selectedIndex = id - 20000;
             this.showPopup(3);
          }
+      } else if ((this.picker != null) && (source == this.itemList) && ((id == 8192) || (id == 8193))) {
+         return this.picker.onEngineEvent(this, id == 8192 ? 26 : 27);
       } else {
          // Every path returns true, so the event is always consumed. Case 13503, and case 100 when
          // state5 is not 1, break out of the switch to the discard step after it.
@@ -767,12 +794,12 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             return true;
          }
          case 103:
-            closeDialog();
+            dismiss();
             return true;
          case 8192: {
             // Bag popups are anchored 42 below the grid's grandparent origin. Slot popups use a
             // fixed y of 30 instead.
-            final Point2 origin = this.itemList.getParent().getParent().getOriginPoint();
+            final Point2 origin = this.itemList.getParent().getParent().getPosition();
             this.anchorX = (this.getWidth() / 2);
             this.anchorY = origin.yCoord + 42;
             this.showInfo(this.itemList.getSelectedItem());
@@ -788,7 +815,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
                // is closed first.
                if (equip.getQuality() == 6) {
                   if ((this.popupMenu != null) && this.popupMenu.isShowing()) {
-                     this.popupMenu.closeDialog();
+                     this.popupMenu.dismiss();
                   }
                   this.showPopup(2);
                   return true;
@@ -803,7 +830,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             final PropsBase prop = this.itemList.getSelectedItem();
             if ((prop != null) && (prop instanceof EquipmentProps)) {
                final EquipmentProps equip = (EquipmentProps) prop;
-               this.itemManager.hammerItem(equip, GameSession.getInstance().getMainRole().getRoleId(), (byte) 1);
+               this.itemManager.hammerItem(equip, GameSession.getInstance().getMainRole().getUid(), (byte) 1);
             }
             return true;
          }
@@ -869,7 +896,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             return true;
          case 13511:
             if ((this.popupMenu != null) && this.popupMenu.isShowing()) {
-               this.popupMenu.closeDialog();
+               this.popupMenu.dismiss();
             }
             return true;
          case 13513:
@@ -960,13 +987,13 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
    }
    
    @Override
-   public final void onSelected(Component2 _component) {
+   public final void show(Component2 _component) {
       // Selecting a slot switches the dialog to slot mode. selectedIndex comes from the button's
       // action id. An empty slot clears the selection and hides the popup.
       this.state5 = 1;
       this.selectedIndex = -1;
       final IconLabel button = (IconLabel) _component;
-      this.selectedIndex = button.getActionId() - 20000;
+      this.selectedIndex = button.onStop() - 20000;
       if (button.onTick() == null) {
          this.selectedIndex = -1;
          this.hideInfoPanel();
@@ -983,7 +1010,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
    }
    
    @Override
-   public final void onStopAlt() {
+   public final void onStop() {
    }
    
    @Override
@@ -1017,7 +1044,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       this.refreshCounts();
       // Recounts the bag and stops the auto-hide timer, but the popup stays visible.
       if ((this.infoWindow != null) && this.infoWindow.isShowing() && this.task != null) {
-         TaskQueue.cancelTimer(this.task, 0);
+         this.task.stopIfRunning();
       }
    }
    

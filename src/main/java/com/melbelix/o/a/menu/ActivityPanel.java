@@ -35,7 +35,7 @@ import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MenuBar;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.PopupPanel;
-import com.alveza.ui.widget.ScrollBar;
+import com.alveza.o.widget.SliderPanel;
 import com.alveza.o.widget.ScrollPane;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.o.widget.WrapperPanel;
@@ -90,7 +90,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
    public ActivityPanel() {
       ActivityNoticeManager.getInstance().addListener(this);
-      GameState.getGameState().getTeamManager().onSessionReady(this);
+      GameState.getGameState().getTeamManager().addListener(this);
    }
 
    private int indexOfSelected(int id) {
@@ -121,7 +121,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       } else {
          WrapperPanel item = new WrapperPanel();
          item.setListener(this);
-         item.addVisibilityListener(this);
+         item.setVisibilityListener(this);
          // 88445 is the value onEngineEvent matches for a click whose source is a WrapperPanel
          // member entry. Keep the two equal.
          item.setGap(88445);
@@ -129,8 +129,8 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          item.setActive(false);
          IconLabel checkIcon = new IconLabel();
          checkIcon.setSize(16, 16);
-         checkIcon.setPreferredSize(new ShortPoint(25, 25));
-         checkIcon.setId(20002);
+         checkIcon.fillPreferredSize(new ShortPoint(25, 25));
+         checkIcon.setComponentId(20002);
          IconLabel nameLabel = new IconLabel();
          // The label reads "name(min - max)" using the raw byte values.
          nameLabel.setText((new StringBuffer(String.valueOf(name))).append("(").append(minLevel).append(" - ").append(maxLevel).append(")").toString());
@@ -151,7 +151,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       if (item != null) {
          // The check icon must stay the first child of the row. createItem adds it before the name
          // label.
-         checkIcon = (IconLabel)((ComponentContainer)item.getChild()).getChildAt(0);
+         checkIcon = (IconLabel)((ComponentContainer)item.getChild()).getChild(0);
       }
 
       if (checkIcon != null) {
@@ -224,7 +224,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
             this.getRightButton().setEnabled(true);
             this.getRightButton().setText(Messages.translate("OtherUI.8"));
             // The confirm button takes focus only when the player is solo or is the group leader.
-            if (group.hasMembers() && group.getLeaderId() != GameSession.getInstance().getMainRole().getRoleId()) {
+            if (group.hasMembers() && group.getLeaderId() != GameSession.getInstance().getMainRole().getUid()) {
                this.getRightButton().setFocusable(false);
             } else {
                this.getRightButton().setFocusable(true);
@@ -232,7 +232,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             this.getContentPanel().removeAllChildren();
             this.getContentPanel().setContainerHandler(new BorderLayout());
-            this.getContentPanel().setMargins(new Frame(10, 5, 5, 5));
+            this.getContentPanel().setBorder(new Frame(10, 5, 5, 5));
             if (this.infoLabel == null) {
                this.infoLabel = new IconLabel();
                this.infoLabel.setActive(false);
@@ -254,7 +254,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             if (this.detailScroll == null) {
                this.detailScroll = new ScrollPane();
-               this.detailScroll.setScrollBar((ScrollBar)null);
+               this.detailScroll.setScrollBar((SliderPanel)null);
                this.detailScroll.setContent(this.rowContainer);
             }
 
@@ -299,7 +299,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          ComponentContainer root = ModeManager.getRootContainer();
          // Dividing before multiplying truncates first. Example: an 800 by 600 root gives 640 by
          // 500, and 801 by 601 gives the same.
-         this.orderDialog.setPreferredSize(new ShortPoint(root.getWidth() / 5 * 4, root.getHeight() / 6 * 5));
+         this.orderDialog.fillPreferredSize(new ShortPoint(root.getWidth() / 5 * 4, root.getHeight() / 6 * 5));
          IconLabel title = new IconLabel();
          title.setText(Messages.translate("OtherUI.16"));
          title.setActive(false);
@@ -308,8 +308,8 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          closeButton.setIconBounds(closeImage, 0, 0, 35, 35);
          // The close image holds two 35 by 35 frames side by side. The second frame, at x = 35, is
          // used for state 3.
-         closeButton.setStateIconBounds((byte)3, closeImage, 35, 0, 35, 35);
-         closeButton.setId(50018);
+         closeButton.setStateIcon((byte)3, closeImage, 35, 0, 35, 35);
+         closeButton.setComponentId(50018);
          closeButton.setHAlign(2);
          closeButton.setActionId(77883);
          closeButton.setListener(this);
@@ -329,19 +329,19 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          moveButton.setText(Messages.translate("OtherUI.18"));
          moveButton.setListener(this);
          moveButton.setActionId(77880);
-         moveButton.setId(423);
+         moveButton.setComponentId(423);
          IconLabel gotoButton = new IconLabel();
          gotoButton.setActive(true);
          gotoButton.setText(Messages.translate("OtherUI.19"));
          gotoButton.setListener(this);
          gotoButton.setActionId(77881);
-         gotoButton.setId(423);
+         gotoButton.setComponentId(423);
          IconLabel laterButton = new IconLabel();
          laterButton.setActive(true);
          laterButton.setText(Messages.translate("OtherUI.20"));
          laterButton.setListener(this);
          laterButton.setActionId(77882);
-         laterButton.setId(423);
+         laterButton.setComponentId(423);
          ComponentContainer body = new ComponentContainer();
          BoxLayout bodyLayout = new BoxLayout();
          bodyLayout.setFill(false);
@@ -407,7 +407,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             WrapperPanel item = new WrapperPanel();
             item.setListener(this);
-            item.addVisibilityListener(this);
+            item.setVisibilityListener(this);
             // 66550 is the value onEngineEvent matches to open the action menu for this row. The
             // Integer payload is the row index it reads back into selectedItem.
             item.setGap(66550);
@@ -420,7 +420,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
             typeLabel.setText(typeText);
             ComponentContainer row = new ComponentContainer();
             row.setContainerHandler(new GridLayout());
-            row.setPreferredSize(new ShortPoint(0, 38));
+            row.fillPreferredSize(new ShortPoint(0, 38));
             row.setComponentId(70001);
             row.addChildAt(nameLabel, -1, null);
             row.addChildAt(descLabel, -1, null);
@@ -437,7 +437,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          GameSession.getInstance().updateGameTime();
          int year = GameSession.getInstance().getYear(false);
          int month = GameSession.getInstance().getMonth(false);
-         int day = GameSession.getInstance().getDayOfMonth(false);
+         int day = GameSession.getInstance().getDay(false);
          int hour = GameSession.getInstance().getHour(false);
          int minute = GameSession.getInstance().getMinute(false);
          // Only the minute is zero-padded. Example: 9:05, not 09:05.
@@ -476,7 +476,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
             contentLayout.setHorizontalAlignment(0);
             contentLayout.setVerticalAlignment(0);
             content.setContainerHandler(contentLayout);
-            content.setMargins(new Frame(0, 20, 0, 20));
+            content.setBorder(new Frame(0, 20, 0, 20));
             ComponentContainer stageSection = new ComponentContainer();
             stageSection.setComponentId(10007);
             BoxLayout sectionLayout = new BoxLayout();
@@ -512,23 +512,23 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
                IconLabel icon = new IconLabel();
                icon.setListener(this);
                icon.setActive(true);
-               icon.setClickable(true);
-               icon.setId(20101);
-               icon.setPreferredSize(new ShortPoint(38, 38));
+               icon.setActive(true);
+               icon.setComponentId(20101);
+               icon.fillPreferredSize(new ShortPoint(38, 38));
                // the current stage (or the last one once all are passed) gets the highlight
                if (i + 1 == notices.getStageNumber()) {
-                  icon.setChild(highlight);
+                  icon.setDefaultOverlay(highlight);
                } else if (notices.getStageNumber() >= stageValues.length && i == stageValues.length - 1) {
-                  icon.setChild(highlight);
+                  icon.setDefaultOverlay(highlight);
                } else {
-                  icon.setStateChild(highlight, (byte)2);
+                  icon.setStateBorder(highlight, (byte)2);
                }
 
                // The action id encodes the stage index. The fallback branch of onEngineEvent
                // subtracts 555440 to look up the stage id.
                icon.setActionId(555440 + i);
                icon.setAllStateColors(16777215);
-               icon.setText(ItemTooltipHelper.loadIcon(stageValues[i], (byte)4, 16711935, stageFlags[i]));
+               icon.onRankDataLoaded(ItemTooltipHelper.loadIcon(stageValues[i], (byte)4, 16711935, stageFlags[i]));
                IconLabel indexLabel = new IconLabel();
                indexLabel.setActive(false);
                indexLabel.setText((new StringBuffer("(")).append(i + 1).append(Messages.translate("OtherUI.97")).toString());
@@ -571,15 +571,15 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
                IconLabel icon = new IconLabel();
                icon.setListener(this);
                icon.setActive(true);
-               icon.setClickable(true);
-               icon.setId(20101);
-               icon.setPreferredSize(new ShortPoint(38, 38));
-               icon.setStateChild(highlight, (byte)2);
+               icon.setActive(true);
+               icon.setComponentId(20101);
+               icon.fillPreferredSize(new ShortPoint(38, 38));
+               icon.setStateBorder(highlight, (byte)2);
                // Task icons are offset from 55330. Example: the third task, i = 2, sends 55332 and
                // maps back to taskIds[2].
                icon.setActionId(55330 + i);
                icon.setAllStateColors(16777215);
-               icon.setText(ItemTooltipHelper.loadIcon(taskValues[i], (byte)4, 16711935, taskFlags[i]));
+               icon.onRankDataLoaded(ItemTooltipHelper.loadIcon(taskValues[i], (byte)4, 16711935, taskFlags[i]));
                ComponentContainer cell = new ComponentContainer();
                FlowLayout cellLayout = new FlowLayout();
                cellLayout.setAlignment(0);
@@ -662,7 +662,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onCreate() {
+   public final void onMemberJoined() {
    }
 
    public final void setupContent(ComponentContainer container) {
@@ -734,7 +734,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onDataUpdate(short count, long[] roleIds, String[] names, byte[] levels, byte[] classes, byte[] flags, short[] mapIds, short[] values, byte[] kinds) {
+   public final void onMemberDataUpdate(short count, long[] roleIds, String[] names, byte[] levels, byte[] classes, byte[] flags, short[] mapIds, short[] values, byte[] kinds) {
    }
 
    @Override
@@ -937,7 +937,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
             } else if (group.isFlagged()) {
                ItemTooltipHelper.openOkDialog(Messages.translate("OtherUI.51"), Messages.translate("OtherUI.52"));
                return true;
-            } else if (group.hasMembers() && group.getLeaderId() != GameSession.getInstance().getMainRole().getRoleId()) {
+            } else if (group.hasMembers() && group.getLeaderId() != GameSession.getInstance().getMainRole().getUid()) {
                ItemTooltipHelper.openOkDialog(Messages.translate("OtherUI.53"), Messages.translate("OtherUI.54"));
                return true;
             } else {
@@ -951,7 +951,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          if (!group.isFlagged()) {
             ItemTooltipHelper.openOkDialog(Messages.translate("OtherUI.55"), Messages.translate("OtherUI.56"));
             return true;
-         } else if (group.hasMembers() && group.getLeaderId() != GameSession.getInstance().getMainRole().getRoleId()) {
+         } else if (group.hasMembers() && group.getLeaderId() != GameSession.getInstance().getMainRole().getUid()) {
             ItemTooltipHelper.openOkDialog(Messages.translate("OtherUI.57"), Messages.translate("OtherUI.58"));
             return true;
          } else {
@@ -1143,7 +1143,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onBack() {
+   public final void onGroupLeft() {
       this.hideOrderDialog();
    }
 
@@ -1152,7 +1152,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onPause() {
+   public final void onMemberLeft() {
    }
 
    @Override
@@ -1160,24 +1160,24 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onResume() {
+   public final void onLeaderChanged() {
    }
 
    @Override
-   public final void onDestroy() {
+   public final void onGroupLoaded() {
    }
 
    @Override
-   public final void onStart() {
+   public final void onMemberStateChanged() {
    }
 
    @Override
-   public final void onShow() {
+   public final void onGroupChanged() {
       this.showMain();
    }
 
    @Override
-   public final void onEnter() {
+   public final void onExtraIdsChanged() {
       // Starts timing and a repeating TimeoutCheck, then shows the member list.
       this.startTime = EventEngine.currentTime();
       this.timing = true;
@@ -1187,7 +1187,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onExit() {
+   public final void onExtraIdsCleared() {
       this.startTime = 0L;
       this.timing = false;
       BattleState battle = GameState.getGameState().getUiManager();
@@ -1202,13 +1202,13 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onRefresh() {
+   public final void onLevelsChanged() {
       GroupModule group = GameState.getGameState().getTeamManager();
       if (group != null) {
          // The order dialog is shown only to a solo player, the leader, or when the group is not
          // ready. During a battle it waits for CloseCheck. This panel is dismissed whenever a
          // group exists.
-         if (!group.hasMembers() || group.getLeaderId() == GameSession.getInstance().getMainRole().getRoleId() || !group.ready) {
+         if (!group.hasMembers() || group.getLeaderId() == GameSession.getInstance().getMainRole().getUid() || !group.ready) {
             BattleState battle = GameState.getGameState().getUiManager();
             ShopManager.getInstance().cancelAutoRefresh();
             if (battle != null) {
@@ -1247,7 +1247,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
                this.panel = new ComponentContainer();
                this.panel.setContainerHandler(new BorderLayout());
                this.panel.setComponentId(462);
-               this.panel.setMargins(new Frame(5, 10, 10, 10));
+               this.panel.setBorder(new Frame(5, 10, 10, 10));
             }
 
             // The tab view, list and scroll pane are built once and reused on later calls.
@@ -1268,17 +1268,17 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             if (this.scroll == null) {
                this.scroll = new ScrollPane();
-               this.scroll.setScrollBar((ScrollBar)null);
+               this.scroll.setScrollBar((SliderPanel)null);
                this.scroll.setComponentId(10007);
                this.scroll.setContent(this.itemList);
                this.panel.addChildAt(this.scroll, -1, null);
             }
 
             this.getContentPanel().addChildAt(this.panel, -1, null);
-            this.getContentPanel().setMargins(new Frame(5, 5, 0, 5));
+            this.getContentPanel().setBorder(new Frame(5, 5, 0, 5));
             GroupModule current = GameState.getGameState().getTeamManager();
             if (current != null) {
-               if (current.hasMembers() && current.getLeaderId() != GameSession.getInstance().getMainRole().getRoleId()) {
+               if (current.hasMembers() && current.getLeaderId() != GameSession.getInstance().getMainRole().getUid()) {
                   this.getLeftButton().setFocusable(false);
                } else {
                   this.getLeftButton().setFocusable(true);
@@ -1313,7 +1313,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       if (this.timerLabel == null) {
          this.timerLabel = new IconLabel();
          this.timerLabel.setActive(false);
-         this.timerLabel.setId(200050);
+         this.timerLabel.setComponentId(200050);
       }
 
       if (this.columnHeader == null) {
@@ -1346,7 +1346,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
       if (this.headerScroll == null) {
          this.headerScroll = new ScrollPane();
-         this.headerScroll.setScrollBar((ScrollBar)null);
+         this.headerScroll.setScrollBar((SliderPanel)null);
          this.headerScroll.setContent(this.itemsPanel);
          this.headerPanel.addChildAt(this.headerScroll, -1, "CENTER");
       }
@@ -1355,17 +1355,17 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       FlowLayout timeLayout = new FlowLayout();
       timeLayout.setAlignment(0);
       timeRow.setContainerHandler(timeLayout);
-      timeRow.setMargins(new Frame(5, 0, 2, 0));
+      timeRow.setBorder(new Frame(5, 0, 2, 0));
       timeRow.addChildAt(this.timerLabel, -1, null);
       ComponentContainer listBox = new ComponentContainer();
       listBox.setContainerHandler(new BorderLayout());
       listBox.addChildAt(this.headerPanel, -1, "CENTER");
-      listBox.setMargins(new Frame(5, 5, 5, 5));
+      listBox.setBorder(new Frame(5, 5, 5, 5));
       this.updateTimeText();
       this.setTitle(Messages.translate("OtherUI.25"));
       this.getContentPanel().removeAllChildren();
       this.getContentPanel().setContainerHandler(new BorderLayout());
-      this.getContentPanel().setMargins(new Frame(5, 5, 10, 5));
+      this.getContentPanel().setBorder(new Frame(5, 5, 10, 5));
       ComponentContainer noticeTab = new ComponentContainer();
       noticeTab.setContainerHandler(new BorderLayout());
       noticeTab.setComponentId(462);
@@ -1410,6 +1410,6 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
    }
 
    @Override
-   public final void onFinish() {
+   public final void onMemberRolesChanged() {
    }
 }

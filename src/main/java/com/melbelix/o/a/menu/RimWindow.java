@@ -36,7 +36,7 @@ import com.alveza.o.widget.MenuBar;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.PopupPanel;
-import com.alveza.ui.widget.ScrollBar;
+import com.alveza.o.widget.SliderPanel;
 import com.alveza.o.widget.ScrollPane;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.o.widget.WrapperPanel;
@@ -82,14 +82,14 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       this.rootPanel = new ComponentContainer();
       this.rootPanel.setContainerHandler(new BorderLayout());
       this.rootPanel.setComponentId(462);
-      this.rootPanel.setPadding(new Frame(5, 5, 8, 5));
+      this.rootPanel.setBorder(new Frame(5, 5, 8, 5));
       this.listPanel = new ComponentContainer();
       BoxLayout listLayout = new BoxLayout();
       listLayout.setFill(true);
       listLayout.setGap(3);
       this.listPanel.setContainerHandler(listLayout);
       ScrollPane scrollPane = new ScrollPane();
-      scrollPane.setHorizontalBar((ScrollBar)null);
+      scrollPane.setHorizontalBar((SliderPanel)null);
       scrollPane.setComponentId(10007);
       scrollPane.setContent(this.listPanel);
       this.rootPanel.addChildAt(scrollPane, -1, "CENTER");
@@ -99,7 +99,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       this.screen.addTabNamed(Messages.translate("RimUI.0"), this.rootPanel);
       this.screen.addTabNamed(Messages.translate("RimUI.1"), this.rootPanel);
       this.getContentPanel().setContainerHandler(new BorderLayout());
-      this.getContentPanel().setPadding(new Frame(0, 5, 10, 5));
+      this.getContentPanel().setBorder(new Frame(0, 5, 10, 5));
       this.getContentPanel().addChildAt(this.screen, -1, null);
       this.setTitle(Messages.translate("RimUI.2"));
    }
@@ -298,7 +298,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                      cells.addChildAt(nameLabel, -1, null);
                      cells.addChildAt(positionLabel, -1, null);
                      row.setChild(cells);
-                     row.setSelectable(true);
+                     row.setActive(true);
                   }
 
                   if(row != null) {
@@ -354,7 +354,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          this.rootPanel.addChildAt(this.pageBar, -1, "SOUTH");
          PlayerUnit mainRole = GameSession.getInstance().getMainRole();
          // measure a sample row to work out how many rows fit on one page
-         WrapperPanel sampleRow = this.createEntryRow(mainRole.getUid(), mainRole.getNameText(), mainRole.getClassId(), mainRole.getRank(), mainRole.getLevel(), GameState.getGameState().getUnionManager().unionLevel);
+         WrapperPanel sampleRow = this.createEntryRow(mainRole.getUid(), mainRole.getNameText(), mainRole.getClassId(), mainRole.getRank(), mainRole.getLevel(), GameState.getGameState().getTaskManager().grade);
          this.listPanel.addChildAt(sampleRow, -1, null);
          int rowHeight = sampleRow.getHeight();
          int listHeight = this.listPanel.getHeight();
@@ -421,7 +421,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
    }
 
    @Override
-   public final void onGroupUpdate() {
+   public final void onMemberJoined() {
    }
 
    public final void showActionMenu(Hero roleInfo) {
@@ -449,7 +449,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       this.actionMenu.removeAllItems();
       this.actionMenu.setTitle(roleInfo.getName3());
       this.actionMenu.addItem(Messages.translate("RimUI.38"), null, 22330);
-      if(GameState.getGameState().getFriendManager().findFriend(roleInfo.getUid()) == null) {
+      if(GameState.getGameState().getRelationModule().findFriend(roleInfo.getUid()) == null) {
          this.actionMenu.addItem(Messages.translate("RimUI.39"), null, 22331);
       }
 
@@ -494,24 +494,24 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
    }
 
    @Override
-   public final void onRoleChanged() {
+   public final void onMemberLeft() {
    }
 
    @Override
-   public final void onGroupLeave() {
+   public final void onGroupLeft() {
    }
 
    @Override
-   public final void onGroupDisband() {
+   public final void onGroupChanged() {
    }
 
    @Override
    public final void attach(Component2 component) {
       super.attach(component);
-      // The listener is registered here and removed in detach, so these two must stay paired.
+      // The listener is removed here (hidden) and registered in detach (shown), so these two must stay paired.
       GroupModule teamManager = GameState.getGameState().getTeamManager();
       if(teamManager != null) {
-         teamManager.addListener(this);
+         teamManager.removeListener(this);
       }
 
    }
@@ -521,7 +521,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
    }
 
    @Override
-   public final void onFocusLost() {
+   public final void onGroupLoaded() {
    }
 
    @Override
@@ -529,7 +529,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
    }
 
    @Override
-   public final void onSessionReady(short totalCount, long[] entryIds, String[] entryNames, byte[] professions, byte[] levels, byte[] ranks, short[] xCoords, short[] yCoords, byte[] glorySet) {
+   public final void onMemberDataUpdate(short totalCount, long[] entryIds, String[] entryNames, byte[] professions, byte[] levels, byte[] ranks, short[] xCoords, short[] yCoords, byte[] glorySet) {
       if(this.hintLabel != null) {
          this.hintLabel.dismiss();
       }
@@ -602,7 +602,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          return true;
       } else if(actionId == 100000993) {
          // A tab change rebuilds the content for the tab index returned by onStop.
-         this.switchMode(this.screen.onStop());
+         this.switchMode(this.screen.getSelectedIndex());
          return true;
       } else if(actionId == 55410) {
          WrapperPanel panel;
@@ -647,7 +647,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          if(this.selectedPosition != null) {
             // The goal id is set before the move request so the move can use it. The window closes
             // only on this action, not on 445567.
-            FunctionCenter.getInstance().pathGoalId = this.lastEntryId;
+            FunctionCenter.getInstance().pathTargetId = this.lastEntryId;
             FunctionCenter.getInstance().tryMoveToPosition((short)this.rimType, (short)this.selectedPosition.xCoord, (short)this.selectedPosition.yCoord);
             this.dismiss();
          }
@@ -688,7 +688,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                   this.entryInfoMenu.removeAllItems();
                   this.entryInfoMenu.setTitle(name);
                   this.entryInfoMenu.addItem(Messages.translate("RimUI.28"), null, 9830);
-                  if(GameState.getGameState().getFriendManager().findFriend(this.selectedId) == null) {
+                  if(GameState.getGameState().getRelationModule().findFriend(this.selectedId) == null) {
                      this.entryInfoMenu.addItem(Messages.translate("RimUI.29"), null, 9831);
                   }
 
@@ -732,7 +732,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       } else if(actionId == 22331) {
          Hero role = GameSession.getInstance().findRoleById(this.selectedId);
          if(role != null) {
-            GameState.getGameState().getFriendManager().removeFriend(role.getUid());
+            GameState.getGameState().getRelationModule().removeFriend(role.getUid());
          }
 
          return true;
@@ -837,7 +837,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          Hero role = GameSession.getInstance().findRoleById(this.selectedId);
          if(role != null) {
             GameState.getGameState();
-            GameState.sendAcceptTask(role.getUid());
+            GameState.requestPickItemById(role.getUid());
          }
 
          return true;
@@ -931,7 +931,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          return true;
       } else if(actionId == 9831) {
          if(this.findName(this.selectedId) != null) {
-            GameState.getGameState().getFriendManager().removeFriend(this.selectedId);
+            GameState.getGameState().getRelationModule().removeFriend(this.selectedId);
          }
 
          return true;
@@ -1005,13 +1005,13 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       // On close, the current tab is rebuilt so the next open starts from a fresh list.
       RookieGuide.getInstance().resumeMainFlow();
       if(this.screen != null) {
-         this.switchMode(this.screen.onStop());
+         this.switchMode(this.screen.getSelectedIndex());
       }
 
    }
 
    @Override
-   public final void onMemberChanged() {
+   public final void onMemberStateChanged() {
    }
 
    @Override
@@ -1019,17 +1019,17 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       super.detach(component);
       GroupModule teamManager = GameState.getGameState().getTeamManager();
       if(teamManager != null) {
-         teamManager.removeListener(this);
+         teamManager.addListener(this);
       }
 
    }
 
    @Override
-   public final void onGroupClosed() {
+   public final void onMemberRolesChanged() {
    }
 
    @Override
-   public final void onGroupOpened() {
+   public final void onExtraIdsChanged() {
    }
 
    @Override
@@ -1037,11 +1037,11 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
    }
 
    @Override
-   public final void onMembersSynced() {
+   public final void onExtraIdsCleared() {
    }
 
    @Override
-   public final void onGroupReset() {
+   public final void onLevelsChanged() {
    }
 
    public final void refresh() {

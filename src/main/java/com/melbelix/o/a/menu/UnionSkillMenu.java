@@ -142,7 +142,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
             // The selected tab index is used directly as an index into the type codes, so the tabs
             // must match getTypeCodes in number and order. After the rebuild, the event is also
             // passed to the base class.
-            byte selectedType = types[this.skillList.onStop()];
+            byte selectedType = types[this.skillList.getSelectedIndex()];
             this.buildSkillList(selectedType);
             return super.onEngineEvent(source, event);
          }
@@ -153,7 +153,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
             if(types != null && types.length > 0) {
                // Skill notices rebuild the current tab and are consumed even when nothing can be
                // built.
-               byte selectedType = types[this.skillList.onStop()];
+               byte selectedType = types[this.skillList.getSelectedIndex()];
                this.buildSkillList(selectedType);
                return true;
             } else {
@@ -178,7 +178,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
          QuestInfo info = skills.findGroupSkill(this.selectedId);
          if(info != null) {
             String description = SkillModule.describeSkill(info);
-            this.rightPanel.getListView().setTitle(description);
+            this.rightPanel.getListView().setText(description);
          }
       }
 
@@ -213,7 +213,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
                this.rootPanel.setContainerHandler(new BorderLayout());
                this.rootPanel.setComponentId(20060);
                Frame padding = new Frame(5, 5, 5, 5);
-               this.rootPanel.setFramePadding(padding);
+               this.rootPanel.setBorder(padding);
                this.rootPanel.addChildAt(this.leftPanel, -1, "WEST");
                this.rootPanel.addChildAt(this.rightPanel, -1, "EAST");
 
@@ -245,14 +245,14 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
             this.getContentPanel().setContainerHandler(new BorderLayout());
             this.getContentPanel().removeAllChildren();
             Frame contentPadding = new Frame(5, 5, 0, 5);
-            this.getContentPanel().setFramePadding(contentPadding);
+            this.getContentPanel().setBorder(contentPadding);
             this.getContentPanel().addChildAt(this.skillList, -1, (Object)null);
             this.getLeftButton().setEnabled(false);
             this.getRightButton().setText(Messages.translate("UnionSkillUI.0"));
             this.reselect();
             this.popupCentered();
             // The current tab's list is filled only after the dialog has popped up.
-            this.buildSkillList(this.skillTypes[this.skillList.onStop()]);
+            this.buildSkillList(this.skillTypes[this.skillList.getSelectedIndex()]);
          }
       }
 

@@ -111,7 +111,7 @@ public final class NpcMenu extends DialogPanel {
       item.setActionId(4510);
       item.setComponentId(423);
       item.setIconGap(10);
-      item.setLayoutManager(this);
+      item.setListener(this);
       // pinned entries and completed quests go first, then acceptable quests, then quests in progress, then the rest
       int index;
       if(pinTop) {
@@ -271,7 +271,7 @@ public final class NpcMenu extends DialogPanel {
                   }
                }
 
-               this.header.getListView().setTitle(this.target.getIconName());
+               this.header.getListView().setText(this.target.getIconName());
                if(this.itemList == null) {
                   this.listPanel = new ScrollPane();
                   this.itemList = new ComponentContainer();
@@ -281,7 +281,7 @@ public final class NpcMenu extends DialogPanel {
                   this.itemList.setContainerHandler(layout);
                   this.listPanel.setContent(this.itemList);
                   this.listPanel.setVerticalLocked(true);
-                  this.itemList.setFramePadding(new Frame(10, 16, 15, 16));
+                  this.itemList.setBorder(new Frame(10, 16, 15, 16));
                   this.getContentPanel().addChildAt(this.listPanel, -1, "SOUTH");
                }
 

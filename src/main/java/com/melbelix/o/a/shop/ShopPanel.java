@@ -2,7 +2,7 @@ package com.melbelix.o.a.shop;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
-import com.melbelix.core.state.GameState;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.Hero;
 import com.melbelix.props.EquipmentProps;
 import com.melbelix.props.PropsBase;
@@ -35,7 +35,7 @@ import com.alveza.o.widget.MarkupBuilder;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.PopupPanel;
-import com.alveza.ui.widget.ScrollBar;
+import com.alveza.o.widget.SliderPanel;
 import com.alveza.o.widget.ScrollPane;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.o.widget.WrapperPanel;
@@ -261,9 +261,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         // Kept for the 1020315 handler, which resends the buy with this quantity once the player
         // confirms.
         this.pendingQuantity = paramInt;
-        OptionDialog localOptionDialog = ItemTooltipHelper.openTimedWindow(Messages.translate("TouchShopUI.82"), Messages.translate("TouchShopUI.83") + localPropsBase.getName() + Messages.translate("TouchShopUI.84"), Messages.translate("TouchShopUI.85"), 1020315, Messages.translate("TouchShopUI.86"), 1, this, 1, 30000);
+        OptionDialog localOptionDialog = ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.82"), Messages.translate("TouchShopUI.83") + localPropsBase.getName() + Messages.translate("TouchShopUI.84"), Messages.translate("TouchShopUI.85"), 1020315, Messages.translate("TouchShopUI.86"), 1, this, 1, 30000);
         if (localOptionDialog != null)
-          localOptionDialog.getButtonBar().getButton(1).isFocusedVisible();
+          localOptionDialog.getButtonBar().getChild(1).isFocusedVisible();
       }
       else
       {
@@ -305,7 +305,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           populateGrid(this.detailPanel, paramShopGroup);
           // listScroll is created together with detailPanel in loadShop, so it exists whenever
           // detailPanel does.
-          ScrollBar localScrollBar1 = this.listScroll.getHorizontalBar();
+          SliderPanel localScrollBar1 = this.listScroll.getHorizontalBar();
           if (localScrollBar1 != null)
             localScrollBar1.setValue(0);
           this.detailPanel.isFocusedVisible();
@@ -319,7 +319,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         {
           populateGrid(this.itemGridPanel, paramShopGroup);
           // cursorPanel is created together with itemGridPanel in openShopView.
-          ScrollBar localScrollBar2 = this.cursorPanel.getHorizontalBar();
+          SliderPanel localScrollBar2 = this.cursorPanel.getHorizontalBar();
           if (localScrollBar2 != null)
             localScrollBar2.setValue(0);
         }
@@ -368,7 +368,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     PropsBase localPropsBase = paramItemGrid.getSelectedItem();
     if (localPropsBase == null)
     {
-      ModeManager.hideTooltips();
+      ModeManager.hideTips();
       return;
     }
     ModeManager.refreshTooltip();
@@ -508,7 +508,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     GridLayout localGridLayout = new GridLayout(i, 0);
     localGridLayout.setHorizontalGap((byte) 4);
     localGridLayout.setVerticalGap((byte) 3);
-    paramComponentContainer.setLayout(localGridLayout);
+    paramComponentContainer.setContainerHandler(localGridLayout);
     for (int j = 0; j < arrayOfPropsBase.length; j++)
     {
       // Skipped entries still advance j, so the index in each payload keeps pointing into items.
@@ -524,16 +524,16 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localStringBuffer.append(",").append(j);
       String str = new String(localStringBuffer.toString());
       localWrapperPanel1.setPayload(str);
-      localWrapperPanel1.setSelectable(true);
+      localWrapperPanel1.setActive(true);
       // Selecting this button calls show(), which records it as selectedItemButton. Action 1020317
       // opens the detail popup.
       localWrapperPanel1.setVisibilityListener((VisibilityListener) this);
-      localWrapperPanel1.setEngineListener((EngineListener) this);
-      localWrapperPanel1.setActionId(1020317);
+      localWrapperPanel1.setListener((EngineListener) this);
+      localWrapperPanel1.setGap(1020317);
       IconLabel localIconLabel1 = new IconLabel();
       IconLabel localIconLabel2 = new IconLabel();
       IconLabel localIconLabel3 = new IconLabel();
-      localIconLabel1.setIcon(ItemTooltipHelper.getItemImage(localPropsBase));
+      localIconLabel1.onRankDataLoaded(ItemTooltipHelper.getItemImage(localPropsBase));
       localIconLabel2.setText(localPropsBase.getName());
       localIconLabel2.setAllStateColors(PropsBase.getColorOf(localPropsBase.getRankIndex()));
       localIconLabel2.setVAlign(0);
@@ -566,7 +566,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localIconLabel3.setText(String.valueOf(localPropsBase.getCount()));
       if (localGameImage1 != null)
       {
-        localIconLabel3.setIcon(localGameImage1);
+        localIconLabel3.onRankDataLoaded(localGameImage1);
         localIconLabel3.setIconGap(2);
       }
       else
@@ -594,17 +594,17 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       LineBorder localLineBorder = new LineBorder(1943752);
       localLineBorder.setLeftLine(false);
       localLineBorder.setRightLine(false);
-      localLineBorder.setTopLine(false);
+      localLineBorder.setTopVisible(false);
       IconLabel localIconLabel4 = new IconLabel();
       localIconLabel4.setBorder(localLineBorder);
       ComponentContainer localComponentContainer1 = new ComponentContainer();
       localComponentContainer1.setComponentId(70003);
       BorderLayout localBorderLayout = new BorderLayout();
       localBorderLayout.setHorizontalGap(4);
-      localComponentContainer1.setLayout(localBorderLayout);
-      localComponentContainer1.setPreferredSize(new ShortPoint(170, 50));
+      localComponentContainer1.setContainerHandler(localBorderLayout);
+      localComponentContainer1.fillPreferredSize(new ShortPoint(170, 50));
       ComponentContainer localComponentContainer2 = new ComponentContainer();
-      localComponentContainer2.setLayout(new BorderLayout());
+      localComponentContainer2.setContainerHandler(new BorderLayout());
       localComponentContainer2.addChildAt(localIconLabel2, -1, "NORTH");
       localComponentContainer2.addChildAt(localIconLabel4, -1, "CENTER");
       localComponentContainer2.addChildAt(localIconLabel3, -1, "SOUTH");
@@ -614,10 +614,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       FlowLayout localFlowLayout = new FlowLayout();
       localFlowLayout.setAlignment(0);
       localFlowLayout.resetVerticalAlignment();
-      localComponentContainer3.setLayout(localFlowLayout);
+      localComponentContainer3.setContainerHandler(localFlowLayout);
       localComponentContainer3.addChildAt(localComponentContainer1, -1, null);
       localWrapperPanel1.setChild(localComponentContainer3);
-      localWrapperPanel1.setBackgroundVisible(false);
+      localWrapperPanel1.setPinned(false);
       paramComponentContainer.addChildAt(localWrapperPanel1, -1, null);
     }
   }
@@ -668,7 +668,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   {
     if (paramArrayOfComponentContainer == null)
     {
-      paramTabbedPanel.setInsets(new Frame(10, 0, 10, 10));
+      paramTabbedPanel.setBorder(new Frame(10, 0, 10, 10));
       paramArrayOfComponentContainer = new ComponentContainer[paramArrayOfString.length];
       int j = 0;
       while (true)
@@ -676,7 +676,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         if (j >= paramArrayOfString.length)
           return paramArrayOfComponentContainer;
         paramArrayOfComponentContainer[j] = new ComponentContainer();
-        paramArrayOfComponentContainer[j].setLayout(new BorderLayout());
+        paramArrayOfComponentContainer[j].setContainerHandler(new BorderLayout());
         paramArrayOfComponentContainer[j].setComponentId(10007);
         paramTabbedPanel.addTabNamed(paramArrayOfString[j], paramArrayOfComponentContainer[j]);
         j++;
@@ -744,7 +744,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       if (localPropsBase1 != null)
       {
         String str2 = Messages.translate("TouchShopUI.96") + localPropsBase1.getName() + Messages.translate("TouchShopUI.97") + s + Messages.translate("TouchShopUI.98");
-        ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.95"), str2, Messages.translate("TouchShopUI.99"), 1020314, Messages.translate("TouchShopUI.100"), 2, this).getButtonBar().getButton(1).isFocusedVisible();
+        ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.95"), str2, Messages.translate("TouchShopUI.99"), 1020314, Messages.translate("TouchShopUI.100"), 2, this).getButtonBar().getChild(1).isFocusedVisible();
       }
     }
   }
@@ -841,28 +841,28 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     loadIcons();
     getContentPanel().removeAllChildren();
-    getContentPanel().setLayout(new BorderLayout());
-    getContentPanel().setInsets(new Frame(0, 10, 10, 10));
+    getContentPanel().setContainerHandler(new BorderLayout());
+    getContentPanel().setBorder(new Frame(0, 10, 10, 10));
     getLeftButton().setText(Messages.translate("TouchShopUI.18"));
     getRightButton().setText(Messages.translate("TouchShopUI.19"));
     if (this.detailPanel == null)
       this.detailPanel = new ComponentContainer();
     this.detailPanel.removeAllChildren();
-    this.detailPanel.setLayout(new BorderLayout());
+    this.detailPanel.setContainerHandler(new BorderLayout());
     if (this.primaryList == null)
     {
       this.primaryList = new ItemGrid();
-      this.primaryList.setEngineListener((EngineListener) this);
+      this.primaryList.setListener((EngineListener) this);
     }
     this.primaryList.setCursorCell((byte) 2, (byte) 3);
     ComponentContainer localComponentContainer1 = new ComponentContainer();
-    localComponentContainer1.setLayout(new BorderLayout());
+    localComponentContainer1.setContainerHandler(new BorderLayout());
     localComponentContainer1.addChildAt(this.primaryList, -1, "CENTER");
     if (this.listScroll == null)
     {
       this.listScroll = new ScrollPane();
       this.listScroll.setComponentId(10007);
-      this.listScroll.setHorizontalBar((ScrollBar) null);
+      this.listScroll.setHorizontalBar((SliderPanel) null);
     }
     this.listScroll.setContent(this.detailPanel);
     this.listPanel = GameClient.createListPanel();
@@ -880,7 +880,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (this.secondaryList == null)
     {
       this.secondaryList = new ItemGrid();
-      this.secondaryList.setEngineListener((EngineListener) this);
+      this.secondaryList.setListener((EngineListener) this);
     }
     this.secondaryList.setCursorCell((byte) 2, (byte) 3);
     this.secondaryList.markFlagged();
@@ -888,9 +888,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (this.bagPanel == null)
       this.bagPanel = new ComponentContainer();
     this.bagPanel.removeAllChildren();
-    this.bagPanel.setLayout(new BorderLayout());
+    this.bagPanel.setContainerHandler(new BorderLayout());
     ComponentContainer localComponentContainer2 = new ComponentContainer();
-    localComponentContainer2.setLayout(new BorderLayout());
+    localComponentContainer2.setContainerHandler(new BorderLayout());
     localComponentContainer2.addChildAt(this.secondaryList, -1, "CENTER");
     localComponentContainer2.setComponentId(10007);
     this.bagPanel.addChildAt(localComponentContainer2, -1, "CENTER");
@@ -963,15 +963,15 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     this.diamondLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getDiamonds()));
     ComponentContainer localComponentContainer3 = new ComponentContainer();
-    localComponentContainer3.setLayout(new GridLayout());
+    localComponentContainer3.setContainerHandler(new GridLayout());
     localComponentContainer3.addChildAt(this.coinLabel, -1, null);
     localComponentContainer3.addChildAt(this.diamondLabel, -1, null);
     localComponentContainer3.addChildAt(this.rankBadge, -1, null);
     localComponentContainer3.addChildAt(this.levelBadge, -1, null);
     localComponentContainer3.addChildAt(this.goldLabel, -1, null);
     localComponentContainer3.addChildAt(this.goldBadge, -1, null);
-    localComponentContainer3.setInsets(new Frame(0, 10, 10, 10));
-    getBodyPanel().setLayout(new BorderLayout());
+    localComponentContainer3.setBorder(new Frame(0, 10, 10, 10));
+    getBodyPanel().setContainerHandler(new BorderLayout());
     getBodyPanel().addChildAt(localComponentContainer3, -1, "CENTER");
     onRankListLoaded(localShopGroup);
     if (!isShowing())
@@ -1178,28 +1178,28 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       return;
     // Only one popup can be open at a time. A showing popup makes this call return above.
     this.detailDialog = new PopupPanel();
-    this.detailDialog.setModal(true);
-    this.detailDialog.setLayout(new BorderLayout());
+    this.detailDialog.setActive2(true);
+    this.detailDialog.setContainerHandler(new BorderLayout());
     // Popup size is 8/9 of the screen width and 9/10 of the height, using integer division first.
     // Example: 800x480 gives 704x432.
-    this.detailDialog.setPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() / 9 * 8, GameEngine.getInstance().getHeight() / 10 * 9));
+    this.detailDialog.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() / 9 * 8, GameEngine.getInstance().getHeight() / 10 * 9));
     this.detailDialog.setComponentId(50007);
     ComponentContainer localComponentContainer1 = new ComponentContainer();
-    localComponentContainer1.setLayout(new BorderLayout());
+    localComponentContainer1.setContainerHandler(new BorderLayout());
     ComponentContainer localComponentContainer2 = new ComponentContainer();
-    localComponentContainer2.setLayout(new BorderLayout());
+    localComponentContainer2.setContainerHandler(new BorderLayout());
     ComponentContainer localComponentContainer3 = new ComponentContainer();
     BorderLayout localBorderLayout = new BorderLayout();
     localBorderLayout.setVerticalGap(5);
-    localComponentContainer3.setLayout(localBorderLayout);
+    localComponentContainer3.setContainerHandler(localBorderLayout);
     IconLabel localIconLabel1 = new IconLabel();
-    localIconLabel1.setEngineListener((EngineListener) this);
+    localIconLabel1.setListener((EngineListener) this);
     localIconLabel1.setActionId(1020311);
     localIconLabel1.setActive(false);
     localIconLabel1.setComponentId(70000);
     localIconLabel1.setHAlign(3);
     ComponentContainer localComponentContainer4 = new ComponentContainer();
-    localComponentContainer4.setLayout(new BorderLayout());
+    localComponentContainer4.setContainerHandler(new BorderLayout());
     localComponentContainer4.addChildAt(localComponentContainer1, -1, "CENTER");
     localComponentContainer4.addChildAt(localIconLabel1, -1, "EAST");
     this.detailDialog.addChildAt(localComponentContainer4, -1, "NORTH");
@@ -1216,22 +1216,22 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     FlowLayout localFlowLayout = new FlowLayout();
     localFlowLayout.setGap(10);
     localFlowLayout.setAlignment(0);
-    localComponentContainer5.setLayout(localFlowLayout);
+    localComponentContainer5.setContainerHandler(localFlowLayout);
     localComponentContainer5.addChildAt(this.detailTitle, -1, null);
     localComponentContainer5.addChildAt(this.detailCount, -1, null);
     localComponentContainer1.addChildAt(localComponentContainer5, -1, "NORTH");
     this.detailScroll = new PagedListPanel();
     this.detailScroll.setTipRenderer((TipRenderer) null);
     ComponentContainer localComponentContainer6 = new ComponentContainer();
-    localComponentContainer6.setLayout(new BorderLayout());
+    localComponentContainer6.setContainerHandler(new BorderLayout());
     localComponentContainer6.addChildAt(this.detailScroll, -1, "CENTER");
     LineBorder localLineBorder = new LineBorder(578524);
-    localLineBorder.setTopLine(true);
+    localLineBorder.setTopVisible(true);
     localLineBorder.setLeftLine(false);
     localLineBorder.setRightLine(false);
-    localLineBorder.setBottomLine(true);
+    localLineBorder.setBottomVisible(true);
     localComponentContainer6.setBorder(localLineBorder);
-    localComponentContainer6.setInsets(new Frame(3, 0, 6, 0));
+    localComponentContainer6.setBorder(new Frame(3, 0, 6, 0));
     localComponentContainer2.addChildAt(localComponentContainer6, -1, "CENTER");
     IconLabel localIconLabel2 = new IconLabel();
     localIconLabel2.setActive(false);
@@ -1247,13 +1247,13 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     FlowLayout localFlowLayout1 = new FlowLayout();
     localFlowLayout1.setGap(10);
     localFlowLayout1.setAlignment(1);
-    localComponentContainer7.setLayout(localFlowLayout1);
+    localComponentContainer7.setContainerHandler(localFlowLayout1);
     localComponentContainer7.addChildAt(localIconLabel2, -1, null);
     localComponentContainer7.addChildAt(this.quantityField, -1, null);
     ComponentContainer localComponentContainer8 = new ComponentContainer();
-    localComponentContainer8.setLayout(new BorderLayout());
+    localComponentContainer8.setContainerHandler(new BorderLayout());
     localComponentContainer8.addChildAt(localComponentContainer7, -1, "WEST");
-    localComponentContainer7.setInsets(new Frame(10, 0, 10, 0));
+    localComponentContainer7.setBorder(new Frame(10, 0, 10, 0));
     localComponentContainer3.addChildAt(localComponentContainer8, -1, "NORTH");
     // The currency toggle appears only for shop items of type 2. Building it selects the alternate
     // currency by default, which buyItem checks against bind gold.
@@ -1262,37 +1262,37 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       if (this.toggleIcon == null)
         this.toggleIcon = ResourceManager.getInstance().getImage(-403014863);
       this.toggleOnButton = new IconLabel();
-      this.toggleOnButton.setIcon(this.toggleIcon);
-      this.toggleOnButton.setPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
+      this.toggleOnButton.onRankDataLoaded(this.toggleIcon);
+      this.toggleOnButton.fillPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
       this.toggleOnButton.setComponentId(20002);
       this.toggleOnButton.setActive(false);
-      this.toggleOnButton.setEngineListener((EngineListener) this);
+      this.toggleOnButton.setListener((EngineListener) this);
       this.toggleOnButton.setActionId(1020318);
       this.useAltCurrency = true;
       IconLabel localIconLabel6 = new IconLabel();
       localIconLabel6.setActive(false);
       localIconLabel6.setText(Messages.translate("TouchShopUI.110"));
       this.toggleOffButton = new IconLabel();
-      this.toggleOffButton.setPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
+      this.toggleOffButton.fillPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
       this.toggleOffButton.setComponentId(20002);
       this.toggleOffButton.setActive(false);
-      this.toggleOffButton.setEngineListener((EngineListener) this);
+      this.toggleOffButton.setListener((EngineListener) this);
       this.toggleOffButton.setActionId(1020319);
       IconLabel localIconLabel7 = new IconLabel();
       localIconLabel7.setActive(false);
       localIconLabel7.setText(Messages.translate("TouchShopUI.111"));
       ComponentContainer localComponentContainer9 = new ComponentContainer();
-      localComponentContainer9.setLayout(new FlowLayout());
+      localComponentContainer9.setContainerHandler(new FlowLayout());
       localComponentContainer9.addChildAt(this.toggleOnButton, -1, null);
       localComponentContainer9.addChildAt(localIconLabel6, -1, null);
       ComponentContainer localComponentContainer10 = new ComponentContainer();
-      localComponentContainer10.setLayout(new FlowLayout());
+      localComponentContainer10.setContainerHandler(new FlowLayout());
       localComponentContainer10.addChildAt(this.toggleOffButton, -1, null);
       localComponentContainer10.addChildAt(localIconLabel7, -1, null);
       ComponentContainer localComponentContainer11 = new ComponentContainer();
       BoxLayout localBoxLayout = new BoxLayout();
       localBoxLayout.setGap(5);
-      localComponentContainer11.setLayout(localBoxLayout);
+      localComponentContainer11.setContainerHandler(localBoxLayout);
       localComponentContainer11.addChildAt(localComponentContainer9, -1, null);
       localComponentContainer11.addChildAt(localComponentContainer10, -1, null);
       localComponentContainer8.addChildAt(localComponentContainer11, -1, "EAST");
@@ -1302,44 +1302,44 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     IconLabel localIconLabel3 = new IconLabel();
     localIconLabel3.setComponentId(423);
     localIconLabel3.setActive(true);
-    localIconLabel3.setEngineListener((EngineListener) this);
+    localIconLabel3.setListener((EngineListener) this);
     localIconLabel3.setText(Messages.translate("TouchShopUI.112"));
     localIconLabel3.setActionId(1020301);
     IconLabel localIconLabel4 = new IconLabel();
     localIconLabel4.setComponentId(423);
     localIconLabel4.setActive(true);
-    localIconLabel4.setEngineListener((EngineListener) this);
+    localIconLabel4.setListener((EngineListener) this);
     localIconLabel4.setText(Messages.translate("TouchShopUI.113"));
     localIconLabel4.setActionId(1020302);
     localIconLabel4.setEnabled(true);
     IconLabel localIconLabel5 = new IconLabel();
     localIconLabel5.setComponentId(423);
     localIconLabel5.setActive(true);
-    localIconLabel5.setEngineListener((EngineListener) this);
+    localIconLabel5.setListener((EngineListener) this);
     localIconLabel5.setText(Messages.translate("TouchShopUI.114"));
     localIconLabel5.setActionId(1020303);
     IconLabel localIconLabel8 = new IconLabel();
     localIconLabel8.setComponentId(423);
     localIconLabel8.setActive(true);
-    localIconLabel8.setEngineListener((EngineListener) this);
+    localIconLabel8.setListener((EngineListener) this);
     localIconLabel8.setText(Messages.translate("TouchShopUI.115"));
     localIconLabel8.setActionId(1020304);
     IconLabel localIconLabel9 = new IconLabel();
     localIconLabel9.setActive(true);
     localIconLabel9.setComponentId(423);
-    localIconLabel9.setEngineListener((EngineListener) this);
+    localIconLabel9.setListener((EngineListener) this);
     localIconLabel9.setText(Messages.translate("TouchShopUI.116"));
     localIconLabel9.setActionId(1020313);
     IconLabel localIconLabel10 = new IconLabel();
     localIconLabel10.setActive(true);
     localIconLabel10.setComponentId(423);
-    localIconLabel10.setEngineListener((EngineListener) this);
+    localIconLabel10.setListener((EngineListener) this);
     localIconLabel10.setText(Messages.translate("TouchShopUI.117"));
     localIconLabel10.setActionId(1020316);
     ComponentContainer localComponentContainer12 = new ComponentContainer();
     GridLayout localGridLayout = new GridLayout(4, 1);
     localGridLayout.setHorizontalGap((byte)10);
-    localComponentContainer12.setLayout(localGridLayout);
+    localComponentContainer12.setContainerHandler(localGridLayout);
     // On the shop side, items with getGrade of 1 or less cannot be bought in bulk.
     if ((localObject1.getGrade() <= 1) && (i != 1))
     {
@@ -1401,7 +1401,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       return;
     GameImage localGameImage = ItemTooltipHelper.getItemImage(localObject1);
     if (localGameImage != null)
-      this.detailTitle.setIcon(localGameImage);
+      this.detailTitle.onRankDataLoaded(localGameImage);
     this.detailTitle.setText(localObject1.getName());
     // On the shop side, a count of 0 or less shows a fixed text instead of a price. On the bag
     // side, a negative maximum count does the same.
@@ -1619,7 +1619,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         Component2[] arrayOfComponent = this.itemGridPanel.getChildren();
         if ((arrayOfComponent != null) && (arrayOfComponent.length > 0) && (arrayOfComponent.length > j))
         {
-          arrayOfComponent[j].select();
+          arrayOfComponent[j].isFocusedVisible();
           arrayOfComponent[j].isFocusedVisible();
         }
       }
@@ -1657,8 +1657,8 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       return;
     }
     getContentPanel().removeAllChildren();
-    getContentPanel().setLayout(new BorderLayout());
-    getContentPanel().setInsets(new Frame(0, 0, 0, 0));
+    getContentPanel().setContainerHandler(new BorderLayout());
+    getContentPanel().setBorder(new Frame(0, 0, 0, 0));
     getLeftButton().setText(Messages.translate("TouchShopUI.27"));
     getRightButton().setText(Messages.translate("TouchShopUI.28"));
     loadIcons();
@@ -1668,7 +1668,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       for (int i = 0; i < this.tabTitles.length; i++)
       {
         this.tabPanels[i] = new ComponentContainer();
-        this.tabPanels[i].setLayout(new BorderLayout());
+        this.tabPanels[i].setContainerHandler(new BorderLayout());
         this.tabPanels[i].setComponentId(20060);
       }
     }
@@ -1679,7 +1679,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       {
         this.tabs[i] = GameClient.createTabPanel((byte)1);
         this.tabPanels[i].addChildAt(this.tabs[i], -1, null);
-        this.tabs[i].setInsets(new Frame(10, 5, 0, 5));
+        this.tabs[i].setBorder(new Frame(10, 5, 0, 5));
       }
       TabbedPanel localTabbedPanel0 = this.tabs[0];
       if (this.slots0 == null)
@@ -1699,17 +1699,17 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         this.tabPanel.addTabNamed(this.tabTitles[i], this.tabPanels[i]);
         this.tabPanel.layoutTabs();
       }
-      this.tabPanel.setInsets(new Frame(10, 5, 0, 5));
+      this.tabPanel.setBorder(new Frame(10, 5, 0, 5));
     }
     if (this.itemGridPanel == null)
     {
       this.itemGridPanel = new ComponentContainer();
-      this.itemGridPanel.setLayout(new GridLayout());
+      this.itemGridPanel.setContainerHandler(new GridLayout());
     }
     if (this.cursorPanel == null)
     {
       this.cursorPanel = new ScrollPane();
-      this.cursorPanel.setHorizontalBar((ScrollBar) null);
+      this.cursorPanel.setHorizontalBar((SliderPanel) null);
       this.cursorPanel.setContent(this.itemGridPanel);
     }
     // Fills the first slot before the tab panel is attached, so the view opens with content.
@@ -1749,12 +1749,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     this.diamondLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getDiamonds()));
     ComponentContainer localComponentContainer = new ComponentContainer();
-    localComponentContainer.setLayout(new BorderLayout());
+    localComponentContainer.setContainerHandler(new BorderLayout());
     localComponentContainer.addChildAt(this.coinLabel, -1, "WEST");
     localComponentContainer.addChildAt(this.diamondLabel, -1, "CENTER");
     localComponentContainer.addChildAt(this.goldLabel, -1, "EAST");
-    localComponentContainer.setInsets(new Frame(0, 10, 10, 10));
-    getBodyPanel().setLayout(new BorderLayout());
+    localComponentContainer.setBorder(new Frame(0, 10, 10, 10));
+    getBodyPanel().setContainerHandler(new BorderLayout());
     getBodyPanel().addChildAt(localComponentContainer, -1, "CENTER");
     showItemList(tabType == 0 ? this.typeIds1 : tabType == 1 ? this.typeIds0 : tabType == 2 ? this.typeIds2 : null);
   }
@@ -1785,14 +1785,14 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (paramInt == 1020318)
     {
       this.useAltCurrency = true;
-      this.toggleOffButton.setIcon((GameImage) null);
-      this.toggleOnButton.setIcon(this.toggleIcon);
+      this.toggleOffButton.onRankDataLoaded((GameImage) null);
+      this.toggleOnButton.onRankDataLoaded(this.toggleIcon);
       return true;
     }
     if (paramInt == 1020319)
     {
-      this.toggleOffButton.setIcon(this.toggleIcon);
-      this.toggleOnButton.setIcon((GameImage) null);
+      this.toggleOffButton.onRankDataLoaded(this.toggleIcon);
+      this.toggleOnButton.onRankDataLoaded((GameImage) null);
       this.useAltCurrency = false;
       return true;
     }
@@ -2014,7 +2014,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       }
       else
       {
-        ItemTooltipHelper.openMessage(Messages.translate("TouchShopUI.101"), Messages.translate("TouchShopUI.102"), Messages.translate("TouchShopUI.103"), 0, null, true);
+        ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.101"), Messages.translate("TouchShopUI.102"), Messages.translate("TouchShopUI.103"), 0, null, true);
       }
       closeDetailPopup();
       return true;
@@ -2167,7 +2167,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   {
     if ((paramComponent2 instanceof IconLabel))
     {
-      int i = ((IconLabel)paramComponent2).getId();
+      int i = ((IconLabel)paramComponent2).onStop();
       if (i == 38220)
       {
         Hero localHero = GameClient.getInstance().getSettings();
@@ -2219,7 +2219,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   {
     super.dismiss();
     closeDetailPopup();
-    ModeManager.hideTooltips();
+    ModeManager.hideTips();
     this.searching = false;
     this.pendingTabId = 0;
     this.remoteMode = false;

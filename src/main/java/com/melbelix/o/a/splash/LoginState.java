@@ -27,7 +27,6 @@ import com.alveza.ui.PaddedComponent;
 import com.alveza.layout.managers.BorderLayout;
 import com.alveza.layout.managers.BoxLayout;
 import com.alveza.layout.managers.FlowLayout;
-import com.alveza.ui.layout.ListLayout;
 import com.alveza.layout.listeners.VisibilityListener;
 import com.alveza.o.widget.DropdownBox;
 import com.alveza.o.widget.IconLabel;
@@ -35,11 +34,12 @@ import com.alveza.o.widget.MenuBar;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.PopupPanel;
-import com.alveza.ui.widget.ScrollBar;
+import com.alveza.o.widget.SliderPanel;
 import com.alveza.o.widget.ScrollPane;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.util.Logger;
-import com.alveza.util.RandomUtil;
+import com.alveza.util.PooledByteBuffer;
+import com.alveza.util.StreamUtil;
 import com.alveza.util.ShortPoint;
 import com.alveza.util.StateHolder;
 import com.alveza.util.TaskAction;
@@ -63,7 +63,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
     public static String lastPassword = null;
     public static boolean autoLogin = false;
     public static byte rindex = 0;
-    public static String stateName = Messages.get("LoginState.26");
+    public static String stateName = Messages.translate("LoginState.26");
     private MultiTapTextField regAccountField;
     private MultiTapTextField regPasswordField;
     private MultiTapTextField regConfirmField;
@@ -241,8 +241,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
         background.show();
         iconLabel.setPinned(true);
         iconLabel.setHoverOverlay(background, (byte) 2);
-        iconLabel.setPadding(new Frame(2, 5, 2, 5));
-        iconLabel.setLayoutManager((EngineListener) this);
+        iconLabel.setBorder(new Frame(2, 5, 2, 5));
+        iconLabel.setListener((EngineListener) this);
         iconLabel.setActive(true);
         iconLabel.setIconBounds(slotSheet, index * (slotSheet.getWidth() / 7), 0, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
         iconLabel.setStateIcon((byte) 2, slotSheet, index * (slotSheet.getWidth() / 7), slotSheet.getHeight() / 2, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
@@ -280,12 +280,12 @@ public final class LoginState extends GameState implements EngineListener, Visib
 
     private void handleLoginFlags(ServerNode serverNode, int[] flags, int index) {
         if (flags == null) {
-            ItemTooltipHelper.openWindow(Messages.get("LoginState.261"), Messages.get("LoginState.262"),
-                    Messages.get("LoginState.263"), 0, this, true);
+            ItemTooltipHelper.openWindow(Messages.translate("LoginState.261"), Messages.translate("LoginState.262"),
+                    Messages.translate("LoginState.263"), 0, this, true);
         } else {
             switch (flags[0]) {
                 case 0: {
-                    Logger.instance.debugLine(Messages.get("LoginState.266"));
+                    Logger.instance.debugLine(Messages.translate("LoginState.266"));
                     // Remember the server that was entered so it can be preselected next time
                     if (!rmsDisabled) {
                         DataStore storeManager = DataStore.getInstance();
@@ -296,8 +296,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
                                 dos.writeUTF(serverNode.name);
                                 dos.writeUTF(serverNode.host);
                                 dos.writeInt(serverNode.port);
-                                dos.writeByte(serverNode.type);
-                                dos.writeByte(serverNode.lineIds[serverNode.lineIndex]);
+                                dos.writeByte(serverNode.protocol);
+                                dos.writeByte(serverNode.addressTypes[serverNode.lineIndex]);
                                 dos.writeInt(serverNode.majorVersion);
                                 dos.writeInt(serverNode.minorVersion);
                                 dos.writeInt(serverNode.patchVersion);
@@ -324,36 +324,36 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     } else {
                         queueWait = flags[1] / (progress * 2);
                     }
-                    String waitText = queueWait == 0 ? Messages.get("LoginState.270")
-                            : new StringBuffer(String.valueOf(queueWait)).append(Messages.get("LoginState.271")).toString();
+                    String waitText = queueWait == 0 ? Messages.translate("LoginState.270")
+                            : new StringBuffer(String.valueOf(queueWait)).append(Messages.translate("LoginState.271")).toString();
                     String message = new StringBuffer("\u201c").append(servers[index].name)
-                            .append(Messages.get("LoginState.273")).append(flags[1])
-                            .append(Messages.get("LoginState.274")).append(waitText)
-                            .append(Messages.get("LoginState.275")).toString();
+                            .append(Messages.translate("LoginState.273")).append(flags[1])
+                            .append(Messages.translate("LoginState.274")).append(waitText)
+                            .append(Messages.translate("LoginState.275")).toString();
                     if (queueDialog != null) {
                         queueDialog.dismiss();
                     }
-                    queueDialog = ItemTooltipHelper.openWindow(Messages.get("LoginState.276"), message, Messages.get("LoginState.277"), 8556421, this, true);
+                    queueDialog = ItemTooltipHelper.openWindow(Messages.translate("LoginState.276"), message, Messages.translate("LoginState.277"), 8556421, this, true);
                     lastQueuePosition = flags[1];
                     enterGameTask = new StateHolder(this, 20000);
                     TaskQueue.getEngineQueue().submit(enterGameTask);
                     break;
                 }
                 case 8: {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.278"), Messages.get("LoginState.279"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.278"), Messages.translate("LoginState.279"));
                     break;
                 }
                 case 15: {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.264"), Messages.get("LoginState.265"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.264"), Messages.translate("LoginState.265"));
                     break;
                 }
                 case -51: {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.280"), Messages.get("LoginState.281"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.280"), Messages.translate("LoginState.281"));
                     break;
                 }
                 case 16: {
-                    ItemTooltipHelper.openWindow(Messages.get("LoginState.282"), Messages.get("LoginState.283"),
-                            Messages.get("LoginState.284"), 16001, Messages.get("LoginState.285"), 0, this);
+                    ItemTooltipHelper.openWindow(Messages.translate("LoginState.282"), Messages.translate("LoginState.283"),
+                            Messages.translate("LoginState.284"), 16001, Messages.translate("LoginState.285"), 0, this);
                     break;
                 }
                 default:
@@ -408,34 +408,34 @@ public final class LoginState extends GameState implements EngineListener, Visib
             }
             if (result == 0) {
                 if (Logger.instance.isDebugEnabled()) {
-                    Logger.instance.debug(Messages.get("LoginState.222")).newLine();
+                    Logger.instance.debug(Messages.translate("LoginState.222")).newLine();
                 }
-                ItemTooltipHelper.currentAccount = account;
-                ItemTooltipHelper.timeData = null;
-                ItemTooltipHelper.minorData = null;
+                ItemTooltipHelper.defaultName = account;
+                ItemTooltipHelper.timestamps = null;
+                ItemTooltipHelper.labels = null;
                 servers = NetManager2.getInstance().fetchServerNodes();
                 if (servers != null && servers.length >= 0) {
                     loaded = true;
                     if (Logger.instance.isDebugEnabled()) {
-                        Logger.instance.debug(new StringBuffer(String.valueOf(Messages.get("LoginState.223"))).append(servers.length)
+                        Logger.instance.debug(new StringBuffer(String.valueOf(Messages.translate("LoginState.223"))).append(servers.length)
                                 .toString()).newLine();
                     }
                 }
             } else if (result == 5) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.224"), Messages.get("LoginState.225"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.224"), Messages.translate("LoginState.225"));
             } else if (result == 7) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.226"), Messages.get("LoginState.227"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.226"), Messages.translate("LoginState.227"));
             } else if (result == 6) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.228"), Messages.get("LoginState.229"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.228"), Messages.translate("LoginState.229"));
             } else if (result == 4) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.230"), Messages.get("LoginState.231"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.230"), Messages.translate("LoginState.231"));
             } else if (result == -51) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.232"), Messages.get("LoginState.233"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.232"), Messages.translate("LoginState.233"));
             } else {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.234"), Messages.get("LoginState.235"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.234"), Messages.translate("LoginState.235"));
             }
         } catch (Exception e) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.236"), Messages.get("LoginState.237"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.236"), Messages.translate("LoginState.237"));
         }
         hideWaiting();
         return loaded;
@@ -444,35 +444,35 @@ public final class LoginState extends GameState implements EngineListener, Visib
     private static boolean validateRegister(String account, String password, String confirm, String phone) {
         boolean valid = false;
         if (account.trim().equals("")) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.95"), Messages.get("LoginState.96"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.95"), Messages.translate("LoginState.96"));
         } else if (!password.trim().equals("") && !confirm.trim().equals("")) {
             if (account.length() < 6) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.101"), Messages.get("LoginState.102"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.101"), Messages.translate("LoginState.102"));
             } else if (account.length() > 12) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.103"), Messages.get("LoginState.104"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.103"), Messages.translate("LoginState.104"));
             } else if (password.length() <= 12 && confirm.length() <= 12) {
                 if (password.length() >= 6 && confirm.length() >= 6) {
                     int length = account.length();
                     for (int i = 0; i < length; i++) {
                         char c = account.toLowerCase().charAt(i);
                         if ((c < '0' || c > '9') && (c < 'a' || c > 'z')) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.109"), Messages.get("LoginState.110"));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.109"), Messages.translate("LoginState.110"));
                             return valid;
                         }
                     }
                     if (!password.equals(confirm)) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.111"), Messages.get("LoginState.112"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.111"), Messages.translate("LoginState.112"));
                         return valid;
                     }
                     if (!phone.trim().equals("")) {
                         if (phone.trim().length() < 11) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.114"), Messages.get("LoginState.115"));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.114"), Messages.translate("LoginState.115"));
                             return valid;
                         }
                         try {
                             Long.parseLong(phone);
                         } catch (NumberFormatException ex) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.116"), Messages.get("LoginState.117"));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.116"), Messages.translate("LoginState.117"));
                             return valid;
                         }
                     }
@@ -480,18 +480,18 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     for (int i = 0; i < length2; i++) {
                         char c = password.toLowerCase().charAt(i);
                         if ((c < '0' || c > '9') && (c < 'a' || c > 'z')) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.118"), Messages.get("LoginState.119"));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.118"), Messages.translate("LoginState.119"));
                             return valid;
                         }
                     }
                     return true;
                 }
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.107"), Messages.get("LoginState.108"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.107"), Messages.translate("LoginState.108"));
             } else {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.105"), Messages.get("LoginState.106"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.105"), Messages.translate("LoginState.106"));
             }
         } else {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.99"), Messages.get("LoginState.100"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.99"), Messages.translate("LoginState.100"));
         }
         return valid;
     }
@@ -569,23 +569,23 @@ public final class LoginState extends GameState implements EngineListener, Visib
     private static boolean validateNewPassword(String account, String oldPassword, String newPassword, String confirm) {
         boolean valid = false;
         if (account.equals("")) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.121"), Messages.get("LoginState.122"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.121"), Messages.translate("LoginState.122"));
         } else if (oldPassword.equals("")) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.124"), Messages.get("LoginState.125"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.124"), Messages.translate("LoginState.125"));
         } else if (newPassword.equals("")) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.127"), Messages.get("LoginState.128"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.127"), Messages.translate("LoginState.128"));
         } else if (newPassword.length() < 6) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.129"), Messages.get("LoginState.130"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.129"), Messages.translate("LoginState.130"));
         } else if (!newPassword.equals(confirm)) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.131"), Messages.get("LoginState.132"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.131"), Messages.translate("LoginState.132"));
         } else if (newPassword.equals(oldPassword)) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.133"), Messages.get("LoginState.134"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.133"), Messages.translate("LoginState.134"));
         } else {
             int length = account.length();
             for (int i = 0; i < length; i++) {
                 char c = account.toLowerCase().charAt(i);
                 if ((c < '0' || c > '9') && (c < 'a' || c > 'z')) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.135"), Messages.get("LoginState.136"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.135"), Messages.translate("LoginState.136"));
                     return valid;
                 }
             }
@@ -619,20 +619,20 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         .append(flags[1]).append("\u540d.").toString());
                 int progress = lastQueuePosition - flags[1];
                 int waitMinutes = flags[1] / progress;
-                queueInfo.setTitle(new StringBuffer("\u201c").append(servers[index].name).append(Messages.get("LoginState.293"))
-                        .append(flags[1]).append(Messages.get("LoginState.294")).append(waitMinutes)
-                        .append(Messages.get("LoginState.295")).toString());
+                queueInfo.setTitle(new StringBuffer("\u201c").append(servers[index].name).append(Messages.translate("LoginState.293"))
+                        .append(flags[1]).append(Messages.translate("LoginState.294")).append(waitMinutes)
+                        .append(Messages.translate("LoginState.295")).toString());
             } else if (flags[0] == 8) {
                 hideWaiting();
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.296"), Messages.get("LoginState.297"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.296"), Messages.translate("LoginState.297"));
                 result = false;
             } else if (flags[0] == -51) {
                 hideWaiting();
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.298"), Messages.get("LoginState.299"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.298"), Messages.translate("LoginState.299"));
                 result = false;
             } else {
                 hideWaiting();
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.300"), Messages.get("LoginState.301"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.300"), Messages.translate("LoginState.301"));
                 result = false;
             }
             Logger.instance.debugLine("\u6e38\u620f\u670d\u52a1\u5668\u94fe\u63a5\u7ed3\u675f!");
@@ -654,31 +654,31 @@ public final class LoginState extends GameState implements EngineListener, Visib
             PaddedComponent background = new PaddedComponent(new TiledSprite(panelFrame, 45, 112, 30, 120));
             background.show();
             loginWindow.setPinned(true);
-            loginWindow.setBackground(background);
+            loginWindow.setAllOverlays(background);
             Frame bounds = new Frame();
             bounds.setBounds(0, 50, 15, 50);
-            loginWindow.setPadding(bounds);
+            loginWindow.setBorder(bounds);
             loginWindow.setScrollable(false);
             ComponentContainer inputPanel = new ComponentContainer();
-            inputPanel.setPadding(new Frame(20, 20, 12, 20));
+            inputPanel.setBorder(new Frame(20, 20, 12, 20));
             BoxLayout boxLayout = new BoxLayout();
             boxLayout.setGap(4);
             boxLayout.setFill(true);
             boxLayout.setVerticalAlignment(0);
             inputPanel.setContainerHandler(boxLayout);
-            userInput = MultiTapTextField.createField();
+            userInput = MultiTapTextField.create();
             userInput.setComponentId(20031);
             userInput.setForegroundColors(16777215);
             userInput.fillPreferredSize(new ShortPoint(170, 20));
             userInput.setModeColor(16777215);
-            userInput.setDescription(Messages.get("LoginState.0"));
-            passInput = MultiTapTextField.createField();
+            userInput.setDescription(Messages.translate("LoginState.0"));
+            passInput = MultiTapTextField.create();
             passInput.setComponentId(20031);
             passInput.setForegroundColors(16777215);
             passInput.fillPreferredSize(new ShortPoint(170, 20));
-            passInput.setMasked(true);
+            passInput.setPasswordMode(true);
             passInput.setModeColor(16777215);
-            passInput.setDescription(Messages.get("LoginState.1"));
+            passInput.setDescription(Messages.translate("LoginState.1"));
             ComponentContainer userRow = new ComponentContainer();
             userRow.setContainerHandler(new BorderLayout());
             IconLabel userLabel = new IconLabel(userIcon);
@@ -696,7 +696,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             loginButton.setComponentId(20002);
             loginButton.setActive(false);
             loginButton.setActionId(15001);
-            loginButton.setLayoutManager((EngineListener) this);
+            loginButton.setListener((EngineListener) this);
             ComponentContainer checkPanel = new ComponentContainer();
             BoxLayout boxLayout2 = new BoxLayout();
             boxLayout2.setFill(true);
@@ -710,7 +710,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             rememberRow.setContainerHandler(flowLayout);
             IconLabel rememberLabel = new IconLabel(rememberImage);
             rememberLabel.setActive(false);
-            rememberLabel.setLayoutManager((EngineListener) this);
+            rememberLabel.setListener((EngineListener) this);
             rememberLabel.setActionId(15001);
             rememberRow.addChild(checkPanel);
             rememberRow.addChild(rememberLabel);
@@ -720,10 +720,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
             boxLayout3.setVerticalAlignment(0);
             boxLayout3.setGap(6);
             sidePanel.setContainerHandler(boxLayout3);
-            sidePanel.setPadding(new Frame(10, 0, 0, 0));
+            sidePanel.setBorder(new Frame(10, 0, 0, 0));
             dropWindow = new DropdownBox();
-            dropWindow.fillPreferredSize(new ShortPoint(Messages.get("LoginState.6").length() * 5, 35));
-            dropWindow.setLayoutManager((EngineListener) this);
+            dropWindow.fillPreferredSize(new ShortPoint(Messages.translate("LoginState.6").length() * 5, 35));
+            dropWindow.setListener((EngineListener) this);
             inputPanel.addChild(userRow);
             inputPanel.addChild(passRow);
             sidePanel.addChild(dropWindow);
@@ -741,13 +741,13 @@ public final class LoginState extends GameState implements EngineListener, Visib
             flowLayout3.setAlignment(0);
             flowLayout3.enableStretch();
             southPanel.setContainerHandler(flowLayout3);
-            IconLabel noticeLabel = new IconLabel(Messages.get("LoginState.7"));
+            IconLabel noticeLabel = new IconLabel(Messages.translate("LoginState.7"));
             noticeLabel.setFocusable(false);
             noticeLabel.setAllStateColors(16777215);
-            recentAccount = new IconLabel(Messages.get("LoginState.8"));
+            recentAccount = new IconLabel(Messages.translate("LoginState.8"));
             recentAccount.setAllStateColors(1241106);
             recentAccount.setFocusable(false);
-            recentAccount.setLayoutManager((EngineListener) this);
+            recentAccount.setListener((EngineListener) this);
             southPanel.addChild(noticeLabel);
             southPanel.addChild(recentAccount);
             BoxLayout buttonLayout = new BoxLayout();
@@ -762,12 +762,12 @@ public final class LoginState extends GameState implements EngineListener, Visib
             new ComponentContainer().setContainerHandler(buttonLayout);
             IconLabel backButton = new IconLabel();
             backButton.setActive(false);
-            backButton.setLayoutManager((EngineListener) this);
+            backButton.setListener((EngineListener) this);
             backButton.setActionId(15012);
             backButton.markNotFresh();
             backButton.setIconBounds(backImage, 0, 0, backImage.getWidth() / 2, backImage.getHeight());
             backButton.setStateIcon((byte) 3, backImage, backImage.getWidth() / 2, 0, backImage.getWidth() / 2, backImage.getHeight());
-            backButton.setSize(backButton.getPreferredSize());
+            backButton.setPosition(backButton.getPreferredSize());
             backButton.setPos(0, 70);
             loginWindow.addChildWithConstraint(backButton, "WEST");
             new ComponentContainer().setContainerHandler(buttonLayout);
@@ -775,10 +775,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
             confirmButton.setActive(false);
             confirmButton.setActionId(15000);
             confirmButton.markNotFresh();
-            confirmButton.setLayoutManager((EngineListener) this);
+            confirmButton.setListener((EngineListener) this);
             confirmButton.setIconBounds(confirmImage, 0, 0, confirmImage.getWidth() / 2, confirmImage.getHeight());
             confirmButton.setStateIcon((byte) 3, confirmImage, confirmImage.getWidth() / 2, 0, confirmImage.getWidth() / 2, confirmImage.getHeight());
-            confirmButton.setSize(confirmButton.getPreferredSize());
+            confirmButton.setPosition(confirmButton.getPreferredSize());
             confirmButton.setPos(380, 70);
             loginWindow.addChildWithConstraint(confirmButton, "EAST");
             loginWindow.addChildWithConstraint(centerPanel, "CENTER");
@@ -791,19 +791,19 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 if (targetServer != null) {
                     recentAccount.setText(targetServer.name);
                 }
-                loginButton.setImage(savedCredentials != null && savedCredentials[1] != null ? checkMarkImage : null);
+                loginButton.onRankDataLoaded(savedCredentials != null && savedCredentials[1] != null ? checkMarkImage : null);
             } else {
                 userInput.setText("");
                 passInput.setText("");
-                loginButton.setImage((GameImage) null);
+                loginButton.onRankDataLoaded((GameImage) null);
             }
         }
         if (loginButton != null) {
-            loginButton.setImage(checkMarkImage);
+            loginButton.onRankDataLoaded(checkMarkImage);
         }
         if (dropWindow != null) {
             dropWindow.clearList();
-            dropWindow.addItem(Messages.get("LoginState.11"));
+            dropWindow.addItem(Messages.translate("LoginState.11"));
             ViewModule[] viewModules = ViewModule.getAll();
             if (viewModules != null) {
                 for (int i = 0; i < viewModules.length; i++) {
@@ -853,17 +853,17 @@ public final class LoginState extends GameState implements EngineListener, Visib
 
     private void showConfirmMenu(byte pileNumber) {
         MenuBar menuBar = new MenuBar((byte) 0);
-        menuBar.setLayoutManager((EngineListener) this);
+        menuBar.setListener((EngineListener) this);
         menuBar.setRightAligned(true);
-        menuBar.getSearchItem().setText(Messages.get("LoginState.180"));
+        menuBar.getSearchItem().setText(Messages.translate("LoginState.180"));
         menuBar.getSearchItem().setEnabled(true);
-        menuBar.setBlocking(true);
+        menuBar.setActive2(true);
         menuBar.removeAllItems();
-        menuBar.addItem(Messages.get("LoginState.181"), null, 15015);
+        menuBar.addItem(Messages.translate("LoginState.181"), null, 15015);
         if (pileNumber == 0) {
-            menuBar.addItem(Messages.get("LoginState.182"), null, 15017);
+            menuBar.addItem(Messages.translate("LoginState.182"), null, 15017);
         } else {
-            menuBar.addItem(Messages.get("LoginState.183"), null, 15021);
+            menuBar.addItem(Messages.translate("LoginState.183"), null, 15021);
         }
         menuBar.reselect();
         menuBar.popupCentered();
@@ -874,38 +874,38 @@ public final class LoginState extends GameState implements EngineListener, Visib
         switch (slot) {
             case 1: {
                 if (serverButtons[1].isShowing()) {
-                    serverButtons[1].setImage(checkMarkImage);
+                    serverButtons[1].onRankDataLoaded(checkMarkImage);
                     break;
                 }
-                serverButtons[0].setImage(checkMarkImage);
+                serverButtons[0].onRankDataLoaded(checkMarkImage);
                 break;
             }
             case 2: {
                 if (serverButtons[2].isShowing()) {
-                    serverButtons[2].setImage(checkMarkImage);
+                    serverButtons[2].onRankDataLoaded(checkMarkImage);
                     break;
                 }
-                serverButtons[0].setImage(checkMarkImage);
+                serverButtons[0].onRankDataLoaded(checkMarkImage);
                 break;
             }
             case 3: {
                 if (serverButtons[3].isShowing()) {
-                    serverButtons[3].setImage(checkMarkImage);
+                    serverButtons[3].onRankDataLoaded(checkMarkImage);
                     break;
                 }
-                serverButtons[0].setImage(checkMarkImage);
+                serverButtons[0].onRankDataLoaded(checkMarkImage);
                 break;
             }
             case 4: {
                 if (serverButtons[4].isShowing()) {
-                    serverButtons[4].setImage(checkMarkImage);
+                    serverButtons[4].onRankDataLoaded(checkMarkImage);
                     break;
                 }
-                serverButtons[0].setImage(checkMarkImage);
+                serverButtons[0].onRankDataLoaded(checkMarkImage);
                 break;
             }
             default: {
-                serverButtons[0].setImage(checkMarkImage);
+                serverButtons[0].onRankDataLoaded(checkMarkImage);
                 break;
             }
         }
@@ -921,10 +921,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
             PaddedComponent background = new PaddedComponent(new TiledSprite(panelFrame, 45, 112, 30, 120));
             background.show();
             registerWindow.setPinned(true);
-            registerWindow.setBackground(background);
+            registerWindow.setAllOverlays(background);
             Frame bounds = new Frame();
             bounds.setBounds(8, 25, 8, 25);
-            registerWindow.setPadding(bounds);
+            registerWindow.setBorder(bounds);
             BoxLayout boxLayout = new BoxLayout();
             boxLayout.setFill(true);
             boxLayout.setHorizontalAlignment(0);
@@ -938,29 +938,29 @@ public final class LoginState extends GameState implements EngineListener, Visib
             componentContainer.setContainerHandler(flowLayout);
             if (startButton == null) {
                 startButton = createSlotButton(0);
-                startButton.setSelectable(true);
+                startButton.setActive(true);
                 startButton.setActionId(15002);
                 componentContainer.addChild(startButton);
             }
             new IconLabel();
             IconLabel slotButton2 = createSlotButton(2);
-            slotButton2.setSelectable(true);
+            slotButton2.setActive(true);
             slotButton2.setActionId(15011);
             componentContainer.addChild(slotButton2);
             IconLabel slotButton3 = createSlotButton(3);
-            slotButton3.setSelectable(true);
+            slotButton3.setActive(true);
             slotButton3.setActionId(15003);
             componentContainer.addChild(slotButton3);
             IconLabel slotButton4 = createSlotButton(4);
-            slotButton4.setSelectable(true);
+            slotButton4.setActive(true);
             slotButton4.setActionId(15005);
             componentContainer.addChild(slotButton4);
             IconLabel slotButton5 = createSlotButton(5);
-            slotButton5.setSelectable(true);
+            slotButton5.setActive(true);
             slotButton5.setActionId(15006);
             componentContainer.addChild(slotButton5);
             IconLabel slotButton6 = createSlotButton(6);
-            slotButton6.setSelectable(true);
+            slotButton6.setActive(true);
             slotButton6.setActionId(15010);
             componentContainer.addChild(slotButton6);
             registerWindow.addChild(componentContainer);
@@ -1031,19 +1031,18 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 Frame bounds = new Frame();
                 bounds.setBounds(5, 2, 5, 2);
                 entry.setComponentId(70001);
-                entry.setPadding(bounds);
+                entry.setBorder(bounds);
                 entry.setPayload(i + 20000);
-                entry.setOwner(this);
-                entry.setLayoutManager((EngineListener) this);
+                entry.setVisibilityListener(this);
+                entry.setListener((EngineListener) this);
                 ComponentContainer row = new ComponentContainer();
-                new ListLayout().reset();
                 row.setContainerHandler(new BorderLayout());
                 String serverName = servers[i].name;
                 IconLabel nameLabel = new IconLabel(serverName);
                 nameLabel.setActive(false);
                 nameLabel.setAllStateColors(16777215);
                 row.addChildWithConstraint(nameLabel, "WEST");
-                String hotText = Messages.get("LoginState.12");
+                String hotText = Messages.translate("LoginState.12");
                 IconLabel hotLabel = new IconLabel(hotText);
                 hotLabel.setActive(false);
                 hotLabel.setAllStateColors(16777215);
@@ -1052,19 +1051,19 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 if (serverNode == null) {
                     statusText = "";
                 } else {
-                    Messages.get("LoginState.315");
+                    Messages.translate("LoginState.315");
                     switch (serverNode.status) {
                         case 0:
-                            statusText = serverNode.statusText;
+                            statusText = serverNode.extraText;
                             break;
                         case 1:
-                            statusText = Messages.get("LoginState.317");
+                            statusText = Messages.translate("LoginState.317");
                             break;
                         case 2:
-                            statusText = Messages.get("LoginState.316");
+                            statusText = Messages.translate("LoginState.316");
                             break;
                         default:
-                            statusText = Messages.get("LoginState.318");
+                            statusText = Messages.translate("LoginState.318");
                             break;
                     }
                 }
@@ -1076,7 +1075,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 } else {
                     switch (serverNode2.status) {
                         case 0:
-                            statusColor = serverNode2.statusColor;
+                            statusColor = serverNode2.extraCode;
                             break;
                         case 1:
                             statusColor = 3355443;
@@ -1096,7 +1095,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 statusRow.addChild(hotLabel);
                 statusRow.addChild(statusLabel);
                 row.addChildWithConstraint(statusRow, "EAST");
-                entry.setContent(row);
+                entry.setChild(row);
                 ((ComponentContainer) serverList.getContent()).addChild(entry);
             }
         }
@@ -1115,7 +1114,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     serverNode.name = dataInputStream.readUTF();
                     serverNode.host = dataInputStream.readUTF();
                     serverNode.port = dataInputStream.readInt();
-                    serverNode.type = dataInputStream.readByte();
+                    serverNode.protocol = dataInputStream.readByte();
                     serverNode.lineIndex = dataInputStream.readByte();
                     serverNode.majorVersion = GameSession.majorVersion;
                     serverNode.minorVersion = GameSession.minorVersion;
@@ -1141,7 +1140,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             lastServerName = readSavedServer().name;
         }
         if (autoLogin) {
-            showWaiting(Messages.get("LoginState.239"));
+            showWaiting(Messages.translate("LoginState.239"));
             String account = credentials.account;
             String password = credentials.password;
             if (loadServers(account)) {
@@ -1171,18 +1170,18 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     if (!autoLogin) {
                         hideWaiting();
                     }
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.241"), Messages.get("LoginState.242"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.241"), Messages.translate("LoginState.242"));
                     return;
                 }
                 ServerNode serverNode = servers[selectedServer];
                 if (serverNode != null) {
                     if (serverNode.status == 2) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.243"), Messages.get("LoginState.244"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.243"), Messages.translate("LoginState.244"));
                         hideWaiting();
                         return;
                     }
                     if (serverNode.status == 1) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.245"), Messages.get("LoginState.246"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.245"), Messages.translate("LoginState.246"));
                         hideWaiting();
                         return;
                     }
@@ -1211,9 +1210,9 @@ public final class LoginState extends GameState implements EngineListener, Visib
             if ((credentials != null ? NetManager2.getInstance().loginWithPlatform(credentials, GameSession.channelId) : loginResult) == 0) {
                 servers = NetManager2.getInstance().fetchServerNodes();
                 if (targetServer != null) {
-                    ItemTooltipHelper.currentAccount = credentials.account;
-                    ItemTooltipHelper.timeData = null;
-                    ItemTooltipHelper.minorData = null;
+                    ItemTooltipHelper.defaultName = credentials.account;
+                    ItemTooltipHelper.timestamps = null;
+                    ItemTooltipHelper.labels = null;
                     for (int i = 0; i < servers.length; i++) {
                         if (targetServer.name.equals(servers[i].name)) {
                             targetServer = servers[i];
@@ -1223,18 +1222,18 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     handleLoginFlags(targetServer, flags, 0);
                 } else {
                     if (selectedServer >= servers.length) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.249"), Messages.get("LoginState.250"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.249"), Messages.translate("LoginState.250"));
                     } else {
                         enterServer(servers[selectedServer]);
                     }
                     autoLogin = false;
                 }
             } else {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.251"), Messages.get("LoginState.252"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.251"), Messages.translate("LoginState.252"));
                 autoLogin = false;
             }
         } catch (Exception ex) {
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.253"), Messages.get("LoginState.254"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.253"), Messages.translate("LoginState.254"));
             ex.printStackTrace();
             autoLogin = false;
         }
@@ -1256,26 +1255,25 @@ public final class LoginState extends GameState implements EngineListener, Visib
         }
         if (beginDialog == null) {
             beginDialog = new DialogPanel();
-            beginDialog.setTitle(Messages.get("LoginState.303"));
-            beginDialog.setLayoutManager((EngineListener) this);
+            beginDialog.setTitle(Messages.translate("LoginState.303"));
+            beginDialog.setListener((EngineListener) this);
             beginDialog.getLeftButton().setEnabled(false);
             beginDialog.getRightButton().setEnabled(false);
             beginDialog.getBodyPanel().setContainerHandler(new BorderLayout());
-            beginDialog.getContentPanel().setImage((GameImage) null);
             ComponentContainer componentContainer = new ComponentContainer();
             BorderLayout borderLayout = new BorderLayout();
             borderLayout.setVerticalGap(5);
             componentContainer.setContainerHandler(borderLayout);
             Frame bounds = new Frame();
             bounds.setBounds(5, 10, 10, 10);
-            componentContainer.setPadding(bounds);
+            componentContainer.setBorder(bounds);
             ComponentContainer header = new ComponentContainer();
             FlowLayout flowLayout = new FlowLayout();
             flowLayout.setAlignment(0);
             header.setContainerHandler(flowLayout);
             header.setComponentId(20003);
-            IconLabel iconLabel = new IconLabel(Messages.get("LoginState.304"));
-            versionLabel = new IconLabel(Messages.get("LoginState.305"));
+            IconLabel iconLabel = new IconLabel(Messages.translate("LoginState.304"));
+            versionLabel = new IconLabel(Messages.translate("LoginState.305"));
             iconLabel.setFocusable(false);
             versionLabel.setAllStateColors(888086);
             versionLabel.setActive(false);
@@ -1287,10 +1285,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
             boxLayout.setHorizontalAlignment(0);
             boxLayout.setFill(true);
             serverList = new ScrollPane();
-            serverList.setHorizontalBar((ScrollBar) null);
+            serverList.setHorizontalBar((SliderPanel) null);
             serverList.setPinned(true);
             bounds.setBounds(5, 5, 5, 5);
-            serverList.setPadding(bounds);
+            serverList.setBorder(bounds);
             ComponentContainer listContent = new ComponentContainer();
             listContent.setContainerHandler(boxLayout);
             listContent.setComponentId(10007);
@@ -1305,13 +1303,13 @@ public final class LoginState extends GameState implements EngineListener, Visib
             IconLabel otherAccountButton = new IconLabel();
             otherAccountButton.setAllStateColors(16777215);
             otherAccountButton.setActive(false);
-            otherAccountButton.setText(Messages.get("LoginState.306"));
+            otherAccountButton.setText(Messages.translate("LoginState.306"));
             otherAccountButton.setComponentId(20032);
             otherAccountButton.setActionId(15007);
             Frame bounds2 = new Frame();
             bounds2.setBounds(8, 50, 8, 50);
-            otherAccountButton.setPadding(bounds2);
-            otherAccountButton.setLayoutManager((EngineListener) this);
+            otherAccountButton.setBorder(bounds2);
+            otherAccountButton.setListener((EngineListener) this);
             footer.addChild(otherAccountButton);
             ComponentContainer bottomPanel = new ComponentContainer();
             bottomPanel.setContainerHandler(new BorderLayout());
@@ -1320,7 +1318,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             lineLayout.setAlignment(0);
             lineLayout.setGap(15);
             ComponentContainer linePanel = new ComponentContainer();
-            linePanel.setPadding(new Frame(5, 0, 10, 0));
+            linePanel.setBorder(new Frame(5, 0, 10, 0));
             linePanel.setContainerHandler(lineLayout);
             serverButtons = new IconLabel[5];
             serverLabels = new IconLabel[5];
@@ -1333,18 +1331,18 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 serverButtons[k].setComponentId(20002);
                 serverButtons[k].setActive(false);
                 serverButtons[k].setActionId(k + 15023);
-                serverButtons[k].setLayoutManager((EngineListener) this);
+                serverButtons[k].setListener((EngineListener) this);
                 serverLabels[k] = new IconLabel();
                 serverLabels[k].setAllStateColors(16777215);
                 serverLabels[k].setActive(false);
-                serverLabels[k].setLayoutManager((EngineListener) this);
+                serverLabels[k].setListener((EngineListener) this);
                 serverLabels[k].setActionId(k + 15023);
             }
-            linePanel.addChild(createAccountRow(Messages.get("LoginState.309"), serverButtons[0], serverLabels[0]));
-            linePanel.addChild(createAccountRow(Messages.get("LoginState.310"), serverButtons[1], serverLabels[1]));
-            linePanel.addChild(createAccountRow(Messages.get("LoginState.311"), serverButtons[2], serverLabels[2]));
-            linePanel.addChild(createAccountRow(Messages.get("LoginState.312"), serverButtons[3], serverLabels[3]));
-            linePanel.addChild(createAccountRow(Messages.get("LoginState.313"), serverButtons[4], serverLabels[4]));
+            linePanel.addChild(createAccountRow(Messages.translate("LoginState.309"), serverButtons[0], serverLabels[0]));
+            linePanel.addChild(createAccountRow(Messages.translate("LoginState.310"), serverButtons[1], serverLabels[1]));
+            linePanel.addChild(createAccountRow(Messages.translate("LoginState.311"), serverButtons[2], serverLabels[2]));
+            linePanel.addChild(createAccountRow(Messages.translate("LoginState.312"), serverButtons[3], serverLabels[3]));
+            linePanel.addChild(createAccountRow(Messages.translate("LoginState.313"), serverButtons[4], serverLabels[4]));
             bottomPanel.addChildWithConstraint(linePanel, "CENTER");
             bottomPanel.addChildWithConstraint(footer, "SOUTH");
             componentContainer.addChildWithConstraint(bottomPanel, "SOUTH");
@@ -1353,7 +1351,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         if (readSavedServer() != null) {
             versionLabel.setText(readSavedServer().name);
         } else {
-            versionLabel.setText(Messages.get("LoginState.308"));
+            versionLabel.setText(Messages.translate("LoginState.308"));
         }
         if (serverButtons != null && serverButtons[0] != null) {
             if (serverIndex != -2) {
@@ -1373,7 +1371,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         if (serverButtons != null) {
             for (int i = 0; i < serverButtons.length; i++) {
                 if (serverButtons[i] != null) {
-                    serverButtons[i].setImage((GameImage) null);
+                    serverButtons[i].onRankDataLoaded((GameImage) null);
                 }
             }
         }
@@ -1389,7 +1387,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         boxLayout.setGap(10);
         bindPanel.setContainerHandler(boxLayout);
         IconLabel iconLabel = new IconLabel();
-        iconLabel.setText(Messages.get("LoginState.343"));
+        iconLabel.setText(Messages.translate("LoginState.343"));
         iconLabel.setFocusable(false);
         iconLabel.setAllStateColors(16777215);
         bindPanel.addChild(iconLabel);
@@ -1400,7 +1398,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         IconLabel iconLabel2 = new IconLabel();
         iconLabel2.setAllStateColors(16777215);
         iconLabel2.setActive(false);
-        iconLabel2.setText(Messages.get("LoginState.344"));
+        iconLabel2.setText(Messages.translate("LoginState.344"));
         iconLabel2.setComponentId(20032);
         iconLabel2.setActionId(15014);
         bindPanel.addChild(iconLabel2);
@@ -1419,11 +1417,11 @@ public final class LoginState extends GameState implements EngineListener, Visib
         boxLayout.setGap(8);
         optionPanel = new ComponentContainer();
         optionPanel.setContainerHandler(boxLayout);
-        IconLabel iconLabel = new IconLabel(Messages.get("LoginState.360"));
+        IconLabel iconLabel = new IconLabel(Messages.translate("LoginState.360"));
         iconLabel.setFocusable(false);
         iconLabel.setAllStateColors(16777215);
         optionList = new DropdownBox();
-        optionList.addItem(Messages.get("LoginState.361"));
+        optionList.addItem(Messages.translate("LoginState.361"));
         int length = GameConstants.recoveryQuestions.length;
         for (int i = 0; i < length; i++) {
             optionList.addItem(GameConstants.recoveryQuestions[i]);
@@ -1432,8 +1430,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
         optionPanel.addChild(iconLabel);
         optionPanel.addChild(optionList);
         optionPanel.addChild(emailField);
-        emailField.setDescription(Messages.get("LoginState.362"));
-        IconLabel iconLabel2 = new IconLabel(Messages.get("LoginState.363"));
+        emailField.setDescription(Messages.translate("LoginState.362"));
+        IconLabel iconLabel2 = new IconLabel(Messages.translate("LoginState.363"));
         iconLabel2.setFocusable(false);
         iconLabel2.setAllStateColors(16777215);
         ComponentContainer componentContainer = new ComponentContainer();
@@ -1441,8 +1439,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
         componentContainer.addChild(passwordField);
         optionPanel.addChild(iconLabel2);
         optionPanel.addChild(componentContainer);
-        passwordField.setDescription(Messages.get("LoginState.364"));
-        IconLabel iconLabel3 = new IconLabel(Messages.get("LoginState.365"));
+        passwordField.setDescription(Messages.translate("LoginState.364"));
+        IconLabel iconLabel3 = new IconLabel(Messages.translate("LoginState.365"));
         iconLabel3.setActive(false);
         iconLabel3.setAllStateColors(16777215);
         iconLabel3.setActionId(15022);
@@ -1502,10 +1500,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 autoTestTask = new StateHolder(this, 5000);
                 TaskQueue.getEngineQueue().submit(autoTestTask);
                 if (((ComponentContainer) serverList.getContent()).getChildCount() > 0) {
-                    ((ComponentContainer) serverList.getContent()).getChild(selectedServer).requestFocus();
+                    ((ComponentContainer) serverList.getContent()).getChild(selectedServer).isFocusedVisible();
                 }
                 if (loginButton != null) {
-                    saveAccount(credentials.account, credentials.password, loginButton.getImage() != null);
+                    saveAccount(credentials.account, credentials.password, loginButton.onTick() != null);
                 }
             } else if (loginWindow == null) {
                 buildLoginScreen();
@@ -1523,20 +1521,20 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 if (result == 0) {
                     phoneRegistered = true;
                     saveAccount(account, password, true);
-                    ItemTooltipHelper.openWindow(Messages.get("LoginState.187"), Messages.get("LoginState.188"),
-                            Messages.get("LoginState.189"), 15002, this, true);
+                    ItemTooltipHelper.openWindow(Messages.translate("LoginState.187"), Messages.translate("LoginState.188"),
+                            Messages.translate("LoginState.189"), 15002, this, true);
                 } else if (result == 2) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.190"), Messages.get("LoginState.191"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.190"), Messages.translate("LoginState.191"));
                 } else if (result == 1) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.192"), Messages.get("LoginState.193"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.192"), Messages.translate("LoginState.193"));
                 } else if (result == 3) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.194"), Messages.get("LoginState.195"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.194"), Messages.translate("LoginState.195"));
                 } else if (result == 25) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.196"), Messages.get("LoginState.197"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.196"), Messages.translate("LoginState.197"));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.198"), Messages.get("LoginState.199"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.198"), Messages.translate("LoginState.199"));
             } finally {
                 hideWaiting();
             }
@@ -1548,20 +1546,20 @@ public final class LoginState extends GameState implements EngineListener, Visib
             if (nodes != null && nodes[selected] != null && nodes.length > 0) {
                 targetServer = nodes[selected];
                 // Translate the chosen line id into an index of the server's lines
-                for (int i = 0; i < targetServer.lineIds.length; i++) {
-                    if (targetServer.lineIds[i] == serverIndex) {
+                for (int i = 0; i < targetServer.addressTypes.length; i++) {
+                    if (targetServer.addressTypes[i] == serverIndex) {
                         serverIndex = i;
                         break;
                     }
                 }
-                if (serverIndex >= targetServer.hosts.length || serverIndex < 0) {
+                if (serverIndex >= targetServer.addresses.length || serverIndex < 0) {
                     serverIndex = 0;
                 }
-                targetServer.host = targetServer.hosts[serverIndex];
+                targetServer.host = targetServer.addresses[serverIndex];
                 targetServer.port = targetServer.ports[serverIndex];
                 targetServer.lineIndex = (byte) serverIndex;
                 if (targetServer.status == 2) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.256"), Messages.get("LoginState.257"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.256"), Messages.translate("LoginState.257"));
                     hideWaiting();
                     return handled;
                 }
@@ -1572,8 +1570,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     hideWaiting();
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.258"),
-                            new StringBuffer(String.valueOf(Messages.get("LoginState.259"))).append(ex.getMessage()).toString());
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.258"),
+                            new StringBuffer(String.valueOf(Messages.translate("LoginState.259"))).append(ex.getMessage()).toString());
                     return handled;
                 }
                 handleLoginFlags(targetServer, flags, selected);
@@ -1598,26 +1596,26 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     autoLoginTask = new StateHolder(this, 0);
                     TaskQueue.getEngineQueue().submit(autoLoginTask);
                 } else if (result == 2) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.205"), Messages.get("LoginState.206"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.205"), Messages.translate("LoginState.206"));
                 } else if (result == 1) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.207"), Messages.get("LoginState.208"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.207"), Messages.translate("LoginState.208"));
                 } else if (result == 3) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.209"), Messages.get("LoginState.210"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.209"), Messages.translate("LoginState.210"));
                 } else if (result == 25) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.211"), Messages.get("LoginState.212"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.211"), Messages.translate("LoginState.212"));
                 }
             } catch (Exception ex) {
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.213"),
-                        new StringBuffer(String.valueOf(Messages.get("LoginState.214"))).append(ex.toString()).toString());
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.213"),
+                        new StringBuffer(String.valueOf(Messages.translate("LoginState.214"))).append(ex.toString()).toString());
             }
             hideWaiting();
         } else if (stateHolder == changePassTask) {
             try {
                 int result = NetManager2.getInstance().changePassword(recoverAccountField.getText(), passwordField.getText(), newPassField.getText());
                 if (result == 0) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.200"), Messages.get("LoginState.201"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.200"), Messages.translate("LoginState.201"));
                 } else {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.202"), NetManager2.resultMessage(result));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.202"), NetManager2.resultMessage(result));
                 }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
@@ -1629,7 +1627,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 try {
                     servers = NetManager2.getInstance().fetchServerNodes();
                 } catch (Exception ex) {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.378"), Messages.get("LoginState.140"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.378"), Messages.translate("LoginState.140"));
                     ex.printStackTrace();
                     hideWaiting();
                     beginDialog.dismiss();
@@ -1641,7 +1639,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     int selected = selectedServer;
                     buildServerList();
                     if (servers != null && servers.length > selected && (ComponentContainer) serverList.getContent() != null && selected >= 0) {
-                        ((ComponentContainer) serverList.getContent()).getChild(selected).requestFocus();
+                        ((ComponentContainer) serverList.getContent()).getChild(selected).isFocusedVisible();
                     }
                     handled = true;
                 }
@@ -1652,13 +1650,13 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 if (actionMode == 1) {
                     String account = recoverAccountField.getText().trim();
                     if (account.equals("")) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.149"), Messages.get("LoginState.150"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.149"), Messages.translate("LoginState.150"));
                     } else {
                         Object[] response = NetManager2.getInstance().queryAccount(account);
                         if (response.length == 1) {
                             int code = (Integer) response[0];
                             if (code != 17) {
-                                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.151"), NetManager2.resultMessage(code));
+                                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.151"), NetManager2.resultMessage(code));
                                 return handled;
                             }
                             accountState = 1;
@@ -1674,10 +1672,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         int result = NetManager2.getInstance().changePassword(accountName, passwordField.getText(), newPassField.getText());
                         hideWaiting();
                         if (result == 0) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.152"), Messages.get("LoginState.153"));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.152"), Messages.translate("LoginState.153"));
                             buildBindPanel();
                         } else {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.154"), NetManager2.resultMessage(result));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.154"), NetManager2.resultMessage(result));
                         }
                     } catch (NullPointerException ex) {
                         ex.printStackTrace();
@@ -1690,47 +1688,47 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     String encoded = UrlEncoder.encode(emailAddress, "utf-8");
                     int result = NetManager2.getInstance().resetPassword(accountName, encoded, newPassword);
                     if (result == 0) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.156"), Messages.get("LoginState.157"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.156"), Messages.translate("LoginState.157"));
                         buildBindPanel();
                     } else {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.158"), NetManager2.resultMessage(result));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.158"), NetManager2.resultMessage(result));
                     }
                 } else if (actionMode == 4) {
                     String answer = emailField.getText().trim();
                     if (answer.equals("")) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.160"), Messages.get("LoginState.161"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.160"), Messages.translate("LoginState.161"));
                     } else {
                         String encodedPassword = UrlEncoder.encode(passwordField.getText().trim(), "utf-8");
                         String encodedQuestion = UrlEncoder.encode((String) optionList.getSelectedItem(), "utf-8");
                         String encodedAnswer = UrlEncoder.encode(answer, "utf-8");
                         int result = NetManager2.getInstance().updateSecurityInfo(accountName, null, encodedPassword, encodedQuestion, encodedAnswer);
                         if (result == 0) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.165"), Messages.get("LoginState.166"));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.165"), Messages.translate("LoginState.166"));
                             nickname = (String) optionList.getSelectedItem();
                             buildBindPanel();
                         } else {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.167"), NetManager2.resultMessage(result));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.167"), NetManager2.resultMessage(result));
                         }
                     }
                 } else if (actionMode == 5) {
                     String answer = emailField.getText().trim();
                     String password = passwordField.getText().trim();
                     if (answer.equals("")) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.169"), Messages.get("LoginState.170"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.169"), Messages.translate("LoginState.170"));
                     } else if (password.equals("")) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.172"), Messages.get("LoginState.173"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.172"), Messages.translate("LoginState.173"));
                     } else {
                         String encodedQuestion = UrlEncoder.encode((String) optionList.getSelectedItem(), "utf-8");
                         String encodedAnswer = UrlEncoder.encode(answer, "utf-8");
                         String encodedPassword = UrlEncoder.encode(password, "utf-8");
                         int result = NetManager2.getInstance().updateSecurityInfo(accountName, encodedQuestion, encodedAnswer, encodedPassword, null);
                         if (result == 0) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.177"), Messages.get("LoginState.178"));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.177"), Messages.translate("LoginState.178"));
                             nickname = (String) optionList.getSelectedItem();
                             accountState = 0;
                             buildBindPanel();
                         } else {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.179"), NetManager2.resultMessage(result));
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.179"), NetManager2.resultMessage(result));
                         }
                     }
                 }
@@ -1742,14 +1740,14 @@ public final class LoginState extends GameState implements EngineListener, Visib
             Notice notice = GameSession.loginDelegate.getNotice();
             if (notice.flag) {
                 if (needsNotice) {
-                    showWaiting(Messages.get("LoginState.141"));
+                    showWaiting(Messages.translate("LoginState.141"));
                     needsNotice = false;
                 }
                 try {
                     servers = NetManager2.getInstance().fetchServerNodes();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.142"), Messages.get("LoginState.143"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.142"), Messages.translate("LoginState.143"));
                     hideWaiting();
                 }
                 hideWaiting();
@@ -1758,7 +1756,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 autoTestTask = new StateHolder(this, 5000);
                 TaskQueue.getEngineQueue().submit(autoTestTask);
                 if (((ComponentContainer) serverList.getContent()).getChildCount() > 0) {
-                    ((ComponentContainer) serverList.getContent()).getChild(selectedServer).requestFocus();
+                    ((ComponentContainer) serverList.getContent()).getChild(selectedServer).isFocusedVisible();
                 }
             } else {
                 if (GameSession.loginDelegate != null && ViewModule.getCurrent() != null) {
@@ -1771,26 +1769,26 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     if (redirectPanel == null) {
                         redirectPanel = new PopupPanel();
                         redirectPanel.setScrollable(false);
-                        redirectPanel.setLayoutManager((EngineListener) this);
+                        redirectPanel.setListener((EngineListener) this);
                         BoxLayout boxLayout = new BoxLayout();
                         boxLayout.setGap(5);
                         redirectPanel.setContainerHandler(boxLayout);
                         Frame padding = new Frame();
                         padding.setBounds(8, 50, 8, 50);
-                        IconLabel iconLabel = new IconLabel(Messages.get("LoginState.372"));
+                        IconLabel iconLabel = new IconLabel(Messages.translate("LoginState.372"));
                         iconLabel.setActive(false);
                         iconLabel.setAllStateColors(16777215);
                         iconLabel.setActionId(16000);
-                        iconLabel.setLayoutManager((EngineListener) this);
+                        iconLabel.setListener((EngineListener) this);
                         iconLabel.setComponentId(20032);
-                        iconLabel.setPadding(padding);
-                        IconLabel iconLabel2 = new IconLabel(Messages.get("LoginState.373"));
+                        iconLabel.setBorder(padding);
+                        IconLabel iconLabel2 = new IconLabel(Messages.translate("LoginState.373"));
                         iconLabel2.setActive(false);
                         iconLabel2.setAllStateColors(16777215);
                         iconLabel2.setActionId(15010);
-                        iconLabel2.setLayoutManager((EngineListener) this);
+                        iconLabel2.setListener((EngineListener) this);
                         iconLabel2.setComponentId(20032);
-                        iconLabel2.setPadding(padding);
+                        iconLabel2.setBorder(padding);
                         redirectPanel.addChild(iconLabel);
                         redirectPanel.addChild(iconLabel2);
                     }
@@ -1798,7 +1796,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     redirectPanel.reselect();
                     redirectPanel.popupAt(getWidth() / 2 - 80, getHeight() - 150);
                 }
-                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.144"), notice.text);
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.144"), notice.text);
                 if (dropWindow != null) {
                     dropWindow.selectIndex(0);
                 }
@@ -1808,7 +1806,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean onAction(Object source, int actionId) {
+    public final boolean onEngineEvent(Object source, int actionId) {
         if (source instanceof WrapperPanel) {
             if (20000 <= actionId && servers != null && servers.length > 0) {
                 enterServer(servers[selectedServer]);
@@ -1857,7 +1855,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     }
                     credentials.account = userInput.getText().trim();
                     credentials.password = passInput.getText().trim();
-                    if (loginButton != null && loginButton.getImage() == null) {
+                    if (loginButton != null && loginButton.onTick() == null) {
                         saveAccount("", "", false);
                     }
                     String account = credentials.account;
@@ -1870,26 +1868,26 @@ public final class LoginState extends GameState implements EngineListener, Visib
                             if (password != null && lastPassword != null && !password.equals(lastPassword)) {
                                 lastPassword = null;
                             }
-                            showWaiting(Messages.get("LoginState.221"));
+                            showWaiting(Messages.translate("LoginState.221"));
                             loginTask = new StateHolder(this, 0);
                             TaskQueue.getEngineQueue().submit(loginTask);
                             break;
                         }
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.219"), Messages.get("LoginState.220"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.219"), Messages.translate("LoginState.220"));
                         break;
                     }
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.216"), Messages.get("LoginState.217"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.216"), Messages.translate("LoginState.217"));
                     break;
                 }
                 case 15001:
                     // Toggles whether the account and password are remembered
-                    if (loginButton.getImage() == null) {
+                    if (loginButton.onTick() == null) {
                         if (!userInput.getText().trim().equals("") && !passInput.getText().trim().equals("")) {
-                            loginButton.setImage(checkMarkImage);
+                            loginButton.onRankDataLoaded(checkMarkImage);
                             saveAccount(userInput.getText().trim(), passInput.getText().trim(), true);
                             break;
                         }
-                        String tip = Messages.get("LoginState.35");
+                        String tip = Messages.translate("LoginState.35");
                         if (tip == null) {
                             hideTip();
                             break;
@@ -1900,7 +1898,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                             tipWindow.setContainerHandler(new BorderLayout());
                         }
                         if (tipWindow.isShowing() && tipTimer != null) {
-                            TaskQueue.reschedule(tipTimer, 0);
+                            tipTimer.stopIfRunning();
                         }
                         tipWindow.removeAllChildren();
                         ComponentContainer tipContent = new ComponentContainer();
@@ -1919,7 +1917,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         TaskQueue.getEngineQueue().submit(tipTimer);
                         break;
                     }
-                    loginButton.setImage((GameImage) null);
+                    loginButton.onRankDataLoaded((GameImage) null);
                     saveAccount("", "", false);
                     break;
                 case 15002:
@@ -1931,14 +1929,14 @@ public final class LoginState extends GameState implements EngineListener, Visib
                             if (registerDialog != null) {
                                 registerDialog.dismiss();
                             }
-                            showWaiting(Messages.get("LoginState.38"));
+                            showWaiting(Messages.translate("LoginState.38"));
                             loginTask = new StateHolder(this, 0);
                             TaskQueue.getEngineQueue().submit(loginTask);
                         }
                         break;
                     }
                     if (autoLogin && !needsCredentials) {
-                        showWaiting(Messages.get("LoginState.39"));
+                        showWaiting(Messages.translate("LoginState.39"));
                         credentials = new LoginInfo();
                         credentials.account = savedCredentials[0];
                         credentials.password = savedCredentials[1];
@@ -1946,7 +1944,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         TaskQueue.getEngineQueue().submit(refreshTask);
                         break;
                     }
-                    showWaiting(Messages.get("LoginState.40"));
+                    showWaiting(Messages.translate("LoginState.40"));
                     registerTask = new StateHolder(this, 0);
                     TaskQueue.getEngineQueue().submit(registerTask);
                     break;
@@ -1956,11 +1954,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         registerDialog = new DialogPanel();
                         registerDialog.getLeftButton().setEnabled(false);
                         registerDialog.getRightButton().setEnabled(false);
-                        registerDialog.getContentPanel().setImage((GameImage) null);
-                        registerDialog.setTitle(Messages.get("LoginState.319"));
-                        registerDialog.setLayoutManager((EngineListener) this);
+                        registerDialog.setTitle(Messages.translate("LoginState.319"));
+                        registerDialog.setListener((EngineListener) this);
                         registerDialog.getBodyPanel().setContainerHandler(new BorderLayout());
-                        registerDialog.getBodyPanel().setPadding(new Frame(5, 10, 30, 10));
+                        registerDialog.getBodyPanel().setBorder(new Frame(5, 10, 30, 10));
                         BoxLayout formLayout = new BoxLayout();
                         formLayout.setHorizontalAlignment(0);
                         formLayout.setVerticalAlignment(0);
@@ -1975,17 +1972,17 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         IconLabel accountLabel = new IconLabel();
                         accountLabel.setFont(ItemTooltipHelper.smallFont);
                         accountLabel.setActive(false);
-                        accountLabel.setText(Messages.get("LoginState.320"));
-                        regAccountField = MultiTapTextField.createField();
+                        accountLabel.setText(Messages.translate("LoginState.320"));
+                        regAccountField = MultiTapTextField.create();
                         regAccountField.setComponentId(20031);
                         regAccountField.setForegroundColors(16777215);
                         regAccountField.fillPreferredSize(new ShortPoint(120, 25));
                         regAccountField.setMaxLength(12);
-                        regAccountField.setDescription(Messages.get("LoginState.321"));
+                        regAccountField.setDescription(Messages.translate("LoginState.321"));
                         IconLabel accountMark = new IconLabel();
                         accountMark.setComponentId(20104);
                         accountMark.setFont(ItemTooltipHelper.smallFont);
-                        accountMark.setText(Messages.get("LoginState.322"));
+                        accountMark.setText(Messages.translate("LoginState.322"));
                         accountRow.addChildWithConstraint(accountLabel, "WEST");
                         FlowLayout accountInputLayout = new FlowLayout();
                         accountInputLayout.setGap(7);
@@ -2002,18 +1999,18 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         IconLabel passwordLabel = new IconLabel();
                         passwordLabel.setActive(false);
                         passwordLabel.setFont(ItemTooltipHelper.smallFont);
-                        passwordLabel.setText(Messages.get("LoginState.323"));
-                        regPasswordField = MultiTapTextField.createField();
+                        passwordLabel.setText(Messages.translate("LoginState.323"));
+                        regPasswordField = MultiTapTextField.create();
                         regPasswordField.setComponentId(20031);
-                        regPasswordField.setMasked(true);
+                        regPasswordField.setPasswordMode(true);
                         regPasswordField.setForegroundColors(16777215);
                         regPasswordField.setMaxLength(12);
                         regPasswordField.fillPreferredSize(new ShortPoint(120, 25));
-                        regPasswordField.setDescription(Messages.get("LoginState.324"));
+                        regPasswordField.setDescription(Messages.translate("LoginState.324"));
                         IconLabel passwordMark = new IconLabel();
                         passwordMark.setComponentId(20104);
                         passwordMark.setFont(ItemTooltipHelper.smallFont);
-                        passwordMark.setText(Messages.get("LoginState.325"));
+                        passwordMark.setText(Messages.translate("LoginState.325"));
                         FlowLayout passwordInputLayout = new FlowLayout();
                         passwordInputLayout.setGap(7);
                         ComponentContainer passwordInput = new ComponentContainer();
@@ -2030,14 +2027,14 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         IconLabel confirmLabel = new IconLabel();
                         confirmLabel.setActive(false);
                         confirmLabel.setFont(ItemTooltipHelper.smallFont);
-                        confirmLabel.setText(Messages.get("LoginState.326"));
-                        regConfirmField = MultiTapTextField.createField();
+                        confirmLabel.setText(Messages.translate("LoginState.326"));
+                        regConfirmField = MultiTapTextField.create();
                         regConfirmField.setComponentId(20031);
-                        regConfirmField.setMasked(true);
+                        regConfirmField.setPasswordMode(true);
                         regConfirmField.setForegroundColors(16777215);
                         regConfirmField.setMaxLength(12);
                         regConfirmField.fillPreferredSize(new ShortPoint(120, 25));
-                        regConfirmField.setDescription(Messages.get("LoginState.327"));
+                        regConfirmField.setDescription(Messages.translate("LoginState.327"));
                         IconLabel confirmMark = new IconLabel();
                         confirmMark.setComponentId(20104);
                         confirmMark.setText(" * ");
@@ -2058,17 +2055,17 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         IconLabel phoneLabel = new IconLabel();
                         phoneLabel.setActive(false);
                         phoneLabel.setFont(ItemTooltipHelper.smallFont);
-                        phoneLabel.setText(Messages.get("LoginState.329"));
-                        regPhoneField = MultiTapTextField.createField();
+                        phoneLabel.setText(Messages.translate("LoginState.329"));
+                        regPhoneField = MultiTapTextField.create();
                         regPhoneField.setComponentId(20031);
                         regPhoneField.setForegroundColors(16777215);
                         regPhoneField.setMaxLength(11);
                         regPhoneField.fillPreferredSize(new ShortPoint(120, 25));
-                        regPhoneField.setDescription(Messages.get("LoginState.330"));
+                        regPhoneField.setDescription(Messages.translate("LoginState.330"));
                         IconLabel phoneMark = new IconLabel();
                         phoneMark.setComponentId(20104);
                         phoneMark.setFont(ItemTooltipHelper.smallFont);
-                        phoneMark.setText(Messages.get("LoginState.331"));
+                        phoneMark.setText(Messages.translate("LoginState.331"));
                         FlowLayout phoneInputLayout = new FlowLayout();
                         phoneInputLayout.setGap(7);
                         ComponentContainer phoneInput = new ComponentContainer();
@@ -2084,12 +2081,12 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         buttonLayout.setGap(5);
                         buttonLayout.setFill(true);
                         buttonPanel.setContainerHandler(buttonLayout);
-                        buttonPanel.setPadding(new Frame(1, 30, 1, 30));
+                        buttonPanel.setBorder(new Frame(1, 30, 1, 30));
                         IconLabel topSeparator = new IconLabel();
                         topSeparator.setComponentId(2302);
                         Frame separatorPadding = new Frame();
                         separatorPadding.setBounds(1, 50, 1, 50);
-                        topSeparator.setPadding(separatorPadding);
+                        topSeparator.setBorder(separatorPadding);
                         buttonPanel.addChild(topSeparator);
                         ComponentContainer submitRow = new ComponentContainer();
                         FlowLayout submitLayout = new FlowLayout();
@@ -2099,16 +2096,16 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         submitPadding.setBounds(2, 30, 2, 30);
                         IconLabel submitButton = new IconLabel();
                         submitButton.setComponentId(18);
-                        submitButton.setPadding(submitPadding);
+                        submitButton.setBorder(submitPadding);
                         submitButton.setActive(false);
-                        submitButton.setText(Messages.get("LoginState.332"));
+                        submitButton.setText(Messages.translate("LoginState.332"));
                         submitButton.setActionId(15008);
-                        submitButton.setLayoutManager((EngineListener) this);
+                        submitButton.setListener((EngineListener) this);
                         submitRow.addChild(submitButton);
                         buttonPanel.addChild(submitRow);
                         IconLabel bottomSeparator = new IconLabel();
                         bottomSeparator.setComponentId(2302);
-                        bottomSeparator.setPadding(separatorPadding);
+                        bottomSeparator.setBorder(separatorPadding);
                         buttonPanel.addChild(bottomSeparator);
                         registerDialog.getBodyPanel().addChildWithConstraint(buttonPanel, "SOUTH");
                     }
@@ -2122,65 +2119,64 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 case 15005: {
                     hideRegisterWindow();
                     if (recoverAccountField == null) {
-                        recoverAccountField = MultiTapTextField.createField();
+                        recoverAccountField = MultiTapTextField.create();
                         recoverAccountField.setComponentId(20031);
                         recoverAccountField.fillPreferredSize(new ShortPoint(150, 25));
                         recoverAccountField.setForegroundColors(16777215);
                         recoverAccountField.setMaxLength(12);
-                        recoverAccountField.setDescription(Messages.get("LoginState.337"));
+                        recoverAccountField.setDescription(Messages.translate("LoginState.337"));
                     }
                     if (passwordField == null) {
-                        passwordField = MultiTapTextField.createField();
+                        passwordField = MultiTapTextField.create();
                         passwordField.setComponentId(20031);
                         passwordField.fillPreferredSize(new ShortPoint(150, 25));
                         passwordField.setForegroundColors(16777215);
                         passwordField.setMaxLength(12);
-                        passwordField.setMasked(true);
-                        passwordField.setDescription(Messages.get("LoginState.338"));
+                        passwordField.setPasswordMode(true);
+                        passwordField.setDescription(Messages.translate("LoginState.338"));
                     }
                     if (newPassField == null) {
-                        newPassField = MultiTapTextField.createField();
+                        newPassField = MultiTapTextField.create();
                         newPassField.setComponentId(20031);
                         newPassField.fillPreferredSize(new ShortPoint(150, 25));
                         newPassField.setForegroundColors(16777215);
-                        newPassField.setMasked(true);
+                        newPassField.setPasswordMode(true);
                         newPassField.setMaxLength(12);
-                        newPassField.setDescription(Messages.get("LoginState.339"));
+                        newPassField.setDescription(Messages.translate("LoginState.339"));
                     }
                     if (confirmPassField == null) {
-                        confirmPassField = MultiTapTextField.createField();
+                        confirmPassField = MultiTapTextField.create();
                         confirmPassField.setComponentId(20031);
                         confirmPassField.fillPreferredSize(new ShortPoint(150, 25));
                         confirmPassField.setForegroundColors(16777215);
-                        confirmPassField.setMasked(true);
+                        confirmPassField.setPasswordMode(true);
                         confirmPassField.setMaxLength(12);
-                        confirmPassField.setDescription(Messages.get("LoginState.340"));
+                        confirmPassField.setDescription(Messages.translate("LoginState.340"));
                     }
                     if (emailField == null) {
-                        emailField = MultiTapTextField.createField();
+                        emailField = MultiTapTextField.create();
                         emailField.setComponentId(20031);
                         emailField.fillPreferredSize(new ShortPoint(150, 25));
                         emailField.setForegroundColors(16777215);
-                        emailField.setDescription(Messages.get("LoginState.341"));
+                        emailField.setDescription(Messages.translate("LoginState.341"));
                     }
                     recoverDialog = new DialogPanel();
-                    recoverDialog.setTitle(Messages.get("LoginState.342"));
-                    recoverDialog.setLayoutManager((EngineListener) this);
+                    recoverDialog.setTitle(Messages.translate("LoginState.342"));
+                    recoverDialog.setListener((EngineListener) this);
                     BoxLayout boxLayout = new BoxLayout();
                     boxLayout.setVerticalAlignment(0);
                     boxLayout.setHorizontalAlignment(0);
                     recoverDialog.getBodyPanel().setContainerHandler(boxLayout);
-                    recoverDialog.getBodyPanel().setPadding(new Frame(15, 15, 15, 15));
+                    recoverDialog.getBodyPanel().setBorder(new Frame(15, 15, 15, 15));
                     recoverDialog.getLeftButton().setEnabled(false);
                     recoverDialog.getRightButton().setEnabled(false);
-                    recoverDialog.getContentPanel().setImage((GameImage) null);
                     buildBindPanel();
                     recoverDialog.reselect();
                     recoverDialog.popupCentered();
                     break;
                 }
                 case 15006: {
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.41"), Messages.get("LoginState.42"));
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.41"), Messages.translate("LoginState.42"));
                     break;
                 }
                 case 15007:
@@ -2196,7 +2192,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         credentials.account = regAccountField.getText().trim();
                         credentials.password = regPasswordField.getText().trim();
                         credentials.phone = regPhoneField.getText().trim();
-                        showWaiting(Messages.get("LoginState.56"));
+                        showWaiting(Messages.translate("LoginState.56"));
                         checkNodeTask = new StateHolder(this, 0);
                         TaskQueue.getEngineQueue().submit(checkNodeTask);
                     }
@@ -2208,8 +2204,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     }
                     break;
                 case 15010: {
-                    ItemTooltipHelper.openWindow(Messages.get("LoginState.52"), Messages.get("LoginState.53"),
-                            Messages.get("LoginState.54"), 15013, Messages.get("LoginState.55"), 10, this);
+                    ItemTooltipHelper.openWindow(Messages.translate("LoginState.52"), Messages.translate("LoginState.53"),
+                            Messages.translate("LoginState.54"), 15013, Messages.translate("LoginState.55"), 10, this);
                     break;
                 }
                 case 15011:
@@ -2234,7 +2230,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         if (recoverAccountField != null) {
                             String account = recoverAccountField.getText();
                             if (account.equals("")) {
-                                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.91"), Messages.get("LoginState.92"));
+                                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.91"), Messages.translate("LoginState.92"));
                                 break;
                             }
                             if (account.equals(accountName)) {
@@ -2243,13 +2239,13 @@ public final class LoginState extends GameState implements EngineListener, Visib
                             }
                             nickname = null;
                             accountName = account;
-                            showWaiting(Messages.get("LoginState.93"));
+                            showWaiting(Messages.translate("LoginState.93"));
                             if (codeTask == null) {
                                 codeTask = new StateHolder();
-                                codeTask.setAction(this);
+                                codeTask.setOwner(this);
                             }
-                            if (codeTask.isDone()) {
-                                codeTask.delay = 1000;
+                            if (codeTask.isIdle()) {
+                                codeTask.priority = 1000;
                                 TaskQueue.getEngineQueue().submit(codeTask);
                             }
                         }
@@ -2264,39 +2260,39 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     boxLayout.setFill(true);
                     boxLayout.setGap(8);
                     changePassPanel.setContainerHandler(boxLayout);
-                    IconLabel oldLabel = new IconLabel(Messages.get("LoginState.346"));
+                    IconLabel oldLabel = new IconLabel(Messages.translate("LoginState.346"));
                     oldLabel.setFocusable(false);
                     oldLabel.setAllStateColors(16777215);
                     ComponentContainer oldRow = new ComponentContainer();
-                    oldRow.setPadding(new Frame(0, 40, 0, 40));
+                    oldRow.setBorder(new Frame(0, 40, 0, 40));
                     oldRow.setContainerHandler(new BorderLayout());
                     oldRow.addChild(passwordField);
                     changePassPanel.addChild(oldLabel);
                     changePassPanel.addChild(oldRow);
-                    IconLabel newLabel = new IconLabel(Messages.get("LoginState.347"));
+                    IconLabel newLabel = new IconLabel(Messages.translate("LoginState.347"));
                     newLabel.setFocusable(false);
                     newLabel.setAllStateColors(16777215);
                     ComponentContainer newRow = new ComponentContainer();
-                    newRow.setPadding(new Frame(0, 40, 0, 40));
+                    newRow.setBorder(new Frame(0, 40, 0, 40));
                     newRow.setContainerHandler(new BorderLayout());
                     newRow.addChild(newPassField);
                     changePassPanel.addChild(newLabel);
                     changePassPanel.addChild(newRow);
-                    IconLabel confirmLabel = new IconLabel(Messages.get("LoginState.348"));
+                    IconLabel confirmLabel = new IconLabel(Messages.translate("LoginState.348"));
                     confirmLabel.setFocusable(false);
                     confirmLabel.setAllStateColors(16777215);
                     ComponentContainer confirmRow = new ComponentContainer();
-                    confirmRow.setPadding(new Frame(0, 40, 0, 40));
+                    confirmRow.setBorder(new Frame(0, 40, 0, 40));
                     confirmRow.setContainerHandler(new BorderLayout());
                     confirmRow.addChild(confirmPassField);
                     changePassPanel.addChild(confirmLabel);
                     changePassPanel.addChild(confirmRow);
-                    IconLabel submitButton = new IconLabel(Messages.get("LoginState.349"));
+                    IconLabel submitButton = new IconLabel(Messages.translate("LoginState.349"));
                     submitButton.setActive(false);
                     submitButton.setAllStateColors(16777215);
                     submitButton.setComponentId(20032);
                     submitButton.setActionId(15016);
-                    submitButton.setLayoutManager((EngineListener) this);
+                    submitButton.setListener((EngineListener) this);
                     changePassPanel.addChild(submitButton);
                     if (passwordField != null) {
                         passwordField.setText("");
@@ -2315,21 +2311,21 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     String newPassword = newPassField.getText();
                     String confirm = confirmPassField.getText();
                     if (newPassword.length() < 6) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.82"), Messages.get("LoginState.83"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.82"), Messages.translate("LoginState.83"));
                         break;
                     }
                     if (newPassword.equals("")) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.85"), Messages.get("LoginState.86"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.85"), Messages.translate("LoginState.86"));
                         break;
                     }
                     if (!newPassword.equals(confirm)) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.87"), Messages.get("LoginState.88"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.87"), Messages.translate("LoginState.88"));
                         break;
                     }
-                    if (codeTask.isDone()) {
-                        codeTask.delay = 1000;
+                    if (codeTask.isIdle()) {
+                        codeTask.priority = 1000;
                         TaskQueue.getEngineQueue().submit(codeTask);
-                        showWaiting(Messages.get("LoginState.89"));
+                        showWaiting(Messages.translate("LoginState.89"));
                     }
                     break;
                 }
@@ -2347,38 +2343,38 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     questionLabel.setFocusable(false);
                     ComponentContainer answerRow = new ComponentContainer();
                     answerRow.setContainerHandler(new BorderLayout());
-                    answerRow.setPadding(new Frame(0, 40, 0, 40));
+                    answerRow.setBorder(new Frame(0, 40, 0, 40));
                     answerRow.addChild(emailField);
                     questionLabel.setText(nickname);
                     emailResetPanel.addChild(questionLabel);
                     emailResetPanel.addChild(answerRow);
-                    IconLabel newLabel = new IconLabel(Messages.get("LoginState.354"));
+                    IconLabel newLabel = new IconLabel(Messages.translate("LoginState.354"));
                     newLabel.setFocusable(false);
                     newLabel.setAllStateColors(16777215);
                     ComponentContainer newRow = new ComponentContainer();
-                    newRow.setPadding(new Frame(0, 40, 0, 40));
+                    newRow.setBorder(new Frame(0, 40, 0, 40));
                     newRow.setContainerHandler(new BorderLayout());
                     newRow.addChild(newPassField);
                     emailResetPanel.addChild(newLabel);
                     emailResetPanel.addChild(newRow);
-                    IconLabel confirmLabel = new IconLabel(Messages.get("LoginState.355"));
+                    IconLabel confirmLabel = new IconLabel(Messages.translate("LoginState.355"));
                     confirmLabel.setFocusable(false);
                     confirmLabel.setAllStateColors(16777215);
                     ComponentContainer confirmRow = new ComponentContainer();
-                    confirmRow.setPadding(new Frame(0, 40, 0, 40));
+                    confirmRow.setBorder(new Frame(0, 40, 0, 40));
                     confirmRow.setContainerHandler(new BorderLayout());
                     confirmRow.addChild(confirmPassField);
                     emailResetPanel.addChild(confirmLabel);
                     emailResetPanel.addChild(confirmRow);
                     ComponentContainer submitRow = new ComponentContainer();
-                    submitRow.setPadding(new Frame(0, 40, 0, 40));
+                    submitRow.setBorder(new Frame(0, 40, 0, 40));
                     submitRow.setContainerHandler(new BorderLayout());
-                    IconLabel submitButton = new IconLabel(Messages.get("LoginState.356"));
+                    IconLabel submitButton = new IconLabel(Messages.translate("LoginState.356"));
                     submitButton.setActive(false);
                     submitButton.setAllStateColors(16777215);
                     submitButton.setComponentId(20032);
                     submitButton.setActionId(15019);
-                    submitButton.setLayoutManager((EngineListener) this);
+                    submitButton.setListener((EngineListener) this);
                     submitRow.addChild(submitButton);
                     emailResetPanel.addChild(submitRow);
                     if (emailField != null) {
@@ -2400,18 +2396,18 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         String confirm = confirmPassField.getText().trim();
                         if (!newPassword.equals("") && !confirm.equals("") && !emailField.getText().equals("")) {
                             if (!newPassword.equals(confirm)) {
-                                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.72"), Messages.get("LoginState.73"));
+                                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.72"), Messages.translate("LoginState.73"));
                                 break;
                             }
-                            showWaiting(Messages.get("LoginState.74"));
-                            if (codeTask.isDone()) {
-                                codeTask.delay = 1000;
+                            showWaiting(Messages.translate("LoginState.74"));
+                            if (codeTask.isIdle()) {
+                                codeTask.priority = 1000;
                                 TaskQueue.getEngineQueue().submit(codeTask);
-                                showWaiting(Messages.get("LoginState.75"));
+                                showWaiting(Messages.translate("LoginState.75"));
                             }
                             break;
                         }
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.70"), Messages.get("LoginState.71"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.70"), Messages.translate("LoginState.71"));
                     }
                     break;
                 case 15021:
@@ -2420,19 +2416,19 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 case 15022:
                     actionMode = 5;
                     if (optionList != null) {
-                        if (optionList.getSelectedIndex() == 0) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.76"), Messages.get("LoginState.77"));
+                        if (optionList.onPropsCleared() == 0) {
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.76"), Messages.translate("LoginState.77"));
                             break;
                         }
                         if (emailField != null) {
                             if (emailField.getText().equals("")) {
-                                ItemTooltipHelper.openOkDialog(Messages.get("LoginState.79"), Messages.get("LoginState.80"));
+                                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.79"), Messages.translate("LoginState.80"));
                                 break;
                             }
-                            if (codeTask.isDone()) {
-                                codeTask.delay = 1000;
+                            if (codeTask.isIdle()) {
+                                codeTask.priority = 1000;
                                 TaskQueue.getEngineQueue().submit(codeTask);
-                                showWaiting(Messages.get("LoginState.81"));
+                                showWaiting(Messages.translate("LoginState.81"));
                             }
                         }
                     }
@@ -2445,51 +2441,53 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     }
                     break;
                 case 16001: {
-                    String title = Messages.get("LoginState.57");
+                    String title = Messages.translate("LoginState.57");
                     if (activationField == null) {
-                        activationField = MultiTapTextField.createField();
+                        activationField = MultiTapTextField.create();
                         activationField.setComponentId(20031);
                         activationField.fillPreferredSize(new ShortPoint(150, 25));
                         activationField.setForegroundColors(16777215);
-                        activationField.setDescription(Messages.get("LoginState.374"));
+                        activationField.setDescription(Messages.translate("LoginState.374"));
                     }
                     if (activationDialog == null) {
                         activationDialog = new OptionDialog();
-                        activationDialog.setLayoutManager((EngineListener) this);
-                        activationDialog.setSelectable(true);
+                        activationDialog.setListener((EngineListener) this);
+                        activationDialog.setActive(true);
                         activationDialog.getBody().removeAllChildren();
                         activationDialog.getBody().addChild(activationField);
-                        activationDialog.getBody().setPadding(new Frame(8, 5, 8, 5));
+                        activationDialog.getBody().setBorder(new Frame(8, 5, 8, 5));
                         activationDialog.setActive2(true);
                         Frame buttonPadding = new Frame();
                         buttonPadding.setBounds(5, 40, 5, 40);
-                        activationDialog.addButton(Messages.get("LoginState.375"), 16002).setPadding(buttonPadding);
-                        activationDialog.addButton(Messages.get("LoginState.376"), 999988882).setPadding(buttonPadding);
-                        activationDialog.setHeading(title);
+                        activationDialog.addOption(Messages.translate("LoginState.375"), 16002).setBorder(buttonPadding);
+                        activationDialog.addOption(Messages.translate("LoginState.376"), 999988882).setBorder(buttonPadding);
+                        activationDialog.setTitleText(title);
                         ((IconLabel) ((ComponentContainer) activationDialog.getChild(0)).getChild(0)).setAllStateColors(16777215);
                     }
                     activationField.setText("");
                     activationDialog.reselect();
-                    activationDialog.setSize(ModeManager.getInstance().getWidth() * 60 / 100, activationDialog.getHeight());
+                    activationDialog.setSize(ModeManager.getRootContainer().getWidth() * 60 / 100, activationDialog.getHeight());
                     activationDialog.popupCentered();
                     if (activationField != null) {
                         activationField.setText("");
-                        activationField.requestFocus();
+                        activationField.isFocusedVisible();
                     }
                     break;
                 }
                 case 16002: {
                     String code = activationField.getText().toString();
                     String url = NetManager2.getInstance()
-                            .buildUrl(new StringBuffer("IActAccount?a=").append(NetManager2.getInstance().getCredentials().account).append("&r=")
+                            .buildApiUrl(new StringBuffer("IActAccount?a=").append(NetManager2.getInstance().getLoginInfo().account).append("&r=")
                                     .append(code).toString());
                     try {
-                        String response = NetManager2.getInstance().openConnection("GET", url).readText();
+                        PooledByteBuffer reply = NetManager2.getInstance().httpRequest("GET", url);
+                        String response = reply.readUTF();
+                        reply.dispose();
                         if (response != null && !response.equals("")) {
-                            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.63"), new StringBuffer().append(response).toString());
+                            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.63"), new StringBuffer().append(response).toString());
                             break;
                         }
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.65"), Messages.get("LoginState.66"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.65"), Messages.translate("LoginState.66"));
                         activationDialog.dismiss();
                         break;
                     } catch (IOException ex) {
@@ -2499,7 +2497,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 }
                 case 50002:
                     if (dropWindow != null) {
-                        int selected = dropWindow.getSelectedIndex();
+                        int selected = dropWindow.onPropsCleared();
                         if (selected > 0) {
                             ViewModule[] viewModules = ViewModule.getAll();
                             if (viewModules != null) {
@@ -2516,25 +2514,25 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     break;
                 case 654221:
                     if (selectedServer >= servers.length) {
-                        ItemTooltipHelper.openOkDialog(Messages.get("LoginState.43"), Messages.get("LoginState.44"));
+                        ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.43"), Messages.translate("LoginState.44"));
                         break;
                     }
-                    showWaiting(Messages.get("LoginState.45"));
+                    showWaiting(Messages.translate("LoginState.45"));
                     enterGameTask = new StateHolder(this, 0);
                     TaskQueue.getEngineQueue().submit(enterGameTask);
                     break;
                 case 654222: {
                     GameSession.getInstance().removeResultListener(this);
                     ServerNode serverNode = servers[selectedServer];
-                    ItemTooltipHelper.openOkDialog(Messages.get("LoginState.46"),
-                            new StringBuffer(String.valueOf(Messages.get("LoginState.47"))).append(serverNode.name)
-                                    .append(Messages.get("LoginState.48")).append(serverNode.majorVersion).append(".").append(serverNode.minorVersion)
-                                    .append(".").append(serverNode.patchVersion).append(Messages.get("LoginState.51")).toString());
+                    ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.46"),
+                            new StringBuffer(String.valueOf(Messages.translate("LoginState.47"))).append(serverNode.name)
+                                    .append(Messages.translate("LoginState.48")).append(serverNode.majorVersion).append(".").append(serverNode.minorVersion)
+                                    .append(".").append(serverNode.patchVersion).append(Messages.translate("LoginState.51")).toString());
                     break;
                 }
                 case 8556421:
-                    if (enterGameTask != null && !enterGameTask.isDone()) {
-                        enterGameTask.cancel();
+                    if (enterGameTask != null && !enterGameTask.isIdle()) {
+                        enterGameTask.stopIfRunning();
                     }
                     buildMainMenu();
                     autoTestTask = new StateHolder(this, 5000);
@@ -2557,19 +2555,19 @@ public final class LoginState extends GameState implements EngineListener, Visib
             servers = NetManager2.getInstance().fetchServerNodes();
         } catch (Exception ex) {
             ex.printStackTrace();
-            ItemTooltipHelper.openOkDialog(Messages.get("LoginState.370"), Messages.get("LoginState.371"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.370"), Messages.translate("LoginState.371"));
         }
         buildMainMenu();
         buildServerList();
         autoTestTask = new StateHolder(this, 5000);
         TaskQueue.getEngineQueue().submit(autoTestTask);
         if (((ComponentContainer) serverList.getContent()).getChildCount() > 0) {
-            ((ComponentContainer) serverList.getContent()).getChild(selectedServer).requestFocus();
+            ((ComponentContainer) serverList.getContent()).getChild(selectedServer).isFocusedVisible();
         }
     }
 
     @Override
-    public final void onRelease(int n) {
+    public final void onStatus(int n) {
     }
 
     @Override
@@ -2604,22 +2602,22 @@ public final class LoginState extends GameState implements EngineListener, Visib
             cloud4X--;
             // Clouds that leave the screen re-enter on the other side at a random height
             if (cloud1X > backgroundImage.getWidth()) {
-                Random random = RandomUtil.random;
+                Random random = StreamUtil.random;
                 cloud1X = 0 - cloudImage.getWidth();
                 cloud1Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
             if (cloud2X > backgroundImage.getWidth()) {
-                Random random = RandomUtil.random;
+                Random random = StreamUtil.random;
                 cloud2X = -cloudImage2.getWidth();
                 cloud2Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
             if (cloud3X < -cloudImage.getWidth()) {
-                Random random = RandomUtil.random;
+                Random random = StreamUtil.random;
                 cloud3X = backgroundImage.getWidth() + cloudImage.getWidth();
                 cloud3Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
             if (cloud4X < -cloudImage2.getWidth()) {
-                Random random = RandomUtil.random;
+                Random random = StreamUtil.random;
                 cloud4X = backgroundImage.getWidth() + cloudImage.getWidth();
                 cloud4Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
@@ -2627,12 +2625,12 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean onBoolean(byte b) {
+    public final boolean isHeld(byte b) {
         return false;
     }
 
     @Override
-    public final boolean onMove2(int n, int n2) {
+    public final boolean onRelease(int n, int n2) {
         return false;
     }
 
@@ -2647,15 +2645,15 @@ public final class LoginState extends GameState implements EngineListener, Visib
     @Override
     public final void show(Component2 component2) {
         if (component2 instanceof WrapperPanel) {
-            selectedServer = ((WrapperPanel) component2).getPayload() - 20000;
+            selectedServer = ((Integer) ((WrapperPanel) component2).getPayload()).intValue() - 20000;
             int selected = selectedServer;
             if (servers.length != 0 && servers != null && servers[selected] != null) {
                 for (int i = 1; i < serverButtons.length; i++) {
                     serverButtons[i].setEnabled(false);
                     serverLabels[i].setEnabled(false);
                 }
-                for (int i = 0; i < servers[selected].lineIds.length; i++) {
-                    switch (servers[selected].lineIds[i]) {
+                for (int i = 0; i < servers[selected].addressTypes.length; i++) {
+                    switch (servers[selected].addressTypes[i]) {
                         case 1:
                             serverButtons[1].setEnabled(true);
                             serverLabels[1].setEnabled(true);
@@ -2686,12 +2684,12 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean onHover2(int n, int n2) {
+    public final boolean onHover(int n, int n2) {
         return false;
     }
 
     @Override
-    public final void onTimer(int n) {
+    public final void onError(int n) {
     }
 
     @Override
@@ -2737,9 +2735,9 @@ public final class LoginState extends GameState implements EngineListener, Visib
         cloudImage2 = ResourceManager.getInstance().getImage(-1978885756);
         ServerNode serverNode = new ServerNode();
         serverNode.host = GameSession.serverHost;
-        serverNode.name = Messages.get("LoginState.27");
+        serverNode.name = Messages.translate("LoginState.27");
         serverNode.port = GameSession.serverPort;
-        serverNode.type = 2;
+        serverNode.protocol = 2;
         NetManager2.getInstance().setCurrentServer(serverNode);
         credentials = new LoginInfo();
         credentials.phone = "test";
@@ -2751,7 +2749,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         } else {
             openServerList();
         }
-        GameSession.scheduleMusic(GameSession.getMusicId(stateName));
+        GameSession.playMusic(GameSession.getMusicId(stateName));
         GameSession.initServerList();
     }
 
@@ -2778,10 +2776,10 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final void onPause() {
+    public final void onOpen() {
     }
 
     @Override
-    public final void onResume() {
+    public final void onClose() {
     }
 }

@@ -2,17 +2,15 @@ package com.melbelix.o.a.splash;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.client.GameClient;
-import com.melbelix.client.ui.WidgetFactory;
 import com.melbelix.ui.panel.MainPanel;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.GameBoard;
 import com.melbelix.ui.widget.PagedListPanel;
 import com.melbelix.core.GameConstants;
 import com.melbelix.core.GameSession;
-import com.melbelix.core.state.GameStateManager;
-import com.melbelix.entity.GameCharacter;
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
 import com.alveza.EngineListener;
 import com.alveza.EventEngine;
 import com.alveza.GameState;
@@ -102,7 +100,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 						// A category of -1 leaves the slot's colour as it was; any other value is
 						// converted and stored.
 						if (category != -1)
-							roleColors[index] = GameCharacter.toCategory(category);
+							roleColors[index] = Hero.toCategory(category);
 
 						for (int j = 0; j < 12; j++) {
 							if (((equipMask >> j) & 1) != 0) {
@@ -342,7 +340,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			titleLabel.setActionId(400);
 			titleLabel.setActive(false);
 			titleLabel.setListener((EngineListener) this);
-			topPanel.setLayout(new BorderLayout());
+			topPanel.setContainerHandler(new BorderLayout());
 			topPanel.addChild(titleLabel);
 			topPanel.reselect();
 			topPanel.setScrollable(false);
@@ -361,9 +359,9 @@ public final class RoleListState extends GameState implements VisibilityListener
 				if (GameClient.verbose) {
 					Background spriteBackground = MainPanel.loadSprite(866637);
 					this.nameBox.setPinned(true);
-					this.nameBox.setBackground(spriteBackground);
+					this.nameBox.setAllOverlays(spriteBackground);
 					LineBorder innerBorder = new LineBorder(817811);
-					innerBorder.setInsets(15, 10, 15, 10);
+					innerBorder.setBounds(15, 10, 15, 10);
 					LineBorder outerBorder = new LineBorder(866637);
 					outerBorder.setNext(innerBorder);
 					this.nameBox.setBorder(outerBorder);
@@ -372,7 +370,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 					PaddedComponent framePadding = new PaddedComponent(frameSprite);
 					framePadding.show();
 					this.nameBox.setPinned(true);
-					this.nameBox.setBackground(framePadding);
+					this.nameBox.setAllOverlays(framePadding);
 					Frame frameInsets = new Frame();
 					frameInsets.setBounds(15, 10, 15, 10);
 					this.nameBox.setBorder(frameInsets);
@@ -382,21 +380,20 @@ public final class RoleListState extends GameState implements VisibilityListener
 			nameBoxLayout.setGap(5);
 			nameBoxLayout.setHorizontalAlignment(0);
 			nameBoxLayout.setFill(true);
-			this.nameBox.setLayout(nameBoxLayout);
+			this.nameBox.setContainerHandler(nameBoxLayout);
 			IconLabel jobTitle = new IconLabel();
 			jobTitle.setComponentId(50018);
 			if (GameClient.verbose) {
 				jobTitle.setText(Messages.translate("RoleListState.2"));
 			} else {
-				jobTitle.setImage(ResourceManager.getInstance().getImage(-2027976295));
+				jobTitle.onRankDataLoaded(ResourceManager.getInstance().getImage(-2027976295));
 			}
 			this.nameBox.addChild(jobTitle);
 			ComponentContainer jobGrid = new ComponentContainer();
 			GridLayout gridLayout = new GridLayout();
-			gridLayout.reset();
 			gridLayout.setHorizontalGap((byte) 2);
 			gridLayout.setVerticalGap((byte) 2);
-			jobGrid.setLayout(gridLayout);
+			jobGrid.setContainerHandler(gridLayout);
 			jobGrid.setComponentId(10007);
 			IconLabel jobButton1 = new IconLabel(Messages.translate("RoleListState.3"));
 			jobButton1.setComponentId(423);
@@ -436,11 +433,11 @@ public final class RoleListState extends GameState implements VisibilityListener
 			if (GameClient.verbose) {
 				styleTitle.setText(Messages.translate("RoleListState.7"));
 			} else {
-				styleTitle.setImage(ResourceManager.getInstance().getImage(864711170));
+				styleTitle.onRankDataLoaded(ResourceManager.getInstance().getImage(864711170));
 			}
 			this.nameBox.addChild(styleTitle);
 			ComponentContainer container = new ComponentContainer();
-			container.setLayout(new BorderLayout());
+			container.setContainerHandler(new BorderLayout());
 			GameBoard avatarBoard = new GameBoard();
 			avatarBoard.setActive(false);
 			avatarBoard.setComponentId(10007);
@@ -453,9 +450,9 @@ public final class RoleListState extends GameState implements VisibilityListener
 			BoxLayout container2 = new BoxLayout();
 			container2.setFill(true);
 			container2.setGap(4);
-			optionColumn.setLayout(container2);
+			optionColumn.setContainerHandler(container2);
 			optionColumn.setBorder(new Frame(5, 5, 0, 3));
-			this.nameField = WidgetFactory.createItemSwitcher();
+			this.nameField = new ItemSwitcher();
 			this.nameField.addItem(Messages.translate("RoleListState.8"));
 			this.nameField.addItem(Messages.translate("RoleListState.9"));
 			this.nameField.addItem(Messages.translate("RoleListState.10"));
@@ -469,10 +466,10 @@ public final class RoleListState extends GameState implements VisibilityListener
 			nameRowLayout.setGap(5);
 			nameRowLayout.setAlignment(0);
 			nameRowLayout.enableStretch();
-			nameRow.setLayout(nameRowLayout);
+			nameRow.setContainerHandler(nameRowLayout);
 			IconLabel nameLabel = new IconLabel();
 			nameLabel.setComponentId(50018);
-			nameLabel.setImage(ResourceManager.getInstance().getImage(-364584403));
+			nameLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(-364584403));
 			nameRow.addChild(nameLabel);
 			this.nameInput = MultiTapTextField.create();
 			this.nameInput.setPaddingMax(150, -1);
@@ -487,28 +484,28 @@ public final class RoleListState extends GameState implements VisibilityListener
 			this.nameBox.popupAtRightCenter();
 			this.rightPanel = new PopupPanel();
 			this.rightPanel.setScrollable(false);
-			this.rightPanel.setLayout(new BorderLayout());
+			this.rightPanel.setContainerHandler(new BorderLayout());
 			Frame rightInsets = new Frame();
 			rightInsets.setBounds(15, 15, 15, 15);
 			this.rightPanel.setBorder(rightInsets);
 			this.portraitBox = new FormatView();
-			this.portraitBox.setOverlayAllOther((TipRenderer) null);
+			this.portraitBox.setBorder((TipRenderer) null);
 			this.portraitBox.setActive(false);
 			// The portrait fills the screen width left beside nameBox, minus a 5-pixel gap. For
 			// example, 640 - 300 - 5 = 335.
 			this.portraitBox.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() - this.nameBox.getWidth() - 5, 110));
-			this.portraitBox.setColor(16777215);
+			this.portraitBox.setForegroundColors(16777215);
 			this.portraitBox.setBorder(rightInsets);
 			this.portraitBox.setText(GameConstants.primaryLabels[0]);
 			TiledSprite descriptionSprite = MainPanel.createSprite(MainPanel.loadImage(1879770726), 25, 31, 25, 31);
 			PaddedComponent descriptionPadding = new PaddedComponent(descriptionSprite);
 			descriptionPadding.show();
-			this.portraitBox.setBackground(descriptionPadding);
+			this.portraitBox.setAllOverlays(descriptionPadding);
 			this.rightPanel.addChildWithConstraint(this.portraitBox, "CENTER");
 			this.bottomBar = new PopupPanel();
 			BoxLayout bottomLayout = new BoxLayout();
 			bottomLayout.setHorizontalAlignment(0);
-			this.bottomBar.setLayout(new BorderLayout());
+			this.bottomBar.setContainerHandler(new BorderLayout());
 			IconLabel confirmLabel = new IconLabel(Messages.translate("RoleListState.12"));
 			confirmLabel.setComponentId(18);
 			confirmLabel.setActionId(203);
@@ -520,7 +517,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			if (GameEngine.getInstance().getWidth() <= 480) {
 				this.rightPanel.reselect();
 				this.bottomBar.reselect();
-				this.rightPanel.setPosition(0, this.bottomBar.getPosY() - this.rightPanel.getHeight());
+				this.rightPanel.setPos(0, this.bottomBar.getPosY() - this.rightPanel.getHeight());
 				this.bottomBar.popupAtBottom();
 			} else {
 				this.rightPanel.reselect();
@@ -550,9 +547,9 @@ public final class RoleListState extends GameState implements VisibilityListener
 				// The slot is remembered here because selectedIndex can change before the user
 				// confirms. The confirm buttons raise 204 and 205, and option 1 is the default.
 				this.pendingDeleteIndex = this.selectedIndex;
-				ItemTooltipHelper.openConfirmWindow(Messages.translate("RoleListState.54"), Messages.translate("RoleListState.55")
+				ItemTooltipHelper.openWindow(Messages.translate("RoleListState.54"), Messages.translate("RoleListState.55")
 						+ this.roleNames[this.selectedIndex] + Messages.translate("RoleListState.56"), Messages.translate("RoleListState.57"), 204,
-						Messages.translate("RoleListState.58"), 205, this).getButtonBar().setDefaultOption(1).show();
+						Messages.translate("RoleListState.58"), 205, this).getButtonBar().getChild(1).isFocusedVisible();
 
 				handled = true;
 			} else {
@@ -587,7 +584,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 							msg.writeString(name);
 							msg.writeByte(selectedJob);
 							msg.writeByte(this.nameField.onTick());
-							msg.writeString(EventEngine.getHost().getAccountName() == null ? "" : EventEngine.getHost().getAccountName());
+							msg.writeString(EventEngine.getHost().getDeviceId() == null ? "" : EventEngine.getHost().getDeviceId());
 							String sessionKey = EventEngine.getHost().getSessionKey();
 							msg.writeString(sessionKey == null ? "" : sessionKey);
 							EventEngine.getHost();
@@ -951,22 +948,22 @@ public final class RoleListState extends GameState implements VisibilityListener
 			this.panel.setListener((EngineListener) this);
 			this.panel.getLeftButton().setListener((EngineListener) this);
 			this.panel.getRightButton().setListener((EngineListener) this);
-			this.panel.getBackButton().setListener((EngineListener) this);
+			this.panel.getNextArrow().setListener((EngineListener) this);
 
-			this.panel.getImageView().setImage((GameImage) null);
-			this.panel.getBackButton().setComponentId(426);
+			this.panel.getPrevArrow().onRankDataLoaded((GameImage) null);
+			this.panel.getNextArrow().setComponentId(426);
 			this.panel.getLeftButton().setEnabled(false);
 			this.panel.getRightButton().setEnabled(false);
 			this.panel.setTitle(Messages.translate("RoleListState.0"));
 
-			ComponentContainer contentPanel = this.panel.getContentPane();
+			ComponentContainer contentPanel = this.panel.getContentPanel();
 
 			this.infoPanel = new PagedListPanel();
-			this.infoPanel.getTextView().setText(Messages.translate("RoleListState.1"));
+			this.infoPanel.getListView().setText(Messages.translate("RoleListState.1"));
 			this.infoPanel.setActive(false);
-			this.infoPanel.getTextView().setActive(false);
+			this.infoPanel.getListView().setActive(false);
 
-			contentPanel.setLayout(new BorderLayout());
+			contentPanel.setContainerHandler(new BorderLayout());
 			contentPanel.setBorder(new Frame(4, 13, 18, 13));
 
 			ComponentContainer roleContainer = new ComponentContainer();
@@ -974,7 +971,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			slotLayout.setAlignment(0);
 			slotLayout.setGap(15);
 
-			roleContainer.setLayout(slotLayout);
+			roleContainer.setContainerHandler(slotLayout);
 			roleContainer.setBorder(new Frame(0, 0, 5, 0));
 
 			LineBorder slotBorder = new LineBorder(0);
@@ -987,14 +984,14 @@ public final class RoleListState extends GameState implements VisibilityListener
 				this.roleSlots[i].fillPreferredSize(slotSize);
 				this.roleSlots[i].setBorder(slotBorder);
 				this.roleSlots[i].setStateBorder(selectedBorder, (byte) 2);
-				this.roleSlots[i].setBackground(slotBackground);
+				this.roleSlots[i].setAllOverlays(slotBackground);
 				this.roleSlots[i].setPinned(true);
 				this.roleSlots[i].setActive(true);
 				// Slot i reports index 100+i, which onEngineEvent and show map back to the slot.
 				this.roleSlots[i].setIndex(i + 100);
 				this.roleSlots[i].setVisibilityListener(this);
 				this.roleSlots[i].onTick();
-				this.roleSlots[i].onRankListLoaded(ResourceManager.getInstance().getImage(1878847205));
+				this.roleSlots[i].setCursorImage(ResourceManager.getInstance().getImage(1878847205));
 				roleContainer.addChild(this.roleSlots[i]);
 			}
 
@@ -1134,20 +1131,20 @@ public final class RoleListState extends GameState implements VisibilityListener
 				}
 			}
 		} else {
-			Hero player = (Hero) GameCharacter.create((byte) 5);
+			PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
 			player.setUid(roleIds[selectedIndex]);
 			player.setName2(roleNames[selectedIndex]);
 			player.setClassId(roleJobs[selectedIndex]);
 			player.setSubClassId(roleLevels[selectedIndex]);
-			player.actionNameFor(roleRanks[selectedIndex]);
+			player.setLevel(roleRanks[selectedIndex]);
 			player.setRank(roleStars[selectedIndex]);
-			player.selected = true;
+			player.setSelected(true);
 			byte slot = this.selectedIndex;
 			AnimPlayer playerAnim = AnimPlayer.createPlayer(GameConstants.hashKeys[roleJobs[slot]]);
 			if (playerAnim != null) {
 				playerAnim.replaceImage((byte) 1, ItemTooltipHelper.headIconHash(roleJobs[slot], roleLevels[slot]));
-				// The palette override picks the starting sequence from the slot's colour.
-				int sequence = playerAnim.setPaletteOverride(GameRole.actionName(roleColors[slot], (byte) 0));
+				// The starting sequence is found by the action name for the slot's colour.
+				int sequence = playerAnim.findSequence(GameRole.actionName(roleColors[slot], (byte) 0));
 				playerAnim.playSequenceNow(sequence);
 				playerAnim.scheduleLoad();
 				playerAnim.setActive(true);
@@ -1162,14 +1159,14 @@ public final class RoleListState extends GameState implements VisibilityListener
 			if (LoginState.autoLogin) {
 				// Only an auto-login switches the state manager to waiting. The flag is cleared on
 				// every successful entry.
-				GameStateManager.getGameState().setWaitChoose();
+				com.melbelix.core.guard.GameState.getGameState().requestRandomLine();
 			}
 			LoginState.autoLogin = false;
 		}
     }
 
     private void showRoleInfo(byte index) {
-		FormatView textView = this.infoPanel.getTextView();
+		FormatView textView = this.infoPanel.getListView();
 		String text;
 		// The message text is built as name, optional cooldown, rank, optional stars, race name
 		// from the job, then the id on a new line. An empty slot gets its own message.
@@ -1191,7 +1188,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 				}
 
 				info = info + Messages.translate("RoleListState.23");
-				info = info + GameCharacter.raceName((int) this.roleJobs[index]);
+				info = info + Hero.raceName((int) this.roleJobs[index]);
 				text = info + "\n" + "ID:" + this.roleIds[index];
 			} else {
 				text = Messages.translate("RoleListState.25");
@@ -1219,7 +1216,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 				GameBoard slotBoard = roleSlots[slot];
 				AnimPlayer playerAnim = AnimPlayer.createPlayer(GameConstants.hashKeys[roleJobs[slot]]);
 				if (playerAnim != null) {
-					int index = playerAnim.setPaletteOverride(GameRole.actionName(roleColors[slot], (byte) 0));
+					int index = playerAnim.findSequence(GameRole.actionName(roleColors[slot], (byte) 0));
 					playerAnim.playSequenceNow(index);
 					playerAnim.replaceImage((byte) 1, ItemTooltipHelper.headIconHash((byte) roleJobs[slot], (byte) roleLevels[slot]));
 					for (int part = 0; part < 12; ++part) {
@@ -1232,7 +1229,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 					}
 
 					roleView = new GameRole();
-					roleView.actionGroup = roleColors[slot];
+					roleView.defaultAction = roleColors[slot];
 					roleView.setAnimation(playerAnim);
 					// A pose is applied only when the avatar id is nonzero. The align byte is
 					// passed unsigned, so -1 becomes 255.

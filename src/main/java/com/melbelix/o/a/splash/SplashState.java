@@ -96,7 +96,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
         private void showMessage(String title, String text) {
                 OptionDialog dialog = new OptionDialog();
                 dialog.setActive2(true);
-                dialog.setCallback(this);
+                dialog.setListener(this);
                 dialog.setTitleText(title);
                 dialog.setTitle(text);
                 dialog.addOption(Messages.translate("LogoState.24"), 15967);
@@ -136,7 +136,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                                         } else {
                                                 Class laClass = Class.forName(laf);
                                                 StyleManager newUa = (StyleManager) laClass.newInstance();
-                                                ModeManager.setDefaultHandler(newUa);
+                                                ModeManager.setTheme(newUa);
                                         }
                                 } catch (Exception e) {
                                         Logger logger = Logger.instance;
@@ -151,7 +151,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                                         }
                                 } finally {
                                         // Runs whether or not the theme was applied.
-                                        EventEngine.getInstance().getLoadingState().setMessage(Messages.translate("LogoState.32"));
+                                        EventEngine.getInstance().getLoadingState().setText(Messages.translate("LogoState.32"));
                                 }
 
                                 AnimPlayer anim = AnimPlayer.createPlayer(-657403735);
@@ -160,9 +160,11 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                                 anim.play();
                                 EventEngine.getInstance().getLoadingState().addAnimation(anim);
                                 GameSession.runStartCallbacks();
+                                // Resources are in place now: a missing one may be fetched from the server again.
+                                ResourceManager.getInstance().startLoading();
                                 // Must be set for onUnload to stop waiting.
                                 this.phase = 1;
-                                GameSession.setGameState(this);
+                                GameSession.showMusicDialog(this);
                         } catch (Throwable t) {
                                 t.printStackTrace();
                                 phase = 2;
@@ -187,7 +189,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                         } else if (loaded) {
                                 if (ResourceUpdater.getInstance().isStandaloneAllowed()) {
                                         OptionDialog dialog = new OptionDialog();
-                                        dialog.setCallback(this);
+                                        dialog.setListener(this);
                                         dialog.setTitleText(Messages.translate("LogoState.13"));
                                         StringBuffer buffer = new StringBuffer();
                                         buffer.append(Messages.translate("LogoState.14"));
@@ -221,7 +223,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                 boolean handled = true;
                 // 15967 closes the game, 15966 starts the resource update
                 if (message == 15967) {
-                        EventEngine.getHost().close();
+                        EventEngine.getHost().reset();
                 } else if (message == 15966) {
                         // run() does the update on its own thread so the engine keeps painting the
                         // loading dots meanwhile.
@@ -358,7 +360,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
 
         /**
          * Blocks until setup has set phase. On failure it shows a dialog and never returns, so the
-         * session state is never pushed. The only way on is the dialog option that closes the
+         * session is never made the engine's error handler. The only way on is the dialog option that closes the
          * host.
          */
         @Override
@@ -372,10 +374,10 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                 }
                 if (phase == 2) {
                         OptionDialog dialog = new OptionDialog();
-                        dialog.setCallback(this);
+                        dialog.setListener(this);
                         dialog.addOption(Messages.translate("LogoState.8"), 15967);
                         dialog.setTitleText(Messages.translate("LogoState.9"));
-                        dialog.setTitle(Messages.translate("LogoState.10") + errorDetail);
+                        dialog.setTitle(Messages.translate("LogoState.10") + errorMessage);
                         dialog.reselect();
                         dialog.popupCentered();
                         while (true) {
@@ -386,7 +388,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                                 }
                         }
                 }
-                EventEngine.getInstance().pushState(GameSession.getInstance());
+                EventEngine.getInstance().setErrorHandler(GameSession.getInstance());
         }
 
         @Override
@@ -430,7 +432,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                         e.printStackTrace();
                         OptionDialog errorDialog = new OptionDialog();
                         errorDialog.setActive2(true);
-                        errorDialog.setCallback(this);
+                        errorDialog.setListener(this);
                         errorDialog.setTitleText(Messages.translate("LogoState.33"));
                         errorDialog.setTitle(Messages.translate("LogoState.34") + e.toString());
                         errorDialog.addOption(Messages.translate("LogoState.35"), 15967);

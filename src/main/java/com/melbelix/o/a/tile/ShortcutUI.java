@@ -38,7 +38,7 @@ import com.alveza.layout.listeners.VisibilityListener;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MenuBar;
 import com.alveza.o.widget.PopupPanel;
-import com.alveza.ui.widget.ScrollBar;
+import com.alveza.o.widget.SliderPanel;
 import com.alveza.o.widget.ScrollPane;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.o.widget.WrapperPanel;
@@ -104,7 +104,7 @@ implements PropsListener, VisibilityListener {
         if (dataStore != null) {
             // Storage is per role: the key is the prefix plus the main role's id, so each role
             // keeps its own bindings. saveShortcuts builds the same key, and both must agree.
-            byte[] data = dataStore.load("SHORTCUT_NUMBER_INNER" + GameSession.getInstance().getMainRole().getRoleId());
+            byte[] data = dataStore.load("SHORTCUT_NUMBER_INNER" + GameSession.getInstance().getMainRole().getUid());
             if (data != null) {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
                 DataInputStream inputData = new DataInputStream(inputStream);
@@ -173,8 +173,8 @@ implements PropsListener, VisibilityListener {
     private WrapperPanel onRecordUpdated(UnitStats skillInfo) {
         WrapperPanel cardPanel = new WrapperPanel();
         cardPanel.setActive(true);
-        cardPanel.setLayoutManager((EngineListener)this);
-        cardPanel.addVisibilityListener(this);
+        cardPanel.setListener((EngineListener)this);
+        cardPanel.setVisibilityListener(this);
         // The payload is the skill id that show() and action 9900 pass to findOwnedSkill.
         cardPanel.setPayload(new Integer(skillInfo.getMaxHp()));
         // The gap value is used as a marker, not spacing: show() recognises picker cards by
@@ -217,7 +217,7 @@ implements PropsListener, VisibilityListener {
         infoLabel.setText(text);
         infoLabel.setAllStateColors(0xFFFFFF);
         ComponentContainer infoTable = new ComponentContainer();
-        infoTable.setLayout(new GridLayout(3, 1));
+        infoTable.setContainerHandler(new GridLayout(3, 1));
         infoTable.addChildAt(nameLabel, -1, null);
         infoTable.addChildAt(statusLabel, -1, null);
         infoTable.addChildAt(infoLabel, -1, null);
@@ -253,7 +253,7 @@ implements PropsListener, VisibilityListener {
                         dos.writeShort(src.cachedId);
                     }
                     byte[] data = bos.toByteArray();
-                    dataStore.save("SHORTCUT_NUMBER_INNER" + GameSession.getInstance().getMainRole().getRoleId(), data);
+                    dataStore.save("SHORTCUT_NUMBER_INNER" + GameSession.getInstance().getMainRole().getUid(), data);
                     dos.close();
                     bos.close();
                 }
@@ -290,7 +290,7 @@ implements PropsListener, VisibilityListener {
      * Lazily creates the single instance. Creating it loads the role's bindings from storage and
      * registers with PropsManager.
      */
-    public static ShortcutUI onTick() {
+    public static ShortcutUI getInstance() {
         if (instance == null) {
             instance = new ShortcutUI();
         }
@@ -301,23 +301,23 @@ implements PropsListener, VisibilityListener {
         if (this.gridPanel == null) {
             this.gridPanel = new PopupPanel();
             this.gridPanel.setActive2(true);
-            this.gridPanel.setLayout(new BoxLayout());
+            this.gridPanel.setContainerHandler(new BoxLayout());
             // Size scales from a 240x320 reference; a 480x640 screen gives 400x440. The panel is
             // built once and reused on later calls.
             ShortPoint size = new ShortPoint(GameEngine.getInstance().getWidth() * 200 / 240, GameEngine.getInstance().getHeight() * 220 / 320);
             ComponentContainer panel = new ComponentContainer();
             panel.fillPreferredSize(size);
-            panel.setLayout(new BorderLayout());
+            panel.setContainerHandler(new BorderLayout());
             panel.setBorder(new Frame(5, 5, 5, 5));
             panel.setComponentId(20061);
             this.shortcutGrid = new ItemGrid();
-            this.shortcutGrid.setLayoutManager((EngineListener)this);
+            this.shortcutGrid.setListener((EngineListener)this);
             this.shortcutGrid.setActiveCode(5544);
             this.shortcutGrid.setDefaultCode(5543);
             this.shortcutGrid.onStop();
             this.infoLabel = new PagedListPanel();
             this.infoLabel.setComponentId(4);
-            this.infoLabel.setOverlayAllOther((TipRenderer)null);
+            this.infoLabel.setBorder((TipRenderer)null);
             this.infoLabel.fillPreferredSize(new ShortPoint(size.cellX, size.cellY / 3));
             this.infoLabel.setActive(false);
             this.infoLabel.getListView().setActive(false);
@@ -328,9 +328,9 @@ implements PropsListener, VisibilityListener {
             closeBtn.setComponentId(50018);
             closeBtn.setHAlign((byte)2);
             closeBtn.setActionId(5522);
-            closeBtn.setLayoutManager((EngineListener)this);
+            closeBtn.setListener((EngineListener)this);
             ComponentContainer headerPane = new ComponentContainer();
-            headerPane.setLayout(new BorderLayout());
+            headerPane.setContainerHandler(new BorderLayout());
             IconLabel titleLabel = new IconLabel();
             titleLabel.setComponentId(50018);
             if (GameClient.verbose) {
@@ -396,7 +396,7 @@ implements PropsListener, VisibilityListener {
         if (this.pickerPanel == null) {
             this.pickerPanel = new PopupPanel();
             this.pickerPanel.setActive2(true);
-            this.pickerPanel.setLayout(new BoxLayout());
+            this.pickerPanel.setContainerHandler(new BoxLayout());
             // Scaled from a 240x320 reference like showGrid, but taller; a 480x640 screen gives
             // 400x600.
             ShortPoint size = new ShortPoint(GameEngine.getInstance().getWidth() * 200 / 240, GameEngine.getInstance().getHeight() * 300 / 320);
@@ -404,20 +404,20 @@ implements PropsListener, VisibilityListener {
             panel.fillPreferredSize(size);
             BorderLayout layout = new BorderLayout();
             layout.setVerticalGap(5);
-            panel.setLayout(layout);
+            panel.setContainerHandler(layout);
             panel.setBorder(new Frame(5, 5, 5, 5));
             panel.setComponentId(20061);
             this.pickerList = new ComponentContainer();
             BoxLayout boxLayout = new BoxLayout();
             boxLayout.setFill(true);
             boxLayout.setGap(2);
-            this.pickerList.setLayout(boxLayout);
+            this.pickerList.setContainerHandler(boxLayout);
             ScrollPane scrollPane = new ScrollPane();
-            scrollPane.setHorizontalBar((ScrollBar)null);
+            scrollPane.setHorizontalBar((SliderPanel)null);
             scrollPane.setContent(this.pickerList);
             this.pickerInfoLabel = new PagedListPanel();
             this.pickerInfoLabel.setComponentId(4);
-            this.pickerInfoLabel.setOverlayAllOther((TipRenderer)null);
+            this.pickerInfoLabel.setBorder((TipRenderer)null);
             this.pickerInfoLabel.fillPreferredSize(new ShortPoint(size.cellX, size.cellY / 3));
             this.pickerInfoLabel.setActive(false);
             this.pickerInfoLabel.getListView().setActive(false);
@@ -428,9 +428,9 @@ implements PropsListener, VisibilityListener {
             closeBtn.setComponentId(50018);
             closeBtn.setHAlign((byte)2);
             closeBtn.setActionId(5588);
-            closeBtn.setLayoutManager((EngineListener)this);
+            closeBtn.setListener((EngineListener)this);
             ComponentContainer headerPane = new ComponentContainer();
-            headerPane.setLayout(new BorderLayout());
+            headerPane.setContainerHandler(new BorderLayout());
             IconLabel titleLabel = new IconLabel();
             titleLabel.setComponentId(50018);
             if (GameClient.verbose) {
@@ -598,7 +598,7 @@ implements PropsListener, VisibilityListener {
             if (this.slotMenu == null) {
                 this.slotMenu = new MenuBar((byte)0);
                 this.slotMenu.setActive2(true);
-                this.slotMenu.setLayoutManager((EngineListener)this);
+                this.slotMenu.setListener((EngineListener)this);
                 this.slotMenu.setRightAligned(true);
                 this.slotMenu.setLeftAligned(true);
                 this.slotMenu.setTitle(Messages.translate("ShortcutUI.19"));
@@ -742,7 +742,7 @@ implements PropsListener, VisibilityListener {
                 this.gridMenu.setRightAligned(true);
                 this.gridMenu.setLeftAligned(true);
                 this.gridMenu.setTitle(Messages.translate("ShortcutUI.9"));
-                this.gridMenu.setLayoutManager((EngineListener)this);
+                this.gridMenu.setListener((EngineListener)this);
                 this.gridMenu.addItem(Messages.translate("ShortcutUI.10"), null, 123450);
                 this.gridMenu.addItem(Messages.translate("ShortcutUI.11"), null, 123451);
             }
@@ -758,12 +758,12 @@ implements PropsListener, VisibilityListener {
             // With no selection the info text is emptied so an old description does not linger.
             if (selectedItem == null) {
                 if (this.infoLabel != null) {
-                    this.infoLabel.getListView().setTitle("");
+                    this.infoLabel.getListView().setText("");
                 }
                 return true;
             }
             if (this.infoLabel != null) {
-                this.infoLabel.getListView().setTitle(Messages.translate("ShortcutUI.30") + selectedItem.getName() + Messages.translate("ShortcutUI.31") + selectedItem.getDescription());
+                this.infoLabel.getListView().setText(Messages.translate("ShortcutUI.30") + selectedItem.getName() + Messages.translate("ShortcutUI.31") + selectedItem.getDescription());
             }
             return true;
         }
@@ -940,7 +940,7 @@ implements PropsListener, VisibilityListener {
                     this.selectedItem = (Integer)payload;
                     UnitStats info = GameState.getGameState().getRoleStatus().findOwnedSkill(this.selectedItem);
                     if (info != null && this.pickerInfoLabel != null) {
-                        this.pickerInfoLabel.getListView().setTitle(Messages.translate("ShortcutUI.36") + info.getDisplayName() + Messages.translate("ShortcutUI.37") + info.getIconName());
+                        this.pickerInfoLabel.getListView().setText(Messages.translate("ShortcutUI.36") + info.getDisplayName() + Messages.translate("ShortcutUI.37") + info.getIconName());
                     }
                 }
             }
@@ -958,7 +958,7 @@ implements PropsListener, VisibilityListener {
     public final ItemSlotGrid getSlotTable() {
         if (this.slotTable == null) {
             this.slotTable = new ItemSlotGrid();
-            this.slotTable.setLayoutManager((EngineListener)this);
+            this.slotTable.setListener((EngineListener)this);
             for (int idx = 0; idx < 8; ++idx) {
                 TileSource src = this.findEntry(idx);
                 if (src == null) continue;
@@ -975,12 +975,12 @@ implements PropsListener, VisibilityListener {
         this.getLeftButton().setText(Messages.translate("ShortcutUI.3"));
         this.getRightButton().setText(Messages.translate("ShortcutUI.4"));
         this.getPrevArrow().onRankDataLoaded((GameImage)null);
-        this.getContentPanel().setLayout(new BorderLayout());
+        this.getContentPanel().setContainerHandler(new BorderLayout());
         if (this.titleRow == null) {
             this.titleRow = new ComponentContainer();
             BorderLayout layout = new BorderLayout();
             layout.setVerticalGap(10);
-            this.titleRow.setLayout(layout);
+            this.titleRow.setContainerHandler(layout);
             this.titleRow.setComponentId(462);
             this.titleRow.setBorder(new Frame(15, 15, 5, 5));
         }
@@ -991,7 +991,7 @@ implements PropsListener, VisibilityListener {
         }
         if (this.slotContainer == null) {
             this.slotContainer = new ComponentContainer();
-            this.slotContainer.setLayout(new GridLayout());
+            this.slotContainer.setContainerHandler(new GridLayout());
         }
         if (this.slots == null) {
             this.slots = new IconLabel[8];
@@ -1017,12 +1017,12 @@ implements PropsListener, VisibilityListener {
                     this.slotPadding.setBounds(3, 3, 3, 3);
                 }
                 this.slots[idx].setBorder(this.slotPadding);
-                this.slots[idx].setBackground(this.slotBackground, (byte)2);
+                this.slots[idx].setAllOverlays(this.slotBackground, (byte)2);
             }
             this.slots[idx].setActive(true);
             this.slots[idx].setAutoRepeat(true);
-            this.slots[idx].setLayoutManager((EngineListener)this);
-            this.slots[idx].addVisibilityListener(this);
+            this.slots[idx].setListener((EngineListener)this);
+            this.slots[idx].setVisibilityListener(this);
             // This id is what the 7788..7795 range in onEngineEvent decodes back to a slot.
             this.slots[idx].setActionId(idx + 7788);
             this.slotContainer.addChildAt(this.slots[idx], -1, null);
@@ -1046,7 +1046,7 @@ implements PropsListener, VisibilityListener {
         }
         if (this.footerRow == null) {
             this.footerRow = new ComponentContainer();
-            this.footerRow.setLayout(new GridLayout());
+            this.footerRow.setContainerHandler(new GridLayout());
         }
         IconLabel leftLabel = new IconLabel();
         leftLabel.setActive(false);
@@ -1059,7 +1059,7 @@ implements PropsListener, VisibilityListener {
         footerLayout.setFill(false);
         footerLayout.setHorizontalAlignment(0);
         ComponentContainer footerPane = new ComponentContainer();
-        footerPane.setLayout(footerLayout);
+        footerPane.setContainerHandler(footerLayout);
         footerPane.addChildAt(leftLabel, -1, null);
         footerPane.addChildAt(this.slotContainer, -1, null);
         this.titleRow.removeAllChildren();

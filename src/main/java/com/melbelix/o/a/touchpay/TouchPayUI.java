@@ -2,6 +2,7 @@ package com.melbelix.o.a.touchpay;
 
 import com.melbelix.command.Argument;
 import com.melbelix.command.CommandRegistry;
+import com.melbelix.command.CommandResult;
 import com.melbelix.command.CommandSpec;
 import com.melbelix.command.ProtocolException;
 import com.melbelix.ItemTooltipHelper;
@@ -41,7 +42,7 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
 
     protected TouchPayUI() {
         this.margins.setBounds(4, 6, 4, 6);
-        this.setMargins(this.margins);
+        this.setBorder(this.margins);
     }
 
     /**
@@ -58,7 +59,7 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
             component = this.menu;
         } else {
             if (argument.kind == 1 || argument.kind == 0 || argument.kind == 0) {
-                MultiTapTextField field = MultiTapTextField.getCurrent();
+                MultiTapTextField field = MultiTapTextField.create();
                 component = field;
                 field.setDescription(argument.label);
             } else {
@@ -140,7 +141,7 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
                     if ((argument = commandSpec.getArguments()[j]) != null) {
                         IconLabel label = new IconLabel(argument.label);
                         label.setHAlign(1);
-                        label.setEventId(50018);
+                        label.setComponentId(50018);
                         Component2 input = this.createItem(argument);
                         this.items.addLast(label);
                         this.items.addLast(input);
@@ -175,7 +176,7 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
             row.setContainerHandler(this.rowLayout);
             IconLabel label = new IconLabel(Messages.translate("TouchPayUI.0"));
             label.setHAlign(1);
-            label.setEventId(50018);
+            label.setComponentId(50018);
             row.addChildAt(label, -1, null);
             row.addChildAt(this.menu, -1, null);
             content.addChildAt(row, -1, null);
@@ -348,7 +349,12 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
     public final void run() {
         CommandRegistry.getInstance();
         try {
-            CommandRegistry.execute(this.selected, this.pendingParams);
+            CommandResult result = CommandRegistry.execute(this.selected, this.pendingParams);
+            // The command's result text (for a UC payment "uc#<pay way name>#<pay way>") is shown in
+            // the footer; a result without text leaves the footer as it is.
+            if (result.message != null) {
+                this.appendStatus(result.message);
+            }
         } catch (ProtocolException e) {
             ItemTooltipHelper.openOkDialog(Messages.translate("TouchPayUI.18"), Messages.translate("TouchPayUI.19"));
         }

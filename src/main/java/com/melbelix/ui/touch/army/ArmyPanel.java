@@ -2,7 +2,7 @@ package com.melbelix.ui.touch.army;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
-import com.melbelix.core.state.GameState;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.Hero;
 import com.melbelix.relation.RelationModule;
 import com.melbelix.net.MessageSink;
@@ -22,7 +22,7 @@ import com.alveza.messages.Messages;
 import com.alveza.message.Message2;
 import com.alveza.message.NetManager2;
 import com.alveza.ui.ComponentContainer;
-import com.alveza.ui.Overlay;
+import com.alveza.ui.TipRenderer;
 import com.alveza.layout.managers.BorderLayout;
 import com.alveza.layout.managers.BoxLayout;
 import com.alveza.layout.managers.FlowLayout;
@@ -258,19 +258,19 @@ implements MessageSink, EngineListener {
 				topBar.setContainerHandler(boxCont);
 				topBar.addChild(this.ownerButton);
 				topBar.addChild(this.closeButton);
-				topBar.setMargin(new com.alveza.ui.Frame(0, 0, 5, 0));
+				topBar.setBorder(new com.alveza.ui.Frame(0, 0, 5, 0));
 				final ComponentContainer buttonsContainer = new ComponentContainer();
 				buttonsContainer.setContainerHandler(new BorderLayout());
 				buttonsContainer.addChild(this.slider);
-				buttonsContainer.setMargin(new com.alveza.ui.Frame(0, 60, 0, 60));
+				buttonsContainer.setBorder(new com.alveza.ui.Frame(0, 60, 0, 60));
 				final IconLabel l = new IconLabel();
 				l.setActive(true);
 				l.setText(Messages.translate("ArmyUI.83"));
-				l.setLayoutManager(this);
+				l.setListener(this);
 				l.setComponentId(18);
 				this.formPanel = new ComponentContainer();
 				this.formPanel.setContainerHandler(new BorderLayout());
-				this.formPanel.setMargin(new com.alveza.ui.Frame(0, 0, 10, 0));
+				this.formPanel.setBorder(new com.alveza.ui.Frame(0, 0, 10, 0));
 				this.formPanel.addChildWithConstraint(topBar,
 						"NORTH");
 				this.formPanel.addChildWithConstraint(buttonsContainer,
@@ -332,12 +332,12 @@ implements MessageSink, EngineListener {
 		// the menu is rebuilt on every call
 		if((this.menu == null) || (this.menu != null)) {
 			this.menu = new MenuBar((byte) 0);
-			this.menu.setLayoutManager(this);
+			this.menu.setListener(this);
 			this.menu.setRightAligned(true);
 			this.menu.getSearchItem().setText(Messages.translate("ArmyUI.118"));
 			this.menu.getSearchItem().setEnabled(
 					true);
-			this.menu.setShown(true);
+			this.menu.setEnabled(true);
 		}
 		this.menu.removeAllItems();
 		switch(i) {
@@ -432,7 +432,7 @@ implements MessageSink, EngineListener {
 		if(this.header == null) {
 			this.header = new IconLabel();
 			this.header.setActionId(500);
-			this.header.setLayoutManager(this);
+			this.header.setListener(this);
 			this.header.setActive(false);
 			this.header.setComponentId(423);
 		}
@@ -481,7 +481,7 @@ implements MessageSink, EngineListener {
 	private ComponentContainer buildRosterList() {
 		final ComponentContainer pCenterContainers =
 				new ComponentContainer();
-		pCenterContainers.setMargin(new com.alveza.ui.Frame(5, 5, 5, 5));
+		pCenterContainers.setBorder(new com.alveza.ui.Frame(5, 5, 5, 5));
 		pCenterContainers.setContainerHandler(new GridLayout(3, 1));
 		final short[] slotIds = GameState.getGameState().getTaskManager().memberIds;
 		final short[] counts = GameState.getGameState().getTaskManager().memberRoles;
@@ -599,7 +599,7 @@ implements MessageSink, EngineListener {
 					newServerMessage(2427);
 			// Wire layout: one count byte, then two shorts per pair, then a trailing int 0.
 			final byte size = (byte) pairs.length;
-			net.appendByte(size);
+			net.writeByte(size);
 			int k = 0;
 			while(k < size) {
 				if(pairs[k] != null) {
@@ -714,7 +714,7 @@ implements MessageSink, EngineListener {
 					this.armyTable.getPanel(j).setComponentId(
 							70001);
 					this.armyTable.getPanel(j)
-					.setHoverOverlay((Overlay) null,
+					.setHoverOverlay((TipRenderer) null,
 							(byte) 0);
 				}
 				++j;
@@ -880,14 +880,14 @@ implements MessageSink, EngineListener {
 					leftButton.setActive(false);
 					leftButton.setText(Messages.translate("ArmyUI.48"));
 					leftButton.setComponentId(423);
-					leftButton.setLayoutManager(this);
+					leftButton.setListener(this);
 					leftButton.setActionId(9896121);
 					final IconLabel rightButton =
 							new IconLabel();
 					rightButton.setActive(false);
 					rightButton.setText(Messages.translate("ArmyUI.49"));
 					rightButton.setComponentId(423);
-					rightButton.setLayoutManager(this);
+					rightButton.setListener(this);
 					rightButton.setActionId(9896122);
 					final ComponentContainer pCont = new ComponentContainer();
 					pCont.setContainerHandler(new BorderLayout());
@@ -919,7 +919,7 @@ implements MessageSink, EngineListener {
 								Messages.translate("ArmyUI.43"));
 						break;
 					}
-					if(this.reserveList.getItemCount() > 0) {
+					if(this.reserveList.getRowCount() > 0) {
 						this.showMenu(2);
 					}
 					break;
@@ -930,7 +930,7 @@ implements MessageSink, EngineListener {
 			if(this.info.isMember()) {
 				switch(this.tabs.getSelectedIndex()) {
 				case 1:
-					if(this.armyTable.getItemCount() > 0) {
+					if(this.armyTable.getRowCount() > 0) {
 						final UnionMember thimble =
 								this.armies[this.armyTable.getSelected()];
 						if(thimble != null) {
@@ -956,7 +956,7 @@ implements MessageSink, EngineListener {
 								Messages.translate("ArmyUI.53"));
 						break;
 					}
-					if(this.reserveList.getItemCount() > 0) {
+					if(this.reserveList.getRowCount() > 0) {
 						final UnionMember member =
 								this.reserves[this.reserveList.getSelected()];
 						if(member != null) {
@@ -968,7 +968,7 @@ implements MessageSink, EngineListener {
 						// a reply.
 						this.reserveList.removeItem(this.reserveList.getSelected());
 						if((this.reserveList != null) &&
-								(this.reserveList.getItemCount() < this.pageSize)) {
+								(this.reserveList.getRowCount() < this.pageSize)) {
 							this.reserveList.setItems(new String[] { member.memberName,
 									UnionMember.describeRank(
 											member.officerType,
@@ -1009,13 +1009,13 @@ implements MessageSink, EngineListener {
 			final UnionMember thimble;
 			if(this.tabs.getSelectedIndex() == 1) {
 				if((this.armyTable != null) &&
-						(this.armyTable.getItemCount() <= 0)) {
+						(this.armyTable.getRowCount() <= 0)) {
 					break;
 				}
 				thimble = this.armies[this.armyTable.getSelected()];
 			} else {
 				if((this.reserveList != null) &&
-						(this.reserveList.getItemCount() <= 0)) {
+						(this.reserveList.getRowCount() <= 0)) {
 					break;
 				}
 				thimble = this.reserves[this.reserveList.getSelected()];
@@ -1040,7 +1040,7 @@ implements MessageSink, EngineListener {
 			break;
 		}
 		case 9896107:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				final UnionMember member =
 						this.armies[this.armyTable.getSelected()];
 				if(member != null) {
@@ -1050,7 +1050,7 @@ implements MessageSink, EngineListener {
 			}
 			break;
 		case 9896110:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				final UnionMember member =
 						this.armies[this.armyTable.getSelected()];
 				if(member != null) {
@@ -1070,7 +1070,7 @@ implements MessageSink, EngineListener {
 			}
 			break;
 		case 9896106:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				final UnionMember member =
 						this.armies[this.armyTable.getSelected()];
 				if(member != null) {
@@ -1080,7 +1080,7 @@ implements MessageSink, EngineListener {
 			}
 			break;
 		case 9896108:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				final UnionMember member =
 						this.armies[this.armyTable.getSelected()];
 				if(member != null) {
@@ -1115,7 +1115,7 @@ implements MessageSink, EngineListener {
 			.enqueue();
 			break;
 		case 9896103:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				if(!this.info.hasPermission(1)) {
 					ItemTooltipHelper
 					.openOkDialog(Messages.translate("ArmyUI.6"),
@@ -1142,13 +1142,13 @@ implements MessageSink, EngineListener {
 					net.writeLong(id);
 					// Writes the officer type one below the member's current value; 9896104 writes
 					// one above. Example: 3 goes out as 2. No bounds are checked here.
-					net.appendByte(officerType - 1);
+					net.writeByte(officerType - 1);
 					net.enqueue();
 				}
 			}
 			break;
 		case 9896104:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				if(!this.info.hasPermission(2)) {
 					ItemTooltipHelper
 					.openOkDialog(Messages.translate("ArmyUI.10"),
@@ -1173,13 +1173,13 @@ implements MessageSink, EngineListener {
 					final Message2 net = NetManager2.getInstance().
 							newServerMessage(2402);
 					net.writeLong(id);
-					net.appendByte(officerType + 1);
+					net.writeByte(officerType + 1);
 					net.enqueue();
 				}
 			}
 			break;
 		case 9896105:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				if(!this.info.hasPermission(128)) {
 					ItemTooltipHelper
 					.openOkDialog(Messages.translate("ArmyUI.14"),
@@ -1210,7 +1210,7 @@ implements MessageSink, EngineListener {
 			}
 			break;
 		case 9896109:
-			if(this.armyTable.getItemCount() > 0) {
+			if(this.armyTable.getRowCount() > 0) {
 				if(!this.info.hasPermission(8)) {
 					ItemTooltipHelper
 					.openOkDialog(Messages.translate("ArmyUI.22"),

@@ -67,7 +67,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         this.pendingItemId = -1;
         this.useCount = -1;
         this.lastSelected = null;
-        GameState.getGameState().getTradeManager().onSessionReady(this);
+        GameState.getGameState().getTradeManager().addListener(this);
     }
 
     private void showPage(int n) {
@@ -92,7 +92,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                             // The item id travels as payload; event 5010, show and refreshPrices
                             // read it back.
                             child.setPayload(new Short(dessert.getId()));
-                            child.setLayoutManager((EngineListener)this);
+                            child.setListener((EngineListener)this);
                             child.setVisibilityListener((VisibilityListener)this);
                             child.setGap(5010);
                             child.setComponentId(70002);
@@ -102,7 +102,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                             final byte rank = HireManager.getInstance().rank;
                             // green when usable, grey above the player's rank, red when out of stock
                             int color = 65280;
-                            final short stock = DishModule.stockOf(dessert);
+                            final short stock = DishModule.maxServings(dessert);
                             if (rank < status) {
                                 color = 11316396;
                             }
@@ -119,7 +119,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                             // refreshPrices indexes them by position.
                             componentContainer.addChildAt(iconLabel, -1, null);
                             componentContainer.addChildAt(iconLabel2, -1, null);
-                            componentContainer.setPreferredSize(new ShortPoint(0, 38));
+                            componentContainer.fillPreferredSize(new ShortPoint(0, 38));
                             child.setChild(componentContainer);
                             this.entryPanel.addChildAt(child, -1, null);
                         }
@@ -205,7 +205,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             final WrapperPanel wrapperPanel = (WrapperPanel)children[i];
             // Counts are rewritten for every listed entry. Colours follow the findCombo lookup and
             // stay unchanged when it returns null.
-            final short stock = DishModule.stockOf(tradeManager.findDessert((short)wrapperPanel.getPayload()));
+            final short stock = DishModule.maxServings(tradeManager.findDessert((short)wrapperPanel.getPayload()));
             // Index 1 is the count label and index 0 the name, as built in showPage.
             final IconLabel iconLabel = (IconLabel)((ComponentContainer)wrapperPanel.getChild()).getChildren()[1];
             final IconLabel iconLabel2 = (IconLabel)((ComponentContainer)wrapperPanel.getChild()).getChildren()[0];
@@ -217,7 +217,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                 final byte rank = HireManager.getInstance().rank;
                 // Same colour rule as in showPage.
                 int color = 65280;
-                final short stock2 = DishModule.stockOf(combo);
+                final short stock2 = DishModule.maxServings(combo);
                 if (rank < status) {
                     color = 11316396;
                 }
@@ -309,7 +309,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         // The tab index from onStop selects which group showPage lists.
         if (n == 100000993) {
             if (this.itemList != null) {
-                this.showPage(this.itemList.onStop());
+                this.showPage(this.itemList.getSelectedIndex());
             }
             return true;
         }
@@ -342,7 +342,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                     if (dessert == null) {
                         return true;
                     }
-                    final short stock = DishModule.stockOf(dessert);
+                    final short stock = DishModule.maxServings(dessert);
                     // A count above stock is not sent. The field is set to the stock and the user
                     // must press again, e.g. stock 7 and entry 12 leave "7".
                     if (count > stock) {
@@ -367,7 +367,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             if (tradeManager2 != null) {
                 final RoomInfo dessert2 = tradeManager2.findDessert(this.selectedItem);
                 if (dessert2 != null) {
-                    this.startUse(this.selectedItem, DishModule.stockOf(dessert2));
+                    this.startUse(this.selectedItem, DishModule.maxServings(dessert2));
                 }
             }
             return true;
@@ -394,7 +394,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                 if (tradeManager.findDessert(this.selectedItem) == null) {
                     return;
                 }
-                this.infoPanel.getListView().setTitle(tradeManager.describeDessert(this.selectedItem));
+                this.infoPanel.getListView().setText(tradeManager.describeDessert(this.selectedItem));
             }
         }
     }
@@ -435,7 +435,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         if (this.listPanel == null) {
             (this.listPanel = new ComponentContainer()).setContainerHandler(new GridLayout(2, 0));
             this.listPanel.setComponentId(20060);
-            this.listPanel.setPadding(new Frame(2, 4, 4, 4));
+            this.listPanel.setBorder(new Frame(2, 4, 4, 4));
             this.listPanel.addChildAt(this.scrollView, -1, null);
             this.listPanel.addChildAt(this.infoPanel, -1, null);
         }
@@ -462,7 +462,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             (this.confirmButton = new IconLabel()).setAutoRepeat(false);
             this.confirmButton.setActive(false);
             this.confirmButton.setText(Messages.translate("DrugUI.2"));
-            this.confirmButton.setLayoutManager((EngineListener)this);
+            this.confirmButton.setListener((EngineListener)this);
             this.confirmButton.setActionId(5100);
             this.confirmButton.setComponentId(423);
         }
@@ -470,7 +470,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             (this.maxButton = new IconLabel()).setAutoRepeat(false);
             this.maxButton.setActive(false);
             this.maxButton.setText(Messages.translate("DrugUI.3"));
-            this.maxButton.setLayoutManager((EngineListener)this);
+            this.maxButton.setListener((EngineListener)this);
             this.maxButton.setActionId(5101);
             this.maxButton.setComponentId(423);
         }
@@ -498,13 +498,13 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         }
         this.getContentPanel().removeAllChildren();
         this.getContentPanel().setContainerHandler(new BorderLayout());
-        this.getContentPanel().setPadding(new Frame(0, 5, 13, 5));
+        this.getContentPanel().setBorder(new Frame(0, 5, 13, 5));
         this.getContentPanel().addChildAt(this.itemList, -1, "CENTER");
         this.getContentPanel().addChildAt(this.bottomPanel, -1, "SOUTH");
         this.reselect();
         this.popupCentered();
         // Fills the list for whichever tab is current.
-        this.showPage(this.itemList.onStop());
+        this.showPage(this.itemList.getSelectedIndex());
         if (this.entryPanel != null) {
             this.entryPanel.isFocusedVisible();
         }

@@ -1,55 +1,56 @@
 package com.melbelix.ui.window.robot;
 
+import com.melbelix.core.guard.GameState;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.client.GameClient;
-import com.melbelix.core.player.PlayerData;
+import com.melbelix.core.GameSession;
 import com.melbelix.slot.HireManager;
-import com.melbelix.data.robot.RobotSettings;
-import com.melbelix.data.skill.RobotSkill;
-import com.melbelix.item.Bag;
-import com.melbelix.item.BagListener;
-import com.melbelix.item.Equipment;
-import com.melbelix.item.Item;
-import com.melbelix.navigation.NavigationManager;
-import com.melbelix.ui.BagWindow;
-import com.melbelix.ui.window.WindowFactory;
-import com.melbelix.ui.window.skill.SkillPickerUI;
-import com.melbelix.ui.window.widget.BaseWindow;
+import com.melbelix.bot.AutoPlayer;
+import com.melbelix.skill.UnitStats;
+import com.melbelix.props.PropsManager;
+import com.melbelix.props.PropsListener;
+import com.melbelix.props.EquipmentProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.map2.FunctionCenter;
+import com.melbelix.o.a.listener.PropsUI;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.client.debug.skill.SkillPanel;
+import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.ItemGrid;
-import com.melbelix.ui.window.widget.ProgressBar;
-import com.melbelix.ui.window.widget.TextPanel;
-import com.alveza.ActionListener;
-import com.alveza.graphics.Display;
-import com.alveza.graphics.Image;
+import com.melbelix.ui.widget.InfoPanel;
+import com.melbelix.ui.widget.PagedListPanel;
+import com.alveza.EngineListener;
+import com.alveza.engine.GameEngine;
+import com.alveza.engine.GameImage;
 import com.alveza.messages.Messages;
-import com.alveza.net.Packet;
+import com.alveza.message.Message2;
 import com.alveza.resource.ResourceManager;
-import com.alveza.ui.AnimatedOverlay;
-import com.alveza.ui.Border;
-import com.alveza.ui.Container;
-import com.alveza.ui.EmptyBorder;
+import com.alveza.ui.ImageView2;
+import com.alveza.ui.TipRenderer;
+import com.alveza.ui.ComponentContainer;
+import com.alveza.ui.Frame;
 import com.alveza.ui.LineBorder;
 import com.alveza.layout.managers.BorderLayout;
 import com.alveza.layout.managers.FlowLayout;
-import com.alveza.ui.layout.GridLayout;
-import com.alveza.ui.widget.ComboBox;
-import com.alveza.ui.widget.Dialog;
-import com.alveza.ui.widget.Label;
-import com.alveza.ui.widget.PopupMenu;
-import com.alveza.ui.widget.TabbedPane;
-import com.alveza.ui.widget.Table;
-import com.alveza.util.Dimension;
+import com.alveza.layout.managers.GridLayout;
+import com.alveza.o.widget.DropdownBox;
+import com.alveza.o.widget.PopupPanel;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MenuBar;
+import com.alveza.o.widget.TabbedPanel;
+import com.alveza.o.widget.ToolBar;
+import com.alveza.util.ShortPoint;
 import com.alveza.util.ObjectList;
-import com.alveza.util.Rect;
-import com.alveza.util.Scheduler;
-import com.alveza.util.TimerListener;
-import com.alveza.util.TimerTask;
+import com.alveza.util.Rect2;
+import com.alveza.util.TaskQueue;
+import com.alveza.util.TaskAction;
+import com.alveza.util.StateHolder;
 
 /**
  * A single shared window, reached through getInstance, with four modes: 0 for robot settings, 1
  * for hire info, 2 for robot selection with a progress bar, and 3 for the paged slot list.
  */
-public final class TouchRobotUI extends BaseWindow implements BagListener, TimerListener {
+public final class TouchRobotUI extends DialogPanel implements PropsListener, TaskAction {
 
 	private static TouchRobotUI instance = null;
 
@@ -72,42 +73,42 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	private byte pageSize;
 	private byte pageCount;
 
-	private Label statusLabel;
-	private PopupMenu popupMenu = null;
+	private IconLabel statusLabel;
+	private MenuBar popupMenu = null;
 	private byte mode = 0;
-	private ComboBox healCombo = null;
-	private ComboBox manaCombo = null;
-	private ComboBox enableCombo = null;
-	private ComboBox choiceComboA = null;
-	private ComboBox choiceComboB = null;
-	private ComboBox choiceComboC = null;
-	private ComboBox choiceComboD = null;
-	private Label firstToggleButton = null;
-	private Label secondToggleButton = null;
-	private Image iconImage = null;
-	private Container mainPanel = null;
-	private Container slotPanel = null;
+	private DropdownBox healCombo = null;
+	private DropdownBox manaCombo = null;
+	private DropdownBox enableCombo = null;
+	private DropdownBox choiceComboA = null;
+	private DropdownBox choiceComboB = null;
+	private DropdownBox choiceComboC = null;
+	private DropdownBox choiceComboD = null;
+	private IconLabel firstToggleButton = null;
+	private IconLabel secondToggleButton = null;
+	private GameImage iconImage = null;
+	private ComponentContainer mainPanel = null;
+	private ComponentContainer slotPanel = null;
 	private boolean slotsBuilt = false;
 	private final byte rowOneSize = 4;
 	private final byte rowTwoSize = 3;
 	private final byte rowThreeSize = 4;
 	private final byte rowFourSize = 3;
-	private RobotSkill[] slotItems = null;
-	private Label[] slotButtons = null;
+	private UnitStats[] slotItems = null;
+	private IconLabel[] slotButtons = null;
 	private byte selectedSlot = 0;
-	private TabbedPane robotListPanel = null;
-	private TextPanel robotDetailPanelA = null;
-	private TextPanel robotDetailPanelB = null;
-	private TextPanel robotPreview = null;
-	private Label robotNameLabel = null;
+	private TabbedPanel robotListPanel = null;
+	private PagedListPanel robotDetailPanelA = null;
+	private PagedListPanel robotDetailPanelB = null;
+	private PagedListPanel robotPreview = null;
+	private IconLabel robotNameLabel = null;
 	private ItemGrid robotListBox = null;
 	private byte robotType = 0;
-	private Container robotPanel = null;
-	private Label previewButton = null;
-	private ProgressBar progressBar = null;
-	private TextPanel detailLabel = null;
-	private Item selectedRobot = null;
-	private TimerTask progressTimer = null;
+	private ComponentContainer robotPanel = null;
+	private IconLabel previewButton = null;
+	private InfoPanel progressBar = null;
+	private PagedListPanel detailLabel = null;
+	private PropsBase selectedRobot = null;
+	private StateHolder progressTimer = null;
 	private String pendingMessage = null;
 	private boolean pendingFlag = false;
 	private byte progressTicks = 0;
@@ -120,8 +121,8 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	private final short codeG = 28;
 	private final byte pageLimit = 2;
 	private final byte slotSize = 20;
-	Table pageList = null;
-	Label pageLabel = null;
+	ToolBar pageList = null;
+	IconLabel pageLabel = null;
 	int[] slotIds = null;
 	String[] slotNames = null;
 	byte[] slotLevels = null;
@@ -131,16 +132,16 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	short[] slotY = null;
 	short[] slotZ = null;
 	boolean[] slotFlags = null;
-	private ComboBox selectorCombo = null;
+	private DropdownBox selectorCombo = null;
 	private byte selectedIndex = 0;
 
-	AnimatedOverlay borderPane = null;
-	EmptyBorder padding = null;
-	private Dialog dialog = null;
-	private TextPanel dialogPanel = null;
+	ImageView2 borderPane = null;
+	Frame padding = null;
+	private PopupPanel dialog = null;
+	private PagedListPanel dialogPanel = null;
 
 	protected TouchRobotUI() {
-		this.getHeader().setImage((Image) null);
+		this.getPrevArrow().onRankDataLoaded((GameImage) null);
 		this.getLeftButton().setEnabled(false);
 		this.getRightButton().setEnabled(false);
 		this.contentPanel.setContainerHandler(new BorderLayout());
@@ -167,22 +168,22 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	 * The overlay and padding are built once and shared by every panel passed in. The cursor
 	 * animation is loaded on first use.
 	 */
-	private void alignPanel(final Label panel) {
+	private void alignPanel(final IconLabel panel) {
 		if (panel != null) {
-			panel.setImage(ItemTooltipHelper.altDigitImages[0], 0, 0, 38, 38);
+			panel.setIcon(ItemTooltipHelper.altDigitImages[0], 0, 0, 38, 38);
 			if (this.borderPane == null) {
-				this.borderPane = new AnimatedOverlay();
+				this.borderPane = new ImageView2();
 				this.borderPane.setFrameSize(22, 45);
 				if (ItemGrid.cursorAnim == null) {
 					ItemGrid.loadCursor();
 				}
 				this.borderPane.setAnimation(ItemGrid.cursorAnim);
-				this.borderPane.setInsets(3, 3, 3, 3);
-				this.padding = new EmptyBorder();
-				this.padding.setInsets(3, 3, 3, 3);
+				this.borderPane.setBounds(3, 3, 3, 3);
+				this.padding = new Frame();
+				this.padding.setBounds(3, 3, 3, 3);
 			}
 			panel.setBorder(this.padding);
-			panel.setOverlay(this.borderPane, (byte) 2);
+			panel.setStateBorder(this.borderPane, (byte) 2);
 		}
 	}
 
@@ -197,11 +198,11 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			// On success the held robot reference is dropped without being placed back in the bag,
 			// unlike clearSelection, and the preview slot is reset.
 			if (this.pendingFlag) {
-				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.104"),
+				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.104"),
 				    Messages.translate("TouchRobotUI.105"));
-				this.detailLabel.getTextArea().setText(this.pendingMessage);
+				this.detailLabel.getListView().setText(this.pendingMessage);
 				this.progressTicks = 0;
-				this.previewButton.setBackground((Border) null);
+				this.previewButton.setAllOverlays((TipRenderer) null);
 				this.alignPanel(this.previewButton);
 				this.statusLabel.setText(Messages.translate("TouchRobotUI.106"));
 				this.statusLabel.setTextColor(16777215);
@@ -210,7 +211,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 				this.pendingMessage = null;
 				this.selectedRobot = null;
 			} else if (this.pendingMessage != null) {
-				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.107"),
+				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.107"),
 				    this.pendingMessage);
 				this.progressTicks = 0;
 				this.progressBar.setProgress(0, 100);
@@ -240,12 +241,12 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	 */
 	private void showMenu(final byte n) {
 		if (this.popupMenu == null) {
-			(this.popupMenu = new PopupMenu((byte) 0)).setTitleVisible(false);
-			this.popupMenu.setListener((ActionListener) this);
-			this.popupMenu.setModal(true);
-			this.popupMenu.getTitleLabel().setEnabled(true);
-			this.popupMenu.setAutoHide(true);
-			this.popupMenu.getTitleLabel().setText(Messages.translate("TouchRobotUI.7"));
+			(this.popupMenu = new MenuBar((byte) 0)).setTitleVisible(false);
+			this.popupMenu.setListener((EngineListener) this);
+			this.popupMenu.setActive2(true);
+			this.popupMenu.getSearchItem().setEnabled(true);
+			this.popupMenu.setCloseOnAction(true);
+			this.popupMenu.getSearchItem().setText(Messages.translate("TouchRobotUI.7"));
 		}
 		this.popupMenu.removeAllItems();
 		switch (n) {
@@ -277,8 +278,8 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 		default:
 			break;
 		}
-		this.popupMenu.refreshLayout();
-		this.popupMenu.requestRelayout();
+		this.popupMenu.reselect();
+		this.popupMenu.reselect();
 	}
 
 	/**
@@ -305,7 +306,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 				}
 				// The flags passed are (true, true) for slots 0-3, (false, true) for 4-6, (true,
 				// false) for 7-10 and (false, false) for 11-13.
-				SkillPickerUI.getInstance().open(b3, b2);
+				SkillPanel.getInstance().setFilter(b3, b2);
 			}
 		}
 	}
@@ -316,15 +317,15 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	 * under action 27 selectable.
 	 */
 	private static void setRobotsEnabled(final boolean enabled) {
-		for (int length = Bag.getInstance().bagItems.length, i = 0; i < length; ++i) {
-			if (Bag.getInstance().bagItems[i] != null) {
-				if (Bag.getInstance().bagItems[i].getType() == 1) {
-					final Equipment equipment = (Equipment) Bag.getInstance().bagItems[i];
+		for (int length = PropsManager.getInstance().bagItems.length, i = 0; i < length; ++i) {
+			if (PropsManager.getInstance().bagItems[i] != null) {
+				if (PropsManager.getInstance().bagItems[i].getType() == 1) {
+					final EquipmentProps equipment = (EquipmentProps) PropsManager.getInstance().bagItems[i];
 					if (equipment.getRankIndex() < 2 || equipment.getLevel() < 20) {
 						equipment.selectable = enabled;
 					}
 				} else {
-					Bag.getInstance().bagItems[i].selectable = enabled;
+					PropsManager.getInstance().bagItems[i].selectable = enabled;
 				}
 			}
 		}
@@ -346,7 +347,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 		if (this.pageList == null || this.pageSize == 0) {
 			return;
 		}
-		this.pageList.removeAllRows();
+		this.pageList.clearRows();
 		final String[] row = new String[3];
 		for (byte b = (byte) (this.pageSize * this.pageIndex), b2 = 0; b2 < this.pageSize; ++b2) {
 			final int n = b + b2;
@@ -361,93 +362,93 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 				row[1] = String.valueOf(this.slotCounts[n]) + "/" + this.slotMaxima[n];
 			}
 			row[2] = (this.slotFlags[n] ? Messages.translate("TouchRobotUI.28") : Messages.translate("TouchRobotUI.29"));
-			this.pageList.addRow(row, null);
+			this.pageList.setItems(row, null);
 		}
 		this.pageLabel.setText(String.valueOf(this.pageIndex + 1) + "/" + this.pageCount);
 	}
 
 	private void showMainPanel() {
 		if (this.mainPanel == null) {
-			(this.mainPanel = new Container()).setContainerHandler(new BorderLayout());
-			this.mainPanel.setBorder(new EmptyBorder(6, 8, 12, 8));
-			final Label titleLabel = new Label();
-			final String name = PlayerData.getInstance().getRole().getProfile().getName();
+			(this.mainPanel = new ComponentContainer()).setContainerHandler(new BorderLayout());
+			this.mainPanel.setBorder(new Frame(6, 8, 12, 8));
+			final IconLabel titleLabel = new IconLabel();
+			final String name = GameSession.getInstance().getMainRole().getName3();
 			titleLabel.setText(String.valueOf(Messages.translate("TouchRobotUI.36")) + name);
-			titleLabel.setStyle(50018);
+			titleLabel.setComponentId(50018);
 			this.mainPanel.addChildAt(titleLabel, -1, "NORTH");
-			final Label saveButton = new Label(Messages.translate("TouchRobotUI.37"));
-			saveButton.setStyle(31);
+			final IconLabel saveButton = new IconLabel(Messages.translate("TouchRobotUI.37"));
+			saveButton.setComponentId(31);
 			saveButton.setActionId(TouchRobotUI.ACTION_SAVE);
-			final Container buttonRow = new Container();
+			final ComponentContainer buttonRow = new ComponentContainer();
 			final GridLayout buttonLayout = new GridLayout();
 			buttonLayout.setHorizontalGap(0);
 			buttonRow.setContainerHandler(buttonLayout);
 			buttonRow.addChildAt(saveButton, -1, null);
 			this.mainPanel.addChildAt(buttonRow, -1, "SOUTH");
-			final Container settingsPanel = new Container();
+			final ComponentContainer settingsPanel = new ComponentContainer();
 			final GridLayout settingsLayout = new GridLayout();
 			settingsLayout.setVerticalGap(4);
-			settingsLayout.setStretch(true);
+			settingsLayout.enableStretch(true);
 			settingsPanel.setContainerHandler(settingsLayout);
-			settingsPanel.setBorder(new EmptyBorder(6, 5, 2, 5));
-			final Container healRow = new Container();
+			settingsPanel.setBorder(new Frame(6, 5, 2, 5));
+			final ComponentContainer healRow = new ComponentContainer();
 			healRow.setContainerHandler(new BorderLayout());
-			final Label healLabel = new Label(Messages.translate("TouchRobotUI.38"));
-			healLabel.setStyle(50018);
-			(this.healCombo = new ComboBox()).addItem("25%");
+			final IconLabel healLabel = new IconLabel(Messages.translate("TouchRobotUI.38"));
+			healLabel.setComponentId(50018);
+			(this.healCombo = new DropdownBox()).addItem("25%");
 			this.healCombo.addItem("50%");
 			this.healCombo.addItem("75%");
-			this.healCombo.setSelectedIndex(0);
+			this.healCombo.selectIndex(0);
 			healRow.addChildAt(healLabel, -1, "WEST");
 			healRow.addChildAt(this.healCombo, -1, "CENTER");
 			settingsPanel.addChildAt(healRow, -1, null);
-			final Container manaRow = new Container();
+			final ComponentContainer manaRow = new ComponentContainer();
 			manaRow.setContainerHandler(new BorderLayout());
-			final Label manaLabel = new Label(Messages.translate("TouchRobotUI.42"));
-			manaLabel.setStyle(50018);
-			(this.manaCombo = new ComboBox()).addItem("25%");
+			final IconLabel manaLabel = new IconLabel(Messages.translate("TouchRobotUI.42"));
+			manaLabel.setComponentId(50018);
+			(this.manaCombo = new DropdownBox()).addItem("25%");
 			this.manaCombo.addItem("50%");
 			this.manaCombo.addItem("75%");
-			this.manaCombo.setSelectedIndex(0);
+			this.manaCombo.selectIndex(0);
 			manaRow.addChildAt(manaLabel, -1, "WEST");
 			manaRow.addChildAt(this.manaCombo, -1, "CENTER");
 			settingsPanel.addChildAt(manaRow, -1, null);
-			final Container firstToggleRow = new Container();
+			final ComponentContainer firstToggleRow = new ComponentContainer();
 			final FlowLayout toggleLayout = new FlowLayout();
 			toggleLayout.setGap(6);
 			firstToggleRow.setContainerHandler(toggleLayout);
-			final EmptyBorder margin = new EmptyBorder(6, 0, 0, 0);
+			final Frame margin = new Frame(6, 0, 0, 0);
 			firstToggleRow.setBorder(margin);
-			(this.firstToggleButton = new Label()).setPreferredSize(new Dimension(25, 25));
-			this.firstToggleButton.setStyle(4);
-			this.firstToggleButton.setBorder((Border) null);
+			(this.firstToggleButton = new IconLabel()).fillPreferredSize(new ShortPoint(25, 25));
+			this.firstToggleButton.setComponentId(4);
+			this.firstToggleButton.setBorder((TipRenderer) null);
 			this.firstToggleButton.setActionId(TouchRobotUI.ACTION_TOGGLE_FIRST);
-			final Label firstToggleLabel = new Label(Messages.translate("TouchRobotUI.46"));
-			firstToggleLabel.setStyle(50018);
+			final IconLabel firstToggleLabel = new IconLabel(Messages.translate("TouchRobotUI.46"));
+			firstToggleLabel.setComponentId(50018);
 			firstToggleRow.addChildAt(this.firstToggleButton, -1, null);
 			firstToggleRow.addChildAt(firstToggleLabel, -1, null);
 			settingsPanel.addChildAt(firstToggleRow, -1, null);
-			final Container secondToggleRow = new Container();
+			final ComponentContainer secondToggleRow = new ComponentContainer();
 			secondToggleRow.setContainerHandler(toggleLayout);
 			secondToggleRow.setBorder(margin);
-			(this.secondToggleButton = new Label()).setPreferredSize(new Dimension(25, 25));
-			this.secondToggleButton.setStyle(4);
-			this.secondToggleButton.setBorder((Border) null);
+			(this.secondToggleButton = new IconLabel()).fillPreferredSize(new ShortPoint(25, 25));
+			this.secondToggleButton.setComponentId(4);
+			this.secondToggleButton.setBorder((TipRenderer) null);
 			this.secondToggleButton.setActionId(TouchRobotUI.ACTION_TOGGLE_SECOND);
-			final Label secondToggleLabel = new Label(Messages.translate("TouchRobotUI.47"));
-			secondToggleLabel.setStyle(50018);
+			final IconLabel secondToggleLabel = new IconLabel(Messages.translate("TouchRobotUI.47"));
+			secondToggleLabel.setComponentId(50018);
 			secondToggleRow.addChildAt(this.secondToggleButton, -1, null);
 			secondToggleRow.addChildAt(secondToggleLabel, -1, null);
 			settingsPanel.addChildAt(secondToggleRow, -1, null);
-			final Container enableRow = new Container();
+			final ComponentContainer enableRow = new ComponentContainer();
 			enableRow.setContainerHandler(new BorderLayout());
 			enableRow.setBorder(margin);
-			final Label enableLabel = new Label(Messages.translate("TouchRobotUI.48"));
-			enableLabel.setStyle(50018);
-			(this.enableCombo = new ComboBox()).addItem(Messages.translate("TouchRobotUI.49"));
+			final IconLabel enableLabel = new IconLabel(Messages.translate("TouchRobotUI.48"));
+			enableLabel.setComponentId(50018);
+			(this.enableCombo = new DropdownBox()).addItem(Messages.translate("TouchRobotUI.49"));
 			this.enableCombo.addItem(Messages.translate("TouchRobotUI.50"));
-			this.enableCombo.setSelectedIndex(PlayerData.getInstance().getRobotSettings().isDefaultMode() ? 0 : 1);
-			this.enableCombo.setSelectedIndex(0);
+			this.enableCombo.selectIndex(GameState.getGameState().getActionHandler().isSmartMode() ? 0 : 1);
+			this.enableCombo.selectIndex(0);
 			enableRow.addChildAt(enableLabel, -1, "WEST");
 			enableRow.addChildAt(this.enableCombo, -1, "CENTER");
 			settingsPanel.addChildAt(enableRow, -1, null);
@@ -469,9 +470,9 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	 */
 	private void clearSelection() {
 		if (this.selectedRobot != null) {
-			Bag.getInstance().placeItem((byte) 1, this.selectedRobot);
+			PropsManager.getInstance().placeItem((byte) 1, this.selectedRobot);
 			this.selectedRobot = null;
-			this.previewButton.setIcon((Image) null);
+			this.previewButton.onRankDataLoaded((GameImage) null);
 			this.alignPanel(this.previewButton);
 			this.statusLabel.setText(Messages.translate("TouchRobotUI.103"));
 			this.statusLabel.setTextColor(16777215);
@@ -487,92 +488,92 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 		this.getRightButton().setEnabled(false);
 		this.setTitle(Messages.translate("TouchRobotUI.79"));
 		this.robotListBox = new ItemGrid();
-		final int length = Bag.getInstance().bagItems.length;
+		final int length = PropsManager.getInstance().bagItems.length;
 		this.robotType = robotType;
 		int n = 0;
 		for (int i = 0; i < length; ++i) {
-			if (Bag.getInstance().bagItems[i] != null && Bag.getInstance().bagItems[i].getType() == robotType) {
+			if (PropsManager.getInstance().bagItems[i] != null && PropsManager.getInstance().bagItems[i].getType() == robotType) {
 				++n;
 			}
 		}
-		final Item[] robots = new Item[n];
+		final PropsBase[] robots = new PropsBase[n];
 		int n2 = 0;
 		for (int j = 0; j < length; ++j) {
 			int n3 = n2;
-			if (Bag.getInstance().bagItems[j] != null && Bag.getInstance().bagItems[j].getType() == robotType) {
+			if (PropsManager.getInstance().bagItems[j] != null && PropsManager.getInstance().bagItems[j].getType() == robotType) {
 				n3 = n2 + 1;
-				robots[n2] = Bag.getInstance().bagItems[j];
+				robots[n2] = PropsManager.getInstance().bagItems[j];
 			}
 			n2 = n3;
 		}
-		HireManager.getInstance().slotReductions = slotReductions;
+		HireManager.getInstance().pendingId = slotReductions;
 		this.robotListBox.setItems(robots);
 		this.robotListBox.setGridSize((byte) 1, (byte) 4);
 		this.robotListBox.setSelectActionId(9293);
 		this.robotListBox.setFireActionId(9294);
-		this.robotListBox.setStyle(50005);
-		this.robotListBox.setListener((ActionListener) this);
-		final Container listPanel = new Container();
+		this.robotListBox.setComponentId(50005);
+		this.robotListBox.setListener((EngineListener) this);
+		final ComponentContainer listPanel = new ComponentContainer();
 		listPanel.setContainerHandler(new BorderLayout());
 		listPanel.addChildAt(this.robotListBox, -1, "CENTER");
-		final EmptyBorder margin = new EmptyBorder(2, 1, 1, 1);
+		final Frame margin = new Frame(2, 1, 1, 1);
 		listPanel.setBorder(margin);
 		this.contentPanel.removeAllChildren();
 		this.contentPanel.addChildAt(listPanel, -1, "NORTH");
-		(this.robotNameLabel = new Label()).setText(Messages.translate("TouchRobotUI.80"));
-		this.robotNameLabel.setSelectable(false);
-		this.robotNameLabel.setStyle(50009);
-		final Container namePanel = new Container();
+		(this.robotNameLabel = new IconLabel()).setText(Messages.translate("TouchRobotUI.80"));
+		this.robotNameLabel.setActive(false);
+		this.robotNameLabel.setComponentId(50009);
+		final ComponentContainer namePanel = new ComponentContainer();
 		final GridLayout nameLayout = new GridLayout();
-		nameLayout.setStretch(true);
+		nameLayout.enableStretch(true);
 		nameLayout.setHorizontalGap(0);
 		nameLayout.setAlignment(0);
 		namePanel.setContainerHandler(nameLayout);
-		namePanel.setStyle(50007);
+		namePanel.setComponentId(50007);
 		namePanel.addChildAt(this.robotNameLabel, -1, null);
 		final LineBorder border = new LineBorder(0);
 		border.setFilled(false);
-		border.setInsets(5, 15, 5, 15);
+		border.setBounds(5, 15, 5, 15);
 		namePanel.setBorder(border);
-		final Container detailPanel = new Container();
+		final ComponentContainer detailPanel = new ComponentContainer();
 		detailPanel.setContainerHandler(new BorderLayout());
 		detailPanel.setBorder(margin);
-		(this.robotPreview = new TextPanel()).setBorder(new EmptyBorder(8, 6, 6, 6));
-		this.robotPreview.getTextArea().setText(Messages.translate("TouchRobotUI.81"));
-		final Container previewPanel = new Container();
+		(this.robotPreview = new PagedListPanel()).setBorder(new Frame(8, 6, 6, 6));
+		this.robotPreview.getListView().setText(Messages.translate("TouchRobotUI.81"));
+		final ComponentContainer previewPanel = new ComponentContainer();
 		previewPanel.setContainerHandler(new BorderLayout());
 		previewPanel.addChildAt(this.robotPreview, -1, "CENTER");
-		previewPanel.setBorder(new EmptyBorder(3, 0, 0, 0));
+		previewPanel.setBorder(new Frame(3, 0, 0, 0));
 		detailPanel.addChildAt(namePanel, -1, "NORTH");
 		detailPanel.addChildAt(previewPanel, -1, "CENTER");
 		this.contentPanel.addChildAt(detailPanel, -1, "CENTER");
-		this.refreshLayout();
-		this.requestRelayout();
+		this.notifyHandler();
+		this.reselect();
 	}
 
 	/**
 	 * A null skill is ignored. The slot always takes the skill, but its icon is set only when the
 	 * profession's icon sheet is available.
 	 */
-	public final void setSlotSkill(final RobotSkill skill) {
+	public final void setSlotSkill(final UnitStats skill) {
 		if (skill == null || this.selectedSlot > this.slotItems.length) {
 			return;
 		}
 		this.slotItems[this.selectedSlot] = skill;
-		final Image icons = RobotSkill.getIconSheet(GameClient.getInstance().getHero().getProfession());
+		final GameImage icons = UnitStats.getIconSheet(GameClient.getInstance().getHero().getProfession());
 		if (icons != null) {
-			final Rect rect = new Rect();
+			final Rect2 rect = new Rect2();
 			skill.getIconRect(rect);
 			this.slotButtons[this.selectedSlot].setIcon(icons, rect.x, rect.y, rect.width, rect.height);
 		}
 	}
 
 	@Override
-	public final void onItemAdded(final Item item) {
+	public final void onRankListLoaded(final PropsBase item) {
 	}
 
 	@Override
-	public final void onItemCountChanged(final Item item, final short n, final int n2) {
+	public final void onPropUseResult(final PropsBase item, final short n, final int n2) {
 	}
 
 	/**
@@ -580,8 +581,8 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	 * defines the slot table and must arrive before 3303, 3302 or 3306, which look up slots by id;
 	 * unknown ids are ignored.
 	 */
-	public final void handlePacket(final Packet packet) {
-		final int id = packet.getId();
+	public final void handlePacket(final Message2 packet) {
+		final int id = packet.getMsgId();
 		if (id == 3303) {
 			// 3303 carries a count, then for each entry an int id, a byte count and a boolean
 			// flag. The list page is then rebuilt from scratch.
@@ -595,37 +596,37 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 					this.slotFlags[index] = flag;
 				}
 			}
-			(this.pageList = new Table((byte) 0)).addColumn(Messages.translate("TouchRobotUI.21"));
-			this.pageList.addColumn(Messages.translate("TouchRobotUI.22"));
-			this.pageList.addColumn(Messages.translate("TouchRobotUI.23"));
+			(this.pageList = new ToolBar((byte) 0)).addHeaderItem(Messages.translate("TouchRobotUI.21"));
+			this.pageList.addHeaderItem(Messages.translate("TouchRobotUI.22"));
+			this.pageList.addHeaderItem(Messages.translate("TouchRobotUI.23"));
 			this.contentPanel.removeAllChildren();
-			final Container listPanel = new Container();
+			final ComponentContainer listPanel = new ComponentContainer();
 			listPanel.setContainerHandler(new BorderLayout());
 			listPanel.addChildAt(this.pageList, -1, "CENTER");
-			final Label nextButton = new Label();
-			nextButton.setSelectable(false);
+			final IconLabel nextButton = new IconLabel();
+			nextButton.setActive(false);
 			nextButton.setActionId(1009);
-			final Label prevButton = new Label();
-			prevButton.setSelectable(false);
+			final IconLabel prevButton = new IconLabel();
+			prevButton.setActive(false);
 			prevButton.setActionId(1010);
-			nextButton.setListener((ActionListener) this);
-			prevButton.setListener((ActionListener) this);
-			if (WindowFactory.pageArrowImage == null) {
-				WindowFactory.pageArrowImage = ResourceManager.getInstance().loadImage(-765961268);
+			nextButton.setListener((EngineListener) this);
+			prevButton.setListener((EngineListener) this);
+			if (GongTouchUI.pageArrowImage == null) {
+				GongTouchUI.pageArrowImage = ResourceManager.getInstance().loadImage(-765961268);
 			}
-			prevButton.setIcon(WindowFactory.pageArrowImage, 0, 0, 32, 32);
-			prevButton.setStateIcon((byte) 3, WindowFactory.pageArrowImage, 32, 0, 32, 32);
-			nextButton.setTransform(WindowFactory.pageArrowImage, 2);
-			nextButton.setIcon(WindowFactory.pageArrowImage, 0, 0, 32, 32);
-			nextButton.setStateIcon((byte) 3, WindowFactory.pageArrowImage, 32, 0, 32, 32);
-			final Container pagerRow = new Container();
-			pagerRow.setBorder(new EmptyBorder(1, 0, 0, 0));
+			prevButton.setIcon(GongTouchUI.pageArrowImage, 0, 0, 32, 32);
+			prevButton.setStateIcon((byte) 3, GongTouchUI.pageArrowImage, 32, 0, 32, 32);
+			nextButton.setTransform(GongTouchUI.pageArrowImage, 2);
+			nextButton.setIcon(GongTouchUI.pageArrowImage, 0, 0, 32, 32);
+			nextButton.setStateIcon((byte) 3, GongTouchUI.pageArrowImage, 32, 0, 32, 32);
+			final ComponentContainer pagerRow = new ComponentContainer();
+			pagerRow.setBorder(new Frame(1, 0, 0, 0));
 			final FlowLayout pagerLayout = new FlowLayout();
 			pagerLayout.setAlignment(0);
 			pagerLayout.setGap(10);
 			pagerRow.setContainerHandler(pagerLayout);
-			(this.pageLabel = new Label()).setTextColor(1048575);
-			this.pageLabel.setSelectable(false);
+			(this.pageLabel = new IconLabel()).setTextColor(1048575);
+			this.pageLabel.setActive(false);
 			this.pageLabel.setText("1/1");
 			pagerRow.addChildAt(prevButton, -1, null);
 			pagerRow.addChildAt(this.pageLabel, -1, null);
@@ -633,8 +634,8 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			listPanel.addChildAt(pagerRow, -1, "SOUTH");
 			this.contentPanel.addChildAt(listPanel, -1, "CENTER");
 			this.refreshSlots();
-			this.refreshLayout();
-			this.requestRelayout();
+			this.notifyHandler();
+			this.reselect();
 		} else if (id == 3302) {
 			// 3302 starts with a success boolean. On success an int id and a byte count follow;
 			// otherwise only an error string follows.
@@ -643,7 +644,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 				final byte slotCount = packet.readByte();
 				final int index = this.indexOf(slotId);
 				if (index != -1) {
-					ItemTooltipHelper.showMessage(String.valueOf(this.slotNames[index]) + Messages.translate("TouchRobotUI.31"));
+					ItemTooltipHelper.sendChatMessage(String.valueOf(this.slotNames[index]) + Messages.translate("TouchRobotUI.31"));
 					this.slotCounts[index] = slotCount;
 					this.slotFlags[index] = false;
 				}
@@ -651,7 +652,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 					this.refreshSlots();
 				}
 			} else {
-				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.32"), packet.readString());
+				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.32"), packet.readString());
 			}
 		} else if (id == 3304) {
 			// For each 3304 entry: int id, string name, byte maximum, byte level, then three
@@ -675,8 +676,8 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 				this.slotY[k] = packet.readShort();
 				this.slotZ[k] = packet.readShort();
 			}
-			NavigationManager.getInstance();
-			NavigationManager.sendOpenMainPanel();
+			FunctionCenter.getInstance();
+			FunctionCenter.sendOpenMainPanel();
 		} else if (id == 3306) {
 			// 3306 has the same layout as 3302, but it refreshes the list even when the window is
 			// hidden.
@@ -688,9 +689,9 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 					this.slotCounts[index] = slotCount;
 				}
 				this.refreshSlots();
-				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.33"), Messages.translate("TouchRobotUI.34"));
+				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.33"), Messages.translate("TouchRobotUI.34"));
 			} else {
-				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.35"), packet.readString());
+				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.35"), packet.readString());
 			}
 		}
 	}
@@ -700,7 +701,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	}
 
 	@Override
-	public final void onEquipmentBound(final String s, final Equipment equipment, final byte b) {
+	public final void onEquipmentBound(final String s, final EquipmentProps equipment, final byte b) {
 	}
 
 	@Override
@@ -723,17 +724,17 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	 */
 	public final void showMessage(final String[] array) {
 		this.setTitle(Messages.translate("TouchRobotUI.84"));
-		final Table list = new Table((byte) 0);
-		list.addColumn(Messages.translate("TouchRobotUI.85"));
-		list.addColumn(Messages.translate("TouchRobotUI.86"));
-		list.addColumn(Messages.translate("TouchRobotUI.87"));
+		final ToolBar list = new ToolBar((byte) 0);
+		list.addHeaderItem(Messages.translate("TouchRobotUI.85"));
+		list.addHeaderItem(Messages.translate("TouchRobotUI.86"));
+		list.addHeaderItem(Messages.translate("TouchRobotUI.87"));
 		if (array != null) {
-			list.addRow(array, null);
+			list.setItems(array, null);
 		}
 		this.contentPanel.removeAllChildren();
 		this.contentPanel.addChildAt(list, -1, "CENTER");
-		this.refreshLayout();
-		this.requestRelayout();
+		this.notifyHandler();
+		this.reselect();
 	}
 
 	/**
@@ -742,7 +743,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 	 * the timer stops.
 	 */
 	@Override
-	public final boolean execute(final TimerTask task) {
+	public final boolean execute(final StateHolder task) {
 		boolean b = false;
 		if (task == this.progressTimer) {
 			this.progressTicks += 3;
@@ -766,51 +767,51 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			// All values are read from the widgets before dismiss(), because dismiss in mode 0
 			// sets these combos and toggles to null. Heal and mana are saved as combo indices 0, 1
 			// and 2 for 25%, 50% and 75%. A toggle counts as on when its button shows an icon.
-			final RobotSettings settings = PlayerData.getInstance().getRobotSettings();
-			settings.setHpPercent((byte) this.healCombo.getSelectedIndex());
-			settings.setMpPercent((byte) this.manaCombo.getSelectedIndex());
-			settings.setSecondOption(this.secondToggleButton.getIcon() != null);
-			settings.setFirstOption(this.firstToggleButton.getIcon() != null);
-			if (this.enableCombo.getSelectedIndex() == 1) {
-				settings.setDefaultMode(false);
-				settings.setChoiceB((byte) ((this.choiceComboB == null) ? 0 : this.choiceComboB.getSelectedIndex()));
-				settings.setChoiceA((byte) ((this.choiceComboA == null) ? 0 : this.choiceComboA.getSelectedIndex()));
-				settings.setChoiceC((byte) ((this.choiceComboC == null) ? 0 : this.choiceComboC.getSelectedIndex()));
-				settings.setChoiceD((byte) ((this.choiceComboD == null) ? 0 : this.choiceComboD.getSelectedIndex()));
+			final AutoPlayer settings = GameState.getGameState().getActionHandler();
+			settings.setHealthThreshold((byte) this.healCombo.onPropsCleared());
+			settings.setManaThreshold((byte) this.manaCombo.onPropsCleared());
+			settings.setUseCharm(this.secondToggleButton.onTick() != null);
+			settings.setSafeMode(this.firstToggleButton.onTick() != null);
+			if (this.enableCombo.onPropsCleared() == 1) {
+				settings.setSmartMode(false);
+				settings.setBuffHpPercent((byte) ((this.choiceComboB == null) ? 0 : this.choiceComboB.onPropsCleared()));
+				settings.setKillHpPercent((byte) ((this.choiceComboA == null) ? 0 : this.choiceComboA.onPropsCleared()));
+				settings.setMinPresentTargets((byte) ((this.choiceComboC == null) ? 0 : this.choiceComboC.onPropsCleared()));
+				settings.setMinBuffCount((byte) ((this.choiceComboD == null) ? 0 : this.choiceComboD.onPropsCleared()));
 				// Slot index ranges map to rows: 0-3 to row one, 4-6 to row two, 7-10 to row three
 				// and 11-13 to row four. Empty slots are skipped.
 				if (this.slotItems != null) {
 					for (int length = this.slotItems.length, i = 0; i < length; ++i) {
 						if (i < 4) {
 							if (this.slotItems[i] != null) {
-								settings.addRowOneSkill(this.slotItems[i]);
+								settings.addItemOne(this.slotItems[i]);
 							}
 						} else if (i >= 4 && i < 7) {
 							if (this.slotItems[i] != null) {
-								settings.addRowTwoSkill(this.slotItems[i]);
+								settings.addItemTwo(this.slotItems[i]);
 							}
 						} else if (i >= 7 && i < 11) {
 							if (this.slotItems[i] != null) {
-								settings.addRowThreeSkill(this.slotItems[i]);
+								settings.addItemThree(this.slotItems[i]);
 							}
 						} else if (i >= 11 && this.slotItems[i] != null) {
-							settings.addRowFourSkill(this.slotItems[i]);
+							settings.addItemFour(this.slotItems[i]);
 						}
 					}
 				}
 			} else {
-				settings.setDefaultMode(true);
+				settings.setSmartMode(true);
 			}
 			this.dismiss();
 			settings.save();
 		} else if (n == TouchRobotUI.ACTION_REMOVE) {
 			this.slotItems[this.selectedSlot] = null;
-			this.slotButtons[this.selectedSlot].setImage((Image) null);
+			this.slotButtons[this.selectedSlot].onRankDataLoaded((GameImage) null);
 		} else if (n == 103) {
 			// Back from the skill slot page returns to the main page. In mode 2 back is ignored
 			// while a request is in progress.
 			if (this.mode == 0 && this.slotsBuilt) {
-				this.getNextArrow().setStyle(425);
+				this.getNextArrow().setComponentId(425);
 				this.showMainPanel();
 			} else if (this.mode != 2 || this.progressTicks == 0) {
 				this.dismiss();
@@ -819,152 +820,152 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			// Choosing the second entry of enableCombo builds the skill slot page once. The page
 			// holds 14 slots in rows of 4, 3, 4 and 3, followed by the four choice combos.
 			if (source == this.enableCombo) {
-				if (this.enableCombo.getSelectedIndex() == 1) {
+				if (this.enableCombo.onPropsCleared() == 1) {
 					if (this.slotPanel == null) {
-						(this.slotPanel = new Container()).setContainerHandler(new BorderLayout());
-						this.slotPanel.setBorder(new EmptyBorder(6, 8, 4, 8));
-						this.slotButtons = new Label[14];
-						final Container rowsPanel = new Container();
+						(this.slotPanel = new ComponentContainer()).setContainerHandler(new BorderLayout());
+						this.slotPanel.setBorder(new Frame(6, 8, 4, 8));
+						this.slotButtons = new IconLabel[14];
+						final ComponentContainer rowsPanel = new ComponentContainer();
 						final GridLayout rowsLayout = new GridLayout();
 						rowsLayout.setVerticalGap(5);
 						rowsPanel.setContainerHandler(rowsLayout);
-						rowsPanel.setBorder(new EmptyBorder(2, 5, 2, 5));
+						rowsPanel.setBorder(new Frame(2, 5, 2, 5));
 						final FlowLayout rowLayout = new FlowLayout();
 						rowLayout.setGap(4);
-						final Dimension size = new Dimension(32, 32);
+						final ShortPoint size = new ShortPoint(32, 32);
 						final LineBorder border = new LineBorder(2587299);
-						final Container rowOne = new Container();
+						final ComponentContainer rowOne = new ComponentContainer();
 						rowOne.setContainerHandler(rowLayout);
-						final Label rowOneLabel = new Label(Messages.translate("TouchRobotUI.51"));
-						rowOneLabel.setStyle(50018);
+						final IconLabel rowOneLabel = new IconLabel(Messages.translate("TouchRobotUI.51"));
+						rowOneLabel.setComponentId(50018);
 						rowOne.addChildAt(rowOneLabel, -1, null);
 						for (int l = 0; l < 4; ++l) {
-							this.slotButtons[l] = new Label();
-							this.slotButtons[l].setPreferredSize(size);
+							this.slotButtons[l] = new IconLabel();
+							this.slotButtons[l].fillPreferredSize(size);
 							this.slotButtons[l].setBorder(border);
 							this.slotButtons[l].setActionId(TouchRobotUI.ACTION_SLOT_ROW_ONE + l);
 							rowOne.addChildAt(this.slotButtons[l], -1, null);
 						}
 						rowsPanel.addChildAt(rowOne, -1, null);
-						final Container rowTwo = new Container();
+						final ComponentContainer rowTwo = new ComponentContainer();
 						rowTwo.setContainerHandler(rowLayout);
-						final Label rowTwoLabel = new Label(Messages.translate("TouchRobotUI.52"));
-						rowTwoLabel.setStyle(50018);
+						final IconLabel rowTwoLabel = new IconLabel(Messages.translate("TouchRobotUI.52"));
+						rowTwoLabel.setComponentId(50018);
 						rowTwo.addChildAt(rowTwoLabel, -1, null);
 						for (int n2 = 0; n2 < 3; ++n2) {
-							this.slotButtons[n2 + 4] = new Label();
-							this.slotButtons[n2 + 4].setPreferredSize(size);
+							this.slotButtons[n2 + 4] = new IconLabel();
+							this.slotButtons[n2 + 4].fillPreferredSize(size);
 							this.slotButtons[n2 + 4].setBorder(border);
 							this.slotButtons[n2 + 4].setActionId(TouchRobotUI.ACTION_SLOT_ROW_TWO + n2);
 							rowTwo.addChildAt(this.slotButtons[n2 + 4], -1, null);
 						}
 						rowsPanel.addChildAt(rowTwo, -1, null);
-						final Container rowThree = new Container();
+						final ComponentContainer rowThree = new ComponentContainer();
 						rowThree.setContainerHandler(rowLayout);
-						final Label rowThreeLabel = new Label(Messages.translate("TouchRobotUI.53"));
-						rowThreeLabel.setStyle(50018);
+						final IconLabel rowThreeLabel = new IconLabel(Messages.translate("TouchRobotUI.53"));
+						rowThreeLabel.setComponentId(50018);
 						rowThree.addChildAt(rowThreeLabel, -1, null);
 						for (int n3 = 0; n3 < 4; ++n3) {
-							this.slotButtons[n3 + 7] = new Label();
-							this.slotButtons[n3 + 7].setPreferredSize(size);
+							this.slotButtons[n3 + 7] = new IconLabel();
+							this.slotButtons[n3 + 7].fillPreferredSize(size);
 							this.slotButtons[n3 + 7].setBorder(border);
 							this.slotButtons[n3 + 7].setActionId(TouchRobotUI.ACTION_SLOT_ROW_THREE + n3);
 							rowThree.addChildAt(this.slotButtons[n3 + 7], -1, null);
 						}
 						rowsPanel.addChildAt(rowThree, -1, null);
-						final Container rowFour = new Container();
+						final ComponentContainer rowFour = new ComponentContainer();
 						rowFour.setContainerHandler(rowLayout);
-						final Label rowFourLabel = new Label(Messages.translate("TouchRobotUI.54"));
-						rowFourLabel.setStyle(50018);
+						final IconLabel rowFourLabel = new IconLabel(Messages.translate("TouchRobotUI.54"));
+						rowFourLabel.setComponentId(50018);
 						rowFour.addChildAt(rowFourLabel, -1, null);
 						for (int n4 = 0; n4 < 3; ++n4) {
-							this.slotButtons[n4 + 11] = new Label();
-							this.slotButtons[n4 + 11].setPreferredSize(size);
+							this.slotButtons[n4 + 11] = new IconLabel();
+							this.slotButtons[n4 + 11].fillPreferredSize(size);
 							this.slotButtons[n4 + 11].setBorder(border);
 							this.slotButtons[n4 + 11].setActionId(TouchRobotUI.ACTION_SLOT_ROW_FOUR + n4);
 							rowFour.addChildAt(this.slotButtons[n4 + 11], -1, null);
 						}
 						rowsPanel.addChildAt(rowFour, -1, null);
-						final Container choiceRowOne = new Container();
+						final ComponentContainer choiceRowOne = new ComponentContainer();
 						choiceRowOne.setContainerHandler(rowLayout);
-						final Label choiceLabelA = new Label(Messages.translate("TouchRobotUI.55"));
-						choiceLabelA.setStyle(50018);
+						final IconLabel choiceLabelA = new IconLabel(Messages.translate("TouchRobotUI.55"));
+						choiceLabelA.setComponentId(50018);
 						choiceRowOne.addChildAt(choiceLabelA, -1, null);
-						(this.choiceComboA = new ComboBox()).addItem(Messages.translate("TouchRobotUI.56"));
+						(this.choiceComboA = new DropdownBox()).addItem(Messages.translate("TouchRobotUI.56"));
 						this.choiceComboA.addItem(Messages.translate("TouchRobotUI.57"));
 						this.choiceComboA.addItem(Messages.translate("TouchRobotUI.58"));
 						this.choiceComboA.addItem(Messages.translate("TouchRobotUI.59"));
-						this.choiceComboA.setSelectedIndex(0);
+						this.choiceComboA.selectIndex(0);
 						choiceRowOne.addChildAt(this.choiceComboA, -1, null);
-						final Label choiceLabelB = new Label(Messages.translate("TouchRobotUI.60"));
-						choiceLabelB.setStyle(50018);
+						final IconLabel choiceLabelB = new IconLabel(Messages.translate("TouchRobotUI.60"));
+						choiceLabelB.setComponentId(50018);
 						choiceRowOne.addChildAt(choiceLabelB, -1, null);
-						(this.choiceComboB = new ComboBox()).addItem(Messages.translate("TouchRobotUI.61"));
+						(this.choiceComboB = new DropdownBox()).addItem(Messages.translate("TouchRobotUI.61"));
 						this.choiceComboB.addItem(Messages.translate("TouchRobotUI.62"));
 						this.choiceComboB.addItem(Messages.translate("TouchRobotUI.63"));
 						this.choiceComboB.addItem(Messages.translate("TouchRobotUI.64"));
-						this.choiceComboB.setSelectedIndex(0);
+						this.choiceComboB.selectIndex(0);
 						choiceRowOne.addChildAt(this.choiceComboB, -1, null);
 						rowsPanel.addChildAt(choiceRowOne, -1, null);
-						final Container choiceRowTwo = new Container();
+						final ComponentContainer choiceRowTwo = new ComponentContainer();
 						choiceRowTwo.setContainerHandler(rowLayout);
-						final Label choiceLabelC = new Label(Messages.translate("TouchRobotUI.65"));
-						choiceLabelC.setStyle(50018);
+						final IconLabel choiceLabelC = new IconLabel(Messages.translate("TouchRobotUI.65"));
+						choiceLabelC.setComponentId(50018);
 						choiceRowTwo.addChildAt(choiceLabelC, -1, null);
-						(this.choiceComboC = new ComboBox()).addItem(Messages.translate("TouchRobotUI.66"));
+						(this.choiceComboC = new DropdownBox()).addItem(Messages.translate("TouchRobotUI.66"));
 						this.choiceComboC.addItem(Messages.translate("TouchRobotUI.67"));
 						this.choiceComboC.addItem(Messages.translate("TouchRobotUI.68"));
 						this.choiceComboC.addItem(Messages.translate("TouchRobotUI.69"));
-						this.choiceComboC.setSelectedIndex(0);
+						this.choiceComboC.selectIndex(0);
 						choiceRowTwo.addChildAt(this.choiceComboC, -1, null);
-						final Label choiceLabelD = new Label(Messages.translate("TouchRobotUI.70"));
-						choiceLabelD.setStyle(50018);
+						final IconLabel choiceLabelD = new IconLabel(Messages.translate("TouchRobotUI.70"));
+						choiceLabelD.setComponentId(50018);
 						choiceRowTwo.addChildAt(choiceLabelD, -1, null);
-						(this.choiceComboD = new ComboBox()).addItem(Messages.translate("TouchRobotUI.71"));
+						(this.choiceComboD = new DropdownBox()).addItem(Messages.translate("TouchRobotUI.71"));
 						this.choiceComboD.addItem(Messages.translate("TouchRobotUI.72"));
 						this.choiceComboD.addItem(Messages.translate("TouchRobotUI.73"));
-						this.choiceComboD.setSelectedIndex(0);
+						this.choiceComboD.selectIndex(0);
 						choiceRowTwo.addChildAt(this.choiceComboD, -1, null);
 						rowsPanel.addChildAt(choiceRowTwo, -1, null);
 						this.slotPanel.addChildAt(rowsPanel, -1, "CENTER");
-						this.slotItems = new RobotSkill[14];
+						this.slotItems = new UnitStats[14];
 						// Saved skills are loaded into their row's slots through selectedSlot and
 						// setSlotSkill, and each saved list is then emptied, so only the next save
 						// refills it. Each list must hold no more entries than its row: a fifth
 						// row-one skill would land in slot 4 of row two. selectedSlot is set back
 						// to 0 afterwards.
 						if (this.slotButtons != null && this.slotItems != null) {
-							final ObjectList rowOneSkills = PlayerData.getInstance().getRobotSettings().getRowOneSkills();
+							final ObjectList rowOneSkills = GameState.getGameState().getActionHandler().getItemsOne();
 							if (rowOneSkills != null) {
 								for (int i = rowOneSkills.size() - 1; i >= 0; --i) {
 									this.selectedSlot = (byte) (i + 0);
-									this.setSlotSkill((RobotSkill) rowOneSkills.elementAt(i));
+									this.setSlotSkill((UnitStats) rowOneSkills.get(i));
 								}
-								rowOneSkills.removeAllElements();
+								rowOneSkills.clear();
 							}
-							final ObjectList rowTwoSkills = PlayerData.getInstance().getRobotSettings().getRowTwoSkills();
+							final ObjectList rowTwoSkills = GameState.getGameState().getActionHandler().getItemsTwo();
 							if (rowTwoSkills != null) {
 								for (int i = rowTwoSkills.size() - 1; i >= 0; --i) {
 									this.selectedSlot = (byte) (i + 4);
-									this.setSlotSkill((RobotSkill) rowTwoSkills.elementAt(i));
+									this.setSlotSkill((UnitStats) rowTwoSkills.get(i));
 								}
-								rowTwoSkills.removeAllElements();
+								rowTwoSkills.clear();
 							}
-							final ObjectList rowThreeSkills = PlayerData.getInstance().getRobotSettings().getRowThreeSkills();
+							final ObjectList rowThreeSkills = GameState.getGameState().getActionHandler().getItemsThree();
 							if (rowThreeSkills != null) {
 								for (int i = rowThreeSkills.size() - 1; i >= 0; --i) {
 									this.selectedSlot = (byte) (i + 7);
-									this.setSlotSkill((RobotSkill) rowThreeSkills.elementAt(i));
+									this.setSlotSkill((UnitStats) rowThreeSkills.get(i));
 								}
-								rowThreeSkills.removeAllElements();
+								rowThreeSkills.clear();
 							}
-							final ObjectList rowFourSkills = PlayerData.getInstance().getRobotSettings().getRowFourSkills();
+							final ObjectList rowFourSkills = GameState.getGameState().getActionHandler().getItemsFour();
 							if (rowFourSkills != null) {
 								for (int i = rowFourSkills.size() - 1; i >= 0; --i) {
 									this.selectedSlot = (byte) (i + 11);
-									this.setSlotSkill((RobotSkill) rowFourSkills.elementAt(i));
+									this.setSlotSkill((UnitStats) rowFourSkills.get(i));
 								}
-								rowFourSkills.removeAllElements();
+								rowFourSkills.clear();
 							}
 							this.selectedSlot = 0;
 						}
@@ -975,14 +976,14 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 					this.getLeftButton().setEnabled(true);
 					this.getLeftButton().setText(Messages.translate("TouchRobotUI.74"));
 				}
-				this.getNextArrow().setStyle(426);
+				this.getNextArrow().setComponentId(426);
 			} else {
 				// In mode 3 the selection is sent only when it differs from the last one sent.
 				if (this.mode == 3 && this.selectorCombo != null) {
-					final byte selection = (byte) this.selectorCombo.getSelectedIndex();
+					final byte selection = (byte) this.selectorCombo.onPropsCleared();
 					if (selection != this.selectedIndex) {
-						PlayerData.getInstance();
-						PlayerData.sendSelection(selection);
+						GameState.getGameState();
+						GameState.sendSelectSlot(selection);
 						this.selectedIndex = selection;
 					}
 				}
@@ -992,81 +993,81 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			// The selected row is turned into an absolute slot index. For example, row 1 on page
 			// index 2 with 5 rows per page gives 11.
 			if (this.pageList != null) {
-				this.selectedIndex = (byte) (this.pageList.getSelectedRow() + this.pageIndex * this.pageSize);
+				this.selectedIndex = (byte) (this.pageList.getSelected() + this.pageIndex * this.pageSize);
 				this.showMenu((byte) 6);
 			}
 		} else if (n == TouchRobotUI.ACTION_TOGGLE_FIRST) {
-			if (this.firstToggleButton.getIcon() != null) {
-				this.firstToggleButton.setIcon((Image) null);
+			if (this.firstToggleButton.onTick() != null) {
+				this.firstToggleButton.onRankDataLoaded((GameImage) null);
 				return b;
 			}
-			this.firstToggleButton.setIcon(this.iconImage);
+			this.firstToggleButton.onRankDataLoaded(this.iconImage);
 		} else if (n == TouchRobotUI.ACTION_TOGGLE_SECOND) {
-			if (this.secondToggleButton.getIcon() != null) {
-				this.secondToggleButton.setIcon((Image) null);
+			if (this.secondToggleButton.onTick() != null) {
+				this.secondToggleButton.onRankDataLoaded((GameImage) null);
 				return b;
 			}
-			this.secondToggleButton.setIcon(this.iconImage);
+			this.secondToggleButton.onRankDataLoaded(this.iconImage);
 		} else if (n == 100000993) {
 			this.refreshDetails();
 		} else if (n == 10125) {
-			HireManager.getInstance().requestHireList();
+			HireManager.requestRefresh();
 		} else if (n == 10124) {
 			// The log dialog opens only when minDefense is nonzero. It is built once at the
 			// display size less 10 wide and 40 high, and its text is refreshed on every open.
 			if (HireManager.getInstance().minDefense == 0) {
-				ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.111"), Messages.translate("TouchRobotUI.112"));
+				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.111"), Messages.translate("TouchRobotUI.112"));
 				return b;
 			}
 			if (this.dialog == null) {
-				this.dialog = new Dialog();
+				this.dialog = new PopupPanel();
 				this.dialog.setContainerHandler(new BorderLayout());
-				this.dialog.setStyle(50007);
-				this.dialog.setModal(true);
-				final Container header = new Container();
+				this.dialog.setComponentId(50007);
+				this.dialog.setActive2(true);
+				final ComponentContainer header = new ComponentContainer();
 				header.setContainerHandler(new BorderLayout());
-				final Label titleLabel = new Label();
-				titleLabel.setStyle(50018);
-				titleLabel.setAlignment(4);
+				final IconLabel titleLabel = new IconLabel();
+				titleLabel.setComponentId(50018);
+				titleLabel.setHAlign(4);
 				titleLabel.setText(Messages.translate("TouchRobotUI.127"));
-				final Label closeButton = new Label();
+				final IconLabel closeButton = new IconLabel();
 				closeButton.setActionId(10128);
-				closeButton.setListener((ActionListener) this);
-				closeButton.setStyle(50018);
-				closeButton.setStyle(70000);
+				closeButton.setListener((EngineListener) this);
+				closeButton.setComponentId(50018);
+				closeButton.setComponentId(70000);
 				header.addChildAt(closeButton, -1, "EAST");
 				header.addChildAt(titleLabel, -1, "CENTER");
-				header.setBorder(new EmptyBorder(0, 0, 4, 0));
+				header.setBorder(new Frame(0, 0, 4, 0));
 				this.dialog.addChildAt(header, -1, "NORTH");
-				(this.dialogPanel = new TextPanel()).setBackground((Border) null);
-				this.dialogPanel.getTextArea().setSelectable(false);
-				this.dialogPanel.getTextArea().setBackground((Border) null);
+				(this.dialogPanel = new PagedListPanel()).setAllOverlays((TipRenderer) null);
+				this.dialogPanel.getListView().setActive(false);
+				this.dialogPanel.getListView().setAllOverlays((TipRenderer) null);
 				final LineBorder border = new LineBorder(386796);
 				border.setTopVisible(false);
 				border.setBottomVisible(false);
-				border.setInsets(2, 2, 2, 2);
+				border.setBounds(2, 2, 2, 2);
 				this.dialogPanel.setBorder(border);
 				this.dialog.addChildAt(this.dialogPanel, -1, "CENTER");
-				final int width = Display.getInstance().getWidth() - 10;
-				final int height = Display.getInstance().getHeight() - 40;
+				final int width = GameEngine.getInstance().getWidth() - 10;
+				final int height = GameEngine.getInstance().getHeight() - 40;
 				this.dialog.setSize(width, height);
-				final Container footer = new Container();
+				final ComponentContainer footer = new ComponentContainer();
 				final FlowLayout footerLayout = new FlowLayout();
 				footerLayout.setAlignment(0);
 				footerLayout.setGap(4);
 				footer.setContainerHandler(footerLayout);
-				footer.setBorder(new EmptyBorder(2, 0, 2, 0));
+				footer.setBorder(new Frame(2, 0, 2, 0));
 				this.dialog.addChildAt(footer, -1, "SOUTH");
-				final Label confirmButton = new Label(Messages.translate("TouchRobotUI.128"));
-				confirmButton.setStyle(423);
-				confirmButton.setListener((ActionListener) this);
+				final IconLabel confirmButton = new IconLabel(Messages.translate("TouchRobotUI.128"));
+				confirmButton.setComponentId(423);
+				confirmButton.setListener((EngineListener) this);
 				confirmButton.setActionId(10127);
 				footer.addChildAt(confirmButton, -1, null);
 			}
 			if (this.dialogPanel != null) {
-				this.dialogPanel.getTextArea().setText(HireManager.getInstance().getLogText());
+				this.dialogPanel.getListView().setText(HireManager.getInstance().getSlotSummary());
 			}
-			this.dialog.requestRelayout();
+			this.dialog.reselect();
 		} else if (n == 10127) {
 			HireManager.getInstance();
 			HireManager.requestRefresh();
@@ -1077,12 +1078,12 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			if (this.robotListBox != null) {
 				if (this.robotListBox.getSelectedItem() == null) {
 					this.robotNameLabel.setText(Messages.translate("TouchRobotUI.82"));
-					this.robotPreview.getTextArea().setText(Messages.translate("TouchRobotUI.83"));
+					this.robotPreview.getListView().setText(Messages.translate("TouchRobotUI.83"));
 					return b;
 				}
-				final Item selected = this.robotListBox.getSelectedItem();
+				final PropsBase selected = this.robotListBox.getSelectedItem();
 				this.robotNameLabel.setText(selected.getName());
-				this.robotPreview.getTextArea().setText(selected.getDescription());
+				this.robotPreview.getListView().setText(selected.getDescription());
 			}
 		} else if (n == 9294) {
 			if (this.robotListBox.getSelectedItem() != null) {
@@ -1093,9 +1094,9 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 				// Robot types 22, 23 and 24 go through the special use path; all others go through
 				// the normal one.
 				if (this.robotType != 22 && this.robotType != 23 && this.robotType != 24) {
-					HireManager.getInstance().useItem(this.robotListBox.getSelectedItem().getId());
+					HireManager.getInstance().requestRenew(this.robotListBox.getSelectedItem().getCreateTime());
 				} else {
-					HireManager.getInstance().useSpecialItem(this.robotListBox.getSelectedItem().getId());
+					HireManager.getInstance().requestTransfer(this.robotListBox.getSelectedItem().getCreateTime());
 				}
 				this.dismiss();
 			}
@@ -1105,7 +1106,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			if (this.progressTicks == 0) {
 				if (this.selectedRobot == null) {
 					setRobotsEnabled(false);
-					BagWindow.getInstance().addListener(this);
+					PropsUI.getInstance().addListener(this);
 				} else {
 					this.showMenu((byte) 5);
 				}
@@ -1114,54 +1115,54 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			this.clearSelection();
 		} else if (n == 25) {
 			if (this.selectedRobot != null && this.progressTicks == 0) {
-				ItemTooltipHelper.showConfirm(Messages.translate("TouchRobotUI.113"), Messages.translate("TouchRobotUI.114"),
+				ItemTooltipHelper.openWindow(Messages.translate("TouchRobotUI.113"), Messages.translate("TouchRobotUI.114"),
 				    Messages.translate("TouchRobotUI.115"), 10129, Messages.translate("TouchRobotUI.116"), 10012456, this);
 			}
 		} else if (n == 10129) {
 			// Each request restarts the bar at 0. The timer task is created once and reused.
-			Bag.getInstance();
-			Bag.sendPlayerRequest(this.selectedRobot.getId());
+			PropsManager.getInstance();
+			PropsManager.sendPlayerRequest(this.selectedRobot.getCreateTime());
 			if (this.progressTimer == null) {
-				(this.progressTimer = new TimerTask()).setListener(this);
+				(this.progressTimer = new StateHolder()).setOwner(this);
 			}
 			this.progressTicks = 0;
-			this.progressTimer.period = 40;
-			Scheduler.getInstance().schedule(this.progressTimer);
+			this.progressTimer.priority = 40;
+			TaskQueue.getGameQueue().submit(this.progressTimer);
 			b = onEngineEvent;
 		} else if (n == 28) {
 			setRobotsEnabled(false);
-			BagWindow.getInstance().addListener(this);
+			PropsUI.getInstance().addListener(this);
 			b = onEngineEvent;
 		} else if (n == 26) {
-			BagWindow.getInstance().showItemInfo();
+			PropsUI.getInstance().showItemInfo();
 		} else if (n == 27) {
 			// An item is accepted only if it is type 1, lacks flag 15, is level 20 or above and is
 			// rank 2 or above. A previously held robot goes back to the bag before the new one is
 			// taken out, so at most one is held. The bag window closes whether or not the item was
 			// accepted.
-			if (BagWindow.getInstance().getSelectedItem() != null) {
-				final Item picked = BagWindow.getInstance().getSelectedItem();
+			if (PropsUI.getInstance().getSelectedItem() != null) {
+				final PropsBase picked = PropsUI.getInstance().getSelectedItem();
 				if (picked.getType() != 1) {
-					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.90"), Messages.translate("TouchRobotUI.91"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.90"), Messages.translate("TouchRobotUI.91"));
 				} else if (picked.getType() != 1) {
-					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.92"), Messages.translate("TouchRobotUI.93"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.92"), Messages.translate("TouchRobotUI.93"));
 				} else if (picked.hasFlag((byte) 15)) {
-					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.94"), Messages.translate("TouchRobotUI.95"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.94"), Messages.translate("TouchRobotUI.95"));
 				} else if (picked.getLevel() < 20) {
-					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.96"),
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.96"),
 					    Messages.translate("TouchRobotUI.97"));
 				} else if (picked.getRankIndex() < 2) {
-					ItemTooltipHelper.showMessage(
+					ItemTooltipHelper.openOkDialog(
 					    Messages.translate("TouchRobotUI.98"),
 					    Messages.translate("TouchRobotUI.99"));
 				} else {
 					if (this.selectedRobot != null) {
-						Bag.getInstance().placeItem((byte) 1, this.selectedRobot);
+						PropsManager.getInstance().placeItem((byte) 1, this.selectedRobot);
 					}
-					Bag.getInstance().removeItem(picked.getId());
+					PropsManager.getInstance().removeItem(picked.getCreateTime());
 					this.selectedRobot = picked;
 					ItemTooltipHelper.applyEffect(this.previewButton, picked, (byte) -2);
-					final Equipment equipment = (Equipment) picked;
+					final EquipmentProps equipment = (EquipmentProps) picked;
 					String s = equipment.getName();
 					// The enhance level is added in parentheses only when it is above zero, for
 					// example "Name(3)".
@@ -1170,21 +1171,21 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 					}
 					this.statusLabel.setText(s);
 					this.statusLabel.setTextColor(picked.getColor());
-					this.detailLabel.getTextArea().setText(Messages.translate("TouchRobotUI.102"));
+					this.detailLabel.getListView().setText(Messages.translate("TouchRobotUI.102"));
 				}
-				BagWindow.getInstance().close();
+				PropsUI.getInstance().dismiss();
 			}
 		} else if (n == 23) {
 			if (this.selectedRobot != null) {
 				boolean locked = false;
 				// An item with flag 1 gets an alert and is not passed to the bag action.
 				if (this.selectedRobot.hasFlag((byte) 1)) {
-					ItemTooltipHelper.showAlert(Messages.translate("TouchRobotUI.108"), Messages.translate("TouchRobotUI.109"),
+					ItemTooltipHelper.openWindow(Messages.translate("TouchRobotUI.108"), Messages.translate("TouchRobotUI.109"),
 					    Messages.translate("TouchRobotUI.110"), 0, null, true);
 					locked = true;
 				}
 				if (!locked) {
-					Bag.getInstance().handleItemAction(this.selectedRobot);
+					PropsManager.getInstance().handleItemAction(this.selectedRobot);
 				}
 			}
 		} else if (n == TouchRobotUI.ACTION_CLEAR) {
@@ -1193,7 +1194,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			if (this.selectedSlot > this.slotItems.length && this.slotItems[this.selectedSlot] != null) {
 				return b;
 			}
-			ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.75"), this.slotItems[this.selectedSlot].getDescription());
+			ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.75"), this.slotItems[this.selectedSlot].getDescription());
 		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_ONE && n < TouchRobotUI.ACTION_SLOT_ROW_ONE + 4) {
 			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_ONE);
 			this.updateTabs(false);
@@ -1216,7 +1217,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 					this.onEngineEvent((Object) null, 1122334402);
 				}
 			} else if (this.mode == 0) {
-				this.getNextArrow().setStyle(425);
+				this.getNextArrow().setComponentId(425);
 				this.getLeftButton().setEnabled(false);
 				this.showMainPanel();
 			}
@@ -1229,22 +1230,22 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			// The four list actions each need the table and an in-range selectedIndex. A move
 			// closes the window first.
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
-				PlayerData.getInstance();
-				PlayerData.requestTransfer(this.slotIds[this.selectedIndex]);
+				GameState.getGameState();
+				GameState.sendSelectIndex(this.slotIds[this.selectedIndex]);
 			}
 		} else if (n == 1006) {
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
 				this.dismiss();
-				NavigationManager.getInstance().moveTo(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
+				FunctionCenter.getInstance().tryMoveToPosition(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
 			}
 		} else if (n == 1007) {
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
-				NavigationManager.getInstance().showOnMap(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
+				FunctionCenter.getInstance().moveTowardsPosition(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
 			}
 		} else if (n == 1008) {
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
-				NavigationManager.getInstance();
-				NavigationManager.requestInfo(this.slotIds[this.selectedIndex]);
+				FunctionCenter.getInstance();
+				FunctionCenter.sendPanelOpen(this.slotIds[this.selectedIndex]);
 			}
 		} else if (n == 1009) {
 			// The page index is moved first and moved back when it falls outside 0 to pageCount -
@@ -1263,7 +1264,7 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			}
 			b = onEngineEvent;
 		} else if (n == 1011) {
-			ItemTooltipHelper.showConfirm(Messages.translate("TouchRobotUI.117"), Messages.translate("TouchRobotUI.118"),
+			ItemTooltipHelper.openWindow(Messages.translate("TouchRobotUI.117"), Messages.translate("TouchRobotUI.118"),
 			    Messages.translate("TouchRobotUI.119"), 1012, Messages.translate("TouchRobotUI.120"), 1013, this);
 		} else if (n == 1012) {
 			// A claim needs a nonzero maximum, a count equal to that maximum, and either an item
@@ -1271,19 +1272,19 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			// message and stops.
 			if (this.selectedIndex < this.slotIds.length) {
 				if (this.slotMaxima[this.selectedIndex] == 0) {
-					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.121"), Messages.translate("TouchRobotUI.122"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.121"), Messages.translate("TouchRobotUI.122"));
 					return b;
 				}
 				if (this.slotCounts[this.selectedIndex] != this.slotMaxima[this.selectedIndex]) {
-					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.123"), Messages.translate("TouchRobotUI.124"));
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.123"), Messages.translate("TouchRobotUI.124"));
 					return b;
 				}
-				if (Bag.countById((short) 613, Bag.getInstance().bagItems) == 0 && !PlayerData.getInstance().getVipInfo().isActive()) {
-					ItemTooltipHelper.showMessage(Messages.translate("TouchRobotUI.125"), Messages.translate("TouchRobotUI.126"));
+				if (PropsManager.countById((short) 613, PropsManager.getInstance().bagItems) == 0 && !GameState.getGameState().getUnionManager().isVip()) {
+					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.125"), Messages.translate("TouchRobotUI.126"));
 					return b;
 				}
-				NavigationManager.getInstance();
-				NavigationManager.claimReward(this.slotIds[this.selectedIndex]);
+				FunctionCenter.getInstance();
+				FunctionCenter.sendPanelClose(this.slotIds[this.selectedIndex]);
 			}
 		} else {
 			b = onEngineEvent;
@@ -1327,83 +1328,83 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 		}
 		case 1: {
 			this.setTitle(Messages.translate("TouchRobotUI.1"));
-			(this.robotListPanel = WindowFactory.createTabbedPane()).removeAllTabs();
-			if (HireManager.getInstance().hasActiveHire()) {
-				final Container hirePanel = new Container();
+			(this.robotListPanel = GongTouchUI.createTabbedPane()).removeAllTabs();
+			if (HireManager.getInstance().ownerName != null) {
+				final ComponentContainer hirePanel = new ComponentContainer();
 				hirePanel.setContainerHandler(new BorderLayout());
-				this.robotDetailPanelA = new TextPanel();
+				this.robotDetailPanelA = new PagedListPanel();
 				hirePanel.addChildAt(this.robotDetailPanelA, -1, "CENTER");
-				final Container buttonRow = new Container();
+				final ComponentContainer buttonRow = new ComponentContainer();
 				final GridLayout buttonLayout = new GridLayout();
 				buttonLayout.setHorizontalGap(0);
 				buttonLayout.setVerticalGap(3);
 				buttonRow.setContainerHandler(buttonLayout);
-				final Label logButton = new Label();
+				final IconLabel logButton = new IconLabel();
 				logButton.setText(Messages.translate("TouchRobotUI.76"));
 				logButton.setActionId(10124);
-				logButton.setStyle(20032);
-				logButton.setSelectable(false);
+				logButton.setComponentId(20032);
+				logButton.setActive(false);
 				buttonRow.addChildAt(logButton, -1, null);
-				buttonRow.setBorder(new EmptyBorder(5, 0, 5, 0));
+				buttonRow.setBorder(new Frame(5, 0, 5, 0));
 				hirePanel.addChildAt(buttonRow, -1, "SOUTH");
-				(this.robotDetailPanelA = new TextPanel()).setStyle(50005);
-				this.robotDetailPanelA.setBorder(new EmptyBorder(3, 4, 3, 4));
+				(this.robotDetailPanelA = new PagedListPanel()).setComponentId(50005);
+				this.robotDetailPanelA.setBorder(new Frame(3, 4, 3, 4));
 				hirePanel.addChildAt(this.robotDetailPanelA, -1, "CENTER");
-				this.robotListPanel.addTab(Messages.translate("TouchRobotUI.77"), hirePanel);
+				this.robotListPanel.addTabNamed(Messages.translate("TouchRobotUI.77"), hirePanel);
 			}
-			(this.robotDetailPanelB = new TextPanel()).setStyle(50005);
-			this.robotDetailPanelB.setBorder(new EmptyBorder(3, 4, 3, 4));
-			this.robotListPanel.addTab(Messages.translate("TouchRobotUI.78"), this.robotDetailPanelB);
+			(this.robotDetailPanelB = new PagedListPanel()).setComponentId(50005);
+			this.robotDetailPanelB.setBorder(new Frame(3, 4, 3, 4));
+			this.robotListPanel.addTabNamed(Messages.translate("TouchRobotUI.78"), this.robotDetailPanelB);
 			this.robotListPanel.setSelectedIndex(0);
 			this.refreshDetails();
 			this.contentPanel.removeAllChildren();
-			this.contentPanel.setBorder(new EmptyBorder(10, 10, 15, 10));
+			this.contentPanel.setBorder(new Frame(10, 10, 15, 10));
 			this.contentPanel.addChildAt(this.robotListPanel, -1, "CENTER");
 			break;
 		}
 		case 2: {
 			this.setTitle(Messages.translate("TouchRobotUI.2"));
 			if (this.robotPanel == null) {
-				(this.robotPanel = new Container()).setContainerHandler(new BorderLayout());
-				this.robotPanel.setBorder(new EmptyBorder(0, 10, 18, 10));
-				final Container topPanel = new Container();
+				(this.robotPanel = new ComponentContainer()).setContainerHandler(new BorderLayout());
+				this.robotPanel.setBorder(new Frame(0, 10, 18, 10));
+				final ComponentContainer topPanel = new ComponentContainer();
 				topPanel.setContainerHandler(new BorderLayout());
-				topPanel.setBorder(new EmptyBorder(0, 8, 4, 8));
-				final Label banner = new Label();
-				banner.setStyle(50018);
-				banner.setIcon(ResourceManager.getInstance().loadImage(76529760));
+				topPanel.setBorder(new Frame(0, 8, 4, 8));
+				final IconLabel banner = new IconLabel();
+				banner.setComponentId(50018);
+				banner.onRankDataLoaded(ResourceManager.getInstance().loadImage(76529760));
 				topPanel.addChildAt(banner, -1, "NORTH");
-				final Container slotRow = new Container();
+				final ComponentContainer slotRow = new ComponentContainer();
 				final FlowLayout slotLayout = new FlowLayout();
 				slotLayout.setGap(9);
 				slotLayout.setAlignment(0);
 				slotLayout.center();
 				slotRow.setContainerHandler(slotLayout);
-				(this.previewButton = new Label()).setActionId(22);
+				(this.previewButton = new IconLabel()).setActionId(22);
 				this.alignPanel(this.previewButton);
-				this.statusLabel = new Label(Messages.translate("TouchRobotUI.88"));
-				this.statusLabel.setStyle(50018);
+				this.statusLabel = new IconLabel(Messages.translate("TouchRobotUI.88"));
+				this.statusLabel.setComponentId(50018);
 				slotRow.addChildAt(this.previewButton, -1, "CENTER");
 				slotRow.addChildAt(this.statusLabel, -1, "EAST");
-				slotRow.setBorder(new EmptyBorder(6, 0, 12, 0));
+				slotRow.setBorder(new Frame(6, 0, 12, 0));
 				topPanel.addChildAt(slotRow, -1, "CENTER");
-				(this.progressBar = new ProgressBar()).setMode((byte) 2);
+				(this.progressBar = new InfoPanel()).setMode((byte) 2);
 				this.progressBar.setProgress(0, 100);
 				this.progressBar.reset();
 				final LineBorder border = new LineBorder(16711680);
 				border.setFilled(false);
 				this.progressBar.setBorder(border);
 				topPanel.addChildAt(this.progressBar, -1, "SOUTH");
-				topPanel.setBorder(new EmptyBorder(6, 20, 16, 20));
-				(this.detailLabel = new TextPanel()).setStyle(50016);
-				this.detailLabel.getTextArea().setText(Messages.translate("TouchRobotUI.89"));
-				this.detailLabel.getTextArea().setBorder(new EmptyBorder(0, 4, 0, 4));
+				topPanel.setBorder(new Frame(6, 20, 16, 20));
+				(this.detailLabel = new PagedListPanel()).setComponentId(50016);
+				this.detailLabel.getListView().setText(Messages.translate("TouchRobotUI.89"));
+				this.detailLabel.getListView().setBorder(new Frame(0, 4, 0, 4));
 				this.robotPanel.addChildAt(topPanel, -1, "NORTH");
 				this.robotPanel.addChildAt(this.detailLabel, -1, "CENTER");
 			}
 			this.contentPanel.removeAllChildren();
 			this.contentPanel.addChildAt(this.robotPanel, -1, "CENTER");
-			Bag.getInstance().addListener(this);
+			PropsManager.getInstance().addListener(this);
 			this.getLeftButton().setEnabled(true);
 			this.getLeftButton().setText(Messages.translate("TouchRobotUI.3"));
 			this.getRightButton().setEnabled(true);
@@ -1413,11 +1414,11 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 		case 3: {
 			this.setTitle(Messages.translate("TouchRobotUI.5"));
 			if (this.slotIds == null) {
-				NavigationManager.getInstance();
-				NavigationManager.sendCloseMainPanel();
+				FunctionCenter.getInstance();
+				FunctionCenter.sendCloseMainPanel();
 			} else {
-				NavigationManager.getInstance();
-				NavigationManager.sendOpenMainPanel();
+				FunctionCenter.getInstance();
+				FunctionCenter.sendOpenMainPanel();
 			}
 			this.getLeftButton().setEnabled(true);
 			this.getLeftButton().setText(Messages.translate("TouchRobotUI.6"));
@@ -1426,12 +1427,12 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 		default:
 			break;
 		}
-		this.refreshLayout();
-		this.requestRelayout();
+		this.notifyHandler();
+		this.reselect();
 	}
 
 	@Override
-	public final void onEngineEventNoop() {
+	public final void onStop() {
 	}
 
 	@Override
@@ -1466,10 +1467,10 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 		if (this.robotListPanel != null) {
 			// Tab 0 shows the active hire only while one exists; otherwise the rules text is
 			// shown.
-			if (this.robotListPanel.getSelectedIndex() == 0 && HireManager.getInstance().hasActiveHire()) {
-				this.robotDetailPanelA.getTextArea().setText(HireManager.getInstance().getActiveHireText());
+			if (this.robotListPanel.getSelectedIndex() == 0 && HireManager.getInstance().ownerName != null) {
+				this.robotDetailPanelA.getListView().setText(HireManager.getInstance().buildTooltip());
 			} else {
-				this.robotDetailPanelB.getTextArea().setText(HireManager.getInstance().getHireRulesText());
+				this.robotDetailPanelB.getListView().setText(HireManager.getInstance().getStatusText());
 			}
 		}
 	}
@@ -1512,8 +1513,8 @@ public final class TouchRobotUI extends BaseWindow implements BagListener, Timer
 			this.previewButton = null;
 			this.progressBar = null;
 			this.detailLabel = null;
-			BagWindow.getInstance().reset();
-			Bag.getInstance().removeListener(this);
+			PropsUI.getInstance().reset();
+			PropsManager.getInstance().removeListener(this);
 			this.progressTicks = 0;
 			this.pendingFlag = false;
 			this.pendingMessage = null;

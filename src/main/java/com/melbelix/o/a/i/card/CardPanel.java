@@ -68,9 +68,9 @@ public final class CardPanel extends DialogPanel
 
             Frame pad = new Frame();
             pad.setBounds(6, 36, 6, 36);
-            startButton.setPadding(pad);
+            startButton.setBorder(pad);
             startButton.setActive(false);
-            startButton.setLayoutManager((EngineListener) this);
+            startButton.setListener((EngineListener) this);
             startButton.setActionId(10000);
         }
 
@@ -81,7 +81,7 @@ public final class CardPanel extends DialogPanel
 
             confirmButton.setComponentId(423);
             confirmButton.setActive(false);
-            confirmButton.setLayoutManager((EngineListener) this);
+            confirmButton.setListener((EngineListener) this);
             confirmButton.setActionId(10001);
         }
 
@@ -92,7 +92,7 @@ public final class CardPanel extends DialogPanel
 
             rebetButton.setComponentId(423);
             rebetButton.setActive(false);
-            rebetButton.setLayoutManager((EngineListener) this);
+            rebetButton.setListener((EngineListener) this);
             rebetButton.setActionId(30012);
             rebetButton.setText(Messages.translate("CardUI.3"));
         }
@@ -135,7 +135,7 @@ public final class CardPanel extends DialogPanel
         }
 
         // setup the content panel
-        getContentPanel().setPadding(new Frame(8, 30, 10, 30));
+        getContentPanel().setBorder(new Frame(8, 30, 10, 30));
         getContentPanel().setContainerHandler(new BorderLayout());
 
         // create the main panel holding the rows of the dialog
@@ -184,7 +184,7 @@ public final class CardPanel extends DialogPanel
         Frame pad = new Frame();
 
         pad.setBounds(1, 40, 1, 40);
-        separator.setPadding(pad);
+        separator.setBorder(pad);
         main.addChildAt(separator, -1, null);
 
         // create the bet and prize row
@@ -255,7 +255,7 @@ public final class CardPanel extends DialogPanel
 
         c7.setActive(false);
         c7.setComponentId(2302);
-        c7.setPadding(pad);
+        c7.setBorder(pad);
         main.addChildAt(c7, -1, null);
 
         // create controls to request the start of a new game
@@ -270,7 +270,7 @@ public final class CardPanel extends DialogPanel
 
         c9.setActive(false);
         c9.setComponentId(2302);
-        c9.setPadding(pad);
+        c9.setBorder(pad);
         main.addChildAt(c9, -1, null);
 
         ComponentContainer c10 = new ComponentContainer();
@@ -281,7 +281,7 @@ public final class CardPanel extends DialogPanel
 
         c11.setContainerHandler(new FlowLayout());
         c11.setComponentId(10007);
-        c11.setPadding(new Frame(5, 15, 5, 15));
+        c11.setBorder(new Frame(5, 15, 5, 15));
         c11.fillPreferredSize(new ShortPoint(130, 25));
 
         IconLabel borderThree = new IconLabel();
@@ -370,7 +370,7 @@ public final class CardPanel extends DialogPanel
 
                     NetManager2.getInstance()
                                .newServerMessage(1524)
-                               .send();
+                               .enqueue();
 
                     // allow entering an amount
                     inputField.setFocusable(true);
@@ -437,7 +437,7 @@ public final class CardPanel extends DialogPanel
 
                 NetManager2.getInstance()
                            .newServerMessage(1526)
-                           .send();
+                           .enqueue();
                 break;
 
             // confirm rebet
@@ -791,7 +791,7 @@ public final class CardPanel extends DialogPanel
         // notify the server
         NetManager2.getInstance()
                    .newServerMessage(1523)
-                   .send();
+                   .enqueue();
 
         // inherit
         super.onHide(parent);

@@ -155,14 +155,14 @@ public final class TicketScreen extends DialogPanel {
 
 		outerContainer = new ComponentContainer();
 		outerContainer.setPinned(true);
-		outerContainer.setContent(this.root);
+		outerContainer.setAllOverlays(this.root);
 		outerContainer.fillPreferredSize(new ShortPoint(423, 108));
 		outerContainer.setContainerHandler(layout0);
 
 		// shared with the content panel below, which re-sets its bounds
 		Frame margin = new Frame();
 		margin.setBounds(0, 0, 20, 0);
-		outerContainer.setMargin(margin);
+		outerContainer.setBorder(margin);
 		label = new IconLabel();
 		label.setText(Messages.translate("TicketUI.1"));
 		label.setFocusable(false);
@@ -191,7 +191,7 @@ public final class TicketScreen extends DialogPanel {
 		ac.setAlignment(halign);
 		ss.setContainerHandler(ac);
 		IconLabel sb = new IconLabel();
-		sb.setIcon(ResourceManager.getInstance().getImage(261722748));
+		sb.onRankDataLoaded(ResourceManager.getInstance().getImage(261722748));
 		sb.setFocusable(false);
 		ss.addChildAt(sb, -1, null);
 		outerContainer.addChildAt(ss, -1, null);
@@ -246,7 +246,7 @@ public final class TicketScreen extends DialogPanel {
 		ac.setAlignment(halign);
 		ss.setContainerHandler(ac);
 		sb = new IconLabel();
-		sb.setIcon(ResourceManager.getInstance().getImage(261722748));
+		sb.onRankDataLoaded(ResourceManager.getInstance().getImage(261722748));
 		sb.setFocusable(false);
 		ss.addChildAt(sb, -1, null);
 		outerContainer.addChildAt(ss, -1, null);
@@ -275,7 +275,7 @@ public final class TicketScreen extends DialogPanel {
 		allaLabel4.setComponentId(423);
 		Frame frameMargin = new Frame();
 		frameMargin.setBounds(6, 25, 6, 25);
-		allaLabel4.setMargin(frameMargin);
+		allaLabel4.setBorder(frameMargin);
 		// Registering this screen with action id 15000 is what sends confirm clicks to the
 		// validation branch of onEngineEvent.
 		allaLabel4.setListener(this);
@@ -288,14 +288,14 @@ public final class TicketScreen extends DialogPanel {
 		ac.setAlignment(halign);
 		ss.setContainerHandler(ac);
 		sb = new IconLabel();
-		sb.setIcon(ResourceManager.getInstance().getImage(261722748));
+		sb.onRankDataLoaded(ResourceManager.getInstance().getImage(261722748));
 		sb.setFocusable(false);
 		ss.addChildAt(sb, -1, null);
 		outerContainer.addChildAt(ss, -1, null);
 
 		topBar.addChildAt(outerContainer, -1, "CENTER");
 		margin.setBounds(10, 10, 10, 10);
-		getContentPanel().setMargin(margin);
+		getContentPanel().setBorder(margin);
 		getContentPanel().setContainerHandler(new BorderLayout());
 		getContentPanel().addChildAt(topBar, -1, "CENTER");
 
@@ -366,7 +366,7 @@ public final class TicketScreen extends DialogPanel {
 
 		ComponentContainer container17 = new ComponentContainer();
 		container17.setContainerHandler(new GridLayout(1, 1));
-		container17.setMargin(new Frame(0, 10, 0, 0));
+		container17.setBorder(new Frame(0, 10, 0, 0));
 
 		ComponentContainer smallRow = new ComponentContainer();
 		smallRow.setContainerHandler(new FlowLayout());

@@ -1,4 +1,4 @@
-package com.melbelix.o.a.g;
+package com.melbelix.ui.widget;
 
 import com.melbelix.ItemTooltipHelper;
 import com.alveza.engine.GameImage;
@@ -11,7 +11,7 @@ import com.alveza.util.Rect2;
  * Widget showing a number with an optional background image and icon. Mode 0 shows the number
  * alone, mode 1 shows value and total over a bar image, and mode 2 shows a stretchable framed bar.
  */
-public class e extends Component2
+public class InfoPanel extends Component2
 {
   static Class ownerClass;
   private short iconX;
@@ -54,7 +54,7 @@ public class e extends Component2
   private boolean fillParent;
   private static Rect2 clipRect;
 
-  public e()
+  public InfoPanel()
   {
     super(classHash);
 
@@ -149,13 +149,13 @@ public class e extends Component2
       contentHeight = contentHeight <= iconImage.getWidth() ? iconImage.getWidth() : contentHeight;
     }
 
-    contentWidth += (this.border.y + this.border.height);
+    contentWidth += (this.border.insetTop + this.border.insetBottom);
 
-    contentHeight += (this.border.x + this.border.width);
+    contentHeight += (this.border.insetLeft + this.border.insetRight);
 
-    this.minimumSize.width = ((short)contentWidth);
+    this.minimumSize.cellX = ((short)contentWidth);
 
-    this.minimumSize.height = ((short)(contentHeight + 4));
+    this.minimumSize.cellY = ((short)(contentHeight + 4));
   }
 
   // Positions background, value text, bar and icon inside the current bounds.
@@ -163,19 +163,19 @@ public class e extends Component2
   {
     // Shift binds looser than minus, so this is (width - minimum width) / 2. For example, 120 wide
     // with a 100 minimum gives 10; wider content gives 0.
-    int left = this.width - this.minimumSize.width < 0 ? 0 : this.width - this.minimumSize.width >> 1;
+    int left = this.width - this.minimumSize.cellX < 0 ? 0 : this.width - this.minimumSize.cellX >> 1;
 
     left = this.fillParent ? 0 : left;
 
     if ((this.backgroundImage != null) && (this.showBackground)) {
-      this.backgroundX = ((short)(left + this.border.y));
+      this.backgroundX = ((short)(left + this.border.insetTop));
 
       this.bodyX = ((short)(this.backgroundX + this.backgroundRect.width + this.gap));
 
       this.backgroundY = ((short)(this.height - this.backgroundRect.height >> 1));
     }
     else if (this.visible) {
-      this.bodyX = ((short)(left + this.border.y));
+      this.bodyX = ((short)(left + this.border.insetTop));
     }
 
     this.bodyY = ((short)(this.height - ItemTooltipHelper.glyphs[this.style].height >> 1));
@@ -347,6 +347,14 @@ public class e extends Component2
     }
   }
 
+  /**
+   * Whether the icon image is drawn over the body.
+   */
+  public final void setShowIcon(boolean showIcon)
+  {
+    this.showIcon = showIcon;
+  }
+
   public final void onTick()
   {
     this.visible = true;
@@ -400,9 +408,9 @@ public class e extends Component2
       }
 
       // Starts at 50 x 17, so the first measure gives the bar 50 px less the background.
-      this.minimumSize.width = 50;
+      this.minimumSize.cellX = 50;
 
-      this.minimumSize.height = 17;
+      this.minimumSize.cellY = 17;
 
       this.width = 50;
 
@@ -475,13 +483,7 @@ public class e extends Component2
     Class ownerType = ownerClass;
 
     if (ownerType == null) {
-      try {
-        ownerType = Class.forName("com.melbelix.o.a.g.e");
-      }
-      catch (ClassNotFoundException notFound)
-      {
-        throw new NoClassDefFoundError(notFound.getMessage());
-      }
+      ownerType = InfoPanel.class;
       ownerClass = ownerType;
     }
 

@@ -7,16 +7,16 @@ import com.melbelix.command.CommandSpec;
 /**
  * Lazily created single command. The product list is empty, so it always reports zero arguments.
  */
-public final class UcPayCommand extends CommandSpec {
-    private static UcPayCommand instance;
+public final class ProductSpec extends CommandSpec {
+    private static ProductSpec instance;
     private Argument[] products = new Argument[0];
 
-    protected UcPayCommand() {
+    protected ProductSpec() {
     }
 
-    public static UcPayCommand getInstance() {
+    public static ProductSpec getInstance() {
         if (instance == null) {
-            instance = new UcPayCommand();
+            instance = new ProductSpec();
         }
 
         return instance;

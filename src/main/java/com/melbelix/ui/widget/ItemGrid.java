@@ -1,4 +1,4 @@
-package com.melbelix.o.a.g;
+package com.melbelix.ui.widget;
 
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.props.EquipmentProps;
@@ -15,7 +15,7 @@ import com.alveza.util.Rect2;
  * Grid of item cells with a movable cursor, key and pointer navigation, and a vertical scrollbar
  * that appears only when the rows do not fit. It listens to its own visibility changes.
  */
-public class d extends Component2 implements VisibilityListener
+public class ItemGrid extends Component2 implements VisibilityListener
 {
   static Class ownerClass;
   byte hoverColumn;
@@ -67,13 +67,7 @@ public class d extends Component2 implements VisibilityListener
     Class ownerType = ownerClass;
 
     if (ownerType == null) {
-      try {
-        ownerType = Class.forName("com.melbelix.o.a.g.d");
-      }
-      catch (ClassNotFoundException notFound)
-      {
-        throw new NoClassDefFoundError(notFound.getMessage());
-      }
+      ownerType = ItemGrid.class;
       ownerClass = ownerType;
     }
 
@@ -97,7 +91,7 @@ public class d extends Component2 implements VisibilityListener
    * Default cell is 38x38 with a 4 px gap, so the minimum size is one cell plus three gaps: 38 +
    * 12 = 50.
    */
-  public d()
+  public ItemGrid()
   {
     super(classHash);
 
@@ -136,9 +130,9 @@ public class d extends Component2 implements VisibilityListener
     // the first layout.
     setItems(new PropsBase[1]);
 
-    this.minimumSize.width = (short)(this.cellWidth + 3 * this.cellGap);
+    this.minimumSize.cellX = (short)(this.cellWidth + 3 * this.cellGap);
 
-    this.minimumSize.height = (short)(this.cellHeight + 3 * this.cellGap);
+    this.minimumSize.cellY = (short)(this.cellHeight + 3 * this.cellGap);
 
     // The images are static and shared, so only the first instance loads them.
     if (scrollTrackImage == null) {
@@ -198,7 +192,7 @@ public class d extends Component2 implements VisibilityListener
     else
     {
       graphics.setColor(600908);
-      graphics.drawLine(this.scrollTrackRect.x, this.scrollTrackRect.y, this.scrollTrackRect.width, this.scrollTrackRect.height);
+      graphics.fillRect(this.scrollTrackRect.x, this.scrollTrackRect.y, this.scrollTrackRect.width, this.scrollTrackRect.height);
 
       graphics.setColor(2912151);
       graphics.drawRect(this.scrollTrackRect.x, this.scrollTrackRect.y, this.scrollTrackRect.width, this.scrollTrackRect.height);
@@ -229,7 +223,37 @@ public class d extends Component2 implements VisibilityListener
     else {
       graphics.setColor(425645);
     }
-    graphics.drawLine(this.scrollThumbRect.x, this.scrollThumbRect.y, this.scrollThumbRect.width, this.scrollThumbRect.height);
+    graphics.fillRect(this.scrollThumbRect.x, this.scrollThumbRect.y, this.scrollThumbRect.width, this.scrollThumbRect.height);
+  }
+
+  /**
+   * Steps to the next page of itemCount items when one is left; the cursor goes to its first cell.
+   */
+  private void advancePage()
+  {
+    if ((this.pageIndex + 1) * this.itemCount < this.itemTotal)
+    {
+      this.pageIndex += 1;
+      this.column = 0;
+      this.row = 0;
+      this.rowOffset = 0;
+      onPropsCleared();
+    }
+  }
+
+  /**
+   * Steps back to the previous page, if any; the cursor goes to its first cell.
+   */
+  private void retreatPage()
+  {
+    if (this.pageIndex > 0)
+    {
+      this.pageIndex -= 1;
+      this.column = 0;
+      this.row = 0;
+      this.rowOffset = 0;
+      onPropsCleared();
+    }
   }
 
  // Lays out the cells; when the rows do not fit, room is left for a scrollbar.
@@ -237,8 +261,8 @@ public class d extends Component2 implements VisibilityListener
   {
     // Horizontal insets come from border.y and border.height, and vertical insets from border.x
     // and border.width.
-    int innerWidth = this.width - (this.border.y + this.border.height);
-    int innerHeight = this.height - (this.border.x + this.border.width);
+    int innerWidth = this.width - (this.border.insetTop + this.border.insetBottom);
+    int innerHeight = this.height - (this.border.insetLeft + this.border.insetRight);
     // A space smaller than one cell keeps the previous layout. This also keeps visibleColumns at
     // least 1 for the divisions below.
     if ((innerWidth <= 0) || (innerHeight <= 0) || (innerWidth < this.cellWidth) || (innerHeight < this.cellHeight))
@@ -271,9 +295,9 @@ public class d extends Component2 implements VisibilityListener
       // Reserves the thumb width plus 4 px (32 px by default) on the right and recomputes the
       // columns. The grid then starts 4 px below the top inset.
       this.scrollable = true;
-      innerWidth = getWidth() - (this.border.y + this.border.height);
+      innerWidth = getWidth() - (this.border.insetTop + this.border.insetBottom);
 
-      innerHeight = getHeight() - (this.border.x + this.border.width);
+      innerHeight = getHeight() - (this.border.insetLeft + this.border.insetRight);
       int gridWidth = innerWidth - (this.scrollThumbRect.width + 4);
       this.visibleColumns = ((gridWidth + this.cellGap) / (this.cellWidth + this.cellGap));
 
@@ -286,7 +310,7 @@ public class d extends Component2 implements VisibilityListener
 
         this.offsetX = (gridWidth - (this.cellWidth * this.visibleColumns + (this.visibleColumns - 1) * this.cellGap) >> 1);
 
-        this.offsetY = (this.border.x + 4);
+        this.offsetY = (this.border.insetLeft + 4);
         this.maxRowOffset = (this.totalRows - this.visibleRows);
         innerHeight -= 8;
         this.scrollTrackRect.x = gridWidth;
@@ -439,9 +463,9 @@ public class d extends Component2 implements VisibilityListener
    */
   public final void setCursorCell(byte columns, byte rows)
   {
-    this.minimumSize.width = ((short)((this.cellWidth + this.cellGap) * columns));
+    this.minimumSize.cellX = ((short)((this.cellWidth + this.cellGap) * columns));
 
-    this.minimumSize.height = ((short)((this.cellHeight + this.cellGap) * rows));
+    this.minimumSize.cellY = ((short)((this.cellHeight + this.cellGap) * rows));
 
     onPropsCleared();
   }
@@ -486,12 +510,12 @@ public class d extends Component2 implements VisibilityListener
     return handled;
   }
 
-  public final void setActiveCode(int code)
+  public final void setFireActionId(int code)
   {
     this.activeCode = code;
   }
 
-  public final void setDefaultCode(int code)
+  public final void setSelectActionId(int code)
   {
     this.defaultCode = code;
   }
@@ -571,7 +595,7 @@ public class d extends Component2 implements VisibilityListener
    * Flat index of the cursor item. For example, column 1, row 2 and offset 1 with 4 columns gives
    * 1 + 3 * 4 = 13.
    */
-  public final int onTick()
+  public final int getSelectedIndex()
   {
     return this.column + (this.row + this.rowOffset) * this.visibleColumns + this.pageIndex * this.itemCountByte;
   }
@@ -720,7 +744,7 @@ public class d extends Component2 implements VisibilityListener
 
   public final PropsBase getSelectedItem()
   {
-    int index = onTick();
+    int index = getSelectedIndex();
     // Returns null for an index past itemTotal, an empty slot, or an item that is not visible.
     if ((index >= this.itemTotal) || (this.items[index] == null) || (!this.items[index].visible))
     {
@@ -763,10 +787,10 @@ public class d extends Component2 implements VisibilityListener
           // Negative slots draw nothing. Slots below slotIconCount draw an icon from the sheet,
           // row by row; larger slots draw the number.
           if (slot >= 0)
-            if (slot >= ItemTooltipHelper.slotIconCount)
+            if (slot >= ItemTooltipHelper.shadowOffset)
               graphics.drawString("" + slot, cellX + 2, cellY + 2);
             else {
-              graphics.drawImageTransformed(ItemTooltipHelper.frameImage, slot % ItemTooltipHelper.slotIconColumns * ItemTooltipHelper.slotIconWidth, slot / ItemTooltipHelper.slotIconColumns * ItemTooltipHelper.slotIconHeight, ItemTooltipHelper.slotIconWidth, ItemTooltipHelper.slotIconHeight, 0, cellX + 3, cellY + 3, 0);
+              graphics.drawImageTransformed(ItemTooltipHelper.frameImage, slot % ItemTooltipHelper.borderWidth * ItemTooltipHelper.frameSize, slot / ItemTooltipHelper.borderWidth * ItemTooltipHelper.frameHeight, ItemTooltipHelper.frameSize, ItemTooltipHelper.frameHeight, 0, cellX + 3, cellY + 3, 0);
             }
 
           int amount = this.items[index].getKind();

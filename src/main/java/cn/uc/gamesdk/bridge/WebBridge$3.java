@@ -1,0 +1,17 @@
+package cn.uc.gamesdk.bridge;
+
+final class WebBridge$3 implements Runnable {
+    final WebBridge owner;
+    final WebBridge bridge;
+
+    WebBridge$3(WebBridge owner, WebBridge bridge) {
+        this.owner = owner;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public final void run() {
+        // Nothing is loaded for no URL, so the loading spinner ends here.
+        bridge.spinnerStop();
+    }
+}

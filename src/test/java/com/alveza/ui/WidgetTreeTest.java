@@ -1,0 +1,284 @@
+package com.alveza.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.alveza.EngineListener;
+import com.alveza.android.graphics.AndroidFont;
+import com.alveza.android.graphics.CanvasGraphics;
+import com.alveza.engine.GameEngine;
+import com.alveza.engine.GraphicsContext;
+import com.alveza.layout.listeners.PaintListener;
+import com.alveza.layout.managers.BorderLayout;
+import com.alveza.layout.managers.BoxLayout;
+import com.alveza.o.widget.FormatView;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.util.ShortPoint;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Layout, hit-testing, action routing and painting on a small widget tree (UI runtime, J1-J4). */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTreeTest {
+
+    /** The screen the UI root is sized to. */
+    static final class Screen extends GameEngine {
+        Screen(int w, int h) {
+            width = w;
+            height = h;
+            setInstance(this);
+        }
+
+        @Override
+        protected void onFrame(int w, int h) {
+        }
+    }
+
+    /** Records the actions it receives and answers with a fixed result. */
+    static final class Recorder implements EngineListener {
+        final List<String> seen = new ArrayList<String>();
+        final boolean consume;
+
+        Recorder(boolean consume) {
+            this.consume = consume;
+        }
+
+        @Override
+        public boolean onEngineEvent(Object source, int id) {
+            seen.add(((IconLabel) source).getText() + ":" + id);
+            return consume;
+        }
+    }
+
+    /** A custom widget that only paints through the paint hook. */
+    static final class Probe extends Component2 {
+        int painted;
+
+        Probe() {
+            super(0);
+        }
+
+        @Override
+        public void paintChild(Component2 c, GraphicsContext g) {
+            painted++;
+        }
+    }
+
+    private final List<Component2> added = new ArrayList<Component2>();
+
+    @BeforeClass
+    public static void engine() {
+        AndroidFont.initClassRef();
+        new Screen(480, 320);
+        IconLabel.soundEnabled = false;
+    }
+
+    @After
+    public void clearRoot() {
+        for (Component2 c : added)
+            ModeManager.getRootContainer().removeChild(c);
+    }
+
+    private static Component2 sized(int w, int h) {
+        Component2 c = new Component2(0);
+        c.fillPreferredSize(new ShortPoint(w, h));
+        return c;
+    }
+
+    private static IconLabel button(String text, int action, int x, int y, int w, int h) {
+        IconLabel l = new IconLabel(text);
+        l.setActionId(action);
+        l.setBounds(x, y, w, h);
+        return l;
+    }
+
+    private ComponentContainer panel(int x, int y, int w, int h) {
+        ComponentContainer p = new ComponentContainer();
+        p.setBounds(x, y, w, h);
+        ModeManager.getRootContainer().addChild(p);
+        added.add(p);
+        return p;
+    }
+
+    private static boolean click(int x, int y) {
+        boolean pressed = ModeManager.handleMousePress(x, y);
+        return ModeManager.handleMouseRelease(x, y) && pressed;
+    }
+
+    @Test
+    public void borderAndBoxLayoutsPlaceChildrenInsideTheFrameInsets() {
+        ComponentContainer root = new ComponentContainer();
+        root.setContainerHandler(new BorderLayout());
+        // Frame(top, left, bottom, right)
+        root.setBorder(new Frame(2, 3, 4, 5));
+        Component2 north = sized(100, 20);
+        Component2 south = sized(100, 15);
+        ComponentContainer row = new ComponentContainer();
+        BoxLayout box = new BoxLayout();
+        box.setVertical(false);
+        box.setGap(5);
+        row.setContainerHandler(box);
+        Component2 first = sized(30, 10);
+        Component2 second = sized(40, 12);
+        row.addChild(first);
+        row.addChild(second);
+        root.addChildWithConstraint(north, "NORTH");
+        root.addChildWithConstraint(south, "SOUTH");
+        root.addChildWithConstraint(row, "CENTER");
+        root.setSize(200, 100);
+
+        assertEquals(3, root.getBorderTop());
+        assertEquals(2, root.getBorderLeft());
+        assertEquals(3, north.getPosX());
+        assertEquals(2, north.getPosY());
+        assertEquals(192, north.getWidth());
+        assertEquals(81, south.getPosY());
+        assertEquals(22, row.getPosY());
+        assertEquals(59, row.getHeight());
+        // The horizontal box puts the children side by side with the gap between them.
+        assertEquals(0, first.getPosX());
+        assertEquals(35, second.getPosX());
+        assertEquals(0, second.getPosY());
+        assertEquals(75, row.getPreferredSize().cellX);
+        assertEquals(12, row.getPreferredSize().cellY);
+
+        // The vertical (default) mode stacks the same children.
+        box.setVertical(true);
+        row.notifyHandler();
+        assertEquals(0, first.getPosY());
+        assertEquals(15, second.getPosY());
+    }
+
+    @Test
+    public void aClickReachesTheTopmostLabelAndItsActionBubblesToTheFirstListenerThatTakesIt() {
+        ComponentContainer p = panel(50, 40, 200, 100);
+        IconLabel ok = button("ok", 7, 10, 10, 80, 30);
+        IconLabel over = button("over", 8, 60, 10, 80, 30);
+        p.addChild(ok);
+        // Index 0 is painted last and hit first.
+        p.insertChild(over, 0);
+        Recorder outer = new Recorder(true);
+        p.setListener(outer);
+
+        assertTrue(click(50 + 20, 40 + 20));
+        assertTrue(click(50 + 70, 40 + 20));
+        assertEquals("[ok:7, over:8]", outer.seen.toString());
+
+        // A listener on the label that does not take the action lets it climb to the panel's.
+        Recorder inner = new Recorder(false);
+        ok.setListener(inner);
+        click(50 + 20, 40 + 20);
+        assertEquals("[ok:7]", inner.seen.toString());
+        assertEquals(3, outer.seen.size());
+
+        // One that takes it stops it there.
+        ok.removeListener(inner);
+        ok.setListener(new Recorder(true));
+        click(50 + 20, 40 + 20);
+        assertEquals(3, outer.seen.size());
+    }
+
+    @Test
+    public void releasingOutsideThePressedLabelFiresNothingAndAMissHitsNoLabel() {
+        ComponentContainer p = panel(50, 40, 200, 100);
+        IconLabel ok = button("ok", 7, 10, 10, 80, 30);
+        p.addChild(ok);
+        Recorder outer = new Recorder(true);
+        p.setListener(outer);
+
+        ModeManager.handleMousePress(50 + 20, 40 + 20);
+        ModeManager.handleMouseRelease(50 + 150, 40 + 90);
+        click(50 + 150, 40 + 90);
+        assertTrue(outer.seen.isEmpty());
+    }
+
+    @Test
+    public void aModalPopupTakesEveryPressWhileTheTreeBelowGetsNone() {
+        ComponentContainer p = panel(0, 0, 480, 320);
+        IconLabel below = button("below", 1, 0, 0, 100, 40);
+        p.addChild(below);
+        Recorder outer = new Recorder(true);
+        p.setListener(outer);
+
+        ComponentContainer modal = panel(200, 200, 50, 50);
+        modal.setBlocksInput(true);
+        ModeManager.addModeComponent(modal);
+        try {
+            assertSame(modal, ModeManager.getActiveDialog());
+            // Outside the modal the press is consumed and the label below is not hit.
+            assertTrue(click(10, 10));
+            assertTrue(outer.seen.isEmpty());
+        } finally {
+            ModeManager.removeModeComponent(modal);
+        }
+        assertTrue(click(10, 10));
+        assertEquals("[below:1]", outer.seen.toString());
+    }
+
+    @Test
+    public void customWidgetsPaintThroughTheHookAndHiddenOnesAreSkipped() {
+        ComponentContainer p = panel(10, 10, 100, 100);
+        Probe shown = new Probe();
+        Probe hidden = new Probe();
+        shown.setBounds(0, 0, 20, 20);
+        hidden.setBounds(30, 0, 20, 20);
+        hidden.setEnabled(false);
+        p.addChild(shown);
+        p.addChild(hidden);
+
+        Bitmap bitmap = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        ModeManager.getRootContainer().onPaint(new CanvasGraphics(new Canvas(bitmap)));
+        assertEquals(1, shown.painted);
+        assertEquals(0, hidden.painted);
+        assertFalse(hidden.isVisible());
+    }
+
+    /** Records link events of a FormatView. */
+    static final class Links implements PaintListener {
+        final List<String> seen = new ArrayList<String>();
+
+        public void drawNormal(FormatView v, int x, int y, String text) {
+            seen.add("normal:" + text);
+        }
+
+        public void drawHover(FormatView v, int x, int y, String text) {
+            seen.add("long:" + text);
+        }
+
+        public void drawPressed(FormatView v, int x, int y, String text) {
+            seen.add("pressed:" + text);
+        }
+
+        public void drawDisabled(FormatView v, int x, int y, String text) {
+            seen.add("click:" + text);
+        }
+    }
+
+    @Test
+    public void tappingALinkInRichTextReportsPressThenClickWithTheLinkTarget() {
+        ComponentContainer p = panel(20, 20, 300, 100);
+        FormatView view = new FormatView();
+        Links links = new Links();
+        view.addListener(links);
+        view.setText("#lk<item1:5>Sword~lk");
+        ShortPoint size = view.getPreferredSize();
+        view.setBounds(0, 0, size.cellX, size.cellY);
+        p.addChild(view);
+        assertTrue(size.cellX > 0 && size.cellY > 0);
+
+        click(20 + size.cellX / 2, 20 + size.cellY / 2);
+        assertEquals("[pressed:item1:5, click:item1:5]", links.seen.toString());
+    }
+}

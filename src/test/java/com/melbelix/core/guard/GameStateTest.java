@@ -1,0 +1,145 @@
+package com.melbelix.core.guard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.notice.api.NoticeManager;
+import com.alveza.message.LoginInfo;
+import com.alveza.message.Message2;
+import com.alveza.message.NetManager;
+import com.alveza.message.NetManager2;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.util.ArrayBackedList;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The world state hands messages to its modules, and holds them back while a map loads. */
+@RunWith(RobolectricTestRunner.class)
+public class GameStateTest {
+    private GameState world;
+    private Recorder module;
+
+    /** A module that records the ids it is handed. */
+    static final class Recorder implements NoticeManager {
+        GameState session;
+        final ArrayBackedList ids = new ArrayBackedList();
+
+        public void onSessionReady(GameState s) {
+            session = s;
+        }
+
+        public void release() {
+        }
+
+        public void onMessage(Message2 m) {
+            ids.addLast(new Integer(m.getMsgId()));
+        }
+
+        public void onEvent(int i, Object o) {
+        }
+
+        public void onStatus(int i) {
+        }
+
+        public void onError(int i) {
+        }
+
+        public void onOpen() {
+        }
+
+        public void onClose() {
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        NetManager.createInstance();
+        NetManager2.getInstance().saveLoginInfo(new LoginInfo());
+        GameClient.setInstance(new GongTouchUI());
+        PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
+        player.setUid(7L);
+        GameSession.getInstance().setMainRole(player);
+        world = new GameState();
+        GameState.setInstance(world);
+        // onLoad opens this dialog before 1504 is asked for; the reply closes it
+        Field wait = GameState.class.getDeclaredField("waitDialog");
+        wait.setAccessible(true);
+        wait.set(world, new OptionDialog());
+        module = new Recorder();
+        world.registerModule(module);
+    }
+
+    private static Message2 message(int id) {
+        Message2 m = new Message2((byte) 3, id, NetManager2.getInstance());
+        m.switchToRead();
+        return m;
+    }
+
+    /** The 1504 reply: entered map 10000 at (36, 20), no map flags. */
+    private static Message2 entered() {
+        Message2 m = new Message2((byte) 3, 1504, NetManager2.getInstance());
+        m.writeByte(0);
+        m.writeShort(10000);
+        m.writeShort(36);
+        m.writeShort(20);
+        m.writeByte(1);
+        m.writeByte(1);
+        m.writeByte(1);
+        m.writeInt(0);
+        for (int i = 0; i < 4; i++) {
+            m.writeShort(0);
+        }
+        m.switchToRead();
+        return m;
+    }
+
+    private void mapLoaded() throws Exception {
+        Method cache = GameState.class.getDeclaredMethod("setCacheMode", boolean.class);
+        cache.setAccessible(true);
+        cache.invoke(world, Boolean.FALSE);
+    }
+
+    @Test
+    public void aModuleGetsTheWorldsMessagesOnceEnteredAndHeldOnesAfterTheMapLoads() throws Exception {
+        world.onMessage(message(3999));
+        assertNull(module.session);
+        assertEquals(0, module.ids.size());
+
+        world.onMessage(entered());
+        assertSame(world, module.session);
+        world.onMessage(message(3998));
+        world.onMessage(message(3997));
+        assertEquals(0, module.ids.size());
+
+        mapLoaded();
+        assertEquals(2, module.ids.size());
+        assertEquals(new Integer(3998), module.ids.get(0));
+        assertEquals(new Integer(3997), module.ids.get(1));
+
+        world.onMessage(message(3996));
+        assertEquals(new Integer(3996), module.ids.get(2));
+    }
+
+    @Test
+    public void idsTheWorldHandlesItselfDoNotReachModules() throws Exception {
+        world.onMessage(entered());
+        mapLoaded();
+        Message2 zone = new Message2((byte) 3, 1566, NetManager2.getInstance());
+        zone.writeString("GMT+8");
+        zone.switchToRead();
+        world.onMessage(zone);
+        assertEquals(0, module.ids.size());
+    }
+}

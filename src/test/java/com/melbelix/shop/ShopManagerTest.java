@@ -1,0 +1,95 @@
+package com.melbelix.shop;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alveza.EngineListener;
+import com.alveza.message.Message2;
+import com.melbelix.room.SentFrames;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The trade/stall module: messages are told apart by their id, and the requests it writes. */
+public class ShopManagerTest {
+    private SentFrames frames;
+    private ShopManager shop;
+    private final List<Integer> events = new ArrayList<Integer>();
+
+    @Before
+    public void setUp() throws Exception {
+        frames = SentFrames.install();
+        shop = ShopManager.getInstance();
+        shop.onSessionReady(null);
+        shop.addListener(new EngineListener() {
+            public boolean onEngineEvent(Object source, int id) {
+                events.add(Integer.valueOf(id));
+                return false;
+            }
+        });
+        shop.slotTypes = new int[5];
+        shop.slotCounts = new int[5];
+        shop.slotOwners = new String[5];
+        shop.slotValues = new long[5];
+        shop.slotTimes = new long[5];
+    }
+
+    private void receive(Message2 msg) {
+        msg.switchToRead();
+        shop.onMessage(msg);
+    }
+
+    @Test
+    public void stallMessagesAreDispatchedByTheirId() {
+        Message2 page = SentFrames.incoming(3703);
+        page.writeByte(0);
+        page.writeBoolean(true);
+        page.writeInt(1);
+        page.writeString("bob");
+        page.writeLong(77L);
+        page.writeInt(10);
+        page.writeInt(500);
+        page.writeLong(999L);
+        receive(page);
+        assertEquals(1, shop.slotUsed);
+        assertEquals("bob", shop.slotOwners[0]);
+        assertEquals(77L, shop.slotValues[0]);
+        assertEquals(500, shop.slotCounts[0]);
+
+        Message2 own = SentFrames.incoming(3704);
+        own.writeByte(0);
+        own.writeBoolean(true);
+        own.writeInt(1);
+        own.writeInt(20);
+        own.writeInt(30);
+        own.writeLong(40L);
+        own.writeLong(50L);
+        receive(own);
+        assertEquals(20, shop.slotTypes[0]);
+        assertEquals(50L, shop.slotValues[0]);
+
+        Message2 cancelled = SentFrames.incoming(3705);
+        cancelled.writeByte(0);
+        cancelled.writeBoolean(true);
+        receive(cancelled);
+        assertEquals(0, shop.slotTypes[shop.selectedIndex]);
+
+        receive(SentFrames.incoming(1234));
+        assertEquals("[583920, 583921, 583921]", events.toString());
+    }
+
+    @Test
+    public void tradeRequestAndInviteAnswerCarryTheOtherRole() throws Exception {
+        shop.setOwner(42L, "ann");
+        assertEquals(42L, frames.next(3704).readLong());
+        shop.onEngineEvent(null, 600242);
+        DataInputStream answer = frames.next(3709);
+        assertEquals(1, answer.readByte());
+        assertEquals(42L, answer.readLong());
+        shop.onEngineEvent(null, 600241);
+        assertEquals(0, frames.next(3709).readByte());
+    }
+}
