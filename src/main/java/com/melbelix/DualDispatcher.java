@@ -59,9 +59,8 @@ public final class DualDispatcher extends CompositeListener implements ArenaList
     @Override
     protected final Object otherOf(Object ref)
     {
-        // The result depends only on first and second; ref is not read. If either side is null the
-        // other is returned, otherwise a new pair of the same two is built.
-        return first == null ? second : second == null ? first : new DualDispatcher(first, second);
+        // Drops ref from both sides (searching nested pairs); a side that was ref leaves the other.
+        return join(remove(first, ref), remove(second, ref));
     }
      
     /**

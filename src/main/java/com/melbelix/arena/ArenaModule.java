@@ -91,7 +91,7 @@ public final class ArenaModule implements NoticeManager, EngineListener {
             // 0x384 and 0x385 are the button codes that onEngineEvent handles.
             OptionDialog invite = ItemTooltipHelper.openWindow(Messages.translate("ArenaModule.0"), Messages.translate("ArenaModule.1") + modeName(type) + Messages.translate("ArenaModule.2"), Messages.translate("ArenaModule.3"), 0x384, Messages.translate("ArenaModule.4"), 0x385, this, 1, 30000);
             invite.reselect();
-            invite.setLayer(1);
+            invite.setDepth(1);
             invite.popupCentered();
         } else if (id == 0x0935) {
             // The short read from the message widens into the int level field.

@@ -139,15 +139,15 @@ public final class BattleReplay implements TaskAction {
         hero.setActive(true);
         hero.flipped = true;
         hero.setClassId(classId);
-        hero.loadClass();
+        hero.refreshSprite();
         hero.setWeaponKind(weaponKind);
         // A zero count leaves whatever equips the new Hero starts with.
         if (length > 0) {
             hero.equipValues = heroEquips;
         }
-        hero.refreshStats();
+        hero.refreshAll();
         if (heroEquips.length > 0) {
-            hero.applyEquips();
+            hero.restoreEquipment();
         }
 
         hero.setUid(heroId);

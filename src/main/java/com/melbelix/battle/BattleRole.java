@@ -828,7 +828,7 @@ public final class BattleRole extends Element
 
       AnimPlayer roleAnim = role.getAnimation();
       roleAnim.setActive(true);
-      String roleName = role.getName();
+      String roleName = role.getName2();
       setAnim(roleAnim);
       setName(roleName);
 
@@ -952,7 +952,7 @@ public final class BattleRole extends Element
     if (!isChild) {
       name = newName;
       nameLabel.setText(newName);
-      nameLabel.setActionId(nameLabel.measureText());
+      nameLabel.setActionId(nameLabel.getPreferredSize().cellX);
       labelY = (anim.getBoundsTop() - labelOffset - nameLabel.getHeight());
       labelX = (-nameLabel.getWidth() >> 1);
     }
@@ -1036,7 +1036,7 @@ public final class BattleRole extends Element
       BattleState.getDeathLayer().draw(g);
     }
     if (!isChild) {
-      GameRole.drawShared(g);
+      GameRole.setShadowRenderer(g);
     }
     if (anim != null) {
       anim.draw(g);
@@ -1046,7 +1046,7 @@ public final class BattleRole extends Element
     {
       if (showLabel) {
         g.translate(labelX, labelY);
-        nameLabel.draw(g);
+        nameLabel.onPaint(g);
         g.translate(-labelX, -labelY);
       }
 
@@ -1365,7 +1365,7 @@ public final class BattleRole extends Element
     int dx = left - position.xCoord;
     int dy = top - position.yCoord;
     g.translate(dx, dy);
-    bubble.draw(g);
+    bubble.onPaint(g);
     g.translate(-dx, -dy);
   }
 
@@ -1417,11 +1417,12 @@ public final class BattleRole extends Element
     }
     if (bubble == null) {
       bubble = new FormatView();
-      bubble.setStyle(1386045);
-      bubble.setWrap(true);
+      bubble.setComponentId(1386045);
+      bubble.setWordWrap(true);
       bubble.setMaxWidth(GameEngine.getInstance().getWidth() * 2 / 3);
       marker = new TaskMarkerIcon();
-      bubble.setIcon(marker);
+      bubble.setAllOverlays(marker);
+      bubble.setPinned(true);
 
       LineBorder border = new LineBorder(0);
       border.setFilled(false);
@@ -1429,7 +1430,7 @@ public final class BattleRole extends Element
       bubble.setBorder(border);
     }
     bubble.setText(text);
-    bubble.setStyle(bubble.getPreferredStyle());
+    bubble.setComponentId(bubble.getComponentId());
     showBubble = true;
 
     if (bubbleTimer == null) {

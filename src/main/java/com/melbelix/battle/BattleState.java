@@ -849,6 +849,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
             countdown = (int) ((countdownEnd - EventEngine.currentTime() + 999) / 1000);
             if (countdown <= 0) {
                 countdown = 0;
+                fire(EVENT_CANCEL);
                 setBattleState(4, 0L, 0, 4, 0L, 0);
             }
         }

@@ -800,7 +800,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             if (mainRole.isDead() == false)
             {
                 byte mask;
-                if (mainRole.getHp() * 100 / mainRole.getMaxHp() < healthThreshold)
+                if (mainRole.getHp() * 100 / mainRole.getPower() < healthThreshold)
                 {
                     mask = 0;
                 }
@@ -906,7 +906,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             }
 
             PropsBase item;
-            if (mainRole.getHp() * 100 / mainRole.getMaxHp() < manaThreshold)
+            if (mainRole.getHp() * 100 / mainRole.getPower() < manaThreshold)
             {
                 item = findBestEntity((byte) 0, (byte) 3, 1);
             }

@@ -374,19 +374,19 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
             emojiIds = new int[count];
 
             for(int i = 0; i < count; ++i) {
-                emojiIds[i] = FormatView.registerAnimation(player1.copy());
+                emojiIds[i] = FormatView.registerStaticAnimation(player1.copy());
             }
 
             AnimPlayer player2 = AnimPlayer.createPlayer(-1056349139);
             if (player2 != null) {
-                flowerAnimId = FormatView.registerAnimation(player2.copy());
+                flowerAnimId = FormatView.registerStaticAnimation(player2.copy());
             }
 
             AnimPlayer player3 = AnimPlayer.createPlayer(-1014884251);
             if (player3 == null) {
                 vipTagAnimId = -1;
             } else {
-                vipTagAnimId = FormatView.registerAnimation(player3.copy());
+                vipTagAnimId = FormatView.registerStaticAnimation(player3.copy());
             }
 
         }
@@ -814,7 +814,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                     int color = EquipmentProps.colorOf(level);
                     GameImage icon = ItemTooltipHelper.getIcon(itemId, level);
                     if (icon != null) {
-                        builder.appendImageWidth(FormatView.registerImage(icon));
+                        builder.appendImageWidth(FormatView.registerStaticImage(icon));
                     }
 
                     builder.appendObject(" ");
@@ -1323,7 +1323,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
     public final void onSessionReady(GameState state) {
         this.loadWordList();
         sendFilterMask();
-        FormatView.setTranslator(this);
+        FormatView.setTextFilter(this);
         GameClient.getInstance().closeChat();
     }
 
@@ -1345,7 +1345,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                     this.sendSystemMessage(subType, level, text);
                 } else {
                     String sender = message.readString();
-                    if (GameState.getGameState().getBlockList().find(sender) == null) {
+                    if (GameState.getGameState().getRelationModule().findBlockedByName(sender) == null) {
                         if (type == 5) {
                             String receiver = message.readString();
                             String formatted = this.receivePrivateChat(sender, receiver, text);
@@ -1534,12 +1534,12 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                         if (this.sendButton != null && this.recipientField != null) {
                             this.sendButton.setEnabled(true);
                             this.recipientField.setEnabled(true);
-                            this.recipientField.setEditable(true);
+                            this.recipientField.setActive3(true);
                         }
                     } else if (this.sendButton != null && this.recipientField != null) {
                         this.sendButton.setEnabled(false);
                         this.recipientField.setEnabled(false);
-                        this.recipientField.setEditable(false);
+                        this.recipientField.setActive3(false);
                     }
                 }
 

@@ -347,6 +347,26 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void startGuide(int step);
 
+    /**
+     * Shows the pet that just became the player's (PetModule).
+     */
+    public abstract PopupPanel findHandler(Pet pet);
+
+    /**
+     * Keeps the detail of the mission open (MissionDetailPanel).
+     */
+    public abstract PopupPanel findHandler(Mission mission);
+
+    /**
+     * Adds a team member seen on the map to the HUD's team list.
+     */
+    public abstract void addTeamRole(Hero role);
+
+    /**
+     * Opens the chat input for a private chat with the named player (chat mode 5).
+     */
+    public abstract void startWhisper(String name);
+
     public abstract boolean isReleaseAllowed();
 
     public abstract void releasePet(byte petId);

@@ -806,7 +806,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     */
    public static boolean canInteract(Hero role) {
       boolean result;
-      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).allowsInteraction) {
+      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).allowsFollow()) {
          result = false;
       } else {
          PlayerUnit host = getInstance().mainRole;

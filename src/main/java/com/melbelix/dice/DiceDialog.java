@@ -144,7 +144,7 @@ public final class DiceDialog extends DialogPanel {
 		// The button must already sit in its row, and the row in leftContainer, so that the parent
 		// walk in getRowPosition reaches left.
 		Point2 pos0 = getRowPosition(0, left);
-		dice0.fillIconBounds(pos0);
+		dice0.setPos(pos0.xCoord, pos0.yCoord);
 
 		ComponentContainer row1 = new ComponentContainer();
 		row1.setContainerHandler(tempFlow);
@@ -159,7 +159,7 @@ public final class DiceDialog extends DialogPanel {
 		leftContainer.addChildAt(row1, -1, null);
 		IconLabel dice1 = getValueField(1, null);
 		Point2 pos1 = getRowPosition(1, left);
-		dice1.fillIconBounds(pos1);
+		dice1.setPos(pos1.xCoord, pos1.yCoord);
 
 		ComponentContainer row2 = new ComponentContainer();
 		row2.setContainerHandler(tempFlow);
@@ -174,7 +174,7 @@ public final class DiceDialog extends DialogPanel {
 		leftContainer.addChildAt(row2, -1, null);
 		IconLabel dice2 = getValueField(2, null);
 		Point2 pos2 = getRowPosition(2, left);
-		dice2.fillIconBounds(pos2);
+		dice2.setPos(pos2.xCoord, pos2.yCoord);
 
 		ComponentContainer row3 = new ComponentContainer();
 		row3.setContainerHandler(tempFlow);
@@ -189,7 +189,7 @@ public final class DiceDialog extends DialogPanel {
 		leftContainer.addChildAt(row3, -1, null);
 		IconLabel dice3 = getValueField(3, null);
 		Point2 pos3 = getRowPosition(3, left);
-		dice3.fillIconBounds(pos3);
+		dice3.setPos(pos3.xCoord, pos3.yCoord);
 
 		ComponentContainer row4 = new ComponentContainer();
 		FlowLayout tempFlow4 = new FlowLayout();
@@ -205,7 +205,7 @@ public final class DiceDialog extends DialogPanel {
 		leftContainer.addChildAt(row4, -1, null);
 		IconLabel dice4 = getValueField(4, null);
 		Point2 pos4 = getRowPosition(4, left);
-		dice4.fillIconBounds(pos4);
+		dice4.setPos(pos4.xCoord, pos4.yCoord);
 		
 		//left components
 		fr.addChildAt(left, -1, null);
@@ -231,7 +231,7 @@ public final class DiceDialog extends DialogPanel {
 			rightContainer.addChildAt(row, -1, null);
 			IconLabel Dice = getValueField(i, null);
 			Point2 pos6 = getRowPosition(i, left);
-			Dice.fillIconBounds(pos6);
+			Dice.setPos(pos6.xCoord, pos6.yCoord);
 		}
 		//right components
 		fr.addChildAt(left, -1, null);
@@ -377,7 +377,7 @@ public final class DiceDialog extends DialogPanel {
 			valueFields[idx].setAllStateColors(16777215);
 			valueFields[idx].setFocusable(false);
 			valueFields[idx].markNotFresh();
-			valueFields[idx].setActionId(valueFields[idx].getPreferredSize());
+			valueFields[idx].setPosition(valueFields[idx].getPreferredSize());
 			valueFields[idx].setPos(p.xCoord, p.yCoord);
 			valueFields[idx].setEnabled(false);
 			amounts[idx] = 0;
@@ -634,15 +634,15 @@ public final class DiceDialog extends DialogPanel {
 					this.confirmDialog
 							.setTitleText(Messages.translate("DiceUI.12"));
 					this.confirmDialog.onTick().setComponentId(300011);
-					this.confirmDialog.getTitleLabel().setTooltipRenderer(
-							(TipRenderer) null);
-					this.confirmDialog.getTitleLabel().setPressedTipRenderer(
-							(TipRenderer) null);
+					this.confirmDialog.getTitleLabel().setHoverOverlay(
+							(TipRenderer) null, (byte) 2);
+					this.confirmDialog.getTitleLabel().setHoverOverlay(
+							(TipRenderer) null, (byte) 3);
 					this.confirmDialog
 							.getTitleLabel()
 							.setAllStateColors(16776960);
 					this.confirmDialog.getTitleLabel().setSize(-1, 41);
-					this.confirmDialog.getTitleLabel().setMinSize(-1, 41);
+					this.confirmDialog.getTitleLabel().setPaddingMin(-1, 41);
 					FlowLayout tickFlow = new FlowLayout();
 					tickFlow.setAlignment(0);
 					this.confirmDialog.onTick().setContainerHandler(tickFlow);

@@ -1778,6 +1778,26 @@ public class GameRole extends MapSprite {
 		}
 	}
 
+	/**
+	 * An icon player made by the caller (a quest marker); null clears the icon.
+	 */
+	public final void setIconAnimation(final AnimPlayer icon) {
+		this.iconAnimation = icon;
+		if (this.isMovable()) {
+			this.refreshNameLabel();
+		}
+	}
+
+	/**
+	 * Stops the walk in progress; the server sent no further path for this role.
+	 */
+	public final void stopMove() {
+		final MapDriver map = this.getMap();
+		if (map != null) {
+			map.getController().cancelMove(this);
+		}
+	}
+
 	protected void resetOffset() {
 		if (this.hud != null) {
 			this.hud.setPosition(this.getX(), this.getY() + this.getTop());

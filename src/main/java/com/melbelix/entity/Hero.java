@@ -460,7 +460,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         return attack;
     }
 
-    public final short getArmor() {
+    public final short getMagicDefense() {
         return armor;
     }
 
@@ -969,6 +969,17 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         super.setTitle(nickname);
     }
 
+    /**
+     * The title (achievement) id the role wears; its text comes from the title tables.
+     */
+    public final void setTitle(short id) {
+        titleId = id;
+    }
+
+    public final short getAchieveId() {
+        return titleId;
+    }
+
     public final void setPinned(boolean flag) {
         pinned = flag;
         HeadNameplate velocitydata = getHud();
@@ -1118,6 +1129,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     private byte pkLevel;
     private boolean unionFlag;
     private String titleName;
+    private short titleId;
     private int titleLevel;
     private byte accessoryState;
     private byte vipLevel;
@@ -1201,16 +1213,6 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
 
     public final void setActionState(int state) {
         actionState = state;
-    }
-
-    /**
-     * Stops the walk in progress; the server sent no further path for this role.
-     */
-    public final void stopMove() {
-        MapDriver map = getMap();
-        if (map != null) {
-            map.getController().cancelMove(this);
-        }
     }
 
     /**

@@ -110,7 +110,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             if (record.getId() != GameSession.getInstance().getMainRole().getUid()) {
                 Hero hero = GameSession.getInstance().findRoleById(record.getId());
                 if (hero != null) {
-                    hero.setMode(hero.getSubType());
+                    hero.setStatusType(hero.getSubType());
                     if (!GameSession.showPeople) {
                         GameState.getGameState().finishTransition().canEntityMove(hero);
                     }
@@ -151,7 +151,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     hero.setTeamActive(false);
                     hero.setTeamId(0L);
                     hero.setTeamReady(false);
-                    hero.setMode(hero.getSubType());
+                    hero.setStatusType(hero.getSubType());
                     if (!GameSession.showPeople) {
                         GameState.getGameState().finishTransition().canEntityMove(hero);
                     }
@@ -205,7 +205,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             Hero role = GameSession.getInstance().findRoleById(member.getId());
             if (role == null) continue;
             // Other members found locally get group state 4; onGroupInfo gives active members 256.
-            role.setGroupState(4);
+            role.addFlags((short) 4);
             GameClient.getInstance().getSoundSystem().refreshEntity(role);
         }
     }
@@ -343,7 +343,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     if (mainRole == null) {
                         return;
                     }
-                    mainRole.addItem(item);
+                    mainRole.addEntity(item);
                     GameClient.getInstance().addEntity(item);
                 }
             }
@@ -373,7 +373,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 if (member.getId() == self.getUid()) continue;
                 Hero hero = GameSession.getInstance().findRoleById(member.getId());
                 if (hero == null) continue;
-                hero.setMode(hero.getSubType());
+                hero.setStatusType(hero.getSubType());
                 if (GameSession.showPeople) continue;
                 GameState.getGameState().finishTransition().canEntityMove(hero);
             }
@@ -392,7 +392,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 role.setTeamActive(false);
                 role.setTeamId(0L);
                 role.setTeamReady(false);
-                role.setMode(role.getSubType());
+                role.setStatusType(role.getSubType());
                 
                 FollowChain followChain = GameSession.getInstance().findGroup(groupId);
                 if (followChain != null){             
@@ -401,7 +401,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                      }
                  }
                 
-                role.setGroupState(4);
+                role.addFlags((short) 4);
                 this.removePending(decodeKey);
                 GameClient.getInstance().getSoundSystem().refreshEntity(role);
                 if (!GameSession.showPeople) {
@@ -425,7 +425,6 @@ public final class GroupModule implements NoticeManager, EngineListener {
         if (count > 0) {
             this.members.clear();
             GameClient.getInstance().restartLevel();
-            GameState.getGameState().getBagManager().clear();
             PlayerUnit mainRole = GameSession.getInstance().getMainRole();
             for (int i = 0; i < count; ++i) {
                 RecordData record = new RecordData();
@@ -450,11 +449,11 @@ public final class GroupModule implements NoticeManager, EngineListener {
                         if (hero != null) {
                             hero.setTeamActive(true);
                             hero.setTeamId(groupId);
-                            if (hero.getGroupRole() != 1) {
-                                hero.setGroupRole(hero.getGroupRole());
-                                hero.setMode((byte)1);
+                            if (hero.getStatusType() != 1) {
+                                hero.setSubType(hero.getStatusType());
+                                hero.setStatusType((byte)1);
                             }
-                            hero.setGroupState(256);
+                            hero.addFlags((short) 256);
                             GameClient.getInstance().getSoundSystem().refreshEntity(hero);
                             if (!GameSession.showPeople && hero.getMap() == null) {
                                 GameState.getGameState().finishTransition().canEntityUse(hero);
@@ -469,11 +468,11 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     if (hero != null) {
                         hero.setTeamActive(false);
                         hero.setTeamId(groupId);
-                        if (hero.getGroupRole() != 1) {
-                            hero.setGroupRole(hero.getGroupRole());
-                            hero.setMode((byte)1);
+                        if (hero.getStatusType() != 1) {
+                            hero.setSubType(hero.getStatusType());
+                            hero.setStatusType((byte)1);
                         }
-                        hero.setGroupState(256);
+                        hero.addFlags((short) 256);
                         GameClient.getInstance().getSoundSystem().refreshEntity(hero);
                         if (!GameSession.showPeople && hero.getMap() == null) {
                             GameState.getGameState().finishTransition().canEntityUse(hero);

@@ -417,7 +417,7 @@ public final class LotteryPanel extends DialogPanel {
 
 							infoView.setAllOverlays(null);
 							infoView.setBorder(null);
-							infoView.setDefaultColor(0xffffff);
+							infoView.setForegroundColors(0xffffff);
 
 							ComponentContainer centerBox = new ComponentContainer();
 							FlowLayout centerFlow = new FlowLayout();
@@ -431,7 +431,7 @@ public final class LotteryPanel extends DialogPanel {
 						MarkupBuilder builder = new MarkupBuilder();
 						builder.appendObject(Messages.translate("LotteryUI.16"));
 
-						FunctionCenter.dispatchFunctionList(builder, item.getOwnerId());
+						FunctionCenter.styleItemDialog(builder, item.getOwnerId());
 
 						GameImage icon = ItemTooltipHelper.getIcon(item.getSlot(), item.getRank());
 						if (icon != null) {
@@ -443,7 +443,7 @@ public final class LotteryPanel extends DialogPanel {
 						builder.appendObject(item.getName());
 						builder.appendObject("~ul ");
 
-						FunctionCenter.applyAllActions(builder);
+						FunctionCenter.styleDefaultDialog(builder);
 
 						// Appends the quantity; for example, a sub type of 5 gives " x 5".
 						builder.appendObject(new StringBuffer(" x ").append(t).toString());

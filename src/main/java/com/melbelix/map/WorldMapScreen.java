@@ -42,8 +42,8 @@ public final class WorldMapScreen extends DialogPanel{
 	public static void setMode(byte mode){
 		// Mode 2 selects the compact layout; any other value selects the full one.
 		WorldMapScreen.getInstance().compact = mode == 2;
-		WorldMapScreen.getInstance().prepare();
-		WorldMapScreen.getInstance().show();
+		WorldMapScreen.getInstance().reselect();
+		WorldMapScreen.getInstance().popupCentered();
 	}
 	
 	private static WorldMapScreen instance = null;
@@ -125,7 +125,7 @@ public final class WorldMapScreen extends DialogPanel{
 			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getDialog());
 			//make worldmap
 			worldMap = new MapComponent();
-			worldMap.refresh();
+			worldMap.repaint();
 			worldMap.setListener(this);
 			
 			if (mapData != null){
@@ -140,7 +140,7 @@ public final class WorldMapScreen extends DialogPanel{
 				}
 			}
 			
-			worldMap.refresh();
+			worldMap.repaint();
 			
 			ComponentContainer container = new ComponentContainer();
 			
@@ -161,7 +161,7 @@ public final class WorldMapScreen extends DialogPanel{
 			worldMap.onTick();
 			
 			worldMap.setup(2, packet.getMapId());
-			getButtonBar().setComponentId(426);
+			getNextArrow().setComponentId(426);
 			
 			boolean mini = compact;
 			
@@ -184,7 +184,7 @@ public final class WorldMapScreen extends DialogPanel{
 			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getDialog());
 			//make worldmap
 			worldMap = new MapComponent();
-			worldMap.refresh();
+			worldMap.repaint();
 			worldMap.setListener(this);
 			
 			//coords
@@ -213,7 +213,7 @@ public final class WorldMapScreen extends DialogPanel{
 			rootPanel.setContainerHandler(boxLayout);
 			rootPanel.removeAllChildren();
 			rootPanel.addChildAt(container, -1, Messages.translate("WorldMap.1"));
-			getButtonBar().setComponentId(425);
+			getNextArrow().setComponentId(425);
 			
 			
 			getBodyPanel().setEnabled(false);
@@ -229,7 +229,7 @@ public final class WorldMapScreen extends DialogPanel{
 		entry.setText(text);
 		entry.setActionId(action);
 		entry.setComponentId(423);
-		entry.setBorderVisible(false);
+		entry.setBorder(null);
 		entry.setActive(true);
 		
 		return entry;
@@ -261,13 +261,13 @@ public final class WorldMapScreen extends DialogPanel{
 	}
 	
 	@Override
-	public final void onHide(Component2 nextDisplayable) {
+	public final void attach(Component2 nextDisplayable) {
 		if (worldMap != null){
 			worldMap.release();
 			worldMap = null;
 		}
 		
-		super.onHide(nextDisplayable);
+		super.attach(nextDisplayable);
 	}
 
 
@@ -357,7 +357,6 @@ public final class WorldMapScreen extends DialogPanel{
 				// open so they follow the current mode.
 				if (menu == null){
 					menu = new MenuBar((byte)0);
-					menu.setFullScreen(false);
 					menu.setListener(this);
 					menu.setCloseOnAction(true);
 					menu.getSearchItem().setEnabled(true);
@@ -375,7 +374,7 @@ public final class WorldMapScreen extends DialogPanel{
 				
 				menu.addItem(Messages.translate("WorldMap.17"), null, ACT_MOVETOMAP2);
 
-				menu.prepare();
+				menu.reselect();
 				menu.popupCentered();
 			}
 			break;
@@ -387,11 +386,11 @@ public final class WorldMapScreen extends DialogPanel{
 	}
 
 	@Override
-	public final void onShow(Component2 previousDisplayable) {
+	public final void detach(Component2 previousDisplayable) {
 		// Each showing returns to the world map, whatever state was left before hiding.
 		setState(STATE_WORLDMAP);
 		
-		super.onShow(previousDisplayable);
+		super.detach(previousDisplayable);
 		if (worldMap != null){
 			setTitle(Messages.translate("WorldMap.11") + worldMap.getSelectedName());
 		}

@@ -201,25 +201,25 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	public static void styleDefaultDialog(MarkupBuilder builder) {
-		builder.clearPressedColor();
-		builder.clearColor();
-		builder.clearHoverColor();
-		builder.clearLink();
+		builder.appendPlainEnd();
+		builder.appendColorEnd();
+		builder.appendFontEnd();
+		builder.appendLinkEnd();
 	}
 
 	/**
 	 * The "keyword:" link is handled in drawDisabled, which sends the keyword as chat text.
 	 */
 	public static void styleKeywordDialog(MarkupBuilder builder, String keyword, String text) {
-		builder.setLink("keyword:" + keyword);
-		builder.setColor(16776960);
-		builder.setPressedColor(16711680);
-		builder.setHoverColor(43520);
+		builder.appendLink("keyword:" + keyword);
+		builder.appendColor(16776960);
+		builder.appendPlainColor(16711680);
+		builder.appendFontColor(43520);
 		builder.appendObject(text);
-		builder.clearColor();
-		builder.clearHoverColor();
-		builder.endLink();
-		builder.clearLink();
+		builder.appendColorEnd();
+		builder.appendFontEnd();
+		builder.appendLinkEnd();
+		builder.appendLinkEnd();
 	}
 
 	public static void styleItemDialog(MarkupBuilder builder, short itemId) {
@@ -230,15 +230,15 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * A quality of -1 selects the default item colour instead of the one from PropsBase.
 	 */
 	public static void styleItemDialogWithColor(MarkupBuilder builder, short itemId, byte quality) {
-		builder.setLink("item1:" + itemId);
+		builder.appendLink("item1:" + itemId);
 		if (quality == -1) {
-			builder.setItemColor(16776960);
+			builder.appendColorCode(16776960);
 		} else {
-			builder.setItemColor(PropsBase.getColorOf(quality));
+			builder.appendColorCode(PropsBase.getColorOf(quality));
 		}
 
-		builder.setHoverColor(3407667);
-		builder.setPressedColor(65433);
+		builder.appendFontColor(3407667);
+		builder.appendPlainColor(65433);
 	}
 
 	/**
@@ -483,7 +483,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10031: {
 				int value = Integer.parseInt(arg.trim());
-				GameState.getGameState().getUnionModule();
+				GameState.getGameState().getTaskManager();
 				Message2 msg = NetManager2.getInstance().newServerMessage(2423);
 				msg.writeLong(GameSession.getInstance().getMainRole().attachFollowers());
 				msg.writeShort((short) value);
@@ -669,7 +669,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 				break;
 			case 10048:
-				GameClient.getInstance().runStopCallbacks();
+				GameSession.runStopCallbacks();
 				break;
 			case 10049:
 				try {
@@ -725,7 +725,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10057: {
 				int value = Integer.parseInt(arg.trim());
-				GameState.getGameState().getUnionModule();
+				GameState.getGameState().getTaskManager();
 				Message2 msg = NetManager2.getInstance().newServerMessage(2424);
 				msg.writeLong(GameSession.getInstance().getMainRole().attachFollowers());
 				msg.writeShort((short) value);
@@ -920,7 +920,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				short second = Short.parseShort(parts[2]);
 				short third = Short.parseShort(parts[3]);
 				if ((long) amount > GameSession.getInstance().getMainRole().syncFollower()
-						+ GameSession.getInstance().getMainRole().updateAlpha()) {
+						+ GameSession.getInstance().getMainRole().getGold()) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.74"));
 					break;
@@ -1008,7 +1008,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						Messages.translate("PM.Cancle"), 100, this);
 				break;
 			case 10089:
-				GameState.getGameState().getUnionModule();
+				GameState.getGameState().getTaskManager();
 				NetManager2.getInstance().newServerMessage(2418).enqueue();
 				break;
 			case 10090:
@@ -1141,7 +1141,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				} else {
 					try {
 						int value = Integer.parseInt(arg);
-						if (GameState.getGameState().getUnionModule() != null) {
+						if (GameState.getGameState().getTaskManager() != null) {
 							Message2 msg = NetManager2.getInstance().newServerMessage(2430);
 							msg.writeLong(targetId);
 							msg.writeInt(value);
@@ -1173,7 +1173,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				// A zero id is ignored; a non-numeric one throws.
 				long objectId = Long.parseLong(arg.trim());
 				if (objectId != 0L) {
-					GameSession.getInstance().focusObject(objectId);
+					GameState.getGameState().finishTransition().setOwner(GameState.getGameState().finishTransition().findObject(objectId));
 				}
 				break;
 			}
@@ -1327,14 +1327,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * that ancestor is a modal PopupPanel.
 	 */
 	private static boolean isTopLevelMenuActive(Component2 component) {
-		if (component.isShown()) {
+		if (component.isShowing()) {
 			ComponentContainer root = ModeManager.getRootContainer();
 			Component2 current;
 			for (current = component; current.getParent() != root; current = current.getParent()) {
 			}
 
 			return current instanceof PopupPanel
-					? ((PopupPanel) current).isModal()
+					? ((PopupPanel) current).getActive()
 					: false;
 		} else {
 			return false;
@@ -1507,7 +1507,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				Logger.warn("当前地图["
 						+ currentMapId
 						+ "]不在世界寻路路径中。")
-						.print();
+						.newLine();
 			}
 		} else if (Logger.isWarnEnabled()) {
 			Logger.warn("没有世界地图路径").newLine();
@@ -1694,7 +1694,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	private static void requestAsSenior() {
 		RelationInfo current = GameState.getGameState().getRelationModule().getCurrentRelation();
-		if (current != null && GameState.getGameState().getTeamManager().findMember(current.getId()) != null) {
+		if (current != null && GameState.getGameState().getTeamManager().findMember(current.getUserId()) != null) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 					Messages.translate("FC.40"));
 		} else if (GameSession.getInstance().getMainRole().getLevel() < 30) {
@@ -1759,7 +1759,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	private static void requestAsJunior() {
 		RelationInfo current = GameState.getGameState().getRelationModule().getCurrentRelation();
-		if (current != null && GameState.getGameState().getTeamManager().findMember(current.getId()) != null) {
+		if (current != null && GameState.getGameState().getTeamManager().findMember(current.getUserId()) != null) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 					Messages.translate("FC.48"));
 		} else if (GameSession.getInstance().getMainRole().getLevel() < 10) {
@@ -2116,7 +2116,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 
 			if (eventId == 50000) {
-				GameState.getGameState().getUnionModule();
+				GameState.getGameState().getTaskManager();
 				NetManager2.getInstance().newServerMessage(2411).enqueue();
 				return true;
 			}
@@ -2129,7 +2129,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					// Long addition keeps the sum from overflowing int before it is compared with
 					// 50000.
 					if ((long) GameSession.getInstance().getMainRole().syncFollower()
-							+ GameSession.getInstance().getMainRole().updateAlpha() < 50000L) {
+							+ GameSession.getInstance().getMainRole().getGold() < 50000L) {
 						ItemTooltipHelper.openOkDialog(
 								Messages.translate("PM.Title"),
 								Messages.translate("FC.5"));
@@ -2349,7 +2349,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			// other argument throws.
 			case 10025: {
 				int position = Integer.parseInt(arg);
-				UnionModule union = GameState.getGameState().getUnionModule();
+				UnionModule union = GameState.getGameState().getTaskManager();
 				if (position == 1) {
 					result = union.position == 1;
 					break;
@@ -2396,7 +2396,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						String part = parts[j];
 						if (part.trim().length() == 0) {
 							if (j == 0) {
-								times[i][j] = GameSession.getInstance().getDay();
+								times[i][j] = GameSession.getInstance().getDay(false);
 								continue;
 							}
 
@@ -2428,7 +2428,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 				}
 
-				int now = GameSession.getInstance().getDay() * 24 * 60
+				int now = GameSession.getInstance().getDay(false) * 24 * 60
 						+ GameSession.getInstance().getHour(false) * 60
 						+ GameSession.getInstance().getMinute(false);
 				int from = times[0][0] * 24 * 60 + times[0][1] * 60 + times[0][2];
@@ -2545,7 +2545,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 				break;
 			case 10034: {
-				UnionModule union = GameState.getGameState().getUnionModule();
+				UnionModule union = GameState.getGameState().getTaskManager();
 				// False for non-members; members pass while expireTime is later than server time.
 				result = !union.isMember() ? false
 						: union.expireTime - GameSession.getInstance().getGameTimeMillis() > 0L;
@@ -3194,7 +3194,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 								Messages.translate("FC.81"));
 					} else {
 						GameSession.uiAlpha = (short) alpha;
-						GameSession.applyUiAlpha();
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.82"));
 					}

@@ -421,7 +421,7 @@ public final class GameFunctionBridge
       case 19:
          Preconditions.check(count > 0, "需要1个参数");
          Boolean vDomainRole = (Boolean)args.get(0);
-         GameSession.getInstance().setRoleFlag(vDomainRole.booleanValue());
+         GameSession.getInstance().setOthersMasked(vDomainRole.booleanValue());
          result = 0;
          break;
       case 22:

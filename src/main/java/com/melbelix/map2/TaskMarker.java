@@ -114,16 +114,16 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
         this.label.setFont(ItemTooltipHelper.smallFont);
         this.label.setBackgroundColor(1386045);
         this.label.setWordWrap(true);
-        this.label.onPropsCleared();
         // The label wraps at two thirds of the screen width, so 480 gives 320.
         this.label.setMaxWidth(GameEngine.getInstance().getWidth() * 2 / 3);
 
-        this.label.setRenderer(new TaskMarkerIcon());
+        this.label.setAllOverlays(new TaskMarkerIcon());
+        this.label.setPinned(true);
 
         LineBorder border = new LineBorder(0);
         border.setAllSides(false);
         // The bottom inset of 10 leaves the strip where TaskMarkerIcon draws the marker icon.
-        border.setBorderInsets(new Insets(5, 5, 10, 5));
+        border.setInsets(new Insets(5, 5, 10, 5));
         this.label.setBorder(border);
 
         setTileId((byte) 2);
@@ -133,7 +133,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
 
     private void setText(String text) {
         this.label.setText(text);
-        this.label.setBackgroundColor(this.label.getPreferredSize());
+        this.label.setPosition(this.label.getPreferredSize());
 
         this.width = this.label.getWidth();
         this.height = this.label.getHeight();

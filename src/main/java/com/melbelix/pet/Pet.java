@@ -246,7 +246,7 @@ public final class Pet extends GameRole {
 	 * Upper bounds are inclusive, so 200 falls in the first band and 201 in the second. Negative
 	 * values and values above 1000 get 16777215, which is 0xFFFFFF.
 	 */
-	public static int obtainTile(int v){
+	public static int getGradeColor(int v){
 		int i=0;
 		if(0<=v && v<=200){
 			i=16126225;
@@ -371,18 +371,19 @@ public final class Pet extends GameRole {
     }
     
     /**
-     * The stat whose bonus has key 10 (fortune). Keys 1 to 9 follow the read order of the stats
-     * from happiness to luck; 10 and 11 are taken to be the first two stats read before them.
+     * The stat whose bonus has key 10 (fortune). Keys 1 to 9 are the nine stats readPetDetails
+     * reads from happiness to luck; the record holds no tenth or eleventh stat, so the two needs
+     * that follow them (hunger, then thirst) are taken for keys 10 and 11.
      */
     public short getExtraStat() {
-        return this.attack;
+        return this.hunger;
     }
     
     /**
      * The stat whose bonus has key 11 (wisdom); see getExtraStat.
      */
     public short getSecondExtraStat() {
-        return this.defense2;
+        return this.thirst;
     }
     
 }

@@ -68,7 +68,7 @@ public final class PetModule implements NoticeManager, EngineListener {
     * The bands are 0–200, 201–600, 601–800 and 801–1000, with inclusive upper ends. For example,
     * 600 falls in the second band and 601 in the third. Values below 0 or above 1000 give "".
     */
-   public static String getLevelName(int var1) {
+   public static String getGradeName(int var1) {
       String var2 = "";
       if(var1 >= 0 && var1 <= 200) {
          var2 = Messages.translate("PetModule.60");
@@ -198,12 +198,12 @@ public final class PetModule implements NoticeManager, EngineListener {
     */
    private void showPetOnMap(Pet var1, Hero var2) {
       if(var2 != null && var1 != null) {
-         var1.resetPath();
+         var1.clearMoveQueue();
          var1.stopMove();
          var1.setFollower(true);
          var1.setPosition(var2.getTileX(), var2.getTileY());
          MapDriver var3 = GameState.getGameState().finishTransition();
-         var1.setDirection((byte)7);
+         var1.setPriority((byte)7);
          // Any pet already on this owner is taken off first. removePetFromMap clears the pet role,
          // so setPetRole must come after it.
          if(var2.getPetRole() != null) {
@@ -836,7 +836,7 @@ public final class PetModule implements NoticeManager, EngineListener {
     * when there is no item array.
     */
    public static int getPetItemTotal() {
-      PropsBase[] var0 = GameState.getGameState().getItemManager().items;
+      PropsBase[] var0 = GameState.getGameState().getItemManager().bagItems;
       if(var0 != null) {
          int var1 = 0;
 
@@ -898,7 +898,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          // A hunger of exactly 1000 produces no chat notice. Listeners are told before this check
          // either way.
          if(var8.getHunger() != 1000) {
-            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName2() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getLevelName(var8.getHunger()));
+            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName2() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getGradeName(var8.getHunger()));
          }
       } else {
          String var10 = Messages.translate("PetModule.31");
@@ -913,7 +913,7 @@ public final class PetModule implements NoticeManager, EngineListener {
     * set are left out of the sum of getKind.
     */
    public static int getItemCountByType(byte var0) {
-      PropsBase[] var1 = GameState.getGameState().getItemManager().items;
+      PropsBase[] var1 = GameState.getGameState().getItemManager().bagItems;
       if(var1 != null) {
          int var2 = 0;
 
@@ -1752,7 +1752,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       // Returns 0 until message 1680 has loaded the type tables.
       if(this.typeCodes != null && this.typeIds != null) {
          int var2 = this.getTypeIdByKey(var1);
-         PropsBase[] var3 = GameState.getGameState().getItemManager().items;
+         PropsBase[] var3 = GameState.getGameState().getItemManager().bagItems;
          if(var3 != null) {
             int var4 = 0;
 

@@ -293,7 +293,7 @@ public final class RelationModule implements NoticeManager,
     private void addRelationByName(String p1, String p2, long p3) {
         RelationInfo localRelationInfo;
         if (p3 == 2L) {
-            if (p1.equals(GameSession.getInstance().getMainRole().getRoleName())) {
+            if (p1.equals(GameSession.getInstance().getMainRole().getName3())) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.94"),
                         Messages.translate("RelationModule.95"));
@@ -313,7 +313,7 @@ public final class RelationModule implements NoticeManager,
             if (localRelationInfo == null)
                 localRelationInfo = findBlockedByName(p1);
         } else if (p3 == 1L) {
-            if (p1.equals(GameSession.getInstance().getMainRole().getRoleName())) {
+            if (p1.equals(GameSession.getInstance().getMainRole().getName3())) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.98"),
                         Messages.translate("RelationModule.99"));

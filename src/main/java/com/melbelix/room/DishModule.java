@@ -2311,7 +2311,9 @@ implements NoticeManager {
     @Override
     public final void onSessionReady(GameState state) {
         this.dishes = new ArrayBackedList();
-        if (this.listeners == null) this.listeners = new ArrayBackedList();
+        if (this.listeners == null) {
+            this.listeners = new ArrayBackedList();
+        }
         this.combos = new ArrayBackedList();
         this.extras = new ArrayBackedList();
         this.breads = new ArrayBackedList();

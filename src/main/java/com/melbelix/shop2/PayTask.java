@@ -66,7 +66,7 @@ public final class PayTask extends CommandSpec {
             String withProdDesc = (String) args[2].value;
             int syncType = ((Integer) args[3].value).intValue();
             GameState st = GameState.getGameState();
-            st.getSceneEffect();
+            st.getShopModule();
 
             ShopModule.sendPayRequest(ItemTooltipHelper.defaultName,
                    GameSession.getInstance().getMainRole().getUid(), (byte) which, orderId, withProdDesc,

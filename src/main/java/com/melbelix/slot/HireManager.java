@@ -348,7 +348,7 @@ public final class HireManager implements NoticeManager, EngineListener {
      */
     private void updateSlotDisplay(int slotIdx) {
         if (this.slotIds != null && this.slotIds[slotIdx] != 0L) {
-            ItemDef itemDef = (ItemDef)GameState.getGameState().finishTransition().findEntity(this.slotIds[slotIdx]);
+            ItemDef itemDef = (ItemDef)GameState.getGameState().finishTransition().findObject(this.slotIds[slotIdx]);
             if (itemDef != null && itemDef.isMovable()) {
                 AnimPlayer animPlayer = AnimPlayer.createPlayer(this.slotItemIds[slotIdx]);
                 if (animPlayer != null) {
@@ -392,7 +392,7 @@ public final class HireManager implements NoticeManager, EngineListener {
             this.minDefense = message.readInt();
             this.attack = message.readInt();
             this.defense = message.readInt();
-            ArrayBackedList itemList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getNoticeData()).getEntriesType1();
+            ArrayBackedList itemList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getDialog()).getEntriesType1();
             if (itemList != null && itemList.size() != 0) {
                 int listLen = itemList.size();
 
@@ -422,7 +422,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                 }
             }
 
-            ArrayBackedList roleList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getNoticeData()).getEntities();
+            ArrayBackedList roleList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getDialog()).getEntities();
 
             for(int r = 0; r < roleList.size(); ++r) {
                 GameRole gameRole = (GameRole)roleList.get(r);
@@ -455,7 +455,7 @@ public final class HireManager implements NoticeManager, EngineListener {
      */
     private void showSlotType(int slotIdx) {
         if (this.slotIds != null && this.slotIds[slotIdx] != 0L) {
-            ItemDef itemDef = (ItemDef)GameState.getGameState().finishTransition().findEntity(this.slotIds[slotIdx]);
+            ItemDef itemDef = (ItemDef)GameState.getGameState().finishTransition().findObject(this.slotIds[slotIdx]);
             if (itemDef != null) {
                 int defaultAnimId = 0;
                 switch(this.slotTypes[slotIdx]) {

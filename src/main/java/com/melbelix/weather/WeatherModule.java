@@ -482,7 +482,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 				if (last > this.nightEndHour && hour <= this.nightEndHour)
 				{
 					str2 = Messages.translate("WeatherModule.3");
-					GameState.getGameState().getMessageBox().showNotice((byte) 1, Messages.translate("WeatherModule.4"));
+					GameState.getGameState().getMessageBox().showMessage((byte) 1, (String) null, Messages.translate("WeatherModule.4"), false);
 				}
 				
 				if (GameState.getGameState() == null)

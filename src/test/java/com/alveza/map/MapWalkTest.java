@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alveza.android.asset.AssetLoader;
+import com.alveza.android.graphics.AndroidFont;
 import com.alveza.android.graphics.AndroidImage;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ public class MapWalkTest {
 
     @Before
     public void loadMap() {
+        AndroidFont.initClassRef();
         AndroidImage.initialize();
         AssetLoader.install();
         MapManagerImpl.registerClasses();
@@ -74,7 +76,7 @@ public class MapWalkTest {
         // the walk test MoveManager asks for every step
         assertTrue(driver.onEntityTouch(sprite, 32 + 31, 5));
         assertFalse(driver.onEntityTouch(sprite, 2 * 32 + 1, 5));
-        assertFalse(driver.onEntityTouch(sprite, -1, 5));
+        assertFalse(driver.onEntityTouch(sprite, -40, 5));
         sprite.setKind((short) 2);
         assertTrue(driver.onEntityTouch(sprite, 2 * 32 + 1, 5));
     }

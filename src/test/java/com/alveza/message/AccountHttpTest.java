@@ -3,23 +3,15 @@ package com.alveza.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 
-import com.alveza.EventEngine;
-import com.alveza.android.PlatformBridge;
-import com.alveza.android.UEActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,32 +22,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The account HTTP API (section 4.2 of the notes): NetManager's requests and its reading of the binary replies. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountHttpTest {
-    public static class Host extends UEActivity {
-        @Override
-        public void startGame() {
-        }
-    }
-
     private HttpServer server;
     private final Map<String, byte[]> replies = new HashMap<String, byte[]>();
     private final List<String> requests = new ArrayList<String>();
     private NetManager net;
-    private UEActivity host;
+    private NetHost host;
 
     @Before
     public void setUp() throws IOException {
-        host = Robolectric.buildActivity(Host.class).get();
-        EventEngine.setHost(new PlatformBridge(host), host);
-        ConnectivityManager cm = (ConnectivityManager) UEActivity.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host = NetHost.install();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/clientaccess/", exchange -> {
             String path = exchange.getRequestURI().getPath().substring("/clientaccess/".length());
@@ -78,11 +58,7 @@ public class AccountHttpTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        Field instance = UEActivity.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) == host) {
-            instance.set(null, null);
-        }
+        host.uninstall();
     }
 
     private interface Body {
@@ -219,5 +195,28 @@ public class AccountHttpTest {
         assertEquals("IChargeAc?one=5&two=2", requests.get(7));
         reply("IChargeAc", out -> out.writeShort(1));
         assertNull(net.queryServerStatus(0));
+    }
+
+    @Test
+    public void missingResourceIsFetchedIn2048ByteChunks() throws IOException {
+        final byte[] file = new byte[3000];
+        for (int i = 0; i < file.length; i++) file[i] = (byte) i;
+        reply("ReqResInfo", out -> {
+            out.writeInt(1);
+            out.writeInt(file.length);
+        });
+        server.createContext("/clientaccess/ReqResData", exchange -> {
+            String q = exchange.getRequestURI().getRawQuery();
+            requests.add("ReqResData?" + q);
+            int offset = Integer.parseInt(q.replaceAll(".*o=(\\d+).*", "$1"));
+            int length = Integer.parseInt(q.replaceAll(".*l=(\\d+).*", "$1"));
+            exchange.sendResponseHeaders(200, length);
+            exchange.getResponseBody().write(file, offset, length);
+            exchange.close();
+        });
+        int[] result = new int[1];
+        assertArrayEquals(file, net.requestResource(77, null, result));
+        assertEquals(1, result[0]);
+        assertEquals("[ReqResInfo?r=77&c=0, ReqResData?r=77&o=0&l=2048, ReqResData?r=77&o=2048&l=952]", requests.toString());
     }
 }

@@ -13,11 +13,14 @@ import com.alveza.android.graphics.AndroidFont;
 import com.alveza.android.graphics.CanvasGraphics;
 import com.alveza.engine.GameEngine;
 import com.alveza.engine.GraphicsContext;
+import com.alveza.engine.TextFont;
 import com.alveza.layout.listeners.PaintListener;
 import com.alveza.layout.managers.BorderLayout;
 import com.alveza.layout.managers.BoxLayout;
 import com.alveza.o.widget.FormatView;
 import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MarkupBuilder;
+import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.util.ShortPoint;
 
 import java.util.ArrayList;
@@ -81,7 +84,18 @@ public class WidgetTreeTest {
     @BeforeClass
     public static void engine() {
         AndroidFont.initClassRef();
-        new Screen(480, 320);
+        // Text fields ask the host's input manager for their dispatcher when first loaded.
+        com.alveza.android.input.InputManager.register(new com.alveza.android.input.InputManager());
+        if (GameEngine.getInstance() == null)
+            new Screen(480, 320);
+        // Another test may have loaded GraphicsContext before the font factory was set.
+        if (Component2.defaultStyle == null) {
+            TextFont font = TextFont.createStyled("system", 0);
+            Component2.defaultStyle = font;
+            IconLabel.defaultFont = font;
+            MultiTapTextField.defaultFont = font;
+            FormatView.defaultStyle2 = font;
+        }
         IconLabel.soundEnabled = false;
     }
 
@@ -89,6 +103,7 @@ public class WidgetTreeTest {
     public void clearRoot() {
         for (Component2 c : added)
             ModeManager.getRootContainer().removeChild(c);
+        ModeManager.setFocusedComponent(null);
     }
 
     private static Component2 sized(int w, int h) {
@@ -245,6 +260,41 @@ public class WidgetTreeTest {
         assertFalse(hidden.isVisible());
     }
 
+    /** Fixed metrics (6 px per character, 12 px high), so the layout does not depend on the platform. */
+    static final class FixedFont extends TextFont {
+        protected void load(String name) {
+        }
+
+        protected void loadSized(String name, int size) {
+        }
+
+        protected void loadStyled(String face, int style) {
+        }
+
+        public Object getNativeFont() {
+            return null;
+        }
+
+        public int charWidth(char c) {
+            return 6;
+        }
+
+        public int stringWidth(String s) {
+            return 6 * s.length();
+        }
+
+        public int getHeight() {
+            return 12;
+        }
+
+        public int getAscent() {
+            return 10;
+        }
+
+        public void drawString(GraphicsContext gc, String s, int x, int y) {
+        }
+    }
+
     /** Records link events of a FormatView. */
     static final class Links implements PaintListener {
         final List<String> seen = new ArrayList<String>();
@@ -267,17 +317,24 @@ public class WidgetTreeTest {
     }
 
     @Test
-    public void tappingALinkInRichTextReportsPressThenClickWithTheLinkTarget() {
+    public void aLinkInRichTextIsSelectedByTheFirstTapAndClickedByTheSecond() {
         ComponentContainer p = panel(20, 20, 300, 100);
         FormatView view = new FormatView();
+        view.setFont(new FixedFont());
         Links links = new Links();
         view.addListener(links);
-        view.setText("#lk<item1:5>Sword~lk");
+        MarkupBuilder markup = new MarkupBuilder();
+        markup.appendLink("item1:5");
+        markup.appendObject("Sword");
+        markup.appendLinkEnd();
+        view.setText(markup.build());
         ShortPoint size = view.getPreferredSize();
         view.setBounds(0, 0, size.cellX, size.cellY);
         p.addChild(view);
-        assertTrue(size.cellX > 0 && size.cellY > 0);
 
+        // The first tap focuses the view and selects the link, the second one activates it.
+        click(20 + size.cellX / 2, 20 + size.cellY / 2);
+        assertTrue(links.seen.isEmpty());
         click(20 + size.cellX / 2, 20 + size.cellY / 2);
         assertEquals("[pressed:item1:5, click:item1:5]", links.seen.toString());
     }

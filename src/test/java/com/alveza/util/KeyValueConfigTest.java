@@ -38,7 +38,7 @@ public class KeyValueConfigTest {
         config.put("sound", "false");
         config.put("volume", "80");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        config.store(out);
+        config.save(out);
         KeyValueConfig again = load(out.toString("UTF-8"));
         assertEquals(false, again.getBoolean("sound", true));
         assertEquals(80, again.getInt("volume", 0));

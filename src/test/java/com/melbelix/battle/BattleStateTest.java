@@ -11,6 +11,7 @@ import com.melbelix.core.GameSession;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.alveza.EngineListener;
+import com.alveza.engine.GameEngine;
 import com.alveza.message.LoginInfo;
 import com.alveza.message.Message2;
 import com.alveza.message.NetManager;
@@ -34,8 +35,21 @@ public class BattleStateTest {
     private BattleState battle;
     private final ArrayBackedList events = new ArrayBackedList();
 
+    /** The screen size the states take at construction (the app's renderer sets it on a device). */
+    static final class Screen800x480 extends GameEngine {
+        Screen800x480() {
+            width = 800;
+            height = 480;
+            setInstance(this);
+        }
+
+        protected void onFrame(int w, int h) {
+        }
+    }
+
     @Before
     public void setUp() throws IOException {
+        new Screen800x480();
         NetManager.createInstance();
         NetManager2.getInstance().saveLoginInfo(new LoginInfo());
         GameClient.setInstance(new GongTouchUI());

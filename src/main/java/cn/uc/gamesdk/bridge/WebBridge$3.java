@@ -11,7 +11,7 @@ final class WebBridge$3 implements Runnable {
 
     @Override
     public final void run() {
-        // Nothing is loaded for no URL, so the loading spinner ends here.
+        // With no URL nothing is loaded, so the loading spinner ends here.
         bridge.spinnerStop();
     }
 }

@@ -11,7 +11,7 @@ final class WebBridge$5 implements Runnable {
 
     @Override
     public final void run() {
-        // Nothing is loaded for a URL outside the white list, so the loading spinner ends here.
+        // A URL outside the white list is not loaded, so the loading spinner ends here.
         bridge.spinnerStop();
     }
 }

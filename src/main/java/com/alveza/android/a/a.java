@@ -26,8 +26,7 @@ public  class a extends ResourceFactory
         }
     
     /**
-     * Registers this class as the factory class. playerClass caches the Class object, so the
-     * lookup by name happens only once.
+     * Registers this class as the factory class (cached in playerClass).
      */
     public static void initialize()
         {
@@ -36,16 +35,7 @@ public  class a extends ResourceFactory
             Class cls = playerClass;
             if (cls == null)
                 {
-                try
-                    {
-                      cls =  Class.forName("com.alveza.android.a.a");
-                    
-                    }
-                catch (ClassNotFoundException e)
-                    {
-                    // Rethrown as an unchecked error, so initialize declares no checked exception.
-                    throw new NoClassDefFoundError(e.getMessage());
-                    }
+                cls = a.class;
                 playerClass = cls;
                 }
            

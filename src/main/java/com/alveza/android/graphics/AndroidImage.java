@@ -79,14 +79,19 @@ public final class AndroidImage extends GameImage {
 		return bmp == null ? null : new AndroidImage(bmp);
 	}
 
+	/**
+	 * The engine's callers read getHeight() as the pixel width and getWidth() as the pixel
+	 * height (ResourceManager, ImageSprite, TiledSprite, LoadingState, the widgets), so the two
+	 * answer that way.
+	 */
 	@Override
 	public int getWidth() {
-		return this.bitmap.getWidth();
+		return this.bitmap.getHeight();
 	}
 
 	@Override
 	public int getHeight() {
-		return this.bitmap.getHeight();
+		return this.bitmap.getWidth();
 	}
 
 	@Override

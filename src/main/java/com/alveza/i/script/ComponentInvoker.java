@@ -463,7 +463,7 @@ implements com.alveza.lua.runtime.Function {
                     // Argument 0 must be an instance of this class; any other value throws
                     // ClassCastException here.
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
-                    iconLabel.doClick();
+                    iconLabel.fireAction();
                     return 0;
                 }
                 case 1: {
@@ -491,7 +491,7 @@ implements com.alveza.lua.runtime.Function {
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Rect2 rect = (Rect2)arguments.get(1);
                     // getIconRegion fills the Rect2 passed in argument 1 and pushes nothing.
-                    iconLabel.getIconRegion(rect);
+                    iconLabel.fillIconBounds(rect);
                     return 0;
                 }
                 case 5: {
@@ -508,10 +508,10 @@ implements com.alveza.lua.runtime.Function {
                     // 300.0 becomes 44 and 2.0 stays 2.
                     if (n == 2) {
                         Double state = (Double)arguments.get(1);
-                        arguments.push(new Double(iconLabel.getTextColor(state.byteValue())));
+                        arguments.push(new Double(iconLabel.getStateColor(state.byteValue())));
                         return 0;
                     }
-                    arguments.push(new Double(iconLabel.getTextColor()));
+                    arguments.push(new Double(iconLabel.getNormalColor()));
                     return 0;
                 }
                 case 7: {
@@ -519,42 +519,42 @@ implements com.alveza.lua.runtime.Function {
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double value = (Double)arguments.get(1);
                     // intValue truncates toward zero, so 2.9 gives 2 and -2.9 gives -2.
-                    iconLabel.setDisableTextColor(value.intValue());
+                    iconLabel.setDisabledColor(value.intValue());
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    iconLabel.setDrawTextBorder(flag);
+                    iconLabel.setNavigable(flag);
                     return 0;
                 }
                 case 9: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    iconLabel.setDrawTextBottomBorder(flag);
+                    iconLabel.setNavDown(flag);
                     return 0;
                 }
                 case 10: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    iconLabel.setDrawTextLeftBorder(flag);
+                    iconLabel.setNavLeft(flag);
                     return 0;
                 }
                 case 11: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    iconLabel.setDrawTextRightBorder(flag);
+                    iconLabel.setNavRight(flag);
                     return 0;
                 }
                 case 12: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    iconLabel.setDrawTextTopBorder(flag);
+                    iconLabel.setNavUp(flag);
                     return 0;
                 }
                 case 13: {
@@ -569,7 +569,7 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Integer value = new Integer(((Double)arguments.get(1)).intValue());
-                    iconLabel.setFocusTextColor(value);
+                    iconLabel.setFocusColor(value);
                     return 0;
                 }
                 case 15: {
@@ -583,14 +583,14 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Integer value = new Integer(((Double)arguments.get(1)).intValue());
-                    iconLabel.setHorizontalAlignment(value);
+                    iconLabel.setHAlign(value);
                     return 0;
                 }
                 case 17: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     GameImage gameImage = (GameImage)arguments.get(1);
-                    iconLabel.setIcon(gameImage);
+                    iconLabel.onRankDataLoaded(gameImage);
                     return 0;
                 }
                 case 18: {
@@ -607,14 +607,14 @@ implements com.alveza.lua.runtime.Function {
                     Double state = (Double)arguments.get(2);
                     // The colour is truncated to int and the state wrapped to a byte. A state of
                     // 256.0 becomes 0.
-                    iconLabel.setTextBorderColor(color.intValue(), state.byteValue());
+                    iconLabel.setShadowColor(color.intValue(), state.byteValue());
                     return 0;
                 }
                 case 20: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double value = (Double)arguments.get(1);
-                    iconLabel.setTextBorderColors(value.intValue());
+                    iconLabel.setAllShadowColors(value.intValue());
                     return 0;
                 }
                 case 21: {
@@ -628,35 +628,35 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Integer value = new Integer(((Double)arguments.get(1)).intValue());
-                    iconLabel.setTextColors(value);
+                    iconLabel.setAllStateColors(value);
                     return 0;
                 }
                 case 23: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Integer value = new Integer(((Double)arguments.get(1)).intValue());
-                    iconLabel.setTextIconGap(value);
+                    iconLabel.setIconGap(value);
                     return 0;
                 }
                 case 24: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Double value = (Double)arguments.get(1);
-                    iconLabel.setTextPosition(value.intValue());
+                    iconLabel.setLayoutMode(value.intValue());
                     return 0;
                 }
                 case 25: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    iconLabel.setTextScrollable(flag);
+                    iconLabel.setBlinkEnabled(flag);
                     return 0;
                 }
                 case 26: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     Integer value = new Integer(((Double)arguments.get(1)).intValue());
-                    iconLabel.setVerticalAlignment(value);
+                    iconLabel.setVAlign(value);
                     return 0;
                 }
                 case 27: {
@@ -695,7 +695,7 @@ implements com.alveza.lua.runtime.Function {
                     Double value = (Double)arguments.get(1);
                     // The label form takes a Double and truncates it, unlike the button form,
                     // which takes an Integer.
-                    formatView.setVerticalAlignment(value.intValue());
+                    formatView.setAlignment(value.intValue());
                     return 0;
                 }
             }
@@ -709,7 +709,7 @@ implements com.alveza.lua.runtime.Function {
                     // and the number is truncated to int.
                     if (n == 2) {
                         com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(1);
-                        menuBar.addItem(component);
+                        menuBar.addChildItem(component);
                         return 0;
                     }
                     String string = (String)arguments.get(1);
@@ -737,7 +737,7 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    menuBar.setAutoAddTextPrefix(flag);
+                    menuBar.setNumbered(flag);
                     return 0;
                 }
                 case 4: {
@@ -752,35 +752,35 @@ implements com.alveza.lua.runtime.Function {
                     Boolean flag = (Boolean)arguments.get(1);
                     // The script name is spelled setEnableLeftOrRightsoft in menuMethodNames,
                     // while the Java method ends in "Soft". Scripts must use the array spelling.
-                    menuBar.setEnableLeftOrRightSoft(flag);
+                    menuBar.setMnemonicBoth(flag);
                     return 0;
                 }
                 case 6: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    menuBar.setEnableLeftSoft(flag);
+                    menuBar.setMnemonicLeft(flag);
                     return 0;
                 }
                 case 7: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    menuBar.setEnableRightSoft(flag);
+                    menuBar.setMnemonicRight(flag);
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    menuBar.setHideByPointerEvent(flag);
+                    menuBar.setCloseOnAction(flag);
                     return 0;
                 }
                 case 9: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MenuBar menuBar = (com.alveza.o.widget.MenuBar)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    menuBar.setHideWhenLostFocus(flag);
+                    menuBar.setTopLevel(flag);
                     return 0;
                 }
             }
@@ -910,42 +910,42 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setDrawTextBorder(flag);
+                    multiTapTextField.setDecorations(flag);
                     return 0;
                 }
                 case 4: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setDrawTextTopBorder(flag);
+                    multiTapTextField.setShowAbove(flag);
                     return 0;
                 }
                 case 5: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setDrawTextBottomBorder(flag);
+                    multiTapTextField.setShowBelow(flag);
                     return 0;
                 }
                 case 6: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setDrawTextLeftBorder(flag);
+                    multiTapTextField.setShowLeft(flag);
                     return 0;
                 }
                 case 7: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setDrawTextRightBorder(flag);
+                    multiTapTextField.setShowRight(flag);
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setEditable(flag);
+                    multiTapTextField.setActive3(flag);
                     return 0;
                 }
                 case 9: {
@@ -968,7 +968,7 @@ implements com.alveza.lua.runtime.Function {
                     String string = (String)arguments.get(1);
                     // Only the first character is used and the rest is ignored. An empty string
                     // throws StringIndexOutOfBoundsException.
-                    multiTapTextField.setPasswordChar(string.charAt(0));
+                    multiTapTextField.setMaskChar(string.charAt(0));
                     return 0;
                 }
                 case 12: {
@@ -985,14 +985,14 @@ implements com.alveza.lua.runtime.Function {
                     Double state = (Double)arguments.get(2);
                     // This form takes Double colour and state, truncated and wrapped as in the
                     // button handler.
-                    multiTapTextField.setTextBorderColor(color.intValue(), state.byteValue());
+                    multiTapTextField.setBackgroundColorAt(color.intValue(), state.byteValue());
                     return 0;
                 }
                 case 14: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Integer value = new Integer(((Double)arguments.get(1)).intValue());
-                    multiTapTextField.setTextBorderColors(value);
+                    multiTapTextField.setBorderColor(value);
                     return 0;
                 }
                 case 15: {
@@ -1001,14 +1001,14 @@ implements com.alveza.lua.runtime.Function {
                     // The colour and the state arrive as Double, like every script number.
                     Integer color = new Integer(((Double)arguments.get(1)).intValue());
                     Integer state = new Integer(((Double)arguments.get(2)).intValue());
-                    multiTapTextField.setTextColor(color, state.byteValue());
+                    multiTapTextField.setForegroundColorAt(color, state.byteValue());
                     return 0;
                 }
                 case 16: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Integer value = new Integer(((Double)arguments.get(1)).intValue());
-                    multiTapTextField.setTextColors(value);
+                    multiTapTextField.setForegroundColors(value);
                     return 0;
                 }
             }
@@ -1023,7 +1023,7 @@ implements com.alveza.lua.runtime.Function {
                     // component changes.
                     if (n == 3) {
                         Double state = (Double)arguments.get(2);
-                        component.setPainter(tipRenderer, state.byteValue());
+                        component.setNormalOverlay(tipRenderer, state.byteValue());
                         return 0;
                     }
                     return 0;
@@ -1115,7 +1115,7 @@ implements com.alveza.lua.runtime.Function {
                         return 0;
                     }
                     ShortPoint shortPoint = (ShortPoint)arguments.get(1);
-                    component.getSize(shortPoint);
+                    component.getSizeInto(shortPoint);
                     return 0;
                 }
                 case 11: {
@@ -1125,7 +1125,7 @@ implements com.alveza.lua.runtime.Function {
                     // width and height are Doubles truncated to int, so 10.9 by 4.2 sets 10 by 4.
                     if (n == 2) {
                         ShortPoint shortPoint = (ShortPoint)arguments.get(1);
-                        component.setSize(shortPoint);
+                        component.setPosition(shortPoint);
                         return 0;
                     }
                     Double width = (Double)arguments.get(1);
@@ -1143,7 +1143,7 @@ implements com.alveza.lua.runtime.Function {
                         return 0;
                     }
                     ShortPoint shortPoint = (ShortPoint)arguments.get(1);
-                    component.getPreferredSize(shortPoint);
+                    component.getPreferredSizeInto(shortPoint);
                     return 0;
                 }
                 case 13: {
@@ -1159,11 +1159,11 @@ implements com.alveza.lua.runtime.Function {
                     // One argument pushes the location; otherwise the Point2 in argument 1 is
                     // filled and nothing is pushed.
                     if (n == 1) {
-                        arguments.push(component.getLocation());
+                        arguments.push(component.getPosition());
                         return 0;
                     }
                     Point2 point = (Point2)arguments.get(1);
-                    component.getLocation(point);
+                    component.onVisibilityChanged(point);
                     return 0;
                 }
                 case 15: {
@@ -1173,12 +1173,12 @@ implements com.alveza.lua.runtime.Function {
                     // and y are Doubles truncated toward zero.
                     if (n == 2) {
                         Point2 point = (Point2)arguments.get(1);
-                        component.setLocation(point);
+                        component.onEntered(point);
                         return 0;
                     }
                     Double x = (Double)arguments.get(1);
                     Double y = (Double)arguments.get(2);
-                    component.setLocation(x.intValue(), y.intValue());
+                    component.setPos(x.intValue(), y.intValue());
                     return 0;
                 }
                 case 16: {
@@ -1213,7 +1213,7 @@ implements com.alveza.lua.runtime.Function {
                     // arguments are rejected. The id is pushed as a Double.
                     Preconditions.check(n == 1, "\u9700\u8981\u4e00\u4e2a\u53c2\u6570");
                     com.alveza.ui.Component2 component = (com.alveza.ui.Component2)arguments.get(0);
-                    arguments.push(new Double(component.getId()));
+                    arguments.push(new Double(component.getComponentId()));
                     return 1;
                 }
             }
@@ -1254,7 +1254,7 @@ implements com.alveza.lua.runtime.Function {
                 case 1: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
                     com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
-                    componentContainer.doLayout();
+                    componentContainer.notifyHandler();
                     return 0;
                 }
                 case 2: {
@@ -1271,14 +1271,14 @@ implements com.alveza.lua.runtime.Function {
                     com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     Integer x = new Integer(((Double)arguments.get(1)).intValue());
                     Integer y = new Integer(((Double)arguments.get(2)).intValue());
-                    arguments.push(componentContainer.getComponentAt(x.intValue(), y.intValue()));
+                    arguments.push(componentContainer.findChildAt(x.intValue(), y.intValue()));
                     return 0;
                 }
                 case 4: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     Integer position = new Integer(((Double)arguments.get(1)).intValue());
-                    componentContainer.remove(position.intValue());
+                    componentContainer.removeChildAt(position.intValue());
                     return 0;
                 }
                 case 5: {
@@ -1291,21 +1291,21 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     AttachListener attachListener = (AttachListener)arguments.get(1);
-                    componentContainer.removeComponentListener(attachListener);
+                    componentContainer.removeAttachListener(attachListener);
                     return 0;
                 }
                 case 7: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    componentContainer.setCanMoveFocus(flag.booleanValue());
+                    componentContainer.setLayoutEnabled(flag.booleanValue());
                     return 0;
                 }
                 case 8: {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.ui.ComponentContainer componentContainer = (com.alveza.ui.ComponentContainer)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    componentContainer.setFocusCycleRoot(flag.booleanValue());
+                    componentContainer.setLocked(flag.booleanValue());
                     return 0;
                 }
                 case 9: {

@@ -1268,25 +1268,6 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		return currentId;
 	}
 
-	/**
-	 * Registers an animation in this instance's library, referenced in the markup as "#" + id.
-	 *
-	 * @return the animation id
-	 */
-	public final int registerAnimation(AnimPlayer animation) {
-		int currentId = animationCache.size();
-		animationCache.addLast(animation);
-		return currentId;
-	}
-
-	/**
-	 * Sets the filter this view passes its text through; setTextFilter sets the default for new
-	 * views.
-	 */
-	public final void setTranslator(Translator filter) {
-		textFilter = filter;
-	}
-
 	public final void setAlignment(int mode) {
 		alignment = mode;
 		applyText(text);
@@ -1531,7 +1512,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	@Override
 	public final void setSize(int width, int height) {
 		// Relayout happens only when the size actually changes.
-		if (width != width || height != height) {
+		if (this.width != width || this.height != height) {
 			super.setSize(width, height);
 			applyText(this.text);
 		}

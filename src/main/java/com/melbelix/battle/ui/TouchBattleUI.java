@@ -10,7 +10,7 @@ import com.melbelix.ui.widget.InfoPanel;
 import com.melbelix.ui.widget.ItemGrid;
 import com.melbelix.ui.widget.PagedListPanel;
 import com.melbelix.ui.widget.SlideToggle;
-import com.melbelix.client.ui.widget.SlotTable;
+import com.melbelix.ui.widget.ItemSlotGrid;
 import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.pet.Pet;
@@ -1390,12 +1390,12 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.topPanel.setPaused(false);
                this.topPanel.setMenuEnabled(false);
                this.topPanel.setAutoPopup(false);
-               SlotTable slotTable = ShortcutUI.getInstance().getSlotTable();
+               ItemSlotGrid slotTable = ShortcutUI.getInstance().getSlotTable();
                this.topPanel.addChild(slotTable);
             }
 
             this.topPanel.reselect();
-            this.topPanel.popupAtBottomCenter();
+            this.topPanel.centerPopup();
             if (this.infoPanel == null) {
                this.infoPanel = new PopupPanel();
                this.infoPanel.setContainerHandler(new BoxLayout());
@@ -1464,7 +1464,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                for(int i = 0; i < count; ++i) {
                   Pet pet = (Pet)this.myPets.get(i);
                   // Pet entries carry their index + 1 flagged with 1000000 (0xf4240).
-                  this.tabMenu.addItem(new StringBuffer(String.valueOf(pet.getPetName())).append(" lv.").append(pet.getKind2()).toString(), null, pet.skin + 1 | 0xf4240);
+                  this.tabMenu.addItem(new StringBuffer(String.valueOf(pet.getName2())).append(" lv.").append(pet.getKind2()).toString(), null, pet.skin + 1 | 0xf4240);
                }
 
                // The closing entry returns to phase 0.
@@ -1512,7 +1512,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                }
 
                if (GameState.getGameState().getActionHandler().isBusy()) {
-                  GameState.getGameState().getActionHandler().stop(null);
+                  GameState.getGameState().getActionHandler().resetTargets();
                } else if (this.isCountingDown()) {
                   int delay;
                   // The longer delay applies only to the first round of a ready battle. Every

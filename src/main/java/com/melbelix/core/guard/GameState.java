@@ -222,7 +222,7 @@ public final class GameState extends com.alveza.GameState
 
     public static void sendQueryAccount() {
         Message2 msg = NetManager2.getInstance().newServerMessage(1346);
-        msg.writeString(GameSession.getInstance().getMainRole().getAccountName());
+        msg.writeString(ItemTooltipHelper.defaultName);
         msg.enqueue();
     }
 
@@ -304,7 +304,7 @@ public final class GameState extends com.alveza.GameState
         role.setStamina(msg.readShort());
         role.setAttack(msg.readShort());
         role.setDefense(msg.readShort());
-        role.setMagicAttack(msg.readShort());
+        role.setMagic(msg.readShort());
         role.setMagicDefense(msg.readShort());
         role.setHitRate(msg.readShort());
         role.setDodgeRate(msg.readShort());
@@ -548,7 +548,7 @@ public final class GameState extends com.alveza.GameState
             if (local.getTeamId() <= 0L) {
                 follow = false;
             } else {
-                long[] ids = team.getMemberIds();
+                int[] ids = team.getMemberIds();
                 if (ids != null && ids.length != 0) {
                     long leaderId = team.getLeaderId();
                     boolean isMember = false;
@@ -573,14 +573,14 @@ public final class GameState extends com.alveza.GameState
                             roleIds[k] = id;
                             Hero role = GameSession.getInstance().getRole(id);
                             roleNames[k] = role == null ? new StringBuffer("<").append(id).append(">").toString()
-                                    : role.getName();
+                                    : role.getName3();
                             roleReady[k] = false;
                         }
                         Hero leader = GameSession.getInstance().getRole(leaderId);
                         roleIds[ids.length] = leaderId;
                         roleNames[ids.length] = leader == null
                                 ? new StringBuffer("<").append(leaderId).append(">").toString()
-                                : leader.getName();
+                                : leader.getName3();
                         roleReady[ids.length] = false;
                         follow = true;
                     }
@@ -641,13 +641,13 @@ public final class GameState extends com.alveza.GameState
                     mapData = MapData.load(stream, sceneMap);
                     // Blank text objects are dropped before tiles and objects load, as
                     // GameSession.textFilterMode selects.
-                    removeEmptyText(GameSession.textFilterMode, mapData);
+                    removeEmptyText(GameSession.mapSpriteVisibility, mapData);
                     loadingText[0] = Messages.translate("GameState.5");
                     mapData.loadTiles(sceneMap, loadingPercent);
                     loadingText[0] = Messages.translate("GameState.6");
                     // Without loadMapObjects no objects are read and render mode 1 is set instead.
-                    if (GameSession.loadMapObjects) {
-                        mapData.loadObjects(GameSession.loadMapObjects, loadingPercent, loadingText, sceneMap);
+                    if (GameSession.loadSceneSpriteSync) {
+                        mapData.loadObjects(GameSession.loadSceneSpriteSync, loadingPercent, loadingText, sceneMap);
                     } else {
                         sceneMap.setRenderMode((byte) 1);
                     }
@@ -662,7 +662,7 @@ public final class GameState extends com.alveza.GameState
                 sceneMap.setMap(mapData);
                 luaEngine.onMapReady();
                 loadingText[0] = Messages.translate("GameState.8");
-                GameSession.getInstance().onMapChanged();
+                GameSession.getInstance().resetRoleBuffer();
             }
             // Roles marked removable are taken off the scene on both the reuse and the reload
             // path.
@@ -704,7 +704,7 @@ public final class GameState extends com.alveza.GameState
             mapLoaded = true;
             tryEnterScene();
             instance.getActionHandler().stop(Messages.translate("GameState.10"));
-            if (team != null && team.isInTeam() && team.autoFollow) {
+            if (team != null && team.hasMembers() && team.autoFollow) {
                 return;
             }
             return;
@@ -735,7 +735,7 @@ public final class GameState extends com.alveza.GameState
             readRoleAttrs(role, msg);
             skillModule.refresh();
             GroupModule group = team;
-            if (group != null && group.isInTeam()) {
+            if (group != null && group.hasMembers()) {
                 group.findMember(role.getUid()).setLevel(level);
             }
         }
@@ -855,7 +855,7 @@ public final class GameState extends com.alveza.GameState
                 } else if (type == 2) {
                     buf.appendInt(value);
                     buf.appendObject(Messages.translate("GameState.68"));
-                    role.setExp(value);
+                    role.setExperience(value);
                     first = false;
                 } else if (type == 3) {
                     short itemId = msg.readShort();
@@ -867,7 +867,7 @@ public final class GameState extends com.alveza.GameState
                 } else if (type == 4) {
                     buf.appendInt(value);
                     buf.appendObject(Messages.translate("GameState.70"));
-                    role.setExp(role.getCurrentExp() + value);
+                    role.setExperience(role.getExp() + value);
                     first = false;
                 } else if (type == 5) {
                     buf.appendInt(value);
@@ -895,7 +895,7 @@ public final class GameState extends com.alveza.GameState
                 } else if (type == 10) {
                     buf.appendInt(value);
                     buf.appendObject(Messages.translate("GameState.76"));
-                    role.setIngot(role.getIngot() + value);
+                    role.setIngot(role.getIngots() + value);
                     first = false;
                 } else {
                     if (type == 11) {
@@ -987,7 +987,7 @@ public final class GameState extends com.alveza.GameState
             if (gameRole instanceof Monster) {
                 Monster monster = (Monster) gameRole;
                 spriteList.addLast(monster);
-                missionModule.onMonsterAdded(monster);
+                missionModule.onSpriteAdded(monster);
             }
         }
         GameSession.getInstance().getMainRole().chooseNearestTarget();
@@ -1026,7 +1026,7 @@ public final class GameState extends com.alveza.GameState
                                 .append(role.getDefense()).append("(+").append(msg.readShort()).append(")\n").toString();
                     } else if (k == 6) {
                         sb = new StringBuffer(String.valueOf(sb)).append(Messages.translate("GameState.113"))
-                                .append(role.getMagicAttack()).append("(+").append(msg.readShort()).append(")\n")
+                                .append(role.getMagic()).append("(+").append(msg.readShort()).append(")\n")
                                 .toString();
                     } else if (k == 7) {
                         sb = new StringBuffer(String.valueOf(sb)).append(Messages.translate("GameState.116"))
@@ -1038,7 +1038,7 @@ public final class GameState extends com.alveza.GameState
             GameClient.getInstance().showAttrReport(sb);
             return;
         }
-        ItemTooltipHelper.showNotice(Messages.translate("GameState.119"), msg.readString());
+        ItemTooltipHelper.openOkDialog(Messages.translate("GameState.119"), msg.readString());
     }
 
     /**
@@ -1114,7 +1114,7 @@ public final class GameState extends com.alveza.GameState
                     nothing = exp == 0 && spirit == 0;
                 }
                 if (!nothing) {
-                    GameSession.getInstance().getMainRole().setExp(exp);
+                    GameSession.getInstance().getMainRole().setExperience(exp);
                     GameSession.getInstance().getMainRole().addSpirit(spirit);
                     GameSession.getInstance().getMainRole().addArenaScore(arenaScore);
                     if (exp > 0) {
@@ -1163,7 +1163,7 @@ public final class GameState extends com.alveza.GameState
             return;
         }
         String content = msg.readString();
-        GameClient.getInstance().showDialog(Messages.translate("GameState.135"), content,
+        GameClient.getInstance().createConnection(Messages.translate("GameState.135"), content,
                 Messages.translate("GameState.136"), 0, null, true);
         if (item != null) {
             item.setVisible(true);
@@ -1267,7 +1267,7 @@ public final class GameState extends com.alveza.GameState
         byte itemNum = msg.readByte();
         PlayerUnit player = GameSession.getInstance().getMainRole();
         for (int k = 0; k < itemNum; k++) {
-            player.readItem(msg);
+            player.readSkills(msg);
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class GameState extends com.alveza.GameState
                     }
                 } else {
                     if (pathSize == 1) {
-                        if (owner.isMoving()) {
+                        if (owner.isStatic()) {
                             owner.stopMove();
                             if (Logger.isDebugEnabled()) {
                                 Logger.debug(new StringBuffer(String.valueOf(Messages.translate("GameState.167")))
@@ -1380,10 +1380,10 @@ public final class GameState extends com.alveza.GameState
                                 int count = members.size();
                                 for (int i = 0; i < count; i++) {
                                     RecordData record = (RecordData) members.get(i);
-                                    Hero member = GameSession.getInstance().getRole(record.getRoleId());
+                                    Hero member = GameSession.getInstance().getRole(record.getId());
                                     if (member != null) {
                                         member.setPosition(px * cellW, py * cellH);
-                                        member.setDirection(direction);
+                                        member.setPriority(direction);
                                     }
                                 }
                             }
@@ -1471,11 +1471,11 @@ public final class GameState extends com.alveza.GameState
                                         .newLine();
                             }
                             // Team followers do not take the path.
-                            if (!team.isInTeam() || !team.isFollower(owner.getUid())) {
+                            if (!team.hasMembers() || !team.isPending(owner.getUid())) {
                                 owner.setPath(first);
                             }
                         } else {
-                            owner.clearPath();
+                            owner.stopMove();
                         }
                     }
                     // Leaving the buffer is applied after this entity's position update.
@@ -1491,7 +1491,7 @@ public final class GameState extends com.alveza.GameState
             // After any move sync, a running auto player is stopped when the local role is not
             // following.
             if (!GameSession.getInstance().getMainRole().isFollowing() && instance.getActionHandler().isBusy()) {
-                GameSession.getInstance().getMainRole().clearPath();
+                GameSession.getInstance().getMainRole().stopMove();
                 instance.getActionHandler().stop(null);
             }
         }
@@ -1558,7 +1558,6 @@ public final class GameState extends com.alveza.GameState
         NetManager2.getInstance().newServerMessage(1542).enqueue();
         if (waitDialog == null) {
             waitDialog = GameClient.getInstance().createWaitDialog();
-            waitDialog.getCloseButton().setEnabled(false);
         }
         waitDialog.setActive2(true);
         waitDialog.setTitle(Messages.translate("GameState.193"));
@@ -1571,7 +1570,6 @@ public final class GameState extends com.alveza.GameState
         NetManager2.getInstance().newServerMessage(1541).enqueue();
         if (waitDialog == null) {
             waitDialog = GameClient.getInstance().createWaitDialog();
-            waitDialog.getCloseButton().setEnabled(false);
         }
         waitDialog.setActive2(true);
         waitDialog.setTitle(Messages.translate("GameState.194"));
@@ -1621,7 +1619,7 @@ public final class GameState extends com.alveza.GameState
      */
     public final void sendPickItem() {
         hasPickItem = false;
-        long spriteId = pickItem.getSpriteId();
+        long spriteId = pickItem.getCreatedAt();
         byte type = (byte) pickItem.getItemType();
         short tempId = this.pickItemTempId;
         if (Logger.isDebugEnabled()) {
@@ -1768,7 +1766,7 @@ public final class GameState extends com.alveza.GameState
             int lineX = getWidth() - label.getWidth() >> 1;
             lineY += label.getHeight() + 10;
             g.translate(lineX, lineY);
-            boolean clip = label.needsClip();
+            boolean clip = label.isSmallerThanMinimum();
             // The clip is saved and restored around labels that need it, so the rest of the frame
             // keeps the caller's clip.
             if (clip) {
@@ -1817,9 +1815,9 @@ public final class GameState extends com.alveza.GameState
                     .toString(), 1, textY);
             textY += lineHeight;
             g.drawString(new StringBuffer(String.valueOf(Messages.translate("GameState.45")))
-                    .append(ItemTooltipHelper.formatNumber((int) NetManager2.getInstance().getReceivedBytes()))
+                    .append(ItemTooltipHelper.formatThousands((int) NetManager2.getInstance().getReceivedBytes()))
                     .append(" B").append(Messages.translate("GameState.47"))
-                    .append(ItemTooltipHelper.formatNumber((int) NetManager2.getInstance().getSentBytes()))
+                    .append(ItemTooltipHelper.formatThousands((int) NetManager2.getInstance().getSentBytes()))
                     .append(" B").toString(), 1, textY);
             MapData map = sceneMap.getDialog();
             if (map != null) {
@@ -1903,8 +1901,7 @@ public final class GameState extends com.alveza.GameState
                     Message2 infoMsg = NetManager2.getInstance().newServerMessage(1514);
                     infoMsg.writeLong(uid);
                     infoMsg.enqueue();
-                    GameSession.getInstance().requestFriends();
-                    GameSession.getInstance().requestMails();
+                    RelationModule.sendQueryFriends();
                     firstEnter = false;
                 }
                 // Cache mode must be on before the load is queued, so that messages arriving while
@@ -1916,7 +1913,7 @@ public final class GameState extends com.alveza.GameState
                 // nothing to stay on, so the session ends with a fatal error.
                 changingMap = false;
                 if (sceneMap.getDialog() == null) {
-                    GameSession.getInstance().fatalError(1, Messages.translate("GameState.0"));
+                    GameSession.getInstance().onEvent(1, Messages.translate("GameState.0"));
                 } else {
                     setLoadingScreen(false);
                     updateHudPosition();
@@ -1961,7 +1958,7 @@ public final class GameState extends com.alveza.GameState
                 lineMsg.enqueue();
                 return;
             }
-            ItemTooltipHelper.showNotice(Messages.translate("GameState.158"), Messages.translate("GameState.159"));
+            ItemTooltipHelper.openOkDialog(Messages.translate("GameState.158"), Messages.translate("GameState.159"));
         } else if (cacheMode) {
             // map is still loading: keep the message until it is done
             synchronized (cacheRevQueue) {
@@ -2092,14 +2089,14 @@ public final class GameState extends com.alveza.GameState
             GameClient.getInstance().handlePacket(msg);
         } else if (msgId == 1517) {
             if (msg.readBoolean()) {
-                ItemTooltipHelper.showNotice(Messages.translate("GameState.132"), Messages.translate("GameState.133"));
+                ItemTooltipHelper.openOkDialog(Messages.translate("GameState.132"), Messages.translate("GameState.133"));
                 GameSession.getInstance().getMainRole().setRankLevel(msg.readShort());
                 GameClient.getInstance().refreshPanel((byte) 25);
             } else {
-                ItemTooltipHelper.showNotice(Messages.translate("GameState.134"), msg.readString());
+                ItemTooltipHelper.openOkDialog(Messages.translate("GameState.134"), msg.readString());
             }
         } else if (msgId == 1527) {
-            GameSession.getInstance().getMainRole().readItem(msg);
+            GameSession.getInstance().getMainRole().readSkills(msg);
         } else if (msgId == 1528) {
             GameSession.getInstance().getMainRole().setPhysical(msg.readShort());
         } else if (msgId == 1580) {
@@ -2120,11 +2117,11 @@ public final class GameState extends com.alveza.GameState
                             .append(Messages.translate("GameState.129")).toString(),
                     Messages.translate("GameState.130"), 245, Messages.translate("GameState.131"), 246, this, 1, 10000);
             if (box != null) {
-                box.getButtonBar().getButton(1).requestFocus();
+                box.getButtonBar().getChild(1).isFocusedVisible();
             }
         } else if (msgId == 2312) {
             String content = msg.readString();
-            instance.chatModule.postSystemMessage((byte) -1, null,
+            instance.chatModule.showMessage((byte) -1, null,
                     new StringBuffer(String.valueOf(Messages.translate("GameState.125"))).append(content)
                             .append(Messages.translate("GameState.126")).toString(), false);
         } else if (msgId == 1530) {
@@ -2226,14 +2223,14 @@ public final class GameState extends com.alveza.GameState
                             break;
                     }
                     // Team members other than the local role always show status type 1.
-                    if (team != null && team.isInTeam() && team.findMember(targetId) != null
+                    if (team != null && team.hasMembers() && team.findMember(targetId) != null
                             && targetRole.getUid() != GameSession.getInstance().getMainRole().getUid()) {
                         targetRole.setStatusType((byte) 1);
                     }
                 }
             } else {
                 String errorNotice = msg.readString();
-                ItemTooltipHelper.showNotice(Messages.translate("GameState.120"), errorNotice);
+                ItemTooltipHelper.openOkDialog(Messages.translate("GameState.120"), errorNotice);
             }
         } else if (msgId == 1535) {
             handleExpReport(msg);
@@ -2252,7 +2249,7 @@ public final class GameState extends com.alveza.GameState
         } else if (msgId == 2315) {
             handleRemoveSprites(msg);
         } else if (msgId == 4001) {
-            ItemTooltipHelper.showNotice(msg.readString(), msg.readString());
+            ItemTooltipHelper.openOkDialog(msg.readString(), msg.readString());
         } else if (msgId == 1570) {
             if (msg.readBoolean()) {
                 GameSession.getInstance().getMainRole().allowTrade = msg.readBoolean();
@@ -2262,13 +2259,13 @@ public final class GameState extends com.alveza.GameState
         } else if (msgId == 3304 || msgId == 3306) {
             GameClient.getInstance().handlePacket(msg);
         } else if (msgId == 3305) {
-            ItemTooltipHelper.showNotice(Messages.translate("GameState.63"), msg.readString());
+            ItemTooltipHelper.openOkDialog(Messages.translate("GameState.63"), msg.readString());
         } else if (msgId == 2320) {
-            ItemTooltipHelper.showNotice(msg.readString(), msg.readString());
+            ItemTooltipHelper.openOkDialog(msg.readString(), msg.readString());
         } else if (msgId == 1537) {
             if (!msg.readBoolean()) {
                 String reason = msg.readString();
-                ItemTooltipHelper.showNotice(Messages.translate("GameState.78"), reason);
+                ItemTooltipHelper.openOkDialog(Messages.translate("GameState.78"), reason);
             }
         } else if (msgId == 1604) {
             handleItemGain(msg);
@@ -2320,7 +2317,6 @@ public final class GameState extends com.alveza.GameState
             chatMsgs.addLast(text);
             if (chatMsgObjs.size() < chatMsgs.size()) {
                 IconLabel label = new IconLabel();
-                label.setAutoSize(true);
                 label.setBorder((TipRenderer) null);
                 chatMsgObjs.addLast(label);
             }
@@ -2462,8 +2458,8 @@ public final class GameState extends com.alveza.GameState
             enterMsg.writeLong(GameSession.getInstance().getMainRole().getUid());
             // major is the high 16 bits and minor only the low 8 bits of clientVersion, so bits 8
             // to 15 are not sent. E.g. 0x00030002 sends 3 and 2.
-            int major = GameSession.clientVersion >>> 16;
-            int minor = GameSession.clientVersion & 0xff;
+            int major = GameSession.majorVersion;
+            int minor = GameSession.minorVersion;
             enterMsg.writeShort(major);
             enterMsg.writeShort(minor);
             String deviceId = EventEngine.getHost().getDeviceId();
@@ -2588,16 +2584,16 @@ public final class GameState extends com.alveza.GameState
                         role.equipLooks[11] = ItemTooltipHelper.getEffectIconHash(boneIndex, puppet);
                     }
                     if (role != null && (role.onScreen || role.selected)) {
-                        role.rebuildLook();
+                        role.refreshLook();
                     }
                     if (hasTeam) {
                         if (role != null) {
                             role.setTeamId(teamId);
-                            role.setTeamLeader(isLeader);
+                            role.setTeamActive(isLeader);
                         }
                     } else if (role != null) {
                         role.setTeamId(0L);
-                        role.setTeamLeader(false);
+                        role.setTeamActive(false);
                     }
                     if (role != null) {
                         if (hasGuild) {
@@ -2618,7 +2614,7 @@ public final class GameState extends com.alveza.GameState
                             role.addFlags((short) 256);
                             GameClient.getInstance().getTeamPanel().addRole(role);
                         }
-                        role.updateDisplay();
+                        role.refreshNameLabel();
                     }
                     if (role != null) {
                         role.setFlagged(flagged);
@@ -2658,7 +2654,7 @@ public final class GameState extends com.alveza.GameState
                 }
                 // An empty list makes no pet request.
                 if (count != 0 && GameSession.showPeople) {
-                    PetModule.loadPets(ids);
+                    PetModule.sendPetIdsRequest(ids);
                 }
                 info.release();
             } catch (Exception e) {
@@ -2736,7 +2732,7 @@ public final class GameState extends com.alveza.GameState
                     waitingDialog = false;
                 } else if (command == 10000) {
                     waitingDialog = false;
-                    instance.team.leaveTeam();
+                    instance.team.sendLeaveRequest();
                 } else {
                     handled = false;
                 }
@@ -2768,7 +2764,7 @@ public final class GameState extends com.alveza.GameState
     public final void onRecordAdded(Mission mission) {}
 
     @Override
-    public final void onMissionNotify(Mission mission, String reason) {
+    public final void onMissionDialog(Mission mission, String reason) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.197"))).append(mission.name)
                 .append(Messages.translate("GameState.198")).append(reason).toString(), 16711680);
     }
@@ -2843,7 +2839,7 @@ public final class GameState extends com.alveza.GameState
                         if (key != 19 && key != 9 || GameSession.getInstance().getMainRole().isFollowing()) {
                             if (key == 12) {
                                 GameClient.getInstance().openMainMenu();
-                            } else if (key != 1 || !GameSession.getInstance().getMainRole().isBusy()) {
+                            } else if (key != 1 || !GameSession.getInstance().getMainRole().isFighting()) {
                                 if (key == 15) {
                                     GameSession.getInstance().getMainRole().useQuickSlot((long) key);
                                 } else if (key == 13) {
@@ -2911,7 +2907,7 @@ public final class GameState extends com.alveza.GameState
     public final void onAllMissionsDone() {}
 
     @Override
-    public final void onMissionDialog(Mission mission, String reason) {
+    public final void onMissionNotify(Mission mission, String reason) {
         addChatLine(new StringBuffer(String.valueOf(Messages.translate("GameState.210"))).append(mission.name)
                 .append(Messages.translate("GameState.211")).append(reason).toString(), 16711680);
     }
@@ -2959,15 +2955,13 @@ public final class GameState extends com.alveza.GameState
     }
 
     public final void setLoadingScreen(boolean show) {
-        // Acts only on a change. Showing it closes panels unless they are kept, and stops music.
+        // Acts only on a change. Showing it closes the panels and stops music.
         // Hiding it refreshes the HUD and starts the map music.
         if (show != simpleMode) {
             simpleMode = show;
             if (show) {
                 GameClient.getInstance().onLoadingShown();
-                if (!GameSession.getInstance().isKeepingPanels()) {
-                    GameClient.getInstance().closeAllPanels();
-                }
+                GameClient.getInstance().closeAllPanels();
                 GameSession.stopMusic();
             } else {
                 updateHudPosition();
@@ -3065,10 +3059,10 @@ public final class GameState extends com.alveza.GameState
                     if (target != null) {
                         instance.getActionHandler().cancel();
                         if (target instanceof Hero) {
-                            GameSession.getInstance().getMainRole().selectRole(target);
+                            GameSession.getInstance().getMainRole().setSelectedTarget(target);
                             return consumed;
                         }
-                        GameSession.getInstance().getMainRole().interactWith(target);
+                        GameSession.getInstance().getMainRole().selectTarget(target);
                         return consumed;
                     }
                     instance.getActionHandler().cancel();
@@ -3131,11 +3125,9 @@ public final class GameState extends com.alveza.GameState
             if (this.progressDialog == null) {
                 this.progressDialog = new OptionDialog();
                 progressBar = new ProgressBar();
-                progressBar.setShowText(false);
-                this.progressDialog.setBodyContent(progressBar);
-                this.progressDialog.setHorizontalMargin(getWidth() / 4, -1);
-                this.progressDialog.setVerticalMargin(getWidth() / 4, -1);
-                this.progressDialog.setClosable(false);
+                this.progressDialog.getBody().addChildWithConstraint(progressBar, "SOUTH");
+                this.progressDialog.setPaddingMin(getWidth() / 4, -1);
+                this.progressDialog.setPaddingMax(getWidth() / 4, -1);
                 this.progressDialog.setScrollable(false);
             }
             String text = buildWaitText(NetManager2.getInstance().getTimeout());
@@ -3187,14 +3179,14 @@ public final class GameState extends com.alveza.GameState
         Hero.world.setTileId((byte) 2);
         PlayerUnit.targetMarker = new MapSprite();
         AnimPlayer targetAnim = AnimPlayer.createPlayer(1503640698);
-        targetAnim.setAction(0);
-        targetAnim.pause();
+        targetAnim.playSequenceNow(0);
+        targetAnim.stop();
         PlayerUnit.targetMarker.setTarget(targetAnim);
         PlayerUnit.targetMarker.markDirty();
         PlayerUnit.targetMarker.setTileId((byte) 0);
         PlayerUnit.targetMarker.centerAnchor();
         long start = System.currentTimeMillis();
-        GameSession.getInstance().loadConfig();
+        GameSession.loadSettings();
         String sceneText = Messages.translate("GameState.21");
         loadingText[0] = sceneText;
         sceneMap = MapDriver.create(getWidth(), getHeight());
@@ -3248,7 +3240,7 @@ public final class GameState extends com.alveza.GameState
         TaskQueue.getGameQueue().submit(hintTimer);
         timerB = TaskQueue.obtainTask(this, 0);
         EventEngine.getInstance().addTask(timerB);
-        GameSession.onGameStarted();
+        GameSession.getInstance().startTimeSync();
     }
 
     public final BattleState getUiManager() {
@@ -3320,7 +3312,7 @@ public final class GameState extends com.alveza.GameState
         timerA.stopIfRunning();
         // Resetting firstEnter lets the next entry attach the modules again.
         firstEnter = true;
-        GameSession.getInstance().clear();
+        GameSession.getInstance().cancelTimeSync();
         sceneMap.setMap((MapData) null);
         sceneMap = null;
         instance = null;
@@ -3357,7 +3349,7 @@ public final class GameState extends com.alveza.GameState
         ActivityNoticePacket map = (ActivityNoticePacket) sceneMap.getDialog();
         if (map.musicList != null && !map.musicList.trim().equals("")) {
             String[] names = StreamUtil.split(map.musicList, '\n');
-            GameSession.playMusic(GameSession.loadMusic(names[random.nextInt(names.length)]));
+            GameSession.playMusic(GameSession.getMusicId(names[random.nextInt(names.length)]));
         }
     }
 

@@ -97,10 +97,9 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         this.okColor = 39168;
         this.acceptedList = new LinkedObjectList();
         this.cachedMissions = new LinkedObjectList();
-        this.messageBox.setClosable(true);
         this.messageBox.getTitleLabel().setEnabled(false);
         this.messageBox.setTitle(Messages.translate("MissionModule.6"));
-        this.messageBox.clearOptions();
+        this.messageBox.getButtonBar().removeAllChildren();
         this.pendingList = new ArrayBackedList();
         this.missionPanel = new PopupPanel();
         this.missionPanel.setBlocksInput(false);
@@ -220,7 +219,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      * role's level is at most missionAutoFindWayMaxLv.
      */
     private static void showMissionDialog(Mission m, boolean acceptDialog) {
-        if ((!acceptDialog || m.title == null || m.title.length() <= 0) && !GameSession.getInstance().getMainRole().isInBattle() && !GameState.getGameState().getUiManager().isStarted() && GameSession.enableMissionAutoFindWay && GameSession.getInstance().getMainRole().getLevel() <= GameSession.missionAutoFindWayMaxLv) {
+        if ((!acceptDialog || m.title == null || m.title.length() <= 0) && !GameSession.getInstance().getMainRole().isFighting() && !GameState.getGameState().getUiManager().isStarted() && GameSession.enableMissionAutoFindWay && GameSession.getInstance().getMainRole().getLevel() <= GameSession.missionAutoFindWayMaxLv) {
             GameClient.getInstance().handlePacketFlagged(m, acceptDialog);
         }
 
@@ -233,7 +232,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      */
     private void handleMissionInfo(Message2 msg, boolean fromLocal) {
         if (!msg.readBoolean()) {
-            this.messageBox.closeWaitDialog();
+            this.messageBox.dismiss();
             String s = fromLocal ? StringTranslator.translate(msg.readString()) : msg.readString();
             GameClient.getInstance().createConnection(Messages.translate("MissionModule.82"), s, Messages.translate("MissionModule.83"), 0, null, true);
         } else {
@@ -923,7 +922,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      * taken again. Rewards are then applied locally and listed in one chat line.
      */
     private void readMissionCompletion(Message2 msg) {
-        this.messageBox.closeWaitDialog();
+        this.messageBox.dismiss();
         int missionId = msg.readShort();
         byte result = msg.readByte();
         if (result == 0) {
@@ -980,7 +979,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             }
 
             if (m.sortOrder != 0) {
-                role.setGold(role.updateAlpha() + m.sortOrder);
+                role.setGold(role.getGold() + m.sortOrder);
                 markup.appendObject(Messages.translate("MissionModule.62") + m.sortOrder);
                 markup.appendObject("    ");
                 rewarded = true;
@@ -1233,7 +1232,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             Message2 request = NetManager2.getInstance().newServerMessage(4004);
             request.writeByte(0);
             request.enqueue();
-            Message2 configRequest = ItemTooltipHelper.getConfigEntry(4010);
+            Message2 configRequest = ItemTooltipHelper.getMessage(4010);
             configRequest.writeByte(0);
             configRequest.enqueue();
         }
@@ -1381,7 +1380,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      */
     public final int acceptMission(short missionId) {
         int result;
-        if (!GameSession.getInstance().getMainRole().isAlive()) {
+        if (GameSession.getInstance().getMainRole().getHp() <= 0) {
             this.messageBox.showWaitDialog();
         }
 
@@ -1390,7 +1389,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
                 Logger.instance.debugLine((new StringBuffer("任务上限已满，无法再接取新的任务[")).append(missionId).append("]").toString());
             }
 
-            this.messageBox.closeWaitDialog();
+            this.messageBox.dismiss();
             this.notifyMissionTitle(this.findCachedMission(missionId), Messages.translate("MissionModule.18"));
             result = 11110002;
         } else if (this.isMissionAccepted(missionId)) {
@@ -1398,7 +1397,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
                 Logger.instance.debugLine((new StringBuffer("无法接受任务，因为任务已经存在列表中[")).append(missionId).append("]").toString());
             }
 
-            this.messageBox.closeWaitDialog();
+            this.messageBox.dismiss();
             this.notifyMissionTitle(this.findCachedMission(missionId), Messages.translate("MissionModule.21"));
             result = 11110001;
         } else {
@@ -1430,7 +1429,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
                 Logger.instance.debugLine((new StringBuffer("任务上限已满，无法再接取新的任务[")).append(missionId).append("]").toString());
             }
 
-            this.messageBox.closeWaitDialog();
+            this.messageBox.dismiss();
             this.notifyMissionTitle(this.findCachedMission(missionId), Messages.translate("MissionModule.9"));
             result = 11110002;
         } else if (this.isMissionAccepted(missionId)) {
@@ -1438,7 +1437,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
                 Logger.instance.debugLine((new StringBuffer("无法接受任务，因为任务已经存在列表中[")).append(missionId).append("]").toString());
             }
 
-            this.messageBox.closeWaitDialog();
+            this.messageBox.dismiss();
             this.notifyMissionTitle(this.findCachedMission(missionId), Messages.translate("MissionModule.12"));
             result = 11110001;
         } else {
@@ -1581,27 +1580,27 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         boolean currentDone = currentState != 0;
         if (hasCompleted) {
             if (prevDone) {
-                def.setIcon(this.completedIcon);
+                def.setIconAnimation(this.completedIcon);
                 MiniMapComponent.setGroupId(def, this.completedTexture);
             } else {
-                def.setIcon(this.acceptAltIcon);
+                def.setIconAnimation(this.acceptAltIcon);
                 MiniMapComponent.setGroupId(def, this.acceptAltTexture);
             }
         } else if (canAccept) {
             if (currentDone) {
-                def.setIcon(this.completedAltIcon);
+                def.setIconAnimation(this.completedAltIcon);
                 MiniMapComponent.setGroupId(def, this.completedAltTexture);
             } else {
-                def.setIcon(this.acceptIcon);
+                def.setIconAnimation(this.acceptIcon);
                 MiniMapComponent.setGroupId(def, this.acceptTexture);
             }
         } else if (hasUnfinished) {
             MiniMapComponent.setGroupId(def, this.unfinishedTexture);
-            def.setIcon(this.unfinishedIcon);
+            def.setIconAnimation(this.unfinishedIcon);
         } else {
             // No mission of interest: drop the icon and let the minimap restore the object's
             // defaults.
-            def.setIcon((AnimPlayer) null);
+            def.setIconAnimation((AnimPlayer) null);
             miniMap.refreshEntity(def);
         }
 
@@ -1688,7 +1687,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             // Cleared until the 3009 reply (readMissionLoadAll) sets it again. Meanwhile
             // canAcceptMission returns false for every id.
             this.cacheLoaded = false;
-            Message2 msg = ItemTooltipHelper.getConfigEntry(4009);
+            Message2 msg = ItemTooltipHelper.getMessage(4009);
             // The map id goes out as a short, so ids above 32767 wrap negative.
             msg.writeShort((short) mapId);
             msg.enqueue();
@@ -1705,7 +1704,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
     public final void onMessage(Message2 msg) {
         int id = msg.getMsgId();
         if (id == 3007) {
-            this.messageBox.closeWaitDialog();
+            this.messageBox.dismiss();
             short missionId = msg.readShort();
             byte result = msg.readByte();
             Mission m;
@@ -1753,7 +1752,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             short missionId;
             Mission m;
             if (id == 3005) {
-                this.messageBox.closeWaitDialog();
+                this.messageBox.dismiss();
                 missionId = msg.readShort();
                 byte result = msg.readByte();
                 if (result == 0) {
@@ -1811,7 +1810,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
 
                     GameClient.getInstance().onMissionsChanged();
                 } else {
-                    this.messageBox.closeWaitDialog();
+                    this.messageBox.dismiss();
                     String error = msg.readString();
                     showMessage(Messages.translate("MissionModule.0"), error);
                     this.notifyMissionTitle(this.findCachedMission(missionId), error);
@@ -1858,7 +1857,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      * progress is cut to one byte, so 300 goes out as 44.
      */
     public final void sendMissionProgress(short missionId, int progress) {
-        if (!GameSession.getInstance().getMainRole().isAlive()) {
+        if (GameSession.getInstance().getMainRole().getHp() <= 0) {
             this.messageBox.showWaitDialog();
         }
 

@@ -609,8 +609,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 				//编辑盒子
 				ComponentContainer editBox = new ComponentContainer();
 				editBox.setBorder(new Frame(4,4,4,4));
-				GridLayout boxLayouy = new GridLayout();
-				boxLayouy.setSingleColumn();
+				GridLayout boxLayouy = new GridLayout(1, 0);
 				boxLayouy.setVerticalGap((byte)3);
 				editBox.setContainerHandler(boxLayouy);
 				dialog.addChildAt(editBox, -1, "CENTER");
@@ -734,7 +733,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 		if(itemList!= null){
 			// Uses flag 0 for mode 0 and 1 for every other mode, a different mapping from the slot
 			// requests.
-			int wt = itemList.computeItemWidth();
+			int wt = itemList.getVisibleRowCount();
 			ShopManager.getInstance().initStall(wt,(byte)(mode == 0?0:1));
 		}
 	}

@@ -99,7 +99,7 @@ public final class TouchMailUI extends DialogPanel {
 		this.getContentPanel().setContainerHandler(new BorderLayout());
 		this.getLeftButton().setEnabled(false);
 		this.getRightButton().setEnabled(false);
-		this.getPrevArrow().setIcon((GameImage) null);
+		this.getPrevArrow().onRankDataLoaded((GameImage) null);
 	}
 
 	/**
@@ -113,8 +113,7 @@ public final class TouchMailUI extends DialogPanel {
 			if (this.itemSlots[n] == null) {
 				this.itemSlots[n] = new FourButtonPanel();
 				this.itemSlots[n].setComponentId(50017);
-				this.itemSlots[n].setItemIndex(1266 + n);
-				this.itemSlots[n].getTitleLabel().setLayoutMode(1);
+				this.itemSlots[n].setGap(1266 + n);
 				this.itemPanel.addChildAt(this.itemSlots[n], -1, null);
 			}
 			slot2 = this.itemSlots[n];
@@ -262,13 +261,13 @@ public final class TouchMailUI extends DialogPanel {
 				this.infoLabel.setText(itemsString);
 			}
 			if (rec.firstItem != null) {
-				this.leftSlot.setIcon(ItemTooltipHelper
+				this.leftSlot.onRankDataLoaded(ItemTooltipHelper
 						.getItemImage2(rec.firstItem));
 			} else {
 				this.styleSlot(this.leftSlot);
 			}
 			if (rec.secondItem != null) {
-				this.rightSlot.setIcon(ItemTooltipHelper
+				this.rightSlot.onRankDataLoaded(ItemTooltipHelper
 						.getItemImage2(rec.secondItem));
 			} else {
 				this.styleSlot(this.rightSlot);
@@ -312,9 +311,9 @@ public final class TouchMailUI extends DialogPanel {
 				selectedIcon = ResourceManager.getInstance().getImage(
 						965178997);
 			}
-			panel.getTitleLabel().setStatusIcon(selectedIcon);
+			panel.getTitleLabel().onRankDataLoaded(selectedIcon);
 		} else {
-			panel.getTitleLabel().setStatusIcon((GameImage) null);
+			panel.getTitleLabel().onRankDataLoaded((GameImage) null);
 		}
 		panel.getTitleLabel().setText(titleText);
 		panel.getNameLabel()
@@ -395,14 +394,14 @@ public final class TouchMailUI extends DialogPanel {
 	 */
 	private void styleSlot(IconLabel slot) {
 		if (slot != null) {
-			ItemGrid.initResources();
+			ItemGrid.initCursor();
 			slot.setIconBounds(ItemTooltipHelper.altDigitImages[0], 0, 0, 38,
 					38);
 			if (this.borderInsets == null) {
 				this.borderInsets = new ImageView2();
 				this.borderInsets.setOffset(22, 45);
 				if (ItemGrid.cursorAnim == null) {
-					ItemGrid.initResources();
+					ItemGrid.initCursor();
 				}
 				this.borderInsets.setImage(ItemGrid.cursorAnim);
 				this.borderInsets.setBounds(3, 3, 3, 3);
@@ -602,8 +601,6 @@ public final class TouchMailUI extends DialogPanel {
 	private void showMenu(int type) {
 		if (this.actionMenu == null) {
 			this.actionMenu = new MenuBar((byte) 0);
-			this.actionMenu.setFloating(true);
-			this.actionMenu.setAlwaysOpen(false);
 			this.actionMenu.setListener((EngineListener) this);
 			this.actionMenu.setEnabled(false);
 			this.actionMenu.getItemList().setEnabled(true);
@@ -907,8 +904,6 @@ public final class TouchMailUI extends DialogPanel {
 			bodyPanel.setContainerHandler(new BorderLayout());
 			bodyPanel.setBorder(new Frame(5, 0, 5, 0));
 			this.bodyField = new WrappedLabel();
-			this.bodyField.setLayoutMode(true);
-			this.bodyField.initEditing();
 			this.bodyField.setComponentId(465);
 			this.bodyField.setDescription(Messages
 					.translate("TouchMailUI.86"));
@@ -941,7 +936,7 @@ public final class TouchMailUI extends DialogPanel {
 			this.amountField.setDescription(Messages
 					.translate("TouchMailUI.89"));
 			this.amountField.setComponentId(465);
-			this.amountField.setFixedSize(80, rowHeight);
+			this.amountField.fillPreferredSize(new ShortPoint(80, rowHeight));
 			amountPanel.addChildAt(this.amountLabel, -1, null);
 			amountPanel.addChildAt(this.amountField, -1, null);
 			amountPanel.setBorder(new Frame(0, 6, 6, 0));
@@ -1035,7 +1030,7 @@ public final class TouchMailUI extends DialogPanel {
 					.translate("TouchMailUI.3"),
 					this.listPanel);
 			this.tabBar.setSelectedIndex(0);
-			this.tabBar.layoutTabs();
+			this.tabBar.invalidateLayout();
 		}
 	}
 
@@ -1383,7 +1378,7 @@ public final class TouchMailUI extends DialogPanel {
 						Component2 focused = ModeManager.getFocusedComponent();
 						if (focused instanceof FourButtonPanel) {
 							this.selectedIndex = (byte) (((FourButtonPanel) focused)
-									.getItemIndex() - 1266);
+									.getGap() - 1266);
 							MailItem mail = this.getSelectedMail();
 							if (mail != null) {
 								if (mail.status == 1) {
@@ -1773,7 +1768,7 @@ public final class TouchMailUI extends DialogPanel {
 						buttonPanel.addChildAt(okButton, -1, null);
 						buttonPanel.addChildAt(cancelButton, -1, null);
 						this.noteInput = MultiTapTextField.create();
-						this.noteInput.setAllSides(0xFFFFFF);
+						this.noteInput.setBorderColor(0xFFFFFF);
 						Frame inputInsets = new Frame();
 						inputInsets.setBounds(12, 4, 12, 4);
 						this.noteInput.setBorder(inputInsets);
@@ -1826,11 +1821,11 @@ public final class TouchMailUI extends DialogPanel {
 						// item leaves the bag while it is attached.
 						if (this.slotIndex == 0) {
 							this.draft.firstItem = item;
-							this.leftGiftSlot.setIcon(ItemTooltipHelper
+							this.leftGiftSlot.onRankDataLoaded(ItemTooltipHelper
 									.getItemImage2(item));
 						} else {
 							this.draft.secondItem = item;
-							this.rightGiftSlot.setIcon(ItemTooltipHelper
+							this.rightGiftSlot.onRankDataLoaded(ItemTooltipHelper
 									.getItemImage2(item));
 						}
 
@@ -1988,12 +1983,12 @@ public final class TouchMailUI extends DialogPanel {
 									if (this.slotIndex == 0) {
 										this.draft.firstItem = sub;
 										this.leftGiftSlot
-												.setIcon(ItemTooltipHelper
+												.onRankDataLoaded(ItemTooltipHelper
 														.getItemImage2(sub));
 									} else {
 										this.draft.secondItem = sub;
 										this.rightGiftSlot
-												.setIcon(ItemTooltipHelper
+												.onRankDataLoaded(ItemTooltipHelper
 														.getItemImage2(sub));
 									}
 
@@ -2185,9 +2180,8 @@ public final class TouchMailUI extends DialogPanel {
 			// The measured sample becomes row 0, so getItem(0) in the loop below reuses it instead
 			// of creating another.
 			this.itemSlots[0] = slot;
-			slot.setItemIndex(1266);
+			slot.setGap(1266);
 			slot.setComponentId(50017);
-			slot.getTitleLabel().setLayoutMode(1);
 			this.itemPanel.addChildAt(slot, -1, null);
 			slot.setEnabled(false);
 			for (int i = 0; i < this.itemsPerPage; ++i) {

@@ -161,8 +161,8 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 		if (container == null)
 			return;
 
-		RoleStatUI.getInstance().getLeftButton().showMessage(Messages.translate("JinMaiUI.0"));
-		RoleStatUI.getInstance().getRightButton().showMessage(Messages.translate("JinMaiUI.1"));
+		RoleStatUI.getInstance().getLeftButton().setText(Messages.translate("JinMaiUI.0"));
+		RoleStatUI.getInstance().getRightButton().setText(Messages.translate("JinMaiUI.1"));
 		container.setContainerHandler(new BorderLayout());
 		container.setBorder(new Frame(5, 5, 10, 8));
 

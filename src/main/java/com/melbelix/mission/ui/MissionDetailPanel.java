@@ -145,7 +145,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 		label.setText(text);
 		label.setFocusable(false);
 		label.setAllStateColors(0xFFFFFF);
-		label.setIconGap(ItemTooltipHelper.smallFont);
+		label.setFont(ItemTooltipHelper.smallFont);
 		return label;
 	}
 	
@@ -257,7 +257,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 					// The dispatchFunction call here and the styleDefaultDialog call after the
 					// progress both apply only to finished steps, so they always come in pairs.
 					if(step.isFinished())
-						FunctionCenter.dispatchFunction(message,step.stepId,step.flag);
+						FunctionCenter.styleItemDialogWithColor(message,step.stepId,step.flag);
 					message.appendObject("    "); // 缩进一点
 					if(step.icon!=null){
 						// The icon is registered with the list view, and the returned index is
@@ -575,7 +575,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 	public final void onMissionFail(Mission mission){
 		this.selectedId=-1;
 		short missionId=mission.id;
-		ItemDef itemByIndex2=GameSession.getInstance().getMainRole().getTargetItem();
+		ItemDef itemByIndex2=GameSession.getInstance().getMainRole().getItemDef();
 		// The scan runs only when the main role's target item was created at this mission's
 		// endTime and the mission has rewardPet above zero.
 		if(itemByIndex2!=null&&mission.rewardPet>0&&itemByIndex2.getCreatedAt()==mission.endTime){
@@ -621,7 +621,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 								// In category 1 it ends the whole scan as need2. Otherwise it sets
 								// restore and moves to the next id.
 								if(c.type==1){
-									short preId=c.params[0];
+									short preId=(short)c.params[0];
 									if(preId==missionId){
 										if(ss.category==1){
 											need2=id;

@@ -301,7 +301,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             if(step.icon != null) {
                int imageToken = handler.registerImage(step.icon);
                if(step.reward == null) {
-                  builder.appendImage(imageToken);
+                  builder.appendImageIndex(imageToken);
                } else {
                   builder.appendImageRect(imageToken, step.reward.x, step.reward.y, step.reward.width, step.reward.height);
                }
@@ -436,7 +436,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       sb.append(progress);
       if(minLevel > 0) {
          sb.append("  ");
-         sb.append(((new StringBuffer(String.valueOf(Messages.translate("MissionUI.16")))).append(GameSession.getInstance().getMapName(minLevel))).toString());
+         sb.append(((new StringBuffer(String.valueOf(Messages.translate("MissionUI.16")))).append(GameSession.getInstance().getSoundName(minLevel))).toString());
          sb.append('(');
          sb.append(maxLevel);
          sb.append(',');
@@ -512,7 +512,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       FunctionCenter.styleItemDialogWithColor(builder, itemId, variantId);
       GameImage rankIcon = ItemTooltipHelper.getIcon(rankIndex, variantId);
       if(rankIcon != null) {
-         builder.appendIcon(handler.registerImage(rankIcon));
+         builder.appendImageWidth(handler.registerImage(rankIcon));
       }
 
       builder.appendChar('[');
@@ -666,7 +666,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
 
       if(mission.timed && mission.state != 1) {
          long now = GameSession.getInstance().getGameTimeMillis();
-         String timeText = ItemTooltipHelper.formatDuration(ItemTooltipHelper.splitDuration(mission.timeLimit - now));
+         String timeText = ItemTooltipHelper.formatDuration(ItemTooltipHelper.splitTime(mission.timeLimit - now));
          status = (new StringBuffer(String.valueOf(status))).append("[").append(timeText).append("]").toString();
       }
 
@@ -711,9 +711,9 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       this.missionsTypeTwo = GameState.getGameState().getFightDisplay().getDoneMissions();
       int typeOneCount = this.missionsTypeOne.length;
       int typeTwoCount = this.missionsTypeTwo.length;
-      ((IconLabel)this.tabGroup.getTabLabel(0)).setText((new StringBuffer(String.valueOf(Messages.translate("MissionUI.17")))).append(this.countCompleted()).append("/").append(this.missionsAll.length).append("]").toString());
-      ((IconLabel)this.tabGroup.getTabLabel(1)).setText((new StringBuffer(String.valueOf(Messages.translate("MissionUI.20")))).append(typeOneCount > 0?(new StringBuffer("[")).append(typeOneCount).append("]").toString():"").toString());
-      ((IconLabel)this.tabGroup.getTabLabel(2)).setText((new StringBuffer(String.valueOf(Messages.translate("MissionUI.24")))).append(typeTwoCount > 0?(new StringBuffer("[")).append(typeTwoCount).append("]").toString():"").toString());
+      ((IconLabel)this.tabGroup.getTab(0)).setText((new StringBuffer(String.valueOf(Messages.translate("MissionUI.17")))).append(this.countCompleted()).append("/").append(this.missionsAll.length).append("]").toString());
+      ((IconLabel)this.tabGroup.getTab(1)).setText((new StringBuffer(String.valueOf(Messages.translate("MissionUI.20")))).append(typeOneCount > 0?(new StringBuffer("[")).append(typeOneCount).append("]").toString():"").toString());
+      ((IconLabel)this.tabGroup.getTab(2)).setText((new StringBuffer(String.valueOf(Messages.translate("MissionUI.24")))).append(typeTwoCount > 0?(new StringBuffer("[")).append(typeTwoCount).append("]").toString():"").toString());
    }
 
    private int countCompleted() {
@@ -880,7 +880,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
                this.detailWindow.dismiss();
             }
 
-            this.close();
+            this.dismiss();
          }
       default:
          break;
@@ -949,10 +949,10 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             header.setBorder(new Frame(0, 0, 4, 0));
             this.detailWindow.addChildAt(header, -1, "NORTH");
             this.detailContent = new PagedListPanel();
-            this.detailContent.setTipRenderer((TipRenderer)null);
+            this.detailContent.setBorder((TipRenderer)null);
             this.detailContent.getListView().setActive(false);
-            this.detailContent.getListView().setTipRenderer((TipRenderer)null);
-            this.detailContent.getListView().setPaintListener((PaintListener)this);
+            this.detailContent.getListView().setBorder((TipRenderer)null);
+            this.detailContent.getListView().addListener((PaintListener)this);
             LineBorder contentBorder = new LineBorder(386796);
             contentBorder.setTopVisible(false);
             contentBorder.setBottomVisible(false);
@@ -979,7 +979,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          this.detailTitleLabel.setText(formatMissionTag(selected.name, selected.group, selected.category, selected.level));
          // The text view is passed as the handler so step icons are registered on the view that
          // draws them.
-         this.detailContent.getListView().setMarkup(buildMissionText(this.detailContent.getListView(), selected));
+         this.detailContent.getListView().setText(buildMissionText(this.detailContent.getListView(), selected));
          this.detailWindow.reselect();
          this.detailWindow.popupCentered();
          // Tab 0 enables abandon and tab 1 disables it; tab 2 keeps the previous state.
@@ -999,7 +999,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          this.refreshMenu();
          break;
       case 103:
-         this.close();
+         this.dismiss();
          break;
       case 20110:
          if(this.detailWindow != null && this.detailWindow.isShowing()) {
@@ -1176,7 +1176,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    @Override
    public final void onRecordAdded(Mission mission) {
       if(this.detailWindow != null && this.detailWindow.isShowing()) {
-         this.detailContent.getListView().setMarkup(buildMissionText(this.detailContent.getListView(), mission));
+         this.detailContent.getListView().setText(buildMissionText(this.detailContent.getListView(), mission));
       }
    }
 
@@ -1198,7 +1198,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       this.refreshCounts();
       this.refreshAllList();
       this.isVisible = true;
-      this.tabGroup.selectTab(0);
+      this.tabGroup.setSelectedIndex(0);
       super.detach(component);
    }
 
@@ -1209,7 +1209,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    @Override
    public final void onMissionReset(Mission mission) {
       if(this.detailWindow != null && this.detailWindow.isShowing()) {
-         this.detailContent.getListView().setMarkup(buildMissionText(this.detailContent.getListView(), mission));
+         this.detailContent.getListView().setText(buildMissionText(this.detailContent.getListView(), mission));
       }
    }
 

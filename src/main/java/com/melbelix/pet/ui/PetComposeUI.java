@@ -145,9 +145,9 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			leftIcon = new InfoPanel();
 			// Only type 0 creates leftIcon and rightIcon; refreshCurrencyIcons skips them when
 			// they are null.
-			leftIcon.setImage(ResourceManager.getInstance().getImage(-1489868696), 16, 16);
+			leftIcon.setBackgroundImage(ResourceManager.getInstance().getImage(-1489868696), 16, 16);
 			rightIcon = new InfoPanel();
-			rightIcon.setImage(ResourceManager.getInstance().getImage(248692974), 25, 16);
+			rightIcon.setBackgroundImage(ResourceManager.getInstance().getImage(248692974), 25, 16);
 			FlowLayout flowLayout = new FlowLayout(true, 30);
 			flowLayout.setAlignment(0);
 			ComponentContainer container3 = new ComponentContainer();
@@ -453,7 +453,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 	{
 		PetComposeUI petComposeUI = new PetComposeUI(type);
 		petComposeUI.reselect();
-		petComposeUI.showDialog();
+		petComposeUI.popupCentered();
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		if (leftIcon != null && rightIcon != null)
 		{
 			leftIcon.setImageIndex(player.syncFollower());
-			rightIcon.setImageIndex(player.updateAlpha());
+			rightIcon.setImageIndex(player.getGold());
 		}
 	}
 
@@ -797,7 +797,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 				PropsBase item = null;
 				// Uses the first bag item with owner id 638. If there is none, a message is shown
 				// and nothing is attached.
-				PropsBase[] items = GameState.getGameState().getItemManager().items;
+				PropsBase[] items = GameState.getGameState().getItemManager().bagItems;
 				if (items != null)
 					for (int i = 0; i < items.length; i++)
 					{

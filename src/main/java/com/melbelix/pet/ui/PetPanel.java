@@ -5,7 +5,7 @@ import com.melbelix.core.guard.GameState;
 import com.melbelix.pet.Pet;
 import com.melbelix.pet.PetListener;
 import com.melbelix.pet.PetModule;
-import com.melbelix.model.skill.Skill;
+import com.melbelix.skill.UnitStats;
 import com.melbelix.skill.SkillModule;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.EquipmentProps;
@@ -205,7 +205,7 @@ public final class PetPanel extends DialogPanel
         setTitle(Messages.translate("PetUI.0"));
         getLeftButton().setText(Messages.translate("PetUI.1"));
         getRightButton().setText(Messages.translate("PetUI.2"));
-        getHeaderIcon().setIcon((GameImage) null);
+        getPrevArrow().onRankDataLoaded((GameImage) null);
         getContentPanel().setContainerHandler(new BorderLayout());
         getContentPanel().setBorder(new Frame(10, 5, 0, 5));
         new ComponentContainer().setContainerHandler(new BorderLayout());
@@ -332,12 +332,11 @@ public final class PetPanel extends DialogPanel
         layout.setVerticalAlignment(0);
         layout.enableStretch();
         subPanel.setContainerHandler(layout);
-        subPanel.reset();
 
         GameImage icon1 = ResourceManager.getInstance().getImage(-1084993887);
 
         this.activeToggle = new IconLabel();
-        this.activeToggle.setIcon(icon1);
+        this.activeToggle.onRankDataLoaded(icon1);
         this.activeToggle.setFocusable(false);
         subPanel.addChildAt(this.activeToggle, -1, null);
         // The column is sized to the toggle icon.
@@ -500,21 +499,21 @@ public final class PetPanel extends DialogPanel
             if (page < this.petData.getPets().size()) {
                 Pet record = (Pet) this.petData.getPets().get(page);
                 if (record != null) {
-                    this.selectedPetId = record.id;
+                    this.selectedPetId = record.skin;
                     MarkupBuilder builder = new MarkupBuilder();
                     builder.appendObject((Object) (Messages.translate("PetUI.23") + "\n"));
-                    builder.appendObject((Object) (Messages.translate("PetUI.25") + record.firstValue
-                            + Messages.translate("PetUI.26") + record.firstAptitude + Messages.translate("PetUI.27")
-                            + record.firstRangeMin + "," + record.firstRangeMax + "]\n"));
-                    builder.appendObject((Object) (Messages.translate("PetUI.31") + record.secondValue
-                            + Messages.translate("PetUI.32") + record.secondAptitude + Messages.translate("PetUI.33")
-                            + record.secondRangeMin + "," + record.secondRangeMax + "]\n"));
-                    builder.appendObject((Object) (Messages.translate("PetUI.37") + record.thirdValue
-                            + Messages.translate("PetUI.38") + record.thirdAptitude + Messages.translate("PetUI.39")
-                            + record.thirdRangeMin + "," + record.thirdRangeMax + "]\n"));
-                    builder.appendObject((Object) (Messages.translate("PetUI.43") + record.fourthValue
-                            + Messages.translate("PetUI.44") + record.fourthAptitude + Messages.translate("PetUI.45")
-                            + record.fourthRangeMin + "," + record.fourthRangeMax + "]\n"));
+                    builder.appendObject((Object) (Messages.translate("PetUI.25") + record.sex
+                            + Messages.translate("PetUI.26") + record.attack + Messages.translate("PetUI.27")
+                            + record.bodyType + "," + record.cooldown + "]\n"));
+                    builder.appendObject((Object) (Messages.translate("PetUI.31") + record.mood
+                            + Messages.translate("PetUI.32") + record.defense2 + Messages.translate("PetUI.33")
+                            + record.moodBoost + "," + record.energy + "]\n"));
+                    builder.appendObject((Object) (Messages.translate("PetUI.37") + record.colorIndex
+                            + Messages.translate("PetUI.38") + record.weight + Messages.translate("PetUI.39")
+                            + record.skinVariant + "," + record.eyeVariant + "]\n"));
+                    builder.appendObject((Object) (Messages.translate("PetUI.43") + record.personality
+                            + Messages.translate("PetUI.44") + record.sickness + Messages.translate("PetUI.45")
+                            + record.injury + "," + record.scar + "]\n"));
                     // The builder keeps its contents, so the second setText shows the four stat
                     // lines followed by the description.
                     this.statusLabel.getListView().setText(builder.build());
@@ -617,7 +616,7 @@ public final class PetPanel extends DialogPanel
         // The skill-page branch needs a pet here, since buildSkillItems reads its slot count.
         if (slot < this.petData.getPets().size()) {
             record = (Pet) this.petData.getPets().get(slot);
-            this.selectedPetId = record.id;
+            this.selectedPetId = record.skin;
         }
 
         IconLabel btn = getLeftButton();
@@ -678,8 +677,8 @@ public final class PetPanel extends DialogPanel
                     // For a slot whose code is -2, a confirmation opens whose confirm action is
                     // 15012, which sends the cancel request. Nothing else in this case runs for
                     // such a slot.
-                    if (this.petData.getPetById(this.selectedPetId).skills[this.selectedSlot]
-                            .getCode() == -2) {
+                    if (this.petData.getPetById(this.selectedPetId).equips[this.selectedSlot]
+                            .getMaxHp() == -2) {
                         ItemTooltipHelper.openWindow(Messages.translate("PetUI.174"),
                                 Messages.translate("PetUI.175"), Messages.translate("PetUI.176"),
                                 15012, Messages.translate("PetUI.177"), 0, this);
@@ -744,8 +743,8 @@ public final class PetPanel extends DialogPanel
 
         if (this.portrait != null) {
             if (record != null) {
-                record.getAnimation().playSequence(0);
-                record.getAnimation().setPlaying(true);
+                record.getAnimation().playSequenceNow(0);
+                record.getAnimation().play();
                 this.portrait.setSprite(record.getAnimation());
                 this.portrait.setDisplayValue(record.getKind2());
             } else {
@@ -755,7 +754,7 @@ public final class PetPanel extends DialogPanel
 
         if (this.typeLabel != null)
             if (record != null) {
-                this.typeLabel.setText(PetModule.getPetTypeName(record.type));
+                this.typeLabel.setText(PetModule.getPetTypeName(record.growthStage));
             }
         if (this.qualityLabel != null)
             if (record != null) {
@@ -763,7 +762,7 @@ public final class PetPanel extends DialogPanel
             }
         if (this.barFirst != null) {
             if (record != null)
-                this.barFirst.setProgress(record.getFirstCurrent(), record.getFirstMax());
+                this.barFirst.setProgress(record.getHp(), record.getMaxHp());
             else {
                 this.barFirst.setProgress(0, 0);
             }
@@ -771,7 +770,7 @@ public final class PetPanel extends DialogPanel
 
         if (this.barSecond != null) {
             if (record != null)
-                this.barSecond.setProgress(record.getSecondCurrent(), record.getSecondMax());
+                this.barSecond.setProgress(record.getMp(), record.getMaxMp());
             else {
                 this.barSecond.setProgress(0, 0);
             }
@@ -779,7 +778,7 @@ public final class PetPanel extends DialogPanel
 
         if (this.barThird != null) {
             if (record != null)
-                this.barThird.setProgress(record.getThirdCurrent(), record.thirdMax);
+                this.barThird.setProgress(record.getLoyalty(), record.maxExp);
             else {
                 this.barThird.setProgress(0, 0);
             }
@@ -788,14 +787,14 @@ public final class PetPanel extends DialogPanel
         // Shows progress as "current/max", such as "35/100".
         if (this.levelLabel != null)
             if (record != null)
-                this.levelLabel.setText(new StringBuffer().append(record.getProgress()).append("/")
-                        .append(record.getProgressMax()).toString());
+                this.levelLabel.setText(new StringBuffer().append(record.getThirst()).append("/")
+                        .append(record.detachFollowers()).toString());
             else
                 this.levelLabel.setText("0/0");
         if (this.gradeLabel != null)
             if (record != null) {
-                this.gradeLabel.setAllStateColors(Pet.getGradeColor((int) record.getGrade()));
-                this.gradeLabel.setText(PetModule.getGradeName(record.getGrade()));
+                this.gradeLabel.setAllStateColors(Pet.getGradeColor((int) record.getHunger()));
+                this.gradeLabel.setText(PetModule.getGradeName(record.getHunger()));
             } else {
                 this.gradeLabel.setText("");
             }
@@ -808,8 +807,8 @@ public final class PetPanel extends DialogPanel
             }
         if (this.gradeValueLabel != null)
             if (record != null) {
-                this.gradeValueLabel.setText(new StringBuffer().append(record.getGrade()).toString());
-                this.gradeValueLabel.setAllStateColors(Pet.getGradeColor((int) record.getGrade()));
+                this.gradeValueLabel.setText(new StringBuffer().append(record.getHunger()).toString());
+                this.gradeValueLabel.setAllStateColors(Pet.getGradeColor((int) record.getHunger()));
 
             } else {
                 this.gradeValueLabel.setText("");
@@ -903,12 +902,12 @@ public final class PetPanel extends DialogPanel
 
             // Here max 5, unlocked 3 and 2 pets gives two pet names in grade colour, one empty
             // white tab, and two locked tabs.
-            if (index < this.petData.getUnlockedCount()) {
+            if (index < this.petData.getDisplayMode()) {
                 ArrayBackedList pets = this.petData.getPets();
                 btn.setAllStateColors(16777215);
                 if (index < pets.size()) {
                     this.tabNames[index] = ((Pet) pets.get(index)).getName2();
-                    btn.setAllStateColors(Pet.getGradeColor(((Pet) pets.get(index)).grade));
+                    btn.setAllStateColors(Pet.getGradeColor(((Pet) pets.get(index)).getHunger()));
                 }
             } else {
                 this.tabNames[index] = Messages.translate("PetUI.9");
@@ -935,7 +934,7 @@ public final class PetPanel extends DialogPanel
             parent.setContainerHandler(boxLayout);
             // The number of rows comes from the selected pet, so selectedPetId must resolve to a
             // pet before this is called.
-            byte slots = this.petData.getPetById(this.selectedPetId).skillSlots;
+            byte slots = this.petData.getPetById(this.selectedPetId).eyeStyle;
             this.skillItems = new WrapperPanel[slots];
 
             for (int index = 0; index < slots; index++) {
@@ -946,7 +945,7 @@ public final class PetPanel extends DialogPanel
 
                 FlowLayout align1 = new FlowLayout();
                 align1.enableStretch();
-                align1.setHorizontalAlignment(7);
+                align1.setAlignment(7);
                 align1.setVerticalAlignment(0);
                 c.setContainerHandler(align1);
 
@@ -997,22 +996,22 @@ public final class PetPanel extends DialogPanel
                 .size())) {
             Pet record = (Pet) this.petData.getPets()
                     .get(this.petTabs.getSelectedIndex());
-            this.selectedPetId = record.id;
-            // Rows are indexed by skill position, so record.skills is expected to have no more
+            this.selectedPetId = record.skin;
+            // Rows are indexed by skill position, so record.equips is expected to have no more
             // entries than skillSlots rows. A code of 0 or above is shown with its level; negative
             // codes show the name only.
-            for (int i = 0; i < record.skills.length; i++)
-                if (record.skills[i].getCode() >= 0) {
+            for (int i = 0; i < record.equips.length; i++)
+                if (record.equips[i].getMaxHp() >= 0) {
                     getSlotButton(0, this.skillItems[i])
-                            .setText(new StringBuffer().append(record.skills[i].getName()).append("(LV.")
-                                    .append(SkillModule.getLevel(record.skills[i].getCode()))
+                            .setText(new StringBuffer().append(record.equips[i].getDisplayName()).append("(LV.")
+                                    .append(SkillModule.getSkillLevel(record.equips[i].getMaxHp()))
                                     .append(")").toString());
-                    if (record.skills[i].getRequiredLevel() <= record.getKind2())
+                    if (record.equips[i].getRank() <= record.getKind2())
                         getSlotButton(1, this.skillItems[i]).setEnabled(true);
                     else
                         getSlotButton(1, this.skillItems[i]).setEnabled(false);
                 } else {
-                    getSlotButton(0, this.skillItems[i]).setText(record.skills[i].getName());
+                    getSlotButton(0, this.skillItems[i]).setText(record.equips[i].getDisplayName());
                     getSlotButton(1, this.skillItems[i]).setEnabled(false);
                 }
         }
@@ -1070,17 +1069,17 @@ public final class PetPanel extends DialogPanel
 
     @Override
     public final void onPetExpGained(Pet record, int slot) {
-        Skill item = record.skills[slot];
+        UnitStats item = record.equips[slot];
 
         // Code -1 shows the bare name and relabels the right button; other codes show
         // "name(LV.n)".
-        if (item.getCode() == -1) {
-            getSlotButton(0, this.skillItems[slot]).setText(item.getName());
+        if (item.getMaxHp() == -1) {
+            getSlotButton(0, this.skillItems[slot]).setText(item.getDisplayName());
             getRightButton().setText(Messages.translate("PetUI.126"));
         } else {
-            getSlotButton(0, this.skillItems[slot]).setText(new StringBuffer().append(item.getName())
-                    .append("(LV.").append(SkillModule.getLevel(record.skills[slot].getCode())).append(")").toString());
-            if (record.skills[slot].getRequiredLevel() <= record.getKind2())
+            getSlotButton(0, this.skillItems[slot]).setText(new StringBuffer().append(item.getDisplayName())
+                    .append("(LV.").append(SkillModule.getSkillLevel(record.equips[slot].getMaxHp())).append(")").toString());
+            if (record.equips[slot].getRank() <= record.getKind2())
                 getSlotButton(1, this.skillItems[slot]).setEnabled(true);
             else {
                 getSlotButton(1, this.skillItems[slot]).setEnabled(false);
@@ -1090,24 +1089,24 @@ public final class PetPanel extends DialogPanel
         // and focus is moved to that row.
         if (this.skillItems[0] != null) {
 
-            this.selectedPetId = record.id;
+            this.selectedPetId = record.skin;
 
             MarkupBuilder builder = new MarkupBuilder();
-            if (item.getCode() > 0) {
-                builder.appendObject((Object) (Messages.translate("PetUI.129") + item.getName()
+            if (item.getMaxHp() > 0) {
+                builder.appendObject((Object) (Messages.translate("PetUI.129") + item.getDisplayName()
                         + "\n"));
                 builder.appendObject((Object) (Messages.translate("PetUI.131")
-                        + SkillModule.getLevel(item.getCode())
+                        + SkillModule.getSkillLevel(item.getMaxHp())
                         + "\n"));
                 builder.appendObject((Object) (Messages.translate("PetUI.133")
-                        + item.getInfo() + "\n"));
+                        + item.getIconName() + "\n"));
                 builder.appendObject((Object) (Messages.translate("PetUI.135")
-                        + item.getCurrentValue() + Messages.translate("PetUI.136")));
+                        + item.getDamage() + Messages.translate("PetUI.136")));
                 builder.appendObject((Object) (Messages.translate("PetUI.137")
-                        + item.getNextValue() + "\n"));
-            } else if (item.getCode() == -1) {
+                        + item.getHealth() + "\n"));
+            } else if (item.getMaxHp() == -1) {
                 builder.appendObject((Object) Messages.translate("PetUI.139"));
-            } else if (item.getCode() == -2) {
+            } else if (item.getMaxHp() == -2) {
                 builder.appendObject((Object) Messages.translate("PetUI.140"));
             }
 
@@ -1127,14 +1126,14 @@ public final class PetPanel extends DialogPanel
         if ((this.useDialog != null) && (this.useDialog.isShowing())) {
             byte type;
 
-            type = this.petData.getPetById(this.selectedPetId).type;
+            type = this.petData.getPetById(this.selectedPetId).growthStage;
             if (this.petData.getItemCountForType(type) > 0) {
-                type = this.petData.getPetById(this.selectedPetId).type;
+                type = this.petData.getPetById(this.selectedPetId).growthStage;
                 int count1 = this.petData.getItemCountForType(type);
                 this.countField.setText("1");
                 int level = SkillModule
-                        .getLevel(this.petData.getPetById(this.selectedPetId).skills[this.selectedSlot]
-                                .getCode());
+                        .getSkillLevel(this.petData.getPetById(this.selectedPetId).equips[this.selectedSlot]
+                                .getMaxHp());
                 showStats(0, count1 + 0, this.petData.calcPetBonus(0,
                         level));
             }
@@ -1218,7 +1217,7 @@ public final class PetPanel extends DialogPanel
         if ((200000 <= actionId) &&
                 (this.selectedPetId != -1) &&
                 (this.petData.getPetById(this.selectedPetId) != null) &&
-                (actionId <= 200000 + this.petData.getPetById(this.selectedPetId).skillSlots))
+                (actionId <= 200000 + this.petData.getPetById(this.selectedPetId).eyeStyle))
             showPopupMenu(2);
         else {
             switch (actionId) {
@@ -1228,7 +1227,7 @@ public final class PetPanel extends DialogPanel
                     // at least one slot row.
                     if (this.phase == 1) {
                         if (this.petData.getPetById(this.selectedPetId) == null) {
-                            ItemTooltipHelper.showNotice(Messages.translate("PetUI.54"));
+                            ItemTooltipHelper.showTip(Messages.translate("PetUI.54"));
 
                             break;
                         }
@@ -1281,7 +1280,7 @@ public final class PetPanel extends DialogPanel
                         showPopupMenu(this.phase);
                         break;
                     }
-                    ItemTooltipHelper.showNotice(Messages.translate("PetUI.62"));
+                    ItemTooltipHelper.showTip(Messages.translate("PetUI.62"));
 
                     break;
 
@@ -1386,7 +1385,7 @@ public final class PetPanel extends DialogPanel
                         if (this.selectedPetId != -1)
                             this.petData.sendPetUpgrade(this.selectedPetId);
                     } else if (this.selectedPetId == -1)
-                        ItemTooltipHelper.showNotice(Messages.translate("PetUI.67"));
+                        ItemTooltipHelper.showTip(Messages.translate("PetUI.67"));
                     else if (gatherSelectablePets()) {
                         // The fight dialog is built once and reused. Its size is fixed at 3/4 of
                         // this panel's size at first open; a 320x240 panel gives 240x180.
@@ -1399,7 +1398,8 @@ public final class PetPanel extends DialogPanel
                                     getHeight() * 3 / 4));
 
                             BorderLayout layout = new BorderLayout();
-                            layout.setGap(10);
+                            layout.setHorizontalGap(10);
+                            layout.setVerticalGap(10);
                             this.fightDialog.setContainerHandler(layout);
                             this.fightDialog.setComponentId(50007);
 
@@ -1488,8 +1488,8 @@ public final class PetPanel extends DialogPanel
                 // gains focus.
                 case 15010:
                     if (this.selectedSlot != -1) {
-                        this.petData.getPetById(this.selectedPetId).skills[this.selectedSlot].getCode();
-                        this.petData.sendSkillUpgrade(this.selectedPetId);
+                        this.petData.getPetById(this.selectedPetId).equips[this.selectedSlot].getMaxHp();
+                        this.petData.sendPetLevelDown(this.selectedPetId);
                     }
                     break;
 
@@ -1580,11 +1580,11 @@ public final class PetPanel extends DialogPanel
                 case 15024:
                     // The use dialog is only for skills with a code of 0 or above, and only when
                     // items exist for the pet's type. Otherwise a chat message is sent.
-                    if (this.petData.getPetById(this.selectedPetId).skills[this.selectedSlot]
-                            .getCode() >= 0) {
+                    if (this.petData.getPetById(this.selectedPetId).equips[this.selectedSlot]
+                            .getMaxHp() >= 0) {
                         byte type;
 
-                        type = this.petData.getPetById(this.selectedPetId).type;
+                        type = this.petData.getPetById(this.selectedPetId).growthStage;
                         if (this.petData.getItemCountForType(type) > 0) {
                             int id = this.petData.getTypeIdByKey(type);
                             PropsManager.getInstance();
@@ -1683,12 +1683,12 @@ public final class PetPanel extends DialogPanel
                             this.useInfoLabel.setText(new StringBuffer().append(item.getName())
                                     .toString());
 
-                            byte type2 = this.petData.getPetById(this.selectedPetId).type;
+                            byte type2 = this.petData.getPetById(this.selectedPetId).growthStage;
                             int quantity = this.petData.getItemCountForType(type2);
                             int level = SkillModule
-                                    .getLevel(this.petData.getPetById(
-                                            this.selectedPetId).skills[this.selectedSlot]
-                                            .getCode());
+                                    .getSkillLevel(this.petData.getPetById(
+                                            this.selectedPetId).equips[this.selectedSlot]
+                                            .getMaxHp());
                             // Each open starts at count 1 and shows the rest as the remainder:
                             // with 5 held, it shows 1 and 4.
                             showStats(1, quantity - 1, this.petData
@@ -1712,13 +1712,13 @@ public final class PetPanel extends DialogPanel
                     break;
 
                 case 15026:
-                    int slot = this.petData.getPetById(this.selectedPetId).skills[this.selectedSlot]
-                            .getCode();
+                    int slot = this.petData.getPetById(this.selectedPetId).equips[this.selectedSlot]
+                            .getMaxHp();
 
                     // Byte.parseByte accepts only -128 to 127. Other or non-numeric text throws
                     // NumberFormatException out of this handler. The value sent as the slot
                     // argument is the skill's code.
-                    PetModule.sendSkillItemUse(this.selectedPetId, slot, Byte
+                    PetModule.sendPetSlotRequest(this.selectedPetId, slot, Byte
                             .parseByte(this.countField.getText().toString()));
                     break;
 
@@ -1766,7 +1766,7 @@ public final class PetPanel extends DialogPanel
                     if ((this.useDialog != null) && (this.useDialog.isShowing())) {
                         byte type;
 
-                        type = this.petData.getPetById(this.selectedPetId).type;
+                        type = this.petData.getPetById(this.selectedPetId).growthStage;
                         int count1 = this.petData.getItemCountForType(type);
 
                         int amount;
@@ -1793,8 +1793,8 @@ public final class PetPanel extends DialogPanel
 
                         }
 
-                        int level = SkillModule.getLevel(this.petData.getPetById(this.selectedPetId)
-                                .skills[this.selectedSlot].getCode());
+                        int level = SkillModule.getSkillLevel(this.petData.getPetById(this.selectedPetId)
+                                .equips[this.selectedSlot].getMaxHp());
                         showStats(amount, count1 - amount,
                                 this.petData.calcPetBonus(amount, level));
                     }
@@ -1868,26 +1868,26 @@ public final class PetPanel extends DialogPanel
         for (int i = 0; i < this.petData.getPets().size(); i++) {
             Pet record = (Pet) this.petData.getPets()
                     .get(i);
-            if ((record != null) && (record.id == petId)) {
+            if ((record != null) && (record.skin == petId)) {
                 this.gradeLabel.setAllStateColors(Pet
-                        .getGradeColor((int) this.petData.getPetById(petId).getGrade()));
+                        .getGradeColor((int) this.petData.getPetById(petId).getHunger()));
                 this.gradeLabel.setText(PetModule.getGradeName(this.petData
-                        .getPetById(petId).getGrade()));
-                this.gradeValueLabel.setText(new StringBuffer().append(record.getGrade()).toString());
+                        .getPetById(petId).getHunger()));
+                this.gradeValueLabel.setText(new StringBuffer().append(record.getHunger()).toString());
 
-                this.gradeValueLabel.setText(new StringBuffer().append(record.getGrade()).toString());
+                this.gradeValueLabel.setText(new StringBuffer().append(record.getHunger()).toString());
 
-                this.gradeValueLabel.setAllStateColors(Pet.getGradeColor((int) record.getGrade()));
+                this.gradeValueLabel.setAllStateColors(Pet.getGradeColor((int) record.getHunger()));
 
                 String prefix = Messages.translate("PetUI.120");
                 String msg = new StringBuffer()
                         .append(Messages.translate("PetUI.121"))
                         .append(record.getName2())
                         .append(Messages.translate("PetUI.122"))
-                        .append(record.getGrade())
+                        .append(record.getHunger())
                         .append(Messages.translate("PetUI.123"))
                         .append(PetModule.getGradeName(this.petData
-                                .getPetById(petId).getGrade())).toString();
+                                .getPetById(petId).getHunger())).toString();
 
                 ItemTooltipHelper.sendChatMessage(prefix, msg);
             }
@@ -1906,7 +1906,7 @@ public final class PetPanel extends DialogPanel
     }
 
     @Override
-    public final void onComponentFocused(Component2 component) {
+    public final void show(Component2 component) {
         if (!(component instanceof WrapperPanel)) {
             return;
         }
@@ -1915,7 +1915,7 @@ public final class PetPanel extends DialogPanel
         if (slot < this.petData.getPets().size()) {
             Pet record = (Pet) this.petData.getPets()
                     .get(slot);
-            this.selectedPetId = record.id;
+            this.selectedPetId = record.skin;
             if (record != null) {
                 // This recovers the slot index from the row's item id, as set in buildSkillItems:
                 // id 200003 gives slot 3. It is also the only place selectedSlot is set, so the
@@ -1924,25 +1924,25 @@ public final class PetPanel extends DialogPanel
                 int slot1 = ((WrapperPanel) component)
                         .getGap() - 200000;
                 this.selectedSlot = slot1;
-                Skill item = record.skills[slot1];
+                UnitStats item = record.equips[slot1];
 
                 MarkupBuilder builder = new MarkupBuilder();
-                if (item.getCode() > 0) {
+                if (item.getMaxHp() > 0) {
                     builder.appendObject((Object) (Messages.translate("PetUI.143")
-                            + item.getName() + "\n"));
+                            + item.getDisplayName() + "\n"));
                     builder.appendObject((Object) (Messages.translate("PetUI.145")
-                            + SkillModule.getLevel(record.skills[slot1].getCode())
+                            + SkillModule.getSkillLevel(record.equips[slot1].getMaxHp())
                             + "\n"));
                     builder.appendObject((Object) (Messages.translate("PetUI.147")
-                            + record.skills[slot1].getInfo() + "\n"));
+                            + record.equips[slot1].getIconName() + "\n"));
                     builder.appendObject((Object) (Messages.translate("PetUI.149")
-                            + record.skills[slot1].getCurrentValue()
+                            + record.equips[slot1].getDamage()
                             + Messages.translate("PetUI.150")));
                     builder.appendObject((Object) (Messages.translate("PetUI.151")
-                            + item.getNextValue() + "\n"));
-                } else if (item.getCode() == -1) {
+                            + item.getHealth() + "\n"));
+                } else if (item.getMaxHp() == -1) {
                     builder.appendObject((Object) Messages.translate("PetUI.153"));
-                } else if (item.getCode() == -2) {
+                } else if (item.getMaxHp() == -2) {
                     builder.appendObject((Object) Messages.translate("PetUI.154"));
                 }
 
@@ -1952,7 +1952,7 @@ public final class PetPanel extends DialogPanel
                 // the right button is relabelled for it. Code 0 falls in neither text branch above
                 // and leaves the info text empty, while updateSkillItems still lists it with a
                 // level.
-                if (item.getCode() == -2) {
+                if (item.getMaxHp() == -2) {
                     if (this.actionButton.isShowing()) {
                         getRightButton().setEnabled(true);
                         this.actionButton.setEnabled(false);
@@ -1991,15 +1991,15 @@ public final class PetPanel extends DialogPanel
     @Override
     public final void onPetReset() {
         if ((this.useDialog != null) && (this.useDialog.isShowing())) {
-            byte type = this.petData.getPetById(this.selectedPetId).type;
+            byte type = this.petData.getPetById(this.selectedPetId).growthStage;
 
             if (this.petData.getItemCountForType(type) > 0) {
-                type = this.petData.getPetById(this.selectedPetId).type;
+                type = this.petData.getPetById(this.selectedPetId).growthStage;
                 int count1 = this.petData.getItemCountForType(type);
                 this.countField.setText("1");
-                int level = SkillModule.getLevel(this.petData.getPetById(
-                        this.selectedPetId).skills[this.selectedSlot]
-                        .getCode());
+                int level = SkillModule.getSkillLevel(this.petData.getPetById(
+                        this.selectedPetId).equips[this.selectedSlot]
+                        .getMaxHp());
                 showStats(1, count1 - 1, this.petData
                         .calcPetBonus(1, level));
             } else {
@@ -2021,7 +2021,7 @@ public final class PetPanel extends DialogPanel
     }
 
     @Override
-    public final void onComponentBlurred(Component2 component) {
+    public final void hide(Component2 component) {
     }
 
     /**
@@ -2032,7 +2032,7 @@ public final class PetPanel extends DialogPanel
     public final void onStageChanged(byte petId) {
         for (int i = 0; i < this.petData.getPets().size(); i++) {
             Pet record = (Pet) this.petData.getPets().get(i);
-            if (record.id == petId) {
+            if (record.skin == petId) {
                 ((IconLabel) this.petTabs.getTab(i))
                         .setText(record.getName2());
             }

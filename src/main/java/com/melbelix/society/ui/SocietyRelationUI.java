@@ -15,7 +15,7 @@ import com.melbelix.group.RecordData;
 import com.melbelix.notice.msg.ActivityNoticePacket;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.touch.army.ArmyPanel;
-import com.melbelix.chat2.ChatWindow;
+import com.melbelix.client.GameClient;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.mail.ui.TouchMailUI;
 import com.alveza.EngineListener;
@@ -330,18 +330,18 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         IconLabel 在线状态 = new IconLabel();
         在线状态.setFocusable(false);
         // getSex value 1 picks the first text, and any other value the second.
-        在线状态.setText(recordData.getSex() == 1 ? Messages.translate("SocietyRelationUI.38")
+        在线状态.setText(recordData.getQuality() == 1 ? Messages.translate("SocietyRelationUI.38")
                 : Messages.translate("SocietyRelationUI.39"));
         // 创建种族标签
         IconLabel rommIdLabel = new IconLabel();
         rommIdLabel.setFocusable(false);
-        rommIdLabel.setText(Hero.raceName((int) recordData.getRaceId()));
+        rommIdLabel.setText(Hero.raceName((int) recordData.getStatus()));
         
         // 创建等级标签
         IconLabel levelLabel = new IconLabel();
         levelLabel.setFocusable(false);
         levelLabel.setText(new StringBuffer().append(recordData.getLevel())
-                .append(Messages.translate("SocietyRelationUI.40")).append(recordData.getRank())
+                .append(Messages.translate("SocietyRelationUI.40")).append(recordData.getColumns())
                 .append(Messages.translate("SocietyRelationUI.41")).toString());
 
         // 创建模式标签
@@ -349,7 +349,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         modeLabel.setFocusable(false);
         // An online value above 0 picks the first text; 0 and negative values pick the second.
         modeLabel.setText(
-                recordData.getOnlineValue() > 0 ? Messages.translate("SocietyRelationUI.42")
+                recordData.getMode() > 0 ? Messages.translate("SocietyRelationUI.42")
                         : Messages.translate("SocietyRelationUI.43"));
         
         // 创建详情容器
@@ -445,7 +445,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             menuC.setActive2(true);
             menuC.setCloseOnAction(true);
             menuC.setCloseOnAction(true);
-            menuC.setHeader(Messages.translate("SocietyRelationUI.81"));
+            menuC.setTitle(Messages.translate("SocietyRelationUI.81"));
             menuC.setListener((EngineListener) this);
         }
     }
@@ -486,7 +486,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 };
                 // There are six widths, one per column, matching the six titles in each column
                 // array.
-                lists[i].setColumnWidths(columnWidths);
+                lists[i].setWeights(columnWidths);
                 // 创建翻页栏
                 pagers[i] = createPager(9880107, 9880108, this);
                 // All six pagers send the same two commands, 9880107 and 9880108, to this panel.
@@ -503,7 +503,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             tabbedPanel = GongTouchUI.createSwitcher((byte) 1);
 
             for (int i = 0; i < listTitles.length; i++) {
-                tabbedPanel.addTab(listTitles[i], listPanels[i]);
+                tabbedPanel.addTabNamed(listTitles[i], listPanels[i]);
             }
         }
 
@@ -588,7 +588,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             ComponentContainer contentArea = new ComponentContainer();
             BoxLayout contentLayout = new BoxLayout();
             contentLayout.setVertical(false);
-            contentLayout.setAlignment(0);
+            contentLayout.setHorizontalAlignment(0);
             contentLayout.setGap(0);
             contentArea.setContainerHandler(contentLayout);
 
@@ -652,7 +652,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 显示对话框
         searchPop.reselect();
         // Puts the caret at the end of any text left from the last search.
-        searchField.select(searchField.getLength(), -1);
+        searchField.setCursorPos(searchField.getText().length());
         searchPop.popupCentered();
     }
 
@@ -717,7 +717,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
         if (resultScroll == null) {
             resultScroll = new ScrollPane();
-            resultScroll.setSlider((SliderPanel) null);
+            resultScroll.setVerticalBar((SliderPanel) null);
             resultScroll.setComponentId(20060);
             resultScroll.setContent(resultContainer);
         }
@@ -725,7 +725,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
         if (resultTab == null) {
             resultTab = GongTouchUI.createDefaultTab();
-            resultTab.addTab(Messages.translate("SocietyRelationUI.209"), resultScroll);
+            resultTab.addTabNamed(Messages.translate("SocietyRelationUI.209"), resultScroll);
         }
 
         if (resultContainer != null) {
@@ -970,7 +970,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 WrapperPanel wrapperPanel = (WrapperPanel) arg0;
                 // Only rows built by addRecordRow carry this action id together with a Long id,
                 // and the cast below relies on that.
-                if (wrapperPanel.onStop() == 9876101) {
+                if (wrapperPanel.getGap() == 9876101) {
                     // 存储成员ID
                     memberId = ((Long) wrapperPanel.getPayload()).longValue();
 
@@ -979,7 +979,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         contactMenu.setActive2(true);
                         contactMenu.setCloseOnAction(true);
                         contactMenu.setCloseOnAction(true);
-                        contactMenu.setHeader(Messages.translate("SocietyRelationUI.11"));
+                        contactMenu.setTitle(Messages.translate("SocietyRelationUI.11"));
                         contactMenu.setListener((EngineListener) this);
                     }
 
@@ -1101,7 +1101,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             RecordData data = GameState.getGameState().getTeamManager().findMember(memberId);
             if (data != null && data.getId() != GameSession.getInstance()
                     .getMainRole().getUid()) {
-                ChatWindow.getInstance().startWhisper(data.getName());
+                GameClient.getInstance().startWhisper(data.getName());
 
                 return true;
             }
@@ -1116,7 +1116,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     .getMainRole().getUid()) {
                 // Leadership is not transferred to a member whose online value is 0 or less; a
                 // dialog naming them is shown instead.
-                if (data.getOnlineValue() <= 0) {
+                if (data.getMode() <= 0) {
                     ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.32"),
                             new StringBuffer().append(data.getName())
                             .append(Messages.translate("SocietyRelationUI.33")).toString());
@@ -1154,7 +1154,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         } else if (eventType == 9877118) {
             GameState.getGameState().getTeamManager();
             ActivityNoticePacket notice = (ActivityNoticePacket) GameState.getGameState()
-                    .getNoticeCenter().getCurrent();
+                    .finishTransition().getDialog();
             // Assumes the current notice is an ActivityNoticePacket. While its flagQ is set, a
             // dialog is shown. Otherwise message 2306 with a single int 0 is queued on the IO
             // queue.
@@ -1164,7 +1164,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 Message2 msg = NetManager2.getInstance().newServerMessage(2306);
                 msg.writeInt(0);
                 NetManager2.getInstance();
-                TaskQueue.getIoQueue().enqueue(msg);
+                TaskQueue.getIoQueue().submit(msg);
             }
             return true;
         } else if (eventType == 9877105) {
@@ -1234,7 +1234,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
      * into pageSizes, which the other page methods reuse.
      */
     private void reloadPage(int tabIndex) {
-        pageSizes[tabIndex] = lists[tabIndex].getPageSize();
+        pageSizes[tabIndex] = lists[tabIndex].getVisibleRowCount();
 
         // 根据标签获取数据源
         ArrayBackedList dataList = null;
@@ -1379,7 +1379,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 images[1] = ItemTooltipHelper
                         .createLevelImage(relationInfo.getRank());
 
-                list.addItems(miniString, images);
+                list.setItems(miniString, images);
             }
         }
     }
@@ -1605,7 +1605,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             images[1] = ItemTooltipHelper
                     .createLevelImage(item.getRank());
 
-            toolList.addItems(texts, images);
+            toolList.setItems(texts, images);
         }
     }
 
@@ -1755,9 +1755,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     // does the same, and whichever runs first creates it.
                     if (requestTab == null) {
                         requestTab = new ArmyPanel();
-                        requestTab.bind(tabbedPrivate, tabContents[2]);
+                        requestTab.init(tabbedPrivate, tabContents[2]);
                     }
-                    requestTab.refresh();
+                    requestTab.attach();
                     break;
                 default :
                     break;
@@ -1861,7 +1861,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                                     .append(Messages.translate("SocietyRelationUI.172")).toString();
                                             builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.173"))
                                                     .append(timeDate).toString());
-                                            GameSession.getInstance().resetLocalTime();
+                                            GameSession.getInstance().updateClock();
                                         }
                                         String infoString = builder.build();
                                         ItemTooltipHelper.openOkDialog(new StringBuffer().append(RelationInfo.describeRelation(relationInfo.getRelationKind()))
@@ -2092,7 +2092,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                     // player's side: side 0 takes the secondary entry, any other
                                     // side the primary. reloadPage lists the primary entry first
                                     // whatever the side.
-                                    if (GameSession.getInstance().getMainRole().getSide() == 0) {
+                                    if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
                                         relationInfo = GameState.getGameState().getRelationModule().getSecondaryRelation();
                                     } else {
                                         relationInfo = GameState.getGameState().getRelationModule().getPrimaryRelation();
@@ -2223,7 +2223,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 handled = true;
                                 break;
                             }
-                            ChatWindow.getInstance().startWhisper(relationInfo.getName());
+                            GameClient.getInstance().startWhisper(relationInfo.getName());
                         }
                         handled = true;
                         break;
@@ -2359,7 +2359,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        ChatWindow.getInstance().startWhisper(relationInfo.getName());
+                        GameClient.getInstance().startWhisper(relationInfo.getName());
                         handled = true;
                         break;
                     }
@@ -2379,7 +2379,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        ChatWindow.getInstance().startWhisper(relationInfo.getName());
+                        GameClient.getInstance().startWhisper(relationInfo.getName());
                         handled = true;
                         break;
                     }
@@ -2438,7 +2438,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             break;
                         }
                         RelationInfo relationInfo;
-                        if (GameSession.getInstance().getMainRole().getSide() == 0) {
+                        if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
                             relationInfo = GameState.getGameState().getRelationModule().getSecondaryRelation();
                         } else {
                             relationInfo = GameState.getGameState().getRelationModule().getPrimaryRelation();
@@ -2447,7 +2447,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             handled = true;
                             break;
                         }
-                        ChatWindow.getInstance().startWhisper(relationInfo.getName());
+                        GameClient.getInstance().startWhisper(relationInfo.getName());
                         handled = true;
                         break;
                     }
@@ -2457,7 +2457,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             break;
                         }
                         RelationInfo relationInfo;
-                        if (GameSession.getInstance().getMainRole().getSide() == 0) {
+                        if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
                             relationInfo = GameState.getGameState().getRelationModule().getSecondaryRelation();
                         } else {
                             relationInfo = GameState.getGameState().getRelationModule().getPrimaryRelation();
@@ -2481,7 +2481,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             break;
                         }
                         RelationInfo relationInfo;
-                        if (GameSession.getInstance().getMainRole().getSide() == 0) {
+                        if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
                             relationInfo = GameState.getGameState().getRelationModule().getSecondaryRelation();
                         } else {
                             relationInfo = GameState.getGameState().getRelationModule().getPrimaryRelation();
@@ -2511,7 +2511,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             break;
                         }
                         RelationInfo relationInfo;
-                        if (GameSession.getInstance().getMainRole().getSide() == 0) {
+                        if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
                             relationInfo = GameState.getGameState().getRelationModule().getSecondaryRelation();
                         } else {
                             relationInfo = GameState.getGameState().getRelationModule().getPrimaryRelation();
@@ -2813,7 +2813,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             inviteMenu.setActive2(true);
                             inviteMenu.setCloseOnAction(true);
                             inviteMenu.setCloseOnAction(true);
-                            inviteMenu.setHeader(Messages.translate("SocietyRelationUI.238"));
+                            inviteMenu.setTitle(Messages.translate("SocietyRelationUI.238"));
                             inviteMenu.addItem(Messages.translate("SocietyRelationUI.239"), null, 55645);
                         }
                         inviteMenu.reselect();
@@ -3054,7 +3054,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
         setTitle(Messages.translate("SocietyRelationUI.3"));
 
-        getPrevArrow().setIcon((GameImage) null);
+        getPrevArrow().onRankDataLoaded((GameImage) null);
         getBodyPanel().setEnabled(true);
 
         // 创建内容面板（如果尚未创建）
@@ -3072,10 +3072,10 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 创建主标签页（如果尚未创建）
         if (tabbedPrivate == null) {
             tabbedPrivate = GongTouchUI.createDefaultTab();
-            tabbedPrivate.setupTabs();
+            tabbedPrivate.invalidateLayout();
 
             for (int i = 0; i < tabTitles.length; i++) {
-                tabbedPrivate.addTab(tabTitles[i], tabContents[i]);
+                tabbedPrivate.addTabNamed(tabTitles[i], tabContents[i]);
             }
 
             tabbedPrivate.setBorder(new Frame(5, 5, 10, 5));
@@ -3099,7 +3099,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             case 2 :
                 if (requestTab == null) {
                     requestTab = new ArmyPanel();
-                    requestTab.bind(tabbedPrivate, tabContents[2]);
+                    requestTab.init(tabbedPrivate, tabContents[2]);
                 }
                 tabbedPrivate.setSelectedIndex(2);
                 break;
@@ -3211,7 +3211,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 创建可滚动面板
         if (applyScroll == null) {
             applyScroll = new ScrollPane();
-            applyScroll.setSlider((SliderPanel) null);
+            applyScroll.setVerticalBar((SliderPanel) null);
             applyScroll.setComponentId(10007);
             applyScroll.setContent(applyContainer);
         }

@@ -92,7 +92,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 			this.npcOwners = npcOwners;
 			this.npcLevels = npcLevels;
 			this.npcScores = npcScores;
-			npcSelector.layoutBody();
+			npcSelector.invalidateLayout();
 			// All parallel arrays must hold at least npcNames.length entries. They are kept so
 			// that a later detail request reads the same index as the selected row.
 			for(int i = 0; i < npcNames.length; i++) {
@@ -111,14 +111,14 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 	private void refreshPage() {
 		if(memberNames != null) {
 			// always starts at the first row
-			int start = memberTable.computeItemWidth() * 0;
-			// computeItemWidth is used as rows per page; end is clamped, so 3 names with 5 rows
+			int start = memberTable.getVisibleRowCount() * 0;
+			// getVisibleRowCount is used as rows per page; end is clamped, so 3 names with 5 rows
 			// shows rows 0 to 2.
-			int end = start + memberTable.computeItemWidth();
+			int end = start + memberTable.getVisibleRowCount();
 			if(end > memberNames.length) {
 				end = memberNames.length;
 			}
-			memberTable.layoutBody();
+			memberTable.invalidateLayout();
 			for(int i = start; i < end; i++) {
 				memberTable.setItems(new String[]{
 					memberNames[i],
@@ -223,9 +223,9 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 						// division, so 240 x 320 becomes 168 x 224.
 						muPoint.cellX = (short)(muPoint.cellX * 70/100);
 						muPoint.cellY = (short)(muPoint.cellY * 70/100);
-						npcList.setSize(muPoint);
+						npcList.fillPreferredSize(muPoint);
 						npcList.popupCentered();
-						detailPanel.getListView().notifyHandler();
+						detailPanel.getListView().invalidateLayout();
 						infoLabel.setText("[ " + npcNames[npcSelector.getSelected()] + Messages.translate("UnionNpcUI.35"));
 					}
 				} else if (actionId == 24530) {//上一页
@@ -298,8 +298,8 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				}
 				taskManager.setListener(this);
 				setTitle(Messages.translate("UnionNpcUI.19"));
-				getLeftButton().setButtonText(Messages.translate("UnionNpcUI.20"));
-				getRightButton().setButtonText(Messages.translate("UnionNpcUI.21"));
+				getLeftButton().setText(Messages.translate("UnionNpcUI.20"));
+				getRightButton().setText(Messages.translate("UnionNpcUI.21"));
 
 				IconLabel  minLabel= new IconLabel();
 				minLabel.setEnabled(false);
@@ -330,10 +330,9 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				getContentPanel().addChildAt(main, -1, "NORTH");
 				
 				PagedListPanel p = new PagedListPanel();
-				p.setSliderEnabled(true);
 				p.getListView().setText(" ");
 				p.getListView().setWordWrap(true);
-				p.setTipRenderer((TipRenderer)null);
+				p.setBorder((TipRenderer)null);
 				helpPanel = p;
 				helpPanel.getListView().setText(Messages.translate("UnionNpcUI.25")
 						+ Messages.translate("UnionNpcUI.26")
@@ -354,13 +353,13 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				npcList = new PopupPanel();
 				npcList.setActive2(true);
 				npcList.setContainerHandler(new BorderLayout());
-				npcList.setPopupId(50007);
+				npcList.setComponentId(50007);
 				IconLabel okLabel = new IconLabel();
 				okLabel.setListener((EngineListener) this);
 				// Action 25531 is matched in onEngineEvent and closes the detail popup.
 				okLabel.setActionId(25531);
 				okLabel.setEnabled(false);
-				okLabel.setWidth(70000);
+				okLabel.setComponentId(70000);
 				okLabel.setVAlign(3);
 				infoLabel = new IconLabel();
 				infoLabel.setEnabled(false);
@@ -372,12 +371,12 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				npcList.addChildAt(cc, -1, "NORTH");
 				detailPanel = new PagedListPanel();
 				detailPanel.getListView().setWordWrap(true);
-				detailPanel.setTipRenderer((TipRenderer)null);
+				detailPanel.setBorder((TipRenderer)null);
 				npcList.addChildAt(detailPanel, -1, "CENTER");
 				
 				setTitle(Messages.translate("UnionNpcUI.30"));
-				getLeftButton().setButtonText(Messages.translate("UnionNpcUI.31"));
-				getRightButton().setButtonText(Messages.translate("UnionNpcUI.32"));
+				getLeftButton().setText(Messages.translate("UnionNpcUI.31"));
+				getRightButton().setText(Messages.translate("UnionNpcUI.32"));
 				npcSelector = GongTouchUI.createNpcSelector(tabTitles);
 				getContentPanel().removeAllChildren();
 				getContentPanel().setContainerHandler(new BorderLayout());
@@ -457,8 +456,8 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 			memberRanks = memberRank;
 			memberLevels = memberLevel;
 			// Rounds up the page count: 11 members at 5 rows per page gives 2 + 1 = 3 pages.
-			totalPages = (memberNames.length / memberTable.computeItemWidth());
-			totalPages += (memberNames.length % memberTable.computeItemWidth() == 0 ? 0 : 1); 
+			totalPages = (memberNames.length / memberTable.getVisibleRowCount());
+			totalPages += (memberNames.length % memberTable.getVisibleRowCount() == 0 ? 0 : 1); 
 			refreshPage();
 		}
 		// Re-centres the popup even when the window is not in mode 3.
@@ -483,7 +482,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 			case 1: {
 				// Rows per page are read from the selector here; setMode(short) and the paging
 				// requests divide and step by this value.
-				this.pageSize = npcSelector.computeItemWidth();
+				this.pageSize = npcSelector.getVisibleRowCount();
 				UnionModule taskManager = GameState.getGameState().getTaskManager();
 				Message2 r = NetManager2.getInstance().newServerMessage(2407);
 				r.enqueue();
@@ -560,7 +559,8 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				getContentPanel().addChildAt(panel, -1, null);
 				panel.setAllOverlays(new Background(337727));
 				GridLayout grid = new GridLayout(1, 0);
-				grid.setSpacing((byte) 5);
+				grid.setHorizontalGap((byte) 5);
+				grid.setVerticalGap((byte) 5);
 				panel.setContainerHandler(grid);
 				PagedListPanel listPanel = new PagedListPanel();
 				MarkupBuilder mb = new MarkupBuilder();
@@ -625,7 +625,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 					String name = rankNames[i];
 					IconLabel label = new IconLabel();
 					label.setText(name);
-					label.setWidth(423);
+					label.setComponentId(423);
 					WrapperPanel wrapper = new WrapperPanel(label);
 					wrapper.setGap(1024);
 					wrapper.setPayload(new Integer(rankIds[i]));

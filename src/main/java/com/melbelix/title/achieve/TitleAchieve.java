@@ -148,7 +148,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     }
     builder.appendObject(selected.getLabel());
     titleLabel.setText(selected.getText());
-    descArea.getListView().setTooltip(builder.build());
+    descArea.getListView().setLabel(builder.build());
 
     detailWindow.reselect();
     detailWindow.popupCentered();
@@ -361,10 +361,10 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
 
     descArea = new PagedListPanel();
     descArea.setActive(false);
-    descArea.setDefaultRenderer((TipRenderer) null);
-    descArea.setFocusRenderer((TipRenderer) null);
-    descArea.getListView().setActionId(0xffffff);
-    descArea.getListView().setTooltip(Messages.translate("TitleAcheve.17"));
+    descArea.setAllOverlays((TipRenderer) null);
+    descArea.setHoverOverlay((TipRenderer) null, (byte) 2);
+    descArea.getListView().setForegroundColors(0xffffff);
+    descArea.getListView().setLabel(Messages.translate("TitleAcheve.17"));
 
     LineBorder border = new LineBorder(0x5E6EC);
     border.setLeftLine(false);
@@ -796,7 +796,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
           builder.appendObject(node.getText());
           builder.appendObject("\n");
           builder.appendObject(node.getLabel());
-          descArea.getListView().setTooltip(builder.build());
+          descArea.getListView().setLabel(builder.build());
           detailWindow.reselect();
           detailWindow.popupCentered();
         }

@@ -7,7 +7,7 @@ import com.melbelix.arena.ArenaListener;
 import com.melbelix.arena.ArenaModule;
 import com.melbelix.rank.RankListener;
 import com.alveza.util.ArrayBackedList;
-import com.melbelix.ui.view.UiFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.society.ui.SocietyRelationUI;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.PagedListPanel;
@@ -54,7 +54,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
         ComponentContainer container = new ComponentContainer();
         BorderLayout layout = new BorderLayout();
         container.setContainerHandler(layout);
-        roleList = UiFactory.createToolBar(new String[] { Messages
+        roleList = GongTouchUI.createToolBar(new String[] { Messages
                 .translate("ArenaRoleListUI.1"), Messages.translate(
                 "ArenaRoleListUI.2"), Messages
                 .translate("ArenaRoleListUI.3"), Messages
@@ -340,13 +340,13 @@ public final class ArenaRoleListPanel extends DialogPanel implements
             reportDialog.addChildAt(titleContainer, -1, "NORTH");
 
             reportText = new PagedListPanel();
-            reportText.setRenderer(null);
+            reportText.setBorder(null);
             reportText.getListView().setActive(false);
-            reportText.getListView().setRenderer(null);
+            reportText.getListView().setBorder(null);
             LineBorder border = new LineBorder(0x5e6ec);
             border.setAllSides(false);
             border.setRightLine(false);
-            border.setBorderInsets(2, 2, 2, 2);
+            border.setBounds(2, 2, 2, 2);
             reportText.setBorder(border);
             reportDialog.addChildAt(reportText, -1, "CENTER");
 

@@ -7,7 +7,7 @@ import com.melbelix.room.DishModule;
 import com.melbelix.room.RoomInfo;
 import com.melbelix.room.RoomListener;
 import com.melbelix.slot.HireManager;
-import com.melbelix.ui.TouchUI;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.InfoPanel;
 import com.melbelix.ui.widget.PagedListPanel;
@@ -128,7 +128,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			pnl.setContainerHandler(new GridLayout(2, 0));
 			pnl.addChildAt(nl, -1, null);
 			pnl.addChildAt(pl, -1, null);
-			pnl.setOffset(new ShortPoint(0, 38));
+			pnl.setPaddingMin(0, 38);
 			ip.setChild(pnl);
 			this.itemGrid.addChildAt(ip, -1, null);
 		}
@@ -482,7 +482,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 		}
 		if (this.itemList == null)
 		{
-			this.itemList = TouchUI.createDefaultTab();
+			this.itemList = GongTouchUI.createDefaultTab();
 			// One tab per group, named from the type of the group's first entry, so each group
 			// must be non-empty and its first id must resolve. All tabs share itemPanel, so
 			// switching tabs only refills itemGrid.
@@ -550,7 +550,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 		getContentPanel().addChildAt(this.controlPanel, -1, "SOUTH");
 		// The panel is shown before the grid is filled for the currently selected tab.
 		reselect();
-		onShow();
+		popupCentered();
 		populateRow(this.itemList.getSelectedIndex());
 		
 		if (this.itemGrid != null)

@@ -1,5 +1,6 @@
 package com.melbelix.ui.drug;
 
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.room.DishModule;
@@ -453,7 +454,7 @@ public final class DrugPanel2 extends DialogPanel
         }
         if (listHolder == null) {
             listHolder = new ScrollPane();
-            listHolder.setScrollId(10007);
+            listHolder.setComponentId(10007);
             listHolder.setContent(topPanel);
         }
         if (this.itemGrid == null) {
@@ -467,7 +468,7 @@ public final class DrugPanel2 extends DialogPanel
             this.itemGrid.addChildAt(infoPanel, -1, null);
         }
         if (drugList == null) {
-            drugList = GameClient.createDefaultTab();
+            drugList = GongTouchUI.createDefaultTab();
 
             // Every group needs at least one entry, because its first sauce gives the tab its
             // title. Size code 1 adds the "DrugUI.1" prefix.
@@ -492,7 +493,7 @@ public final class DrugPanel2 extends DialogPanel
             useButton.setText(Messages.translate("DrugUI.2"));
             useButton.setListener(this);
             useButton.setActionId(5100);
-            useButton.setIconIndex(423);
+            useButton.setComponentId(423);
         }
         if (maxButton == null) {
             maxButton = new IconLabel();
@@ -501,7 +502,7 @@ public final class DrugPanel2 extends DialogPanel
             maxButton.setText(Messages.translate("DrugUI.3"));
             maxButton.setListener(this);
             maxButton.setActionId(5101);
-            maxButton.setIconIndex(423);
+            maxButton.setComponentId(423);
         }
         if (amountField == null) {
             amountField = MultiTapTextField.create();

@@ -564,7 +564,7 @@ public final class DrugPanel3
 
         if (scrollPane == null) {
             scrollPane = new ScrollPane();
-            scrollPane.setActionId(10007);
+            scrollPane.setComponentId(10007);
             scrollPane.setContent(drugContainer);
         }
 

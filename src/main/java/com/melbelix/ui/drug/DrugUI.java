@@ -132,7 +132,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             row.setContainerHandler(new GridLayout(2, 0));
             row.addChildAt(nameLabel, -1, null);
             row.addChildAt(countLabel, -1, null);
-            row.setMargin(new ShortPoint(0, 38));
+            row.setPaddingMin(0, 38);
             itemPanel.setChild(row);
             itemsPanel.addChildAt(itemPanel, -1, null);
         }
@@ -411,7 +411,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
      * description in the hint panel.
      */
     @Override
-    public final void onOpen(Component2 comp) {
+    public final void show(Component2 comp) {
         if (comp instanceof WrapperPanel) {
             WrapperPanel clicked = (WrapperPanel) comp;
             Short itemId = (Short) clicked.getPayload();
@@ -429,7 +429,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
     }
 
     @Override
-    public final void onClose(Component2 comp) {
+    public final void hide(Component2 comp) {
     }
 
     /**

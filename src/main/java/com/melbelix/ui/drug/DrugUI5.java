@@ -153,7 +153,7 @@ public final class DrugUI5
             byte myTier = HireManager.getInstance().rank;
             byte dishTier = dish.getStatus();
             short avail = DishModule
-                    .remainingOf(dish);
+                    .maxServings(dish);
 
             // Tints are RGB: 0xff00 green when in stock, 0xACACAC grey when the player's rank is
             // below the dish, 0xff0000 red when none remain. The rank check comes first, so a dish
@@ -181,8 +181,8 @@ public final class DrugUI5
                     name, -1, null);
             rowPanel.addChildAt(
                     stock, -1, null);
-            rowPanel.setPadding(
-                    new ShortPoint(0, 38));
+            rowPanel.setPaddingMin(
+                    0, 38);
 
             row.setChild(rowPanel);
             itemList.addChildAt(
@@ -581,7 +581,7 @@ public final class DrugUI5
                 startBrew(
                         selectedId,
                         DishModule
-                        .remainingOf(dish));
+                        .maxServings(dish));
             }
             return true;
         }

@@ -1,7 +1,7 @@
 package com.melbelix.ui.drug;
 
 import com.melbelix.ItemTooltipHelper;
-import com.melbelix.client.ui.TouchUI;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.InfoPanel;
 import com.melbelix.ui.widget.PagedListPanel;
@@ -133,7 +133,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
                   // indexes.
                   row.addChildAt(drugName, -1, null);
                   row.addChildAt(drugCount, -1, null);
-                  row.setOffset(new ShortPoint(0, 38));
+                  row.setPaddingMin(0, 38);
                   slotItem.setChild(row);
                   drugList.addChildAt(slotItem, -1, null);
                }
@@ -438,7 +438,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             tabContent.addChildAt(infoPanel, -1, null);
          }
          if (itemList == null) {
-            itemList = TouchUI.createDefaultTab();
+            itemList = GongTouchUI.createDefaultTab();
             for (int i = 0; i < drugGroups.length; i++) {
                // Each group needs at least one entry, and findExtra must find its first id; the
                // tab name comes from that entry's type.

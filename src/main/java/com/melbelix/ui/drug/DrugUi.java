@@ -108,7 +108,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                         // show all cast getUserData back to Short, so it must stay that type.
                         row.setPayload(new Short(drugInfo.getId()));
                         row.setListener(this);
-                        row.setSelectionListener(this);
+                        row.setVisibilityListener(this);
                         // 5010 is the action id handled in onEngineEvent to record the selected
                         // item.
                         row.setGap(5010);
@@ -341,7 +341,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
         // Closing is refused while a use is in progress.
         if (eventId == 103) {
             if (!this.running) {
-                this.close();
+                this.dismiss();
             }
         } else if (eventId == 100000993) {
             if (this.listPanel != null) {
@@ -446,8 +446,8 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
         if (drugModule != null) {
             short[][] hallList = drugModule.getNoodleGroups();
             if (hallList != null) {
-                this.getLeftSoftKey().setVisible(false);
-                this.getRightSoftKey().setVisible(false);
+                this.getLeftButton().setEnabled(false);
+                this.getRightButton().setEnabled(false);
 
                 // Create info panel for drug description
                 if (this.infoPanel == null) {
@@ -534,7 +534,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                     this.progressBar = new InfoPanel();
                     this.progressBar.setStyle((byte) 2);
                     this.progressBar.setProgress(0, 100);
-                    this.progressBar.update();
+                    this.progressBar.invalidateLayout();
                 }
 
                 // Button panel: amount label + field, use button, progress bar, use all button
@@ -558,16 +558,16 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 }
 
                 // Assemble dialog panel
-                this.getContentPane().removeAll();
-                this.getContentPane().setLayout(new BorderLayout());
-                this.getContentPane().setPadding(new Frame(0, 5, 13, 5));
-                this.getContentPane().add(this.listPanel, -1, "CENTER");
-                this.getContentPane().add(this.buttonPanel, -1, "SOUTH");
+                this.getContentPanel().removeAllChildren();
+                this.getContentPanel().setContainerHandler(new BorderLayout());
+                this.getContentPanel().setBorder(new Frame(0, 5, 13, 5));
+                this.getContentPanel().addChildAt(this.listPanel, -1, "CENTER");
+                this.getContentPanel().addChildAt(this.buttonPanel, -1, "SOUTH");
 
                 // Rows are built after the dialog is shown, for the tab that is selected at that
                 // point.
-                this.pack();
-                this.showDialog();
+                this.reselect();
+                this.popupCentered();
 
                 // Load items for current hall
                 this.buildRows(this.listPanel.getSelectedIndex());
@@ -580,9 +580,9 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
     }
 
     @Override
-    public final void close() {
+    public final void dismiss() {
         // Clears the run state so that reopening the dialog accepts a new use.
-        super.close();
+        super.dismiss();
         this.running = false;
         this.pendingItem = -1;
         this.pendingAmount = -1;

@@ -91,7 +91,7 @@ public final class RankPanel
 		switch(index){
 		case 0://好友
 			ArrayBackedList friends = GameState.getGameState().
-					getRelationManager().getRelations();
+					getRelationModule().getSortedFriends();
 			if(friends == null || friends.isEmpty()) return;
 			
 			friendList.removeAllChildren();
@@ -100,7 +100,7 @@ public final class RankPanel
 				System.out.println("size:"+friends.size());
 				for(int i = 0;i < friends.size();i++){
 					RelationInfo ri = (RelationInfo)friends.get(i);					
-					String school = getRankTitle(ri.getRelation());
+					String school = getRankTitle(ri.getRelationKind());
 					friendList.addChildAt(
 							createRow(ri.getName(),
 							        school==null?Messages.translate("HomeRankUI.19"):school,
@@ -114,14 +114,14 @@ public final class RankPanel
 			break;
 		case 1://好作业
 			ArrayBackedList homeworkFriends = GameState.getGameState().
-					getRelationManager().getRelations();			
+					getRelationModule().getSortedFriends();			
 			homeworkList.removeAllChildren();
 		
 			if(homeworkFriends != null){
 				System.out.println("size:"+homeworkFriends.size());
 				for(int i = 0;i < homeworkFriends.size();i++){
 					RelationInfo ri = (RelationInfo)homeworkFriends.get(i);					
-					String school = getRankTitle(ri.getRelation());
+					String school = getRankTitle(ri.getRelationKind());
 					homeworkList.addChildAt(
 							createRow(ri.getName(), school,
 									ri.getJob(),20000+i), -1, null);
@@ -199,8 +199,8 @@ public final class RankPanel
     		
     		if(isFriendTab){//好友
     			System.out.println(Messages.translate("HomeRankUI.6"));
-    			RelationInfo ri = GameState.getGameState().
-    				getRelationManager().getRelationAt(selectedIndex);
+    			RelationInfo ri = (RelationInfo) GameState.getGameState().
+    				getRelationModule().getSortedFriends().get(selectedIndex);
     			if (ri != null){
     				// Opens with the relation's last-login value and the current main role's id.
     				HireManager.getInstance().requestOpen(ri.getLastLogin(),GameSession.

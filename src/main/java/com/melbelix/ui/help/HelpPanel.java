@@ -91,7 +91,7 @@ public final class HelpPanel extends DialogPanel
             contentPanel.addChildAt(c, -1, "CENTER");
     		
     		outputView = new FormatView();
-    		outputView.setRenderer((TipRenderer) null);
+    		outputView.setBorder((TipRenderer) null);
     		c.addChildAt(outputView, -1, "NORTH");
     		c.addChildAt(contentPanel4, -1, "CENTER");
     	}
@@ -207,18 +207,17 @@ public final class HelpPanel extends DialogPanel
         return super.onEngineEvent(source, id);
     }
     
-    @Override
     public final void onShow()
     {
         buildUi();
         reselect();
-        super.onShow();
+        popupCentered();
         
         // keywordLevel starts at 0 and keeps the last level requested, so the "@kw:_" query is
         // sent only when the role's level differs from it, not on every show.
         if (keywordLevel != GameSession.getInstance().getMainRole().getKeywordLevel())
         {
-        	keywordLevel = GameSession.getInstance().getMainRole().getKeywordLevel();
+        	keywordLevel = (byte) GameSession.getInstance().getMainRole().getKeywordLevel();
         	GameState.getGameState().getMessageBox().sendChat((byte) -1, "@kw:_" + keywordLevel);
         }
     }

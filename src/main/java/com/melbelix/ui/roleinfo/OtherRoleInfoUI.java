@@ -157,7 +157,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         IconLabel petTitle = titleLabel5;
         if (petTitle != null) {
             if (role != null) {
-                petTitle.setText(role.getPetName());
+                petTitle.setText(role.getName2());
                 titleLabel5.setAllStateColors(Pet.rarityColor(role.quality));
             } else {
                 petTitle.setText(Messages.translate("OtherRoleInfoUI.27"));
@@ -168,8 +168,8 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         if (board != null) {
             if (role != null) {
                 // The sprite is activated before the board takes it.
-                role.getSprite().setActive(true);
-                statusPanel.setSprite(role.getSprite());
+                role.getAnimation().setActive(true);
+                statusPanel.setSprite(role.getAnimation());
                 statusPanel.setDisplayValue(role.getKind2());
             } else {
                 board.setSprite((AnimPlayer) null);
@@ -355,27 +355,27 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         ComponentContainer boxName = new ComponentContainer();
         boxName.setContainerHandler(new FlowLayout());
         IconLabel lblNameTitle = new IconLabel();
-        lblNameTitle.setDefaultEnabled(false);
+        lblNameTitle.setActive(false);
         lblNameTitle.setAllStateColors(16777215);
         lblNameTitle.setText(Messages.translate("OtherRoleInfoUI.9"));
         this.nameLabel = new IconLabel();
-        this.nameLabel.setDefaultEnabled(false);
+        this.nameLabel.setActive(false);
         this.nameLabel.setAllStateColors(16777215);
         boxName.addChildAt(lblNameTitle, -1, null);
         boxName.addChildAt(this.nameLabel, -1, null);
         ComponentContainer boxLevel = new ComponentContainer();
         boxLevel.setContainerHandler(new FlowLayout());
         IconLabel lblLevelTitle = new IconLabel();
-        lblLevelTitle.setDefaultEnabled(false);
+        lblLevelTitle.setActive(false);
         lblLevelTitle.setAllStateColors(16777215);
         lblLevelTitle.setText(Messages.translate("OtherRoleInfoUI.10"));
         this.levelLabel = new IconLabel();
-        this.levelLabel.setDefaultEnabled(false);
+        this.levelLabel.setActive(false);
         this.levelLabel.setAllStateColors(16777215);
         boxLevel.addChildAt(lblLevelTitle, -1, null);
         boxLevel.addChildAt(this.levelLabel, -1, null);
         this.titleLabel5 = new IconLabel();
-        this.titleLabel5.setDefaultEnabled(false);
+        this.titleLabel5.setActive(false);
         this.titleLabel5.setText(Messages.translate("OtherRoleInfoUI.11"));
         this.titleLabel5.setAllStateColors(16777215);
         ComponentContainer left = new ComponentContainer();
@@ -457,14 +457,14 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             flTop.enableStretch();
             boxLabel.setContainerHandler(flTop);
             IconLabel lbl1 = new IconLabel();
-            lbl1.setDefaultEnabled(false);
+            lbl1.setActive(false);
             lbl1.setComponentId(2301);
             Frame p = new Frame();
             p.setBounds(50, 1, 20, 1);
             lbl1.setBorder(p);
             IconLabel lbl2 = new IconLabel();
             lbl2.setComponentId(2301);
-            lbl2.setDefaultEnabled(false);
+            lbl2.setActive(false);
             Frame p2 = new Frame();
             p2.setBounds(50, 1, 20, 1);
             lbl2.setBorder(p2);
@@ -485,7 +485,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             this.hpBar.setSubIndex((byte) 0);
             this.hpBar.setProgress(0, 0);
             IconLabel lblHpTitle = new IconLabel(Messages.translate("OtherRoleInfoUI.7"));
-            lblHpTitle.setDefaultEnabled(false);
+            lblHpTitle.setActive(false);
             lblHpTitle.setAllStateColors(16777215);
             boxAttrs.addChildAt(lblHpTitle, -1, null);
             boxAttrs.addChildAt(this.hpBar, -1, null);
@@ -494,7 +494,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             this.mpBar.setSubIndex((byte) 1);
             this.mpBar.setProgress(0, 0);
             IconLabel lblAttrTitle = new IconLabel(Messages.translate("OtherRoleInfoUI.8"));
-            lblAttrTitle.setDefaultEnabled(false);
+            lblAttrTitle.setActive(false);
             lblAttrTitle.setAllStateColors(16777215);
             boxAttrs.addChildAt(lblAttrTitle, -1, null);
             boxAttrs.addChildAt(this.mpBar, -1, null);

@@ -11,7 +11,7 @@ import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsListener;
 import com.melbelix.props.PropsManager;
 import com.melbelix.client.debug.RookieGuide;
-import com.melbelix.ui.screen.ScreenFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.o.a.menu.ActivityPanel;
 import com.melbelix.title.achieve.TitleAchieve;
 import com.melbelix.meridian.ui.MeridianPanel;
@@ -233,7 +233,7 @@ public final class RoleStatUI extends DialogPanel implements
 			optionsPanel = new ComponentContainer();
 			BoxLayout box = new BoxLayout();
 			box.setGap(0);
-			box.setAlignment(0);
+			box.setHorizontalAlignment(0);
 			box.setGap(3);
 			optionsPanel.setContainerHandler(box);
 			IconLabel btnA = new IconLabel(Messages.translate("TouchRoleUI.117"));
@@ -385,7 +385,6 @@ public final class RoleStatUI extends DialogPanel implements
 			menuBar.setListener((EngineListener) this);
 			menuBar.setActive2(true);
 			menuBar.getSearchItem().setEnabled(true);
-			menuBar.setAutoSize(true);
 			menuBar.getSearchItem().setText(Messages.translate("TouchRoleUI.64"));
 			menuBar.setActive2(true);
 		}
@@ -714,11 +713,11 @@ public final class RoleStatUI extends DialogPanel implements
 			if (icons == null) {
 				icons = new GameImage[3];
 				icons[0] = ResourceManager.getInstance()
-						.loadImage(-1987722974);
+						.getImage(-1987722974);
 				icons[1] = ResourceManager.getInstance()
-						.loadImage(733684733);
+						.getImage(733684733);
 				icons[2] = ResourceManager.getInstance()
-						.loadImage(-1489868696);
+						.getImage(-1489868696);
 			}
 			ComponentContainer topArea = new ComponentContainer();
 			topArea.setContainerHandler(new BorderLayout());
@@ -726,7 +725,7 @@ public final class RoleStatUI extends DialogPanel implements
 			// The upper grid (leftList) fires 3404 on select and 3406 on fire. The bag grid
 			// (rightList) uses 3405 and 3407. onEngineEvent tells the two grids apart by these
 			// ids.
-			leftList.configure((byte) 0, (byte) 2);
+			leftList.setCursorCell((byte) 0, (byte) 2);
 			if (subModeId == 2) {
 				leftList.setItems(PropsManager.getInstance().storageItems);
 			} else {
@@ -736,11 +735,10 @@ public final class RoleStatUI extends DialogPanel implements
 			leftList.setFireActionId(3406);
 			GridLayout leftGridLayout = new GridLayout();
 			ComponentContainer leftInfoRow = new ComponentContainer();
-			leftGridLayout.setFillCells();
-			leftGridLayout.setAlignment((byte) 3);
+			leftGridLayout.enableStretch();
 			leftInfoRow.setContainerHandler(leftGridLayout);
 			FlowLayout leftFlowLayout = new FlowLayout();
-			leftFlowLayout.setCentered();
+			leftFlowLayout.setAlignment(0);
 			leftFlowLayout.setGap(0);
 			ComponentContainer leftLabelGroup1 = new ComponentContainer();
 			leftLabelGroup1.setContainerHandler(leftFlowLayout);
@@ -787,18 +785,17 @@ public final class RoleStatUI extends DialogPanel implements
 			ComponentContainer bottomArea = new ComponentContainer();
 			bottomArea.setContainerHandler(new BorderLayout());
 			rightList = new ItemGrid();
-			rightList.configure((byte) 0, (byte) 4);
+			rightList.setCursorCell((byte) 0, (byte) 4);
 			rightList.setItems(PropsManager.getInstance().bagItems);
 			rightList.setSelectActionId(3405);
 			rightList.setFireActionId(3407);
 			bottomArea.addChildAt((Component2) rightList, -1, "CENTER");
 			GridLayout rightGridLayout = new GridLayout();
 			ComponentContainer rightInfoRow = new ComponentContainer();
-			rightGridLayout.setFillCells();
-			rightGridLayout.setAlignment((byte) 3);
+			rightGridLayout.enableStretch();
 			rightInfoRow.setContainerHandler(rightGridLayout);
 			FlowLayout rightFlowLayout = new FlowLayout();
-			rightFlowLayout.setCentered();
+			rightFlowLayout.setAlignment(0);
 			rightFlowLayout.setGap(0);
 			ComponentContainer rightLabelGroup1 = new ComponentContainer();
 			rightLabelGroup1.setContainerHandler(rightFlowLayout);
@@ -868,24 +865,24 @@ public final class RoleStatUI extends DialogPanel implements
 			dialog.setComponentId(50007);
 			FlowLayout dlgFlow = new FlowLayout();
 			dlgFlow.setGap(0);
-			dialog.getHeader().setLayout(dlgFlow);
-			dialog.getHeader().setPadding(new Frame(4, 0, 10, 0));
+			dialog.onTick().setContainerHandler(dlgFlow);
+			dialog.onTick().setBorder(new Frame(4, 0, 10, 0));
 			inputField = MultiTapTextField.create();
 			inputField.setForegroundColors(16777215);
 			inputField.setPasswordMode(modeId == 0);
-			inputField.setHint(Messages.translate("TouchRoleUI.134"));
+			inputField.setDescription(Messages.translate("TouchRoleUI.134"));
 			ShortPoint pos = new ShortPoint(0,
-					Component2.defaultFont.getHeight() + 8);
+					Component2.defaultStyle.getHeight() + 8);
 			inputField.fillPreferredSize(pos);
 			dialog.getBody().removeAllChildren();
 			dialog.getBody().setBorder((TipRenderer) null);
 			dialog.getBody().setBorder(new Frame(0, 15, 0, 15));
 			dialog.getBody().addChildAt(inputField, -1, "CENTER");
-			IconLabel okBtn = dialog.addOption(Messages.translate("TouchRoleUI.135"), 3402, true,
+			IconLabel okBtn = dialog.addOptionFull(Messages.translate("TouchRoleUI.135"), 3402, true,
 					this);
 			okBtn.isFocusedVisible();
 			okBtn.setComponentId(31);
-			IconLabel cancelBtn = dialog.addOption(Messages.translate("TouchRoleUI.136"), 3403, true,
+			IconLabel cancelBtn = dialog.addOptionFull(Messages.translate("TouchRoleUI.136"), 3403, true,
 					this);
 			cancelBtn.setComponentId(31);
 			FlowLayout btnFlow = new FlowLayout();
@@ -962,20 +959,20 @@ public final class RoleStatUI extends DialogPanel implements
 		builder.appendObject((Object) (Messages.translate("TouchRoleUI.41")
 				+ role.titleText));
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.42"));
-		builder.appendValue(role.getAttack());
+		builder.appendObject(role.getAttack());
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.43"));
-		builder.appendValue(role.getDefense());
+		builder.appendObject(role.getDefense());
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.44"));
-		builder.appendValue(role.getAccuracy());
+		builder.appendObject(role.getAccuracy());
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.45"));
-		builder.appendValue(role.getEvasion());
+		builder.appendObject(role.getEvasion());
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.46"));
-		builder.appendValue(role.getCritical());
+		builder.appendObject(role.getCritical());
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.47"));
 		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role
 				.getCritRate()));
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.48"));
-		builder.appendValue(role.getSpeed());
+		builder.appendObject(role.getSpeed());
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.49"));
 		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role.getBlockRate()));
 		builder.appendObject((Object) Messages.translate("TouchRoleUI.50"));
@@ -1293,7 +1290,7 @@ public final class RoleStatUI extends DialogPanel implements
 				showOptionPanel();
 				return true;
 			} else {
-				close();
+				dismiss();
 				return true;
 			}
 		} else if (eventId == 3400) {
@@ -1310,18 +1307,18 @@ public final class RoleStatUI extends DialogPanel implements
 				label1.setComponentId(50018);
 				label1.setHAlign(1);
 				inputField = MultiTapTextField.create();
-				inputField.setHint(Messages.translate("TouchRoleUI.120"));
+				inputField.setDescription(Messages.translate("TouchRoleUI.120"));
 				inputField.setPasswordMode(true);
 				inputField.setBorderColor(16777215);
 				inputField.setForegroundColors(16777215);
 				ShortPoint sp1 = new ShortPoint(0,
-						Component2.defaultFont.getHeight() + 8);
+						Component2.defaultStyle.getHeight() + 8);
 				inputField.fillPreferredSize(sp1);
 				IconLabel label2 = new IconLabel(Messages.translate("TouchRoleUI.121"));
 				label2.setComponentId(50018);
 				label2.setHAlign(1);
 				inputField2 = MultiTapTextField.create();
-				inputField2.setHint(Messages.translate("TouchRoleUI.122"));
+				inputField2.setDescription(Messages.translate("TouchRoleUI.122"));
 				inputField2.setPasswordMode(true);
 				inputField2.setBorderColor(16777215);
 				inputField2.setForegroundColors(16777215);
@@ -1353,9 +1350,9 @@ public final class RoleStatUI extends DialogPanel implements
 				label1.setComponentId(50018);
 				label1.setHAlign(1);
 				ShortPoint sp1 = new ShortPoint(0,
-						Component2.defaultFont.getHeight() + 8);
+						Component2.defaultStyle.getHeight() + 8);
 				inputField = MultiTapTextField.create();
-				inputField.setHint(Messages.translate("TouchRoleUI.126"));
+				inputField.setDescription(Messages.translate("TouchRoleUI.126"));
 				inputField.setPasswordMode(true);
 				inputField.setBorderColor(16777215);
 				inputField.setForegroundColors(16777215);
@@ -1364,7 +1361,7 @@ public final class RoleStatUI extends DialogPanel implements
 				label2.setComponentId(50018);
 				label2.setHAlign(1);
 				inputField2 = MultiTapTextField.create();
-				inputField2.setHint(Messages.translate("TouchRoleUI.128"));
+				inputField2.setDescription(Messages.translate("TouchRoleUI.128"));
 				inputField2.setPasswordMode(true);
 				inputField2.setBorderColor(16777215);
 				inputField2.setForegroundColors(16777215);
@@ -1373,7 +1370,7 @@ public final class RoleStatUI extends DialogPanel implements
 				label3.setComponentId(50018);
 				label3.setHAlign(1);
 				inputField3 = MultiTapTextField.create();
-				inputField3.setHint(Messages.translate("TouchRoleUI.130"));
+				inputField3.setDescription(Messages.translate("TouchRoleUI.130"));
 				inputField3.setPasswordMode(true);
 				inputField3.setBorderColor(16777215);
 				inputField3.setForegroundColors(16777215);
@@ -1407,7 +1404,7 @@ public final class RoleStatUI extends DialogPanel implements
 			}
 			ComponentContainer btnRow = new ComponentContainer();
 			BoxLayout rowLayout = new BoxLayout();
-			rowLayout.setAlignment(0);
+			rowLayout.setHorizontalAlignment(0);
 			btnRow.setContainerHandler(rowLayout);
 			IconLabel submitBtn = new IconLabel(Messages.translate("TouchRoleUI.133"));
 			submitBtn.setActionId(3414);
@@ -1464,7 +1461,7 @@ public final class RoleStatUI extends DialogPanel implements
 			resetStatPoints();
 			return true;
 		} else if (eventId == 2001) {
-			close();
+			dismiss();
 			return true;
 		} else if (eventId == 3418) {
 			sendStatPoints(1);
@@ -1610,7 +1607,7 @@ public final class RoleStatUI extends DialogPanel implements
 	 * other label resets every row to the normal color.
 	 */
 	@Override
-	public final void componentShown(Component2 comp) {
+	public final void show(Component2 comp) {
 		if (comp instanceof IconLabel) {
 			IconLabel icon = (IconLabel) comp;
 			int idx = icon.onStop() - 5000;
@@ -1643,14 +1640,14 @@ public final class RoleStatUI extends DialogPanel implements
 			switch (mode) {
 			case 0:
 				if (frame == null) {
-					frame = ScreenFactory.createTabbedPanel();
+					frame = GongTouchUI.createTabbedPanel();
 					rankPanel = new ComponentContainer();
 					itemPanel = new ComponentContainer();
 					statusPanel = new ComponentContainer();
 					detailPanel = new ComponentContainer();
 					shopPanel = new ComponentContainer();
 					statGauge = new PagedListPanel();
-					statGauge.setMinSize(200, 0);
+					statGauge.setPaddingMin(200, 0);
 					settingsPanel = new ComponentContainer();
 					guildPanel = new ComponentContainer();
 					armyPanel = new ComponentContainer();
@@ -1710,7 +1707,7 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void componentHidden(Component2 comp) {
+	public final void hide(Component2 comp) {
 	}
 
 	@Override
@@ -1819,9 +1816,9 @@ public final class RoleStatUI extends DialogPanel implements
 				statPanel.addChildAt((Component2) rightBox, -1, "CENTER");
 				statLabels = new IconLabel[4];
 				arrowButtons = new IconLabel[8];
-				int btnWidth = ComponentContainer.defaultFont.charWidth('1') * 10;
+				int btnWidth = ComponentContainer.defaultStyle.charWidth('1') * 10;
 				FlowLayout standardFlow = new FlowLayout();
-				standardFlow.setCentered();
+				standardFlow.setAlignment(0);
 				standardFlow.setGap(15);
 				// Even indexes are the lowering arrows and odd indexes the raising arrows. Both
 				// use 28x28 frames from one shared texture. Each stat label is created on the odd
@@ -1833,7 +1830,7 @@ public final class RoleStatUI extends DialogPanel implements
 						if (cachedTexture == null) {
 							cachedTexture = ResourceManager
 									.getInstance()
-									.loadImage(1292672993);
+									.getImage(1292672993);
 						}
 						if (btn != null) {
 							btn.setIcon(cachedTexture, 140, 0, 28, 28);
@@ -1847,7 +1844,7 @@ public final class RoleStatUI extends DialogPanel implements
 						if (cachedTexture == null) {
 							cachedTexture = ResourceManager
 									.getInstance()
-									.loadImage(1292672993);
+									.getImage(1292672993);
 						}
 						if (btn != null) {
 							btn.setIcon(cachedTexture, 112, 0, 28, 28);
@@ -1863,8 +1860,8 @@ public final class RoleStatUI extends DialogPanel implements
 						statLabels[i >> 1].setFocusable(true);
 						statLabels[i >> 1].setVisibilityListener((VisibilityListener) this);
 						statLabels[i >> 1].setActionId((i >> 1) + 5000);
-						statLabels[i >> 1].setMinSize(btnWidth, -1);
-						statLabels[i >> 1].setMaxSize(btnWidth, -1);
+						statLabels[i >> 1].setPaddingMin(btnWidth, -1);
+						statLabels[i >> 1].setPaddingMax(btnWidth, -1);
 					}
 					arrowButtons[i].setActionId(i + 1100);
 					arrowButtons[i].setFocusable(false);
@@ -2040,8 +2037,8 @@ public final class RoleStatUI extends DialogPanel implements
 	 * against fresh data. The matching container is then closed in PropsManager.
 	 */
 	@Override
-	public final void close() {
-		super.close();
+	public final void dismiss() {
+		super.dismiss();
 		switch (mode) {
 		case 2:
 		case 5:

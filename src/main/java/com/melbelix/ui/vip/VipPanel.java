@@ -5,7 +5,7 @@ import com.melbelix.core.guard.GameState;
 import com.melbelix.vip.VipCallback;
 import com.melbelix.vip.VipModule;
 import com.melbelix.client.GameClient;
-import com.melbelix.ui.view.UiFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.o.a.touchpay.TouchPayUI;
 import com.melbelix.ui.window.robot.TouchRobotUI;
 import com.melbelix.ui.roleinfo.RoleStatUI;
@@ -70,14 +70,14 @@ public final class VipPanel extends DialogPanel implements VipCallback {
     public VipPanel() {
         this.vipData = GameState.getGameState().getUnionManager();
         this.infoPanel = new PagedListPanel();
-        this.infoPanel.setRenderer(null);
+        this.infoPanel.setBorder(null);
 
         this.footerPanel = new PagedListPanel();
-        this.footerPanel.setRenderer(null);
+        this.footerPanel.setBorder(null);
 
         this.tipPanel = new PagedListPanel();
-        this.tipPanel.setRenderer(null);
-        this.tabView = UiFactory.createSwitcher((byte) 1);
+        this.tipPanel.setBorder(null);
+        this.tabView = GongTouchUI.createSwitcher((byte) 1);
 
         ComponentContainer compNorth = new ComponentContainer();
         compNorth.setComponentId(20061);
@@ -137,7 +137,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
             panelContent1.setContainerHandler(panelContentLayout);
 
             PagedListPanel segmentPanel = new PagedListPanel();
-            segmentPanel.setRenderer(null);
+            segmentPanel.setBorder(null);
             segmentPanel.getListView().setText(segment);
 
             panelContent1.addChildAt(segmentPanel, -1, null);
@@ -179,7 +179,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
         this.payPanel.setContainerHandler(new BorderLayout());
         this.payPanel.setComponentId(20061);
 
-        this.pageTabs = UiFactory.createSwitcher((byte) 0);
+        this.pageTabs = GongTouchUI.createSwitcher((byte) 0);
 
         this.pageTabs.addTabNamed(Messages.translate("VipUI.4"),
             compNorth);
@@ -387,7 +387,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
                 this.levelLabel.setAllStateColors(0x55b01e);
             }
 
-            this.infoPanel.setRenderer(null);
+            this.infoPanel.setBorder(null);
 
             contentBuffer = new StringBuffer(content);
             contentBuffer.append("\n\n");

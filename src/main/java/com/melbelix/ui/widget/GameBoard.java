@@ -153,7 +153,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 
 	public final void setActor(Hero value) {
 		// role type 5 marks a player unit
-		if (value.getRoleType() == 5) {
+		if (value.getStateType() == 5) {
 			this.primaryUnit = (PlayerUnit) value;
 		} else {
 			this.secondaryActor = value;
@@ -357,7 +357,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 				byte level = this.primaryUnit.getLevel();
 				ItemTooltipHelper.drawNumber(level,g,55+levelOffset,31,(byte)0);
 			} 
-			this.opponent = GameState.getGameState().getBagManager().getCurrentPet();
+			this.opponent = GameState.getGameState().getBagManager().getActivePet();
 			if (this.opponent != null) {
 				// Pet bars are drawn below the portrait. The matching negative translate must stay
 				// paired with this one.
@@ -367,9 +367,9 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 						g.drawImage(barImage, 0, 0, 0);
 					} 
 					// Pet bars scale to 49 pixels, with the same zero guard as the unit bars.
-					g.fillEllipse(23, 4,this.opponent.getCurrentHealth() * 49 / ((this.opponent.getMaxHealth() == 0)?1:this.opponent.getMaxHealth()),2);
+					g.fillEllipse(23, 4,this.opponent.getHp() * 49 / ((this.opponent.getMaxHp() == 0)?1:this.opponent.getMaxHp()),2);
 					g.drawImageTransformed(nameplateBar,0,0,49,2, 0, 22,4,0);
-					g.fillEllipse(23, 9,this.opponent.getCurrentEnergy() * 49 / ((this.opponent.getMaxEnergy() == 0)?1:this.opponent.getMaxEnergy()),2);
+					g.fillEllipse(23, 9,this.opponent.getMp() * 49 / ((this.opponent.getMaxMp() == 0)?1:this.opponent.getMaxMp()),2);
 					g.drawImageTransformed(nameplateBar,0,4,49,2, 0, 23,9,0);
 					g.fillEllipse(23, 14,this.opponent.loyalty * 49 / ((this.opponent.maxExp == 0)?1:this.opponent.maxExp),2);
 					g.drawImageTransformed(nameplateBar,0,2,49,2, 0, 23,14,0);

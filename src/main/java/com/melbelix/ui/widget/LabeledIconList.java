@@ -34,8 +34,8 @@ public final class LabeledIconList extends Component2 implements VisibilityListe
         LabeledIconList.frameImage = null;
         LabeledIconList.iconImage = null;
         LabeledIconList.slotRects = null;
-        LabeledIconList.frameImage = ResourceManager.getInstance().loadSprite(495334368);
-        LabeledIconList.iconImage = ResourceManager.getInstance().loadSprite(1567488580);
+        LabeledIconList.frameImage = ResourceManager.getInstance().getImage(495334368);
+        LabeledIconList.iconImage = ResourceManager.getInstance().getImage(1567488580);
         LabeledIconList.effectAnim = AnimPlayer.createPlayer(-1619809172);
         LabeledIconList.effectAnim.playSequenceNow(0);
         LabeledIconList.effectAnim.scheduleLoad();
@@ -64,7 +64,7 @@ public final class LabeledIconList extends Component2 implements VisibilityListe
             index = 0;
         }
         if (!GameClient.verbose) {
-            this.panelImage = ResourceManager.getInstance().loadSprite(LabeledIconList.imageIds[index]);
+            this.panelImage = ResourceManager.getInstance().getImage(LabeledIconList.imageIds[index]);
             if (this.panelImage != null) {
                 this.minimumSize.cellX = (short)this.panelImage.getHeight();
                 this.minimumSize.cellY = (short)this.panelImage.getWidth();

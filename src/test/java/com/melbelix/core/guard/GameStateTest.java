@@ -10,6 +10,7 @@ import com.melbelix.core.GameSession;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.notice.api.NoticeManager;
+import com.alveza.engine.GameEngine;
 import com.alveza.message.LoginInfo;
 import com.alveza.message.Message2;
 import com.alveza.message.NetManager;
@@ -63,8 +64,21 @@ public class GameStateTest {
         }
     }
 
+    /** The screen size the states take at construction (the app's renderer sets it on a device). */
+    static final class Screen800x480 extends GameEngine {
+        Screen800x480() {
+            width = 800;
+            height = 480;
+            setInstance(this);
+        }
+
+        protected void onFrame(int w, int h) {
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        new Screen800x480();
         NetManager.createInstance();
         NetManager2.getInstance().saveLoginInfo(new LoginInfo());
         GameClient.setInstance(new GongTouchUI());

@@ -164,7 +164,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          final PlayerUnit currentPlayer = GameSession.getInstance().getMainRole();
          this.statusPanel.setTarget(currentPlayer);
          if (currentPlayer != null) {
-            this.statusPanel.setSprite(currentPlayer.getSprite());
+            this.statusPanel.setSprite(currentPlayer.getAnimation());
             this.statusPanel.setActor(currentPlayer);
          }
       }

@@ -1,5 +1,6 @@
 package com.melbelix.o.a.menu;
 
+import com.melbelix.notice.msg.ActivityNoticePacket;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.battle.BattleState;
 import com.melbelix.core.GameSession;
@@ -11,7 +12,7 @@ import com.melbelix.map2.FunctionCenter;
 import com.melbelix.notice.impl.ActivityNoticeManager;
 import com.melbelix.shop.ShopManager;
 import com.melbelix.props.PropsManager;
-import com.melbelix.ui.screen.UiFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.ui.widget.PagedListPanel;
 import com.alveza.EventEngine;
@@ -156,13 +157,13 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
       if (checkIcon != null) {
          if (!selected) {
-            checkIcon.setStateIcon((GameImage)null);
+            checkIcon.onRankListLoaded((GameImage)null);
          } else {
             // If the image cannot be loaded, the icon keeps its current state rather than being
             // cleared.
             GameImage image = ResourceManager.getInstance().getImage(-403014863);
             if (image != null) {
-               checkIcon.setStateIcon(image);
+               checkIcon.onRankListLoaded(image);
             }
          }
       }
@@ -254,7 +255,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             if (this.detailScroll == null) {
                this.detailScroll = new ScrollPane();
-               this.detailScroll.setScrollBar((SliderPanel)null);
+               this.detailScroll.setVerticalBar((SliderPanel)null);
                this.detailScroll.setContent(this.rowContainer);
             }
 
@@ -728,7 +729,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          container.addChildAt(wrapper, -1, "CENTER");
          this.reselect();
          // The field width is fixed only after reselect, once the layout has measured it.
-         this.pageField.setFixedSize(this.pageField.getWidth(), -1);
+         this.pageField.fillPreferredSize(new ShortPoint(this.pageField.getWidth(), -1));
       }
 
    }
@@ -1235,7 +1236,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       GroupModule group = GameState.getGameState().getTeamManager();
       // Without a team manager, or with a locked group, only the content is cleared and nothing
       // pops up.
-      if (group != null && !group.isLocked()) {
+      if (group != null && !((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).locked) {
          if (group.isFlagged()) {
             this.showSelectionList();
          } else {
@@ -1252,7 +1253,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             // The tab view, list and scroll pane are built once and reused on later calls.
             if (this.tabsView == null) {
-               this.tabsView = UiFactory.createTabPanel();
+               this.tabsView = GongTouchUI.createTabPanel();
                this.tabsView.addTabNamed(Messages.translate("OtherUI.2"), this.panel);
             }
 
@@ -1268,7 +1269,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             if (this.scroll == null) {
                this.scroll = new ScrollPane();
-               this.scroll.setScrollBar((SliderPanel)null);
+               this.scroll.setVerticalBar((SliderPanel)null);
                this.scroll.setComponentId(10007);
                this.scroll.setContent(this.itemList);
                this.panel.addChildAt(this.scroll, -1, null);
@@ -1346,7 +1347,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
       if (this.headerScroll == null) {
          this.headerScroll = new ScrollPane();
-         this.headerScroll.setScrollBar((SliderPanel)null);
+         this.headerScroll.setVerticalBar((SliderPanel)null);
          this.headerScroll.setContent(this.itemsPanel);
          this.headerPanel.addChildAt(this.headerScroll, -1, "CENTER");
       }
@@ -1371,8 +1372,8 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       noticeTab.setComponentId(462);
       noticeTab.addChildAt(listBox, -1, "CENTER");
       this.rankInfo = new PagedListPanel();
-      this.rankInfo.getListView().setCurrentIndex(ActivityNoticeManager.getInstance().getRankIndex());
-      this.tabs = UiFactory.createTabPanel();
+      this.rankInfo.getListView().setText(ActivityNoticeManager.getInstance().getRankIndex());
+      this.tabs = GongTouchUI.createTabPanel();
       this.tabs.addTabNamed(Messages.translate("OtherUI.26"), noticeTab);
       this.tabs.addTabNamed(Messages.translate("OtherUI.27"), this.rankInfo);
       this.getContentPanel().addChildAt(this.tabs, -1, null);

@@ -4,8 +4,7 @@ import com.melbelix.ItemTooltipHelper;
 import com.melbelix.battle.BattleState;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.RookieGuide;
-import com.melbelix.client.debug.TouchUiFactory;
-import com.melbelix.chat2.ChatWindow;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ui.widget.DialogPanel;
 import com.melbelix.core.GameSession;
 import com.melbelix.core.MapNode;
@@ -93,7 +92,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       scrollPane.setComponentId(10007);
       scrollPane.setContent(this.listPanel);
       this.rootPanel.addChildAt(scrollPane, -1, "CENTER");
-      this.screen = TouchUiFactory.createDefaultTab();
+      this.screen = GongTouchUI.createDefaultTab();
       this.screen.setListener(this);
       // Both tabs share rootPanel. switchMode clears and refills it whenever the tab changes.
       this.screen.addTabNamed(Messages.translate("RimUI.0"), this.rootPanel);
@@ -330,7 +329,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          // The page bar is created on the first switch to this tab only. pageLabel is the first
          // child of its first child.
          if(this.pageLabel == null) {
-            this.pageBar = TouchUiFactory.createPageBar(this);
+            this.pageBar = GongTouchUI.createPageBar(this);
             this.pageLabel = (IconLabel)((ComponentContainer)this.pageBar.getChild(0)).getChild(0);
          }
 
@@ -375,7 +374,6 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       // The status dialog is fetched once. onSessionReady dismisses it when the reply arrives.
       if(this.hintLabel == null) {
          this.hintLabel = GameClient.getInstance().getConnection();
-         this.hintLabel.setHintVisible(true);
       }
 
       this.hintLabel.setTitle(title);
@@ -449,7 +447,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       this.actionMenu.removeAllItems();
       this.actionMenu.setTitle(roleInfo.getName3());
       this.actionMenu.addItem(Messages.translate("RimUI.38"), null, 22330);
-      if(GameState.getGameState().getRelationModule().findFriend(roleInfo.getUid()) == null) {
+      if(GameState.getGameState().getRelationModule().hasContact(roleInfo.getUid()) == false) {
          this.actionMenu.addItem(Messages.translate("RimUI.39"), null, 22331);
       }
 
@@ -688,7 +686,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                   this.entryInfoMenu.removeAllItems();
                   this.entryInfoMenu.setTitle(name);
                   this.entryInfoMenu.addItem(Messages.translate("RimUI.28"), null, 9830);
-                  if(GameState.getGameState().getRelationModule().findFriend(this.selectedId) == null) {
+                  if(GameState.getGameState().getRelationModule().hasContact(this.selectedId) == false) {
                      this.entryInfoMenu.addItem(Messages.translate("RimUI.29"), null, 9831);
                   }
 
@@ -732,7 +730,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       } else if(actionId == 22331) {
          Hero role = GameSession.getInstance().findRoleById(this.selectedId);
          if(role != null) {
-            GameState.getGameState().getRelationModule().removeFriend(role.getUid());
+            GameState.getGameState().getRelationModule().requestAddById(role.getUid());
          }
 
          return true;
@@ -741,7 +739,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          if(role == null) {
             return true;
          } else {
-            ChatWindow.getInstance().startWhisper(role.getName3());
+            GameClient.getInstance().startWhisper(role.getName3());
             return true;
          }
       } else if(actionId == 22333) {
@@ -795,13 +793,13 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                this.confirmButton.setText(Messages.translate("RimUI.63"));
                this.confirmButton.setListener(this);
                this.confirmButton.setActionId(33220);
-               this.confirmButton.setMinWidth(423);
+               this.confirmButton.setComponentId(423);
                this.cancelButton = new IconLabel();
                this.cancelButton.setFocusable(true);
                this.cancelButton.setText(Messages.translate("RimUI.64"));
                this.cancelButton.setListener(this);
                this.cancelButton.setActionId(33221);
-               this.cancelButton.setMinWidth(423);
+               this.cancelButton.setComponentId(423);
                ComponentContainer buttonRow = new ComponentContainer();
                BorderLayout buttonLayout = new BorderLayout();
                buttonLayout.setHorizontalGap(50);
@@ -877,7 +875,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                }
 
                // A successful send closes both the window and the amount popup.
-               if(this.isVisibleNow()) {
+               if(this.isShowing()) {
                   this.dismiss();
                }
 
@@ -931,7 +929,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          return true;
       } else if(actionId == 9831) {
          if(this.findName(this.selectedId) != null) {
-            GameState.getGameState().getRelationModule().removeFriend(this.selectedId);
+            GameState.getGameState().getRelationModule().requestAddById(this.selectedId);
          }
 
          return true;
@@ -947,7 +945,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          if(name == null) {
             return true;
          } else {
-            ChatWindow.getInstance().startWhisper(name);
+            GameClient.getInstance().startWhisper(name);
             return true;
          }
       } else if(actionId == 9834) {

@@ -241,7 +241,7 @@ public final class NpcMenu extends DialogPanel {
                // The header and top panel are created once and reused on every later call.
                if(this.header == null) {
                   this.header = new PagedListPanel();
-                  this.header.setTipRenderer((TipRenderer)null);
+                  this.header.setBorder((TipRenderer)null);
                   this.header.setActive(false);
                   this.header.getListView().setActive(false);
                   this.topPanel = new ComponentContainer();
@@ -280,7 +280,7 @@ public final class NpcMenu extends DialogPanel {
                   layout.setFill(true);
                   this.itemList.setContainerHandler(layout);
                   this.listPanel.setContent(this.itemList);
-                  this.listPanel.setVerticalLocked(true);
+                  this.listPanel.lockVertical();
                   this.itemList.setBorder(new Frame(10, 16, 15, 16));
                   this.getContentPanel().addChildAt(this.listPanel, -1, "SOUTH");
                }
@@ -365,7 +365,7 @@ public final class NpcMenu extends DialogPanel {
                this.setActive2(true);
                this.reselect();
                this.popupCentered();
-               GameState.getGameState().finishTransition().getTaskManager().refreshTasks();
+               GameState.getGameState().finishTransition().getController().stop();
                return true;
             }
          }

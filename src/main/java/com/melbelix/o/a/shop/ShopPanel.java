@@ -1,5 +1,6 @@
 package com.melbelix.o.a.shop;
 
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
@@ -120,13 +121,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   protected ShopPanel()
   {
-    getTitleBar().setBackgroundImage((GameImage) null);
     getLeftButton().setText(Messages.translate("TouchShopUI.13"));
     getRightButton().setText(Messages.translate("TouchShopUI.14"));
     this.shopHandler = GameState.getGameState().getShopModule();
     this.shopHandler.addListener(this);
-    setDimmed(true);
-    setTouchable(true);
+    setHidden(true);
+    setActive(true);
   }
 
   /**
@@ -296,7 +296,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   {
     if (paramShopGroup != null)
     {
-      setTitleText(paramShopGroup.getName());
+      setTitle(paramShopGroup.getName());
       ShopModule.selectedId = paramShopGroup.getId();
       if (mode == 0)
       {
@@ -779,7 +779,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(paramArrayOfShort[i]);
     ShopModule.selectedId = paramArrayOfShort[i];
-    setTitleText(Messages.translate("TouchShopUI.63"));
+    setTitle(Messages.translate("TouchShopUI.63"));
     if (localShopGroup != null)
     {
       onRankListLoaded(localShopGroup);
@@ -865,7 +865,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.listScroll.setHorizontalBar((SliderPanel) null);
     }
     this.listScroll.setContent(this.detailPanel);
-    this.listPanel = GameClient.createListPanel();
+    this.listPanel = GongTouchUI.createListPanel();
     // Every group tab shares the same listScroll. Switching tabs only changes which group
     // onRankListLoaded puts into detailPanel.
     if ((paramArrayOfShort != null) && (paramArrayOfShort.length > 0))
@@ -897,7 +897,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     // The bag tab is added after all group tabs. The 100000993 handler treats any index at or past
     // currentIds.length as this tab.
     this.listPanel.addTabNamed(Messages.translate("TouchShopUI.20"), this.bagPanel);
-    this.centerPanel.addChildAt(this.listPanel, -1, "CENTER");
+    this.contentPanel.addChildAt(this.listPanel, -1, "CENTER");
     if (this.coinLabel == null)
     {
       this.coinLabel = new IconLabel();
@@ -1221,7 +1221,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localComponentContainer5.addChildAt(this.detailCount, -1, null);
     localComponentContainer1.addChildAt(localComponentContainer5, -1, "NORTH");
     this.detailScroll = new PagedListPanel();
-    this.detailScroll.setTipRenderer((TipRenderer) null);
+    this.detailScroll.setBorder((TipRenderer) null);
     ComponentContainer localComponentContainer6 = new ComponentContainer();
     localComponentContainer6.setContainerHandler(new BorderLayout());
     localComponentContainer6.addChildAt(this.detailScroll, -1, "CENTER");
@@ -1530,7 +1530,6 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     this.detailScroll.getListView().setText(localObject4);
     localObject1.getGrade();
     this.detailDialog.reselect();
-    this.quantityField.setViewport(this.quantityField.getWidth(), -1);
     this.detailDialog.popupCentered();
   }
 
@@ -1650,7 +1649,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   {
     mode = paramByte;
     tabType = (byte)paramInt;
-    setTitleText(Messages.translate("TouchShopUI.15"));
+    setTitle(Messages.translate("TouchShopUI.15"));
     if (paramByte == 0)
     {
       loadShop(paramArrayOfShort);
@@ -1677,7 +1676,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.tabs = new TabbedPanel[this.tabTitles.length];
       for (int i = 0; i < this.tabTitles.length; i++)
       {
-        this.tabs[i] = GameClient.createTabPanel((byte)1);
+        this.tabs[i] = GongTouchUI.createTabPanel((byte)1);
         this.tabPanels[i].addChildAt(this.tabs[i], -1, null);
         this.tabs[i].setBorder(new Frame(10, 5, 0, 5));
       }
@@ -1693,11 +1692,11 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     if (this.tabPanel == null)
     {
-      this.tabPanel = GameClient.createListPanel();
+      this.tabPanel = GongTouchUI.createListPanel();
       for (int i = 0; i < this.tabTitles.length; i++)
       {
         this.tabPanel.addTabNamed(this.tabTitles[i], this.tabPanels[i]);
-        this.tabPanel.layoutTabs();
+        this.tabPanel.invalidateLayout();
       }
       this.tabPanel.setBorder(new Frame(10, 5, 0, 5));
     }

@@ -1545,19 +1545,20 @@ public final class LoginState extends GameState implements EngineListener, Visib
             Logger.instance.debugLine("\u5f00\u59cb\u94fe\u63a5\u6e38\u620f\u670d\u52a1\u5668!");
             if (nodes != null && nodes[selected] != null && nodes.length > 0) {
                 targetServer = nodes[selected];
-                // Translate the chosen line id into an index of the server's lines
+                // Translate the chosen line id into an index of the server's lines; the choice itself stays for a retry
+                int line = serverIndex;
                 for (int i = 0; i < targetServer.addressTypes.length; i++) {
                     if (targetServer.addressTypes[i] == serverIndex) {
-                        serverIndex = i;
+                        line = i;
                         break;
                     }
                 }
-                if (serverIndex >= targetServer.addresses.length || serverIndex < 0) {
-                    serverIndex = 0;
+                if (line >= targetServer.addresses.length || line < 0) {
+                    line = 0;
                 }
-                targetServer.host = targetServer.addresses[serverIndex];
-                targetServer.port = targetServer.ports[serverIndex];
-                targetServer.lineIndex = (byte) serverIndex;
+                targetServer.host = targetServer.addresses[line];
+                targetServer.port = targetServer.ports[line];
+                targetServer.lineIndex = (byte) line;
                 if (targetServer.status == 2) {
                     ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.256"), Messages.translate("LoginState.257"));
                     hideWaiting();

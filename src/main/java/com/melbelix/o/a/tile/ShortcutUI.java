@@ -3,7 +3,7 @@ package com.melbelix.o.a.tile;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.battle.BattleState;
 import com.melbelix.client.GameClient;
-import com.melbelix.client.ui.PanelFactory;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.client.debug.RookieGuide;
 import com.melbelix.battle.ui.TouchBattleUI;
 import com.melbelix.client.debug.skill.SkillPanel;
@@ -312,8 +312,8 @@ implements PropsListener, VisibilityListener {
             panel.setComponentId(20061);
             this.shortcutGrid = new ItemGrid();
             this.shortcutGrid.setListener((EngineListener)this);
-            this.shortcutGrid.setActiveCode(5544);
-            this.shortcutGrid.setDefaultCode(5543);
+            this.shortcutGrid.setFireActionId(5544);
+            this.shortcutGrid.setSelectActionId(5543);
             this.shortcutGrid.onStop();
             this.infoLabel = new PagedListPanel();
             this.infoLabel.setComponentId(4);
@@ -985,7 +985,7 @@ implements PropsListener, VisibilityListener {
             this.titleRow.setBorder(new Frame(15, 15, 5, 5));
         }
         if (this.titleBar == null) {
-            this.titleBar = PanelFactory.createTabContent();
+            this.titleBar = GongTouchUI.createTabContent();
             this.titleBar.addTabNamed(Messages.translate("ShortcutUI.5"), this.titleRow);
             this.getContentPanel().addChildAt(this.titleBar, -1, null);
         }
@@ -1017,7 +1017,7 @@ implements PropsListener, VisibilityListener {
                     this.slotPadding.setBounds(3, 3, 3, 3);
                 }
                 this.slots[idx].setBorder(this.slotPadding);
-                this.slots[idx].setAllOverlays(this.slotBackground, (byte)2);
+                this.slots[idx].setHoverOverlay(this.slotBackground, (byte)2);
             }
             this.slots[idx].setActive(true);
             this.slots[idx].setAutoRepeat(true);

@@ -335,9 +335,9 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
 
     public final void onStop() {
         this.onPropsCleared();
-        // The scene effect applies only while no status text has ever been set.
+        // The pay list (4603, answered by 3502) is requested only while no status text has ever been set.
         if (this.statusText == null) {
-            GameState.getGameState().getSceneEffect().apply();
+            GameState.getGameState().getShopModule().requestAll();
         }
     }
 

@@ -11,7 +11,7 @@ import com.melbelix.net.UnionModule;
 import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
 import com.melbelix.client.debug.GongTouchUI;
-import com.melbelix.chat2.ChatWindow;
+import com.melbelix.client.GameClient;
 import com.melbelix.mail.ui.TouchMailUI;
 import com.melbelix.society.ui.SocietyRelationUI;
 import com.melbelix.ui.widget.InfoPanel;
@@ -211,7 +211,7 @@ implements MessageSink, EngineListener {
 							"CENTER");
 					// itemsPerPage comes from the table itself and must be set before computePages
 					// or showPage are used.
-					this.itemsPerPage = this.armyTable.computeItemWidth();
+					this.itemsPerPage = this.armyTable.getVisibleRowCount();
 				}
 				NetManager2.getInstance().
 				newServerMessage(2404).enqueue();
@@ -645,7 +645,7 @@ implements MessageSink, EngineListener {
 
 	// number of reserve pages, at least one
 	private void updatePageState() {
-		final int sz = this.reserveList.computeItemWidth();
+		final int sz = this.reserveList.getVisibleRowCount();
 		int c = this.totalArmies / sz;
 		if(c == 0) {
 			c = 1;
@@ -685,7 +685,7 @@ implements MessageSink, EngineListener {
 		// newest list.
 		this.armies = mems;
 		if((this.armyTable != null) && (mems != null)) {
-			this.armyTable.layoutBody();
+			this.armyTable.invalidateLayout();
 			int j = 0;
 			while(j < mems.length) {
 				this.armyTable.setItems(new String[] { mems[j].memberName,
@@ -799,7 +799,7 @@ implements MessageSink, EngineListener {
 		// Needs reserveList and reservePager, which exist only after tab 3 has been shown. Each
 		// row passes five strings, one per reserve column header.
 		this.reserves = items;
-		this.reserveList.layoutBody();
+		this.reserveList.invalidateLayout();
 		int i = 0;
 		while(i < items.length) {
 			this.reserveList.setItems(new String[] { items[i].memberName,
@@ -942,7 +942,7 @@ implements MessageSink, EngineListener {
 										Messages.translate("ArmyUI.50"),
 										Messages.translate("ArmyUI.51"));
 							} else {
-								TouchMailUI.onTick().open(
+								TouchMailUI.getInstance().open(
 										thimble.lastLogin, thimble.memberName);
 							}
 						}
@@ -1045,7 +1045,7 @@ implements MessageSink, EngineListener {
 						this.armies[this.armyTable.getSelected()];
 				if(member != null) {
 					GameState.getGameState().getTeamManager()
-					.inviteMember(member.lastLogin, "");
+					.addMember(member.lastLogin, "");
 				}
 			}
 			break;
@@ -1074,7 +1074,7 @@ implements MessageSink, EngineListener {
 				final UnionMember member =
 						this.armies[this.armyTable.getSelected()];
 				if(member != null) {
-					ChatWindow.getInstance().startWhisper(
+					GameClient.getInstance().startWhisper(
 							member.memberName);
 				}
 			}
@@ -1092,7 +1092,7 @@ implements MessageSink, EngineListener {
 								Messages.translate("ArmyUI.33"),
 								Messages.translate("ArmyUI.34"));
 					} else {
-						TouchMailUI.onTick().open(
+						TouchMailUI.getInstance().open(
 								member.lastLogin, member.memberName);
 					}
 				}

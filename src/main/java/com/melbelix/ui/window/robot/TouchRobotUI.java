@@ -173,11 +173,11 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			panel.setIcon(ItemTooltipHelper.altDigitImages[0], 0, 0, 38, 38);
 			if (this.borderPane == null) {
 				this.borderPane = new ImageView2();
-				this.borderPane.setFrameSize(22, 45);
+				this.borderPane.setOffset(22, 45);
 				if (ItemGrid.cursorAnim == null) {
-					ItemGrid.loadCursor();
+					ItemGrid.initCursor();
 				}
-				this.borderPane.setAnimation(ItemGrid.cursorAnim);
+				this.borderPane.setImage(ItemGrid.cursorAnim);
 				this.borderPane.setBounds(3, 3, 3, 3);
 				this.padding = new Frame();
 				this.padding.setBounds(3, 3, 3, 3);
@@ -241,7 +241,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	 */
 	private void showMenu(final byte n) {
 		if (this.popupMenu == null) {
-			(this.popupMenu = new MenuBar((byte) 0)).setTitleVisible(false);
+			this.popupMenu = new MenuBar((byte) 0);
 			this.popupMenu.setListener((EngineListener) this);
 			this.popupMenu.setActive2(true);
 			this.popupMenu.getSearchItem().setEnabled(true);
@@ -381,14 +381,14 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			saveButton.setActionId(TouchRobotUI.ACTION_SAVE);
 			final ComponentContainer buttonRow = new ComponentContainer();
 			final GridLayout buttonLayout = new GridLayout();
-			buttonLayout.setHorizontalGap(0);
+			buttonLayout.setHorizontalGap((byte) 0);
 			buttonRow.setContainerHandler(buttonLayout);
 			buttonRow.addChildAt(saveButton, -1, null);
 			this.mainPanel.addChildAt(buttonRow, -1, "SOUTH");
 			final ComponentContainer settingsPanel = new ComponentContainer();
 			final GridLayout settingsLayout = new GridLayout();
-			settingsLayout.setVerticalGap(4);
-			settingsLayout.enableStretch(true);
+			settingsLayout.setVerticalGap((byte) 4);
+			settingsLayout.enableStretch();
 			settingsPanel.setContainerHandler(settingsLayout);
 			settingsPanel.setBorder(new Frame(6, 5, 2, 5));
 			final ComponentContainer healRow = new ComponentContainer();
@@ -454,7 +454,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			settingsPanel.addChildAt(enableRow, -1, null);
 			this.mainPanel.addChildAt(settingsPanel, -1, "CENTER");
 			if (this.iconImage == null) {
-				this.iconImage = ResourceManager.getInstance().loadImage(-403014863);
+				this.iconImage = ResourceManager.getInstance().getImage(-403014863);
 			}
 		}
 		// Clearing slotsBuilt marks the main page as showing, so back (103) closes the window
@@ -508,7 +508,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		}
 		HireManager.getInstance().pendingId = slotReductions;
 		this.robotListBox.setItems(robots);
-		this.robotListBox.setGridSize((byte) 1, (byte) 4);
+		this.robotListBox.setCursorCell((byte) 1, (byte) 4);
 		this.robotListBox.setSelectActionId(9293);
 		this.robotListBox.setFireActionId(9294);
 		this.robotListBox.setComponentId(50005);
@@ -525,9 +525,9 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		this.robotNameLabel.setComponentId(50009);
 		final ComponentContainer namePanel = new ComponentContainer();
 		final GridLayout nameLayout = new GridLayout();
-		nameLayout.enableStretch(true);
-		nameLayout.setHorizontalGap(0);
-		nameLayout.setAlignment(0);
+		nameLayout.enableStretch();
+		nameLayout.setHorizontalGap((byte) 0);
+		nameLayout.enableCentering();
 		namePanel.setContainerHandler(nameLayout);
 		namePanel.setComponentId(50007);
 		namePanel.addChildAt(this.robotNameLabel, -1, null);
@@ -611,14 +611,14 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			prevButton.setActionId(1010);
 			nextButton.setListener((EngineListener) this);
 			prevButton.setListener((EngineListener) this);
-			if (GongTouchUI.pageArrowImage == null) {
-				GongTouchUI.pageArrowImage = ResourceManager.getInstance().loadImage(-765961268);
+			if (GongTouchUI.iconSheet == null) {
+				GongTouchUI.iconSheet = ResourceManager.getInstance().getImage(-765961268);
 			}
-			prevButton.setIcon(GongTouchUI.pageArrowImage, 0, 0, 32, 32);
-			prevButton.setStateIcon((byte) 3, GongTouchUI.pageArrowImage, 32, 0, 32, 32);
-			nextButton.setTransform(GongTouchUI.pageArrowImage, 2);
-			nextButton.setIcon(GongTouchUI.pageArrowImage, 0, 0, 32, 32);
-			nextButton.setStateIcon((byte) 3, GongTouchUI.pageArrowImage, 32, 0, 32, 32);
+			prevButton.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+			prevButton.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
+			nextButton.setTransform(GongTouchUI.iconSheet, 2);
+			nextButton.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+			nextButton.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 			final ComponentContainer pagerRow = new ComponentContainer();
 			pagerRow.setBorder(new Frame(1, 0, 0, 0));
 			final FlowLayout pagerLayout = new FlowLayout();
@@ -827,7 +827,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 						this.slotButtons = new IconLabel[14];
 						final ComponentContainer rowsPanel = new ComponentContainer();
 						final GridLayout rowsLayout = new GridLayout();
-						rowsLayout.setVerticalGap(5);
+						rowsLayout.setVerticalGap((byte) 5);
 						rowsPanel.setContainerHandler(rowsLayout);
 						rowsPanel.setBorder(new Frame(2, 5, 2, 5));
 						final FlowLayout rowLayout = new FlowLayout();
@@ -1211,7 +1211,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			// The confirm key does something different in each mode: in mode 2 it clicks the
 			// preview slot, in mode 3 it opens the row menu, and in mode 0 it shows the main page.
 			if (this.previewButton != null && this.mode == 2) {
-				this.previewButton.performClick();
+				this.previewButton.fireAction();
 			} else if (this.mode == 3) {
 				if (this.pageList != null && this.slotIds != null && this.slotIds.length != 0) {
 					this.onEngineEvent((Object) null, 1122334402);
@@ -1328,7 +1328,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		}
 		case 1: {
 			this.setTitle(Messages.translate("TouchRobotUI.1"));
-			(this.robotListPanel = GongTouchUI.createTabbedPane()).removeAllTabs();
+			(this.robotListPanel = GongTouchUI.createTabbedPane()).removeAllChildren();
 			if (HireManager.getInstance().ownerName != null) {
 				final ComponentContainer hirePanel = new ComponentContainer();
 				hirePanel.setContainerHandler(new BorderLayout());
@@ -1336,8 +1336,8 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				hirePanel.addChildAt(this.robotDetailPanelA, -1, "CENTER");
 				final ComponentContainer buttonRow = new ComponentContainer();
 				final GridLayout buttonLayout = new GridLayout();
-				buttonLayout.setHorizontalGap(0);
-				buttonLayout.setVerticalGap(3);
+				buttonLayout.setHorizontalGap((byte) 0);
+				buttonLayout.setVerticalGap((byte) 3);
 				buttonRow.setContainerHandler(buttonLayout);
 				final IconLabel logButton = new IconLabel();
 				logButton.setText(Messages.translate("TouchRobotUI.76"));
@@ -1372,13 +1372,13 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				topPanel.setBorder(new Frame(0, 8, 4, 8));
 				final IconLabel banner = new IconLabel();
 				banner.setComponentId(50018);
-				banner.onRankDataLoaded(ResourceManager.getInstance().loadImage(76529760));
+				banner.onRankDataLoaded(ResourceManager.getInstance().getImage(76529760));
 				topPanel.addChildAt(banner, -1, "NORTH");
 				final ComponentContainer slotRow = new ComponentContainer();
 				final FlowLayout slotLayout = new FlowLayout();
 				slotLayout.setGap(9);
 				slotLayout.setAlignment(0);
-				slotLayout.center();
+				slotLayout.setAlignment(0);
 				slotRow.setContainerHandler(slotLayout);
 				(this.previewButton = new IconLabel()).setActionId(22);
 				this.alignPanel(this.previewButton);

@@ -120,7 +120,7 @@ public final class CardPanel extends DialogPanel
             balanceLabel = new IconLabel("0");
             balanceLabel.setFocusable(false);
             balanceLabel.setAllStateColors(16777215);
-            balanceLabel.onRecordUpdated(ItemTooltipHelper.smallFont);
+            balanceLabel.setFont(ItemTooltipHelper.smallFont);
         }
 
         // create the input region
@@ -128,7 +128,7 @@ public final class CardPanel extends DialogPanel
         {
             inputField = MultiTapTextField.create();
 
-            inputField.setTipRenderer((TipRenderer) null);
+            inputField.setBorder((TipRenderer) null);
             inputField.setCursorString("|");
             inputField.setForegroundColors(16777215);
             inputField.fillPreferredSize(new ShortPoint(120, 23));
@@ -288,7 +288,7 @@ public final class CardPanel extends DialogPanel
 
         borderThree.setAllStateColors(16777215);
         borderThree.setFocusable(false);
-        borderThree.onRecordUpdated(ItemTooltipHelper.smallFont);
+        borderThree.setFont(ItemTooltipHelper.smallFont);
         borderThree.setText(Messages.translate("CardUI.10"));
         c11.addChildAt(borderThree, -1, null);
         c11.addChildAt(balanceLabel, -1, null);
@@ -301,17 +301,17 @@ public final class CardPanel extends DialogPanel
      * Stops listening to the {@link TitleManager} and passes the call on.
      */
     @Override
-    public final void onShow(Component2 parent)
+    public final void attach(Component2 parent)
     {
-        // This pairs with onHide, which adds the listener back and sends message 1523. Title
-        // events therefore reach this panel only from onHide until the next onShow.
+        // This runs when the panel is hidden and pairs with detach (shown), which adds the listener back and sends 1523. Title
+        // events therefore reach this panel only while it is shown.
         TitleManager.getInstance();
         TitleManager.requestTitleRefresh();
 
         // stop receiving title events
         TitleManager.getInstance().removeListener(this);
 
-        super.onShow(parent);
+        super.attach(parent);
     }
 
     /**
@@ -765,7 +765,7 @@ public final class CardPanel extends DialogPanel
 
     // restore settings
     @Override
-    public final void onHide(Component2 parent)
+    public final void detach(Component2 parent)
     {
         // reset all parameters
         betLabel.setText("");
@@ -785,7 +785,7 @@ public final class CardPanel extends DialogPanel
         // listen for title events
         TitleManager.getInstance().addListener(this);
 
-        // The listener is added and 1523 sent before the parent's onHide runs.
+        // The listener is added and 1523 sent before the parent's detach runs.
         TitleManager.getInstance();
 
         // notify the server
@@ -794,6 +794,6 @@ public final class CardPanel extends DialogPanel
                    .enqueue();
 
         // inherit
-        super.onHide(parent);
+        super.detach(parent);
     }
 }

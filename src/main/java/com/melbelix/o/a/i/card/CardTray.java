@@ -215,7 +215,7 @@ public final class CardTray extends Component2 {
      * @param graphics the graphics context to used when drawing.
      */
     @Override
-    public final void onPaint(Component2 parent, GraphicsContext graphics) {
+    public final void paintChild(Component2 parent, GraphicsContext graphics) {
         for (int dex = 0; dex < count; dex++) {
             // The slide advances once per paint, so its speed follows the paint rate. It is
             // clamped at 0 so resting cards stay put.

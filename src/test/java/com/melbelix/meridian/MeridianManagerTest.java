@@ -1,0 +1,75 @@
+package com.melbelix.meridian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.SentFrames;
+import com.alveza.EngineListener;
+import com.alveza.message.Message2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Meridians: the session request, the 1751 list sorted into type lists, and a refused 1752 upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class MeridianManagerTest {
+    private SentFrames frames;
+    private MeridianManager meridians;
+    private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        frames = SentFrames.install();
+        GameClient.setInstance(new GongTouchUI());
+        GameState.setInstance(new GameState());
+        PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
+        GameSession.getInstance().setMainRole(player);
+        meridians = new MeridianManager();
+        meridians.addListener(new EngineListener() {
+            public boolean onEngineEvent(Object source, int id) {
+                heard.add(id + " " + source);
+                return true;
+            }
+        });
+    }
+
+    @Test
+    public void theListIsSortedByTypeAndARefusedUpgradeOnlyReportsItsText() throws Exception {
+        meridians.onSessionReady(null);
+        assertEquals(0, frames.next(1751).available());
+
+        Message2 list = SentFrames.incoming(1751);
+        list.writeByte(10);
+        list.writeByte(1);
+        list.writeShort(201);
+        list.writeString("Ren");
+        list.writeByte(2);
+        list.writeBoolean(false);
+        list.writeBoolean(false);
+        list.switchToRead();
+        meridians.onMessage(list);
+        assertEquals(1, meridians.getTypeTwoList().size());
+        assertSame(meridians.findMeridian((short) 201), meridians.getTypeTwoList().get(0));
+
+        Message2 refused = SentFrames.incoming(1752);
+        refused.writeShort(201);
+        refused.writeInt(35);
+        refused.writeBoolean(false);
+        refused.writeString("not enough gold");
+        refused.switchToRead();
+        meridians.onMessage(refused);
+        assertEquals("[1111101 not enough gold]", heard.toString());
+        assertEquals(35, GameSession.getInstance().getMainRole().getGold());
+    }
+}
