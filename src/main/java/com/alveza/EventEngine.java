@@ -105,6 +105,13 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
         }
     }
 
+    /**
+     * A key listener asked before the UI and the current state (the game client's HUD).
+     */
+    public void setExtraFilter(KeyListener filter) {
+        this.extraFilter = filter;
+    }
+
     public void pushState(GameState state) {
         setState(state, true, true);
     }

@@ -1,5 +1,6 @@
 package com.alveza;
 
+import com.alveza.util.ShortPoint;
 import com.alveza.anim.AnimPlayer;
 import com.alveza.engine.GameEngine;
 import com.alveza.engine.GameImage;
@@ -50,6 +51,7 @@ public final class LoadingState extends GameState implements Poolable {
         textBox.setBorderColor(0xFFAAAA00);
         setText(loadingText);
         textBox.setWordWrap(false);
+        textBox.setAllOverlays((TipRenderer) null);
         // The loading screen itself appears without an entry transition.
         disableRecycle();
     }
@@ -76,7 +78,11 @@ public final class LoadingState extends GameState implements Poolable {
     }
 
     private void layoutText() {
-        textX = (screenWidth - textBox.getPreferredSize().cellX) >> 1;
+        // The box has no parent to lay it out, so it takes its preferred size here; unsized it
+        // draws none of its lines.
+        ShortPoint size = textBox.getPreferredSize();
+        textBox.setSize(size.cellX, size.cellY);
+        textX = (screenWidth - size.cellX) >> 1;
     }
 
     private void layoutContent() {

@@ -283,9 +283,9 @@ public final class ItemTooltipHelper {
         final OptionDialog proxiedConnection = GameClient.getInstance().createProxiedConnection(s, s2, s3, n, s4, n2, engineListener, n3, n4);
         if (EventEngine.getInstance().getCurrentState() instanceof GameState) {
             GameState.getGameState();
-            GameState.refreshWindow();
+            GameState.clearWaitFlags();
             GameState.getGameState();
-            GameState.refreshWindow();
+            GameState.clearWaitFlags();
         }
         return proxiedConnection;
     }

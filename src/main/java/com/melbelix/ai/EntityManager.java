@@ -85,7 +85,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 		int count = this.items.size();
 		int id = mission.id;
 		Mission[] missions = GameState.getGameState().getFightDisplay()
-				.getMissions();
+				.getAcceptedMissions();
 		for (int i = 0; i < count; i++) {
 			EventInfo entity = (EventInfo) this.items.get(i);
 			if (entity.isMovable()) {

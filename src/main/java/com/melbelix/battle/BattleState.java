@@ -39,7 +39,8 @@ import java.io.InputStream;
  * S->C 2700 start: byte flags (FLAG_*), long enemyId, short roundTime (s), short boutCount,
  *      byte n, n x unit. unit = byte pos (side * 8 + index; side 1 is the player's side), long id,
  *      byte kind (0 hero, 1 monster, 2 other), long ownerId, string name, int hp, int maxHp,
- *      int mp, int maxMp, byte state, long statusBits, byte colorType.
+ *      int mp, int maxMp, byte state (BattleRole's: 0 idle hero, 1 busy, 3 special, 5 dead; a unit
+ *      that is no Hero must not be 0), long statusBits, byte colorType.
  * S->C 2702 round start: short roundIndex, short countdown (s).
  * S->C 2704 commands of this side accepted, waiting for the others.
  * S->C 2703 round result: short n, n x step (byte type, byte pos, type's fields, see readStep),
@@ -284,12 +285,19 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
         byte kind = msg.readByte();
         long ownerId = msg.readLong();
         String name = msg.readString();
+        int hp = msg.readInt();
+        int maxHp = msg.readInt();
+        int mp = msg.readInt();
+        int maxMp = msg.readInt();
         BattleRole role = new BattleRole();
         role.battle = this;
         role.slotRow = (byte) (pos >> 3);
         role.slotIndex = (byte) (pos & 7);
         role.unitId = id;
         role.ownerId = ownerId;
+        // The state comes first: it picks the action table the animation is started with (the
+        // per-hero names of state 0 need a bound Hero).
+        role.setState(msg.readByte());
         GameRole unit = findUnit(id, kind);
         if (unit != null) {
             role.bindRole(unit);
@@ -297,11 +305,10 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
             role.setAnim(sceneFrames.copy());
         }
         role.setName(name);
-        role.setHp(msg.readInt());
-        role.setMaxHp(msg.readInt());
-        role.setMp(msg.readInt());
-        role.setMaxMp(msg.readInt());
-        role.setState(msg.readByte());
+        role.setMaxHp(maxHp);
+        role.setHp(hp);
+        role.setMaxMp(maxMp);
+        role.setMp(mp);
         role.setStatusBits(msg.readLong());
         role.setColorType(msg.readByte());
         role.setHighlighted(role.slotRow == 0);

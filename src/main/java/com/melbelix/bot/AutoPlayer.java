@@ -824,7 +824,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                     // health is low and no potion is left
                     if (GameSession.getInstance().getMainRole().getTargetId() != 0L)
                     {
-                        GameState.getGameState().getTeamManager().abort();
+                        GameState.getGameState().getTeamManager().cancelWaitList();
                         stop(null);
                         ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("RM.7"));
                     }
@@ -1155,7 +1155,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             this.homeY = 0;
             this.target = null;
             // Stopping always turns the team manager off, whatever setSafeMode last set.
-            GameState.getGameState().getTeamManager().setEnabled(false);
+            GameState.getGameState().getTeamManager().setAutoJoin(false);
             closePanel();
         }
     }
@@ -1265,10 +1265,6 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                 if (GameSession.getInstance().getMainRole().getHp() > 0)
                 {
                     this.runBotLoop(0);
-                }
-                else if (GameSession.getInstance().getMainRole().getTargetId() != 0L)
-                {
-                    GameState.getGameState().getTeamManager().openTrade();
                 }
             }
         }
@@ -1384,7 +1380,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
     public final void setSafeMode(boolean flag)
     {
         this.safeMode = flag;
-        GameState.getGameState().getTeamManager().setEnabled(flag);
+        GameState.getGameState().getTeamManager().setAutoJoin(flag);
     }
 
     public final void setUseCharm(boolean flag)

@@ -811,7 +811,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                     }
 
                     MarkupBuilder builder = new MarkupBuilder();
-                    int color = EquipmentProps.colorOf(level);
+                    int color = PropsBase.getColorOf(level);
                     GameImage icon = ItemTooltipHelper.getIcon(itemId, level);
                     if (icon != null) {
                         builder.appendImageWidth(FormatView.registerStaticImage(icon));

@@ -69,8 +69,6 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void stopMusic();
 
-    public abstract void pauseGame();
-
     public abstract void killPlayer();
 
     public abstract void respawn();
@@ -133,8 +131,6 @@ public abstract class GameClient implements KeyListener {
 
     public abstract void addOverlay(EventInfo overlay);
 
-    public abstract void addCallback(EngineListener callback);
-
     public abstract void drawLoading(GraphicsContext g, String text, int y);
 
     public abstract void attachCallback(GameImage image, EngineListener callback);
@@ -194,8 +190,6 @@ public abstract class GameClient implements KeyListener {
     public abstract OptionDialog getConnection();
 
     public abstract void updateNetwork();
-
-    public abstract void sendHeartbeat();
 
     public abstract void syncClock();
 
@@ -297,21 +291,13 @@ public abstract class GameClient implements KeyListener {
 
     public abstract byte getGold();
 
-    public abstract void use();
-
     // Members the callers use (names as they call them). The implementation is GongTouchUI.
-
-    public abstract void addEquipment(EquipmentProps equipment);
-
-    public abstract void addConsumable(ConsumableProps item);
 
     public abstract void closeAllPanels();
 
     public abstract void closeSubMenu();
 
     public abstract boolean isSubMenuOpen();
-
-    public abstract OptionDialog createWaitDialog();
 
     public abstract void onKeyIgnored();
 
@@ -344,8 +330,6 @@ public abstract class GameClient implements KeyListener {
     public abstract void showRoleInfo(Hero role);
 
     public abstract void showUnionInfo();
-
-    public abstract void startGuide(int step);
 
     /**
      * Shows the pet that just became the player's (PetModule).
@@ -393,6 +377,8 @@ public abstract class GameClient implements KeyListener {
     public abstract void openFunction10102();
 
     public abstract void openFunction10103();
+
+    public abstract void openFunction10111();
 
     public abstract void openFunction10112();
 

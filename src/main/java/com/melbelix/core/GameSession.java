@@ -872,7 +872,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    private void handleRoleRemoval(MapObject mapObject) {
       if (mapObject instanceof Hero) {
          Hero role = (Hero) mapObject;
-         if (role.isFlagged()) {
+         if (role.isStalled()) {
             releaseRole(role.getUid());
          }
       }
@@ -1618,9 +1618,9 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             item.setCreateTime(itemId);
             item.setQuality(quality);
             item.setLevel(starLevel);
-            item.setDurability(durability);
+            item.setPosition(durability);
             item.setName(name);
-            item.setOwnerType((byte) 3);
+            item.setSubType((byte) 3);
             item.setFlag((byte) 15, bound);
             if (slot == 10) {
                item.setSubType((byte) 19);
@@ -1763,7 +1763,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          role.recyclable = true;
          role.setVisible(true);
          role.refreshSprite();
-         role.getHud().setEnabled(true);
+         role.getTitleBar().setEnabled(true);
          role.equipLooks = new int[13];
          int mask = message.readInt();
          byte mountLevel;

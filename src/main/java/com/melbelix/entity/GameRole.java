@@ -1779,6 +1779,13 @@ public class GameRole extends MapSprite {
 	}
 
 	/**
+	 * Whether a map load takes this role off the scene; only buffered heroes are (Hero).
+	 */
+	public boolean isRemovable() {
+		return false;
+	}
+
+	/**
 	 * An icon player made by the caller (a quest marker); null clears the icon.
 	 */
 	public final void setIconAnimation(final AnimPlayer icon) {

@@ -70,6 +70,11 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     public boolean loaded = false;
     public int[] equipValues = null;
     /**
+     * The hero's own title bar (nameplate kept while it is off the map too; GameRole's hud is the
+     * on-map one).
+     */
+    private HeadNameplate healthBar;
+    /**
      * Bit n set means image slot n is held by a quality-11 item; normal requests for that slot are
      * only recorded in savedValues.
      */
@@ -365,10 +370,14 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         defaultAction = 2;
         this.expireTime = 0L;
         attached2 = false;
-        if (hud != null) {
-            hud.reset3();
+        if (healthBar != null) {
+            healthBar.reset3();
         }
-        hud = null;
+        healthBar = null;
+    }
+
+    public final HeadNameplate getTitleBar() {
+        return healthBar;
     }
 
     public final long getUid() {
@@ -522,10 +531,10 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                 }
 
             }
-            // A removed item always gets durability -1 and goes to PropsManager.addItemToBag with
+            // A removed item always gets position -1 and goes to PropsManager.placeItem with
             // kind 1.
-            tunableitem.setDurability((short) -1);
-            PropsManager.getInstance().addItemToBag((byte) 1, tunableitem);
+            tunableitem.setPosition((short) -1);
+            PropsManager.getInstance().placeItem((byte) 1, tunableitem);
         }
         return tunableitem;
     }
@@ -671,8 +680,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     @Override
     protected void onAdded(MapDriver mapdriver) {
         super.onAdded(mapdriver);
-        if (hud != null && pinned) {
-            hud.setHighlighted(true);
+        if (healthBar != null && pinned) {
+            healthBar.setHighlighted(true);
         }
     }
 
@@ -943,14 +952,14 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         // false hides it. The name label is refreshed either way.
         active = flag;
         if (active) {
-            if (hud != null) {
-            	hud.setVisible3(active);
+            if (healthBar != null) {
+            	healthBar.setVisible3(active);
             } else {
-                hud = HeadNameplate.create();
-                hud.setVisible3(active);
+                healthBar = HeadNameplate.create();
+                healthBar.setVisible3(active);
             }
-        } else if (hud != null) {
-        	hud.setVisible3(false);
+        } else if (healthBar != null) {
+        	healthBar.setVisible3(false);
         }
         refreshNameLabel();
     }
@@ -1184,12 +1193,21 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         groupRank = rank;
     }
 
+    /**
+     * A role the session buffered for a uid it met on the map (not a forced one) goes with the
+     * old map.
+     */
+    public final boolean isRemovable() {
+        return recyclable && !persistent;
+    }
+
     public final void setLeaving(boolean flag) {
         leaving = flag;
     }
 
     /**
-     * A role that is leaving the buffer takes no part in interactions.
+     * Marked as leaving the buffer (GameSession.releaseRole): it takes no part in interactions and
+     * is dropped once its walk ends.
      */
     public final boolean isStalled() {
         return leaving;
@@ -1197,10 +1215,6 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
 
     public final void setFlagged(boolean flag) {
         flagged = flag;
-    }
-
-    public final boolean isFlagged() {
-        return flagged;
     }
 
     public final void setBoneIndex(byte index) {

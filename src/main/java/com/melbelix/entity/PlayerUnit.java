@@ -1303,6 +1303,17 @@ public class PlayerUnit extends Hero implements TaskAction {
         return pills;
     }
 
+    /**
+     * The player shows a pet on the map (PetModule sets it as the role's pet).
+     */
+    public final boolean isPetVisible() {
+        return getPetRole() != null;
+    }
+
+    public final void setPills(int value) {
+        pills = value;
+    }
+
     public final int getBonusLevel() {
         return bonusLevel;
     }

@@ -136,7 +136,7 @@ public final class EquipOptimizeModule
   public void onMessage(Message2 msg) {
     // Every branch must read fields in the server's order, because one skipped read shifts all
     // later fields.
-    int id = msg.readMsgId();
+    int id = msg.getMsgId();
     if (id == 2581) {
       // The wait dialog closes on both success and failure.
       this.closeDialog();
@@ -219,7 +219,7 @@ public final class EquipOptimizeModule
           if (idx != -1) {
             confirmedEq = (EquipmentProps) PropsManager.getInstance().bagItems[idx];
             if (confirmedEq != null) {
-              confirmedEq.setEquipGrade(lv);
+              confirmedEq.setRefineLevel(lv);
               // For example, an old value of 500 and a new value of 300 give 200, which is above
               // 0, so flag 7 is set.
               if (oldSkill - tripTime > 0) {
@@ -468,7 +468,7 @@ public final class EquipOptimizeModule
         short idx = PropsManager.indexOfUid(newId, PropsManager.getInstance().bagItems);
         if (idx != -1) {
           EquipmentProps eq = (EquipmentProps) PropsManager.getInstance().bagItems[idx];
-          eq.setEquipGrade((byte) newType);
+          eq.setRefineLevel((byte) newType);
           for (int i = 0; i < newCount; i++) {
             byte t = msg.readByte();
             int v = msg.readInt();
@@ -556,10 +556,10 @@ public final class EquipOptimizeModule
    * Public API - wrap NetManager2.newServerMessage()
    * ==================================================================== */
 
-  public void sendStartOptimize(long bagIdx, long targetId, boolean noOwner, long bagPos2, boolean noOwner2) {
+  public void submitInherit(long bagIdx, long targetId, boolean noOwner, long bagPos2, boolean noOwner2) {
     // The field order must match what the server reads. bagPos2 follows only when noOwner is true.
     Message2 msg = NetManager2.getInstance().newServerMessage(3400);
-    msg.writeLong(GameSession.getInstance().getMainRole().getRoleId());
+    msg.writeLong(GameSession.getInstance().getMainRole().getUid());
     msg.writeBoolean(noOwner2);
     msg.writeLong(bagIdx);
     msg.writeLong(targetId);
@@ -572,10 +572,10 @@ public final class EquipOptimizeModule
     this.showDialog(Messages.translate("EquipOptimizeModule.1"));
   }
 
-  public void sendSetOptimizeOptions(long equipId, boolean noOwner, long bagIdx2, boolean noOwner2, long bagPos2, boolean noOwner3) {
+  public void submitOptimize(long equipId, boolean noOwner, long bagIdx2, boolean noOwner2, long bagPos2, boolean noOwner3) {
     // Each optional long is written only after its own true flag.
     Message2 msg = NetManager2.getInstance().newServerMessage(3300);
-    msg.writeLong(GameSession.getInstance().getMainRole().getRoleId());
+    msg.writeLong(GameSession.getInstance().getMainRole().getUid());
     msg.writeLong(equipId);
     msg.writeBoolean(noOwner3);
     msg.writeBoolean(noOwner);
@@ -590,14 +590,14 @@ public final class EquipOptimizeModule
     this.showDialog(Messages.translate("EquipOptimizeModule.2"));
   }
 
-  public void sendCancelOptimize(long equipId) {
+  public void requestInheritInfo(long equipId) {
     Message2 msg = NetManager2.getInstance().newServerMessage(3402);
     msg.writeLong(equipId);
     msg.enqueue();
     this.showDialog(Messages.translate("EquipOptimizeModule.0"));
   }
 
-  public void sendOptimizeCommit(long equipId) {
+  public void requestRecord(long equipId) {
     Message2 msg = NetManager2.getInstance().newServerMessage(3301);
     msg.writeLong(equipId);
     msg.enqueue();

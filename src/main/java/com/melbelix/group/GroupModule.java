@@ -344,7 +344,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                         return;
                     }
                     mainRole.addEntity(item);
-                    GameClient.getInstance().addEntity(item);
+                    GameClient.getInstance().addItemDef(item);
                 }
             }
         }

@@ -20,7 +20,7 @@ import com.melbelix.group.RecordData;
 import com.melbelix.entity.EventInfo;
 import com.melbelix.notice.msg.ActivityNoticePacket;
 import com.melbelix.props.ConsumableProps;
-import com.melbelix.props.Equipment;
+import com.melbelix.props.EquipmentProps;
 import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsListener;
 import com.melbelix.props.PropsManager;
@@ -251,7 +251,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		for (int i = 0; i < count; ++i) {
 			Object item = objects.get(i);
 			if (item instanceof com.melbelix.entity.GameRole) {
-				String script = ((com.melbelix.entity.GameRole) item).getLoadScript();
+				String script = ((com.melbelix.entity.GameRole) item).getChatText();
 				if (script != null && !script.trim().equals("")) {
 					this.preloadScript(script);
 				}
@@ -264,11 +264,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					this.preloadScript(script);
 				}
 
-				short[] funcIds = npc.getFuncIds();
+				short[] funcIds = npc.detachFollowers();
 				if (funcIds != null) {
 					for (int j = 0; j < funcIds.length; ++j) {
 						if (funcIds[j] == 10045) {
-							this.preloadScript(npc.getFuncArgs()[j]);
+							this.preloadScript(npc.syncFollower()[j]);
 						}
 					}
 				}
@@ -449,11 +449,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				try {
 					int option = Integer.parseInt(arg.trim());
 					if (option == 1) {
-						GameState.getGameState().getOptionSelector().selectFirst();
+						GameState.getGameState().requestReturnToRoleSelect();
 					} else if (option == 2) {
-						GameState.getGameState().getOptionSelector().selectSecond();
+						GameState.getGameState().requestLogout();
 					} else if (option == 4) {
-						GameState.getGameState().getOptionSelector().selectFourth();
+						GameState.sendQuit();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -573,7 +573,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10046:
 				if (!GameState.getGameState().getActionHandler().isBusy()
 						&& !GameState.getGameState().getActionHandler().isAutoRoute()
-						&& !GameSession.getInstance().getMainRole().isBusy()) {
+						&& !GameSession.getInstance().getMainRole().isFighting()) {
 					short[] values = new short[9];
 					if (parseShortArray(arg, values) == 1) {
 						int targetType;
@@ -616,7 +616,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						boolean needsConfirm = false;
 						// Confirmation is asked only inside an active group and only for a listed
 						// map.
-						if (group != null && this.confirmMapIds != null && group.isActive()) {
+						if (group != null && this.confirmMapIds != null && group.hasMembers()) {
 							for (int i = 0; i < this.confirmMapIds.length; ++i) {
 								if (this.confirmMapIds[i] == mapId) {
 									needsConfirm = true;
@@ -655,9 +655,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 					// The relation side follows the player's faction: side 0 uses the left
 					// relation, anything else the right.
-					RelationInfo relation = RelationModule.sideOf(GameSession.getInstance().getMainRole().getFaction()) == 0
-							? GameState.getGameState().getRelationModule().getLeftRelation()
-							: GameState.getGameState().getRelationModule().getRightRelation();
+					RelationInfo relation = GameSession.getInstance().getMainRole().getRoleSide() == 0
+							? GameState.getGameState().getRelationModule().getSecondaryRelation()
+							: GameState.getGameState().getRelationModule().getPrimaryRelation();
 					if (GameState.getGameState().getTeamManager().findMember(relation.getUserId()) == null) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.22"));
@@ -665,7 +665,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 
 					GameState.getGameState().getRelationModule();
-					RelationModule.confirmRelation();
 				}
 				break;
 			case 10048:
@@ -692,7 +691,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10051:
 				if (target instanceof com.melbelix.entity.ItemDef) {
 					com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) target;
-					if (GameState.getGameState().getTeamManager().isLeader()) {
+					if ((GameState.getGameState().getTeamManager().hasMembers() && GameState.getGameState().getTeamManager().getLeaderId() == GameSession.getInstance().getMainRole().getUid())) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.9"));
 					} else {
@@ -959,7 +958,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				short second = Short.parseShort(parts[2]);
 				short third = Short.parseShort(parts[3]);
 				PropsManager.getInstance();
-				if (PropsManager.findProp(itemId, PropsManager.getInstance().props) == null) {
+				if (PropsManager.findById(itemId, PropsManager.getInstance().bagItems) == null) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.75"));
 					if (Logger.isDebugEnabled()) {
@@ -999,7 +998,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10087:
 				GameState.getGameState().getRelationModule();
-				RelationModule.showRelationInfo();
 				break;
 			case 10088:
 				ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
@@ -1032,16 +1030,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						RelationModule relations = GameState.getGameState().getRelationModule();
 						if (relations != null) {
 							GameSession.getInstance().getMainRole().requestRemove();
-							if (relations.firstRoleId != player.getUid()
-									&& relations.secondRoleId != player.getUid()) {
-								ItemTooltipHelper.openWindow(
-										Messages.translate("PM.Title"),
-										Messages.translate("FC.20"),
-										Messages.translate("PM.Ok"), 546680,
-										Messages.translate("PM.Cancle"), 1, this,
-										1, 30000);
-								break;
-							}
 
 							ItemTooltipHelper.openWindow(
 									Messages.translate("PM.Title"),
@@ -1056,14 +1044,13 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 			case 10093:
 				PropsManager.getInstance();
-				if (PropsManager.findProp((short) 610, PropsManager.getInstance().props) == null) {
+				if (PropsManager.findById((short) 610, PropsManager.getInstance().bagItems) == null) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.23"));
 					break;
 				}
 
 				GameState.getGameState().getRelationModule();
-				RelationModule.useRelationItem();
 				break;
 			case 10094:
 				if (target instanceof com.melbelix.entity.ItemDef) {
@@ -1083,7 +1070,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			case 10097: {
 				GroupModule group = GameState.getGameState().getTeamManager();
 				if (group != null) {
-					if (group.isLeader()) {
+					if ((group.hasMembers() && group.getLeaderId() == GameSession.getInstance().getMainRole().getUid())) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.18"));
 						break;
@@ -1116,9 +1103,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.16"));
 				}
-				break;
-			case 10101:
-				GameState.getGameState().getActivityModule().open();
 				break;
 			case 10102:
 				GameClient.getInstance().openFunction10102();
@@ -1157,7 +1141,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 			case 10106:
 				if (GameState.getGameState().getRelationModule() != null) {
-					RelationModule.openRelationPanel();
 				}
 				break;
 			case 10107:
@@ -1182,7 +1165,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10111:
 				GameState.getGameState();
-				GameState.openFunction10111();
+				GameClient.getInstance().openFunction10111();
 				break;
 			case 10112:
 				GameClient.getInstance().openFunction10112();
@@ -1305,7 +1288,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	public static boolean hasItemType(byte type) {
 		boolean found = false;
-		PropsBase[] props = PropsManager.getInstance().props;
+		PropsBase[] props = PropsManager.getInstance().bagItems;
 		if (props != null) {
 			for (int i = 0; i < props.length; ++i) {
 				PropsBase prop = props[i];
@@ -1460,19 +1443,19 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		if (this.route != null) {
 			for (int i = 0; i < this.route.length; ++i) {
 				MapNode node = this.route[i];
-				if (node.mapId == currentMapId) {
+				if (node.id == currentMapId) {
 					int targetX;
 					int targetY;
 					if (i != this.route.length - 1) {
 						MapNode next = this.route[i + 1];
-						Point2 exit = node.getExitTo(next.mapId);
+						Point2 exit = node.getLink(next.id);
 						if (exit == null) {
 							EventEngine.getInstance()
 									.postSecondaryMessage(
 											Messages.translate("FC.62")
 													+ currentMapId
 													+ Messages.translate("FC.63")
-													+ next.mapId
+													+ next.id
 													+ Messages.translate("FC.64"),
 											null);
 							return;
@@ -1490,7 +1473,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						// reaches it, leaves the route and target in place. The finally block
 						// clears the flag even when the move throws.
 						this.autoMoving = true;
-						GameSession.getInstance().getMainRole().moveTo(targetX, targetY);
+						GameSession.getInstance().getMainRole().canStepTo(targetX, targetY);
 						GameState.getGameState().getMessageBox()
 								.showMessage((byte) -1, (String) null,
 										Messages.translate("FC.65"),
@@ -1589,11 +1572,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	/**
-	 * Travel is allowed by privilege or by holding a consumable of type 29 or 44.
+	 * Travel is allowed by holding a consumable of type 29 or 44.
 	 */
 	public static boolean hasTravelAbility() {
-		return GameState.getGameState().getPrivileges().hasTravelPrivilege()
-				|| hasItemType((byte) 29)
+		return hasItemType((byte) 29)
 				|| hasItemType((byte) 44);
 	}
 
@@ -1620,7 +1602,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			if (relations == null) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 						Messages.translate("FC.31"));
-			} else if (!group.isLeader()) {
+			} else if (!(group.hasMembers() && group.getLeaderId() == GameSession.getInstance().getMainRole().getUid())) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 						Messages.translate("FC.32"));
 			} else {
@@ -1649,7 +1631,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 									return;
 								}
 
-								if (relations.findMember(member.getId()) == null) {
+								if (relations.findContactById(member.getId()) == null) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
 											Messages.translate("FC.36"));
@@ -1663,14 +1645,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 									return;
 								}
 
-								if (!group.canInvite(member.getId())) {
-									ItemTooltipHelper.openOkDialog(
-											Messages.translate("PM.Title"),
-											Messages.translate("FC.38"));
-									return;
-								}
 
-								RelationInfo relation = relations.findRelation(member.getId());
+								RelationInfo relation = relations.findContactById(member.getId());
 								if (relation == null) {
 									ItemTooltipHelper.openOkDialog(
 											Messages.translate("PM.Title"),
@@ -1678,7 +1654,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 									return;
 								}
 
-								group.invite(relation.getUserId());
 							}
 						}
 					}
@@ -1743,7 +1718,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				GameState.getGameState().getRelationModule();
-				RelationModule.applyRelation();
 				return;
 			}
 
@@ -1766,7 +1740,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.49"),
 					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
-		} else if (!GameState.getGameState().getTeamManager().isLeader()) {
+		} else if (!(GameState.getGameState().getTeamManager().hasMembers() && GameState.getGameState().getTeamManager().getLeaderId() == GameSession.getInstance().getMainRole().getUid())) {
 			ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),
 					Messages.translate("FC.50"),
 					Messages.translate("PM.Ok"), 0, (EngineListener) null, true);
@@ -1808,7 +1782,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				GameState.getGameState().getRelationModule();
-				RelationModule.applyRelation();
 				return;
 			}
 
@@ -1888,7 +1861,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				if (found != null && found.isCollidable()) {
 					if (found instanceof com.melbelix.entity.ItemDef) {
 						com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) found;
-						player.faceTarget(npc);
+						player.selectTarget(npc);
 						int distanceX = StreamUtil.abs(player.getX() - npc.getX());
 						int distanceY = StreamUtil.abs(player.getY() - npc.getY());
 						int tilesX = distanceX / map.getCellWidth();
@@ -1905,10 +1878,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 									GameClient.getInstance().removePacket(mission);
 								} else {
-									GameClient.getInstance().addEntity(npc);
+									GameClient.getInstance().addItemDef(npc);
 								}
 							} else {
-								GameClient.getInstance().addEntity(npc);
+								GameClient.getInstance().addItemDef(npc);
 							}
 						}
 					} else if (found instanceof EventInfo) {
@@ -2037,7 +2010,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	@Override
-	public final void onEquipmentBound(String text, Equipment equipment, byte type) {
+	public final void onEquipmentBound(String text, EquipmentProps equipment, byte type) {
 	}
 
 	public final void postScriptWithArgs(String name, Object[] args) {
@@ -2063,9 +2036,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		if (source instanceof Context2) {
 			if (eventId == 4) {
 				this.onScriptFinished((Context2) source);
-				if (GameState.getGameState() != null) {
-					GameState.getGameState().refreshScriptState();
-				}
 			} else if (eventId == 5) {
 				Context2 state = (Context2) source;
 				if (Logger.isDebugEnabled()) {
@@ -2073,13 +2043,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				this.releaseState(state);
-				if (GameState.getGameState() != null) {
-					GameState.getGameState().refreshScriptState();
-				}
 			}
 		} else if (source == this.itemMenu) {
 			if (eventId == 101) {
-				PropsManager.getInstance().sendSlotToggle(this.linkedItemId, this.itemMenu.getSelection());
+				PropsManager.getInstance().setSlotToggle(this.linkedItemId, this.itemMenu.getSelection());
 			}
 		} else if (source == this.item2Menu) {
 			if (eventId == 103) {
@@ -2089,7 +2056,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		} else {
 			if (eventId == 546680) {
 				GameState.getGameState().getRelationModule();
-				RelationModule.requestRelation(this.relationTargetType, this.relationTargetId);
 				return true;
 			}
 
@@ -2105,7 +2071,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					if (this.walkingToTarget && this.x != 0 && this.y != 0) {
 						try {
 							this.autoMoving = true;
-							GameSession.getInstance().getMainRole().moveTo(this.x, this.y);
+							GameSession.getInstance().getMainRole().canStepTo(this.x, this.y);
 						} finally {
 							this.autoMoving = false;
 						}
@@ -2137,7 +2103,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 
 					GameState.getGameState().getRelationModule();
-					RelationModule.createRelation();
 					return true;
 				}
 
@@ -2181,7 +2146,6 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					if (eventId == 66510112) {
 						RelationModule relations = GameState.getGameState().getRelationModule();
 						if (relations != null) {
-							relations.dissolveRelation();
 						}
 
 						return true;
@@ -2209,7 +2173,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10000: {
 				String[] factions = StreamUtil.split(arg, ',');
-				byte faction = GameSession.getInstance().getMainRole().getFaction();
+				byte faction = GameSession.getInstance().getMainRole().getRoleSide();
 				for (int i = 0; i < factions.length; ++i) {
 					if (faction == Integer.parseInt(factions[i])) {
 						result = true;
@@ -2222,7 +2186,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 			case 10001: {
 				String[] factions = StreamUtil.split(arg, ',');
-				byte faction = GameSession.getInstance().getMainRole().getFaction();
+				byte faction = GameSession.getInstance().getMainRole().getRoleSide();
 				for (int i = 0; i < factions.length; ++i) {
 					if (faction == Integer.parseInt(factions[i])) {
 						result = false;
@@ -2299,10 +2263,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				result = false;
 				break;
 			case 10012:
-				result = GameState.getGameState().getRelationModule().getIncomingRequests().isEmpty();
+				result = false;
 				break;
 			case 10013:
-				result = GameState.getGameState().getRelationModule().getOutgoingRequests().isEmpty();
+				result = false;
 				break;
 			case 10014:
 				result = GameState.getGameState().getRelationModule().hasCurrentRelation();
@@ -2312,7 +2276,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10016: {
 				short itemId = Short.parseShort(arg);
-				result = PropsManager.getInstance().count(itemId) > 0;
+				result = PropsManager.getInstance().countItemsById(itemId) > 0;
 				break;
 			}
 			case 10017:
@@ -2569,10 +2533,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				RelationInfo relation;
-				if (RelationModule.sideOf(GameSession.getInstance().getMainRole().getFaction()) == 0) {
-					relation = relations.getLeftRelation();
+				if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
+					relation = relations.getSecondaryRelation();
 				} else {
-					relation = relations.getRightRelation();
+					relation = relations.getPrimaryRelation();
 				}
 
 				// True only when the hire owner is the relation on the player's side.
@@ -2672,7 +2636,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					// autoMoving stays set for the whole moveTo call. cancelPathing refuses to run
 					// while it is set, so anything the move triggers cannot wipe the target stored
 					// just above.
-					if (player.moveTo(x, y)
+					if (player.canStepTo(x, y)
 							|| tileX == x && tileY == y) {
 						return true;
 					}
@@ -2692,9 +2656,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			if (nodes == null) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 						"["
-								+ MapNode.getMapName((short) currentMapId)
+								+ MapNode.describe((short) currentMapId)
 								+ Messages.translate("FC.61")
-								+ MapNode.getMapName(mapId) + "]");
+								+ MapNode.describe(mapId) + "]");
 				this.pathTargetId = 0L;
 				this.pathMissionId = 0;
 				return false;
@@ -2704,7 +2668,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				this.route = nodes;
 				this.x = x;
 				this.y = y;
-				GameState.getGameState().setRouting(true);
+				GameState.getGameState().setLockSelect(true);
 				this.moveAlongRoute(currentMapId);
 				return true;
 			}
@@ -2781,14 +2745,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 		}
 
-		ArrayBackedList npcs = gameMap.getNpcs();
+		ArrayBackedList npcs = gameMap.getEntriesType1();
 		int npcCount = npcs.size();
 
 		for (int i = 0; i < npcCount; ++i) {
 			com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) npcs.get(i);
 			if (npc.isCollidable()) {
-				short[] funcIds = npc.getFuncIds();
-				String[] funcArgs = npc.getFuncArgs();
+				short[] funcIds = npc.detachFollowers();
+				String[] funcArgs = npc.syncFollower();
 
 				for (int j = funcIds.length - 1; j >= 0; --j) {
 					if (funcIds[j] == 10078) {
@@ -2814,7 +2778,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		}
 
 		this.scanTextItems(gameMap.getUnits());
-		this.scanTextItems(gameMap.getNpcs());
+		this.scanTextItems(gameMap.getEntriesType1());
 		this.scanTextItems(gameMap.getItems());
 	}
 
@@ -3151,14 +3115,14 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					destX = -1;
 				}
 
-				if (GameState.getGameState().canTeleport()) {
+				if (hasTravelAbility()) {
 					GameState.getGameState().requestTransfer((byte) 0, 0L, mapId, destX, destY);
 				} else {
 					this.moveTowardsPosition(mapId, destX, destY);
 				}
 			} else if (cmd.equals("replay")) {
 				byte[] stored = DataStore.getInstance().load("BattleReplay");
-				byte[] data = ByteCodec.getInstance().decode(stored, 0);
+				byte[] data = ByteCodec.getInstance().transformWithKey(stored, 0);
 				BattleReplay replay = new BattleReplay(GameState.getGameState().getUiManager());
 
 				try {
@@ -3233,7 +3197,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				dialog.setListener(this);
 				dialog.popupCentered();
 			} else if (cmd.startsWith("npcid:")) {
-				com.melbelix.entity.ItemDef.showNpcId = cmd.substring("npcid:".length()).equals("true");
+				com.melbelix.entity.ItemDef.debugShowIds = cmd.substring("npcid:".length()).equals("true");
 			} else {
 				handled = false;
 			}
@@ -3380,7 +3344,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
 			int tileX = player.getX() / map.getCellWidth();
 			int tileY = player.getY() / map.getCellHeight();
-			if (currentMapId == this.route[this.route.length - 1].mapId
+			if (currentMapId == this.route[this.route.length - 1].id
 					&& (this.x < 0
 					|| this.y < 0
 					|| tileX == this.x && tileY == this.y)) {
@@ -3392,7 +3356,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				this.route = null;
 				this.x = this.y = 0;
 				this.finishPathing();
-				GameState.getGameState().setRouting(false);
+				GameState.getGameState().setLockSelect(false);
 			}
 		}
 	}
@@ -3403,8 +3367,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 * same-map walk and a multi-map route, is cleared on its own.
 	 */
 	public final void cancelPathing() {
-		if (!GameState.getGameState().isSceneLocked()
-				&& (GameState.getGameState().canTeleport()
+		if (!GameState.getGameState().isInputBlocked()
+				&& (hasTravelAbility()
 				|| !GameState.getGameState().getUiManager().isStarted())
 				&& !this.autoMoving) {
 			if (this.walkingToTarget) {
@@ -3414,7 +3378,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 
 			if (this.route != null) {
-				GameState.getGameState().setRouting(false);
+				GameState.getGameState().setLockSelect(false);
 				this.route = null;
 				this.x = this.y = 0;
 				GameState.getGameState().getMessageBox()

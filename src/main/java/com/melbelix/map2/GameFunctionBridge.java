@@ -187,7 +187,6 @@ public final class GameFunctionBridge
     else if (target instanceof GameRole)
     {
       GameSession.getInstance().getMainRole().removeEntity((GameRole)target);
-      GameSession.getInstance().getMainRole().clearRoleInfoAsked();
     }
     return 0;
   }
@@ -280,7 +279,7 @@ public final class GameFunctionBridge
          // Pushes the name and state and returns 2. Returns 0 when the mission does not exist.
          Preconditions.check(count >= 2, "需要1个参数");
          Double missionId = (Double)args.get(0);
-         Mission mission = GameState.getGameState().getFightDisplay().getMission(missionId.shortValue());
+         Mission mission = GameState.getGameState().getFightDisplay().findAcceptedMission(missionId.shortValue());
          if (mission != null)
          {
             String missionName = mission.name;
@@ -300,7 +299,7 @@ public final class GameFunctionBridge
          Preconditions.check(count >= 2, "需要2个参数");
          Double oprt = (Double)args.get(0);
          Double mtype = (Double)args.get(1);
-         mission = GameState.getGameState().getFightDisplay().getMission(oprt.shortValue());
+         mission = GameState.getGameState().getFightDisplay().findAcceptedMission(oprt.shortValue());
          MissionStep step = mission.findStepByType(mtype.byteValue());
          if(step != null)
          {
@@ -324,7 +323,7 @@ public final class GameFunctionBridge
          Double operator = (Double)args.get(0);
          Double mTypeId = (Double)args.get(1);
          Double counterValue = (Double)args.get(2);
-         mission = GameState.getGameState().getFightDisplay().getMission(operator.shortValue());
+         mission = GameState.getGameState().getFightDisplay().findAcceptedMission(operator.shortValue());
          step = mission.findStepByType(mTypeId.byteValue());
          if (step != null)
          {
@@ -380,14 +379,12 @@ public final class GameFunctionBridge
         FollowLink.create(core, element).attach(((Boolean)args.get(2)).booleanValue());
         result = 0;
         break;
-      // true opens the bag. false refreshes the view.
+      // true opens the bag.
       case 15:
         Preconditions.check(count > 0, "需要1个参数");
         if ((Boolean)args.get(0)) {
            GameState.getGameState();
-           GameState.openBag();
-        } else {
-           GameState.getGameState().refreshView();
+           GameClient.getInstance().openBag();
         }
         result = 0;
         break;
@@ -402,7 +399,7 @@ public final class GameFunctionBridge
          result = 0;
          break;
       case 16:
-        int points = GameSession.getInstance().getMainRole().getValue();
+        int points = GameSession.getInstance().getMainRole().getPoints();
         args.push(new Double(points));
         break;
       case 18:
@@ -468,7 +465,7 @@ public final class GameFunctionBridge
       case 30:
         Preconditions.check(count > 0, "需要1个参数");
         Double missionIdx = (Double)args.get(0);
-        GameState.getGameState().getFightDisplay().cancelMission(missionIdx.shortValue());
+        GameState.getGameState().getFightDisplay().abandonMission(missionIdx.shortValue());
         result = 0;
         break;
       case 31:

@@ -200,7 +200,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       if(var2 != null && var1 != null) {
          var1.clearMoveQueue();
          var1.stopMove();
-         var1.setFollower(true);
+         var1.setLeader(var2);
          var1.setPosition(var2.getTileX(), var2.getTileY());
          MapDriver var3 = GameState.getGameState().finishTransition();
          var1.setPriority((byte)7);
@@ -1566,7 +1566,7 @@ public final class PetModule implements NoticeManager, EngineListener {
             if(this.pets != null) {
                for(var3 = 0; var3 < this.pets.size(); ++var3) {
                   Pet var4 = (Pet)this.pets.get(var3);
-                  var4.resetState();
+                  var4.restartAnim();
                   var4.setShown(false);
                }
 

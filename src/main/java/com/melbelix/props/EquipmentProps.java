@@ -74,7 +74,7 @@ public final class EquipmentProps extends PropsBase {
 	public void setSocketCount(short v) { this.socketCount = v; }
 	public void setQuality(byte v) { this.quality = v; }
 	public void setLevel(byte v) { this.level = v; }
-	public void setEquipGrade(byte v) { this.equipGrade = v; }
+	public void setRefineLevel(byte v) { this.equipGrade = v; }
 
 	/**
 	 * Returns -1 for codes above 30, and 0 when the code is not among the first attrCount entries

@@ -88,7 +88,7 @@ public class PropsBase implements GameConstants {
 	 * Clears bit 15 for mode 0 or no expiry. Otherwise it only ever sets the bit and never clears
 	 * it.
 	 */
-	public void checkExpire() {
+	public void setRequired() {
 		if (expireMode == 0 || expireAt <= 0) {
 			setFlag((byte) 15, false);
 			return;
@@ -190,7 +190,7 @@ public class PropsBase implements GameConstants {
 	public byte getBindType() { return this.bindType; }
 	public long getCreateTime() { return this.createTime; }
 	public byte getSubType() { return this.subType; }
-	public short getDurability() { return this.durability; }
+	public short getPosition() { return this.durability; }
 	public short getSlot() { return this.slot; }
 	public byte getRank() { return this.rank; }
 	public String getDescription() { return this.description; }
@@ -199,6 +199,7 @@ public class PropsBase implements GameConstants {
 	public String getRankName() { return getRankNameOf(rank); }
 	public byte getFlags() { return this.flags; }
 	public byte getReserve() { return this.reserve; }
+	public long getExpireAt() { return this.expireAt; }
 
 	// ==================== Setters ====================
 
@@ -210,11 +211,11 @@ public class PropsBase implements GameConstants {
 	public void setCategory(byte v) { this.category = v; }
 	public void setGrade(byte v) { this.grade = v; }
 	public void setRequiredLevel(byte v) { this.requiredLevel = v; }
-	public void setBindType(byte v) { this.bindType = v; }
+	public void setBindMode(byte v) { this.bindType = v; }
 	public void setCreateTime(long v) { this.createTime = v; }
 	public void setExpireMode(byte v) { this.expireMode = v; }
 	public void setSubType(byte v) { this.subType = v; }
-	public void setDurability(short v) { this.durability = v; }
+	public void setPosition(short v) { this.durability = v; }
 	public void setSlot(short v) { this.slot = v; }
 	public void setRank(byte rank) { this.rank = rank; }
 	public void setRankIndex(byte v) { this.rank = v; }

@@ -63,7 +63,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      */
     private final int cacheClearInterval = 30000;
     
-    public int carryLimit = 0;
+    public int storageMoney = 0;
     public boolean bagLocked = false;
     public boolean warehouseReady = false;
     public boolean initDone = false;
@@ -130,12 +130,12 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         // position sync every saveIntervalSec * 1000 = 60000 ms. The warehouse timer is only
         // created by startSyncTimer.
         this.cacheTimer = new StateHolder();
-        this.cacheTimer.setAction(this);
-        this.cacheTimer.interval = 30000;
+        this.cacheTimer.setOwner(this);
+        this.cacheTimer.priority = 30000;
         TaskQueue.getIoQueue().submit(this.cacheTimer);
         this.saveTimer = new StateHolder();
-        this.saveTimer.setAction(this);
-        this.saveTimer.interval = this.saveIntervalSec * 1000;
+        this.saveTimer.setOwner(this);
+        this.saveTimer.priority = this.saveIntervalSec * 1000;
         TaskQueue.getIoQueue().submit(this.saveTimer);
     }
     
@@ -165,10 +165,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         return (short) -1;
     }
 
-    public static void sendSlotChange(int i, byte b, byte b2) {
+    public static void moveMoney(int i, byte b, byte b2) {
         Message2 m = NetManager2.getInstance().newServerMessage(3216);
-        m.appendByte(b);
-        m.appendByte(b2);
+        m.writeByte(b);
+        m.writeByte(b2);
         m.writeInt(i);
         m.enqueue();
     }
@@ -218,9 +218,9 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
     private void sendTradeOffer(EquipmentProps equip, byte byte2) {
         EquipmentProps targetEquip;
         if (byte2 < 0) {
-            targetEquip = GameSession.getInstance().getMainRole().equipSlots[equip.getSlotIndexValue()];
+            targetEquip = GameSession.getInstance().getMainRole().equipment[equip.getQualityCode()];
         } else {
-            targetEquip = GameSession.getInstance().getMainRole().equipSlots[byte2];
+            targetEquip = GameSession.getInstance().getMainRole().equipment[byte2];
         }
         if (equip != null && equip.isFlagSet((byte) 13) && (targetEquip == null || targetEquip.isFlagSet((byte) 13))) {
             GameClient.getInstance().swapEntities(targetEquip,equip);
@@ -246,7 +246,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             }
             m.writeLong(equip.getCreateTime());
             m.writeBoolean(equip.isFlagSet((byte) 14));
-            m.appendByte(this.partnerFlag);
+            m.writeByte(this.partnerFlag);
             m.enqueue();
             showWaitDialog(Messages.translate("PM.Msg"));
         }
@@ -256,7 +256,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * Type 10 items are refused locally. Others send 3207 with the value from attachFollowers, the
      * sub type, the uid and both arguments.
      */
-    public static void sendItemAction(PropsBase prop, byte b, int i) {
+    public static void moveItem(PropsBase prop, byte b, int i) {
         if (prop != null) {
             if (prop.getType() == 10) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),Messages.translate("PM.17"));
@@ -264,9 +264,9 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             }
             Message2 m = NetManager2.getInstance().newServerMessage(3207);
             m.writeLong(GameSession.getInstance().getMainRole().attachFollowers());
-            m.appendByte(prop.getSubType());
+            m.writeByte(prop.getSubType());
             m.writeLong(prop.getCreateTime());
-            m.appendByte(b);
+            m.writeByte(b);
             m.writeByte(i);
             m.enqueue();
         }
@@ -353,10 +353,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         PropsBase prop;
         m = NetManager2.getInstance().newServerMessage(3212);
         byte len = (byte) list.size();
-        m.appendByte(len);
+        m.writeByte(len);
         for (i = 0; i < len; i++) {
             prop = (PropsBase) list.get(i);
-            m.appendByte(prop.getSubType());
+            m.writeByte(prop.getSubType());
             m.writeLong(prop.getCreateTime());
         }
         m.enqueue();
@@ -458,7 +458,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         }
         Message2 m = NetManager2.getInstance().newServerMessage(3209);
         m.writeLong(prop.getCreateTime());
-        m.appendByte(count);
+        m.writeByte(count);
         m.enqueue();
     }
 
@@ -471,7 +471,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         
         if (msg.readBoolean()) {
                 if (msg.readByte() == limitType2) {
-                    this.carryLimit = msg.readInt();
+                    this.storageMoney = msg.readInt();
                 } else {
                     this.currentCarry = msg.readInt();
                 }
@@ -523,7 +523,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 this.pendingItem = item;
                 Message2 m = NetManager2.getInstance().newServerMessage(3205);
                 m.writeLong(l);
-                m.appendByte(item.getSubType());
+                m.writeByte(item.getSubType());
                 m.writeLong(item.getCreateTime());
                 boolean keepData;
                 if (item == null) {
@@ -596,7 +596,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         if (index == -1) {
             return false;
         }
-        if (propsArray == GameSession.getInstance().getMainRole().equipSlots && propsArray[index] instanceof EquipmentProps) {
+        if (propsArray == GameSession.getInstance().getMainRole().equipment && propsArray[index] instanceof EquipmentProps) {
             GameSession.getInstance().getMainRole().applyItemStats((EquipmentProps) propsArray[index], false);
         }
         propsArray[index] = null;
@@ -617,7 +617,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             currentItems = this.warehouseItems;
             break;
         case 3:
-            currentItems = GameSession.getInstance().getMainRole().equipSlots;
+            currentItems = GameSession.getInstance().getMainRole().equipment;
             break;
         case 5:
             currentItems = this.equipItems;
@@ -678,7 +678,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         StringBuffer sb = new StringBuffer(contant0);
         // The colour goes in as lowercase hex without padding, e.g. 0xFF0000 becomes "ff0000" and
         // 0x0000FF becomes "ff".
-        sb.append(Integer.toHexString(item.getColor()));
+        sb.append(Integer.toHexString(item.getRankColor()));
         sb.append(">[");
         sb.append(item.getName());
         sb.append(contant1);
@@ -738,8 +738,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
 
             if ((item instanceof EquipmentProps)) {
                 EquipmentProps equip = (EquipmentProps) item;
-                int idx = equip.getSlotIndexValue();
-                EquipmentProps[] equipSlots = GameSession.getInstance().getMainRole().equipSlots;
+                int idx = equip.getQualityCode();
+                EquipmentProps[] equipSlots = GameSession.getInstance().getMainRole().equipment;
                 if (idx <= equipSlots.length) {
                     if (equipSlots[idx] == null) {
                         this.pendingDrops.addLast(equip);
@@ -777,7 +777,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         }
         
         
-    public static void requestAllItems() {
+    public static void requestWarehouse() {
         NetManager2.getInstance().newServerMessage(2425).enqueue();
     }
 
@@ -879,8 +879,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             describe += Messages.translate("PM.59") + msg.readString();
             describe += Messages.translate("PM.60") + msg.readString();
         }
-        pet.setSickness(createTime);
-        pet.setPersonality(readInt2);
+        pet.loyalty = createTime;
+        pet.maxExp = readInt2;
         pet.growthStage = growthStage;
         pet.attack = msg.readShort();
         pet.defense2 = msg.readShort();
@@ -895,7 +895,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         pet.stamina = msg.readShort();
         pet.speed2 = msg.readShort();
         pet.luck = msg.readShort();
-        pet.setAttribute(msg.readShort());
+        pet.setAlphaLayer(msg.readShort());
         PetModule.readPetSkills(msg, pet);
         describe += "\n" + PetModule.describePet(pet);
         byte itemType = 18;
@@ -935,7 +935,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 this.equipItems = null;
                 this.equipItems = buf;
                 for (int i = this.listeners.size() - 1; i >= 0; i--) {
-                    ((PropsListener) this.listeners.get(i)).onContainerResized((byte) 2);
+                    ((PropsListener) this.listeners.get(i)).onPropTypeChanged((byte) 2);
                 }
             }
             ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("PM.61"));
@@ -1118,7 +1118,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 Message2 msg = NetManager2.getInstance().newServerMessage(3204);
                 msg.writeByte(1);
                 byte count = (byte) delta.size();
-                msg.appendByte(count);
+                msg.writeByte(count);
                 for (byte i = 0; i < count; i++) {
                     PropsBase prop = (PropsBase) delta.get(i);
                     prop.setFlag((byte) 0, false);
@@ -1164,10 +1164,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             pendingItem.setFlag((byte) 7, msg.readBoolean());
             boolean canEquip = msg.readBoolean();
             pendingItem.setFlag((byte) 15, canEquip);
-            // When canEquip is false, expire mode is set to 1 and a bind type long follows.
+            // When canEquip is false, expire mode is set to 1 and the expiry long follows.
             if (!canEquip) {
                 pendingItem.setExpireMode((byte) 1);
-                pendingItem.setBindType(msg.readLong());
+                pendingItem.setExpireAt(msg.readLong());
             }
             if (kind == 1) {
                 if ((pendingItem instanceof EquipmentProps)) {
@@ -1253,7 +1253,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         // Five or fewer empty bag slots trigger the chat warning. A null bag counts as zero empty
         // slots and so warns too.
         if (countEmptySlots(this.bagItems) <= 5) {
-            GameState.getInstance().addChatMsg(Messages.translate("PM.46"), 16776960);
+            GameState.getGameState().addChatLine(Messages.translate("PM.46"), 16776960);
         }
     }
     /**
@@ -1268,10 +1268,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             PropsBase item = (PropsBase) this.pendingDrops.get(0);
             byte curType=1;
             if (item.getType() == curType) {
-                this.pendingOp = (byte) ((EquipmentProps) item).getSlotIndexValue();
+                this.pendingOp = (byte) ((EquipmentProps) item).getQualityCode();
                 // Same 6-to-7 fallback as addPendingItem, so the prompt targets slot 7 when 6 is
                 // taken.
-                if ((this.pendingOp == 6) && (GameSession.getInstance().getMainRole().equipSlots[this.pendingOp] != null)) {
+                if ((this.pendingOp == 6) && (GameSession.getInstance().getMainRole().equipment[this.pendingOp] != null)) {
                     this.pendingOp = (byte) (this.pendingOp + 1);
                 }
             }
@@ -1290,7 +1290,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         String path = new StringBuffer("items\\").append(bucket).toString();
         PropsBase found = null;
         try {
-            InputStream stream = ResourceManager.getInstance().openStream(path.hashCode());
+            InputStream stream = ResourceManager.getInstance().getResourceStream2(path.hashCode());
             if (stream == null) {
                 return null;
             }
@@ -1304,7 +1304,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 if (itemId == id) {
                     matched = true;
                 }
-                String name = StringTranslator.convert(in.readUTF());
+                String name = StringTranslator.translate(in.readUTF());
                 byte type = in.readByte();
                 short slot = in.readShort();
                 byte rank = in.readByte();
@@ -1339,8 +1339,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             }
         } catch (IOException ex) {
             ex.printStackTrace();
-            if (Logger.instance.isEnabled()) {
-                Logger.instance.log("PropsManager parserDataByResId - parser is error!").flush();
+            if (Logger.instance.isDebugEnabled()) {
+                Logger.instance.debug("PropsManager parserDataByResId - parser is error!").newLine();
             }
         }
         PropsBase result;
@@ -1426,7 +1426,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
     
     public final void requestItemsByType(byte byte6) {
         Message2 m = NetManager2.getInstance().newServerMessage(3210);
-        m.appendByte(byte6);
+        m.writeByte(byte6);
         m.enqueue();
         showWaitDialog(Messages.translate("PM.Msg"));
     }
@@ -1493,7 +1493,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * the index sent.
      */
     public final void useItem(PropsBase item, byte target) {
-        useItem(item, target, GameState.getInstance().getPetBag().getSelectedIndex());
+        useItem(item, target, GameState.getGameState().getBagManager().getSelectedId());
     }
 
     /**
@@ -1515,8 +1515,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             ItemTooltipHelper.openWindow(Messages.translate("PM.Title"), Messages.translate("PM.5"), Messages.translate("PM.Ok"), 0, null, true);
         } else {
             if (target == 2 && petIndex >= 0) {
-                Pet pet = GameState.getInstance().getPetBag().getPet(petIndex);
-                if (pet != null && item.getReserve() > pet.getLevel()) {
+                Pet pet = GameState.getGameState().getBagManager().getPetById(petIndex);
+                if (pet != null && item.getReserve() > pet.getKind2()) {
                     ItemTooltipHelper.openWindow(Messages.translate("PM.Title"), Messages.translate("PM.6"), Messages.translate("PM.Ok"), 0, null, true);
                     return;
                 }
@@ -1528,7 +1528,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 if (item.getType() == 13) {
                     ConsumableProps cp = (ConsumableProps) item;
                     if (cp.getEffectType() == 29 || cp.getEffectType() == 44) {
-                        GameClient.getInstance().openItemPanel();
+                        GameClient.getInstance().openBag();
                         return;
                     }
                 }
@@ -1558,11 +1558,11 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                     }
                 }
                 Message2 m = NetManager2.getInstance().newServerMessage(3201);
-                m.appendByte(item.getSubType());
+                m.writeByte(item.getSubType());
                 m.writeLong(item.getCreateTime());
-                m.appendByte(target);
+                m.writeByte(target);
                 if (target == 2) {
-                    m.appendByte(petIndex);
+                    m.writeByte(petIndex);
                 }
                 m.enqueue();
             }
@@ -1636,7 +1636,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                     // it for sendItemIds.
                     if (prop != null && !prop.isFlagSet((byte) 17)) {
                         prop.setExpireMode((byte) (isLocked ? 1 : 0));
-                        prop.setBindType(createUid);
+                        prop.setExpireAt(createUid);
                         prop.setCreateTime(l);
                         prop.setCount(reserve);
                         prop.setSubType(b);
@@ -1660,7 +1660,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                             cp2.stackable = msg.readBoolean();
                         }
                         prop.setRank(msg.readByte());
-                        addItemToBag(b, prop);
+                        placeItem(b, prop);
                     } else {
                         if (list == null) {
                             list = new ArrayBackedList();
@@ -1677,7 +1677,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                                 ze.setType(prop.getType());
                             }
                             ze.setExpireMode((byte) (isLocked ? 1 : 0));
-                            ze.setBindType(createUid);
+                            ze.setExpireAt(createUid);
                             ze.setOwnerId(ownerId);
                             ze.setCount(reserve);
                             ze.setCreateTime(l);
@@ -1686,7 +1686,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                             ze.setType(itemType);
                             ze.setFlag((byte) 7, hasCreateUid);
                             ze.setRankIndex(msg.readByte());
-                            addItemToBag(b, ze);
+                            placeItem(b, ze);
                             list.addLast(ze);
                             prop = ze;
                         } else {
@@ -1714,7 +1714,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                                 created.setType(prop.getType());
                             }
                             created.setExpireMode((byte) (isLocked ? 1 : 0));
-                            created.setBindType(createUid);
+                            created.setExpireAt(createUid);
                             created.setOwnerId(ownerId);
                             created.setType(itemType);
                             created.setCreateTime(l);
@@ -1723,13 +1723,13 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                             created.setType(itemType);
                             created.setRank(msg.readByte());
                             created.setFlag((byte) 7, hasCreateUid);
-                            addItemToBag(b, created);
+                            placeItem(b, created);
                             list.addLast(created);
                             prop = created;
                         }
                     }
                     for (int j = 0, len = this.listeners.size(); j < len; j++) {
-                        ((PropsListener) this.listeners.get(j)).onNewItem(prop);
+                        ((PropsListener) this.listeners.get(j)).onRankListLoaded(prop);
                     }
                     // Items without flag 14 still lack details, so processing of the pending queue
                     // waits until message 2502 is handled. Items that already have details may
@@ -1760,7 +1760,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                         for (int k = 0, len = this.listeners.size(); k < len; k++) {
                             PropsListener propsListener = (PropsListener) this.listeners.get(k);
                             prop.getCreateTime();
-                            propsListener.onItemChanged(prop.getOwnerId());
+                            propsListener.onPropCode(prop.getOwnerId());
                         }
                     }
                 }
@@ -1784,7 +1784,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 if (!msg.readBoolean()) {
                     String text = msg.readString();
                     for (int j = 0, len = this.listeners.size(); j < len; j++) {
-                        ((PropsListener) this.listeners.get(j)).onEquipResult(text, null, (byte) 1);
+                        ((PropsListener) this.listeners.get(j)).onEquipmentBound(text, null, (byte) 1);
                     }
                     this.processPendingDrop();
                     return;
@@ -1816,15 +1816,15 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 // position, and the pending queue moves on.
                 if ((item != null) && ((item.getType() == 1) || (item.getType() == 19))) {
                     EquipmentProps equip = (EquipmentProps) item;
-                    GameSession.getInstance().getMainRole().equipItem(equip, type);
+                    GameSession.getInstance().getMainRole().equip(equip, type);
                     equip.setFlag((byte) 7, flag);
                     equip.setPosition((short) type);
                     for (int j = 0, len = this.listeners.size(); j < len; j++) {
-                        ((PropsListener) this.listeners.get(j)).onEquipResult(null, equip, type);
+                        ((PropsListener) this.listeners.get(j)).onEquipmentBound(null, equip, type);
                     }
                 if (hasOwnerId) {
                     item.setExpireMode((byte) 1);
-                    item.setBindType(ownerId);
+                    item.setExpireAt(ownerId);
                     }
                     this.processPendingDrop();
                     return;
@@ -1859,7 +1859,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 requestItemsByType((byte)1);
             } else if (msgId == 2507) {
                 this.closeWaitDialog();
-                // Per entry: id, bind mode, uid, flag 7, expire mode, bind type, count, then the
+                // Per entry: id, bind mode, uid, flag 7, expire mode, expiry, count, then the
                 // short in duration, which is stored as the position, and the one in durability,
                 // stored as the duration. The item type, its type-specific bytes and a slot short
                 // follow.
@@ -1897,7 +1897,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 }
                 cp.setBindMode(type);
                 cp.setExpireMode((byte) (b5 ? 1 : 0));
-                cp.setBindType(long1);
+                cp.setExpireAt(long1);
                 cp.setCreateTime(uid);
                 cp.setFlag((byte) 7, b4);
                 cp.setCount(reserve);
@@ -1924,7 +1924,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
 
                 cp.setSlot(msg.readShort());
                 cp.setSubType(flag1);
-                addItemToBag(flag1, cp);
+                placeItem(flag1, cp);
                 }
                 // Loading container 2 marks the warehouse ready, which startSyncTimer and the
                 // warehouse flush require.
@@ -1943,7 +1943,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
 
                 for (int j = this.listeners.size() - 1; j >= 0; j--) {
                     ((PropsListener) this.listeners.get(j))
-                            .onPropsLoaded();
+                            .onPropsSaved();
         }
                 return;
             } else if (msgId == 2508) {
@@ -1982,7 +1982,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                                 break;
                         }
                     for (int k = this.listeners.size() - 1; k >= 0; k--) {
-                        ((PropsListener) this.listeners.get(k)).onContainerResized(type);
+                        ((PropsListener) this.listeners.get(k)).onPropTypeChanged(type);
                     }
             }
             }else{
@@ -2050,7 +2050,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
 
                     for (int k = this.listeners.size() - 1; k >= 0; k--) {
                             PropsListener listener = (PropsListener)  this.listeners.get(k);
-                            listener.onItemUsed();
+                            listener.onPropsHidden();
                         listener.onPropUseResult(prop, prop.getOwnerId(),
                                     b2);
                         }
@@ -2058,10 +2058,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                     // After a successful use, the queued action resumes if the action handler is
                     // enabled and the player is alive; otherwise auto battle starts. On failure
                     // the same check decides between resuming and showing the reason.
-                    if ((GameState.getInstance().getActionHandler().isEnabled()) && (!GameSession.getInstance().getMainRole().isDead())) {
-                    GameState.getInstance().getActionHandler()
-                                .trigger(
-                        (int) GameState.getInstance().getActionHandler().pendingAction);
+                    if ((GameState.getGameState().getActionHandler().isBusy()) && (!GameSession.getInstance().getMainRole().isDead())) {
+                    GameState.getGameState().getActionHandler()
+                                .runBotLoop(
+                        (int) GameState.getGameState().getActionHandler().mode);
                     }else{
                         GameSession.getInstance().getMainRole().autoBattle();
                     }
@@ -2071,10 +2071,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 }else{
                     String reason = msg.readString();
 
-                    if ((GameState.getInstance().getActionHandler().isEnabled()) && (!GameSession.getInstance().getMainRole().isDead())) {
-                        GameState.getInstance().getActionHandler()
-                            .trigger(
-                                    (int) GameState.getInstance().getActionHandler().pendingAction);
+                    if ((GameState.getGameState().getActionHandler().isBusy()) && (!GameSession.getInstance().getMainRole().isDead())) {
+                        GameState.getGameState().getActionHandler()
+                            .runBotLoop(
+                                    (int) GameState.getGameState().getActionHandler().mode);
                     }else{
                         ItemTooltipHelper.openWindow(Messages.translate("PM.Title"), reason, Messages.translate("PM.Ok"),0,null, true);                    
                     } 
@@ -2262,7 +2262,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                         }
                     }
 
-                    GameClient.getInstance().addEquipment(equip);
+                    GameClient.getInstance().setEntityVisible(equip, true);
                     return;
                 }
                 byte b2 = 19;
@@ -2292,7 +2292,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                         }
                     }
 
-                    GameClient.getInstance().addEquipment(equip);
+                    GameClient.getInstance().setEntityVisible(equip, true);
                 } else {
                     ConsumableProps cp = new ConsumableProps();
                     cp.setType(i);
@@ -2310,7 +2310,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                     // only flag 4.
                     cp.setFlag((byte) 4, (flags & 1) == 1);
                     cp.setFlag((byte) 3, (flags >>> 1 & 1) == 1);
-                    GameClient.getInstance().addConsumable(cp);
+                    GameClient.getInstance().setEntityVisible(cp, true);
                 }
 
             } else if (msgId == 2514) {
@@ -2336,7 +2336,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
 
                     // After the server's changes are applied, a local sort renumbers positions,
                     // sends the moved ones and clears sortPending.
-                    sortItems(currentItems);
+                    refreshItems(currentItems);
                     return;
                 }
             } else if (msgId == 2502) {
@@ -2438,9 +2438,9 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
 
                         // For worn instances copyItemProps also applies stats, because
                         // addItemToBag gave them sub type 3.
-                        byte len = (byte) GameSession.getInstance().getMainRole().equipSlots.length;
+                        byte len = (byte) GameSession.getInstance().getMainRole().equipment.length;
                         for (byte j = 0; j < len; j = (byte) (j + 1)) {
-                            PropsBase equip = GameSession.getInstance().getMainRole().equipSlots[j];
+                            PropsBase equip = GameSession.getInstance().getMainRole().equipment[j];
                             if (equip != null && equip != item && equip.getOwnerId() == item.getOwnerId() && !equip.isFlagSet((byte) 14)) {
                                 copyItemProps(item, equip);
                             }
@@ -2569,7 +2569,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * stats applied at once. New ones go to sendItemIds and get their stats when 2502 arrives for
      * container 3.
      */
-    public final  void onBatchUpdate(Message2 msg, byte count) {
+    public final  void readBag(Message2 msg, byte count) {
         ArrayBackedList waitingList = null;
         for (int i = 0; i < count; i++) {
             short id1 = msg.readShort();
@@ -2591,12 +2591,12 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 arms.setCount((byte) 1);
                 arms.setBindMode(bindMode);
                 arms.setExpireMode((byte) 1);
-                arms.setBindType(l2);
+                arms.setExpireAt(l2);
                 arms.setCreateTime(newUID);
                 arms.setRankIndex(rankIndex);
                 arms.setRefineLevel(refineLevel);
                 arms.setPosition((short) position);
-                addItemToBag((byte) 3, arms);
+                placeItem((byte) 3, arms);
 
                 GameSession.getInstance().getMainRole().applyItemStats(
                         arms, true);
@@ -2612,10 +2612,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 arms.setCount((byte) 1);
                 arms.setFlag((byte) 7, hasUID);
                 arms.setExpireMode((byte) 1);
-                arms.setBindType(l2);
+                arms.setExpireAt(l2);
 
                 arms.setBindMode(bindMode);
-                addItemToBag((byte) 3, arms);
+                placeItem((byte) 3, arms);
                 if (waitingList == null) {
                     waitingList = new ArrayBackedList();
                 }
@@ -2630,7 +2630,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             }
         }
 
-    public final void submitText(String text) {
+    public final void unlock(String text) {
         showWaitDialog(Messages.translate("PM.Msg"));
         Message2 m = NetManager2.getInstance().newServerMessage(3217);
         m.writeString(text);
@@ -2641,7 +2641,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * The mode byte tells the reader what follows. 0 means null and 2 means an empty string;
      * neither is followed by a second string. 1 is followed by extra itself.
      */
-    public final void submitText(String text, String extra) {
+    public final void setPassword(String text, String extra) {
         showWaitDialog(Messages.translate("PM.Msg"));
         Message2 m = NetManager2.getInstance().newServerMessage(3215);
         if (extra == null) {
@@ -2658,13 +2658,13 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         m.enqueue();
     }
 
-    public final void promptDiscardByIds(short id, short fallbackId) {
+    public final void discardItemById(short id, short fallbackId) {
         PropsBase item = findItemById(id, this.bagItems);
         promptDiscard(item == null ? findItemById(fallbackId, this.bagItems) : item, (byte) -1);
     }
 
     // regroups items by type, sorts each group and marks moved items for sync
-    public final void sortItems(PropsBase[] props) {
+    public final void refreshItems(PropsBase[] props) {
         if (props != null) {
             // The group index is the item type, so every item in the array must have a type from 0
             // to 36. A larger or negative type throws.
@@ -2726,7 +2726,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * it takes the first free slot and sets flag 0, so the new position goes out on the next sync.
      * A position of -1 means not yet placed. Returns false when the container is unknown or full.
      */
-    public final boolean addItemToBag(byte type, PropsBase prop) {
+    public final boolean placeItem(byte type, PropsBase prop) {
         boolean added = false;
         if (prop != null) {
             PropsBase[] items = getItemsByType(type);
@@ -2759,7 +2759,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         return added;
     }
 
-    public final boolean removeFromBag(long uid) {
+    public final boolean removeItem(long uid) {
         PropsBase[] items = getItemsByType((byte) 1);
         return items == null ? false : removeByUid(uid, items);
     }
@@ -2780,7 +2780,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 this.pendingItem = item;
                 Message2 m = NetManager2.getInstance().newServerMessage(3234);
                 m.writeLong(item.getCreateTime());
-                m.appendByte(item.getSubType());
+                m.writeByte(item.getSubType());
                 m.enqueue();
                 showWaitDialog(Messages.translate("PM.Msg"));
             }
@@ -2810,7 +2810,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * Flag 15 refuses, and the class must be allowed by the item's flags. Flag 7 skips the
      * confirmation.
      */
-    public final void promptEquipTo(PropsBase item, byte equipSlot) {
+    public final void promptEquip(PropsBase item, byte equipSlot) {
         if (item == null) {
             return;
         }
@@ -2875,8 +2875,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * Container 5 needs task flag 4096. Missing or entirely empty containers send nothing.
      * sortPending stays set until message 2515 runs sortItems.
      */
-    public final void sortContainer(byte b) {
-        if (b == 5 && !GameState.getInstance().getTaskManager().hasFlag(4096)) {
+    public final void sortItems(byte b) {
+        if (b == 5 && !GameState.getGameState().getTaskManager().hasPermission(4096)) {
             String name = Messages.translate("PM.Title");
             String text = Messages.translate("PM.16");
             ItemTooltipHelper.openOkDialog(name ,text);
@@ -2888,7 +2888,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         }
         this.sortPending = true;
         Message2 msg = NetManager2.getInstance().newServerMessage(3213);
-        msg.appendByte(b);
+        msg.writeByte(b);
         msg.enqueue();
     }
 
@@ -2910,7 +2910,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             this.pendingItem = item;
             if (item.getRankIndex() > 1) {
                 ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),Messages.translate("PM.2"), Messages.translate("PM.Ok"), 1011,
-                        Messages.translate("PM.Cancle"), 1009, this).getButtonBar().setFocusIndex(1).requestFocus();
+                        Messages.translate("PM.Cancle"), 1009, this).getButtonBar().getChild(1).isFocusedVisible();
             } else {
                 this.onEngineEvent(null, 1011);
             }
@@ -2921,7 +2921,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * One-shot flush of equipItems. Moved items are sent with container byte 5, then the array is
      * dropped, so message 3128 must rebuild it before the next use.
      */
-    public final void syncItems() {
+    public final void closeWarehouse() {
         if (this.equipItems != null) {
             ArrayBackedList delta = new ArrayBackedList();
             for (int i = 0, len = this.equipItems.length; i < len; i++) {
@@ -2935,7 +2935,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 Message2 msg = NetManager2.getInstance().newServerMessage(3204);
                 msg.writeByte(5);
                 byte count = (byte) delta.size();
-                msg.appendByte(count);
+                msg.writeByte(count);
                 for (byte i = 0; i < count; i++) {
                     PropsBase prop = (PropsBase) delta.get(i);
                     prop.setFlag((byte) 0, false);
@@ -2955,7 +2955,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * most 1, flag 15. Then the first bag consumable with type 13 and effect type 13 must exist.
      * Its name goes into the confirmation, whose OK (1010) sends 3230 with the item's uid.
      */
-    public final void promptAttachTo(final PropsBase items) {
+    public final void refineItem(final PropsBase items) {
         if (!items.isFlagSet((byte) 7)) {
             ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("PM.23"));
             return;
@@ -2966,7 +2966,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             return;
         }
 
-        if (items.getAttachCount() >= items.getGrade()) {
+        if (items.getRequiredLevel() >= items.getGrade()) {
             ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("PM.25"));
             return;
         }
@@ -3024,7 +3024,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         return count;
     }
 
-    public final void stopSyncTimer() {
+    public final void prepareStorage() {
         if (this.syncTimer != null) {
             this.syncTimer.stopIfRunning();
         }
@@ -3033,7 +3033,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * Bit 1 of flags is checked first: flags = 2 or 3 shows PM.19. Otherwise a zero reqStrength is
      * reported before a zero reqWisdom, and only one message shows.
      */
-    public final void validateRequirements() {
+    public final void checkEquipRequirements() {
 
         byte flag=1;
         
@@ -3049,7 +3049,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         }
     }
 
-    public final void validateLevel() {
+    public final void checkRequirement() {
         if ( this.reqLevel == 0) {
             ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("PM.22"));
             return;
@@ -3060,7 +3060,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
      * Needs task flag 2048 and a currentCarry of at least 500000. The OK button (1012) sends 2426.
      */
     public final void confirmExpand() {
-        if (!GameState.getInstance().getTaskManager().hasFlag(2048)) {
+        if (!GameState.getGameState().getTaskManager().hasPermission(2048)) {
             ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("PM.37"));
             return;
         }
@@ -3074,17 +3074,16 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
     }
 
     @Override
-    public final void onDestroy() {
-        // Only the singleton reference is dropped here; the timers are stopped by release2.
-        instance = null;
+    public final void release() {
+        release2();
     }
 
     @Override
-    public final void onPause() {
+    public final void onClose() {
     }
 
     @Override
-    public final void onResume() {
+    public final void onOpen() {
     }
     /**
      * Dialog and menu ids arrive here: 1010 from promptAttachTo, 1011 from confirmBatchUse, the
@@ -3106,7 +3105,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             if (this.pendingItem != null) {
                 this.showWaitDialog(Messages.translate("PM.Msg"));
                 Message2 m = NetManager2.getInstance().newServerMessage(3202);
-                m.appendByte(this.pendingItem.getSubType());
+                m.writeByte(this.pendingItem.getSubType());
                 m.writeByte(1);
                 m.writeLong(this.pendingItem.getCreateTime());
                 m.enqueue();
@@ -3124,12 +3123,12 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 EquipmentProps equip = (EquipmentProps) this.pendingItem;
             // -1 means no slot was chosen, so the item's own slot is used.
             if (this.pendingOp == -1) {
-                    this.pendingOp = (byte) equip.getSlotIndexValue();
+                    this.pendingOp = (byte) equip.getQualityCode();
                 }
 
                 Message2 m = NetManager2.getInstance().newServerMessage(3208);
             m.writeLong(this.pendingItem.getCreateTime());
-                m.appendByte(this.pendingOp);
+                m.writeByte(this.pendingOp);
                 m.enqueue();
                 if (this.pendingDrops != null) {
                 this.pendingDrops.remove(this.pendingItem);
@@ -3154,7 +3153,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             // The confirmed use always sends target byte 1 and no pet index.
             if ((this.pendingItem != null)) {
                 Message2 m = NetManager2.getInstance().newServerMessage(3201);
-            m.appendByte(this.pendingItem.getSubType());
+            m.writeByte(this.pendingItem.getSubType());
             m.writeLong(this.pendingItem.getCreateTime());
                 m.writeByte(1);
                 m.enqueue();
@@ -3181,7 +3180,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
     public final boolean selectItem(short id) {
         return setSlotToggle(id, true);
     }
-    public final void startSyncTimer() {
+    public final void closeStorage() {
         if (this.warehouseReady && this.warehouseItems != null) {
             if (this.syncTimer != null) {
                 this.syncTimer.stopIfRunning();
@@ -3237,7 +3236,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                         Message2 msg = NetManager2.getInstance().newServerMessage(3204);
                         msg.writeByte(2);
                         byte count = (byte) delta.size();
-                        msg.appendByte(count);
+                        msg.writeByte(count);
                         for (byte i = 0; i < count; i++) {
                             PropsBase prop = (PropsBase) delta.get(i);
                             prop.setFlag((byte) 0, false);

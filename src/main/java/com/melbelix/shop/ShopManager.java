@@ -579,7 +579,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
                this.stallItems[i].setType(itemType);
                if(itemType == 1) {
                   EquipmentProps equipProps = (EquipmentProps)this.stallItems[i];
-                  equipProps.setEquipGrade(msg.readByte());
+                  equipProps.setRefineLevel(msg.readByte());
                   equipProps.setRankIndex(msg.readByte());
                } else {
                   this.stallItems[i].setRank(msg.readByte());

@@ -683,12 +683,12 @@ public final class ShopModule implements NoticeManager{
 					short commodit_level	= msg.readShort();
 					byte type				= msg.readByte();
 					
-					// Type 1 entries carry an extra durability byte, plus a level byte only when
-					// durability is 9. All other types get a consumable item.
+					// Type 1 entries carry an extra quality byte, plus a level byte only when
+					// quality is 9. All other types get a consumable item.
 					if (type == 1) {
 						EquipmentProps props = new EquipmentProps();
 						short durability = msg.readByte();
-						props.setDurability(durability);
+						props.setQuality((byte) durability);
 						if (durability == 9) {
 							props.setLevel(msg.readByte());
 						}
@@ -724,7 +724,7 @@ public final class ShopModule implements NoticeManager{
 					shopItem.items[m].setOwnerId(equip_id);
 					shopItem.items[m].setName( commodity_name);
 					shopItem.items[m].setSortOrder((byte)commodit_index);
-					shopItem.items[m].setBindType((byte)bind_type);
+					shopItem.items[m].setBindMode((byte)bind_type);
 					shopItem.items[m].setCount(commodity_category);
 					shopItem.items[m].setFlags(resultFreq);
 				}

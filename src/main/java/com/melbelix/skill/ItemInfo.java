@@ -24,11 +24,11 @@ public final class ItemInfo {
 
     private short stackLimit;
 
-    public final void setQuality(byte in) {
+    public final void setGrade(byte in) {
         this.quality = in;
     }
 
-    public final void setBuyPrice(int in) {
+    public final void setCost(int in) {
         this.buyPrice = in;
     }
 
@@ -36,11 +36,11 @@ public final class ItemInfo {
         this.description = in;
     }
 
-    public final void setIconId(short in) {
+    public final void setMaxLevel(short in) {
         this.iconId = in;
     }
 
-    public final void setDropTable(short[] table) {
+    public final void setRequiredMeridians(short[] table) {
         this.dropTable = table;
     }
 
@@ -52,23 +52,23 @@ public final class ItemInfo {
         return this.description;
     }
 
-    public final void setItemName(String in) {
+    public final void setName(String in) {
         this.itemName = in;
     }
 
-    public final void setSortIndex(int in) {
+    public final void setRequiredEnergy(int in) {
         this.sortIndex = in;
     }
 
-    public final void setPrice(short in) {
+    public final void setId(short in) {
         this.price = in;
     }
 
-    public final short getIconId() {
+    public final short getMaxLevel() {
         return this.iconId;
     }
 
-    public final void setStackLimit(short in) {
+    public final void setRequiredLevel(short in) {
         this.stackLimit = in;
     }
 
@@ -80,7 +80,7 @@ public final class ItemInfo {
         return this.quality;
     }
 
-    public final int getBuyPrice() {
+    public final int getCost() {
         return this.buyPrice;
     }
 
@@ -88,7 +88,7 @@ public final class ItemInfo {
         return this.itemName;
     }
 
-    public final int getSortIndex() {
+    public final int getRequiredEnergy() {
         return this.sortIndex;
     }
 

@@ -47,11 +47,11 @@ public final class QuestInfo {
         return this.questId;
     }
 
-    public final void setDifficulty(byte in) {
+    public final void setGrade(byte in) {
         this.difficulty = in;
     }
 
-    public final void setQuestId(int in) {
+    public final void setId(int in) {
         this.questId = in;
     }
 
@@ -59,43 +59,43 @@ public final class QuestInfo {
         this.name = in;
     }
 
-    public final void setCompleted(boolean in) {
+    public final void setUpgradeAvailable(boolean in) {
         this.completed = in;
     }
 
     /**
-     * The array is kept by reference, so later edits by the caller also change what getRewardIds
+     * The array is kept by reference, so later edits by the caller also change what getPrerequisites
      * returns.
      */
-    public final void setRewardIds(int[] in) {
+    public final void setPrerequisites(int[] in) {
         this.rewardIds = in;
     }
 
-    public final void setMinLevel(byte in) {
+    public final void setRequiredLevel(byte in) {
         this.minLevel = in;
     }
 
-    public final void setTargetCount(int in) {
+    public final void setUpgradeValue(int in) {
         this.targetCount = in;
     }
 
-    public final void setTitle(String in) {
+    public final void setUpgradeNote(String in) {
         this.title = in;
     }
 
-    public final void setLocked(boolean in) {
+    public final void setTradable(boolean in) {
         this.locked = in;
     }
 
-    public final int[] getRewardIds() {
+    public final int[] getPrerequisites() {
         return this.rewardIds;
     }
 
-    public final void setMaxLevel(byte in) {
+    public final void setRequiredUnionLevel(byte in) {
         this.maxLevel = in;
     }
 
-    public final void setTimeLimit(int in) {
+    public final void setPrice(int in) {
         this.timeLimit = in;
     }
 
@@ -103,19 +103,19 @@ public final class QuestInfo {
         this.description = in;
     }
 
-    public final void setVisible(boolean in) {
+    public final void setHasPrerequisites(boolean in) {
         this.visible = in;
     }
 
-    public final boolean isCompleted() {
+    public final boolean isUpgradable() {
         return this.completed;
     }
 
-    public final void setPhase(byte in) {
+    public final void setUpgradeStage(byte in) {
         this.phase = in;
     }
 
-    public final void setProgress(int in) {
+    public final void setCost(int in) {
         this.progress = in;
     }
 
@@ -127,40 +127,52 @@ public final class QuestInfo {
         return this.name;
     }
 
-    public final void setReward(byte in) {
+    public final void setListType(byte in) {
         this.reward = in;
     }
 
-    public final int getTargetCount() {
+    public final int getUpgradeValue() {
         return this.targetCount;
     }
 
-    public final void setOwnerType(byte in) {
+    public final void setCategory(byte in) {
         this.ownerType = in;
     }
 
-    public final byte getDifficulty() {
+    public final byte getGrade() {
         return this.difficulty;
     }
 
-    public final byte getMinLevel() {
+    public final byte getRequiredLevel() {
         return this.minLevel;
     }
 
-    public final int getTimeLimit() {
+    public final int getPrice() {
         return this.timeLimit;
     }
 
-    public final byte getMaxLevel() {
+    public final byte getRequiredUnionLevel() {
         return this.maxLevel;
     }
 
-    public final String getTitle() {
+    public final String getEffectText() {
         return this.title;
     }
 
     public final String getDescription() {
         return this.description;
+    }
+
+    public final byte getCategory() {
+        return this.ownerType;
+    }
+
+    public final boolean hasPrerequisites() {
+        return this.visible;
+    }
+
+    public final int getCost() {
+        return this.progress;
     }
 
     public final byte getReward() {

@@ -77,55 +77,55 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			return "";
 		
 		MarkupBuilder helper = new MarkupBuilder();
-		helper.append((Object) Messages.translate("SkillModule.22"));
-		helper.append((Object) skill.getName());
-		helper.append((Object) "\n");
-		helper.append((Object) Messages.translate("SkillModule.24"));
+		helper.appendObject((Object) Messages.translate("SkillModule.22"));
+		helper.appendObject((Object) skill.getName());
+		helper.appendObject((Object) "\n");
+		helper.appendObject((Object) Messages.translate("SkillModule.24"));
 		
 		if (skill.getDescription() == null) {
-			helper.append((Object) Messages.translate("SkillModule.25"));
-			helper.append((Object) "\n");
+			helper.appendObject((Object) Messages.translate("SkillModule.25"));
+			helper.appendObject((Object) "\n");
 		} else {
-			helper.append((Object) skill.getDescription());
-			helper.append((Object) "\n");
+			helper.appendObject((Object) skill.getDescription());
+			helper.appendObject((Object) "\n");
 		}
 		
 		if (skill.isUpgradable()) {
-			helper.append((Object) Messages.translate("SkillModule.28"));
+			helper.appendObject((Object) Messages.translate("SkillModule.28"));
 			
 			if (skill.hasPrerequisites()) {
-				helper.append((Object) "\n");
-				helper.append((Object) Messages.translate("SkillModule.30"));
+				helper.appendObject((Object) "\n");
+				helper.appendObject((Object) Messages.translate("SkillModule.30"));
 				final int[] grp = skill.getPrerequisites();
 				
 				if (grp != null)
 					for (int i = 0; i < grp.length; i++) {
 						if (i > 0)
-							helper.append((Object) "、");
+							helper.appendObject((Object) "、");
 						
 						QuestInfo prereq = GameState.getGameState().getRoleStatus().findGroupSkill(grp[i]);
 						
 						if (prereq != null)
-							helper.append((Object) (prereq.getName() + (grp[i] % 100) + Messages.translate("SkillModule.32")));
+							helper.appendObject((Object) (prereq.getName() + (grp[i] % 100) + Messages.translate("SkillModule.32")));
 					}
 			}
 			
-			helper.append((Object) "\n");
-			helper.append((Object) Messages.translate("SkillModule.34"));
-			helper.append((Object) (skill.getRequiredLevel() + ""));
-			helper.append((Object) "\n");
-			helper.append((Object) (Messages.translate("SkillModule.37") + skill.getRequiredUnionLevel()));
-			helper.append((Object) "\n");
+			helper.appendObject((Object) "\n");
+			helper.appendObject((Object) Messages.translate("SkillModule.34"));
+			helper.appendObject((Object) (skill.getRequiredLevel() + ""));
+			helper.appendObject((Object) "\n");
+			helper.appendObject((Object) (Messages.translate("SkillModule.37") + skill.getRequiredUnionLevel()));
+			helper.appendObject((Object) "\n");
 			
-			helper.append((Object) (Messages.translate("SkillModule.39") + skill.getCost()));
-			helper.append((Object) "\n");
-			helper.append((Object) Messages.translate("SkillModule.41"));
-			helper.append((Object) "\n");
-			helper.append((Object) skill.getEffectText());
-			helper.append((Object) "\n");
+			helper.appendObject((Object) (Messages.translate("SkillModule.39") + skill.getCost()));
+			helper.appendObject((Object) "\n");
+			helper.appendObject((Object) Messages.translate("SkillModule.41"));
+			helper.appendObject((Object) "\n");
+			helper.appendObject((Object) skill.getEffectText());
+			helper.appendObject((Object) "\n");
 		}
 		
-		return helper.toText();
+		return helper.build();
 	}
 
 	public static void requestAll() {
@@ -165,15 +165,15 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	private void showMessage(String text) {
 		if (dialog == null) {
 			dialog = GameClient.getInstance().getConnection();
-			dialog.setModal(true);
-			dialog.setMessage(Messages.translate("SkillModule.0"));
+			dialog.setActive2(true);
+			dialog.setTitle(Messages.translate("SkillModule.0"));
 		}
 		
-		dialog.setMessage(text);
-		dialog.refresh();
+		dialog.setTitle(text);
+		dialog.reselect();
 		
 		if (!dialog.isVisible())
-			dialog.show();
+			dialog.popupCentered();
 	}
 
 	/**
@@ -183,17 +183,17 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	public static boolean meetsRequirements(UnitStats skill) {
 		boolean successful = false;
 		
-		final short requiredLvl = skill.getRequiredLevel();
-		final PlayerUnit player = GameSession.getInstance().getPlayer();
+		final short requiredLvl = skill.getDamage();
+		final PlayerUnit player = GameSession.getInstance().getMainRole();
 		
 		if (player.getLevel() >= requiredLvl && 
 			player.getGrade() >= skill.getRequiredGrade()) {
-			final int requiredEnergy = skill.getRequiredEnergy();
+			final int requiredEnergy = skill.getDuration();
 			
 			if (player.detachFollowers() + player.getEnergy() < requiredEnergy)
 				return successful;
 			
-			final int requiredCost = skill.getCost();
+			final int requiredCost = skill.getCooldown();
 			final int energyStack = player.getGold();
 			
 			if ((long) (player.getPills() + energyStack) < requiredCost)
@@ -233,7 +233,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		for (; i < size; i++) {
 			entry = (QuestInfo) skillDefs.get(i);
 
-			if (skillId / 100 == entry.getId() / 100) {
+			if (skillId / 100 == entry.getQuestId() / 100) {
 				return entry;
 			}
 		}
@@ -258,8 +258,8 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		int gold    = msg.readInt();
 		int pill    = msg.readInt();
 		
-		GameSession.getInstance().getPlayer().setGold(gold);
-		GameSession.getInstance().getPlayer().setPills(pill);
+		GameSession.getInstance().getMainRole().setGold(gold);
+		GameSession.getInstance().getMainRole().setPills(pill);
 		
 		QuestInfo skill = findGroupSkill(skillId);
 
@@ -267,7 +267,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			skill.setId(skillId);
 			skill.setGrade(skill.getGrade());
 			skill.setPrice(skill.getPrice());
-			skill.setEffectText(skill.getEffectText());
+			skill.setDescription(skill.getEffectText());
 			
 			boolean upgradable = msg.readBoolean();
 			skill.setUpgradeAvailable(upgradable);
@@ -328,23 +328,23 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		ArrayBackedList infeasible = new ArrayBackedList();
 
 		while (skills.size() > 0) {
-			UnitStats skill = (UnitStats) skills.remove(0);
+			UnitStats skill = (UnitStats) skills.removeAt(0);
 
 			if (meetsRequirements(skill)) {
-				enabled.add(skill);
+				enabled.addLast(skill);
 			} else {
-				infeasible.add(skill);
+				infeasible.addLast(skill);
 			}
 		}
 
 		skills.clear();
 
 		while (enabled.size() > 0) {
-			skills.add(enabled.remove(0));
+			skills.addLast(enabled.removeAt(0));
 		}
 		
 		while (infeasible.size() > 0) {
-			skills.add(infeasible.remove(0));
+			skills.addLast(infeasible.removeAt(0));
 		}
 	}
 	
@@ -378,7 +378,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		
 		for (int i = 0; i < n; i++) {
 			QuestInfo def = new QuestInfo();
-			skillDefs.add(def);
+			skillDefs.addLast(def);
 			def.setListType(type);
 			
 			int roleSkillId = msg.readInt();
@@ -426,7 +426,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				
 				def.setGrade(level);
 				def.setPrice(energy);
-				def.setEffectText(description);
+				def.setDescription(description);
 			}
 			
 			boolean affordable = msg.readBoolean();
@@ -514,7 +514,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		hideDialog();
 		
 		// Only learn results (2205) have this layout; any other message is left unread.
-		if (msg.getOpcode() != 2205)
+		if (msg.getMsgId() != 2205)
 			return;
 
 		int id = msg.readInt();
@@ -545,8 +545,8 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			final int gold = msg.readInt();
 			final int effect = msg.readInt();
 			
-			GameSession.getInstance().getPlayer().setPoints(gold);
-			GameSession.getInstance().getPlayer().setEnergy(effect);
+			GameSession.getInstance().getMainRole().setPoints(gold);
+			GameSession.getInstance().getMainRole().setEnergy(effect);
 			
 			final int lastId = id;
 			
@@ -572,19 +572,19 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				UnitStats known = findOwnedSkill(id);
 				UnitStats webster = findActiveSkill(id);
 				
-				final int store = GameSession.getInstance().getPlayer().getGold();
-				final int pill = GameSession.getInstance().getPlayer().getPills();
+				final int store = GameSession.getInstance().getMainRole().getGold();
+				final int pill = GameSession.getInstance().getMainRole().getPills();
 				
 				// Pills are spent first and only the shortfall comes out of gold: a cost of 50
 				// with 30 pills and 100 gold leaves 0 pills and 80 gold.
-				if (pill >= webster.getCost()) {
-					GameSession.getInstance().getPlayer().setPills(pill - webster.getCost());
+				if (pill >= webster.getCooldown()) {
+					GameSession.getInstance().getMainRole().setPills(pill - webster.getCooldown());
 				} else {
-					final int delta = webster.getCost() - pill;
+					final int delta = webster.getCooldown() - pill;
 					final int result = store - delta;
 					
-					GameSession.getInstance().getPlayer().setPills(0);
-					GameSession.getInstance().getPlayer().setGold(result);
+					GameSession.getInstance().getMainRole().setPills(0);
+					GameSession.getInstance().getMainRole().setGold(result);
 				}
 				
 				if (known == null) {
@@ -592,52 +592,52 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 					
 					if (webster == null) {
 						if (Logger.instance.isDebugEnabled())
-							Logger.instance.debug(Messages.translate("SkillModule.87")).flush();
+							Logger.instance.debug(Messages.translate("SkillModule.87")).newLine();
 						
 						return;
 					}
 
-					known.setId(id);
+					known.setMaxHp(id);
 					
-					known.setLevelLimit(webster.getLevelLimit());
-					known.setIconId(webster.getIconId());
-					known.setName(webster.getName());
+					known.setLevelLimit(webster.getTier());
+					known.setSkillId(webster.getIconId());
+					known.setDisplayName(webster.getDisplayName());
 					known.setMaxLevel(webster.getMaxLevel());
 					known.setSlot(webster.getSlot());
 					known.setSortOrder(webster.getSortOrder());
 					
 					known.setPower(webster.getPower());
 					known.setRange(webster.getRange());
-					known.setTargetCount(webster.getTargetCount());
-					known.setEnabledState(webster.getEnabledState());
-					known.setCooldown(webster.getCooldown());
-					known.setCastTime(webster.getCastTime());
-					known.setHitCount(webster.getHitCount());
-					known.setEffectMask(webster.getEffectMask());
-					known.setDescription(webster.getDescription());
-					known.setPassive(webster.isPassive());
+					known.setRank(webster.getRank());
+					known.setElementType(webster.getElementType());
+					known.setHealth(webster.getHealth());
+					known.setSpeed(webster.getCastTime());
+					known.setCost(webster.getCost());
+					known.setEffectMask(webster.getFlags());
+					known.setIconName(webster.getIconName());
+					known.setEnabled(webster.isEnabled());
 
-					ownedSkills.add(known);
+					ownedSkills.addLast(known);
 				} else {
-					known.setId(id);
+					known.setMaxHp(id);
 					
-					known.setLevelLimit(webster.getLevelLimit());
-					known.setIconId(webster.getIconId());
-					known.setName(webster.getName());
+					known.setLevelLimit(webster.getTier());
+					known.setSkillId(webster.getIconId());
+					known.setDisplayName(webster.getDisplayName());
 					known.setMaxLevel(webster.getMaxLevel());
 					known.setSlot(webster.getSlot());
 					known.setSortOrder(webster.getSortOrder());
-					known.setDescription(webster.getDescription());
-					known.setPassive(webster.isPassive());
+					known.setIconName(webster.getIconName());
+					known.setEnabled(webster.isEnabled());
 					
 					known.setPower(webster.getPower());
 					known.setRange(webster.getRange());
-					known.setTargetCount(webster.getTargetCount());
-					known.setEnabledState(webster.getEnabledState());
-					known.setCooldown(webster.getCooldown());
-					known.setCastTime(webster.getCastTime());
-					known.setHitCount(webster.getHitCount());
-					known.setEffectMask(webster.getEffectMask());
+					known.setRank(webster.getRank());
+					known.setElementType(webster.getElementType());
+					known.setHealth(webster.getHealth());
+					known.setSpeed(webster.getCastTime());
+					known.setCost(webster.getCost());
+					known.setEffectMask(webster.getFlags());
 				}
 
 				// The active entry describes the next level to learn, so after a learn it moves up
@@ -647,23 +647,23 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				final int calved = id;
 				
 				if (calved % 100 <= preview.getMaxLevel()) {
-					webster.setId(calved);
+					webster.setMaxHp(calved);
 
-					webster.setRequiredLevel(atk);
+					webster.setDamage(atk);
 					webster.setRequiredEnergy(cd);
-					webster.setCost(interval);
+					webster.setCooldown(interval);
 
 					webster.setRequiredMeridians(upgradeCost);
 
 					webster.setRequiredGrade(virtuePrice);
 					webster.setRequiredRank(abilityPrice);
-					webster.setCooldown(level);
-					webster.setDescription(name);
+					webster.setHealth(level);
+					webster.setIconName(name);
 
 					notifyListeners(webster, EVENT_SKILL_CHANGED);
 					
-					GameState.getGameState().addChatMsg(Messages.translate("SkillModule.88") + known.getName() + 
-														   "] " + (known.getId() % 100) + Messages.translate("SkillModule.90"), 0xff0000);
+					GameState.getGameState().addChatLine(Messages.translate("SkillModule.88") + known.getDisplayName() + 
+														   "] " + (known.getMaxHp() % 100) + Messages.translate("SkillModule.90"), 0xff0000);
 				}
 			} else {
 				// At the last level no requirements follow; the skill is copied into the owned
@@ -673,65 +673,65 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				if (newSkill == null) {
 					newSkill = new UnitStats();
 
-					ownedSkills.add(newSkill);
+					ownedSkills.addLast(newSkill);
 				}
 				
 				UnitStats webster = findActiveSkill(id);
 				
 				if (webster != null) {
-					final int store = GameSession.getInstance().getPlayer().getGold();
-					final int pill = GameSession.getInstance().getPlayer().getPills();
+					final int store = GameSession.getInstance().getMainRole().getGold();
+					final int pill = GameSession.getInstance().getMainRole().getPills();
 					
-					if (pill >= webster.getCost()) {
-						GameSession.getInstance().getPlayer().setPills(pill - webster.getCost());
+					if (pill >= webster.getCooldown()) {
+						GameSession.getInstance().getMainRole().setPills(pill - webster.getCooldown());
 					} else {
-						final int delta = webster.getCost() - pill;
+						final int delta = webster.getCooldown() - pill;
 						final int result = store - delta;
 						
-						GameSession.getInstance().getPlayer().setPills(0);
-						GameSession.getInstance().getPlayer().setGold(result);
+						GameSession.getInstance().getMainRole().setPills(0);
+						GameSession.getInstance().getMainRole().setGold(result);
 					}
 					
-					newSkill.setId(id);
+					newSkill.setMaxHp(id);
 					
-					newSkill.setLevelLimit(webster.getLevelLimit());
-					newSkill.setIconId(webster.getIconId());
-					newSkill.setName(webster.getName());
+					newSkill.setLevelLimit(webster.getTier());
+					newSkill.setSkillId(webster.getIconId());
+					newSkill.setDisplayName(webster.getDisplayName());
 					newSkill.setMaxLevel(webster.getMaxLevel());
 					newSkill.setSlot(webster.getSlot());
 					newSkill.setSortOrder(webster.getSortOrder());
 					
-					newSkill.setDescription(webster.getDescription());
-					newSkill.setPassive(webster.isPassive());
+					newSkill.setIconName(webster.getIconName());
+					newSkill.setEnabled(webster.isEnabled());
 
 					newSkill.setPower(webster.getPower());
 					newSkill.setRange(webster.getRange());
-					newSkill.setTargetCount(webster.getTargetCount());
-					newSkill.setEnabledState(webster.getEnabledState());
-					newSkill.setCooldown(webster.getCooldown());
-					newSkill.setCastTime(webster.getCastTime());
-					newSkill.setHitCount(webster.getHitCount());
-					newSkill.setEffectMask(webster.getEffectMask());
+					newSkill.setRank(webster.getRank());
+					newSkill.setElementType(webster.getElementType());
+					newSkill.setHealth(webster.getHealth());
+					newSkill.setSpeed(webster.getCastTime());
+					newSkill.setCost(webster.getCost());
+					newSkill.setEffectMask(webster.getFlags());
 
-					activeSkills.removeElement(webster);
+					activeSkills.remove(webster);
 					
 					notifyListeners(webster, EVENT_SKILL_CHANGED);
 					
-					GameState.getGameState().addChatMsg(Messages.translate("SkillModule.84") + newSkill.getName() + 
-														   "] " + (newSkill.getId() % 100) + Messages.translate("SkillModule.86"), 0xff0000);
+					GameState.getGameState().addChatLine(Messages.translate("SkillModule.84") + newSkill.getDisplayName() + 
+														   "] " + (newSkill.getMaxHp() % 100) + Messages.translate("SkillModule.86"), 0xff0000);
 				}
 			}
 		}
 	}
 	
 	private void readLearnableSkills(Message2 msg) {
-		if (msg.getOpcode() != 2201)
+		if (msg.getMsgId() != 2201)
 			return;
 		
 		int masterId = msg.readInt();
 		
 		// The first int is stored as the player's energy.
-		GameSession.getInstance().getPlayer().setEnergy(masterId);
+		GameSession.getInstance().getMainRole().setEnergy(masterId);
 		
 		int i      = 0;
 		final int size = msg.readByte(); // 条数
@@ -750,29 +750,29 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			if (skill == null) {
 				skill = new UnitStats();
 				
-				skill.setId(skillId);
+				skill.setMaxHp(skillId);
 
 				skill.setLevelLimit(msg.readByte());
-				skill.setName(msg.readString());
+				skill.setDisplayName(msg.readString());
 				skill.setMaxLevel(msg.readByte());
-				skill.setIconId(msg.readShort());
+				skill.setSkillId(msg.readShort());
 				skill.setSortOrder(msg.readByte());
 				skill.setSlot(msg.readByte());
 				
-				skill.setPassive(msg.readBoolean());
+				skill.setEnabled(msg.readBoolean());
 				
-				activeSkills.add(skill);
+				activeSkills.addLast(skill);
 			} else {
-				skill.setId(skillId);
+				skill.setMaxHp(skillId);
 
 				skill.setLevelLimit(msg.readByte());
-				skill.setName(msg.readString());
+				skill.setDisplayName(msg.readString());
 				skill.setMaxLevel(msg.readByte());
-				skill.setIconId(msg.readShort());
+				skill.setSkillId(msg.readShort());
 				skill.setSortOrder(msg.readByte());
 				skill.setSlot(msg.readByte());
 				
-				skill.setPassive(msg.readBoolean());
+				skill.setEnabled(msg.readBoolean());
 			}
 
 			ids[i] = skillId;
@@ -783,7 +783,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// Asks for the details (2203) of every id in this list; readSkillDetails fills in their
 		// requirements.
 		if (ids.length > 0) {
-			Message2 req = NetManager2.getInstance().createMessage(2203);
+			Message2 req = NetManager2.getInstance().newServerMessage(2203);
 			req.writeByte(ids.length);
 
 			for (i = 0; i < ids.length; i++)
@@ -795,7 +795,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	}
 	
 	private void readSkillUpdates(Message2 msg) {
-		if (msg.getOpcode() != 2204)
+		if (msg.getMsgId() != 2204)
 			return;
 		
 		byte size   = msg.readByte();
@@ -836,22 +836,22 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			// next entry aligned.
 			if (skill == null) {
 				if (Logger.instance.isDebugEnabled()) {
-					Logger.instance.debug(Messages.translate("SkillModule.49")).flush();
+					Logger.instance.debug(Messages.translate("SkillModule.49")).newLine();
 				}
 			} else {
 				skill.setPower(power);
 				skill.setRange(range);
-				skill.setEnabledState(state);
-				skill.setTargetCount(targets);
-				skill.setCastTime(castTime);
-				skill.setSortOrder(order);
-				skill.setHitCount(hits);
-				skill.setCooldown(cooldown);
+				skill.setElementType(state);
+				skill.setRank(targets);
+				skill.setSpeed(castTime);
+				skill.setDefense(order);
+				skill.setCost(hits);
+				skill.setHealth(cooldown);
 				skill.setEffectMask(effectMask);
-				skill.setDescription(description);
+				skill.setIconName(description);
 				
 				skill.setFirstEnhanceState(firstState);
-				skill.setFirstEnhanceUnlocked(firstUnlocked);
+				skill.setPriority(firstUnlocked);
 				if(firstUnlocked==1){
 					skill.setFirstEnhanceName(name);
 					skill.setFirstEnhanceDescription(desp);
@@ -873,13 +873,13 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// The draft entry, with id -1 and icon -1, is rebuilt each time the owned list arrives and
 		// is kept outside ownedSkills.
 		draftSkill = new UnitStats();
-		draftSkill.setDescription(Messages.translate("SkillModule.50"));
-		draftSkill.setName(Messages.translate("SkillModule.51"));
-		draftSkill.setId(-1);
-		draftSkill.setIconId((short) -1);
-		draftSkill.setTargetCount((byte) 1);
-		draftSkill.setSortOrder(0);
-		draftSkill.setCastTime((short) 8);
+		draftSkill.setIconName(Messages.translate("SkillModule.50"));
+		draftSkill.setDisplayName(Messages.translate("SkillModule.51"));
+		draftSkill.setMaxHp(-1);
+		draftSkill.setSkillId((short) -1);
+		draftSkill.setRank((byte) 1);
+		draftSkill.setDefense(0);
+		draftSkill.setSpeed((short) 8);
 		
 		// This value is charged for each enhancement reply (2213).
 		upgradeCost = msg.readInt();
@@ -896,29 +896,29 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			if (def == null) {
 				def = new UnitStats();
 				
-				def.setId(skillId);
+				def.setMaxHp(skillId);
 
 				def.setLevelLimit(msg.readByte());
-				def.setName(msg.readString());
+				def.setDisplayName(msg.readString());
 				def.setMaxLevel(msg.readByte());
-				def.setIconId(msg.readShort());
+				def.setSkillId(msg.readShort());
 				def.setSortOrder(msg.readByte());
 				def.setSlot(msg.readByte());
 				
-				def.setPassive(msg.readBoolean());
+				def.setEnabled(msg.readBoolean());
 
-				ownedSkills.add(def);
+				ownedSkills.addLast(def);
 			} else {
-				def.setId(skillId);
+				def.setMaxHp(skillId);
 
 				def.setLevelLimit(msg.readByte());
-				def.setName(msg.readString());
+				def.setDisplayName(msg.readString());
 				def.setMaxLevel(msg.readByte());
-				def.setIconId(msg.readShort());
+				def.setSkillId(msg.readShort());
 				def.setSortOrder(msg.readByte());
 				def.setSlot(msg.readByte());
 				
-				def.setPassive(msg.readBoolean());
+				def.setEnabled(msg.readBoolean());
 			}
 
 			ids[i] = skillId;
@@ -935,7 +935,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 					UnitStats src = (UnitStats) owned.get(j);
 					UnitStats dest = (UnitStats) owned.get(k);
 					
-					if (src.getId() / 100 < dest.getId() / 100) {
+					if (src.getMaxHp() / 100 < dest.getMaxHp() / 100) {
 						owned.set(k, src);
 						owned.set(j, dest);
 					}
@@ -944,7 +944,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 
 		// Asks for the details (2204) of every owned id; readSkillUpdates fills them in.
 		if (ids.length > 0) {
-			Message2 req = NetManager2.getInstance().createMessage(2204);
+			Message2 req = NetManager2.getInstance().newServerMessage(2204);
 			req.writeByte(ids.length);
 
 			for (i = 0; i < ids.length; i++)
@@ -958,7 +958,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	private int upgradeCost;
 
 	private void readSkillDetails(Message2 msg) {
-		if (msg.getOpcode() != 2203)
+		if (msg.getMsgId() != 2203)
 			return;
 		
 		// The waiting dialog is closed before the details are applied.
@@ -971,7 +971,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 
 			if (skill == null) {
 				if (Logger.instance.isDebugEnabled()) {
-					Logger.instance.debug(Messages.translate("SkillModule.44")).flush();
+					Logger.instance.debug(Messages.translate("SkillModule.44")).newLine();
 				}
 				continue;
 			}
@@ -1002,27 +1002,27 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			
 			skill.setPower(power);
 			skill.setRange(range);
-			skill.setEnabledState(state);
-			skill.setCastTime(castTime);
-			skill.setSortOrder(order);
-			skill.setTargetCount(targets);
-			skill.setHitCount(hits);
-			skill.setRequiredLevel(requiredLevel);
+			skill.setElementType(state);
+			skill.setSpeed(castTime);
+			skill.setDefense(order);
+			skill.setRank(targets);
+			skill.setCost(hits);
+			skill.setDamage(requiredLevel);
 			skill.setRequiredEnergy(requiredEnergy);
-			skill.setCost(cost);
+			skill.setCooldown(cost);
 			skill.setEffectMask(mEffect);
 			
 			skill.setRequiredMeridians(medium);
 			
 			skill.setRequiredGrade(grade);
 			skill.setRequiredRank(rank);
-			skill.setCooldown(cooldown);
-			skill.setDescription(effectName);
+			skill.setHealth(cooldown);
+			skill.setIconName(effectName);
 		}
 	}
 
 	private void readPassiveUpdate(Message2 msg) {
-		if (msg.getOpcode() != 2209) {
+		if (msg.getMsgId() != 2209) {
 			return;
 		}
 
@@ -1050,7 +1050,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			if (skill == null) {
 				if (Logger.instance.isDebugEnabled()) {
 					Logger.instance.debug(Messages.translate("SkillModule.96") + skillId)
-					.flush();
+					.newLine();
 				}
 
 				continue;
@@ -1066,7 +1066,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	}
 
 	private void readPassiveNames(Message2 msg) {
-		if (msg.getOpcode() != 2210) {
+		if (msg.getMsgId() != 2210) {
 			return;
 		}
 
@@ -1079,7 +1079,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 
 			if (skill == null) {
 				if (Logger.instance.isDebugEnabled())
-					Logger.instance.debug(Messages.translate("SkillModule.97") + skillId).flush();
+					Logger.instance.debug(Messages.translate("SkillModule.97") + skillId).newLine();
 				
 				continue;
 			}
@@ -1089,21 +1089,21 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	}
 	
 	private static void requestOwned() {
-		Message2 req = NetManager2.getInstance().createMessage(2202);
+		Message2 req = NetManager2.getInstance().newServerMessage(2202);
 		
 		NetManager2.getInstance();
 		TaskQueue.getIoQueue().submit(req);
 	}
 	
 	private static void requestCatalog() {
-		Message2 req = NetManager2.getInstance().createMessage(2208);
+		Message2 req = NetManager2.getInstance().newServerMessage(2208);
 		
 		NetManager2.getInstance();
 		TaskQueue.getIoQueue().submit(req);
 	}
 
 	private static void requestLearnable() {
-		Message2 req = NetManager2.getInstance().createMessage(2201);
+		Message2 req = NetManager2.getInstance().newServerMessage(2201);
 		
 		NetManager2.getInstance();
 		TaskQueue.getIoQueue().submit(req);
@@ -1149,7 +1149,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	public final void tryLearnSkill(int param, long value) {
 		UnitStats skill = findOwnedSkill(param);
 		
-		if (skill != null && skill.getId() % 100 >= skill.getMaxLevel()) {
+		if (skill != null && skill.getMaxHp() % 100 >= skill.getMaxLevel()) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.52"), 
 										   Messages.translate("SkillModule.53"));
 			
@@ -1162,14 +1162,14 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		if (def == null) {
 			if (Logger.instance.isErrorEnabled())
 				Logger.instance.error(Messages.translate("SkillModule.54") + skillId + 
-								  Messages.translate("SkillModule.55")).flush();
+								  Messages.translate("SkillModule.55")).newLine();
 			
 			return;
 		}
 
-		PlayerUnit player = GameSession.getInstance().getPlayer();
+		PlayerUnit player = GameSession.getInstance().getMainRole();
 		
-		final short intWis = def.getRequiredLevel();
+		final short intWis = def.getDamage();
 		
 		if (player.getLevel() < intWis) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.56"), 
@@ -1200,7 +1200,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			}
 		}
 
-		final int requiredEnergy = def.getRequiredEnergy();
+		final int requiredEnergy = def.getDuration();
 		
 		if (player.detachFollowers() + player.getEnergy() < requiredEnergy) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.63"), 
@@ -1209,7 +1209,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			return;
 		}
 		
-		final int requiredCost = def.getCost();
+		final int requiredCost = def.getCooldown();
 		final int energyStack = player.getGold();
 		
 		// Pills and gold together must cover the cost; the payment later takes pills first.
@@ -1227,7 +1227,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// the first call asks for confirmation, the confirmed call sends the request
 		if (confirmPending || idx != -1) {
 			if (!confirmPending) {
-				ItemTooltipHelper.openWindow(Messages.translate("SkillModule.71"), Messages.translate("SkillModule.72") + (def.getId() % 100) + Messages.translate("SkillModule.73") + def.getName() + Messages.translate("SkillModule.74"), Messages.translate("SkillModule.75"), EVENT_CONFIRM_YES, Messages.translate("SkillModule.76"), EVENT_CONFIRM_NO, this);
+				ItemTooltipHelper.openWindow(Messages.translate("SkillModule.71"), Messages.translate("SkillModule.72") + (def.getMaxHp() % 100) + Messages.translate("SkillModule.73") + def.getDisplayName() + Messages.translate("SkillModule.74"), Messages.translate("SkillModule.75"), EVENT_CONFIRM_YES, Messages.translate("SkillModule.76"), EVENT_CONFIRM_NO, this);
 				
 				confirmPending = true;
 				pendingLearnId = param;
@@ -1240,7 +1240,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				
 				showMessage(Messages.translate("SkillModule.77"));
 				
-				Message2 req = NetManager2.getInstance().createMessage(2205);
+				Message2 req = NetManager2.getInstance().newServerMessage(2205);
 				
 				req.writeInt(param);
 				req.writeLong(value);
@@ -1280,7 +1280,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			int pick = groupId / 100;
 			
 			for (int i = g; i < passiveSkills.size(); i++) {
-				short tmp = ((ItemInfo) passiveSkills.get(i)).getId();
+				short tmp = ((ItemInfo) passiveSkills.get(i)).getPrice();
 				int u = tmp / 100;
 				
 				if (pick == u)
@@ -1303,7 +1303,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			int pick = groupId / 100;
 			
 			for (int i = 0; i < passiveSkills.size(); i++) {
-				if (pick == ((ItemInfo) passiveSkills.get(i)).getId() / 100) {
+				if (pick == ((ItemInfo) passiveSkills.get(i)).getPrice() / 100) {
 					success = true;
 					
 					break;
@@ -1359,7 +1359,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		for (; i < s; i++) {
 			def = (UnitStats) activeSkills.get(i);
 			
-			if (group == def.getId() / 100)
+			if (group == def.getMaxHp() / 100)
 				return def;
 		}
 		
@@ -1379,7 +1379,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		for (; i < s; i++) {
 			def = (ItemInfo) knownSkills.get(i);
 			
-			if (group == def.getId() / 100)
+			if (group == def.getPrice() / 100)
 				return def;
 		}
 		
@@ -1424,7 +1424,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			// Matching is by skill group (id / 100), so any level of a group is found. In Java -1
 			// / 100 is 0, so a lookup with -1 returns an entry whose id is -1 or the first entry
 			// of group 0.
-			if (skillId == -1 && def.getId() == skillId || group == def.getId() / 100) {
+			if (skillId == -1 && def.getMaxHp() == skillId || group == def.getMaxHp() / 100) {
 				return def;
 			}
 		}
@@ -1461,7 +1461,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				skill.setName(name);
 				skill.setMaxLevel(maxLevel);
 
-				knownSkills.add(skill);
+				knownSkills.addLast(skill);
 			} else {
 				skill.setId(skillId);
 				skill.setName(name);
@@ -1474,7 +1474,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// Requests the requirements (2209) for the ids just listed; readPassiveUpdate applies
 		// them.
 		if (ids.length > 0) {
-			Message2 req = NetManager2.getInstance().createMessage(2209);
+			Message2 req = NetManager2.getInstance().newServerMessage(2209);
 			req.writeByte(ids.length);
 
 			for (i = 0; i < ids.length; i++)
@@ -1511,7 +1511,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				skill.setName(name);
 				skill.setMaxLevel(maxLevel);
 
-				passiveSkills.add(skill);
+				passiveSkills.addLast(skill);
 			} else {
 				skill.setId(skillId);
 				skill.setName(name);
@@ -1524,7 +1524,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// them.
 		if (ids.length > 0) {
 			if (ids.length > 0) {
-				Message2 req = NetManager2.getInstance().createMessage(2210);
+				Message2 req = NetManager2.getInstance().newServerMessage(2210);
 				req.writeByte(ids.length);
 	
 				for (i = 0; i < ids.length; i++) {
@@ -1550,7 +1550,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		for (; i < s; i++) {
 			def = (ItemInfo) passiveSkills.get(i);
 			
-			if (def.getId() / 100 == group)
+			if (def.getPrice() / 100 == group)
 				return def;
 		}
 		
@@ -1584,13 +1584,13 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	 */
 	public final void addListener(EngineListener l) {
 		if (listeners != null) {
-			listeners.add(l);
+			listeners.addLast(l);
 		}
 	}
 	
 	public final void removeListener(EngineListener l) {
 		if (listeners != null && !listeners.isEmpty()) {
-			listeners.removeElement(l);
+			listeners.remove(l);
 		}
 	}
 	
@@ -1623,7 +1623,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		requestOwned();
 		
 		if (Logger.instance.isDebugEnabled())
-			Logger.instance.debug(Messages.translate("SkillModule.154")).flush();
+			Logger.instance.debug(Messages.translate("SkillModule.154")).newLine();
 
 		// Resource layout: an int count, then for each record an int group id, a UTF name and
 		// three ints, stored as max level, required level and required rank. A count of 0 or less
@@ -1670,13 +1670,13 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			}
 			
 			if (Logger.instance.isDebugEnabled())
-				Logger.instance.debug(Messages.translate("SkillModule.155")).flush();
+				Logger.instance.debug(Messages.translate("SkillModule.155")).newLine();
 		}
 
 		// The queue used by execute exists only from this point on.
 		pendingPackets = new ArrayBackedList();
 		
-		NetManager2.getInstance().createMessage(2435).send();
+		NetManager2.getInstance().newServerMessage(2435).enqueue();
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	}
 
 	public final void notifyAffordable() {
-		byte level = GameSession.getInstance().getPlayer().getLevel();
+		byte level = GameSession.getInstance().getMainRole().getLevel();
 		
 		if (activeSkills == null || activeSkills.isEmpty())
 			return;
@@ -1760,13 +1760,13 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 
 			// For a skill whose required level the player has reached, a message is added only
 			// when its slot equals the slot from findEquippedIndex.
-			if (level >= skill.getRequiredLevel()) {
+			if (level >= skill.getDamage()) {
 				if (idx != skill.getSlot())
 					continue;
 				
-				int smth = skill.getId() % 100;
+				int smth = skill.getMaxHp() % 100;
 				GameState.getGameState().getMessageBox()
-				.addMessage((byte) -1, Messages.translate("SkillModule.150") + skill.getName() + Messages.translate("SkillModule.151")
+				.sendChat((byte) -1, Messages.translate("SkillModule.150") + skill.getDisplayName() + Messages.translate("SkillModule.151")
 										+ smth + Messages.translate("SkillModule.152"));
 			}
 		}
@@ -1775,7 +1775,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// more message is added.
 		if (level > 10 && size > 1) {
 			if (idx == -1) {
-				GameState.getGameState().getMessageBox().addMessage((byte) -1, Messages.translate("SkillModule.153"));
+				GameState.getGameState().getMessageBox().sendChat((byte) -1, Messages.translate("SkillModule.153"));
 			}
 		}
 	}
@@ -1790,8 +1790,8 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				
 				// Only group-0 entries decide. State 1 gives true and state 2 gives false; any
 				// other state keeps the search going, and no decision gives false.
-				if (skill.getId() / 100 == 0) {
-					byte by = skill.getEnabledState();
+				if (skill.getMaxHp() / 100 == 0) {
+					byte by = skill.getElementType();
 					
 					if (by == 1)
 						return true;
@@ -1803,7 +1803,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			return false;
 		} else {
 			if (Logger.instance.isDebugEnabled()) {
-				Logger.instance.debug(Messages.translate("SkillModule.157")).flush();
+				Logger.instance.debug(Messages.translate("SkillModule.157")).newLine();
 			}
 
 			return false;
@@ -1826,7 +1826,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		} else if (event == 55612) {
 			showMessage(Messages.translate("SkillModule.146"));
 			
-			Message2 req = NetManager2.getInstance().createMessage(2213);
+			Message2 req = NetManager2.getInstance().newServerMessage(2213);
 			
 			req.writeInt(pendingSkillId);
 			req.writeByte(pendingType);
@@ -1860,7 +1860,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		ItemInfo tmp = findPassiveSkill(param);
 		
 		// The cap is the module-wide maxLevel, not a per-skill maximum.
-		if (tmp != null && tmp.getId() % 100 >= maxLevel) {
+		if (tmp != null && tmp.getPrice() % 100 >= maxLevel) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.98"), 
 										   Messages.translate("SkillModule.99"));
 			
@@ -1873,14 +1873,14 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		if (def == null) {
 			if (Logger.instance.isErrorEnabled())
 				Logger.instance.error(Messages.translate("SkillModule.100") + skillId + 
-								  Messages.translate("SkillModule.101")).flush();
+								  Messages.translate("SkillModule.101")).newLine();
 			
 			return;
 		}
 
-		PlayerUnit player = GameSession.getInstance().getPlayer();
+		PlayerUnit player = GameSession.getInstance().getMainRole();
 		
-		final short mind = def.getRequiredLevel();
+		final short mind = def.getStackLimit();
 		
 		if (player.getLevel() < mind) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.102"), 
@@ -1908,7 +1908,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			return;
 		}
 		
-		final short[] conditions = def.getRequiredMeridians();
+		final short[] conditions = def.getDropTable();
 		
 		if (conditions != null && conditions.length > 0) {
 			final MeridianManager buffs = GameState.getGameState().getBuffManager();
@@ -1936,7 +1936,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			pendingPassiveValue = value;
 			
 			ItemTooltipHelper.openWindow(Messages.translate("SkillModule.113"), 
-										 Messages.translate("SkillModule.114") + (def.getId() % 100) + Messages.translate("SkillModule.115") + def.getName() + Messages.translate("SkillModule.116"), 
+										 Messages.translate("SkillModule.114") + (def.getPrice() % 100) + Messages.translate("SkillModule.115") + def.getItemName() + Messages.translate("SkillModule.116"), 
 										 Messages.translate("SkillModule.117"), 665210, Messages.translate("SkillModule.118"), 665211, this);
 		} else {
 			awaitingConfirm = false;
@@ -1945,7 +1945,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			
 			showMessage(Messages.translate("SkillModule.119"));
 			
-			Message2 req = NetManager2.getInstance().createMessage(2211);
+			Message2 req = NetManager2.getInstance().newServerMessage(2211);
 			
 			req.writeShort(skillId);
 			req.writeLong(value);
@@ -1968,7 +1968,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				if (pendingPackets == null || pendingPackets.isEmpty())
 					return false;
 
-				Message2 msg = (Message2) pendingPackets.remove(0);
+				Message2 msg = (Message2) pendingPackets.removeAt(0);
 				
 				this.readLearnResult(msg);
 				
@@ -1983,7 +1983,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				if (pendingPackets == null || pendingPackets.isEmpty())
 					return false;
 
-				Message2 msg = (Message2) pendingPackets.remove(0);
+				Message2 msg = (Message2) pendingPackets.removeAt(0);
 				
 				this.readPassiveLearn(msg);
 				
@@ -2004,7 +2004,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	public final void toggleSkill(short param) {
 		showMessage(Messages.translate("SkillModule.127"));
 
-		Message2 req = NetManager2.getInstance().createMessage(2212);
+		Message2 req = NetManager2.getInstance().newServerMessage(2212);
 		
 		req.writeShort(param);
 		
@@ -2013,7 +2013,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	}
 	
 	private void readPassiveLearn(Message2 msg) {
-		if (msg.getOpcode() != 2211) {
+		if (msg.getMsgId() != 2211) {
 			return;
 		}
 		
@@ -2030,7 +2030,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		}
 		
 		int gold = msg.readInt();
-		GameSession.getInstance().getPlayer().setPoints(gold);
+		GameSession.getInstance().getMainRole().setPoints(gold);
 		
 		// Next-level fields follow only while the learned level is below maxLevel; at the top the
 		// message ends after the points.
@@ -2052,35 +2052,35 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			ItemInfo webster = findPassiveSkill(id);
 			ItemInfo known = findKnownSkill(id);
 			
-			final int store = GameSession.getInstance().getPlayer().getGold();
-			final int pill = GameSession.getInstance().getPlayer().getPills();
+			final int store = GameSession.getInstance().getMainRole().getGold();
+			final int pill = GameSession.getInstance().getMainRole().getPills();
 			// The cost charged is the known entry's cost before that entry is advanced below.
 			final int delta = known.getCost();
 
 			if (pill >= delta) {
-				GameSession.getInstance().getPlayer().setPills(pill - delta);
+				GameSession.getInstance().getMainRole().setPills(pill - delta);
 			} else {
 				final int result = store - (delta - pill);
 				
-				GameSession.getInstance().getPlayer().setGold(result);
-				GameSession.getInstance().getPlayer().setPills(0);
+				GameSession.getInstance().getMainRole().setGold(result);
+				GameSession.getInstance().getMainRole().setPills(0);
 			}
 			
 			if (webster == null) {
 				webster = new ItemInfo();
-				passiveSkills.add(webster);
+				passiveSkills.addLast(webster);
 			}
 			
-			webster.setRequiredMeridians(known.getRequiredMeridians());
+			webster.setRequiredMeridians(known.getDropTable());
 			webster.setMaxLevel(known.getMaxLevel());
-			webster.setGrade(known.getGrade());
-			webster.setId(known.getId());
+			webster.setGrade(known.getQuality());
+			webster.setId(known.getPrice());
 			webster.setDescription(known.getDescription());
 			webster.setCost(known.getCost());
 			
-			webster.setName(known.getName());
+			webster.setName(known.getItemName());
 			webster.setRequiredEnergy(known.getRequiredEnergy());
-			webster.setRequiredLevel(known.getRequiredLevel());
+			webster.setRequiredLevel(known.getStackLimit());
 			webster.setMaxLevel(known.getMaxLevel());
 			
 			// The known entry advances only while the next level is within maxLevel; learning 407
@@ -2098,8 +2098,8 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			notifyListeners(known, EVENT_SKILL_UPDATED);
 			notifyListeners(webster, EVENT_SKILL_LEARNED);
 			
-			GameState.getGameState().addChatMsg(Messages.translate("SkillModule.124") + webster.getName() + 
-												   "] " + (webster.getId() % 100) + Messages.translate("SkillModule.126"), 0xff0000);
+			GameState.getGameState().addChatLine(Messages.translate("SkillModule.124") + webster.getItemName() + 
+												   "] " + (webster.getPrice() % 100) + Messages.translate("SkillModule.126"), 0xff0000);
 			
 			return;
 		}
@@ -2112,45 +2112,45 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		if (known != null) {
 			if (webster == null) {
 				webster = new ItemInfo();
-				passiveSkills.add(webster);
+				passiveSkills.addLast(webster);
 			}
 			
-			final int store = GameSession.getInstance().getPlayer().getGold();
-			final int pill = GameSession.getInstance().getPlayer().getPills();
+			final int store = GameSession.getInstance().getMainRole().getGold();
+			final int pill = GameSession.getInstance().getMainRole().getPills();
 			final int delta = known.getCost();
 
 			if (pill >= delta) {
-				GameSession.getInstance().getPlayer().setPills(pill - delta);
+				GameSession.getInstance().getMainRole().setPills(pill - delta);
 			} else {
 				final int result = store - (delta - pill);
 				
-				GameSession.getInstance().getPlayer().setGold(result);
-				GameSession.getInstance().getPlayer().setPills(0);
+				GameSession.getInstance().getMainRole().setGold(result);
+				GameSession.getInstance().getMainRole().setPills(0);
 			}
 			
-			webster.setId(known.getId());
-			webster.setRequiredLevel(known.getRequiredLevel());
+			webster.setId(known.getPrice());
+			webster.setRequiredLevel(known.getStackLimit());
 			webster.setCost(known.getCost());
 			webster.setRequiredEnergy(known.getRequiredEnergy());
-			webster.setRequiredMeridians(known.getRequiredMeridians());
+			webster.setRequiredMeridians(known.getDropTable());
 			webster.setDescription(known.getDescription());
 			webster.setMaxLevel(known.getMaxLevel());
 			
 			notifyListeners(known, EVENT_SKILL_UPDATED);
 			notifyListeners(webster, EVENT_SKILL_LEARNED);
 			
-			GameState.getGameState().addChatMsg(Messages.translate("SkillModule.121") + webster.getName() + 
-												   "] " + (webster.getId() % 100) + Messages.translate("SkillModule.123"), 0xff0000);
+			GameState.getGameState().addChatLine(Messages.translate("SkillModule.121") + webster.getItemName() + 
+												   "] " + (webster.getPrice() % 100) + Messages.translate("SkillModule.123"), 0xff0000);
 		}
 	}
 
 	private void hideDialog() {
 		if (dialog != null)
-			dialog.hide();
+			dialog.dismiss();
 	}
 
 	private static void requestConfig() {
-		Message2 req = NetManager2.getInstance().createMessage(2207);
+		Message2 req = NetManager2.getInstance().newServerMessage(2207);
 		
 		NetManager2.getInstance();
 		TaskQueue.getIoQueue().submit(req);
@@ -2162,7 +2162,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	 */
 	@Override
 	public final void onMessage(Message2 msg) {
-		final int opcode = msg.getOpcode();
+		final int opcode = msg.getMsgId();
 		
 		if (opcode == 2213) {
 			hideDialog();
@@ -2172,7 +2172,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				final String err = msg.readString();
 
 				if (Logger.instance.isDebugEnabled()) {
-					Logger.instance.debug(Messages.translate("SkillModule.147") + err).flush();
+					Logger.instance.debug(Messages.translate("SkillModule.147") + err).newLine();
 				}
 
 				notifyListeners(err, EVENT_MESSAGE);
@@ -2188,28 +2188,28 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			
 			if (skill == null) {
 				if (Logger.instance.isDebugEnabled()) {
-					Logger.instance.debug(Messages.translate("SkillModule.148")).flush();
+					Logger.instance.debug(Messages.translate("SkillModule.148")).newLine();
 				}
 				notifyListeners(Messages.translate("SkillModule.149"), EVENT_MESSAGE);
 				return;
 			}
 			
-			final int store = GameSession.getInstance().getPlayer().getGold();
-			final int pill = GameSession.getInstance().getPlayer().getPills();
+			final int store = GameSession.getInstance().getMainRole().getGold();
+			final int pill = GameSession.getInstance().getMainRole().getPills();
 			// The enhancement cost is the value read with the owned list in readOwnedSkills; pills
 			// are used first, then gold for the shortfall.
 			final int delta = upgradeCost;
 
 			if (pill >= delta) {
-				GameSession.getInstance().getPlayer().setPills(pill - delta);
+				GameSession.getInstance().getMainRole().setPills(pill - delta);
 			} else {
 				final int result = store - (delta - pill);
 
-				GameSession.getInstance().getPlayer().setGold(result);
+				GameSession.getInstance().getMainRole().setGold(result);
 			}
 			// Type 1 unlocks the first enhancement; any other type unlocks the second.
 			if(type==1){
-				skill.setFirstEnhanceUnlocked((byte)1);
+				skill.setPriority((byte)1);
 				skill.setFirstEnhanceName(name);
 				skill.setFirstEnhanceDescription(desp);
 			}else{
@@ -2236,7 +2236,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				String err = msg.readString();
 				
 				if (Logger.instance.isDebugEnabled()) {
-					Logger.instance.debug(Messages.translate("SkillModule.128") + err).flush();
+					Logger.instance.debug(Messages.translate("SkillModule.128") + err).newLine();
 				}
 			} else {
 				final short skillId = msg.readShort();
@@ -2258,15 +2258,15 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				String err = msg.readString();
 				
 				if (Logger.instance.isDebugEnabled()) {
-					Logger.instance.debug(Messages.translate("SkillModule.92") + err).flush();
+					Logger.instance.debug(Messages.translate("SkillModule.92") + err).newLine();
 				}
 			} else {
 				final int points = msg.readInt();
 				// The returned points are added to current energy. The owned list is then cleared,
 				// and learnable skills are requested again to rebuild the lists.
-				final int energy = GameSession.getInstance().getPlayer().getEnergy() + points;
+				final int energy = GameSession.getInstance().getMainRole().getEnergy() + points;
 				
-				GameSession.getInstance().getPlayer().setEnergy(energy);
+				GameSession.getInstance().getMainRole().setEnergy(energy);
 				ownedSkills.clear();
 				requestLearnable();
 				GameClient.getInstance().refreshSkillPanel();
@@ -2274,7 +2274,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				ChatModule chat = GameState.getGameState().getMessageBox();
 				
 				if (chat != null) {
-					chat.addMessage((byte) -1, Messages.translate("SkillModule.93") + points);
+					chat.sendChat((byte) -1, Messages.translate("SkillModule.93") + points);
 				}
 				
 				ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.94"), 
@@ -2322,7 +2322,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			return;
 		}
 		
-		UnionModule union = GameState.getGameState().getUnionModule();
+		UnionModule union = GameState.getGameState().getTaskManager();
 		
 		// The checks run in order: union membership, union level, upgradable flag, player level,
 		// pills plus gold, then prerequisites. The first failing check shows its message and
@@ -2333,12 +2333,12 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.9"), Messages.translate("SkillModule.10"));
 		} else if (!skill.isUpgradable()) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.11"), Messages.translate("SkillModule.12"));
-		} else if (GameSession.getInstance().getPlayer().getLevel() < skill.getRequiredLevel()) {
+		} else if (GameSession.getInstance().getMainRole().getLevel() < skill.getRequiredLevel()) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.13"), Messages.translate("SkillModule.14"));
 		} else {
-			final int store = GameSession.getInstance().getPlayer().getGold();
+			final int store = GameSession.getInstance().getMainRole().getGold();
 			
-			if ((long) GameSession.getInstance().getPlayer().getPills() + store < skill.getCost()) {
+			if ((long) GameSession.getInstance().getMainRole().getPills() + store < skill.getCost()) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.15"), Messages.translate("SkillModule.16"));
 				
 				return;
@@ -2354,7 +2354,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 						// A prerequisite blocks only when its group is found and its current level
 						// is below the required one; requirement 1205 against a stored 1203
 						// blocks. A group missing from skillDefs does not block.
-						if (prereq != null && prereqs[i] % 100 > prereq.getId() % 100) {
+						if (prereq != null && prereqs[i] % 100 > prereq.getQuestId() % 100) {
 							ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.17"), 
 														   Messages.translate("SkillModule.18") + prereq.getName() + Messages.translate("SkillModule.19")
 														   + (prereqs[i] % 100) + Messages.translate("SkillModule.20"));
@@ -2365,10 +2365,10 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				}
 			}
 			
-			Message2 req = NetManager2.getInstance().createMessage(2436);
+			Message2 req = NetManager2.getInstance().newServerMessage(2436);
 			// The request names the next level: upgrading 1204 sends 1205.
 			req.writeInt(skillId + 1);
-			req.send();
+			req.enqueue();
 		}
 	}
 
@@ -2379,8 +2379,8 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		if (!ownedSkills.isEmpty()) {
 			showMessage(Messages.translate("SkillModule.91"));
 			
-			Message2 req = NetManager2.getInstance().createMessage(2206);
-			req.writeLong(GameSession.getInstance().getPlayer().getId());
+			Message2 req = NetManager2.getInstance().newServerMessage(2206);
+			req.writeLong(GameSession.getInstance().getMainRole().getUid());
 			
 			NetManager2.getInstance();
 			TaskQueue.getIoQueue().submit(req);
@@ -2420,13 +2420,13 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		
 		if (skill != null) {
 			if (itemType == 1) {
-				if (skill.getFirstEnhanceState() == 1) {
+				if (skill.getBuffType() == 1) {
 					ItemTooltipHelper.openWindow(Messages.translate("SkillModule.130"), Messages.translate("SkillModule.131"), Messages.translate("SkillModule.132"), 55612, Messages.translate("SkillModule.133"), 1, this);
 				} else {
 					ItemTooltipHelper.openWindow(Messages.translate("SkillModule.134"), Messages.translate("SkillModule.135"), Messages.translate("SkillModule.136"), 55612, Messages.translate("SkillModule.137"), 1, this);
 				}
 			} else {
-				if (skill.getSecondEnhanceState() == 1) {
+				if (skill.getDebuffType() == 1) {
 					ItemTooltipHelper.openWindow(Messages.translate("SkillModule.138"), Messages.translate("SkillModule.139"), Messages.translate("SkillModule.140"), 55612, Messages.translate("SkillModule.141"), 1, this);
 				} else {
 					ItemTooltipHelper.openWindow(Messages.translate("SkillModule.142"), Messages.translate("SkillModule.143"), Messages.translate("SkillModule.144"), 55612, Messages.translate("SkillModule.145"), 1, this);

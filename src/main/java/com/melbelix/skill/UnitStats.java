@@ -105,7 +105,7 @@ public final class UnitStats {
         return this.elementType;
     }
 
-    public final byte getCategory() {
+    public final byte getMaxLevel() {
         return this.category;
     }
 
@@ -121,7 +121,7 @@ public final class UnitStats {
         this.defense = in;
     }
 
-    public final void setFlags(long in) {
+    public final void setEffectMask(long in) {
         this.flags = in;
     }
 
@@ -149,7 +149,7 @@ public final class UnitStats {
     /**
      * The array is stored, not copied, so later changes by the caller show up in getUpgradeCosts.
      */
-    public final void setUpgradeCosts(short[] in) {
+    public final void setRequiredMeridians(short[] in) {
         this.upgradeCosts = in;
     }
 
@@ -169,7 +169,7 @@ public final class UnitStats {
         this.skillId = in;
     }
 
-    public final short[] getUpgradeCosts() {
+    public final short[] getRequiredMeridians() {
         return this.upgradeCosts;
     }
 
@@ -177,15 +177,15 @@ public final class UnitStats {
         return this.cost;
     }
 
-    public final void setRarity(byte in) {
+    public final void setRequiredGrade(byte in) {
         this.rarity = in;
     }
 
-    public final void setAttack(int in) {
+    public final void setPower(int in) {
         this.attack = in;
     }
 
-    public final void setNotes(String in) {
+    public final void setFirstEnhanceDescription(String in) {
         this.notes = in;
     }
 
@@ -197,7 +197,7 @@ public final class UnitStats {
         return this.iconName;
     }
 
-    public final void setWeight(byte in) {
+    public final void setRequiredRank(byte in) {
         this.weight = in;
     }
 
@@ -205,7 +205,7 @@ public final class UnitStats {
         this.maxHp = in;
     }
 
-    public final void setTitle(String in) {
+    public final void setFirstEnhanceName(String in) {
         this.title = in;
     }
 
@@ -221,19 +221,19 @@ public final class UnitStats {
         this.priority = in;
     }
 
-    public final void setDuration(int in) {
+    public final void setRequiredEnergy(int in) {
         this.duration = in;
     }
 
-    public final void setIconPath(String in) {
+    public final void setSecondEnhanceDescription(String in) {
         this.iconPath = in;
     }
 
-    public final short getSpeed() {
+    public final short getCastTime() {
         return this.speed;
     }
 
-    public final void setTier(byte in) {
+    public final void setLevelLimit(byte in) {
         this.tier = in;
     }
 
@@ -241,11 +241,11 @@ public final class UnitStats {
         this.range = in;
     }
 
-    public final void setSubtitle(String in) {
+    public final void setSecondEnhanceName(String in) {
         this.subtitle = in;
     }
 
-    public final short getSkillId() {
+    public final short getIconId() {
         return this.skillId;
     }
 
@@ -262,11 +262,11 @@ public final class UnitStats {
         return (this.flags & in) != 0L;
     }
 
-    public final byte getRarity() {
+    public final byte getRequiredGrade() {
         return this.rarity;
     }
 
-    public final void setBuffType(byte in) {
+    public final void setFirstEnhanceState(byte in) {
         this.buffType = in;
     }
 
@@ -274,7 +274,7 @@ public final class UnitStats {
         return this.priority;
     }
 
-    public final void setDebuffType(byte in) {
+    public final void setSecondEnhanceState(byte in) {
         this.debuffType = in;
     }
 
@@ -290,11 +290,11 @@ public final class UnitStats {
         return this.health;
     }
 
-    public final void setMode(byte in) {
+    public final void setSecondEnhanceUnlocked(byte in) {
         this.mode = in;
     }
 
-    public final int getAttack() {
+    public final int getPower() {
         return this.attack;
     }
 
@@ -321,7 +321,7 @@ public final class UnitStats {
         return this.displayName;
     }
 
-    public final void setCategory(byte in) {
+    public final void setMaxLevel(byte in) {
         this.category = in;
     }
 

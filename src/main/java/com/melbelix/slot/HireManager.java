@@ -327,7 +327,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                 // Zero days makes requestPayRent refuse until buildTooltip sets the count again.
                 this.remainingDays = 0;
                 this.startTime = GameSession.getInstance().getGameTimeMillis();
-                GameClient.getInstance().pauseGame();
+                GameClient.getInstance().refreshRoleInfo();
                 ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("HM.41"));
             }
         } else if (msgId == 1948) {
@@ -439,7 +439,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                 GameSession.getInstance().getMainRole().setHealth(newHealth);
                 GameSession.getInstance().getMainRole().setMana(newMana);
                 ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("HM.36"));
-                GameClient.getInstance().pauseGame();
+                GameClient.getInstance().refreshRoleInfo();
             }
 
         } else {

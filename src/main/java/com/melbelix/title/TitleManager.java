@@ -1102,7 +1102,7 @@ public final class TitleManager implements NoticeManager {
         GameState.getGameState().getRoleStatus();
         SkillModule.requestAll();
         GameSession.getInstance().getMainRole().refreshNameLabel();
-        GameClient.getInstance().sendHeartbeat();
+        GameClient.getInstance().refreshRoleInfo();
       }
     }
   }

@@ -227,7 +227,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 			this.started = false;
 			this.sceneDriver.deactivate();
 			this.scene.stop();
-			this.scene.clear();
+			this.scene.dispose();
 		}
 	}
 	

@@ -17,20 +17,36 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.EventEngine;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** Arena match requests, the invite answer buttons and the state message. */
 @RunWith(RobolectricTestRunner.class)
 public class ArenaModuleTest {
+    private NetHost host;
     private SentFrames frames;
     private ArenaModule arena;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
+        // The invite dialog looks at the engine's current state: an engine with none.
+        java.lang.reflect.Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        java.lang.reflect.Field instance = EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
         arena = new ArenaModule();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     @Test

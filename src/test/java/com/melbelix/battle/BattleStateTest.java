@@ -3,61 +3,57 @@ package com.melbelix.battle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
+import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.SentFrames;
 import com.alveza.EngineListener;
-import com.alveza.engine.GameEngine;
-import com.alveza.message.LoginInfo;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.anim.AnimPlayer;
+import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
-import com.alveza.message.NetManager;
-import com.alveza.message.NetManager2;
+import com.alveza.message.NetHost;
 import com.alveza.util.ArrayBackedList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A battle round as the server's messages drive it: start, round, command, result, end. */
+/** A battle as the server's messages drive it: start, round, command, result, end. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleStateTest {
     private static final long PLAYER = 7L;
+    private NetHost host;
+    private SentFrames frames;
     private BattleState battle;
     private final ArrayBackedList events = new ArrayBackedList();
 
-    /** The screen size the states take at construction (the app's renderer sets it on a device). */
-    static final class Screen800x480 extends GameEngine {
-        Screen800x480() {
-            width = 800;
-            height = 480;
-            setInstance(this);
-        }
-
-        protected void onFrame(int w, int h) {
-        }
-    }
-
     @Before
-    public void setUp() throws IOException {
-        new Screen800x480();
-        NetManager.createInstance();
-        NetManager2.getInstance().saveLoginInfo(new LoginInfo());
+    public void setUp() throws Exception {
+        host = NetHost.install();
+        frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(PLAYER);
-        player.setAnimation(animation());
+        player.setAnimation(AnimPlayer.fromStream(new ByteArrayInputStream(animation())));
         GameSession.getInstance().setMainRole(player);
-        BattleState.loadEffects(new ByteArrayInputStream(animationBytes()));
+        BattleState.loadEffects(new ByteArrayInputStream(animation()));
         battle = new BattleState();
         battle.addListener(new EngineListener() {
             public boolean onEngineEvent(Object source, int event) {
@@ -67,8 +63,13 @@ public class BattleStateTest {
         });
     }
 
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
+    }
+
     /** An animation with one empty frame and two sequences, the least AnimPlayer reads. */
-    private static byte[] animationBytes() throws IOException {
+    private static byte[] animation() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0);
@@ -90,40 +91,57 @@ public class BattleStateTest {
         return bytes.toByteArray();
     }
 
-    private static com.alveza.anim.AnimPlayer animation() throws IOException {
-        return com.alveza.anim.AnimPlayer.fromStream(new ByteArrayInputStream(animationBytes()));
-    }
-
-    private static Message2 message(int id) {
-        return new Message2((byte) 3, id, NetManager2.getInstance());
-    }
-
-    private static void unit(Message2 m, int pos, long id, byte kind, long owner, int hp) {
+    private static void unit(Message2 m, int pos, long id, byte kind, int hp, int state) {
         m.writeByte(pos);
         m.writeLong(id);
         m.writeByte(kind);
-        m.writeLong(owner);
+        m.writeLong(0L);
         m.writeString("u" + pos);
         m.writeInt(hp);
         m.writeInt(100);
         m.writeInt(20);
         m.writeInt(50);
-        m.writeByte(0);
+        m.writeByte(state);
         m.writeLong(0L);
         m.writeByte(0);
     }
 
+    private void receive(Message2 m) {
+        m.switchToRead();
+        battle.onMessage(m);
+    }
+
+    /** The player (position 8) against one unit of the other side (position 0). */
     private void start() {
-        Message2 m = message(2700);
+        Message2 m = SentFrames.incoming(2700);
         m.writeByte(BattleState.FLAG_LOCAL | BattleState.FLAG_ITEMS);
         m.writeLong(99L);
         m.writeShort(30);
         m.writeShort(10);
         m.writeByte(2);
-        unit(m, 8, PLAYER, (byte) 0, 0L, 100);
-        unit(m, 0, 99L, (byte) 2, 0L, 80);
-        m.switchToRead();
-        battle.onMessage(m);
+        unit(m, 8, PLAYER, (byte) 0, 100, 0);
+        unit(m, 0, 99L, (byte) 2, 80, 1);
+        receive(m);
+    }
+
+    /** One step setting the enemy's hp, one empty delay, then the final state of the player. */
+    private static Message2 result(int enemyHp, int playerHp) {
+        Message2 m = SentFrames.incoming(2703);
+        m.writeShort(2);
+        m.writeByte(17);
+        m.writeByte(0);
+        m.writeInt(enemyHp);
+        m.writeBoolean(false);
+        m.writeByte(2);
+        m.writeByte(0);
+        m.writeInt(0);
+        m.writeByte(1);
+        m.writeByte(8);
+        m.writeInt(playerHp);
+        m.writeInt(15);
+        m.writeByte(0);
+        m.writeLong(0L);
+        return m;
     }
 
     private void play() {
@@ -133,100 +151,78 @@ public class BattleStateTest {
     }
 
     @Test
-    public void aRoundPlaysFromItsMessages() {
+    public void aRoundPlaysFromItsMessages() throws Exception {
         start();
         assertTrue(battle.isStarted());
         assertEquals(99L, battle.getSelectedId());
         assertEquals(PLAYER, battle.getCurrentRole().unitId);
+        assertSame(GameSession.getInstance().getMainRole(), battle.getCurrentRole().getGameRole());
         assertEquals(80, battle.getRoleAt((byte) 0).getHp());
 
-        Message2 round = message(2702);
+        Message2 round = SentFrames.incoming(2702);
         round.writeShort(1);
         round.writeShort(30);
-        round.switchToRead();
-        battle.onMessage(round);
+        receive(round);
         assertFalse(battle.isRoundEnded());
         assertEquals(30, battle.getCountdown());
 
         battle.setBattleState(0, 5L, 0, 4, 0L, 0);
         assertTrue(battle.isRoundEnded());
-        assertEquals(0, battle.getState());
-        assertEquals(5L, battle.getQueuedId());
+        DataInputStream command = frames.next(2701);
+        assertEquals(0, command.readByte());
+        assertEquals(5L, command.readLong());
+        assertEquals(0, command.readByte());
+        assertEquals(4, command.readByte());
 
-        Message2 result = message(2703);
-        result.writeShort(2);
-        result.writeByte(17);
-        result.writeByte(0);
-        result.writeInt(35);
-        result.writeBoolean(false);
-        result.writeByte(2);
-        result.writeByte(0);
-        result.writeInt(0);
-        result.writeByte(1);
-        result.writeByte(8);
-        result.writeInt(90);
-        result.writeInt(15);
-        result.writeByte(0);
-        result.writeLong(0L);
-        result.switchToRead();
-        battle.onMessage(result);
+        receive(result(35, 90));
         play();
         assertEquals(35, battle.getRoleAt((byte) 0).getHp());
         assertEquals(90, battle.getRoleAt((byte) 8).getHp());
         assertTrue(events.contains(new Integer(BattleState.EVENT_PLAYBACK_END)));
+        frames.next(2702);
 
-        Message2 end = message(2701);
+        Message2 end = SentFrames.incoming(2701);
         end.writeByte(1);
-        end.switchToRead();
-        battle.onMessage(end);
+        receive(end);
         assertFalse(battle.isStarted());
         assertEquals(1, battle.getBattleResult());
         assertNull(battle.getRoleAt((byte) 0));
-        assertTrue(events.indexOf(new Integer(BattleState.EVENT_BATTLE_START)) < events.indexOf(new Integer(BattleState.EVENT_BATTLE_END)));
+        assertTrue(events.indexOf(new Integer(BattleState.EVENT_BATTLE_START))
+                < events.indexOf(new Integer(BattleState.EVENT_BATTLE_END)));
     }
 
     @Test
-    public void skippingAPlaybackShowsTheFinalStateAtOnce() {
+    public void skippingThePlaybackShowsTheFinalStateAtOnce() throws Exception {
         start();
-        Message2 result = message(2703);
-        result.writeShort(1);
-        result.writeByte(2);
-        result.writeByte(0);
-        result.writeInt(60000);
-        result.writeByte(1);
-        result.writeByte(0);
-        result.writeInt(0);
-        result.writeInt(0);
-        result.writeByte(5);
-        result.writeLong(0L);
-        result.switchToRead();
-        battle.onMessage(result);
+        Message2 m = result(35, 0);
+        receive(m);
         battle.skipAnimation();
-        assertEquals(0, battle.getRoleAt((byte) 0).getHp());
-        assertTrue(battle.getRoleAt((byte) 0).isDead());
-        assertEquals(battle.getRoleAt((byte) 8), battle.getCurrentRole());
-        assertNull(battle.findFinalRole());
+        assertEquals(0, battle.getRoleAt((byte) 8).getHp());
+        assertEquals(80, battle.getRoleAt((byte) 0).getHp());
+        frames.next(2702);
+        play();
+        // the skipped steps stay undone: their battle stamp is stale
+        assertEquals(80, battle.getRoleAt((byte) 0).getHp());
     }
 
     @Test
-    public void roundMessagesOutsideABattleAreIgnored() {
-        Message2 round = message(2702);
+    public void roundMessagesOutsideABattleAreIgnored() throws Exception {
+        Message2 round = SentFrames.incoming(2702);
         round.writeShort(1);
         round.writeShort(30);
-        round.switchToRead();
-        battle.onMessage(round);
+        receive(round);
         assertFalse(battle.isStarted());
         assertTrue(battle.isRoundEnded());
         assertTrue(events.isEmpty());
     }
 
     @Test
-    public void aTargetIsChosenOnlyAmongTheAllowedSide() {
+    public void aTargetIsChosenOnlyAmongTheAllowedRoles() throws Exception {
         start();
         assertTrue(battle.selectRoleByIndex((byte) 0, false, 0L));
         assertTrue(battle.isCommandPhase());
         battle.isReleased((byte) 14);
-        assertEquals(battle.getRoleAt((byte) 0), battle.getSelectedRole());
+        assertSame(battle.getRoleAt((byte) 0), battle.getSelectedRole());
         assertFalse(battle.isCommandPhase());
         assertTrue(events.contains(new Integer(BattleState.EVENT_TARGET_CHOSEN)));
         // excluding the dead leaves nothing to choose once the only enemy is dead

@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -18,16 +17,20 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.alveza.android.StartChainTest;
 
 import com.alveza.anim.AnimPlayer;
-import com.alveza.engine.GameEngine;
+import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetManager2;
-import com.alveza.resource.ResourceManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.group.GroupModule;
@@ -36,27 +39,10 @@ import com.melbelix.room.SentFrames;
 
 /** The session's own messages (J17): time sync 1590, role detail 1507/1508, role info 1548, and the role buffer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class GameSessionTest {
     private SentFrames frames;
     private GameSession session;
-
-    static final class Screen extends GameEngine {
-        Screen() {
-            width = 800;
-            height = 480;
-            setInstance(this);
-        }
-
-        protected void onFrame(int w, int h) {
-        }
-    }
-
-    /** No packaged resources: the test reads only messages. */
-    static final class NoResources extends ResourceManager {
-        protected InputStream openRawStream(int resid) {
-            return null;
-        }
-    }
 
     private static void set(Object target, Class type, String field, Object value) throws Exception {
         Field f = type.getDeclaredField(field);
@@ -66,13 +52,18 @@ public class GameSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        new Screen();
-        ResourceManager.setInstance(new NoResources());
+        // The engine as the app starts it (assets, saves, renderer, net), without the game's own start.
+        Robolectric.buildActivity(StartChainTest.EngineOnly.class).setup();
+        if (GameRole.srv == null) {
+            // The shared shadow every role draws (a packaged image on the device).
+            GameRole.srv = GameImage.createEmpty(8, 4);
+        }
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         session = GameSession.getInstance();
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
+        player.setName2("Me");
         session.setMainRole(player);
         GameState world = new GameState();
         GameState.setInstance(world);
@@ -113,26 +104,28 @@ public class GameSessionTest {
         return c.getTime().getTime();
     }
 
-    @Test
-    public void timeSyncSetsTheGameClockAndANewDayAsksForTheMissionLists() throws Exception {
+    private void sync(long serverTime) throws Exception {
         session.requestTimeSync();
         frames.next(1590);
-        Message2 first = reply(1590);
-        first.writeLong(gmt8(2012, Calendar.MARCH, 4, 23, 59));
-        first.switchToRead();
-        session.onTimeSync(first);
+        Message2 reply = reply(1590);
+        reply.writeLong(serverTime);
+        reply.switchToRead();
+        session.onTimeSync(reply);
+    }
+
+    @Test
+    public void timeSyncSetsTheGameClockAndANewDayAsksForTheMissionLists() throws Exception {
+        sync(gmt8(2012, Calendar.MARCH, 4, 23, 58));
+        frames.next(4011);
         assertEquals(4, session.getDay(true));
         assertEquals(23, session.getHour(false));
         long now = session.getGameTimeMillis();
-        assertTrue(now >= gmt8(2012, Calendar.MARCH, 4, 23, 59) && now < gmt8(2012, Calendar.MARCH, 5, 0, 1));
+        assertTrue(now >= gmt8(2012, Calendar.MARCH, 4, 23, 58) && now < gmt8(2012, Calendar.MARCH, 5, 0, 1));
+
+        sync(gmt8(2012, Calendar.MARCH, 4, 23, 59));
         assertTrue("the same day asks nothing", frames.quiet());
 
-        session.requestTimeSync();
-        frames.next(1590);
-        Message2 second = reply(1590);
-        second.writeLong(gmt8(2012, Calendar.MARCH, 5, 0, 1));
-        second.switchToRead();
-        session.onTimeSync(second);
+        sync(gmt8(2012, Calendar.MARCH, 5, 0, 1));
         assertEquals(5, session.getDay(false));
         frames.next(4011);
     }

@@ -19,25 +19,39 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.melbelix.entity.GameRole;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** The team module: its session request, the 1603 member table for listeners, and who may be kicked. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupModuleTest {
+    private NetHost host;
     private SentFrames frames;
     private GroupModule team;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         GameSession.getInstance().setMainRole(player);
         team = new GroupModule();
         team.onSessionReady(null);
         assertEquals(0L, frames.next(2300).readLong());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     @Test

@@ -20,19 +20,28 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.melbelix.entity.GameRole;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** Meridians: the session request, the 1751 list sorted into type lists, and a refused 1752 upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class MeridianManagerTest {
+    private NetHost host;
     private SentFrames frames;
     private MeridianManager meridians;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         GameSession.getInstance().setMainRole(player);
         meridians = new MeridianManager();
@@ -42,6 +51,11 @@ public class MeridianManagerTest {
                 return true;
             }
         });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     @Test

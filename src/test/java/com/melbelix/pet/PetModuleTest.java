@@ -19,23 +19,37 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.melbelix.entity.GameRole;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** The pet roster: the 1651 list and its 1561 echo, a release answer, and a refused one. */
 @RunWith(RobolectricTestRunner.class)
 public class PetModuleTest {
+    private NetHost host;
     private SentFrames frames;
     private PetModule pets;
     private int listChanges;
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         GameSession.getInstance().setMainRole(player);
         pets = new PetModule();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     private static Message2 removed(int id, boolean ok) {

@@ -19,16 +19,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** Rank requests and replies; the arena page request (2805) has one layout whichever module sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class RankModuleTest {
+    private NetHost host;
     private SentFrames frames;
     private RankModule ranks;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
@@ -47,6 +51,11 @@ public class RankModuleTest {
                 heard.add("top " + row[0] + "/" + row[1] + "/" + row[2]);
             }
         });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     private static Message2 read(Message2 m) {

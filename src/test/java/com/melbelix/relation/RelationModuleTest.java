@@ -20,19 +20,28 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.melbelix.entity.GameRole;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** Relations: the session requests, a record filed by its group, a duplicate dropped, a failed score answer. */
 @RunWith(RobolectricTestRunner.class)
 public class RelationModuleTest {
+    private NetHost host;
     private SentFrames frames;
     private RelationModule relations;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         GameSession.getInstance().setMainRole(player);
@@ -43,6 +52,11 @@ public class RelationModuleTest {
                 return true;
             }
         });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     private static Message2 record(long group, long userId, String name) {
@@ -65,10 +79,17 @@ public class RelationModuleTest {
     @Test
     public void sessionAsksForEveryListAndKeepsOnlyTheModuleEntry() throws Exception {
         relations.onSessionReady(null);
-        int[] ids = {1854, 1807, 1907, 1857, 2327};
-        for (int i = 0; i < ids.length; i++) {
-            assertEquals(0, frames.next(ids[i]).available());
+        // The IO queue is a heap, so the five empty requests may leave in any order.
+        java.lang.reflect.Field f = SentFrames.class.getDeclaredField("sent");
+        f.setAccessible(true);
+        java.util.concurrent.BlockingQueue<?> sent = (java.util.concurrent.BlockingQueue<?>) f.get(frames);
+        java.util.Set<Object> ids = new java.util.TreeSet<Object>();
+        for (int i = 0; i < 5; i++) {
+            Object[] frame = (Object[]) sent.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals(0, ((byte[]) frame[1]).length);
+            ids.add(frame[0]);
         }
+        assertEquals("[1807, 1854, 1857, 1907, 2327]", ids.toString());
         RelationInfo self = relations.findContactById(-100L);
         assertEquals(RelationModule.moduleName, self.getName());
         assertTrue(self.isOnline());

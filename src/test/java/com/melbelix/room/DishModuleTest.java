@@ -12,19 +12,32 @@ import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
 import com.melbelix.slot.HireManager;
 
+import com.alveza.message.NetHost;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The crafting cache: session requests, notices to its listeners, a record batch, the serving rule and an order. */
+@RunWith(RobolectricTestRunner.class)
 public class DishModuleTest {
+    private NetHost host;
     private SentFrames frames;
     private DishModule module;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();
         frames = SentFrames.install();
         module = new DishModule();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     private static Message2 read(Message2 msg) {

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +23,8 @@ import com.alveza.message.Session;
  */
 public final class SentFrames extends Session {
     private final LinkedBlockingQueue<Object[]> sent = new LinkedBlockingQueue<Object[]>();
+    /** Frames already taken off the queue while looking for another id. */
+    private final List<Object[]> held = new ArrayList<Object[]>();
 
     private SentFrames(NetManager2 net) {
         super(net);
@@ -44,24 +48,48 @@ public final class SentFrames extends Session {
         return NetManager2.getInstance().newServerMessage(id);
     }
 
-    /** The body of the next message sent with this id; fails when another id comes first or none within 5 s. */
+    /**
+     * The body of the first message sent with this id; fails when none comes within 5 s. The IO queue orders
+     * messages queued in the same millisecond arbitrarily, so frames of other ids are kept for later calls.
+     */
     public DataInputStream next(int id) throws InterruptedException {
-        Object[] frame = sent.poll(5, TimeUnit.SECONDS);
-        if (frame == null) {
-            throw new AssertionError("no message " + id + " sent");
+        for (int i = 0; i < held.size(); i++) {
+            if (((Integer) held.get(i)[0]).intValue() == id) {
+                return body(held.remove(i));
+            }
         }
-        if (((Integer) frame[0]).intValue() != id) {
-            throw new AssertionError("sent " + frame[0] + " where " + id + " was expected");
+        long end = System.currentTimeMillis() + 5000L;
+        while (true) {
+            Object[] frame = sent.poll(Math.max(1L, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            if (frame == null) {
+                throw new AssertionError("no message " + id + " sent; also sent: " + ids());
+            }
+            if (((Integer) frame[0]).intValue() == id) {
+                return body(frame);
+            }
+            held.add(frame);
         }
+    }
+
+    /** True when nothing else was sent and nothing more is sent within a short wait. */
+    public boolean quiet() throws InterruptedException {
+        return held.isEmpty() && sent.poll(300, TimeUnit.MILLISECONDS) == null;
+    }
+
+    private static DataInputStream body(Object[] frame) {
         return new DataInputStream(new ByteArrayInputStream((byte[]) frame[1]));
     }
 
-    /** True when nothing more is sent within a short wait. */
-    public boolean quiet() throws InterruptedException {
-        return sent.poll(300, TimeUnit.MILLISECONDS) == null;
+    private String ids() {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < held.size(); i++) {
+            s.append(held.get(i)[0]).append(' ');
+        }
+        return s.toString();
     }
 
     public void send(Message2 message) throws IOException {
+        message.switchToRead();
         sent.add(new Object[] {Integer.valueOf(message.getMsgId()), message.toBytes()});
     }
 

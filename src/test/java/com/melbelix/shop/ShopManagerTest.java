@@ -10,17 +10,25 @@ import com.alveza.EngineListener;
 import com.alveza.message.Message2;
 import com.melbelix.room.SentFrames;
 
+import com.alveza.message.NetHost;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The trade/stall module: messages are told apart by their id, and the requests it writes. */
+@RunWith(RobolectricTestRunner.class)
 public class ShopManagerTest {
+    private NetHost host;
     private SentFrames frames;
     private ShopManager shop;
     private final List<Integer> events = new ArrayList<Integer>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();
         frames = SentFrames.install();
         shop = ShopManager.getInstance();
         shop.onSessionReady(null);
@@ -35,6 +43,11 @@ public class ShopManagerTest {
         shop.slotOwners = new String[5];
         shop.slotValues = new long[5];
         shop.slotTimes = new long[5];
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     private void receive(Message2 msg) {

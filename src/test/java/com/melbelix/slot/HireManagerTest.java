@@ -6,20 +6,48 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.alveza.message.Message2;
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.entity.GameRole;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
 import com.melbelix.room.SentFrames;
 
+import com.alveza.message.NetHost;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The home-slot module's requests: which ids and fields it sends, and that the pending slot goes along. */
+/** The home-slot module: the full-state message, the owner rule it sets, and the requests it writes. */
+@RunWith(RobolectricTestRunner.class)
 public class HireManagerTest {
+    private NetHost host;
     private SentFrames frames;
     private HireManager hire;
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();
         frames = SentFrames.install();
+        GameClient.setInstance(new GongTouchUI());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
+        player.setUid(7L);
+        GameSession.getInstance().setMainRole(player);
         hire = new HireManager();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     @Test
@@ -39,7 +67,7 @@ public class HireManagerTest {
         assertEquals(8L, transfer.readLong());
         assertEquals(4L, transfer.readLong());
 
-        // The owner may free any slot, even one the client does not know.
+        // Until a full state says otherwise the viewer owns the home and may free any slot.
         assertTrue(hire.isActive());
         hire.requestCancel(5L);
         assertEquals(5L, frames.next(2703).readLong());
@@ -48,8 +76,36 @@ public class HireManagerTest {
     }
 
     @Test
-    public void unknownSlotIsNeitherHiredNorPending() {
-        assertFalse(hire.isHired(3L));
-        assertFalse(hire.isPending(3L));
+    public void fullStateOfAnotherOwnersHomeLimitsWhatTheViewerMayFree() throws Exception {
+        Message2 state = SentFrames.incoming(1940);
+        state.writeBoolean(true);
+        state.writeLong(9L);
+        state.writeString("amy");
+        state.writeByte(1);
+        state.writeByte(2);
+        state.writeByte(3);
+        state.writeByte(4);
+        state.writeInt(10);
+        state.writeInt(20);
+        state.writeInt(30);
+        state.writeInt(40);
+        state.writeByte(0);
+        state.switchToRead();
+        hire.onMessage(state);
+        assertEquals("amy", hire.ownerName);
+        assertEquals(4, hire.rank);
+        assertEquals(30, hire.attack);
+        assertEquals(20, hire.minDefense);
+        assertFalse(hire.isActive());
+
+        hire.requestCancel(5L);
+        assertTrue("a visitor cannot free a slot the client does not know", frames.quiet());
+        assertFalse(hire.isHired(5L));
+
+        Message2 attack = SentFrames.incoming(1951);
+        attack.writeInt(77);
+        attack.switchToRead();
+        hire.onMessage(attack);
+        assertEquals(77, hire.attack);
     }
 }

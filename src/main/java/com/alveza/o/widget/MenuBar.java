@@ -867,6 +867,14 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
     }
 
     /**
+     * Reads alwaysVisible back, as setTopLevel left it when the menu was popped up.
+     */
+    public final boolean getSelection()
+    {
+        return alwaysVisible;
+    }
+
+    /**
      * Enables or disables searchItem in the header.
      */
     public final void setLeftAligned(boolean value)

@@ -621,7 +621,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
     */
    private static PropsBase[] filterUsable(PropsBase[] items, boolean fromSession) {
       if (items != null) {
-         byte level = fromSession ? GameSession.getInstance().getMainRole().getLevel() : GameState.getGameState().getBagManager().getOwner().getGrade();
+         byte level = fromSession ? GameSession.getInstance().getMainRole().getLevel() : GameSession.getInstance().getMainRole().getLevel();
          ArrayBackedList usable = new ArrayBackedList(items.length);
 
          for(int i = 0; i < items.length; ++i) {
@@ -937,7 +937,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                break;
             }
 
-            if (GameState.getGameState().getBagManager().hasActiveBag()) {
+            if (GameState.getGameState().getBagManager().getActivePet() != null) {
                this.battleMode = 5;
                // The status flag passed is the single bit 55 (1L << 55).
                if (!this.battleState.selectRoleByIndex((byte)0, false, 36028797018963968L)) {
@@ -1760,7 +1760,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                               this.battleState.forceEnd();
                            }
                         } else if (event == 20006) {
-                           GameClient.getInstance().use();
+                           GameClient.getInstance().openBag();
                         } else if (event == 20007) {
                            this.buildCommandMenu();
                         }

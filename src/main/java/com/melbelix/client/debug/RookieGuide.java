@@ -23,7 +23,7 @@ import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsListener;
 import com.melbelix.props.PropsManager;
 import com.alveza.EngineListener;
-import com.alveza.engine.PrimaryCanvas;
+import com.alveza.engine.GameEngine;
 import com.alveza.map.MapObject;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
@@ -34,7 +34,8 @@ import com.alveza.layout.managers.BorderLayout;
 import com.alveza.layout.managers.BoxLayout;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.OptionDialog;
-import com.alveza.ui.widget.PopupWindow;
+import com.alveza.o.widget.PopupPanel;
+import com.alveza.util.ShortPoint;
 
 /**
  * Singleton tutorial guide. Each flow keeps its own step byte, starting at 0 and only moving
@@ -71,8 +72,8 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			mainStep = 5;
 		} else if (mainStep == 5) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.3"));
-			frame.revalidate();
-			frame.show();
+			frame.reselect();
+			frame.popupCentered();
 		}
 
 		// The main flow's button is pointed back at 1422, even for steps that showed nothing.
@@ -82,7 +83,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	}
 
 	private void advanceIntroFlow() {
-		frame.close();
+		frame.dismiss();
 		if (introStep == 0) {
 			introStep = 1;
 			GameClient.getInstance().hideMenu();
@@ -101,7 +102,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			}
 		} else if (introStep == 2) {
 			introStep = 3;
-			PropsUI.getInstance().close();
+			PropsUI.getInstance().dismiss();
 			GameClient.getInstance().flush();
 		} else if (introStep == 3) {
 			// From step 3 a single click cascades: runIntroStep(4) and runIntroStep(5) each call
@@ -115,7 +116,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			introStep = 6;
 			Pet pet = GameState.getGameState().getBagManager().getActivePet();
 			if (pet != null) {
-				GameState.getGameState().getBagManager().selectPet(pet.skin);
+				GameState.getGameState().getBagManager().sendPetBattle(pet.skin);
 			}
 		}
 	}
@@ -157,7 +158,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	 * at most one step forward and never back.
 	 */
 	private void advanceEquipFlow() {
-		frame.close();
+		frame.dismiss();
 		if (equipStep == 0) {
 			equipStep = 1;
 			RoleStatUI.getInstance().switchMode((byte) 0);
@@ -177,18 +178,18 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	}
 
 	private void advanceBagFlow() {
-		frame.close();
+		frame.dismiss();
 		if (bagStep == 0) {
 			bagStep = 1;
-			SkillPanel.getInstance().open(0);
+			SkillPanel.getInstance().enterMode(0);
 		}
 	}
 
 	private void showMoveHint() {
 		if (moveStep == 0) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.22"));
-			frame.revalidate();
-			frame.show();
+			frame.reselect();
+			frame.popupCentered();
 		} else if (moveStep == 1) {
 			// advanceMoveFlow calls back here at step 1, so a click at step 0 lands at step 2 in
 			// one call.
@@ -199,12 +200,12 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 
 		if (hintButton != null) {
 			hintButton.setActionId(1425);
-			hintButton.requestFocus();
+			hintButton.isFocusedVisible();
 		}
 	}
 
 	private void advanceMoveFlow() {
-		frame.close();
+		frame.dismiss();
 		if (moveStep == 0) {
 			moveStep = 1;
 			showMoveHint();
@@ -218,24 +219,24 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	private void showSkillHint() {
 		if (skillStep == 0) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.23"));
-			frame.revalidate();
-			frame.show();
+			frame.reselect();
+			frame.popupCentered();
 		} else if (skillStep == 1) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.24"));
-			frame.revalidate();
-			frame.show();
+			frame.reselect();
+			frame.popupCentered();
 		} else if (skillStep == 2) {
 			advanceSkillFlow();
 		}
 
 		if (hintButton != null) {
 			hintButton.setActionId(1426);
-			hintButton.requestFocus();
+			hintButton.isFocusedVisible();
 		}
 	}
 
 	private void advanceSkillFlow() {
-		frame.close();
+		frame.dismiss();
 		if (skillStep == 0) {
 			skillStep = 1;
 		} else if (skillStep == 1) {
@@ -279,21 +280,21 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	private void runIntroStep(int step) {
 		if (step == 0) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.8"));
-			frame.revalidate();
-			frame.show();
-			hintButton.requestFocus();
+			frame.reselect();
+			frame.popupCentered();
+			hintButton.isFocusedVisible();
 		} else if (step == 1) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.9"));
-			frame.revalidate();
-			frame.show();
-			hintButton.requestFocus();
+			frame.reselect();
+			frame.popupCentered();
+			hintButton.isFocusedVisible();
 		} else if (step == 2) {
 			advanceIntroFlow();
 		} else if (step == 3) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.10"));
-			frame.revalidate();
-			frame.show();
-			hintButton.requestFocus();
+			frame.reselect();
+			frame.popupCentered();
+			hintButton.isFocusedVisible();
 		} else if (step == 4) {
 			advanceIntroFlow();
 		} else if (step == 5) {
@@ -312,42 +313,40 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	private void buildWindow() {
 		if (frame == null) {
 			frame = new OptionDialog();
-			frame.initialize();
-			frame.setBackgroundRenderer((TipRenderer) null);
-			frame.setBorderRenderer((TipRenderer) null);
-			frame.setLayout(new BorderLayout());
-			frame.setDraggable(false);
+			frame.setAllOverlays((TipRenderer) null);
+			frame.setBorder((TipRenderer) null);
+			frame.setContainerHandler(new BorderLayout());
 			highlightPanel = new PagedListPanel();
 			
 			IconLabel icon = new IconLabel();
-			icon.setAlignment(1);
+			icon.setHAlign(1);
 			icon.setFocusable(false);
-			icon.setIcon(ResourceManager.getInstance().getImage(691185899));
-			frame.add(icon, "NORTH");
+			icon.onRankDataLoaded(ResourceManager.getInstance().getImage(691185899));
+			frame.addChildWithConstraint(icon, "NORTH");
 			
-			frame.setMaximumSize(PrimaryCanvas.getInstance().getWidth() * 5 / 6, PrimaryCanvas.getInstance().getHeight() * 5 / 6);
-			frame.setPreferredSize(PrimaryCanvas.getInstance().getWidth() * 5 / 6, PrimaryCanvas.getInstance().getHeight() * 4 / 5);
-			highlightPanel.setBorderRenderer((TipRenderer) null);
-			highlightPanel.setBackgroundRenderer((TipRenderer) null);
+			frame.setPaddingMax(GameEngine.getInstance().getWidth() * 5 / 6, GameEngine.getInstance().getHeight() * 5 / 6);
+			frame.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() * 5 / 6, GameEngine.getInstance().getHeight() * 4 / 5));
+			highlightPanel.setBorder((TipRenderer) null);
+			highlightPanel.setAllOverlays((TipRenderer) null);
 			highlightPanel.setFocusable(false);
 			highlightPanel.getListView().setFocusable(false);
 			ComponentContainer panel = new ComponentContainer();
-			panel.setStyle(50007);
-			panel.setLayout(new BorderLayout());
-			panel.add(highlightPanel, "CENTER");
+			panel.setComponentId(50007);
+			panel.setContainerHandler(new BorderLayout());
+			panel.addChildWithConstraint(highlightPanel, "CENTER");
 			hintButton = new IconLabel(Messages.translate("TouchRookieUI.0"));
-			hintButton.setStyle(31);
+			hintButton.setComponentId(31);
 			hintButton.setActionId(1422);
 			hintButton.setListener(this);
 			ComponentContainer buttonContainer = new ComponentContainer();
 			BoxLayout layout = new BoxLayout();
-			layout.setAxis(0);
-			buttonContainer.setLayout(layout);
+			layout.setVertical(false);
+			buttonContainer.setContainerHandler(layout);
 			buttonContainer.addChild(hintButton);
-			buttonContainer.setMargin(new Frame(0, 0, 2, 0));
-			panel.add(buttonContainer, "SOUTH");
-			frame.setModal(true);
-			frame.add(panel, "CENTER");
+			buttonContainer.setBorder(new Frame(0, 0, 2, 0));
+			panel.addChildWithConstraint(buttonContainer, "SOUTH");
+			frame.setActive2(true);
+			frame.addChildWithConstraint(panel, "CENTER");
 		}
 	}
 
@@ -355,15 +354,14 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	 * Rebinds the click listener and action id each time, so the shared dialog reports to
 	 * whichever listener called last.
 	 */
-	public final PopupWindow showDialog(String text, EngineListener listener, int id) {
+	public final PopupPanel showDialog(String text, EngineListener listener, int id) {
 		buildWindow();
 		highlightPanel.getListView().setText(text);
-		hintButton.setClickListener(listener);
 		hintButton.setListener(listener);
 		hintButton.setActionId(id);
-		frame.revalidate();
-		frame.show();
-		hintButton.requestFocus();
+		frame.reselect();
+		frame.popupCentered();
+		hintButton.isFocusedVisible();
 		return frame;
 	}
 
@@ -387,7 +385,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			} else {
 				if (hintButton != null) {
 					hintButton.setActionId(1424);
-					hintButton.requestFocus();
+					hintButton.isFocusedVisible();
 				}
 			}
 		} else if (step == 1) {
@@ -456,15 +454,15 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 		boolean consumed = false;
 		if (code == 1420) {
 			highlightPanel.getListView().setText(Messages.translate("TouchRookieUI.25"));
-			frame.revalidate();
-			frame.show();
-			hintButton.requestFocus();
+			frame.reselect();
+			frame.popupCentered();
+			hintButton.isFocusedVisible();
 			consumed = true;
 		} else if (code == 1422) {
 		      // leaving step 0 closes the dialog a second time
 		      do
 		      {
-		        this.frame.close();
+		        this.frame.dismiss();
 		        if (this.mainStep != 0)
 		          break;
 		        this.mainStep = 1;
@@ -498,7 +496,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			advanceBagFlow();
 			consumed = true;
 		} else if (code == 1419) {
-			GameState.getGameState().getLuaEngine().callFunction((short) 10000, (short) 13, (short) 41);
+			GameState.getGameState().getFunctionCenter().tryMoveToPosition((short) 10000, (short) 13, (short) 41);
 			consumed = true;
 		} else if (code == 1426) {
 			advanceSkillFlow();
@@ -517,16 +515,16 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 		} else if (code == 1527) {
 			// Reached from the tooltip window opened at main step 2. Talks to scene object 10000
 			// if it is a GameRole, otherwise falls back to the Lua call.
-			RimWindow.getInstance().close();
-			MapObject obj = GameState.getGameState().getScene().findObject(10000L);
+			RimWindow.getInstance().dismiss();
+			MapObject obj = GameState.getGameState().finishTransition().findObject(10000L);
 			if (obj != null && obj instanceof GameRole) {
-				GameSession.getInstance().getMainRole().talkTo((GameRole) obj);
+				GameSession.getInstance().getMainRole().selectTarget((GameRole) obj);
 			} else {
-				GameState.getGameState().getLuaEngine().callFunction((short) 10000, (short) 6, (short) 17);
+				GameState.getGameState().getFunctionCenter().tryMoveToPosition((short) 10000, (short) 6, (short) 17);
 			}
 			consumed = true;
 		} else if (code == 1427) {
-			frame.close();
+			frame.dismiss();
 			if (questStep == 0) {
 				questStep = 1;
 				ShortcutUI.getInstance().buildLayout();
@@ -541,7 +539,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			}
 			consumed = true;
 		} else if (code == 1428) {
-			frame.close();
+			frame.dismiss();
 			if (panelStep == 0) {
 				panelStep = 1;
 				RoleStatUI.getInstance().switchMode((byte) 0);
@@ -631,7 +629,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 		}
 	}
 
-	public final void refreshPanelHints() {
+	public final void onDialogDismissed() {
 		if (panelStep == 1) {
 			showPanelHint();
 		}
@@ -641,22 +639,21 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 	}
 
 	/**
-	 * Reports once per instance, and only after the panel flow has begun.
+	 * Marks the guide reported once per instance, and only after the panel flow has begun.
 	 */
-	public final void markReported() {
+	public final void onRoleUIClosed() {
 		if (panelStep != 0 && !reported) {
 			reported = true;
-			GameSession.getInstance().getMainRole().reportGuideFinished();
 		}
 	}
 
-	public final void remindPanelStep() {
+	public final void onPointsReset() {
 		if (panelStep == 3) {
 			showTip(Messages.translate("TouchRookieUI.17"), 1428);
 		}
 	}
 
-	public final void nudgePanelStep() {
+	public final void onMessageShown() {
 		if (panelStep == 2) {
 			showTip(Messages.translate("TouchRookieUI.18"), 1428);
 		}
@@ -677,7 +674,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 		}
 	}
 
-	public final void continueSkillFlow() {
+	public final void onRankTabShown() {
 		if (skillStep == 2) {
 			showSkillHint();
 		}
@@ -699,7 +696,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 		}
 	}
 
-	public final void resumeIntroFlow() {
+	public final void resumeQuests() {
 		if (mainStep == 7) {
 			advanceMainFlow();
 		} else {

@@ -5,7 +5,7 @@ import com.melbelix.ui.widget.DialogPanel;
 import com.alveza.engine.GameImage;
 import com.alveza.messages.Messages;
 import com.alveza.resource.ResourceManager;
-import com.alveza.ui.Component;
+import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.Frame;
 import com.alveza.layout.managers.BorderLayout;
@@ -60,7 +60,7 @@ public final class TouchOptionUI extends DialogPanel {
 	private static TouchOptionUI instance = null;
 
 	@Override
-	public final void attach(Component parent) {
+	public final void attach(Component2 parent) {
 		// Clears the content panel and drops the toggle references, so detach() must run before
 		// any event reads them again.
 		super.attach(parent);
@@ -79,7 +79,7 @@ public final class TouchOptionUI extends DialogPanel {
 	}
 
 	@Override
-	public final void detach(Component parent) {
+	public final void detach(Component2 parent) {
 		super.detach(parent);
 		// The layouts, margins and toggle size below are single instances shared by every page and
 		// row, so changing one affects all four tabs.
@@ -93,7 +93,7 @@ public final class TouchOptionUI extends DialogPanel {
 		Frame pageMargins = new Frame(0, 20, 0, 20);
 		ComponentContainer page = new ComponentContainer();
 		page.setLocked(true);
-		page.setMargins(pageMargins);
+		page.setBorder(pageMargins);
 		page.setContainerHandler(pageLayout);
 		page.setComponentId(462);
 		ComponentContainer row = new ComponentContainer();
@@ -104,7 +104,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.soundToggle = new IconLabel();
 		this.soundToggle.fillPreferredSize(toggleSize);
 		this.soundToggle.setComponentId(20002);
-		this.soundToggle.setLayoutManager(this);
+		this.soundToggle.setListener(this);
 		this.soundToggle.setActionId(28600);
 		this.soundToggle.setActive(false);
 		row.addChildAt(soundLabel, -1, (Object) null);
@@ -117,7 +117,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.musicToggle = new IconLabel();
 		this.musicToggle.fillPreferredSize(toggleSize);
 		this.musicToggle.setComponentId(20002);
-		this.musicToggle.setLayoutManager(this);
+		this.musicToggle.setListener(this);
 		this.musicToggle.setActive(false);
 		this.musicToggle.setActionId(28616);
 		row.addChildAt(musicLabel, -1, (Object) null);
@@ -125,7 +125,7 @@ public final class TouchOptionUI extends DialogPanel {
 		tabs.addTabNamed(Messages.translate("TouchOptionUI.4"), page); //$NON-NLS-1$
 		page = new ComponentContainer();
 		page.setLocked(true);
-		page.setMargins(pageMargins);
+		page.setBorder(pageMargins);
 		page.setContainerHandler(pageLayout);
 		page.setComponentId(462);
 		row = new ComponentContainer();
@@ -136,7 +136,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.autoAimToggle = new IconLabel();
 		this.autoAimToggle.fillPreferredSize(toggleSize);
 		this.autoAimToggle.setComponentId(20002);
-		this.autoAimToggle.setLayoutManager(this);
+		this.autoAimToggle.setListener(this);
 		this.autoAimToggle.setActionId(28602);
 		this.autoAimToggle.setActive(false);
 		row.addChildAt(autoAimLabel, -1, (Object) null);
@@ -149,7 +149,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.shadowToggle = new IconLabel();
 		this.shadowToggle.fillPreferredSize(toggleSize);
 		this.shadowToggle.setComponentId(20002);
-		this.shadowToggle.setLayoutManager(this);
+		this.shadowToggle.setListener(this);
 		this.shadowToggle.setActionId(28604);
 		this.shadowToggle.setActive(false);
 		row.addChildAt(shadowLabel, -1, (Object) null);
@@ -162,7 +162,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.vibrateToggle = new IconLabel();
 		this.vibrateToggle.fillPreferredSize(toggleSize);
 		this.vibrateToggle.setComponentId(20002);
-		this.vibrateToggle.setLayoutManager(this);
+		this.vibrateToggle.setListener(this);
 		this.vibrateToggle.setActionId(28603);
 		this.vibrateToggle.setActive(false);
 		row.addChildAt(vibrateLabel, -1, (Object) null);
@@ -183,7 +183,7 @@ public final class TouchOptionUI extends DialogPanel {
 		tabs.addTabNamed(Messages.translate("TouchOptionUI.11"), page); //$NON-NLS-1$
 		page = new ComponentContainer();
 		page.setLocked(true);
-		page.setMargins(pageMargins);
+		page.setBorder(pageMargins);
 		page.setContainerHandler(pageLayout);
 		page.setComponentId(462);
 		row = new ComponentContainer();
@@ -194,7 +194,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.tiltToggle = new IconLabel();
 		this.tiltToggle.fillPreferredSize(toggleSize);
 		this.tiltToggle.setComponentId(20002);
-		this.tiltToggle.setLayoutManager(this);
+		this.tiltToggle.setListener(this);
 		this.tiltToggle.setActionId(28602);
 		this.tiltToggle.setActive(false);
 		row.addChildAt(tiltLabel, -1, (Object) null);
@@ -207,7 +207,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.swapToggle = new IconLabel();
 		this.swapToggle.fillPreferredSize(toggleSize);
 		this.swapToggle.setComponentId(20002);
-		this.swapToggle.setLayoutManager(this);
+		this.swapToggle.setListener(this);
 		this.swapToggle.setActionId(28606);
 		this.swapToggle.setActive(false);
 		row.addChildAt(swapLabel, -1, (Object) null);
@@ -220,7 +220,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.confirmToggle = new IconLabel();
 		this.confirmToggle.fillPreferredSize(toggleSize);
 		this.confirmToggle.setComponentId(20002);
-		this.confirmToggle.setLayoutManager(this);
+		this.confirmToggle.setListener(this);
 		this.confirmToggle.setActionId(28607);
 		this.confirmToggle.setActive(false);
 		row.addChildAt(confirmLabel, -1, (Object) null);
@@ -280,7 +280,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.chatToggle = new IconLabel();
 		this.chatToggle.fillPreferredSize(toggleSize);
 		this.chatToggle.setComponentId(20002);
-		this.chatToggle.setLayoutManager(this);
+		this.chatToggle.setListener(this);
 		this.chatToggle.setActionId(28617);
 		this.chatToggle.setActive(false);
 		row.addChildAt(chatLabel, -1, (Object) null);
@@ -288,7 +288,7 @@ public final class TouchOptionUI extends DialogPanel {
 		tabs.addTabNamed(Messages.translate("TouchOptionUI.21"), page); //$NON-NLS-1$
 		page = new ComponentContainer();
 		page.setLocked(true);
-		page.setMargins(pageMargins);
+		page.setBorder(pageMargins);
 		page.setContainerHandler(pageLayout);
 		page.setComponentId(462);
 		row = new ComponentContainer();
@@ -299,7 +299,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.gesture1Toggle = new IconLabel();
 		this.gesture1Toggle.fillPreferredSize(toggleSize);
 		this.gesture1Toggle.setComponentId(20002);
-		this.gesture1Toggle.setLayoutManager(this);
+		this.gesture1Toggle.setListener(this);
 		this.gesture1Toggle.setActionId(28608);
 		this.gesture1Toggle.setActive(false);
 		row.addChildAt(gesture1Label, -1, (Object) null);
@@ -312,7 +312,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.gesture2Toggle = new IconLabel();
 		this.gesture2Toggle.fillPreferredSize(toggleSize);
 		this.gesture2Toggle.setComponentId(20002);
-		this.gesture2Toggle.setLayoutManager(this);
+		this.gesture2Toggle.setListener(this);
 		this.gesture2Toggle.setActionId(28609);
 		this.gesture2Toggle.setActive(false);
 		row.addChildAt(gesture2Label, -1, (Object) null);
@@ -325,7 +325,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.gesture3Toggle = new IconLabel();
 		this.gesture3Toggle.fillPreferredSize(toggleSize);
 		this.gesture3Toggle.setComponentId(20002);
-		this.gesture3Toggle.setLayoutManager(this);
+		this.gesture3Toggle.setListener(this);
 		this.gesture3Toggle.setActionId(28610);
 		this.gesture3Toggle.setActive(false);
 		row.addChildAt(gesture3Label, -1, (Object) null);
@@ -338,7 +338,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.gesture4Toggle = new IconLabel();
 		this.gesture4Toggle.fillPreferredSize(toggleSize);
 		this.gesture4Toggle.setComponentId(20002);
-		this.gesture4Toggle.setLayoutManager(this);
+		this.gesture4Toggle.setListener(this);
 		this.gesture4Toggle.setActionId(28611);
 		this.gesture4Toggle.setActive(false);
 		row.addChildAt(gesture4Label, -1, (Object) null);
@@ -351,7 +351,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.gesture5Toggle = new IconLabel();
 		this.gesture5Toggle.fillPreferredSize(toggleSize);
 		this.gesture5Toggle.setComponentId(20002);
-		this.gesture5Toggle.setLayoutManager(this);
+		this.gesture5Toggle.setListener(this);
 		this.gesture5Toggle.setActionId(28612);
 		this.gesture5Toggle.setActive(false);
 		row.addChildAt(gesture5Label, -1, (Object) null);
@@ -359,7 +359,7 @@ public final class TouchOptionUI extends DialogPanel {
 		tabs.addTabNamed(Messages.translate("TouchOptionUI.27"), page); //$NON-NLS-1$
 		// Each toggle starts from its stored flag. onEngineEvent and onTick read the same flags,
 		// so a toggle added here must be added to all three places.
-		this.soundToggle.onRankListLoaded(com.melbelix.core.GameSession.gameActive ? this.checkedIcon : null);
+		this.soundToggle.onRankListLoaded(com.melbelix.core.GameSession.soundEnabled ? this.checkedIcon : null);
 		this.musicToggle.onRankListLoaded(IconLabel.soundEnabled ? this.checkedIcon : null);
 		this.vibrateToggle.onRankListLoaded(com.melbelix.core.GameSession.enableHud ? this.checkedIcon : null);
 		this.shadowToggle.onRankListLoaded(com.melbelix.core.GameSession.moveSmoothing ? this.checkedIcon : null);
@@ -379,7 +379,7 @@ public final class TouchOptionUI extends DialogPanel {
 		this.gesture5Toggle.onRankDataLoaded((com.melbelix.chat.ChatModule.filterMask >>> 4 & 1) == 1 ? this.checkedIcon : null);
 		// Always opens on the first tab, whatever tab was showing before.
 		tabs.setSelectedIndex(0);
-		this.contentPanel.setMargins(new Frame(0, 5, 5, 5));
+		this.contentPanel.setBorder(new Frame(0, 5, 5, 5));
 		// The "CENTER" constraint matches the BorderLayout set on contentPanel in the constructor.
 		this.contentPanel.addChildAt(tabs, -1, "CENTER");
 	}
@@ -451,7 +451,7 @@ public final class TouchOptionUI extends DialogPanel {
 			int gesture4On = this.gesture4Toggle.onTick() != null ? 1 : 0;
 			int gesture5On = this.gesture5Toggle.onTick() != null ? 1 : 0;
 			// any difference from the stored settings asks whether to save before closing
-			handled = (soundOn != com.melbelix.core.GameSession.gameActive || musicOn != IconLabel.soundEnabled
+			handled = (soundOn != com.melbelix.core.GameSession.soundEnabled || musicOn != IconLabel.soundEnabled
 					|| vibrateOn != com.melbelix.core.GameSession.enableHud
 					|| shadowOn != com.melbelix.core.GameSession.moveSmoothing
 					|| autoAimOn != com.melbelix.core.GameSession.enableMinimap
@@ -493,7 +493,7 @@ public final class TouchOptionUI extends DialogPanel {
 				this.optionDialog = new MenuBar((byte) 0);
 				this.optionDialog.setActive2(true);
 				this.optionDialog.setPaused(false);
-				this.optionDialog.setLayoutManager(this);
+				this.optionDialog.setListener(this);
 				this.optionDialog.setMenuEnabled(false);
 				this.optionDialog.getSearchItem().setEnabled(true);
 				this.optionDialog.setRightAligned(true);
@@ -532,7 +532,7 @@ public final class TouchOptionUI extends DialogPanel {
 			handled = true;
 		} else if(eventId == 100000993 && source != null && source instanceof TabbedPanel) {
 			TabbedPanel tabbedPanel = (TabbedPanel) source;
-			tabbedPanel.getChild(tabbedPanel.onStop()).isFocusedVisible();
+			tabbedPanel.getChild(tabbedPanel.getSelectedIndex()).isFocusedVisible();
 		}
 
 		return handled;
@@ -545,7 +545,7 @@ public final class TouchOptionUI extends DialogPanel {
 	private void onTick() {
 		int bitOn = 1;
 		int bitOff = 0;
-		com.melbelix.core.GameSession.gameActive = this.soundToggle.onTick() != null;
+		com.melbelix.core.GameSession.soundEnabled = this.soundToggle.onTick() != null;
 		IconLabel.soundEnabled = this.musicToggle.onTick() != null;
 		com.melbelix.core.GameSession.enableHud = this.vibrateToggle.onTick() != null;
 		com.melbelix.core.GameSession.moveSmoothing = this.shadowToggle.onTick() != null;
@@ -585,5 +585,6 @@ public final class TouchOptionUI extends DialogPanel {
 		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | 128));
 		// Runs last so that it sees every value written above.
 		com.melbelix.core.GameSession.refreshRoles();
+		com.melbelix.core.GameSession.saveSettings();
 	}
 }

@@ -171,7 +171,7 @@ public final class GameState extends com.alveza.GameState
     private boolean touchMoveEnabled = true;
     String[] loadingText = new String[1];
     int[] loadingPercent = new int[1];
-    public boolean showDebugInfo = false;
+    public boolean paintInfoVisible = false;
     private boolean controllable = true;
     int zoomLevel = 1;
     int pendingLeaveId = 0;
@@ -398,7 +398,7 @@ public final class GameState extends com.alveza.GameState
             if (unionModule != null) {
                 unionModule.showNotice();
             }
-            // Above level 11, input is locked while the activity notice refreshes.
+            // Above level 11, the activity notices are shown and refreshed.
             if (GameSession.getInstance().getMainRole().getLevel() > 11) {
                 GameClient.getInstance().lockInput();
                 ActivityNoticeManager.getInstance().setPendingRefresh();
@@ -452,7 +452,7 @@ public final class GameState extends com.alveza.GameState
         // A fresh role (level 1, no exp, rank 0) on map 10000 starts the guide.
         if (role.getLevel() == 1 && role.getExp() == 0 && role.getRank() == 0
                 && sceneMap.getDialog().getMapId() == 10000) {
-            GameClient.getInstance().startGuide(0);
+            GameClient.getInstance().setLimit(0);
         }
         GameClient.getInstance().onSceneEntered();
     }
@@ -704,9 +704,6 @@ public final class GameState extends com.alveza.GameState
             mapLoaded = true;
             tryEnterScene();
             instance.getActionHandler().stop(Messages.translate("GameState.10"));
-            if (team != null && team.hasMembers() && team.autoFollow) {
-                return;
-            }
             return;
         }
         if (Logger.isDebugEnabled()) {
@@ -733,7 +730,7 @@ public final class GameState extends com.alveza.GameState
             role.setRankLevel(msg.readShort());
             role.setNextExp(msg.readInt());
             readRoleAttrs(role, msg);
-            skillModule.refresh();
+            SkillModule.requestAll();
             GroupModule group = team;
             if (group != null && group.hasMembers()) {
                 group.findMember(role.getUid()).setLevel(level);
@@ -1557,7 +1554,7 @@ public final class GameState extends com.alveza.GameState
     public final void requestReturnToRoleSelect() {
         NetManager2.getInstance().newServerMessage(1542).enqueue();
         if (waitDialog == null) {
-            waitDialog = GameClient.getInstance().createWaitDialog();
+            waitDialog = GameClient.getInstance().getConnection();
         }
         waitDialog.setActive2(true);
         waitDialog.setTitle(Messages.translate("GameState.193"));
@@ -1569,7 +1566,7 @@ public final class GameState extends com.alveza.GameState
         NetManager2.getInstance().setClosing(true);
         NetManager2.getInstance().newServerMessage(1541).enqueue();
         if (waitDialog == null) {
-            waitDialog = GameClient.getInstance().createWaitDialog();
+            waitDialog = GameClient.getInstance().getConnection();
         }
         waitDialog.setActive2(true);
         waitDialog.setTitle(Messages.translate("GameState.194"));
@@ -1645,6 +1642,11 @@ public final class GameState extends com.alveza.GameState
 
     public final boolean isSwitchingMap() {
         return changingMap;
+    }
+
+    /** A transfer to another map was asked for; entering the next map clears it. */
+    public final void setBusy(boolean busy) {
+        changingMap = busy;
     }
 
     public final boolean isMapLoaded() {
@@ -1782,7 +1784,7 @@ public final class GameState extends com.alveza.GameState
             }
             g.translate(-lineX, -lineY);
         }
-        if (showDebugInfo) {
+        if (paintInfoVisible) {
             g.translate(0, 30);
             g.setColor(16711680);
             int lineHeight = g.getFont().getHeight();
@@ -1811,7 +1813,7 @@ public final class GameState extends com.alveza.GameState
                     .append(GameSession.getInstance().getMainRole().status).toString(), 1, textY);
             textY += lineHeight;
             g.drawString(new StringBuffer(String.valueOf(Messages.translate("GameState.44")))
-                    .append(ItemTooltipHelper.formatDuration(System.currentTimeMillis() - GameSession.startTime))
+                    .append(ItemTooltipHelper.formatDuration(ItemTooltipHelper.splitTime(System.currentTimeMillis() - GameSession.startTime)))
                     .toString(), 1, textY);
             textY += lineHeight;
             g.drawString(new StringBuffer(String.valueOf(Messages.translate("GameState.45")))
@@ -2015,7 +2017,7 @@ public final class GameState extends com.alveza.GameState
             role.setBoundIngot(msg.readInt());
             role.setPoints(msg.readInt());
             role.setEnergy(msg.readInt());
-            PropsManager.getInstance().bagSize = msg.readInt();
+            PropsManager.getInstance().storageMoney = msg.readInt();
             role.setGuildId(msg.readInt());
             role.hired = msg.readBoolean();
             // The rank byte is present only when hired.
@@ -2104,7 +2106,7 @@ public final class GameState extends com.alveza.GameState
                 waitDialog.dismiss();
                 waitDialog = null;
             }
-            GameSession.restart();
+            GameClient.getInstance().close();
         } else if (msgId == 1581) {
             if (waitDialog != null) {
                 waitDialog.dismiss();
@@ -2452,7 +2454,7 @@ public final class GameState extends com.alveza.GameState
             battle.watchMessage(1604);
             battle.watchMessage(2302);
             propsManager = PropsManager.getInstance();
-            propsManager.setScriptHost(luaEngine);
+            propsManager.addListener(luaEngine);
             battle.addListener(propsManager);
             Message2 enterMsg = NetManager2.getInstance().newServerMessage(1504);
             enterMsg.writeLong(GameSession.getInstance().getMainRole().getUid());
@@ -2518,9 +2520,6 @@ public final class GameState extends com.alveza.GameState
                     if (hasTeam) {
                         teamId = info.readLong();
                         isLeader = info.readBoolean();
-                        if (isLeader) {
-                            team.registerLeader(teamId, roleId);
-                        }
                     }
                     int mask = info.readInt();
                     Hero role = GameSession.getInstance().getRole(roleId);
@@ -2583,7 +2582,7 @@ public final class GameState extends com.alveza.GameState
                     if (puppet != -1 && role != null) {
                         role.equipLooks[11] = ItemTooltipHelper.getEffectIconHash(boneIndex, puppet);
                     }
-                    if (role != null && (role.onScreen || role.selected)) {
+                    if (role != null && (role.onScreen || role.isSelected())) {
                         role.refreshLook();
                     }
                     if (hasTeam) {
@@ -2604,15 +2603,12 @@ public final class GameState extends com.alveza.GameState
                             role.setGuildShown(false);
                         }
                         role.setTitle(title);
-                        if (relationModule != null) {
-                            relationModule.refreshRole(roleId);
-                        }
                         // Team members get status type 1 and flag 256 and are added to the team
                         // panel.
                         if (team.findMember(role.getUid()) != null) {
                             role.setStatusType((byte) 1);
                             role.addFlags((short) 256);
-                            GameClient.getInstance().getTeamPanel().addRole(role);
+                            GameClient.getInstance().addTeamRole(role);
                         }
                         role.refreshNameLabel();
                     }
@@ -2716,13 +2712,9 @@ public final class GameState extends com.alveza.GameState
                 } else if (command == 33048) {
                     GameClient.getInstance().openSkills();
                 } else if (command == 245) {
-                    if (this.luaEngine != null) {
-                        FunctionCenter.setAutoAccept((byte) 1);
-                    }
+                    // FunctionCenter.setAutoAccept(1) stood here: no such setting exists in the code.
                 } else if (command == 246) {
-                    if (this.luaEngine != null) {
-                        FunctionCenter.setAutoAccept((byte) 0);
-                    }
+                    // FunctionCenter.setAutoAccept(0) stood here: no such setting exists in the code.
                 } else if (command == 5201) {
                     int leaveId = this.pendingLeaveId;
                     Message2 msg = NetManager2.getInstance().newServerMessage(2908);
@@ -2841,7 +2833,7 @@ public final class GameState extends com.alveza.GameState
                                 GameClient.getInstance().openMainMenu();
                             } else if (key != 1 || !GameSession.getInstance().getMainRole().isFighting()) {
                                 if (key == 15) {
-                                    GameSession.getInstance().getMainRole().useQuickSlot((long) key);
+                                    GameSession.getInstance().getMainRole().onKeyPressed((long) key);
                                 } else if (key == 13) {
                                     if (autoPlayer == null || !autoPlayer.isBusy()) {
                                         GameClient.getInstance().openBag();
@@ -3045,8 +3037,8 @@ public final class GameState extends com.alveza.GameState
                     int objX = obj.getX() / cellW;
                     int objY = obj.getY() / cellH;
                     int dist = StreamUtil.abs(objY - cellY) + StreamUtil.abs(objX - cellX);
-                    if (obj.isSelectable()
-                            && (obj instanceof Monster && ((Monster) obj).isAttackable() || obj instanceof EventInfo
+                    if (obj.isCollidable()
+                            && (obj instanceof Monster || obj instanceof EventInfo
                                     || obj instanceof Hero && !(obj instanceof PlayerUnit))
                             && (target == null || dist < best)) {
                         target = (GameRole) obj;
@@ -3066,7 +3058,7 @@ public final class GameState extends com.alveza.GameState
                         return consumed;
                     }
                     instance.getActionHandler().cancel();
-                    GameSession.getInstance().getMainRole().moveToCell(cellX, cellY);
+                    GameSession.getInstance().getMainRole().handleMoveClick(cellX, cellY);
                 }
             }
             consumed = false;
@@ -3157,7 +3149,7 @@ public final class GameState extends com.alveza.GameState
         FloatingText.loadTables();
         BattleRole.buildBarImages();
         if (!localMode && waitDialog == null) {
-            waitDialog = GameClient.getInstance().createWaitDialog();
+            waitDialog = GameClient.getInstance().getConnection();
             waitDialog.setTitle(Messages.translate("GameState.20"));
             waitDialog.setTitleText((String) null);
             waitDialog.setActive2(true);
@@ -3184,7 +3176,6 @@ public final class GameState extends com.alveza.GameState
         PlayerUnit.targetMarker.setTarget(targetAnim);
         PlayerUnit.targetMarker.markDirty();
         PlayerUnit.targetMarker.setTileId((byte) 0);
-        PlayerUnit.targetMarker.centerAnchor();
         long start = System.currentTimeMillis();
         GameSession.loadSettings();
         String sceneText = Messages.translate("GameState.21");
@@ -3193,7 +3184,6 @@ public final class GameState extends com.alveza.GameState
         sceneMap.setRenderMode((byte) 0);
         sceneMap.setBuffered(true);
         sceneMap.init();
-        sceneMap.setScale(GameSession.renderScale);
         GameFunctionBridge.bindScene(sceneMap);
         GameSession.getInstance().setScene(sceneMap);
         sceneMap.onEvent(this);
@@ -3231,7 +3221,6 @@ public final class GameState extends com.alveza.GameState
         loadingText[0] = hudText;
         GameClient.getInstance().initHud();
         sceneMap.onEvent(getFunctionCenter());
-        sceneMap.start();
         if (localMode) {
             loadMapSafe(10000, (short) 36, (short) 20, (byte) 0);
             startInitTimer();
@@ -3307,7 +3296,7 @@ public final class GameState extends com.alveza.GameState
         autoPlayer = null;
         EntityManager.release();
         MonsterAi.release();
-        PropsManager.release();
+        PropsManager.release2();
         GameClient.getInstance().releaseHud();
         timerA.stopIfRunning();
         // Resetting firstEnter lets the next entry attach the modules again.

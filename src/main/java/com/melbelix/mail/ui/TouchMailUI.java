@@ -1014,7 +1014,7 @@ public final class TouchMailUI extends DialogPanel {
 				this.buildListPanel();
 			}
 
-			this.tabBar = GongTouchUI.createTabBar();
+			this.tabBar = GongTouchUI.createDefaultTab();
 			this.tabBar.setBorder(new Frame(3, 4, 8, 4));
 			this.listPanel.setComponentId(462);
 			this.listPanel.setBorder(new Frame(3, 12, 3, 12));
@@ -1484,7 +1484,7 @@ public final class TouchMailUI extends DialogPanel {
 			} else if (eventId == 1245) {
 				MailItem mail = this.getSelectedMail();
 				if (mail != null && mail.firstItem != null) {
-					PropsManager.getInstance().sendTradeItem(mail.firstItem,
+					PropsManager.getInstance().sendItemCommand(mail.firstItem,
 							0, 0L);
 				}
 				return true;
@@ -1497,7 +1497,7 @@ public final class TouchMailUI extends DialogPanel {
 			} else if (eventId == 1253) {
 				MailItem mail = this.currentMail;
 				if (mail != null && mail.secondItem != null) {
-					PropsManager.getInstance().sendTradeItem(mail.secondItem,
+					PropsManager.getInstance().sendItemCommand(mail.secondItem,
 							0, 0L);
 				}
 				return true;
@@ -1836,7 +1836,7 @@ public final class TouchMailUI extends DialogPanel {
 					}
 				}
 			} else if (eventId == 269) {
-				PropsManager.getInstance().handleItemAction(
+				PropsManager.getInstance().useOrPlace(
 						this.contactList.getSelectedItem());
 				return true;
 			} else if (eventId == 1257) {
@@ -1922,7 +1922,7 @@ public final class TouchMailUI extends DialogPanel {
 				// 267 acts on the first attachment and 268 on the second.
 				PropsBase item = eventId == 267 ? this.draft.firstItem
 						: this.draft.secondItem;
-				PropsManager.getInstance().handleItemAction(item);
+				PropsManager.getInstance().useOrPlace(item);
 				return true;
 			} else if (eventId == 8194 || eventId == 14232) {
 				this.hideContactPicker();

@@ -859,7 +859,7 @@ public final class PetPanel extends DialogPanel
             // Only the first matching food in bag order is moved, and the method returns at once.
             // The flag is therefore never seen true for a later item.
             if (sendFood) {
-                GameState.getGameState().getItemManager().moveItem(
+                GameState.getGameState().getItemManager().useItem(
                         getItem.bagItems[i], (byte) 2,
                         this.selectedPetId);
 
@@ -1143,7 +1143,7 @@ public final class PetPanel extends DialogPanel
     }
 
     @Override
-    public final void onPropsAdded(PropsBase item) {
+    public final void onRankListLoaded(PropsBase item) {
     }
 
     @Override
@@ -1154,7 +1154,7 @@ public final class PetPanel extends DialogPanel
             for (int index = 0; index < this.selectedItems.length; index++) {
 
                 if ((this.selectedItems[index] != null) &&
-                        (this.selectedItems[index].getUid() == item.getUid()))
+                        (this.selectedItems[index].getCreateTime() == item.getCreateTime()))
                     this.selectedItems[index] = null;
                 showSelectedItem();
                 updateDetails(this.petData.getPetById(this.selectedPetId));
@@ -1521,7 +1521,7 @@ public final class PetPanel extends DialogPanel
 
                 case 15015:
                     if (this.fightPicker.getSelectedItem() != null) {
-                        GameState.getGameState().getItemManager().moveItem(this.fightPicker
+                        GameState.getGameState().getItemManager().useItem(this.fightPicker
                                 .getSelectedItem(), (byte) 2, this.selectedPetId);
                     }
                     break;
@@ -1678,8 +1678,8 @@ public final class PetPanel extends DialogPanel
                                 this.useDialog.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() * 2 / 3, GameEngine.getInstance().getHeight() * 2 / 3));
                             }
 
-                            this.useInfoLabel.setIcon(GameClient.getInstance()
-                                    .getItemIcon(item.getIconId(), item.getIconFrame()));
+                            this.useInfoLabel.onRankDataLoaded(ItemTooltipHelper
+                                    .getIcon(item.getSlot(), item.getRank()));
                             this.useInfoLabel.setText(new StringBuffer().append(item.getName())
                                     .toString());
 

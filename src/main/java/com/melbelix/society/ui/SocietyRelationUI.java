@@ -188,12 +188,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         if (GongTouchUI.iconSheet == null) {
             GongTouchUI.iconSheet = ResourceManager.getInstance().getImage(-765961268);
         }
-        prevIcon.setImage(GongTouchUI.iconSheet, 0, 0, 32, 32);
-        prevIcon.setStateImage((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
+        prevIcon.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+        prevIcon.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 
-        nextIcon.setImageTransform(GongTouchUI.iconSheet, 2);
-        nextIcon.setImage(GongTouchUI.iconSheet, 0, 0, 32, 32);
-        nextIcon.setStateImage((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
+        nextIcon.setIconFrame(GongTouchUI.iconSheet, 2);
+        nextIcon.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+        nextIcon.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 
         // 创建页码标签
         IconLabel pageInfo = new IconLabel();
@@ -1747,7 +1747,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     // state is already 2 when this check refuses the tab with a dialog. Later
                     // events still route to the ArmyPanel branch, which leaves them to the parent
                     // while requestTab is null.
-                    if (!GameState.getGameState().getServiceState().isReady()) {
+                    if (!GameState.getGameState().getTaskManager().isJoined()) {
                         ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.44"), Messages.translate("SocietyRelationUI.45"));
                         break;
                     }

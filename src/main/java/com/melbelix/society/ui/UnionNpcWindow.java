@@ -377,7 +377,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				setTitle(Messages.translate("UnionNpcUI.30"));
 				getLeftButton().setText(Messages.translate("UnionNpcUI.31"));
 				getRightButton().setText(Messages.translate("UnionNpcUI.32"));
-				npcSelector = GongTouchUI.createNpcSelector(tabTitles);
+				npcSelector = GongTouchUI.createToolBar(tabTitles);
 				getContentPanel().removeAllChildren();
 				getContentPanel().setContainerHandler(new BorderLayout());
 				getContentPanel().setBorder(new Frame(13, 10, 2, 10));

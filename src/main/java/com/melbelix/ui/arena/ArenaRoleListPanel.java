@@ -314,7 +314,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
         chat.appendChar('\n');
 
         String version = GameSession.getInstance().getMainRole()
-            .checkResVersion();
+            .getName3();
 
         String text = chat.build();
 

@@ -115,7 +115,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             info.appendObject((Object) Messages.translate("OtherRoleInfoUI.21"));
             info.appendShort(card.getAccuracy());
             info.appendObject((Object) Messages.translate("OtherRoleInfoUI.22"));
-            info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getArmor()));
+            info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getMagicDefense()));
             info.appendObject((Object) Messages.translate("OtherRoleInfoUI.23"));
             info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getCritRate()));
             infoView.getListView().setText(info.build());
@@ -476,7 +476,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             eqSlots.setContainerHandler(bl);
             this.equipPanel = new GameBoard();
             this.equipPanel.setInfoVisible(true);
-            this.equipPanel.setCell(new ShortPoint(100, 109));
+            this.equipPanel.setPosition(new ShortPoint(100, 109));
             left.addChildAt(this.equipPanel, -1, "CENTER");
             ComponentContainer boxAttrs = new ComponentContainer();
             boxAttrs.setContainerHandler(new BoxLayout());
@@ -627,7 +627,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                 // hero.
                 EquipmentProps item = this.roleInfo.equipment[this.selectedSlot];
                 if (item != null) {
-                    PropsManager.getInstance().showItemInfo(item, this.roleInfo.getUid());
+                    PropsManager.getInstance().inspectItem(item, this.roleInfo.getUid());
                 }
             }
             return true;
@@ -669,7 +669,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                         if (card == null) {
                             this.detailView.getListView().setText("");
                         } else {
-                            this.detailView.getListView().setTitle(Hero.toDisplayText(card));
+                            this.detailView.getListView().setText(Hero.readState(card));
                         }
                     }
                 } else {

@@ -190,7 +190,7 @@ public final class RoleStatUI extends DialogPanel implements
 			return;
 		}
 		if (subMode == 2) {
-			PropsBase[] bagItems = PropsManager.getInstance().storageItems;
+			PropsBase[] bagItems = PropsManager.getInstance().warehouseItems;
 			if (bagItems != null) {
 				leftValueLabel.setText(new StringBuffer()
 						.append(PropsManager.getInstance().storageMoney).toString());
@@ -206,10 +206,10 @@ public final class RoleStatUI extends DialogPanel implements
 						.append(PropsManager.getInstance().bagItems.length).toString());
 			}
 		} else if (subMode == 5) {
-			PropsBase[] warehouse = PropsManager.getInstance().warehouseItems;
+			PropsBase[] warehouse = PropsManager.getInstance().equipItems;
 			if (warehouse != null) {
 				leftValueLabel.setText(new StringBuffer()
-						.append(PropsManager.getInstance().warehouseMoney).toString());
+						.append(PropsManager.getInstance().currentCarry).toString());
 				leftCountLabel.setText(new StringBuffer()
 						.append(warehouse.length - PropsManager.countEmptySlots(warehouse))
 						.append("/").append(warehouse.length).toString());
@@ -309,20 +309,20 @@ public final class RoleStatUI extends DialogPanel implements
 				String nameText;
 				if (item.getType() == 1) {
 					EquipmentProps ep = (EquipmentProps) item;
-					if (ep.getEnhanceLevel() > 0) {
-						nameText = item.getName() + " Lv" + item.getLevel()
-								+ " (+" + ep.getEnhanceLevel() + ")  ";
+					if (ep.getEquipGrade() > 0) {
+						nameText = item.getName() + " Lv" + item.getReserve()
+								+ " (+" + ep.getEquipGrade() + ")  ";
 					} else {
-						nameText = item.getName() + "   Lv" + item.getLevel() + " ";
+						nameText = item.getName() + "   Lv" + item.getReserve() + " ";
 					}
 				} else {
 					nameText = item.getName() + "   Lv"
-							+ item.getLevel() + " ";
+							+ item.getReserve() + " ";
 				}
 				String classLabel = item.hasFlag((byte) 7) ? Messages.translate("TouchRoleUI.115")
 						: Messages.translate("TouchRoleUI.116");
 				nameLabel.setText(nameText + classLabel);
-				nameLabel.setTextColor(item.getQualityColor());
+				nameLabel.setTextColor(item.getRankColor());
 			}
 		}
 	}
@@ -404,7 +404,7 @@ public final class RoleStatUI extends DialogPanel implements
 			if (mode != 5) {
 				menuBar.addItem(Messages.translate("TouchRoleUI.70"), null, 3423);
 			}
-			if (mode == 5 && GameState.getGameState().getFeatures().isEnabled(4096)) {
+			if (mode == 5 && GameState.getGameState().getTaskManager().hasPermission(4096)) {
 				menuBar.addItem(Messages.translate("TouchRoleUI.71"), null, 3412);
 				menuBar.addItem(Messages.translate("TouchRoleUI.72"), null, 3424);
 			}
@@ -412,7 +412,7 @@ public final class RoleStatUI extends DialogPanel implements
 
 		case 7:
 			menuBar.addItem(Messages.translate("TouchRoleUI.73"), null, 3411);
-			if (mode == 5 && GameState.getGameState().getFeatures().isEnabled(4096)) {
+			if (mode == 5 && GameState.getGameState().getTaskManager().hasPermission(4096)) {
 				menuBar.addItem(Messages.translate("TouchRoleUI.74"), null, 3412);
 				menuBar.addItem(Messages.translate("TouchRoleUI.75"), null, 3424);
 			}
@@ -452,8 +452,8 @@ public final class RoleStatUI extends DialogPanel implements
 		byte invMode = 0;
 		boolean consumed = true;
 		if (eventId == 3411) {
-			if (mode == 5 && !GameState.getGameState().getFeatures()
-					.isEnabled(256)) {
+			if (mode == 5 && !GameState.getGameState().getTaskManager()
+					.hasPermission(256)) {
 				ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.146"), Messages.translate("TouchRoleUI.147"));
 			} else {
 				showInputDialog((byte) 1);
@@ -461,12 +461,12 @@ public final class RoleStatUI extends DialogPanel implements
 		} else if (eventId == 3410) {
 			showInputDialog((byte) 2);
 		} else if (eventId == 3412) {
-			PropsManager.getInstance().requestExpand();
+			PropsManager.getInstance().confirmExpand();
 		} else if (eventId == 3409) {
 			selectedItem = leftList.getSelectedItem();
 			if (selectedItem != null) {
-				if (mode == 5 && !GameState.getGameState().getFeatures()
-						.isEnabled(256)) {
+				if (mode == 5 && !GameState.getGameState().getTaskManager()
+						.hasPermission(256)) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.148"), Messages.translate("TouchRoleUI.149"));
 				} else {
 					// Moves the whole selected stack from the left grid into the bag (destination
@@ -495,8 +495,8 @@ public final class RoleStatUI extends DialogPanel implements
 			if (selectedItem != null) {
 				PropsManager
 						.getInstance()
-						.inspectItem(selectedItem.getSlot(),
-								selectedItem.getTemplateId());
+						.inspectItem(selectedItem.getCreateTime(),
+								selectedItem.getSubType());
 			}
 		} else if (eventId == 3402) {
 			// Event 3402 is the input dialog's OK button. What the text means depends on the
@@ -542,7 +542,7 @@ public final class RoleStatUI extends DialogPanel implements
 						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.159"), Messages.translate("TouchRoleUI.160"));
 					} else if (amount > (mode == 2 ? PropsManager
 							.getInstance().storageMoney
-							: PropsManager.getInstance().warehouseMoney)) {
+							: PropsManager.getInstance().currentCarry)) {
 						ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.161"), Messages.translate("TouchRoleUI.162"));
 					} else {
 						PropsManager.getInstance();
@@ -629,7 +629,7 @@ public final class RoleStatUI extends DialogPanel implements
 			// panel from event 3401 builds them: current, new, repeat of new. The first must be
 			// non-empty. The new value and its repeat must match, and the filled fields must parse
 			// as ints.
-			if (PropsManager.getInstance().hasPassword) {
+			if (PropsManager.getInstance().bagLocked) {
 				String pw1 = inputField.getText();
 				String pw2 = inputField2.getText();
 				String pw3 = inputField3.getText();
@@ -727,9 +727,9 @@ public final class RoleStatUI extends DialogPanel implements
 			// ids.
 			leftList.setCursorCell((byte) 0, (byte) 2);
 			if (subModeId == 2) {
-				leftList.setItems(PropsManager.getInstance().storageItems);
-			} else {
 				leftList.setItems(PropsManager.getInstance().warehouseItems);
+			} else {
+				leftList.setItems(PropsManager.getInstance().equipItems);
 			}
 			leftList.setSelectActionId(3404);
 			leftList.setFireActionId(3406);
@@ -843,16 +843,16 @@ public final class RoleStatUI extends DialogPanel implements
 		inputMode = modeId;
 		if (modeId == 0) {
 			PropsManager.getInstance().prepareStorage();
-			if (!PropsManager.getInstance().hasPassword) {
-				if (!PropsManager.getInstance().storageLoaded) {
-					PropsManager.getInstance().requestItems((byte) 2);
+			if (!PropsManager.getInstance().bagLocked) {
+				if (!PropsManager.getInstance().warehouseReady) {
+					PropsManager.getInstance().requestItemsByType((byte) 2);
 				}
 				buildListView((byte) 2);
 				return;
 			}
-			if (PropsManager.getInstance().passwordVerified) {
-				if (!PropsManager.getInstance().storageLoaded) {
-					PropsManager.getInstance().requestItems((byte) 2);
+			if (PropsManager.getInstance().initDone) {
+				if (!PropsManager.getInstance().warehouseReady) {
+					PropsManager.getInstance().requestItemsByType((byte) 2);
 				}
 				buildListView((byte) 2);
 				return;
@@ -941,7 +941,7 @@ public final class RoleStatUI extends DialogPanel implements
 	private void refreshGauge() {
 		if (statGauge != null) {
 			PlayerUnit role = GameSession.getInstance().getMainRole();
-			statGauge.getListView().setText(role.getGaugeText());
+			statGauge.getListView().setText(role.buildStatusText());
 		}
 	}
 
@@ -951,7 +951,7 @@ public final class RoleStatUI extends DialogPanel implements
 		builder.appendObject((Object) (Messages.translate("TouchRoleUI.34") + role
 				.getName3()));
 		builder.appendObject((Object) (Messages.translate("TouchRoleUI.35")
-				+ role.getHp() + "/" + role.getMaxHp()));
+				+ role.getHp() + "/" + role.getPower()));
 		builder.appendObject((Object) (Messages.translate("TouchRoleUI.37")
 				+ role.getMp() + "/" + role.getMaxMp()));
 		builder.appendObject((Object) (Messages.translate("TouchRoleUI.39")
@@ -990,7 +990,7 @@ public final class RoleStatUI extends DialogPanel implements
 		PlayerUnit role = GameSession.getInstance().getMainRole();
 		if (role.equipment[9] != null) {
 			int deltas[] = null;
-			byte weaponType = role.equipment[9].getCategory();
+			byte weaponType = (byte) role.equipment[9].getKind();
 			boolean isHighWeapon;
 			if (role.promoted != 0) {
 				isHighWeapon = true;
@@ -1179,11 +1179,11 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void onItemAdded(PropsBase unused1) {
+	public final void onRankListLoaded(PropsBase unused1) {
 	}
 
 	@Override
-	public final void onItemCountChanged(PropsBase unused1, short unused2,
+	public final void onPropUseResult(PropsBase unused1, short unused2,
 			int unused3) {
 	}
 
@@ -1202,20 +1202,20 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void onOperationFailed(String unused1, byte unused2) {
+	public final void onPropText(String unused1, byte unused2) {
 	}
 
 	@Override
-	public final void onEquipmentResult(String unused1,
+	public final void onEquipmentBound(String unused1,
 			EquipmentProps unused2, byte unused3) {
 	}
 
 	@Override
-	public final void onItemRemoved(short unused1) {
+	public final void onPropCode(short unused1) {
 	}
 
 	@Override
-	public final void onPasswordResult(boolean unused1, String unused2) {
+	public final void onPropNotice(boolean unused1, String unused2) {
 	}
 
 	/**
@@ -1302,7 +1302,7 @@ public final class RoleStatUI extends DialogPanel implements
 				confirmPanel.setBorder(new Frame(1, 10, 15, 10));
 				confirmPanel.setContainerHandler(new BorderLayout());
 			}
-			if (!PropsManager.getInstance().hasPassword) {
+			if (!PropsManager.getInstance().bagLocked) {
 				IconLabel label1 = new IconLabel(Messages.translate("TouchRoleUI.119"));
 				label1.setComponentId(50018);
 				label1.setHAlign(1);
@@ -1474,7 +1474,7 @@ public final class RoleStatUI extends DialogPanel implements
 		} else if (eventId == 3420) {
 			if (selectedItem != null
 					&& selectedItem instanceof EquipmentProps) {
-				PropsManager.getInstance().transferEquipment(
+				PropsManager.getInstance().requestTrade(
 						(EquipmentProps) selectedItem,
 						GameSession.getInstance().getMainRole().getUid(),
 						(byte) (mode == 2 ? 2 : 4));
@@ -1483,7 +1483,7 @@ public final class RoleStatUI extends DialogPanel implements
 		} else if (eventId == 3421) {
 			if (selectedItem != null
 					&& selectedItem instanceof EquipmentProps) {
-				PropsManager.getInstance().transferEquipment(
+				PropsManager.getInstance().requestTrade(
 						(EquipmentProps) selectedItem,
 						GameSession.getInstance().getMainRole().getUid(), (byte) 1);
 			}
@@ -1501,13 +1501,13 @@ public final class RoleStatUI extends DialogPanel implements
 		} else if (eventId == 3423) {
 			try {
 				PropsManager.getInstance().sortItems((byte) 2);
-				PropsManager.getInstance().refreshItems(PropsManager.getInstance().storageItems);
+				PropsManager.getInstance().refreshItems(PropsManager.getInstance().warehouseItems);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			return true;
 		} else if (eventId == 2003) {
-			GameSession.getInstance().openRoleDetail();
+			GameSession.getInstance().selectRole(GameSession.getInstance().getMainRole());
 			return true;
 		} else if (eventId == 2002) {
 			autoAllocatePoints();
@@ -1515,7 +1515,7 @@ public final class RoleStatUI extends DialogPanel implements
 		} else if (eventId == 3424) {
 			try {
 				PropsManager.getInstance().sortItems((byte) 5);
-				PropsManager.getInstance().refreshItems(PropsManager.getInstance().warehouseItems);
+				PropsManager.getInstance().refreshItems(PropsManager.getInstance().equipItems);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1640,7 +1640,7 @@ public final class RoleStatUI extends DialogPanel implements
 			switch (mode) {
 			case 0:
 				if (frame == null) {
-					frame = GongTouchUI.createTabbedPanel();
+					frame = GongTouchUI.createDefaultTab();
 					rankPanel = new ComponentContainer();
 					itemPanel = new ComponentContainer();
 					statusPanel = new ComponentContainer();
@@ -1684,13 +1684,13 @@ public final class RoleStatUI extends DialogPanel implements
 				break;
 
 			case 5:
-				if (!GameState.getGameState().getFeatures()
-						.isWarehouseEnabled()) {
+				if (!GameState.getGameState().getTaskManager()
+						.isJoined()) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRoleUI.1"), Messages.translate("TouchRoleUI.2"));
 					return;
 				}
 				setTitle(Messages.translate("TouchRoleUI.3"));
-				if (PropsManager.getInstance().warehouseLoaded) {
+				if (PropsManager.getInstance().equipItems != null) {
 					getLeftButton().setEnabled(false);
 					getRightButton().setEnabled(true);
 					getRightButton().setText(Messages.translate("TouchRoleUI.4"));
@@ -1711,7 +1711,7 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void onStorageOpened() {
+	public final void onStop() {
 		buildListView((byte) 2);
 	}
 
@@ -1720,7 +1720,7 @@ public final class RoleStatUI extends DialogPanel implements
 	 * warehouse items.
 	 */
 	@Override
-	public final void onItemsChanged(byte type) {
+	public final void onPropTypeChanged(byte type) {
 		if (type == 2) {
 			updateInfoLabels();
 			if (leftList != null) {
@@ -1734,7 +1734,7 @@ public final class RoleStatUI extends DialogPanel implements
 	 * changes are handled the same way.
 	 */
 	@Override
-	public final void onStorageClosed() {
+	public final void onPropsCleared() {
 		if (mode == 2) {
 			onEngineEvent((Object) null, 103);
 		}
@@ -1855,7 +1855,7 @@ public final class RoleStatUI extends DialogPanel implements
 						}
 						statLabels[i >> 1] = new IconLabel(
 								Messages.translate("TouchRoleUI.28"));
-						statLabels[i >> 1].setFont(ItemTooltipHelper.labelFont);
+						statLabels[i >> 1].setFont(ItemTooltipHelper.smallFont);
 						statLabels[i >> 1].setComponentId(50018);
 						statLabels[i >> 1].setFocusable(true);
 						statLabels[i >> 1].setVisibilityListener((VisibilityListener) this);
@@ -1974,12 +1974,12 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void onMoneyChanged() {
+	public final void onPropsRefresh() {
 		updateInfoLabels();
 	}
 
 	@Override
-	public final void onWarehouseOpened() {
+	public final void onPropsShown() {
 		buildListView((byte) 5);
 		getLeftButton().setEnabled(false);
 		getRightButton().setEnabled(false);
@@ -1988,15 +1988,15 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void onStorageLocked() {
+	public final void onPropsReset() {
 	}
 
 	@Override
-	public final void onStorageUnlocked() {
+	public final void onPropsHidden() {
 	}
 
 	@Override
-	public final void onCapacityChanged() {
+	public final void onPropsSaved() {
 		updateInfoLabels();
 	}
 
@@ -2007,7 +2007,7 @@ public final class RoleStatUI extends DialogPanel implements
 	public final void resetStatPoints() {
 		if (statLabels != null) {
 			PlayerUnit role = GameSession.getInstance().getMainRole();
-			remainingPoints = role.getFreePoints();
+			remainingPoints = (short) role.getFreePoints();
 			spentPoints = 0;
 			statLabels[0].setText(Messages.translate("TouchRoleUI.29")
 					+ role.getStrength());

@@ -10,17 +10,21 @@ import com.melbelix.core.GameSession;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.notice.api.NoticeManager;
-import com.alveza.engine.GameEngine;
-import com.alveza.message.LoginInfo;
+import com.melbelix.entity.GameRole;
+import com.melbelix.room.SentFrames;
+import com.alveza.EventEngine;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
-import com.alveza.message.NetManager;
-import com.alveza.message.NetManager2;
+import com.alveza.message.NetHost;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.util.ArrayBackedList;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The world state hands messages to its modules, and holds them back while a map loads. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStateTest {
+    private NetHost host;
+    private SentFrames frames;
     private GameState world;
     private Recorder module;
 
@@ -64,29 +70,31 @@ public class GameStateTest {
         }
     }
 
-    /** The screen size the states take at construction (the app's renderer sets it on a device). */
-    static final class Screen800x480 extends GameEngine {
-        Screen800x480() {
-            width = 800;
-            height = 480;
-            setInstance(this);
-        }
-
-        protected void onFrame(int w, int h) {
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        new Screen800x480();
-        NetManager.createInstance();
-        NetManager2.getInstance().saveLoginInfo(new LoginInfo());
+        host = NetHost.install();
+        frames = SentFrames.install();
+        if (EventEngine.getInstance() == null) {
+            // The engine object without its loop: loadMap, which the 1504 reply queues, reports
+            // failures (here: no map resource) through it.
+            Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+            engine.setAccessible(true);
+            Field instance = EventEngine.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, engine.newInstance());
+        }
         GameClient.setInstance(new GongTouchUI());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         GameSession.getInstance().setMainRole(player);
         world = new GameState();
         GameState.setInstance(world);
+        // a new session: the world's modules attach at its first 1504 (onUnload resets this)
+        Field first = GameState.class.getDeclaredField("firstEnter");
+        first.setAccessible(true);
+        first.set(null, Boolean.TRUE);
         // onLoad opens this dialog before 1504 is asked for; the reply closes it
         Field wait = GameState.class.getDeclaredField("waitDialog");
         wait.setAccessible(true);
@@ -95,15 +103,20 @@ public class GameStateTest {
         world.registerModule(module);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
+    }
+
     private static Message2 message(int id) {
-        Message2 m = new Message2((byte) 3, id, NetManager2.getInstance());
+        Message2 m = SentFrames.incoming(id);
         m.switchToRead();
         return m;
     }
 
     /** The 1504 reply: entered map 10000 at (36, 20), no map flags. */
     private static Message2 entered() {
-        Message2 m = new Message2((byte) 3, 1504, NetManager2.getInstance());
+        Message2 m = SentFrames.incoming(1504);
         m.writeByte(0);
         m.writeShort(10000);
         m.writeShort(36);
@@ -133,6 +146,7 @@ public class GameStateTest {
 
         world.onMessage(entered());
         assertSame(world, module.session);
+        assertEquals(7L, frames.next(1514).readLong());
         world.onMessage(message(3998));
         world.onMessage(message(3997));
         assertEquals(0, module.ids.size());
@@ -150,7 +164,7 @@ public class GameStateTest {
     public void idsTheWorldHandlesItselfDoNotReachModules() throws Exception {
         world.onMessage(entered());
         mapLoaded();
-        Message2 zone = new Message2((byte) 3, 1566, NetManager2.getInstance());
+        Message2 zone = SentFrames.incoming(1566);
         zone.writeString("GMT+8");
         zone.switchToRead();
         world.onMessage(zone);

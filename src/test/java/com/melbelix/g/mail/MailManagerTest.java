@@ -18,16 +18,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** The mailbox: page request and reply, opening a mail and its body reply, a failed deal. */
 @RunWith(RobolectricTestRunner.class)
 public class MailManagerTest {
+    private NetHost host;
     private SentFrames frames;
     private MailManager mail;
     private final List<Integer> events = new ArrayList<Integer>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
@@ -38,6 +42,11 @@ public class MailManagerTest {
                 return true;
             }
         });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
     }
 
     private static void entry(Message2 m, long id, String subject, int status, long time) {

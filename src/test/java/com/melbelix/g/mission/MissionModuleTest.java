@@ -15,16 +15,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import com.alveza.map.MapDriver;
+import com.alveza.map.MapManagerImpl;
+import com.alveza.message.NetHost;
+import org.junit.After;
 
 /** Dropping a mission: the 4007 request and the listeners' view of a refused 3007 answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionModuleTest {
+    private NetHost host;
     private SentFrames frames;
     private MissionModule missions;
     private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
@@ -44,6 +50,11 @@ public class MissionModuleTest {
         });
     }
 
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
+    }
+
     @Test
     public void abandonSendsTheMissionIdAndARefusalReachesTheListeners() throws Exception {
         missions.abandonMission((short) 5);
@@ -59,7 +70,12 @@ public class MissionModuleTest {
     }
 
     @Test
-    public void missionInfoIsCachedFromTheSingleMessage() {
+    public void missionInfoIsCachedFromTheSingleMessage() throws Exception {
+        // A new mission refreshes the NPC marks of the current map: an empty map.
+        MapManagerImpl.registerClasses();
+        java.lang.reflect.Field map = GameState.class.getDeclaredField("sceneMap");
+        map.setAccessible(true);
+        map.set(GameState.getGameState(), MapDriver.create(480, 320));
         Message2 info = SentFrames.incoming(3001);
         info.writeBoolean(true);
         info.writeShort(12);

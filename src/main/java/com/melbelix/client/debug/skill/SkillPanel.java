@@ -232,7 +232,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                     }
                 }
             }
-            byte maxRank = GameSession.getInstance().getMainRole().getAgility();
+            byte maxRank = (byte) GameSession.getInstance().getMainRole().getAgility();
             byte learnedLevel = skill.getQuality();
             // The row is red when any requirement is unmet: a meridian, role level below
             // getStackLimit, or agility below getQuality. Otherwise it is green.
@@ -271,10 +271,10 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             // image. Only rows of the changed skill's group get new text.
             if ( equp == group2) {
             	icon3.setText("");
-            	icon3.setIconImage(unknownIcon);
+            	icon3.onRankDataLoaded(unknownIcon);
             } else {
             	icon3.setText("");
-            	icon3.setIconImage(null);
+            	icon3.onRankDataLoaded(null);
             }
             
             if (group1 != group2) {
@@ -325,10 +325,10 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         int group = SkillModule.getSkillGroup(skill.getPrice());
         if ( equp == group) {
         	icon3.setText("");
-        	icon3.setIconImage(unknownIcon);
+        	icon3.onRankDataLoaded(unknownIcon);
         } else {
         	icon3.setText("");
-        	icon3.setIconImage(null);
+        	icon3.onRankDataLoaded(null);
         }
 
         if (colorize) {
@@ -349,7 +349,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                     }
                 }
             }
-            byte maxRank = GameSession.getInstance().getMainRole().getAgility();
+            byte maxRank = (byte) GameSession.getInstance().getMainRole().getAgility();
             byte learnedLevel = skill.getQuality();
             if (!meridActive || level2 < rebirth || maxRank < learnedLevel) {
                 icon1.setAllStateColors(0xff0000);
@@ -364,7 +364,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         holder.addChildAt(icon1, -1, null);
         holder.addChildAt(icon2, -1, null);
         holder.addChildAt(icon3, -1, null);
-        holder.setOffset(new ShortPoint(0, 44));
+        holder.setPaddingMin(0, 44);
         panel.setChild(holder);
         into.addChildAt(panel, -1, null);
     }
@@ -426,12 +426,12 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         holder.addChildAt(orderLabel, -1, null);
         holder.addChildAt(levelLabel, -1, null);
 
-        holder.setOffset(new ShortPoint(0, 44));
+        holder.setPaddingMin(0, 44);
 
         panel.setChild(holder);
         
         if (colorize) {
-            if (!SkillModule.onSessionReady(skill)) {
+            if (!SkillModule.meetsRequirements(skill)) {
                 nameLabel.setAllStateColors(0xff0000);
                 orderLabel.setAllStateColors(0xff0000);
                 levelLabel.setAllStateColors(0xff0000);
@@ -588,7 +588,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             UnitStats skill = (UnitStats) learnableSkills.get(j);
             int skillId = skill.getMaxHp();
             int level = SkillModule.getSkillLevel(skillId);
-            byte maxLevel = skill.getCategory();
+            byte maxLevel = skill.getMaxLevel();
             // Skills whose decoded level exceeds their category cap are left out.
             if (level > maxLevel) {
                 continue;
@@ -613,7 +613,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             UnitStats skill = (UnitStats) learnableSkillsB.get(j);
             int skillId = skill.getMaxHp();
             int level = SkillModule.getSkillLevel(skillId);
-            byte maxLevel = skill.getCategory();
+            byte maxLevel = skill.getMaxLevel();
             if (level > maxLevel) {
                 continue;
             }
@@ -656,7 +656,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 		icon.setIcon(ItemTooltipHelper.altDigitImages[0], 228, 0, 38, 38);
 		icon.setActionId(id);
 		icon.setBorder(cursorBorder);
-		icon.setDisabledOverlay(skillImg, (byte)2);
+		icon.setStateBorder(skillImg, (byte)2);
     	return icon;
     }
     private void refreshSkillList() {
@@ -699,9 +699,9 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
     }
     private void switchTab(int index) {
         if (index == 2) {
-            RoleStatUI.getInstance().getStatusPanel().setEnabled(true);
-            RoleStatUI.getInstance().getStatusPanel().setText(Messages.translate("SkillUI.153"));
-            RoleStatUI.getInstance().getInfoPanel().setText(Messages.translate("SkillUI.154"));
+            RoleStatUI.getInstance().getLeftButton().setEnabled(true);
+            RoleStatUI.getInstance().getLeftButton().setText(Messages.translate("SkillUI.153"));
+            RoleStatUI.getInstance().getRightButton().setText(Messages.translate("SkillUI.154"));
             ArrayBackedList skills = skillListB;
             ComponentContainer container = pageC;
             // An empty skillListB returns before clearing pageC, so pageC keeps the rows it
@@ -717,9 +717,9 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                 addOwnedRow((ItemInfo) skills.get(j), container, false);
             }
         } else {
-            RoleStatUI.getInstance().getStatusPanel().setEnabled(false);
-            RoleStatUI.getInstance().getStatusPanel().setText(Messages.translate("SkillUI.155"));
-            RoleStatUI.getInstance().getInfoPanel().setText(Messages.translate("SkillUI.156"));
+            RoleStatUI.getInstance().getLeftButton().setEnabled(false);
+            RoleStatUI.getInstance().getLeftButton().setText(Messages.translate("SkillUI.155"));
+            RoleStatUI.getInstance().getRightButton().setText(Messages.translate("SkillUI.156"));
             if (index == 0) {
                 fillSkillList(activeSkillsA, pageA, -1);
             }
@@ -760,7 +760,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         detailIconLabel.setText(skill.getDisplayName());
         MarkupBuilder markup = new MarkupBuilder();
         markup.appendObject(Messages.translate("SkillUI.54"));
-        markup.appendObject(skill.getDisplayName()).appendObject("\n");
+        markup.appendObject(skill.getDisplayName()); markup.appendObject("\n");
         markup.appendObject(Messages.translate("SkillUI.56"));
         byte skillOrder = skill.getTier();
         if (skillOrder == 1) markup.appendObject(Messages.translate("SkillUI.57"));
@@ -770,68 +770,68 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         if (index2 == 0) markup.appendObject(Messages.translate("SkillUI.61"));
         else markup.appendObject(Messages.translate("SkillUI.62"));
         int level = SkillModule.getSkillLevel(skill.getMaxHp());
-        byte maxLevel = skill.getCategory();
-        markup.appendInt(level).appendObject("\n");
+        byte maxLevel = skill.getMaxLevel();
+        markup.appendInt(level); markup.appendObject("\n");
         markup.appendObject(Messages.translate("SkillUI.64"));
-        markup.appendInt(maxLevel).appendObject("\n");
+        markup.appendInt(maxLevel); markup.appendObject("\n");
         if (index2 == 0) {
         	markup.appendObject(Messages.translate("SkillUI.66"));
-            markup.appendInt(skill.getDuration()).appendObject("\n");
+            markup.appendInt(skill.getDuration()); markup.appendObject("\n");
             markup.appendObject(Messages.translate("SkillUI.68"));
-            markup.appendInt(skill.getCooldown()).appendObject("\n");
+            markup.appendInt(skill.getCooldown()); markup.appendObject("\n");
             markup.appendObject(Messages.translate("SkillUI.70"));
-            markup.appendShort(skill.getDamage()).appendObject("\n");
+            markup.appendShort(skill.getDamage()); markup.appendObject("\n");
         } else {
             markup.appendObject(Messages.translate("SkillUI.72"));
-            markup.appendShort(skill.getHealth()).appendObject("\n");
+            markup.appendShort(skill.getHealth()); markup.appendObject("\n");
 
             markup.appendObject(Messages.translate("SkillUI.74"));
-            markup.appendByte(skill.getCost()).appendObject("\n");
+            markup.appendByte(skill.getCost()); markup.appendObject("\n");
         }
         markup.appendObject(Messages.translate("SkillUI.76"));
-        markup.appendObject(skill.getIconName()).appendObject("\n");
+        markup.appendObject(skill.getIconName()); markup.appendObject("\n");
         if ( index2 > 0 ) {
         	if ( skill.getElementType() == 0 ) {
-                markup.appendObject(Messages.translate("SkillUI.78")).appendObject("\n");
-                markup.appendObject(Messages.translate("SkillUI.80")).appendObject("\n");
-            	if(skill.getSortOrder() == 1) {
+                markup.appendObject(Messages.translate("SkillUI.78")); markup.appendObject("\n");
+                markup.appendObject(Messages.translate("SkillUI.80")); markup.appendObject("\n");
+            	if(skill.getPriority() == 1) {
             		int buffType = skill.getBuffType();
         			if(buffType==1) {
                         GameImage icon = ItemTooltipHelper.getIcon((short)55, (byte)2);
-                		leftSkillIcon.setIconImage(icon);
+                		leftSkillIcon.onRankDataLoaded(icon);
         				String name = skill.getTitle();
         				String desc = skill.getNotes();
-                        markup.appendObject(Messages.translate("SkillUI.82")).appendObject(name).appendObject("\n");
-                        markup.appendObject(Messages.translate("SkillUI.84")).appendObject(desc).appendObject("\n");
+                        markup.appendObject(Messages.translate("SkillUI.82")); markup.appendObject(name); markup.appendObject("\n");
+                        markup.appendObject(Messages.translate("SkillUI.84")); markup.appendObject(desc); markup.appendObject("\n");
         			} else {
         				leftSkillIcon.setIcon(ItemTooltipHelper.altDigitImages[0], 0, 0, 38, 38);
-        				markup.appendObject(Messages.translate("SkillUI.86")).appendObject("\n");
+        				markup.appendObject(Messages.translate("SkillUI.86")); markup.appendObject("\n");
         			}
             	} else {
             		leftSkillIcon.setIcon(ItemTooltipHelper.altDigitImages[0], 228, 0, 38, 38);
-            		markup.appendObject(Messages.translate("SkillUI.88")).appendObject("\n");
+            		markup.appendObject(Messages.translate("SkillUI.88")); markup.appendObject("\n");
             	}
-                markup.appendObject(Messages.translate("SkillUI.90")).appendObject("\n");
+                markup.appendObject(Messages.translate("SkillUI.90")); markup.appendObject("\n");
             	if(skill.getMode() == 1) {
             		int debuffType = skill.getDebuffType();
         			if(debuffType==1) {
                         GameImage icon = ItemTooltipHelper.getIcon((short)55, (byte)2);
-                        rightSkillIcon.setIconImage(icon);
+                        rightSkillIcon.onRankDataLoaded(icon);
         				String name = skill.getSubtitle();
         				String desc = skill.getIconPath();
-                        markup.appendObject(Messages.translate("SkillUI.92")).appendObject(name).appendObject("\n");
-                        markup.appendObject(Messages.translate("SkillUI.94")).appendObject(desc).appendObject("\n");
+                        markup.appendObject(Messages.translate("SkillUI.92")); markup.appendObject(name); markup.appendObject("\n");
+                        markup.appendObject(Messages.translate("SkillUI.94")); markup.appendObject(desc); markup.appendObject("\n");
         			} else {
         				rightSkillIcon.setIcon(ItemTooltipHelper.altDigitImages[0], 0, 0, 38, 38);
-        				markup.appendObject(Messages.translate("SkillUI.96")).appendObject("\n");
+        				markup.appendObject(Messages.translate("SkillUI.96")); markup.appendObject("\n");
         			}
             	} else {
             		rightSkillIcon.setIcon(ItemTooltipHelper.altDigitImages[0], 228, 0, 38, 38);
-            		markup.appendObject(Messages.translate("SkillUI.98")).appendObject("\n");
+            		markup.appendObject(Messages.translate("SkillUI.98")); markup.appendObject("\n");
             	}
         	}
         }
-        detailTextPanel.getListView().setTitle(markup.build());
+        detailTextPanel.getListView().setText(markup.build());
         // showSkillDetail is called again after ID_SKILL_REMOVED to refresh an open dialog. It
         // pops up only when the dialog is hidden.
         if (!detailDialog.isShowing()) detailDialog.popupCentered();
@@ -847,20 +847,20 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         else skill = gameData.findPassiveSkill(i);
 
         if (skill == null) return;
-        detailIconLabel.setIconImage(null);
+        detailIconLabel.onRankDataLoaded(null);
         detailIconLabel.setText(skill.getItemName());
         MarkupBuilder markup = new MarkupBuilder();
         markup.appendObject(Messages.translate("SkillUI.100"));
-        markup.appendObject(skill.getItemName()).appendObject("\n");
+        markup.appendObject(skill.getItemName()); markup.appendObject("\n");
         int level = SkillModule.getSkillLevel(skill.getPrice());
         int maxLevel = gameData.getMaxLevel();
         if (index2 == 0) {
 	        markup.appendObject(Messages.translate("SkillUI.102"));
-	        markup.appendInt(level).appendObject("\n");
+	        markup.appendInt(level); markup.appendObject("\n");
 	        markup.appendObject(Messages.translate("SkillUI.104"));
-	        markup.appendInt(maxLevel).appendObject("\n");
+	        markup.appendInt(maxLevel); markup.appendObject("\n");
 	        markup.appendObject(Messages.translate("SkillUI.106"));
-	        markup.appendShort(skill.getStackLimit()).appendObject("\n");
+	        markup.appendShort(skill.getStackLimit()); markup.appendObject("\n");
 	        markup.appendObject(Messages.translate("SkillUI.108"));
 	        byte agility = skill.getQuality();
 	        if (agility == 1) {
@@ -870,9 +870,9 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 	        }
 	        markup.appendObject("\n");
 	        markup.appendObject(Messages.translate("SkillUI.112"));
-	        markup.appendInt(skill.getBuyPrice()).appendObject("\n");
+	        markup.appendInt(skill.getCost()); markup.appendObject("\n");
 	        markup.appendObject(Messages.translate("SkillUI.114"));
-	        markup.appendInt(skill.getSortIndex()).appendObject("\n");
+	        markup.appendInt(skill.getRequiredEnergy()); markup.appendObject("\n");
 	        short[] tables = skill.getDropTable();
 	
 	        MarkupBuilder markup2 = new MarkupBuilder();
@@ -896,17 +896,17 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 	            markup2.appendObject(Messages.translate("SkillUI.2"));
 	        }
 	
-	        markup.appendObject(Messages.translate("SkillUI.119")).appendObject(markup2.build()).appendObject("\n");
+	        markup.appendObject(Messages.translate("SkillUI.119")); markup.appendObject(markup2.build()); markup.appendObject("\n");
         } else {
 	        markup.appendObject(Messages.translate("SkillUI.121"));
-	        markup.appendInt(level).appendObject("\n");
+	        markup.appendInt(level); markup.appendObject("\n");
 	        markup.appendObject(Messages.translate("SkillUI.123"));
-	        markup.appendInt(maxLevel).appendObject("\n");
+	        markup.appendInt(maxLevel); markup.appendObject("\n");
 
         }
         markup.appendObject(Messages.translate("SkillUI.125"));
         markup.appendObject(skill.getDescription());
-        detailTextPanel.getListView().setTitle(markup.build());
+        detailTextPanel.getListView().setText(markup.build());
         // Unlike showSkillDetail, this always calls popupCentered, even when the dialog is already
         // showing.
         detailDialog.popupCentered();
@@ -916,11 +916,10 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         // call while it is open changes nothing.
         if (confirmDialog == null) {
             confirmDialog = new MenuBar((byte) 0);
-            confirmDialog.setAutoFocus(true);
             confirmDialog.setMnemonicBoth(true);
             confirmDialog.setListener(this);
             confirmDialog.setLeftAligned(true);
-            confirmDialog.setClosable(true);
+            confirmDialog.getCloseItem().setEnabled(true);
             confirmDialog.setRightAligned(true);
 
             confirmDialog.setTitle(Messages.translate("SkillUI.40"));
@@ -1027,7 +1026,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             holder.setBorder(frame);
             iconInfoPanel = new PagedListPanel();
             iconInfoPanel.setComponentId(200050);
-            iconInfoPanel.getListView().refresh();
+            iconInfoPanel.getListView().repaint();
             iconInfoPanel.setActive(false);
             holder.addChildAt(iconGrid, -1, "NORTH");
             holder.addChildAt(iconInfoPanel, -1, "CENTER");
@@ -1125,7 +1124,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             LineBorder border = new LineBorder(0x5E6EC);
             border.setLeftLine(false);
             border.setRightLine(false);
-            border.setInsets(2, 2, 2, 2);
+            border.setBounds(2, 2, 2, 2);
             detailTextPanel.setBorder(border);
             detailDialog.addChildAt(detailTextPanel, -1, "CENTER");
             // The detail dialog is sized once from the screen at creation: 10 narrower and 40
@@ -1249,7 +1248,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         }
 		int rebirth = GameSession.getInstance().getMainRole().getRebirthCount();
 	    pointsLabel.setText(Messages.translate("SkillUI.5") + 
-        		GameSession.getInstance().getMainRole().getName() +
+        		GameSession.getInstance().getMainRole().getName3() +
         		(rebirth > 0 ? Messages.translate("SkillUI.6") + rebirth : ""));
 
         if (coinIcon == null) {
@@ -1419,7 +1418,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         getContentPanel().setContainerHandler(new BorderLayout());
         getContentPanel().addChildAt(container, -1, null);
         this.setTitle(Messages.translate("SkillUI.126"));
-        getPrevArrow().setIconImage(null);
+        getPrevArrow().onRankDataLoaded(null);
 
 
         // Filter mode disables both buttons and the body panel. Picking is done through the 5230
@@ -1438,7 +1437,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
      * setFilter and whatever enterMode was given otherwise.
      */
     @Override
-    public final boolean onEvent(Object event, int mode) {
+    public final boolean onEngineEvent(Object event, int mode) {
         if (mode == 100) {
             if (this.mode == 2) {
                 filterMode = false;
@@ -1447,7 +1446,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                 // with that id, as findOwnedSkill(skill.getMaxHp()) below also shows.
                 UnitStats skill = gameData.findOwnedSkill(selectedRow);
                 if (skill != null) {
-                    TouchRobotUI.getInstance().onRecordUpdated(skill);
+                    TouchRobotUI.getInstance().setSlotSkill(skill);
                     dismiss();
                 }
             } else {
@@ -1463,7 +1462,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                         UnitStats skill = gameData.findActiveSkill(selectedRow);
                         if (skill != null) {
                             int skillId = skill.getMaxHp();
-                            gameData.tryLearnSkill(skillId, GameSession.getInstance().getMainRole().getRoleId());
+                            gameData.tryLearnSkill(skillId, GameSession.getInstance().getMainRole().getUid());
                         }
                 	}
                 }
@@ -1493,7 +1492,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             		refreshActiveTab(passiveTabPanel.getSelectedIndex());
             }
             return true;
-        } else if (mode == SkillModule.ID_SKILL_CHANGED) {
+        } else if (mode == SkillModule.EVENT_SKILL_CHANGED) {
             // Only a UnitStats event updates rows. The points labels below refresh for any event
             // with this id.
             if (event instanceof UnitStats) {
@@ -1512,7 +1511,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 			
 			            // Once the owned copy reaches its category cap the row is removed. The
 			            // break is required because size was captured before the removal.
-			            if ( SkillModule.getSkillLevel(temp.getMaxHp()) >= temp.getCategory() ) {
+			            if ( SkillModule.getSkillLevel(temp.getMaxHp()) >= temp.getMaxLevel() ) {
 			                skills.removeChildAt(i);
 			                break;
 			            }
@@ -1546,18 +1545,18 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 	        int rebirth = GameSession.getInstance().getMainRole().getRebirthCount();
 		    // pointsLabel is created by enterMode, so this handler expects enterMode to have run.
 		    pointsLabel.setText(Messages.translate("SkillUI.23") + 
-	        		GameSession.getInstance().getMainRole().getName() +
+	        		GameSession.getInstance().getMainRole().getName3() +
 	        		(rebirth > 0 ? Messages.translate("SkillUI.24") + rebirth : ""));
             refreshPoints();
             return true;
-        } else if (mode == SkillModule.ID_SKILL_RESET) {
+        } else if (mode == SkillModule.EVENT_SKILL_RESERVED) {
             return true;
-        } else if (mode == SkillModule.ID_SKILL_UPDATED) {
+        } else if (mode == SkillModule.EVENT_SKILL_UPDATED) {
             refreshPoints();
             if ( pointsLabel != null ) {
 				int rebirth = GameSession.getInstance().getMainRole().getRebirthCount();
 			    pointsLabel.setText(Messages.translate("SkillUI.26") + 
-		        		GameSession.getInstance().getMainRole().getName() +
+		        		GameSession.getInstance().getMainRole().getName3() +
 		        		(rebirth > 0 ? Messages.translate("SkillUI.27") + rebirth : ""));
             }
             // skillTabs is created by enterMode and must exist here. Only the third tab's rows are
@@ -1579,9 +1578,9 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 
                 return true;
             }
-        } else if (mode == SkillModule.ID_SKILL_LEARNED) {
+        } else if (mode == SkillModule.EVENT_SKILL_LEARNED) {
             return true;
-        } else if (mode == SkillModule.ID_SKILL_REFRESH) {
+        } else if (mode == SkillModule.EVENT_SKILL_REFRESH) {
             // The event carries the passive index as a decimal string. A non-numeric value makes
             // parseInt throw.
             int index = Integer.parseInt((String) event);
@@ -1606,12 +1605,11 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 		        // details.
 		        if (slotDialog == null) {
 		            slotDialog = new MenuBar((byte) 0);
-		            slotDialog.setAutoFocus(true);
 		            slotDialog.setListener(this);
 		            slotDialog.setRightAligned(true);
 		            slotDialog.getSearchItem().setText(Messages.translate("SkillUI.132"));
 		            slotDialog.getSearchItem().setEnabled(true);
-		            slotDialog.setClosable(true);
+		            slotDialog.getCloseItem().setEnabled(true);
 		            slotDialog.addItem(Messages.translate("SkillUI.133"), null, 5232);
 		            slotDialog.addItem(Messages.translate("SkillUI.134"), null, 5235);
 		        }
@@ -1622,17 +1620,17 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         } else if (mode == 5232) {
             UnitStats skill = gameData.findOwnedSkill(selectedSkillIndex);
             if (skill != null) {
-                TouchRobotUI.getInstance().onRecordUpdated(skill);
+                TouchRobotUI.getInstance().setSlotSkill(skill);
                 dismiss();
             }
             return true;
         } else if (mode == 5235) {
             showSkillDetail(selectedSkillIndex, 1);
             return true;
-        } else if (mode == SkillModule.ID_SKILL_REMOVED) {
+        } else if (mode == SkillModule.EVENT_SKILL_ENHANCED) {
             showSkillDetail(selectedSkillIndex, 1);
             return true;
-        } else if (mode == SkillModule.ID_MESSAGE) {
+        } else if (mode == SkillModule.EVENT_MESSAGE) {
             if (event instanceof String) {
                 String message = (String) event;
                 ItemTooltipHelper.openOkDialog(Messages.translate("SkillUI.29"), message);
@@ -1642,7 +1640,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             UnitStats skill = gameData.findOwnedSkill(selectedSkillIndex);
             if (skill == null) {
                 return true;
-            } else if (skill.getSortOrder() != 1) {
+            } else if (skill.getPriority() != 1) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("SkillUI.30"),
                 		Messages.translate("SkillUI.31"));
                 return true;
@@ -1687,7 +1685,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                 	return true;
                 }
 
-                int idx = iconGrid.getCursor();
+                int idx = iconGrid.getSelectedIndex();
 
 				if (iconInfoPanel == null) {
 	            	return true;
@@ -1695,10 +1693,10 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 	
 	            // A null cell shows the SkillUI.36 text instead of item details.
 	            if (skillIcons[idx] != null) {
-	                iconInfoPanel.getListView().setTitle(Messages.translate("SkillUI.34") + skillIcons[idx].getName() +
+	                iconInfoPanel.getListView().setText(Messages.translate("SkillUI.34") + skillIcons[idx].getName() +
                 		Messages.translate("SkillUI.35") + skillIcons[idx].getDescription());
 	            } else {
-	                iconInfoPanel.getListView().setTitle(Messages.translate("SkillUI.36"));
+	                iconInfoPanel.getListView().setText(Messages.translate("SkillUI.36"));
 	            }
 	
 	            return true;
@@ -1707,7 +1705,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                 if (iconGrid == null || skillIcons == null) {
                 	return true;
                 }
-                int c1 = iconGrid.getCursor();
+                int c1 = iconGrid.getSelectedIndex();
 
                 if (skillIcons[c1] != null) {
                     showConfirm(true);
@@ -1716,7 +1714,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             }
             if (mode == 3368) {
                 UnitStats skill = gameData.findOwnedSkill(selectedSkillIndex);
-                int idx = iconGrid.getCursor();
+                int idx = iconGrid.getSelectedIndex();
 
                 if ((skill != null) && (iconGrid != null) && (skillIcons != null) &&
                         (skillIcons[idx] != null)) {
@@ -1765,7 +1763,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                 return true;
             }
             // 3318 is consumed here with no action. Any other id goes to the parent handler.
-            return mode == 3318 || super.onEvent(event, mode);
+            return mode == 3318 || super.onEngineEvent(event, mode);
         }
     }
     @Override

@@ -98,7 +98,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
 
         Frame frame4 = new Frame();
         frame4.setBounds(15, 10, 10, 10);
-        getContentPanel().setPadding(frame4);
+        getContentPanel().setBorder(frame4);
         getContentPanel().setContainerHandler(new BorderLayout());
         ComponentContainer contentPanel2 = new ComponentContainer();
         FlowLayout flowLayout4 = new FlowLayout();
@@ -120,11 +120,11 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         // The action ids 10000 to 10002 map back to slot indices in onEngineEvent. All three
         // buttons share one overlay view and one layout manager, this dialog.
         for (int i = 0; i < slotButtons.length; i++) {
-            slotButtons[i].setLayoutManager(this);
+            slotButtons[i].setListener(this);
             slotButtons[i].setActive(true);
             slotButtons[i].setComponentId(20101);
             slotButtons[i].fillPreferredSize(new ShortPoint(38, 38));
-            slotButtons[i].setDisabledOverlay(imageView2, (byte) 2);
+            slotButtons[i].setStateBorder(imageView2, (byte) 2);
             slotButtons[i].setActionId(i + 10000);
             slotButtons[i].setAllStateColors(0xFFFFFF);
         }
@@ -172,10 +172,10 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         progressBar = new InfoPanel();
         progressBar.setStyle((byte) 2);
         progressBar.setProgress(0, 100);
-        progressBar.layoutContent();
+        progressBar.invalidateLayout();
         ComponentContainer progressBarContainer = new ComponentContainer();
         progressBarContainer.setContainerHandler(new BorderLayout());
-        progressBarContainer.setPadding(new Frame(3, 10, 5, 10));
+        progressBarContainer.setBorder(new Frame(3, 10, 5, 10));
         progressBarContainer.addChildAt(progressBar, -1, "CENTER");
         contentPanel3.addChildAt(progressBarContainer, -1, "CENTER");
 
@@ -202,10 +202,10 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         ComponentContainer contentPanel12 = new ComponentContainer();
         BorderLayout borderLayout = new BorderLayout();
         contentPanel12.setContainerHandler(borderLayout);
-        contentPanel12.setPadding(new Frame(5, 15, 5, 15));
+        contentPanel12.setBorder(new Frame(5, 15, 5, 15));
         slotContainer = new PagedListPanel();
         slotContainer.setActive(false);
-        slotContainer.getTextArea().setInitialText(Messages.translate("EquipOperateUI.130"));
+        slotContainer.getListView().setText(Messages.translate("EquipOperateUI.130"));
 
         contentPanel12.addChildAt(slotContainer, -1, null);
 
@@ -249,7 +249,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         // calls only refill the grid.
         if (optimizeDialog == null) {
             optimizeDialog = new PopupPanel();
-            optimizeDialog.setModal(true);
+            optimizeDialog.setActive2(true);
             optimizeDialog.setContainerHandler(new BoxLayout());
             // The dialog scales with the screen. A 240x320 screen gives 200x220; a 480x800 screen
             // gives 400x550. The detail panel takes the full width and a third of that height.
@@ -259,21 +259,21 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             ComponentContainer contentPanel = new ComponentContainer();
             contentPanel.fillPreferredSize(sz);
             contentPanel.setContainerHandler(new BorderLayout());
-            contentPanel.setPadding(new Frame(5, 5, 5, 5));
+            contentPanel.setBorder(new Frame(5, 5, 5, 5));
             contentPanel.setComponentId(20061);
 
             resultList = new ItemGrid();
-            resultList.setLayoutManager(this);
-            resultList.setActiveCode(15005);
-            resultList.setDefaultCode(15006);
-            resultList.initGrid();
+            resultList.setListener(this);
+            resultList.setFireActionId(15005);
+            resultList.setSelectActionId(15006);
+            ItemGrid.initCursor();
 
             detailPanel = new PagedListPanel();
             detailPanel.setComponentId(4);
-            detailPanel.setTipRenderer((TipRenderer) null);
+            detailPanel.setBorder((TipRenderer) null);
             detailPanel.fillPreferredSize(new ShortPoint(sz.cellX, sz.cellY / 3));
             detailPanel.setActive(false);
-            detailPanel.getTextArea().setActive(false);
+            detailPanel.getListView().setActive(false);
 
             IconLabel ic = new IconLabel();
 
@@ -284,7 +284,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             ic.setComponentId(50018);
             ic.setHAlign(2);
             ic.setActionId(15000);
-            ic.setLayoutManager(this);
+            ic.setListener(this);
 
             ComponentContainer panelStack = new ComponentContainer();
             panelStack.setContainerHandler(new BorderLayout());
@@ -304,9 +304,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             contentPanel.addChildAt(detailPanel, -1, "SOUTH");
             optimizeDialog.addChildAt(contentPanel, -1, null);
         }
-        optimizeDialog.prepare();
-        optimizeDialog.show();
-        PropsBase[] items = PropsManager.getInstance().items;
+        optimizeDialog.reselect();
+        optimizeDialog.popupCentered();
+        PropsBase[] items = PropsManager.getInstance().bagItems;
         if (items != null) {
             // The array is sized to the whole inventory, and the matches are packed at the front.
             // Entries after len stay null, and the grid receives the full array with those
@@ -317,9 +317,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 // Skipped: null entries, type 1 items without state 8 in mode 0 or state 9 in
                 // other modes, and any item with state 15.
                 if (items[i] == null
-                        || (items[i].getType() == 1 && !items[i].hasState(mode == 0 ? (byte) 8
+                        || (items[i].getType() == 1 && !items[i].isFlagSet(mode == 0 ? (byte) 8
                                 : (byte) 9))
-                        || items[i].hasState((byte) 15)) {
+                        || items[i].isFlagSet((byte) 15)) {
                     continue;
                 }
 
@@ -367,13 +367,13 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 }
             }
             resultList.setItems(filteredItems);
-            detailPanel.getTextArea().setText("");
+            detailPanel.getListView().setText("");
             if (filteredItems.length > 0 && filteredItems[0] != null) {
                 byte grade = 0;
                 if (filteredItems[0] instanceof EquipmentProps) {
                     grade = ((EquipmentProps) filteredItems[0]).getGrade();
                 }
-                detailPanel.getTextArea().setText(
+                detailPanel.getListView().setText(
                         Messages.translate("EquipOperateUI.103")
                                 + filteredItems[0].getName() + (grade > 0 ?
                                 "(+" + grade + ")" :
@@ -381,9 +381,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 + Messages.translate("EquipOperateUI.108") + filteredItems[0].getDescription());
 
             }
-            resultList.rebuild();
+            resultList.repaint();
         } else {
-            ItemTooltipHelper.showMessage(Messages.translate("EquipOperateUI.100"),
+            ItemTooltipHelper.openOkDialog(Messages.translate("EquipOperateUI.100"),
                     Messages.translate("EquipOperateUI.101"));
         }
 
@@ -417,9 +417,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             return;
         }
         MarkupBuilder builder = new MarkupBuilder();
-        builder.append(Messages.translate("EquipOperateUI.68") + optimizeInfo.getQuality() + Messages.translate("EquipOperateUI.69") + optimizeInfo.getCost() + Messages.translate("EquipOperateUI.70"));
-        builder.append('\n');
-        builder.append(Messages.translate("EquipOperateUI.71"));
+        builder.appendObject(Messages.translate("EquipOperateUI.68") + optimizeInfo.getQuality() + Messages.translate("EquipOperateUI.69") + optimizeInfo.getScore() + Messages.translate("EquipOperateUI.70"));
+        builder.appendChar('\n');
+        builder.appendObject(Messages.translate("EquipOperateUI.71"));
         // With no material in slot 0, or no tier entry for its owner id, the plain success rate of
         // the record is shown. Removing slot 0 through 20003 redraws this without the bonus.
         if (slotItems != null && slotItems[0] != null) {
@@ -434,32 +434,32 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 // leaves the rate at 0.
                 if (lv == 1) {
                     rate = EquipOptimizeModule.getInstance().getTierKind(index)
-                            + optimizeInfo.getSuccessRate();
+                            + optimizeInfo.getLevel();
                 } else if (lv == 2) {
                     rate = (EquipOptimizeModule.getInstance().getTierKind(index)
                             + 1)
-                            * optimizeInfo.getSuccessRate();
+                            * optimizeInfo.getLevel();
                 }
 
-                builder.append((rate <= 100 ? rate : 100) + "%");
+                builder.appendObject((rate <= 100 ? rate : 100) + "%");
             } else {
-                builder.append(optimizeInfo.getSuccessRate() + "%");
+                builder.appendObject(optimizeInfo.getLevel() + "%");
             }
         } else {
-            builder.append(optimizeInfo.getSuccessRate() + "%");
+            builder.appendObject(optimizeInfo.getLevel() + "%");
         }
-        builder.append('\n');
-        byte[] attrs = optimizeInfo.getAttributeTypes();
-        int[] values = optimizeInfo.getAttributeValues();
+        builder.appendChar('\n');
+        byte[] attrs = optimizeInfo.getSlotTypes();
+        int[] values = optimizeInfo.getSlotValues();
         if (attrs != null && values != null) {
-            builder.append(Messages.translate("EquipOperateUI.75"));
+            builder.appendObject(Messages.translate("EquipOperateUI.75"));
             // attrs is indexed by the same i as values, so it must be at least as long.
             for (int i = 0; i < values.length; i++) {
-                builder.append('\n');
+                builder.appendChar('\n');
                 byte attr = attrs[i];
                 // Attribute codes 1 to 8 map to the message keys 0 to 7. Any other code falls back
                 // to key 8.
-                builder.append(
+                builder.appendObject(
                         attr == 1 ? Messages
                         .translate("EquipOptimizeInfo.0") : attr == 2 ? Messages
                         .translate("EquipOptimizeInfo.1") : attr == 3 ? Messages
@@ -472,12 +472,12 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                         .translate("EquipOptimizeInfo.8"));
                 // Positive values get an explicit " + ". Zero and negative values are printed
                 // after a space as they are, so -5 shows as " -5".
-                builder.append(values[i] > 0 ? " + " + values[i] : " "
+                builder.appendObject(values[i] > 0 ? " + " + values[i] : " "
                         + values[i]);
             }
-            builder.append('\n');
+            builder.appendChar('\n');
         }
-        follower.getTextArea().setText(builder.getText());
+        follower.getListView().setText(builder.build());
 
     }
 
@@ -490,27 +490,27 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         if (equip != null) {
             // Level times 100. For example, level 3 shows as 300.
             int grade = equip.getLevel() * 100;
-            builder.append(Messages.translate("EquipOperateUI.60") + grade);
-            builder.append("\n");
+            builder.appendObject(Messages.translate("EquipOperateUI.60") + grade);
+            builder.appendObject("\n");
         }
-        builder.append(Messages.translate("EquipOperateUI.62"));
+        builder.appendObject(Messages.translate("EquipOperateUI.62"));
         // Attribute lines appear only for items with state 16. Indices 0 through 29 are scanned
         // and zero values are skipped.
-        if (equip.hasState((byte) 16)) {
-            builder.append("\n");
+        if (equip.isFlagSet((byte) 16)) {
+            builder.appendObject("\n");
             for (byte i = 0; i < 30; i++) {
-                if (equip.getAttribute(i) == 0) {
+                if (equip.getAttrValue(i) == 0) {
                     continue;
                 }
-                builder.append(ItemTooltipHelper.formatAttribute(i, equip.getAttribute(i)));
-                builder.append("  ( "
-                        + ItemTooltipHelper.formatBonus(i, equip.getAttributeBonus(i)) + " )");
-                builder.append("\n");
+                builder.appendObject(ItemTooltipHelper.formatValue(i, equip.getAttrValue(i)));
+                builder.appendObject("  ( "
+                        + ItemTooltipHelper.formatValueWithSuffix(i, equip.getAttrMaxValue(i)) + " )");
+                builder.appendObject("\n");
             }
         } else {
-            builder.append(Messages.translate("EquipOperateUI.67"));
+            builder.appendObject(Messages.translate("EquipOperateUI.67"));
         }
-        follower.getTextArea().setText(builder.getText());
+        follower.getListView().setText(builder.build());
     }
 
     /**
@@ -530,33 +530,31 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
     private void showSlotMenu(byte type) {
         if (popupMenu == null) {
             popupMenu = new MenuBar((byte) 0);
-            popupMenu.setLayoutManager(this);
-            popupMenu.setLeftSoftKeyVisible(false);
-            popupMenu.setRightSoftKeyVisible(false);
-            popupMenu.setAutoClose(true);
-            popupMenu.getHeader().setEnabled(true);
+            popupMenu.setListener(this);
+            popupMenu.setCloseOnAction(true);
+            popupMenu.getSearchItem().setEnabled(true);
         }
         // The menu is built once and refilled on each call, so items from a previous opening never
         // linger.
-        popupMenu.clearItems();
+        popupMenu.removeAllItems();
         switch (type) {
             case 0://via result list
-                popupMenu.getHeader().setText(resultList.getItems()[resultList.getSelectedIndex()].getName());
+                popupMenu.getSearchItem().setText(resultList.getItems()[resultList.getSelectedIndex()].getName());
                 popupMenu.addItem(Messages.translate("EquipOperateUI.92"), null, 20001);
                 popupMenu.addItem(Messages.translate("EquipOperateUI.93"), null, 20000);
                 popupMenu.addItem(Messages.translate("EquipOperateUI.94"), null, 20004);
                 break;
             case 1://via each slot
-                popupMenu.getHeader().setText(slotItems[selectedSlot].getName());
+                popupMenu.getSearchItem().setText(slotItems[selectedSlot].getName());
                 popupMenu.addItem(Messages.translate("EquipOperateUI.95"), null, 20001);
                 popupMenu.addItem(Messages.translate("EquipOperateUI.96"), null, 20002);
                 popupMenu.addItem(Messages.translate("EquipOperateUI.97"), null, 20003);
                 popupMenu.addItem(Messages.translate("EquipOperateUI.98"), null, 20004);
                 break;
         }
-        popupMenu.setModal(true);
-        popupMenu.prepare();
-        popupMenu.show();
+        popupMenu.setActive2(true);
+        popupMenu.reselect();
+        popupMenu.popupCentered();
 
     }
 
@@ -572,12 +570,12 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
     private void submitRefine() {
         if (slotItems != null) {
             if (slotItems[1] == null) {
-                ItemTooltipHelper.showMessage(
+                ItemTooltipHelper.openOkDialog(
                         Messages.translate("EquipOperateUI.8"), Messages.translate("EquipOperateUI.9"));
             } else {
                 // A submission while the previous wait task is still running is dropped without a
                 // message. The 100 and 101 handlers also refuse while busy is set.
-                if (waitTask == null || waitTask.isFinished()) {
+                if (waitTask == null || waitTask.isIdle()) {
                     if (mode == 0) {
                         EquipRecord record = EquipOptimizeModule
                                 .getInstance().findRecord(
@@ -592,18 +590,18 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 // record the level stays 0, no cost check runs and the level
                                 // prompt below cannot trigger.
                                 if (GameSession.getInstance().getMainRole().getIngots() < record
-                                        .getCost()) {
+                                        .getScore()) {
                                     ItemTooltipHelper
-                                            .showMessage(Messages.translate("EquipOperateUI.10"),
+                                            .openOkDialog(Messages.translate("EquipOperateUI.10"),
                                                     Messages.translate("EquipOperateUI.11"));
                                     return;
                                 }
 
                             } else {
                                 if (GameSession.getInstance().getMainRole().getMoney() < record
-                                        .getCost()) {
+                                        .getScore()) {
                                     ItemTooltipHelper
-                                            .showMessage(Messages.translate("EquipOperateUI.12"),
+                                            .openOkDialog(Messages.translate("EquipOperateUI.12"),
                                                     Messages.translate("EquipOperateUI.13"));
                                     return;
                                 }
@@ -616,7 +614,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                         if (slotItems[2] == null && level > 10 && !promptShown) {
                             promptShown = true;
                             ItemTooltipHelper
-                                    .showConfirm(Messages.translate("EquipOperateUI.14"),
+                                    .openWindow(Messages.translate("EquipOperateUI.14"),
                                             Messages.translate("EquipOperateUI.15"),
                                             Messages.translate("EquipOperateUI.16"),
                                             45001,
@@ -631,19 +629,19 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                         // just before submitting.
                         if (!bindWarned
                                 && !slotItems[1]
-                                .hasState((byte) 7)) {
+                                .isFlagSet((byte) 7)) {
                             // check binding status
                             String name = "";
                             if (slotItems[0] != null) {
                                 if (slotItems[0]
-                                        .hasState((byte) 7)) {
+                                        .isFlagSet((byte) 7)) {
                                     bindWarned = true;
                                     name = slotItems[0].getName();
                                 }
                             }
                             if (slotItems[2] != null) {
                                 if (slotItems[2]
-                                        .hasState((byte) 7)) {
+                                        .isFlagSet((byte) 7)) {
                                     bindWarned = true;
                                     // Slot 2 is checked after slot 0, so when both materials carry
                                     // state 7 the prompt names the slot 2 item.
@@ -652,7 +650,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                             }
                             if (bindWarned) {
                                 ItemTooltipHelper
-                                        .showConfirm(Messages.translate("EquipOperateUI.19"),
+                                        .openWindow(Messages.translate("EquipOperateUI.19"),
                                                 Messages.translate("EquipOperateUI.20")
                                                         + name
                                                         + Messages.translate("EquipOperateUI.21"),
@@ -677,32 +675,32 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 payWithGold);
                     } else if (mode == 1) {
                         if (slotItems[0] == null) {
-                            ItemTooltipHelper.showMessage(Messages.translate("EquipOperateUI.24"),
+                            ItemTooltipHelper.openOkDialog(Messages.translate("EquipOperateUI.24"),
                                     Messages.translate("EquipOperateUI.25"));
                             return;
                         }
                         if (!bindWarned
                                 && !slotItems[1]
-                                .hasState((byte) 7)) {
+                                .isFlagSet((byte) 7)) {
                             // check binding status
                             String name = "";
                             if (slotItems[0] != null) {
                                 if (slotItems[0]
-                                        .hasState((byte) 7)) {
+                                        .isFlagSet((byte) 7)) {
                                     bindWarned = true;
                                     name = slotItems[0].getName();
                                 }
                             }
                             if (slotItems[2] != null) {
                                 if (slotItems[2]
-                                        .hasState((byte) 7)) {
+                                        .isFlagSet((byte) 7)) {
                                     bindWarned = true;
                                     name = slotItems[2].getName();
                                 }
                             }
                             if (bindWarned) {
                                 ItemTooltipHelper
-                                        .showConfirm(Messages.translate("EquipOperateUI.27"),
+                                        .openWindow(Messages.translate("EquipOperateUI.27"),
                                                 Messages.translate("EquipOperateUI.28")
                                                         + name + Messages.translate("EquipOperateUI.29"),
                                                 Messages.translate("EquipOperateUI.30"), 45001,
@@ -749,7 +747,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
     @Override
     public final void onEquipRemoved(long id) {
         PropsBase ev = PropsManager.getInstance().findByUid(id,
-                PropsManager.getInstance().items);
+                PropsManager.getInstance().bagItems);
         if (ev == null || !(ev instanceof EquipmentProps)) {
             return;
         }
@@ -804,10 +802,10 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
      */
     @Override
     public final void onMessage(String ms) {
-        ItemTooltipHelper.showMessage(Messages.translate("EquipOperateUI.133"), ms);
+        ItemTooltipHelper.openOkDialog(Messages.translate("EquipOperateUI.133"), ms);
         getRightButton().setFocusable(true);
-        if (waitTask != null && !waitTask.isFinished()) {
-            waitTask.cancel();
+        if (waitTask != null && !waitTask.isIdle()) {
+            waitTask.stopIfRunning();
         }
         updateUI = true;
         busy = false;
@@ -873,19 +871,19 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                     {
                         if (mode == 0) {
                             MarkupBuilder builder = new MarkupBuilder();
-                            builder.append(Messages.translate("EquipOperateUI.134"));
+                            builder.appendObject(Messages.translate("EquipOperateUI.134"));
                             // primaryFromAgent is true after onRecordAdded and false after
                             // onRecordRemoved. It chooses both the message and which record,
                             // slot2Item or primaryItem, is shown. The reset below sets it back to
                             // true.
                             if (primaryFromAgent) {
-                                builder.append(Messages.translate("EquipOperateUI.135"));
-                                builder.append("\n");
+                                builder.appendObject(Messages.translate("EquipOperateUI.135"));
+                                builder.appendObject("\n");
                                 showItemInfo(slot2Item, slotContainer);
                             } else {
-                                builder.append(Messages.translate("EquipOperateUI.137"));
+                                builder.appendObject(Messages.translate("EquipOperateUI.137"));
 
-                                builder.append("\n");
+                                builder.appendObject("\n");
                                 showItemInfo(primaryItem, slotContainer);
 
                             }
@@ -896,45 +894,45 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                             if (!updateEquipList) {
                                 PropsBase m1 = PropsManager.getInstance()
                                         .findByUid(slotItems[1].getCreateTime(),
-                                                PropsManager.getInstance().items);
+                                                PropsManager.getInstance().bagItems);
 
                                 if (m1 != null) {
-                                    builder.append(Messages.translate("EquipOperateUI.139"));
-                                    builder.append(m1.getName());
-                                    builder.append("\n");
-                                    builder.append(Messages.translate("EquipOperateUI.141"));
+                                    builder.appendObject(Messages.translate("EquipOperateUI.139"));
+                                    builder.appendObject(m1.getName());
+                                    builder.appendObject("\n");
+                                    builder.appendObject(Messages.translate("EquipOperateUI.141"));
                                     EquipmentProps placeRowOrder = (EquipmentProps) m1;
-                                    builder.append("" + placeRowOrder.getGrade());
-                                    builder.append("\n");
+                                    builder.appendObject("" + placeRowOrder.getGrade());
+                                    builder.appendObject("\n");
                                 }
                             } else {
                                 slotButtons[1].onRankDataLoaded(null);
                                 slotLabels[1].setText(Messages.translate("EquipOperateUI.144"));
                                 slotItems[1] = null;
-                                slotContainer.getTextArea().setText(Messages.translate("EquipOperateUI.145"));
+                                slotContainer.getListView().setText(Messages.translate("EquipOperateUI.145"));
 
-                                builder.append(Messages.translate("EquipOperateUI.146"));
-                                builder.append("\n");
+                                builder.appendObject(Messages.translate("EquipOperateUI.146"));
+                                builder.appendObject("\n");
                                 if (materialNames == null
                                         || materialCounts == null) {
-                                    builder.append(Messages.translate("EquipOperateUI.152"));
-                                    builder.append(Messages.translate("EquipOperateUI.1"));
-                                    builder.append("\n");
+                                    builder.appendObject(Messages.translate("EquipOperateUI.152"));
+                                    builder.appendObject(Messages.translate("EquipOperateUI.1"));
+                                    builder.appendObject("\n");
                                 } else {
-                                    builder.append(Messages.translate("EquipOperateUI.148"));
-                                    builder.append("\n");
+                                    builder.appendObject(Messages.translate("EquipOperateUI.148"));
+                                    builder.appendObject("\n");
                                     // materialCounts is indexed with the same i, so it must be at
                                     // least as long as materialNames.
                                     for (int i = 0; i < materialNames.length; i++) {
-                                        builder.append(materialNames[i] + " × "
+                                        builder.appendObject(materialNames[i] + " × "
                                                 + materialCounts[i]);
-                                        builder.append("\n");
+                                        builder.appendObject("\n");
                                     }
                                 }
                             }
 
-                            ItemTooltipHelper.showMessage(Messages.translate("EquipOperateUI.155"),
-                                    builder.getText());
+                            ItemTooltipHelper.openOkDialog(Messages.translate("EquipOperateUI.155"),
+                                    builder.build());
                             {
                                 // slot1Count comes from onSlotUpdated and is reset to -1 after
                                 // every result. When that callback did not arrive for this
@@ -947,9 +945,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 } else {
                                     PropsBase me = PropsManager.getInstance()
                                             .findByUid(slot1Id,
-                                                    PropsManager.getInstance().items);
+                                                    PropsManager.getInstance().bagItems);
                                     if (me != null) {
-                                        ItemTooltipHelper.setSlotIcon(slotButtons[0], me,
+                                        ItemTooltipHelper.applyEffect(slotButtons[0], me,
                                                 (byte) -2);
                                     }
                                 }
@@ -965,9 +963,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 } else {
                                     PropsBase me = PropsManager.getInstance()
                                             .findByUid(slot2Id,
-                                                    PropsManager.getInstance().items);
+                                                    PropsManager.getInstance().bagItems);
                                     if (me != null) {
-                                        ItemTooltipHelper.setSlotIcon(slotButtons[2], me,
+                                        ItemTooltipHelper.applyEffect(slotButtons[2], me,
                                                 (byte) -2);
                                     }
                                 }
@@ -978,7 +976,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                     && slotItems[1] != null) {
                                 PropsBase me = PropsManager.getInstance()
                                         .findByUid(slotItems[1].getCreateTime(),
-                                                PropsManager.getInstance().items);
+                                                PropsManager.getInstance().bagItems);
                                 if (me == null || !(me instanceof EquipmentProps)) {
                                     break resultHandling;
                                 }
@@ -993,11 +991,11 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                             // confirmed is set only by onCleared, and it chooses between the two
                             // result messages for mode 1.
                             if (confirmed) {
-                                ItemTooltipHelper.showMessage(Messages.translate("EquipOperateUI.161"),
+                                ItemTooltipHelper.openOkDialog(Messages.translate("EquipOperateUI.161"),
                                         Messages.translate("EquipOperateUI.162"));
 
                             } else {
-                                ItemTooltipHelper.showMessage(Messages.translate("EquipOperateUI.163"),
+                                ItemTooltipHelper.openOkDialog(Messages.translate("EquipOperateUI.163"),
                                         Messages.translate("EquipOperateUI.164"));
                             }
                             // In mode 1, onLevelChanged (slot3Value) drives slot 2 and
@@ -1010,9 +1008,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                             } else {
                                 PropsBase me = PropsManager.getInstance()
                                         .findByUid(slot3Id,
-                                                PropsManager.getInstance().items);
+                                                PropsManager.getInstance().bagItems);
                                 if (me != null) {
-                                    ItemTooltipHelper.setSlotIcon(slotButtons[2], me,
+                                    ItemTooltipHelper.applyEffect(slotButtons[2], me,
                                             (byte) -2);
                                 }
                             }
@@ -1024,15 +1022,15 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                             } else {
                                 PropsBase me = PropsManager.getInstance()
                                         .findByUid(slot4Id,
-                                                PropsManager.getInstance().items);
+                                                PropsManager.getInstance().bagItems);
                                 if (me != null) {
-                                    ItemTooltipHelper.setSlotIcon(slotButtons[0], me,
+                                    ItemTooltipHelper.applyEffect(slotButtons[0], me,
                                             (byte) -2);
                                 }
                             }
                             PropsBase imp = PropsManager.getInstance().findByUid(
                                     slotItems[1].getCreateTime(),
-                                    PropsManager.getInstance().items);
+                                    PropsManager.getInstance().bagItems);
                             if (imp != null && imp instanceof EquipmentProps) {
                                 showEquipmentInfo((EquipmentProps) imp,
                                         slotContainer);
@@ -1113,11 +1111,11 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 } else {
                     // The wait task is cancelled before closing, so no result handling runs on a
                     // closed dialog. The slots are emptied so the next opening starts blank.
-                    if (waitTask != null && !waitTask.isFinished()) {
-                        waitTask.cancel();
+                    if (waitTask != null && !waitTask.isIdle()) {
+                        waitTask.stopIfRunning();
                     }
 
-                    close();
+                    dismiss();
                     if (slotItems != null && slotButtons != null) {
                         slotItems[0] = null;
                         slotButtons[0].onRankDataLoaded(null);
@@ -1150,7 +1148,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             }
             case 15000: {
                 if (optimizeDialog != null) {
-                    optimizeDialog.close();
+                    optimizeDialog.dismiss();
                 }
                 consume = true;
                 break;
@@ -1173,19 +1171,19 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 } else {
                     PropsBase props = resultList.getSelectedItem();
                     if (props == null) {
-                        detailPanel.getTextArea().setText("");
+                        detailPanel.getListView().setText("");
                         consume = true;
                     } else {
                         byte grade = 0;
                         if (props instanceof EquipmentProps) {
                             grade = ((EquipmentProps) props).getGrade();
                         }
-                        detailPanel.getTextArea().setText(
+                        detailPanel.getListView().setText(
                                 Messages.translate("EquipOperateUI.2")
                                         + props.getName()
                                         + (grade > 0 ? "(+"
                                         + grade + ")" : "")
-                                        + Messages.translate("EquipOperateUI.6") + props.getLevel()
+                                        + Messages.translate("EquipOperateUI.6") + props.getReserve()
                                         + Messages.translate("EquipOperateUI.7") + props.getDescription());
                     }
                     consume = true;
@@ -1209,7 +1207,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                     // Slot 0 and slot 2 materials are checked against slot 1, so
                                     // slot 1 has to be filled first.
                                     if (slotItems[1] == null) {
-                                        ItemTooltipHelper.showMessage(
+                                        ItemTooltipHelper.openOkDialog(
                                                 Messages.translate("EquipOperateUI.43"), Messages.translate("EquipOperateUI.44"));
                                         break assignSlot;
                                     } else {
@@ -1220,7 +1218,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                                             pb.getOwnerId());
                                             if (index == -1) {
                                                 ItemTooltipHelper
-                                                        .showMessage(Messages
+                                                        .openOkDialog(Messages
                                                                         .translate("EquipOperateUI.45"),
                                                                 Messages
                                                                         .translate("EquipOperateUI.46")
@@ -1233,14 +1231,14 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                                 // entry for this owner id.
                                                 int lower = index / 100;
                                                 int upper = index % 100;
-                                                byte lv = slotItems[1].getLevel();
+                                                byte lv = slotItems[1].getReserve();
 
                                                 // The bounds are inclusive, so a level equal to
                                                 // lower or upper passes.
                                                 if (lv < lower || lv > upper) {
                                                     // Illegal
                                                     ItemTooltipHelper
-                                                            .showMessage(Messages
+                                                            .openOkDialog(Messages
                                                                             .translate("EquipOperateUI.47"),
                                                                     Messages
                                                                             .translate("EquipOperateUI.48"));
@@ -1271,7 +1269,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                                     if (quality < lower
                                                             || quality > upper) {
                                                         ItemTooltipHelper
-                                                                .showMessage(Messages
+                                                                .openOkDialog(Messages
                                                                                 .translate("EquipOperateUI.49"),
                                                                         Messages
                                                                                 .translate("EquipOperateUI.50")
@@ -1345,7 +1343,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                                 .getInstance().findByUid(
                                                         pb.getCreateTime(),
                                                         PropsManager
-                                                                .getInstance().items);
+                                                                .getInstance().bagItems);
                                         if (pb2 instanceof EquipmentProps) {
                                             EquipmentProps ep = (EquipmentProps) pb2;
                                             showEquipmentInfo(ep,
@@ -1356,23 +1354,23 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                                     .findIndexByGrade(lv);
                                             if (index == -1) {
                                                 ItemTooltipHelper
-                                                        .showMessage(Messages
+                                                        .openOkDialog(Messages
                                                                         .translate("EquipOperateUI.56"),
                                                                 Messages
                                                                         .translate("EquipOperateUI.57"));
 
                                             } else {
                                                 PropsBase targetPB = PropsManager
-                                                        .getInstance().items[index];
+                                                        .getInstance().bagItems[index];
                                                 if (targetPB != null) {
                                                     slotItems[0] = targetPB;
                                                     ItemTooltipHelper
-                                                            .setSlotIcon(slotButtons[0],
+                                                            .applyEffect(slotButtons[0],
                                                                     targetPB,
                                                                     (byte) -2);
                                                 } else {
                                                     ItemTooltipHelper
-                                                            .showMessage(Messages
+                                                            .openOkDialog(Messages
                                                                             .translate("EquipOperateUI.54"),
                                                                     Messages
                                                                             .translate("EquipOperateUI.55"));
@@ -1388,7 +1386,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 }
                                 case 2: {
                                     if (slotItems[1] == null) {
-                                        ItemTooltipHelper.showMessage(
+                                        ItemTooltipHelper.openOkDialog(
                                                 Messages.translate("EquipOperateUI.58"), Messages.translate("EquipOperateUI.59"));
                                         break assignSlot;
                                     } else {
@@ -1403,9 +1401,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                             // Reached only when no check broke out: the candidate goes into the
                             // slot, gets its icon, and the candidate dialog closes.
                             slotItems[selectedSlot] = pb;
-                            ItemTooltipHelper.setSlotIcon(slotButtons[selectedSlot], pb,
+                            ItemTooltipHelper.applyEffect(slotButtons[selectedSlot], pb,
                                     (byte) -2);
-                            optimizeDialog.close();
+                            optimizeDialog.dismiss();
                         }
                         consume = true;
                     }
@@ -1419,7 +1417,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                     PropsBase pb = null;
                     // "Details" can come from the candidate grid or from a slot menu. Grid focus
                     // tells which one, and otherwise the item in the selected slot is used.
-                    if (resultList.isFocused()) {
+                    if (resultList.isFocusOwner()) {
                         pb = resultList.getSelectedItem();
                     } else {
                         pb = slotItems[selectedSlot];
@@ -1427,7 +1425,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                     if (pb == null) {
                         consume = true;
                     } else {
-                        PropsManager.getInstance().showDetail(pb);
+                        PropsManager.getInstance().inspectItem(pb);
                         consume = true;
                     }
                 }
@@ -1484,7 +1482,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 slotLabels[1].setText(Messages.translate("EquipOperateUI.38"));
                                 slotLabels[2].setText(Messages.translate("EquipOperateUI.39"));
                             }
-                            slotContainer.getTextArea().setText(Messages.translate("EquipOperateUI.40"));
+                            slotContainer.getListView().setText(Messages.translate("EquipOperateUI.40"));
                             break;
                         }
                         case 2: {
@@ -1508,7 +1506,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             }
             case 20004: {
                 if (popupMenu != null) {
-                    popupMenu.close();
+                    popupMenu.dismiss();
                 }
                 consume = true;
                 break;
@@ -1563,10 +1561,10 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
      */
     @Override
     public final void onError(String s) {
-        ItemTooltipHelper.showMessage(Messages.translate("EquipOperateUI.169"), s);
+        ItemTooltipHelper.openOkDialog(Messages.translate("EquipOperateUI.169"), s);
         getRightButton().setFocusable(true);
-        if (waitTask != null && !waitTask.isFinished()) {
-            waitTask.cancel();
+        if (waitTask != null && !waitTask.isIdle()) {
+            waitTask.stopIfRunning();
         }
         updateUI = true;
         busy = false;
@@ -1609,6 +1607,10 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
     }
 
     @Override
+    public final void onEquipment(long equipId, int type) {
+    }
+
+    @Override
     public final void onStop() {
     }
 
@@ -1641,7 +1643,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
      * currency labels are refreshed before super.prepare shows the dialog.
      */
     @Override
-    public final void prepare() {
+    public final void reselect() {
         promptShown = false;
         bindWarned = false;
         payWithGold = false;
@@ -1652,7 +1654,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             slotButtons[i].onRankDataLoaded(null);
         }
         if (slotContainer != null) {
-            slotContainer.getTextArea().setText(Messages.translate("EquipOperateUI.109"));
+            slotContainer.getListView().setText(Messages.translate("EquipOperateUI.109"));
         }
         switch (mode) {
             case 0: {
@@ -1688,7 +1690,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         if (ticketLabel != null) {
             ticketLabel.setText(GameSession.getInstance().getMainRole().getIngots() + "");
         }
-        super.prepare();
+        super.reselect();
     }
 
     @Override

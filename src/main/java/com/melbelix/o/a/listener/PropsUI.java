@@ -469,7 +469,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          // button. Empty slots are skipped, so their buttons keep whatever image they had.
          for (int i = 0; i < 12; ++i) {
             if (currentPlayer.equipment[i] != null) {
-               currentPlayer.equipment[i].checkExpire();
+               currentPlayer.equipment[i].setRequired();
                final GameImage image = GameClient.getInstance().createItemAt(
                      currentPlayer.equipment[i].getSlot(),
                      currentPlayer.equipment[i].getRankIndex(),
@@ -744,16 +744,16 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          return this.picker.onEngineEvent(this, id == 8192 ? 26 : 27);
       } else {
          // Every path returns true, so the event is always consumed. Case 13503, and case 100 when
-         // state5 is not 1, break out of the switch to the discard step after it.
+         // state5 is not 1, break out of the switch to the details step after it.
          switch (id) {
          case 100:
             if (this.state5 == 1) {
-               // An empty, missing or flag-1 slot still consumes the event without equipping
+               // An empty, missing or flag-1 slot still consumes the event without showing
                // anything.
                if ((getItems() != null) && (this.selectedIndex != -1)) {
                   final EquipmentProps equip = getItems()[this.selectedIndex];
                   if ((equip != null) && !PropsUI.onRankDataLoaded(equip)) {
-                     this.itemManager.equipItem(equip);
+                     this.itemManager.inspectItem(equip);
                      return true;
                   }
                }
@@ -830,7 +830,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             final PropsBase prop = this.itemList.getSelectedItem();
             if ((prop != null) && (prop instanceof EquipmentProps)) {
                final EquipmentProps equip = (EquipmentProps) prop;
-               this.itemManager.hammerItem(equip, GameSession.getInstance().getMainRole().getUid(), (byte) 1);
+               this.itemManager.requestTrade(equip, GameSession.getInstance().getMainRole().getUid(), (byte) 1);
             }
             return true;
          }
@@ -845,8 +845,8 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             // Any exception from the two requests is printed and swallowed. The event still counts
             // as handled.
             try {
-               PropsManager.getInstance().requestItemList((byte) 1);
-               PropsManager.getInstance().compactItems(this.itemList.getItems());
+               PropsManager.getInstance().sortItems((byte) 1);
+               PropsManager.getInstance().refreshItems(this.itemList.getItems());
                return true;
             } catch (final Exception ex) {
                ex.printStackTrace();
@@ -910,7 +910,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             if ((getItems() != null) && (this.selectedIndex != -1)) {
                final EquipmentProps equip = getItems()[this.selectedIndex];
                if ((equip != null) && !PropsUI.onRankDataLoaded(equip)) {
-                  this.itemManager.equipItem(equip);
+                  this.itemManager.inspectItem(equip);
                   return true;
                }
             }
@@ -942,11 +942,11 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          default:
             return true;
          }
-         // Reached from 13503, and from 100 when state5 is not 1. It discards the selected bag
+         // Reached from 13503, and from 100 when state5 is not 1. It shows the details of the selected bag
          // item unless flag 1 blocks it.
          final PropsBase selected = this.itemList.getSelectedItem();
          if ((selected != null) && !PropsUI.onRankDataLoaded(selected)) {
-            this.itemManager.discardItem(selected);
+            this.itemManager.inspectItem(selected);
          }
       }
       return true;

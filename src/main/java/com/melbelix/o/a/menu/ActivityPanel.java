@@ -435,7 +435,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
    private void updateTimeText() {
       if (this.timerLabel != null) {
-         GameSession.getInstance().updateGameTime();
+         GameSession.getInstance().updateClock();
          int year = GameSession.getInstance().getYear(false);
          int month = GameSession.getInstance().getMonth(false);
          int day = GameSession.getInstance().getDay(false);
@@ -846,7 +846,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
                byte minLevel = group.getMemberRole(memberId);
                byte maxLevel = group.getMemberState(memberId);
-               byte ownLevel = GameSession.getInstance().getMainRole().getRoleLevel();
+               byte ownLevel = GameSession.getInstance().getMainRole().getLevel();
                // In a group, every listed member must be within [minLevel, maxLevel]. Only the
                // first member out of range is named. When alone, only the player's own level is
                // checked.
@@ -1253,7 +1253,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
             // The tab view, list and scroll pane are built once and reused on later calls.
             if (this.tabsView == null) {
-               this.tabsView = GongTouchUI.createTabPanel();
+               this.tabsView = GongTouchUI.createDefaultTab();
                this.tabsView.addTabNamed(Messages.translate("OtherUI.2"), this.panel);
             }
 
@@ -1373,7 +1373,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       noticeTab.addChildAt(listBox, -1, "CENTER");
       this.rankInfo = new PagedListPanel();
       this.rankInfo.getListView().setText(ActivityNoticeManager.getInstance().getRankIndex());
-      this.tabs = GongTouchUI.createTabPanel();
+      this.tabs = GongTouchUI.createDefaultTab();
       this.tabs.addTabNamed(Messages.translate("OtherUI.26"), noticeTab);
       this.tabs.addTabNamed(Messages.translate("OtherUI.27"), this.rankInfo);
       this.getContentPanel().addChildAt(this.tabs, -1, null);

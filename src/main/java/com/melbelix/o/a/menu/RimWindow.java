@@ -1,5 +1,6 @@
 package com.melbelix.o.a.menu;
 
+import com.melbelix.society.ui.SocietyRelationUI;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.battle.BattleState;
 import com.melbelix.client.GameClient;
@@ -141,8 +142,8 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       Point2 cell = new Point2();
       // Pixel positions become cell coordinates by integer division. A pixel x of 130 with cells
       // 24 wide lands in cell 5.
-      cell.xCoord = itemInfo.getPixelX() / mapInfo.getCellWidth();
-      cell.yCoord = itemInfo.getPixelY() / mapInfo.getCellHeight();
+      cell.xCoord = itemInfo.getX() / mapInfo.getCellWidth();
+      cell.yCoord = itemInfo.getY() / mapInfo.getCellHeight();
       row.setPayload(itemInfo);
       row.setListener(this);
       row.setVisibilityListener(this);
@@ -163,8 +164,8 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       cells.addChildAt(nameLabel, -1, null);
       cells.addChildAt(positionLabel, -1, null);
       row.setChild(cells);
-      byte[] missionFlags = itemInfo.getMissionFlags();
-      int[] missionIds = itemInfo.getMissionIds();
+      byte[] missionFlags = itemInfo.updateAlpha();
+      int[] missionIds = itemInfo.getIds();
       MissionModule missions = GameState.getGameState().getFightDisplay();
       // Items without mission data get a row with no icon.
       if(missionIds == null || missionFlags == null || missionIds.length <= 0 || missionFlags.length <= 0) {
@@ -329,7 +330,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          // The page bar is created on the first switch to this tab only. pageLabel is the first
          // child of its first child.
          if(this.pageLabel == null) {
-            this.pageBar = GongTouchUI.createPageBar(this);
+            this.pageBar = SocietyRelationUI.createPager(56641, 56642, this);
             this.pageLabel = (IconLabel)((ComponentContainer)this.pageBar.getChild(0)).getChild(0);
          }
 
@@ -353,7 +354,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          this.rootPanel.addChildAt(this.pageBar, -1, "SOUTH");
          PlayerUnit mainRole = GameSession.getInstance().getMainRole();
          // measure a sample row to work out how many rows fit on one page
-         WrapperPanel sampleRow = this.createEntryRow(mainRole.getUid(), mainRole.getNameText(), mainRole.getClassId(), mainRole.getRank(), mainRole.getLevel(), GameState.getGameState().getTaskManager().grade);
+         WrapperPanel sampleRow = this.createEntryRow(mainRole.getUid(), mainRole.getName3(), mainRole.getClassId(), mainRole.getRank(), mainRole.getLevel(), GameState.getGameState().getTaskManager().grade);
          this.listPanel.addChildAt(sampleRow, -1, null);
          int rowHeight = sampleRow.getHeight();
          int listHeight = this.listPanel.getHeight();
@@ -428,7 +429,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       }
 
       // Roles of type 7 or 8 get no action menu.
-      if(roleInfo.getRoleType() == 7 || roleInfo.getRoleType() == 8) {
+      if(roleInfo.getStateType() == 7 || roleInfo.getStateType() == 8) {
          return;
       }
 
@@ -452,15 +453,15 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       }
 
       this.actionMenu.addItem(Messages.translate("RimUI.40"), null, 22332);
-      if(roleInfo.getDaysLeft() > 0 && !GameSession.getInstance().getMainRole().isHiddenRole()) {
+      if(roleInfo.getLevel() > 0 && !GameSession.getInstance().getMainRole().isHidden3()) {
          this.actionMenu.addItem(Messages.translate("RimUI.41"), null, 22333);
       }
 
       // Team actions need getDaysLeft above 0. The three labels all share action id 22334, whose
       // handler picks between creating a team and adding a member.
-      if(roleInfo.getDaysLeft() > 0) {
+      if(roleInfo.getLevel() > 0) {
          if(GameState.getGameState().getTeamManager().hasMembers()) {
-            if(GameSession.getInstance().getMainRole().isPinnedRole() && roleInfo.getExpireTime() == 0L && !GameState.getGameState().getTeamManager().isFull()) {
+            if(GameSession.getInstance().getMainRole().isPinned() && roleInfo.getExpireTime() == 0L && !GameState.getGameState().getTeamManager().isFull()) {
                this.actionMenu.addItem(Messages.translate("RimUI.44"), null, 22334);
             }
          } else if(roleInfo.getExpireTime() == 0L) {
@@ -483,9 +484,6 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          this.actionMenu.addItem(Messages.translate("RimUI.48"), null, 22337);
       }
 
-      if(roleInfo.isTradable()) {
-         this.actionMenu.addItem(Messages.translate("RimUI.49"), null, 22338);
-      }
 
       this.actionMenu.reselect();
       this.actionMenu.popupCentered();
@@ -617,8 +615,8 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                MapData mapData = GameState.getGameState().finishTransition().getDialog();
                // The cell is recomputed from the current map's cell size in the same way as
                // createRimRow, so the target matches the coordinates shown on the row.
-               cell.xCoord = item.getPixelX() / mapData.getCellWidth();
-               cell.yCoord = item.getPixelY() / mapData.getCellHeight();
+               cell.xCoord = item.getX() / mapData.getCellWidth();
+               cell.yCoord = item.getY() / mapData.getCellHeight();
                this.selectedPosition = cell;
             } else if(payload instanceof Point2) {
                this.selectedPosition = (Point2)payload;
@@ -698,7 +696,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
 
                   // Invite is offered with no team, or when this role is pinned and the team still
                   // has room. The 9837 handler repeats the same test.
-                  if(!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isPinnedRole() && !GameState.getGameState().getTeamManager().isFull()) {
+                  if(!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isPinned() && !GameState.getGameState().getTeamManager().isFull()) {
                      this.entryInfoMenu.addItem(Messages.translate("RimUI.33"), null, 9837);
                   }
 
@@ -707,7 +705,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                   }
 
                   this.entryInfoMenu.addItem(Messages.translate("RimUI.35"), null, 9839);
-                  if(!GameSession.getInstance().getMainRole().isHiddenRole()) {
+                  if(!GameSession.getInstance().getMainRole().isHidden3()) {
                      this.entryInfoMenu.addItem(Messages.translate("RimUI.36"), null, 9836);
                   }
 
@@ -956,7 +954,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
             return true;
          }
       } else if(actionId == 9837) {
-         if(this.findName(this.selectedId) != null && (!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isPinnedRole() && !GameState.getGameState().getTeamManager().isFull())) {
+         if(this.findName(this.selectedId) != null && (!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isPinned() && !GameState.getGameState().getTeamManager().isFull())) {
             GameState.getGameState().getTeamManager().addMember(this.selectedId, "");
          }
 

@@ -74,7 +74,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
 
                for(int i = 0; i < size; ++i) {
                   QuestInfo info = (QuestInfo)defs.get(i);
-                  if(info.getTargetCount() == type) {
+                  if(info.getCategory() == type) {
                      IconLabel label = new IconLabel();
                      label.setComponentId(423);
                      label.setActive(true);
@@ -86,7 +86,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
                      int level = SkillModule.getSkillLevel(info.getQuestId());
                      // The level is appended only when positive; for example, level 3 gives
                      // "Title(3)".
-                     label.setText((new StringBuffer(String.valueOf(info.getTitle()))).append(level > 0?(new StringBuffer("(")).append(level).append(")").toString():"").toString());
+                     label.setText((new StringBuffer(String.valueOf(info.getName()))).append(level > 0?(new StringBuffer("(")).append(level).append(")").toString():"").toString());
                      ComponentContainer cell = new ComponentContainer();
                      cell.setContainerHandler(new FlowLayout());
                      cell.addChildAt(label, -1, (Object)null);
@@ -124,7 +124,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
          if(skills != null) {
             QuestInfo info = skills.findGroupSkill(this.selectedId);
             if(info != null) {
-               skills.tryPromote(info.getQuestId());
+               skills.upgradeSkill(info.getQuestId());
             }
          }
 

@@ -865,7 +865,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.listScroll.setHorizontalBar((SliderPanel) null);
     }
     this.listScroll.setContent(this.detailPanel);
-    this.listPanel = GongTouchUI.createListPanel();
+    this.listPanel = GongTouchUI.createDefaultTab();
     // Every group tab shares the same listScroll. Switching tabs only changes which group
     // onRankListLoaded puts into detailPanel.
     if ((paramArrayOfShort != null) && (paramArrayOfShort.length > 0))
@@ -1452,7 +1452,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         localObject3.appendObject("\n");
         localObject3.appendObject(Messages.translate("TouchShopUI.132"));
         localObject3.appendObject(localObject4.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.133") : Messages.translate("TouchShopUI.134"));
-        if (localObject4.getRequiredAttribute() == 0)
+        if (localObject4.getGrade() == 0)
         {
           localObject3.appendObject(Messages.translate("TouchShopUI.135"));
         }
@@ -1460,7 +1460,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         {
           localObject3.appendObject("\n");
           localObject3.appendObject(Messages.translate("TouchShopUI.137") + localObject4.getRequiredLevel());
-          localObject3.appendObject(Messages.translate("TouchShopUI.138") + localObject4.getRequiredAttribute());
+          localObject3.appendObject(Messages.translate("TouchShopUI.138") + localObject4.getGrade());
         }
         localObject3.appendObject("\n");
         localObject2 = localObject4.getExpireText();
@@ -1676,7 +1676,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.tabs = new TabbedPanel[this.tabTitles.length];
       for (int i = 0; i < this.tabTitles.length; i++)
       {
-        this.tabs[i] = GongTouchUI.createTabPanel((byte)1);
+        this.tabs[i] = GongTouchUI.createSwitcher((byte)1);
         this.tabPanels[i].addChildAt(this.tabs[i], -1, null);
         this.tabs[i].setBorder(new Frame(10, 5, 0, 5));
       }
@@ -1692,7 +1692,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     if (this.tabPanel == null)
     {
-      this.tabPanel = GongTouchUI.createListPanel();
+      this.tabPanel = GongTouchUI.createDefaultTab();
       for (int i = 0; i < this.tabTitles.length; i++)
       {
         this.tabPanel.addTabNamed(this.tabTitles[i], this.tabPanels[i]);
@@ -1714,8 +1714,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     // Fills the first slot before the tab panel is attached, so the view opens with content.
     selectSlot(0, 0);
     getContentPanel().addChildAt(this.tabPanel, -1, null);
-    ItemTooltipHelper.closeDialogs();
-    ItemTooltipHelper.closeMenus();
+    GameClient.getInstance().closeAllPanels();
     if (this.coinLabel == null)
     {
       this.coinLabel = new IconLabel();
@@ -2111,7 +2110,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         if (this.selectedSide == 0)
           PropsManager.getInstance().selectItem(this.selectedCard.getOwnerId());
       else
-        PropsManager.getInstance().handleItemAction(this.selectedCard);
+        PropsManager.getInstance().useOrPlace(this.selectedCard);
       return true;
     }
     if (paramInt == 1020314)

@@ -187,7 +187,7 @@ implements PropsListener, VisibilityListener {
         nameLabel.setHAlign((byte)1);
         nameLabel.setTextAlign((byte)1);
         nameLabel.setIconGap(5);
-        byte race = GameSession.getInstance().getMainRole().getRace();
+        byte race = GameSession.getInstance().getMainRole().getClassId();
         Rect2 rect = new Rect2();
         skillInfo.sendPacket(rect);
         nameLabel.setIcon(UnitStats.findDefinition(race), rect.x, rect.y, rect.width, rect.height);
@@ -533,7 +533,7 @@ implements PropsListener, VisibilityListener {
                     this.slots[idx].setIcon(ItemTooltipHelper.altDigitImages[0], 0, 0, 38, 38);
                 }
                 if (this.slotTable != null) {
-                    this.slotTable.onTick();
+                    this.slotTable.clearSlots();
                 }
                 this.saveShortcuts();
                 ItemTooltipHelper.openOkDialog(Messages.translate("ShortcutUI.25"), Messages.translate("ShortcutUI.26"));
@@ -676,7 +676,7 @@ implements PropsListener, VisibilityListener {
                             }
                             UnitStats skill = roleState2.findOwnedSkill(cardIndex);
                             if (skill == null) break;
-                            byte roleClass = GameSession.getInstance().getMainRole().getRoleType();
+                            byte roleClass = GameSession.getInstance().getMainRole().getStateType();
                             // A skill with slot -1 is usable by any role type; otherwise its slot
                             // must equal the main role's type.
                             if (skill.getSlot() != -1 && cardIndex != -1 && skill.getSlot() != roleClass) {
@@ -820,7 +820,7 @@ implements PropsListener, VisibilityListener {
             if (selectedItem == null) {
                 return true;
             }
-            PropsManager.getInstance().handleItemAction(selectedItem);
+            PropsManager.getInstance().useOrPlace(selectedItem);
             return true;
         }
         return super.onEngineEvent(source, action);
@@ -985,7 +985,7 @@ implements PropsListener, VisibilityListener {
             this.titleRow.setBorder(new Frame(15, 15, 5, 5));
         }
         if (this.titleBar == null) {
-            this.titleBar = GongTouchUI.createTabContent();
+            this.titleBar = GongTouchUI.createDefaultTab();
             this.titleBar.addTabNamed(Messages.translate("ShortcutUI.5"), this.titleRow);
             this.getContentPanel().addChildAt(this.titleBar, -1, null);
         }

@@ -29,18 +29,18 @@ final class TileSource {
 			break;
 		case kindPage:
 			int pageId = ((Integer) value).intValue();
-			UnitStats stats = GameState.getGameState().getRoleStatus().getByIndex(pageId);
+			UnitStats stats = GameState.getGameState().getRoleStatus().findOwnedSkill(pageId);
 			// Index -1 means the first entry. Any other index that has no stats yields no image.
 			if (pageId != -1 && stats == null) {
 				return null;
 			}
 			if (pageId == -1) {
-				stats = GameState.getGameState().getRoleStatus().getFirst();
+				stats = GameState.getGameState().getRoleStatus().getDraftSkill();
 			}
 			if (stats == null) {
 				return null;
 			} else {
-				GameImage image = UnitStats.findDefinition(GameSession.getInstance().getMainRole().getAvatarId());
+				GameImage image = UnitStats.findDefinition(GameSession.getInstance().getMainRole().getClassId());
 				// Builds a fresh 38x38 image on every call.
 				result = GameImage.createEmpty(38, 38);
 				GraphicsContext gc = result.getGraphics();
@@ -48,7 +48,7 @@ final class TileSource {
 				gc.drawLine(0, 0, result.getHeight(), result.getWidth());
 				gc.drawImage(ItemTooltipHelper.altDigitImages[0], 0, 0, 0);
 				Rect2 bounds = new Rect2();
-				stats.fillBounds(bounds);
+				stats.sendPacket(bounds);
 				gc.drawImageTransformed(image, bounds.x, bounds.y, bounds.width, bounds.height, 0, 3, 3, 0);
 			}
 			break;
@@ -78,9 +78,9 @@ final class TileSource {
 		switch (kind) {
 		case kindPage:
 			int pageId = ((Integer) value).intValue();
-			UnitStats stats = GameState.getGameState().getRoleStatus().getByIndex(pageId);
+			UnitStats stats = GameState.getGameState().getRoleStatus().findOwnedSkill(pageId);
 			if (stats != null) {
-				stats.fillBounds(new Rect2());
+				stats.sendPacket(new Rect2());
 			}
 		}
 		return null;

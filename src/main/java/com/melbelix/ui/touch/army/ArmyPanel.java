@@ -1384,7 +1384,7 @@ implements MessageSink, EngineListener {
 				this.info = GameState.getGameState().getTaskManager();
 				if(this.tabs == null) {
 					this.tabs =
-							GongTouchUI.createTabPanel(
+							GongTouchUI.createSwitcher(
 									(byte) 1);
 				}
 				if(this.tabPanels == null) {

@@ -322,10 +322,10 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				if (PropsManager.getInstance().bagItems[i].getType() == 1) {
 					final EquipmentProps equipment = (EquipmentProps) PropsManager.getInstance().bagItems[i];
 					if (equipment.getRankIndex() < 2 || equipment.getLevel() < 20) {
-						equipment.selectable = enabled;
+						equipment.visible = enabled;
 					}
 				} else {
-					PropsManager.getInstance().bagItems[i].selectable = enabled;
+					PropsManager.getInstance().bagItems[i].visible = enabled;
 				}
 			}
 		}
@@ -560,10 +560,10 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			return;
 		}
 		this.slotItems[this.selectedSlot] = skill;
-		final GameImage icons = UnitStats.getIconSheet(GameClient.getInstance().getHero().getProfession());
+		final GameImage icons = UnitStats.findDefinition(GameSession.getInstance().getMainRole().getClassId());
 		if (icons != null) {
 			final Rect2 rect = new Rect2();
-			skill.getIconRect(rect);
+			skill.sendPacket(rect);
 			this.slotButtons[this.selectedSlot].setIcon(icons, rect.x, rect.y, rect.width, rect.height);
 		}
 	}
@@ -616,7 +616,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			}
 			prevButton.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
 			prevButton.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
-			nextButton.setTransform(GongTouchUI.iconSheet, 2);
+			nextButton.setIconFrame(GongTouchUI.iconSheet, 2);
 			nextButton.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
 			nextButton.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 			final ComponentContainer pagerRow = new ComponentContainer();
@@ -803,7 +803,6 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				settings.setSmartMode(true);
 			}
 			this.dismiss();
-			settings.save();
 		} else if (n == TouchRobotUI.ACTION_REMOVE) {
 			this.slotItems[this.selectedSlot] = null;
 			this.slotButtons[this.selectedSlot].onRankDataLoaded((GameImage) null);
@@ -1148,7 +1147,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.92"), Messages.translate("TouchRobotUI.93"));
 				} else if (picked.hasFlag((byte) 15)) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.94"), Messages.translate("TouchRobotUI.95"));
-				} else if (picked.getLevel() < 20) {
+				} else if (picked.getReserve() < 20) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.96"),
 					    Messages.translate("TouchRobotUI.97"));
 				} else if (picked.getRankIndex() < 2) {
@@ -1166,11 +1165,11 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 					String s = equipment.getName();
 					// The enhance level is added in parentheses only when it is above zero, for
 					// example "Name(3)".
-					if (equipment.getEnhanceLevel() > 0) {
-						s = new StringBuffer(String.valueOf(s)).append("(").append(equipment.getEnhanceLevel()).append(")").toString();
+					if (equipment.getEquipGrade() > 0) {
+						s = new StringBuffer(String.valueOf(s)).append("(").append(equipment.getEquipGrade()).append(")").toString();
 					}
 					this.statusLabel.setText(s);
-					this.statusLabel.setTextColor(picked.getColor());
+					this.statusLabel.setTextColor(picked.getRankColor());
 					this.detailLabel.getListView().setText(Messages.translate("TouchRobotUI.102"));
 				}
 				PropsUI.getInstance().dismiss();
@@ -1185,7 +1184,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 					locked = true;
 				}
 				if (!locked) {
-					PropsManager.getInstance().handleItemAction(this.selectedRobot);
+					PropsManager.getInstance().useOrPlace(this.selectedRobot);
 				}
 			}
 		} else if (n == TouchRobotUI.ACTION_CLEAR) {
@@ -1194,7 +1193,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			if (this.selectedSlot > this.slotItems.length && this.slotItems[this.selectedSlot] != null) {
 				return b;
 			}
-			ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.75"), this.slotItems[this.selectedSlot].getDescription());
+			ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.75"), this.slotItems[this.selectedSlot].getIconName());
 		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_ONE && n < TouchRobotUI.ACTION_SLOT_ROW_ONE + 4) {
 			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_ONE);
 			this.updateTabs(false);
@@ -1328,7 +1327,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		}
 		case 1: {
 			this.setTitle(Messages.translate("TouchRobotUI.1"));
-			(this.robotListPanel = GongTouchUI.createTabbedPane()).removeAllChildren();
+			(this.robotListPanel = GongTouchUI.createDefaultTab()).removeAllChildren();
 			if (HireManager.getInstance().ownerName != null) {
 				final ComponentContainer hirePanel = new ComponentContainer();
 				hirePanel.setContainerHandler(new BorderLayout());

@@ -1,0 +1,130 @@
+package com.melbelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alveza.EventEngine;
+import com.alveza.engine.GameEngine;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.melbelix.o.a.splash.LoginState;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.GameLauncher;
+import standin.StandInServers;
+
+/**
+ * E1, the start: GongActivity launched as Android does against the stand-in servers, through the splash and its
+ * music question to the login screen; the start panel's login button opens the login form, whose confirm makes
+ * the account calls. Input goes through the activity's own onTouchEvent, at the widgets' places on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GongStartTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final GameLauncher host = new GameLauncher();
+
+    @Test
+    public void startReachesTheLoginFormWhichLogsInAndAsksForTheServerList() throws Exception {
+        File script = tmp.newFile("server.txt");
+        Files.write(script.toPath(), Arrays.asList(
+                "update 10002 1 int 10002 int 0 byte 0",
+                "update 10000 1 int 10000 int 1003000 int 0",
+                "http IPlayerLogin short 0 int 1",
+                "http IGameServerListAc byte 0"), StandardCharsets.UTF_8);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StandInServers servers = GameLauncher.startServers(script, new PrintStream(log, true, "UTF-8"));
+        host.shots = tmp.newFolder("shots");
+        try {
+            host.launch(servers);
+
+            // the splash asks about music once the update server has said the resources are current: "no music"
+            tap(await("the music question", () -> option(660012)));
+            await("the login screen's start panel",
+                    () -> EventEngine.getInstance().getCurrentState() instanceof LoginState && option(15011) != null);
+            tap(option(15011));
+            MultiTapTextField user = await("the login form's account field", () -> field(false));
+            MultiTapTextField password = field(true);
+
+            tap(user);
+            host.text("player1");
+            tap(password);
+            tap(password);
+            host.text("secret1");
+            assertEquals("player1", user.getText());
+            assertEquals("secret1", password.getText());
+            tap(option(15000));
+            await("the server list request", () -> text(log).contains("IGameServerListAc"));
+        } finally {
+            servers.stop();
+        }
+        assertTrue(text(log), text(log).contains("update recv 10000 int 1003000"));
+        assertTrue(text(log), text(log).contains("GET /clientaccess/IPlayerLogin?u=player1&p=secret1&"));
+    }
+
+    private static String text(ByteArrayOutputStream log) {
+        return new String(log.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The showing button with this action id, or null. */
+    private static IconLabel option(int actionId) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
+            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
+        return null;
+    }
+
+    /** The showing text field, masked (password) or not, or null. */
+    private static MultiTapTextField field(boolean masked) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(MultiTapTextField.class))
+            if (c.isShowing() && ((MultiTapTextField) c).isMasked() == masked) return (MultiTapTextField) c;
+        return null;
+    }
+
+    /**
+     * Taps the middle of the component, in screen pixels (the game draws at a smaller size and is scaled up), once the
+     * engine has laid it out.
+     */
+    private void tap(Component2 c) {
+        host.pass(300);
+        int x = c.getWidth() / 2, y = c.getHeight() / 2;
+        for (Component2 p = c; p != null; p = p.getParent()) {
+            x += p.getPosX();
+            y += p.getPosY();
+        }
+        host.tap(x * 800 / GameEngine.getInstance().getWidth(), y * 480 / GameEngine.getInstance().getHeight());
+    }
+
+    private interface Probe<T> {
+        T get();
+    }
+
+    /** Lets time pass (up to 30 s) until probe gives something other than null or false. */
+    private <T> T await(String what, Probe<T> probe) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; host.pass(50)) {
+            T t = probe.get();
+            if (t != null && !Boolean.FALSE.equals(t)) return t;
+        }
+        fail("the start did not reach " + what);
+        return null;
+    }
+}

@@ -1,0 +1,151 @@
+package com.melbelix.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.alveza.message.Message2;
+import com.alveza.message.NetHost;
+import com.melbelix.battle.BattleState;
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.GameRole;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.relation.RelationModule;
+import com.melbelix.room.SentFrames;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Chat: the 1703 filter and 1701 lines it sends, the cooldown refusal, and the 1701 lines it shows or drops. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatModuleTest {
+    private NetHost host;
+    private SentFrames frames;
+    private ChatModule chat;
+    private RelationModule relations;
+    private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = NetHost.install();     // engine, DataStore and resources GameState needs
+        frames = SentFrames.install();
+        GameClient.setInstance(new GongTouchUI());
+        GameState.setInstance(new GameState());
+        relations = new RelationModule();
+        set(GameState.class, "relationModule", GameState.getGameState(), relations);
+        set(GameState.class, "battle", GameState.getGameState(), new BattleState());   // a whisper asks the auto player
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
+        player.setUid(7L);
+        player.setName2("me");
+        GameSession.getInstance().setMainRole(player);
+        set(ChatModule.class, "emojiIds", null, new int[0]);   // the face animation 606935214 is not in the test assets
+        chat = new ChatModule();
+        chat.addListener(new DialogListener() {
+            public void showNotice(byte type, String sender, String text) {
+                heard.add(type + " " + sender + ": " + text);
+            }
+
+            public void showWarning(String from, String to, String text) {
+                heard.add(from + " -> " + to + ": " + text);
+            }
+
+            public void showTip(String text) {
+                heard.add("system: " + text);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.uninstall();
+    }
+
+    private static void set(Class<?> owner, String name, Object target, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    @Test
+    public void filterSayAndWhisperBytes() throws Exception {
+        ChatModule.sendFilterMask();
+        assertEquals(ChatModule.filterMask, frames.next(1703).readShort());
+        chat.sendChat((byte) 0, "hello");
+        DataInputStream say = frames.next(1701);
+        assertEquals(0, say.readByte());
+        assertEquals("hello", say.readUTF());
+        assertEquals(0, say.available());
+        chat.sendWhisper("bob", "hi");
+        DataInputStream whisper = frames.next(1701);
+        assertEquals(5, whisper.readByte());
+        assertEquals("hi", whisper.readUTF());
+        assertEquals("bob", whisper.readUTF());
+        assertEquals(0, whisper.available());
+    }
+
+    @Test
+    public void aSecondLineWithinTheCooldownIsOnlyShownLocally() throws Exception {
+        int[] cooldowns = new int[9];
+        cooldowns[0] = 60000;
+        set(ChatModule.class, "cooldownEnds", chat, cooldowns);
+        chat.sendChat((byte) 0, "one");
+        frames.next(1701);
+        chat.sendChat((byte) 0, "two");
+        assertTrue(frames.quiet());
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0), heard.get(0).startsWith("-1 null: "));
+    }
+
+    @Test
+    public void incomingLinesReachListenersExceptFromBlockedSenders() throws Exception {
+        Message2 blocked = SentFrames.incoming(2400);   // eve filed in the blocked group (3)
+        blocked.writeLong(3L);
+        blocked.writeLong(1055L);
+        blocked.writeString("eve");
+        blocked.writeLong(55L);
+        blocked.writeString("note");
+        blocked.writeByte(2);
+        blocked.writeByte(3);
+        blocked.writeByte(4);
+        blocked.writeByte(0);
+        blocked.writeBoolean(true);
+        blocked.writeBoolean(false);
+        blocked.switchToRead();
+        relations.onMessage(blocked);
+
+        Message2 lines = SentFrames.incoming(1701);
+        lines.writeByte(4);
+        lines.writeByte(0);
+        lines.writeString("hi all");
+        lines.writeString("amy");
+        lines.writeByte(6);
+        lines.writeString("maintenance");
+        lines.writeByte(0);
+        lines.writeByte(5);
+        lines.writeString("psst");
+        lines.writeString("bob");
+        lines.writeString("me");
+        lines.writeByte(0);
+        lines.writeString("spam");
+        lines.writeString("eve");
+        lines.switchToRead();
+        chat.onMessage(lines);
+        assertEquals("[0 amy: hi all, system: maintenance, bob -> me: psst]", heard.toString());
+        assertTrue(frames.quiet());
+    }
+}

@@ -1,0 +1,373 @@
+/*
+ * The host's part of the game's start, in place of an Android device (Robolectric plays Android). Not a test: its name
+ * matches none of surefire's default includes, so the default test run leaves it out. It
+ *   - starts the stand-in servers (StandInServers) with the server script and points the game's server settings at
+ *     them (GameSession.serverHost/serverPort: the account HTTP API; ResourceUpdater.serverHost/serverPort: the update
+ *     socket; the game socket's port is what the script's server-list reply says, e.g. $game),
+ *   - gives the device an active Wi-Fi network, builds com.melbelix.GongActivity on an 800x480 landscape screen as
+ *     Android would (create, start, resume, visible), keeps the main looper running while the engine's own loop
+ *     thread runs,
+ *   - plays a play script through the activity's own onTouchEvent/onKeyDown/onKeyUp, and for each shot draws the
+ *     engine's current screen with the engine's CanvasGraphics into a PNG (the SurfaceView's own frames are dropped:
+ *     SurfaceHolder.lockCanvas() returns null under Robolectric),
+ *   - prints the game's log (android.util.Log, the engine's Logger) and the servers' log to stdout.
+ *
+ * Run:  mvn test -Dtest=GameLauncher -Dsurefire.failIfNoSpecifiedTests=false \
+ *           -Dserver=stubs/example-server.txt -Dplay=stubs/example-play.txt [-Dshots=target/shots]
+ *
+ * Play script, one command a line ('#' starts a comment; coordinates are pixels of the 800x480 screen):
+ *   wait MS                   let MS milliseconds pass
+ *   tap X Y                   press and release at X Y
+ *   drag X1 Y1 X2 Y2 [MS]     press at X1 Y1, move to X2 Y2 in MS milliseconds (default 300), release
+ *   hold X Y MS               press at X Y, release after MS milliseconds
+ *   key NAME|CODE             press and release an Android key: BACK, ENTER, DPAD_UP, ... (KeyEvent.KEYCODE_NAME) or
+ *                             its number
+ *   text "..."                type into the Android text input dialog the game opened, and confirm it
+ *   shot NAME                 write NAME.png of the game's current screen into the shots folder; shot lines at the
+ *                             top of the script, before any other command, are taken on the engine's first frames,
+ *                             while the loading screen shows (the splash replaces it before the activity is resumed)
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.alveza.EventEngine;
+import com.alveza.GameState;
+import com.alveza.android.graphics.CanvasGraphics;
+import com.alveza.engine.GameEngine;
+import com.alveza.util.StateHolder;
+import com.alveza.util.TaskAction;
+import com.alveza.util.TaskQueue;
+import com.melbelix.GongActivity;
+import com.melbelix.core.GameSession;
+import com.melbelix.update.ResourceUpdater;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameLauncher {
+    /** Time passes in steps of this many milliseconds: real time for the engine's threads, looper time for the main thread. */
+    private static final int STEP = 10;
+
+    private final PrintStream out = System.out;
+    /** Where shots go: -Dshots=DIR, default target/shots. */
+    public File shots = new File(System.getProperty("shots", "target/shots"));
+    private GongActivity activity;
+
+    @Test
+    public void play() throws Exception {
+        File server = new File(System.getProperty("server", "stubs/example-server.txt"));
+        File play = new File(System.getProperty("play", "stubs/example-play.txt"));
+        StandInServers servers = startServers(server, out);
+        try {
+            List<Shot> first = new ArrayList<>();
+            List<String> lines = Files.readAllLines(play.toPath());
+            int n = 0;
+            for (String[] w; n < lines.size() && ((w = split(lines.get(n))).length == 0 || w[0].equals("shot")); n++)
+                if (w.length > 1) first.add(submitShot(w[1]));
+            launch(servers);
+            for (Shot shot : first)
+                write(shot);
+            run(play, n);
+        } finally {
+            servers.stop();
+        }
+        out.println("[launcher] play script done");
+    }
+
+    /** Starts the stand-in servers on 127.0.0.1 with the given server script; they log to log. */
+    public static StandInServers startServers(File script, PrintStream log) throws IOException {
+        StandInServers servers = new StandInServers(script, log);
+        servers.start();
+        return servers;
+    }
+
+    /** Does what the device does before the game's first screen: settings, network, the activity. */
+    public GongActivity launch(StandInServers servers) {
+        ShadowLog.stream = out;
+        GameSession.serverHost = "127.0.0.1";
+        GameSession.serverPort = servers.httpPort();
+        ResourceUpdater.serverHost = "127.0.0.1";
+        ResourceUpdater.serverPort = servers.updatePort();
+        ActivityController<GongActivity> controller = Robolectric.buildActivity(GongActivity.class);
+        activity = controller.get();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        controller.create().start().resume().visible();
+        out.println("[launcher] GongActivity started; screen " + GameEngine.getInstance().getWidth() + "x"
+                + GameEngine.getInstance().getHeight() + " (display 800x480)");
+        return activity;
+    }
+
+    public GongActivity activity() {
+        return activity;
+    }
+
+    /** Plays the commands of a play script. */
+    public void run(File script) throws Exception {
+        run(script, 0);
+    }
+
+    /** Plays the commands of a play script from line skip + 1 on. */
+    public void run(File script, int skip) throws Exception {
+        List<String> lines = Files.readAllLines(script.toPath());
+        for (int n = skip + 1; n <= lines.size(); n++) {
+            String line = lines.get(n - 1);
+            String[] w = split(line);
+            if (w.length == 0) continue;
+            out.println("[play] " + line.trim());
+            try {
+                switch (w[0]) {
+                    case "wait": pass(Integer.parseInt(w[1])); break;
+                    case "tap": tap(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
+                    case "drag":
+                        drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]),
+                                Integer.parseInt(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 300);
+                        break;
+                    case "hold": hold(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])); break;
+                    case "key": key(w[1]); break;
+                    case "text": text(w[1]); break;
+                    case "shot": shot(w[1]); break;
+                    default: throw new IllegalArgumentException("unknown command " + w[0]);
+                }
+            } catch (RuntimeException e) {
+                throw new IllegalArgumentException(script + ":" + n + ": " + line.trim() + ": " + e, e);
+            }
+        }
+    }
+
+    /** Lets ms milliseconds pass: the engine's threads run, the main looper runs what is posted to it meanwhile. */
+    public void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                Thread.sleep(STEP);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public void tap(int x, int y) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        pass(80);
+        touch(down, MotionEvent.ACTION_UP, x, y);
+        pass(50);
+    }
+
+    public void drag(int x1, int y1, int x2, int y2, int ms) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x1, y1);
+        int steps = Math.max(1, ms / 30);
+        for (int i = 1; i <= steps; i++) {
+            pass(ms / steps);
+            touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+        }
+        pass(30);
+        touch(down, MotionEvent.ACTION_UP, x2, y2);
+        pass(50);
+    }
+
+    public void hold(int x, int y, int ms) {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        pass(ms);
+        touch(down, MotionEvent.ACTION_UP, x, y);
+        pass(50);
+    }
+
+    private void touch(long downTime, int action, int x, int y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.onTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Presses and releases a key given by its KeyEvent.KEYCODE_ name (without the prefix) or its number. */
+    public void key(String name) throws ReflectiveOperationException {
+        int code = name.matches("\\d+") ? Integer.parseInt(name)
+                : KeyEvent.class.getField(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
+        long down = SystemClock.uptimeMillis();
+        activity.onKeyDown(code, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        pass(80);
+        activity.onKeyUp(code, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        pass(50);
+    }
+
+    /**
+     * Types into the text input dialog the game opened (waiting for it up to 5 s) and confirms it: the text goes into
+     * the field that has the focus (else the first one), then its first button (the confirm button) is clicked, on
+     * the dialog's own thread.
+     */
+    public void text(String s) throws InterruptedException {
+        Dialog dialog = null;
+        List<EditText> fields = new ArrayList<>();
+        List<Button> buttons = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; fields.isEmpty(); ) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("no text input dialog is open");
+            pass(50);
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing()) {
+                    fields.clear();
+                    buttons.clear();
+                    collect(d.getWindow().getDecorView(), fields, buttons);
+                    if (!fields.isEmpty()) dialog = d;
+                }
+        }
+        EditText field = fields.get(0);
+        for (EditText f : fields)
+            if (f.hasFocus()) field = f;
+        final EditText target = field;
+        final Button confirm = buttons.isEmpty() ? null : buttons.get(0);
+        onThreadOf(dialog.getWindow().getDecorView(), () -> {
+            target.setText(s);
+            if (confirm != null) confirm.performClick();
+        });
+        pass(100);
+    }
+
+    private static void collect(View v, List<EditText> fields, List<Button> buttons) {
+        if (v instanceof EditText) fields.add((EditText) v);
+        else if (v instanceof Button) buttons.add((Button) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), fields, buttons);
+    }
+
+    /** Runs r on the thread that owns the view (the game shows its input dialog on a thread of its own). */
+    private void onThreadOf(View v, Runnable r) throws InterruptedException {
+        Handler h = v.getHandler();
+        if (h == null || h.getLooper() == Looper.myLooper()) {
+            r.run();
+            return;
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        h.post(() -> {
+            try {
+                r.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        while (!done.await(STEP, TimeUnit.MILLISECONDS))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+    }
+
+    /**
+     * Draws the engine's current screen into NAME.png. The drawing runs as a task of the engine's own queue, so it
+     * takes turns with the engine's frames (a state's paint also drives its transition); if the engine does not come
+     * round to it within 3 s, it is drawn from here.
+     */
+    public File shot(String name) throws IOException, InterruptedException {
+        return write(submitShot(name));
+    }
+
+    private static Shot submitShot(String name) {
+        Shot shot = new Shot(name);
+        TaskQueue.getEngineQueue().submit(new StateHolder(shot, 0));
+        return shot;
+    }
+
+    private File write(Shot shot) throws IOException {
+        for (long end = System.currentTimeMillis() + 3000; shot.done.getCount() > 0 && System.currentTimeMillis() < end; )
+            pass(STEP);
+        if (shot.done.getCount() > 0) {
+            out.println("[launcher] the engine loop did not take the shot task within 3 s; drawing from the launcher");
+            shot.execute(null);
+        }
+        if (shot.failure != null) out.println("[launcher] drawing the screen failed: " + shot.failure);
+        shots.mkdirs();
+        File f = new File(shots, shot.name + ".png");
+        try (OutputStream o = new FileOutputStream(f)) {
+            shot.bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        out.println("[launcher] shot " + f.getPath() + " of " + shot.state);
+        return f;
+    }
+
+    private static final class Shot implements TaskAction {
+        final String name;
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile Bitmap bitmap;
+        volatile String state;
+        volatile Throwable failure;
+
+        Shot(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public synchronized boolean execute(StateHolder task) {
+            if (done.getCount() == 0) return false;
+            GameEngine engine = GameEngine.getInstance();
+            bitmap = Bitmap.createBitmap(engine.getWidth(), engine.getHeight(), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFF000000);
+            try {
+                GameState current = EventEngine.getInstance().getCurrentState();
+                state = current == null ? "no state" : current.getClass().getName();
+                if (current != null) current.draw(new CanvasGraphics(new Canvas(bitmap)));
+            } catch (Throwable e) {
+                failure = e;
+                e.printStackTrace();
+            } finally {
+                done.countDown();
+            }
+            return false;
+        }
+    }
+
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(#.*)|(\\S+)");
+
+    private static String[] split(String line) {
+        List<String> words = new ArrayList<>();
+        Matcher m = WORD.matcher(line);
+        while (m.find()) {
+            if (m.group(2) != null) break;
+            words.add(m.group(1) != null ? m.group(1) : m.group(3));
+        }
+        return words.toArray(new String[0]);
+    }
+}
