@@ -2231,12 +2231,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       // closing on purpose.
       if (!disconnected && !NetManager2.getInstance().isClosing()) {
          reconnecting = true;
-         connectionLostDialog = new OptionDialog();
-         connectionLostDialog.setComponentId(300010);
-         connectionLostDialog.setTitleText(Messages.translate("Common.129"));
-         connectionLostDialog.setTitle(Messages.translate("Common.130"));
-         connectionLostDialog.reselect();
-         connectionLostDialog.popupCentered();
+         // Built in a local: a reply on the network thread may clear the field meanwhile.
+         OptionDialog dialog = new OptionDialog();
+         connectionLostDialog = dialog;
+         dialog.setComponentId(300010);
+         dialog.setTitleText(Messages.translate("Common.129"));
+         dialog.setTitle(Messages.translate("Common.130"));
+         dialog.reselect();
+         dialog.popupCentered();
       }
    }
 

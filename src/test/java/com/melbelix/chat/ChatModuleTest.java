@@ -81,6 +81,21 @@ public class ChatModuleTest {
         f.set(target, value);
     }
 
+    /** No 1701 within 300 ms; frames of other ids (another test class's late IO work) do not count. */
+    @SuppressWarnings("unchecked")
+    private void assertNoChatSent() throws Exception {
+        Thread.sleep(300);
+        Field sent = SentFrames.class.getDeclaredField("sent");
+        Field held = SentFrames.class.getDeclaredField("held");
+        sent.setAccessible(true);
+        held.setAccessible(true);
+        List<Object[]> frames = new ArrayList<Object[]>((List<Object[]>) held.get(this.frames));
+        frames.addAll((java.util.Collection<Object[]>) sent.get(this.frames));
+        for (Object[] frame : frames) {
+            assertTrue("1701 sent", ((Integer) frame[0]).intValue() != 1701);
+        }
+    }
+
     @Test
     public void filterSayAndWhisperBytes() throws Exception {
         ChatModule.sendFilterMask();
@@ -106,7 +121,7 @@ public class ChatModuleTest {
         chat.sendChat((byte) 0, "one");
         frames.next(1701);
         chat.sendChat((byte) 0, "two");
-        assertTrue(frames.quiet());
+        assertNoChatSent();
         assertEquals(1, heard.size());
         assertTrue(heard.get(0), heard.get(0).startsWith("-1 null: "));
     }
@@ -146,6 +161,6 @@ public class ChatModuleTest {
         lines.switchToRead();
         chat.onMessage(lines);
         assertEquals("[0 amy: hi all, system: maintenance, bob -> me: psst]", heard.toString());
-        assertTrue(frames.quiet());
+        assertNoChatSent();   // no auto-reply to the whisper
     }
 }

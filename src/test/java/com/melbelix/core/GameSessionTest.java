@@ -34,6 +34,7 @@ import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.group.GroupModule;
+import com.melbelix.pet.PetModule;
 import com.melbelix.relation.RelationModule;
 import com.melbelix.room.SentFrames;
 
@@ -69,6 +70,7 @@ public class GameSessionTest {
         GameState.setInstance(world);
         set(world, GameState.class, "team", new GroupModule());
         set(world, GameState.class, "relationModule", new RelationModule());
+        set(world, GameState.class, "petModule", new PetModule());
         set(null, GameState.class, "resources", AnimPlayer.fromStream(new ByteArrayInputStream(oneFrameAnimation())));
     }
 

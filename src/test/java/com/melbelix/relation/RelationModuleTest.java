@@ -79,17 +79,10 @@ public class RelationModuleTest {
     @Test
     public void sessionAsksForEveryListAndKeepsOnlyTheModuleEntry() throws Exception {
         relations.onSessionReady(null);
-        // The IO queue is a heap, so the five empty requests may leave in any order.
-        java.lang.reflect.Field f = SentFrames.class.getDeclaredField("sent");
-        f.setAccessible(true);
-        java.util.concurrent.BlockingQueue<?> sent = (java.util.concurrent.BlockingQueue<?>) f.get(frames);
-        java.util.Set<Object> ids = new java.util.TreeSet<Object>();
-        for (int i = 0; i < 5; i++) {
-            Object[] frame = (Object[]) sent.poll(5, java.util.concurrent.TimeUnit.SECONDS);
-            assertEquals(0, ((byte[]) frame[1]).length);
-            ids.add(frame[0]);
+        int[] ids = {1854, 1807, 1907, 1857, 2327};   // next(id) takes them in any order
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(0, frames.next(ids[i]).available());
         }
-        assertEquals("[1807, 1854, 1857, 1907, 2327]", ids.toString());
         RelationInfo self = relations.findContactById(-100L);
         assertEquals(RelationModule.moduleName, self.getName());
         assertTrue(self.isOnline());

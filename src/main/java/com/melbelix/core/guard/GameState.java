@@ -3206,9 +3206,7 @@ public final class GameState extends com.alveza.GameState
         startupScript = FunctionCenter.loadScript("startup.luac");
         // startupMode is on only while the startup script runs.
         UserTableFunction.userlibWritable = true;
-        if (startupScript != null) {
-            FunctionCenter.getInstance().runScript(startupScript, null);
-        }
+        FunctionCenter.getInstance().runScript(startupScript, null);
         UserTableFunction.userlibWritable = false;
         BattleState.loadEffects(ResourceManager.getInstance().getResourceStream2(-1094033247));
         for (int k = 0; k < BattleState.effectIds.length; k++) {

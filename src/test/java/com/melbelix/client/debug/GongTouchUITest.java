@@ -2,77 +2,105 @@ package com.melbelix.client.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.fail;
 
-import android.os.Looper;
+import com.alveza.EventEngine;
+import com.alveza.android.UEActivity;
+import com.alveza.message.LoginInfo;
+import com.alveza.message.NetManager2;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.OptionDialog;
+import com.alveza.o.widget.TabbedPanel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
+import com.alveza.ui.ModeManager;
+import com.melbelix.client.GameClient;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.o.a.splash.LoginState;
+import com.melbelix.o.a.splash.RoleListState;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import com.alveza.EventEngine;
-import com.alveza.o.widget.IconLabel;
-import com.alveza.o.widget.OptionDialog;
-import com.alveza.o.widget.TabbedPanel;
-import com.alveza.ui.ComponentContainer;
-import com.melbelix.GongActivity;
-import com.melbelix.client.GameClient;
-import com.melbelix.core.GameSession;
-import com.melbelix.core.guard.GameState;
-import com.melbelix.o.a.splash.LoginState;
-import com.melbelix.o.a.splash.RoleListState;
-import com.melbelix.o.a.splash.SplashState;
-import com.melbelix.update.ResourceUpdater;
+import standin.GameLauncher;
+import standin.StandInServers;
 
 /**
- * The screen order through GameClient, from GongActivity's own start: splash, login, role list, world; and the dialog
- * and tab factories the panels rest on.
+ * The screen order through GameClient from GongActivity's own start (splash, login, role list, world, back to
+ * login), and the dialog and tab factories the panels rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class GongTouchUITest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final GameLauncher host = new GameLauncher();
+
+    /** The engine alone, for widgets that need the screen size. */
+    public static class EngineOnly extends UEActivity {
+        public void startGame() {
+        }
+    }
 
     @Test
     public void screensFollowSplashLoginRoleListWorldAndBackToLogin() throws Exception {
-        // No run may reach the addresses the code names: a closed local port stands for both servers.
-        GameSession.serverHost = "127.0.0.1";
-        GameSession.serverPort = 9;
-        ResourceUpdater.serverHost = "127.0.0.1";
-        ResourceUpdater.serverPort = 9;
-        Robolectric.buildActivity(GongActivity.class).setup();
-        GameClient client = GameClient.getInstance();
-        assertTrue(client instanceof GongTouchUI);
+        File script = tmp.newFile("server.txt");
+        Files.write(script.toPath(), Arrays.asList("update 10002 1 int 10002 int 0 byte 0",
+                "update 10000 1 int 10000 int 1003000 int 0"), StandardCharsets.UTF_8);
+        StandInServers servers = GameLauncher.startServers(script, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        try {
+            host.launch(servers);
+            GameClient client = GameClient.getInstance();
+            assertTrue(client instanceof GongTouchUI);
+            // clear() started the splash; once resources are current it asks about music, then tick() leads to login.
+            await(() -> option(660012)).fireAction();
+            assertSame(LoginState.getInstance(), await(() -> state(LoginState.class)));
 
-        // GongActivity.startGame called clear(): the splash is the first real screen.
-        assertTrue(waitForState(SplashState.class) instanceof SplashState);
-        client.tick();
-        assertSame(LoginState.getInstance(), waitForState(LoginState.class));
-        client.close();
-        assertTrue(waitForState(RoleListState.class) instanceof RoleListState);
-        assertEquals(false, client.isLoggedIn());
+            // After a login and a connect (here only the login's result is stored), close(): the role list.
+            NetManager2.getInstance().saveLoginInfo(new LoginInfo());
+            client.close();
+            await(() -> state(RoleListState.class));
+            assertEquals(false, client.isLoggedIn());
+            // A role was chosen: refresh() builds the world state, makes it the current world and switches to it.
+            GameState before = GameState.getGameState();
+            client.refresh();
+            GameState world = GameState.getGameState();
+            assertNotNull(world);
+            assertNotSame(before, world);
+            await(() -> state(RoleListState.class) == null ? Boolean.TRUE : null);
+            // Once the role list is left, refresh() (the player moved, a battle role was built) builds no other world.
+            client.refresh();
+            host.pass(300);
+            assertSame(world, GameState.getGameState());
+            assertNull(state(RoleListState.class));
 
-        // A role was chosen: refresh() builds the world state and makes it current.
-        client.refresh();
-        Object world = waitForState(GameState.class);
-        assertNotNull(GameState.getGameState());
-        assertSame(GameState.getGameState(), world);
-        // In the world refresh() (player moved, battle role built) switches nothing.
-        client.refresh();
-        assertSame(world, EventEngine.getInstance().getCurrentState());
-
-        client.returnToLogin();
-        assertSame(LoginState.getInstance(), waitForState(LoginState.class));
+            client.returnToLogin();
+            assertSame(LoginState.getInstance(), await(() -> state(LoginState.class)));
+        } finally {
+            servers.stop();
+        }
     }
 
     @Test
     public void dialogsAndTabPanelsBehaveAsThePanelsExpect() {
-        GameSession.serverHost = "127.0.0.1";
-        GameSession.serverPort = 9;
-        Robolectric.buildActivity(GongActivity.class).setup();
+        Robolectric.buildActivity(EngineOnly.class).setup();
         GongTouchUI client = new GongTouchUI();
         OptionDialog twoButtons = client.createProxiedConnection("t", "text", "yes", 1, "no", 2, null, 1, 5000);
         ComponentContainer bar = twoButtons.getButtonBar();
@@ -97,17 +125,29 @@ public class GongTouchUITest {
         assertEquals("someone", client.getName());
     }
 
-    private static Object waitForState(Class<?> type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        Object state = null;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            state = EventEngine.getInstance() == null ? null : EventEngine.getInstance().getCurrentState();
-            if (type.isInstance(state)) {
-                return state;
-            }
-            Thread.sleep(20);
+    private static Object state(Class<?> type) {
+        Object state = EventEngine.getInstance().getCurrentState();
+        return type.isInstance(state) ? state : null;
+    }
+
+    /** The showing button with this action id, or null. */
+    private static IconLabel option(int actionId) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
+            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
+        return null;
+    }
+
+    private interface Probe<T> {
+        T get();
+    }
+
+    /** Lets time pass (up to 30 s) until probe gives something other than null. */
+    private <T> T await(Probe<T> probe) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; host.pass(50)) {
+            T t = probe.get();
+            if (t != null) return t;
         }
-        return state;
+        fail("timed out; current state " + EventEngine.getInstance().getCurrentState());
+        return null;
     }
 }

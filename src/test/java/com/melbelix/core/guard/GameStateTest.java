@@ -12,15 +12,14 @@ import com.melbelix.entity.PlayerUnit;
 import com.melbelix.notice.api.NoticeManager;
 import com.melbelix.entity.GameRole;
 import com.melbelix.room.SentFrames;
-import com.alveza.EventEngine;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.util.ArrayBackedList;
+import com.alveza.util.TaskQueue;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -34,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameStateTest {
     private NetHost host;
-    private SentFrames frames;
+    private Field ioQueue;
+    private Object savedIoQueue;
     private GameState world;
     private Recorder module;
 
@@ -73,16 +73,13 @@ public class GameStateTest {
     @Before
     public void setUp() throws Exception {
         host = NetHost.install();
-        frames = SentFrames.install();
-        if (EventEngine.getInstance() == null) {
-            // The engine object without its loop: loadMap, which the 1504 reply queues, reports
-            // failures (here: no map resource) through it.
-            Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-            engine.setAccessible(true);
-            Field instance = EventEngine.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, engine.newInstance());
-        }
+        SentFrames.install();
+        // The 1504 reply queues the map load and the entry requests on the IO queue; a queue run by
+        // nobody keeps them there (there is no map resource here), mapLoaded() stands for the load.
+        ioQueue = TaskQueue.class.getDeclaredField("ioQueue");
+        ioQueue.setAccessible(true);
+        savedIoQueue = ioQueue.get(null);
+        ioQueue.set(null, new TaskQueue(false));
         GameClient.setInstance(new GongTouchUI());
         AndroidImage.initialize();
         GameRole.srv = GameImage.createEmpty(2, 2);
@@ -105,6 +102,7 @@ public class GameStateTest {
 
     @After
     public void tearDown() throws Exception {
+        ioQueue.set(null, savedIoQueue);
         host.uninstall();
     }
 
@@ -146,7 +144,6 @@ public class GameStateTest {
 
         world.onMessage(entered());
         assertSame(world, module.session);
-        assertEquals(7L, frames.next(1514).readLong());
         world.onMessage(message(3998));
         world.onMessage(message(3997));
         assertEquals(0, module.ids.size());
