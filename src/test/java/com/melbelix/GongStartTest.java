@@ -36,7 +36,9 @@ import standin.StandInServers;
  * the account calls. Input goes through the activity's own onTouchEvent, at the widgets' places on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+// The game keeps its engine in statics and goes on running after the test: naming an instrumented package gives this
+// test a sandbox (class loader) of its own, so it meets no other test's engine and leaves its own behind in there.
+@Config(qualifiers = "w800dp-h480dp-land", instrumentedPackages = "standin")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GongStartTest {
     @Rule

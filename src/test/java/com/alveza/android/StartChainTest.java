@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import com.alveza.EventEngine;
 import com.alveza.LoadingState;
 import com.alveza.codec.ByteCodec;
 import com.alveza.engine.GameEngine;
+import com.alveza.message.NetHost;
 import com.alveza.resource.ResourceManager;
 import com.alveza.storage.DataStore;
 
@@ -35,6 +38,16 @@ public class StartChainTest {
         public void startGame() {
             started = true;
         }
+    }
+
+    @Before
+    public void setUp() {
+        NetHost.reset();   // start2 starts an engine only where no other test left one
+    }
+
+    @After
+    public void tearDown() {
+        NetHost.reset();
     }
 
     @Test

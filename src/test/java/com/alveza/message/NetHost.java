@@ -14,6 +14,9 @@ import com.alveza.android.input.InputManager;
 import com.alveza.engine.GameEngine;
 import com.alveza.resource.ResourceManager;
 import com.alveza.storage.DataStore;
+import com.alveza.ui.ComponentContainer;
+import com.alveza.ui.ModeManager;
+import com.alveza.util.TaskQueue;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -74,7 +77,76 @@ public final class NetHost extends UEActivity {
         }
     }
 
+    /**
+     * Ends what an earlier test left running, as the end of the process would: Robolectric runs all test classes in one
+     * class loader, so the engine's singletons and their threads outlive a test. Stops the engine loop, the IO queue's
+     * thread and the game connection (marked online first, so that closing it starts no reconnect), and forgets them
+     * and the caller-thread queues, so the next getInstance/start2/getIoQueue makes new ones; takes the panels left
+     * open off the UI root.
+     */
+    public static void reset() {
+        try {
+            stopAll();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void stopAll() throws Exception {
+        EventEngine engine = EventEngine.getInstance();
+        if (engine != null) {
+            set(EventEngine.class, engine, "running", Boolean.FALSE);
+            join((Thread) get(EventEngine.class, null, "loopThread"));
+            set(EventEngine.class, null, "instance", null);
+            set(EventEngine.class, null, "loopThread", null);
+        }
+        TaskQueue io = (TaskQueue) get(TaskQueue.class, null, "ioQueue");
+        if (io != null) {
+            io.stop();
+            join((Thread) get(TaskQueue.class, io, "thread"));
+        }
+        set(TaskQueue.class, null, "ioQueue", null);
+        set(TaskQueue.class, null, "engineQueue", null);
+        set(TaskQueue.class, null, "gameQueue", null);
+        NetManager2 net = NetManager2.instance;
+        if (net != null) {
+            net.setConnected(true);
+            net.close();
+        }
+        NetManager2.instance = null;
+        if (GameEngine.getInstance() != null) {
+            // Panels an earlier test opened stay on the UI root; their close hooks may fail outside that test's world.
+            ComponentContainer root = ModeManager.getRootContainer();
+            for (int i = root.getChildCount() - 1; i >= 0; i--) {
+                try {
+                    root.removeChild(root.getChild(i));
+                } catch (RuntimeException closeHookFailed) {
+                }
+            }
+        }
+    }
+
+    private static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Waits up to 2 s for a stopped thread; one blocked for good (waiting on a dialog nobody answers) is left. */
+    private static void join(Thread thread) throws InterruptedException {
+        if (thread != null && thread != Thread.currentThread()) {
+            thread.join(2000);
+        }
+    }
+
     public static NetHost install() {
+        reset();
         NetHost host = Robolectric.buildActivity(NetHost.class).get();
         EventEngine.setHost(new PlatformBridge(host), host);
         ConnectivityManager cm = (ConnectivityManager) UEActivity.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -89,8 +161,12 @@ public final class NetHost extends UEActivity {
         return host;
     }
 
-    /** Forgets this activity again if it became the recorded instance, so a later test's activity is recorded. */
+    /**
+     * Stops what the test left running (see reset) and forgets this activity again if it became the recorded
+     * instance, so a later test's activity is recorded.
+     */
     public void uninstall() throws Exception {
+        reset();
         Field instance = UEActivity.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) == this) {

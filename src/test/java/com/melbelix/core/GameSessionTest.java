@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import com.alveza.android.StartChainTest;
 import com.alveza.anim.AnimPlayer;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
+import com.alveza.message.NetHost;
 import com.alveza.message.NetManager2;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
@@ -53,6 +55,7 @@ public class GameSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        NetHost.reset();   // an engine another test left running would keep this activity from starting its own
         // The engine as the app starts it (assets, saves, renderer, net), without the game's own start.
         Robolectric.buildActivity(StartChainTest.EngineOnly.class).setup();
         if (GameRole.srv == null) {
@@ -72,6 +75,11 @@ public class GameSessionTest {
         set(world, GameState.class, "relationModule", new RelationModule());
         set(world, GameState.class, "petModule", new PetModule());
         set(null, GameState.class, "resources", AnimPlayer.fromStream(new ByteArrayInputStream(oneFrameAnimation())));
+    }
+
+    @After
+    public void tearDown() {
+        NetHost.reset();
     }
 
     /** The smallest animation AnimPlayer.readFrom takes: no images or cells, one empty frame, one sequence. */

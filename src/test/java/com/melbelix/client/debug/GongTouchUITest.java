@@ -69,9 +69,15 @@ public class GongTouchUITest {
             host.launch(servers);
             GameClient client = GameClient.getInstance();
             assertTrue(client instanceof GongTouchUI);
-            // clear() started the splash; once resources are current it asks about music, then tick() leads to login.
-            await(() -> option(660012)).fireAction();
-            assertSame(LoginState.getInstance(), await(() -> state(LoginState.class)));
+            // clear() started the splash; once resources are current it asks about music ("no music"), then tick()
+            // leads to login.
+            assertSame(LoginState.getInstance(), await(() -> {
+                IconLabel noMusic = option(660012);
+                if (noMusic != null) {
+                    noMusic.fireAction();
+                }
+                return state(LoginState.class);
+            }));
 
             // After a login and a connect (here only the login's result is stored), close(): the role list.
             NetManager2.getInstance().saveLoginInfo(new LoginInfo());
@@ -147,7 +153,10 @@ public class GongTouchUITest {
             T t = probe.get();
             if (t != null) return t;
         }
-        fail("timed out; current state " + EventEngine.getInstance().getCurrentState());
+        StringBuffer showing = new StringBuffer();
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
+            if (c.isShowing()) showing.append(' ').append(((IconLabel) c).onStop()).append('=').append(((IconLabel) c).getText());
+        fail("timed out; current state " + EventEngine.getInstance().getCurrentState() + "; buttons:" + showing);
         return null;
     }
 }

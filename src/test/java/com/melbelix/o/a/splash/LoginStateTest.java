@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alveza.EventEngine;
 import com.alveza.message.LoginInfo;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
@@ -22,6 +23,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -54,6 +56,12 @@ public class LoginStateTest {
     @Before
     public void setUp() throws Exception {
         host = NetHost.install();
+        // Entering a line switches to the role list (GameClient.close pushes it): the engine object, without its loop.
+        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
         GameClient.setInstance(new GongTouchUI());
         account = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         account.createContext("/clientaccess/", exchange -> {
