@@ -6,15 +6,18 @@ import static org.junit.Assert.fail;
 
 import com.alveza.EventEngine;
 import com.alveza.engine.GameEngine;
+import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.melbelix.o.a.splash.LoginState;
+import com.melbelix.ui.panel.MainPanel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -36,9 +39,10 @@ import standin.StandInServers;
  * the account calls. Input goes through the activity's own onTouchEvent, at the widgets' places on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-// The game keeps its engine in statics and goes on running after the test: naming an instrumented package gives this
-// test a sandbox (class loader) of its own, so it meets no other test's engine and leaves its own behind in there.
-@Config(qualifiers = "w800dp-h480dp-land", instrumentedPackages = "standin")
+// The game keeps its engine in statics: naming an instrumented package of its own gives this test a sandbox (class
+// loader) of its own, so it meets no other test's engine. (Robolectric drops a listed package that starts with another
+// listed one, so the name must start with none of another test's names, nor they with it.)
+@Config(qualifiers = "w800dp-h480dp-land", instrumentedPackages = "sandbox.gongstart")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GongStartTest {
     @Rule
@@ -61,7 +65,12 @@ public class GongStartTest {
             host.launch(servers);
 
             // the splash asks about music once the update server has said the resources are current: "no music"
-            tap(await("the music question", () -> option(660012)));
+            IconLabel noMusic = await("the music question", () -> option(660012));
+            // no look and feel saved (E9): the splash falls back to the game's own skin
+            Field theme = ModeManager.class.getDeclaredField("defaultHandler");
+            theme.setAccessible(true);
+            assertTrue(String.valueOf(theme.get(null)), theme.get(null) instanceof MainPanel);
+            tap(noMusic);
             await("the login screen's start panel",
                     () -> EventEngine.getInstance().getCurrentState() instanceof LoginState && option(15011) != null);
             tap(option(15011));
@@ -79,6 +88,7 @@ public class GongStartTest {
             await("the server list request", () -> text(log).contains("IGameServerListAc"));
         } finally {
             servers.stop();
+            NetHost.reset();   // the engine's threads end with the test
         }
         assertTrue(text(log), text(log).contains("update recv 10000 int 1003000"));
         assertTrue(text(log), text(log).contains("GET /clientaccess/IPlayerLogin?u=player1&p=secret1&"));

@@ -243,13 +243,13 @@ public final class TaskQueue implements Releasable, Runnable {
 	 * @param singleThread 是否启动单独的线程执行任务
 	 */
 	public TaskQueue(boolean singleThread) {
+		this.threaded = singleThread;
+		this.lastTrimTime = EventEngine.currentTime();
+		pending = new ArrayBackedList();
 		if (singleThread) {
 			thread = new Thread(this);
 			thread.start();
 		}
-		this.threaded = singleThread;
-		this.lastTrimTime = EventEngine.currentTime();
-		pending = new ArrayBackedList();
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public final class TaskQueue implements Releasable, Runnable {
 	}
 
 	public final int getSize() {
-		return size;
+		return size + pending.size();
 	}
 
 	public final void clear() {

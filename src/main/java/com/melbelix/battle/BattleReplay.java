@@ -184,8 +184,8 @@ public final class BattleReplay implements TaskAction {
             PooledByteBuffer buffer = NetManager2.getInstance().receivePacket(length);
             byte[] data = buffer.getData();
             sin.read(data, buffer.getStart(), length);
-            // Move past the copied bytes so the buffer position marks the end of the packet data.
-            buffer.setPosition(buffer.getStart() + length);
+            // The mark ends the packet data (as Message2.writeBlob does); reading starts at the slice's start.
+            buffer.setMark(buffer.getStart() + length);
             Message2 packet = new Message2(NetManager2.getInstance());
             packet.release();
             packet.setMsgId(code);

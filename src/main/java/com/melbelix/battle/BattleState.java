@@ -23,6 +23,7 @@ import com.alveza.util.LinkedObjectList;
 import com.alveza.util.ObjectList;
 import com.alveza.util.Point2;
 import com.alveza.util.TaskQueue;
+import com.alveza.storage.DataStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,6 +101,8 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
     public ObjectList frontUnits = new ArrayBackedList();
     public ObjectList backUnits = new ArrayBackedList();
     public BattleReplay replay;
+    /** Records the battle being fought (not a replay) for the "@replay" chat command; null between battles. */
+    private BattleReplay recorder;
     public int battleId;
     public long battleGroupId;
     public int roundIndex;
@@ -163,6 +166,9 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
     @Override
     public void onMessage(Message2 msg) {
         int id = msg.getMsgId();
+        if (replay == null && (id == 2700 || recorder != null && id >= 2701 && id <= 2704)) {
+            record(msg);
+        }
         if (id == 2700) {
             readStart(msg);
         } else if (!started) {
@@ -175,6 +181,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
             fire(EVENT_WAITING);
         } else if (id == 2701) {
             result = msg.readByte();
+            saveRecording();
             finish();
         } else if (!forwarding && isCurrent()) {
             if (watched.contains(new Integer(id))) {
@@ -188,6 +195,32 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
                     forwarding = false;
                 }
             }
+        }
+    }
+
+    /** A battle start begins a new recording; its messages up to the end go into it. */
+    private void record(Message2 msg) {
+        if (msg.getMsgId() == 2700) {
+            recorder = new BattleReplay(this);
+            recorder.startRecording();
+        }
+        recorder.recordPacket(msg);
+    }
+
+    /** At the end, the recording (the units' looks, then the messages) is kept as "BattleReplay" for "@replay". */
+    private void saveRecording() {
+        if (recorder != null) {
+            recorder.splitUnits();
+            recorder.stopRecording();
+            byte[] data = recorder.toBytes();
+            try {
+                if (data != null) {
+                    DataStore.getInstance().save("BattleReplay", data);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            recorder = null;
         }
     }
 
@@ -1218,9 +1251,9 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
         return selecting;
     }
 
-    /** While choosing, a tap on a choosable role chooses it. */
+    /** While choosing, a tap (pointer up) on a choosable role chooses it. */
     @Override
-    public boolean onPress(int x, int y) {
+    public boolean onHover(int x, int y) {
         if (selecting) {
             for (int i = 0; i < selectable.size(); i++) {
                 BattleRole role = (BattleRole) selectable.get(i);
@@ -1239,7 +1272,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
     }
 
     @Override
-    public boolean onHover(int x, int y) {
+    public boolean onPress(int x, int y) {
         return false;
     }
 

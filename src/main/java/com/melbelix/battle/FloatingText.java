@@ -169,17 +169,17 @@ public final class FloatingText {
 
         int j;
         for (j = 0; j < offset; j++) {
-            glyphs[j] = new Rect2(0, 0, fonts[j].getWidth(), fonts[j].getHeight());
+            glyphs[j] = new Rect2(0, 0, fonts[j].getHeight(), fonts[j].getWidth());
         }
         for (j = 0; j < temp.length; j++) {
             GameImage image = temp[j];
             // Each sheet is split into 15 equal cells across, so a 150 px sheet gives 10 px cells.
             // Its height is kept as baseline.
-            int width = image.getWidth() / 15;
-            int height = image.getHeight();
+            int width = image.getHeight() / 15;
+            int height = image.getWidth();
             int base = j * 15 + offset;
             digitWidth[j] = (byte) width;
-            baseline[j] = (byte) image.getHeight();
+            baseline[j] = (byte) image.getWidth();
             for (int i = 0; i < 15; i++) {
                 fonts[i + base] = image;
                 glyphs[i + base] = new Rect2(i * width, 0, width, height);

@@ -1118,7 +1118,6 @@ public class PlayerUnit extends Hero implements TaskAction {
     private short physical;
     private short critResist;
     private short moveSpeed;
-    private short rankLevel;
     private short pkValue;
     private short critical;
     private short blockRate;
@@ -1390,8 +1389,9 @@ public class PlayerUnit extends Hero implements TaskAction {
         return moveSpeed;
     }
 
+    /** The free stat points (1507, the role info, and 1517, the stat-point save reply); getFreePoints reads them. */
     public final void setRankLevel(short value) {
-        rankLevel = value;
+        freePoints = value;
     }
 
     public final void setPkValue(short value) {

@@ -523,6 +523,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 								msg.writeShort(mapId);
 								msg.writeShort(posX);
 								msg.writeShort(posY);
+								msg.enqueue();
 							}
 						}
 					}

@@ -2146,7 +2146,7 @@ public final class RelationModule implements NoticeManager,
                 entry.setGroupId(-100L);
                 entry.setSide((byte) 1);
                 entry.setIcon((byte) -100);
-                this.contactList.set(0, entry);
+                this.contactList.insert(0, entry);
             }
         }
         return this.contactList;

@@ -754,8 +754,8 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
          this.ownerId = msg.readLong();
          this.ownerName = msg.readString();
          if(!GameState.getGameState().getActionHandler().isBusy() && GameSession.moveSmoothing) {
-            ItemTooltipHelper.openWindow(Messages.translate("BusinessModule.59"), Messages.translate("BusinessModule.60") + this.ownerName + Messages.translate("BusinessModule.61"), Messages.translate("BusinessModule.62"), 600241, Messages.translate("BusinessModule.63"), 600242, this, 1, 10000);
             GameClient.getInstance().clearBuffers();
+            ItemTooltipHelper.openWindow(Messages.translate("BusinessModule.59"), Messages.translate("BusinessModule.60") + this.ownerName + Messages.translate("BusinessModule.61"), Messages.translate("BusinessModule.62"), 600241, Messages.translate("BusinessModule.63"), 600242, this, 1, 10000);
             this.notifyListeners(583912);
          } else {
             this.onEngineEvent((Object)null, 600242);

@@ -18,8 +18,10 @@ import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.TaskQueue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,7 +82,8 @@ public final class NetHost extends UEActivity {
     /**
      * Ends what an earlier test left running, as the end of the process would: Robolectric runs all test classes in one
      * class loader, so the engine's singletons and their threads outlive a test. Stops the engine loop, the IO queue's
-     * thread and the game connection (marked online first, so that closing it starts no reconnect), and forgets them
+     * thread and the game connection (marked online first, so that closing it starts no reconnect; a socket connection's
+     * reader thread is let end it), and forgets them
      * and the caller-thread queues, so the next getInstance/start2/getIoQueue makes new ones; takes the panels left
      * open off the UI root.
      */
@@ -111,6 +114,20 @@ public final class NetHost extends UEActivity {
         NetManager2 net = NetManager2.instance;
         if (net != null) {
             net.setConnected(true);
+            Session session = net instanceof NetManager ? ((NetManager) net).session : null;
+            if (session instanceof SocketSession) {
+                // The reader thread ends the connection itself when its input ends; a close from here meanwhile
+                // would race its close of the same socket.
+                Thread reader = (Thread) get(NetManager.class, net, "thread");
+                Socket socket = (Socket) get(SocketSession.class, session, "socket");
+                if (reader != null && socket != null) {
+                    try {
+                        socket.shutdownInput();
+                    } catch (IOException alreadyClosed) {
+                    }
+                    join(reader);
+                }
+            }
             net.close();
         }
         NetManager2.instance = null;

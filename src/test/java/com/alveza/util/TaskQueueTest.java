@@ -62,6 +62,19 @@ public class TaskQueueTest {
         assertTrue("dropped tasks end idle", holder.isIdle());
     }
 
+    /** ResourceUpdater stops its store queue once getSize() is 0: a task just submitted must count until it has run. */
+    @Test
+    public void aTaskCountsInTheSizeFromItsSubmitUntilItHasRun() {
+        TaskQueue queue = new TaskQueue(false);
+        Counter counter = new Counter();
+        queue.submit(new StateHolder(counter, 0));
+        assertEquals(1, queue.getSize());
+        queue.processTasks();
+        queue.processTasks();
+        assertEquals(1, counter.runs);
+        assertEquals(0, queue.getSize());
+    }
+
     @Test(expected = IllegalStateException.class)
     public void submittingAQueuedTaskTwiceFails() {
         TaskQueue queue = new TaskQueue(false);

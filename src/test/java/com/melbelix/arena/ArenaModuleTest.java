@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.alveza.message.Message2;
 
@@ -20,10 +22,25 @@ import org.robolectric.RobolectricTestRunner;
 import com.alveza.EventEngine;
 import com.alveza.message.NetHost;
 import org.junit.After;
+import java.lang.reflect.Field;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.melbelix.core.GameSession;
+import com.melbelix.entity.GameRole;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.rank.RankModule;
+import com.melbelix.ui.arena.ArenaRoleListPanel;
+import com.melbelix.ui.widget.PagedListPanel;
 
-/** Arena match requests, the invite answer buttons and the state message. */
+/**
+ * The arena entry (the record asked for and its report shown, the ranking list's first page), match requests, the
+ * invite answer buttons and the state message.
+ */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.melbelix.g.mail.MailManagerTest.MeasuredPaint.class)   // rows with a height
 public class ArenaModuleTest {
+    private InWorld world;
     private NetHost host;
     private SentFrames frames;
     private ArenaModule arena;
@@ -31,21 +48,22 @@ public class ArenaModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();     // engine, DataStore and resources GameState needs
-        frames = SentFrames.install();
+        world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
+        host = world.host;
+        frames = world.frames;
         // The invite dialog looks at the engine's current state: an engine with none.
         java.lang.reflect.Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
         engine.setAccessible(true);
         java.lang.reflect.Field instance = EventEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, engine.newInstance());
-        GameClient.setInstance(new GongTouchUI());
-        GameState.setInstance(new GameState());
         arena = new ArenaModule();
     }
 
     @After
     public void tearDown() throws Exception {
+        com.melbelix.g.mail.MailManagerTest.MeasuredPaint.restore();
+        ArenaRoleListPanel.release();   // registered with this test's arena module
         host.uninstall();
     }
 
@@ -99,5 +117,70 @@ public class ArenaModuleTest {
         arena.onMessage(refused);
         assertEquals(1, heard.size());
         assertTrue(frames.quiet());
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameState.getGameState(), value);
+    }
+
+    @Test
+    public void theArenaEntryShowsTheRecordReportAndTheRankingsFirstPage() throws Exception {
+        com.melbelix.g.mail.MailManagerTest.MeasuredPaint.measure();
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
+        player.setName2("me");
+        GameSession.getInstance().setMainRole(player);
+        set("arenaModule", arena);
+        RankModule ranks = new RankModule();
+        set("rankModule", ranks);
+        ArenaRoleListPanel.release();
+        java.lang.reflect.Method panel = ArenaRoleListPanel.class.getDeclaredMethod("getInstance");
+        panel.setAccessible(true);
+        ArenaRoleListPanel list = (ArenaRoleListPanel) panel.invoke(null);
+        list.setAutoPopup(false);                             // no opening animation: no engine loop runs it here
+        GameClient.getInstance().setPriority((byte) 0);     // the arena function of an NPC or the HUD menu
+        assertEquals(0, frames.next(2803).available());
+        DataInputStream page = frames.next(2805);
+        assertEquals(0, page.readShort());
+        int rows = page.readByte();
+        assertTrue(rows > 0);
+        Message2 top = SentFrames.incoming(2355);
+        top.writeShort(1);
+        top.writeByte(1);
+        top.writeString("amy");
+        top.writeLong(900L);
+        top.writeByte(2);
+        top.switchToRead();
+        ranks.onMessage(top);
+        Field table = ArenaRoleListPanel.class.getDeclaredField("roleList");
+        table.setAccessible(true);
+        com.alveza.o.widget.ToolBar ranking = (com.alveza.o.widget.ToolBar) table.get(list);
+        assertEquals(1, ranking.getRowCount());
+        assertEquals("amy", ranking.getRowKey(0));             // rank 1, amy, ...
+
+        Message2 record = SentFrames.incoming(0x0931);
+        short[] counts = {7, 1, 1, 0, 0, 0, 0, 0, 0, 9};     // 1v1 wins, losses, ties; 2v2; 4v4; arena games
+        for (int i = 0; i < counts.length; i++) {
+            record.writeShort(counts[i]);
+        }
+        record.writeInt(4321);                                // gold
+        record.writeLong(60L);
+        record.writeByte(3);
+        record.writeByte(0);
+        record.writeByte(0);
+        record.writeInt(0);
+        record.switchToRead();
+        arena.onMessage(record);
+        Field report = ArenaRoleListPanel.class.getDeclaredField("reportText");
+        report.setAccessible(true);
+        Field instance = ArenaRoleListPanel.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        PagedListPanel text = (PagedListPanel) report.get(instance.get(null));
+        assertTrue(text.isShowing());
+        String shown = text.getListView().getText();
+        assertTrue(shown, shown.contains("1v1:") && shown.contains("4321"));
     }
 }

@@ -12,6 +12,7 @@ import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.alveza.message.Message2;
 
@@ -24,10 +25,20 @@ import com.alveza.engine.GameImage;
 import com.melbelix.entity.GameRole;
 import com.alveza.message.NetHost;
 import org.junit.After;
+import java.lang.reflect.Field;
+import com.alveza.o.widget.WrapperPanel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.melbelix.relation.RelationModule;
+import com.melbelix.society.ui.SocietyRelationUI;
 
-/** The team module: its session request, the 1603 member table for listeners, and who may be kicked. */
+/**
+ * The team module: the society dialog's team page (the members of a 1800 team, the leader kicking one), an invite
+ * accepted in its dialog, its session request, the 1603 member table for listeners, and who may be kicked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupModuleTest {
+    private InWorld world;
     private NetHost host;
     private SentFrames frames;
     private GroupModule team;
@@ -35,15 +46,9 @@ public class GroupModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();     // engine, DataStore and resources GameState needs
-        frames = SentFrames.install();
-        GameClient.setInstance(new GongTouchUI());
-        GameState.setInstance(new GameState());
-        AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
-        PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
-        player.setUid(7L);
-        GameSession.getInstance().setMainRole(player);
+        world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
+        host = world.host;
+        frames = world.frames;
         team = new GroupModule();
         team.onSessionReady(null);
         assertEquals(0L, frames.next(2300).readLong());
@@ -51,6 +56,7 @@ public class GroupModuleTest {
 
     @After
     public void tearDown() throws Exception {
+        SocietyRelationUI.resetInstance();   // listens to this test's modules
         host.uninstall();
     }
 
@@ -96,5 +102,70 @@ public class GroupModuleTest {
         assertTrue(frames.quiet());
         team.sendKick(31L);
         assertEquals(31L, frames.next(2310).readLong());
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameState.getGameState(), value);
+    }
+
+    /** The member row of this role showing on the screen, or null. */
+    private static WrapperPanel row(long id) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
+            if (c.isShowing() && Long.valueOf(id).equals(((WrapperPanel) c).getPayload())) {
+                return (WrapperPanel) c;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theTeamPageListsTheMembersAndTheLeaderKicksOne() throws Exception {
+        set("team", team);
+        set("relationModule", new RelationModule());
+        SocietyRelationUI.resetInstance();
+        Message2 info = SentFrames.incoming(1800);
+        info.writeLong(5L);           // team 5: me (leader, nobody following), kim
+        info.writeByte(2);
+        info.writeLong(7L);
+        info.writeString("me");
+        info.writeByte(1);
+        info.writeByte(0);
+        info.writeByte(0);
+        info.writeLong(31L);
+        info.writeString("kim");
+        info.writeByte(0);
+        info.writeByte(0);
+        info.switchToRead();
+        team.onMessage(info);
+
+        GameClient.getInstance().setFlags((byte) 1);        // the society dialog at its team page
+        WrapperPanel kim = row(31L);
+        SocietyRelationUI.getInstance().onEngineEvent(kim, 9876101);   // kim's row, then "kick" in its menu
+        SocietyRelationUI.getInstance().onEngineEvent(null, 9877104);
+        assertEquals(31L, frames.next(2310).readLong());
+    }
+
+    @Test
+    public void anInviteAcceptedInItsDialogAsksToJoinTheInviter() throws Exception {
+        // The invite dialog looks at the engine's current state: an engine with none.
+        java.lang.reflect.Constructor<com.alveza.EventEngine> engine = com.alveza.EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = com.alveza.EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        Message2 invite = SentFrames.incoming(1801);
+        invite.writeLong(31L);
+        invite.switchToRead();
+        team.onMessage(invite);
+        com.alveza.o.widget.IconLabel accept = null;
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(com.alveza.o.widget.IconLabel.class)) {
+            if (c.isShowing() && ((com.alveza.o.widget.IconLabel) c).onStop() == 33221) {
+                accept = (com.alveza.o.widget.IconLabel) c;
+            }
+        }
+        accept.fireAction();
+        assertEquals(31L, frames.next(2302).readLong());
     }
 }

@@ -11,6 +11,7 @@ import com.melbelix.arena.ArenaModule;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.alveza.message.Message2;
 import com.alveza.util.ArrayBackedList;
@@ -25,6 +26,7 @@ import org.junit.After;
 /** Rank requests and replies; the arena page request (2805) has one layout whichever module sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class RankModuleTest {
+    private InWorld world;
     private NetHost host;
     private SentFrames frames;
     private RankModule ranks;
@@ -32,10 +34,9 @@ public class RankModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();     // engine, DataStore and resources GameState needs
-        frames = SentFrames.install();
-        GameClient.setInstance(new GongTouchUI());
-        GameState.setInstance(new GameState());
+        world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
+        host = world.host;
+        frames = world.frames;
         ranks = new RankModule();
         ranks.setListener(new RankListener() {
             public void onRankUpdated(int rank) {

@@ -12,6 +12,7 @@ import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.alveza.EngineListener;
 import com.alveza.message.Message2;
@@ -25,10 +26,21 @@ import com.alveza.engine.GameImage;
 import com.melbelix.entity.GameRole;
 import com.alveza.message.NetHost;
 import org.junit.After;
+import org.robolectric.annotation.Config;
+import com.melbelix.g.mail.MailManagerTest;
+import java.lang.reflect.Field;
+import com.alveza.o.widget.ToolBar;
+import com.melbelix.group.GroupModule;
+import com.melbelix.society.ui.SocietyRelationUI;
 
-/** Relations: the session requests, a record filed by its group, a duplicate dropped, a failed score answer. */
+/**
+ * Relations: the society dialog's friend list and a friend's menu, the session requests, the sorted friend list, a
+ * record filed by its group, a duplicate dropped, a failed score answer.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MailManagerTest.MeasuredPaint.class)   // text rows with a height: the lists count their rows
 public class RelationModuleTest {
+    private InWorld world;
     private NetHost host;
     private SentFrames frames;
     private RelationModule relations;
@@ -36,15 +48,10 @@ public class RelationModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();     // engine, DataStore and resources GameState needs
-        frames = SentFrames.install();
-        GameClient.setInstance(new GongTouchUI());
-        GameState.setInstance(new GameState());
-        AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
-        PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
-        player.setUid(7L);
-        GameSession.getInstance().setMainRole(player);
+        world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
+        host = world.host;
+        frames = world.frames;
+        MailManagerTest.MeasuredPaint.measure();
         relations = new RelationModule();
         relations.addObserver(new EngineListener() {
             public boolean onEngineEvent(Object source, int id) {
@@ -56,6 +63,8 @@ public class RelationModuleTest {
 
     @After
     public void tearDown() throws Exception {
+        MailManagerTest.MeasuredPaint.restore();
+        SocietyRelationUI.resetInstance();   // listens to this test's modules
         host.uninstall();
     }
 
@@ -89,6 +98,15 @@ public class RelationModuleTest {
     }
 
     @Test
+    public void sortingPutsTheModulesEntryFirstWithoutLosingAFriend() throws Exception {
+        relations.onMessage(record(2L, 56L, "amy"));     // before any session: no module entry yet
+        com.alveza.util.ArrayBackedList sorted = relations.getSortedFriends();
+        assertEquals(2, sorted.size());
+        assertEquals(-100L, ((RelationInfo) sorted.get(0)).getUserId());
+        assertEquals("amy", ((RelationInfo) sorted.get(1)).getName());
+    }
+
+    @Test
     public void aBlockedRecordIsFiledOnceAndAFailedScoreAnswerChangesNothing() throws Exception {
         relations.onMessage(record(3L, 55L, "eve"));
         relations.onMessage(record(3L, 55L, "eve"));
@@ -106,5 +124,42 @@ public class RelationModuleTest {
         relations.onMessage(failed);
         assertEquals(1, heard.size());
         assertTrue(frames.quiet());
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(GameState.getGameState(), value);
+    }
+
+    @Test
+    public void theSocietyDialogListsAFriendAndItsMenuMovesHerOutOfTheFriends() throws Exception {
+        set("relationModule", relations);
+        set("team", new GroupModule());
+        SocietyRelationUI.resetInstance();
+        relations.onSessionReady(GameState.getGameState());   // entering the world: the lists asked for
+        relations.onMessage(record(2L, 56L, "amy"));     // a friend (group 2)
+        SocietyRelationUI.getInstance().setAutoPopup(false);   // no opening animation: no engine loop runs it here
+        GameClient.getInstance().setFlags((byte) 0);       // the society dialog at its relation lists
+        Field lists = SocietyRelationUI.class.getDeclaredField("lists");
+        lists.setAccessible(true);
+        ToolBar friends = ((ToolBar[]) lists.get(SocietyRelationUI.getInstance()))[0];
+        assertTrue(friends.isShowing());
+        Field types = SocietyRelationUI.class.getDeclaredField("tabbedPanel");
+        types.setAccessible(true);
+        com.alveza.o.widget.TabbedPanel tabs = (com.alveza.o.widget.TabbedPanel) types.get(SocietyRelationUI.getInstance());
+        tabs.setSelectedIndex(1);                          // the player looks at another list and back at the friends
+        tabs.setSelectedIndex(0);
+        assertEquals(2, friends.getRowCount());              // the module's own entry first, then amy
+        assertEquals("amy", friends.getRowKey(1));           // the row's name
+        Field body = ToolBar.class.getDeclaredField("bodyPanel");
+        body.setAccessible(true);
+        friends.show(((com.alveza.ui.ComponentContainer) body.get(friends)).getChild(1));   // amy's row picked
+        SocietyRelationUI.getInstance().onEngineEvent(friends, 1122334402);   // the row's menu, then "move"
+        SocietyRelationUI.getInstance().onEngineEvent(null, 9880104);
+        java.io.DataInputStream move = frames.next(1803);
+        assertEquals(1056L, move.readLong());
+        assertEquals(2L, move.readLong());
+        assertEquals(1L, move.readLong());
     }
 }

@@ -3,10 +3,28 @@ package com.melbelix.shop;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alveza.EngineListener;
+import com.alveza.EventEngine;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.alveza.util.TaskQueue;
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.GameRole;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.alveza.android.asset.AssetLoader;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.melbelix.room.SentFrames;
 
@@ -18,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The trade/stall module: messages are told apart by their id, and the requests it writes. */
+/** The trade/stall module: messages are told apart by their id, the requests it writes, and a trade invite answered. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopManagerTest {
     private NetHost host;
@@ -47,6 +65,7 @@ public class ShopManagerTest {
 
     @After
     public void tearDown() throws Exception {
+        shop.release();
         host.uninstall();
     }
 
@@ -104,5 +123,39 @@ public class ShopManagerTest {
         assertEquals(42L, answer.readLong());
         shop.onEngineEvent(null, 600241);
         assertEquals(0, frames.next(3709).readByte());
+    }
+
+    @Test
+    public void anInviteIsAnsweredFromItsDialog() throws Exception {
+        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        GameClient.setInstance(new GongTouchUI());
+        AssetLoader.install();                 // the packaged art the world's modules load
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        GameSession.getInstance().setMainRole((PlayerUnit) Hero.create((byte) 5));
+        GameState world = new GameState();
+        GameState.setInstance(world);
+        Method init = GameState.class.getDeclaredMethod("startInitTimer");   // the world builds its modules
+        init.setAccessible(true);
+        init.invoke(world);
+        TaskQueue.getGameQueue().processTasks();
+        TaskQueue.getGameQueue().processTasks();
+        Message2 invite = SentFrames.incoming(2905);    // ann asks to trade: a dialog with accept and refuse
+        invite.writeLong(42L);
+        invite.writeString("ann");
+        receive(invite);
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class)) {
+            if (((IconLabel) c).onStop() == 600241 && c.isShowing()) {
+                ((IconLabel) c).fireAction();        // accept
+            }
+        }
+        DataInputStream answer = frames.next(3709);
+        assertEquals(0, answer.readByte());
+        assertEquals(42L, answer.readLong());
+        assertEquals("[583912]", events.toString());
     }
 }

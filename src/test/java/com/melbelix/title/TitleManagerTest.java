@@ -22,17 +22,27 @@ import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.alveza.o.widget.WrapperPanel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.melbelix.title.achieve.TitleAchieve;
+import com.melbelix.ui.roleinfo.RoleStatUI;
 import org.robolectric.RobolectricTestRunner;
 
-/** Titles: the 1552 list and current title, the 1517/1525 requests, and the expired / unknown title refusals. */
+/**
+ * Titles: the role dialog's title page (the worn title, a picked title's details asked for), the 1552 list and current
+ * title, the 1517/1525 requests, and the expired / unknown title refusals.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TitleManagerTest {
+    private InWorld world;
     private NetHost host;
     private SentFrames frames;
     private TitleManager titles;
@@ -41,21 +51,16 @@ public class TitleManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();     // engine, DataStore and resources GameState needs
-        frames = SentFrames.install();
+        world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
+        host = world.host;
+        frames = world.frames;
         // The refusal dialogs look at the engine's current state: an engine with none.
         Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
         engine.setAccessible(true);
         Field instance = EventEngine.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, engine.newInstance());
-        GameClient.setInstance(new GongTouchUI());
-        GameState.setInstance(new GameState());
-        AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
-        player = (PlayerUnit) Hero.create((byte) 5);
-        player.setUid(7L);
-        GameSession.getInstance().setMainRole(player);
+        player = GameSession.getInstance().getMainRole();
         TitleManager.getInstance().release();
         titles = TitleManager.getInstance();
         titles.addListener(new EngineListener() {
@@ -69,6 +74,8 @@ public class TitleManagerTest {
     @After
     public void tearDown() throws Exception {
         titles.release();
+        TitleAchieve.reset();         // listens to this test's title manager
+        RoleStatUI.destroyInstance();
         host.uninstall();
     }
 
@@ -85,8 +92,8 @@ public class TitleManagerTest {
         m.writeInt(5);
     }
 
-    @Test
-    public void theListSetsTheCurrentTitleAndOnlyALiveKnownTitleIsRequested() throws Exception {
+    /** 1552: "Hero" (11, worn) and "Old" (12, expired at game time 1). */
+    private static Message2 list() {
         Message2 list = SentFrames.incoming(1552);
         list.writeShort(2);
         title(list, 11L, "Hero", 0L);
@@ -94,7 +101,37 @@ public class TitleManagerTest {
         list.writeBoolean(true);
         list.writeLong(11L);
         list.switchToRead();
-        titles.onMessage(list);
+        return list;
+    }
+
+    @Test
+    public void theRoleDialogsTitlePageShowsTheWornTitleAndAsksForAPickedTitlesDetails() throws Exception {
+        Field props = GameState.class.getDeclaredField("propsManager");
+        props.setAccessible(true);
+        props.set(GameState.getGameState(), com.melbelix.props.PropsManager.getInstance());
+        TitleAchieve.reset();
+        RoleStatUI.destroyInstance();
+        player.setName2("me");
+        titles.onMessage(list());
+        GameClient.getInstance().setSpeed((byte) 5);           // the role dialog at its title page
+        assertTrue(RoleStatUI.getInstance().isShowing());
+        Field current = TitleAchieve.class.getDeclaredField("currentLabel");
+        current.setAccessible(true);
+        assertTrue(((com.alveza.o.widget.IconLabel) current.get(TitleAchieve.getInstance())).getText().contains("Hero"));
+        WrapperPanel hero = null;
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
+            if ("11".equals(((WrapperPanel) c).getPayload()) && c.isShowing()) {
+                hero = (WrapperPanel) c;
+            }
+        }
+        TitleAchieve.getInstance().show(hero);                 // the row picked
+        RoleStatUI.getInstance().onEngineEvent(null, 100);     // details
+        assertEquals(11L, frames.next(1518).readLong());
+    }
+
+    @Test
+    public void theListSetsTheCurrentTitleAndOnlyALiveKnownTitleIsRequested() throws Exception {
+        titles.onMessage(list());
         assertEquals(2, titles.getTitles().size());
         assertEquals("Hero", titles.getCurrentTitle().getText());
 

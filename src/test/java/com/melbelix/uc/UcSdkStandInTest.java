@@ -3,33 +3,64 @@ package com.melbelix.uc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.UCGameSDK;
+import cn.uc.gamesdk.UCLogLevel;
+import cn.uc.gamesdk.info.GameParamInfo;
+import cn.uc.gamesdk.info.PaymentInfo;
 
-import com.melbelix.GongActivity;
+import com.alveza.EngineListener;
+import com.alveza.engine.GameImage;
+import com.alveza.message.NetManager2;
+import com.alveza.message.ServerNode;
+import com.alveza.util.ArrayBackedList;
 import com.melbelix.Notice;
 import com.melbelix.ViewModule;
+import com.melbelix.client.GameClient;
 import com.melbelix.command.Argument;
 import com.melbelix.command.CommandRegistry;
+import com.melbelix.command.CommandResult;
+import com.melbelix.room.InWorld;
 
+import java.lang.reflect.Field;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The game's UC init and sign-in paths against the SDK stand-in: every SDK call answers its callback
- * exactly once and nobody gets signed in.
+ * The game's UC init, sign-in and pay paths against the SDK stand-in: each SDK call answers the game's listener
+ * exactly once, nobody gets signed in and nothing gets paid. By default init fails (-100); uc.sdk.init=0 gives an SDK
+ * that is up, so the UC account becomes the login delegate (L6).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UcSdkStandInTest {
+    private InWorld world;
+
     @Before
-    public void setUp() {
-        // UcSdk takes its context from the first GongActivity constructed.
-        Robolectric.buildActivity(GongActivity.class).get();
+    public void setUp() throws Exception {
+        world = new InWorld();   // the activity UcSdk takes as context, a main role and login info for pay2
+        Field node = NetManager2.class.getDeclaredField("connectedNode");
+        node.setAccessible(true);
+        node.set(NetManager2.getInstance(), new ServerNode());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("uc.sdk.init");
+        UcSdk.init();   // back to the failed init of a default start
+        ViewModule.setCurrent(null);
+        Field registry = ViewModule.class.getDeclaredField("registry");
+        registry.setAccessible(true);
+        ((ArrayBackedList) registry.get(null)).remove(UcAccount.getInstance());
+        world.close();
     }
 
     /** Counts the SDK's answers and hands each on to the game's own listener. */
@@ -42,28 +73,60 @@ public class UcSdkStandInTest {
         };
     }
 
-    @Test(timeout = 10000)
-    public void initReturnsAndLeavesTheUcLoginUnavailable() {
-        // UcSdk.init spins until the init callback comes; the stand-in SDK server is unreachable (-100).
-        UcSdk.init();
+    private static CommandResult payThroughTheGame() throws Exception {
+        return CommandRegistry.execute(ProductSpec.getInstance(), new Argument[0]);
+    }
 
-        assertNull(ViewModule.getCurrent());
+    @Test(timeout = 20000)
+    public void failedInitLeavesTheGamesOwnLoginAndPaysNothing() throws Exception {
+        int[] calls = {0};
+        boolean[] done = new boolean[1];
+        UCGameSDK.defaultSDK().initSDK(RuntimeEnvironment.getApplication(), UCLogLevel.DEBUG, false,
+                new GameParamInfo(), counting(calls, new InitCallback(done)));
+        assertEquals(1, calls[0]);
+        assertTrue(done[0]);
+
+        UcSdk.init();   // returns only once the init callback came
+
+        assertNull(ViewModule.getCurrent());   // LoginState opens the game's own login form
         Notice notice = UcAccount.getInstance().getNotice();
         assertFalse(notice.flag);
         assertEquals("UC SDK 未初始化", notice.text);
-        assertFalse(CommandRegistry.execute(ProductSpec.getInstance(), new Argument[0]).success);
+        assertFalse(payThroughTheGame().success);
     }
 
-    @Test
-    public void signInThroughTheSdkIsAnsweredOnceAndNotSignedIn() throws Exception {
-        int[] calls = {0};
-        UcSdk.loginResult = null;
+    @Test(timeout = 20000)
+    public void sdkUpMakesUcTheLoginDelegateButNobodySignsInOrPays() throws Exception {
+        System.setProperty("uc.sdk.init", "0");
+        UcSdk.init();
+        assertSame(UcAccount.getInstance(), ViewModule.getCurrent());   // what LoginState takes as its delegate
 
-        UCGameSDK.defaultSDK().login(RuntimeEnvironment.getApplication(), counting(calls, UcSdk.loginListener));
+        int[] logins = {0};
+        UCCallbackListener game = UcSdk.loginListener;
+        UcSdk.loginListener = counting(logins, game);
+        try {
+            Notice notice = ViewModule.getCurrent().getNotice();
+            assertEquals(1, logins[0]);
+            assertFalse(notice.flag);
+            assertFalse(UcSdk.loggedIn);
+            assertEquals("", UCGameSDK.defaultSDK().getSid());
+        } finally {
+            UcSdk.loginListener = game;
+        }
 
-        assertEquals(1, calls[0]);
-        assertFalse(UcSdk.loginResult.flag);
-        assertFalse(UcSdk.loggedIn);
-        assertEquals("", UCGameSDK.defaultSDK().getSid());
+        // SplashTask's 9game button on the game client, tapped: the SDK opens no user centre for a player not signed in
+        GameClient.getInstance().attachCallback(GameImage.createEmpty(2, 2), UcAccount.getInstance());
+        ((EngineListener) GameClient.getInstance()).onEngineEvent(null, 100);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertFalse(payThroughTheGame().success);
+        int[] pays = {0};
+        CommandResult[] results = new CommandResult[1];
+        PaymentInfo info = new PaymentInfo();
+        info.setAmount(Float.valueOf(10f));
+        UCGameSDK.defaultSDK().pay(RuntimeEnvironment.getApplication(), info, counting(pays, new PayCallback(results)));
+        assertEquals(1, pays[0]);
+        assertFalse(results[0].success);
+        assertNull(results[0].detail);
     }
 }

@@ -215,9 +215,9 @@ return(ComponentContainer)((WrapperPanel)bodyPanel.getChild(var1)).getChild();
 public void clearRows(){
 bodyPanel.removeAllChildren();
 }
-// text of the first cell of a row
+// text of the second cell of a row: the society lists' name column
 public String getRowKey(int var1){
-return((IconLabel)this.getPanel(var1).getChild(0)).getText();
+return((IconLabel)this.getPanel(var1).getChild(1)).getText();
 }
 public int getRowCount(){
 return bodyPanel.getChildCount();

@@ -109,6 +109,8 @@ public final class GongTouchUI extends GameClient implements EngineListener {
     private static final int ITEM_ICONS_ID = "ui\\itemicons.png".hashCode();
     private static final int DIGITS_ID = "ui\\digits0.png".hashCode();
     private static final int DIGITS_SMALL_ID = "ui\\digits1.png".hashCode();
+    /** Third digit style (round counter, progress bars: style 2). */
+    private static final int DIGITS_2_ID = "ui\\digits2.png".hashCode();
     // The mission marker sheet NpcMenu slices too: "!" (10 wide), "?" done, "?" open, and the
     // same two for missions of another group; all 18 high.
     private static final int MISSION_ICONS_ID = 1875450571;
@@ -1407,7 +1409,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
     /** Loads the digit strips the numbers on icons and bars are drawn with (15 cells each). */
     @Override
     public void previousLevel() {
-        int[] ids = { DIGITS_ID, DIGITS_SMALL_ID };
+        int[] ids = { DIGITS_ID, DIGITS_SMALL_ID, DIGITS_2_ID };
         ItemTooltipHelper.digitImages = new GameImage[ids.length];
         ItemTooltipHelper.glyphs = new Rect2[ids.length];
         for (int i = 0; i < ids.length; i++) {

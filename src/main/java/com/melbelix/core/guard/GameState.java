@@ -4,6 +4,7 @@ import com.melbelix.ItemTooltipHelper;
 import com.melbelix.battle.BattleRole;
 import com.melbelix.battle.BattleState;
 import com.melbelix.battle.FloatingText;
+import com.melbelix.core.GameConstants;
 import com.melbelix.core.GameSession;
 import com.melbelix.entity.EventInfo;
 import com.melbelix.entity.GameRole;
@@ -2367,7 +2368,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean isHeld(byte key) {
+    public final boolean isPressed(byte key) {
         return isInputBlocked();
     }
 
@@ -2734,7 +2735,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onHover(int x, int y) {
+    public final boolean onRelease(int x, int y) {
         return isInputBlocked();
     }
 
@@ -2815,7 +2816,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean isPressed(byte key) {
+    public final boolean isReleased(byte key) {
         boolean handled = true;
         if (isInputBlocked()) {
             if (Logger.isDebugEnabled()) {
@@ -2866,7 +2867,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onPress(int x, int y) {
+    public final boolean onMove(int x, int y) {
         return isInputBlocked();
     }
 
@@ -2964,7 +2965,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean isReleased(byte key) {
+    public final boolean isHeld(byte key) {
         boolean handled = false;
         if (isInputBlocked()) {
             handled = true;
@@ -2991,7 +2992,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onMove(int x, int y) {
+    public final boolean onPress(int x, int y) {
         if (isInputBlocked()) {}
         return true;
     }
@@ -3016,7 +3017,7 @@ public final class GameState extends com.alveza.GameState
     }
 
     @Override
-    public final boolean onRelease(int x, int y) {
+    public final boolean onHover(int x, int y) {
         boolean consumed = true;
         GameClient.getInstance().hideMenus();
         if (!isInputBlocked()) {
@@ -3163,6 +3164,10 @@ public final class GameState extends com.alveza.GameState
             resources.readFrom(ResourceManager.getInstance().getResourceStream2(-1094033247));
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // The class animations other roles are drawn with (Hero.refreshSprite reads them; index 0 is no class).
+        for (int k = 1; k < GameConstants.hashKeys.length; k++) {
+            GameConstants.entries[k] = AnimPlayer.createPlayer(GameConstants.hashKeys[k]);
         }
         Hero.world = new MapSprite();
         AnimPlayer selectionAnim = AnimPlayer.createPlayer(1559348541);

@@ -1524,11 +1524,11 @@ public final class TouchMailUI extends DialogPanel {
 										Messages.translate("TouchMailUI.106"));
 						return true;
 					}
-					// Except for type 1 drafts, the amount may not exceed the main role's getLevel
-					// value.
+					// Except for type 1 drafts, the amount may not exceed the main role's gold
+					// (MailManager.sendMail checks the same).
 					if (this.draft.status != 1
 							&& amount > GameSession.getInstance()
-									.getMainRole().getLevel()) {
+									.getMainRole().getGold()) {
 						ItemTooltipHelper
 								.openOkDialog(
 										Messages.translate("TouchMailUI.107"),
@@ -1612,8 +1612,8 @@ public final class TouchMailUI extends DialogPanel {
 								// The sum is taken as long so two large int values cannot wrap
 								// before the comparison.
 								if ((long) GameSession.getInstance()
-										.getMainRole().getLevel() + GameSession
-										.getInstance().getMainRole().getPoints() < cost) {
+										.getMainRole().getGold() + GameSession
+										.getInstance().getMainRole().getBoundSilver() < cost) {
 									ItemTooltipHelper
 											.openOkDialog(
 													Messages.translate("TouchMailUI.124"),

@@ -626,13 +626,13 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 	}
 
 	/**
-	 * The dialog listens to the pet module only while attached; detach() removes the listener
-	 * again.
+	 * The dialog listens to the pet module only while shown (detach); attach() removes the
+	 * listener again.
 	 */
 	@Override
-	public final void attach(Component2 component)
+	public final void detach(Component2 component)
 	{
-		super.attach(component);
+		super.detach(component);
 		petManager.addListener(this);
 	}
 
@@ -906,9 +906,9 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 	}
 
 	@Override
-	public final void detach(Component2 component)
+	public final void attach(Component2 component)
 	{
-		super.detach(component);
+		super.attach(component);
 		petManager.removeListener(this);
 	}
 

@@ -1166,7 +1166,7 @@ public final class PetPanel extends DialogPanel
     }
 
     /**
-     * Each opening needs setFilter again, because detach clears the filter. The button label
+     * Each opening needs setFilter again, because closing (attach) clears the filter. The button label
      * follows the filter's compose mode.
      */
     public final void setFilter(PetComposeUI menu) {
@@ -1177,14 +1177,14 @@ public final class PetPanel extends DialogPanel
     }
 
     /**
-     * The listeners are removed before super.detach, and the filter is dropped so a later opening
+     * The listeners are removed before super.attach, and the filter is dropped so a later opening
      * starts without one.
      */
     @Override
-    public final void detach(Component2 parent) {
+    public final void attach(Component2 parent) {
         this.petData.removeListener(this);
         GameState.getGameState().getItemManager().removeListener(this);
-        super.detach(parent);
+        super.attach(parent);
         this.filter = null;
     }
 
@@ -1821,14 +1821,14 @@ public final class PetPanel extends DialogPanel
     }
 
     /**
-     * Listeners are added here and removed in detach; the two must stay paired so events stop
-     * reaching a detached panel.
+     * Listeners are added here and removed in attach; the two must stay paired so events stop
+     * reaching a hidden panel.
      */
     @Override
-    public final void attach(Component2 parent) {
+    public final void detach(Component2 parent) {
         this.petData.addListener(this);
         GameState.getGameState().getItemManager().addListener(this);
-        super.attach(parent);
+        super.detach(parent);
 
         // The order matters. buildInfoPanel creates the widgets, showPetDetails sets selectedPetId
         // from tab 0, and updateDetails fills the new widgets. When tab 0 is empty, the id keeps

@@ -90,14 +90,9 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     public static void onTick() {
         getInstance().reselect();
         getInstance().popupCentered();
-        // The rank rows (reply 0x0933) come through RankModule; page 1 is asked for once the
-        // list has its size and knows how many rows fit.
-        ArenaRoleListPanel panel = getInstance();
-        GameState.getGameState().getRankModule().setListener(panel);
-        panel.pageSize = panel.roleList.getVisibleRowCount();
-        panel.currentPage = 1;
-        panel.updatePageLabel(panel.currentPage);
-        ArenaModule.requestArenaRank(0, panel.pageSize);
+        // The rank rows (reply 0x0933) come through RankModule; page 1 is asked for in onDismiss,
+        // once the opened list has its size and knows how many rows fit.
+        GameState.getGameState().getRankModule().setListener(getInstance());
     }
 
     /**
@@ -133,12 +128,13 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     }
 
     /**
-     * Registers for arena updates and sends request 2803; onDismiss sends 2804 to pair with it.
+     * Registers for arena updates, sends request 2803 and shows the ranking list (onTick).
      */
     public static void open() {
         GameState.getGameState().getBulletin().addListener(getInstance());
         GameState.getGameState().getBulletin();
         NetManager2.getInstance().newServerMessage(2803).enqueue();
+        onTick();
     }
 
     public static void release() {
@@ -148,6 +144,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     @Override
     public final void attach(Component2 component) {
         GameState.getGameState().getBulletin().removeListener(this);
+        GameState.getGameState().getRankModule().clearListener();
         super.attach(component);
     }
 
@@ -433,13 +430,17 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     }
 
     /**
-     * Tells the server the list is closed before the normal dismiss handling.
+     * Runs when the list has opened (DialogPanel calls it at the end of the opening): 2804, then
+     * page 1 with as many rows as the laid-out list shows.
      */
     @Override
     public final void onDismiss() {
         GameState.getGameState().getBulletin();
         NetManager2.getInstance().newServerMessage(2804).enqueue();
-        GameState.getGameState().getRankModule().clearListener();
+        pageSize = roleList.getVisibleRowCount();
+        currentPage = 1;
+        updatePageLabel(currentPage);
+        ArenaModule.requestArenaRank(0, pageSize);
         super.onDismiss();
     }
 

@@ -147,7 +147,7 @@ public final class DrugPanel3
                 row_panel.setVisibilityListener(this);
                 // 5010 is the same value the 5010 case in onEngineEvent matches.
                 row_panel.setGap(5010);
-                row_panel.setGap(70002);
+                row_panel.setComponentId(70002);
                 IconLabel row_count = new IconLabel();
                 row_count.setEnabled(false);
                 //颜色根据药品拥有的状态

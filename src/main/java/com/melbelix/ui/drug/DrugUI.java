@@ -107,7 +107,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             itemPanel.setListener((EngineListener) this);
             itemPanel.setVisibilityListener((VisibilityListener) this);
             itemPanel.setGap(5010);
-            itemPanel.setPayload(70002);
+            itemPanel.setComponentId(70002);
             IconLabel countLabel = new IconLabel();
             countLabel.setActive(false);
             byte reqLevel = item.getStatus();

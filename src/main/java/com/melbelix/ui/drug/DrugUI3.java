@@ -107,7 +107,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 wrapper.setGap(5010);
                 // The gap value matches the 5010 event handled in onEngineEvent, which records the
                 // clicked row's id.
-                wrapper.setPayload(70002);
+                wrapper.setComponentId(70002);
                 IconLabel countLabel = new IconLabel();
                 countLabel.setActive(false);
                 byte drugRank = drug.getStatus();

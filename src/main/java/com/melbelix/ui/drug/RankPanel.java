@@ -1,6 +1,7 @@
 package com.melbelix.ui.drug;
 
 import com.melbelix.ItemTooltipHelper;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.slot.HireManager;
@@ -10,6 +11,8 @@ import com.alveza.messages.Messages;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.layout.listeners.VisibilityListener;
+import com.alveza.layout.managers.BorderLayout;
+import com.alveza.layout.managers.BoxLayout;
 import com.alveza.layout.managers.FlowLayout;
 import com.alveza.layout.managers.GridLayout;
 import com.alveza.o.widget.IconLabel;
@@ -35,6 +38,26 @@ public final class RankPanel
     private ComponentContainer homeworkList; //好作业列表
     
     private int selectedIndex;
+
+    /**
+     * The two tabs and their row containers that populateTab fills (the first commit holds no
+     * constructor; populateTab, show and onEngineEvent read these fields). No row is chosen yet.
+     */
+    public RankPanel() {
+        setTitle(Messages.translate("HomeRankUI.0"));
+        getLeftButton().setEnabled(false);
+        friendList = new ComponentContainer();
+        friendList.setContainerHandler(new BoxLayout());
+        homeworkList = new ComponentContainer();
+        homeworkList.setContainerHandler(new BoxLayout());
+        tabs = GongTouchUI.createDefaultTab();
+        tabs.addTabNamed(Messages.translate("HomeRankUI.1"), friendList);
+        tabs.addTabNamed(Messages.translate("HomeRankUI.2"), homeworkList);
+        getContentPanel().setContainerHandler(new BorderLayout());
+        getContentPanel().addChildAt(tabs, -1, "CENTER");
+        isFriendTab = true;
+        selectedIndex = -1;
+    }
     
     /**
      * Builds a row of four cells. The gap is the row code (10000 + i for friends, 20000 + i for
@@ -47,7 +70,7 @@ public final class RankPanel
     	panel.setVisibilityListener(this);
     	panel.setListener(this);
     	panel.setFocusable(true);
-    	panel.setGap(20080);
+    	panel.setComponentId(20080);
        
     	ComponentContainer nameGroup = new ComponentContainer();        
         nameGroup.setContainerHandler(new GridLayout(4, 1));
@@ -202,8 +225,8 @@ public final class RankPanel
     			RelationInfo ri = (RelationInfo) GameState.getGameState().
     				getRelationModule().getSortedFriends().get(selectedIndex);
     			if (ri != null){
-    				// Opens with the relation's last-login value and the current main role's id.
-    				HireManager.getInstance().requestOpen(ri.getLastLogin(),GameSession.
+    				// Opens that friend's home (its role id) for the current main role, as the society window does.
+    				HireManager.getInstance().requestOpen(ri.getRoleId(),GameSession.
 						getInstance().getMainRole().getUid());
     			}
     		} else {//好作业

@@ -1,17 +1,18 @@
 package com.melbelix.client.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alveza.EventEngine;
 import com.alveza.android.UEActivity;
-import com.alveza.message.LoginInfo;
-import com.alveza.message.NetManager2;
+import com.alveza.map.MapDriver;
+import com.alveza.message.Message2;
+import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.TabbedPanel;
@@ -19,9 +20,12 @@ import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
+import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.PlayerUnit;
 import com.melbelix.o.a.splash.LoginState;
 import com.melbelix.o.a.splash.RoleListState;
+import com.melbelix.room.SentFrames;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,8 +48,8 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * The screen order through GameClient from GongActivity's own start (splash, login, role list, world, back to
- * login), and the dialog and tab factories the panels rest on.
+ * The screen order through GameClient from GongActivity's own start (splash, login, role list, world with its map
+ * and the own role on it, back to login), and the dialog and tab factories the panels rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -52,6 +58,12 @@ public class GongTouchUITest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final GameLauncher host = new GameLauncher();
+
+    @Before
+    @After
+    public void stopWhatRuns() {
+        NetHost.reset();
+    }
 
     /** The engine alone, for widgets that need the screen size. */
     public static class EngineOnly extends UEActivity {
@@ -79,23 +91,43 @@ public class GongTouchUITest {
                 return state(LoginState.class);
             }));
 
-            // After a login and a connect (here only the login's result is stored), close(): the role list.
-            NetManager2.getInstance().saveLoginInfo(new LoginInfo());
+            // After a login and a connect (here the login's result is stored and the game connection is a recorder),
+            // close(): the role list.
+            SentFrames frames = SentFrames.install();
             client.close();
-            await(() -> state(RoleListState.class));
-            assertEquals(false, client.isLoggedIn());
-            // A role was chosen: refresh() builds the world state, makes it the current world and switches to it.
+            RoleListState roles = await(() -> (RoleListState) state(RoleListState.class));
+            assertFalse(client.isLoggedIn());
+            // The server lists one role (1503, through the engine as from the connection); "enter game" (event 200)
+            // makes it the main role and refresh() builds the world state, makes it current and switches to it.
+            EventEngine.getInstance().onMessage(roleList(77L, "hero"));
+            host.pass(300);
             GameState before = GameState.getGameState();
-            client.refresh();
+            roles.onEngineEvent(null, 200);
             GameState world = GameState.getGameState();
             assertNotNull(world);
             assertNotSame(before, world);
-            await(() -> state(RoleListState.class) == null ? Boolean.TRUE : null);
+            assertSame(world, await(() -> state(GameState.class)));
+            // The world state loaded: the HUD is up, and the world asks the server to enter with the chosen role.
+            await(() -> client.isLoggedIn() ? Boolean.TRUE : null);
+            assertEquals(77L, frames.next(1504).readLong());
+            // The server's 1504 reply puts the role on map 10000 at cell (36, 20): the map loads, the role is placed on
+            // it and followed by the view, and the world tells the server it is ready (2613).
+            EventEngine.getInstance().onMessage(entered());
+            frames.next(2613);
+            MapDriver map = world.finishTransition();
+            assertEquals(10000, map.getDialog().getMapId());
+            PlayerUnit me = GameSession.getInstance().getMainRole();
+            assertEquals(77L, me.getUid());
+            assertSame(me, map.getOwner());
+            assertEquals(36 * map.getDialog().getCellWidth(), me.getX());
+            assertEquals(20 * map.getDialog().getCellHeight(), me.getY());
+            // The engine's frames draw the world (map, role, HUD) and play its entry transition to the end.
+            await(() -> world.isBufferReady() ? null : Boolean.TRUE);
             // Once the role list is left, refresh() (the player moved, a battle role was built) builds no other world.
             client.refresh();
             host.pass(300);
             assertSame(world, GameState.getGameState());
-            assertNull(state(RoleListState.class));
+            assertSame(world, state(GameState.class));
 
             client.returnToLogin();
             assertSame(LoginState.getInstance(), await(() -> state(LoginState.class)));
@@ -129,6 +161,42 @@ public class GongTouchUITest {
         client.startWhisper("someone");
         assertEquals(0, client.getStatus());
         assertEquals("someone", client.getName());
+    }
+
+    /** The 1503 role list with one role in slot 0 (no cooldown, job 1, no equipment shown). */
+    private static Message2 roleList(long id, String name) {
+        Message2 m = SentFrames.incoming(1503);
+        m.writeByte(1);
+        m.writeLong(0L);
+        m.writeByte(0);
+        m.writeString(name);
+        m.writeLong(id);
+        m.writeByte(1);
+        m.writeByte(0);
+        m.writeByte(1);
+        m.writeByte(0);
+        m.writeInt(0);
+        m.writeBoolean(false);
+        m.switchToRead();
+        return m;
+    }
+
+    /** The 1504 reply: entered map 10000 at cell (36, 20), no map flags. */
+    private static Message2 entered() {
+        Message2 m = SentFrames.incoming(1504);
+        m.writeByte(0);
+        m.writeShort(10000);
+        m.writeShort(36);
+        m.writeShort(20);
+        m.writeByte(1);
+        m.writeByte(1);
+        m.writeByte(1);
+        m.writeInt(0);
+        for (int i = 0; i < 4; i++) {
+            m.writeShort(0);
+        }
+        m.switchToRead();
+        return m;
     }
 
     private static Object state(Class<?> type) {

@@ -10,6 +10,7 @@ import java.util.List;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.alveza.EngineListener;
 import com.alveza.message.Message2;
@@ -20,10 +21,66 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import com.alveza.message.NetHost;
 import org.junit.After;
+import android.graphics.Paint;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
+import java.lang.reflect.Field;
+import com.melbelix.ui.widget.FourButtonPanel;
+import com.melbelix.ui.widget.PagedListPanel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.melbelix.mail.ui.TouchMailUI;
 
-/** The mailbox: page request and reply, opening a mail and its body reply, a failed deal. */
+/**
+ * The mailbox: the HUD's mail window (the inbox page, reading a mail, writing one with money), page request and reply,
+ * opening a mail and its body reply, a failed deal.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MailManagerTest.MeasuredPaint.class)
 public class MailManagerTest {
+    /** Text lines with a height, as on a device (the mail window sizes its page of rows by them). */
+    @Implements(Paint.class)
+    public static class MeasuredPaint extends ShadowPaint {
+        private static final java.util.Map<Field, Object> saved = new java.util.HashMap<Field, Object>();
+
+        /**
+         * Measures the default font all widgets share again under this shadow (made earlier in this JVM, it may have
+         * no height); restore() puts its old measures back.
+         */
+        public static void measure() throws Exception {
+            Object font = com.alveza.ui.Component2.defaultStyle;
+            for (Field f : font.getClass().getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    saved.put(f, f.get(font));
+                }
+            }
+            java.lang.reflect.Method load = font.getClass().getDeclaredMethod("loadStyled", String.class, int.class);
+            load.setAccessible(true);
+            load.invoke(font, "system", 0);
+        }
+
+        public static void restore() throws Exception {
+            for (java.util.Map.Entry<Field, Object> e : saved.entrySet()) {
+                e.getKey().set(com.alveza.ui.Component2.defaultStyle, e.getValue());
+            }
+            saved.clear();
+        }
+
+        @Implementation
+        protected float ascent() {
+            return -10f;
+        }
+
+        @Implementation
+        protected float descent() {
+            return 3f;
+        }
+    }
+
+    private InWorld world;
     private NetHost host;
     private SentFrames frames;
     private MailManager mail;
@@ -31,10 +88,10 @@ public class MailManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();     // engine, DataStore and resources GameState needs
-        frames = SentFrames.install();
-        GameClient.setInstance(new GongTouchUI());
-        GameState.setInstance(new GameState());
+        world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
+        host = world.host;
+        frames = world.frames;
+        MailManagerTest.MeasuredPaint.measure();
         mail = new MailManager();
         mail.addListener(new EngineListener() {
             public boolean onEngineEvent(Object source, int id) {
@@ -46,6 +103,9 @@ public class MailManagerTest {
 
     @After
     public void tearDown() throws Exception {
+        MailManagerTest.MeasuredPaint.restore();
+        MailManager.getInstance().release();    // the mail window's manager
+        TouchMailUI.reset();
         host.uninstall();
     }
 
@@ -111,5 +171,101 @@ public class MailManagerTest {
         mail.onMessage(failed);
         assertTrue(events.isEmpty());
         assertTrue(frames.quiet());
+    }
+
+    /** True when a mail row showing on the screen has this subject in its title. */
+    private static boolean shown(String subject) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(FourButtonPanel.class)) {
+            if (c.isShowing() && ((FourButtonPanel) c).getTitleLabel().getText().contains(subject)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The HUD's mail button opens the mail window (it asks for the inbox's first page at once). */
+    private static void openWindow() throws Exception {
+        MailManager.getInstance().release();
+        TouchMailUI.reset();
+        // The wait dialogs look at the engine's current state: an engine with none.
+        java.lang.reflect.Constructor<com.alveza.EventEngine> engine = com.alveza.EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = com.alveza.EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        com.alveza.android.asset.AssetLoader.install();   // the packaged art the window draws
+        com.melbelix.ItemTooltipHelper.flushData();   // the slot frames entering the world loads (GameState.onLoad)
+        GameClient.getInstance().openMail();
+    }
+
+    private static void type(TouchMailUI window, String field, String text) throws Exception {
+        Field f = TouchMailUI.class.getDeclaredField(field);
+        f.setAccessible(true);
+        ((com.alveza.o.widget.MultiTapTextField) f.get(window)).setText(text);
+    }
+
+    @Test
+    public void aMailWrittenInTheWindowGoesOutWithItsMoney() throws Exception {
+        com.melbelix.core.GameSession.getInstance().getMainRole().setGold(500);
+        com.melbelix.core.GameSession.getInstance().getMainRole().setName2("me");
+        openWindow();
+        frames.next(3605);
+        TouchMailUI window = TouchMailUI.getInstance();
+        window.onEngineEvent(null, 1259);      // write
+        type(window, "nameField", "bob");
+        type(window, "subjectField", "hi");
+        type(window, "bodyField", "see you");
+        type(window, "amountField", "50");
+        window.onEngineEvent(null, 1246);      // send, then confirm the postage
+        window.onEngineEvent(null, 1374);
+        DataInputStream sent = frames.next(3600);
+        assertEquals("hi", sent.readUTF());
+        sent.readLong();
+        assertEquals("bob", sent.readUTF());
+        assertEquals("see you", sent.readUTF());
+        assertEquals(0, sent.readByte());
+        assertEquals(50, sent.readInt());
+        assertEquals(0, sent.readByte());      // no attachments
+    }
+
+    @Test
+    public void theHudsMailButtonListsTheInboxAndAPickedMailIsRead() throws Exception {
+        openWindow();
+        DataInputStream page = frames.next(3605);
+        assertEquals(0, page.readByte());       // the inbox, from its first entry
+        assertEquals(0, page.readByte());
+        assertTrue(page.readByte() > 0);
+
+        Message2 reply = SentFrames.incoming(2801);
+        reply.writeByte(1);
+        reply.writeByte(1);
+        reply.writeByte(1);
+        entry(reply, 41L, "hello", 0, 1000L);
+        reply.switchToRead();
+        MailManager.getInstance().onMessage(reply);
+        assertTrue(shown("hello"));
+
+        TouchMailUI window = TouchMailUI.getInstance();
+        window.onEngineEvent(null, 1266);      // the first row, then "read" in its menu
+        window.onEngineEvent(null, 1242);
+        DataInputStream read = frames.next(3602);
+        assertEquals(1, read.readByte());
+        assertEquals(41L, read.readLong());
+        Message2 body = SentFrames.incoming(2802);
+        body.writeByte(1);
+        body.writeLong(41L);
+        body.writeString("see you ");
+        body.writeString("at noon");
+        for (int i = 0; i < 4; i++) {
+            body.writeInt(0);
+        }
+        body.writeByte(0);
+        body.switchToRead();
+        MailManager.getInstance().onMessage(body);
+        Field view = TouchMailUI.class.getDeclaredField("bodyView");
+        view.setAccessible(true);
+        PagedListPanel text = (PagedListPanel) view.get(window);
+        assertTrue(text.isShowing());
+        assertEquals("see you at noon", text.getListView().getText());
     }
 }

@@ -244,8 +244,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
         iconLabel.setBorder(new Frame(2, 5, 2, 5));
         iconLabel.setListener((EngineListener) this);
         iconLabel.setActive(true);
-        iconLabel.setIconBounds(slotSheet, index * (slotSheet.getWidth() / 7), 0, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
-        iconLabel.setStateIcon((byte) 2, slotSheet, index * (slotSheet.getWidth() / 7), slotSheet.getHeight() / 2, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
+        iconLabel.setIconBounds(slotSheet, index * (slotSheet.getHeight() / 7), 0, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
+        iconLabel.setStateIcon((byte) 2, slotSheet, index * (slotSheet.getHeight() / 7), slotSheet.getWidth() / 2, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
         return iconLabel;
     }
 
@@ -692,7 +692,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             passRow.addChildWithConstraint(passLabel, "WEST");
             passRow.addChildWithConstraint(passInput, "EAST");
             loginButton = new IconLabel();
-            loginButton.fillPreferredSize(new ShortPoint(checkboxImage.getWidth(), checkboxImage.getHeight()));
+            loginButton.fillPreferredSize(new ShortPoint(checkboxImage.getHeight(), checkboxImage.getWidth()));
             loginButton.setComponentId(20002);
             loginButton.setActive(false);
             loginButton.setActionId(15001);
@@ -765,8 +765,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
             backButton.setListener((EngineListener) this);
             backButton.setActionId(15012);
             backButton.markNotFresh();
-            backButton.setIconBounds(backImage, 0, 0, backImage.getWidth() / 2, backImage.getHeight());
-            backButton.setStateIcon((byte) 3, backImage, backImage.getWidth() / 2, 0, backImage.getWidth() / 2, backImage.getHeight());
+            backButton.setIconBounds(backImage, 0, 0, backImage.getHeight() / 2, backImage.getWidth());
+            backButton.setStateIcon((byte) 3, backImage, backImage.getHeight() / 2, 0, backImage.getHeight() / 2, backImage.getWidth());
             backButton.setPosition(backButton.getPreferredSize());
             backButton.setPos(0, 70);
             loginWindow.addChildWithConstraint(backButton, "WEST");
@@ -776,8 +776,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
             confirmButton.setActionId(15000);
             confirmButton.markNotFresh();
             confirmButton.setListener((EngineListener) this);
-            confirmButton.setIconBounds(confirmImage, 0, 0, confirmImage.getWidth() / 2, confirmImage.getHeight());
-            confirmButton.setStateIcon((byte) 3, confirmImage, confirmImage.getWidth() / 2, 0, confirmImage.getWidth() / 2, confirmImage.getHeight());
+            confirmButton.setIconBounds(confirmImage, 0, 0, confirmImage.getHeight() / 2, confirmImage.getWidth());
+            confirmButton.setStateIcon((byte) 3, confirmImage, confirmImage.getHeight() / 2, 0, confirmImage.getHeight() / 2, confirmImage.getWidth());
             confirmButton.setPosition(confirmButton.getPreferredSize());
             confirmButton.setPos(380, 70);
             loginWindow.addChildWithConstraint(confirmButton, "EAST");
@@ -998,8 +998,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     savedCredentials = new String[2];
                 }
                 if (!readSavedAccount(savedCredentials)) {
-                    startButton.setIconBounds(slotSheet, slotSheet.getWidth() / 7 * 0, 0, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
-                    startButton.setStateIcon((byte) 2, slotSheet, slotSheet.getWidth() / 7 * 0, slotSheet.getHeight() / 2, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
+                    startButton.setIconBounds(slotSheet, slotSheet.getHeight() / 7 * 0, 0, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
+                    startButton.setStateIcon((byte) 2, slotSheet, slotSheet.getHeight() / 7 * 0, slotSheet.getWidth() / 2, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
                     needsCredentials = true;
                 } else {
                     targetServer = readSavedServer();
@@ -1008,8 +1008,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         serverIndex = targetServer.lineIndex;
                     }
                     if (savedCredentials != null && savedCredentials[1] != null) {
-                        startButton.setIconBounds(slotSheet, slotSheet.getWidth() / 7 * 1, 0, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
-                        startButton.setStateIcon((byte) 2, slotSheet, slotSheet.getWidth() / 7 * 1, slotSheet.getHeight() / 2, slotSheet.getWidth() / 7, slotSheet.getHeight() / 2);
+                        startButton.setIconBounds(slotSheet, slotSheet.getHeight() / 7 * 1, 0, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
+                        startButton.setStateIcon((byte) 2, slotSheet, slotSheet.getHeight() / 7 * 1, slotSheet.getWidth() / 2, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
                         registered = true;
                         needsCredentials = false;
                     }
@@ -1327,7 +1327,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 if (checkboxImage == null) {
                     checkboxImage = ResourceManager.getInstance().getImage(392247734);
                 }
-                serverButtons[k].fillPreferredSize(new ShortPoint(checkboxImage.getWidth(), checkboxImage.getHeight()));
+                serverButtons[k].fillPreferredSize(new ShortPoint(checkboxImage.getHeight(), checkboxImage.getWidth()));
                 serverButtons[k].setComponentId(20002);
                 serverButtons[k].setActive(false);
                 serverButtons[k].setActionId(k + 15023);
@@ -2075,6 +2075,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         phoneInput.addChild(phoneMark);
                         phoneRow.addChild(phoneLabel);
                         phoneRow.addChild(phoneInput);
+                        form.addChild(phoneRow);
                         registerDialog.getBodyPanel().addChildWithConstraint(form, "CENTER");
                         ComponentContainer buttonPanel = new ComponentContainer();
                         BoxLayout buttonLayout = new BoxLayout();
@@ -2576,15 +2577,15 @@ public final class LoginState extends GameState implements EngineListener, Visib
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         if (drawing) {
-            g.translate(getWidth() / 2 - backgroundImage.getWidth() / 2, getHeight() / 2 - backgroundImage.getHeight() / 2);
+            g.translate(getWidth() / 2 - backgroundImage.getHeight() / 2, getHeight() / 2 - backgroundImage.getWidth() / 2);
             g.drawImage(backgroundImage, 0, 0, 0);
-            g.translate(-getWidth() / 2 + backgroundImage.getWidth() / 2, -getHeight() / 2 + backgroundImage.getHeight() / 2);
+            g.translate(-getWidth() / 2 + backgroundImage.getHeight() / 2, -getHeight() / 2 + backgroundImage.getWidth() / 2);
             g.translate(getWidth() / 2 + 25, 0);
             g.drawImage(logoImage, 0, 0, 17);
             g.translate(-getWidth() / 2 - 25, 0);
-            g.translate(getWidth() / 2, getHeight() - footerImage.getHeight());
+            g.translate(getWidth() / 2, getHeight() - footerImage.getWidth());
             g.drawImage(footerImage, 0, 0, 17);
-            g.translate(-getWidth() / 2, -getHeight() + footerImage.getHeight());
+            g.translate(-getWidth() / 2, -getHeight() + footerImage.getWidth());
             g.translate(cloud1X, cloud1Y);
             g.drawImage(cloudImage, 0, 0, 0);
             g.translate(-cloud1X, -cloud1Y);
@@ -2602,24 +2603,24 @@ public final class LoginState extends GameState implements EngineListener, Visib
             cloud3X--;
             cloud4X--;
             // Clouds that leave the screen re-enter on the other side at a random height
-            if (cloud1X > backgroundImage.getWidth()) {
+            if (cloud1X > backgroundImage.getHeight()) {
                 Random random = StreamUtil.random;
-                cloud1X = 0 - cloudImage.getWidth();
+                cloud1X = 0 - cloudImage.getHeight();
                 cloud1Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
-            if (cloud2X > backgroundImage.getWidth()) {
+            if (cloud2X > backgroundImage.getHeight()) {
                 Random random = StreamUtil.random;
-                cloud2X = -cloudImage2.getWidth();
+                cloud2X = -cloudImage2.getHeight();
                 cloud2Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
-            if (cloud3X < -cloudImage.getWidth()) {
+            if (cloud3X < -cloudImage.getHeight()) {
                 Random random = StreamUtil.random;
-                cloud3X = backgroundImage.getWidth() + cloudImage.getWidth();
+                cloud3X = backgroundImage.getHeight() + cloudImage.getHeight();
                 cloud3Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
-            if (cloud4X < -cloudImage2.getWidth()) {
+            if (cloud4X < -cloudImage2.getHeight()) {
                 Random random = StreamUtil.random;
-                cloud4X = backgroundImage.getWidth() + cloudImage.getWidth();
+                cloud4X = backgroundImage.getHeight() + cloudImage.getHeight();
                 cloud4Y = getHeight() - random.nextInt(getHeight() / 2) - 30;
             }
         }

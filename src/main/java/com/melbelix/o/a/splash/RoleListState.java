@@ -664,7 +664,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			}
 		} else {
 			driver.setColor(0);
-			driver.drawLine(0, 0, GameEngine.getInstance().getWidth(), GameEngine.getInstance().getHeight());
+			driver.fillRect(0, 0, GameEngine.getInstance().getWidth(), GameEngine.getInstance().getHeight());
 		}
     }
 

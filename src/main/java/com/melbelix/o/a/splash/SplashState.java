@@ -255,7 +255,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                 // Puts the status text one font ascent above the bottom edge.
                 int textY = this.getHeight() - g.getFont().getAscent();
                 g.setColor(0xFFFFFF);
-                g.drawLine(0, 0, this.getWidth(), this.getHeight());
+                g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 g.setColor(0xFF0000);
                 if (loading) {
                         int textWidth = g.getFont().stringWidth(loadingText);

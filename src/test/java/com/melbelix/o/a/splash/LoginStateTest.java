@@ -92,7 +92,8 @@ public class LoginStateTest {
 
     @After
     public void tearDown() throws Exception {
-        NetManager2.getInstance().close();
+        // uninstall closes the game connection as an intended one: a plain close() here made the reader thread
+        // reconnect (to no server) after the test.
         account.stop(0);
         game.close();
         host.uninstall();

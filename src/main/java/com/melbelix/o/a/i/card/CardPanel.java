@@ -350,7 +350,7 @@ public final class CardPanel extends DialogPanel
             case 10000:
                 /* check coin amount */
                 if(GameSession.getInstance().getMainRole()
-                              .getBalance() < TitleManager.getInstance().getBaseLevel())
+                              .syncFollower() < TitleManager.getInstance().getBaseLevel())
                 {
                     // With too little balance nothing is reset or sent.
                     ItemTooltipHelper.openOkDialog(Messages.translate("CardUI.15"),
@@ -410,7 +410,7 @@ public final class CardPanel extends DialogPanel
                         }
                         else if(ticket > GameSession.getInstance()
                                                     .getMainRole()
-                                                    .getBalance())
+                                                    .syncFollower())
                         {
                             ItemTooltipHelper.openOkDialog(Messages.translate(
                                     "CardUI.40"), Messages.translate("CardUI.41"));
@@ -646,7 +646,7 @@ public final class CardPanel extends DialogPanel
     {
         balanceLabel.setText(new StringBuffer().append(GameSession.getInstance()
                                                                   .getMainRole()
-                                                                  .getBalance()).toString());
+                                                                  .syncFollower()).toString());
     }
 
     // formats an amount in hundredths as a decimal string

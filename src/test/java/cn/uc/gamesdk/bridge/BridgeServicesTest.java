@@ -1,0 +1,83 @@
+package cn.uc.gamesdk.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.core.CallbackDispatcher;
+import cn.uc.gamesdk.core.GameConfig;
+import cn.uc.gamesdk.info.GameParamInfo;
+import cn.uc.gamesdk.info.PaymentInfo;
+import cn.uc.gamesdk.view.PageNavigator;
+import cn.uc.gamesdk.view.SdkWebActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * S2: a page's calls through the JS bridge of the SDK page host reach the services, and each answers with a
+ * BridgeResult {data, success, msg}: the pay page reads the game's order, the login page's "not signed in" reaches the
+ * game's login listener once, as -200.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeServicesTest {
+    @After
+    public void tearDown() {
+        GameConfig.paymentInfo = null;
+        GameConfig.gameParamInfo = null;
+        CallbackDispatcher.reset();
+    }
+
+    private static JSONObject call(WebBridge page, String service, String action, String params) throws Exception {
+        JSONObject answer = new JSONObject(page.bridgeController.exec(service, action, params, "cb1"));
+        assertEquals(0, answer.getInt("status"));   // OK
+        return answer.getJSONObject("message");
+    }
+
+    @Test
+    public void pagesCallTheServicesAndGetTheirAnswers() throws Exception {
+        GameConfig.context = RuntimeEnvironment.getApplication();
+        GameParamInfo game = new GameParamInfo();
+        game.setGameId(12);
+        game.setCpId(34);
+        GameConfig.gameParamInfo = game;
+        PaymentInfo order = new PaymentInfo();   // as UcSdk.pay2 fills it
+        order.setCustomInfo("5*kim*7*3");
+        order.setRoleName("kim");
+        order.setGrade("20");
+        order.setAmount(Float.valueOf(6f));
+        GameConfig.paymentInfo = order;
+        final int[] heard = {0, 0};
+        CallbackDispatcher.setLoginListener(new UCCallbackListener() {
+            public void callback(int code, Object data) {
+                heard[0]++;
+                heard[1] = code;
+            }
+        });
+        PageNavigator.open("pay");
+        WebBridge page = Robolectric.buildActivity(SdkWebActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
+
+        JSONObject pay = call(page, "pay", "getPaymentInfo", "{}");
+        assertTrue(pay.getBoolean("success"));
+        assertEquals("5*kim*7*3", pay.getJSONObject("data").getString("callbackInfo"));
+        assertEquals("kim", pay.getJSONObject("data").getString("roleName"));
+        assertEquals(6.0, pay.getJSONObject("data").getDouble("amount"), 0.001);
+
+        JSONObject info = call(page, "common", "getGameInfo", "{}").getJSONObject("data");
+        assertEquals(12, info.getInt("gameId"));
+        assertEquals(34, info.getInt("cpId"));
+
+        assertTrue(call(page, "login", "loginNotifyCp", "{\"code\":0,\"msg\":\"refused\"}").getBoolean("success"));
+        assertEquals(1, heard[0]);
+        assertEquals(-200, heard[1]);
+        assertFalse(GameConfig.loggedIn);
+    }
+}

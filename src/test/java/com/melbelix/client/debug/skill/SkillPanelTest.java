@@ -1,0 +1,194 @@
+package com.melbelix.client.debug.skill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import com.alveza.EventEngine;
+import com.alveza.android.asset.AssetLoader;
+import com.alveza.message.Message2;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.WrapperPanel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
+import com.alveza.ui.ModeManager;
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.InWorld;
+import com.melbelix.room.SentFrames;
+import com.melbelix.skill.SkillModule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The skill panel from the HUD: the learnable list, a row chosen and learnt, the row following the new level. */
+@RunWith(RobolectricTestRunner.class)
+public class SkillPanelTest {
+    private InWorld world;
+    private SentFrames frames;
+    private GongTouchUI ui;
+    private SkillModule skills;
+    private PlayerUnit player;
+
+    @Before
+    public void setUp() throws Exception {
+        world = new InWorld();
+        frames = world.frames;
+        AssetLoader.install();        // the packaged assets, as the game reads them
+        // The learn confirmation looks at the engine's current state: an engine with none.
+        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        ui = (GongTouchUI) GameClient.getInstance();
+        GameState state = GameState.getGameState();
+        player = GameSession.getInstance().getMainRole();
+        // The world's skill module, as its start task makes it.
+        skills = new SkillModule();
+        Field module = GameState.class.getDeclaredField("skillModule");
+        module.setAccessible(true);
+        module.set(state, skills);
+        SkillPanel.release(null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SkillPanel.release(skills);
+        world.close();
+    }
+
+    private static Message2 read(Message2 msg) {
+        msg.switchToRead();
+        return msg;
+    }
+
+    /** The learnable list 2201 with skill 1200 of branch A, and its details 2203 (cost 300). */
+    private void learnable() throws Exception {
+        Message2 list = SentFrames.incoming(2201);
+        list.writeInt(40);            // energy
+        list.writeByte(1);
+        list.writeInt(1200);          // skill 12, level 0
+        list.writeByte(1);            // level limit
+        list.writeString("Slash");
+        list.writeByte(10);           // max level
+        list.writeShort(5);           // icon
+        list.writeByte(2);            // list position
+        list.writeByte(2);            // branch A of class 0
+        list.writeBoolean(false);     // passive
+        skills.onMessage(read(list));
+        Message2 details = SentFrames.incoming(2203);
+        details.writeByte(1);
+        details.writeInt(1200);
+        details.writeInt(50);         // power
+        details.writeInt(3);          // range
+        details.writeByte(0);         // state
+        details.writeByte(2);         // targets
+        details.writeShort(8);        // cast time
+        details.writeInt(7);          // order
+        details.writeByte(1);         // hits
+        details.writeShort(0);        // required level
+        details.writeInt(0);          // required energy
+        details.writeInt(300);        // cost
+        details.writeLong(16L);       // effect mask
+        details.writeByte(0);         // meridians
+        details.writeByte(0);         // grade
+        details.writeByte(0);         // rank
+        details.writeShort(4);        // cooldown
+        details.writeString("burns");
+        skills.onMessage(read(details));
+        frames.next(2203);
+    }
+
+    @Test
+    public void aLearnableRowIsChosenLearntAndShowsItsNewLevel() throws Exception {
+        learnable();
+        player.setGold(500);
+        ui.openSkills();
+        SkillPanel panel = SkillPanel.getInstance();
+        assertTrue(panel.isShowing());
+        // The three tabs share one list holder: each finds the same one row.
+        Component2[] rows = panel.getChildrenOfType(WrapperPanel.class);
+        WrapperPanel row = (WrapperPanel) rows[0];
+        for (Component2 r : rows) assertTrue(r == row);
+        assertEquals("Slash", label(row, 0).getText());
+
+        String levelBefore = label(row, 2).getText();
+        row.isFocusedVisible();           // the row is chosen
+        button(100).fireAction();         // learn
+        assertTrue(frames.quiet());
+        button(32000007).fireAction();    // confirmed
+        DataInputStream learn = frames.next(2205);
+        assertEquals(1200, learn.readInt());
+        assertEquals(7L, learn.readLong());
+
+        Message2 done = SentFrames.incoming(2205);
+        done.writeInt(1200);
+        done.writeByte(0);
+        done.writeInt(11);            // points
+        done.writeInt(25);            // energy
+        done.writeShort(20);          // next level: required level
+        done.writeInt(60);            // required energy
+        done.writeInt(400);           // cost
+        done.writeByte(0);            // meridians
+        done.writeByte(1);            // grade
+        done.writeByte(2);            // rank
+        done.writeShort(6);           // cooldown
+        done.writeString("burns more");
+        skills.onMessage(read(done));
+        assertEquals(200, player.getGold());
+        assertEquals(1200, skills.findOwnedSkill(1200).getMaxHp());
+        // The panel heard it: the row's level text is redone.
+        assertNotEquals(levelBefore, label(row, 2).getText());
+    }
+
+    @Test
+    public void aResetGivesThePointsBackAndAsksForTheLearnableSkillsAgain() throws Exception {
+        learnable();
+        ui.openSkills();
+        SkillPanel panel = SkillPanel.getInstance();
+        Component2 row = panel.getChildrenOfType(WrapperPanel.class)[0];
+        Message2 reset = SentFrames.incoming(2206);
+        reset.writeByte(0);
+        reset.writeInt(11);           // points given back
+        skills.onMessage(read(reset));
+        assertEquals(51, player.getEnergy());
+        assertEquals(0, frames.next(2201).available());
+        // The open panel starts again: its list is built anew.
+        assertTrue(panel.isShowing());
+        assertNotSame(row, panel.getChildrenOfType(WrapperPanel.class)[0]);
+
+        Message2 refused = SentFrames.incoming(2206);
+        refused.writeByte(1);
+        refused.writeString("not now");
+        skills.onMessage(read(refused));
+        assertEquals(51, player.getEnergy());
+        assertTrue(frames.quiet());
+    }
+
+    /** The label at this index in a skill row (name, order, level). */
+    private static IconLabel label(WrapperPanel row, int index) {
+        return (IconLabel) ((ComponentContainer) row.getChild()).getChild(index);
+    }
+
+    /** The showing button with this action id. */
+    private static IconLabel button(int actionId) {
+        Component2[] all = ModeManager.getRootContainer().getChildrenOfType(IconLabel.class);
+        for (int i = all.length - 1; i >= 0; i--)
+            if (all[i].isShowing() && ((IconLabel) all[i]).onStop() == actionId) return (IconLabel) all[i];
+        assertNotNull("no button " + actionId, null);
+        return null;
+    }
+}

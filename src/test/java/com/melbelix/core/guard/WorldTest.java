@@ -1,0 +1,366 @@
+package com.melbelix.core.guard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.alveza.map.MapData;
+import com.alveza.map.MapDriver;
+import com.alveza.map.MapObject;
+import com.alveza.message.Message2;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.resource.ResourceManager;
+import com.alveza.ui.ModeManager;
+import com.melbelix.battle.BattleState;
+import com.melbelix.battle.ui.TouchBattleUI;
+import com.melbelix.entity.ItemDef;
+import com.melbelix.entity.Monster;
+import com.melbelix.map.WorldMapScreen;
+import com.melbelix.map2.FunctionCenter;
+import com.melbelix.o.a.npcmenu.NpcMenu;
+import com.melbelix.ui.window.robot.TouchRobotUI;
+import com.melbelix.room.SentFrames;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import java.io.DataInputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The world jobs after entering (InWorld), through the activity's input and the server's messages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class WorldTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private InWorld w;
+
+    @After
+    public void tearDown() throws Exception {
+        if (w != null) {
+            w.leave();
+        }
+    }
+
+    @Test
+    public void aTappedCellIsWalkedToThePathIsSentAndKeysWalkToo() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        MapDriver view = w.world.finishTransition();
+        MapData map = view.getDialog();
+        // The engine screen is 640x384 on the 800x480 display; a tap 64 engine pixels right of the centre.
+        int cellX = (view.getOffsetX() + 384) / map.getCellWidth();
+        int cellY = (view.getOffsetY() + 192) / map.getCellHeight();
+        assertTrue(cellX != 36);
+        w.host.tap(480, 240);
+        w.await(() -> w.me.getX() == cellX * map.getCellWidth() && w.me.getY() == cellY * map.getCellHeight()
+                ? Boolean.TRUE : null);
+        // 1510 every 1.5 s: map id, the cells walked since the last one (first where it left off, then direction and
+        // cell per step, -1 ends); the first path starts at (36, 20) and the last ends on the tapped cell.
+        int x = 36;
+        int y = 20;
+        for (int n = 0; x != cellX || y != cellY; n++) {
+            assertTrue("path not sent", n < 6);
+            DataInputStream move = w.frames.next(1510);
+            assertEquals(10000, move.readShort());
+            if (move.readShort() > 0) {
+                assertEquals(x, move.readShort());
+                assertEquals(y, move.readShort());
+                for (int d = move.readByte(); d != -1; d = move.readByte()) {
+                    x = move.readShort();
+                    y = move.readShort();
+                }
+            }
+        }
+
+        // A direction key held down walks the role that way until it is let go.
+        int before = w.me.getX();
+        long down = SystemClock.uptimeMillis();
+        w.host.activity().onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+                new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+        w.host.pass(800);
+        w.host.activity().onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT,
+                new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+        w.await(() -> w.me.getX() > before ? Boolean.TRUE : null);
+        assertEquals(cellY * map.getCellHeight(), w.me.getY());
+    }
+
+    /** The common head of a 2314 entry: kind, id, look (the role animation), name, map, idle sequence, cell. */
+    private static void sprite(Message2 m, int kind, long id, String name, int cellX, int cellY) {
+        m.writeByte(kind);
+        m.writeLong(id);
+        m.writeInt(-1094033247);
+        m.writeString(name);
+        m.writeInt(10000);
+        m.writeString("10000");
+        m.writeString("daiji");
+        m.writeBoolean(false);
+        m.writeShort(cellX);
+        m.writeShort(cellY);
+    }
+
+    /** An NPC with one menu function (always offered): its text, function id and argument. */
+    private static void npc(Message2 m, long id, int cellX, int cellY, String text, int function, String arg) {
+        sprite(m, 0, id, "npc", cellX, cellY);
+        m.writeShort(0);
+        m.writeString("hello");
+        m.writeByte(1);
+        m.writeInt(0);
+        m.writeString("");
+        m.writeInt(0);
+        m.writeString(text);
+        m.writeInt(function);
+        m.writeString(arg);
+        m.writeByte(0);
+    }
+
+    private static void monster(Message2 m, long id, int cellX, int cellY) {
+        sprite(m, 1, id, "wolf", cellX, cellY);
+        m.writeByte(0);
+        m.writeShort(3);
+        m.writeLong(900L);
+        m.writeShort(2);
+        m.writeByte(0);
+    }
+
+    @Test
+    public void spritesTheServerAddsAppearOnTheMapAndLeaveAgain() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        MapDriver view = w.world.finishTransition();
+        Message2 add = SentFrames.incoming(2314);
+        add.writeShort(2);
+        npc(add, 501L, 30, 20, "go", 0, "");
+        monster(add, 502L, 40, 22);
+        w.receive(add);
+        w.await(() -> view.findObject(502L));
+        MapObject npc = view.findObject(501L);
+        assertTrue(npc instanceof ItemDef);
+        assertEquals(30 * view.getDialog().getCellWidth(), npc.getX());
+        Monster wolf = (Monster) view.findObject(502L);
+        assertTrue(java.util.Arrays.asList(w.world.getSpriteList().toArray()).contains(wolf));
+
+        Message2 remove = SentFrames.incoming(2315);
+        remove.writeShort(1);
+        remove.writeLong(502L);
+        w.receive(remove);
+        w.await(() -> view.findObject(502L) == null ? Boolean.TRUE : null);
+        assertFalse(java.util.Arrays.asList(w.world.getSpriteList().toArray()).contains(wolf));
+        assertSame(npc, view.findObject(501L));
+    }
+
+    @Test
+    public void theOkKeyBesideAnNpcOpensItsMenuAndAFunctionRuns() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        Message2 add = SentFrames.incoming(2314);
+        add.writeShort(1);
+        // function 10032: take the player to map 10001, cell (1, 16), through this NPC
+        npc(add, 501L, 37, 20, "go", 10032, "10001,1,16,0");
+        w.receive(add);
+        w.await(() -> w.world.finishTransition().findObject(501L));
+        w.host.key("ENTER");
+        NpcMenu menu = w.await(() -> ModeManager.getActiveDialog() instanceof NpcMenu ? (NpcMenu) ModeManager.getActiveDialog() : null);
+        IconLabel go = w.button(4510);
+        assertEquals("go", go.getText());
+        go.fireAction();
+        w.host.pass(100);
+        DataInputStream transfer = w.frames.next(3001);
+        assertEquals(1, transfer.readByte());
+        assertEquals(501L, transfer.readLong());
+        assertEquals(10001, transfer.readShort());
+        assertEquals(1, transfer.readShort());
+        assertEquals(16, transfer.readShort());
+        assertFalse(menu.isShowing());
+    }
+
+    /** A battle unit of message 2700. */
+    private static void unit(Message2 m, int pos, long id, byte kind, int hp, int state) {
+        m.writeByte(pos);
+        m.writeLong(id);
+        m.writeByte(kind);
+        m.writeLong(0L);
+        m.writeString("u" + pos);
+        m.writeInt(hp);
+        m.writeInt(100);
+        m.writeInt(20);
+        m.writeInt(50);
+        m.writeByte(state);
+        m.writeLong(0L);
+        m.writeByte(0);
+    }
+
+    @Test
+    public void aBattleTakesOverTheScreenTakesACommandHandsBackToTheWorldAndReplays() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        Message2 start = SentFrames.incoming(2700);
+        start.writeByte(BattleState.FLAG_LOCAL | BattleState.FLAG_ITEMS);
+        start.writeLong(99L);
+        start.writeShort(30);
+        start.writeShort(10);
+        start.writeByte(2);
+        unit(start, 8, InWorld.ROLE, (byte) 0, 100, 0);
+        unit(start, 0, 99L, (byte) 2, 80, 1);
+        w.receive(start);
+        BattleState battle = w.await(() -> (BattleState) InWorld.state(BattleState.class));
+        assertSame(battle, w.world.getUiManager());
+        assertTrue(battle.isStarted());
+
+        // A round opens: the touch battle UI offers its commands; its quick action sends the round's command.
+        Message2 round = SentFrames.incoming(2702);
+        round.writeShort(1);
+        round.writeShort(30);
+        w.receive(round);
+        IconLabel quick = w.await(() -> w.button(900004));
+        quick.fireAction();
+        DataInputStream command = w.frames.next(2701);
+        assertEquals(4, command.readByte());
+
+        // The result plays (the enemy's hp drops), then the end hands the screen back to the world.
+        Message2 result = SentFrames.incoming(2703);
+        result.writeShort(2);
+        result.writeByte(17);
+        result.writeByte(0);
+        result.writeInt(35);
+        result.writeBoolean(false);
+        result.writeByte(2);
+        result.writeByte(0);
+        result.writeInt(0);
+        result.writeByte(1);
+        result.writeByte(8);
+        result.writeInt(90);
+        result.writeInt(15);
+        result.writeByte(0);
+        result.writeLong(0L);
+        w.receive(result);
+        w.await(() -> battle.getRoleAt((byte) 0).getHp() == 35 ? Boolean.TRUE : null);
+        Message2 end = SentFrames.incoming(2701);
+        end.writeByte(1);
+        w.receive(end);
+        assertSame(w.world, w.await(() -> InWorld.state(GameState.class)));
+        assertFalse(battle.isStarted());
+        assertNotNull(TouchBattleUI.getInstance());
+
+        // "@replay" plays the battle just fought again from its recording and hands back to the world at its end.
+        w.world.getMessageBox().sendChat((byte) 0, "@replay");
+        w.await(() -> InWorld.state(BattleState.class));
+        assertTrue(battle.isWatching());
+        assertSame(w.world, w.await(() -> InWorld.state(GameState.class)));
+        assertEquals(1, battle.getBattleResult());
+    }
+
+    @Test
+    public void anNpcFunctionRunsItsScriptWhichCallsTheGame() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        // a script resource as the server hands it out (E6 stores it), in Lua source form
+        ResourceManager.storeResource("scripts\\t.lua".hashCode(), "game.setCtrlable(false)".getBytes("UTF-8"));
+        Message2 add = SentFrames.incoming(2314);
+        add.writeShort(1);
+        npc(add, 501L, 37, 20, "talk", 10045, "t.lua");
+        w.receive(add);
+        w.await(() -> w.world.finishTransition().findObject(501L));
+        assertTrue(w.world.isControllable());
+        w.host.key("ENTER");
+        w.await(() -> w.button(4510)).fireAction();
+        w.await(() -> w.world.isControllable() ? null : Boolean.TRUE);
+    }
+
+    @Test
+    public void theWorldMapOpensFromTheMenuAndARouteWalksToTheLinkLeadingToAnotherMap() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        // The menu bar's last button opens the main menu; its world map entry opens the world map.
+        w.host.tap(741, 452);
+        w.await(() -> w.button(9216)).fireAction();
+        WorldMapScreen screen = w.await(() -> ModeManager.getActiveDialog() instanceof WorldMapScreen
+                ? (WorldMapScreen) ModeManager.getActiveDialog() : null);
+        screen.dismiss();
+        // what the world map's "go to" does for map 10001 (mapinfo: 10000 links to it at cell (46, 16))
+        assertTrue(FunctionCenter.getInstance().tryMoveToPosition((short) 10001, (short) -1, (short) -1));
+        MapData map = w.world.finishTransition().getDialog();
+        w.await(() -> w.me.getX() == 46 * map.getCellWidth() && w.me.getY() == 16 * map.getCellHeight() ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void theRainCommandStartsRainOnceTheWeatherSystemIsOn() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        w.world.getMessageBox().sendChat((byte) 0, "@weathersys");
+        w.host.pass(200);
+        assertTrue(w.world.getWeather().isAvailable());
+        w.world.getMessageBox().sendChat((byte) 0, "@rain");
+        assertTrue(w.world.getWeather().isRaining());
+        w.world.getMessageBox().sendChat((byte) 0, "@rain");
+        assertFalse(w.world.getWeather().isRaining());
+    }
+
+    /** The battle of aBattle...: the player (position 8) against one unit (position 0), then round 1 opens. */
+    private void battleRound() {
+        Message2 start = SentFrames.incoming(2700);
+        start.writeByte(BattleState.FLAG_LOCAL | BattleState.FLAG_ITEMS);
+        start.writeLong(99L);
+        start.writeShort(30);
+        start.writeShort(10);
+        start.writeByte(2);
+        unit(start, 8, InWorld.ROLE, (byte) 0, 100, 0);
+        unit(start, 0, 99L, (byte) 2, 80, 1);
+        w.receive(start);
+        w.await(() -> InWorld.state(BattleState.class));
+        Message2 round = SentFrames.incoming(2702);
+        round.writeShort(1);
+        round.writeShort(30);
+        w.receive(round);
+    }
+
+    @Test
+    public void theBotSettingsOpenFromTheMenuAndTheRunningBotTakesTheRound() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        // The server moves the role to map 10001, where auto-hunting is allowed (its map flag).
+        Message2 moved = SentFrames.incoming(1504);
+        moved.writeByte(0);
+        moved.writeShort(10001);
+        moved.writeShort(36);
+        moved.writeShort(20);
+        moved.writeByte(1);
+        moved.writeByte(1);
+        moved.writeByte(1);
+        moved.writeInt(0);
+        for (int i = 0; i < 4; i++) {
+            moved.writeShort(0);
+        }
+        w.receive(moved);
+        w.frames.next(2613);
+        assertEquals(10001, w.world.finishTransition().getDialog().getMapId());
+        w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
+
+        // The menu bar's last button opens the main menu; its auto-play entry opens the bot's settings window.
+        w.host.tap(741, 452);
+        w.await(() -> w.button(9212)).fireAction();
+        TouchRobotUI settings = w.await(() -> TouchRobotUI.getInstance().isShowing() ? TouchRobotUI.getInstance() : null);
+        settings.dismiss();
+
+        // A first battle, played by hand (quick action), gives the role its battle figures.
+        battleRound();
+        w.await(() -> w.button(900004)).fireAction();
+        w.frames.next(2701);
+        Message2 end = SentFrames.incoming(2701);
+        end.writeByte(1);
+        w.receive(end);
+        w.await(() -> InWorld.state(GameState.class));
+
+        // A walk asked with "go on with the bot on arrival" (as a tracked mission's walk) starts the bot there.
+        assertFalse(w.world.getActionHandler().isBusy());
+        FunctionCenter.getInstance().tryMoveToPosition((short) 10001, (short) 37, (short) 20, true);
+        w.await(() -> w.world.getActionHandler().isBusy() ? Boolean.TRUE : null);
+
+        // In the next battle the round is left to the running bot: no command panel is offered.
+        battleRound();
+        w.host.pass(500);
+        assertTrue(w.world.getActionHandler().isBusy());
+        assertEquals(null, w.button(900004));
+    }
+}

@@ -1,0 +1,181 @@
+package com.melbelix.o.a.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import com.alveza.EventEngine;
+import com.alveza.android.asset.AssetLoader;
+import com.alveza.message.Message2;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.client.debug.RookieGuide;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.g.mission.MissionModule;
+import com.melbelix.pet.PetModule;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.EquipmentProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
+import com.melbelix.room.InWorld;
+import com.melbelix.room.SentFrames;
+import com.melbelix.skill.SkillModule;
+import com.melbelix.ui.widget.ItemGrid;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The bag dialog from the HUD: the bag's items listed, a potion used, a sword equipped, items dropped, details asked, the bag sorted. */
+@RunWith(RobolectricTestRunner.class)
+public class PropsUITest {
+    private InWorld world;
+    private SentFrames frames;
+    private GongTouchUI ui;
+
+    @Before
+    public void setUp() throws Exception {
+        world = new InWorld();
+        frames = world.frames;
+        AssetLoader.install();        // the packaged assets, as the game reads them
+        // The prompts look at the engine's current state: an engine with none.
+        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        ui = (GongTouchUI) GameClient.getInstance();
+        GameState state = GameState.getGameState();
+        // The world's modules the bag and the guide use, as its start task makes them.
+        PropsManager.release2();
+        set(state, "propsManager", PropsManager.getInstance());
+        set(state, "petModule", new PetModule());
+        set(state, "skillModule", new SkillModule());
+        set(state, "missionModule", new MissionModule());
+        RookieGuide.release();        // a guide an earlier test left listens to that test's world
+        PropsUI.resetInstance();
+    }
+
+    private static void set(GameState state, String name, Object module) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(state, module);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PropsUI.resetInstance();
+        RookieGuide.release();
+        PropsManager.release2();
+        world.close();
+    }
+
+    @Test
+    public void bagItemsAreUsedEquippedSortedAndDropped() throws Exception {
+        ConsumableProps potion = new ConsumableProps();
+        potion.setType((byte) 3);
+        potion.setName("potion");
+        potion.setCreateTime(41L);
+        potion.setSubType((byte) 1);
+        potion.setFlags((byte) 1);              // class 0 may use it
+        potion.setFlag((byte) 2, true);         // usable
+        potion.setFlag((byte) 5, true);         // may be dropped
+        EquipmentProps sword = new EquipmentProps();
+        sword.setType((byte) 1);
+        sword.setName("sword");
+        sword.setCreateTime(42L);
+        sword.setSubType((byte) 1);
+        sword.setFlags((byte) 1);
+        sword.setFlag((byte) 7, true);          // bound already: no question before equipping
+        PropsManager.getInstance().bagItems = new PropsBase[] {potion, sword, null, null};
+
+        ui.openBag();
+        PropsUI bag = PropsUI.getInstance();
+        assertTrue(bag.isShowing());
+        ItemGrid grid = (ItemGrid) bag.getChildrenOfType(ItemGrid.class)[0];
+        assertSame(PropsManager.getInstance().bagItems, grid.getItems());
+
+        grid.isReleased((byte) 15);             // the potion's menu
+        button(13516).fireAction();             // use
+        DataInputStream use = frames.next(3201);
+        assertEquals(1, use.readByte());
+        assertEquals(41L, use.readLong());
+        assertEquals(1, use.readByte());
+
+        grid.isReleased((byte) 7);              // on to the sword
+        assertSame(sword, bag.getSelectedItem());
+        grid.isReleased((byte) 15);
+        button(13502).fireAction();             // equip
+        DataInputStream equip = frames.next(3208);
+        assertEquals(42L, equip.readLong());
+        assertEquals(sword.getQualityCode(), equip.readByte());
+
+        grid.isReleased((byte) 15);
+        button(13517).fireAction();             // drop: the sword has no drop flag, nothing is sent
+        assertTrue(frames.quiet());
+
+        grid.isReleased((byte) 5);              // back to the potion
+        grid.isReleased((byte) 15);
+        button(13517).fireAction();             // drop
+        DataInputStream drop = frames.next(3202);
+        assertEquals(1, drop.readByte());
+        assertEquals(1, drop.readByte());
+        assertEquals(41L, drop.readLong());
+
+        grid.isReleased((byte) 15);
+        button(13503).fireAction();             // details, asked of the server
+        DataInputStream details = frames.next(3205);
+        assertEquals(7L, details.readLong());
+        assertEquals(1, details.readByte());
+        assertEquals(41L, details.readLong());
+
+        button(13506).fireAction();             // sort: asked of the server, and done at once here
+        assertEquals(1, frames.next(3213).readByte());
+        assertSame(sword, grid.getItems()[0]);  // equipment before consumables
+        DataInputStream moved = frames.next(3204);
+        assertEquals(1, moved.readByte());
+        assertEquals(2, moved.readByte());
+        assertEquals(42L, moved.readLong());
+        assertEquals(0, moved.readShort());
+        assertEquals(41L, moved.readLong());
+        assertEquals(1, moved.readShort());
+
+        // The equip reply: the sword leaves the bag for its slot, whose button shows it.
+        Message2 equipped = SentFrames.incoming(2503);
+        equipped.writeBoolean(true);
+        equipped.writeLong(42L);
+        equipped.writeByte(0);                  // slot
+        equipped.writeBoolean(true);            // bound
+        equipped.writeBoolean(false);
+        equipped.switchToRead();
+        PropsManager.getInstance().onMessage(equipped);
+        assertNull(grid.getItems()[0]);
+        assertSame(sword, GameSession.getInstance().getMainRole().equipment[0]);
+        assertNotNull(button(20000).onTick());
+
+        button(103).fireAction();               // close
+        assertFalse(bag.isShowing());
+    }
+
+    /** The showing button with this action id (the newest first). */
+    private static IconLabel button(int actionId) {
+        Component2[] all = ModeManager.getRootContainer().getChildrenOfType(IconLabel.class);
+        for (int i = all.length - 1; i >= 0; i--)
+            if (all[i].isShowing() && ((IconLabel) all[i]).onStop() == actionId) return (IconLabel) all[i];
+        assertNotNull("no button " + actionId, null);
+        return null;
+    }
+}

@@ -1,0 +1,144 @@
+package com.melbelix.ui.drug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import com.alveza.EventEngine;
+import com.alveza.android.asset.AssetLoader;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.alveza.message.Message2;
+import com.alveza.message.NetHost;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.WrapperPanel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.alveza.util.TaskQueue;
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.GameRole;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
+import com.melbelix.room.SentFrames;
+import com.melbelix.slot.HireManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A cooking panel as the NPC function 10111 opens it: the recipes the hire rank allows, an order within the ingredients held. */
+@RunWith(RobolectricTestRunner.class)
+public class DishUITest {
+    private NetHost host;
+    private SentFrames frames;
+    private PlayerUnit player;
+    private GameState world;
+
+    @Before
+    public void setUp() throws Exception {
+        host = NetHost.install();
+        frames = SentFrames.install();
+        AssetLoader.install();                 // the packaged art
+        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        GameClient.setInstance(new GongTouchUI());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        player = (PlayerUnit) Hero.create((byte) 5);
+        player.setUid(7L);
+        GameSession.getInstance().setMainRole(player);
+        world = new GameState();
+        GameState.setInstance(world);
+        // The world builds its modules on the game queue once it starts.
+        Method init = GameState.class.getDeclaredMethod("startInitTimer");
+        init.setAccessible(true);
+        init.invoke(world);
+        TaskQueue.getGameQueue().processTasks();
+        TaskQueue.getGameQueue().processTasks();
+        DishUI.clearInstance();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DishUI.clearInstance();
+        host.uninstall();
+    }
+
+    private static IconLabel button(int actionId) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class)) {
+            if (((IconLabel) c).onStop() == actionId && c.isShowing()) {
+                return (IconLabel) c;
+            }
+        }
+        throw new AssertionError("no button " + actionId);
+    }
+
+    private static PropsBase held(int id, int count) {
+        PropsBase item = new PropsBase();
+        item.setOwnerId((short) id);
+        item.setCount(count);
+        return item;
+    }
+
+    private static void quantity(String text) throws Exception {
+        Field field = DishUI.class.getDeclaredField("quantityField");
+        field.setAccessible(true);
+        ((MultiTapTextField) field.get(DishUI.getInstance())).setText(text);
+    }
+
+    @Test
+    public void aRecipeIsOrderedWithinWhatTheIngredientsAllow() throws Exception {
+        world.getTradeManager().onSessionReady(world);       // attached at the world's first 1504
+        for (int id = 2712; id <= 2736; id += 2) {
+            assertEquals(0, frames.next(id).available());      // the 13 recipe lists
+        }
+        Message2 batch = SentFrames.incoming(1952);            // one recipe: soup, 2 leeks a serving
+        batch.writeByte(1);
+        batch.writeShort(5);
+        batch.writeString("soup");
+        batch.writeByte(2);
+        batch.writeByte(1);
+        batch.writeByte(1);
+        batch.writeShort(100);
+        batch.writeString("leek");
+        batch.writeShort(2);
+        batch.writeByte(0);
+        batch.writeString("hot");
+        batch.writeByte(1);
+        batch.writeShort(0);
+        batch.switchToRead();
+        world.getTradeManager().onMessage(batch);
+        PropsManager.getInstance().bagItems = new PropsBase[] {held(100, 5)};
+        HireManager.getInstance().rank = 1;
+
+        ((GongTouchUI) GameClient.getInstance()).openFunction10111();
+        WrapperPanel soup = (WrapperPanel) ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)[0];
+        assertEquals(Short.valueOf((short) 5), soup.getPayload());
+        ModeManager.setFocusedComponent(soup);
+        quantity("3");                         // 5 leeks make 2 servings
+        button(5100).fireAction();
+        assertTrue(frames.quiet());
+        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();   // the refusal's OK
+        quantity("2");
+        button(5100).fireAction();
+        button(100564).fireAction();           // the confirm window's yes
+        DataInputStream order = frames.next(2713);
+        assertEquals(5, order.readShort());
+        assertEquals(2, order.readShort());
+    }
+}

@@ -1,0 +1,157 @@
+package com.melbelix.ui.roleinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import com.alveza.EventEngine;
+import com.alveza.android.asset.AssetLoader;
+import com.alveza.android.graphics.AndroidImage;
+import com.alveza.engine.GameImage;
+import com.alveza.message.Message2;
+import com.alveza.message.NetHost;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ModeManager;
+import com.alveza.util.TaskQueue;
+import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.entity.GameRole;
+import com.melbelix.entity.Hero;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.PropsManager;
+import com.melbelix.room.SentFrames;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The role dialog as the HUD opens it: the free points the role info gave are spent on a stat and saved;
+ * the storage's password asked and a new one set. */
+@RunWith(RobolectricTestRunner.class)
+public class RoleStatUITest {
+    private NetHost host;
+    private SentFrames frames;
+    private PlayerUnit player;
+    private GameState world;
+
+    @Before
+    public void setUp() throws Exception {
+        host = NetHost.install();
+        frames = SentFrames.install();
+        AssetLoader.install();                 // the packaged art
+        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
+        engine.setAccessible(true);
+        Field instance = EventEngine.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, engine.newInstance());
+        GameClient.setInstance(new GongTouchUI());
+        AndroidImage.initialize();
+        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        player = (PlayerUnit) Hero.create((byte) 5);
+        player.setUid(7L);
+        GameSession.getInstance().setMainRole(player);
+        world = new GameState();
+        GameState.setInstance(world);
+        // The world builds its modules on the game queue once it starts.
+        Method init = GameState.class.getDeclaredMethod("startInitTimer");
+        init.setAccessible(true);
+        init.invoke(world);
+        TaskQueue.getGameQueue().processTasks();
+        TaskQueue.getGameQueue().processTasks();
+        Method cache = GameState.class.getDeclaredMethod("setCacheMode", boolean.class);
+        cache.setAccessible(true);
+        cache.invoke(world, Boolean.FALSE);    // the map is loaded: the world reads its messages
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        RoleStatUI.destroyInstance();
+        host.uninstall();
+    }
+
+    private static IconLabel button(int actionId) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class)) {
+            if (((IconLabel) c).onStop() == actionId && c.isShowing()) {
+                return (IconLabel) c;
+            }
+        }
+        throw new AssertionError("no button " + actionId);
+    }
+
+    @Test
+    public void theFreePointsOfTheRoleInfoAreSpentAndSaved() throws Exception {
+        Message2 info = SentFrames.incoming(1505);
+        info.writeBoolean(true);
+        info.writeByte(10);                    // level, experience, free points, next level's experience
+        info.writeInt(100);
+        info.writeShort(2);
+        info.writeInt(900);
+        for (int i = 0; i < 4; i++) {
+            info.writeInt(50);
+        }
+        for (int i = 0; i < 13; i++) {
+            info.writeShort(5);
+        }
+        info.writeInt(0);
+        info.switchToRead();
+        world.onMessage(info);
+
+        GameClient.getInstance().setSpeed((byte) 0);          // the role dialog at its stat tab
+        button(1101).fireAction();             // strength up, twice, then a third time with no point left
+        button(1101).fireAction();
+        button(1101).fireAction();
+        button(1105).fireAction();             // intellect up: nothing left
+        button(2000).fireAction();             // save
+        DataInputStream points = frames.next(1512);
+        assertEquals(1, points.readByte());
+        assertEquals(2, points.readShort());
+        assertEquals(0, points.available());
+    }
+
+    private static MultiTapTextField field(String name) throws Exception {
+        Field f = RoleStatUI.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (MultiTapTextField) f.get(RoleStatUI.getInstance());
+    }
+
+    @Test
+    public void theStorageAsksItsPasswordAndANewOneIsSetTwiceTyped() throws Exception {
+        PropsManager.getInstance().bagLocked = true;   // the storage has a password not yet given
+        RoleStatUI.getInstance().switchMode((byte) 2);  // as the VIP panel's storage entry opens it
+        button(3400).fireAction();             // open the storage: the password first
+        field("inputField").setText("12345");  // six digits are needed
+        button(3402).fireAction();
+        assertTrue(frames.quiet());
+        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();
+        button(3400).fireAction();             // the password dialog closed with its OK: again
+        field("inputField").setText("123456");
+        button(3402).fireAction();
+        assertEquals("123456", frames.next(3217).readUTF());
+
+        PropsManager.getInstance().bagLocked = false;  // no password yet: a new one, typed twice
+        RoleStatUI.getInstance().switchMode((byte) 2);
+        button(3401).fireAction();
+        field("inputField").setText("654321");
+        field("inputField2").setText("654320");
+        button(3414).fireAction();
+        assertTrue(frames.quiet());
+        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();
+        field("inputField2").setText("654321");
+        button(3414).fireAction();
+        DataInputStream set = frames.next(3215);
+        assertEquals(0, set.readByte());
+        assertEquals("654321", set.readUTF());
+        assertEquals(0, set.available());
+    }
+}
