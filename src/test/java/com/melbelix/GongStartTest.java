@@ -1,11 +1,12 @@
 package com.melbelix;
 
+import static com.melbelix.room.InWorld.await;
+import static com.melbelix.room.InWorld.option;
+import static com.melbelix.room.InWorld.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.alveza.EventEngine;
-import com.alveza.engine.GameEngine;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
@@ -65,27 +66,27 @@ public class GongStartTest {
             host.launch(servers);
 
             // the splash asks about music once the update server has said the resources are current: "no music"
-            IconLabel noMusic = await("the music question", () -> option(660012));
+            IconLabel noMusic = await(host, "the music question", () -> option(660012));
             // no look and feel saved (E9): the splash falls back to the game's own skin
             Field theme = ModeManager.class.getDeclaredField("defaultHandler");
             theme.setAccessible(true);
             assertTrue(String.valueOf(theme.get(null)), theme.get(null) instanceof MainPanel);
-            tap(noMusic);
-            await("the login screen's start panel",
+            tap(host, noMusic);
+            await(host, "the login screen's start panel",
                     () -> EventEngine.getInstance().getCurrentState() instanceof LoginState && option(15011) != null);
-            tap(option(15011));
-            MultiTapTextField user = await("the login form's account field", () -> field(false));
+            tap(host, option(15011));
+            MultiTapTextField user = await(host, "the login form's account field", () -> field(false));
             MultiTapTextField password = field(true);
 
-            tap(user);
+            tap(host, user);
             host.text("player1");
-            tap(password);
-            tap(password);
+            tap(host, password);
+            tap(host, password);
             host.text("secret1");
             assertEquals("player1", user.getText());
             assertEquals("secret1", password.getText());
-            tap(option(15000));
-            await("the server list request", () -> text(log).contains("IGameServerListAc"));
+            tap(host, option(15000));
+            await(host, "the server list request", () -> text(log).contains("IGameServerListAc"));
         } finally {
             servers.stop();
             NetHost.reset();   // the engine's threads end with the test
@@ -98,45 +99,10 @@ public class GongStartTest {
         return new String(log.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    /** The showing button with this action id, or null. */
-    private static IconLabel option(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        return null;
-    }
-
     /** The showing text field, masked (password) or not, or null. */
     private static MultiTapTextField field(boolean masked) {
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(MultiTapTextField.class))
             if (c.isShowing() && ((MultiTapTextField) c).isMasked() == masked) return (MultiTapTextField) c;
-        return null;
-    }
-
-    /**
-     * Taps the middle of the component, in screen pixels (the game draws at a smaller size and is scaled up), once the
-     * engine has laid it out.
-     */
-    private void tap(Component2 c) {
-        host.pass(300);
-        int x = c.getWidth() / 2, y = c.getHeight() / 2;
-        for (Component2 p = c; p != null; p = p.getParent()) {
-            x += p.getPosX();
-            y += p.getPosY();
-        }
-        host.tap(x * 800 / GameEngine.getInstance().getWidth(), y * 480 / GameEngine.getInstance().getHeight());
-    }
-
-    private interface Probe<T> {
-        T get();
-    }
-
-    /** Lets time pass (up to 30 s) until probe gives something other than null or false. */
-    private <T> T await(String what, Probe<T> probe) {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; host.pass(50)) {
-            T t = probe.get();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-        }
-        fail("the start did not reach " + what);
         return null;
     }
 }

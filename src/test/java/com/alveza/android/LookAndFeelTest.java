@@ -1,12 +1,12 @@
 package com.alveza.android;
 
+import static com.melbelix.room.InWorld.option;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alveza.lua.vm.Context2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
-import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.alveza.ui.ThemePack;
 
@@ -87,13 +87,6 @@ public class LookAndFeelTest {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
-    }
-
-    /** The showing button with this action id, or null. */
-    private static IconLabel option(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        return null;
     }
 
     /** Lets time pass (up to 30 s) until the button shows. */

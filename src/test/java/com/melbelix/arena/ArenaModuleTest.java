@@ -1,5 +1,6 @@
 package com.melbelix.arena;
 
+import static com.melbelix.room.InWorld.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import com.alveza.EventEngine;
 import com.alveza.message.NetHost;
 import org.junit.After;
 import java.lang.reflect.Field;
@@ -38,7 +38,7 @@ import com.melbelix.ui.widget.PagedListPanel;
  * invite answer buttons and the state message.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = com.melbelix.g.mail.MailManagerTest.MeasuredPaint.class)   // rows with a height
+@org.robolectric.annotation.Config(shadows = com.alveza.ui.MeasuredPaint.class)   // rows with a height
 public class ArenaModuleTest {
     private InWorld world;
     private NetHost host;
@@ -52,17 +52,13 @@ public class ArenaModuleTest {
         host = world.host;
         frames = world.frames;
         // The invite dialog looks at the engine's current state: an engine with none.
-        java.lang.reflect.Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        java.lang.reflect.Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         arena = new ArenaModule();
     }
 
     @After
     public void tearDown() throws Exception {
-        com.melbelix.g.mail.MailManagerTest.MeasuredPaint.restore();
+        com.alveza.ui.MeasuredPaint.restore();
         ArenaRoleListPanel.release();   // registered with this test's arena module
         host.uninstall();
     }
@@ -119,15 +115,9 @@ public class ArenaModuleTest {
         assertTrue(frames.quiet());
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(GameState.getGameState(), value);
-    }
-
     @Test
     public void theArenaEntryShowsTheRecordReportAndTheRankingsFirstPage() throws Exception {
-        com.melbelix.g.mail.MailManagerTest.MeasuredPaint.measure();
+        com.alveza.ui.MeasuredPaint.measure();
         AndroidImage.initialize();
         GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);

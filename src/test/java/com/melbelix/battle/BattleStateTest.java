@@ -1,5 +1,6 @@
 package com.melbelix.battle;
 
+import static com.melbelix.room.InWorld.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,21 +90,6 @@ public class BattleStateTest {
             out.writeShort(0);
         }
         return bytes.toByteArray();
-    }
-
-    private static void unit(Message2 m, int pos, long id, byte kind, int hp, int state) {
-        m.writeByte(pos);
-        m.writeLong(id);
-        m.writeByte(kind);
-        m.writeLong(0L);
-        m.writeString("u" + pos);
-        m.writeInt(hp);
-        m.writeInt(100);
-        m.writeInt(20);
-        m.writeInt(50);
-        m.writeByte(state);
-        m.writeLong(0L);
-        m.writeByte(0);
     }
 
     private void receive(Message2 m) {

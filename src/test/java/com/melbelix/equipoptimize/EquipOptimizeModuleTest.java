@@ -1,5 +1,6 @@
 package com.melbelix.equipoptimize;
 
+import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,11 +62,6 @@ public class EquipOptimizeModuleTest {
         module.onClose();
         PropsManager.release2();
         world.close();
-    }
-
-    private static Message2 read(Message2 msg) {
-        msg.switchToRead();
-        return msg;
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melbelix.group;
 
+import static com.melbelix.room.InWorld.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +26,6 @@ import com.alveza.engine.GameImage;
 import com.melbelix.entity.GameRole;
 import com.alveza.message.NetHost;
 import org.junit.After;
-import java.lang.reflect.Field;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
@@ -104,12 +104,6 @@ public class GroupModuleTest {
         assertEquals(31L, frames.next(2310).readLong());
     }
 
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(GameState.getGameState(), value);
-    }
-
     /** The member row of this role showing on the screen, or null. */
     private static WrapperPanel row(long id) {
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
@@ -150,11 +144,7 @@ public class GroupModuleTest {
     @Test
     public void anInviteAcceptedInItsDialogAsksToJoinTheInviter() throws Exception {
         // The invite dialog looks at the engine's current state: an engine with none.
-        java.lang.reflect.Constructor<com.alveza.EventEngine> engine = com.alveza.EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = com.alveza.EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         Message2 invite = SentFrames.incoming(1801);
         invite.writeLong(31L);
         invite.switchToRead();

@@ -1,5 +1,6 @@
 package com.melbelix.props;
 
+import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -60,11 +61,6 @@ public class PropsManagerTest {
     public void tearDown() throws Exception {
         PropsManager.release2();
         host.uninstall();
-    }
-
-    private static Message2 read(Message2 msg) {
-        msg.switchToRead();
-        return msg;
     }
 
     /** One 2507 entry of a consumable (type 2) at the given position. */

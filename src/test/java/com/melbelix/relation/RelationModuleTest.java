@@ -1,5 +1,6 @@
 package com.melbelix.relation;
 
+import static com.melbelix.room.InWorld.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,9 +28,9 @@ import com.melbelix.entity.GameRole;
 import com.alveza.message.NetHost;
 import org.junit.After;
 import org.robolectric.annotation.Config;
-import com.melbelix.g.mail.MailManagerTest;
 import java.lang.reflect.Field;
 import com.alveza.o.widget.ToolBar;
+import com.alveza.ui.MeasuredPaint;
 import com.melbelix.group.GroupModule;
 import com.melbelix.society.ui.SocietyRelationUI;
 
@@ -38,7 +39,7 @@ import com.melbelix.society.ui.SocietyRelationUI;
  * record filed by its group, a duplicate dropped, a failed score answer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MailManagerTest.MeasuredPaint.class)   // text rows with a height: the lists count their rows
+@Config(shadows = MeasuredPaint.class)   // text rows with a height: the lists count their rows
 public class RelationModuleTest {
     private InWorld world;
     private NetHost host;
@@ -51,7 +52,7 @@ public class RelationModuleTest {
         world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
         host = world.host;
         frames = world.frames;
-        MailManagerTest.MeasuredPaint.measure();
+        MeasuredPaint.measure();
         relations = new RelationModule();
         relations.addObserver(new EngineListener() {
             public boolean onEngineEvent(Object source, int id) {
@@ -63,7 +64,7 @@ public class RelationModuleTest {
 
     @After
     public void tearDown() throws Exception {
-        MailManagerTest.MeasuredPaint.restore();
+        MeasuredPaint.restore();
         SocietyRelationUI.resetInstance();   // listens to this test's modules
         host.uninstall();
     }
@@ -124,12 +125,6 @@ public class RelationModuleTest {
         relations.onMessage(failed);
         assertEquals(1, heard.size());
         assertTrue(frames.quiet());
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(GameState.getGameState(), value);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melbelix.room;
 
+import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,11 +39,6 @@ public class DishModuleTest {
     @After
     public void tearDown() throws Exception {
         host.uninstall();
-    }
-
-    private static Message2 read(Message2 msg) {
-        msg.switchToRead();
-        return msg;
     }
 
     private static PropsBase item(int id, int count) {

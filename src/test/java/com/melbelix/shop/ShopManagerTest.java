@@ -3,18 +3,13 @@ package com.melbelix.shop;
 import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alveza.EngineListener;
-import com.alveza.EventEngine;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
-import com.alveza.util.TaskQueue;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
@@ -26,6 +21,7 @@ import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 
 import com.alveza.message.NetHost;
@@ -127,11 +123,7 @@ public class ShopManagerTest {
 
     @Test
     public void anInviteIsAnsweredFromItsDialog() throws Exception {
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         GameClient.setInstance(new GongTouchUI());
         AssetLoader.install();                 // the packaged art the world's modules load
         AndroidImage.initialize();
@@ -139,11 +131,7 @@ public class ShopManagerTest {
         GameSession.getInstance().setMainRole((PlayerUnit) Hero.create((byte) 5));
         GameState world = new GameState();
         GameState.setInstance(world);
-        Method init = GameState.class.getDeclaredMethod("startInitTimer");   // the world builds its modules
-        init.setAccessible(true);
-        init.invoke(world);
-        TaskQueue.getGameQueue().processTasks();
-        TaskQueue.getGameQueue().processTasks();
+        InWorld.startModules(world);   // the world builds its modules
         Message2 invite = SentFrames.incoming(2905);    // ann asks to trade: a dialog with accept and refuse
         invite.writeLong(42L);
         invite.writeString("ann");

@@ -1,17 +1,15 @@
 package com.melbelix.skill;
 
+import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.alveza.EngineListener;
-import com.alveza.EventEngine;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
@@ -23,6 +21,7 @@ import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 
 import org.junit.After;
@@ -45,11 +44,7 @@ public class SkillModuleTest {
         host = NetHost.install();     // the screen, storage and resources the game state needs
         frames = SentFrames.install();
         // The two-button dialogs (the learn confirmation) look at the engine's current state: an engine with none.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
         AndroidImage.initialize();
@@ -70,11 +65,6 @@ public class SkillModuleTest {
     @After
     public void tearDown() throws Exception {
         host.uninstall();
-    }
-
-    private static Message2 read(Message2 msg) {
-        msg.switchToRead();
-        return msg;
     }
 
     /** Learnable list 2201 with skill 1203, then its details 2203 (level 0 and no meridians needed, cost 300). */

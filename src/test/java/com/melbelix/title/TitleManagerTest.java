@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alveza.EventEngine;
 import com.alveza.EngineListener;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
@@ -55,11 +53,7 @@ public class TitleManagerTest {
         host = world.host;
         frames = world.frames;
         // The refusal dialogs look at the engine's current state: an engine with none.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         player = GameSession.getInstance().getMainRole();
         TitleManager.getInstance().release();
         titles = TitleManager.getInstance();

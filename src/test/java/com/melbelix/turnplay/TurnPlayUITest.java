@@ -1,27 +1,17 @@
 package com.melbelix.turnplay;
 
+import static com.melbelix.room.InWorld.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
-import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
-import com.alveza.android.graphics.AndroidImage;
-import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
-import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
-import com.melbelix.core.GameSession;
-import com.melbelix.core.guard.GameState;
-import com.melbelix.entity.GameRole;
-import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.melbelix.title.TitleManager;
 
@@ -40,20 +30,10 @@ public class TurnPlayUITest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();
-        frames = SentFrames.install();
-        AssetLoader.install();                 // the packaged art
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
-        GameClient.setInstance(new GongTouchUI());
-        GameState.setInstance(new GameState());
-        AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
-        player = (PlayerUnit) Hero.create((byte) 5);
-        GameSession.getInstance().setMainRole(player);
+        InWorld in = InWorld.ui();   // engine host, sent frames, art, EventEngine, client, world, main role (uid 7)
+        host = in.host;
+        frames = in.frames;
+        player = in.player;
         TitleManager.getInstance().release();
     }
 
@@ -66,15 +46,6 @@ public class TurnPlayUITest {
     private static void receive(Message2 msg) {
         msg.switchToRead();
         TitleManager.getInstance().onMessage(msg);
-    }
-
-    private static Component2 find(Class<?> type, int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(type)) {
-            if (actionId < 0 || ((IconLabel) c).onStop() == actionId) {
-                return c;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " " + actionId);
     }
 
     @Test

@@ -1,16 +1,15 @@
 package com.melbelix.update;
 
+import static com.melbelix.room.InWorld.await;
+import static com.melbelix.room.InWorld.option;
+import static com.melbelix.room.InWorld.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.alveza.engine.GameEngine;
-import com.alveza.o.widget.IconLabel;
 import com.alveza.resource.ResourceManager;
 import com.alveza.storage.DataStore;
 import com.alveza.ui.Component2;
-import com.alveza.ui.ModeManager;
 import com.melbelix.core.GameSession;
 
 import java.io.ByteArrayOutputStream;
@@ -64,8 +63,8 @@ public class UpdateOfferTest {
         try {
             host.launch(servers);
             // the offer: 15966 updates, 15967 closes the game
-            tap(await("the update offer", () -> option(15966)));
-            await("the music question after the update", () -> option(660012));
+            tap(host, await(host, "the update offer", () -> option(15966)));
+            await(host, "the music question after the update", () -> option(660012));
         } finally {
             servers.stop();
         }
@@ -79,37 +78,5 @@ public class UpdateOfferTest {
 
     private static String text(ByteArrayOutputStream log) {
         return new String(log.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** The showing button with this action id, or null. */
-    private static IconLabel option(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        return null;
-    }
-
-    /** Taps the middle of the component, in screen pixels, once the engine has laid it out. */
-    private void tap(Component2 c) {
-        host.pass(300);
-        int x = c.getWidth() / 2, y = c.getHeight() / 2;
-        for (Component2 p = c; p != null; p = p.getParent()) {
-            x += p.getPosX();
-            y += p.getPosY();
-        }
-        host.tap(x * 800 / GameEngine.getInstance().getWidth(), y * 480 / GameEngine.getInstance().getHeight());
-    }
-
-    private interface Probe<T> {
-        T get();
-    }
-
-    /** Lets time pass (up to 30 s) until probe gives something other than null or false. */
-    private <T> T await(String what, Probe<T> probe) {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; host.pass(50)) {
-            T t = probe.get();
-            if (t != null && !Boolean.FALSE.equals(t)) return t;
-        }
-        fail("the start did not reach " + what);
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.melbelix.client.debug;
 
+import static com.melbelix.room.InWorld.entered;
+import static com.melbelix.room.InWorld.option;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -181,34 +183,9 @@ public class GongTouchUITest {
         return m;
     }
 
-    /** The 1504 reply: entered map 10000 at cell (36, 20), no map flags. */
-    private static Message2 entered() {
-        Message2 m = SentFrames.incoming(1504);
-        m.writeByte(0);
-        m.writeShort(10000);
-        m.writeShort(36);
-        m.writeShort(20);
-        m.writeByte(1);
-        m.writeByte(1);
-        m.writeByte(1);
-        m.writeInt(0);
-        for (int i = 0; i < 4; i++) {
-            m.writeShort(0);
-        }
-        m.switchToRead();
-        return m;
-    }
-
     private static Object state(Class<?> type) {
         Object state = EventEngine.getInstance().getCurrentState();
         return type.isInstance(state) ? state : null;
-    }
-
-    /** The showing button with this action id, or null. */
-    private static IconLabel option(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        return null;
     }
 
     private interface Probe<T> {

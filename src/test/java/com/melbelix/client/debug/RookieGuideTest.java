@@ -1,14 +1,10 @@
 package com.melbelix.client.debug;
 
+import static com.melbelix.room.InWorld.set;
+import static com.melbelix.room.InWorld.button;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
-import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.ui.Component2;
@@ -41,13 +37,7 @@ public class RookieGuideTest {
 
     @Before
     public void setUp() throws Exception {
-        world = new InWorld();
-        AssetLoader.install();        // the packaged assets, as the game reads them
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        world = InWorld.ui();         // with the packaged assets and an engine object
         ui = (GongTouchUI) GameClient.getInstance();
         GameState state = GameState.getGameState();
         PlayerUnit player = GameSession.getInstance().getMainRole();
@@ -62,12 +52,6 @@ public class RookieGuideTest {
         RookieGuide.release();        // a guide an earlier test left listens to that test's world
         SkillPanel.release(null);
         ShortcutUI.clearInstance();
-    }
-
-    private static void set(GameState state, String name, Object module) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(state, module);
     }
 
     @After
@@ -123,13 +107,5 @@ public class RookieGuideTest {
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
             if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return true;
         return false;
-    }
-
-    /** The showing button with this action id. */
-    private static IconLabel button(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        assertNotNull("no button " + actionId, null);
-        return null;
     }
 }

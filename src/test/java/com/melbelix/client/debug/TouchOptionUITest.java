@@ -1,22 +1,19 @@
 package com.melbelix.client.debug;
 
+import static com.melbelix.room.InWorld.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alveza.EventEngine;
 import com.alveza.android.asset.AssetLoader;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.ui.Component2;
-import com.alveza.ui.ModeManager;
 import com.melbelix.chat.ChatModule;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.GameSession;
@@ -52,11 +49,7 @@ public class TouchOptionUITest {
         AssetLoader.install();        // the packaged assets (the check mark of a toggle that is on)
         ui = (GongTouchUI) GameClient.getInstance();
         // The save prompt looks at the engine's current state: an engine with none.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
     }
 
     @After
@@ -117,13 +110,5 @@ public class TouchOptionUITest {
         button(18601).fireAction();      // close without saving
         assertFalse(dialog.isShowing());
         assertTrue(GameSession.soundEnabled);
-    }
-
-    /** The showing button with this action id. */
-    private static IconLabel button(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        assertNotNull("no button " + actionId, null);
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.melbelix.core.guard;
 
+import static com.melbelix.room.InWorld.entered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -108,24 +109,6 @@ public class GameStateTest {
 
     private static Message2 message(int id) {
         Message2 m = SentFrames.incoming(id);
-        m.switchToRead();
-        return m;
-    }
-
-    /** The 1504 reply: entered map 10000 at (36, 20), no map flags. */
-    private static Message2 entered() {
-        Message2 m = SentFrames.incoming(1504);
-        m.writeByte(0);
-        m.writeShort(10000);
-        m.writeShort(36);
-        m.writeShort(20);
-        m.writeByte(1);
-        m.writeByte(1);
-        m.writeByte(1);
-        m.writeInt(0);
-        for (int i = 0; i < 4; i++) {
-            m.writeShort(0);
-        }
         m.switchToRead();
         return m;
     }

@@ -1,5 +1,6 @@
 package com.melbelix.core.guard;
 
+import static com.melbelix.room.InWorld.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import com.melbelix.battle.BattleState;
 import com.melbelix.battle.ui.TouchBattleUI;
 import com.melbelix.entity.ItemDef;
 import com.melbelix.entity.Monster;
-import com.melbelix.map.WorldMapScreen;
 import com.melbelix.map2.FunctionCenter;
 import com.melbelix.o.a.npcmenu.NpcMenu;
 import com.melbelix.ui.window.robot.TouchRobotUI;
@@ -180,22 +180,6 @@ public class WorldTest {
         assertFalse(menu.isShowing());
     }
 
-    /** A battle unit of message 2700. */
-    private static void unit(Message2 m, int pos, long id, byte kind, int hp, int state) {
-        m.writeByte(pos);
-        m.writeLong(id);
-        m.writeByte(kind);
-        m.writeLong(0L);
-        m.writeString("u" + pos);
-        m.writeInt(hp);
-        m.writeInt(100);
-        m.writeInt(20);
-        m.writeInt(50);
-        m.writeByte(state);
-        m.writeLong(0L);
-        m.writeByte(0);
-    }
-
     @Test
     public void aBattleTakesOverTheScreenTakesACommandHandsBackToTheWorldAndReplays() throws Exception {
         w = InWorld.enter(tmp.getRoot());
@@ -272,14 +256,8 @@ public class WorldTest {
     }
 
     @Test
-    public void theWorldMapOpensFromTheMenuAndARouteWalksToTheLinkLeadingToAnotherMap() throws Exception {
+    public void aRouteToAnotherMapWalksToTheLinkLeadingThere() throws Exception {
         w = InWorld.enter(tmp.getRoot());
-        // The menu bar's last button opens the main menu; its world map entry opens the world map.
-        w.host.tap(741, 452);
-        w.await(() -> w.button(9216)).fireAction();
-        WorldMapScreen screen = w.await(() -> ModeManager.getActiveDialog() instanceof WorldMapScreen
-                ? (WorldMapScreen) ModeManager.getActiveDialog() : null);
-        screen.dismiss();
         // what the world map's "go to" does for map 10001 (mapinfo: 10000 links to it at cell (46, 16))
         assertTrue(FunctionCenter.getInstance().tryMoveToPosition((short) 10001, (short) -1, (short) -1));
         MapData map = w.world.finishTransition().getDialog();

@@ -21,15 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import com.alveza.message.NetHost;
 import org.junit.After;
-import android.graphics.Paint;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPaint;
 import java.lang.reflect.Field;
 import com.melbelix.ui.widget.FourButtonPanel;
 import com.melbelix.ui.widget.PagedListPanel;
 import com.alveza.ui.Component2;
+import com.alveza.ui.MeasuredPaint;
 import com.alveza.ui.ModeManager;
 import com.melbelix.mail.ui.TouchMailUI;
 
@@ -38,48 +35,8 @@ import com.melbelix.mail.ui.TouchMailUI;
  * opening a mail and its body reply, a failed deal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MailManagerTest.MeasuredPaint.class)
+@Config(shadows = MeasuredPaint.class)
 public class MailManagerTest {
-    /** Text lines with a height, as on a device (the mail window sizes its page of rows by them). */
-    @Implements(Paint.class)
-    public static class MeasuredPaint extends ShadowPaint {
-        private static final java.util.Map<Field, Object> saved = new java.util.HashMap<Field, Object>();
-
-        /**
-         * Measures the default font all widgets share again under this shadow (made earlier in this JVM, it may have
-         * no height); restore() puts its old measures back.
-         */
-        public static void measure() throws Exception {
-            Object font = com.alveza.ui.Component2.defaultStyle;
-            for (Field f : font.getClass().getDeclaredFields()) {
-                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    saved.put(f, f.get(font));
-                }
-            }
-            java.lang.reflect.Method load = font.getClass().getDeclaredMethod("loadStyled", String.class, int.class);
-            load.setAccessible(true);
-            load.invoke(font, "system", 0);
-        }
-
-        public static void restore() throws Exception {
-            for (java.util.Map.Entry<Field, Object> e : saved.entrySet()) {
-                e.getKey().set(com.alveza.ui.Component2.defaultStyle, e.getValue());
-            }
-            saved.clear();
-        }
-
-        @Implementation
-        protected float ascent() {
-            return -10f;
-        }
-
-        @Implementation
-        protected float descent() {
-            return 3f;
-        }
-    }
-
     private InWorld world;
     private NetHost host;
     private SentFrames frames;
@@ -91,7 +48,7 @@ public class MailManagerTest {
         world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
         host = world.host;
         frames = world.frames;
-        MailManagerTest.MeasuredPaint.measure();
+        MeasuredPaint.measure();
         mail = new MailManager();
         mail.addListener(new EngineListener() {
             public boolean onEngineEvent(Object source, int id) {
@@ -103,7 +60,7 @@ public class MailManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        MailManagerTest.MeasuredPaint.restore();
+        MeasuredPaint.restore();
         MailManager.getInstance().release();    // the mail window's manager
         TouchMailUI.reset();
         host.uninstall();
@@ -188,11 +145,7 @@ public class MailManagerTest {
         MailManager.getInstance().release();
         TouchMailUI.reset();
         // The wait dialogs look at the engine's current state: an engine with none.
-        java.lang.reflect.Constructor<com.alveza.EventEngine> engine = com.alveza.EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = com.alveza.EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         com.alveza.android.asset.AssetLoader.install();   // the packaged art the window draws
         com.melbelix.ItemTooltipHelper.flushData();   // the slot frames entering the world loads (GameState.onLoad)
         GameClient.getInstance().openMail();

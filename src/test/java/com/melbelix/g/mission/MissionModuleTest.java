@@ -1,5 +1,6 @@
 package com.melbelix.g.mission;
 
+import static com.melbelix.room.InWorld.set;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -121,12 +122,6 @@ public class MissionModuleTest {
         assertEquals(0, m.getExp());
         assertEquals(1, m.getBonus());
         assertEquals(10, m.money);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(GameState.getGameState(), value);
     }
 
     /** The world the module attaches to: an empty map, the battle module, the main role, the packaged assets. */

@@ -1,23 +1,20 @@
 package com.melbelix.client.debug.skill;
 
+import static com.melbelix.room.InWorld.topButton;
+import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
-import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
-import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
@@ -44,15 +41,8 @@ public class SkillPanelTest {
 
     @Before
     public void setUp() throws Exception {
-        world = new InWorld();
+        world = InWorld.ui();         // the packaged assets, an engine: the learn confirmation looks at its state
         frames = world.frames;
-        AssetLoader.install();        // the packaged assets, as the game reads them
-        // The learn confirmation looks at the engine's current state: an engine with none.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
         ui = (GongTouchUI) GameClient.getInstance();
         GameState state = GameState.getGameState();
         player = GameSession.getInstance().getMainRole();
@@ -68,11 +58,6 @@ public class SkillPanelTest {
     public void tearDown() throws Exception {
         SkillPanel.release(skills);
         world.close();
-    }
-
-    private static Message2 read(Message2 msg) {
-        msg.switchToRead();
-        return msg;
     }
 
     /** The learnable list 2201 with skill 1200 of branch A, and its details 2203 (cost 300). */
@@ -127,9 +112,9 @@ public class SkillPanelTest {
 
         String levelBefore = label(row, 2).getText();
         row.isFocusedVisible();           // the row is chosen
-        button(100).fireAction();         // learn
+        topButton(100).fireAction();         // learn
         assertTrue(frames.quiet());
-        button(32000007).fireAction();    // confirmed
+        topButton(32000007).fireAction();    // confirmed
         DataInputStream learn = frames.next(2205);
         assertEquals(1200, learn.readInt());
         assertEquals(7L, learn.readLong());
@@ -181,14 +166,5 @@ public class SkillPanelTest {
     /** The label at this index in a skill row (name, order, level). */
     private static IconLabel label(WrapperPanel row, int index) {
         return (IconLabel) ((ComponentContainer) row.getChild()).getChild(index);
-    }
-
-    /** The showing button with this action id. */
-    private static IconLabel button(int actionId) {
-        Component2[] all = ModeManager.getRootContainer().getChildrenOfType(IconLabel.class);
-        for (int i = all.length - 1; i >= 0; i--)
-            if (all[i].isShowing() && ((IconLabel) all[i]).onStop() == actionId) return (IconLabel) all[i];
-        assertNotNull("no button " + actionId, null);
-        return null;
     }
 }

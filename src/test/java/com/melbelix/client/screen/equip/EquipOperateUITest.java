@@ -1,20 +1,16 @@
 package com.melbelix.client.screen.equip;
 
+import static com.melbelix.room.InWorld.topButton;
+import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
-import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.OptionDialog;
-import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
@@ -45,15 +41,8 @@ public class EquipOperateUITest {
 
     @Before
     public void setUp() throws Exception {
-        world = new InWorld();
+        world = InWorld.ui();         // the packaged assets, an engine: the prompts look at its state
         frames = world.frames;
-        AssetLoader.install();        // the packaged assets, as the game reads them
-        // The prompts look at the engine's current state: an engine with none.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
         ui = (GongTouchUI) GameClient.getInstance();
         player = GameSession.getInstance().getMainRole();
         PropsManager.release2();
@@ -67,11 +56,6 @@ public class EquipOperateUITest {
         EquipOptimizeModule.getInstance().onClose();
         PropsManager.release2();
         world.close();
-    }
-
-    private static Message2 read(Message2 msg) {
-        msg.switchToRead();
-        return msg;
     }
 
     @Test
@@ -88,15 +72,15 @@ public class EquipOperateUITest {
         EquipOperateUI window = EquipOperateUI.onTick();
         assertTrue(window.isShowing());
         // Optimizing with an empty main slot only tells so.
-        button(100).fireAction();
+        topButton(100).fireAction();
         assertTrue(frames.quiet());
         noticeOk();
 
-        button(10001).fireAction();       // the main slot lists the bag's equipment
+        topButton(10001).fireAction();       // the main slot lists the bag's equipment
         ItemGrid candidates = (ItemGrid) ModeManager.getRootContainer().getChildrenOfType(ItemGrid.class)[0];
         assertEquals(sword, candidates.getItems()[0]);
         candidates.isReleased((byte) 15); // fire the chosen cell: its menu
-        button(20000).fireAction();       // "put in"
+        topButton(20000).fireAction();       // "put in"
         assertEquals(5L, frames.next(3301).readLong());
 
         // The record (quality 3, price 120) comes back; the window shows it.
@@ -111,11 +95,11 @@ public class EquipOperateUITest {
         assertEquals(120, EquipOptimizeModule.getInstance().findRecord(5L).getScore());
 
         // Too poor for the record's price: refused before asking.
-        button(100).fireAction();
+        topButton(100).fireAction();
         assertTrue(frames.quiet());
         noticeOk();
         player.setMoney(500);
-        button(100).fireAction();         // optimize, paid with money
+        topButton(100).fireAction();         // optimize, paid with money
         DataInputStream optimize = frames.next(3300);
         assertEquals(7L, optimize.readLong());
         assertEquals(5L, optimize.readLong());
@@ -146,14 +130,14 @@ public class EquipOperateUITest {
         EquipOptimizeModule.getInstance().onMessage(read(rows));
 
         ui.setLevel((byte) 1);            // the inherit window
-        button(10001).fireAction();
+        topButton(10001).fireAction();
         ItemGrid candidates = (ItemGrid) ModeManager.getRootContainer().getChildrenOfType(ItemGrid.class)[0];
         assertEquals(sword, candidates.getItems()[0]);
         candidates.isReleased((byte) 15);
-        button(20000).fireAction();       // "put in": its inherit details are asked, the stone goes in by itself
+        topButton(20000).fireAction();       // "put in": its inherit details are asked, the stone goes in by itself
         assertEquals(5L, frames.next(3402).readLong());
 
-        button(100).fireAction();
+        topButton(100).fireAction();
         DataInputStream inherit = frames.next(3400);
         assertEquals(7L, inherit.readLong());
         assertFalse(inherit.readBoolean());    // not with ingots
@@ -168,14 +152,5 @@ public class EquipOperateUITest {
         OptionDialog notice = (OptionDialog) ModeManager.getActiveDialog();
         ((IconLabel) notice.getButtonBar().getChild(0)).fireAction();
         assertFalse(notice.isShowing());
-    }
-
-    /** The showing button with this action id. */
-    private static IconLabel button(int actionId) {
-        Component2[] all = ModeManager.getRootContainer().getChildrenOfType(IconLabel.class);
-        for (int i = all.length - 1; i >= 0; i--)
-            if (all[i].isShowing() && ((IconLabel) all[i]).onStop() == actionId) return (IconLabel) all[i];
-        assertNotNull("no button " + actionId, null);
-        return null;
     }
 }

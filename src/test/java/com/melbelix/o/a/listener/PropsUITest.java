@@ -1,5 +1,7 @@
 package com.melbelix.o.a.listener;
 
+import static com.melbelix.room.InWorld.set;
+import static com.melbelix.room.InWorld.topButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,15 +10,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
-import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
 import com.alveza.message.Message2;
-import com.alveza.o.widget.IconLabel;
-import com.alveza.ui.Component2;
-import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.client.debug.RookieGuide;
@@ -48,15 +43,8 @@ public class PropsUITest {
 
     @Before
     public void setUp() throws Exception {
-        world = new InWorld();
+        world = InWorld.ui();         // the packaged assets, an engine: the prompts look at its state
         frames = world.frames;
-        AssetLoader.install();        // the packaged assets, as the game reads them
-        // The prompts look at the engine's current state: an engine with none.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
         ui = (GongTouchUI) GameClient.getInstance();
         GameState state = GameState.getGameState();
         // The world's modules the bag and the guide use, as its start task makes them.
@@ -67,12 +55,6 @@ public class PropsUITest {
         set(state, "missionModule", new MissionModule());
         RookieGuide.release();        // a guide an earlier test left listens to that test's world
         PropsUI.resetInstance();
-    }
-
-    private static void set(GameState state, String name, Object module) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(state, module);
     }
 
     @After
@@ -109,7 +91,7 @@ public class PropsUITest {
         assertSame(PropsManager.getInstance().bagItems, grid.getItems());
 
         grid.isReleased((byte) 15);             // the potion's menu
-        button(13516).fireAction();             // use
+        topButton(13516).fireAction();             // use
         DataInputStream use = frames.next(3201);
         assertEquals(1, use.readByte());
         assertEquals(41L, use.readLong());
@@ -118,31 +100,31 @@ public class PropsUITest {
         grid.isReleased((byte) 7);              // on to the sword
         assertSame(sword, bag.getSelectedItem());
         grid.isReleased((byte) 15);
-        button(13502).fireAction();             // equip
+        topButton(13502).fireAction();             // equip
         DataInputStream equip = frames.next(3208);
         assertEquals(42L, equip.readLong());
         assertEquals(sword.getQualityCode(), equip.readByte());
 
         grid.isReleased((byte) 15);
-        button(13517).fireAction();             // drop: the sword has no drop flag, nothing is sent
+        topButton(13517).fireAction();             // drop: the sword has no drop flag, nothing is sent
         assertTrue(frames.quiet());
 
         grid.isReleased((byte) 5);              // back to the potion
         grid.isReleased((byte) 15);
-        button(13517).fireAction();             // drop
+        topButton(13517).fireAction();             // drop
         DataInputStream drop = frames.next(3202);
         assertEquals(1, drop.readByte());
         assertEquals(1, drop.readByte());
         assertEquals(41L, drop.readLong());
 
         grid.isReleased((byte) 15);
-        button(13503).fireAction();             // details, asked of the server
+        topButton(13503).fireAction();             // details, asked of the server
         DataInputStream details = frames.next(3205);
         assertEquals(7L, details.readLong());
         assertEquals(1, details.readByte());
         assertEquals(41L, details.readLong());
 
-        button(13506).fireAction();             // sort: asked of the server, and done at once here
+        topButton(13506).fireAction();             // sort: asked of the server, and done at once here
         assertEquals(1, frames.next(3213).readByte());
         assertSame(sword, grid.getItems()[0]);  // equipment before consumables
         DataInputStream moved = frames.next(3204);
@@ -164,18 +146,9 @@ public class PropsUITest {
         PropsManager.getInstance().onMessage(equipped);
         assertNull(grid.getItems()[0]);
         assertSame(sword, GameSession.getInstance().getMainRole().equipment[0]);
-        assertNotNull(button(20000).onTick());
+        assertNotNull(topButton(20000).onTick());
 
-        button(103).fireAction();               // close
+        topButton(103).fireAction();               // close
         assertFalse(bag.isShowing());
-    }
-
-    /** The showing button with this action id (the newest first). */
-    private static IconLabel button(int actionId) {
-        Component2[] all = ModeManager.getRootContainer().getChildrenOfType(IconLabel.class);
-        for (int i = all.length - 1; i >= 0; i--)
-            if (all[i].isShowing() && ((IconLabel) all[i]).onStop() == actionId) return (IconLabel) all[i];
-        assertNotNull("no button " + actionId, null);
-        return null;
     }
 }

@@ -1,14 +1,11 @@
 package com.melbelix.o.a.menu;
 
+import static com.melbelix.room.InWorld.set;
+import static com.melbelix.room.InWorld.topButton;
+import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-
-import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.OptionDialog;
@@ -42,15 +39,8 @@ public class UnionSkillMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        world = new InWorld();
+        world = InWorld.ui();         // the packaged assets, an engine: the notices look at its state
         frames = world.frames;
-        AssetLoader.install();        // the packaged assets, as the game reads them
-        // The notices look at the engine's current state: an engine with none.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
         ui = (GongTouchUI) GameClient.getInstance();
         GameState state = GameState.getGameState();
         PlayerUnit player = GameSession.getInstance().getMainRole();
@@ -63,21 +53,10 @@ public class UnionSkillMenuTest {
         UnionSkillMenu.reset();
     }
 
-    private static void set(GameState state, String name, Object module) throws Exception {
-        Field f = GameState.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(state, module);
-    }
-
     @After
     public void tearDown() throws Exception {
         UnionSkillMenu.reset();
         world.close();
-    }
-
-    private static Message2 read(Message2 msg) {
-        msg.switchToRead();
-        return msg;
     }
 
     @Test
@@ -107,11 +86,11 @@ public class UnionSkillMenuTest {
         ui.openFunction10083();       // the script's union skill function
         UnionSkillMenu menu = UnionSkillMenu.onTick();
         assertTrue(menu.isShowing());
-        IconLabel guard = button(6203);
+        IconLabel guard = topButton(6203);
         assertEquals("Guard(3)", guard.getText());
 
         guard.isFocusedVisible();     // chosen
-        button(101).fireAction();     // promote: not in a union, refused
+        topButton(101).fireAction();     // promote: not in a union, refused
         assertTrue(frames.quiet());
         noticeOk();
 
@@ -120,17 +99,17 @@ public class UnionSkillMenuTest {
         joined.writeBoolean(true);
         union.onMessage(read(joined));
         noticeOk();                   // "joined"
-        button(101).fireAction();
+        topButton(101).fireAction();
         assertEquals(1204, frames.next(2436).readInt());
 
         // The second tab lists the second type; its skill cannot be promoted.
         Component2 tabs = guard;
         while (!(tabs instanceof TabbedPanel)) tabs = tabs.getParent();
         ((TabbedPanel) tabs).setSelectedIndex(1);
-        IconLabel rally = button(6301);
+        IconLabel rally = topButton(6301);
         assertEquals("Rally(1)", rally.getText());
         rally.isFocusedVisible();
-        button(101).fireAction();
+        topButton(101).fireAction();
         assertTrue(frames.quiet());
         noticeOk();
     }
@@ -140,14 +119,5 @@ public class UnionSkillMenuTest {
         OptionDialog notice = (OptionDialog) ModeManager.getActiveDialog();
         ((IconLabel) notice.getButtonBar().getChild(0)).fireAction();
         assertTrue(!notice.isShowing());
-    }
-
-    /** The showing button with this action id (the newest first). */
-    private static IconLabel button(int actionId) {
-        Component2[] all = ModeManager.getRootContainer().getChildrenOfType(IconLabel.class);
-        for (int i = all.length - 1; i >= 0; i--)
-            if (all[i].isShowing() && ((IconLabel) all[i]).onStop() == actionId) return (IconLabel) all[i];
-        assertNotNull("no button " + actionId, null);
-        return null;
     }
 }

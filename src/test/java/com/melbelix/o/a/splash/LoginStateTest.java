@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alveza.EventEngine;
 import com.alveza.message.LoginInfo;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
@@ -16,6 +15,7 @@ import com.alveza.util.StateHolder;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
+import com.melbelix.room.InWorld;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +23,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -57,11 +56,7 @@ public class LoginStateTest {
     public void setUp() throws Exception {
         host = NetHost.install();
         // Entering a line switches to the role list (GameClient.close pushes it): the engine object, without its loop.
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         GameClient.setInstance(new GongTouchUI());
         account = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         account.createContext("/clientaccess/", exchange -> {

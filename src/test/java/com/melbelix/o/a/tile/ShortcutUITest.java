@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
-import com.alveza.EventEngine;
 import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
 import com.alveza.message.NetHost;
-import com.alveza.util.TaskQueue;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
@@ -25,6 +20,7 @@ import com.melbelix.entity.PlayerUnit;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.melbelix.ui.widget.ItemSlotGrid;
 
@@ -46,19 +42,11 @@ public class ShortcutUITest {
         host = NetHost.install();
         frames = SentFrames.install();
         AssetLoader.install();                 // the packaged art
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
+        InWorld.eventEngine();
         GameClient.setInstance(new GongTouchUI());
         GameState world = new GameState();
         GameState.setInstance(world);
-        Method init = GameState.class.getDeclaredMethod("startInitTimer");   // the world builds its modules
-        init.setAccessible(true);
-        init.invoke(world);
-        TaskQueue.getGameQueue().processTasks();
-        TaskQueue.getGameQueue().processTasks();
+        InWorld.startModules(world);   // the world builds its modules
         AndroidImage.initialize();
         GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         player = (PlayerUnit) Hero.create((byte) 5);

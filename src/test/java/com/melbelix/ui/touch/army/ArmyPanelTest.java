@@ -1,35 +1,23 @@
 package com.melbelix.ui.touch.army;
 
+import static com.melbelix.room.InWorld.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
-import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
-import com.alveza.android.graphics.AndroidImage;
-import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
-import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
-import com.alveza.ui.Component2;
-import com.alveza.ui.ModeManager;
-import com.alveza.util.TaskQueue;
 import com.melbelix.client.GameClient;
-import com.melbelix.client.debug.GongTouchUI;
-import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
-import com.melbelix.entity.GameRole;
-import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.alveza.o.widget.TabbedPanel;
+import com.alveza.ui.MeasuredPaint;
 import com.melbelix.net.UnionModule;
+import com.melbelix.room.InWorld;
 import com.melbelix.society.ui.SocietyRelationUI;
-import com.melbelix.g.mail.MailManagerTest;
 import com.melbelix.room.SentFrames;
 
 import org.junit.After;
@@ -41,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /** The union's army panel as the society window's union page opens it: its member tab asks for the members. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MailManagerTest.MeasuredPaint.class)   // fonts with a height: the member table measures its rows
+@Config(shadows = MeasuredPaint.class)   // fonts with a height: the member table measures its rows
 public class ArmyPanelTest {
     private NetHost host;
     private SentFrames frames;
@@ -50,50 +38,22 @@ public class ArmyPanelTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();
-        frames = SentFrames.install();
-        AssetLoader.install();                 // the packaged art
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
-        GameClient.setInstance(new GongTouchUI());
-        AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
-        player = (PlayerUnit) Hero.create((byte) 5);
-        player.setUid(7L);
+        InWorld in = InWorld.ui();   // engine host, sent frames, art, EventEngine, client, world, main role (uid 7)
+        host = in.host;
+        frames = in.frames;
+        player = in.player;
         player.setName2("ann");
-        GameSession.getInstance().setMainRole(player);
-        world = new GameState();
-        GameState.setInstance(world);
-        // The world builds its modules on the game queue once it starts.
-        Method init = GameState.class.getDeclaredMethod("startInitTimer");
-        init.setAccessible(true);
-        init.invoke(world);
-        TaskQueue.getGameQueue().processTasks();
-        TaskQueue.getGameQueue().processTasks();
-        Method cache = GameState.class.getDeclaredMethod("setCacheMode", boolean.class);
-        cache.setAccessible(true);
-        cache.invoke(world, Boolean.FALSE);    // the map is loaded: the world reads its messages
+        world = in.state;
+        InWorld.start(world);    // the map is loaded: the world reads its messages
         SocietyRelationUI.resetInstance();
-        MailManagerTest.MeasuredPaint.measure();
+        MeasuredPaint.measure();
     }
 
     @After
     public void tearDown() throws Exception {
-        MailManagerTest.MeasuredPaint.restore();
+        MeasuredPaint.restore();
         SocietyRelationUI.resetInstance();
         host.uninstall();
-    }
-
-    private static IconLabel button(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class)) {
-            if (((IconLabel) c).onStop() == actionId && c.isShowing()) {
-                return (IconLabel) c;
-            }
-        }
-        throw new AssertionError("no button " + actionId);
     }
 
     @Test
