@@ -376,9 +376,12 @@ public class CanvasGraphics extends GraphicsContext {
 	@Override
 	public final synchronized void drawRgb(int[] rgbData, int procX, int procY,
 			int procW, int procH) {
+		// rgbData holds one row, drawn on each of the procH rows (Canvas refuses a stride of 0).
 		// hasAlpha is true, so the per-pixel alpha in rgbData is kept.
-		canvas.drawBitmap(rgbData, 0, 0, procX, procY, procW, procH, true,
-				dstStrokePaint);
+		for (int row = 0; row < procH; row++) {
+			canvas.drawBitmap(rgbData, 0, procW, procX, procY + row, procW, 1, true,
+					dstStrokePaint);
+		}
 	}
 
 	@Override
