@@ -85,25 +85,7 @@ public class SkillModuleTest {
         assertEquals(1, ask.readByte());
         assertEquals(1203, ask.readInt());
 
-        Message2 details = SentFrames.incoming(2203);
-        details.writeByte(1);
-        details.writeInt(1203);
-        details.writeInt(50);         // power
-        details.writeInt(3);          // range
-        details.writeByte(0);         // state
-        details.writeByte(2);         // targets
-        details.writeShort(8);        // cast time
-        details.writeInt(7);          // order
-        details.writeByte(1);         // hits
-        details.writeShort(0);        // required level
-        details.writeInt(0);          // required energy
-        details.writeInt(300);        // cost
-        details.writeLong(16L);       // effect mask
-        details.writeByte(0);         // meridians
-        details.writeByte(0);         // grade
-        details.writeByte(0);         // rank
-        details.writeShort(4);        // cooldown
-        details.writeString("burns");
+        Message2 details = details(1203);
         skills.onMessage(read(details));
     }
 
@@ -191,5 +173,29 @@ public class SkillModuleTest {
         toggled.writeShort(1203);
         skills.onMessage(read(toggled));
         assertEquals(1203, skills.getSelectedSkill());
+    }
+
+    /** The server's 2203 details of one skill (power 50, cost 300, cooldown 4, text "burns"). */
+    public static Message2 details(int skillId) {
+        Message2 details = SentFrames.incoming(2203);
+        details.writeByte(1);
+        details.writeInt(skillId);
+        details.writeInt(50);         // power
+        details.writeInt(3);          // range
+        details.writeByte(0);         // state
+        details.writeByte(2);         // targets
+        details.writeShort(8);        // cast time
+        details.writeInt(7);          // order
+        details.writeByte(1);         // hits
+        details.writeShort(0);        // required level
+        details.writeInt(0);          // required energy
+        details.writeInt(300);        // cost
+        details.writeLong(16L);       // effect mask
+        details.writeByte(0);         // meridians
+        details.writeByte(0);         // grade
+        details.writeByte(0);         // rank
+        details.writeShort(4);        // cooldown
+        details.writeString("burns");
+        return details;
     }
 }

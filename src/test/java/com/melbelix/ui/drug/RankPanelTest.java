@@ -1,36 +1,24 @@
 package com.melbelix.ui.drug;
 
+import static com.melbelix.room.InWorld.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import com.alveza.EventEngine;
-import com.alveza.android.asset.AssetLoader;
-import com.alveza.android.graphics.AndroidImage;
-import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
-import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
-import com.alveza.util.TaskQueue;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
-import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
-import com.melbelix.entity.GameRole;
-import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
-import com.melbelix.props.PropsBase;
-import com.melbelix.props.PropsManager;
+import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
-import com.melbelix.slot.HireManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,42 +36,17 @@ public class RankPanelTest {
 
     @Before
     public void setUp() throws Exception {
-        host = NetHost.install();
-        frames = SentFrames.install();
-        AssetLoader.install();                 // the packaged art
-        Constructor<EventEngine> engine = EventEngine.class.getDeclaredConstructor();
-        engine.setAccessible(true);
-        Field instance = EventEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, engine.newInstance());
-        GameClient.setInstance(new GongTouchUI());
-        AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
-        player = (PlayerUnit) Hero.create((byte) 5);
-        player.setUid(7L);
-        GameSession.getInstance().setMainRole(player);
-        world = new GameState();
-        GameState.setInstance(world);
-        // The world builds its modules on the game queue once it starts.
-        Method init = GameState.class.getDeclaredMethod("startInitTimer");
-        init.setAccessible(true);
-        init.invoke(world);
-        TaskQueue.getGameQueue().processTasks();
-        TaskQueue.getGameQueue().processTasks();
+        InWorld in = InWorld.ui();   // engine host, sent frames, art, EventEngine, client, world, main role (uid 7)
+        host = in.host;
+        frames = in.frames;
+        player = in.player;
+        world = in.state;
+        InWorld.startModules(world);
     }
 
     @After
     public void tearDown() throws Exception {
         host.uninstall();
-    }
-
-    private static IconLabel button(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class)) {
-            if (((IconLabel) c).onStop() == actionId && c.isShowing()) {
-                return (IconLabel) c;
-            }
-        }
-        throw new AssertionError("no button " + actionId);
     }
 
     @Test

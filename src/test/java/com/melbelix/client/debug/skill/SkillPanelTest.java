@@ -21,6 +21,7 @@ import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.room.InWorld;
+import com.melbelix.skill.SkillModuleTest;
 import com.melbelix.room.SentFrames;
 import com.melbelix.skill.SkillModule;
 
@@ -74,25 +75,7 @@ public class SkillPanelTest {
         list.writeByte(2);            // branch A of class 0
         list.writeBoolean(false);     // passive
         skills.onMessage(read(list));
-        Message2 details = SentFrames.incoming(2203);
-        details.writeByte(1);
-        details.writeInt(1200);
-        details.writeInt(50);         // power
-        details.writeInt(3);          // range
-        details.writeByte(0);         // state
-        details.writeByte(2);         // targets
-        details.writeShort(8);        // cast time
-        details.writeInt(7);          // order
-        details.writeByte(1);         // hits
-        details.writeShort(0);        // required level
-        details.writeInt(0);          // required energy
-        details.writeInt(300);        // cost
-        details.writeLong(16L);       // effect mask
-        details.writeByte(0);         // meridians
-        details.writeByte(0);         // grade
-        details.writeByte(0);         // rank
-        details.writeShort(4);        // cooldown
-        details.writeString("burns");
+        Message2 details = SkillModuleTest.details(1200);
         skills.onMessage(read(details));
         frames.next(2203);
     }
