@@ -447,8 +447,8 @@ public abstract class NetManager2 {
             Message2 message = newRequestMessage(60);
             message.writeInt(resourceId);
             message.writeInt(0);
-            message.detach();
             synchronized (this.lock) {
+                message.detach();
                 try {
                     this.lock.wait(timeout);
                     // keep waiting only once the info reply has arrived and data is still missing

@@ -1173,7 +1173,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
     }
 
     @Override
-    public void onPaint(GraphicsContext g) {
+    public void onPostPaint(GraphicsContext g) {
         int dx = EventEngine.currentTime() < shakeUntil ? (int) (EventEngine.currentTime() / 30 % 3) - 1 : 0;
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -1201,7 +1201,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
     }
 
     @Override
-    public void onPostPaint(GraphicsContext g) {
+    public void onPaint(GraphicsContext g) {
     }
 
     @Override

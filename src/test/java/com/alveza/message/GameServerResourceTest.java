@@ -8,7 +8,9 @@ import com.alveza.resource.ResourceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,6 +53,7 @@ public class GameServerResourceTest {
         LoginInfo account = new LoginInfo();
         account.account = "abc";
         NetManager2.getInstance().saveLoginInfo(account);
+        NetManager2.getInstance().setMessageHandler(new LateReturn());
         ServerNode node = new ServerNode();
         node.host = "127.0.0.1";
         node.port = servers.gamePort();
@@ -59,6 +62,44 @@ public class GameServerResourceTest {
         node.ports = new int[] {node.port};
         node.addressTypes = new byte[] {1};
         assertEquals(0, NetManager2.getInstance().connectWithNode(node)[0]);
+    }
+
+    /** The game's frames, with the reply to a 60 already in before the send of that 60 returns. */
+    static final class LateReturn extends MessageCodec {
+        private final StreamMessageCodec codec = new StreamMessageCodec();
+
+        public Message2 createMessage(LoginInfo login) {
+            return codec.createMessage(login);
+        }
+
+        public Message2 readMessage(InputStream in) throws IOException {
+            return codec.readMessage(in);
+        }
+
+        public void reset() {
+            codec.reset();
+        }
+
+        public void setHandler(ServerNode node) {
+            codec.setHandler(node);
+        }
+
+        public void setFactory(NetManager2 net) {
+            codec.setFactory(net);
+        }
+
+        public void writeMessage(Message2 message, OutputStream out) throws IOException {
+            int id = message.getMsgId();
+            codec.writeMessage(message, out);
+            if (id == 60) {
+                out.flush();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
     }
 
     @After
@@ -82,5 +123,14 @@ public class GameServerResourceTest {
         String seen = new String(log.toByteArray(), StandardCharsets.UTF_8);
         assertTrue(seen, seen.contains("game recv 2:60 int 77 int 0"));
         assertEquals(seen, seen.indexOf("game recv 2:60"), seen.lastIndexOf("game recv 2:60"));
+    }
+
+    @Test
+    public void aReplyThatComesAtOnceEndsTheWait() throws Exception {
+        // the reply is in before the request's send has returned: the request ends with it, not after the timeout
+        long start = System.currentTimeMillis();
+        assertArrayEquals(new byte[] {4, 5, 6}, NetManager2.getInstance().requestResource(78, null, null));
+        long took = System.currentTimeMillis() - start;
+        assertTrue(took + " ms", took < NetManager2.getInstance().getTimeout());
     }
 }

@@ -338,4 +338,16 @@ public class WidgetTreeTest {
         click(20 + size.cellX / 2, 20 + size.cellY / 2);
         assertEquals("[pressed:item1:5, click:item1:5]", links.seen.toString());
     }
+
+    @Test
+    public void eachLineOfRichTextStandsUnderTheOneBefore() {
+        FormatView two = new FormatView();
+        two.setFont(new FixedFont());
+        two.setText("one\ntwo");
+        FormatView three = new FormatView();
+        three.setFont(new FixedFont());
+        three.setText("one\ntwo\nthree");
+        // One more line is one more row of the 12 px font.
+        assertEquals(two.getPreferredSize().cellY + 12, three.getPreferredSize().cellY);
+    }
 }

@@ -19,8 +19,6 @@ final class LayoutNode
 
     // Mutable layout inputs: dimension hints, mode flags, and spatial overrides
     private int widthHint = -1;
-    /** The row the layout put this node in. */
-    private int labelIndex;
     private boolean enabled;
     private Rect2 padding;
     private boolean leftEdgeSet;
@@ -154,7 +152,7 @@ final class LayoutNode
      */
     static void setLabelIndex(LayoutNode node, int value)
     {
-        node.labelIndex = value;
+        node.styleFlags = (short) value;
     }
 
     /**

@@ -856,7 +856,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                if (this.fightMode) {
                   this.state = 3;
                   // The list is loaded lazily from the action queue and kept until refreshSlots
-                  // rebuilds it. refreshSlots must have run first so that the lists are not null.
+                  // rebuilds it at the next battle start (event 103).
                   if (this.teamMonsters.isEmpty()) {
                      this.battleState.loadRoles();
                      this.teamMonsters.addAll(this.battleState.getActionQueue());
@@ -1355,6 +1355,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.runPhase(this.state);
             }
          } else if (event == 103) {
+            this.refreshSlots();
             // Copies both choices back from BattleState so the title reflects the server's view.
             this.queuedType = this.battleState.getState();
             this.queuedIndex = this.battleState.getQueuedIndex();

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alveza.android.graphics.CanvasGraphics;
+import com.alveza.engine.GameEngine;
 import com.alveza.map.MapData;
 import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.resource.ResourceManager;
+import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
+import com.melbelix.battle.BattleRole;
 import com.melbelix.battle.BattleState;
 import com.melbelix.battle.ui.TouchBattleUI;
 import com.melbelix.entity.ItemDef;
@@ -23,6 +27,9 @@ import com.melbelix.o.a.npcmenu.NpcMenu;
 import com.melbelix.ui.window.robot.TouchRobotUI;
 import com.melbelix.room.SentFrames;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -35,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The world jobs after entering (InWorld), through the activity's input and the server's messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +245,52 @@ public class WorldTest {
         assertTrue(battle.isWatching());
         assertSame(w.world, w.await(() -> InWorld.state(GameState.class)));
         assertEquals(1, battle.getBattleResult());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStartPanelIsDrawnOverTheSceneAndASkillIsChosenAndSent() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        Message2 skills = SentFrames.incoming(2201);   // one learnable skill: 1200 "Slash", no cost
+        skills.writeInt(40);
+        skills.writeByte(1);
+        skills.writeInt(1200);
+        skills.writeByte(1);
+        skills.writeString("Slash");
+        skills.writeByte(10);
+        skills.writeShort(5);
+        skills.writeByte(2);
+        skills.writeByte(0);
+        skills.writeBoolean(false);
+        w.receive(skills);
+        battleRound();
+        IconLabel skill = w.await(() -> w.button(900002));
+
+        // The battle's scene lies under its start panel: a button's corner shows the panel, not the scene's black.
+        Bitmap screen = Bitmap.createBitmap(GameEngine.getInstance().getWidth(), GameEngine.getInstance().getHeight(),
+                Bitmap.Config.ARGB_8888);
+        BattleState battle = (BattleState) InWorld.state(BattleState.class);
+        battle.draw(new CanvasGraphics(new Canvas(screen)));
+        int x = 3;
+        int y = 3;
+        for (Component2 c = skill; c != null; c = c.getParent()) {
+            x += c.getPosX();
+            y += c.getPosY();
+        }
+        assertTrue(screen.getPixel(x, y) != Color.BLACK);
+
+        // The skills phase lists the role's skills; the chosen one and the enemy tapped go out as 2701.
+        skill.fireAction();
+        IconLabel slash = w.await(() -> w.button(1001));
+        assertEquals("Slash", slash.getText());
+        slash.fireAction();
+        BattleRole enemy = battle.getRoleAt((byte) 0);
+        w.host.tap((enemy.getX() + enemy.hitBox.x + enemy.hitBox.width / 2) * 5 / 4,
+                (enemy.getY() + enemy.hitBox.y + enemy.hitBox.height / 2) * 5 / 4);
+        DataInputStream command = w.frames.next(2701);
+        assertEquals(0, command.readByte());
+        assertEquals(1200L, command.readLong());
+        assertEquals(0, command.readByte());
     }
 
     @Test
