@@ -7,13 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.UCGameSDK;
 import cn.uc.gamesdk.UCLogLevel;
 import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.info.PaymentInfo;
+import cn.uc.gamesdk.view.SdkWebActivity;
 
 import com.alveza.EngineListener;
+import com.alveza.android.UEActivity;
 import com.alveza.engine.GameImage;
 import com.alveza.message.NetManager2;
 import com.alveza.message.ServerNode;
@@ -32,13 +38,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The game's UC init, sign-in and pay paths against the SDK stand-in: each SDK call answers the game's listener
  * exactly once, nobody gets signed in and nothing gets paid. By default init fails (-100); uc.sdk.init=0 gives an SDK
- * that is up, so the UC account becomes the login delegate (L6).
+ * that is up, so the UC account becomes the login delegate (L6); with uc.sdk.server its sign-in opens the SDK's login
+ * page, whose back key is a "login exit" for the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UcSdkStandInTest {
@@ -50,11 +63,15 @@ public class UcSdkStandInTest {
         Field node = NetManager2.class.getDeclaredField("connectedNode");
         node.setAccessible(true);
         node.set(NetManager2.getInstance(), new ServerNode());
+        Field activity = UEActivity.class.getDeclaredField("instance");   // UcSdk's context: this test's activity,
+        activity.setAccessible(true);                                      // not one an earlier test left recorded
+        activity.set(null, world.host);
     }
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("uc.sdk.init");
+        System.clearProperty("uc.sdk.server");
         UcSdk.init();   // back to the failed init of a default start
         ViewModule.setCurrent(null);
         Field registry = ViewModule.class.getDeclaredField("registry");
@@ -128,5 +145,50 @@ public class UcSdkStandInTest {
         assertEquals(1, pays[0]);
         assertFalse(results[0].success);
         assertNull(results[0].detail);
+    }
+
+    /** Android's answer to a back press the activity leaves to it: the activity finishes (Robolectric only marks it). */
+    @Implements(Activity.class)
+    public static class BackFinishes extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected void onBackPressed() {
+            activity.finish();
+        }
+    }
+
+    @Test(timeout = 30000)
+    @Config(shadows = BackFinishes.class)
+    public void sdkUpOpensTheLoginPageAndItsBackKeyIsALoginExit() throws Exception {
+        System.setProperty("uc.sdk.init", "0");
+        System.setProperty("uc.sdk.server", "http://127.0.0.1:1");
+        UcSdk.init();
+        final Notice[] notice = new Notice[1];
+        Thread signIn = new Thread(new Runnable() {   // LoginState asks its delegate on a thread of its own
+            public void run() {
+                notice[0] = ViewModule.getCurrent().getNotice();
+            }
+        });
+        signIn.start();
+        Intent started;
+        while ((started = shadowOf(world.host).getNextStartedActivity()) == null) {
+            Thread.sleep(10);
+        }
+        SdkWebActivity page = Robolectric.buildActivity(SdkWebActivity.class, started).setup().get();
+        while (page.peekAtUrlStack().isEmpty()) {
+            Thread.sleep(10);
+            shadowOf(page.getMainLooper()).idle();
+        }
+        assertEquals("file:///android_asset/ucgamesdk/ui/default/login/index.html", page.peekAtUrlStack());
+
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        signIn.join();
+        assertTrue(page.isFinishing());
+        assertFalse(notice[0].flag);   // LoginState offers its sign-in again
+        assertEquals("登录退出", notice[0].text);
+        assertEquals("", UCGameSDK.defaultSDK().getSid());
     }
 }

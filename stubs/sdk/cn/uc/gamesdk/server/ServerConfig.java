@@ -1,5 +1,6 @@
 // Stand-in for the UC game SDK's SDK server address book (an SDK class the bundled code uses but the app does not ship).
-// The service URLs come from the SDK server init answer, which cannot be had here, so no URL is known.
+// The service URLs by key ("ucid" the login service, "pay" the pay service); the SDK server's init answer would bring
+// them, here the stand-in init sets them from its setting (see SdkInitializer).
 package cn.uc.gamesdk.server;
 
 import java.util.HashMap;
@@ -10,6 +11,10 @@ public class ServerConfig {
 
     public static String getUrl(String key) {
         return urls.get(key);
+    }
+
+    public static void setUrl(String key, String url) {
+        urls.put(key, url);
     }
 
     public static void setAlternateDebugHost(String host) {

@@ -1,69 +1,86 @@
 // Stand-in for the UC game SDK's preference store (store.ChannelStore; channel.ChannelStore and prefs.ChannelStore are the same class) (an SDK class the bundled code uses but the app does not ship).
-// Keeps the values in memory for the running process.
+// Keeps the values in the SDK's database in the app's private files (AccountHistoryStore.database()), so a later start
+// reads what an earlier one saved.
 package cn.uc.gamesdk.store;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.uc.gamesdk.data.AccountHistoryStore;
+
 public class ChannelStore {
-    private static String channelId = "";
-    private static String rexOption = "";
-    private static String cmccConfig;
-    private static String buildTime;
-    private static long projectSize = -1L;
-    private static long lastUpdateTime;
+    private static String get(String name, String otherwise) {
+        Cursor c = AccountHistoryStore.database().query("setting", new String[] {"value"}, "name = ?",
+                new String[] {name}, null, null, null);
+        try {
+            return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : otherwise;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void put(String name, String value) {
+        ContentValues v = new ContentValues();
+        v.put("name", name);
+        v.put("value", value);
+        AccountHistoryStore.database().insertWithOnConflict("setting", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+    }
 
     public static String getChannelId() {
-        return channelId;
+        return get("channelId", "");
     }
 
     public static void saveChannelId(String id) {
-        channelId = id == null ? "" : id;
+        put("channelId", id == null ? "" : id);
     }
 
     public static String getRexOption() {
-        return rexOption;
+        return get("rexOption", "");
     }
 
     public static void setRexOption(String option) {
-        rexOption = option == null ? "" : option;
+        put("rexOption", option == null ? "" : option);
     }
 
     public static String getCmccConfig() {
-        return cmccConfig;
+        return get("cmccConfig", null);
     }
 
     public static void saveCmccConfig(String config) {
-        cmccConfig = config;
+        put("cmccConfig", config);
     }
 
     public static String getSi() {
-        return "";
+        return get("si", "");
     }
 
     public static int getLastAccountType() {
-        return 0;
+        return Integer.parseInt(get("lastAccountType", "0"));
     }
 
     public static long getLastUpdateTime() {
-        return lastUpdateTime;
+        return Long.parseLong(get("lastUpdateTime", "0"));
     }
 
     public static boolean hasProjectSize() {
-        return projectSize >= 0L;
+        return get("projectSize", null) != null;
     }
 
     public static long getProjectSize() {
-        return projectSize;
+        return Long.parseLong(get("projectSize", "-1"));
     }
 
     public static void setProjectSize(long size) {
-        projectSize = size;
-        lastUpdateTime = System.currentTimeMillis();
+        put("projectSize", String.valueOf(size));
+        put("lastUpdateTime", String.valueOf(System.currentTimeMillis()));
     }
 
     public static String getBuildTime() {
-        return buildTime;
+        return get("buildTime", null);
     }
 
     public static void setBuildTime(String time) {
-        buildTime = time;
+        put("buildTime", time);
     }
 }

@@ -61,7 +61,7 @@ public class WebBridge extends Activity implements BridgeHost {
     private static int STATE_INIT = 0;
     private static int STATE_RUNNING = 1;
     private static int STATE_FINISHED = 2;
-    static WeakReference webViewRef = null;
+    public static WeakReference webViewRef = null;
     static boolean pendingCacheClear = false;
     private static final Timer backHistoryTimer = new Timer();
 

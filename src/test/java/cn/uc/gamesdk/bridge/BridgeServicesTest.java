@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.CallbackDispatcher;
 import cn.uc.gamesdk.core.GameConfig;
@@ -24,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * S2: a page's calls through the JS bridge of the SDK page host reach the services, and each answers with a
  * BridgeResult {data, success, msg}: the pay page reads the game's order, the login page's "not signed in" reaches the
- * game's login listener once, as -200.
+ * game's login listener once, as -200; an asynchronous call's answer (Alipay: not available, unpaid) reaches the
+ * page's callback function in its web view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeServicesTest {
@@ -79,5 +82,22 @@ public class BridgeServicesTest {
         assertEquals(1, heard[0]);
         assertEquals(-200, heard[1]);
         assertFalse(GameConfig.loggedIn);
+    }
+
+    @Test
+    public void anAsynchronousAnswerReachesThePagesCallback() throws Exception {
+        GameConfig.context = RuntimeEnvironment.getApplication();
+        PageNavigator.open("pay");
+        WebBridge page = Robolectric.buildActivity(SdkWebActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
+
+        JSONObject answer = new JSONObject(page.bridgeController.exec("pay", "alixPay", "{\"payInfo\":\"p\"}", "onPaid"));
+        assertEquals(1, answer.getInt("status"));   // NO_RESULT: the answer comes later, to onPaid
+        String expected = "javascript:onPaid(\"支付宝客户端不可用\");";
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && !expected.equals(shadowOf(page.webView).getLastLoadedUrl()); Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(expected, shadowOf(page.webView).getLastLoadedUrl());
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the UC game SDK's UI resource project record (model.rex.RexProject; entity.rex.RexProject is the same class) (an SDK class the bundled code uses but the app does not ship).
-// Fields the resource code sets and reads; the id is given when the store saves it.
+// Fields the resource code sets and reads (the build time is the one its config holds); the id is given when the store saves it.
 package cn.uc.gamesdk.model.rex;
 
 import java.util.ArrayList;
@@ -64,6 +64,10 @@ public class RexProject {
 
     public String getBuildTime() {
         return buildTime;
+    }
+
+    public void setBuildTime(String buildTime) {
+        this.buildTime = buildTime;
     }
 
     public boolean isOnSdcard() {

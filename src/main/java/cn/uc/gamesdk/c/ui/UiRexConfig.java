@@ -266,9 +266,10 @@ class UiRexConfig {
 					break;
 				}
 				if (next == XmlPullParser.START_TAG && TAG_PROJECT.equals(parser.getName())) {
-					// Attributes are read by position, not by name: code is at index 0 and name at
-					// index 2. Reordering them in the XML breaks this.
+					// Attributes are read by position, not by name: code is at index 0, build time at
+					// index 1 and name at index 2. Reordering them in the XML breaks this.
 					project.setCode(parser.getAttributeValue(0));
+					project.setBuildTime(parser.getAttributeValue(1));
 					project.setName(parser.getAttributeValue(2));
 				}
 				if (next == XmlPullParser.START_TAG && TAG_NODE.equals(parser.getName())) {
