@@ -7,13 +7,17 @@
  *   - gives the device an active Wi-Fi network, builds com.melbelix.GongActivity on an 800x480 landscape screen as
  *     Android would (create, start, resume, visible), keeps the main looper running while the engine's own loop
  *     thread runs,
- *   - plays a play script through the activity's own onTouchEvent/onKeyDown/onKeyUp, and for each shot draws the
+ *   - keeps the app's private files dir across runs when -Dfiles=DIR names a folder, as a device keeps its storage:
+ *     DIR's files go into the app's files dir before the activity is built and are written back at the end of the
+ *     play script, or when the game ends the process (its Exit: written back before System.exit),
+ *   - plays a play script through the activity's own onTouchEvent/onKeyDown/onKeyUp and through the buttons and
+ *     lists of the Android dialogs the game shows, and for each shot draws the
  *     engine's current screen with the engine's CanvasGraphics into a PNG (the SurfaceView's own frames are dropped:
  *     SurfaceHolder.lockCanvas() returns null under Robolectric),
  *   - prints the game's log (android.util.Log, the engine's Logger) and the servers' log to stdout.
  *
  * Run:  mvn test -Dtest=GameLauncher -Dsurefire.failIfNoSpecifiedTests=false \
- *           -Dserver=stubs/example-server.txt -Dplay=stubs/example-play.txt [-Dshots=target/shots]
+ *           -Dserver=stubs/example-server.txt -Dplay=stubs/example-play.txt [-Dshots=target/shots] [-Dfiles=DIR]
  *
  * Play script, one command a line ('#' starts a comment; coordinates are pixels of the 800x480 screen):
  *   wait MS                   let MS milliseconds pass
@@ -22,7 +26,14 @@
  *   hold X Y MS               press at X Y, release after MS milliseconds
  *   key NAME|CODE             press and release an Android key: BACK, ENTER, DPAD_UP, ... (KeyEvent.KEYCODE_NAME) or
  *                             its number
- *   text "..."                type into the Android text input dialog the game opened, and confirm it
+ *   keyhold NAME|CODE MS      press a key, release it after MS milliseconds (the engine fires its own key repeat
+ *                             for a key down 1.5 s and takes no Android repeat events: none are sent)
+ *   text "..."                type at the cursor of the focused field of the Android dialog that shows (waits up
+ *                             to 5 s for one); confirming is a press of the dialog's button
+ *   press "LABEL"             press the button, or the list row, showing LABEL in the Android dialog that shows
+ *                             (the topmost that has it; waits up to 5 s)
+ *   pick N                    press row N (from 0) of the list or grid of the Android dialog that shows (pickers
+ *                             whose rows are pictures)
  *   shot NAME                 write NAME.png of the game's current screen into the shots folder; shot lines at the
  *                             top of the script, before any other command, are taken on the engine's first frames,
  *                             while the loading screen shows (the splash replaces it before the activity is resumed)
@@ -44,8 +55,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alveza.EventEngine;
 import com.alveza.GameState;
@@ -64,8 +78,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +92,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -93,6 +111,8 @@ public class GameLauncher {
     private final PrintStream out = System.out;
     /** Where shots go: -Dshots=DIR, default target/shots. */
     public File shots = new File(System.getProperty("shots", "target/shots"));
+    /** The folder that keeps the app's files dir across runs: -Dfiles=DIR, none by default. */
+    public File files = System.getProperty("files") == null ? null : new File(System.getProperty("files"));
     private GongActivity activity;
 
     @Test
@@ -112,6 +132,7 @@ public class GameLauncher {
             run(play, n);
         } finally {
             servers.stop();
+            keepFiles();
         }
         out.println("[launcher] play script done");
     }
@@ -124,18 +145,26 @@ public class GameLauncher {
     }
 
     /** Does what the device does before the game's first screen: settings, network, the activity. */
-    public GongActivity launch(StandInServers servers) {
+    public GongActivity launch(StandInServers servers) throws IOException {
         ShadowLog.stream = out;
         GameSession.serverHost = "127.0.0.1";
         GameSession.serverPort = servers.httpPort();
         ResourceUpdater.serverHost = "127.0.0.1";
         ResourceUpdater.serverPort = servers.updatePort();
+        if (files != null) copy(files.toPath(), RuntimeEnvironment.getApplication().getFilesDir().toPath());
         ActivityController<GongActivity> controller = Robolectric.buildActivity(GongActivity.class);
         activity = controller.get();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         controller.create().start().resume().visible();
+        // the game's Exit ends the process (PlatformBridge.reset) after telling the engine's observers: the files
+        // are written back then
+        EventEngine.getInstance().addTask(new StateHolder(task -> {
+            out.println("[launcher] the game ends the process");
+            keepFiles();
+            return false;
+        }, 0));
         out.println("[launcher] GongActivity started; screen " + GameEngine.getInstance().getWidth() + "x"
                 + GameEngine.getInstance().getHeight() + " (display 800x480)");
         return activity;
@@ -168,7 +197,10 @@ public class GameLauncher {
                         break;
                     case "hold": hold(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])); break;
                     case "key": key(w[1]); break;
+                    case "keyhold": keyhold(w[1], Integer.parseInt(w[2])); break;
                     case "text": text(w[1]); break;
+                    case "press": press(w[1]); break;
+                    case "pick": pick(Integer.parseInt(w[1])); break;
                     case "shot": shot(w[1]); break;
                     default: throw new IllegalArgumentException("unknown command " + w[0]);
                 }
@@ -228,53 +260,135 @@ public class GameLauncher {
 
     /** Presses and releases a key given by its KeyEvent.KEYCODE_ name (without the prefix) or its number. */
     public void key(String name) throws ReflectiveOperationException {
+        keyhold(name, 80);
+    }
+
+    /** Presses a key, and releases it after ms milliseconds. */
+    public void keyhold(String name, int ms) throws ReflectiveOperationException {
         int code = name.matches("\\d+") ? Integer.parseInt(name)
                 : KeyEvent.class.getField(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
         long down = SystemClock.uptimeMillis();
         activity.onKeyDown(code, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-        pass(80);
+        pass(ms);
         activity.onKeyUp(code, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         pass(50);
     }
 
     /**
-     * Types into the text input dialog the game opened (waiting for it up to 5 s) and confirms it: the text goes into
-     * the field that has the focus (else the first one), then its first button (the confirm button) is clicked, on
-     * the dialog's own thread.
+     * Types into the Android dialog that shows (waiting for one with a text field up to 5 s): the text goes in at the
+     * cursor of the field that has the focus (else the first one), on the dialog's own thread. Nothing is confirmed.
      */
     public void text(String s) throws InterruptedException {
-        Dialog dialog = null;
-        List<EditText> fields = new ArrayList<>();
-        List<Button> buttons = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 5000; fields.isEmpty(); ) {
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("no text input dialog is open");
-            pass(50);
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing()) {
-                    fields.clear();
-                    buttons.clear();
-                    collect(d.getWindow().getDecorView(), fields, buttons);
-                    if (!fields.isEmpty()) dialog = d;
-                }
-        }
-        EditText field = fields.get(0);
-        for (EditText f : fields)
-            if (f.hasFocus()) field = f;
-        final EditText target = field;
-        final Button confirm = buttons.isEmpty() ? null : buttons.get(0);
-        onThreadOf(dialog.getWindow().getDecorView(), () -> {
-            target.setText(s);
-            if (confirm != null) confirm.performClick();
+        find("a dialog with a text field", v -> v instanceof EditText && v.isShown(), (dialog, field) -> {
+            EditText target = (EditText) field;
+            for (View f : views(dialog.getWindow().getDecorView()))
+                if (f instanceof EditText && f.hasFocus()) target = (EditText) f;
+            int start = Math.max(0, Math.min(target.getSelectionStart(), target.getSelectionEnd()));
+            int end = Math.max(target.getSelectionStart(), target.getSelectionEnd());
+            target.getEditableText().replace(start, end < 0 ? start : end, s);
         });
-        pass(100);
     }
 
-    private static void collect(View v, List<EditText> fields, List<Button> buttons) {
-        if (v instanceof EditText) fields.add((EditText) v);
-        else if (v instanceof Button) buttons.add((Button) v);
+    /**
+     * Presses what shows label in the Android dialog that shows: a button (the topmost dialog that has it, waiting up
+     * to 5 s), else a row of one of its lists, as the player's finger does, on the dialog's own thread.
+     */
+    public void press(String label) throws InterruptedException {
+        find("\"" + label + "\"", v -> v instanceof Button && v.isShown() && v.isEnabled()
+                && label.contentEquals(((TextView) v).getText()) || row(v, label) >= 0, (dialog, v) -> {
+            if (v instanceof AbsListView) {
+                int n = row(v, label);
+                ((AbsListView) v).performItemClick(null, n, ((AbsListView) v).getAdapter().getItemId(n));
+            } else v.performClick();
+        });
+    }
+
+    /** Presses row n of the list or grid of the Android dialog that shows. */
+    public void pick(int n) throws InterruptedException {
+        find("a list with a row " + n, v -> v instanceof AbsListView && v.isShown() && ((AbsListView) v).getCount() > n,
+                (dialog, v) -> ((AbsListView) v).performItemClick(null, n, ((AbsListView) v).getAdapter().getItemId(n)));
+    }
+
+    /** The row of list v whose view shows label, or -1. */
+    private static int row(View v, String label) {
+        if (!(v instanceof AbsListView) || !v.isShown()) return -1;
+        Adapter adapter = ((AbsListView) v).getAdapter();
+        for (int n = 0; adapter != null && n < adapter.getCount(); n++)
+            for (View in : views(adapter.getView(n, null, (ViewGroup) v)))
+                if (in instanceof TextView && label.contentEquals(((TextView) in).getText())) return n;
+        return -1;
+    }
+
+    private interface Match {
+        boolean test(View v);
+    }
+
+    private interface Action {
+        void run(Dialog dialog, View v);
+    }
+
+    /**
+     * Waits up to 5 s for a view that matches in the showing Android dialogs, the last shown first, and runs action on
+     * it on the dialog's thread; fails naming what the dialogs show.
+     */
+    private void find(String what, Match match, Action action) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; ; pass(50)) {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            StringBuilder seen = new StringBuilder();
+            for (int d = shown.size() - 1; d >= 0; d--) {
+                Dialog dialog = shown.get(d);
+                if (!dialog.isShowing()) continue;
+                View root = dialog.getWindow().getDecorView();
+                for (View v : views(root)) {
+                    if (match.test(v)) {
+                        onThreadOf(root, () -> action.run(dialog, v));
+                        pass(300);
+                        return;
+                    }
+                    if (v instanceof TextView && v.isShown()) seen.append(" \"").append(((TextView) v).getText()).append('"');
+                }
+                seen.append(" |");
+            }
+            if (System.currentTimeMillis() > end)
+                throw new IllegalStateException("no " + what + " in the dialogs that show:" + seen);
+        }
+    }
+
+    private static List<View> views(View v) {
+        List<View> all = new ArrayList<>();
+        all.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), fields, buttons);
+                all.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return all;
+    }
+
+    /** Writes the app's files dir back into the folder -Dfiles names, if any: what the app deleted goes too. */
+    private void keepFiles() {
+        if (files == null) return;
+        try {
+            Path dir = RuntimeEnvironment.getApplication().getFilesDir().toPath();
+            if (files.exists())
+                try (java.util.stream.Stream<Path> old = Files.walk(files.toPath())) {
+                    for (Path p : (Iterable<Path>) old.sorted(Comparator.reverseOrder())::iterator)
+                        if (!Files.exists(dir.resolve(files.toPath().relativize(p)))) Files.delete(p);
+                }
+            copy(dir, files.toPath());
+            out.println("[launcher] app files kept in " + files);
+        } catch (IOException e) {
+            out.println("[launcher] keeping the app files in " + files + " failed: " + e);
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (java.util.stream.Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t);
+                else Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Runs r on the thread that owns the view (the game shows its input dialog on a thread of its own). */

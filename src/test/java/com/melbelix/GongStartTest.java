@@ -80,9 +80,11 @@ public class GongStartTest {
 
             tap(host, user);
             host.text("player1");
+            host.press("UEAndroidTextFieldInputHandle2.0");   // the dialog's confirm button
             tap(host, password);
             tap(host, password);
             host.text("secret1");
+            host.press("UEAndroidTextFieldInputHandle2.0");   // the dialog's confirm button
             assertEquals("player1", user.getText());
             assertEquals("secret1", password.getText());
             tap(host, option(15000));
