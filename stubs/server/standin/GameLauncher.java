@@ -55,8 +55,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -279,7 +279,7 @@ public class GameLauncher {
      * cursor of the field that has the focus (else the first one), on the dialog's own thread. Nothing is confirmed.
      */
     public void text(String s) throws InterruptedException {
-        find("a dialog with a text field", v -> v instanceof EditText && v.isShown(), (dialog, field) -> {
+        find("text field", v -> v instanceof EditText && v.isShown(), (dialog, field) -> {
             EditText target = (EditText) field;
             for (View f : views(dialog.getWindow().getDecorView()))
                 if (f instanceof EditText && f.hasFocus()) target = (EditText) f;
@@ -290,33 +290,33 @@ public class GameLauncher {
     }
 
     /**
-     * Presses what shows label in the Android dialog that shows: a button (the topmost dialog that has it, waiting up
-     * to 5 s), else a row of one of its lists, as the player's finger does, on the dialog's own thread.
+     * Presses what shows label in the Android dialog that shows: a button, or a row of a list (the topmost dialog that
+     * has it, waiting up to 5 s), as the player's finger does, on the dialog's own thread.
      */
     public void press(String label) throws InterruptedException {
-        find("\"" + label + "\"", v -> v instanceof Button && v.isShown() && v.isEnabled()
-                && label.contentEquals(((TextView) v).getText()) || row(v, label) >= 0, (dialog, v) -> {
-            if (v instanceof AbsListView) {
-                int n = row(v, label);
-                ((AbsListView) v).performItemClick(null, n, ((AbsListView) v).getAdapter().getItemId(n));
-            } else v.performClick();
+        find("\"" + label + "\"", v -> v instanceof TextView && v.isShown()
+                && label.contentEquals(((TextView) v).getText())
+                && (v instanceof Button ? v.isEnabled() : list(v) != null), (dialog, v) -> {
+            if (v instanceof Button) v.performClick();
+            else click(list(v), list(v).getPositionForView(v));
         });
     }
 
-    /** Presses row n of the list or grid of the Android dialog that shows. */
+    /** Presses row n (from 0) of the list or grid of the Android dialog that shows. */
     public void pick(int n) throws InterruptedException {
-        find("a list with a row " + n, v -> v instanceof AbsListView && v.isShown() && ((AbsListView) v).getCount() > n,
-                (dialog, v) -> ((AbsListView) v).performItemClick(null, n, ((AbsListView) v).getAdapter().getItemId(n)));
+        find("list with a row " + n, v -> v instanceof AbsListView && v.isShown() && ((AbsListView) v).getCount() > n,
+                (dialog, v) -> click((AbsListView) v, n));
     }
 
-    /** The row of list v whose view shows label, or -1. */
-    private static int row(View v, String label) {
-        if (!(v instanceof AbsListView) || !v.isShown()) return -1;
-        Adapter adapter = ((AbsListView) v).getAdapter();
-        for (int n = 0; adapter != null && n < adapter.getCount(); n++)
-            for (View in : views(adapter.getView(n, null, (ViewGroup) v)))
-                if (in instanceof TextView && label.contentEquals(((TextView) in).getText())) return n;
-        return -1;
+    private static void click(AbsListView list, int n) {
+        list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getAdapter().getItemId(n));
+    }
+
+    /** The list that view v is a row of (or is in), or null. */
+    private static AbsListView list(View v) {
+        for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent())
+            if (p instanceof AbsListView) return (AbsListView) p;
+        return null;
     }
 
     private interface Match {
@@ -345,7 +345,8 @@ public class GameLauncher {
                         pass(300);
                         return;
                     }
-                    if (v instanceof TextView && v.isShown()) seen.append(" \"").append(((TextView) v).getText()).append('"');
+                    if (v instanceof TextView && v.isShown())
+                        seen.append(" \"").append(((TextView) v).getText()).append('"');
                 }
                 seen.append(" |");
             }
