@@ -102,7 +102,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w800dp-h480dp-land", shadows = GameLauncher.BackFinishes.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameLauncher {
     /** Time passes in steps of this many milliseconds: real time for the engine's threads, looper time for the main thread. */
@@ -151,6 +151,7 @@ public class GameLauncher {
         GameSession.serverPort = servers.httpPort();
         ResourceUpdater.serverHost = "127.0.0.1";
         ResourceUpdater.serverPort = servers.updatePort();
+        System.setProperty("uc.sdk.server", "http://127.0.0.1:" + servers.httpPort());
         if (files != null) copy(files.toPath(), RuntimeEnvironment.getApplication().getFilesDir().toPath());
         ActivityController<GongActivity> controller = Robolectric.buildActivity(GongActivity.class);
         activity = controller.get();
@@ -220,7 +221,40 @@ public class GameLauncher {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            hostStartedActivities();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The activity on top when the game started one (e.g. the SDK's page host), until it finishes. */
+    private android.app.Activity top;
+
+    /** Builds an activity the game started, as Android would, and hands it the keys until it finishes. */
+    private void hostStartedActivities() {
+        if (top != null && top.isFinishing()) {
+            out.println("[launcher] " + top.getClass().getName() + " finished");
+            top = null;
+        }
+        android.content.Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null) return;
+        try {
+            top = (android.app.Activity) Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(android.app.Activity.class), started).setup().get();
+            out.println("[launcher] started " + started.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Android's answer to a back press the activity leaves to it: the activity finishes (Robolectric only marks it). */
+    @org.robolectric.annotation.Implements(android.app.Activity.class)
+    public static class BackFinishes extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject
+        private android.app.Activity real;
+
+        @org.robolectric.annotation.Implementation
+        protected void onBackPressed() {
+            real.finish();
+        }
     }
 
     public void tap(int x, int y) {
@@ -268,6 +302,13 @@ public class GameLauncher {
         int code = name.matches("\\d+") ? Integer.parseInt(name)
                 : KeyEvent.class.getField(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name).getInt(null);
         long down = SystemClock.uptimeMillis();
+        if (top != null) {
+            top.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+            pass(ms);
+            top.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+            pass(50);
+            return;
+        }
         activity.onKeyDown(code, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         pass(ms);
         activity.onKeyUp(code, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
