@@ -174,6 +174,12 @@ public class WidgetTreeTest {
         row.notifyHandler();
         assertEquals(0, first.getPosY());
         assertEquals(15, second.getPosY());
+
+        // A south part taller than the room left under the north one gets that room, so a scroll pane in it scrolls.
+        south.fillPreferredSize(new ShortPoint(100, 150));
+        root.notifyHandler();
+        assertEquals(22, south.getPosY());
+        assertEquals(74, south.getHeight());
     }
 
     @Test

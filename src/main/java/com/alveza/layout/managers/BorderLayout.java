@@ -228,7 +228,7 @@ public class BorderLayout implements ContainerHandler {
             
             south.getPreferredSizeInto(layoutInfo);
             
-            childHeight = layoutInfo.cellY;
+            childHeight = layoutInfo.cellY < innerHeight ? layoutInfo.cellY : innerHeight;
             
             south.setSize(innerWidth, childHeight);
             // South is pinned to the bottom edge: containerHeight minus insetRight minus its own

@@ -73,12 +73,17 @@ final class StartScreen {
 
     /** From the start panel: logs in by the login form and enters the first server by the server list's button. */
     void logInAndEnter() {
+        logIn();
+        tap(option(15007));
+    }
+
+    /** From the start panel: logs in by the login form, up to the server list. */
+    void logIn() {
         tap(option(15011));
         await("the login form", () -> option(15000) != null && fields().size() >= 2);
         for (MultiTapTextField f : fields()) f.setText(f.isMasked() ? "secret1" : "player1");
         tap(option(15000));
         await("the server list", () -> first(WrapperPanel.class));
-        tap(option(15007));
     }
 
     /** The showing button with this action id, or null. */
@@ -115,12 +120,26 @@ final class StartScreen {
     /** Taps the middle of the component, in screen pixels (the game draws smaller and is scaled to 800x480). */
     void tap(Component2 c) {
         host.pass(300);
-        int x = c.getWidth() / 2, y = c.getHeight() / 2;
-        for (Component2 p = c; p != null; p = p.getParent()) {
-            x += p.getPosX();
-            y += p.getPosY();
-        }
-        host.tap(x * 800 / GameEngine.getInstance().getWidth(), y * 480 / GameEngine.getInstance().getHeight());
+        host.tap(x(c, c.getWidth() / 2), y(c, c.getHeight() / 2));
+    }
+
+    /** Drags from the middle of the component dy game pixels down (up when negative). */
+    void drag(Component2 c, int dy) {
+        host.pass(300);
+        int x = x(c, c.getWidth() / 2), y = y(c, c.getHeight() / 2);
+        host.drag(x, y, x, y + dy * 480 / GameEngine.getInstance().getHeight(), 300);
+    }
+
+    /** Screen x of the point x of the component. */
+    static int x(Component2 c, int x) {
+        for (Component2 p = c; p != null; p = p.getParent()) x += p.getPosX();
+        return x * 800 / GameEngine.getInstance().getWidth();
+    }
+
+    /** Screen y of the point y of the component. */
+    static int y(Component2 c, int y) {
+        for (Component2 p = c; p != null; p = p.getParent()) y += p.getPosY();
+        return y * 480 / GameEngine.getInstance().getHeight();
     }
 
     interface Probe<T> {
