@@ -251,7 +251,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 	public final void hide(Component2 component) {
 	}
 	@Override
-	public final boolean onHover( int x,int  y) {
+	public final boolean onMove( int x,int  y) {
 		if (portraitImage != null && barImage != null) {			
 			// The band directly under the portrait is the bar and notifies 1320. The portrait
 			// itself notifies 1321.
@@ -263,13 +263,13 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 				this.notifyParent((Component2)null,1321);
 			} 
 		} 
-		return super.onHover(x,y);
+		return super.onMove(x,y);
 	}
 	
 	 
 	@Override
-	public final boolean onMove( int x,int y) {
-		boolean flag = super.onMove(x,y);
+	public final boolean onHover( int x,int y) {
+		boolean flag = super.onHover(x,y);
 		if (ModeManager.getFocusedComponent() == this) {
 				this.repaintWith(this.index);
 				flag = true;

@@ -391,6 +391,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			this.nameBox.addChild(jobTitle);
 			ComponentContainer jobGrid = new ComponentContainer();
 			GridLayout gridLayout = new GridLayout();
+			gridLayout.setColumnMode();
 			gridLayout.setHorizontalGap((byte) 2);
 			gridLayout.setVerticalGap((byte) 2);
 			jobGrid.setContainerHandler(gridLayout);
@@ -526,6 +527,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 				this.bottomBar.centerPopup();
 			}
 			this.topPanel.popupAtRight();
+			jobButton1.isFocusedVisible();
 			handled = true;
 
 		} else if (events == 200) {

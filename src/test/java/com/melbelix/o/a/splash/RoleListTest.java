@@ -7,9 +7,6 @@ import com.alveza.o.widget.FormatView;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
-import com.alveza.util.StateHolder;
-import com.alveza.util.TaskAction;
-import com.alveza.util.TaskQueue;
 import com.melbelix.ui.widget.GameBoard;
 
 import org.junit.Rule;
@@ -71,6 +68,8 @@ public class RoleListTest {
 
             choose(1);
             screen.await("the creation screen", () -> StartScreen.option(203) != null);
+            // the first job's look is read when the screen opens (its board, index 0, draws it from the first frame)
+            screen.await("the first job's look", () -> slot(-100).getSprite().isLoaded());
             for (MultiTapTextField f : StartScreen.fields()) if (!(f instanceof FormatView)) f.setText("New1");
             screen.tap(StartScreen.option(203));
             screen.await("the role created", () -> screen.text().contains("game sent 3:1501"));
@@ -83,24 +82,14 @@ public class RoleListTest {
         String seen = screen.text();
         assertTrue(seen, seen.contains("game recv 3:1502 long 77"));
         assertTrue(seen, seen.contains("game recv 3:1551 long 77"));
-        assertTrue(seen, seen.contains("game recv 3:1501 byte 1 string \"New1\""));
+        assertTrue(seen, seen.contains("game recv 3:1501 byte 1 string \"New1\" byte 1 byte 0"));   // slot 1, job 1, look 0
         assertTrue(seen, seen.contains("game recv 3:1541"));
     }
 
-    /**
-     * Chooses slot i as a second tap on its board does: the board reports 100 + i to the role list, on the engine's
-     * thread. Not by a tap: the board reports on the touch's press and the menu that opens is closed again by the same
-     * touch's release (ModeManager.handleMouseRelease dismisses an open menu the press was not in).
-     */
-    private void choose(final int i) {
-        final GameBoard board = slot(i);
-        final RoleListState roles = (RoleListState) EventEngine.getInstance().getCurrentState();
-        TaskQueue.getEngineQueue().submit(new StateHolder(new TaskAction() {
-            public boolean execute(StateHolder task) {
-                roles.onEngineEvent(board, 100 + i);
-                return false;
-            }
-        }, 0));
+    /** Chooses slot i by taps: a tap focuses its board, a tap on the focused board opens its menu (or, empty, the creation screen). */
+    private void choose(int i) {
+        if (ModeManager.getFocusedComponent() != slot(i)) screen.tap(slot(i));
+        screen.tap(slot(i));
     }
 
     /** The showing slot board of the role list for slot i (boards report 100 + i), or null. */
