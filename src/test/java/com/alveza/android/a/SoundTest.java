@@ -6,8 +6,12 @@ import android.content.Context;
 
 import com.alveza.android.StartChainTest;
 import com.alveza.android.UEActivity;
+import com.alveza.map.MapData;
 import com.alveza.message.NetHost;
+import com.alveza.resource.ResourceManager;
 import com.melbelix.core.GameSession;
+import com.melbelix.notice.msg.ActivityNoticePacket;
+import com.melbelix.o.a.splash.LoginState;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -25,7 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
  * E7: music plays through the player factory the activity registers (a MediaPlayer on the music resource, made on the
- * IO queue's thread) once the music question is answered "yes", and stops when it is answered "no". (Sound effects:
+ * IO queue's thread) once the music question is answered "yes", and stops when it is answered "no"; the login screen's
+ * and map 10000's music are packaged. (Sound effects:
  * GameSession.playSound has no caller in the tree.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +71,29 @@ public class SoundTest {
 
         session.onEngineEvent(this, 660011);   // "music"
         GameSession.playMusic(MUSIC);
-        for (long end = System.currentTimeMillis() + 3000; players.isEmpty() && System.currentTimeMillis() < end; )
-            Thread.sleep(10);
-        assertEquals(1, players.size());
-        for (long end = System.currentTimeMillis() + 3000; players.get(0).getState() != State.STARTED
-                && System.currentTimeMillis() < end; )
-            Thread.sleep(10);
-        assertEquals(State.STARTED, players.get(0).getState());
+        started(1);
+
+        // the login screen's music and map 10000's (its data names it), packaged assets that openFd opens
+        GameSession.playMusic(GameSession.getMusicId(LoginState.stateName));
+        started(2);
+        MapData.setImplClass(ActivityNoticePacket.class);
+        MapData town = MapData.load(ResourceManager.getInstance().getResourceStream2("maps\\10000".hashCode()), null);
+        MapData.setImplClass(null);
+        GameSession.playMusic(GameSession.getMusicId(((ActivityNoticePacket) town).musicList));
+        started(3);
 
         session.onEngineEvent(this, 660012);
-        assertEquals(State.END, players.get(0).getState());   // stopped and released
+        assertEquals(State.END, players.get(2).getState());   // stopped and released
+    }
+
+    /** Waits for the n-th player and for it to play. */
+    private void started(int n) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 3000; players.size() < n && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertEquals(n, players.size());
+        for (long end = System.currentTimeMillis() + 3000; players.get(n - 1).getState() != State.STARTED
+                && System.currentTimeMillis() < end; )
+            Thread.sleep(10);
+        assertEquals(State.STARTED, players.get(n - 1).getState());
     }
 }
