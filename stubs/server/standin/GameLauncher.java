@@ -99,6 +99,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +154,8 @@ public class GameLauncher {
         ResourceUpdater.serverPort = servers.updatePort();
         System.setProperty("uc.sdk.server", "http://127.0.0.1:" + servers.httpPort());
         if (files != null) copy(files.toPath(), RuntimeEnvironment.getApplication().getFilesDir().toPath());
+        // the device's media player plays any sound file it is given (one second long here)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<GongActivity> controller = Robolectric.buildActivity(GongActivity.class);
         activity = controller.get();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
