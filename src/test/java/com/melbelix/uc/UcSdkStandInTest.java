@@ -66,6 +66,8 @@ public class UcSdkStandInTest {
         Field activity = UEActivity.class.getDeclaredField("instance");   // UcSdk's context: this test's activity,
         activity.setAccessible(true);                                      // not one an earlier test left recorded
         activity.set(null, world.host);
+        // System properties outlive the sandboxes: a game an earlier test launched (GameLauncher) left its SDK server
+        System.clearProperty("uc.sdk.server");   // set, so sign-in would open a login page nobody answers here
     }
 
     @After
