@@ -69,6 +69,7 @@ public class DiceDialogTest {
             items.writeString("n" + i);
         }
         receive(items);
+        InWorld.paint(BonusOverlay.class);     // the table's dice drawn with their pips
 
         player.setSpeed2(50);
         bet(5, "80");                          // more than the 50 coins: refused

@@ -3,9 +3,7 @@ package com.melbelix.lottery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
@@ -39,18 +37,6 @@ public class LotteryPanelTest {
         frames = in.frames;
         player = in.player;
         TitleManager.getInstance().release();
-        // The wheel's pools as the server delivered them (resource 3083120): pool 3 costs 10 coins, 12 items.
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream table = new DataOutputStream(bytes);
-        table.writeByte(1);
-        table.writeByte(3);
-        table.writeByte(1);
-        table.writeInt(10);
-        table.writeByte(12);
-        for (int i = 0; i < 12; i++) {
-            table.writeShort(500 + i);
-        }
-        host.files.put("rm_3083120", bytes.toByteArray());
     }
 
     @After
@@ -79,7 +65,7 @@ public class LotteryPanelTest {
         assertEquals(0, frames.next(1530).available());
         Message2 board = SentFrames.incoming(1558);
         board.writeByte(3);
-        receive(board);
+        receive(board);                           // the wheel shows pool 3 of the packaged table: 10 coins a spin
 
         player.setSpeed2(5);                      // fewer coins than the pool costs: a dialog, nothing sent
         button(1000).fireAction();

@@ -6,7 +6,11 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import com.alveza.EventEngine;
+import com.alveza.android.graphics.CanvasGraphics;
 import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameEngine;
@@ -144,6 +148,14 @@ public final class InWorld {
     public static Message2 read(Message2 msg) {
         msg.switchToRead();
         return msg;
+    }
+
+    /** Draws the widgets of this type on the UI root, each as its own front layer (one whose art is missing throws). */
+    public static void paint(Class<?> type) {
+        CanvasGraphics g = new CanvasGraphics(new Canvas(Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888)));
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(type)) {
+            c.paintChild(c, g);
+        }
     }
 
     /** Taps the middle of the component, in screen pixels (the game draws smaller and is scaled to 800x480). */

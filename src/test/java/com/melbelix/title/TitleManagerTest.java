@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alveza.EngineListener;
+import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
@@ -121,6 +122,25 @@ public class TitleManagerTest {
         TitleAchieve.getInstance().show(hero);                 // the row picked
         RoleStatUI.getInstance().onEngineEvent(null, 100);     // details
         assertEquals(11L, frames.next(1518).readLong());
+    }
+
+    @Test
+    public void theAchievementPageListsTheAchievementsOfThePackagedTree() throws Exception {
+        AssetLoader.install();                                  // the packaged art and tables
+        Field props = GameState.class.getDeclaredField("propsManager");
+        props.setAccessible(true);
+        props.set(GameState.getGameState(), com.melbelix.props.PropsManager.getInstance());
+        TitleAchieve.reset();
+        RoleStatUI.destroyInstance();
+        titles.onSessionReady(GameState.getGameState());       // the tree is read as the world starts
+        GameClient.getInstance().setSpeed((byte) 4);           // the role dialog at its achievement page
+        List<String> rows = new ArrayList<String>();
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
+            if (c.isShowing() && ((WrapperPanel) c).getPayload() instanceof DataNode) {
+                rows.add(((DataNode) ((WrapperPanel) c).getPayload()).getText());
+            }
+        }
+        assertEquals("[First steps]", rows.toString());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class TurnPlayUITest {
                 panel = (TurnPlayUI) ModeManager.getRootContainer().getChild(i);
             }
         }
+        InWorld.paint(TreasureReel.class);      // the reels drawn from their symbol sheet
         // Only the third stake (3000 coins) is shown: the panel hides the other two.
         ModeManager.setFocusedComponent(panel.answerButtons[2]);
         player.setSpeed2(2500);

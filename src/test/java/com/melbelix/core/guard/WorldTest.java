@@ -20,6 +20,7 @@ import com.melbelix.entity.ItemDef;
 import com.melbelix.entity.Monster;
 import com.melbelix.map2.FunctionCenter;
 import com.melbelix.o.a.npcmenu.NpcMenu;
+import com.melbelix.o.a.tile.ShortcutUI;
 import com.melbelix.ui.window.robot.TouchRobotUI;
 import com.melbelix.room.SentFrames;
 
@@ -183,6 +184,10 @@ public class WorldTest {
     @Test
     public void aBattleTakesOverTheScreenTakesACommandHandsBackToTheWorldAndReplays() throws Exception {
         w = InWorld.enter(tmp.getRoot());
+        Message2 owned = SentFrames.incoming(2202);   // the role's skills (none yet): its shortcut bar's "start fight"
+        owned.writeInt(0);
+        owned.writeByte(0);
+        w.receive(owned);
         Message2 start = SentFrames.incoming(2700);
         start.writeByte(BattleState.FLAG_LOCAL | BattleState.FLAG_ITEMS);
         start.writeLong(99L);
@@ -195,6 +200,7 @@ public class WorldTest {
         BattleState battle = w.await(() -> (BattleState) InWorld.state(BattleState.class));
         assertSame(battle, w.world.getUiManager());
         assertTrue(battle.isStarted());
+        w.await(() -> ShortcutUI.getInstance().getSlotTable().isShowing() ? Boolean.TRUE : null);   // the battle's bar
 
         // A round opens: the touch battle UI offers its commands; its quick action sends the round's command.
         Message2 round = SentFrames.incoming(2702);
@@ -265,7 +271,7 @@ public class WorldTest {
     }
 
     @Test
-    public void theRainCommandStartsRainOnceTheWeatherSystemIsOn() throws Exception {
+    public void theRainAndDayNightCommandsWorkOnceTheWeatherSystemIsOn() throws Exception {
         w = InWorld.enter(tmp.getRoot());
         w.world.getMessageBox().sendChat((byte) 0, "@weathersys");
         w.host.pass(200);
@@ -274,6 +280,8 @@ public class WorldTest {
         assertTrue(w.world.getWeather().isRaining());
         w.world.getMessageBox().sendChat((byte) 0, "@rain");
         assertFalse(w.world.getWeather().isRaining());
+        w.world.getMessageBox().sendChat((byte) 0, "@daynight");   // night falls: a light follows the role
+        assertTrue(w.world.getWeather().isDayNight());
     }
 
     /** The battle of aBattle...: the player (position 8) against one unit (position 0), then round 1 opens. */

@@ -1,0 +1,78 @@
+package com.melbelix.core.guard;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.alveza.android.graphics.CanvasGraphics;
+import com.alveza.message.Message2;
+import com.alveza.ui.Component2;
+import com.alveza.util.LinkedObjectList;
+import com.melbelix.chat.ChatModule;
+import com.melbelix.core.GameSession;
+import com.melbelix.map2.TaskMarker;
+import com.melbelix.mission.ui.MissionTouchUI;
+import com.melbelix.room.SentFrames;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** What the HUD shows in the world (InWorld): a chat bubble over the speaker, the mission tracker. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class HudPanelsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private InWorld w;
+
+    @After
+    public void tearDown() throws Exception {
+        if (w != null) {
+            w.leave();
+        }
+    }
+
+    @Test
+    public void aChatLineOfTheRoleShowsItsBubbleOverItOnTheDrawnMap() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        ChatModule.filterMask = -1;               // the default settings (a saved setting of another test may differ):
+        GameSession.enableChatPopup = true;       // every channel kept, chat bubbles on
+        Message2 line = SentFrames.incoming(1701);
+        line.writeByte(1);
+        line.writeByte(1);
+        line.writeString("hello there");
+        line.writeString("hero");
+        w.receive(line);
+        Field f = TaskMarker.class.getDeclaredField("activeMarkers");
+        f.setAccessible(true);
+        LinkedObjectList shown = (LinkedObjectList) f.get(null);   // the bubbles over the map's roles
+        w.await(() -> shown.isEmpty() ? null : Boolean.TRUE);
+        TaskMarker bubble = (TaskMarker) shown.getSentinel().getNext().getValue();
+        bubble.render(new CanvasGraphics(new Canvas(Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888))));
+    }
+
+    @Test
+    public void theTrackerOpensOnceTheMapsMissionsAreLoaded() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        Message2 loaded = SentFrames.incoming(3009);  // no rejected, no completed missions
+        loaded.writeShort(0);
+        loaded.writeShort(0);
+        w.receive(loaded);
+        Field f = MissionTouchUI.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        w.await(() -> {
+            try {
+                Component2 tracker = (Component2) f.get(null);
+                return tracker != null && tracker.isShowing() ? tracker : null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
