@@ -251,13 +251,13 @@ public final class GongTouchUI extends GameClient implements EngineListener {
 
     private static IconLabel createArrow(TabbedPanel tabs, int actionId, boolean mirrored) {
         IconLabel arrow = new IconLabel();
-        arrow.setFocusable(false);
+        arrow.setActive(false);
         arrow.setListener(tabs);
         arrow.setActionId(actionId);
         if (mirrored) {
             arrow.setIconFrame(iconSheet, 2);
         }
-        arrow.setIcon(iconSheet, 0, 0, 32, 32);
+        arrow.setIconBounds(iconSheet, 0, 0, 32, 32);
         arrow.setStateIcon((byte) 3, iconSheet, 32, 0, 32, 32);
         return arrow;
     }

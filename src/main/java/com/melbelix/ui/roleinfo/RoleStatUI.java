@@ -1756,19 +1756,19 @@ public final class RoleStatUI extends DialogPanel implements
 			IconLabel savePoints = new IconLabel(Messages.translate("TouchRoleUI.23"));
 			savePoints.setComponentId(423);
 			savePoints.setActionId(2000);
-			savePoints.setFocusable(false);
+			savePoints.setActive(false);
 			IconLabel reloadStats = new IconLabel(Messages.translate("TouchRoleUI.24"));
 			reloadStats.setComponentId(423);
 			reloadStats.setActionId(1999);
-			reloadStats.setFocusable(false);
+			reloadStats.setActive(false);
 			IconLabel autoAssign = new IconLabel(Messages.translate("TouchRoleUI.25"));
 			autoAssign.setComponentId(423);
 			autoAssign.setActionId(2002);
-			autoAssign.setFocusable(false);
+			autoAssign.setActive(false);
 			IconLabel roleDetail = new IconLabel(Messages.translate("TouchRoleUI.26"));
 			roleDetail.setComponentId(423);
 			roleDetail.setActionId(2003);
-			roleDetail.setFocusable(false);
+			roleDetail.setActive(false);
 			ComponentContainer fullRow = new ComponentContainer();
 			FlowLayout fLayout = new FlowLayout();
 			fLayout.setGap(4);
@@ -1833,7 +1833,7 @@ public final class RoleStatUI extends DialogPanel implements
 									.getImage(1292672993);
 						}
 						if (btn != null) {
-							btn.setIcon(cachedTexture, 140, 0, 28, 28);
+							btn.setIconBounds(cachedTexture, 140, 0, 28, 28);
 							btn.setStateIcon((byte) 3, cachedTexture,
 									84, 0, 28, 28);
 							btn.setStateIcon((byte) 2, cachedTexture,
@@ -1847,7 +1847,7 @@ public final class RoleStatUI extends DialogPanel implements
 									.getImage(1292672993);
 						}
 						if (btn != null) {
-							btn.setIcon(cachedTexture, 112, 0, 28, 28);
+							btn.setIconBounds(cachedTexture, 112, 0, 28, 28);
 							btn.setStateIcon((byte) 3, cachedTexture,
 									56, 0, 28, 28);
 							btn.setStateIcon((byte) 2, cachedTexture, 0,
@@ -1864,7 +1864,7 @@ public final class RoleStatUI extends DialogPanel implements
 						statLabels[i >> 1].setPaddingMax(btnWidth, -1);
 					}
 					arrowButtons[i].setActionId(i + 1100);
-					arrowButtons[i].setFocusable(false);
+					arrowButtons[i].setActive(false);
 				}
 				ComponentContainer statRow = null;
 				// Each row is laid out as lowering arrow, stat label, raising arrow. The row is

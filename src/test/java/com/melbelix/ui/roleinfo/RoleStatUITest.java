@@ -12,7 +12,9 @@ import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
+import com.alveza.util.TaskQueue;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.PlayerUnit;
@@ -25,10 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The role dialog as the HUD opens it: the free points the role info gave are spent on a stat and saved;
  * the storage's password asked and a new one set. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // text is measured, so the text buttons have a size to tap
 public class RoleStatUITest {
     private NetHost host;
     private SentFrames frames;
@@ -70,15 +74,29 @@ public class RoleStatUITest {
         world.onMessage(info);
 
         GameClient.getInstance().setSpeed((byte) 0);          // the role dialog at its stat tab
-        button(1101).fireAction();             // strength up, twice, then a third time with no point left
-        button(1101).fireAction();
-        button(1101).fireAction();
-        button(1105).fireAction();             // intellect up: nothing left
-        button(2000).fireAction();             // save
+        for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            TaskQueue.getEngineQueue().processTasks();         // the engine loop's frames: the dialog opens
+        }
+        tap(button(1101));                     // strength up, twice, then a third time with no point left
+        tap(button(1101));
+        tap(button(1101));
+        tap(button(1105));                     // intellect up: nothing left
+        tap(button(2000));                     // save
         DataInputStream points = frames.next(1512);
         assertEquals(1, points.readByte());
         assertEquals(2, points.readShort());
         assertEquals(0, points.available());
+    }
+
+    /** Presses and releases the middle of the component, as a finger on the screen does. */
+    private static void tap(Component2 c) {
+        int x = c.getWidth() / 2, y = c.getHeight() / 2;
+        for (Component2 p = c; p != null; p = p.getParent()) {
+            x += p.getPosX();
+            y += p.getPosY();
+        }
+        ModeManager.handleMousePress(x, y);
+        ModeManager.handleMouseRelease(x, y);
     }
 
     private static MultiTapTextField field(String name) throws Exception {
