@@ -143,7 +143,9 @@ public abstract class GameState extends Screen implements EngineListener,
         startTransition(false);
     }
 
-    public void startTransition(boolean fadeIn) {
+    // Synchronized with draw: the world starts its entry transition on the IO thread (loadMap) while the
+    // engine thread draws, and tileCache filled and emptied at once lost tiles.
+    public synchronized void startTransition(boolean fadeIn) {
         fadingIn = fadeIn;
         // Mode -2 finishes at once, so onShowChanged still fires.
         if (transitionMode == -2) {
@@ -194,7 +196,7 @@ public abstract class GameState extends Screen implements EngineListener,
     }
 
     @Override
-    public void draw(GraphicsContext g) {
+    public synchronized void draw(GraphicsContext g) {
         // The overlay is drawn last so that it covers the state and the ModeManager layer.
         onPostPaint(g);
         ModeManager.paint(g);

@@ -1115,7 +1115,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     private boolean teamActive;
     private boolean teamReady;
     private int groupRank;
-    /** May be evicted from the session's role buffer. */
+    /** Live in the session's role buffer (set when taken in): shown, its look refreshed, evictable. */
     public boolean recyclable;
     /** Kept in the buffer although out of sight (force-added). */
     public boolean persistent;
@@ -1125,7 +1125,6 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     private boolean flagged;
     /** Image ids of the 13 appearance slots as last sent; 0 restores the slot's base image. */
     public int[] equipLooks;
-    public boolean onScreen;
     public boolean pendingMapAdd;
     private byte boneIndex;
     private boolean autoMove;

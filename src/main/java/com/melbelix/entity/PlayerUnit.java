@@ -61,7 +61,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 	// 可到达的点击位置标记
 	private static MapSprite moveMarker = null;
 	// 不可到达的点击位置标记
-	public static MapSprite targetMarker = null;
+	private static MapSprite targetMarker = null;
 
 	// 提供目标光圈动画的精灵
 	public static MapSprite ownerSprite;

@@ -1302,7 +1302,7 @@ public final class GameState extends com.alveza.GameState
                 if (puppet != -1) {
                     role.equipLooks[11] = ItemTooltipHelper.getEffectIconHash(boneIndex, puppet);
                 }
-                if (role.onScreen) {
+                if (role.recyclable) {
                     role.refreshLook();
                 }
             } else {
@@ -1354,12 +1354,12 @@ public final class GameState extends com.alveza.GameState
                             }
                         }
                         owner.setAutoMove(false);
-                        owner.setTarget((Point2) null);
+                        owner.onVisibilityChanged((Point2) null);
                         short px = msg.readShort();
                         short py = msg.readShort();
                         byte direction = msg.readByte();
                         owner.setPosition(px * cellW, py * cellH);
-                        if (!owner.isMovable() && owner.onScreen
+                        if (!owner.isMovable() && owner.recyclable
                                 && (GameSession.showPeople || team.findMember(entityId) != null)) {
                             sceneMap.canEntityUse(owner);
                             GameSession.getInstance().getMainRole().chooseNearestTarget();
@@ -1403,8 +1403,8 @@ public final class GameState extends com.alveza.GameState
                         short fromY = msg.readShort();
                         byte fromDir = msg.readByte();
                         owner.setAutoMove(false);
-                        owner.setTarget((Point2) null);
-                        if (!owner.isMovable() && owner.onScreen
+                        owner.onVisibilityChanged((Point2) null);
+                        if (!owner.isMovable() && owner.recyclable
                                 && (GameSession.showPeople || team.findMember(owner.getUid()) != null)) {
                             owner.setPosition(fromX * cellW, fromY * cellH);
                             sceneMap.canEntityUse(owner);
@@ -1453,7 +1453,7 @@ public final class GameState extends com.alveza.GameState
                             if (i != stepCount - 1) {
                                 step = step.append2((byte) -1);
                             } else {
-                                owner.setTarget(new Point2(sceneMap.getDialog().getCellWidth() * toX,
+                                owner.onVisibilityChanged(new Point2(sceneMap.getDialog().getCellWidth() * toX,
                                         sceneMap.getDialog().getCellHeight() * toY));
                             }
                             i++;
@@ -1461,7 +1461,7 @@ public final class GameState extends com.alveza.GameState
                             fromY = toY;
                             fromX = toX;
                         }
-                        if (!owner.isHidden() && owner.onScreen
+                        if (!owner.isHidden() && owner.recyclable
                                 && (GameSession.showPeople || team.findMember(owner.getUid()) != null)) {
                             if (Logger.isDebugEnabled()) {
                                 Logger.debug(new StringBuffer("\u540c\u6b65\u8def\u5f84\uff1a").append(owner)
@@ -2583,7 +2583,7 @@ public final class GameState extends com.alveza.GameState
                     if (puppet != -1 && role != null) {
                         role.equipLooks[11] = ItemTooltipHelper.getEffectIconHash(boneIndex, puppet);
                     }
-                    if (role != null && (role.onScreen || role.isSelected())) {
+                    if (role != null && (role.recyclable || role.isSelected())) {
                         role.refreshLook();
                     }
                     if (hasTeam) {
@@ -3174,13 +3174,13 @@ public final class GameState extends com.alveza.GameState
         Hero.world.setTarget(selectionAnim);
         Hero.world.markDirty();
         Hero.world.setTileId((byte) 2);
-        PlayerUnit.targetMarker = new MapSprite();
+        PlayerUnit.ownerSprite = new MapSprite();
         AnimPlayer targetAnim = AnimPlayer.createPlayer(1503640698);
         targetAnim.playSequenceNow(0);
         targetAnim.stop();
-        PlayerUnit.targetMarker.setTarget(targetAnim);
-        PlayerUnit.targetMarker.markDirty();
-        PlayerUnit.targetMarker.setTileId((byte) 0);
+        PlayerUnit.ownerSprite.setTarget(targetAnim);
+        PlayerUnit.ownerSprite.markDirty();
+        PlayerUnit.ownerSprite.setTileId((byte) 0);
         long start = System.currentTimeMillis();
         GameSession.loadSettings();
         String sceneText = Messages.translate("GameState.21");
