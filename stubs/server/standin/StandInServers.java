@@ -7,7 +7,8 @@
  * Server script, one rule a line ('#' starts a comment; a value with spaces goes in double quotes):
  *   http PATH FIELD...            reply to GET /clientaccess/PATH?... with FIELD... (DataOutputStream, no tags)
  *   update CMD NARGS FIELD...     on update-socket command int CMD followed by NARGS ints, reply FIELD...
- *   game TYPE:ID TYPE2:ID2 FIELD...   on an incoming frame TYPE:ID send a frame TYPE2:ID2 with FIELD... (tagged)
+ *   game TYPE:ID TYPE2:ID2 FIELD...   on an incoming frame TYPE:ID send a frame TYPE2:ID2 with FIELD... (tagged);
+ *                                 TYPE:ID=V answers only frames whose first field is V, instead of the TYPE:ID rules
  *   after MS TYPE:ID FIELD...     MS milliseconds after a game connection opens, send that frame
  * Several rules for the same request answer in their order. FIELD is TYPE VALUE with TYPE one of byte, short, int,
  * long, bool, string, or "bytes FILE [OFFSET LENGTH]" (raw bytes of a file; in a frame a byte[] field).
@@ -184,6 +185,10 @@ public final class StandInServers {
             Map<String, String> vars = new HashMap<>();
             String key = type + ":" + id;
             log("game recv " + key + describe(tags, body, vars));
+            // A rule for TYPE:ID=V answers only frames whose first field is V, in place of the plain TYPE:ID rules.
+            String exact = key + "=" + vars.get("1");
+            for (String[] r : rules)
+                if (r[0].equals("game") && r[1].equals(exact)) key = exact;
             for (String[] r : rules)
                 if (r[0].equals("game") && r[1].equals(key)) sendFrame(out, r, 2, vars);
         }

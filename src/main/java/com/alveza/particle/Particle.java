@@ -88,7 +88,8 @@ public final class Particle {
      * 渲染
      */
     public final void render(GraphicsContext graphics) {
-        // Type 0 draws a line, 1 an image and 2 a filled rect. Any other value draws nothing.
+        // Type 0 draws a line to (width, height), 1 an image and 2 a line the particle's size long
+        // (a raindrop). Any other value draws nothing.
         switch (renderType) {
             default:
                 break;
@@ -96,7 +97,7 @@ public final class Particle {
                 graphics.drawLine((int) x, (int) y, (int) width, (int) height);
                 break;
             case 2:
-                graphics.fillRect((int) x, (int) y, (int) (x + width), (int) (y + height));
+                graphics.drawLine((int) x, (int) y, (int) (x + width), (int) (y + height));
                 break;
             case 1:
                 graphics.drawImage(image, (int) (x + width), ((int) (y + height)), 0);

@@ -1260,7 +1260,7 @@ public class GameRole extends MapSprite {
 			if (!this.pathQueue.isEmpty()) {
 				boolean moveWaiting = false;
 				// moveWaiting latches. Once it is set, every later call pops one point without
-				// measuring, until setTarget2, applyPose, resetOffset or the dead branch clears
+				// measuring, until setTarget(GameRole), applyPose, resetOffset or the dead branch clears
 				// it.
 				if (this.moveWaiting) {
 					moveWaiting = true;
@@ -1438,7 +1438,7 @@ public class GameRole extends MapSprite {
 		}
 	}
 
-	public final void setTarget2(final GameRole target2) {
+	public final void setTarget(final GameRole target2) {
 		this.target2 = target2;
 		this.moveWaiting = false;
 		this.pathQueue.clear();

@@ -320,15 +320,15 @@ public final class MapComponent extends Component2 implements KeyListener {
                                     // Each segment is drawn three times, one pixel apart, to make
                                     // it thicker. The 16 offsets reach the middle of a 32-pixel
                                     // node cell.
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] + 32, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1]);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] + 32, this.offsetX + neighbor[0] + 16 - 1, this.offsetY + neighbor[1]);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] + 32, this.offsetX + neighbor[0] + 16 + 1, this.offsetY + neighbor[1]);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] + 32, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1]);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] + 32, this.offsetX + neighbor[0] + 16 - 1, this.offsetY + neighbor[1]);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] + 32, this.offsetX + neighbor[0] + 16 + 1, this.offsetY + neighbor[1]);
                                  }
                               } else if (neighbor[1] == position[1]) {
                                  if (neighbor[0] < position[0]) {
-                                    graphics.fillRect(this.offsetX + position[0] + 10, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 28, this.offsetY + neighbor[1] + 16);
-                                    graphics.fillRect(this.offsetX + position[0] + 10, this.offsetY + position[1] + 16 - 1, this.offsetX + neighbor[0] + 28, this.offsetY + neighbor[1] + 16 - 1);
-                                    graphics.fillRect(this.offsetX + position[0] + 10, this.offsetY + position[1] + 16 + 1, this.offsetX + neighbor[0] + 28, this.offsetY + neighbor[1] + 16 + 1);
+                                    graphics.drawLine(this.offsetX + position[0] + 10, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 28, this.offsetY + neighbor[1] + 16);
+                                    graphics.drawLine(this.offsetX + position[0] + 10, this.offsetY + position[1] + 16 - 1, this.offsetX + neighbor[0] + 28, this.offsetY + neighbor[1] + 16 - 1);
+                                    graphics.drawLine(this.offsetX + position[0] + 10, this.offsetY + position[1] + 16 + 1, this.offsetX + neighbor[0] + 28, this.offsetY + neighbor[1] + 16 + 1);
                                  }
                               } else if (neighbor[0] < position[0]) {
                                  if (neighborStage[3] == stage[0] && neighborStage[0] == stage[1]) {
@@ -336,75 +336,75 @@ public final class MapComponent extends Component2 implements KeyListener {
                                     // 200 with the neighbour at y 100 gives gap 70, so the
                                     // horizontal run sits at y 165.
                                     int gap = position[1] - (neighbor[1] + 30);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1], this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1], this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1], this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 1);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 2);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 23);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 + 1, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 + 1, this.offsetY + neighbor[1] + 23);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 + 2, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 + 2, this.offsetY + neighbor[1] + 23);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1], this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1], this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1], this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 1);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 2);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 23);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 + 1, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 + 1, this.offsetY + neighbor[1] + 23);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 + 2, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 + 2, this.offsetY + neighbor[1] + 23);
                                  } else if (neighborStage[4] == stage[0] && neighborStage[0] == stage[1]) {
                                     int gap = position[1] - (neighbor[1] + 16);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1], this.offsetX + position[0] + 16, this.offsetY + position[1] - gap);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1], this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] - gap);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1], this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] - gap);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap, this.offsetX + neighbor[0] + 28, this.offsetY + position[1] - gap);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap + 1, this.offsetX + neighbor[0] + 28, this.offsetY + position[1] - gap + 1);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap + 2, this.offsetX + neighbor[0] + 28, this.offsetY + position[1] - gap + 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1], this.offsetX + position[0] + 16, this.offsetY + position[1] - gap);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1], this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] - gap);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1], this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] - gap);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap, this.offsetX + neighbor[0] + 28, this.offsetY + position[1] - gap);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap + 1, this.offsetX + neighbor[0] + 28, this.offsetY + position[1] - gap + 1);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap + 2, this.offsetX + neighbor[0] + 28, this.offsetY + position[1] - gap + 2);
                                  } else if (neighborStage[3] == stage[0] && neighborStage[0] == stage[2]) {
-                                    graphics.fillRect(this.offsetX + position[0] + 4, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16);
-                                    graphics.fillRect(this.offsetX + position[0] + 4, this.offsetY + position[1] + 16 - 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 - 1);
-                                    graphics.fillRect(this.offsetX + position[0] + 4, this.offsetY + position[1] + 16 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 + 1);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 28);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 + 1, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 + 1, this.offsetY + neighbor[1] + 28);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 + 2, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 + 2, this.offsetY + neighbor[1] + 28);
+                                    graphics.drawLine(this.offsetX + position[0] + 4, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16);
+                                    graphics.drawLine(this.offsetX + position[0] + 4, this.offsetY + position[1] + 16 - 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 - 1);
+                                    graphics.drawLine(this.offsetX + position[0] + 4, this.offsetY + position[1] + 16 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 + 1);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 28);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 + 1, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 + 1, this.offsetY + neighbor[1] + 28);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 + 2, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 + 2, this.offsetY + neighbor[1] + 28);
                                  } else if (neighborStage[4] == stage[0] && neighborStage[0] == stage[2]) {
                                     // The vertical run sits halfway across the horizontal space
                                     // between the two 32-pixel cells.
                                     int gap = (position[0] - neighbor[0] - 32) / 2;
                                     if (neighbor[1] < position[1]) {
-                                       graphics.fillRect(this.offsetX + position[0], this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0], this.offsetY + position[1] + 16 - 1, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 - 1);
-                                       graphics.fillRect(this.offsetX + position[0], this.offsetY + position[1] + 16 - 2, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 - 2);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap - 1, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 1, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap - 2, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 2, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 - 1, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 - 1);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 - 2, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 - 2);
+                                       graphics.drawLine(this.offsetX + position[0], this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0], this.offsetY + position[1] + 16 - 1, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 - 1);
+                                       graphics.drawLine(this.offsetX + position[0], this.offsetY + position[1] + 16 - 2, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 - 2);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap - 1, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 1, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap - 2, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 2, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 - 1, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 - 1);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 - 2, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 - 2);
                                     } else {
-                                       graphics.fillRect(this.offsetX + position[0], this.offsetY + position[1] + 16 + 1, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 + 1);
-                                       graphics.fillRect(this.offsetX + position[0], this.offsetY + position[1] + 16 + 2, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 + 2);
-                                       graphics.fillRect(this.offsetX + position[0], this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap - 1, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 1, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap - 2, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 2, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 - 1, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 - 1);
-                                       graphics.fillRect(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 + 1, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 + 1);
+                                       graphics.drawLine(this.offsetX + position[0], this.offsetY + position[1] + 16 + 1, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 + 1);
+                                       graphics.drawLine(this.offsetX + position[0], this.offsetY + position[1] + 16 + 2, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16 + 2);
+                                       graphics.drawLine(this.offsetX + position[0], this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + position[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap - 1, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 1, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap - 2, this.offsetY + position[1] + 16, this.offsetX + position[0] - gap - 2, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 - 1, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 - 1);
+                                       graphics.drawLine(this.offsetX + position[0] - gap, this.offsetY + neighbor[1] + 16 + 1, this.offsetX + neighbor[0] + 26, this.offsetY + neighbor[1] + 16 + 1);
                                     }
                                  }
                               } else if (neighbor[0] > position[0]) {
                                  if (neighborStage[3] == stage[0] && neighborStage[0] == stage[1]) {
                                     int gap = position[1] - (neighbor[1] + 22);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1], this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1], this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1], this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 1);
-                                    graphics.fillRect(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 2);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 23);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 - 1, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 - 1, this.offsetY + neighbor[1] + 23);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 - 2, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 - 2, this.offsetY + neighbor[1] + 23);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1], this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 - 1, this.offsetY + position[1], this.offsetX + position[0] + 16 - 1, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16 + 1, this.offsetY + position[1], this.offsetX + position[0] + 16 + 1, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 1);
+                                    graphics.drawLine(this.offsetX + position[0] + 16, this.offsetY + position[1] - gap / 2 + 2, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2 + 2);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 23);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 - 1, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 - 1, this.offsetY + neighbor[1] + 23);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 - 2, this.offsetY + position[1] - gap / 2, this.offsetX + neighbor[0] + 16 - 2, this.offsetY + neighbor[1] + 23);
                                  } else if (neighborStage[3] == stage[0] && neighborStage[0] == stage[4]) {
-                                    graphics.fillRect(this.offsetX + position[0] + 22, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16);
-                                    graphics.fillRect(this.offsetX + position[0] + 22, this.offsetY + position[1] + 16 - 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 - 1);
-                                    graphics.fillRect(this.offsetX + position[0] + 22, this.offsetY + position[1] + 16 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 + 1);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 22);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 - 1, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 - 1, this.offsetY + neighbor[1] + 22);
-                                    graphics.fillRect(this.offsetX + neighbor[0] + 16 - 2, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 - 2, this.offsetY + neighbor[1] + 22);
+                                    graphics.drawLine(this.offsetX + position[0] + 22, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16);
+                                    graphics.drawLine(this.offsetX + position[0] + 22, this.offsetY + position[1] + 16 - 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 - 1);
+                                    graphics.drawLine(this.offsetX + position[0] + 22, this.offsetY + position[1] + 16 + 1, this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16 + 1);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16, this.offsetY + neighbor[1] + 22);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 - 1, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 - 1, this.offsetY + neighbor[1] + 22);
+                                    graphics.drawLine(this.offsetX + neighbor[0] + 16 - 2, this.offsetY + position[1] + 16, this.offsetX + neighbor[0] + 16 - 2, this.offsetY + neighbor[1] + 22);
                                  }
                               }
                            }

@@ -179,7 +179,12 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 	public final void onScroll(int offsetX, int offsetY)
 	{
 		/*当MapDriver移动时，触发灯光的移动*/
-		this.updateLightBounds();
+		// Only a day and night light follows: with the weather system on and no light, a scroll
+		// (a walk, the world's entry) found no target.
+		if (this.active)
+		{
+			this.updateLightBounds();
+		}
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import com.alveza.android.input.InputManager;
 import com.alveza.engine.GameEngine;
 import com.alveza.resource.ResourceManager;
 import com.alveza.storage.DataStore;
+import com.alveza.ui.Animation;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.TaskQueue;
@@ -111,6 +112,7 @@ public final class NetHost extends UEActivity {
         set(TaskQueue.class, null, "ioQueue", null);
         set(TaskQueue.class, null, "engineQueue", null);
         set(TaskQueue.class, null, "gameQueue", null);
+        Animation.scheduler = TaskQueue.getEngineQueue();   // popups animate on the next engine's queue
         NetManager2 net = NetManager2.instance;
         if (net != null) {
             net.setConnected(true);

@@ -351,7 +351,12 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
 
     @Override
     public boolean isPressed(byte keyCode) {
-        // The next isHeld call then only clears this flag and returns true.
+        // Only a key the field takes (isReleased) repeats here, so a held arrow key that walks the
+        // role is let go by its key up. The next isHeld call then only clears this flag and returns
+        // true.
+        if (!isReleased(keyCode)) {
+            return false;
+        }
         ignoreNextKey = true;
         /* key 11 cycles through the input modes */
         if (keyCode == 11) {

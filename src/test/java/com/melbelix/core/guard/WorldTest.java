@@ -7,26 +7,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alveza.android.graphics.CanvasGraphics;
+import com.alveza.engine.GraphicsContext;
 import com.alveza.map.MapData;
 import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
+import com.alveza.map.MapSprite;
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.resource.ResourceManager;
+import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.melbelix.battle.BattleState;
 import com.melbelix.battle.ui.TouchBattleUI;
+import com.melbelix.core.GameSession;
+import com.melbelix.entity.Hero;
 import com.melbelix.entity.ItemDef;
 import com.melbelix.entity.Monster;
+import com.melbelix.entity.PlayerUnit;
+import com.melbelix.map.MapComponent;
+import com.melbelix.map.WorldMapScreen;
 import com.melbelix.map2.FunctionCenter;
 import com.melbelix.o.a.npcmenu.NpcMenu;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
 import com.melbelix.ui.window.robot.TouchRobotUI;
 import com.melbelix.room.SentFrames;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,6 +50,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The world jobs after entering (InWorld), through the activity's input and the server's messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +65,7 @@ public class WorldTest {
         if (w != null) {
             w.leave();
         }
+        GameSession.enableWeatherSystem = false;
     }
 
     @Test
@@ -81,16 +98,17 @@ public class WorldTest {
             }
         }
 
-        // A direction key held down walks the role that way until it is let go.
+        // A direction key held down walks the role that way until it is let go, also when held past the key repeat
+        // (1.5 s) that the HUD's chat field sees first.
         int before = w.me.getX();
-        long down = SystemClock.uptimeMillis();
-        w.host.activity().onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
-                new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
-        w.host.pass(800);
-        w.host.activity().onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT,
-                new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
-        w.await(() -> w.me.getX() > before ? Boolean.TRUE : null);
-        assertEquals(cellY * map.getCellHeight(), w.me.getY());
+        w.host.keyhold("DPAD_RIGHT", 1800);
+        int stopped;
+        do {
+            stopped = w.me.getX();
+            w.host.pass(500);
+        } while (w.me.getX() != stopped);
+        assertTrue(stopped > before);
+        assertTrue(stopped / map.getCellWidth() < map.getWidth() - 1);   // on its way, not at the map's edge
     }
 
     /** The common head of a 2314 entry: kind, id, look (the role animation), name, map, idle sequence, cell. */
@@ -141,6 +159,10 @@ public class WorldTest {
         monster(add, 502L, 40, 22);
         w.receive(add);
         w.await(() -> view.findObject(502L));
+        // the nearest becomes the role's target and wears the selection ring that the world start made
+        Object ring = PlayerUnit.ownerSprite.getTarget();
+        w.await(() -> Arrays.stream(view.getObjects()).anyMatch(o -> o instanceof MapSprite
+                && ((MapSprite) o).getTarget() == ring) ? Boolean.TRUE : null);
         MapObject npc = view.findObject(501L);
         assertTrue(npc instanceof ItemDef);
         assertEquals(30 * view.getDialog().getCellWidth(), npc.getX());
@@ -265,15 +287,156 @@ public class WorldTest {
     }
 
     @Test
-    public void theRainCommandStartsRainOnceTheWeatherSystemIsOn() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRainCommandStartsRainOnceTheWeatherSystemIsOnAndDayNightDarkens() throws Exception {
         w = InWorld.enter(tmp.getRoot());
         w.world.getMessageBox().sendChat((byte) 0, "@weathersys");
         w.host.pass(200);
         assertTrue(w.world.getWeather().isAvailable());
+        // with the weather system on, the view still follows a walk
+        int x = w.world.finishTransition().getOffsetX();
+        w.host.keyhold("DPAD_LEFT", 700);
+        w.await(() -> w.world.finishTransition().getOffsetX() < x ? Boolean.TRUE : null);
         w.world.getMessageBox().sendChat((byte) 0, "@rain");
         assertTrue(w.world.getWeather().isRaining());
+        w.host.pass(300);
+        // raindrops are short strokes: they cover a small part of the screen
+        assertTrue(weatherCover() < 640 * 384 / 20);
         w.world.getMessageBox().sendChat((byte) 0, "@rain");
         assertFalse(w.world.getWeather().isRaining());
+        // day and night: the light layer shades the whole screen but the light around the role
+        w.world.getMessageBox().sendChat((byte) 0, "@daynight");
+        w.host.pass(300);
+        assertTrue(weatherCover() > 640 * 384 / 2);
+    }
+
+    /** The pixels the weather paints over a clear 640x384 screen. */
+    private int weatherCover() {
+        Bitmap screen = Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888);
+        w.world.getWeather().paint(new CanvasGraphics(new Canvas(screen)));
+        int[] pixels = new int[640 * 384];
+        screen.getPixels(pixels, 0, 640, 0, 0, 640, 384);
+        return (int) Arrays.stream(pixels).filter(p -> p != 0).count();
+    }
+
+    @Test
+    public void anotherPlayerShowsWalksItsPathAndTrailsTheRoleInAFollowChain() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        MapData map = w.world.finishTransition().getDialog();
+        // 1514: its basic info (the session's role buffer takes it in) ...
+        Message2 info = SentFrames.incoming(1514);
+        info.writeByte(1);
+        info.writeLong(2001L);
+        info.writeBoolean(false);
+        info.writeByte(1);
+        info.writeString("other");
+        info.writeByte(12);
+        info.writeByte(3);
+        info.writeInt(500);
+        info.writeInt(200);
+        info.writeShort(0);
+        info.writeByte(2);
+        info.writeBoolean(false);
+        info.writeByte(0);
+        info.writeBoolean(false);
+        info.writeInt(0);
+        info.writeBoolean(false);
+        info.writeShort(0);
+        info.writeBoolean(false);
+        info.writeByte(0);
+        w.receive(info);
+        Hero other = w.await(() -> GameSession.getInstance().findRoleById(2001L));
+        // ... 1512: where it stands (one point), then a path of three points down, which it walks
+        w.receive(path(2001L, 34, 20));
+        w.await(() -> other.isMovable() ? Boolean.TRUE : null);
+        assertEquals(34 * map.getCellWidth(), other.getX());
+        w.receive(path(2001L, 34, 20, 34, 21, 34, 22));
+        w.await(() -> other.getY() == 22 * map.getCellHeight() ? Boolean.TRUE : null);
+
+        // 1813: a follow chain that the role leads: the other starts on the role and trails its walk
+        Message2 chain = SentFrames.incoming(1813);
+        chain.writeLong(1L);
+        chain.writeLong(InWorld.ROLE);
+        chain.writeByte(1);
+        chain.writeLong(2001L);
+        w.receive(chain);
+        w.await(() -> other.getX() == w.me.getX() ? Boolean.TRUE : null);
+        int start = other.getX();
+        w.host.keyhold("DPAD_RIGHT", 700);
+        w.await(() -> other.getX() > start ? Boolean.TRUE : null);
+    }
+
+    /** 1512 for one role: its cells in order, each facing down (direction 2). */
+    private static Message2 path(long id, int... cells) {
+        Message2 m = SentFrames.incoming(1512);
+        m.writeShort(1);
+        m.writeLong(id);
+        m.writeBoolean(false);
+        m.writeShort(cells.length / 2);
+        for (int i = 0; i < cells.length; i += 2) {
+            m.writeShort(cells[i]);
+            m.writeShort(cells[i + 1]);
+            m.writeByte(2);
+        }
+        return m;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theWorldMapOpensARegionWithItsMapsAndTravelAsksTheServer() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        ConsumableProps ticket = new ConsumableProps();
+        ticket.setType((byte) 29);                    // the travel item
+        PropsManager.getInstance().bagItems = new PropsBase[] {ticket};
+        // the main menu's world map entry; its region of map 10000 (the map's info flag) is selected
+        w.host.tap(741, 452);
+        w.await(() -> w.button(9216)).fireAction();
+        w.await(() -> ModeManager.getRootContainer().getChild(0) instanceof WorldMapScreen ? Boolean.TRUE : null);
+        w.host.pass(500);
+        // a second tap on it opens it: its table lists maps 10000 and 10001, the current one selected; a tap selects
+        // the other
+        w.host.tap(285, 187);
+        w.host.tap(285, 187);
+        IconLabel travel = w.await(() -> w.button(1200));
+        MapComponent regionMap = (MapComponent) ModeManager.getRootContainer().getChildrenOfType(MapComponent.class)[0];
+        assertEquals(10000, regionMap.getSelectedStage()[0]);
+        w.host.tap(335, 169);
+        assertEquals(10001, regionMap.getSelectedStage()[0]);
+        // the two are joined by a line, not a block
+        Bitmap drawn = Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888);
+        regionMap.paintChild(regionMap, new CanvasGraphics(new Canvas(drawn)));
+        int[] pixels = new int[640 * 384];
+        drawn.getPixels(pixels, 0, 640, 0, 0, 640, 384);
+        assertTrue(Arrays.stream(pixels).filter(p -> p == 0xFFFFFFFF).count() < 1500);
+        travel.fireAction();
+        DataInputStream sent = w.frames.next(2607);
+        assertEquals(10001, sent.readShort());
+        assertFalse(sent.readBoolean());
+    }
+
+    @Test
+    public void aFadeStartedOnAnotherThreadKeepsTheFramesDrawing() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        // The world starts fades on the IO thread (a map load) while frames are drawn; the tile fade here.
+        Field mode = com.alveza.GameState.class.getDeclaredField("transitionMode");
+        mode.setAccessible(true);
+        mode.setByte(w.world, (byte) 1);
+        AtomicBoolean drawing = new AtomicBoolean(true);
+        Thread fades = new Thread(() -> {
+            while (drawing.get()) {
+                w.world.startTransition(true);
+            }
+        });
+        fades.start();
+        GraphicsContext g = new CanvasGraphics(new Canvas(Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888)));
+        try {
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+                w.world.draw(g);
+            }
+        } finally {
+            drawing.set(false);
+            fades.join();
+        }
     }
 
     /** The battle of aBattle...: the player (position 8) against one unit (position 0), then round 1 opens. */
