@@ -102,13 +102,15 @@ public class WorldTest {
         // (1.5 s) that the HUD's chat field sees first.
         int before = w.me.getX();
         w.host.keyhold("DPAD_RIGHT", 1800);
+        int released = w.me.getX();
+        assertTrue(released > before);
         int stopped;
         do {
-            stopped = w.me.getX();
+            stopped = w.me.getX() + w.me.getY() * 10000;
             w.host.pass(500);
-        } while (w.me.getX() != stopped);
-        assertTrue(stopped > before);
-        assertTrue(stopped / map.getCellWidth() < map.getWidth() - 1);   // on its way, not at the map's edge
+        } while (w.me.getX() + w.me.getY() * 10000 != stopped);
+        // it ends the step it is in, no more
+        assertTrue(w.me.getX() - released <= map.getCellWidth());
     }
 
     /** The common head of a 2314 entry: kind, id, look (the role animation), name, map, idle sequence, cell. */
