@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alveza.android.graphics.CanvasGraphics;
-import com.alveza.engine.GraphicsContext;
 import com.alveza.map.MapData;
 import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
@@ -39,9 +38,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -295,10 +292,25 @@ public class WorldTest {
         w.world.getMessageBox().sendChat((byte) 0, "@weathersys");
         w.host.pass(200);
         assertTrue(w.world.getWeather().isAvailable());
-        // with the weather system on, the view still follows a walk
-        int x = w.world.finishTransition().getOffsetX();
-        w.host.keyhold("DPAD_LEFT", 700);
-        w.await(() -> w.world.finishTransition().getOffsetX() < x ? Boolean.TRUE : null);
+        // a transfer with the weather system on: the screen fades out, 2601 asks for it, the 1504 reply loads the
+        // next map and its entry takes the loading screen away
+        w.world.requestTransfer((byte) 0, 0L, (short) 10001, (short) 36, (short) 20);
+        w.frames.next(2601);
+        Message2 moved = SentFrames.incoming(1504);
+        moved.writeByte(0);
+        moved.writeShort(10001);
+        moved.writeShort(36);
+        moved.writeShort(20);
+        moved.writeByte(1);
+        moved.writeByte(1);
+        moved.writeByte(1);
+        moved.writeInt(0);
+        for (int i = 0; i < 4; i++) {
+            moved.writeShort(0);
+        }
+        w.receive(moved);
+        w.await(() -> w.world.finishTransition().getDialog().getMapId() == 10001 ? Boolean.TRUE : null);
+        w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
         w.world.getMessageBox().sendChat((byte) 0, "@rain");
         assertTrue(w.world.getWeather().isRaining());
         w.host.pass(300);
@@ -417,28 +429,17 @@ public class WorldTest {
     }
 
     @Test
-    public void aFadeStartedOnAnotherThreadKeepsTheFramesDrawing() throws Exception {
+    public void aFadeStartedOnAnotherThreadWaitsForTheFrameBeingDrawn() throws Exception {
         w = InWorld.enter(tmp.getRoot());
-        // The world starts fades on the IO thread (a map load) while frames are drawn; the tile fade here.
-        Field mode = com.alveza.GameState.class.getDeclaredField("transitionMode");
-        mode.setAccessible(true);
-        mode.setByte(w.world, (byte) 1);
-        AtomicBoolean drawing = new AtomicBoolean(true);
-        Thread fades = new Thread(() -> {
-            while (drawing.get()) {
-                w.world.startTransition(true);
-            }
-        });
-        fades.start();
-        GraphicsContext g = new CanvasGraphics(new Canvas(Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888)));
-        try {
-            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-                w.world.draw(g);
-            }
-        } finally {
-            drawing.set(false);
-            fades.join();
+        // The world starts fades on the IO thread (a map load) while the engine thread draws frames; a fade that
+        // filled its tiles while a frame flipped them lost tiles, and every later frame failed.
+        Thread fade = new Thread(() -> w.world.startTransition(true));
+        synchronized (w.world) {                      // what a frame being drawn holds
+            fade.start();
+            fade.join(300);
+            assertTrue(fade.isAlive());
         }
+        fade.join();
     }
 
     /** The battle of aBattle...: the player (position 8) against one unit (position 0), then round 1 opens. */
