@@ -134,6 +134,7 @@ public final class NetHost extends UEActivity {
         }
         NetManager2.instance = null;
         if (GameEngine.getInstance() != null) {
+            ModeManager.setTooltipListener(null);   // a battle an earlier test left running would take the keys
             // Panels an earlier test opened stay on the UI root; their close hooks may fail outside that test's world.
             ComponentContainer root = ModeManager.getRootContainer();
             for (int i = root.getChildCount() - 1; i >= 0; i--) {
