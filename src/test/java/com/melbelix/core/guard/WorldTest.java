@@ -376,7 +376,7 @@ public class WorldTest {
         w.receive(chain);
         w.await(() -> other.getX() == w.me.getX() ? Boolean.TRUE : null);
         int start = other.getX();
-        w.host.keyhold("DPAD_RIGHT", 700);
+        assertTrue(FunctionCenter.getInstance().tryMoveToPosition((short) 10000, (short) 39, (short) 20));
         w.await(() -> other.getX() > start ? Boolean.TRUE : null);
     }
 
