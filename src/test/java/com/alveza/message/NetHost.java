@@ -14,6 +14,7 @@ import com.alveza.android.input.InputManager;
 import com.alveza.engine.GameEngine;
 import com.alveza.resource.ResourceManager;
 import com.alveza.storage.DataStore;
+import com.alveza.ui.Animation;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.TaskQueue;
@@ -111,6 +112,7 @@ public final class NetHost extends UEActivity {
         set(TaskQueue.class, null, "ioQueue", null);
         set(TaskQueue.class, null, "engineQueue", null);
         set(TaskQueue.class, null, "gameQueue", null);
+        Animation.scheduler = TaskQueue.getEngineQueue();   // popups animate on the next engine's queue
         NetManager2 net = NetManager2.instance;
         if (net != null) {
             net.setConnected(true);
@@ -132,6 +134,7 @@ public final class NetHost extends UEActivity {
         }
         NetManager2.instance = null;
         if (GameEngine.getInstance() != null) {
+            ModeManager.setTooltipListener(null);   // a battle an earlier test left running would take the keys
             // Panels an earlier test opened stay on the UI root; their close hooks may fail outside that test's world.
             ComponentContainer root = ModeManager.getRootContainer();
             for (int i = root.getChildCount() - 1; i >= 0; i--) {
