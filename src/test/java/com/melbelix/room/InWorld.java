@@ -94,6 +94,14 @@ public final class InWorld {
         cache.invoke(world, Boolean.FALSE);
     }
 
+    /** Runs the engine queue for 300 ms, so that popups finish opening and are laid out. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            TaskQueue.getEngineQueue().processTasks();
+        }
+    }
+
     /** The first showing button with this action on the UI root. */
     public static IconLabel button(int actionId) {
         IconLabel button = option(actionId);

@@ -139,7 +139,7 @@ public final class DrugPanel3
                 row_panel.setFocusable(true);
                 IconLabel row_name = new IconLabel();
                 row_name.setHAlign(1);
-                row_name.setEnabled(false);
+                row_name.setActive(false);
                 // The boxed id is the row's key. refreshPrices, show and the 5010 event read it
                 // back as a Short.
                 row_panel.setPayload(new Short(info.getId()));
@@ -149,7 +149,7 @@ public final class DrugPanel3
                 row_panel.setGap(5010);
                 row_panel.setComponentId(70002);
                 IconLabel row_count = new IconLabel();
-                row_count.setEnabled(false);
+                row_count.setActive(false);
                 //颜色根据药品拥有的状态
                 byte reqLevel = info.getStatus();
                 byte curLevel = HireManager.getInstance().rank;
@@ -602,7 +602,7 @@ public final class DrugPanel3
         if (confirmButton == null) {
             confirmButton = new IconLabel();
             confirmButton.setAutoRepeat(false);
-            confirmButton.setEnabled(false);
+            confirmButton.setActive(false);
             confirmButton.setText(Messages.translate("DrugUI.2"));
             confirmButton.setListener(this);
             confirmButton.setActionId(5100);
@@ -612,7 +612,7 @@ public final class DrugPanel3
         if (maxButton == null) {
             maxButton = new IconLabel();
             maxButton.setAutoRepeat(false);
-            maxButton.setEnabled(false);
+            maxButton.setActive(false);
             maxButton.setText(Messages.translate("DrugUI.3"));
             maxButton.setListener(this);
             maxButton.setActionId(5101);
@@ -635,7 +635,7 @@ public final class DrugPanel3
             bottomContainer.setContainerHandler(new GridLayout());
             IconLabel countLabel = new IconLabel();
 
-            countLabel.setEnabled(false);
+            countLabel.setActive(false);
             countLabel.setText(Messages.translate("DrugUI.4"));
 
             ComponentContainer panel = new ComponentContainer();

@@ -10,6 +10,7 @@ import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
@@ -75,7 +76,8 @@ public class CookingPanelsTest {
             GongTouchUI.class.getMethod("openFunction" + (10111 + k)).invoke(GameClient.getInstance());
             boolean listed = false;
             for (Component2 row : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
-                listed |= Short.valueOf((short) (20 + k)).equals(((WrapperPanel) row).getPayload()) && row.isShowing();
+                listed |= Short.valueOf((short) (20 + k)).equals(((WrapperPanel) row).getPayload()) && row.isShowing()
+                        && ((ComponentContainer) ((WrapperPanel) row).getChild()).getChild(0).isVisible();   // its name shows
             }
             assertTrue("function " + (10111 + k), listed);
         }

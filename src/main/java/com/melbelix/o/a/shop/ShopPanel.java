@@ -125,7 +125,6 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     getRightButton().setText(Messages.translate("TouchShopUI.14"));
     this.shopHandler = GameState.getGameState().getShopModule();
     this.shopHandler.addListener(this);
-    setHidden(true);
     setActive(true);
   }
 

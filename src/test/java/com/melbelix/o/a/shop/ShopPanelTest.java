@@ -96,6 +96,8 @@ public class ShopPanelTest {
 
         WrapperPanel herb = (WrapperPanel) ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)[0];
         assertEquals("5,9001,0", herb.getPayload());
+        InWorld.settle();                      // the shop opens, laid out and taking input
+        assertTrue(herb.getWidth() > 0 && herb.getHeight() > 0 && !ShopPanel.getInstance().isDisabled());
         ModeManager.setFocusedComponent(herb);
         ShopPanel.getInstance().onEngineEvent(null, 100);   // the left button: the item's details
         player.setGold(150);
