@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.TabbedPanel;
 import com.melbelix.ItemTooltipHelper;
 import com.melbelix.command.Argument;
 import com.melbelix.command.CommandRegistry;
@@ -103,5 +104,18 @@ public class TouchPayUITest {
         assertEquals(1, pay.readByte());
         assertEquals(2, pay.readInt());
         assertNull(form.statusText);
+    }
+
+    @Test
+    public void theInfoTabsRightButtonGoesBackToTheRechargeTab() throws Exception {
+        VipPanel.selectTab(1);
+        Field panel = VipPanel.class.getDeclaredField("instance");
+        panel.setAccessible(true);
+        VipPanel vip = (VipPanel) panel.get(null);
+        Field tabs = VipPanel.class.getDeclaredField("tabView");
+        tabs.setAccessible(true);
+        vip.onEngineEvent(tabs.get(vip), 100000993);   // the tab strip tells of the change: the right button's text
+        vip.onEngineEvent(null, 101);          // is the bundle's word for both keys it is compared by
+        assertEquals(0, ((TabbedPanel) tabs.get(vip)).getSelectedIndex());
     }
 }
