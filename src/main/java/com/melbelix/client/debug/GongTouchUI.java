@@ -1036,9 +1036,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
 
     @Override
     public void openMail() {
-        TouchMailUI mail = TouchMailUI.getInstance();
-        mail.showAgain();
-        showDialog(mail);
+        TouchMailUI.getInstance().showAgain();   // it pops itself up
     }
 
     /** The item mall: the shop's category view. */

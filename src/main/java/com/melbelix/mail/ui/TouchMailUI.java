@@ -2160,10 +2160,10 @@ public final class TouchMailUI extends DialogPanel {
 
 	@Override
 	public final void popupCentered() {
-		super.popupCentered();
 		if (this.itemPanel != null && this.itemSlots == null) {
 			// A sample row with placeholder text is measured to find one row's height. The page
-			// size is the list area's height divided by it, never below 1. Example: 200 pixels
+			// size is the list area's height, as laid out before the popup's opening animation
+			// shrinks it, divided by it, never below 1. Example: 200 pixels
 			// high with 38-pixel rows gives 5 rows. This runs only once, because itemSlots is then
 			// non-null, and only after buildListPanel has created itemPanel. Until then
 			// itemsPerPage stays -1.
@@ -2194,6 +2194,7 @@ public final class TouchMailUI extends DialogPanel {
 			}
 		}
 
+		super.popupCentered();
 		this.refreshTab();
 	}
 

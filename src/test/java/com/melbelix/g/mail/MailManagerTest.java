@@ -148,6 +148,7 @@ public class MailManagerTest {
         InWorld.eventEngine();
         com.alveza.android.asset.AssetLoader.install();   // the packaged art the window draws
         com.melbelix.ItemTooltipHelper.flushData();   // the slot frames entering the world loads (GameState.onLoad)
+        TouchMailUI.getInstance().selectCenterPopup();   // it opens from its centre line: its list area first 0 high
         GameClient.getInstance().openMail();
     }
 
@@ -187,7 +188,8 @@ public class MailManagerTest {
         DataInputStream page = frames.next(3605);
         assertEquals(0, page.readByte());       // the inbox, from its first entry
         assertEquals(0, page.readByte());
-        assertTrue(page.readByte() > 0);
+        assertTrue(page.readByte() > 1);        // the rows of the laid-out list area, not of one still opening
+        assertTrue(frames.quiet());             // asked once
 
         Message2 reply = SentFrames.incoming(2801);
         reply.writeByte(1);
