@@ -140,18 +140,17 @@ public class WidgetTreeTest {
         root.setBorder(new Frame(2, 3, 4, 5));
         Component2 north = sized(100, 20);
         Component2 south = sized(100, 15);
-        ComponentContainer row = new ComponentContainer();
+        ComponentContainer list = new ComponentContainer();
         BoxLayout box = new BoxLayout();
-        box.setVertical(false);
         box.setGap(5);
-        row.setContainerHandler(box);
+        list.setContainerHandler(box);
         Component2 first = sized(30, 10);
-        Component2 second = sized(40, 12);
-        row.addChild(first);
-        row.addChild(second);
+        Component2 row = sized(0, 12);         // a list row with no width of its own
+        list.addChild(first);
+        list.addChild(row);
         root.addChildWithConstraint(north, "NORTH");
         root.addChildWithConstraint(south, "SOUTH");
-        root.addChildWithConstraint(row, "CENTER");
+        root.addChildWithConstraint(list, "CENTER");
         root.setSize(200, 100);
 
         assertEquals(3, root.getBorderTop());
@@ -160,20 +159,16 @@ public class WidgetTreeTest {
         assertEquals(2, north.getPosY());
         assertEquals(192, north.getWidth());
         assertEquals(81, south.getPosY());
-        assertEquals(22, row.getPosY());
-        assertEquals(59, row.getHeight());
-        // The horizontal box puts the children side by side with the gap between them.
-        assertEquals(0, first.getPosX());
-        assertEquals(35, second.getPosX());
-        assertEquals(0, second.getPosY());
-        assertEquals(75, row.getPreferredSize().cellX);
-        assertEquals(12, row.getPreferredSize().cellY);
-
-        // The vertical (default) mode stacks the same children.
-        box.setVertical(true);
-        row.notifyHandler();
+        assertEquals(22, list.getPosY());
+        assertEquals(59, list.getHeight());
+        // The box stacks the children with the gap between them, each at its preferred width...
         assertEquals(0, first.getPosY());
-        assertEquals(15, second.getPosY());
+        assertEquals(15, row.getPosY());
+        assertEquals(0, row.getWidth());
+        // ...or, filling, at the list's width.
+        box.setFill(true);
+        list.notifyHandler();
+        assertEquals(192, row.getWidth());
     }
 
     @Test

@@ -136,6 +136,8 @@ public class GroupModuleTest {
 
         GameClient.getInstance().setFlags((byte) 1);        // the society dialog at its team page
         WrapperPanel kim = row(31L);
+        InWorld.settle();                       // the dialog opens: kim's row spans the list, so a tap finds it
+        assertTrue(kim.getWidth() > 100);
         SocietyRelationUI.getInstance().onEngineEvent(kim, 9876101);   // kim's row, then "kick" in its menu
         SocietyRelationUI.getInstance().onEngineEvent(null, 9877104);
         assertEquals(31L, frames.next(2310).readLong());

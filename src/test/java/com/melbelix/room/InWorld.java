@@ -14,6 +14,7 @@ import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
+import com.alveza.ui.Animation;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.TaskQueue;
@@ -94,11 +95,11 @@ public final class InWorld {
         cache.invoke(world, Boolean.FALSE);
     }
 
-    /** Runs the engine queue for 300 ms, so that popups finish opening and are laid out. */
+    /** Runs the animations' queue for 300 ms, so that popups finish opening and are laid out. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
             Thread.sleep(20);
-            TaskQueue.getEngineQueue().processTasks();
+            Animation.scheduler.processTasks();
         }
     }
 

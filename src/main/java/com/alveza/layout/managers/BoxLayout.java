@@ -25,8 +25,6 @@ public class BoxLayout implements ContainerHandler {
     private int verticalAlignment = 3;
     /* 1 start, 0 centered, anything else end */
     private int crossAlignment = 1;
-    /* false stacks the children left to right instead of top to bottom */
-    private boolean vertical = true;
     
     public final int getGap() {
         
@@ -43,9 +41,6 @@ public class BoxLayout implements ContainerHandler {
         if (result == null) {
             
             result = new ShortPoint();
-        }
-        if (!vertical) {
-            return rowSize(container, result);
         }
         
         int childCount = container.getChildCount();
@@ -96,10 +91,6 @@ public class BoxLayout implements ContainerHandler {
     
     @Override
     public final void onLayoutChanged(ComponentContainer container) {
-        if (!vertical) {
-            layoutRow(container);
-            return;
-        }
         
         int childCount = container.getChildCount();
         
@@ -214,93 +205,6 @@ public class BoxLayout implements ContainerHandler {
             }
         }
         
-    }
-    
-    /**
-     * With false the children are placed left to right at their preferred widths, separated by
-     * gap; horizontalAlignment places the row and crossAlignment (or fill) each child's height.
-     */
-    public final void setVertical(final boolean vertical) {
-        
-        this.vertical = vertical;
-    }
-    
-    /* preferred size of a row: the widths plus the gaps between visible children, the tallest
-       child, plus the borders */
-    private ShortPoint rowSize(final ComponentContainer container, final ShortPoint result) {
-        
-        int width = 0;
-        int height = 0;
-        boolean first = true;
-        
-        for (int i = 0; i < container.getChildCount(); i++) {
-            
-            Component2 child = container.getChild(i);
-            
-            if (child.isVisible() && child.isFresh()) {
-                
-                ShortPoint size = child.getPreferredSizeInto(result);
-                width += size.cellX + (first ? 0 : gap);
-                height = Math.max(height, size.cellY);
-                first = false;
-            }
-        }
-        
-        result.set(width + container.getBorderTop() + container.getBorderBottom(), height
-                + container.getBorderLeft() + container.getBorderRight());
-        return result;
-    }
-    
-    private void layoutRow(final ComponentContainer container) {
-        
-        int top = container.getBorderLeft();
-        int left = container.getBorderTop();
-        int innerWidth = container.getWidth() - left - container.getBorderBottom();
-        int innerHeight = container.getHeight() - top - container.getBorderRight();
-        
-        ShortPoint size = new ShortPoint();
-        rowSize(container, size);
-        int rowWidth = size.cellX - left - container.getBorderBottom();
-        
-        int currentX;
-        
-        if (horizontalAlignment == 1) {
-            
-            currentX = left;
-            
-        } else if (horizontalAlignment == 0) {
-            
-            currentX = left + ((innerWidth - rowWidth) >> 1);
-            
-        } else {
-            
-            currentX = left + innerWidth - rowWidth;
-        }
-        
-        for (int i = 0; i < container.getChildCount(); i++) {
-            
-            Component2 child = container.getChild(i);
-            
-            if (child.isVisible() && child.isFresh()) {
-                
-                child.getPreferredSizeInto(size);
-                
-                int childHeight = fill ? innerHeight : size.cellY;
-                int currentY = top;
-                
-                if (!fill && crossAlignment == 0) {
-                    
-                    currentY += (innerHeight - childHeight) >> 1;
-                    
-                } else if (!fill && crossAlignment != 1) {
-                    
-                    currentY += innerHeight - childHeight;
-                }
-                
-                child.setBounds(currentX, currentY, size.cellX, childHeight);
-                currentX += size.cellX + gap;
-            }
-        }
     }
     
     @Override

@@ -340,7 +340,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			hintButton.setListener(this);
 			ComponentContainer buttonContainer = new ComponentContainer();
 			BoxLayout layout = new BoxLayout();
-			layout.setVertical(false);
+			layout.setFill(false);
 			buttonContainer.setContainerHandler(layout);
 			buttonContainer.addChild(hintButton);
 			buttonContainer.setBorder(new Frame(0, 0, 2, 0));

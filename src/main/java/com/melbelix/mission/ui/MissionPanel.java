@@ -213,7 +213,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
    private WrapperPanel createMissionRow(MissionStep step) {
       BoxLayout layout = new BoxLayout();
       Frame padding = new Frame();
-      layout.setVertical(true);
+      layout.setFill(true);
       padding.setBounds(0, 5, 0, 0);
       ComponentContainer panel = new ComponentContainer();
       panel.setBorder(padding);
@@ -249,21 +249,21 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       if(tabIndex == 1) {
          this.missionListAll = new ComponentContainer();
          BoxLayout layout = new BoxLayout();
-         layout.setVertical(true);
+         layout.setFill(true);
          this.missionListAll.setContainerHandler(layout);
          this.missionListAll.setBorder(padding);
          scrollPane.setContent(this.missionListAll);
       } else if(tabIndex == 2) {
          this.missionListTypeOne = new ComponentContainer();
          BoxLayout layout = new BoxLayout();
-         layout.setVertical(true);
+         layout.setFill(true);
          this.missionListTypeOne.setContainerHandler(layout);
          this.missionListTypeOne.setBorder(padding);
          scrollPane.setContent(this.missionListTypeOne);
       } else {
          this.missionListTypeTwo = new ComponentContainer();
          BoxLayout layout = new BoxLayout();
-         layout.setVertical(true);
+         layout.setFill(true);
          this.missionListTypeTwo.setContainerHandler(layout);
          this.missionListTypeTwo.setBorder(padding);
          scrollPane.setContent(this.missionListTypeTwo);
@@ -1036,7 +1036,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             expandPadding.setBounds(0, 20, 5, 0);
             this.expandedContainer.setBorder(expandPadding);
             BoxLayout expandLayout = new BoxLayout();
-            expandLayout.setVertical(true);
+            expandLayout.setFill(true);
             this.expandedContainer.setContainerHandler(expandLayout);
          }
 

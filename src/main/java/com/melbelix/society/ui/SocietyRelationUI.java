@@ -390,7 +390,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         if (contactsContainer == null) {
             contactsContainer = new ComponentContainer();
             BoxLayout boxLayout = new BoxLayout();
-            boxLayout.setVertical(true);
+            boxLayout.setFill(true);
             boxLayout.setGap(2);
             contactsContainer.setContainerHandler(boxLayout);
             contactsContainer.setComponentId(10007);
@@ -587,7 +587,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             // 创建主内容区域
             ComponentContainer contentArea = new ComponentContainer();
             BoxLayout contentLayout = new BoxLayout();
-            contentLayout.setVertical(false);
+            contentLayout.setFill(false);
             contentLayout.setHorizontalAlignment(0);
             contentLayout.setGap(0);
             contentArea.setContainerHandler(contentLayout);
@@ -710,7 +710,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             resultContainer = new ComponentContainer();
             resultContainer.setComponentId(10007);
             BoxLayout listLayout = new BoxLayout();
-            listLayout.setVertical(true);
+            listLayout.setFill(true);
             listLayout.setGap(2);
             resultContainer.setContainerHandler(listLayout);
         }
@@ -3204,7 +3204,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         if (applyContainer == null) {
             applyContainer = new ComponentContainer();
             BoxLayout listLayout = new BoxLayout();
-            listLayout.setVertical(true);
+            listLayout.setFill(true);
             listLayout.setGap(2);
             applyContainer.setContainerHandler(listLayout);
         }

@@ -458,7 +458,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 if (this.itemRows == null) {
                     this.itemRows = new ComponentContainer();
                     BoxLayout rowLayout = new BoxLayout();
-                    rowLayout.setVertical(true);
+                    rowLayout.setFill(true);
                     rowLayout.setGap(3);
                     this.itemRows.setContainerHandler(rowLayout);
                 }

@@ -1325,7 +1325,7 @@ public final class RoleStatUI extends DialogPanel implements
 				inputField2.fillPreferredSize(sp1);
 				ComponentContainer boxContainer = new ComponentContainer();
 				BoxLayout boxLayout = new BoxLayout();
-				boxLayout.setVertical(true);
+				boxLayout.setFill(true);
 				boxLayout.setGap(4);
 				boxContainer.setContainerHandler(boxLayout);
 				boxContainer.addChildAt((Component2) label1, -1,
@@ -1377,7 +1377,7 @@ public final class RoleStatUI extends DialogPanel implements
 				inputField3.fillPreferredSize(sp1);
 				ComponentContainer boxContainer = new ComponentContainer();
 				BoxLayout boxLayout = new BoxLayout();
-				boxLayout.setVertical(true);
+				boxLayout.setFill(true);
 				boxLayout.setGap(4);
 				boxContainer.setContainerHandler(boxLayout);
 				boxContainer.addChildAt((Component2) label1, -1,
@@ -1810,7 +1810,7 @@ public final class RoleStatUI extends DialogPanel implements
 				ComponentContainer rightBox = new ComponentContainer();
 				rightBox.setComponentId(463);
 				BoxLayout rightLayout = new BoxLayout();
-				rightLayout.setVertical(true);
+				rightLayout.setFill(true);
 				rightLayout.setGap(0);
 				rightBox.setContainerHandler(rightLayout);
 				statPanel.addChildAt((Component2) rightBox, -1, "CENTER");
