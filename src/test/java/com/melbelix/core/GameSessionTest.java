@@ -193,7 +193,7 @@ public class GameSessionTest {
         DataInputStream ask = frames.next(1548);
         assertEquals("Stranger", ask.readUTF());
 
-        Message2 info = reply(1546);
+        Message2 info = reply(1536);           // the answer the world hands to the session
         info.writeBoolean(true);
         info.writeLong(55L);
         info.writeByte(2);
@@ -222,7 +222,7 @@ public class GameSessionTest {
         info.writeString("");
         info.writeString("");
         info.switchToRead();
-        session.handleRoleInfo(info);
+        GameState.getGameState().onMessage(info);
         Field pending = GameSession.class.getDeclaredField("pendingRole");
         pending.setAccessible(true);
         Hero shown = (Hero) pending.get(session);
