@@ -150,4 +150,28 @@ public class SkillPanelTest {
     private static IconLabel label(WrapperPanel row, int index) {
         return (IconLabel) ((ComponentContainer) row.getChild()).getChild(index);
     }
+
+    @Test
+    public void anOwnedSkillIsListedOnTheRoleDialogsSkillPage() throws Exception {
+        Message2 owned = SentFrames.incoming(2202);
+        owned.writeInt(100);          // enhancement cost
+        owned.writeByte(1);
+        owned.writeInt(1101);         // skill 11, level 1
+        owned.writeByte(1);
+        owned.writeString("Strike");
+        owned.writeByte(10);
+        owned.writeShort(7);
+        owned.writeByte(1);
+        owned.writeByte(2);           // branch A of class 0
+        owned.writeBoolean(false);
+        skills.onMessage(read(owned));
+        frames.next(2204);
+        ComponentContainer page = new ComponentContainer();
+        SkillPanel.getInstance().attachTo(page);   // as the role dialog's skill tab embeds it
+        boolean listed = false;
+        for (Component2 row : page.getChildrenOfType(WrapperPanel.class)) {
+            listed |= "1101".equals(((WrapperPanel) row).getPayload());
+        }
+        assertTrue(listed);
+    }
 }
