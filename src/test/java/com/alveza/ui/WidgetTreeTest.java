@@ -169,6 +169,12 @@ public class WidgetTreeTest {
         box.setFill(true);
         list.notifyHandler();
         assertEquals(192, row.getWidth());
+
+        // A south part taller than the room left under the north one gets that room, so a scroll pane in it scrolls.
+        south.fillPreferredSize(new ShortPoint(100, 150));
+        root.notifyHandler();
+        assertEquals(22, south.getPosY());
+        assertEquals(74, south.getHeight());
     }
 
     @Test
@@ -332,5 +338,17 @@ public class WidgetTreeTest {
         assertTrue(links.seen.isEmpty());
         click(20 + size.cellX / 2, 20 + size.cellY / 2);
         assertEquals("[pressed:item1:5, click:item1:5]", links.seen.toString());
+    }
+
+    @Test
+    public void eachLineOfRichTextStandsUnderTheOneBefore() {
+        FormatView two = new FormatView();
+        two.setFont(new FixedFont());
+        two.setText("one\ntwo");
+        FormatView three = new FormatView();
+        three.setFont(new FixedFont());
+        three.setText("one\ntwo\nthree");
+        // One more line is one more row of the 12 px font.
+        assertEquals(two.getPreferredSize().cellY + 12, three.getPreferredSize().cellY);
     }
 }
