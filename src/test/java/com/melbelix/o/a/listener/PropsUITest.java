@@ -1,5 +1,6 @@
 package com.melbelix.o.a.listener;
 
+import static com.melbelix.room.InWorld.read;
 import static com.melbelix.room.InWorld.set;
 import static com.melbelix.room.InWorld.topButton;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 
 import com.alveza.message.Message2;
+import com.alveza.o.widget.IconLabel;
+import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.client.debug.RookieGuide;
@@ -147,6 +150,21 @@ public class PropsUITest {
         assertNull(grid.getItems()[0]);
         assertSame(sword, GameSession.getInstance().getMainRole().equipment[0]);
         assertNotNull(topButton(20000).onTick());
+
+        // The potion's details, answered and closed: the sword stays in its slot, out of the bag.
+        grid.isReleased((byte) 7);
+        grid.isReleased((byte) 15);
+        topButton(13503).fireAction();
+        frames.next(3205);
+        Message2 shown = SentFrames.incoming(2512);
+        shown.writeBoolean(true);
+        shown.writeLong(41L);
+        shown.writeByte(1);
+        shown.writeBoolean(true);               // its base fields are known
+        PropsManager.getInstance().onMessage(read(shown));
+        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();
+        assertSame(sword, GameSession.getInstance().getMainRole().equipment[0]);
+        assertEquals(-1, java.util.Arrays.asList(grid.getItems()).indexOf(sword));
 
         topButton(103).fireAction();               // close
         assertFalse(bag.isShowing());
