@@ -18,6 +18,7 @@ import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
+import com.alveza.ui.Animation;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.TaskQueue;
@@ -96,6 +97,14 @@ public final class InWorld {
         Method cache = GameState.class.getDeclaredMethod("setCacheMode", boolean.class);
         cache.setAccessible(true);
         cache.invoke(world, Boolean.FALSE);
+    }
+
+    /** Runs the animations' queue for 300 ms, so that popups finish opening and are laid out. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            Animation.scheduler.processTasks();
+        }
     }
 
     /** The first showing button with this action on the UI root. */
