@@ -1,6 +1,9 @@
 package com.alveza.android;
 
+import static com.melbelix.room.InWorld.button;
 import static com.melbelix.room.InWorld.option;
+import static com.melbelix.room.InWorld.tap;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +12,10 @@ import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.ui.ModeManager;
 import com.alveza.ui.ThemePack;
+import com.melbelix.client.GameClient;
+import com.melbelix.room.InWorld;
+import com.melbelix.ui.panel.MainPanel;
+import com.melbelix.ui.roleinfo.RoleStatUI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -74,6 +81,27 @@ public class LookAndFeelTest {
         assertTrue(String.valueOf(theme), theme instanceof ThemePack);
         Object styled = ((Context2) field(ThemePack.class, theme, "context")).getGlobals().rawGet("styled");
         assertTrue("the pack's apply callback ran: " + styled, styled instanceof Number && ((Number) styled).intValue() > 0);
+    }
+
+    /** E9: the look the splash sets when none is saved (MainPanel): a dialog's close arrow keeps its picture after a tap. */
+    @Test
+    public void theDefaultLookKeepsTheCloseArrowsPictureAfterATap() throws Exception {
+        InWorld in = InWorld.ui();
+        try {
+            InWorld.start(in.state);
+            ModeManager.setTheme(new MainPanel());
+            RoleStatUI.destroyInstance();
+            GameClient.getInstance().setSpeed((byte) 0);   // the role dialog
+            InWorld.settle();
+            tap(button(103));                  // closed by its arrow
+            InWorld.settle();
+            GameClient.getInstance().setSpeed((byte) 0);   // and opened again
+            InWorld.settle();
+            assertNotNull(button(103).onTick());
+        } finally {
+            RoleStatUI.destroyInstance();
+            in.host.uninstall();
+        }
     }
 
     /** Writes a file of the app's private storage as SaveStorage keeps it (name.rms), before the game starts. */

@@ -178,6 +178,17 @@ public final class InWorld {
         host.tap(x * 800 / GameEngine.getInstance().getWidth(), y * 480 / GameEngine.getInstance().getHeight());
     }
 
+    /** Presses and releases the middle of the component through ModeManager, as a finger on the screen does. */
+    public static void tap(Component2 c) {
+        int x = c.getWidth() / 2, y = c.getHeight() / 2;
+        for (Component2 p = c; p != null; p = p.getParent()) {
+            x += p.getPosX();
+            y += p.getPosY();
+        }
+        ModeManager.handleMousePress(x, y);
+        ModeManager.handleMouseRelease(x, y);
+    }
+
     public interface Probe<T> {
         T get();
     }

@@ -175,11 +175,11 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			pageLayout.setGap(10);
 			panel1.setContainerHandler(pageLayout);
 			decreaseButton = new IconLabel();
-			decreaseButton.setFocusable(false);
+			decreaseButton.setActive(false);
 			// 12003 is handled as nextPage, while 12004 on increaseButton is handled as prevPage.
 			decreaseButton.setActionId(12003);
 			increaseButton = new IconLabel();
-			increaseButton.setFocusable(false);
+			increaseButton.setActive(false);
 			increaseButton.setActionId(12004);
 			
 			// Loaded on first use and kept in a static field, so every instance shares the same

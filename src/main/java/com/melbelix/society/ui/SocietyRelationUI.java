@@ -175,12 +175,12 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
         // 创建前一页和后一页图标标签
         IconLabel prevIcon = new IconLabel();
-        prevIcon.setFocusable(false);
+        prevIcon.setActive(false);
         prevIcon.setListener(listener);
         prevIcon.setActionId(prevLabel);
 
         IconLabel nextIcon = new IconLabel();
-        nextIcon.setFocusable(false);
+        nextIcon.setActive(false);
         nextIcon.setListener(listener);
         nextIcon.setActionId(nextLabel);
 
@@ -188,11 +188,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         if (GongTouchUI.iconSheet == null) {
             GongTouchUI.iconSheet = ResourceManager.getInstance().getImage(-765961268);
         }
-        prevIcon.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+        prevIcon.setIconBounds(GongTouchUI.iconSheet, 0, 0, 32, 32);
         prevIcon.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 
         nextIcon.setIconFrame(GongTouchUI.iconSheet, 2);
-        nextIcon.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+        nextIcon.setIconBounds(GongTouchUI.iconSheet, 0, 0, 32, 32);
         nextIcon.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 
         // 创建页码标签
@@ -571,7 +571,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
             // 创建关闭按钮
             IconLabel closeBtn = new IconLabel();
-            closeBtn.setFocusable(false);
+            closeBtn.setActive(false);
             closeBtn.setActionId(9880119);
             closeBtn.setListener((EngineListener) this);
             closeBtn.setComponentId(50018);
@@ -620,7 +620,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
             // 创建搜索按钮
             IconLabel searchButton = new IconLabel();
-            searchButton.setFocusable(false);
+            searchButton.setActive(false);
             searchButton.setText(Messages.translate("SocietyRelationUI.126"));
             searchButton.setListener((EngineListener) this);
             searchButton.setActionId(9880120);

@@ -488,7 +488,7 @@ public final class DrugPanel2 extends DialogPanel
         }
         if (useButton == null) {
             useButton = new IconLabel();
-            useButton.setFocusable(false);
+            useButton.setAutoRepeat(false);
             useButton.setActive(false);
             useButton.setText(Messages.translate("DrugUI.2"));
             useButton.setListener(this);
@@ -497,7 +497,7 @@ public final class DrugPanel2 extends DialogPanel
         }
         if (maxButton == null) {
             maxButton = new IconLabel();
-            maxButton.setFocusable(false);
+            maxButton.setAutoRepeat(false);
             maxButton.setActive(false);
             maxButton.setText(Messages.translate("DrugUI.3"));
             maxButton.setListener(this);

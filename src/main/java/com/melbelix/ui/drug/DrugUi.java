@@ -506,7 +506,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 if (this.useButton == null) {
                     this.useButton = new IconLabel();
                     this.useButton.setPinned(false);
-                    this.useButton.setFocusable(false);
+                    this.useButton.setActive(false);
                     this.useButton.setText(Messages.translate("DrugUI.2")); //$NON-NLS-1$
                     this.useButton.setListener(this);
                     this.useButton.setActionId(5100);
@@ -517,7 +517,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                 if (this.useAllButton == null) {
                     this.useAllButton = new IconLabel();
                     this.useAllButton.setPinned(false);
-                    this.useAllButton.setFocusable(false);
+                    this.useAllButton.setActive(false);
                     this.useAllButton.setText(Messages.translate("DrugUI.3")); //$NON-NLS-1$
                     this.useAllButton.setListener(this);
                     this.useAllButton.setActionId(5101);

@@ -764,7 +764,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 // Icon cells are 55 x 36, stacked down iconImage: y 72 and 108 here, 0 and 36 for
                 // id 425, 144 and 180 for id 426. The state 3 icon is always the cell 36 pixels
                 // below the normal one.
-                label.setIcon(iconImage, 0, 72, 55, 36);
+                label.setIconBounds(iconImage, 0, 72, 55, 36);
                 label.setStateIcon((byte) 3, iconImage, 0, 108, 55, 36);
                 label.fillPreferredSize(iconSize);
             }
@@ -773,7 +773,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
             if (cp instanceof IconLabel) {
                 IconLabel label = (IconLabel) cp;
                 label.setIconFrame(iconImage, 2);
-                label.setIcon(iconImage, 0, 0, 55, 36);
+                label.setIconBounds(iconImage, 0, 0, 55, 36);
                 label.setStateIcon((byte) 3, iconImage, 0, 36, 55, 36);
                 label.fillPreferredSize(iconSize);
             }
@@ -781,7 +781,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
             if (cp instanceof IconLabel) {
                 IconLabel label = (IconLabel) cp;
                 label.setIconFrame(iconImage, 2);
-                label.setIcon(iconImage, 0, 144, 55, 36);
+                label.setIconBounds(iconImage, 0, 144, 55, 36);
                 label.setStateIcon((byte) 3, iconImage, 0, 180, 55, 36);
                 label.fillPreferredSize(iconSize);
             }

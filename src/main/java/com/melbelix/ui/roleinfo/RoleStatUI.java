@@ -131,7 +131,7 @@ public final class RoleStatUI extends DialogPanel implements
 		btn.setActionId(actionId);
 		btn.setBorder(new Frame(3, 17, 3, 17));
 		btn.setComponentId(423);
-		btn.setFocusable(false);
+		btn.setActive(false);
 		return btn;
 	}
 

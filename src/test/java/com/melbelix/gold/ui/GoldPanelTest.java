@@ -1,6 +1,7 @@
 package com.melbelix.gold.ui;
 
 import static com.melbelix.room.InWorld.find;
+import static com.melbelix.room.InWorld.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gold stall as the HUD opens it: its first page, a row bought only when the money covers it. */
+/** The gold stall as the HUD opens it: its first page, paged by a tap, a row bought only when the money covers it. */
 @RunWith(RobolectricTestRunner.class)
 public class GoldPanelTest {
     private NetHost host;
@@ -72,6 +73,8 @@ public class GoldPanelTest {
         list.writeInt(500);
         list.writeLong(999L);
         receive(list);
+        tap(find(IconLabel.class, 12003));     // the page button, tapped: the page asked again
+        assertEquals(0, frames.next(5001).readByte());
         player.setMoney(499);                  // the row asks 500
         GoldPanel.getInstance().getLeftButton().fireAction();          // the list's menu
         ((IconLabel) find(IconLabel.class, 12005)).fireAction();

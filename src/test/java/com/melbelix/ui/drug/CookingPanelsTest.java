@@ -1,9 +1,12 @@
 package com.melbelix.ui.drug;
 
 import static com.melbelix.room.InWorld.button;
+import static com.melbelix.room.InWorld.tap;
+import static com.melbelix.room.InWorld.topButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 
 import com.alveza.EventEngine;
 import com.alveza.message.Message2;
@@ -16,6 +19,8 @@ import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
 import com.melbelix.room.DishModule;
 import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
@@ -27,7 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** All 13 cooking panels as the NPC functions 10111..10123 open them: each lists the recipes of its own category. */
+/** All 13 cooking panels as the NPC functions 10111..10123 open them: each lists the recipes of its own category;
+ * the noodle and sauce panels order by taps. */
 @RunWith(RobolectricTestRunner.class)
 public class CookingPanelsTest {
     private NetHost host;
@@ -80,6 +86,48 @@ public class CookingPanelsTest {
                         && ((ComponentContainer) ((WrapperPanel) row).getChild()).getChild(0).isVisible();   // its name shows
             }
             assertTrue("function " + (10111 + k), listed);
+        }
+    }
+
+    @Test
+    public void theNoodleAndSaucePanelsOrderAllByATap() throws Exception {
+        DishModule dishes = world.getTradeManager();
+        dishes.onSessionReady(world);
+        HireManager.getInstance().rank = 1;
+        PropsBase rice = new PropsBase();      // ten rice in the bag, two a serving: five servings
+        rice.setOwnerId((short) 801);
+        rice.setCount(10);
+        PropsManager.getInstance().bagItems = new PropsBase[] {rice};
+        int[][] panels = {{10115, 1960, 2721}, {10123, 1976, 2737}};   // function, recipes, order
+        for (int[] panel : panels) {
+            Message2 batch = SentFrames.incoming(panel[1]);
+            batch.writeByte(1);
+            batch.writeShort(30);
+            batch.writeString("rice dish");
+            batch.writeByte(1);
+            batch.writeByte(1);
+            batch.writeByte(1);                // one ingredient: item 801, two a serving
+            batch.writeShort(801);
+            batch.writeString("rice");
+            batch.writeShort(2);
+            batch.writeByte(0);
+            batch.writeString("plain");
+            batch.writeByte(0);
+            batch.writeShort(0);
+            batch.switchToRead();
+            dishes.onMessage(batch);
+            GongTouchUI.class.getMethod("openFunction" + panel[0]).invoke(GameClient.getInstance());
+            InWorld.settle();
+            for (Component2 row : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
+                if (row.isShowing() && Short.valueOf((short) 30).equals(((WrapperPanel) row).getPayload())) {
+                    tap(row);                  // the recipe
+                }
+            }
+            tap(topButton(5101));              // all of it
+            topButton(65510).fireAction();     // yes
+            DataInputStream order = frames.next(panel[2]);
+            assertEquals(30, order.readShort());
+            assertEquals(5, order.readShort());
         }
     }
 }

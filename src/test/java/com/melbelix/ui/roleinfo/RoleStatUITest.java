@@ -1,6 +1,7 @@
 package com.melbelix.ui.roleinfo;
 
 import static com.melbelix.room.InWorld.button;
+import static com.melbelix.room.InWorld.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,12 +13,12 @@ import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.MultiTapTextField;
-import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.TaskQueue;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
 import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The role dialog as the HUD opens it: the free points the role info gave are spent on a stat and saved;
- * the storage's password asked and a new one set. */
+ * the storage's password asked and a new one set; a bag item put into the storage. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text is measured, so the text buttons have a size to tap
 public class RoleStatUITest {
@@ -88,17 +89,6 @@ public class RoleStatUITest {
         assertEquals(0, points.available());
     }
 
-    /** Presses and releases the middle of the component, as a finger on the screen does. */
-    private static void tap(Component2 c) {
-        int x = c.getWidth() / 2, y = c.getHeight() / 2;
-        for (Component2 p = c; p != null; p = p.getParent()) {
-            x += p.getPosX();
-            y += p.getPosY();
-        }
-        ModeManager.handleMousePress(x, y);
-        ModeManager.handleMouseRelease(x, y);
-    }
-
     private static MultiTapTextField field(String name) throws Exception {
         Field f = RoleStatUI.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -133,5 +123,27 @@ public class RoleStatUITest {
         assertEquals(0, set.readByte());
         assertEquals("654321", set.readUTF());
         assertEquals(0, set.available());
+    }
+
+    @Test
+    public void aBagItemIsPutIntoTheStorageByATap() throws Exception {
+        PropsBase potion = new PropsBase();
+        potion.setCreateTime(41L);
+        potion.setSubType((byte) 1);
+        potion.setCount(3);
+        PropsManager.getInstance().bagItems = new PropsBase[] {potion};
+        PropsManager.getInstance().warehouseReady = true;   // no password, the storage's items came before
+        RoleStatUI.getInstance().switchMode((byte) 2);
+        button(3400).fireAction();             // open the storage: the storage and the bag side by side
+        InWorld.settle();
+        RoleStatUI.getInstance().onEngineEvent(null, 3405);   // the bag grid's selection (its cell 0): its buttons
+        InWorld.settle();
+        tap(button(3408));                     // put it into the storage
+        DataInputStream move = frames.next(3207);
+        move.readLong();
+        assertEquals(1, move.readByte());
+        assertEquals(41L, move.readLong());
+        assertEquals(2, move.readByte());
+        assertEquals(3, move.readByte());
     }
 }

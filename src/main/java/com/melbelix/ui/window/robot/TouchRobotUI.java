@@ -614,10 +614,10 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			if (GongTouchUI.iconSheet == null) {
 				GongTouchUI.iconSheet = ResourceManager.getInstance().getImage(-765961268);
 			}
-			prevButton.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+			prevButton.setIconBounds(GongTouchUI.iconSheet, 0, 0, 32, 32);
 			prevButton.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 			nextButton.setIconFrame(GongTouchUI.iconSheet, 2);
-			nextButton.setIcon(GongTouchUI.iconSheet, 0, 0, 32, 32);
+			nextButton.setIconBounds(GongTouchUI.iconSheet, 0, 0, 32, 32);
 			nextButton.setStateIcon((byte) 3, GongTouchUI.iconSheet, 32, 0, 32, 32);
 			final ComponentContainer pagerRow = new ComponentContainer();
 			pagerRow.setBorder(new Frame(1, 0, 0, 0));
@@ -1254,14 +1254,12 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			} else {
 				--this.pageIndex;
 			}
-			b = onEngineEvent;
 		} else if (n == 1010) {
 			if (--this.pageIndex >= 0) {
 				this.refreshSlots();
 			} else {
 				++this.pageIndex;
 			}
-			b = onEngineEvent;
 		} else if (n == 1011) {
 			ItemTooltipHelper.openWindow(Messages.translate("TouchRobotUI.117"), Messages.translate("TouchRobotUI.118"),
 			    Messages.translate("TouchRobotUI.119"), 1012, Messages.translate("TouchRobotUI.120"), 1013, this);
