@@ -85,18 +85,7 @@ final class InWorld {
         w.world = w.await(() -> (GameState) state(GameState.class));
         w.await(() -> w.client.isLoggedIn() ? Boolean.TRUE : null);
         assertEquals(ROLE, w.frames.next(1504).readLong());
-        Message2 entered = SentFrames.incoming(1504);
-        entered.writeByte(0);
-        entered.writeShort(10000);
-        entered.writeShort(36);
-        entered.writeShort(20);
-        entered.writeByte(1);
-        entered.writeByte(1);
-        entered.writeByte(1);
-        entered.writeInt(0);
-        for (int i = 0; i < 4; i++) {
-            entered.writeShort(0);
-        }
+        Message2 entered = entered(10000);
         w.receive(entered);
         w.frames.next(2613);
         w.me = GameSession.getInstance().getMainRole();
@@ -152,5 +141,22 @@ final class InWorld {
         }
         fail("timed out; current state " + EventEngine.getInstance().getCurrentState());
         return null;
+    }
+
+    /** The 1504 reply: entered the map at cell (36, 20), no map flags. */
+    static Message2 entered(int map) {
+        Message2 m = SentFrames.incoming(1504);
+        m.writeByte(0);
+        m.writeShort(map);
+        m.writeShort(36);
+        m.writeShort(20);
+        m.writeByte(1);
+        m.writeByte(1);
+        m.writeByte(1);
+        m.writeInt(0);
+        for (int i = 0; i < 4; i++) {
+            m.writeShort(0);
+        }
+        return m;
     }
 }

@@ -351,18 +351,7 @@ public class WorldTest {
         // next map and its entry takes the loading screen away
         w.world.requestTransfer((byte) 0, 0L, (short) 10001, (short) 36, (short) 20);
         w.frames.next(2601);
-        Message2 moved = SentFrames.incoming(1504);
-        moved.writeByte(0);
-        moved.writeShort(10001);
-        moved.writeShort(36);
-        moved.writeShort(20);
-        moved.writeByte(1);
-        moved.writeByte(1);
-        moved.writeByte(1);
-        moved.writeInt(0);
-        for (int i = 0; i < 4; i++) {
-            moved.writeShort(0);
-        }
+        Message2 moved = InWorld.entered(10001);
         w.receive(moved);
         w.await(() -> w.world.finishTransition().getDialog().getMapId() == 10001 ? Boolean.TRUE : null);
         w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
@@ -519,18 +508,7 @@ public class WorldTest {
     public void theBotSettingsOpenFromTheMenuAndTheRunningBotTakesTheRound() throws Exception {
         w = InWorld.enter(tmp.getRoot());
         // The server moves the role to map 10001, where auto-hunting is allowed (its map flag).
-        Message2 moved = SentFrames.incoming(1504);
-        moved.writeByte(0);
-        moved.writeShort(10001);
-        moved.writeShort(36);
-        moved.writeShort(20);
-        moved.writeByte(1);
-        moved.writeByte(1);
-        moved.writeByte(1);
-        moved.writeInt(0);
-        for (int i = 0; i < 4; i++) {
-            moved.writeShort(0);
-        }
+        Message2 moved = InWorld.entered(10001);
         w.receive(moved);
         w.frames.next(2613);
         assertEquals(10001, w.world.finishTransition().getDialog().getMapId());
