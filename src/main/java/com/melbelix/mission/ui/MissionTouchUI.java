@@ -237,7 +237,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
     }
 
     /**
-     * Fills params with the three values later passed to moveToMapPosition, and mt[0] with the
+     * Fills params with the three values later passed to tryMoveToPosition, and mt[0] with the
      * path goal id, so callers need arrays of at least 3 and 1. Type 0 reads the reward fields,
      * type 1 the next and level fields, and type 2 the step at entryIndex. Returns false for a
      * null mission, a missing step, or a step whose groupId is -1; the last two also post a chat
@@ -644,7 +644,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
 			
 			FunctionCenter.getInstance().pathMissionId = selectedMission.id;
 			FunctionCenter.getInstance().pathTargetId = mt[0];
-			FunctionCenter.getInstance().moveTowardsMapPosition(params[0], params[1], params[2], trackingFlag);
+			FunctionCenter.getInstance().tryMoveToPosition(params[0], params[1], params[2], trackingFlag);
 			break;
 		case ACTION_ACCEPT:
         case ACTION_SECONDARY:
@@ -676,12 +676,12 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
             if (!ret) {
                 return true;
             }
-            // The secondary button uses moveToMapPosition and the accept button
+            // The secondary button uses tryMoveToPosition and the accept button
             // moveTowardsMapPosition; both set the path goal fields first.
             if (actionId == ACTION_SECONDARY) {
                 FunctionCenter.getInstance().pathMissionId = selectedMission.id;
 				FunctionCenter.getInstance().pathTargetId = mt[0];
-                FunctionCenter.getInstance().moveTowardsMapPosition(params[0], params[1], params[2], trackingFlag);
+                FunctionCenter.getInstance().tryMoveToPosition(params[0], params[1], params[2], trackingFlag);
             } else {
                 FunctionCenter.getInstance().pathMissionId = selectedMission.id;
 				FunctionCenter.getInstance().pathTargetId = mt[0];
@@ -719,7 +719,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
             }
 			FunctionCenter.getInstance().pathMissionId = selectedMission.id;
 			FunctionCenter.getInstance().pathTargetId = mt[0];
-			FunctionCenter.getInstance().moveTowardsMapPosition(params[0], params[1], params[2], trackingFlag);
+			FunctionCenter.getInstance().tryMoveToPosition(params[0], params[1], params[2], trackingFlag);
 		}
 		return true;
 	}

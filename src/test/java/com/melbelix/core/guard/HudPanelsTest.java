@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.alveza.android.graphics.CanvasGraphics;
+import com.alveza.map.MapData;
 import com.alveza.message.Message2;
 import com.alveza.ui.Component2;
 import com.alveza.util.LinkedObjectList;
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** What the HUD shows in the world (InWorld): a chat bubble over the speaker, the mission tracker. */
+/** What the HUD shows in the world (InWorld): a chat bubble over the speaker, the mission tracker and its walk. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class HudPanelsTest {
@@ -74,5 +75,47 @@ public class HudPanelsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void theTrackersWalkButtonWalksTheRoleToTheMission() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        Message2 accepted = SentFrames.incoming(3002);  // one mission, its step done: handed in at (30, 24) of this map
+        accepted.writeByte(1);
+        accepted.writeShort(13);
+        accepted.writeByte(2);
+        accepted.writeString("Herbs");
+        accepted.writeBoolean(false);
+        accepted.writeBoolean(false);
+        accepted.writeString("");
+        accepted.writeString("");
+        accepted.writeByte(6);
+        accepted.writeByte(1);                        // its step: herbs, 3 of 3, no place
+        accepted.writeByte(0);
+        accepted.writeByte(1);
+        accepted.writeShort(41);
+        accepted.writeString("herbs");
+        accepted.writeShort(3);
+        accepted.writeShort(3);
+        accepted.writeBoolean(false);
+        accepted.writeShort(10000);                   // accepted from the healer at (25, 18), handed in at (30, 24)
+        accepted.writeString("Healer");
+        accepted.writeLong(0L);
+        accepted.writeShort(25);
+        accepted.writeShort(18);
+        accepted.writeShort(10000);
+        accepted.writeString("Healer");
+        accepted.writeLong(0L);
+        accepted.writeShort(30);
+        accepted.writeShort(24);
+        accepted.writeBoolean(false);
+        w.receive(accepted);
+        Message2 loaded = SentFrames.incoming(3009);
+        loaded.writeShort(0);
+        loaded.writeShort(0);
+        w.receive(loaded);
+        w.await(() -> w.button(10005)).fireAction();   // the walk "Go" (the travel one beside it asks the server)
+        MapData map = w.world.finishTransition().getDialog();
+        w.await(() -> w.me.getX() == 30 * map.getCellWidth() && w.me.getY() == 24 * map.getCellHeight() ? Boolean.TRUE : null);
     }
 }
