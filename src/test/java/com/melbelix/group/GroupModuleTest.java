@@ -2,6 +2,7 @@ package com.melbelix.group;
 
 import static com.melbelix.room.InWorld.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -33,8 +34,9 @@ import com.melbelix.relation.RelationModule;
 import com.melbelix.society.ui.SocietyRelationUI;
 
 /**
- * The team module: the society dialog's team page (the members of a 1800 team, the leader kicking one), an invite
- * accepted in its dialog, its session request, the 1603 member table for listeners, and who may be kicked.
+ * The team module: the society dialog's team page (the members of a 1800 team, the leader's row menus, the leader
+ * kicking one), an invite accepted in its dialog, its session request, the 1603 member table for listeners, and who may
+ * be kicked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupModuleTest {
@@ -114,8 +116,8 @@ public class GroupModuleTest {
         return null;
     }
 
-    @Test
-    public void theTeamPageListsTheMembersAndTheLeaderKicksOne() throws Exception {
+    /** 1800 to the team module of the world, with the society dialog not yet built. */
+    private void teamLedByMe() throws Exception {
         set("team", team);
         set("relationModule", new RelationModule());
         SocietyRelationUI.resetInstance();
@@ -133,7 +135,11 @@ public class GroupModuleTest {
         info.writeByte(0);
         info.switchToRead();
         team.onMessage(info);
+    }
 
+    @Test
+    public void theTeamPageListsTheMembersAndTheLeaderKicksOne() throws Exception {
+        teamLedByMe();
         GameClient.getInstance().setFlags((byte) 1);        // the society dialog at its team page
         WrapperPanel kim = row(31L);
         InWorld.settle();                       // the dialog opens: kim's row spans the list, so a tap finds it
@@ -141,6 +147,19 @@ public class GroupModuleTest {
         SocietyRelationUI.getInstance().onEngineEvent(kim, 9876101);   // kim's row, then "kick" in its menu
         SocietyRelationUI.getInstance().onEngineEvent(null, 9877104);
         assertEquals(31L, frames.next(2310).readLong());
+    }
+
+    @Test
+    public void theLeaderGetsTheLeadersItemsInTheRowMenus() throws Exception {
+        teamLedByMe();
+        GameClient.getInstance().setFlags((byte) 1);        // the society dialog at its team page
+        SocietyRelationUI.getInstance().onEngineEvent(row(7L), 9876101);    // the own row's menu
+        InWorld.settle();
+        assertNotNull(InWorld.option(9877121));             // disband
+        SocietyRelationUI.getInstance().onEngineEvent(row(31L), 9876101);   // kim's row's menu
+        InWorld.settle();
+        assertNotNull(InWorld.option(9877103));             // transfer the lead
+        assertNotNull(InWorld.option(9877104));             // kick
     }
 
     @Test

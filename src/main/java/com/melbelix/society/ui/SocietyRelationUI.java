@@ -991,16 +991,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     RelationModule relationModule = GameState.getGameState().getRelationModule();
 
                     if (mainRole != null && teamManager != null && relationModule != null) {
-                        // The items depend on whose row was clicked and on isPinned. The player's
-                        // own row, when pinned, offers disband, leave and 9877118. When not pinned
+                        // The items depend on whose row was clicked and on isFollowLeader. The player's
+                        // own row, when leader, offers disband, leave and 9877118. When not leader
                         // it offers the invite toggle and leave. Other rows offer view, whisper,
-                        // chat, and "add contact" when the member is not already a contact. Pinned
-                        // players also get transfer, disband, kick, leave and 9877118.
+                        // chat, and "add contact" when the member is not already a contact. Leaders
+                        // also get transfer, disband, kick, leave and 9877118.
                         boolean isCurrentUser = (mainRole.getUid() == memberId);
 
                         if (isCurrentUser) {
                             boolean isLeader = GameSession.getInstance().getMainRole()
-                                    .isPinned();
+                                    .isFollowLeader();
                             if (isLeader) {
                                 contactMenu.addItem(Messages.translate("SocietyRelationUI.12"), null, 9877121);
                                 contactMenu.addItem(Messages.translate("SocietyRelationUI.13"), null, 9877101);
@@ -1029,7 +1029,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 contactMenu.addItem(Messages.translate("SocietyRelationUI.21"), null, 9877119);
                             }
 
-                            if (GameSession.getInstance().getMainRole().isPinned()) {
+                            if (GameSession.getInstance().getMainRole().isFollowLeader()) {
                                 contactMenu.addItem(Messages.translate("SocietyRelationUI.22"), null, 9877103);
                                 contactMenu.addItem(Messages.translate("SocietyRelationUI.23"), null, 9877121);
                                 contactMenu.addItem(Messages.translate("SocietyRelationUI.24"), null, 9877104);
@@ -1037,7 +1037,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 contactMenu.addItem(Messages.translate("SocietyRelationUI.26"), null, 9877118);
 
                             } else {
-                                // For a player who is not pinned, 9877120 appears only when the
+                                // For a player who is not leader, 9877120 appears only when the
                                 // clicked member is the leader, has no role in the session, and
                                 // the player is not isHidden3.
                                 if (GameSession.getInstance()
