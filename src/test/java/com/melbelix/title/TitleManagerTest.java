@@ -36,8 +36,8 @@ import com.melbelix.ui.roleinfo.RoleStatUI;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Titles: the role dialog's title page (the worn title, a picked title's details asked for), the 1552 list and current
- * title, the 1517/1525 requests, and the expired / unknown title refusals.
+ * Titles: the role dialog's title page (the worn title, a picked title's details asked for, the worn title's button),
+ * the 1552 list and current title, the 1517/1525 requests, and the expired / unknown title refusals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TitleManagerTest {
@@ -99,8 +99,8 @@ public class TitleManagerTest {
         return list;
     }
 
-    @Test
-    public void theRoleDialogsTitlePageShowsTheWornTitleAndAsksForAPickedTitlesDetails() throws Exception {
+    /** The role dialog opened at its title page after the 1552 list (a role named "me" wearing "Hero"). */
+    private void titlePage() throws Exception {
         Field props = GameState.class.getDeclaredField("propsManager");
         props.setAccessible(true);
         props.set(GameState.getGameState(), com.melbelix.props.PropsManager.getInstance());
@@ -110,18 +110,34 @@ public class TitleManagerTest {
         titles.onMessage(list());
         GameClient.getInstance().setSpeed((byte) 5);           // the role dialog at its title page
         assertTrue(RoleStatUI.getInstance().isShowing());
+    }
+
+    /** The showing title row of this id, picked. */
+    private static void pick(String id) {
+        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
+            if (id.equals(((WrapperPanel) c).getPayload()) && c.isShowing()) {
+                TitleAchieve.getInstance().show(c);
+            }
+        }
+    }
+
+    @Test
+    public void theRoleDialogsTitlePageShowsTheWornTitleAndAsksForAPickedTitlesDetails() throws Exception {
+        titlePage();
         Field current = TitleAchieve.class.getDeclaredField("currentLabel");
         current.setAccessible(true);
         assertTrue(((com.alveza.o.widget.IconLabel) current.get(TitleAchieve.getInstance())).getText().contains("Hero"));
-        WrapperPanel hero = null;
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
-            if ("11".equals(((WrapperPanel) c).getPayload()) && c.isShowing()) {
-                hero = (WrapperPanel) c;
-            }
-        }
-        TitleAchieve.getInstance().show(hero);                 // the row picked
+        pick("11");                                            // the row picked
         RoleStatUI.getInstance().onEngineEvent(null, 100);     // details
         assertEquals(11L, frames.next(1518).readLong());
+    }
+
+    @Test
+    public void theWornTitleIsKnownByItsTextNotByTheRolesName() throws Exception {
+        titlePage();
+        pick("11");                                            // "Hero", the worn one
+        RoleStatUI.getInstance().onEngineEvent(null, 101);     // its wear / take off button
+        assertEquals(11L, frames.next(1517).readLong());
     }
 
     @Test

@@ -248,8 +248,8 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     // Builds one row per title with an icon, text and status label, and splits the rows between
     // the two tab lists.
     ArrayBackedList achieves = TitleManager.getInstance().getTitles();
-    String currentName = GameSession.getInstance().getMainRole().getName3();
-    // The current title is looked up by the role's name. A row counts as current when its
+    String currentName = GameSession.getInstance().getMainRole().getNickname();
+    // The current title is looked up by the worn title's text. A row counts as current when its
     // timestamp equals that title's timestamp.
     DataNode current = TitleManager.getInstance().findTitleByLabel(currentName);
 
@@ -622,8 +622,8 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
         rebuildList();
       else
       {
-        String name = GameSession.getInstance().getMainRole().getName3();
-        // The title is activated only when the role's name is non-empty and equals the title text.
+        String name = GameSession.getInstance().getMainRole().getNickname();
+        // The title is activated only when the worn title's text is non-empty and equals the title text.
         // Otherwise it is discarded.
         if (!name.equals("") && name.equals(node.getText()))
           TitleManager.getInstance().activateTitle(node.getTimestamp());
@@ -826,9 +826,9 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       if (payload instanceof String)
       {
         // Remembers the title row's id for onCommand. The text set next is replaced by .54 only
-        // when the role name matches this title.
+        // when the worn title's text matches this title.
         selectedId = Long.parseLong((String) wrapper.getPayload());
-        String name = GameSession.getInstance().getMainRole().getName3();
+        String name = GameSession.getInstance().getMainRole().getNickname();
         RoleStatUI.getInstance().getRightButton().setText(Messages.translate("TitleAcheve.52"));
         // With an empty name or an unknown id, the .52 text stays.
         if (name.equals(""))
