@@ -33,11 +33,12 @@ import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
 import com.melbelix.title.achieve.TitleAchieve;
 import com.melbelix.ui.roleinfo.RoleStatUI;
+import com.melbelix.ui.widget.PagedListPanel;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Titles: the role dialog's title page (the worn title, a picked title's details asked for, the worn title's button),
- * the 1552 list and current title, the 1517/1525 requests, and the expired / unknown title refusals.
+ * Titles: the role dialog's title page (the worn title, a picked title's details asked for and shown, the worn title's
+ * button), the 1552 list and current title, the 1517/1525 requests, and the expired / unknown title refusals.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TitleManagerTest {
@@ -138,6 +139,23 @@ public class TitleManagerTest {
         pick("11");                                            // "Hero", the worn one
         RoleStatUI.getInstance().onEngineEvent(null, 101);     // its wear / take off button
         assertEquals(11L, frames.next(1517).readLong());
+    }
+
+    @Test
+    public void theDetailsWindowShowsTheTitlesDetails() throws Exception {
+        titles.onMessage(list());
+        TitleAchieve.getInstance();                            // listens to the title manager
+        Message2 details = SentFrames.incoming(1553);          // "Hero": its label, no expiry, no values
+        details.writeLong(11L);
+        details.writeString("Hero");
+        details.writeString("walks-a-lot");
+        details.writeBoolean(false);
+        details.writeByte(0);
+        details.switchToRead();
+        titles.onMessage(details);
+        Field desc = TitleAchieve.class.getDeclaredField("descArea");
+        desc.setAccessible(true);
+        assertTrue(((PagedListPanel) desc.get(TitleAchieve.getInstance())).getListView().getText().contains("walks-a-lot"));
     }
 
     @Test

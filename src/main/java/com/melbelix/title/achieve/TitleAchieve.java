@@ -148,7 +148,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     }
     builder.appendObject(selected.getLabel());
     titleLabel.setText(selected.getText());
-    descArea.getListView().setLabel(builder.build());
+    descArea.getListView().setText(builder.build());
 
     detailWindow.reselect();
     detailWindow.popupCentered();
@@ -364,7 +364,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     descArea.setAllOverlays((TipRenderer) null);
     descArea.setHoverOverlay((TipRenderer) null, (byte) 2);
     descArea.getListView().setForegroundColors(0xffffff);
-    descArea.getListView().setLabel(Messages.translate("TitleAcheve.17"));
+    descArea.getListView().setText(Messages.translate("TitleAcheve.17"));
 
     LineBorder border = new LineBorder(0x5E6EC);
     border.setLeftLine(false);
@@ -796,7 +796,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
           builder.appendObject(node.getText());
           builder.appendObject("\n");
           builder.appendObject(node.getLabel());
-          descArea.getListView().setLabel(builder.build());
+          descArea.getListView().setText(builder.build());
           detailWindow.reselect();
           detailWindow.popupCentered();
         }
