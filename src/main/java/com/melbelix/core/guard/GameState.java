@@ -1636,7 +1636,7 @@ public final class GameState extends com.alveza.GameState
 
     @Override
     public final void onStateChanged() {
-        if (!simpleMode) {
+        if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }

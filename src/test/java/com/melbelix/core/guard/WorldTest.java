@@ -4,6 +4,7 @@ import static com.melbelix.room.InWorld.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
 import com.alveza.map.MapSprite;
 import com.alveza.message.Message2;
+import com.alveza.message.NetManager2;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.resource.ResourceManager;
 import com.alveza.ui.Component2;
@@ -42,7 +44,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -539,5 +544,24 @@ public class WorldTest {
         w.host.pass(500);
         assertTrue(w.world.getActionHandler().isBusy());
         assertEquals(null, w.button(900004));
+    }
+
+    @Test
+    public void artAskedForOnTheLoadingScreenAndMissingAfterItEndsHasNoDialogToClose() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        w.world.setLoadingScreen(true);                       // a map loads
+        // art the device lacks (a worn title's effect animation) is asked of the server: no dialog on the loading screen
+        FutureTask<InputStream> ask = new FutureTask<InputStream>(() -> ResourceManager.getInstance().getResourceStream2(5));
+        new Thread(ask).start();
+        while (w.frames.next(60).readInt() != 5) {
+        }
+        w.world.setLoadingScreen(false);                      // the map is in before the answer
+        Message2 missing = NetManager2.getInstance().newRequestMessage(60);   // the server has not got it
+        missing.writeInt(5);
+        missing.writeInt(0);
+        missing.writeInt(0);
+        missing.switchToRead();
+        NetManager2.getInstance().processMessage(missing);
+        assertNull(ask.get(5, TimeUnit.SECONDS));
     }
 }
