@@ -916,6 +916,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         // call while it is open changes nothing.
         if (confirmDialog == null) {
             confirmDialog = new MenuBar((byte) 0);
+            confirmDialog.setActive2(true);
             confirmDialog.setMnemonicBoth(true);
             confirmDialog.setListener(this);
             confirmDialog.setLeftAligned(true);
@@ -1605,6 +1606,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 		        // details.
 		        if (slotDialog == null) {
 		            slotDialog = new MenuBar((byte) 0);
+		            slotDialog.setActive2(true);
 		            slotDialog.setListener(this);
 		            slotDialog.setRightAligned(true);
 		            slotDialog.getSearchItem().setText(Messages.translate("SkillUI.132"));
