@@ -1,5 +1,6 @@
 package com.melbelix.client.debug.skill;
 
+import static com.melbelix.room.InWorld.tap;
 import static com.melbelix.room.InWorld.topButton;
 import static com.melbelix.room.InWorld.read;
 import static org.junit.Assert.assertEquals;
@@ -12,24 +13,30 @@ import java.lang.reflect.Field;
 
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.TabbedPanel;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.melbelix.client.GameClient;
+import com.melbelix.client.debug.RookieGuide;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.g.mission.MissionModule;
+import com.melbelix.props.PropsManager;
 import com.melbelix.room.InWorld;
 import com.melbelix.skill.SkillModuleTest;
 import com.melbelix.room.SentFrames;
 import com.melbelix.skill.SkillModule;
+import com.melbelix.ui.roleinfo.RoleStatUI;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The skill panel from the HUD: the learnable list, a row chosen and learnt, the row following the new level. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +59,16 @@ public class SkillPanelTest {
         Field module = GameState.class.getDeclaredField("skillModule");
         module.setAccessible(true);
         module.set(state, skills);
+        InWorld.set(state, "missionModule", new MissionModule());   // the role dialog's skill tab tells the guide,
+        InWorld.set(state, "propsManager", PropsManager.getInstance());   // who listens to these
         SkillPanel.release(null);
     }
 
     @After
     public void tearDown() throws Exception {
         SkillPanel.release(skills);
+        RoleStatUI.destroyInstance();
+        RookieGuide.release();
         world.close();
     }
 
@@ -153,6 +164,53 @@ public class SkillPanelTest {
 
     @Test
     public void anOwnedSkillIsListedOnTheRoleDialogsSkillPage() throws Exception {
+        owned();
+        ComponentContainer page = new ComponentContainer();
+        SkillPanel.getInstance().attachTo(page);   // as the role dialog's skill tab embeds it
+        assertTrue(listed(page, "1101"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text is measured, so the menu's items have a size to tap
+    public void theUpgradeMenuOverTheDetailWindowTakesTheTap() throws Exception {
+        owned();
+        skills.findOwnedSkill(1101).setPriority((byte) 1);             // its first enhancement unlocked (2204)
+        skills.findOwnedSkill(1101).setFirstEnhanceState((byte) 1);    // and active
+        GameClient.getInstance().setSpeed((byte) 2);     // the role dialog at its skill tab
+        RoleStatUI.getInstance().getChildrenOfType(WrapperPanel.class)[0].isFocusedVisible();   // Strike's row
+        RoleStatUI.getInstance().onEngineEvent(null, 101);   // its detail window, modal
+        topButton(15235).fireAction();     // upgrade: the menu SkillUI.42 (3369) / SkillUI.43
+        InWorld.settle();
+        tap(topButton(3369));              // a finger on SkillUI.42
+        assertTrue(topButton(33667).isShowing());   // the stone grid opened
+    }
+
+    @Test
+    public void thePassiveSubTabListsThePassiveSkills() throws Exception {
+        Message2 passives = SentFrames.incoming(2208);
+        passives.writeShort(-1);      // none selected
+        passives.writeByte(1);
+        passives.writeShort(3101);
+        passives.writeString("Focus");
+        passives.writeShort(5);       // max level
+        skills.onMessage(read(passives));
+        GameClient.getInstance().setSpeed((byte) 2);     // the role dialog at its skill tab
+        Field tabs = SkillPanel.class.getDeclaredField("tabPanel");
+        tabs.setAccessible(true);
+        ((IconLabel) ((TabbedPanel) tabs.get(SkillPanel.getInstance())).getTab(2)).fireAction();   // SkillUI.140
+        assertTrue(listed(RoleStatUI.getInstance(), "3101"));
+    }
+
+    private static boolean listed(ComponentContainer page, String payload) {
+        boolean listed = false;
+        for (Component2 row : page.getChildrenOfType(WrapperPanel.class)) {
+            listed |= payload.equals(((WrapperPanel) row).getPayload());
+        }
+        return listed;
+    }
+
+    /** The owned skills 2202: skill 1101 ("Strike") of branch A; its details 2204 are asked. */
+    private void owned() throws Exception {
         Message2 owned = SentFrames.incoming(2202);
         owned.writeInt(100);          // enhancement cost
         owned.writeByte(1);
@@ -166,12 +224,5 @@ public class SkillPanelTest {
         owned.writeBoolean(false);
         skills.onMessage(read(owned));
         frames.next(2204);
-        ComponentContainer page = new ComponentContainer();
-        SkillPanel.getInstance().attachTo(page);   // as the role dialog's skill tab embeds it
-        boolean listed = false;
-        for (Component2 row : page.getChildrenOfType(WrapperPanel.class)) {
-            listed |= "1101".equals(((WrapperPanel) row).getPayload());
-        }
-        assertTrue(listed);
     }
 }
