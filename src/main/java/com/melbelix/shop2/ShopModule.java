@@ -145,7 +145,7 @@ public final class ShopModule implements NoticeManager{
 							PropsManager.removeByUid(item.getCreateTime(), PropsManager.getInstance().bagItems);
 						} else
 						{
-							item.setCategory((byte)itemRemain);
+							item.setCount((byte)itemRemain);
 							item.setFlag((byte)1, false);
 						}
 					}

@@ -793,7 +793,7 @@ public class ItemGrid extends Component2 implements VisibilityListener
               graphics.drawImageTransformed(ItemTooltipHelper.frameImage, slot % ItemTooltipHelper.borderWidth * ItemTooltipHelper.frameSize, slot / ItemTooltipHelper.borderWidth * ItemTooltipHelper.frameHeight, ItemTooltipHelper.frameSize, ItemTooltipHelper.frameHeight, 0, cellX + 3, cellY + 3, 0);
             }
 
-          int amount = this.items[index].getKind();
+          int amount = this.items[index].getCount();
           // Amounts 2 to 8 are drawn at +25, 9 to 98 at +22 and 99 to 998 at +19. Amounts of 999
           // and above are not drawn.
           if (amount > 1)

@@ -687,7 +687,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   /**
    * Sells the selected bag item. The quantity must be below 256. Mode 0 reads the bag index from
    * secondaryList, so grid positions must match bagItems positions. Mode 1 always uses bag index
-   * 0. Items with a negative getMaxCount are refused. getKind is treated as the amount held.
+   * 0. Items with a negative getMaxCount are refused. getCount is the amount held.
    */
   private void sellItem(int paramInt)
   {
@@ -717,13 +717,13 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.89"), Messages.translate("TouchShopUI.90"));
         return;
       }
-      if (paramInt > arrayOfPropsBase[j].getKind())
+      if (paramInt > arrayOfPropsBase[j].getCount())
       {
         // A quantity above the held amount is not sent. The field is reset to the held amount, and
         // a message shows that amount.
         if (this.quantityField != null)
-          this.quantityField.setText(String.valueOf(arrayOfPropsBase[j].getKind()));
-        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.92"), Messages.translate("TouchShopUI.93") + arrayOfPropsBase[j].getKind() + Messages.translate("TouchShopUI.94"));
+          this.quantityField.setText(String.valueOf(arrayOfPropsBase[j].getCount()));
+        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.92"), Messages.translate("TouchShopUI.93") + arrayOfPropsBase[j].getCount() + Messages.translate("TouchShopUI.94"));
         return;
       }
       // Rank index 2 or lower sells at once. Higher ranks go through a confirmation window whose
@@ -1383,7 +1383,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // A bag item with grade and held amount both 1 or less has nothing to choose, so quantity
     // entry and sell-all are disabled.
-    if ((i == 1) && (localObject1.getGrade() <= 1) && (localObject1.getKind() <= 1))
+    if ((i == 1) && (localObject1.getGrade() <= 1) && (localObject1.getCount() <= 1))
     {
       localIconLabel2.setEnabled(false);
       this.quantityField.setEnabled(false);
@@ -2005,7 +2005,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           if (arrayOfPropsBase2[i3] == null)
             continue;
           arrayOfLong[i3] = arrayOfPropsBase2[i3].getCreateTime();
-          arrayOfShort[i3] = (short)arrayOfPropsBase2[i3].getKind();
+          arrayOfShort[i3] = (short)arrayOfPropsBase2[i3].getCount();
         }
         sendSellRequest(mode == 1 ? (byte) 2 : (byte) 1, arrayOfLong, arrayOfShort);
       }
@@ -2024,7 +2024,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       {
         int i = this.secondaryList.getSelectedIndex();
         if (arrayOfPropsBase3[i] != null)
-          sellItem(arrayOfPropsBase3[i].getKind());
+          sellItem(arrayOfPropsBase3[i].getCount());
       }
       closeDetailPopup();
       return true;

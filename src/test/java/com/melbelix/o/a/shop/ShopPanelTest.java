@@ -64,8 +64,8 @@ public class ShopPanelTest {
         button(1020301).fireAction();
     }
 
-    @Test
-    public void aListedItemIsBoughtWhenTheGoldCoversItAndABagItemIsSold() throws Exception {
+    /** The NPC's shop function (5) asks for its group; the list (2903, one item: herb) opens the shop. */
+    private WrapperPanel openShop() throws Exception {
         GameClient.getInstance().showFunctions(new short[] {5});
         DataInputStream ask = frames.next(3703);
         assertEquals(1, ask.readByte());
@@ -97,6 +97,25 @@ public class ShopPanelTest {
         WrapperPanel herb = (WrapperPanel) ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)[0];
         assertEquals("5,9001,0", herb.getPayload());
         InWorld.settle();                      // the shop opens, laid out and taking input
+        return herb;
+    }
+
+    /** The bag tab beside the shop's group, holding these items, its grid focused. */
+    private static ItemGrid bagTab(PropsBase... items) throws Exception {
+        PropsManager.getInstance().bagItems = items;
+        ShopPanel.getInstance().onEngineEvent(null, 24210);
+        Field tabs = ShopPanel.class.getDeclaredField("listPanel");
+        tabs.setAccessible(true);
+        TabbedPanel strip = (TabbedPanel) tabs.get(ShopPanel.getInstance());
+        strip.onEngineEvent(strip, 100000995);   // the strip's arrow: the bag tab after the shop's group
+        ItemGrid bag = (ItemGrid) ModeManager.getRootContainer().getChildrenOfType(ItemGrid.class)[0];
+        ModeManager.setFocusedComponent(bag);
+        return bag;
+    }
+
+    @Test
+    public void aListedItemIsBoughtWhenTheGoldCoversItAndABagItemIsSold() throws Exception {
+        WrapperPanel herb = openShop();
         assertTrue(herb.getWidth() > 0 && herb.getHeight() > 0 && !ShopPanel.getInstance().isDisabled());
         ModeManager.setFocusedComponent(herb);
         ShopPanel.getInstance().onEngineEvent(null, 100);   // the left button: the item's details
@@ -129,15 +148,8 @@ public class ShopPanelTest {
         // The bag grid beside the list: one of a held stack of 3 is sold.
         PropsBase bread = new ConsumableProps();
         bread.setCreateTime(44L);
-        bread.setCategory((byte) 3);
-        PropsManager.getInstance().bagItems = new PropsBase[] {bread};
-        ShopPanel.getInstance().onEngineEvent(null, 24210);
-        Field tabs = ShopPanel.class.getDeclaredField("listPanel");
-        tabs.setAccessible(true);
-        TabbedPanel strip = (TabbedPanel) tabs.get(ShopPanel.getInstance());
-        strip.onEngineEvent(strip, 100000995);   // the strip's arrow: the bag tab after the shop's group
-        ItemGrid bag = (ItemGrid) ModeManager.getRootContainer().getChildrenOfType(ItemGrid.class)[0];
-        ModeManager.setFocusedComponent(bag);
+        bread.setCount(3);                     // held 3, as the bag's reader (2507) writes it
+        bagTab(bread);
         ShopPanel.getInstance().onEngineEvent(null, 101);
         DataInputStream sell = frames.next(3702);
         assertEquals(1, sell.readByte());
@@ -146,5 +158,39 @@ public class ShopPanelTest {
         assertEquals(1, sell.readByte());
         assertEquals(44L, sell.readLong());
         assertEquals(1, sell.readShort());
+    }
+
+    /** G18: the held amount (PropsBase.getCount) bounds a typed sale, sell-all sends all of it, the answer sets what is left. */
+    @Test
+    public void aSaleAboveTheHeldAmountIsRefusedAndSellAllSendsTheWholeStack() throws Exception {
+        openShop();
+        PropsBase tea = new ConsumableProps();
+        tea.setCreateTime(45L);
+        tea.setCount(5);                       // held 5, as the bag's reader (2507) writes it
+        ItemGrid bag = bagTab(tea);
+        ShopPanel.getInstance().onEngineEvent(null, 100);   // the bag item's details
+        Field field = ShopPanel.class.getDeclaredField("quantityField");
+        field.setAccessible(true);
+        ((MultiTapTextField) field.get(ShopPanel.getInstance())).setText("6");
+        button(1020307).fireAction();          // sell the typed amount: more than held
+        assertTrue(frames.quiet());
+        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();   // the refusal's OK
+        ModeManager.setFocusedComponent(bag);
+        ShopPanel.getInstance().onEngineEvent(null, 100);
+        button(1020312).fireAction();          // sell all
+        DataInputStream sell = frames.next(3702);
+        sell.skipBytes(1 + 8 + 2 + 1);         // mode, role, shop, entries
+        assertEquals(45L, sell.readLong());
+        assertEquals(5, sell.readShort());
+        Message2 sold = SentFrames.incoming(2902);   // the answer: 2 of them left, no balances
+        sold.writeBoolean(true);
+        sold.writeByte(1);
+        sold.writeLong(45L);
+        sold.writeByte(0);
+        sold.writeShort(2);
+        sold.writeBoolean(false);
+        sold.switchToRead();
+        world.getShopModule().onMessage(sold);
+        assertEquals(2, tea.getCount());
     }
 }
