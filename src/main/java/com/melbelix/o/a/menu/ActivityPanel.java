@@ -751,7 +751,9 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
    @Override
    public final boolean onEngineEvent(Object source, int eventId) {
-      if (eventId == 103) {
+      if (eventId == 32904 || eventId == 32905) {
+         return this.handleInput(source, eventId);
+      } else if (eventId == 103) {
          this.dismiss();
          return true;
       } else if (eventId == 66550) {

@@ -11,9 +11,11 @@ import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.guard.GameState;
@@ -114,5 +116,39 @@ public class ActivityPanelTest {
         done.switchToRead();
         ActivityNoticeManager.getInstance().onMessage(done);
         assertEquals(200, player.getCurrency());
+    }
+
+    /** G20: the manager's 3602 and 3603 reach the ticket tab: the tickets left, the result dialog and the sum left. */
+    @Test
+    public void theExchangesResultsShowOnTheTicketTab() throws Exception {
+        Message2 tickets = SentFrames.incoming(3601);           // 500 tickets, 100 a page, 400 to claim
+        tickets.writeInt(500);
+        tickets.writeInt(100);
+        tickets.writeInt(400);
+        tickets.switchToRead();
+        ActivityNoticeManager.getInstance().onMessage(tickets);
+        GameClient.getInstance().setSpeed((byte) 6);            // the role dialog's activity tab
+        Field field = ActivityPanel.class.getDeclaredField("pageField");
+        field.setAccessible(true);
+        MultiTapTextField pages = (MultiTapTextField) field.get(ActivityPanel.getInstance());
+        assertEquals("5", pages.getText());
+
+        Message2 done = SentFrames.incoming(3602);               // 250 tickets left: 3 pages
+        done.writeBoolean(true);
+        done.writeInt(250);
+        done.switchToRead();
+        ActivityNoticeManager.getInstance().onMessage(done);
+        assertEquals("3", pages.getText());
+        Message2 claimed = SentFrames.incoming(3603);            // 150 of the 400 claimed
+        claimed.writeBoolean(true);
+        claimed.writeInt(150);
+        claimed.switchToRead();
+        ActivityNoticeManager.getInstance().onMessage(claimed);
+        ComponentContainer root = ModeManager.getRootContainer();   // the result dialog
+        boolean shown = false;
+        for (int i = 0; i < root.getChildCount(); i++)
+            shown |= root.getChild(i) instanceof OptionDialog && root.getChild(i).isShowing()
+                    && "OtherUI.85".equals(((OptionDialog) root.getChild(i)).getTitleLabel().getText());
+        assertTrue(shown);
     }
 }
