@@ -386,7 +386,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			buttonRow.addChildAt(saveButton, -1, null);
 			this.mainPanel.addChildAt(buttonRow, -1, "SOUTH");
 			final ComponentContainer settingsPanel = new ComponentContainer();
-			final GridLayout settingsLayout = new GridLayout();
+			final GridLayout settingsLayout = new GridLayout(1, 0);
 			settingsLayout.setVerticalGap((byte) 4);
 			settingsLayout.enableStretch();
 			settingsPanel.setContainerHandler(settingsLayout);
@@ -825,7 +825,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 						this.slotPanel.setBorder(new Frame(6, 8, 4, 8));
 						this.slotButtons = new IconLabel[14];
 						final ComponentContainer rowsPanel = new ComponentContainer();
-						final GridLayout rowsLayout = new GridLayout();
+						final GridLayout rowsLayout = new GridLayout(1, 0);
 						rowsLayout.setVerticalGap((byte) 5);
 						rowsPanel.setContainerHandler(rowsLayout);
 						rowsPanel.setBorder(new Frame(2, 5, 2, 5));

@@ -3,10 +3,16 @@ package com.melbelix.ui.window.robot;
 import static com.melbelix.room.InWorld.button;
 import static com.melbelix.room.InWorld.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
+import com.alveza.o.widget.DropdownBox;
+import com.alveza.ui.Component2;
 import com.melbelix.client.GameClient;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 
@@ -17,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The auto-play window's spot list as the HUD opens it: its pages turned by taps on the arrows. */
+/** The auto-play window as the HUD opens it: its spot list paged by taps on the arrows, its settings and slot rows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text is measured: the list counts the rows that fit
 public class TouchRobotUITest {
@@ -64,5 +70,28 @@ public class TouchRobotUITest {
         assertEquals("3/3", robot.pageLabel.getText());
         tap(button(1010));                     // back
         assertEquals("2/3", robot.pageLabel.getText());
+    }
+
+    /** G3: the settings rows stand one under another, and so do the slot rows that the enable choice opens. */
+    @Test
+    public void theSettingsAndSlotRowsStandOneUnderAnother() throws Exception {
+        InWorld.startModules(GameState.getGameState());  // the world's modules (the battle the bot listens to)
+        GameClient.getInstance().setWeight((byte) 0);   // the auto-play settings
+        InWorld.settle();
+        TouchRobotUI robot = TouchRobotUI.getInstance();
+        Component2 heal = combo(robot, "healCombo").getParent();
+        Component2 mana = combo(robot, "manaCombo").getParent();
+        assertEquals(heal.getPosX(), mana.getPosX());
+        assertTrue(heal.getPosY() + heal.getHeight() <= mana.getPosY());
+        combo(robot, "enableCombo").onEngineEvent(null, Integer.MIN_VALUE + 2);   // its second entry: the slots
+        InWorld.settle();
+        Component2 one = button(10100).getParent(), two = button(10200).getParent();
+        assertTrue(one.getPosY() + one.getHeight() <= two.getPosY());
+    }
+
+    private static DropdownBox combo(TouchRobotUI robot, String name) throws Exception {
+        Field f = TouchRobotUI.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (DropdownBox) f.get(robot);
     }
 }
