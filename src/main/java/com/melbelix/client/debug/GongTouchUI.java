@@ -534,6 +534,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             }
             int width = GameEngine.getInstance().getWidth() / 2;
             chatBox = new FormatView();
+            chatBox.setComponentId(23);
             chatBox.setActive(false);
             chatBox.setWordWrap(true);
             chatBox.setMaxWidth(width);

@@ -1,13 +1,18 @@
 package com.melbelix.core.guard;
 
+import static org.junit.Assert.assertTrue;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.alveza.android.graphics.CanvasGraphics;
 import com.alveza.message.Message2;
+import com.alveza.o.widget.FormatView;
 import com.alveza.ui.Component2;
 import com.alveza.util.LinkedObjectList;
 import com.melbelix.chat.ChatModule;
+import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
 import com.melbelix.map2.TaskMarker;
 import com.melbelix.mission.ui.MissionTouchUI;
@@ -22,8 +27,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** What the HUD shows in the world (InWorld): a chat bubble over the speaker, the mission tracker. */
+/** What the HUD shows in the world (InWorld): a chat bubble over the speaker, the chat box, the mission tracker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class HudPanelsTest {
@@ -74,5 +80,28 @@ public class HudPanelsTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** G1: the HUD's chat box is dark under its lines, so that the white lines of channel 0 can be read. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChatBoxIsDarkUnderTheWhiteLinesOfChannelZero() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        ChatModule.filterMask = -1;               // every channel kept
+        Message2 line = SentFrames.incoming(1701);
+        line.writeByte(1);
+        line.writeByte(0);                        // channel 0, drawn white
+        line.writeString("hello there");
+        line.writeString("amy");
+        w.receive(line);
+        Field f = GongTouchUI.class.getDeclaredField("chatBox");
+        f.setAccessible(true);
+        FormatView box = (FormatView) f.get(w.client);
+        w.await(() -> box.isShowing() && box.getText().contains("hello") ? box : null);
+        w.host.pass(300);                         // the engine's frames draw it
+        Bitmap drawn = Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888);
+        box.onPaint(new CanvasGraphics(new Canvas(drawn)));
+        int under = drawn.getPixel(4, box.getHeight() / 2);   // the box's own ground, left of its text
+        assertTrue(Integer.toHexString(under), Color.alpha(under) > 200 && Color.red(under) + Color.green(under) + Color.blue(under) < 300);
     }
 }
