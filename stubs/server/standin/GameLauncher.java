@@ -239,6 +239,10 @@ public class GameLauncher {
         }
         android.content.Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started == null) return;
+        if (started.getComponent() == null) { // e.g. the home screen: the game stays alive behind it
+            out.println("[launcher] " + started + " names no activity of the app: not built");
+            return;
+        }
         try {
             top = (android.app.Activity) Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                     .asSubclass(android.app.Activity.class), started).setup().get();
