@@ -3,6 +3,7 @@ package com.alveza.android;
 import static com.melbelix.room.InWorld.button;
 import static com.melbelix.room.InWorld.option;
 import static com.melbelix.room.InWorld.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -14,6 +15,7 @@ import com.alveza.ui.ModeManager;
 import com.alveza.ui.ThemePack;
 import com.melbelix.client.GameClient;
 import com.melbelix.room.InWorld;
+import com.melbelix.ui.panel.DefaultSkin;
 import com.melbelix.ui.panel.MainPanel;
 import com.melbelix.ui.roleinfo.RoleStatUI;
 
@@ -65,11 +67,29 @@ public class LookAndFeelTest {
         out.writeInt(0);   // no images
         save("LAF", "Pack:4242".getBytes(StandardCharsets.UTF_8));
         save("rm_4242", pack.toByteArray());
+        Object theme = startToTheMusicQuestion();
+        assertTrue(String.valueOf(theme), theme instanceof ThemePack);
+        Object styled = ((Context2) field(ThemePack.class, theme, "context")).getGlobals().rawGet("styled");
+        assertTrue("the pack's apply callback ran: " + styled, styled instanceof Number && ((Number) styled).intValue() > 0);
+    }
+
+    /** E9: any other saved text is the skin's class name, kept as saved (class names have capitals). */
+    @Test
+    public void aSavedSkinClassBecomesTheLookAndFeel() throws Exception {
+        save("LAF", "com.melbelix.ui.panel.DefaultSkin".getBytes(StandardCharsets.UTF_8));
+        assertEquals(DefaultSkin.class, startToTheMusicQuestion().getClass());
+    }
+
+    /** Starts the game (GongActivity) up to the splash's music question; gives the theme the splash set. */
+    private Object startToTheMusicQuestion() throws Exception {
         File serverScript = tmp.newFile("server.txt");
         Files.write(serverScript.toPath(), Arrays.asList(
                 "update 10002 1 int 10002 int 0 byte 0",
                 "update 10000 1 int 10000 int 1003000 int 0"), StandardCharsets.UTF_8);
         StandInServers servers = GameLauncher.startServers(serverScript, new PrintStream(new ByteArrayOutputStream()));
+        Field activity = UEActivity.class.getDeclaredField("instance");   // the files this start's activity keeps, not
+        activity.setAccessible(true);                                      // those of one an earlier test left recorded
+        activity.set(null, null);
         try {
             host.launch(servers);
             await("the music question", 660012);
@@ -77,10 +97,7 @@ public class LookAndFeelTest {
             servers.stop();
             NetHost.reset();   // the engine's threads end with the test
         }
-        Object theme = field(ModeManager.class, null, "defaultHandler");
-        assertTrue(String.valueOf(theme), theme instanceof ThemePack);
-        Object styled = ((Context2) field(ThemePack.class, theme, "context")).getGlobals().rawGet("styled");
-        assertTrue("the pack's apply callback ran: " + styled, styled instanceof Number && ((Number) styled).intValue() > 0);
+        return field(ModeManager.class, null, "defaultHandler");
     }
 
     /** E9: the look the splash sets when none is saved (MainPanel): a dialog's close arrow keeps its picture after a tap. */

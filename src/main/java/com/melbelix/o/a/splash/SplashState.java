@@ -124,12 +124,11 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                                 byte[] data = DataStore.getInstance().load("LAF");
                                 try {
                                         String laf = new String(data, "utf-8");
-                                        laf = laf.toLowerCase();
-                                        // The stored text is lowercased first, so the "pack:"
+                                        // Only the test lowercases the stored text, so the "pack:"
                                         // prefix matches in any case. Text after the prefix must
                                         // parse as an int resource id. Any other text is used as a
                                         // StyleManager class name.
-                                        if (laf.startsWith("pack:")) {
+                                        if (laf.toLowerCase().startsWith("pack:")) {
                                                 int resId = Integer.parseInt(laf.substring("pack:".length()));
                                                 InputStream pack = ResourceManager.getInstance().getResourceStream2(resId);
                                                 ModeManager.setTheme(new ThemePack(pack));
