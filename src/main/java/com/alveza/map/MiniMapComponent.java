@@ -517,7 +517,7 @@ public final class MiniMapComponent extends Component2
   
   /**
    * <p>Respond to a change of the current map. This drops all tracked
-   * objects and tracks the entities of the new map instead.</p>
+   * objects, builds the new map's image and tracks its entities instead.</p>
    */
   @Override
   public final void onTileChanged(MapDriver driver2, MapData to) {
@@ -535,6 +535,7 @@ public final class MiniMapComponent extends Component2
     }
     trackedObjects.clear();
     if (driver2.getDialog() != null) {
+      buildMap(null, null);
       // Add all entities
       ArrayBackedList list = driver2.getDialog().getEntities();
       if (list != null) {
@@ -830,10 +831,10 @@ public final class MiniMapComponent extends Component2
   public final void onEntered(MapObject obs) { }
   
   /**
-   * <p>布置空的实现</p>
+   * <p>Track the sprite that joined the map.</p>
    */
   @Override
-  public final void onSpriteAdded(MapObject object) { }
+  public final void onSpriteAdded(MapObject object) { addObject(object); }
   @Override
   public final void onMapEntered(MapDriver dialog, MapObject object) { }
   

@@ -566,6 +566,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
         hudActive = true;
         refreshRoleInfo();
         openChat();
+        refreshMiniMap();   // the mini map tracks the world's map before its first load
     }
 
     /** The world is left: the HUD comes down and the world's panels close. */
@@ -659,7 +660,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             mini.fillPreferredSize(map);
         }
         if (map.getDialog() != null) {
-            mini.onTileChanged(map, map.getDialog());
+            mini.centerOn(map.getTimer().x, map.getTimer().y);
             if (mapLabel != null) {
                 mapLabel.setText(GameSession.getSoundName((short) map.getDialog().getMapId()));
             }

@@ -13,6 +13,7 @@ import com.alveza.map.MapData;
 import com.alveza.map.MapDriver;
 import com.alveza.map.MapObject;
 import com.alveza.map.MapSprite;
+import com.alveza.map.MiniMapComponent;
 import com.alveza.message.Message2;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.resource.ResourceManager;
@@ -21,6 +22,7 @@ import com.alveza.ui.ModeManager;
 import com.melbelix.battle.BattleRole;
 import com.melbelix.battle.BattleState;
 import com.melbelix.battle.ui.TouchBattleUI;
+import com.melbelix.client.GameClient;
 import com.melbelix.core.GameSession;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.ItemDef;
@@ -470,6 +472,31 @@ public class WorldTest {
         DataInputStream sent = w.frames.next(2607);
         assertEquals(10001, sent.readShort());
         assertFalse(sent.readBoolean());
+    }
+
+    /** W6: the HUD mini map shows the map's image (8:1) with the role's marker, and the next map's after a move. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMiniMapShowsTheMapsImageWithTheRolesMarker() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        assertMiniMapShowsTheMapAndTheRole();
+        w.receive(InWorld.entered(10001));
+        w.await(() -> w.world.finishTransition().getDialog().getMapId() == 10001 ? Boolean.TRUE : null);
+        w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
+        assertMiniMapShowsTheMapAndTheRole();
+    }
+
+    /** The map's image (green ground, grey edge) covers the mini map; the role (drawing order 16) is a black square. */
+    private void assertMiniMapShowsTheMapAndTheRole() {
+        MiniMapComponent mini = GameClient.getInstance().getSoundSystem();
+        MapData map = w.world.finishTransition().getDialog();
+        assertEquals(map.getWidth() * map.getCellWidth() / 8, mini.onTick());
+        Bitmap drawn = Bitmap.createBitmap(mini.getWidth(), mini.getHeight(), Bitmap.Config.ARGB_8888);
+        mini.paintChild(mini, new CanvasGraphics(new Canvas(drawn)));
+        int[] pixels = new int[mini.getWidth() * mini.getHeight()];
+        drawn.getPixels(pixels, 0, mini.getWidth(), 0, 0, mini.getWidth(), mini.getHeight());
+        assertEquals(0, Arrays.stream(pixels).filter(p -> p == 0).count());
+        assertTrue(Arrays.stream(pixels).anyMatch(p -> Color.green(p) < 0x60));   // the square's dark outline
     }
 
     @Test
