@@ -766,9 +766,9 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
         return item.getType() == 4 || item.getType() == 13;
     }
 
-    /** An item used on the own side. */
+    /** An item used on the own side: a potion (type 2, as AutoPlayer uses them in battle). */
     public static boolean isUsableItem(PropsBase item) {
-        return item.getType() == 4;
+        return item.getType() == 2;
     }
 
     public static long buildItemStatusFlags(PropsBase item, boolean first) {

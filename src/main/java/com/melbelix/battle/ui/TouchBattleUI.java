@@ -841,9 +841,9 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
 
                for(; index < items.length; ++index) {
                   PropsBase item = items[index];
-                  // Entries with kind 0 or below are set to null in place, so later walks over
+                  // Entries held 0 times or less are set to null in place, so later walks over
                   // getItems() must allow for empty slots.
-                  if (item != null && item.getKind() <= 0) {
+                  if (item != null && item.getCount() <= 0) {
                      items[index] = null;
                   }
                }

@@ -34,6 +34,7 @@ import com.melbelix.o.a.tile.ShortcutUI;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
+import com.melbelix.ui.widget.ItemGrid;
 import com.melbelix.ui.window.robot.TouchRobotUI;
 import com.melbelix.room.SentFrames;
 
@@ -267,6 +268,30 @@ public class WorldTest {
         assertTrue(battle.isWatching());
         assertSame(w.world, w.await(() -> InWorld.state(GameState.class)));
         assertEquals(1, battle.getBattleResult());
+    }
+
+    @Test
+    public void aPotionChosenInTheItemPhaseIsAimedAtTheOwnSideAndSent() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        ConsumableProps potion = new ConsumableProps();
+        potion.setType((byte) 2);
+        potion.setCount(3);
+        potion.setFlag((byte) 3, true);              // usable in battle
+        potion.setCreateTime(9001L);
+        PropsManager.getInstance().bagItems = new PropsBase[] {potion};
+        battleRound();
+        w.await(() -> w.button(900003)).fireAction();
+        // the item phase lists it; the grid's fire key uses the item under its cursor (the first)
+        ItemGrid grid = (ItemGrid) w.await(() -> Arrays.stream(ModeManager.getRootContainer()
+                .getChildrenOfType(ItemGrid.class)).filter(Component2::isShowing).findFirst().orElse(null));
+        grid.isReleased((byte) 13);
+        BattleState battle = (BattleState) InWorld.state(BattleState.class);
+        assertTrue(battle.isCommandPhase());
+        battle.isReleased((byte) 14);                // the first choosable: the own role
+        DataInputStream command = w.frames.next(2701);
+        assertEquals(1, command.readByte());
+        assertEquals(9001L, command.readLong());
+        assertEquals(8, command.readByte());
     }
 
     @Test
