@@ -1566,6 +1566,18 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
             ComponentContainer root = ModeManager.getRootContainer();
             root.removeChild(this.boutLabel);
             root.removeChild(this.infoLabel);
+            // The panels event 103 popped, and the wait panel, close with the battle.
+            this.topPanel.dismiss();
+            this.infoPanel.dismiss();
+            this.statusLabel.dismiss();
+            if (this.messagePanel != null) {
+               this.messagePanel.dismiss();
+            }
+
+            if (this.failPanel != null) {
+               this.failPanel.dismiss();
+            }
+
             ModeManager.setTooltipListener(this.savedLayer);
             // A pending tick is stopped only while the countdown is still positive.
             if (this.isCountingDown() && this.timeoutListener != null) {

@@ -295,6 +295,22 @@ public class WorldTest {
     }
 
     @Test
+    public void theBattlesPanelsCloseWithItsEnd() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        battleRound();
+        w.await(() -> w.button(900007)).fireAction();   // Auto: the wait panel
+        w.await(() -> w.button(20001));
+        assertTrue(ShortcutUI.getInstance().getSlotTable().isShowing());
+        assertNotNull(w.button(20005));                 // End of the End/Bag/Talk panel
+        Message2 end = SentFrames.incoming(2701);
+        end.writeByte(1);
+        w.receive(end);
+        w.await(() -> InWorld.state(GameState.class));
+        w.await(() -> ShortcutUI.getInstance().getSlotTable().isShowing() || w.button(20005) != null
+                || w.button(20001) != null ? null : Boolean.TRUE);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theStartPanelIsDrawnOverTheSceneAndASkillIsChosenAndSent() throws Exception {
         w = InWorld.enter(tmp.getRoot());
