@@ -543,6 +543,10 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
 
     private void clearRoles() {
         for (int i = 0; i < roles.length; i++) {
+            if (roles[i] != null) {
+                // a bound Hero goes back to the world
+                roles[i].bindRole(null);
+            }
             roles[i] = null;
         }
         selectedRole = null;

@@ -1387,6 +1387,10 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     public final void unbindRole(BattleRole role) {
         if (battleRole == role) {
             battleRole = null;
+            // The battle played its actions on this animation and mirrored it by side: the
+            // world's facing and idle animation again.
+            getAnimation().setMirrorX(getPriority() == 1);
+            restartAnim();
         }
     }
 }

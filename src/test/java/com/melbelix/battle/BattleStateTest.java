@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
@@ -48,6 +49,7 @@ public class BattleStateTest {
         host = NetHost.install();
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());
+        GameState.setInstance(new GameState());      // the world the heroes go back to
         AndroidImage.initialize();
         GameRole.srv = GameImage.createEmpty(2, 2);
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
@@ -214,5 +216,18 @@ public class BattleStateTest {
         // excluding the dead leaves nothing to choose once the only enemy is dead
         battle.getRoleAt((byte) 0).setState((byte) 5);
         assertFalse(battle.selectRoleByIndex((byte) 0, false, 36028797018963968L));
+    }
+
+    @Test
+    public void theEndGivesTheHeroBackToTheWorld() throws Exception {
+        Hero me = GameSession.getInstance().getMainRole();
+        start();
+        assertTrue(me.isFighting());
+        assertTrue(me.getAnimation().isMirrorX());   // the player's side faces the other
+        Message2 end = SentFrames.incoming(2701);
+        end.writeByte(0);
+        receive(end);
+        assertFalse(me.isFighting());
+        assertFalse(me.getAnimation().isMirrorX());
     }
 }
