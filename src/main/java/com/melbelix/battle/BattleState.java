@@ -1206,6 +1206,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
 
     @Override
     public void onPaint(GraphicsContext g) {
+        drawForeground(g);
     }
 
     @Override

@@ -357,6 +357,29 @@ public class WorldTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStepTwelveTextIsDrawnOverTheBattle() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        battleRound();
+        Message2 result = SentFrames.incoming(2703);   // one step: 12, a text over the battle; no finals
+        result.writeShort(1);
+        result.writeByte(12);
+        result.writeByte(8);
+        result.writeString("WWWWWWWW");
+        result.writeByte(0);
+        w.receive(result);
+        BattleState battle = (BattleState) InWorld.state(BattleState.class);
+        Bitmap screen = Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888);
+        int[] band = new int[100 * 16];
+        // once the step has played: white on the scene's black, centred along the top
+        w.await(() -> {
+            battle.draw(new CanvasGraphics(new Canvas(screen)));
+            screen.getPixels(band, 0, 100, 270, 4, 100, 16);
+            return Arrays.stream(band).anyMatch(p -> (p & 0xFF) > 0xC0) ? Boolean.TRUE : null;
+        });
+    }
+
+    @Test
     public void anNpcFunctionRunsItsScriptWhichCallsTheGame() throws Exception {
         w = InWorld.enter(tmp.getRoot());
         // a script resource as the server hands it out (E6 stores it), in Lua source form
