@@ -543,6 +543,10 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
 
     private void clearRoles() {
         for (int i = 0; i < roles.length; i++) {
+            if (roles[i] != null) {
+                // a bound Hero goes back to the world
+                roles[i].bindRole(null);
+            }
             roles[i] = null;
         }
         selectedRole = null;
@@ -766,9 +770,9 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
         return item.getType() == 4 || item.getType() == 13;
     }
 
-    /** An item used on the own side. */
+    /** An item used on the own side: a potion (type 2, as AutoPlayer uses them in battle). */
     public static boolean isUsableItem(PropsBase item) {
-        return item.getType() == 4;
+        return item.getType() == 2;
     }
 
     public static long buildItemStatusFlags(PropsBase item, boolean first) {
@@ -1202,6 +1206,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
 
     @Override
     public void onPaint(GraphicsContext g) {
+        drawForeground(g);
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.melbelix.o.a.tile.ShortcutUI;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
+import com.melbelix.ui.widget.ItemGrid;
 import com.melbelix.ui.window.robot.TouchRobotUI;
 import com.melbelix.room.SentFrames;
 
@@ -277,6 +278,46 @@ public class WorldTest {
     }
 
     @Test
+    public void aPotionChosenInTheItemPhaseIsAimedAtTheOwnSideAndSent() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        ConsumableProps potion = new ConsumableProps();
+        potion.setType((byte) 2);
+        potion.setCount(3);
+        potion.setFlag((byte) 3, true);              // usable in battle
+        potion.setCreateTime(9001L);
+        PropsManager.getInstance().bagItems = new PropsBase[] {potion};
+        battleRound();
+        w.await(() -> w.button(900003)).fireAction();
+        // the item phase lists it; the grid's fire key uses the item under its cursor (the first)
+        ItemGrid grid = (ItemGrid) w.await(() -> Arrays.stream(ModeManager.getRootContainer()
+                .getChildrenOfType(ItemGrid.class)).filter(Component2::isShowing).findFirst().orElse(null));
+        grid.isReleased((byte) 13);
+        BattleState battle = (BattleState) InWorld.state(BattleState.class);
+        assertTrue(battle.isCommandPhase());
+        battle.isReleased((byte) 14);                // the first choosable: the own role
+        DataInputStream command = w.frames.next(2701);
+        assertEquals(1, command.readByte());
+        assertEquals(9001L, command.readLong());
+        assertEquals(8, command.readByte());
+    }
+
+    @Test
+    public void theBattlesPanelsCloseWithItsEnd() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        battleRound();
+        w.await(() -> w.button(900007)).fireAction();   // Auto: the wait panel
+        w.await(() -> w.button(20001));
+        assertTrue(ShortcutUI.getInstance().getSlotTable().isShowing());
+        assertNotNull(w.button(20005));                 // End of the End/Bag/Talk panel
+        Message2 end = SentFrames.incoming(2701);
+        end.writeByte(1);
+        w.receive(end);
+        w.await(() -> InWorld.state(GameState.class));
+        w.await(() -> ShortcutUI.getInstance().getSlotTable().isShowing() || w.button(20005) != null
+                || w.button(20001) != null ? null : Boolean.TRUE);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theStartPanelIsDrawnOverTheSceneAndASkillIsChosenAndSent() throws Exception {
         w = InWorld.enter(tmp.getRoot());
@@ -320,6 +361,29 @@ public class WorldTest {
         assertEquals(0, command.readByte());
         assertEquals(1200L, command.readLong());
         assertEquals(0, command.readByte());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStepTwelveTextIsDrawnOverTheBattle() throws Exception {
+        w = InWorld.enter(tmp.getRoot());
+        battleRound();
+        Message2 result = SentFrames.incoming(2703);   // one step: 12, a text over the battle; no finals
+        result.writeShort(1);
+        result.writeByte(12);
+        result.writeByte(8);
+        result.writeString("WWWWWWWW");
+        result.writeByte(0);
+        w.receive(result);
+        BattleState battle = (BattleState) InWorld.state(BattleState.class);
+        Bitmap screen = Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888);
+        int[] band = new int[100 * 16];
+        // once the step has played: white on the scene's black, centred along the top
+        w.await(() -> {
+            battle.draw(new CanvasGraphics(new Canvas(screen)));
+            screen.getPixels(band, 0, 100, 270, 4, 100, 16);
+            return Arrays.stream(band).anyMatch(p -> (p & 0xFF) > 0xC0) ? Boolean.TRUE : null;
+        });
     }
 
     @Test
