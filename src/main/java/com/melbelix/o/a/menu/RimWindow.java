@@ -461,7 +461,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       // handler picks between creating a team and adding a member.
       if(roleInfo.getLevel() > 0) {
          if(GameState.getGameState().getTeamManager().hasMembers()) {
-            if(GameSession.getInstance().getMainRole().isPinned() && roleInfo.getExpireTime() == 0L && !GameState.getGameState().getTeamManager().isFull()) {
+            if(GameSession.getInstance().getMainRole().isFollowLeader() && roleInfo.getExpireTime() == 0L && !GameState.getGameState().getTeamManager().isFull()) {
                this.actionMenu.addItem(Messages.translate("RimUI.44"), null, 22334);
             }
          } else if(roleInfo.getExpireTime() == 0L) {
@@ -694,9 +694,9 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                      this.entryInfoMenu.addItem(Messages.translate("RimUI.32"), null, 9834);
                   }
 
-                  // Invite is offered with no team, or when this role is pinned and the team still
+                  // Invite is offered with no team, or when this role is the leader and the team still
                   // has room. The 9837 handler repeats the same test.
-                  if(!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isPinned() && !GameState.getGameState().getTeamManager().isFull()) {
+                  if(!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isFollowLeader() && !GameState.getGameState().getTeamManager().isFull()) {
                      this.entryInfoMenu.addItem(Messages.translate("RimUI.33"), null, 9837);
                   }
 
@@ -954,7 +954,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
             return true;
          }
       } else if(actionId == 9837) {
-         if(this.findName(this.selectedId) != null && (!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isPinned() && !GameState.getGameState().getTeamManager().isFull())) {
+         if(this.findName(this.selectedId) != null && (!GameState.getGameState().getTeamManager().hasMembers() || GameSession.getInstance().getMainRole().isFollowLeader() && !GameState.getGameState().getTeamManager().isFull())) {
             GameState.getGameState().getTeamManager().addMember(this.selectedId, "");
          }
 

@@ -26,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The surroundings window: the nearby players' page asked for and listed, and a trade asked of one of them. */
+/**
+ * The surroundings window: the nearby players' page asked for and listed, a trade asked of one of them, and the team
+ * leader inviting one.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasuredPaint.class)   // fonts with a height: the page holds as many rows as fit
 public class RimWindowTest {
@@ -56,6 +59,35 @@ public class RimWindowTest {
 
     @Test
     public void nearbyPlayersArePagedAndOneIsAskedToTrade() throws Exception {
+        RimWindow.getInstance().onEngineEvent(kimsRow(), 445985);   // a tap on the row: the actions on that player
+        button(9832).fireAction();             // trade
+        DataInputStream trade = frames.next(3704);
+        assertEquals(31L, trade.readLong());
+    }
+
+    @Test
+    public void theLeaderOfATeamWithRoomInvitesANearbyPlayer() throws Exception {
+        Message2 info = SentFrames.incoming(1800);
+        info.writeLong(5L);           // team 5: me (leader, nobody following), lea
+        info.writeByte(2);
+        info.writeLong(7L);
+        info.writeString("ann");
+        info.writeByte(1);
+        info.writeByte(0);
+        info.writeByte(0);
+        info.writeLong(32L);
+        info.writeString("lea");
+        info.writeByte(0);
+        info.writeByte(0);
+        info.switchToRead();
+        world.getTeamManager().onMessage(info);
+        RimWindow.getInstance().onEngineEvent(kimsRow(), 445985);
+        button(9837).fireAction();             // invite
+        assertEquals(31L, frames.next(2301).readLong());
+    }
+
+    /** The surroundings window opened at its players' page, answered with kim: kim's row. */
+    private Component2 kimsRow() throws Exception {
         RimWindow.getInstance().refresh();     // the HUD's surroundings button
         Field screen = RimWindow.class.getDeclaredField("screen");
         screen.setAccessible(true);
@@ -82,10 +114,6 @@ public class RimWindowTest {
         list.setAccessible(true);
         assertEquals(1, ((ComponentContainer) list.get(RimWindow.getInstance())).getChildCount());
 
-        Component2 row = ((ComponentContainer) list.get(RimWindow.getInstance())).getChild(0);
-        RimWindow.getInstance().onEngineEvent(row, 445985);   // a tap on the row: the actions on that player
-        button(9832).fireAction();             // trade
-        DataInputStream trade = frames.next(3704);
-        assertEquals(31L, trade.readLong());
+        return ((ComponentContainer) list.get(RimWindow.getInstance())).getChild(0);
     }
 }
