@@ -94,7 +94,7 @@ public class RoleListTest {
 
     /** The showing slot board of the role list for slot i (boards report 100 + i), or null. */
     private static GameBoard slot(int i) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(GameBoard.class))
+        for (Component2 c : StartScreen.onScreen(GameBoard.class))
             if (c.isShowing() && ((GameBoard) c).getIndex() == 100 + i) return (GameBoard) c;
         return null;
     }

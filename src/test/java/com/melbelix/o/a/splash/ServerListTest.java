@@ -75,7 +75,7 @@ public class ServerListTest {
 
     /** The showing row of server i: it carries 20000 + i. */
     private static WrapperPanel row(int i) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class))
+        for (Component2 c : StartScreen.onScreen(WrapperPanel.class))
             if (c.isShowing() && Integer.valueOf(20000 + i).equals(((WrapperPanel) c).getPayload())) return (WrapperPanel) c;
         return null;
     }
