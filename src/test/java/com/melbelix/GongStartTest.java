@@ -103,7 +103,7 @@ public class GongStartTest {
 
     /** The showing text field, masked (password) or not, or null. */
     private static MultiTapTextField field(boolean masked) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(MultiTapTextField.class))
+        for (Component2 c : com.melbelix.room.InWorld.onScreen(MultiTapTextField.class))
             if (c.isShowing() && ((MultiTapTextField) c).isMasked() == masked) return (MultiTapTextField) c;
         return null;
     }

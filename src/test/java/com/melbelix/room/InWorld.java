@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +22,9 @@ import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.ui.Animation;
 import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
+import com.alveza.util.ArrayBackedList;
 import com.alveza.util.TaskQueue;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
@@ -107,6 +111,36 @@ public final class InWorld {
         }
     }
 
+    /**
+     * The non-container components of this type on the UI root, as ComponentContainer.getChildrenOfType finds them,
+     * but with each container's child list copied under that list's monitor, the lock the engine takes to change,
+     * paint and hit-test it: the engine thread changes the screen while a test reads it.
+     */
+    public static List<Component2> onScreen(Class<?> type) {
+        List<Component2> out = new ArrayList<Component2>();
+        collect(ModeManager.getRootContainer(), type, out);
+        return out;
+    }
+
+    private static void collect(Component2 c, Class<?> type, List<Component2> out) {
+        if (!(c instanceof ComponentContainer)) {
+            if (type.isInstance(c)) out.add(c);
+            return;
+        }
+        Object[] children;
+        try {
+            Field f = ComponentContainer.class.getDeclaredField("children");
+            f.setAccessible(true);
+            ArrayBackedList list = (ArrayBackedList) f.get(c);
+            synchronized (list) {
+                children = list.toArray();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Object child : children) collect((Component2) child, type, out);
+    }
+
     /** The first showing button with this action on the UI root. */
     public static IconLabel button(int actionId) {
         IconLabel button = option(actionId);
@@ -118,22 +152,22 @@ public final class InWorld {
 
     /** The last (topmost) showing button with this action on the UI root. */
     public static IconLabel topButton(int actionId) {
-        Component2[] all = ModeManager.getRootContainer().getChildrenOfType(IconLabel.class);
-        for (int i = all.length - 1; i >= 0; i--)
-            if (all[i].isShowing() && ((IconLabel) all[i]).onStop() == actionId) return (IconLabel) all[i];
+        List<Component2> all = onScreen(IconLabel.class);
+        for (int i = all.size() - 1; i >= 0; i--)
+            if (all.get(i).isShowing() && ((IconLabel) all.get(i)).onStop() == actionId) return (IconLabel) all.get(i);
         throw new AssertionError("no button " + actionId);
     }
 
     /** The first showing button with this action on the UI root, or null. */
     public static IconLabel option(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
+        for (Component2 c : onScreen(IconLabel.class))
             if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
         return null;
     }
 
     /** The first component of this type on the UI root (a button: with this action; any if actionId < 0). */
     public static Component2 find(Class<?> type, int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(type)) {
+        for (Component2 c : onScreen(type)) {
             if (actionId < 0 || ((IconLabel) c).onStop() == actionId) {
                 return c;
             }
@@ -162,7 +196,7 @@ public final class InWorld {
     /** Draws the widgets of this type on the UI root, each as its own front layer (one whose art is missing throws). */
     public static void paint(Class<?> type) {
         CanvasGraphics g = new CanvasGraphics(new Canvas(Bitmap.createBitmap(640, 384, Bitmap.Config.ARGB_8888)));
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(type)) {
+        for (Component2 c : onScreen(type)) {
             c.paintChild(c, g);
         }
     }

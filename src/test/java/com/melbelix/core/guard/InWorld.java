@@ -8,7 +8,6 @@ import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.ui.Component2;
-import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.GameSession;
 import com.melbelix.entity.PlayerUnit;
@@ -124,7 +123,7 @@ final class InWorld {
 
     /** The showing button with this action id, or null. */
     IconLabel button(int actionId) {
-        for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
+        for (Component2 c : com.melbelix.room.InWorld.onScreen(IconLabel.class))
             if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
         return null;
     }

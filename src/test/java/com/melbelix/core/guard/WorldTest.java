@@ -289,8 +289,8 @@ public class WorldTest {
         battleRound();
         w.await(() -> w.button(900003)).fireAction();
         // the item phase lists it; the grid's fire key uses the item under its cursor (the first)
-        ItemGrid grid = (ItemGrid) w.await(() -> Arrays.stream(ModeManager.getRootContainer()
-                .getChildrenOfType(ItemGrid.class)).filter(Component2::isShowing).findFirst().orElse(null));
+        ItemGrid grid = (ItemGrid) w.await(() -> com.melbelix.room.InWorld.onScreen(ItemGrid.class).stream()
+                .filter(Component2::isShowing).findFirst().orElse(null));
         grid.isReleased((byte) 13);
         BattleState battle = (BattleState) InWorld.state(BattleState.class);
         assertTrue(battle.isCommandPhase());
@@ -527,7 +527,7 @@ public class WorldTest {
         w.host.tap(285, 187);
         w.host.tap(285, 187);
         IconLabel travel = w.await(() -> w.button(1200));
-        MapComponent regionMap = (MapComponent) ModeManager.getRootContainer().getChildrenOfType(MapComponent.class)[0];
+        MapComponent regionMap = (MapComponent) com.melbelix.room.InWorld.onScreen(MapComponent.class).get(0);
         assertEquals(10000, regionMap.getSelectedStage()[0]);
         w.host.tap(335, 169);
         assertEquals(10001, regionMap.getSelectedStage()[0]);

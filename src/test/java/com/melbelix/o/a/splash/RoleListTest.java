@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.melbelix.room.InWorld;
+
 import standin.GameLauncher;
 import standin.StandInServers;
 
@@ -94,7 +96,7 @@ public class RoleListTest {
 
     /** The showing slot board of the role list for slot i (boards report 100 + i), or null. */
     private static GameBoard slot(int i) {
-        for (Component2 c : StartScreen.onScreen(GameBoard.class))
+        for (Component2 c : InWorld.onScreen(GameBoard.class))
             if (c.isShowing() && ((GameBoard) c).getIndex() == 100 + i) return (GameBoard) c;
         return null;
     }

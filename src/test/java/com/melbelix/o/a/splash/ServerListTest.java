@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.melbelix.room.InWorld;
+
 import standin.GameLauncher;
 import standin.StandInServers;
 
@@ -75,7 +77,7 @@ public class ServerListTest {
 
     /** The showing row of server i: it carries 20000 + i. */
     private static WrapperPanel row(int i) {
-        for (Component2 c : StartScreen.onScreen(WrapperPanel.class))
+        for (Component2 c : InWorld.onScreen(WrapperPanel.class))
             if (c.isShowing() && Integer.valueOf(20000 + i).equals(((WrapperPanel) c).getPayload())) return (WrapperPanel) c;
         return null;
     }

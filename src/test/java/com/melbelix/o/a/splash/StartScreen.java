@@ -8,20 +8,19 @@ import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.Component2;
-import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
-import com.alveza.util.ArrayBackedList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.melbelix.room.InWorld;
 
 import standin.GameLauncher;
 import standin.StandInServers;
@@ -89,55 +88,25 @@ final class StartScreen {
         await("the server list", () -> first(WrapperPanel.class));
     }
 
-    /**
-     * The non-container components of this type on the UI root, as ComponentContainer.getChildrenOfType finds them,
-     * but with each container's child list copied under that list's monitor, the lock the engine takes to change,
-     * paint and hit-test it: the engine thread changes the screen while a test reads it.
-     */
-    static List<Component2> onScreen(Class<?> type) {
-        List<Component2> out = new ArrayList<Component2>();
-        collect(ModeManager.getRootContainer(), type, out);
-        return out;
-    }
-
-    private static void collect(Component2 c, Class<?> type, List<Component2> out) {
-        if (!(c instanceof ComponentContainer)) {
-            if (type.isInstance(c)) out.add(c);
-            return;
-        }
-        Object[] children;
-        try {
-            Field f = ComponentContainer.class.getDeclaredField("children");
-            f.setAccessible(true);
-            ArrayBackedList list = (ArrayBackedList) f.get(c);
-            synchronized (list) {
-                children = list.toArray();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        for (Object child : children) collect((Component2) child, type, out);
-    }
-
     /** The showing button with this action id, or null. */
     static IconLabel option(int actionId) {
-        for (Component2 c : onScreen(IconLabel.class))
+        for (Component2 c : InWorld.onScreen(IconLabel.class))
             if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
         return null;
     }
 
     /** The showing label or text field with exactly this text (a message key, no bundles being packed), or null. */
     static Component2 showing(String text) {
-        for (Component2 c : onScreen(IconLabel.class))
+        for (Component2 c : InWorld.onScreen(IconLabel.class))
             if (c.isShowing() && text.equals(((IconLabel) c).getText())) return c;
-        for (Component2 c : onScreen(MultiTapTextField.class))
+        for (Component2 c : InWorld.onScreen(MultiTapTextField.class))
             if (c.isShowing() && text.equals(((MultiTapTextField) c).getText())) return c;
         return null;
     }
 
     /** The first showing component of this type, or null. */
     static <T extends Component2> T first(Class<T> type) {
-        for (Component2 c : onScreen(type))
+        for (Component2 c : InWorld.onScreen(type))
             if (c.isShowing()) return type.cast(c);
         return null;
     }
@@ -145,7 +114,7 @@ final class StartScreen {
     /** The showing text fields, in the order of the panels. */
     static List<MultiTapTextField> fields() {
         List<MultiTapTextField> out = new ArrayList<MultiTapTextField>();
-        for (Component2 c : onScreen(MultiTapTextField.class))
+        for (Component2 c : InWorld.onScreen(MultiTapTextField.class))
             if (c.isShowing()) out.add((MultiTapTextField) c);
         return out;
     }
