@@ -375,17 +375,17 @@ public final class MailManager implements NoticeManager, EngineListener {
             msg.writeByte(mail.status == (byte) 1 ? 1 : 0);
             msg.writeInt(mail.fee);
             msg.writeByte(attachCount);
-            // Attachments are identified by creation time and kind, first before second. If the
+            // Attachments go as creation time and held amount, first before second. If the
             // first is missing, the second takes the first place on the wire, matching
             // attachCount.
             if (attachCount != (byte) 0) {
                 if (mail.firstItem != null) {
                     msg.writeLong(mail.firstItem.getCreateTime());
-                    msg.writeByte(mail.firstItem.getKind());
+                    msg.writeByte(mail.firstItem.getCount());
                 }
                 if (mail.secondItem != null) {
                     msg.writeLong(mail.secondItem.getCreateTime());
-                    msg.writeByte(mail.secondItem.getKind());
+                    msg.writeByte(mail.secondItem.getCount());
                 }
             }
             msg.enqueue();

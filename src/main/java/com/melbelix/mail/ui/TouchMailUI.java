@@ -451,8 +451,8 @@ public final class TouchMailUI extends DialogPanel {
 			this.subjectField.setText("");
 			this.bodyField.setText("");
 			if (this.draft.firstItem != null) {
-				// Flag 16 marks a part split off a bag stack. Its count (read with getKind,
-				// written with setCategory) is added back to the bag item with the same create
+				// Flag 16 marks a part split off a bag stack. Its count (getCount, the held
+				// amount, as the bag keeps it) is added back to the bag item with the same create
 				// time. If that item is gone but the other slot holds the other part of the same
 				// stack, the count is merged there instead. Whole items go back into the bag with
 				// placeItem.
@@ -461,13 +461,13 @@ public final class TouchMailUI extends DialogPanel {
 							.getItemByUid(this.draft.firstItem.getCreateTime(),
 									(byte) 1);
 					if (old != null) {
-						old.setCategory((byte) (old.getKind() + this.draft.firstItem
-								.getKind()));
+						old.setCount((byte) (old.getCount() + this.draft.firstItem
+								.getCount()));
 					} else if (this.draft.secondItem != null
 							&& this.draft.firstItem.getCreateTime() == this.draft.secondItem
 									.getCreateTime()) {
-						int v = this.draft.secondItem.getKind() + this.draft.firstItem.getKind();
-						this.draft.secondItem.setCategory((byte) v);
+						int v = this.draft.secondItem.getCount() + this.draft.firstItem.getCount();
+						this.draft.secondItem.setCount((byte) v);
 					}
 				} else {
 					PropsManager.getInstance().placeItem((byte) 1,
@@ -481,8 +481,8 @@ public final class TouchMailUI extends DialogPanel {
 							.getItemByUid(this.draft.secondItem.getCreateTime(),
 									(byte) 1);
 					if (old != null) {
-						old.setCategory((byte) (old.getKind() + this.draft.secondItem
-								.getKind()));
+						old.setCount((byte) (old.getCount() + this.draft.secondItem
+								.getCount()));
 					}
 				} else {
 					PropsManager.getInstance().placeItem((byte) 1,
@@ -1731,7 +1731,7 @@ public final class TouchMailUI extends DialogPanel {
 					if (item != null) {
 						// A stack with a count of 1 cannot be split, so the quantity option (1265)
 						// is offered only for larger stacks.
-						if (item.getKind() == 1) {
+						if (item.getCount() == 1) {
 							this.showMenu(12);
 						} else {
 							this.showMenu(17);
@@ -1852,18 +1852,18 @@ public final class TouchMailUI extends DialogPanel {
 								this.draft.firstItem.getCreateTime(),
 								(byte) 1);
 						if (old != null) {
-							old.setCategory((byte) (old.getKind() + this.draft.firstItem
-									.getKind()));
+							old.setCount((byte) (old.getCount() + this.draft.firstItem
+									.getCount()));
 						} else if (this.draft.secondItem != null
 								&& this.draft.secondItem.getCreateTime() == this.draft.firstItem
 										.getCreateTime()) {
-							int old2 = this.draft.secondItem.getKind();
-							this.draft.secondItem.setCategory((byte) this.draft.firstItem
-									.getKind());
+							int old2 = this.draft.secondItem.getCount();
+							this.draft.secondItem.setCount((byte) this.draft.firstItem
+									.getCount());
 							PropsManager.getInstance().placeItem(
 									(byte) 1, this.draft.secondItem);
 							this.draft.secondItem = this.draft.firstItem;
-							this.draft.secondItem.setCategory((byte) old2);
+							this.draft.secondItem.setCount((byte) old2);
 						}
 					} else {
 						PropsManager.getInstance().placeItem((byte) 1,
@@ -1891,18 +1891,18 @@ public final class TouchMailUI extends DialogPanel {
 								this.draft.secondItem.getCreateTime(),
 								(byte) 1);
 						if (old != null) {
-							old.setCategory((byte) (old.getKind() + this.draft.secondItem
-									.getKind()));
+							old.setCount((byte) (old.getCount() + this.draft.secondItem
+									.getCount()));
 						} else if (this.draft.firstItem != null
 								&& this.draft.firstItem.getCreateTime() == this.draft.secondItem
 										.getCreateTime()) {
-							int old2 = this.draft.firstItem.getKind();
-							this.draft.firstItem.setCategory((byte) this.draft.secondItem
-									.getKind());
+							int old2 = this.draft.firstItem.getCount();
+							this.draft.firstItem.setCount((byte) this.draft.secondItem
+									.getCount());
 							PropsManager.getInstance().placeItem(
 									(byte) 1, this.draft.firstItem);
 							this.draft.firstItem = this.draft.secondItem;
-							this.draft.firstItem.setCategory((byte) old2);
+							this.draft.firstItem.setCount((byte) old2);
 						}
 					} else {
 						PropsManager.getInstance().placeItem((byte) 1,
@@ -1961,12 +1961,12 @@ public final class TouchMailUI extends DialogPanel {
 											.openOkDialog(
 													Messages.translate("TouchMailUI.144"),
 													Messages.translate("TouchMailUI.145"));
-								} else if (item.getKind() < count) {
+								} else if (item.getCount() < count) {
 									ItemTooltipHelper
 											.openOkDialog(
 													Messages.translate("TouchMailUI.146"),
 													Messages.translate("TouchMailUI.147"));
-								} else if (count == item.getKind()) {
+								} else if (count == item.getCount()) {
 									this.hideNoteDialog();
 									this.onEngineEvent((Object) null, 1256);
 								} else {
@@ -1978,7 +1978,7 @@ public final class TouchMailUI extends DialogPanel {
 									sub.setSlot(item.getSlot());
 									sub.setRank(item.getRank());
 									sub.setOwnerId(item.getOwnerId());
-									sub.setCategory((byte) count);
+									sub.setCount((byte) count);
 									sub.setFlag((byte) 16, true);
 									if (this.slotIndex == 0) {
 										this.draft.firstItem = sub;
@@ -1992,7 +1992,7 @@ public final class TouchMailUI extends DialogPanel {
 														.getItemImage2(sub));
 									}
 
-									item.setCategory((byte) (item.getKind() - count));
+									item.setCount((byte) (item.getCount() - count));
 								}
 							}
 						}

@@ -29,6 +29,9 @@ import com.alveza.ui.Component2;
 import com.alveza.ui.MeasuredPaint;
 import com.alveza.ui.ModeManager;
 import com.melbelix.mail.ui.TouchMailUI;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
 
 /**
  * The mailbox: the HUD's mail window (the inbox page, reading a mail, writing one with money), page request and reply,
@@ -180,6 +183,38 @@ public class MailManagerTest {
         assertEquals(0, sent.readByte());
         assertEquals(50, sent.readInt());
         assertEquals(0, sent.readByte());      // no attachments
+    }
+
+    /** Part of a bag stack is attached: its amount is checked against the held amount (getCount) and goes out. */
+    @Test
+    public void partOfAHeldStackIsAttachedAndSentWithItsAmount() throws Exception {
+        com.melbelix.core.GameSession.getInstance().getMainRole().setGold(500);
+        PropsBase tea = new ConsumableProps();
+        tea.setCreateTime(9001L);
+        tea.setCount(5);                       // held 5, as the bag's reader (2507) writes it
+        PropsManager.getInstance().bagItems = new PropsBase[] {tea};
+        openWindow();
+        frames.next(3605);
+        TouchMailUI window = TouchMailUI.getInstance();
+        window.onEngineEvent(null, 1259);      // write
+        window.onEngineEvent(null, 1250);      // the first gift slot: the bag's items, the first chosen
+        window.onEngineEvent(null, 1265);      // attach an amount of it
+        type(window, "noteInput", "2");
+        window.onEngineEvent(null, 1760);
+        assertEquals(3, tea.getCount());       // the bag keeps the rest
+        type(window, "nameField", "bob");
+        type(window, "subjectField", "hi");
+        window.onEngineEvent(null, 1246);      // send, then confirm the postage
+        window.onEngineEvent(null, 1374);
+        DataInputStream sent = frames.next(3600);
+        sent.readUTF();
+        sent.readLong();
+        sent.readUTF();
+        sent.readUTF();
+        sent.skipBytes(1 + 4);                 // status, money
+        assertEquals(1, sent.readByte());      // one attachment: the tea, 2 of it
+        assertEquals(9001L, sent.readLong());
+        assertEquals(2, sent.readByte());
     }
 
     @Test
