@@ -409,17 +409,17 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
             } else {
                PropsBase parentItem = PropsManager.getInstance().getItemByUid(item.getCreateTime(), (byte)1);
                if(parentItem != null) {
-                  int currentCount = parentItem.getKind();
-                  parentItem.setCategory((byte)(currentCount + item.getKind()));
+                  int currentCount = parentItem.getCount();
+                  parentItem.setCount((byte)(currentCount + item.getCount()));
                } else {
                   for(int i = 0; i < this.slots.length; ++i) {
                      PropsBase tempItem = this.slots[i];
                      if(tempItem != null && !tempItem.isFlagSet((byte)16) && tempItem.getCreateTime() == item.getCreateTime()) {
-                        byte temp = (byte)tempItem.getKind();
-                        tempItem.setCategory((byte)item.getKind());
+                        byte temp = (byte)tempItem.getCount();
+                        tempItem.setCount((byte)item.getCount());
                         PropsManager.getInstance().placeItem((byte)1, tempItem);
                         this.slots[i] = item;
-                        item.setCategory(temp);
+                        item.setCount(temp);
                      }
                   }
                }
@@ -491,20 +491,20 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
    }
 
    public final void splitAndPlace(PropsBase propsClass, int count) {
-      if(this.slots == null || count > propsClass.getKind()) {
+      if(this.slots == null || count > propsClass.getCount()) {
          return;
       }
 
       PropsBase targetProps;
-      if(count < propsClass.getKind()) {
+      if(count < propsClass.getCount()) {
          targetProps = new PropsBase();
          targetProps.setCreateTime(propsClass.getCreateTime());
          targetProps.setSlot(propsClass.getSlot());
          targetProps.setRank(propsClass.getRank());
          targetProps.setOwnerId(propsClass.getOwnerId());
-         targetProps.setCategory((byte)count);
+         targetProps.setCount((byte)count);
          targetProps.setFlag((byte)16, true);
-         propsClass.setCategory((byte)(propsClass.getKind() - count));
+         propsClass.setCount((byte)(propsClass.getCount() - count));
       } else {
          targetProps = propsClass;
          PropsManager.getInstance().removeItem(propsClass.getCreateTime());
@@ -528,7 +528,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
 
       Message2 msg = NetManager2.getInstance().newServerMessage(4205);
       msg.writeLong(item.getCreateTime());
-      msg.writeByte(item.getKind());
+      msg.writeByte(item.getCount());
       msg.writeInt(0);
       msg.writeInt(totalPrice);
       msg.writeInt(unitPrice);
@@ -1090,7 +1090,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
             for(int i = 0; i < 5; ++i) {
                if(this.slots[i] != null) {
                   msg.writeLong(this.slots[i].getCreateTime());
-                  msg.writeByte(this.slots[i].getKind());
+                  msg.writeByte(this.slots[i].getCount());
                }
             }
          }

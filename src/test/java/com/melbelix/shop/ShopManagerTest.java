@@ -17,6 +17,8 @@ import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.PropsBase;
 import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
@@ -145,5 +147,22 @@ public class ShopManagerTest {
         assertEquals(0, answer.readByte());
         assertEquals(42L, answer.readLong());
         assertEquals("[583912]", events.toString());
+    }
+
+    /** Part of a held bag stack offered in a trade slot goes out with its amount (3705); the bag keeps the rest. */
+    @Test
+    public void partOfAHeldStackOfferedForTradeGoesOutWithItsAmount() throws Exception {
+        GameClient.setInstance(new GongTouchUI());   // the wait dialog
+        PropsBase tea = new ConsumableProps();
+        tea.setCreateTime(9001L);
+        tea.setCount(5);                       // held 5, as the bag's reader (2507) writes it
+        shop.slots = new PropsBase[5];         // the trade's offer slots (no window in the tree opens them)
+        shop.splitAndPlace(tea, 2);
+        assertEquals(3, tea.getCount());
+        shop.sendSlotsSync();
+        DataInputStream offer = frames.next(3705);
+        assertEquals(1, offer.readByte());
+        assertEquals(9001L, offer.readLong());
+        assertEquals(2, offer.readByte());
     }
 }
