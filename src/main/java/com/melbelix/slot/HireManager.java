@@ -244,16 +244,16 @@ public final class HireManager implements NoticeManager, EngineListener {
 
                 PropsManager propsManager = PropsManager.getInstance();
 
-                // Using the item lowers its getKind() value by one. A value of 1 or less removes
-                // the item, and otherwise the lowered value is stored through setCategory. For
+                // Using the item lowers its held amount by one. A value of 1 or less removes
+                // the item, and otherwise the lowered amount is stored through setCount. For
                 // example, 3 becomes 2, and 1 removes the item.
                 PropsBase item = propsManager.getItemByUid(itemUid, (byte) 1);
                 if (item != null) {
-                    int kind = item.getKind() - 1;
+                    int kind = item.getCount() - 1;
                     if (kind <= 0) {
                         propsManager.removeItem(itemUid);
                     } else {
-                        item.setCategory((byte) kind);
+                        item.setCount((byte) kind);
                     }
 
                 }
@@ -791,11 +791,11 @@ public final class HireManager implements NoticeManager, EngineListener {
                 PropsManager propsManager = PropsManager.getInstance();
                 PropsBase item = propsManager.getItemByUid(itemId, (byte) 1);
                 if (item != null) {
-                    int remaining = item.getKind() - 1;
+                    int remaining = item.getCount() - 1;
                     if (remaining <= 0) {
                         propsManager.removeItem(itemId);
                     } else {
-                        item.setCategory((byte) remaining);
+                        item.setCount((byte) remaining);
                     }
                 }
 

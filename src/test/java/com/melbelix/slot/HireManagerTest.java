@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.engine.GameImage;
+import com.alveza.map.MapDriver;
+import com.alveza.map.MapManagerImpl;
 import com.alveza.message.Message2;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.core.GameSession;
+import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.GameRole;
 import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
 import com.melbelix.room.SentFrames;
 
 import com.alveza.message.NetHost;
@@ -107,5 +114,33 @@ public class HireManagerTest {
         attack.switchToRead();
         hire.onMessage(attack);
         assertEquals(77, hire.attack);
+    }
+
+    /** A slot opened with a bag item (1942) uses one of its held amount (getCount): of 3, 2 stay in the bag. */
+    @Test
+    public void aSlotOpenedWithAnItemUsesOneOfItsHeldAmount() throws Exception {
+        GameState world = new GameState();
+        GameState.setInstance(world);
+        MapManagerImpl.registerClasses();
+        Field map = GameState.class.getDeclaredField("sceneMap");   // the home's map: no objects on it
+        map.setAccessible(true);
+        map.set(world, MapDriver.create(480, 320));
+        PropsBase deed = new ConsumableProps();
+        deed.setCreateTime(55L);
+        deed.setCount(3);                      // held 3, as the bag's reader (2507) writes it
+        PropsManager.getInstance().bagItems = new PropsBase[] {deed};
+        Message2 opened = SentFrames.incoming(1942);
+        opened.writeBoolean(true);
+        opened.writeLong(100L);                // the new slot
+        opened.writeByte(1);
+        opened.writeLong(55L);                 // the item used
+        opened.writeInt(0);
+        opened.writeLong(0L);
+        opened.writeLong(0L);
+        opened.writeString("east");
+        opened.switchToRead();
+        hire.onMessage(opened);
+        assertEquals(2, deed.getCount());
+        assertEquals(deed, PropsManager.getInstance().getItemByUid(55L, (byte) 1));
     }
 }
