@@ -138,8 +138,8 @@ implements MessageSink, EngineListener {
 	}
 
 	/**
-	 * Adds up getKind() of every bag item whose owner id equals typeId. Empty slots are skipped,
-	 * and no match returns 0.
+	 * Adds up the held amounts (getCount) of the bag items whose owner id equals typeId. Empty
+	 * slots are skipped, and no match returns 0.
 	 */
 	private static int countUnitsOfType(final short typeId) {
 		final PropsManager im = GameState.getGameState().
@@ -151,7 +151,7 @@ implements MessageSink, EngineListener {
 				final PropsBase item =
 						im.bagItems[i];
 				if (item.getOwnerId() == typeId) {
-					count += item.getKind();
+					count += item.getCount();
 				}
 			}
 			i++;

@@ -16,6 +16,9 @@ import com.melbelix.entity.PlayerUnit;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.ui.MeasuredPaint;
 import com.melbelix.net.UnionModule;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
 import com.melbelix.room.InWorld;
 import com.melbelix.society.ui.SocietyRelationUI;
 import com.melbelix.room.SentFrames;
@@ -56,19 +59,49 @@ public class ArmyPanelTest {
         host.uninstall();
     }
 
-    @Test
-    public void theMemberTabAsksForTheMembers() throws Exception {
-        Field joined = UnionModule.class.getDeclaredField("joined");   // the role is in a union (its 3101 info)
+    /** The society window's union page: the army panel, in a union (its 3101 info). */
+    private ArmyPanel openArmy() throws Exception {
+        Field joined = UnionModule.class.getDeclaredField("joined");
         joined.setAccessible(true);
         joined.set(world.getTaskManager(), Boolean.TRUE);
         GameClient.getInstance().showUnionInfo();
-        Field tabs = ArmyPanel.class.getDeclaredField("tabs");
-        tabs.setAccessible(true);
         Field panel = SocietyRelationUI.class.getDeclaredField("requestTab");
         panel.setAccessible(true);
-        TabbedPanel strip = (TabbedPanel) tabs.get(panel.get(SocietyRelationUI.getInstance()));
+        return (ArmyPanel) panel.get(SocietyRelationUI.getInstance());
+    }
+
+    private static TabbedPanel tabs(ArmyPanel army) throws Exception {
+        Field tabs = ArmyPanel.class.getDeclaredField("tabs");
+        tabs.setAccessible(true);
+        return (TabbedPanel) tabs.get(army);
+    }
+
+    @Test
+    public void theMemberTabAsksForTheMembers() throws Exception {
+        TabbedPanel strip = tabs(openArmy());
         assertTrue(strip.isShowing());
         strip.onEngineEvent(strip, 100000995);   // the member tab
         assertEquals(0, frames.next(2404).available());
+    }
+
+    /** The roster tab fills a unit's row with the held amount (getCount) of that unit in the bag. */
+    @Test
+    public void theRosterTabOffersTheHeldAmountOfAUnit() throws Exception {
+        UnionModule union = world.getTaskManager();
+        union.memberIds = new short[] {601};     // one unit kind (3101 info)
+        union.memberRoles = new short[] {0};
+        union.memberFlags = new short[] {0};
+        PropsBase unit = new ConsumableProps();
+        unit.setOwnerId((short) 601);
+        unit.setCount(4);                        // held 4, as the bag's reader (2507) writes it
+        InWorld.set(world, "propsManager", PropsManager.getInstance());   // the world's bag
+        PropsManager.getInstance().bagItems = new PropsBase[] {unit};
+        ArmyPanel army = openArmy();
+        TabbedPanel strip = tabs(army);
+        strip.onEngineEvent(strip, 100000995);
+        strip.onEngineEvent(strip, 100000995);   // the roster tab
+        Field rows = ArmyPanel.class.getDeclaredField("rows");
+        rows.setAccessible(true);
+        assertEquals("4", ((MultiTapTextField[]) rows.get(army))[0].getText());
     }
 }
