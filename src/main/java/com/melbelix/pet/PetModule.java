@@ -832,8 +832,8 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    /**
-    * Sums getKind for owner id 636 without the flag-15 filter the other counters use. Returns 0
-    * when there is no item array.
+    * Sums the held amounts of owner id 636 without the flag-15 filter the other counters use.
+    * Returns 0 when there is no item array.
     */
    public static int getPetItemTotal() {
       PropsBase[] var0 = GameState.getGameState().getItemManager().bagItems;
@@ -843,7 +843,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          for(int var2 = 0; var2 < var0.length; ++var2) {
             PropsBase var3 = var0[var2];
             if(var3 != null && var3.getOwnerId() == 636) {
-               var1 += var3.getKind();
+               var1 += var3.getCount();
             }
          }
 
@@ -910,7 +910,7 @@ public final class PetModule implements NoticeManager, EngineListener {
 
    /**
     * Types 1–4 map to owner ids 651–654, and any other value falls back to 651. Items with flag 15
-    * set are left out of the sum of getKind.
+    * set are left out of the sum of held amounts.
     */
    public static int getItemCountByType(byte var0) {
       PropsBase[] var1 = GameState.getGameState().getItemManager().bagItems;
@@ -938,7 +938,7 @@ public final class PetModule implements NoticeManager, EngineListener {
 
             PropsBase var5 = var1[var3];
             if(var5 != null && var5.getOwnerId() == var4 && !var5.isFlagSet((byte)15)) {
-               var2 += var5.getKind();
+               var2 += var5.getCount();
             }
          }
 
@@ -1759,7 +1759,7 @@ public final class PetModule implements NoticeManager, EngineListener {
             for(int var5 = 0; var5 < var3.length; ++var5) {
                PropsBase var6 = var3[var5];
                if(var6 != null && var6.getOwnerId() == var2 && !var6.isFlagSet((byte)15)) {
-                  var4 += var6.getKind();
+                  var4 += var6.getCount();
                }
             }
 

@@ -29,6 +29,8 @@ import java.lang.reflect.Field;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.TabbedPanel;
 import com.melbelix.pet.ui.PetPanel;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.PropsBase;
 import com.melbelix.props.PropsManager;
 
 /**
@@ -198,5 +200,24 @@ public class PetModuleTest {
         assertEquals(1, pets.getPets().size());
         assertEquals(-1, pets.getActiveId());
         assertEquals(1, listChanges);
+    }
+
+    /** The items a growth stage takes (the 1680 table) are counted by their held amount (getCount). */
+    @Test
+    public void theItemsOfAGrowthStageAreCountedByTheirHeldAmount() throws Exception {
+        roster();
+        Message2 table = SentFrames.incoming(1680);
+        table.writeByte(1);
+        table.writeInt(701);                   // stage 2 takes item 701
+        table.writeByte(2);
+        table.writeByte(0);                    // base bonus, no bonus slots
+        table.writeByte(0);
+        table.switchToRead();
+        pets.onMessage(table);
+        PropsBase food = new ConsumableProps();
+        food.setOwnerId((short) 701);
+        food.setCount(5);                      // held 5, as the bag's reader (2507) writes it
+        PropsManager.getInstance().bagItems = new PropsBase[] {food};
+        assertEquals(5, pets.getItemCountForType((byte) 2));
     }
 }
