@@ -1496,7 +1496,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             slot.onRankDataLoaded(drawIcon((short) -1, 0, ICON_BACKGROUND, 0));
         } else {
             byte itemRank = rank >= 0 ? rank : item instanceof EquipmentProps ? ((EquipmentProps) item).getRankIndex() : item.getRank();
-            slot.onRankDataLoaded(drawIcon(item.getSlot(), itemRank, ICON_BACKGROUND, item.getKind()));
+            slot.onRankDataLoaded(drawIcon(item.getSlot(), itemRank, ICON_BACKGROUND, item.getCount()));
         }
     }
 

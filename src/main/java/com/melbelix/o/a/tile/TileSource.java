@@ -56,7 +56,7 @@ final class TileSource {
 			short itemId = ((Short) value).shortValue();
 			PropsBase item = PropsManager.getInstance().findItemById(itemId, PropsManager.getInstance().bagItems);
 			// If the item is not in bagItems, getItem is tried. If that also fails, cachedId keeps
-			// its last slot (initially -1) and the icon is loaded with kind 0.
+			// its last slot (initially -1) and the icon is loaded with amount 0.
 			if (item == null) {
 				PropsManager pm = PropsManager.getInstance();
 				item = pm.getItem(itemId);
@@ -65,7 +65,7 @@ final class TileSource {
 				}
 				result = ItemTooltipHelper.loadIcon(cachedId, 0);
 			} else {
-				result = ItemTooltipHelper.loadIcon(item.getSlot(), item.getKind());
+				result = ItemTooltipHelper.loadIcon(item.getSlot(), item.getCount());
 			}
 		}
 		return result;

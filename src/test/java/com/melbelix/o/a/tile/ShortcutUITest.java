@@ -1,9 +1,11 @@
 package com.melbelix.o.a.tile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidImage;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The shortcut bar: an item placed in it is saved for its role, read back by a new bar, and used from the battle bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +123,29 @@ public class ShortcutUITest {
         assertEquals(potion.getSubType(), use.readByte());
         assertEquals(44L, use.readLong());
         assertEquals(1, use.readByte());
+    }
+
+    /** A placed item's slot shows its held amount (getCount): the number is drawn over the bare icon. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPlacedItemsSlotShowsItsHeldAmount() throws Exception {
+        PropsBase potion = new ConsumableProps();
+        potion.setType((byte) 2);
+        potion.setOwnerId((short) 300);
+        potion.setFlag((byte) 3, true);
+        potion.setSlot((short) 0);             // its icon
+        potion.setCount(5);                    // held 5, as the bag's reader (2507) writes it
+        PropsManager.getInstance().bagItems = new PropsBase[] {potion};
+        GameClient.getInstance().previousLevel();   // the digit strips the world loads on entering
+        GameClient.getInstance().flush();
+        GameClient.getInstance().addEntity(potion);   // bound to slot 1
+        Field images = ItemSlotGrid.class.getDeclaredField("itemImages");
+        images.setAccessible(true);
+        GameImage shown = ((GameImage[]) images.get(ShortcutUI.getInstance().getSlotTable()))[1];
+        GameImage bare = ItemTooltipHelper.loadIcon(potion.getSlot(), 0);
+        int[] a = new int[38 * 38], b = new int[38 * 38];
+        shown.getPixels(38, 38, a, 38);
+        bare.getPixels(38, 38, b, 38);
+        assertFalse(java.util.Arrays.equals(a, b));
     }
 }
