@@ -316,6 +316,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			frame.setAllOverlays((TipRenderer) null);
 			frame.setBorder((TipRenderer) null);
 			frame.setContainerHandler(new BorderLayout());
+			frame.setScrollable(false);
 			highlightPanel = new PagedListPanel();
 			
 			IconLabel icon = new IconLabel();

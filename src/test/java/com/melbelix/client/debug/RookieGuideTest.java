@@ -2,10 +2,12 @@ package com.melbelix.client.debug;
 
 import static com.melbelix.room.InWorld.set;
 import static com.melbelix.room.InWorld.button;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alveza.o.widget.IconLabel;
+import com.alveza.o.widget.PopupPanel;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
@@ -89,6 +91,22 @@ public class RookieGuideTest {
         button(1427).fireAction();        // understood: the shortcut bar it speaks of opens
         assertTrue(ShortcutUI.getInstance().isShowing());
         assertFalse(hint(1427));
+    }
+
+    @Test
+    public void theHintWindowStaysPutWhenDragged() throws Exception {
+        ui.setLimit(0);                   // the guide's main flow: its first hint
+        InWorld.settle();
+        Component2 window = button(1422);
+        while (!(window instanceof PopupPanel)) window = window.getParent();
+        int x = window.getPosX(), y = window.getPosY();
+        // A finger put down inside the window moves 30 pixels right and down.
+        ModeManager.handleMousePress(x + 100, y + 100);
+        ModeManager.handleTouch(x + 110, y + 110);
+        ModeManager.handleTouch(x + 130, y + 130);
+        ModeManager.handleMouseRelease(x + 130, y + 130);
+        assertEquals(x, window.getPosX());
+        assertEquals(y, window.getPosY());
     }
 
     /** The first tab panel inside c. */
