@@ -531,6 +531,8 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         if (popupMenu == null) {
             popupMenu = new MenuBar((byte) 0);
             popupMenu.setListener(this);
+            popupMenu.setMnemonicLeft(false);
+            popupMenu.setMnemonicRight(false);
             popupMenu.setCloseOnAction(true);
             popupMenu.getSearchItem().setEnabled(true);
         }
