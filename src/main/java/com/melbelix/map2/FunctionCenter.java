@@ -2057,6 +2057,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		} else {
 			if (eventId == 546680) {
 				GameState.getGameState().getRelationModule();
+				RelationModule.sendStatusUpdate(this.relationTargetType, this.relationTargetId);
 				return true;
 			}
 

@@ -33,10 +33,12 @@ import com.alveza.o.widget.ToolBar;
 import com.alveza.ui.MeasuredPaint;
 import com.melbelix.group.GroupModule;
 import com.melbelix.society.ui.SocietyRelationUI;
+import com.melbelix.entity.ItemDef;
+import com.melbelix.map2.FunctionCenter;
 
 /**
  * Relations: the society dialog's friend list and a friend's menu, the session requests, the sorted friend list, a
- * record filed by its group, a duplicate dropped, a failed score answer.
+ * record filed by its group, a duplicate dropped, a failed score answer; the relation functions of an NPC.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasuredPaint.class)   // text rows with a height: the lists count their rows
@@ -49,7 +51,7 @@ public class RelationModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        world = new InWorld();        // engine host, sent frames, client, world state, main role (uid 7)
+        world = InWorld.ui();         // engine host, sent frames, client, world state, main role (uid 7), art, engine
         host = world.host;
         frames = world.frames;
         MeasuredPaint.measure();
@@ -156,5 +158,22 @@ public class RelationModuleTest {
         assertEquals(1056L, move.readLong());
         assertEquals(2L, move.readLong());
         assertEquals(1L, move.readLong());
+    }
+
+    /** An NPC of the map offering one function, as its menu runs it. */
+    private static void runAtNpc(int function) {
+        ItemDef npc = new ItemDef();
+        npc.setCreatedAt(501L);
+        FunctionCenter.getInstance().runMenuAction(npc, function, "");
+    }
+
+    @Test
+    public void theNpcsRelationDialogAnsweredOkNamesThatNpc() throws Exception {
+        set("relationModule", relations);
+        runAtNpc(10092);
+        InWorld.button(546680).fireAction();
+        java.io.DataInputStream ask = frames.next(1910);
+        assertEquals(1, ask.readByte());                  // the target is an NPC
+        assertEquals(501L, ask.readLong());
     }
 }
