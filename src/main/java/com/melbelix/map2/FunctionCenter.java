@@ -1719,6 +1719,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				GameState.getGameState().getRelationModule();
+				RelationModule.clearRelationState();
 				return;
 			}
 
@@ -1783,6 +1784,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				GameState.getGameState().getRelationModule();
+				RelationModule.clearRelationState();
 				return;
 			}
 

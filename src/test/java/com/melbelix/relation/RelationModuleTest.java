@@ -33,6 +33,7 @@ import com.alveza.o.widget.ToolBar;
 import com.alveza.ui.MeasuredPaint;
 import com.melbelix.group.GroupModule;
 import com.melbelix.society.ui.SocietyRelationUI;
+import com.melbelix.chat.ChatModule;
 import com.melbelix.entity.ItemDef;
 import com.melbelix.map2.FunctionCenter;
 
@@ -165,6 +166,28 @@ public class RelationModuleTest {
         ItemDef npc = new ItemDef();
         npc.setCreatedAt(501L);
         FunctionCenter.getInstance().runMenuAction(npc, function, "");
+    }
+
+    @Test
+    public void aTeamLeaderAsksAtTheNpcForTheTwoMemberRelation() throws Exception {
+        set("relationModule", relations);
+        GroupModule team = new GroupModule();
+        set("team", team);
+        set("chatModule", new ChatModule());
+        world.player.setLevel((byte) 10);
+        world.player.setName2("ann");
+        Message2 info = SentFrames.incoming(1800);   // team 5: me alone, its leader
+        info.writeLong(5L);
+        info.writeByte(1);
+        info.writeLong(7L);
+        info.writeString("ann");
+        info.writeByte(1);
+        info.writeByte(0);
+        info.writeByte(0);
+        info.switchToRead();
+        team.onMessage(info);
+        runAtNpc(10018);
+        assertEquals(0, frames.next(1851).available());   // the server then asks both members (2451)
     }
 
     @Test
