@@ -601,6 +601,8 @@ public final class TouchMailUI extends DialogPanel {
 	private void showMenu(int type) {
 		if (this.actionMenu == null) {
 			this.actionMenu = new MenuBar((byte) 0);
+			this.actionMenu.setActive2(true);
+			this.actionMenu.setTopLevel(false);
 			this.actionMenu.setListener((EngineListener) this);
 			this.actionMenu.setEnabled(false);
 			this.actionMenu.getItemList().setEnabled(true);

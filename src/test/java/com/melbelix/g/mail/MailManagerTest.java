@@ -1,6 +1,9 @@
 package com.melbelix.g.mail;
 
+import static com.melbelix.room.InWorld.tap;
+import static com.melbelix.room.InWorld.topButton;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -215,6 +218,23 @@ public class MailManagerTest {
         assertEquals(1, sent.readByte());      // one attachment: the tea, 2 of it
         assertEquals(9001L, sent.readLong());
         assertEquals(2, sent.readByte());
+    }
+
+    /** G10: the menu of the item chosen in the bag picker (8193) opens in front of the picker and takes the tap. */
+    @Test
+    public void theMenuOfAnItemChosenInThePickerTakesTheTap() throws Exception {
+        PropsBase tea = new ConsumableProps();
+        tea.setCreateTime(9001L);
+        tea.setCount(1);
+        PropsManager.getInstance().bagItems = new PropsBase[] {tea};
+        openWindow();
+        TouchMailUI window = TouchMailUI.getInstance();
+        window.onEngineEvent(null, 1259);      // write
+        window.onEngineEvent(null, 1250);      // the first gift slot: the bag's items, the first chosen
+        window.onEngineEvent(null, 8193);      // the picker fires it: its menu
+        InWorld.settle();
+        tap(topButton(1256));                  // a finger on "attach"
+        assertNull(PropsManager.getInstance().bagItems[0]);   // the tea went from the bag into the mail
     }
 
     @Test
