@@ -114,6 +114,7 @@ public final class TouchMailUI extends DialogPanel {
 				this.itemSlots[n] = new FourButtonPanel();
 				this.itemSlots[n].setComponentId(50017);
 				this.itemSlots[n].setGap(1266 + n);
+				this.itemSlots[n].getTitleLabel().setLayoutMode(1);
 				this.itemPanel.addChildAt(this.itemSlots[n], -1, null);
 			}
 			slot2 = this.itemSlots[n];
@@ -2184,6 +2185,7 @@ public final class TouchMailUI extends DialogPanel {
 			this.itemSlots[0] = slot;
 			slot.setGap(1266);
 			slot.setComponentId(50017);
+			slot.getTitleLabel().setLayoutMode(1);
 			this.itemPanel.addChildAt(slot, -1, null);
 			slot.setEnabled(false);
 			for (int i = 0; i < this.itemsPerPage; ++i) {
