@@ -375,6 +375,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       // The status dialog is fetched once. onSessionReady dismisses it when the reply arrives.
       if(this.hintLabel == null) {
          this.hintLabel = GameClient.getInstance().getConnection();
+         this.hintLabel.setActive2(true);
       }
 
       this.hintLabel.setTitle(title);

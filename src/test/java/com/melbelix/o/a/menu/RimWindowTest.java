@@ -1,6 +1,7 @@
 package com.melbelix.o.a.menu;
 
 import static com.melbelix.room.InWorld.button;
+import static com.melbelix.room.InWorld.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,12 @@ import com.alveza.ui.ComponentContainer;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.ui.Component2;
 import com.alveza.ui.MeasuredPaint;
+import com.alveza.ui.ModeManager;
+import com.alveza.o.widget.IconLabel;
+import com.melbelix.client.debug.RookieGuide;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.g.mission.MissionModule;
+import com.melbelix.props.PropsManager;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
@@ -47,6 +53,8 @@ public class RimWindowTest {
         player.setName2("ann");
         world = in.state;
         InWorld.start(world);    // the map is loaded: the world reads its messages
+        InWorld.set(world, "missionModule", new MissionModule());   // the window's opening tells the guide,
+        InWorld.set(world, "propsManager", PropsManager.getInstance());   // who listens to these
         MeasuredPaint.measure();
     }
 
@@ -54,6 +62,7 @@ public class RimWindowTest {
     public void tearDown() throws Exception {
         MeasuredPaint.restore();
         RimWindow.reset();
+        RookieGuide.release();
         host.uninstall();
     }
 
@@ -84,6 +93,23 @@ public class RimWindowTest {
         RimWindow.getInstance().onEngineEvent(kimsRow(), 445985);
         button(9837).fireAction();             // invite
         assertEquals(31L, frames.next(2301).readLong());
+    }
+
+    /** G25: while the players' page is asked for, its status dialog holds the input: the window's arrows wait. */
+    @Test
+    public void theStatusWhileAPageIsAskedForHoldsTheInput() throws Exception {
+        RimWindow.getInstance().refresh();
+        InWorld.settle();                      // opened at its map tab: no map here, a notice and its OK
+        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();
+        InWorld.settle();
+        Field screen = RimWindow.class.getDeclaredField("screen");
+        screen.setAccessible(true);
+        TabbedPanel tabs = (TabbedPanel) screen.get(RimWindow.getInstance());
+        tabs.onEngineEvent(tabs, 100000995);   // the players' tab: 1599, and the status RimUI.4
+        frames.next(1599);
+        InWorld.settle();                      // laid out
+        tap(button(56642));                    // a finger on the next page's arrow
+        assertTrue(frames.quiet());            // asked once
     }
 
     /** The surroundings window opened at its players' page, answered with kim: kim's row. */
