@@ -230,7 +230,7 @@ public final class ItemTooltipHelper {
      * Always uses getRank, even for equipment. propsBase must not be null.
      */
     public static GameImage getItemImage2(final PropsBase propsBase) {
-        return loadIcon(propsBase.getSlot(), propsBase.getRank(), 343908, propsBase.getKind());
+        return loadIcon(propsBase.getSlot(), propsBase.getRank(), 343908, propsBase.getCount());
     }
 
     public static GameImage getIcon(final short n, final byte b) {

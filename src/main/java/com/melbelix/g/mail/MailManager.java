@@ -648,7 +648,7 @@ public final class MailManager implements NoticeManager, EngineListener {
                         short slot = (short) msg.readInt();
                         byte rank = msg.readByte();
                         byte kind = msg.readByte();
-                        byte category = msg.readByte();
+                        byte amount = msg.readByte();
                         // Only kind 1 carries a quality byte; reading one for other kinds would
                         // shift every later field.
                         byte quality = kind == (byte) 1 ? msg.readByte() : (byte) 0;
@@ -669,7 +669,7 @@ public final class MailManager implements NoticeManager, EngineListener {
                         }
                         attachment.setSlot(slot);
                         attachment.setCreateTime(createTime);
-                        attachment.setCategory(category);
+                        attachment.setCount(amount);
                         attachment.setRank(rank);
                         attachment.setType(kind);
                         if (k == 0) {

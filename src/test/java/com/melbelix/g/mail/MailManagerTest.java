@@ -31,6 +31,7 @@ import com.melbelix.ui.widget.PagedListPanel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.MeasuredPaint;
 import com.alveza.ui.ModeManager;
+import com.alveza.engine.GameImage;
 import com.melbelix.mail.ui.TouchMailUI;
 import com.melbelix.props.ConsumableProps;
 import com.melbelix.props.PropsBase;
@@ -147,7 +148,7 @@ public class MailManagerTest {
     }
 
     /** The HUD's mail button opens the mail window (it asks for the inbox's first page at once). */
-    private static void openWindow() throws Exception {
+    static void openWindow() throws Exception {
         MailManager.getInstance().release();
         TouchMailUI.reset();
         // The wait dialogs look at the engine's current state: an engine with none.
@@ -218,6 +219,35 @@ public class MailManagerTest {
         assertEquals(1, sent.readByte());      // one attachment: the tea, 2 of it
         assertEquals(9001L, sent.readLong());
         assertEquals(2, sent.readByte());
+    }
+
+    /** G10: a received mail's attachment holds the amount 2802 gives it (after its type) as its held amount. */
+    @Test
+    public void aReceivedAttachmentHoldsItsAmount() throws Exception {
+        Message2 reply = SentFrames.incoming(2801);
+        reply.writeByte(1);
+        reply.writeByte(1);
+        reply.writeByte(1);
+        entry(reply, 41L, "gift", 0, 1000L);
+        reply.switchToRead();
+        mail.onMessage(reply);
+        Message2 body = SentFrames.incoming(2802);
+        body.writeByte(1);
+        body.writeLong(41L);
+        body.writeString("");
+        body.writeString("");
+        for (int i = 0; i < 4; i++) {
+            body.writeInt(0);
+        }
+        body.writeByte(1);                     // one attachment: create time, icon, rank, type, amount
+        body.writeLong(7001L);
+        body.writeInt(3);
+        body.writeByte(1);
+        body.writeByte(2);
+        body.writeByte(4);
+        body.switchToRead();
+        mail.onMessage(body);
+        assertEquals(4, ((MailItem) mail.inbox.get(0)).firstItem.getCount());
     }
 
     /** G10: the menu of the item chosen in the bag picker (8193) opens in front of the picker and takes the tap. */
