@@ -49,7 +49,8 @@ public final class SentFrames extends Session {
     }
 
     /**
-     * The body of the first message sent with this id; fails when none comes within 5 s. The IO queue orders
+     * The body of the first message sent with this id; fails when none comes within 20 s (the engine and IO threads
+     * send late on a slow machine). The IO queue orders
      * messages queued in the same millisecond arbitrarily, so frames of other ids are kept for later calls.
      */
     public DataInputStream next(int id) throws InterruptedException {
@@ -58,7 +59,7 @@ public final class SentFrames extends Session {
                 return body(held.remove(i));
             }
         }
-        long end = System.currentTimeMillis() + 5000L;
+        long end = System.currentTimeMillis() + 20000L;
         while (true) {
             Object[] frame = sent.poll(Math.max(1L, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (frame == null) {

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alveza.android.UEActivity;
 import com.alveza.android.graphics.CanvasGraphics;
+import com.alveza.android.input.InputController;
 import com.alveza.engine.GameEngine;
 import com.alveza.map.MapData;
 import com.alveza.map.MapDriver;
@@ -21,6 +23,7 @@ import com.alveza.o.widget.IconLabel;
 import com.alveza.resource.ResourceManager;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ModeManager;
+import com.melbelix.GongActivity;
 import com.melbelix.battle.BattleRole;
 import com.melbelix.battle.BattleState;
 import com.melbelix.battle.ui.TouchBattleUI;
@@ -45,9 +48,11 @@ import com.melbelix.room.SentFrames;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -108,11 +113,28 @@ public class WorldTest {
         }
 
         // A direction key held down walks the role that way until it is let go, also when held past the key repeat
-        // (1.5 s) that the HUD's chat field sees first.
+        // (1.5 s) that the HUD's chat field sees first. The engine takes keys on its own thread, late on a slow
+        // machine: each step waits until the engine has taken the key.
         int before = w.me.getX();
-        w.host.keyhold("DPAD_RIGHT", 1800);
+        GongActivity game = w.host.activity();
+        game.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        w.await(() -> w.me.getX() > before ? Boolean.TRUE : null);
+        Field input = UEActivity.class.getDeclaredField("inputListener");
+        Field repeated = InputController.class.getDeclaredField("repeatFired");
+        input.setAccessible(true);
+        repeated.setAccessible(true);
+        Object keys = input.get(game);
+        w.await(() -> {
+            try {
+                return repeated.getBoolean(keys) ? Boolean.TRUE : null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        w.host.pass(300);                              // the repeat is queued well before the key up
+        game.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        w.await(() -> w.me.isStatic() ? null : Boolean.TRUE);   // the key up taken: the walk ends
         int released = w.me.getX();
-        assertTrue(released > before);
         int stopped;
         do {
             stopped = w.me.getX() + w.me.getY() * 10000;
@@ -336,18 +358,22 @@ public class WorldTest {
         battleRound();
         IconLabel skill = w.await(() -> w.button(900002));
 
-        // The battle's scene lies under its start panel: a button's corner shows the panel, not the scene's black.
+        // The battle's scene lies under its start panel: a button's corner shows the panel, not the scene's black
+        // (once the panel, which opens growing out of a point on the engine thread, has reached the button).
         Bitmap screen = Bitmap.createBitmap(GameEngine.getInstance().getWidth(), GameEngine.getInstance().getHeight(),
                 Bitmap.Config.ARGB_8888);
         BattleState battle = (BattleState) InWorld.state(BattleState.class);
-        battle.draw(new CanvasGraphics(new Canvas(screen)));
-        int x = 3;
-        int y = 3;
-        for (Component2 c = skill; c != null; c = c.getParent()) {
-            x += c.getPosX();
-            y += c.getPosY();
-        }
-        assertTrue(screen.getPixel(x, y) != Color.BLACK);
+        w.await(() -> {
+            battle.draw(new CanvasGraphics(new Canvas(screen)));
+            int x = 3;
+            int y = 3;
+            for (Component2 c = skill; c != null; c = c.getParent()) {
+                x += c.getPosX();
+                y += c.getPosY();
+            }
+            return x >= 0 && y >= 0 && x < screen.getWidth() && y < screen.getHeight()
+                    && screen.getPixel(x, y) != Color.BLACK ? Boolean.TRUE : null;
+        });
 
         // The skills phase lists the role's skills; the chosen one and the enemy tapped go out as 2701.
         skill.fireAction();
