@@ -7,7 +7,6 @@ import com.alveza.EventEngine;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
-import com.alveza.ui.Component2;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.GameSession;
 import com.melbelix.entity.PlayerUnit;
@@ -123,9 +122,7 @@ final class InWorld {
 
     /** The showing button with this action id, or null. */
     IconLabel button(int actionId) {
-        for (Component2 c : com.melbelix.room.InWorld.onScreen(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        return null;
+        return com.melbelix.room.InWorld.option(actionId);
     }
 
     interface Probe<T> {

@@ -90,9 +90,7 @@ final class StartScreen {
 
     /** The showing button with this action id, or null. */
     static IconLabel option(int actionId) {
-        for (Component2 c : InWorld.onScreen(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
-        return null;
+        return InWorld.option(actionId);
     }
 
     /** The showing label or text field with exactly this text (a message key, no bundles being packed), or null. */
