@@ -656,7 +656,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 
 					// The relation side follows the player's faction: side 0 uses the left
 					// relation, anything else the right.
-					RelationInfo relation = GameSession.getInstance().getMainRole().getRoleSide() == 0
+					RelationInfo relation = RelationModule.mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0
 							? GameState.getGameState().getRelationModule().getSecondaryRelation()
 							: GameState.getGameState().getRelationModule().getPrimaryRelation();
 					if (GameState.getGameState().getTeamManager().findMember(relation.getUserId()) == null) {
@@ -666,6 +666,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 
 					GameState.getGameState().getRelationModule();
+					RelationModule.sendQueryRecent();
 				}
 				break;
 			case 10048:
@@ -1031,6 +1032,16 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						RelationModule relations = GameState.getGameState().getRelationModule();
 						if (relations != null) {
 							GameSession.getInstance().getMainRole().requestRemove();
+							if (relations.startTime != player.getUid()
+									&& relations.endTime != player.getUid()) {
+								ItemTooltipHelper.openWindow(
+										Messages.translate("PM.Title"),
+										Messages.translate("FC.20"),
+										Messages.translate("PM.Ok"), 546680,
+										Messages.translate("PM.Cancle"), 1, this,
+										1, 30000);
+								break;
+							}
 
 							ItemTooltipHelper.openWindow(
 									Messages.translate("PM.Title"),
@@ -1052,6 +1063,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				}
 
 				GameState.getGameState().getRelationModule();
+				RelationModule.sendQueryFriends();
 				break;
 			case 10094:
 				if (target instanceof com.melbelix.entity.ItemDef) {
@@ -1142,6 +1154,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 			case 10106:
 				if (GameState.getGameState().getRelationModule() != null) {
+					RelationModule.sendQueryAll();
 				}
 				break;
 			case 10107:
@@ -2107,6 +2120,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					}
 
 					GameState.getGameState().getRelationModule();
+					RelationModule.sendQueryGuests();
 					return true;
 				}
 
@@ -2150,6 +2164,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					if (eventId == 66510112) {
 						RelationModule relations = GameState.getGameState().getRelationModule();
 						if (relations != null) {
+							relations.sendClearRecent();
 						}
 
 						return true;
@@ -2267,10 +2282,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				result = false;
 				break;
 			case 10012:
-				result = false;
+				result = GameState.getGameState().getRelationModule().getRequests().isEmpty();
 				break;
 			case 10013:
-				result = false;
+				result = GameState.getGameState().getRelationModule().getFriends().isEmpty();
 				break;
 			case 10014:
 				result = GameState.getGameState().getRelationModule().hasCurrentRelation();

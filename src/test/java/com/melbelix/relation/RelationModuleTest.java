@@ -36,10 +36,12 @@ import com.melbelix.society.ui.SocietyRelationUI;
 import com.melbelix.chat.ChatModule;
 import com.melbelix.entity.ItemDef;
 import com.melbelix.map2.FunctionCenter;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
 
 /**
  * Relations: the society dialog's friend list and a friend's menu, the session requests, the sorted friend list, a
- * record filed by its group, a duplicate dropped, a failed score answer; the relation functions of an NPC.
+ * record filed by its group, a duplicate dropped, a failed score answer; the relation and partner functions of an NPC.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasuredPaint.class)   // text rows with a height: the lists count their rows
@@ -188,6 +190,58 @@ public class RelationModuleTest {
         team.onMessage(info);
         runAtNpc(10018);
         assertEquals(0, frames.next(1851).available());   // the server then asks both members (2451)
+    }
+
+    @Test
+    public void theNpcsPartnerFunctionsSendTheirRequests() throws Exception {
+        set("relationModule", relations);
+        GroupModule team = new GroupModule();
+        set("team", team);
+        Message2 info = SentFrames.incoming(1800);   // team 5: me (7) leading, bea (8)
+        info.writeLong(5L);
+        info.writeByte(2);
+        info.writeLong(7L);
+        info.writeString("ann");
+        info.writeByte(1);
+        info.writeByte(0);
+        info.writeByte(0);
+        info.writeLong(8L);
+        info.writeString("bea");
+        info.writeByte(0);
+        info.writeByte(0);
+        team.onMessage(InWorld.read(info));
+        world.player.setGold(60000);
+        runAtNpc(10023);                                  // wed: asked, OK with enough gold
+        InWorld.button(56510).fireAction();
+        frames.next(1901);
+        Message2 partner = SentFrames.incoming(2476);     // the server: bea is the partner
+        partner.writeBoolean(true);
+        partner.writeLong(78L);
+        partner.writeLong(8L);
+        relations.onMessage(InWorld.read(partner));
+        runAtNpc(10047);                                  // confirm: the partner is in the team of two
+        frames.next(1905);
+        PropsBase ring = new PropsBase();
+        ring.setOwnerId((short) 610);
+        PropsManager.getInstance().bagItems = new PropsBase[] {ring};
+        runAtNpc(10093);                                  // ring: item 610 held
+        frames.next(1904);
+        runAtNpc(10106);                                  // the partner panel
+        frames.next(1911);
+        Message2 sworn = SentFrames.incoming(1841);       // a sworn list of one
+        sworn.writeBoolean(true);
+        sworn.writeByte(1);
+        sworn.writeLong(8L);
+        sworn.writeString("bea");
+        sworn.writeByte(1);
+        sworn.writeShort(600);
+        sworn.writeByte(1);
+        sworn.writeByte(1);
+        sworn.writeBoolean(false);
+        relations.onMessage(InWorld.read(sworn));
+        runAtNpc(10107);                                  // part: asked, OK
+        InWorld.button(66510112).fireAction();
+        assertEquals(0, frames.next(2326).available());
     }
 
     @Test
