@@ -10,6 +10,7 @@ import com.melbelix.g.mission.Mission;
 import com.melbelix.g.mission.MissionListener;
 import com.melbelix.g.mission.MissionStep;
 import com.melbelix.notice.impl.ActivityNoticeManager;
+import com.melbelix.o.a.menu.ActivityPanel;
 import com.melbelix.relation.RelationInfo;
 import com.melbelix.relation.RelationModule;
 import com.melbelix.slot.HireManager;
@@ -1117,6 +1118,9 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 							Messages.translate("FC.16"));
 				}
 				break;
+			case 10101:
+				ActivityPanel.getInstance().buildMainView();
+				break;
 			case 10102:
 				GameClient.getInstance().openFunction10102();
 				break;
@@ -1586,10 +1590,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	}
 
 	/**
-	 * Travel is allowed by holding a consumable of type 29 or 44.
+	 * Travel is allowed by privilege or by holding a consumable of type 29 or 44.
 	 */
 	public static boolean hasTravelAbility() {
-		return hasItemType((byte) 29)
+		return GameState.getGameState().getUnionManager().hasTimeLeft()
+				|| hasItemType((byte) 29)
 				|| hasItemType((byte) 44);
 	}
 

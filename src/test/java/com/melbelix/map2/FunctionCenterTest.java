@@ -1,0 +1,55 @@
+package com.melbelix.map2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alveza.message.Message2;
+import com.melbelix.battle.BattleState;
+import com.melbelix.core.guard.GameState;
+import com.melbelix.group.GroupModule;
+import com.melbelix.entity.ItemDef;
+import com.melbelix.o.a.menu.ActivityPanel;
+import com.melbelix.room.InWorld;
+import com.melbelix.room.SentFrames;
+import com.melbelix.vip.VipModule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The NPC's activity function opens the activity window; a player with VIP time left travels without a travel item. */
+@RunWith(RobolectricTestRunner.class)
+public class FunctionCenterTest {
+    private InWorld world;
+
+    @Before
+    public void setUp() throws Exception {
+        world = InWorld.ui();         // engine host, sent frames, art, EventEngine, client, world, main role (uid 7)
+        InWorld.set("team", new GroupModule());
+        InWorld.set("battle", new BattleState());
+        InWorld.set("vipModule", new VipModule());
+        ActivityPanel.reset();        // a window another test built listens to that test's modules
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        world.close();
+    }
+
+    @Test
+    public void theActivityFunctionOpensItsWindowAndAVipTravels() throws Exception {
+        ItemDef npc = new ItemDef();
+        npc.setCreatedAt(501L);
+        FunctionCenter.getInstance().runMenuAction(npc, 10101, "");
+        assertTrue(ActivityPanel.getInstance().isShowing());
+        assertEquals(0, world.frames.next(1341).available());   // the notices it shows are asked for
+
+        Message2 vip = SentFrames.incoming(1542);                 // an hour of VIP left
+        vip.writeLong(3600000L);
+        GameState.getGameState().getUnionManager().onMessage(InWorld.read(vip));
+        FunctionCenter.getInstance().moveTowardsPosition((short) 10001, (short) 5, (short) 6);
+        assertEquals(10001, world.frames.next(2607).readShort());   // the travel request, no item held
+    }
+}
