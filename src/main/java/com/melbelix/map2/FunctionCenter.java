@@ -3182,6 +3182,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 								Messages.translate("FC.81"));
 					} else {
 						GameSession.uiAlpha = (short) alpha;
+						GameSession.saveSettings();
 						ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 								Messages.translate("FC.82"));
 					}
