@@ -2713,9 +2713,13 @@ public final class GameState extends com.alveza.GameState
                 } else if (command == 33048) {
                     GameClient.getInstance().openSkills();
                 } else if (command == 245) {
-                    // FunctionCenter.setAutoAccept(1) stood here: no such setting exists in the code.
+                    if (this.luaEngine != null) {
+                        FunctionCenter.sendSimpleCommand((byte) 1);
+                    }
                 } else if (command == 246) {
-                    // FunctionCenter.setAutoAccept(0) stood here: no such setting exists in the code.
+                    if (this.luaEngine != null) {
+                        FunctionCenter.sendSimpleCommand((byte) 0);
+                    }
                 } else if (command == 5201) {
                     int leaveId = this.pendingLeaveId;
                     Message2 msg = NetManager2.getInstance().newServerMessage(2908);
