@@ -703,6 +703,24 @@ public final class GroupModule implements NoticeManager, EngineListener {
         }
     }
 
+    /**
+     * Another role's info (1514) names it the leader of its team: it heads that team's follow
+     * chain, which is made when there is none yet.
+     */
+    public final void registerLeader(long groupId, long leaderId) {
+        Hero leader = GameSession.getInstance().getRole(leaderId);
+        if (leader != null) {
+            FollowChain group = GameSession.getInstance().findGroup(groupId);
+            if (group == null) {
+                group = GameSession.getInstance().createGroup(groupId);
+            }
+            if (!group.contains(leader)) {
+                group.append(leader);
+                group.reposition(leader);
+            }
+        }
+    }
+
     private RecordData removeMember(long id) {
         if (this.members == null || this.members.isEmpty()) {
             return null;

@@ -2521,6 +2521,9 @@ public final class GameState extends com.alveza.GameState
                     if (hasTeam) {
                         teamId = info.readLong();
                         isLeader = info.readBoolean();
+                        if (isLeader) {
+                            team.registerLeader(teamId, roleId);
+                        }
                     }
                     int mask = info.readInt();
                     Hero role = GameSession.getInstance().getRole(roleId);
