@@ -1905,6 +1905,7 @@ public final class GameState extends com.alveza.GameState
                     infoMsg.writeLong(uid);
                     infoMsg.enqueue();
                     RelationModule.sendQueryFriends();
+                    MailManager.getInstance().requestPage(0, 0, (byte) 0);
                     firstEnter = false;
                 }
                 // Cache mode must be on before the load is queued, so that messages arriving while

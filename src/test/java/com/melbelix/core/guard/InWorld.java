@@ -97,6 +97,12 @@ final class InWorld {
             figures.writeShort(10);
         }
         w.receive(figures);
+        // The answer to 3605, the mail asked for on entering (MailManager.requestPage): none, so its wait dialog closes.
+        Message2 mail = SentFrames.incoming(2801);
+        mail.writeByte(0);
+        mail.writeByte(0);
+        mail.writeByte(0);
+        w.receive(mail);
         // The engine's frames play the world's entry transition; the player has control once it ends.
         w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
         return w;
