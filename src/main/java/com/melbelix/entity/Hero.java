@@ -1216,6 +1216,11 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         flagged = flag;
     }
 
+    /** The flag its info (1514) or 1524 sets: its menu offers RimUI.49 (1604). */
+    public final boolean isTradable() {
+        return flagged;
+    }
+
     public final void setBoneIndex(byte index) {
         boneIndex = index;
     }

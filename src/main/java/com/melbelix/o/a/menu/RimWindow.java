@@ -485,6 +485,9 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          this.actionMenu.addItem(Messages.translate("RimUI.48"), null, 22337);
       }
 
+      if(roleInfo.isTradable()) {
+         this.actionMenu.addItem(Messages.translate("RimUI.49"), null, 22338);
+      }
 
       this.actionMenu.reselect();
       this.actionMenu.popupCentered();
