@@ -1549,8 +1549,8 @@ public final class GameState extends com.alveza.GameState
     }
 
     /**
-     * The wait dialog is shared with requestLogout and onEnter. Its close button is disabled only
-     * when created here, and the 1580 or 1581 reply closes and drops it.
+     * The wait dialog is shared with requestLogout and onEnter. The 1580 or 1581 reply closes and
+     * drops it.
      */
     public final void requestReturnToRoleSelect() {
         NetManager2.getInstance().newServerMessage(1542).enqueue();
