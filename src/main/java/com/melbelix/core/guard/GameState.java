@@ -1549,8 +1549,8 @@ public final class GameState extends com.alveza.GameState
     }
 
     /**
-     * The wait dialog is shared with requestLogout and onEnter. Its close button is disabled only
-     * when created here, and the 1580 or 1581 reply closes and drops it.
+     * The wait dialog is shared with requestLogout and onEnter. The 1580 or 1581 reply closes and
+     * drops it.
      */
     public final void requestReturnToRoleSelect() {
         NetManager2.getInstance().newServerMessage(1542).enqueue();
@@ -1905,6 +1905,7 @@ public final class GameState extends com.alveza.GameState
                     infoMsg.writeLong(uid);
                     infoMsg.enqueue();
                     RelationModule.sendQueryFriends();
+                    MailManager.getInstance().requestPage(0, 0, (byte) 0);
                     firstEnter = false;
                 }
                 // Cache mode must be on before the load is queued, so that messages arriving while
@@ -2521,6 +2522,9 @@ public final class GameState extends com.alveza.GameState
                     if (hasTeam) {
                         teamId = info.readLong();
                         isLeader = info.readBoolean();
+                        if (isLeader) {
+                            team.registerLeader(teamId, roleId);
+                        }
                     }
                     int mask = info.readInt();
                     Hero role = GameSession.getInstance().getRole(roleId);
@@ -2713,9 +2717,13 @@ public final class GameState extends com.alveza.GameState
                 } else if (command == 33048) {
                     GameClient.getInstance().openSkills();
                 } else if (command == 245) {
-                    // FunctionCenter.setAutoAccept(1) stood here: no such setting exists in the code.
+                    if (this.luaEngine != null) {
+                        FunctionCenter.sendSimpleCommand((byte) 1);
+                    }
                 } else if (command == 246) {
-                    // FunctionCenter.setAutoAccept(0) stood here: no such setting exists in the code.
+                    if (this.luaEngine != null) {
+                        FunctionCenter.sendSimpleCommand((byte) 0);
+                    }
                 } else if (command == 5201) {
                     int leaveId = this.pendingLeaveId;
                     Message2 msg = NetManager2.getInstance().newServerMessage(2908);
