@@ -22,6 +22,7 @@ import com.alveza.messages.Messages;
 import com.alveza.ui.ModeManager;
 import com.alveza.o.widget.PopupPanel;
 import com.alveza.util.ArrayBackedList;
+import com.alveza.util.KeyValueConfig;
 import com.alveza.util.StreamUtil;
 
 public final class AutoPlayer implements EngineListener, MapObjectListener
@@ -116,6 +117,77 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         this.moveType = 0;
         this.moveTargetId = 0L;
         this.moveSlot = 0;
+        // What the robot window saved (save) is read back from the settings record of the start.
+        KeyValueConfig saved = GameSession.settingRecord;
+        this.healthThreshold = (byte) saved.getInt("cfg_auto_hp", this.healthThreshold);
+        this.manaThreshold = (byte) saved.getInt("cfg_auto_mp", this.manaThreshold);
+        this.useCharm = saved.getBoolean("cfg_auto_charm", this.useCharm);
+        this.safeMode = saved.getBoolean("cfg_auto_safe", this.safeMode);
+        this.smartMode = saved.getBoolean("cfg_auto_smart", this.smartMode);
+        this.killHpPercent = (byte) saved.getInt("cfg_auto_kill", this.killHpPercent);
+        this.buffHpPercent = (byte) saved.getInt("cfg_auto_buff", this.buffHpPercent);
+        this.minPresentTargets = (byte) saved.getInt("cfg_auto_targets", this.minPresentTargets);
+        this.minBuffCount = (byte) saved.getInt("cfg_auto_buffs", this.minBuffCount);
+        this.itemsOne = readSkills(saved.get("cfg_auto_skills1"));
+        this.itemsTwo = readSkills(saved.get("cfg_auto_skills2"));
+        this.itemsThree = readSkills(saved.get("cfg_auto_skills3"));
+        this.itemsFour = readSkills(saved.get("cfg_auto_skills4"));
+    }
+
+    /**
+     * The saved skill ids (group * 100 + level) are found among the role's skills as the skill
+     * picker finds them; none found leaves the row null.
+     */
+    private static ArrayBackedList readSkills(String ids)
+    {
+        ArrayBackedList list = null;
+        String[] id = ids == null || ids.length() == 0 ? new String[0] : ids.split(",");
+        for (int i = 0; i < id.length; i++)
+        {
+            UnitStats s = GameState.getGameState().getRoleStatus().findOwnedSkill(Integer.parseInt(id[i]));
+            if (s != null)
+            {
+                if (list == null)
+                {
+                    list = new ArrayBackedList();
+                }
+                list.addLast(s);
+            }
+        }
+        return list;
+    }
+
+    private static String skillIds(ArrayBackedList list)
+    {
+        StringBuffer ids = new StringBuffer();
+        for (int i = 0; list != null && i < list.size(); i++)
+        {
+            ids.append(i == 0 ? "" : ",").append(((UnitStats) list.get(i)).getMaxHp());
+        }
+        return ids.toString();
+    }
+
+    /**
+     * Keeps what the robot window set in the game's settings record (GameSession.saveSettings),
+     * under cfg_auto_* keys; the next start reads it back.
+     */
+    public final void save()
+    {
+        KeyValueConfig saved = GameSession.settingRecord;
+        saved.put("cfg_auto_hp", String.valueOf(this.healthThreshold));
+        saved.put("cfg_auto_mp", String.valueOf(this.manaThreshold));
+        saved.put("cfg_auto_charm", String.valueOf(this.useCharm));
+        saved.put("cfg_auto_safe", String.valueOf(this.safeMode));
+        saved.put("cfg_auto_smart", String.valueOf(this.smartMode));
+        saved.put("cfg_auto_kill", String.valueOf(this.killHpPercent));
+        saved.put("cfg_auto_buff", String.valueOf(this.buffHpPercent));
+        saved.put("cfg_auto_targets", String.valueOf(this.minPresentTargets));
+        saved.put("cfg_auto_buffs", String.valueOf(this.minBuffCount));
+        saved.put("cfg_auto_skills1", skillIds(this.itemsOne));
+        saved.put("cfg_auto_skills2", skillIds(this.itemsTwo));
+        saved.put("cfg_auto_skills3", skillIds(this.itemsThree));
+        saved.put("cfg_auto_skills4", skillIds(this.itemsFour));
+        GameSession.saveSettings();
     }
 
     private UnitStats findCandidate(byte what, boolean isAuto)

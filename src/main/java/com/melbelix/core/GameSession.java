@@ -64,6 +64,9 @@ import java.util.TimeZone;
 public class GameSession implements EngineListener, MapObjectListener, MessageListener, Releasable, TaskAction {
    public static boolean settingsLoaded;
 
+   /** The GameSetting record as loadSettings read it: saveSettings writes back the keys no field holds (AutoPlayer.save's). */
+   public static KeyValueConfig settingRecord = new KeyValueConfig();
+
    public static int resBuildVersion;
 
    public static int resMinorVersion;
@@ -629,6 +632,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             KeyValueConfig config = new KeyValueConfig();
             try {
                config.load(stream);
+               settingRecord = config;
                enableWeatherSystem = config.getBoolean("cfg_enable_weather_system", false);
                autoSelectMapLine = config.getBoolean("cfg_auto_select_map_line", false);
                bufferAreaRoleCount = (short) config.getInt("cfg_bufferArea_role_count", bufferAreaRoleCount);
@@ -695,6 +699,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     */
    public static void saveSettings() {
       KeyValueConfig config = new KeyValueConfig();
+      config.putAll(settingRecord);
       config.put("cfg_auto_select_map_line", String.valueOf(autoSelectMapLine));
       config.put("cfg_bufferArea_role_count", String.valueOf(bufferAreaRoleCount));
       config.put("cfg_enable_chat_popup", String.valueOf(enableChatPopup));

@@ -803,6 +803,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				settings.setSmartMode(true);
 			}
 			this.dismiss();
+			settings.save();
 		} else if (n == TouchRobotUI.ACTION_REMOVE) {
 			this.slotItems[this.selectedSlot] = null;
 			this.slotButtons[this.selectedSlot].onRankDataLoaded((GameImage) null);

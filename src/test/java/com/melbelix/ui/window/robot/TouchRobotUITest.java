@@ -3,6 +3,7 @@ package com.melbelix.ui.window.robot;
 import static com.melbelix.room.InWorld.button;
 import static com.melbelix.room.InWorld.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -11,10 +12,13 @@ import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.DropdownBox;
 import com.alveza.ui.Component2;
+import com.alveza.util.KeyValueConfig;
 import com.melbelix.client.GameClient;
+import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
+import com.melbelix.skill.UnitStats;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +42,8 @@ public class TouchRobotUITest {
     @After
     public void tearDown() throws Exception {
         TouchRobotUI.reset();
+        GameSession.settingRecord = new KeyValueConfig();   // what a test saved stays out of the next one
+        GameSession.settingsLoaded = false;
         host.uninstall();
     }
 
@@ -87,6 +93,49 @@ public class TouchRobotUITest {
         InWorld.settle();
         Component2 one = button(10100).getParent(), two = button(10200).getParent();
         assertTrue(one.getPosY() + one.getHeight() <= two.getPosY());
+    }
+
+    /** The auto settings saved through the window are there at the next start: the slot page shows the saved skill. */
+    @Test
+    public void theSavedSettingsAreThereAtTheNextStart() throws Exception {
+        openWithSkill();
+        combo(TouchRobotUI.getInstance(), "enableCombo").onEngineEvent(null, Integer.MIN_VALUE + 2);   // own skills
+        TouchRobotUI.getInstance().setSlotSkill(GameState.getGameState().getRoleStatus().findOwnedSkill(1101));   // as the picker does
+        button(103).fireAction();              // back to the settings page (the arrow has no art here)
+        InWorld.settle();
+        tap(button(14101));                    // save
+
+        // The next start: the settings record read again from the store, a new world.
+        GameSession.settingRecord = new KeyValueConfig();
+        GameSession.settingsLoaded = false;
+        GameSession.loadSettings();
+        GameState.setInstance(new GameState());
+        TouchRobotUI.reset();
+        openWithSkill();
+        assertFalse(GameState.getGameState().getActionHandler().isSmartMode());
+        combo(TouchRobotUI.getInstance(), "enableCombo").onEngineEvent(null, Integer.MIN_VALUE + 2);
+        Field slots = TouchRobotUI.class.getDeclaredField("slotItems");
+        slots.setAccessible(true);
+        assertEquals(1101, ((UnitStats[]) slots.get(TouchRobotUI.getInstance()))[0].getMaxHp());
+    }
+
+    /** The world's modules, the role's skill 1101 (2202) and the auto-play settings window. */
+    private static void openWithSkill() throws Exception {
+        InWorld.startModules(GameState.getGameState());
+        Message2 owned = SentFrames.incoming(2202);
+        owned.writeInt(100);
+        owned.writeByte(1);
+        owned.writeInt(1101);
+        owned.writeByte(1);
+        owned.writeString("Strike");
+        owned.writeByte(10);
+        owned.writeShort(7);
+        owned.writeByte(1);
+        owned.writeByte(2);
+        owned.writeBoolean(false);
+        GameState.getGameState().getRoleStatus().onMessage(InWorld.read(owned));
+        GameClient.getInstance().setWeight((byte) 0);
+        InWorld.settle();
     }
 
     private static DropdownBox combo(TouchRobotUI robot, String name) throws Exception {
