@@ -368,7 +368,13 @@ public final class HireManager implements NoticeManager, EngineListener {
         }
     }
 
+    /**
+     * The world is marked as changing map before request 2700 is queued: the visit takes the role
+     * to the home's map, whose entry (1504) clears the mark, as the transfers of FunctionCenter do.
+     */
     public static void requestOpen(long slotId, long rentIdx) {
+        GameState gameState = GameState.getGameState();
+        gameState.setBusy(true);
         NetManager2 netManager = NetManager2.getInstance();
         Message2 message = netManager.newServerMessage(2700);
         message.writeLong(slotId);

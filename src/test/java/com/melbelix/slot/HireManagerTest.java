@@ -59,6 +59,7 @@ public class HireManagerTest {
 
     @Test
     public void requestsCarryTheSlotAndThePendingSlot() throws Exception {
+        GameState.setInstance(new GameState());   // the visit marks the world as changing map
         HireManager.requestOpen(11L, 12L);
         DataInputStream open = frames.next(2700);
         assertEquals(11L, open.readLong());
