@@ -187,6 +187,7 @@ public final class GameFunctionBridge
     else if (target instanceof GameRole)
     {
       GameSession.getInstance().getMainRole().removeEntity((GameRole)target);
+      GameSession.getInstance().getMainRole().setInfoLoaded(false);
     }
     return 0;
   }
@@ -379,12 +380,14 @@ public final class GameFunctionBridge
         FollowLink.create(core, element).attach(((Boolean)args.get(2)).booleanValue());
         result = 0;
         break;
-      // true opens the bag.
+      // true opens the bag. false refreshes the view.
       case 15:
         Preconditions.check(count > 0, "需要1个参数");
         if ((Boolean)args.get(0)) {
            GameState.getGameState();
            GameClient.getInstance().openBag();
+        } else {
+           GameClient.getInstance().refresh();
         }
         result = 0;
         break;
