@@ -1136,7 +1136,9 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		return false;
 	}
 
-	protected final void onReset() {
+	@Override
+	protected final void initComponent() {
+		super.initComponent();
 		setSelection(-1, -1);
 	}
 
