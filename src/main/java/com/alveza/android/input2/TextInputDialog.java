@@ -243,6 +243,7 @@ public final class TextInputDialog extends TextFieldHandler implements DialogInt
     @Override
     public final MultiTapTextField getTextField() {
         MultiTapTextField mtf = new MultiTapTextField();
+        mtf.keyMask &= ~0x8000L;
         mtf.setActive3(false);
         return mtf;
     }
