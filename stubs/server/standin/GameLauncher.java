@@ -3,7 +3,8 @@
  * matches none of surefire's default includes, so the default test run leaves it out. It
  *   - starts the stand-in servers (StandInServers) with the server script and points the game's server settings at
  *     them (GameSession.serverHost/serverPort: the account HTTP API; ResourceUpdater.serverHost/serverPort: the update
- *     socket; the game socket's port is what the script's server-list reply says, e.g. $game),
+ *     socket, and ResourceUpdater.fallbackHost, the update's second host; the game socket's port is what the script's
+ *     server-list reply says, e.g. $game),
  *   - gives the device an active Wi-Fi network, builds com.melbelix.GongActivity on an 800x480 landscape screen as
  *     Android would (create, start, resume, visible), keeps the main looper running while the engine's own loop
  *     thread runs,
@@ -151,6 +152,7 @@ public class GameLauncher {
         GameSession.serverHost = "127.0.0.1";
         GameSession.serverPort = servers.httpPort();
         ResourceUpdater.serverHost = "127.0.0.1";
+        ResourceUpdater.fallbackHost = "127.0.0.1";
         ResourceUpdater.serverPort = servers.updatePort();
         System.setProperty("uc.sdk.server", "http://127.0.0.1:" + servers.httpPort());
         if (files != null) copy(files.toPath(), RuntimeEnvironment.getApplication().getFilesDir().toPath());

@@ -27,8 +27,12 @@ import java.io.IOException;
  * 只是为了远程端资源完全展现本地端的资源。
  */
 public final class ResourceUpdater{
-    /** The update server's address: the one setting a launcher or test points elsewhere. */
+    /**
+     * The update server's address, and the second host tried when it cannot be reached: the settings a launcher or
+     * test points elsewhere.
+     */
     public static String serverHost = "203.0.113.10";
+    public static String fallbackHost = "203.0.113.10";
     public static int serverPort = 12500;
     public static int PORT_PRIMARY = 12500;
     public static int PORT_TERTIARY = 12501;
@@ -301,7 +305,11 @@ public final class ResourceUpdater{
 	}
 
 	private void connectToServer() throws IOException {
-		connect(serverHost, serverPort);
+		try {
+			connect(serverHost, serverPort);
+		} catch (Exception e) {
+			connect(fallbackHost, serverPort);
+		}
 	}
 
 	private void readResourceList() throws IOException {
