@@ -7,6 +7,7 @@ import com.alveza.message.Message2;
 import com.melbelix.battle.BattleState;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.group.GroupModule;
+import com.melbelix.notice.impl.ActivityNoticeManager;
 import com.melbelix.entity.ItemDef;
 import com.melbelix.o.a.menu.ActivityPanel;
 import com.melbelix.room.InWorld;
@@ -35,6 +36,8 @@ public class FunctionCenterTest {
 
     @After
     public void tearDown() throws Exception {
+        ActivityNoticeManager.getInstance().release();   // the window this test built listens to it
+        ActivityPanel.reset();
         world.close();
     }
 
