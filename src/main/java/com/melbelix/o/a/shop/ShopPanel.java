@@ -121,10 +121,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   protected ShopPanel()
   {
+    getPrevArrow().onRankDataLoaded((GameImage) null);
     getLeftButton().setText(Messages.translate("TouchShopUI.13"));
     getRightButton().setText(Messages.translate("TouchShopUI.14"));
     this.shopHandler = GameState.getGameState().getShopModule();
     this.shopHandler.addListener(this);
+    setFocusable(true);
     setActive(true);
   }
 
@@ -1529,6 +1531,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     this.detailScroll.getListView().setText(localObject4);
     localObject1.getGrade();
     this.detailDialog.reselect();
+    this.quantityField.setPaddingMax(this.quantityField.getWidth(), -1);
     this.detailDialog.popupCentered();
   }
 
