@@ -1261,6 +1261,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             beginDialog.getLeftButton().setEnabled(false);
             beginDialog.getRightButton().setEnabled(false);
             beginDialog.getBodyPanel().setContainerHandler(new BorderLayout());
+            beginDialog.getPrevArrow().onRankDataLoaded((GameImage) null);
             ComponentContainer componentContainer = new ComponentContainer();
             BorderLayout borderLayout = new BorderLayout();
             borderLayout.setVerticalGap(5);
@@ -1956,6 +1957,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         registerDialog = new DialogPanel();
                         registerDialog.getLeftButton().setEnabled(false);
                         registerDialog.getRightButton().setEnabled(false);
+                        registerDialog.getPrevArrow().onRankDataLoaded((GameImage) null);
                         registerDialog.setTitle(Messages.translate("LoginState.319"));
                         registerDialog.setListener((EngineListener) this);
                         registerDialog.getBodyPanel().setContainerHandler(new BorderLayout());
@@ -2173,6 +2175,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     recoverDialog.getBodyPanel().setBorder(new Frame(15, 15, 15, 15));
                     recoverDialog.getLeftButton().setEnabled(false);
                     recoverDialog.getRightButton().setEnabled(false);
+                    recoverDialog.getPrevArrow().onRankDataLoaded((GameImage) null);
                     buildBindPanel();
                     recoverDialog.reselect();
                     recoverDialog.popupCentered();
