@@ -1143,8 +1143,7 @@ public final class DefaultSkin
       if ((component instanceof MultiTapTextField))
       {
         MultiTapTextField field = (MultiTapTextField)component;
-        // Any text already in the field is discarded every time this style is cleared, and
-        // multiline input is switched off.
+        // Any text already in the field is discarded every time this style is cleared.
         field.setText(null);
         field.setForegroundColors(16775304);
       }
@@ -1164,10 +1163,10 @@ public final class DefaultSkin
       if ((component instanceof MenuBar))
       {
         MenuBar menuBar = (MenuBar)component;
-        // refresh runs after the column count is set, so it sees four columns. The title is then
-        // centred, shown and given its translated text.
+        // The title is centred, shown and given its translated text.
         menuBar.reselect();
         menuBar.getSearchItem().setHAlign(0);
+        menuBar.setLeftAligned(true);
         menuBar.getSearchItem().setText(Messages.translate("LookAndFeel_zq.0"));
       }
       break;

@@ -861,6 +861,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
                 opMenu.reselect();
 
                 opMenu.getCloseItem().setEnabled(true);
+                opMenu.setLeftAligned(true);
 
                 opMenu.getCloseItem().setText(Messages.translate("LookAndFeel_zq.0"));
             }
