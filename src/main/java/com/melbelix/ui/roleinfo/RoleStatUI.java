@@ -385,6 +385,7 @@ public final class RoleStatUI extends DialogPanel implements
 			menuBar.setListener((EngineListener) this);
 			menuBar.setActive2(true);
 			menuBar.getSearchItem().setEnabled(true);
+			menuBar.fillPreferredSize((ShortPoint) null);
 			menuBar.getSearchItem().setText(Messages.translate("TouchRoleUI.64"));
 			menuBar.setActive2(true);
 		}
@@ -736,6 +737,7 @@ public final class RoleStatUI extends DialogPanel implements
 			GridLayout leftGridLayout = new GridLayout();
 			ComponentContainer leftInfoRow = new ComponentContainer();
 			leftGridLayout.enableStretch();
+			leftGridLayout.setHorizontalGap((byte) 3);
 			leftInfoRow.setContainerHandler(leftGridLayout);
 			FlowLayout leftFlowLayout = new FlowLayout();
 			leftFlowLayout.setAlignment(0);
@@ -793,6 +795,7 @@ public final class RoleStatUI extends DialogPanel implements
 			GridLayout rightGridLayout = new GridLayout();
 			ComponentContainer rightInfoRow = new ComponentContainer();
 			rightGridLayout.enableStretch();
+			rightGridLayout.setHorizontalGap((byte) 3);
 			rightInfoRow.setContainerHandler(rightGridLayout);
 			FlowLayout rightFlowLayout = new FlowLayout();
 			rightFlowLayout.setAlignment(0);
