@@ -330,6 +330,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				getContentPanel().addChildAt(main, -1, "NORTH");
 				
 				PagedListPanel p = new PagedListPanel();
+				p.setSliderEnabled(true);
 				p.getListView().setText(" ");
 				p.getListView().setWordWrap(true);
 				p.setBorder((TipRenderer)null);

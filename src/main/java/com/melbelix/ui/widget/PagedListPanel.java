@@ -95,6 +95,13 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
         return this.slider;
     }
     
+    /**
+     * Switches the viewport's pointer paging in onMove and onHover on or off.
+     */
+    public final void setSliderEnabled(final boolean enabled) {
+        this.sliderActive = enabled;
+    }
+    
     private static boolean isPrevKey(final byte keyCode) {
         return keyCode == 17 || keyCode == 16 || keyCode == 3 || keyCode == 5;
     }
