@@ -241,7 +241,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	 */
 	private void showMenu(final byte n) {
 		if (this.popupMenu == null) {
-			this.popupMenu = new MenuBar((byte) 0);
+			(this.popupMenu = new MenuBar((byte) 0)).setLeftAligned(false);
 			this.popupMenu.setListener((EngineListener) this);
 			this.popupMenu.setActive2(true);
 			this.popupMenu.getSearchItem().setEnabled(true);
