@@ -232,7 +232,8 @@ public class WorldTest {
         assertEquals(10001, transfer.readShort());
         assertEquals(1, transfer.readShort());
         assertEquals(16, transfer.readShort());
-        assertFalse(menu.isShowing());
+        // the engine thread dismisses the menu right after it sends the request
+        w.await(() -> menu.isShowing() ? null : Boolean.TRUE);
     }
 
     @Test
