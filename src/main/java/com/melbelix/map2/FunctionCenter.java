@@ -1001,6 +1001,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				break;
 			case 10087:
 				GameState.getGameState().getRelationModule();
+				RelationModule.sendQueryAllRecent();
 				break;
 			case 10088:
 				ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),

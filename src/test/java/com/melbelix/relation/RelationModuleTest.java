@@ -226,6 +226,8 @@ public class RelationModuleTest {
         PropsManager.getInstance().bagItems = new PropsBase[] {ring};
         runAtNpc(10093);                                  // ring: item 610 held
         frames.next(1904);
+        runAtNpc(10087);                                  // the partner info
+        frames.next(1909);
         runAtNpc(10106);                                  // the partner panel
         frames.next(1911);
         Message2 sworn = SentFrames.incoming(1841);       // a sworn list of one
