@@ -61,7 +61,7 @@ public class EnteredWorldTest {
     @Test
     public void anotherRoleLeadingItsTeamHeadsItsFollowChain() throws Exception {
         w = InWorld.enter(tmp.getRoot());
-        w.receive(info(false, true));
+        w.receive(InWorld.roleInfo(false, true));
         FollowChain team = w.await(() -> GameSession.getInstance().findGroup(9L));
         assertSame(GameSession.getInstance().findRoleById(2001L), w.await(() -> team.first()));
     }
@@ -69,7 +69,7 @@ public class EnteredWorldTest {
     @Test
     public void aTradableRolesMenuOffersRimUi49WhichSends1604() throws Exception {
         w = InWorld.enter(tmp.getRoot());
-        w.receive(info(true, false));
+        w.receive(InWorld.roleInfo(true, false));
         Hero other = w.await(() -> GameSession.getInstance().findRoleById(2001L));
         Message2 at = SentFrames.incoming(1512);    // it stands on (37, 20), beside the role
         at.writeShort(1);
@@ -84,34 +84,5 @@ public class EnteredWorldTest {
         w.host.key("ENTER");                       // the OK key: the actions on the nearest role
         w.await(() -> w.button(22338)).fireAction();
         assertEquals(2001L, w.frames.next(1604).readLong());
-    }
-
-    /** 1514 for role 2001 ("lead", level 12, class 3), flagged or not, in team 9 as its leader or not in a team. */
-    private static Message2 info(boolean flagged, boolean leads) {
-        Message2 info = SentFrames.incoming(1514);
-        info.writeByte(1);
-        info.writeLong(2001L);
-        info.writeBoolean(flagged);
-        info.writeByte(1);
-        info.writeString("lead");
-        info.writeByte(12);
-        info.writeByte(3);
-        info.writeInt(500);
-        info.writeInt(200);
-        info.writeShort(0);
-        info.writeByte(2);
-        info.writeBoolean(false);
-        info.writeByte(0);
-        info.writeBoolean(leads);
-        if (leads) {
-            info.writeLong(9L);
-            info.writeBoolean(true);
-        }
-        info.writeInt(0);
-        info.writeBoolean(false);
-        info.writeShort(0);
-        info.writeBoolean(false);
-        info.writeByte(0);
-        return info;
     }
 }

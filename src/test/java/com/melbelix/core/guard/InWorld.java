@@ -161,4 +161,33 @@ final class InWorld {
         }
         return m;
     }
+
+    /** 1514 for role 2001 ("lead", level 12, class 3), flagged or not, in team 9 as its leader or not in a team. */
+    static Message2 roleInfo(boolean flagged, boolean leads) {
+        Message2 info = SentFrames.incoming(1514);
+        info.writeByte(1);
+        info.writeLong(2001L);
+        info.writeBoolean(flagged);
+        info.writeByte(1);
+        info.writeString("lead");
+        info.writeByte(12);
+        info.writeByte(3);
+        info.writeInt(500);
+        info.writeInt(200);
+        info.writeShort(0);
+        info.writeByte(2);
+        info.writeBoolean(false);
+        info.writeByte(0);
+        info.writeBoolean(leads);
+        if (leads) {
+            info.writeLong(9L);
+            info.writeBoolean(true);
+        }
+        info.writeInt(0);
+        info.writeBoolean(false);
+        info.writeShort(0);
+        info.writeBoolean(false);
+        info.writeByte(0);
+        return info;
+    }
 }

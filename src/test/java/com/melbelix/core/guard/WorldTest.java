@@ -480,27 +480,7 @@ public class WorldTest {
         w = InWorld.enter(tmp.getRoot());
         MapData map = w.world.finishTransition().getDialog();
         // 1514: its basic info (the session's role buffer takes it in) ...
-        Message2 info = SentFrames.incoming(1514);
-        info.writeByte(1);
-        info.writeLong(2001L);
-        info.writeBoolean(false);
-        info.writeByte(1);
-        info.writeString("other");
-        info.writeByte(12);
-        info.writeByte(3);
-        info.writeInt(500);
-        info.writeInt(200);
-        info.writeShort(0);
-        info.writeByte(2);
-        info.writeBoolean(false);
-        info.writeByte(0);
-        info.writeBoolean(false);
-        info.writeInt(0);
-        info.writeBoolean(false);
-        info.writeShort(0);
-        info.writeBoolean(false);
-        info.writeByte(0);
-        w.receive(info);
+        w.receive(InWorld.roleInfo(false, false));
         Hero other = w.await(() -> GameSession.getInstance().findRoleById(2001L));
         // ... 1512: where it stands (one point), then a path of three points down, which it walks
         w.receive(path(2001L, 34, 20));
