@@ -500,7 +500,7 @@ public class WebBridge extends Activity implements BridgeHost {
             }
             loadUrl(url);
         } else {
-            SdkLogger.debug(CLASS_NAME, "showWebPage", String.format("showWebPage: Cannot load URL into webview since it is not in white list.  Loading into browser instead. (URL=" + url + ")"));
+            SdkLogger.debug(CLASS_NAME, "showWebPage", String.format("showWebPage: Cannot load URL into webview since it is not in white list.  Loading into browser instead. (URL=%s)", url));
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import cn.uc.gamesdk.UCCallbackListener;
@@ -82,6 +83,20 @@ public class BridgeServicesTest {
         assertEquals(1, heard[0]);
         assertEquals(-200, heard[1]);
         assertFalse(GameConfig.loggedIn);
+    }
+
+    @Test
+    public void aPageOutsideTheTrustedDomainsOpensInTheBrowser() throws Exception {
+        GameConfig.context = RuntimeEnvironment.getApplication();
+        PageNavigator.open("pay");
+        WebBridge page = Robolectric.buildActivity(SdkWebActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
+
+        String url = "http://example.com/search?q=%E4%B8%AD";
+        page.showWebPage(url, false, false, null);
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
     }
 
     @Test
