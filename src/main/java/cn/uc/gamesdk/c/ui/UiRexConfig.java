@@ -130,7 +130,7 @@ class UiRexConfig {
 	/**
 	 * 初始化clientapi到界面html地址的映射，保存在静态变量中
 	 */
-	public static boolean initUIHtmlEntryConf() {
+	public static synchronized boolean initUIHtmlEntryConf() {
 		// A project recorded in the database wins. The assets XML is the fallback.
 		RexProject project = AccountHistoryStore.getProjectStore().findProject(RexResourceManager.getProjectCode());
 		ArrayList nodes;
@@ -204,7 +204,8 @@ class UiRexConfig {
 		HashSet requiredCodes = new HashSet();
 		while (iterator.hasNext()) {
 			String nodeCode = ((ClientApiNode) apiMap.get((String) iterator.next())).getNodeCode();
-			if (!nodeCode.startsWith(FILE_PREFIX) && !nodeCode.startsWith(HTTPS_PREFIX)) {
+			if (!nodeCode.startsWith(FILE_PREFIX) && !nodeCode.startsWith(HTTPS_PREFIX)
+					&& !nodeCode.startsWith(HTTP_PREFIX)) {
 				requiredCodes.add(nodeCode);
 			}
 		}
