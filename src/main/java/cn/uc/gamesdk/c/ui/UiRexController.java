@@ -356,7 +356,7 @@ public class UiRexController {
 	public synchronized static void setDownloadListener(final ResultCallback rl) {
 
 		// The watchdog below reads and clears the listener under the same lock. It reports false
-		// only if the listener is still set after 60 s.
+		// only if this same listener is still set after 60 s.
 		synchronized (UiRexDownloader.lock) {
 			if (UiRexDownloader.downloading) { // 当前正在下载资源，等待通知
 				UiRexDownloader.downloadListener = rl;
@@ -381,11 +381,11 @@ public class UiRexController {
 				}
 
 				synchronized (UiRexDownloader.lock) {
-					if (UiRexDownloader.downloadListener != null) {
+					if (UiRexDownloader.downloadListener == rl) {
 						Logger.debug(LOG_TAG, "setRexDownloadListener", "下载回调超时");
-						UiRexDownloader.downloadListener.onResult(false);
+						rl.onResult(false);
+						UiRexDownloader.downloadListener = null;
 					}
-					UiRexDownloader.downloadListener = null;
 				}
 			}
 		}).start();
@@ -693,13 +693,13 @@ public class UiRexController {
 			// 打包时间检测
 			String serverBuildTime = UiRexConfig.getAssetsRexProj().getBuildTime();
 			String lastRecordedTime = ChannelStore.getBuildTime();
-			// A different build time means the bundled assets changed since the last copy. Only
-			// the internal root is cleared here, and the assets are then copied again.
+			// A different build time means the bundled assets changed since the last copy. The
+			// root for the current storage is cleared here, and the assets are then copied again.
 			if (!serverBuildTime.equals(lastRecordedTime)) {
 				Logger.info(LOG_TAG, "checkInitialized", "检查初始化－默认资源打包时间不一致，执行初始化，当前打包时间："
 						+ serverBuildTime + "上次打包时间:" + lastRecordedTime);
 				// 先清理资源
-				clearRexData(false);
+				clearRexData(isSdcardAvailable);
 				// 重新拷贝默认资源初始化
 				initializeFromServer(isSdcardAvailable);
 			} else {
