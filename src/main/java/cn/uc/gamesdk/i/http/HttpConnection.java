@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -113,6 +114,7 @@ public class HttpConnection {
 	 * hasRedirectUrl() stays true for the rest of this instance's life.
 	 */
 	private String redirectUrl = null;
+	private final HashSet<String> redirectChain = new HashSet<String>();
 	/**
 	 * Updated only when a response actually arrived, so it keeps the last real HTTP code while
 	 * statusCode may hold a negative local code.
@@ -274,7 +276,7 @@ public class HttpConnection {
 
 			HttpGet reqGet = new HttpGet(fullUrl);
 			reqGet.addHeader("Accept", "*/*");
-			reqGet.setHeader(HEADER_ACCEPT_ENCODING, CONTENT_TYPE_FORM);
+			reqGet.setHeader(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
 			response = client.execute(reqGet);
 
 			HttpEntity resEntity = response.getEntity();
@@ -339,26 +341,34 @@ public class HttpConnection {
 		}
 
 		byte[] result = null;
+		HttpClient client = null;
+		HttpResponse response = null;
 
 		try {
-			HttpClient client = createHttpClient(context, userAgent);
+			client = createHttpClient(context, userAgent);
 			HttpPost post = new HttpPost(url);
-			post.setHeader(HEADER_ACCEPT_ENCODING, CONTENT_TYPE_FORM);
+			post.setHeader(HEADER_CONTENT_TYPE, CONTENT_TYPE_FORM);
 
 			ByteArrayEntity entity = new ByteArrayEntity(bytes);
 			post.setEntity(entity);
 
-			HttpResponse response = client.execute(post);
+			response = client.execute(post);
 			HttpEntity resEntity = response.getEntity();
 
 			byte[] ret = EntityUtils.toByteArray(resEntity);
 
 			result = ret;
 
-			client.getConnectionManager().shutdown();
-
 		} finally {
-			statusCode = STATUS_NO_RESPONSE;
+			if (response != null) {
+				statusCode = response.getStatusLine().getStatusCode();
+				lastStatusCode = statusCode;
+			} else {
+				statusCode = STATUS_NO_RESPONSE;
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -417,7 +427,7 @@ public class HttpConnection {
 			HttpGet reqGet = new HttpGet(fullUrl);
 			reqGet.addHeader("Accept", "*/*");
 
-			reqGet.setHeader(HEADER_ACCEPT_ENCODING, CONTENT_TYPE_FORM);
+			reqGet.setHeader(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
 			response = client.execute(reqGet);
 			Logger.debug(LOG_TAG, "getBodyStrWithRedirect", "getStatusLine = "
 					+ response.getStatusLine().toString());
@@ -469,15 +479,27 @@ public class HttpConnection {
 		case HttpURLConnection.HTTP_MOVED_TEMP:
 		case HttpURLConnection.HTTP_SEE_OTHER:
 		case 307:
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 			Header[] headers = response
 					.getHeaders(HEADER_LOCATION);
+			String location = null;
 			// With several Location headers, the last one wins.
 			for (Header h : headers) {
 				redirectUrl = h.getValue();
+				location = redirectUrl;
 				Logger.debug(LOG_TAG, "getBodyStrWithRedirect", "redirectUrl = "
 						+ redirectUrl);
 			}
-			xmlStr = getBodyStrWithRedirect(redirectUrl, new HashMap());
+			if (location == null || !redirectChain.add(fullUrl)) {
+				return buf.toString();
+			}
+			try {
+				xmlStr = getBodyStrWithRedirect(location, new HashMap());
+			} finally {
+				redirectChain.remove(fullUrl);
+			}
 			return xmlStr;
 		// Also reached with STATUS_NO_RESPONSE, in which case whatever body was read is returned.
 		default:
@@ -542,6 +564,7 @@ public class HttpConnection {
 		Context context = this.context;
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			statusCode = STATUS_NO_NETWORK;
+			return null;
 		}
 
 		String fullUrl = null;
@@ -574,10 +597,9 @@ public class HttpConnection {
 			}
 
 			HttpHead reqHead = new HttpHead(fullUrl);
-			reqHead.setHeader(HEADER_ACCEPT_ENCODING, CONTENT_TYPE_FORM);
+			reqHead.setHeader(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
 
 			response = client.execute(reqHead);
-			client.getConnectionManager().shutdown();
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -598,6 +620,9 @@ public class HttpConnection {
 				lastStatusCode = statusCode;
 			} else {
 				statusCode = STATUS_NO_RESPONSE;
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 
 		}
