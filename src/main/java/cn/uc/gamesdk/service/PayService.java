@@ -17,6 +17,8 @@ import cn.uc.gamesdk.info.OrderInfo;
 import cn.uc.gamesdk.info.PaymentInfo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,7 +165,7 @@ public class PayService extends BridgeService {
 			// 业务参数allowContinuousPay
 			data.put("allowContinuousPay", paymentInfo.isAllowContinuousPay());
 			// 业务参数amount
-			DecimalFormat df = new DecimalFormat("#.00");
+			DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 			data.put("amount", Double.parseDouble(df.format(paymentInfo.getAmount())));
 		} catch (JSONException e) {
 			Logger.exception(TAG, "getPaymentInfo", "json exception", "", e);

@@ -16,6 +16,8 @@ import cn.uc.gamesdk.info.PaymentInfo;
 import cn.uc.gamesdk.view.PageNavigator;
 import cn.uc.gamesdk.view.SdkWebActivity;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +99,26 @@ public class BridgeServicesTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(url, browser.getDataString());
+    }
+
+    @Test
+    public void thePayPageReadsTheAmountUnderACommaDecimalLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            GameConfig.context = RuntimeEnvironment.getApplication();
+            PaymentInfo order = new PaymentInfo();
+            order.setAmount(Float.valueOf(6.5f));
+            GameConfig.paymentInfo = order;
+            PageNavigator.open("pay");
+            WebBridge page = Robolectric.buildActivity(SdkWebActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
+
+            JSONObject pay = call(page, "pay", "getPaymentInfo", "{}");
+            assertEquals(6.5, pay.getJSONObject("data").getDouble("amount"), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
