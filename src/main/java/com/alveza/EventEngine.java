@@ -370,7 +370,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
                 return false;
             }
         } else
-            return loadingState.onMove(x, y);
+            return loadingState.onHover(x, y);
     }
 
     public GameState getCurrentState() {
