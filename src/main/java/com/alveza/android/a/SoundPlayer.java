@@ -55,7 +55,7 @@ public final class SoundPlayer extends Player implements MediaPlayer.OnCompletio
             // Keeps the level within 0 to 100, so 150 becomes 49. Negative levels are ignored and
             // leave the volume unchanged.
             volume = level % 101;
-            float torr = volume * volumeStep * 10;
+            float torr = volume * volumeStep;
             player.setVolume(torr, torr);
             }
         }
@@ -87,8 +87,8 @@ public final class SoundPlayer extends Player implements MediaPlayer.OnCompletio
     @Override
     public final void start() throws IOException 
         {
-        // Preparation runs only from the new state. Later starts skip it.
-        if (state == 0)
+        // Preparation runs from the new and stopped states. Other starts skip it.
+        if (state == 0 || state == 3)
             {
             player.prepare();
             state = 1;
