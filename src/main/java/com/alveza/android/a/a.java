@@ -65,8 +65,14 @@ public  class a extends ResourceFactory
                 FileInputStream in = new FileInputStream(asset.file);
                 // MediaPlayer keeps its own reference once setDataSource returns, so closing the
                 // stream afterwards is allowed.
-                player.setDataSource(in.getFD());
-                in.close();
+                try
+                    {
+                    player.setDataSource(in.getFD());
+                    }
+                finally
+                    {
+                    in.close();
+                    }
                 }
             else
                 {
@@ -82,6 +88,7 @@ public  class a extends ResourceFactory
             {
             // Any failure is printed and load returns null.
             e.printStackTrace();
+            player.release();
             }
 
         return retVal;
