@@ -106,7 +106,7 @@ public class AndroidFont extends TextFont {
 
 		// create the native paint
 		paint = new Paint();
-		paint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.FILL);
 		paint.setTextAlign(align);
 		paint.setAntiAlias(true);
 		paint.setTextSize((float) size);
