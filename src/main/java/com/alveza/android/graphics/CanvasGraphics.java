@@ -220,6 +220,7 @@ public class CanvasGraphics extends GraphicsContext {
 			// reapplied.
 			applyAlphaToPaints();
 			applyColor();
+			applyAlphaToFont();
 		}
 	}
 
@@ -319,7 +320,7 @@ public class CanvasGraphics extends GraphicsContext {
 		Matrix matrix = buildTransform(transform,
 				androidImage.bitmap.getWidth(), androidImage.bitmap.getHeight());
 		if (matrix == null) {
-			canvas.drawBitmap(androidImage.bitmap, x, y, null);
+			canvas.drawBitmap(androidImage.bitmap, x, y, dstFillPaint);
 		} else {
 			// drawBitmap with a Matrix takes no position, so the canvas is shifted to x and y and
 			// shifted back afterwards.
@@ -395,6 +396,8 @@ public class CanvasGraphics extends GraphicsContext {
 		canvas.restoreToCount(1);
 		canvas.save();
 		alpha = 255;
+		applyAlphaToPaints();
+		applyAlphaToFont();
 		// 0 can never equal a color stored by setColor, whose alpha byte is always 0xff, so the
 		// next setColor always updates the paints.
 		color = 0;
