@@ -2,7 +2,6 @@ package com.alveza.android.graphics;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -46,9 +45,9 @@ public final class DirectScreenViewport extends Viewport {
 		// lockCanvas returns null while the surface is unavailable, and that frame is skipped.
 		if (canvas != null) {
 			try {
-				// REPLACE discards any clip already on the locked canvas, so drawing stays within
+				// Intersecting with the frame bounds keeps drawing within
 				// the frame size given to render.
-				canvas.clipRect(clipBounds, Region.Op.REPLACE);
+				canvas.clipRect(clipBounds);
 				scene.setCanvas(canvas);
 				screen.draw(scene);
 			}  finally {

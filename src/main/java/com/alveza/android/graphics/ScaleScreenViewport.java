@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
@@ -77,8 +76,8 @@ public final class ScaleScreenViewport extends Viewport {
 	public final void render(Screen gameScreen, int w, int h) {
 		srcRect.set(0, 0, 0 + w, 0 + h);
 		scene.reset();
-		// REPLACE resets the clip each frame to the size passed to render.
-		bufferCanvas.clipRect(srcRect, Region.Op.REPLACE);
+		// reset() unwound the clip, so this limits each frame to the size passed to render.
+		bufferCanvas.clipRect(srcRect);
 		gameScreen.draw(scene);
 		// The int casts truncate, so edges can fall one pixel short.
 		dstRect.left = (int) (srcRect.left / scaleX);
