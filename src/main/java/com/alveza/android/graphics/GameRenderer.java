@@ -1,5 +1,7 @@
 package com.alveza.android.graphics;
 
+import android.view.View;
+
 import com.alveza.EventEngine;
 import com.alveza.android.UEActivity;
 import com.alveza.engine.GameEngine;
@@ -94,7 +96,7 @@ public final class GameRenderer extends GameEngine {
 				viewport.detach();
 				updateSurfaceSize(viewport);
 			}
-			activity.setContentView(null);
+			activity.setContentView(new View(activity));
 		}
 	}
 
