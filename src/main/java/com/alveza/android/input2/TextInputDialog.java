@@ -282,6 +282,7 @@ public final class TextInputDialog extends TextFieldHandler implements DialogInt
         dialogButtons.addView(cancelButton);
         ll.addView(dialogButtons);
         dialog.setContentView(ll);
+        focusedField.requestFocus();
         // Dismissing quits this thread's looper, which ends DialogThread and lets handle() open a
         // dialog again.
         dialog.setOnDismissListener(new DismissListener(this));
