@@ -44,9 +44,15 @@ public final class SaveStorage extends DataStore
             Context.MODE_PRIVATE);
             
         // Only the first length bytes of the array are written.
-        out.write(objectToPersist, 0, length);
-        out.flush();
-        out.close();
+        try
+            {
+            out.write(objectToPersist, 0, length);
+            out.flush();
+            }
+        finally
+            {
+            out.close();
+            }
         }
 
     /**
@@ -75,13 +81,18 @@ public final class SaveStorage extends DataStore
             byte[] retVal = new byte[remaining];
 
             FileInputStream in = new FileInputStream(file);
-            do
+            try
                 {
-                remaining -= in.read(retVal, 0, remaining);
+                do
+                    {
+                    remaining -= in.read(retVal, retVal.length - remaining, remaining);
+                    }
+                while (remaining > 0);
                 }
-            while (remaining > 0);
-
-            in.close();
+            finally
+                {
+                in.close();
+                }
             return retVal;
             }
         catch (FileNotFoundException e)
