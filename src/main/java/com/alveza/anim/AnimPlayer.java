@@ -276,6 +276,7 @@ public class AnimPlayer implements TaskAction {
 	p.refCount = 0; // new animation was not requested by anyone yet!
 	p.mirrorX = mirrorX;
 	p.mirrorY = mirrorY;
+	p.paletteOverride = paletteOverride;
 	p.blend = blend;
 	p.blendEnabled = blendEnabled;
 
