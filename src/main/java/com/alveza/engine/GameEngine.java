@@ -4,12 +4,14 @@ import com.alveza.util.ArrayBackedList;
 
 public abstract class GameEngine {
 	protected Screen screen;
-	private boolean updating;
+	private volatile boolean updating;
+	private volatile Thread updatingThread;
 	protected int width;
 	protected int height;
 	private static GameEngine instance;
-	private boolean switching = false;
+	private volatile boolean switching = false;
 	private ArrayBackedList pool;
+	private final Object poolLock = new Object();
 
 	protected static void setInstance(GameEngine gameEngine) {
 		instance = gameEngine;
@@ -34,7 +36,7 @@ public abstract class GameEngine {
 				return;
 			}
 			// Polls every 10 ms until any frame already in onFrame has finished.
-			while (updating) {
+			while (updating && updatingThread != Thread.currentThread()) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException ex) {
@@ -53,11 +55,11 @@ public abstract class GameEngine {
 	public final void recycle(Poolable poolable) {
 		// Null is ignored; the pool is created on first use.
 		if (poolable == null) return;
-		if (pool == null) {
-			pool = new ArrayBackedList(2);
-		}
-		if (!pool.contains(poolable)) {
-			synchronized (pool) {
+		synchronized (poolLock) {
+			if (pool == null) {
+				pool = new ArrayBackedList(2);
+			}
+			if (!pool.contains(poolable)) {
 				pool.addLast(poolable);
 			}
 		}
@@ -81,10 +83,11 @@ public abstract class GameEngine {
 	public final void tick() {
 		int width = this.width;
 		int height = this.height;
-		if (switching)
-			return;
+		updatingThread = Thread.currentThread();
 		updating = true;
 		try {
+			if (switching)
+				return;
 			onFrame(width, height);
 		} finally {
 			updating = false;
