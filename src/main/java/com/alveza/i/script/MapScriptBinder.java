@@ -653,7 +653,7 @@ public final class MapScriptBinder implements Function {
 				}
 				return nret;
 			case 23: //setTypeMask
-				Preconditions.check(argc >= 3, "参数不足3个");
+				Preconditions.check(argc >= 2, "参数不足2个");
 				((MapObject) args.get(0)).setTypeMask(((Double) args.get(1)).byteValue());
 				break;
 			case 24: { //getTypeMask
