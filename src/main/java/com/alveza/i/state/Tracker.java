@@ -13,8 +13,7 @@ final class Tracker
 
 	public final double getValue() 
 	{
-		// After setNumeric, the int value is ignored; neither init nor any other method clears the
-		// flag.
+		// After setNumeric, the int value is ignored until init clears the flag.
 		return numericSet ? numeric : value;
 	}
 
@@ -27,6 +26,7 @@ final class Tracker
 	{
 		this.kind = kind;
 		this.value = value;
+		this.numericSet = false;
 		// Both ends at -1 mean no range, so isTerminal can match and isRanged is false.
 		this.from = this.to = -1;
 	}
