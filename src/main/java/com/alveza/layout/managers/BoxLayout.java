@@ -43,6 +43,8 @@ public class BoxLayout implements ContainerHandler {
             result = new ShortPoint();
         }
         
+        boolean counted = false;
+        
         int childCount = container.getChildCount();
         
         int availableHeight = 0;
@@ -59,10 +61,11 @@ public class BoxLayout implements ContainerHandler {
                 availableWidth = (availableWidth < layoutInfo.cellX) ? layoutInfo.cellX : availableWidth;
                 availableHeight += layoutInfo.cellY;
                 
-                if (i != childCount - 1) {
+                if (counted) {
                     
                     availableHeight += gap;
                 }
+                counted = true;
             }
         }
         
@@ -109,6 +112,7 @@ public class BoxLayout implements ContainerHandler {
         short availableWidth = 0;
         
         ShortPoint layoutInfo = new ShortPoint();
+        boolean counted = false;
         
         for (int i = 0; i < childCount; i++) {
             
@@ -120,10 +124,11 @@ public class BoxLayout implements ContainerHandler {
                 
                 availableHeight += layoutInfo.cellY;
                 
-                if (i != childCount - 1) {
+                if (counted) {
                     
                     availableHeight += gap;
                 }
+                counted = true;
                 
                 if (layoutInfo.cellX > availableWidth) {
                     
@@ -178,11 +183,11 @@ public class BoxLayout implements ContainerHandler {
                         
                     } else if (horizontalAlignment == 0) {
                         
-                        currentX = (innerWidth - availableWidth) >> 1;
+                        currentX = ((innerWidth - availableWidth) >> 1) + innerBeginPadding;
                         
                     } else {
                         
-                        currentX = innerWidth - availableWidth;
+                        currentX = (innerWidth - availableWidth) + innerBeginPadding;
                     }
                     
                     if (crossAlignment != 1) {
