@@ -53,6 +53,7 @@ public class FlowLayout implements ContainerHandler {
         
         short cellHeight = 0;
         int totalWidth = 0;
+        boolean placed = false;
         
         int childCount = container.getChildCount();
         
@@ -69,9 +70,10 @@ public class FlowLayout implements ContainerHandler {
                 cellHeight = (cellHeight <= result.cellY) ? result.cellY : cellHeight;
                 totalWidth += result.cellX;
                 
-                if (j != childCount - 1) {
+                if (placed) {
                     totalWidth += gap;
                 }
+                placed = true;
             }
         }
         
