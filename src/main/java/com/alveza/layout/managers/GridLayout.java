@@ -57,15 +57,50 @@ public class GridLayout implements ContainerHandler {
         stretchLast = true;
     }
     
+    /* Returns the child in the cell at usedIndex, counting only visible children whose isFresh is true */
+    private static Component2 getUsedChild(final ComponentContainer container, int usedIndex) {
+        
+        for (int j = 0; j < container.getChildCount(); j++) {
+            
+            Component2 child = container.getChild(j);
+            
+            if (child.isVisible() && child.isFresh() && usedIndex-- == 0) {
+                
+                return child;
+            }
+        }
+        
+        return null;
+    }
+    
     /* Moves the focus to the cell next to the focused child in the direction of the key */
     private boolean findNeighbour(final ComponentContainer container, Component2 focused, byte keyCode,
             final int delta) {
         
         boolean result = false;
         
-        // index is the position among all children of the container. A negative index means no
-        // move.
+        // index is the position among the children that take a cell, as in layout. A negative
+        // index means no move.
         int index = container.indexOfChild(focused);
+        int usedCount = 0;
+        int usedIndex = -1;
+        
+        for (int j = 0; j < container.getChildCount(); j++) {
+            
+            Component2 child = container.getChild(j);
+            
+            if (j == index) {
+                
+                usedIndex = usedCount;
+            }
+            
+            if (child.isVisible() && child.isFresh()) {
+                
+                usedCount++;
+            }
+        }
+        
+        index = usedIndex;
         
         if (index >= 0) {
             
@@ -82,7 +117,7 @@ public class GridLayout implements ContainerHandler {
                 searchColumn = index / rows;
                 searchRow = index % (rows);
                 
-                searchWidth = ((container.getChildCount() - 1) / rows);
+                searchWidth = ((usedCount - 1) / rows);
                 searchHeight = rows - 1;
                 
             } else {
@@ -91,7 +126,7 @@ public class GridLayout implements ContainerHandler {
                 searchRow = index / columns;
                 
                 searchWidth = columns - 1;
-                searchHeight = ((container.getChildCount() - 1) / columns);
+                searchHeight = ((usedCount - 1) / columns);
             }
             
             boolean searching = true;
@@ -134,9 +169,9 @@ public class GridLayout implements ContainerHandler {
                 // This is needed for a partly filled last column or row. In the example, moving
                 // right from index 4 gives 3 * 2 + 1 = 7, which is past the 7 children, so focus
                 // does not move.
-                if (searchIndex >= 0 && searchIndex < container.getChildCount()) {
+                if (searchIndex >= 0 && searchIndex < usedCount) {
                     
-                    result = container.getChild(searchIndex).isFocusedVisible();
+                    result = getUsedChild(container, searchIndex).isFocusedVisible();
                 }
             }
         }
