@@ -778,16 +778,22 @@ public class MapData implements ThreeWayComparator
                     if (resourceStream != null)
                     {
                         DataInputStream dataInputStream = new DataInputStream(resourceStream);
-                        // Resource layout: an int count, that many tile ids, one int that is
-                        // skipped, then the encoded image.
-                        int[] tileIndexArray = new int[dataInputStream.readInt()];
-                        indexes[i] = tileIndexArray;
+                        try
+                        {
+                            // Resource layout: an int count, that many tile ids, one int that is
+                            // skipped, then the encoded image.
+                            int[] tileIndexArray = new int[dataInputStream.readInt()];
+                            indexes[i] = tileIndexArray;
 
-                        for (int m = 0; m < tileIndexArray.length; ++m)
-                            tileIndexArray[m] = dataInputStream.readInt();
-                        dataInputStream.readInt();
-                        images[i] = ResourceManager.getInstance().decodeImage(dataInputStream);
-                        resourceStream.close();
+                            for (int m = 0; m < tileIndexArray.length; ++m)
+                                tileIndexArray[m] = dataInputStream.readInt();
+                            dataInputStream.readInt();
+                            images[i] = ResourceManager.getInstance().decodeImage(dataInputStream);
+                        }
+                        finally
+                        {
+                            resourceStream.close();
+                        }
                     }
                     else
                     {
@@ -807,6 +813,8 @@ public class MapData implements ThreeWayComparator
 
             GameImage tileSet = tileImages[i];
             int[] tileIndices = tileIndexes[i];
+            if (tileSet == null || tileIndices == null)
+                continue;
             int columnCount = tileSet.getHeight() / cellWidth;
             int rowCount = tileSet.getWidth() / cellHeight;
 
