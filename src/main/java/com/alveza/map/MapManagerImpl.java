@@ -2007,8 +2007,8 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			int curTop=cur_y+entity.position.yCoord;
 			Rect2 oldArea=acquireRect();
 			Rect2 newArea=acquireRect();
-			setRectFromPixels(oldArea,entity.position.xCoord+oldLeft,oldTop+entity.position.yCoord,old_w,old_h);
-			setRectFromPixels(newArea,curLeft+entity.position.xCoord,curTop+entity.position.yCoord,cur_w,cur_h);
+			setRectFromPixels(oldArea,oldLeft,oldTop,old_w,old_h);
+			setRectFromPixels(newArea,curLeft,curTop,cur_w,cur_h);
 			refreshBoundsCoverage(entity,oldArea,newArea);
 			if(elementsEnabled)
 			{
