@@ -68,7 +68,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
     private static ImageSprite obtainTile(int tileId) {
         ImageSprite pooled = null;
         Object obj = findCached(tileId);
-        if (obj != null) {
+        if (obj instanceof ImageSprite) {
             pooled = (ImageSprite) obj;
         } else {
             try {
@@ -176,7 +176,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
             boolean looping = stream.readBits(1) == 1 ? true : false;
             Object pooled = findCached(animationId);
             AnimPlayer anim = null;
-            if (pooled != null) {
+            if (pooled instanceof AnimPlayer) {
                 anim = (AnimPlayer) pooled;
             } else {
                 anim = AnimPlayer.createPlayer(animationId);
