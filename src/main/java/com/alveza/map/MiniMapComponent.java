@@ -529,6 +529,7 @@ public final class MiniMapComponent extends Component2
       if (obj.clip != null) {
         MapObjectInfo clip = obj.clip;
       }
+      obj.removeListener(this);
       // Clearing clip makes later events for the old objects be ignored, since onMoved and the
       // other handlers check it.
       obj.clip = null;
@@ -601,13 +602,13 @@ public final class MiniMapComponent extends Component2
               gc.drawImageTransformed(images[info.imageIndex], region.x, region.y, region.width, region.height, 0, info.mapX - viewport.x, info.mapY - viewport.y, 0);
             }
           } else {
-            if (outlined) {
-              // Here imageIndex is a shape index into colorKeys, fillColors and objectSizes.
-              gc.setColor(colorKeys[info.imageIndex]);
-              gc.fillRect(info.mapX - viewport.x, info.mapY - viewport.y, objectSizes[info.imageIndex], objectSizes[info.imageIndex]);
-            }
+            // Here imageIndex is a shape index into colorKeys, fillColors and objectSizes.
             gc.setColor(fillColors[info.imageIndex]);
-            gc.drawRect(info.mapX - viewport.x, info.mapY - viewport.y, objectSizes[info.imageIndex], objectSizes[info.imageIndex]);
+            gc.fillRect(info.mapX - viewport.x, info.mapY - viewport.y, objectSizes[info.imageIndex], objectSizes[info.imageIndex]);
+            if (outlined) {
+              gc.setColor(colorKeys[info.imageIndex]);
+              gc.drawRect(info.mapX - viewport.x, info.mapY - viewport.y, objectSizes[info.imageIndex], objectSizes[info.imageIndex]);
+            }
           }
         }
       }
@@ -844,8 +845,8 @@ public final class MiniMapComponent extends Component2
   public final void onSpriteRemoved(MapObject obj) {
     dirty = true;
     // Objects of hidden drawing orders were never tracked and are skipped. Any object of drawing
-    // order 8 tracked before hideObjects was called is skipped here too.
-    if (!isHidden(obj.getDrawOrder())) {
+    // order 8 tracked before hideObjects was called is still removed here.
+    if (obj.clip != null) {
       int index = trackedObjects.indexOf(obj);
       if (index >= 0) {
         trackedObjects.removeAt(index);
