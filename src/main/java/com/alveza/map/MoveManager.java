@@ -160,6 +160,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 					node.cost=(short)newCost;
 					node.updateTotal();
 					openList.remove(node);
+					openList.add(node);
 				}
 			}
 
@@ -712,6 +713,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	            	// 如果角色速度为零了，则停止移动？！
 	            	if(this.sprite.getFps()<=0 || !this.sprite.isEnabled()){
 	            		this.cancelCurrentMove();
+	            		break walk;
 	            	}
 	                long currentTimeMillis = EventEngine.currentTime();
 					//根据角色速度计算角色应该移动的距离
@@ -839,7 +841,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 					// with the next node.
 					if (task.sprite.hasFlags((short) 4)) {
 						/* 从活动容器移去 */
-						synchronized (this.activeMoves) {
+						synchronized (this.lock) {
 							this.activeMoves.unlink(node);
 						}
 						if (Logger.instance.isDebugEnabled())
@@ -866,7 +868,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 						MoveStep step = (MoveStep) task.steps;
 						if(step==null){
 							//没有移动步骤了，移去活动容器
-							synchronized (this.activeMoves) {
+							synchronized (this.lock) {
 								this.activeMoves.unlink(node);
 							}
 							task.sprite.removeFlags((short) 2);
@@ -929,7 +931,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 								// 如果没有了下一步，走完退出
 								if(step==null){
 									// 移去活动容器
-									synchronized (this.activeMoves) {
+									synchronized (this.lock) {
 										this.activeMoves.unlink(node);
 									}
 									task.sprite.removeFlags((short) 2);
