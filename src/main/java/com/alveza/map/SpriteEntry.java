@@ -47,6 +47,8 @@ final class SpriteEntry implements ThreeWayComparator {
                 result = 1;
             } else if (entryA.order < entryB.order) {
                 result = -1;
+            } else if (entryA.order > entryB.order) {
+                result = 1;
             } else {
                 result = 0;
             }
