@@ -69,39 +69,62 @@ public final class HttpSession extends Session {
          length += buffer.getMark() - buffer.getStart();
       }
       openConnection(length);
-      OutputStream outputstream = connection.getOutputStream();
-      manager.writeMessage(message, outputstream);
-      outputstream.flush();
-      outputstream.close();
-      InputStream inputstream = connection.getInputStream();
-      Message2 reply = manager.readMessage(inputstream);
-      inputstream.close();
-      connection.disconnect();
-      return reply;
+      try {
+         OutputStream outputstream = connection.getOutputStream();
+         try {
+            manager.writeMessage(message, outputstream);
+            outputstream.flush();
+         } finally {
+            outputstream.close();
+         }
+         InputStream inputstream = connection.getInputStream();
+         try {
+            return manager.readMessage(inputstream);
+         } finally {
+            inputstream.close();
+         }
+      } finally {
+         connection.disconnect();
+      }
    }
 
    public final synchronized PooledByteBuffer receive() throws IOException {
       openConnection(0);
-      InputStream inputstream = connection.getInputStream();
-      PooledByteBuffer buffer = manager.buffer.slice(200);
-      int contentLength = connection.getContentLength();
-      manager.addSentBytes(0);
-      manager.addReceivedBytes(contentLength);
-      int value;
-      while ((value = inputstream.read()) != -1) {
-         try {
-            buffer.writeByte(value);
-         } catch (Exception e) {
-            // buffer is full: move the data into a larger one
-            PooledByteBuffer larger = manager.buffer.slice((buffer.getLimit() - buffer.getStart()) + 100);
-            larger.appendFrom(buffer);
+      InputStream inputstream = null;
+      PooledByteBuffer buffer = null;
+      boolean complete = false;
+      try {
+         inputstream = connection.getInputStream();
+         buffer = manager.buffer.slice(200);
+         int contentLength = connection.getContentLength();
+         manager.addSentBytes(0);
+         manager.addReceivedBytes(contentLength);
+         int value;
+         while ((value = inputstream.read()) != -1) {
+            try {
+               buffer.writeByte(value);
+            } catch (Exception e) {
+               // buffer is full: move the data into a larger one
+               PooledByteBuffer larger = manager.buffer.slice((buffer.getLimit() - buffer.getStart()) + 100);
+               larger.appendFrom(buffer);
+               buffer.dispose();
+               larger.writeByte(value);
+               buffer = larger;
+            }
+         }
+         complete = true;
+      } finally {
+         if (!complete && buffer != null) {
             buffer.dispose();
-            larger.writeByte(value);
-            buffer = larger;
+         }
+         try {
+            if (inputstream != null) {
+               inputstream.close();
+            }
+         } finally {
+            connection.disconnect();
          }
       }
-      connection.disconnect();
-      inputstream.close();
       buffer.flip();
       return buffer;
    }
