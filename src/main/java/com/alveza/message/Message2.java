@@ -415,11 +415,7 @@ public final class Message2 extends StateHolder {
                     /* 1110 xxxx 10xx xxxx 10xx xxxx */
                     byteIndex += 3;
                     if (byteIndex > length) {
-                        try {
-                            throw new IOException("malformed input: partial character at end");
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
-                        }
+                        throw new RuntimeException("malformed input: partial character at end");
                     }
                     byte2 = bytes[byteIndex - 2];
                     byte3 = bytes[byteIndex - 1];
