@@ -12,14 +12,15 @@ import com.alveza.util.PooledByteBuffer;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 
 public class NetManager extends NetManager2 implements Runnable {
-   private Thread thread;
-   private boolean running;
+   private volatile Thread thread;
+   private volatile boolean running;
    private static boolean dialogShown;
    private static boolean retryOnFail;
 
-   Session session;
+   volatile Session session;
 
    public NetManager() {
       session = null;
@@ -141,7 +142,7 @@ public class NetManager extends NetManager2 implements Runnable {
             urlBuffer.append("&");
          }
          urlBuffer.append("p=");
-         urlBuffer.append(password);
+         urlBuffer.append(URLEncoder.encode(password, "UTF-8"));
          hasParam = 1;
       }
       if (newPassword != null) {
@@ -149,7 +150,7 @@ public class NetManager extends NetManager2 implements Runnable {
             urlBuffer.append("&");
          }
          urlBuffer.append("p1=");
-         urlBuffer.append(newPassword);
+         urlBuffer.append(URLEncoder.encode(newPassword, "UTF-8"));
       }
       String url = urlBuffer.toString();
       PooledByteBuffer response = httpRequest("GET", url);
@@ -226,8 +227,12 @@ public class NetManager extends NetManager2 implements Runnable {
       HttpSession httpSession = new HttpSession(this);
       httpSession.requestMethod = method;
       httpSession.setHost(url);
-      PooledByteBuffer response = httpSession.receive();
-      httpSession.close();
+      PooledByteBuffer response;
+      try {
+         response = httpSession.receive();
+      } finally {
+         httpSession.close();
+      }
       return response;
    }
 
@@ -322,7 +327,17 @@ public class NetManager extends NetManager2 implements Runnable {
          throw new IllegalArgumentException(Messages.translate("NetManagerAndroid.0"));
       }
       Message2 message = receiveMessage();
-      message = session.exchange(message);
+      boolean exchanged = false;
+      try {
+         message = session.exchange(message);
+         exchanged = true;
+      } finally {
+         if (!exchanged) {
+            Session failed = session;
+            session = null;
+            failed.close();
+         }
+      }
       int status = message.readShort();
       if (status == 0) {
          if (Logger.instance.isDebugEnabled()) {
@@ -359,7 +374,9 @@ public class NetManager extends NetManager2 implements Runnable {
                .debug("():").debug("\u7f51\u7edc\u7ebf\u7a0b\u542f\u52a8.....").newLine();
          }
       } else {
+         Session refused = session;
          session = null;
+         refused.close();
       }
       return result;
    }
@@ -428,7 +445,7 @@ public class NetManager extends NetManager2 implements Runnable {
             urlBuffer.append("&");
          }
          urlBuffer.append("p=");
-         urlBuffer.append(password);
+         urlBuffer.append(URLEncoder.encode(password, "UTF-8"));
       }
       String url = urlBuffer.toString();
       PooledByteBuffer response = httpRequest("GET", url);
@@ -462,7 +479,7 @@ public class NetManager extends NetManager2 implements Runnable {
    public void run() {
       running = true;
       while (true) {
-         if (! running) {
+         if (! running || thread != Thread.currentThread()) {
             break;
          }
          if (session != null) {
@@ -470,6 +487,9 @@ public class NetManager extends NetManager2 implements Runnable {
                Message2 message = ((SocketSession)session).receive();
                processMessage(message);
             } catch(IOException e) {
+               if (! running || thread != Thread.currentThread()) {
+                  break;
+               }
                e.printStackTrace();
                running = false;
                ServerNode server = getConnectedNode();

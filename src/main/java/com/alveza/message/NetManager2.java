@@ -5,6 +5,7 @@ import com.alveza.EventEngine;
 import com.alveza.messages.Messages;
 import com.alveza.util.Logger;
 import com.alveza.util.PooledByteBuffer;
+import com.alveza.util.UrlEncoder;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -391,7 +392,7 @@ public abstract class NetManager2 {
                                          int cpid) {
         String url = "http://" + server.host + ':' + server.port +
                      "/clientaccess/IPlayerLogin?" + "u=" + loginInfo.account +
-                     "&p=" + loginInfo.password + "&t=" + loginInfo.phone;
+                     "&p=" + UrlEncoder.encode(loginInfo.password, "utf-8") + "&t=" + loginInfo.phone;
         // the os code sent is always 2
         this.version = EventEngine.getHost().getSessionKey();
         url = url + "&os=" + 2 + "&ver=" + this.version +

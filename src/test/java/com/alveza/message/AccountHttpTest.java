@@ -198,6 +198,13 @@ public class AccountHttpTest {
     }
 
     @Test
+    public void aNewPasswordIsSentWhole() throws IOException {
+        reply("IResetPwdBySecretAc", out -> out.writeShort(0));
+        assertEquals(0, net.resetPassword("abc", "answer", "a&b c"));
+        assertEquals("IResetPwdBySecretAc?u=abc&m=answer&p=a%26b+c", requests.get(0));
+    }
+
+    @Test
     public void missingResourceIsFetchedIn2048ByteChunks() throws IOException {
         final byte[] file = new byte[3000];
         for (int i = 0; i < file.length; i++) file[i] = (byte) i;
