@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.io.UTFDataFormatException;
 
 public abstract class NetManager2 {
-    private boolean reconnecting;
+    private volatile boolean reconnecting;
     private Object lock;
     private LoginInfo loginInfo;
     protected static Class implClass;
@@ -457,7 +457,16 @@ public abstract class NetManager2 {
                         (this.downloadedLength >= this.totalLength)) {
                         this.timedOut = true;
                     } else {
-                        this.lock.wait();
+                        int before;
+                        do {
+                            before = this.downloadedLength;
+                            this.lock.wait(timeout);
+                        } while ((this.downloadedLength < this.totalLength) &&
+                                 (this.downloadedLength != before));
+                        if (this.downloadedLength < this.totalLength) {
+                            this.timedOut = true;
+                            this.downloadBuffer = null;
+                        }
                     }
                 }
                 catch (InterruptedException ex) {
@@ -481,12 +490,17 @@ public abstract class NetManager2 {
                          "r=" + resourceId + "&" + "c=0";
             try {
                 PooledByteBuffer in = httpRequest("GET", url);
-                int resultCode = in.readInt();
-                if (resultPtr != null) {
-                    resultPtr[0] = resultCode;
+                int resultCode;
+                int totalLength;
+                try {
+                    resultCode = in.readInt();
+                    if (resultPtr != null) {
+                        resultPtr[0] = resultCode;
+                    }
+                    totalLength = in.readInt();
+                } finally {
+                    in.dispose();
                 }
-                int totalLength = in.readInt();
-                in.dispose();
                 if (startDownload(resourceId, 0, resultCode, totalLength)) {
 
                     for (int offset = 0; offset < totalLength;
@@ -500,8 +514,11 @@ public abstract class NetManager2 {
                               "/clientaccess/ReqResData?" + "r=" + resourceId +
                               "&" + "o=" + offset + "&" + "l=" + length;
                         in = httpRequest("GET", url);
-                        in.readBytes(this.downloadBuffer, offset, length);
-                        in.dispose();
+                        try {
+                            in.readBytes(this.downloadBuffer, offset, length);
+                        } finally {
+                            in.dispose();
+                        }
                         onDownloadData(resourceId, offset, length);
                     }
                 }
@@ -566,6 +583,9 @@ public abstract class NetManager2 {
             }
             if (Logger.instance.isDebugEnabled()) {
                 Logger.instance.debug("网络重连完成，重新发送消息:" + message).newLine();
+            }
+            if (isSocketReady()) {
+                dispatchMessage(message);
             }
         } else if (Logger.instance.isDebugEnabled()) {
             Logger.instance.debug("网络已经断开，无法发送消息:" + message).newLine();
