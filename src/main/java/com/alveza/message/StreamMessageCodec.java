@@ -85,10 +85,10 @@ public final class StreamMessageCodec extends MessageCodec {
         short dataLength = msg.position;
         msg.switchToRead();
         int count = msg.buffers.size();
-        short bodyLength = 0;
+        int bodyLength = 0;
         for (int i = 0; i < count; i++) {
             PooledByteBuffer part = (PooledByteBuffer) msg.buffers.get(i);
-            bodyLength = (short) (bodyLength + (part.getMark() - part.getStart()));
+            bodyLength = bodyLength + (part.getMark() - part.getStart());
         }
         StreamUtil.writeInt(bodyLength, os);
         StreamUtil.writeShort(dataLength, os);

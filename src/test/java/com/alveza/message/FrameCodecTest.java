@@ -56,6 +56,21 @@ public class FrameCodecTest {
     }
 
     @Test
+    public void aBodyOfMoreThan32767BytesKeepsItsLength() throws IOException {
+        char[] chars = new char[20000];
+        java.util.Arrays.fill(chars, 'x');
+        String text = new String(chars);
+        Message2 msg = net.newServerMessage(1503);
+        msg.writeString(text);
+        msg.writeString(text);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        net.writeMessage(msg, out);
+        Message2 back = net.readMessage(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(text, back.readString());
+        assertEquals(text, back.readString());
+    }
+
+    @Test
     public void handshakeCarriesAccountCpidAndReconnectCounter() throws IOException {
         net.setMessageHandler(new StreamMessageCodec());
         for (int counter = 0; counter < 2; counter++) {
