@@ -53,6 +53,11 @@ public class Messages {
       } catch (IOException e) {
          System.out.println(new StringBuffer().append("loadFile : ").append(e.getMessage()).toString());
          return false;
+      } finally {
+         try {
+            input.close();
+         } catch (IOException e) {
+         }
       }
       return true;
    }
@@ -62,9 +67,10 @@ public class Messages {
       loaded = false;
       localeSuffix = null;
       properties = new KeyValueConfig();
+      InputStreamReader reader = null;
       try {
          InputStream input = Messages.class.getResourceAsStream(resourcePath);
-         InputStreamReader reader = new InputStreamReader(input);
+         reader = new InputStreamReader(input);
          ArrayBackedList lines = new ArrayBackedList();
          String line;
          do {
@@ -83,6 +89,13 @@ public class Messages {
       } catch(Exception e) {
          messageFiles = new String[0];
          System.out.println(new StringBuffer().append("static : ").append(e.getMessage()).toString());
+      } finally {
+         if (reader != null) {
+            try {
+               reader.close();
+            } catch (IOException e) {
+            }
+         }
       }
    }
 }
