@@ -187,7 +187,7 @@ public final class CandidatePopup extends PopupPanel {
         final int screenWidth = GameEngine.getInstance().getWidth();
         
         /* Fits on RHS */
-        if (textFieldLoc.xCoord + frame.cellX < screenWidth) {
+        if (textFieldLoc.xCoord + this.textField.cursorX + frame.cellX < screenWidth) {
             popupX = textFieldLoc.xCoord + this.textField.cursorX;
         } else { /* Position in the middle */
             popupX = (screenWidth - frame.cellX) >> 1;
