@@ -169,9 +169,9 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
      * logically select the item at the index.
      */
     public final void selectIndex(int index) {
-        // A negative index clears the selection and empties the header. Indexes above the item
-        // count are ignored.
-        if (index <= items.size()) {
+        // A negative index clears the selection and empties the header. Indexes at or above the
+        // item count are ignored.
+        if (index < items.size()) {
             Object item = index < 0 ? null : items.get(index);
 
             // update the logical selection
