@@ -314,7 +314,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 				} catch (Exception ex) {
 					// A non-numeric second parameter is looked up as a sequence name. A result of
 					// -1 makes the check below fall back to a plain node.
-					sequenceIdx = anim.findSequence(params[1]);
+					sequenceIdx = anim != null ? anim.findSequence(params[1]) : -1;
 					ex.printStackTrace();
 				}
 			}
@@ -975,11 +975,15 @@ public class FormatView extends MultiTapTextField implements Controllable {
 				if (allowImageLoadingFlag) {
 					InputStream in = ResourceManager.getInstance()
 							.getResourceStream2(imageId);
-					anim = AnimPlayer.fromStream(in);
-					in.close();
+					try {
+						anim = AnimPlayer.fromStream(in);
+					} catch (Exception decodeEx) {
+						anim = null;
+					} finally {
+						in.close();
+					}
 					animationPool.addLast(anim);
-					if (anim != null)
-						return anim;
+					return anim;
 				}
 			} catch (Exception exception1) {
 				// 去掉前缀后按库索引处理
