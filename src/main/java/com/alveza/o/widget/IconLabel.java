@@ -574,7 +574,7 @@ public class IconLabel extends Component2 implements TaskAction {
             g.drawString(text, flashX, textY);
         }
 
-        if (flashing) {
+        if (blinkEnabled && flashing) {
             g.setTransform(focusBounds);
         }
 
