@@ -116,7 +116,7 @@ public final class ItemSwitcher extends ComponentContainer implements EngineList
             b = true;
         } else if (e == 2) {
             int i = selectedIndex + 1;
-            select(i < items.size() ? i : 0);
+            if (items.size() > 0) select(i < items.size() ? i : 0);
             b = true;
         } else if (e == 3) {
             selectNext();
