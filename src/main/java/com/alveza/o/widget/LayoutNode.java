@@ -494,6 +494,7 @@ final class LayoutNode
             else
             {
                 result.set(node.bounds);
+                started = true;
             }
         }
 
