@@ -562,7 +562,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         // activeItem follows the focused component only while isDescendantOf(focused) holds; key
         // 13 fires it.
         Component2 focused = ModeManager.getFocusedComponent();
-        if (focused != null && isDescendantOf(focused))
+        if (focused instanceof IconLabel && isDescendantOf(focused))
         {
             activeItem = (IconLabel) focused;
         }
@@ -814,7 +814,9 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
             Component2 child = items.getChild(0);
             items.removeChildAt(0);
             labels.removeAt(0);
+            child.removeVisibilityListener(this);
             child.removeListener(this);
+            child.removeAttachListener(this);
         }
 
     }
