@@ -268,6 +268,9 @@ public class ScrollPane extends ComponentContainer
 		horizontalBar = bar;
 		if (horizontalBar != null) {
 			horizontalBar.setListener(this);
+			barPanel.addChildAt(horizontalBar, -1, null);
+			barPanel.removeChild(barSpacer);
+			barPanel.addChildAt(barSpacer, -1, barSide == 1 ? "WEST" : "EAST");
 		}
 		setBarPosition(barPosition);
 		layoutContent();
@@ -421,6 +424,7 @@ public class ScrollPane extends ComponentContainer
 		if (this.verticalBar != null) {
 			this.verticalBar.setListener(this);
 			this.verticalBar.addAttachListener(this);
+			addChildAt(this.verticalBar, -1, "");
 			// A locked vertical axis keeps the new bar hidden.
 			if (verticalLocked) {
 				verticalBar.setEnabled(false);
@@ -488,8 +492,8 @@ public class ScrollPane extends ComponentContainer
 			// scrolledY 100, max 100 gives 50.
 			if (scrolledX < min_x2 
 					|| scrolledY < min_y2 
-					|| oldX + oldW > min_x2 + viewportWidth 
-					|| oldY + oldH > min_y2 + viewportHeight) {
+					|| scrolledX + oldW > min_x2 + viewportWidth 
+					|| scrolledY + oldH > min_y2 + viewportHeight) {
 				content.getPreferredSizeInto(viewportOffset);
 				int extraHeight = viewportOffset.cellY - viewportHeight;
 				if (extraHeight > 0) {
