@@ -200,9 +200,15 @@ var2.removeListener(this);
 Component2 var3=(Component2)tabPages.removeAt(var1);
 headerPanel.removeChild(var2);
 centerPanel.removeChild(var3);
-// Selection only moves when the removed tab was the selected one and tabs remain.
-if(selectedIndex==var1 && !tabButtons.isEmpty()){
+// Removing the selected tab clears the selection and then selects the first tab if tabs remain;
+// removing a tab before it shifts the selected index down by one.
+if(selectedIndex==var1){
+selectedIndex=-1;
+if(!tabButtons.isEmpty()){
 this.setSelectedIndex(0);
+}
+}else if(selectedIndex>var1){
+selectedIndex--;
 }
 
 }
