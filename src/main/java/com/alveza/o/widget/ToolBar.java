@@ -342,10 +342,10 @@ super.notifyParent(var1,var2);
 }
 public void applyGroupStyle(){
 groupStyle=70001;
-// Existing row wrappers get the new id as well.
+// Existing row panels get the new id as well.
 int var1=bodyPanel.getChildCount();
 for(int var2=0;var2 < var1;++var2){
-((WrapperPanel)bodyPanel.getChild(var2)).setComponentId(70001);
+this.getPanel(var2).setComponentId(70001);
 }
 
 }
