@@ -32,7 +32,7 @@ public final class WrappedLabel extends MultiTapTextField{
 		int var2=0x7fffffff;
 		// Wrapping is off when disabled or when the inner width is under minWrapWidth; the largest
 		// int stands for no limit.
-		int var3=this.getWidth()-border.insetTop-border.insetLeft;
+		int var3=this.getWidth()-border.insetTop-border.insetBottom;
 
 		if(!wrapDisabled){
 			var2=var3;
@@ -153,8 +153,8 @@ public final class WrappedLabel extends MultiTapTextField{
 		TextFont var4=var2.getFont();
 		var2.setFont(var3.font);
 		var2.setColor(var3.foregroundColors[var3.getState()]);
-		byte var5 = var3.border.insetLeft;
-		int var6=var3.border.insetTop;
+		int var5 = var3.border.insetTop;
+		int var6=var3.border.insetLeft;
 		for(int var7=0;var7 < var3.lines.length;++var7){
 			var2.drawString(var3.lines[var7],var5,var6);
 			var6+=var3.font.getHeight()+var3.lineSpacing;
