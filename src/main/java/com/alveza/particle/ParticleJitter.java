@@ -125,8 +125,8 @@ public final class ParticleJitter implements TaskAction {
         Particle[] particles = emitter.particles;
         for (int i = 0; i < particles.length; i++) {
             Particle particle = particles[i];
-            particle.accelerationX -= offsetX;
-            particle.accelerationY -= offsetY;
+            particle.velocityX -= offsetX;
+            particle.velocityY -= offsetY;
         }
     }
 }
