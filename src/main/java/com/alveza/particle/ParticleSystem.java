@@ -233,12 +233,12 @@ public final class ParticleSystem implements ParticleListener, TaskAction {
 
                 // 晃动
                 int length = shakers.size();
-                // Each registered jitter overwrites the velocity, so the last one's offsets win
-                // and replace the config[0] fall speed.
+                // Each registered jitter adds its offsets to the velocity, on top of the
+                // config[0] fall speed.
                 for (int i = 0; i < length; i++) {
                     ParticleJitter jitter = (ParticleJitter) shakers.get(i);
-                    part.velocityX = jitter.offsetX;
-                    part.velocityY = jitter.offsetY;
+                    part.velocityX += jitter.offsetX;
+                    part.velocityY += jitter.offsetY;
                 }
             }
         }
