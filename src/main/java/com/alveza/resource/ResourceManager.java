@@ -439,6 +439,10 @@ public abstract class ResourceManager implements StatusListener {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         return null;
