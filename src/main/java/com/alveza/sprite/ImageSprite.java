@@ -312,15 +312,21 @@ public final class ImageSprite implements TaskAction {
 		// Images of the previous definition are dropped before the new one is parsed.
 		unload();
 		final DataInputStream input = new DataInputStream(inputStream);
-		int version = input.readInt();
-		// Only format 0 is known; any other value throws with a translated message.
-		switch (version) {
-			case 0:
-				readSprites(input);
-				break;
-			default:
-				final String text = MessageFormat.format(Messages.translate("UEImageSprite.0"), new Integer(version));
-				throw new RuntimeException(text);
+		try {
+			int version = input.readInt();
+			// Only format 0 is known; any other value throws with a translated message.
+			switch (version) {
+				case 0:
+					readSprites(input);
+					break;
+				default:
+					final String text = MessageFormat.format(Messages.translate("UEImageSprite.0"), new Integer(version));
+					throw new RuntimeException(text);
+			}
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
 		}
 		resetPositions();
 	}
