@@ -357,7 +357,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     public final Component2 getPreviousFocus () {
         if (!isShowing()) {
             return null;
-        } else if (previousFocus != null && previousFocus.focusable && previousFocus.showing) {
+        } else if (previousFocus != null && previousFocus.focusable && previousFocus.showing && previousFocus.isShowing()) {
             return previousFocus;
         } else {
             Component2 c = searchFocus(ModeManager.getRootContainer(), this, parent, this, true, -1, false);
@@ -861,6 +861,8 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
             this.invalidateLayout();
             if (isRendering())
                 repaint();
+        } else {
+            repaint();
         }
     }
 
