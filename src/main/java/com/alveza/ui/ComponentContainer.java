@@ -126,7 +126,11 @@ public class ComponentContainer
         if (index > currentIndex) {
           index--;
         }
-        moveChild(child, index);
+        children.removeAt(currentIndex);
+        children.insert(index, child);
+        invalidateLayout();
+        repaint();
+        return;
       }
       // A child always leaves its previous parent before being inserted here
       if (child.parent != null) {
