@@ -1227,12 +1227,13 @@ public final class ModeManager
 				break;
 			}
 			activeComponent = (Component2) modeStack_.get(0);
-			// 栈顶组件未显示时，持续移除栈顶元素直至栈空
+			// 栈顶组件未显示时，持续移除栈顶元素直至栈顶显示或栈空
 			while (!activeComponent.isShowing())
 			{
 				modeStack_.removeAt(0);
 				if (modeStack_.isEmpty())
 					continue outer;
+				activeComponent = (Component2) modeStack_.get(0);
 			}
 			if (Logger.instance.isDebugEnabled())
 			{

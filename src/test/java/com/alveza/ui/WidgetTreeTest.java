@@ -244,6 +244,25 @@ public class WidgetTreeTest {
     }
 
     @Test
+    public void whenTheTopModeIsNoLongerShownTheShowingModeBelowItBecomesActive() {
+        ComponentContainer lower = panel(0, 0, 100, 100);
+        ComponentContainer middle = panel(100, 0, 100, 100);
+        ComponentContainer holder = panel(200, 0, 100, 100);
+        ComponentContainer top = new ComponentContainer();
+        holder.addChild(top);
+        ModeManager.addModeComponent(lower);
+        ModeManager.addModeComponent(middle);
+        ModeManager.addModeComponent(top);
+        try {
+            holder.setEnabled(false);                 // the top mode goes off screen with its holder
+            ModeManager.removeModeComponent(middle);  // the manager looks at the stack again
+            assertSame(lower, ModeManager.getActiveDialog());
+        } finally {
+            ModeManager.removeModeComponent(lower);
+        }
+    }
+
+    @Test
     public void customWidgetsPaintThroughTheHookAndHiddenOnesAreSkipped() {
         ComponentContainer p = panel(10, 10, 100, 100);
         Probe shown = new Probe();
