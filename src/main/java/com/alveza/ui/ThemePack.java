@@ -37,7 +37,7 @@ public final class ThemePack
     {
       DataInputStream din = new DataInputStream(in);
       byte[] buffer = new byte[din.readInt()];
-      din.read(buffer);
+      din.readFully(buffer);
       context = new Context2();
       com.alveza.i.script.ComponentInvoker.register(context);
       registerFunctions(context);
@@ -54,7 +54,7 @@ public final class ThemePack
         if ((buffer == null) || (buffer.length < imgLen)) {
           buffer = new byte[imgLen];
         }
-        din.read(buffer, 0, imgLen);
+        din.readFully(buffer, 0, imgLen);
         com.alveza.engine.GameImage img = com.alveza.engine.GameImage.loadFromBytes(buffer, 0, imgLen);
         values.addLast(img);
         keys.addLast(key);
