@@ -90,9 +90,15 @@ public final class BinaryHeap
 	
 	public void remove(Object obj) {
 		if (obj != null) {
-			for (int i = 0; i < heap.length; ++i) {
+			for (int i = 1; i <= size; ++i) {
 				if (heap[i] == obj) {
-					siftUp(i);
+					heap[i] = heap[size];
+					heap[size--] = null;
+					if (i <= size) {
+						siftUp(i);
+						siftDown(i);
+					}
+					return;
 				}
 			}
 		}
