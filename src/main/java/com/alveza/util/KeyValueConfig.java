@@ -116,6 +116,8 @@ public final class KeyValueConfig {
                         }
                         sb.append((char) value);
                         index = offset + 4;
+                    } else {
+                        sb.append(ch);
                     }
                 } else {
                     sb.append(ch);
@@ -242,7 +244,7 @@ public final class KeyValueConfig {
      */
     public final void save(final OutputStream out) throws IOException {
         Object key, value;
-        final OutputStreamWriter writer = new OutputStreamWriter(out);
+        final OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
         final Hashtable temp = this.entries;
         for (final Enumeration keys = temp.keys(); keys.hasMoreElements();) {
             key = keys.nextElement();
