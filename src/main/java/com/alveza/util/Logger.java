@@ -98,10 +98,7 @@ public final class Logger {
             // Calendar.MONTH counts from 0.
             seg = this.calendar.get(Calendar.MONTH) + 1;
 
-            final boolean isLeap = (((this.calendar.get(Calendar.YEAR)) & 3) == 0 && (((this.calendar
-                            .get(Calendar.YEAR)) % 100 != 0) || ((this.calendar
-                            .get(Calendar.YEAR)) % 400 == 0)));
-            out.print(isLeap && seg > 3 ? -1 : seg);
+            out.print(seg);
             out.print('-');
             seg = this.calendar.get(Calendar.DAY_OF_MONTH);
             // Fields are printed without zero padding, so 09:05:03 appears as 9:5:3.
