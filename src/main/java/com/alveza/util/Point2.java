@@ -79,6 +79,11 @@ public class Point2 {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * this.xCoord + this.yCoord;
+    }
+
     // for-cvj-donot-format
     @Override
     public String toString() {
