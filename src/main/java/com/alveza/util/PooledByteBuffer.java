@@ -211,7 +211,7 @@ public final class PooledByteBuffer {
             throw new EOFException();
         }
 
-        final short utfLen = (short) ((c1 << 8) + (c2 << 0));
+        final int utfLen = (c1 << 8) + (c2 << 0);
 
         final byte[] bytearr = new byte[utfLen];
         final char[] chararr = new char[utfLen];
