@@ -437,7 +437,7 @@ public class Rect2 {
 		if ((this.width | this.height) < 0) {
 			dest = new Rect2(newX, newY, newWidth, height2);
 		} else {
-			if (newWidth < 0) {
+			if ((newWidth | height2) < 0) {
 				dest = new Rect2(this);
 			} else {
 				x1 = this.x;
@@ -601,6 +601,11 @@ public class Rect2 {
 			result = super.equals(object);
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return ((x * 31 + y) * 31 + width) * 31 + height;
 	}
 
 	/**
