@@ -81,7 +81,7 @@ public final class TaskQueue implements Releasable, Runnable {
 		synchronized (lock) {
 			for (int i = 0, count = pending.size(); i < count; i++) {
 				StateHolder task = (StateHolder) pending.get(i);
-				int delay = ((int) (time - task.stamp));
+				int delay = ((int) (task.stamp - time));
 				if (delay < timeout) {
 					timeout = delay;
 				}
