@@ -126,7 +126,7 @@ public final class TiledSprite
 				if (cornerW > 0 && bottomH > 0 && cornerX >= bounds.x)
 				{
 					g.fillEllipse(cornerX, bottomY, cornerW, bottomH);
-					g.drawImageTransformed(source, this.clipX, this.bottomInset, this.tileWidth - this.clipX, this.cropRight - this.stripY, 0, 0, height - bottomH, 0);
+					g.drawImageTransformed(source, this.clipX, this.bottomInset, this.tileWidth - this.clipX, this.cropRight - this.stripY, 0, 0, height - (this.cropRight - this.stripY), 0);
 				}
 				
 				//右下角
@@ -154,7 +154,7 @@ public final class TiledSprite
 				if (rightW > 0 && rightBottomH > 0)
 				{
 					g.fillEllipse(rightClipX, rightBottomY, rightW, rightBottomH);
-					g.drawImageTransformed(source, this.rightInset, this.bottomInset, this.borderBottom, this.cropRight - this.stripY, 0, rightX, rightBottomY, 0);
+					g.drawImageTransformed(source, this.rightInset, this.bottomInset, this.borderBottom, this.cropRight - this.stripY, 0, rightX, height - (this.cropRight - this.stripY), 0);
 				}
 				
 				//右上角
@@ -361,8 +361,8 @@ public final class TiledSprite
 							int endY = centerY + centerH;
 							int strideW = this.rightInset - this.tileWidth;
 							int strideH = this.bottomInset - this.tileStepX;
-							// A non-positive horizontal stride logs and draws no center tiles.
-							if (strideW > 0)
+							// A non-positive stride logs and draws no center tiles.
+							if (strideW > 0 && strideH > 0)
 							{
 								while (centerY < endY) {
 									for (int tileX = centerX; tileX < endX; tileX += strideW){
