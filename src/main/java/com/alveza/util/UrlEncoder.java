@@ -81,12 +81,14 @@ public final class UrlEncoder {
     StringBuffer result = new StringBuffer(text.length());
     ByteArrayOutputStream convBuffer = new ByteArrayOutputStream(10);
     OutputStreamWriter convWriter = null;
+    String convEncoding = encoding;
     try {
       convWriter = new OutputStreamWriter(convBuffer, encoding);
     } catch (UnsupportedEncodingException usee) {// can only retry with the
       // default
       try {
         convWriter = new OutputStreamWriter(convBuffer, fallbackCharset);
+        convEncoding = fallbackCharset;
       } catch (UnsupportedEncodingException usee_retry) {
         // no writer available
       }
@@ -108,7 +110,7 @@ public final class UrlEncoder {
       } else {
         try {
           if (getNewEncoder) {
-            convWriter = new OutputStreamWriter(convBuffer, encoding);
+            convWriter = new OutputStreamWriter(convBuffer, convEncoding);
             getNewEncoder = false;
           }
           if (convWriter != null) {
