@@ -328,6 +328,8 @@ public final class ChatPanel extends TextFieldHandler implements View.OnClickLis
 	@Override
 	public final void onItemSelected(AdapterView parent, View view, int position, long id)
 	{
+		if (parent != this.channelSpinner)
+			return;
 		byte result = 0;
 		// In mode 5 the channel is always 5, whatever the position.
 		if (this.chatMode == 5)
