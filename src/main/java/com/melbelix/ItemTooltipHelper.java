@@ -68,7 +68,7 @@ public final class ItemTooltipHelper {
         // the name at index i pairs with the value at index i.
         ItemTooltipHelper.variableNames = new ArrayBackedList();
         ItemTooltipHelper.variableValues = new ArrayBackedList();
-        // replaceVariables tries names in this registration order, and the first one that follows
+        // replaceVariables tries every registered name, and the longest one that follows
         // a "%" wins.
         registerVariable("n", Messages.translate("GU.2"));
         registerVariable("r", Messages.translate("GU.3"));
@@ -1084,7 +1084,7 @@ public final class ItemTooltipHelper {
         // 125 gives "12.5%", 120 gives "12%", and -15 gives "-1.5%".
         final int n2 = n / 10;
         final int n3 = n % 10;
-        String s = new StringBuffer().append(n2).toString();
+        String s = new StringBuffer().append((n < 0 && n2 == 0) ? "-" : "").append(n2).toString();
         if (n3 != 0) {
             final int n4 = (n3 < 0) ? (-n3) : n3;
             s = String.valueOf(s) + "." + n4;
@@ -1236,16 +1236,16 @@ public final class ItemTooltipHelper {
                 return sb.toString();
             }
             boolean b = false;
-            // Names are tried in registration order and the first match stops the search, so s and
+            // All names are tried and the longest match wins, so s and
             // s2 hold that pair.
             for (int i = 0; i < size; ++i) {
-                s = (String)ItemTooltipHelper.variableNames.get(i);
-                s2 = (String)ItemTooltipHelper.variableValues.get(i);
+                final String name = (String)ItemTooltipHelper.variableNames.get(i);
                 // Searching from index+1 returns index+1 only when the name starts right after the
                 // "%". The lowercase copy makes the match case-insensitive.
-                if (lowerCase.indexOf(s.toLowerCase(), index + 1) == index + 1) {
+                if (lowerCase.indexOf(name.toLowerCase(), index + 1) == index + 1 && (!b || name.length() > s.length())) {
+                    s = name;
+                    s2 = (String)ItemTooltipHelper.variableValues.get(i);
                     b = true;
-                    break;
                 }
             }
             if (b) {
