@@ -157,6 +157,7 @@ public final class MonsterAi implements TaskAction {
 						case 1:
 							if (isPlayerInRange(m) && isInsideBounds(m)) {
 								setMonsterState(m, (byte) 2);
+								break;
 							}
 							if (m.isStatic()) {
 								break;
@@ -168,6 +169,14 @@ public final class MonsterAi implements TaskAction {
 							// A zero-sized body box leaves no room to walk in, so the step is
 							// skipped.
 							if (m.bodyBox.height == 0 || m.bodyBox.width == 0) {
+								break;
+							}
+							// With fewer than 10 px left in every direction no walk fits, so the step is
+							// skipped.
+							if (m.getY() - m.bodyBox.y - 3 < 10
+									&& m.getX() - m.bodyBox.x - 3 < 10
+									&& m.bodyBox.getBottom() - m.getY() - 3 < 10
+									&& m.bodyBox.getRight() - m.getX() - 3 < 10) {
 								break;
 							}
 							// pick random directions until the distance kept inside the body box reaches 10
@@ -204,6 +213,10 @@ public final class MonsterAi implements TaskAction {
 							m.state = (byte) 0;
 							break;
 						case 2:
+							if (this.pathFinder == null) {
+								setMonsterState(m, (byte) 4);
+								break;
+							}
 							if (!isInsideBounds(m)) {
 								m.setFps(40);
 								// Outside the head box the monster returns to spawn. moveTo takes
@@ -213,6 +226,7 @@ public final class MonsterAi implements TaskAction {
 								this.pathFinder.moveTo(m, m.spawnX
 										/ this.tileWidth, m.spawnY
 										/ this.tileHeight);
+								break;
 							}
 							if (!m.isStatic() && !isNearPlayer(m)) {
 								this.pathFinder.moveTo(m, player.getX()
@@ -223,6 +237,7 @@ public final class MonsterAi implements TaskAction {
 						case 3:
 							if (isPlayerInRange(m) && isInsideBounds(m)) {
 								setMonsterState(m, (byte) 2);
+								break;
 							}
 							if (!m.isStatic()) {
 								setMonsterState(m, (byte) 1);
