@@ -67,7 +67,7 @@ public final class BattleReplay implements TaskAction {
         }
     }
 
-    private void readSnapshot(DataInputStream inputStream) {
+    private void readSnapshot(DataInputStream inputStream) throws IOException {
         try {
             battle.playerId = inputStream.readLong();
 
@@ -87,6 +87,7 @@ public final class BattleReplay implements TaskAction {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
