@@ -891,9 +891,9 @@ public final class BattleRole extends Element
 
   public final void playAction(AnimPlayer player, String action, int count)
   {
-    // The action name only decides between the player's current sequence and sequence 0. A result
+    // The named action is looked up on the player, and a null name gives sequence 0. A result
     // of -1 is logged and nothing is tracked.
-    int sequence = action != null ? player.getCurrentSequence() : 0;
+    int sequence = action != null ? player.findSequence(action) : 0;
     if (sequence == -1) {
       if (Logger.instance.isDebugEnabled())
         Logger.instance.debug(new StringBuffer().append("没有找到动作：").append(action).toString())
