@@ -1028,10 +1028,10 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
         fire(EVENT_UNITS_CHANGED);
     }
 
-    /** Every living role takes its idle pose again; the dead stay dead. */
+    /** Every living role bound to a Hero takes its idle pose again; other units and the dead keep their state. */
     public final void makeRolesValidCarefully() {
         for (int i = 0; i < roles.length; i++) {
-            if (roles[i] != null && roles[i].getHp() > 0 && !roles[i].isDead()) {
+            if (roles[i] != null && roles[i].getHp() > 0 && !roles[i].isDead() && roles[i].gameRole instanceof Hero) {
                 roles[i].setState((byte) 0);
             }
         }
