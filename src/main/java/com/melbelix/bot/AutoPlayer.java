@@ -517,8 +517,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             if (targetX == 0 && targetY == 0)
             {
                 foundGroundTile = false;
-                // pick random tiles near the role until one can be stepped to
-                while (foundGroundTile == false)
+                // pick a random tile near the role; if it cannot be stepped to, a later call picks again
+                if (foundGroundTile == false)
                 {
                     // The offset is pushed away from zero so the target is never next to the role.
                     // nextInt() % 80 gives -79..79, so a negative value ends in -159..-80 and a
@@ -558,6 +558,12 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                     targetX /= GameState.getGameState().finishTransition().getDialog().getCellWidth();
                     targetY /= GameState.getGameState().finishTransition().getDialog().getCellHeight();
                     foundGroundTile = GameSession.getInstance().getMainRole().canStepTo(targetX, targetY);
+                }
+                if (foundGroundTile == false)
+                {
+                    targetX = 0;
+                    targetY = 0;
+                    return;
                 }
                 // Once a new target has just been picked, this call does not walk. The next call
                 // starts the back-and-forth walk.
@@ -869,7 +875,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
         {
             GameRole mainRole = GameSession.getInstance().getMainRole();
 
-            if (mainRole.isDead() == false)
+            if (GameState.getGameState().getUiManager().isStarted() == false && mainRole.isDead() == false)
             {
                 byte mask;
                 if (mainRole.getHp() * 100 / mainRole.getPower() < healthThreshold)
@@ -958,8 +964,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                         updateHomePosition();
                     }
                 }
-                // A living main role always leaves the loop after this single pass. The
-                // battle-move part below runs only when the role is dead.
+                // Out of battle a living main role always leaves the loop after this single pass. The
+                // battle-move part below runs in battle or when the role is dead.
                 break;
             }
 
@@ -980,7 +986,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             PropsBase item;
             if (mainRole.getHp() * 100 / mainRole.getPower() < manaThreshold)
             {
-                item = findBestEntity((byte) 0, (byte) 3, 1);
+                item = findBestEntity((byte) 0, (byte) 3, phase == 0 ? 1 : 2);
             }
             else
             {
@@ -988,7 +994,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             }
             if (mainRole.getMp() * 100 / mainRole.getMaxMp() < manaThreshold && item == null)
             {
-                item = findBestEntity((byte) 1, (byte) 3, 1);
+                item = findBestEntity((byte) 1, (byte) 3, phase == 0 ? 1 : 2);
             }
             if (item == null)
             {
