@@ -839,6 +839,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                 String fieldText = csv.substring(fieldStart, comma);
                 fieldStart = comma + 1;
                 if (!fieldText.equals("")) {
+                    try {
                     if (fieldCount == 0) {
                         itemId = Short.parseShort(fieldText);
                     } else if (fieldCount == 1) {
@@ -849,6 +850,10 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                         level = Byte.parseByte(fieldText);
                     } else if (fieldCount == 4) {
                         flags = Byte.parseByte(fieldText);
+                    }
+                    } catch (NumberFormatException e) {
+                        searchFrom = close + 1;
+                        break;
                     }
                     ++fieldCount;
                 }
@@ -1014,6 +1019,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                 String field = csv.substring(fieldStart, comma);
                 fieldStart = comma + 1;
                 if (!field.equals("")) {
+                    try {
                     if (fieldCount == 0) {
                         id = Long.parseLong(field);
                     } else if (fieldCount == 1) {
@@ -1022,6 +1028,10 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                         petName = field;
                     } else if (fieldCount == 3) {
                         quality = Byte.parseByte(field);
+                    }
+                    } catch (NumberFormatException e) {
+                        pos = close + 3;
+                        break;
                     }
                     ++fieldCount;
                 }
@@ -1345,9 +1355,9 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                     this.sendSystemMessage(subType, level, text);
                 } else {
                     String sender = message.readString();
+                    String receiver = type == 5 ? message.readString() : null;
                     if (GameState.getGameState().getRelationModule().findBlockedByName(sender) == null) {
                         if (type == 5) {
-                            String receiver = message.readString();
                             String formatted = this.receivePrivateChat(sender, receiver, text);
                             this.queueSystemLog(formatted);
                             int count2 = this.listeners.size();

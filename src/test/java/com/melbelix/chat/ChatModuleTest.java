@@ -126,9 +126,9 @@ public class ChatModuleTest {
         assertTrue(heard.get(0), heard.get(0).startsWith("-1 null: "));
     }
 
-    @Test
-    public void incomingLinesReachListenersExceptFromBlockedSenders() throws Exception {
-        Message2 blocked = SentFrames.incoming(2400);   // eve filed in the blocked group (3)
+    /** Files eve in the blocked group (3). */
+    private void blockEve() throws Exception {
+        Message2 blocked = SentFrames.incoming(2400);
         blocked.writeLong(3L);
         blocked.writeLong(1055L);
         blocked.writeString("eve");
@@ -142,7 +142,11 @@ public class ChatModuleTest {
         blocked.writeBoolean(false);
         blocked.switchToRead();
         relations.onMessage(blocked);
+    }
 
+    @Test
+    public void incomingLinesReachListenersExceptFromBlockedSenders() throws Exception {
+        blockEve();
         Message2 lines = SentFrames.incoming(1701);
         lines.writeByte(4);
         lines.writeByte(0);
@@ -162,5 +166,22 @@ public class ChatModuleTest {
         chat.onMessage(lines);
         assertEquals("[0 amy: hi all, system: maintenance, bob -> me: psst]", heard.toString());
         assertNoChatSent();   // no auto-reply to the whisper
+    }
+
+    @Test
+    public void aWhisperFromABlockedSenderLeavesTheNextLineIntact() throws Exception {
+        blockEve();
+        Message2 lines = SentFrames.incoming(1701);
+        lines.writeByte(2);
+        lines.writeByte(5);
+        lines.writeString("psst");
+        lines.writeString("eve");
+        lines.writeString("me");
+        lines.writeByte(0);
+        lines.writeString("hi all");
+        lines.writeString("amy");
+        lines.switchToRead();
+        chat.onMessage(lines);
+        assertEquals("[0 amy: hi all]", heard.toString());
     }
 }
