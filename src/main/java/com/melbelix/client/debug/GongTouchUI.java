@@ -1481,7 +1481,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
                     ItemTooltipHelper.frameHeight, 0, 3, 3, 0);
         }
         if (amount > 1 && amount < 999) {
-            int x = amount < 9 ? 25 : amount < 99 ? 22 : 19;
+            int x = amount < 10 ? 25 : amount < 100 ? 22 : 19;
             ItemTooltipHelper.drawNumber(amount, g, x, 24, (byte) 0);
         }
         return icon;
