@@ -136,7 +136,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			showTip(Messages.translate("TouchRookieUI.14"), 1428);
 		} else if (panelStep == 1) {
 			showTip(Messages.translate("TouchRookieUI.15"), 1428);
-		} else if (panelStep == 1) {
+		} else if (panelStep == 2) {
 			showTip(Messages.translate("TouchRookieUI.16"), 1428);
 		}
 	}
