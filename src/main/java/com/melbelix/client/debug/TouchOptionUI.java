@@ -471,6 +471,8 @@ public final class TouchOptionUI extends DialogPanel {
 					|| this.getSizeSetting() != com.melbelix.core.GameSession.bufferAreaRoleCount
 							&& this.sizeChoice.isFocusable() || this.profileChoice
 							.onPropsCleared() != findSelectedIndex()
+					|| this.frameRateChoice.onPropsCleared()
+							!= (com.melbelix.core.GameSession.missionAutoFindWayMaxLv == 20 ? 0 : 1)
 					|| chatOn != com.melbelix.core.GameSession.loadSceneSpriteSync);
 			// Button 18600 saves and closes and 18601 closes without saving. Both come back
 			// through this method.

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alveza.android.asset.AssetLoader;
+import com.alveza.o.widget.DropdownBox;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.ui.Component2;
@@ -110,5 +111,19 @@ public class TouchOptionUITest {
         button(18601).fireAction();      // close without saving
         assertFalse(dialog.isShowing());
         assertTrue(GameSession.soundEnabled);
+    }
+
+    @Test
+    public void aNewFrameRateAloneAsksToSaveBeforeClosing() throws Exception {
+        GameSession.missionAutoFindWayMaxLv = 20;
+        ui.onEngineEvent(null, 9217);
+        TouchOptionUI dialog = TouchOptionUI.getInstance();
+        Field choice = TouchOptionUI.class.getDeclaredField("frameRateChoice");
+        choice.setAccessible(true);
+        ((DropdownBox) choice.get(dialog)).selectIndex(1);
+        button(103).fireAction();        // close: only the frame rate differs, so it asks first
+        assertTrue(dialog.isShowing());
+        button(18600).fireAction();      // save and close
+        assertEquals(100, GameSession.missionAutoFindWayMaxLv);
     }
 }
