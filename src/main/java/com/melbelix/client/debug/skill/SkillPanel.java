@@ -516,6 +516,9 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
                     else name.insert(0, Messages.translate("SkillUI.189"));
                 }
             }
+            if (num > 1) {
+                name.insert(0, digitName(num));
+            }
         } else {
             name.append(digitName(num));
         }
@@ -685,6 +688,9 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         }
     }
     private void refreshPoints() {
+		if (coinIcon == null || expIcon == null) {
+			return;
+		}
 		coinIcon.setText(GameSession.getInstance().getMainRole().getGold()+"");
 		expIcon.setText(GameSession.getInstance().getMainRole().getExp()+"");
     }
@@ -881,16 +887,18 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 	        if (tables != null && tables.length > 0) {
 	            MeridianManager manager = GameState.getGameState().getBuffManager();
 	
+	            boolean firstMeridian = true;
 	            for (int i1 = 0; i1 < tables.length; i1++) {
 	                Meridian meridian = manager.findMeridian(tables[i1]);
 	                if (meridian == null) {
 	                    continue;
 	                }
-	                markup2.appendObject(meridian.getName());
-	                markup2.appendObject(((tables[i1] % 100) + Messages.translate("SkillUI.116")));
-	                if (i1 > 0) {
+	                if (!firstMeridian) {
 	                    markup2.appendObject("、");
 	                }
+	                firstMeridian = false;
+	                markup2.appendObject(meridian.getName());
+	                markup2.appendObject(((tables[i1] % 100) + Messages.translate("SkillUI.116")));
 	            }
 	        } else {
 	            markup2.appendObject(Messages.translate("SkillUI.2"));
@@ -1544,10 +1552,12 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 		        }
             }
 	        int rebirth = GameSession.getInstance().getMainRole().getRebirthCount();
-		    // pointsLabel is created by enterMode, so this handler expects enterMode to have run.
+		    // pointsLabel is created by enterMode; before that there is no label to update.
+		    if (pointsLabel != null) {
 		    pointsLabel.setText(Messages.translate("SkillUI.23") + 
 	        		GameSession.getInstance().getMainRole().getName3() +
 	        		(rebirth > 0 ? Messages.translate("SkillUI.24") + rebirth : ""));
+		    }
             refreshPoints();
             return true;
         } else if (mode == SkillModule.EVENT_SKILL_RESERVED) {
@@ -1560,9 +1570,9 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 		        		GameSession.getInstance().getMainRole().getName3() +
 		        		(rebirth > 0 ? Messages.translate("SkillUI.27") + rebirth : ""));
             }
-            // skillTabs is created by enterMode and must exist here. Only the third tab's rows are
-            // refreshed from this event.
-            if (skillTabs.getSelectedIndex() != 2) {
+            // skillTabs is created by enterMode and is null before that. Only the third tab's rows
+            // are refreshed from this event.
+            if (skillTabs == null || skillTabs.getSelectedIndex() != 2) {
             	return true;
             }
 

@@ -113,20 +113,7 @@ public class SkillPanelTest {
         assertEquals(1200, learn.readInt());
         assertEquals(7L, learn.readLong());
 
-        Message2 done = SentFrames.incoming(2205);
-        done.writeInt(1200);
-        done.writeByte(0);
-        done.writeInt(11);            // points
-        done.writeInt(25);            // energy
-        done.writeShort(20);          // next level: required level
-        done.writeInt(60);            // required energy
-        done.writeInt(400);           // cost
-        done.writeByte(0);            // meridians
-        done.writeByte(1);            // grade
-        done.writeByte(2);            // rank
-        done.writeShort(6);           // cooldown
-        done.writeString("burns more");
-        skills.onMessage(read(done));
+        skills.onMessage(read(learnt()));
         assertEquals(200, player.getGold());
         assertEquals(1200, skills.findOwnedSkill(1200).getMaxHp());
         // The panel heard it: the row's level text is redone.
@@ -155,6 +142,33 @@ public class SkillPanelTest {
         skills.onMessage(read(refused));
         assertEquals(51, player.getEnergy());
         assertTrue(frames.quiet());
+    }
+
+    /** The 2205 answer: skill 1200 learnt, the next level's requirements. */
+    private static Message2 learnt() {
+        Message2 done = SentFrames.incoming(2205);
+        done.writeInt(1200);
+        done.writeByte(0);
+        done.writeInt(11);            // points
+        done.writeInt(25);            // energy
+        done.writeShort(20);          // next level: required level
+        done.writeInt(60);            // required energy
+        done.writeInt(400);           // cost
+        done.writeByte(0);            // meridians
+        done.writeByte(1);            // grade
+        done.writeByte(2);            // rank
+        done.writeShort(6);           // cooldown
+        done.writeString("burns more");
+        return done;
+    }
+
+    @Test
+    public void aSkillLearntWhileThePanelIsOnlyEmbeddedIsTakenIn() throws Exception {
+        learnable();
+        player.setGold(500);
+        SkillPanel.getInstance().attachTo(new ComponentContainer());   // as the role dialog's skill tab embeds it
+        skills.onMessage(read(learnt()));
+        assertEquals(200, player.getGold());
     }
 
     /** The label at this index in a skill row (name, order, level). */
