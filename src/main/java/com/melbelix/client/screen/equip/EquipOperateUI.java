@@ -809,7 +809,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         if (waitTask != null && !waitTask.isIdle()) {
             waitTask.stopIfRunning();
         }
-        updateUI = true;
+        updateUI = false;
         busy = false;
         progressTicks = 0;
         if (progressBar != null) {
@@ -863,12 +863,12 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 progressTicks = 0;
                 progressBar.setProgress(0, 100);
                 // updateUI is set by the module callbacks (onCleared, onRecordAdded,
-                // onRecordRemoved, onMessage, onError). Without one, the task asks to run again
+                // onRecordRemoved). Without one, the task asks to run again
                 // and the bar starts over.
                 if (!updateUI) {
                     reschedule = true;
                 } else {
-                    // left early when the refined equipment is no longer in the bag
+                    // handles the result for the current mode
                     resultHandling:
                     {
                         if (mode == 0) {
@@ -972,7 +972,9 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                     }
                                 }
                             }
-                            // equip name
+                            // equip name, left as it is when the refined equipment is no longer
+                            // in the bag
+                            equipName:
                             if (slotLabels != null && slotLabels[1] != null
                                     && slotItems != null
                                     && slotItems[1] != null) {
@@ -980,7 +982,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                         .findByUid(slotItems[1].getCreateTime(),
                                                 PropsManager.getInstance().bagItems);
                                 if (me == null || !(me instanceof EquipmentProps)) {
-                                    break resultHandling;
+                                    break equipName;
                                 }
                                 EquipmentProps equipment = (EquipmentProps) me;
                                 byte grade = equipment.getGrade();
@@ -1568,7 +1570,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         if (waitTask != null && !waitTask.isIdle()) {
             waitTask.stopIfRunning();
         }
-        updateUI = true;
+        updateUI = false;
         busy = false;
         progressTicks = 0;
         if (progressBar != null) {
