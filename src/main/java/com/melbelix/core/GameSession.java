@@ -427,7 +427,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                cls = GameSession.class;
             resourceClass = cls;
          }
-         config.load(cls.getResourceAsStream("/channel_info.ini"));
+         InputStream in = cls.getResourceAsStream("/channel_info.ini");
+         try {
+            config.load(in);
+         } finally {
+            if (in != null) {
+               in.close();
+            }
+         }
          channelId = channelConfig.getInt("channel_id", 0);
          // The primary channel id goes into the high 16 bits and the secondary into the low 16.
          // For example, 5 and 2 give 5<<16|2 = 327682, which buildVersionString prints as "5-2".
@@ -643,7 +650,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                showPeople = config.getBoolean("cfg_enable_showPeople", true);
                enableMissionAutoFindWay = config.getBoolean("cfg_enable_mission_auto_findWay", true);
                ChatModule.filterMask = (short) config.getInt("cfg_enable_channel", 255);
-               bufferAreaRoleCount = (short) config.getInt("cfg_bufferArea_role_count", 255);
+               bufferAreaRoleCount = (short) config.getInt("cfg_bufferArea_role_count", bufferAreaRoleCount);
                loadSceneSpriteSync = config.getBoolean("cfg_load_scene_sprite_syn", true);
                mapSpriteVisibility = config.getInt("cfg_map_sprite_object_visibility", mapSpriteVisibility);
                mapEffectLevel = config.getInt("cfg_map_effect_level", mapEffectLevel);
@@ -651,6 +658,12 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                IconLabel.soundEnabled = config.getBoolean("UEButton.vibratable", true);
             } catch (IOException e) {
                e.printStackTrace();
+            } finally {
+               try {
+                  stream.close();
+               } catch (IOException e) {
+                  e.printStackTrace();
+               }
             }
          }
       }
@@ -864,12 +877,14 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    public static void playMusic(int musicId) {
       byte type = musicType;
       if (musicEnabled) {
-         pendingMusicId = musicId;
-         pendingMusicType = type;
-         if (!musicScheduled) {
-            musicScheduled = true;
-            soundTimer = new StateHolder(getInstance(), 0);
-            TaskQueue.getIoQueue().submit(soundTimer);
+         synchronized (GameSession.class) {
+            pendingMusicId = musicId;
+            pendingMusicType = type;
+            if (!musicScheduled) {
+               musicScheduled = true;
+               soundTimer = new StateHolder(getInstance(), 0);
+               TaskQueue.getIoQueue().submit(soundTimer);
+            }
          }
       }
    }
@@ -1439,17 +1454,23 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             keepRunning = true;
          }
       } else if (timer == soundTimer) {
-         int musicId = pendingMusicId;
-         byte type = pendingMusicType;
-         // Clearing before startMusic lets a playMusic call made meanwhile set a new id, which
-         // makes the timer run again. Zero serves as "nothing pending", so an id of 0 cannot be
-         // queued again this way.
-         pendingMusicId = 0;
+         int musicId;
+         byte type;
+         synchronized (GameSession.class) {
+            musicId = pendingMusicId;
+            type = pendingMusicType;
+            // Clearing before startMusic lets a playMusic call made meanwhile set a new id, which
+            // makes the timer run again. Zero serves as "nothing pending", so an id of 0 cannot be
+            // queued again this way.
+            pendingMusicId = 0;
+         }
          startMusic(musicId);
-         if (pendingMusicId != 0) {
-            keepRunning = true;
-         } else {
-            musicScheduled = false;
+         synchronized (GameSession.class) {
+            if (pendingMusicId != 0) {
+               keepRunning = true;
+            } else {
+               musicScheduled = false;
+            }
          }
       }
       return keepRunning;
