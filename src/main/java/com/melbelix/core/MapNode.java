@@ -274,6 +274,13 @@ public final class MapNode {
         } catch (IOException e) {
             // An error part-way through leaves the nodes read so far in the registry.
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }
