@@ -636,26 +636,29 @@ public final class GameState extends com.alveza.GameState
                     // the text maps\10000 for map 10000. The backslash is part of the key.
                     InputStream stream = ResourceManager.getInstance()
                             .getResourceStream2(new StringBuffer("maps\\").append(newId).toString().hashCode());
-                    // The driver's map is cleared before MapData.load, which is given the driver
-                    // itself.
-                    sceneMap.setMap((MapData) null);
-                    mapData = MapData.load(stream, sceneMap);
-                    // Blank text objects are dropped before tiles and objects load, as
-                    // GameSession.textFilterMode selects.
-                    removeEmptyText(GameSession.mapSpriteVisibility, mapData);
-                    loadingText[0] = Messages.translate("GameState.5");
-                    mapData.loadTiles(sceneMap, loadingPercent);
-                    loadingText[0] = Messages.translate("GameState.6");
-                    // Without loadMapObjects no objects are read and render mode 1 is set instead.
-                    if (GameSession.loadSceneSpriteSync) {
-                        mapData.loadObjects(GameSession.loadSceneSpriteSync, loadingPercent, loadingText, sceneMap);
-                    } else {
-                        sceneMap.setRenderMode((byte) 1);
-                    }
                     try {
-                        stream.close();
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
+                        // The driver's map is cleared before MapData.load, which is given the driver
+                        // itself.
+                        sceneMap.setMap((MapData) null);
+                        mapData = MapData.load(stream, sceneMap);
+                        // Blank text objects are dropped before tiles and objects load, as
+                        // GameSession.textFilterMode selects.
+                        removeEmptyText(GameSession.mapSpriteVisibility, mapData);
+                        loadingText[0] = Messages.translate("GameState.5");
+                        mapData.loadTiles(sceneMap, loadingPercent);
+                        loadingText[0] = Messages.translate("GameState.6");
+                        // Without loadMapObjects no objects are read and render mode 1 is set instead.
+                        if (GameSession.loadSceneSpriteSync) {
+                            mapData.loadObjects(GameSession.loadSceneSpriteSync, loadingPercent, loadingText, sceneMap);
+                        } else {
+                            sceneMap.setRenderMode((byte) 1);
+                        }
+                    } finally {
+                        try {
+                            stream.close();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
                 loadingText[0] = Messages.translate("GameState.7");
@@ -844,6 +847,10 @@ public final class GameState extends com.alveza.GameState
             }
             byte type = msg.readByte();
             int value = msg.readInt();
+            if (value == 0 && type == 3) {
+                msg.readShort();
+                msg.readByte();
+            }
             if (value != 0) {
                 if (type == 1) {
                     buf.appendInt(value);
@@ -853,7 +860,7 @@ public final class GameState extends com.alveza.GameState
                 } else if (type == 2) {
                     buf.appendInt(value);
                     buf.appendObject(Messages.translate("GameState.68"));
-                    role.setExperience(value);
+                    role.setExperience(role.getExp() + value);
                     first = false;
                 } else if (type == 3) {
                     short itemId = msg.readShort();
@@ -2568,6 +2575,9 @@ public final class GameState extends com.alveza.GameState
                     if (mask != 0) {
                         boneIndex = info.readByte();
                         puppet = info.readByte();
+                    } else {
+                        boneIndex = -1;
+                        puppet = -1;
                     }
                     if (role != null) {
                         role.setBoneIndex(boneIndex);
@@ -2657,9 +2667,10 @@ public final class GameState extends com.alveza.GameState
                 if (count != 0 && GameSession.showPeople) {
                     PetModule.sendPetIdsRequest(ids);
                 }
-                info.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                info.release();
             }
             // The task keeps running while copies are queued. A later 1514 message restarts it
             // only once it has stopped.
@@ -2682,10 +2693,12 @@ public final class GameState extends com.alveza.GameState
             }
             keepRunning = remaining > 0;
         } else if (task == msgTimer) {
-            chatMsgs.removeAt(0);
-            Object oldest = chatMsgObjs.removeAt(0);
-            chatMsgObjs.addLast(oldest);
-            keepRunning = !chatMsgs.isEmpty();
+            synchronized (chatMsgs) {
+                chatMsgs.removeAt(0);
+                Object oldest = chatMsgObjs.removeAt(0);
+                chatMsgObjs.addLast(oldest);
+                keepRunning = !chatMsgs.isEmpty();
+            }
         } else if (task == timerB) {
             // Clears the closing flag, sends 1541 at once instead of through the queue, then
             // closes the connection. Returns false, so it runs once.
@@ -2804,7 +2817,7 @@ public final class GameState extends com.alveza.GameState
 
     @Override
     public final void onExit(MapArea area, MapObject obj) {
-        if (area.isEnabled() && area.exitIds != null) {
+        if (obj instanceof Hero && !((Hero) obj).isFollowing() && area.isEnabled() && area.exitIds != null) {
             for (int k = 0; k < area.exitIds.length; k++) {
                 FunctionCenter.getInstance().fireAreaEvent(area, area.exitIds[k], area.exitNames[k]);
             }
