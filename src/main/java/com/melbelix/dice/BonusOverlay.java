@@ -190,10 +190,12 @@ public final class BonusOverlay extends Component2 implements TaskAction {
 	public final void startRolling() {
 		if (state == 0) {
 			waiting = true;
+			// A task is scheduled only when no roll is already active.
+			if (!active) {
+				StateHolder task = new StateHolder(this, 0);
+				TaskQueue.getGameQueue().submit(task);
+			}
 			active = true;
-			// Each call made while state is 0 schedules another task.
-			StateHolder task = new StateHolder(this, 0);
-			TaskQueue.getGameQueue().submit(task);
 			startTime = System.currentTimeMillis();
 		}
 	}
