@@ -1361,7 +1361,7 @@ public class GameRole extends MapSprite {
 		super.onActivate();
 		this.playRangedAnim();
 		if (this.target2 != null) {
-			new PooledCommand().configure(this.target2, (byte) 5, Boolean.TRUE);
+			TaskQueue.getGameQueue().submit(new PooledCommand().configure(this.target2, (byte) 5, Boolean.TRUE));
 		}
 	}
 
@@ -1433,8 +1433,8 @@ public class GameRole extends MapSprite {
 		this.playIdleAnim();
 		this.applyPendingMove();
 		if (this.target2 != null) {
-			new PooledCommand().configure(this.target2, (byte) 5, Boolean.FALSE);
-			new PooledCommand().configure(this.target2, (byte) 6, this);
+			TaskQueue.getGameQueue().submit(new PooledCommand().configure(this.target2, (byte) 5, Boolean.FALSE));
+			TaskQueue.getGameQueue().submit(new PooledCommand().configure(this.target2, (byte) 6, this));
 		}
 	}
 
@@ -1471,7 +1471,9 @@ public class GameRole extends MapSprite {
 		if (this.controlled) {
 			animPlayer.setPaletteOverride(this.lightColor);
 		}
-		this.setAlphaValue(this.alpha);
+		if (GameSession.enableSpriteAlpha) {
+			animPlayer.setBlend(this.alpha);
+		}
 		this.updateBounds();
 		if (this.target != null) {
 			this.target.setAnimation(animPlayer.copy());
@@ -1488,8 +1490,8 @@ public class GameRole extends MapSprite {
 		this.playIdleAnim();
 		this.applyPendingMove();
 		if (this.target2 != null) {
-			new PooledCommand().configure(this.target2, (byte) 5, Boolean.FALSE);
-			new PooledCommand().configure(this.target2, (byte) 6, this);
+			TaskQueue.getGameQueue().submit(new PooledCommand().configure(this.target2, (byte) 5, Boolean.FALSE));
+			TaskQueue.getGameQueue().submit(new PooledCommand().configure(this.target2, (byte) 6, this));
 		}
 	}
 
