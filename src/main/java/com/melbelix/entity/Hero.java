@@ -144,7 +144,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         } else if (type == 6) {
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.12")))).append(mapObject.name).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.13")))).append(mapObject.uid).toString());
-            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.15")))).append(mapObject.gender).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.15")))).append(genderName(mapObject.gender)).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.17")))).append(raceName(mapObject.classId)).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.18")))).append(mapObject.getTitle()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.19")))).append(mapObject.getClan()).toString());
@@ -504,7 +504,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      */
     public final EquipmentProps unequip(byte byte0, boolean flag) {
         EquipmentProps tunableitem = null;
-        if (byte0 <= equipment.length && equipment[byte0] != null) {
+        if (byte0 < equipment.length && equipment[byte0] != null) {
             tunableitem = equipment[byte0];
             equipment[byte0] = null;
             if (flag) {
@@ -600,7 +600,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * item's images overwrite them.
      */
     public final void equip(EquipmentProps tunableitem, byte byte0) {
-        if (tunableitem != null && byte0 <= equipment.length) {
+        if (tunableitem != null && byte0 < equipment.length) {
             if (equipment[byte0] != null) {
                 unequip(byte0, false);
             }
