@@ -174,6 +174,7 @@ public class Monster extends GameRole {
             level = s.readBits(32);
             // Type 3 always marks the monster loaded; type 2 takes that flag from the stream.
             loaded = true;
+            setName(name2);
         }
     }
 
