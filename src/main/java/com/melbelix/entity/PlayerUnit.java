@@ -337,6 +337,8 @@ public class PlayerUnit extends Hero implements TaskAction {
 			info = new TemplateFormatter();
 			info.rank = skillId;
 			// 创建方法和技能
+			// 保留下来
+			skills.addLast(info);
 		}
 		// 读取方法和技能的值
 		byte count2 = msg.readByte();
@@ -347,8 +349,6 @@ public class PlayerUnit extends Hero implements TaskAction {
 		// 读取结束时间
 		info.timestamp = msg.readLong();
 		info.template = msg.readString();
-		// 保留下来
-		skills.addLast(info);
 	}
 
 	public final void setItemId(short itemId) {
@@ -400,7 +400,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 			int j = getY()
 					/ GameState.getGameState().finishTransition().getDialog()
 							.getCellHeight();
-			if (i != tx && j != ty) {
+			if (i != tx || j != ty) {
 				int positionX = GameState.getGameState().finishTransition()
 						.getDialog().getCellWidth()
 						* tx;
