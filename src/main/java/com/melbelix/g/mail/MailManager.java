@@ -194,6 +194,11 @@ public final class MailManager implements NoticeManager, EngineListener {
         if (success) {
             this.inbox.clear();
             this.outbox.clear();
+            this.unreadInbox = (byte) 0;
+            this.unreadOutbox = (byte) 0;
+            this.totalInbox = (byte) 0;
+            this.totalOutbox = (byte) 0;
+            this.refreshUnreadFlag();
             int n = this.listeners.size();
             for (int i = 0; i < n; i++) {
                 EngineListener listener = (EngineListener) this.listeners.get(i);
@@ -617,12 +622,12 @@ public final class MailManager implements NoticeManager, EngineListener {
                         pos++;
                     }
                 }
-                if (mail.status == (byte) 2) {
+                if (mail != null && mail.status == (byte) 2) {
                     this.unreadOutbox = (byte) (this.unreadOutbox - 1);
                     if (this.unreadOutbox < (byte) 0) {
                         this.unreadOutbox = (byte) 0;
                     }
-                } else {
+                } else if (mail != null) {
                     this.unreadInbox = (byte) (this.unreadInbox - 1);
                     if (this.unreadInbox < (byte) 0) {
                         this.unreadInbox = (byte) 0;
