@@ -882,6 +882,15 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
                 Logger.instance.error(new StringBuffer("任务不存在:").append(id).toString()).newLine();
             }
 
+            if (m == null) {
+                for (int j = 0; j < subC; ++j) {
+                    msg.readByte();
+                    msg.readShort();
+                }
+
+                continue;
+            }
+
             boolean completed = m.isCompleted();
 
             for (int j = 0; j < subC; ++j) {
@@ -1081,13 +1090,14 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      * server.
      */
     private boolean tryLoadLocalMissionInfo(short missionId) {
+        InputStream is = null;
         try {
             int fileIndex = missionId % 10;
             if (fileIndex < 0) {
                 fileIndex = -fileIndex;
             }
 
-            InputStream is = ResourceManager.getInstance().openNamedStream(new StringBuffer("minfos\\").append(fileIndex).toString());
+            is = ResourceManager.getInstance().openNamedStream(new StringBuffer("minfos\\").append(fileIndex).toString());
             DataInputStream din = new DataInputStream(is);
             int records = din.readInt();
             // bytes read so far: the record count, then one (id, offset) pair per record
@@ -1141,6 +1151,14 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1666,7 +1684,6 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
 
         if (mapData != null) {
             int mapId = mapData.getMapId();
-            this.cachedMissions.addAll(this.acceptedList);
             String path = new StringBuffer("missions\\").append(mapId).toString();
             int hashCode = path.hashCode();
             InputStream is = ResourceManager.getInstance().getResourceStream2(hashCode);

@@ -271,4 +271,24 @@ public class MissionModuleTest {
         assertEquals(12, sent.readShort());
         assertEquals(-1, sent.readByte());   // no reward to choose
     }
+
+    @Test
+    public void aStateForAMissionNotAcceptedLeavesTheNextMissionsStateRead() throws Exception {
+        attach();
+        missions.onMessage(info(12, "Wolves"));
+        missions.onMessage(accepted());
+        Message2 progress = SentFrames.incoming(3008);
+        progress.writeByte(2);
+        progress.writeShort(30);      // a mission this role has not accepted, one step
+        progress.writeByte(1);
+        progress.writeByte(0);
+        progress.writeShort(2);
+        progress.writeShort(12);      // then wolves: 5 of 5
+        progress.writeByte(1);
+        progress.writeByte(0);
+        progress.writeShort(5);
+        progress.switchToRead();
+        missions.onMessage(progress);
+        assertTrue(missions.findAcceptedMission((short) 12).isCompleted());
+    }
 }
