@@ -126,6 +126,8 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 	private void setMode(byte mode){
 		// Stored before the panel is built, because buildBuyPanel picks header texts from
 		// this.mode and buildSlotPanel picks the request flag from it.
+		if(this.mode != mode)
+			dialog = null;
 		this.mode = mode;
 		if(mode == 0){
 			setTitle(Messages.translate("TGold.1"));
@@ -564,7 +566,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 					// The list index is narrowed to a byte before it is used as an array index.
 					byte selected = (byte)itemList.getSelected();
 					ShopManager stall = ShopManager.getInstance();
-					if(selected <= stall.slotUsed){
+					if(selected >= 0 && selected < stall.slotUsed){
 						if(stall.slotTimes[selected]-GameSession.getInstance().getGameTimeMillis()>0){
 							String ss = new StringBuffer(String.valueOf(Messages.translate("TouchBusinessUI.33"))).append(ItemTooltipHelper.formatRemainingTime(stall.slotTimes[selected]-GameSession.getInstance().getGameTimeMillis())).toString();
 							priceButton.setText(ss);
@@ -600,7 +602,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 		}
 		//摆摊
 		else if(actionId == 12006){
-			// Built once. The label texts come from the mode at the first build.
+			// Built on first use after each mode change. The label texts come from the mode at that build.
 			if(dialog == null){
 				dialog = new PopupPanel();
 				dialog.setContainerHandler(new BorderLayout());
