@@ -1482,12 +1482,14 @@ public final class GroupModule implements NoticeManager, EngineListener {
             this.busy = true;
             this.cancelWaitList();
             this.sendLeaveRequest();
+            this.busy = false;
         } else if (n == 65102) {
             this.busy = true;
             this.cancelWaitList();
             ActivityNoticePacket wild = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
             if (wild.locked) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.12"), Messages.translate("GroupModule.13"));
+                this.busy = false;
                 return bl;
             }
             long nTargetPid = this.leaderId;
@@ -1507,6 +1509,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
             this.busy = true;
             this.cancelWaitList();
             this.sendTransfer(this.targetId);
+            this.busy = false;
         } else if (n == 651044) {
             FunctionCenter.getInstance();
             FunctionCenter.sendSelectTarget(this.leaderId);
@@ -1517,6 +1520,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         } else if (n == 2213) {
             if (GameSession.getInstance().getMainRole().getLevel() < GameState.getGameState().getRelationModule().getMaxLevel()) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.105"), Messages.translate("GroupModule.106"));
+                this.confirmPending = false;
             } else {
                 // confirmPending is still true from the first call, so requestTeamSlot skips the
                 // confirmation this time and sends the request.
