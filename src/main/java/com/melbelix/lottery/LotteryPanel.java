@@ -315,12 +315,10 @@ public final class LotteryPanel extends DialogPanel {
 			}
 			// Spin button.
 			case 1000: {
-				// While a result popup exists, a press on the spin button only closes that popup
+				// While a result popup is showing, a press on the spin button only closes that popup
 				// and does not start a spin.
-				if (popup != null) {
-					if (popup.isShowing()) {
-						popup.dismiss();
-					}
+				if (popup != null && popup.isShowing()) {
+					popup.dismiss();
 				} else {
 					byte type = TitleManager.getInstance().getTitleTypeByte();
 					// The extra flag forces pool 1 and also sets mode to 1.

@@ -13,6 +13,9 @@ import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
 import com.melbelix.entity.PlayerUnit;
+import com.melbelix.props.ConsumableProps;
+import com.melbelix.props.PropsBase;
+import com.melbelix.props.PropsManager;
 import com.melbelix.room.InWorld;
 import com.melbelix.room.SentFrames;
 import com.melbelix.title.TitleManager;
@@ -85,5 +88,33 @@ public class LotteryPanelTest {
         result.writeBoolean(false);
         receive(result);
         assertEquals(15, player.syncFollower());
+    }
+
+    @Test
+    public void theSpinButtonSpinsAgainOnceTheWonItemsPopupIsClosed() throws Exception {
+        ((GongTouchUI) GameClient.getInstance()).openFunction10049();
+        frames.next(1530);
+        Message2 board = SentFrames.incoming(1558);
+        board.writeByte(3);
+        receive(board);
+        player.setSpeed2(25);
+        ConsumableProps tea = new ConsumableProps();   // the won item, known from the bag
+        tea.setOwnerId((short) 100);
+        tea.setName("tea");
+        PropsBase[] bag = PropsManager.getInstance().bagItems;
+        PropsManager.getInstance().bagItems = new PropsBase[] {tea};
+        try {
+            Component2 panel = button(1000);
+            while (!(panel instanceof LotteryPanel)) {
+                panel = panel.getParent();
+            }
+            ((LotteryPanel) panel).onEngineEvent("100", 1028);   // the wheel landed on it: the popup shows
+            button(1000).fireAction();                    // the first press closes the popup
+            assertTrue(frames.quiet());
+            button(1000).fireAction();                    // the next one spins
+            assertEquals(1, frames.next(1531).readByte());
+        } finally {
+            PropsManager.getInstance().bagItems = bag;
+        }
     }
 }
