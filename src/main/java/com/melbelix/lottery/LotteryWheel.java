@@ -189,6 +189,8 @@ public final class LotteryWheel extends Component2 implements TaskAction {
 						GameImage image = ItemTooltipHelper.getIcon(item.getSlot(), item.getRank());
 						if (image != null) slots[index].icon = image;
 						else slots[index].icon = onStop();
+					} else {
+						slots[index].icon = onStop();
 					}
 				} else {
 					slots[index].icon = onStop();
