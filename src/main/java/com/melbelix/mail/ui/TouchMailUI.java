@@ -340,8 +340,8 @@ public final class TouchMailUI extends DialogPanel {
 				.translate("TouchMailUI.16");
 		// Remaining lifetime in whole seconds, split into days, hours and minutes, each appended
 		// only when nonzero. Example: 90061 s gives 1 day, 1 hour, 1 minute, shown in green.
-		int seconds = (int) (rec.timestamp - GameSession.getInstance()
-				.getGameTimeMillis()) / 1000;
+		int seconds = (int) ((rec.timestamp - GameSession.getInstance()
+				.getGameTimeMillis()) / 1000);
 		if (seconds <= 0) {
 			timeStr = Messages
 					.translate("TouchMailUI.17");
@@ -1280,6 +1280,7 @@ public final class TouchMailUI extends DialogPanel {
 		} else {
 			this.buildListPanel();
 			this.buildTabs();
+			this.mode = 1;
 			this.listType = 1;
 			this.contentPanel.removeAllChildren();
 			if (this.tabBar != null) {
