@@ -711,6 +711,8 @@ public final class MapComponent extends Component2 implements KeyListener {
 
       if (this.currentImage != null) {
          this.fillPreferredSize(new ShortPoint(this.currentImage.getHeight(), this.currentImage.getWidth() - 20));
+         this.contentHeight = this.currentImage.getWidth();
+         this.contentWidth = this.currentImage.getHeight();
       }
 
       // With no image, fixed content sizes are used, and onTick leaves them alone because it only
