@@ -85,8 +85,9 @@ public final class WorldMapScreen extends DialogPanel{
 			}
 			
 			int reInt[][] = null;
+			InputStream mapIs = null;
 			try{
-				InputStream mapIs = ResourceManager.getInstance().getResourceStream2(resId);
+				mapIs = ResourceManager.getInstance().getResourceStream2(resId);
 				StringBuffer buffer = new StringBuffer();
 				
 				int b = -1;
@@ -110,6 +111,13 @@ public final class WorldMapScreen extends DialogPanel{
 			}catch (Exception e){
 				ItemTooltipHelper.openOkDialog(Messages.translate("WorldMap.19"), Messages.translate("WorldMap.20"));
 				reInt = null;
+			}finally{
+				if (mapIs != null){
+					try{
+						mapIs.close();
+					}catch (Exception ignored){
+					}
+				}
 			}
 			
 			return reInt;
