@@ -219,7 +219,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		builder.appendObject(text);
 		builder.appendColorEnd();
 		builder.appendFontEnd();
-		builder.appendLinkEnd();
+		builder.appendPlainEnd();
 		builder.appendLinkEnd();
 	}
 
@@ -2091,7 +2091,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						return false;
 					}
 
-					if (this.walkingToTarget && this.x != 0 && this.y != 0) {
+					if (this.walkingToTarget && (this.x != 0 || this.y != 0)) {
 						try {
 							this.autoMoving = true;
 							GameSession.getInstance().getMainRole().canStepTo(this.x, this.y);
