@@ -25,7 +25,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 	private int titleOffset;
 	private int currentColor;
 	private int currentShadowColor;
-	private String currentText;
+	private String currentText = "";
 	private int currentTextX;
 	private AnimPlayer iconSprite;
 	private boolean showLabels;
