@@ -94,7 +94,9 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
                 marker.timer = new StateHolder(marker, marker.lifetimeMs);
                 TaskQueue.getGameQueue().submit(marker.timer);
             } else if (map.getDialog() != null) {
-                TaskMarker.activeMarkers.addLast(marker);
+                synchronized (TaskMarker.activeMarkers) {
+                    TaskMarker.activeMarkers.addLast(marker);
+                }
                 marker.target = target;
                 marker.target.addListener(marker);
                 int x = marker.target.getX();
