@@ -53,6 +53,20 @@ public final class Meridian {
     // 实际的属性值
     private short[] effectValues;
 
+    private static String percentText(short value) {
+        int v = Math.abs(value);
+        StringBuffer sb = new StringBuffer(value < 0 ? "-" : "").append(v / 100);
+        int frac = v % 100;
+        if (frac != 0) {
+            sb.append('.');
+            if (frac < 10) {
+                sb.append('0');
+            }
+            sb.append(frac % 10 == 0 ? frac / 10 : frac);
+        }
+        return sb.toString();
+    }
+
     /**
      * Formats one bonus as its number followed by a translated label for its kind. Kinds 19, 20
      * and any kind not listed return the JinMai.83 text alone, without the value.
@@ -96,13 +110,10 @@ public final class Meridian {
                         .translate("JinMai.53")).toString();
 
             case 10:
-                // Percentage kinds: a value under 100 prints as "0." followed by the value.
-                // Otherwise the value is divided by 100 and the remainder is dropped. For example
-                // 5 gives "0.5%" and 250 gives "2%". Kinds 13, 14, 18, 21 and 22 use the same
+                // Percentage kinds: the value is in hundredths of a percent. For example
+                // 5 gives "0.05%" and 250 gives "2.5%". Kinds 13, 14, 18, 21 and 22 use the same
                 // rule.
-                return new StringBuffer(String.valueOf(value / 100 <= 0 ? new StringBuffer(
-                        "0.").append(value).toString() : new StringBuffer()
-                        .append(value / 100).toString())).append("%").append(Messages.translate("JinMai.57")).toString();
+                return new StringBuffer(percentText(value)).append("%").append(Messages.translate("JinMai.57")).toString();
 
             case 11:
                 return new StringBuffer(String.valueOf(value)).append(Messages
@@ -112,14 +123,10 @@ public final class Meridian {
                 return new StringBuffer(String.valueOf(value)).append(Messages
                         .translate("JinMai.59")).toString();
             case 13:
-                return new StringBuffer(String.valueOf(value / 100 <= 0 ? new StringBuffer(
-                        "0.").append(value).toString() : new StringBuffer()
-                        .append(value / 100).toString())).append("%").append(Messages.translate("JinMai.63")).toString();
+                return new StringBuffer(percentText(value)).append("%").append(Messages.translate("JinMai.63")).toString();
 
             case 14:
-                return new StringBuffer(String.valueOf(value / 100 <= 0 ? new StringBuffer(
-                        "0.").append(value).toString() : new StringBuffer()
-                        .append(value / 100).toString()))
+                return new StringBuffer(percentText(value))
                         .append("%").append(Messages.translate("JinMai.67")).toString();
 
             case 15:
@@ -135,19 +142,13 @@ public final class Meridian {
                         .translate("JinMai.70")).toString();
 
             case 18:
-                return new StringBuffer(String.valueOf(value / 100 <= 0 ? new StringBuffer(
-                        "0.").append(value).toString() : new StringBuffer()
-                        .append(value / 100).toString())).append("%").append(Messages.translate("JinMai.74")).toString();
+                return new StringBuffer(percentText(value)).append("%").append(Messages.translate("JinMai.74")).toString();
 
             case 21:
-                return new StringBuffer(String.valueOf(value / 100 <= 0 ? new StringBuffer(
-                        "0.").append(value).toString() : new StringBuffer()
-                        .append(value / 100).toString())).append("%").append(Messages.translate("JinMai.78")).toString();
+                return new StringBuffer(percentText(value)).append("%").append(Messages.translate("JinMai.78")).toString();
 
             case 22:
-                return new StringBuffer(String.valueOf(value / 100 <= 0 ? new StringBuffer(
-                        "0.").append(value).toString() : new StringBuffer()
-                        .append(value / 100).toString())).append("%").append(Messages.translate("JinMai.82")).toString();
+                return new StringBuffer(percentText(value)).append("%").append(Messages.translate("JinMai.82")).toString();
 
         }
         return Messages.translate("JinMai.83");
