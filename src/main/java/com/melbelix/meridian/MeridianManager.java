@@ -135,6 +135,11 @@ public final class MeridianManager implements NoticeManager {
         }
         // 判断是否是最大级，最大等级无条目
         if ((short) (code % 100) >= requiredLevel) {
+            h.setEffectKinds(h.getBonusKinds());
+            h.setEffectValues(h.getBonusValues());
+            h.setDetail(h.getDescription());
+            h.setCode(code);
+            notifyListeners(h, 1111100);
             return;
         }
         // 跳过未使用的字段
