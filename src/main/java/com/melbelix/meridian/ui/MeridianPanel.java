@@ -213,7 +213,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					int[] positionX = {164, 116, 86, 185, 219, 265, 290};
 					int[] positionY = {29, 62, 97, 102, 131, 158, 200};
 
-					ArrayBackedList meridianList = meridianData.getTypeOneList();
+					ArrayBackedList meridianList = meridianData != null ? meridianData.getTypeOneList() : null;
 					
 					if (meridianData != null && meridianList != null) {
 						int elementCount = meridianList.size();
@@ -246,7 +246,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					int[] positionX = {127, 176, 131, 159, 147, 179, 208};
 					int[] positionY = {35, 58, 99, 127, 171, 200, 169};
 
-					ArrayBackedList meridianList = meridianData.getTypeTwoList();
+					ArrayBackedList meridianList = meridianData != null ? meridianData.getTypeTwoList() : null;
 					
 					if (meridianData != null && meridianList != null) {
 						int elementCount = meridianList.size();
@@ -279,7 +279,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					int[] positionX = {174, 176, 132, 219, 156, 198, 153};
 					int[] positionY = {22, 66, 98, 117, 148, 178, 210};
 
-					ArrayBackedList meridianList = meridianData.getTypeThreeList();
+					ArrayBackedList meridianList = meridianData != null ? meridianData.getTypeThreeList() : null;
 					
 					if (meridianData != null && meridianList != null) {
 						int elementCount = meridianList.size();
@@ -312,7 +312,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 					int[] positionX = {135, 147, 110, 186, 148, 157, 146};
 					int[] positionY = {24, 66, 104, 104, 137, 176, 212};
 
-					ArrayBackedList meridianList = meridianData.getTypeFourList();
+					ArrayBackedList meridianList = meridianData != null ? meridianData.getTypeFourList() : null;
 					
 					if (meridianData != null && meridianList != null) {
 						int elementCount = meridianList.size();
