@@ -854,6 +854,10 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          boolean filled;
          if(this.pendingAction == 262144) {
             mode = 2;
+            if(this.selectedPair != null && ((Mission)this.selectedPair.get(0)).id != this.selectedMission.id) {
+               this.selectedPair = null;
+            }
+
             filled = this.fillTrackingData(mode, this.selectedMission, values, times);
          } else {
             // pendingAction 6 selects the accept location (mode 1); 7 or anything else selects the
@@ -982,12 +986,12 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
          this.detailContent.getListView().setText(buildMissionText(this.detailContent.getListView(), selected));
          this.detailWindow.reselect();
          this.detailWindow.popupCentered();
-         // Tab 0 enables abandon and tab 1 disables it; tab 2 keeps the previous state.
+         // Tab 0 enables abandon and tabs 1 and 2 disable it.
          if(this.tabGroup.getSelectedIndex() == 0 && this.abandonButton != null) {
             this.abandonButton.setEnabled(true);
          }
 
-         if(this.tabGroup.getSelectedIndex() == 1 && this.abandonButton != null) {
+         if(this.tabGroup.getSelectedIndex() != 0 && this.abandonButton != null) {
             this.abandonButton.setEnabled(false);
          }
          break;
@@ -1175,7 +1179,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
 
    @Override
    public final void onRecordAdded(Mission mission) {
-      if(this.detailWindow != null && this.detailWindow.isShowing()) {
+      if(this.detailWindow != null && this.detailWindow.isShowing() && this.selectedMission != null && mission.id == this.selectedMission.id) {
          this.detailContent.getListView().setText(buildMissionText(this.detailContent.getListView(), mission));
       }
    }
