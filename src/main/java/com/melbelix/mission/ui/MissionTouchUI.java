@@ -461,7 +461,7 @@ public final class MissionTouchUI extends PopupPanel implements MissionListener 
                 IconLabel detailLevel = processKeys(panel, 1);//任务状态
                 detailLevel.setText("  " + info);
                 detailLevel.setAllStateColors(colorFor(selectedMission));
-                if (title.equals(Messages.translate("MissionTouchUI.10"))) {
+                if (title.equals(Messages.translate("MissionTouchUI.6"))) {
                 	//添加NPC接任务处地址    
                     if (!selectedMission.iconName.equals("")) {
                         soundName.setText("NPC:" 
