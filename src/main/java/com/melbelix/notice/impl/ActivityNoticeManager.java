@@ -328,7 +328,10 @@ public final class ActivityNoticeManager implements NoticeManager {
             // The chat line and announcement go out only when more than 100 tickets are held.
             if (this.ticketCount > 100) {
                 GameState.getGameState().addChatLine(new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.40"))).append(this.costTotal).append(Messages.translate("ActivityNoticeModule.41")).append(tickets).append(Messages.translate("ActivityNoticeModule.42")).append(limit).append(Messages.translate("ActivityNoticeModule.43")).toString(), 16776960);
-                GameState.getGameState().getMessageBox().sendAnnouncement(new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.44"))).append(this.costTotal).append(Messages.translate("ActivityNoticeModule.45")).append(tickets).append(Messages.translate("ActivityNoticeModule.46")).append(limit).append(Messages.translate("ActivityNoticeModule.47")).toString());
+                ChatModule box = GameState.getGameState().getMessageBox();
+                if (box != null) {
+                    box.sendAnnouncement(new StringBuffer(String.valueOf(Messages.translate("ActivityNoticeModule.44"))).append(this.costTotal).append(Messages.translate("ActivityNoticeModule.45")).append(tickets).append(Messages.translate("ActivityNoticeModule.46")).append(limit).append(Messages.translate("ActivityNoticeModule.47")).toString());
+                }
             }
         } else if (id == 3603) {
             if (!msg.readBoolean()) {
