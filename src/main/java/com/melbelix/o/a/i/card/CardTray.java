@@ -46,7 +46,7 @@ public final class CardTray extends Component2 {
     private byte[][] digits = null;
 
     /* the number of cards in the tray */
-    private byte count = 0;
+    private int count = 0;
 
     /* the spacing between two cards */
     private int spacing = 0;
@@ -131,7 +131,7 @@ public final class CardTray extends Component2 {
         if(suit >= 0) {
             if(rank >= 0 && rank <= 99) {
                 /* read card count locally */
-                byte count = (byte)(this.count);
+                int count = this.count;
 
                 /* initialize the arrays on the first add */
                 if(suits == null) {
