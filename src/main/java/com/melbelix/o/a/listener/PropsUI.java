@@ -716,7 +716,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          ItemTooltipHelper.openWindow(Messages.translate("PropsUI.48"),
                message, Messages.translate("PropsUI.49"), 0, null, true);
       } else if ((this.slotButtons != null) && (slot < this.slotButtons.length)) {
-         ItemTooltipHelper.applyEffect(this.slotButtons[slot], equip, slot);
+         ItemTooltipHelper.applyEffect(this.slotButtons[slot], equip, equip.getQualityCode());
          this.refreshCounts();
          this.refreshStats();
          this.refreshSlotItems();
