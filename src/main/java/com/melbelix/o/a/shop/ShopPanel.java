@@ -1756,7 +1756,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localComponentContainer.setBorder(new Frame(0, 10, 10, 10));
     getBodyPanel().setContainerHandler(new BorderLayout());
     getBodyPanel().addChildAt(localComponentContainer, -1, "CENTER");
-    showItemList(tabType == 0 ? this.typeIds1 : tabType == 1 ? this.typeIds0 : tabType == 2 ? this.typeIds2 : null);
+    showItemList(tabType == 0 ? this.typeIds0 : tabType == 1 ? this.typeIds1 : tabType == 2 ? this.typeIds2 : null);
   }
 
   /**
