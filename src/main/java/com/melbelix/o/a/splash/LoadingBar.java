@@ -54,7 +54,7 @@ public final class LoadingBar extends Scene {
                 // Upper images end at centerY and lower images start there, so each pair opens
                 // outward from the screen's middle line.
                 g.drawImageTransformed(this.images[0], 0, 0, this.images[0].getHeight(), this.topHeight, 0, this.startX, this.centerY- topHeight, 0);
-                g.drawImageTransformed(this.images[1], 0, this.images[1].getWidth() - this.topHeight, this.images[0].getHeight(), this.topHeight, 0, this.startX, this.centerY, 0);
+                g.drawImageTransformed(this.images[1], 0, this.images[1].getWidth() - this.topHeight, this.images[1].getHeight(), this.topHeight, 0, this.startX, this.centerY, 0);
                 g.drawImageTransformed(this.images[2], 0, 0, this.images[2].getHeight(), this.bottomHeight, 0, this.endX, this.centerY - this.bottomHeight, 0);
                 g.drawImageTransformed(this.images[3], 0, this.images[3].getWidth() - this.bottomHeight, this.images[3].getHeight(), this.bottomHeight, 0, this.endX, this.centerY, 0);
                 g.drawImage(this.images[4], this.offsetX, this.centerY - this.images[3].getWidth() - this.images[4].getWidth(), 0);
