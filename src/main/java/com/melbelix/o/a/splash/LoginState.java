@@ -414,7 +414,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 ItemTooltipHelper.timestamps = null;
                 ItemTooltipHelper.labels = null;
                 servers = NetManager2.getInstance().fetchServerNodes();
-                if (servers != null && servers.length >= 0) {
+                if (servers != null && servers.length > 0) {
                     loaded = true;
                     if (Logger.instance.isDebugEnabled()) {
                         Logger.instance.debug(new StringBuffer(String.valueOf(Messages.translate("LoginState.223"))).append(servers.length)
@@ -1106,7 +1106,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         ServerNode serverNode = null;
         if (!rmsDisabled) {
             DataStore storeManager = DataStore.getInstance();
-            byte[] load = storeManager.load("sm_key");
+            byte[] load = storeManager != null ? storeManager.load("sm_key") : null;
             if (load != null && storeManager != null) {
                 try {
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(load);
@@ -1501,7 +1501,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 buildServerList();
                 autoTestTask = new StateHolder(this, 5000);
                 TaskQueue.getEngineQueue().submit(autoTestTask);
-                if (((ComponentContainer) serverList.getContent()).getChildCount() > 0) {
+                if (((ComponentContainer) serverList.getContent()).getChildCount() > selectedServer) {
                     ((ComponentContainer) serverList.getContent()).getChild(selectedServer).isFocusedVisible();
                 }
                 if (loginButton != null) {
@@ -1548,7 +1548,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             if (nodes != null && nodes[selected] != null && nodes.length > 0) {
                 targetServer = nodes[selected];
                 // Translate the chosen line id into an index of the server's lines; the choice itself stays for a retry
-                int line = serverIndex;
+                int line = 0;
                 for (int i = 0; i < targetServer.addressTypes.length; i++) {
                     if (targetServer.addressTypes[i] == serverIndex) {
                         line = i;
@@ -1624,6 +1624,8 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.258"),
+                        new StringBuffer(String.valueOf(Messages.translate("LoginState.259"))).append(ex.getMessage()).toString());
             }
         } else if (stateHolder == autoTestTask) {
             if (beginDialog != null && beginDialog.isShowing()) {
@@ -1736,6 +1738,9 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     }
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
+                ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.258"),
+                        new StringBuffer(String.valueOf(Messages.translate("LoginState.259"))).append(ex.getMessage()).toString());
             }
         } else if (autoLoginTask == stateHolder) {
             tryAutoLogin();
