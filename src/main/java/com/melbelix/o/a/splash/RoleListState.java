@@ -142,6 +142,16 @@ public final class RoleListState extends GameState implements VisibilityListener
 					message.readByte();
 					message.readByte();
 					message.readByte();
+					message.readByte();
+					int skipMask = message.readInt();
+					if (skipMask != 0) {
+						message.readByte();
+						for (int j = 0; j < 12; j++) {
+							if (((skipMask >> j) & 1) != 0) {
+								message.readInt();
+							}
+						}
+					}
 					boolean paperDoll = message.readBoolean();
 					if (paperDoll) {
 
@@ -150,6 +160,8 @@ public final class RoleListState extends GameState implements VisibilityListener
 						message.readShort();
 						message.readByte();
 						message.readByte();
+						message.readByte();
+						message.readShort();
 					}
 					if (Logger.instance.isDebugEnabled()) {
 						Logger.instance.debug("RolistState>>>>>>>>>>>获取角色列表位置出错!").newLine();
@@ -518,8 +530,8 @@ public final class RoleListState extends GameState implements VisibilityListener
 			if (GameEngine.getInstance().getWidth() <= 480) {
 				this.rightPanel.reselect();
 				this.bottomBar.reselect();
-				this.rightPanel.setPos(0, this.bottomBar.getPosY() - this.rightPanel.getHeight());
 				this.bottomBar.popupAtBottom();
+				this.rightPanel.setPos(0, this.bottomBar.getPosY() - this.rightPanel.getHeight());
 			} else {
 				this.rightPanel.reselect();
 				this.rightPanel.popupAtBottom();
@@ -756,6 +768,13 @@ public final class RoleListState extends GameState implements VisibilityListener
 							// On a read failure the trace is printed, the player stays inactive,
 							// and updateAvatar still runs.
 							e.printStackTrace();
+						} finally {
+							if (stream != null) {
+								try {
+									stream.close();
+								} catch (IOException e) {
+								}
+							}
 						}
 
 						this.updateAvatar();
@@ -1028,7 +1047,7 @@ public final class RoleListState extends GameState implements VisibilityListener
     }
 
     /**
-     * The matching role's cooldown is cleared even on failure. The error string is read only when
+     * The matching role's cooldown is cleared only on success. The error string is read only when
      * success is false.
      */
     private void onDeleteResult(Message2 message) {
@@ -1036,9 +1055,11 @@ public final class RoleListState extends GameState implements VisibilityListener
 		long roleId = message.readLong();
 		boolean success = message.readBoolean();
 
-		for (int i = 0; i < maxRoles; ++i) {
-			if (this.roleIds[i] == roleId) {
-				this.roleCooldowns[i] = 0L;
+		if (success) {
+			for (int i = 0; i < maxRoles; ++i) {
+				if (this.roleIds[i] == roleId) {
+					this.roleCooldowns[i] = 0L;
+				}
 			}
 		}
 
