@@ -52,7 +52,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
          * depends on these values.
          */
         int counter = -1;
-        private byte phase = 0;
+        private volatile byte phase = 0;
         int dotIndex = 0;
         String[] dots = new String[] {".", "..", "..."};
         String loadingText = Messages.translate("LogoState.7");
@@ -287,8 +287,8 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                 }
                 if (logoReady) {
                         g.drawImage(logoImage,
-                                        (getWidth() - logoImage.getHeight() >> 1) + 15,
-                                        (getHeight() - logoImage.getWidth() >> 1),
+                                        (getWidth() - logoImage.getWidth() >> 1) + 15,
+                                        (getHeight() - logoImage.getHeight() >> 1),
                                         0);
                 }
         }
