@@ -620,7 +620,7 @@ implements PropsListener, VisibilityListener {
                 if (GameState.getGameState().getActionHandler().isBusy()) {
                     return true;
                 }
-                if (TouchBattleUI.getInstance().isCountingDown()) {
+                if (TouchBattleUI.getInstance() != null && TouchBattleUI.getInstance().isCountingDown()) {
                     return true;
                 }
                 TileSource src = this.findEntry(this.slotTable.getSelectedSlot());
@@ -645,7 +645,7 @@ implements PropsListener, VisibilityListener {
                         // battle, or without a TouchBattleUI, it is used or placed directly.
                         BattleState ui = GameState.getGameState().getUiManager();
                         if (TouchBattleUI.getInstance() != null) {
-                            if (ui.isStarted()) {
+                            if (ui != null && ui.isStarted()) {
                                 if (item.getReserve() <= GameSession.getInstance().getMainRole().getLevel()) {
                                     TouchBattleUI.getInstance().selectMonsterById(item.getCreateTime());
                                 }
@@ -1040,8 +1040,9 @@ implements PropsListener, VisibilityListener {
             TileSource s = this.findEntry(idx);
             if (s == null) continue;
             this.shortcutList.remove(s);
-            if (this.slotTable == null) continue;
-            this.slotTable.clearSlot(idx);
+            if (this.slotTable != null) {
+                this.slotTable.clearSlot(idx);
+            }
             this.saveShortcuts();
         }
         if (this.footerRow == null) {
