@@ -1711,7 +1711,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    public final boolean isFull() {
-      return this.pets != null && this.pets.size() != this.displayMode;
+      return this.pets != null && this.pets.size() >= this.maxCount;
    }
 
    /**
@@ -1735,6 +1735,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          if(this.getPetById(var1) != null) {
             System.out.println(this.getPetById(var1).tier == 0);
             if(this.getPetById(var1).tier == 0) {
+               this.hideMessage();
                return;
             }
 
