@@ -623,7 +623,7 @@ public final class PetPanel extends DialogPanel
         // The left button's label doubles as the page flag. When it reads the skill-page text, the
         // skill rows are rebuilt; otherwise the info page is. Renaming that message key changes
         // which page appears here and in onEngineEvent 15005 and onComponentFocused.
-        if ((btn != null) && (btn.getText().equals(Messages.translate("PetUI.109")))) {
+        if ((btn != null) && (record != null) && (btn.getText().equals(Messages.translate("PetUI.109")))) {
             buildSkillItems();
             updateSkillItems();
             this.phase = 2;
@@ -1760,7 +1760,7 @@ public final class PetPanel extends DialogPanel
                     break;
 
                 // Validates the typed count against the items held for the pet's type. Zero or
-                // more than held is reported in chat, and the field resets to 1. With 3 held,
+                // less, or more than held, is reported in chat, and the field resets to 1. With 3 held,
                 // typing 5 is rejected, and typing 2 shows a remainder of 1.
                 case 999988881:
                     if ((this.useDialog != null) && (this.useDialog.isShowing())) {
@@ -1776,7 +1776,7 @@ public final class PetPanel extends DialogPanel
                         try {
                             amount = Integer.parseInt(this.countField.getText()
                                     .toString());
-                            if (amount == 0) {
+                            if (amount <= 0) {
                                 throw new NumberFormatException(Messages.translate("PetUI.89"));
                             }
 
