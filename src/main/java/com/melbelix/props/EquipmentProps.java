@@ -4,8 +4,8 @@ public final class EquipmentProps extends PropsBase {
 
 	public EquipmentProps() {
 		setType((byte) 1);
-		this.attrValues = new int[30];
-		this.attrMaxValues = new int[30];
+		this.attrValues = new int[31];
+		this.attrMaxValues = new int[31];
 	}
 
 	private short attackPower;
