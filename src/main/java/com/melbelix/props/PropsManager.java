@@ -351,15 +351,17 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         Message2 m;
         int i;
         PropsBase prop;
-        m = NetManager2.getInstance().newServerMessage(3212);
-        byte len = (byte) list.size();
-        m.writeByte(len);
-        for (i = 0; i < len; i++) {
-            prop = (PropsBase) list.get(i);
-            m.writeByte(prop.getSubType());
-            m.writeLong(prop.getCreateTime());
+        for (int start = 0; start < list.size(); start += 127) {
+            m = NetManager2.getInstance().newServerMessage(3212);
+            byte len = (byte) Math.min(127, list.size() - start);
+            m.writeByte(len);
+            for (i = 0; i < len; i++) {
+                prop = (PropsBase) list.get(start + i);
+                m.writeByte(prop.getSubType());
+                m.writeLong(prop.getCreateTime());
+            }
+            m.enqueue();
         }
-        m.enqueue();
         
     }
 
@@ -1266,6 +1268,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         }
         if ((pendingItem == null) && (this.pendingDrops.size() > 0)) {
             PropsBase item = (PropsBase) this.pendingDrops.get(0);
+            this.pendingOp = -1;
             byte curType=1;
             if (item.getType() == curType) {
                 this.pendingOp = (byte) ((EquipmentProps) item).getQualityCode();
@@ -1289,8 +1292,9 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
     private PropsBase loadItemFromResource(byte bucket, short id) {
         String path = new StringBuffer("items\\").append(bucket).toString();
         PropsBase found = null;
+        InputStream stream = null;
         try {
-            InputStream stream = ResourceManager.getInstance().getResourceStream2(path.hashCode());
+            stream = ResourceManager.getInstance().getResourceStream2(path.hashCode());
             if (stream == null) {
                 return null;
             }
@@ -1341,6 +1345,13 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
             ex.printStackTrace();
             if (Logger.instance.isDebugEnabled()) {
                 Logger.instance.debug("PropsManager parserDataByResId - parser is error!").newLine();
+            }
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         PropsBase result;
@@ -2419,8 +2430,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                         // the same id that still lack flag 14 get the same fields through
                         // copyItemProps.
                         if (this.bagItems != null) {
-                            byte len = (byte) this.bagItems.length;
-                            for (byte j = 0; j < len; j = (byte) (j + 1)) {
+                            int len = this.bagItems.length;
+                            for (int j = 0; j < len; j++) {
                                 if (this.bagItems[j] != null && this.bagItems[j] != item && this.bagItems[j].getOwnerId() == item.getOwnerId() && !this.bagItems[j].isFlagSet((byte) 14)) {
                                     copyItemProps(item, this.bagItems[j]);
                                 }
@@ -2428,8 +2439,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                         }
 
                         if (this.warehouseItems != null) {
-                            byte len = (byte) this.warehouseItems.length;
-                            for (byte j = 0; j < len; j = (byte) (j + 1)) {
+                            int len = this.warehouseItems.length;
+                            for (int j = 0; j < len; j++) {
                                 if (this.warehouseItems[j] != null && this.warehouseItems[j] != item && this.warehouseItems[j].getOwnerId() == item.getOwnerId() && !this.warehouseItems[j].isFlagSet((byte) 14)) {
                                     copyItemProps(item, this.warehouseItems[j]);
                                 }
@@ -3002,7 +3013,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         } else {
             ItemTooltipHelper.openWindow(Messages.translate("PM.Title"),Messages.translate("PM.29") + attachItem.getName() + Messages.translate("PM.30"),
 
-                    Messages.translate("PM.Ok"), 1010, Messages.translate("PM.Cancle"), 1003, this);
+                    Messages.translate("PM.Ok"), 1010, Messages.translate("PM.Cancle"), 1009, this);
                             this.pendingItem = items;
                         }
         }
@@ -3137,11 +3148,12 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 return true;
             }
             if (this.pendingItem != null) {
-                this.useOrPlace(this.pendingItem);
-                if (this.pendingDrops != null) {
-                this.pendingDrops.remove(this.pendingItem);
-            }
+                PropsBase item = this.pendingItem;
                 this.pendingItem = null;
+                if (this.pendingDrops != null) {
+                this.pendingDrops.remove(item);
+            }
+                this.useOrPlace(item);
             }
         }else if (i == 1009) {
             // Cancel also drops the item from the pending queue, so it is not offered again.

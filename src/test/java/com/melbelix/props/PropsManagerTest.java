@@ -128,6 +128,31 @@ public class PropsManagerTest {
     }
 
     @Test
+    public void moreThan127MissingDetailsAreAskedInFullMessages() throws Exception {
+        Message2 sizes = SentFrames.incoming(2506);
+        sizes.writeShort(200);
+        sizes.writeShort(20);
+        sizes.writeBoolean(true);
+        props.onMessage(read(sizes));
+        Message2 contents = SentFrames.incoming(2507);
+        contents.writeByte(1);
+        contents.writeShort(130);
+        for (short i = 0; i < 130; i++) {
+            entry(contents, (short) (700 + i), 9001L + i, false, 0L, i);
+        }
+        props.onMessage(read(contents));
+
+        // Two requests, 127 and 3 ids, in either order: each count byte matches the ids after it.
+        DataInputStream first = frames.next(3212);
+        DataInputStream second = frames.next(3212);
+        int a = first.readByte(), b = second.readByte();
+        assertEquals(127, Math.max(a, b));
+        assertEquals(130, a + b);
+        assertEquals(a * 9, first.available());
+        assertEquals(b * 9, second.available());
+    }
+
+    @Test
     public void requestsWriteTheirBytes() throws Exception {
         PropsBase item = new ConsumableProps();
         item.setCreateTime(42L);
