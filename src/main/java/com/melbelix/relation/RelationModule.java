@@ -1536,7 +1536,7 @@ public final class RelationModule implements NoticeManager,
                         relationList.remove(example4);
                         example4.setOnline(false);
                         example4.setLastSeen(p1.readLong());
-                        relationList.insert(relationList.size() - 1, example4);
+                        relationList.addLast(example4);
                     }
                     this.notifyObservers(example4, index);
                 }
