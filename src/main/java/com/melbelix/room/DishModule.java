@@ -24,9 +24,8 @@ implements NoticeManager {
     /**
      * Group arrays, one per category. Each row is one group of ids that share a type code and a
      * size code with the row's first id. Rows are reordered by ascending status after every batch.
-     * An array is null until the first record of its category is grouped. Neither onSessionReady
-     * nor release resets these arrays, so ids grouped in one session are still grouped in the
-     * next.
+     * An array is null until the first record of its category is grouped. onSessionReady resets
+     * these arrays to null, so ids grouped in one session are not grouped in the next.
      */
     private short[][] sauceGroups;
     /**
@@ -2305,8 +2304,7 @@ implements NoticeManager {
 
     /**
      * Starts a session. Every list but the listeners is replaced by a new one, and then a list
-     * request goes out for each category whose list is empty. The group arrays are left as they
-     * are.
+     * request goes out for each category whose list is empty. The group arrays are reset to null.
      */
     @Override
     public final void onSessionReady(GameState state) {
@@ -2326,6 +2324,19 @@ implements NoticeManager {
         this.desserts = new ArrayBackedList();
         this.drinks = new ArrayBackedList();
         this.sauces = new ArrayBackedList();
+        this.dishGroups = null;
+        this.comboGroups = null;
+        this.extraGroups = null;
+        this.breadGroups = null;
+        this.noodleGroups = null;
+        this.riceGroups = null;
+        this.starterGroups = null;
+        this.mainGroups = null;
+        this.saladGroups = null;
+        this.soupGroups = null;
+        this.dessertGroups = null;
+        this.drinkGroups = null;
+        this.sauceGroups = null;
         // These checks run straight after the lists were replaced, so each request is sent
         // whenever a new list starts out empty. Request ids rise by two per category: 2712 dishes,
         // 2714 combos, 2716 extras, 2718 breads, 2720 noodles, 2722 rices, 2724 starters, 2726
@@ -3227,8 +3238,8 @@ implements NoticeManager {
 
     /**
      * Clears and drops every list, including listeners. Afterwards lookups return null, and the
-     * order and describe methods report the id as unknown. The group arrays keep their ids, so the
-     * next onSessionReady starts with those groups still in place.
+     * order and describe methods report the id as unknown. The group arrays keep their ids until
+     * the next onSessionReady resets them.
      */
     @Override
     public final void release() {
