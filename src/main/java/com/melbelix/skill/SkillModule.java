@@ -969,13 +969,6 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		for (int i = 0; i < size; i++) {
 			UnitStats skill = findActiveSkill(msg.readInt());
 
-			if (skill == null) {
-				if (Logger.instance.isDebugEnabled()) {
-					Logger.instance.debug(Messages.translate("SkillModule.44")).newLine();
-				}
-				continue;
-			}
-			
 			final int power = msg.readInt();
 			final int range = msg.readInt();
 			final byte state = msg.readByte();
@@ -999,6 +992,13 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			final byte rank = msg.readByte();
 			final short cooldown = msg.readShort();
 			final String effectName = msg.readString();
+			
+			if (skill == null) {
+				if (Logger.instance.isDebugEnabled()) {
+					Logger.instance.debug(Messages.translate("SkillModule.44")).newLine();
+				}
+				continue;
+			}
 			
 			skill.setPower(power);
 			skill.setRange(range);
@@ -1630,9 +1630,10 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// leaves the tables null, so the getSkill* lookups return 0 or null. An IOException is
 		// only printed, and the arrays may be left partly filled.
 		load: {
+			InputStream s = null;
 			try {
 				ResourceManager loader = ResourceManager.getInstance();
-				InputStream s = loader.getResourceStream2(109496913);
+				s = loader.getResourceStream2(109496913);
 				DataInputStream dos = new DataInputStream(s);
 
 				final int size = dos.readInt();
@@ -1667,6 +1668,13 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				s.close();
 			} catch (IOException p) {
 				p.printStackTrace();
+			} finally {
+				if (s != null) {
+					try {
+						s.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			
 			if (Logger.instance.isDebugEnabled())
@@ -1815,6 +1823,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		// The confirmed call of tryLearnSkill is the one that sends the learn request.
 		if (event == EVENT_CONFIRM_YES) {
 			tryLearnSkill(pendingLearnId, pendingLearnValue);
+			confirmPending = false;
 			
 			return true;
 		} else if (event == EVENT_CONFIRM_NO) {
@@ -2206,6 +2215,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 				final int result = store - (delta - pill);
 
 				GameSession.getInstance().getMainRole().setGold(result);
+				GameSession.getInstance().getMainRole().setPills(0);
 			}
 			// Type 1 unlocks the first enhancement; any other type unlocks the second.
 			if(type==1){

@@ -175,6 +175,18 @@ public class SkillModuleTest {
         assertEquals(1203, skills.getSelectedSkill());
     }
 
+    @Test
+    public void aConfirmedLearnThatFailsItsChecksStillAsksNextTime() throws Exception {
+        learnable();
+        player.setGold(500);
+        skills.tryLearnSkill(1203, 9L);          // asks
+        player.setGold(10);                      // spent meanwhile
+        skills.onEngineEvent(null, 32000007);    // confirmed, but refused: nothing sent
+        player.setGold(500);
+        skills.tryLearnSkill(1203, 9L);          // asks again instead of sending
+        assertTrue(frames.quiet());
+    }
+
     /** The server's 2203 details of one skill (power 50, cost 300, cooldown 4, text "burns"). */
     public static Message2 details(int skillId) {
         Message2 details = SentFrames.incoming(2203);
