@@ -591,7 +591,7 @@ public final class HireManager implements NoticeManager, EngineListener {
 
         markupBuilder.appendObject((new StringBuffer(String.valueOf(Messages.translate("HM.10")))).append(this.minDefense).toString());
         markupBuilder.appendColorEnd();
-        long timeDiff = 22L - this.startTime;
+        long timeDiff = GameSession.getInstance().getGameTimeMillis() - this.startTime;
         long elapsed = timeDiff / 1000L;
         if (elapsed > 0L) {
             // round up to whole days, then subtract one
@@ -637,8 +637,8 @@ public final class HireManager implements NoticeManager, EngineListener {
             for(int slotIdx = 0; slotIdx < slotCount; ++slotIdx) {
                 if (this.slotNames[slotIdx] != null) {
                     // A positive difference shows the remaining time. Zero or less shows HM.16.
-                    int timeDiff = (int)(this.slotEndTimes[slotIdx] - GameSession.getInstance().getGameTimeMillis());
-                    if (timeDiff > 0) {
+                    long timeDiff = this.slotEndTimes[slotIdx] - GameSession.getInstance().getGameTimeMillis();
+                    if (timeDiff > 0L) {
                         sb.append(this.slotNames[slotIdx]).append(Messages.translate("HM.15")).append(ItemTooltipHelper.formatRemainingTime((long)timeDiff)).append("\n");
                         found = true;
                     } else {
@@ -807,7 +807,7 @@ public final class HireManager implements NoticeManager, EngineListener {
 
                 this.slotEndTimes[slotIdx] = slotTime;
                 this.slotPercents[slotIdx] = cost;
-                ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), (new StringBuffer(String.valueOf(item.getName()))).append(Messages.translate("HM.43")).toString());
+                ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), (new StringBuffer(String.valueOf(item != null ? item.getName() : ""))).append(Messages.translate("HM.43")).toString());
             }
 
         } else {
