@@ -695,6 +695,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         if (currentPages[tabIndex] >= pageCounts[tabIndex] - 1) {
             currentPages[tabIndex] = pageCounts[tabIndex] - 1;
         }
+        if (currentPages[tabIndex] < 0) {
+            currentPages[tabIndex] = 0;
+        }
         refreshPageItems(tabIndex);
     }
 
@@ -1734,7 +1737,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     // members can be null; size then stays 0 and no member rows are added.
                     int size = members != null ? members.size() : 0;
                     contactsContainer.removeAllChildren();
-                    contactsContainer.removeChild(headerRow);
+                    contactsContainer.addChildAt(headerRow, -1, null);
                     for (int i = 0; i < size; i++) {
                         addRecordRow((RecordData) members.get(i));
                     }
