@@ -505,6 +505,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 	@Override
 	public final void setMode(short datasize) {
 		if (this.mode == 1) {
+			this.pageSize = npcSelector.getVisibleRowCount();
 			this.totalCount = datasize;
 			// Rounds up: 12 entries at 5 per page gives 2 + 1 = 3 pages. The first page, 0 to
 			// pageSize, is then requested.
@@ -659,7 +660,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				Messages.translate("UnionNpcUI.3"),
 				Messages.translate("UnionNpcUI.4"),
 				Messages.translate("UnionNpcUI.5")};
-		// pageSize stays 0 until onDismiss runs in mode 1.
+		// pageSize stays 0 until mode 1 reads it from the selector.
 		this.pageSize = 0;
 	}
 	
