@@ -613,6 +613,12 @@ public final class TitleManager implements NoticeManager {
         }
       } catch (IOException ex) {
         ex.printStackTrace();
+      } finally {
+        try {
+          dis.close();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        }
       }
 
     }
@@ -932,10 +938,10 @@ public final class TitleManager implements NoticeManager {
         String message = msg.readString();
         ItemTooltipHelper.openOkDialog(Messages.translate("TitleAndAchieveModule.15"),
             message);
+      } else {
+        ItemTooltipHelper.openOkDialog(Messages.translate("TitleAndAchieveModule.16"),
+            Messages.translate("TitleAndAchieveModule.17"));
       }
-
-      ItemTooltipHelper.openOkDialog(Messages.translate("TitleAndAchieveModule.16"),
-          Messages.translate("TitleAndAchieveModule.17"));
     } else if (id == 1591) {
       handleRewardResult(msg);
     } else if (id == 1592) {
