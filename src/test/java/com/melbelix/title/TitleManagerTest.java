@@ -137,8 +137,8 @@ public class TitleManagerTest {
     public void theWornTitleIsKnownByItsTextNotByTheRolesName() throws Exception {
         titlePage();
         pick("11");                                            // "Hero", the worn one
-        RoleStatUI.getInstance().onEngineEvent(null, 101);     // its wear / take off button
-        assertEquals(11L, frames.next(1517).readLong());
+        RoleStatUI.getInstance().onEngineEvent(null, 101);     // its wear / take off button: taken off
+        assertEquals(11L, frames.next(1516).readLong());
     }
 
     @Test

@@ -180,7 +180,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
   {
     // The panel is cleared before the achievement list is read, so an empty list or out-of-range
     // index leaves the tab empty.
-    if (itemPanels == null || itemPanels[tabIndex] == null)
+    if (itemPanels == null || tabIndex < 0 || tabIndex >= itemPanels.length || itemPanels[tabIndex] == null)
       return;
 
     itemPanels[tabIndex].removeAllChildren();
@@ -623,9 +623,9 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       else
       {
         String name = GameSession.getInstance().getMainRole().getNickname();
-        // The title is activated only when the worn title's text is non-empty and equals the title text.
-        // Otherwise it is discarded.
-        if (!name.equals("") && name.equals(node.getText()))
+        // The title is discarded only when the worn title's text is non-empty and equals the title text.
+        // Otherwise it is activated.
+        if (name.equals("") || !name.equals(node.getText()))
           TitleManager.getInstance().activateTitle(node.getTimestamp());
         else
           TitleManager.getInstance().discardTitle(node.getTimestamp());
