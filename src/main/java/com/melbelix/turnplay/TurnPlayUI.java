@@ -157,8 +157,8 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 					mb.appendObject(Messages.translate("TurnPlayUI.21"));
 					mb.appendObject("\n");
 					String[] recordNames = tm.getRecordNames();
-					byte[] recordCounts = tm.getRecordTypes();
-					byte[] recordTypes = tm.getRecordValues();
+					byte[] recordCounts = tm.getRecordValues();
+					byte[] recordTypes = tm.getRecordTypes();
 					
 					// The loop indexes all three arrays by the length of recordNames, so the other
 					// two must be at least as long.
