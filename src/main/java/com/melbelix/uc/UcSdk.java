@@ -28,7 +28,7 @@ public final class UcSdk {
     private static boolean debugMode = false;
     static UCCallbackListener loginListener = new LoginCallback();
     static boolean loginPending;
-    static Notice loginResult;
+    static volatile Notice loginResult;
     static boolean loggedIn;
 
     /**
