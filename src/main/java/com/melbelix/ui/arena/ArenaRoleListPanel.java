@@ -299,9 +299,9 @@ public final class ArenaRoleListPanel extends DialogPanel implements
         chat.appendObject(Messages.translate("ArenaRoleListUI.32"));
         chat.appendColor(0xffff00);
         int arenaLevel = GameState.getGameState().getBulletin().getScore();
-        // A best score of zero or less, or one above the current score, is replaced by the current
+        // A best score of zero or less, or one below the current score, is replaced by the current
         // score plus a suffix.
-        if (maxSecore <= 0 || maxSecore > arenaLevel) {
+        if (maxSecore <= 0 || maxSecore < arenaLevel) {
             chat.appendObject(new StringBuffer(String.valueOf(arenaLevel))
                 .append(Messages.translate("ArenaRoleListUI.33")).toString());
         } else {
