@@ -174,6 +174,7 @@ public final class DishUI
         if (pendingTask != null && !pendingTask.isIdle()) {
             pendingTask.stopIfRunning();
         }
+        tick = 0;
         pendingTask = new StateHolder(this, 0);
         TaskQueue.getIoQueue().submit(pendingTask);
         busy = true;

@@ -179,6 +179,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 				// the progress bar.
 				if ((this.drugTask != null) && (!this.drugTask.isIdle()))
 					this.drugTask.stopIfRunning();
+				this.timerTicks = 0;
 				this.drugTask = new StateHolder(this, 0);
 				TaskQueue.getIoQueue().submit(this.drugTask);
 				this.drugInProgress = true;
@@ -205,7 +206,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 
 	/**
 	 * Updates the counts and colors of the existing rows in place. Colors change only when
-	 * findCombo knows the id: gray when the rank is below the status, red when out of stock.
+	 * findBread knows the id: gray when the rank is below the status, red when out of stock.
 	 */
 	private void refreshCounts()
 	{
@@ -227,7 +228,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			pl.setText(" × " + stock);
 			short itemCode = ((Short)ip.getPayload()).shortValue();
 
-			RoomInfo ai = GameState.getGameState().getTradeManager().findCombo(itemCode);
+			RoomInfo ai = GameState.getGameState().getTradeManager().findBread(itemCode);
 			if (ai != null)
 			{
 				byte st = ai.getStatus();

@@ -207,6 +207,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                     // false on its next tick.
                     this.progressTask.stopIfRunning();
                 }
+                this.progress = 0;
                 this.progressTask = new StateHolder(this, 0);
                 TaskQueue.getIoQueue().submit(this.progressTask);
                 this.running = true;

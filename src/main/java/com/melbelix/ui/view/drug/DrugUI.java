@@ -166,6 +166,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                 if (this.useTask != null && !this.useTask.isIdle()) {
                     this.useTask.stopIfRunning();
                 }
+                this.progressTicks = 0;
                 this.useTask = new StateHolder(this, 0);
                 TaskQueue.getIoQueue().submit(this.useTask);
                 this.useRunning = true;
