@@ -157,6 +157,7 @@ public final class DrugPanel2 extends DialogPanel
                 if (progressTask != null && !progressTask.isIdle()) {
                     progressTask.stopIfRunning();
                 }
+                progress = 0;
                 progressTask = new StateHolder(this, 0);
                 TaskQueue.getIoQueue().submit(progressTask);
                 brewing = true;
@@ -206,7 +207,7 @@ public final class DrugPanel2 extends DialogPanel
     /**
      * Updates the counts in place without rebuilding the list. Every child of topPanel must be a
      * WrapperPanel built by populateGroup, with a Short payload. Colours change only when
-     * findCombo knows the id.
+     * findSauce knows the id.
      */
     private void refreshCounts() {
         if (topPanel == null) return;
@@ -226,7 +227,7 @@ public final class DrugPanel2 extends DialogPanel
             countLabel.setText(new StringBuffer(" × ").append(count).toString());
 
             id = ((Short) cell.getPayload()).shortValue();
-            RoomInfo combo = GameState.getGameState().getTradeManager().findCombo(id);
+            RoomInfo combo = GameState.getGameState().getTradeManager().findSauce(id);
             if (combo != null) {
                 byte requiredLevel = combo.getStatus();
                 byte playerRank = HireManager.getInstance().rank;
