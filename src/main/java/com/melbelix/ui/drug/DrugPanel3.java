@@ -334,6 +334,7 @@ public final class DrugPanel3
             }
         }
         brewing = false;
+        progress = 0;
         pendingDrugId = -1;
         drugCount = -1;
         if (msg.equals(Messages.translate("DrugUI.26"))) {
