@@ -231,7 +231,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             qtyBuf.append(" \u00D7 ").append(count);
             countLabel.setText(qtyBuf.toString());
             short selectedId = ((Short) itemPanel.getPayload()).shortValue();
-            RoomInfo selectedItem = GameState.getGameState().getTradeManager().findCombo(selectedId);
+            RoomInfo selectedItem = GameState.getGameState().getTradeManager().findRice(selectedId);
             if (selectedItem != null) {
                 byte requiredLevel = selectedItem.getStatus();
                 byte playerLevel = HireManager.getInstance().rank;
@@ -260,6 +260,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             }
         }
         busy = false;
+        progress = 0;
         pendingItemId = -1;
         pendingCount = -1;
         // The message that equals the DrugUI.26 text is not shown; any other message opens a
