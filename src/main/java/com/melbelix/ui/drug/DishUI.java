@@ -493,6 +493,9 @@ public final class DishUI
     @Override
     public final void dismiss() {
         super.dismiss();
+        if (pendingTask != null && !pendingTask.isIdle()) {
+            pendingTask.stopIfRunning();
+        }
         // Closing clears the busy flag and any result not yet reported.
         busy = false;
         pendingOrderId = -1;

@@ -561,9 +561,10 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 	@Override
 	public final void dismiss()
 	{
-		// Closing clears the in-progress flag and the swap state, but drugTask itself is not
-		// stopped here.
+		// Closing stops drugTask and clears the in-progress flag and the swap state.
 		super.dismiss();
+		if ((this.drugTask != null) && (!this.drugTask.isIdle()))
+			this.drugTask.stopIfRunning();
 		this.drugInProgress = false;
 		this.swappedItemId = -1;
 		this.swappedItemQuantity = -1;

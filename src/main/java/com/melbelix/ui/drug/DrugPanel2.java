@@ -550,6 +550,9 @@ public final class DrugPanel2 extends DialogPanel
     public final void dismiss() {
         // Clearing the brew state here means a reopened panel can close and order again.
         super.dismiss();
+        if (progressTask != null && !progressTask.isIdle()) {
+            progressTask.stopIfRunning();
+        }
         brewing = false;
         hoverId = -1;
         hoverCount = -1;

@@ -668,6 +668,9 @@ public final class DrugPanel3
     public final void dismiss() {
         // Resets brewing and the pending result, so a reopened panel accepts new orders.
         super.dismiss();
+        if (progressTask != null && !progressTask.isIdle()) {
+            progressTask.stopIfRunning();
+        }
         brewing = false;
         pendingDrugId = -1;
         drugCount = -1;

@@ -555,6 +555,9 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
     @Override
     public final void dismiss() {
         super.dismiss();
+        if (progressTimer != null && !progressTimer.isIdle()) {
+            progressTimer.stopIfRunning();
+        }
         busy = false;
         pendingItemId = -1;
         pendingCount = -1;

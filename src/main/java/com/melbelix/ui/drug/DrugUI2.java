@@ -173,6 +173,9 @@ public final class DrugUI2 extends DialogPanel
 			// While an order is running, a confirmed second order is dropped; confirming is
 			// already cleared, so the next use asks again.
 			if (!pending) {
+				// Reset so execute cannot report a result left over from an earlier order.
+				pendingSlot = (short) -1;
+				pendingSlotCount = (short) -1;
 				// No timer is started when the order is refused.
 				if (!dish.orderStarter(dishId, count))
 					return;
@@ -180,12 +183,10 @@ public final class DrugUI2 extends DialogPanel
 				// stopping it here ends it at once.
 				if (timer != null && !timer.isIdle())
 					timer.stopIfRunning();
+				progress = 0;
 				timer = new StateHolder(this, 0);
 				TaskQueue.getIoQueue().submit(timer);
 				pending = true;
-				// Reset so execute cannot report a result left over from an earlier order.
-				pendingSlot = (short) -1;
-				pendingSlotCount = (short) -1;
 			}
 		}
 	}
@@ -223,7 +224,7 @@ public final class DrugUI2 extends DialogPanel
 							.toString());
 					short id = ((Short) row.getPayload()).shortValue();
 					RoomInfo combo = GameState.getGameState().getTradeManager()
-							.findCombo(id);
+							.findStarter(id);
 					if (combo != null) {
 						byte status = combo.getStatus();
 						byte max = HireManager.getInstance().rank;
@@ -541,6 +542,8 @@ public final class DrugUI2 extends DialogPanel
 	@Override
 	public final void dismiss() {
 		super.dismiss();
+		if (timer != null && !timer.isIdle())
+			timer.stopIfRunning();
 		// Clears the order state so a later show starts with no pending order.
 		pending = false;
 		pendingSlot = -1;

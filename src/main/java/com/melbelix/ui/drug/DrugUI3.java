@@ -586,6 +586,9 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
     @Override
     public final void dismiss() {
         super.dismiss();
+        if (progressTask != null && !progressTask.isIdle()) {
+            progressTask.stopIfRunning();
+        }
         // Resets after the dialog closes so a reopened panel can be closed and its progress cycle
         // starts without an old result.
         brewing = false;

@@ -516,6 +516,9 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
         // Clearing the brew state here means a dialog that is reopened does not start out blocked
         // by an old order.
         super.dismiss();
+        if (progressTask != null && !progressTask.isIdle()) {
+            progressTask.stopIfRunning();
+        }
         taskRunning = false;
         brewDrugId = -1;
         brewAmount = -1;

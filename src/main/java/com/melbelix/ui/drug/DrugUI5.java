@@ -814,6 +814,9 @@ public final class DrugUI5
     @Override
     public final void dismiss() {
         super.dismiss();
+        if (timerTask != null && !timerTask.isIdle()) {
+            timerTask.stopIfRunning();
+        }
         // Order state is cleared on close so a reopened dialog starts idle.
         brewing = false;
         targetId = -1;

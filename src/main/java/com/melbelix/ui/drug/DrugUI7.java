@@ -513,6 +513,9 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
    @Override
    public final void dismiss() {
       super.dismiss();
+      if (task != null && !task.isIdle()) {
+         task.stopIfRunning();
+      }
       // Allows a later close and a fresh order; a result that arrives after this is treated as not
       // yet received.
       taskRunning = false;

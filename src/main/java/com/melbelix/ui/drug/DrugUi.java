@@ -584,6 +584,9 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
     public final void dismiss() {
         // Clears the run state so that reopening the dialog accepts a new use.
         super.dismiss();
+        if (this.progressTask != null && !this.progressTask.isIdle()) {
+            this.progressTask.stopIfRunning();
+        }
         this.running = false;
         this.pendingItem = -1;
         this.pendingAmount = -1;

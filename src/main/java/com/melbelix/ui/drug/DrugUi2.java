@@ -530,6 +530,9 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
         // casting and the pending result are reset on close so a reopened dialog does not block
         // closing or report an old result.
         super.dismiss();
+        if (progressTask != null && !progressTask.isIdle()) {
+            progressTask.stopIfRunning();
+        }
         casting = false;
         pendingRoomId = -1;
         pendingAmount = -1;

@@ -515,6 +515,9 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
     public final void dismiss() {
         // Clears run state so a reopened dialog accepts a new request.
         super.dismiss();
+        if (this.useTask != null && !this.useTask.isIdle()) {
+            this.useTask.stopIfRunning();
+        }
         this.useRunning = false;
         this.pendingItemId = -1;
         this.useCount = -1;
