@@ -239,9 +239,9 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                     IconLabel nameIcon = (IconLabel) ((ComponentContainer) wp.getChild()).getChildren()[0];
                     countIcon.setText(new StringBuffer(" \u00d7 ").append(stock).toString());
                     short id = ((Short) wp.getPayload()).shortValue();
-                    // The count text comes from findMain, but the colours come from findCombo for
-                    // the same id. If findCombo returns null, the row keeps its old colours.
-                    RoomInfo sell = GameState.getGameState().getTradeManager().findCombo(id);
+                    // The count text and the colours both come from findMain for the same id. If
+                    // findMain returns null, the row keeps its old colours.
+                    RoomInfo sell = GameState.getGameState().getTradeManager().findMain(id);
                     if (sell != null) {
                         byte drugRank = sell.getStatus();
                         byte playerRank = HireManager.getInstance().rank;
@@ -278,6 +278,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
             }
         }
         brewing = false;
+        progress = 0;
         swapFrom = -1;
         swapTo = -1;
         // A message equal to the DrugUI.26 text closes quietly. Any other text is shown to the
