@@ -166,6 +166,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     if (progressTask != null && !progressTask.isIdle()) {
                         progressTask.stopIfRunning();
                     }
+                    progress = 0;
                     progressTask = new StateHolder(this, 0);
                     TaskQueue.getIoQueue().submit(progressTask);
                     taskRunning = true;
@@ -207,10 +208,9 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
             final IconLabel labelCount = (IconLabel) ((ComponentContainer) slot.getChild()).getChildren()[1];
             final IconLabel labelName = (IconLabel) ((ComponentContainer) slot.getChild()).getChildren()[0];
             labelCount.setText(new StringBuffer(" × ").append(amount).toString());
-            final short comboId = (Short) slot.getPayload();
-            // The colour is looked up with findCombo for the same id. Rows it does not resolve
-            // keep their old colour.
-            final RoomInfo combo = GameState.getGameState().getTradeManager().findCombo(comboId);
+            // The colour is computed from the same drug as the count. Rows whose drug does not
+            // resolve keep their old colour.
+            final RoomInfo combo = drug;
             if (combo != null) {
                 final byte nStatus = combo.getStatus();
                 final byte zStatus = HireManager.getInstance().rank;

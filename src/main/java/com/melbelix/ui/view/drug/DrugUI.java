@@ -204,7 +204,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         final Component2[] children = this.entryPanel.getChildren();
         for (int i = 0; i < children.length; ++i) {
             final WrapperPanel wrapperPanel = (WrapperPanel)children[i];
-            // Counts are rewritten for every listed entry. Colours follow the findCombo lookup and
+            // Counts are rewritten for every listed entry. Colours follow the findDessert lookup and
             // stay unchanged when it returns null.
             final short stock = DishModule.maxServings(tradeManager.findDessert((short)wrapperPanel.getPayload()));
             // Index 1 is the count label and index 0 the name, as built in showPage.
@@ -212,7 +212,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             final IconLabel iconLabel2 = (IconLabel)((ComponentContainer)wrapperPanel.getChild()).getChildren()[0];
             iconLabel.setText(" \u00d7 " + stock);
             final short n = (short)wrapperPanel.getPayload();
-            final RoomInfo combo = GameState.getGameState().getTradeManager().findCombo(n);
+            final RoomInfo combo = GameState.getGameState().getTradeManager().findDessert(n);
             if (combo != null) {
                 final byte status = combo.getStatus();
                 final byte rank = HireManager.getInstance().rank;
