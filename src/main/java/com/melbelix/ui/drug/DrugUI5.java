@@ -263,6 +263,7 @@ public final class DrugUI5
                     && !timerTask.isIdle()) {
                 timerTask.stopIfRunning();
             }
+            progress = 0;
             timerTask =
                     new StateHolder(this, 0);
             TaskQueue.getIoQueue()
@@ -340,7 +341,7 @@ public final class DrugUI5
             RoomInfo dishLive =
                     GameState.getGameState()
                     .getTradeManager()
-                    .findCombo(dishId);
+                    .findSoup(dishId);
             if (dishLive == null) {
                 continue;
             }
