@@ -183,6 +183,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             if (task != null && !task.isIdle()) {
                task.stopIfRunning();
             }
+            progress = 0;
             task = new StateHolder(this, (short)0);
             TaskQueue.getIoQueue().submit(task);
             taskRunning = true;
@@ -219,8 +220,8 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
          IconLabel nameLabel = (IconLabel) ((ComponentContainer) wp.getChild()).getChildren()[0];
          countLabel.setText(new StringBuffer(" \u00d7 ").append(count).toString());
          short drugId = ((Short) wp.getPayload()).shortValue();
-         RoomInfo tradeEntry = GameState.getGameState().getTradeManager().findCombo(drugId);
-         // Colours change only when findCombo finds the id; otherwise the row keeps its previous
+         RoomInfo tradeEntry = tm.findExtra(drugId);
+         // Colours change only when findExtra finds the id; otherwise the row keeps its previous
          // colours while the count text still updates.
          if (tradeEntry != null) {
             byte entryStatus = tradeEntry.getStatus();
