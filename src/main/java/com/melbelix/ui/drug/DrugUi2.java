@@ -230,9 +230,9 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             countLabel.setText(new StringBuffer(" \u00d7 ").append(stockCount).toString());
 
             final short comboId = ((Short) listItem.getPayload()).shortValue();
-            // Colors are recomputed only when findCombo returns a record for this id. Otherwise
+            // Colors are recomputed only when findDrink returns a record for this id. Otherwise
             // the row keeps its previous colors and only the count text changes.
-            final RoomInfo comboRecord = GameState.getGameState().getTradeManager().findCombo(comboId);
+            final RoomInfo comboRecord = GameState.getGameState().getTradeManager().findDrink(comboId);
             if (comboRecord != null) {
                 final byte requiredStatus = comboRecord.getStatus();
                 final byte playerRank = HireManager.getInstance().rank;
@@ -262,6 +262,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
                 progressBar.setProgress(0, 100);
             }
         }
+        progress = 0;
         casting = false;
         pendingRoomId = -1;
         pendingAmount = -1;
