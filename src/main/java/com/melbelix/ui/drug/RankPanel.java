@@ -111,13 +111,17 @@ public final class RankPanel
      * getRelationAt. The homework tab lists the same relations as the friend tab.
      */
     private void populateTab(int index){
+		selectedIndex = -1;
 		switch(index){
 		case 0://好友
 			ArrayBackedList friends = GameState.getGameState().
 					getRelationModule().getSortedFriends();
-			if(friends == null || friends.isEmpty()) return;
-			
 			friendList.removeAllChildren();
+			if(friends == null || friends.isEmpty()) {
+				friendList.repaint();
+				friendList.invalidateLayout();
+				return;
+			}
 		
 			if(friends != null){
 				System.out.println("size:"+friends.size());
@@ -222,8 +226,8 @@ public final class RankPanel
     		
     		if(isFriendTab){//好友
     			System.out.println(Messages.translate("HomeRankUI.6"));
-    			RelationInfo ri = (RelationInfo) GameState.getGameState().
-    				getRelationModule().getSortedFriends().get(selectedIndex);
+    			ArrayBackedList friends = GameState.getGameState().getRelationModule().getSortedFriends();
+    			RelationInfo ri = (friends != null && selectedIndex < friends.size()) ? (RelationInfo) friends.get(selectedIndex) : null;
     			if (ri != null){
     				// Opens that friend's home (its role id) for the current main role, as the society window does.
     				HireManager.getInstance().requestOpen(ri.getRoleId(),GameSession.

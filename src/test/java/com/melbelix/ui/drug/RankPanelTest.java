@@ -84,4 +84,45 @@ public class RankPanelTest {
         assertEquals(1056L, visit.readLong());
         assertEquals(7L, visit.readLong());
     }
+
+    @Test
+    public void aChosenFriendRemovedBeforeTheVisitIsNotRead() throws Exception {
+        Message2 friend = SentFrames.incoming(2400);   // as above: amy, user 56
+        friend.writeLong(2L);
+        friend.writeLong(1056L);
+        friend.writeString("amy");
+        friend.writeLong(56L);
+        friend.writeString("note");
+        friend.writeByte(2);
+        friend.writeByte(3);
+        friend.writeByte(4);
+        friend.writeByte(0);
+        friend.writeBoolean(true);
+        friend.writeBoolean(false);
+        friend.switchToRead();
+        world.getRelationModule().onMessage(friend);
+
+        ((GongTouchUI) GameClient.getInstance()).openFunction10066();
+        RankPanel panel = null;
+        for (int i = 0; i < ModeManager.getRootContainer().getChildCount(); i++) {
+            if (ModeManager.getRootContainer().getChild(i) instanceof RankPanel) {
+                panel = (RankPanel) ModeManager.getRootContainer().getChild(i);
+            }
+        }
+        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();
+        for (Component2 row : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
+            if (((WrapperPanel) row).getGap() == 10001) {
+                ModeManager.setFocusedComponent(row);   // amy's row
+            }
+        }
+        Message2 removed = SentFrames.incoming(2401);  // amy leaves the friend list
+        removed.writeLong(2L);
+        removed.writeLong(56L);
+        removed.switchToRead();
+        world.getRelationModule().onMessage(removed);
+        frames.next(1701);                            // the removal is announced in chat
+
+        panel.onEngineEvent(null, 101);
+        assertTrue(frames.quiet());
+    }
 }
