@@ -151,7 +151,7 @@ public final class HelpPanel extends DialogPanel
         		String      howTo = values[k];
         		
         		buf.appendColor(0x00ff00);
-        		buf.appendObject( Messages.translate("TouchHelp.8") + (k+1) + ":");  
+        		buf.appendObject( Messages.translate("TouchHelp.8") + (k+1));  
         		buf.appendChar(':');  
         		buf.appendObject(key);
         		buf.appendColorEnd();
