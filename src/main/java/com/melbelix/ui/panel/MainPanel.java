@@ -49,7 +49,7 @@ public final class MainPanel extends StyleManager {
 	public static Background loadSprite(int color) {
 		Background b = new Background(color);
 		
-		if (GameSession.uiAlpha < 0 && GameSession.uiAlpha >= 255) b.setColorMask(-1);
+		if (GameSession.uiAlpha < 0 || GameSession.uiAlpha >= 255) b.setColorMask(-1);
 		else b.setColorMask(GameSession.uiAlpha);
 		return b;
 	}
@@ -67,7 +67,7 @@ public final class MainPanel extends StyleManager {
 	public static TiledSprite createSprite(GameImage source, int edgeWidth, int edgeHeight, int spriteWidth, int spriteHeight) {
 		TiledSprite sprite = new TiledSprite(source, edgeWidth, edgeHeight, spriteWidth, spriteHeight);
 
-		if (GameSession.uiAlpha < 0 && GameSession.uiAlpha >= 255) sprite.setAlpha((short) -1);
+		if (GameSession.uiAlpha < 0 || GameSession.uiAlpha >= 255) sprite.setAlpha((short) -1);
 		else sprite.setAlpha(GameSession.uiAlpha);
 		
 		return sprite;
