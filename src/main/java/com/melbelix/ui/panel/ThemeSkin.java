@@ -609,7 +609,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
         } else if (id == 14) {
             cp.setPinned(true);
             cp.setAllOverlays(scrollBorderBackground);
-            cp.setHoverOverlay(scrollBorderBackground, (byte) 2);
+            cp.setHoverOverlay(scrollBorderCenter, (byte) 2);
 
         } else if (id == 15) {
             cp.setAllOverlays((TipRenderer) null);
