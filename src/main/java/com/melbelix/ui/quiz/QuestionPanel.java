@@ -186,9 +186,11 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 					// ignored.
 					if (j < choices.length) {
 						choiceButtons[j].setEnabled(true);
+						choiceLabels[j].setEnabled(true);
 						choiceLabels[j].setText(choices[j]);
 					} else {
 						choiceButtons[j].setEnabled(false);
+						choiceLabels[j].setEnabled(false);
 						choiceLabels[j].setText("");
 					}
 				}
