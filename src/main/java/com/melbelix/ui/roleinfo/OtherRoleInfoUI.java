@@ -383,6 +383,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         left.setBorder(new Frame(3, 15, 2, 15));
         leftStats.addChildAt(this.atkBar, -1, null);
         leftStats.addChildAt(this.defBar, -1, null);
+        leftStats.addChildAt(this.spdBar, -1, null);
         leftStats.addChildAt(boxName, -1, null);
         leftStats.addChildAt(boxLevel, -1, null);
         ComponentContainer topLeft = new ComponentContainer();
