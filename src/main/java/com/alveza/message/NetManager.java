@@ -9,10 +9,10 @@ import com.alveza.android.UEActivity;
 import com.alveza.messages.Messages;
 import com.alveza.util.Logger;
 import com.alveza.util.PooledByteBuffer;
+import com.alveza.util.UrlEncoder;
 
 import java.io.IOException;
 import java.net.ConnectException;
-import java.net.URLEncoder;
 
 public class NetManager extends NetManager2 implements Runnable {
    private volatile Thread thread;
@@ -142,7 +142,7 @@ public class NetManager extends NetManager2 implements Runnable {
             urlBuffer.append("&");
          }
          urlBuffer.append("p=");
-         urlBuffer.append(URLEncoder.encode(password, "UTF-8"));
+         urlBuffer.append(UrlEncoder.encode(password, "utf-8"));
          hasParam = 1;
       }
       if (newPassword != null) {
@@ -150,7 +150,7 @@ public class NetManager extends NetManager2 implements Runnable {
             urlBuffer.append("&");
          }
          urlBuffer.append("p1=");
-         urlBuffer.append(URLEncoder.encode(newPassword, "UTF-8"));
+         urlBuffer.append(UrlEncoder.encode(newPassword, "utf-8"));
       }
       String url = urlBuffer.toString();
       PooledByteBuffer response = httpRequest("GET", url);
@@ -445,7 +445,7 @@ public class NetManager extends NetManager2 implements Runnable {
             urlBuffer.append("&");
          }
          urlBuffer.append("p=");
-         urlBuffer.append(URLEncoder.encode(password, "UTF-8"));
+         urlBuffer.append(UrlEncoder.encode(password, "utf-8"));
       }
       String url = urlBuffer.toString();
       PooledByteBuffer response = httpRequest("GET", url);
