@@ -49,8 +49,8 @@ public class RankPanelTest {
         host.uninstall();
     }
 
-    @Test
-    public void aChosenFriendsHomeIsVisited() throws Exception {
+    /** Files amy (user 56) as a friend, opens the rank panel (10066) and focuses her row. */
+    private RankPanel openOnAmysRow() throws Exception {
         Message2 friend = SentFrames.incoming(2400);   // a friend record: group 2, role 1056, user 56
         friend.writeLong(2L);
         friend.writeLong(1056L);
@@ -79,6 +79,12 @@ public class RankPanelTest {
                 ModeManager.setFocusedComponent(row);   // the friend's row (row 0 is the module's own entry)
             }
         }
+        return panel;
+    }
+
+    @Test
+    public void aChosenFriendsHomeIsVisited() throws Exception {
+        RankPanel panel = openOnAmysRow();
         panel.onEngineEvent(null, 101);
         DataInputStream visit = frames.next(2700);
         assertEquals(1056L, visit.readLong());
@@ -87,34 +93,7 @@ public class RankPanelTest {
 
     @Test
     public void aChosenFriendRemovedBeforeTheVisitIsNotRead() throws Exception {
-        Message2 friend = SentFrames.incoming(2400);   // as above: amy, user 56
-        friend.writeLong(2L);
-        friend.writeLong(1056L);
-        friend.writeString("amy");
-        friend.writeLong(56L);
-        friend.writeString("note");
-        friend.writeByte(2);
-        friend.writeByte(3);
-        friend.writeByte(4);
-        friend.writeByte(0);
-        friend.writeBoolean(true);
-        friend.writeBoolean(false);
-        friend.switchToRead();
-        world.getRelationModule().onMessage(friend);
-
-        ((GongTouchUI) GameClient.getInstance()).openFunction10066();
-        RankPanel panel = null;
-        for (int i = 0; i < ModeManager.getRootContainer().getChildCount(); i++) {
-            if (ModeManager.getRootContainer().getChild(i) instanceof RankPanel) {
-                panel = (RankPanel) ModeManager.getRootContainer().getChild(i);
-            }
-        }
-        ((IconLabel) ModeManager.getFocusedComponent()).fireAction();
-        for (Component2 row : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
-            if (((WrapperPanel) row).getGap() == 10001) {
-                ModeManager.setFocusedComponent(row);   // amy's row
-            }
-        }
+        RankPanel panel = openOnAmysRow();
         Message2 removed = SentFrames.incoming(2401);  // amy leaves the friend list
         removed.writeLong(2L);
         removed.writeLong(56L);
