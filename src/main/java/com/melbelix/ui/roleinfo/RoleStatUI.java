@@ -899,6 +899,9 @@ public final class RoleStatUI extends DialogPanel implements
 			dialog.fillPreferredSize(new ShortPoint(GameEngine
 					.getInstance().getWidth() / 3 * 2, dialog.getHeight()));
 		}
+		if (dialog.getBody().getChild(0) instanceof MultiTapTextField) {
+			inputField = (MultiTapTextField) dialog.getBody().getChild(0);
+		}
 		if (modeId == 0) {
 			dialog.setTitle(Messages.translate("TouchRoleUI.137"));
 			if (dialog.getBody().getChild(0) instanceof MultiTapTextField) {

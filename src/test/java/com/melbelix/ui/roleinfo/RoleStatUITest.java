@@ -13,6 +13,7 @@ import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
 import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.OptionDialog;
 import com.alveza.ui.ModeManager;
 import com.alveza.util.TaskQueue;
 import com.melbelix.client.GameClient;
@@ -145,5 +146,29 @@ public class RoleStatUITest {
         assertEquals(41L, move.readLong());
         assertEquals(2, move.readByte());
         assertEquals(3, move.readByte());
+    }
+
+    /** A storage amount is read from the amount dialog's own field, also after the password panel was opened. */
+    @Test
+    public void anAmountAfterThePasswordPanelIsMoved() throws Exception {
+        PropsManager.getInstance().bagLocked = true;
+        player.setMoney(50);
+        RoleStatUI.getInstance().switchMode((byte) 2);
+        button(3400).fireAction();             // the password dialog, cancelled
+        button(3403).fireAction();
+        button(3401).fireAction();             // the password panel, then back
+        RoleStatUI.getInstance().onEngineEvent(null, 103);
+        PropsManager.getInstance().bagLocked = false;      // open now
+        PropsManager.getInstance().warehouseReady = true;
+        button(3400).fireAction();             // the storage
+        RoleStatUI.getInstance().onEngineEvent(null, 3410);   // money into the storage: the amount dialog
+        Field dialog = RoleStatUI.class.getDeclaredField("dialog");
+        dialog.setAccessible(true);
+        ((MultiTapTextField) ((OptionDialog) dialog.get(RoleStatUI.getInstance())).getBody().getChild(0)).setText("5");
+        button(3402).fireAction();
+        DataInputStream move = frames.next(3216);
+        assertEquals(0, move.readByte());
+        assertEquals(0, move.readByte());
+        assertEquals(5, move.readInt());
     }
 }
