@@ -159,6 +159,13 @@ implements MessageSink, EngineListener {
 		return count;
 	}
 
+	private void dropReserve(final int index) {
+		final UnionMember[] next = new UnionMember[this.reserves.length - 1];
+		System.arraycopy(this.reserves, 0, next, 0, index);
+		System.arraycopy(this.reserves, index + 1, next, index, next.length - index);
+		this.reserves = next;
+	}
+
 	/**
 	 * tab follows the order of tabTitles: 0 is summary and notice, 1 the member table, 2 the
 	 * roster form, 3 the reserve list. Tabs 1 and 3 send a fresh request each time they open. Tabs
@@ -374,8 +381,10 @@ implements MessageSink, EngineListener {
 			boolean enable = true;
 			// armies and armyTable must already be set, because the selected table row indexes
 			// straight into armies.
-			UnionMember member =
-					this.armies[this.armyTable.getSelected()];
+			UnionMember member = null;
+			if((this.armies != null) && (this.armyTable.getRowCount() > 0)) {
+				member = this.armies[this.armyTable.getSelected()];
+			}
 			if(member != null) {
 				// lastLogin is compared to the player's uid throughout this class and sent as the
 				// member id in requests. When it matches, only rename stays enabled.
@@ -966,22 +975,8 @@ implements MessageSink, EngineListener {
 						}
 						// The row is removed locally right after the request, without waiting for
 						// a reply.
+						this.dropReserve(this.reserveList.getSelected());
 						this.reserveList.removeItem(this.reserveList.getSelected());
-						if((this.reserveList != null) &&
-								(this.reserveList.getRowCount() < this.pageSize)) {
-							this.reserveList.setItems(new String[] { member.memberName,
-									UnionMember.describeRank(
-											member.officerType,
-											RelationModule.mapTypeIndex(member.rankCode)),
-											Hero
-											.raceName((int) member.rankCode),
-											member.vipLevel +
-											Messages.translate("ArmyUI.54"),
-											member.titleCode +
-											Messages.translate("ArmyUI.55"),
-											member.describeStatus() }, null
-							);
-						}
 					}
 					break;
 				}
@@ -1258,6 +1253,7 @@ implements MessageSink, EngineListener {
 				GameState.getGameState().getTaskManager();
 				UnionModule.sendTimestampFlag(
 						member.lastLogin);
+				this.dropReserve(this.reserveList.getSelected());
 				this.reserveList.removeItem(this.reserveList.getSelected());
 			}
 			break;
@@ -1273,6 +1269,7 @@ implements MessageSink, EngineListener {
 				net.writeLong(id);
 				net.writeBoolean(false);
 				net.enqueue();
+				this.dropReserve(this.reserveList.getSelected());
 				this.reserveList.removeItem(this.reserveList.getSelected());
 			}
 			break;
@@ -1358,10 +1355,11 @@ implements MessageSink, EngineListener {
 		this.showTab(this.tabs.getSelectedIndex());
 	}
 
+	/**
+	 * Leaves the panel listening: reopening the window on the union tab calls no attach to
+	 * register it again.
+	 */
 	public final void detach() {
-		if(this.info != null) {
-			this.info.addListener(this);
-		}
 	}
 
 	@Override

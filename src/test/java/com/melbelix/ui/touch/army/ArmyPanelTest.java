@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.ToolBar;
 import com.melbelix.client.GameClient;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.entity.PlayerUnit;
@@ -103,5 +104,81 @@ public class ArmyPanelTest {
         Field rows = ArmyPanel.class.getDeclaredField("rows");
         rows.setAccessible(true);
         assertEquals("4", ((MultiTapTextField[]) rows.get(army))[0].getText());
+    }
+
+    /** Tapping the header on the member tab before the member list came opens the menu. */
+    @Test
+    public void theHeaderOnTheMemberTabBeforeTheListOpensTheMenu() throws Exception {
+        ArmyPanel army = openArmy();
+        TabbedPanel strip = tabs(army);
+        strip.onEngineEvent(strip, 100000995);   // the member tab, its 3108 not yet answered
+        assertTrue(army.onEngineEvent(null, 500));
+    }
+
+    /** The reserve tab with the 3113 reply of these applicants (uid 11, 12, ...). */
+    private ArmyPanel reserveTab(String... names) throws Exception {
+        ArmyPanel army = openArmy();
+        tabs(army).setSelectedIndex(3);
+        InWorld.settle();
+        Message2 m = SentFrames.incoming(3113);
+        m.writeShort(0);
+        m.writeShort(names.length);
+        for (int i = 0; i < names.length; i++) {
+            m.writeLong(11L + i);
+            m.writeByte(1);
+            m.writeString(names[i]);
+            m.writeBoolean(true);
+            m.writeByte(10);
+            m.writeByte(0);
+        }
+        world.getTaskManager().onMessage(InWorld.read(m));
+        return army;
+    }
+
+    /** Each approval from the reserve menu goes to the applicant on the selected row. */
+    @Test
+    public void aSecondApprovalGoesToTheNextApplicant() throws Exception {
+        ArmyPanel army = reserveTab("bo", "cy", "di");
+        army.onEngineEvent(null, 20015);
+        assertEquals(11L, frames.next(2415).readLong());
+        army.onEngineEvent(null, 20015);          // row 0 is now cy
+        assertEquals(12L, frames.next(2415).readLong());
+    }
+
+    /** Action 100 on the reserve tab removes the applicant's row for good. */
+    @Test
+    public void actionHundredLeavesTheApplicantOut() throws Exception {
+        ArmyPanel army = reserveTab("bo", "cy");
+        army.onEngineEvent(null, 100);
+        assertEquals(11L, frames.next(2415).readLong());
+        Field list = ArmyPanel.class.getDeclaredField("reserveList");
+        list.setAccessible(true);
+        assertEquals(1, ((ToolBar) list.get(army)).getRowCount());
+        army.onEngineEvent(null, 100);
+        assertEquals(12L, frames.next(2415).readLong());
+    }
+
+    /** Closed and opened again on the union tab, the panel still fills the member table from 3108. */
+    @Test
+    public void theReopenedWindowFillsTheMemberTable() throws Exception {
+        ArmyPanel army = openArmy();
+        SocietyRelationUI.getInstance().dismiss();
+        InWorld.settle();
+        GameClient.getInstance().showUnionInfo();
+        InWorld.settle();
+        TabbedPanel strip = tabs(army);
+        strip.onEngineEvent(strip, 100000995);   // the member tab
+        Message2 m = SentFrames.incoming(3108);
+        m.writeShort(0);
+        m.writeShort(1);
+        m.writeLong(9L);
+        m.writeString("bo");
+        for (int i = 0; i < 7; i++) m.writeByte(1);
+        m.writeInt(0);
+        m.writeLong(0L);
+        world.getTaskManager().onMessage(InWorld.read(m));
+        Field table = ArmyPanel.class.getDeclaredField("armyTable");
+        table.setAccessible(true);
+        assertEquals(1, ((ToolBar) table.get(army)).getRowCount());
     }
 }
