@@ -267,12 +267,13 @@ public final class VipPanel extends DialogPanel implements VipCallback {
     }
 
     /**
-     * Only focusability is toggled; text, action ids and the active flag are left as they are.
+     * Focusability and the active flag are toggled; text and action ids are left as they are.
      */
     private void setButtonsEnabled(boolean enabled) {
         if (this.actionButtons != null) {
             for (int i = 0; i < this.actionButtons.length; ++i) {
                 this.actionButtons[i].setFocusable(enabled);
+                this.actionButtons[i].setActive(enabled);
             }
             return;
         }
