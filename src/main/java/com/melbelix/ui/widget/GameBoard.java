@@ -349,7 +349,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 				g.fillEllipse(0,0,getWidth(),getHeight());
 				 
 				int levelOffset = 7;
-				if (this.primaryUnit.getLevel() > 9) {
+				if (this.primaryUnit.getLevel() > 9 && this.primaryUnit.getLevel() <= 99) {
 					levelOffset = 4;
 				} else if (this.primaryUnit.getLevel() > 99) {
 					levelOffset = -1;
@@ -375,7 +375,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 					g.drawImageTransformed(nameplateBar,0,2,49,2, 0, 23,14,0);
 					g.fillEllipse(0,0,getWidth(),getHeight());
 					int petLevelOffset = 7;
-					if (this.opponent.getKind2() > 9) {
+					if (this.opponent.getKind2() > 9 && this.opponent.getKind2() <= 99) {
 						petLevelOffset = 4;
 					} else if (this.opponent.getKind2() > 99) {
 						petLevelOffset = -1;
