@@ -38,6 +38,9 @@ public final class GridSelector extends Component2
 		// All modulo steps need columns to be nonzero. onTick leaves columns at 0 when the width
 		// is narrower than one cell.
 		boolean isHandled = false;
+		if (this.columns == 0 && keyCode >= 16 && keyCode <= 19) {
+			return false;
+		}
 		if ( keyCode == 18) {
 			this.column++;
 			// The last row holds count % columns cells. With count 10 and 4 columns it holds 2, so
