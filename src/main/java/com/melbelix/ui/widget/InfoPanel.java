@@ -117,7 +117,7 @@ public class InfoPanel extends Component2
         // Mode 2 fills whatever width is left and falls back to 40 when nothing is left.
         this.panelWidth = ((short)(this.width - contentWidth));
 
-        this.panelWidth = (this.panelWidth < 0 ? (short)40 : this.panelWidth);
+        this.panelWidth = (this.panelWidth <= 0 ? (short)40 : this.panelWidth);
 
         contentWidth += this.panelWidth;
 
@@ -276,7 +276,7 @@ public class InfoPanel extends Component2
       // segments.
       graphics.drawImageTransformed(frameImage, 0, 17, 4, 17, 0, this.slotX, this.slotY, 0);
 
-      graphics.drawImageTransformed(frameImage, 53, 17, 4, 17, 0, this.panelWidth - 4, this.slotY, 0);
+      graphics.drawImageTransformed(frameImage, 53, 17, 4, 17, 0, this.slotX + this.panelWidth - 4, this.slotY, 0);
 
       graphics.fillEllipse(this.slotX + 4, this.slotY, this.panelWidth - 8, this.panelHeight);
 
@@ -292,7 +292,7 @@ public class InfoPanel extends Component2
         graphics.drawImageTransformed(frameImage, 4, 0, 49, 17, 0, segment * 49 + (this.slotX + 4), this.slotY, 0);
       }
 
-      graphics.drawImageTransformed(frameImage, 53, 0, 4, 17, 0, this.panelWidth - 4, this.slotY, 0);
+      graphics.drawImageTransformed(frameImage, 53, 0, 4, 17, 0, this.slotX + this.panelWidth - 4, this.slotY, 0);
 
       graphics.fillEllipse(0, 0, this.width, this.height);
     }
@@ -400,6 +400,7 @@ public class InfoPanel extends Component2
     if (newMode == 1) {
       if (modeImage == null)
         modeImage = ResourceManager.getInstance().getImage(-1494004508);
+      onStop();
       setProgress(100, 100);
     }
     else if (newMode == 2) {
