@@ -371,6 +371,9 @@ public class ItemGrid extends Component2 implements VisibilityListener
       this.scrollThumbRect.y += this.dragY;
 
     this.dragY = y;
+    if (this.scrollThumbRect.height == 0) {
+      return true;
+    }
     // The scroll offset is the thumb's distance from the track top in whole thumb heights. Values
     // outside 0..maxRowOffset leave rowOffset unchanged.
     int newOffset = (this.scrollThumbRect.y - this.scrollTrackRect.y) / this.scrollThumbRect.height;

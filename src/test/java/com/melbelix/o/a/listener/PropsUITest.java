@@ -169,4 +169,13 @@ public class PropsUITest {
         topButton(103).fireAction();               // close
         assertFalse(bag.isShowing());
     }
+
+    /** A bag of 700 slots: its scrollbar's thumb would be under 2 px high, and a press on the grid is still taken. */
+    @Test
+    public void aVeryLongBagTakesAPress() throws Exception {
+        PropsManager.getInstance().bagItems = new PropsBase[700];
+        ui.openBag();
+        ItemGrid grid = (ItemGrid) PropsUI.getInstance().getChildrenOfType(ItemGrid.class)[0];
+        assertTrue(grid.onPress(300, 20));      // on the scrollbar
+    }
 }
