@@ -92,10 +92,10 @@ public final class ItemSlotGrid extends Component2 {
             final int j = this.pageIndex * this.slotCount + slot;
             if (this.itemImages != null && j < this.itemImages.length && this.itemImages[j] != null) {
                 if (this.slotRects[j] == null) {
-                    g.drawImage(this.itemImages[j], this.drawX + (38 - this.itemImages[j].getHeight() >> 1), this.drawY - (38 - this.itemImages[j].getWidth() >> 1), 0);
+                    g.drawImage(this.itemImages[j], this.drawX + (38 - this.itemImages[j].getHeight() >> 1), this.drawY + (38 - this.itemImages[j].getWidth() >> 1), 0);
                 }
                 else {
-                    g.drawImageTransformed(this.itemImages[j], this.slotRects[j].x, this.slotRects[j].y, this.slotRects[j].width, this.slotRects[j].height, 0, this.drawX + (38 - this.slotRects[j].width >> 1), this.drawY - (38 - this.slotRects[j].height >> 1), 0);
+                    g.drawImageTransformed(this.itemImages[j], this.slotRects[j].x, this.slotRects[j].y, this.slotRects[j].width, this.slotRects[j].height, 0, this.drawX + (38 - this.slotRects[j].width >> 1), this.drawY + (38 - this.slotRects[j].height >> 1), 0);
                 }
             }
         }
