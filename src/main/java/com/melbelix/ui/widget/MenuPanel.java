@@ -185,7 +185,7 @@ public class MenuPanel extends Component2
                     }
                 }
                 else if ((hoverBits & 1) == 0x1) {
-                    hoverBits &= 0;
+                    hoverBits &= ~1;
                     this.repaintWith(12424);
                 }
 
@@ -248,7 +248,7 @@ public class MenuPanel extends Component2
                     }
                 }
                 else if ((hoverBits & 1) == 0x1) {
-                    hoverBits &= 0;
+                    hoverBits &= ~1;
                     this.repaintWith(12424);
                 }
 
