@@ -134,7 +134,7 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
      * n * charWidth, and the separator is cell 12. Larger numbers fall back to text.
      */
     private void updatePageLabels() {
-        if (this.currentPage < 9 && this.pageCount < 10) {
+        if (PagedListPanel.digitSheet != null && this.currentPage < 9 && this.pageCount < 10) {
             final int charWidth = ItemTooltipHelper.glyphs[0].width;
             final int charHeight = ItemTooltipHelper.glyphs[0].height;
             this.firstPageLabel.setIcon(PagedListPanel.digitSheet, (this.currentPage + 1) * charWidth, 0, charWidth, charHeight);

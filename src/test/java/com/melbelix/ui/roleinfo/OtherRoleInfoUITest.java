@@ -58,14 +58,23 @@ public class OtherRoleInfoUITest {
         return f.get(instance.get(null));
     }
 
+    /** The text of a label of the text's page indicator ("1", "-", "1"). */
+    private static String pageLabel(PagedListPanel text, String name) throws Exception {
+        Field f = PagedListPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((IconLabel) f.get(text)).getText();
+    }
+
     @Test
     public void theCardShowsTheStatsAndThePetTabAsksOnce() throws Exception {
         Hero other = (Hero) Hero.create((byte) 5);
         other.setUid(31L);
         other.setName2("kim");
         GameClient.getInstance().showRoleInfo(other);
-        String stats = ((PagedListPanel) field("infoView")).getListView().getText();
+        PagedListPanel text = (PagedListPanel) field("infoView");
+        String stats = text.getListView().getText();
         assertTrue(stats, stats.contains("31"));
+        assertEquals("1-1", pageLabel(text, "firstPageLabel") + pageLabel(text, "separatorLabel") + pageLabel(text, "lastPageLabel"));
 
         TabbedPanel tabs = (TabbedPanel) field("tabPane");
         tabs.onEngineEvent(tabs, 100000995);   // the pet tab
