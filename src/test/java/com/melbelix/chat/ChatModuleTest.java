@@ -9,9 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alveza.android.graphics.AndroidImage;
+import com.alveza.android.graphics.CanvasGraphics;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
+import com.alveza.ui.Component2;
 import com.melbelix.battle.BattleState;
 import com.melbelix.client.GameClient;
 import com.melbelix.client.debug.GongTouchUI;
@@ -22,6 +24,10 @@ import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.relation.RelationModule;
 import com.melbelix.room.SentFrames;
+import com.melbelix.ui.widget.ScrollingMessagePanel;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,5 +189,37 @@ public class ChatModuleTest {
         lines.switchToRead();
         chat.onMessage(lines);
         assertEquals("[0 amy: hi all]", heard.toString());
+    }
+
+    @Test
+    public void eachSystemNoticeScrollsAcrossTheTickerAsOftenAsTheServerAsks() throws Exception {
+        Message2 lines = SentFrames.incoming(1701);
+        lines.writeByte(2);
+        for (String text : new String[] {"first", "second"}) {
+            lines.writeByte(6);
+            lines.writeString(text);
+            lines.writeByte(1);   // a system notice: on the ticker,
+            lines.writeByte(2);   // across twice
+        }
+        lines.switchToRead();
+        chat.onMessage(lines);
+        Field ticker = GongTouchUI.class.getDeclaredField("ticker");
+        ticker.setAccessible(true);
+        ScrollingMessagePanel panel = (ScrollingMessagePanel) ticker.get(GameClient.getInstance());
+        Component2 text = panel.getChild(0);
+        CanvasGraphics g = new CanvasGraphics(new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888)));
+        // Each frame moves the text left; a pass that ends starts the next at the right edge; the last one stops it.
+        int passes = 1;
+        for (int frame = 0; frame < 10000; frame++) {
+            int x = text.getRect().x;
+            panel.paintChild(panel, g);
+            if (text.getRect().x == x) {
+                break;
+            }
+            if (text.getRect().x > x) {
+                passes++;
+            }
+        }
+        assertEquals(4, passes);
     }
 }

@@ -67,6 +67,11 @@ extends PopupPanel {
                 // Once the text has fully left the left edge, it restarts at the right edge and
                 // the current entry loses one pass.
                 if (x < -this.messageView.getWidth()) {
+                    if (this.messageQueue.size() <= 0) {
+                        this.dismiss();
+                        this.finished = false;
+                        return;
+                    }
                     ScrollEntry message = (ScrollEntry)this.messageQueue.get(0);
                     message.remaining -= 1L;
                     x = GameEngine.getInstance().getWidth();
@@ -81,9 +86,7 @@ extends PopupPanel {
                             return;
                         }
                         ScrollEntry next = (ScrollEntry)this.messageQueue.get(0);
-                        // The next entry also loses one pass as it starts. With remaining 2, it
-                        // scrolls across only once.
-                        next.remaining -= 1L;
+                        // The next entry starts with its full count, like the first entry.
                         this.messageView.setText(next.text);
                     }
                 }
