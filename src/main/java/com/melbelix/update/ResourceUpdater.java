@@ -14,6 +14,7 @@ import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.OptionDialog;
 import com.alveza.util.ArrayBackedList;
 import com.alveza.util.Logger;
+import com.alveza.util.StateHolder;
 import com.alveza.util.StreamUtil;
 import com.alveza.util.TaskQueue;
 
@@ -193,7 +194,7 @@ public final class ResourceUpdater{
 					if (readbytes < 0) {
 						throw new EOFException();
 					}
-					if(readbytes>=len) {
+					if(len==0) {
 						if (len > 0) {
 							offset += readbytes;
 							advanceProgress(offset);
@@ -406,8 +407,8 @@ public final class ResourceUpdater{
 		modalDialog.setTitle("正在连接网络...");
 		modalDialog.reselect();
 		modalDialog.popupCentered();
-		connectToServer();
 		try {
+			connectToServer();
 			modalDialog.setTitle("验证程序版本...");
 			checkVersion();
 			modalDialog.setTitle("正在获取列表...");
@@ -469,6 +470,25 @@ public final class ResourceUpdater{
 					asyncQueue.submit(task);
 				}
 			}
+			//等所有写入执行完：getSize不计正在执行的任务，到期晚于全部写入的空任务执行完时写入已全部完成
+			StateHolder written = new StateHolder();
+			written.priority = 1;
+			asyncQueue.submit(written);
+            while (!written.isIdle())
+            {
+                try
+                {
+                    Thread.sleep( 50 );
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+			//最后保存保留在内存中的资源
+			if(pinnedId!=0 && pinnedData!=null) {
+				cacheResource(pinnedId, pinnedData);
+			}
 			progressDialog.dismiss();
 			//通知一下哪些出错了
 			if(!failedIds.isEmpty()) {
@@ -487,10 +507,6 @@ public final class ResourceUpdater{
 			state.version = serverVersion;
 			state.installedIds = new int[entries.length];
 			state.mergeEntries(entries);
-			//最后保存保留在内存中的资源
-			if(pinnedId!=0 && pinnedData!=null) {
-				cacheResource(pinnedId, pinnedData);
-			}
 			saveState((byte) 1);
 		} finally {
 			modalDialog.dismiss();

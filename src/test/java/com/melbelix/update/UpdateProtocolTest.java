@@ -2,11 +2,16 @@ package com.melbelix.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.alveza.message.NetHost;
+import com.alveza.o.widget.IconLabel;
 import com.alveza.resource.ResourceManager;
+import com.alveza.storage.DataStore;
+import com.alveza.ui.Component2;
+import com.melbelix.room.InWorld;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -132,6 +137,45 @@ public class UpdateProtocolTest {
         assertEquals(1003001, saved.version);
         assertEquals(1, saved.state);
         assertEquals(1003001, new ResourceUpdater().getLocalVersion());
+    }
+
+    @Test
+    public void aSlowFailedWriteKeepsTheOldVersion() throws IOException {
+        server.files.put(11, new byte[] {1, 2, 3});
+        final DataStore files = DataStore.getInstance();
+        new DataStore() {
+            { setInstance(this); }
+            public boolean exists(String name) { return files.exists(name); }
+            public byte[] load(String name) { return files.load(name); }
+            public void save(String name, byte[] data, int length) throws IOException {
+                if (name.equals(ResourceManager.resourceName(11))) {
+                    try { Thread.sleep(200); } catch (InterruptedException e) { }
+                    throw new IOException("storage full");
+                }
+                files.save(name, data, length);
+            }
+        };
+        try {
+            new ResourceUpdater().performUpdate();
+            fail("a failed write taken as updated");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(0, new ResourceUpdater().getLocalVersion());
+    }
+
+    @Test
+    public void anUnreachableServerLeavesNoConnectingDialog() throws Exception {
+        ResourceUpdater.fallbackHost = "127.0.0.1";
+        server.socket.close();
+        try {
+            new ResourceUpdater().performUpdate();
+            fail("connected to a closed port");
+        } catch (IOException expected) {
+        }
+        InWorld.settle();
+        for (Component2 c : InWorld.onScreen(IconLabel.class)) {
+            assertFalse("the connecting dialog stays open", c.isShowing() && "请稍等".equals(((IconLabel) c).getText()));
+        }
     }
 
     @Test
