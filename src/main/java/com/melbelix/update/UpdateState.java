@@ -39,13 +39,16 @@ public final class UpdateState{
 	public final void loadState(byte[] data) {
 		DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
 		try {
-			version = input.readInt();
-			state = input.readByte();
+			int newVersion = input.readInt();
+			byte newState = input.readByte();
 			int count = input.readInt();
-			installedIds = new int[count];
+			int[] newIds = new int[count];
 			for (int i = 0; i < count; i++) {
-				installedIds[i] = input.readInt();
+				newIds[i] = input.readInt();
 			}
+			version = newVersion;
+			state = newState;
+			installedIds = newIds;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
