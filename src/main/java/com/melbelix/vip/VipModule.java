@@ -61,8 +61,6 @@ public final class VipModule implements NoticeManager {
 			sb.append(Messages.translate("VipModule.6"));
 		} else {
 
-			GameSession.getInstance().setLocalTime(remainingTimeMs);
-
 			// Example: 90,061,000 ms gives 1 day, 1 hour, 1 minute. Seconds are dropped and zero
 			// parts are omitted, so 30,000 ms yields an empty string.
 			long days = remainingTimeMs / (1000 * 24 * 60 * 60);
