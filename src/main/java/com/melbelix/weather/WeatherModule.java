@@ -477,6 +477,10 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 			}
 			if (!this.silent)
 			{
+				if (GameState.getGameState() == null)
+				{
+					return false;
+				}
 				String str2 = null;
 				/* 黑夜结束，即将天亮时 */
 				if (last < this.nightEndHour && hour >= this.nightEndHour)
@@ -490,10 +494,6 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 					GameState.getGameState().getMessageBox().showMessage((byte) 1, (String) null, Messages.translate("WeatherModule.4"), false);
 				}
 				
-				if (GameState.getGameState() == null)
-				{
-					return false;
-				}
 				if (str2 != null)
 				{
 					GameState.getGameState().getMessageBox().showMessage((byte) -1, (String) null, Messages.translate("WeatherModule.5") + str2, false);
