@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -31,6 +32,7 @@ import cn.uc.gamesdk.common.GlobalState;
 import cn.uc.gamesdk.common.UiHelper;
 import cn.uc.gamesdk.core.DisplayUtil;
 import cn.uc.gamesdk.core.GameConfig;
+import cn.uc.gamesdk.i.http.HttpConnection;
 import cn.uc.gamesdk.log.SdkLogger;
 import cn.uc.gamesdk.util.StringUtil;
 import cn.uc.gamesdk.view.LoadingDialog;
@@ -43,6 +45,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Stack;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 
@@ -118,27 +121,27 @@ public class WebBridge extends Activity implements BridgeHost {
 
     private void loadUrlIntoView(String url) {
         if (url == null) {
-            runOnUiThread(new WebBridge$3(this, this));
+            runOnUiThread(new EmptyUrlSpinnerStop(this, this));
             UiHelper.showMessage("Url为空");
         } else {
             if (url.startsWith(JAVASCRIPT_PREFIX)) {
                 SdkLogger.debug("WebBridge", "onCreate", "WebBridge.loadUr = " + url);
-                runOnUiThread(new WebBridge$4(this, this, url));
+                runOnUiThread(new JavascriptLoader(this, this, url));
             } else if (!url.startsWith(HTTP_PREFIX) && !url.startsWith(HTTPS_PREFIX) || isUrlWhiteListed(url)) {
                 currentUrl = url;
                 if (!url.startsWith(JAVASCRIPT_PREFIX)) {
                     SdkLogger.debug(CLASS_NAME, "loadUrlIntoView", String.format("WebBridge: url=%s", new Object[]{url}));
                 }
-                runOnUiThread(new WebBridge$6(this, this, url));
+                runOnUiThread(new UrlLoader(this, this, url));
             } else {
-                runOnUiThread(new WebBridge$5(this, this));
+                runOnUiThread(new BlockedUrlSpinnerStop(this, this));
                 UiHelper.showMessage("Url=" + url + ", 访问被禁止");
             }
         }
     }
 
     public static void toClearWebviewRAMCacheOnce() {
-        GlobalState.uiHandler.post(new WebBridge$12());
+        GlobalState.uiHandler.post(new WebViewCacheClear());
     }
 
     public boolean backHistory() {
@@ -155,7 +158,7 @@ public class WebBridge extends Activity implements BridgeHost {
                 this.webView.goBack();
                 flag = true;
             }
-            backHistoryTimer.schedule(new WebBridge$8(this), 100L);
+            backHistoryTimer.schedule(new HistoryUpdateTask(this), 100L);
         }
         return flag;
     }
@@ -328,7 +331,7 @@ public class WebBridge extends Activity implements BridgeHost {
     public void loadHttpUrlAsync(String url) {
         String userAgent = webView.getSettings().getUserAgentString();
         spinnerStart(LOADING_TIP_CONTENT, SPINNER_SHOW);
-        AsyncRunner.execute(new WebBridge$7(this, userAgent, url, this));
+        AsyncRunner.execute(new HttpPageLoader(this, userAgent, url, this));
     }
 
     public void loadUrl(String url) {
@@ -419,7 +422,7 @@ public class WebBridge extends Activity implements BridgeHost {
         } else {
             message = "网络没有响应，请稍后再试。";
         }
-        runOnUiThread(new WebBridge$11(this, this, message));
+        runOnUiThread(new LoadErrorNotice(this, this, message));
     }
 
     protected void onResume() {
@@ -513,7 +516,7 @@ public class WebBridge extends Activity implements BridgeHost {
 
     public void spinnerStart(String str, int flag) {
         try {
-            runOnUiThread(new WebBridge$9(this, this, str, flag));
+            runOnUiThread(new SpinnerShow(this, this, str, flag));
         } catch (Exception e) {
             SdkLogger.warnError(CLASS_NAME, "spinnerStart", "加载菊花异常", e);
         }
@@ -521,7 +524,7 @@ public class WebBridge extends Activity implements BridgeHost {
 
     public void spinnerStop() {
         try {
-            runOnUiThread(new WebBridge$10(this, this));
+            runOnUiThread(new SpinnerDismiss(this, this));
         } catch (Exception e) {
             SdkLogger.warnError(CLASS_NAME, "spinnerStop", "加载菊花异常", e);
         }
@@ -531,7 +534,226 @@ public class WebBridge extends Activity implements BridgeHost {
         return null;
     }
 
-    View.OnClickListener clickListener = new WebBridge$1(this);
-    public Handler mHandler = new WebBridge$2(this);
+    View.OnClickListener clickListener = new BackClickListener(this);
+    public Handler mHandler = new ProgressHandler(this);
 
+    static final class BackClickListener implements View.OnClickListener {
+        final WebBridge owner;
+
+        BackClickListener(WebBridge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            owner.onBack();
+        }
+    }
+
+    static final class ProgressHandler extends Handler {
+        final WebBridge owner;
+
+        ProgressHandler(WebBridge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void handleMessage(Message msg) {
+            // PROGRESS_UPDATE carries the page progress (0..100); the bar hides once the page is done.
+            if (msg.what == WebBridge.PROGRESS_UPDATE && msg.obj instanceof Integer) {
+                owner.progressValue = ((Integer) msg.obj).intValue();
+                if (owner.progressBar != null) {
+                    owner.progressBar.setProgress(owner.progressValue);
+                    owner.progressBar.setVisibility(owner.progressValue < 100 ? View.VISIBLE : View.GONE);
+                }
+            }
+        }
+    }
+
+    static final class EmptyUrlSpinnerStop implements Runnable {
+        final WebBridge owner;
+        final WebBridge bridge;
+
+        EmptyUrlSpinnerStop(WebBridge owner, WebBridge bridge) {
+            this.owner = owner;
+            this.bridge = bridge;
+        }
+
+        @Override
+        public final void run() {
+            // With no URL nothing is loaded, so the loading spinner ends here.
+            bridge.spinnerStop();
+        }
+    }
+
+    static final class JavascriptLoader implements Runnable {
+        final WebBridge owner;
+        final WebBridge bridge;
+        final String url;
+
+        JavascriptLoader(WebBridge owner, WebBridge bridge, String url) {
+            this.owner = owner;
+            this.bridge = bridge;
+            this.url = url;
+        }
+
+        @Override
+        public final void run() {
+            // A javascript: URL runs in the current page and is not a history entry.
+            if (bridge.webView != null) {
+                bridge.webView.loadUrl(url);
+            }
+        }
+    }
+
+    static final class BlockedUrlSpinnerStop implements Runnable {
+        final WebBridge owner;
+        final WebBridge bridge;
+
+        BlockedUrlSpinnerStop(WebBridge owner, WebBridge bridge) {
+            this.owner = owner;
+            this.bridge = bridge;
+        }
+
+        @Override
+        public final void run() {
+            // A URL outside the white list is not loaded, so the loading spinner ends here.
+            bridge.spinnerStop();
+        }
+    }
+
+    static final class UrlLoader implements Runnable {
+        final WebBridge owner;
+        final WebBridge bridge;
+        final String url;
+
+        UrlLoader(WebBridge owner, WebBridge bridge, String url) {
+            this.owner = owner;
+            this.bridge = bridge;
+            this.url = url;
+        }
+
+        @Override
+        public final void run() {
+            if (bridge.webView != null) {
+                bridge.pushUrl(url);
+                bridge.webView.loadUrl(url);
+            }
+        }
+    }
+
+    static final class HttpPageLoader implements Runnable {
+        final WebBridge owner;
+        final String userAgent;
+        final String url;
+        final WebBridge bridge;
+
+        HttpPageLoader(WebBridge owner, String userAgent, String url, WebBridge bridge) {
+            this.owner = owner;
+            this.userAgent = userAgent;
+            this.url = url;
+            this.bridge = bridge;
+        }
+
+        @Override
+        public final void run() {
+            // Fetched off the UI thread with the web view's user agent, then shown in the web view.
+            final String html = new HttpConnection(userAgent).getBodyStrByGet(url, new HashMap());
+            bridge.runOnUiThread(new Runnable() {
+                public void run() {
+                    bridge.spinnerStop();
+                    if (bridge.webView != null) {
+                        bridge.currentUrl = url;
+                        bridge.pushUrl(url);
+                        bridge.webView.loadDataWithBaseURL(url, html, "text/html", "utf-8", url);
+                    }
+                }
+            });
+        }
+    }
+
+    static final class HistoryUpdateTask extends TimerTask {
+        final WebBridge owner;
+
+        HistoryUpdateTask(WebBridge owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Runs shortly after a step back, once the web view has moved in its history.
+            owner.onUpdateWebviewHistory();
+        }
+    }
+
+    static final class SpinnerShow implements Runnable {
+        final WebBridge owner;
+        final WebBridge bridge;
+        final String text;
+        final int flag;
+
+        SpinnerShow(WebBridge owner, WebBridge bridge, String text, int flag) {
+            this.owner = owner;
+            this.bridge = bridge;
+            this.text = text;
+            this.flag = flag;
+        }
+
+        @Override
+        public final void run() {
+            // Only SPINNER_SHOW (1) shows the spinner.
+            if (flag == 1) {
+                LoadingDialog.show(bridge, text);
+            }
+        }
+    }
+
+    static final class SpinnerDismiss implements Runnable {
+        final WebBridge owner;
+        final WebBridge bridge;
+
+        SpinnerDismiss(WebBridge owner, WebBridge bridge) {
+            this.owner = owner;
+            this.bridge = bridge;
+        }
+
+        @Override
+        public final void run() {
+            LoadingDialog.dismissCurrent();
+        }
+    }
+
+    static final class LoadErrorNotice implements Runnable {
+        final WebBridge owner;
+        final WebBridge bridge;
+        final String message;
+
+        LoadErrorNotice(WebBridge owner, WebBridge bridge, String message) {
+            this.owner = owner;
+            this.bridge = bridge;
+            this.message = message;
+        }
+
+        @Override
+        public final void run() {
+            // A failed page load ends the spinner and tells the player why.
+            LoadingDialog.dismissCurrent();
+            UiHelper.showMessage(message);
+        }
+    }
+
+    static final class WebViewCacheClear implements Runnable {
+        @Override
+        public final void run() {
+            if (WebBridge.webViewRef != null) {
+                WebView view = (WebView) WebBridge.webViewRef.get();
+                if (view != null) {
+                    view.clearCache(false);
+                }
+            } else {
+                // no web view yet: clear its cache as soon as it is created
+                WebBridge.pendingCacheClear = true;
+            }
+        }
+    }
 }
