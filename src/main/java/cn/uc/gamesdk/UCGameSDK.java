@@ -10,8 +10,6 @@ import cn.uc.gamesdk.info.ExInfo;
 import cn.uc.gamesdk.info.GameParamInfo;
 import cn.uc.gamesdk.info.OrderInfo;
 import cn.uc.gamesdk.info.PaymentInfo;
-import cn.uc.gamesdk.info.UCFriendList;
-import cn.uc.gamesdk.info.VipInfo;
 import cn.uc.gamesdk.log.Logger;
 import cn.uc.gamesdk.server.ServerConfig;
 import cn.uc.gamesdk.service.ExtendDataReporter;
@@ -104,7 +102,7 @@ public class UCGameSDK {
 
 		// Clears any game-user login left from an earlier session. Only the game-account login
 		// overload sets one again.
-		CallbackDispatcher.setGameUserLogin((IGameUserLogin) null);
+		CallbackDispatcher.setGameUserLogin(null);
 		// The listener is registered before the initializer starts, so the init result has
 		// somewhere to go.
 		CallbackDispatcher.setInitListener(listener);
@@ -140,7 +138,7 @@ public class UCGameSDK {
 		}
 
 		// A plain login drops the game-user login callback that the other overload may have set.
-		CallbackDispatcher.setGameUserLogin((IGameUserLogin) null);
+		CallbackDispatcher.setGameUserLogin(null);
 		String loginUrl = ServerConfig.getUrl("ucid");
 		if (loginUrl == null || loginUrl.length() <= 0) {
 			Logger.error(TAG, "login", "登录调用时 SDK Server 登录服务的URL为空，需检查初始化是否存在问题！");
@@ -333,13 +331,13 @@ public class UCGameSDK {
 
 		if (!GameConfig.initialized) {
 			Logger.error(TAG, "getUCVipInfo", "在未成功初始化的状态下调用 getUCVipInfo 方法！");
-			CallbackDispatcher.notifyVipInfo(-10, (VipInfo) null);
+			CallbackDispatcher.notifyVipInfo(-10, null);
 			return;
 		}
 
 		if (!GameConfig.loggedIn) {
 			Logger.error(TAG, "getUCVipInfo", "在未成功登录的状态下调用 getUCVipInfo 方法！");
-			CallbackDispatcher.notifyVipInfo(-11, (VipInfo) null);
+			CallbackDispatcher.notifyVipInfo(-11, null);
 			return;
 		}
 
@@ -381,13 +379,13 @@ public class UCGameSDK {
 
 		if (!GameConfig.initialized) {
 			Logger.error(TAG, "getUCZoneFriendList", "在未成功初始化的状态下调用 getUCZoneFriendList 方法！");
-			CallbackDispatcher.notifyFriendList(-10, (UCFriendList) null);
+			CallbackDispatcher.notifyFriendList(-10, null);
 			return;
 		}
 
 		if (!GameConfig.loggedIn) {
 			Logger.error(TAG, "getUCZoneFriendList", "在未成功登录的状态下调用 getUCZoneFriendList 方法！");
-			CallbackDispatcher.notifyFriendList(-11, (UCFriendList) null);
+			CallbackDispatcher.notifyFriendList(-11, null);
 			return;
 		}
 
