@@ -268,12 +268,12 @@ public class WebBridge extends Activity implements BridgeHost {
         setContentView(rootLayout);
 
         BridgeChromeClient client;
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             client = new BridgeChromeClient7(this);
         } else {
             client = new BridgeChromeClient(this);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webViewClient = new BridgeWebViewClient11(this);
         } else {
             webViewClient = new BridgeWebViewClient(this);
@@ -292,26 +292,26 @@ public class WebBridge extends Activity implements BridgeHost {
         if (topBarView != null) {
             topBarView.setId(1);
             RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtil.dipToPx(TOP_BAR_HEIGHT_DIP));
-            topParams.addRule(10, -1);
+            topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             rootLayout.addView(topBarView, topParams);
         }
         RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         if (topBarView != null) {
-            bodyParams.addRule(3, topBarView.getId());
+            bodyParams.addRule(RelativeLayout.BELOW, topBarView.getId());
         }
         rootLayout.addView(webView, bodyParams);
 
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, DisplayUtil.dipToPx(4));
         this.progressBar = new BridgeProgressBar(this, null, android.R.attr.seekBarStyle);
         if (topBarView != null) {
-            progressParams.addRule(3, topBarView.getId());
+            progressParams.addRule(RelativeLayout.BELOW, topBarView.getId());
         }
         rootLayout.addView(progressBar, progressParams);
 
         View bottomView = bottomBar();
         if (bottomView != null) {
             RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            bottomParams.addRule(12, -1);
+            bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             rootLayout.addView((View) bottomView, bottomParams);
         }
     }
@@ -388,10 +388,10 @@ public class WebBridge extends Activity implements BridgeHost {
             case MENU_CLOSE_CACHE:
                 CacheSettings.setCacheMode(MENU_CLOSE_CACHE);
                 break;
-            case 2:
+            case MENU_OPEN_CACHE:
                 CacheSettings.setCacheMode(MENU_OPEN_CACHE);
                 break;
-            case 3:
+            case MENU_CLEAR_CACHE:
                 privateClearWebviewCache();
                 break;
         }
@@ -417,7 +417,7 @@ public class WebBridge extends Activity implements BridgeHost {
 
     public void onReceivedError(int errorCode, String description, String failingUrl) {
         String message;
-        if (errorCode == -8) {
+        if (errorCode == WebViewClient.ERROR_TIMEOUT) {
             message = "网络加载较慢。如果有问题，请返回游戏后重试。";
         } else {
             message = "网络没有响应，请稍后再试。";
