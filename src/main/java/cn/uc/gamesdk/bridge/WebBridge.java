@@ -312,7 +312,7 @@ public class WebBridge extends Activity implements BridgeHost {
         if (bottomView != null) {
             RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            rootLayout.addView((View) bottomView, bottomParams);
+            rootLayout.addView(bottomView, bottomParams);
         }
     }
 
