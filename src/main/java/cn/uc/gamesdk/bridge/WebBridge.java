@@ -145,7 +145,7 @@ public class WebBridge extends Activity implements BridgeHost {
     }
 
     public boolean backHistory() {
-        boolean flag = false;
+        boolean wentBack = false;
         if (!backHistoryEnabled || webView == null) {
             SdkLogger.debug(CLASS_NAME, "backHistory", "Webbridge 返回历史没有生效");
         } else {
@@ -156,11 +156,11 @@ public class WebBridge extends Activity implements BridgeHost {
                 this.webView.loadUrl("javascript:try{bridge.fireDocumentEvent('bridgebackhistory', {'historyToBack' : "
                         + JSONObject.quote(lastItem.getUrl()) + " }); }catch(e){console.log(e);};");
                 this.webView.goBack();
-                flag = true;
+                wentBack = true;
             }
             backHistoryTimer.schedule(new HistoryUpdateTask(this), 100L);
         }
-        return flag;
+        return wentBack;
     }
 
     public void onBack() {
@@ -218,17 +218,17 @@ public class WebBridge extends Activity implements BridgeHost {
     }
 
     public String getCurrentDomain() {
-        String str;
+        String domain;
         try {
-            str = new URL(this.currentUrl).getHost();
-            if (StringUtil.isEmpty(str))
-                str = "localhost";
-            SdkLogger.debug("WebBridge", "getCurrentDomain", "domain = " + str);
+            domain = new URL(this.currentUrl).getHost();
+            if (StringUtil.isEmpty(domain))
+                domain = "localhost";
+            SdkLogger.debug("WebBridge", "getCurrentDomain", "domain = " + domain);
         } catch (MalformedURLException e) {
             SdkLogger.debug("WebBridge", "getCurrentDomain", "domain获取失败 ");
-            str = null;
+            domain = null;
         }
-        return str;
+        return domain;
     }
 
     protected String getCurrentRealUrl() {
@@ -362,20 +362,20 @@ public class WebBridge extends Activity implements BridgeHost {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = true;
+        boolean handled = true;
         if (webView == null) {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             boolean result = backHistory();
             if (!result && keyboardBackExitEnabled) {
                 lifecycleState = STATE_FINISHED;
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return flag;
+        return handled;
     }
 
     public void onLowMemory() {
@@ -451,11 +451,11 @@ public class WebBridge extends Activity implements BridgeHost {
 
     public String peekAtUrlStack() {
         int count = urls.size();
-        String str = "";
+        String url = "";
         if (count > 0) {
-            str = (String) urls.peek();
+            url = (String) urls.peek();
         }
-        return str;
+        return url;
     }
 
     public void privateClearWebviewCache() {
@@ -514,9 +514,9 @@ public class WebBridge extends Activity implements BridgeHost {
         }
     }
 
-    public void spinnerStart(String str, int flag) {
+    public void spinnerStart(String text, int flag) {
         try {
-            runOnUiThread(new SpinnerShow(this, this, str, flag));
+            runOnUiThread(new SpinnerShow(this, this, text, flag));
         } catch (Exception e) {
             SdkLogger.warnError(CLASS_NAME, "spinnerStart", "加载菊花异常", e);
         }
