@@ -164,7 +164,7 @@ public class UiRexController {
 		// counts as due. The interval is in hours: 24 gives 86,400,000 ms, and an interval of 0
 		// passes on any positive elapsed time.
 		return curSysTime - lastUpdateTime < 0
-				|| curSysTime - lastUpdateTime > (long) maxUpdateInterval
+				|| curSysTime - lastUpdateTime > maxUpdateInterval
 						* UiRexController.ONE_HOUR_MILLIS;
 	}
 
@@ -524,7 +524,7 @@ public class UiRexController {
 				String nodeName = itName.next();
 				// Only names whose node was saved are in localNodeIdMap, so every lookup here
 				// finds a file list.
-				long nodeId = (Long) localNodeIdMap.get(nodeName);
+				long nodeId = localNodeIdMap.get(nodeName);
 				Iterator<File> fileIt = project.get(nodeName).iterator();
 				ArrayList<RexFile> itemList = new ArrayList<RexFile>();
 				RexFile item = null;
