@@ -290,8 +290,7 @@ public class UiRexController {
 	 * @param url
 	 */
 	public static boolean isValidPath(String url) {
-		boolean urlInvalid = StringUtil.isEqual(url, "");
-		return urlInvalid;
+		return StringUtil.isEqual(url, "");
 	}
 
 	/**
@@ -570,16 +569,13 @@ public class UiRexController {
 		// A null config is ignored, and a missing key leaves its field unchanged.
 		if (config != null) {
 			if (config.has("rexInitEnable")) {
-				boolean isEnabled = config.optBoolean("rexInitEnable", true);
-				initEnabled = isEnabled;
+				initEnabled = config.optBoolean("rexInitEnable", true);
 			}
 			if (config.has("rexUpdateEnable")) {
-				boolean isEnabled = config.optBoolean("rexUpdateEnable", true);
-				updateEnabled = isEnabled;
+				updateEnabled = config.optBoolean("rexUpdateEnable", true);
 			}
 			if (config.has("initRexConfigOption")) {
-				String configValue = config.optString("initRexConfigOption", EMPTY_VALUE);
-				initConfigOption = configValue;
+				initConfigOption = config.optString("initRexConfigOption", EMPTY_VALUE);
 			}
 
 		}
