@@ -317,13 +317,13 @@ public class UiRexController {
 	 * 
 	 * @param sdcardAvailable
 	 */
-	public static void downloadInBackground(final boolean sdcardAvailable, final ResultCallback r) {
+	public static void downloadInBackground(final boolean sdcardAvailable, final ResultCallback callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				UiRexUpdater.unzipAndUpdate(sdcardAvailable);
 				// Notified after unzipAndUpdate returns, whatever its result.
-				r.onResult(EMPTY_VALUE);
+				callback.onResult(EMPTY_VALUE);
 			}
 		}).start();
 	}
@@ -352,18 +352,18 @@ public class UiRexController {
 
 	}
 
-	public synchronized static void setDownloadListener(final ResultCallback rl) {
+	public synchronized static void setDownloadListener(final ResultCallback listener) {
 
 		// The watchdog below reads and clears the listener under the same lock. It reports false
 		// only if this same listener is still set after 60 s.
 		synchronized (UiRexDownloader.lock) {
 			if (UiRexDownloader.downloading) { // 当前正在下载资源，等待通知
-				UiRexDownloader.downloadListener = rl;
+				UiRexDownloader.downloadListener = listener;
 			} else {
 				UiRexDownloader.downloadListener = null;
 				// Nothing is downloading, so failure is reported at once and the watchdog later
 				// finds no listener.
-				rl.onResult(false);
+				listener.onResult(false);
 			}
 		}
 
@@ -380,9 +380,9 @@ public class UiRexController {
 				}
 
 				synchronized (UiRexDownloader.lock) {
-					if (UiRexDownloader.downloadListener == rl) {
+					if (UiRexDownloader.downloadListener == listener) {
 						Logger.debug(LOG_TAG, "setRexDownloadListener", "下载回调超时");
-						rl.onResult(false);
+						listener.onResult(false);
 						UiRexDownloader.downloadListener = null;
 					}
 				}
@@ -641,19 +641,19 @@ public class UiRexController {
 	 * 
 	 * @param serverChecking
 	 * @param sdcardAvailable
-	 * @param r
+	 * @param callback
 	 */
 	public static void initInBackground(final boolean serverChecking, final boolean sdcardAvailable,
-			final ResultCallback r) {
+			final ResultCallback callback) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 
 				syncCheckUpdate(sdcardAvailable);
 
-				// r is notified after the synchronous update. resultCallback is notified only when
+				// callback is notified after the synchronous update. resultCallback is notified only when
 				// serverChecking is set.
-				r.onResult(EMPTY_VALUE);
+				callback.onResult(EMPTY_VALUE);
 
 				if (serverChecking && resultCallback != null) {
 					resultCallback.onResult(EMPTY_VALUE);
@@ -670,12 +670,12 @@ public class UiRexController {
 	 * 
 	 * @param isSdcardAvailable
 	 * @param updateInterval
-	 * @param r
+	 * @param callback
 	 */
 	public static boolean checkInitialized(boolean isSdcardAvailable, int updateInterval,
-			ResultCallback r) {
+			ResultCallback callback) {
 		// 设置初始化回调
-		resultCallback = r;
+		resultCallback = callback;
 		// Each check starts with no download in progress and no listener registered.
 		UiRexDownloader.downloading = false;
 		UiRexDownloader.downloadListener = null;
