@@ -439,8 +439,8 @@ public class UiRexController {
 		Logger.info(LOG_TAG, "initializeHtml", "检查初始化－执行初始化，拷贝文件，"
 				+ "资源项目asset目录源路径：" + uiAssetPath + "，目的路径：" + uiEntryPath);
 
-		long s = System.currentTimeMillis();
-		long e;
+		long startTime = System.currentTimeMillis();
+		long endTime;
 		long timeStamp;
 		ArrayList<RexNode> nodeList = prsetProject.getNodes();
 		// Maps node name to the files copied for it. These lists become the file records once
@@ -477,9 +477,9 @@ public class UiRexController {
 			}
 
 		}
-		e = System.currentTimeMillis();
+		endTime = System.currentTimeMillis();
 		// Milliseconds to seconds, e.g. 1500 ms gives 1.5.
-		float costTimeS = (e - s) / 1000.0F;
+		float costTimeS = (endTime - startTime) / 1000.0F;
 		Logger.info(LOG_TAG, "initializeHtml", "检查初始化－执行初始化，拷贝文件耗时=" + costTimeS + "s");
 		if (copyResult) {
 			Logger.info(LOG_TAG, "initializeHtml", "检查初始化－执行初始化成功，保存资源项目及资源节点数据库记录");
@@ -539,16 +539,16 @@ public class UiRexController {
 				}
 				fileStore.saveAll(itemList);
 			}
-			e = System.currentTimeMillis();
+			endTime = System.currentTimeMillis();
 
 			// Recorded from the internal path, which is the path checkIntegrityBySize compares
 			// against.
-			long l = FileUtil.getDirSize(UiRexConfig.buildEntryPath(projId, false));
+			long projectSize = FileUtil.getDirSize(UiRexConfig.buildEntryPath(projId, false));
 
-			Logger.debug(LOG_TAG, "initializeHtml", "检查初始化－执行初始化后的资源项目文件大小＝" + l);
-			ChannelStore.setProjectSize(l);
+			Logger.debug(LOG_TAG, "initializeHtml", "检查初始化－执行初始化后的资源项目文件大小＝" + projectSize);
+			ChannelStore.setProjectSize(projectSize);
 			// Measures only the database save, from timeStamp.
-			costTimeS = (e - timeStamp) / 1000.0F;
+			costTimeS = (endTime - timeStamp) / 1000.0F;
 			Logger.info(LOG_TAG, "initializeHtml", "检查初始化－执行初始化成功，保存数据库耗时＝" + costTimeS
 					+ "s");
 
