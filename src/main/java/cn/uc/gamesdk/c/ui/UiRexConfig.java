@@ -203,7 +203,7 @@ class UiRexConfig {
 		Iterator iterator = apiMap.keySet().iterator();
 		HashSet requiredCodes = new HashSet();
 		while (iterator.hasNext()) {
-			String nodeCode = ((ClientApiNode) apiMap.get((String) iterator.next())).getNodeCode();
+			String nodeCode = ((ClientApiNode) apiMap.get(iterator.next())).getNodeCode();
 			if (!nodeCode.startsWith(FILE_PREFIX) && !nodeCode.startsWith(HTTPS_PREFIX)
 					&& !nodeCode.startsWith(HTTP_PREFIX)) {
 				requiredCodes.add(nodeCode);
