@@ -355,9 +355,7 @@ public class HttpConnection {
 			response = client.execute(post);
 			HttpEntity resEntity = response.getEntity();
 
-			byte[] ret = EntityUtils.toByteArray(resEntity);
-
-			result = ret;
+			result = EntityUtils.toByteArray(resEntity);
 
 		} finally {
 			if (response != null) {
