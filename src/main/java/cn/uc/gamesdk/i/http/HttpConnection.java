@@ -134,9 +134,9 @@ public class HttpConnection {
 		proxy = NetworkUtil.getProxy(context);
 	}
 
-	public HttpConnection(String _userAgent) {
+	public HttpConnection(String userAgent) {
 		this();
-		userAgent = _userAgent;
+		this.userAgent = userAgent;
 	}
 
 	public static int getTimeout(Context context) {
