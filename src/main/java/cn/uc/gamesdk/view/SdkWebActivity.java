@@ -141,7 +141,7 @@ public class SdkWebActivity extends WebBridge {
 		// 界面加载
 		initWebUI();
 		// 通过mHandler显示加载提示
-		Message.obtain(mHandler, 0, Integer.valueOf(20)).sendToTarget();
+		Message.obtain(mHandler, PROGRESS_UPDATE, Integer.valueOf(20)).sendToTarget();
 		UiRexController.downloadInBackground(UiRexController.isFinished(), new ResultCallback() {
 			@Override
 			public void onResult(Object result) {
