@@ -377,16 +377,16 @@ public class SdkWebActivity extends WebBridge {
 		final RelativeLayout topbar = new RelativeLayout(this);
 		topbar.setBackgroundColor(topbarColor);
 		// 实例化一个布局参数
-		RelativeLayout.LayoutParams btnAlthemPm = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// 靠左对齐
-		btnAlthemPm.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		if (Integer.valueOf(Build.VERSION.SDK).intValue() > 3) {
-			btnAlthemPm.setMargins(13, 0, 0, 0);
-			btnAlthemPm.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			buttonParams.setMargins(13, 0, 0, 0);
+			buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
-			btnAlthemPm.setMargins(13, 13 - 4, 0, 0);
+			buttonParams.setMargins(13, 13 - 4, 0, 0);
 		}
 
 		backButton = new TopBarButton(this);
@@ -406,17 +406,17 @@ public class SdkWebActivity extends WebBridge {
 				topbar.requestLayout();
 			}
 		});
-		topbar.addView(backButton, btnAlthemPm);
+		topbar.addView(backButton, buttonParams);
 
-		btnAlthemPm = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		btnAlthemPm.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// 靠右对齐
 		if (Integer.parseInt(Build.VERSION.SDK) > 3) {
-			btnAlthemPm.setMargins(0, 0, 13, 0);
-			btnAlthemPm.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			buttonParams.setMargins(0, 0, 13, 0);
+			buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
-			btnAlthemPm.setMargins(0, 5, 13, 0);
+			buttonParams.setMargins(0, 5, 13, 0);
 		}
 		gameBackButton = new TopBarButton(this);
 		gameBackButton.setText("返回游戏");
@@ -427,7 +427,7 @@ public class SdkWebActivity extends WebBridge {
 
 		gameBackButton.setHeight(topbarBtnHeight);
 
-		topbar.addView(gameBackButton, btnAlthemPm);
+		topbar.addView(gameBackButton, buttonParams);
 
 		gameBackButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
