@@ -311,10 +311,10 @@ public class SdkWebActivity extends WebBridge {
 				});
 	}
 
-	public void setUIStyle(JSONObject UIObj) {
+	public void setUIStyle(JSONObject style) {
 
-		if (UIObj.has("topBar")) {
-			JSONObject topBar = UIObj.optJSONObject("topBar");
+		if (style.has("topBar")) {
+			JSONObject topBar = style.optJSONObject("topBar");
 			if (topBar.has("visible")) {
 				if (topBar.optBoolean("visible")) {
 					topBarView.setVisibility(View.VISIBLE);
@@ -332,8 +332,8 @@ public class SdkWebActivity extends WebBridge {
 			}
 		}
 
-		if (UIObj.has("topBarBtnBackPage")) {
-			JSONObject backPage = UIObj.optJSONObject("topBarBtnBackPage");
+		if (style.has("topBarBtnBackPage")) {
+			JSONObject backPage = style.optJSONObject("topBarBtnBackPage");
 			backButton.applyStyle(backPage);
 
 			if (backPage.has("visible")) {
@@ -346,8 +346,8 @@ public class SdkWebActivity extends WebBridge {
 			}
 		}
 
-		if (UIObj.has("topBarBtnBackGame")) {
-			JSONObject backPage = UIObj.optJSONObject("topBarBtnBackGame");
+		if (style.has("topBarBtnBackGame")) {
+			JSONObject backPage = style.optJSONObject("topBarBtnBackGame");
 			gameBackButton.applyStyle(backPage);
 		}
 	}
