@@ -234,8 +234,6 @@ public class HttpConnection {
 	 * parameters, and statusCode reflects the last hop.
 	 */
 	public String getBodyStrByGet(String urlAddr, HashMap moreParams) {
-		Context context = this.context;
-
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			statusCode = STATUS_NO_NETWORK;
 			return "";
@@ -333,8 +331,6 @@ public class HttpConnection {
 	}
 
 	public byte[] postBytes(String url, byte[] bytes) throws IOException {
-		Context context = this.context;
-
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			statusCode = STATUS_NO_NETWORK;
 			return null;
@@ -383,7 +379,6 @@ public class HttpConnection {
 	 */
 	public String getBodyStrWithRedirect(String urlAddr, HashMap moreParams) {
 
-		Context context = this.context;
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			statusCode = STATUS_NO_NETWORK;
 			return "";
@@ -559,7 +554,6 @@ public class HttpConnection {
 	 */
 	public HttpResponse getHeadResponse(String urlAddr) {
 
-		Context context = this.context;
 		if (!NetworkUtil.isNetworkAvailable(context)) {
 			statusCode = STATUS_NO_NETWORK;
 			return null;
