@@ -89,9 +89,9 @@ public class GameRole extends MapSprite {
 	 * by every role.
 	 */
 	public GameRole() {
-		if (GameRole.srv == null) {
-			GameRole.srv = ResourceManager.getInstance().getImage(-1322711249);
-			(GameRole.srh = new ImageSprite()).appendImage(-GameRole.srv.getHeight() / 2, -GameRole.srv.getWidth() / 2, GameRole.srv);
+		if (GameRole.shadowImage == null) {
+			GameRole.shadowImage = ResourceManager.getInstance().getImage(-1322711249);
+			(GameRole.srh = new ImageSprite()).appendImage(-GameRole.shadowImage.getHeight() / 2, -GameRole.shadowImage.getWidth() / 2, GameRole.shadowImage);
 		}
 		this.stance = 3;
 		// With all three alpha factors at 255, this yields 255, which equals the current alpha, so
@@ -1859,7 +1859,7 @@ public class GameRole extends MapSprite {
 	private static Object sharedCache;
 
 	protected static AnimPlayer EFFECT = null;
-	public static GameImage srv;
+	public static GameImage shadowImage;
 
 	//移动半径
 	private int moveThreshold=24;

@@ -119,7 +119,7 @@ public class ArenaModuleTest {
     public void theArenaEntryShowsTheRecordReportAndTheRankingsFirstPage() throws Exception {
         com.alveza.ui.MeasuredPaint.measure();
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setName2("me");
         GameSession.getInstance().setMainRole(player);

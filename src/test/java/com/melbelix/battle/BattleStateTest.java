@@ -51,7 +51,7 @@ public class BattleStateTest {
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());      // the world the heroes go back to
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(PLAYER);
         player.setAnimation(AnimPlayer.fromStream(new ByteArrayInputStream(animation())));

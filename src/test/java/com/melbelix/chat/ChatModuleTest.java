@@ -54,7 +54,7 @@ public class ChatModuleTest {
         set(GameState.class, "relationModule", GameState.getGameState(), relations);
         set(GameState.class, "battle", GameState.getGameState(), new BattleState());   // a whisper asks the auto player
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         player.setName2("me");

@@ -58,9 +58,9 @@ public class GameSessionTest {
         NetHost.reset();   // an engine another test left running would keep this activity from starting its own
         // The engine as the app starts it (assets, saves, renderer, net), without the game's own start.
         Robolectric.buildActivity(StartChainTest.EngineOnly.class).setup();
-        if (GameRole.srv == null) {
+        if (GameRole.shadowImage == null) {
             // The shared shadow every role draws (a packaged image on the device).
-            GameRole.srv = GameImage.createEmpty(8, 4);
+            GameRole.shadowImage = GameImage.createEmpty(8, 4);
         }
         frames = SentFrames.install();
         GameClient.setInstance(new GongTouchUI());

@@ -44,7 +44,7 @@ public class PropsManagerTest {
         GameClient.setInstance(new GongTouchUI());
         GameState.setInstance(new GameState());
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         GameSession.getInstance().setMainRole(player);

@@ -62,7 +62,7 @@ public final class InWorld {
         state = new GameState();
         GameState.setInstance(state);
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the resources
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);   // the role shadow, absent from the resources
         player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         GameSession.getInstance().setMainRole(player);

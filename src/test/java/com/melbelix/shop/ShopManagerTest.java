@@ -129,7 +129,7 @@ public class ShopManagerTest {
         GameClient.setInstance(new GongTouchUI());
         AssetLoader.install();                 // the packaged art the world's modules load
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         GameSession.getInstance().setMainRole((PlayerUnit) Hero.create((byte) 5));
         GameState world = new GameState();
         GameState.setInstance(world);

@@ -83,7 +83,7 @@ public class GameStateTest {
         ioQueue.set(null, new TaskQueue(false));
         GameClient.setInstance(new GongTouchUI());
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);
         PlayerUnit player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         GameSession.getInstance().setMainRole(player);

@@ -51,7 +51,7 @@ public class ShortcutUITest {
         GameState.setInstance(world);
         InWorld.startModules(world);   // the world builds its modules
         AndroidImage.initialize();
-        GameRole.srv = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
+        GameRole.shadowImage = GameImage.createEmpty(2, 2);   // the role shadow, absent from the test resources
         player = (PlayerUnit) Hero.create((byte) 5);
         player.setUid(7L);
         player.setName2("ann");
