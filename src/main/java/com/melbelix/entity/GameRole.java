@@ -91,7 +91,7 @@ public class GameRole extends MapSprite {
 	public GameRole() {
 		if (GameRole.shadowImage == null) {
 			GameRole.shadowImage = ResourceManager.getInstance().getImage(-1322711249);
-			(GameRole.srh = new ImageSprite()).appendImage(-GameRole.shadowImage.getHeight() / 2, -GameRole.shadowImage.getWidth() / 2, GameRole.shadowImage);
+			(GameRole.shadowSprite = new ImageSprite()).appendImage(-GameRole.shadowImage.getHeight() / 2, -GameRole.shadowImage.getWidth() / 2, GameRole.shadowImage);
 		}
 		this.stance = 3;
 		// With all three alpha factors at 255, this yields 255, which equals the current alpha, so
@@ -455,8 +455,8 @@ public class GameRole extends MapSprite {
 	}
 
 	public static void setShadowRenderer(final GraphicsContext graphicsContext) {
-		if (GameRole.srh != null) {
-			GameRole.srh.paint(graphicsContext);
+		if (GameRole.shadowSprite != null) {
+			GameRole.shadowSprite.paint(graphicsContext);
 		}
 	}
 
@@ -578,8 +578,8 @@ public class GameRole extends MapSprite {
 			this.bounds2.include(this.overlayAnimation.getBoundsLeft(), this.overlayAnimation.getBoundsTop(), this.overlayAnimation
 					.getBoundsRight(), this.overlayAnimation.getBoundsBottom());
 		}
-		if (GameRole.srh != null) {
-			this.bounds2.include(GameRole.srh.getX(), GameRole.srh.getY(), GameRole.srh.getWidth(), GameRole.srh.getHeight());
+		if (GameRole.shadowSprite != null) {
+			this.bounds2.include(GameRole.shadowSprite.getX(), GameRole.shadowSprite.getY(), GameRole.shadowSprite.getWidth(), GameRole.shadowSprite.getHeight());
 		}
 		this.setBounds(this.bounds2.x, this.bounds2.y, this.bounds2.width, this.bounds2.height);
 	}
@@ -764,8 +764,8 @@ public class GameRole extends MapSprite {
 
 	@Override
 	public final void renderRegion(final GraphicsContext graphicsContext, final int n, final int n2, int n3, int n4, final int n5, final int n6) {
-		if (this.drawOverlay && GameRole.srh != null) {
-			GameRole.srh.paintClipped(graphicsContext, n, n2, n3, n4, n5, n6);
+		if (this.drawOverlay && GameRole.shadowSprite != null) {
+			GameRole.shadowSprite.paintClipped(graphicsContext, n, n2, n3, n4, n5, n6);
 		}
 		if (alpha != 0) {
 			if (!this.hidden2 && this.overlayAnimation != null) {
@@ -1855,7 +1855,7 @@ public class GameRole extends MapSprite {
 	
 	private static byte DefaultAction = 0;
 
-	private static ImageSprite srh;
+	private static ImageSprite shadowSprite;
 	private static Object sharedCache;
 
 	protected static AnimPlayer EFFECT = null;
