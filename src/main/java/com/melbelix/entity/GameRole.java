@@ -75,7 +75,7 @@ public class GameRole extends MapSprite {
 	private FollowLink effectTask;
 	private boolean dead;
 	private boolean mounted;
-	private AnimPlayer animation3;
+	private AnimPlayer bodyAnimation;
 	private boolean active;
 	private byte direction;
 	private AnimPlayer overlayAnimation;
@@ -841,8 +841,8 @@ public class GameRole extends MapSprite {
 			this.chainIndex = 0;
 			this.target = null;
 			if (this.target != null) {
-				if (this.animation3 != null) {
-					this.target.setAnimation( this.animation3);
+				if (this.bodyAnimation != null) {
+					this.target.setAnimation( this.bodyAnimation);
 				}
 				if (this.active) {
 					this.syncFollower();
@@ -1368,7 +1368,7 @@ public class GameRole extends MapSprite {
 	/**
 	 * Acts only on a change. Hiding swaps the body for one scene-frame copy, built once at
 	 * sequence 1 and shared by all roles, and detaches followers. Unhiding reattaches followers,
-	 * restores animation3, plays idle and clears mirroring.
+	 * restores bodyAnimation, plays idle and clears mirroring.
 	 */
 	public void setHidden2(final boolean hidden2) {
 		if (hidden2 != this.hidden2) {
@@ -1397,8 +1397,8 @@ public class GameRole extends MapSprite {
 				this.detachFollowers();
 			} else {
 				this.attachFollowers();
-				if (this.animation3 != null) {
-					this.setTarget(this.animation3);
+				if (this.bodyAnimation != null) {
+					this.setTarget(this.bodyAnimation);
 				}
 				this.playIdleAnim();
 				this.setShadowVisible(false);
@@ -1456,15 +1456,15 @@ public class GameRole extends MapSprite {
 			return;
 		}
 		if (this.isMovable()) {
-			if (this.animation3 != null) {
-				this.animation3.setActive(false);
+			if (this.bodyAnimation != null) {
+				this.bodyAnimation.setActive(false);
 			}
 			animPlayer.setActive(true);
 			if (this.getPriority() == 1) {
 				animPlayer.setMirrorX(true);
 			}
 		}
-		this.animation3 = animPlayer;
+		this.bodyAnimation = animPlayer;
 		if (!this.hidden2) {
 			this.setTarget(animPlayer);
 		}
@@ -1704,7 +1704,7 @@ public class GameRole extends MapSprite {
 	}
 
 	public AnimPlayer getAnimation() {
-		return this.animation3;
+		return this.bodyAnimation;
 	}
 
 	/**
