@@ -1111,7 +1111,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      for (int i = roleList.size() - 1; i >= 0; i--) {
                         Hero candidate = (Hero) roleList.get(i);
                         if (candidate != null && candidate.recyclable && getRelationPriority(candidate.getUid()) > 5) {
-                           candidate.reset2();
+                           candidate.clearProfile();
                            roleList.removeAt(i);
                            hasRoom = true;
                            break search;
@@ -1125,7 +1125,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                         // no relation. The last recyclable entry is evicted, and the allowance
                         // counter still goes up.
                         if (candidate != null && candidate.recyclable && getRelationPriority(uid) == -1) {
-                           candidate.reset2();
+                           candidate.clearProfile();
                            extraRoleCount++;
                            roleList.removeAt(i);
                            hasRoom = true;

@@ -357,7 +357,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * getters show GR.10; title and nickname stay "" and read back as "". defaultAction 2 matches
      * setWeaponKind(-1).
      */
-    public final void reset2() {
+    public final void clearProfile() {
         name = "";
         uid = -1L;
         level = -1;
