@@ -371,7 +371,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         this.expireTime = 0L;
         attached2 = false;
         if (healthBar != null) {
-            healthBar.reset3();
+            healthBar.clearIcon();
         }
         healthBar = null;
     }

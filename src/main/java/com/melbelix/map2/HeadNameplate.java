@@ -252,7 +252,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 		return 0;
 	}
 
-	public final void reset3() {
+	public final void clearIcon() {
 		iconSprite = null;
 		layout();
 	}
