@@ -400,7 +400,7 @@ public final class BattleState extends com.alveza.GameState implements NoticeMan
         battleId++;
         queue.clear();
         RoleAction root = new RoleAction(this);
-        root.stamp2 = battleId;
+        root.battleId = battleId;
         root.activate();
         root.init((byte) 2, null, new Object[] {new Integer(0)});
         RoleAction last = root;

@@ -67,7 +67,7 @@ public final class RoleAction extends StateHolder implements AnimListener
      * The handler's battle id, copied from the parent. Once active, a mismatch with
      * handler.battleId turns every call into a no-op.
      */
-    int stamp2;
+    int battleId;
     BattleState handler;
     
     public RoleAction (BattleState handler)
@@ -155,7 +155,7 @@ public final class RoleAction extends StateHolder implements AnimListener
      */
     private boolean isInvalid ()
     {
-        return active && stamp2 != handler.battleId;
+        return active && battleId != handler.battleId;
     }
 
     /**
@@ -177,7 +177,7 @@ public final class RoleAction extends StateHolder implements AnimListener
     }
 
     /**
-     * Leaves active and stamp2 untouched.
+     * Leaves active and battleId untouched.
      */
     public final void init (byte type, Element role, Object[] args)
     {
@@ -194,13 +194,13 @@ public final class RoleAction extends StateHolder implements AnimListener
     }
     
     /**
-     * The child copies stamp2 and active as they are at this moment. Call activate on the parent
+     * The child copies battleId and active as they are at this moment. Call activate on the parent
      * before adding children that must be checked against the battle id.
      */
     public final void addChild (RoleAction action)
     {
         children.addLast (action);
-        action.stamp2 = stamp2;
+        action.battleId = battleId;
         action.active = active;
     }
     
