@@ -114,7 +114,7 @@ public class ItemDef extends GameRole {
         this.visible3 = vis;
     }
 
-    public final byte[] updateAlpha() {
+    public final byte[] getFlags() {
         // Returns the internal array itself, so changes made by callers affect this item.
         return flags2;
     }
@@ -123,7 +123,7 @@ public class ItemDef extends GameRole {
         this.iconName = icon;
     }
 
-    public final String[] attachFollowers() {
+    public final String[] getLabels() {
         return labels;
     }
 
@@ -139,19 +139,19 @@ public class ItemDef extends GameRole {
         return iconName;
     }
 
-    public final String[] isVisibleActive() {
+    public final String[] getNames() {
         return names;
     }
 
-    public final String[] syncFollower() {
+    public final String[] getAltNames() {
         return altNames;
     }
 
-    public final short[] detachFollowers() {
+    public final short[] getCosts() {
         return costs;
     }
 
-    public final boolean updateBounds() {
+    public final boolean isVisible2() {
         return visible3;
     }
 

@@ -821,7 +821,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 			int d = StreamUtil.abs(tileX - this.tileX)
 					+ StreamUtil.abs(tileY - this.tileY);
 
-			if (c2 instanceof ItemDef && ((ItemDef) c2).updateBounds()) {
+			if (c2 instanceof ItemDef && ((ItemDef) c2).isVisible2()) {
 				if (bestItem == null || d < bestItemDistance) {
 					bestItemDistance = d;
 					bestItem = (ItemDef) c2;

@@ -265,11 +265,11 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					this.preloadScript(script);
 				}
 
-				short[] funcIds = npc.detachFollowers();
+				short[] funcIds = npc.getCosts();
 				if (funcIds != null) {
 					for (int j = 0; j < funcIds.length; ++j) {
 						if (funcIds[j] == 10045) {
-							this.preloadScript(npc.syncFollower()[j]);
+							this.preloadScript(npc.getAltNames()[j]);
 						}
 					}
 				}
@@ -2776,8 +2776,8 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		for (int i = 0; i < npcCount; ++i) {
 			com.melbelix.entity.ItemDef npc = (com.melbelix.entity.ItemDef) npcs.get(i);
 			if (npc.isCollidable()) {
-				short[] funcIds = npc.detachFollowers();
-				String[] funcArgs = npc.syncFollower();
+				short[] funcIds = npc.getCosts();
+				String[] funcArgs = npc.getAltNames();
 
 				for (int j = funcIds.length - 1; j >= 0; --j) {
 					if (funcIds[j] == 10078) {

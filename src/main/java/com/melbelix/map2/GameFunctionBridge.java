@@ -158,10 +158,10 @@ public final class GameFunctionBridge
       String text = StringTranslator.translate(buffer.toString());
       if (target instanceof ItemDef) {
         ItemDef robot = (ItemDef)target;
-        short[] followerIds = robot.detachFollowers();
-        String[] followerNames = robot.syncFollower();
-        String[] saying2s = robot.isVisibleActive();
-        String[] msgIds = robot.attachFollowers();
+        short[] followerIds = robot.getCosts();
+        String[] followerNames = robot.getAltNames();
+        String[] saying2s = robot.getNames();
+        String[] msgIds = robot.getLabels();
         short[] conditionRanges = robot.getRanges();
         // These arrays run in parallel by follower position. The loop is bounded by followerNames,
         // so the others must be at least as long.
@@ -203,9 +203,9 @@ public final class GameFunctionBridge
      if (target instanceof ItemDef)
      {
         ItemDef robot = (ItemDef) target;
-        short[] followerIds = robot.detachFollowers();
-        String[] followerNames = robot.syncFollower();
-        String[] msgIds = robot.attachFollowers();
+        short[] followerIds = robot.getCosts();
+        String[] followerNames = robot.getAltNames();
+        String[] msgIds = robot.getLabels();
         short[] conditionRanges = robot.getRanges();
         for (int index = 0; index < followerNames.length; ++index)
         {

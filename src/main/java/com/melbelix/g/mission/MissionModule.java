@@ -1547,7 +1547,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         boolean hasCompleted = false;
         byte prevState = -1;
         byte currentState = -1;
-        byte[] flags = def.updateAlpha();
+        byte[] flags = def.getFlags();
         int[] ids = def.getIds();
         MiniMapComponent miniMap = GameClient.getInstance().getSoundSystem();
 

@@ -585,7 +585,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 			int restore=0;
 			int backup=0;
 			int itemsId[]=itemByIndex2.getIds();
-			byte[] flags=itemByIndex2.updateAlpha();
+			byte[] flags=itemByIndex2.getFlags();
 			boolean find=false;
 			
 			if(itemsId!=null){

@@ -164,7 +164,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       cells.addChildAt(nameLabel, -1, null);
       cells.addChildAt(positionLabel, -1, null);
       row.setChild(cells);
-      byte[] missionFlags = itemInfo.updateAlpha();
+      byte[] missionFlags = itemInfo.getFlags();
       int[] missionIds = itemInfo.getIds();
       MissionModule missions = GameState.getGameState().getFightDisplay();
       // Items without mission data get a row with no icon.

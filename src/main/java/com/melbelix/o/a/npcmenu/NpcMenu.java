@@ -230,7 +230,7 @@ public final class NpcMenu extends DialogPanel {
             return false;
          } else {
             this.target = item;
-            byte[] questFlags = this.target.updateAlpha();
+            byte[] questFlags = this.target.getFlags();
             int[] questIds = this.target.getIds();
             byte functionCount = this.target.getCount();
             if(questFlags.length == 0 && questIds.length == 0 && functionCount <= 0) {
@@ -336,11 +336,11 @@ public final class NpcMenu extends DialogPanel {
                if(functionCount > 0) {
                   // These arrays are read in step up to functionCount, so each must be at least
                   // that long.
-                  String[] conditions = this.target.attachFollowers();
+                  String[] conditions = this.target.getLabels();
                   short[] functionIds = this.target.getRanges();
-                  String[] texts = this.target.isVisibleActive();
-                  short[] kinds = this.target.detachFollowers();
-                  String[] labels = this.target.syncFollower();
+                  String[] texts = this.target.getNames();
+                  short[] kinds = this.target.getCosts();
+                  String[] labels = this.target.getAltNames();
 
                   for(int i = 0; i < functionCount; ++i) {
                      if(FunctionCenter.getInstance().checkCondition(functionIds[i], conditions[i], this.target)) {
