@@ -448,7 +448,7 @@ public final class DiceDialog extends DialogPanel {
 	private void refreshStatus() {
 		PlayerUnit player = GameSession.getInstance().getMainRole();
 		if (player != null)
-			this.statusLabel.setText(player.syncFollower() + "");
+			this.statusLabel.setText(player.getSpeed5() + "");
 	}
 
 	/**
@@ -769,7 +769,7 @@ public final class DiceDialog extends DialogPanel {
 						this.updateResult(this.selectedIndex, false);
 					}
 					else {
-						if (this.total + money > GameSession.getInstance().getMainRole().syncFollower()) {
+						if (this.total + money > GameSession.getInstance().getMainRole().getSpeed5()) {
 							// Restores the old bet, giving back 100 in the example above. break
 							// leaves the switch here, so the popup stays open.
 							this.total += this.amounts[this.selectedIndex];

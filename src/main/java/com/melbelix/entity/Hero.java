@@ -131,9 +131,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.23")))).append(playerunit.getAttack2()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.24")))).append(playerunit.getDefense3()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.25")))).append(((Hero) playerunit).rank).toString());
-            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.26")))).append(playerunit.syncFollower()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.26")))).append(playerunit.getSpeed5()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.27")))).append(playerunit.getGold()).toString());
-            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.28")))).append(playerunit.updateBounds()).toString());
+            stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.28")))).append(playerunit.getMagic2()).toString());
             stringbuffer.append((new StringBuffer(String.valueOf(Messages.translate("GR.29")))).append(playerunit.getLuck2()).toString());
             // noTarget picks between the fixed GR.30 text and the hire manager's rank.
             if (!playerunit.hired) {

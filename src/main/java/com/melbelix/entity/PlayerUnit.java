@@ -534,7 +534,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		ItemTooltipHelper.setVariable("n", name);
 	}
 
-	public final void setAlphaValue(short petId) {
+	public final void setPetId(short petId) {
 		this.petId = petId;
 	}
 
@@ -581,7 +581,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		this.weaponId = weaponId;
 	}
 
-	public final void setShadowVisible(boolean hasWarning) {
+	public final void setHasWarning(boolean hasWarning) {
 		this.hasWarning = hasWarning;
 	}
 
@@ -681,7 +681,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		speed5 = speed;
 	}
 
-	public final int detachFollowers() {
+	public final int getHp2() {
 		return hp2;
 	}
 
@@ -693,7 +693,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		return weaponId;
 	}
 
-	public final int isVisibleActive() {
+	public final int getMana() {
 		return mana;
 	}
 
@@ -713,7 +713,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		luck2 = l;
 	}
 
-	public final int syncFollower() {
+	public final int getSpeed5() {
 		return speed5;
 	}
 
@@ -721,7 +721,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		attack2 = attack;
 	}
 
-	public final int updateBounds() {
+	public final int getMagic2() {
 		return magic2;
 	}
 
@@ -1390,7 +1390,7 @@ public class PlayerUnit extends Hero implements TaskAction {
     }
 
     /** The free stat points (1507, the role info, and 1517, the stat-point save reply); getFreePoints reads them. */
-    public final void setRankLevel(short value) {
+    public final void setFreePoints(short value) {
         freePoints = value;
     }
 

@@ -262,10 +262,10 @@ public final class LotteryPanel extends DialogPanel {
 		// unchanged.
 		switch (configType) {
 			case 1:
-				GameSession.getInstance().getMainRole().syncFollower();
+				GameSession.getInstance().getMainRole().getSpeed5();
 				break;
 			case 2:
-				GameSession.getInstance().getMainRole().updateBounds();
+				GameSession.getInstance().getMainRole().getMagic2();
 				break;
 			default:
 				return;
@@ -282,9 +282,9 @@ public final class LotteryPanel extends DialogPanel {
 		if (player == null || ticketLabel == null || bonusLabel == null) {
 			return;
 		}
-		ticketLabel.setText(new StringBuffer(String.valueOf(player.updateBounds())).toString());
+		ticketLabel.setText(new StringBuffer(String.valueOf(player.getMagic2())).toString());
 		bonusLabel.setText(new StringBuffer(String.valueOf(player.getLuck2())).toString());
-		coinLabel.setText(new StringBuffer(String.valueOf(player.syncFollower())).toString());
+		coinLabel.setText(new StringBuffer(String.valueOf(player.getSpeed5())).toString());
 	}
 
 	@Override
@@ -342,12 +342,12 @@ public final class LotteryPanel extends DialogPanel {
 					// the one in ticketLabel. If the player has too little, a dialog opens and
 					// nothing is sent. Other types skip the check.
 					if (configType == 1) {
-						if (player.syncFollower() < configValue) {
+						if (player.getSpeed5() < configValue) {
 							ItemTooltipHelper.openOkDialog(Messages.translate("LotteryUI.1"), Messages.translate("LotteryUI.2"));
 							break;
 						}
 					} else if (configType == 2) {
-						if (player.updateBounds() < configValue) {
+						if (player.getMagic2() < configValue) {
 							ItemTooltipHelper.openOkDialog(Messages.translate("LotteryUI.3"), Messages.translate("LotteryUI.4"));
 							break;
 						}

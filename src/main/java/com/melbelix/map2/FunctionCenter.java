@@ -921,7 +921,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				short first = Short.parseShort(parts[1]);
 				short second = Short.parseShort(parts[2]);
 				short third = Short.parseShort(parts[3]);
-				if ((long) amount > GameSession.getInstance().getMainRole().syncFollower()
+				if ((long) amount > GameSession.getInstance().getMainRole().getSpeed5()
 						+ GameSession.getInstance().getMainRole().getGold()) {
 					ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"),
 							Messages.translate("FC.74"));
@@ -2117,7 +2117,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				if (eventId == 56510) {
 					// Long addition keeps the sum from overflowing int before it is compared with
 					// 50000.
-					if ((long) GameSession.getInstance().getMainRole().syncFollower()
+					if ((long) GameSession.getInstance().getMainRole().getSpeed5()
 							+ GameSession.getInstance().getMainRole().getGold() < 50000L) {
 						ItemTooltipHelper.openOkDialog(
 								Messages.translate("PM.Title"),

@@ -301,8 +301,8 @@ public final class ShopModule implements NoticeManager{
 						// Each delta is current value minus received value and must be taken
 						// before the setters below overwrite them. A delta is positive only when
 						// the received value is lower.
-						int addPoints 		= role.updateBounds() - newGamePoints;
-						int addOldBindSilver	= role.syncFollower() - oldBindSilver;
+						int addPoints 		= role.getMagic2() - newGamePoints;
+						int addOldBindSilver	= role.getSpeed5() - oldBindSilver;
 						int addOldBindBaseCoin 	= role.getDefense3() - oldBindBaseCoin;
 						int addOldBindYuanbao 	= role.getAttack2() - oldBindYuanbao;
 						int addOldGamePoints	= role.getLuck2() - oldGamePoints;
@@ -407,7 +407,7 @@ public final class ShopModule implements NoticeManager{
 	   			int bindYuanbao = msg.readInt();
 	   			int yuanbao = msg.readInt();
 	   			// Both received values are added to the current value, e.g. 10 + 100 + 5 = 115.
-	   			int cash = bindYuanbao + GameSession.getInstance().getMainRole().updateBounds() + yuanbao;
+	   			int cash = bindYuanbao + GameSession.getInstance().getMainRole().getMagic2() + yuanbao;
 	   			GameSession.getInstance().getMainRole().setMagic(cash);
 	   			notifyListeners(4121);
 	   			break;

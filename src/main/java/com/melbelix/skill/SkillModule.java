@@ -190,7 +190,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			player.getGrade() >= skill.getRequiredGrade()) {
 			final int requiredEnergy = skill.getDuration();
 			
-			if (player.detachFollowers() + player.getEnergy() < requiredEnergy)
+			if (player.getHp2() + player.getEnergy() < requiredEnergy)
 				return successful;
 			
 			final int requiredCost = skill.getCooldown();
@@ -1202,7 +1202,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 
 		final int requiredEnergy = def.getDuration();
 		
-		if (player.detachFollowers() + player.getEnergy() < requiredEnergy) {
+		if (player.getHp2() + player.getEnergy() < requiredEnergy) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.63"), 
 					                       Messages.translate("SkillModule.64"));
 			
@@ -1900,7 +1900,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 		
 		final int requiredEnergy = def.getRequiredEnergy();
 		
-		if (player.detachFollowers() + player.getEnergy() < requiredEnergy) {
+		if (player.getHp2() + player.getEnergy() < requiredEnergy) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("SkillModule.105"), 
 										   Messages.translate("SkillModule.106"));
 			

@@ -161,13 +161,13 @@ public final class TitleManager implements NoticeManager {
 
         // States 2 and 3 both set speed2 to syncFollower() minus the current level. Only state 2
         // shows a dialog first.
-        int increment = GameSession.getInstance().getMainRole().syncFollower() - level;
+        int increment = GameSession.getInstance().getMainRole().getSpeed5() - level;
 
         GameSession.getInstance().getMainRole().setSpeed2(increment);
 
         notifyListeners("", 51023403);
       } else if (state == 3) {
-        int increment = GameSession.getInstance().getMainRole().syncFollower() - level;
+        int increment = GameSession.getInstance().getMainRole().getSpeed5() - level;
 
         GameSession.getInstance().getMainRole().setSpeed2(increment);
 
@@ -240,10 +240,10 @@ public final class TitleManager implements NoticeManager {
 
       PlayerUnit roleStatus = GameSession.getInstance().getMainRole();
 
-      roleStatus.syncFollower();
+      roleStatus.getSpeed5();
       // The old values must be read before setMagic and setLuck overwrite them below, since the
       // reward deltas are computed from them.
-      int oldMagic = roleStatus.updateBounds();
+      int oldMagic = roleStatus.getMagic2();
 
       int oldLuck = roleStatus.getLuck2();
 
@@ -1052,7 +1052,7 @@ public final class TitleManager implements NoticeManager {
             // Type 1 subtracts the configured value from speed2 based on syncFollower(). Type 2
             // subtracts it from magic based on updateBounds(). Other types change nothing.
             if (configType == 1) {
-              int current = roleStatus.syncFollower();
+              int current = roleStatus.getSpeed5();
               if (Logger.instance.isDebugEnabled()) {
                 Logger.instance.debug(
                     new StringBuffer().append(Messages.translate("TitleAndAchieveModule.59"))
@@ -1060,7 +1060,7 @@ public final class TitleManager implements NoticeManager {
               }
               roleStatus.setSpeed2(current - value);
             } else if (configType == 2) {
-              int current = roleStatus.updateBounds();
+              int current = roleStatus.getMagic2();
               if (Logger.instance.isDebugEnabled()) {
                 Logger.instance.debug(
                     new StringBuffer().append(Messages.translate("TitleAndAchieveModule.60"))

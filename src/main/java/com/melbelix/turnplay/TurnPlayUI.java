@@ -45,7 +45,7 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 	void showScore() {
 		PlayerUnit role = GameSession.getInstance().getMainRole();
 		if (role != null) {
-			timeLabel.setText(role.syncFollower() + "");
+			timeLabel.setText(role.getSpeed5() + "");
 		}
 	}
 	
@@ -78,7 +78,7 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 			break;
 		case 1000:
 			//进入游戏
-			int myScore = GameSession.getInstance().getMainRole().syncFollower();
+			int myScore = GameSession.getInstance().getMainRole().getSpeed5();
 			// Cost is (selectedIndex+1)*1000, so index 0 costs 1000 and index 2 costs 3000. With
 			// nothing selected the cost is 0, so this check passes and the -1 check below handles
 			// it.

@@ -87,7 +87,7 @@ public class LotteryPanelTest {
         result.writeBoolean(false);
         result.writeBoolean(false);
         receive(result);
-        assertEquals(15, player.syncFollower());
+        assertEquals(15, player.getSpeed5());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class TurnPlayUITest {
         result.writeInt(0);
         result.writeByte(0);
         receive(result);
-        assertEquals(500, player.syncFollower());
+        assertEquals(500, player.getSpeed5());
         assertEquals(false, panel.running);
     }
 }

@@ -731,7 +731,7 @@ public final class GameState extends com.alveza.GameState
             byte level = msg.readByte();
             role.setLevel(level);
             role.setExperience(msg.readInt());
-            role.setRankLevel(msg.readShort());
+            role.setFreePoints(msg.readShort());
             role.setNextExp(msg.readInt());
             readRoleAttrs(role, msg);
             SkillModule.requestAll();
@@ -1993,7 +1993,7 @@ public final class GameState extends com.alveza.GameState
             role.setEnergy(msg.readInt());
         } else if (msgId == 1507) {
             PlayerUnit role = GameSession.getInstance().getMainRole();
-            role.setRankLevel(msg.readShort());
+            role.setFreePoints(msg.readShort());
             role.setMoney(msg.readInt());
             role.setExperience(msg.readInt());
             role.setNextExp(msg.readInt());
@@ -2101,7 +2101,7 @@ public final class GameState extends com.alveza.GameState
         } else if (msgId == 1517) {
             if (msg.readBoolean()) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("GameState.132"), Messages.translate("GameState.133"));
-                GameSession.getInstance().getMainRole().setRankLevel(msg.readShort());
+                GameSession.getInstance().getMainRole().setFreePoints(msg.readShort());
                 GameClient.getInstance().refreshPanel((byte) 25);
             } else {
                 ItemTooltipHelper.openOkDialog(Messages.translate("GameState.134"), msg.readString());

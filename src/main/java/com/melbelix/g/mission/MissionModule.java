@@ -981,7 +981,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             }
 
             if (m.money2 != 0) {
-                role.setSpeed2(role.syncFollower() + m.money2);
+                role.setSpeed2(role.getSpeed5() + m.money2);
                 markup.appendObject(Messages.translate("MissionModule.60") + m.money2);
                 markup.appendObject("    ");
                 rewarded = true;
@@ -995,7 +995,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             }
 
             if (m.expReward != 0) {
-                role.setMagic(role.updateBounds() + m.expReward);
+                role.setMagic(role.getMagic2() + m.expReward);
                 markup.appendObject(Messages.translate("MissionModule.64") + m.expReward);
                 markup.appendObject("    ");
                 rewarded = true;

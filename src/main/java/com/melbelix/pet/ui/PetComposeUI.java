@@ -615,7 +615,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		PlayerUnit player = GameSession.getInstance().getMainRole();
 		if (leftIcon != null && rightIcon != null)
 		{
-			leftIcon.setImageIndex(player.syncFollower());
+			leftIcon.setImageIndex(player.getSpeed5());
 			rightIcon.setImageIndex(player.getGold());
 		}
 	}

@@ -343,7 +343,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 				g.drawImageTransformed(nameplateImage,0,0,80,7, 0, 57,3, 0);
 				g.fillEllipse(57, 14,this.primaryUnit.getDefense() * 80 / ((this.primaryUnit.getSpeed() == 0)?1:this.primaryUnit.getSpeed()),7);
 				g.drawImageTransformed(nameplateImage,0, 7,80,7, 0,57,14, 0);
-				g.fillEllipse(57, 25,this.primaryUnit.detachFollowers() * 80 / ((this.primaryUnit.isVisibleActive() == 0)?1:this.primaryUnit.isVisibleActive()),3);
+				g.fillEllipse(57, 25,this.primaryUnit.getHp2() * 80 / ((this.primaryUnit.getMana() == 0)?1:this.primaryUnit.getMana()),3);
 				g.drawImageTransformed(nameplateImage,0,14,80,3,0,57,25,0);
 				
 				g.fillEllipse(0,0,getWidth(),getHeight());

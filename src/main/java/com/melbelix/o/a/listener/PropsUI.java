@@ -629,9 +629,9 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       // Does nothing until the bag grid has items and a main role exists, so detach must set the
       // grid items before calling this.
       if ((prop != null) && (currentPlayer != null)) {
-         this.labelHp.setImageIndex(currentPlayer.updateBounds());
+         this.labelHp.setImageIndex(currentPlayer.getMagic2());
          this.labelMp.setImageIndex(currentPlayer.getLuck2());
-         this.labelAttack.setImageIndex(currentPlayer.syncFollower());
+         this.labelAttack.setImageIndex(currentPlayer.getSpeed5());
          this.labelDefense.setImageIndex(currentPlayer.getGold());
          if (prop != null) {
             // Used/total bag slots. For example, 40 slots with 15 empty gives "25/40".
@@ -652,7 +652,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          this.mpBar.setProgress(currentPlayer.getDefense(), currentPlayer.getSpeed());
       }
       if (this.expBar != null) {
-         this.expBar.setProgress(currentPlayer.detachFollowers(), currentPlayer.isVisibleActive());
+         this.expBar.setProgress(currentPlayer.getHp2(), currentPlayer.getMana());
       }
    }
    

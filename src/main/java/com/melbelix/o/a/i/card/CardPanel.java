@@ -350,7 +350,7 @@ public final class CardPanel extends DialogPanel
             case 10000:
                 /* check coin amount */
                 if(GameSession.getInstance().getMainRole()
-                              .syncFollower() < TitleManager.getInstance().getBaseLevel())
+                              .getSpeed5() < TitleManager.getInstance().getBaseLevel())
                 {
                     // With too little balance nothing is reset or sent.
                     ItemTooltipHelper.openOkDialog(Messages.translate("CardUI.15"),
@@ -410,7 +410,7 @@ public final class CardPanel extends DialogPanel
                         }
                         else if(ticket > GameSession.getInstance()
                                                     .getMainRole()
-                                                    .syncFollower())
+                                                    .getSpeed5())
                         {
                             ItemTooltipHelper.openOkDialog(Messages.translate(
                                     "CardUI.40"), Messages.translate("CardUI.41"));
@@ -646,7 +646,7 @@ public final class CardPanel extends DialogPanel
     {
         balanceLabel.setText(new StringBuffer().append(GameSession.getInstance()
                                                                   .getMainRole()
-                                                                  .syncFollower()).toString());
+                                                                  .getSpeed5()).toString());
     }
 
     // formats an amount in hundredths as a decimal string

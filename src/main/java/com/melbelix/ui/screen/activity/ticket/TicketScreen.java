@@ -100,9 +100,9 @@ public final class TicketScreen extends DialogPanel {
 		PlayerUnit roleInfo = session.getMainRole();
 		if (roleInfo != null) {
 			// Concatenating with "" turns the returned number into label text.
-			this.countLabel.setText("" + roleInfo.updateBounds());
+			this.countLabel.setText("" + roleInfo.getMagic2());
 			this.totalLabel.setText("" + roleInfo.getLuck2());
-			this.valueLabel.setText("" + roleInfo.syncFollower());
+			this.valueLabel.setText("" + roleInfo.getSpeed5());
 		}
         PropsBase[] bagItems = PropsManager.getInstance().bagItems;
         if (bagItems != null) {
