@@ -119,11 +119,11 @@ public final class Pet extends GameRole {
         fighting = f;
     }
     
-    public boolean attachFollowers() {
+    public boolean isFighting() {
         return fighting;
     }
     
-    public void setAlphaValue(short t) {
+    public void setThirst(short t) {
         this.thirst = t;
     }
     
@@ -279,15 +279,15 @@ public final class Pet extends GameRole {
         return "500ff4";
     }
     
-    public short detachFollowers() {
+    public short getFatigue() {
         return fatigue;
     }
     
-    public void setBetaValue(short f) {
+    public void setFatigue(short f) {
         this.fatigue = f;
     }
     
-    public void setShadowVisible(boolean sha) {
+    public void setAging(boolean sha) {
         this.aging = sha;
     }
     
@@ -295,7 +295,7 @@ public final class Pet extends GameRole {
         return this.kind2;
     }
     
-    public void actionNameFor(byte t) {
+    public void setKind2(byte t) {
         this.kind2 = t;
     }
     

@@ -228,7 +228,7 @@ public final class PetModule implements NoticeManager, EngineListener {
     * dropping or reordering a read shifts every later field.
     */
    private static void readPetDetails(Pet var0, Message2 var1) {
-      var0.actionNameFor(var1.readByte());
+      var0.setKind2(var1.readByte());
       var0.loyalty = var1.readInt();
       var0.maxExp = var1.readInt();
       var0.setMp(var1.readInt());
@@ -237,8 +237,8 @@ public final class PetModule implements NoticeManager, EngineListener {
       var0.setMaxMp(var1.readInt());
       var0.quality = var1.readByte();
       var0.battleLevel = var1.readByte();
-      var0.setAlphaValue(var1.readShort());
-      var0.setBetaValue(var1.readShort());
+      var0.setThirst(var1.readShort());
+      var0.setFatigue(var1.readShort());
       var0.tier = var1.readByte();
       var0.growthStage = var1.readByte();
       byte var2 = var1.readByte();
@@ -505,7 +505,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          this.pets.remove(this.getPetById(var5));
          Pet var6 = this.getPetById(var4);
          if(var6 != null) {
-            var6.setAlphaValue(var6.detachFollowers());
+            var6.setThirst(var6.getFatigue());
          }
       }
 
@@ -588,7 +588,7 @@ public final class PetModule implements NoticeManager, EngineListener {
 
          // Same layout as readPetDetails, except no tier byte is read and filled slots carry only
          // an id, a name and an icon. This block cannot be swapped for a call to readPetDetails.
-         var8.actionNameFor(var1.readByte());
+         var8.setKind2(var1.readByte());
          var8.loyalty = var1.readInt();
          var8.maxExp = var1.readInt();
          var8.setMp(var1.readInt());
@@ -597,8 +597,8 @@ public final class PetModule implements NoticeManager, EngineListener {
          var8.setMaxMp(var1.readInt());
          var8.quality = var1.readByte();
          var8.battleLevel = var1.readByte();
-         var8.setAlphaValue(var1.readShort());
-         var8.setBetaValue(var1.readShort());
+         var8.setThirst(var1.readShort());
+         var8.setFatigue(var1.readShort());
          var8.growthStage = var1.readByte();
          byte var10 = var1.readByte();
          byte var11 = var1.readByte();
@@ -695,7 +695,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.19"));
          Pet var4 = this.getPetById(var1.readByte());
          if(var4 != null) {
-            var4.actionNameFor(var1.readByte());
+            var4.setKind2(var1.readByte());
             var4.loyalty = var1.readInt();
             var4.maxExp = var1.readInt();
             // In this message tier comes right after maxExp, and skills come before the slot
@@ -1541,7 +1541,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          byte var20 = var1.readByte();
          short var38 = var1.readShort();
          if(this.getPetById(var20) != null) {
-            this.getPetById(var20).setAlphaValue(var38);
+            this.getPetById(var20).setThirst(var38);
          }
          break;
       case 1679:

@@ -788,7 +788,7 @@ public final class PetPanel extends DialogPanel
         if (this.levelLabel != null)
             if (record != null)
                 this.levelLabel.setText(new StringBuffer().append(record.getThirst()).append("/")
-                        .append(record.detachFollowers()).toString());
+                        .append(record.getFatigue()).toString());
             else
                 this.levelLabel.setText("0/0");
         if (this.gradeLabel != null)
