@@ -19,7 +19,7 @@ public final class EventInfo extends GameRole {
     int limit;
     int state;
 
-    public final int attachFollowers() {
+    public final int getState() {
         return state;
     }
 
