@@ -56,7 +56,7 @@ public class Monster extends GameRole {
      * Builds the display name from the raw name: "Wolf" with rank 3 and level 12 in debug gives
      * "Wolf Lv.3 [12]". A rank of 0 or less omits "Lv."; a null raw name gives null.
      */
-    private String detachFollowers() {
+    private String buildDisplayName() {
         if(name2 != null){
             String r = name2;
             if(rank2 > 0)
@@ -74,7 +74,7 @@ public class Monster extends GameRole {
      */
     public final void findCached(int lv) {
         this.level = lv;
-        super.setName(detachFollowers());
+        super.setName(buildDisplayName());
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Monster extends GameRole {
         // Keeps the undecorated name so later rank or level changes can rebuild the display name
         // from it.
         name2 = name;
-        super.setName(detachFollowers());
+        super.setName(buildDisplayName());
     }
 
     @Override
