@@ -10,13 +10,13 @@ import com.alveza.util.StreamUtil;
  */
 final class PooledCommand extends StateHolder {
     Object payload;
-    private GameRole owner4;
+    private GameRole role;
     byte type = -1;
 
     public final PooledCommand configure(GameRole gameRole, byte commandType, Object obj) {
     	this.type = commandType;
         this.payload = obj;
-        this.owner4 = gameRole;
+        this.role = gameRole;
         priority = 100;
         return this;
     }
@@ -30,35 +30,35 @@ final class PooledCommand extends StateHolder {
             
         case 0: 
         	Point2 point = (Point2) payload;
-            owner4.setPosition(point.xCoord, point.yCoord);
+            role.setPosition(point.xCoord, point.yCoord);
             break; 
             
         case 1: 
             // The value is cut to a byte by byteValue.
             final Integer integer = (Integer) payload;
-        	if (!owner4.isDead()) {
-        		owner4.setPriority(integer.byteValue());
+        	if (!role.isDead()) {
+        		role.setPriority(integer.byteValue());
         	}
         	break;
 
         case 2: 
-            if (!owner4.isDead()) {
-            	owner4.playRangedAnim();
+            if (!role.isDead()) {
+            	role.playRangedAnim();
             }
             break;
             
         case 3: 
-        	if (!owner4.isDead()) {
-        		owner4.playIdleAnim();
+        	if (!role.isDead()) {
+        		role.playIdleAnim();
         	}
             break;
             
         case 4: 
         	PooledPoint pooledpoint = (PooledPoint) payload;
-            if (!owner4.isDead() && owner4.getPriority() != pooledpoint.kind) {
-            	owner4.setPriority(pooledpoint.kind);
+            if (!role.isDead() && role.getPriority() != pooledpoint.kind) {
+            	role.setPriority(pooledpoint.kind);
             }
-            owner4.setPosition(pooledpoint.tileX, pooledpoint.tileY);
+            role.setPosition(pooledpoint.tileX, pooledpoint.tileY);
             // The point goes back to the pool here, so the payload must not be used after this
             // command runs.
             PooledPoint.recycle(pooledpoint);
@@ -67,15 +67,15 @@ final class PooledCommand extends StateHolder {
         case 5: 
             Boolean flag = (Boolean)payload;
             if (flag.booleanValue())
-            	GameRole.applyStateTwo(owner4);
+            	GameRole.applyStateTwo(role);
             else
-            	GameRole.applyStateThree(owner4);
+            	GameRole.applyStateThree(role);
             break;
             
         case 6: 
             GameRole mapobject1 = (GameRole) payload;
-            int i1 = mapobject1.getX() - owner4.getX();
-            int j1 = mapobject1.getY() - owner4.getY();
+            int i1 = mapobject1.getX() - role.getX();
+            int j1 = mapobject1.getY() - role.getY();
             StreamUtil.abs(i1);
             StreamUtil.abs(j1);
             break; 
