@@ -33,7 +33,7 @@ public final class WorldMapScreen extends DialogPanel{
 	private ComponentContainer rootPanel = null;
 	private byte selectedMap = -1;//选择的大地图index是哪个
 	private int[][] mapData = null;//每行7个整数, 第一个是 map id
-	private int state4 = 0;
+	private int screenState = 0;
 	
 	private MenuBar menu = null;
 	
@@ -123,10 +123,10 @@ public final class WorldMapScreen extends DialogPanel{
 			return reInt;
 		}
 
-	private void setState(int state4) {
-		this.state4 = state4;
+	private void setState(int screenState) {
+		this.screenState = screenState;
 		
-		switch(state4){
+		switch(screenState){
 		case STATE_MAP2: {
 			// Both states cast the finished transition's payload, so a state may only be set after
 			// a transition carrying an ActivityNoticePacket.
@@ -284,7 +284,7 @@ public final class WorldMapScreen extends DialogPanel{
 		switch(action){
 		case 103: {
 			// back to the world map, or close when already there
-			if (state4 == STATE_MAP2){
+			if (screenState == STATE_MAP2){
 				setState(STATE_WORLDMAP);
 				break;
 			}
@@ -292,7 +292,7 @@ public final class WorldMapScreen extends DialogPanel{
 			break;
 		}
 		case 9980: {
-			if (state4 == STATE_WORLDMAP && (worldMap != null && worldMap.getSelectedName() != null)){
+			if (screenState == STATE_WORLDMAP && (worldMap != null && worldMap.getSelectedName() != null)){
 				setTitle(Messages.translate("WorldMap.12") + worldMap.getSelectedName());
 			}
 			break;
@@ -323,7 +323,7 @@ public final class WorldMapScreen extends DialogPanel{
 			break;
 		case ACT_SHOWMENU:{
 			// On the world map this picks a sub-map; on a sub-map it opens the move menu instead.
-			if (state4 == STATE_WORLDMAP){
+			if (screenState == STATE_WORLDMAP){
 				//选...
 				selectedMap	= worldMap.getSelectedIndex();
 				
