@@ -33,7 +33,7 @@ public final class MapComponent extends Component2 implements KeyListener {
    private int offsetY = 0;
    private int selectedIndex = 2;
    private int lastSelected = -1;
-   private AnimPlayer cursor3 = null;
+   private AnimPlayer cursor = null;
    public String title = "";
    private int highlightId = -1;
    private AnimPlayer marker = null;
@@ -166,10 +166,10 @@ public final class MapComponent extends Component2 implements KeyListener {
       this.setBlocksInput(true);
       this.clip = TextFont.createSized("system", 1);
       // Both players use the same animation, sequence 0 for the cursor and 1 for the marker.
-      this.cursor3 = AnimPlayer.createPlayer(1558292482);
-      this.cursor3.scheduleLoad();
-      this.cursor3.playSequenceNow(0);
-      this.cursor3.play();
+      this.cursor = AnimPlayer.createPlayer(1558292482);
+      this.cursor.scheduleLoad();
+      this.cursor.playSequenceNow(0);
+      this.cursor.play();
       this.marker = AnimPlayer.createPlayer(1558292482);
       this.marker.scheduleLoad();
       this.marker.playSequenceNow(1);
@@ -453,7 +453,7 @@ public final class MapComponent extends Component2 implements KeyListener {
             }
 
             if (this.selectedIndex == index) {
-               this.cursor3.drawAt(graphics, this.offsetX + position[0] + 16, this.offsetY + position[1] + 17);
+               this.cursor.drawAt(graphics, this.offsetX + position[0] + 16, this.offsetY + position[1] + 17);
             }
          }
 
