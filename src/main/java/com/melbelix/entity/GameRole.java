@@ -44,7 +44,7 @@ public class GameRole extends MapSprite {
 	private boolean showInfo;
 	private AnimPlayer iconAnimation;
 	static Random random = new Random();
-	private EngineListener listener2;
+	private EngineListener engineListener;
 	private boolean tagged;
 	private byte tagLevel;
 	private int mapId;
@@ -728,7 +728,7 @@ public class GameRole extends MapSprite {
 	}
 
 	public final void addListener(final EngineListener c) {
-		this.listener2 = CompositeListener.combine(this.listener2, c);
+		this.engineListener = CompositeListener.combine(this.engineListener, c);
 	}
 
 	/**
@@ -1318,7 +1318,7 @@ public class GameRole extends MapSprite {
 	 * Removes c from the combined listener.
 	 */
 	public final void addListenerAfter(final EngineListener c) {
-		this.listener2 = CompositeListener.subtract(this.listener2, c);
+		this.engineListener = CompositeListener.subtract(this.engineListener, c);
 	}
 
 	/**
@@ -1756,8 +1756,8 @@ public class GameRole extends MapSprite {
 	}
 
 	public final void triggerEvent(final int n) {
-		if (this.listener2 != null) {
-			this.listener2.onEngineEvent(this, n);
+		if (this.engineListener != null) {
+			this.engineListener.onEngineEvent(this, n);
 		}
 	}
 
