@@ -1317,7 +1317,7 @@ public class GameRole extends MapSprite {
 	/**
 	 * Removes c from the combined listener.
 	 */
-	public final void addListenerAfter(final EngineListener c) {
+	public final void removeEngineListener(final EngineListener c) {
 		this.engineListener = CompositeListener.subtract(this.engineListener, c);
 	}
 
