@@ -557,31 +557,31 @@ public class GameRole extends MapSprite {
 		final Object target = this.getTarget();
 		if (target instanceof ImageSprite) {
 			final ImageSprite imageSprite = (ImageSprite) target;
-			this.bounds2.set(imageSprite.getX(), imageSprite.getY(), imageSprite.getWidth(), imageSprite
+			this.combinedBounds.set(imageSprite.getX(), imageSprite.getY(), imageSprite.getWidth(), imageSprite
 					.getHeight());
 		} else if (target instanceof AnimPlayer) {
 			final AnimPlayer animPlayer = (AnimPlayer) target;
-			this.bounds2.set(
+			this.combinedBounds.set(
 					animPlayer.getBoundsLeft(), 
 					animPlayer.getBoundsTop(), 
 					animPlayer.getBoundsRight(), 
 					animPlayer.getBoundsBottom()
 					);
 		} else {
-			this.bounds2.set(0, 0, 0, 0);
+			this.combinedBounds.set(0, 0, 0, 0);
 		}
 		if (this.isVisibleActive()) {
-			this.bounds2.x -= this.offsetX;
-			this.bounds2.y -= this.offsetY;
+			this.combinedBounds.x -= this.offsetX;
+			this.combinedBounds.y -= this.offsetY;
 		}
 		if (this.overlayAnimation != null) {
-			this.bounds2.include(this.overlayAnimation.getBoundsLeft(), this.overlayAnimation.getBoundsTop(), this.overlayAnimation
+			this.combinedBounds.include(this.overlayAnimation.getBoundsLeft(), this.overlayAnimation.getBoundsTop(), this.overlayAnimation
 					.getBoundsRight(), this.overlayAnimation.getBoundsBottom());
 		}
 		if (GameRole.shadowSprite != null) {
-			this.bounds2.include(GameRole.shadowSprite.getX(), GameRole.shadowSprite.getY(), GameRole.shadowSprite.getWidth(), GameRole.shadowSprite.getHeight());
+			this.combinedBounds.include(GameRole.shadowSprite.getX(), GameRole.shadowSprite.getY(), GameRole.shadowSprite.getWidth(), GameRole.shadowSprite.getHeight());
 		}
-		this.setBounds(this.bounds2.x, this.bounds2.y, this.bounds2.width, this.bounds2.height);
+		this.setBounds(this.combinedBounds.x, this.combinedBounds.y, this.combinedBounds.width, this.combinedBounds.height);
 	}
 
 	public static String getDefaultAction(final byte b) {
@@ -1876,7 +1876,7 @@ public class GameRole extends MapSprite {
 	short alphaScale = 255;
 	short alphaLayer = 255;
 	private int lightColor = 13260;
-	Rect2 bounds2 = new Rect2();
+	Rect2 combinedBounds = new Rect2();
 	private boolean initialized = false;
 	/**
 	 * -1 means no appearance override.
