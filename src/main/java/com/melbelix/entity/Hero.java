@@ -155,43 +155,43 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     }
 
     /**
-     * Sets the image of slot byte0. i == -2 restores the slot: with flag set it uses the saved
+     * Sets the image of the slot. i == -2 restores the slot: with flag set it uses the saved
      * value, otherwise it clears it, and either way it falls back to the base image from
      * slotIds/slotValues. Any other i is an image id. Flag false records the request and obeys
      * lockMask; flag true bypasses the lock. Slot 12 is ignored.
      */
-    private void setSlotValue(byte byte0, int i, boolean flag) {
+    private void setSlotValue(byte slot, int i, boolean flag) {
         int value = 0;
         // Ids above 15 lose 16, e.g. 17 becomes 1; 0 to 15 are kept.
-        byte0 = byte0 <= 15 ? byte0 : (byte) (byte0 - 16);
+        slot = slot <= 15 ? slot : (byte) (slot - 16);
         if (equipValues == null) {
         	equipValues = new int[13];
         }
-        if (byte0 != 12) {
+        if (slot != 12) {
             if (i == -2) {
                 if (slotIds != null) {
                     for (int j = 0; j < slotIds.length; j++) {
-                        if (slotIds[j] == byte0) {
+                        if (slotIds[j] == slot) {
                             if (flag) {
-                                value = savedValues[byte0];
+                                value = savedValues[slot];
                             } else {
-                                savedValues[byte0] = 0;
+                                savedValues[slot] = 0;
                                 // a locked slot keeps its current image
-                                if ((lockMask >> byte0 & 1) != 0) {
+                                if ((lockMask >> slot & 1) != 0) {
                                     return;
                                 }
                             }
                             // Slot 11 has no base-image fallback, so restoring it with nothing
                             // saved leaves 0.
-                            if (value == 0 && byte0 != 11) {
+                            if (value == 0 && slot != 11) {
                                 value = slotValues[j];
                             }
                             // equipValues is kept only for state type 5; restoreEquipment replays
                             // it.
-                            if (byte0 < equipValues.length && getStateType() == 5) {
-                                equipValues[byte0] = value;
+                            if (slot < equipValues.length && getStateType() == 5) {
+                                equipValues[slot] = value;
                             }
-                            getAnimation().replaceImage(byte0, value);
+                            getAnimation().replaceImage(slot, value);
                             break;
                         }
                     }
@@ -199,18 +199,18 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                 }
             } else {
                 if (!flag) {
-                    savedValues[byte0] = i;
-                    if ((lockMask >>> byte0 & 1) != 0) {
+                    savedValues[slot] = i;
+                    if ((lockMask >>> slot & 1) != 0) {
                         return;
                     }
                 }
-                if (byte0 < equipValues.length && getStateType() == 5) {
-                    equipValues[byte0] = i;
+                if (slot < equipValues.length && getStateType() == 5) {
+                    equipValues[slot] = i;
                 }
-                getAnimation().replaceImage(byte0, i);
+                getAnimation().replaceImage(slot, i);
             }
             // Slot 1 also drives the session portrait.
-            if (byte0 == 1) {
+            if (slot == 1) {
                 GameSession.getInstance().refreshPortrait();
             }
         }
@@ -219,9 +219,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     /**
      * Returns null for any type other than 5 or 6.
      */
-    public static Hero create(byte byte0) {
+    public static Hero create(byte stateType) {
         Hero mapobject = null;
-        switch (byte0) {
+        switch (stateType) {
         default:
         	break;
         case 5: 
@@ -256,9 +256,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * Even kinds 0 to 10 map to 0 and odd kinds 1 to 11 map to 1; anything else, negatives
      * included, maps to 2, the same group setWeaponKind uses for no weapon.
      */
-    public static byte toCategory(byte byte0) {
+    public static byte toCategory(byte weaponKind) {
         int i;
-        switch (byte0) {
+        switch (weaponKind) {
         case 0: 
         case 2: 
         case 4: 
@@ -288,11 +288,11 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * Flags follow group size: 2 or more sets flag 10, 3 or more flag 11, exactly 5 flag 12. For
      * example, 4 items get 10 and 11 but not 12. A single item is left as it is.
      */
-    private void updateSlotEffects(byte byte0) {
-        int i = slotLists[byte0].size();
+    private void updateSlotEffects(byte slot) {
+        int i = slotLists[slot].size();
         if (i >= 2) {
             for (int j = 0; j < i; j++) {
-                EquipmentProps tunableitem = (EquipmentProps) slotLists[byte0].get(j);
+                EquipmentProps tunableitem = (EquipmentProps) slotLists[slot].get(j);
                 tunableitem.setFlag((byte) 10, i >= 2);
                 tunableitem.setFlag((byte) 11, i >= 3);
                 tunableitem.setFlag((byte) 12, i == 5);
@@ -336,9 +336,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         return s;
     }
 
-    public static String genderName(int byte0) {
+    public static String genderName(int gender) {
         String s = "Unkonw";
-        switch (byte0) {
+        switch (gender) {
         default:
             break;
         case 0:
@@ -448,10 +448,10 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         	equipValues = new int[13];
         }
         if (GameSession.enableEffects) {
-            int byte0 = ItemTooltipHelper.getEffectIconId(equipment[9]);
-            getAnimation().replaceImage((byte) 11, byte0);
+            int iconId = ItemTooltipHelper.getEffectIconId(equipment[9]);
+            getAnimation().replaceImage((byte) 11, iconId);
             if (getStateType() == 5) {
-                equipValues[11] = byte0;
+                equipValues[11] = iconId;
             }
         } else {
             if (getStateType() == 5) {
@@ -502,11 +502,11 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * images and weapon kind. The item's group flags are cleared before the remaining members are
      * recomputed, and an emptied group frees its key.
      */
-    public final EquipmentProps unequip(byte byte0, boolean flag) {
+    public final EquipmentProps unequip(byte slot, boolean flag) {
         EquipmentProps tunableitem = null;
-        if (byte0 < equipment.length && equipment[byte0] != null) {
-            tunableitem = equipment[byte0];
-            equipment[byte0] = null;
+        if (slot < equipment.length && equipment[slot] != null) {
+            tunableitem = equipment[slot];
+            equipment[slot] = null;
             if (flag) {
                 applyItemStats(tunableitem, false);
             }
@@ -514,10 +514,10 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                 tunableitem.setFlag((byte) 10, false);
                 tunableitem.setFlag((byte) 11, false);
                 tunableitem.setFlag((byte) 12, false);
-                short word0 = tunableitem.getAttackPower();
+                short attackPower = tunableitem.getAttackPower();
                 int i = slotItemIds.length;
                 for (int j = 0; j < i; j++) {
-                    if (slotItemIds[j] != word0 ||
+                    if (slotItemIds[j] != attackPower ||
                             slotLists[j] == null) {
                         continue;
                     }
@@ -567,12 +567,12 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * set.
      */
     public final void registerItem(EquipmentProps tunableitem) {
-        short word0 = tunableitem.getAttackPower();
-        if (word0 != 0) {
+        short attackPower = tunableitem.getAttackPower();
+        if (attackPower != 0) {
             int i = slotItemIds.length;
             int k = -1;
             for (int j = 0; j < i; j++) {
-                if (slotItemIds[j] == word0) {
+                if (slotItemIds[j] == attackPower) {
                     if (slotLists[j] == null) {
                         slotLists[j] = new ArrayBackedList();
                     }
@@ -599,13 +599,13 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * An occupied slot is emptied with flag false, so the old item's images stay until the new
      * item's images overwrite them.
      */
-    public final void equip(EquipmentProps tunableitem, byte byte0) {
-        if (tunableitem != null && byte0 < equipment.length) {
-            if (equipment[byte0] != null) {
-                unequip(byte0, false);
+    public final void equip(EquipmentProps tunableitem, byte slot) {
+        if (tunableitem != null && slot < equipment.length) {
+            if (equipment[slot] != null) {
+                unequip(slot, false);
             }
             tunableitem.setSubType((byte) 3);
-            equipment[byte0] = tunableitem;
+            equipment[slot] = tunableitem;
             applyItemStats(tunableitem, true);
             registerItem(tunableitem);
         }
@@ -694,7 +694,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     }
 
     @Override
-    public final void onLayerChanged(MapObject mapobject, byte byte0, byte byte1) {
+    public final void onLayerChanged(MapObject mapobject, byte oldLayer, byte newLayer) {
     }
 
     @Override
@@ -826,8 +826,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         flipped = false;
     } 
 
-    public void setGender(byte byte0) {
-        gender = byte0;
+    public void setGender(byte value) {
+        gender = value;
     }
 
     @Override
@@ -860,10 +860,10 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * Also sets gender: classes 2, 4 and 5 give 1, and all others 0. A later setGender overrides
      * it.
      */
-    public void setClassId(byte byte0) {
+    public void setClassId(byte value) {
         int i = 1;
-        classId = byte0;
-        switch (byte0) {
+        classId = value;
+        switch (value) {
         case 2:
         case 4:
         case 5:
@@ -921,13 +921,13 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
     }
 
     @Override
-    public final void setStateType(byte byte0) {
-        super.setStateType(byte0);
-        if (byte0 == 5) {
+    public final void setStateType(byte stateType) {
+        super.setStateType(stateType);
+        if (stateType == 5) {
             nameColor = 16776960;
             nameStyle = 0;
             customNameColor = true;
-        } else if (byte0 == 6) {
+        } else if (stateType == 6) {
             nameColor = 1033059;
             nameStyle = 0;
             customNameColor = true;
@@ -964,8 +964,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         refreshNameLabel();
     }
 
-    public final void setSubClassId(byte byte0) {
-        subClassId = byte0;
+    public final void setSubClassId(byte value) {
+        subClassId = value;
     }
 
     @Override
@@ -1003,8 +1003,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * -1 means no weapon and gives group 2; other kinds go through toCategory. The idle animation
      * replays and event 60002 fires on every call.
      */
-    public final void setWeaponKind(byte byte0) {
-        weaponKind = byte0;
+    public final void setWeaponKind(byte value) {
+        weaponKind = value;
         if (weaponKind != -1) {
             defaultAction = toCategory(weaponKind);
         } else {
@@ -1018,16 +1018,16 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         extraInfo = s;
     }
  
-    public final void setAttack(short word0) {
-        attack = word0;
+    public final void setAttack(short value) {
+        attack = value;
     }
 
     public final void setLocked(boolean flag) {
         locked = flag;
     }
 
-    public final void setMagicDefense(short word0) {
-        armor = word0;
+    public final void setMagicDefense(short value) {
+        armor = value;
     }
 
     /**
@@ -1042,8 +1042,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         }
     }
 
-    public final void addStatusBits(byte byte0) {
-        statusFlags |= byte0;
+    public final void addStatusBits(byte bits) {
+        statusFlags |= bits;
         setVisible(statusFlags != 0);
     }
 
@@ -1052,44 +1052,44 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         setVisible(statusFlags != 0);
     }
 
-    public final void setDefense(short word0) {
-        defense2 = word0;
+    public final void setDefense(short value) {
+        defense2 = value;
     }
 
     public final void setHidden3(boolean flag) {
         hidden4 = flag;
     }
 
-    public final void setSubType(byte byte0) {
-        prevStatusType = byte0;
+    public final void setSubType(byte value) {
+        prevStatusType = value;
     }
 
-    public final void setHitRate(short word0) {
-        accuracy = word0;
+    public final void setHitRate(short value) {
+        accuracy = value;
     }
 
-    public final void setMagic(short word0) {
-        magic = word0;
+    public final void setMagic(short value) {
+        magic = value;
     }
 
-    public final void setDodgeRate(short word0) {
-        evasion = word0;
+    public final void setDodgeRate(short value) {
+        evasion = value;
     }
 
-    public final void setSpeed(short word0) {
-        speed = word0;
+    public final void setSpeed(short value) {
+        speed = value;
     }
 
-    public final void setLuck(short word0) {
-        luck = word0;
+    public final void setLuck(short value) {
+        luck = value;
     }
 
-    public final void setCritRate(short word0) {
-        critRate = word0;
+    public final void setCritRate(short value) {
+        critRate = value;
     }
 
-    public final void setMaxHp(short word0) {
-        maxHp = word0;
+    public final void setMaxHp(short value) {
+        maxHp = value;
     }
 
     public final void setRank2(int i) {
