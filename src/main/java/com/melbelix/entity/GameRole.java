@@ -668,8 +668,8 @@ public class GameRole extends MapSprite {
 	}
 
 	@Override
-	public final void setBounds(final int n, final int n2, final int n3, final int n4) {
-		super.setBounds(n, n2, n3, n4);
+	public final void setBounds(final int x, final int y, final int width, final int height) {
+		super.setBounds(x, y, width, height);
 		if (this.hud != null) {
 			this.hud.setPosition(this.getX(), this.getY() + this.getTop());
 		}
@@ -685,19 +685,19 @@ public class GameRole extends MapSprite {
 	 * mirroring can flip offsetX later. moveThreshold becomes 48 here, and resetOffset sets it
 	 * back to 24.
 	 */
-	public final void applyPose(final int n, final int n2, final short n3, final short n4, final byte b, final short alphaLayer, final byte b2, final short n6) {
+	public final void applyPose(final int modelId, final int fps, final short offsetX, final short offsetY, final byte direction, final short alphaLayer, final byte tileId, final short eventId) {
 		if (this.hasSpecialState()) {
 			return;
 		}
 		this.active = true;
-		this.offsetX = n3;
-		this.offsetY = n4;
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 		this.baseX = this.offsetX;
 		this.baseY = this.offsetY;
-		this.direction = b;
-		this.setFps(n2);
-		this.modelId = n;
-		this.overlayAnimation = AnimPlayer.createPlayer(n);
+		this.direction = direction;
+		this.setFps(fps);
+		this.modelId = modelId;
+		this.overlayAnimation = AnimPlayer.createPlayer(modelId);
 		if (this.overlayAnimation != null) {
 			if (this.controlled) {
 				this.overlayAnimation.setPaletteOverride(this.lightColor);
@@ -712,12 +712,12 @@ public class GameRole extends MapSprite {
 		}
 		this.setPriority(this.stance);
 		if (this.controlled) {
-			// A controlled role gets tile id 1 when b2 is 2, otherwise DefaultAction. Other roles
-			// take b2 and fire event n6.
-			this.setTileId((b2 == 2) ? (byte) 1 : GameRole.DefaultAction);
+			// A controlled role gets tile id 1 when tileId is 2, otherwise DefaultAction. Other roles
+			// take tileId and fire event eventId.
+			this.setTileId((tileId == 2) ? (byte) 1 : GameRole.DefaultAction);
 		} else {
-			this.setTileId(b2);
-			this.triggerEvent(n6);
+			this.setTileId(tileId);
+			this.triggerEvent(eventId);
 		}
 		this.syncFollower();
 		if (this.hud != null) {
@@ -1254,8 +1254,8 @@ public class GameRole extends MapSprite {
 	 * position of (112,113): 12+13=25 ≥ 24, so the point is popped.
 	 */
 	@Override
-	public void setPosition(final int n, final int n2) {
-		super.setPosition(n, n2);
+	public void setPosition(final int x, final int y) {
+		super.setPosition(x, y);
 		if (this.target2 != null) {
 			if (!this.pathQueue.isEmpty()) {
 				boolean moveWaiting = false;
@@ -1269,9 +1269,9 @@ public class GameRole extends MapSprite {
 					this.moveWaiting = false;
 				} else {
 					final PooledPoint pooledPoint = (PooledPoint) this.pathQueue.get(0);
-					final int n3 = pooledPoint.tileX - n;
-					final int n4 = pooledPoint.tileY - n2;
-					if (StreamUtil.abs(n3) + StreamUtil.abs(n4) >= this.moveThreshold) {
+					final int dx = pooledPoint.tileX - x;
+					final int dy = pooledPoint.tileY - y;
+					if (StreamUtil.abs(dx) + StreamUtil.abs(dy) >= this.moveThreshold) {
 						moveWaiting = true;
 					}
 					this.moveWaiting = moveWaiting;
@@ -1286,7 +1286,7 @@ public class GameRole extends MapSprite {
 			}
 			// The new point is queued after any pop, so the queue trails this role by at least one
 			// step.
-			this.pathQueue.addLast(PooledPoint.obtain(n, n2, this.getPriority()));
+			this.pathQueue.addLast(PooledPoint.obtain(x, y, this.getPriority()));
 		}
 		// While dead, the trailing role jumps straight to this position and the queued path is
 		// dropped.
@@ -1297,16 +1297,16 @@ public class GameRole extends MapSprite {
 			}
 			this.moveWaiting = false;
 			this.clearMoveQueue();
-			this.target2.setPosition(n, n2);
+			this.target2.setPosition(x, y);
 		}
 		if (this.target != null) {
-			final PooledCommand pooledCommand3 = new PooledCommand().configure(this.target, (byte) 0, (Object) new Point2(n, n2));
+			final PooledCommand pooledCommand3 = new PooledCommand().configure(this.target, (byte) 0, (Object) new Point2(x, y));
 			TaskQueue.getGameQueue().submit(pooledCommand3);
 		}
 		// Needs focus to be non-null. Standing exactly on the focus position turns collision off,
 		// and leaving it turns collision back on.
 		if (this.controlled) {
-			if (n == this.focus.getX() && n2 == this.focus.getY()) {
+			if (x == this.focus.getX() && y == this.focus.getY()) {
 				this.setCollidable(false);
 			} else if (!this.isCollidable()) {
 				this.setCollidable(true);
