@@ -763,21 +763,21 @@ public class GameRole extends MapSprite {
 	}
 
 	@Override
-	public final void renderRegion(final GraphicsContext graphicsContext, final int n, final int n2, int n3, int n4, final int n5, final int n6) {
+	public final void renderRegion(final GraphicsContext graphicsContext, final int xOrigin, final int yOrigin, int x, int y, final int width, final int height) {
 		if (this.drawOverlay && GameRole.shadowSprite != null) {
-			GameRole.shadowSprite.paintClipped(graphicsContext, n, n2, n3, n4, n5, n6);
+			GameRole.shadowSprite.paintClipped(graphicsContext, xOrigin, yOrigin, x, y, width, height);
 		}
 		if (alpha != 0) {
 			if (!this.hidden2 && this.overlayAnimation != null) {
-				this.overlayAnimation.drawClipped(graphicsContext, n, n2, n3, n4, n5, n6);
+				this.overlayAnimation.drawClipped(graphicsContext, xOrigin, yOrigin, x, y, width, height);
 			}
 			if (this.isVisibleActive()) {
 				// The region path applies the offsets to the coordinates instead of translating
 				// the context.
-				n3 += this.offsetX;
-				n4 += this.offsetY;
+				x += this.offsetX;
+				y += this.offsetY;
 			}
-			super.renderRegion(graphicsContext, n, n2, n3, n4, n5, n6);
+			super.renderRegion(graphicsContext, xOrigin, yOrigin, x, y, width, height);
 		}
 	}
 
