@@ -362,72 +362,72 @@ public class GameRole extends MapSprite {
 		final byte type = message2.readByte();
 		switch(type){
 		case 0:{
-			final ItemDef t = new ItemDef();
-			role = t;
-			GameRole.readState(t, message2);
-			final short short1 = message2.readShort();
-			final String string = message2.readString();
-			t.setSequence(short1);
-			t.setIconName(string);
-			final byte b3 = message2.readByte();
-			t.count = b3;
-			final String[] n = new String[b3];
-			final String[] m = new String[b3];
-			final short[] m2 = new short[b3];
-			final short[] m3 = new short[b3];
-			final short[] m4 = new short[b3];
-			final String[]m5=new String[b3];
-			t.names = n;
-			t.altNames = m;
-			t.costs = m2;
-			t.weights = m3;
-			t.ranges = m4;
-			t.labels = m5;
+			final ItemDef item = new ItemDef();
+			role = item;
+			GameRole.readState(item, message2);
+			final short sequence = message2.readShort();
+			final String iconName = message2.readString();
+			item.setSequence(sequence);
+			item.setIconName(iconName);
+			final byte count = message2.readByte();
+			item.count = count;
+			final String[] names = new String[count];
+			final String[] altNames = new String[count];
+			final short[] costs = new short[count];
+			final short[] weights = new short[count];
+			final short[] ranges = new short[count];
+			final String[]labels=new String[count];
+			item.names = names;
+			item.altNames = altNames;
+			item.costs = costs;
+			item.weights = weights;
+			item.ranges = ranges;
+			item.labels = labels;
 			
 			// The per-entry read order is range, label, weight, name, cost, altName. The ints are
 			// narrowed to short.
-			for (int i = 0; i < b3; ++i) {
-				m4[i] = (short) message2.readInt();
-				m5[i] = message2.readString();
-				m3[i]=(short)message2.readInt();
-				n[i] = message2.readString();
-				m2[i] = (short) message2.readInt();
-				m[i] = message2.readString();
+			for (int i = 0; i < count; ++i) {
+				ranges[i] = (short) message2.readInt();
+				labels[i] = message2.readString();
+				weights[i]=(short)message2.readInt();
+				names[i] = message2.readString();
+				costs[i] = (short) message2.readInt();
+				altNames[i] = message2.readString();
 			}
 			
-			final byte b10 = message2.readByte();
-			final byte[] m6= new byte[b10];
-			final int[] m7 = new int[b10];
-			t.flags2=m6;
-			t.ids=m7;
+			final byte flagCount = message2.readByte();
+			final byte[] flags= new byte[flagCount];
+			final int[] ids = new int[flagCount];
+			item.flags2=flags;
+			item.ids=ids;
 			
-			for (int j = 0; j < b10; ++j) {
-				m6[j] = message2.readByte();
-				m7[j] = message2.readInt();
+			for (int j = 0; j < flagCount; ++j) {
+				flags[j] = message2.readByte();
+				ids[j] = message2.readInt();
 			}
 			break;
 		}
 		case 1:{
-			final Monster t2 = new Monster();
-			role = t2;
-			readState(t2, message2);
+			final Monster monster = new Monster();
+			role = monster;
+			readState(monster, message2);
 			final byte state = message2.readByte();
 			
 			// A wire state of 0 gives stateType 2, and any other value gives 3.
 			if (state == 0) {
-				t2.setStateType((byte) 2);
+				monster.setStateType((byte) 2);
 			} else {
-				t2.setStateType((byte) 3);
+				monster.setStateType((byte) 3);
 			}
 			final short level = message2.readShort();
-			t2.findCached(level);
-			t2.setMonsterId((int) message2.readLong());
-			t2.bodyBox.height = message2.readShort();
+			monster.findCached(level);
+			monster.setMonsterId((int) message2.readLong());
+			monster.bodyBox.height = message2.readShort();
 			
-			final byte b2 = message2.readByte();
-			final int[] skillIds = new int[b2];
-			t2.skillIds=skillIds;
-			for (int k = 0; k < b2; ++k) {
+			final byte skillCount = message2.readByte();
+			final int[] skillIds = new int[skillCount];
+			monster.skillIds=skillIds;
+			for (int k = 0; k < skillCount; ++k) {
 				skillIds[k] = message2.readInt();
 			}
 			break;
@@ -440,10 +440,10 @@ public class GameRole extends MapSprite {
 			e.expireTime = message2.readInt();
 			e.type = message2.readInt();
 			e.cost = message2.readInt();
-			final byte b4 = message2.readByte();
-			final int[] ids = new int[b4];
+			final byte idCount = message2.readByte();
+			final int[] ids = new int[idCount];
 			e.ids=ids;
-			for (int l = 0; l < b4; ++l) {
+			for (int l = 0; l < idCount; ++l) {
 				e.ids[l] = message2.readInt();
 			}
 			break;
