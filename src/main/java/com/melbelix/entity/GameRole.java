@@ -398,7 +398,7 @@ public class GameRole extends MapSprite {
 			final byte flagCount = message2.readByte();
 			final byte[] flags= new byte[flagCount];
 			final int[] ids = new int[flagCount];
-			item.flags2=flags;
+			item.flags=flags;
 			item.ids=ids;
 			
 			for (int j = 0; j < flagCount; ++j) {

@@ -17,7 +17,7 @@ public class ItemDef extends GameRole {
     String[] names;
     String[] altNames;
     String[] labels;
-    byte[] flags2;
+    byte[] flags;
     short[] costs;
     short[] weights;
     short[] ranges;
@@ -78,10 +78,10 @@ public class ItemDef extends GameRole {
         int _tmp = s.readBits(16);
         ids = new int[_tmp];
         // Ids and their 3-bit flags share one length and one index.
-        flags2 = new byte[_tmp];
+        flags = new byte[_tmp];
         for(int i = 0; i < ids.length; i++){
             ids[i] = s.readBits(32);
-            flags2[i] = (byte)s.readBits(3);
+            flags[i] = (byte)s.readBits(3);
         }
         points = new Point2[s.readBits(16)];
         for(int i = 0; i < points.length; i++) {
@@ -116,7 +116,7 @@ public class ItemDef extends GameRole {
 
     public final byte[] getFlags() {
         // Returns the internal array itself, so changes made by callers affect this item.
-        return flags2;
+        return flags;
     }
 
     public final void setIconName(String icon) {
@@ -165,7 +165,7 @@ public class ItemDef extends GameRole {
         // true and 5 gives false.
         for(int i = 0; i < ids.length; i++) {
             if(skill == ids[i]) {
-                r = (flags2[i] & 2) == 2;
+                r = (flags[i] & 2) == 2;
                 break;
             }
         }
