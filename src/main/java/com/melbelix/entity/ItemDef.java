@@ -26,7 +26,7 @@ public class ItemDef extends GameRole {
     private String label;
     private boolean visible3;
     public int sortOrder;
-    private AnimPlayer owner3;
+    private AnimPlayer animation;
 
     public static void warmUp(){}
 
@@ -98,7 +98,7 @@ public class ItemDef extends GameRole {
     public final void setTarget(Object m) {
         super.setTarget(m);
         if(m instanceof AnimPlayer){
-            owner3 = (AnimPlayer)m;
+            animation = (AnimPlayer)m;
         }
     }
 
@@ -174,7 +174,7 @@ public class ItemDef extends GameRole {
 
     @Override
     public final AnimPlayer getAnimation() {
-        return owner3;
+        return animation;
     }
 
     public final int getSequence() {
@@ -200,7 +200,7 @@ public class ItemDef extends GameRole {
     public ItemDef() {
         visible3 = true;
         sortOrder = 0;
-        owner3 = null;
+        animation = null;
         setKind((short)1);
         enableDrawOverlay();
         setFps(60);
