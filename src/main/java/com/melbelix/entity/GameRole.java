@@ -246,36 +246,36 @@ public class GameRole extends MapSprite {
 	 * Wire order, which must match the sender: long id, int visual id, name, int mapId, mapName,
 	 * sequence name, an optional appearance block, then short cellX and short cellY.
 	 */
-	private static void readState(final GameRole f, final Message2 message2) {
-		f.initialized = true;
+	private static void readState(final GameRole role, final Message2 message2) {
+		role.initialized = true;
 		final long long1 = message2.readLong();
-		f.setCreatedAt(long1);
-		final int int1 = message2.readInt();
+		role.setCreatedAt(long1);
+		final int visualId = message2.readInt();
 		try {
 			// A null player is thrown as an exception so it takes the same fallback path:
 			// AnimPlayer first, then ImageSprite, then the default sprite.
-			final AnimPlayer createPlayer = AnimPlayer.createPlayer(int1);
+			final AnimPlayer createPlayer = AnimPlayer.createPlayer(visualId);
 			if (createPlayer == null) {
 				throw new NullPointerException();
 			}
-			f.setTarget(createPlayer);
+			role.setTarget(createPlayer);
 		} catch (Exception ex) {
 			final ImageSprite target = new ImageSprite();
 			try {
-				target.load(int1);
-				f.setTarget(target);
+				target.load(visualId);
+				role.setTarget(target);
 			} catch (Exception ex2) {
-				f.setTarget(GameState.getResources().copy());
+				role.setTarget(GameState.getResources().copy());
 			}
 		}
-		f.playIdleAnim();
-		f.setHidden(true);
+		role.playIdleAnim();
+		role.setHidden(true);
 		final String string = message2.readString();
-		f.setName(string);
-		f.mapId = message2.readInt();
-		f.mapName = message2.readString();
+		role.setName(string);
+		role.mapId = message2.readInt();
+		role.mapName = message2.readString();
 		final String sequenceName = message2.readString();
-		final Object target2 = f.getTarget();
+		final Object target2 = role.getTarget();
 		if (target2 instanceof AnimPlayer) {
 			final AnimPlayer animPlayer = (AnimPlayer) target2;
 			final int sequence = animPlayer.findSequence(sequenceName);
@@ -285,37 +285,37 @@ public class GameRole extends MapSprite {
 		// The block's fields are always read, even for a non-AnimPlayer visual, so the stream
 		// stays aligned. A negative count byte fails the array allocation.
 		if (message2.readBoolean()) {
-			final byte b = message2.readByte();
-			final byte b2 = message2.readByte();
-			final byte[] array = new byte[b2];
-			final int[] array2 = new int[b2];
-			for (int i = 0; i < array2.length; ++i) {
-				array[i] = message2.readByte();
-				array2[i] = message2.readInt();
+			final byte overrideType = message2.readByte();
+			final byte imageCount = message2.readByte();
+			final byte[] slots = new byte[imageCount];
+			final int[] imageIds = new int[imageCount];
+			for (int i = 0; i < imageIds.length; ++i) {
+				slots[i] = message2.readByte();
+				imageIds[i] = message2.readInt();
 			}
-			final byte b3 = message2.readByte();
-			final byte b4 = message2.readByte();
+			final byte headRank = message2.readByte();
+			final byte headCharacter = message2.readByte();
 			if (target2 instanceof AnimPlayer) {
-				f.overrideType = b;
+				role.overrideType = overrideType;
 				final AnimPlayer animPlayer2 = (AnimPlayer) target2;
-				for (int j = 0; j < array2.length; ++j) {
-					animPlayer2.replaceImage(array[j], array2[j]);
+				for (int j = 0; j < imageIds.length; ++j) {
+					animPlayer2.replaceImage(slots[j], imageIds[j]);
 				}
-				if (b3 != -1 && b4 != -1) {
-					animPlayer2.replaceImage((byte) 1, ItemTooltipHelper.headIconHash(b4, b3));
+				if (headRank != -1 && headCharacter != -1) {
+					animPlayer2.replaceImage((byte) 1, ItemTooltipHelper.headIconHash(headCharacter, headRank));
 				}
 			} else {
-				f.overrideType = -1;
+				role.overrideType = -1;
 			}
 		} else {
-			f.overrideType = -1;
+			role.overrideType = -1;
 		}
-		final short short1 = message2.readShort();
-		final short short2 = message2.readShort();
-		final MapData f2 = GameState.getGameState().finishTransition().getDialog();
+		final short cellX = message2.readShort();
+		final short cellY = message2.readShort();
+		final MapData mapData = GameState.getGameState().finishTransition().getDialog();
 		// Cell coordinates become pixels. For example, cell 10 at a width of 32 gives 320.
 		// Products above 32767 wrap when cast to short.
-		f.setPosition((short) (short1 * f2.getCellWidth()), (short) (short2 * f2.getCellHeight()));
+		role.setPosition((short) (cellX * mapData.getCellWidth()), (short) (cellY * mapData.getCellHeight()));
 	}
 
 	private void playAction(final AnimPlayer animPlayer, final String s) {
