@@ -248,8 +248,7 @@ public class GameRole extends MapSprite {
 	 */
 	private static void readState(final GameRole role, final Message2 message2) {
 		role.initialized = true;
-		final long long1 = message2.readLong();
-		role.setCreatedAt(long1);
+		role.setCreatedAt(message2.readLong());
 		final int visualId = message2.readInt();
 		try {
 			// A null player is thrown as an exception so it takes the same fallback path:
@@ -270,8 +269,7 @@ public class GameRole extends MapSprite {
 		}
 		role.playIdleAnim();
 		role.setHidden(true);
-		final String string = message2.readString();
-		role.setName(string);
+		role.setName(message2.readString());
 		role.mapId = message2.readInt();
 		role.mapName = message2.readString();
 		final String sequenceName = message2.readString();
