@@ -1298,7 +1298,7 @@ public class GameRole extends MapSprite {
 			this.target2.setPosition(x, y);
 		}
 		if (this.target != null) {
-			final PooledCommand pooledCommand3 = new PooledCommand().configure(this.target, (byte) 0, (Object) new Point2(x, y));
+			final PooledCommand pooledCommand3 = new PooledCommand().configure(this.target, (byte) 0, new Point2(x, y));
 			TaskQueue.getGameQueue().submit(pooledCommand3);
 		}
 		// Needs focus to be non-null. Standing exactly on the focus position turns collision off,
