@@ -75,9 +75,9 @@ public final class DualDispatcher extends CompositeListener implements ArenaList
     }
 
     @Override
-    public final void updateTimer(byte arg1, int arg2, int arg3) {
-        ((MessageSink)first).updateTimer(arg1, arg2, arg3);
-        ((MessageSink)second).updateTimer(arg1, arg2, arg3);
+    public final void updateTimer(byte type, int current, int max) {
+        ((MessageSink)first).updateTimer(type, current, max);
+        ((MessageSink)second).updateTimer(type, current, max);
     }
      
     @Override
@@ -87,16 +87,16 @@ public final class DualDispatcher extends CompositeListener implements ArenaList
     }
      
     @Override
-    public final void applyGameState(int arg1, long[] arg2, String[] arg3, byte[] arg4, short[] arg5, short[] arg6, 
-    	String[] arg7, String[] arg8, byte[] arg9, int[] arg10) {
-        ((MessageSink)first).applyGameState(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
-        ((MessageSink)second).applyGameState(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+    public final void applyGameState(int health, long[] exps, String[] playerNames, byte[] levels, short[] xs, short[] ys, 
+    	String[] mapNames, String[] descriptions, byte[] directions, int[] scores) {
+        ((MessageSink)first).applyGameState(health, exps, playerNames, levels, xs, ys, mapNames, descriptions, directions, scores);
+        ((MessageSink)second).applyGameState(health, exps, playerNames, levels, xs, ys, mapNames, descriptions, directions, scores);
     }
      
     @Override
-    public final void setSlots(int arg1, UnionMember[] arg2) {
-        ((MessageSink)first).setSlots(arg1, arg2);
-        ((MessageSink)second).setSlots(arg1, arg2);
+    public final void setSlots(int count, UnionMember[] members) {
+        ((MessageSink)first).setSlots(count, members);
+        ((MessageSink)second).setSlots(count, members);
     }
      
     @Override
@@ -127,11 +127,11 @@ public final class DualDispatcher extends CompositeListener implements ArenaList
      * Arena callbacks cast both sides to ArenaListener rather than MessageSink.
      */
     @Override
-    public final void onArenaState(short a1, short a2, short a3, short a4, short a5, 
-    	short a6, short a7, short a8, short a9, short a10, int a11, int a12, long l, 
-    	byte b1, byte b2, byte b3, int a13, int a14) {
-        ((ArenaListener)first).onArenaState(a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, l, b1, b2, b3, a13, a14);
-        ((ArenaListener)second).onArenaState(a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, l, b1, b2, b3, a13, a14);
+    public final void onArenaState(short team0, short team1, short team2, short team3, short team4, 
+    	short team5, short team6, short team7, short team8, short team9, int rank, int id, long updateTime, 
+    	byte rankLevel, byte myTeam, byte status, int score, int rank2) {
+        ((ArenaListener)first).onArenaState(team0, team1, team2, team3, team4, team5, team6, team7, team8, team9, rank, id, updateTime, rankLevel, myTeam, status, score, rank2);
+        ((ArenaListener)second).onArenaState(team0, team1, team2, team3, team4, team5, team6, team7, team8, team9, rank, id, updateTime, rankLevel, myTeam, status, score, rank2);
     }
     
     @Override
