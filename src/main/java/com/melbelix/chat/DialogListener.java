@@ -6,7 +6,7 @@ package com.melbelix.chat;
 public interface DialogListener {
   public void showNotice(byte type, String topic, String book);
 
-  public void showWarning(String str1, String str2, String str3);
+  public void showWarning(String sender, String receiver, String text);
 
   public void showTip(String str);
 }
