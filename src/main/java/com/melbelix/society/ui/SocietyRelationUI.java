@@ -1663,8 +1663,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void onMemberDataUpdate(short code, long[] a1, String[] svrNames, byte[] a3,
-            byte[] a4, byte[] a5, short[] a6, short[] a7, byte[] a8) {
+    public final void onMemberDataUpdate(short code, long[] ids, String[] svrNames, byte[] sex,
+            byte[] classes, byte[] fractions, short[] levels, short[] extras, byte[] flags) {
     }
 
     /**
