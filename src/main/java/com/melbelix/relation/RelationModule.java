@@ -84,11 +84,11 @@ public final class RelationModule implements NoticeManager,
         return (byte) localers;
     }
 
-    public static void sendStatusUpdate(byte p1, long p2) {
+    public static void sendStatusUpdate(byte targetType, long targetId) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1910);
-        localMessage.writeByte(p1);
-        localMessage.writeLong(p2);
+        localMessage.writeByte(targetType);
+        localMessage.writeLong(targetId);
         localMessage.enqueue();
     }
 
@@ -96,7 +96,7 @@ public final class RelationModule implements NoticeManager,
      * Nothing is sent when collectSpecialItems finds nothing in the bag. The user sees a dialog
      * instead.
      */
-    public static void sendRemoveFriend(long p1) {
+    public static void sendRemoveFriend(long roleId) {
         PropsManager.getInstance();
         if (PropsManager.collectSpecialItems(
                 PropsManager.getInstance().bagItems) == null) {
@@ -106,28 +106,28 @@ public final class RelationModule implements NoticeManager,
         }
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1809);
-        localMessage.writeLong(p1);
+        localMessage.writeLong(roleId);
         localMessage.enqueue();
     }
 
-    public static void sendSetGroupType(long p1, byte p2) {
+    public static void sendSetGroupType(long roleId, byte groupType) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1908);
-        localMessage.writeLong(p1);
-        localMessage.writeByte(p2);
+        localMessage.writeLong(roleId);
+        localMessage.writeByte(groupType);
         localMessage.enqueue();
     }
 
     /**
-     * Before sending 1802, looks for p2 among friends and applicants by roleId, then the current
+     * Before sending 1802, looks for targetId among friends and applicants by roleId, then the current
      * partner, then a contact whose userId also appears in the recent list. The message is blocked
-     * only when the record found has a userId equal to p2.
+     * only when the record found has a userId equal to targetId.
      */
-    private void requestAdd(long p1, long p2) {
-        RelationInfo localRelationInfo1 = findFriend(p2);
+    private void requestAdd(long groupId, long targetId) {
+        RelationInfo localRelationInfo1 = findFriend(targetId);
         String str1 = Messages.translate("RelationModule.74");
         if (localRelationInfo1 == null) {
-            localRelationInfo1 = findApplicant(p2);
+            localRelationInfo1 = findApplicant(targetId);
             str1 = Messages.translate("RelationModule.75");
         }
         if (localRelationInfo1 == null && hasCurrentRelation()) {
@@ -142,8 +142,8 @@ public final class RelationModule implements NoticeManager,
         RelationInfo localRelationInfo2;
         RelationInfo localRelationInfo3;
         // Both assignments happen inside the condition. localRelationInfo3 is therefore set only
-        // when a contact with roleId p2 exists and that contact's userId is in the recent list.
-        if (localRelationInfo1 == null && (localRelationInfo2 = findContact(p2)) != null
+        // when a contact with roleId targetId exists and that contact's userId is in the recent list.
+        if (localRelationInfo1 == null && (localRelationInfo2 = findContact(targetId)) != null
                 && (localRelationInfo3 = findRecentById(localRelationInfo2.getUserId())) != null) {
             str1 = Messages.translate("RelationModule.78");
         } else {
@@ -152,7 +152,7 @@ public final class RelationModule implements NoticeManager,
             localRelationInfo3 = localRelationInfo1;
         }
         if ((localRelationInfo3 != null)
-                && (localRelationInfo3.getUserId() == p2)) {
+                && (localRelationInfo3.getUserId() == targetId)) {
             ItemTooltipHelper.openOkDialog(
                     Messages.translate("RelationModule.79"), new StringBuffer().append(
                     localRelationInfo3.getName()).append(
@@ -164,17 +164,17 @@ public final class RelationModule implements NoticeManager,
                 .newServerMessage(1802);
         // Payload order: list group id, then the target id. The group id is 1, 2 or 3 from the
         // requestBlockById, requestAddFriendById and requestUnblockById callers.
-        localMessage.writeLong(p1);
-        localMessage.writeLong(p2);
+        localMessage.writeLong(groupId);
+        localMessage.writeLong(targetId);
         localMessage.enqueue();
     }
 
-    public static void sendMoveRelation(long p1, long p2, long p3) {
+    public static void sendMoveRelation(long roleId, long fromGroupId, long toGroupId) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1803);
-        localMessage.writeLong(p1);
-        localMessage.writeLong(p2);
-        localMessage.writeLong(p3);
+        localMessage.writeLong(roleId);
+        localMessage.writeLong(fromGroupId);
+        localMessage.writeLong(toGroupId);
         localMessage.enqueue();
     }
 
@@ -273,27 +273,27 @@ public final class RelationModule implements NoticeManager,
     /**
      * The payload order is a zero long, the name, the int, then the short.
      */
-    public static void sendNameAction(String p1, int p2, short p3) {
+    public static void sendNameAction(String name, int value, short code) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1810);
         localMessage.writeLong(0L);
-        localMessage.writeString(p1);
-        localMessage.writeInt(p2);
-        localMessage.writeShort(p3);
+        localMessage.writeString(name);
+        localMessage.writeInt(value);
+        localMessage.writeShort(code);
         localMessage.enqueue();
     }
 
     /**
-     * p3 is a group id, usually from getIdByName, which returns -1 for an unknown name. Group 2
+     * groupId usually comes from getIdByName, which returns -1 for an unknown name. Group 2
      * moves an existing guest or blocked entry into group 2 with 1803 instead of adding it. Group
      * 1 rejects self, friends, applicants, the partner and existing guests. Any other id goes
-     * straight to message 1801. p1 must be non-null when p3 is 1 or 2, because equals is called on
+     * straight to message 1801. name must be non-null when groupId is 1 or 2, because equals is called on
      * it.
      */
-    private void addRelationByName(String p1, String p2, long p3) {
+    private void addRelationByName(String name, String note, long groupId) {
         RelationInfo localRelationInfo;
-        if (p3 == 2L) {
-            if (p1.equals(GameSession.getInstance().getMainRole().getName3())) {
+        if (groupId == 2L) {
+            if (name.equals(GameSession.getInstance().getMainRole().getName3())) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.94"),
                         Messages.translate("RelationModule.95"));
@@ -301,7 +301,7 @@ public final class RelationModule implements NoticeManager,
             }
             // A name already in the contact list ends the request with a dialog, so a move is
             // attempted only for guest or blocked entries.
-            if ((localRelationInfo = findContactByName(p1)) != null) {
+            if ((localRelationInfo = findContactByName(name)) != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.96"), new StringBuffer()
                                 .append(localRelationInfo.getName()).append(
@@ -309,19 +309,19 @@ public final class RelationModule implements NoticeManager,
                 return;
             }
             if (localRelationInfo == null)
-                localRelationInfo = findStrangerByName(p1);
+                localRelationInfo = findStrangerByName(name);
             if (localRelationInfo == null)
-                localRelationInfo = findBlockedByName(p1);
-        } else if (p3 == 1L) {
-            if (p1.equals(GameSession.getInstance().getMainRole().getName3())) {
+                localRelationInfo = findBlockedByName(name);
+        } else if (groupId == 1L) {
+            if (name.equals(GameSession.getInstance().getMainRole().getName3())) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.98"),
                         Messages.translate("RelationModule.99"));
                 return;
             }
             RelationInfo localRelationInfo2;
-            if ((localRelationInfo2 = findFriendByName(p1)) == null)
-                localRelationInfo2 = findApplicantByName(p1);
+            if ((localRelationInfo2 = findFriendByName(name)) == null)
+                localRelationInfo2 = findApplicantByName(name);
             if (localRelationInfo2 != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.100"), new StringBuffer().append(
@@ -332,7 +332,7 @@ public final class RelationModule implements NoticeManager,
             // Because of the else-if, the secondary relation's name is checked only when no
             // primary relation is set.
             if (this.primaryRelation != null) {
-                if (p1.equals(this.primaryRelation.getName())) {
+                if (name.equals(this.primaryRelation.getName())) {
                     ItemTooltipHelper.openOkDialog(
                             Messages.translate("RelationModule.102"), new StringBuffer().append(
                             this.primaryRelation.getName()).append(
@@ -340,14 +340,14 @@ public final class RelationModule implements NoticeManager,
                     return;
                 }
             } else if ((this.secondaryRelation != null)
-                    && (p1.equals(this.secondaryRelation.getName()))) {
+                    && (name.equals(this.secondaryRelation.getName()))) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.104"), new StringBuffer().append(
                         this.secondaryRelation.getName()).append(
                         Messages.translate("RelationModule.105")).toString());
                 return;
             }
-            if ((localRelationInfo = findStrangerByName(p1)) != null) {
+            if ((localRelationInfo = findStrangerByName(name)) != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.106"), new StringBuffer().append(
                         localRelationInfo.getName()).append(
@@ -358,13 +358,13 @@ public final class RelationModule implements NoticeManager,
             localRelationInfo = null;
         }
         if (localRelationInfo != null) {
-            if (p3 == 2L) {
+            if (groupId == 2L) {
                 sendMoveRelation(localRelationInfo.getRoleId(),
                         localRelationInfo.getGroupId(), 2L);
             } else {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.108"), new StringBuffer().append(
-                        p1).append(Messages.translate("RelationModule.109")).append(
+                        name).append(Messages.translate("RelationModule.109")).append(
                         getNameById(localRelationInfo
                                 .getGroupId())).append(
                         Messages.translate("RelationModule.110")).toString());
@@ -372,17 +372,17 @@ public final class RelationModule implements NoticeManager,
         } else {
             Message2 localMessage = NetManager2.getInstance()
                     .newServerMessage(1801);
-            localMessage.writeString(p1);
-            localMessage.writeString(p2);
-            localMessage.writeLong(p3);
+            localMessage.writeString(name);
+            localMessage.writeString(note);
+            localMessage.writeLong(groupId);
             localMessage.enqueue();
         }
     }
 
-    private static void sendSetOpen(boolean p1) {
+    private static void sendSetOpen(boolean open) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1915);
-        localMessage.writeBoolean(p1);
+        localMessage.writeBoolean(open);
         localMessage.enqueue();
     }
 
@@ -400,15 +400,15 @@ public final class RelationModule implements NoticeManager,
                         Messages.translate("RelationModule.167"));
     }
 
-    private static void sendSetStatus(byte p1) {
+    private static void sendSetStatus(byte status) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1852);
-        localMessage.writeByte(p1);
+        localMessage.writeByte(status);
         localMessage.enqueue();
     }
 
-    private void handleRemoveId(Message2 p1) {
-        long l1 = p1.readLong();
+    private void handleRemoveId(Message2 msg) {
+        long l1 = msg.readLong();
         if (this.idList != null) {
             int i = 0;
             while (true) {
@@ -432,28 +432,28 @@ public final class RelationModule implements NoticeManager,
     /**
      * The size is taken once before the loop. Null slots are skipped.
      */
-    private void notifyObservers(Object p1, int p2) {
+    private void notifyObservers(Object source, int event) {
         if (!this.observers.isEmpty()) {
             int i = this.observers.size();
             for (int j = 0; j < i; j++) {
                 EngineListener localEngineListener = (EngineListener) this.observers.get(j);
                 if (localEngineListener != null)
-                    localEngineListener.onEngineEvent(p1, p2);
+                    localEngineListener.onEngineEvent(source, event);
             }
         }
     }
 
-    private static void sendSetAcceptAll(boolean p1) {
+    private static void sendSetAcceptAll(boolean acceptAll) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1906);
-        localMessage.writeBoolean(p1);
+        localMessage.writeBoolean(acceptAll);
         localMessage.enqueue();
     }
 
-    private static void sendSetFlag(byte p1) {
+    private static void sendSetFlag(byte flag) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1913);
-        localMessage.writeByte(p1);
+        localMessage.writeByte(flag);
         localMessage.enqueue();
     }
 
@@ -553,10 +553,10 @@ public final class RelationModule implements NoticeManager,
         }
     }
 
-    private static void sendSetNotice(boolean p1) {
+    private static void sendSetNotice(boolean notice) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1902);
-        localMessage.writeBoolean(p1);
+        localMessage.writeBoolean(notice);
         localMessage.enqueue();
     }
 
@@ -698,10 +698,10 @@ public final class RelationModule implements NoticeManager,
         }
     }
 
-    private static void sendSetMsgAlert(boolean p1) {
+    private static void sendSetMsgAlert(boolean alert) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(2328);
-        localMessage.writeBoolean(p1);
+        localMessage.writeBoolean(alert);
         localMessage.enqueue();
     }
 
@@ -887,11 +887,11 @@ public final class RelationModule implements NoticeManager,
      * Linear search by group name in nameList. Returns the id at the same index, or -1 when no
      * name matches.
      */
-    private long getIdByName(String p1) {
+    private long getIdByName(String name) {
         if ((this.idList != null)
                 || (this.nameList != null)) {
             for (int i = 0; i < this.nameList.length; i++)
-                if (this.nameList[i].equals(p1))
+                if (this.nameList[i].equals(name))
                     return this.idList[i];
             return -1L;
         }
@@ -907,23 +907,23 @@ public final class RelationModule implements NoticeManager,
     public static void doNothing() {
     }
 
-    private String getNameById(long p1) {
+    private String getNameById(long groupId) {
         if ((this.idList == null)
                 && (this.nameList == null))
             return null;
         for (int i = 0; i < this.idList.length; i++)
-            if (this.idList[i] == p1)
+            if (this.idList[i] == groupId)
                 return this.nameList[i];
         return null;
     }
 
-    private boolean hasStranger(long p1) {
+    private boolean hasStranger(long id) {
         if (!this.guestList.isEmpty()) {
             int i = this.guestList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.guestList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return true;
             }
             return false;
@@ -935,13 +935,13 @@ public final class RelationModule implements NoticeManager,
      * Matches on roleId, like findApplicant and findContact. The ById, has* and
      * findStranger/findBlocked lookups match on userId, so the two kinds of id must not be mixed.
      */
-    private RelationInfo findFriend(long p1) {
+    private RelationInfo findFriend(long id) {
         if (!this.friendList.isEmpty()) {
             int i = this.friendList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.friendList
                         .get(j);
-                if (localRelationInfo.getRoleId() == p1)
+                if (localRelationInfo.getRoleId() == id)
                     return localRelationInfo;
             }
             return null;
@@ -955,13 +955,13 @@ public final class RelationModule implements NoticeManager,
         localMessage.enqueue();
     }
 
-    private RelationInfo findApplicant(long p1) {
+    private RelationInfo findApplicant(long id) {
         if (!this.requestList.isEmpty()) {
             int i = this.requestList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.requestList
                         .get(j);
-                if (localRelationInfo.getRoleId() == p1)
+                if (localRelationInfo.getRoleId() == id)
                     return localRelationInfo;
             }
             return null;
@@ -984,13 +984,13 @@ public final class RelationModule implements NoticeManager,
         localMessage.enqueue();
     }
 
-    private RelationInfo findContact(long p1) {
+    private RelationInfo findContact(long id) {
         if (!this.contactList.isEmpty()) {
             int i = this.contactList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.contactList
                         .get(j);
-                if (localRelationInfo.getRoleId() == p1)
+                if (localRelationInfo.getRoleId() == id)
                     return localRelationInfo;
             }
             return null;
@@ -1009,13 +1009,13 @@ public final class RelationModule implements NoticeManager,
         localMessage.enqueue();
     }
 
-    private RelationInfo findStranger(long p1) {
+    private RelationInfo findStranger(long id) {
         if (!this.guestList.isEmpty()) {
             int i = this.guestList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.guestList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return localRelationInfo;
             }
             return null;
@@ -1034,13 +1034,13 @@ public final class RelationModule implements NoticeManager,
         localMessage.enqueue();
     }
 
-    private RelationInfo findBlocked(long p1) {
+    private RelationInfo findBlocked(long id) {
         if (!this.blockList.isEmpty()) {
             int i = this.blockList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.blockList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return localRelationInfo;
             }
             return null;
@@ -1157,7 +1157,7 @@ public final class RelationModule implements NoticeManager,
     }
 
     @Override
-    public final void onSessionReady(GameState p1) {
+    public final void onSessionReady(GameState gameState) {
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1854);
         localMessage.enqueue();
@@ -1192,20 +1192,20 @@ public final class RelationModule implements NoticeManager,
     /**
      * Listeners are compared by identity, so the same instance is registered only once.
      */
-    public final void addObserver(EngineListener p1) {
+    public final void addObserver(EngineListener listener) {
         if (this.observers != null) {
             boolean found = false;
             if (!this.observers.isEmpty()) {
                 int j = this.observers.size();
                 for (int i = 0; i < j; i++) {
-                    if ((EngineListener) this.observers.get(i) == p1) {
+                    if ((EngineListener) this.observers.get(i) == listener) {
                         found = true;
                         break;
                     }
                 }
             }
             if (!found)
-                this.observers.addLast(p1);
+                this.observers.addLast(listener);
         }
     }
 
@@ -2025,8 +2025,8 @@ public final class RelationModule implements NoticeManager,
     /**
      * Only entries in the guest list are sent, using their roleId with group id 1.
      */
-    public final void requestBlockById(long p1) {
-        RelationInfo localRelationInfo = findStranger(p1);
+    public final void requestBlockById(long id) {
+        RelationInfo localRelationInfo = findStranger(id);
         if (localRelationInfo != null) {
             if (localRelationInfo.getGroupId() == -1L)
                 getIdByName(Messages.translate("RelationModule.68"));
@@ -2039,13 +2039,13 @@ public final class RelationModule implements NoticeManager,
                 Messages.translate("RelationModule.86")));
     }
 
-    public final RelationInfo findFriendByName(String parSourceType) {
+    public final RelationInfo findFriendByName(String name) {
         if (!this.friendList.isEmpty()) {
             int i = this.friendList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.friendList
                         .get(j);
-                if (localRelationInfo.getName().equals(parSourceType))
+                if (localRelationInfo.getName().equals(name))
                     return localRelationInfo;
             }
             return null;
@@ -2189,8 +2189,8 @@ public final class RelationModule implements NoticeManager,
     /**
      * Only blocked entries are sent, using their roleId with group id 3.
      */
-    public final void requestUnblockById(long p1) {
-        RelationInfo localRelationInfo = findBlocked(p1);
+    public final void requestUnblockById(long id) {
+        RelationInfo localRelationInfo = findBlocked(id);
         if (localRelationInfo != null) {
             if (localRelationInfo.getGroupId() == -1L)
                 getIdByName(Messages.translate("RelationModule.73"));
@@ -2221,18 +2221,18 @@ public final class RelationModule implements NoticeManager,
      * The same rules as addRelationByName, but keyed by userId. The group id comes from the name
      * lookup, and a new entry is sent as 1800 with an empty note.
      */
-    public final void requestAddById(long p1) {
+    public final void requestAddById(long userId) {
         long groupId = getIdByName(Messages.translate("RelationModule.88"));
         RelationInfo localRelationInfo;
         if (groupId == 2L) {
-            if (p1 == GameSession.getInstance().getMainRole()
+            if (userId == GameSession.getInstance().getMainRole()
                     .getUid()) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.111"),
                         Messages.translate("RelationModule.112"));
                 return;
             }
-            if ((localRelationInfo = findContactById(p1)) != null) {
+            if ((localRelationInfo = findContactById(userId)) != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.113"),
                         new StringBuffer().append(
@@ -2241,20 +2241,20 @@ public final class RelationModule implements NoticeManager,
                 return;
             }
             if (localRelationInfo == null)
-                localRelationInfo = findStranger(p1);
+                localRelationInfo = findStranger(userId);
             if (localRelationInfo == null)
-                localRelationInfo = findBlocked(p1);
+                localRelationInfo = findBlocked(userId);
         } else if (groupId == 1L) {
-            if (p1 == GameSession.getInstance().getMainRole()
+            if (userId == GameSession.getInstance().getMainRole()
                     .getUid()) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.115"),
                         Messages.translate("RelationModule.116"));
                 return;
             }
-            RelationInfo localRelationInfo2 = findFriendById(p1);
+            RelationInfo localRelationInfo2 = findFriendById(userId);
             if (localRelationInfo2 == null)
-                localRelationInfo2 = findRequestById(p1);
+                localRelationInfo2 = findRequestById(userId);
             if (localRelationInfo2 != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.117"),
@@ -2266,7 +2266,7 @@ public final class RelationModule implements NoticeManager,
             // As in addRelationByName, the secondary relation is checked only when no primary
             // relation is set.
             if (this.primaryRelation != null) {
-                if (p1 == this.primaryRelation.getUserId()) {
+                if (userId == this.primaryRelation.getUserId()) {
                     ItemTooltipHelper.openOkDialog(
                             Messages.translate("RelationModule.119"),
                             new StringBuffer().append(
@@ -2275,7 +2275,7 @@ public final class RelationModule implements NoticeManager,
                     return;
                 }
             } else if ((this.secondaryRelation != null)
-                    && (p1 == this.secondaryRelation.getUserId())) {
+                    && (userId == this.secondaryRelation.getUserId())) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.121"),
                         new StringBuffer().append(
@@ -2283,7 +2283,7 @@ public final class RelationModule implements NoticeManager,
                                 Messages.translate("RelationModule.122")).toString());
                 return;
             }
-            if ((localRelationInfo = findStranger(p1)) != null) {
+            if ((localRelationInfo = findStranger(userId)) != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.123"),
                         new StringBuffer().append(
@@ -2310,7 +2310,7 @@ public final class RelationModule implements NoticeManager,
         } else {
             Message2 localMessage = NetManager2.getInstance()
                     .newServerMessage(1800);
-            localMessage.writeLong(p1);
+            localMessage.writeLong(userId);
             localMessage.writeString("");
             localMessage.writeLong(groupId);
             localMessage.enqueue();
@@ -2395,13 +2395,13 @@ public final class RelationModule implements NoticeManager,
         return this.blockList;
     }
 
-    public final boolean hasApplicant(long p1) {
+    public final boolean hasApplicant(long id) {
         if (!this.requestList.isEmpty()) {
             int i = this.requestList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.requestList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return true;
             }
             return false;
@@ -2413,13 +2413,13 @@ public final class RelationModule implements NoticeManager,
         return this.primaryRelation;
     }
 
-    public final RelationInfo findRecentByName(String parSourceType) {
+    public final RelationInfo findRecentByName(String name) {
         if (this.recentList != null && !this.recentList.isEmpty()) {
             int i = this.recentList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.recentList
                         .get(j);
-                if (localRelationInfo.getName().equals(parSourceType))
+                if (localRelationInfo.getName().equals(name))
                     return localRelationInfo;
             }
             return null;
@@ -2427,13 +2427,13 @@ public final class RelationModule implements NoticeManager,
         return null;
     }
 
-    public final boolean hasFriend(long p1) {
+    public final boolean hasFriend(long id) {
         if (!this.friendList.isEmpty()) {
             int i = this.friendList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.friendList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return true;
             }
             return false;
@@ -2445,13 +2445,13 @@ public final class RelationModule implements NoticeManager,
         return this.secondaryRelation;
     }
 
-    public final boolean hasContact(long p1) {
+    public final boolean hasContact(long id) {
         if (!this.contactList.isEmpty()) {
             int i = this.contactList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.contactList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return true;
             }
             return false;
@@ -2475,13 +2475,13 @@ public final class RelationModule implements NoticeManager,
         return l;
     }
 
-    public final boolean hasBlocked(long p1) {
+    public final boolean hasBlocked(long id) {
         if (!this.blockList.isEmpty()) {
             int i = this.blockList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.blockList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return true;
             }
             return false;
@@ -2489,13 +2489,13 @@ public final class RelationModule implements NoticeManager,
         return false;
     }
 
-    public final RelationInfo findFriendById(long p1) {
+    public final RelationInfo findFriendById(long id) {
         if (!this.friendList.isEmpty()) {
             int i = this.friendList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.friendList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return localRelationInfo;
             }
             return null;
@@ -2530,13 +2530,13 @@ public final class RelationModule implements NoticeManager,
         return bool;
     }
 
-    public final RelationInfo findRequestById(long p1) {
+    public final RelationInfo findRequestById(long id) {
         if (!this.requestList.isEmpty()) {
             int i = this.requestList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.requestList
                         .get(j);
-                if (localRelationInfo.getUserId() == p1)
+                if (localRelationInfo.getUserId() == id)
                     return localRelationInfo;
             }
             return null;
@@ -2544,13 +2544,13 @@ public final class RelationModule implements NoticeManager,
         return null;
     }
 
-    public final RelationInfo findContactById(long parMode) {
+    public final RelationInfo findContactById(long id) {
         if (!this.contactList.isEmpty()) {
             int i = this.contactList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.contactList
                         .get(j);
-                if (localRelationInfo.getUserId() == parMode)
+                if (localRelationInfo.getUserId() == id)
                     return localRelationInfo;
             }
             return null;
