@@ -462,18 +462,18 @@ public final class RelationModule implements NoticeManager,
      * blocked. The line byte is read before the duplicate check, so the record is fully consumed
      * even when it is then dropped.
      */
-    private void handleAddRelation(Message2 p1) {
-        long l1 = p1.readLong();
-        long l2 = p1.readLong();
-        String str1 = p1.readString();
-        long l3 = p1.readLong();
-        String str2 = p1.readString();
-        byte b1 = p1.readByte();
-        byte b2 = p1.readByte();
-        byte b3 = p1.readByte();
-        byte b4 = p1.readByte();
-        boolean bool2 = p1.readBoolean();
-        boolean bool = p1.readBoolean();
+    private void handleAddRelation(Message2 msg) {
+        long l1 = msg.readLong();
+        long l2 = msg.readLong();
+        String str1 = msg.readString();
+        long l3 = msg.readLong();
+        String str2 = msg.readString();
+        byte b1 = msg.readByte();
+        byte b2 = msg.readByte();
+        byte b3 = msg.readByte();
+        byte b4 = msg.readByte();
+        boolean bool2 = msg.readBoolean();
+        boolean bool = msg.readBoolean();
         RelationInfo localRelationInfo = new RelationInfo();
         localRelationInfo.setName(str1);
         localRelationInfo.setUserId(l3);
@@ -487,7 +487,7 @@ public final class RelationModule implements NoticeManager,
         localRelationInfo.setJob(b2);
         localRelationInfo.setFlags(b4);
         if (bool)
-            localRelationInfo.setLine(p1.readByte());
+            localRelationInfo.setLine(msg.readByte());
 
         // A userId already in the target list is ignored: no insert, no notification and no
         // dialog.
@@ -752,8 +752,8 @@ public final class RelationModule implements NoticeManager,
      * keeps the previous arrays and sends no notification. Index j refers to the same entry in
      * every array.
      */
-    private void readSelectionArray(Message2 p1) {
-        byte i = p1.readByte();
+    private void readSelectionArray(Message2 msg) {
+        byte i = msg.readByte();
         if (i > 0) {
             this.kinds = new byte[i];
             this.names = new String[i];
@@ -762,11 +762,11 @@ public final class RelationModule implements NoticeManager,
             this.notes = new String[i];
         }
         for (int j = 0; j < i; j++) {
-            byte b = p1.readByte();
-            String str1 = p1.readString();
-            int m = p1.readInt();
-            int n = p1.readInt();
-            String str2 = p1.readString();
+            byte b = msg.readByte();
+            String str1 = msg.readString();
+            int m = msg.readInt();
+            int n = msg.readInt();
+            String str2 = msg.readString();
             this.kinds[j] = b;
             this.names[j] = str1;
             this.scores[j] = m;
@@ -784,9 +784,9 @@ public final class RelationModule implements NoticeManager,
      * userId exists, the contact receives the new level and is sent out with code 1230. Otherwise
      * the removed entry itself is sent.
      */
-    private void handleRecentUpdate(Message2 p1) {
-        if (p1.readBoolean()) {
-            byte j = p1.readByte();
+    private void handleRecentUpdate(Message2 msg) {
+        if (msg.readBoolean()) {
+            byte j = msg.readByte();
             while (this.recentList.size() > 0) {
                 RelationInfo localObject1 = (RelationInfo) this.recentList.removeAt(0);
                 RelationInfo localObject2 = findContactById(
@@ -804,7 +804,7 @@ public final class RelationModule implements NoticeManager,
             }
             this.recentList.clear();
             for (int m = 0; m < j; m++) {
-                long n1 = p1.readLong();
+                long n1 = msg.readLong();
                 // An existing contact record is reused so that later updates through the recent
                 // list also show on the contact list. Unknown ids get a record that lives only in
                 // recentList.
@@ -813,12 +813,12 @@ public final class RelationModule implements NoticeManager,
                     localObject2 = new RelationInfo();
                 }
                 this.recentList.addLast(localObject2);
-                String str = p1.readString();
-                byte job = p1.readByte();
-                short n2 = p1.readShort();
-                byte grade = p1.readByte();
-                byte icon = p1.readByte();
-                boolean bool3 = p1.readBoolean();
+                String str = msg.readString();
+                byte job = msg.readByte();
+                short n2 = msg.readShort();
+                byte grade = msg.readByte();
+                byte icon = msg.readByte();
+                boolean bool3 = msg.readBoolean();
                 localObject2.setUserId(n1);
                 localObject2.setJob(job);
                 localObject2.setLevel(n2);
@@ -829,7 +829,7 @@ public final class RelationModule implements NoticeManager,
                 localObject2.setOnline(bool3);
                 // As elsewhere, the line byte is present only for online entries.
                 if (bool3) {
-                    localObject2.setLine(p1.readByte());
+                    localObject2.setLine(msg.readByte());
                 }
                 notifyObservers(localObject2, 1231);
             }
@@ -860,11 +860,11 @@ public final class RelationModule implements NoticeManager,
      * contact list are skipped. Ids are not checked against entries already in recentList. On
      * failure, the menu dialog from 1842 is closed before the message is shown.
      */
-    private void handleGuestInfo(Message2 p1) {
-        if (p1.readBoolean()) {
-            byte i = p1.readByte();
+    private void handleGuestInfo(Message2 msg) {
+        if (msg.readBoolean()) {
+            byte i = msg.readByte();
             for (int j = 0; j < i; j++) {
-                long l1 = p1.readLong();
+                long l1 = msg.readLong();
                 if (l1 != GameSession.getInstance().getMainRole().getUid()) {
                     RelationInfo localRelationInfo = findContactById(l1);
                     if (localRelationInfo != null) {
@@ -1210,14 +1210,14 @@ public final class RelationModule implements NoticeManager,
     }
 
     @Override
-    public final void onMessage(Message2 p1) {
-        switch (p1.getMsgId()) {
+    public final void onMessage(Message2 msg) {
+        switch (msg.getMsgId()) {
             case 2455: {
-                this.readRelations(p1, true);
+                this.readRelations(msg, true);
                 break;
             }
             case 2453: {
-                long n = p1.readLong();
+                long n = msg.readLong();
                 RelationInfo relationInfo = this.findFriend(n);
                 String str;
                 if (relationInfo != null) {
@@ -1242,8 +1242,8 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2454: {
-                long n = p1.readLong();
-                this.state = p1.readByte();
+                long n = msg.readLong();
+                this.state = msg.readByte();
                 RelationInfo relationInfo = this.findFriend(n);
                 if (relationInfo != null) {
                     ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.154"), Messages.translate("RelationModule.155"));
@@ -1267,10 +1267,10 @@ public final class RelationModule implements NoticeManager,
             // optional relation record when the boolean is false. The newest entry is taken as the
             // last element of the list that readRelations filled.
             case 2452: {
-                if (p1.readByte() == 0) {
-                    this.readRelations(p1, false);
-                    if (!p1.readBoolean()) {
-                        this.handleAddRelation(p1);
+                if (msg.readByte() == 0) {
+                    this.readRelations(msg, false);
+                    if (!msg.readBoolean()) {
+                        this.handleAddRelation(msg);
                     }
                     RelationInfo example;
                     if (this.hasEntries) {
@@ -1292,7 +1292,7 @@ public final class RelationModule implements NoticeManager,
                     }
                     this.notifyObservers(example, 54540);
                 } else {
-                    String name2 = p1.readString();
+                    String name2 = msg.readString();
                     ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.166"), name2);
                 }
                 break;
@@ -1329,16 +1329,16 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2406: {
-                this.readRelationGroups(p1);
+                this.readRelationGroups(msg);
                 break;
             }
             case 2400: {
-                this.handleAddRelation(p1);
+                this.handleAddRelation(msg);
                 break;
             }
             case 2401: {
-                long n2 = p1.readLong();
-                long n = p1.readLong();
+                long n2 = msg.readLong();
+                long n = msg.readLong();
                 if (n2 == 2L) {
                     RelationInfo example = this.findContactById(n);
                     if (example != null) {
@@ -1367,9 +1367,9 @@ public final class RelationModule implements NoticeManager,
             // nothing. The removal codes (54549, 54545, 54553) and addition codes (54548, 54544,
             // 54552) are the same ones used by 2401 and handleAddRelation.
             case 2402: {
-                long id = p1.readLong();
-                long from = p1.readLong();
-                long to = p1.readLong();
+                long id = msg.readLong();
+                long from = msg.readLong();
+                long to = msg.readLong();
                 if (from != to) {
                     RelationInfo example2 = null;
                     String previousName = "";
@@ -1418,8 +1418,8 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2403: {
-                String name3 = p1.readString();
-                long l = p1.readLong();
+                String name3 = msg.readString();
+                long l = msg.readLong();
                 // Grows both arrays by one with a copy, so idList and nameList stay parallel. The
                 // new group goes last.
                 if (this.idList != null) {
@@ -1444,12 +1444,12 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2404: {
-                this.handleRemoveId(p1);
+                this.handleRemoveId(msg);
                 break;
             }
             case 2405: {
-                long id = p1.readLong();
-                String note = p1.readString();
+                long id = msg.readLong();
+                String note = msg.readString();
                 RelationInfo example3 = this.findContactById(id);
                 if (example3 != null) {
                     example3.setNote(note);
@@ -1461,9 +1461,9 @@ public final class RelationModule implements NoticeManager,
             // applicant, partner and recent records. The chat line then names the relationship
             // that was found.
             case 2407: {
-                long previous2 = p1.readLong();
-                long id2 = p1.readLong();
-                boolean b3 = p1.readBoolean();
+                long previous2 = msg.readLong();
+                long id2 = msg.readLong();
+                boolean b3 = msg.readBoolean();
                 int index = -1;
                 ChatModule chatModule = GameState.getGameState().getMessageBox();
                 RelationInfo example4;
@@ -1535,7 +1535,7 @@ public final class RelationModule implements NoticeManager,
                     } else {
                         relationList.remove(example4);
                         example4.setOnline(false);
-                        example4.setLastSeen(p1.readLong());
+                        example4.setLastSeen(msg.readLong());
                         relationList.addLast(example4);
                     }
                     this.notifyObservers(example4, index);
@@ -1547,10 +1547,10 @@ public final class RelationModule implements NoticeManager,
             // also gets the location. Contacts notify with 65459, guests and blocked entries with
             // 65460.
             case 2410: {
-                long previous3 = p1.readLong();
-                long id3 = p1.readLong();
-                String location = p1.readString();
-                byte line = p1.readByte();
+                long previous3 = msg.readLong();
+                long id3 = msg.readLong();
+                String location = msg.readString();
+                byte line = msg.readByte();
                 int updateType = 0;
                 RelationInfo example7;
                 if (previous3 == 2L) {
@@ -1600,12 +1600,12 @@ public final class RelationModule implements NoticeManager,
             // Updates grade, job, flags and the marked state. For contacts, grade and job are also
             // copied to the friend, applicant and current-partner records.
             case 2408: {
-                long previous4 = p1.readLong();
-                long id4 = p1.readLong();
-                byte grade = p1.readByte();
-                byte job = p1.readByte();
-                byte flags = p1.readByte();
-                boolean b4 = p1.readBoolean();
+                long previous4 = msg.readLong();
+                long id4 = msg.readLong();
+                byte grade = msg.readByte();
+                byte job = msg.readByte();
+                byte flags = msg.readByte();
+                boolean b4 = msg.readBoolean();
                 if (previous4 == 1L) {
                     RelationInfo example8 = this.findStranger(id4);
                     if (example8 != null) {
@@ -1656,20 +1656,20 @@ public final class RelationModule implements NoticeManager,
             case 2411: {
                 // The stored text is later passed to requestAddToList when the button with
                 // messageId (780) is pressed.
-                this.lastMessage = p1.readString();
+                this.lastMessage = msg.readString();
                 if (this.callbackDialog != null) {
                     this.callbackDialog.dismiss();
                 }
                 break;
             }
             case 2412: {
-                boolean success = p1.readBoolean();
+                boolean success = msg.readBoolean();
                 if (!success) {
-                    String failMsg = p1.readString();
+                    String failMsg = msg.readString();
                     ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.5"), failMsg);
                 } else {
-                    long id5 = p1.readLong();
-                    short newLevel = p1.readShort();
+                    long id5 = msg.readLong();
+                    short newLevel = msg.readShort();
                     // Looked up by roleId through findContact, unlike the other update cases,
                     // which look up by userId.
                     RelationInfo ex = this.findContact(id5);
@@ -1681,9 +1681,9 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2457: {
-                this.minLevel = p1.readByte();
-                this.openFlag = p1.readByte();
-                this.maxLevel = p1.readShort();
+                this.minLevel = msg.readByte();
+                this.openFlag = msg.readByte();
+                this.maxLevel = msg.readShort();
                 // Relations are enabled or disabled from openFlag only while the role's level is
                 // below minLevel.
                 if (GameSession.getInstance().getMainRole().getLevel() < this.minLevel) {
@@ -1692,7 +1692,7 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 1841: {
-                this.handleRecentUpdate(p1);
+                this.handleRecentUpdate(msg);
                 break;
             }
             case 1842: {
@@ -1705,17 +1705,17 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 1843: {
-                this.handleGuestInfo(p1);
+                this.handleGuestInfo(msg);
                 break;
             }
             case 2413: {
-                boolean success = p1.readBoolean();
+                boolean success = msg.readBoolean();
                 if (!success) {
-                    String failMsg = p1.readString();
+                    String failMsg = msg.readString();
                     ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.2"), failMsg);
                 } else {
-                    long id5 = p1.readLong();
-                    int newscore = p1.readInt();
+                    long id5 = msg.readLong();
+                    int newscore = msg.readInt();
                     if (id5 == GameSession.getInstance().getMainRole().getUid()) {
                         GameSession.getInstance().getMainRole().setScore(newscore);
                     }
@@ -1727,36 +1727,36 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2473: {
-                this.readSelectionArray(p1);
+                this.readSelectionArray(msg);
                 break;
             }
             // Successful pairing. The relation box and max are updated, then either a full record
             // for a new contact follows (boolean false) or only the userId of an existing contact.
             case 2471: {
-                boolean success = p1.readBoolean();
+                boolean success = msg.readBoolean();
                 if (success) {
-                    long newId = p1.readLong();
-                    String newName = p1.readString();
-                    byte type = p1.readByte();
-                    int relationbox = p1.readInt();
-                    int relationmax = p1.readInt();
+                    long newId = msg.readLong();
+                    String newName = msg.readString();
+                    byte type = msg.readByte();
+                    int relationbox = msg.readInt();
+                    int relationmax = msg.readInt();
                     GameSession.getInstance().getMainRole().setRelationMax(relationmax);
                     GameSession.getInstance().getMainRole().setRelationBox(relationbox);
                     if (Logger.instance.isDebugEnabled()) {
                         Logger.instance.debug(Messages.translate("RelationModule.224") + newName + Messages.translate("RelationModule.225") + type).newLine();
                     }
-                    if (!p1.readBoolean()) {
-                        long groupId = p1.readLong();
-                        long roleId = p1.readLong();
-                        String friendName = p1.readString();
-                        long userId = p1.readLong();
-                        String friendNote = p1.readString();
-                        byte friendGrade = p1.readByte();
-                        byte friendJob = p1.readByte();
-                        byte friendIcon = p1.readByte();
-                        byte friendFlags = p1.readByte();
-                        boolean friendMarked = p1.readBoolean();
-                        boolean friendOnline = p1.readBoolean();
+                    if (!msg.readBoolean()) {
+                        long groupId = msg.readLong();
+                        long roleId = msg.readLong();
+                        String friendName = msg.readString();
+                        long userId = msg.readLong();
+                        String friendNote = msg.readString();
+                        byte friendGrade = msg.readByte();
+                        byte friendJob = msg.readByte();
+                        byte friendIcon = msg.readByte();
+                        byte friendFlags = msg.readByte();
+                        boolean friendMarked = msg.readBoolean();
+                        boolean friendOnline = msg.readBoolean();
                         RelationInfo fried = new RelationInfo();
                         fried.setName(friendName);
                         fried.setUserId(userId);
@@ -1772,7 +1772,7 @@ public final class RelationModule implements NoticeManager,
                         fried.setIcon(friendIcon);
                         fried.setOnline(friendOnline);
                         if (friendOnline) {
-                            fried.setLine(p1.readByte());
+                            fried.setLine(msg.readByte());
                         }
                         // The new partner goes to the front of the contact list and, depending on
                         // roleSide, becomes the secondary relation (side 1, kind 7) or the primary
@@ -1799,7 +1799,7 @@ public final class RelationModule implements NoticeManager,
                             this.requestBlockById(userId);
                         }
                     } else {
-                        long userId = p1.readLong();
+                        long userId = msg.readLong();
                         RelationInfo ss = this.findContactById(userId);
                         if (ss != null) {
                             ss.setRelationId(newId);
@@ -1816,7 +1816,7 @@ public final class RelationModule implements NoticeManager,
                         }
                     }
                 } else {
-                    String failMsg = p1.readString();
+                    String failMsg = msg.readString();
                     ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.226"), failMsg);
                 }
                 break;
@@ -1827,7 +1827,7 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2477: {
-                this.handleTeamResult(p1);
+                this.handleTeamResult(msg);
                 break;
             }
             case 2475: {
@@ -1836,9 +1836,9 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2474: {
-                boolean teamResult = p1.readBoolean();
+                boolean teamResult = msg.readBoolean();
                 if (!teamResult) {
-                    String failMsg = p1.readString();
+                    String failMsg = msg.readString();
                     ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.206"), failMsg);
                     break;
                 }
@@ -1855,10 +1855,10 @@ public final class RelationModule implements NoticeManager,
             case 2476: {
                 // When the partner is not yet a contact, a bare record holding only userId and
                 // relationId is stored, and the partner name is left unchanged.
-                boolean teamResult = p1.readBoolean();
+                boolean teamResult = msg.readBoolean();
                 if (teamResult) {
-                    long n = p1.readLong();
-                    long n2 = p1.readLong();
+                    long n = msg.readLong();
+                    long n2 = msg.readLong();
                     RelationInfo example9 = this.findContactById(n2);
                     if (example9 != null) {
                         example9.setRelationId(n);
@@ -1884,15 +1884,15 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2478: {
-                this.startTime = p1.readLong();
-                this.endTime = p1.readLong();
+                this.startTime = msg.readLong();
+                this.endTime = msg.readLong();
                 break;
             }
             case 2479: {
-                boolean teamResult = p1.readBoolean();
+                boolean teamResult = msg.readBoolean();
                 if (teamResult) {
-                    boolean isFollow = p1.readBoolean();
-                    int id6 = p1.readInt();
+                    boolean isFollow = msg.readBoolean();
+                    int id6 = msg.readInt();
                     // Observers receive the id as a string: 65465 when isFollow is true, 65466
                     // when it is false, and 65467 with the failure text.
                     if (isFollow) {
@@ -1901,7 +1901,7 @@ public final class RelationModule implements NoticeManager,
                         this.notifyObservers(id6 + "", 65466);
                     }
                 } else {
-                    String failMsg = p1.readString();
+                    String failMsg = msg.readString();
                     this.notifyObservers(failMsg, 65467);
                 }
                 break;
@@ -1932,7 +1932,7 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2481: {
-                boolean teamResult = p1.readBoolean();
+                boolean teamResult = msg.readBoolean();
                 if (teamResult) {
                     this.notifyObservers("", 65463);
                 } else {
@@ -1951,7 +1951,7 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2483: {
-                boolean teamResult = p1.readBoolean();
+                boolean teamResult = msg.readBoolean();
                 if (teamResult) {
                     ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.181"), Messages.translate("RelationModule.182"));
                     break;
@@ -1979,39 +1979,39 @@ public final class RelationModule implements NoticeManager,
     }
 
     @Override
-    public final boolean onEngineEvent(Object p1, int p2) {
+    public final boolean onEngineEvent(Object source, int event) {
         boolean handled = true;
-        if (p2 == CONFIRM_TEAM_BUTTON_IDKILL) {
+        if (event == CONFIRM_TEAM_BUTTON_IDKILL) {
             sendSetStatus((byte) 0);
-        } else if (p2 == CANCEL_TEAM_BUTTON_IDKILL) {
+        } else if (event == CANCEL_TEAM_BUTTON_IDKILL) {
             sendSetStatus((byte) 1);
-        } else if (p2 == 1220) {
+        } else if (event == 1220) {
             sendSetNotice(true);
-        } else if (p2 == 1221) {
+        } else if (event == 1221) {
             sendSetNotice(false);
-        } else if (p2 == 221100) {
+        } else if (event == 221100) {
             sendSetAcceptAll(true);
-        } else if (p2 == 221101) {
+        } else if (event == 221101) {
             sendSetAcceptAll(false);
-        } else if (p2 == acceptButtonId) {
+        } else if (event == acceptButtonId) {
             sendSetFlag((byte) 0);
-        } else if (p2 == declineButtonId) {
+        } else if (event == declineButtonId) {
             sendSetFlag((byte) 1);
-        } else if (p2 == CONFIRM_TEAM_BUTTON) {
+        } else if (event == CONFIRM_TEAM_BUTTON) {
             showConfirm(this.pendingId);
-        } else if (p2 == CANCEL_TEAM_BUTTON) {
+        } else if (event == CANCEL_TEAM_BUTTON) {
             // Cancelling only resets the flag, so the next showConfirm call opens a fresh confirm
             // window instead of sending.
             this.confirming = false;
-        } else if (p2 == messageId) {
+        } else if (event == messageId) {
             requestAddToList(this.lastMessage);
-        } else if (p2 == 6501) {
+        } else if (event == 6501) {
             sendSetOpen(true);
-        } else if (p2 == 6502) {
+        } else if (event == 6502) {
             sendSetOpen(false);
-        } else if (p2 == 9510) {
+        } else if (event == 9510) {
             sendSetMsgAlert(true);
-        } else if (p2 == 9511) {
+        } else if (event == 9511) {
             sendSetMsgAlert(false);
         } else
             handled = false;
