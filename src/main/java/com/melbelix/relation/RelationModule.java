@@ -463,42 +463,42 @@ public final class RelationModule implements NoticeManager,
      * even when it is then dropped.
      */
     private void handleAddRelation(Message2 msg) {
-        long l1 = msg.readLong();
-        long l2 = msg.readLong();
-        String str1 = msg.readString();
-        long l3 = msg.readLong();
-        String str2 = msg.readString();
-        byte b1 = msg.readByte();
-        byte b2 = msg.readByte();
-        byte b3 = msg.readByte();
-        byte b4 = msg.readByte();
-        boolean bool2 = msg.readBoolean();
-        boolean bool = msg.readBoolean();
+        long groupId = msg.readLong();
+        long roleId = msg.readLong();
+        String name = msg.readString();
+        long userId = msg.readLong();
+        String note = msg.readString();
+        byte grade = msg.readByte();
+        byte job = msg.readByte();
+        byte icon = msg.readByte();
+        byte flags = msg.readByte();
+        boolean marked = msg.readBoolean();
+        boolean online = msg.readBoolean();
         RelationInfo localRelationInfo = new RelationInfo();
-        localRelationInfo.setName(str1);
-        localRelationInfo.setUserId(l3);
-        localRelationInfo.setMarked(bool2);
-        localRelationInfo.setNote(str2);
-        localRelationInfo.setGroupId(l1);
-        localRelationInfo.setRoleId(l2);
-        localRelationInfo.setGrade(b1);
-        localRelationInfo.setIcon(b3);
-        localRelationInfo.setOnline(bool);
-        localRelationInfo.setJob(b2);
-        localRelationInfo.setFlags(b4);
-        if (bool)
+        localRelationInfo.setName(name);
+        localRelationInfo.setUserId(userId);
+        localRelationInfo.setMarked(marked);
+        localRelationInfo.setNote(note);
+        localRelationInfo.setGroupId(groupId);
+        localRelationInfo.setRoleId(roleId);
+        localRelationInfo.setGrade(grade);
+        localRelationInfo.setIcon(icon);
+        localRelationInfo.setOnline(online);
+        localRelationInfo.setJob(job);
+        localRelationInfo.setFlags(flags);
+        if (online)
             localRelationInfo.setLine(msg.readByte());
 
         // A userId already in the target list is ignored: no insert, no notification and no
         // dialog.
-        if (l1 == 1L) {
-            if (hasStranger(l3)) {
+        if (groupId == 1L) {
+            if (hasStranger(userId)) {
                 return;
             }
             localRelationInfo.setListType((byte) 1);
             // Online entries go to the front and offline entries to the end, matching the order
             // produced by getSortedFriends.
-            if (bool) {
+            if (online) {
                 this.guestList.insert(0, localRelationInfo);
             } else {
                 this.guestList.addLast(localRelationInfo);
@@ -507,14 +507,14 @@ public final class RelationModule implements NoticeManager,
             ItemTooltipHelper
                     .openOkDialog(
                             Messages.translate("RelationModule.57"),
-                            Messages.translate("RelationModule.58") + str1
+                            Messages.translate("RelationModule.58") + name
                                     + Messages.translate("RelationModule.59"));
-        } else if (l1 == 2L) {
-            if (hasContact(l3)) {
+        } else if (groupId == 2L) {
+            if (hasContact(userId)) {
                 return;
             }
             localRelationInfo.setListType((byte) 2);
-            if (bool) {
+            if (online) {
                 this.contactList.insert(0, localRelationInfo);
             } else {
                 this.contactList.addLast(localRelationInfo);
@@ -523,19 +523,19 @@ public final class RelationModule implements NoticeManager,
             ItemTooltipHelper
                     .openOkDialog(
                             Messages.translate("RelationModule.60"),
-                            Messages.translate("RelationModule.61") + str1
+                            Messages.translate("RelationModule.61") + name
                                     + Messages.translate("RelationModule.62"));
             ChatModule chatModule = GameState.getGameState().getMessageBox();
             if (chatModule != null) {
-                chatModule.sendWhisper(str1,
+                chatModule.sendWhisper(name,
                         Messages.translate("RelationModule.63"));
             }
-        } else if (l1 == 3L) {
-            if (hasBlocked(l3)) {
+        } else if (groupId == 3L) {
+            if (hasBlocked(userId)) {
                 return;
             }
             localRelationInfo.setListType((byte) 3);
-            if (bool) {
+            if (online) {
                 this.blockList.insert(0, localRelationInfo);
             } else {
                 this.blockList.addLast(localRelationInfo);
@@ -544,7 +544,7 @@ public final class RelationModule implements NoticeManager,
             ItemTooltipHelper
                     .openOkDialog(
                             Messages.translate("RelationModule.64"),
-                            Messages.translate("RelationModule.65") + str1
+                            Messages.translate("RelationModule.65") + name
                                     + Messages.translate("RelationModule.66"));
         } else if (Logger.instance.isDebugEnabled()) {
             Logger.instance
@@ -567,54 +567,54 @@ public final class RelationModule implements NoticeManager,
      */
     private void readRelationGroups(Message2 msg) {
         this.count = msg.readShort();
-        short n4 = msg.readShort();
-        this.idList = new long[n4];
-        this.nameList = new String[n4];
-        for (int i = 0; i < n4; i++) {
-            String s = msg.readString();
-            long l = msg.readLong();
-            this.idList[i] = l;
-            this.nameList[i] = s;
-            short n = msg.readShort();
-            for (int j = 0; j < n; j++) {
-                long l2 = msg.readLong();
-                String s2 = msg.readString();
-                long l3 = msg.readLong();
-                String s3 = msg.readString();
-                short n18 = msg.readShort();
-                byte b = msg.readByte();
-                byte b2 = msg.readByte();
-                byte b3 = msg.readByte();
-                byte b4 = msg.readByte();
-                boolean b5 = msg.readBoolean();
-                boolean b6 = msg.readBoolean();
+        short groupCount = msg.readShort();
+        this.idList = new long[groupCount];
+        this.nameList = new String[groupCount];
+        for (int i = 0; i < groupCount; i++) {
+            String groupName = msg.readString();
+            long groupId = msg.readLong();
+            this.idList[i] = groupId;
+            this.nameList[i] = groupName;
+            short memberCount = msg.readShort();
+            for (int j = 0; j < memberCount; j++) {
+                long roleId = msg.readLong();
+                String name = msg.readString();
+                long userId = msg.readLong();
+                String note = msg.readString();
+                short level = msg.readShort();
+                byte grade = msg.readByte();
+                byte job = msg.readByte();
+                byte icon = msg.readByte();
+                byte flags = msg.readByte();
+                boolean marked = msg.readBoolean();
+                boolean online = msg.readBoolean();
                 RelationInfo info = new RelationInfo();
-                info.setName(s2);
-                info.setUserId(l3);
-                info.setNote(s3);
-                info.setRoleId(l2);
-                info.setGrade(b);
-                info.setIcon(b3);
-                info.setOnline(b6);
-                info.setGroupId(l);
-                info.setGroupName(s);
-                info.setMarked(b5);
+                info.setName(name);
+                info.setUserId(userId);
+                info.setNote(note);
+                info.setRoleId(roleId);
+                info.setGrade(grade);
+                info.setIcon(icon);
+                info.setOnline(online);
+                info.setGroupId(groupId);
+                info.setGroupName(groupName);
+                info.setMarked(marked);
                 info.setListType((byte) 2);
-                info.setJob(b2);
-                info.setLevel(n18);
-                info.setFlags(b4);
-                long l4 = 0L;
-                String s4 = "";
+                info.setJob(job);
+                info.setLevel(level);
+                info.setFlags(flags);
+                long lastSeen = 0L;
+                String location = "";
                 byte line = 0;
                 // Offline members carry a last-seen long. Online members carry a location string
                 // and a line byte instead, never both.
-                if (!b6) {
-                    l4 = msg.readLong();
-                    info.setLastSeen(l4);
+                if (!online) {
+                    lastSeen = msg.readLong();
+                    info.setLastSeen(lastSeen);
                 } else {
-                    s4 = msg.readString();
+                    location = msg.readString();
                     line = msg.readByte();
-                    info.setLocation(s4);
+                    info.setLocation(location);
                     info.setLine(line);
                 }
                 // A member whose userId matches the current partner replaces the stored partner
@@ -622,27 +622,27 @@ public final class RelationModule implements NoticeManager,
                 // otherwise, so that the partner and contact views share one object.
                 if (hasCurrentRelation()) {
                     if (GameSession.getInstance().getMainRole().getRoleSide() == 0) {
-                        if (this.secondaryRelation.getUserId() == l3) {
+                        if (this.secondaryRelation.getUserId() == userId) {
                             info.setRelationId(this.secondaryRelation.getRelationId());
                             info.setRelationKind((byte) 7);
-                            info.setName(s2);
-                            info.setUserId(l3);
-                            info.setNote(s3);
-                            info.setRoleId(l2);
-                            info.setGrade(b);
-                            info.setIcon(b3);
-                            info.setOnline(b6);
-                            info.setGroupId(l);
-                            info.setGroupName(s);
+                            info.setName(name);
+                            info.setUserId(userId);
+                            info.setNote(note);
+                            info.setRoleId(roleId);
+                            info.setGrade(grade);
+                            info.setIcon(icon);
+                            info.setOnline(online);
+                            info.setGroupId(groupId);
+                            info.setGroupName(groupName);
                             info.setListType((byte) 2);
-                            info.setJob(b2);
-                            if (!b6) {
-                                info.setLastSeen(l4);
+                            info.setJob(job);
+                            if (!online) {
+                                info.setLastSeen(lastSeen);
                             } else {
-                                info.setLocation(s4);
+                                info.setLocation(location);
                                 info.setLine(line);
                             }
-                            GameSession.getInstance().getMainRole().setPartnerName(s2);
+                            GameSession.getInstance().getMainRole().setPartnerName(name);
                             this.secondaryRelation = info;
                         } else if (Logger.instance.isDebugEnabled()) {
                             Logger.instance
@@ -650,27 +650,27 @@ public final class RelationModule implements NoticeManager,
                                             .translate("RelationModule.129"))
                                     .newLine();
                         }
-                    } else if (this.primaryRelation.getUserId() == l3) {
+                    } else if (this.primaryRelation.getUserId() == userId) {
                         info.setRelationId(this.primaryRelation.getRelationId());
                         info.setRelationKind((byte) 6);
-                        info.setName(s2);
-                        info.setUserId(l3);
-                        info.setNote(s3);
-                        info.setRoleId(l2);
-                        info.setGrade(b);
-                        info.setIcon(b3);
-                        info.setOnline(b6);
-                        info.setGroupId(l);
-                        info.setGroupName(s);
+                        info.setName(name);
+                        info.setUserId(userId);
+                        info.setNote(note);
+                        info.setRoleId(roleId);
+                        info.setGrade(grade);
+                        info.setIcon(icon);
+                        info.setOnline(online);
+                        info.setGroupId(groupId);
+                        info.setGroupName(groupName);
                         info.setListType((byte) 2);
-                        info.setJob(b2);
-                        if (!b6) {
-                            info.setLastSeen(l4);
+                        info.setJob(job);
+                        if (!online) {
+                            info.setLastSeen(lastSeen);
                         } else {
-                            info.setLocation(s4);
+                            info.setLocation(location);
                             info.setLine(line);
                         }
-                        GameSession.getInstance().getMainRole().setPartnerName(s2);
+                        GameSession.getInstance().getMainRole().setPartnerName(name);
                         this.primaryRelation = info;
                     } else if (Logger.instance.isDebugEnabled()) {
                         Logger.instance
@@ -680,13 +680,13 @@ public final class RelationModule implements NoticeManager,
                 }
                 // Members of group ids other than 1, 2 or 3 are only logged. Their group still
                 // stays in idList and nameList.
-                if (l == 1L) {
+                if (groupId == 1L) {
                     info.setListType((byte) 1);
                     this.guestList.addLast(info);
-                } else if (l == 2L) {
+                } else if (groupId == 2L) {
                     info.setListType((byte) 2);
                     this.contactList.addLast(info);
-                } else if (l == 3L) {
+                } else if (groupId == 3L) {
                     info.setListType((byte) 3);
                     this.blockList.addLast(info);
                 } else if (Logger.instance.isDebugEnabled()) {
