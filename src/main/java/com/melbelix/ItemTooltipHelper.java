@@ -133,55 +133,55 @@ public final class ItemTooltipHelper {
      * Counts the full glyph width per digit and no minus sign. drawNumber advances width-1 per
      * glyph, so with width 8 and three digits this gives 24 while drawNumber returns 21.
      */
-    public static int getNumberWidth(final int i, final byte b) {
-        return getDigitCount(i) * ItemTooltipHelper.glyphs[b].width;
+    public static int getNumberWidth(final int value, final byte strip) {
+        return getDigitCount(value) * ItemTooltipHelper.glyphs[strip].width;
     }
 
     /**
-     * Draws n at (n2, n3) from strip b, where digit d is the cell at x = d * glyph width. Returns
+     * Draws value at (x, y) from the given strip, where digit d is the cell at d * glyph width. Returns
      * the horizontal advance used.
      */
-    public static int drawNumber(int n, final GraphicsContext graphicsContext, final int n2, final int n3, final byte b) {
-        int n4 = 0;
-        final GameImage gameImage = ItemTooltipHelper.digitImages[b];
-        if (gameImage == null || b >= ItemTooltipHelper.digitImages.length) {
-            return n4;
+    public static int drawNumber(int value, final GraphicsContext graphicsContext, final int x, final int y, final byte strip) {
+        int advance = 0;
+        final GameImage gameImage = ItemTooltipHelper.digitImages[strip];
+        if (gameImage == null || strip >= ItemTooltipHelper.digitImages.length) {
+            return advance;
         }
         // A negative value is drawn as the minus cell followed by the digits of its magnitude.
-        final boolean b2 = n < 0;
-        if (b2) {
-            n = -n;
+        final boolean negative = value < 0;
+        if (negative) {
+            value = -value;
         }
-        // n5 becomes 10^(digitCount-1), the place value of the leading digit. For 305 that is 3
-        // digits and n5 = 100, giving the cells 3, 0, 5.
-        final int digitCount = getDigitCount(n);
+        // placeValue becomes 10^(digitCount-1), the place value of the leading digit. For 305 that is 3
+        // digits and placeValue = 100, giving the cells 3, 0, 5.
+        final int digitCount = getDigitCount(value);
         int i = digitCount - 1;
-        int n5;
+        int placeValue;
         if (i == 0) {
-            n5 = 1;
+            placeValue = 1;
         }
         else {
-            n5 = 10;
+            placeValue = 10;
             while (i > 1) {
-                n5 *= 10;
+                placeValue *= 10;
                 --i;
             }
         }
-        if (b2) {
+        if (negative) {
             // glyph 14 in the digit strip is the minus sign
-            graphicsContext.drawImageTransformed(gameImage, 14 * ItemTooltipHelper.glyphs[b].width, 0, ItemTooltipHelper.glyphs[b].width, ItemTooltipHelper.glyphs[b].height, 0, n2 + 0, n3, 0);
-            n4 = 0 + (ItemTooltipHelper.glyphs[b].width - 1);
+            graphicsContext.drawImageTransformed(gameImage, 14 * ItemTooltipHelper.glyphs[strip].width, 0, ItemTooltipHelper.glyphs[strip].width, ItemTooltipHelper.glyphs[strip].height, 0, x + 0, y, 0);
+            advance = 0 + (ItemTooltipHelper.glyphs[strip].width - 1);
         }
         for (int j = digitCount; j > 0; --j) {
-            final int n6 = n / n5;
-            graphicsContext.drawImageTransformed(gameImage, n6 * ItemTooltipHelper.glyphs[b].width, 0, ItemTooltipHelper.glyphs[b].width, ItemTooltipHelper.glyphs[b].height, 0, n2 + n4, n3, 0);
+            final int digit = value / placeValue;
+            graphicsContext.drawImageTransformed(gameImage, digit * ItemTooltipHelper.glyphs[strip].width, 0, ItemTooltipHelper.glyphs[strip].width, ItemTooltipHelper.glyphs[strip].height, 0, x + advance, y, 0);
             // Each glyph advances one pixel less than its width, so neighbouring glyphs overlap by
             // one pixel.
-            n4 += ItemTooltipHelper.glyphs[b].width - 1;
-            n %= n5;
-            n5 /= 10;
+            advance += ItemTooltipHelper.glyphs[strip].width - 1;
+            value %= placeValue;
+            placeValue /= 10;
         }
-        return n4;
+        return advance;
     }
 
     /**
@@ -193,14 +193,14 @@ public final class ItemTooltipHelper {
     }
 
     /**
-     * Draws strip cell 12 and returns the full glyph width. When b is past digitImages it returns
+     * Draws strip cell 12 and returns the full glyph width. When strip is past digitImages it returns
      * 0 and draws nothing.
      */
-    public static int drawSymbol(final GraphicsContext graphicsContext, final int n, final int n2, final byte b) {
+    public static int drawSymbol(final GraphicsContext graphicsContext, final int x, final int y, final byte strip) {
         int width = 0;
-        if (b < ItemTooltipHelper.digitImages.length) {
-            graphicsContext.drawImageTransformed(ItemTooltipHelper.digitImages[b], 12 * ItemTooltipHelper.glyphs[b].width, 0, ItemTooltipHelper.glyphs[b].width, ItemTooltipHelper.glyphs[b].height, 0, n, n2, 0);
-            width = ItemTooltipHelper.glyphs[b].width;
+        if (strip < ItemTooltipHelper.digitImages.length) {
+            graphicsContext.drawImageTransformed(ItemTooltipHelper.digitImages[strip], 12 * ItemTooltipHelper.glyphs[strip].width, 0, ItemTooltipHelper.glyphs[strip].width, ItemTooltipHelper.glyphs[strip].height, 0, x, y, 0);
+            width = ItemTooltipHelper.glyphs[strip].width;
         }
         return width;
     }
@@ -233,54 +233,54 @@ public final class ItemTooltipHelper {
         return loadIcon(propsBase.getSlot(), propsBase.getRank(), 343908, propsBase.getCount());
     }
 
-    public static GameImage getIcon(final short n, final byte b) {
-        return GameClient.getInstance().createItem(n, b);
+    public static GameImage getIcon(final short iconId, final byte rank) {
+        return GameClient.getInstance().createItem(iconId, rank);
     }
 
-    public static GameImage loadIcon(final short n, final byte b) {
-        return loadIcon(n, b, 343908, 0);
+    public static GameImage loadIcon(final short iconId, final byte rank) {
+        return loadIcon(iconId, rank, 343908, 0);
     }
 
-    public static GameImage loadIcon(final short n, final byte b, final int n2, final int n3) {
-        return GameClient.getInstance().createItemAt(n, b, n2, n3);
+    public static GameImage loadIcon(final short iconId, final byte rank, final int background, final int amount) {
+        return GameClient.getInstance().createItemAt(iconId, rank, background, amount);
     }
 
     /**
      * A negative id gives null, and a negative second argument is clamped to 0.
      */
-    public static GameImage loadIcon(final short n, final int n2) {
-        return (n < 0) ? null : GameClient.getInstance().createEffect(n, (n2 < 0) ? 0 : n2);
+    public static GameImage loadIcon(final short iconId, final int amount) {
+        return (iconId < 0) ? null : GameClient.getInstance().createEffect(iconId, (amount < 0) ? 0 : amount);
     }
 
-    public static Message2 getMessage(final int n) {
-        return NetManager2.getInstance().newServerMessage(n);
+    public static Message2 getMessage(final int msgId) {
+        return NetManager2.getInstance().newServerMessage(msgId);
     }
 
-    public static OptionDialog openOkDialog(final String s, final String s2) {
-        return openWindow(s, s2, Messages.translate("PM.Ok"), 0, null, true);
+    public static OptionDialog openOkDialog(final String title, final String text) {
+        return openWindow(title, text, Messages.translate("PM.Ok"), 0, null, true);
     }
 
     /**
      * A short notice without a title of its own: a one-button dialog under the standard title.
      */
-    public static OptionDialog showTip(final String s) {
-        return openOkDialog(Messages.translate("PM.Title"), s);
+    public static OptionDialog showTip(final String text) {
+        return openOkDialog(Messages.translate("PM.Title"), text);
     }
 
-    public static OptionDialog openWindow(final String s, final String s2, final String s3, final int n, final EngineListener engineListener, final boolean b) {
-        return GameClient.getInstance().createConnection(s, s2, s3, n, engineListener, b);
+    public static OptionDialog openWindow(final String title, final String text, final String button, final int actionId, final EngineListener engineListener, final boolean autoClose) {
+        return GameClient.getInstance().createConnection(title, text, button, actionId, engineListener, autoClose);
     }
 
-    public static OptionDialog openWindow(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener) {
-        return openWindow(s, s2, s3, n, s4, n2, engineListener, -1, -1);
+    public static OptionDialog openWindow(final String title, final String text, final String firstButton, final int firstId, final String secondButton, final int secondId, final EngineListener engineListener) {
+        return openWindow(title, text, firstButton, firstId, secondButton, secondId, engineListener, -1, -1);
     }
 
     /**
      * When the current engine state is a GameState, the game window is refreshed after the dialog
      * is created.
      */
-    public static OptionDialog openWindow(final String s, final String s2, final String s3, final int n, final String s4, final int n2, final EngineListener engineListener, final int n3, final int n4) {
-        final OptionDialog proxiedConnection = GameClient.getInstance().createProxiedConnection(s, s2, s3, n, s4, n2, engineListener, n3, n4);
+    public static OptionDialog openWindow(final String title, final String text, final String firstButton, final int firstId, final String secondButton, final int secondId, final EngineListener engineListener, final int countdownIndex, final int countdownMs) {
+        final OptionDialog proxiedConnection = GameClient.getInstance().createProxiedConnection(title, text, firstButton, firstId, secondButton, secondId, engineListener, countdownIndex, countdownMs);
         if (EventEngine.getInstance().getCurrentState() instanceof GameState) {
             GameState.getGameState();
             GameState.clearWaitFlags();
