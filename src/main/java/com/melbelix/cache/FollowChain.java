@@ -166,23 +166,23 @@ public final class FollowChain {
         // Members that cannot move are added to the scene and placed on the snapped cell. All
         // members are refreshed.
         for (int i = 0; i < size; i++) {
-            Hero h1 = (Hero) chain.get(i);
-            if (!h1.isMovable()) {
-                GameState.getGameState().finishTransition().canEntityUse(h1);
-                h1.setPosition(startX, startY);
+            Hero member = (Hero) chain.get(i);
+            if (!member.isMovable()) {
+                GameState.getGameState().finishTransition().canEntityUse(member);
+                member.setPosition(startX, startY);
             }
-            h1.refreshTarget();
+            member.refreshTarget();
         }
 
         // Relinks every neighbouring pair from head to tail after refreshTarget, so the links
         // match the new order. This needs at least two members.
         if (!chain.isEmpty() && chain.size() > 1) {
-            Hero h1 = (Hero) chain.get(0);
+            Hero leader = (Hero) chain.get(0);
             for (int i = 1; i < size; i++) {
-                Hero h2 = (Hero) chain.get(i);
-                h1.setTarget(h2);
-                h2.setLeader(h1);
-                h1 = h2;
+                Hero follower = (Hero) chain.get(i);
+                leader.setTarget(follower);
+                follower.setLeader(leader);
+                leader = follower;
             }
         }
     }
