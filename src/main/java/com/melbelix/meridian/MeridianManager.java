@@ -81,11 +81,11 @@ public final class MeridianManager implements NoticeManager {
             int count = v.size();
             for (int i = 1; i < count; i++) {
                 for (int j = 0; j < count - 1; j++) {
-                    Meridian h1 = (Meridian) v.get(i);
-                    Meridian h2 = (Meridian) v.get(j);
-                    if (h1.getCode() / 100 < h2.getCode() / 100) {
-                        v.set(j, h1);
-                        v.set(i, h2);
+                    Meridian atI = (Meridian) v.get(i);
+                    Meridian atJ = (Meridian) v.get(j);
+                    if (atI.getCode() / 100 < atJ.getCode() / 100) {
+                        v.set(j, atI);
+                        v.set(i, atJ);
                     }
                 }
 
@@ -116,11 +116,11 @@ public final class MeridianManager implements NoticeManager {
     private void handleUpgrade(Message2 m) {
         short code = m.readShort();
         int gold = m.readInt();
-        boolean g = m.readBoolean();
+        boolean success = m.readBoolean();
         // Gold is applied before the success flag is checked, so a failed upgrade still updates
         // it.
         GameSession.getInstance().getMainRole().setGold(gold);
-        if (!g) {
+        if (!success) {
             String msg = m.readString();
             notifyListeners(msg, 1111101);
             return;
@@ -257,18 +257,18 @@ public final class MeridianManager implements NoticeManager {
      */
     public void addListener(EngineListener l) {
         if (null != this.listeners) {
-            boolean g = false;
+            boolean found = false;
             if (null != listeners) {
                 int count = listeners.size();
                 for (int i = 0; i < count; i++) {
                     if (l == listeners.get(i)) {
-                        g = true;
+                        found = true;
                         break;
                     }
                 }
 
             }
-            if (!g) {
+            if (!found) {
                 listeners.addLast(l);
             }
         }
@@ -363,20 +363,20 @@ public final class MeridianManager implements NoticeManager {
                 }
                 // Exact-code check. An updated meridian already had its code set above, so it
                 // matches itself and is not appended twice.
-                boolean g = false;
+                boolean found = false;
                 if (null != meridians && !meridians.isEmpty()) {
                     int count2 = meridians.size();
                     for (int j = 0; j < count2; j++) {
-                        Meridian h2 = (Meridian) meridians.get(j);
-                        int k = h2.getCode();
+                        Meridian other = (Meridian) meridians.get(j);
+                        int k = other.getCode();
                         if (k == code) {
-                            g = true;
+                            found = true;
                             break;
                         }
                     }
                 }
 
-                if (!g) {
+                if (!found) {
                     meridians.addLast(h);
                 }
             }
