@@ -204,10 +204,10 @@ public final class ResourceUpdater{
 					}
 					len-=readbytes;
 					offset+=readbytes;
-					long t2=System.currentTimeMillis();
-					if(t2-lastSampleTime>=1000) {
+					long now=System.currentTimeMillis();
+					if(now-lastSampleTime>=1000) {
 						currentSpeed=bytesSinceSample;
-						lastSampleTime=t2;
+						lastSampleTime=now;
 						bytesSinceSample=0;
 						if(currentSpeed>1024) {
 							speedLabel.setText(formatSize(currentSpeed/1024)+" kb/s");
