@@ -481,22 +481,22 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 				{
 					return false;
 				}
-				String str2 = null;
+				String timeNotice = null;
 				/* 黑夜结束，即将天亮时 */
 				if (last < this.nightEndHour && hour >= this.nightEndHour)
 				{
-					str2 = Messages.translate("WeatherModule.2");
+					timeNotice = Messages.translate("WeatherModule.2");
 				}
 				/* 进入黑夜时 */
 				if (last > this.nightEndHour && hour <= this.nightEndHour)
 				{
-					str2 = Messages.translate("WeatherModule.3");
+					timeNotice = Messages.translate("WeatherModule.3");
 					GameState.getGameState().getMessageBox().showMessage((byte) 1, (String) null, Messages.translate("WeatherModule.4"), false);
 				}
 				
-				if (str2 != null)
+				if (timeNotice != null)
 				{
-					GameState.getGameState().getMessageBox().showMessage((byte) -1, (String) null, Messages.translate("WeatherModule.5") + str2, false);
+					GameState.getGameState().getMessageBox().showMessage((byte) -1, (String) null, Messages.translate("WeatherModule.5") + timeNotice, false);
 				}
 			}
 			this.silent = false;
