@@ -407,9 +407,9 @@ public final class EquipOptimizeModule
           int level2 = msg.readByte() & 0xff;
           PropsManager.getInstance().setItemCount(pole2, (byte)level2);
           if (!this.listeners.isEmpty()) {
-            int j2 = this.listeners.size();
-            for (int k2 = 0; k2 < j2; k2++) {
-              ((EquipListener) this.listeners.get(k2)).onLevelChanged(pole2, (byte) level2);
+            int n = this.listeners.size();
+            for (int j = 0; j < n; j++) {
+              ((EquipListener) this.listeners.get(j)).onLevelChanged(pole2, (byte) level2);
             }
           }
         }
@@ -445,8 +445,8 @@ public final class EquipOptimizeModule
         // onCleared fires on every successful reply, after all updates have been applied.
         if (!this.listeners.isEmpty()) {
           int nl = this.listeners.size();
-          for (int j3 = 0; j3 < nl; j3++) {
-            ((EquipListener) this.listeners.get(j3)).onCleared();
+          for (int j = 0; j < nl; j++) {
+            ((EquipListener) this.listeners.get(j)).onCleared();
           }
         }
       } else {
