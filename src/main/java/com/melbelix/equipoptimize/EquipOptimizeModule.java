@@ -398,7 +398,7 @@ public final class EquipOptimizeModule
         if (!this.listeners.isEmpty()) {
           int i = this.listeners.size();
           for (int j = 0; j < i; j++) {
-            ((EquipListener) this.listeners.get(j)).onValueChanged(addStoneUid, (int)localLevel);
+            ((EquipListener) this.listeners.get(j)).onValueChanged(addStoneUid, localLevel);
           }
         }
         // newFlag was read with the header, and its uid and level follow the balance fields here.
