@@ -194,15 +194,15 @@ public final class Mission {
     
     public final int getTargetCount() {
         // A null array counts as zero entries.
-        return targetIds == null ? 0 : (int) targetIds.length;
+        return targetIds == null ? 0 : targetIds.length;
     }
     
     public final int getItemCount() {
-        return itemIds == null ? 0 : (int) itemIds.length;
+        return itemIds == null ? 0 : itemIds.length;
     }
     
     public final int getStepCount() {
-        return (int) steps.size();
+        return steps.size();
     }
     
     public final boolean isCompleted() {
