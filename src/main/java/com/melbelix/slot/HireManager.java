@@ -639,7 +639,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                     // A positive difference shows the remaining time. Zero or less shows HM.16.
                     long timeDiff = this.slotEndTimes[slotIdx] - GameSession.getInstance().getGameTimeMillis();
                     if (timeDiff > 0L) {
-                        sb.append(this.slotNames[slotIdx]).append(Messages.translate("HM.15")).append(ItemTooltipHelper.formatRemainingTime((long)timeDiff)).append("\n");
+                        sb.append(this.slotNames[slotIdx]).append(Messages.translate("HM.15")).append(ItemTooltipHelper.formatRemainingTime(timeDiff)).append("\n");
                         found = true;
                     } else {
                         sb.append(this.slotNames[slotIdx]).append(Messages.translate("HM.16")).append("\n");
