@@ -335,7 +335,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 创建种族标签
         IconLabel rommIdLabel = new IconLabel();
         rommIdLabel.setFocusable(false);
-        rommIdLabel.setText(Hero.raceName((int) recordData.getStatus()));
+        rommIdLabel.setText(Hero.raceName(recordData.getStatus()));
         
         // 创建等级标签
         IconLabel levelLabel = new IconLabel();
@@ -764,7 +764,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                         .append(relationInfo.getName()).toString());
                                 nameLabel.setHAlign(1);
                                 raceLabel.setText(new StringBuffer().append(Messages.translate("SocietyRelationUI.212"))
-                                        .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                        .append(Hero.raceName(relationInfo.getJob())).toString());
                                 raceLabel.setHAlign(1);
                                 onlineLabel.setText(new StringBuffer().append(Messages.translate("SocietyRelationUI.213"))
                                         .append(relationInfo.isOnline() ? Messages.translate("SocietyRelationUI.214")
@@ -1368,7 +1368,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                                 "SocietyRelationUI.135")
                                         : Messages.translate(
                                                 "SocietyRelationUI.136"),
-                        Hero.raceName((int) relationInfo.getJob()),
+                        Hero.raceName(relationInfo.getJob()),
                         new StringBuffer().append(relationInfo.getLevel())
                                 .append(Messages.translate("SocietyRelationUI.137"))
                                 .append(relationInfo.getSubLevel()).toString(),
@@ -1595,7 +1595,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                             : RelationModule.mapTypeIndex(item.getJob()) == 0
                                     ? Messages.translate("SocietyRelationUI.157")
                                     : Messages.translate("SocietyRelationUI.158"),
-                    Hero.raceName((int) item.getJob()),
+                    Hero.raceName(item.getJob()),
                     new StringBuffer().append(item.getLevel())
                             .append(Messages.translate("SocietyRelationUI.159"))
                             .append(item.getSubLevel()).toString(),
@@ -1840,7 +1840,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.163"))
                                                 .append(relationInfo.getSubLevel()).toString());
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.164"))
-                                                .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                                .append(Hero.raceName(relationInfo.getJob())).toString());
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.165"))
                                                 .append(isOnline ? Messages.translate("SocietyRelationUI.166")
                                                 : Messages.translate("SocietyRelationUI.167")).toString());
@@ -1908,7 +1908,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.177"))
                                                 .append(relationInfo.getSubLevel()).toString());
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.178"))
-                                                .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                                .append(Hero.raceName(relationInfo.getJob())).toString());
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.179"))
                                                 .append(isOnline ? Messages.translate("SocietyRelationUI.180")
                                                 : Messages.translate("SocietyRelationUI.181")).toString());
@@ -1954,7 +1954,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.191"))
                                                 .append(relationInfo.getSubLevel()).toString());
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.192"))
-                                                .append(Hero.raceName((int) relationInfo.getJob())).toString());
+                                                .append(Hero.raceName(relationInfo.getJob())).toString());
                                         builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.193"))
                                                 .append(isOnline ? Messages.translate("SocietyRelationUI.194")
                                                 : Messages.translate("SocietyRelationUI.195")).toString());
@@ -2944,7 +2944,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                     .append(relationInfo.getSubLevel()).toString());
 
                             builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.223"))
-                                    .append(Hero.raceName((int) relationInfo.getJob()))
+                                    .append(Hero.raceName(relationInfo.getJob()))
                                     .toString());
 
                             builder.appendObject((Object) new StringBuffer().append(Messages.translate("SocietyRelationUI.224"))
