@@ -1311,15 +1311,15 @@ public final class RelationModule implements NoticeManager,
                         RecordData recordData3 = (RecordData) teamMembers.get(1);
                         if (recordData2.getLevel() > recordData3.getLevel()) {
                             if (recordData2.getId() == GameSession.getInstance().getMainRole().getUid()) {
-                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.132"), Messages.translate("RelationModule.133") + recordData3.getName() + Messages.translate("RelationModule.134"), Messages.translate("RelationModule.135"), 11, Messages.translate("RelationModule.136"), 22, this, 1, 30000);
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.132"), Messages.translate("RelationModule.133") + recordData3.getName() + Messages.translate("RelationModule.134"), Messages.translate("RelationModule.135"), CONFIRM_TEAM_BUTTON_IDKILL, Messages.translate("RelationModule.136"), CANCEL_TEAM_BUTTON_IDKILL, this, 1, 30000);
                             } else {
-                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.137"), Messages.translate("RelationModule.138") + recordData2.getName() + Messages.translate("RelationModule.139"), Messages.translate("RelationModule.140"), 11, Messages.translate("RelationModule.141"), 22, this, 1, 30000);
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.137"), Messages.translate("RelationModule.138") + recordData2.getName() + Messages.translate("RelationModule.139"), Messages.translate("RelationModule.140"), CONFIRM_TEAM_BUTTON_IDKILL, Messages.translate("RelationModule.141"), CANCEL_TEAM_BUTTON_IDKILL, this, 1, 30000);
                             }
                         } else if (recordData2.getLevel() < recordData3.getLevel()) {
                             if (recordData2.getId() == GameSession.getInstance().getMainRole().getUid()) {
-                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.142"), Messages.translate("RelationModule.143") + recordData3.getName() + Messages.translate("RelationModule.144"), Messages.translate("RelationModule.145"), 11, Messages.translate("RelationModule.146"), 22, this, 1, 30000);
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.142"), Messages.translate("RelationModule.143") + recordData3.getName() + Messages.translate("RelationModule.144"), Messages.translate("RelationModule.145"), CONFIRM_TEAM_BUTTON_IDKILL, Messages.translate("RelationModule.146"), CANCEL_TEAM_BUTTON_IDKILL, this, 1, 30000);
                             } else {
-                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.147"), Messages.translate("RelationModule.148") + recordData2.getName() + Messages.translate("RelationModule.149"), Messages.translate("RelationModule.150"), 11, Messages.translate("RelationModule.151"), 22, this, 1, 30000);
+                                ItemTooltipHelper.openWindow(Messages.translate("RelationModule.147"), Messages.translate("RelationModule.148") + recordData2.getName() + Messages.translate("RelationModule.149"), Messages.translate("RelationModule.150"), CONFIRM_TEAM_BUTTON_IDKILL, Messages.translate("RelationModule.151"), CANCEL_TEAM_BUTTON_IDKILL, this, 1, 30000);
                             }
                         } else {
                             ItemTooltipHelper.openOkDialog(Messages.translate("RelationModule.152"), Messages.translate("RelationModule.153"));
