@@ -1973,8 +1973,8 @@ public final class RelationModule implements NoticeManager,
      * The note is empty, and the group id comes from the translated group name, so an unknown name
      * passes -1 to addRelationByName.
      */
-    public final void requestAddFriend(String parNotifyMessage) {
-        addRelationByName(parNotifyMessage, "", getIdByName(
+    public final void requestAddFriend(String name) {
+        addRelationByName(name, "", getIdByName(
                 Messages.translate("RelationModule.82")));
     }
 
@@ -2034,8 +2034,8 @@ public final class RelationModule implements NoticeManager,
         }
     }
 
-    public final void requestAddToList(String parNotifyMessage) {
-        addRelationByName(parNotifyMessage, "", getIdByName(
+    public final void requestAddToList(String name) {
+        addRelationByName(name, "", getIdByName(
                 Messages.translate("RelationModule.86")));
     }
 
@@ -2155,8 +2155,8 @@ public final class RelationModule implements NoticeManager,
     /**
      * Only existing contacts are sent, using their roleId with group id 2.
      */
-    public final void requestAddFriendById(long parInteger) {
-        RelationInfo localRelationInfo = findContactById(parInteger);
+    public final void requestAddFriendById(long userId) {
+        RelationInfo localRelationInfo = findContactById(userId);
         if (localRelationInfo != null) {
             if (localRelationInfo.getGroupId() == -1L)
                 getIdByName(Messages.translate("RelationModule.70"));
@@ -2164,13 +2164,13 @@ public final class RelationModule implements NoticeManager,
         }
     }
 
-    public final RelationInfo findApplicantByName(String parSourceType) {
+    public final RelationInfo findApplicantByName(String name) {
         if (!this.requestList.isEmpty()) {
             int i = this.requestList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.requestList
                         .get(j);
-                if (localRelationInfo.getName().equals(parSourceType))
+                if (localRelationInfo.getName().equals(name))
                     return localRelationInfo;
             }
             return null;
@@ -2198,14 +2198,14 @@ public final class RelationModule implements NoticeManager,
         }
     }
 
-    public final RelationInfo findContactByName(String parSourceType) {
+    public final RelationInfo findContactByName(String name) {
         if (!this.contactList.isEmpty()) {
             int i = this.contactList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.contactList
                         .get(j);
                 if (localRelationInfo.getName()
-                        .equals(parSourceType))
+                        .equals(name))
                     return localRelationInfo;
             }
             return null;
@@ -2317,13 +2317,13 @@ public final class RelationModule implements NoticeManager,
         }
     }
 
-    public final RelationInfo findStrangerByName(String parSourceType) {
+    public final RelationInfo findStrangerByName(String name) {
         if (!this.guestList.isEmpty()) {
             int i = this.guestList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.guestList
                         .get(j);
-                if (localRelationInfo.getName().equals(parSourceType))
+                if (localRelationInfo.getName().equals(name))
                     return localRelationInfo;
             }
             return null;
@@ -2342,13 +2342,13 @@ public final class RelationModule implements NoticeManager,
      * and sends message 1853. An id that matches no friend or applicant is sent at once without a
      * window.
      */
-    public final void showConfirm(long parMenuId) {
+    public final void showConfirm(long roleId) {
         if (!this.confirming) {
             this.confirming = true;
-            this.pendingId = parMenuId;
-            RelationInfo localRelationInfo = findFriend(parMenuId);
+            this.pendingId = roleId;
+            RelationInfo localRelationInfo = findFriend(roleId);
             if (localRelationInfo == null)
-                localRelationInfo = findApplicant(parMenuId);
+                localRelationInfo = findApplicant(roleId);
             if (localRelationInfo != null) {
                 ItemTooltipHelper
                         .openWindow(
@@ -2373,17 +2373,17 @@ public final class RelationModule implements NoticeManager,
         this.confirming = false;
         Message2 localMessage = NetManager2.getInstance()
                 .newServerMessage(1853);
-        localMessage.writeLong(parMenuId);
+        localMessage.writeLong(roleId);
         localMessage.enqueue();
     }
 
-    public final RelationInfo findBlockedByName(String parSourceType) {
+    public final RelationInfo findBlockedByName(String name) {
         if (!this.blockList.isEmpty()) {
             int i = this.blockList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.blockList
                         .get(j);
-                if (localRelationInfo.getName().equals(parSourceType))
+                if (localRelationInfo.getName().equals(name))
                     return localRelationInfo;
             }
             return null;
@@ -2558,13 +2558,13 @@ public final class RelationModule implements NoticeManager,
         return null;
     }
 
-    public final RelationInfo findRecentById(long parMode) {
+    public final RelationInfo findRecentById(long id) {
         if (this.recentList != null && !this.recentList.isEmpty()) {
             int i = this.recentList.size();
             for (int j = 0; j < i; j++) {
                 RelationInfo localRelationInfo = (RelationInfo) this.recentList
                         .get(j);
-                if (localRelationInfo.getUserId() == parMode)
+                if (localRelationInfo.getUserId() == id)
                     return localRelationInfo;
             }
             return null;
