@@ -728,39 +728,39 @@ public final class ItemTooltipHelper {
 
     /**
      * Appends "label new(diff)". The difference is coloured by its sign and gets "+" only when
-     * positive. A non-null s2 only switches both numbers to formatPercent; its text is never
+     * positive. A non-null percentUnit only switches both numbers to formatPercent; its text is never
      * appended.
      */
-    private static void appendDelta(final int n, final int n2, final MarkupBuilder markupBuilder, final String s, final String s2) {
-        final int n3 = n2 - n;
+    private static void appendDelta(final int oldValue, final int newValue, final MarkupBuilder markupBuilder, final String label, final String percentUnit) {
+        final int diff = newValue - oldValue;
         // The line is skipped only when both values are zero. An unchanged non-zero value still
         // prints without brackets.
-        if (n3 == 0 && n == 0) {
+        if (diff == 0 && oldValue == 0) {
             return;
         }
-        markupBuilder.appendObject(s);
-        if (s2 != null) {
-            markupBuilder.appendObject(formatPercent((short)n2));
+        markupBuilder.appendObject(label);
+        if (percentUnit != null) {
+            markupBuilder.appendObject(formatPercent((short)newValue));
         }
         else {
-            markupBuilder.appendInt(n2);
+            markupBuilder.appendInt(newValue);
         }
         // For example, old 10 and new 15 give "label15(+5)", and old 15 and new 10 give
         // "label10(-5)".
-        if (n3 != 0) {
+        if (diff != 0) {
             markupBuilder.appendObject("(");
-            if (n3 > 0) {
+            if (diff > 0) {
                 markupBuilder.appendColor(65280);
                 markupBuilder.appendObject("+");
             }
             else {
                 markupBuilder.appendColor(16711680);
             }
-            if (s2 != null) {
-                markupBuilder.appendObject(formatPercent((short)n3));
+            if (percentUnit != null) {
+                markupBuilder.appendObject(formatPercent((short)diff));
             }
             else {
-                markupBuilder.appendInt(n3);
+                markupBuilder.appendInt(diff);
             }
             markupBuilder.appendColorEnd();
             markupBuilder.appendObject(")");
@@ -1001,14 +1001,14 @@ public final class ItemTooltipHelper {
      * The text is drawn once at each one-pixel offset in the outline colour, then drawn last in
      * the main colour so it sits on top.
      */
-    public static void drawOutlinedText(final GraphicsContext graphicsContext, final String s, final int n, final int n2) {
+    public static void drawOutlinedText(final GraphicsContext graphicsContext, final String text, final int x, final int y) {
         graphicsContext.setColor(2702616);
-        graphicsContext.drawString(s, n - 1, n2);
-        graphicsContext.drawString(s, n + 1, n2);
-        graphicsContext.drawString(s, n, n2 - 1);
-        graphicsContext.drawString(s, n, n2 + 1);
+        graphicsContext.drawString(text, x - 1, y);
+        graphicsContext.drawString(text, x + 1, y);
+        graphicsContext.drawString(text, x, y - 1);
+        graphicsContext.drawString(text, x, y + 1);
         graphicsContext.setColor(15069913);
-        graphicsContext.drawString(s, n, n2);
+        graphicsContext.drawString(text, x, y);
     }
 
     public static void applyEffect(final IconLabel iconLabel, final PropsBase propsBase, final byte b) {
@@ -1019,12 +1019,12 @@ public final class ItemTooltipHelper {
      * Replaces the value of an already registered name, matched case-insensitively. An unknown
      * name changes nothing.
      */
-    public static void setVariable(final String s, final String s2) {
+    public static void setVariable(final String name, final String value) {
         final int size = ItemTooltipHelper.variableNames.size();
         for (int i = 0; i < size; ++i) {
-            if (((String)ItemTooltipHelper.variableNames.get(i)).toLowerCase().equals(s.toLowerCase())) {
-                ItemTooltipHelper.variableValues.set(i, s2);
-                Variables.define(s, s2);
+            if (((String)ItemTooltipHelper.variableNames.get(i)).toLowerCase().equals(name.toLowerCase())) {
+                ItemTooltipHelper.variableValues.set(i, value);
+                Variables.define(name, value);
             }
         }
     }
@@ -1187,22 +1187,22 @@ public final class ItemTooltipHelper {
      * A null name throws NullPointerException. A name equal to an existing one, ignoring case,
      * throws IllegalStateException. Names and values are appended as a pair.
      */
-    private static void registerVariable(final String anObject, final String s) {
-        String subtype = null;
-        if (anObject == null) {
+    private static void registerVariable(final String name, final String value) {
+        String existing = null;
+        if (name == null) {
             throw new NullPointerException("\u53d8\u91cf\u540d\u4e0d\u80fd\u4e3a\u7a7a");
         }
         int size;
         int i;
         for (size = ItemTooltipHelper.variableNames.size(), i = 0; i < size; ++i) {
-            subtype = (String)ItemTooltipHelper.variableNames.get(i);
-            if (subtype.toLowerCase().equals(anObject.toLowerCase())) {
-                throw new IllegalStateException("\u53d8\u91cf\u91cd\u590d:" + anObject);
+            existing = (String)ItemTooltipHelper.variableNames.get(i);
+            if (existing.toLowerCase().equals(name.toLowerCase())) {
+                throw new IllegalStateException("\u53d8\u91cf\u91cd\u590d:" + name);
             }
         }
-        ItemTooltipHelper.variableNames.addLast(anObject);
-        ItemTooltipHelper.variableValues.addLast(s);
-        Variables.define(anObject, s);
+        ItemTooltipHelper.variableNames.addLast(name);
+        ItemTooltipHelper.variableValues.addLast(value);
+        Variables.define(name, value);
     }
 
     /**
@@ -1318,20 +1318,20 @@ public final class ItemTooltipHelper {
     /**
      * Does nothing when the game state has no message box.
      */
-    public static void sendChatMessage(final String s) {
+    public static void sendChatMessage(final String text) {
         final ChatModule messageBox = GameState.getGameState().getMessageBox();
         if (messageBox != null) {
-            messageBox.showMessage((byte)(-1), null, s, true);
+            messageBox.showMessage((byte)(-1), null, text, true);
         }
     }
 
     /**
      * A local chat line with a sender name (a system notice such as a server message).
      */
-    public static void sendChatMessage(final String sender, final String s) {
+    public static void sendChatMessage(final String sender, final String text) {
         final ChatModule messageBox = GameState.getGameState().getMessageBox();
         if (messageBox != null) {
-            messageBox.showMessage((byte)(-1), sender, s, true);
+            messageBox.showMessage((byte)(-1), sender, text, true);
         }
     }
 
