@@ -961,7 +961,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
      * except 9877121, which returns false after disbanding so DialogPanel also sees the event.
      * Unknown ids return false. Member actions use memberId, which a row click sets.
      */
-    private boolean handleMenuAction(Object arg0, int eventType) {
+    private boolean handleMenuAction(Object source, int eventType) {
         if (eventType == 103) {
             dismiss();
             return true;
@@ -969,8 +969,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
         if (eventType == 9876101) {
             // 队伍成员项被点击
-            if (arg0 instanceof WrapperPanel) {
-                WrapperPanel wrapperPanel = (WrapperPanel) arg0;
+            if (source instanceof WrapperPanel) {
+                WrapperPanel wrapperPanel = (WrapperPanel) source;
                 // Only rows built by addRecordRow carry this action id together with a Long id,
                 // and the cast below relies on that.
                 if (wrapperPanel.getGap() == 9876101) {
@@ -1675,7 +1675,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
      * parent is asked.
      */
     @Override
-    public final boolean onEngineEvent(Object arg0, int eventType) {
+    public final boolean onEngineEvent(Object source, int eventType) {
         boolean handled = false;
         boolean processed = true;
 
@@ -1684,7 +1684,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // the relation type changes. That one has to fall through to the state 0 branch below.
         if (eventType == 103) {
             dismiss();
-        } else if (eventType == 100000993 && arg0 instanceof TabbedPanel && (TabbedPanel) arg0 == tabbedPrivate) {
+        } else if (eventType == 100000993 && source instanceof TabbedPanel && (TabbedPanel) source == tabbedPrivate) {
             // 主标签页切换
             switch (tabbedPrivate.getSelectedIndex()) {
                 case 0 :
@@ -2567,7 +2567,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     }
                     if (eventType == 65467) {
                         // The argument of 65467 is expected to be the result text as a String.
-                        String results = (String) arg0;
+                        String results = (String) source;
                         ItemTooltipHelper.openOkDialog(Messages.translate("SocietyRelationUI.117"), results);
                         handled = true;
                         break;
@@ -2593,11 +2593,11 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     // updatePageCount runs before refreshPageItems, so a page that disappeared is
                     // stepped back before drawing. They are acted on only in state 0.
                     if (eventType == 54540) {
-                        if (!(arg0 instanceof RelationInfo)) {
+                        if (!(source instanceof RelationInfo)) {
                             handled = true;
                             break;
                         }
-                        if ((RelationInfo) arg0 == null) {
+                        if ((RelationInfo) source == null) {
                             handled = true;
                             break;
                         }
@@ -2607,7 +2607,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         break;
                     }
                     if (eventType == 54541) {
-                        if (!(arg0 instanceof RelationInfo)) {
+                        if (!(source instanceof RelationInfo)) {
                             handled = true;
                             break;
                         }
@@ -2619,7 +2619,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         break;
                     }
                     if (eventType == 65468) {
-                        if (!(arg0 instanceof RelationInfo)) {
+                        if (!(source instanceof RelationInfo)) {
                             handled = true;
                             break;
                         }
@@ -2789,13 +2789,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 case 1 :
                     // In state 1 every event goes to handleMenuAction. Anything it returns false
                     // for, including 9877121 after disbanding, is passed on to DialogPanel.
-                    handled = handleMenuAction(arg0, eventType);
+                    handled = handleMenuAction(source, eventType);
                     break;
                 case 2 :
                     // In state 2 the ArmyPanel decides. Until it exists, every event goes to the
                     // parent.
                     if (requestTab != null) {
-                        handled = requestTab.onEngineEvent(arg0, eventType);
+                        handled = requestTab.onEngineEvent(source, eventType);
                     }
                     break;
                 case 3 :
@@ -2822,8 +2822,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         inviteMenu.reselect();
                         inviteMenu.popupCentered();
                         // 存储选定索引
-                        if (arg0 instanceof WrapperPanel) {
-                            Object data = ((WrapperPanel) arg0).getPayload();
+                        if (source instanceof WrapperPanel) {
+                            Object data = ((WrapperPanel) source).getPayload();
                             if (data instanceof Integer) {
                                 selectedIndex = ((Integer) data).intValue();
                             }
@@ -2882,8 +2882,8 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                     // 1 it asks HireManager to open for that role. selectedId is kept for 55661 to
                     // 55663.
                     if (eventType == 66550) { // 关系列表项被点击
-                        if (arg0 instanceof WrapperPanel) {
-                            Object param = ((WrapperPanel) arg0).getPayload();
+                        if (source instanceof WrapperPanel) {
+                            Object param = ((WrapperPanel) source).getPayload();
                             if (param instanceof Long) {
                                 selectedId = ((Long) param).longValue();
                                 RelationInfo relationInfo = GameState.getGameState()
@@ -2994,7 +2994,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             if (!handled) {
                 // Only events that no branch claimed reach the parent, and its answer becomes the
                 // return value.
-                processed = super.onEngineEvent(arg0, eventType);
+                processed = super.onEngineEvent(source, eventType);
             }
         }
 
@@ -3035,7 +3035,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void show(Component2 arg0) {
+    public final void show(Component2 component) {
         byte currentState = state;
     }
 
@@ -3132,7 +3132,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     }
 
     @Override
-    public final void hide(Component2 arg0) {
+    public final void hide(Component2 component) {
     }
 
     @Override
