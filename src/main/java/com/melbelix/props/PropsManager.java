@@ -165,11 +165,11 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         return (short) -1;
     }
 
-    public static void moveMoney(int i, byte b, byte b2) {
+    public static void moveMoney(int amount, byte b, byte b2) {
         Message2 m = NetManager2.getInstance().newServerMessage(3216);
         m.writeByte(b);
         m.writeByte(b2);
-        m.writeInt(i);
+        m.writeInt(amount);
         m.enqueue();
     }
     
@@ -1375,8 +1375,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         return result;
     }
 
-    public final PropsBase getItemByUid(long l, byte b) {
-        return findByUid(l, getItemsByType(b));
+    public final PropsBase getItemByUid(long uid, byte container) {
+        return findByUid(uid, getItemsByType(container));
     }
 
     public final  PropsBase getItem(short id) {
@@ -1850,10 +1850,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                     return;
                 }
                 PlayerUnit main = GameSession.getInstance().getMainRole();
-                byte b5 = msg.readByte();
-                main.setStateFlag(b5, true);
+                byte stateFlag = msg.readByte();
+                main.setStateFlag(stateFlag, true);
                 for (int j = 0, len = this.listeners.size(); j < len; j++) {
-                    ((PropsListener) this.listeners.get(j)).onPropText(null, b5);
+                    ((PropsListener) this.listeners.get(j)).onPropText(null, stateFlag);
                 }
             } else if (msgId == 2506) {
                 short nums1 = msg.readShort();
@@ -2045,25 +2045,25 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 }
         } else if (msgId == 2509) {
                 long createTime = msg.readLong();
-                byte b1 = msg.readByte();
+                byte container = msg.readByte();
                 if (msg.readBoolean()) {
-                PropsBase prop = this.getItemByUid(createTime, b1);
+                PropsBase prop = this.getItemByUid(createTime, container);
                     if (prop != null) {
-                        byte b2 = msg.readByte();
+                        byte count = msg.readByte();
                         // A zero count removes the item, but the object still goes to listeners
                         // with count 0.
-                        if (b2 == 0) {
-                            PropsManager.removeByUid(prop.getCreateTime(), this.getItemsByType(b1));
+                        if (count == 0) {
+                            PropsManager.removeByUid(prop.getCreateTime(), this.getItemsByType(container));
                             prop.setCount((byte) 0);
                         } else {
-                            prop.setCount(b2);
+                            prop.setCount(count);
                         }
 
                     for (int k = this.listeners.size() - 1; k >= 0; k--) {
                             PropsListener listener = (PropsListener)  this.listeners.get(k);
                             listener.onPropsHidden();
                         listener.onPropUseResult(prop, prop.getOwnerId(),
-                                    b2);
+                                    count);
                         }
 
                     // After a successful use, the queued action resumes if the action handler is
@@ -2355,8 +2355,8 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 byte updateCount = msg.readByte();
                 for (int i = 0; i < updateCount; i++) {
                     long l = msg.readLong();
-                    byte b5 = msg.readByte();
-                    PropsBase item = this.getItemByUid(l, b5);
+                    byte container = msg.readByte();
+                    PropsBase item = this.getItemByUid(l, container);
                     if (item != null) {
                         item.setFlag((byte) 14, true);
                         
@@ -2418,7 +2418,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                             equip.setAttackPower(msg.readShort());
                             // Worn items (container 3) get their stats applied once full data is
                             // in. onBatchUpdate leaves new worn items to this step.
-                            if (b5 == 3) {
+                            if (container == 3) {
                                 GameSession.getInstance().getMainRole().applyItemStats(equip, true);
                                 GameSession.getInstance().getMainRole().registerItem(equip);
                             }
@@ -2486,15 +2486,15 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                             if (msg.readByte() == 9) {
                                 msg.readByte();
                                 }
-                            byte n8 = msg.readByte();
+                            byte attrCount = msg.readByte();
                                 if (msg.readBoolean()) {
-                                    for (int z = 0; z < n8; z++) {
+                                    for (int z = 0; z < attrCount; z++) {
                                         msg.readByte();
                                         msg.readInt();
                                         msg.readInt();
                                     }
                                 } else {
-                                    for (int z = 0; z < n8; z++) {
+                                    for (int z = 0; z < attrCount; z++) {
                                         msg.readByte();
                                         msg.readInt();
                                     }
