@@ -98,16 +98,16 @@ public final class TreasureReel extends Component2 implements TaskAction {
 		this.minimumSize.cellX = (short) this.frames[0].width;
 		this.minimumSize.cellY = (short) this.frames[0].height;
 		for (int i = 0; i < 6; i++) {
-			ReelSymbol c1 = new ReelSymbol(this);
-			c1.offsetX = 0;
-			c1.cellWidth = 64;
-			c1.cellHeight = 64;
-			c1.offsetY = i * c1.cellHeight;
-			c1.sheet = this.sheet;
-			c1.frameIndex = this.order[i];
-			c1.label = this.names[i];
-			c1.frame = this.frames[this.order[i]];
-			this.cells.addLast(c1);
+			ReelSymbol symbol = new ReelSymbol(this);
+			symbol.offsetX = 0;
+			symbol.cellWidth = 64;
+			symbol.cellHeight = 64;
+			symbol.offsetY = i * symbol.cellHeight;
+			symbol.sheet = this.sheet;
+			symbol.frameIndex = this.order[i];
+			symbol.label = this.names[i];
+			symbol.frame = this.frames[this.order[i]];
+			this.cells.addLast(symbol);
 		}
 	}
 
@@ -147,9 +147,9 @@ public final class TreasureReel extends Component2 implements TaskAction {
 		g.fillEllipse(0, 0, 64, 64);
 		int count = this.cells.size();
 		for (int i = 0; i < count; i++) {
-			ReelSymbol c1 = (ReelSymbol) this.cells.get(i);
-			g.drawImageTransformed(c1.sheet, c1.frame.x, c1.frame.y,
-					c1.frame.width, c1.frame.height, 0, c1.offsetX, c1.offsetY,
+			ReelSymbol symbol = (ReelSymbol) this.cells.get(i);
+			g.drawImageTransformed(symbol.sheet, symbol.frame.x, symbol.frame.y,
+					symbol.frame.width, symbol.frame.height, 0, symbol.offsetX, symbol.offsetY,
 					0);
 		}
 		g.fillEllipse(0, 0, this.width, this.height);
@@ -169,20 +169,20 @@ public final class TreasureReel extends Component2 implements TaskAction {
 			return isRunning;
 		}
 
-		ReelSymbol c1;
+		ReelSymbol lead;
 		int offset;
 
 		if (stopping) {
 			if (this.direction == DIR_LEFT) {
-				c1 = (ReelSymbol) this.cells.get(0);
-				c1.offsetY -= this.speed;
+				lead = (ReelSymbol) this.cells.get(0);
+				lead.offsetY -= this.speed;
 				for (int i = 1; i < count; i++) {
-					ReelSymbol c2 = (ReelSymbol) this.cells.get(i);
-					ReelSymbol c3 = (ReelSymbol) this.cells.get(i - 1);
-					offset = c3.offsetY;
-					c2.offsetY = (offset + c3.cellHeight);
+					ReelSymbol current = (ReelSymbol) this.cells.get(i);
+					ReelSymbol neighbour = (ReelSymbol) this.cells.get(i - 1);
+					offset = neighbour.offsetY;
+					current.offsetY = (offset + neighbour.cellHeight);
 				}
-				if (c1.offsetY + c1.cellHeight < 0) {
+				if (lead.offsetY + lead.cellHeight < 0) {
 					ReelSymbol cell = (ReelSymbol) this.cells
 							.removeAt(0);
 					this.cells.addLast(cell);
@@ -190,16 +190,16 @@ public final class TreasureReel extends Component2 implements TaskAction {
 			} else if (this.direction == DIR_RIGHT) {
 				// Only the last cell is moved; every other cell is restacked one cellHeight above
 				// its successor, so the gaps stay exact.
-				c1 = (ReelSymbol) this.cells.get(count - 1);
-				c1.offsetY += this.speed;
+				lead = (ReelSymbol) this.cells.get(count - 1);
+				lead.offsetY += this.speed;
 				for (int i = count - 2; i >= 0; i--) {
-					ReelSymbol c2 = (ReelSymbol) this.cells.get(i);
-					ReelSymbol c3 = (ReelSymbol) this.cells.get(i + 1);
-					c2.offsetY = (c3.offsetY - c3.cellHeight);
+					ReelSymbol current = (ReelSymbol) this.cells.get(i);
+					ReelSymbol neighbour = (ReelSymbol) this.cells.get(i + 1);
+					current.offsetY = (neighbour.offsetY - neighbour.cellHeight);
 				}
 				// Once the last cell has moved more than a full cell down (e.g. offset 66 after 11
 				// ticks at speed 6) it wraps to the front.
-				if (c1.offsetY > c1.cellHeight) {
+				if (lead.offsetY > lead.cellHeight) {
 					ReelSymbol cell = (ReelSymbol) this.cells
 							.removeAt(count - 1);
 					this.cells.insert(0, cell);
@@ -207,66 +207,66 @@ public final class TreasureReel extends Component2 implements TaskAction {
 			}
 		} else {
 			if (this.direction == DIR_LEFT) {
-				c1 = (ReelSymbol) this.cells.get(0);
+				lead = (ReelSymbol) this.cells.get(0);
 				// targetIndex is compared to frameIndex + 1, so it is 1-based: a target of 3 stops
 				// on frame index 2.
-				if (c1.frameIndex + 1 != this.targetIndex) {
-					c1.offsetY -= this.speed;
+				if (lead.frameIndex + 1 != this.targetIndex) {
+					lead.offsetY -= this.speed;
 					for (int i = 1; i < count; i++) {
-						ReelSymbol c2 = (ReelSymbol) this.cells.get(i);
-						ReelSymbol c3 = (ReelSymbol) this.cells.get(i - 1);
-						offset = c3.offsetY;
-						c2.offsetY = (offset + c3.cellHeight);
+						ReelSymbol current = (ReelSymbol) this.cells.get(i);
+						ReelSymbol neighbour = (ReelSymbol) this.cells.get(i - 1);
+						offset = neighbour.offsetY;
+						current.offsetY = (offset + neighbour.cellHeight);
 					}
-					if (c1.offsetY + c1.cellHeight < 0) {
+					if (lead.offsetY + lead.cellHeight < 0) {
 						ReelSymbol cell = (ReelSymbol) this.cells
 								.removeAt(0);
 						this.cells.addLast(cell);
 					}
-				} else if (c1.offsetY < 0) {
-					c1.offsetY += 1;
+				} else if (lead.offsetY < 0) {
+					lead.offsetY += 1;
 					for (int i = 1; i < count; i++) {
-						ReelSymbol c2 = (ReelSymbol) this.cells.get(i);
-						ReelSymbol c3 = (ReelSymbol) this.cells.get(i - 1);
-						offset = c3.offsetY;
-						c2.offsetY = (offset + c3.cellHeight);
+						ReelSymbol current = (ReelSymbol) this.cells.get(i);
+						ReelSymbol neighbour = (ReelSymbol) this.cells.get(i - 1);
+						offset = neighbour.offsetY;
+						current.offsetY = (offset + neighbour.cellHeight);
 					}
 				} else {
-					c1.offsetY = 0;
+					lead.offsetY = 0;
 					notifyListeners(this);
 					isRunning = false;
 					return isRunning;
 				}
 			} else if (this.direction == DIR_RIGHT) {
-				c1 = (ReelSymbol) this.cells.get(count - 1);
-				if (c1.frameIndex + 1 != this.targetIndex) {
-					c1.offsetY += this.speed;
+				lead = (ReelSymbol) this.cells.get(count - 1);
+				if (lead.frameIndex + 1 != this.targetIndex) {
+					lead.offsetY += this.speed;
 					for (int i = count - 2; i >= 0; i--) {
-						ReelSymbol c2 = (ReelSymbol) this.cells.get(i);
-						ReelSymbol c3 = (ReelSymbol) this.cells.get(i + 1);
-						c2.offsetY = (c3.offsetY - c3.cellHeight);
+						ReelSymbol current = (ReelSymbol) this.cells.get(i);
+						ReelSymbol neighbour = (ReelSymbol) this.cells.get(i + 1);
+						current.offsetY = (neighbour.offsetY - neighbour.cellHeight);
 					}
-					if (c1.offsetY > c1.cellHeight) {
+					if (lead.offsetY > lead.cellHeight) {
 						ReelSymbol cell = (ReelSymbol) this.cells
 								.removeAt(count - 1);
 						this.cells.insert(0, cell);
 					}
-				} else if (c1.offsetY != 0) {
-					c1.offsetY -= 1;
+				} else if (lead.offsetY != 0) {
+					lead.offsetY -= 1;
 					for (int i = count - 2; i >= 0; i--) {
-						ReelSymbol c2 = (ReelSymbol) this.cells.get(i);
-						ReelSymbol c3 = (ReelSymbol) this.cells.get(i + 1);
-						c2.offsetY = (c3.offsetY - c3.cellHeight);
+						ReelSymbol current = (ReelSymbol) this.cells.get(i);
+						ReelSymbol neighbour = (ReelSymbol) this.cells.get(i + 1);
+						current.offsetY = (neighbour.offsetY - neighbour.cellHeight);
 					}
 					// A negative offset also ends here and is snapped to 0 before listeners are
 					// told.
-					if (c1.offsetY <= 0) {
-						c1.offsetY = 0;
+					if (lead.offsetY <= 0) {
+						lead.offsetY = 0;
 						notifyListeners(this);
 						return false;
 					}
 				} else {
-					c1.offsetY = 0;
+					lead.offsetY = 0;
 					notifyListeners(this);
 					return false;
 				}
@@ -303,8 +303,8 @@ public final class TreasureReel extends Component2 implements TaskAction {
 		if (this.cells != null) {
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
-					ReelSymbol c1 = (ReelSymbol) this.cells.get(i);
-					c1.sheet = null;
+					ReelSymbol symbol = (ReelSymbol) this.cells.get(i);
+					symbol.sheet = null;
 				}
 				cells.clear();
 		}
