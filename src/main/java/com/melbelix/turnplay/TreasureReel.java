@@ -278,8 +278,8 @@ public final class TreasureReel extends Component2 implements TaskAction {
 	/**
 	 * Stores the stop target; the scroll direction stays as set in the constructor.
 	 */
-	public final void setDirection(byte direction) {
-		this.targetIndex = direction;
+	public final void setTargetIndex(byte targetIndex) {
+		this.targetIndex = targetIndex;
 	}
 
 	public final void setSpeed(int speed) {

@@ -204,9 +204,9 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 				int tens = (rv % 100) / 10;
 				int ones = rv % 10;
 				
-				leftReel.setDirection((byte) hundreds);
-				centerReel.setDirection((byte) tens);
-				rightReel.setDirection((byte) ones);
+				leftReel.setTargetIndex((byte) hundreds);
+				centerReel.setTargetIndex((byte) tens);
+				rightReel.setTargetIndex((byte) ones);
 				
 				leftReel.scheduleStopCheck();
 				centerReel.scheduleStopCheck();
