@@ -357,35 +357,35 @@ public final class TurnPlayUI extends DialogPanel implements VisibilityListener 
 				flowLayout0.enableStretch();
 				answersPanel.setContainerHandler(flowLayout0);
 				
-				IconLabel b1 = new IconLabel();
-				b1.setText(Messages.translate("TurnPlayUI.3"));
-				b1.setComponentId(20090);
-				b1.isFocusedVisible();
-				b1.setVisibilityListener(this);
-				answersPanel.addChildAt(b1, -1, null);
-				answerButtons[0] = b1;
+				IconLabel answerButton = new IconLabel();
+				answerButton.setText(Messages.translate("TurnPlayUI.3"));
+				answerButton.setComponentId(20090);
+				answerButton.isFocusedVisible();
+				answerButton.setVisibilityListener(this);
+				answersPanel.addChildAt(answerButton, -1, null);
+				answerButtons[0] = answerButton;
 				
 				//初始化时处理于不可用状态
 				answerButtons[0].setEnabled(false);
 				
-				b1 = new IconLabel();
-				b1.setText(Messages.translate("TurnPlayUI.4"));
-				b1.setComponentId(20090);
-				b1.isFocusedVisible();
-				b1.setVisibilityListener(this);
-				answersPanel.addChildAt(b1, -1, null);
-				answerButtons[1] = b1;
+				answerButton = new IconLabel();
+				answerButton.setText(Messages.translate("TurnPlayUI.4"));
+				answerButton.setComponentId(20090);
+				answerButton.isFocusedVisible();
+				answerButton.setVisibilityListener(this);
+				answersPanel.addChildAt(answerButton, -1, null);
+				answerButtons[1] = answerButton;
 				
 				//初始化时处理于不可用状态
 				answerButtons[1].setEnabled(false);
 
-				b1 = new IconLabel();
-				b1.setText(Messages.translate("TurnPlayUI.5"));
-				b1.setComponentId(20090);
-				b1.isFocusedVisible();
-				b1.setVisibilityListener(this);
-				answersPanel.addChildAt(b1, -1, null);
-				answerButtons[2] = b1;
+				answerButton = new IconLabel();
+				answerButton.setText(Messages.translate("TurnPlayUI.5"));
+				answerButton.setComponentId(20090);
+				answerButton.isFocusedVisible();
+				answerButton.setVisibilityListener(this);
+				answersPanel.addChildAt(answerButton, -1, null);
+				answerButtons[2] = answerButton;
 				
 				reels.addChildAt(answersPanel, -1, null);
 			}
