@@ -20,9 +20,9 @@ public abstract class NamedTask extends ViewModule
 	public final Notice getNotice()
 	{
 		// Each call overwrites completed with the flag of the latest result.
-		Notice not = createResult();
-		this.completed = not.flag;
-		return not;
+		Notice notice = createResult();
+		this.completed = notice.flag;
+		return notice;
 	}
 
 	protected abstract Notice createResult();
