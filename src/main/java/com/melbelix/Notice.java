@@ -10,9 +10,9 @@ public final class Notice
      */
     public static Notice create (String text)
     {
-        Notice t = new Notice ();
-        t.flag = false;
-        t.text = text;
-        return t;
+        Notice notice = new Notice ();
+        notice.flag = false;
+        notice.text = text;
+        return notice;
     }
 }
