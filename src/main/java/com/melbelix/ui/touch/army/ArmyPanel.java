@@ -670,18 +670,18 @@ implements MessageSink, EngineListener {
 	}
 
 	@Override
-	public final void updateTimer(final byte m, final int v, final int m2) {
+	public final void updateTimer(final byte type, final int current, final int max) {
 		this.refreshCounts();
 	}
 
 	@Override
-	public final void setStatus(final int p) {
+	public final void setStatus(final int status) {
 		this.computePages();
 		this.showPage(this.pageIndex);;
 	}
 
 	@Override
-	public final void applyGameState(final int p, final long[] mems,
+	public final void applyGameState(final int health, final long[] mems,
 			final String[] uname, final byte[] flags,
 			final short[] esticks, final short[] levels,
 			final String[] text1,
@@ -689,7 +689,7 @@ implements MessageSink, EngineListener {
 	}
 
 	@Override
-	public final void setSlots(final int count2, final UnionMember[] mems) {
+	public final void setSlots(final int count, final UnionMember[] mems) {
 		// armies is replaced even when the table is not built yet, so later selections index the
 		// newest list.
 		this.armies = mems;
@@ -1371,14 +1371,14 @@ implements MessageSink, EngineListener {
 	 * When not joined, this only shows a dialog. The tabs are built only the first time content is
 	 * set; owner is updated on every call.
 	 */
-	public final void init(final TabbedPanel g, final ComponentContainer c2) {
+	public final void init(final TabbedPanel owner, final ComponentContainer content) {
 		if(!GameState.getGameState().getTaskManager().isJoined()) {
 			ItemTooltipHelper.openOkDialog(Messages.translate("ArmyUI.4"),
 					Messages.translate("ArmyUI.5"));
 		} else {
-			this.owner = g;
+			this.owner = owner;
 			if(this.content == null) {
-				this.content = c2;
+				this.content = content;
 				this.info = GameState.getGameState().getTaskManager();
 				if(this.tabs == null) {
 					this.tabs =
