@@ -74,7 +74,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
     * (event 8192). Events 100 and 101 act on the equipment slot only while it is 1; otherwise they
     * fall back to bag-item handling.
     */
-   private int              state5     = 1;
+   private int              selectionKind = 1;
    private boolean          active        = false;
    private MenuBar    popupMenu     = null;
    private IconLabel      goldLabel     = null;
@@ -744,10 +744,10 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          return this.picker.onEngineEvent(this, id == 8192 ? 26 : 27);
       } else {
          // Every path returns true, so the event is always consumed. Case 13503, and case 100 when
-         // state5 is not 1, break out of the switch to the details step after it.
+         // selectionKind is not 1, break out of the switch to the details step after it.
          switch (id) {
          case 100:
-            if (this.state5 == 1) {
+            if (this.selectionKind == 1) {
                // An empty, missing or flag-1 slot still consumes the event without showing
                // anything.
                if ((getItems() != null) && (this.selectedIndex != -1)) {
@@ -761,7 +761,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             }
             break;
          case 101:
-            if (this.state5 == 1) {
+            if (this.selectionKind == 1) {
                if (this.selectedIndex != -1) {
                   this.showPopup(3);
                }
@@ -803,7 +803,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             this.anchorX = (this.getWidth() / 2);
             this.anchorY = origin.yCoord + 42;
             this.showInfo(this.itemList.getSelectedItem());
-            this.state5 = 2;
+            this.selectionKind = 2;
             return true;
          }
          case 13502: {
@@ -942,7 +942,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
          default:
             return true;
          }
-         // Reached from 13503, and from 100 when state5 is not 1. It shows the details of the selected bag
+         // Reached from 13503, and from 100 when selectionKind is not 1. It shows the details of the selected bag
          // item unless flag 1 blocks it.
          final PropsBase selected = this.itemList.getSelectedItem();
          if ((selected != null) && !PropsUI.onRankDataLoaded(selected)) {
@@ -990,7 +990,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
    public final void show(Component2 _component) {
       // Selecting a slot switches the dialog to slot mode. selectedIndex comes from the button's
       // action id. An empty slot clears the selection and hides the popup.
-      this.state5 = 1;
+      this.selectionKind = 1;
       this.selectedIndex = -1;
       final IconLabel button = (IconLabel) _component;
       this.selectedIndex = button.onStop() - 20000;
