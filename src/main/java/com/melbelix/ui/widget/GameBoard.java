@@ -39,7 +39,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 	private boolean autoCenter;
 	private boolean hasCursor;
 	private boolean cursorVisible;
-	private GameImage cursor2;
+	private GameImage cursorImage;
 	private boolean infoVisible;
 	private boolean ready;
 	private PlayerUnit primaryUnit;
@@ -58,7 +58,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 		this.autoCenter = true;
 		this.hasCursor = false;
 		this.cursorVisible = true;
-		this.cursor2 = null;
+		this.cursorImage = null;
 		this.infoVisible = false;
 		this.ready = false;
 		this.primaryUnit = null;
@@ -127,7 +127,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 		this.cursorVisible = show;
 	}
 	public final void setCursorImage(GameImage image){
-		this.cursor2 = image;
+		this.cursorImage = image;
 		if (image != null) {
 			this.cursorWidth = (short)image.getHeight();
 			this.cursorHeight = (short)image.getWidth();
@@ -386,8 +386,8 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 				g.translate(0,-portraitImage.getWidth());
 			}
 		} else {
-			if (this.cursor2 != null && this.cursorVisible) {
-				g.drawImage(this.cursor2, this.cursorX, this.cursorY, 0);
+			if (this.cursorImage != null && this.cursorVisible) {
+				g.drawImage(this.cursorImage, this.cursorX, this.cursorY, 0);
 			} 
 			// A role target takes precedence over the plain sprite.
 			if (this.target != null) {
