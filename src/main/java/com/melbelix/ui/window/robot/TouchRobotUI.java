@@ -573,7 +573,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	}
 
 	@Override
-	public final void onPropUseResult(final PropsBase item, final short n, final int n2) {
+	public final void onPropUseResult(final PropsBase item, final short resultCode, final int extra) {
 	}
 
 	/**
@@ -697,15 +697,15 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	}
 
 	@Override
-	public final void onPropText(final String s, final byte b) {
+	public final void onPropText(final String text, final byte code) {
 	}
 
 	@Override
-	public final void onEquipmentBound(final String s, final EquipmentProps equipment, final byte b) {
+	public final void onEquipmentBound(final String msg, final EquipmentProps equipment, final byte status) {
 	}
 
 	@Override
-	public final void onPropCode(final short n) {
+	public final void onPropCode(final short code) {
 	}
 
 	/**
@@ -1434,7 +1434,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	}
 
 	@Override
-	public final void onPropTypeChanged(final byte b) {
+	public final void onPropTypeChanged(final byte propType) {
 	}
 
 	@Override
