@@ -1185,12 +1185,12 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void onRankListLoaded(PropsBase unused1) {
+	public final void onRankListLoaded(PropsBase item) {
 	}
 
 	@Override
-	public final void onPropUseResult(PropsBase unused1, short unused2,
-			int unused3) {
+	public final void onPropUseResult(PropsBase item, short resultCode,
+			int extra) {
 	}
 
 	/**
@@ -1208,20 +1208,20 @@ public final class RoleStatUI extends DialogPanel implements
 	}
 
 	@Override
-	public final void onPropText(String unused1, byte unused2) {
+	public final void onPropText(String text, byte code) {
 	}
 
 	@Override
-	public final void onEquipmentBound(String unused1,
-			EquipmentProps unused2, byte unused3) {
+	public final void onEquipmentBound(String msg,
+			EquipmentProps equip, byte status) {
 	}
 
 	@Override
-	public final void onPropCode(short unused1) {
+	public final void onPropCode(short code) {
 	}
 
 	@Override
-	public final void onPropNotice(boolean unused1, String unused2) {
+	public final void onPropNotice(boolean flag, String text) {
 	}
 
 	/**
