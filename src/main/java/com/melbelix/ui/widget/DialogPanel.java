@@ -151,8 +151,8 @@ public class DialogPanel extends PopupPanel {
 		return true;
 	}
 	@Override
-	public final void popupAt(int n,int n2) {
-		super.popupAt(n,n2);
+	public final void popupAt(int x,int y) {
+		super.popupAt(x,y);
 		// When popping up is not allowed, the dismiss hook still runs so subclasses can clean up.
 		if (!this.shouldPopup()) {
 			this.onDismiss();
