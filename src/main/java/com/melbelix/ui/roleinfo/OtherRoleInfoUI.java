@@ -292,7 +292,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
      * and requestSent are reset so the next opening sends its pet request again.
      */
     @Override
-    public final void attach(Component2 p) {
+    public final void attach(Component2 parent) {
         if (slotButtons != null) {
             for (int i = 0; i < slotButtons.length; i++) {
                 slotButtons[i].onRankDataLoaded((GameImage) null);
@@ -300,7 +300,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         }
         roleInfo = null;
         GameState.getGameState().getBagManager().removeListener(this);
-        super.attach(p);
+        super.attach(parent);
         pendingCard = null;
         flagShown = false;
         requestSent = false;
@@ -698,7 +698,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     }
 
     @Override
-    public final void onStatusChanged(byte s) {
+    public final void onStatusChanged(byte status) {
     }
 
     /**
@@ -752,7 +752,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     }
 
     @Override
-    public final void onMoodChanged(byte m) {
+    public final void onMoodChanged(byte mood) {
     }
 
     @Override
@@ -768,9 +768,9 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
      * IconLabel holds. The 20000 offset matches the action ids given to the slot buttons.
      */
     @Override
-    public final void show(Component2 p) {
+    public final void show(Component2 component) {
         this.selectedSlot = -1;
-        IconLabel lblIcon = (IconLabel) p;
+        IconLabel lblIcon = (IconLabel) component;
         this.selectedSlot = lblIcon.onStop() - 20000;
         // A label with nothing to show clears the selection and displays the placeholder name.
         if (lblIcon.onTick() == null) {
@@ -806,7 +806,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     }
 
     @Override
-    public final void hide(Component2 p) {
+    public final void hide(Component2 component) {
     }
 
     @Override
@@ -822,10 +822,10 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     }
 
     @Override
-    public final void onBusyChanged(boolean b) {
+    public final void onBusyChanged(boolean busy) {
     }
 
     @Override
-    public final void onStageChanged(byte s) {
+    public final void onStageChanged(byte growthStage) {
     }
 }
