@@ -108,8 +108,8 @@ public final class StatusBar extends Component2
         hp = value;
     }
 
-    public final void setTimestamp(final long d) {
-        this.timestamp = d;
+    public final void setTimestamp(final long timestamp) {
+        this.timestamp = timestamp;
     }
 
     @Override
@@ -159,8 +159,8 @@ public final class StatusBar extends Component2
         return this.timestamp;
     }
 
-    public final void setHpMax(final int m) {
-        this.hpMax = m;
+    public final void setHpMax(final int value) {
+        this.hpMax = value;
     }
 
     @Override
@@ -215,15 +215,15 @@ public final class StatusBar extends Component2
         }
     }
 
-    public final void setMpMax(final int m) {
-        this.mpMax = m;
+    public final void setMpMax(final int value) {
+        this.mpMax = value;
     }
 
     /**
      * Any positive byte enables the bar; zero and negative values disable it.
      */
-    public final void setEnabled(final byte b) {
-        if (b > 0) {
+    public final void setEnabled(final byte flag) {
+        if (flag > 0) {
             this.enabled = true;
         }
         else {
