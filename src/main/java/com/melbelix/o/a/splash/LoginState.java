@@ -1464,7 +1464,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final void onEvent(int n, Object object) {
+    public final void onEvent(int type, Object object) {
     }
 
     @Override
@@ -1481,12 +1481,12 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean isPressed(byte b) {
+    public final boolean isPressed(byte keyCode) {
         return false;
     }
 
     @Override
-    public final boolean processKeys(KeyState keyState, int n) {
+    public final boolean processKeys(KeyState keyState, int tickInterval) {
         return false;
     }
 
@@ -2557,7 +2557,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean onPress(int n, int n2) {
+    public final boolean onPress(int x, int y) {
         return false;
     }
 
@@ -2578,7 +2578,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final void onStatus(int n) {
+    public final void onStatus(int status) {
     }
 
     @Override
@@ -2636,12 +2636,12 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean isHeld(byte b) {
+    public final boolean isHeld(byte keyCode) {
         return false;
     }
 
     @Override
-    public final boolean onRelease(int n, int n2) {
+    public final boolean onRelease(int x, int y) {
         return false;
     }
 
@@ -2690,17 +2690,17 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean isReleased(byte b) {
+    public final boolean isReleased(byte keyCode) {
         return false;
     }
 
     @Override
-    public final boolean onHover(int n, int n2) {
+    public final boolean onHover(int x, int y) {
         return false;
     }
 
     @Override
-    public final void onError(int n) {
+    public final void onError(int code) {
     }
 
     @Override
@@ -2708,7 +2708,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
     }
 
     @Override
-    public final boolean onMove(int n, int n2) {
+    public final boolean onMove(int x, int y) {
         return false;
     }
 
