@@ -70,7 +70,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         GameState.getGameState().getTradeManager().addListener(this);
     }
 
-    private void showPage(int n) {
+    private void showPage(int groupIndex) {
         if (this.entryPanel != null) {
             this.entryPanel.removeAllChildren();
         }
@@ -78,9 +78,9 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         if (tradeManager != null) {
             short[][] dessertGroups = tradeManager.getDessertGroups();
             // An index past the last group leaves the list emptied and pageIndex unchanged.
-            if (dessertGroups != null && n < dessertGroups.length) {
-                for (int length = dessertGroups[n].length, i = 0; i < length; ++i) {
-                    final RoomInfo dessert = tradeManager.findDessert(dessertGroups[n][i]);
+            if (dessertGroups != null && groupIndex < dessertGroups.length) {
+                for (int length = dessertGroups[groupIndex].length, i = 0; i < length; ++i) {
+                    final RoomInfo dessert = tradeManager.findDessert(dessertGroups[groupIndex][i]);
                     if (dessert != null) {
                         // Only items at or below the player's rank are listed.
                         if (dessert.getStatus() <= HireManager.getInstance().rank) {
@@ -125,14 +125,14 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                         }
                     }
                 }
-                this.pageIndex = n;
+                this.pageIndex = groupIndex;
                 this.entryPanel.isFocusedVisible();
             }
         }
     }
 
     // The first call asks for confirmation; the confirm button calls back with the stored item and count.
-    private void startUse(final short n, final short n2) {
+    private void startUse(final short itemId, final short count) {
         final DishModule tradeManager = GameState.getGameState().getTradeManager();
         if (tradeManager == null) {
             ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.17"), Messages.translate("DrugUI.18"));
@@ -140,7 +140,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         }
         if (!this.confirmPending) {
             this.confirmPending = true;
-            final RoomInfo dessert = tradeManager.findDessert(n);
+            final RoomInfo dessert = tradeManager.findDessert(itemId);
             if (dessert == null) {
                 // Reset so an unknown item does not leave the next call skipping confirmation.
                 this.confirmPending = false;
@@ -149,8 +149,8 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             }
             ItemTooltipHelper.openWindow(Messages.translate("DrugUI.21"), Messages.translate("DrugUI.22") + dessert.getName() + Messages.translate("DrugUI.23"), Messages.translate("DrugUI.24"), 65510, Messages.translate("DrugUI.25"), 65511, this);
             // Kept for the confirm button, which passes them back through event 65510.
-            this.pendingItem = n;
-            this.pendingCount = n2;
+            this.pendingItem = itemId;
+            this.pendingCount = count;
         }
         else {
             // Cleared before ordering, so whatever the order result, the next call asks for
@@ -160,7 +160,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             this.pendingCount = 0;
             // useRunning blocks a second order while one is in flight. If orderDessert returns
             // false, nothing starts and the next request needs a fresh confirmation.
-            if (!this.useRunning && tradeManager.orderDessert(n, n2)) {
+            if (!this.useRunning && tradeManager.orderDessert(itemId, count)) {
                 // The old task is stopped before replacement so two tasks never drive the same
                 // bar.
                 if (this.useTask != null && !this.useTask.isIdle()) {
@@ -236,7 +236,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
      * message other than the "DrugUI.26" text opens a dialog.
      */
     @Override
-    public final void onRoomMessage(final String s) {
+    public final void onRoomMessage(final String message) {
         if (this.useTask != null) {
             if (!this.useTask.isIdle()) {
                 this.useTask.stopIfRunning();
@@ -248,8 +248,8 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         this.useRunning = false;
         this.pendingItemId = -1;
         this.useCount = -1;
-        if (!s.equals(Messages.translate("DrugUI.26"))) {
-            ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.27"), s);
+        if (!message.equals(Messages.translate("DrugUI.26"))) {
+            ItemTooltipHelper.openOkDialog(Messages.translate("DrugUI.27"), message);
         }
     }
 
@@ -299,16 +299,16 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
     }
 
     @Override
-    public final boolean onEngineEvent(final Object o, final int n) {
+    public final boolean onEngineEvent(final Object source, final int actionId) {
         // Consumed either way, but the dialog only closes when no use is running.
-        if (n == 103) {
+        if (actionId == 103) {
             if (!this.useRunning) {
                 this.dismiss();
             }
             return true;
         }
         // The tab index from onStop selects which group showPage lists.
-        if (n == 100000993) {
+        if (actionId == 100000993) {
             if (this.itemList != null) {
                 this.showPage(this.itemList.getSelectedIndex());
             }
@@ -316,15 +316,15 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         }
         // 5010 is the gap value given to each entry in showPage. The entry's payload is the item
         // id.
-        if (n == 5010) {
-            if (o instanceof WrapperPanel) {
-                this.selectedItem = (short)((WrapperPanel)o).getPayload();
+        if (actionId == 5010) {
+            if (source instanceof WrapperPanel) {
+                this.selectedItem = (short)((WrapperPanel)source).getPayload();
             }
             return true;
         }
         // Confirm button. Short.parseShort throws on empty text or values outside the short range,
         // e.g. "40000", which lands in the catch.
-        if (n == 5100) {
+        if (actionId == 5100) {
             ModeManager.setFocusedComponent(this.lastSelected);
             if (this.countField != null) {
                 final String text = this.countField.getText();
@@ -362,7 +362,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
         }
         // Max button: requests the whole stock of the selected item without reading the count
         // field.
-        if (n == 5101) {
+        if (actionId == 5101) {
             ModeManager.setFocusedComponent(this.lastSelected);
             final DishModule tradeManager2 = GameState.getGameState().getTradeManager();
             if (tradeManager2 != null) {
@@ -374,15 +374,15 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             return true;
         }
         // 65510 and 65511 are the yes and no ids passed to openWindow in startUse.
-        if (n == 65510) {
+        if (actionId == 65510) {
             this.startUse(this.pendingItem, this.pendingCount);
             return true;
         }
-        if (n == 65511) {
+        if (actionId == 65511) {
             this.confirmPending = false;
             return true;
         }
-        return super.onEngineEvent(o, n);
+        return super.onEngineEvent(source, actionId);
     }
 
     @Override
