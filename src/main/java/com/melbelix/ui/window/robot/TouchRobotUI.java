@@ -760,10 +760,10 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	}
 
 	@Override
-	public final boolean onEngineEvent(final Object source, final int n) {
+	public final boolean onEngineEvent(final Object source, final int actionId) {
 		boolean b = true;
-		final boolean onEngineEvent = super.onEngineEvent(source, n);
-		if (n == TouchRobotUI.ACTION_SAVE) {
+		final boolean onEngineEvent = super.onEngineEvent(source, actionId);
+		if (actionId == TouchRobotUI.ACTION_SAVE) {
 			// All values are read from the widgets before dismiss(), because dismiss in mode 0
 			// sets these combos and toggles to null. Heal and mana are saved as combo indices 0, 1
 			// and 2 for 25%, 50% and 75%. A toggle counts as on when its button shows an icon.
@@ -804,10 +804,10 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			}
 			this.dismiss();
 			settings.save();
-		} else if (n == TouchRobotUI.ACTION_REMOVE) {
+		} else if (actionId == TouchRobotUI.ACTION_REMOVE) {
 			this.slotItems[this.selectedSlot] = null;
 			this.slotButtons[this.selectedSlot].onRankDataLoaded((GameImage) null);
-		} else if (n == 103) {
+		} else if (actionId == 103) {
 			// Back from the skill slot page returns to the main page. In mode 2 back is ignored
 			// while a request is in progress.
 			if (this.mode == 0 && this.slotsBuilt) {
@@ -816,7 +816,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			} else if (this.mode != 2 || this.progressTicks == 0) {
 				this.dismiss();
 			}
-		} else if (n == 50002) {
+		} else if (actionId == 50002) {
 			// Choosing the second entry of enableCombo builds the skill slot page once. The page
 			// holds 14 slots in rows of 4, 3, 4 and 3, followed by the four choice combos.
 			if (source == this.enableCombo) {
@@ -989,30 +989,30 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				}
 				b = onEngineEvent;
 			}
-		} else if (n == 1122334402) {
+		} else if (actionId == 1122334402) {
 			// The selected row is turned into an absolute slot index. For example, row 1 on page
 			// index 2 with 5 rows per page gives 11.
 			if (this.pageList != null) {
 				this.selectedIndex = (byte) (this.pageList.getSelected() + this.pageIndex * this.pageSize);
 				this.showMenu((byte) 6);
 			}
-		} else if (n == TouchRobotUI.ACTION_TOGGLE_FIRST) {
+		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_FIRST) {
 			if (this.firstToggleButton.onTick() != null) {
 				this.firstToggleButton.onRankDataLoaded((GameImage) null);
 				return b;
 			}
 			this.firstToggleButton.onRankDataLoaded(this.iconImage);
-		} else if (n == TouchRobotUI.ACTION_TOGGLE_SECOND) {
+		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_SECOND) {
 			if (this.secondToggleButton.onTick() != null) {
 				this.secondToggleButton.onRankDataLoaded((GameImage) null);
 				return b;
 			}
 			this.secondToggleButton.onRankDataLoaded(this.iconImage);
-		} else if (n == 100000993) {
+		} else if (actionId == 100000993) {
 			this.refreshDetails();
-		} else if (n == 10125) {
+		} else if (actionId == 10125) {
 			HireManager.requestRefresh();
-		} else if (n == 10124) {
+		} else if (actionId == 10124) {
 			// The log dialog opens only when minDefense is nonzero. It is built once at the
 			// display size less 10 wide and 40 high, and its text is refreshed on every open.
 			if (HireManager.getInstance().minDefense == 0) {
@@ -1068,13 +1068,13 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				this.dialogPanel.getListView().setText(HireManager.getInstance().getSlotSummary());
 			}
 			this.dialog.reselect();
-		} else if (n == 10127) {
+		} else if (actionId == 10127) {
 			HireManager.getInstance();
 			HireManager.requestRefresh();
 			this.hideDialog();
-		} else if (n == 10128) {
+		} else if (actionId == 10128) {
 			this.hideDialog();
-		} else if (n == 9293) {
+		} else if (actionId == 9293) {
 			if (this.robotListBox != null) {
 				if (this.robotListBox.getSelectedItem() == null) {
 					this.robotNameLabel.setText(Messages.translate("TouchRobotUI.82"));
@@ -1085,11 +1085,11 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				this.robotNameLabel.setText(selected.getName());
 				this.robotPreview.getListView().setText(selected.getDescription());
 			}
-		} else if (n == 9294) {
+		} else if (actionId == 9294) {
 			if (this.robotListBox.getSelectedItem() != null) {
 				this.showMenu((byte) 3);
 			}
-		} else if (n == 10126) {
+		} else if (actionId == 10126) {
 			if (this.robotListBox.getSelectedItem() != null) {
 				// Robot types 22, 23 and 24 go through the special use path; all others go through
 				// the normal one.
@@ -1100,7 +1100,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				}
 				this.dismiss();
 			}
-		} else if (n == 22) {
+		} else if (actionId == 22) {
 			// The preview slot responds only when no request is running. With no robot held it
 			// opens bag picking; with a robot held it shows the action menu.
 			if (this.progressTicks == 0) {
@@ -1111,14 +1111,14 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 					this.showMenu((byte) 5);
 				}
 			}
-		} else if (n == 24) {
+		} else if (actionId == 24) {
 			this.clearSelection();
-		} else if (n == 25) {
+		} else if (actionId == 25) {
 			if (this.selectedRobot != null && this.progressTicks == 0) {
 				ItemTooltipHelper.openWindow(Messages.translate("TouchRobotUI.113"), Messages.translate("TouchRobotUI.114"),
 				    Messages.translate("TouchRobotUI.115"), 10129, Messages.translate("TouchRobotUI.116"), 10012456, this);
 			}
-		} else if (n == 10129) {
+		} else if (actionId == 10129) {
 			// Each request restarts the bar at 0. The timer task is created once and reused.
 			PropsManager.getInstance();
 			PropsManager.sendPlayerRequest(this.selectedRobot.getCreateTime());
@@ -1129,13 +1129,13 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			this.progressTimer.priority = 40;
 			TaskQueue.getGameQueue().submit(this.progressTimer);
 			b = onEngineEvent;
-		} else if (n == 28) {
+		} else if (actionId == 28) {
 			setRobotsEnabled(false);
 			PropsUI.getInstance().addListener(this);
 			b = onEngineEvent;
-		} else if (n == 26) {
+		} else if (actionId == 26) {
 			PropsUI.getInstance().showItemInfo();
-		} else if (n == 27) {
+		} else if (actionId == 27) {
 			// An item is accepted only if it is type 1, lacks flag 15, is level 20 or above and is
 			// rank 2 or above. A previously held robot goes back to the bag before the new one is
 			// taken out, so at most one is held. The bag window closes whether or not the item was
@@ -1175,7 +1175,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				}
 				PropsUI.getInstance().dismiss();
 			}
-		} else if (n == 23) {
+		} else if (actionId == 23) {
 			if (this.selectedRobot != null) {
 				boolean locked = false;
 				// An item with flag 1 gets an alert and is not passed to the bag action.
@@ -1188,26 +1188,26 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 					PropsManager.getInstance().useOrPlace(this.selectedRobot);
 				}
 			}
-		} else if (n == TouchRobotUI.ACTION_CLEAR) {
+		} else if (actionId == TouchRobotUI.ACTION_CLEAR) {
 			this.updateTabs(true);
-		} else if (n == TouchRobotUI.ACTION_INFO) {
+		} else if (actionId == TouchRobotUI.ACTION_INFO) {
 			if (this.selectedSlot > this.slotItems.length && this.slotItems[this.selectedSlot] != null) {
 				return b;
 			}
 			ItemTooltipHelper.openOkDialog(Messages.translate("TouchRobotUI.75"), this.slotItems[this.selectedSlot].getIconName());
-		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_ONE && n < TouchRobotUI.ACTION_SLOT_ROW_ONE + 4) {
-			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_ONE);
+		} else if (actionId >= TouchRobotUI.ACTION_SLOT_ROW_ONE && actionId < TouchRobotUI.ACTION_SLOT_ROW_ONE + 4) {
+			this.selectedSlot = (byte) (actionId - TouchRobotUI.ACTION_SLOT_ROW_ONE);
 			this.updateTabs(false);
-		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_TWO && n < TouchRobotUI.ACTION_SLOT_ROW_TWO + 3) {
-			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_TWO + 4);
+		} else if (actionId >= TouchRobotUI.ACTION_SLOT_ROW_TWO && actionId < TouchRobotUI.ACTION_SLOT_ROW_TWO + 3) {
+			this.selectedSlot = (byte) (actionId - TouchRobotUI.ACTION_SLOT_ROW_TWO + 4);
 			this.updateTabs(false);
-		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_THREE && n < TouchRobotUI.ACTION_SLOT_ROW_THREE + 4) {
-			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_THREE + 4 + 3);
+		} else if (actionId >= TouchRobotUI.ACTION_SLOT_ROW_THREE && actionId < TouchRobotUI.ACTION_SLOT_ROW_THREE + 4) {
+			this.selectedSlot = (byte) (actionId - TouchRobotUI.ACTION_SLOT_ROW_THREE + 4 + 3);
 			this.updateTabs(false);
-		} else if (n >= TouchRobotUI.ACTION_SLOT_ROW_FOUR && n < TouchRobotUI.ACTION_SLOT_ROW_FOUR + 3) {
-			this.selectedSlot = (byte) (n - TouchRobotUI.ACTION_SLOT_ROW_FOUR + 4 + 3 + 4);
+		} else if (actionId >= TouchRobotUI.ACTION_SLOT_ROW_FOUR && actionId < TouchRobotUI.ACTION_SLOT_ROW_FOUR + 3) {
+			this.selectedSlot = (byte) (actionId - TouchRobotUI.ACTION_SLOT_ROW_FOUR + 4 + 3 + 4);
 			this.updateTabs(false);
-		} else if (n == 100) {
+		} else if (actionId == 100) {
 			// The confirm key does something different in each mode: in mode 2 it clicks the
 			// preview slot, in mode 3 it opens the row menu, and in mode 0 it shows the main page.
 			if (this.previewButton != null && this.mode == 2) {
@@ -1222,32 +1222,32 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				this.showMainPanel();
 			}
 			b = onEngineEvent;
-		} else if (n == 101) {
+		} else if (actionId == 101) {
 			if (this.previewButton != null && this.mode == 2) {
 				this.onEngineEvent((Object) null, 25);
 			}
-		} else if (n == 1005) {
+		} else if (actionId == 1005) {
 			// The four list actions each need the table and an in-range selectedIndex. A move
 			// closes the window first.
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
 				GameState.getGameState();
 				GameState.sendSelectIndex(this.slotIds[this.selectedIndex]);
 			}
-		} else if (n == 1006) {
+		} else if (actionId == 1006) {
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
 				this.dismiss();
 				FunctionCenter.getInstance().tryMoveToPosition(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
 			}
-		} else if (n == 1007) {
+		} else if (actionId == 1007) {
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
 				FunctionCenter.getInstance().moveTowardsPosition(this.slotX[this.selectedIndex], this.slotY[this.selectedIndex], this.slotZ[this.selectedIndex]);
 			}
-		} else if (n == 1008) {
+		} else if (actionId == 1008) {
 			if (this.pageList != null && this.slotIds != null && this.selectedIndex < this.slotIds.length) {
 				FunctionCenter.getInstance();
 				FunctionCenter.sendPanelOpen(this.slotIds[this.selectedIndex]);
 			}
-		} else if (n == 1009) {
+		} else if (actionId == 1009) {
 			// The page index is moved first and moved back when it falls outside 0 to pageCount -
 			// 1. For example, with 3 pages, "next" on index 2 tries 3 and returns to 2.
 			if (++this.pageIndex < this.pageCount) {
@@ -1255,16 +1255,16 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			} else {
 				--this.pageIndex;
 			}
-		} else if (n == 1010) {
+		} else if (actionId == 1010) {
 			if (--this.pageIndex >= 0) {
 				this.refreshSlots();
 			} else {
 				++this.pageIndex;
 			}
-		} else if (n == 1011) {
+		} else if (actionId == 1011) {
 			ItemTooltipHelper.openWindow(Messages.translate("TouchRobotUI.117"), Messages.translate("TouchRobotUI.118"),
 			    Messages.translate("TouchRobotUI.119"), 1012, Messages.translate("TouchRobotUI.120"), 1013, this);
-		} else if (n == 1012) {
+		} else if (actionId == 1012) {
 			// A claim needs a nonzero maximum, a count equal to that maximum, and either an item
 			// with id 613 in the bag or an active VIP status. Each failed check shows its own
 			// message and stops.
