@@ -239,7 +239,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	 * offers replace/remove/info for a slot, kind 5 offers robot actions, and kind 6 offers slot
 	 * list actions. Any other kind leaves the menu empty.
 	 */
-	private void showMenu(final byte n) {
+	private void showMenu(final byte kind) {
 		if (this.popupMenu == null) {
 			(this.popupMenu = new MenuBar((byte) 0)).setLeftAligned(false);
 			this.popupMenu.setListener((EngineListener) this);
@@ -249,7 +249,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			this.popupMenu.getSearchItem().setText(Messages.translate("TouchRobotUI.7"));
 		}
 		this.popupMenu.removeAllItems();
-		switch (n) {
+		switch (kind) {
 		case 3: {
 			this.popupMenu.addItem(Messages.translate("TouchRobotUI.8"), null, 10126);
 			break;
@@ -283,30 +283,30 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	}
 
 	/**
-	 * With b true the skill picker opens even for a filled slot, which is how ACTION_CLEAR
-	 * replaces a skill. With b false a filled slot opens the slot menu instead.
+	 * With forcePicker true the skill picker opens even for a filled slot, which is how ACTION_CLEAR
+	 * replaces a skill. With forcePicker false a filled slot opens the slot menu instead.
 	 */
-	private void updateTabs(final boolean b) {
-		boolean b2 = true;
-		boolean b3 = false;
+	private void updateTabs(final boolean forcePicker) {
+		boolean flagB = true;
+		boolean flagA = false;
 		if (this.selectedSlot <= this.slotItems.length) {
-			if (this.slotItems[this.selectedSlot] != null && !b) {
+			if (this.slotItems[this.selectedSlot] != null && !forcePicker) {
 				this.showMenu((byte) 4);
 			} else {
 				// slots 0-3, 4-6, 7-10 and 11-13 belong to the four skill rows
 				if (this.selectedSlot < 4) {
-					b3 = true;
+					flagA = true;
 				} else if (this.selectedSlot < 4 || this.selectedSlot >= 7) {
 					if (this.selectedSlot >= 7 && this.selectedSlot < 11) {
-						b3 = true;
-						b2 = false;
+						flagA = true;
+						flagB = false;
 					} else {
-						b2 = false;
+						flagB = false;
 					}
 				}
 				// The flags passed are (true, true) for slots 0-3, (false, true) for 4-6, (true,
 				// false) for 7-10 and (false, false) for 11-13.
-				SkillPanel.getInstance().setFilter(b3, b2);
+				SkillPanel.getInstance().setFilter(flagA, flagB);
 			}
 		}
 	}
