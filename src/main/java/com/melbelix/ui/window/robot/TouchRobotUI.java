@@ -490,21 +490,21 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		this.robotListBox = new ItemGrid();
 		final int length = PropsManager.getInstance().bagItems.length;
 		this.robotType = robotType;
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < length; ++i) {
 			if (PropsManager.getInstance().bagItems[i] != null && PropsManager.getInstance().bagItems[i].getType() == robotType) {
-				++n;
+				++count;
 			}
 		}
-		final PropsBase[] robots = new PropsBase[n];
-		int n2 = 0;
+		final PropsBase[] robots = new PropsBase[count];
+		int filled = 0;
 		for (int j = 0; j < length; ++j) {
-			int n3 = n2;
+			int next = filled;
 			if (PropsManager.getInstance().bagItems[j] != null && PropsManager.getInstance().bagItems[j].getType() == robotType) {
-				n3 = n2 + 1;
-				robots[n2] = PropsManager.getInstance().bagItems[j];
+				next = filled + 1;
+				robots[filled] = PropsManager.getInstance().bagItems[j];
 			}
-			n2 = n3;
+			filled = next;
 		}
 		HireManager.getInstance().pendingId = slotReductions;
 		this.robotListBox.setItems(robots);
