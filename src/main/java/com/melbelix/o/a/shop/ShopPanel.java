@@ -131,13 +131,13 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   }
 
   /**
-   * Sends one sell request for the current group. paramArrayOfLong and paramArrayOfShort are
+   * Sends one sell request for the current group. createTimes and counts are
    * parallel: a create time identifies each bag item, and the short is its quantity. remoteMode
    * overrides the channel byte with 2.
    */
-  private void sendSellRequest(byte paramByte, long[] paramArrayOfLong, short[] paramArrayOfShort)
+  private void sendSellRequest(byte channel, long[] createTimes, short[] counts)
   {
-    GameState.getGameState().getShopModule().sendSell(this.remoteMode ? (byte) 2 : paramByte, GameSession.getInstance().getMainRole().getUid(), ShopModule.selectedId, paramArrayOfLong, paramArrayOfShort);
+    GameState.getGameState().getShopModule().sendSell(this.remoteMode ? (byte) 2 : channel, GameSession.getInstance().getMainRole().getUid(), ShopModule.selectedId, createTimes, counts);
   }
 
   /**
@@ -281,10 +281,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * Accepts a null module. The instance is always cleared, so the next getInstance builds a fresh
    * panel that registers again.
    */
-  public static void release(ShopModule paramShopModule)
+  public static void release(ShopModule module)
   {
-    if (paramShopModule != null)
-      paramShopModule.removeListener(instance);
+    if (module != null)
+      module.removeListener(instance);
     instance = null;
   }
 
@@ -293,17 +293,17 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * null group is ignored. The scroll bar is reset to the start. In mode 0 the bag grid is
    * refreshed too.
    */
-  private void onRankListLoaded(ShopGroup paramShopGroup)
+  private void onRankListLoaded(ShopGroup group)
   {
-    if (paramShopGroup != null)
+    if (group != null)
     {
-      setTitle(paramShopGroup.getName());
-      ShopModule.selectedId = paramShopGroup.getId();
+      setTitle(group.getName());
+      ShopModule.selectedId = group.getId();
       if (mode == 0)
       {
         if (this.detailPanel != null)
         {
-          populateGrid(this.detailPanel, paramShopGroup);
+          populateGrid(this.detailPanel, group);
           // listScroll is created together with detailPanel in loadShop, so it exists whenever
           // detailPanel does.
           SliderPanel localScrollBar1 = this.listScroll.getHorizontalBar();
@@ -318,7 +318,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       {
         if ((mode == 1) && (this.itemGridPanel != null))
         {
-          populateGrid(this.itemGridPanel, paramShopGroup);
+          populateGrid(this.itemGridPanel, group);
           // cursorPanel is created together with itemGridPanel in openShopView.
           SliderPanel localScrollBar2 = this.cursorPanel.getHorizontalBar();
           if (localScrollBar2 != null)
@@ -327,7 +327,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       }
       // Group type decides which balance label is active: type 4 shows points, type 5 shows
       // prestige, and any other type shows diamonds.
-      if (paramShopGroup.getType() == 4)
+      if (group.getType() == 4)
       {
         if (this.diamondLabel != null)
           this.diamondLabel.setEnabled(false);
@@ -338,7 +338,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       }
       else
       {
-        if (paramShopGroup.getType() == 5)
+        if (group.getType() == 5)
         {
           if (this.diamondLabel != null)
             this.diamondLabel.setEnabled(false);
@@ -364,16 +364,16 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * Writes the one-line summary under a grid. true describes a shop item (price from getCount),
    * and false describes a bag item (amount from getMaxCount). No selection hides tooltips.
    */
-  private static void describeItem(ItemGrid paramItemGrid, boolean paramBoolean)
+  private static void describeItem(ItemGrid grid, boolean shopItem)
   {
-    PropsBase localPropsBase = paramItemGrid.getSelectedItem();
+    PropsBase localPropsBase = grid.getSelectedItem();
     if (localPropsBase == null)
     {
       ModeManager.hideTips();
       return;
     }
     ModeManager.refreshTooltip();
-    if (paramBoolean)
+    if (shopItem)
     {
       String str3 = localPropsBase.getName();
       int i = localPropsBase.getCount();
@@ -402,7 +402,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localMarkupBuilder.appendObject("   ");
       localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.47"));
       localMarkupBuilder.appendObject(String.valueOf(b2) + Messages.translate("TouchShopUI.48"));
-      paramItemGrid.setDescription(localMarkupBuilder.build());
+      grid.setDescription(localMarkupBuilder.build());
     }
     else
     {
@@ -439,7 +439,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localMarkupBuilder.appendObject("   ");
       localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.61"));
       localMarkupBuilder.appendObject(String.valueOf(b1) + Messages.translate("TouchShopUI.62"));
-      paramItemGrid.setDescription(localMarkupBuilder.build());
+      grid.setDescription(localMarkupBuilder.build());
     }
   }
 
@@ -447,9 +447,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * Changing the outer tab reloads its group list and re-shows its current slot. Changing an inner
    * tab only re-shows the slot. Unknown panels and outer indices above 2 are ignored.
    */
-  private void selectTab(TabbedPanel paramTabbedPanel)
+  private void selectTab(TabbedPanel panel)
   {
-    if (paramTabbedPanel == this.tabPanel)
+    if (panel == this.tabPanel)
     {
       int i = this.tabPanel.getSelectedIndex();
       if (i == 0)
@@ -476,11 +476,11 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     else
     {
-      if (paramTabbedPanel == this.tabs[0])
+      if (panel == this.tabs[0])
         refreshTabSlot(0);
-      else if (paramTabbedPanel == this.tabs[1])
+      else if (panel == this.tabs[1])
         refreshTabSlot(1);
-      else if (paramTabbedPanel == this.tabs[2])
+      else if (panel == this.tabs[2])
         refreshTabSlot(2);
     }
   }
@@ -490,32 +490,32 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * before the null checks, so a null group or null arrays leave it empty. items and ids are read
    * in parallel, so ids[j] must exist for every non-null items[j].
    */
-  private void populateGrid(ComponentContainer paramComponentContainer, ShopGroup paramShopGroup)
+  private void populateGrid(ComponentContainer container, ShopGroup group)
   {
-    if (paramComponentContainer == null)
+    if (container == null)
       return;
-    paramComponentContainer.removeAllChildren();
-    if (paramShopGroup == null)
+    container.removeAllChildren();
+    if (group == null)
       return;
-    PropsBase[] arrayOfPropsBase = paramShopGroup.items;
-    int[] arrayOfInt = paramShopGroup.ids;
+    PropsBase[] arrayOfPropsBase = group.items;
+    int[] arrayOfInt = group.ids;
     if ((arrayOfPropsBase == null) || (arrayOfInt == null))
       return;
     // One column per 170 px of width, matching the 170x50 cell size set below. Example: width 520
     // gives 3 columns. A width under 170, including 0 before layout, still gives 1 column.
-    int i = paramComponentContainer.getWidth() / 170;
+    int i = container.getWidth() / 170;
     if (i <= 0)
       i = 1;
     GridLayout localGridLayout = new GridLayout(i, 0);
     localGridLayout.setHorizontalGap((byte) 4);
     localGridLayout.setVerticalGap((byte) 3);
-    paramComponentContainer.setContainerHandler(localGridLayout);
+    container.setContainerHandler(localGridLayout);
     for (int j = 0; j < arrayOfPropsBase.length; j++)
     {
       // Skipped entries still advance j, so the index in each payload keeps pointing into items.
       if (arrayOfPropsBase[j] == null)
         continue;
-      short s1 = paramShopGroup.getId();
+      short s1 = group.getId();
       PropsBase localPropsBase = arrayOfPropsBase[j];
       int i1 = arrayOfInt[j];
       WrapperPanel localWrapperPanel1 = new WrapperPanel();
@@ -619,7 +619,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localComponentContainer3.addChildAt(localComponentContainer1, -1, null);
       localWrapperPanel1.setChild(localComponentContainer3);
       localWrapperPanel1.setPinned(false);
-      paramComponentContainer.addChildAt(localWrapperPanel1, -1, null);
+      container.addChildAt(localWrapperPanel1, -1, null);
     }
   }
 
@@ -631,12 +631,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * non-numeric field makes Integer.valueOf throw NumberFormatException. Callers use element 2 as
    * the item's position in ShopGroup.items.
    */
-  private static int[] parseSlotInfo(WrapperPanel paramWrapperPanel)
+  private static int[] parseSlotInfo(WrapperPanel button)
   {
     int[] arrayOfInt = null;
-    if (paramWrapperPanel != null)
+    if (button != null)
     {
-      Object localObject = paramWrapperPanel.getPayload();
+      Object localObject = button.getPayload();
       if ((localObject instanceof String))
       {
         String str1 = localObject.toString();
@@ -665,25 +665,25 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * and typeIds index therefore match. An array that already exists is returned unchanged, and
    * insets are set only on the first build.
    */
-  private static ComponentContainer[] createSlotPanels(ComponentContainer[] paramArrayOfComponentContainer, TabbedPanel paramTabbedPanel, String[] paramArrayOfString)
+  private static ComponentContainer[] createSlotPanels(ComponentContainer[] panels, TabbedPanel tabs, String[] labels)
   {
-    if (paramArrayOfComponentContainer == null)
+    if (panels == null)
     {
-      paramTabbedPanel.setBorder(new Frame(10, 0, 10, 10));
-      paramArrayOfComponentContainer = new ComponentContainer[paramArrayOfString.length];
+      tabs.setBorder(new Frame(10, 0, 10, 10));
+      panels = new ComponentContainer[labels.length];
       int j = 0;
       while (true)
       {
-        if (j >= paramArrayOfString.length)
-          return paramArrayOfComponentContainer;
-        paramArrayOfComponentContainer[j] = new ComponentContainer();
-        paramArrayOfComponentContainer[j].setContainerHandler(new BorderLayout());
-        paramArrayOfComponentContainer[j].setComponentId(10007);
-        paramTabbedPanel.addTabNamed(paramArrayOfString[j], paramArrayOfComponentContainer[j]);
+        if (j >= labels.length)
+          return panels;
+        panels[j] = new ComponentContainer();
+        panels[j].setContainerHandler(new BorderLayout());
+        panels[j].setComponentId(10007);
+        tabs.addTabNamed(labels[j], panels[j]);
         j++;
       }
     }
-    return paramArrayOfComponentContainer;
+    return panels;
   }
 
   /**
@@ -691,9 +691,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * secondaryList, so grid positions must match bagItems positions. Mode 1 always uses bag index
    * 0. Items with a negative getMaxCount are refused. getCount is the amount held.
    */
-  private void sellItem(int paramInt)
+  private void sellItem(int quantity)
   {
-    if (paramInt >= 256)
+    if (quantity >= 256)
     {
       ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.87"), Messages.translate("TouchShopUI.88"));
       return;
@@ -719,7 +719,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.89"), Messages.translate("TouchShopUI.90"));
         return;
       }
-      if (paramInt > arrayOfPropsBase[j].getCount())
+      if (quantity > arrayOfPropsBase[j].getCount())
       {
         // A quantity above the held amount is not sent. The field is reset to the held amount, and
         // a message shows that amount.
@@ -732,11 +732,11 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       // action 1020314 sends pendingItem and pendingCount.
       if (arrayOfPropsBase[j].getRankIndex() <= 2)
       {
-        sendSellRequest((byte) i, new long[] { arrayOfPropsBase[j].getCreateTime() }, new short[] { (short) paramInt });
+        sendSellRequest((byte) i, new long[] { arrayOfPropsBase[j].getCreateTime() }, new short[] { (short) quantity });
         return;
       }
       this.pendingItem = arrayOfPropsBase[j];
-      this.pendingCount = (short) paramInt;
+      this.pendingCount = (short) quantity;
       // Equipment is always confirmed as a single piece, whatever quantity was asked.
       if ((arrayOfPropsBase[j] instanceof EquipmentProps))
         this.pendingCount = 1;
@@ -755,9 +755,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * or an inner index past the end of the id array, falls back to 0. Example: outer tab 1, inner
    * tab 2 and ids {8, 9, 10} select group 10. Null or empty ids do nothing.
    */
-  private void showItemList(short[] paramArrayOfShort)
+  private void showItemList(short[] groupIds)
   {
-    if ((paramArrayOfShort == null) || (paramArrayOfShort.length <= 0))
+    if ((groupIds == null) || (groupIds.length <= 0))
       return;
     int i = 0;
     if ((this.tabPanel == null) || (this.tabs == null))
@@ -774,12 +774,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       else
       {
         i = this.tabs[i].getSelectedIndex();
-        if ((i < 0) || (i >= paramArrayOfShort.length))
+        if ((i < 0) || (i >= groupIds.length))
           i = 0;
       }
     }
-    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(paramArrayOfShort[i]);
-    ShopModule.selectedId = paramArrayOfShort[i];
+    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(groupIds[i]);
+    ShopModule.selectedId = groupIds[i];
     setTitle(Messages.translate("TouchShopUI.63"));
     if (localShopGroup != null)
     {
@@ -801,7 +801,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         this.detailPanel.removeAllChildren();
       if (this.itemGridPanel != null)
         this.itemGridPanel.removeAllChildren();
-      GameState.getGameState().getShopModule().requestItems(paramArrayOfShort);
+      GameState.getGameState().getShopModule().requestItems(groupIds);
     }
   }
 
@@ -813,12 +813,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   }
 
   /**
-   * paramInt must be 0..2 because tabs is indexed directly.
+   * tab must be 0..2 because tabs is indexed directly.
    */
-  private void refreshTabSlot(int paramInt)
+  private void refreshTabSlot(int tab)
   {
-    int i = this.tabs[paramInt].getSelectedIndex();
-    selectSlot(paramInt, i);
+    int i = this.tabs[tab].getSelectedIndex();
+    selectSlot(tab, i);
   }
 
   /**
@@ -826,18 +826,18 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * ids are ignored. An empty array throws on element 0. The ids are kept in currentIds so event
    * 24210 can rebuild the view.
    */
-  private void loadShop(short[] paramArrayOfShort)
+  private void loadShop(short[] groupIds)
   {
-    if (paramArrayOfShort == null)
+    if (groupIds == null)
       return;
-    this.currentIds = paramArrayOfShort;
-    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(paramArrayOfShort[0]);
-    ShopModule.selectedId = paramArrayOfShort[0];
+    this.currentIds = groupIds;
+    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(groupIds[0]);
+    ShopModule.selectedId = groupIds[0];
     // If the first group is not cached, nothing is built. The view is rebuilt later through
     // currentIds.
     if (localShopGroup == null)
     {
-      GameState.getGameState().getShopModule().requestItems(paramArrayOfShort);
+      GameState.getGameState().getShopModule().requestItems(groupIds);
       return;
     }
     loadIcons();
@@ -869,10 +869,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     this.listPanel = GongTouchUI.createDefaultTab();
     // Every group tab shares the same listScroll. Switching tabs only changes which group
     // onRankListLoaded puts into detailPanel.
-    if ((paramArrayOfShort != null) && (paramArrayOfShort.length > 0))
-      for (int i = 0; i < paramArrayOfShort.length; i++)
+    if ((groupIds != null) && (groupIds.length > 0))
+      for (int i = 0; i < groupIds.length; i++)
       {
-        ShopGroup localShopGroup2 = GameState.getGameState().getShopModule().findItem(paramArrayOfShort[i]);
+        ShopGroup localShopGroup2 = GameState.getGameState().getShopModule().findItem(groupIds[i]);
         if (localShopGroup2 != null)
           this.listPanel.addTabNamed(localShopGroup2.getName(), this.listScroll);
       }
@@ -1005,10 +1005,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * Tab 0, 1 and 2 map to typeIds0, typeIds1 and typeIds2. Any other value passes null, which
    * showItemList ignores.
    */
-  private void switchTab(int paramInt)
+  private void switchTab(int tab)
   {
     short[] arrayOfShort = null;
-    tabType = (byte)paramInt;
+    tabType = (byte)tab;
     if (tabType == 1)
       arrayOfShort = this.typeIds1;
     else if (tabType == 0)
@@ -1055,36 +1055,36 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * typeIdsN must have equal lengths. The slots arrays are read without a null check, so this only
    * works after openShopView has built them.
    */
-  private void selectSlot(int paramInt1, int paramInt2)
+  private void selectSlot(int tab, int slot)
   {
-    if ((paramInt1 < 0) || (paramInt1 >= 3))
+    if ((tab < 0) || (tab >= 3))
       return;
-    if (paramInt2 < 0)
+    if (slot < 0)
       return;
     short s = -1;
     ComponentContainer localComponentContainer = null;
-    if (paramInt1 == 0)
+    if (tab == 0)
     {
-      if (paramInt2 >= this.slots0.length)
+      if (slot >= this.slots0.length)
         return;
-      localComponentContainer = this.slots0[paramInt2];
-      s = this.typeIds0[paramInt2];
+      localComponentContainer = this.slots0[slot];
+      s = this.typeIds0[slot];
     }
     else
-      if (paramInt1 == 1)
+      if (tab == 1)
       {
-        if (paramInt2 >= this.slots1.length)
+        if (slot >= this.slots1.length)
           return;
-        localComponentContainer = this.slots1[paramInt2];
-        s = this.typeIds1[paramInt2];
+        localComponentContainer = this.slots1[slot];
+        s = this.typeIds1[slot];
       }
       else
-        if (paramInt1 == 2)
+        if (tab == 2)
         {
-          if (paramInt2 >= this.slots2.length)
+          if (slot >= this.slots2.length)
             return;
-          localComponentContainer = this.slots2[paramInt2];
-          s = this.typeIds2[paramInt2];
+          localComponentContainer = this.slots2[slot];
+          s = this.typeIds2[slot];
         }
     if (localComponentContainer != null)
     {
@@ -1539,12 +1539,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * Finds the shop item whose getOwnerId equals the given id, then opens mode 1 on its tab, slot
    * and grid cell. Ids of zero or below are ignored. Only the groups in typeIds0 are scanned.
    */
-  public final void selectItemById(short paramShort)
+  public final void selectItemById(short itemId)
   {
-    if (paramShort <= 0)
+    if (itemId <= 0)
       return;
     this.searching = true;
-    this.pendingTabId = paramShort;
+    this.pendingTabId = itemId;
     this.scanIndex = 0;
     mode = 1;
     for (int i = 0; (i < this.typeIds0.length) && (this.searching); i++)
@@ -1565,7 +1565,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         if ((arrayOfPropsBase != null) && (arrayOfPropsBase.length > 0))
           for (int m = 0; m < arrayOfPropsBase.length; m++)
           {
-            if ((arrayOfPropsBase[m] != null) && (arrayOfPropsBase[m].getOwnerId() == paramShort))
+            if ((arrayOfPropsBase[m] != null) && (arrayOfPropsBase[m].getOwnerId() == itemId))
             {
               j = m;
               break;
@@ -1636,10 +1636,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   /**
    * remoteMode forces channel 2 for every buy and sell until dismiss clears it.
    */
-  public final void openShop(short[] paramArrayOfShort)
+  public final void openShop(short[] groupIds)
   {
     this.remoteMode = true;
-    openShopView(paramArrayOfShort, (byte)0, 0);
+    openShopView(groupIds, (byte)0, 0);
   }
 
   /**
@@ -1647,14 +1647,14 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * builds the tabbed category view. tabPanels, tabs, slot panels, tabPanel, itemGridPanel and
    * cursorPanel are built once and reused on later opens.
    */
-  public final void openShopView(short[] paramArrayOfShort, byte paramByte, int paramInt)
+  public final void openShopView(short[] groupIds, byte viewMode, int tab)
   {
-    mode = paramByte;
-    tabType = (byte)paramInt;
+    mode = viewMode;
+    tabType = (byte)tab;
     setTitle(Messages.translate("TouchShopUI.15"));
-    if (paramByte == 0)
+    if (viewMode == 0)
     {
-      loadShop(paramArrayOfShort);
+      loadShop(groupIds);
       return;
     }
     getContentPanel().removeAllChildren();
@@ -1763,47 +1763,47 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * Dispatches engine actions by id. Ids not listed here go to the superclass.
    */
   @Override
-  public final boolean onEngineEvent(Object paramObject, int paramInt)
+  public final boolean onEngineEvent(Object source, int actionId)
   {
-    if (paramInt == 103)
+    if (actionId == 103)
     {
       dismiss();
       return true;
     }
-    if (paramInt == 1020317)
+    if (actionId == 1020317)
     {
       showDetailPopup();
       return true;
     }
-    if (paramInt == 1020320)
+    if (actionId == 1020320)
     {
       VipPanel.selectTab(0);
       return true;
     }
     // The two toggle ids are a pair: exactly one of the two buttons shows the icon, and the one
     // showing it matches useAltCurrency.
-    if (paramInt == 1020318)
+    if (actionId == 1020318)
     {
       this.useAltCurrency = true;
       this.toggleOffButton.onRankDataLoaded((GameImage) null);
       this.toggleOnButton.onRankDataLoaded(this.toggleIcon);
       return true;
     }
-    if (paramInt == 1020319)
+    if (actionId == 1020319)
     {
       this.toggleOffButton.onRankDataLoaded(this.toggleIcon);
       this.toggleOnButton.onRankDataLoaded((GameImage) null);
       this.useAltCurrency = false;
       return true;
     }
-    if (paramInt == 100)
+    if (actionId == 100)
     {
       showDetailPopup();
       return true;
     }
     // The primary action depends on focus. The shop grid buys one, the bag grid sells one, and a
     // selected grid button opens details.
-    if (paramInt == 101)
+    if (actionId == 101)
     {
       if (mode == 0)
       {
@@ -1823,7 +1823,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // Rebuilds the current view and refreshes balances. It is skipped while needsRefresh is set,
     // and it resumes a pending selectItemById search first.
-    if (paramInt == 24210)
+    if (actionId == 24210)
     {
       if (this.needsRefresh)
         return true;
@@ -1851,33 +1851,33 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       updateSlotCounters();
       return true;
     }
-    if (paramInt == 700100801)
+    if (actionId == 700100801)
     {
       // primaryList exists only after loadShop has run at least once.
       if (this.primaryList != null)
         onRankListLoaded(GameState.getGameState().getShopModule().findItem(ShopModule.selectedId));
       return true;
     }
-    if (paramInt == 8192)
+    if (actionId == 8192)
     {
       refreshFocusedDetail();
       return true;
     }
-    if (paramInt == 8193)
+    if (actionId == 8193)
     {
       showDetailPopup();
       return true;
     }
     // A tab change drops the selected grid button and any pending search. Clearing needsRefresh
     // lets event 24210 rebuild again.
-    if (paramInt == 100000993)
+    if (actionId == 100000993)
     {
       this.selectedItemButton = null;
       this.searching = false;
       this.needsRefresh = false;
-      if ((paramObject instanceof TabbedPanel))
+      if ((source instanceof TabbedPanel))
       {
-        TabbedPanel localTabbedPanel = (TabbedPanel)paramObject;
+        TabbedPanel localTabbedPanel = (TabbedPanel)source;
         if (localTabbedPanel == this.listPanel)
         {
           int j = this.listPanel.getSelectedIndex();
@@ -1904,7 +1904,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // Typed quantity must be between 1 and 255. A value out of range keeps the popup open for
     // correction. A non-number or a sent buy closes it.
-    if (paramInt == 1020301)
+    if (actionId == 1020301)
     {
       if (this.quantityField == null)
         return true;
@@ -1931,32 +1931,32 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       closeDetailPopup();
       return true;
     }
-    if (paramInt == 1020302)
+    if (actionId == 1020302)
     {
       buyItem(10);
       closeDetailPopup();
       return true;
     }
-    if (paramInt == 1020303)
+    if (actionId == 1020303)
     {
       buyItem(20);
       closeDetailPopup();
       return true;
     }
-    if (paramInt == 1020304)
+    if (actionId == 1020304)
     {
       buyItem(100);
       closeDetailPopup();
       return true;
     }
-    if (paramInt == 1020306)
+    if (actionId == 1020306)
     {
       sellItem(1);
       closeDetailPopup();
       return true;
     }
     // Same range rules as the typed buy, but for selling.
-    if (paramInt == 1020307)
+    if (actionId == 1020307)
     {
       if (this.quantityField == null)
         return true;
@@ -1985,7 +1985,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // Sells every bag item of type 15 in one request, each at its held amount. Matches are packed
     // into the front of a second array, so the request arrays have no gaps.
-    if (paramInt == 1020308)
+    if (actionId == 1020308)
     {
       PropsBase[] arrayOfPropsBase1 = PropsManager.getInstance().bagItems;
       int i1 = arrayOfPropsBase1.length;
@@ -2020,7 +2020,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       return true;
     }
     // Sells the whole held stack of the selected bag item.
-    if (paramInt == 1020312)
+    if (actionId == 1020312)
     {
       PropsBase[] arrayOfPropsBase3 = PropsManager.getInstance().bagItems;
       if (arrayOfPropsBase3 != null)
@@ -2032,22 +2032,22 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       closeDetailPopup();
       return true;
     }
-    if (paramInt == 700100802)
+    if (actionId == 700100802)
     {
       updateSlotCounters();
       return true;
     }
-    if (paramInt == 700100803)
+    if (actionId == 700100803)
     {
       updateSlotCounters();
       return true;
     }
-    if (paramInt == 1020311)
+    if (actionId == 1020311)
     {
       closeDetailPopup();
       return true;
     }
-    if (paramInt == 1020313)
+    if (actionId == 1020313)
     {
       PropsBase localPropsBase1 = null;
       if (mode == 0)
@@ -2104,7 +2104,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       return true;
     }
     // For a shop item this selects it by owner id. For a bag item it runs the item's own action.
-    if (paramInt == 1020316)
+    if (actionId == 1020316)
     {
       if (this.selectedCard == null)
         ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.180"), Messages.translate("TouchShopUI.181"));
@@ -2115,7 +2115,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         PropsManager.getInstance().useOrPlace(this.selectedCard);
       return true;
     }
-    if (paramInt == 1020314)
+    if (actionId == 1020314)
     {
       if (this.pendingItem != null)
         sendSellRequest((byte) 1, new long[] { this.pendingItem.getCreateTime() }, new short[] { this.pendingCount });
@@ -2123,7 +2123,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // Confirms a buy held back by the class check. The slot is re-read from pendingItemButton, and
     // the stored quantity is used.
-    if (paramInt == 1020315)
+    if (actionId == 1020315)
     {
       if (this.pendingItemButton == null)
         return true;
@@ -2141,7 +2141,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         GameState.getGameState().getShopModule().sendBuy(this.remoteMode ? (byte) 2 : (byte) k, GameSession.getInstance().getMainRole().getUid(), localShopGroup5.getId(), new int[] { localShopGroup5.ids[m] }, new short[] { (short) this.pendingQuantity }, this.useAltCurrency);
       return true;
     }
-    return super.onEngineEvent(paramObject, paramInt);
+    return super.onEngineEvent(source, actionId);
   }
 
   /**
@@ -2163,11 +2163,11 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    * of buy, detail and preview actions.
    */
   @Override
-  public final void show(Component2 paramComponent2)
+  public final void show(Component2 component)
   {
-    if ((paramComponent2 instanceof IconLabel))
+    if ((component instanceof IconLabel))
     {
-      int i = ((IconLabel)paramComponent2).onStop();
+      int i = ((IconLabel)component).onStop();
       if (i == 38220)
       {
         Hero localHero = GameClient.getInstance().getSettings();
@@ -2181,15 +2181,15 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           localHero.setAccessoryState((byte) 3);
       }
     }
-    if ((paramComponent2 instanceof WrapperPanel))
-      this.selectedItemButton = ((WrapperPanel)paramComponent2);
+    if ((component instanceof WrapperPanel))
+      this.selectedItemButton = ((WrapperPanel)component);
   }
 
   /**
    * Hiding a button keeps the selection. Only dismiss or a tab change clears it.
    */
   @Override
-  public final void hide(Component2 paramComponent2)
+  public final void hide(Component2 component)
   {
   }
 
