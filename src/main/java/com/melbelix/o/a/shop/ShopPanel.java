@@ -375,25 +375,25 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     ModeManager.refreshTooltip();
     if (shopItem)
     {
-      String str3 = localPropsBase.getName();
+      String name = localPropsBase.getName();
       int i = localPropsBase.getCount();
-      String str1 = ShopModule.getTypeName(localPropsBase.getBindType());
-      byte b1 = localPropsBase.getReserve();
+      String typeName = ShopModule.getTypeName(localPropsBase.getBindType());
+      byte reserve = localPropsBase.getReserve();
       int k = localPropsBase.getRankColor();
-      byte b2 = localPropsBase instanceof EquipmentProps ? ((EquipmentProps)localPropsBase).getReserve() : b1;
+      byte shownReserve = localPropsBase instanceof EquipmentProps ? ((EquipmentProps)localPropsBase).getReserve() : reserve;
       MarkupBuilder localMarkupBuilder = new MarkupBuilder();
       localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.40"));
       localMarkupBuilder.appendColor(k);
-      localMarkupBuilder.appendObject(str3);
+      localMarkupBuilder.appendObject(name);
       localMarkupBuilder.appendColorEnd();
       localMarkupBuilder.appendObject("   ");
       localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.42"));
       // The price is shown only for a positive count whose type name differs from the fixed text
       // 43. Otherwise a fixed text takes its place.
-      if ((!str1.equals(Messages.translate("TouchShopUI.43"))) && (i > 0))
+      if ((!typeName.equals(Messages.translate("TouchShopUI.43"))) && (i > 0))
       {
         localMarkupBuilder.appendObject(String.valueOf(i));
-        localMarkupBuilder.appendObject(str1);
+        localMarkupBuilder.appendObject(typeName);
       }
       else
       {
@@ -401,26 +401,26 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       }
       localMarkupBuilder.appendObject("   ");
       localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.47"));
-      localMarkupBuilder.appendObject(String.valueOf(b2) + Messages.translate("TouchShopUI.48"));
+      localMarkupBuilder.appendObject(String.valueOf(shownReserve) + Messages.translate("TouchShopUI.48"));
       grid.setDescription(localMarkupBuilder.build());
     }
     else
     {
-      String str1 = ShopModule.getTypeName(localPropsBase.getBindType());
-      String str3 = localPropsBase.getName();
+      String typeName = ShopModule.getTypeName(localPropsBase.getBindType());
+      String name = localPropsBase.getName();
       int i = localPropsBase.getMaxCount();
-      byte b1 = localPropsBase.getReserve();
+      byte reserve = localPropsBase.getReserve();
       MarkupBuilder localMarkupBuilder = new MarkupBuilder();
       localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.49"));
       localMarkupBuilder.appendColor(localPropsBase.getRankColor());
-      localMarkupBuilder.appendObject(str3);
+      localMarkupBuilder.appendObject(name);
       localMarkupBuilder.appendColorEnd();
       if ((localPropsBase instanceof EquipmentProps))
       {
         EquipmentProps localEquipmentProps = (EquipmentProps)localPropsBase;
         if ((localEquipmentProps.getType() != 19) && (localEquipmentProps.getEquipGrade() > 0))
           localMarkupBuilder.appendObject("( + " + localEquipmentProps.getEquipGrade() + ")");
-        b1 = localEquipmentProps.getReserve();
+        reserve = localEquipmentProps.getReserve();
       }
       localMarkupBuilder.appendObject("   ");
       // A negative maximum count shows a fixed text instead of an amount.
@@ -431,14 +431,14 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       else
       {
         localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.54"));
-        if (str1.equals(Messages.translate("TouchShopUI.55")))
+        if (typeName.equals(Messages.translate("TouchShopUI.55")))
           localMarkupBuilder.appendObject(String.valueOf(i) + (localPropsBase.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.56") : Messages.translate("TouchShopUI.57")));
         else
           localMarkupBuilder.appendObject(String.valueOf(i) + (localPropsBase.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.58") : Messages.translate("TouchShopUI.59")));
       }
       localMarkupBuilder.appendObject("   ");
       localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.61"));
-      localMarkupBuilder.appendObject(String.valueOf(b1) + Messages.translate("TouchShopUI.62"));
+      localMarkupBuilder.appendObject(String.valueOf(reserve) + Messages.translate("TouchShopUI.62"));
       grid.setDescription(localMarkupBuilder.build());
     }
   }
@@ -633,31 +633,31 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   private static int[] parseSlotInfo(WrapperPanel button)
   {
-    int[] arrayOfInt = null;
+    int[] fields = null;
     if (button != null)
     {
-      Object localObject = button.getPayload();
-      if ((localObject instanceof String))
+      Object payload = button.getPayload();
+      if ((payload instanceof String))
       {
-        String str1 = localObject.toString();
-        String str3 = new StringBuffer(String.valueOf(str1)).append(",").toString();
-        arrayOfInt = new int[3];
-        int i3 = 0;
+        String text = payload.toString();
+        String rest = new StringBuffer(String.valueOf(text)).append(",").toString();
+        fields = new int[3];
+        int field = 0;
         do
         {
-          int i1 = str3.indexOf(",");
-          if (i1 == -1)
-            return arrayOfInt;
-          String str2 = str3.substring(0, i1);
-          i1++;
-          str3 = str3.substring(i1, str3.length());
-          arrayOfInt[i3] = Integer.valueOf(str2);
+          int comma = rest.indexOf(",");
+          if (comma == -1)
+            return fields;
+          String part = rest.substring(0, comma);
+          comma++;
+          rest = rest.substring(comma, rest.length());
+          fields[field] = Integer.valueOf(part);
         }
-        while (++i3 < 3);
-        return arrayOfInt;
+        while (++field < 3);
+        return fields;
       }
     }
-    return arrayOfInt;
+    return fields;
   }
 
   /**
