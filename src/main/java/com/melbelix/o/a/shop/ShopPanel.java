@@ -515,13 +515,13 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       // Skipped entries still advance j, so the index in each payload keeps pointing into items.
       if (arrayOfPropsBase[j] == null)
         continue;
-      short s1 = group.getId();
+      short groupId = group.getId();
       PropsBase localPropsBase = arrayOfPropsBase[j];
-      int i1 = arrayOfInt[j];
+      int itemId = arrayOfInt[j];
       WrapperPanel localWrapperPanel1 = new WrapperPanel();
       // payload is "groupId,itemId,index", read back by parseSlotInfo
-      StringBuffer localStringBuffer = new StringBuffer(String.valueOf(s1));
-      localStringBuffer.append(",").append(i1);
+      StringBuffer localStringBuffer = new StringBuffer(String.valueOf(groupId));
+      localStringBuffer.append(",").append(itemId);
       localStringBuffer.append(",").append(j);
       String str = new String(localStringBuffer.toString());
       localWrapperPanel1.setPayload(str);
@@ -572,24 +572,24 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       }
       else
       {
-        String str1 = "";
+        String pricePrefix = "";
         switch (localPropsBase.getBindType())
         {
         case 3:
-          str1 = Messages.translate("TouchShopUI.190");
+          pricePrefix = Messages.translate("TouchShopUI.190");
           break;
         case 4:
-          str1 = Messages.translate("TouchShopUI.191");
+          pricePrefix = Messages.translate("TouchShopUI.191");
           break;
         case 6:
-          str1 = Messages.translate("TouchShopUI.192");
+          pricePrefix = Messages.translate("TouchShopUI.192");
           break;
         default:
-          str1 = Messages.translate("TouchShopUI.193");
+          pricePrefix = Messages.translate("TouchShopUI.193");
         }
         // Without an icon the price reads as prefix, full-width colon, then count, for example
         // "<prefix>：25".
-        localIconLabel3.setText(str1 + "：" + localPropsBase.getCount());
+        localIconLabel3.setText(pricePrefix + "：" + localPropsBase.getCount());
       }
       localIconLabel3.setAllStateColors(16777215);
       LineBorder localLineBorder = new LineBorder(1943752);
