@@ -40,8 +40,8 @@ public final class RankPanel
     private int selectedIndex;
 
     /**
-     * The two tabs and their row containers that populateTab fills (the first commit holds no
-     * constructor; populateTab, show and onEngineEvent read these fields). No row is chosen yet.
+     * Builds the two tabs and their row containers that populateTab fills; populateTab, show and
+     * onEngineEvent read these fields. No row is chosen yet.
      */
     public RankPanel() {
         setTitle(Messages.translate("HomeRankUI.0"));
