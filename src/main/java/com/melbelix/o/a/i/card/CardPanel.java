@@ -70,7 +70,7 @@ public final class CardPanel extends DialogPanel
             pad.setBounds(6, 36, 6, 36);
             startButton.setBorder(pad);
             startButton.setActive(false);
-            startButton.setListener((EngineListener) this);
+            startButton.setListener(this);
             startButton.setActionId(10000);
         }
 
@@ -81,7 +81,7 @@ public final class CardPanel extends DialogPanel
 
             confirmButton.setComponentId(423);
             confirmButton.setActive(false);
-            confirmButton.setListener((EngineListener) this);
+            confirmButton.setListener(this);
             confirmButton.setActionId(10001);
         }
 
@@ -92,7 +92,7 @@ public final class CardPanel extends DialogPanel
 
             rebetButton.setComponentId(423);
             rebetButton.setActive(false);
-            rebetButton.setListener((EngineListener) this);
+            rebetButton.setListener(this);
             rebetButton.setActionId(30012);
             rebetButton.setText(Messages.translate("CardUI.3"));
         }
