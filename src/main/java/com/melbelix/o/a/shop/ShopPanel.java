@@ -528,8 +528,8 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localWrapperPanel1.setActive(true);
       // Selecting this button calls show(), which records it as selectedItemButton. Action 1020317
       // opens the detail popup.
-      localWrapperPanel1.setVisibilityListener((VisibilityListener) this);
-      localWrapperPanel1.setListener((EngineListener) this);
+      localWrapperPanel1.setVisibilityListener(this);
+      localWrapperPanel1.setListener(this);
       localWrapperPanel1.setGap(1020317);
       IconLabel localIconLabel1 = new IconLabel();
       IconLabel localIconLabel2 = new IconLabel();
@@ -853,7 +853,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (this.primaryList == null)
     {
       this.primaryList = new ItemGrid();
-      this.primaryList.setListener((EngineListener) this);
+      this.primaryList.setListener(this);
     }
     this.primaryList.setCursorCell((byte) 2, (byte) 3);
     ComponentContainer localComponentContainer1 = new ComponentContainer();
@@ -881,7 +881,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (this.secondaryList == null)
     {
       this.secondaryList = new ItemGrid();
-      this.secondaryList.setListener((EngineListener) this);
+      this.secondaryList.setListener(this);
     }
     this.secondaryList.setCursorCell((byte) 2, (byte) 3);
     this.secondaryList.markFlagged();
@@ -1194,7 +1194,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localBorderLayout.setVerticalGap(5);
     localComponentContainer3.setContainerHandler(localBorderLayout);
     IconLabel localIconLabel1 = new IconLabel();
-    localIconLabel1.setListener((EngineListener) this);
+    localIconLabel1.setListener(this);
     localIconLabel1.setActionId(1020311);
     localIconLabel1.setActive(false);
     localIconLabel1.setComponentId(70000);
@@ -1267,7 +1267,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.toggleOnButton.fillPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
       this.toggleOnButton.setComponentId(20002);
       this.toggleOnButton.setActive(false);
-      this.toggleOnButton.setListener((EngineListener) this);
+      this.toggleOnButton.setListener(this);
       this.toggleOnButton.setActionId(1020318);
       this.useAltCurrency = true;
       IconLabel localIconLabel6 = new IconLabel();
@@ -1277,7 +1277,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.toggleOffButton.fillPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
       this.toggleOffButton.setComponentId(20002);
       this.toggleOffButton.setActive(false);
-      this.toggleOffButton.setListener((EngineListener) this);
+      this.toggleOffButton.setListener(this);
       this.toggleOffButton.setActionId(1020319);
       IconLabel localIconLabel7 = new IconLabel();
       localIconLabel7.setActive(false);
@@ -1303,38 +1303,38 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     IconLabel localIconLabel3 = new IconLabel();
     localIconLabel3.setComponentId(423);
     localIconLabel3.setActive(true);
-    localIconLabel3.setListener((EngineListener) this);
+    localIconLabel3.setListener(this);
     localIconLabel3.setText(Messages.translate("TouchShopUI.112"));
     localIconLabel3.setActionId(1020301);
     IconLabel localIconLabel4 = new IconLabel();
     localIconLabel4.setComponentId(423);
     localIconLabel4.setActive(true);
-    localIconLabel4.setListener((EngineListener) this);
+    localIconLabel4.setListener(this);
     localIconLabel4.setText(Messages.translate("TouchShopUI.113"));
     localIconLabel4.setActionId(1020302);
     localIconLabel4.setEnabled(true);
     IconLabel localIconLabel5 = new IconLabel();
     localIconLabel5.setComponentId(423);
     localIconLabel5.setActive(true);
-    localIconLabel5.setListener((EngineListener) this);
+    localIconLabel5.setListener(this);
     localIconLabel5.setText(Messages.translate("TouchShopUI.114"));
     localIconLabel5.setActionId(1020303);
     IconLabel localIconLabel8 = new IconLabel();
     localIconLabel8.setComponentId(423);
     localIconLabel8.setActive(true);
-    localIconLabel8.setListener((EngineListener) this);
+    localIconLabel8.setListener(this);
     localIconLabel8.setText(Messages.translate("TouchShopUI.115"));
     localIconLabel8.setActionId(1020304);
     IconLabel localIconLabel9 = new IconLabel();
     localIconLabel9.setActive(true);
     localIconLabel9.setComponentId(423);
-    localIconLabel9.setListener((EngineListener) this);
+    localIconLabel9.setListener(this);
     localIconLabel9.setText(Messages.translate("TouchShopUI.116"));
     localIconLabel9.setActionId(1020313);
     IconLabel localIconLabel10 = new IconLabel();
     localIconLabel10.setActive(true);
     localIconLabel10.setComponentId(423);
-    localIconLabel10.setListener((EngineListener) this);
+    localIconLabel10.setListener(this);
     localIconLabel10.setText(Messages.translate("TouchShopUI.117"));
     localIconLabel10.setActionId(1020316);
     ComponentContainer localComponentContainer12 = new ComponentContainer();
