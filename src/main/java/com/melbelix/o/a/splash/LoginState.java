@@ -242,7 +242,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         iconLabel.setPinned(true);
         iconLabel.setHoverOverlay(background, (byte) 2);
         iconLabel.setBorder(new Frame(2, 5, 2, 5));
-        iconLabel.setListener((EngineListener) this);
+        iconLabel.setListener(this);
         iconLabel.setActive(true);
         iconLabel.setIconBounds(slotSheet, index * (slotSheet.getHeight() / 7), 0, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
         iconLabel.setStateIcon((byte) 2, slotSheet, index * (slotSheet.getHeight() / 7), slotSheet.getWidth() / 2, slotSheet.getHeight() / 7, slotSheet.getWidth() / 2);
@@ -696,7 +696,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             loginButton.setComponentId(20002);
             loginButton.setActive(false);
             loginButton.setActionId(15001);
-            loginButton.setListener((EngineListener) this);
+            loginButton.setListener(this);
             ComponentContainer checkPanel = new ComponentContainer();
             BoxLayout boxLayout2 = new BoxLayout();
             boxLayout2.setFill(true);
@@ -710,7 +710,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             rememberRow.setContainerHandler(flowLayout);
             IconLabel rememberLabel = new IconLabel(rememberImage);
             rememberLabel.setActive(false);
-            rememberLabel.setListener((EngineListener) this);
+            rememberLabel.setListener(this);
             rememberLabel.setActionId(15001);
             rememberRow.addChild(checkPanel);
             rememberRow.addChild(rememberLabel);
@@ -723,7 +723,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             sidePanel.setBorder(new Frame(10, 0, 0, 0));
             dropWindow = new DropdownBox();
             dropWindow.fillPreferredSize(new ShortPoint(Messages.translate("LoginState.6").length() * 5, 35));
-            dropWindow.setListener((EngineListener) this);
+            dropWindow.setListener(this);
             inputPanel.addChild(userRow);
             inputPanel.addChild(passRow);
             sidePanel.addChild(dropWindow);
@@ -747,7 +747,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             recentAccount = new IconLabel(Messages.translate("LoginState.8"));
             recentAccount.setAllStateColors(1241106);
             recentAccount.setFocusable(false);
-            recentAccount.setListener((EngineListener) this);
+            recentAccount.setListener(this);
             southPanel.addChild(noticeLabel);
             southPanel.addChild(recentAccount);
             BoxLayout buttonLayout = new BoxLayout();
@@ -762,7 +762,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             new ComponentContainer().setContainerHandler(buttonLayout);
             IconLabel backButton = new IconLabel();
             backButton.setActive(false);
-            backButton.setListener((EngineListener) this);
+            backButton.setListener(this);
             backButton.setActionId(15012);
             backButton.markNotFresh();
             backButton.setIconBounds(backImage, 0, 0, backImage.getHeight() / 2, backImage.getWidth());
@@ -775,7 +775,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             confirmButton.setActive(false);
             confirmButton.setActionId(15000);
             confirmButton.markNotFresh();
-            confirmButton.setListener((EngineListener) this);
+            confirmButton.setListener(this);
             confirmButton.setIconBounds(confirmImage, 0, 0, confirmImage.getHeight() / 2, confirmImage.getWidth());
             confirmButton.setStateIcon((byte) 3, confirmImage, confirmImage.getHeight() / 2, 0, confirmImage.getHeight() / 2, confirmImage.getWidth());
             confirmButton.setPosition(confirmButton.getPreferredSize());
@@ -853,7 +853,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
 
     private void showConfirmMenu(byte pileNumber) {
         MenuBar menuBar = new MenuBar((byte) 0);
-        menuBar.setListener((EngineListener) this);
+        menuBar.setListener(this);
         menuBar.setRightAligned(true);
         menuBar.getSearchItem().setText(Messages.translate("LoginState.180"));
         menuBar.getSearchItem().setEnabled(true);
@@ -1035,7 +1035,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 entry.setPayload(i + 20000);
                 entry.setGap(i + 20000);
                 entry.setVisibilityListener(this);
-                entry.setListener((EngineListener) this);
+                entry.setListener(this);
                 ComponentContainer row = new ComponentContainer();
                 row.setContainerHandler(new BorderLayout());
                 String serverName = servers[i].name;
@@ -1257,7 +1257,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         if (beginDialog == null) {
             beginDialog = new DialogPanel();
             beginDialog.setTitle(Messages.translate("LoginState.303"));
-            beginDialog.setListener((EngineListener) this);
+            beginDialog.setListener(this);
             beginDialog.getLeftButton().setEnabled(false);
             beginDialog.getRightButton().setEnabled(false);
             beginDialog.getBodyPanel().setContainerHandler(new BorderLayout());
@@ -1311,7 +1311,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             Frame bounds2 = new Frame();
             bounds2.setBounds(8, 50, 8, 50);
             otherAccountButton.setBorder(bounds2);
-            otherAccountButton.setListener((EngineListener) this);
+            otherAccountButton.setListener(this);
             footer.addChild(otherAccountButton);
             ComponentContainer bottomPanel = new ComponentContainer();
             bottomPanel.setContainerHandler(new BorderLayout());
@@ -1333,11 +1333,11 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 serverButtons[k].setComponentId(20002);
                 serverButtons[k].setActive(false);
                 serverButtons[k].setActionId(k + 15023);
-                serverButtons[k].setListener((EngineListener) this);
+                serverButtons[k].setListener(this);
                 serverLabels[k] = new IconLabel();
                 serverLabels[k].setAllStateColors(16777215);
                 serverLabels[k].setActive(false);
-                serverLabels[k].setListener((EngineListener) this);
+                serverLabels[k].setListener(this);
                 serverLabels[k].setActionId(k + 15023);
             }
             linePanel.addChild(createAccountRow(Messages.translate("LoginState.309"), serverButtons[0], serverLabels[0]));
@@ -1777,7 +1777,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     if (redirectPanel == null) {
                         redirectPanel = new PopupPanel();
                         redirectPanel.setScrollable(false);
-                        redirectPanel.setListener((EngineListener) this);
+                        redirectPanel.setListener(this);
                         BoxLayout boxLayout = new BoxLayout();
                         boxLayout.setGap(5);
                         redirectPanel.setContainerHandler(boxLayout);
@@ -1787,14 +1787,14 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         iconLabel.setActive(false);
                         iconLabel.setAllStateColors(16777215);
                         iconLabel.setActionId(16000);
-                        iconLabel.setListener((EngineListener) this);
+                        iconLabel.setListener(this);
                         iconLabel.setComponentId(20032);
                         iconLabel.setBorder(padding);
                         IconLabel iconLabel2 = new IconLabel(Messages.translate("LoginState.373"));
                         iconLabel2.setActive(false);
                         iconLabel2.setAllStateColors(16777215);
                         iconLabel2.setActionId(15010);
-                        iconLabel2.setListener((EngineListener) this);
+                        iconLabel2.setListener(this);
                         iconLabel2.setComponentId(20032);
                         iconLabel2.setBorder(padding);
                         redirectPanel.addChild(iconLabel);
@@ -1964,7 +1964,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         registerDialog.getRightButton().setEnabled(false);
                         registerDialog.getPrevArrow().onRankDataLoaded((GameImage) null);
                         registerDialog.setTitle(Messages.translate("LoginState.319"));
-                        registerDialog.setListener((EngineListener) this);
+                        registerDialog.setListener(this);
                         registerDialog.getBodyPanel().setContainerHandler(new BorderLayout());
                         registerDialog.getBodyPanel().setBorder(new Frame(5, 10, 30, 10));
                         BoxLayout formLayout = new BoxLayout();
@@ -2110,7 +2110,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         submitButton.setActive(false);
                         submitButton.setText(Messages.translate("LoginState.332"));
                         submitButton.setActionId(15008);
-                        submitButton.setListener((EngineListener) this);
+                        submitButton.setListener(this);
                         submitRow.addChild(submitButton);
                         buttonPanel.addChild(submitRow);
                         IconLabel bottomSeparator = new IconLabel();
@@ -2172,7 +2172,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     }
                     recoverDialog = new DialogPanel();
                     recoverDialog.setTitle(Messages.translate("LoginState.342"));
-                    recoverDialog.setListener((EngineListener) this);
+                    recoverDialog.setListener(this);
                     BoxLayout boxLayout = new BoxLayout();
                     boxLayout.setVerticalAlignment(0);
                     boxLayout.setHorizontalAlignment(0);
@@ -2303,7 +2303,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     submitButton.setAllStateColors(16777215);
                     submitButton.setComponentId(20032);
                     submitButton.setActionId(15016);
-                    submitButton.setListener((EngineListener) this);
+                    submitButton.setListener(this);
                     changePassPanel.addChild(submitButton);
                     if (passwordField != null) {
                         passwordField.setText("");
@@ -2385,7 +2385,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     submitButton.setAllStateColors(16777215);
                     submitButton.setComponentId(20032);
                     submitButton.setActionId(15019);
-                    submitButton.setListener((EngineListener) this);
+                    submitButton.setListener(this);
                     submitRow.addChild(submitButton);
                     emailResetPanel.addChild(submitRow);
                     if (emailField != null) {
@@ -2462,7 +2462,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     }
                     if (activationDialog == null) {
                         activationDialog = new OptionDialog();
-                        activationDialog.setListener((EngineListener) this);
+                        activationDialog.setListener(this);
                         activationDialog.setActive(true);
                         activationDialog.getBody().removeAllChildren();
                         activationDialog.getBody().addChild(activationField);
