@@ -351,7 +351,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			titleLabel.setComponentId(426);
 			titleLabel.setActionId(400);
 			titleLabel.setActive(false);
-			titleLabel.setListener((EngineListener) this);
+			titleLabel.setListener(this);
 			topPanel.setContainerHandler(new BorderLayout());
 			topPanel.addChild(titleLabel);
 			topPanel.reselect();
@@ -470,7 +470,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			this.nameField.addItem(Messages.translate("RoleListState.9"));
 			this.nameField.addItem(Messages.translate("RoleListState.10"));
 			this.nameField.select(0);
-			this.nameField.setListener((EngineListener) this);
+			this.nameField.setListener(this);
 			optionColumn.addChild(this.nameField);
 			container.addChildWithConstraint(optionColumn, "CENTER");
 			this.nameBox.addChild(container);
@@ -522,7 +522,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			IconLabel confirmLabel = new IconLabel(Messages.translate("RoleListState.12"));
 			confirmLabel.setComponentId(18);
 			confirmLabel.setActionId(203);
-			confirmLabel.setListener((EngineListener) this);
+			confirmLabel.setListener(this);
 			this.bottomBar.addChild(confirmLabel);
 			this.bottomBar.setScrollable(false);
 			// On screens up to 480 wide, rightPanel is placed directly above bottomBar. Wider
@@ -966,10 +966,10 @@ public final class RoleListState extends GameState implements VisibilityListener
 
 		if (this.panel == null) {
 			this.panel = new DialogPanel();
-			this.panel.setListener((EngineListener) this);
-			this.panel.getLeftButton().setListener((EngineListener) this);
-			this.panel.getRightButton().setListener((EngineListener) this);
-			this.panel.getNextArrow().setListener((EngineListener) this);
+			this.panel.setListener(this);
+			this.panel.getLeftButton().setListener(this);
+			this.panel.getRightButton().setListener(this);
+			this.panel.getNextArrow().setListener(this);
 
 			this.panel.getPrevArrow().onRankDataLoaded((GameImage) null);
 			this.panel.getNextArrow().setComponentId(426);
@@ -1109,7 +1109,7 @@ public final class RoleListState extends GameState implements VisibilityListener
     private void showMenu(byte mode) {
 		if (this.menuDialog == null) {
 			this.menuDialog = new MenuBar((byte) 0);
-			this.menuDialog.setListener((EngineListener) this);
+			this.menuDialog.setListener(this);
 			this.menuDialog.setCloseOnAction(false);
 			this.menuDialog.setPaused(false);
 			this.menuDialog.setRightAligned(true);
