@@ -173,7 +173,7 @@ implements PropsListener, VisibilityListener {
     private WrapperPanel onRecordUpdated(UnitStats skillInfo) {
         WrapperPanel cardPanel = new WrapperPanel();
         cardPanel.setActive(true);
-        cardPanel.setListener((EngineListener)this);
+        cardPanel.setListener(this);
         cardPanel.setVisibilityListener(this);
         // The payload is the skill id that show() and action 9900 pass to findOwnedSkill.
         cardPanel.setPayload(new Integer(skillInfo.getMaxHp()));
@@ -311,7 +311,7 @@ implements PropsListener, VisibilityListener {
             panel.setBorder(new Frame(5, 5, 5, 5));
             panel.setComponentId(20061);
             this.shortcutGrid = new ItemGrid();
-            this.shortcutGrid.setListener((EngineListener)this);
+            this.shortcutGrid.setListener(this);
             this.shortcutGrid.setFireActionId(5544);
             this.shortcutGrid.setSelectActionId(5543);
             this.shortcutGrid.onStop();
@@ -328,7 +328,7 @@ implements PropsListener, VisibilityListener {
             closeBtn.setComponentId(50018);
             closeBtn.setHAlign((byte)2);
             closeBtn.setActionId(5522);
-            closeBtn.setListener((EngineListener)this);
+            closeBtn.setListener(this);
             ComponentContainer headerPane = new ComponentContainer();
             headerPane.setContainerHandler(new BorderLayout());
             IconLabel titleLabel = new IconLabel();
@@ -428,7 +428,7 @@ implements PropsListener, VisibilityListener {
             closeBtn.setComponentId(50018);
             closeBtn.setHAlign((byte)2);
             closeBtn.setActionId(5588);
-            closeBtn.setListener((EngineListener)this);
+            closeBtn.setListener(this);
             ComponentContainer headerPane = new ComponentContainer();
             headerPane.setContainerHandler(new BorderLayout());
             IconLabel titleLabel = new IconLabel();
@@ -598,7 +598,7 @@ implements PropsListener, VisibilityListener {
             if (this.slotMenu == null) {
                 this.slotMenu = new MenuBar((byte)0);
                 this.slotMenu.setActive2(true);
-                this.slotMenu.setListener((EngineListener)this);
+                this.slotMenu.setListener(this);
                 this.slotMenu.setRightAligned(true);
                 this.slotMenu.setLeftAligned(true);
                 this.slotMenu.setTitle(Messages.translate("ShortcutUI.19"));
@@ -742,7 +742,7 @@ implements PropsListener, VisibilityListener {
                 this.gridMenu.setRightAligned(true);
                 this.gridMenu.setLeftAligned(true);
                 this.gridMenu.setTitle(Messages.translate("ShortcutUI.9"));
-                this.gridMenu.setListener((EngineListener)this);
+                this.gridMenu.setListener(this);
                 this.gridMenu.addItem(Messages.translate("ShortcutUI.10"), null, 123450);
                 this.gridMenu.addItem(Messages.translate("ShortcutUI.11"), null, 123451);
             }
@@ -958,7 +958,7 @@ implements PropsListener, VisibilityListener {
     public final ItemSlotGrid getSlotTable() {
         if (this.slotTable == null) {
             this.slotTable = new ItemSlotGrid();
-            this.slotTable.setListener((EngineListener)this);
+            this.slotTable.setListener(this);
             for (int idx = 0; idx < 8; ++idx) {
                 TileSource src = this.findEntry(idx);
                 if (src == null) continue;
@@ -1021,7 +1021,7 @@ implements PropsListener, VisibilityListener {
             }
             this.slots[idx].setActive(true);
             this.slots[idx].setAutoRepeat(true);
-            this.slots[idx].setListener((EngineListener)this);
+            this.slots[idx].setListener(this);
             this.slots[idx].setVisibilityListener(this);
             // This id is what the 7788..7795 range in onEngineEvent decodes back to a slot.
             this.slots[idx].setActionId(idx + 7788);
