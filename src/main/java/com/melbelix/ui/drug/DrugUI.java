@@ -104,8 +104,8 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             nameLabel.setHAlign(1);
             nameLabel.setActive(false);
             itemPanel.setPayload(new Short(item.getId()));
-            itemPanel.setListener((EngineListener) this);
-            itemPanel.setVisibilityListener((VisibilityListener) this);
+            itemPanel.setListener(this);
+            itemPanel.setVisibilityListener(this);
             itemPanel.setGap(5010);
             itemPanel.setComponentId(70002);
             IconLabel countLabel = new IconLabel();
@@ -497,7 +497,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             confirmButton.setNavigable(false);
             confirmButton.setActive(false);
             confirmButton.setText(Messages.translate("DrugUI.2"));
-            confirmButton.setListener((EngineListener) this);
+            confirmButton.setListener(this);
             confirmButton.setActionId(5100);
             confirmButton.setComponentId(423);
         }
@@ -506,7 +506,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             maxButton.setNavigable(false);
             maxButton.setActive(false);
             maxButton.setText(Messages.translate("DrugUI.3"));
-            maxButton.setListener((EngineListener) this);
+            maxButton.setListener(this);
             maxButton.setActionId(5101);
             maxButton.setComponentId(423);
         }
