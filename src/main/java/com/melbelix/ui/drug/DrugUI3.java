@@ -102,8 +102,8 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 // The drug id rides on the wrapper as a Short. refreshCounts, show and event 5010
                 // read it back from here.
                 wrapper.setPayload(new Short(drug.getId()));
-                wrapper.setListener((EngineListener) this);
-                wrapper.setVisibilityListener((VisibilityListener) this);
+                wrapper.setListener(this);
+                wrapper.setVisibilityListener(this);
                 wrapper.setGap(5010);
                 // The gap value matches the 5010 event handled in onEngineEvent, which records the
                 // clicked row's id.
@@ -525,7 +525,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                     okButton.setAutoRepeat(false);
                     okButton.setActive(false);
                     okButton.setText(Messages.translate("DrugUI.2"));
-                    okButton.setListener((EngineListener) this);
+                    okButton.setListener(this);
                     okButton.setActionId(5100);
                     okButton.setComponentId(423);
                 }
@@ -534,7 +534,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                     maxButton.setAutoRepeat(false);
                     maxButton.setActive(false);
                     maxButton.setText(Messages.translate("DrugUI.3"));
-                    maxButton.setListener((EngineListener) this);
+                    maxButton.setListener(this);
                     maxButton.setActionId(5101);
                     maxButton.setComponentId(423);
                 }
