@@ -101,7 +101,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
             // name at index 0 and the count at index 1. refreshPrices, show and event 5010 rely on
             // this layout.
             panel.setPayload(new Short(drug.getId()));
-            panel.setListener((EngineListener) this);
+            panel.setListener(this);
             panel.setVisibilityListener(this);
             panel.setGap(5010);
             panel.setComponentId(70002);
@@ -456,7 +456,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     useButton.setAutoRepeat(false);
                     useButton.setActive(false);
                     useButton.setText(Messages.translate("DrugUI.2"));
-                    useButton.setListener((EngineListener) this);
+                    useButton.setListener(this);
                     useButton.setActionId(5100);
                     useButton.setComponentId(423);
                 }
@@ -465,7 +465,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     maxButton.setAutoRepeat(false);
                     maxButton.setActive(false);
                     maxButton.setText(Messages.translate("DrugUI.3"));
-                    maxButton.setListener((EngineListener) this);
+                    maxButton.setListener(this);
                     maxButton.setActionId(5101);
                     maxButton.setComponentId(423);
                 }
