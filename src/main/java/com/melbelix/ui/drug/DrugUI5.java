@@ -139,7 +139,7 @@ public final class DrugUI5
 
             row.setPayload(
                     new Short(dish.getId()));
-            row.setListener((EngineListener) this);
+            row.setListener(this);
             row.setVisibilityListener(this);
             // 5010 is the same value onEngineEvent handles as a row selection.
             row.setGap(5010);
@@ -735,7 +735,7 @@ public final class DrugUI5
             buyButton.setAutoRepeat(false);
             buyButton.setActive(false);
             buyButton.setText(Messages.translate("DrugUI.2"));
-            buyButton.setListener((EngineListener) this);
+            buyButton.setListener(this);
             buyButton.setActionId(5100);
             buyButton.setComponentId(423);
         }
@@ -745,7 +745,7 @@ public final class DrugUI5
             buyAllButton.setAutoRepeat(false);
             buyAllButton.setActive(false);
             buyAllButton.setText(Messages.translate("DrugUI.3"));
-            buyAllButton.setListener((EngineListener) this);
+            buyAllButton.setListener(this);
             buyAllButton.setActionId(5101);
             buyAllButton.setComponentId(423);
         }
