@@ -106,8 +106,8 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
                   // The payload must be a Short holding the drug id; refreshItems, onEngineEvent
                   // and show all cast it back.
                   slotItem.setPayload(new Short(drugEntry.getId()));
-                  slotItem.setListener((EngineListener) this);
-                  slotItem.setVisibilityListener((VisibilityListener) this);
+                  slotItem.setListener(this);
+                  slotItem.setVisibilityListener(this);
                   slotItem.setGap(5010);
                   slotItem.setComponentId(70002);
                   IconLabel drugCount = new IconLabel();
@@ -459,7 +459,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             useButton.setAutoRepeat(false);
             useButton.setActive(false);
             useButton.setText(Messages.translate("DrugUI.2"));
-            useButton.setListener((EngineListener) this);
+            useButton.setListener(this);
             useButton.setActionId(5100);
             useButton.setComponentId(423);
          }
@@ -468,7 +468,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
             useAllButton.setAutoRepeat(false);
             useAllButton.setActive(false);
             useAllButton.setText(Messages.translate("DrugUI.3"));
-            useAllButton.setListener((EngineListener) this);
+            useAllButton.setListener(this);
             useAllButton.setActionId(5101);
             useAllButton.setComponentId(423);
          }
