@@ -94,8 +94,8 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             // The drink id travels as the payload. refreshRowLabels and the 5010/show handlers
             // read it back as a Short.
             listItem.setPayload(new Short(entry.getId()));
-            listItem.setListener((EngineListener) this);
-            listItem.setVisibilityListener((VisibilityListener) this);
+            listItem.setListener(this);
+            listItem.setVisibilityListener(this);
             listItem.setGap(5010);
             listItem.setComponentId(70002);
 
@@ -475,7 +475,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             useButton.setAutoRepeat(false);
             useButton.setActive(false);
             useButton.setText(Messages.translate("DrugUI.2"));
-            useButton.setListener((EngineListener) this);
+            useButton.setListener(this);
             useButton.setActionId(5100);
             useButton.setComponentId(423);
         }
@@ -484,7 +484,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             cancelButton.setAutoRepeat(false);
             cancelButton.setActive(false);
             cancelButton.setText(Messages.translate("DrugUI.3"));
-            cancelButton.setListener((EngineListener) this);
+            cancelButton.setListener(this);
             cancelButton.setActionId(5101);
             cancelButton.setComponentId(423);
         }
