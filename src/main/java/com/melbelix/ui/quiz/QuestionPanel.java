@@ -103,7 +103,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			fixedImg.setActive(false);
 			fixedImg.setComponentId(20002);
 			choiceButtons[i] = fixedImg;
-			choiceButtons[i].setListener((EngineListener) this);
+			choiceButtons[i].setListener(this);
 			// The button and its text share action id 10000 + i, so tapping either one selects
 			// choice i.
 			choiceButtons[i].setActionId(10000 + i);
@@ -118,7 +118,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			choiceText.setText(i + "");
 			choiceLabels[i] = choiceText;
 			choiceLabels[i].setActionId(10000 + i);
-			choiceLabels[i].setListener((EngineListener) this);
+			choiceLabels[i].setListener(this);
 
 			ComponentContainer choiceLine = new ComponentContainer();
 			FlowLayout rl2 = new FlowLayout();
