@@ -79,8 +79,8 @@ public final class StatusPanel extends DialogPanel implements
 
 				WrapperPanel wp = new WrapperPanel();
 				wp.setActive(true);
-				wp.setPayload((VisibilityListener) this);
-				wp.setListener((EngineListener) this);
+				wp.setPayload(this);
+				wp.setListener(this);
 				// 10000 + i is the value that onEngineEvent maps back to selectedIndex.
 				wp.setGap(10000 + i);
 				wp.setChild(tx);
