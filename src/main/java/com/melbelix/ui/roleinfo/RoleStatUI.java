@@ -127,7 +127,7 @@ public final class RoleStatUI extends DialogPanel implements
 	private IconLabel createButton(String label, int actionId) {
 		IconLabel btn = new IconLabel();
 		btn.setText(label);
-		btn.setListener((EngineListener) this);
+		btn.setListener(this);
 		btn.setActionId(actionId);
 		btn.setBorder(new Frame(3, 17, 3, 17));
 		btn.setComponentId(423);
@@ -382,7 +382,7 @@ public final class RoleStatUI extends DialogPanel implements
 		if (menuBar == null) {
 			menuBar = new MenuBar((byte) 0);
 			menuBar.setCloseOnAction(false);
-			menuBar.setListener((EngineListener) this);
+			menuBar.setListener(this);
 			menuBar.setActive2(true);
 			menuBar.getSearchItem().setEnabled(true);
 			menuBar.fillPreferredSize((ShortPoint) null);
@@ -1589,8 +1589,8 @@ public final class RoleStatUI extends DialogPanel implements
 				IconLabel dialogRightButton = new IconLabel(Messages.translate("TouchRoleUI.200"));
 				dialogLeftButton.setComponentId(31);
 				dialogRightButton.setComponentId(31);
-				dialogLeftButton.setListener((EngineListener) this);
-				dialogRightButton.setListener((EngineListener) this);
+				dialogLeftButton.setListener(this);
+				dialogRightButton.setListener(this);
 				dialogLeftButton.setActionId(3418);
 				dialogRightButton.setActionId(3419);
 				ComponentContainer btnBox = new ComponentContainer();
@@ -1864,7 +1864,7 @@ public final class RoleStatUI extends DialogPanel implements
 						statLabels[i >> 1].setFont(ItemTooltipHelper.smallFont);
 						statLabels[i >> 1].setComponentId(50018);
 						statLabels[i >> 1].setFocusable(true);
-						statLabels[i >> 1].setVisibilityListener((VisibilityListener) this);
+						statLabels[i >> 1].setVisibilityListener(this);
 						statLabels[i >> 1].setActionId((i >> 1) + 5000);
 						statLabels[i >> 1].setPaddingMin(btnWidth, -1);
 						statLabels[i >> 1].setPaddingMax(btnWidth, -1);
