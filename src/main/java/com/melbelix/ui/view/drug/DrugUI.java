@@ -92,8 +92,8 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                             // The item id travels as payload; event 5010, show and refreshPrices
                             // read it back.
                             child.setPayload(new Short(dessert.getId()));
-                            child.setListener((EngineListener)this);
-                            child.setVisibilityListener((VisibilityListener)this);
+                            child.setListener(this);
+                            child.setVisibilityListener(this);
                             child.setGap(5010);
                             child.setComponentId(70002);
                             final IconLabel iconLabel2 = new IconLabel();
@@ -463,7 +463,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             (this.confirmButton = new IconLabel()).setAutoRepeat(false);
             this.confirmButton.setActive(false);
             this.confirmButton.setText(Messages.translate("DrugUI.2"));
-            this.confirmButton.setListener((EngineListener)this);
+            this.confirmButton.setListener(this);
             this.confirmButton.setActionId(5100);
             this.confirmButton.setComponentId(423);
         }
@@ -471,7 +471,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             (this.maxButton = new IconLabel()).setAutoRepeat(false);
             this.maxButton.setActive(false);
             this.maxButton.setText(Messages.translate("DrugUI.3"));
-            this.maxButton.setListener((EngineListener)this);
+            this.maxButton.setListener(this);
             this.maxButton.setActionId(5101);
             this.maxButton.setComponentId(423);
         }
