@@ -66,7 +66,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 		this.opponent = null;
 		this.animTick = 0;
 		this.setActive(false);
-		this.setVisibilityListener((VisibilityListener)this);
+		this.setVisibilityListener(this);
 	}
 	@Override
 	public final void setSize(int w,int h){
