@@ -18,7 +18,7 @@ public final class GridSelector extends Component2
 	private int padY = 20;
 	public GridSelector() {
 		super(0);
-		this.setVisibilityListener((VisibilityListener) this);
+		this.setVisibilityListener(this);
 		this.setActive(true);
 	}
 
