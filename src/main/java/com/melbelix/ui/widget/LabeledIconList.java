@@ -57,7 +57,7 @@ public final class LabeledIconList extends Component2 implements VisibilityListe
 
     public LabeledIconList(int index) {
         super(0);
-        this.setVisibilityListener((VisibilityListener)this);
+        this.setVisibilityListener(this);
         this.setActive(true);
         // An index at or past the table length falls back to the first panel image.
         if (index >= LabeledIconList.imageIds.length) {
