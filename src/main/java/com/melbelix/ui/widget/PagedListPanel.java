@@ -35,7 +35,7 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
     private ComponentContainer navBar;
 
     public PagedListPanel() {
-        this.setListener((EngineListener)this);
+        this.setListener(this);
         this.setContainerHandler(new BorderLayout());
         this.listView = new FormatView();
         this.listView.setComponentId(459);
@@ -45,16 +45,16 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
         this.slider.setAdaptive(false);
         this.slider.getViewport().addAttachListener((AttachListener)this);
         this.slider.setHorizontalBar((SliderPanel)null);
-        this.slider.setListener((EngineListener)this);
+        this.slider.setListener(this);
         this.slider.setContent(this.listView);
         (this.prevButton = new IconLabel()).setText("<-");
         this.prevButton.setActive(false);
         this.prevButton.setActionId(14230);
-        this.prevButton.setListener((EngineListener)this);
+        this.prevButton.setListener(this);
         (this.nextButton = new IconLabel()).setText("->");
         this.nextButton.setActive(false);
         this.nextButton.setActionId(14231);
-        this.nextButton.setListener((EngineListener)this);
+        this.nextButton.setListener(this);
         this.firstPageLabel = new IconLabel();
         this.firstPageLabel.setActive(false);
         this.separatorLabel = new IconLabel();
