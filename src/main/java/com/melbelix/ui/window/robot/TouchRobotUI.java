@@ -242,7 +242,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	private void showMenu(final byte kind) {
 		if (this.popupMenu == null) {
 			(this.popupMenu = new MenuBar((byte) 0)).setLeftAligned(false);
-			this.popupMenu.setListener((EngineListener) this);
+			this.popupMenu.setListener(this);
 			this.popupMenu.setActive2(true);
 			this.popupMenu.getSearchItem().setEnabled(true);
 			this.popupMenu.setCloseOnAction(true);
@@ -512,7 +512,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		this.robotListBox.setSelectActionId(9293);
 		this.robotListBox.setFireActionId(9294);
 		this.robotListBox.setComponentId(50005);
-		this.robotListBox.setListener((EngineListener) this);
+		this.robotListBox.setListener(this);
 		final ComponentContainer listPanel = new ComponentContainer();
 		listPanel.setContainerHandler(new BorderLayout());
 		listPanel.addChildAt(this.robotListBox, -1, "CENTER");
@@ -609,8 +609,8 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			final IconLabel prevButton = new IconLabel();
 			prevButton.setActive(false);
 			prevButton.setActionId(1010);
-			nextButton.setListener((EngineListener) this);
-			prevButton.setListener((EngineListener) this);
+			nextButton.setListener(this);
+			prevButton.setListener(this);
 			if (GongTouchUI.iconSheet == null) {
 				GongTouchUI.iconSheet = ResourceManager.getInstance().getImage(-765961268);
 			}
@@ -1032,7 +1032,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				titleLabel.setText(Messages.translate("TouchRobotUI.127"));
 				final IconLabel closeButton = new IconLabel();
 				closeButton.setActionId(10128);
-				closeButton.setListener((EngineListener) this);
+				closeButton.setListener(this);
 				closeButton.setComponentId(50018);
 				closeButton.setComponentId(70000);
 				header.addChildAt(closeButton, -1, "EAST");
@@ -1060,7 +1060,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				this.dialog.addChildAt(footer, -1, "SOUTH");
 				final IconLabel confirmButton = new IconLabel(Messages.translate("TouchRobotUI.128"));
 				confirmButton.setComponentId(423);
-				confirmButton.setListener((EngineListener) this);
+				confirmButton.setListener(this);
 				confirmButton.setActionId(10127);
 				footer.addChildAt(confirmButton, -1, null);
 			}
