@@ -89,8 +89,8 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
                      label.setText((new StringBuffer(String.valueOf(info.getName()))).append(level > 0?(new StringBuffer("(")).append(level).append(")").toString():"").toString());
                      ComponentContainer cell = new ComponentContainer();
                      cell.setContainerHandler(new FlowLayout());
-                     cell.addChildAt(label, -1, (Object)null);
-                     grid.addChildAt(cell, -1, (Object)null);
+                     cell.addChildAt(label, -1, null);
+                     grid.addChildAt(cell, -1, null);
                      // the last entry in the selected skill's group gets the focus
                      if(SkillModule.getSkillGroup(this.selectedId) == SkillModule.getSkillGroup(info.getQuestId())) {
                         focused = label;
@@ -246,7 +246,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
             this.getContentPanel().removeAllChildren();
             Frame contentPadding = new Frame(5, 5, 0, 5);
             this.getContentPanel().setBorder(contentPadding);
-            this.getContentPanel().addChildAt(this.skillList, -1, (Object)null);
+            this.getContentPanel().addChildAt(this.skillList, -1, null);
             this.getLeftButton().setEnabled(false);
             this.getRightButton().setText(Messages.translate("UnionSkillUI.0"));
             this.reselect();
