@@ -115,14 +115,14 @@ public final class NpcMenu extends DialogPanel {
       // pinned entries and completed quests go first, then acceptable quests, then quests in progress, then the rest
       int index;
       if(pinTop) {
-         this.itemList.addChildAt(item, 0, (Object)null);
+         this.itemList.addChildAt(item, 0, null);
          index = 0;
       } else {
          int pos;
          // Entries inserted at position 0 end up in the reverse of the order they were added, so
          // the most recently added pinned or 20981 entry is on top.
          if(kind == 20981) {
-            this.itemList.addChildAt(item, 0, (Object)null);
+            this.itemList.addChildAt(item, 0, null);
             index = 0;
          } else if(kind == 20983) {
             index = 0;
@@ -138,9 +138,9 @@ public final class NpcMenu extends DialogPanel {
             // When the slot is at or past the end, the entry is appended and index becomes the new
             // child count. The bookkeeping below treats that as writing at the last position.
             if(index < this.itemList.getChildCount()) {
-               this.itemList.addChildAt(item, index, (Object)null);
+               this.itemList.addChildAt(item, index, null);
             } else {
-               this.itemList.addChildAt(item, -1, (Object)null);
+               this.itemList.addChildAt(item, -1, null);
                index = this.itemList.getChildCount();
             }
          } else if(kind == 20982) {
@@ -155,13 +155,13 @@ public final class NpcMenu extends DialogPanel {
             }
 
             if(index < this.itemList.getChildCount()) {
-               this.itemList.addChildAt(item, index, (Object)null);
+               this.itemList.addChildAt(item, index, null);
             } else {
-               this.itemList.addChildAt(item, -1, (Object)null);
+               this.itemList.addChildAt(item, -1, null);
                index = this.itemList.getChildCount();
             }
          } else {
-            this.itemList.addChildAt(item, -1, (Object)null);
+            this.itemList.addChildAt(item, -1, null);
             index = this.itemList.getChildCount();
          }
       }
