@@ -88,9 +88,9 @@ public final class InfoPanel implements EngineListener {
 
 							// Each line is followed by "\n", so a 3-line entry becomes 3
 							// newline-terminated lines.
-							buff.appendObject((Object) StringTranslator.translate(dis
+							buff.appendObject(StringTranslator.translate(dis
 									.readUTF()));
-							buff.appendObject((Object) "\n");
+							buff.appendObject("\n");
 						}
 
 						title = theTitle;
