@@ -98,26 +98,26 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                 return;
             }
             MarkupBuilder info = new MarkupBuilder();
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.14"));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.14"));
             info.appendLong(card.getUid());
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.15"));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.15"));
             info.appendShort(card.getAttack());
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.16"));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.16"));
             info.appendShort(card.getDefense2());
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.17"));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.17"));
             info.appendShort(card.getEvasion());
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.18"));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.18"));
             info.appendShort(card.getMagic());
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.19"));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.19"));
             info.appendShort(card.getSpeed2());
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.20"));
-            info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getLuck()));
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.21"));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.20"));
+            info.appendObject(ItemTooltipHelper.formatPercent(card.getLuck()));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.21"));
             info.appendShort(card.getAccuracy());
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.22"));
-            info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getMagicDefense()));
-            info.appendObject((Object) Messages.translate("OtherRoleInfoUI.23"));
-            info.appendObject((Object) ItemTooltipHelper.formatPercent(card.getCritRate()));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.22"));
+            info.appendObject(ItemTooltipHelper.formatPercent(card.getMagicDefense()));
+            info.appendObject(Messages.translate("OtherRoleInfoUI.23"));
+            info.appendObject(ItemTooltipHelper.formatPercent(card.getCritRate()));
             infoView.getListView().setText(info.build());
         }
     }
