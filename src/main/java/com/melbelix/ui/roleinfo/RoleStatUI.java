@@ -242,8 +242,8 @@ public final class RoleStatUI extends DialogPanel implements
 			IconLabel btnB = new IconLabel(Messages.translate("TouchRoleUI.118"));
 			btnB.setComponentId(31);
 			btnB.setActionId(3401);
-			optionsPanel.addChildAt((Component2) btnA, -1, (Object) null);
-			optionsPanel.addChildAt((Component2) btnB, -1, (Object) null);
+			optionsPanel.addChildAt(btnA, -1, null);
+			optionsPanel.addChildAt(btnB, -1, null);
 		}
 		contentPanel.removeAllChildren();
 		contentPanel.addChildAt(optionsPanel, -1, "CENTER");
@@ -357,11 +357,11 @@ public final class RoleStatUI extends DialogPanel implements
 		closeButton = createButton(Messages.translate("TouchRoleUI.92"), 101);
 		ComponentContainer btnGroup = new ComponentContainer();
 		btnGroup.setContainerHandler(new FlowLayout());
-		btnGroup.addChildAt(firstOption, -1, (Object) null);
-		btnGroup.addChildAt(secondOption, -1, (Object) null);
+		btnGroup.addChildAt(firstOption, -1, null);
+		btnGroup.addChildAt(secondOption, -1, null);
 		getBodyPanel().setContainerHandler(new BorderLayout());
 		getBodyPanel().addChildAt(btnGroup, -1, "WEST");
-		getBodyPanel().addChildAt((Component2) closeButton, -1, "EAST");
+		getBodyPanel().addChildAt(closeButton, -1, "EAST");
 		getBodyPanel().setEnabled(true);
 	}
 
@@ -751,9 +751,9 @@ public final class RoleStatUI extends DialogPanel implements
 			leftValueLabel = new IconLabel();
 			leftValueLabel.setPinned(false);
 			leftValueLabel.setTextColor(16777215);
-			leftLabelGroup1.addChildAt((Component2) goldIcon, -1, (Object) null);
-			leftLabelGroup1.addChildAt((Component2) leftValueLabel, -1, (Object) null);
-			leftInfoRow.addChildAt((Component2) leftLabelGroup1, -1, (Object) null);
+			leftLabelGroup1.addChildAt(goldIcon, -1, null);
+			leftLabelGroup1.addChildAt(leftValueLabel, -1, null);
+			leftInfoRow.addChildAt(leftLabelGroup1, -1, null);
 			ComponentContainer leftLabelGroup2 = new ComponentContainer();
 			leftLabelGroup2.setContainerHandler(leftFlowLayout);
 			leftLabelGroup2.setComponentId(200050);
@@ -764,18 +764,18 @@ public final class RoleStatUI extends DialogPanel implements
 			leftCountLabel = new IconLabel();
 			leftCountLabel.setPinned(false);
 			leftCountLabel.setTextColor(16777215);
-			leftLabelGroup2.addChildAt((Component2) leftTitle, -1, (Object) null);
-			leftLabelGroup2.addChildAt((Component2) leftCountLabel, -1,
-					(Object) null);
-			leftInfoRow.addChildAt((Component2) leftLabelGroup2, -1, (Object) null);
+			leftLabelGroup2.addChildAt(leftTitle, -1, null);
+			leftLabelGroup2.addChildAt(leftCountLabel, -1,
+					null);
+			leftInfoRow.addChildAt(leftLabelGroup2, -1, null);
 			leftInfoRow.setBorder(new Frame(4, 0, 2, 0));
-			topArea.addChildAt((Component2) leftInfoRow, -1, "SOUTH");
-			topArea.addChildAt((Component2) leftList, -1, "CENTER");
-			mainPanel.addChildAt((Component2) topArea, -1, "NORTH");
+			topArea.addChildAt(leftInfoRow, -1, "SOUTH");
+			topArea.addChildAt(leftList, -1, "CENTER");
+			mainPanel.addChildAt(topArea, -1, "NORTH");
 			ComponentContainer middleContainer = new ComponentContainer();
 			middleContainer.setContainerHandler(new BorderLayout());
 			middleContainer.setBorder(new Frame(2, 0, 0, 0));
-			mainPanel.addChildAt((Component2) middleContainer, -1, "CENTER");
+			mainPanel.addChildAt(middleContainer, -1, "CENTER");
 			nameLabel = new IconLabel(Messages.translate("TouchRoleUI.86"));
 			nameLabel.setComponentId(200050);
 			nameLabel.setFocusable(false);
@@ -791,7 +791,7 @@ public final class RoleStatUI extends DialogPanel implements
 			rightList.setItems(PropsManager.getInstance().bagItems);
 			rightList.setSelectActionId(3405);
 			rightList.setFireActionId(3407);
-			bottomArea.addChildAt((Component2) rightList, -1, "CENTER");
+			bottomArea.addChildAt(rightList, -1, "CENTER");
 			GridLayout rightGridLayout = new GridLayout();
 			ComponentContainer rightInfoRow = new ComponentContainer();
 			rightGridLayout.enableStretch();
@@ -809,10 +809,10 @@ public final class RoleStatUI extends DialogPanel implements
 			rightLevelLabel = new IconLabel();
 			rightLevelLabel.setPinned(false);
 			rightLevelLabel.setTextColor(16777215);
-			rightLabelGroup1.addChildAt((Component2) levelIcon, -1, (Object) null);
-			rightLabelGroup1.addChildAt((Component2) rightLevelLabel, -1,
-					(Object) null);
-			rightInfoRow.addChildAt((Component2) rightLabelGroup1, -1, (Object) null);
+			rightLabelGroup1.addChildAt(levelIcon, -1, null);
+			rightLabelGroup1.addChildAt(rightLevelLabel, -1,
+					null);
+			rightInfoRow.addChildAt(rightLabelGroup1, -1, null);
 			ComponentContainer rightLabelGroup2 = new ComponentContainer();
 			rightLabelGroup2.setContainerHandler(rightFlowLayout);
 			rightLabelGroup2.setComponentId(200050);
@@ -823,18 +823,18 @@ public final class RoleStatUI extends DialogPanel implements
 			rightCountLabel = new IconLabel();
 			rightCountLabel.setPinned(false);
 			rightCountLabel.setTextColor(16777215);
-			rightLabelGroup2.addChildAt((Component2) rightTitle, -1, (Object) null);
-			rightLabelGroup2.addChildAt((Component2) rightCountLabel, -1,
-					(Object) null);
-			rightInfoRow.addChildAt((Component2) rightLabelGroup2, -1, (Object) null);
+			rightLabelGroup2.addChildAt(rightTitle, -1, null);
+			rightLabelGroup2.addChildAt(rightCountLabel, -1,
+					null);
+			rightInfoRow.addChildAt(rightLabelGroup2, -1, null);
 			rightInfoRow.setBorder(new Frame(0, 2, 2, 2));
-			bottomArea.addChildAt((Component2) rightInfoRow, -1, "SOUTH");
+			bottomArea.addChildAt(rightInfoRow, -1, "SOUTH");
 			bottomArea.setComponentId(50005);
-			middleContainer.addChildAt((Component2) bottomArea, -1, "CENTER");
+			middleContainer.addChildAt(bottomArea, -1, "CENTER");
 		}
 		updateInfoLabels();
 		contentPanel.removeAllChildren();
-		contentPanel.addChildAt((Component2) mainPanel, -1, "CENTER");
+		contentPanel.addChildAt(mainPanel, -1, "CENTER");
 	}
 
 	/**
@@ -954,35 +954,35 @@ public final class RoleStatUI extends DialogPanel implements
 	private static String buildStatsText() {
 		MarkupBuilder builder = new MarkupBuilder();
 		PlayerUnit role = GameSession.getInstance().getMainRole();
-		builder.appendObject((Object) (Messages.translate("TouchRoleUI.34") + role
+		builder.appendObject((Messages.translate("TouchRoleUI.34") + role
 				.getName3()));
-		builder.appendObject((Object) (Messages.translate("TouchRoleUI.35")
+		builder.appendObject((Messages.translate("TouchRoleUI.35")
 				+ role.getHp() + "/" + role.getPower()));
-		builder.appendObject((Object) (Messages.translate("TouchRoleUI.37")
+		builder.appendObject((Messages.translate("TouchRoleUI.37")
 				+ role.getMp() + "/" + role.getMaxMp()));
-		builder.appendObject((Object) (Messages.translate("TouchRoleUI.39")
+		builder.appendObject((Messages.translate("TouchRoleUI.39")
 				+ role.getLevel() + "/" + role.getLevelCap()));
-		builder.appendObject((Object) (Messages.translate("TouchRoleUI.41")
+		builder.appendObject((Messages.translate("TouchRoleUI.41")
 				+ role.titleText));
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.42"));
+		builder.appendObject(Messages.translate("TouchRoleUI.42"));
 		builder.appendObject(role.getAttack());
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.43"));
+		builder.appendObject(Messages.translate("TouchRoleUI.43"));
 		builder.appendObject(role.getDefense());
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.44"));
+		builder.appendObject(Messages.translate("TouchRoleUI.44"));
 		builder.appendObject(role.getAccuracy());
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.45"));
+		builder.appendObject(Messages.translate("TouchRoleUI.45"));
 		builder.appendObject(role.getEvasion());
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.46"));
+		builder.appendObject(Messages.translate("TouchRoleUI.46"));
 		builder.appendObject(role.getCritical());
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.47"));
-		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role
+		builder.appendObject(Messages.translate("TouchRoleUI.47"));
+		builder.appendObject(ItemTooltipHelper.formatPercent(role
 				.getCritRate()));
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.48"));
+		builder.appendObject(Messages.translate("TouchRoleUI.48"));
 		builder.appendObject(role.getSpeed());
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.49"));
-		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role.getBlockRate()));
-		builder.appendObject((Object) Messages.translate("TouchRoleUI.50"));
-		builder.appendObject((Object) ItemTooltipHelper.formatPercent(role
+		builder.appendObject(Messages.translate("TouchRoleUI.49"));
+		builder.appendObject(ItemTooltipHelper.formatPercent(role.getBlockRate()));
+		builder.appendObject(Messages.translate("TouchRoleUI.50"));
+		builder.appendObject(ItemTooltipHelper.formatPercent(role
 				.getResistRate()));
 		return builder.build();
 	}
@@ -1334,14 +1334,14 @@ public final class RoleStatUI extends DialogPanel implements
 				boxLayout.setFill(true);
 				boxLayout.setGap(4);
 				boxContainer.setContainerHandler(boxLayout);
-				boxContainer.addChildAt((Component2) label1, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) inputField, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) label2, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) inputField2, -1,
-						(Object) null);
+				boxContainer.addChildAt(label1, -1,
+						null);
+				boxContainer.addChildAt(inputField, -1,
+						null);
+				boxContainer.addChildAt(label2, -1,
+						null);
+				boxContainer.addChildAt(inputField2, -1,
+						null);
 				boxContainer.setBorder(new Frame(20, 20, 10, 20));
 				confirmPanel.removeAllChildren();
 				confirmPanel.addChildAt(boxContainer, -1, "NORTH");
@@ -1386,18 +1386,18 @@ public final class RoleStatUI extends DialogPanel implements
 				boxLayout.setFill(true);
 				boxLayout.setGap(4);
 				boxContainer.setContainerHandler(boxLayout);
-				boxContainer.addChildAt((Component2) label1, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) inputField, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) label2, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) inputField2, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) label3, -1,
-						(Object) null);
-				boxContainer.addChildAt((Component2) inputField3, -1,
-						(Object) null);
+				boxContainer.addChildAt(label1, -1,
+						null);
+				boxContainer.addChildAt(inputField, -1,
+						null);
+				boxContainer.addChildAt(label2, -1,
+						null);
+				boxContainer.addChildAt(inputField2, -1,
+						null);
+				boxContainer.addChildAt(label3, -1,
+						null);
+				boxContainer.addChildAt(inputField3, -1,
+						null);
 				boxContainer.setBorder(new Frame(20, 20, 10, 20));
 				confirmPanel.removeAllChildren();
 				confirmPanel.addChildAt(boxContainer, -1, "NORTH");
@@ -1415,7 +1415,7 @@ public final class RoleStatUI extends DialogPanel implements
 			IconLabel submitBtn = new IconLabel(Messages.translate("TouchRoleUI.133"));
 			submitBtn.setActionId(3414);
 			submitBtn.setComponentId(31);
-			btnRow.addChildAt((Component2) submitBtn, -1, (Object) null);
+			btnRow.addChildAt(submitBtn, -1, null);
 			confirmPanel.addChildAt(btnRow, -1, "SOUTH");
 			contentPanel.removeAllChildren();
 			contentPanel.addChildAt(confirmPanel, -1, "CENTER");
@@ -1595,8 +1595,8 @@ public final class RoleStatUI extends DialogPanel implements
 				dialogRightButton.setActionId(3419);
 				ComponentContainer btnBox = new ComponentContainer();
 				btnBox.setContainerHandler(new BorderLayout());
-				btnBox.addChildAt((Component2) dialogLeftButton, -1, "WEST");
-				btnBox.addChildAt((Component2) dialogRightButton, -1, "EAST");
+				btnBox.addChildAt(dialogLeftButton, -1, "WEST");
+				btnBox.addChildAt(dialogRightButton, -1, "EAST");
 				btnBox.setBorder(new Frame(2, 2, 2, 2));
 				messageDialog.addChildAt(btnBox, -1, "SOUTH");
 			}
@@ -1782,17 +1782,17 @@ public final class RoleStatUI extends DialogPanel implements
 			fullRow.setContainerHandler(new BorderLayout());
 			ComponentContainer btnGroup1 = new ComponentContainer();
 			btnGroup1.setContainerHandler(fLayout);
-			btnGroup1.addChildAt((Component2) savePoints, -1, null);
-			btnGroup1.addChildAt((Component2) reloadStats, -1, null);
-			btnGroup1.addChildAt((Component2) autoAssign, -1, null);
-			fullRow.addChildAt((Component2) btnGroup1, -1, "EAST");
+			btnGroup1.addChildAt(savePoints, -1, null);
+			btnGroup1.addChildAt(reloadStats, -1, null);
+			btnGroup1.addChildAt(autoAssign, -1, null);
+			fullRow.addChildAt(btnGroup1, -1, "EAST");
 			ComponentContainer btnGroup2 = new ComponentContainer();
 			btnGroup2.setContainerHandler(fLayout);
-			btnGroup2.addChildAt((Component2) roleDetail, -1, null);
-			fullRow.addChildAt((Component2) btnGroup2, -1, "WEST");
+			btnGroup2.addChildAt(roleDetail, -1, null);
+			fullRow.addChildAt(btnGroup2, -1, "WEST");
 			getBodyPanel().removeAllChildren();
 			getBodyPanel().setContainerHandler(new BorderLayout());
-			getBodyPanel().addChildAt((Component2) fullRow, -1, null);
+			getBodyPanel().addChildAt(fullRow, -1, null);
 			// bit 0 of panelFlags is set once this tab's content has been built
 			boolean isInitialized = false;
 			if ((panelFlags >>> 0 & 1) == 1) {
@@ -1805,21 +1805,21 @@ public final class RoleStatUI extends DialogPanel implements
 				infoPanel = new PagedListPanel();
 				infoPanel.setBorder((TipRenderer) null);
 				infoPanel.getListView().setFocusable(false);
-				rankPanel.addChildAt((Component2) infoPanel, -1, "CENTER");
+				rankPanel.addChildAt(infoPanel, -1, "CENTER");
 				goldLabel = new IconLabel(Messages.translate("TouchRoleUI.27"));
 				goldLabel.setFocusable(false);
 				goldLabel.setTextColor(16776960);
 				ComponentContainer statPanel = new ComponentContainer();
 				statPanel.setContainerHandler(new BorderLayout());
 				statPanel.setBorder(new Frame(8, 8, 8, 8));
-				rankPanel.addChildAt((Component2) statPanel, -1, "EAST");
+				rankPanel.addChildAt(statPanel, -1, "EAST");
 				ComponentContainer rightBox = new ComponentContainer();
 				rightBox.setComponentId(463);
 				BoxLayout rightLayout = new BoxLayout();
 				rightLayout.setFill(true);
 				rightLayout.setGap(0);
 				rightBox.setContainerHandler(rightLayout);
-				statPanel.addChildAt((Component2) rightBox, -1, "CENTER");
+				statPanel.addChildAt(rightBox, -1, "CENTER");
 				statLabels = new IconLabel[4];
 				arrowButtons = new IconLabel[8];
 				int btnWidth = ComponentContainer.defaultStyle.charWidth('1') * 10;
@@ -1881,9 +1881,9 @@ public final class RoleStatUI extends DialogPanel implements
 						statRow.setContainerHandler(standardFlow);
 						statRow.setBorder(new Frame(5, 5, 5, 5));
 					}
-					statRow.addChildAt((Component2) arrowButtons[i], -1, null);
+					statRow.addChildAt(arrowButtons[i], -1, null);
 					if (i % 2 == 0) {
-						statRow.addChildAt((Component2) statLabels[i >> 1], -1,
+						statRow.addChildAt(statLabels[i >> 1], -1,
 								null);
 					}
 					if (i % 2 == 1) {
@@ -1910,9 +1910,9 @@ public final class RoleStatUI extends DialogPanel implements
 				listPanel.setBorder((TipRenderer) null);
 				listPanel.getListView().setFocusable(false);
 				itemPanel.setContainerHandler(new BorderLayout());
-				itemPanel.addChildAt((Component2) listPanel, -1,
+				itemPanel.addChildAt(listPanel, -1,
 						"CENTER");
-				itemPanel.addChildAt((Component2) statGauge, -1,
+				itemPanel.addChildAt(statGauge, -1,
 						"EAST");
 			}
 			setFlag((byte) 1);
@@ -1935,7 +1935,7 @@ public final class RoleStatUI extends DialogPanel implements
 			}
 			getBodyPanel().removeAllChildren();
 			getBodyPanel().setContainerHandler(new GridLayout());
-			getBodyPanel().addChildAt((Component2) infoLabel, -1, null);
+			getBodyPanel().addChildAt(infoLabel, -1, null);
 			infoLabel.setEnabled(true);
 			int greenLevel = GameSession.getInstance().getMainRole().getBonusLevel();
 			infoLabel.setText(Messages.translate("TouchRoleUI.16")
