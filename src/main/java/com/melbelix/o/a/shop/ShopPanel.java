@@ -121,7 +121,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   protected ShopPanel()
   {
-    getPrevArrow().onRankDataLoaded((GameImage) null);
+    getPrevArrow().onRankDataLoaded(null);
     getLeftButton().setText(Messages.translate("TouchShopUI.13"));
     getRightButton().setText(Messages.translate("TouchShopUI.14"));
     this.shopHandler = GameState.getGameState().getShopModule();
@@ -1785,14 +1785,14 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (actionId == 1020318)
     {
       this.useAltCurrency = true;
-      this.toggleOffButton.onRankDataLoaded((GameImage) null);
+      this.toggleOffButton.onRankDataLoaded(null);
       this.toggleOnButton.onRankDataLoaded(this.toggleIcon);
       return true;
     }
     if (actionId == 1020319)
     {
       this.toggleOffButton.onRankDataLoaded(this.toggleIcon);
-      this.toggleOnButton.onRankDataLoaded((GameImage) null);
+      this.toggleOnButton.onRankDataLoaded(null);
       this.useAltCurrency = false;
       return true;
     }
