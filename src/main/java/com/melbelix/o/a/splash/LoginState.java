@@ -795,7 +795,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             } else {
                 userInput.setText("");
                 passInput.setText("");
-                loginButton.onRankDataLoaded((GameImage) null);
+                loginButton.onRankDataLoaded(null);
             }
         }
         if (loginButton != null) {
@@ -1261,7 +1261,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             beginDialog.getLeftButton().setEnabled(false);
             beginDialog.getRightButton().setEnabled(false);
             beginDialog.getBodyPanel().setContainerHandler(new BorderLayout());
-            beginDialog.getPrevArrow().onRankDataLoaded((GameImage) null);
+            beginDialog.getPrevArrow().onRankDataLoaded(null);
             ComponentContainer componentContainer = new ComponentContainer();
             BorderLayout borderLayout = new BorderLayout();
             borderLayout.setVerticalGap(5);
@@ -1373,7 +1373,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         if (serverButtons != null) {
             for (int i = 0; i < serverButtons.length; i++) {
                 if (serverButtons[i] != null) {
-                    serverButtons[i].onRankDataLoaded((GameImage) null);
+                    serverButtons[i].onRankDataLoaded(null);
                 }
             }
         }
@@ -1925,7 +1925,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         TaskQueue.getEngineQueue().submit(tipTimer);
                         break;
                     }
-                    loginButton.onRankDataLoaded((GameImage) null);
+                    loginButton.onRankDataLoaded(null);
                     saveAccount("", "", false);
                     break;
                 case 15002:
@@ -1962,7 +1962,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         registerDialog = new DialogPanel();
                         registerDialog.getLeftButton().setEnabled(false);
                         registerDialog.getRightButton().setEnabled(false);
-                        registerDialog.getPrevArrow().onRankDataLoaded((GameImage) null);
+                        registerDialog.getPrevArrow().onRankDataLoaded(null);
                         registerDialog.setTitle(Messages.translate("LoginState.319"));
                         registerDialog.setListener(this);
                         registerDialog.getBodyPanel().setContainerHandler(new BorderLayout());
@@ -2180,7 +2180,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     recoverDialog.getBodyPanel().setBorder(new Frame(15, 15, 15, 15));
                     recoverDialog.getLeftButton().setEnabled(false);
                     recoverDialog.getRightButton().setEnabled(false);
-                    recoverDialog.getPrevArrow().onRankDataLoaded((GameImage) null);
+                    recoverDialog.getPrevArrow().onRankDataLoaded(null);
                     buildBindPanel();
                     recoverDialog.reselect();
                     recoverDialog.popupCentered();
