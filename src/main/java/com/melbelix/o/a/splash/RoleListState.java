@@ -971,7 +971,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			this.panel.getRightButton().setListener(this);
 			this.panel.getNextArrow().setListener(this);
 
-			this.panel.getPrevArrow().onRankDataLoaded((GameImage) null);
+			this.panel.getPrevArrow().onRankDataLoaded(null);
 			this.panel.getNextArrow().setComponentId(426);
 			this.panel.getLeftButton().setEnabled(false);
 			this.panel.getRightButton().setEnabled(false);
