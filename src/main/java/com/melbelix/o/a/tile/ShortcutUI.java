@@ -974,7 +974,7 @@ implements PropsListener, VisibilityListener {
         this.setTitle(Messages.translate("ShortcutUI.2"));
         this.getLeftButton().setText(Messages.translate("ShortcutUI.3"));
         this.getRightButton().setText(Messages.translate("ShortcutUI.4"));
-        this.getPrevArrow().onRankDataLoaded((GameImage)null);
+        this.getPrevArrow().onRankDataLoaded(null);
         this.getContentPanel().setContainerHandler(new BorderLayout());
         if (this.titleRow == null) {
             this.titleRow = new ComponentContainer();
