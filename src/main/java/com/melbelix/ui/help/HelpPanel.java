@@ -38,7 +38,7 @@ public final class HelpPanel extends DialogPanel
 		super();
 		
 		getContentPanel().setContainerHandler(new BorderLayout());
-		getPrevArrow().onRankDataLoaded((GameImage) null);
+		getPrevArrow().onRankDataLoaded(null);
 		
 		Frame f = new Frame();
 		f.setBounds(4, 6, 4, 6);
