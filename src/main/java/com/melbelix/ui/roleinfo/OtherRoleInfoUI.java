@@ -142,7 +142,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                 if (getSlots(card)[i] != null) {
                     ItemTooltipHelper.applyEffect(slotButtons[i], getSlots(card)[i], getSlots(card)[i].getQualityCode());
                 } else {
-                    slotButtons[i].onRankDataLoaded((GameImage) null);
+                    slotButtons[i].onRankDataLoaded(null);
                 }
             }
         }
@@ -295,7 +295,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     public final void attach(Component2 parent) {
         if (slotButtons != null) {
             for (int i = 0; i < slotButtons.length; i++) {
-                slotButtons[i].onRankDataLoaded((GameImage) null);
+                slotButtons[i].onRankDataLoaded(null);
             }
         }
         roleInfo = null;
