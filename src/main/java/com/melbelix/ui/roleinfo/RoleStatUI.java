@@ -120,7 +120,7 @@ public final class RoleStatUI extends DialogPanel implements
 	private PropsBase selectedItem = null;
 
 	public RoleStatUI() {
-		getPrevArrow().onRankDataLoaded((GameImage) null);
+		getPrevArrow().onRankDataLoaded(null);
 		contentPanel.setContainerHandler(new BorderLayout());
 	}
 
