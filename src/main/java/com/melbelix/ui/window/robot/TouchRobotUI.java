@@ -141,7 +141,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	private PagedListPanel dialogPanel = null;
 
 	protected TouchRobotUI() {
-		this.getPrevArrow().onRankDataLoaded((GameImage) null);
+		this.getPrevArrow().onRankDataLoaded(null);
 		this.getLeftButton().setEnabled(false);
 		this.getRightButton().setEnabled(false);
 		this.contentPanel.setContainerHandler(new BorderLayout());
@@ -472,7 +472,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		if (this.selectedRobot != null) {
 			PropsManager.getInstance().placeItem((byte) 1, this.selectedRobot);
 			this.selectedRobot = null;
-			this.previewButton.onRankDataLoaded((GameImage) null);
+			this.previewButton.onRankDataLoaded(null);
 			this.alignPanel(this.previewButton);
 			this.statusLabel.setText(Messages.translate("TouchRobotUI.103"));
 			this.statusLabel.setTextColor(16777215);
@@ -806,7 +806,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			settings.save();
 		} else if (actionId == TouchRobotUI.ACTION_REMOVE) {
 			this.slotItems[this.selectedSlot] = null;
-			this.slotButtons[this.selectedSlot].onRankDataLoaded((GameImage) null);
+			this.slotButtons[this.selectedSlot].onRankDataLoaded(null);
 		} else if (actionId == 103) {
 			// Back from the skill slot page returns to the main page. In mode 2 back is ignored
 			// while a request is in progress.
@@ -998,13 +998,13 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			}
 		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_FIRST) {
 			if (this.firstToggleButton.onTick() != null) {
-				this.firstToggleButton.onRankDataLoaded((GameImage) null);
+				this.firstToggleButton.onRankDataLoaded(null);
 				return b;
 			}
 			this.firstToggleButton.onRankDataLoaded(this.iconImage);
 		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_SECOND) {
 			if (this.secondToggleButton.onTick() != null) {
-				this.secondToggleButton.onRankDataLoaded((GameImage) null);
+				this.secondToggleButton.onRankDataLoaded(null);
 				return b;
 			}
 			this.secondToggleButton.onRankDataLoaded(this.iconImage);
