@@ -53,7 +53,7 @@ public final class CardPanel extends DialogPanel
     public CardPanel()
     {
         super();
-        getPrevArrow().onRankListLoaded((GameImage) null);
+        getPrevArrow().onRankListLoaded(null);
         getLeftButton().setEnabled(false);
         getRightButton().setEnabled(false);
 
