@@ -157,7 +157,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
       if (checkIcon != null) {
          if (!selected) {
-            checkIcon.onRankListLoaded((GameImage)null);
+            checkIcon.onRankListLoaded(null);
          } else {
             // If the image cannot be loaded, the icon keeps its current state rather than being
             // cleared.
