@@ -49,7 +49,7 @@ public final class NpcMenu extends DialogPanel {
    public NpcMenu() {
       this.fillPreferredSize((ShortPoint)null);
       this.getRightButton().setEnabled(false);
-      this.getPrevArrow().onRankListLoaded((GameImage)null);
+      this.getPrevArrow().onRankListLoaded(null);
       this.getLeftButton().setEnabled(false);
       // The dialog is fixed at three quarters of the screen width. For example, a width of 480
       // gives 360.
@@ -346,9 +346,9 @@ public final class NpcMenu extends DialogPanel {
                      if(FunctionCenter.getInstance().checkCondition(functionIds[i], conditions[i], this.target)) {
                         // Functions 10008 and 10040 are pinned to the top of the list.
                         if(functionIds[i] != 10008 && functionIds[i] != 10040) {
-                           this.addMenuItem((GameImage)null, (Rect2)null, texts[i], kinds[i], labels[i], false);
+                           this.addMenuItem(null, null, texts[i], kinds[i], labels[i], false);
                         } else {
-                           this.addMenuItem((GameImage)null, (Rect2)null, texts[i], kinds[i], labels[i], true);
+                           this.addMenuItem(null, null, texts[i], kinds[i], labels[i], true);
                         }
                      }
                   }
