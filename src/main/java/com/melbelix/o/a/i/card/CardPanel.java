@@ -140,21 +140,21 @@ public final class CardPanel extends DialogPanel
 
         // create the main panel holding the rows of the dialog
         ComponentContainer main = new ComponentContainer();
-        BoxLayout b0 = new BoxLayout();
+        BoxLayout mainLayout = new BoxLayout();
 
-        b0.setHorizontalAlignment(0);
-        b0.setFill(true);
-        b0.setGap(3);
-        main.setContainerHandler(b0);
+        mainLayout.setHorizontalAlignment(0);
+        mainLayout.setFill(true);
+        mainLayout.setGap(3);
+        main.setContainerHandler(mainLayout);
         getContentPanel().addChildAt(main, -1, "CENTER");
 
         // create a sub-panel for the card tray
-        ComponentContainer c0 = new ComponentContainer();
-        FlowLayout l0 = new FlowLayout();
+        ComponentContainer trayRow = new ComponentContainer();
+        FlowLayout sharedFlow = new FlowLayout();
 
-        l0.setAlignment(0);
-        l0.setGap(5);
-        c0.setContainerHandler(l0);
+        sharedFlow.setAlignment(0);
+        sharedFlow.setGap(5);
+        trayRow.setContainerHandler(sharedFlow);
 
         // create the card tray itself
         cardTray = new CardTray();
@@ -164,14 +164,14 @@ public final class CardPanel extends DialogPanel
         cardTray.onStop();
 
         // create a wrapper for the card tray
-        ComponentContainer c1 = new ComponentContainer();
+        ComponentContainer trayBox = new ComponentContainer();
 
-        c1.setComponentId(20094);
-        c1.setContainerHandler(new FlowLayout());
-        c1.fillPreferredSize(new ShortPoint(336, 118));
-        c1.addChildAt(cardTray, -1, null);
-        c0.addChildAt(c1, -1, null);
-        main.addChildAt(c0, -1, null);
+        trayBox.setComponentId(20094);
+        trayBox.setContainerHandler(new FlowLayout());
+        trayBox.fillPreferredSize(new ShortPoint(336, 118));
+        trayBox.addChildAt(cardTray, -1, null);
+        trayRow.addChildAt(trayBox, -1, null);
+        main.addChildAt(trayRow, -1, null);
 
         // add a skinned separator control
         IconLabel separator = new IconLabel();
@@ -179,8 +179,8 @@ public final class CardPanel extends DialogPanel
         separator.setActive(false);
         separator.setComponentId(2302);
 
-        // This one Frame is also given to the separators c7 and c9, so changing it changes all
-        // three.
+        // This one Frame is also given to secondSeparator and thirdSeparator, so changing it
+        // changes all three.
         Frame pad = new Frame();
 
         pad.setBounds(1, 40, 1, 40);
@@ -188,101 +188,101 @@ public final class CardPanel extends DialogPanel
         main.addChildAt(separator, -1, null);
 
         // create the bet and prize row
-        ComponentContainer c2 = new ComponentContainer();
-        FlowLayout bl0 = new FlowLayout();
+        ComponentContainer betRow = new ComponentContainer();
+        FlowLayout betRowLayout = new FlowLayout();
 
-        bl0.setAlignment(0);
-        bl0.setGap(10);
-        c2.setContainerHandler(bl0);
+        betRowLayout.setAlignment(0);
+        betRowLayout.setGap(10);
+        betRow.setContainerHandler(betRowLayout);
 
-        ComponentContainer c3 = new ComponentContainer();
+        ComponentContainer betBox = new ComponentContainer();
 
-        c3.setContainerHandler(new FlowLayout());
+        betBox.setContainerHandler(new FlowLayout());
 
-        ComponentContainer c4 = new ComponentContainer();
+        ComponentContainer winBox = new ComponentContainer();
 
-        c4.setContainerHandler(new FlowLayout());
-        c3.fillPreferredSize(new ShortPoint(130, 25));
-        c4.fillPreferredSize(new ShortPoint(130, 25));
-        c3.setComponentId(10007);
-        c4.setComponentId(10007);
+        winBox.setContainerHandler(new FlowLayout());
+        betBox.fillPreferredSize(new ShortPoint(130, 25));
+        winBox.fillPreferredSize(new ShortPoint(130, 25));
+        betBox.setComponentId(10007);
+        winBox.setComponentId(10007);
 
-        IconLabel l1 = new IconLabel();
+        IconLabel betTitle = new IconLabel();
 
-        l1.setText(Messages.translate("CardUI.7"));
-        l1.setAllStateColors(16777215);
-        l1.setFocusable(false);
-        c3.addChildAt(l1, -1, null);
-        c3.addChildAt(betLabel, -1, null);
-        c2.addChildAt(c3, -1, null);
+        betTitle.setText(Messages.translate("CardUI.7"));
+        betTitle.setAllStateColors(16777215);
+        betTitle.setFocusable(false);
+        betBox.addChildAt(betTitle, -1, null);
+        betBox.addChildAt(betLabel, -1, null);
+        betRow.addChildAt(betBox, -1, null);
 
-        IconLabel l2 = new IconLabel();
+        IconLabel winTitle = new IconLabel();
 
-        l2.setText(Messages.translate("CardUI.8"));
-        l2.setAllStateColors(16777215);
-        l2.setFocusable(false);
-        c4.addChildAt(l2, -1, null);
-        c4.addChildAt(winLabel, -1, null);
-        c2.addChildAt(c4, -1, null);
-        main.addChildAt(c2, -1, null);
+        winTitle.setText(Messages.translate("CardUI.8"));
+        winTitle.setAllStateColors(16777215);
+        winTitle.setFocusable(false);
+        winBox.addChildAt(winTitle, -1, null);
+        winBox.addChildAt(winLabel, -1, null);
+        betRow.addChildAt(winBox, -1, null);
+        main.addChildAt(betRow, -1, null);
 
         // table to contain the collect button, input field, and rebet button
-        ComponentContainer c5 = new ComponentContainer();
+        ComponentContainer inputRow = new ComponentContainer();
 
-        // l0 is the same layout instance used by c0, c8, c10 and the body panel, so changing its
-        // alignment or gap affects every one of them.
-        c5.setContainerHandler(l0);
+        // sharedFlow is the same layout instance used by trayRow, startRow, balanceRow and the body
+        // panel, so changing its alignment or gap affects every one of them.
+        inputRow.setContainerHandler(sharedFlow);
 
-        ComponentContainer c6 = new ComponentContainer();
+        ComponentContainer inputBox = new ComponentContainer();
 
-        c6.setContainerHandler(new FlowLayout());
-        c6.fillPreferredSize(new ShortPoint(130, 25));
-        c6.setComponentId(10007);
+        inputBox.setContainerHandler(new FlowLayout());
+        inputBox.fillPreferredSize(new ShortPoint(130, 25));
+        inputBox.setComponentId(10007);
 
         IconLabel borderOne = new IconLabel();
 
         borderOne.setAllStateColors(16777215);
         borderOne.setFocusable(false);
         borderOne.setText(Messages.translate("CardUI.9"));
-        c6.addChildAt(borderOne, -1, null);
-        c6.addChildAt(inputField, -1, null);
-        c5.addChildAt(c6, -1, null);
-        c5.addChildAt(confirmButton, -1, null);
-        c5.addChildAt(rebetButton, -1, null);
-        main.addChildAt(c5, -1, null);
+        inputBox.addChildAt(borderOne, -1, null);
+        inputBox.addChildAt(inputField, -1, null);
+        inputRow.addChildAt(inputBox, -1, null);
+        inputRow.addChildAt(confirmButton, -1, null);
+        inputRow.addChildAt(rebetButton, -1, null);
+        main.addChildAt(inputRow, -1, null);
 
-        IconLabel c7 = new IconLabel();
+        IconLabel secondSeparator = new IconLabel();
 
-        c7.setActive(false);
-        c7.setComponentId(2302);
-        c7.setBorder(pad);
-        main.addChildAt(c7, -1, null);
+        secondSeparator.setActive(false);
+        secondSeparator.setComponentId(2302);
+        secondSeparator.setBorder(pad);
+        main.addChildAt(secondSeparator, -1, null);
 
         // create controls to request the start of a new game
-        ComponentContainer c8 = new ComponentContainer();
+        ComponentContainer startRow = new ComponentContainer();
 
-        c8.setContainerHandler(l0);
-        c8.addChildAt(startButton, -1, null);
-        main.addChildAt(c8, -1, null);
+        startRow.setContainerHandler(sharedFlow);
+        startRow.addChildAt(startButton, -1, null);
+        main.addChildAt(startRow, -1, null);
 
         // add another separator
-        IconLabel c9 = new IconLabel();
+        IconLabel thirdSeparator = new IconLabel();
 
-        c9.setActive(false);
-        c9.setComponentId(2302);
-        c9.setBorder(pad);
-        main.addChildAt(c9, -1, null);
+        thirdSeparator.setActive(false);
+        thirdSeparator.setComponentId(2302);
+        thirdSeparator.setBorder(pad);
+        main.addChildAt(thirdSeparator, -1, null);
 
-        ComponentContainer c10 = new ComponentContainer();
+        ComponentContainer balanceRow = new ComponentContainer();
 
-        c10.setContainerHandler(l0);
+        balanceRow.setContainerHandler(sharedFlow);
 
-        ComponentContainer c11 = new ComponentContainer();
+        ComponentContainer balanceBox = new ComponentContainer();
 
-        c11.setContainerHandler(new FlowLayout());
-        c11.setComponentId(10007);
-        c11.setBorder(new Frame(5, 15, 5, 15));
-        c11.fillPreferredSize(new ShortPoint(130, 25));
+        balanceBox.setContainerHandler(new FlowLayout());
+        balanceBox.setComponentId(10007);
+        balanceBox.setBorder(new Frame(5, 15, 5, 15));
+        balanceBox.fillPreferredSize(new ShortPoint(130, 25));
 
         IconLabel borderThree = new IconLabel();
 
@@ -290,11 +290,11 @@ public final class CardPanel extends DialogPanel
         borderThree.setFocusable(false);
         borderThree.setFont(ItemTooltipHelper.smallFont);
         borderThree.setText(Messages.translate("CardUI.10"));
-        c11.addChildAt(borderThree, -1, null);
-        c11.addChildAt(balanceLabel, -1, null);
-        c10.addChildAt(c11, -1, null);
-        getBodyPanel().setContainerHandler(l0);
-        getBodyPanel().addChildAt(c10, -1, null);
+        balanceBox.addChildAt(borderThree, -1, null);
+        balanceBox.addChildAt(balanceLabel, -1, null);
+        balanceRow.addChildAt(balanceBox, -1, null);
+        getBodyPanel().setContainerHandler(sharedFlow);
+        getBodyPanel().addChildAt(balanceRow, -1, null);
     }
 
     /**
