@@ -212,10 +212,10 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       shadowLabel.setOffset(shadow.getBoundsRight() / 2 - 7, shadow.getBoundsBottom() / 2 + 16);
       
       if (this.slotButtons == null) {
-         final ComponentContainer container2 = new ComponentContainer();
-         final FlowLayout flow15 = new FlowLayout();
-         flow15.setGap(8);
-         container2.setContainerHandler(flow15);
+         final ComponentContainer firstRow = new ComponentContainer();
+         final FlowLayout rowLayout = new FlowLayout();
+         rowLayout.setGap(8);
+         firstRow.setContainerHandler(rowLayout);
          
          // Twelve buttons, laid out in two rows of six. Action id 20000 + i ties each button to
          // equipment index i, which onEngineEvent and onSelected decode by subtracting 20000.
@@ -231,13 +231,13 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
             this.slotButtons[i].setComponentId(30100 + i);
             // All twelve buttons share the same shadowLabel instance as their overlay.
             this.slotButtons[i].setStateBorder(shadowLabel, (byte) 2);
-            container2.addChildAt(this.slotButtons[i], -1, null);
+            firstRow.addChildAt(this.slotButtons[i], -1, null);
          }
          
-         rotatePanel.addChildAt(container2, -1, null);
+         rotatePanel.addChildAt(firstRow, -1, null);
          
-         final ComponentContainer container3 = new ComponentContainer();
-         container3.setContainerHandler(flow15);
+         final ComponentContainer secondRow = new ComponentContainer();
+         secondRow.setContainerHandler(rowLayout);
          for (int i = (this.slotButtons.length / 2); i < this.slotButtons.length; i++) {
             this.slotButtons[i] = new IconLabel();
             this.slotButtons[i].setActive(true);
@@ -253,10 +253,10 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
                this.slotButtons[i].setComponentId(30100 + i);
             
             this.slotButtons[i].setStateBorder(shadowLabel, (byte) 2);
-            container3.addChildAt(this.slotButtons[i], -1, null);
+            secondRow.addChildAt(this.slotButtons[i], -1, null);
          }
          
-         rotatePanel.addChildAt(container3, -1, null);
+         rotatePanel.addChildAt(secondRow, -1, null);
          midPanel.addChildAt(rotatePanel, -1, null);
          
          final ComponentContainer buttonRow = new ComponentContainer();
