@@ -121,9 +121,9 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			choiceLabels[i].setListener(this);
 
 			ComponentContainer choiceLine = new ComponentContainer();
-			FlowLayout rl2 = new FlowLayout();
-			rl2.setGap(5);
-			choiceLine.setContainerHandler(rl2);
+			FlowLayout lineLayout = new FlowLayout();
+			lineLayout.setGap(5);
+			choiceLine.setContainerHandler(lineLayout);
 			choiceLine.addChildAt(choiceButtons[i], -1, null);
 			choiceLine.addChildAt(choiceLabels[i], -1, null);
 			choiceView.addChildAt(choiceLine, -1, null);
