@@ -784,10 +784,10 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             getSlots(this.roleInfo);
             int slotId = this.selectedSlot;
             byte slot = (byte) slotId;
-            Hero card2 = this.roleInfo;
+            Hero hero = this.roleInfo;
             // slot < 12 keeps the index within the 12 equipment entries.
-            if (card2 != null && slot < 12) {
-                if (card2.equipment[slot] != null) {
+            if (hero != null && slot < 12) {
+                if (hero.equipment[slot] != null) {
                     this.itemNameLabel.setTextColor(this.roleInfo.equipment[slot].getRankColor());
                     byte lv = this.roleInfo.equipment[slot].getEquipGrade();
                     // A positive grade is appended to the name. For example, grade 3 shows
