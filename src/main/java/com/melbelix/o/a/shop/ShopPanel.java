@@ -1987,30 +1987,30 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     // into the front of a second array, so the request arrays have no gaps.
     if (actionId == 1020308)
     {
-      PropsBase[] arrayOfPropsBase1 = PropsManager.getInstance().bagItems;
-      int i1 = arrayOfPropsBase1.length;
-      PropsBase[] arrayOfPropsBase2 = new PropsBase[i1];
-      int i2 = 0;
-      for (int m = 0; m < i1; m++)
+      PropsBase[] bagItems = PropsManager.getInstance().bagItems;
+      int bagSize = bagItems.length;
+      PropsBase[] matches = new PropsBase[bagSize];
+      int matchCount = 0;
+      for (int m = 0; m < bagSize; m++)
       {
-        PropsBase localPropsBase = arrayOfPropsBase1[m];
+        PropsBase localPropsBase = bagItems[m];
         if ((localPropsBase == null) || (localPropsBase.getType() != 15))
           continue;
-        arrayOfPropsBase2[i2] = localPropsBase;
-        i2++;
+        matches[matchCount] = localPropsBase;
+        matchCount++;
       }
-      if (i2 != 0)
+      if (matchCount != 0)
       {
-        long[] arrayOfLong = new long[i2];
-        short[] arrayOfShort = new short[i2];
-        for (int i3 = 0; i3 < i2; i3++)
+        long[] createTimes = new long[matchCount];
+        short[] counts = new short[matchCount];
+        for (int j = 0; j < matchCount; j++)
         {
-          if (arrayOfPropsBase2[i3] == null)
+          if (matches[j] == null)
             continue;
-          arrayOfLong[i3] = arrayOfPropsBase2[i3].getCreateTime();
-          arrayOfShort[i3] = (short)arrayOfPropsBase2[i3].getCount();
+          createTimes[j] = matches[j].getCreateTime();
+          counts[j] = (short)matches[j].getCount();
         }
-        sendSellRequest(mode == 1 ? (byte) 2 : (byte) 1, arrayOfLong, arrayOfShort);
+        sendSellRequest(mode == 1 ? (byte) 2 : (byte) 1, createTimes, counts);
       }
       else
       {
