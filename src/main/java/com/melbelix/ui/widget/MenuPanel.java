@@ -23,10 +23,10 @@ public class MenuPanel extends Component2
     private short hotTop;
     byte mode;
     /**
-     * In mode 0, state2 is 0 idle and shown, 1 sliding up, 2 hidden, 3 sliding down. Zone handling
-     * runs only at 0.
+     * In mode 0, slideState is 0 idle and shown, 1 sliding up, 2 hidden, 3 sliding down. Zone
+     * handling runs only at 0.
      */
-    byte state2;
+    byte slideState;
     private Rect2 viewRect;
     /**
      * Code sent on hover outside mode 0. It stays 0 until onTick sets it.
@@ -49,7 +49,7 @@ public class MenuPanel extends Component2
         this.hotLeft = 0;
         this.hotTop = 0;
         this.mode = 0;
-        this.state2 = 0;
+        this.slideState = 0;
         this.cursorCode = 0;
         this.timer = 0;
         this.hoverBits = 0;
@@ -80,7 +80,7 @@ public class MenuPanel extends Component2
     }
 
     public final void setState(final int state) {
-        this.state2 = (byte)state;
+        this.slideState = (byte)state;
     }
 
     /**
@@ -131,26 +131,26 @@ public class MenuPanel extends Component2
                 }
             }
             if (SlideToggle.knobImage != null) {
-                g.drawImageTransformed(SlideToggle.knobImage, (state2 == 0) ? 30 : 0, 0, 30, 30, 0, 0, timer, 0);
+                g.drawImageTransformed(SlideToggle.knobImage, (slideState == 0) ? 30 : 0, 0, 30, 30, 0, 0, timer, 0);
             }
-            if (state2 == 1) {
+            if (slideState == 1) {
                 // Slides 10 px per paint. Reaching 0 makes the panel idle; passing the height
                 // marks it hidden.
                 scroll -= 10;
                 if (scroll < 0) {
                     this.scroll = 0;
-                    this.state2 = 0;
+                    this.slideState = 0;
                 }
             }
-            else if (state2 == 3) {
+            else if (slideState == 3) {
                 scroll += 10;
                 if (scroll > getHeight()) {
                     this.scroll = (short)getHeight();
-                    this.state2 = 2;
+                    this.slideState = 2;
                 }
             }
         }
-        else if (state2 == 0) {
+        else if (slideState == 0) {
             g.drawImageTransformed(background, hotLeft, hotTop, hotRight, hotBottom, 0, 0, 0, 0);
         }
         else {
@@ -171,7 +171,7 @@ public class MenuPanel extends Component2
     public final boolean onPress(final int x, final int y) {
         boolean handled = super.onPress(x, y);
         if (mode == 0) {
-            if (state2 != 0) {
+            if (slideState != 0) {
                 handled = false;
             }
             else {
@@ -235,7 +235,7 @@ public class MenuPanel extends Component2
     public final boolean onMove(final int x, final int y) {
         boolean handled = super.onMove(x, y);
         if (mode == 0) {
-            if (state2 != 0) {
+            if (slideState != 0) {
                 handled = false;
             }
             else {
@@ -301,16 +301,16 @@ public class MenuPanel extends Component2
             if (x > 0 && x < 30 && y > timer && y < getHeight()) {
                 // Idle or sliding up starts a slide down; hidden or sliding down starts a slide
                 // up. The event then returns without zone handling.
-                if (state2 == 0 || state2 == 1) {
-                    state2 = 3;
+                if (slideState == 0 || slideState == 1) {
+                    slideState = 3;
                     return handled;
                 }
-                if (state2 == 2 || state2 == 3) {
-                    state2 = 1;
+                if (slideState == 2 || slideState == 3) {
+                    slideState = 1;
                     return handled;
                 }
             }
-            if (state2 != 0) {
+            if (slideState != 0) {
                 handled = false;
             }
             else {
