@@ -49,7 +49,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
     private TabbedPanel itemList;
     private PagedListPanel descriptionView;
     private ScrollPane listPanel;
-    private ComponentContainer contentPanel7;
+    private ComponentContainer tabContent;
     private ComponentContainer listBox;
     private short selectedDrugId;
     private ComponentContainer bottomPanel;
@@ -423,13 +423,13 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                     listPanel.setComponentId(10007);
                     listPanel.setContent(this.listBox);
                 }
-                if (contentPanel7 == null) {
-                    contentPanel7 = new ComponentContainer();
-                    contentPanel7.setContainerHandler(new GridLayout(2, 0));
-                    contentPanel7.setComponentId(20060);
-                    contentPanel7.setBorder(new Frame(2, 4, 4, 4));
-                    contentPanel7.addChildAt(listPanel, -1, null);
-                    contentPanel7.addChildAt(descriptionView, -1, null);
+                if (tabContent == null) {
+                    tabContent = new ComponentContainer();
+                    tabContent.setContainerHandler(new GridLayout(2, 0));
+                    tabContent.setComponentId(20060);
+                    tabContent.setBorder(new Frame(2, 4, 4, 4));
+                    tabContent.addChildAt(listPanel, -1, null);
+                    tabContent.addChildAt(descriptionView, -1, null);
                 }
                 // Tabs are built only on the first call. Every group must have at least one id,
                 // and its first id must resolve through findSalad, or getTypeCode fails.
@@ -443,11 +443,11 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
                         // Groups whose first drug has size code 1 get the DrugUI.1 text as a
                         // prefix on the tab name.
                         if (drug.getSizeCode() == 1) {
-                            // All tabs share the one contentPanel7. A tab switch (event 100000993)
+                            // All tabs share the one tabContent. A tab switch (event 100000993)
                             // reloads listBox instead of showing a separate panel.
-                            this.itemList.addTabNamed(new StringBuffer(String.valueOf(Messages.translate("DrugUI.1"))).append(tabName).toString(), this.contentPanel7);
+                            this.itemList.addTabNamed(new StringBuffer(String.valueOf(Messages.translate("DrugUI.1"))).append(tabName).toString(), this.tabContent);
                         } else {
-                            this.itemList.addTabNamed(tabName, this.contentPanel7);
+                            this.itemList.addTabNamed(tabName, this.tabContent);
                         }
                     }
                 }
