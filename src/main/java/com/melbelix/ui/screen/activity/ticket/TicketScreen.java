@@ -269,18 +269,18 @@ public final class TicketScreen extends DialogPanel {
 		amountLabel.setAllStateColors(0xffffff);
 		ss.addChildAt(amountLabel, -1, null);
 
-		IconLabel allaLabel4 = new IconLabel();
-		allaLabel4.setActive(false);
-		allaLabel4.setText(Messages.translate("TicketUI.10"));
-		allaLabel4.setComponentId(423);
+		IconLabel confirmButton = new IconLabel();
+		confirmButton.setActive(false);
+		confirmButton.setText(Messages.translate("TicketUI.10"));
+		confirmButton.setComponentId(423);
 		Frame frameMargin = new Frame();
 		frameMargin.setBounds(6, 25, 6, 25);
-		allaLabel4.setBorder(frameMargin);
+		confirmButton.setBorder(frameMargin);
 		// Registering this screen with action id 15000 is what sends confirm clicks to the
 		// validation branch of onEngineEvent.
-		allaLabel4.setListener(this);
-		allaLabel4.setActionId(15000);
-		ss.addChildAt(allaLabel4, -1, null);
+		confirmButton.setListener(this);
+		confirmButton.setActionId(15000);
+		ss.addChildAt(confirmButton, -1, null);
 		outerContainer.addChildAt(ss, -1, null);
 
 		ss = new ComponentContainer();
@@ -364,33 +364,33 @@ public final class TicketScreen extends DialogPanel {
 		}
 		innerContainer.addChildAt(this.reel, -1, null);
 
-		ComponentContainer container17 = new ComponentContainer();
-		container17.setContainerHandler(new GridLayout(1, 1));
-		container17.setBorder(new Frame(0, 10, 0, 0));
+		ComponentContainer statColumn = new ComponentContainer();
+		statColumn.setContainerHandler(new GridLayout(1, 1));
+		statColumn.setBorder(new Frame(0, 10, 0, 0));
 
 		ComponentContainer smallRow = new ComponentContainer();
 		smallRow.setContainerHandler(new FlowLayout());
 		smallRow.addChildAt(this.smallIcon, -1, null);
 		smallRow.addChildAt(this.countLabel, -1, null);
-		container17.addChildAt(smallRow, -1, null);
+		statColumn.addChildAt(smallRow, -1, null);
 
 		ComponentContainer mediumRow = new ComponentContainer();
 		mediumRow.setContainerHandler(new FlowLayout());
 		mediumRow.addChildAt(this.mediumIcon, -1, null);
 		mediumRow.addChildAt(this.totalLabel, -1, null);
-		container17.addChildAt(mediumRow, -1, null);
+		statColumn.addChildAt(mediumRow, -1, null);
 
 		ComponentContainer largeRow = new ComponentContainer();
 		largeRow.setContainerHandler(new FlowLayout());
 		largeRow.addChildAt(this.largeIcon, -1, null);
 		largeRow.addChildAt(this.valueLabel, -1, null);
-		container17.addChildAt(largeRow, -1, null);
+		statColumn.addChildAt(largeRow, -1, null);
 
 		// Added after the three stat rows, so the bag label and bar come last in the grid.
-		container17.addChildAt(innerContainer, -1, null);
+		statColumn.addChildAt(innerContainer, -1, null);
 
 		getBodyPanel().setContainerHandler(new BorderLayout());
-		getBodyPanel().addChildAt(container17, -1, "CENTER");
+		getBodyPanel().addChildAt(statColumn, -1, "CENTER");
 		TitleManager.getInstance().addListener(this);
 	}
 
