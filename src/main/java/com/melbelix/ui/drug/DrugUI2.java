@@ -36,7 +36,7 @@ public final class DrugUI2 extends DialogPanel
 	private TabbedPanel drugList;
 	private int selectedIndex = -1;
 	private PagedListPanel infoPanel;
-	private ComponentContainer contentPanel6;
+	private ComponentContainer controlPanel;
 	private InfoPanel progressBar;
 	private short selectedId;
 	private boolean confirming;
@@ -508,9 +508,9 @@ public final class DrugUI2 extends DialogPanel
 					progressBar.setProgress(0, 100);
 					progressBar.onTick();
 				}
-				if (contentPanel6 == null) {
-					contentPanel6 = new ComponentContainer();
-					contentPanel6.setContainerHandler(new GridLayout());
+				if (controlPanel == null) {
+					controlPanel = new ComponentContainer();
+					controlPanel.setContainerHandler(new GridLayout());
 					IconLabel countLabel = new IconLabel();
 					countLabel.setActive(false);
 					countLabel.setText(Messages.translate("DrugUI.4"));
@@ -518,16 +518,16 @@ public final class DrugUI2 extends DialogPanel
 					row.setContainerHandler(new BorderLayout());
 					row.addChildAt(countLabel, -1, "WEST");
 					row.addChildAt(countField, -1, "CENTER");
-					contentPanel6.addChildAt(row, -1, null);
-					contentPanel6.addChildAt(useButton, -1, null);
-					contentPanel6.addChildAt(progressBar, -1, null);
-					contentPanel6.addChildAt(maxButton, -1, null);
+					controlPanel.addChildAt(row, -1, null);
+					controlPanel.addChildAt(useButton, -1, null);
+					controlPanel.addChildAt(progressBar, -1, null);
+					controlPanel.addChildAt(maxButton, -1, null);
 				}
 				getContentPanel().removeAllChildren();
 				getContentPanel().setContainerHandler(new BorderLayout());
 				getContentPanel().setBorder(new Frame(0, 5, 13, 5));
 				getContentPanel().addChildAt(drugList, -1, "CENTER");
-				getContentPanel().addChildAt(contentPanel6, -1,
+				getContentPanel().addChildAt(controlPanel, -1,
 						"SOUTH");
 				reselect();
 				popupCentered();
