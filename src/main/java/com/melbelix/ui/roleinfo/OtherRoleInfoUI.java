@@ -59,7 +59,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     private PagedListPanel[] infoTabViews = null;
     private ComponentContainer[] tabPanels = null;
     private IconLabel itemNameLabel = null;
-    private IconLabel titleLabel5 = null;
+    private IconLabel petTitleLabel = null;
     private TabbedPanel tabPane = null;
     private String[] bodyTabNames = {Messages.translate("OtherRoleInfoUI.2"), Messages.translate("OtherRoleInfoUI.3"), Messages.translate("OtherRoleInfoUI.4")};
     private ComponentContainer[] bodyPanels = null;
@@ -154,14 +154,14 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
      * some of them.
      */
     private void updateFields(Pet role) {
-        IconLabel petTitle = titleLabel5;
+        IconLabel petTitle = petTitleLabel;
         if (petTitle != null) {
             if (role != null) {
                 petTitle.setText(role.getName2());
-                titleLabel5.setAllStateColors(Pet.rarityColor(role.quality));
+                petTitleLabel.setAllStateColors(Pet.rarityColor(role.quality));
             } else {
                 petTitle.setText(Messages.translate("OtherRoleInfoUI.27"));
-                titleLabel5.setAllStateColors(16777215);
+                petTitleLabel.setAllStateColors(16777215);
             }
         }
         GameBoard board = statusPanel;
@@ -374,10 +374,10 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         this.levelLabel.setAllStateColors(16777215);
         boxLevel.addChildAt(lblLevelTitle, -1, null);
         boxLevel.addChildAt(this.levelLabel, -1, null);
-        this.titleLabel5 = new IconLabel();
-        this.titleLabel5.setActive(false);
-        this.titleLabel5.setText(Messages.translate("OtherRoleInfoUI.11"));
-        this.titleLabel5.setAllStateColors(16777215);
+        this.petTitleLabel = new IconLabel();
+        this.petTitleLabel.setActive(false);
+        this.petTitleLabel.setText(Messages.translate("OtherRoleInfoUI.11"));
+        this.petTitleLabel.setAllStateColors(16777215);
         ComponentContainer left = new ComponentContainer();
         left.setContainerHandler(new BorderLayout());
         left.setBorder(new Frame(3, 15, 2, 15));
@@ -390,7 +390,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         FlowLayout flLeft = new FlowLayout();
         flLeft.setAlignment(0);
         topLeft.setContainerHandler(flLeft);
-        topLeft.addChildAt(this.titleLabel5, -1, null);
+        topLeft.addChildAt(this.petTitleLabel, -1, null);
         left.addChildAt(topLeft, -1, "NORTH");
         left.addChildAt(leftStats, -1, "SOUTH");
         left.addChildAt(this.statusPanel, -1, "CENTER");

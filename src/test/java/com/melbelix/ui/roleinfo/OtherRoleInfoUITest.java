@@ -122,7 +122,7 @@ public class OtherRoleInfoUITest {
         pet.writeBoolean(true);
         pet.switchToRead();
         world.getBagManager().onMessage(pet);
-        IconLabel title = (IconLabel) field("titleLabel5");
+        IconLabel title = (IconLabel) field("petTitleLabel");
         assertTrue(title.isShowing());
         assertEquals("rex", title.getText());
     }
