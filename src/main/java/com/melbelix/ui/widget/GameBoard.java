@@ -30,7 +30,7 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 	private static GameImage selectionImage;
 	private byte displayValue;
 	private short panelX, panelY, textX, textY;
-	private short posX2, posY2;
+	private short spriteX, spriteY;
 	private short velX, velY;
 	private short cursorX, cursorY, cursorWidth, cursorHeight;
 	private AnimPlayer sprite;
@@ -72,10 +72,10 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 	public final void setSize(int w,int h){
 		super.setSize(w,h);
 		if (this.autoCenter) {
-			// Example: a 120x200 board gives posX2 60 and posY2 100. advance then adds the
-			// velocity, making posY2 130.
-			this.posX2 = (short)(w >> 1);
-			this.posY2 = (short)(h >> 1);
+			// Example: a 120x200 board gives spriteX 60 and spriteY 100. advance then adds the
+			// velocity, making spriteY 130.
+			this.spriteX = (short)(w >> 1);
+			this.spriteY = (short)(h >> 1);
 			this.advance();
 		}
 		if (this.hasCursor) {
@@ -117,8 +117,8 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 		this.layoutInfo();
 	}
 	private void advance() {
-		this.posX2 += this.velX;
-		this.posY2 += this.velY;
+		this.spriteX += this.velX;
+		this.spriteY += this.velY;
 	}
 	public final void enableAutoCenter(){
 		this.autoCenter = true;
@@ -209,8 +209,8 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 		this.target = value;
 		if (value != null && value.getAnimation() != null && value.getAnimation() != null) {
 			if (this.autoCenter) {
-				this.posX2 = (short)(this.width >> 1);
-				this.posY2 = (short)(this.height >> 1);
+				this.spriteX = (short)(this.width >> 1);
+				this.spriteY = (short)(this.height >> 1);
 				this.advance();
 			}
 			this.advance();
@@ -225,8 +225,8 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 		this.sprite = value;
 		if (value != null) {
 			if (this.autoCenter) {
-				this.posX2 = (short)(this.width >> 1);
-				this.posY2 = (short)value.getBoundsTop();
+				this.spriteX = (short)(this.width >> 1);
+				this.spriteY = (short)value.getBoundsTop();
 				this.advance();
 			} 
 			this.advance();
@@ -391,11 +391,11 @@ public class GameBoard extends  Component2 implements VisibilityListener {
 			} 
 			// A role target takes precedence over the plain sprite.
 			if (this.target != null) {
-				g.translate(this.posX2, this.posY2);
+				g.translate(this.spriteX, this.spriteY);
 				this.target.render(g);
-				g.translate(-posX2, -posY2);
+				g.translate(-spriteX, -spriteY);
 			} else if (this.sprite != null) {
-				this.sprite.drawAt(g,this.posX2, this.posY2);
+				this.sprite.drawAt(g,this.spriteX, this.spriteY);
 			} 
 			if (this.infoVisible) {
 				g.drawImage(panelImage, this.panelX, this.panelY, 0);
