@@ -593,11 +593,11 @@ implements MessageSink, EngineListener {
 		boolean sendingOrders = false;
 		int i = 0;
 		while(i < slots.size()) {
-			final short[] slot2 = (short[]) slots.get(i);
-			final short[] count3 = (short[]) itemCounts.get(i);
-			pairs[i][0] = slot2[0];
-			pairs[i][1] = count3[0];
-			sendingOrders = ((count3[0] != 0) ? true : sendingOrders);
+			final short[] slotEntry = (short[]) slots.get(i);
+			final short[] countEntry = (short[]) itemCounts.get(i);
+			pairs[i][0] = slotEntry[0];
+			pairs[i][1] = countEntry[0];
+			sendingOrders = ((countEntry[0] != 0) ? true : sendingOrders);
 			++i;
 		}
 		// Nothing is sent when every amount is zero or there are no rows; the dialog below is
