@@ -744,8 +744,8 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       short s = this.pendingCount;
       if (localPropsBase1 != null)
       {
-        String str2 = Messages.translate("TouchShopUI.96") + localPropsBase1.getName() + Messages.translate("TouchShopUI.97") + s + Messages.translate("TouchShopUI.98");
-        ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.95"), str2, Messages.translate("TouchShopUI.99"), 1020314, Messages.translate("TouchShopUI.100"), 2, this).getButtonBar().getChild(1).isFocusedVisible();
+        String message = Messages.translate("TouchShopUI.96") + localPropsBase1.getName() + Messages.translate("TouchShopUI.97") + s + Messages.translate("TouchShopUI.98");
+        ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.95"), message, Messages.translate("TouchShopUI.99"), 1020314, Messages.translate("TouchShopUI.100"), 2, this).getButtonBar().getChild(1).isFocusedVisible();
       }
     }
   }
@@ -1960,10 +1960,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     {
       if (this.quantityField == null)
         return true;
-      String str2 = this.quantityField.getText();
+      String text = this.quantityField.getText();
       try
       {
-        int n = Integer.parseInt(str2);
+        int n = Integer.parseInt(text);
         if (n <= 0)
         {
           ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.174"), Messages.translate("TouchShopUI.175"));
