@@ -153,7 +153,7 @@ public abstract class UEActivity extends Activity
 			rdr.show();
 			}
 		
-		com.alveza.android.a.a.initialize();
+		com.alveza.android.a.SoundFactory.initialize();
 		NetManager.createInstance();
 		ServiceRegistry.init();
 		MapManagerImpl.registerClasses();

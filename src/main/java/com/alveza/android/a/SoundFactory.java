@@ -13,11 +13,11 @@ import java.io.FileInputStream;
 /**
  * 声音加载器
  */
-public  class a extends ResourceFactory
+public  class SoundFactory extends ResourceFactory
     {
-    private static a instance;
+    private static SoundFactory instance;
     static Class playerClass;
-    public a()
+    public SoundFactory()
         {
         // Looper.prepare throws if the calling thread already has a looper, so each thread can
         // create at most one instance.
@@ -35,7 +35,7 @@ public  class a extends ResourceFactory
             Class cls = playerClass;
             if (cls == null)
                 {
-                cls = a.class;
+                cls = SoundFactory.class;
                 playerClass = cls;
                 }
            
