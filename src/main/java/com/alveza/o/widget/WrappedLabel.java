@@ -18,8 +18,8 @@ public final class WrappedLabel extends MultiTapTextField{
 		maxLength=1024;
 	}
 	@Override
-	protected void applyText(String var1){
-		text=var1;
+	protected void applyText(String value){
+		text=value;
 		this.wrapText(text);
 	}
 	@Override
@@ -28,79 +28,79 @@ public final class WrappedLabel extends MultiTapTextField{
 		this.setPaddingMin(-1,-1);
 	}
 	// breaks the text into lines that fit the inner width
-	private void wrapText(String var1){
-		int var2=0x7fffffff;
+	private void wrapText(String source){
+		int maxWidth=0x7fffffff;
 		// Wrapping is off when disabled or when the inner width is under minWrapWidth; the largest
 		// int stands for no limit.
-		int var3=this.getWidth()-border.insetTop-border.insetBottom;
+		int innerWidth=this.getWidth()-border.insetTop-border.insetBottom;
 
 		if(!wrapDisabled){
-			var2=var3;
+			maxWidth=innerWidth;
 		}
 
-		if(var2 < minWrapWidth){
-			var2=0x7fffffff;
+		if(maxWidth < minWrapWidth){
+			maxWidth=0x7fffffff;
 		}
 
-		ArrayBackedList var4=new ArrayBackedList();
-		StringBuffer var5=new StringBuffer(var1);
-		int var6=var5.length();
-		StringBuffer var7=new StringBuffer();
-		for(int var11=0;var11 < var6;++var11){
-			char var13=var5.charAt(var11);
-			if(var13=='\n'){
+		ArrayBackedList lineList=new ArrayBackedList();
+		StringBuffer buffer=new StringBuffer(source);
+		int length=buffer.length();
+		StringBuffer line=new StringBuffer();
+		for(int i=0;i < length;++i){
+			char ch=buffer.charAt(i);
+			if(ch=='\n'){
 				// The newline stays at the end of its line, so line lengths add up to the text
 				// length.
-				var7.append(var13);
-				var4.addLast(var7.toString());
-				var7=new StringBuffer();
+				line.append(ch);
+				lineList.addLast(line.toString());
+				line=new StringBuffer();
 			}else{
-				var7.append(var13);
-				String var8=var7.toString();
-				int var9=font.stringWidth(var8);
+				line.append(ch);
+				String lineText=line.toString();
+				int lineWidth=font.stringWidth(lineText);
 				// A character that overflows starts the next line; one that fits exactly ends the
 				// current line.
-				if(var9>var2){
-					var8=var7.toString();
-					var8=var8.substring(0,var7.length()-1);
-					var4.addLast(var8);
-					var7=new StringBuffer();
-					var7.append(var13);
-				}else if(var9==var2){
-					var8=var7.toString();
-					var7=new StringBuffer();
-					var4.addLast(var8);
+				if(lineWidth>maxWidth){
+					lineText=line.toString();
+					lineText=lineText.substring(0,line.length()-1);
+					lineList.addLast(lineText);
+					line=new StringBuffer();
+					line.append(ch);
+				}else if(lineWidth==maxWidth){
+					lineText=line.toString();
+					line=new StringBuffer();
+					lineList.addLast(lineText);
 				}
 			}
 		}
 
-		if(var7.length() != 0){
-			var4.addLast(var7.toString());
+		if(line.length() != 0){
+			lineList.addLast(line.toString());
 		}
 		// Empty text still gives one empty line, so lines is never empty after wrapping.
-		if(var4.size() == 0){
-			var4.addLast("");
+		if(lineList.size() == 0){
+			lineList.addLast("");
 		}
-		lines=(String[])var4.toArray(new String[var4.size()]);
+		lines=(String[])lineList.toArray(new String[lineList.size()]);
 		this.updateMinimumSize();
 		this.invalidateLayout();
 	}
 	@Override
 	protected void onTick(){
-		int var1=this.getCursorPos();
+		int cursor=this.getCursorPos();
 		if(lines!=null){
-			for(int var2=0;var2 < lines.length;++var2){
-				String var3=lines[var2];
-				int var4=var3.length();
+			for(int line=0;line < lines.length;++line){
+				String lineText=lines[line];
+				int lineLength=lineText.length();
 				// The cursor index is walked down line by line and lands on the first line long
 				// enough to hold it.
-				if(var1>var4){
-					var1-=var4;
+				if(cursor>lineLength){
+					cursor-=lineLength;
 				}else{
-					String var5=var3.substring(0,var1);
-					cursorX=(short)(font.stringWidth(var5)+border.insetTop);
-					int var6=var2*font.getHeight()+border.insetLeft;
-					cursorY=(short)(var6+var2*lineSpacing);
+					String before=lineText.substring(0,cursor);
+					cursorX=(short)(font.stringWidth(before)+border.insetTop);
+					int lineTop=line*font.getHeight()+border.insetLeft;
+					cursorY=(short)(lineTop+line*lineSpacing);
 					return;
 				}
 			}
@@ -108,59 +108,59 @@ public final class WrappedLabel extends MultiTapTextField{
 
 	}
 	private void updateMinimumSize(){
-		int var1=lines==null?1:lines.length;
-		if(var1 <= 0){
-			var1=1;
+		int lineCount=lines==null?1:lines.length;
+		if(lineCount <= 0){
+			lineCount=1;
 		}
 
-		int var2=var1-1;
-		if(var2<0){
-			var2=0;
+		int gapCount=lineCount-1;
+		if(gapCount<0){
+			gapCount=0;
 		}
 
 		// Example: 3 lines, font height 12, spacing 2 and borders of 1 and 1 give 36 + 4 + 2 = 42.
-		int var3=var1*font.getHeight();
-		int var4=var2*lineSpacing;
-		int var5=var3+var4+border.insetLeft+border.insetRight;
-		minimumSize.cellY=(short)var5;
+		int textHeight=lineCount*font.getHeight();
+		int spacingHeight=gapCount*lineSpacing;
+		int totalHeight=textHeight+spacingHeight+border.insetLeft+border.insetRight;
+		minimumSize.cellY=(short)totalHeight;
 		if(lines != null){
-			int var6=0;
+			int maxWidth=0;
 
-			for(int var7=0;var7 < lines.length;++var7){
-				String var8=lines[var7];
-				int var9=font.stringWidth(var8);
-				if(var6< var9){
-					var6=var9;
+			for(int i=0;i < lines.length;++i){
+				String line=lines[i];
+				int lineWidth=font.stringWidth(line);
+				if(maxWidth< lineWidth){
+					maxWidth=lineWidth;
 				}
 			}
 
-			minimumSize.cellX=(short)var6;
+			minimumSize.cellX=(short)maxWidth;
 		}
 
 	}
 	@Override
-	public void setSize(int var1,int var2){
+	public void setSize(int newWidth,int newHeight){
 		// Rewrapping only on a real size change avoids redoing the work on every layout pass.
-		if(width!=var1||height!=var2){
-			super.setSize(var1,var2);
+		if(width!=newWidth||height!=newHeight){
+			super.setSize(newWidth,newHeight);
 			this.wrapText(text);
 		}
 
 	}
 	@Override
-	public void paintChild(Component2 var1,GraphicsContext var2){
-		WrappedLabel var3=(WrappedLabel)var1;
-		TextFont var4=var2.getFont();
-		var2.setFont(var3.font);
-		var2.setColor(var3.foregroundColors[var3.getState()]);
-		int var5 = var3.border.insetTop;
-		int var6=var3.border.insetLeft;
-		for(int var7=0;var7 < var3.lines.length;++var7){
-			var2.drawString(var3.lines[var7],var5,var6);
-			var6+=var3.font.getHeight()+var3.lineSpacing;
+	public void paintChild(Component2 child,GraphicsContext g){
+		WrappedLabel label=(WrappedLabel)child;
+		TextFont oldFont=g.getFont();
+		g.setFont(label.font);
+		g.setColor(label.foregroundColors[label.getState()]);
+		int x = label.border.insetTop;
+		int y=label.border.insetLeft;
+		for(int i=0;i < label.lines.length;++i){
+			g.drawString(label.lines[i],x,y);
+			y+=label.font.getHeight()+label.lineSpacing;
 		}
-		var3.onPostPaint(var2);
+		label.onPostPaint(g);
 		// The previous font is restored so painting of other components is unaffected.
-		var2.setFont(var4);
+		g.setFont(oldFont);
 	}
 }
