@@ -29,7 +29,7 @@ public final class WrappedLabel extends MultiTapTextField{
 	}
 	// breaks the text into lines that fit the inner width
 	private void wrapText(String source){
-		int maxWidth=0x7fffffff;
+		int maxWidth=Integer.MAX_VALUE;
 		// Wrapping is off when disabled or when the inner width is under minWrapWidth; the largest
 		// int stands for no limit.
 		int innerWidth=this.getWidth()-border.insetTop-border.insetBottom;
@@ -39,7 +39,7 @@ public final class WrappedLabel extends MultiTapTextField{
 		}
 
 		if(maxWidth < minWrapWidth){
-			maxWidth=0x7fffffff;
+			maxWidth=Integer.MAX_VALUE;
 		}
 
 		ArrayBackedList lineList=new ArrayBackedList();
