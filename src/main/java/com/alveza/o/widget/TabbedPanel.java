@@ -47,173 +47,173 @@ if(selectedIndex != i){
 // after the last tab was removed.
 if(selectedIndex != -1 && selectedIndex < tabButtons.size()){
 this.getTab(selectedIndex).setState((byte)0);
-Component2 var5=((Component2)tabPages.get(selectedIndex));
-centerPanel.removeChild(var5);
+Component2 page=((Component2)tabPages.get(selectedIndex));
+centerPanel.removeChild(page);
 }
 selectedIndex=i;
 if(selectedIndex != -1){
-Component2 var5=((Component2)tabPages.get(i));
+Component2 page=((Component2)tabPages.get(i));
 // The viewKey constraint is what onChildAdded matches to make this page the viewItem.
-centerPanel.addChildAt(var5,-1,viewKey);
+centerPanel.addChildAt(page,-1,viewKey);
 selectedIndex=i;
-Component2 var2=this.getTab(selectedIndex);
-var2.setState((byte)2);
-var2.notifyMoved();
+Component2 tab=this.getTab(selectedIndex);
+tab.setState((byte)2);
+tab.notifyMoved();
 }
 
 this.repaintWith(100000993);
 }
 
 }
-public final void setWestItem(Component2 var0){
+public final void setWestItem(Component2 item){
 if(westItem != null){
 outerPanel.removeChild(westItem);
 }
 
-westItem=var0;
+westItem=item;
 refreshLayout();
 }
-private void addTab(String var1,Component2 var2,int var3){
-IconLabel var4=new IconLabel(var1);
-var4.setActive(false);
-var4.setActionId(20000);
-var4.setListener(this);
-var4.setComponentId(itemStyle);
-var4.setText(var1);
-var4.setListener(this);
+private void addTab(String name,Component2 page,int index){
+IconLabel button=new IconLabel(name);
+button.setActive(false);
+button.setActionId(20000);
+button.setListener(this);
+button.setComponentId(itemStyle);
+button.setText(name);
+button.setListener(this);
 // A negative index appends the tab at the end.
-if(var3<0){
-var3=tabButtons.size();
+if(index<0){
+index=tabButtons.size();
 }
 
-tabButtons.insert(var3,var4);
-headerPanel.addChildAt(var4,var3,(Object)null);
-tabPages.insert(var3,var2);
+tabButtons.insert(index,button);
+headerPanel.addChildAt(button,index,(Object)null);
+tabPages.insert(index,page);
 // The first tab added while no page is shown becomes selected.
 if(viewItem==null){
 this.setSelectedIndex(0);
 }
 
 }
-public final void addTabNamed(String var1,Component2 var2){
-this.addTab(var1,var2,-1);
+public final void addTabNamed(String name,Component2 page){
+this.addTab(name,page,-1);
 }
 @Override
-public final void addChildAt(Component2 var1,int var2,Object var3){
-this.addTab(title,var1,var2);
+public final void addChildAt(Component2 child,int index,Object constraint){
+this.addTab(title,child,index);
 }
-public final Component2 getTab(int var1){
-return(Component2)tabButtons.get(var1);
+public final Component2 getTab(int index){
+return(Component2)tabButtons.get(index);
 }
-public final void setEastItem(Component2 var1){
+public final void setEastItem(Component2 item){
 if(eastItem != null){
 outerPanel.removeChild(eastItem);
 }
 
-eastItem=var1;
+eastItem=item;
 refreshLayout();
 }
-private boolean isLeft(byte var1){
+private boolean isLeft(byte keyCode){
 // Only the low six bits of the key code count as the shift distance, so codes 0 to 63 map to
 // distinct bits.
-return(compactMask & 1L << var1) != 0L;
+return(compactMask & 1L << keyCode) != 0L;
 }
-private boolean isRight(byte var1){
-return(pressMask2 & 1L << var1) != 0L;
+private boolean isRight(byte keyCode){
+return(pressMask2 & 1L << keyCode) != 0L;
 }
 @Override
-public final boolean isReleased(byte var1){
+public final boolean isReleased(byte keyCode){
 // Release performs the move; isHeld only reports whether a move is possible.
-return this.isLeft(var1) ? this.selectNext(true) : (this.isRight(var1) ? this.selectPrevious(true): super.isReleased(var1));
+return this.isLeft(keyCode) ? this.selectNext(true) : (this.isRight(keyCode) ? this.selectPrevious(true): super.isReleased(keyCode));
 }
 @Override
-public final boolean isHeld(byte var1){
-return this.isLeft(var1) ? this.selectNext(false): (this.isRight(var1) ? this.selectPrevious(false): super.isHeld(var1));
+public final boolean isHeld(byte keyCode){
+return this.isLeft(keyCode) ? this.selectNext(false): (this.isRight(keyCode) ? this.selectPrevious(false): super.isHeld(keyCode));
 }
 @Override
-public final boolean onKeyPress(ComponentContainer var1,Component2 var2,byte var3){
-return var2.canFocusNext();
+public final boolean onKeyPress(ComponentContainer container,Component2 child,byte keyCode){
+return child.canFocusNext();
 }
 @Override
-public final boolean onKeyRelease(ComponentContainer var1,Component2 var2,byte var3){
-return var2.canFocusPrevious();
+public final boolean onKeyRelease(ComponentContainer container,Component2 child,byte keyCode){
+return child.canFocusPrevious();
 }
 @Override
-public final boolean onEngineEvent(Object var1,int var2){
-boolean var3;
+public final boolean onEngineEvent(Object source,int eventId){
+boolean handled;
 // 20000: a tab button was activated
-if(var2==20000 && this.isDescendantOf((Component2)var1)){
-Component2 var4=(Component2)var1;
-int var5=tabButtons.size();
-int var7=0;
+if(eventId==20000 && this.isDescendantOf((Component2)source)){
+Component2 button=(Component2)source;
+int count=tabButtons.size();
+int index=0;
 while(true){
-if(var7>=var5){
-var7=-1;
+if(index>=count){
+index=-1;
 break;
 }
 
-if(tabButtons.get(var7)==var4){
+if(tabButtons.get(index)==button){
 break;
 }
 
-++var7;
+++index;
 }
 
 // A source not found among the buttons changes nothing, yet the event is still reported as
 // handled.
-if(var7 >= 0){
-this.setSelectedIndex(var7);
+if(index >= 0){
+this.setSelectedIndex(index);
 // Needed because setSelectedIndex ignores an unchanged index, so clicking the selected tab again
 // still restores its pressed state.
-var4.setState((byte)2);
+button.setState((byte)2);
 }
 
-var3=true;
-}else if(100000994==var2){
-int var8=selectedIndex;
-if(var8 > 0){
-this.setSelectedIndex(--var8);
+handled=true;
+}else if(100000994==eventId){
+int previous=selectedIndex;
+if(previous > 0){
+this.setSelectedIndex(--previous);
 }else{
 this.setSelectedIndex(tabButtons.size() - 1);
 }
 
-var3=true;
-}else if(100000995==var2){
-int var9=selectedIndex;
-if(var9 < tabButtons.size() - 1){
-this.setSelectedIndex(++var9);
+handled=true;
+}else if(100000995==eventId){
+int next=selectedIndex;
+if(next < tabButtons.size() - 1){
+this.setSelectedIndex(++next);
 }else{
 this.setSelectedIndex(0);
 }
 
-var3=true;
+handled=true;
 }else{
-var3=false;
+handled=false;
 }
 
-return var3;
+return handled;
 }
 @Override
-public final void removeChildAt(int var1){
-Component2 var2=(Component2)tabButtons.removeAt(var1);
-var2.removeListener(this);
-Component2 var3=(Component2)tabPages.removeAt(var1);
-headerPanel.removeChild(var2);
-centerPanel.removeChild(var3);
+public final void removeChildAt(int index){
+Component2 button=(Component2)tabButtons.removeAt(index);
+button.removeListener(this);
+Component2 page=(Component2)tabPages.removeAt(index);
+headerPanel.removeChild(button);
+centerPanel.removeChild(page);
 // Removing the selected tab clears the selection and then selects the first tab if tabs remain;
 // removing a tab before it shifts the selected index down by one.
-if(selectedIndex==var1){
+if(selectedIndex==index){
 selectedIndex=-1;
 if(!tabButtons.isEmpty()){
 this.setSelectedIndex(0);
 }
-}else if(selectedIndex>var1){
+}else if(selectedIndex>index){
 selectedIndex--;
 }
 
 }
 @Override
-public final void onLayoutChanged(ComponentContainer var1){
+public final void onLayoutChanged(ComponentContainer container){
 if(viewItem != null){
 // With fitContent the page fills the area inside the panel's borders; otherwise it is placed at
 // the same origin and sized from its preferred size.
@@ -228,20 +228,20 @@ viewItem.setPosition(viewItem.getPreferredSize());
 
 }
 @Override
-public final ShortPoint layoutChildren(ComponentContainer var1,ShortPoint var2){
+public final ShortPoint layoutChildren(ComponentContainer container,ShortPoint size){
 // A supplied point is reused and returned; the preferred size is the current page's, or 0 by 0
 // when no page is shown.
-if(var2==null){
-var2=new ShortPoint();
+if(size==null){
+size=new ShortPoint();
 }
 
 if(viewItem != null){
-viewItem.getPreferredSizeInto(var2);
+viewItem.getPreferredSizeInto(size);
 }else{
-var2.set(0,0);
+size.set(0,0);
 }
 
-return var2;
+return size;
 }
 public final void enableFitContent(){
 if(!fitContent){
@@ -251,65 +251,65 @@ this.notifyHandler();
 
 }
 @Override
-public final void onChildAdded(ComponentContainer var1,Component2 var2,Object var3){
+public final void onChildAdded(ComponentContainer container,Component2 child,Object constraint){
 // Only one page is shown at a time: a new viewKey child evicts the previous one.
-if(viewKey.equals(var3)){
+if(viewKey.equals(constraint)){
 if(viewItem != null){
-var1.removeChild(viewItem);
+container.removeChild(viewItem);
 }
 
-viewItem=var2;
+viewItem=child;
 }
 
 }
 @Override
-public final void onChildRemoved(Component2 var1){
-if(var1==viewItem){
+public final void onChildRemoved(Component2 child){
+if(child==viewItem){
 viewItem=null;
 }
 
 }
 @Override
-public final boolean removeChild(Component2 var1){
+public final boolean removeChild(Component2 child){
 // Only tab buttons are recognised here; passing a page returns false.
-int var2=tabButtons.indexOf(var1);
-boolean var3;
-if(var2>=0){
-this.removeChildAt(var2);
-var3=true;
+int index=tabButtons.indexOf(child);
+boolean removed;
+if(index>=0){
+this.removeChildAt(index);
+removed=true;
 }else{
-var3=false;
+removed=false;
 }
 
-return var3;
+return removed;
 }
-private int computeAlignment(boolean var1){
+private int computeAlignment(boolean horizontal){
 // Example: for a vertical strip, alignment 2 becomes 4, 0 stays 0 and anything else becomes 3.
-return var1?alignment:alignment == 2?4:(alignment == 0?0:3);
+return horizontal?alignment:alignment == 2?4:(alignment == 0?0:3);
 }
-public final void setMode(byte var1){
-mode=var1;
-BoxLayout var2;
-FlowLayout var3;
-int var4;
+public final void setMode(byte newMode){
+mode=newMode;
+BoxLayout boxLayout;
+FlowLayout flowLayout;
+int index;
 // Mode 1 puts the strip at the west, 2 at the south, 3 at the east, any other value at the north.
 // Side strips use a box layout with a vertical bar, top and bottom strips a flow layout with a
 // horizontal bar.
-switch(var1){
+switch(newMode){
 case 1:
-var2=new BoxLayout();
-var2.setGap(spacing);
-var2.setFill(true);
-var2.setHorizontalAlignment(1);
-var2.setCrossAlignment(1);
-var2.setVerticalAlignment(computeAlignment(false));
-headerPanel.setContainerHandler(var2);
+boxLayout=new BoxLayout();
+boxLayout.setGap(spacing);
+boxLayout.setFill(true);
+boxLayout.setHorizontalAlignment(1);
+boxLayout.setCrossAlignment(1);
+boxLayout.setVerticalAlignment(computeAlignment(false));
+headerPanel.setContainerHandler(boxLayout);
 headerPanel.invalidateLayout();
 this.placeComponents(false);
 // The outer panel is removed first so it sits in exactly one region after the mode change.
-var4=super.indexOfChild(outerPanel);
-if(var4>=0){
-super.removeChildAt(var4);
+index=super.indexOfChild(outerPanel);
+if(index>=0){
+super.removeChildAt(index);
 }
 
 super.addChildAt(outerPanel,-1,"WEST");
@@ -317,15 +317,15 @@ this.configureCenter(false);
 itemStyle=49;
 break;
 case 2:
-var3=new FlowLayout();
-var3.enableStretch();
-var3.setGap(spacing);
-var3.setAlignment(computeAlignment(true));
-headerPanel.setContainerHandler(var3);
+flowLayout=new FlowLayout();
+flowLayout.enableStretch();
+flowLayout.setGap(spacing);
+flowLayout.setAlignment(computeAlignment(true));
+headerPanel.setContainerHandler(flowLayout);
 headerPanel.invalidateLayout();
-var4=super.indexOfChild(outerPanel);
-if(var4>=0){
-super.removeChildAt(var4);
+index=super.indexOfChild(outerPanel);
+if(index>=0){
+super.removeChildAt(index);
 }
 
 this.placeComponents(true);
@@ -334,17 +334,17 @@ this.configureCenter(true);
 itemStyle=50;
 break;
 case 3:
-var2=new BoxLayout();
-var2.setGap(spacing);
-var2.setFill(true);
-var2.setHorizontalAlignment(1);
-var2.setCrossAlignment(1);
-var2.setVerticalAlignment(computeAlignment(false));
-headerPanel.setContainerHandler(var2);
+boxLayout=new BoxLayout();
+boxLayout.setGap(spacing);
+boxLayout.setFill(true);
+boxLayout.setHorizontalAlignment(1);
+boxLayout.setCrossAlignment(1);
+boxLayout.setVerticalAlignment(computeAlignment(false));
+headerPanel.setContainerHandler(boxLayout);
 headerPanel.invalidateLayout();
-var4=super.indexOfChild(outerPanel);
-if(var4>=0){
-super.removeChildAt(var4);
+index=super.indexOfChild(outerPanel);
+if(index>=0){
+super.removeChildAt(index);
 }
 
 this.placeComponents(false);
@@ -353,15 +353,15 @@ this.configureCenter(false);
 itemStyle=51;
 break;
 default:
-var3=new FlowLayout();
-var3.enableStretch();
-var3.setGap(spacing);
-var3.setAlignment(this.computeAlignment(true));
-headerPanel.setContainerHandler(var3);
+flowLayout=new FlowLayout();
+flowLayout.enableStretch();
+flowLayout.setGap(spacing);
+flowLayout.setAlignment(this.computeAlignment(true));
+headerPanel.setContainerHandler(flowLayout);
 headerPanel.invalidateLayout();
-var4=super.indexOfChild(outerPanel);
-if(var4>=0){
-super.removeChildAt(var4);
+index=super.indexOfChild(outerPanel);
+if(index>=0){
+super.removeChildAt(index);
 }
 
 this.placeComponents(true);
@@ -372,8 +372,8 @@ itemStyle=11;
 
 // Existing buttons are restyled so they match the new mode.
 if(tabButtons != null){
-for(var4=tabButtons.size() - 1;var4 >= 0;var4--){
-((Component2)tabButtons.get(var4)).setComponentId(itemStyle);
+for(index=tabButtons.size() - 1;index >= 0;index--){
+((Component2)tabButtons.get(index)).setComponentId(itemStyle);
 }
 
 }
@@ -382,7 +382,7 @@ for(var4=tabButtons.size() - 1;var4 >= 0;var4--){
 private void refreshLayout(){
 this.placeComponents(mode==2 || mode==0);
 }
-private void placeComponents(boolean var1){
+private void placeComponents(boolean horizontal){
 // Everything is removed before re-adding so no item appears twice.
 outerPanel.removeChild(centerView);
 if(westItem != null){
@@ -393,7 +393,7 @@ if(eastItem != null){
 outerPanel.removeChild(eastItem);
 }
 
-if(var1){
+if(horizontal){
 outerPanel.addChildAt(centerView,-1,(Object)null);
 if(westItem != null){
 outerPanel.addChildAt(westItem,-1,"WEST");
@@ -414,52 +414,52 @@ outerPanel.addChildAt(eastItem,-1,"SOUTH");
 }
 
 }
-private void configureCenter(boolean var1){
+private void configureCenter(boolean horizontal){
 // Both bars are cleared so only the one matching the strip direction remains.
 centerView.setVerticalBar((SliderPanel)null);
 centerView.setHorizontalBar((SliderPanel)null);
-SliderPanel var2;
-if(var1){
-var2=new SliderPanel();
-var2.setOrientation(0);
-centerView.setHorizontalBar(var2);
+SliderPanel bar;
+if(horizontal){
+bar=new SliderPanel();
+bar.setOrientation(0);
+centerView.setHorizontalBar(bar);
 }else{
-var2=new SliderPanel();
-var2.setOrientation(1);
-centerView.setVerticalBar(var2);
+bar=new SliderPanel();
+bar.setOrientation(1);
+centerView.setVerticalBar(bar);
 }
 
 }
 /**
- * With var1 false this only reports whether a previous tab exists. Without tabs the result is
+ * With select false this only reports whether a previous tab exists. Without tabs the result is
  * false even with wrapping.
  */
-private boolean selectPrevious(boolean var1){
-int var2=selectedIndex-1;
-if(wrapAround && var2 < 0){
-var2=tabButtons.size()-1;
+private boolean selectPrevious(boolean select){
+int target=selectedIndex-1;
+if(wrapAround && target < 0){
+target=tabButtons.size()-1;
 }
 
-if(var1 && var2 >= 0){
-this.setSelectedIndex(var2);
+if(select && target >= 0){
+this.setSelectedIndex(target);
 }
 
-return var2 >= 0;
+return target >= 0;
 }
 /**
  * With 3 tabs at index 2, wrapping gives 0; without it the target is 3 and the result is false.
  */
-private boolean selectNext(boolean var1){
-int var2=selectedIndex + 1;
-if(wrapAround && var2 >= tabButtons.size()){
-var2=0;
+private boolean selectNext(boolean select){
+int target=selectedIndex + 1;
+if(wrapAround && target >= tabButtons.size()){
+target=0;
 }
 
-if(var1 && var2 < tabButtons.size()){
-this.setSelectedIndex(var2);
+if(select && target < tabButtons.size()){
+this.setSelectedIndex(target);
 }
 
-return var2 < tabButtons.size();
+return target < tabButtons.size();
 }
 public final int getSelectedIndex(){
 return selectedIndex;
@@ -477,8 +477,8 @@ public final boolean isFocusedVisible(){
 return centerPanel.isFocusedVisible();
 }
 @Override
-public final Component2 getChild(int var1){
-return(Component2)tabPages.get(var1);
+public final Component2 getChild(int index){
+return(Component2)tabPages.get(index);
 }
 @Override
 public final int getChildCount(){
