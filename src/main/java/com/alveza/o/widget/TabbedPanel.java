@@ -31,9 +31,9 @@ public class TabbedPanel extends ComponentContainer implements EngineListener,Co
 	private ArrayBackedList tabPages;
 	int alignment;
 	// bit mask of key codes that select the previous tab
-	long pressMask2;
+	long prevKeyMask;
 	// bit mask of key codes that select the next tab
-	long compactMask;
+	long nextKeyMask;
 	private byte mode;
 	private int spacing;
 	private int itemStyle;
@@ -113,22 +113,22 @@ outerPanel.removeChild(eastItem);
 eastItem=item;
 refreshLayout();
 }
-private boolean isLeft(byte keyCode){
+private boolean isNextKey(byte keyCode){
 // Only the low six bits of the key code count as the shift distance, so codes 0 to 63 map to
 // distinct bits.
-return(compactMask & 1L << keyCode) != 0L;
+return(nextKeyMask & 1L << keyCode) != 0L;
 }
-private boolean isRight(byte keyCode){
-return(pressMask2 & 1L << keyCode) != 0L;
+private boolean isPrevKey(byte keyCode){
+return(prevKeyMask & 1L << keyCode) != 0L;
 }
 @Override
 public final boolean isReleased(byte keyCode){
 // Release performs the move; isHeld only reports whether a move is possible.
-return this.isLeft(keyCode) ? this.selectNext(true) : (this.isRight(keyCode) ? this.selectPrevious(true): super.isReleased(keyCode));
+return this.isNextKey(keyCode) ? this.selectNext(true) : (this.isPrevKey(keyCode) ? this.selectPrevious(true): super.isReleased(keyCode));
 }
 @Override
 public final boolean isHeld(byte keyCode){
-return this.isLeft(keyCode) ? this.selectNext(false): (this.isRight(keyCode) ? this.selectPrevious(false): super.isHeld(keyCode));
+return this.isNextKey(keyCode) ? this.selectNext(false): (this.isPrevKey(keyCode) ? this.selectPrevious(false): super.isHeld(keyCode));
 }
 @Override
 public final boolean onKeyPress(ComponentContainer container,Component2 child,byte keyCode){
@@ -466,11 +466,11 @@ return selectedIndex;
 }
 public final void useCompactMask(){
 // Replaces the default mask, leaving only key code 11 to select the next tab.
-compactMask=2048L;
+nextKeyMask=2048L;
 }
 public final void usePressMask(){
 // Replaces the default mask, leaving only key code 12 to select the previous tab.
-pressMask2=4096L;
+prevKeyMask=4096L;
 }
 @Override
 public final boolean isFocusedVisible(){
@@ -491,8 +491,8 @@ fitContent=true;
 wrapAround=true;
 itemStyle=0xB;
 alignment=1;
-pressMask2=131072L;
-compactMask=262144L;
+prevKeyMask=131072L;
+nextKeyMask=262144L;
 this.setComponentId(10);
 headerPanel=new ComponentContainer();
 outerPanel=new ComponentContainer();
