@@ -87,7 +87,7 @@ index=tabButtons.size();
 }
 
 tabButtons.insert(index,button);
-headerPanel.addChildAt(button,index,(Object)null);
+headerPanel.addChildAt(button,index,null);
 tabPages.insert(index,page);
 // The first tab added while no page is shown becomes selected.
 if(viewItem==null){
@@ -394,7 +394,7 @@ outerPanel.removeChild(eastItem);
 }
 
 if(horizontal){
-outerPanel.addChildAt(centerView,-1,(Object)null);
+outerPanel.addChildAt(centerView,-1,null);
 if(westItem != null){
 outerPanel.addChildAt(westItem,-1,"WEST");
 }
@@ -403,7 +403,7 @@ if(eastItem != null){
 outerPanel.addChildAt(eastItem,-1,"EAST");
 }
 }else{
-outerPanel.addChildAt(centerView,-1,(Object)null);
+outerPanel.addChildAt(centerView,-1,null);
 if(westItem != null){
 outerPanel.addChildAt(westItem,-1,"NORTH");
 }
@@ -416,8 +416,8 @@ outerPanel.addChildAt(eastItem,-1,"SOUTH");
 }
 private void configureCenter(boolean horizontal){
 // Both bars are cleared so only the one matching the strip direction remains.
-centerView.setVerticalBar((SliderPanel)null);
-centerView.setHorizontalBar((SliderPanel)null);
+centerView.setVerticalBar(null);
+centerView.setHorizontalBar(null);
 SliderPanel bar;
 if(horizontal){
 bar=new SliderPanel();
@@ -502,7 +502,7 @@ centerView.setComponentId(44);
 centerView.setHorizontalLocked(true);
 centerView.lockVertical();
 centerView.setContent(headerPanel);
-outerPanel.addChildAt(centerView,-1,(Object)null);
+outerPanel.addChildAt(centerView,-1,null);
 headerPanel.setComponentId(12);
 centerPanel=new ComponentContainer();
 centerPanel.setActive(true);
