@@ -44,7 +44,7 @@ public final class ToolBar extends ComponentContainer implements Releasable, Att
 	private ComponentContainer bodyPanel;
 	private BorderLayout spacer;
 	private BoxLayout bodyLayout;
-public ToolBar(byte var1){
+public ToolBar(byte unused){
 totalWeight = -1;
 buttonStyle=39;
 groupStyle=37;
@@ -57,8 +57,8 @@ scratchSize=new ShortPoint();
 // empty the shared pools through release.
 if(!initialized){
 initialized = true;
-ToolBar var2=new ToolBar();
-ResourceManager.getInstance().registerReleasable(var2);
+ToolBar poolOwner=new ToolBar();
+ResourceManager.getInstance().registerReleasable(poolOwner);
 }
 
 headerPanel=new ComponentContainer();
@@ -89,157 +89,157 @@ headerStyle=35;
 footerStyle=36;
 scratchSize=new ShortPoint();
 }
-public void addHeaderItem(String var1){
-IconLabel var2=new IconLabel(var1,(byte)0);
-var2.setActive(false);
-var2.setComponentId(labelStyle);
-headerPanel.addChildAt(var2,-1,(Object)null);
+public void addHeaderItem(String title){
+IconLabel label=new IconLabel(title,(byte)0);
+label.setActive(false);
+label.setComponentId(labelStyle);
+headerPanel.addChildAt(label,-1,(Object)null);
 // Adding a header column changes the column count, so every row is resized.
 computeItemWidth();
 this.invalidateLayout();
 }
-private IconLabel getButton(int var1){
+private IconLabel getButton(int row){
 // A row's label is its second cell.
-return(IconLabel)this.getPanel(var1).getChild(1);
+return(IconLabel)this.getPanel(row).getChild(1);
 }
-private WrapperPanel createGroup(String[] var1,GameImage[] var2,int[] var3){
-ComponentContainer var4=obtainPanel();
-var4.setComponentId(groupStyle);
+private WrapperPanel createGroup(String[] texts,GameImage[] images,int[] colors){
+ComponentContainer panel=obtainPanel();
+panel.setComponentId(groupStyle);
 // The row panel shares headerLayout, so rows lay out like the header.
-var4.setContainerHandler(headerLayout);
+panel.setContainerHandler(headerLayout);
 // One button per header column, whatever the array lengths; missing texts and images become null.
-int var5=headerPanel.getChildCount();
-int var6=0xffffff;
-for(int var7=0;var7 < var5;++var7){
-String var8=var1!=null&&var7<var1.length?var1[var7]:null;
-GameImage var9=var2!=null&&var7<var2.length?var2[var7]:null;
+int columns=headerPanel.getChildCount();
+int color=0xffffff;
+for(int i=0;i < columns;++i){
+String text=texts!=null&&i<texts.length?texts[i]:null;
+GameImage image=images!=null&&i<images.length?images[i]:null;
 // A colour carries over to later columns until another is given: colours {c} with three columns
 // gives c to all three.
-if(var3!=null&&var7<var3.length){
-var6=var3[var7];
+if(colors!=null&&i<colors.length){
+color=colors[i];
 }
 
-IconLabel var10=obtainButton();
-var10.setText(var8);
-var10.onRankDataLoaded(var9);
-var10.setAllStateColors(var6);
-var10.setComponentId(buttonStyle);
-var4.addChildAt(var10,-1,(Object)null);
+IconLabel button=obtainButton();
+button.setText(text);
+button.onRankDataLoaded(image);
+button.setAllStateColors(color);
+button.setComponentId(buttonStyle);
+panel.addChildAt(button,-1,(Object)null);
 }
 
-WrapperPanel var11=obtainGroup();
-var11.setChild(var4);
-var11.setGap(1122334402);
-var11.setActive(true);
-return var11;
+WrapperPanel group=obtainGroup();
+group.setChild(panel);
+group.setGap(1122334402);
+group.setActive(true);
+return group;
 }
-public void setSpacing(int var1){
-bodyLayout.setGap(var1);
+public void setSpacing(int gap){
+bodyLayout.setGap(gap);
 this.invalidateLayout();
 }
-public void setItemLabel(int var1,String var2){
-IconLabel var3=this.getButton(var1);
-ComponentContainer var4=this.getPanel(var1);
-var3.setText(var2);
+public void setItemLabel(int row,String label){
+IconLabel button=this.getButton(row);
+ComponentContainer panel=this.getPanel(row);
+button.setText(label);
 // Setting a label drops the row's image.
-var3.onRankDataLoaded((GameImage)null);
-this.distributeWidths(var4);
+button.onRankDataLoaded((GameImage)null);
+this.distributeWidths(panel);
 this.invalidateLayout();
 }
-public String getItemLabel(int var1){
-return this.getButton(var1).getText();
+public String getItemLabel(int row){
+return this.getButton(row).getText();
 }
 public void computeItemWidth(){
 // The header and every row are resized because column widths are shared.
 this.distributeWidths(headerPanel);
-int var1=bodyPanel.getChildCount();
-for(int var2=0;var2 < var1;++var2){
-this.distributeWidths((ComponentContainer)((WrapperPanel)bodyPanel.getChild(var2)).getChild());
+int count=bodyPanel.getChildCount();
+for(int i=0;i < count;++i){
+this.distributeWidths((ComponentContainer)((WrapperPanel)bodyPanel.getChild(i)).getChild());
 }
 
 this.invalidateLayout();
 }
 // splits the available width between the columns, by weight when weights are set
-private void distributeWidths(ComponentContainer var1){
-int var2;
-if(var1 == headerPanel){
+private void distributeWidths(ComponentContainer panel){
+int available;
+if(panel == headerPanel){
 // The column count always comes from the header, also when sizing a row.
-var2=headerPanel.getWidth() - headerPanel.getBorderTop() - headerPanel.getBorderBottom() - (headerPanel.getChildCount() - 1) * headerLayout.getGap();
+available=headerPanel.getWidth() - headerPanel.getBorderTop() - headerPanel.getBorderBottom() - (headerPanel.getChildCount() - 1) * headerLayout.getGap();
 }else{
-var2=bodyPanel.getWidth() - bodyPanel.getBorderTop() - bodyPanel.getBorderBottom() - (headerPanel.getChildCount() - 1) * headerLayout.getGap();
+available=bodyPanel.getWidth() - bodyPanel.getBorderTop() - bodyPanel.getBorderBottom() - (headerPanel.getChildCount() - 1) * headerLayout.getGap();
 }
 
-int var3=headerPanel.getChildCount();
-if(var3 != 0){
-int var4=var2 / var3;
+int columns=headerPanel.getChildCount();
+if(columns != 0){
+int share=available / columns;
 // Preferred sizes are reset first so the row height below is measured from the content.
-for(int var6=0;var6 < var3;++var6){
-var1.getChild(var6).fillPreferredSize((ShortPoint)null);
+for(int i=0;i < columns;++i){
+panel.getChild(i).fillPreferredSize((ShortPoint)null);
 }
 
-short var5=var1.getPreferredSize().cellY;
-int var6=var2;
+short rowHeight=panel.getPreferredSize().cellY;
+int remaining=available;
 
-for(int var7=0;var7 < var3;++var7){
-Component2 var10=var1.getChild(var7);
-int var8;
+for(int column=0;column < columns;++column){
+Component2 cell=panel.getChild(column);
+int cellWidth;
 // Weights shorter than the column count fall back to an equal share for the remaining columns.
-if(totalWeight != -1 && var7<weights.length){
-var8=weights[var7] * var2 / totalWeight;
+if(totalWeight != -1 && column<weights.length){
+cellWidth=weights[column] * available / totalWeight;
 }else{
-var8=var4;
+cellWidth=share;
 }
 
 // The last column takes whatever is left, absorbing rounding. Example: 90 pixels with weights
 // {1,1,2} gives 22, 22, then 46.
-if(var7 == var3 - 1){
-var8=var6;
+if(column == columns - 1){
+cellWidth=remaining;
 }
 
-scratchSize.set(var8,var5);
-var10.fillPreferredSize(scratchSize);
-var6-=var8;
+scratchSize.set(cellWidth,rowHeight);
+cell.fillPreferredSize(scratchSize);
+remaining-=cellWidth;
 }
 
 }
 }
-public void addItems(String[] var1,GameImage[] var2,int[] var3){
-WrapperPanel var4=this.createGroup(var1,var2,var3);
-bodyPanel.addChildAt(var4,-1,(Object)null);
-this.distributeWidths((ComponentContainer)var4.getChild());
+public void addItems(String[] texts,GameImage[] images,int[] colors){
+WrapperPanel group=this.createGroup(texts,images,colors);
+bodyPanel.addChildAt(group,-1,(Object)null);
+this.distributeWidths((ComponentContainer)group.getChild());
 bodyPanel.invalidateLayout();
 }
-public ComponentContainer getPanel(int var1){
-return(ComponentContainer)((WrapperPanel)bodyPanel.getChild(var1)).getChild();
+public ComponentContainer getPanel(int row){
+return(ComponentContainer)((WrapperPanel)bodyPanel.getChild(row)).getChild();
 }
 public void clearRows(){
 bodyPanel.removeAllChildren();
 }
 // text of the second cell of a row: the society lists' name column
-public String getRowKey(int var1){
-return((IconLabel)this.getPanel(var1).getChild(1)).getText();
+public String getRowKey(int row){
+return((IconLabel)this.getPanel(row).getChild(1)).getText();
 }
 public int getRowCount(){
 return bodyPanel.getChildCount();
 }
 // number of rows that fit into the body's height
 public int getVisibleRowCount(){
-WrapperPanel var1=this.createGroup(new String[]{"X"},(GameImage[])null,(int[])null);
+WrapperPanel sample=this.createGroup(new String[]{"X"},(GameImage[])null,(int[])null);
 // Example: a body 100 high with rows of 18 plus a gap of 2 gives 5 rows.
-short var2=(short)(var1.getPreferredSize().cellY + bodyLayout.getGap());
-int var3=bodyPanel.getHeight() / var2;
-return var3;
+short rowHeight=(short)(sample.getPreferredSize().cellY + bodyLayout.getGap());
+int count=bodyPanel.getHeight() / rowHeight;
+return count;
 }
-public void setWeights(int[] var1){
+public void setWeights(int[] newWeights){
 // The array is copied, so later changes to the caller's array have no effect; null restores the
 // equal split, marked by totalWeight -1.
-if(var1 != null){
-weights=new int[var1.length];
-System.arraycopy(var1,0,weights,0,var1.length);
+if(newWeights != null){
+weights=new int[newWeights.length];
+System.arraycopy(newWeights,0,weights,0,newWeights.length);
 totalWeight = 0;
 
-for(int var2=0;var2 < var1.length;++var2){
-totalWeight+=var1[var2];
+for(int i=0;i < newWeights.length;++i){
+totalWeight+=newWeights[i];
 }
 }else{
 weights=null;
@@ -248,104 +248,104 @@ totalWeight = -1;
 
 this.computeItemWidth();
 }
-public void removeItem(int var1){
-bodyPanel.removeChildAt(var1);
+public void removeItem(int row){
+bodyPanel.removeChildAt(row);
 }
-public void setItems(String[] var1,GameImage[] var2){
-this.addItems(var1,var2,(int[])null);
+public void setItems(String[] texts,GameImage[] images){
+this.addItems(texts,images,(int[])null);
 }
 public int getSelected(){
 return selectedIndex;
 }
 @Override
-public void insert(ComponentContainer var1,Component2 var2){
-if(var1==bodyPanel){
+public void insert(ComponentContainer container,Component2 child){
+if(container==bodyPanel){
 // Only rows get the visibility listener, which tracks the selected row.
-var2.setVisibilityListener(this);
+child.setVisibilityListener(this);
 }
 
 }
 @Override
-public void remove(ComponentContainer var1,Component2 var2){
-if(var1==bodyPanel){
-var2.removeVisibilityListener(this);
-WrapperPanel var3=(WrapperPanel)var2;
-ComponentContainer var4=(ComponentContainer)var3.getChild();
+public void remove(ComponentContainer container,Component2 child){
+if(container==bodyPanel){
+child.removeVisibilityListener(this);
+WrapperPanel group=(WrapperPanel)child;
+ComponentContainer panel=(ComponentContainer)group.getChild();
 // The row is taken apart and its wrapper, panel and buttons go back to the pools; beyond the caps
 // of 50, 50 and 150 they are dropped.
-var3.setChild((Component2)null);
+group.setChild((Component2)null);
 synchronized(itemPool){
 if(itemPool.size()<maxItemPool){
-itemPool.addLast(var3);
+itemPool.addLast(group);
 }
 }
 
-int var5=var4.getChildCount();
+int count=panel.getChildCount();
 
-for(int var6=0;var6 < var5;++var6){
-IconLabel var7=(IconLabel)var4.getChild(var6);
+for(int i=0;i < count;++i){
+IconLabel button=(IconLabel)panel.getChild(i);
 synchronized(buttonPool){
 if(buttonPool.size()<maxButtonPool){
-buttonPool.addLast(var7);
+buttonPool.addLast(button);
 }
 }
 }
 
 // Children are cleared before pooling so a reused panel starts empty.
-var4.removeAllChildren();
+panel.removeAllChildren();
 synchronized(panelPool){
 if(panelPool.size()<maxPanelPool){
-panelPool.addLast(var4);
+panelPool.addLast(panel);
 }
 }
 }
 
 }
 @Override
-public void show(Component2 var1){
-if(var1.getParent()==bodyPanel){
+public void show(Component2 component){
+if(component.getParent()==bodyPanel){
 // The selection follows whichever row last became visible.
-selectedIndex=bodyPanel.indexOfChild(var1);
+selectedIndex=bodyPanel.indexOfChild(component);
 this.repaintWith(1122334401);
 }
 
 }
 @Override
-public void hide(Component2 var1){
+public void hide(Component2 component){
 }
 @Override
-public void attachWithBounds(Component2 var1,int var2,int var3,int var4,int var5){
+public void attachWithBounds(Component2 component,int x,int y,int width,int height){
 }
 @Override
-public void detachWithBounds(Component2 var1,int var2,int var3,int var4,int var5){
+public void detachWithBounds(Component2 component,int x,int y,int width,int height){
 // Column widths depend on the header width, so a change to its bounds triggers a relayout.
-if(var1==headerPanel){
+if(component==headerPanel){
 this.computeItemWidth();
 }
 
 }
 @Override
-public void attach(Component2 var1){
+public void attach(Component2 component){
 }
 @Override
-public void detach(Component2 var1){
+public void detach(Component2 component){
 }
 @Override
-protected void notifyParent(Component2 var1,int var2){
+protected void notifyParent(Component2 source,int eventId){
 // Events from rows surface as repaints of the toolbar instead of going to its parent.
-if(var1.getParent()==bodyPanel){
-this.repaintWith(var2);
+if(source.getParent()==bodyPanel){
+this.repaintWith(eventId);
 }else{
-super.notifyParent(var1,var2);
+super.notifyParent(source,eventId);
 }
 
 }
 public void applyGroupStyle(){
 groupStyle=70001;
 // Existing row panels get the new id as well.
-int var1=bodyPanel.getChildCount();
-for(int var2=0;var2 < var1;++var2){
-this.getPanel(var2).setComponentId(70001);
+int count=bodyPanel.getChildCount();
+for(int i=0;i < count;++i){
+this.getPanel(i).setComponentId(70001);
 }
 
 }
@@ -366,42 +366,42 @@ itemPool.clear();
 
 }
 private static ComponentContainer obtainPanel(){
-ComponentContainer var0;
+ComponentContainer panel;
 synchronized(panelPool){
 if(panelPool.isEmpty()){
-var0=new ComponentContainer();
+panel=new ComponentContainer();
 }else{
-var0=(ComponentContainer)panelPool.removeAt(0);
+panel=(ComponentContainer)panelPool.removeAt(0);
 }
 }
 
-return var0;
+return panel;
 }
 private static IconLabel obtainButton(){
-IconLabel var0;
+IconLabel button;
 synchronized(buttonPool){
 if(buttonPool.isEmpty()){
-var0=new IconLabel();
+button=new IconLabel();
 }else{
-var0=(IconLabel)buttonPool.removeAt(0);
+button=(IconLabel)buttonPool.removeAt(0);
 // Only reused buttons get their layout mode reset; fresh ones are left as constructed.
-var0.setLayoutMode(2);
+button.setLayoutMode(2);
 }
 }
 
-return var0;
+return button;
 }
 private static WrapperPanel obtainGroup(){
-WrapperPanel var0;
+WrapperPanel group;
 synchronized(itemPool){
 if(itemPool.isEmpty()){
-var0=new WrapperPanel(null);
+group=new WrapperPanel(null);
 }else{
-var0=(WrapperPanel)itemPool.removeAt(0);
+group=(WrapperPanel)itemPool.removeAt(0);
 }
 }
 
-return var0;
+return group;
 }
 public void applyBorderGap(){
 this.spacer.setVerticalGap(5);
@@ -413,10 +413,10 @@ this.setComponentId(0);
 }
 public void clearLabelStyle(){
 this.labelStyle=0;
-int var1=headerPanel.getChildCount();
+int count=headerPanel.getChildCount();
 
-for(int var2=0;var2 < var1;++var2){
-headerPanel.getChild(var2).setComponentId(0);
+for(int i=0;i < count;++i){
+headerPanel.getChild(i).setComponentId(0);
 }
 
 }
