@@ -93,7 +93,7 @@ public void addHeaderItem(String title){
 IconLabel label=new IconLabel(title,(byte)0);
 label.setActive(false);
 label.setComponentId(labelStyle);
-headerPanel.addChildAt(label,-1,(Object)null);
+headerPanel.addChildAt(label,-1,null);
 // Adding a header column changes the column count, so every row is resized.
 computeItemWidth();
 this.invalidateLayout();
@@ -124,7 +124,7 @@ button.setText(text);
 button.onRankDataLoaded(image);
 button.setAllStateColors(color);
 button.setComponentId(buttonStyle);
-panel.addChildAt(button,-1,(Object)null);
+panel.addChildAt(button,-1,null);
 }
 
 WrapperPanel group=obtainGroup();
@@ -142,7 +142,7 @@ IconLabel button=this.getButton(row);
 ComponentContainer panel=this.getPanel(row);
 button.setText(label);
 // Setting a label drops the row's image.
-button.onRankDataLoaded((GameImage)null);
+button.onRankDataLoaded(null);
 this.distributeWidths(panel);
 this.invalidateLayout();
 }
@@ -174,7 +174,7 @@ if(columns != 0){
 int share=available / columns;
 // Preferred sizes are reset first so the row height below is measured from the content.
 for(int i=0;i < columns;++i){
-panel.getChild(i).fillPreferredSize((ShortPoint)null);
+panel.getChild(i).fillPreferredSize(null);
 }
 
 short rowHeight=panel.getPreferredSize().cellY;
@@ -205,7 +205,7 @@ remaining-=cellWidth;
 }
 public void addItems(String[] texts,GameImage[] images,int[] colors){
 WrapperPanel group=this.createGroup(texts,images,colors);
-bodyPanel.addChildAt(group,-1,(Object)null);
+bodyPanel.addChildAt(group,-1,null);
 this.distributeWidths((ComponentContainer)group.getChild());
 bodyPanel.invalidateLayout();
 }
@@ -224,7 +224,7 @@ return bodyPanel.getChildCount();
 }
 // number of rows that fit into the body's height
 public int getVisibleRowCount(){
-WrapperPanel sample=this.createGroup(new String[]{"X"},(GameImage[])null,(int[])null);
+WrapperPanel sample=this.createGroup(new String[]{"X"},null,null);
 // Example: a body 100 high with rows of 18 plus a gap of 2 gives 5 rows.
 short rowHeight=(short)(sample.getPreferredSize().cellY + bodyLayout.getGap());
 int count=bodyPanel.getHeight() / rowHeight;
@@ -252,7 +252,7 @@ public void removeItem(int row){
 bodyPanel.removeChildAt(row);
 }
 public void setItems(String[] texts,GameImage[] images){
-this.addItems(texts,images,(int[])null);
+this.addItems(texts,images,null);
 }
 public int getSelected(){
 return selectedIndex;
@@ -273,7 +273,7 @@ WrapperPanel group=(WrapperPanel)child;
 ComponentContainer panel=(ComponentContainer)group.getChild();
 // The row is taken apart and its wrapper, panel and buttons go back to the pools; beyond the caps
 // of 50, 50 and 150 they are dropped.
-group.setChild((Component2)null);
+group.setChild(null);
 synchronized(itemPool){
 if(itemPool.size()<maxItemPool){
 itemPool.addLast(group);
