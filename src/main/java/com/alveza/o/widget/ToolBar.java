@@ -227,8 +227,7 @@ public int getVisibleRowCount(){
 WrapperPanel sample=this.createGroup(new String[]{"X"},null,null);
 // Example: a body 100 high with rows of 18 plus a gap of 2 gives 5 rows.
 short rowHeight=(short)(sample.getPreferredSize().cellY + bodyLayout.getGap());
-int count=bodyPanel.getHeight() / rowHeight;
-return count;
+return bodyPanel.getHeight() / rowHeight;
 }
 public void setWeights(int[] newWeights){
 // The array is copied, so later changes to the caller's array have no effect; null restores the
