@@ -112,8 +112,7 @@ public class AnimPlayer implements TaskAction {
 	}
 
 	try {
-	    AnimPlayer player = AnimPlayer.fromStream(stream);
-	    return player;
+	    return AnimPlayer.fromStream(stream);
 	} finally {
 	    try {
 		stream.close();
