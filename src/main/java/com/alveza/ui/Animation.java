@@ -206,7 +206,7 @@ public final class Animation implements TaskAction
 					switch (curve)
 					{
 					case CURVE_LINEAR:
-						lineC(from, to, dist, time);
+						interpolate(from, to, dist, time);
 						break;
 					case CURVE_USER:
 						break;
@@ -243,19 +243,19 @@ public final class Animation implements TaskAction
 		return continueRunning;
 	}
 	
-	private void lineC(Object from, Object to, Object dist, int time)
+	private void interpolate(Object from, Object to, Object dist, int time)
 	{
 		if (mode == MODE_BOUNDS)
 		{
-			Rect2 r1 = (Rect2)from;
-			Rect2 r2 = (Rect2)to;
-			Rect2 r3 = (Rect2)dist;
+			Rect2 fromRect = (Rect2)from;
+			Rect2 toRect = (Rect2)to;
+			Rect2 outRect = (Rect2)dist;
 			
 			// Integer math truncates, so x from 0 to 50 at 25 percent gives 12.
-			r3.x = r1.x + (r2.x - r1.x) * time / 100;
-			r3.y = r1.y + (r2.y - r1.y) * time / 100;
-			r3.width = r1.width + (r2.width - r1.width) * time / 100;
-			r3.height = r1.height + (r2.height - r1.height) * time / 100;
+			outRect.x = fromRect.x + (toRect.x - fromRect.x) * time / 100;
+			outRect.y = fromRect.y + (toRect.y - fromRect.y) * time / 100;
+			outRect.width = fromRect.width + (toRect.width - fromRect.width) * time / 100;
+			outRect.height = fromRect.height + (toRect.height - fromRect.height) * time / 100;
 		}
 	}
 		
