@@ -1181,7 +1181,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	@Override
 	public final void paintChild(Component2 p, GraphicsContext g) {
 		TextFont oldFont = g.setFont(font);
-		LayoutNode p0 = lines;
+		LayoutNode node = lines;
 		// This is a shared static scratch rectangle that every instance overwrites on each paint.
 		Rect2 r = getAbsoluteBounds(defaultTextFactory);
 		// The selection band is painted before the nodes so text appears over it. A renderer, when
@@ -1201,12 +1201,12 @@ public class FormatView extends MultiTapTextField implements Controllable {
 				renderer.draw(g, border.insetTop, selectionY, selectionWidth, selectionHeight, renderSelection);
 			}
 		}
-		while (p0 != null) {
+		while (node != null) {
 			// Unless alwaysDraw is set, only nodes lying wholly inside the visible bounds are
 			// drawn.
-			if (alwaysDraw || r.intersects(LayoutNode.getBoundsOf(p0)))
-				p0.draw(g, this);
-			p0 = LayoutNode.getSiblingNode(p0);
+			if (alwaysDraw || r.intersects(LayoutNode.getBoundsOf(node)))
+				node.draw(g, this);
+			node = LayoutNode.getSiblingNode(node);
 		}
 		if (active)
 			this.onPostPaint(g);
