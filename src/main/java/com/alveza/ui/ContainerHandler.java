@@ -7,25 +7,25 @@ import com.alveza.util.ShortPoint;
  */
 public abstract interface ContainerHandler
 {
-  public abstract void onChildAdded(ComponentContainer paramComponentContainer, Component2 paramComponent2, Object paramObject);
+  public abstract void onChildAdded(ComponentContainer container, Component2 child, Object constraint);
   
   /**
    * Writes the preferred size into the given point. ComponentContainer ignores the return value.
    */
-  public abstract ShortPoint layoutChildren(ComponentContainer paramComponentContainer, ShortPoint paramShortPoint);
+  public abstract ShortPoint layoutChildren(ComponentContainer container, ShortPoint size);
   
-  public abstract boolean onKeyPress(ComponentContainer paramComponentContainer, Component2 paramComponent2, byte paramByte);
+  public abstract boolean onKeyPress(ComponentContainer container, Component2 child, byte keyCode);
   
-  public abstract boolean onKeyRelease(ComponentContainer paramComponentContainer, Component2 paramComponent2, byte paramByte);
+  public abstract boolean onKeyRelease(ComponentContainer container, Component2 child, byte keyCode);
   
   /**
    * Returning 0 lets the container fall back to the ModeManager default.
    */
   public abstract long getPressMask();
   
-  public abstract void onChildRemoved(Component2 paramComponent2);
+  public abstract void onChildRemoved(Component2 child);
   
-  public abstract void onLayoutChanged(ComponentContainer paramComponentContainer);
+  public abstract void onLayoutChanged(ComponentContainer container);
   
   public abstract long getReleaseMask();
 }
