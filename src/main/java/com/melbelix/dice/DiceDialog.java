@@ -252,7 +252,7 @@ public final class DiceDialog extends DialogPanel {
 		TiledSprite backdrop3 = MainPanel.createSprite(image, 1, 70, 1, 70);
 		PaddedComponent backdropPP = new PaddedComponent(backdrop3);
 		backdropPP.show();
-		portrait.onRankDataLoaded(image);
+		portrait.setIcon(image);
 		iconLabels.addChildAt(portrait, -1, "CENTER");
 		buttomContainer.addChildAt(iconLabels, -1, null);
 		

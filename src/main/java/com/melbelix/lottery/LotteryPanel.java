@@ -120,7 +120,7 @@ public final class LotteryPanel extends DialogPanel {
 		TiledSprite sprite1 = MainPanel.createSprite(image1, 1, 70, 1, 70);
 		PaddedComponent pc = new PaddedComponent(sprite1);
 		pc.show();
-		image1Label.onRankDataLoaded(image1);
+		image1Label.setIcon(image1);
 		leftCell.addChildAt(image1Label, -1, "CENTER");
 		mainArea.addChildAt(leftCell, -1, null);
 
@@ -172,7 +172,7 @@ public final class LotteryPanel extends DialogPanel {
 		TiledSprite sprite2 = MainPanel.createSprite(image2, 1, 70, 1, 70);
 		PaddedComponent pc2 = new PaddedComponent(sprite2);
 		pc2.show();
-		image2Label.onRankDataLoaded(image2);
+		image2Label.setIcon(image2);
 
 		rightCell.addChildAt(image2Label, -1, "CENTER");
 		mainArea.addChildAt(rightCell, -1, null);
@@ -194,7 +194,7 @@ public final class LotteryPanel extends DialogPanel {
 		ComponentContainer leftStat = new ComponentContainer();
 		leftStat.setContainerHandler(flowLayout);
 		IconLabel leftLabel = new IconLabel();
-		leftLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(733684733));
+		leftLabel.setIcon(ResourceManager.getInstance().getImage(733684733));
 		leftLabel.setText(":");
 		leftLabel.setFocusable(false);
 		this.ticketLabel = new IconLabel();
@@ -209,7 +209,7 @@ public final class LotteryPanel extends DialogPanel {
 		flowLayout.setAlignment(0);
 		midStat.setContainerHandler(flowLayout);
 		IconLabel midLabel = new IconLabel();
-		midLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(-1987722974));
+		midLabel.setIcon(ResourceManager.getInstance().getImage(-1987722974));
 		midLabel.setText(":");
 		midLabel.setFocusable(false);
 		this.bonusLabel = new IconLabel();
@@ -223,7 +223,7 @@ public final class LotteryPanel extends DialogPanel {
 		ComponentContainer rightStat = new ComponentContainer();
 		rightStat.setContainerHandler(infoGap);
 		IconLabel rightLabel = new IconLabel();
-		rightLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(-1489868696));
+		rightLabel.setIcon(ResourceManager.getInstance().getImage(-1489868696));
 		rightLabel.setText(":");
 		rightLabel.setFocusable(false);
 		this.coinLabel = new IconLabel();

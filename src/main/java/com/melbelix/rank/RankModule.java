@@ -30,7 +30,7 @@ public final class RankModule implements NoticeManager {
 	public static ComponentContainer createRankView(int rank) {
 		// 创建组件。
 		IconLabel iconLabel = new IconLabel();
-		iconLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(834388822));
+		iconLabel.setIcon(ResourceManager.getInstance().getImage(834388822));
 		iconLabel.setEnabled(false);
 		
 		IconLabel rankLabel = new IconLabel();

@@ -590,7 +590,7 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     GameImage gameImage = (GameImage)arguments.get(1);
-                    iconLabel.onRankDataLoaded(gameImage);
+                    iconLabel.setIcon(gameImage);
                     return 0;
                 }
                 case 18: {

@@ -646,7 +646,7 @@ public class IconLabel extends Component2 implements TaskAction {
         }
     }
 
-    public final void onRankDataLoaded(GameImage icon) {
+    public final void setIcon(GameImage icon) {
         applyIcon(icon, null);
     }
 

@@ -236,7 +236,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         item.setVAlign(0);
         item.setHAlign(0);
         item.setText(text);
-        item.onRankDataLoaded(icon);
+        item.setIcon(icon);
         item.setActionId(actionId);
         item.clearRepaint();
         item.setComponentId(18);

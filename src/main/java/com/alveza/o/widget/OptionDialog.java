@@ -152,7 +152,7 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
         field.setComponentId(31);
         field.setText(text);
         field.setActionId(actionCode);
-        field.onRankDataLoaded(null);
+        field.setIcon(null);
 
         buttonBar.addChildAt(field, - 1, null);
 

@@ -121,7 +121,7 @@ color=colors[i];
 
 IconLabel button=obtainButton();
 button.setText(text);
-button.onRankDataLoaded(image);
+button.setIcon(image);
 button.setAllStateColors(color);
 button.setComponentId(buttonStyle);
 panel.addChildAt(button,-1,null);
@@ -142,7 +142,7 @@ IconLabel button=this.getButton(row);
 ComponentContainer panel=this.getPanel(row);
 button.setText(label);
 // Setting a label drops the row's image.
-button.onRankDataLoaded(null);
+button.setIcon(null);
 this.distributeWidths(panel);
 this.invalidateLayout();
 }

@@ -728,7 +728,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             platformButton.setActionId(ACTION_PLATFORM);
             platformButton.setListener(this);
         }
-        platformButton.onRankDataLoaded(image);
+        platformButton.setIcon(image);
         platformButton.setPosition(platformButton.getPreferredSize());
         if (hudParts != null && !hudParts.contains(platformButton)) {
             hudParts.addLast(platformButton);
@@ -1494,10 +1494,10 @@ public final class GongTouchUI extends GameClient implements EngineListener {
     @Override
     public void applyAction(IconLabel slot, PropsBase item, byte rank) {
         if (item == null) {
-            slot.onRankDataLoaded(drawIcon((short) -1, 0, ICON_BACKGROUND, 0));
+            slot.setIcon(drawIcon((short) -1, 0, ICON_BACKGROUND, 0));
         } else {
             byte itemRank = rank >= 0 ? rank : item instanceof EquipmentProps ? ((EquipmentProps) item).getRankIndex() : item.getRank();
-            slot.onRankDataLoaded(drawIcon(item.getSlot(), itemRank, ICON_BACKGROUND, item.getCount()));
+            slot.setIcon(drawIcon(item.getSlot(), itemRank, ICON_BACKGROUND, item.getCount()));
         }
     }
 
@@ -1517,7 +1517,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
         }
         itemDetail.setTitleText(item.getName());
         itemDetail.getSelectedOption().setText(ItemTooltipHelper.buildTooltip(item).build());
-        itemDetail.getTitleLabel().onRankDataLoaded(drawIcon(item.getSlot(), item.getRank(), ICON_BACKGROUND, 0));
+        itemDetail.getTitleLabel().setIcon(drawIcon(item.getSlot(), item.getRank(), ICON_BACKGROUND, 0));
         if (visible) {
             showDialog(itemDetail);
         } else if (itemDetail.isShowing()) {

@@ -322,7 +322,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			IconLabel icon = new IconLabel();
 			icon.setHAlign(1);
 			icon.setFocusable(false);
-			icon.onRankDataLoaded(ResourceManager.getInstance().getImage(691185899));
+			icon.setIcon(ResourceManager.getInstance().getImage(691185899));
 			frame.addChildWithConstraint(icon, "NORTH");
 			
 			frame.setPaddingMax(GameEngine.getInstance().getWidth() * 5 / 6, GameEngine.getInstance().getHeight() * 5 / 6);

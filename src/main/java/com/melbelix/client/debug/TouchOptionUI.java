@@ -33,7 +33,7 @@ public final class TouchOptionUI extends DialogPanel {
 		// enabled and the right button ends up disabled.
 		this.getLeftButton().setEnabled(false);
 		this.getRightButton().setEnabled(false);
-		this.getPrevArrow().onRankDataLoaded((GameImage) null);
+		this.getPrevArrow().setIcon((GameImage) null);
 		this.getLeftButton().setEnabled(true);
 		this.getLeftButton().setText(Messages.translate("TouchOptionUI.1")); //$NON-NLS-1$
 	}
@@ -365,18 +365,18 @@ public final class TouchOptionUI extends DialogPanel {
 		this.shadowToggle.onRankListLoaded(com.melbelix.core.GameSession.moveSmoothing ? this.checkedIcon : null);
 		this.autoAimToggle.onRankListLoaded(com.melbelix.core.GameSession.enableMinimap ? this.checkedIcon : null);
 		this.tiltToggle.onRankListLoaded(com.melbelix.core.GameSession.enableChatPopup ? this.checkedIcon : null);
-		this.swapToggle.onRankDataLoaded(com.melbelix.core.GameSession.enableEffects ? this.checkedIcon : null);
-		this.confirmToggle.onRankDataLoaded(com.melbelix.core.GameSession.showPeople ? this.checkedIcon : null);
-		this.chatToggle.onRankDataLoaded(com.melbelix.core.GameSession.loadSceneSpriteSync ? this.checkedIcon : null);
+		this.swapToggle.setIcon(com.melbelix.core.GameSession.enableEffects ? this.checkedIcon : null);
+		this.confirmToggle.setIcon(com.melbelix.core.GameSession.showPeople ? this.checkedIcon : null);
+		this.chatToggle.setIcon(com.melbelix.core.GameSession.loadSceneSpriteSync ? this.checkedIcon : null);
 		// The size choice only counts while the confirm toggle's flag is set. Event 28607 keeps
 		// the two in step afterwards.
 		this.sizeChoice.setFocusable(com.melbelix.core.GameSession.showPeople);
 		// Bit n of filterMask drives gesture toggle n+1, for bits 0 to 4.
-		this.gesture1Toggle.onRankDataLoaded((com.melbelix.chat.ChatModule.filterMask & 1) == 1 ? this.checkedIcon : null);
-		this.gesture2Toggle.onRankDataLoaded((com.melbelix.chat.ChatModule.filterMask >>> 1 & 1) == 1 ? this.checkedIcon : null);
-		this.gesture3Toggle.onRankDataLoaded((com.melbelix.chat.ChatModule.filterMask >>> 2 & 1) == 1 ? this.checkedIcon : null);
-		this.gesture4Toggle.onRankDataLoaded((com.melbelix.chat.ChatModule.filterMask >>> 3 & 1) == 1 ? this.checkedIcon : null);
-		this.gesture5Toggle.onRankDataLoaded((com.melbelix.chat.ChatModule.filterMask >>> 4 & 1) == 1 ? this.checkedIcon : null);
+		this.gesture1Toggle.setIcon((com.melbelix.chat.ChatModule.filterMask & 1) == 1 ? this.checkedIcon : null);
+		this.gesture2Toggle.setIcon((com.melbelix.chat.ChatModule.filterMask >>> 1 & 1) == 1 ? this.checkedIcon : null);
+		this.gesture3Toggle.setIcon((com.melbelix.chat.ChatModule.filterMask >>> 2 & 1) == 1 ? this.checkedIcon : null);
+		this.gesture4Toggle.setIcon((com.melbelix.chat.ChatModule.filterMask >>> 3 & 1) == 1 ? this.checkedIcon : null);
+		this.gesture5Toggle.setIcon((com.melbelix.chat.ChatModule.filterMask >>> 4 & 1) == 1 ? this.checkedIcon : null);
 		// Always opens on the first tab, whatever tab was showing before.
 		tabs.setSelectedIndex(0);
 		this.contentPanel.setBorder(new Frame(0, 5, 5, 5));

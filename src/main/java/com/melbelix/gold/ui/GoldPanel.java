@@ -105,7 +105,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 		getLeftButton().setEnabled(true);
 		getLeftButton().setText(Messages.translate("TouchBusinessUI.2"));
 		getRightButton().setEnabled(false);
-		getPrevArrow().onRankDataLoaded((GameImage)null);
+		getPrevArrow().setIcon((GameImage)null);
 	}
 
 

@@ -99,7 +99,7 @@ public final class TouchMailUI extends DialogPanel {
 		this.getContentPanel().setContainerHandler(new BorderLayout());
 		this.getLeftButton().setEnabled(false);
 		this.getRightButton().setEnabled(false);
-		this.getPrevArrow().onRankDataLoaded((GameImage) null);
+		this.getPrevArrow().setIcon((GameImage) null);
 	}
 
 	/**
@@ -262,13 +262,13 @@ public final class TouchMailUI extends DialogPanel {
 				this.infoLabel.setText(itemsString);
 			}
 			if (rec.firstItem != null) {
-				this.leftSlot.onRankDataLoaded(ItemTooltipHelper
+				this.leftSlot.setIcon(ItemTooltipHelper
 						.getItemImage2(rec.firstItem));
 			} else {
 				this.styleSlot(this.leftSlot);
 			}
 			if (rec.secondItem != null) {
-				this.rightSlot.onRankDataLoaded(ItemTooltipHelper
+				this.rightSlot.setIcon(ItemTooltipHelper
 						.getItemImage2(rec.secondItem));
 			} else {
 				this.styleSlot(this.rightSlot);
@@ -312,9 +312,9 @@ public final class TouchMailUI extends DialogPanel {
 				selectedIcon = ResourceManager.getInstance().getImage(
 						965178997);
 			}
-			panel.getTitleLabel().onRankDataLoaded(selectedIcon);
+			panel.getTitleLabel().setIcon(selectedIcon);
 		} else {
-			panel.getTitleLabel().onRankDataLoaded((GameImage) null);
+			panel.getTitleLabel().setIcon((GameImage) null);
 		}
 		panel.getTitleLabel().setText(titleText);
 		panel.getNameLabel()
@@ -1825,11 +1825,11 @@ public final class TouchMailUI extends DialogPanel {
 						// item leaves the bag while it is attached.
 						if (this.slotIndex == 0) {
 							this.draft.firstItem = item;
-							this.leftGiftSlot.onRankDataLoaded(ItemTooltipHelper
+							this.leftGiftSlot.setIcon(ItemTooltipHelper
 									.getItemImage2(item));
 						} else {
 							this.draft.secondItem = item;
-							this.rightGiftSlot.onRankDataLoaded(ItemTooltipHelper
+							this.rightGiftSlot.setIcon(ItemTooltipHelper
 									.getItemImage2(item));
 						}
 
@@ -1987,12 +1987,12 @@ public final class TouchMailUI extends DialogPanel {
 									if (this.slotIndex == 0) {
 										this.draft.firstItem = sub;
 										this.leftGiftSlot
-												.onRankDataLoaded(ItemTooltipHelper
+												.setIcon(ItemTooltipHelper
 														.getItemImage2(sub));
 									} else {
 										this.draft.secondItem = sub;
 										this.rightGiftSlot
-												.onRankDataLoaded(ItemTooltipHelper
+												.setIcon(ItemTooltipHelper
 														.getItemImage2(sub));
 									}
 

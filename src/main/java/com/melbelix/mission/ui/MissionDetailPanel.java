@@ -90,7 +90,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 		gi=ItemTooltipHelper.loadIcon(_id,_type);
 		
 		IconLabel label=new IconLabel();
-		label.onRankDataLoaded(gi);
+		label.setIcon(gi);
 		label.setAutoRepeat(true);
 		Frame padding=new Frame();
 		padding.setBounds(2,2,2,2);
@@ -170,7 +170,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 			}
 			if(infoText!=null){
 				if(textStyle==null)
-					infoLabel.onRankDataLoaded(infoText);
+					infoLabel.setIcon(infoText);
 				else
 					infoLabel.setIcon(infoText,textStyle.x,textStyle.y,textStyle.width,textStyle.height);
 			}

@@ -1086,7 +1086,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
                stepLabel.setText(formatRequirement(step.text, (new StringBuffer("(")).append(step.progress).append("/").append(step.target).append(")").toString(), step.groupId, step.extra1, step.extra2));
                if(step.icon != null) {
                   if(step.reward == null) {
-                     stepLabel.onRankDataLoaded(step.icon);
+                     stepLabel.setIcon(step.icon);
                   } else {
                      stepLabel.setIcon(step.icon, step.reward.x, step.reward.y, step.reward.width, step.reward.height);
                   }

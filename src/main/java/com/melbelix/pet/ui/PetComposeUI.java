@@ -688,7 +688,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 									null, (byte) -2);
 							// Clears the attached-item image so the next attempt starts with no
 							// item.
-							attachButton.onRankDataLoaded((GameImage) null);
+							attachButton.setIcon((GameImage) null);
 							if (panelType == 0)
 							{
 								Pet attachedPet = petManager
@@ -825,7 +825,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 			{
 				GameClient.getInstance().applyAction(attachButton, null,
 						(byte) -2);
-				attachButton.onRankDataLoaded((GameImage) null);
+				attachButton.setIcon((GameImage) null);
 				attachStatusLabel
 						.setText(Messages.translate("PetComposeUI.46"));
 			}

@@ -205,7 +205,7 @@ public final class PetPanel extends DialogPanel
         setTitle(Messages.translate("PetUI.0"));
         getLeftButton().setText(Messages.translate("PetUI.1"));
         getRightButton().setText(Messages.translate("PetUI.2"));
-        getPrevArrow().onRankDataLoaded((GameImage) null);
+        getPrevArrow().setIcon((GameImage) null);
         getContentPanel().setContainerHandler(new BorderLayout());
         getContentPanel().setBorder(new Frame(10, 5, 0, 5));
         new ComponentContainer().setContainerHandler(new BorderLayout());
@@ -336,7 +336,7 @@ public final class PetPanel extends DialogPanel
         GameImage icon1 = ResourceManager.getInstance().getImage(-1084993887);
 
         this.activeToggle = new IconLabel();
-        this.activeToggle.onRankDataLoaded(icon1);
+        this.activeToggle.setIcon(icon1);
         this.activeToggle.setFocusable(false);
         subPanel.addChildAt(this.activeToggle, -1, null);
         // The column is sized to the toggle icon.
@@ -1408,7 +1408,7 @@ public final class PetPanel extends DialogPanel
                             if (GameClient.verbose)
                                 spr.setText(Messages.translate("PetUI.162"));
                             else {
-                                spr.onRankDataLoaded(ResourceManager.getInstance().getImage(2033416647));
+                                spr.setIcon(ResourceManager.getInstance().getImage(2033416647));
                             }
 
                             ComponentContainer a = new ComponentContainer();
@@ -1678,7 +1678,7 @@ public final class PetPanel extends DialogPanel
                                 this.useDialog.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() * 2 / 3, GameEngine.getInstance().getHeight() * 2 / 3));
                             }
 
-                            this.useInfoLabel.onRankDataLoaded(ItemTooltipHelper
+                            this.useInfoLabel.setIcon(ItemTooltipHelper
                                     .getIcon(item.getSlot(), item.getRank()));
                             this.useInfoLabel.setText(new StringBuffer().append(item.getName())
                                     .toString());

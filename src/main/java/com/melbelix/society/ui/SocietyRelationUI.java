@@ -3057,7 +3057,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
         setTitle(Messages.translate("SocietyRelationUI.3"));
 
-        getPrevArrow().onRankDataLoaded((GameImage) null);
+        getPrevArrow().setIcon((GameImage) null);
         getBodyPanel().setEnabled(true);
 
         // 创建内容面板（如果尚未创建）

@@ -105,9 +105,9 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
     // Compressed nodes use fonts[0] and the others use fonts[1], the same choice rebuildList makes
     // for row icons.
     if (compressed)
-      titleLabel.onRankDataLoaded(fonts[0]);
+      titleLabel.setIcon(fonts[0]);
     else
-      titleLabel.onRankDataLoaded(fonts[1]);
+      titleLabel.setIcon(fonts[1]);
 
     byte[] payload = selected.getPayload();
     int[] indices = selected.getIndices();
@@ -281,9 +281,9 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       icon.setActive(false);
 
       if (compressed)
-        icon.onRankDataLoaded(fonts[0]);
+        icon.setIcon(fonts[0]);
       else
-        icon.onRankDataLoaded(fonts[1]);
+        icon.setIcon(fonts[1]);
 
       IconLabel textLabel = new IconLabel();
       textLabel.setActive(true);
@@ -355,7 +355,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
 
     titleLabel = new IconLabel();
     titleLabel.setActive(false);
-    titleLabel.onRankDataLoaded(fonts[0]);
+    titleLabel.setIcon(fonts[0]);
     titleLabel.setIconGap(4);
     titleLabel.setText(Messages.translate("TitleAcheve.16"));
 
@@ -788,7 +788,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
           if (detailWindow == null)
             buildDetailWindow();
           // For this event the header shows text only, with no icon.
-          titleLabel.onRankDataLoaded((GameImage) null);
+          titleLabel.setIcon((GameImage) null);
           titleLabel.setText(node.getText());
 
           MarkupBuilder builder = new MarkupBuilder();

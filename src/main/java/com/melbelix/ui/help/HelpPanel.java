@@ -38,7 +38,7 @@ public final class HelpPanel extends DialogPanel
 		super();
 		
 		getContentPanel().setContainerHandler(new BorderLayout());
-		getPrevArrow().onRankDataLoaded(null);
+		getPrevArrow().setIcon(null);
 		
 		Frame f = new Frame();
 		f.setBounds(4, 6, 4, 6);

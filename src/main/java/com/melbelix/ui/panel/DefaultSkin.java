@@ -1152,7 +1152,7 @@ public final class DefaultSkin
       if ((component instanceof IconLabel))
       {
         IconLabel cancelLabel = (IconLabel)component;
-        cancelLabel.onRankDataLoaded(this.titleIcon);
+        cancelLabel.setIcon(this.titleIcon);
         // The label shows the title image with its text cleared and labelPadding as its border.
         cancelLabel.setText((String)null);
         cancelLabel.setBorder(this.labelPadding);
@@ -1341,7 +1341,7 @@ public final class DefaultSkin
       break;
     // Unchecked cast, so components with id 20102 must be IconLabels.
     case 20102: 
-      ((IconLabel)component).onRankDataLoaded(ResourceManager.getInstance().getImage(-964309023));
+      ((IconLabel)component).setIcon(ResourceManager.getInstance().getImage(-964309023));
       break;
     case 20104: 
     {

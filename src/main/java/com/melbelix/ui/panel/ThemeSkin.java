@@ -924,7 +924,7 @@ public final class ThemeSkin extends StyleManager implements GameConstants {
         } else if (id == 16) {
             if (cp instanceof IconLabel) {
                 IconLabel label = (IconLabel) cp;
-                label.onRankDataLoaded(borderImage);
+                label.setIcon(borderImage);
                 // Text is cleared, leaving the border image inside the 2-pixel imageFrame.
                 label.setText((String) null);
                 label.setBorder(imageFrame);

@@ -197,7 +197,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			}
 			//去掉之前选项的选中
 			for (int j = 0; j < 4; j++) {
-				choiceButtons[j].onRankDataLoaded(null);
+				choiceButtons[j].setIcon(null);
 			}
 			//清空当前选项
 			selectedChoice=-1;
@@ -298,15 +298,15 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			if (choiceButtons[selecterid].onTick() == null) {
 				//取消之前选项的选中样式
 				for (int j = 0; j < 4; j++) {
-					choiceButtons[j].onRankDataLoaded(null);
+					choiceButtons[j].setIcon(null);
 				}
 				//选中本次选项
 				choiceButtons[selecterid]
-						.onRankDataLoaded(highlightColor);
+						.setIcon(highlightColor);
 				//保存本此选项
 				selectedChoice = selecterid;
 			} else {
-				choiceButtons[selecterid].onRankDataLoaded(null);
+				choiceButtons[selecterid].setIcon(null);
 				selectedChoice = -1;
 			}
 		} else {

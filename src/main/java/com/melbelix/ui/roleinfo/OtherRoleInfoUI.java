@@ -142,7 +142,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                 if (getSlots(card)[i] != null) {
                     ItemTooltipHelper.applyEffect(slotButtons[i], getSlots(card)[i], getSlots(card)[i].getQualityCode());
                 } else {
-                    slotButtons[i].onRankDataLoaded(null);
+                    slotButtons[i].setIcon(null);
                 }
             }
         }
@@ -295,7 +295,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     public final void attach(Component2 parent) {
         if (slotButtons != null) {
             for (int i = 0; i < slotButtons.length; i++) {
-                slotButtons[i].onRankDataLoaded(null);
+                slotButtons[i].setIcon(null);
             }
         }
         roleInfo = null;
@@ -738,7 +738,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
                         }
                         IconLabel[] slots = this.slotButtons;
                         if (slots != null) {
-                            slots[i].onRankDataLoaded(iconImg);
+                            slots[i].setIcon(iconImg);
                         }
                     }
                 }

@@ -120,7 +120,7 @@ public final class RoleStatUI extends DialogPanel implements
 	private PropsBase selectedItem = null;
 
 	public RoleStatUI() {
-		getPrevArrow().onRankDataLoaded(null);
+		getPrevArrow().setIcon(null);
 		contentPanel.setContainerHandler(new BorderLayout());
 	}
 

@@ -271,10 +271,10 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             // image. Only rows of the changed skill's group get new text.
             if ( equp == group2) {
             	icon3.setText("");
-            	icon3.onRankDataLoaded(unknownIcon);
+            	icon3.setIcon(unknownIcon);
             } else {
             	icon3.setText("");
-            	icon3.onRankDataLoaded(null);
+            	icon3.setIcon(null);
             }
             
             if (group1 != group2) {
@@ -325,10 +325,10 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         int group = SkillModule.getSkillGroup(skill.getPrice());
         if ( equp == group) {
         	icon3.setText("");
-        	icon3.onRankDataLoaded(unknownIcon);
+        	icon3.setIcon(unknownIcon);
         } else {
         	icon3.setText("");
-        	icon3.onRankDataLoaded(null);
+        	icon3.setIcon(null);
         }
 
         if (colorize) {
@@ -804,7 +804,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             		int buffType = skill.getBuffType();
         			if(buffType==1) {
                         GameImage icon = ItemTooltipHelper.getIcon((short)55, (byte)2);
-                		leftSkillIcon.onRankDataLoaded(icon);
+                		leftSkillIcon.setIcon(icon);
         				String name = skill.getTitle();
         				String desc = skill.getNotes();
                         markup.appendObject(Messages.translate("SkillUI.82")); markup.appendObject(name); markup.appendObject("\n");
@@ -822,7 +822,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
             		int debuffType = skill.getDebuffType();
         			if(debuffType==1) {
                         GameImage icon = ItemTooltipHelper.getIcon((short)55, (byte)2);
-                        rightSkillIcon.onRankDataLoaded(icon);
+                        rightSkillIcon.setIcon(icon);
         				String name = skill.getSubtitle();
         				String desc = skill.getIconPath();
                         markup.appendObject(Messages.translate("SkillUI.92")); markup.appendObject(name); markup.appendObject("\n");
@@ -853,7 +853,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         else skill = gameData.findPassiveSkill(i);
 
         if (skill == null) return;
-        detailIconLabel.onRankDataLoaded(null);
+        detailIconLabel.setIcon(null);
         detailIconLabel.setText(skill.getItemName());
         MarkupBuilder markup = new MarkupBuilder();
         markup.appendObject(Messages.translate("SkillUI.100"));
@@ -1427,7 +1427,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         getContentPanel().setContainerHandler(new BorderLayout());
         getContentPanel().addChildAt(container, -1, null);
         this.setTitle(Messages.translate("SkillUI.126"));
-        getPrevArrow().onRankDataLoaded(null);
+        getPrevArrow().setIcon(null);
 
 
         // Filter mode disables both buttons and the body panel. Picking is done through the 5230

@@ -294,7 +294,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             if (GameClient.verbose) {
                 label.setText(Messages.translate("EquipOperateUI.99"));
             } else {
-                label.onRankDataLoaded(ResourceManager.getInstance().getImage(2033416647));
+                label.setIcon(ResourceManager.getInstance().getImage(2033416647));
             }
             panelStack.addChildAt(label, -1, "CENTER");
             panelStack.addChildAt(ic, -1, "EAST");
@@ -908,7 +908,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                     builder.appendObject("\n");
                                 }
                             } else {
-                                slotButtons[1].onRankDataLoaded(null);
+                                slotButtons[1].setIcon(null);
                                 slotLabels[1].setText(Messages.translate("EquipOperateUI.144"));
                                 slotItems[1] = null;
                                 slotContainer.getListView().setText(Messages.translate("EquipOperateUI.145"));
@@ -941,7 +941,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 // attempt, the count is still -1 and slot 0 is cleared just as if
                                 // its stack were used up.
                                 if (slot1Count <= 0) {
-                                    slotButtons[0].onRankDataLoaded(null);
+                                    slotButtons[0].setIcon(null);
                                     slotItems[0] = null;
                                     slotLabels[0].setText(Messages.translate("EquipOperateUI.156"));
                                 } else {
@@ -959,7 +959,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                                 // way: a count of 0 or less, including the -1 left when no update
                                 // arrived, empties the slot.
                                 if (slot2Count <= 0) {
-                                    slotButtons[2].onRankDataLoaded(null);
+                                    slotButtons[2].setIcon(null);
                                     slotItems[2] = null;
                                     slotLabels[2].setText(Messages.translate("EquipOperateUI.157"));
                                 } else {
@@ -1006,7 +1006,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                             // onValueChanged (slot4Count) drives slot 0. A value still at -1
                             // clears the slot.
                             if (slot3Value <= 0) {
-                                slotButtons[2].onRankDataLoaded(null);
+                                slotButtons[2].setIcon(null);
                                 slotLabels[2].setText(Messages.translate("EquipOperateUI.165"));
                                 slotItems[2] = null;
                             } else {
@@ -1021,7 +1021,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
 
                             if (slot4Count <= 0) {
                                 slotLabels[0].setText(Messages.translate("EquipOperateUI.166"));
-                                slotButtons[0].onRankDataLoaded(null);
+                                slotButtons[0].setIcon(null);
                                 slotItems[0] = null;
                             } else {
                                 PropsBase me = PropsManager.getInstance()
@@ -1122,11 +1122,11 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                     dismiss();
                     if (slotItems != null && slotButtons != null) {
                         slotItems[0] = null;
-                        slotButtons[0].onRankDataLoaded(null);
+                        slotButtons[0].setIcon(null);
                         slotItems[1] = null;
-                        slotButtons[1].onRankDataLoaded(null);
+                        slotButtons[1].setIcon(null);
                         slotItems[2] = null;
-                        slotButtons[2].onRankDataLoaded(null);
+                        slotButtons[2].setIcon(null);
                     }
                     consume = true;
                 }
@@ -1447,7 +1447,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                     switch (selectedSlot) {
                         case 0: {
                             slotItems[selectedSlot] = null;
-                            slotButtons[selectedSlot].onRankDataLoaded(null);
+                            slotButtons[selectedSlot].setIcon(null);
                             if (1 == mode) {
                                 slotLabels[0].setText(Messages.translate("EquipOperateUI.32"));
                             } else {
@@ -1472,11 +1472,11 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                         // clears both material slots and resets all labels.
                         case 1: {
                             slotItems[0] = null;
-                            slotButtons[0].onRankDataLoaded(null);
+                            slotButtons[0].setIcon(null);
                             slotItems[1] = null;
-                            slotButtons[1].onRankDataLoaded(null);
+                            slotButtons[1].setIcon(null);
                             slotItems[2] = null;
-                            slotButtons[2].onRankDataLoaded(null);
+                            slotButtons[2].setIcon(null);
                             if (1 == mode) {
                                 slotLabels[0].setText(Messages.translate("EquipOperateUI.34"));
                                 slotLabels[1].setText(Messages.translate("EquipOperateUI.35"));
@@ -1491,7 +1491,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                         }
                         case 2: {
                             slotItems[selectedSlot] = null;
-                            slotButtons[selectedSlot].onRankDataLoaded(null);
+                            slotButtons[selectedSlot].setIcon(null);
                             if (1 == mode) {
                                 slotLabels[2].setText(Messages.translate("EquipOperateUI.41"));
                             } else {
@@ -1655,7 +1655,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
             slotItems = new PropsBase[3];
         }
         for (int i = 0; i < 3; i++) {
-            slotButtons[i].onRankDataLoaded(null);
+            slotButtons[i].setIcon(null);
         }
         if (slotContainer != null) {
             slotContainer.getListView().setText(Messages.translate("EquipOperateUI.109"));
@@ -1669,7 +1669,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 slotLabels[2].setText(Messages.translate("EquipOperateUI.119"));
 
                 titleLabel2
-                        .onRankDataLoaded(ResourceManager.getInstance().getImage(-2012361889));
+                        .setIcon(ResourceManager.getInstance().getImage(-2012361889));
                 getRightButton().setText(Messages.translate("EquipOperateUI.120"));
                 getLeftButton().setText(Messages.translate("EquipOperateUI.121"));
                 break;
@@ -1681,7 +1681,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 slotLabels[1].setText(Messages.translate("EquipOperateUI.112"));
                 slotLabels[2].setText(Messages.translate("EquipOperateUI.113"));
                 titleLabel2
-                        .onRankDataLoaded(ResourceManager.getInstance().getImage(-2019271935));
+                        .setIcon(ResourceManager.getInstance().getImage(-2019271935));
                 getRightButton().setText(Messages.translate("EquipOperateUI.114"));
                 getLeftButton().setText(Messages.translate("EquipOperateUI.115"));
                 break;

@@ -479,7 +479,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
                if (currentPlayer.equipment[i].isFlagSet((byte) 15)) {
                   image.getGraphics().drawImage(ItemGrid.badgeImage, 0, 0, 0);
                }
-               this.slotButtons[i].onRankDataLoaded(image);
+               this.slotButtons[i].setIcon(image);
             }
          }
       }
@@ -700,7 +700,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       if (text == null) {
          this.hideInfoPanel();
          if ((this.slotButtons != null) && (this.slotButtons[slot] != null)) {
-            this.slotButtons[slot].onRankDataLoaded(null);
+            this.slotButtons[slot].setIcon(null);
             this.refreshStats();
             this.refreshCounts();
          }

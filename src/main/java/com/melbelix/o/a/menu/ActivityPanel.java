@@ -529,7 +529,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
                // subtracts 555440 to look up the stage id.
                icon.setActionId(555440 + i);
                icon.setAllStateColors(16777215);
-               icon.onRankDataLoaded(ItemTooltipHelper.loadIcon(stageValues[i], (byte)4, 16711935, stageFlags[i]));
+               icon.setIcon(ItemTooltipHelper.loadIcon(stageValues[i], (byte)4, 16711935, stageFlags[i]));
                IconLabel indexLabel = new IconLabel();
                indexLabel.setActive(false);
                indexLabel.setText((new StringBuffer("(")).append(i + 1).append(Messages.translate("OtherUI.97")).toString());
@@ -580,7 +580,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
                // maps back to taskIds[2].
                icon.setActionId(55330 + i);
                icon.setAllStateColors(16777215);
-               icon.onRankDataLoaded(ItemTooltipHelper.loadIcon(taskValues[i], (byte)4, 16711935, taskFlags[i]));
+               icon.setIcon(ItemTooltipHelper.loadIcon(taskValues[i], (byte)4, 16711935, taskFlags[i]));
                ComponentContainer cell = new ComponentContainer();
                FlowLayout cellLayout = new FlowLayout();
                cellLayout.setAlignment(0);

@@ -120,7 +120,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       // createLevelImage may return null, and then the name label gets no rank image.
       GameImage levelImage = ItemTooltipHelper.createLevelImage(glory);
       if(levelImage != null) {
-         nameLabel.onRankDataLoaded(levelImage);
+         nameLabel.setIcon(levelImage);
       }
 
       nameLabel.setText(name);

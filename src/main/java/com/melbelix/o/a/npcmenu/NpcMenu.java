@@ -103,7 +103,7 @@ public final class NpcMenu extends DialogPanel {
          if(bounds != null) {
             item.setIcon(image, bounds.x, bounds.y, bounds.width, bounds.height);
          } else {
-            item.onRankDataLoaded(image);
+            item.setIcon(image);
          }
       }
 

@@ -121,7 +121,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   protected ShopPanel()
   {
-    getPrevArrow().onRankDataLoaded(null);
+    getPrevArrow().setIcon(null);
     getLeftButton().setText(Messages.translate("TouchShopUI.13"));
     getRightButton().setText(Messages.translate("TouchShopUI.14"));
     this.shopHandler = GameState.getGameState().getShopModule();
@@ -534,7 +534,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       IconLabel localIconLabel1 = new IconLabel();
       IconLabel localIconLabel2 = new IconLabel();
       IconLabel localIconLabel3 = new IconLabel();
-      localIconLabel1.onRankDataLoaded(ItemTooltipHelper.getItemImage(localPropsBase));
+      localIconLabel1.setIcon(ItemTooltipHelper.getItemImage(localPropsBase));
       localIconLabel2.setText(localPropsBase.getName());
       localIconLabel2.setAllStateColors(PropsBase.getColorOf(localPropsBase.getRankIndex()));
       localIconLabel2.setVAlign(0);
@@ -567,7 +567,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localIconLabel3.setText(String.valueOf(localPropsBase.getCount()));
       if (localGameImage1 != null)
       {
-        localIconLabel3.onRankDataLoaded(localGameImage1);
+        localIconLabel3.setIcon(localGameImage1);
         localIconLabel3.setIconGap(2);
       }
       else
@@ -1263,7 +1263,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       if (this.toggleIcon == null)
         this.toggleIcon = ResourceManager.getInstance().getImage(-403014863);
       this.toggleOnButton = new IconLabel();
-      this.toggleOnButton.onRankDataLoaded(this.toggleIcon);
+      this.toggleOnButton.setIcon(this.toggleIcon);
       this.toggleOnButton.fillPreferredSize(new ShortPoint(this.toggleIcon.getWidth(), this.toggleIcon.getHeight()));
       this.toggleOnButton.setComponentId(20002);
       this.toggleOnButton.setActive(false);
@@ -1402,7 +1402,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       return;
     GameImage localGameImage = ItemTooltipHelper.getItemImage(localObject1);
     if (localGameImage != null)
-      this.detailTitle.onRankDataLoaded(localGameImage);
+      this.detailTitle.setIcon(localGameImage);
     this.detailTitle.setText(localObject1.getName());
     // On the shop side, a count of 0 or less shows a fixed text instead of a price. On the bag
     // side, a negative maximum count does the same.
@@ -1785,14 +1785,14 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (actionId == 1020318)
     {
       this.useAltCurrency = true;
-      this.toggleOffButton.onRankDataLoaded(null);
-      this.toggleOnButton.onRankDataLoaded(this.toggleIcon);
+      this.toggleOffButton.setIcon(null);
+      this.toggleOnButton.setIcon(this.toggleIcon);
       return true;
     }
     if (actionId == 1020319)
     {
-      this.toggleOffButton.onRankDataLoaded(this.toggleIcon);
-      this.toggleOnButton.onRankDataLoaded(null);
+      this.toggleOffButton.setIcon(this.toggleIcon);
+      this.toggleOnButton.setIcon(null);
       this.useAltCurrency = false;
       return true;
     }

@@ -791,15 +791,15 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 if (targetServer != null) {
                     recentAccount.setText(targetServer.name);
                 }
-                loginButton.onRankDataLoaded(savedCredentials != null && savedCredentials[1] != null ? checkMarkImage : null);
+                loginButton.setIcon(savedCredentials != null && savedCredentials[1] != null ? checkMarkImage : null);
             } else {
                 userInput.setText("");
                 passInput.setText("");
-                loginButton.onRankDataLoaded(null);
+                loginButton.setIcon(null);
             }
         }
         if (loginButton != null) {
-            loginButton.onRankDataLoaded(checkMarkImage);
+            loginButton.setIcon(checkMarkImage);
         }
         if (dropWindow != null) {
             dropWindow.clearList();
@@ -874,38 +874,38 @@ public final class LoginState extends GameState implements EngineListener, Visib
         switch (slot) {
             case 1: {
                 if (serverButtons[1].isShowing()) {
-                    serverButtons[1].onRankDataLoaded(checkMarkImage);
+                    serverButtons[1].setIcon(checkMarkImage);
                     break;
                 }
-                serverButtons[0].onRankDataLoaded(checkMarkImage);
+                serverButtons[0].setIcon(checkMarkImage);
                 break;
             }
             case 2: {
                 if (serverButtons[2].isShowing()) {
-                    serverButtons[2].onRankDataLoaded(checkMarkImage);
+                    serverButtons[2].setIcon(checkMarkImage);
                     break;
                 }
-                serverButtons[0].onRankDataLoaded(checkMarkImage);
+                serverButtons[0].setIcon(checkMarkImage);
                 break;
             }
             case 3: {
                 if (serverButtons[3].isShowing()) {
-                    serverButtons[3].onRankDataLoaded(checkMarkImage);
+                    serverButtons[3].setIcon(checkMarkImage);
                     break;
                 }
-                serverButtons[0].onRankDataLoaded(checkMarkImage);
+                serverButtons[0].setIcon(checkMarkImage);
                 break;
             }
             case 4: {
                 if (serverButtons[4].isShowing()) {
-                    serverButtons[4].onRankDataLoaded(checkMarkImage);
+                    serverButtons[4].setIcon(checkMarkImage);
                     break;
                 }
-                serverButtons[0].onRankDataLoaded(checkMarkImage);
+                serverButtons[0].setIcon(checkMarkImage);
                 break;
             }
             default: {
-                serverButtons[0].onRankDataLoaded(checkMarkImage);
+                serverButtons[0].setIcon(checkMarkImage);
                 break;
             }
         }
@@ -1261,7 +1261,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             beginDialog.getLeftButton().setEnabled(false);
             beginDialog.getRightButton().setEnabled(false);
             beginDialog.getBodyPanel().setContainerHandler(new BorderLayout());
-            beginDialog.getPrevArrow().onRankDataLoaded(null);
+            beginDialog.getPrevArrow().setIcon(null);
             ComponentContainer componentContainer = new ComponentContainer();
             BorderLayout borderLayout = new BorderLayout();
             borderLayout.setVerticalGap(5);
@@ -1373,7 +1373,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         if (serverButtons != null) {
             for (int i = 0; i < serverButtons.length; i++) {
                 if (serverButtons[i] != null) {
-                    serverButtons[i].onRankDataLoaded(null);
+                    serverButtons[i].setIcon(null);
                 }
             }
         }
@@ -1891,7 +1891,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     // Toggles whether the account and password are remembered
                     if (loginButton.onTick() == null) {
                         if (!userInput.getText().trim().equals("") && !passInput.getText().trim().equals("")) {
-                            loginButton.onRankDataLoaded(checkMarkImage);
+                            loginButton.setIcon(checkMarkImage);
                             saveAccount(userInput.getText().trim(), passInput.getText().trim(), true);
                             break;
                         }
@@ -1925,7 +1925,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         TaskQueue.getEngineQueue().submit(tipTimer);
                         break;
                     }
-                    loginButton.onRankDataLoaded(null);
+                    loginButton.setIcon(null);
                     saveAccount("", "", false);
                     break;
                 case 15002:
@@ -1962,7 +1962,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         registerDialog = new DialogPanel();
                         registerDialog.getLeftButton().setEnabled(false);
                         registerDialog.getRightButton().setEnabled(false);
-                        registerDialog.getPrevArrow().onRankDataLoaded(null);
+                        registerDialog.getPrevArrow().setIcon(null);
                         registerDialog.setTitle(Messages.translate("LoginState.319"));
                         registerDialog.setListener(this);
                         registerDialog.getBodyPanel().setContainerHandler(new BorderLayout());
@@ -2180,7 +2180,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     recoverDialog.getBodyPanel().setBorder(new Frame(15, 15, 15, 15));
                     recoverDialog.getLeftButton().setEnabled(false);
                     recoverDialog.getRightButton().setEnabled(false);
-                    recoverDialog.getPrevArrow().onRankDataLoaded(null);
+                    recoverDialog.getPrevArrow().setIcon(null);
                     buildBindPanel();
                     recoverDialog.reselect();
                     recoverDialog.popupCentered();

@@ -398,7 +398,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			if (GameClient.verbose) {
 				jobTitle.setText(Messages.translate("RoleListState.2"));
 			} else {
-				jobTitle.onRankDataLoaded(ResourceManager.getInstance().getImage(-2027976295));
+				jobTitle.setIcon(ResourceManager.getInstance().getImage(-2027976295));
 			}
 			this.nameBox.addChild(jobTitle);
 			ComponentContainer jobGrid = new ComponentContainer();
@@ -446,7 +446,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			if (GameClient.verbose) {
 				styleTitle.setText(Messages.translate("RoleListState.7"));
 			} else {
-				styleTitle.onRankDataLoaded(ResourceManager.getInstance().getImage(864711170));
+				styleTitle.setIcon(ResourceManager.getInstance().getImage(864711170));
 			}
 			this.nameBox.addChild(styleTitle);
 			ComponentContainer container = new ComponentContainer();
@@ -482,7 +482,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			nameRow.setContainerHandler(nameRowLayout);
 			IconLabel nameLabel = new IconLabel();
 			nameLabel.setComponentId(50018);
-			nameLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(-364584403));
+			nameLabel.setIcon(ResourceManager.getInstance().getImage(-364584403));
 			nameRow.addChild(nameLabel);
 			this.nameInput = MultiTapTextField.create();
 			this.nameInput.setPaddingMax(150, -1);
@@ -971,7 +971,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			this.panel.getRightButton().setListener(this);
 			this.panel.getNextArrow().setListener(this);
 
-			this.panel.getPrevArrow().onRankDataLoaded(null);
+			this.panel.getPrevArrow().setIcon(null);
 			this.panel.getNextArrow().setComponentId(426);
 			this.panel.getLeftButton().setEnabled(false);
 			this.panel.getRightButton().setEnabled(false);

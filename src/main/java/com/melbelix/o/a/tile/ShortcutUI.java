@@ -282,7 +282,7 @@ implements PropsListener, VisibilityListener {
                 this.slotTable.setSlotImage(img, idx);
             }
             if (this.slots == null || this.slots[idx] == null) continue;
-            this.slots[idx].onRankDataLoaded(img);
+            this.slots[idx].setIcon(img);
         }
     }
 
@@ -336,7 +336,7 @@ implements PropsListener, VisibilityListener {
             if (GameClient.verbose) {
                 titleLabel.setText(Messages.translate("ShortcutUI.8"));
             } else {
-                titleLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(2033416647));
+                titleLabel.setIcon(ResourceManager.getInstance().getImage(2033416647));
             }
             headerPane.addChildAt(titleLabel, -1, "CENTER");
             headerPane.addChildAt(closeBtn, -1, "EAST");
@@ -436,7 +436,7 @@ implements PropsListener, VisibilityListener {
             if (GameClient.verbose) {
                 titleLabel.setText(Messages.translate("ShortcutUI.12"));
             } else {
-                titleLabel.onRankDataLoaded(ResourceManager.getInstance().getImage(-1578533417));
+                titleLabel.setIcon(ResourceManager.getInstance().getImage(-1578533417));
             }
             headerPane.addChildAt(titleLabel, -1, "CENTER");
             headerPane.addChildAt(closeBtn, -1, "EAST");
@@ -581,7 +581,7 @@ implements PropsListener, VisibilityListener {
                     src.value = new Integer(draftSkill.getMaxHp());
                 }
                 GameImage image = src.createImage();
-                this.slots[this.selectedSlot].onRankDataLoaded(image);
+                this.slots[this.selectedSlot].setIcon(image);
                 if (this.slotTable != null) {
                     this.slotTable.setSlotImage(image, this.selectedSlot);
                 }
@@ -911,7 +911,7 @@ implements PropsListener, VisibilityListener {
                 this.slotTable.setSlotImage(img, idx);
             }
             if (this.slots == null || this.slots[idx] == null) continue;
-            this.slots[idx].onRankDataLoaded(img);
+            this.slots[idx].setIcon(img);
         }
     }
 
@@ -974,7 +974,7 @@ implements PropsListener, VisibilityListener {
         this.setTitle(Messages.translate("ShortcutUI.2"));
         this.getLeftButton().setText(Messages.translate("ShortcutUI.3"));
         this.getRightButton().setText(Messages.translate("ShortcutUI.4"));
-        this.getPrevArrow().onRankDataLoaded(null);
+        this.getPrevArrow().setIcon(null);
         this.getContentPanel().setContainerHandler(new BorderLayout());
         if (this.titleRow == null) {
             this.titleRow = new ComponentContainer();
@@ -1031,7 +1031,7 @@ implements PropsListener, VisibilityListener {
             GameImage img = src.createImage();
             src.render();
             if (img != null) {
-                this.slots[idx].onRankDataLoaded(img);
+                this.slots[idx].setIcon(img);
                 continue;
             }
             // Entry without an image: reset the slot and drop the entry
@@ -1090,7 +1090,7 @@ implements PropsListener, VisibilityListener {
             // cachedIndex indexes the eight-slot array directly, so stored slots are expected to
             // lie in 0..7.
             if (this.slots != null && this.slots[src.cachedIndex] != null) {
-                this.slots[src.cachedIndex].onRankDataLoaded(ItemTooltipHelper.altDigitImages[0]);
+                this.slots[src.cachedIndex].setIcon(ItemTooltipHelper.altDigitImages[0]);
             }
             removed = true;
         }

@@ -141,7 +141,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 	private PagedListPanel dialogPanel = null;
 
 	protected TouchRobotUI() {
-		this.getPrevArrow().onRankDataLoaded(null);
+		this.getPrevArrow().setIcon(null);
 		this.getLeftButton().setEnabled(false);
 		this.getRightButton().setEnabled(false);
 		this.contentPanel.setContainerHandler(new BorderLayout());
@@ -472,7 +472,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		if (this.selectedRobot != null) {
 			PropsManager.getInstance().placeItem((byte) 1, this.selectedRobot);
 			this.selectedRobot = null;
-			this.previewButton.onRankDataLoaded(null);
+			this.previewButton.setIcon(null);
 			this.alignPanel(this.previewButton);
 			this.statusLabel.setText(Messages.translate("TouchRobotUI.103"));
 			this.statusLabel.setTextColor(16777215);
@@ -806,7 +806,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			settings.save();
 		} else if (actionId == TouchRobotUI.ACTION_REMOVE) {
 			this.slotItems[this.selectedSlot] = null;
-			this.slotButtons[this.selectedSlot].onRankDataLoaded(null);
+			this.slotButtons[this.selectedSlot].setIcon(null);
 		} else if (actionId == 103) {
 			// Back from the skill slot page returns to the main page. In mode 2 back is ignored
 			// while a request is in progress.
@@ -998,16 +998,16 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			}
 		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_FIRST) {
 			if (this.firstToggleButton.onTick() != null) {
-				this.firstToggleButton.onRankDataLoaded(null);
+				this.firstToggleButton.setIcon(null);
 				return b;
 			}
-			this.firstToggleButton.onRankDataLoaded(this.iconImage);
+			this.firstToggleButton.setIcon(this.iconImage);
 		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_SECOND) {
 			if (this.secondToggleButton.onTick() != null) {
-				this.secondToggleButton.onRankDataLoaded(null);
+				this.secondToggleButton.setIcon(null);
 				return b;
 			}
-			this.secondToggleButton.onRankDataLoaded(this.iconImage);
+			this.secondToggleButton.setIcon(this.iconImage);
 		} else if (actionId == 100000993) {
 			this.refreshDetails();
 		} else if (actionId == 10125) {
@@ -1370,7 +1370,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				topPanel.setBorder(new Frame(0, 8, 4, 8));
 				final IconLabel banner = new IconLabel();
 				banner.setComponentId(50018);
-				banner.onRankDataLoaded(ResourceManager.getInstance().getImage(76529760));
+				banner.setIcon(ResourceManager.getInstance().getImage(76529760));
 				topPanel.addChildAt(banner, -1, "NORTH");
 				final ComponentContainer slotRow = new ComponentContainer();
 				final FlowLayout slotLayout = new FlowLayout();

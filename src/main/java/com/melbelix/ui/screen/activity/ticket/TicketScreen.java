@@ -191,7 +191,7 @@ public final class TicketScreen extends DialogPanel {
 		ac.setAlignment(halign);
 		ss.setContainerHandler(ac);
 		IconLabel sb = new IconLabel();
-		sb.onRankDataLoaded(ResourceManager.getInstance().getImage(261722748));
+		sb.setIcon(ResourceManager.getInstance().getImage(261722748));
 		sb.setFocusable(false);
 		ss.addChildAt(sb, -1, null);
 		outerContainer.addChildAt(ss, -1, null);
@@ -246,7 +246,7 @@ public final class TicketScreen extends DialogPanel {
 		ac.setAlignment(halign);
 		ss.setContainerHandler(ac);
 		sb = new IconLabel();
-		sb.onRankDataLoaded(ResourceManager.getInstance().getImage(261722748));
+		sb.setIcon(ResourceManager.getInstance().getImage(261722748));
 		sb.setFocusable(false);
 		ss.addChildAt(sb, -1, null);
 		outerContainer.addChildAt(ss, -1, null);
@@ -288,7 +288,7 @@ public final class TicketScreen extends DialogPanel {
 		ac.setAlignment(halign);
 		ss.setContainerHandler(ac);
 		sb = new IconLabel();
-		sb.onRankDataLoaded(ResourceManager.getInstance().getImage(261722748));
+		sb.setIcon(ResourceManager.getInstance().getImage(261722748));
 		sb.setFocusable(false);
 		ss.addChildAt(sb, -1, null);
 		outerContainer.addChildAt(ss, -1, null);
