@@ -132,7 +132,7 @@ public final class DiceDialog extends DialogPanel {
 		ComponentContainer row0 = new ComponentContainer();
 		row0.setContainerHandler(tempFlow);
 		IconLabel num0 = new IconLabel();
-		num0.onRankListLoaded(ResourceManager.getInstance().getImage(1053377754));
+		num0.setAllStateIcons(ResourceManager.getInstance().getImage(1053377754));
 		num0.setFocusable(false);
 		row0.addChildAt(num0, -1, null);
 		IconLabel num0Button = getNumberButton(0);
@@ -149,7 +149,7 @@ public final class DiceDialog extends DialogPanel {
 		ComponentContainer row1 = new ComponentContainer();
 		row1.setContainerHandler(tempFlow);
 		IconLabel num1 = new IconLabel();
-		num1.onRankListLoaded(ResourceManager.getInstance().getImage(1740477378));
+		num1.setAllStateIcons(ResourceManager.getInstance().getImage(1740477378));
 		num1.setFocusable(false);
 		row1.addChildAt(num1, -1, null);
 		IconLabel num1Button = getNumberButton(1);
@@ -164,7 +164,7 @@ public final class DiceDialog extends DialogPanel {
 		ComponentContainer row2 = new ComponentContainer();
 		row2.setContainerHandler(tempFlow);
 		IconLabel num2 = new IconLabel();
-		num2.onRankListLoaded(ResourceManager.getInstance().getImage(831547578));
+		num2.setAllStateIcons(ResourceManager.getInstance().getImage(831547578));
 		num2.setFocusable(false);
 		row2.addChildAt(num2, -1, null);
 		IconLabel num2Button = getNumberButton(2);
@@ -179,7 +179,7 @@ public final class DiceDialog extends DialogPanel {
 		ComponentContainer row3 = new ComponentContainer();
 		row3.setContainerHandler(tempFlow);
 		IconLabel num3 = new IconLabel();
-		num3.onRankListLoaded(ResourceManager.getInstance().getImage(365788315));
+		num3.setAllStateIcons(ResourceManager.getInstance().getImage(365788315));
 		num3.setFocusable(false);
 		row3.addChildAt(num3, -1, null);
 		IconLabel num3Button = getNumberButton(3);

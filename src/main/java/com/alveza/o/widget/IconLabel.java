@@ -510,7 +510,7 @@ public class IconLabel extends Component2 implements TaskAction {
         invalidateLayout();
     }
 
-    public final void onRankListLoaded(GameImage icon) {
+    public final void setAllStateIcons(GameImage icon) {
         setStateIcon((byte) 0, icon, null);
         setStateIcon((byte) 2, icon, null);
         setStateIcon((byte) 1, icon, null);

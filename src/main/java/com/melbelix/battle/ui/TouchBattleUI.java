@@ -298,7 +298,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       if (GameClient.verbose) {
          listTitle.setText(Messages.translate("TouchBattleUI.6"));
       } else {
-         listTitle.onRankListLoaded(ResourceManager.getInstance().getImage(2033416647));
+         listTitle.setAllStateIcons(ResourceManager.getInstance().getImage(2033416647));
       }
 
       IconLabel listCloseButton = new IconLabel();
@@ -340,7 +340,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
       if (GameClient.verbose) {
          battleTitle.setText(Messages.translate("TouchBattleUI.4"));
       } else {
-         battleTitle.onRankListLoaded(ResourceManager.getInstance().getImage(-1578533417));
+         battleTitle.setAllStateIcons(ResourceManager.getInstance().getImage(-1578533417));
       }
 
       battleTitleBar.addChildWithConstraint(battleTitle, "CENTER");

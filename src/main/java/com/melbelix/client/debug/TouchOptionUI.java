@@ -359,12 +359,12 @@ public final class TouchOptionUI extends DialogPanel {
 		tabs.addTabNamed(Messages.translate("TouchOptionUI.27"), page); //$NON-NLS-1$
 		// Each toggle starts from its stored flag. onEngineEvent and onTick read the same flags,
 		// so a toggle added here must be added to all three places.
-		this.soundToggle.onRankListLoaded(com.melbelix.core.GameSession.soundEnabled ? this.checkedIcon : null);
-		this.musicToggle.onRankListLoaded(IconLabel.soundEnabled ? this.checkedIcon : null);
-		this.vibrateToggle.onRankListLoaded(com.melbelix.core.GameSession.enableHud ? this.checkedIcon : null);
-		this.shadowToggle.onRankListLoaded(com.melbelix.core.GameSession.moveSmoothing ? this.checkedIcon : null);
-		this.autoAimToggle.onRankListLoaded(com.melbelix.core.GameSession.enableMinimap ? this.checkedIcon : null);
-		this.tiltToggle.onRankListLoaded(com.melbelix.core.GameSession.enableChatPopup ? this.checkedIcon : null);
+		this.soundToggle.setAllStateIcons(com.melbelix.core.GameSession.soundEnabled ? this.checkedIcon : null);
+		this.musicToggle.setAllStateIcons(IconLabel.soundEnabled ? this.checkedIcon : null);
+		this.vibrateToggle.setAllStateIcons(com.melbelix.core.GameSession.enableHud ? this.checkedIcon : null);
+		this.shadowToggle.setAllStateIcons(com.melbelix.core.GameSession.moveSmoothing ? this.checkedIcon : null);
+		this.autoAimToggle.setAllStateIcons(com.melbelix.core.GameSession.enableMinimap ? this.checkedIcon : null);
+		this.tiltToggle.setAllStateIcons(com.melbelix.core.GameSession.enableChatPopup ? this.checkedIcon : null);
 		this.swapToggle.setIcon(com.melbelix.core.GameSession.enableEffects ? this.checkedIcon : null);
 		this.confirmToggle.setIcon(com.melbelix.core.GameSession.showPeople ? this.checkedIcon : null);
 		this.chatToggle.setIcon(com.melbelix.core.GameSession.loadSceneSpriteSync ? this.checkedIcon : null);
@@ -522,7 +522,7 @@ public final class TouchOptionUI extends DialogPanel {
 		} else if(eventId >= 28600 && eventId <= 28630) {
 			if(source != null && source instanceof IconLabel) {
 				IconLabel toggle = (IconLabel) source;
-				toggle.onRankListLoaded(toggle.onTick() != null ? null : this.checkedIcon);
+				toggle.setAllStateIcons(toggle.onTick() != null ? null : this.checkedIcon);
 			}
 
 			// The confirm toggle also decides whether the size choice counts in the change check

@@ -132,7 +132,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		{
 			getLeftButton().setEnabled(false);
 			getRightButton().setEnabled(false);
-			getPrevArrow().onRankListLoaded((GameImage) null);
+			getPrevArrow().setAllStateIcons((GameImage) null);
 			getContentPanel().setBorder(new Frame(10, 10, 10, 10));
 			BorderLayout borderLayout = new BorderLayout();
 			borderLayout.setVerticalGap(3);
@@ -299,7 +299,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		{
 			getLeftButton().setEnabled(false);
 			getRightButton().setEnabled(false);
-			getPrevArrow().onRankListLoaded((GameImage) null);
+			getPrevArrow().setAllStateIcons((GameImage) null);
 			getContentPanel().setBorder(new Frame(10, 10, 10, 10));
 			BorderLayout borderLayout5 = new BorderLayout();
 			borderLayout5.setVerticalGap(3);

@@ -43,7 +43,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
     private ToolBar roleList;
 
     public ArenaRoleListPanel() {
-        getPrevArrow().onRankListLoaded(null);
+        getPrevArrow().setAllStateIcons(null);
         getLeftButton().setEnabled(false);
         getRightButton().setEnabled(false);
         setTitle(Messages.translate("ArenaRoleListUI.0"));

@@ -570,7 +570,7 @@ public final class SidebarPanel extends StyleManager {
 				
 				// The texture is fetched again on every call for id 20102.
 				GameImage texture = ResourceManager.getInstance().getImage(-964309023);
-				c.onRankListLoaded(texture);
+				c.setAllStateIcons(texture);
 			}
 			return;
 			

@@ -427,7 +427,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         // Both dialog buttons are disabled. Closing goes through action 103.
         getLeftButton().setEnabled(false);
         getRightButton().setEnabled(false);
-        getPrevArrow().onRankListLoaded(null);
+        getPrevArrow().setAllStateIcons(null);
         getContentPanel().setBorder(new Frame(10, 10, 10, 10));
         BorderLayout lm = new BorderLayout();
         lm.setVerticalGap(3);

@@ -70,7 +70,7 @@ public class DialogPanel extends PopupPanel {
 		this.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth(), GameEngine.getInstance().getHeight()));
 		this.setMenuEnabled(true);
 		this.setAutoPopup(true);
-		this.prevArrow.onRankListLoaded(null);
+		this.prevArrow.setAllStateIcons(null);
 	}
 	@Override
 	public final void setHidden(boolean hidden) {

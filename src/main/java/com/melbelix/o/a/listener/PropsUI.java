@@ -102,7 +102,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       
       this.getRightButton().setText(Messages.translate("PropsUI.2"));
       
-      this.getPrevArrow().onRankListLoaded(null);
+      this.getPrevArrow().setAllStateIcons(null);
       
       this.getContentPanel().setBorder(new Frame(10, 10, 1, 10));
       

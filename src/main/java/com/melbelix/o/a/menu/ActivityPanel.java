@@ -157,13 +157,13 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
       if (checkIcon != null) {
          if (!selected) {
-            checkIcon.onRankListLoaded(null);
+            checkIcon.setAllStateIcons(null);
          } else {
             // If the image cannot be loaded, the icon keeps its current state rather than being
             // cleared.
             GameImage image = ResourceManager.getInstance().getImage(-403014863);
             if (image != null) {
-               checkIcon.onRankListLoaded(image);
+               checkIcon.setAllStateIcons(image);
             }
          }
       }

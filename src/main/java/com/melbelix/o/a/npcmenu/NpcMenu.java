@@ -49,7 +49,7 @@ public final class NpcMenu extends DialogPanel {
    public NpcMenu() {
       this.fillPreferredSize((ShortPoint)null);
       this.getRightButton().setEnabled(false);
-      this.getPrevArrow().onRankListLoaded(null);
+      this.getPrevArrow().setAllStateIcons(null);
       this.getLeftButton().setEnabled(false);
       // The dialog is fixed at three quarters of the screen width. For example, a width of 480
       // gives 360.

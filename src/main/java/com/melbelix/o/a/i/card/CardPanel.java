@@ -53,7 +53,7 @@ public final class CardPanel extends DialogPanel
     public CardPanel()
     {
         super();
-        getPrevArrow().onRankListLoaded(null);
+        getPrevArrow().setAllStateIcons(null);
         getLeftButton().setEnabled(false);
         getRightButton().setEnabled(false);
 
