@@ -114,7 +114,7 @@ public class LookAndFeelTest {
             InWorld.settle();
             GameClient.getInstance().setSpeed((byte) 0);   // and opened again
             InWorld.settle();
-            assertNotNull(button(103).onTick());
+            assertNotNull(button(103).getIcon());
         } finally {
             RoleStatUI.destroyInstance();
             in.host.uninstall();

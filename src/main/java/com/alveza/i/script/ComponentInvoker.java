@@ -483,7 +483,7 @@ implements com.alveza.lua.runtime.Function {
                 case 3: {
                     Preconditions.check(n > 0, "\u53c2\u6570\u4e0d\u8db31\u4e2a");
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
-                    arguments.push(iconLabel.onTick());
+                    arguments.push(iconLabel.getIcon());
                     return 0;
                 }
                 case 4: {

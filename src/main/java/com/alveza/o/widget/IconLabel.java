@@ -684,7 +684,7 @@ public class IconLabel extends Component2 implements TaskAction {
         return !blocksInput() ? false : b;
     }
 
-    public final GameImage onTick() {
+    public final GameImage getIcon() {
         return icon;
     }
 

@@ -436,20 +436,20 @@ public final class TouchOptionUI extends DialogPanel {
 		boolean handled = super.onEngineEvent(source, eventId);
 		// Close request: compare every widget with the stored settings before closing.
 		if(eventId == 103) {
-			boolean soundOn = this.soundToggle.onTick() != null;
-			boolean musicOn = this.musicToggle.onTick() != null;
-			boolean vibrateOn = this.vibrateToggle.onTick() != null;
-			boolean shadowOn = this.shadowToggle.onTick() != null;
-			boolean autoAimOn = this.autoAimToggle.onTick() != null;
-			boolean tiltOn = this.tiltToggle.onTick() != null;
-			boolean swapOn = this.swapToggle.onTick() != null;
-			boolean confirmOn = this.confirmToggle.onTick() != null;
-			boolean chatOn = this.chatToggle.onTick() != null;
-			int gesture1On = this.gesture1Toggle.onTick() != null ? 1 : 0;
-			int gesture2On = this.gesture2Toggle.onTick() != null ? 1 : 0;
-			int gesture3On = this.gesture3Toggle.onTick() != null ? 1 : 0;
-			int gesture4On = this.gesture4Toggle.onTick() != null ? 1 : 0;
-			int gesture5On = this.gesture5Toggle.onTick() != null ? 1 : 0;
+			boolean soundOn = this.soundToggle.getIcon() != null;
+			boolean musicOn = this.musicToggle.getIcon() != null;
+			boolean vibrateOn = this.vibrateToggle.getIcon() != null;
+			boolean shadowOn = this.shadowToggle.getIcon() != null;
+			boolean autoAimOn = this.autoAimToggle.getIcon() != null;
+			boolean tiltOn = this.tiltToggle.getIcon() != null;
+			boolean swapOn = this.swapToggle.getIcon() != null;
+			boolean confirmOn = this.confirmToggle.getIcon() != null;
+			boolean chatOn = this.chatToggle.getIcon() != null;
+			int gesture1On = this.gesture1Toggle.getIcon() != null ? 1 : 0;
+			int gesture2On = this.gesture2Toggle.getIcon() != null ? 1 : 0;
+			int gesture3On = this.gesture3Toggle.getIcon() != null ? 1 : 0;
+			int gesture4On = this.gesture4Toggle.getIcon() != null ? 1 : 0;
+			int gesture5On = this.gesture5Toggle.getIcon() != null ? 1 : 0;
 			// any difference from the stored settings asks whether to save before closing
 			handled = (soundOn != com.melbelix.core.GameSession.soundEnabled || musicOn != IconLabel.soundEnabled
 					|| vibrateOn != com.melbelix.core.GameSession.enableHud
@@ -522,13 +522,13 @@ public final class TouchOptionUI extends DialogPanel {
 		} else if(eventId >= 28600 && eventId <= 28630) {
 			if(source != null && source instanceof IconLabel) {
 				IconLabel toggle = (IconLabel) source;
-				toggle.setAllStateIcons(toggle.onTick() != null ? null : this.checkedIcon);
+				toggle.setAllStateIcons(toggle.getIcon() != null ? null : this.checkedIcon);
 			}
 
 			// The confirm toggle also decides whether the size choice counts in the change check
 			// and in the UI.
 			if(eventId == 28607) {
-				this.sizeChoice.setFocusable(this.confirmToggle.onTick() != null);
+				this.sizeChoice.setFocusable(this.confirmToggle.getIcon() != null);
 			}
 
 			handled = true;
@@ -547,15 +547,15 @@ public final class TouchOptionUI extends DialogPanel {
 	private void onTick() {
 		int bitOn = 1;
 		int bitOff = 0;
-		com.melbelix.core.GameSession.soundEnabled = this.soundToggle.onTick() != null;
-		IconLabel.soundEnabled = this.musicToggle.onTick() != null;
-		com.melbelix.core.GameSession.enableHud = this.vibrateToggle.onTick() != null;
-		com.melbelix.core.GameSession.moveSmoothing = this.shadowToggle.onTick() != null;
-		com.melbelix.core.GameSession.enableMinimap = this.autoAimToggle.onTick() != null;
-		com.melbelix.core.GameSession.enableChatPopup = this.tiltToggle.onTick() != null;
-		com.melbelix.core.GameSession.enableEffects = this.swapToggle.onTick() != null;
-		com.melbelix.core.GameSession.showPeople = this.confirmToggle.onTick() != null;
-		com.melbelix.core.GameSession.loadSceneSpriteSync = this.chatToggle.onTick() != null;
+		com.melbelix.core.GameSession.soundEnabled = this.soundToggle.getIcon() != null;
+		IconLabel.soundEnabled = this.musicToggle.getIcon() != null;
+		com.melbelix.core.GameSession.enableHud = this.vibrateToggle.getIcon() != null;
+		com.melbelix.core.GameSession.moveSmoothing = this.shadowToggle.getIcon() != null;
+		com.melbelix.core.GameSession.enableMinimap = this.autoAimToggle.getIcon() != null;
+		com.melbelix.core.GameSession.enableChatPopup = this.tiltToggle.getIcon() != null;
+		com.melbelix.core.GameSession.enableEffects = this.swapToggle.getIcon() != null;
+		com.melbelix.core.GameSession.showPeople = this.confirmToggle.getIcon() != null;
+		com.melbelix.core.GameSession.loadSceneSpriteSync = this.chatToggle.getIcon() != null;
 		// The cast is exact because getSizeSetting only returns 0, 8, 10 or 15.
 		com.melbelix.core.GameSession.bufferAreaRoleCount = (short) this.getSizeSetting();
 		com.melbelix.core.GameSession.missionAutoFindWayMaxLv = this.frameRateChoice.onPropsCleared()
@@ -571,15 +571,15 @@ public final class TouchOptionUI extends DialogPanel {
 		// bits 0-4 follow the gesture toggles, bits 5-7 are always set
 		com.melbelix.chat.ChatModule.filterMask = 0;
 		// Starts from bitOff rather than the old mask, so previous bits never carry over.
-		com.melbelix.chat.ChatModule.filterMask = ((short) (bitOff | (this.gesture1Toggle.onTick()
+		com.melbelix.chat.ChatModule.filterMask = ((short) (bitOff | (this.gesture1Toggle.getIcon()
 						== null ? 0 : bitOn)));
-		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture2Toggle.onTick()
+		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture2Toggle.getIcon()
 						!= null ? 2 : 0)));
-		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture3Toggle.onTick()
+		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture3Toggle.getIcon()
 						!= null ? 4 : 0)));
-		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture4Toggle.onTick()
+		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture4Toggle.getIcon()
 						!= null ? 8 : 0)));
-		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture5Toggle.onTick()
+		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | (this.gesture5Toggle.getIcon()
 						!= null ? 16 : bitOff)));
 		// Example: with gestures 1 and 3 on, the mask is 1 | 4 | 32 | 64 | 128 = 229.
 		com.melbelix.chat.ChatModule.filterMask = ((short) (com.melbelix.chat.ChatModule.filterMask | 32));

@@ -792,7 +792,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		case 20005:
 			// A null value from onTick() means no item is attached yet, so this press attaches
 			// one; otherwise it removes it.
-			if (attachButton.onTick() == null)
+			if (attachButton.getIcon() == null)
 			{
 				PropsBase item = null;
 				// Uses the first bag item with owner id 638. If there is none, a message is shown
@@ -857,7 +857,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 					TaskQueue.getGameQueue().submit(state);
 					// The request carries 1 when an item is attached to the button and 0
 					// otherwise.
-					boolean useItem = attachButton.onTick() != null;
+					boolean useItem = attachButton.getIcon() != null;
 					PetModule.sendPetListRequest(firstPetId, assignedSlots,
 							(byte) (useItem ? 1 : 0));
 					finished = false;

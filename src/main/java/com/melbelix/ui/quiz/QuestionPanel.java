@@ -295,7 +295,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 			
 			// A null onTick() makes this choice the only highlighted one. Otherwise the highlight
 			// is cleared and selectedChoice returns to -1, so a second tap deselects.
-			if (choiceButtons[selecterid].onTick() == null) {
+			if (choiceButtons[selecterid].getIcon() == null) {
 				//取消之前选项的选中样式
 				for (int j = 0; j < 4; j++) {
 					choiceButtons[j].setIcon(null);
@@ -316,7 +316,7 @@ public final class QuestionPanel extends DialogPanel implements TaskAction {
 				if(choiceButtons != null){
 					for(int i=0;i<choiceButtons.length;i++){
 						if(choiceButtons[i] != null){
-							if(choiceButtons[i].onTick() != null){
+							if(choiceButtons[i].getIcon() != null){
 								flag = true;
 								break;
 							}

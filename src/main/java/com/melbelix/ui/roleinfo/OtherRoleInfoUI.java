@@ -622,7 +622,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         // equipment index. For example, 20005 is slot 5. A slot click is consumed even when the
         // label yields nothing.
         if ((source instanceof IconLabel) && 20000 <= actionId && actionId < 20000 + 12) {
-            if (((IconLabel) source).onTick() != null) {
+            if (((IconLabel) source).getIcon() != null) {
                 this.selectedSlot = actionId - 20000;
                 // This assumes roleInfo is set, which holds only when the dialog was opened with a
                 // hero.
@@ -773,7 +773,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         IconLabel lblIcon = (IconLabel) component;
         this.selectedSlot = lblIcon.onStop() - 20000;
         // A label with nothing to show clears the selection and displays the placeholder name.
-        if (lblIcon.onTick() == null) {
+        if (lblIcon.getIcon() == null) {
             this.selectedSlot = -1;
             IconLabel label = this.itemNameLabel;
             if (label != null) {

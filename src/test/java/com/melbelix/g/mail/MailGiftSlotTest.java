@@ -53,7 +53,7 @@ public class MailGiftSlotTest {
         window.onEngineEvent(null, 1256);      // attach it whole
         Field slot = TouchMailUI.class.getDeclaredField("leftGiftSlot");
         slot.setAccessible(true);
-        GameImage shown = ((IconLabel) slot.get(window)).onTick();
+        GameImage shown = ((IconLabel) slot.get(window)).getIcon();
         GameImage bare = ItemTooltipHelper.loadIcon(tea.getSlot(), tea.getRank());
         int[] a = new int[38 * 38], b = new int[38 * 38];
         shown.getPixels(38, 38, a, 38);

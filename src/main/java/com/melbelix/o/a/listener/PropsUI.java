@@ -736,7 +736,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       // Slot buttons use action ids 20000..20011. The slot menu (kind 3) opens only when the
       // button currently holds something.
       if ((source instanceof IconLabel) && (20000 <= id) && (id < 20012)) {
-         if (((IconLabel) source).onTick() != null) {
+         if (((IconLabel) source).getIcon() != null) {
             this.selectedIndex = id - 20000;
             this.showPopup(3);
          }
@@ -994,7 +994,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       this.selectedIndex = -1;
       final IconLabel button = (IconLabel) _component;
       this.selectedIndex = button.onStop() - 20000;
-      if (button.onTick() == null) {
+      if (button.getIcon() == null) {
          this.selectedIndex = -1;
          this.hideInfoPanel();
       } else {

@@ -1505,7 +1505,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     ((ComponentContainer) serverList.getContent()).getChild(selectedServer).isFocusedVisible();
                 }
                 if (loginButton != null) {
-                    saveAccount(credentials.account, credentials.password, loginButton.onTick() != null);
+                    saveAccount(credentials.account, credentials.password, loginButton.getIcon() != null);
                 }
             } else if (loginWindow == null) {
                 buildLoginScreen();
@@ -1863,7 +1863,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                     }
                     credentials.account = userInput.getText().trim();
                     credentials.password = passInput.getText().trim();
-                    if (loginButton != null && loginButton.onTick() == null) {
+                    if (loginButton != null && loginButton.getIcon() == null) {
                         saveAccount("", "", false);
                     }
                     String account = credentials.account;
@@ -1889,7 +1889,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 }
                 case 15001:
                     // Toggles whether the account and password are remembered
-                    if (loginButton.onTick() == null) {
+                    if (loginButton.getIcon() == null) {
                         if (!userInput.getText().trim().equals("") && !passInput.getText().trim().equals("")) {
                             loginButton.setIcon(checkMarkImage);
                             saveAccount(userInput.getText().trim(), passInput.getText().trim(), true);

@@ -770,8 +770,8 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			final AutoPlayer settings = GameState.getGameState().getActionHandler();
 			settings.setHealthThreshold((byte) this.healCombo.onPropsCleared());
 			settings.setManaThreshold((byte) this.manaCombo.onPropsCleared());
-			settings.setUseCharm(this.secondToggleButton.onTick() != null);
-			settings.setSafeMode(this.firstToggleButton.onTick() != null);
+			settings.setUseCharm(this.secondToggleButton.getIcon() != null);
+			settings.setSafeMode(this.firstToggleButton.getIcon() != null);
 			if (this.enableCombo.onPropsCleared() == 1) {
 				settings.setSmartMode(false);
 				settings.setBuffHpPercent((byte) ((this.choiceComboB == null) ? 0 : this.choiceComboB.onPropsCleared()));
@@ -997,13 +997,13 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				this.showMenu((byte) 6);
 			}
 		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_FIRST) {
-			if (this.firstToggleButton.onTick() != null) {
+			if (this.firstToggleButton.getIcon() != null) {
 				this.firstToggleButton.setIcon(null);
 				return b;
 			}
 			this.firstToggleButton.setIcon(this.iconImage);
 		} else if (actionId == TouchRobotUI.ACTION_TOGGLE_SECOND) {
-			if (this.secondToggleButton.onTick() != null) {
+			if (this.secondToggleButton.getIcon() != null) {
 				this.secondToggleButton.setIcon(null);
 				return b;
 			}

@@ -149,7 +149,7 @@ public class PropsUITest {
         PropsManager.getInstance().onMessage(equipped);
         assertNull(grid.getItems()[0]);
         assertSame(sword, GameSession.getInstance().getMainRole().equipment[0]);
-        assertNotNull(topButton(20000).onTick());
+        assertNotNull(topButton(20000).getIcon());
 
         // The potion's details, answered and closed: the sword stays in its slot, out of the bag.
         grid.isReleased((byte) 7);
