@@ -1340,7 +1340,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	@Override
-	protected final void onTick() {
+	protected final void placeCursor() {
 		LayoutNode an = lines;
 		int currentPos = 0;
 		while (an != null) {

@@ -175,7 +175,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
                 applyText(new StringBuffer().append(input).toString());
             }
             cursorPos++;
-            onTick();
+            placeCursor();
             result = true;
         }
         return result;
@@ -270,7 +270,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
                                 : cs) - w - prefixWidth);
             }
             // cursorX depends on textX, so it is refreshed after every textX change.
-            onTick();
+            placeCursor();
         } else if (horizontalAlignment == 1) {
             textX = (short) border.insetTop;
         } else if (horizontalAlignment == 2) {
@@ -451,7 +451,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         return active && (1L << keyCode & keyMask) == 0;
     }
 
-    protected void onTick() {
+    protected void placeCursor() {
         // Clamps the cursor to the displayed text and places it after the width of the text before
         // it. Example: prefix width 20, textX 3 and cursorOffset -2 give cursorX 21. Measuring
         // displayText keeps the cursor aligned with mask characters.
@@ -804,7 +804,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
                 applyText(inputString);
             }
             cursorPos += inputString.length();
-            onTick();
+            placeCursor();
             result = true;
         }
         return result;
@@ -823,10 +823,10 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
      * @param cursorPos The cursorPos to set.
      */
     public final void setCursorPos(int cursorPos) {
-        // Values past the end are clamped by onTick. A negative value makes its substring call
+        // Values past the end are clamped by placeCursor. A negative value makes its substring call
         // throw.
         this.cursorPos = cursorPos;
-        onTick();
+        placeCursor();
     }
 
     /**

@@ -86,7 +86,7 @@ public final class WrappedLabel extends MultiTapTextField{
 		this.invalidateLayout();
 	}
 	@Override
-	protected void onTick(){
+	protected void placeCursor(){
 		int cursor=this.getCursorPos();
 		if(lines!=null){
 			for(int line=0;line < lines.length;++line){
