@@ -46,11 +46,11 @@ public class WrapperPanel extends Component2 {
     protected void updateBorderFromLayer() {
         super.updateBorderFromLayer();
         // A border change alters the inner area, so the child is resized as well.
-        onTick();
+        fitChild();
     }
 
     // fits the child into the area inside the border
-    private void onTick() {
+    private void fitChild() {
         if (child != null) {
             // Width loses the top and bottom borders, height the right and left. With width 100
             // and borders of 2 each, the child gets 96.
@@ -68,7 +68,7 @@ public class WrapperPanel extends Component2 {
 
     public final void setChild(Component2 c) {
         this.child = c;
-        onTick();
+        fitChild();
 
         // the new child takes over the wrapper's state
         if (c != null) {
@@ -137,7 +137,7 @@ public class WrapperPanel extends Component2 {
     @Override
     public final ShortPoint getPreferredSizeInto(ShortPoint sp) {
     	ShortPoint s = child == null ? super.getPreferredSizeInto(sp) : child.getPreferredSizeInto(sp);
-        // The border is added the same way onTick subtracts it: top and bottom to cellX, right and
+        // The border is added the same way fitChild subtracts it: top and bottom to cellX, right and
         // left to cellY.
         s.cellX += getBorderTop() + getBorderBottom();
         s.cellY += getBorderRight() + getBorderLeft();
@@ -160,7 +160,7 @@ public class WrapperPanel extends Component2 {
     @Override
     public void setSize(int w, int h) {
         super.setSize(w, h);
-        onTick();
+        fitChild();
     }
 
     public final Object getPayload() {
