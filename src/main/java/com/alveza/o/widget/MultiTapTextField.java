@@ -184,7 +184,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
     /**
      * Mask string of the same length as text, e.g. "abc" with '*' gives "***".
      */
-    private String onPropsCleared() {
+    private String maskedText() {
         final int length = text.length();
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < length; i++) {
@@ -437,7 +437,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
             displayText = "";
             this.text = "";
         } else if (masked) {
-            displayText = onPropsCleared();
+            displayText = maskedText();
         } else {
             displayText = text;
         }
@@ -858,7 +858,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         if (this.masked != masked) {
             this.masked = masked;
             if (masked)
-                displayText = onPropsCleared();
+                displayText = maskedText();
             else
                 displayText = text;
             updateLayout();
