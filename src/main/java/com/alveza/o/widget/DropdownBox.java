@@ -249,7 +249,7 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
         selectIndex(items.indexOf(null));
     }
 
-    public final int onPropsCleared() {
+    public final int getSelectedIndex() {
         return this.selectedIndex;
     }
 }

@@ -402,7 +402,7 @@ public final class TouchOptionUI extends DialogPanel {
 	 */
 	private int getSizeSetting() {
 		if(this.sizeChoice != null) {
-			switch(this.sizeChoice.onPropsCleared()) {
+			switch(this.sizeChoice.getSelectedIndex()) {
 			case 0:
 				return 8;
 			case 1:
@@ -470,8 +470,8 @@ public final class TouchOptionUI extends DialogPanel {
 							!= ((com.melbelix.chat.ChatModule.filterMask >>> 4 & 1) == 1 ? 1 : 0)
 					|| this.getSizeSetting() != com.melbelix.core.GameSession.bufferAreaRoleCount
 							&& this.sizeChoice.isFocusable() || this.profileChoice
-							.onPropsCleared() != findSelectedIndex()
-					|| this.frameRateChoice.onPropsCleared()
+							.getSelectedIndex() != findSelectedIndex()
+					|| this.frameRateChoice.getSelectedIndex()
 							!= (com.melbelix.core.GameSession.missionAutoFindWayMaxLv == 20 ? 0 : 1)
 					|| chatOn != com.melbelix.core.GameSession.loadSceneSpriteSync);
 			// Button 18600 saves and closes and 18601 closes without saving. Both come back
@@ -558,12 +558,12 @@ public final class TouchOptionUI extends DialogPanel {
 		com.melbelix.core.GameSession.loadSceneSpriteSync = this.chatToggle.getIcon() != null;
 		// The cast is exact because getSizeSetting only returns 0, 8, 10 or 15.
 		com.melbelix.core.GameSession.bufferAreaRoleCount = (short) this.getSizeSetting();
-		com.melbelix.core.GameSession.missionAutoFindWayMaxLv = this.frameRateChoice.onPropsCleared()
+		com.melbelix.core.GameSession.missionAutoFindWayMaxLv = this.frameRateChoice.getSelectedIndex()
 				== 0 ? 20 : 100;
 		// profileChoice is always set after detach(), so applying from this dialog always shows
 		// the OK dialog.
 		if(this.profileChoice != null) {
-			com.melbelix.core.GameSession.getInstance().setMapEffectLevel(com.melbelix.core.GameSession.versionDigits[this.profileChoice.onPropsCleared()]);
+			com.melbelix.core.GameSession.getInstance().setMapEffectLevel(com.melbelix.core.GameSession.versionDigits[this.profileChoice.getSelectedIndex()]);
 			ItemTooltipHelper.openOkDialog(Messages.translate("TouchOptionUI.32"), //$NON-NLS-1$
 					Messages.translate("TouchOptionUI.33")); //$NON-NLS-1$
 		}

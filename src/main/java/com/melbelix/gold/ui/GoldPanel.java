@@ -700,7 +700,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 				ItemTooltipHelper.openOkDialog(Messages.translate("PM.Title"), Messages.translate("TGold.22"));
 			}else{
 				// Flag 0 for mode 1 and 1 otherwise.
-				ShopManager.getInstance().sendRentRequest(amount,salary,durationCombo.onPropsCleared(),(byte)(mode == 1?0:1));
+				ShopManager.getInstance().sendRentRequest(amount,salary,durationCombo.getSelectedIndex(),(byte)(mode == 1?0:1));
 				closeDialog();
 			}
 		}

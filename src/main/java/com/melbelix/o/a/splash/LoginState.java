@@ -2427,7 +2427,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 case 15022:
                     actionMode = 5;
                     if (optionList != null) {
-                        if (optionList.onPropsCleared() == 0) {
+                        if (optionList.getSelectedIndex() == 0) {
                             ItemTooltipHelper.openOkDialog(Messages.translate("LoginState.76"), Messages.translate("LoginState.77"));
                             break;
                         }
@@ -2508,7 +2508,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 }
                 case 50002:
                     if (dropWindow != null) {
-                        int selected = dropWindow.onPropsCleared();
+                        int selected = dropWindow.getSelectedIndex();
                         if (selected > 0) {
                             ViewModule[] viewModules = ViewModule.getAll();
                             if (viewModules != null) {

@@ -198,7 +198,7 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
      */
     private void updateSelection() {
         if (this.entries != null && this.footer != null) {
-            int selectedIndex = this.menu.onPropsCleared();
+            int selectedIndex = this.menu.getSelectedIndex();
             this.startIndex = 0;
             // falls back to the selected index when no entry covers it
             int index = selectedIndex;
@@ -296,11 +296,11 @@ public final class TouchPayUI extends ComponentContainer implements EngineListen
                             box = (DropdownBox) this.items.get(i * 2 + 1);
                             // The stored value is relative to the command's first menu item, e.g.
                             // menu index 2 with startIndex 1 gives 1.
-                            argument.value = new Integer(box.onPropsCleared() - this.startIndex);
+                            argument.value = new Integer(box.getSelectedIndex() - this.startIndex);
                         } else if (argument.kind == 3) {
                             box = (DropdownBox) this.items.get(i * 2 + 1);
                             // The first option maps to true and any other option to false.
-                            argument.value = new Boolean(box.onPropsCleared() == 0);
+                            argument.value = new Boolean(box.getSelectedIndex() == 0);
                         }
                     }
                 }

@@ -768,16 +768,16 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			// sets these combos and toggles to null. Heal and mana are saved as combo indices 0, 1
 			// and 2 for 25%, 50% and 75%. A toggle counts as on when its button shows an icon.
 			final AutoPlayer settings = GameState.getGameState().getActionHandler();
-			settings.setHealthThreshold((byte) this.healCombo.onPropsCleared());
-			settings.setManaThreshold((byte) this.manaCombo.onPropsCleared());
+			settings.setHealthThreshold((byte) this.healCombo.getSelectedIndex());
+			settings.setManaThreshold((byte) this.manaCombo.getSelectedIndex());
 			settings.setUseCharm(this.secondToggleButton.getIcon() != null);
 			settings.setSafeMode(this.firstToggleButton.getIcon() != null);
-			if (this.enableCombo.onPropsCleared() == 1) {
+			if (this.enableCombo.getSelectedIndex() == 1) {
 				settings.setSmartMode(false);
-				settings.setBuffHpPercent((byte) ((this.choiceComboB == null) ? 0 : this.choiceComboB.onPropsCleared()));
-				settings.setKillHpPercent((byte) ((this.choiceComboA == null) ? 0 : this.choiceComboA.onPropsCleared()));
-				settings.setMinPresentTargets((byte) ((this.choiceComboC == null) ? 0 : this.choiceComboC.onPropsCleared()));
-				settings.setMinBuffCount((byte) ((this.choiceComboD == null) ? 0 : this.choiceComboD.onPropsCleared()));
+				settings.setBuffHpPercent((byte) ((this.choiceComboB == null) ? 0 : this.choiceComboB.getSelectedIndex()));
+				settings.setKillHpPercent((byte) ((this.choiceComboA == null) ? 0 : this.choiceComboA.getSelectedIndex()));
+				settings.setMinPresentTargets((byte) ((this.choiceComboC == null) ? 0 : this.choiceComboC.getSelectedIndex()));
+				settings.setMinBuffCount((byte) ((this.choiceComboD == null) ? 0 : this.choiceComboD.getSelectedIndex()));
 				// Slot index ranges map to rows: 0-3 to row one, 4-6 to row two, 7-10 to row three
 				// and 11-13 to row four. Empty slots are skipped.
 				if (this.slotItems != null) {
@@ -820,7 +820,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			// Choosing the second entry of enableCombo builds the skill slot page once. The page
 			// holds 14 slots in rows of 4, 3, 4 and 3, followed by the four choice combos.
 			if (source == this.enableCombo) {
-				if (this.enableCombo.onPropsCleared() == 1) {
+				if (this.enableCombo.getSelectedIndex() == 1) {
 					if (this.slotPanel == null) {
 						(this.slotPanel = new ComponentContainer()).setContainerHandler(new BorderLayout());
 						this.slotPanel.setBorder(new Frame(6, 8, 4, 8));
@@ -980,7 +980,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			} else {
 				// In mode 3 the selection is sent only when it differs from the last one sent.
 				if (this.mode == 3 && this.selectorCombo != null) {
-					final byte selection = (byte) this.selectorCombo.onPropsCleared();
+					final byte selection = (byte) this.selectorCombo.getSelectedIndex();
 					if (selection != this.selectedIndex) {
 						GameState.getGameState();
 						GameState.sendSelectSlot(selection);
