@@ -1520,7 +1520,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
             }
 
             if (!text.equals("")) {
-                if (this.channelLevels[this.chatSession.onTick()] == 5) {
+                if (this.channelLevels[this.chatSession.getSelectedIndex()] == 5) {
                     String target = this.recipientField.getText();
                     if (target != null && !target.trim().equals("")) {
                         this.sendWhisper(target, text);
@@ -1528,7 +1528,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                         ItemTooltipHelper.openOkDialog(Messages.translate("ChatModule.92"), Messages.translate("ChatModule.93"));
                     }
                 } else {
-                    this.sendChat(this.channelLevels[this.chatSession.onTick()], text);
+                    this.sendChat(this.channelLevels[this.chatSession.getSelectedIndex()], text);
                 }
             } else {
                 ItemTooltipHelper.openOkDialog(Messages.translate("ChatModule.94"), Messages.translate("ChatModule.95"));
@@ -1540,7 +1540,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
         } else {
             if (event == 5) {
                 if (source == this.chatSession) {
-                    if (this.channelLevels[this.chatSession.onTick()] == 5) {
+                    if (this.channelLevels[this.chatSession.getSelectedIndex()] == 5) {
                         if (this.sendButton != null && this.recipientField != null) {
                             this.sendButton.setEnabled(true);
                             this.recipientField.setEnabled(true);

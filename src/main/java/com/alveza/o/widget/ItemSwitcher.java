@@ -149,7 +149,7 @@ public final class ItemSwitcher extends ComponentContainer implements EngineList
         return b;
     }
 
-    public final int onTick() {
+    public final int getSelectedIndex() {
         return selectedIndex;
     }
 

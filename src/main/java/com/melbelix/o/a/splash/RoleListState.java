@@ -597,7 +597,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 							msg.writeByte(this.selectedIndex);
 							msg.writeString(name);
 							msg.writeByte(selectedJob);
-							msg.writeByte(this.nameField.onTick());
+							msg.writeByte(this.nameField.getSelectedIndex());
 							msg.writeString(EventEngine.getHost().getDeviceId() == null ? "" : EventEngine.getHost().getDeviceId());
 							String sessionKey = EventEngine.getHost().getSessionKey();
 							msg.writeString(sessionKey == null ? "" : sessionKey);
@@ -1041,7 +1041,7 @@ public final class RoleListState extends GameState implements VisibilityListener
     private void updateAvatar() {
 	if (this.nameField != null) {
 	    // The head image follows the chosen job and the option selected in nameField.
-	    this.avatarView.replaceImage((byte) 1, ItemTooltipHelper.headIconHash(this.selectedJob, (byte) this.nameField.onTick()));
+	    this.avatarView.replaceImage((byte) 1, ItemTooltipHelper.headIconHash(this.selectedJob, (byte) this.nameField.getSelectedIndex()));
 	}
 
     }
