@@ -633,7 +633,7 @@ public final class DiceDialog extends DialogPanel {
 					this.confirmDialog.setComponentId(460);
 					this.confirmDialog
 							.setTitleText(Messages.translate("DiceUI.12"));
-					this.confirmDialog.onTick().setComponentId(300011);
+					this.confirmDialog.getTitleBar().setComponentId(300011);
 					this.confirmDialog.getTitleLabel().setHoverOverlay(
 							(TipRenderer) null, (byte) 2);
 					this.confirmDialog.getTitleLabel().setHoverOverlay(
@@ -645,7 +645,7 @@ public final class DiceDialog extends DialogPanel {
 					this.confirmDialog.getTitleLabel().setPaddingMin(-1, 41);
 					FlowLayout tickFlow = new FlowLayout();
 					tickFlow.setAlignment(0);
-					this.confirmDialog.onTick().setContainerHandler(tickFlow);
+					this.confirmDialog.getTitleBar().setContainerHandler(tickFlow);
 
 					ComponentContainer buttonfff = new ComponentContainer();
 					FlowLayout flow = new FlowLayout();

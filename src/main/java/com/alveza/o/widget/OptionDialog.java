@@ -275,7 +275,7 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
         return released;
     }
 
-    public final ComponentContainer onTick() {
+    public final ComponentContainer getTitleBar() {
         return titleBar;
     }
 

@@ -868,8 +868,8 @@ public final class RoleStatUI extends DialogPanel implements
 			dialog.setComponentId(50007);
 			FlowLayout dlgFlow = new FlowLayout();
 			dlgFlow.setGap(0);
-			dialog.onTick().setContainerHandler(dlgFlow);
-			dialog.onTick().setBorder(new Frame(4, 0, 10, 0));
+			dialog.getTitleBar().setContainerHandler(dlgFlow);
+			dialog.getTitleBar().setBorder(new Frame(4, 0, 10, 0));
 			inputField = MultiTapTextField.create();
 			inputField.setForegroundColors(16777215);
 			inputField.setPasswordMode(modeId == 0);
