@@ -512,7 +512,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         if (this.texture != null && !this.disabled)
             g.drawImage(this.texture, 0, 0, 0);
         else
-            this.onPostPaint(g);
+            this.paintLayers(g);
     }
 
 
@@ -1059,8 +1059,8 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
 
             // The texture is recreated at the new size and fully repainted.
             if (this.isRendering()) {
-                onStop();
-                onTick();
+                createTexture();
+                repaintTexture();
             }
 
             // The dirty area covers both the old and the new extent, so the parent repaints
@@ -1151,11 +1151,11 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
                 if (z) {
                     // A texture is created only when becoming visible without one.
                     if (this.texture == null) {
-                        this.onStop();
-                        onTick();
+                        this.createTexture();
+                        repaintTexture();
                     }
                 } else if (this.texture != null)
-                    this.onPropsCleared();
+                    this.releaseTexture();
         }
     }
 
@@ -1168,10 +1168,10 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
             // Turning rendering on creates the texture and paints it; turning it off goes through
             // the release path.
             if (z) {
-                onStop();
+                createTexture();
                 repaint();
             } else {
-                onPropsCleared();
+                releaseTexture();
             }
         }
     }
@@ -1488,7 +1488,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         return true;
     }
 
-    private void onPostPaint (GraphicsContext g) {
+    private void paintLayers (GraphicsContext g) {
         // Drawing order is back, front, then overlay, so later layers cover earlier ones. The back
         // layer needs `pinned`, and the front layer is skipped while disabled.
         if (this.pinned && this.backLayer != null)
@@ -1509,9 +1509,9 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Creates the component's texture for its current size.
      */
-    private void onStop () {
+    private void createTexture () {
         // Any old texture is released first. A zero or negative size leaves no texture.
-        this.onPropsCleared();
+        this.releaseTexture();
         if (this.width > 0 && this.height > 0) {
             ModeManager.getSentinel();
             this.texture = ResourceManager.getInstance().createImage((int) this.width, (int) this.height);
@@ -1527,7 +1527,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
             g.setColor(this.backgroundColor);
             g.fillRect(x, y, width, height);
             g.fillEllipse(x, y, width, height);
-            this.onPostPaint(g);
+            this.paintLayers(g);
         }
     }
 
@@ -1538,11 +1538,11 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
             this.parent.setClippedBounds(minX, minY, maxX, maxY);
     }
 
-    private void onTick () {
+    private void repaintTexture () {
         this.paintTexture(0, 0, this.width, this.height);
     }
 
-    final void onPropsCleared () {
+    final void releaseTexture () {
         if (this.texture != null) {
             ModeManager.getSentinel();
             GameImage g = this.texture;

@@ -201,14 +201,14 @@ public class ComponentContainer
    */
   public final void releaseRenderCache()
   {
-    onPropsCleared();
+    releaseTexture();
     for (int i = 0; i < getChildCount(); i++)
     {
       Component2 child = getChild(i);
       if (child instanceof ComponentContainer)
         ((ComponentContainer) child).releaseRenderCache();
       else
-        child.onPropsCleared();
+        child.releaseTexture();
     }
   }
 
