@@ -279,7 +279,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
      * Returns the component's position relative to its parent.
      */
     public final Point2 getPosition () {
-        return onVisibilityChanged(new Point2());
+        return getPosition(new Point2());
     }
 
     /**
@@ -394,7 +394,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
      * @param pos result point; it is returned as the result of this method
      * @return <code>pos</code> set to the component's position
      */
-    public final Point2 onVisibilityChanged (Point2 pos) {
+    public final Point2 getPosition (Point2 pos) {
         pos.moveTo(posX, posY);
         return pos;
     }

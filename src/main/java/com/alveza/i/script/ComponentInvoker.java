@@ -1163,7 +1163,7 @@ implements com.alveza.lua.runtime.Function {
                         return 0;
                     }
                     Point2 point = (Point2)arguments.get(1);
-                    component.onVisibilityChanged(point);
+                    component.getPosition(point);
                     return 0;
                 }
                 case 15: {
