@@ -921,8 +921,8 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Sets the component's position from the given point.
      */
-    public final void onEntered (Point2 temp1) {
-        this.setPos(temp1.xCoord, temp1.yCoord);
+    public final void setPos (Point2 pos) {
+        this.setPos(pos.xCoord, pos.yCoord);
     }
 
 

@@ -1173,7 +1173,7 @@ implements com.alveza.lua.runtime.Function {
                     // and y are Doubles truncated toward zero.
                     if (n == 2) {
                         Point2 point = (Point2)arguments.get(1);
-                        component.onEntered(point);
+                        component.setPos(point);
                         return 0;
                     }
                     Double x = (Double)arguments.get(1);
