@@ -911,11 +911,11 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     /**
      * Sets the component's size from the given point.
      *
-     * @param position a variable containing the width in the first
+     * @param size a variable containing the width in the first
      *                 short and the height in the second short
      */
-    public final void setPosition (ShortPoint position) {
-        this.setSize(position.cellX, position.cellY);
+    public final void setSize (ShortPoint size) {
+        this.setSize(size.cellX, size.cellY);
     }
 
     /**

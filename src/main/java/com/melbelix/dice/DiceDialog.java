@@ -377,7 +377,7 @@ public final class DiceDialog extends DialogPanel {
 			valueFields[idx].setAllStateColors(16777215);
 			valueFields[idx].setFocusable(false);
 			valueFields[idx].markNotFresh();
-			valueFields[idx].setPosition(valueFields[idx].getPreferredSize());
+			valueFields[idx].setSize(valueFields[idx].getPreferredSize());
 			valueFields[idx].setPos(p.xCoord, p.yCoord);
 			valueFields[idx].setEnabled(false);
 			amounts[idx] = 0;

@@ -135,7 +135,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
 
     private void setText(String text) {
         this.label.setText(text);
-        this.label.setPosition(this.label.getPreferredSize());
+        this.label.setSize(this.label.getPreferredSize());
 
         this.width = this.label.getWidth();
         this.height = this.label.getHeight();

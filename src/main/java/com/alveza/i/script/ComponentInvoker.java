@@ -1125,7 +1125,7 @@ implements com.alveza.lua.runtime.Function {
                     // width and height are Doubles truncated to int, so 10.9 by 4.2 sets 10 by 4.
                     if (n == 2) {
                         ShortPoint shortPoint = (ShortPoint)arguments.get(1);
-                        component.setPosition(shortPoint);
+                        component.setSize(shortPoint);
                         return 0;
                     }
                     Double width = (Double)arguments.get(1);

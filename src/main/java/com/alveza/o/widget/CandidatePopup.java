@@ -177,9 +177,9 @@ public final class CandidatePopup extends PopupPanel {
             // candidates the previous frame is kept.
             frame.cellX = (short) (border.insetTop + lastX + border.insetBottom);
             frame.cellY = (short) (border.insetLeft + border.insetRight + (h * 2) + gap);
-            setPosition(frame);
+            setSize(frame);
         }
-        setPosition(frame);
+        setSize(frame);
         Point2 textFieldLoc = this.textField.copyPositionTo(null);
         int attachedY = textFieldLoc.yCoord + this.textField.cursorY;
         int popupX = 0, popupY = 0;

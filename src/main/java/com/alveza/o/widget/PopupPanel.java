@@ -307,7 +307,7 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 	}
 
 	public void reselect() {
-		setPosition(getPreferredSize());
+		setSize(getPreferredSize());
 	}
 
 	public void setSuppressKeys(boolean supressKeys) {

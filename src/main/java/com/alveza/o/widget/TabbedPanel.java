@@ -222,7 +222,7 @@ viewItem.setPos(centerPanel.getBorderTop(),centerPanel.getBorderLeft());
 viewItem.setSize(centerPanel.getWidth() - centerPanel.getBorderTop() - centerPanel.getBorderBottom(),centerPanel.getHeight() - centerPanel.getBorderLeft() - centerPanel.getBorderRight());
 }else{
 viewItem.setPos(centerPanel.getBorderTop(),centerPanel.getBorderLeft());
-viewItem.setPosition(viewItem.getPreferredSize());
+viewItem.setSize(viewItem.getPreferredSize());
 }
 }
 

@@ -824,7 +824,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                // The list panel uses 200/240 of the root width and 220/320 of its height. For
                // example, a 240x320 root gives 200x220, and a 480x640 root gives 400x440.
                ShortPoint size = new ShortPoint(ModeManager.getRootContainer().getWidth() * 200 / 240, ModeManager.getRootContainer().getHeight() * 220 / 320);
-               this.listPanel.setPosition(size);
+               this.listPanel.setSize(size);
                ShortPoint preferred = this.petListView.getPreferredSize();
                // The grid's preferred height is capped at two thirds of the panel height.
                int maxHeight = this.listPanel.getHeight() * 2 / 3;
@@ -1372,7 +1372,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.infoLabel.setBackgroundImage(ResourceManager.getInstance().getImage(1369256493), 39, 15);
                this.infoLabel.setMode((byte)1);
                this.infoLabel.setProgress(10, this.battleState.getRoundTime());
-               this.infoLabel.setPosition(this.infoLabel.getPreferredSize());
+               this.infoLabel.setSize(this.infoLabel.getPreferredSize());
             }
 
             ComponentContainer root = ModeManager.getRootContainer();
@@ -1380,7 +1380,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.boutLabel = new InfoPanel();
                this.boutLabel.setStyle((byte)2);
                this.boutLabel.setImageIndex(this.battleState.getBoutCount());
-               this.boutLabel.setPosition(this.boutLabel.getPreferredSize());
+               this.boutLabel.setSize(this.boutLabel.getPreferredSize());
                this.boutLabel.setPos(root.getWidth() - this.boutLabel.getWidth() >> 1, 40);
             }
 
@@ -1598,7 +1598,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                this.exitButton.setComponentId(31);
             }
 
-            this.exitButton.setPosition(this.exitButton.getPreferredSize());
+            this.exitButton.setSize(this.exitButton.getPreferredSize());
             // The exit button is centred just above topPanel, which must exist.
             this.exitButton.setPos(ModeManager.getRootContainer().getWidth() - this.exitButton.getWidth() >> 1, ModeManager.getRootContainer().getHeight() - this.topPanel.getHeight() - this.exitButton.getHeight());
             this.attachPanel(this.exitButton);

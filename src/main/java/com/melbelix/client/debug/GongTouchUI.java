@@ -729,7 +729,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             platformButton.setListener(this);
         }
         platformButton.setIcon(image);
-        platformButton.setPosition(platformButton.getPreferredSize());
+        platformButton.setSize(platformButton.getPreferredSize());
         if (hudParts != null && !hudParts.contains(platformButton)) {
             hudParts.addLast(platformButton);
             if (hudActive) {
@@ -762,7 +762,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
         try {
             menuBar = new SlideToggle();
             menuBar.setListener(this);
-            menuBar.setPosition(menuBar.getPreferredSize());
+            menuBar.setSize(menuBar.getPreferredSize());
             hudParts.addLast(menuBar);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -792,9 +792,9 @@ public final class GongTouchUI extends GameClient implements EngineListener {
     /** The chat lines and the loudspeaker line stack up from the chat field. */
     private void layoutChat() {
         int chatX = chatField.getPosX();
-        chatBox.setPosition(chatBox.getPreferredSize());
+        chatBox.setSize(chatBox.getPreferredSize());
         chatBox.setPos(chatX, chatField.getPosY() - chatBox.getHeight());
-        speakerLine.setPosition(speakerLine.getPreferredSize());
+        speakerLine.setSize(speakerLine.getPreferredSize());
         speakerLine.setPos(chatX, chatBox.getPosY() - speakerLine.getHeight());
     }
 
@@ -805,7 +805,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
         miniMap.setPos(width - miniMap.getWidth(), 0);
         mapLabel.setPos(width - mapLabel.getWidth(), miniMap.getHeight());
         mailButton.setPos(width - miniMap.getWidth() - mailButton.getWidth(), 0);
-        teamList.setPosition(teamList.getPreferredSize());
+        teamList.setSize(teamList.getPreferredSize());
         teamList.setPos(0, statusBoard.getHeight() + 4);
         touchPad.setPos(0, height - touchPad.getHeight());
         if (menuBar != null) {
@@ -898,7 +898,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
     }
 
     private void resizeTeamList() {
-        teamList.setPosition(teamList.getPreferredSize());
+        teamList.setSize(teamList.getPreferredSize());
     }
 
     private ComponentContainer teamListContainer() {

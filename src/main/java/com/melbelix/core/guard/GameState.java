@@ -2340,7 +2340,7 @@ public final class GameState extends com.alveza.GameState
             if (size.cellX > getWidth() * 3 / 4) {
                 size.cellX = (short) (size.cellX * 3 / 4);
             }
-            label.setPosition(size);
+            label.setSize(size);
             // The expiry timer starts only with the first line and reschedules itself while lines
             // remain.
             if (wasEmpty) {

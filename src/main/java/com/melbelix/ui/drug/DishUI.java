@@ -128,7 +128,7 @@ public final class DishUI
             // labels by these indexes.
             row.addChildAt(nameLabel, -1, null);
             row.addChildAt(countLabel, -1, null);
-            row.setPosition(new ShortPoint(0, 38));
+            row.setSize(new ShortPoint(0, 38));
             wrapper.setChild(row);
             dishContainer.addChildAt(wrapper, -1, null);
         }

@@ -122,7 +122,7 @@ public final class DrugPanel2 extends DialogPanel
             // by these indexes.
             content.addChildAt(nameLabel, -1, null);
             content.addChildAt(countLabel, -1, null);
-            content.setPosition(new ShortPoint(0, 38));
+            content.setSize(new ShortPoint(0, 38));
 
             cell.setChild(content);
             topPanel.addChildAt(cell, -1, null);

@@ -179,7 +179,7 @@ public final class DrugPanel3
                 // them by these indexes.
                 container.addChildAt(row_name, -1, null);
                 container.addChildAt(row_count, -1, null);
-                container.setPosition(new ShortPoint(0, 38));
+                container.setSize(new ShortPoint(0, 38));
                 row_panel.setChild(container);
                 drugContainer.addChildAt(row_panel, -1, null);
             }

@@ -477,7 +477,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
             eqSlots.setContainerHandler(bl);
             this.equipPanel = new GameBoard();
             this.equipPanel.setInfoVisible(true);
-            this.equipPanel.setPosition(new ShortPoint(100, 109));
+            this.equipPanel.setSize(new ShortPoint(100, 109));
             left.addChildAt(this.equipPanel, -1, "CENTER");
             ComponentContainer boxAttrs = new ComponentContainer();
             boxAttrs.setContainerHandler(new BoxLayout());

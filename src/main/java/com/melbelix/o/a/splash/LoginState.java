@@ -767,7 +767,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             backButton.markNotFresh();
             backButton.setIconBounds(backImage, 0, 0, backImage.getHeight() / 2, backImage.getWidth());
             backButton.setStateIcon((byte) 3, backImage, backImage.getHeight() / 2, 0, backImage.getHeight() / 2, backImage.getWidth());
-            backButton.setPosition(backButton.getPreferredSize());
+            backButton.setSize(backButton.getPreferredSize());
             backButton.setPos(0, 70);
             loginWindow.addChildWithConstraint(backButton, "WEST");
             new ComponentContainer().setContainerHandler(buttonLayout);
@@ -778,7 +778,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
             confirmButton.setListener(this);
             confirmButton.setIconBounds(confirmImage, 0, 0, confirmImage.getHeight() / 2, confirmImage.getWidth());
             confirmButton.setStateIcon((byte) 3, confirmImage, confirmImage.getHeight() / 2, 0, confirmImage.getHeight() / 2, confirmImage.getWidth());
-            confirmButton.setPosition(confirmButton.getPreferredSize());
+            confirmButton.setSize(confirmButton.getPreferredSize());
             confirmButton.setPos(380, 70);
             loginWindow.addChildWithConstraint(confirmButton, "EAST");
             loginWindow.addChildWithConstraint(centerPanel, "CENTER");
