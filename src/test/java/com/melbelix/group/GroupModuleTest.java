@@ -172,7 +172,7 @@ public class GroupModuleTest {
         team.onMessage(invite);
         com.alveza.o.widget.IconLabel accept = null;
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(com.alveza.o.widget.IconLabel.class)) {
-            if (c.isShowing() && ((com.alveza.o.widget.IconLabel) c).onStop() == 33221) {
+            if (c.isShowing() && ((com.alveza.o.widget.IconLabel) c).getActionId() == 33221) {
                 accept = (com.alveza.o.widget.IconLabel) c;
             }
         }

@@ -55,7 +55,7 @@ public class LotteryPanelTest {
 
     private static IconLabel button(int actionId) {
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class)) {
-            if (((IconLabel) c).onStop() == actionId) {
+            if (((IconLabel) c).getActionId() == actionId) {
                 return (IconLabel) c;
             }
         }

@@ -154,21 +154,21 @@ public final class InWorld {
     public static IconLabel topButton(int actionId) {
         List<Component2> all = onScreen(IconLabel.class);
         for (int i = all.size() - 1; i >= 0; i--)
-            if (all.get(i).isShowing() && ((IconLabel) all.get(i)).onStop() == actionId) return (IconLabel) all.get(i);
+            if (all.get(i).isShowing() && ((IconLabel) all.get(i)).getActionId() == actionId) return (IconLabel) all.get(i);
         throw new AssertionError("no button " + actionId);
     }
 
     /** The first showing button with this action on the UI root, or null. */
     public static IconLabel option(int actionId) {
         for (Component2 c : onScreen(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return (IconLabel) c;
+            if (c.isShowing() && ((IconLabel) c).getActionId() == actionId) return (IconLabel) c;
         return null;
     }
 
     /** The first component of this type on the UI root (a button: with this action; any if actionId < 0). */
     public static Component2 find(Class<?> type, int actionId) {
         for (Component2 c : onScreen(type)) {
-            if (actionId < 0 || ((IconLabel) c).onStop() == actionId) {
+            if (actionId < 0 || ((IconLabel) c).getActionId() == actionId) {
                 return c;
             }
         }

@@ -139,7 +139,7 @@ public class ShopManagerTest {
         invite.writeString("ann");
         receive(invite);
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class)) {
-            if (((IconLabel) c).onStop() == 600241 && c.isShowing()) {
+            if (((IconLabel) c).getActionId() == 600241 && c.isShowing()) {
                 ((IconLabel) c).fireAction();        // accept
             }
         }

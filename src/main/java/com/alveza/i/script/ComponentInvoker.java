@@ -471,7 +471,7 @@ implements com.alveza.lua.runtime.Function {
                     com.alveza.o.widget.IconLabel iconLabel = (com.alveza.o.widget.IconLabel)arguments.get(0);
                     // The event id is pushed as an Integer, while getTextColor pushes a Double.
                     // Scripts receive different numeric boxes from these getters.
-                    arguments.push(new Integer(iconLabel.onStop()));
+                    arguments.push(new Integer(iconLabel.getActionId()));
                     return 0;
                 }
                 case 2: {

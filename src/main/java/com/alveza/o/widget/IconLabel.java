@@ -805,7 +805,7 @@ public class IconLabel extends Component2 implements TaskAction {
         return b;
     }
 
-    public final int onStop() {
+    public final int getActionId() {
         return actionId;
     }
 

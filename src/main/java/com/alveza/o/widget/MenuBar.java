@@ -475,7 +475,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
         if (key == 18)
         {
             Component2 focused = ModeManager.getFocusedComponent();
-            if (focused instanceof IconLabel && ((IconLabel) focused).onStop() == 60001)
+            if (focused instanceof IconLabel && ((IconLabel) focused).getActionId() == 60001)
             {
                 visibleFlag = true;
                 return true;
@@ -587,7 +587,7 @@ public class MenuBar extends PopupPanel implements AttachListener, VisibilityLis
             if (focused instanceof IconLabel)
             {
                 IconLabel focusedItem = (IconLabel) focused;
-                if (focusedItem.onStop() == 60001)
+                if (focusedItem.getActionId() == 60001)
                 {
                     focusedItem.fireAction();
                     visibleFlag = true;

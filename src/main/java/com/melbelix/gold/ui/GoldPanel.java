@@ -289,7 +289,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			IconLabel label = (IconLabel) selected;
 			// Slot buttons use action ids 1000+i, so this yields the slot index. Only the upper
 			// bound is checked.
-			int slotId = label.onStop()-1000;
+			int slotId = label.getActionId()-1000;
 			ShopManager stall = ShopManager.getInstance();
 			// amounts is null before buildSlotPanel and after attach.
 			if(stall.slotTypes != null && slotId < stall.slotTypes.length){

@@ -548,7 +548,7 @@ public final class MissionDetailPanel extends DialogPanel implements MissionList
 	 */
 	@Override
 	public final void show(Component2 component){
-		final int cmd=((IconLabel)component).onStop();
+		final int cmd=((IconLabel)component).getActionId();
 		if(10000<=cmd&&cmd<=mission.getTargetCount()+10000){
 			selectedIndex=cmd-10000;
 		}else

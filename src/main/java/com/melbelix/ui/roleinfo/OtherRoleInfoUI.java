@@ -771,7 +771,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
     public final void show(Component2 component) {
         this.selectedSlot = -1;
         IconLabel lblIcon = (IconLabel) component;
-        this.selectedSlot = lblIcon.onStop() - 20000;
+        this.selectedSlot = lblIcon.getActionId() - 20000;
         // A label with nothing to show clears the selection and displays the placeholder name.
         if (lblIcon.getIcon() == null) {
             this.selectedSlot = -1;

@@ -1616,7 +1616,7 @@ public final class RoleStatUI extends DialogPanel implements
 	public final void show(Component2 comp) {
 		if (comp instanceof IconLabel) {
 			IconLabel icon = (IconLabel) comp;
-			int idx = icon.onStop() - 5000;
+			int idx = icon.getActionId() - 5000;
 			for (int i = 0; i < 4; i++) {
 				if (i == idx) {
 					arrowButtons[i * 2].setState((byte) 2);

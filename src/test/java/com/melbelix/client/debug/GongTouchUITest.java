@@ -200,7 +200,7 @@ public class GongTouchUITest {
         }
         StringBuffer showing = new StringBuffer();
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing()) showing.append(' ').append(((IconLabel) c).onStop()).append('=').append(((IconLabel) c).getText());
+            if (c.isShowing()) showing.append(' ').append(((IconLabel) c).getActionId()).append('=').append(((IconLabel) c).getText());
         fail("timed out; current state " + EventEngine.getInstance().getCurrentState() + "; buttons:" + showing);
         return null;
     }

@@ -123,7 +123,7 @@ public class RookieGuideTest {
     /** Whether a guide button with this action id shows. */
     private static boolean hint(int actionId) {
         for (Component2 c : ModeManager.getRootContainer().getChildrenOfType(IconLabel.class))
-            if (c.isShowing() && ((IconLabel) c).onStop() == actionId) return true;
+            if (c.isShowing() && ((IconLabel) c).getActionId() == actionId) return true;
         return false;
     }
 }

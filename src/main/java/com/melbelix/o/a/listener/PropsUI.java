@@ -993,7 +993,7 @@ public final class PropsUI extends DialogPanel implements PropsListener, Visibil
       this.selectionKind = 1;
       this.selectedIndex = -1;
       final IconLabel button = (IconLabel) _component;
-      this.selectedIndex = button.onStop() - 20000;
+      this.selectedIndex = button.getActionId() - 20000;
       if (button.getIcon() == null) {
          this.selectedIndex = -1;
          this.hideInfoPanel();

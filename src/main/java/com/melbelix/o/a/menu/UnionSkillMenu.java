@@ -171,7 +171,7 @@ public final class UnionSkillMenu extends DialogPanel implements VisibilityListe
    public final void show(Component2 component) {
       if(component instanceof IconLabel) {
          IconLabel label = (IconLabel)component;
-         int actionId = label.onStop();
+         int actionId = label.getActionId();
          // Reverses the 5000 offset from buildSkillList to recover the quest id.
          this.selectedId = actionId - 5000;
          SkillModule skills = GameState.getGameState().getRoleStatus();

@@ -2167,7 +2167,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
   {
     if ((component instanceof IconLabel))
     {
-      int i = ((IconLabel)component).onStop();
+      int i = ((IconLabel)component).getActionId();
       if (i == 38220)
       {
         Hero localHero = GameClient.getInstance().getSettings();

@@ -720,7 +720,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			}
 		} else if (component instanceof IconLabel) {
 			// Job buttons carry action ids 540..545 (baseButtonId + 0..5). Case k selects job k+1.
-			id = ((IconLabel) component).onStop() - baseButtonId;
+			id = ((IconLabel) component).getActionId() - baseButtonId;
 			if (id >= 0 && id < 6) {
 				index = (byte) id;
 				if (index < 6) {
