@@ -561,7 +561,7 @@ public class ScrollPane extends ComponentContainer
 		layoutContent();
 	}
 
-	public final SliderPanel onStop() {
+	public final SliderPanel getVerticalBar() {
 		return verticalBar;
 	}
 

@@ -81,7 +81,7 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
         if (pageIndex < this.pageCount && pageIndex >= 0) {
             this.currentPage = pageIndex;
             this.updatePageLabels();
-            final SliderPanel slideModel = this.slider.onStop();
+            final SliderPanel slideModel = this.slider.getVerticalBar();
             final int maxValue = slideModel.getMaxValue();
             // With a single page the slider is left alone, which also avoids dividing by zero.
             if (this.pageCount != 1) {
@@ -193,7 +193,7 @@ public final class PagedListPanel extends ComponentContainer implements EngineLi
             }
             else {
                 // Derive the current page from the slider position
-                final SliderPanel slideModel = this.slider.onStop();
+                final SliderPanel slideModel = this.slider.getVerticalBar();
                 final int maxValue = slideModel.getMaxValue();
                 final int pageValue = slideModel.getValue() / (maxValue / (this.pageCount - 1));
                 if (pageValue != this.currentPage) {
