@@ -1511,7 +1511,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	@Override
-	protected final int onStop() {
+	protected final int getTextLength() {
 		return lineWidth;
 	}
 

@@ -473,7 +473,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         updateModeLabel();
         updateLayout();
         // Gaining focus puts the cursor at the end of the text.
-        final int pos = onStop();
+        final int pos = getTextLength();
         setCursorPos(pos);
         // Only one blink task runs: the previous one is stopped before a new one is submitted.
         if (timer != null) {
@@ -714,7 +714,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         }
     }
 
-    protected int onStop() {
+    protected int getTextLength() {
         return text.length();
     }
 
