@@ -129,7 +129,7 @@ panel.addChildAt(button,-1,null);
 
 WrapperPanel group=obtainGroup();
 group.setChild(panel);
-group.setGap(1122334402);
+group.setActionId(1122334402);
 group.setActive(true);
 return group;
 }

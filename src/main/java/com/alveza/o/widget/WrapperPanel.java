@@ -11,7 +11,7 @@ import com.alveza.util.ShortPoint;
 public class WrapperPanel extends Component2 {
 	private Component2 child;
 	protected Object payload;
-	private int gap;
+	private int actionId;
     private boolean fillChild = true;
 
     public WrapperPanel() {
@@ -58,12 +58,12 @@ public class WrapperPanel extends Component2 {
         }
     }
 
-    private void onStop() {
-        repaintWith(gap);
+    private void fireAction() {
+        repaintWith(actionId);
     }
 
-    public final void setGap(int gp) {
-        this.gap = gp;
+    public final void setActionId(int id) {
+        this.actionId = id;
     }
 
     public final void setChild(Component2 c) {
@@ -95,12 +95,12 @@ public class WrapperPanel extends Component2 {
     public final boolean isReleased(byte state) {
     	boolean released = false;
 
-        // State 15 switches this panel to state 3 and repaints with the gap as argument. Other
+        // State 15 switches this panel to state 3 and reports the action id to the parent. Other
         // states go to the superclass.
         if (state == 15) {
             setState((byte) 3);
 
-            onStop();
+            fireAction();
 
             released = true;
         } else {
@@ -149,7 +149,7 @@ public class WrapperPanel extends Component2 {
     	boolean result = super.onHover(x, y);
 
         if (!isActive() || isFocusOwner()) {
-            onStop();
+            fireAction();
         } else {
             isFocusedVisible();
         }
@@ -186,7 +186,7 @@ public class WrapperPanel extends Component2 {
         return child;
     }
 
-    public final int getGap() {
-        return gap;
+    public final int getActionId() {
+        return actionId;
     }
 }

@@ -113,7 +113,7 @@ public final class TouchMailUI extends DialogPanel {
 			if (this.itemSlots[n] == null) {
 				this.itemSlots[n] = new FourButtonPanel();
 				this.itemSlots[n].setComponentId(50017);
-				this.itemSlots[n].setGap(1266 + n);
+				this.itemSlots[n].setActionId(1266 + n);
 				this.itemSlots[n].getTitleLabel().setLayoutMode(1);
 				this.itemPanel.addChildAt(this.itemSlots[n], -1, null);
 			}
@@ -1382,7 +1382,7 @@ public final class TouchMailUI extends DialogPanel {
 						Component2 focused = ModeManager.getFocusedComponent();
 						if (focused instanceof FourButtonPanel) {
 							this.selectedIndex = (byte) (((FourButtonPanel) focused)
-									.getGap() - 1266);
+									.getActionId() - 1266);
 							MailItem mail = this.getSelectedMail();
 							if (mail != null) {
 								if (mail.status == 1) {
@@ -2184,7 +2184,7 @@ public final class TouchMailUI extends DialogPanel {
 			// The measured sample becomes row 0, so getItem(0) in the loop below reuses it instead
 			// of creating another.
 			this.itemSlots[0] = slot;
-			slot.setGap(1266);
+			slot.setActionId(1266);
 			slot.setComponentId(50017);
 			slot.getTitleLabel().setLayoutMode(1);
 			this.itemPanel.addChildAt(slot, -1, null);

@@ -476,7 +476,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       IconLabel header = getHeaderLabel(row);
       header.setIcon(this.normalImage, 0, 21, 21, 21);
       header.setText(formatMissionTag(mission.name, mission.group, mission.category, mission.level));
-      row.setGap(131072);
+      row.setActionId(131072);
       IconLabel detailLabel = getDetailLabel(row);
       if(showStatus) {
          detailLabel.setText(getStatusText(mission));
@@ -1068,7 +1068,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             IconLabel titleLabel = getTitleLabel(requirementRow);
             titleLabel.setText(formatRequirement(Messages.translate("MissionUI.10"), mission.iconName, mission.nextId, mission.minPetLevel, mission.maxPetLevel));
             this.expandedContainer.addChildAt(requirementRow, -1, null);
-            requirementRow.setGap(6);
+            requirementRow.setActionId(6);
          }
 
          MissionStep[] steps = mission.getSteps();
@@ -1092,7 +1092,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
                   }
                }
 
-               stepRow.setGap(262144);
+               stepRow.setActionId(262144);
                this.expandedContainer.addChildAt(stepRow, -1, null);
             }
          }
@@ -1103,7 +1103,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             WrapperPanel bonusRow = this.createMissionRow((MissionStep)null);
             IconLabel bonusLabel = getTitleLabel(bonusRow);
             bonusLabel.setText(formatRequirement(Messages.translate("MissionUI.11"), mission.mapName, mission.rewardPet, mission.preId, mission.postId));
-            bonusRow.setGap(7);
+            bonusRow.setActionId(7);
             this.expandedContainer.addChildAt(bonusRow, -1, null);
          }
 
@@ -1260,7 +1260,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
             this.selectedMission = (Mission)this.selectedPair.get(0);
          }
 
-         int actionId = clicked.getGap();
+         int actionId = clicked.getActionId();
          if(actionId == 6) {
             this.pendingAction = 6;
             this.actionRequested = true;

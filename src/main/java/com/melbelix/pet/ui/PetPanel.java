@@ -967,7 +967,7 @@ public final class PetPanel extends DialogPanel
                 rbtn.setEnabled(false);
 
                 // Slot items carry ids counted up from 200000
-                this.skillItems[index].setGap(200000 + index);
+                this.skillItems[index].setActionId(200000 + index);
                 this.skillItems[index].setVisibilityListener((VisibilityListener) this);
                 this.skillItems[index].setChild(c);
 
@@ -1922,7 +1922,7 @@ public final class PetPanel extends DialogPanel
                 // slot-based actions (15010, 15024, 15026, 999988881) depend on a skill row having
                 // been focused first.
                 int slot1 = ((WrapperPanel) component)
-                        .getGap() - 200000;
+                        .getActionId() - 200000;
                 this.selectedSlot = slot1;
                 UnitStats item = record.equips[slot1];
 

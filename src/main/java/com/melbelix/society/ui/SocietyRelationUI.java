@@ -318,7 +318,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         wrapper.setVisibilityListener((VisibilityListener) this);
         // handleMenuAction expects action id 9876101 and a Long id when the row is clicked.
         // Changing either breaks the check or the cast there.
-        wrapper.setGap(9876101);
+        wrapper.setActionId(9876101);
         wrapper.setPayload(new Long(recordData.getId()));
         wrapper.setComponentId(70001);
         
@@ -749,7 +749,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                 wrapper = new WrapperPanel();
                                 wrapper.setListener((EngineListener) this);
                                 wrapper.setVisibilityListener((VisibilityListener) this);
-                                wrapper.setGap(66550);
+                                wrapper.setActionId(66550);
                                 // The 66550 handler reads this Long user id back.
                                 wrapper.setPayload(new Long(relationInfo.getUserId()));
                                 wrapper.setActive(true);
@@ -824,7 +824,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             WrapperPanel wrapper = new WrapperPanel();
             wrapper.setListener((EngineListener) this);
             wrapper.setVisibilityListener((VisibilityListener) this);
-            wrapper.setGap(55644);
+            wrapper.setActionId(55644);
             // The row index is stored, not an id; 55644 copies it into selectedIndex.
             wrapper.setPayload(new Integer(i)); // 存储索引
             wrapper.setActive(true);
@@ -973,7 +973,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 WrapperPanel wrapperPanel = (WrapperPanel) source;
                 // Only rows built by addRecordRow carry this action id together with a Long id,
                 // and the cast below relies on that.
-                if (wrapperPanel.getGap() == 9876101) {
+                if (wrapperPanel.getActionId() == 9876101) {
                     // 存储成员ID
                     memberId = ((Long) wrapperPanel.getPayload()).longValue();
 

@@ -629,7 +629,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 					label.setText(name);
 					label.setComponentId(423);
 					WrapperPanel wrapper = new WrapperPanel(label);
-					wrapper.setGap(1024);
+					wrapper.setActionId(1024);
 					wrapper.setPayload(new Integer(rankIds[i]));
 					choices.addChildAt(wrapper, -1, null);
 				}

@@ -224,7 +224,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       wrapper.setListener((EngineListener) this);
       ((IconLabel) ((ComponentContainer) wrapper.getChild()).getChild(0)).setText(child.getText());
       // 4550 is the code onEngineEvent handles to open the reward menu for this row.
-      wrapper.setGap(4550);
+      wrapper.setActionId(4550);
 
       IconLabel label = (IconLabel) ((ComponentContainer) wrapper.getChild()).getChild(1);
       if (child.isReady())
@@ -272,7 +272,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
       wrapper.setComponentId(70001);
       // The row keeps its title id as text; it is parsed back on selection.
       wrapper.setPayload(new StringBuffer().append(timestamp).toString());
-      wrapper.setGap(52210);
+      wrapper.setActionId(52210);
 
       ComponentContainer row = new ComponentContainer();
       row.setContainerHandler(new BorderLayout());

@@ -103,7 +103,7 @@ public final class DishUI
             wrapper.setListener(this);
             wrapper.setVisibilityListener(this);
             // onEngineEvent handles code 5010 by selecting this row's dish.
-            wrapper.setGap(5010);
+            wrapper.setActionId(5010);
             wrapper.setComponentId(70002);
             IconLabel countLabel = new IconLabel();
             countLabel.setActive(false);

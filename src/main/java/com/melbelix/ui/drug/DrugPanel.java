@@ -108,7 +108,7 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 			ip.setPayload(new Short(bi.getId()));
 			ip.setListener(this);
 			ip.setVisibilityListener(this);
-			ip.setGap(5010);
+			ip.setActionId(5010);
 			ip.setComponentId(70002);
 			IconLabel pl = new IconLabel();
 			pl.setActive(false);

@@ -95,7 +95,7 @@ public final class DrugPanel2 extends DialogPanel
             cell.setPayload(new Short(sauce.getId()));
             cell.setListener(this);
             cell.setVisibilityListener(this);
-            cell.setGap(5010);
+            cell.setActionId(5010);
             cell.setComponentId(70002);
 
             IconLabel countLabel = new IconLabel();

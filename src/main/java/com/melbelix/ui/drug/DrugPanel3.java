@@ -146,7 +146,7 @@ public final class DrugPanel3
                 row_panel.setListener(this);
                 row_panel.setVisibilityListener(this);
                 // 5010 is the same value the 5010 case in onEngineEvent matches.
-                row_panel.setGap(5010);
+                row_panel.setActionId(5010);
                 row_panel.setComponentId(70002);
                 IconLabel row_count = new IconLabel();
                 row_count.setActive(false);

@@ -106,7 +106,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
             itemPanel.setPayload(new Short(item.getId()));
             itemPanel.setListener(this);
             itemPanel.setVisibilityListener(this);
-            itemPanel.setGap(5010);
+            itemPanel.setActionId(5010);
             itemPanel.setComponentId(70002);
             IconLabel countLabel = new IconLabel();
             countLabel.setActive(false);

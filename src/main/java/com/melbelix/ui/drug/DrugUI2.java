@@ -95,7 +95,7 @@ public final class DrugUI2 extends DialogPanel
 						row.setPayload(new Short(info.getId()));
 						row.setListener(this);
 						row.setVisibilityListener(this);
-						row.setGap(5010);
+						row.setActionId(5010);
 						row.setComponentId(70002);
 						IconLabel priceLabel = new IconLabel();
 						priceLabel.setActive(false);

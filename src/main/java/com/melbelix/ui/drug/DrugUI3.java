@@ -104,7 +104,7 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
                 wrapper.setPayload(new Short(drug.getId()));
                 wrapper.setListener(this);
                 wrapper.setVisibilityListener(this);
-                wrapper.setGap(5010);
+                wrapper.setActionId(5010);
                 // The gap value matches the 5010 event handled in onEngineEvent, which records the
                 // clicked row's id.
                 wrapper.setComponentId(70002);

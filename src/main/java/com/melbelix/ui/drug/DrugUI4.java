@@ -103,7 +103,7 @@ public final class DrugUI4 extends DialogPanel implements RoomListener, Visibili
             panel.setPayload(new Short(drug.getId()));
             panel.setListener(this);
             panel.setVisibilityListener(this);
-            panel.setGap(5010);
+            panel.setActionId(5010);
             panel.setComponentId(70002);
             final IconLabel labelCount = new IconLabel();
             labelCount.setActive(false);

@@ -142,7 +142,7 @@ public final class DrugUI5
             row.setListener(this);
             row.setVisibilityListener(this);
             // 5010 is the same value onEngineEvent handles as a row selection.
-            row.setGap(5010);
+            row.setActionId(5010);
             row.setComponentId(70002);
 
             IconLabel stock =

@@ -108,7 +108,7 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
                   slotItem.setPayload(new Short(drugEntry.getId()));
                   slotItem.setListener(this);
                   slotItem.setVisibilityListener(this);
-                  slotItem.setGap(5010);
+                  slotItem.setActionId(5010);
                   slotItem.setComponentId(70002);
                   IconLabel drugCount = new IconLabel();
                   drugCount.setActive(false);

@@ -111,7 +111,7 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
                         row.setVisibilityListener(this);
                         // 5010 is the action id handled in onEngineEvent to record the selected
                         // item.
-                        row.setGap(5010);
+                        row.setActionId(5010);
                         row.setComponentId(70002);
 
                         byte amount = drugInfo.getStatus();

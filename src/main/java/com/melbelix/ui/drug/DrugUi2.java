@@ -96,7 +96,7 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
             listItem.setPayload(new Short(entry.getId()));
             listItem.setListener(this);
             listItem.setVisibilityListener(this);
-            listItem.setGap(5010);
+            listItem.setActionId(5010);
             listItem.setComponentId(70002);
 
             final IconLabel countLabel = new IconLabel();

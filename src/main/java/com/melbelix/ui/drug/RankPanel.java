@@ -66,7 +66,7 @@ public final class RankPanel
     private WrapperPanel createRow(String name,String mainSchool,
     		byte level,int gap){
     	WrapperPanel panel = new WrapperPanel();
-    	panel.setGap(gap);        
+    	panel.setActionId(gap);        
     	panel.setVisibilityListener(this);
     	panel.setListener(this);
     	panel.setFocusable(true);
@@ -258,7 +258,7 @@ public final class RankPanel
     public final void show(Component2 root) {
     	if(root instanceof WrapperPanel){
     		// Here the gap carries the row code, not a spacing value.
-    		int hashCode = ((WrapperPanel)root).getGap();
+    		int hashCode = ((WrapperPanel)root).getActionId();
     		if(friendList != null && 10000 <= hashCode && hashCode < 10000 + friendList.getChildCount()){
     			System.out.println("friend");
     			selectedIndex = (hashCode - 10000);

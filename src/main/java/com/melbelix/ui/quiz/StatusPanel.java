@@ -82,7 +82,7 @@ public final class StatusPanel extends DialogPanel implements
 				wp.setPayload(this);
 				wp.setListener(this);
 				// 10000 + i is the value that onEngineEvent maps back to selectedIndex.
-				wp.setGap(10000 + i);
+				wp.setActionId(10000 + i);
 				wp.setChild(tx);
 
 				listView.addLast(wp);

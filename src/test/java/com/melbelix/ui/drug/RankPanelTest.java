@@ -75,7 +75,7 @@ public class RankPanelTest {
         }
         ((IconLabel) ModeManager.getFocusedComponent()).fireAction();   // the "friend added" notice
         for (Component2 row : ModeManager.getRootContainer().getChildrenOfType(WrapperPanel.class)) {
-            if (((WrapperPanel) row).getGap() == 10001) {
+            if (((WrapperPanel) row).getActionId() == 10001) {
                 ModeManager.setFocusedComponent(row);   // the friend's row (row 0 is the module's own entry)
             }
         }

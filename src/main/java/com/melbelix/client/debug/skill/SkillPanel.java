@@ -379,7 +379,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         // The payload is maxHp as a decimal string. rowId is stored with setGap: 0 for learnable
         // lists, -1 for the owned tabs, 5230 for the filter list.
         panel.setPayload("" + skill.getMaxHp());
-        panel.setGap(rowId);
+        panel.setActionId(rowId);
         panel.setComponentId(70001);
 
         byte heroType = GameSession.getInstance().getMainRole().getClassId();

@@ -125,7 +125,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
          item.setVisibilityListener(this);
          // 88445 is the value onEngineEvent matches for a click whose source is a WrapperPanel
          // member entry. Keep the two equal.
-         item.setGap(88445);
+         item.setActionId(88445);
          item.setPayload(new StringBuffer().append(id).toString());
          item.setActive(false);
          IconLabel checkIcon = new IconLabel();
@@ -411,7 +411,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
             item.setVisibilityListener(this);
             // 66550 is the value onEngineEvent matches to open the action menu for this row. The
             // Integer payload is the row index it reads back into selectedItem.
-            item.setGap(66550);
+            item.setActionId(66550);
             item.setPayload(new Integer(i));
             IconLabel nameLabel = new IconLabel();
             nameLabel.setText(name);

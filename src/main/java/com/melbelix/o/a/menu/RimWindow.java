@@ -113,7 +113,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       row.setVisibilityListener(this);
       // The tap id matches the 445985 branch of onEngineEvent, which reads the Long payload as a
       // player id.
-      row.setGap(445985);
+      row.setActionId(445985);
       IconLabel nameLabel = new IconLabel();
       IconLabel raceLabel = new IconLabel();
       IconLabel levelLabel = new IconLabel();
@@ -149,7 +149,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       row.setVisibilityListener(this);
       // Map and neighbor rows share the 55410 id, and onEngineEvent tells them apart by payload
       // type.
-      row.setGap(55410);
+      row.setActionId(55410);
       IconLabel nameLabel = new IconLabel();
       IconLabel positionLabel = new IconLabel();
       nameLabel.setHAlign(1);
@@ -271,7 +271,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                   row.setPayload(link);
                   row.setListener(this);
                   row.setVisibilityListener(this);
-                  row.setGap(55410);
+                  row.setActionId(55410);
                   IconLabel nameLabel = new IconLabel();
                   IconLabel positionLabel = new IconLabel();
                   nameLabel.setHAlign(1);

@@ -530,7 +530,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       // opens the detail popup.
       localWrapperPanel1.setVisibilityListener(this);
       localWrapperPanel1.setListener(this);
-      localWrapperPanel1.setGap(1020317);
+      localWrapperPanel1.setActionId(1020317);
       IconLabel localIconLabel1 = new IconLabel();
       IconLabel localIconLabel2 = new IconLabel();
       IconLabel localIconLabel3 = new IconLabel();

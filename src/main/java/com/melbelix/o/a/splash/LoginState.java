@@ -1033,7 +1033,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                 entry.setComponentId(70001);
                 entry.setBorder(bounds);
                 entry.setPayload(i + 20000);
-                entry.setGap(i + 20000);
+                entry.setActionId(i + 20000);
                 entry.setVisibilityListener(this);
                 entry.setListener(this);
                 ComponentContainer row = new ComponentContainer();

@@ -179,7 +179,7 @@ implements PropsListener, VisibilityListener {
         cardPanel.setPayload(new Integer(skillInfo.getMaxHp()));
         // The gap value is used as a marker, not spacing: show() recognises picker cards by
         // getGap() == 9900.
-        cardPanel.setGap(9900);
+        cardPanel.setActionId(9900);
         cardPanel.setComponentId(70001);
         IconLabel nameLabel = new IconLabel();
         nameLabel.setText(skillInfo.getDisplayName());
@@ -934,7 +934,7 @@ implements PropsListener, VisibilityListener {
             // Gap 9900 is the tag onRecordUpdated puts on skill cards, and it tells them apart
             // from other panels. Its payload is the skill id, which becomes selectedItem for
             // action 9900.
-            if (cardPanel.getGap() == 9900) {
+            if (cardPanel.getActionId() == 9900) {
                 Object payload = cardPanel.getPayload();
                 if (payload instanceof Integer) {
                     this.selectedItem = (Integer)payload;

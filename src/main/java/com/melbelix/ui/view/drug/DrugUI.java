@@ -94,7 +94,7 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
                             child.setPayload(new Short(dessert.getId()));
                             child.setListener(this);
                             child.setVisibilityListener(this);
-                            child.setGap(5010);
+                            child.setActionId(5010);
                             child.setComponentId(70002);
                             final IconLabel iconLabel2 = new IconLabel();
                             iconLabel2.setActive(false);
