@@ -1544,12 +1544,12 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                         if (this.sendButton != null && this.recipientField != null) {
                             this.sendButton.setEnabled(true);
                             this.recipientField.setEnabled(true);
-                            this.recipientField.setActive3(true);
+                            this.recipientField.setEditable(true);
                         }
                     } else if (this.sendButton != null && this.recipientField != null) {
                         this.sendButton.setEnabled(false);
                         this.recipientField.setEnabled(false);
-                        this.recipientField.setActive3(false);
+                        this.recipientField.setEditable(false);
                     }
                 }
 

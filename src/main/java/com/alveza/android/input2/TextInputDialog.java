@@ -104,7 +104,7 @@ public final class TextInputDialog extends TextFieldHandler implements DialogInt
             }
 
             MultiTapTextField cf = (MultiTapTextField) comp;
-            if (!cf.isActive2()) {
+            if (!cf.isEditable()) {
                 // we want active text fields only
                 return null;
             }
@@ -117,7 +117,7 @@ public final class TextInputDialog extends TextFieldHandler implements DialogInt
             for (int i=0; i < children.length; i++) {
                 MultiTapTextField candidate = (MultiTapTextField) children[i];
                 if (
-                    candidate.isActive2() &&
+                    candidate.isEditable() &&
                     candidate.isActive() &&
                     candidate.isFocusable() &&
                     candidate.isShowing()
@@ -244,7 +244,7 @@ public final class TextInputDialog extends TextFieldHandler implements DialogInt
     public final MultiTapTextField getTextField() {
         MultiTapTextField mtf = new MultiTapTextField();
         mtf.keyMask &= ~0x8000L;
-        mtf.setActive3(false);
+        mtf.setEditable(false);
         return mtf;
     }
 

@@ -945,7 +945,7 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.MultiTapTextField multiTapTextField = (com.alveza.o.widget.MultiTapTextField)arguments.get(0);
                     Boolean flag = (Boolean)arguments.get(1);
-                    multiTapTextField.setActive3(flag);
+                    multiTapTextField.setEditable(flag);
                     return 0;
                 }
                 case 9: {

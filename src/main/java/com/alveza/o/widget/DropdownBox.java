@@ -32,7 +32,7 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
         setComponentId(14);
 
         this.header = MultiTapTextField.create();
-        header.setActive3(false);
+        header.setEditable(false);
         header.setBlocksInput(false);
         header.setComponentId(15);
 

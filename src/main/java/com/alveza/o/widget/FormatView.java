@@ -132,7 +132,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		maxLength = 64 * 1024;
 		animationPool = new ArrayBackedList();
 		wrapSelection = false;
-		setActive3(false);
+		setEditable(false);
 		super.setActive(true);
 		setComponentId(2);
 
@@ -1657,9 +1657,9 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	@Override
-	public final void setActive3(boolean editable) {
+	public final void setEditable(boolean editable) {
 		// Always passes false, so the text can never be made editable.
-		super.setActive3(false);
+		super.setEditable(false);
 		if (Logger.instance.isDebugEnabled())
 			Logger.instance.debug("FormatView.setEditable is always pass false")
 			.newLine();

@@ -154,7 +154,7 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         foregroundColors[2] = 0xff0000;
         foregroundColors[3] = 0x55ff55;
         foregroundColors[1] = 0x333333;
-        setActive3(true);
+        setEditable(true);
         this.keyMask = 1040384L;
     }
 
@@ -502,11 +502,11 @@ public class MultiTapTextField extends Component2 implements VisibilityListener,
         repaintWith(-1000001);
     }
 
-    public void setActive3(boolean active) {
-        this.active = active;
+    public void setEditable(boolean editable) {
+        this.active = editable;
     }
 
-    public final boolean isActive2() {
+    public final boolean isEditable() {
         return active;
     }
 
