@@ -105,7 +105,7 @@ public class AnimPlayer implements TaskAction {
      * 创建动画.
      */
     public static AnimPlayer createPlayer(int animId) {
-	InputStream stream = ResourceManager.getInstance().getResourceStream2(
+	InputStream stream = ResourceManager.getInstance().getResourceStream(
 		animId);
 	if (stream == null) {
 	    return null;

@@ -774,7 +774,7 @@ public class MapData implements ThreeWayComparator
                     // The resource key is the hash code of this path string, not the name itself.
                     String fileName = "tgs\\" + name;
                     int resourceId = fileName.hashCode();
-                    InputStream resourceStream = ResourceManager.getInstance().getResourceStream2(resourceId);
+                    InputStream resourceStream = ResourceManager.getInstance().getResourceStream(resourceId);
                     if (resourceStream != null)
                     {
                         DataInputStream dataInputStream = new DataInputStream(resourceStream);

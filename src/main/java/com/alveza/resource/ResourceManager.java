@@ -365,7 +365,7 @@ public abstract class ResourceManager implements StatusListener {
      * <p>得到资源数据流</p>
      * <p>调用的是ResourceManager的本地版本方法{@code openResource}</p>
      */
-    public final InputStream getResourceStream2(int resid) {
+    public final InputStream getResourceStream(int resid) {
         return openStream(resid);
     }
 
@@ -373,7 +373,7 @@ public abstract class ResourceManager implements StatusListener {
      * The stream of the resource named by its path; the id is the path's String.hashCode().
      */
     public final InputStream openNamedStream(String name) {
-        return getResourceStream2(name.hashCode());
+        return getResourceStream(name.hashCode());
     }
 
     /**

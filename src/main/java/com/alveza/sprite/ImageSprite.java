@@ -307,7 +307,7 @@ public final class ImageSprite implements TaskAction {
 				}
 			}
 		} else {
-			inputStream = ResourceManager.getInstance().getResourceStream2(imageId);
+			inputStream = ResourceManager.getInstance().getResourceStream(imageId);
 		}
 		// Images of the previous definition are dropped before the new one is parsed.
 		unload();

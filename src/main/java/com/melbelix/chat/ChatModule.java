@@ -401,7 +401,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
     }
 
     private void loadWordList() {
-        InputStream stream = ResourceManager.getInstance().getResourceStream2(3135069);
+        InputStream stream = ResourceManager.getInstance().getResourceStream(3135069);
         if (stream != null) {
             DataInputStream dataStream = new DataInputStream(stream);
 

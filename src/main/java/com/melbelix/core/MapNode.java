@@ -214,7 +214,7 @@ public final class MapNode {
     private static void load() {
         // Set before reading, so a missing resource or a failed read is not retried.
         loaded = true;
-        InputStream input = ResourceManager.getInstance().getResourceStream2("mapinfo".hashCode());
+        InputStream input = ResourceManager.getInstance().getResourceStream("mapinfo".hashCode());
 
         try {
             if (input != null) {

@@ -87,7 +87,7 @@ public final class WorldMapScreen extends DialogPanel{
 			int reInt[][] = null;
 			InputStream mapIs = null;
 			try{
-				mapIs = ResourceManager.getInstance().getResourceStream2(resId);
+				mapIs = ResourceManager.getInstance().getResourceStream(resId);
 				StringBuffer buffer = new StringBuffer();
 				
 				int b = -1;

@@ -596,7 +596,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						// If the resource is missing or the count cannot be read, the field stays
 						// null and the next call tries again.
 						if (this.confirmMapIds == null) {
-							InputStream stream = ResourceManager.getInstance().getResourceStream2(688513823);
+							InputStream stream = ResourceManager.getInstance().getResourceStream(688513823);
 							if (stream != null) {
 								DataInputStream input = new DataInputStream(stream);
 
@@ -1352,7 +1352,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		String path = "scripts\\" + name;
 		int scriptId = path.hashCode();
 
-		InputStream stream = ResourceManager.getInstance().getResourceStream2(scriptId);
+		InputStream stream = ResourceManager.getInstance().getResourceStream(scriptId);
 		if (stream != null) {
 			try {
 				ScriptEntry entry = new ScriptEntry();

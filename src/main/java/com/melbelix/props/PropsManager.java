@@ -1294,7 +1294,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         PropsBase found = null;
         InputStream stream = null;
         try {
-            stream = ResourceManager.getInstance().getResourceStream2(path.hashCode());
+            stream = ResourceManager.getInstance().getResourceStream(path.hashCode());
             if (stream == null) {
                 return null;
             }

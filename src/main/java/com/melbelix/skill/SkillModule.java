@@ -1633,7 +1633,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 			InputStream s = null;
 			try {
 				ResourceManager loader = ResourceManager.getInstance();
-				s = loader.getResourceStream2(109496913);
+				s = loader.getResourceStream(109496913);
 				DataInputStream dos = new DataInputStream(s);
 
 				final int size = dos.readInt();

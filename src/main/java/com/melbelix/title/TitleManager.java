@@ -538,7 +538,7 @@ public final class TitleManager implements NoticeManager {
   @Override
   public final void onSessionReady(GameState state) {
     InputStream stream =
-        ResourceManager.getInstance().getResourceStream2(-1172895151);
+        ResourceManager.getInstance().getResourceStream(-1172895151);
     // Without the resource stream the tree is left as it was, but the requests below are still
     // sent.
     if (stream != null) {
@@ -1300,7 +1300,7 @@ public final class TitleManager implements NoticeManager {
     // configKeys being non-null marks the table as loaded, so the resource is read only once.
     if (configKeys == null) {
       InputStream stream =
-          ResourceManager.getInstance().getResourceStream2(3083120);
+          ResourceManager.getInstance().getResourceStream(3083120);
       DataInputStream dis = new DataInputStream(stream);
       try {
         byte count = dis.readByte();

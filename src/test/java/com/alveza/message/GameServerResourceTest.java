@@ -112,9 +112,9 @@ public class GameServerResourceTest {
     public void aMissingResourceIsFetchedOnceLoadingIsAllowed() throws Exception {
         ResourceManager resources = ResourceManager.getInstance();
         resources.stopLoading();
-        assertEquals(null, resources.getResourceStream2(77));
+        assertEquals(null, resources.getResourceStream(77));
         resources.startLoading();
-        InputStream in = resources.getResourceStream2(77);
+        InputStream in = resources.getResourceStream(77);
         byte[] read = new byte[3];
         assertEquals(3, in.read(read));
         assertArrayEquals(new byte[] {4, 5, 6}, read);

@@ -60,11 +60,11 @@ public class ResourceLookupTest {
 
     @Test
     public void storedCopyWinsThenPackagedThenNothing() throws IOException {
-        assertEquals(2, resources.getResourceStream2(7).read());
+        assertEquals(2, resources.getResourceStream(7).read());
         ResourceManager.storeResource(7, new byte[] { 9 });
         assertEquals("rm_7", ResourceManager.resourceName(7));
-        assertEquals(9, resources.getResourceStream2(7).read());
-        assertNull("no copy, no package and no download allowed", resources.getResourceStream2(8));
+        assertEquals(9, resources.getResourceStream(7).read());
+        assertNull("no copy, no package and no download allowed", resources.getResourceStream(8));
         assertEquals(1, resources.readBytes(7).length);
     }
 }

@@ -57,7 +57,7 @@ public final class AssetLoader extends com.alveza.resource.ResourceManager {
 	@Override
 	public final GameImage loadImage(int res) throws IOException {
 		// A missing asset yields null rather than an exception.
-		InputStream in = getResourceStream2(res);
+		InputStream in = getResourceStream(res);
 		if (in==null)
 			return null;
 		final GameImage image = AndroidImage.loadFromStream(in);

@@ -439,7 +439,7 @@ public final class BridgeFunction implements Function {
             Preconditions.check(nArgs > 0, "参数必须1个");
             Double resID = (Double) args.get(0);
             // push's return value is not used here, so the single result is counted by hand.
-            args.push(ResourceManager.getInstance().getResourceStream2(resID.intValue()));
+            args.push(ResourceManager.getInstance().getResourceStream(resID.intValue()));
             result = 1;
             break;
           case 1: // getBytes

@@ -974,7 +974,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 				int imageId = Integer.parseInt(animId);
 				if (allowImageLoadingFlag) {
 					InputStream in = ResourceManager.getInstance()
-							.getResourceStream2(imageId);
+							.getResourceStream(imageId);
 					try {
 						anim = AnimPlayer.fromStream(in);
 					} catch (Exception decodeEx) {

@@ -635,7 +635,7 @@ public final class GameState extends com.alveza.GameState
                     // The resource key is the String.hashCode of "maps\\" followed by the id, e.g.
                     // the text maps\10000 for map 10000. The backslash is part of the key.
                     InputStream stream = ResourceManager.getInstance()
-                            .getResourceStream2(new StringBuffer("maps\\").append(newId).toString().hashCode());
+                            .getResourceStream(new StringBuffer("maps\\").append(newId).toString().hashCode());
                     try {
                         // The driver's map is cleared before MapData.load, which is given the driver
                         // itself.
@@ -3182,7 +3182,7 @@ public final class GameState extends com.alveza.GameState
         // missing players.
         resources = new AnimPlayer();
         try {
-            resources.readFrom(ResourceManager.getInstance().getResourceStream2(-1094033247));
+            resources.readFrom(ResourceManager.getInstance().getResourceStream(-1094033247));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3234,7 +3234,7 @@ public final class GameState extends com.alveza.GameState
         UserTableFunction.userlibWritable = true;
         FunctionCenter.getInstance().runScript(startupScript, null);
         UserTableFunction.userlibWritable = false;
-        BattleState.loadEffects(ResourceManager.getInstance().getResourceStream2(-1094033247));
+        BattleState.loadEffects(ResourceManager.getInstance().getResourceStream(-1094033247));
         for (int k = 0; k < BattleState.effectIds.length; k++) {
             BattleState.effects[k] = AnimPlayer.createPlayer(BattleState.effectIds[k]);
             if (BattleState.effects[k] == null) {

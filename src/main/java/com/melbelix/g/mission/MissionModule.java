@@ -1686,7 +1686,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
             int mapId = mapData.getMapId();
             String path = new StringBuffer("missions\\").append(mapId).toString();
             int hashCode = path.hashCode();
-            InputStream is = ResourceManager.getInstance().getResourceStream2(hashCode);
+            InputStream is = ResourceManager.getInstance().getResourceStream(hashCode);
             if (is == null) {
                 if (Logger.instance.isErrorEnabled()) {
                     Logger.instance.errorLine((new StringBuffer("没有找到对应的资源")).append(path).append("(").append(hashCode).append(")").toString());

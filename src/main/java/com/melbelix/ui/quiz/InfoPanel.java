@@ -67,7 +67,7 @@ public final class InfoPanel implements EngineListener {
 		title = "";
 		content = "";
 
-		InputStream is = ResourceManager.getInstance().getResourceStream2(
+		InputStream is = ResourceManager.getInstance().getResourceStream(
 				3512060);
 		DataInputStream dis = new DataInputStream(is);
 

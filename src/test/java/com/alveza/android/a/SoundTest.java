@@ -77,7 +77,7 @@ public class SoundTest {
         GameSession.playMusic(GameSession.getMusicId(LoginState.stateName));
         started(2);
         MapData.setImplClass(ActivityNoticePacket.class);
-        MapData town = MapData.load(ResourceManager.getInstance().getResourceStream2("maps\\10000".hashCode()), null);
+        MapData town = MapData.load(ResourceManager.getInstance().getResourceStream("maps\\10000".hashCode()), null);
         MapData.setImplClass(null);
         GameSession.playMusic(GameSession.getMusicId(((ActivityNoticePacket) town).musicList));
         started(3);

@@ -649,7 +649,7 @@ public class WorldTest {
         w = InWorld.enter(tmp.getRoot());
         w.world.setLoadingScreen(true);                       // a map loads
         // art the device lacks (a worn title's effect animation) is asked of the server: no dialog on the loading screen
-        FutureTask<InputStream> ask = new FutureTask<InputStream>(() -> ResourceManager.getInstance().getResourceStream2(5));
+        FutureTask<InputStream> ask = new FutureTask<InputStream>(() -> ResourceManager.getInstance().getResourceStream(5));
         new Thread(ask).start();
         while (w.frames.next(60).readInt() != 5) {
         }

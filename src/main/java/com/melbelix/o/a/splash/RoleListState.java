@@ -757,7 +757,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 
 					if (this.avatarView != null) {
 						this.avatarView.setActive(false);
-						InputStream stream = ResourceManager.getInstance().getResourceStream2(GameConstants.hashKeys[this.selectedJob]);
+						InputStream stream = ResourceManager.getInstance().getResourceStream(GameConstants.hashKeys[this.selectedJob]);
 
 						try {
 							this.avatarView.readFrom(stream);

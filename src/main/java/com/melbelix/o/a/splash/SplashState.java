@@ -130,7 +130,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                                         // StyleManager class name.
                                         if (laf.toLowerCase().startsWith("pack:")) {
                                                 int resId = Integer.parseInt(laf.substring("pack:".length()));
-                                                InputStream pack = ResourceManager.getInstance().getResourceStream2(resId);
+                                                InputStream pack = ResourceManager.getInstance().getResourceStream(resId);
                                                 ModeManager.setTheme(new ThemePack(pack));
                                         } else {
                                                 Class laClass = Class.forName(laf);
