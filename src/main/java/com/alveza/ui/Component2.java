@@ -106,7 +106,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     private AttachListener sizeListeners;
     private VisibilityListener positionListeners;
     private EngineListener layoutManager;
-    private boolean notifyOnMove2 = false;
+    private boolean notifyOnMove = false;
     private boolean rendering;
     private int backgroundColor;
     /**
@@ -668,7 +668,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
         setState((byte) 2);
         if (this.positionListeners != null)
             this.positionListeners.show(this);
-        if (this.notifyOnMove2)
+        if (this.notifyOnMove)
             this.notifyMoved();
     }
 
@@ -1303,7 +1303,7 @@ public class Component2 extends TipRenderer implements KeyListener, PointerListe
     }
 
     public final void setNotifyOnMove (boolean notifyOnMove) {
-        this.notifyOnMove2 = notifyOnMove;
+        this.notifyOnMove = notifyOnMove;
     }
 
     /**
