@@ -60,7 +60,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	private Background primaryPainter;
 	private LineBorder secondaryPainter;
 
-	private int flags3;
+	private int flags;
 	private static final int X_MOVED = 1;
 
 	/** 排版后的节点链表头 */
@@ -956,7 +956,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 	}
 
 	private boolean hasFlag(int k) {
-		return (flags3 & k) != 0;
+		return (flags & k) != 0;
 	}
 
 	private AnimPlayer loadAnimation(String animId) {
@@ -1465,7 +1465,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		hoveredLine = null;
 		// X_MOVED makes the next onHover skip its work once.
 		if (!consumed) {
-			flags3 |= X_MOVED;
+			flags |= X_MOVED;
 			repaintWith(22112);
 			consumed = true;
 		}
@@ -1485,7 +1485,7 @@ public class FormatView extends MultiTapTextField implements Controllable {
 		boolean consumed2 = super.onHover(x, y);
 		// This clears the mark left by onMove and consumes this one hover.
 		if (hasFlag(X_MOVED)) {
-			flags3 &= ~X_MOVED;
+			flags &= ~X_MOVED;
 		} else {
 			if (hoveredLine != null && hoverState == 1) {
 				if (hoveredLine.hasAncestorOfGroup() && isActive()) {
