@@ -499,7 +499,7 @@ public abstract class ResourceManager implements StatusListener {
             progressBar.setPaddingMin(-1, 13);
             progressBar.setActive(false);
             progressDialog.setBodyContent(progressBar);
-            progressDialog.setActive2(true);
+            progressDialog.setModal(true);
         }
         progressDialog.reselect();
         int width = progressDialog.getWidth();

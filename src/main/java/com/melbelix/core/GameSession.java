@@ -1574,7 +1574,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          }
          if (reconnectDialog == null) {
             reconnectDialog = new OptionDialog();
-            reconnectDialog.setActive2(true);
+            reconnectDialog.setModal(true);
             reconnectDialog.setComponentId(300010);
             reconnectDialog.setTitleText(Messages.translate("Common.143"));
          }

@@ -491,7 +491,7 @@ public final class DiceDialog extends DialogPanel {
 			// The popup is built once and reused. Only the input text is cleared on each open.
 			if (this.infoDialog == null) {
 				this.infoDialog = new PopupPanel();
-				this.infoDialog.setActive2(true);
+				this.infoDialog.setModal(true);
 				BorderLayout inputb = new BorderLayout();
 				inputb.setVerticalGap(10);
 				this.infoDialog.setContainerHandler(inputb);
@@ -542,7 +542,7 @@ public final class DiceDialog extends DialogPanel {
 				bodyc.addChildAt(coincont, -1, null);
 				bodyc.addChildAt(this.inputField, -1, null);
 
-				this.infoDialog.setActive2(true);
+				this.infoDialog.setModal(true);
 				this.infoDialog.addChildAt(bodyc, -1, "CENTER");
 				this.infoDialog.addChildAt(buttonf, -1, "SOUTH");
 			}
@@ -677,7 +677,7 @@ public final class DiceDialog extends DialogPanel {
 					this.confirmDialog.getBody().addChildAt(buttonfff, -1,
 							"CENTER");
 					this.confirmDialog.getBody().setComponentId(300010);
-					this.confirmDialog.setActive2(true);
+					this.confirmDialog.setModal(true);
 
 					this.confirmDialog.getButtonBar().setComponentId(461);
 					this.confirmDialog.addOptionFull(Messages

@@ -77,7 +77,7 @@ public final class EquipOptimizeModule
     // The dialog is created only once; later calls just set the title and show it again.
     if (this.dialog == null) {
       this.dialog = GameClient.getInstance().getConnection();
-      this.dialog.setActive2(true);
+      this.dialog.setModal(true);
     }
     this.dialog.setTitle(dialog);
     this.dialog.reselect();

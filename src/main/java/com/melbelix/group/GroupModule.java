@@ -293,10 +293,10 @@ public final class GroupModule implements NoticeManager, EngineListener {
     }
 
     private void showWaitingDialog(String string) {
-        // One dialog is created lazily and reused; setActive2 runs only when it is first created.
+        // One dialog is created lazily and reused; setModal runs only when it is first created.
         if (this.waitingDialog == null) {
             this.waitingDialog = GameClient.getInstance().getConnection();
-            this.waitingDialog.setActive2(true);
+            this.waitingDialog.setModal(true);
         }
         this.waitingDialog.setTitle(string);
         this.waitingDialog.reselect();

@@ -368,7 +368,7 @@ public final class WorldMapScreen extends DialogPanel{
 					menu.setListener(this);
 					menu.setCloseOnAction(true);
 					menu.getSearchItem().setEnabled(true);
-					menu.setActive2(true);
+					menu.setModal(true);
 					menu.getSearchItem().setText(Messages.translate("WorldMap.15"));
 				}
 				

@@ -1805,7 +1805,7 @@ public final class PetModule implements NoticeManager, EngineListener {
       // to dismiss it.
       if(this.messageBox == null) {
          this.messageBox = GameClient.getInstance().getConnection();
-         this.messageBox.setActive2(true);
+         this.messageBox.setModal(true);
       }
 
       this.messageBox.setTitle(var1);

@@ -495,7 +495,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
     private void showWaitDialog(String title) {
         if (this.waitDialog == null) {
             this.waitDialog = GameClient.getInstance().getConnection();
-            this.waitDialog.setActive2(true);
+            this.waitDialog.setModal(true);
         }
 
         this.waitDialog.setTitle(title);
@@ -1488,7 +1488,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 MenuBar menu = new MenuBar((byte) 0);
                 menu.setPaused(false);
                 menu.setListener(this);
-                menu.setActive2(true);
+                menu.setModal(true);
                 menu.addItem(Messages.translate("PM.31"), null, this.confirmButtonId);
                 menu.addItem(Messages.translate("PM.32"), null, this.cancelButtonId);
                 menu.reselect();

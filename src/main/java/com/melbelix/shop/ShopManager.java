@@ -88,7 +88,7 @@ public final class ShopManager implements NoticeManager, EngineListener, TaskAct
    private void showWaitDialog(String title) {
       if(this.waitDialog == null) {
          this.waitDialog = GameClient.getInstance().getConnection();
-         this.waitDialog.setActive2(true);
+         this.waitDialog.setModal(true);
       }
 
       this.waitDialog.setTitle(title);

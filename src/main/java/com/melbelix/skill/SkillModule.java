@@ -165,7 +165,7 @@ public final class SkillModule implements NoticeManager, EngineListener, TaskAct
 	private void showMessage(String text) {
 		if (dialog == null) {
 			dialog = GameClient.getInstance().getConnection();
-			dialog.setActive2(true);
+			dialog.setModal(true);
 			dialog.setTitle(Messages.translate("SkillModule.0"));
 		}
 		

@@ -1120,7 +1120,7 @@ public final class TitleManager implements NoticeManager {
   private void showDialog(String title) {
     if (dialog == null) {
       dialog = GameClient.getInstance().getConnection();
-      dialog.setActive2(true);
+      dialog.setModal(true);
     }
 
     dialog.setTitle(title);

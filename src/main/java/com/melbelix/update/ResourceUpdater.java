@@ -79,7 +79,7 @@ public final class ResourceUpdater{
 		progressDialog.setPaddingMin(ModeManager.getRootContainer().getWidth() * 2
 				/ 3, -1);
 		progressDialog.reselect();
-		progressDialog.setActive2(true);
+		progressDialog.setModal(true);
 		progressDialog.setTitleText("请稍等");
 		//<- end
 		/**

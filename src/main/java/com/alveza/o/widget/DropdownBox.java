@@ -55,7 +55,7 @@ public class DropdownBox extends ComponentContainer implements EngineListener, A
         }
 
         popup = new PopupPanel();
-        popup.setActive2(true);
+        popup.setModal(true);
         popup.setComponentId(40);
         popup.setCloseOnAction(true);
         popup.addAttachListener(this);

@@ -61,7 +61,7 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 	}
 
 	/**
-	 * While active, this reverses the registration made by detach and setActive2.
+	 * While active, this reverses the registration made by detach and setModal.
 	 */
 	public void attach(Component2 component) {
 		if (active) {
@@ -324,7 +324,7 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 	/**
 	 * Mode registration changes only while showing; otherwise attach and detach handle it later.
 	 */
-	public final void setActive2(boolean active) {
+	public final void setModal(boolean active) {
 		if (this.active != active) {
 			this.active = active;
 			if (isShowing()) {

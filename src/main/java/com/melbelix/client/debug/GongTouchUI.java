@@ -406,7 +406,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
         OptionDialog dialog = new LoggingConnection(this);
         dialog.setTitleText(title);
         dialog.setTitle(text);
-        dialog.setActive2(true);
+        dialog.setModal(true);
         return dialog;
     }
 
@@ -1512,7 +1512,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
         }
         if (itemDetail == null) {
             itemDetail = new LoggingConnection(this);
-            itemDetail.setActive2(true);
+            itemDetail.setModal(true);
             itemDetail.addOption(Messages.translate("PM.Ok"), 0);
         }
         itemDetail.setTitleText(item.getName());

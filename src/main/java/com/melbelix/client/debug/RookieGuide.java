@@ -346,7 +346,7 @@ public final class RookieGuide implements MissionListener, PropsListener, Engine
 			buttonContainer.addChild(hintButton);
 			buttonContainer.setBorder(new Frame(0, 0, 2, 0));
 			panel.addChildWithConstraint(buttonContainer, "SOUTH");
-			frame.setActive2(true);
+			frame.setModal(true);
 			frame.addChildWithConstraint(panel, "CENTER");
 		}
 	}

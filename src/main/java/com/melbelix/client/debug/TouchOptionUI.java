@@ -493,7 +493,7 @@ public final class TouchOptionUI extends DialogPanel {
 			// once.
 			if(this.optionDialog == null) {
 				this.optionDialog = new MenuBar((byte) 0);
-				this.optionDialog.setActive2(true);
+				this.optionDialog.setModal(true);
 				this.optionDialog.setPaused(false);
 				this.optionDialog.setListener(this);
 				this.optionDialog.setMenuEnabled(false);

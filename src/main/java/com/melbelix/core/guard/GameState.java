@@ -1564,7 +1564,7 @@ public final class GameState extends com.alveza.GameState
         if (waitDialog == null) {
             waitDialog = GameClient.getInstance().getConnection();
         }
-        waitDialog.setActive2(true);
+        waitDialog.setModal(true);
         waitDialog.setTitle(Messages.translate("GameState.193"));
         waitDialog.popupCentered();
         waitDialog.bringToFront();
@@ -1576,7 +1576,7 @@ public final class GameState extends com.alveza.GameState
         if (waitDialog == null) {
             waitDialog = GameClient.getInstance().getConnection();
         }
-        waitDialog.setActive2(true);
+        waitDialog.setModal(true);
         waitDialog.setTitle(Messages.translate("GameState.194"));
         waitDialog.popupCentered();
         waitDialog.bringToFront();
@@ -3174,7 +3174,7 @@ public final class GameState extends com.alveza.GameState
             waitDialog = GameClient.getInstance().getConnection();
             waitDialog.setTitle(Messages.translate("GameState.20"));
             waitDialog.setTitleText((String) null);
-            waitDialog.setActive2(true);
+            waitDialog.setModal(true);
             waitDialog.popupCentered();
             waitDialog.bringToFront();
         }

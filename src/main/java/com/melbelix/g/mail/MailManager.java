@@ -91,7 +91,7 @@ public final class MailManager implements NoticeManager, EngineListener {
     private void showWaitDialog(String title) {
         if (this.waitDialog == null) {
             this.waitDialog = GameClient.getInstance().getConnection();
-            this.waitDialog.setActive2(true);
+            this.waitDialog.setModal(true);
         }
         this.waitDialog.setTitle(title);
         this.waitDialog.reselect();

@@ -457,7 +457,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 			actionMenu.setPaused(false);
 			actionMenu.setListener(this);
 			actionMenu.setMenuEnabled(false);
-			actionMenu.setActive2(true);
+			actionMenu.setModal(true);
 			actionMenu.getSearchItem().setEnabled(true);
 			actionMenu.setRightAligned(true);
 		}
@@ -670,7 +670,7 @@ public final class GoldPanel extends DialogPanel implements VisibilityListener{
 				bottomPanel.addChildAt(cancelBtn, -1, "EAST");
 
 				dialog.addChildAt(bottomPanel, -1, "SOUTH");
-				dialog.setActive2(true);
+				dialog.setModal(true);
 			}
 			dialog.reselect();
 			dialog.popupCentered();

@@ -573,7 +573,7 @@ public final class TouchMailUI extends DialogPanel {
 		}
 
 		this.contactList.setItems(PropsManager.getInstance().bagItems);
-		this.contactDialog.setActive2(true);
+		this.contactDialog.setModal(true);
 		this.contactDialog.reselect();
 		this.contactDialog.popupCentered();
 		this.contactList.isFocusedVisible();
@@ -602,7 +602,7 @@ public final class TouchMailUI extends DialogPanel {
 	private void showMenu(int type) {
 		if (this.actionMenu == null) {
 			this.actionMenu = new MenuBar((byte) 0);
-			this.actionMenu.setActive2(true);
+			this.actionMenu.setModal(true);
 			this.actionMenu.setTopLevel(false);
 			this.actionMenu.setListener((EngineListener) this);
 			this.actionMenu.setEnabled(false);
@@ -1750,7 +1750,7 @@ public final class TouchMailUI extends DialogPanel {
 						this.noteDialog = new PopupPanel();
 						this.noteDialog
 								.setContainerHandler(new BorderLayout());
-						this.noteDialog.setActive2(true);
+						this.noteDialog.setModal(true);
 						this.noteDialog.setComponentId(50007);
 						IconLabel okButton = new IconLabel();
 						okButton.setText(Messages

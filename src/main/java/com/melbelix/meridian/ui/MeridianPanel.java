@@ -83,7 +83,7 @@ public final class MeridianPanel implements EngineListener, VisibilityListener {
 		// The connection dialog is fetched once and reused for every later load.
 		if (dialog == null) {
 			dialog = GameClient.getInstance().getConnection();
-			dialog.setActive2(true);
+			dialog.setModal(true);
 		}
 		
 		dialog.setTitle(Messages.translate("JinMaiUI.7"));

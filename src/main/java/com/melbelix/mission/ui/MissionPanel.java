@@ -738,7 +738,7 @@ public final class MissionPanel extends DialogPanel implements MissionListener, 
       if(this.menuWindow == null) {
          this.menuWindow = new MenuBar((byte)0);
          this.menuWindow.setListener((EngineListener)this);
-         this.menuWindow.setActive2(true);
+         this.menuWindow.setModal(true);
          this.menuWindow.getSearchItem().setText(Messages.translate("MissionUI.62"));
          this.menuWindow.getSearchItem().setEnabled(true);
          this.menuWindow.setCloseOnAction(true);

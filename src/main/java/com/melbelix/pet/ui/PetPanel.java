@@ -640,11 +640,11 @@ public final class PetPanel extends DialogPanel
             this.popupMenu = new MenuBar((byte) 0);
             this.popupMenu.setTopLevel(false);
             this.popupMenu.setListener((EngineListener) this);
-            this.popupMenu.setActive2(true);
+            this.popupMenu.setModal(true);
             this.popupMenu.getSearchItem().setEnabled(true);
             this.popupMenu.setScrollable(true);
             this.popupMenu.getSearchItem().setText(Messages.translate("PetUI.165"));
-            this.popupMenu.setActive2(true);
+            this.popupMenu.setModal(true);
         }
 
         this.popupMenu.removeAllItems();
@@ -1336,7 +1336,7 @@ public final class PetPanel extends DialogPanel
                         this.renameDialog.getBody().addChildAt(this.nameField, -1, null);
                         this.renameDialog.getBody().setBorder(new Frame(8, 5, 8, 5));
 
-                        this.renameDialog.setActive2(true);
+                        this.renameDialog.setModal(true);
 
                         Frame yes = new Frame();
                         yes.setBounds(5, 45, 5, 45);
@@ -1392,7 +1392,7 @@ public final class PetPanel extends DialogPanel
                         if (this.fightDialog == null) {
                             this.fightDialog = new PopupPanel();
 
-                            this.fightDialog.setActive2(true);
+                            this.fightDialog.setModal(true);
                             // Integer division truncates, so odd sizes round down.
                             this.fightDialog.fillPreferredSize(new ShortPoint(getWidth() * 3 / 4,
                                     getHeight() * 3 / 4));
@@ -1674,7 +1674,7 @@ public final class PetPanel extends DialogPanel
 
                                 this.useDialog.addChildAt(c1b, -1, null);
 
-                                this.useDialog.setActive2(true);
+                                this.useDialog.setModal(true);
                                 this.useDialog.fillPreferredSize(new ShortPoint(GameEngine.getInstance().getWidth() * 2 / 3, GameEngine.getInstance().getHeight() * 2 / 3));
                             }
 

@@ -442,7 +442,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
     private void ensureMenu() {
         if (menuC == null) {
             menuC = new MenuBar((byte) 0);
-            menuC.setActive2(true);
+            menuC.setModal(true);
             menuC.setCloseOnAction(true);
             menuC.setCloseOnAction(true);
             menuC.setTitle(Messages.translate("SocietyRelationUI.81"));
@@ -551,7 +551,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         // 如果需要，创建搜索对话框
         if (searchPop == null) {
             searchPop = new PopupPanel();
-            searchPop.setActive2(true);
+            searchPop.setModal(true);
             searchPop.setContainerHandler(new BorderLayout());
             searchPop.setComponentId(50007);
             // The preferred size is taken from the root container once, at build time. A 480 by
@@ -979,7 +979,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
 
                     if (contactMenu == null) {
                         contactMenu = new MenuBar((byte) 0);
-                        contactMenu.setActive2(true);
+                        contactMenu.setModal(true);
                         contactMenu.setCloseOnAction(true);
                         contactMenu.setCloseOnAction(true);
                         contactMenu.setTitle(Messages.translate("SocietyRelationUI.11"));
@@ -2024,7 +2024,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                                     // 9880114 and 9880115 back to this panel, and those are
                                     // handled further down in state 0.
                                     addFriendPopup = new PopupPanel();
-                                    addFriendPopup.setActive2(true);
+                                    addFriendPopup.setModal(true);
                                     BorderLayout popupLayout = new BorderLayout();
                                     popupLayout.setVerticalGap(3);
                                     addFriendPopup.setContainerHandler(popupLayout);
@@ -2813,7 +2813,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                         if (inviteMenu == null) {
                             inviteMenu = new MenuBar((byte) 0);
                             inviteMenu.setListener((EngineListener) this);
-                            inviteMenu.setActive2(true);
+                            inviteMenu.setModal(true);
                             inviteMenu.setCloseOnAction(true);
                             inviteMenu.setCloseOnAction(true);
                             inviteMenu.setTitle(Messages.translate("SocietyRelationUI.238"));

@@ -352,7 +352,7 @@ public final class UnionNpcWindow extends DialogPanel implements MessageSink {
 				UnionModule taskManager = GameState.getGameState().getTaskManager();
 				taskManager.setListener(this);	
 				npcList = new PopupPanel();
-				npcList.setActive2(true);
+				npcList.setModal(true);
 				npcList.setContainerHandler(new BorderLayout());
 				npcList.setComponentId(50007);
 				IconLabel okLabel = new IconLabel();

@@ -337,7 +337,7 @@ public final class TitleAchieve implements EngineListener, VisibilityListener
   private void buildDetailWindow()
   {
     detailWindow = new PopupPanel();
-    detailWindow.setActive2(true);
+    detailWindow.setModal(true);
     detailWindow.setContainerHandler(new BorderLayout());
     detailWindow.setComponentId(50007);
     detailWindow.setListener((EngineListener) this);

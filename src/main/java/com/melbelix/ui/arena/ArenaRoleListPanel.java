@@ -321,7 +321,7 @@ public final class ArenaRoleListPanel extends DialogPanel implements
             reportDialog = new PopupPanel();
             reportDialog.setContainerHandler(new BorderLayout());
             reportDialog.setComponentId(50007);
-            reportDialog.setActive2(true);
+            reportDialog.setModal(true);
 
             ComponentContainer titleContainer = new ComponentContainer();
             titleContainer.setContainerHandler(new BorderLayout());

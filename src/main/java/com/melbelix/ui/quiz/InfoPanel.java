@@ -141,7 +141,7 @@ public final class InfoPanel implements EngineListener {
 			this.dialog = new PopupPanel();
 			this.dialog.setContainerHandler(new BorderLayout());
 			this.dialog.setComponentId(50007);
-			this.dialog.setActive2(true);
+			this.dialog.setModal(true);
 
 			// 1 标题栏
 			final ComponentContainer titleBar = new ComponentContainer();

@@ -383,11 +383,11 @@ public final class RoleStatUI extends DialogPanel implements
 			menuBar = new MenuBar((byte) 0);
 			menuBar.setCloseOnAction(false);
 			menuBar.setListener(this);
-			menuBar.setActive2(true);
+			menuBar.setModal(true);
 			menuBar.getSearchItem().setEnabled(true);
 			menuBar.fillPreferredSize((ShortPoint) null);
 			menuBar.getSearchItem().setText(Messages.translate("TouchRoleUI.64"));
-			menuBar.setActive2(true);
+			menuBar.setModal(true);
 		}
 		menuBar.removeAllItems();
 		switch (menuType) {
@@ -926,7 +926,7 @@ public final class RoleStatUI extends DialogPanel implements
 			inputField.setPasswordMode(false);
 		}
 		dialog.getTitleLabel().setTextColor(16777215);
-		dialog.setActive2(true);
+		dialog.setModal(true);
 		dialog.reselect();
 		dialog.popupCentered();
 		inputField.setText("");
@@ -1580,7 +1580,7 @@ public final class RoleStatUI extends DialogPanel implements
 				int popW = GameEngine.getInstance().getWidth() - 10;
 				int popH = GameEngine.getInstance().getHeight() - 40;
 				messageDialog.setSize(popW, popH);
-				messageDialog.setActive2(true);
+				messageDialog.setModal(true);
 				messageText = new PagedListPanel();
 				messageDialog.addChildAt(messageText, -1, "CENTER");
 				messageText.setComponentId(50008);

@@ -487,7 +487,7 @@ public final class VipPanel extends DialogPanel implements VipCallback {
                         // repeated opens do not stack duplicate entries.
                         if (this.menuDialog == null) {
                             this.menuDialog = new MenuBar((byte) 0);
-                            this.menuDialog.setActive2(true);
+                            this.menuDialog.setModal(true);
                             this.menuDialog.setSuppressKeys(false);
                             this.menuDialog.setListener(this);
                             this.menuDialog.setAutoPopup(false);

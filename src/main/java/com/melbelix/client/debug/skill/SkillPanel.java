@@ -924,7 +924,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         // call while it is open changes nothing.
         if (confirmDialog == null) {
             confirmDialog = new MenuBar((byte) 0);
-            confirmDialog.setActive2(true);
+            confirmDialog.setModal(true);
             confirmDialog.setMnemonicBoth(true);
             confirmDialog.setListener(this);
             confirmDialog.setLeftAligned(true);
@@ -1013,7 +1013,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         if (dialogFrame == null) {
             dialogFrame = new PopupPanel();
             dialogFrame.setListener(this);
-            dialogFrame.setActive2(true);
+            dialogFrame.setModal(true);
             dialogFrame.setSuppressKeys(true);
             dialogFrame.setCloseOnAction(true);
             int width = GameEngine.getInstance().getWidth();
@@ -1085,7 +1085,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
         if (detailDialog == null) {
 
             detailDialog = new PopupPanel();
-            detailDialog.setActive2(true);
+            detailDialog.setModal(true);
             detailDialog.setContainerHandler(new BorderLayout());
             detailDialog.setComponentId(50007);
             ComponentContainer title = new ComponentContainer();
@@ -1616,7 +1616,7 @@ public final class SkillPanel extends DialogPanel implements VisibilityListener 
 		        // details.
 		        if (slotDialog == null) {
 		            slotDialog = new MenuBar((byte) 0);
-		            slotDialog.setActive2(true);
+		            slotDialog.setModal(true);
 		            slotDialog.setListener(this);
 		            slotDialog.setRightAligned(true);
 		            slotDialog.getSearchItem().setText(Messages.translate("SkillUI.132"));

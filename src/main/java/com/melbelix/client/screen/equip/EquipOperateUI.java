@@ -249,7 +249,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
         // calls only refill the grid.
         if (optimizeDialog == null) {
             optimizeDialog = new PopupPanel();
-            optimizeDialog.setActive2(true);
+            optimizeDialog.setModal(true);
             optimizeDialog.setContainerHandler(new BoxLayout());
             // The dialog scales with the screen. A 240x320 screen gives 200x220; a 480x800 screen
             // gives 400x550. The detail panel takes the full width and a third of that height.
@@ -554,7 +554,7 @@ public final class EquipOperateUI extends DialogPanel implements EquipListener,
                 popupMenu.addItem(Messages.translate("EquipOperateUI.98"), null, 20004);
                 break;
         }
-        popupMenu.setActive2(true);
+        popupMenu.setModal(true);
         popupMenu.reselect();
         popupMenu.popupCentered();
 

@@ -294,7 +294,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       // The dialog is built once and then reused. Only the label text is refreshed on later calls.
       if (this.orderDialog == null) {
          this.orderDialog = new PopupPanel();
-         this.orderDialog.setActive2(true);
+         this.orderDialog.setModal(true);
          this.orderDialog.setContainerHandler(new BorderLayout());
          this.orderDialog.setComponentId(50007);
          ComponentContainer root = ModeManager.getRootContainer();
@@ -766,7 +766,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
 
          if (this.menu == null) {
             this.menu = new MenuBar((byte)0);
-            this.menu.setActive2(true);
+            this.menu.setModal(true);
             this.menu.setRightAligned(true);
             this.menu.setLeftAligned(true);
             this.menu.setTitle(Messages.translate("OtherUI.34"));

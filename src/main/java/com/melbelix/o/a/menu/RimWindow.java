@@ -375,7 +375,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       // The status dialog is fetched once. onSessionReady dismisses it when the reply arrives.
       if(this.hintLabel == null) {
          this.hintLabel = GameClient.getInstance().getConnection();
-         this.hintLabel.setActive2(true);
+         this.hintLabel.setModal(true);
       }
 
       this.hintLabel.setTitle(title);
@@ -781,7 +781,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                this.rangeMenu = new PopupPanel();
                this.rangeMenu.setSuppressKeys(true);
                this.rangeMenu.setCloseOnAction(true);
-               this.rangeMenu.setActive2(true);
+               this.rangeMenu.setModal(true);
                this.rangeMenu.setContainerHandler(new BorderLayout());
                this.rangeMenu.setComponentId(50007);
                this.amountTitle = new IconLabel();

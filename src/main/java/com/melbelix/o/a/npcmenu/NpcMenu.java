@@ -362,7 +362,7 @@ public final class NpcMenu extends DialogPanel {
                   }
                }
 
-               this.setActive2(true);
+               this.setModal(true);
                this.reselect();
                this.popupCentered();
                GameState.getGameState().finishTransition().getController().stop();

@@ -1179,7 +1179,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       return;
     // Only one popup can be open at a time. A showing popup makes this call return above.
     this.detailDialog = new PopupPanel();
-    this.detailDialog.setActive2(true);
+    this.detailDialog.setModal(true);
     this.detailDialog.setContainerHandler(new BorderLayout());
     // Popup size is 8/9 of the screen width and 9/10 of the height, using integer division first.
     // Example: 800x480 gives 704x432.

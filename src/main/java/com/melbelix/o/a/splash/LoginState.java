@@ -559,7 +559,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
     private void showWaiting(String text) {
         if (waitingPanel == null) {
             waitingPanel = GameClient.getInstance().getConnection();
-            waitingPanel.setActive2(true);
+            waitingPanel.setModal(true);
         }
         waitingPanel.setTitle(text);
         waitingPanel.reselect();
@@ -857,7 +857,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
         menuBar.setRightAligned(true);
         menuBar.getSearchItem().setText(Messages.translate("LoginState.180"));
         menuBar.getSearchItem().setEnabled(true);
-        menuBar.setActive2(true);
+        menuBar.setModal(true);
         menuBar.removeAllItems();
         menuBar.addItem(Messages.translate("LoginState.181"), null, 15015);
         if (pileNumber == 0) {
@@ -2467,7 +2467,7 @@ public final class LoginState extends GameState implements EngineListener, Visib
                         activationDialog.getBody().removeAllChildren();
                         activationDialog.getBody().addChild(activationField);
                         activationDialog.getBody().setBorder(new Frame(8, 5, 8, 5));
-                        activationDialog.setActive2(true);
+                        activationDialog.setModal(true);
                         Frame buttonPadding = new Frame();
                         buttonPadding.setBounds(5, 40, 5, 40);
                         activationDialog.addOption(Messages.translate("LoginState.375"), 16002).setBorder(buttonPadding);

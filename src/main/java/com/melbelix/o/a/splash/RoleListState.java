@@ -1032,7 +1032,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			this.hintDialog.getTitleLabel().setEnabled(false);
 		}
 
-		this.hintDialog.setActive2(true);
+		this.hintDialog.setModal(true);
 		this.hintDialog.setTitle(title);
 		this.hintDialog.reselect();
 		this.hintDialog.popupCentered();
@@ -1132,7 +1132,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 				return;
 			}
 
-			this.menuDialog.setActive2(true);
+			this.menuDialog.setModal(true);
 			this.menuDialog.reselect();
 			this.menuDialog.popupCentered();
 		}

@@ -95,7 +95,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
 
         private void showMessage(String title, String text) {
                 OptionDialog dialog = new OptionDialog();
-                dialog.setActive2(true);
+                dialog.setModal(true);
                 dialog.setListener(this);
                 dialog.setTitleText(title);
                 dialog.setTitle(text);
@@ -430,7 +430,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                 } catch (Exception e) {
                         e.printStackTrace();
                         OptionDialog errorDialog = new OptionDialog();
-                        errorDialog.setActive2(true);
+                        errorDialog.setModal(true);
                         errorDialog.setListener(this);
                         errorDialog.setTitleText(Messages.translate("LogoState.33"));
                         errorDialog.setTitle(Messages.translate("LogoState.34") + e.toString());

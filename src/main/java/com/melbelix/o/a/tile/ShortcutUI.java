@@ -300,7 +300,7 @@ implements PropsListener, VisibilityListener {
     private void showGrid(boolean primary) {
         if (this.gridPanel == null) {
             this.gridPanel = new PopupPanel();
-            this.gridPanel.setActive2(true);
+            this.gridPanel.setModal(true);
             this.gridPanel.setContainerHandler(new BoxLayout());
             // Size scales from a 240x320 reference; a 480x640 screen gives 400x440. The panel is
             // built once and reused on later calls.
@@ -395,7 +395,7 @@ implements PropsListener, VisibilityListener {
     private void showPicker() {
         if (this.pickerPanel == null) {
             this.pickerPanel = new PopupPanel();
-            this.pickerPanel.setActive2(true);
+            this.pickerPanel.setModal(true);
             this.pickerPanel.setContainerHandler(new BoxLayout());
             // Scaled from a 240x320 reference like showGrid, but taller; a 480x640 screen gives
             // 400x600.
@@ -597,7 +597,7 @@ implements PropsListener, VisibilityListener {
             this.selectedSlot = action - 7788;
             if (this.slotMenu == null) {
                 this.slotMenu = new MenuBar((byte)0);
-                this.slotMenu.setActive2(true);
+                this.slotMenu.setModal(true);
                 this.slotMenu.setListener(this);
                 this.slotMenu.setRightAligned(true);
                 this.slotMenu.setLeftAligned(true);
@@ -738,7 +738,7 @@ implements PropsListener, VisibilityListener {
             // to PropsManager.
             if (this.gridMenu == null) {
                 this.gridMenu = new MenuBar((byte)0);
-                this.gridMenu.setActive2(true);
+                this.gridMenu.setModal(true);
                 this.gridMenu.setRightAligned(true);
                 this.gridMenu.setLeftAligned(true);
                 this.gridMenu.setTitle(Messages.translate("ShortcutUI.9"));

@@ -861,7 +861,7 @@ implements MessageSink, EngineListener {
 					// Notice dialog: the left button, 9896121, sends the text with message 2417
 					// and closes; the right button, 9896122, only closes.
 					this.dialog = new PopupPanel();
-					this.dialog.setActive2(true);
+					this.dialog.setModal(true);
 					this.dialog.setContainerHandler(new BorderLayout());
 					this.dialog.setComponentId(
 							50007);

@@ -243,7 +243,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 		if (this.popupMenu == null) {
 			(this.popupMenu = new MenuBar((byte) 0)).setLeftAligned(false);
 			this.popupMenu.setListener(this);
-			this.popupMenu.setActive2(true);
+			this.popupMenu.setModal(true);
 			this.popupMenu.getSearchItem().setEnabled(true);
 			this.popupMenu.setCloseOnAction(true);
 			this.popupMenu.getSearchItem().setText(Messages.translate("TouchRobotUI.7"));
@@ -1023,7 +1023,7 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 				this.dialog = new PopupPanel();
 				this.dialog.setContainerHandler(new BorderLayout());
 				this.dialog.setComponentId(50007);
-				this.dialog.setActive2(true);
+				this.dialog.setModal(true);
 				final ComponentContainer header = new ComponentContainer();
 				header.setContainerHandler(new BorderLayout());
 				final IconLabel titleLabel = new IconLabel();
