@@ -299,10 +299,10 @@ public class CompositeListener implements
 	}
 
 	@Override
-	public final void onBoundsChanged(MapObject object1, int offsetX1, int offsetY1, int offsetX2, int offsetY2, int arg1, int arg2, int arg3, int arg4)
+	public final void onBoundsChanged(MapObject object, int oldX, int oldY, int oldWidth, int oldHeight, int newX, int newY, int newWidth, int newHeight)
 	{
-		((MapObjectListener)this.first).onBoundsChanged(object1, offsetX1, offsetY1, offsetX2, offsetY2, arg1, arg2, arg3, arg4);
-		((MapObjectListener)this.second).onBoundsChanged(object1, offsetX1, offsetY1, offsetX2, offsetY2, arg1, arg2, arg3, arg4);
+		((MapObjectListener)this.first).onBoundsChanged(object, oldX, oldY, oldWidth, oldHeight, newX, newY, newWidth, newHeight);
+		((MapObjectListener)this.second).onBoundsChanged(object, oldX, oldY, oldWidth, oldHeight, newX, newY, newWidth, newHeight);
 	}
 
 	@Override

@@ -5,32 +5,32 @@ package com.alveza.map;
  * callbacks get old x, y, width, height and then the new four.
  */
 public abstract interface MapObjectListener {
-    public abstract void onMapEntered(MapDriver paramMapDriver, MapObject paramMapObject);
+    public abstract void onMapEntered(MapDriver map, MapObject object);
 
-    public abstract void onVisibilityChanged(MapObject paramMapObject);
+    public abstract void onVisibilityChanged(MapObject object);
 
     /**
      * Receives the old priority, then the new one, from setPriority.
      */
-    public abstract void onLayerChanged(MapObject paramMapObject, byte paramByte1, byte paramByte2);
+    public abstract void onLayerChanged(MapObject object, byte oldLayer, byte newLayer);
 
-    public abstract void onMoved(MapObject paramMapObject, int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+    public abstract void onMoved(MapObject object, int oldX, int oldY, int newX, int newY);
 
-    public abstract void onBoundsChanged(MapObject paramMapObject, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8);
+    public abstract void onBoundsChanged(MapObject object, int oldX, int oldY, int oldWidth, int oldHeight, int newX, int newY, int newWidth, int newHeight);
 
-    public abstract void onChildAdded(MapObject paramMapObject1, MapObject paramMapObject2);
+    public abstract void onChildAdded(MapObject parent, MapObject child);
 
-    public abstract void onMapLeft(MapDriver paramUEMapManagerImpl, MapObject paramMapObject);
+    public abstract void onMapLeft(MapDriver map, MapObject object);
 
-    public abstract void onExited(MapObject paramMapObject);
+    public abstract void onExited(MapObject object);
 
-    public abstract void onDirtyBoundsChanged(MapObject paramMapObject, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8);
+    public abstract void onDirtyBoundsChanged(MapObject object, int oldX, int oldY, int oldWidth, int oldHeight, int newX, int newY, int newWidth, int newHeight);
 
-    public abstract void onChildRemoved(MapObject paramMapObject1, MapObject paramMapObject2);
+    public abstract void onChildRemoved(MapObject parent, MapObject child);
 
-    public abstract void onEntered(MapObject paramMapObject);
+    public abstract void onEntered(MapObject object);
 
-    public abstract void onActivated(MapObject paramMapObject);
+    public abstract void onActivated(MapObject object);
 
-    public abstract void onCollidableChanged(MapObject paramMapObject);
+    public abstract void onCollidableChanged(MapObject object);
 }
