@@ -26,16 +26,16 @@ final class CompletionListener implements AnimListener {
 
 
   @Override
-  public final void onBoundsChanged(int pVX, int pVY, int pVWidth, int pVHeight, int pDX,
-      int pDY, int pDWidth, int pDHeight) {
+  public final void onBoundsChanged(int oldX, int oldY, int oldWidth, int oldHeight, int newX,
+      int newY, int newWidth, int newHeight) {
 
   }
 
   @Override
-  public final void onStopped(AnimPlayer pPlayer) {
+  public final void onStopped(AnimPlayer player) {
   }
 
   @Override
-  public final void onLoaded(AnimPlayer pPlayer) {
+  public final void onLoaded(AnimPlayer player) {
   }
 }
