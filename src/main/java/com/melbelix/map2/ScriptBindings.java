@@ -15,7 +15,7 @@ public final class ScriptBindings {
 
     public static void register(Context2 state) {
         BridgeFunction.register(state);
-        MapScriptBinder.register2(state);
+        MapScriptBinder.register(state);
         // After the map tables: the game's sprite methods inherit the map's sprite data methods.
         GameFunctionBridge.register(state);
         UserTableFunction.register(state);

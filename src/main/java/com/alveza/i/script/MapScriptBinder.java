@@ -24,7 +24,7 @@ public final class MapScriptBinder implements Function {
 	static Class clsData;
 	static Class clsTrigger;
 	/**
-	 * Each name's index is the ordinal its binder gets in register2 and the case number it hits in
+	 * Each name's index is the ordinal its binder gets in register and the case number it hits in
 	 * invoke. Reordering or inserting a name remaps every later script function, so the arrays and
 	 * the switches must change together. Ordinals are stored as bytes, so one table can hold at
 	 * most 128 names.
@@ -119,7 +119,7 @@ public final class MapScriptBinder implements Function {
 	private static boolean dataRegistered = false;
 	public static final LuaTable triggerRegistry = new LuaTable(null);
 	private static boolean triggerRegistered = false;
-	public static void register2(Context2 cxt) {
+	public static void register(Context2 context) {
 		// The flags fill each shared table only once, however many contexts call in. Each table is
 		// still installed into every context on every call.
 		if (!mapRegistered) {
@@ -127,7 +127,7 @@ public final class MapScriptBinder implements Function {
 			for (int i = 0; i < mapFuncs.length; i++)
 				mapRegistry.rawSet(mapFuncs[i], new MapScriptBinder((byte)4, (byte)i));
 		}
-		cxt.getGlobals().rawSet("map", mapRegistry);
+		context.getGlobals().rawSet("map", mapRegistry);
 		{
 			if (!areaRegistered) {
 				areaRegistered = true;
@@ -145,7 +145,7 @@ public final class MapScriptBinder implements Function {
 				}
 				clsArea = clz;
 			}
-			cxt.registerType(clz, areaRegistry);
+			context.registerType(clz, areaRegistry);
 		}
 		{
 			if (!spriteRegistered) {
@@ -162,7 +162,7 @@ public final class MapScriptBinder implements Function {
 				}
 				clsSprite = clz;
 			}
-			cxt.registerType(clz, spriteRegistry);
+			context.registerType(clz, spriteRegistry);
 		}
 		{
 			if (!dataRegistered) {
@@ -179,7 +179,7 @@ public final class MapScriptBinder implements Function {
 				}
 				clsData = clz;
 			}
-			cxt.registerType(clz, dataRegistry);
+			context.registerType(clz, dataRegistry);
 		}
 		{
 			if (!triggerRegistered) {
@@ -196,7 +196,7 @@ public final class MapScriptBinder implements Function {
 				}
 				clsTrigger = clz;
 			}
-			cxt.registerType(clz, triggerRegistry);
+			context.registerType(clz, triggerRegistry);
 		}
 	}
 	private byte kind;
@@ -209,7 +209,7 @@ public final class MapScriptBinder implements Function {
 	public final int invoke(Arguments args, int argc) {
 		int nret = 1;
 		// Kind 4 selects mapFuncs, 0 areaFuncs, 2 triggerFuncs, 1 spriteFuncs and 3 dataFuncs,
-		// matching the values passed in register2.
+		// matching the values passed in register.
 		if (kind == 4) {
 			switch (ordinal) {
 			case 0: //newArea
