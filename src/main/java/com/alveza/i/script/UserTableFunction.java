@@ -13,7 +13,7 @@ public final class UserTableFunction implements Function {
 	
 	static FunctionTable functions;
 
-	public static void register(Context2 ictx2)
+	public static void register(Context2 context)
 	{
 		// Built once and shared, so every context registering gets the same table as global user.
 		if (functions == null) {
@@ -23,7 +23,7 @@ public final class UserTableFunction implements Function {
 				functions.rawSet(OPERATIONS[i], new UserTableFunction(i));
 			}
 		}
-		ictx2.getGlobals().rawSet("user", functions);
+		context.getGlobals().rawSet("user", functions);
 	}
 
 	byte opcode;
