@@ -88,7 +88,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
     }
     private boolean enabled2;
     ImageSprite tile;
-    AnimPlayer animation2;
+    AnimPlayer animPlayer;
     int spriteId;
     private boolean missing;
     WeakReference cachedRef;
@@ -115,11 +115,11 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
                 update();
             }
         }
-        // setTarget never leaves tile and animation2 both set, so at most one of them draws.
+        // setTarget never leaves tile and animPlayer both set, so at most one of them draws.
         if (tile != null) {
             tile.paint(g);
-        } else if (animation2 != null) {
-            animation2.draw(g);
+        } else if (animPlayer != null) {
+            animPlayer.draw(g);
         }
     }
 
@@ -134,8 +134,8 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
 
         if (tile != null) {
             tile.paintClipped(g, xOrigin, yOrigin, x, y, width, height);
-        } else if (animation2 != null) {
-            animation2.drawClipped(g, xOrigin, yOrigin, x, y, width, height);
+        } else if (animPlayer != null) {
+            animPlayer.drawClipped(g, xOrigin, yOrigin, x, y, width, height);
         }
     }
 
@@ -231,43 +231,43 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
                 tile.unload();
             }
             tile.removeListener(this);
-        } else if (animation2 != null) {
+        } else if (animPlayer != null) {
             if (getLayer() == 0) {
-                animation2.setActive(false);
+                animPlayer.setActive(false);
             } else if (getLayer() == 1 && isInMap()) {
-                animation2.setActive(false);
+                animPlayer.setActive(false);
             }
-            animation2.removeListener(this);
+            animPlayer.removeListener(this);
         }
         if (target instanceof ImageSprite) {
             tile = (ImageSprite) target;
-            animation2 = null;
+            animPlayer = null;
             setBounds(tile.getX(), tile.getY(), tile.getWidth(), tile.getHeight());
             // Selected is false for images and true for animations.
             setSelected(false);
         } else if (target instanceof AnimPlayer) {
-            animation2 = (AnimPlayer) target;
+            animPlayer = (AnimPlayer) target;
             tile = null;
             // Bounds take the player's left, top, right and bottom values in that order.
-            setBounds(animation2.getBoundsLeft(), animation2.getBoundsTop(), animation2.getBoundsRight(), animation2.getBoundsBottom());
+            setBounds(animPlayer.getBoundsLeft(), animPlayer.getBoundsTop(), animPlayer.getBoundsRight(), animPlayer.getBoundsBottom());
             setSelected(true);
         } else if (target != null) {
             throw new IllegalArgumentException(Messages.translate("UEDefaultMapSprite.4"));
         } else {
             setSelected(false);
             setBounds(0, 0, 0, 0);
-            animation2 = null;
+            animPlayer = null;
             tile = null;
         }
         // The new target is loaded or activated under the same layer rules as the detach above,
         // and it is always listened to.
-        if (animation2 != null) {
+        if (animPlayer != null) {
             if (getLayer() == 0) {
-                animation2.setActive(true);
+                animPlayer.setActive(true);
             } else if (getLayer() == 1 && isInMap()) {
-                animation2.setActive(true);
+                animPlayer.setActive(true);
             }
-            animation2.addListener(this);
+            animPlayer.addListener(this);
         } else if (tile != null) {
             if (getLayer() == 0) {
                 tile.scheduleLoad();
@@ -311,11 +311,11 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
                 tile.unload();
             }
             return tile.isLoaded();
-        } else if (animation2 != null) {
-            if (animation2.isLoaded()) {
-                animation2.setActive(false);
+        } else if (animPlayer != null) {
+            if (animPlayer.isLoaded()) {
+                animPlayer.setActive(false);
             }
-            return animation2.isLoaded();
+            return animPlayer.isLoaded();
         }
         return true;
     }
@@ -348,8 +348,8 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
         // there is none.
         if (tile != null) {
             tile.scheduleLoad();
-        } else if (animation2 != null) {
-            animation2.setActive(true);
+        } else if (animPlayer != null) {
+            animPlayer.setActive(true);
         }
     }
 
@@ -359,8 +359,8 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
             if (tile.isLoaded()) {
                 tile.unload();
             }
-        } else if (animation2 != null) {
-            animation2.setActive(false);
+        } else if (animPlayer != null) {
+            animPlayer.setActive(false);
         }
     }
 
@@ -368,15 +368,15 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
     public final void step() {
         if (tile != null) {
             tile.requestLoad();
-        } else if (animation2 != null) {
-            animation2.adjustUsers(true, true);
+        } else if (animPlayer != null) {
+            animPlayer.adjustUsers(true, true);
         }
     }
 
     @Override
     public final void reset() {
-        if (animation2 != null) {
-            animation2.cancelPending();
+        if (animPlayer != null) {
+            animPlayer.cancelPending();
         } else if (tile != null) {
             tile.cancelPending();
         }
