@@ -86,7 +86,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
     public void onBoundsChanged(int oldx, int oldy, int oldw, int oldh, int x, int y, int width, int height) {
         setBounds(x, y, width, height);
     }
-    private boolean enabled2;
+    private boolean storedEnabled;
     ImageSprite tile;
     AnimPlayer animPlayer;
     int spriteId;
@@ -96,7 +96,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
 
     public MapSprite() {
         missing = false;
-        enabled2 = true;
+        storedEnabled = true;
     }
     private boolean started;
 
@@ -150,7 +150,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
         name = stream.readString();
         boolean enabled;
         enabled = stream.readBits(1) == 1 ? true : false;
-        enabled2 = enabled;
+        storedEnabled = enabled;
         boolean hidden = stream.readBits(1) == 1 ? true : false;
         boolean flippedH = stream.readBits(1) == 1 ? true : false;
         boolean flippedV = stream.readBits(1) == 1 ? true : false;
@@ -332,7 +332,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
 
     public final void reapplyEnabled() {
         // Restores collidability from the enabled bit last read by readState.
-        setCollidable(enabled2);
+        setCollidable(storedEnabled);
     }
 
     @Override
