@@ -207,14 +207,14 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
             return loadingState.onPress(x, y);
     }
 
-    private String msg2;
-    private Object msg2Data;
+    private String pendingName;
+    private Object pendingArg;
 
     public void postSecondaryMessage(final String newMsg, final Object newData) {
         // Same pattern as postMessage, using event 111 and read back through getPendingName and
         // getPendingArg.
-        msg2 = newMsg;
-        msg2Data = newData;
+        pendingName = newMsg;
+        pendingArg = newData;
         fireError(111);
     }
 
@@ -390,11 +390,11 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
     }
 
     public String getPendingName() {
-        return msg2;
+        return pendingName;
     }
 
     public Object getPendingArg() {
-        return msg2Data;
+        return pendingArg;
     }
 
     public void refreshSize() {
