@@ -1,13 +1,13 @@
 package com.alveza.message;
 
 public interface MessageListener {
-	void onEvent(int i, Object obj);
+	void onEvent(int messageCode, Object messageData);
 
-	void onMessage(Message2 message2);
+	void onMessage(Message2 message);
 
-	void onStatus(int i);
+	void onStatus(int statusCode);
 
-	void onError(int i);
+	void onError(int errorCode);
 
 	void onOpen();
 
