@@ -88,12 +88,12 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
     }
 
     @Override
-    public void onEvent(int arg0, Object arg1) {
+    public void onEvent(int messageCode, Object messageData) {
         if (Logger.isDebugEnabled()) {
-            Logger.debug("收到网络事件:[event=").debug(arg0).debug(",eventObj=").debug(arg1).debug("]").newLine();
+            Logger.debug("收到网络事件:[event=").debug(messageCode).debug(",eventObj=").debug(messageData).debug("]").newLine();
         }
         if (currentState != null)
-            currentState.onEvent(arg0, arg1);
+            currentState.onEvent(messageCode, messageData);
     }
 
     public void setErrorHandler(EngineListener errorHandler) {

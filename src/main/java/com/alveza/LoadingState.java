@@ -127,7 +127,7 @@ public final class LoadingState extends GameState implements Poolable {
     }
 
     @Override
-    public void onEvent(int arg0, Object arg1) {
+    public void onEvent(int messageCode, Object messageData) {
         return;
     }
 
@@ -184,7 +184,7 @@ public final class LoadingState extends GameState implements Poolable {
     }
 
     @Override
-    public boolean onEngineEvent(Object arg0, int arg1) {
+    public boolean onEngineEvent(Object source, int eventCode) {
         return false;
     }
 
