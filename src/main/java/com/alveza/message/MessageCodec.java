@@ -16,5 +16,5 @@ public abstract class MessageCodec {
 
     public abstract void setFactory(NetManager2 netmanager);
 
-    public abstract void writeMessage(Message2 message2, OutputStream outputstream) throws IOException;
+    public abstract void writeMessage(Message2 message, OutputStream out) throws IOException;
 }
