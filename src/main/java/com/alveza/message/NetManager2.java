@@ -49,15 +49,15 @@ public abstract class NetManager2 {
     protected abstract void dispatchMessage(Message2 message);
 
     protected static int parseRegisterReturn(PooledByteBuffer buffer,
-                                             LoginInfo loinInfo) throws
+                                             LoginInfo loginInfo) throws
             EOFException, UTFDataFormatException {
         int result = buffer.readShort();
         if (result == 0) {
             String user = buffer.readUTF();
             String password = buffer.readUTF();
-            if (loinInfo != null) {
-                loinInfo.account = user;
-                loinInfo.password = password;
+            if (loginInfo != null) {
+                loginInfo.account = user;
+                loginInfo.password = password;
             }
             if (Logger.instance.isDebugEnabled()) {
                 Logger.instance.debug("UENetManager.java").debug(":").
