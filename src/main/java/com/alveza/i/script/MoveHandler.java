@@ -57,7 +57,7 @@ final class MoveHandler implements AreaListener, MapObjectListener,
 	public final void onVisibilityChanged(MapObject obj) {
 	}
 
-	public final void onLayerChanged(MapObject obj, byte curent, byte old) {
+	public final void onLayerChanged(MapObject obj, byte oldLayer, byte newLayer) {
 	}
 
 	public final void onMoved(MapObject obj, int oldx, int oldy, int curx,
@@ -65,7 +65,7 @@ final class MoveHandler implements AreaListener, MapObjectListener,
 	}
 
 	public final void onBoundsChanged(MapObject obj, int oldx, int oldy,
-			int curx, int cury, int oldw, int oldh, int curw, int curh) {
+			int oldw, int oldh, int curx, int cury, int curw, int curh) {
 	}
 
 	public final void onChildAdded(MapObject parent, MapObject child) {
@@ -105,7 +105,7 @@ final class MoveHandler implements AreaListener, MapObjectListener,
 	}
 
 	public final void onDirtyBoundsChanged(MapObject obj, int oldx, int oldy,
-			int curx, int cury, int oldw, int oldh, int curw, int curh) {
+			int oldw, int oldh, int curx, int cury, int curw, int curh) {
 	}
 
 	public final void onChildRemoved(MapObject object, MapObject child) {
