@@ -754,7 +754,7 @@ public final class MiniMapComponent extends Component2
   }
   
   @Override
-  public final void onBoundsChanged(MapObject obj,int oldx, int oldy, int oldw, int oldh,int neww, int newh, int newx, int newy) {}
+  public final void onBoundsChanged(MapObject obj,int oldx, int oldy, int oldw, int oldh,int newx, int newy, int neww, int newh) {}
   
   /**
    * <p>Track the new object in the MiniMapComponent.</p>
@@ -868,7 +868,7 @@ public final class MiniMapComponent extends Component2
    * <p>布置空的实现</p>
    */
   @Override
-  public final void onLayerChanged(MapObject object,byte oldvisible, byte visible) {}
+  public final void onLayerChanged(MapObject object,byte oldLayer, byte newLayer) {}
   /**
    * <p>布置空的实现</p>
    */
