@@ -69,7 +69,7 @@ public abstract class MapDriver
         return false;
     }
 
-    public boolean onEventConsume(MapListener2 event)
+    public boolean removeMapListener(MapListener2 listener)
     {
         return false;
     }
@@ -94,7 +94,7 @@ public abstract class MapDriver
         return null;
     }
 
-    public void onEvent(MapListener2 event)
+    public void addMapListener(MapListener2 listener)
     {
     }
 

@@ -1640,7 +1640,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *添加监听器。
 	 */
-	public final void onEvent(MapListener2 listener)
+	public final void addMapListener(MapListener2 listener)
 	{
 		listeners.addLast(listener);
 	}
@@ -2028,7 +2028,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		}
 	}
 
-	public final boolean onEventConsume(MapListener2 listener)
+	public final boolean removeMapListener(MapListener2 listener)
 	{
 		return listeners.remove(listener);
 	}

@@ -498,7 +498,7 @@ public final class MiniMapComponent extends Component2
     // Registers this component with the driver and records the surface size that detachWithBounds
     // uses for panOffset.
     driver = driver2;
-    driver.onEvent(this);
+    driver.addMapListener(this);
     Rect2 surface = driver.getTimer();
     mapSize.cellX = (short) surface.width;
     mapSize.cellY = (short) surface.height;
@@ -510,7 +510,7 @@ public final class MiniMapComponent extends Component2
   /**<p>Stop tracking the given MapDriver.</p> */
   public final void getSizeInto(MapDriver driver2) {
     // Afterwards driver is null, so buildMap must not run until a driver is tracked again.
-    driver2.onEventConsume(this);
+    driver2.removeMapListener(this);
     stopRefreshTask();
     driver = null;
   }

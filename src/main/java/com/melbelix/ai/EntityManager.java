@@ -47,7 +47,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 		// Registers with the game queue and the world's event dispatch; execute() then receives
 		// the ticks.
 		TaskQueue.getGameQueue().submit(timer);
-		this.world.onEvent(this);
+		this.world.addMapListener(this);
 	}
 
 	public static EntityManager getInstance() {

@@ -250,7 +250,7 @@ public final class WeatherModule implements NoticeManager, MapListener2, MapObje
 			this.ready = true;
 			this.scene = new ParticleSystem(this);
 			this.sceneDriver = new ParticleJitter(this.scene);
-			session2.finishTransition().onEvent(this);
+			session2.finishTransition().addMapListener(this);
 			/*	初始化为中午12点 */
 			this.setHour(12);
 		}

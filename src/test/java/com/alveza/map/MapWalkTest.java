@@ -29,7 +29,7 @@ public class MapWalkTest {
         AssetLoader.install();
         MapManagerImpl.registerClasses();
         driver = MapDriver.create(160, 160);
-        driver.onEvent(new Recorder());
+        driver.addMapListener(new Recorder());
         // 5 x 5 cells, a wall at x = 2 from y = 0 to 3, an area on cell (4,4)
         MapStream s = MapStream.plainMap(5, 5, new int[][] {{2, 0}, {2, 1}, {2, 2}, {2, 3}});
         s.bits(1, 16).area("gate", 9, 4, 4, 1, 1, 10045, "in", 10046, "out").bits(0, 16);

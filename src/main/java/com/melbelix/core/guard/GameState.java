@@ -3212,7 +3212,7 @@ public final class GameState extends com.alveza.GameState
         sceneMap.init();
         GameFunctionBridge.bindScene(sceneMap);
         GameSession.getInstance().setScene(sceneMap);
-        sceneMap.onEvent(this);
+        sceneMap.addMapListener(this);
         long elapsed = System.currentTimeMillis() - start;
         Logger.info(new StringBuffer("GameState>>>>>>>>>>>>>>>>\u52a0\u8f7d\u5b8c\u6210!  \u8017\u65f6:")
                 .append(elapsed).append("/\u6beb\u79d2").toString());
@@ -3244,7 +3244,7 @@ public final class GameState extends com.alveza.GameState
         String hudText = Messages.translate("GameState.25");
         loadingText[0] = hudText;
         GameClient.getInstance().initHud();
-        sceneMap.onEvent(getFunctionCenter());
+        sceneMap.addMapListener(getFunctionCenter());
         if (localMode) {
             loadMapSafe(10000, (short) 36, (short) 20, (byte) 0);
             startInitTimer();

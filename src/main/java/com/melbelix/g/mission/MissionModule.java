@@ -1636,7 +1636,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
         Message2 msg = NetManager2.getInstance().newServerMessage(4002);
         msg.writeByte(0);
         msg.enqueue();
-        GameState.getGameState().finishTransition().onEvent(this);
+        GameState.getGameState().finishTransition().addMapListener(this);
         this.acceptAltTexture = GameClient.getInstance().getHealth();
         this.acceptTexture = GameClient.getInstance().getMana();
         this.completedTexture = GameClient.getInstance().getStamina();
@@ -2157,7 +2157,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      */
     @Override
     public final void release() {
-        GameState.getGameState().finishTransition().onEventConsume(this);
+        GameState.getGameState().finishTransition().removeMapListener(this);
         this.acceptedList.clear();
         this.cachedMissions.clear();
         this.active = false;
