@@ -59,7 +59,7 @@ public abstract class MapDriver
         return false;
     }
 
-    public Rect2 getTimer()
+    public Rect2 getViewRect()
     {
         return null;
     }

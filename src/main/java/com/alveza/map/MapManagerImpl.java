@@ -2279,7 +2279,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		return mapBounds.contains(obj.position);
 	}
 
-	public final Rect2 getTimer()
+	public final Rect2 getViewRect()
 	{
 		return new Rect2(scrollPosition.xCoord,scrollPosition.yCoord,viewWidth,viewHeight);
 	}

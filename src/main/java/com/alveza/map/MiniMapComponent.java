@@ -499,7 +499,7 @@ public final class MiniMapComponent extends Component2
     // uses for panOffset.
     driver = driver2;
     driver.addMapListener(this);
-    Rect2 surface = driver.getTimer();
+    Rect2 surface = driver.getViewRect();
     mapSize.cellX = (short) surface.width;
     mapSize.cellY = (short) surface.height;
     if (isRendering()) {
@@ -997,7 +997,7 @@ public final class MiniMapComponent extends Component2
       // viewport and recomputes the offsets.
       updateOffsets();
       // Center the viewport
-      Rect2 timer = driver.getTimer();
+      Rect2 timer = driver.getViewRect();
       centerOn(timer.x, timer.y);
       // Fit the viewport to the current size
       detachWithBounds(this, getWidth(), getHeight(), getWidth(), getHeight());

@@ -40,7 +40,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 
 	public EntityManager() {
 		this.world = GameState.getGameState().finishTransition();
-		this.viewport = this.world.getTimer();
+		this.viewport = this.world.getViewRect();
 		this.timer = new StateHolder();
 		this.timer.setOwner(this);
 		this.timer.priority = 5000;

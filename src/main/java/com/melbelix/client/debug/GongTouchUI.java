@@ -661,7 +661,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             mini.fillPreferredSize(map);
         }
         if (map.getDialog() != null) {
-            mini.centerOn(map.getTimer().x, map.getTimer().y);
+            mini.centerOn(map.getViewRect().x, map.getViewRect().y);
             if (mapLabel != null) {
                 mapLabel.setText(GameSession.getSoundName((short) map.getDialog().getMapId()));
             }
