@@ -997,8 +997,8 @@ public final class MiniMapComponent extends Component2
       // viewport and recomputes the offsets.
       updateOffsets();
       // Center the viewport
-      Rect2 timer = driver.getViewRect();
-      centerOn(timer.x, timer.y);
+      Rect2 view = driver.getViewRect();
+      centerOn(view.x, view.y);
       // Fit the viewport to the current size
       detachWithBounds(this, getWidth(), getHeight(), getWidth(), getHeight());
       minimumSize.cellX = (short) mapWidth;
