@@ -87,7 +87,7 @@ public final class MiniMapComponent extends Component2
    */
   private int scale = 1;
   /**
-   * Size of the driver surface in map pixels, recorded by fillPreferredSize.
+   * Size of the driver surface in map pixels, recorded by startTracking.
    */
   private ShortPoint mapSize;
   /**
@@ -494,10 +494,10 @@ public final class MiniMapComponent extends Component2
   /**
    * <p>Start tracking the given MapDriver.</p>
    */
-  public final void fillPreferredSize(MapDriver driver2) {
+  public final void startTracking(MapDriver mapDriver) {
     // Registers this component with the driver and records the surface size that detachWithBounds
     // uses for panOffset.
-    driver = driver2;
+    driver = mapDriver;
     driver.addMapListener(this);
     Rect2 surface = driver.getViewRect();
     mapSize.cellX = (short) surface.width;
@@ -508,9 +508,9 @@ public final class MiniMapComponent extends Component2
   }
   
   /**<p>Stop tracking the given MapDriver.</p> */
-  public final void getSizeInto(MapDriver driver2) {
+  public final void stopTracking(MapDriver mapDriver) {
     // Afterwards driver is null, so buildMap must not run until a driver is tracked again.
-    driver2.removeMapListener(this);
+    mapDriver.removeMapListener(this);
     stopRefreshTask();
     driver = null;
   }

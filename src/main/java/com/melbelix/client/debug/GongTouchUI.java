@@ -586,7 +586,7 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             }
         }
         if (miniMap != null && trackedMap != null) {
-            miniMap.getSizeInto(trackedMap);
+            miniMap.stopTracking(trackedMap);
             trackedMap = null;
         }
         restartLevel();
@@ -655,10 +655,10 @@ public final class GongTouchUI extends GameClient implements EngineListener {
         MiniMapComponent mini = getSoundSystem();
         if (map != trackedMap) {
             if (trackedMap != null) {
-                mini.getSizeInto(trackedMap);
+                mini.stopTracking(trackedMap);
             }
             trackedMap = map;
-            mini.fillPreferredSize(map);
+            mini.startTracking(map);
         }
         if (map.getDialog() != null) {
             mini.centerOn(map.getViewRect().x, map.getViewRect().y);
