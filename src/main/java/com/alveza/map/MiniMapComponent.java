@@ -424,11 +424,11 @@ public final class MiniMapComponent extends Component2
       images = new GameImage[newCount];
       imageRegions = new Rect2[newCount];
     } else {
-      GameImage[] images2 = new GameImage[newCount];
+      GameImage[] newImages = new GameImage[newCount];
       Rect2[] regions = new Rect2[newCount];
-      System.arraycopy(images, 0, images2, 0, images.length);
+      System.arraycopy(images, 0, newImages, 0, images.length);
       System.arraycopy(imageRegions, 0, regions, 0, imageRegions.length);
-      images = images2;
+      images = newImages;
       imageRegions = regions;
     }
     images[imageCount] = image;
@@ -520,7 +520,7 @@ public final class MiniMapComponent extends Component2
    * objects, builds the new map's image and tracks its entities instead.</p>
    */
   @Override
-  public final void onTileChanged(MapDriver driver2, MapData to) {
+  public final void onTileChanged(MapDriver map, MapData to) {
     dirty = true;
     int count = trackedObjects.size();
     // Remove all trackedObjects
@@ -535,13 +535,13 @@ public final class MiniMapComponent extends Component2
       obj.clip = null;
     }
     trackedObjects.clear();
-    if (driver2.getDialog() != null) {
+    if (map.getDialog() != null) {
       buildMap(null, null);
       // Add all entities
-      ArrayBackedList list = driver2.getDialog().getEntities();
+      ArrayBackedList list = map.getDialog().getEntities();
       if (list != null) {
-        int count2 = list.size();
-        for (int i = 0; i < count2; i++) {
+        int entityCount = list.size();
+        for (int i = 0; i < entityCount; i++) {
           MapObject obj = (MapObject)list.get(i);
           addObject(obj);
         }
