@@ -401,11 +401,11 @@ public final class MiniMapComponent extends Component2
     // 100 wide leaves maxOffsetX at 60.
     MapData data = driver.getDialog();
     if (data != null) {
-      int w1 = data.getCellWidth();
-      int w2 = data.getWidth();
-      maxOffsetX = w1 * w2 / scale;
-      int h1 = data.getCellHeight();
-      maxOffsetY = data.getHeight() * h1 / scale;
+      int cellWidth = data.getCellWidth();
+      int columns = data.getWidth();
+      maxOffsetX = cellWidth * columns / scale;
+      int cellHeight = data.getCellHeight();
+      maxOffsetY = data.getHeight() * cellHeight / scale;
       maxOffsetX -= viewport.width;
       maxOffsetY -= viewport.height;
     }
