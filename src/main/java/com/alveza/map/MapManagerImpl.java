@@ -1219,22 +1219,22 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *设置效果等级。移除等级高于该值的精灵，并加入地图中等级不高于该值且尚未加入的精灵。
 	 */
-	public final void setLayer(int i)
+	public final void setLayer(int level)
 	{
 		// Over-level entities are removed first. Then non-movable map entities within the new
 		// level are added through canEntityUse.
-		this.effectLevel=i;
+		this.effectLevel=level;
 		Object[] temp=allElements.toArray();
-		for(int i_1_=0;i_1_<temp.length;i_1_++)
+		for(int i=0;i<temp.length;i++)
 		{
-			onEntityAdd((MapObject)temp[i_1_]);
+			onEntityAdd((MapObject)temp[i]);
 		}
 		if(mapData!=null)
 		{
 			temp=mapData.getEntities().toArray();
-			for(int i_1_=0;i_1_<temp.length;i_1_++)
+			for(int i=0;i<temp.length;i++)
 			{
-				MapObject obj=(MapObject)temp[i_1_];
+				MapObject obj=(MapObject)temp[i];
 				if(obj.getZOrder()>this.effectLevel)
 				{
 					continue;
@@ -1540,11 +1540,11 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			// Entities and areas are removed while mapData still points at the old map, so their
 			// cells are found in the old cells array. mapData is switched only afterwards.
 			Object[] temp=allElements.toArray();
-			for(int i_3_=0;i_3_<temp.length;i_3_++)
-				canEntityMove((MapObject)temp[i_3_]);
+			for(int i=0;i<temp.length;i++)
+				canEntityMove((MapObject)temp[i]);
 			temp=areas.toArray();
-			for(int i_4_=0;i_4_<temp.length;i_4_++)
-				removeArea((MapArea)temp[i_4_]);
+			for(int i=0;i<temp.length;i++)
+				removeArea((MapArea)temp[i]);
 			if(newMapData==null)
 			{
 				pruneCellPool(0,0);
