@@ -229,10 +229,10 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		obj.isVisible();
 		if(obj.isCollidable())
 		{
-			Rect2 rect_1=acquireRect();
-			Rect2 rect_2=acquireRect();
-			rect_1.set(obj.dirtyBounds);
-			rect_1.translate(old_x,old_y);
+			Rect2 objRect=acquireRect();
+			Rect2 otherRect=acquireRect();
+			objRect.set(obj.dirtyBounds);
+			objRect.translate(old_x,old_y);
 			int ex=old.getRight();
 			int ey=old.getBottom();
 			// newly holds every entity that overlapped before or after. exclude holds the ones
@@ -258,9 +258,9 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 						if((entity!=obj)&&entity.isCollidable()&&!entity.hasFlags((short)0x20))
 						{
 							entity.addFlags((short)0x20);
-							rect_2.set(entity.dirtyBounds);
-							rect_2.translate(entity.position);
-							if(rect_1.intersects(rect_2))
+							otherRect.set(entity.dirtyBounds);
+							otherRect.translate(entity.position);
+							if(objRect.intersects(otherRect))
 							{
 								entity.addFlags((short)0x08);
 								newly.addLast(entity);
@@ -273,8 +273,8 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 					}
 				}
 			}
-			rect_1.set(obj.dirtyBounds);
-			rect_1.translate(new_x,new_y);
+			objRect.set(obj.dirtyBounds);
+			objRect.translate(new_x,new_y);
 			ex=current.getRight();
 			ey=current.getBottom();
 			// flag 0x40: seen in the new area, 0x10: touched after the move
@@ -296,9 +296,9 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 						if((entity!=obj)&&entity.isCollidable()&&!entity.hasFlags((short)0x40))
 						{
 							entity.addFlags((short)0x40);
-							rect_2.set(entity.dirtyBounds);
-							rect_2.translate(entity.position);
-							if(rect_1.intersects(rect_2))
+							otherRect.set(entity.dirtyBounds);
+							otherRect.translate(entity.position);
+							if(objRect.intersects(otherRect))
 							{
 								entity.addFlags((short)0x10);
 								if(!entity.hasFlags((short)0x08))
@@ -347,8 +347,8 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 				((MapObject)n.getValue()).removeFlags((short)0x60);
 				n=n.getPrev();
 			}
-			releaseRect(rect_1);
-			releaseRect(rect_2);
+			releaseRect(objRect);
+			releaseRect(otherRect);
 		}
 	}
 	/**
