@@ -124,7 +124,7 @@ public final class TaskQueue implements Releasable, Runnable {
 	 * Reuses a pooled holder when one exists. enqueue adds priority to the current time, so
 	 * priority is the delay in ms before the task is due.
 	 */
-	public static StateHolder obtainTask(TaskAction owner, int pris) {
+	public static StateHolder obtainTask(TaskAction owner, int priority) {
 		StateHolder holder;
 		synchronized (taskPool) {
 			if (taskPool.isEmpty()) {
@@ -133,7 +133,7 @@ public final class TaskQueue implements Releasable, Runnable {
 				holder = (StateHolder) taskPool.poll();
 			}
 			holder.owner = owner;
-			holder.priority = pris;
+			holder.priority = priority;
 		}
 		return holder;
 	}
