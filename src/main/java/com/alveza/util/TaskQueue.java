@@ -345,12 +345,12 @@ public final class TaskQueue implements Releasable, Runnable {
 				if (holder.state != 2) {
 					flag = false;
 				}
-			} catch (Throwable localThrowable) {
+			} catch (Throwable t) {
 				EventEngine.getInstance().postSecondaryMessage(
 						MessageFormat.format(Messages.translate("UETaskQueue.0"), new Object[] {
 								this.queueName, holder.owner }),
-						localThrowable);
-				localThrowable.printStackTrace();
+						t);
+				t.printStackTrace();
 			}
 			// Only a task whose execute returned true, that kept state 2 and is not closed, is
 			// queued again with a fresh stamp.
