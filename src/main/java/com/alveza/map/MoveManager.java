@@ -180,18 +180,18 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	}
 	
 	//使用A*算法寻路
-	private Point2[] findPath(int sX,int sY,int destX,int destY,short characterType){
+	private Point2[] findPath(int startX,int startY,int destX,int destY,short characterType){
 		
 		// Coordinates are cell indices. Returns the cells from start (index 0) to destination
 		// inclusive, or null when either end is outside the grid or blocked, or when the open list
 		// runs empty.
 		Point2[] out=null;
-		if(sX<0||sY<0||sX>=grid.width||sY>=grid.height||destX<0||destY<0||destX>=grid.width||destY>=grid.height){
+		if(startX<0||startY<0||startX>=grid.width||startY>=grid.height||destX<0||destY<0||destX>=grid.width||destY>=grid.height){
 			//越界
 			return null;
 		}
 		
-		if(!isWalkable(characterType,sX,sY)){
+		if(!isWalkable(characterType,startX,startY)){
 			//起点不可走
 			return null;
 		}
@@ -214,13 +214,13 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 			openList.setComparator(this);
 			
 			//初始化起始节点
-			PathNode current=PathNode.obtain(null,sX,sY);
+			PathNode current=PathNode.obtain(null,startX,startY);
 	
 			//添加到开放列表中
-			nodes[sX][sY]=current;
+			nodes[startX][startY]=current;
 			openList.add(current);
 			current.cost=0;
-			current.heuristic= PathNode.estimateCost(sX,sY,destX,destY);
+			current.heuristic= PathNode.estimateCost(startX,startY,destX,destY);
 			current.updateTotal();
 	
 			//是否是终点
@@ -372,16 +372,16 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 			//当前位置可行
 			while(distance>0){
 				//防止出现一步了大
-				int step1 = StreamUtil.min(step,distance);
-				distance-=step1;
+				int pieceLength = StreamUtil.min(step,distance);
+				distance-=pieceLength;
 				//移动一个格子
 				if(pixelDirection){
 					//左右移动
-					offsetX = isPositive ? -step1 : step1;
+					offsetX = isPositive ? -pieceLength : pieceLength;
 					offsetY=0;
 				}else{
 					//上下移动
-					offsetY=isPositive ? -step1 : step1;
+					offsetY=isPositive ? -pieceLength : pieceLength;
 					offsetX=0;
 				}
 				newX = absX+offsetX;
@@ -600,8 +600,8 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 				if (move == this.activeMoves.getSentinel()) {
 					break label;
 				}
-				MoveTask sm = (MoveTask) move.getValue();
-				if (sm == spr.animation) {
+				MoveTask task = (MoveTask) move.getValue();
+				if (task == spr.animation) {
 					this.activeMoves.unlink(move);
 					break label;
 				} else {
@@ -910,9 +910,9 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 							while(length>0){
 								// 每次最多移动一格
 								int moveLength = StreamUtil.min(length,step.length);
-								boolean statue = this.advanceSprite(task.sprite,step.direction,moveLength);
+								boolean advanced = this.advanceSprite(task.sprite,step.direction,moveLength);
 								
-								if(statue){
+								if(advanced){
 									step.length-=moveLength;
 									length-=moveLength;
 									if(step.length==0){
@@ -964,9 +964,9 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	private void stopAllMoves() {
 		// Take a snapshot first, since cancelMove unlinks entries from activeMoves during the
 		// loop.
-		Object[] ss = this.activeMoves.toArray();
-		for (int i = 0; i < ss.length; i++) {
-			MoveTask move = (MoveTask) ss[i];
+		Object[] snapshot = this.activeMoves.toArray();
+		for (int i = 0; i < snapshot.length; i++) {
+			MoveTask move = (MoveTask) snapshot[i];
 			this.cancelMove(move.sprite);
 		}
 
