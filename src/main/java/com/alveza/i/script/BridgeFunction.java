@@ -318,8 +318,8 @@ public final class BridgeFunction implements Function {
             // or 6 or more are accepted by the check and ignored.
             if (nArgs == 2) {
              Rect2 rect = (Rect2) args.get(0);
-             Rect2 ano  = (Rect2) args.get(1);
-             rect.set(ano);
+             Rect2 other = (Rect2) args.get(1);
+             rect.set(other);
             } else if (nArgs == 5) {
              Rect2 rect = (Rect2) args.get(0);
               Double x = (Double) args.get(1);
