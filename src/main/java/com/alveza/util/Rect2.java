@@ -376,12 +376,12 @@ public class Rect2 {
 			int externalY = r.y;
 			externalWidth += externalX;
 			externalHeight += externalY;
-			int internalWIdth = internalWidth + internalX;
-			int internalHeight_ = internalHeight + internalY;
+			int internalRight = internalWidth + internalX;
+			int internalBottom = internalHeight + internalY;
 			if ((externalWidth < externalX || externalWidth > internalX)
 					&& (externalHeight < externalY || externalHeight > internalY)
-					&& (internalWIdth < internalX || internalWIdth > externalX)
-					&& (internalHeight_ < internalY || internalHeight_ > externalY)) {
+					&& (internalRight < internalX || internalRight > externalX)
+					&& (internalBottom < internalY || internalBottom > externalY)) {
 				contained = true;
 			}
 		}
