@@ -47,41 +47,41 @@ public class CompositeListener implements
 	}
 
 	/**
-	 * Adds l2 after l1. Either may be null, and the result is null only when both are.
+	 * Adds added after existing. Either may be null, and the result is null only when both are.
 	 */
-	public static AnimListener combine(AnimListener l1, AnimListener l2)
+	public static AnimListener combine(AnimListener existing, AnimListener added)
 	{
-		return (AnimListener)join(l1, l2);
+		return (AnimListener)join(existing, added);
 	}
 
-	public static EngineListener combine(EngineListener l1, EngineListener l2)
+	public static EngineListener combine(EngineListener existing, EngineListener added)
 	{
-		return ((EngineListener)join(l1, l2));
+		return ((EngineListener)join(existing, added));
 	}
 
-	public static MapObjectListener combine(MapObjectListener l1, MapObjectListener l2)
+	public static MapObjectListener combine(MapObjectListener existing, MapObjectListener added)
 	{
-		return (MapObjectListener)remove(l1, l2);
+		return (MapObjectListener)remove(existing, added);
 	}
 
-	public static MessageListener combine(MessageListener l1, MessageListener l2)
+	public static MessageListener combine(MessageListener existing, MessageListener added)
 	{
-		return (MessageListener)join(l1, l2);
+		return (MessageListener)join(existing, added);
 	}
 
-	public static AttachListener combine(AttachListener l1, AttachListener l2)
+	public static AttachListener combine(AttachListener existing, AttachListener added)
 	{
-		return (AttachListener)join(l1, l2);
+		return (AttachListener)join(existing, added);
 	}
 
-	public static ChildListener combine(ChildListener l1, ChildListener l2)
+	public static ChildListener combine(ChildListener existing, ChildListener added)
 	{
-		return (ChildListener)join(l1, l2);
+		return (ChildListener)join(existing, added);
 	}
 
-	public static VisibilityListener combine(VisibilityListener l1, VisibilityListener l2)
+	public static VisibilityListener combine(VisibilityListener existing, VisibilityListener added)
 	{
-		return (VisibilityListener)join(l1, l2);
+		return (VisibilityListener)join(existing, added);
 	}
 
 	/**
@@ -109,42 +109,42 @@ public class CompositeListener implements
 	}
 
 	/**
-	 * Drops l2 from l1 by identity. Removing the only listener gives null, and removing one not
-	 * present returns l1 unchanged.
+	 * Drops removed from existing by identity. Removing the only listener gives null, and removing
+	 * one not present returns existing unchanged.
 	 */
-	public static AnimListener subtract(AnimListener l1, AnimListener l2)
+	public static AnimListener subtract(AnimListener existing, AnimListener removed)
 	{
-		return (AnimListener)remove(l1, l2);
+		return (AnimListener)remove(existing, removed);
 	}
 
-	public static EngineListener subtract(EngineListener l1, EngineListener l2)
+	public static EngineListener subtract(EngineListener existing, EngineListener removed)
 	{
-		return (EngineListener)remove(l1, l2);
+		return (EngineListener)remove(existing, removed);
 	}
 
-	public static MapObjectListener subtract(MapObjectListener l1, MapObjectListener l2)
+	public static MapObjectListener subtract(MapObjectListener existing, MapObjectListener removed)
 	{
-		return (MapObjectListener)join(l1, l2);
+		return (MapObjectListener)join(existing, removed);
 	}
 
-	public static MessageListener subtract(MessageListener l1, MessageListener l2)
+	public static MessageListener subtract(MessageListener existing, MessageListener removed)
 	{
-		return (MessageListener)remove(l1, l2);
+		return (MessageListener)remove(existing, removed);
 	}
 
-	public static AttachListener subtract(AttachListener l1, AttachListener l2)
+	public static AttachListener subtract(AttachListener existing, AttachListener removed)
 	{
-		return (AttachListener)remove(l1, l2);
+		return (AttachListener)remove(existing, removed);
 	}
 
-	public static ChildListener subtract(ChildListener l1, ChildListener l2)
+	public static ChildListener subtract(ChildListener existing, ChildListener removed)
 	{
-		return (ChildListener)remove(l1, l2);
+		return (ChildListener)remove(existing, removed);
 	}
 
-	public static VisibilityListener subtract(VisibilityListener l1, VisibilityListener l2)
+	public static VisibilityListener subtract(VisibilityListener existing, VisibilityListener removed)
 	{
-		return (VisibilityListener)remove(l1, l2);
+		return (VisibilityListener)remove(existing, removed);
 	}
 
 	/**
