@@ -153,13 +153,13 @@ public class CompositeListener implements
 	 */
 	private static Object join(Object left, Object right)
 	{
-		Object object2 = right;
+		Object result = right;
 		if (left != null)
 			if (right == null)
-				object2 = left;
+				result = left;
 			else
-				object2 = new CompositeListener(left, right);
-		return object2;
+				result = new CompositeListener(left, right);
+		return result;
 	}
 
 	/**
@@ -191,10 +191,10 @@ public class CompositeListener implements
 			object = this.first;
 		else
 		{
-			Object object2 = remove(this.first, target);
-			Object object3 = remove(this.second, target);
-			if ((object2 != this.first) || (object3 != this.second))
-				object = join(object2, object3);
+			Object newFirst = remove(this.first, target);
+			Object newSecond = remove(this.second, target);
+			if ((newFirst != this.first) || (newSecond != this.second))
+				object = join(newFirst, newSecond);
 		}
 		return object;
 	}
