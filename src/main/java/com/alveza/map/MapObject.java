@@ -248,7 +248,7 @@ public abstract class MapObject {
         return this.createdAt;
     }
 
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 

@@ -828,7 +828,7 @@ public final class BattleRole extends Element
 
       AnimPlayer roleAnim = role.getAnimation();
       roleAnim.setActive(true);
-      String roleName = role.getName2();
+      String roleName = role.getName();
       setAnim(roleAnim);
       setName(roleName);
 

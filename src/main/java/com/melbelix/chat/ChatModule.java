@@ -953,7 +953,7 @@ public final class ChatModule implements NoticeManager,EngineListener,Translator
                     tail = text.substring(end, text.length());
                     text = (new StringBuffer(String.valueOf(head))).append(tail).toString();
                 } else {
-                    String body = (new StringBuffer(String.valueOf(GameSession.getInstance().getMainRole().getUid()))).append(",").append(pet.skin).append(",").append(pet.getName2()).append(",").append(pet.quality).toString();
+                    String body = (new StringBuffer(String.valueOf(GameSession.getInstance().getMainRole().getUid()))).append(",").append(pet.skin).append(",").append(pet.getName()).append(",").append(pet.quality).toString();
                     String tag = (new StringBuffer("@p:")).append(body).append("/@p").toString();
                     head = text.substring(0, pos);
                     tail = text.substring(end, text.length());

@@ -783,7 +783,7 @@ public class GameRole extends MapSprite {
 	protected void onAdded(final MapDriver mapDriver) {
 		super.onAdded(mapDriver);
 		this.attachFollowers();
-		if (this.isHidden() && this.getName2() != null && !this.getName2().equals("")) {
+		if (this.isHidden() && this.getName() != null && !this.getName().equals("")) {
 			this.refreshNameLabel();
 		}
 	}
@@ -953,7 +953,7 @@ public class GameRole extends MapSprite {
 	 */
 	public final void refreshNameLabel() {
 		if (this.isMovable()) {
-			String string = this.getName2();
+			String string = this.getName();
 			if (string != null && this.isHidden()) {
 				if (this.hud == null) {
 					this.hud = HeadNameplate.create();
@@ -1743,7 +1743,7 @@ public class GameRole extends MapSprite {
 
 	@Override
 	public String toString() {
-		return String.valueOf(this.getClass().getName()) + "[name=" + this.getName2() + ",id=" + this.getCreatedAt() + ",moving:" + this.isStatic() + "]@" + this.hashCode();
+		return String.valueOf(this.getClass().getName()) + "[name=" + this.getName() + ",id=" + this.getCreatedAt() + ",moving:" + this.isStatic() + "]@" + this.hashCode();
 	}
 
 	/**

@@ -508,7 +508,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		if (hoverObject == null) {
 			ItemTooltipHelper.setVariable("nn", null);
 		} else {
-			ItemTooltipHelper.setVariable("nn", hoverObject.getName2());
+			ItemTooltipHelper.setVariable("nn", hoverObject.getName());
 		}
 	}
 

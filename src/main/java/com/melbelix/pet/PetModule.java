@@ -898,7 +898,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          // A hunger of exactly 1000 produces no chat notice. Listeners are told before this check
          // either way.
          if(var8.getHunger() != 1000) {
-            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName2() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getGradeName(var8.getHunger()));
+            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getGradeName(var8.getHunger()));
          }
       } else {
          String var10 = Messages.translate("PetModule.31");

@@ -74,7 +74,7 @@ public final class ItemListAdapter extends BaseAdapter {
         holder.icon.setData(item.getAnimation());
         StringBuffer showName = new StringBuffer();
         // e.g. kind2 5 and name2 "Ash" give "LV.5-Ash".
-        showName.append("LV." + (int) item.getKind2() + "-" + item.getName2());
+        showName.append("LV." + (int) item.getKind2() + "-" + item.getName());
 
         holder.label.setText(showName.toString());
         // rarityHex must return at least six hex digits. Otherwise the substring calls throw, and

@@ -67,10 +67,10 @@ public class MapDataTest {
 
         assertEquals(2, map.getEntities().size());
         MapObject npc = map.findObject(42);
-        assertEquals("npc", npc.getName2());
+        assertEquals("npc", npc.getName());
         assertEquals(48, npc.getX());
         assertEquals(-16, npc.getY());
-        assertEquals("中文", map.findObject(43).getName2());
+        assertEquals("中文", map.findObject(43).getName());
         assertNull(map.findObject(44));
     }
 }

@@ -689,7 +689,7 @@ public final class MapScriptBinder implements Function {
 			case 27: { //getName
 				Preconditions.check(argc > 0, "参数不足1个");
 				MapObject obj = (MapObject) args.get(0);
-				String r1 = obj.getName2();
+				String r1 = obj.getName();
 				// A null name is returned as the string "nil", not as a script nil, so a script
 				// sees text in that case.
 				args.push(null == r1 ? "nil" : r1);

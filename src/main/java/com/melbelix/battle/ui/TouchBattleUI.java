@@ -1465,7 +1465,7 @@ public final class TouchBattleUI implements EngineListener,KeyListener,AttachLis
                for(int i = 0; i < count; ++i) {
                   Pet pet = (Pet)this.myPets.get(i);
                   // Pet entries carry their index + 1 flagged with 1000000 (0xf4240).
-                  this.tabMenu.addItem(new StringBuffer(String.valueOf(pet.getName2())).append(" lv.").append(pet.getKind2()).toString(), null, pet.skin + 1 | 0xf4240);
+                  this.tabMenu.addItem(new StringBuffer(String.valueOf(pet.getName())).append(" lv.").append(pet.getKind2()).toString(), null, pet.skin + 1 | 0xf4240);
                }
 
                // The closing entry returns to phase 0.

@@ -259,7 +259,7 @@ public final class GameState extends com.alveza.GameState
         for (int k = 0; k < count; k++) {
             MapObject obj = (MapObject) entities.get(k);
             if (obj.getDrawOrder() == 8) {
-                String text = obj.getName2();
+                String text = obj.getName();
                 if ((text == null || text.trim().length() <= 0) && flags != 0
                         && (flags == 2 || flags != 1 || obj.getTileId() != 0)) {
                     // Removal shifts later items down, so k and count step back to visit the item

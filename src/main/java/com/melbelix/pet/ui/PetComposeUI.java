@@ -475,7 +475,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 						.setText(Messages.translate("PetComposeUI.84"));
 				Pet pet = GameState.getGameState().getBagManager()
 						.getPetById(assignedSlots[index]);
-				slotLabels[index].setText(new StringBuffer().append(pet.getName2()).toString());
+				slotLabels[index].setText(new StringBuffer().append(pet.getName()).toString());
 				slotLabels[index].setAllStateColors(Pet.rarityColor(pet.quality));
 			} else
 			{
@@ -557,7 +557,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		}
 		Pet pet = petManager.getPetById(firstPetId);
 		firstNameLabel
-				.setText(new StringBuffer(String.valueOf(Messages.translate("PetComposeUI.92"))).append(pet.getName2()).toString());
+				.setText(new StringBuffer(String.valueOf(Messages.translate("PetComposeUI.92"))).append(pet.getName()).toString());
 		firstNameLabel.setAllStateColors(Pet.rarityColor(pet.quality));
 		firstPortrait.setSprite(pet.getAnimation());
 		firstPortrait.setInfoVisible(true);
@@ -584,7 +584,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 		{
 			Pet pet = petManager.getPetById(secondPetId);
 			secondNameLabel.setText(new StringBuffer(String
-					.valueOf(Messages.translate("PetComposeUI.98"))).append(pet.getName2()).toString());
+					.valueOf(Messages.translate("PetComposeUI.98"))).append(pet.getName()).toString());
 			secondNameLabel.setAllStateColors(Pet.rarityColor(pet.quality));
 			secondPortrait.setSprite(pet.getAnimation());
 			secondPortrait.setInfoVisible(true);
@@ -704,7 +704,7 @@ public final class PetComposeUI extends DialogPanel implements PetListener, Task
 																	.translate("PetComposeUI.67")))
 															.append(Pet.rarityHex(attachedPet.quality))
 															.append(">")
-															.append(attachedPet.getName2())
+															.append(attachedPet.getName())
 															.append("LV.")
 															.append(attachedPet
 																	.getKind2())

@@ -906,7 +906,7 @@ public final class PetPanel extends DialogPanel
                 ArrayBackedList pets = this.petData.getPets();
                 btn.setAllStateColors(16777215);
                 if (index < pets.size()) {
-                    this.tabNames[index] = ((Pet) pets.get(index)).getName2();
+                    this.tabNames[index] = ((Pet) pets.get(index)).getName();
                     btn.setAllStateColors(Pet.getGradeColor(((Pet) pets.get(index)).getHunger()));
                 }
             } else {
@@ -1473,7 +1473,7 @@ public final class PetPanel extends DialogPanel
                 case 15007:
                     ItemTooltipHelper.openWindow(Messages.translate("PetUI.68"), new StringBuffer()
                                     .append(Messages.translate("PetUI.69"))
-                                    .append(this.petData.getPetById(this.selectedPetId).getName2()).append("(lv.").append(this.petData.getPetById(this.selectedPetId).getKind2()).append(")").toString(),
+                                    .append(this.petData.getPetById(this.selectedPetId).getName()).append("(lv.").append(this.petData.getPetById(this.selectedPetId).getKind2()).append(")").toString(),
                             Messages.translate("PetUI.72"), 15016,
                             Messages.translate("PetUI.73"), 0, this);
 
@@ -1882,7 +1882,7 @@ public final class PetPanel extends DialogPanel
                 String prefix = Messages.translate("PetUI.120");
                 String msg = new StringBuffer()
                         .append(Messages.translate("PetUI.121"))
-                        .append(record.getName2())
+                        .append(record.getName())
                         .append(Messages.translate("PetUI.122"))
                         .append(record.getHunger())
                         .append(Messages.translate("PetUI.123"))
@@ -2034,7 +2034,7 @@ public final class PetPanel extends DialogPanel
             Pet record = (Pet) this.petData.getPets().get(i);
             if (record.skin == petId) {
                 ((IconLabel) this.petTabs.getTab(i))
-                        .setText(record.getName2());
+                        .setText(record.getName());
             }
         }
 

@@ -157,7 +157,7 @@ public final class OtherRoleInfoUI extends DialogPanel implements PetListener, V
         IconLabel petTitle = petTitleLabel;
         if (petTitle != null) {
             if (role != null) {
-                petTitle.setText(role.getName2());
+                petTitle.setText(role.getName());
                 petTitleLabel.setAllStateColors(Pet.rarityColor(role.quality));
             } else {
                 petTitle.setText(Messages.translate("OtherRoleInfoUI.27"));

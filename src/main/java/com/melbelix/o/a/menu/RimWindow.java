@@ -155,7 +155,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
       nameLabel.setHAlign(1);
       nameLabel.setLayoutMode(1);
       positionLabel.setHAlign(1);
-      nameLabel.setText(String.valueOf(new StringBuffer(String.valueOf(Messages.translate("RimUI.17"))).append(itemInfo.getName2())));
+      nameLabel.setText(String.valueOf(new StringBuffer(String.valueOf(Messages.translate("RimUI.17"))).append(itemInfo.getName())));
       positionLabel.setText(String.valueOf(new StringBuffer(String.valueOf(Messages.translate("RimUI.18"))).append(cell.xCoord).append(",").append(cell.yCoord)));
       ComponentContainer cells = new ComponentContainer();
       cells.setContainerHandler(new GridLayout());
@@ -310,9 +310,9 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                   ItemDef item = (ItemDef)items.get(index);
                   // Only collidable items get a row, and not when the name is empty or a single
                   // space.
-                  if(item.isCollidable() && !item.getName2().equals("") && !item.getName2().equals(" ")) {
+                  if(item.isCollidable() && !item.getName().equals("") && !item.getName().equals(" ")) {
                      WrapperPanel row = this.createRimRow(item, notice);
-                     if(!item.getName2().equals(Messages.translate("RimUI.16"))) {
+                     if(!item.getName().equals(Messages.translate("RimUI.16"))) {
                         this.listPanel.addChildAt(row, -1, null);
                      } else {
                         // The item named by RimUI.16 is inserted at index 0, above the neighbor

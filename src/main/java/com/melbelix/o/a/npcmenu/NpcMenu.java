@@ -236,7 +236,7 @@ public final class NpcMenu extends DialogPanel {
             if(questFlags.length == 0 && questIds.length == 0 && functionCount <= 0) {
                return false;
             } else {
-               this.setTitle(this.target.getName2());
+               this.setTitle(this.target.getName());
                AnimPlayer animation = this.target.getAnimation();
                // The header and top panel are created once and reused on every later call.
                if(this.header == null) {
