@@ -641,7 +641,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 					current=root;
 				}else{
 					// The placeholder direction is overwritten below.
-					current=current.append2(MoveStep.DIRECTION_UP);
+					current=current.replaceNext(MoveStep.DIRECTION_UP);
 				}
 				
 				// Adjacent points differ by one cell on one axis. E.g. (2,2),(3,2),(4,2),(4,1)

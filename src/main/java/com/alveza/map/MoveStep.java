@@ -67,7 +67,7 @@ public final class MoveStep {
 	/**
 	 * Replaces this.next and drops any chain that followed it.
 	 */
-	public final MoveStep append2(byte dir){
+	public final MoveStep replaceNext(byte dir){
 		MoveStep step = obtain();
 		step.direction = dir;	
 		step.length = 0;

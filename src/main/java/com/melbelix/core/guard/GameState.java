@@ -1458,7 +1458,7 @@ public final class GameState extends com.alveza.GameState
                             }
                             // The last point becomes the target instead of starting another step.
                             if (i != stepCount - 1) {
-                                step = step.append2((byte) -1);
+                                step = step.replaceNext((byte) -1);
                             } else {
                                 owner.onVisibilityChanged(new Point2(sceneMap.getDialog().getCellWidth() * toX,
                                         sceneMap.getDialog().getCellHeight() * toY));
