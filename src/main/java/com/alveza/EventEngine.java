@@ -581,7 +581,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
     }
 
     // 启动引擎
-    public static void start2() {
+    public static void start() {
         // Only the first call does anything. running is set before the thread starts so that run
         // does not exit at once.
         if (instance == null) {

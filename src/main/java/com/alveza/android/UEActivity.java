@@ -163,7 +163,7 @@ public abstract class UEActivity extends Activity
 		// dispose later reaches this bridge through EventEngine.getHost, so exiting from the back
 		// dialog depends on this call.
 		EventEngine.setHost(new PlatformBridge(this), this);
-		EventEngine.start2();
+		EventEngine.start();
 		long end = System.currentTimeMillis();
 		Log.d("UE", "引擎启动时间：" + (end - start) + " ms");
 		startGame();
