@@ -79,7 +79,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
     private boolean canMoveMark;
 
     /**
-     * Only start2 constructs the engine, and it sizes the root container to the current screen.
+     * Only start constructs the engine, and it sizes the root container to the current screen.
      */
     private EventEngine() {
         spareMessages = new ArrayBackedList(10);

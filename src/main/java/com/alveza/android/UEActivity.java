@@ -123,7 +123,7 @@ public abstract class UEActivity extends Activity
 			WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		// Measures engine setup up to start2 and logs it in milliseconds.
+		// Measures engine setup up to start and logs it in milliseconds.
 		long start = System.currentTimeMillis();
 		
 		AndroidImage.initialize();

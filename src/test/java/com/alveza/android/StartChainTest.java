@@ -46,7 +46,7 @@ public class StartChainTest {
 
     @Before
     public void setUp() {
-        NetHost.reset();   // start2 starts an engine only where no other test left one
+        NetHost.reset();   // start starts an engine only where no other test left one
     }
 
     @After

@@ -85,7 +85,7 @@ public final class NetHost extends UEActivity {
      * class loader, so the engine's singletons and their threads outlive a test. Stops the engine loop, the IO queue's
      * thread and the game connection (marked online first, so that closing it starts no reconnect; a socket connection's
      * reader thread is let end it), and forgets them
-     * and the caller-thread queues, so the next getInstance/start2/getIoQueue makes new ones; takes the panels left
+     * and the caller-thread queues, so the next getInstance/start/getIoQueue makes new ones; takes the panels left
      * open off the UI root.
      */
     public static void reset() {
