@@ -4,7 +4,6 @@ import com.alveza.engine.GameImage;
 import com.alveza.engine.TextFont;
 import com.alveza.lua.LuaTable;
 import com.alveza.lua.vm.Context2;
-import com.alveza.lua.core.Registry;
 import com.alveza.lua.util.Preconditions;
 import com.alveza.ui.TipRenderer;
 import com.alveza.layout.listeners.AttachListener;
@@ -159,7 +158,7 @@ implements com.alveza.lua.runtime.Function {
         }
         // The class is bound only after its table has been filled, so the binding never points at
         // a half-built table.
-        context2.registerType((Object) class_, (Registry) componentDispatch);
+        context2.registerType(class_, componentDispatch);
         if (!initializedButton) {
             initializedButton = true;
             for (int i = 0; i < buttonMethodNames.length; i++) {
@@ -176,7 +175,7 @@ implements com.alveza.lua.runtime.Function {
             }
             buttonClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) buttonDispatch);
+        context2.registerType(class_, buttonDispatch);
         if (!initializedTextField) {
             initializedTextField = true;
             for (int i = 0; i < textFieldMethodNames.length; i++) {
@@ -192,7 +191,7 @@ implements com.alveza.lua.runtime.Function {
             }
             textFieldClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) textFieldDispatch);
+        context2.registerType(class_, textFieldDispatch);
         if (!initializedLabel) {
             initializedLabel = true;
             for (int i = 0; i < labelMethodNames.length; i++) {
@@ -209,7 +208,7 @@ implements com.alveza.lua.runtime.Function {
             }
             labelClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) labelDispatch);
+        context2.registerType(class_, labelDispatch);
         if (!initializedContainer) {
             initializedContainer = true;
             for (int i = 0; i < containerMethodNames.length; i++) {
@@ -226,7 +225,7 @@ implements com.alveza.lua.runtime.Function {
             }
             containerClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) containerDispatch);
+        context2.registerType(class_, containerDispatch);
         if (!initializedPopup) {
             initializedPopup = true;
             for (int i = 0; i < popupMethodNames.length; i++) {
@@ -243,7 +242,7 @@ implements com.alveza.lua.runtime.Function {
             }
             popupClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) popupDispatch);
+        context2.registerType(class_, popupDispatch);
         if (!initializedDialog) {
             initializedDialog = true;
             for (int i = 0; i < dialogMethodNames.length; i++) {
@@ -258,7 +257,7 @@ implements com.alveza.lua.runtime.Function {
             }
             dialogClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) dialogDispatch);
+        context2.registerType(class_, dialogDispatch);
         if (!initializedMenu) {
             initializedMenu = true;
             for (int i = 0; i < menuMethodNames.length; i++) {
@@ -273,7 +272,7 @@ implements com.alveza.lua.runtime.Function {
             }
             menuClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) menuDispatch);
+        context2.registerType(class_, menuDispatch);
         if (!initializedScrollPane) {
             initializedScrollPane = true;
             // scrollPaneMethodNames is empty, so this loop adds nothing. The class is still bound
@@ -291,7 +290,7 @@ implements com.alveza.lua.runtime.Function {
             }
             scrollPaneClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) scrollPaneDispatch);
+        context2.registerType(class_, scrollPaneDispatch);
         if (!initializedScrollBar) {
             initializedScrollBar = true;
             for (int i = 0; i < scrollBarMethodNames.length; i++) {
@@ -306,7 +305,7 @@ implements com.alveza.lua.runtime.Function {
             }
             scrollBarClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) scrollBarDispatch);
+        context2.registerType(class_, scrollBarDispatch);
         if (!initializedTabbedPane) {
             initializedTabbedPane = true;
             for (int i = 0; i < tabbedPaneMethodNames.length; i++) {
@@ -321,7 +320,7 @@ implements com.alveza.lua.runtime.Function {
             }
             tabbedPaneClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) tabbedPaneDispatch);
+        context2.registerType(class_, tabbedPaneDispatch);
         if (!initializedComboBox) {
             initializedComboBox = true;
             for (int i = 0; i < comboBoxMethodNames.length; i++) {
@@ -336,7 +335,7 @@ implements com.alveza.lua.runtime.Function {
             }
             comboBoxClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) comboBoxDispatch);
+        context2.registerType(class_, comboBoxDispatch);
         if (!initializedRoot) {
             initializedRoot = true;
             for (int i = 0; i < rootMethodNames.length; i++) {
@@ -352,7 +351,7 @@ implements com.alveza.lua.runtime.Function {
             }
             rootClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) rootDispatch);
+        context2.registerType(class_, rootDispatch);
         if (!initializedBorderLayout) {
             initializedBorderLayout = true;
             for (int i = 0; i < borderLayoutMethodNames.length; i++) {
@@ -369,7 +368,7 @@ implements com.alveza.lua.runtime.Function {
             }
             borderLayoutClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) borderLayoutDispatch);
+        context2.registerType(class_, borderLayoutDispatch);
         if (!initializedHorizontalLayout) {
             initializedHorizontalLayout = true;
             for (int i = 0; i < horizontalLayoutMethodNames.length; i++) {
@@ -384,7 +383,7 @@ implements com.alveza.lua.runtime.Function {
             }
             horizontalLayoutClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) horizontalLayoutDispatch);
+        context2.registerType(class_, horizontalLayoutDispatch);
         if (!initializedVerticalLayout) {
             initializedVerticalLayout = true;
             for (int i = 0; i < verticalLayoutMethodNames.length; i++) {
@@ -399,7 +398,7 @@ implements com.alveza.lua.runtime.Function {
             }
             verticalLayoutClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) verticalLayoutDispatch);
+        context2.registerType(class_, verticalLayoutDispatch);
         if (!initializedGridLayout) {
             initializedGridLayout = true;
             for (int i = 0; i < gridLayoutMethodNames.length; i++) {
@@ -414,7 +413,7 @@ implements com.alveza.lua.runtime.Function {
             }
             gridLayoutClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) gridLayoutDispatch);
+        context2.registerType(class_, gridLayoutDispatch);
         if (!initializedHorizontalLayout) {
             initializedHorizontalLayout = true;
             for (int i = 0; i < horizontalLayoutMethodNames.length; i++) {
@@ -429,7 +428,7 @@ implements com.alveza.lua.runtime.Function {
             }
             horizontalLayoutClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) horizontalLayoutDispatch);
+        context2.registerType(class_, horizontalLayoutDispatch);
         if (!initializedVerticalLayout) {
             initializedVerticalLayout = true;
             for (int i = 0; i < verticalLayoutMethodNames.length; i++) {
@@ -444,7 +443,7 @@ implements com.alveza.lua.runtime.Function {
             }
             verticalLayoutClass = class_;
         }
-        context2.registerType((Object) class_, (Registry) verticalLayoutDispatch);
+        context2.registerType(class_, verticalLayoutDispatch);
     }
 
     // Only getID reports a result count; the other handlers return 0 even when they push a value.
