@@ -126,7 +126,7 @@ public final class BitStream
 		int i;
 		// Fast path for plain ASCII, up to the first byte above 127.
 		for (i = 0; i < len; i++) {
-		    c = (int) (this.buffer[offset+i] & 0xff);
+		    c = this.buffer[offset+i] & 0xff;
 		    if (c > 127) break;
 		    res[count++] = (char) c;
 		}
@@ -134,7 +134,7 @@ public final class BitStream
 		// One-, two- and three-byte sequences are decoded; four-byte lead bytes and stray
 		// continuation bytes throw.
 		while (i<len){
-		    c = (int) (this.buffer[offset+i] & 0xff);
+		    c = this.buffer[offset+i] & 0xff;
 		    switch (c >> 4) {
 			case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
 			    /* 0xxxxxxx*/
@@ -147,7 +147,7 @@ public final class BitStream
 			    if (i > len)
 				throw new IOException(
 				    "malformed input: partial character at end");
-			    char2 = (int) (this.buffer[offset+i-1] & 0xFF);
+			    char2 = this.buffer[offset+i-1] & 0xFF;
 			    if ((char2&0xc0) != 0x80)
 				throw new IOException(
 				    "malformed input around byte "+i);
@@ -160,8 +160,8 @@ public final class BitStream
 			    if (i > len)
 				throw new IOException(
 				    "malformed input: partial character at end");
-			    char2 = (int) (this.buffer[offset+i-2] & 0xFF);
-			    char3 = (int) (this.buffer[offset+i-1] & 0xFF);
+			    char2 = this.buffer[offset+i-2] & 0xFF;
+			    char3 = this.buffer[offset+i-1] & 0xFF;
 			    if (((char2&0xc0) != 0x80) || ((char3&0xc0) != 0x80))
 				throw new IOException(
 				    "malformed input around byte "+(i-1));
@@ -211,7 +211,7 @@ public final class BitStream
 
 	public void writeShort(short val, int bits){
 		assertWriting();
-		int value = (int)val;
+		int value = val;
 		int sv = value;
 		if (bits > 16){
 			throw new IllegalArgumentException("操作位的数量不能大于32");
