@@ -246,14 +246,14 @@ public final class Message2 extends StateHolder {
 
     public final void writeLong(long value) {
         appendByte(TYPE_LONG);
-        scratch[0] = (byte) (int) (value >>> 56);
-        scratch[1] = (byte) (int) (value >>> 48);
-        scratch[2] = (byte) (int) (value >>> 40);
-        scratch[3] = (byte) (int) (value >>> 32);
-        scratch[4] = (byte) (int) (value >>> 24);
-        scratch[5] = (byte) (int) (value >>> 16);
-        scratch[6] = (byte) (int) (value >>> 8);
-        scratch[7] = (byte) (int) (value >>> 0);
+        scratch[0] = (byte) (value >>> 56);
+        scratch[1] = (byte) (value >>> 48);
+        scratch[2] = (byte) (value >>> 40);
+        scratch[3] = (byte) (value >>> 32);
+        scratch[4] = (byte) (value >>> 24);
+        scratch[5] = (byte) (value >>> 16);
+        scratch[6] = (byte) (value >>> 8);
+        scratch[7] = (byte) (value >>> 0);
         writeRawBytes(scratch, 8);
     }
 
