@@ -63,7 +63,7 @@ public abstract class MapObject {
     public final void setFps(int fps) {
         this.fps = fps;
         // For example, fps 30 gives 1000 / 30 = 33.3, rounded up to a 34 ms frame delay.
-        this.frameDelayMs = (int) StreamUtil.ceil(1000.0 / (double) fps);
+        this.frameDelayMs = (int) StreamUtil.ceil(1000.0 / fps);
     }
 
     public final void setTypeMask(int drawOrder) {
