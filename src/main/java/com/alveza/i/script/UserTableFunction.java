@@ -34,7 +34,7 @@ public final class UserTableFunction implements Function {
 
 	public final int invoke(Arguments params, int size)
 	{
-		switch ((byte) opcode) {
+		switch (opcode) {
 		case 0: {
 			if (!userlibWritable) {
 				throw new RuntimeException("不允许修改userlib");
