@@ -789,25 +789,25 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 								int tempY=this.sprite.position.yCoord/grid.cellHeight;
 								if(this.direction==DIRECTION_DOWN){
 		           					//下
-		           					short characterType=(short)this.sprite.getKind();
+		           					short characterType=this.sprite.getKind();
 		           					if(this.isWalkable(characterType, tempX, tempY+1)){
 		           						this.setDirection(this.direction);
 		           					}
 		           				}else if(this.direction==DIRECTION_LEFT){
 									//左
-									short characterType=(short)this.sprite.getKind();
+									short characterType=this.sprite.getKind();
 									if(this.isWalkable(characterType, tempX-1, tempY)){
 										this.setDirection(this.direction);
 									}
 								}else if(this.direction==DIRECTION_RIGHT){
 		           					//右
-		           					short characterType=(short)this.sprite.getKind();
+		           					short characterType=this.sprite.getKind();
 		           					if(this.isWalkable(characterType, tempX+1, tempY)){
 		           						this.setDirection(this.direction);
 		           					}
 		           				}else if(this.direction==DIRECTION_UP){
 		           					//上
-		           					short characterType=(short)this.sprite.getKind();
+		           					short characterType=this.sprite.getKind();
 		           					if(this.isWalkable(characterType, tempX, tempY-1)){
 		           						this.setDirection(this.direction);
 		           					}
