@@ -80,18 +80,18 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	 * (5,5) to (5,9) gives 2.
 	 */
 	public static int getDirection(Point2 p1,Point2 p2){
-		int out=-1;
+		int out=DIRECTION_UNDEFINED;
 		if(p1.xCoord<p2.xCoord){
-			out=3;
+			out=DIRECTION_RIGHT;
 		}else{
 			if(p1.xCoord>p2.xCoord){
-				out=1;
+				out=DIRECTION_LEFT;
 			}else{
 				if(p1.yCoord<p2.yCoord){
-					out=2;
+					out=DIRECTION_DOWN;
 				}else{
 					if(p1.yCoord>p2.yCoord){
-						out=0;
+						out=DIRECTION_UP;
 					}
 				}
 			}
