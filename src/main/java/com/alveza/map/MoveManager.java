@@ -75,22 +75,22 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	private Object lock=new Object();
 	
 	/**
-	 * Returns the direction code from p1 to p2, comparing x first: larger x gives 3 (RIGHT),
+	 * Returns the direction code from start to end, comparing x first: larger x gives 3 (RIGHT),
 	 * smaller x 1 (LEFT), then larger y 2 (DOWN), smaller y 0 (UP), and equal points -1. E.g.
 	 * (5,5) to (5,9) gives 2.
 	 */
-	public static int getDirection(Point2 p1,Point2 p2){
+	public static int getDirection(Point2 start,Point2 end){
 		int out=DIRECTION_UNDEFINED;
-		if(p1.xCoord<p2.xCoord){
+		if(start.xCoord<end.xCoord){
 			out=DIRECTION_RIGHT;
 		}else{
-			if(p1.xCoord>p2.xCoord){
+			if(start.xCoord>end.xCoord){
 				out=DIRECTION_LEFT;
 			}else{
-				if(p1.yCoord<p2.yCoord){
+				if(start.yCoord<end.yCoord){
 					out=DIRECTION_DOWN;
 				}else{
-					if(p1.yCoord>p2.yCoord){
+					if(start.yCoord>end.yCoord){
 						out=DIRECTION_UP;
 					}
 				}
