@@ -123,7 +123,7 @@ implements com.alveza.lua.runtime.Function {
     }
 
     // Publishes the "uilib" factory table and binds each UI class to its method table.
-    public static void register(Context2 context2) {
+    public static void register(Context2 context) {
         // The factory table is filled once, but it is published as the "uilib" global on every
         // call. Each context therefore gets the same shared table.
         if (!initializedFactories) {
@@ -134,7 +134,7 @@ implements com.alveza.lua.runtime.Function {
                 factories.rawSet(factoryMethodNames[i], new ComponentInvoker((byte) 0, (byte) i));
             }
         }
-        context2.getGlobals().rawSet("uilib", factories);
+        context.getGlobals().rawSet("uilib", factories);
         if (!initializedComponent) {
             initializedComponent = true;
             for (int i = 0; i < componentMethodNames.length; i++) {
@@ -158,7 +158,7 @@ implements com.alveza.lua.runtime.Function {
         }
         // The class is bound only after its table has been filled, so the binding never points at
         // a half-built table.
-        context2.registerType(class_, componentDispatch);
+        context.registerType(class_, componentDispatch);
         if (!initializedButton) {
             initializedButton = true;
             for (int i = 0; i < buttonMethodNames.length; i++) {
@@ -175,7 +175,7 @@ implements com.alveza.lua.runtime.Function {
             }
             buttonClass = class_;
         }
-        context2.registerType(class_, buttonDispatch);
+        context.registerType(class_, buttonDispatch);
         if (!initializedTextField) {
             initializedTextField = true;
             for (int i = 0; i < textFieldMethodNames.length; i++) {
@@ -191,7 +191,7 @@ implements com.alveza.lua.runtime.Function {
             }
             textFieldClass = class_;
         }
-        context2.registerType(class_, textFieldDispatch);
+        context.registerType(class_, textFieldDispatch);
         if (!initializedLabel) {
             initializedLabel = true;
             for (int i = 0; i < labelMethodNames.length; i++) {
@@ -208,7 +208,7 @@ implements com.alveza.lua.runtime.Function {
             }
             labelClass = class_;
         }
-        context2.registerType(class_, labelDispatch);
+        context.registerType(class_, labelDispatch);
         if (!initializedContainer) {
             initializedContainer = true;
             for (int i = 0; i < containerMethodNames.length; i++) {
@@ -225,7 +225,7 @@ implements com.alveza.lua.runtime.Function {
             }
             containerClass = class_;
         }
-        context2.registerType(class_, containerDispatch);
+        context.registerType(class_, containerDispatch);
         if (!initializedPopup) {
             initializedPopup = true;
             for (int i = 0; i < popupMethodNames.length; i++) {
@@ -242,7 +242,7 @@ implements com.alveza.lua.runtime.Function {
             }
             popupClass = class_;
         }
-        context2.registerType(class_, popupDispatch);
+        context.registerType(class_, popupDispatch);
         if (!initializedDialog) {
             initializedDialog = true;
             for (int i = 0; i < dialogMethodNames.length; i++) {
@@ -257,7 +257,7 @@ implements com.alveza.lua.runtime.Function {
             }
             dialogClass = class_;
         }
-        context2.registerType(class_, dialogDispatch);
+        context.registerType(class_, dialogDispatch);
         if (!initializedMenu) {
             initializedMenu = true;
             for (int i = 0; i < menuMethodNames.length; i++) {
@@ -272,7 +272,7 @@ implements com.alveza.lua.runtime.Function {
             }
             menuClass = class_;
         }
-        context2.registerType(class_, menuDispatch);
+        context.registerType(class_, menuDispatch);
         if (!initializedScrollPane) {
             initializedScrollPane = true;
             // scrollPaneMethodNames is empty, so this loop adds nothing. The class is still bound
@@ -290,7 +290,7 @@ implements com.alveza.lua.runtime.Function {
             }
             scrollPaneClass = class_;
         }
-        context2.registerType(class_, scrollPaneDispatch);
+        context.registerType(class_, scrollPaneDispatch);
         if (!initializedScrollBar) {
             initializedScrollBar = true;
             for (int i = 0; i < scrollBarMethodNames.length; i++) {
@@ -305,7 +305,7 @@ implements com.alveza.lua.runtime.Function {
             }
             scrollBarClass = class_;
         }
-        context2.registerType(class_, scrollBarDispatch);
+        context.registerType(class_, scrollBarDispatch);
         if (!initializedTabbedPane) {
             initializedTabbedPane = true;
             for (int i = 0; i < tabbedPaneMethodNames.length; i++) {
@@ -320,7 +320,7 @@ implements com.alveza.lua.runtime.Function {
             }
             tabbedPaneClass = class_;
         }
-        context2.registerType(class_, tabbedPaneDispatch);
+        context.registerType(class_, tabbedPaneDispatch);
         if (!initializedComboBox) {
             initializedComboBox = true;
             for (int i = 0; i < comboBoxMethodNames.length; i++) {
@@ -335,7 +335,7 @@ implements com.alveza.lua.runtime.Function {
             }
             comboBoxClass = class_;
         }
-        context2.registerType(class_, comboBoxDispatch);
+        context.registerType(class_, comboBoxDispatch);
         if (!initializedRoot) {
             initializedRoot = true;
             for (int i = 0; i < rootMethodNames.length; i++) {
@@ -351,7 +351,7 @@ implements com.alveza.lua.runtime.Function {
             }
             rootClass = class_;
         }
-        context2.registerType(class_, rootDispatch);
+        context.registerType(class_, rootDispatch);
         if (!initializedBorderLayout) {
             initializedBorderLayout = true;
             for (int i = 0; i < borderLayoutMethodNames.length; i++) {
@@ -368,7 +368,7 @@ implements com.alveza.lua.runtime.Function {
             }
             borderLayoutClass = class_;
         }
-        context2.registerType(class_, borderLayoutDispatch);
+        context.registerType(class_, borderLayoutDispatch);
         if (!initializedHorizontalLayout) {
             initializedHorizontalLayout = true;
             for (int i = 0; i < horizontalLayoutMethodNames.length; i++) {
@@ -383,7 +383,7 @@ implements com.alveza.lua.runtime.Function {
             }
             horizontalLayoutClass = class_;
         }
-        context2.registerType(class_, horizontalLayoutDispatch);
+        context.registerType(class_, horizontalLayoutDispatch);
         if (!initializedVerticalLayout) {
             initializedVerticalLayout = true;
             for (int i = 0; i < verticalLayoutMethodNames.length; i++) {
@@ -398,7 +398,7 @@ implements com.alveza.lua.runtime.Function {
             }
             verticalLayoutClass = class_;
         }
-        context2.registerType(class_, verticalLayoutDispatch);
+        context.registerType(class_, verticalLayoutDispatch);
         if (!initializedGridLayout) {
             initializedGridLayout = true;
             for (int i = 0; i < gridLayoutMethodNames.length; i++) {
@@ -413,7 +413,7 @@ implements com.alveza.lua.runtime.Function {
             }
             gridLayoutClass = class_;
         }
-        context2.registerType(class_, gridLayoutDispatch);
+        context.registerType(class_, gridLayoutDispatch);
         if (!initializedHorizontalLayout) {
             initializedHorizontalLayout = true;
             for (int i = 0; i < horizontalLayoutMethodNames.length; i++) {
@@ -428,7 +428,7 @@ implements com.alveza.lua.runtime.Function {
             }
             horizontalLayoutClass = class_;
         }
-        context2.registerType(class_, horizontalLayoutDispatch);
+        context.registerType(class_, horizontalLayoutDispatch);
         if (!initializedVerticalLayout) {
             initializedVerticalLayout = true;
             for (int i = 0; i < verticalLayoutMethodNames.length; i++) {
@@ -443,7 +443,7 @@ implements com.alveza.lua.runtime.Function {
             }
             verticalLayoutClass = class_;
         }
-        context2.registerType(class_, verticalLayoutDispatch);
+        context.registerType(class_, verticalLayoutDispatch);
     }
 
     // Only getID reports a result count; the other handlers return 0 even when they push a value.
