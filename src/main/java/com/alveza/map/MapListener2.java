@@ -8,7 +8,7 @@ public interface MapListener2 {
 
     void onAreaAdded(MapArea area);
 
-    void onTileChanged(MapDriver map, MapData dialog);
+    void onTileChanged(MapDriver map, MapData mapData);
 
     void onAreaRemoved(MapArea area);
 
