@@ -102,7 +102,7 @@ public abstract class MapDriver
     {
     }
 
-    public abstract boolean canEntityUse(MapObject entity);
+    public abstract boolean addEntity(MapObject entity);
 
     public abstract int getAreaCount();
 

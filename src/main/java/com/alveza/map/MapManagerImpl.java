@@ -1222,7 +1222,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	public final void setLayer(int level)
 	{
 		// Over-level entities are removed first. Then non-movable map entities within the new
-		// level are added through canEntityUse.
+		// level are added through addEntity.
 		this.effectLevel=level;
 		Object[] temp=allElements.toArray();
 		for(int i=0;i<temp.length;i++)
@@ -1243,7 +1243,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 				{
 					continue;
 				}
-				canEntityUse(obj);
+				addEntity(obj);
 			}
 		}
 	}
@@ -1589,7 +1589,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 				for(int i=0;i<count;i++)
 				{
 					MapObject elem=(MapObject)elements.get(i);
-					canEntityUse(elem);
+					addEntity(elem);
 				}
 			}
 			if(newMapData.drawObjects)
@@ -2154,7 +2154,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			{
 				return result;
 			}
-			// Flag 1 marks membership and is set again by canEntityUse.
+			// Flag 1 marks membership and is set again by addEntity.
 			obj.removeFlags((short)1);
 			applyElementBounds(obj,(byte)1);
 			if(obj.isVisible())
@@ -2205,7 +2205,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	 * are rejected with an exception. Entity and listener callbacks run after syncLock is
 	 * released.
 	 */
-	public final boolean canEntityUse(MapObject obj)
+	public final boolean addEntity(MapObject obj)
 	{
 		boolean result=false;
 		if(obj.getZOrder()>effectLevel)

@@ -174,7 +174,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 						}
 						if (found) {
 							GameState.getGameState().finishTransition()
-									.canEntityUse(entity);
+									.addEntity(entity);
 						}
 					}
 				}
@@ -263,7 +263,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 							if (!tempMonster.isMovable()) {
 								tempMonster.visible2 = true;
 								tempMonster.state = (byte) 0;
-								world.canEntityUse(tempMonster);
+								world.addEntity(tempMonster);
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 						if (item != null && !item.isMovable()) {
 							item.consumed = false;
 							item.setCollidable(true);
-							world.canEntityUse(item);
+							world.addEntity(item);
 						}
 					}
 					j--;
@@ -382,7 +382,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 				EventInfo entity = (EventInfo) this.items.get(i);
 				if (!entity.isMovable()
 						&& !isRespawnQueued(entity, this.world)) {
-					this.world.canEntityUse(entity);
+					this.world.addEntity(entity);
 				}
 			}
 		}

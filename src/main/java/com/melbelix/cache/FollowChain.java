@@ -168,7 +168,7 @@ public final class FollowChain {
         for (int i = 0; i < size; i++) {
             Hero member = (Hero) chain.get(i);
             if (!member.isMovable()) {
-                GameState.getGameState().finishTransition().canEntityUse(member);
+                GameState.getGameState().finishTransition().addEntity(member);
                 member.setPosition(startX, startY);
             }
             member.refreshTarget();

@@ -235,7 +235,7 @@ public class GameRole extends MapSprite {
 			if(!this.controlled){
 				for (GameRole gameRole = this.target; gameRole != null; gameRole = gameRole.target
 						) {
-					this.getMap().canEntityUse(gameRole);
+					this.getMap().addEntity(gameRole);
 				}
 			}
 
@@ -1581,7 +1581,7 @@ public class GameRole extends MapSprite {
 			this.effectTask = FollowLink.create(this, this.effectSprite);
 			this.effectSprite.setPosition(this.getX(), this.getY());
 			if (!this.effectSprite.isMovable()) {
-				GameState.getGameState().finishTransition().canEntityUse(this.effectSprite);
+				GameState.getGameState().finishTransition().addEntity(this.effectSprite);
 			}
 			this.effectTask.attach(true);
 		} else if (this.effectSprite != null) {

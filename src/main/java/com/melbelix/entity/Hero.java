@@ -556,7 +556,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             // a replay while it is already there just restarts it.
             if (!world.isMovable()) {
                 animplayer.addListener(this);
-                mapdriver.canEntityUse(world);
+                mapdriver.addEntity(world);
             }
         }
     }
@@ -813,7 +813,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         restoreEquipment();
         if (flipped && (GameSession.showPeople
         		|| GameState.getGameState().getTeamManager().findMember(uid) != null) && !isMovable()) {
-            GameState.getGameState().finishTransition().canEntityUse(this);
+            GameState.getGameState().finishTransition().addEntity(this);
         }
     }
 

@@ -361,7 +361,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		if (canStepTo) {
 			if (moveMarker != null) {
 				if (!moveMarker.isMovable()) {
-					GameState.getGameState().finishTransition().canEntityUse(
+					GameState.getGameState().finishTransition().addEntity(
 							moveMarker);
 				}
 				targetMarker.setCollidable(false);
@@ -378,7 +378,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 			}
 		} else if (targetMarker != null) {
 			if (!targetMarker.isMovable()) {
-				GameState.getGameState().finishTransition().canEntityUse(
+				GameState.getGameState().finishTransition().addEntity(
 						targetMarker);
 			}
 			// The unreachable marker is hidden again by execute when moveTimer runs. The timer is

@@ -456,7 +456,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                             hero.addFlags((short) 256);
                             GameClient.getInstance().getSoundSystem().refreshEntity(hero);
                             if (!GameSession.showPeople && hero.getMap() == null) {
-                                GameState.getGameState().finishTransition().canEntityUse(hero);
+                                GameState.getGameState().finishTransition().addEntity(hero);
                             }
                         }
                     }
@@ -475,7 +475,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                         hero.addFlags((short) 256);
                         GameClient.getInstance().getSoundSystem().refreshEntity(hero);
                         if (!GameSession.showPeople && hero.getMap() == null) {
-                            GameState.getGameState().finishTransition().canEntityUse(hero);
+                            GameState.getGameState().finishTransition().addEntity(hero);
                         }
                     }
                 }
@@ -697,7 +697,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     group.append(member);
                     member.setTeamReady(true);
                     if (member.isMovable() || !member.pendingMapAdd) continue;
-                    GameState.getGameState().finishTransition().canEntityUse(member);
+                    GameState.getGameState().finishTransition().addEntity(member);
                 }
             }
         }
@@ -1753,7 +1753,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                         Hero hero = next.first();
                         if (hero != null) {
                             member.setPosition(hero.getX(), hero.getY());
-                            GameState.getGameState().finishTransition().canEntityUse(member);
+                            GameState.getGameState().finishTransition().addEntity(member);
                         }
                     }
                     next.append(member);

@@ -597,7 +597,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 			setPosition(owner.getX(), owner.getY() + owner.getTop());
 
 			if (map.getDialog() != null) {
-				map.canEntityUse(this);
+				map.addEntity(this);
 			} else {
 				if (Logger.instance.isDebugEnabled()) {
 					Logger.instance.debug("地图有问题，不允许加入头顶精灵.").newLine();

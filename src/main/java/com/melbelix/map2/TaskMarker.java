@@ -102,7 +102,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
                 int x = marker.target.getX();
                 int y = marker.target.getY();
                 marker.setPosition(x, y + marker.target.getTop() - (marker.target.isHidden() ? 20 : 0));
-                map.canEntityUse(marker);
+                map.addEntity(marker);
                 marker.timer = new StateHolder(marker, marker.lifetimeMs);
                 TaskQueue.getGameQueue().submit(marker.timer);
             }
@@ -175,7 +175,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
     @Override
     public final void onMapEntered(MapDriver map, MapObject source) {
         if (!target.isMovable()) {
-            map.canEntityUse(target);
+            map.addEntity(target);
         }
     }
 

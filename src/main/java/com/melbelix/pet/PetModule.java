@@ -217,7 +217,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          }
 
          var2.setPetRole(var1);
-         var3.canEntityUse(var1);
+         var3.addEntity(var1);
          var1.setHidden(true);
          var1.setHudOffset(1846204, 12500017);
       }

@@ -42,7 +42,7 @@ public class MapWalkTest {
         sprite.setKind((short) 1);
         sprite.setFps(64);
         sprite.setPosition(cellX * 32 + 16, cellY * 32 + 16);
-        assertTrue(driver.canEntityUse(sprite));
+        assertTrue(driver.addEntity(sprite));
         return sprite;
     }
 

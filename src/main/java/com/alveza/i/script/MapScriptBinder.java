@@ -297,7 +297,7 @@ public final class MapScriptBinder implements Function {
 				Preconditions.check(argc >= 2, "参数需要2个");
 				MapDriver obj = (MapDriver) args.get(0);
 				MapObject a1 = (MapObject) args.get(1);
-				obj.canEntityUse(a1);
+				obj.addEntity(a1);
 				}
 				// Returns 0 results even though nret is 1 at this point.
 				return 0;

@@ -385,7 +385,7 @@ public final class GameState extends com.alveza.GameState
         GameSession.getInstance().updateMoveSync();
         lastTick = EventEngine.currentTime();
         if (!role.isMovable()) {
-            sceneMap.canEntityUse(role);
+            sceneMap.addEntity(role);
             sceneMap.setOwner(role);
         }
         role.restartAnim();
@@ -427,7 +427,7 @@ public final class GameState extends com.alveza.GameState
                         marker.addFlags((short) 128);
                         marker.setPosition(sceneMap.getDialog().getCellWidth() * cx,
                                 sceneMap.getDialog().getCellHeight() * cy);
-                        sceneMap.canEntityUse(marker);
+                        sceneMap.addEntity(marker);
                         if (Logger.isDebugEnabled()) {
                             Logger.debug(new StringBuffer("\u6dfb\u52a0\u4e00\u4e2a\u4f20\u9001\u70b9\u6807\u8bb0\u7cbe\u7075...")
                                     .append(cx).append(",").append(cy).toString()).newLine();
@@ -480,7 +480,7 @@ public final class GameState extends com.alveza.GameState
                         role.clearMoveQueue();
                         role.setPosition(player.getX(), player.getY());
                         if (!role.isMovable()) {
-                            sceneMap.canEntityUse(role);
+                            sceneMap.addEntity(role);
                         }
                         role.setStatusType((byte) 1);
                     }
@@ -785,7 +785,7 @@ public final class GameState extends com.alveza.GameState
                 if (obj != null) {
                     obj.setVisible(true);
                     if (!obj.isMovable()) {
-                        sceneMap.canEntityUse(obj);
+                        sceneMap.addEntity(obj);
                     }
                 }
             }
@@ -984,7 +984,7 @@ public final class GameState extends com.alveza.GameState
         short count = msg.readShort();
         for (int k = 0; k < count; k++) {
             GameRole gameRole = GameRole.create(msg);
-            sceneMap.canEntityUse(gameRole);
+            sceneMap.addEntity(gameRole);
             if (Logger.isDebugEnabled()) {
                 Logger.debug(new StringBuffer(String.valueOf(Messages.translate("GameState.87"))).append(gameRole)
                         .toString()).newLine();
@@ -1368,7 +1368,7 @@ public final class GameState extends com.alveza.GameState
                         owner.setPosition(px * cellW, py * cellH);
                         if (!owner.isMovable() && owner.recyclable
                                 && (GameSession.showPeople || team.findMember(entityId) != null)) {
-                            sceneMap.canEntityUse(owner);
+                            sceneMap.addEntity(owner);
                             GameSession.getInstance().getMainRole().chooseNearestTarget();
                         }
                         if (Logger.isDebugEnabled()) {
@@ -1414,7 +1414,7 @@ public final class GameState extends com.alveza.GameState
                         if (!owner.isMovable() && owner.recyclable
                                 && (GameSession.showPeople || team.findMember(owner.getUid()) != null)) {
                             owner.setPosition(fromX * cellW, fromY * cellH);
-                            sceneMap.canEntityUse(owner);
+                            sceneMap.addEntity(owner);
                         }
                         StringBuffer sb = new StringBuffer();
                         sb.append(new StringBuffer("[").append(fromX).append(",").append(fromY).append(":")
