@@ -74,7 +74,7 @@ public abstract class MapDriver
         return false;
     }
 
-    public boolean canEntityMove(MapObject entity)
+    public boolean removeEntity(MapObject entity)
     {
         return false;
     }

@@ -1541,7 +1541,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			// cells are found in the old cells array. mapData is switched only afterwards.
 			Object[] temp=allElements.toArray();
 			for(int i=0;i<temp.length;i++)
-				canEntityMove((MapObject)temp[i]);
+				removeEntity((MapObject)temp[i]);
 			temp=areas.toArray();
 			for(int i=0;i<temp.length;i++)
 				removeArea((MapArea)temp[i]);
@@ -2135,7 +2135,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *从场景中移除精灵。
 	 */
-	public final boolean canEntityMove(MapObject obj)
+	public final boolean removeEntity(MapObject obj)
 	{
 		// Returns false if obj belongs to another manager or was not listed. Callbacks run outside
 		// syncLock, and obj.map is cleared only after onRemoved and notifyMapDetached.
@@ -2306,7 +2306,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	{
 		if(newSprite.getZOrder()>effectLevel)
 		{
-			canEntityMove(newSprite);
+			removeEntity(newSprite);
 		}
 	}
 

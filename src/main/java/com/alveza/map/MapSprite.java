@@ -322,7 +322,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
 
     public final boolean isTracked() {
         // Needs map to be non-null.
-        return map.canEntityMove(this);
+        return map.removeEntity(this);
     }
 
     @Override

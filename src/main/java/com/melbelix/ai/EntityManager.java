@@ -114,7 +114,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 					}
 					if (found) {
 						GameState.getGameState().finishTransition()
-								.canEntityMove(entity);
+								.removeEntity(entity);
 						for (int j = 0, total = respawnQueue.size(); j < total; j++) {
 							RespawnEntry entry = (RespawnEntry) respawnQueue
 									.get(j);
@@ -198,7 +198,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 	 * getLimit() units of countdown.
 	 */
 	public final void onItemPicked(EventInfo entity) {
-		GameState.getGameState().finishTransition().canEntityMove(entity);
+		GameState.getGameState().finishTransition().removeEntity(entity);
 		entity.consumed = true;
 		if (!entity.isInitialized()) {
 			RespawnEntry entry = new RespawnEntry();
@@ -323,7 +323,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 				if (monster != null && (monster instanceof Monster)) {
 					// Monsters with state type 3 are not removed.
 					if (monster.getStateType() != 3) {
-						world.canEntityMove(monster);
+						world.removeEntity(monster);
 						monster.visible2 = false;
 						if (!monster.isInitialized()
 								&& (!monster.loaded || GameState.getGameState()
@@ -347,7 +347,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 					if (sprite != null && sprite.isMovable()
 							&& (sprite instanceof Monster)) {
 						GameState.getGameState().finishTransition()
-								.canEntityMove(sprite);
+								.removeEntity(sprite);
 					}
 				}
 			}

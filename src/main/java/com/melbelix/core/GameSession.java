@@ -277,7 +277,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                         if (GameState.getGameState().getTeamManager().findMember(role.getUid()) != null) {
                            continue;
                         }
-                        GameState.getGameState().finishTransition().canEntityMove(role);
+                        GameState.getGameState().finishTransition().removeEntity(role);
                         instance.releaseRole(role.getUid());
                      }
                   }
@@ -338,7 +338,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      if (GameState.getGameState().getTeamManager().findMember(role.getUid()) != null) {
                         continue;
                      }
-                     GameState.getGameState().finishTransition().canEntityMove(role);
+                     GameState.getGameState().finishTransition().removeEntity(role);
                      instance.releaseRole(role.getUid());
                   }
                }
@@ -1000,7 +1000,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                for (; memberIndex < memberCount; memberIndex++) {
                   Hero member = (Hero) members.get(memberIndex);
                   if (member.getUid() != uid && member.getMap() != null) {
-                     member.getMap().canEntityMove(member);
+                     member.getMap().removeEntity(member);
                   }
                }
                removeGroup(chain);
@@ -1741,7 +1741,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                }
             } else {
                if (removed.getMap() != null) {
-                  removed.getMap().canEntityMove(removed);
+                  removed.getMap().removeEntity(removed);
                }
                if (Logger.isDebugEnabled()) {
                   Logger.debug("\u4ece\u5730\u56fe\u4e2d\u5220\u9664\u89d2\u8272:" + removed).newLine();

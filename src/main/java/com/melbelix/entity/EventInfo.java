@@ -30,7 +30,7 @@ public final class EventInfo extends GameRole {
         if (state == 0) {
             EntityManager.getInstance().items.addLast(this);
             if (EntityManager.getInstance().isRespawnQueued(this,map)) {
-            	map.canEntityMove(this);
+            	map.removeEntity(this);
             }
         }
     }

@@ -517,7 +517,7 @@ public class GameRole extends MapSprite {
 		if (this.target != null) {
 			if(!this.controlled){
 				for (GameRole gameRole = this.target; gameRole != null; gameRole = gameRole.target) {
-					this.getMap().canEntityMove(gameRole);
+					this.getMap().removeEntity(gameRole);
 				}
 			}
 		}
@@ -1014,7 +1014,7 @@ public class GameRole extends MapSprite {
 			}
 		} else if (this.hud != null) {
 			if (this.hud.isMovable() && this.getMap() != null) {
-				this.getMap().canEntityMove(this.hud);
+				this.getMap().removeEntity(this.hud);
 			}
 			HeadNameplate.preload(this.hud);
 			this.hud = null;
@@ -1336,7 +1336,7 @@ public class GameRole extends MapSprite {
 			for (GameRole gameRole = this.target2; gameRole != null; gameRole = gameRole.target2) {
 				gameRole.clearMoveQueue();
 				if (this.target2 != GameSession.getInstance().getMainRole()) {
-					this.getMap().canEntityMove(gameRole);
+					this.getMap().removeEntity(gameRole);
 				}
 			}
 			return;

@@ -27,7 +27,7 @@ import com.alveza.util.ArrayBackedList;
 public class Hero extends GameRole implements GameConstants, MapObjectListener {
     /**
      * Shared sprite that setLevel plays above a hero whose level rises; setParent stops it and
-     * passes it to canEntityMove.
+     * passes it to removeEntity.
      */
     public static MapSprite world;
     public byte[] slotIds;
@@ -673,7 +673,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             AnimPlayer animplayer1 = (AnimPlayer) world.getTarget();
             animplayer1.removeListener(this);
             animplayer1.stop();
-            world.getMap().canEntityMove(world);
+            world.getMap().removeEntity(world);
         }
     }
 
@@ -819,7 +819,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
 
 	public final void removeFromWorld() {
         if (isMovable()) {
-            getMap().canEntityMove(this);
+            getMap().removeEntity(this);
         }
         // With flipped false, restoreFromData, restoreEquipment and syncAccessorySlot do nothing
         // until it is set again.

@@ -111,7 +111,7 @@ public class Monster extends GameRole {
             manager.monsters.addLast(this);
         }
         if(EntityManager.getInstance().isPendingDeath(getCreatedAt(), m)){
-            m.canEntityMove(this);
+            m.removeEntity(this);
         }
     }
 

@@ -112,7 +112,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 if (hero != null) {
                     hero.setStatusType(hero.getSubType());
                     if (!GameSession.showPeople) {
-                        GameState.getGameState().finishTransition().canEntityMove(hero);
+                        GameState.getGameState().finishTransition().removeEntity(hero);
                     }
                 }
             }
@@ -153,7 +153,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     hero.setTeamReady(false);
                     hero.setStatusType(hero.getSubType());
                     if (!GameSession.showPeople) {
-                        GameState.getGameState().finishTransition().canEntityMove(hero);
+                        GameState.getGameState().finishTransition().removeEntity(hero);
                     }
                 }
             }
@@ -375,7 +375,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 if (hero == null) continue;
                 hero.setStatusType(hero.getSubType());
                 if (GameSession.showPeople) continue;
-                GameState.getGameState().finishTransition().canEntityMove(hero);
+                GameState.getGameState().finishTransition().removeEntity(hero);
             }
             broadcastMessage(Messages.translate("GroupModule.100"));
             this.expelOthers();
@@ -405,7 +405,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 this.removePending(decodeKey);
                 GameClient.getInstance().getSoundSystem().refreshEntity(role);
                 if (!GameSession.showPeople) {
-                    GameState.getGameState().finishTransition().canEntityMove(role);
+                    GameState.getGameState().finishTransition().removeEntity(role);
                 }
             }
             this.removeMember(decodeKey);

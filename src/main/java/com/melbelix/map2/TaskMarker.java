@@ -211,7 +211,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
             this.target.removeListener(this);
             MapDriver map = getMap();
             if (isMovable() && map != null) {
-                map.canEntityMove(this);
+                map.removeEntity(this);
             }
             if (pool.size() < TaskMarker.POOL_LIMIT) {
                 pool.push(this);
@@ -226,7 +226,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
     @Override
     public final void onMapLeft(MapDriver map, MapObject source) {
         if (target.isMovable()) {
-            map.canEntityMove(target);
+            map.removeEntity(target);
         }
     }
 

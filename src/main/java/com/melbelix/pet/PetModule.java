@@ -390,7 +390,7 @@ public final class PetModule implements NoticeManager, EngineListener {
 
          MapDriver var6 = GameState.getGameState().finishTransition();
          if(var3 != null && var3.getPetRole() != null) {
-            var6.canEntityMove(var3.getPetRole());
+            var6.removeEntity(var3.getPetRole());
             this.tempPets.remove(var3);
             var3.clearPetRole();
          }

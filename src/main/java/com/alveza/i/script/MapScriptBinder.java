@@ -305,7 +305,7 @@ public final class MapScriptBinder implements Function {
 				Preconditions.check(argc >= 2, "参数需要2个");
 				MapDriver obj = (MapDriver) args.get(0);
 				MapObject a1 = (MapObject) args.get(1);
-				boolean r1 = obj.canEntityMove(a1);
+				boolean r1 = obj.removeEntity(a1);
 				args.push(new Boolean(r1));
 				}
 				return nret;

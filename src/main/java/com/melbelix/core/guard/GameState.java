@@ -676,7 +676,7 @@ public final class GameState extends com.alveza.GameState
                 if (obj instanceof GameRole) {
                     GameRole gameRole = (GameRole) obj;
                     if (gameRole.isRemovable()) {
-                        sceneMap.canEntityMove(gameRole);
+                        sceneMap.removeEntity(gameRole);
                     }
                 }
             }
@@ -777,7 +777,7 @@ public final class GameState extends com.alveza.GameState
             if (msg.readByte() == 0) {
                 MapObject obj = sceneMap.getDialog().findObject(spriteId);
                 if (obj != null) {
-                    sceneMap.canEntityMove(obj);
+                    sceneMap.removeEntity(obj);
                     obj.setVisible(false);
                 }
             } else {
@@ -968,7 +968,7 @@ public final class GameState extends com.alveza.GameState
                     Logger.debug(new StringBuffer(String.valueOf(Messages.translate("GameState.86"))).append(obj)
                             .toString()).newLine();
                 }
-                sceneMap.canEntityMove(obj);
+                sceneMap.removeEntity(obj);
                 if (obj instanceof Monster) {
                     spriteList.remove(obj);
                 }
