@@ -53,7 +53,7 @@ public abstract class MapDriver
     {
     }
 
-    public boolean onEntityTouch(MapObject entity,
+    public boolean isPassable(MapObject entity,
                                  int destX, int destY)
     {
         return false;

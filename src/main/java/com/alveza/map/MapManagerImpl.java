@@ -1867,7 +1867,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	 * Pixel coordinates become cells by integer division, and cells outside the map always count
 	 * as blocked.
 	 */
-	public final boolean onEntityTouch(MapObject obj,int x,int y)
+	public final boolean isPassable(MapObject obj,int x,int y)
 	{
 		x/=mapData.cellWidth;
 		y/=mapData.cellHeight;

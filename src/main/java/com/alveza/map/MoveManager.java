@@ -368,7 +368,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 		//控制人物移动
 		int offsetX=0, offsetY=0;
 		// If the current position is itself rejected, nothing moves and false is returned.
-		if (walkMap.onEntityTouch(spr,absX,absY)) { 
+		if (walkMap.isPassable(spr,absX,absY)) { 
 			//当前位置可行
 			while(distance>0){
 				//防止出现一步了大
@@ -387,7 +387,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 				newX = absX+offsetX;
 				newY = absY+offsetY;
 	
-				if(walkMap.onEntityTouch(spr,newX,newY)){
+				if(walkMap.isPassable(spr,newX,newY)){
 					//当前位置行走的话，直接跳转
 					spr.setPosition(newX,newY);
 					absX = newX;

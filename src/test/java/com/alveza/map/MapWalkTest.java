@@ -74,11 +74,11 @@ public class MapWalkTest {
         assertFalse(sprite.canStepTo(2, 1));
         assertFalse(sprite.canStepTo(5, 0));
         // the walk test MoveManager asks for every step
-        assertTrue(driver.onEntityTouch(sprite, 32 + 31, 5));
-        assertFalse(driver.onEntityTouch(sprite, 2 * 32 + 1, 5));
-        assertFalse(driver.onEntityTouch(sprite, -40, 5));
+        assertTrue(driver.isPassable(sprite, 32 + 31, 5));
+        assertFalse(driver.isPassable(sprite, 2 * 32 + 1, 5));
+        assertFalse(driver.isPassable(sprite, -40, 5));
         sprite.setKind((short) 2);
-        assertTrue(driver.onEntityTouch(sprite, 2 * 32 + 1, 5));
+        assertTrue(driver.isPassable(sprite, 2 * 32 + 1, 5));
     }
 
     @Test
