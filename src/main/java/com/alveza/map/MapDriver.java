@@ -255,7 +255,7 @@ public abstract class MapDriver
     {
     }
 
-    public abstract void onEntityAdd(MapObject entity);
+    public abstract void onEntityZOrderChanged(MapObject entity);
 
     public boolean isAutoUpdateCamera()
     {

@@ -1227,7 +1227,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		Object[] temp=allElements.toArray();
 		for(int i=0;i<temp.length;i++)
 		{
-			onEntityAdd((MapObject)temp[i]);
+			onEntityZOrderChanged((MapObject)temp[i]);
 		}
 		if(mapData!=null)
 		{
@@ -2302,7 +2302,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *移除效果等级高于设定值的精灵。
 	 */
-	public final void onEntityAdd(MapObject newSprite)
+	public final void onEntityZOrderChanged(MapObject newSprite)
 	{
 		if(newSprite.getZOrder()>effectLevel)
 		{

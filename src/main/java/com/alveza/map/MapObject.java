@@ -56,7 +56,7 @@ public abstract class MapObject {
     public final void setZOrder(int zOrder) {
         this.zOrder = zOrder;
         if (this.map != null) {
-            this.map.onEntityAdd(this);
+            this.map.onEntityZOrderChanged(this);
         }
     }
 
