@@ -14,7 +14,7 @@ public abstract class MapDriver
 
     protected abstract void onEntityRemove(MapObject entity);
 
-    protected void onEntityDrawDetailed(MapObject entity,
+    protected void onEntityBoundsChanged(MapObject entity,
                                         int screenLeft, int screenTop,
                                         int entryIndex, int screenBottom,
                                         int drawX, int drawY,

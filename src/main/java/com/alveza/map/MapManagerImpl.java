@@ -1779,7 +1779,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *精灵边界变化后更新格子。
 	 */
-	protected final void onEntityDrawDetailed(MapObject elem,int old_x,int old_y,int old_w,int old_h,int cur_x,int cur_y,int cur_w,int cur_h)
+	protected final void onEntityBoundsChanged(MapObject elem,int old_x,int old_y,int old_w,int old_h,int cur_x,int cur_y,int cur_w,int cur_h)
 	{
 		// old_x, old_y, cur_x and cur_y arrive relative to the entity position.
 		old_x+=elem.position.xCoord;

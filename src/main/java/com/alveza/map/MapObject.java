@@ -89,7 +89,7 @@ public abstract class MapObject {
             int oldH = this.bounds.height;
             this.bounds.set(x, y, width, height);
             if (this.map != null) {
-                this.map.onEntityDrawDetailed(this, oldX, oldY, oldW, oldH, this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+                this.map.onEntityBoundsChanged(this, oldX, oldY, oldW, oldH, this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
             }
 
             // New values are read back after the map call, so the listener gets whatever bounds
