@@ -183,7 +183,7 @@ public abstract class MapDriver
         return 0;
     }
 
-    protected void onEntityLeave(MapObject entity)
+    protected void onEntityCollidableChanged(MapObject entity)
     {
     }
 

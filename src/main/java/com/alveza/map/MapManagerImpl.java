@@ -1986,7 +1986,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *刷新精灵所占的格子。
 	 */
-	protected final void onEntityLeave(MapObject entity)
+	protected final void onEntityCollidableChanged(MapObject entity)
 	{
 		synchronized(syncLock)
 		{

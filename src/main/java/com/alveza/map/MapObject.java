@@ -150,7 +150,7 @@ public abstract class MapObject {
         if (this.collidable != collidable) {
             this.collidable = collidable;
             if (this.map != null) {
-                this.map.onEntityLeave(this);
+                this.map.onEntityCollidableChanged(this);
             }
 
             if (this.listener != null) {
