@@ -47,7 +47,7 @@ public abstract class MapDriver
     {
     }
 
-    protected void onEntityDraw(MapObject entity,
+    protected void onEntityMoved(MapObject entity,
                                 int screenLeft, int screenTop,
                                 int screenWidth, int screenHeight)
     {

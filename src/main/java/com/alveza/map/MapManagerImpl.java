@@ -1660,7 +1660,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *精灵移动后更新格子、碰撞和区域。
 	 */
-	protected final void onEntityDraw(MapObject entity,int old_x,int old_y,int xCoord,int yCoord)
+	protected final void onEntityMoved(MapObject entity,int old_x,int old_y,int xCoord,int yCoord)
 	{
 		Rect2 oldRect=acquireRect();
 		Rect2 newRect=acquireRect();

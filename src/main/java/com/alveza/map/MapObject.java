@@ -166,7 +166,7 @@ public abstract class MapObject {
             this.position.moveTo(x, y);
             // Unlike setBounds, onMoved reaches the listener only while the object is on a map.
             if (this.map != null) {
-                this.map.onEntityDraw(this, oldX, oldY, x, y);
+                this.map.onEntityMoved(this, oldX, oldY, x, y);
                 if (this.listener != null) {
                     this.listener.onMoved(this, oldX, oldY, x, y);
                 }
