@@ -215,7 +215,7 @@ public abstract class MapDriver
     {
     }
 
-    protected void onEntityDrawEnd(MapObject entity,
+    protected void onEntityDirtyBoundsChanged(MapObject entity,
                                    int screenLeft, int screenTop,
                                    int entryIndex, int screenBottom,
                                    int drawX, int drawY,

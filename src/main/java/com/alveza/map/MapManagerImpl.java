@@ -1997,7 +1997,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *精灵可见范围变化后更新格子和碰撞。
 	 */
-	protected final void onEntityDrawEnd(MapObject entity,int old_x,int old_y,int old_w,int old_h,int cur_x,int cur_y,int cur_w,int cur_h)
+	protected final void onEntityDirtyBoundsChanged(MapObject entity,int old_x,int old_y,int old_w,int old_h,int cur_x,int cur_y,int cur_w,int cur_h)
 	{
 		if(entity.isVisible())
 		{

@@ -188,7 +188,7 @@ public abstract class MapObject {
             int oldH = this.dirtyBounds.height;
             this.dirtyBounds.set(x, y, width, height);
             if (this.map != null) {
-                this.map.onEntityDrawEnd(this, oldX, oldY, oldW, oldH, this.dirtyBounds.x, this.dirtyBounds.y, this.dirtyBounds.width, this.dirtyBounds.height);
+                this.map.onEntityDirtyBoundsChanged(this, oldX, oldY, oldW, oldH, this.dirtyBounds.x, this.dirtyBounds.y, this.dirtyBounds.width, this.dirtyBounds.height);
             }
 
             int newX = this.dirtyBounds.x;
