@@ -201,7 +201,7 @@ public abstract class MapDriver
         return 0;
     }
 
-    public void onEntityAttach(MapObject entity)
+    public void refreshEntityCells(MapObject entity)
     {
     }
 

@@ -1647,7 +1647,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *刷新精灵所占的格子。
 	 */
-	public final void onEntityAttach(MapObject entity)
+	public final void refreshEntityCells(MapObject entity)
 	{
 		synchronized(syncLock)
 		{

@@ -475,7 +475,7 @@ public abstract class MapObject {
     public final void setSelected(boolean selected) {
         this.selected = selected;
         if (this.map != null) {
-            this.map.onEntityAttach(this);
+            this.map.refreshEntityCells(this);
         }
 
     }

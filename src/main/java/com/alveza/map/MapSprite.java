@@ -283,7 +283,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
         if (src == tile) {
             if (eventType == 332102) {
                 if (map != null) {
-                    map.onEntityAttach(this);
+                    map.refreshEntityCells(this);
                 }
             } else if (eventType == 332101) {
                 setBounds(tile.getX(), tile.getY(), tile.getWidth(), tile.getHeight());
@@ -338,7 +338,7 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
     @Override
     public final void onLoaded(AnimPlayer anim) {
         if (map != null) {
-            map.onEntityAttach(this);
+            map.refreshEntityCells(this);
         }
     }
 
