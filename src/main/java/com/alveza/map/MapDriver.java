@@ -12,7 +12,7 @@ public abstract class MapDriver
 {
     public abstract void setRenderMode(byte mode);
 
-    protected abstract void onEntityRemove(MapObject entity);
+    protected abstract void onEntityTileIdChanged(MapObject entity);
 
     protected void onEntityBoundsChanged(MapObject entity,
                                         int screenLeft, int screenTop,

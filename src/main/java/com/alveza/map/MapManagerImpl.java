@@ -2287,7 +2287,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *更新精灵的附着状态并刷新其格子。
 	 */
-	protected final void onEntityRemove(MapObject entity)
+	protected final void onEntityTileIdChanged(MapObject entity)
 	{
 		entity.setAttached(layerVisible[entity.getTileId()]);
 		if((entity.isMovable())&&(entity.map==this))

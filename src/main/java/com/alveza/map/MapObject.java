@@ -486,7 +486,7 @@ public abstract class MapObject {
             byte oldTileId = this.tileId;
             this.tileId = tileId;
             if (this.map != null) {
-                this.map.onEntityRemove(this);
+                this.map.onEntityTileIdChanged(this);
             }
 
         }
