@@ -174,7 +174,7 @@ public abstract class MapDriver
     {
     }
 
-    protected void onEntityHit(MapObject entity)
+    protected void onEntityVisibilityChanged(MapObject entity)
     {
     }
 

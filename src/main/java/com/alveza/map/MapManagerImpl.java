@@ -2084,7 +2084,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *精灵可见性变化后更新格子。
 	 */
-	protected final void onEntityHit(MapObject entity)
+	protected final void onEntityVisibilityChanged(MapObject entity)
 	{
 		if(entity.isVisible())
 		{
@@ -2244,7 +2244,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 					{
 						Rect2 old_=acquireRect();
 						Rect2 current=acquireRect();
-						// As in onEntityHit, the empty old rectangle reports every current overlap
+						// As in onEntityVisibilityChanged, the empty old rectangle reports every current overlap
 						// as added.
 						old_.set(-1,-1,0,0);
 						int x=obj.dirtyBounds.x+obj.position.xCoord;

@@ -505,7 +505,7 @@ public abstract class MapObject {
             }
 
             if (this.map != null) {
-                this.map.onEntityHit(this);
+                this.map.onEntityVisibilityChanged(this);
             }
 
             if (this.listener != null) {
