@@ -55,7 +55,7 @@ public class MapArea {
             int oldh = bounds.height;
             bounds.set(x, y, width, height);
             if (observer != null) {
-                observer.onRegionDraw(this, oldx, oldy, oldw);
+                observer.onAreaBoundsChanged(this, oldx, oldy, oldw);
             }
         }
     }

@@ -210,7 +210,7 @@ public abstract class MapDriver
         return null;
     }
 
-    protected void onRegionDraw(MapArea region,
+    protected void onAreaBoundsChanged(MapArea region,
                                 int screenLeft, int screenTop, int zOrder)
     {
     }

@@ -1480,7 +1480,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *区域移动后更新其覆盖的格子。
 	 */
-	protected final void onRegionDraw(MapArea area,int xCoord,int yCoord,int charge)
+	protected final void onAreaBoundsChanged(MapArea area,int xCoord,int yCoord,int charge)
 	{
 		// The old footprint is a charge by charge square of cells at xCoord, yCoord. Cells inside
 		// both footprints are left untouched.
