@@ -223,7 +223,7 @@ public abstract class MapDriver
     {
     }
 
-    public void onTileDraw(int leftTile, int topTile,
+    public void collectEntities(int leftTile, int topTile,
                            int screenLeft, int screenTop,
                            ObjectList paintQueue)
     {

@@ -222,7 +222,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 * Compares the collidable entities overlapping obj's dirtyBounds before and after a move, and
 	 * sends added or removed notifications to both sides. Flags are left clear on every entity on
-	 * return; this method and onTileDraw both rely on that for de-duplication.
+	 * return; this method and collectEntities both rely on that for de-duplication.
 	 */
 	private void resolveCollisions(MapObject obj,Rect2 old,Rect2 current,int old_x,int old_y,int new_x,int new_y)
 	{
@@ -1250,7 +1250,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *收集指定格子区域内的精灵。
 	 */
-	public final void onTileDraw(int xCoord,int yCoord,int w,int h,ObjectList toDraw)
+	public final void collectEntities(int xCoord,int yCoord,int w,int h,ObjectList toDraw)
 	{
 		// 0x20 de-duplicates entities spanning several cells and is cleared before returning, so
 		// it stays free for resolveCollisions.
@@ -2387,7 +2387,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	public final void tick()
 	{
 		ArrayBackedList toDraw=new ArrayBackedList();
-		onTileDraw(viewRect.x,viewRect.y,viewRect.width,viewRect.height,toDraw);
+		collectEntities(viewRect.x,viewRect.y,viewRect.width,viewRect.height,toDraw);
 		for(int i=0,cnt=toDraw.size();i<cnt;i++)
 		{
 			MapObject obj=(MapObject)toDraw.get(i);

@@ -791,7 +791,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		int ur = searchRadiusX * 2;
 		int tdy = tileY - searchRadiusY;
 		int cr = searchRadiusY * 2;
-		map.onTileDraw(ldx, tdy, ur, cr, nearbyObjects);
+		map.collectEntities(ldx, tdy, ur, cr, nearbyObjects);
 		int count = nearbyObjects.size();
 		// choose between nearest heroes, items, and events
 		GameRole bestItem = null;

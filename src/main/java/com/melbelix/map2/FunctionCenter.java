@@ -1858,7 +1858,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					int tileX = player.getX() / map.getCellWidth();
 					int tileY = player.getY() / map.getCellHeight();
 					ArrayBackedList nearby = new ArrayBackedList();
-					GameState.getGameState().finishTransition().onTileDraw(tileX - 1, tileY - 1, 3, 3, nearby);
+					GameState.getGameState().finishTransition().collectEntities(tileX - 1, tileY - 1, 3, 3, nearby);
 					int count = nearby.size();
 					int i = 0;
 

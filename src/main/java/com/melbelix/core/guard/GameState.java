@@ -3050,7 +3050,7 @@ public final class GameState extends com.alveza.GameState
                 int cellX = worldX / cellW;
                 int cellY = worldY / cellH;
                 touchCandidates.clear();
-                sceneMap.onTileDraw(cellX, cellY, 1, 1, touchCandidates);
+                sceneMap.collectEntities(cellX, cellY, 1, 1, touchCandidates);
                 int count = touchCandidates.size();
                 GameRole target = null;
                 int best = -1;
