@@ -488,7 +488,7 @@ public class MapData implements ThreeWayComparator
             }
     }
 
-    protected void onEntityRemoved(int kind, MapSprite entity)
+    protected void onEntityLoaded(int kind, MapSprite entity)
     {
         // By default this is how a sprite ends up in entities.
         entities.addLast(entity);
@@ -526,11 +526,11 @@ public class MapData implements ThreeWayComparator
             sprite.readState(st);
 
             // Sprites reporting isMissing go to onEntityAdded, which ignores them unless
-            // overridden. All other sprites are kept through onEntityRemoved.
+            // overridden. All other sprites are kept through onEntityLoaded.
             if (sprite.isMissing())
                 onEntityAdded(kind, sprite);
             else
-                onEntityRemoved(kind, sprite);
+                onEntityLoaded(kind, sprite);
         }
     }
 

@@ -101,12 +101,12 @@ public class ActivityNoticePacket extends MapData {
 
         // This call files the entity into its per-type list and runs the base handling; without it
         // the list getters stay empty.
-        this.onEntityRemoved(type, entity);
+        this.onEntityLoaded(type, entity);
         return;
     }
 
     @Override
-    protected final void onEntityRemoved(int type, MapSprite entity) {
+    protected final void onEntityLoaded(int type, MapSprite entity) {
         // Types outside 0 to 4 go into no list but still reach the base handler.
         switch (type) {
             case 0:
@@ -125,7 +125,7 @@ public class ActivityNoticePacket extends MapData {
                 entriesType4.addLast(entity);
                 break;
         }
-        super.onEntityRemoved(type, entity);
+        super.onEntityLoaded(type, entity);
     }
 
     public final boolean allowsFollow() {
