@@ -494,7 +494,7 @@ public class MapData implements ThreeWayComparator
         entities.addLast(entity);
     }
 
-    protected void onEntityAdded(int kind,
+    protected void onEntityMissing(int kind,
                                  MapSprite entity)
     {
     }
@@ -525,10 +525,10 @@ public class MapData implements ThreeWayComparator
 
             sprite.readState(st);
 
-            // Sprites reporting isMissing go to onEntityAdded, which ignores them unless
+            // Sprites reporting isMissing go to onEntityMissing, which ignores them unless
             // overridden. All other sprites are kept through onEntityLoaded.
             if (sprite.isMissing())
-                onEntityAdded(kind, sprite);
+                onEntityMissing(kind, sprite);
             else
                 onEntityLoaded(kind, sprite);
         }

@@ -95,7 +95,7 @@ public class ActivityNoticePacket extends MapData {
     }
 
     @Override
-    protected final void onEntityAdded(int type, MapSprite entity) {
+    protected final void onEntityMissing(int type, MapSprite entity) {
         // Entities get the shared resources before being filed.
         entity.setTarget(GameState.getResources());
 
