@@ -15,10 +15,10 @@ public abstract class MapDriver
     protected abstract void onEntityTileIdChanged(MapObject entity);
 
     protected void onEntityBoundsChanged(MapObject entity,
-                                        int screenLeft, int screenTop,
-                                        int entryIndex, int screenBottom,
-                                        int drawX, int drawY,
-                                        int screenWidth, int screenHeight)
+                                         int oldX, int oldY,
+                                         int oldWidth, int oldHeight,
+                                         int newX, int newY,
+                                         int newWidth, int newHeight)
     {
     }
 
@@ -48,8 +48,8 @@ public abstract class MapDriver
     }
 
     protected void onEntityMoved(MapObject entity,
-                                int screenLeft, int screenTop,
-                                int screenWidth, int screenHeight)
+                                 int oldX, int oldY,
+                                 int newX, int newY)
     {
     }
 
@@ -211,21 +211,21 @@ public abstract class MapDriver
     }
 
     protected void onAreaBoundsChanged(MapArea region,
-                                int screenLeft, int screenTop, int zOrder)
+                                       int oldX, int oldY, int oldSize)
     {
     }
 
     protected void onEntityDirtyBoundsChanged(MapObject entity,
-                                   int screenLeft, int screenTop,
-                                   int entryIndex, int screenBottom,
-                                   int drawX, int drawY,
-                                   int screenWidth, int screenHeight)
+                                              int oldX, int oldY,
+                                              int oldWidth, int oldHeight,
+                                              int newX, int newY,
+                                              int newWidth, int newHeight)
     {
     }
 
     public void collectEntities(int leftTile, int topTile,
-                           int screenLeft, int screenTop,
-                           ObjectList paintQueue)
+                                int columns, int rows,
+                                ObjectList result)
     {
     }
 
