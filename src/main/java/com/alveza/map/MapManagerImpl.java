@@ -1480,12 +1480,12 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *区域移动后更新其覆盖的格子。
 	 */
-	protected final void onAreaBoundsChanged(MapArea area,int xCoord,int yCoord,int charge)
+	protected final void onAreaBoundsChanged(MapArea area,int xCoord,int yCoord,int oldSize)
 	{
-		// The old footprint is a charge by charge square of cells at xCoord, yCoord. Cells inside
+		// The old footprint is an oldSize by oldSize square of cells at xCoord, yCoord. Cells inside
 		// both footprints are left untouched.
 		Rect2 old_=acquireRect();
-		old_.set(xCoord,yCoord,charge,charge);
+		old_.set(xCoord,yCoord,oldSize,oldSize);
 		int ex=old_.getRight();
 		int ey=old_.getBottom();
 		for(int cx=old_.x;cx<ex;cx++)
