@@ -249,7 +249,7 @@ public abstract class MapDriver
         return 0;
     }
 
-    public abstract void setLayer(int layer);
+    public abstract void setEffectLevel(int level);
 
     public void setHasSpriteCollidedEvent(boolean enabled)
     {

@@ -1219,7 +1219,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	/**
 	 *设置效果等级。移除等级高于该值的精灵，并加入地图中等级不高于该值且尚未加入的精灵。
 	 */
-	public final void setLayer(int level)
+	public final void setEffectLevel(int level)
 	{
 		// Over-level entities are removed first. Then non-movable map entities within the new
 		// level are added through addEntity.

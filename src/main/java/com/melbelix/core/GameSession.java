@@ -1974,22 +1974,22 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          switch (level) {
          case 0:
             mapSpriteVisibility = 2;
-            mapView.setLayer(0);
+            mapView.setEffectLevel(0);
             mapView.setVisible(true);
             break;
          case 1:
-            mapView.setLayer(0);
+            mapView.setEffectLevel(0);
             mapSpriteVisibility = 1;
             mapView.setVisible(false);
             break;
          case 2:
             mapSpriteVisibility = 0;
-            mapView.setLayer(0);
+            mapView.setEffectLevel(0);
             mapView.setVisible(false);
             break;
          case 3:
             mapSpriteVisibility = 0;
-            mapView.setLayer(1);
+            mapView.setEffectLevel(1);
             mapView.setVisible(false);
             break;
          }
