@@ -145,7 +145,7 @@ public abstract class MapDriver
 
     public abstract MapArea[] getRegionList();
 
-    public boolean isLocked()
+    public boolean isBuffered()
     {
         return false;
     }

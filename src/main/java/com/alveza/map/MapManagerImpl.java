@@ -2343,7 +2343,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	{
 		return scrollPosition.yCoord;
 	}
-	public final boolean isLocked()
+	public final boolean isBuffered()
 	{
 		return useBuffer;
 	}
