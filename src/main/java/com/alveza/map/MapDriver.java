@@ -205,7 +205,7 @@ public abstract class MapDriver
     {
     }
 
-    public MapData getDialog()
+    public MapData getMapData()
     {
         return null;
     }

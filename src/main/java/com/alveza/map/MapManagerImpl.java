@@ -2195,7 +2195,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		return(MapArea[])areas.toArray(new MapArea[areas.size()]);
 	}
 
-	public final MapData getDialog()
+	public final MapData getMapData()
 	{
 		return mapData;
 	}

@@ -308,7 +308,7 @@ public abstract class MapObject {
         // (70, 35) with 32x32 cells gives cell (2, 1). Integer division truncates toward zero, so
         // coordinates -31..-1 also land in cell 0.
         if (this.tileId == -1 && this.map != null) {
-            MapData dialog = this.map.getDialog();
+            MapData dialog = this.map.getMapData();
             tileId = dialog.getTerrain(this.position.xCoord / dialog.cellWidth, this.position.yCoord / dialog.cellHeight);
         } else {
             tileId = this.tileId;

@@ -399,7 +399,7 @@ public final class MiniMapComponent extends Component2
   private void updateOffsets() {
     // The driver must be set. Example: 40 cells of 32 pixels at scale 8 gives 160, and a viewport
     // 100 wide leaves maxOffsetX at 60.
-    MapData data = driver.getDialog();
+    MapData data = driver.getMapData();
     if (data != null) {
       int cellWidth = data.getCellWidth();
       int columns = data.getWidth();
@@ -535,10 +535,10 @@ public final class MiniMapComponent extends Component2
       obj.clip = null;
     }
     trackedObjects.clear();
-    if (map.getDialog() != null) {
+    if (map.getMapData() != null) {
       buildMap(null, null);
       // Add all entities
-      ArrayBackedList list = map.getDialog().getEntities();
+      ArrayBackedList list = map.getMapData().getEntities();
       if (list != null) {
         int entityCount = list.size();
         for (int i = 0; i < entityCount; i++) {
@@ -887,7 +887,7 @@ public final class MiniMapComponent extends Component2
   public final void buildMap(int[] progress, String[] status) {
     if (progress != null) progress[0] = 0;
     // Requires a tracked driver.
-    MapData dialog = driver.getDialog();
+    MapData dialog = driver.getMapData();
     if (dialog != null) {
       // Example: 40 cells of 32 pixels gives 1280 map pixels, and 1280 / 8 = 160. scale is set to
       // 8 here even after useHighResScale.
@@ -898,12 +898,12 @@ public final class MiniMapComponent extends Component2
         GameImage reuse = CacheImage;
         // The stored image is tried first; the map is rendered only when none is stored or it
         // cannot be read.
-        CacheImage = loadMiniMapImage(driver.getDialog().getMapId());
+        CacheImage = loadMiniMapImage(driver.getMapData().getMapId());
         if (CacheImage == null) {
-          CacheImage = driver.getDialog().renderToImage(progress, reuse);
+          CacheImage = driver.getMapData().renderToImage(progress, reuse);
           if (status != null) status[0] = Messages.translate("UEMiniMapComponent.0");
           if (CacheImage != null) {
-            int mapId = driver.getDialog().getMapId();
+            int mapId = driver.getMapData().getMapId();
             GameImage tempImage = CacheImage;
 
             // Store minimap in cache

@@ -224,7 +224,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 		for (int i = 0, len = deadEntries.size(); i < len; i++) {
 			RespawnEntry entry = (RespawnEntry) deadEntries.get(i);
 			if (entry != null && entry.id == id
-					&& entry.type == mapCanvas.getDialog().getMapId()
+					&& entry.type == mapCanvas.getMapData().getMapId()
 					&& !entry.pending) {
 				return true;
 			}
@@ -236,7 +236,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 		for (int i = 0, len = respawnQueue.size(); i < len; i++) {
 			RespawnEntry entry = (RespawnEntry) respawnQueue.get(i);
 			if (entry.id == entity.getCreatedAt()
-					&& entry.type == mapCanvas.getDialog().getMapId()) {
+					&& entry.type == mapCanvas.getMapData().getMapId()) {
 				return true;
 			}
 		}
@@ -337,7 +337,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 								entry.timer = monster.getPower2();
 							}
 							entry.id = monster.getCreatedAt();
-							entry.type = world.getDialog().getMapId();
+							entry.type = world.getMapData().getMapId();
 							this.deadEntries.addLast(entry);
 						}
 					}
@@ -376,7 +376,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 		// Re-enables every usable item that has no pending respawn. Skipped until a world and its
 		// map data are present.
 		if (this.items.size() != 0 && this.world != null
-				&& this.world.getDialog() != null) {
+				&& this.world.getMapData() != null) {
 			int count = this.items.size();
 			for (int i = 0; i < count; i++) {
 				EventInfo entity = (EventInfo) this.items.get(i);

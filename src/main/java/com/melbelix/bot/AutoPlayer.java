@@ -510,8 +510,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
             {
                 homeX = (short) GameSession.getInstance().getMainRole().getX();
                 homeY = (short) GameSession.getInstance().getMainRole().getY();
-                homeX /= GameState.getGameState().finishTransition().getDialog().getCellWidth();
-                homeY /= GameState.getGameState().finishTransition().getDialog().getCellHeight();
+                homeX /= GameState.getGameState().finishTransition().getMapData().getCellWidth();
+                homeY /= GameState.getGameState().finishTransition().getMapData().getCellHeight();
             }
 
             if (targetX == 0 && targetY == 0)
@@ -555,8 +555,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                     }
                     // Clamping to 0 comes before the pixel-to-tile division, so a role near the
                     // left or top edge gets tile 0, not a negative tile.
-                    targetX /= GameState.getGameState().finishTransition().getDialog().getCellWidth();
-                    targetY /= GameState.getGameState().finishTransition().getDialog().getCellHeight();
+                    targetX /= GameState.getGameState().finishTransition().getMapData().getCellWidth();
+                    targetY /= GameState.getGameState().finishTransition().getMapData().getCellHeight();
                     foundGroundTile = GameSession.getInstance().getMainRole().canStepTo(targetX, targetY);
                 }
                 if (foundGroundTile == false)
@@ -577,8 +577,8 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                 {
                     int currentX = GameSession.getInstance().getMainRole().getX();
                     int currentY = GameSession.getInstance().getMainRole().getY();
-                    int tileX = currentX / GameState.getGameState().finishTransition().getDialog().getCellWidth();
-                    int tileY = currentY / GameState.getGameState().finishTransition().getDialog().getCellHeight();
+                    int tileX = currentX / GameState.getGameState().finishTransition().getMapData().getCellWidth();
+                    int tileY = currentY / GameState.getGameState().finishTransition().getMapData().getCellHeight();
                     if (tileX == targetX && tileY == targetY)
                     {
                         useAltPosition = false;
@@ -1036,7 +1036,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                 stopWithMessage(null);
             }
 
-            ActivityNoticePacket response = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
+            ActivityNoticePacket response = (ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData();
             // The run starts only when the current bulletin has flagM set. Otherwise a dialog
             // explains the refusal and nothing is registered.
             if (response != null && response.flagM == true)

@@ -133,7 +133,7 @@ public final class FollowChain {
     public final void reposition(Hero hero) {
         // The cell is captured before the chain is rearranged. Integer division snaps to the
         // cell's origin, e.g. cell width 32 and x = 100 give cell 3, so startX = 96.
-        MapData mapData = GameState.getGameState().finishTransition().getDialog();
+        MapData mapData = GameState.getGameState().finishTransition().getMapData();
         short startXQuantity = (short) (hero.getX() / mapData.getCellWidth());
         short startYQuantity = (short) (hero.getY() / mapData.getCellHeight());
 
@@ -157,7 +157,7 @@ public final class FollowChain {
             chain.insert(0, hero);
         }
 
-        MapData mapData2 = GameState.getGameState().finishTransition().getDialog();
+        MapData mapData2 = GameState.getGameState().finishTransition().getMapData();
         // 以该hero当前x轴所处的位置
         int startX = startXQuantity * mapData2.getCellWidth();
         // 以该hero当前y轴所处的位置

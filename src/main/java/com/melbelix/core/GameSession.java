@@ -544,7 +544,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
    private static void updateMusic() {
       if (musicEnabled) {
          if (musicPlayer == null && EventEngine.getInstance().getCurrentState() instanceof GameState) {
-            playMusic(getMusicId(((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).musicList));
+            playMusic(getMusicId(((ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData()).musicList));
          }
       } else if (musicPlayer != null) {
          stopMusic();
@@ -747,7 +747,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       if (role == null) {
          return false;
       }
-      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).allowsFollow()) {
+      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData()).allowsFollow()) {
          return false;
       }
       PlayerUnit host = getInstance().mainRole;
@@ -824,7 +824,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     */
    public static boolean canInteract(Hero role) {
       boolean result;
-      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).allowsFollow()) {
+      if (!((ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData()).allowsFollow()) {
          result = false;
       } else {
          PlayerUnit host = getInstance().mainRole;
@@ -1272,7 +1272,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          this.mainRole.addListener((MapObjectListener) this);
          pathPoints.clear();
          if (this.mainRole.isMovable()) {
-            MapData map = mapView.getDialog();
+            MapData map = mapView.getMapData();
             resetLocalRolePos(this.mainRole.getX() / map.getCellWidth(), this.mainRole.getY() / map.getCellHeight());
          }
          followMainRole();
@@ -1323,7 +1323,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
       if (mapObject == mainRole) {
          GameClient.getInstance().getSoundSystem().centerOn(toX, toY);
          if (!GameState.getGameState().isSwitchingMap()) {
-            MapData map = mapView.getDialog();
+            MapData map = mapView.getMapData();
             int cellHeight;
             if (map == null) {
                cellHeight = 16;
@@ -2111,7 +2111,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             } else {
                request.writeShort(0);
                if (count == 0) {
-                  MapData map = mapView.getDialog();
+                  MapData map = mapView.getMapData();
                   pathPoints.addLast(obtainPoint(mainRole.getX() / map.getCellWidth(), mainRole.getY() / map.getCellHeight()));
                }
                // Idle time builds up only while no path is sent; sending a path resets it at the
@@ -2127,7 +2127,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      int y = mainRole.getY();
                      MapDriver map = mainRole.getMap();
                      if (map != null) {
-                        MapData data = map.getDialog();
+                        MapData data = map.getMapData();
                         if (data == null) {
                            ItemTooltipHelper.sendChatMessage(Messages.translate("Common.89"),
                                  Messages.translate("Common.90"));

@@ -310,7 +310,7 @@ public class GameRole extends MapSprite {
 		}
 		final short cellX = message2.readShort();
 		final short cellY = message2.readShort();
-		final MapData mapData = GameState.getGameState().finishTransition().getDialog();
+		final MapData mapData = GameState.getGameState().finishTransition().getMapData();
 		// Cell coordinates become pixels. For example, cell 10 at a width of 32 gives 320.
 		// Products above 32767 wrap when cast to short.
 		role.setPosition((short) (cellX * mapData.getCellWidth()), (short) (cellY * mapData.getCellHeight()));

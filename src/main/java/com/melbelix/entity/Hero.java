@@ -1362,12 +1362,12 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      */
     public final int getTileX() {
         MapDriver map = getMap();
-        return map == null || map.getDialog() == null ? 0 : getX() / map.getDialog().getCellWidth();
+        return map == null || map.getMapData() == null ? 0 : getX() / map.getMapData().getCellWidth();
     }
 
     public final int getTileY() {
         MapDriver map = getMap();
-        return map == null || map.getDialog() == null ? 0 : getY() / map.getDialog().getCellHeight();
+        return map == null || map.getMapData() == null ? 0 : getY() / map.getMapData().getCellHeight();
     }
 
     /**

@@ -87,8 +87,8 @@ public class Monster extends GameRole {
         super.onAdded(m);
         // 首次加入地图时, 把以格为单位的半径换算成以出生点为中心的像素矩形
         if(bodyBox.x == 0){
-            int du = m.getDialog().getCellWidth();
-            int dv = m.getDialog().getCellHeight();
+            int du = m.getMapData().getCellWidth();
+            int dv = m.getMapData().getCellHeight();
             int lx = bodyBox.width;
             // The widths read by readState are radii in tiles. Radius 2 with 32-pixel tiles gives
             // x = X - 64 and width 128.

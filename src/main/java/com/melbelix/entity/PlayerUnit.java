@@ -139,10 +139,10 @@ public class PlayerUnit extends Hero implements TaskAction {
 		// arrival. The method returns true whenever a target exists, even if nothing was done.
 		if (target3 != null) {
 			MapDriver map = getMap();
-			int i1 = target3.getX() / map.getDialog().getCellWidth();
-			int i2 = target3.getY() / map.getDialog().getCellHeight();
-			int i3 = getX() / map.getDialog().getCellWidth();
-			int i4 = getY() / map.getDialog().getCellHeight();
+			int i1 = target3.getX() / map.getMapData().getCellWidth();
+			int i2 = target3.getY() / map.getMapData().getCellHeight();
+			int i3 = getX() / map.getMapData().getCellWidth();
+			int i4 = getY() / map.getMapData().getCellHeight();
 			if ((target3 instanceof Hero && ((Hero) target3).isInMap())
 					|| (StreamUtil.abs(i3 - i1) <= maxStepDistance && StreamUtil
 							.abs(i4 - i2) <= maxStepDistance)) {
@@ -369,10 +369,10 @@ public class PlayerUnit extends Hero implements TaskAction {
 				// The marker sits at the tile's pixel origin. For example, with a tile width of
 				// 24, tile 5 gives x 120.
 				int positionX = GameState.getGameState().finishTransition()
-						.getDialog().getCellWidth()
+						.getMapData().getCellWidth()
 						* tx;
 				int positionY = GameState.getGameState().finishTransition()
-						.getDialog().getCellHeight()
+						.getMapData().getCellHeight()
 						* ty;
 				moveMarker.setPosition(positionX, positionY);
 			}
@@ -395,17 +395,17 @@ public class PlayerUnit extends Hero implements TaskAction {
 				moveTimer.priority = 2000;
 			}
 			int i = getX()
-					/ GameState.getGameState().finishTransition().getDialog()
+					/ GameState.getGameState().finishTransition().getMapData()
 							.getCellWidth();
 			int j = getY()
-					/ GameState.getGameState().finishTransition().getDialog()
+					/ GameState.getGameState().finishTransition().getMapData()
 							.getCellHeight();
 			if (i != tx || j != ty) {
 				int positionX = GameState.getGameState().finishTransition()
-						.getDialog().getCellWidth()
+						.getMapData().getCellWidth()
 						* tx;
 				int positionY = GameState.getGameState().finishTransition()
-						.getDialog().getCellHeight()
+						.getMapData().getCellHeight()
 						* ty;
 				targetMarker.setCollidable(true);
 
@@ -490,8 +490,8 @@ public class PlayerUnit extends Hero implements TaskAction {
 		super.setPosition(x, y);
 		MapDriver map = getMap();
 		if (map != null) {
-			int tx = x / map.getDialog().getCellWidth();
-			int ty = y / map.getDialog().getCellHeight();
+			int tx = x / map.getMapData().getCellWidth();
+			int ty = y / map.getMapData().getCellHeight();
 			// The target search is redone only after the player has moved aggroRange (5) or more
 			// tiles, Manhattan, from the tile of the last search.
 			if (StreamUtil.abs(tx - tileX) + StreamUtil.abs(ty - tileY) >= aggroRange) {
@@ -780,11 +780,11 @@ public class PlayerUnit extends Hero implements TaskAction {
 		if (map == null) {
 			return;
 		}
-		if (map.getDialog() == null) {
+		if (map.getMapData() == null) {
 			return;
 		}
-		int tw = map.getDialog().getCellWidth();
-		int th = map.getDialog().getCellHeight();
+		int tw = map.getMapData().getCellWidth();
+		int th = map.getMapData().getCellHeight();
 		tileX = getX() / tw;
 		tileY = getY() / th;
 		int ldx = tileX - searchRadiusX;

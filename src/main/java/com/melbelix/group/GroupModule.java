@@ -324,7 +324,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         long id1 = message.readLong();
         MapDriver map = GameState.getGameState().finishTransition();
         if (map != null) {
-            MapData dialog = map.getDialog();
+            MapData dialog = map.getMapData();
             if (dialog == null) {
                 return;
             }
@@ -1486,7 +1486,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
         } else if (n == 65102) {
             this.busy = true;
             this.cancelWaitList();
-            ActivityNoticePacket wild = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
+            ActivityNoticePacket wild = (ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData();
             if (wild.locked) {
                 ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.12"), Messages.translate("GroupModule.13"));
                 this.busy = false;
@@ -1536,7 +1536,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
     }
 
     public final void sendLeaveRequest() {
-        ActivityNoticePacket activityNoticePacket = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
+        ActivityNoticePacket activityNoticePacket = (ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData();
         if (activityNoticePacket.locked) {
             ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.24"), Messages.translate("GroupModule.25"));
             return;
@@ -1556,7 +1556,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
     }
 
     public final void sendTransfer(long n) {
-        ActivityNoticePacket activityNoticePacket = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
+        ActivityNoticePacket activityNoticePacket = (ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData();
         if (activityNoticePacket.locked) {
             ItemTooltipHelper.openOkDialog(Messages.translate("GroupModule.18"), Messages.translate("GroupModule.19"));
             return;

@@ -130,7 +130,7 @@ public final class WorldMapScreen extends DialogPanel{
 		case STATE_MAP2: {
 			// Both states cast the finished transition's payload, so a state may only be set after
 			// a transition carrying an ActivityNoticePacket.
-			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getDialog());
+			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getMapData());
 			//make worldmap
 			worldMap = new MapComponent();
 			worldMap.repaint();
@@ -189,7 +189,7 @@ public final class WorldMapScreen extends DialogPanel{
 			break;
 		}
 		case STATE_WORLDMAP: {
-			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getDialog());
+			ActivityNoticePacket packet = (ActivityNoticePacket)(GameState.getGameState().finishTransition().getMapData());
 			//make worldmap
 			worldMap = new MapComponent();
 			worldMap.repaint();

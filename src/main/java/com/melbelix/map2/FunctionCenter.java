@@ -1851,7 +1851,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	private void stepTowardsPathGoal() {
 		if (!GameState.getGameState().getUiManager().isStarted()) {
 			com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
-			MapData map = GameState.getGameState().finishTransition().getDialog();
+			MapData map = GameState.getGameState().finishTransition().getMapData();
 			if (map != null) {
 				MapObject found;
 				if (this.pathTargetId == -1L || this.pathTargetId == 0L) {
@@ -2087,7 +2087,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				// precedence; a same-map target at (0, 0) is treated as none.
 				if (GameSession.getInstance().getMainRole().getMoveSpeed() > 0) {
 					if (this.route != null) {
-						this.moveAlongRoute(GameState.getGameState().finishTransition().getDialog().getMapId());
+						this.moveAlongRoute(GameState.getGameState().finishTransition().getMapData().getMapId());
 						return false;
 					}
 
@@ -2643,7 +2643,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			GameState.getGameState().getActionHandler().stop(null);
 		}
 
-		MapData map = GameState.getGameState().finishTransition().getDialog();
+		MapData map = GameState.getGameState().finishTransition().getMapData();
 		int currentMapId = map.getMapId();
 		if (currentMapId == mapId) {
 			this.x = x;
@@ -2882,10 +2882,10 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				// Standing on the requested tile of the current map is reported instead of sending
 				// a request.
 				if (GameState.getGameState().finishTransition() != null
-						&& GameState.getGameState().finishTransition().getDialog() != null
-						&& GameState.getGameState().finishTransition().getDialog().getMapId() == mapId) {
-					int tileX = player.getX() / GameState.getGameState().finishTransition().getDialog().getCellWidth();
-					int tileY = player.getY() / GameState.getGameState().finishTransition().getDialog().getCellHeight();
+						&& GameState.getGameState().finishTransition().getMapData() != null
+						&& GameState.getGameState().finishTransition().getMapData().getMapId() == mapId) {
+					int tileX = player.getX() / GameState.getGameState().finishTransition().getMapData().getCellWidth();
+					int tileY = player.getY() / GameState.getGameState().finishTransition().getMapData().getCellHeight();
 					if (tileX == x && tileY == y) {
 						ItemTooltipHelper.openOkDialog(
 								Messages.translate("PM.Title"),
@@ -3311,7 +3311,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	public final void onMapReady() {
 		this.conditionRoles.clear();
-		MapData map = GameState.getGameState().finishTransition().getDialog();
+		MapData map = GameState.getGameState().finishTransition().getMapData();
 		if (map != null) {
 			ArrayBackedList objects = map.getEntities();
 			int count = objects.size();
@@ -3353,7 +3353,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 	 */
 	public final void updatePathProgress() {
 		if (this.walkingToTarget && this.route == null) {
-			MapData map = GameState.getGameState().finishTransition().getDialog();
+			MapData map = GameState.getGameState().finishTransition().getMapData();
 			com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
 			int tileX = player.getX() / map.getCellWidth();
 			int tileY = player.getY() / map.getCellHeight();
@@ -3365,7 +3365,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 		}
 
 		if (this.route != null && this.route.length > 1) {
-			MapData map = GameState.getGameState().finishTransition().getDialog();
+			MapData map = GameState.getGameState().finishTransition().getMapData();
 			int currentMapId = map.getMapId();
 			com.melbelix.entity.PlayerUnit player = GameSession.getInstance().getMainRole();
 			int tileX = player.getX() / map.getCellWidth();

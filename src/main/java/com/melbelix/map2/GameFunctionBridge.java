@@ -149,7 +149,7 @@ public final class GameFunctionBridge
   private static int fireNpc(Arguments args, int count)
   {
     Double targetId = (Double)args.get(0);
-    MapObject target = gameContext.getDialog().findObject(targetId.longValue());
+    MapObject target = gameContext.getMapData().findObject(targetId.longValue());
     if (count > 1)
     {
       String saying = (String)args.get(1);
@@ -199,7 +199,7 @@ public final class GameFunctionBridge
   {
      Preconditions.check(count > 0, "需要一个参数");
      Double targetId = (Double) args.get(0);
-     MapObject target = gameContext.getDialog().findObject(targetId.longValue());
+     MapObject target = gameContext.getMapData().findObject(targetId.longValue());
      if (target instanceof ItemDef)
      {
         ItemDef robot = (ItemDef) target;

@@ -596,7 +596,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 			owner.addListener(this);
 			setPosition(owner.getX(), owner.getY() + owner.getTop());
 
-			if (map.getDialog() != null) {
+			if (map.getMapData() != null) {
 				map.addEntity(this);
 			} else {
 				if (Logger.instance.isDebugEnabled()) {

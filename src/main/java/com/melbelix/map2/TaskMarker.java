@@ -93,7 +93,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
             if (marker.isMovable()) {
                 marker.timer = new StateHolder(marker, marker.lifetimeMs);
                 TaskQueue.getGameQueue().submit(marker.timer);
-            } else if (map.getDialog() != null) {
+            } else if (map.getMapData() != null) {
                 synchronized (TaskMarker.activeMarkers) {
                     TaskMarker.activeMarkers.addLast(marker);
                 }

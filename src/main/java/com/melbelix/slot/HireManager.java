@@ -398,7 +398,7 @@ public final class HireManager implements NoticeManager, EngineListener {
             this.minDefense = message.readInt();
             this.attack = message.readInt();
             this.defense = message.readInt();
-            ArrayBackedList itemList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getDialog()).getEntriesType1();
+            ArrayBackedList itemList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getMapData()).getEntriesType1();
             if (itemList != null && itemList.size() != 0) {
                 int listLen = itemList.size();
 
@@ -428,7 +428,7 @@ public final class HireManager implements NoticeManager, EngineListener {
                 }
             }
 
-            ArrayBackedList roleList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getDialog()).getEntities();
+            ArrayBackedList roleList = ((ActivityNoticePacket)GameState.getGameState().finishTransition().getMapData()).getEntities();
 
             for(int r = 0; r < roleList.size(); ++r) {
                 GameRole gameRole = (GameRole)roleList.get(r);

@@ -721,8 +721,8 @@ public final class MapScriptBinder implements Function {
 				// Pixel coordinates become cell indices by integer division, which truncates
 				// toward zero. With a cell width of 32, x = 100 gives column 3 and x = -10 gives
 				// column 0. A cell size of 0 throws ArithmeticException.
-				obj.canStepTo(a1.intValue() / obj.getMap().getDialog().getCellWidth(),
-				a2.intValue() / obj.getMap().getDialog().getCellHeight());
+				obj.canStepTo(a1.intValue() / obj.getMap().getMapData().getCellWidth(),
+				a2.intValue() / obj.getMap().getMapData().getCellHeight());
 				break;
 			default:
 				nret = 0;

@@ -660,10 +660,10 @@ public final class GongTouchUI extends GameClient implements EngineListener {
             trackedMap = map;
             mini.startTracking(map);
         }
-        if (map.getDialog() != null) {
+        if (map.getMapData() != null) {
             mini.centerOn(map.getViewRect().x, map.getViewRect().y);
             if (mapLabel != null) {
-                mapLabel.setText(GameSession.getSoundName((short) map.getDialog().getMapId()));
+                mapLabel.setText(GameSession.getSoundName((short) map.getMapData().getMapId()));
             }
         }
     }
@@ -671,8 +671,8 @@ public final class GongTouchUI extends GameClient implements EngineListener {
     /** The player's cell, shown under the mini map. */
     @Override
     public void setMiniMapPos(int cellX, int cellY) {
-        if (mapLabel != null && trackedMap != null && trackedMap.getDialog() != null) {
-            mapLabel.setText(GameSession.getSoundName((short) trackedMap.getDialog().getMapId()) + " " + cellX + "," + cellY);
+        if (mapLabel != null && trackedMap != null && trackedMap.getMapData() != null) {
+            mapLabel.setText(GameSession.getSoundName((short) trackedMap.getMapData().getMapId()) + " " + cellX + "," + cellY);
         }
     }
 

@@ -390,7 +390,7 @@ public final class GameState extends com.alveza.GameState
         }
         role.restartAnim();
         role.chooseNearestTarget();
-        FunctionCenter.getInstance().onMapLoaded(sceneMap.getDialog());
+        FunctionCenter.getInstance().onMapLoaded(sceneMap.getMapData());
         // onEnter sets firstScene and this block clears it, so it runs only on the first online
         // map after entering.
         if (firstScene && !localMode) {
@@ -425,8 +425,8 @@ public final class GameState extends com.alveza.GameState
                         marker.setBounds(0, 0, 1, 1);
                         marker.markDirty();
                         marker.addFlags((short) 128);
-                        marker.setPosition(sceneMap.getDialog().getCellWidth() * cx,
-                                sceneMap.getDialog().getCellHeight() * cy);
+                        marker.setPosition(sceneMap.getMapData().getCellWidth() * cx,
+                                sceneMap.getMapData().getCellHeight() * cy);
                         sceneMap.addEntity(marker);
                         if (Logger.isDebugEnabled()) {
                             Logger.debug(new StringBuffer("\u6dfb\u52a0\u4e00\u4e2a\u4f20\u9001\u70b9\u6807\u8bb0\u7cbe\u7075...")
@@ -449,10 +449,10 @@ public final class GameState extends com.alveza.GameState
         if (!localMode) {
             petModule.refreshMainPet(GameSession.getInstance().getMainRole().getUid());
         }
-        FunctionCenter.getInstance().onMapSwitched(sceneMap.getDialog());
+        FunctionCenter.getInstance().onMapSwitched(sceneMap.getMapData());
         // A fresh role (level 1, no exp, rank 0) on map 10000 starts the guide.
         if (role.getLevel() == 1 && role.getExp() == 0 && role.getRank() == 0
-                && sceneMap.getDialog().getMapId() == 10000) {
+                && sceneMap.getMapData().getMapId() == 10000) {
             GameClient.getInstance().setLimit(0);
         }
         GameClient.getInstance().onSceneEntered();
@@ -597,7 +597,7 @@ public final class GameState extends com.alveza.GameState
         if (Logger.isDebugEnabled() && Thread.currentThread() != TaskQueue.getIoThread()) {
             throw new RuntimeException("Thread.currentThread()!=UETaskQueue.IOQueueThread()");
         }
-        FunctionCenter.getInstance().onMapLeaving(sceneMap.getDialog());
+        FunctionCenter.getInstance().onMapLeaving(sceneMap.getMapData());
         ShopModule mode = modeManager;
         if (mode != null) {
             mode.clearShops();
@@ -609,17 +609,17 @@ public final class GameState extends com.alveza.GameState
         loadingText[0] = "loading...";
         PlayerUnit role = GameSession.getInstance().getMainRole();
         if (role != null) {
-            sceneMap.getDialog();
+            sceneMap.getMapData();
             // A new MapData is built when there is no map, the id differs, the last load type was
             // -3 or the load type changed. Otherwise only the role position below is reset.
-            if (sceneMap.getDialog() == null || sceneMap.getDialog().getMapId() != newId || mapLoadType == -3
+            if (sceneMap.getMapData() == null || sceneMap.getMapData().getMapId() != newId || mapLoadType == -3
                     || mapLoadType != loadType) {
                 MapData mapData;
                 // Same map id without type -3: the loaded data is reset and reused, so tiles and
                 // objects are not read again. Type -3 always forces a fresh read from the resource
                 // stream.
-                if (sceneMap.getDialog() != null && sceneMap.getDialog().getMapId() == newId && mapLoadType != -3) {
-                    mapData = sceneMap.getDialog();
+                if (sceneMap.getMapData() != null && sceneMap.getMapData().getMapId() == newId && mapLoadType != -3) {
+                    mapData = sceneMap.getMapData();
                     mapData.resetState();
                     sceneMap.setMap((MapData) null);
                 } else {
@@ -628,7 +628,7 @@ public final class GameState extends com.alveza.GameState
                     EntityManager manager = EntityManager.getInstance();
                     manager.monsters.clear();
                     manager.items.clear();
-                    MapData oldMap = sceneMap.getDialog();
+                    MapData oldMap = sceneMap.getMapData();
                     if (oldMap != null) {
                         oldMap.release();
                     }
@@ -683,7 +683,7 @@ public final class GameState extends com.alveza.GameState
             mapLoadType = loadType;
             // Cell coordinates become pixels by cell size, e.g. cell (36, 20) with 80-pixel cells
             // is (2880, 1600).
-            role.setPosition(sceneMap.getDialog().getCellWidth() * cellX, sceneMap.getDialog().getCellHeight() * cellY);
+            role.setPosition(sceneMap.getMapData().getCellWidth() * cellX, sceneMap.getMapData().getCellHeight() * cellY);
             loadingText[0] = Messages.translate("GameState.9");
             GameSession.getInstance().resetLocalRolePos(cellX, cellY);
             if (!timerA.isRunning()) {
@@ -775,13 +775,13 @@ public final class GameState extends com.alveza.GameState
             int spriteId = msg.readInt();
             msg.readByte();
             if (msg.readByte() == 0) {
-                MapObject obj = sceneMap.getDialog().findObject(spriteId);
+                MapObject obj = sceneMap.getMapData().findObject(spriteId);
                 if (obj != null) {
                     sceneMap.removeEntity(obj);
                     obj.setVisible(false);
                 }
             } else {
-                MapObject obj = sceneMap.getDialog().findObject(spriteId);
+                MapObject obj = sceneMap.getMapData().findObject(spriteId);
                 if (obj != null) {
                     obj.setVisible(true);
                     if (!obj.isMovable()) {
@@ -792,12 +792,12 @@ public final class GameState extends com.alveza.GameState
         } else if (flag == 1) {
             int areaId = msg.readInt();
             byte enabled = msg.readByte();
-            MapArea area = sceneMap.getDialog().findArea(areaId);
+            MapArea area = sceneMap.getMapData().findArea(areaId);
             if (area != null) {
                 area.setEnabled(enabled == 1);
             }
         } else if (flag == 2) {
-            MapData data = sceneMap.getDialog();
+            MapData data = sceneMap.getMapData();
             byte type1 = msg.readByte();
             byte type2 = msg.readByte();
             int len = msg.readInt();
@@ -1180,7 +1180,7 @@ public final class GameState extends com.alveza.GameState
      * not found are logged and skipped, but their bytes are still consumed.
      */
     private void applyMapFlags(Message2 msg) {
-        MapData data = sceneMap.getDialog();
+        MapData data = sceneMap.getMapData();
         byte type1 = msg.readByte();
         byte type2 = msg.readByte();
         int len = msg.readInt();
@@ -1335,8 +1335,8 @@ public final class GameState extends com.alveza.GameState
     private void handleMoveSprites(Message2 msg) {
         short ownerSize = msg.readShort();
         if (ownerSize > 0) {
-            int cellW = sceneMap.getDialog().getCellWidth();
-            int cellH = sceneMap.getDialog().getCellHeight();
+            int cellW = sceneMap.getMapData().getCellWidth();
+            int cellH = sceneMap.getMapData().getCellHeight();
             for (int k = 0; k < ownerSize; k++) {
                 long entityId = msg.readLong();
                 if (entityId == GameSession.getInstance().getMainRole().getUid() && Logger.isDebugEnabled()) {
@@ -1460,8 +1460,8 @@ public final class GameState extends com.alveza.GameState
                             if (i != stepCount - 1) {
                                 step = step.replaceNext((byte) -1);
                             } else {
-                                owner.onVisibilityChanged(new Point2(sceneMap.getDialog().getCellWidth() * toX,
-                                        sceneMap.getDialog().getCellHeight() * toY));
+                                owner.onVisibilityChanged(new Point2(sceneMap.getMapData().getCellWidth() * toX,
+                                        sceneMap.getMapData().getCellHeight() * toY));
                             }
                             i++;
                             fromDir = toDir;
@@ -1829,7 +1829,7 @@ public final class GameState extends com.alveza.GameState
                     .append(" B").append(Messages.translate("GameState.47"))
                     .append(ItemTooltipHelper.formatThousands((int) NetManager2.getInstance().getSentBytes()))
                     .append(" B").toString(), 1, textY);
-            MapData map = sceneMap.getDialog();
+            MapData map = sceneMap.getMapData();
             if (map != null) {
                 int infoY = textY + lineHeight;
                 g.drawString(Messages.translate("GameState.49"), 3, infoY);
@@ -1923,7 +1923,7 @@ public final class GameState extends com.alveza.GameState
                 // A nonzero status means entry was refused. With no map loaded at all there is
                 // nothing to stay on, so the session ends with a fatal error.
                 changingMap = false;
-                if (sceneMap.getDialog() == null) {
+                if (sceneMap.getMapData() == null) {
                     GameSession.getInstance().onEvent(1, Messages.translate("GameState.0"));
                 } else {
                     setLoadingScreen(false);
@@ -2487,7 +2487,7 @@ public final class GameState extends com.alveza.GameState
                 if (infoQueue.isEmpty()) {
                     return false;
                 }
-                if (sceneMap.getDialog() == null) {
+                if (sceneMap.getMapData() == null) {
                     return true;
                 }
                 info = (Message2) infoQueue.poll();
@@ -3042,11 +3042,11 @@ public final class GameState extends com.alveza.GameState
         boolean consumed = true;
         GameClient.getInstance().hideMenus();
         if (!isInputBlocked()) {
-            if (sceneMap.getDialog() != null && touchMoveEnabled) {
+            if (sceneMap.getMapData() != null && touchMoveEnabled) {
                 int worldX = sceneMap.getOffsetX() + x;
                 int worldY = sceneMap.getOffsetY() + y;
-                int cellW = sceneMap.getDialog().getCellWidth();
-                int cellH = sceneMap.getDialog().getCellHeight();
+                int cellW = sceneMap.getMapData().getCellWidth();
+                int cellH = sceneMap.getMapData().getCellHeight();
                 int cellX = worldX / cellW;
                 int cellY = worldY / cellH;
                 touchCandidates.clear();
@@ -3359,7 +3359,7 @@ public final class GameState extends com.alveza.GameState
     public final void playMapMusic() {
         // musicList is split on newlines and one name is picked at random. The cast throws
         // ClassCastException for a map of another class.
-        ActivityNoticePacket map = (ActivityNoticePacket) sceneMap.getDialog();
+        ActivityNoticePacket map = (ActivityNoticePacket) sceneMap.getMapData();
         if (map.musicList != null && !map.musicList.trim().equals("")) {
             String[] names = StreamUtil.split(map.musicList, '\n');
             GameSession.playMusic(GameSession.getMusicId(names[random.nextInt(names.length)]));
@@ -3378,7 +3378,7 @@ public final class GameState extends com.alveza.GameState
         // Skipped while the main role is hidden. The minimap position is given in cells.
         if (!GameSession.getInstance().getMainRole().isHidden()) {
             GameClient.getInstance().refreshMiniMap();
-            MapData map = sceneMap.getDialog();
+            MapData map = sceneMap.getMapData();
             PlayerUnit role = GameSession.getInstance().getMainRole();
             GameClient.getInstance().setMiniMapPos(role.getX() / map.getCellWidth(), role.getY() / map.getCellHeight());
             if (battle.needRefresh) {

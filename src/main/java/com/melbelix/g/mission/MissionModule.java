@@ -1382,7 +1382,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
     }
 
     private void refreshNpcMasks() {
-        ArrayBackedList mapObjects = this.gameState.finishTransition().getDialog().getEntities();
+        ArrayBackedList mapObjects = this.gameState.finishTransition().getMapData().getEntities();
         int i = 0;
 
         for (int size = mapObjects.size(); i < size; ++i) {
@@ -1479,7 +1479,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
      */
     public final void refreshMissionState() {
         try {
-            this.updateNpcMasks(((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).getEntriesType1());
+            this.updateNpcMasks(((ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData()).getEntriesType1());
             this.updateNpcMasks(GameState.getGameState().getSpriteList());
         } catch (Exception e) {
             if (Logger.instance.isDebugEnabled()) {
@@ -1504,7 +1504,7 @@ public final class MissionModule implements NoticeManager, MapListener2, TaskAct
     public final void updateMissionMask(Mission m) {
         boolean sourceFound = false;
         boolean destFound = false;
-        ActivityNoticePacket activityNotice = (ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog();
+        ActivityNoticePacket activityNotice = (ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData();
         if (activityNotice != null && (m.rewardPet == activityNotice.getMapId() || m.nextId == activityNotice.getMapId())) {
             ArrayBackedList entries = activityNotice.getEntriesType1();
             int i = 0;

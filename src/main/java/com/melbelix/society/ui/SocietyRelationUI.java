@@ -1157,7 +1157,7 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
         } else if (eventType == 9877118) {
             GameState.getGameState().getTeamManager();
             ActivityNoticePacket notice = (ActivityNoticePacket) GameState.getGameState()
-                    .finishTransition().getDialog();
+                    .finishTransition().getMapData();
             // Assumes the current notice is an ActivityNoticePacket. While its flagQ is set, a
             // dialog is shown. Otherwise message 2306 with a single int 0 is queued on the IO
             // queue.

@@ -117,12 +117,12 @@ public class GongTouchUITest {
             EventEngine.getInstance().onMessage(entered());
             frames.next(2613);
             MapDriver map = world.finishTransition();
-            assertEquals(10000, map.getDialog().getMapId());
+            assertEquals(10000, map.getMapData().getMapId());
             PlayerUnit me = GameSession.getInstance().getMainRole();
             assertEquals(77L, me.getUid());
             assertSame(me, map.getOwner());
-            assertEquals(36 * map.getDialog().getCellWidth(), me.getX());
-            assertEquals(20 * map.getDialog().getCellHeight(), me.getY());
+            assertEquals(36 * map.getMapData().getCellWidth(), me.getX());
+            assertEquals(20 * map.getMapData().getCellHeight(), me.getY());
             // The engine's frames draw the world (map, role, HUD) and play its entry transition to the end.
             await(() -> world.isBufferReady() ? null : Boolean.TRUE);
             // Once the role list is left, refresh() (the player moved, a battle role was built) builds no other world.

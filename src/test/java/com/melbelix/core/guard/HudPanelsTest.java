@@ -121,7 +121,7 @@ public class HudPanelsTest {
         loaded.writeShort(0);
         w.receive(loaded);
         w.await(() -> w.button(10005)).fireAction();   // the walk "Go" (the travel one beside it asks the server)
-        MapData map = w.world.finishTransition().getDialog();
+        MapData map = w.world.finishTransition().getMapData();
         w.await(() -> w.me.getX() == 30 * map.getCellWidth() && w.me.getY() == 24 * map.getCellHeight() ? Boolean.TRUE : null);
     }
 

@@ -86,7 +86,7 @@ public class WorldTest {
     public void aTappedCellIsWalkedToThePathIsSentAndKeysWalkToo() throws Exception {
         w = InWorld.enter(tmp.getRoot());
         MapDriver view = w.world.finishTransition();
-        MapData map = view.getDialog();
+        MapData map = view.getMapData();
         // The engine screen is 640x384 on the 800x480 display; a tap 64 engine pixels right of the centre.
         int cellX = (view.getOffsetX() + 384) / map.getCellWidth();
         int cellY = (view.getOffsetY() + 192) / map.getCellHeight();
@@ -198,7 +198,7 @@ public class WorldTest {
                 && ((MapSprite) o).getTarget() == ring) ? Boolean.TRUE : null);
         MapObject npc = view.findObject(501L);
         assertTrue(npc instanceof ItemDef);
-        assertEquals(30 * view.getDialog().getCellWidth(), npc.getX());
+        assertEquals(30 * view.getMapData().getCellWidth(), npc.getX());
         Monster wolf = (Monster) view.findObject(502L);
         assertTrue(java.util.Arrays.asList(w.world.getSpriteList().toArray()).contains(wolf));
 
@@ -434,7 +434,7 @@ public class WorldTest {
         w = InWorld.enter(tmp.getRoot());
         // what the world map's "go to" does for map 10001 (mapinfo: 10000 links to it at cell (46, 16))
         assertTrue(FunctionCenter.getInstance().tryMoveToPosition((short) 10001, (short) -1, (short) -1));
-        MapData map = w.world.finishTransition().getDialog();
+        MapData map = w.world.finishTransition().getMapData();
         w.await(() -> w.me.getX() == 46 * map.getCellWidth() && w.me.getY() == 16 * map.getCellHeight() ? Boolean.TRUE : null);
     }
 
@@ -451,7 +451,7 @@ public class WorldTest {
         w.frames.next(2601);
         Message2 moved = InWorld.entered(10001);
         w.receive(moved);
-        w.await(() -> w.world.finishTransition().getDialog().getMapId() == 10001 ? Boolean.TRUE : null);
+        w.await(() -> w.world.finishTransition().getMapData().getMapId() == 10001 ? Boolean.TRUE : null);
         w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
         w.world.getMessageBox().sendChat((byte) 0, "@rain");
         assertTrue(w.world.getWeather().isRaining());
@@ -478,7 +478,7 @@ public class WorldTest {
     @Test
     public void anotherPlayerShowsWalksItsPathAndTrailsTheRoleInAFollowChain() throws Exception {
         w = InWorld.enter(tmp.getRoot());
-        MapData map = w.world.finishTransition().getDialog();
+        MapData map = w.world.finishTransition().getMapData();
         // 1514: its basic info (the session's role buffer takes it in) ...
         w.receive(InWorld.roleInfo(false, false));
         Hero other = w.await(() -> GameSession.getInstance().findRoleById(2001L));
@@ -557,7 +557,7 @@ public class WorldTest {
         w = InWorld.enter(tmp.getRoot());
         assertMiniMapShowsTheMapAndTheRole();
         w.receive(InWorld.entered(10001));
-        w.await(() -> w.world.finishTransition().getDialog().getMapId() == 10001 ? Boolean.TRUE : null);
+        w.await(() -> w.world.finishTransition().getMapData().getMapId() == 10001 ? Boolean.TRUE : null);
         w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
         assertMiniMapShowsTheMapAndTheRole();
     }
@@ -565,7 +565,7 @@ public class WorldTest {
     /** The map's image (green ground, grey edge) covers the mini map; the role (drawing order 16) is a black square. */
     private void assertMiniMapShowsTheMapAndTheRole() {
         MiniMapComponent mini = GameClient.getInstance().getSoundSystem();
-        MapData map = w.world.finishTransition().getDialog();
+        MapData map = w.world.finishTransition().getMapData();
         assertEquals(map.getWidth() * map.getCellWidth() / 8, mini.onTick());
         Bitmap drawn = Bitmap.createBitmap(mini.getWidth(), mini.getHeight(), Bitmap.Config.ARGB_8888);
         mini.paintChild(mini, new CanvasGraphics(new Canvas(drawn)));
@@ -614,7 +614,7 @@ public class WorldTest {
         Message2 moved = InWorld.entered(10001);
         w.receive(moved);
         w.frames.next(2613);
-        assertEquals(10001, w.world.finishTransition().getDialog().getMapId());
+        assertEquals(10001, w.world.finishTransition().getMapData().getMapId());
         w.await(() -> w.world.isInputBlocked() ? null : Boolean.TRUE);
 
         // The menu bar's last button opens the main menu; its auto-play entry opens the bot's settings window.

@@ -1238,7 +1238,7 @@ public final class ActivityPanel extends DialogPanel implements GroupListener, V
       GroupModule group = GameState.getGameState().getTeamManager();
       // Without a team manager, or with a locked group, only the content is cleared and nothing
       // pops up.
-      if (group != null && !((ActivityNoticePacket) GameState.getGameState().finishTransition().getDialog()).locked) {
+      if (group != null && !((ActivityNoticePacket) GameState.getGameState().finishTransition().getMapData()).locked) {
          if (group.isFlagged()) {
             this.showSelectionList();
          } else {

@@ -250,7 +250,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
          if(mapDriver == null) {
             ItemTooltipHelper.openOkDialog(Messages.translate("RimUI.10"), Messages.translate("RimUI.11"));
          } else {
-            MapData mapData = mapDriver.getDialog();
+            MapData mapData = mapDriver.getMapData();
             if(mapData == null) {
                ItemTooltipHelper.openOkDialog(Messages.translate("RimUI.12"), Messages.translate("RimUI.13"));
             } else {
@@ -616,7 +616,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
                ItemDef item = (ItemDef)payload;
                this.lastEntryId = item.getCreatedAt();
                Point2 cell = new Point2();
-               MapData mapData = GameState.getGameState().finishTransition().getDialog();
+               MapData mapData = GameState.getGameState().finishTransition().getMapData();
                // The cell is recomputed from the current map's cell size in the same way as
                // createRimRow, so the target matches the coordinates shown on the row.
                cell.xCoord = item.getX() / mapData.getCellWidth();
@@ -975,7 +975,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
             MapDriver mapDriver = GameState.getGameState().finishTransition();
             // The move uses the id of the current map, not rimType, together with the position
             // reported for that player.
-            FunctionCenter.getInstance().tryMoveToPosition((short)mapDriver.getDialog().getMapId(), (short)position.xCoord, (short)position.yCoord);
+            FunctionCenter.getInstance().tryMoveToPosition((short)mapDriver.getMapData().getMapId(), (short)position.xCoord, (short)position.yCoord);
             this.dismiss();
          }
 
