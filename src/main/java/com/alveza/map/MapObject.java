@@ -285,13 +285,13 @@ public abstract class MapObject {
     }
 
     /**
-     * Flag bit 1 marks movable and bit 2 static. hasFlags is true if any bit of the mask is set.
+     * Flag bit 1 marks membership of a map and bit 2 a move in progress. hasFlags is true if any bit of the mask is set.
      */
     public final boolean isMovable() {
         return this.hasFlags((short) 1);
     }
 
-    public final boolean isStatic() {
+    public final boolean isMoving() {
         return this.hasFlags((short) 2);
     }
 

@@ -104,7 +104,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 		if (sprite != null){
 			synchronized(sprite){
 				// 重复设置方向会有一些问题，所以这里每次都需要初始化
-				if (sprite.isStatic())
+				if (sprite.isMoving())
 					cancelMove(sprite);
 				// Clear the remembered sidestep sides so a new direction does not inherit a detour
 				// from the previous one.
@@ -532,7 +532,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 				registered = true;
 			}
 			sprite.animation.steps=step;
-			if(!sprite.isStatic()){
+			if(!sprite.isMoving()){
 				sprite.animation.startTime = EventEngine.currentTime();
 			}else{
 				sprite.removeFlags((short) 2);
@@ -572,7 +572,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	
 	/**取消精灵的移动*/
 	public final boolean cancelMove(MapObject spr) {
-		// Returns false when the sprite has no task or isStatic() is false. Otherwise it marks the
+		// Returns false when the sprite has no task or isMoving() is false. Otherwise it marks the
 		// sprite stopped (flag 4), unlinks its task and returns true, even if the task was not
 		// listed.
 		boolean out=false;
@@ -581,7 +581,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 				return out;
 			}
 			// 如果非静止，则不能去掉静止的请求
-			if(!spr.isStatic()){
+			if(!spr.isMoving()){
 				return out;
 			}
 			
@@ -989,9 +989,9 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 	}
 	
 	public final void dispatchEventAfter(MapObject sprite,MoveStep move){
-		// When isStatic() is true, move (with any chain it heads) is appended to the tail of the
+		// When isMoving() is true, move (with any chain it heads) is appended to the tail of the
 		// sprite's listed task; otherwise it is scheduled as a fresh chain.
-		boolean moved=sprite.isStatic();
+		boolean moved=sprite.isMoving();
 		if(moved){
 			//加入新的移动步骤
 			synchronized(this.lock) {

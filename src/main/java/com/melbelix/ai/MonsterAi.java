@@ -143,7 +143,7 @@ public final class MonsterAi implements TaskAction {
 								setMonsterState(m, (byte) 2);
 								break;
 							}
-							if (!m.isStatic()) {
+							if (!m.isMoving()) {
 								// tier counts idle ticks. After speed3 ticks the monster starts a
 								// walk with a new wait of 2 to 5 ticks.
 								m.tier += 1;
@@ -159,7 +159,7 @@ public final class MonsterAi implements TaskAction {
 								setMonsterState(m, (byte) 2);
 								break;
 							}
-							if (m.isStatic()) {
+							if (m.isMoving()) {
 								break;
 							}
 							if (this.pathFinder == null) {
@@ -228,7 +228,7 @@ public final class MonsterAi implements TaskAction {
 										/ this.tileHeight);
 								break;
 							}
-							if (!m.isStatic() && !isNearPlayer(m)) {
+							if (!m.isMoving() && !isNearPlayer(m)) {
 								this.pathFinder.moveTo(m, player.getX()
 										/ this.tileWidth, player.getY()
 										/ this.tileHeight);
@@ -239,7 +239,7 @@ public final class MonsterAi implements TaskAction {
 								setMonsterState(m, (byte) 2);
 								break;
 							}
-							if (!m.isStatic()) {
+							if (!m.isMoving()) {
 								setMonsterState(m, (byte) 1);
 							}
 							break;

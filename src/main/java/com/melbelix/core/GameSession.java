@@ -1205,7 +1205,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     * and the stuck prompt start over.
     */
    public final void resetLocalRolePos(int x, int y) {
-      if (mainRole.isStatic()) {
+      if (mainRole.isMoving()) {
          mainRole.requestRemove();
       }
       if (Logger.isDebugEnabled()) {
@@ -1733,7 +1733,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          role.setLeaving(true);
          // A moving role is only marked as leaving here. handleRoleRemoval calls this method again
          // when a move completes or is interrupted and the role is flagged.
-         if (!role.isStatic()) {
+         if (!role.isMoving()) {
             Hero removed = removeRoleFromBuffer(uid);
             if (removed == null) {
                if (Logger.isWarnEnabled()) {

@@ -703,7 +703,7 @@ public class GameRole extends MapSprite {
 			this.overlayAnimation.scheduleLoad();
 		}
 		this.setAlphaLayer(alphaLayer);
-		if (this.isStatic()) {
+		if (this.isMoving()) {
 			this.playRangedAnim();
 		} else {
 			this.playIdleAnim();
@@ -1038,7 +1038,7 @@ public class GameRole extends MapSprite {
 	 * and the pending point is used once.
 	 */
 	public final void applyPendingMove() {
-		if (this.isStatic()) {
+		if (this.isMoving()) {
 			this.requestRemove();
 		}
 		if (this.pendingPos != null) {
@@ -1236,7 +1236,7 @@ public class GameRole extends MapSprite {
 	}
 
 	public final void restartAnim() {
-		if (this.isStatic()) {
+		if (this.isMoving()) {
 			this.playRangedAnim();
 		} else {
 			this.playIdleAnim();
@@ -1720,7 +1720,7 @@ public class GameRole extends MapSprite {
 			this.overlayAnimation = null;
 		}
 		this.setAlphaLayer((short) (-1));
-		if (this.isStatic()) {
+		if (this.isMoving()) {
 			this.playRangedAnim();
 		} else {
 			this.playIdleAnim();
@@ -1743,7 +1743,7 @@ public class GameRole extends MapSprite {
 
 	@Override
 	public String toString() {
-		return String.valueOf(this.getClass().getName()) + "[name=" + this.getName() + ",id=" + this.getCreatedAt() + ",moving:" + this.isStatic() + "]@" + this.hashCode();
+		return String.valueOf(this.getClass().getName()) + "[name=" + this.getName() + ",id=" + this.getCreatedAt() + ",moving:" + this.isMoving() + "]@" + this.hashCode();
 	}
 
 	/**

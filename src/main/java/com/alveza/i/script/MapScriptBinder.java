@@ -608,7 +608,7 @@ public final class MapScriptBinder implements Function {
 			case 15: { //isMoving
 				Preconditions.check(argc > 0, "参数不足1个");
 				MapObject obj = (MapObject) args.get(0);
-				boolean r1 = obj.isStatic();
+				boolean r1 = obj.isMoving();
 				args.push(new Boolean(r1));
 				}
 				return nret;
@@ -667,9 +667,9 @@ public final class MapScriptBinder implements Function {
 				Preconditions.check(argc > 0, "参数不足1个");
 				MapObject obj = (MapObject) args.get(0);
 				
-				// When isStatic is false, the call returns 0 at once with no results and does not
+				// When isMoving is false, the call returns 0 at once with no results and does not
 				// suspend. Only the true case waits.
-				if (!obj.isStatic()) {
+				if (!obj.isMoving()) {
 					if (Logger.instance.isDebugEnabled())
 						Logger.instance.debug("精灵没有移动:" + obj).newLine();
 					return 0;

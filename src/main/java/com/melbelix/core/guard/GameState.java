@@ -1353,7 +1353,7 @@ public final class GameState extends com.alveza.GameState
                     }
                 } else {
                     if (pathSize == 1) {
-                        if (owner.isStatic()) {
+                        if (owner.isMoving()) {
                             owner.stopMove();
                             if (Logger.isDebugEnabled()) {
                                 Logger.debug(new StringBuffer(String.valueOf(Messages.translate("GameState.167")))

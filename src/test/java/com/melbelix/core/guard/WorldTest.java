@@ -133,7 +133,7 @@ public class WorldTest {
         });
         w.host.pass(300);                              // the repeat is queued well before the key up
         game.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        w.await(() -> w.me.isStatic() ? null : Boolean.TRUE);   // the key up taken: the walk ends
+        w.await(() -> w.me.isMoving() ? null : Boolean.TRUE);   // the key up taken: the walk ends
         int released = w.me.getX();
         int stopped;
         do {
