@@ -298,7 +298,7 @@ public abstract class MapObject {
     /**
      * Callable only while the object is on a map.
      */
-    public final boolean isInMap() {
+    public final boolean isShowing() {
         return this.map.isEntityVisible(this);
     }
 

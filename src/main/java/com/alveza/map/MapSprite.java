@@ -227,14 +227,14 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
         if (tile != null) {
             if (getLayer() == 0) {
                 tile.unload();
-            } else if (getLayer() == 1 && isInMap()) {
+            } else if (getLayer() == 1 && isShowing()) {
                 tile.unload();
             }
             tile.removeListener(this);
         } else if (animPlayer != null) {
             if (getLayer() == 0) {
                 animPlayer.setActive(false);
-            } else if (getLayer() == 1 && isInMap()) {
+            } else if (getLayer() == 1 && isShowing()) {
                 animPlayer.setActive(false);
             }
             animPlayer.removeListener(this);
@@ -264,14 +264,14 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
         if (animPlayer != null) {
             if (getLayer() == 0) {
                 animPlayer.setActive(true);
-            } else if (getLayer() == 1 && isInMap()) {
+            } else if (getLayer() == 1 && isShowing()) {
                 animPlayer.setActive(true);
             }
             animPlayer.addListener(this);
         } else if (tile != null) {
             if (getLayer() == 0) {
                 tile.scheduleLoad();
-            } else if (getLayer() == 1 && isInMap()) {
+            } else if (getLayer() == 1 && isShowing()) {
                 tile.scheduleLoad();
             }
             tile.setListener(this);

@@ -143,7 +143,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 			int i2 = target3.getY() / map.getMapData().getCellHeight();
 			int i3 = getX() / map.getMapData().getCellWidth();
 			int i4 = getY() / map.getMapData().getCellHeight();
-			if ((target3 instanceof Hero && ((Hero) target3).isInMap())
+			if ((target3 instanceof Hero && ((Hero) target3).isShowing())
 					|| (StreamUtil.abs(i3 - i1) <= maxStepDistance && StreamUtil
 							.abs(i4 - i2) <= maxStepDistance)) {
 				attackCurrentTarget();

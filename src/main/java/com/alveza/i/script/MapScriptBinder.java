@@ -615,7 +615,7 @@ public final class MapScriptBinder implements Function {
 			case 16: { //isShowing
 				Preconditions.check(argc > 0, "参数不足1个");
 				MapObject obj = (MapObject) args.get(0);
-				boolean r1 = obj.isInMap();
+				boolean r1 = obj.isShowing();
 				args.push(new Boolean(r1));
 				}
 				return nret;
