@@ -1239,7 +1239,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 				{
 					continue;
 				}
-				if(obj.isMovable())
+				if(obj.isInMap())
 				{
 					continue;
 				}
@@ -1651,7 +1651,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	{
 		synchronized(syncLock)
 		{
-			if (entity.isMovable()&&(entity.map==this))
+			if (entity.isInMap()&&(entity.map==this))
 			{
 				applyElementBounds(entity,(byte)2);
 			}
@@ -2229,7 +2229,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 			{
 				if(Logger.instance.isDebugEnabled())
 				{}
-				if(obj.isMovable())
+				if(obj.isInMap())
 				{
 					throw new RuntimeException(Messages.translate("UEMapManagerImpl.1"));
 				}
@@ -2290,7 +2290,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	protected final void onEntityTileIdChanged(MapObject entity)
 	{
 		entity.setAttached(layerVisible[entity.getTileId()]);
-		if((entity.isMovable())&&(entity.map==this))
+		if((entity.isInMap())&&(entity.map==this))
 		{
 			synchronized(syncLock)
 			{

@@ -287,7 +287,7 @@ public abstract class MapObject {
     /**
      * Flag bit 1 marks membership of a map and bit 2 a move in progress. hasFlags is true if any bit of the mask is set.
      */
-    public final boolean isMovable() {
+    public final boolean isInMap() {
         return this.hasFlags((short) 1);
     }
 

@@ -88,7 +88,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 				.getAcceptedMissions();
 		for (int i = 0; i < count; i++) {
 			EventInfo entity = (EventInfo) this.items.get(i);
-			if (entity.isMovable()) {
+			if (entity.isInMap()) {
 				boolean found = false;
 				int[] entityIds = entity.getIds();
 				for (int j = entityIds.length - 1; j >= 0; j--) {
@@ -162,7 +162,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 				int size = this.items.size();
 				for (int i = 0; i < size; i++) {
 					EventInfo entity = (EventInfo) this.items.get(i);
-					if (!entity.isMovable() && !entity.consumed) {
+					if (!entity.isInMap() && !entity.consumed) {
 						int id = mission.id;
 						boolean found = false;
 						int[] entityIds = entity.getIds();
@@ -260,7 +260,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 					if (tempEntry.type == mapId) {
 						tempMonster = findMonsterById(tempEntry.id);
 						if (tempMonster != null) {
-							if (!tempMonster.isMovable()) {
+							if (!tempMonster.isInMap()) {
 								tempMonster.visible2 = true;
 								tempMonster.state = (byte) 0;
 								world.addEntity(tempMonster);
@@ -294,7 +294,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 								break;
 							}
 						}
-						if (item != null && !item.isMovable()) {
+						if (item != null && !item.isInMap()) {
 							item.consumed = false;
 							item.setCollidable(true);
 							world.addEntity(item);
@@ -344,7 +344,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 				} else {
 					MapObject sprite = GameState.getGameState()
 							.finishTransition().findObject(selectedId);
-					if (sprite != null && sprite.isMovable()
+					if (sprite != null && sprite.isInMap()
 							&& (sprite instanceof Monster)) {
 						GameState.getGameState().finishTransition()
 								.removeEntity(sprite);
@@ -380,7 +380,7 @@ public final class EntityManager implements MissionListener, EngineListener,
 			int count = this.items.size();
 			for (int i = 0; i < count; i++) {
 				EventInfo entity = (EventInfo) this.items.get(i);
-				if (!entity.isMovable()
+				if (!entity.isInMap()
 						&& !isRespawnQueued(entity, this.world)) {
 					this.world.addEntity(entity);
 				}

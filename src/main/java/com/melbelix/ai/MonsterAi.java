@@ -130,7 +130,7 @@ public final class MonsterAi implements TaskAction {
 			for (int i = 0; i < manager.monsters.size(); i++) {
 				this.current = (Monster) manager.monsters.get(i);
 				if (this.current != null && current.visible2
-						&& this.current.isMovable()
+						&& this.current.isInMap()
 						&& this.current.isCollidable()) {
 					Monster m = this.current;
 					// Only monsters with facing 0 are stepped; every other facing is left

@@ -167,7 +167,7 @@ public final class FollowChain {
         // members are refreshed.
         for (int i = 0; i < size; i++) {
             Hero member = (Hero) chain.get(i);
-            if (!member.isMovable()) {
+            if (!member.isInMap()) {
                 GameState.getGameState().finishTransition().addEntity(member);
                 member.setPosition(startX, startY);
             }

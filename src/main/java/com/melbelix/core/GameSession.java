@@ -271,7 +271,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                      // When people are hidden, team members and non-movable roles stay in the
                      // world; only the rest are removed and forgotten.
                      if (!GameState.getGameState().getTeamManager().containsMember(role.getUid())) {
-                        if (!role.isMovable()) {
+                        if (!role.isInMap()) {
                            continue;
                         }
                         if (GameState.getGameState().getTeamManager().findMember(role.getUid()) != null) {
@@ -332,7 +332,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
                   role.syncAccessorySlot();
                } else {
                   if (!GameState.getGameState().getTeamManager().containsMember(role.getUid())) {
-                     if (!role.isMovable()) {
+                     if (!role.isInMap()) {
                         continue;
                      }
                      if (GameState.getGameState().getTeamManager().findMember(role.getUid()) != null) {
@@ -1271,7 +1271,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
          this.mainRole.persistent = true;
          this.mainRole.addListener((MapObjectListener) this);
          pathPoints.clear();
-         if (this.mainRole.isMovable()) {
+         if (this.mainRole.isInMap()) {
             MapData map = mapView.getMapData();
             resetLocalRolePos(this.mainRole.getX() / map.getCellWidth(), this.mainRole.getY() / map.getCellHeight());
          }

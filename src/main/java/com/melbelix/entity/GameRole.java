@@ -846,11 +846,11 @@ public class GameRole extends MapSprite {
 					this.syncFollower();
 				}
 			}
-			if (this.isMovable()) {
+			if (this.isInMap()) {
 				this.attachFollowers();
 			}
 		}
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
@@ -952,7 +952,7 @@ public class GameRole extends MapSprite {
 	 * the nameplate is removed from the map, passed to preload and dropped.
 	 */
 	public final void refreshNameLabel() {
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			String string = this.getName();
 			if (string != null && this.isHidden()) {
 				if (this.hud == null) {
@@ -985,7 +985,7 @@ public class GameRole extends MapSprite {
 					final Rect2 rect2 = new Rect2();
 					this.copyBoundsTo(rect2);
 					this.hud.setPosition(point2.xCoord, point2.yCoord + rect2.y);
-					if (!this.hud.isMovable()) {
+					if (!this.hud.isInMap()) {
 						MapDriver map = GameState.getGameState().finishTransition();
 						// Without a current map this returns before the status state is applied,
 						// so it is applied on a later refresh.
@@ -1013,7 +1013,7 @@ public class GameRole extends MapSprite {
 				}
 			}
 		} else if (this.hud != null) {
-			if (this.hud.isMovable() && this.getMap() != null) {
+			if (this.hud.isInMap() && this.getMap() != null) {
 				this.getMap().removeEntity(this.hud);
 			}
 			HeadNameplate.preload(this.hud);
@@ -1122,7 +1122,7 @@ public class GameRole extends MapSprite {
 	public void setCollidable(final boolean d) {
 		this.moveRequested = d;
 		super.setCollidable(d ? (this.hasMap ? FunctionCenter.getInstance().checkCondition((short) this.mapId, this.mapName, this) : true) : d);
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
@@ -1453,7 +1453,7 @@ public class GameRole extends MapSprite {
 			}
 			return;
 		}
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			if (this.bodyAnimation != null) {
 				this.bodyAnimation.setActive(false);
 			}
@@ -1556,7 +1556,7 @@ public class GameRole extends MapSprite {
 	@Override
 	public void setHidden(final boolean hidden) {
 		super.setHidden(hidden);
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
@@ -1580,12 +1580,12 @@ public class GameRole extends MapSprite {
 			this.effectSprite.setTarget(animPlayer);
 			this.effectTask = FollowLink.create(this, this.effectSprite);
 			this.effectSprite.setPosition(this.getX(), this.getY());
-			if (!this.effectSprite.isMovable()) {
+			if (!this.effectSprite.isInMap()) {
 				GameState.getGameState().finishTransition().addEntity(this.effectSprite);
 			}
 			this.effectTask.attach(true);
 		} else if (this.effectSprite != null) {
-			if (this.effectSprite.isMovable()) {
+			if (this.effectSprite.isInMap()) {
 				this.effectSprite.isTracked();
 			}
 			this.effectSprite.setTarget((Object) null);
@@ -1596,35 +1596,35 @@ public class GameRole extends MapSprite {
 
 	public void setTitle(final String title) {
 		this.title = title;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
 
 	public final void setGuildName(final String backgroundName) {
 		this.guildName = backgroundName;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
 
 	public final void setNameVisible(final boolean nameVisible) {
 		this.nameVisible = nameVisible;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
 
 	public final void setTagLevel(final byte tagLevel) {
 		this.tagLevel = tagLevel;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
 
 	public final void setTagged(final boolean tagged) {
 		this.tagged = tagged;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
@@ -1656,7 +1656,7 @@ public class GameRole extends MapSprite {
 
 	public final void setShowInfo(final boolean showInfo) {
 		this.showInfo = showInfo;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
@@ -1679,7 +1679,7 @@ public class GameRole extends MapSprite {
 			this.prevStatusType = this.statusType;
 		}
 		this.statusType = statusType;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
@@ -1773,7 +1773,7 @@ public class GameRole extends MapSprite {
 		} else {
 			this.iconAnimation = null;
 		}
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}
@@ -1790,7 +1790,7 @@ public class GameRole extends MapSprite {
 	 */
 	public final void setIconAnimation(final AnimPlayer icon) {
 		this.iconAnimation = icon;
-		if (this.isMovable()) {
+		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
 	}

@@ -552,9 +552,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             world.setPosition(x, y - 80);
             animplayer.playSequence(0, false, false);
             animplayer.play();
-            // world is attached and handed to the current map driver only when isMovable is false;
+            // world is attached and handed to the current map driver only when isInMap is false;
             // a replay while it is already there just restarts it.
-            if (!world.isMovable()) {
+            if (!world.isInMap()) {
                 animplayer.addListener(this);
                 mapdriver.addEntity(world);
             }
@@ -812,13 +812,13 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         refreshSprite();
         restoreEquipment();
         if (flipped && (GameSession.showPeople
-        		|| GameState.getGameState().getTeamManager().findMember(uid) != null) && !isMovable()) {
+        		|| GameState.getGameState().getTeamManager().findMember(uid) != null) && !isInMap()) {
             GameState.getGameState().finishTransition().addEntity(this);
         }
     }
 
 	public final void removeFromWorld() {
-        if (isMovable()) {
+        if (isInMap()) {
             getMap().removeEntity(this);
         }
         // With flipped false, restoreFromData, restoreEquipment and syncAccessorySlot do nothing

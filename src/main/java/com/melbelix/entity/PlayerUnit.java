@@ -188,7 +188,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		// Only null or movable, collidable roles are accepted. Setting the same target again does
 		// nothing, so event 223223 fires only on a real change. The old target loses this listener
 		// and its highlight before the new one gets them.
-		if ((target == null || (target.isMovable() && target.isCollidable()))
+		if ((target == null || (target.isInMap() && target.isCollidable()))
 				&& target3 != target) {
 			if (target3 != null) {
 				target3.removeListener((MapObjectListener) this);
@@ -360,7 +360,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 		// 可通行时显示移动标记，否则显示不可达标记
 		if (canStepTo) {
 			if (moveMarker != null) {
-				if (!moveMarker.isMovable()) {
+				if (!moveMarker.isInMap()) {
 					GameState.getGameState().finishTransition().addEntity(
 							moveMarker);
 				}
@@ -377,7 +377,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 				moveMarker.setPosition(positionX, positionY);
 			}
 		} else if (targetMarker != null) {
-			if (!targetMarker.isMovable()) {
+			if (!targetMarker.isInMap()) {
 				GameState.getGameState().finishTransition().addEntity(
 						targetMarker);
 			}
@@ -587,7 +587,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 
 	protected final void onExit() {
 		super.onExit();
-		if (moveMarker != null && moveMarker.isMovable())
+		if (moveMarker != null && moveMarker.isInMap())
 			moveMarker.setCollidable(false);
 		// This finishes the walk started by approachTarget when the target was out of reach.
 		if (needsRepath) {
@@ -932,7 +932,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 				order = 0;
 			}
 			GameRole character = (GameRole) nearbyObjects.get(order);
-			if (!character.isMovable() || !character.isCollidable()) {
+			if (!character.isInMap() || !character.isCollidable()) {
 				nearbyObjects.removeAt(order);
 				continue;
 			}

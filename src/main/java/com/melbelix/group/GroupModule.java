@@ -696,7 +696,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     member.setPosition(leader.getX(), leader.getY());
                     group.append(member);
                     member.setTeamReady(true);
-                    if (member.isMovable() || !member.pendingMapAdd) continue;
+                    if (member.isInMap() || !member.pendingMapAdd) continue;
                     GameState.getGameState().finishTransition().addEntity(member);
                 }
             }
@@ -1749,7 +1749,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 if (member != null && !next.contains(member)) {
                     // A follower that is not movable is placed at the chain head and added to the
                     // map. If the chain is still empty, it is appended without positioning.
-                    if (!member.isMovable()) {
+                    if (!member.isInMap()) {
                         Hero hero = next.first();
                         if (hero != null) {
                             member.setPosition(hero.getX(), hero.getY());

@@ -585,7 +585,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 		if (map == null || object == null) {
 			return;
 		}
-		if (isMovable()) {
+		if (isInMap()) {
 			if (owner == null) {
 				owner = object;
 				owner.addListener(this);

@@ -90,7 +90,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
             }
             // A movable marker only gets a timer. A non-movable one is tracked, attached and shown
             // only when the map has a dialog. Over a hidden target it is raised 20 more.
-            if (marker.isMovable()) {
+            if (marker.isInMap()) {
                 marker.timer = new StateHolder(marker, marker.lifetimeMs);
                 TaskQueue.getGameQueue().submit(marker.timer);
             } else if (map.getMapData() != null) {
@@ -174,7 +174,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
 
     @Override
     public final void onMapEntered(MapDriver map, MapObject source) {
-        if (!target.isMovable()) {
+        if (!target.isInMap()) {
             map.addEntity(target);
         }
     }
@@ -210,7 +210,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
         if (target != null) {
             this.target.removeListener(this);
             MapDriver map = getMap();
-            if (isMovable() && map != null) {
+            if (isInMap() && map != null) {
                 map.removeEntity(this);
             }
             if (pool.size() < TaskMarker.POOL_LIMIT) {
@@ -225,7 +225,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
 
     @Override
     public final void onMapLeft(MapDriver map, MapObject source) {
-        if (target.isMovable()) {
+        if (target.isInMap()) {
             map.removeEntity(target);
         }
     }

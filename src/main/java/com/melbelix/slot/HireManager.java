@@ -349,7 +349,7 @@ public final class HireManager implements NoticeManager, EngineListener {
     private void updateSlotDisplay(int slotIdx) {
         if (this.slotIds != null && this.slotIds[slotIdx] != 0L) {
             ItemDef itemDef = (ItemDef)GameState.getGameState().finishTransition().findObject(this.slotIds[slotIdx]);
-            if (itemDef != null && itemDef.isMovable()) {
+            if (itemDef != null && itemDef.isInMap()) {
                 AnimPlayer animPlayer = AnimPlayer.createPlayer(this.slotItemIds[slotIdx]);
                 if (animPlayer != null) {
                     animPlayer.scheduleLoad();

@@ -709,7 +709,7 @@ public final class MapScriptBinder implements Function {
 			case 30: { //isInMap
 				Preconditions.check(argc > 0, "参数不足1个");
 				MapObject obj = (MapObject) args.get(0);
-				boolean r1 = obj.isMovable();
+				boolean r1 = obj.isInMap();
 				args.push(new Boolean(r1));
 				}
 				return nret;

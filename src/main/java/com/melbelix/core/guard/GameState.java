@@ -384,7 +384,7 @@ public final class GameState extends com.alveza.GameState
         PlayerUnit role = GameSession.getInstance().getMainRole();
         GameSession.getInstance().updateMoveSync();
         lastTick = EventEngine.currentTime();
-        if (!role.isMovable()) {
+        if (!role.isInMap()) {
             sceneMap.addEntity(role);
             sceneMap.setOwner(role);
         }
@@ -479,7 +479,7 @@ public final class GameState extends com.alveza.GameState
                     if (group.findMember(role.getUid()) != null) {
                         role.clearMoveQueue();
                         role.setPosition(player.getX(), player.getY());
-                        if (!role.isMovable()) {
+                        if (!role.isInMap()) {
                             sceneMap.addEntity(role);
                         }
                         role.setStatusType((byte) 1);
@@ -784,7 +784,7 @@ public final class GameState extends com.alveza.GameState
                 MapObject obj = sceneMap.getMapData().findObject(spriteId);
                 if (obj != null) {
                     obj.setVisible(true);
-                    if (!obj.isMovable()) {
+                    if (!obj.isInMap()) {
                         sceneMap.addEntity(obj);
                     }
                 }
@@ -1366,7 +1366,7 @@ public final class GameState extends com.alveza.GameState
                         short py = msg.readShort();
                         byte direction = msg.readByte();
                         owner.setPosition(px * cellW, py * cellH);
-                        if (!owner.isMovable() && owner.recyclable
+                        if (!owner.isInMap() && owner.recyclable
                                 && (GameSession.showPeople || team.findMember(entityId) != null)) {
                             sceneMap.addEntity(owner);
                             GameSession.getInstance().getMainRole().chooseNearestTarget();
@@ -1411,7 +1411,7 @@ public final class GameState extends com.alveza.GameState
                         byte fromDir = msg.readByte();
                         owner.setAutoMove(false);
                         owner.onVisibilityChanged((Point2) null);
-                        if (!owner.isMovable() && owner.recyclable
+                        if (!owner.isInMap() && owner.recyclable
                                 && (GameSession.showPeople || team.findMember(owner.getUid()) != null)) {
                             owner.setPosition(fromX * cellW, fromY * cellH);
                             sceneMap.addEntity(owner);

@@ -80,7 +80,7 @@ public class EnteredWorldTest {
         at.writeShort(20);
         at.writeByte(2);
         w.receive(at);
-        w.await(() -> other.isMovable() ? Boolean.TRUE : null);
+        w.await(() -> other.isInMap() ? Boolean.TRUE : null);
         w.host.key("ENTER");                       // the OK key: the actions on the nearest role
         w.await(() -> w.button(22338)).fireAction();
         assertEquals(2001L, w.frames.next(1604).readLong());

@@ -484,7 +484,7 @@ public class WorldTest {
         Hero other = w.await(() -> GameSession.getInstance().findRoleById(2001L));
         // ... 1512: where it stands (one point), then a path of three points down, which it walks
         w.receive(path(2001L, 34, 20));
-        w.await(() -> other.isMovable() ? Boolean.TRUE : null);
+        w.await(() -> other.isInMap() ? Boolean.TRUE : null);
         assertEquals(34 * map.getCellWidth(), other.getX());
         w.receive(path(2001L, 34, 20, 34, 21, 34, 22));
         w.await(() -> other.getY() == 22 * map.getCellHeight() ? Boolean.TRUE : null);
