@@ -1221,7 +1221,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	 */
 	public final void setEffectLevel(int level)
 	{
-		// Over-level entities are removed first. Then non-movable map entities within the new
+		// Over-level entities are removed first. Then map entities not yet in the map within the new
 		// level are added through addEntity.
 		this.effectLevel=level;
 		Object[] temp=allElements.toArray();
@@ -2201,7 +2201,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	}
 
 	/**
-	 * Entities with zOrder above effectLevel are skipped and false is returned; movable entities
+	 * Entities with zOrder above effectLevel are skipped and false is returned; entities already in a map
 	 * are rejected with an exception. Entity and listener callbacks run after syncLock is
 	 * released.
 	 */
