@@ -416,7 +416,7 @@ public abstract class MapObject {
         }
     }
 
-    public final boolean canStepTo(int x, int y) {
+    public final boolean moveTo(int x, int y) {
         return this.map != null && this.map.getController().moveTo(this, x, y);
     }
 

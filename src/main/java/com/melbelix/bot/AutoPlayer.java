@@ -557,7 +557,7 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                     // left or top edge gets tile 0, not a negative tile.
                     targetX /= GameState.getGameState().finishTransition().getMapData().getCellWidth();
                     targetY /= GameState.getGameState().finishTransition().getMapData().getCellHeight();
-                    foundGroundTile = GameSession.getInstance().getMainRole().canStepTo(targetX, targetY);
+                    foundGroundTile = GameSession.getInstance().getMainRole().moveTo(targetX, targetY);
                 }
                 if (foundGroundTile == false)
                 {
@@ -592,12 +592,12 @@ public final class AutoPlayer implements EngineListener, MapObjectListener
                     if (useAltPosition == true)
                     {
                         useAltPosition = false;
-                        GameSession.getInstance().getMainRole().canStepTo(targetX, targetY);
+                        GameSession.getInstance().getMainRole().moveTo(targetX, targetY);
                     }
                     else
                     {
                         useAltPosition = true;
-                        GameSession.getInstance().getMainRole().canStepTo(homeX, homeY);
+                        GameSession.getInstance().getMainRole().moveTo(homeX, homeY);
                     }
                 }
             }

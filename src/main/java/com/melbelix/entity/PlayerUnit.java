@@ -150,7 +150,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 				needsRepath = false;
 			} else {
 				if (!GameSession.getInstance().getMainRole().isHidden3()) {
-					canStepTo(i1, i2);
+					moveTo(i1, i2);
 					needsRepath = true;
 				}
 			}
@@ -356,7 +356,7 @@ public class PlayerUnit extends Hero implements TaskAction {
 	}
 
 	public final boolean handleMoveClick(int tx, int ty) {
-		boolean canStepTo = super.canStepTo(tx, ty);
+		boolean canStepTo = super.moveTo(tx, ty);
 		// 可通行时显示移动标记，否则显示不可达标记
 		if (canStepTo) {
 			if (moveMarker != null) {

@@ -1492,7 +1492,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 						// reaches it, leaves the route and target in place. The finally block
 						// clears the flag even when the move throws.
 						this.autoMoving = true;
-						GameSession.getInstance().getMainRole().canStepTo(targetX, targetY);
+						GameSession.getInstance().getMainRole().moveTo(targetX, targetY);
 						GameState.getGameState().getMessageBox()
 								.showMessage((byte) -1, (String) null,
 										Messages.translate("FC.65"),
@@ -2094,7 +2094,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					if (this.walkingToTarget && (this.x != 0 || this.y != 0)) {
 						try {
 							this.autoMoving = true;
-							GameSession.getInstance().getMainRole().canStepTo(this.x, this.y);
+							GameSession.getInstance().getMainRole().moveTo(this.x, this.y);
 						} finally {
 							this.autoMoving = false;
 						}
@@ -2661,7 +2661,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					// autoMoving stays set for the whole moveTo call. cancelPathing refuses to run
 					// while it is set, so anything the move triggers cannot wipe the target stored
 					// just above.
-					if (player.canStepTo(x, y)
+					if (player.moveTo(x, y)
 							|| tileX == x && tileY == y) {
 						return true;
 					}

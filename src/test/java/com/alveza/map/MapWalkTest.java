@@ -49,7 +49,7 @@ public class MapWalkTest {
     @Test
     public void pathGoesAroundTheWallOnFreeCells() {
         MapSprite sprite = walker(0, 0);
-        assertTrue(sprite.canStepTo(4, 0));
+        assertTrue(sprite.moveTo(4, 0));
 
         int x = 0;
         int y = 0;
@@ -71,8 +71,8 @@ public class MapWalkTest {
     @Test
     public void blockedOrUnreachableTargetsAreRefused() {
         MapSprite sprite = walker(0, 0);
-        assertFalse(sprite.canStepTo(2, 1));
-        assertFalse(sprite.canStepTo(5, 0));
+        assertFalse(sprite.moveTo(2, 1));
+        assertFalse(sprite.moveTo(5, 0));
         // the walk test MoveManager asks for every step
         assertTrue(driver.isPassable(sprite, 32 + 31, 5));
         assertFalse(driver.isPassable(sprite, 2 * 32 + 1, 5));

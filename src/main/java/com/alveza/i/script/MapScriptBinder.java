@@ -482,7 +482,7 @@ public final class MapScriptBinder implements Function {
 				MapObject obj = (MapObject) args.get(0);
 				Double a1 = (Double) args.get(1);
 				Double a2 = (Double) args.get(2);
-				obj.canStepTo(a1.intValue(), a2.intValue());
+				obj.moveTo(a1.intValue(), a2.intValue());
 				}
 				break;
 			case 1: { //moveToword
@@ -721,7 +721,7 @@ public final class MapScriptBinder implements Function {
 				// Pixel coordinates become cell indices by integer division, which truncates
 				// toward zero. With a cell width of 32, x = 100 gives column 3 and x = -10 gives
 				// column 0. A cell size of 0 throws ArithmeticException.
-				obj.canStepTo(a1.intValue() / obj.getMap().getMapData().getCellWidth(),
+				obj.moveTo(a1.intValue() / obj.getMap().getMapData().getCellWidth(),
 				a2.intValue() / obj.getMap().getMapData().getCellHeight());
 				break;
 			default:
