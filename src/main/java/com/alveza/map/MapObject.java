@@ -74,9 +74,9 @@ public abstract class MapObject {
         return this.hidden;
     }
 
-    public final void reportValue(byte code, int value) {
+    public final void moveByDirection(byte direction, int pixelLength) {
         if (this.map != null) {
-            this.map.getController().moveByDirection(this, code, value);
+            this.map.getController().moveByDirection(this, direction, pixelLength);
         }
     }
 

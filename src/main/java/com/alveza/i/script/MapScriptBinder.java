@@ -492,7 +492,7 @@ public final class MapScriptBinder implements Function {
 				Double a2 = (Double) args.get(2);
 				// byteValue keeps only the low 8 bits of the integer part, so 300.0 becomes 44 and
 				// 128.0 becomes -128.
-				obj.reportValue(a1.byteValue(), a2.intValue());
+				obj.moveByDirection(a1.byteValue(), a2.intValue());
 				}
 				break;
 			case 2: { //movePath
