@@ -238,7 +238,7 @@ public abstract class MapObject {
         this.destroyed = true;
     }
 
-    public final void requestRemove() {
+    public final void stopMoving() {
         if (this.map != null) {
             this.map.getController().cancelMove(this);
         }
@@ -463,7 +463,7 @@ public abstract class MapObject {
         // Disabling asks the map's cursor to remove the object. Enabling does nothing beyond the
         // field write.
         if (!enabled) {
-            this.requestRemove();
+            this.stopMoving();
         }
 
     }

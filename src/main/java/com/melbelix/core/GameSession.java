@@ -1206,7 +1206,7 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
     */
    public final void resetLocalRolePos(int x, int y) {
       if (mainRole.isMoving()) {
-         mainRole.requestRemove();
+         mainRole.stopMoving();
       }
       if (Logger.isDebugEnabled()) {
          Logger.debug("resetLocalRoleSynPos:" + x + "/" + y).newLine();
@@ -1234,17 +1234,17 @@ public class GameSession implements EngineListener, MapObjectListener, MessageLi
             e2.printStackTrace();
          }
          if (mainRole != null && mainRole.getTeamId() == 0L) {
-            mainRole.requestRemove();
+            mainRole.stopMoving();
          }
       } else if (eventType == 3) {
          ItemTooltipHelper.sendChatMessage(Messages.translate("Common.134"), "" + data);
          if (mainRole.getTeamId() == 0L) {
-            mainRole.requestRemove();
+            mainRole.stopMoving();
          }
       } else if (eventType == 2) {
          ItemTooltipHelper.sendChatMessage(Messages.translate("Common.136"), "" + data);
          if (mainRole.getTeamId() == 0L) {
-            mainRole.requestRemove();
+            mainRole.stopMoving();
          }
       }
    }

@@ -1039,7 +1039,7 @@ public class GameRole extends MapSprite {
 	 */
 	public final void applyPendingMove() {
 		if (this.isMoving()) {
-			this.requestRemove();
+			this.stopMoving();
 		}
 		if (this.pendingPos != null) {
 			this.teleporting = true;
@@ -1062,7 +1062,7 @@ public class GameRole extends MapSprite {
 	 */
 	public final void refreshTarget() {
 		if (this.target2 != null) {
-			this.target2.requestRemove();
+			this.target2.stopMoving();
 			this.clearMoveQueue();
 		}
 	}
@@ -1536,7 +1536,7 @@ public class GameRole extends MapSprite {
 	 */
 	public final void setLeader(final GameRole leader) {
 		if ((this.leader = leader) != null) {
-			this.requestRemove();
+			this.stopMoving();
 			this.setPosition(leader.getX(), leader.getY());
 		}
 	}

@@ -1105,7 +1105,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                 // Ignored while a battle is running.
                 if (uiManager != null && uiManager.isStarted()) break;
                 if (GameState.getGameState().getActionHandler().isBusy()) {
-                    GameSession.getInstance().getMainRole().requestRemove();
+                    GameSession.getInstance().getMainRole().stopMoving();
                     this.onEngineEvent(null, 50000);
                     break;
                 }
@@ -1115,7 +1115,7 @@ public final class GroupModule implements NoticeManager, EngineListener {
                     ItemTooltipHelper.openWindow(Messages.translate("GroupModule.60"), Messages.translate("GroupModule.61"), Messages.translate("GroupModule.62"), 50000, Messages.translate("GroupModule.63"), 50001, this, 1, 15000);
                     this.dialogShown = true;
                 }
-                GameSession.getInstance().getMainRole().requestRemove();
+                GameSession.getInstance().getMainRole().stopMoving();
                 break;
             }
             case 1809: {

@@ -802,7 +802,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					short value = Short.parseShort(arg);
 					if (!GameSession.getInstance().getMainRole().isOccupied()) {
 						GameState.getGameState().setBusy(true);
-						GameSession.getInstance().getMainRole().requestRemove();
+						GameSession.getInstance().getMainRole().stopMoving();
 						Message2 msg = NetManager2.getInstance().newServerMessage(2902);
 						msg.writeByte(targetType);
 						msg.writeLong(targetId);
@@ -1033,7 +1033,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 					if (!player.isOccupied()) {
 						RelationModule relations = GameState.getGameState().getRelationModule();
 						if (relations != null) {
-							GameSession.getInstance().getMainRole().requestRemove();
+							GameSession.getInstance().getMainRole().stopMoving();
 							if (relations.startTime != player.getUid()
 									&& relations.endTime != player.getUid()) {
 								ItemTooltipHelper.openWindow(

@@ -684,7 +684,7 @@ public final class MapScriptBinder implements Function {
 				}
 			case 26: //stopMoving
 				Preconditions.check(argc > 0, "参数不足1个");
-				((MapObject) args.get(0)).requestRemove();
+				((MapObject) args.get(0)).stopMoving();
 				break;
 			case 27: { //getName
 				Preconditions.check(argc > 0, "参数不足1个");
