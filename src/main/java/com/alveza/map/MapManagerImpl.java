@@ -531,7 +531,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 						while(n!=sentinel)
 						{
 							MapObject obj=(MapObject)n.getValue();
-							if(!obj.isSelected())
+							if(!obj.isDynamic())
 							{
 								if(obj.isCollidable())
 								{
@@ -874,7 +874,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 	{
 		// Selected entities are drawn each frame from the sprite queue, so only the cell cache is
 		// refreshed.
-		if(entity.isSelected())
+		if(entity.isDynamic())
 		{
 			updateTileState(xCoord,yCoord);
 		}
@@ -948,7 +948,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 							}
 							MapObject entity=(MapObject)n.getValue();
 							limit--;
-							if (entity.isSelected()&&entity.isCollidable())
+							if (entity.isDynamic()&&entity.isCollidable())
 							{
 								if (dat.cachedX==-1)
 								{
@@ -1391,7 +1391,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 										{
 											dx=obj.position.xCoord-srcX;
 											dy=obj.position.yCoord-srcY;
-											if(obj.isSelected())
+											if(obj.isDynamic())
 											{
 												// A selected entity spanning several cells is queued
 												// once per frame. 0x100 marks it until it is polled
@@ -1428,7 +1428,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 					while(!orderedSprites.isEmpty())
 					{
 						SpriteEntry current=(SpriteEntry)orderedSprites.poll();
-						if(current.target.isSelected())
+						if(current.target.isDynamic())
 						{
 							current.target.removeFlags((short)0x100);
 						}
@@ -2359,7 +2359,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		return allElements.size();
 	}
 	/**
-	 * The number of sprites drawn as animated (selected) each frame.
+	 * The number of sprites drawn as animated (dynamic) each frame.
 	 */
 	public final int getDynamicCount()
 	{
@@ -2367,7 +2367,7 @@ public class MapManagerImpl extends MapDriver implements MapListener,Releasable
 		Object[] temp=allElements.toArray();
 		for(int i=0;i<temp.length;i++)
 		{
-			if(((MapObject)temp[i]).isSelected())
+			if(((MapObject)temp[i]).isDynamic())
 			{
 				count++;
 			}

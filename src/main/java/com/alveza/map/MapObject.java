@@ -317,7 +317,7 @@ public abstract class MapObject {
         return tileId;
     }
 
-    public final boolean isSelected() {
+    public final boolean isDynamic() {
         return this.selected;
     }
 
@@ -472,7 +472,7 @@ public abstract class MapObject {
      * SpriteEntry checks this both when binding and when rendering, so changing it after binding
      * switches the draw path.
      */
-    public final void setSelected(boolean selected) {
+    public final void setDynamic(boolean selected) {
         this.selected = selected;
         if (this.map != null) {
             this.map.refreshEntityCells(this);

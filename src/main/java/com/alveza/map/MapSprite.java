@@ -243,18 +243,18 @@ public class MapSprite extends MapObject implements AnimListener, EngineListener
             tile = (ImageSprite) target;
             animPlayer = null;
             setBounds(tile.getX(), tile.getY(), tile.getWidth(), tile.getHeight());
-            // Selected is false for images and true for animations.
-            setSelected(false);
+            // Dynamic is false for images and true for animations.
+            setDynamic(false);
         } else if (target instanceof AnimPlayer) {
             animPlayer = (AnimPlayer) target;
             tile = null;
             // Bounds take the player's left, top, right and bottom values in that order.
             setBounds(animPlayer.getBoundsLeft(), animPlayer.getBoundsTop(), animPlayer.getBoundsRight(), animPlayer.getBoundsBottom());
-            setSelected(true);
+            setDynamic(true);
         } else if (target != null) {
             throw new IllegalArgumentException(Messages.translate("UEDefaultMapSprite.4"));
         } else {
-            setSelected(false);
+            setDynamic(false);
             setBounds(0, 0, 0, 0);
             animPlayer = null;
             tile = null;

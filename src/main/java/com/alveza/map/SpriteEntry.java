@@ -58,7 +58,7 @@ final class SpriteEntry implements ThreeWayComparator {
 
     // Selected objects are drawn whole at the offset; others through renderRegion.
     final void render(GraphicsContext g) {
-        if (target.isSelected()) {
+        if (target.isDynamic()) {
             g.translate(x, y);
             // The translate is undone in finally so a throwing render still restores the context's
             // origin.
@@ -77,7 +77,7 @@ final class SpriteEntry implements ThreeWayComparator {
      * from an earlier bindSized.
      */
     final void bind(MapObject target, int x, int y) {
-        if (!target.isSelected()) {
+        if (!target.isDynamic()) {
             throw new RuntimeException(Messages.translate("UEMapManagerImpl.6"));
         }
 
@@ -90,7 +90,7 @@ final class SpriteEntry implements ThreeWayComparator {
      * Only for unselected targets, which render draws through renderRegion with these values.
      */
     final void bindSized(MapObject target, int x, int y, int width, int height, int offsetX, int offsetY) {
-        if (target.isSelected()) {
+        if (target.isDynamic()) {
             throw new RuntimeException(Messages.translate("UEMapManagerImpl.5"));
         }
 

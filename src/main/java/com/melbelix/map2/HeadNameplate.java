@@ -109,7 +109,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 
 		font = ItemTooltipHelper.smallFont;
 		lineHeight = getLineHeight();
-		setSelected(true);
+		setDynamic(true);
 
 		markDirty();
 		setTileId((byte) 2);

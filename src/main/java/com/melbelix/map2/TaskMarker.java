@@ -110,7 +110,7 @@ public class TaskMarker extends MapObject implements MapObjectListener, TaskActi
     }
 
     public TaskMarker() {
-        setSelected(true);
+        setDynamic(true);
 
         this.label = new FormatView();
         this.label.setFont(ItemTooltipHelper.smallFont);

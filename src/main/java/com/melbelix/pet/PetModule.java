@@ -794,7 +794,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          for(var2 = 0; var2 < this.pets.size(); ++var2) {
             Pet var4 = (Pet)this.pets.get(var2);
             if(var4 != null) {
-               var4.setSelected(false);
+               var4.setDynamic(false);
             }
          }
 
@@ -807,7 +807,7 @@ public final class PetModule implements NoticeManager, EngineListener {
                this.selectedId = -1;
             } else {
                this.selectedId = var3;
-               var5.setSelected(true);
+               var5.setDynamic(true);
                if(!GameState.getGameState().getTeamManager().isBusy()) {
                   this.showPetOnMap(var5, GameSession.getInstance().getMainRole());
                } else {
@@ -1292,7 +1292,7 @@ public final class PetModule implements NoticeManager, EngineListener {
                }
 
                if(var12 == this.selectedId) {
-                  var7.setSelected(true);
+                  var7.setDynamic(true);
                }
 
                this.pets.addLast(var7);

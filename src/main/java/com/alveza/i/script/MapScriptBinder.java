@@ -622,13 +622,13 @@ public final class MapScriptBinder implements Function {
 			case 17: { //isDynamic
 				Preconditions.check(argc > 0, "参数不足1个");
 				MapObject obj = (MapObject) args.get(0);
-				boolean r1 = obj.isSelected();
+				boolean r1 = obj.isDynamic();
 				args.push(new Boolean(r1));
 				}
 				return nret;
 			case 18: //setDynamic
 				Preconditions.check(argc >= 2, "参数不足2个");
-				((MapObject) args.get(0)).setSelected(((Boolean) args.get(1)).booleanValue());
+				((MapObject) args.get(0)).setDynamic(((Boolean) args.get(1)).booleanValue());
 				break;
 			case 19: //setVisible
 				Preconditions.check(argc >= 2, "参数不足2个");

@@ -2597,7 +2597,7 @@ public final class GameState extends com.alveza.GameState
                     if (puppet != -1 && role != null) {
                         role.equipLooks[11] = ItemTooltipHelper.getEffectIconHash(boneIndex, puppet);
                     }
-                    if (role != null && (role.recyclable || role.isSelected())) {
+                    if (role != null && (role.recyclable || role.isDynamic())) {
                         role.refreshLook();
                     }
                     if (hasTeam) {

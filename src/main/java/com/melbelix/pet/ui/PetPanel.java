@@ -2013,7 +2013,7 @@ public final class PetPanel extends DialogPanel
      */
     @Override
     public final void onPetLevelUp(byte petId) {
-        boolean flag = this.petData.getPetById(petId).isSelected();
+        boolean flag = this.petData.getPetById(petId).isDynamic();
 
         if (this.carryLabel != null)
             this.carryLabel.setText(flag ? Messages.translate("PetUI.124")

@@ -1161,7 +1161,7 @@ public final class RoleListState extends GameState implements VisibilityListener
 			player.setSubClassId(roleLevels[selectedIndex]);
 			player.setLevel(roleRanks[selectedIndex]);
 			player.setRank(roleStars[selectedIndex]);
-			player.setSelected(true);
+			player.setDynamic(true);
 			byte slot = this.selectedIndex;
 			AnimPlayer playerAnim = AnimPlayer.createPlayer(GameConstants.hashKeys[roleJobs[slot]]);
 			if (playerAnim != null) {
