@@ -226,7 +226,7 @@ public abstract class MapObject {
         return this.visible;
     }
 
-    public final int getDrawOrder() {
+    public final int getTypeMask() {
         return this.drawOrder;
     }
 

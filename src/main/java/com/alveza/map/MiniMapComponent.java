@@ -336,7 +336,7 @@ public final class MiniMapComponent extends Component2
   private void addObject(MapObject obj) {
     // Objects of hidden drawing orders are never tracked and get no clip, so the other listener
     // methods ignore them.
-    if (!isHidden(obj.getDrawOrder())) {
+    if (!isHidden(obj.getTypeMask())) {
       dirty = true;
       trackedObjects.addLast(obj);
       // The clip must exist before refreshEntity, which does nothing but log when clip is
@@ -702,7 +702,7 @@ public final class MiniMapComponent extends Component2
       // No break here, so the last match wins. setObjectType keeps one slot per drawing order.
       // With no match, the object keeps a clear image flag, imageIndex 0 and slot 0.
       for (int i = 0; i < objectIds.length; i++) {
-        if (objectIds[i] == obj.getDrawOrder()) {
+        if (objectIds[i] == obj.getTypeMask()) {
           MapObjectInfo.setVisibleFlag(obj.clip, objectVisible[i]);
           obj.clip.imageIndex = objectTypes[i];
           obj.clip.slot = (byte) i;

@@ -997,17 +997,17 @@ public class GameRole extends MapSprite {
 					this.hud.setState(this.statusType);
 					// Draw order to nameplate state: 1→4, 2→2, 32→5, 64→3, 8 and 128→12. Other
 					// orders keep statusType. This mapping is repeated in updateHudIcon.
-					if (this.getDrawOrder() == 1) {
+					if (this.getTypeMask() == 1) {
 						this.hud.setState((byte) 4);
-					} else if (this.getDrawOrder() == 2) {
+					} else if (this.getTypeMask() == 2) {
 						this.hud.setState((byte) 2);
-					} else if (this.getDrawOrder() == 32) {
+					} else if (this.getTypeMask() == 32) {
 						this.hud.setState((byte) 5);
-					} else if (this.getDrawOrder() == 64) {
+					} else if (this.getTypeMask() == 64) {
 						this.hud.setState((byte) 3);
-					} else if (this.getDrawOrder() == 128) {
+					} else if (this.getTypeMask() == 128) {
 						this.hud.setState((byte) 12);
-					} else if (this.getDrawOrder() == 8) {
+					} else if (this.getTypeMask() == 8) {
 						this.hud.setState((byte) 12);
 					}
 				}
@@ -1086,17 +1086,17 @@ public class GameRole extends MapSprite {
 	 */
 	public final void updateHudIcon() {
 		if (this.hud != null) {
-			if (this.getDrawOrder() == 1) {
+			if (this.getTypeMask() == 1) {
 				this.hud.setState((byte) 4);
-			} else if (this.getDrawOrder() == 2) {
+			} else if (this.getTypeMask() == 2) {
 				this.hud.setState((byte) 2);
-			} else if (this.getDrawOrder() == 32) {
+			} else if (this.getTypeMask() == 32) {
 				this.hud.setState((byte) 5);
-			} else if (this.getDrawOrder() == 64) {
+			} else if (this.getTypeMask() == 64) {
 				this.hud.setState((byte) 3);
-			} else if (this.getDrawOrder() == 128) {
+			} else if (this.getTypeMask() == 128) {
 				this.hud.setState((byte) 12);
-			} else if (this.getDrawOrder() == 8) {
+			} else if (this.getTypeMask() == 8) {
 				this.hud.setState((byte) 12);
 			}
 		}

@@ -659,7 +659,7 @@ public final class MapScriptBinder implements Function {
 			case 24: { //getTypeMask
 				Preconditions.check(argc > 0, "参数不足1个");
 				MapObject obj = (MapObject) args.get(0);
-				int r1 = obj.getDrawOrder();
+				int r1 = obj.getTypeMask();
 				args.push(new Double(r1));
 				}
 				return nret;

@@ -258,7 +258,7 @@ public final class GameState extends com.alveza.GameState
         int count = entities.size();
         for (int k = 0; k < count; k++) {
             MapObject obj = (MapObject) entities.get(k);
-            if (obj.getDrawOrder() == 8) {
+            if (obj.getTypeMask() == 8) {
                 String text = obj.getName();
                 if ((text == null || text.trim().length() <= 0) && flags != 0
                         && (flags == 2 || flags != 1 || obj.getTileId() != 0)) {
