@@ -14,7 +14,7 @@ public abstract class MapObject {
     Point2 position;
     Rect2 bounds;
     Rect2 dirtyBounds;
-    int drawOrder;
+    int typeMask;
     int frameDelayMs;
     MapDriver map;
     MapObjectListener listener;
@@ -47,7 +47,7 @@ public abstract class MapObject {
         this.position = new Point2();
         this.bounds = new Rect2();
         this.setVisible(false);
-        this.drawOrder = 8;
+        this.typeMask = 8;
     }
 
     /**
@@ -66,8 +66,8 @@ public abstract class MapObject {
         this.frameDelayMs = (int) StreamUtil.ceil(1000.0 / fps);
     }
 
-    public final void setTypeMask(int drawOrder) {
-        this.drawOrder = drawOrder;
+    public final void setTypeMask(int typeMask) {
+        this.typeMask = typeMask;
     }
 
     public boolean isHidden() {
@@ -227,7 +227,7 @@ public abstract class MapObject {
     }
 
     public final int getTypeMask() {
-        return this.drawOrder;
+        return this.typeMask;
     }
 
     public final boolean isDestroyed() {
