@@ -314,15 +314,15 @@ public final class MiniMapComponent extends Component2
   }
   
   /**
-   * Test whether the object with the given drawing order is temporarily hidden.
-   * @param drawOrder - is the type of the object
+   * Test whether the object with the given type mask is temporarily hidden.
+   * @param typeMask - is the type of the object
    * @return boolean value to indicate the given type   
    */
-  private boolean isHidden(int drawOrder) {
-    // A null hiddenIds means no drawing order is hidden.
+  private boolean isHidden(int typeMask) {
+    // A null hiddenIds means no type mask is hidden.
     if (hiddenIds != null) {
       for (int i = 0; i < hiddenIds.length; i++) {
-        if (hiddenIds[i] == drawOrder) return true;
+        if (hiddenIds[i] == typeMask) return true;
       }
     }
     return false;
