@@ -121,7 +121,7 @@ public abstract class MapObject {
         }
     }
 
-    public void dispatchEvent(MoveStep step) {
+    public void movePath(MoveStep step) {
         if (this.map != null) {
             this.map.getController().scheduleMove(this, step);
         }

@@ -792,11 +792,11 @@ public class GameRole extends MapSprite {
 	 * While dead, move steps are not processed; only a pending position is applied.
 	 */
 	@Override
-	public final void dispatchEvent(final MoveStep moveStep) {
+	public final void movePath(final MoveStep moveStep) {
 		if (this.dead) {
 			this.applyPendingMove();
 		} else {
-			super.dispatchEvent(moveStep);
+			super.movePath(moveStep);
 		}
 	}
 

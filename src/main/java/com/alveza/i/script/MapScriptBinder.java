@@ -498,7 +498,7 @@ public final class MapScriptBinder implements Function {
 			case 2: { //movePath
 				Preconditions.check(argc >= 2, "参数不足2个");
 				MapObject obj = (MapObject) args.get(0);
-				obj.dispatchEvent((MoveStep) args.get(1));
+				obj.movePath((MoveStep) args.get(1));
 				}
 				break;
 			case 3: //setCollidable
