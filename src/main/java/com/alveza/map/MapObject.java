@@ -208,9 +208,9 @@ public abstract class MapObject {
         this.listener = CompositeListener.combine(this.listener, listener);
     }
 
-    public void dispatchEventAfter(MoveStep step) {
+    public void appendPath(MoveStep step) {
         if (this.map != null) {
-            this.map.getController().dispatchEventAfter(this, step);
+            this.map.getController().appendPath(this, step);
         }
     }
 

@@ -988,7 +988,7 @@ public final class MoveManager implements Releasable, ThreeWayComparator,TaskAct
 		this.direction = DIRECTION_UNDEFINED;
 	}
 	
-	public final void dispatchEventAfter(MapObject sprite,MoveStep move){
+	public final void appendPath(MapObject sprite,MoveStep move){
 		// When isMoving() is true, move (with any chain it heads) is appended to the tail of the
 		// sprite's listed task; otherwise it is scheduled as a fresh chain.
 		boolean moved=sprite.isMoving();

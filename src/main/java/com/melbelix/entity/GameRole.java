@@ -1344,13 +1344,13 @@ public class GameRole extends MapSprite {
 	}
 
 	@Override
-	public final void dispatchEventAfter(final MoveStep moveStep) {
+	public final void appendPath(final MoveStep moveStep) {
 		if (this.dead) {
 			if (this.pendingPos != null) {
 				this.applyPendingMove();
 			}
 		} else {
-			super.dispatchEventAfter(moveStep);
+			super.appendPath(moveStep);
 		}
 	}
 
