@@ -28,8 +28,8 @@ final class MapObjectInfo {
    * <li>0x04: If this bit is set, then the object is drawn in the minimap,
    * otherwise it is not.</li>
    * </ul></p>
-   * @see #setVisibleFlag(MapObjectInfo, boolean)
-   * @see #isVisibleFlag(MapObjectInfo)
+   * @see #setImageFlag(MapObjectInfo, boolean)
+   * @see #isImageFlag(MapObjectInfo)
    * @see #setSelectedFlag(MapObjectInfo, boolean)
    * @see #isSelectedFlag(MapObjectInfo)
    */
@@ -41,7 +41,7 @@ final class MapObjectInfo {
    * @param value  whether the flag is set
    * @see #flags
    */
-  static void setVisibleFlag(MapObjectInfo objectInfo, boolean value) {
+  static void setImageFlag(MapObjectInfo objectInfo, boolean value) {
     if (value) {
       objectInfo.flags |= 0x02;
     } else {
@@ -51,7 +51,7 @@ final class MapObjectInfo {
     }
   }
   
-  static boolean isVisibleFlag(MapObjectInfo objectInfo) {
+  static boolean isImageFlag(MapObjectInfo objectInfo) {
     return (objectInfo.flags & 0x02) == 0x02;
   }
   

@@ -298,7 +298,7 @@ public final class MiniMapComponent extends Component2
         Logger.instance.debug("没有找到小地图信息 in setObjectImageFlag：" + obj).newLine();
       }
     }else {
-      MapObjectInfo.setVisibleFlag(obj.clip, true);
+      MapObjectInfo.setImageFlag(obj.clip, true);
       obj.clip.imageIndex = index;
     }
   }
@@ -590,7 +590,7 @@ public final class MiniMapComponent extends Component2
       if (info != null && MapObjectInfo.isSelectedFlag(info)) {
         if (viewport.contains(info.mapX, info.mapY)) {
           // Draw the objects...
-          if (MapObjectInfo.isVisibleFlag(info)) {
+          if (MapObjectInfo.isImageFlag(info)) {
             // With the image flag set, imageIndex must be below imageCount. images stays null
             // until addImage has been called.
             Rect2 region = imageRegions[info.imageIndex];
@@ -703,7 +703,7 @@ public final class MiniMapComponent extends Component2
       // With no match, the object keeps a clear image flag, imageIndex 0 and slot 0.
       for (int i = 0; i < objectIds.length; i++) {
         if (objectIds[i] == obj.getTypeMask()) {
-          MapObjectInfo.setVisibleFlag(obj.clip, objectVisible[i]);
+          MapObjectInfo.setImageFlag(obj.clip, objectVisible[i]);
           obj.clip.imageIndex = objectTypes[i];
           obj.clip.slot = (byte) i;
         }
