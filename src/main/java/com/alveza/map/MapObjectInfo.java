@@ -30,8 +30,8 @@ final class MapObjectInfo {
    * </ul></p>
    * @see #setImageFlag(MapObjectInfo, boolean)
    * @see #isImageFlag(MapObjectInfo)
-   * @see #setSelectedFlag(MapObjectInfo, boolean)
-   * @see #isSelectedFlag(MapObjectInfo)
+   * @see #setDrawnFlag(MapObjectInfo, boolean)
+   * @see #isDrawnFlag(MapObjectInfo)
    */
   private byte flags;
   
@@ -55,7 +55,7 @@ final class MapObjectInfo {
     return (objectInfo.flags & 0x02) == 0x02;
   }
   
-  static void setSelectedFlag(MapObjectInfo objectInfo, boolean value) { 
+  static void setDrawnFlag(MapObjectInfo objectInfo, boolean value) { 
     if (value) {
       // The minimap sets this bit from the object's isCollidable.
       objectInfo.flags |= 0x04;
@@ -64,7 +64,7 @@ final class MapObjectInfo {
     }
   }
   
-  static boolean isSelectedFlag(MapObjectInfo objectInfo) {
+  static boolean isDrawnFlag(MapObjectInfo objectInfo) {
     return (objectInfo.flags & 0x04) == 0x04;
   }
 }

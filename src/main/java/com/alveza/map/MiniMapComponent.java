@@ -342,13 +342,13 @@ public final class MiniMapComponent extends Component2
       // The clip must exist before refreshEntity, which does nothing but log when clip is
       // null.
       obj.clip = new MapObjectInfo();
-      MapObjectInfo.setSelectedFlag(obj.clip, obj.isCollidable());
+      MapObjectInfo.setDrawnFlag(obj.clip, obj.isCollidable());
       obj.addListener(this);
       refreshEntity(obj);
       // Integer division truncates. At scale 8 an object at x = 100 lands at 12.
       obj.clip.mapX = (short)(obj.getX() / scale);
       obj.clip.mapY = (short)(obj.getY() / scale);
-      MapObjectInfo.setSelectedFlag(obj.clip, obj.isCollidable());
+      MapObjectInfo.setDrawnFlag(obj.clip, obj.isCollidable());
     }
   }
   
@@ -587,7 +587,7 @@ public final class MiniMapComponent extends Component2
       MapObject obj = (MapObject)trackedObjects.get(i);
       MapObjectInfo info = obj.clip;
       // Only objects with the 0x04 flag, set from isCollidable, are drawn.
-      if (info != null && MapObjectInfo.isSelectedFlag(info)) {
+      if (info != null && MapObjectInfo.isDrawnFlag(info)) {
         if (viewport.contains(info.mapX, info.mapY)) {
           // Draw the objects...
           if (MapObjectInfo.isImageFlag(info)) {
@@ -768,7 +768,7 @@ public final class MiniMapComponent extends Component2
   public final void onCollidableChanged(MapObject object) {
     if (object.clip != null) {
       dirty = true;
-      MapObjectInfo.setSelectedFlag(object.clip, object.isCollidable());
+      MapObjectInfo.setDrawnFlag(object.clip, object.isCollidable());
     } else {
       // An untracked object is added, which still skips hidden drawing orders.
       addObject(object);
