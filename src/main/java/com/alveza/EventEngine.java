@@ -163,7 +163,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
         // getMessageName and getMessageArg during the callback.
         this.msg = msg;
         this.msgData = data;
-        fireError(110);
+        fireEngineEvent(110);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
         // getPendingArg.
         pendingName = newMsg;
         pendingArg = newData;
-        fireError(111);
+        fireEngineEvent(111);
     }
 
     public void switchState(final GameState state, boolean hide, boolean show) {
@@ -255,7 +255,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
             GameEngine.getInstance().setScreen(state);
             currentState = state;
             // Event 112 reports that the switch has completed.
-            fireError(112);
+            fireEngineEvent(112);
         } finally {
             // This is reset even if onPause or onResume throws; currentState is then left as
             // loadingState.
@@ -530,7 +530,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
                     // A failure in one frame does not end the loop. lastError holds the throwable
                     // only while event 112 is delivered.
                     lastError = ex;
-                    fireError(112);
+                    fireEngineEvent(112);
                     lastError = null;
                 }
             }
@@ -608,7 +608,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
         }
     }
 
-    private void fireError(int eventType) {
+    private void fireEngineEvent(int eventType) {
         // Does nothing without a handler, and the handler's return value is ignored.
         if (errorHandler != null) {
             errorHandler.onEngineEvent(this, eventType);
