@@ -75,7 +75,7 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
     private static ObjectList pendingMessages, spareMessages;
     private Object syncLock = new Object();
     private long keyProcessFlag; // 已按下且尚未松开的按键的位标记
-    private EngineListener errorHandler;
+    private EngineListener engineListener;
     private boolean canMoveMark;
 
     /**
@@ -96,12 +96,12 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
             currentState.onEvent(messageCode, messageData);
     }
 
-    public void setErrorHandler(EngineListener errorHandler) {
+    public void addEngineListener(EngineListener listener) {
         // Handlers are chained, not replaced, and a handler already in the chain is not added a
         // second time.
-        if (!CompositeListener.contains(this.errorHandler, errorHandler)) {
-            this.errorHandler = CompositeListener.combine(
-                    this.errorHandler, errorHandler);
+        if (!CompositeListener.contains(this.engineListener, listener)) {
+            this.engineListener = CompositeListener.combine(
+                    this.engineListener, listener);
         }
     }
 
@@ -610,8 +610,8 @@ public final class EventEngine implements KeyListener, PointerListener, MessageL
 
     private void fireEngineEvent(int eventType) {
         // Does nothing without a handler, and the handler's return value is ignored.
-        if (errorHandler != null) {
-            errorHandler.onEngineEvent(this, eventType);
+        if (engineListener != null) {
+            engineListener.onEngineEvent(this, eventType);
             return;
         }
     }

@@ -387,7 +387,7 @@ public class SplashState extends GameState implements TaskAction, Runnable {
                                 }
                         }
                 }
-                EventEngine.getInstance().setErrorHandler(GameSession.getInstance());
+                EventEngine.getInstance().addEngineListener(GameSession.getInstance());
         }
 
         @Override
