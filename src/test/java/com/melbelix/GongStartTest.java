@@ -35,7 +35,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * E1, the start: GongActivity launched as Android does against the stand-in servers, through the splash and its
+ * The start: GongActivity launched as Android does against the stand-in servers, through the splash and its
  * music question to the login screen; the start panel's login button opens the login form, whose confirm makes
  * the account calls. Input goes through the activity's own onTouchEvent, at the widgets' places on the screen.
  */
@@ -67,7 +67,7 @@ public class GongStartTest {
 
             // the splash asks about music once the update server has said the resources are current: "no music"
             IconLabel noMusic = await(host, "the music question", () -> option(660012));
-            // no look and feel saved (E9): the splash falls back to the game's own skin
+            // no look and feel saved: the splash falls back to the game's own skin
             Field theme = ModeManager.class.getDeclaredField("defaultHandler");
             theme.setAccessible(true);
             assertTrue(String.valueOf(theme.get(null)), theme.get(null) instanceof MainPanel);

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.GameLauncher;
 import standin.StandInServers;
 
-/** E9: the look and feel chosen at the splash, on the game's own start (GongActivity, as GongStartTest starts it). */
+/** The look and feel chosen at the splash, on the game's own start (GongActivity, as GongStartTest starts it). */
 @RunWith(RobolectricTestRunner.class)
 // a sandbox of its own (see GongStartTest)
 @Config(qualifiers = "w800dp-h480dp-land", instrumentedPackages = "sandbox.lookandfeel")
@@ -53,7 +53,7 @@ public class LookAndFeelTest {
     private final GameLauncher host = new GameLauncher();
 
     /**
-     * E9: the look and feel saved under "LAF" as "pack:ID" is the theme pack resource ID (here a downloaded one, kept
+     * The look and feel saved under "LAF" as "pack:ID" is the theme pack resource ID (here a downloaded one, kept
      * as rm_ID): the splash makes it the theme, and the pack's script, run by the script bridge, styles the widgets.
      */
     @Test
@@ -73,7 +73,7 @@ public class LookAndFeelTest {
         assertTrue("the pack's apply callback ran: " + styled, styled instanceof Number && ((Number) styled).intValue() > 0);
     }
 
-    /** E9: any other saved text is the skin's class name, kept as saved (class names have capitals). */
+    /** Any other saved text is the skin's class name, kept as saved (class names have capitals). */
     @Test
     public void aSavedSkinClassBecomesTheLookAndFeel() throws Exception {
         save("LAF", "com.melbelix.ui.panel.DefaultSkin".getBytes(StandardCharsets.UTF_8));
@@ -100,7 +100,7 @@ public class LookAndFeelTest {
         return field(ModeManager.class, null, "defaultHandler");
     }
 
-    /** E9: the look the splash sets when none is saved (MainPanel): a dialog's close arrow keeps its picture after a tap. */
+    /** The look the splash sets when none is saved (MainPanel): a dialog's close arrow keeps its picture after a tap. */
     @Test
     public void theDefaultLookKeepsTheCloseArrowsPictureAfterATap() throws Exception {
         InWorld in = InWorld.ui();

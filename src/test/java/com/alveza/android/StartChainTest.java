@@ -30,7 +30,7 @@ import com.alveza.message.NetHost;
 import com.alveza.resource.ResourceManager;
 import com.alveza.storage.DataStore;
 
-/** E1/E2: the engine part of the start (UEActivity.onCreate up to the loading screen) and the back key. */
+/** The engine part of the start (UEActivity.onCreate up to the loading screen) and the back key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class StartChainTest {

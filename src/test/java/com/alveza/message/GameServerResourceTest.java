@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServers;
 
 /**
- * E6: while the game is connected, a resource missing on the device is asked from the game server (60: its size, 61:
+ * While the game is connected, a resource missing on the device is asked from the game server (60: its size, 61:
  * its bytes), kept, and not asked again; before loading is allowed nothing is asked.
  */
 @RunWith(RobolectricTestRunner.class)

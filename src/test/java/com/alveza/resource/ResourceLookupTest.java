@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.alveza.storage.DataStore;
 
-/** A resource is taken from the local copy (rm_<id>) before the packaged one (E6, E10). */
+/** A resource is taken from the local copy (rm_<id>) before the packaged one. */
 public class ResourceLookupTest {
 
     /** Files saved on the device, by name. */

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Layout, hit-testing, action routing and painting on a small widget tree (UI runtime, J1-J4). */
+/** Layout, hit-testing, action routing and painting on a small widget tree (UI runtime). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTreeTest {
 

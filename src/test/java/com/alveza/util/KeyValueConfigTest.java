@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The settings files (E8) and message bundles are read and written through KeyValueConfig. */
+/** The settings files and message bundles are read and written through KeyValueConfig. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyValueConfigTest {
 

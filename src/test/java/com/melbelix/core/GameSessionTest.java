@@ -40,7 +40,7 @@ import com.melbelix.pet.PetModule;
 import com.melbelix.relation.RelationModule;
 import com.melbelix.room.SentFrames;
 
-/** The session's own messages (J17): time sync 1590, role detail 1507/1508, role info 1548, and the role buffer. */
+/** The session's own messages: time sync 1590, role detail 1507/1508, role info 1548, and the role buffer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class GameSessionTest {

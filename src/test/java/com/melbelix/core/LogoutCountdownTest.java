@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * W8, the logout countdown: the server's 2313 without its "stay" flag counts the given seconds down in a dialog and
+ * The logout countdown: the server's 2313 without its "stay" flag counts the given seconds down in a dialog and
  * then logs out (2610); with the flag nothing happens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The game's UC init, sign-in and pay paths against the SDK stand-in: each SDK call answers the game's listener
  * exactly once, nobody gets signed in and nothing gets paid. By default init fails (-100); uc.sdk.init=0 gives an SDK
- * that is up, so the UC account becomes the login delegate (L6); with uc.sdk.server its sign-in opens the SDK's login
+ * that is up, so the UC account becomes the login delegate; with uc.sdk.server its sign-in opens the SDK's login
  * page, whose back key is a "login exit" for the game.
  */
 @RunWith(RobolectricTestRunner.class)

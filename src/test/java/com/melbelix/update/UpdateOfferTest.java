@@ -32,7 +32,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * E5, the resource update at the start: the splash finds a newer resource version on the update server, offers the
+ * The resource update at the start: the splash finds a newer resource version on the update server, offers the
  * update, downloads the changed resource when the player accepts and keeps the new version, then goes on to the music
  * question. The game runs against the stand-in servers.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S2: a page's calls through the JS bridge of the SDK page host reach the services, and each answers with a
+ * A page's calls through the JS bridge of the SDK page host reach the services, and each answers with a
  * BridgeResult {data, success, msg}: the pay page reads the game's order, the login page's "not signed in" reaches the
  * game's login listener once, as -200; an asynchronous call's answer (Alipay: not available, unpaid) reaches the
  * page's callback function in its web view.

@@ -32,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S3: the SDK's init copies its bundled pages into the app's files once; a later start finds them copied and opens
+ * The SDK's init copies its bundled pages into the app's files once; a later start finds them copied and opens
  * them from there, and copies them again when their size no longer matches the last start's.
- * S1: the SDK page host opens for login, pay and the user centre, and when the player goes back to the game it
+ * The SDK page host opens for login, pay and the user centre, and when the player goes back to the game it
  * reports the page's close to that job's listener exactly once (login -600, pay -500 = unpaid, user centre 0).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /**
- * E7: music plays through the player factory the activity registers (a MediaPlayer on the music resource, made on the
+ * Music plays through the player factory the activity registers (a MediaPlayer on the music resource, made on the
  * IO queue's thread) once the music question is answered "yes", and stops when it is answered "no"; the login screen's
  * and map 10000's music are packaged. (Sound effects:
  * GameSession.playSound has no caller in the tree.)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * E3: touches and keys given to the activity reach the current game state through the engine's input queue: down,
+ * Touches and keys given to the activity reach the current game state through the engine's input queue: down,
  * drag and up, the 1.5 s hold, and key down, the 1.5 s key repeat and key up (Android key codes mapped to the
  * engine's key ids).
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * E8: what the settings dialog saves (GameSession.saveSettings) goes into the app's private file GameSetting.rms
+ * What the settings dialog saves (GameSession.saveSettings) goes into the app's private file GameSetting.rms
  * through the SaveStorage the activity registers, and the next start's splash (GameSession.loadSettings) reads it back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -125,7 +125,7 @@ public class HudPanelsTest {
         w.await(() -> w.me.getX() == 30 * map.getCellWidth() && w.me.getY() == 24 * map.getCellHeight() ? Boolean.TRUE : null);
     }
 
-    /** G1: the HUD's chat box is dark under its lines, so that the white lines of channel 0 can be read. */
+    /** The HUD's chat box is dark under its lines, so that the white lines of channel 0 can be read. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theChatBoxIsDarkUnderTheWhiteLinesOfChannelZero() throws Exception {

@@ -550,7 +550,7 @@ public class WorldTest {
         assertFalse(sent.readBoolean());
     }
 
-    /** W6: the HUD mini map shows the map's image (8:1) with the role's marker, and the next map's after a move. */
+    /** The HUD mini map shows the map's image (8:1) with the role's marker, and the next map's after a move. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMiniMapShowsTheMapsImageWithTheRolesMarker() throws Exception {

@@ -36,7 +36,7 @@ public class MailGiftSlotTest {
         world.close();
     }
 
-    /** G10: a bag item attached to a draft shows its held amount (getCount) on the gift slot's icon. */
+    /** A bag item attached to a draft shows its held amount (getCount) on the gift slot's icon. */
     @Test
     public void theGiftSlotOfAnAttachedItemShowsItsHeldAmount() throws Exception {
         world = new InWorld();

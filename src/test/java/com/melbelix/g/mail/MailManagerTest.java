@@ -221,7 +221,7 @@ public class MailManagerTest {
         assertEquals(2, sent.readByte());
     }
 
-    /** G10: a received mail's attachment holds the amount 2802 gives it (after its type) as its held amount. */
+    /** A received mail's attachment holds the amount 2802 gives it (after its type) as its held amount. */
     @Test
     public void aReceivedAttachmentHoldsItsAmount() throws Exception {
         Message2 reply = SentFrames.incoming(2801);
@@ -250,7 +250,7 @@ public class MailManagerTest {
         assertEquals(4, ((MailItem) mail.inbox.get(0)).firstItem.getCount());
     }
 
-    /** G10: the menu of the item chosen in the bag picker (8193) opens in front of the picker and takes the tap. */
+    /** The menu of the item chosen in the bag picker (8193) opens in front of the picker and takes the tap. */
     @Test
     public void theMenuOfAnItemChosenInThePickerTakesTheTap() throws Exception {
         PropsBase tea = new ConsumableProps();

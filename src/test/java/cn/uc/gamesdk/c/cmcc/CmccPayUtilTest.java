@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S4: carrier billing through its HTTP helper. Without the SDK server nothing is authorised; the carrier's pay channel
+ * Carrier billing through its HTTP helper. Without the SDK server nothing is authorised; the carrier's pay channel
  * config is fetched with the authorised user agent, asked again (at most three times in all) until the carrier answers
  * 200, and kept.
  */

@@ -118,7 +118,7 @@ public class ActivityPanelTest {
         assertEquals(200, player.getCurrency());
     }
 
-    /** G20: the manager's 3602 and 3603 reach the ticket tab: the tickets left, the result dialog and the sum left. */
+    /** The manager's 3602 and 3603 reach the ticket tab: the tickets left, the result dialog and the sum left. */
     @Test
     public void theExchangesResultsShowOnTheTicketTab() throws Exception {
         Message2 tickets = SentFrames.incoming(3601);           // 500 tickets, 100 a page, 400 to claim

@@ -95,7 +95,7 @@ public class RimWindowTest {
         assertEquals(31L, frames.next(2301).readLong());
     }
 
-    /** G25: while the players' page is asked for, its status dialog holds the input: the window's arrows wait. */
+    /** While the players' page is asked for, its status dialog holds the input: the window's arrows wait. */
     @Test
     public void theStatusWhileAPageIsAskedForHoldsTheInput() throws Exception {
         RimWindow.getInstance().refresh();

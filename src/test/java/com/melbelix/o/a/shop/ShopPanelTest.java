@@ -160,7 +160,7 @@ public class ShopPanelTest {
         assertEquals(1, sell.readShort());
     }
 
-    /** G18: the held amount (PropsBase.getCount) bounds a typed sale, sell-all sends all of it, the answer sets what is left. */
+    /** The held amount (PropsBase.getCount) bounds a typed sale, sell-all sends all of it, the answer sets what is left. */
     @Test
     public void aSaleAboveTheHeldAmountIsRefusedAndSellAllSendsTheWholeStack() throws Exception {
         openShop();

@@ -19,7 +19,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * L4, account recovery from the start panel: the account's security question is asked from the account server and
+ * Account recovery from the start panel: the account's security question is asked from the account server and
  * shown; an answer with a new password that its confirmation does not match is refused on the device, a matching one
  * resets the password by the answer.
  */

@@ -17,7 +17,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * L2, an account that needs activation: the game server's handshake answers 16, the player is offered the activation
+ * An account that needs activation: the game server's handshake answers 16, the player is offered the activation
  * form, and the code entered there is sent to the account server (IActAccount), whose empty answer means done.
  */
 @RunWith(RobolectricTestRunner.class)

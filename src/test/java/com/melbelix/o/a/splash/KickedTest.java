@@ -18,7 +18,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * W8, a kick: the game server's disconnect notice (engine frame 50) closes the connection without a reconnect and tells
+ * A kick: the game server's disconnect notice (engine frame 50) closes the connection without a reconnect and tells
  * the player why; its button takes the player back to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

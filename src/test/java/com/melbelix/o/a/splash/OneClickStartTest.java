@@ -14,7 +14,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * L1, the start panel's one-click start: the game launched against the stand-in servers registers a generated account,
+ * The start panel's one-click start: the game launched against the stand-in servers registers a generated account,
  * logs in with it, picks a server by itself, enters it through the socket handshake and asks the role list; the empty
  * list of a new account makes the role list ask again (1509) instead of waiting for a choice.
  */

@@ -22,7 +22,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * W8, a lost connection: when the game connection breaks (its socket stops reading, as on a network loss) the player
+ * A lost connection: when the game connection breaks (its socket stops reading, as on a network loss) the player
  * is told, the client reconnects to the same line with a new handshake and says so when it is back; when the server
  * cannot be reached any more, the last of the reconnect attempts ends in the disconnect notice, whose button goes
  * back to the login screen.

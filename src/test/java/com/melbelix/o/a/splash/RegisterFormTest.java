@@ -20,7 +20,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * L3, the register form of the start panel: its field checks refuse a short account, a confirmation that differs and
+ * The register form of the start panel: its field checks refuse a short account, a confirmation that differs and
  * a phone number that is no number (a dialog, no request); a form that passes them is sent as IRegisterAc.
  */
 @RunWith(RobolectricTestRunner.class)

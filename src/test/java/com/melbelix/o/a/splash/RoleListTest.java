@@ -23,7 +23,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * L5, the role list after the login form and the server list's enter button: the listed role is deleted (the server
+ * The role list after the login form and the server list's enter button: the listed role is deleted (the server
  * keeps it in its cooldown) and taken back, a role is created in the empty slot, and leaving the list logs out to the
  * login screen.
  */

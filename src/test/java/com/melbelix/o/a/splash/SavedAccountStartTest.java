@@ -19,7 +19,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * L1, the start panel's start button on a device that remembers an account and the server last entered: it logs in
+ * The start panel's start button on a device that remembers an account and the server last entered: it logs in
  * with the saved account and enters the saved server by itself, without the server list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import standin.GameLauncher;
 import standin.StandInServers;
 
 /**
- * L2, the server list after the login form: eight servers scroll inside their pane, which stays on the screen, and a
+ * The server list after the login form: eight servers scroll inside their pane, which stays on the screen, and a
  * tap on a server row focuses it, a second enters that server.
  */
 @RunWith(RobolectricTestRunner.class)

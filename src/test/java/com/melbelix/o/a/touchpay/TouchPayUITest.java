@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * G19: the VIP dialog opened on its recharge tab (ShopPanel's VIP button) asks for the VIP info and the pay list, shows
+ * The VIP dialog opened on its recharge tab (ShopPanel's VIP button) asks for the VIP info and the pay list, shows
  * the VIP level the server sends; its recharge form offers UC pay, which stays unpaid (nothing shown), and a card pay
  * command sends its 4600 request.
  */

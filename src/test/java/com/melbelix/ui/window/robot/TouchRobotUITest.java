@@ -78,7 +78,7 @@ public class TouchRobotUITest {
         assertEquals("2/3", robot.pageLabel.getText());
     }
 
-    /** G3: the settings rows stand one under another, and so do the slot rows that the enable choice opens. */
+    /** The settings rows stand one under another, and so do the slot rows that the enable choice opens. */
     @Test
     public void theSettingsAndSlotRowsStandOneUnderAnother() throws Exception {
         InWorld.startModules(GameState.getGameState());  // the world's modules (the battle the bot listens to)
