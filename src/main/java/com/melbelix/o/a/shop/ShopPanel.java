@@ -1115,7 +1115,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   private void showDetailPopup()
   {
-    PropsBase localObject1 = null;
+    PropsBase item = null;
     int i = 0;
     if (mode == 0)
     {
@@ -1127,7 +1127,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           return;
         if ((localShopGroup.items.length <= j) || (localShopGroup.items[j] == null))
           return;
-        localObject1 = this.primaryList.getSelectedItem();
+        item = this.primaryList.getSelectedItem();
         i = 0;
       }
       else
@@ -1136,7 +1136,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           int j = this.secondaryList.getSelectedIndex();
           if (PropsManager.getInstance().bagItems[j] == null)
             return;
-          localObject1 = this.secondaryList.getSelectedItem();
+          item = this.secondaryList.getSelectedItem();
           i = 1;
         }
         else
@@ -1150,7 +1150,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
               return;
             if (localShopGroup.items[arrayOfInt[2]] == null)
               return;
-            localObject1 = localShopGroup.items[arrayOfInt[2]];
+            item = localShopGroup.items[arrayOfInt[2]];
           }
         }
     }
@@ -1166,16 +1166,16 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           return;
         if (localShopGroup.items[arrayOfInt[2]] == null)
           return;
-        localObject1 = localShopGroup.items[arrayOfInt[2]];
+        item = localShopGroup.items[arrayOfInt[2]];
         i = 0;
       }
     }
     // Stored even when null, so action 1020316 can report that nothing is selected.
-    this.selectedCard = localObject1;
+    this.selectedCard = item;
     this.selectedSide = (byte)i;
-    if (localObject1 == null)
+    if (item == null)
       return;
-    if ((localObject1 == null) || ((this.detailDialog != null) && (this.detailDialog.isShowing())))
+    if ((item == null) || ((this.detailDialog != null) && (this.detailDialog.isShowing())))
       return;
     // Only one popup can be open at a time. A showing popup makes this call return above.
     this.detailDialog = new PopupPanel();
@@ -1258,7 +1258,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localComponentContainer3.addChildAt(localComponentContainer8, -1, "NORTH");
     // The currency toggle appears only for shop items of type 2. Building it selects the alternate
     // currency by default, which buyItem checks against bind gold.
-    if ((i == 0) && (localObject1.getBindType() == 2))
+    if ((i == 0) && (item.getBindType() == 2))
     {
       if (this.toggleIcon == null)
         this.toggleIcon = ResourceManager.getInstance().getImage(-403014863);
@@ -1342,7 +1342,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localGridLayout.setHorizontalGap((byte)10);
     localComponentContainer12.setContainerHandler(localGridLayout);
     // On the shop side, items with getGrade of 1 or less cannot be bought in bulk.
-    if ((localObject1.getGrade() <= 1) && (i != 1))
+    if ((item.getGrade() <= 1) && (i != 1))
     {
       localIconLabel4.setEnabled(false);
       localIconLabel5.setEnabled(false);
@@ -1350,9 +1350,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // Preview is enabled for type 1 with sub-type 11, 9 or 1 when the class mask bit is set, and
     // for type 19. The 1020313 handler previews the same type and sub-type cases.
-    if (localObject1.getType() == 1)
+    if (item.getType() == 1)
     {
-      short n = localObject1.getSubType();
+      short n = item.getSubType();
       if ((n != 11) && (n != 9) && (n != 1))
       {
         localIconLabel9.setEnabled(false);
@@ -1360,13 +1360,13 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       else
       {
         localIconLabel9.setEnabled(true);
-        if ((localObject1.getFlags() >>> GameSession.getInstance().getMainRole().getClassId() & 1) != 1)
+        if ((item.getFlags() >>> GameSession.getInstance().getMainRole().getClassId() & 1) != 1)
           localIconLabel9.setEnabled(false);
       }
     }
     else
     {
-      if (localObject1.getType() == 19)
+      if (item.getType() == 19)
         localIconLabel9.setEnabled(true);
       else
         localIconLabel9.setEnabled(false);
@@ -1385,7 +1385,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // A bag item with grade and held amount both 1 or less has nothing to choose, so quantity
     // entry and sell-all are disabled.
-    if ((i == 1) && (localObject1.getGrade() <= 1) && (localObject1.getCount() <= 1))
+    if ((i == 1) && (item.getGrade() <= 1) && (item.getCount() <= 1))
     {
       localIconLabel2.setEnabled(false);
       this.quantityField.setEnabled(false);
@@ -1400,136 +1400,136 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localComponentContainer3.addChildAt(localComponentContainer12, -1, "SOUTH");
     if (this.detailDialog == null)
       return;
-    GameImage localGameImage = ItemTooltipHelper.getItemImage(localObject1);
+    GameImage localGameImage = ItemTooltipHelper.getItemImage(item);
     if (localGameImage != null)
       this.detailTitle.setIcon(localGameImage);
-    this.detailTitle.setText(localObject1.getName());
+    this.detailTitle.setText(item.getName());
     // On the shop side, a count of 0 or less shows a fixed text instead of a price. On the bag
     // side, a negative maximum count does the same.
     if (i == 0)
     {
-      if (localObject1.getCount() <= 0)
+      if (item.getCount() <= 0)
         this.detailCount.setText(Messages.translate("TouchShopUI.164"));
       else
-        this.detailCount.setText(Messages.translate("TouchShopUI.165") + localObject1.getCount());
+        this.detailCount.setText(Messages.translate("TouchShopUI.165") + item.getCount());
     }
     else
     {
-      if (localObject1.getMaxCount() < 0)
+      if (item.getMaxCount() < 0)
         this.detailCount.setText(Messages.translate("TouchShopUI.166"));
       else
-        this.detailCount.setText(Messages.translate("TouchShopUI.167") + localObject1.getMaxCount());
+        this.detailCount.setText(Messages.translate("TouchShopUI.167") + item.getMaxCount());
     }
-    MarkupBuilder localObject3;
-    String localObject2;
-    if (localObject1 == null)
+    MarkupBuilder markup;
+    String expireText;
+    if (item == null)
     {
-      localObject3 = null;
+      markup = null;
     }
     else
     {
-      localObject3 = new MarkupBuilder();
-      if ((localObject1 instanceof EquipmentProps))
+      markup = new MarkupBuilder();
+      if ((item instanceof EquipmentProps))
       {
-        EquipmentProps localObject4 = (EquipmentProps)localObject1;
-        localObject3.appendObject(Messages.translate("TouchShopUI.120"));
-        localObject3.appendColor(localObject4.getRankColor());
-        localObject3.appendObject(localObject4.getName());
-        if (localObject4.getEquipGrade() > 0)
-          localObject3.appendObject("(+" + localObject4.getEquipGrade() + ")");
-        localObject3.appendColorEnd();
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.124"));
-        localObject3.appendObject(localObject4.getFlagText());
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.126"));
-        localObject3.appendObject(localObject4.getTypeName());
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.128"));
-        localObject3.appendByte(localObject4.getReserve());
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.130"));
-        localObject3.appendObject(localObject4.getRankName());
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.132"));
-        localObject3.appendObject(localObject4.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.133") : Messages.translate("TouchShopUI.134"));
-        if (localObject4.getGrade() == 0)
+        EquipmentProps equipment = (EquipmentProps)item;
+        markup.appendObject(Messages.translate("TouchShopUI.120"));
+        markup.appendColor(equipment.getRankColor());
+        markup.appendObject(equipment.getName());
+        if (equipment.getEquipGrade() > 0)
+          markup.appendObject("(+" + equipment.getEquipGrade() + ")");
+        markup.appendColorEnd();
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.124"));
+        markup.appendObject(equipment.getFlagText());
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.126"));
+        markup.appendObject(equipment.getTypeName());
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.128"));
+        markup.appendByte(equipment.getReserve());
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.130"));
+        markup.appendObject(equipment.getRankName());
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.132"));
+        markup.appendObject(equipment.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.133") : Messages.translate("TouchShopUI.134"));
+        if (equipment.getGrade() == 0)
         {
-          localObject3.appendObject(Messages.translate("TouchShopUI.135"));
+          markup.appendObject(Messages.translate("TouchShopUI.135"));
         }
         else
         {
-          localObject3.appendObject("\n");
-          localObject3.appendObject(Messages.translate("TouchShopUI.137") + localObject4.getRequiredLevel());
-          localObject3.appendObject(Messages.translate("TouchShopUI.138") + localObject4.getGrade());
+          markup.appendObject("\n");
+          markup.appendObject(Messages.translate("TouchShopUI.137") + equipment.getRequiredLevel());
+          markup.appendObject(Messages.translate("TouchShopUI.138") + equipment.getGrade());
         }
-        localObject3.appendObject("\n");
-        localObject2 = localObject4.getExpireText();
-        if (localObject2 != null)
+        markup.appendObject("\n");
+        expireText = equipment.getExpireText();
+        if (expireText != null)
         {
-          localObject3.appendObject(localObject2);
-          localObject3.appendObject("\n");
+          markup.appendObject(expireText);
+          markup.appendObject("\n");
         }
-        if (localObject1.getDescription() != null)
+        if (item.getDescription() != null)
         {
-          localObject3.appendObject(Messages.translate("TouchShopUI.141"));
-          localObject3.appendObject(localObject1.getDescription());
-          localObject3.appendObject("\n");
+          markup.appendObject(Messages.translate("TouchShopUI.141"));
+          markup.appendObject(item.getDescription());
+          markup.appendObject("\n");
         }
       }
       else
       {
-        localObject3.appendObject(Messages.translate("TouchShopUI.143"));
-        localObject3.appendColor(localObject1.getRankColor());
-        localObject3.appendObject(localObject1.getName());
-        localObject3.appendColorEnd();
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.145"));
-        localObject3.appendObject(localObject1.getFlagText());
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.147"));
-        localObject3.appendByte(localObject1.getReserve());
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.149"));
-        localObject3.appendObject(localObject1.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.150") : Messages.translate("TouchShopUI.151"));
-        localObject3.appendObject("\n");
-        localObject3.appendObject(Messages.translate("TouchShopUI.153"));
-        localObject3.appendObject(localObject1.getTypeName());
-        if ((localObject1.getType() == 2) || (localObject1.getType() == 3))
+        markup.appendObject(Messages.translate("TouchShopUI.143"));
+        markup.appendColor(item.getRankColor());
+        markup.appendObject(item.getName());
+        markup.appendColorEnd();
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.145"));
+        markup.appendObject(item.getFlagText());
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.147"));
+        markup.appendByte(item.getReserve());
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.149"));
+        markup.appendObject(item.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.150") : Messages.translate("TouchShopUI.151"));
+        markup.appendObject("\n");
+        markup.appendObject(Messages.translate("TouchShopUI.153"));
+        markup.appendObject(item.getTypeName());
+        if ((item.getType() == 2) || (item.getType() == 3))
         {
-          localObject3.appendObject("\n");
-          localObject3.appendObject(Messages.translate("TouchShopUI.155"));
-          if ((localObject1.isFlagSet((byte) 3)) && (localObject1.isFlagSet((byte) 4)))
-            localObject3.appendObject(Messages.translate("TouchShopUI.156"));
+          markup.appendObject("\n");
+          markup.appendObject(Messages.translate("TouchShopUI.155"));
+          if ((item.isFlagSet((byte) 3)) && (item.isFlagSet((byte) 4)))
+            markup.appendObject(Messages.translate("TouchShopUI.156"));
           else
           {
-            if (localObject1.isFlagSet((byte) 4))
-              localObject3.appendObject(Messages.translate("TouchShopUI.157"));
-            if (localObject1.isFlagSet((byte) 3))
-              localObject3.appendObject(Messages.translate("TouchShopUI.158"));
+            if (item.isFlagSet((byte) 4))
+              markup.appendObject(Messages.translate("TouchShopUI.157"));
+            if (item.isFlagSet((byte) 3))
+              markup.appendObject(Messages.translate("TouchShopUI.158"));
           }
         }
-        localObject3.appendObject("\n");
-        localObject2 = localObject1.getExpireText();
-        if (localObject2 != null)
+        markup.appendObject("\n");
+        expireText = item.getExpireText();
+        if (expireText != null)
         {
-          localObject3.appendObject(localObject2);
-          localObject3.appendObject("\n");
+          markup.appendObject(expireText);
+          markup.appendObject("\n");
         }
-        if (localObject1.getDescription() != null)
+        if (item.getDescription() != null)
         {
-          if (localObject1.getType() == 18)
-            localObject3.appendObject(Messages.translate("TouchShopUI.161"));
+          if (item.getType() == 18)
+            markup.appendObject(Messages.translate("TouchShopUI.161"));
           else
-            localObject3.appendObject(Messages.translate("TouchShopUI.162"));
-          localObject3.appendObject(localObject1.getDescription());
-          localObject3.appendObject("\n");
+            markup.appendObject(Messages.translate("TouchShopUI.162"));
+          markup.appendObject(item.getDescription());
+          markup.appendObject("\n");
         }
       }
     }
-    String localObject4 = localObject3.build();
-    this.detailScroll.getListView().setText(localObject4);
-    localObject1.getGrade();
+    String text = markup.build();
+    this.detailScroll.getListView().setText(text);
+    item.getGrade();
     this.detailDialog.reselect();
     this.quantityField.setPaddingMax(this.quantityField.getWidth(), -1);
     this.detailDialog.popupCentered();
