@@ -306,9 +306,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           populateGrid(this.detailPanel, group);
           // listScroll is created together with detailPanel in loadShop, so it exists whenever
           // detailPanel does.
-          SliderPanel localScrollBar1 = this.listScroll.getHorizontalBar();
-          if (localScrollBar1 != null)
-            localScrollBar1.setValue(0);
+          SliderPanel scrollBar = this.listScroll.getHorizontalBar();
+          if (scrollBar != null)
+            scrollBar.setValue(0);
           this.detailPanel.isFocusedVisible();
         }
         if (this.secondaryList != null)
@@ -320,9 +320,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         {
           populateGrid(this.itemGridPanel, group);
           // cursorPanel is created together with itemGridPanel in openShopView.
-          SliderPanel localScrollBar2 = this.cursorPanel.getHorizontalBar();
-          if (localScrollBar2 != null)
-            localScrollBar2.setValue(0);
+          SliderPanel scrollBar = this.cursorPanel.getHorizontalBar();
+          if (scrollBar != null)
+            scrollBar.setValue(0);
         }
       }
       // Group type decides which balance label is active: type 4 shows points, type 5 shows
@@ -778,12 +778,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           i = 0;
       }
     }
-    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(groupIds[i]);
+    ShopGroup group = GameState.getGameState().getShopModule().findItem(groupIds[i]);
     ShopModule.selectedId = groupIds[i];
     setTitle(Messages.translate("TouchShopUI.63"));
-    if (localShopGroup != null)
+    if (group != null)
     {
-      onRankListLoaded(localShopGroup);
+      onRankListLoaded(group);
       // tabPanel is dereferenced without a check. openShopView creates it before any call can
       // reach this point.
       i = this.tabPanel.getSelectedIndex();
@@ -1007,15 +1007,15 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   private void switchTab(int tab)
   {
-    short[] arrayOfShort = null;
+    short[] groupIds = null;
     tabType = (byte)tab;
     if (tabType == 1)
-      arrayOfShort = this.typeIds1;
+      groupIds = this.typeIds1;
     else if (tabType == 0)
-      arrayOfShort = this.typeIds0;
+      groupIds = this.typeIds0;
     else if (tabType == 2)
-      arrayOfShort = this.typeIds2;
-    showItemList(arrayOfShort);
+      groupIds = this.typeIds2;
+    showItemList(groupIds);
   }
 
   private void loadIcons()
@@ -1062,12 +1062,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (slot < 0)
       return;
     short s = -1;
-    ComponentContainer localComponentContainer = null;
+    ComponentContainer slotPanel = null;
     if (tab == 0)
     {
       if (slot >= this.slots0.length)
         return;
-      localComponentContainer = this.slots0[slot];
+      slotPanel = this.slots0[slot];
       s = this.typeIds0[slot];
     }
     else
@@ -1075,7 +1075,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       {
         if (slot >= this.slots1.length)
           return;
-        localComponentContainer = this.slots1[slot];
+        slotPanel = this.slots1[slot];
         s = this.typeIds1[slot];
       }
       else
@@ -1083,20 +1083,20 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         {
           if (slot >= this.slots2.length)
             return;
-          localComponentContainer = this.slots2[slot];
+          slotPanel = this.slots2[slot];
           s = this.typeIds2[slot];
         }
-    if (localComponentContainer != null)
+    if (slotPanel != null)
     {
       // A single cursorPanel serves every slot. It is moved into the chosen container rather than
       // copied, so only the active slot ever shows the grid.
-      localComponentContainer.removeAllChildren();
-      localComponentContainer.addChildAt(this.cursorPanel, -1, null);
+      slotPanel.removeAllChildren();
+      slotPanel.addChildAt(this.cursorPanel, -1, null);
     }
-    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(s);
+    ShopGroup group = GameState.getGameState().getShopModule().findItem(s);
     // When the group is not cached, both grids are emptied so stale items cannot be bought, and
     // the group is requested.
-    if (localShopGroup == null)
+    if (group == null)
     {
       if (this.detailPanel != null)
         this.detailPanel.removeAllChildren();
@@ -1105,7 +1105,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       GameState.getGameState().getShopModule().requestItem(s);
       return;
     }
-    onRankListLoaded(localShopGroup);
+    onRankListLoaded(group);
   }
 
   /**
