@@ -711,40 +711,40 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         j = 0;
         i = 2;
       }
-    PropsBase[] arrayOfPropsBase = PropsManager.getInstance().bagItems;
-    if ((arrayOfPropsBase != null) && (arrayOfPropsBase.length > j) && (arrayOfPropsBase[j] != null))
+    PropsBase[] bagItems = PropsManager.getInstance().bagItems;
+    if ((bagItems != null) && (bagItems.length > j) && (bagItems[j] != null))
     {
-      if (arrayOfPropsBase[j].getMaxCount() < 0)
+      if (bagItems[j].getMaxCount() < 0)
       {
         ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.89"), Messages.translate("TouchShopUI.90"));
         return;
       }
-      if (quantity > arrayOfPropsBase[j].getCount())
+      if (quantity > bagItems[j].getCount())
       {
         // A quantity above the held amount is not sent. The field is reset to the held amount, and
         // a message shows that amount.
         if (this.quantityField != null)
-          this.quantityField.setText(String.valueOf(arrayOfPropsBase[j].getCount()));
-        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.92"), Messages.translate("TouchShopUI.93") + arrayOfPropsBase[j].getCount() + Messages.translate("TouchShopUI.94"));
+          this.quantityField.setText(String.valueOf(bagItems[j].getCount()));
+        ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.92"), Messages.translate("TouchShopUI.93") + bagItems[j].getCount() + Messages.translate("TouchShopUI.94"));
         return;
       }
       // Rank index 2 or lower sells at once. Higher ranks go through a confirmation window whose
       // action 1020314 sends pendingItem and pendingCount.
-      if (arrayOfPropsBase[j].getRankIndex() <= 2)
+      if (bagItems[j].getRankIndex() <= 2)
       {
-        sendSellRequest((byte) i, new long[] { arrayOfPropsBase[j].getCreateTime() }, new short[] { (short) quantity });
+        sendSellRequest((byte) i, new long[] { bagItems[j].getCreateTime() }, new short[] { (short) quantity });
         return;
       }
-      this.pendingItem = arrayOfPropsBase[j];
+      this.pendingItem = bagItems[j];
       this.pendingCount = (short) quantity;
       // Equipment is always confirmed as a single piece, whatever quantity was asked.
-      if ((arrayOfPropsBase[j] instanceof EquipmentProps))
+      if ((bagItems[j] instanceof EquipmentProps))
         this.pendingCount = 1;
-      PropsBase localPropsBase1 = this.pendingItem;
+      PropsBase item = this.pendingItem;
       short s = this.pendingCount;
-      if (localPropsBase1 != null)
+      if (item != null)
       {
-        String message = Messages.translate("TouchShopUI.96") + localPropsBase1.getName() + Messages.translate("TouchShopUI.97") + s + Messages.translate("TouchShopUI.98");
+        String message = Messages.translate("TouchShopUI.96") + item.getName() + Messages.translate("TouchShopUI.97") + s + Messages.translate("TouchShopUI.98");
         ItemTooltipHelper.openWindow(Messages.translate("TouchShopUI.95"), message, Messages.translate("TouchShopUI.99"), 1020314, Messages.translate("TouchShopUI.100"), 2, this).getButtonBar().getChild(1).isFocusedVisible();
       }
     }
@@ -1550,22 +1550,22 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     for (int i = 0; (i < this.typeIds0.length) && (this.searching); i++)
     {
       this.scanIndex = this.typeIds0[i];
-      ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(this.typeIds0[i]);
+      ShopGroup group = GameState.getGameState().getShopModule().findItem(this.typeIds0[i]);
       // A missing group aborts the scan with searching still true. Event 24210 then calls this
       // method again with pendingTabId.
-      if (localShopGroup == null)
+      if (group == null)
       {
         GameState.getGameState().getShopModule().requestItems(this.typeIds0);
         return;
       }
       int j = -1;
-      if (localShopGroup != null)
+      if (group != null)
       {
-        PropsBase[] arrayOfPropsBase = localShopGroup.items;
-        if ((arrayOfPropsBase != null) && (arrayOfPropsBase.length > 0))
-          for (int m = 0; m < arrayOfPropsBase.length; m++)
+        PropsBase[] items = group.items;
+        if ((items != null) && (items.length > 0))
+          for (int m = 0; m < items.length; m++)
           {
-            if ((arrayOfPropsBase[m] != null) && (arrayOfPropsBase[m].getOwnerId() == itemId))
+            if ((items[m] != null) && (items[m].getOwnerId() == itemId))
             {
               j = m;
               break;
@@ -1574,7 +1574,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       }
       if (j == -1)
         continue;
-      short s = localShopGroup.getId();
+      short s = group.getId();
       if (!this.searching)
         continue;
       int k = -1;
@@ -1617,11 +1617,11 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       selectSlot(k, m);
       if (this.itemGridPanel != null)
       {
-        Component2[] arrayOfComponent = this.itemGridPanel.getChildren();
-        if ((arrayOfComponent != null) && (arrayOfComponent.length > 0) && (arrayOfComponent.length > j))
+        Component2[] cells = this.itemGridPanel.getChildren();
+        if ((cells != null) && (cells.length > 0) && (cells.length > j))
         {
-          arrayOfComponent[j].isFocusedVisible();
-          arrayOfComponent[j].isFocusedVisible();
+          cells[j].isFocusedVisible();
+          cells[j].isFocusedVisible();
         }
       }
       this.searching = false;
