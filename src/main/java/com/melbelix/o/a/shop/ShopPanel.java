@@ -831,11 +831,11 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if (groupIds == null)
       return;
     this.currentIds = groupIds;
-    ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(groupIds[0]);
+    ShopGroup firstGroup = GameState.getGameState().getShopModule().findItem(groupIds[0]);
     ShopModule.selectedId = groupIds[0];
     // If the first group is not cached, nothing is built. The view is rebuilt later through
     // currentIds.
-    if (localShopGroup == null)
+    if (firstGroup == null)
     {
       GameState.getGameState().getShopModule().requestItems(groupIds);
       return;
@@ -856,9 +856,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.primaryList.setListener(this);
     }
     this.primaryList.setCursorCell((byte) 2, (byte) 3);
-    ComponentContainer localComponentContainer1 = new ComponentContainer();
-    localComponentContainer1.setContainerHandler(new BorderLayout());
-    localComponentContainer1.addChildAt(this.primaryList, -1, "CENTER");
+    ComponentContainer primaryHolder = new ComponentContainer();
+    primaryHolder.setContainerHandler(new BorderLayout());
+    primaryHolder.addChildAt(this.primaryList, -1, "CENTER");
     if (this.listScroll == null)
     {
       this.listScroll = new ScrollPane();
@@ -872,9 +872,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     if ((groupIds != null) && (groupIds.length > 0))
       for (int i = 0; i < groupIds.length; i++)
       {
-        ShopGroup localShopGroup2 = GameState.getGameState().getShopModule().findItem(groupIds[i]);
-        if (localShopGroup2 != null)
-          this.listPanel.addTabNamed(localShopGroup2.getName(), this.listScroll);
+        ShopGroup group = GameState.getGameState().getShopModule().findItem(groupIds[i]);
+        if (group != null)
+          this.listPanel.addTabNamed(group.getName(), this.listScroll);
       }
     this.primaryList.markFlagged();
     this.primaryList.setDepth(150);
@@ -890,11 +890,11 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.bagPanel = new ComponentContainer();
     this.bagPanel.removeAllChildren();
     this.bagPanel.setContainerHandler(new BorderLayout());
-    ComponentContainer localComponentContainer2 = new ComponentContainer();
-    localComponentContainer2.setContainerHandler(new BorderLayout());
-    localComponentContainer2.addChildAt(this.secondaryList, -1, "CENTER");
-    localComponentContainer2.setComponentId(10007);
-    this.bagPanel.addChildAt(localComponentContainer2, -1, "CENTER");
+    ComponentContainer secondaryHolder = new ComponentContainer();
+    secondaryHolder.setContainerHandler(new BorderLayout());
+    secondaryHolder.addChildAt(this.secondaryList, -1, "CENTER");
+    secondaryHolder.setComponentId(10007);
+    this.bagPanel.addChildAt(secondaryHolder, -1, "CENTER");
     // The bag tab is added after all group tabs. The 100000993 handler treats any index at or past
     // currentIds.length as this tab.
     this.listPanel.addTabNamed(Messages.translate("TouchShopUI.20"), this.bagPanel);
@@ -963,18 +963,18 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.levelBadge.setText("" + Messages.translate("TouchShopUI.25") + GameSession.getInstance().getMainRole().getPrestige());
     }
     this.diamondLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getDiamonds()));
-    ComponentContainer localComponentContainer3 = new ComponentContainer();
-    localComponentContainer3.setContainerHandler(new GridLayout());
-    localComponentContainer3.addChildAt(this.coinLabel, -1, null);
-    localComponentContainer3.addChildAt(this.diamondLabel, -1, null);
-    localComponentContainer3.addChildAt(this.rankBadge, -1, null);
-    localComponentContainer3.addChildAt(this.levelBadge, -1, null);
-    localComponentContainer3.addChildAt(this.goldLabel, -1, null);
-    localComponentContainer3.addChildAt(this.goldBadge, -1, null);
-    localComponentContainer3.setBorder(new Frame(0, 10, 10, 10));
+    ComponentContainer balancePanel = new ComponentContainer();
+    balancePanel.setContainerHandler(new GridLayout());
+    balancePanel.addChildAt(this.coinLabel, -1, null);
+    balancePanel.addChildAt(this.diamondLabel, -1, null);
+    balancePanel.addChildAt(this.rankBadge, -1, null);
+    balancePanel.addChildAt(this.levelBadge, -1, null);
+    balancePanel.addChildAt(this.goldLabel, -1, null);
+    balancePanel.addChildAt(this.goldBadge, -1, null);
+    balancePanel.setBorder(new Frame(0, 10, 10, 10));
     getBodyPanel().setContainerHandler(new BorderLayout());
-    getBodyPanel().addChildAt(localComponentContainer3, -1, "CENTER");
-    onRankListLoaded(localShopGroup);
+    getBodyPanel().addChildAt(balancePanel, -1, "CENTER");
+    onRankListLoaded(firstGroup);
     if (!isShowing())
     {
       reselect();
@@ -1682,15 +1682,15 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         this.tabPanels[i].addChildAt(this.tabs[i], -1, null);
         this.tabs[i].setBorder(new Frame(10, 5, 0, 5));
       }
-      TabbedPanel localTabbedPanel0 = this.tabs[0];
+      TabbedPanel slotTabs0 = this.tabs[0];
       if (this.slots0 == null)
-        this.slots0 = createSlotPanels(this.slots0, localTabbedPanel0, this.slotLabels0);
-      TabbedPanel localTabbedPanel1 = this.tabs[1];
+        this.slots0 = createSlotPanels(this.slots0, slotTabs0, this.slotLabels0);
+      TabbedPanel slotTabs1 = this.tabs[1];
       if (this.slots1 == null)
-        this.slots1 = createSlotPanels(this.slots1, localTabbedPanel1, this.slotLabels1);
-      TabbedPanel localTabbedPanel2 = this.tabs[2];
+        this.slots1 = createSlotPanels(this.slots1, slotTabs1, this.slotLabels1);
+      TabbedPanel slotTabs2 = this.tabs[2];
       if (this.slots2 == null)
-        this.slots2 = createSlotPanels(this.slots2, localTabbedPanel2, this.slotLabels2);
+        this.slots2 = createSlotPanels(this.slots2, slotTabs2, this.slotLabels2);
     }
     if (this.tabPanel == null)
     {
@@ -1748,14 +1748,14 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.diamondLabel.setAllStateColors(14130499);
     }
     this.diamondLabel.setText(String.valueOf(GameSession.getInstance().getMainRole().getDiamonds()));
-    ComponentContainer localComponentContainer = new ComponentContainer();
-    localComponentContainer.setContainerHandler(new BorderLayout());
-    localComponentContainer.addChildAt(this.coinLabel, -1, "WEST");
-    localComponentContainer.addChildAt(this.diamondLabel, -1, "CENTER");
-    localComponentContainer.addChildAt(this.goldLabel, -1, "EAST");
-    localComponentContainer.setBorder(new Frame(0, 10, 10, 10));
+    ComponentContainer balancePanel = new ComponentContainer();
+    balancePanel.setContainerHandler(new BorderLayout());
+    balancePanel.addChildAt(this.coinLabel, -1, "WEST");
+    balancePanel.addChildAt(this.diamondLabel, -1, "CENTER");
+    balancePanel.addChildAt(this.goldLabel, -1, "EAST");
+    balancePanel.setBorder(new Frame(0, 10, 10, 10));
     getBodyPanel().setContainerHandler(new BorderLayout());
-    getBodyPanel().addChildAt(localComponentContainer, -1, "CENTER");
+    getBodyPanel().addChildAt(balancePanel, -1, "CENTER");
     showItemList(tabType == 0 ? this.typeIds0 : tabType == 1 ? this.typeIds1 : tabType == 2 ? this.typeIds2 : null);
   }
 
@@ -2170,15 +2170,15 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       int i = ((IconLabel)component).getActionId();
       if (i == 38220)
       {
-        Hero localHero = GameClient.getInstance().getSettings();
-        if (localHero != null)
-          localHero.setAccessoryState((byte) 1);
+        Hero hero = GameClient.getInstance().getSettings();
+        if (hero != null)
+          hero.setAccessoryState((byte) 1);
       }
       else if (i == 38221)
       {
-        Hero localHero = GameClient.getInstance().getSettings();
-        if (localHero != null)
-          localHero.setAccessoryState((byte) 3);
+        Hero hero = GameClient.getInstance().getSettings();
+        if (hero != null)
+          hero.setAccessoryState((byte) 3);
       }
     }
     if ((component instanceof WrapperPanel))
