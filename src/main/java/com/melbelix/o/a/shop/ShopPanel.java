@@ -1843,9 +1843,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       }
       else
       {
-        ShopGroup localShopGroup1 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
-        if (localShopGroup1 != null)
-          onRankListLoaded(localShopGroup1);
+        ShopGroup group = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if (group != null)
+          onRankListLoaded(group);
       }
       refreshFocusedDetail();
       updateSlotCounters();
@@ -1877,8 +1877,8 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       this.needsRefresh = false;
       if ((source instanceof TabbedPanel))
       {
-        TabbedPanel localTabbedPanel = (TabbedPanel)source;
-        if (localTabbedPanel == this.listPanel)
+        TabbedPanel tabbedPanel = (TabbedPanel)source;
+        if (tabbedPanel == this.listPanel)
         {
           int j = this.listPanel.getSelectedIndex();
           if (this.currentIds != null)
@@ -1890,14 +1890,14 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           {
             getRightButton().setText(Messages.translate("TouchShopUI.183"));
             ShopModule.selectedId = this.currentIds[j];
-            ShopGroup localShopGroup2 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
-            if (localShopGroup2 != null)
-              onRankListLoaded(localShopGroup2);
+            ShopGroup group = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+            if (group != null)
+              onRankListLoaded(group);
           }
         }
         else
         {
-          selectTab(localTabbedPanel);
+          selectTab(tabbedPanel);
         }
       }
       return true;
@@ -1976,7 +1976,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         }
         sellItem(n);
       }
-      catch (NumberFormatException localNumberFormatException2)
+      catch (NumberFormatException e)
       {
         ItemTooltipHelper.openOkDialog(Messages.translate("TouchShopUI.178"), Messages.translate("TouchShopUI.179"));
       }
@@ -1993,10 +1993,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       int matchCount = 0;
       for (int m = 0; m < bagSize; m++)
       {
-        PropsBase localPropsBase = bagItems[m];
-        if ((localPropsBase == null) || (localPropsBase.getType() != 15))
+        PropsBase item = bagItems[m];
+        if ((item == null) || (item.getType() != 15))
           continue;
-        matches[matchCount] = localPropsBase;
+        matches[matchCount] = item;
         matchCount++;
       }
       if (matchCount != 0)
@@ -2022,12 +2022,12 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     // Sells the whole held stack of the selected bag item.
     if (actionId == 1020312)
     {
-      PropsBase[] arrayOfPropsBase3 = PropsManager.getInstance().bagItems;
-      if (arrayOfPropsBase3 != null)
+      PropsBase[] bagItems = PropsManager.getInstance().bagItems;
+      if (bagItems != null)
       {
         int i = this.secondaryList.getSelectedIndex();
-        if (arrayOfPropsBase3[i] != null)
-          sellItem(arrayOfPropsBase3[i].getCount());
+        if (bagItems[i] != null)
+          sellItem(bagItems[i].getCount());
       }
       closeDetailPopup();
       return true;
@@ -2049,20 +2049,20 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     if (actionId == 1020313)
     {
-      PropsBase localPropsBase1 = null;
+      PropsBase item = null;
       if (mode == 0)
       {
         if (this.selectedItemButton == null)
           return true;
-        int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
-        if (arrayOfInt == null)
+        int[] slotInfo = parseSlotInfo(this.selectedItemButton);
+        if (slotInfo == null)
           return true;
-        ShopGroup localShopGroup3 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
-        if ((localShopGroup3 == null) || (localShopGroup3.items == null))
+        ShopGroup group = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if ((group == null) || (group.items == null))
           return true;
-        if (localShopGroup3.items[arrayOfInt[2]] == null)
+        if (group.items[slotInfo[2]] == null)
           return true;
-        localPropsBase1 = localShopGroup3.items[arrayOfInt[2]];
+        item = group.items[slotInfo[2]];
       }
       else
       {
@@ -2070,34 +2070,34 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         {
           if (this.selectedItemButton == null)
             return true;
-          int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
-          if (arrayOfInt == null)
+          int[] slotInfo = parseSlotInfo(this.selectedItemButton);
+          if (slotInfo == null)
             return true;
-          ShopGroup localShopGroup4 = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
-          if ((localShopGroup4 == null) || (localShopGroup4.items == null))
+          ShopGroup group = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+          if ((group == null) || (group.items == null))
             return true;
-          if (localShopGroup4.items[arrayOfInt[2]] == null)
+          if (group.items[slotInfo[2]] == null)
             return true;
-          localPropsBase1 = localShopGroup4.items[arrayOfInt[2]];
+          item = group.items[slotInfo[2]];
         }
       }
-      if (localPropsBase1 != null)
+      if (item != null)
       {
-        if (localPropsBase1.getType() == 1)
+        if (item.getType() == 1)
         {
-          short k = localPropsBase1.getSubType();
+          short k = item.getSubType();
           if ((k == 11) || (k == 9) || (k == 1))
           {
             GameState.getGameState().getShopModule();
-            ShopModule.previewEquipment(localPropsBase1.getOwnerId());
+            ShopModule.previewEquipment(item.getOwnerId());
           }
         }
         else
         {
-          if (localPropsBase1.getType() == 19)
+          if (item.getType() == 19)
           {
             GameState.getGameState().getShopModule();
-            ShopModule.previewAppearance(localPropsBase1.getOwnerId());
+            ShopModule.previewAppearance(item.getOwnerId());
           }
         }
       }
