@@ -366,8 +366,8 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
    */
   private static void describeItem(ItemGrid grid, boolean shopItem)
   {
-    PropsBase localPropsBase = grid.getSelectedItem();
-    if (localPropsBase == null)
+    PropsBase item = grid.getSelectedItem();
+    if (item == null)
     {
       ModeManager.hideTips();
       return;
@@ -375,71 +375,71 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     ModeManager.refreshTooltip();
     if (shopItem)
     {
-      String name = localPropsBase.getName();
-      int i = localPropsBase.getCount();
-      String typeName = ShopModule.getTypeName(localPropsBase.getBindType());
-      byte reserve = localPropsBase.getReserve();
-      int k = localPropsBase.getRankColor();
-      byte shownReserve = localPropsBase instanceof EquipmentProps ? ((EquipmentProps)localPropsBase).getReserve() : reserve;
-      MarkupBuilder localMarkupBuilder = new MarkupBuilder();
-      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.40"));
-      localMarkupBuilder.appendColor(k);
-      localMarkupBuilder.appendObject(name);
-      localMarkupBuilder.appendColorEnd();
-      localMarkupBuilder.appendObject("   ");
-      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.42"));
+      String name = item.getName();
+      int i = item.getCount();
+      String typeName = ShopModule.getTypeName(item.getBindType());
+      byte reserve = item.getReserve();
+      int k = item.getRankColor();
+      byte shownReserve = item instanceof EquipmentProps ? ((EquipmentProps)item).getReserve() : reserve;
+      MarkupBuilder markup = new MarkupBuilder();
+      markup.appendObject(Messages.translate("TouchShopUI.40"));
+      markup.appendColor(k);
+      markup.appendObject(name);
+      markup.appendColorEnd();
+      markup.appendObject("   ");
+      markup.appendObject(Messages.translate("TouchShopUI.42"));
       // The price is shown only for a positive count whose type name differs from the fixed text
       // 43. Otherwise a fixed text takes its place.
       if ((!typeName.equals(Messages.translate("TouchShopUI.43"))) && (i > 0))
       {
-        localMarkupBuilder.appendObject(String.valueOf(i));
-        localMarkupBuilder.appendObject(typeName);
+        markup.appendObject(String.valueOf(i));
+        markup.appendObject(typeName);
       }
       else
       {
-        localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.45"));
+        markup.appendObject(Messages.translate("TouchShopUI.45"));
       }
-      localMarkupBuilder.appendObject("   ");
-      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.47"));
-      localMarkupBuilder.appendObject(String.valueOf(shownReserve) + Messages.translate("TouchShopUI.48"));
-      grid.setDescription(localMarkupBuilder.build());
+      markup.appendObject("   ");
+      markup.appendObject(Messages.translate("TouchShopUI.47"));
+      markup.appendObject(String.valueOf(shownReserve) + Messages.translate("TouchShopUI.48"));
+      grid.setDescription(markup.build());
     }
     else
     {
-      String typeName = ShopModule.getTypeName(localPropsBase.getBindType());
-      String name = localPropsBase.getName();
-      int i = localPropsBase.getMaxCount();
-      byte reserve = localPropsBase.getReserve();
-      MarkupBuilder localMarkupBuilder = new MarkupBuilder();
-      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.49"));
-      localMarkupBuilder.appendColor(localPropsBase.getRankColor());
-      localMarkupBuilder.appendObject(name);
-      localMarkupBuilder.appendColorEnd();
-      if ((localPropsBase instanceof EquipmentProps))
+      String typeName = ShopModule.getTypeName(item.getBindType());
+      String name = item.getName();
+      int i = item.getMaxCount();
+      byte reserve = item.getReserve();
+      MarkupBuilder markup = new MarkupBuilder();
+      markup.appendObject(Messages.translate("TouchShopUI.49"));
+      markup.appendColor(item.getRankColor());
+      markup.appendObject(name);
+      markup.appendColorEnd();
+      if ((item instanceof EquipmentProps))
       {
-        EquipmentProps localEquipmentProps = (EquipmentProps)localPropsBase;
-        if ((localEquipmentProps.getType() != 19) && (localEquipmentProps.getEquipGrade() > 0))
-          localMarkupBuilder.appendObject("( + " + localEquipmentProps.getEquipGrade() + ")");
-        reserve = localEquipmentProps.getReserve();
+        EquipmentProps equipment = (EquipmentProps)item;
+        if ((equipment.getType() != 19) && (equipment.getEquipGrade() > 0))
+          markup.appendObject("( + " + equipment.getEquipGrade() + ")");
+        reserve = equipment.getReserve();
       }
-      localMarkupBuilder.appendObject("   ");
+      markup.appendObject("   ");
       // A negative maximum count shows a fixed text instead of an amount.
       if (i < 0)
       {
-        localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.53"));
+        markup.appendObject(Messages.translate("TouchShopUI.53"));
       }
       else
       {
-        localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.54"));
+        markup.appendObject(Messages.translate("TouchShopUI.54"));
         if (typeName.equals(Messages.translate("TouchShopUI.55")))
-          localMarkupBuilder.appendObject(String.valueOf(i) + (localPropsBase.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.56") : Messages.translate("TouchShopUI.57")));
+          markup.appendObject(String.valueOf(i) + (item.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.56") : Messages.translate("TouchShopUI.57")));
         else
-          localMarkupBuilder.appendObject(String.valueOf(i) + (localPropsBase.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.58") : Messages.translate("TouchShopUI.59")));
+          markup.appendObject(String.valueOf(i) + (item.isFlagSet((byte) 7) ? Messages.translate("TouchShopUI.58") : Messages.translate("TouchShopUI.59")));
       }
-      localMarkupBuilder.appendObject("   ");
-      localMarkupBuilder.appendObject(Messages.translate("TouchShopUI.61"));
-      localMarkupBuilder.appendObject(String.valueOf(reserve) + Messages.translate("TouchShopUI.62"));
-      grid.setDescription(localMarkupBuilder.build());
+      markup.appendObject("   ");
+      markup.appendObject(Messages.translate("TouchShopUI.61"));
+      markup.appendObject(String.valueOf(reserve) + Messages.translate("TouchShopUI.62"));
+      grid.setDescription(markup.build());
     }
   }
 
