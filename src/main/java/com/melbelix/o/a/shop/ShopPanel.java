@@ -1122,10 +1122,10 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       if (ModeManager.getFocusedComponent() == this.primaryList)
       {
         int j = this.primaryList.getSelectedIndex();
-        ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
-        if (localShopGroup == null)
+        ShopGroup group = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if (group == null)
           return;
-        if ((localShopGroup.items.length <= j) || (localShopGroup.items[j] == null))
+        if ((group.items.length <= j) || (group.items[j] == null))
           return;
         item = this.primaryList.getSelectedItem();
         i = 0;
@@ -1144,13 +1144,13 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
           if (this.selectedItemButton != null)
           {
             i = 0;
-            int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
-            ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
-            if ((localShopGroup == null) || (arrayOfInt == null) || (localShopGroup.items == null))
+            int[] slotInfo = parseSlotInfo(this.selectedItemButton);
+            ShopGroup group = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+            if ((group == null) || (slotInfo == null) || (group.items == null))
               return;
-            if (localShopGroup.items[arrayOfInt[2]] == null)
+            if (group.items[slotInfo[2]] == null)
               return;
-            item = localShopGroup.items[arrayOfInt[2]];
+            item = group.items[slotInfo[2]];
           }
         }
     }
@@ -1160,13 +1160,13 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       {
         if (this.selectedItemButton == null)
           return;
-        int[] arrayOfInt = parseSlotInfo(this.selectedItemButton);
-        ShopGroup localShopGroup = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
-        if ((localShopGroup == null) || (arrayOfInt == null) || (localShopGroup.items == null))
+        int[] slotInfo = parseSlotInfo(this.selectedItemButton);
+        ShopGroup group = GameState.getGameState().getShopModule().findItem(ShopModule.selectedId);
+        if ((group == null) || (slotInfo == null) || (group.items == null))
           return;
-        if (localShopGroup.items[arrayOfInt[2]] == null)
+        if (group.items[slotInfo[2]] == null)
           return;
-        item = localShopGroup.items[arrayOfInt[2]];
+        item = group.items[slotInfo[2]];
         i = 0;
       }
     }
