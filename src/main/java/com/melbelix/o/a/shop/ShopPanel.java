@@ -497,83 +497,83 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     container.removeAllChildren();
     if (group == null)
       return;
-    PropsBase[] arrayOfPropsBase = group.items;
-    int[] arrayOfInt = group.ids;
-    if ((arrayOfPropsBase == null) || (arrayOfInt == null))
+    PropsBase[] items = group.items;
+    int[] ids = group.ids;
+    if ((items == null) || (ids == null))
       return;
     // One column per 170 px of width, matching the 170x50 cell size set below. Example: width 520
     // gives 3 columns. A width under 170, including 0 before layout, still gives 1 column.
     int i = container.getWidth() / 170;
     if (i <= 0)
       i = 1;
-    GridLayout localGridLayout = new GridLayout(i, 0);
-    localGridLayout.setHorizontalGap((byte) 4);
-    localGridLayout.setVerticalGap((byte) 3);
-    container.setContainerHandler(localGridLayout);
-    for (int j = 0; j < arrayOfPropsBase.length; j++)
+    GridLayout gridLayout = new GridLayout(i, 0);
+    gridLayout.setHorizontalGap((byte) 4);
+    gridLayout.setVerticalGap((byte) 3);
+    container.setContainerHandler(gridLayout);
+    for (int j = 0; j < items.length; j++)
     {
       // Skipped entries still advance j, so the index in each payload keeps pointing into items.
-      if (arrayOfPropsBase[j] == null)
+      if (items[j] == null)
         continue;
       short groupId = group.getId();
-      PropsBase localPropsBase = arrayOfPropsBase[j];
-      int itemId = arrayOfInt[j];
-      WrapperPanel localWrapperPanel1 = new WrapperPanel();
+      PropsBase item = items[j];
+      int itemId = ids[j];
+      WrapperPanel button = new WrapperPanel();
       // payload is "groupId,itemId,index", read back by parseSlotInfo
-      StringBuffer localStringBuffer = new StringBuffer(String.valueOf(groupId));
-      localStringBuffer.append(",").append(itemId);
-      localStringBuffer.append(",").append(j);
-      String str = new String(localStringBuffer.toString());
-      localWrapperPanel1.setPayload(str);
-      localWrapperPanel1.setActive(true);
+      StringBuffer payload = new StringBuffer(String.valueOf(groupId));
+      payload.append(",").append(itemId);
+      payload.append(",").append(j);
+      String str = new String(payload.toString());
+      button.setPayload(str);
+      button.setActive(true);
       // Selecting this button calls show(), which records it as selectedItemButton. Action 1020317
       // opens the detail popup.
-      localWrapperPanel1.setVisibilityListener(this);
-      localWrapperPanel1.setListener(this);
-      localWrapperPanel1.setActionId(1020317);
-      IconLabel localIconLabel1 = new IconLabel();
-      IconLabel localIconLabel2 = new IconLabel();
-      IconLabel localIconLabel3 = new IconLabel();
-      localIconLabel1.setIcon(ItemTooltipHelper.getItemImage(localPropsBase));
-      localIconLabel2.setText(localPropsBase.getName());
-      localIconLabel2.setAllStateColors(PropsBase.getColorOf(localPropsBase.getRankIndex()));
-      localIconLabel2.setVAlign(0);
-      GameImage localGameImage1 = null;
-      byte b = localPropsBase.getBindType();
+      button.setVisibilityListener(this);
+      button.setListener(this);
+      button.setActionId(1020317);
+      IconLabel iconLabel = new IconLabel();
+      IconLabel nameLabel = new IconLabel();
+      IconLabel priceLabel = new IconLabel();
+      iconLabel.setIcon(ItemTooltipHelper.getItemImage(item));
+      nameLabel.setText(item.getName());
+      nameLabel.setAllStateColors(PropsBase.getColorOf(item.getRankIndex()));
+      nameLabel.setVAlign(0);
+      GameImage currencyIcon = null;
+      byte b = item.getBindType();
       // Only types 1, 2 and 5 get a currency icon. The others fall back to the text prefix below.
       switch (b)
       {
       case 1:
-        localGameImage1 = ResourceManager.getInstance().getImage(733684733);
+        currencyIcon = ResourceManager.getInstance().getImage(733684733);
         break;
       case 2:
-        localGameImage1 = ResourceManager.getInstance().getImage(-1489868696);
+        currencyIcon = ResourceManager.getInstance().getImage(-1489868696);
         break;
       case 3:
-        localGameImage1 = null;
+        currencyIcon = null;
         break;
       case 4:
-        localGameImage1 = null;
+        currencyIcon = null;
         break;
       case 5:
-        localGameImage1 = ResourceManager.getInstance().getImage(-1987722974);
+        currencyIcon = ResourceManager.getInstance().getImage(-1987722974);
         break;
       case 6:
-        localGameImage1 = null;
+        currencyIcon = null;
         break;
       default:
-        localGameImage1 = null;
+        currencyIcon = null;
       }
-      localIconLabel3.setText(String.valueOf(localPropsBase.getCount()));
-      if (localGameImage1 != null)
+      priceLabel.setText(String.valueOf(item.getCount()));
+      if (currencyIcon != null)
       {
-        localIconLabel3.setIcon(localGameImage1);
-        localIconLabel3.setIconGap(2);
+        priceLabel.setIcon(currencyIcon);
+        priceLabel.setIconGap(2);
       }
       else
       {
         String pricePrefix = "";
-        switch (localPropsBase.getBindType())
+        switch (item.getBindType())
         {
         case 3:
           pricePrefix = Messages.translate("TouchShopUI.190");
@@ -589,37 +589,37 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
         }
         // Without an icon the price reads as prefix, full-width colon, then count, for example
         // "<prefix>：25".
-        localIconLabel3.setText(pricePrefix + "：" + localPropsBase.getCount());
+        priceLabel.setText(pricePrefix + "：" + item.getCount());
       }
-      localIconLabel3.setAllStateColors(16777215);
-      LineBorder localLineBorder = new LineBorder(1943752);
-      localLineBorder.setLeftLine(false);
-      localLineBorder.setRightLine(false);
-      localLineBorder.setTopVisible(false);
-      IconLabel localIconLabel4 = new IconLabel();
-      localIconLabel4.setBorder(localLineBorder);
-      ComponentContainer localComponentContainer1 = new ComponentContainer();
-      localComponentContainer1.setComponentId(70003);
-      BorderLayout localBorderLayout = new BorderLayout();
-      localBorderLayout.setHorizontalGap(4);
-      localComponentContainer1.setContainerHandler(localBorderLayout);
-      localComponentContainer1.fillPreferredSize(new ShortPoint(170, 50));
-      ComponentContainer localComponentContainer2 = new ComponentContainer();
-      localComponentContainer2.setContainerHandler(new BorderLayout());
-      localComponentContainer2.addChildAt(localIconLabel2, -1, "NORTH");
-      localComponentContainer2.addChildAt(localIconLabel4, -1, "CENTER");
-      localComponentContainer2.addChildAt(localIconLabel3, -1, "SOUTH");
-      localComponentContainer1.addChildAt(localIconLabel1, -1, "WEST");
-      localComponentContainer1.addChildAt(localComponentContainer2, -1, "CENTER");
-      ComponentContainer localComponentContainer3 = new ComponentContainer();
-      FlowLayout localFlowLayout = new FlowLayout();
-      localFlowLayout.setAlignment(0);
-      localFlowLayout.resetVerticalAlignment();
-      localComponentContainer3.setContainerHandler(localFlowLayout);
-      localComponentContainer3.addChildAt(localComponentContainer1, -1, null);
-      localWrapperPanel1.setChild(localComponentContainer3);
-      localWrapperPanel1.setPinned(false);
-      container.addChildAt(localWrapperPanel1, -1, null);
+      priceLabel.setAllStateColors(16777215);
+      LineBorder separatorBorder = new LineBorder(1943752);
+      separatorBorder.setLeftLine(false);
+      separatorBorder.setRightLine(false);
+      separatorBorder.setTopVisible(false);
+      IconLabel separator = new IconLabel();
+      separator.setBorder(separatorBorder);
+      ComponentContainer cell = new ComponentContainer();
+      cell.setComponentId(70003);
+      BorderLayout cellLayout = new BorderLayout();
+      cellLayout.setHorizontalGap(4);
+      cell.setContainerHandler(cellLayout);
+      cell.fillPreferredSize(new ShortPoint(170, 50));
+      ComponentContainer textColumn = new ComponentContainer();
+      textColumn.setContainerHandler(new BorderLayout());
+      textColumn.addChildAt(nameLabel, -1, "NORTH");
+      textColumn.addChildAt(separator, -1, "CENTER");
+      textColumn.addChildAt(priceLabel, -1, "SOUTH");
+      cell.addChildAt(iconLabel, -1, "WEST");
+      cell.addChildAt(textColumn, -1, "CENTER");
+      ComponentContainer cellHolder = new ComponentContainer();
+      FlowLayout holderLayout = new FlowLayout();
+      holderLayout.setAlignment(0);
+      holderLayout.resetVerticalAlignment();
+      cellHolder.setContainerHandler(holderLayout);
+      cellHolder.addChildAt(cell, -1, null);
+      button.setChild(cellHolder);
+      button.setPinned(false);
+      container.addChildAt(button, -1, null);
     }
   }
 
