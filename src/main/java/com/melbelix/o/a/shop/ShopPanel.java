@@ -1300,53 +1300,53 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     }
     // The buttons trigger 1020301 (buy the typed quantity), 1020302, 1020303 and 1020304 (buy 10,
     // 20 and 100), 1020313 (preview) and 1020316 (act on the item).
-    IconLabel localIconLabel3 = new IconLabel();
-    localIconLabel3.setComponentId(423);
-    localIconLabel3.setActive(true);
-    localIconLabel3.setListener(this);
-    localIconLabel3.setText(Messages.translate("TouchShopUI.112"));
-    localIconLabel3.setActionId(1020301);
-    IconLabel localIconLabel4 = new IconLabel();
-    localIconLabel4.setComponentId(423);
-    localIconLabel4.setActive(true);
-    localIconLabel4.setListener(this);
-    localIconLabel4.setText(Messages.translate("TouchShopUI.113"));
-    localIconLabel4.setActionId(1020302);
-    localIconLabel4.setEnabled(true);
-    IconLabel localIconLabel5 = new IconLabel();
-    localIconLabel5.setComponentId(423);
-    localIconLabel5.setActive(true);
-    localIconLabel5.setListener(this);
-    localIconLabel5.setText(Messages.translate("TouchShopUI.114"));
-    localIconLabel5.setActionId(1020303);
-    IconLabel localIconLabel8 = new IconLabel();
-    localIconLabel8.setComponentId(423);
-    localIconLabel8.setActive(true);
-    localIconLabel8.setListener(this);
-    localIconLabel8.setText(Messages.translate("TouchShopUI.115"));
-    localIconLabel8.setActionId(1020304);
-    IconLabel localIconLabel9 = new IconLabel();
-    localIconLabel9.setActive(true);
-    localIconLabel9.setComponentId(423);
-    localIconLabel9.setListener(this);
-    localIconLabel9.setText(Messages.translate("TouchShopUI.116"));
-    localIconLabel9.setActionId(1020313);
-    IconLabel localIconLabel10 = new IconLabel();
-    localIconLabel10.setActive(true);
-    localIconLabel10.setComponentId(423);
-    localIconLabel10.setListener(this);
-    localIconLabel10.setText(Messages.translate("TouchShopUI.117"));
-    localIconLabel10.setActionId(1020316);
-    ComponentContainer localComponentContainer12 = new ComponentContainer();
-    GridLayout localGridLayout = new GridLayout(4, 1);
-    localGridLayout.setHorizontalGap((byte)10);
-    localComponentContainer12.setContainerHandler(localGridLayout);
+    IconLabel typedButton = new IconLabel();
+    typedButton.setComponentId(423);
+    typedButton.setActive(true);
+    typedButton.setListener(this);
+    typedButton.setText(Messages.translate("TouchShopUI.112"));
+    typedButton.setActionId(1020301);
+    IconLabel buy10Button = new IconLabel();
+    buy10Button.setComponentId(423);
+    buy10Button.setActive(true);
+    buy10Button.setListener(this);
+    buy10Button.setText(Messages.translate("TouchShopUI.113"));
+    buy10Button.setActionId(1020302);
+    buy10Button.setEnabled(true);
+    IconLabel buy20Button = new IconLabel();
+    buy20Button.setComponentId(423);
+    buy20Button.setActive(true);
+    buy20Button.setListener(this);
+    buy20Button.setText(Messages.translate("TouchShopUI.114"));
+    buy20Button.setActionId(1020303);
+    IconLabel buy100Button = new IconLabel();
+    buy100Button.setComponentId(423);
+    buy100Button.setActive(true);
+    buy100Button.setListener(this);
+    buy100Button.setText(Messages.translate("TouchShopUI.115"));
+    buy100Button.setActionId(1020304);
+    IconLabel previewButton = new IconLabel();
+    previewButton.setActive(true);
+    previewButton.setComponentId(423);
+    previewButton.setListener(this);
+    previewButton.setText(Messages.translate("TouchShopUI.116"));
+    previewButton.setActionId(1020313);
+    IconLabel useButton = new IconLabel();
+    useButton.setActive(true);
+    useButton.setComponentId(423);
+    useButton.setListener(this);
+    useButton.setText(Messages.translate("TouchShopUI.117"));
+    useButton.setActionId(1020316);
+    ComponentContainer buttonGrid = new ComponentContainer();
+    GridLayout buttonLayout = new GridLayout(4, 1);
+    buttonLayout.setHorizontalGap((byte)10);
+    buttonGrid.setContainerHandler(buttonLayout);
     // On the shop side, items with getGrade of 1 or less cannot be bought in bulk.
     if ((item.getGrade() <= 1) && (i != 1))
     {
-      localIconLabel4.setEnabled(false);
-      localIconLabel5.setEnabled(false);
-      localIconLabel8.setEnabled(false);
+      buy10Button.setEnabled(false);
+      buy20Button.setEnabled(false);
+      buy100Button.setEnabled(false);
     }
     // Preview is enabled for type 1 with sub-type 11, 9 or 1 when the class mask bit is set, and
     // for type 19. The 1020313 handler previews the same type and sub-type cases.
@@ -1355,33 +1355,33 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       short n = item.getSubType();
       if ((n != 11) && (n != 9) && (n != 1))
       {
-        localIconLabel9.setEnabled(false);
+        previewButton.setEnabled(false);
       }
       else
       {
-        localIconLabel9.setEnabled(true);
+        previewButton.setEnabled(true);
         if ((item.getFlags() >>> GameSession.getInstance().getMainRole().getClassId() & 1) != 1)
-          localIconLabel9.setEnabled(false);
+          previewButton.setEnabled(false);
       }
     }
     else
     {
       if (item.getType() == 19)
-        localIconLabel9.setEnabled(true);
+        previewButton.setEnabled(true);
       else
-        localIconLabel9.setEnabled(false);
+        previewButton.setEnabled(false);
     }
     // On the bag side the first button sells the typed quantity (1020307) and the fourth sells the
     // whole stack (1020312). Bulk buy and preview are disabled.
     if (i == 1)
     {
-      localIconLabel3.setText(Messages.translate("TouchShopUI.118"));
-      localIconLabel3.setActionId(1020307);
-      localIconLabel4.setEnabled(false);
-      localIconLabel5.setEnabled(false);
-      localIconLabel8.setText(Messages.translate("TouchShopUI.119"));
-      localIconLabel8.setActionId(1020312);
-      localIconLabel9.setEnabled(false);
+      typedButton.setText(Messages.translate("TouchShopUI.118"));
+      typedButton.setActionId(1020307);
+      buy10Button.setEnabled(false);
+      buy20Button.setEnabled(false);
+      buy100Button.setText(Messages.translate("TouchShopUI.119"));
+      buy100Button.setActionId(1020312);
+      previewButton.setEnabled(false);
     }
     // A bag item with grade and held amount both 1 or less has nothing to choose, so quantity
     // entry and sell-all are disabled.
@@ -1389,15 +1389,15 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     {
       localIconLabel2.setEnabled(false);
       this.quantityField.setEnabled(false);
-      localIconLabel8.setEnabled(false);
+      buy100Button.setEnabled(false);
     }
-    localComponentContainer12.addChildAt(localIconLabel3, -1, null);
-    localComponentContainer12.addChildAt(localIconLabel4, -1, null);
-    localComponentContainer12.addChildAt(localIconLabel5, -1, null);
-    localComponentContainer12.addChildAt(localIconLabel8, -1, null);
-    localComponentContainer12.addChildAt(localIconLabel9, -1, null);
-    localComponentContainer12.addChildAt(localIconLabel10, -1, null);
-    localComponentContainer3.addChildAt(localComponentContainer12, -1, "SOUTH");
+    buttonGrid.addChildAt(typedButton, -1, null);
+    buttonGrid.addChildAt(buy10Button, -1, null);
+    buttonGrid.addChildAt(buy20Button, -1, null);
+    buttonGrid.addChildAt(buy100Button, -1, null);
+    buttonGrid.addChildAt(previewButton, -1, null);
+    buttonGrid.addChildAt(useButton, -1, null);
+    localComponentContainer3.addChildAt(buttonGrid, -1, "SOUTH");
     if (this.detailDialog == null)
       return;
     GameImage localGameImage = ItemTooltipHelper.getItemImage(item);
