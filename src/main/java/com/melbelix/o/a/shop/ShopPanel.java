@@ -1193,16 +1193,16 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     BorderLayout localBorderLayout = new BorderLayout();
     localBorderLayout.setVerticalGap(5);
     localComponentContainer3.setContainerHandler(localBorderLayout);
-    IconLabel localIconLabel1 = new IconLabel();
-    localIconLabel1.setListener(this);
-    localIconLabel1.setActionId(1020311);
-    localIconLabel1.setActive(false);
-    localIconLabel1.setComponentId(70000);
-    localIconLabel1.setHAlign(3);
+    IconLabel closeButton = new IconLabel();
+    closeButton.setListener(this);
+    closeButton.setActionId(1020311);
+    closeButton.setActive(false);
+    closeButton.setComponentId(70000);
+    closeButton.setHAlign(3);
     ComponentContainer localComponentContainer4 = new ComponentContainer();
     localComponentContainer4.setContainerHandler(new BorderLayout());
     localComponentContainer4.addChildAt(localComponentContainer1, -1, "CENTER");
-    localComponentContainer4.addChildAt(localIconLabel1, -1, "EAST");
+    localComponentContainer4.addChildAt(closeButton, -1, "EAST");
     this.detailDialog.addChildAt(localComponentContainer4, -1, "NORTH");
     this.detailDialog.addChildAt(localComponentContainer2, -1, "CENTER");
     this.detailDialog.addChildAt(localComponentContainer3, -1, "SOUTH");
@@ -1234,9 +1234,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localComponentContainer6.setBorder(localLineBorder);
     localComponentContainer6.setBorder(new Frame(3, 0, 6, 0));
     localComponentContainer2.addChildAt(localComponentContainer6, -1, "CENTER");
-    IconLabel localIconLabel2 = new IconLabel();
-    localIconLabel2.setActive(false);
-    localIconLabel2.setText(Messages.translate("TouchShopUI.106"));
+    IconLabel quantityLabel = new IconLabel();
+    quantityLabel.setActive(false);
+    quantityLabel.setText(Messages.translate("TouchShopUI.106"));
     this.quantityHint = new IconLabel();
     this.quantityHint.setActive(false);
     this.quantityHint.setText(Messages.translate("TouchShopUI.107") + 0);
@@ -1249,7 +1249,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localFlowLayout1.setGap(10);
     localFlowLayout1.setAlignment(1);
     localComponentContainer7.setContainerHandler(localFlowLayout1);
-    localComponentContainer7.addChildAt(localIconLabel2, -1, null);
+    localComponentContainer7.addChildAt(quantityLabel, -1, null);
     localComponentContainer7.addChildAt(this.quantityField, -1, null);
     ComponentContainer localComponentContainer8 = new ComponentContainer();
     localComponentContainer8.setContainerHandler(new BorderLayout());
@@ -1387,7 +1387,7 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     // entry and sell-all are disabled.
     if ((i == 1) && (item.getGrade() <= 1) && (item.getCount() <= 1))
     {
-      localIconLabel2.setEnabled(false);
+      quantityLabel.setEnabled(false);
       this.quantityField.setEnabled(false);
       buy100Button.setEnabled(false);
     }
@@ -1400,9 +1400,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
     localComponentContainer3.addChildAt(buttonGrid, -1, "SOUTH");
     if (this.detailDialog == null)
       return;
-    GameImage localGameImage = ItemTooltipHelper.getItemImage(item);
-    if (localGameImage != null)
-      this.detailTitle.setIcon(localGameImage);
+    GameImage itemImage = ItemTooltipHelper.getItemImage(item);
+    if (itemImage != null)
+      this.detailTitle.setIcon(itemImage);
     this.detailTitle.setText(item.getName());
     // On the shop side, a count of 0 or less shows a fixed text instead of a price. On the bag
     // side, a negative maximum count does the same.
