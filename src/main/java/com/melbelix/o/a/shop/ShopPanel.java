@@ -1291,9 +1291,9 @@ public final class ShopPanel extends DialogPanel implements VisibilityListener
       localComponentContainer10.addChildAt(this.toggleOffButton, -1, null);
       localComponentContainer10.addChildAt(toggleOffLabel, -1, null);
       ComponentContainer localComponentContainer11 = new ComponentContainer();
-      BoxLayout localBoxLayout = new BoxLayout();
-      localBoxLayout.setGap(5);
-      localComponentContainer11.setContainerHandler(localBoxLayout);
+      BoxLayout toggleLayout = new BoxLayout();
+      toggleLayout.setGap(5);
+      localComponentContainer11.setContainerHandler(toggleLayout);
       localComponentContainer11.addChildAt(localComponentContainer9, -1, null);
       localComponentContainer11.addChildAt(localComponentContainer10, -1, null);
       localComponentContainer8.addChildAt(localComponentContainer11, -1, "EAST");
