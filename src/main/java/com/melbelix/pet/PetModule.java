@@ -68,29 +68,29 @@ public final class PetModule implements NoticeManager, EngineListener {
     * The bands are 0–200, 201–600, 601–800 and 801–1000, with inclusive upper ends. For example,
     * 600 falls in the second band and 601 in the third. Values below 0 or above 1000 give "".
     */
-   public static String getGradeName(int var1) {
-      String var2 = "";
-      if(var1 >= 0 && var1 <= 200) {
-         var2 = Messages.translate("PetModule.60");
-      } else if(200 < var1 && var1 <= 600) {
-         var2 = Messages.translate("PetModule.61");
-      } else if(600 < var1 && var1 <= 800) {
-         var2 = Messages.translate("PetModule.62");
-      } else if(800 < var1 && var1 <= 1000) {
-         var2 = Messages.translate("PetModule.63");
+   public static String getGradeName(int hunger) {
+      String name = "";
+      if(hunger >= 0 && hunger <= 200) {
+         name = Messages.translate("PetModule.60");
+      } else if(200 < hunger && hunger <= 600) {
+         name = Messages.translate("PetModule.61");
+      } else if(600 < hunger && hunger <= 800) {
+         name = Messages.translate("PetModule.62");
+      } else if(800 < hunger && hunger <= 1000) {
+         name = Messages.translate("PetModule.63");
       }
 
-      return var2;
+      return name;
    }
 
    // Finds the text of the row whose key and type match and whose range contains the value.
-   private static String lookupText(int var0, int var1, byte var2) {
+   private static String lookupText(int key, int value, byte type) {
       // Rows are searched in order and the first match wins, with both range ends inclusive. The
       // texts already end in "%" from readPetTable. An unloaded table or no match gives "".
       if(rowKeys != null && rowTypes != null && rowMinValues != null && rowMaxValues != null && rowTexts != null) {
-         for(int var3 = 0; var3 < rowKeys.length; ++var3) {
-            if(rowKeys[var3] == var0 && rowTypes[var3] == var2 && rowMinValues[var3] <= var1 && var1 <= rowMaxValues[var3]) {
-               return "" + rowTexts[var3];
+         for(int i = 0; i < rowKeys.length; ++i) {
+            if(rowKeys[i] == key && rowTypes[i] == type && rowMinValues[i] <= value && value <= rowMaxValues[i]) {
+               return "" + rowTexts[i];
             }
          }
 
