@@ -100,48 +100,48 @@ public final class PetModule implements NoticeManager, EngineListener {
       }
    }
 
-   public static String describePet(Pet var0) {
-      StringBuffer var1 = new StringBuffer();
+   public static String describePet(Pet pet) {
+      StringBuffer text = new StringBuffer();
       // A bonus suffix appears only when hasStatBonus reports that stat. "+" is added only for
       // positive bonuses; negative bonuses print their own sign and zero prints none. The rows for
       // keys 1, 2, 8 and 9 also append the lookupText entry for the current hunger and growth
       // stage.
-      String var2 = var0.hasStatBonus(1)?Messages.translate("PetModule.102") + (var0.courage > 0?"+":"") + var0.courage + Messages.translate("PetModule.105"):"";
-      var1.append(Messages.translate("PetModule.107") + var0.happiness + var2 + Messages.translate("PetModule.108") + lookupText(1, var0.getHunger(), var0.growthStage) + ")\n");
-      String var3 = var0.hasStatBonus(2)?Messages.translate("PetModule.112") + (var0.sense > 0?"+":"") + var0.sense + "%)":"";
-      var1.append(Messages.translate("PetModule.117") + var0.health + var3 + Messages.translate("PetModule.118") + lookupText(2, var0.getHunger(), var0.growthStage) + ")\n");
-      String var4 = var0.hasStatBonus(6)?Messages.translate("PetModule.122") + (var0.nimbleness > 0?"+":"") + var0.nimbleness + "%)":"";
-      var1.append(Messages.translate("PetModule.127") + var0.experience + var4 + "\n");
-      String var5 = var0.hasStatBonus(4)?Messages.translate("PetModule.130") + (var0.focus2 > 0?"+":"") + var0.focus2 + "%)":"";
-      var1.append(Messages.translate("PetModule.135") + var0.agility + var5 + "\n");
-      String var6 = var0.hasStatBonus(3)?Messages.translate("PetModule.138") + (var0.vigor > 0?"+":"") + var0.vigor + "%)":"";
-      var1.append(Messages.translate("PetModule.143") + var0.strength + var6 + "\n");
-      String var7 = var0.hasStatBonus(7)?Messages.translate("PetModule.146") + (var0.resolve > 0?"+":"") + var0.resolve + "%)":"";
-      var1.append(Messages.translate("PetModule.151") + ItemTooltipHelper.absValue(var0.stamina) + var7 + "\n");
-      String var8 = var0.hasStatBonus(5)?Messages.translate("PetModule.154") + (var0.grace > 0?"+":"") + var0.grace + "%)":"";
-      var1.append(Messages.translate("PetModule.159") + var0.intellect + var8 + "\n");
-      String var9 = var0.hasStatBonus(8)?Messages.translate("PetModule.162") + (var0.temper > 0?"+":"") + var0.temper + "%)":"";
-      var1.append(Messages.translate("PetModule.167") + ItemTooltipHelper.absValue(var0.speed2) + var9 + Messages.translate("PetModule.168") + lookupText(8, var0.getHunger(), var0.growthStage) + ")\n");
-      String var10 = var0.hasStatBonus(9)?Messages.translate("PetModule.172") + (var0.calm > 0?"+":"") + var0.calm + "%)":"";
-      var1.append(Messages.translate("PetModule.177") + ItemTooltipHelper.absValue(var0.luck) + var10 + Messages.translate("PetModule.178") + lookupText(9, var0.getHunger(), var0.growthStage) + ")\n");
-      String var11;
-      if(var0.hasStatBonus(10)) {
-         var11 = Messages.translate("PetModule.181") + (var0.fortune > 0?"+":"") + var0.fortune + "%)";
+      String courageSuffix = pet.hasStatBonus(1)?Messages.translate("PetModule.102") + (pet.courage > 0?"+":"") + pet.courage + Messages.translate("PetModule.105"):"";
+      text.append(Messages.translate("PetModule.107") + pet.happiness + courageSuffix + Messages.translate("PetModule.108") + lookupText(1, pet.getHunger(), pet.growthStage) + ")\n");
+      String senseSuffix = pet.hasStatBonus(2)?Messages.translate("PetModule.112") + (pet.sense > 0?"+":"") + pet.sense + "%)":"";
+      text.append(Messages.translate("PetModule.117") + pet.health + senseSuffix + Messages.translate("PetModule.118") + lookupText(2, pet.getHunger(), pet.growthStage) + ")\n");
+      String nimblenessSuffix = pet.hasStatBonus(6)?Messages.translate("PetModule.122") + (pet.nimbleness > 0?"+":"") + pet.nimbleness + "%)":"";
+      text.append(Messages.translate("PetModule.127") + pet.experience + nimblenessSuffix + "\n");
+      String focusSuffix = pet.hasStatBonus(4)?Messages.translate("PetModule.130") + (pet.focus2 > 0?"+":"") + pet.focus2 + "%)":"";
+      text.append(Messages.translate("PetModule.135") + pet.agility + focusSuffix + "\n");
+      String vigorSuffix = pet.hasStatBonus(3)?Messages.translate("PetModule.138") + (pet.vigor > 0?"+":"") + pet.vigor + "%)":"";
+      text.append(Messages.translate("PetModule.143") + pet.strength + vigorSuffix + "\n");
+      String resolveSuffix = pet.hasStatBonus(7)?Messages.translate("PetModule.146") + (pet.resolve > 0?"+":"") + pet.resolve + "%)":"";
+      text.append(Messages.translate("PetModule.151") + ItemTooltipHelper.absValue(pet.stamina) + resolveSuffix + "\n");
+      String graceSuffix = pet.hasStatBonus(5)?Messages.translate("PetModule.154") + (pet.grace > 0?"+":"") + pet.grace + "%)":"";
+      text.append(Messages.translate("PetModule.159") + pet.intellect + graceSuffix + "\n");
+      String temperSuffix = pet.hasStatBonus(8)?Messages.translate("PetModule.162") + (pet.temper > 0?"+":"") + pet.temper + "%)":"";
+      text.append(Messages.translate("PetModule.167") + ItemTooltipHelper.absValue(pet.speed2) + temperSuffix + Messages.translate("PetModule.168") + lookupText(8, pet.getHunger(), pet.growthStage) + ")\n");
+      String calmSuffix = pet.hasStatBonus(9)?Messages.translate("PetModule.172") + (pet.calm > 0?"+":"") + pet.calm + "%)":"";
+      text.append(Messages.translate("PetModule.177") + ItemTooltipHelper.absValue(pet.luck) + calmSuffix + Messages.translate("PetModule.178") + lookupText(9, pet.getHunger(), pet.growthStage) + ")\n");
+      String fortuneSuffix;
+      if(pet.hasStatBonus(10)) {
+         fortuneSuffix = Messages.translate("PetModule.181") + (pet.fortune > 0?"+":"") + pet.fortune + "%)";
       } else {
-         var11 = "";
+         fortuneSuffix = "";
       }
 
       // When this bonus is absent the whole line is left out, not shown without a suffix.
-      var1.append(var11.equals("")?"":Messages.translate("PetModule.188") + var0.getExtraStat() + var11 + "\n");
-      String var12;
-      if(var0.hasStatBonus(11)) {
-         var12 = Messages.translate("PetModule.190") + (var0.wisdom > 0?"+":"") + var0.wisdom + "%)";
+      text.append(fortuneSuffix.equals("")?"":Messages.translate("PetModule.188") + pet.getExtraStat() + fortuneSuffix + "\n");
+      String wisdomSuffix;
+      if(pet.hasStatBonus(11)) {
+         wisdomSuffix = Messages.translate("PetModule.190") + (pet.wisdom > 0?"+":"") + pet.wisdom + "%)";
       } else {
-         var12 = "";
+         wisdomSuffix = "";
       }
 
-      var1.append(var12.equals("")?"":Messages.translate("PetModule.197") + var0.getSecondExtraStat() + var12 + "\n");
-      return var1.toString();
+      text.append(wisdomSuffix.equals("")?"":Messages.translate("PetModule.197") + pet.getSecondExtraStat() + wisdomSuffix + "\n");
+      return text.toString();
    }
 
    public static void sendPetSlotRequest(byte var0, int var1, byte var2) {
