@@ -144,82 +144,82 @@ public final class PetModule implements NoticeManager, EngineListener {
       return text.toString();
    }
 
-   public static void sendPetSlotRequest(byte var0, int var1, byte var2) {
-      Message2 var3 = NetManager2.getInstance().newServerMessage(1586);
-      var3.writeByte(var0);
-      var3.writeInt(var1);
-      var3.writeByte(var2);
-      var3.enqueue();
+   public static void sendPetSlotRequest(byte petId, int skillId, byte count) {
+      Message2 message = NetManager2.getInstance().newServerMessage(1586);
+      message.writeByte(petId);
+      message.writeInt(skillId);
+      message.writeByte(count);
+      message.enqueue();
    }
 
-   public static void sendPetListRequest(byte var0, byte[] var1, byte var2) {
+   public static void sendPetListRequest(byte petId, byte[] slotPetIds, byte useItem) {
       // A null array sends nothing; -1 marks an empty entry.
-      if(var1 != null) {
-         int var3 = 0;
+      if(slotPetIds != null) {
+         int count = 0;
 
-         for(int var4 = 0; var4 < var1.length; ++var4) {
-            if(var1[var4] != -1) {
-               ++var3;
+         for(int i = 0; i < slotPetIds.length; ++i) {
+            if(slotPetIds[i] != -1) {
+               ++count;
             }
          }
 
-         Message2 var5 = NetManager2.getInstance().newServerMessage(1567);
-         var5.writeByte(var0);
+         Message2 message = NetManager2.getInstance().newServerMessage(1567);
+         message.writeByte(petId);
          // The count covers only entries other than -1. Those entries are skipped below too, so
          // the count matches the ids that follow.
-         var5.writeByte(var3);
+         message.writeByte(count);
 
-         for(int var6 = 0; var6 < var1.length; ++var6) {
-            if(var1[var6] != -1) {
-               var5.writeByte(var1[var6]);
+         for(int i = 0; i < slotPetIds.length; ++i) {
+            if(slotPetIds[i] != -1) {
+               message.writeByte(slotPetIds[i]);
             }
          }
 
-         var5.writeByte(var2);
-         var5.enqueue();
+         message.writeByte(useItem);
+         message.enqueue();
       }
    }
 
-   public static void sendPetUseRequest(long var0, boolean var2, byte var3) {
-      Message2 var4 = NetManager2.getInstance().newServerMessage(1582);
-      var4.writeLong(var0);
-      var4.writeBoolean(var2);
-      // The trailing byte is written only when var2 is true.
-      if(var2) {
-         var4.writeByte(var3);
+   public static void sendPetUseRequest(long uid, boolean shown, byte zone) {
+      Message2 message = NetManager2.getInstance().newServerMessage(1582);
+      message.writeLong(uid);
+      message.writeBoolean(shown);
+      // The trailing byte is written only when shown is true.
+      if(shown) {
+         message.writeByte(zone);
       }
 
-      var4.enqueue();
+      message.enqueue();
    }
 
    /**
     * Places the pet on the owner's tile as a follower facing direction 7. Nothing happens if
     * either argument is null.
     */
-   private void showPetOnMap(Pet var1, Hero var2) {
-      if(var2 != null && var1 != null) {
-         var1.clearMoveQueue();
-         var1.stopMove();
-         var1.setLeader(var2);
-         var1.setPosition(var2.getTileX(), var2.getTileY());
-         MapDriver var3 = GameState.getGameState().finishTransition();
-         var1.setPriority((byte)7);
+   private void showPetOnMap(Pet pet, Hero owner) {
+      if(owner != null && pet != null) {
+         pet.clearMoveQueue();
+         pet.stopMove();
+         pet.setLeader(owner);
+         pet.setPosition(owner.getTileX(), owner.getTileY());
+         MapDriver map = GameState.getGameState().finishTransition();
+         pet.setPriority((byte)7);
          // Any pet already on this owner is taken off first. removePetFromMap clears the pet role,
          // so setPetRole must come after it.
-         if(var2.getPetRole() != null) {
-            this.removePetFromMap(var2.getUid());
+         if(owner.getPetRole() != null) {
+            this.removePetFromMap(owner.getUid());
          }
 
          // The main role's pet is tracked through selectedId, so only other roles' pets go into
          // nearbyPets. onPetMessage and removePetFromMap find them there by birthTime.
-         if(this.nearbyPets != null && var2 != GameSession.getInstance().getMainRole()) {
-            this.nearbyPets.addLast(var1);
+         if(this.nearbyPets != null && owner != GameSession.getInstance().getMainRole()) {
+            this.nearbyPets.addLast(pet);
          }
 
-         var2.setPetRole(var1);
-         var3.addEntity(var1);
-         var1.setHidden(true);
-         var1.setHudOffset(1846204, 12500017);
+         owner.setPetRole(pet);
+         map.addEntity(pet);
+         pet.setHidden(true);
+         pet.setHudOffset(1846204, 12500017);
       }
    }
 
