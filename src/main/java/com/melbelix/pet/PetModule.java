@@ -227,109 +227,109 @@ public final class PetModule implements NoticeManager, EngineListener {
     * Reads one pet's full record in wire order, shared by messages 1652, 1653 and 1663. Adding,
     * dropping or reordering a read shifts every later field.
     */
-   private static void readPetDetails(Pet var0, Message2 var1) {
-      var0.setKind2(var1.readByte());
-      var0.loyalty = var1.readInt();
-      var0.maxExp = var1.readInt();
-      var0.setMp(var1.readInt());
-      var0.setMaxHp(var1.readInt());
-      var0.setHp(var1.readInt());
-      var0.setMaxMp(var1.readInt());
-      var0.quality = var1.readByte();
-      var0.battleLevel = var1.readByte();
-      var0.setThirst(var1.readShort());
-      var0.setFatigue(var1.readShort());
-      var0.tier = var1.readByte();
-      var0.growthStage = var1.readByte();
-      byte var2 = var1.readByte();
-      byte var3 = var1.readByte();
-      byte var4 = var1.readByte();
-      byte var5 = var1.readByte();
-      var0.sex = var2;
-      var0.mood = var3;
-      var0.colorIndex = var4;
-      var0.personality = var5;
-      var0.bodyType = var1.readByte();
-      var0.cooldown = var1.readByte();
-      var0.injury = var1.readByte();
-      var0.scar = var1.readByte();
-      var0.skinVariant = var1.readByte();
-      var0.eyeVariant = var1.readByte();
-      var0.moodBoost = var1.readByte();
-      var0.energy = var1.readByte();
-      var0.eyeStyle = var1.readByte();
-      var0.tailStyle = var1.readByte();
-      var0.hairStyle = var1.readByte();
+   private static void readPetDetails(Pet pet, Message2 message) {
+      pet.setKind2(message.readByte());
+      pet.loyalty = message.readInt();
+      pet.maxExp = message.readInt();
+      pet.setMp(message.readInt());
+      pet.setMaxHp(message.readInt());
+      pet.setHp(message.readInt());
+      pet.setMaxMp(message.readInt());
+      pet.quality = message.readByte();
+      pet.battleLevel = message.readByte();
+      pet.setThirst(message.readShort());
+      pet.setFatigue(message.readShort());
+      pet.tier = message.readByte();
+      pet.growthStage = message.readByte();
+      byte sex = message.readByte();
+      byte mood = message.readByte();
+      byte colorIndex = message.readByte();
+      byte personality = message.readByte();
+      pet.sex = sex;
+      pet.mood = mood;
+      pet.colorIndex = colorIndex;
+      pet.personality = personality;
+      pet.bodyType = message.readByte();
+      pet.cooldown = message.readByte();
+      pet.injury = message.readByte();
+      pet.scar = message.readByte();
+      pet.skinVariant = message.readByte();
+      pet.eyeVariant = message.readByte();
+      pet.moodBoost = message.readByte();
+      pet.energy = message.readByte();
+      pet.eyeStyle = message.readByte();
+      pet.tailStyle = message.readByte();
+      pet.hairStyle = message.readByte();
       // equips is reallocated here, before readPetSkillSlots fills it by index. Every read after
       // this line sits behind the variable-length slot data.
-      var0.equips = new UnitStats[var0.eyeStyle];
-      readPetSkillSlots(var0, var1);
-      var0.attack = var1.readShort();
-      var0.defense2 = var1.readShort();
-      var0.weight = var1.readShort();
-      var0.sickness = var1.readShort();
-      var0.happiness = var1.readInt();
-      var0.health = var1.readInt();
-      var0.strength = var1.readShort();
-      var0.agility = var1.readShort();
-      var0.intellect = var1.readShort();
-      var0.experience = var1.readInt();
-      var0.stamina = var1.readShort();
-      var0.speed2 = var1.readShort();
-      var0.luck = var1.readShort();
-      var0.setAlphaLayer(var1.readShort());
+      pet.equips = new UnitStats[pet.eyeStyle];
+      readPetSkillSlots(pet, message);
+      pet.attack = message.readShort();
+      pet.defense2 = message.readShort();
+      pet.weight = message.readShort();
+      pet.sickness = message.readShort();
+      pet.happiness = message.readInt();
+      pet.health = message.readInt();
+      pet.strength = message.readShort();
+      pet.agility = message.readShort();
+      pet.intellect = message.readShort();
+      pet.experience = message.readInt();
+      pet.stamina = message.readShort();
+      pet.speed2 = message.readShort();
+      pet.luck = message.readShort();
+      pet.setAlphaLayer(message.readShort());
    }
 
    /**
     * Replaces the skill list. Each entry stores its id in order and sets that id's attribute
     * value.
     */
-   public static void readPetSkills(Message2 var0, Pet var1) {
-      var1.skills = null;
-      byte var2 = var0.readByte();
-      var1.skills = new int[var2];
+   public static void readPetSkills(Message2 message, Pet pet) {
+      pet.skills = null;
+      byte count = message.readByte();
+      pet.skills = new int[count];
 
-      for(int var3 = 0; var3 < var2; ++var3) {
-         byte var4 = var0.readByte();
-         short var5 = var0.readShort();
-         var1.skills[var3] = var4;
-         var1.setAttribute(var4, var5);
+      for(int i = 0; i < count; ++i) {
+         byte skillId = message.readByte();
+         short value = message.readShort();
+         pet.skills[i] = skillId;
+         pet.setAttribute(skillId, value);
       }
 
    }
 
    // Filled slots are read from the message; the rest become open (-1) or locked (-2) slots.
-   private static void readPetSkillSlots(Pet var0, Message2 var1) {
+   private static void readPetSkillSlots(Pet pet, Message2 message) {
       // Precondition: equips must already be sized to eyeStyle, since slots are written by index.
       // Only the first hairStyle slots consume message fields, in the fixed order below. For
       // example, eyeStyle 6, hairStyle 2 and tailStyle 1 read slots 0–1 from the message, make
       // slot 2 open (-1) and make slots 3–5 locked (-2).
-      for(int var2 = 0; var2 < var0.eyeStyle; ++var2) {
-         if(var2 < var0.hairStyle) {
-            var0.equips[var2] = new UnitStats();
-            var0.equips[var2].setMaxHp(var1.readInt());
-            var0.equips[var2].setDisplayName(var1.readString());
-            var0.equips[var2].setElementType(var1.readByte());
-            var0.equips[var2].setDamage((short)var1.readByte());
-            var0.equips[var2].setRank(var1.readByte());
-            var0.equips[var2].setSpeed(var1.readShort());
-            var0.equips[var2].setRange(var1.readInt());
-            var0.equips[var2].setCost(var1.readByte());
-            var0.equips[var2].setHealth(var1.readShort());
-            var0.equips[var2].setEnabled(var1.readBoolean());
-            var0.equips[var2].setIconName(var1.readString());
-         } else if(var2 < var0.tailStyle + var0.hairStyle) {
-            var0.equips[var2] = new UnitStats();
-            var0.equips[var2].setMaxHp(-1);
-            var0.equips[var2].setDisplayName(Messages.translate("PetModule.49"));
-            var0.equips[var2].setSkillId((short)-1);
-            var0.equips[var2].setIconName(Messages.translate("PetModule.50"));
-         } else if(var2 < var0.eyeStyle) {
-            var0.equips[var2] = new UnitStats();
-            var0.equips[var2].setMaxHp(-2);
-            var0.equips[var2].setDisplayName(Messages.translate("PetModule.51"));
-            var0.equips[var2].setSkillId((short)-2);
-            var0.equips[var2].setIconName(Messages.translate("PetModule.52"));
+      for(int i = 0; i < pet.eyeStyle; ++i) {
+         if(i < pet.hairStyle) {
+            pet.equips[i] = new UnitStats();
+            pet.equips[i].setMaxHp(message.readInt());
+            pet.equips[i].setDisplayName(message.readString());
+            pet.equips[i].setElementType(message.readByte());
+            pet.equips[i].setDamage((short)message.readByte());
+            pet.equips[i].setRank(message.readByte());
+            pet.equips[i].setSpeed(message.readShort());
+            pet.equips[i].setRange(message.readInt());
+            pet.equips[i].setCost(message.readByte());
+            pet.equips[i].setHealth(message.readShort());
+            pet.equips[i].setEnabled(message.readBoolean());
+            pet.equips[i].setIconName(message.readString());
+         } else if(i < pet.tailStyle + pet.hairStyle) {
+            pet.equips[i] = new UnitStats();
+            pet.equips[i].setMaxHp(-1);
+            pet.equips[i].setDisplayName(Messages.translate("PetModule.49"));
+            pet.equips[i].setSkillId((short)-1);
+            pet.equips[i].setIconName(Messages.translate("PetModule.50"));
+         } else if(i < pet.eyeStyle) {
+            pet.equips[i] = new UnitStats();
+            pet.equips[i].setMaxHp(-2);
+            pet.equips[i].setDisplayName(Messages.translate("PetModule.51"));
+            pet.equips[i].setSkillId((short)-2);
+            pet.equips[i].setIconName(Messages.translate("PetModule.52"));
          }
       }
 
