@@ -339,60 +339,60 @@ public final class PetModule implements NoticeManager, EngineListener {
     * Replaces the grouped table. Each group carries its own entry count, so the inner arrays can
     * differ in length.
     */
-   private void readPetTables(Message2 var1) {
-      byte var2 = var1.readByte();
-      this.groupKeys = new int[var2];
-      this.subKeys = new int[var2][];
-      this.firstValues = new int[var2][];
-      this.secondValues = new int[var2][];
+   private void readPetTables(Message2 message) {
+      byte groupCount = message.readByte();
+      this.groupKeys = new int[groupCount];
+      this.subKeys = new int[groupCount][];
+      this.firstValues = new int[groupCount][];
+      this.secondValues = new int[groupCount][];
 
-      for(int var3 = 0; var3 < var2; ++var3) {
-         byte var4 = var1.readByte();
-         this.groupKeys[var3] = var4;
-         byte var5 = var1.readByte();
-         this.subKeys[var3] = new int[var5];
-         this.firstValues[var3] = new int[var5];
-         this.secondValues[var3] = new int[var5];
+      for(int i = 0; i < groupCount; ++i) {
+         byte groupKey = message.readByte();
+         this.groupKeys[i] = groupKey;
+         byte entryCount = message.readByte();
+         this.subKeys[i] = new int[entryCount];
+         this.firstValues[i] = new int[entryCount];
+         this.secondValues[i] = new int[entryCount];
 
-         for(int var6 = 0; var6 < var5; ++var6) {
-            byte var7 = var1.readByte();
-            byte var8 = var1.readByte();
-            int var9 = var1.readInt();
-            this.subKeys[var3][var6] = var7;
-            this.firstValues[var3][var6] = var8;
-            this.secondValues[var3][var6] = var9;
+         for(int j = 0; j < entryCount; ++j) {
+            byte subKey = message.readByte();
+            byte firstValue = message.readByte();
+            int secondValue = message.readInt();
+            this.subKeys[i][j] = subKey;
+            this.firstValues[i][j] = firstValue;
+            this.secondValues[i][j] = secondValue;
          }
       }
 
    }
 
-   public static void sendPetPairRequest(byte var0, byte var1) {
-      Message2 var2 = NetManager2.getInstance().newServerMessage(1583);
-      var2.writeByte(var0);
-      var2.writeByte(var1);
-      var2.enqueue();
+   public static void sendPetPairRequest(byte firstPetId, byte secondPetId) {
+      Message2 message = NetManager2.getInstance().newServerMessage(1583);
+      message.writeByte(firstPetId);
+      message.writeByte(secondPetId);
+      message.enqueue();
    }
 
-   private void removePetFromMap(long var1) {
+   private void removePetFromMap(long uid) {
       // Acts only when other players are shown or the uid is the main role's. For map pets,
       // birthTime holds the owner's uid.
-      if(GameSession.showPeople || var1 == GameSession.getInstance().getMainRole().getUid()) {
-         Hero var3 = GameSession.getInstance().findRoleById(var1);
-         int var4;
+      if(GameSession.showPeople || uid == GameSession.getInstance().getMainRole().getUid()) {
+         Hero owner = GameSession.getInstance().findRoleById(uid);
+         int i;
          if(this.nearbyPets != null) {
-            for(var4 = 0; var4 < this.nearbyPets.size(); ++var4) {
-               Pet var5 = (Pet)this.nearbyPets.get(var4);
-               if(var5 != null && var5.birthTime == var1) {
-                  this.nearbyPets.removeAt(var4);
+            for(i = 0; i < this.nearbyPets.size(); ++i) {
+               Pet pet = (Pet)this.nearbyPets.get(i);
+               if(pet != null && pet.birthTime == uid) {
+                  this.nearbyPets.removeAt(i);
                }
             }
          }
 
-         MapDriver var6 = GameState.getGameState().finishTransition();
-         if(var3 != null && var3.getPetRole() != null) {
-            var6.removeEntity(var3.getPetRole());
-            this.tempPets.remove(var3);
-            var3.clearPetRole();
+         MapDriver map = GameState.getGameState().finishTransition();
+         if(owner != null && owner.getPetRole() != null) {
+            map.removeEntity(owner.getPetRole());
+            this.tempPets.remove(owner);
+            owner.clearPetRole();
          }
 
       }
@@ -402,59 +402,59 @@ public final class PetModule implements NoticeManager, EngineListener {
     * typeIds and typeCodes are parallel arrays. bonusIds are one-based slot numbers, which
     * calcPetBonus matches as var2 + 1.
     */
-   private void readPetStats(Message2 var1) {
-      byte var2 = var1.readByte();
-      this.typeIds = new int[var2];
-      this.typeCodes = new int[var2];
+   private void readPetStats(Message2 message) {
+      byte typeCount = message.readByte();
+      this.typeIds = new int[typeCount];
+      this.typeCodes = new int[typeCount];
 
-      for(int var3 = 0; var3 < var2; ++var3) {
-         int var4 = var1.readInt();
-         byte var5 = var1.readByte();
-         this.typeIds[var3] = var4;
-         this.typeCodes[var3] = var5;
+      for(int i = 0; i < typeCount; ++i) {
+         int typeId = message.readInt();
+         byte typeCode = message.readByte();
+         this.typeIds[i] = typeId;
+         this.typeCodes[i] = typeCode;
       }
 
-      this.baseBonus = var1.readByte();
-      byte var6 = var1.readByte();
-      this.bonusIds = new int[var6];
-      this.bonusScales = new int[var6];
+      this.baseBonus = message.readByte();
+      byte bonusCount = message.readByte();
+      this.bonusIds = new int[bonusCount];
+      this.bonusScales = new int[bonusCount];
 
-      for(int var7 = 0; var7 < var6; ++var7) {
-         byte var8 = var1.readByte();
-         byte var9 = var1.readByte();
-         this.bonusIds[var7] = var8;
-         this.bonusScales[var7] = var9;
+      for(int i = 0; i < bonusCount; ++i) {
+         byte bonusId = message.readByte();
+         byte bonusScale = message.readByte();
+         this.bonusIds[i] = bonusId;
+         this.bonusScales[i] = bonusScale;
       }
 
    }
 
-   private static void readPetTable(Message2 var0) {
-      boolean var1 = var0.readBoolean();
+   private static void readPetTable(Message2 message) {
+      boolean success = message.readBoolean();
       // false carries an error text for chat and leaves the previous table in place. true replaces
       // all five arrays together, so they always share one length and one index means one row.
-      if(!var1) {
-         ItemTooltipHelper.sendChatMessage(var0.readString());
+      if(!success) {
+         ItemTooltipHelper.sendChatMessage(message.readString());
       } else {
-         short var2 = var0.readShort();
-         rowKeys = new byte[var2];
-         rowTypes = new byte[var2];
-         rowMinValues = new short[var2];
-         rowMaxValues = new short[var2];
-         rowTexts = new String[var2];
+         short rowCount = message.readShort();
+         rowKeys = new byte[rowCount];
+         rowTypes = new byte[rowCount];
+         rowMinValues = new short[rowCount];
+         rowMaxValues = new short[rowCount];
+         rowTexts = new String[rowCount];
 
-         for(int var3 = 0; var3 < var2; ++var3) {
-            byte var4 = var0.readByte();
-            byte var5 = var0.readByte();
-            short var6 = var0.readShort();
-            short var7 = var0.readShort();
-            String var8 = var0.readString();
-            rowKeys[var3] = var4;
-            rowTypes[var3] = var5;
-            rowMinValues[var3] = var6;
-            rowMaxValues[var3] = var7;
+         for(int i = 0; i < rowCount; ++i) {
+            byte key = message.readByte();
+            byte type = message.readByte();
+            short minValue = message.readShort();
+            short maxValue = message.readShort();
+            String text = message.readString();
+            rowKeys[i] = key;
+            rowTypes[i] = type;
+            rowMinValues[i] = minValue;
+            rowMaxValues[i] = maxValue;
             // "%" is appended at load time, so every lookupText result already carries the percent
             // sign.
-            rowTexts[var3] = var8 + "%";
+            rowTexts[i] = text + "%";
          }
       }
 
