@@ -463,101 +463,101 @@ public final class PetModule implements NoticeManager, EngineListener {
    /**
     * Only 1 to 4 have names; any other value gives "".
     */
-   public static String getPetTypeName(byte var0) {
-      String var1;
-      switch(var0) {
+   public static String getPetTypeName(byte type) {
+      String name;
+      switch(type) {
       case 1:
-         var1 = Messages.translate("PetModule.54");
+         name = Messages.translate("PetModule.54");
          break;
       case 2:
-         var1 = Messages.translate("PetModule.55");
+         name = Messages.translate("PetModule.55");
          break;
       case 3:
-         var1 = Messages.translate("PetModule.56");
+         name = Messages.translate("PetModule.56");
          break;
       case 4:
-         var1 = Messages.translate("PetModule.57");
+         name = Messages.translate("PetModule.57");
          break;
       default:
-         var1 = "";
+         name = "";
       }
 
-      return var1;
+      return name;
    }
 
-   private void onPetResult(Message2 var1) {
-      boolean var2 = var1.readBoolean();
-      int var3;
+   private void onPetResult(Message2 message) {
+      boolean success = message.readBoolean();
+      int i;
       if(this.listeners != null) {
-         for(var3 = 0; var3 < this.listeners.size(); ++var3) {
-            ((PetListener)this.listeners.get(var3)).onBusyChanged(var2);
+         for(i = 0; i < this.listeners.size(); ++i) {
+            ((PetListener)this.listeners.get(i)).onBusyChanged(success);
          }
       }
 
       // Listeners hear the busy flag before the rest of the message is read. On success the second
       // id is removed from the list, and the first pet takes the value returned by
       // detachFollowers.
-      if(!var2) {
-         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.9"), "" + var1.readString());
+      if(!success) {
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.9"), "" + message.readString());
       } else {
-         byte var4 = var1.readByte();
-         byte var5 = var1.readByte();
-         this.pets.remove(this.getPetById(var5));
-         Pet var6 = this.getPetById(var4);
-         if(var6 != null) {
-            var6.setThirst(var6.getFatigue());
+         byte firstPetId = message.readByte();
+         byte secondPetId = message.readByte();
+         this.pets.remove(this.getPetById(secondPetId));
+         Pet firstPet = this.getPetById(firstPetId);
+         if(firstPet != null) {
+            firstPet.setThirst(firstPet.getFatigue());
          }
       }
 
    }
 
-   private void onPetUpdated(Message2 var1) {
-      boolean var2 = var1.readBoolean();
-      if(var2) {
-         byte var3 = var1.readByte();
-         Pet var4 = this.getPetById(var3);
-         var4.birthTime = GameSession.getInstance().getMainRole().getUid();
-         var4.skin = var3;
-         var4.setName(var1.readString());
-         var4.skillPoints = var1.readInt();
-         AnimPlayer var5 = AnimPlayer.createPlayer(var4.skillPoints);
-         if(var5 != null) {
-            var5.playSequenceNow(0);
-            var5.scheduleLoad();
-            var5.play();
-            var4.setAnimation(var5);
+   private void onPetUpdated(Message2 message) {
+      boolean success = message.readBoolean();
+      if(success) {
+         byte petId = message.readByte();
+         Pet pet = this.getPetById(petId);
+         pet.birthTime = GameSession.getInstance().getMainRole().getUid();
+         pet.skin = petId;
+         pet.setName(message.readString());
+         pet.skillPoints = message.readInt();
+         AnimPlayer anim = AnimPlayer.createPlayer(pet.skillPoints);
+         if(anim != null) {
+            anim.playSequenceNow(0);
+            anim.scheduleLoad();
+            anim.play();
+            pet.setAnimation(anim);
          }
 
-         readPetDetails(var4, var1);
-         readPetSkills(var1, var4);
-         byte var6 = var1.readByte();
+         readPetDetails(pet, message);
+         readPetSkills(message, pet);
+         byte removedCount = message.readByte();
 
          // Each listed id is removed from pets. An active or selected id is reset to -1, and a
          // selected pet is also taken off the map.
-         for(int var7 = 0; var7 < var6; ++var7) {
-            byte var8 = var1.readByte();
-            this.pets.remove(this.getPetById(var8));
-            if(this.activeId == var8) {
+         for(int i = 0; i < removedCount; ++i) {
+            byte removedId = message.readByte();
+            this.pets.remove(this.getPetById(removedId));
+            if(this.activeId == removedId) {
                this.activeId = -1;
             }
 
-            if(this.selectedId == var8) {
+            if(this.selectedId == removedId) {
                this.selectedId = -1;
                this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
             }
          }
 
          // These two ints come last in the message, after the removed-id list.
-         GameSession.getInstance().getMainRole().setSpeed2(var1.readInt());
-         GameSession.getInstance().getMainRole().setGold(var1.readInt());
+         GameSession.getInstance().getMainRole().setSpeed2(message.readInt());
+         GameSession.getInstance().getMainRole().setGold(message.readInt());
       } else {
-         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.11"), var1.readString());
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.11"), message.readString());
       }
 
       // This runs after either branch, so listeners also get the flag on failure.
       if(this.listeners != null) {
-         for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
-            ((PetListener)this.listeners.get(var9)).onBusyChanged(var2);
+         for(int i = 0; i < this.listeners.size(); ++i) {
+            ((PetListener)this.listeners.get(i)).onBusyChanged(success);
          }
       }
 
