@@ -678,63 +678,63 @@ public final class PetModule implements NoticeManager, EngineListener {
    /**
     * -1 means no pet, so nothing is sent.
     */
-   public static void sendPetBattleRequest(byte var0) {
-      if(var0 != -1) {
-         Message2 var1 = NetManager2.getInstance().newServerMessage(1571);
-         var1.writeByte(var0);
-         var1.enqueue();
+   public static void sendPetBattleRequest(byte petId) {
+      if(petId != -1) {
+         Message2 message = NetManager2.getInstance().newServerMessage(1571);
+         message.writeByte(petId);
+         message.enqueue();
       }
    }
 
-   private void onPetRefresh(Message2 var1) {
-      boolean var2 = var1.readBoolean();
-      int var3;
-      if(!var2) {
-         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.17"), Messages.translate("PetModule.18") + var1.readString());
+   private void onPetRefresh(Message2 message) {
+      boolean success = message.readBoolean();
+      int i;
+      if(!success) {
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.17"), Messages.translate("PetModule.18") + message.readString());
       } else {
          ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.19"));
-         Pet var4 = this.getPetById(var1.readByte());
-         if(var4 != null) {
-            var4.setKind2(var1.readByte());
-            var4.loyalty = var1.readInt();
-            var4.maxExp = var1.readInt();
+         Pet pet = this.getPetById(message.readByte());
+         if(pet != null) {
+            pet.setKind2(message.readByte());
+            pet.loyalty = message.readInt();
+            pet.maxExp = message.readInt();
             // In this message tier comes right after maxExp, and skills come before the slot
             // counts. The counts are re-read and equips reallocated before readPetSkillSlots.
-            var4.tier = var1.readByte();
-            var4.setMp(var1.readInt());
-            var4.setMaxHp(var1.readInt());
-            var4.setHp(var1.readInt());
-            var4.setMaxMp(var1.readInt());
-            byte var5 = var1.readByte();
-            byte var6 = var1.readByte();
-            byte var7 = var1.readByte();
-            byte var8 = var1.readByte();
-            var4.sex = var5;
-            var4.mood = var6;
-            var4.colorIndex = var7;
-            var4.personality = var8;
-            var4.attack = var1.readShort();
-            var4.defense2 = var1.readShort();
-            var4.weight = var1.readShort();
-            var4.sickness = var1.readShort();
-            var4.happiness = var1.readInt();
-            var4.health = var1.readInt();
-            var4.strength = var1.readShort();
-            var4.agility = var1.readShort();
-            var4.intellect = var1.readShort();
-            var4.experience = var1.readInt();
-            var4.stamina = var1.readShort();
-            var4.speed2 = var1.readShort();
-            var4.luck = var1.readShort();
-            readPetSkills(var1, var4);
-            var4.eyeStyle = var1.readByte();
-            var4.tailStyle = var1.readByte();
-            var4.hairStyle = var1.readByte();
-            var4.equips = new UnitStats[var4.eyeStyle];
-            readPetSkillSlots(var4, var1);
+            pet.tier = message.readByte();
+            pet.setMp(message.readInt());
+            pet.setMaxHp(message.readInt());
+            pet.setHp(message.readInt());
+            pet.setMaxMp(message.readInt());
+            byte sex = message.readByte();
+            byte mood = message.readByte();
+            byte colorIndex = message.readByte();
+            byte personality = message.readByte();
+            pet.sex = sex;
+            pet.mood = mood;
+            pet.colorIndex = colorIndex;
+            pet.personality = personality;
+            pet.attack = message.readShort();
+            pet.defense2 = message.readShort();
+            pet.weight = message.readShort();
+            pet.sickness = message.readShort();
+            pet.happiness = message.readInt();
+            pet.health = message.readInt();
+            pet.strength = message.readShort();
+            pet.agility = message.readShort();
+            pet.intellect = message.readShort();
+            pet.experience = message.readInt();
+            pet.stamina = message.readShort();
+            pet.speed2 = message.readShort();
+            pet.luck = message.readShort();
+            readPetSkills(message, pet);
+            pet.eyeStyle = message.readByte();
+            pet.tailStyle = message.readByte();
+            pet.hairStyle = message.readByte();
+            pet.equips = new UnitStats[pet.eyeStyle];
+            readPetSkillSlots(pet, message);
             if(this.listeners != null) {
-               for(var3 = 0; var3 < this.listeners.size(); ++var3) {
-                  ((PetListener)this.listeners.get(var3)).onRecordUpdated(var4);
+               for(i = 0; i < this.listeners.size(); ++i) {
+                  ((PetListener)this.listeners.get(i)).onRecordUpdated(pet);
                }
             }
          }
@@ -745,31 +745,31 @@ public final class PetModule implements NoticeManager, EngineListener {
    /**
     * -1 means no pet, so nothing is sent.
     */
-   public static void sendPetCancelRequest(byte var0) {
-      if(var0 != -1) {
-         Message2 var1 = NetManager2.getInstance().newServerMessage(1572);
-         var1.writeByte(var0);
-         var1.enqueue();
+   public static void sendPetCancelRequest(byte petId) {
+      if(petId != -1) {
+         Message2 message = NetManager2.getInstance().newServerMessage(1572);
+         message.writeByte(petId);
+         message.enqueue();
       }
    }
 
    // Turns the first locked slot (-2) into an open slot (-1).
-   private void onPetSkillReset(Message2 var1) {
-      if(var1.readBoolean()) {
-         byte var2 = var1.readByte();
-         Pet var5 = this.getPetById(var2);
-         if(var5 != null) {
+   private void onPetSkillReset(Message2 message) {
+      if(message.readBoolean()) {
+         byte petId = message.readByte();
+         Pet pet = this.getPetById(petId);
+         if(pet != null) {
             // Relies on every equips entry being non-null, which readPetSkillSlots guarantees for
             // all indices below eyeStyle. Listeners receive the index of the slot that was opened.
-            for(int var8 = 0; var8 < var5.equips.length; ++var8) {
-               if(var5.equips[var8].getMaxHp() == -2) {
-                  var5.equips[var8].setMaxHp(-1);
-                  var5.equips[var8].setDisplayName(Messages.translate("PetModule.20"));
-                  var5.equips[var8].setSkillId((short)-1);
-                  var5.equips[var8].setIconName(Messages.translate("PetModule.21"));
+            for(int slot = 0; slot < pet.equips.length; ++slot) {
+               if(pet.equips[slot].getMaxHp() == -2) {
+                  pet.equips[slot].setMaxHp(-1);
+                  pet.equips[slot].setDisplayName(Messages.translate("PetModule.20"));
+                  pet.equips[slot].setSkillId((short)-1);
+                  pet.equips[slot].setIconName(Messages.translate("PetModule.21"));
                   if(this.listeners != null) {
-                     for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
-                        ((PetListener)this.listeners.get(var9)).onPetExpGained(var5, var8);
+                     for(int i = 0; i < this.listeners.size(); ++i) {
+                        ((PetListener)this.listeners.get(i)).onPetExpGained(pet, slot);
                      }
                   }
 
@@ -778,38 +778,38 @@ public final class PetModule implements NoticeManager, EngineListener {
             }
          }
       } else {
-         String var3 = Messages.translate("PetModule.22");
-         String var4 = "" + var1.readString();
-         ItemTooltipHelper.openOkDialog(var3, Messages.translate("PetModule.23") + var4);
+         String title = Messages.translate("PetModule.22");
+         String error = "" + message.readString();
+         ItemTooltipHelper.openOkDialog(title, Messages.translate("PetModule.23") + error);
       }
 
    }
 
-   private void onPetSelected(Message2 var1) {
+   private void onPetSelected(Message2 message) {
       this.hideMessage();
-      int var2;
-      if(var1.readBoolean()) {
-         byte var3 = var1.readByte();
+      int i;
+      if(message.readBoolean()) {
+         byte petId = message.readByte();
 
-         for(var2 = 0; var2 < this.pets.size(); ++var2) {
-            Pet var4 = (Pet)this.pets.get(var2);
-            if(var4 != null) {
-               var4.setDynamic(false);
+         for(i = 0; i < this.pets.size(); ++i) {
+            Pet entry = (Pet)this.pets.get(i);
+            if(entry != null) {
+               entry.setDynamic(false);
             }
          }
 
-         Pet var5 = this.getPetById(var3);
-         if(var5 != null) {
+         Pet pet = this.getPetById(petId);
+         if(pet != null) {
             // Choosing the pet that is already selected deselects it and removes it from the map.
             // While the team manager is busy, a new selection is stored but the pet is not drawn.
-            if(this.selectedId == var3) {
+            if(this.selectedId == petId) {
                this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
                this.selectedId = -1;
             } else {
-               this.selectedId = var3;
-               var5.setDynamic(true);
+               this.selectedId = petId;
+               pet.setDynamic(true);
                if(!GameState.getGameState().getTeamManager().isBusy()) {
-                  this.showPetOnMap(var5, GameSession.getInstance().getMainRole());
+                  this.showPetOnMap(pet, GameSession.getInstance().getMainRole());
                } else {
                   ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.24"));
                }
@@ -819,15 +819,15 @@ public final class PetModule implements NoticeManager, EngineListener {
          // The chat notice and listener call happen even when the id is not in the list.
          ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.25"));
          if(this.listeners != null) {
-            for(var2 = 0; var2 < this.listeners.size(); ++var2) {
-               ((PetListener)this.listeners.get(var2)).onPetLevelUp(var3);
+            for(i = 0; i < this.listeners.size(); ++i) {
+               ((PetListener)this.listeners.get(i)).onPetLevelUp(petId);
             }
          }
 
       } else {
-         String var6 = Messages.translate("PetModule.26");
-         String var7 = "" + var1.readString();
-         ItemTooltipHelper.openOkDialog(var6, Messages.translate("PetModule.27") + var7);
+         String title = Messages.translate("PetModule.26");
+         String error = "" + message.readString();
+         ItemTooltipHelper.openOkDialog(title, Messages.translate("PetModule.27") + error);
       }
    }
 
