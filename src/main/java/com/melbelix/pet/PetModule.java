@@ -836,18 +836,18 @@ public final class PetModule implements NoticeManager, EngineListener {
     * Returns 0 when there is no item array.
     */
    public static int getPetItemTotal() {
-      PropsBase[] var0 = GameState.getGameState().getItemManager().bagItems;
-      if(var0 != null) {
-         int var1 = 0;
+      PropsBase[] items = GameState.getGameState().getItemManager().bagItems;
+      if(items != null) {
+         int total = 0;
 
-         for(int var2 = 0; var2 < var0.length; ++var2) {
-            PropsBase var3 = var0[var2];
-            if(var3 != null && var3.getOwnerId() == 636) {
-               var1 += var3.getCount();
+         for(int i = 0; i < items.length; ++i) {
+            PropsBase item = items[i];
+            if(item != null && item.getOwnerId() == 636) {
+               total += item.getCount();
             }
          }
 
-         return var1;
+         return total;
       } else {
          return 0;
       }
@@ -856,54 +856,54 @@ public final class PetModule implements NoticeManager, EngineListener {
    /**
     * Only 1 to 4 have names; any other value gives "".
     */
-   public static String getPetQualityName(byte var0) {
-      String var1 = "";
-      switch(var0) {
+   public static String getPetQualityName(byte quality) {
+      String name = "";
+      switch(quality) {
       case 1:
-         var1 = Messages.translate("PetModule.70");
+         name = Messages.translate("PetModule.70");
          break;
       case 2:
-         var1 = Messages.translate("PetModule.71");
+         name = Messages.translate("PetModule.71");
          break;
       case 3:
-         var1 = Messages.translate("PetModule.72");
+         name = Messages.translate("PetModule.72");
          break;
       case 4:
-         var1 = Messages.translate("PetModule.73");
+         name = Messages.translate("PetModule.73");
       }
 
-      return var1;
+      return name;
    }
 
-   private void onPetExpChanged(Message2 var1) {
-      if(var1.readBoolean()) {
-         byte var2 = var1.readByte();
-         short var3 = var1.readShort();
-         int var4 = var1.readInt();
-         int var5 = var1.readInt();
-         short var6 = var1.readShort();
-         short var7 = var1.readShort();
-         Pet var8 = this.getPetById(var2);
-         var8.setAlphaLayer(var3);
-         var8.happiness = var4;
-         var8.health = var5;
-         var8.speed2 = var6;
-         var8.luck = var7;
+   private void onPetExpChanged(Message2 message) {
+      if(message.readBoolean()) {
+         byte petId = message.readByte();
+         short alphaLayer = message.readShort();
+         int happiness = message.readInt();
+         int health = message.readInt();
+         short speed = message.readShort();
+         short luck = message.readShort();
+         Pet pet = this.getPetById(petId);
+         pet.setAlphaLayer(alphaLayer);
+         pet.happiness = happiness;
+         pet.health = health;
+         pet.speed2 = speed;
+         pet.luck = luck;
          if(this.listeners != null) {
-            for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
-               ((PetListener)this.listeners.get(var9)).onStatusChanged(var2);
+            for(int i = 0; i < this.listeners.size(); ++i) {
+               ((PetListener)this.listeners.get(i)).onStatusChanged(petId);
             }
          }
 
          // A hunger of exactly 1000 produces no chat notice. Listeners are told before this check
          // either way.
-         if(var8.getHunger() != 1000) {
-            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + var8.getName() + Messages.translate("PetModule.29") + var8.getHunger() + Messages.translate("PetModule.30") + getGradeName(var8.getHunger()));
+         if(pet.getHunger() != 1000) {
+            ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.28") + pet.getName() + Messages.translate("PetModule.29") + pet.getHunger() + Messages.translate("PetModule.30") + getGradeName(pet.getHunger()));
          }
       } else {
-         String var10 = Messages.translate("PetModule.31");
-         String var11 = "" + var1.readString();
-         ItemTooltipHelper.openOkDialog(var10, Messages.translate("PetModule.32") + var11);
+         String title = Messages.translate("PetModule.31");
+         String error = "" + message.readString();
+         ItemTooltipHelper.openOkDialog(title, Messages.translate("PetModule.32") + error);
       }
 
    }
@@ -912,37 +912,37 @@ public final class PetModule implements NoticeManager, EngineListener {
     * Types 1–4 map to owner ids 651–654, and any other value falls back to 651. Items with flag 15
     * set are left out of the sum of held amounts.
     */
-   public static int getItemCountByType(byte var0) {
-      PropsBase[] var1 = GameState.getGameState().getItemManager().bagItems;
-      if(var1 != null) {
-         int var2 = 0;
+   public static int getItemCountByType(byte type) {
+      PropsBase[] items = GameState.getGameState().getItemManager().bagItems;
+      if(items != null) {
+         int total = 0;
 
-         for(int var3 = 0; var3 < var1.length; ++var3) {
-            int var4;
-            switch(var0) {
+         for(int i = 0; i < items.length; ++i) {
+            int ownerId;
+            switch(type) {
             case 1:
-               var4 = 651;
+               ownerId = 651;
                break;
             case 2:
-               var4 = 652;
+               ownerId = 652;
                break;
             case 3:
-               var4 = 653;
+               ownerId = 653;
                break;
             case 4:
-               var4 = 654;
+               ownerId = 654;
                break;
             default:
-               var4 = 651;
+               ownerId = 651;
             }
 
-            PropsBase var5 = var1[var3];
-            if(var5 != null && var5.getOwnerId() == var4 && !var5.isFlagSet((byte)15)) {
-               var2 += var5.getCount();
+            PropsBase item = items[i];
+            if(item != null && item.getOwnerId() == ownerId && !item.isFlagSet((byte)15)) {
+               total += item.getCount();
             }
          }
 
-         return var2;
+         return total;
       } else {
          return 0;
       }
