@@ -955,44 +955,44 @@ public final class PetModule implements NoticeManager, EngineListener {
 
    }
 
-   private void onPetSkillUpdate(Message2 var1) {
+   private void onPetSkillUpdate(Message2 message) {
       this.hideMessage();
-      if(var1.readBoolean()) {
-         byte var2 = var1.readByte();
-         Pet var5 = this.getPetById(var2);
-         int var3 = var1.readInt();
-         int var4 = var1.readInt();
-         String var6 = var1.readString();
-         byte var7 = var1.readByte();
-         byte var9 = var1.readByte();
-         byte var10 = var1.readByte();
-         short var11 = var1.readShort();
-         int var12 = var1.readInt();
-         byte var13 = var1.readByte();
-         short var14 = var1.readShort();
-         boolean var15 = var1.readBoolean();
-         String var8 = var1.readString();
+      if(message.readBoolean()) {
+         byte petId = message.readByte();
+         Pet pet = this.getPetById(petId);
+         int skillId = message.readInt();
+         int matchId = message.readInt();
+         String name = message.readString();
+         byte elementType = message.readByte();
+         byte damage = message.readByte();
+         byte rank = message.readByte();
+         short speed = message.readShort();
+         int range = message.readInt();
+         byte cost = message.readByte();
+         short health = message.readShort();
+         boolean enabled = message.readBoolean();
+         String iconName = message.readString();
 
-         for(int var16 = 0; var16 < var5.eyeStyle; ++var16) {
-            // Slots are matched on the value held in maxHp, so var4 can target an open slot (-1)
+         for(int slot = 0; slot < pet.eyeStyle; ++slot) {
+            // Slots are matched on the value held in maxHp, so matchId can target an open slot (-1)
             // or a locked one (-2) as well as a filled slot's id. Only the first match is
             // replaced. Every field is read before this loop, so the message is consumed even when
             // nothing matches.
-            if(var4 == var5.equips[var16].getMaxHp()) {
-               var5.equips[var16].setMaxHp(var3);
-               var5.equips[var16].setDisplayName(var6);
-               var5.equips[var16].setElementType(var7);
-               var5.equips[var16].setRank(var10);
-               var5.equips[var16].setSpeed(var11);
-               var5.equips[var16].setRange(var12);
-               var5.equips[var16].setCost(var13);
-               var5.equips[var16].setHealth(var14);
-               var5.equips[var16].setEnabled(var15);
-               var5.equips[var16].setIconName(var8);
-               var5.equips[var16].setDamage((short)var9);
+            if(matchId == pet.equips[slot].getMaxHp()) {
+               pet.equips[slot].setMaxHp(skillId);
+               pet.equips[slot].setDisplayName(name);
+               pet.equips[slot].setElementType(elementType);
+               pet.equips[slot].setRank(rank);
+               pet.equips[slot].setSpeed(speed);
+               pet.equips[slot].setRange(range);
+               pet.equips[slot].setCost(cost);
+               pet.equips[slot].setHealth(health);
+               pet.equips[slot].setEnabled(enabled);
+               pet.equips[slot].setIconName(iconName);
+               pet.equips[slot].setDamage((short)damage);
                if(this.listeners != null) {
-                  for(int var17 = 0; var17 < this.listeners.size(); ++var17) {
-                     ((PetListener)this.listeners.get(var17)).onPetExpGained(var5, var16);
+                  for(int i = 0; i < this.listeners.size(); ++i) {
+                     ((PetListener)this.listeners.get(i)).onPetExpGained(pet, slot);
                   }
                }
                break;
@@ -1001,12 +1001,12 @@ public final class PetModule implements NoticeManager, EngineListener {
 
          ItemTooltipHelper.sendChatMessage(Messages.translate("PetModule.33"));
       } else {
-         String var18 = Messages.translate("PetModule.34");
-         String var19 = "" + var1.readString();
-         ItemTooltipHelper.openOkDialog(var18, Messages.translate("PetModule.35") + var19);
+         String title = Messages.translate("PetModule.34");
+         String error = "" + message.readString();
+         ItemTooltipHelper.openOkDialog(title, Messages.translate("PetModule.35") + error);
          if(this.listeners != null) {
-            for(int var20 = 0; var20 < this.listeners.size(); ++var20) {
-               ((PetListener)this.listeners.get(var20)).onPetReset();
+            for(int i = 0; i < this.listeners.size(); ++i) {
+               ((PetListener)this.listeners.get(i)).onPetReset();
             }
          }
       }
@@ -1018,13 +1018,13 @@ public final class PetModule implements NoticeManager, EngineListener {
       // Swaps whenever a later pet has strictly higher quality, so pets of equal quality are never
       // swapped with each other directly. The cost is quadratic in list size.
       if(this.pets.size() > 1) {
-         for(int var1 = 0; var1 < this.pets.size(); ++var1) {
-            for(int var2 = var1 + 1; var2 < this.pets.size(); ++var2) {
-               Pet var3 = (Pet)this.pets.get(var1);
-               Pet var4 = (Pet)this.pets.get(var2);
-               if(var4.quality > var3.quality) {
-                  this.pets.set(var1, var4);
-                  this.pets.set(var2, var3);
+         for(int i = 0; i < this.pets.size(); ++i) {
+            for(int j = i + 1; j < this.pets.size(); ++j) {
+               Pet first = (Pet)this.pets.get(i);
+               Pet second = (Pet)this.pets.get(j);
+               if(second.quality > first.quality) {
+                  this.pets.set(i, second);
+                  this.pets.set(j, first);
                }
             }
          }
