@@ -1032,92 +1032,92 @@ public final class PetModule implements NoticeManager, EngineListener {
 
    }
 
-   private void onPetMessage(Message2 var1) {
+   private void onPetMessage(Message2 message) {
       this.hideMessage();
-      long var3 = var1.readLong();
-      boolean var2 = var1.readBoolean();
-      PlayerUnit var5 = GameSession.getInstance().getMainRole();
-      if(var2) {
-         byte var6 = var1.readByte();
-         String var7 = var1.readString();
+      long uid = message.readLong();
+      boolean success = message.readBoolean();
+      PlayerUnit mainRole = GameSession.getInstance().getMainRole();
+      if(success) {
+         byte petId = message.readByte();
+         String name = message.readString();
          // The uid says whose pet was renamed. The main role's pet is found by id, and any other
          // pet by birthTime in nearbyPets. The main role's map pet is renamed only while the
          // listed pet isSleeping.
-         if(var3 == var5.getUid()) {
-            if(this.checkPetExists(var6)) {
-               this.getPetById(var6).setName(var7);
-               if(this.getPetById(var6).isSleeping()) {
-                  GameRole var8 = var5.getPetRole();
-                  if(var8 != null) {
-                     var8.setName(var7);
-                     var8.setHidden(true);
-                     var8.setHudOffset(1846204, 12500017);
+         if(uid == mainRole.getUid()) {
+            if(this.checkPetExists(petId)) {
+               this.getPetById(petId).setName(name);
+               if(this.getPetById(petId).isSleeping()) {
+                  GameRole petRole = mainRole.getPetRole();
+                  if(petRole != null) {
+                     petRole.setName(name);
+                     petRole.setHidden(true);
+                     petRole.setHudOffset(1846204, 12500017);
                   }
                }
 
                if(this.listeners != null) {
-                  for(int var9 = 0; var9 < this.listeners.size(); ++var9) {
-                     ((PetListener)this.listeners.get(var9)).onStageChanged(var6);
+                  for(int i = 0; i < this.listeners.size(); ++i) {
+                     ((PetListener)this.listeners.get(i)).onStageChanged(petId);
                   }
                }
             }
          } else {
-            Pet var11 = null;
+            Pet found = null;
             if(this.nearbyPets != null) {
-               for(int var10 = 0; var10 < this.nearbyPets.size(); ++var10) {
-                  Pet var13 = (Pet)this.nearbyPets.get(var10);
-                  if(var13 != null && var13.birthTime == var3) {
-                     var11 = var13;
+               for(int i = 0; i < this.nearbyPets.size(); ++i) {
+                  Pet nearby = (Pet)this.nearbyPets.get(i);
+                  if(nearby != null && nearby.birthTime == uid) {
+                     found = nearby;
                      break;
                   }
                }
             }
 
-            if(var11 != null) {
-               var11.setName(var7);
-               var11.setHidden(true);
-               var11.setHudOffset(1846204, 12500017);
+            if(found != null) {
+               found.setName(name);
+               found.setHidden(true);
+               found.setHudOffset(1846204, 12500017);
             }
          }
-      } else if(var3 == var5.getUid()) {
-         String var12 = var1.readString();
+      } else if(uid == mainRole.getUid()) {
+         String error = message.readString();
          if(Logger.instance.isDebugEnabled()) {
-            Logger.instance.debug(Messages.translate("PetModule.39") + var12).newLine();
+            Logger.instance.debug(Messages.translate("PetModule.39") + error).newLine();
          }
 
-         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.40"), Messages.translate("PetModule.41") + var12);
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.40"), Messages.translate("PetModule.41") + error);
       }
 
    }
 
-   private void onPetRemoved(Message2 var1) {
+   private void onPetRemoved(Message2 message) {
       this.hideMessage();
-      byte var2 = var1.readByte();
+      byte petId = message.readByte();
       // The result flag and any text are read only for a known id.
-      if(this.checkPetExists(var2)) {
-         if(var1.readBoolean()) {
-            this.pets.remove(this.getPetById(var2));
-            if(this.activeId == var2) {
+      if(this.checkPetExists(petId)) {
+         if(message.readBoolean()) {
+            this.pets.remove(this.getPetById(petId));
+            if(this.activeId == petId) {
                this.activeId = -1;
             }
 
-            if(this.selectedId == var2) {
+            if(this.selectedId == petId) {
                this.selectedId = -1;
                this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
             }
 
             if(this.listeners != null) {
-               for(int var3 = 0; var3 < this.listeners.size(); ++var3) {
-                  ((PetListener)this.listeners.get(var3)).onTick2();
+               for(int i = 0; i < this.listeners.size(); ++i) {
+                  ((PetListener)this.listeners.get(i)).onTick2();
                }
             }
 
             ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.42"), Messages.translate("PetModule.43"));
          } else {
-            String var4 = var1.readString();
-            ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.44"), Messages.translate("PetModule.45") + var4);
+            String error = message.readString();
+            ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.44"), Messages.translate("PetModule.45") + error);
             if(Logger.instance.isDebugEnabled()) {
-               Logger.instance.debug(Messages.translate("PetModule.46") + var4).newLine();
+               Logger.instance.debug(Messages.translate("PetModule.46") + error).newLine();
             }
          }
       }
@@ -1128,21 +1128,21 @@ public final class PetModule implements NoticeManager, EngineListener {
     * Separate debug messages tell an empty list apart from a missing id, and both cases return
     * false.
     */
-   private boolean checkPetExists(byte var1) {
-      boolean var2 = false;
+   private boolean checkPetExists(byte petId) {
+      boolean exists = false;
       if(this.pets != null && !this.pets.isEmpty()) {
-         if(this.getPetById(var1) == null) {
+         if(this.getPetById(petId) == null) {
             if(Logger.instance.isDebugEnabled()) {
-               Logger.instance.debug(Messages.translate("PetModule.6") + var1 + Messages.translate("PetModule.7")).newLine();
+               Logger.instance.debug(Messages.translate("PetModule.6") + petId + Messages.translate("PetModule.7")).newLine();
             }
          } else {
-            var2 = true;
+            exists = true;
          }
       } else if(Logger.instance.isDebugEnabled()) {
-         Logger.instance.debug(Messages.translate("PetModule.4") + var1 + Messages.translate("PetModule.5")).newLine();
+         Logger.instance.debug(Messages.translate("PetModule.4") + petId + Messages.translate("PetModule.5")).newLine();
       }
 
-      return var2;
+      return exists;
    }
 
    public final int getPetValueA(byte var1, byte var2) {
