@@ -400,7 +400,7 @@ public final class PetModule implements NoticeManager, EngineListener {
 
    /**
     * typeIds and typeCodes are parallel arrays. bonusIds are one-based slot numbers, which
-    * calcPetBonus matches as var2 + 1.
+    * calcPetBonus matches as level + 1.
     */
    private void readPetStats(Message2 message) {
       byte typeCount = message.readByte();
@@ -1145,47 +1145,47 @@ public final class PetModule implements NoticeManager, EngineListener {
       return exists;
    }
 
-   public final int getPetValueA(byte var1, byte var2) {
+   public final int getPetValueA(byte groupKey, byte subKey) {
       if(this.groupKeys != null && this.subKeys != null && this.firstValues != null) {
-         int var3 = 0;
+         int value = 0;
 
-         for(int var4 = 0; var4 < this.groupKeys.length; ++var4) {
-            if(this.groupKeys[var4] == var1) {
-               for(int var5 = 0; var5 < this.subKeys[var4].length; ++var5) {
-                  if(this.subKeys[var4][var5] == var2) {
+         for(int i = 0; i < this.groupKeys.length; ++i) {
+            if(this.groupKeys[i] == groupKey) {
+               for(int j = 0; j < this.subKeys[i].length; ++j) {
+                  if(this.subKeys[i][j] == subKey) {
                      // There is no break, so when several entries share the sub key the last one
                      // wins. A missing key returns 0, which cannot be told apart from a stored 0.
-                     var3 = this.firstValues[var4][var5];
+                     value = this.firstValues[i][j];
                   }
                }
             }
          }
 
-         return var3;
+         return value;
       } else {
          return 0;
       }
    }
 
    // Base bonus plus the scaled bonus for the given slot, capped at 100.
-   public final int calcPetBonus(int var1, int var2) {
-      byte var3 = this.baseBonus;
+   public final int calcPetBonus(int amount, int level) {
+      byte bonus = this.baseBonus;
       if(this.bonusScales != null && this.bonusIds != null) {
-         for(int var4 = 0; var4 < this.bonusIds.length; ++var4) {
-            // var2 is zero-based while bonusIds holds one-based slot numbers. Example: baseBonus
-            // 10, matching scale 5 and var1 3 give 5*3+10 = 25. With var1 20 the sum is 110, which
+         for(int i = 0; i < this.bonusIds.length; ++i) {
+            // level is zero-based while bonusIds holds one-based slot numbers. Example: baseBonus
+            // 10, matching scale 5 and amount 3 give 5*3+10 = 25. With amount 20 the sum is 110, which
             // is capped at 100. There is no lower cap.
-            if(this.bonusIds[var4] == var2 + 1) {
-               int var5 = this.bonusScales[var4] * var1 + var3;
-               return var5 >= 100?100:var5;
+            if(this.bonusIds[i] == level + 1) {
+               int total = this.bonusScales[i] * amount + bonus;
+               return total >= 100?100:total;
             }
          }
 
          // No matching slot, or no bonus table loaded, leaves just the base bonus, still capped at
          // 100.
-         return var3 >= 100?100:var3;
+         return bonus >= 100?100:bonus;
       } else {
-         return var3 >= 100?100:var3;
+         return bonus >= 100?100:bonus;
       }
    }
 
@@ -1584,23 +1584,23 @@ public final class PetModule implements NoticeManager, EngineListener {
       return this.maxCount;
    }
 
-   public final int getPetValueB(byte var1, byte var2) {
+   public final int getPetValueB(byte groupKey, byte subKey) {
       if(this.groupKeys != null && this.subKeys != null && this.secondValues != null) {
-         int var3 = 0;
+         int value = 0;
 
-         for(int var4 = 0; var4 < this.groupKeys.length; ++var4) {
-            if(this.groupKeys[var4] == var1) {
-               for(int var5 = 0; var5 < this.subKeys[var4].length; ++var5) {
-                  if(this.subKeys[var4][var5] == var2) {
+         for(int i = 0; i < this.groupKeys.length; ++i) {
+            if(this.groupKeys[i] == groupKey) {
+               for(int j = 0; j < this.subKeys[i].length; ++j) {
+                  if(this.subKeys[i][j] == subKey) {
                      // As in getPetValueA, the last matching entry wins and 0 means either no
                      // match or a stored 0.
-                     var3 = this.secondValues[var4][var5];
+                     value = this.secondValues[i][j];
                   }
                }
             }
          }
 
-         return var3;
+         return value;
       } else {
          return 0;
       }
