@@ -1193,25 +1193,25 @@ public final class PetModule implements NoticeManager, EngineListener {
       return this.pets;
    }
 
-   public final void sendPetEquip(byte var1) {
+   public final void sendPetEquip(byte petId) {
       // Sent only for a known pet. The modal wait dialog stays open until a reply handler calls
       // hideMessage.
-      if(this.checkPetExists(var1)) {
+      if(this.checkPetExists(petId)) {
          this.showMessage(Messages.translate("PetModule.0"));
-         Message2 var2 = NetManager2.getInstance().newServerMessage(1563);
-         var2.writeByte(var1);
-         var2.enqueue();
+         Message2 message = NetManager2.getInstance().newServerMessage(1563);
+         message.writeByte(petId);
+         message.enqueue();
       }
 
    }
 
-   public final void sendPetRename(byte var1, String var2) {
-      if(this.checkPetExists(var1)) {
+   public final void sendPetRename(byte petId, String name) {
+      if(this.checkPetExists(petId)) {
          this.showMessage(Messages.translate("PetModule.2"));
-         Message2 var3 = NetManager2.getInstance().newServerMessage(1565);
-         var3.writeByte(var1);
-         var3.writeString(var2);
-         var3.enqueue();
+         Message2 message = NetManager2.getInstance().newServerMessage(1565);
+         message.writeByte(petId);
+         message.writeString(name);
+         message.enqueue();
       }
 
    }
@@ -1606,12 +1606,12 @@ public final class PetModule implements NoticeManager, EngineListener {
       }
    }
 
-   public final void sendPetFight(byte var1) {
-      if(this.checkPetExists(var1)) {
+   public final void sendPetFight(byte petId) {
+      if(this.checkPetExists(petId)) {
          this.showMessage(Messages.translate("PetModule.1"));
-         Message2 var2 = NetManager2.getInstance().newServerMessage(1564);
-         var2.writeByte(var1);
-         var2.enqueue();
+         Message2 message = NetManager2.getInstance().newServerMessage(1564);
+         message.writeByte(petId);
+         message.enqueue();
       }
 
    }
@@ -1635,12 +1635,12 @@ public final class PetModule implements NoticeManager, EngineListener {
       return this.displayMode;
    }
 
-   public final void sendPetRelease(byte var1) {
-      if(this.checkPetExists(var1)) {
+   public final void sendPetRelease(byte petId) {
+      if(this.checkPetExists(petId)) {
          this.showMessage(Messages.translate("PetModule.3"));
-         Message2 var2 = NetManager2.getInstance().newServerMessage(1566);
-         var2.writeByte(var1);
-         var2.enqueue();
+         Message2 message = NetManager2.getInstance().newServerMessage(1566);
+         message.writeByte(petId);
+         message.enqueue();
       }
 
    }
@@ -1678,27 +1678,27 @@ public final class PetModule implements NoticeManager, EngineListener {
       return this.selectedId;
    }
 
-   public final void sendPetUpgrade(byte var1) {
+   public final void sendPetUpgrade(byte petId) {
       this.showMessage(Messages.translate("PetModule.64"));
-      Message2 var2 = NetManager2.getInstance().newServerMessage(1569);
-      var2.writeByte(var1);
-      var2.enqueue();
+      Message2 message = NetManager2.getInstance().newServerMessage(1569);
+      message.writeByte(petId);
+      message.enqueue();
    }
 
    public final Pet getSelectedPet() {
       return this.getPetById(this.selectedId);
    }
 
-   public final void sendPetBattle(byte var1) {
+   public final void sendPetBattle(byte petId) {
       // Blocked only when the main role is in battle with no selected pet. Otherwise the wait
       // dialog opens and the request is queued.
       if(GameSession.getInstance().getMainRole().getBattleId() != 0L && this.getSelectedPet() == null) {
          ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.65"), Messages.translate("PetModule.66"));
       } else {
          this.showMessage(Messages.translate("PetModule.67"));
-         Message2 var2 = NetManager2.getInstance().newServerMessage(1570);
-         var2.writeByte(var1);
-         var2.enqueue();
+         Message2 message = NetManager2.getInstance().newServerMessage(1570);
+         message.writeByte(petId);
+         message.enqueue();
       }
 
    }
@@ -1727,24 +1727,24 @@ public final class PetModule implements NoticeManager, EngineListener {
       return null;
    }
 
-   public final void sendPetLevelDown(byte var1) {
-      if(var1 != -1) {
+   public final void sendPetLevelDown(byte petId) {
+      if(petId != -1) {
          this.showMessage(Messages.translate("PetModule.68"));
          // A known pet at tier 0 sends nothing. Otherwise the tier is lowered locally before the
          // request is queued, and an id not in the list is still sent.
-         if(this.getPetById(var1) != null) {
-            System.out.println(this.getPetById(var1).tier == 0);
-            if(this.getPetById(var1).tier == 0) {
+         if(this.getPetById(petId) != null) {
+            System.out.println(this.getPetById(petId).tier == 0);
+            if(this.getPetById(petId).tier == 0) {
                this.hideMessage();
                return;
             }
 
-            --this.getPetById(var1).tier;
+            --this.getPetById(petId).tier;
          }
 
-         Message2 var2 = NetManager2.getInstance().newServerMessage(1584);
-         var2.writeByte(var1);
-         var2.enqueue();
+         Message2 message = NetManager2.getInstance().newServerMessage(1584);
+         message.writeByte(petId);
+         message.enqueue();
       }
 
    }
