@@ -1217,7 +1217,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onEvent(int var1, Object var2) {
+   public final void onEvent(int messageCode, Object messageData) {
    }
 
    public final void refreshMainPet(long var1) {
@@ -1241,14 +1241,14 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onSessionReady(GameState var1) {
+   public final void onSessionReady(GameState session) {
       // Queues four initial requests, then registers for the engine events handled in
       // onEngineEvent.
       NetManager2.getInstance().newServerMessage(1560).enqueue();
       NetManager2.getInstance().newServerMessage(1585).enqueue();
       NetManager2.getInstance().newServerMessage(1587).enqueue();
       NetManager2.getInstance().newServerMessage(1588).enqueue();
-      var1.getUiManager().addListener(this);
+      session.getUiManager().addListener(this);
    }
 
    @Override
@@ -1557,22 +1557,22 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final boolean onEngineEvent(Object var1, int var2) {
+   public final boolean onEngineEvent(Object source, int eventCode) {
       // Only events from the current UI manager are handled. 109 resets and hides every pet, and
       // 108 shows the active pet. The result is always false, so the event is never consumed here.
-      if(GameState.getGameState() != null && var1 == GameState.getGameState().getUiManager()) {
-         int var3;
-         if(var2 == 109) {
+      if(GameState.getGameState() != null && source == GameState.getGameState().getUiManager()) {
+         int i;
+         if(eventCode == 109) {
             if(this.pets != null) {
-               for(var3 = 0; var3 < this.pets.size(); ++var3) {
-                  Pet var4 = (Pet)this.pets.get(var3);
-                  var4.restartAnim();
-                  var4.setShown(false);
+               for(i = 0; i < this.pets.size(); ++i) {
+                  Pet pet = (Pet)this.pets.get(i);
+                  pet.restartAnim();
+                  pet.setShown(false);
                }
 
                return false;
             }
-         } else if(var2 == 108 && this.getActivePet() != null) {
+         } else if(eventCode == 108 && this.getActivePet() != null) {
             this.getActivePet().setShown(true);
          }
       }
@@ -1617,7 +1617,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onStatus(int var1) {
+   public final void onStatus(int statusCode) {
    }
 
    public final void removePetById(long var1) {
@@ -1667,7 +1667,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onError(int var1) {
+   public final void onError(int errorCode) {
    }
 
    public final Pet getActivePet() {
