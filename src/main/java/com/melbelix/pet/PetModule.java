@@ -1220,10 +1220,10 @@ public final class PetModule implements NoticeManager, EngineListener {
    public final void onEvent(int messageCode, Object messageData) {
    }
 
-   public final void refreshMainPet(long var1) {
+   public final void refreshMainPet(long uid) {
       // Only the main role's uid passes this check. A selected pet already placed (hidden by
       // showPetOnMap) is not redrawn.
-      if((GameSession.showPeople || var1 == GameSession.getInstance().getMainRole().getUid()) && var1 == GameSession.getInstance().getMainRole().getUid() && this.getSelectedPet() != null && !this.getSelectedPet().isHidden()) {
+      if((GameSession.showPeople || uid == GameSession.getInstance().getMainRole().getUid()) && uid == GameSession.getInstance().getMainRole().getUid() && this.getSelectedPet() != null && !this.getSelectedPet().isHidden()) {
          this.showPetOnMap(this.getSelectedPet(), GameSession.getInstance().getMainRole());
       }
 
@@ -1232,12 +1232,12 @@ public final class PetModule implements NoticeManager, EngineListener {
    /**
     * The listener list is created on first use. Handlers test for null before notifying.
     */
-   public final void addListener(PetListener var1) {
+   public final void addListener(PetListener listener) {
       if(this.listeners == null) {
          this.listeners = new ArrayBackedList();
       }
 
-      this.listeners.addLast(var1);
+      this.listeners.addLast(listener);
    }
 
    @Override
@@ -1620,13 +1620,13 @@ public final class PetModule implements NoticeManager, EngineListener {
    public final void onStatus(int statusCode) {
    }
 
-   public final void removePetById(long var1) {
-      this.removePetFromMap(var1);
+   public final void removePetById(long uid) {
+      this.removePetFromMap(uid);
    }
 
-   public final void removeListener(PetListener var1) {
+   public final void removeListener(PetListener listener) {
       if(this.listeners != null) {
-         this.listeners.remove(var1);
+         this.listeners.remove(listener);
       }
 
    }
@@ -1653,12 +1653,12 @@ public final class PetModule implements NoticeManager, EngineListener {
     * Pets are found by the id held in skin, not by list position. Returns null when no pet has
     * that id.
     */
-   public final Pet getPetById(byte var1) {
+   public final Pet getPetById(byte petId) {
       if(this.pets != null) {
-         for(int var2 = 0; var2 < this.pets.size(); ++var2) {
-            Pet var3 = (Pet)this.pets.get(var2);
-            if(var3 != null && var3.skin == var1) {
-               return var3;
+         for(int i = 0; i < this.pets.size(); ++i) {
+            Pet pet = (Pet)this.pets.get(i);
+            if(pet != null && pet.skin == petId) {
+               return pet;
             }
          }
       }
@@ -1718,9 +1718,9 @@ public final class PetModule implements NoticeManager, EngineListener {
     * Skips null entries and returns null for an empty list.
     */
    public final Pet getFirstPet() {
-      for(int var1 = 0; var1 < this.pets.size(); ++var1) {
-         if(this.pets.get(var1) != null) {
-            return (Pet)this.pets.get(var1);
+      for(int i = 0; i < this.pets.size(); ++i) {
+         if(this.pets.get(i) != null) {
+            return (Pet)this.pets.get(i);
          }
       }
 
@@ -1800,7 +1800,7 @@ public final class PetModule implements NoticeManager, EngineListener {
    public final void onClose() {
    }
 
-   private void showMessage(String var1) {
+   private void showMessage(String title) {
       // The dialog is fetched once, made modal, and reused. Reply handlers call hideMessage first
       // to dismiss it.
       if(this.messageBox == null) {
@@ -1808,7 +1808,7 @@ public final class PetModule implements NoticeManager, EngineListener {
          this.messageBox.setModal(true);
       }
 
-      this.messageBox.setTitle(var1);
+      this.messageBox.setTitle(title);
       this.messageBox.reselect();
       this.messageBox.popupCentered();
    }
