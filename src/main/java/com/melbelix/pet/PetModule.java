@@ -1749,22 +1749,22 @@ public final class PetModule implements NoticeManager, EngineListener {
 
    }
 
-   public final int getItemCountForType(byte var1) {
+   public final int getItemCountForType(byte type) {
       // Returns 0 until message 1680 has loaded the type tables.
       if(this.typeCodes != null && this.typeIds != null) {
-         int var2 = this.getTypeIdByKey(var1);
-         PropsBase[] var3 = GameState.getGameState().getItemManager().bagItems;
-         if(var3 != null) {
-            int var4 = 0;
+         int typeId = this.getTypeIdByKey(type);
+         PropsBase[] items = GameState.getGameState().getItemManager().bagItems;
+         if(items != null) {
+            int total = 0;
 
-            for(int var5 = 0; var5 < var3.length; ++var5) {
-               PropsBase var6 = var3[var5];
-               if(var6 != null && var6.getOwnerId() == var2 && !var6.isFlagSet((byte)15)) {
-                  var4 += var6.getCount();
+            for(int i = 0; i < items.length; ++i) {
+               PropsBase item = items[i];
+               if(item != null && item.getOwnerId() == typeId && !item.isFlagSet((byte)15)) {
+                  total += item.getCount();
                }
             }
 
-            return var4;
+            return total;
          } else {
             return 0;
          }
@@ -1773,19 +1773,19 @@ public final class PetModule implements NoticeManager, EngineListener {
       }
    }
 
-   public final int getTypeIdByKey(byte var1) {
-      int var2 = 0;
+   public final int getTypeIdByKey(byte key) {
+      int typeId = 0;
 
-      for(int var3 = 0; var3 < this.typeCodes.length; ++var3) {
+      for(int i = 0; i < this.typeCodes.length; ++i) {
          // The first matching code wins, and 0 is returned when none matches. typeCodes must
          // already be loaded by message 1680; getItemCountForType checks this before calling.
-         if(this.typeCodes[var3] == var1) {
-            var2 = this.typeIds[var3];
+         if(this.typeCodes[i] == key) {
+            typeId = this.typeIds[i];
             break;
          }
       }
 
-      return var2;
+      return typeId;
    }
 
    @Override
@@ -1813,38 +1813,38 @@ public final class PetModule implements NoticeManager, EngineListener {
       this.messageBox.popupCentered();
    }
 
-   private void onPetActivated(Message2 var1) {
+   private void onPetActivated(Message2 message) {
       this.hideMessage();
-      byte var2 = var1.readByte();
-      if(var1.readBoolean()) {
-         Pet var5 = this.getPetById(var2);
+      byte petId = message.readByte();
+      if(message.readBoolean()) {
+         Pet pet = this.getPetById(petId);
 
-         int var3;
+         int i;
          // Unlike the neighbouring cases, the hp value is always read, and an unknown id is
          // skipped silently.
-         for(var3 = 0; var3 < this.pets.size(); ++var3) {
-            Pet var4 = (Pet)this.pets.get(var3);
-            if(var4 != null) {
+         for(i = 0; i < this.pets.size(); ++i) {
+            Pet entry = (Pet)this.pets.get(i);
+            if(entry != null) {
                // The wait dialog is dismissed only for a known id, and only then is the result
                // read.
-               var4.setActive(false);
+               entry.setActive(false);
             }
          }
 
-         this.activeId = var2;
-         if(var5 != null) {
-            var5.setActive(true);
+         this.activeId = petId;
+         if(pet != null) {
+            pet.setActive(true);
             // The pet is marked shown only when the main role's pet visibility is on.
             if(GameSession.getInstance().getMainRole().isPetVisible()) {
-               var5.setShown(true);
+               pet.setShown(true);
             }
          } else {
             this.activeId = -1;
          }
 
          if(this.listeners != null) {
-            for(var3 = 0; var3 < this.listeners.size(); ++var3) {
-               ((PetListener)this.listeners.get(var3)).onMoodChanged(var2);
+            for(i = 0; i < this.listeners.size(); ++i) {
+               ((PetListener)this.listeners.get(i)).onMoodChanged(petId);
             }
          }
 
@@ -1853,24 +1853,24 @@ public final class PetModule implements NoticeManager, EngineListener {
             Logger.instance.debug(Messages.translate("PetModule.36")).newLine();
          }
 
-         String var6 = var1.readString();
-         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.37"), Messages.translate("PetModule.38") + var6);
+         String error = message.readString();
+         ItemTooltipHelper.openOkDialog(Messages.translate("PetModule.37"), Messages.translate("PetModule.38") + error);
       }
    }
 
-   public static void sendPetIdsRequest(long[] var1) {
-      if(var1 != null && var1.length > 0) {
-         Message2 var2 = NetManager2.getInstance().newServerMessage(1562);
+   public static void sendPetIdsRequest(long[] roleIds) {
+      if(roleIds != null && roleIds.length > 0) {
+         Message2 message = NetManager2.getInstance().newServerMessage(1562);
          // The count is a single signed byte. 300 ids send 44 entries, and lengths from 128 to 255
          // wrap negative, so the count byte is sent but the loop writes no ids.
-         byte var3 = (byte)var1.length;
-         var2.writeByte(var3);
+         byte count = (byte)roleIds.length;
+         message.writeByte(count);
 
-         for(int var4 = 0; var4 < var3; ++var4) {
-            var2.writeLong(var1[var4]);
+         for(int i = 0; i < count; ++i) {
+            message.writeLong(roleIds[i]);
          }
 
-         var2.enqueue();
+         message.enqueue();
       }
 
    }
