@@ -1252,8 +1252,8 @@ public final class PetModule implements NoticeManager, EngineListener {
    }
 
    @Override
-   public final void onMessage(Message2 var1) {
-      switch(var1.getMsgId()) {
+   public final void onMessage(Message2 message) {
+      switch(message.getMsgId()) {
       // Full replacement: pets is cleared first and rebuilt in message order. Only id, name and
       // animation id arrive here. activeId and selectedId use -1 for none.
       case 1651:
@@ -1261,86 +1261,86 @@ public final class PetModule implements NoticeManager, EngineListener {
             this.pets.clear();
          }
 
-         this.displayMode = var1.readByte();
-         this.maxCount = var1.readByte();
-         this.activeId = var1.readByte();
-         this.selectedId = var1.readByte();
-         byte var2 = var1.readByte();
-         byte[] var3 = new byte[var2];
+         this.displayMode = message.readByte();
+         this.maxCount = message.readByte();
+         this.activeId = message.readByte();
+         this.selectedId = message.readByte();
+         byte petCount = message.readByte();
+         byte[] petIds = new byte[petCount];
 
-         int var5;
-         for(int var4 = 0; var4 < var2; ++var4) {
-            byte var12 = var1.readByte();
-            String var13 = var1.readString();
-            var5 = var1.readInt();
-            Pet var6 = this.getPetById(var12);
-            if(var6 == null) {
-               Pet var7 = new Pet();
-               var7.skin = var12;
-               var7.setName(var13);
-               var7.skillPoints = var5;
-               AnimPlayer var8 = AnimPlayer.createPlayer(var5);
-               if(var8 != null) {
-                  var8.playSequenceNow(0);
-                  var8.scheduleLoad();
-                  var8.play();
-                  var7.setAnimation(var8);
+         int j;
+         for(int i = 0; i < petCount; ++i) {
+            byte petId = message.readByte();
+            String name = message.readString();
+            j = message.readInt();
+            Pet pet = this.getPetById(petId);
+            if(pet == null) {
+               Pet newPet = new Pet();
+               newPet.skin = petId;
+               newPet.setName(name);
+               newPet.skillPoints = j;
+               AnimPlayer anim = AnimPlayer.createPlayer(j);
+               if(anim != null) {
+                  anim.playSequenceNow(0);
+                  anim.scheduleLoad();
+                  anim.play();
+                  newPet.setAnimation(anim);
                }
 
-               if(var12 == this.activeId) {
-                  var7.setActive(true);
+               if(petId == this.activeId) {
+                  newPet.setActive(true);
                }
 
-               if(var12 == this.selectedId) {
-                  var7.setDynamic(true);
+               if(petId == this.selectedId) {
+                  newPet.setDynamic(true);
                }
 
-               this.pets.addLast(var7);
+               this.pets.addLast(newPet);
             } else {
-               var6.skin = var12;
-               var6.setName(var13);
-               var6.skillPoints = var5;
-               if(var12 == this.activeId) {
-                  var6.setActive(true);
+               pet.skin = petId;
+               pet.setName(name);
+               pet.skillPoints = j;
+               if(petId == this.activeId) {
+                  pet.setActive(true);
                }
 
-               AnimPlayer var14 = AnimPlayer.createPlayer(var5);
-               if(var14 != null) {
-                  var14.playSequenceNow(0);
-                  var14.scheduleLoad();
-                  var14.play();
-                  var6.setAnimation(var14);
+               AnimPlayer anim = AnimPlayer.createPlayer(j);
+               if(anim != null) {
+                  anim.playSequenceNow(0);
+                  anim.scheduleLoad();
+                  anim.play();
+                  pet.setAnimation(anim);
                }
 
-               this.pets.addLast(var6);
+               this.pets.addLast(pet);
             }
 
-            var3[var4] = var12;
+            petIds[i] = petId;
          }
 
          // The received ids are sent back in a 1561 request. An empty list sends nothing.
-         if(var3.length > 0) {
-            Message2 var11 = NetManager2.getInstance().newServerMessage(1561);
-            var11.writeByte(var3.length);
+         if(petIds.length > 0) {
+            Message2 reply = NetManager2.getInstance().newServerMessage(1561);
+            reply.writeByte(petIds.length);
 
-            for(var5 = 0; var5 < var3.length; ++var5) {
-               var11.writeByte(var3[var5]);
+            for(j = 0; j < petIds.length; ++j) {
+               reply.writeByte(petIds[j]);
             }
 
-            var11.enqueue();
+            reply.enqueue();
          }
 
          // Redisplays the main role's selected pet once the list is rebuilt.
          this.refreshMainPet(GameSession.getInstance().getMainRole().getUid());
          break;
       case 1652:
-         byte var9 = var1.readByte();
+         byte recordCount = message.readByte();
 
-         for(int var10 = 0; var10 < var9; ++var10) {
-            Pet var15 = this.getPetById(var1.readByte());
-            if(var15 != null) {
-               readPetDetails(var15, var1);
-               readPetSkills(var1, var15);
+         for(int i = 0; i < recordCount; ++i) {
+            Pet pet = this.getPetById(message.readByte());
+            if(pet != null) {
+               readPetDetails(pet, message);
+               readPetSkills(message, pet);
             } else if(Logger.instance.isDebugEnabled()) {
                Logger.instance.debug(Messages.translate("PetModule.53")).newLine();
             }
@@ -1349,31 +1349,31 @@ public final class PetModule implements NoticeManager, EngineListener {
          this.sortPets();
          break;
       case 1653:
-         byte var16 = var1.readByte();
-         if(this.getPetById(var16) == null) {
-            Pet var17 = new Pet();
+         byte addedId = message.readByte();
+         if(this.getPetById(addedId) == null) {
+            Pet added = new Pet();
             // Pets created here belong to the main role, so birthTime is set to its uid.
-            var17.birthTime = GameSession.getInstance().getMainRole().getUid();
-            var17.skin = var16;
-            var17.setName(var1.readString());
-            var17.skillPoints = var1.readInt();
-            AnimPlayer var21 = AnimPlayer.createPlayer(var17.skillPoints);
-            if(var21 != null) {
-               var21.playSequenceNow(0);
-               var21.scheduleLoad();
-               var21.play();
-               var17.setAnimation(var21);
+            added.birthTime = GameSession.getInstance().getMainRole().getUid();
+            added.skin = addedId;
+            added.setName(message.readString());
+            added.skillPoints = message.readInt();
+            AnimPlayer anim = AnimPlayer.createPlayer(added.skillPoints);
+            if(anim != null) {
+               anim.playSequenceNow(0);
+               anim.scheduleLoad();
+               anim.play();
+               added.setAnimation(anim);
             }
 
-            readPetDetails(var17, var1);
-            readPetSkills(var1, var17);
+            readPetDetails(added, message);
+            readPetSkills(message, added);
             // The record is always read so the message is consumed, but the pet is kept only while
             // the list is below maxCount.
             if(this.pets.size() < this.maxCount) {
-               this.pets.addLast(var17);
+               this.pets.addLast(added);
                if(this.listeners != null) {
-                  for(var5 = 0; var5 < this.listeners.size(); ++var5) {
-                     ((PetListener)this.listeners.get(var5)).onTick();
+                  for(j = 0; j < this.listeners.size(); ++j) {
+                     ((PetListener)this.listeners.get(j)).onTick();
                   }
                }
             }
@@ -1396,75 +1396,75 @@ public final class PetModule implements NoticeManager, EngineListener {
                this.tempPets.addLast(this.pendingPet);
             }
 
-            byte var18 = var1.readByte();
+            byte nearbyCount = message.readByte();
 
-            for(var5 = 0; var5 < var18; ++var5) {
-               Pet var19 = new Pet();
-               var19.birthTime = var1.readLong();
-               var19.skin = var1.readByte();
-               var19.setName(var1.readString());
-               var19.skillPoints = var1.readInt();
-               AnimPlayer var22 = AnimPlayer.createPlayer(var19.skillPoints);
-               if(var22 != null) {
-                  var22.playSequenceNow(0);
-                  var22.scheduleLoad();
-                  var22.play();
-                  var19.setAnimation(var22);
+            for(j = 0; j < nearbyCount; ++j) {
+               Pet nearby = new Pet();
+               nearby.birthTime = message.readLong();
+               nearby.skin = message.readByte();
+               nearby.setName(message.readString());
+               nearby.skillPoints = message.readInt();
+               AnimPlayer anim = AnimPlayer.createPlayer(nearby.skillPoints);
+               if(anim != null) {
+                  anim.playSequenceNow(0);
+                  anim.scheduleLoad();
+                  anim.play();
+                  nearby.setAnimation(anim);
                }
 
-               Hero var23 = GameSession.getInstance().findRoleById(var19.birthTime);
-               if(var23 != null && var23.getBattleId() == 0L) {
-                  this.showPetOnMap(var19, var23);
+               Hero owner = GameSession.getInstance().findRoleById(nearby.birthTime);
+               if(owner != null && owner.getBattleId() == 0L) {
+                  this.showPetOnMap(nearby, owner);
                }
             }
          }
          break;
       case 1655:
-         byte var24 = var1.readByte();
+         byte mpPetId = message.readByte();
          // checkPetExists logs unknown ids. For an unknown id the value is not read.
-         if(this.checkPetExists(var24)) {
-            this.getPetById(var24).setMp(var1.readInt());
+         if(this.checkPetExists(mpPetId)) {
+            this.getPetById(mpPetId).setMp(message.readInt());
          }
          break;
       case 1656:
-         byte var25 = var1.readByte();
-         int var29 = var1.readInt();
-         Pet var34 = this.getPetById(var25);
-         if(var34 != null) {
-            var34.setHp(var29);
+         byte hpPetId = message.readByte();
+         int hp = message.readInt();
+         Pet hpPet = this.getPetById(hpPetId);
+         if(hpPet != null) {
+            hpPet.setHp(hp);
          }
          break;
       case 1657:
-         byte var26 = var1.readByte();
+         byte loyaltyPetId = message.readByte();
          // As with 1655, the loyalty value is read only for a known id.
-         if(this.checkPetExists(var26)) {
-            this.getPetById(var26).loyalty = var1.readInt();
+         if(this.checkPetExists(loyaltyPetId)) {
+            this.getPetById(loyaltyPetId).loyalty = message.readInt();
          }
          break;
       case 1659:
-         byte var27 = var1.readByte();
-         if(this.checkPetExists(var27)) {
+         byte removedId = message.readByte();
+         if(this.checkPetExists(removedId)) {
             this.hideMessage();
-            if(var1.readBoolean()) {
-               this.pets.remove(this.getPetById(var27));
-               if(this.activeId == var27) {
+            if(message.readBoolean()) {
+               this.pets.remove(this.getPetById(removedId));
+               if(this.activeId == removedId) {
                   this.activeId = -1;
                }
 
-               if(this.selectedId == var27) {
+               if(this.selectedId == removedId) {
                   this.selectedId = -1;
                   this.removePetFromMap(GameSession.getInstance().getMainRole().getUid());
                }
 
                if(this.listeners != null) {
-                  for(int var28 = 0; var28 < this.listeners.size(); ++var28) {
-                     ((PetListener)this.listeners.get(var28)).onPetTimer();
+                  for(int i = 0; i < this.listeners.size(); ++i) {
+                     ((PetListener)this.listeners.get(i)).onPetTimer();
                   }
                }
             } else {
-               String var30 = var1.readString();
+               String error = message.readString();
                if(Logger.instance.isDebugEnabled()) {
-                  Logger.instance.debug(Messages.translate("PetModule.47") + var30).newLine();
+                  Logger.instance.debug(Messages.translate("PetModule.47") + error).newLine();
                }
             }
          }
@@ -1472,86 +1472,86 @@ public final class PetModule implements NoticeManager, EngineListener {
          this.sortPets();
          break;
       case 1660:
-         this.onPetRemoved(var1);
+         this.onPetRemoved(message);
          this.sortPets();
          break;
       case 1661:
-         this.onPetMessage(var1);
+         this.onPetMessage(message);
          break;
       case 1662:
-         this.onPetActivated(var1);
+         this.onPetActivated(message);
          break;
       case 1663:
-         this.onPetUpdated(var1);
+         this.onPetUpdated(message);
          this.sortPets();
          break;
       case 1664:
-         this.displayMode = var1.readByte();
+         this.displayMode = message.readByte();
          break;
       case 1665:
-         this.onPetSkillUpdate(var1);
+         this.onPetSkillUpdate(message);
          break;
       case 1666:
-         this.onPetExpChanged(var1);
+         this.onPetExpChanged(message);
          break;
       case 1667:
-         this.onPetSelected(var1);
+         this.onPetSelected(message);
          break;
       case 1668:
          // true draws the given owner's pet from the name and animation id; false removes that
          // owner's pet.
          if(GameSession.showPeople) {
-            long var31 = var1.readLong();
-            if(var1.readBoolean()) {
-               String var33 = var1.readString();
-               int var32 = var1.readInt();
-               Pet var35 = new Pet();
-               var35.setName(var33);
-               var35.skillPoints = var32;
-               var35.birthTime = var31;
-               AnimPlayer var36 = AnimPlayer.createPlayer(var35.skillPoints);
-               if(var36 != null) {
-                  var36.playSequenceNow(0);
-                  var36.scheduleLoad();
-                  var36.play();
-                  var35.setAnimation(var36);
+            long ownerUid = message.readLong();
+            if(message.readBoolean()) {
+               String name = message.readString();
+               int animId = message.readInt();
+               Pet pet = new Pet();
+               pet.setName(name);
+               pet.skillPoints = animId;
+               pet.birthTime = ownerUid;
+               AnimPlayer anim = AnimPlayer.createPlayer(pet.skillPoints);
+               if(anim != null) {
+                  anim.playSequenceNow(0);
+                  anim.scheduleLoad();
+                  anim.play();
+                  pet.setAnimation(anim);
                }
 
-               Hero var37 = GameSession.getInstance().findRoleById(var35.birthTime);
-               this.showPetOnMap(var35, var37);
+               Hero owner = GameSession.getInstance().findRoleById(pet.birthTime);
+               this.showPetOnMap(pet, owner);
             } else {
-               this.removePetFromMap(var31);
+               this.removePetFromMap(ownerUid);
             }
          }
          break;
       case 1673:
-         this.onPetRefresh(var1);
+         this.onPetRefresh(message);
          break;
       case 1675:
-         this.onPetSkillReset(var1);
+         this.onPetSkillReset(message);
          break;
       case 1676:
-         this.onPetCreated(var1);
+         this.onPetCreated(message);
          break;
       case 1677:
-         this.onPetResult(var1);
+         this.onPetResult(message);
          this.sortPets();
          break;
       case 1678:
-         byte var20 = var1.readByte();
-         short var38 = var1.readShort();
-         if(this.getPetById(var20) != null) {
-            this.getPetById(var20).setThirst(var38);
+         byte thirstPetId = message.readByte();
+         short thirst = message.readShort();
+         if(this.getPetById(thirstPetId) != null) {
+            this.getPetById(thirstPetId).setThirst(thirst);
          }
          break;
       case 1679:
-         readPetTable(var1);
+         readPetTable(message);
          break;
       case 1680:
-         this.readPetStats(var1);
+         this.readPetStats(message);
          break;
       case 1681:
-         this.readPetTables(var1);
+         this.readPetTables(message);
       }
 
    }
