@@ -566,111 +566,111 @@ public final class PetModule implements NoticeManager, EngineListener {
    /**
     * The new pet is never added to pets; it reaches listeners only through onRecordAdded.
     */
-   private void onPetCreated(Message2 var1) {
-      boolean var2 = var1.readBoolean();
-      if(var2) {
-         long var4 = var1.readLong();
+   private void onPetCreated(Message2 message) {
+      boolean success = message.readBoolean();
+      if(success) {
+         long ownerUid = message.readLong();
          // This byte is read and dropped only to keep the following reads aligned.
-         var1.readByte();
-         String var7 = var1.readString();
-         int var3 = var1.readInt();
-         Pet var8 = new Pet();
-         var8.setName(var7);
-         var8.skillPoints = var3;
-         var8.birthTime = var4;
-         AnimPlayer var9 = AnimPlayer.createPlayer(var8.skillPoints);
-         if(var9 != null) {
-            var9.playSequenceNow(0);
-            var9.scheduleLoad();
-            var9.play();
-            var8.setAnimation(var9);
+         message.readByte();
+         String name = message.readString();
+         int animId = message.readInt();
+         Pet pet = new Pet();
+         pet.setName(name);
+         pet.skillPoints = animId;
+         pet.birthTime = ownerUid;
+         AnimPlayer anim = AnimPlayer.createPlayer(pet.skillPoints);
+         if(anim != null) {
+            anim.playSequenceNow(0);
+            anim.scheduleLoad();
+            anim.play();
+            pet.setAnimation(anim);
          }
 
          // Same layout as readPetDetails, except no tier byte is read and filled slots carry only
          // an id, a name and an icon. This block cannot be swapped for a call to readPetDetails.
-         var8.setKind2(var1.readByte());
-         var8.loyalty = var1.readInt();
-         var8.maxExp = var1.readInt();
-         var8.setMp(var1.readInt());
-         var8.setMaxHp(var1.readInt());
-         var8.setHp(var1.readInt());
-         var8.setMaxMp(var1.readInt());
-         var8.quality = var1.readByte();
-         var8.battleLevel = var1.readByte();
-         var8.setThirst(var1.readShort());
-         var8.setFatigue(var1.readShort());
-         var8.growthStage = var1.readByte();
-         byte var10 = var1.readByte();
-         byte var11 = var1.readByte();
-         byte var12 = var1.readByte();
-         byte var13 = var1.readByte();
-         var8.sex = var10;
-         var8.mood = var11;
-         var8.colorIndex = var12;
-         var8.personality = var13;
-         var8.bodyType = var1.readByte();
-         var8.cooldown = var1.readByte();
-         var8.injury = var1.readByte();
-         var8.scar = var1.readByte();
-         var8.skinVariant = var1.readByte();
-         var8.eyeVariant = var1.readByte();
-         var8.moodBoost = var1.readByte();
-         var8.energy = var1.readByte();
-         var8.eyeStyle = var1.readByte();
-         var8.tailStyle = var1.readByte();
-         var8.hairStyle = var1.readByte();
-         var8.equips = new UnitStats[var8.eyeStyle];
+         pet.setKind2(message.readByte());
+         pet.loyalty = message.readInt();
+         pet.maxExp = message.readInt();
+         pet.setMp(message.readInt());
+         pet.setMaxHp(message.readInt());
+         pet.setHp(message.readInt());
+         pet.setMaxMp(message.readInt());
+         pet.quality = message.readByte();
+         pet.battleLevel = message.readByte();
+         pet.setThirst(message.readShort());
+         pet.setFatigue(message.readShort());
+         pet.growthStage = message.readByte();
+         byte sex = message.readByte();
+         byte mood = message.readByte();
+         byte colorIndex = message.readByte();
+         byte personality = message.readByte();
+         pet.sex = sex;
+         pet.mood = mood;
+         pet.colorIndex = colorIndex;
+         pet.personality = personality;
+         pet.bodyType = message.readByte();
+         pet.cooldown = message.readByte();
+         pet.injury = message.readByte();
+         pet.scar = message.readByte();
+         pet.skinVariant = message.readByte();
+         pet.eyeVariant = message.readByte();
+         pet.moodBoost = message.readByte();
+         pet.energy = message.readByte();
+         pet.eyeStyle = message.readByte();
+         pet.tailStyle = message.readByte();
+         pet.hairStyle = message.readByte();
+         pet.equips = new UnitStats[pet.eyeStyle];
 
-         int var14;
-         for(var14 = 0; var14 < var8.eyeStyle; ++var14) {
-            if(var14 < var8.hairStyle) {
-               int var18 = var1.readInt();
-               String var17 = var1.readString();
-               String var16 = var1.readString();
-               var8.equips[var14] = new UnitStats();
-               var8.equips[var14].setMaxHp(var18);
-               var8.equips[var14].setDisplayName(var17);
-               var8.equips[var14].setIconName(var16);
-            } else if(var14 < var8.tailStyle + var8.hairStyle) {
-               var8.equips[var14] = new UnitStats();
-               var8.equips[var14].setMaxHp(-1);
-               var8.equips[var14].setDisplayName(Messages.translate("PetModule.13"));
-               var8.equips[var14].setIconName(Messages.translate("PetModule.14"));
-            } else if(var14 < var8.eyeStyle) {
-               var8.equips[var14] = new UnitStats();
-               var8.equips[var14].setMaxHp(-2);
-               var8.equips[var14].setDisplayName(Messages.translate("PetModule.15"));
-               var8.equips[var14].setIconName(Messages.translate("PetModule.16"));
+         int i;
+         for(i = 0; i < pet.eyeStyle; ++i) {
+            if(i < pet.hairStyle) {
+               int skillId = message.readInt();
+               String skillName = message.readString();
+               String iconName = message.readString();
+               pet.equips[i] = new UnitStats();
+               pet.equips[i].setMaxHp(skillId);
+               pet.equips[i].setDisplayName(skillName);
+               pet.equips[i].setIconName(iconName);
+            } else if(i < pet.tailStyle + pet.hairStyle) {
+               pet.equips[i] = new UnitStats();
+               pet.equips[i].setMaxHp(-1);
+               pet.equips[i].setDisplayName(Messages.translate("PetModule.13"));
+               pet.equips[i].setIconName(Messages.translate("PetModule.14"));
+            } else if(i < pet.eyeStyle) {
+               pet.equips[i] = new UnitStats();
+               pet.equips[i].setMaxHp(-2);
+               pet.equips[i].setDisplayName(Messages.translate("PetModule.15"));
+               pet.equips[i].setIconName(Messages.translate("PetModule.16"));
             }
          }
 
-         var8.attack = var1.readShort();
-         var8.defense2 = var1.readShort();
-         var8.weight = var1.readShort();
-         var8.sickness = var1.readShort();
-         var8.happiness = var1.readInt();
-         var8.health = var1.readInt();
-         var8.strength = var1.readShort();
-         var8.agility = var1.readShort();
-         var8.intellect = var1.readShort();
-         var8.experience = var1.readInt();
-         var8.stamina = var1.readShort();
-         var8.speed2 = var1.readShort();
-         var8.luck = var1.readShort();
-         var8.setAlphaLayer(var1.readShort());
-         readPetSkills(var1, var8);
-         if(var1.readBoolean()) {
-            GameClient.getInstance().findHandler(var8);
+         pet.attack = message.readShort();
+         pet.defense2 = message.readShort();
+         pet.weight = message.readShort();
+         pet.sickness = message.readShort();
+         pet.happiness = message.readInt();
+         pet.health = message.readInt();
+         pet.strength = message.readShort();
+         pet.agility = message.readShort();
+         pet.intellect = message.readShort();
+         pet.experience = message.readInt();
+         pet.stamina = message.readShort();
+         pet.speed2 = message.readShort();
+         pet.luck = message.readShort();
+         pet.setAlphaLayer(message.readShort());
+         readPetSkills(message, pet);
+         if(message.readBoolean()) {
+            GameClient.getInstance().findHandler(pet);
          }
 
          if(this.listeners != null) {
-            for(var14 = 0; var14 < this.listeners.size(); ++var14) {
-               ((PetListener)this.listeners.get(var14)).onRecordAdded(var8);
+            for(i = 0; i < this.listeners.size(); ++i) {
+               ((PetListener)this.listeners.get(i)).onRecordAdded(pet);
             }
          }
       } else {
-         String var15 = var1.readString();
-         ItemTooltipHelper.sendChatMessage("" + var15);
+         String error = message.readString();
+         ItemTooltipHelper.sendChatMessage("" + error);
       }
 
    }
