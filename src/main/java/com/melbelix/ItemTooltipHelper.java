@@ -1268,24 +1268,24 @@ public final class ItemTooltipHelper {
      * The grade selects a tier: 8-10 gives 1, 11-13 gives 2, 14-20 gives 3, and other positive
      * grades give 0. A grade of 0 or below returns 0 without building a path.
      */
-    public static int getEffectIconHash(final byte b, final byte b2) {
+    public static int getEffectIconHash(final byte level, final byte grade) {
         int n = 0;
-        if (b2 <= 0) {
+        if (grade <= 0) {
             return n;
         }
-        if (b2 >= 8 && b2 <= 10) {
+        if (grade >= 8 && grade <= 10) {
             n = 1;
         }
-        else if (b2 >= 11 && b2 <= 13) {
+        else if (grade >= 11 && grade <= 13) {
             n = 2;
         }
-        else if (b2 >= 14 && b2 <= 20) {
+        else if (grade >= 14 && grade <= 20) {
             n = 3;
         }
         String s;
         // The level selects a letter group for the tier. Any other level uses a fixed name that
         // ignores the tier.
-        switch (b) {
+        switch (level) {
             case 1:
             case 3:
             case 6:
