@@ -165,10 +165,10 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
         return (short) -1;
     }
 
-    public static void moveMoney(int amount, byte b, byte b2) {
+    public static void moveMoney(int amount, byte container, byte direction) {
         Message2 m = NetManager2.getInstance().newServerMessage(3216);
-        m.writeByte(b);
-        m.writeByte(b2);
+        m.writeByte(container);
+        m.writeByte(direction);
         m.writeInt(amount);
         m.enqueue();
     }
