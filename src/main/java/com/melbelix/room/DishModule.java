@@ -262,28 +262,28 @@ implements NoticeManager {
                 for (int i = 0; i < players.length; ++i) {
                     // rank is the amount needed per serving, and seat is the item id counted in
                     // the bag.
-                    short n = players[i].rank;
-                    int n1 = PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems);
+                    short needed = players[i].rank;
+                    int owned = PropsManager.countById(players[i].seat, PropsManager.getInstance().bagItems);
                     // One short entry makes the whole record unorderable, so 0 is returned without
                     // checking the remaining entries.
-                    if (n1 < n) {
+                    if (owned < needed) {
                         return s;
                     }
                     // Whole servings this entry allows, rounded down: 10 owned at 3 needed gives
                     // 3.
-                    maxs = DishModule.appendShort(maxs, (short)(n1 / n));
+                    maxs = DishModule.appendShort(maxs, (short)(owned / needed));
                 }
             }
             if (watchers != null) {
                 // Watchers count toward the limit exactly like players.
                 int i = watchers.length;
                 for (int n = 0; n < i; ++n) {
-                    short n2 = watchers[n].rank;
-                    int n3 = PropsManager.countById(watchers[n].seat, PropsManager.getInstance().bagItems);
-                    if (n3 < n2) {
+                    short needed = watchers[n].rank;
+                    int owned = PropsManager.countById(watchers[n].seat, PropsManager.getInstance().bagItems);
+                    if (owned < needed) {
                         return s;
                     }
-                    maxs = DishModule.appendShort(maxs, (short)(n3 / n2));
+                    maxs = DishModule.appendShort(maxs, (short)(owned / needed));
                 }
             }
             // For example, entries allowing 3, 5 and 2 servings give 2.
