@@ -2406,16 +2406,16 @@ implements NoticeManager {
                 }
                 roomInfo.setId(id);
                 roomInfo.setName(msg.readString());
-                byte b2 = msg.readByte();
-                byte b3 = msg.readByte();
-                roomInfo.setTypeCode(b2);
-                roomInfo.setSizeCode(b3);
+                byte typeCode = msg.readByte();
+                byte sizeCode = msg.readByte();
+                roomInfo.setTypeCode(typeCode);
+                roomInfo.setSizeCode(sizeCode);
                 PlayerSlot[] players = null;
-                byte b4 = msg.readByte();
-                if (b4 > 0) {
-                    players = new PlayerSlot[b4];
+                byte playerCount = msg.readByte();
+                if (playerCount > 0) {
+                    players = new PlayerSlot[playerCount];
                 }
-                for (int j = 0; j < b4; ++j) {
+                for (int j = 0; j < playerCount; ++j) {
                     short seat = msg.readShort();
                     String name = msg.readString();
                     short rank = msg.readShort();
@@ -2426,11 +2426,11 @@ implements NoticeManager {
                 }
                 roomInfo.setPlayers(players);
                 PlayerSlot[] watchers = null;
-                byte b5 = msg.readByte();
-                if (b5 > 0) {
-                    watchers = new PlayerSlot[b5];
+                byte watcherCount = msg.readByte();
+                if (watcherCount > 0) {
+                    watchers = new PlayerSlot[watcherCount];
                 }
-                for (int j = 0; j < b5; ++j) {
+                for (int j = 0; j < watcherCount; ++j) {
                     short seat = msg.readShort();
                     String name = msg.readString();
                     short rank = msg.readShort();
