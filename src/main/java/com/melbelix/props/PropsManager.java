@@ -1874,7 +1874,7 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 // short in duration, which is stored as the position, and the one in durability,
                 // stored as the duration. The item type, its type-specific bytes and a slot short
                 // follow.
-                byte flag1 = msg.readByte();
+                byte container = msg.readByte();
                 short nums2 = msg.readShort();
                 ArrayBackedList list2 = null;
                 for (int k = 0; k < nums2; k++) {
@@ -1934,18 +1934,18 @@ public final class PropsManager implements NoticeManager, EngineListener,TaskAct
                 }
 
                 cp.setSlot(msg.readShort());
-                cp.setSubType(flag1);
-                placeItem(flag1, cp);
+                cp.setSubType(container);
+                placeItem(container, cp);
                 }
                 // Loading container 2 marks the warehouse ready, which startSyncTimer and the
                 // warehouse flush require.
-                if (flag1 == 2) {
+                if (container == 2) {
                     this.warehouseReady = true;
                     for (int j = this.listeners.size() - 1; j >= 0; j--) {
                         ((PropsListener) this.listeners.get(j)).onPropsRefresh();
                     }
                 }
-                if (flag1 == 1) {
+                if (container == 1) {
                 this.warnLowSpace();
         }
                 if (list2 != null) {
