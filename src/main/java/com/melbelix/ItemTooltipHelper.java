@@ -1033,14 +1033,14 @@ public final class ItemTooltipHelper {
      * Splits milliseconds into days, hours, minutes and seconds; any leftover milliseconds are
      * dropped. For example, 90061000 gives {1, 1, 1, 1}.
      */
-    public static int[] splitTime(final long n) {
+    public static int[] splitTime(final long millis) {
         final int[] array = new int[4];
-        array[0] = (int)(n / 86400000L);
-        final long n2 = n % 86400000L;
-        array[1] = (int)(n2 / 3600000L);
-        final long n3 = n2 % 3600000L;
-        array[2] = (int)(n3 / 60000L);
-        array[3] = (int)(n3 % 60000L / 1000L);
+        array[0] = (int)(millis / 86400000L);
+        final long withinDay = millis % 86400000L;
+        array[1] = (int)(withinDay / 3600000L);
+        final long withinHour = withinDay % 3600000L;
+        array[2] = (int)(withinHour / 60000L);
+        array[3] = (int)(withinHour % 60000L / 1000L);
         return array;
     }
 
