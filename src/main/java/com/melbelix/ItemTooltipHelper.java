@@ -1080,14 +1080,14 @@ public final class ItemTooltipHelper {
     }
 
     // value is in tenths of a percent
-    public static String formatPercent(final short n) {
+    public static String formatPercent(final short value) {
         // 125 gives "12.5%", 120 gives "12%", and -15 gives "-1.5%".
-        final int n2 = n / 10;
-        final int n3 = n % 10;
-        String s = new StringBuffer().append((n < 0 && n2 == 0) ? "-" : "").append(n2).toString();
-        if (n3 != 0) {
-            final int n4 = (n3 < 0) ? (-n3) : n3;
-            s = String.valueOf(s) + "." + n4;
+        final int whole = value / 10;
+        final int tenths = value % 10;
+        String s = new StringBuffer().append((value < 0 && whole == 0) ? "-" : "").append(whole).toString();
+        if (tenths != 0) {
+            final int absTenths = (tenths < 0) ? (-tenths) : tenths;
+            s = String.valueOf(s) + "." + absTenths;
         }
         return String.valueOf(s) + "%";
     }
