@@ -1096,27 +1096,27 @@ public final class ItemTooltipHelper {
      * Seconds are never shown. With no days or hours and under one minute, it returns GU.77. If
      * days or hours are present and minutes are zero, the minute part is left out.
      */
-    public static String formatRemainingTime(final long n) {
-        int n2 = 0;
+    public static String formatRemainingTime(final long millis) {
+        int shown = 0;
         String s = "";
-        int n3 = (int)(n / 1000L);
-        final int n4 = n3 / 86400;
-        if (n4 != 0) {
-            s = String.valueOf(s) + n4 + Messages.translate("GU.74");
-            n3 %= 86400;
-            n2 = 1;
+        int seconds = (int)(millis / 1000L);
+        final int days = seconds / 86400;
+        if (days != 0) {
+            s = String.valueOf(s) + days + Messages.translate("GU.74");
+            seconds %= 86400;
+            shown = 1;
         }
-        final int n5 = n3 / 3600;
-        if (n5 != 0) {
-            s = String.valueOf(s) + n5 + Messages.translate("GU.75");
-            n3 %= 3600;
-            n2 = 1;
+        final int hours = seconds / 3600;
+        if (hours != 0) {
+            s = String.valueOf(s) + hours + Messages.translate("GU.75");
+            seconds %= 3600;
+            shown = 1;
         }
-        final int n6 = n3 / 60;
-        if (n6 != 0) {
-            s = String.valueOf(s) + n6 + Messages.translate("GU.76");
+        final int minutes = seconds / 60;
+        if (minutes != 0) {
+            s = String.valueOf(s) + minutes + Messages.translate("GU.76");
         }
-        else if (n2 == 0) {
+        else if (shown == 0) {
             return Messages.translate("GU.77");
         }
         return s;
