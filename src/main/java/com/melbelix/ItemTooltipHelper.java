@@ -1219,7 +1219,7 @@ public final class ItemTooltipHelper {
     // replaces "%name" with the registered value, names matched case-insensitively
     public static String replaceVariables(final String text) {
         String s = null;
-        String s2 = null;
+        String value = null;
         if (text == null) {
             return null;
         }
@@ -1237,20 +1237,20 @@ public final class ItemTooltipHelper {
             }
             boolean b = false;
             // All names are tried and the longest match wins, so s and
-            // s2 hold that pair.
+            // value hold that pair.
             for (int i = 0; i < size; ++i) {
                 final String name = (String)ItemTooltipHelper.variableNames.get(i);
                 // Searching from index+1 returns index+1 only when the name starts right after the
                 // "%". The lowercase copy makes the match case-insensitive.
                 if (lowerCase.indexOf(name.toLowerCase(), index + 1) == index + 1 && (!b || name.length() > s.length())) {
                     s = name;
-                    s2 = (String)ItemTooltipHelper.variableValues.get(i);
+                    value = (String)ItemTooltipHelper.variableValues.get(i);
                     b = true;
                 }
             }
             if (b) {
                 sb.append(text.substring(startIndex, index));
-                sb.append(s2);
+                sb.append(value);
                 // Scanning resumes after the name in the source text, so the inserted value is
                 // never scanned for further variables.
                 startIndex = index + 1 + s.length();
