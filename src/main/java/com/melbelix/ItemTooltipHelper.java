@@ -530,17 +530,17 @@ public final class ItemTooltipHelper {
                     markupBuilder.appendObject(Messages.translate("GU.35"));
                     markupBuilder.appendObject("\n");
                     markupBuilder.appendColorEnd();
-                    // Each attribute's colour depends on whether bit attrIds[b2] is set in
+                    // Each attribute's colour depends on whether bit attrIds[i] is set in
                     // slotIndex. attrIds and statLimits are read in parallel up to attrCount.
-                    for (byte b2 = 0; b2 < equipmentProps.attrCount; ++b2) {
+                    for (byte i = 0; i < equipmentProps.attrCount; ++i) {
                         // active attributes are marked by their bit in slotIndex
-                        if ((equipmentProps.slotIndex >>> equipmentProps.attrIds[b2] & 0x1) == 0x0) {
+                        if ((equipmentProps.slotIndex >>> equipmentProps.attrIds[i] & 0x1) == 0x0) {
                             markupBuilder.appendColor(621604);
                         }
                         else {
                             markupBuilder.appendColor(65280);
                         }
-                        markupBuilder.appendObject(formatValue(equipmentProps.attrIds[b2], equipmentProps.statLimits[b2]));
+                        markupBuilder.appendObject(formatValue(equipmentProps.attrIds[i], equipmentProps.statLimits[i]));
                         markupBuilder.appendObject("\n");
                     }
                     // The extra line is shown only for a non-zero price, and only inside the
@@ -558,9 +558,9 @@ public final class ItemTooltipHelper {
                     markupBuilder.appendColor(16776960);
                     markupBuilder.appendObject(Messages.translate("GU.37"));
                     markupBuilder.appendObject("\n");
-                    for (byte b3 = 0; b3 < 30; ++b3) {
-                        if (equipmentProps.getAttrValue(b3) != 0) {
-                            markupBuilder.appendObject(formatValue(b3, equipmentProps.getAttrValue(b3)));
+                    for (byte attrId = 0; attrId < 30; ++attrId) {
+                        if (equipmentProps.getAttrValue(attrId) != 0) {
+                            markupBuilder.appendObject(formatValue(attrId, equipmentProps.getAttrValue(attrId)));
                             markupBuilder.appendObject("\n");
                         }
                     }
