@@ -988,8 +988,8 @@ public final class ItemTooltipHelper {
             if (equipmentProps.isFlagSet((byte)16) || equipmentProps2.isFlagSet((byte)16)) {
                 markupBuilder.appendObject(Messages.translate("GU.37"));
                 markupBuilder.appendObject("\n");
-                for (byte b2 = 0; b2 < 30; ++b2) {
-                    appendDelta(equipmentProps.getAttrValue(b2), equipmentProps2.getAttrValue(b2), markupBuilder, getStatName(b2), getUnitSuffix(b2));
+                for (byte attrId = 0; attrId < 30; ++attrId) {
+                    appendDelta(equipmentProps.getAttrValue(attrId), equipmentProps2.getAttrValue(attrId), markupBuilder, getStatName(attrId), getUnitSuffix(attrId));
                 }
             }
             s = markupBuilder.build();
