@@ -321,11 +321,11 @@ public abstract class MapObject {
         return this.selected;
     }
 
-    public final int getRight() {
+    public final int getWidth() {
         return this.bounds.width;
     }
 
-    public final int getBottom() {
+    public final int getHeight() {
         return this.bounds.height;
     }
 

@@ -353,7 +353,7 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 			// the name.
 			if (iconSprite != null && currentText.equals(name4)) {
 				drawText = false;
-				int x = getRight() / 2;
+				int x = getWidth() / 2;
 				int y = 0;
 				iconSprite.drawAt(g, x, y);
 			}
@@ -476,16 +476,16 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 	public final void setVisible3(boolean flag) {
 		visible4 = flag;
 		if (flag) {
-			if (getBottom() > lineHeight) {
-				setBounds(getLeft(), -lineHeight * 2, getRight(), lineHeight * 2);
+			if (getHeight() > lineHeight) {
+				setBounds(getLeft(), -lineHeight * 2, getWidth(), lineHeight * 2);
 			} else {
-				setBounds(getLeft(), -lineHeight, getRight(), lineHeight);
+				setBounds(getLeft(), -lineHeight, getWidth(), lineHeight);
 			}
 		} else {
-			if (getBottom() > lineHeight) {
-				setBounds(getLeft(), -lineHeight, getRight(), lineHeight);
+			if (getHeight() > lineHeight) {
+				setBounds(getLeft(), -lineHeight, getWidth(), lineHeight);
 			} else {
-				setBounds(getLeft(), 0, getRight(), 0);
+				setBounds(getLeft(), 0, getWidth(), 0);
 			}
 		}
 	}
@@ -508,11 +508,11 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 		// lines while the head text shows.
 		if (iconSprite != null) {
 			if (currentText.equals(name4)) {
-				int totalWidth = getRight();
+				int totalWidth = getWidth();
 				int totalHeight = iconSprite.getBoundsBottom() + getLineHeight();
 				setBounds(-totalWidth / 2, -totalHeight, totalWidth, totalHeight);
 			} else {
-				int totalWidth = getRight();
+				int totalWidth = getWidth();
 				int totalHeight = getLineHeight() * 2;
 				setBounds(-totalWidth / 2, -totalHeight, totalWidth, totalHeight);
 			}
@@ -670,14 +670,14 @@ public final class HeadNameplate extends MapObject implements MapObjectListener,
 	public final void setHighlighted(boolean flag) {
 		highlighted = flag;
 		if (flag) {
-			if (getBottom() < lineHeight && !visible4) {
-				setBounds(getLeft(), -lineHeight, getRight(), lineHeight);
+			if (getHeight() < lineHeight && !visible4) {
+				setBounds(getLeft(), -lineHeight, getWidth(), lineHeight);
 			}
 		} else {
-			if (getBottom() > lineHeight || visible4) {
+			if (getHeight() > lineHeight || visible4) {
 				return;
 			}
-			setBounds(getLeft(), 0, getRight(), 0);
+			setBounds(getLeft(), 0, getWidth(), 0);
 		}
 	}
 

@@ -540,9 +540,9 @@ public final class MapScriptBinder implements Function {
 				args.push(new Double(r1));
 				int r2 = obj.getTop();
 				args.push(new Double(r2));
-				int r3 = obj.getRight();
+				int r3 = obj.getWidth();
 				args.push(new Double(r3));
-				int r4 = obj.getBottom();
+				int r4 = obj.getHeight();
 				args.push(new Double(r4));
 				}
 				// Four results, in the order left, top, right, bottom.
