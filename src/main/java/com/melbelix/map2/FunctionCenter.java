@@ -1336,7 +1336,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 			}
 
 			return current instanceof PopupPanel
-					? ((PopupPanel) current).getActive()
+					? ((PopupPanel) current).isModal()
 					: false;
 		} else {
 			return false;

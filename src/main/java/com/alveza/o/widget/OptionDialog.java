@@ -269,7 +269,7 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
         // isHeld below follows the same rule.
         if (super.isReleased(state)) {
         	released = true;
-        } else if (getActive()) {
+        } else if (isModal()) {
             released = true;
         }
         return released;
@@ -296,7 +296,7 @@ public class OptionDialog extends PopupPanel implements AttachListener, ChildLis
     	boolean held = false;
         if (super.isHeld(state)) {
         	held = true;
-        } else if (getActive()) {
+        } else if (isModal()) {
             held = true;
         }
         return held;

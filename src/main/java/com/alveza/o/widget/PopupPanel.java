@@ -20,7 +20,7 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 	static Random random = new Random();
 	int dragStartX;
 	int dragStartY;
-	private boolean active;
+	private boolean modal;
 	private boolean closeOnAction;
 	private boolean autoPopup;
 	private Animation activePopup;
@@ -56,15 +56,15 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 		setListener(this);
 	}
 
-	public final boolean getActive() {
-		return active;
+	public final boolean isModal() {
+		return modal;
 	}
 
 	/**
 	 * While active, this reverses the registration made by detach and setModal.
 	 */
 	public void attach(Component2 component) {
-		if (active) {
+		if (modal) {
 			ModeManager.removeModeComponent(this);
 		}
 	}
@@ -195,7 +195,7 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 	}
 
 	public void detach(Component2 component) {
-		if (active) {
+		if (modal) {
 			ModeManager.addModeComponent(this);
 		}
 	}
@@ -324,11 +324,11 @@ public class PopupPanel  extends ComponentContainer implements EngineListener, A
 	/**
 	 * Mode registration changes only while showing; otherwise attach and detach handle it later.
 	 */
-	public final void setModal(boolean active) {
-		if (this.active != active) {
-			this.active = active;
+	public final void setModal(boolean modal) {
+		if (this.modal != modal) {
+			this.modal = modal;
 			if (isShowing()) {
-				if (active) {
+				if (modal) {
 					ModeManager.addModeComponent(this);
 				} else {
 					ModeManager.removeModeComponent(this);
