@@ -61,27 +61,27 @@ public final class RelationModule implements NoticeManager,
     }
 
     // Maps a role kind to the relation side (0 or 1), -1 if unknown.
-    public static byte mapTypeIndex(byte parType) {
-        int localers;
-        switch (parType) {
+    public static byte mapTypeIndex(byte roleKind) {
+        int side;
+        switch (roleKind) {
             case 0:
             case 2:
             case 4:
             case 5:
-                localers = 1;
+                side = 1;
                 break;
             case 1:
             case 3:
             case 6:
-                localers = 0;
+                side = 0;
                 break;
             default:
-                localers = -1;
+                side = -1;
                 break;
         }
         // Any kind outside 0..6 maps to -1, which callers comparing against 0 or 1 treat as
         // neither side.
-        return (byte) localers;
+        return (byte) side;
     }
 
     public static void sendStatusUpdate(byte targetType, long targetId) {
