@@ -124,40 +124,40 @@ public final class RelationModule implements NoticeManager,
      * only when the record found has a userId equal to targetId.
      */
     private void requestAdd(long groupId, long targetId) {
-        RelationInfo localRelationInfo1 = findFriend(targetId);
-        String str1 = Messages.translate("RelationModule.74");
-        if (localRelationInfo1 == null) {
-            localRelationInfo1 = findApplicant(targetId);
-            str1 = Messages.translate("RelationModule.75");
+        RelationInfo found = findFriend(targetId);
+        String listName = Messages.translate("RelationModule.74");
+        if (found == null) {
+            found = findApplicant(targetId);
+            listName = Messages.translate("RelationModule.75");
         }
-        if (localRelationInfo1 == null && hasCurrentRelation()) {
+        if (found == null && hasCurrentRelation()) {
             if (this.primaryRelation != null) {
-                localRelationInfo1 = this.primaryRelation;
-                str1 = Messages.translate("RelationModule.76");
+                found = this.primaryRelation;
+                listName = Messages.translate("RelationModule.76");
             } else {
-                localRelationInfo1 = this.secondaryRelation;
-                str1 = Messages.translate("RelationModule.77");
+                found = this.secondaryRelation;
+                listName = Messages.translate("RelationModule.77");
             }
         }
-        RelationInfo localRelationInfo2;
-        RelationInfo localRelationInfo3;
-        // Both assignments happen inside the condition. localRelationInfo3 is therefore set only
+        RelationInfo contact;
+        RelationInfo existing;
+        // Both assignments happen inside the condition. existing is therefore set only
         // when a contact with roleId targetId exists and that contact's userId is in the recent list.
-        if (localRelationInfo1 == null && (localRelationInfo2 = findContact(targetId)) != null
-                && (localRelationInfo3 = findRecentById(localRelationInfo2.getUserId())) != null) {
-            str1 = Messages.translate("RelationModule.78");
+        if (found == null && (contact = findContact(targetId)) != null
+                && (existing = findRecentById(contact.getUserId())) != null) {
+            listName = Messages.translate("RelationModule.78");
         } else {
             // When the contact/recent path did not match, the result of the earlier lookups is
             // carried forward, so the check below sees whichever record was found first.
-            localRelationInfo3 = localRelationInfo1;
+            existing = found;
         }
-        if ((localRelationInfo3 != null)
-                && (localRelationInfo3.getUserId() == targetId)) {
+        if ((existing != null)
+                && (existing.getUserId() == targetId)) {
             ItemTooltipHelper.openOkDialog(
                     Messages.translate("RelationModule.79"), new StringBuffer().append(
-                    localRelationInfo3.getName()).append(
+                    existing.getName()).append(
                     Messages.translate("RelationModule.80")).append(
-                    str1).append(Messages.translate("RelationModule.81")).toString());
+                    listName).append(Messages.translate("RelationModule.81")).toString());
             return;
         }
         Message2 localMessage = NetManager2.getInstance()
