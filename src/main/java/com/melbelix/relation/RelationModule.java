@@ -178,7 +178,7 @@ public final class RelationModule implements NoticeManager,
         localMessage.enqueue();
     }
 
-    private void readRelations(Message2 parMessage, boolean paramBoolean) {
+    private void readRelations(Message2 parMessage, boolean fullList) {
         // The flag is assigned and tested in one step. False means a single friend record follows.
         // True means an optional closed friend record, a state byte and a counted list of
         // applicant entries follow. Case 2452 reads hasEntries afterwards to decide which list
@@ -207,9 +207,9 @@ public final class RelationModule implements NoticeManager,
             this.friendList.addLast(localRelationInfo);
             GameSession.getInstance().getMainRole().setFriendName(name);
         } else {
-            // Only the full list (paramBoolean true) carries the optional closed friend record.
+            // Only the full list (fullList true) carries the optional closed friend record.
             // The short form in case 2452 never has it.
-            if (paramBoolean && parMessage.readBoolean()) {
+            if (fullList && parMessage.readBoolean()) {
                 long roleId = parMessage.readLong();
                 long userId = parMessage.readLong();
                 String name = parMessage.readString();
@@ -251,9 +251,9 @@ public final class RelationModule implements NoticeManager,
                     localRelationInfo.setLine(parMessage.readByte());
                 // The short form has no per-entry open byte, so the default of 1 leaves those
                 // entries open. Only a read value of 0 marks an entry closed.
-                byte b4 = 1;
-                if (paramBoolean)
-                    b4 = parMessage.readByte();
+                byte openByte = 1;
+                if (fullList)
+                    openByte = parMessage.readByte();
                 localRelationInfo.setRoleId(roleId);
                 localRelationInfo.setUserId(userId);
                 localRelationInfo.setName(name);
@@ -261,7 +261,7 @@ public final class RelationModule implements NoticeManager,
                 localRelationInfo.setGrade(grade);
                 localRelationInfo.setIcon(icon);
                 localRelationInfo.setListType((byte) 5);
-                localRelationInfo.closed = (b4 == 0);
+                localRelationInfo.closed = (openByte == 0);
                 this.requestList.addLast(localRelationInfo);
                 // Closed entries stay in the list but do not become the role's applicant name.
                 if (!localRelationInfo.closed)
