@@ -319,13 +319,13 @@ public final class RelationModule implements NoticeManager,
                         Messages.translate("RelationModule.99"));
                 return;
             }
-            RelationInfo localRelationInfo2;
-            if ((localRelationInfo2 = findFriendByName(name)) == null)
-                localRelationInfo2 = findApplicantByName(name);
-            if (localRelationInfo2 != null) {
+            RelationInfo existing;
+            if ((existing = findFriendByName(name)) == null)
+                existing = findApplicantByName(name);
+            if (existing != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.100"), new StringBuffer().append(
-                        localRelationInfo2.getName()).append(
+                        existing.getName()).append(
                         Messages.translate("RelationModule.101")).toString());
                 return;
             }
