@@ -408,7 +408,7 @@ public final class RelationModule implements NoticeManager,
     }
 
     private void handleRemoveId(Message2 msg) {
-        long l1 = msg.readLong();
+        long groupId = msg.readLong();
         if (this.idList != null) {
             int i = 0;
             while (true) {
@@ -416,7 +416,7 @@ public final class RelationModule implements NoticeManager,
                     i = -1;
                     break;
                 }
-                if (l1 == this.idList[i]) {
+                if (groupId == this.idList[i]) {
                     break;
                 }
                 i++;
