@@ -762,16 +762,16 @@ public final class RelationModule implements NoticeManager,
             this.notes = new String[i];
         }
         for (int j = 0; j < i; j++) {
-            byte b = msg.readByte();
-            String str1 = msg.readString();
-            int m = msg.readInt();
-            int n = msg.readInt();
-            String str2 = msg.readString();
-            this.kinds[j] = b;
-            this.names[j] = str1;
-            this.scores[j] = m;
-            this.levels[j] = n;
-            this.notes[j] = str2;
+            byte kind = msg.readByte();
+            String name = msg.readString();
+            int score = msg.readInt();
+            int level = msg.readInt();
+            String note = msg.readString();
+            this.kinds[j] = kind;
+            this.names[j] = name;
+            this.scores[j] = score;
+            this.levels[j] = level;
+            this.notes[j] = note;
         }
         if (i > 0) {
             notifyObservers(Messages.translate("RelationModule.227"), 54559);
