@@ -1305,8 +1305,8 @@ public final class RelationModule implements NoticeManager,
                 // after 30000 ms.
                 ArrayBackedList teamMembers = GameState.getGameState().getTeamManager().members;
                 if (teamMembers != null && !teamMembers.isEmpty()) {
-                    int b2 = teamMembers.size();
-                    if (b2 <= 2 && b2 > 1) {
+                    int memberCount = teamMembers.size();
+                    if (memberCount <= 2 && memberCount > 1) {
                         RecordData recordData2 = (RecordData) teamMembers.get(0);
                         RecordData recordData3 = (RecordData) teamMembers.get(1);
                         if (recordData2.getLevel() > recordData3.getLevel()) {
@@ -1337,24 +1337,24 @@ public final class RelationModule implements NoticeManager,
                 break;
             }
             case 2401: {
-                long n2 = msg.readLong();
-                long n = msg.readLong();
-                if (n2 == 2L) {
-                    RelationInfo example = this.findContactById(n);
+                long groupId = msg.readLong();
+                long userId = msg.readLong();
+                if (groupId == 2L) {
+                    RelationInfo example = this.findContactById(userId);
                     if (example != null) {
                         GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("RelationModule.51") + example.getName() + Messages.translate("RelationModule.52"));
                         this.contactList.remove(example);
                         this.notifyObservers(example, 54545);
                     }
-                } else if (n2 == 1L) {
-                    RelationInfo example = this.findStranger(n);
+                } else if (groupId == 1L) {
+                    RelationInfo example = this.findStranger(userId);
                     if (example != null) {
                         GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("RelationModule.53") + example.getName() + Messages.translate("RelationModule.54"));
                         this.guestList.remove(example);
                         this.notifyObservers(example, 54549);
                     }
-                } else if (n2 == 3L) {
-                    RelationInfo example = this.findBlocked(n);
+                } else if (groupId == 3L) {
+                    RelationInfo example = this.findBlocked(userId);
                     if (example != null) {
                         GameState.getGameState().getMessageBox().sendAnnouncement(Messages.translate("RelationModule.55") + example.getName() + Messages.translate("RelationModule.56"));
                         this.blockList.remove(example);
