@@ -1605,14 +1605,14 @@ public final class RelationModule implements NoticeManager,
                 byte grade = msg.readByte();
                 byte job = msg.readByte();
                 byte flags = msg.readByte();
-                boolean b4 = msg.readBoolean();
+                boolean marked = msg.readBoolean();
                 if (previous4 == 1L) {
                     RelationInfo example8 = this.findStranger(id4);
                     if (example8 != null) {
                         example8.setGrade(grade);
                         example8.setJob(job);
                         example8.setFlags(flags);
-                        example8.setMarked(b4);
+                        example8.setMarked(marked);
                         this.notifyObservers(example8, 54557);
                     }
                 } else if (previous4 == 2L) {
@@ -1621,7 +1621,7 @@ public final class RelationModule implements NoticeManager,
                         example8.setGrade(grade);
                         example8.setJob(job);
                         example8.setFlags(flags);
-                        example8.setMarked(b4);
+                        example8.setMarked(marked);
                         RelationInfo firstFriend = this.findFriendById(id4);
                         if (firstFriend != null) {
                             firstFriend.setGrade(grade);
@@ -1647,7 +1647,7 @@ public final class RelationModule implements NoticeManager,
                         example8.setGrade(grade);
                         example8.setJob(job);
                         example8.setFlags(flags);
-                        example8.setMarked(b4);
+                        example8.setMarked(marked);
                         this.notifyObservers(example8, 54558);
                     }
                 }
