@@ -1857,11 +1857,11 @@ public final class RelationModule implements NoticeManager,
                 // relationId is stored, and the partner name is left unchanged.
                 boolean teamResult = msg.readBoolean();
                 if (teamResult) {
-                    long n = msg.readLong();
-                    long n2 = msg.readLong();
-                    RelationInfo example9 = this.findContactById(n2);
+                    long relationId = msg.readLong();
+                    long userId = msg.readLong();
+                    RelationInfo example9 = this.findContactById(userId);
                     if (example9 != null) {
-                        example9.setRelationId(n);
+                        example9.setRelationId(relationId);
                         if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0) {
                             example9.setRelationKind((byte) 7);
                             this.secondaryRelation = example9;
@@ -1872,8 +1872,8 @@ public final class RelationModule implements NoticeManager,
                         GameSession.getInstance().getMainRole().setPartnerName(example9.getName());
                     } else {
                         example9 = new RelationInfo();
-                        example9.setUserId(n2);
-                        example9.setRelationId(n);
+                        example9.setUserId(userId);
+                        example9.setRelationId(relationId);
                         if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0) {
                             this.secondaryRelation = example9;
                         } else {
