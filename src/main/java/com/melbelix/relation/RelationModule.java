@@ -2252,14 +2252,14 @@ public final class RelationModule implements NoticeManager,
                         Messages.translate("RelationModule.116"));
                 return;
             }
-            RelationInfo localRelationInfo2 = findFriendById(userId);
-            if (localRelationInfo2 == null)
-                localRelationInfo2 = findRequestById(userId);
-            if (localRelationInfo2 != null) {
+            RelationInfo existing = findFriendById(userId);
+            if (existing == null)
+                existing = findRequestById(userId);
+            if (existing != null) {
                 ItemTooltipHelper.openOkDialog(
                         Messages.translate("RelationModule.117"),
                         new StringBuffer().append(
-                                localRelationInfo2.getName()).append(
+                                existing.getName()).append(
                                 Messages.translate("RelationModule.118")).toString());
                 return;
             }
