@@ -864,9 +864,9 @@ public final class RelationModule implements NoticeManager,
         if (msg.readBoolean()) {
             byte i = msg.readByte();
             for (int j = 0; j < i; j++) {
-                long l1 = msg.readLong();
-                if (l1 != GameSession.getInstance().getMainRole().getUid()) {
-                    RelationInfo localRelationInfo = findContactById(l1);
+                long userId = msg.readLong();
+                if (userId != GameSession.getInstance().getMainRole().getUid()) {
+                    RelationInfo localRelationInfo = findContactById(userId);
                     if (localRelationInfo != null) {
                         localRelationInfo.setListType((byte) 2);
                         this.recentList.addLast(localRelationInfo);
