@@ -273,9 +273,9 @@ public class GameRole extends MapSprite {
 		role.mapId = message2.readInt();
 		role.mapName = message2.readString();
 		final String sequenceName = message2.readString();
-		final Object target2 = role.getTarget();
-		if (target2 instanceof AnimPlayer) {
-			final AnimPlayer animPlayer = (AnimPlayer) target2;
+		final Object visual = role.getTarget();
+		if (visual instanceof AnimPlayer) {
+			final AnimPlayer animPlayer = (AnimPlayer) visual;
 			final int sequence = animPlayer.findSequence(sequenceName);
 			// An unknown sequence name falls back to sequence 0.
 			animPlayer.playSequenceNow((sequence == -1) ? 0 : sequence);
@@ -293,9 +293,9 @@ public class GameRole extends MapSprite {
 			}
 			final byte headRank = message2.readByte();
 			final byte headCharacter = message2.readByte();
-			if (target2 instanceof AnimPlayer) {
+			if (visual instanceof AnimPlayer) {
 				role.overrideType = overrideType;
-				final AnimPlayer animPlayer2 = (AnimPlayer) target2;
+				final AnimPlayer animPlayer2 = (AnimPlayer) visual;
 				for (int j = 0; j < imageIds.length; ++j) {
 					animPlayer2.replaceImage(slots[j], imageIds[j]);
 				}
