@@ -316,22 +316,22 @@ public class GameRole extends MapSprite {
 		role.setPosition((short) (cellX * mapData.getCellWidth()), (short) (cellY * mapData.getCellHeight()));
 	}
 
-	private void playAction(final AnimPlayer animPlayer, final String s) {
-		final int sequence = animPlayer.findSequence(s);
+	private void playAction(final AnimPlayer animPlayer, final String sequenceName) {
+		final int sequence = animPlayer.findSequence(sequenceName);
 		if (sequence != -1) {
 			animPlayer.playSequence(sequence, true, true);
 			return;
 		}
 		if (Logger.instance.isDebugEnabled()) {
-			String s2 = null;
+			String roleType = null;
 			if (this instanceof ItemDef) {
-				s2 = "npc";
+				roleType = "npc";
 			} else if (this instanceof Monster) {
-				s2 = "怪物";
+				roleType = "怪物";
 			} else if (this instanceof Hero) {
-				s2 = "角色";
+				roleType = "角色";
 			}
-			ItemTooltipHelper.sendChatMessage(String.valueOf(s2) + " 找不到动作:"+s);
+			ItemTooltipHelper.sendChatMessage(String.valueOf(roleType) + " 找不到动作:"+sequenceName);
 		}
 	}
 
