@@ -1409,11 +1409,11 @@ public class GameRole extends MapSprite {
 	 * nothing.
 	 */
 	public void setHp(final int hp) {
-		final int hp2 = this.hp;
+		final int oldHp = this.hp;
 		this.hp = hp;
-		if (hp2 <= 0 && this.hp > 0) {
+		if (oldHp <= 0 && this.hp > 0) {
 			this.setHidden2(false);
-		} else if (hp2 > 0 && this.hp <= 0) {
+		} else if (oldHp > 0 && this.hp <= 0) {
 			this.setHidden2(true);
 		}
 	}
