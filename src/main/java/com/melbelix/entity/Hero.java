@@ -243,12 +243,12 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      */
     private void restoreFromData(AnimPlayer animplayer) {
         if (flipped) {
-            int ai[] = animplayer.getImageIds();
-            byte abyte0[] = animplayer.getImageKinds();
-            slotValues = new int[ai.length];
-            slotIds = new byte[abyte0.length];
-            System.arraycopy(ai, 0, slotValues, 0, slotValues.length);
-            System.arraycopy(abyte0, 0, slotIds, 0, slotIds.length);
+            int imageIds[] = animplayer.getImageIds();
+            byte imageKinds[] = animplayer.getImageKinds();
+            slotValues = new int[imageIds.length];
+            slotIds = new byte[imageKinds.length];
+            System.arraycopy(imageIds, 0, slotValues, 0, slotValues.length);
+            System.arraycopy(imageKinds, 0, slotIds, 0, slotIds.length);
         }
     }
 
