@@ -625,8 +625,8 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
             int i = tunableitem.gemIds.length;
             // Quality 11 locks the slots it sets. Applying one first releases every existing lock
             // and restores those slots from savedValues, so only the newest such item holds locks.
-            boolean flag1 = tunableitem.getQuality() == 11;
-            if (flag && flag1 && lockMask != 0) {
+            boolean locksSlots = tunableitem.getQuality() == 11;
+            if (flag && locksSlots && lockMask != 0) {
                 for (int j = 0; j < 13; j++) {
                     if ((lockMask >>> j & 1) != 0) {
                         // The XOR with 0xffffffff inverts the mask, so this clears bit j; for
@@ -644,20 +644,20 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                     tunableitem.gemIds[k] = (byte) (tunableitem.gemIds[k] - 16);
                 }
                 if (!flag) {
-                    if (flag1) {
+                    if (locksSlots) {
                         lockMask &= 1 << tunableitem.gemIds[k] ^ 0xffffffff;
                     }
-                    setSlotValue(tunableitem.gemIds[k], -2, flag1);
+                    setSlotValue(tunableitem.gemIds[k], -2, locksSlots);
                 } else {
-                    if (flag1) {
+                    if (locksSlots) {
                         lockMask |= 1 << tunableitem.gemIds[k];
                     }
                     // With gender 1, statTypes supplies the images when present; otherwise
                     // statValues does.
                     if (gender == 1 && tunableitem.statTypes != null) {
-                        setSlotValue(tunableitem.gemIds[k], tunableitem.statTypes[k], flag1);
+                        setSlotValue(tunableitem.gemIds[k], tunableitem.statTypes[k], locksSlots);
                     } else {
-                        setSlotValue(tunableitem.gemIds[k], tunableitem.statValues[k], flag1);
+                        setSlotValue(tunableitem.gemIds[k], tunableitem.statValues[k], locksSlots);
                     }
                 }
             }
