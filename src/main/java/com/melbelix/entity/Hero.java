@@ -670,9 +670,9 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
         super.setParent(animplayer);
         // Receiving world's animation stops it and takes world off its map.
         if (world != null && animplayer == world.getTarget()) {
-            AnimPlayer animplayer1 = (AnimPlayer) world.getTarget();
-            animplayer1.removeListener(this);
-            animplayer1.stop();
+            AnimPlayer worldAnimation = (AnimPlayer) world.getTarget();
+            worldAnimation.removeListener(this);
+            worldAnimation.stop();
             world.getMap().removeEntity(world);
         }
     }
