@@ -1256,16 +1256,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 // Tab 1 shows applications followed by invitations, in one list built fresh on
                 // every call.
                 dataList = new ArrayBackedList();
-                ArrayBackedList list2 = GameState.getGameState().getRelationModule()
+                ArrayBackedList requests = GameState.getGameState().getRelationModule()
                         .getRequests();
-                ArrayBackedList list3 = GameState.getGameState().getRelationModule()
+                ArrayBackedList friends = GameState.getGameState().getRelationModule()
                         .getFriends();
                 // 将两个列表合并
-                for (int i = 0; i < list2.size(); i++) {
-                    dataList.addLast(list2.get(i));
+                for (int i = 0; i < requests.size(); i++) {
+                    dataList.addLast(requests.get(i));
                 }
-                for (int i = 0; i < list3.size(); i++) {
-                    dataList.addLast(list3.get(i));
+                for (int i = 0; i < friends.size(); i++) {
+                    dataList.addLast(friends.get(i));
                 }
                 dataSize = dataList.size();
             }
@@ -1406,13 +1406,13 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
                 break;
             case 1:
                 dataList = new ArrayBackedList();
-                ArrayBackedList list2 = GameState.getGameState().getRelationModule().getRequests();
-                ArrayBackedList list3 = GameState.getGameState().getRelationModule().getFriends();
-                for (int i = 0; i < list2.size(); i++) {
-                    dataList.addLast(list2.get(i));
+                ArrayBackedList requests = GameState.getGameState().getRelationModule().getRequests();
+                ArrayBackedList friends = GameState.getGameState().getRelationModule().getFriends();
+                for (int i = 0; i < requests.size(); i++) {
+                    dataList.addLast(requests.get(i));
                 }
-                for (int i = 0; i < list3.size(); i++) {
-                    dataList.addLast(list3.get(i));
+                for (int i = 0; i < friends.size(); i++) {
+                    dataList.addLast(friends.get(i));
                 }
                 dataList.size();
                 break;
@@ -1505,16 +1505,16 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
             case 1 :
             {
                 dataList = new ArrayBackedList();
-                ArrayBackedList list2 = GameState.getGameState().getRelationModule()
+                ArrayBackedList requests = GameState.getGameState().getRelationModule()
                         .getRequests();
-                ArrayBackedList list3 = GameState.getGameState().getRelationModule()
+                ArrayBackedList friends = GameState.getGameState().getRelationModule()
                         .getFriends();
                 // 将两个列表合并
-                for (int i = 0; i < list2.size(); i++) {
-                    dataList.addLast(list2.get(i));
+                for (int i = 0; i < requests.size(); i++) {
+                    dataList.addLast(requests.get(i));
                 }
-                for (int i = 0; i < list3.size(); i++) {
-                    dataList.addLast(list3.get(i));
+                for (int i = 0; i < friends.size(); i++) {
+                    dataList.addLast(friends.get(i));
                 }
                 dataSize = dataList.size();
             }
