@@ -227,9 +227,9 @@ public final class SocietyRelationUI extends DialogPanel implements GroupListene
      * value gets the default. Kind 2 is refined by roleId in this order: current relation, then
      * friend, request and recent lists. A role found in several places shows the first match.
      */
-    private static String relationText(byte v, long roleId) {
+    private static String relationText(byte kind, long roleId) {
         String desc;
-        switch (v) {
+        switch (kind) {
             case 1 : {
                 desc = Messages.translate("SocietyRelationUI.147");
                 break;
