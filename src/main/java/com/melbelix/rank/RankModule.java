@@ -143,8 +143,8 @@ public final class RankModule implements NoticeManager {
 			return;
 		}
 		// On failure the packet carries only a message, which is shown in chat.
-		String message2 = message.readString();
-		ItemTooltipHelper.sendChatMessage(message2 + "");
+		String error = message.readString();
+		ItemTooltipHelper.sendChatMessage(error + "");
 	}
 	
 	/**
@@ -175,8 +175,8 @@ public final class RankModule implements NoticeManager {
 			}
 			return;
 		}
-		String message2 = message.readString();
-		ItemTooltipHelper.sendChatMessage(message2 + "");
+		String error = message.readString();
+		ItemTooltipHelper.sendChatMessage(error + "");
 	}
 	
 	/**
@@ -199,8 +199,8 @@ public final class RankModule implements NoticeManager {
 			}
 			return;
 		}
-		String message2 = message.readString();
-		ItemTooltipHelper.sendChatMessage(message2 + "");
+		String error = message.readString();
+		ItemTooltipHelper.sendChatMessage(error + "");
 	}
 	
 	/**
@@ -226,8 +226,8 @@ public final class RankModule implements NoticeManager {
 			}
 			return;
 		}
-		String message2 = message.readString();
-		ItemTooltipHelper.sendChatMessage(message2 + "");
+		String error = message.readString();
+		ItemTooltipHelper.sendChatMessage(error + "");
 	}
 
 	@Override
@@ -242,8 +242,8 @@ public final class RankModule implements NoticeManager {
 			closeDialog();
 			boolean ok = message.readBoolean();
 			if (!ok) {
-				String message2 = message.readString();
-				ItemTooltipHelper.sendChatMessage(message2 + "");
+				String error = message.readString();
+				ItemTooltipHelper.sendChatMessage(error + "");
 				break;
 			}
 			ArrayBackedList list = new ArrayBackedList();
