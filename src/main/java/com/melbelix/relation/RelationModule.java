@@ -1463,7 +1463,7 @@ public final class RelationModule implements NoticeManager,
             case 2407: {
                 long previous2 = msg.readLong();
                 long id2 = msg.readLong();
-                boolean b3 = msg.readBoolean();
+                boolean online = msg.readBoolean();
                 int index = -1;
                 ChatModule chatModule = GameState.getGameState().getMessageBox();
                 RelationInfo example4;
@@ -1474,53 +1474,53 @@ public final class RelationModule implements NoticeManager,
                     if (chatModule != null && example4 != null) {
                         RelationInfo example5 = this.findFriendById(id2);
                         if (example5 != null) {
-                            example5.setOnline(b3);
-                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.6") + example4.getName() + (b3 ? Messages.translate("RelationModule.7") : Messages.translate("RelationModule.8")), true);
+                            example5.setOnline(online);
+                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.6") + example4.getName() + (online ? Messages.translate("RelationModule.7") : Messages.translate("RelationModule.8")), true);
                         } else {
                             RelationInfo example6 = this.findRequestById(id2);
                             if (example6 != null) {
-                                example6.setOnline(b3);
-                                chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.9") + example4.getName() + (b3 ? Messages.translate("RelationModule.10") : Messages.translate("RelationModule.11")), true);
+                                example6.setOnline(online);
+                                chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.9") + example4.getName() + (online ? Messages.translate("RelationModule.10") : Messages.translate("RelationModule.11")), true);
                             }
                             if (example6 == null) {
                                 if (this.hasCurrentRelation()) {
                                     if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 0) {
                                         if (this.secondaryRelation.getUserId() == id2) {
-                                            this.secondaryRelation.setOnline(b3);
-                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.12") + example4.getName() + (b3 ? Messages.translate("RelationModule.13") : Messages.translate("RelationModule.14")), true);
+                                            this.secondaryRelation.setOnline(online);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.12") + example4.getName() + (online ? Messages.translate("RelationModule.13") : Messages.translate("RelationModule.14")), true);
                                         } else if (this.secondaryRelation.getUserId() != id2) {
-                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.15") + example4.getName() + (b3 ? Messages.translate("RelationModule.16") : Messages.translate("RelationModule.17")), true);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.15") + example4.getName() + (online ? Messages.translate("RelationModule.16") : Messages.translate("RelationModule.17")), true);
                                         }
                                     }
                                     if (mapTypeIndex(GameSession.getInstance().getMainRole().getRoleKind()) == 1) {
                                         if (this.primaryRelation.getUserId() == id2) {
-                                            this.primaryRelation.setOnline(b3);
-                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.18") + example4.getName() + (b3 ? Messages.translate("RelationModule.19") : Messages.translate("RelationModule.20")), true);
+                                            this.primaryRelation.setOnline(online);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.18") + example4.getName() + (online ? Messages.translate("RelationModule.19") : Messages.translate("RelationModule.20")), true);
                                         } else if (this.primaryRelation.getUserId() != id2) {
-                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.21") + example4.getName() + (b3 ? Messages.translate("RelationModule.22") : Messages.translate("RelationModule.23")), true);
+                                            chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.21") + example4.getName() + (online ? Messages.translate("RelationModule.22") : Messages.translate("RelationModule.23")), true);
                                         }
                                     }
                                 } else {
-                                    chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.24") + example4.getName() + (b3 ? Messages.translate("RelationModule.25") : Messages.translate("RelationModule.26")), true);
+                                    chatModule.showMessage((byte) 6, null, Messages.translate("RelationModule.24") + example4.getName() + (online ? Messages.translate("RelationModule.25") : Messages.translate("RelationModule.26")), true);
                                 }
                             }
                         }
                     }
                     // Each list has its own code pair: contacts 54546/54547, guests 54550/54551,
                     // blocked 54554/54555. The first code of each pair means online.
-                    index = (b3 ? 54546 : 54547);
+                    index = (online ? 54546 : 54547);
                     RelationInfo example2 = this.findRecentById(id2);
                     if (example2 != null) {
-                        example2.setOnline(b3);
+                        example2.setOnline(online);
                     }
                 } else if (previous2 == 1L) {
                     example4 = this.findStranger(id2);
                     relationList = this.guestList;
-                    index = (b3 ? 54550 : 54551);
+                    index = (online ? 54550 : 54551);
                 } else if (previous2 == 3L) {
                     example4 = this.findBlocked(id2);
                     relationList = this.blockList;
-                    index = (b3 ? 54554 : 54555);
+                    index = (online ? 54554 : 54555);
                 } else {
                     example4 = null;
                     relationList = null;
@@ -1528,7 +1528,7 @@ public final class RelationModule implements NoticeManager,
                 // Online entries move to the front. Going offline carries an extra last-seen long,
                 // which is read only in this branch.
                 if (example4 != null) {
-                    if (b3) {
+                    if (online) {
                         relationList.remove(example4);
                         example4.setOnline(true);
                         relationList.insert(0, example4);
