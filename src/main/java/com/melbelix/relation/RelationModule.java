@@ -788,68 +788,68 @@ public final class RelationModule implements NoticeManager,
         if (msg.readBoolean()) {
             byte j = msg.readByte();
             while (this.recentList.size() > 0) {
-                RelationInfo localObject1 = (RelationInfo) this.recentList.removeAt(0);
-                RelationInfo localObject2 = findContactById(
-                        localObject1.getUserId());
-                short localObject3 = (short) (localObject1.getLevel() - 500);
-                localObject1.setLevel(localObject3 < 0 ? (short) 0 : localObject3);
-                if (localObject2 != null) {
-                    if (localObject3 < 0)
-                        localObject3 = 0;
-                    localObject2.setLevel(localObject3);
-                    notifyObservers(localObject2, 1230);
+                RelationInfo recent = (RelationInfo) this.recentList.removeAt(0);
+                RelationInfo contact = findContactById(
+                        recent.getUserId());
+                short level = (short) (recent.getLevel() - 500);
+                recent.setLevel(level < 0 ? (short) 0 : level);
+                if (contact != null) {
+                    if (level < 0)
+                        level = 0;
+                    contact.setLevel(level);
+                    notifyObservers(contact, 1230);
                     continue;
                 }
-                notifyObservers(localObject1, 1230);
+                notifyObservers(recent, 1230);
             }
             this.recentList.clear();
             for (int m = 0; m < j; m++) {
-                long n1 = msg.readLong();
+                long userId = msg.readLong();
                 // An existing contact record is reused so that later updates through the recent
                 // list also show on the contact list. Unknown ids get a record that lives only in
                 // recentList.
-                RelationInfo localObject2 = findContactById(n1);
-                if (localObject2 == null) {
-                    localObject2 = new RelationInfo();
+                RelationInfo entry = findContactById(userId);
+                if (entry == null) {
+                    entry = new RelationInfo();
                 }
-                this.recentList.addLast(localObject2);
-                String str = msg.readString();
+                this.recentList.addLast(entry);
+                String name = msg.readString();
                 byte job = msg.readByte();
-                short n2 = msg.readShort();
+                short level = msg.readShort();
                 byte grade = msg.readByte();
                 byte icon = msg.readByte();
-                boolean bool3 = msg.readBoolean();
-                localObject2.setUserId(n1);
-                localObject2.setJob(job);
-                localObject2.setLevel(n2);
-                localObject2.setName(str);
-                localObject2.setGrade(grade);
-                localObject2.setIcon(icon);
-                localObject2.setListType((byte) 2);
-                localObject2.setOnline(bool3);
+                boolean online = msg.readBoolean();
+                entry.setUserId(userId);
+                entry.setJob(job);
+                entry.setLevel(level);
+                entry.setName(name);
+                entry.setGrade(grade);
+                entry.setIcon(icon);
+                entry.setListType((byte) 2);
+                entry.setOnline(online);
                 // As elsewhere, the line byte is present only for online entries.
-                if (bool3) {
-                    localObject2.setLine(msg.readByte());
+                if (online) {
+                    entry.setLine(msg.readByte());
                 }
-                notifyObservers(localObject2, 1231);
+                notifyObservers(entry, 1231);
             }
             return;
         }
         if (this.recentList != null) {
             while (this.recentList.size() > 0) {
-                RelationInfo localObject1 = (RelationInfo) this.recentList.removeAt(0);
-                RelationInfo localObject2 = findContactById(
-                        localObject1.getUserId());
-                short localObject3 = (short) (localObject1.getLevel() - 500);
-                localObject1.setLevel(localObject3 < 0 ? (short) 0 : localObject3);
-                if (localObject2 != null) {
-                    if (localObject3 < 0)
-                        localObject3 = 0;
-                    localObject2.setLevel(localObject3);
-                    notifyObservers(localObject2, 1230);
+                RelationInfo recent = (RelationInfo) this.recentList.removeAt(0);
+                RelationInfo contact = findContactById(
+                        recent.getUserId());
+                short level = (short) (recent.getLevel() - 500);
+                recent.setLevel(level < 0 ? (short) 0 : level);
+                if (contact != null) {
+                    if (level < 0)
+                        level = 0;
+                    contact.setLevel(level);
+                    notifyObservers(contact, 1230);
                     continue;
                 }
-                notifyObservers(localObject1, 1230);
+                notifyObservers(recent, 1230);
             }
             this.recentList.clear();
         }
