@@ -1753,18 +1753,18 @@ public class GameRole extends MapSprite {
 		this.rank = (byte) n;
 	}
 
-	public final void triggerEvent(final int n) {
+	public final void triggerEvent(final int eventId) {
 		if (this.engineListener != null) {
-			this.engineListener.onEngineEvent(this, n);
+			this.engineListener.onEngineEvent(this, eventId);
 		}
 	}
 
 	/**
 	 * An id of 0 clears the icon.
 	 */
-	public final void setIconAnimation(final int n) {
-		if (n != 0) {
-			this.iconAnimation = AnimPlayer.createPlayer(n);
+	public final void setIconAnimation(final int animationId) {
+		if (animationId != 0) {
+			this.iconAnimation = AnimPlayer.createPlayer(animationId);
 			if (this.iconAnimation != null) {
 				this.iconAnimation.playSequenceNow(0);
 				this.iconAnimation.scheduleLoad();
