@@ -1119,9 +1119,9 @@ public class GameRole extends MapSprite {
 	 * and false stays false.
 	 */
 	@Override
-	public void setCollidable(final boolean d) {
-		this.moveRequested = d;
-		super.setCollidable(d ? (this.hasMap ? FunctionCenter.getInstance().checkCondition((short) this.mapId, this.mapName, this) : true) : d);
+	public void setCollidable(final boolean collidable) {
+		this.moveRequested = collidable;
+		super.setCollidable(collidable ? (this.hasMap ? FunctionCenter.getInstance().checkCondition((short) this.mapId, this.mapName, this) : true) : collidable);
 		if (this.isInMap()) {
 			this.refreshNameLabel();
 		}
