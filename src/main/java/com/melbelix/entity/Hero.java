@@ -616,17 +616,17 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
      * blocks applying but not removing. Quality 9 sets the weapon kind, and removal resets it to
      * -1.
      */
-    public final void applyItemStats(EquipmentProps tunableitem, boolean flag) {
-        if (tunableitem.gemIds != null && (!tunableitem.isFlagSet((byte) 15) || !flag)) {
+    public final void applyItemStats(EquipmentProps tunableitem, boolean apply) {
+        if (tunableitem.gemIds != null && (!tunableitem.isFlagSet((byte) 15) || !apply)) {
             if (tunableitem.getQuality() == 9) {
-                setWeaponKind(flag ? tunableitem.getLevel() : -1);
+                setWeaponKind(apply ? tunableitem.getLevel() : -1);
                 applyAccessoryBonus();
             }
             int i = tunableitem.gemIds.length;
             // Quality 11 locks the slots it sets. Applying one first releases every existing lock
             // and restores those slots from savedValues, so only the newest such item holds locks.
             boolean locksSlots = tunableitem.getQuality() == 11;
-            if (flag && locksSlots && lockMask != 0) {
+            if (apply && locksSlots && lockMask != 0) {
                 for (int j = 0; j < 13; j++) {
                     if ((lockMask >>> j & 1) != 0) {
                         // The XOR with 0xffffffff inverts the mask, so this clears bit j; for
@@ -643,7 +643,7 @@ public class Hero extends GameRole implements GameConstants, MapObjectListener {
                     // calls.
                     tunableitem.gemIds[k] = (byte) (tunableitem.gemIds[k] - 16);
                 }
-                if (!flag) {
+                if (!apply) {
                     if (locksSlots) {
                         lockMask &= 1 << tunableitem.gemIds[k] ^ 0xffffffff;
                     }
