@@ -545,7 +545,7 @@ public final class MapScriptBinder implements Function {
 				int r4 = obj.getHeight();
 				args.push(new Double(r4));
 				}
-				// Four results, in the order left, top, right, bottom.
+				// Four results, in the order left, top, width, height.
 				return 4;
 			case 9: { //setPos
 				Preconditions.check(argc >= 2, "参数不足2个");
