@@ -58,12 +58,12 @@ public final class SocketSession extends Session {
 
    @Override
    public final Message2 exchange(Message2 message) throws IOException {
-      synchronized (writeLock) {
-         manager.writeMessage(message, output);
-         output.flush();
-      }
       Message2 reply = null;
       synchronized (readLock) {
+         synchronized (writeLock) {
+            manager.writeMessage(message, output);
+            output.flush();
+         }
          reply = manager.readMessage(input);
       }
       return reply;
