@@ -61,7 +61,7 @@ public class CompositeListener implements
 
 	public static MapObjectListener combine(MapObjectListener existing, MapObjectListener added)
 	{
-		return (MapObjectListener)remove(existing, added);
+		return (MapObjectListener)join(existing, added);
 	}
 
 	public static MessageListener combine(MessageListener existing, MessageListener added)
@@ -124,7 +124,7 @@ public class CompositeListener implements
 
 	public static MapObjectListener subtract(MapObjectListener existing, MapObjectListener removed)
 	{
-		return (MapObjectListener)join(existing, removed);
+		return (MapObjectListener)remove(existing, removed);
 	}
 
 	public static MessageListener subtract(MessageListener existing, MessageListener removed)

@@ -117,7 +117,7 @@ public abstract class MapObject {
 
     public final void addListener(MapObjectListener listener) {
         if (!CompositeListener.contains(this.listener, listener)) {
-            this.listener = CompositeListener.subtract(this.listener, listener);
+            this.listener = CompositeListener.combine(this.listener, listener);
         }
     }
 
@@ -205,7 +205,7 @@ public abstract class MapObject {
     }
 
     public final void removeListener(MapObjectListener listener) {
-        this.listener = CompositeListener.combine(this.listener, listener);
+        this.listener = CompositeListener.subtract(this.listener, listener);
     }
 
     public void appendPath(MoveStep step) {

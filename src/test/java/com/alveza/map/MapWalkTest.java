@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alveza.CompositeListener;
 import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidFont;
 import com.alveza.android.graphics.AndroidImage;
+
+import com.melbelix.map2.FollowLink;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +105,17 @@ public class MapWalkTest {
         sprite.setPosition(4 * 32 + 16, 4 * 32 + 16);
 
         assertEquals("[added 9, map 10000, enter 9, exit 9]", events.toString());
+    }
+
+    @Test
+    public void objectKeepsEveryAddedListener() {
+        MapObjectListener a = FollowLink.create(null, null);
+        MapObjectListener b = FollowLink.create(null, null);
+        assertTrue(CompositeListener.contains(CompositeListener.combine(a, b), b));
+        MapSprite sprite = walker(0, 0);
+        sprite.addListener(a);
+        sprite.addListener(b);
+        assertTrue(CompositeListener.contains(sprite.listener, a) && CompositeListener.contains(sprite.listener, b));
     }
 
     private final class Recorder implements MapListener2 {
