@@ -122,7 +122,7 @@ public final class FloatingText {
             phases[k] = 0;
             value /= 10;
 
-            xs[k] = (short) (digitWidth[variant] * k + spacing[variant] * k + startX);
+            xs[k] = (short) (digitWidth[variant] * (k - j) + spacing[variant] * (k - j) + startX);
             ys[k] = 0;
             timers[k] = 0;
         }

@@ -16,8 +16,10 @@ import com.melbelix.entity.Hero;
 import com.melbelix.entity.PlayerUnit;
 import com.melbelix.room.SentFrames;
 import com.alveza.EngineListener;
+import com.alveza.android.asset.AssetLoader;
 import com.alveza.android.graphics.AndroidImage;
 import com.alveza.anim.AnimPlayer;
+import com.alveza.engine.GameEngine;
 import com.alveza.engine.GameImage;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
@@ -229,5 +231,17 @@ public class BattleStateTest {
         receive(end);
         assertFalse(me.isFighting());
         assertFalse(me.getAnimation().isMirrorX());
+    }
+
+    @Test
+    public void aSignedNumberPushedPastTheRightEdgeEndsAtIt() throws Exception {
+        AssetLoader.install();                          // the packaged art: the number fonts
+        FloatingText.loadTables();
+        FloatingText text = new FloatingText();
+        text.showNumberWithSuffix((byte) 0, 5, 1);      // sign, leading glyph, digit
+        int screen = GameEngine.getInstance().getWidth();
+        text.moveBy(screen);                            // shown over a role at the right edge: pulled back in
+        int last = text.xs.length - 1;
+        assertEquals(screen, screen + text.xs[last] + FloatingText.glyphs[text.chars[last]].width);
     }
 }
