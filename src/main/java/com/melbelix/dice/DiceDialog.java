@@ -813,10 +813,13 @@ public final class DiceDialog extends DialogPanel {
 
 	@Override
 	public final void detach(Component2 ph) {
-		// Leaving the dialog refreshes the status and resets total, registers for TitleManager
-		// events and requests the title list before the parent detaches.
+		// Showing the dialog refreshes the status and recounts total from the kept amounts, registers
+		// for TitleManager events and requests the title list before the parent detaches.
 		refreshStatus();
 		this.total = 0;
+		if (this.amounts != null)
+			for (int i = 0; i < this.amounts.length; ++i)
+				this.total += this.amounts[i];
 		this.diceManager.addListener(this);
 		TitleManager.requestTitleList();
 		super.detach(ph);

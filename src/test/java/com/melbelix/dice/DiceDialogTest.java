@@ -2,6 +2,7 @@ package com.melbelix.dice;
 
 import static com.melbelix.room.InWorld.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -84,5 +85,18 @@ public class DiceDialogTest {
         assertEquals(3, roll.readByte());
         assertEquals(40, roll.readInt());
         assertTrue(frames.quiet());
+    }
+
+    @Test
+    public void aBetKeptWhileTheTableWasAwayStillCountsAgainstTheCoins() throws Exception {
+        DiceDialog dice = new DiceDialog();
+        dice.reselect();
+        dice.popupCentered();
+        player.setSpeed2(50);
+        bet(3, "40");
+        dice.dismiss();                                // left and opened again, the bet kept
+        dice.popupCentered();
+        bet(5, "40");                                  // 80 in all, more than the 50 coins: refused
+        assertNotNull(InWorld.option(15000));          // so the amount popup stays open
     }
 }
