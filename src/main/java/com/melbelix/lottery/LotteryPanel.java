@@ -67,11 +67,12 @@ public final class LotteryPanel extends DialogPanel {
 		titleIcon.setAllStateColors(0xffffff);
 		getTitleLabel().addChildAt(titleIcon, -1, "CENTER");
 
-		// Route the button events to this panel.
+		// Route the button and wheel events to this panel.
 
 		getLeftButton().setListener(this);
 		getRightButton().setListener(this);
 		getNextArrow().setListener(this);
+		wheel.addListener(this);
 		getPrevArrow().setComponentId(424);
 		getNextArrow().setComponentId(425);
 

@@ -103,6 +103,9 @@ public final class LotteryWheel extends Component2 implements TaskAction {
 			}
 		}
 	}
+	public final void addListener(EngineListener listener) {
+		listeners.addLast(listener);
+	}
 	/**
 	 * The width of each slot.
 	 */

@@ -1,6 +1,7 @@
 package com.melbelix.lottery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -116,5 +117,16 @@ public class LotteryPanelTest {
         } finally {
             PropsManager.getInstance().bagItems = bag;
         }
+    }
+
+    @Test
+    public void theWheelTellsThePanelThatItSpins() throws Exception {
+        ((GongTouchUI) GameClient.getInstance()).openFunction10049();
+        Message2 board = SentFrames.incoming(1558);
+        board.writeByte(3);
+        receive(board);
+        player.setSpeed2(25);
+        button(1000).fireAction();
+        assertFalse(button(1000).isFocusable());   // the wheel's start (1027) holds the button until it lands
     }
 }
