@@ -585,7 +585,7 @@ public final class RimWindow extends DialogPanel implements GroupListener, Visib
 
             for(int index = 0; index < entryIds.length; ++index) {
                this.entryPositions[index] = new Point2(xCoords[index], yCoords[index]);
-               WrapperPanel row = this.createEntryRow(entryIds[index], entryNames[index], professions[index], levels[index], ranks[index], glorySet[index]);
+               WrapperPanel row = this.createEntryRow(entryIds[index], entryNames[index], professions[index], ranks[index], levels[index], glorySet[index]);
                // entryList exists only after switchMode(1) has run, so a session result must not
                // arrive before the player tab was opened.
                this.entryList.addChildAt(row, -1, null);

@@ -10,6 +10,8 @@ import java.lang.reflect.Field;
 
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
+import com.alveza.messages.Messages;
+import com.alveza.o.widget.WrapperPanel;
 import com.alveza.o.widget.TabbedPanel;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.o.widget.MultiTapTextField;
@@ -93,6 +95,14 @@ public class RimWindowTest {
         RimWindow.getInstance().onEngineEvent(kimsRow(), 445985);
         button(9837).fireAction();             // invite
         assertEquals(31L, frames.next(2301).readLong());
+    }
+
+    /** kim's row shows rank 2, then level 4, as the own sample row shows rank, then level. */
+    @Test
+    public void aNearbyPlayersRowShowsRankThenLevel() throws Exception {
+        ComponentContainer cells = (ComponentContainer) ((WrapperPanel) kimsRow()).getChild();
+        assertEquals("2" + Messages.translate("RimUI.5") + "4" + Messages.translate("RimUI.6"),
+                ((IconLabel) cells.getChild(2)).getText());
     }
 
     /** While the players' page is asked for, its status dialog holds the input: the window's arrows wait. */
