@@ -11,6 +11,8 @@ import static org.junit.Assert.fail;
 import com.alveza.lua.vm.Context2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
+import com.alveza.ui.Component2;
+import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
 import com.alveza.ui.ThemePack;
 import com.melbelix.client.GameClient;
@@ -117,6 +119,20 @@ public class LookAndFeelTest {
             assertNotNull(button(103).getIcon());
         } finally {
             RoleStatUI.destroyInstance();
+            in.host.uninstall();
+        }
+    }
+
+    /** The default look gives the mission list's rows (2201, 2202) a background. */
+    @Test
+    public void theDefaultLookGivesTheMissionRowsABackground() throws Exception {
+        InWorld in = InWorld.ui();
+        try {
+            ComponentContainer row = new ComponentContainer();
+            row.setComponentId(2202);
+            new MainPanel().applyStyle(row);
+            assertNotNull(field(Component2.class, row, "backLayer"));
+        } finally {
             in.host.uninstall();
         }
     }

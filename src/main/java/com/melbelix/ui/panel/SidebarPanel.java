@@ -175,6 +175,11 @@ public final class SidebarPanel extends StyleManager {
 		
 		this.topBar.setBounds(2, 5, 2, 5);
 		this.bottomBar.setBounds(2, 5, 2, 5);
+		// The row backgrounds of 2201 and 2202 take the two colours of topBar and of bottomBar.
+		this.colorTop = MainPanel.loadSprite(136482);
+		this.colorMiddle = MainPanel.loadSprite(749753);
+		this.colorBottom = MainPanel.loadSprite(203306);
+		this.colorAccent = MainPanel.loadSprite(973968);
 		
 		texture = ResourceManager.getInstance().getImage(-1494004508);
 		sprite = MainPanel.createSprite(texture, 0, 0, 112, 9);
