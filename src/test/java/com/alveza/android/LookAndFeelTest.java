@@ -14,6 +14,7 @@ import com.alveza.o.widget.IconLabel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
 import com.alveza.ui.ModeManager;
+import com.alveza.ui.StyleManager;
 import com.alveza.ui.ThemePack;
 import com.melbelix.client.GameClient;
 import com.melbelix.room.InWorld;
@@ -123,15 +124,17 @@ public class LookAndFeelTest {
         }
     }
 
-    /** The default look gives the mission list's rows (2201, 2202) a background. */
+    /** Both looks give the mission list's rows (2201, 2202) a background. */
     @Test
-    public void theDefaultLookGivesTheMissionRowsABackground() throws Exception {
+    public void theLooksGiveTheMissionRowsABackground() throws Exception {
         InWorld in = InWorld.ui();
         try {
-            ComponentContainer row = new ComponentContainer();
-            row.setComponentId(2202);
-            new MainPanel().applyStyle(row);
-            assertNotNull(field(Component2.class, row, "backLayer"));
+            for (StyleManager look : new StyleManager[] {new MainPanel(), new DefaultSkin()}) {
+                ComponentContainer row = new ComponentContainer();
+                row.setComponentId(2202);
+                look.applyStyle(row);
+                assertNotNull(field(Component2.class, row, "backLayer"));
+            }
         } finally {
             in.host.uninstall();
         }

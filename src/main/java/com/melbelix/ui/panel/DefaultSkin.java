@@ -134,6 +134,11 @@ public final class DefaultSkin
     this.scrollThumbFill.setNext(new LineBorder(973968));
     this.scrollTrackFill.setBounds(2, 5, 2, 5);
     this.scrollThumbFill.setBounds(2, 5, 2, 5);
+    // The row backgrounds of 2201 and 2202 take the two colours of the track and of the thumb fill.
+    this.sliderTrackA = MainPanel.loadSprite(136482);
+    this.sliderTrackB = MainPanel.loadSprite(749753);
+    this.sliderThumbA = MainPanel.loadSprite(203306);
+    this.sliderThumbB = MainPanel.loadSprite(973968);
     
     GameImage buttonSheet = ResourceManager.getInstance().getImage(-1494004508);
     TiledSprite upSprite = MainPanel.createSprite(buttonSheet, 0, 0, 112, 9);
