@@ -301,7 +301,7 @@ public final class GameFunctionBridge
          Double oprt = (Double)args.get(0);
          Double mtype = (Double)args.get(1);
          mission = GameState.getGameState().getFightDisplay().findAcceptedMission(oprt.shortValue());
-         MissionStep step = mission.findStepByType(mtype.byteValue());
+         MissionStep step = mission == null ? null : mission.findStepByType(mtype.byteValue());
          if(step != null)
          {
             String missionIntro = step.text;
@@ -325,7 +325,7 @@ public final class GameFunctionBridge
          Double mTypeId = (Double)args.get(1);
          Double counterValue = (Double)args.get(2);
          mission = GameState.getGameState().getFightDisplay().findAcceptedMission(operator.shortValue());
-         step = mission.findStepByType(mTypeId.byteValue());
+         step = mission == null ? null : mission.findStepByType(mTypeId.byteValue());
          if (step != null)
          {
             step.progress = counterValue.shortValue();

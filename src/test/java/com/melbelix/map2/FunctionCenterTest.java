@@ -3,9 +3,13 @@ package com.melbelix.map2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alveza.lua.runtime.Arguments;
+import com.alveza.lua.runtime.Function;
+import com.alveza.lua.vm.Context2;
 import com.alveza.message.Message2;
 import com.melbelix.battle.BattleState;
 import com.melbelix.core.guard.GameState;
+import com.melbelix.g.mission.MissionModule;
 import com.melbelix.group.GroupModule;
 import com.melbelix.notice.impl.ActivityNoticeManager;
 import com.melbelix.entity.ItemDef;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.luaj.vm2.LuaValue;
 import org.robolectric.RobolectricTestRunner;
 
 /** The NPC's activity function opens the activity window; a player with VIP time left travels without a travel item. */
@@ -54,5 +59,13 @@ public class FunctionCenterTest {
         GameState.getGameState().getUnionManager().onMessage(InWorld.read(vip));
         FunctionCenter.getInstance().moveTowardsPosition((short) 10001, (short) 5, (short) 6);
         assertEquals(10001, world.frames.next(2607).readShort());   // the travel request, no item held
+    }
+
+    @Test
+    public void counterInfoOfAMissionNotAcceptedIsNothing() throws Exception {
+        InWorld.set("missionModule", new MissionModule());   // no mission accepted
+        GameFunctionBridge.register(new Context2());
+        Function counterInfo = (Function) GameFunctionBridge.gameLibrary.rawGet("getMsnCounterInfo");
+        assertEquals(0, counterInfo.invoke(new Arguments(null, LuaValue.varargsOf(LuaValue.valueOf(99), LuaValue.valueOf(1))), 2));
     }
 }
