@@ -113,8 +113,8 @@ public final class ParticleJitter implements TaskAction {
      * 取消波动效果
      */
     public final void deactivate() {
-        // Clears the timer, so activating again needs initialize first. Expects emitter.particles
-        // to be non-null.
+        // Clears the timer, so activating again needs initialize first. A disposed emitter has no
+        // particles left to take the offsets back from.
         if (timer != null) {
             timer.stopIfRunning();
             timer = null;
@@ -123,7 +123,7 @@ public final class ParticleJitter implements TaskAction {
         emitter.shakers.remove(this);
         // 取消波动抖动
         Particle[] particles = emitter.particles;
-        for (int i = 0; i < particles.length; i++) {
+        for (int i = 0; particles != null && i < particles.length; i++) {
             Particle particle = particles[i];
             particle.velocityX -= offsetX;
             particle.velocityY -= offsetY;
