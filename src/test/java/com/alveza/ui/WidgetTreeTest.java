@@ -14,13 +14,18 @@ import com.alveza.android.graphics.CanvasGraphics;
 import com.alveza.engine.GameEngine;
 import com.alveza.engine.GraphicsContext;
 import com.alveza.engine.TextFont;
+import com.alveza.i.script.ComponentInvoker;
 import com.alveza.layout.listeners.PaintListener;
 import com.alveza.layout.managers.BorderLayout;
 import com.alveza.layout.managers.BoxLayout;
+import com.alveza.lua.runtime.Arguments;
+import com.alveza.lua.runtime.Function;
+import com.alveza.lua.vm.Context2;
 import com.alveza.o.widget.FormatView;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MarkupBuilder;
 import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.OptionDialog;
 import com.alveza.util.ShortPoint;
 
 import java.util.ArrayList;
@@ -30,6 +35,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.luaj.vm2.LuaValue;
 import org.robolectric.RobolectricTestRunner;
 
 /** Layout, hit-testing, action routing and painting on a small widget tree (UI runtime). */
@@ -369,5 +375,15 @@ public class WidgetTreeTest {
         three.setText("one\ntwo\nthree");
         // One more line is one more row of the 12 px font.
         assertEquals(two.getPreferredSize().cellY + 12, three.getPreferredSize().cellY);
+    }
+
+    @Test
+    public void aScriptSetsTheTitleAndTheTextOfADialog() {
+        ComponentInvoker.register(new Context2());
+        OptionDialog dialog = new OptionDialog();
+        for (String[] call : new String[][] {{"setTitle", "Shop"}, {"setText", "Buy?"}})
+            ((Function) ComponentInvoker.dialogDispatch.rawGet(call[0])).invoke(
+                    new Arguments(null, LuaValue.varargsOf(LuaValue.userdataOf(dialog), LuaValue.valueOf(call[1]))), 2);
+        assertEquals("Shop Buy?", dialog.getTitleLabel().getText() + " " + dialog.getSelectedOption().getText());
     }
 }

@@ -797,7 +797,7 @@ implements com.alveza.lua.runtime.Function {
                     Preconditions.check(n >= 2, "\u53c2\u6570\u4e0d\u8db32\u4e2a");
                     com.alveza.o.widget.OptionDialog optionDialog = (com.alveza.o.widget.OptionDialog)arguments.get(0);
                     String string = (String)arguments.get(1);
-                    optionDialog.setTitle(string);
+                    optionDialog.setTitleText(string);
                     return 0;
                 }
             }
