@@ -3210,7 +3210,7 @@ public final class FunctionCenter implements MissionListener, PropsListener, Eng
 				// dialog takes two thirds of the root size.
 				String content = cmd.startsWith("gm:") ? cmd.substring("gm:".length()) : "";
 				OptionDialog dialog = new OptionDialog();
-				dialog.setTitle(Messages.translate("FC.84"));
+				dialog.setTitleText(Messages.translate("FC.84"));
 				dialog.getBody().removeAllChildren();
 				WrappedLabel label = new WrappedLabel();
 				label.setDescription(Messages.translate("FC.85"));

@@ -7,6 +7,7 @@ import com.alveza.lua.runtime.Arguments;
 import com.alveza.lua.runtime.Function;
 import com.alveza.lua.vm.Context2;
 import com.alveza.message.Message2;
+import com.alveza.o.widget.OptionDialog;
 import com.melbelix.battle.BattleState;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.g.mission.MissionModule;
@@ -67,5 +68,12 @@ public class FunctionCenterTest {
         GameFunctionBridge.register(new Context2());
         Function counterInfo = (Function) GameFunctionBridge.gameLibrary.rawGet("getMsnCounterInfo");
         assertEquals(0, counterInfo.invoke(new Arguments(null, LuaValue.varargsOf(LuaValue.valueOf(99), LuaValue.valueOf(1))), 2));
+    }
+
+    @Test
+    public void theGmDialogShowsItsTitle() throws Exception {
+        FunctionCenter.getInstance().handleDebugCommand("gm:hello");
+        OptionDialog dialog = (OptionDialog) InWorld.button(60008).getParent().getParent();   // OK, its bar, the dialog
+        assertEquals("FC.84", dialog.getTitleLabel().getText());
     }
 }
