@@ -2302,6 +2302,12 @@ implements NoticeManager {
         }
     }
 
+    public final void removeListener(RoomListener listener) {
+        if (this.listeners != null) {
+            this.listeners.remove(listener);
+        }
+    }
+
     /**
      * Starts a session. Every list but the listeners is replaced by a new one, and then a list
      * request goes out for each category whose list is empty. The group arrays are reset to null.

@@ -192,8 +192,12 @@ public final class DishUI
     }
 
     public static void clearInstance() {
-        // Only the reference is dropped; the next getInstance builds a fresh instance, which
-        // registers itself again.
+        // The old instance leaves the trade manager; the next getInstance builds a fresh instance,
+        // which registers itself again.
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         instance = null;
     }
 

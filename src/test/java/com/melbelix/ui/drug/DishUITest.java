@@ -12,6 +12,7 @@ import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
 import com.alveza.o.widget.IconLabel;
 import com.alveza.o.widget.MultiTapTextField;
+import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.ModeManager;
 import com.melbelix.client.GameClient;
@@ -107,5 +108,22 @@ public class DishUITest {
         DataInputStream order = frames.next(2713);
         assertEquals(5, order.readShort());
         assertEquals(2, order.readShort());
+    }
+
+    @Test
+    public void aPanelBuiltAgainAfterClearInstanceIsTheOnlyOneToShowAKitchenNotice() throws Exception {
+        DishUI.getInstance();
+        DishUI.clearInstance();                // the dish view is reset
+        DishUI.getInstance();
+        Message2 notice = SentFrames.incoming(1953);
+        notice.writeBoolean(false);
+        notice.writeString("out of leeks");
+        notice.switchToRead();
+        world.getTradeManager().onMessage(notice);
+        int dialogs = 0;
+        for (int i = 0; i < ModeManager.getRootContainer().getChildCount(); i++) {
+            if (ModeManager.getRootContainer().getChild(i) instanceof OptionDialog) dialogs++;   // popups sit on the UI root
+        }
+        assertEquals(1, dialogs);
     }
 }
