@@ -201,6 +201,10 @@ public final class DrugPanel2 extends DialogPanel
     }
 
     public static void clearInstance() {
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         instance = null;
     }
 

@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import com.alveza.EventEngine;
 import com.alveza.message.Message2;
 import com.alveza.message.NetHost;
+import com.alveza.o.widget.OptionDialog;
 import com.alveza.o.widget.WrapperPanel;
 import com.alveza.ui.Component2;
 import com.alveza.ui.ComponentContainer;
@@ -129,5 +130,28 @@ public class CookingPanelsTest {
             assertEquals(30, order.readShort());
             assertEquals(5, order.readShort());
         }
+    }
+
+    /** Sends a notice of this id to the panels the world's dish module calls and counts the dialogs on the UI root. */
+    private int dialogsOnANotice(int id) {
+        Message2 notice = SentFrames.incoming(id);
+        notice.writeBoolean(false);
+        notice.writeString("out of rice");
+        notice.switchToRead();
+        world.getTradeManager().onMessage(notice);
+        int dialogs = 0;
+        for (int i = 0; i < ModeManager.getRootContainer().getChildCount(); i++) {
+            if (ModeManager.getRootContainer().getChild(i) instanceof OptionDialog) dialogs++;
+        }
+        return dialogs;
+    }
+
+    @Test
+    public void aSaucePanelBuiltAgainAfterClearInstanceIsTheOnlyOneToShowANotice() throws Exception {
+        DrugPanel2.clearInstance();            // one left by an earlier world
+        DrugPanel2.getInstance();
+        DrugPanel2.clearInstance();
+        DrugPanel2.getInstance();
+        assertEquals(1, dialogsOnANotice(1977));
     }
 }
