@@ -212,8 +212,12 @@ public final class DrugUI3 extends DialogPanel implements RoomListener, Visibili
      * 释放面板实例（注销静态引用）
      */
     public static void release() {
-        // Only the static reference is cleared. The next onTick builds and registers a fresh
+        // The old instance leaves the trade manager. The next onTick builds and registers a fresh
         // instance.
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         instance = null;
     }
 

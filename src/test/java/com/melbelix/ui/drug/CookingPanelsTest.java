@@ -154,4 +154,13 @@ public class CookingPanelsTest {
         DrugPanel2.getInstance();
         assertEquals(1, dialogsOnANotice(1977));
     }
+
+    @Test
+    public void aMainsPanelReleasedAndBuiltAgainIsTheOnlyOneToShowANotice() throws Exception {
+        DrugUI3.release();                     // one left by an earlier world
+        DrugUI3.onTick();
+        DrugUI3.release();
+        DrugUI3.onTick();
+        assertEquals(1, dialogsOnANotice(1967));
+    }
 }
