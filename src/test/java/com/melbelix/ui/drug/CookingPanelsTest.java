@@ -163,4 +163,13 @@ public class CookingPanelsTest {
         DrugUI3.onTick();
         assertEquals(1, dialogsOnANotice(1967));
     }
+
+    @Test
+    public void aSaladPanelBuiltAgainAfterClearInstanceIsTheOnlyOneToShowANotice() throws Exception {
+        DrugUI4.clearInstance();               // one left by an earlier world
+        DrugUI4.getInstance();
+        DrugUI4.clearInstance();
+        DrugUI4.getInstance();
+        assertEquals(1, dialogsOnANotice(1969));
+    }
 }
