@@ -201,6 +201,9 @@ public final class DrugPanel extends DialogPanel implements RoomListener, Visibi
 	 */
 	public static void reset()
 	{
+		GameState state = GameState.getGameState();
+		if (instance != null && state != null && state.getTradeManager() != null)
+			state.getTradeManager().removeListener(instance);
 		instance = null;
 	}
 

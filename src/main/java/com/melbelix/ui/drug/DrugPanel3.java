@@ -268,6 +268,10 @@ public final class DrugPanel3
     }
 
     public static void clearInstance() {
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         instance = null;
     }
 

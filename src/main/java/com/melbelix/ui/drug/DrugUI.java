@@ -206,6 +206,10 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
     }
 
     public static void clearInstance() {
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         instance = null;
     }
 

@@ -201,6 +201,10 @@ public final class DrugUI2 extends DialogPanel
 	 * The next getInstance builds and registers a new dialog.
 	 */
 	public static void clearInstance() {
+		GameState state = GameState.getGameState();
+		if (instance != null && state != null && state.getTradeManager() != null) {
+			state.getTradeManager().removeListener(instance);
+		}
 		instance = null;
 	}
 

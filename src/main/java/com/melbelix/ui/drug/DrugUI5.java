@@ -289,6 +289,10 @@ public final class DrugUI5
      * Clear the singleton.
      */
     public static void clearInstance() {
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         // The next getInstance builds a new instance, which registers itself with the trade
         // manager in its constructor.
         instance = null;

@@ -203,6 +203,10 @@ public final class DrugUI7 extends DialogPanel implements RoomListener, Visibili
    }
 
    public static void reset() {
+      GameState state = GameState.getGameState();
+      if (instance != null && state != null && state.getTradeManager() != null) {
+         state.getTradeManager().removeListener(instance);
+      }
       instance = null;
    }
 

@@ -228,6 +228,10 @@ public final class DrugUi extends com.melbelix.ui.widget.DialogPanel implements 
     }
 
     public static void clearInstance() {
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         instance = null;
     }
 

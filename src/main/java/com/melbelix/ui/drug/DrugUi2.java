@@ -205,6 +205,10 @@ public final class DrugUi2 extends DialogPanel implements RoomListener, Visibili
     }
 
     public static void clearInstance() {
+        GameState state = GameState.getGameState();
+        if (instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(instance);
+        }
         instance = null;
     }
 

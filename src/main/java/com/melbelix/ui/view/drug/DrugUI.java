@@ -190,6 +190,10 @@ public final class DrugUI extends DialogPanel implements RoomListener, Visibilit
     }
 
     public static void reset() {
+        GameState state = GameState.getGameState();
+        if (DrugUI.instance != null && state != null && state.getTradeManager() != null) {
+            state.getTradeManager().removeListener(DrugUI.instance);
+        }
         DrugUI.instance = null;
     }
 
