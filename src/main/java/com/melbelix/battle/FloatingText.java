@@ -131,16 +131,17 @@ public final class FloatingText {
     }
 
     private void ensureLength(int length) {
-        // The arrays are reused when the length is unchanged. finished is cleared only when they
-        // are reallocated.
+        // The arrays are reused when the length is unchanged. The finish state is cleared for every
+        // new text, so a finished instance can show another.
         if (chars == null || chars.length != length) {
             chars = new byte[length];
             xs = new short[length];
             ys = new short[length];
             phases = new byte[length];
             timers = new byte[length];
-            finished = false;
         }
+        finished = false;
+        started = false;
     }
 
     /**

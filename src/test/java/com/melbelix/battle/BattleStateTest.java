@@ -244,4 +244,21 @@ public class BattleStateTest {
         int last = text.xs.length - 1;
         assertEquals(screen, screen + text.xs[last] + FloatingText.glyphs[text.chars[last]].width);
     }
+
+    @Test
+    public void aFinishedTextShowsTheNextOneAfresh() throws Exception {
+        AssetLoader.install();
+        FloatingText.loadTables();
+        FloatingText text = new FloatingText();
+        text.showMiss();
+        for (int i = 0; i < 11; i++) {
+            text.update();                              // risen and fallen: its clock starts
+        }
+        Thread.sleep(1100);
+        text.update();
+        assertTrue(text.isFinished());
+        text.showMiss();                                // the same instance shows the next miss
+        text.update();
+        assertFalse(text.isFinished());
+    }
 }
