@@ -755,9 +755,11 @@ public final class DiceDialog extends DialogPanel {
 			case 15000: {
 				String text = this.inputField.getText().trim();
 				try {
-					// Non-numeric input, or input beyond int range, goes to the catch block and
-					// leaves amounts and total unchanged.
+					// Non-numeric or negative input, or input beyond int range, goes to the catch
+					// block and leaves amounts and total unchanged.
 					int money = Integer.parseInt(text);
+					if (money < 0)
+						throw new NumberFormatException(text);
 					// The slot's old bet is removed first so a replaced bet is checked against the
 					// new sum. Example: total 100 with 30 on this slot and input 50 gives 70 + 50
 					// = 120 to compare.

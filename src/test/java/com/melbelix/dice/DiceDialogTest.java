@@ -99,4 +99,15 @@ public class DiceDialogTest {
         bet(5, "40");                                  // 80 in all, more than the 50 coins: refused
         assertNotNull(InWorld.option(15000));          // so the amount popup stays open
     }
+
+    @Test
+    public void aNegativeBetIsRefusedAndFreesNoCoins() throws Exception {
+        DiceDialog dice = new DiceDialog();
+        dice.reselect();
+        dice.popupCentered();
+        player.setSpeed2(50);
+        bet(3, "-40");                                 // not an amount: refused
+        bet(5, "80");                                  // more than the 50 coins: refused
+        assertNotNull(InWorld.option(15000));          // so the amount popup stays open
+    }
 }
