@@ -448,7 +448,6 @@ public final class TouchRobotUI extends DialogPanel implements PropsListener, Ta
 			(this.enableCombo = new DropdownBox()).addItem(Messages.translate("TouchRobotUI.49"));
 			this.enableCombo.addItem(Messages.translate("TouchRobotUI.50"));
 			this.enableCombo.selectIndex(GameState.getGameState().getActionHandler().isSmartMode() ? 0 : 1);
-			this.enableCombo.selectIndex(0);
 			enableRow.addChildAt(enableLabel, -1, "WEST");
 			enableRow.addChildAt(this.enableCombo, -1, "CENTER");
 			settingsPanel.addChildAt(enableRow, -1, null);

@@ -119,6 +119,18 @@ public class TouchRobotUITest {
         assertEquals(1101, ((UnitStats[]) slots.get(TouchRobotUI.getInstance()))[0].getMaxHp());
     }
 
+    /** A player whose own-skills mode is saved opens the window and saves: the mode stays. */
+    @Test
+    public void aSavedOwnSkillsModeStaysWhenSavedAgain() throws Exception {
+        InWorld.startModules(GameState.getGameState());
+        GameState.getGameState().getActionHandler().setSmartMode(false);
+        GameClient.getInstance().setWeight((byte) 0);   // the auto-play settings
+        InWorld.settle();
+        assertEquals(1, combo(TouchRobotUI.getInstance(), "enableCombo").getSelectedIndex());
+        tap(button(14101));                    // save
+        assertFalse(GameState.getGameState().getActionHandler().isSmartMode());
+    }
+
     /** The world's modules, the role's skill 1101 (2202) and the auto-play settings window. */
     private static void openWithSkill() throws Exception {
         InWorld.startModules(GameState.getGameState());
