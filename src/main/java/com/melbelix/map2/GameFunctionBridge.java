@@ -278,7 +278,7 @@ public final class GameFunctionBridge
          break;
       case 02:
          // Pushes the name and state and returns 2. Returns 0 when the mission does not exist.
-         Preconditions.check(count >= 2, "需要1个参数");
+         Preconditions.check(count > 0, "需要1个参数");
          Double missionId = (Double)args.get(0);
          Mission mission = GameState.getGameState().getFightDisplay().findAcceptedMission(missionId.shortValue());
          if (mission != null)

@@ -71,6 +71,14 @@ public class FunctionCenterTest {
     }
 
     @Test
+    public void aMissionIsLookedUpByItsIdAlone() throws Exception {
+        InWorld.set("missionModule", new MissionModule());   // no mission accepted
+        GameFunctionBridge.register(new Context2());
+        Function getMsn = (Function) GameFunctionBridge.gameLibrary.rawGet("getMsn");
+        assertEquals(0, getMsn.invoke(new Arguments(null, LuaValue.valueOf(99)), 1));
+    }
+
+    @Test
     public void theGmDialogShowsItsTitle() throws Exception {
         FunctionCenter.getInstance().handleDebugCommand("gm:hello");
         OptionDialog dialog = (OptionDialog) InWorld.button(60008).getParent().getParent();   // OK, its bar, the dialog
