@@ -456,7 +456,7 @@ public final class GameFunctionBridge
          GameClient.getInstance().setLimit(skillOp.byteValue());
          result = 0;
          break;
-      case 24:
+      case 25:
          Preconditions.check(count > 0, "需要1个参数");
          String keyx = (String)args.get(0);
          sbuffer = new StringBuffer(keyx);
@@ -500,7 +500,7 @@ public final class GameFunctionBridge
         break;
       // Opens a popup that reports back with eventId. If the second argument is true, the script
       // timer is paused and the call is kept so that onEngineEvent can resume it.
-      case 25:
+      case 24:
         String content = (String)args.get(0);
 
         StringBuffer buffer = new StringBuffer(content);

@@ -79,6 +79,14 @@ public class FunctionCenterTest {
     }
 
     @Test
+    public void sayTextShowsItsMessageBox() throws Exception {
+        GameFunctionBridge.register(new Context2());
+        GameFunctionBridge sayText = (GameFunctionBridge) GameFunctionBridge.gameLibrary.rawGet("sayText");
+        sayText.invoke(new Arguments(null, LuaValue.valueOf("hello")), 1);
+        assertTrue(sayText.pendingTask.isShowing());
+    }
+
+    @Test
     public void theGmDialogShowsItsTitle() throws Exception {
         FunctionCenter.getInstance().handleDebugCommand("gm:hello");
         OptionDialog dialog = (OptionDialog) InWorld.button(60008).getParent().getParent();   // OK, its bar, the dialog
