@@ -131,6 +131,26 @@ public final class KeyValueConfig {
     }
 
     /**
+     * The form load reads back: a backslash, a control character (a line break among them) and a
+     * blank at either end become a backslash, 'u' and four hex digits, which readLogicalLine keeps
+     * and unescape turns back.
+     */
+    private static String escape(final String str) {
+        final StringBuffer sb = new StringBuffer();
+        final int last = str.length() - 1;
+        for (int index = 0; index <= last; ++index) {
+            final char ch = str.charAt(index);
+            if (ch == '\\' || ch < ' ' || (isBlank(ch) && (index == 0 || index == last))) {
+                final String hex = Integer.toHexString(ch);
+                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+            } else {
+                sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
      * Splits at the first '=', so the value may contain more '='. Returns null when there is no
      * '=' or it is the first or last character, which drops lines like "key=".
      */
@@ -250,7 +270,7 @@ public final class KeyValueConfig {
             key = keys.nextElement();
             value = temp.get(key);
             if (value != null) {
-                writer.write(key + "=" + value);
+                writer.write(escape((String) key) + "=" + escape((String) value));
                 writer.write('\n');
             }
         }

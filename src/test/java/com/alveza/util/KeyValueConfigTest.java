@@ -43,4 +43,13 @@ public class KeyValueConfigTest {
         assertEquals(false, again.getBoolean("sound", true));
         assertEquals(80, again.getInt("volume", 0));
     }
+
+    @Test
+    public void storedLineBreaksBackslashesAndEdgeBlanksLoadBack() throws Exception {
+        KeyValueConfig config = new KeyValueConfig();
+        config.put("note", " two\nlines\\u0041 \\ ");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        config.save(out);
+        assertEquals(" two\nlines\\u0041 \\ ", load(out.toString("UTF-8")).get("note"));
+    }
 }
