@@ -402,8 +402,8 @@ public final class GameFunctionBridge
          result = 0;
          break;
       case 16:
-        int points = GameSession.getInstance().getMainRole().getPoints();
-        args.push(new Double(points));
+        long npcId = GameSession.getInstance().getMainRole().attachFollowers();
+        args.push(new Double(npcId));
         break;
       case 18:
         Preconditions.check(count >= 2, "需要1个参数");
@@ -431,8 +431,8 @@ public final class GameFunctionBridge
          result = 0;
          break;
       case 27:
-        int money = GameSession.getInstance().getMainRole().getPoints();
-        args.push(new Double(money));
+        int job = GameSession.getInstance().getMainRole().getClassId();
+        args.push(new Double(job));
         break;
       case 28:
          Preconditions.check(count >= 3, "需要3个参数");

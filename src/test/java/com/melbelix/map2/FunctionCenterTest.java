@@ -9,6 +9,7 @@ import com.alveza.lua.vm.Context2;
 import com.alveza.message.Message2;
 import com.alveza.o.widget.OptionDialog;
 import com.melbelix.battle.BattleState;
+import com.melbelix.core.GameSession;
 import com.melbelix.core.guard.GameState;
 import com.melbelix.g.mission.MissionModule;
 import com.melbelix.group.GroupModule;
@@ -76,6 +77,20 @@ public class FunctionCenterTest {
         GameFunctionBridge.register(new Context2());
         Function getMsn = (Function) GameFunctionBridge.gameLibrary.rawGet("getMsn");
         assertEquals(0, getMsn.invoke(new Arguments(null, LuaValue.valueOf(99)), 1));
+    }
+
+    @Test
+    public void scriptsGetTheTalkedToNpcAndThePlayersJob() throws Exception {
+        ItemDef npc = new ItemDef();
+        npc.setCreatedAt(501L);
+        GameSession.getInstance().getMainRole().setSelectedTarget(npc);
+        GameSession.getInstance().getMainRole().setClassId((byte) 3);
+        GameFunctionBridge.register(new Context2());
+        Arguments args = new Arguments(null, LuaValue.NONE);
+        ((Function) GameFunctionBridge.gameLibrary.rawGet("getCurrentNpcId")).invoke(args, 0);
+        assertEquals(501, args.results(1).toint(1));
+        ((Function) GameFunctionBridge.gameLibrary.rawGet("getPlayerJob")).invoke(args, 0);
+        assertEquals(3, args.results(1).toint(1));
     }
 
     @Test
