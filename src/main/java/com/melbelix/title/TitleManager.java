@@ -713,8 +713,8 @@ public final class TitleManager implements NoticeManager {
       }
 
     } else if (id == 1551) {
-      // Entries are per role uid. A break below stops the loop, and any later entries in the
-      // message are not read.
+      // Entries are per role uid. An entry whose title or role is not known here is skipped once
+      // its fields are read, and the later entries are still read.
       byte count = msg.readByte();
 
       for (int i = 0; i < count; ++i) {
@@ -746,7 +746,7 @@ public final class TitleManager implements NoticeManager {
               currentTitle = null;
               notifyListeners(null, 201101);
 
-              break;
+              continue;
             }
 
             node3.setChecksum(count1);
@@ -773,7 +773,7 @@ public final class TitleManager implements NoticeManager {
           } else {
             Hero other = GameSession.getInstance().findRoleById(uid);
             if (other == null) {
-              break;
+              continue;
             }
 
             other.setTitleName(titleName);
@@ -799,7 +799,7 @@ public final class TitleManager implements NoticeManager {
         } else {
           Hero other = GameSession.getInstance().findRoleById(uid);
           if (other == null) {
-            break;
+            continue;
           }
 
           other.setTitleName("");

@@ -194,4 +194,27 @@ public class TitleManagerTest {
         titles.selectTitle(3);
         assertEquals(3, frames.next(1525).readInt());
     }
+
+    @Test
+    public void aRoleNotHereInA1551DoesNotStopTheLaterRolesTitles() throws Exception {
+        Hero known = new Hero();
+        known.setUid(42L);
+        GameSession.getInstance().getRoleList().addLast(known);
+        Message2 m = SentFrames.incoming(1551);
+        m.writeByte(2);
+        for (long uid = 41L; uid <= 42L; uid++) {          // 41 is not here, 42 is
+            m.writeLong(uid);
+            m.writeBoolean(true);
+            m.writeString("Hero");
+            m.writeBoolean(false);
+            m.writeBoolean(false);
+            m.writeInt(3);
+        }
+        m.switchToRead();
+        titles.onMessage(m);
+        GameSession.getInstance().getRoleList().remove(known);
+        Field name = Hero.class.getDeclaredField("titleName");
+        name.setAccessible(true);
+        assertEquals("Hero", name.get(known));
+    }
 }
