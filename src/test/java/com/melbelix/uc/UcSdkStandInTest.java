@@ -183,7 +183,9 @@ public class UcSdkStandInTest {
             Thread.sleep(10);
             shadowOf(page.getMainLooper()).idle();
         }
-        assertEquals("file:///android_asset/ucgamesdk/ui/default/login/index.html", page.peekAtUrlStack());
+        // The bundled pages, or their copy in the app's files once init's background copy is done.
+        String url = page.peekAtUrlStack();
+        assertTrue(url, url.startsWith("file:///") && url.endsWith("/ucgamesdk/ui/default/login/index.html"));
 
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
